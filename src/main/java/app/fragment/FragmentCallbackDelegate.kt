@@ -1,0 +1,29 @@
+package app.fragment
+
+import android.app.Activity
+import jp.gartador.rakuen.RootActivityImpl
+import jp.gartador.rakuen.common.fragment.AbstractCommonFragment
+import navigation.NavigationButton
+
+class FragmentCallbackDelegate : AbstractCommonFragment.FragmentCallback {
+    /**
+     * Held as a plain Activity and cast on each call, so every callback is silently dropped until
+     * setActivity runs or if the activity is not a RootActivityImpl.
+     */
+    private var activity: Activity? = null
+    override fun onMessage(tag: String, message: String, payload: Any?) {
+        (activity as? RootActivityImpl)?.onMessage(tag, message, payload)
+    }
+
+    override fun onNotify(tag: String, message: String, payload: Any?) {
+        (activity as? RootActivityImpl)?.onNotify(tag, message, payload)
+    }
+
+    override fun onEvent(event: String, button: NavigationButton) {
+        (activity as? RootActivityImpl)?.onEvent(event, button)
+    }
+
+    fun setActivity(activity: Activity) {
+        this.activity = activity
+    }
+}

@@ -1,0 +1,154 @@
+package app.question.view
+
+import android.content.Context
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import app.config.Answer
+import app.config.Question
+import app.config.QuestionView
+import jp.gartador.rakuen.R
+import jp.gartador.rakuen.fragment.user.QuestionController
+import org.json.JSONArray
+import org.json.JSONObject
+
+class FreeWordQuestionView(
+    private var context: Context?,
+    private var fragment: Fragment?,
+    private var container: LinearLayout?,
+    private var question: Question?,
+    private var listener: QuestionController.QuestionCallback?
+) : QuestionView {
+
+    private var freeWordInput: EditText? = null
+    private var titleView: TextView? = null
+    private var errorView: TextView? = null
+
+
+    /**
+     * Shared by validate and the text watcher: black title and hidden error text mean the answer
+     * is acceptable.
+     */
+    private fun applyValidStyle(titleView: TextView, errorView: TextView) {
+        titleView.setTextColor(context!!.resources.getColor(R.color.colorBlack, null))
+        errorView.visibility = View.GONE
+    }
+
+    override fun getQuestionId(): Int {
+        return question!!.questionId
+    }
+
+    override fun setAnswer(answer: Answer) {
+        // answer.value must be a String; any other type throws ClassCastException.
+        val value = answer.value as String
+        freeWordInput?.setText(value)
+    }
+
+    /**
+     * sendJson gets the value only when it is non-empty. saveJson always gets a question_id/value
+     * entry, even with an empty value.
+     */
+    override fun putAnswer(sendJson: JSONObject, saveJson: JSONArray): Any {
+        val questionId: String = question?.questionId.toString()
+        val value: String = freeWordInput?.text.toString()
+
+        if (value.isNotEmpty()) {
+            sendJson.put(questionId, value)
+        }
+
+        val jsonObject = JSONObject()
+        jsonObject.put("question_id", questionId.toInt())
+        jsonObject.put("value", value)
+        saveJson.put(jsonObject)
+
+        return sendJson
+    }
+
+    /**
+     * A required question with empty or whitespace-only text returns false and leaves the title
+     * and error view as they are. Otherwise the valid look is restored.
+     */
+    override fun validate(): Boolean {
+        if (question?.isRequired == 1) {
+            val inputValue = freeWordInput?.text
+            if (inputValue.isNullOrEmpty() || inputValue.isBlank()) {
+                return false
+            }
+
+            applyValidStyle(titleView!!, errorView!!)
+            return true
+        }
+        applyValidStyle(titleView!!, errorView!!)
+        return true
+    }
+
+    // 質問項目作成
+    override fun createView() {
+        // Question周りのレイアウトを作る
+        val layoutInflater: LayoutInflater = fragment!!.layoutInflater
+        // Inflated without a parent; the container decides placement below.
+        val questionView = layoutInflater.inflate(R.layout.user_question_free_word, null)
+
+        // 質問title, 必須画像を設定
+        titleView = questionView.findViewById<View>(R.id.title_textView) as TextView
+        titleView?.text = question?.title
+        val requiredImgView: ImageView = questionView.findViewById<View>(R.id.required_imageView) as ImageView
+
+        if (question?.isRequired == 0) {
+            requiredImgView.setImageResource(2131230937)
+        } else {
+            requiredImgView.setImageResource(2131230936)
+        }
+
+        // 答え欄を表示
+        freeWordInput = questionView.findViewById<View>(R.id.free_word_editText) as EditText
+        // Starts empty, so any earlier answer must be restored through setAnswer afterwards.
+        freeWordInput!!.editableText.clear()
+
+        // Any edit, including setText from setAnswer, clears the error look.
+        freeWordInput!!.addTextChangedListener (object : TextWatcher {
+            override fun afterTextChanged(s: Editable?) {
+                // no-op
+            }
+
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+                // no-op
+            }
+
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                applyValidStyle(titleView!!, errorView!!)
+            }
+        })
+
+        // Runs after every edit, so the controller is notified per keystroke and for a restored
+        // answer as well.
+        freeWordInput!!.addTextChangedListener (object : TextWatcher {
+            override fun afterTextChanged(s: Editable?) {
+                if (s != null) {
+                    listener?.onDone()
+                }
+            }
+
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+                // no-op
+            }
+
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                // no-op
+            }
+
+        }
+        )
+        errorView = questionView.findViewById<View>(R.id.error_textView) as TextView
+        errorView?.visibility = View.GONE
+
+        // Question周りのviewを設定
+        container!!.addView(questionView, container!!.childCount)
+    }
+}

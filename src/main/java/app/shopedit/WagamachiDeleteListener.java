@@ -1,0 +1,58 @@
+package app.shopedit;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
+
+import app.settings.ShopItem;
+
+import jp.gartador.rakuen.R;
+
+import app.storage.AppSettings;
+
+/**
+ * Handles the delete button on a Wagamachi row. It always asks for confirmation first, because
+ * unlike the Omise version there is no check for duplicates.
+ */
+class WagamachiDeleteListener implements View.OnClickListener {
+
+    final WagamachiShopEditAdapter adapter;
+    final ShopItem shopItem;
+    final WagamachiShopEditAdapter.WagamachiViewHolder holder;
+
+    WagamachiDeleteListener(WagamachiShopEditAdapter adapter, ShopItem shopItem, WagamachiShopEditAdapter.WagamachiViewHolder holder) {
+        this.adapter = adapter;
+        this.shopItem = shopItem;
+        this.holder = holder;
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        // The member number is shown in the message so the user can confirm which membership is
+        // being deleted.
+        String memberNumber = AppSettings.getInstance(adapter.context).getMemberNumber(String.valueOf(shopItem.getShopId()));
+        String title = adapter.context.getResources().getString(R.string.dialog_confirm_title);
+        String msg = adapter.context.getResources().getString(R.string.app_delete_attention) + "\nAPP :" + shopItem.getName() + "\nモバイル会員番号 :" + memberNumber;
+        String buttonYes = adapter.context.getResources().getString(R.string.dialog_button_yes);
+        String buttonCancel = adapter.context.getResources().getString(R.string.dialog_button_cancel);
+
+        Dialog dialog = new AlertDialog.Builder(adapter.context)
+            .setTitle(title)
+            .setMessage(msg)
+            .setPositiveButton(buttonYes, new WagamachiPositiveListener(this))
+            .setNegativeButton(buttonCancel, new WagamachiNegativeListener(this))
+            .show()
+        ;
+
+        // Set after show(), so the dialog ignores back presses and outside taps.
+        dialog.setCancelable(false);
+        // The message view can only be found after show(). Centring it affects only the message,
+        // not the title or buttons.
+        TextView msgTxt = dialog.findViewById(android.R.id.message);
+        msgTxt.setGravity(Gravity.CENTER);
+    }
+
+}

@@ -1,0 +1,224 @@
+package jp.gartador.rakuen.common.method;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.PowerManager;
+
+import androidx.core.app.NotificationCompat;
+
+import app.settings.ReserveHandler;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Iterator;
+import java.util.Locale;
+
+import jp.gartador.rakuen.R;
+import jp.gartador.rakuen.RootActivityImpl;
+import jp.gartador.rakuen.network.service.SleepAlertDialogActivity;
+
+/**
+ * Broadcast receiver for the evening reminder alarm; on boot it only holds a short wake lock,
+ * otherwise it opens a dialog or posts a notification.
+ */
+public class ReceiveActivity extends BroadcastReceiver {
+    public static boolean appRunning = false;
+    /**
+     * Holds alarm times in epoch milliseconds; rebuilt on every scheduleAlarms call.
+     */
+    static ArrayList alarmTimes = new ArrayList();
+
+    /**
+     * Queues an alarm at 20:00:00 local time, one day before the given date. Month is converted
+     * from 1-based to Calendar's 0-based value.
+     */
+    private static void addAlarmDay(String year, String month, String day) {
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(System.currentTimeMillis());
+        next.set(Calendar.YEAR, Integer.valueOf(year).intValue());
+        next.set(Calendar.MONTH, Integer.valueOf(month).intValue() - 1);
+        // Subtracting one day targets the evening before. A day value of 1 becomes 0, which a
+        // lenient Calendar rolls back to the last day of the previous month.
+        next.set(Calendar.DAY_OF_MONTH, Integer.valueOf(day).intValue() - 1);
+        // Fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND; milliseconds keep the current
+        // value.
+        next.set(11, 20);
+        next.set(12, 0);
+        next.set(13, 0);
+        alarmTimes.add(Long.valueOf(next.getTimeInMillis()));
+    }
+
+    /**
+     * Posts the reminder only while the local hour is 20, so a delivery that arrives late does
+     * nothing.
+     */
+    private void showEveningNotification(Context context) {
+        Calendar now = Calendar.getInstance();
+        now.setTimeInMillis(System.currentTimeMillis());
+        if (now.get(Calendar.HOUR_OF_DAY) != 20) {
+            return;
+        }
+        String title = context.getString(R.string.app_name) + context.getString(R.string.from);
+        String message = context.getString(R.string.notice_mes);
+        Intent launchIntent = new Intent(context, RootActivityImpl.class);
+        // 335544320 is FLAG_ACTIVITY_NEW_TASK plus FLAG_ACTIVITY_CLEAR_TOP, needed to start an
+        // activity from a receiver context.
+        launchIntent.setFlags(335544320);
+        launchIntent.setType("notification");
+        launchIntent.putExtra("title", title);
+        launchIntent.putExtra("app_name", context.getString(R.string.app_name));
+        launchIntent.putExtra("message", message);
+        launchIntent.putExtra("reserve_event", "eight_pm_alarm_notify");
+        launchIntent.putExtra("start_activity", true);
+        // On API 31 and later FLAG_IMMUTABLE is added to FLAG_UPDATE_CURRENT, because that API
+        // level requires a mutability flag.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, Build.VERSION.SDK_INT >= 31 ? 201326592 : 134217728);
+        String expandedTitle = title + context.getString(R.string.dialog_notification_title);
+        // raw resource id of the notification sound
+        Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131820546");
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        String channelId = context.getPackageName() + ".Notification";
+        // Importance 3 is IMPORTANCE_DEFAULT. Recreating an existing channel does not change its
+        // sound or vibration settings.
+        NotificationChannel notificationChannel = new NotificationChannel(channelId, title, 3);
+        notificationChannel.setDescription(context.getPackageName());
+        notificationChannel.enableLights(true);
+        notificationChannel.setLockscreenVisibility(1);
+        notificationChannel.enableVibration(true);
+        notificationChannel.setSound(sound, null);
+        notificationChannel.setShowBadge(true);
+        notificationManager.createNotificationChannel(notificationChannel);
+        Notification notification = new NotificationCompat.Builder(context, channelId).i(contentIntent).v(getNotificationIcon()).y(expandedTitle).k(title).j(message).B(System.currentTimeMillis()).s(false).g(channelId).f(true).t(0).b();
+        notification.vibrate = new long[]{0, 100, 300, 1000};
+        // Value 4 is DEFAULT_LIGHTS.
+        notification.defaults |= 4;
+        // Uses a fixed id, so each new reminder replaces the previous one.
+        notificationManager.notify(R.string.app_name, notification);
+    }
+
+    private int getNotificationIcon() {
+        // drawable resource id of the notification icon
+        return 2131230979;
+    }
+
+    /**
+     * Cancels any pending reminder and registers one alarm per future reservation date. All alarms
+     * share one PendingIntent, so each set call replaces the previous alarm and only the last
+     * future time stays active.
+     */
+    public static void scheduleAlarms(RootActivityImpl context) {
+        Intent reciver = new Intent(context, ReceiveActivity.class);
+        reciver.setAction("ALARM ACTION");
+        // The running flag is captured now and sent at fire time, so it may be stale by then.
+        reciver.putExtra("isAppRunning", appRunning);
+        // Request code 0 with the same action and component always yields the same PendingIntent,
+        // which lets cancel find it.
+        PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, reciver, Build.VERSION.SDK_INT >= 31 ? 335544320 : 134217728);
+        if (alarmTimes != null && alarmTimes.size() > 0) {
+            alarmTimes.clear();
+            alarmTimes = new ArrayList();
+        }
+        computeNextAlarmTime();
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+        alarmManager.cancel(pIntent);
+        Iterator it = alarmTimes.iterator();
+        while (it.hasNext()) {
+            Long alarmTime = (Long) it.next();
+            if (alarmTime.longValue() >= System.currentTimeMillis()) {
+                // Type 1 is RTC, which does not wake the device.
+                alarmManager.set(1, alarmTime.longValue(), pIntent);
+            }
+        }
+    }
+
+    /**
+     * Fills alarmTimes from unflagged reservations not authored by "manage" that fall after today.
+     * Returns -1 when there are none; otherwise the returned value is not a reservation time.
+     */
+    private static long computeNextAlarmTime() {
+        Calendar now = Calendar.getInstance();
+        now.setTimeInMillis(System.currentTimeMillis());
+        int todayYear = now.get(1);
+        int todayMonth = now.get(2) + 1;
+        int todayDay = now.get(5);
+        ArrayList reserves = null;
+        if (RootActivityImpl.configStore != null) {
+            reserves = RootActivityImpl.configStore.getReserves();
+        }
+        if (reserves == null || reserves.isEmpty()) {
+            return -1L;
+        }
+        // The date pattern depends on the locale, but the code below always reads index 0 as the
+        // year and index 1 as the month. This holds only for the yyyy/MM/dd branch. Under the
+        // other patterns the values are read in the wrong order.
+        DateFormat format = (Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW") || Locale.getDefault().toString().equals("yo")) ? new SimpleDateFormat("yyyy/MM/dd") : (Locale.getDefault().toString().contains("th") || Locale.getDefault().toString().contains("vi")) ? new SimpleDateFormat("dd/MM/yyyy") : new SimpleDateFormat("MM/dd/yyyy");
+        Iterator<ReserveHandler.ReserveEntry> it = RootActivityImpl.configStore.getReserves().iterator();
+        while (it.hasNext()) {
+            ReserveHandler.ReserveEntry reserve = it.next();
+            if (!reserve.isFlagged() && !reserve.getAuthor().equals("manage")) {
+                String[] data2 = format.format(reserve.getReserveDate()).split("/");
+                // Compares year, then month, then day, so reservations dated today or earlier are
+                // skipped.
+                if (todayYear < Integer.valueOf(data2[0]).intValue()) {
+                    addAlarmDay(data2[0], data2[1], data2[2]);
+                } else if (todayYear <= Integer.valueOf(data2[0]).intValue()) {
+                    if (todayMonth < Integer.valueOf(data2[1]).intValue()) {
+                        addAlarmDay(data2[0], data2[1], data2[2]);
+                    } else if (todayMonth <= Integer.valueOf(data2[1]).intValue() && todayDay < Integer.valueOf(data2[2]).intValue()) {
+                        addAlarmDay(data2[0], data2[1], data2[2]);
+                    }
+                }
+            }
+        }
+        if (now.getTimeInMillis() < System.currentTimeMillis()) {
+            return -1L;
+        }
+        return now.getTimeInMillis();
+    }
+
+    /**
+     * Wake locks are acquired with a 1.5 s timeout, so they release on their own without an
+     * explicit release call.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if (action != null && action.equals("android.intent.action.BOOT_COMPLETED")) {
+            PowerManager pm = (PowerManager) context.getSystemService("power");
+            PowerManager.WakeLock wakeLock = pm.newWakeLock(1, context.getPackageName() + ":ReceiveActivity");
+            wakeLock.acquire(1500L);
+            return;
+        }
+        PowerManager pm2 = (PowerManager) context.getSystemService("power");
+        // FULL_WAKE_LOCK with ACQUIRE_CAUSES_WAKEUP and ON_AFTER_RELEASE turns the screen on so
+        // the dialog is seen.
+        PowerManager.WakeLock wakeLock2 = pm2.newWakeLock(268435457 | 536870912, context.getPackageName() + ":ReceiveActivity");
+        wakeLock2.acquire(1500L);
+        boolean isAppRunning = intent.getBooleanExtra("isAppRunning", false);
+        if (isAppRunning) {
+            String sYear_mes = context.getString(R.string.app_name);
+            String sMonth_mes = context.getString(R.string.notice_mes);
+            Intent openLinkIntent = new Intent(context, SleepAlertDialogActivity.class);
+            openLinkIntent.addFlags(67108864);
+            // NEW_TASK is needed because this context is not an activity.
+            openLinkIntent.addFlags(268435456);
+            openLinkIntent.setType("notification");
+            openLinkIntent.putExtra("app_name", sYear_mes);
+            openLinkIntent.putExtra("message", sMonth_mes);
+            openLinkIntent.putExtra("reserve_event", "eight_pm_alarm_notify");
+            context.startActivity(openLinkIntent);
+        } else {
+            showEveningNotification(context);
+        }
+    }
+}

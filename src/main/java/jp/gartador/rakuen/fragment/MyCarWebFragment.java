@@ -1,0 +1,576 @@
+package jp.gartador.rakuen.fragment;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.settings.AppCommonData;
+import app.settings.JsBridge;
+import app.storage.AppSettings;
+import app.storage.BitmapLoader;
+import app.storage.PreferenceStore;
+
+import java.io.File;
+
+import jp.gartador.rakuen.R;
+import jp.gartador.rakuen.RootActivityImpl;
+import jp.gartador.rakuen.common.fragment.AbstractCommonFragment;
+import jp.gartador.rakuen.common.method.CommonMethod;
+
+public class MyCarWebFragment extends AbstractCommonFragment implements Runnable, JsBridge.BridgeListener
+{
+
+    RootActivityImpl activity;
+    LinearLayout webFrame;
+    String url;
+    RelativeLayout rootLayout;
+    WebView webView;
+    Resources resources;
+    int naviRightActionIndex = 11;
+
+    private JsBridge jsBridge;
+    private boolean isFooterRaised = false;
+    private boolean isFullScreen = false;
+    private boolean isSettingPage = false;
+
+    private void convertMoveUrl() {
+        if (CommonMethod.isConvertTargetUrl(this.url)) {
+            this.url = CommonMethod.convertUrl(this.activity, this.url);
+        }
+    }
+
+    private String convertIfNeeded(String str) {
+        return CommonMethod.isConvertTargetUrl(str) ? CommonMethod.convertUrl(this.activity, str) : str;
+    }
+    private void setupWebView() {
+        this.webFrame = (LinearLayout) this.rootLayout.findViewById(R.id.web_frame);
+        getActivity().getDir("localstorage", 0).getPath();
+        this.webView = (WebView) this.webFrame.findViewById(R.id.webView1);
+        this.webView.setWebViewClient(new WebViewClient() {
+
+            private boolean a(WebView webView, String str) {
+                if (str.contains(".pdf")) {
+                    webView.loadUrl("https://docs.google.com/gview?embedded=true&url=" + str);
+                } else if (str.startsWith("tel:")) {
+                    Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(str));
+                    startActivity(intent);
+                } else if (str.contains("my_car_gnote=true")) {
+                    Uri uri = Uri.parse(str);
+                    Bundle bundle = new Bundle();
+                    String carNumber = uri.getQueryParameter("car_no");
+                    String phoneNumber = uri.getQueryParameter("phone_no");
+                    bundle.putString("USER_CAR_NUMBER", carNumber);
+                    bundle.putString("USER_PHONE_NUMBER", phoneNumber);
+                    fragmentListener.navigateTo("", "MYCAR_LOGIN", bundle);
+                    return true;
+                } else if (str.startsWith("http:") || str.startsWith("https:")) {
+                    String convertedUrl = convertIfNeeded(str);
+                    if (!str.equals(convertedUrl)) {
+                        webView.loadUrl(convertedUrl);
+                        return false;
+                    }
+                    return false;
+                }
+                return true;
+            }
+
+            @Override // android.webkit.WebViewClient
+            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+                return a(webView, str);
+            }
+
+            @Override // android.webkit.WebViewClient
+            public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
+                return a(webView, request.getUrl().toString());
+            }
+
+            @Override // android.webkit.WebViewClient
+            public void onPageFinished(WebView webView, String str) {
+                if (webView.canGoBack()) {
+                    ((ImageButton) MyCarWebFragment.this.webFrame.findViewById(R.id.imageButton1)).setEnabled(true);
+                } else {
+                    ((ImageButton) MyCarWebFragment.this.webFrame.findViewById(R.id.imageButton1)).setEnabled(false);
+                }
+                if (webView.canGoForward()) {
+                    ((ImageButton) MyCarWebFragment.this.webFrame.findViewById(R.id.imageButton2)).setEnabled(true);
+                } else {
+                    ((ImageButton) MyCarWebFragment.this.webFrame.findViewById(R.id.imageButton2)).setEnabled(false);
+                }
+                if (Build.VERSION.SDK_INT < 19) {
+                    webView.bringToFront();
+                }
+                if (str.contains(".pdf")) {
+                    webView.loadUrl("javascript:(function() { document.getElementsByClassName('ndfHFb-c4YZDc-Wrql6b')[0].remove();document.getElementsByClassName('ndfHFb-c4YZDc-q77wGc')[0].style.zoom='3';})()");
+
+                }
+
+                if (RootActivityImpl.appConfig3.isWebFooterEnabled())
+                {
+
+                    boolean isHidePageUrl = !CommonMethod.isFooterVisibleUrl(str);
+                    rootLayout.findViewById(R.id.web_footer).setVisibility(isHidePageUrl ? View.GONE : View.VISIBLE);
+
+                }
+
+            }
+
+            @Override // android.webkit.WebViewClient
+            public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String str, String str2) {
+                if (MyCarWebFragment.this.isMoveUrlHost(str)) {
+                    httpAuthHandler.proceed(AppCommonData.getInstance().getAuthUserName(), AppCommonData.getInstance().getAuthPassword());
+                } else {
+                    super.onReceivedHttpAuthRequest(webView, httpAuthHandler, str, str2);
+                }
+            }
+
+            @Override // android.webkit.WebViewClient
+            public void onReceivedSslError(final WebView webView, final SslErrorHandler handler, SslError error) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(MyCarWebFragment.this.getActivity());
+                builder.setTitle(R.string.ofuro_search_security_title);
+                builder.setMessage(R.string.ofuro_search_security_warning);
+                builder.setPositiveButton(R.string.ofuro_search_security_continue, new DialogInterface.OnClickListener() {
+                    @Override // android.content.DialogInterface.OnClickListener
+                    public void onClick(DialogInterface dialogInterface, int i2) {
+                        handler.proceed();
+                    }
+                });
+                builder.setNegativeButton(R.string.ofuro_search_security_cancel, new DialogInterface.OnClickListener() {
+                    @Override // android.content.DialogInterface.OnClickListener
+                    public void onClick(DialogInterface dialogInterface, int i2) {
+                        handler.cancel();
+                        MyCarWebFragment.this.activity.navigateTo(MyCarWebFragment.this.fragmentName, "page_back", null);
+                    }
+                });
+                builder.create().show();
+            }
+        });
+        this.webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+        this.webView.getSettings().setJavaScriptEnabled(true);
+        this.webView.getSettings().setUseWideViewPort(true);
+        this.webView.getSettings().setLoadsImagesAutomatically(true);
+        this.webView.getSettings().setLoadWithOverviewMode(true);
+        this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        this.webView.getSettings().setDomStorageEnabled(true);
+        this.webView.setLayerType(1, null);
+        if (this.jsBridge.getJsInterface() == null) {
+            this.jsBridge.createJsInterface();
+        }
+        this.webView.addJavascriptInterface(this.jsBridge.getJsInterface(), "android");
+        if (Integer.valueOf(Build.VERSION.SDK_INT).intValue() < 24) {
+            File dir = getActivity().getDir("localstorage", 0);
+            if (!dir.exists()) {
+                dir.mkdirs();
+            }
+            this.webView.getSettings().setGeolocationDatabasePath(dir.getPath());
+        }
+        this.webView.getSettings().setGeolocationEnabled(true);
+        convertMoveUrl();
+        this.webView.loadUrl(this.url);
+        this.webView.setScrollContainer(true);
+        if (!RootActivityImpl.appConfig3.isWebFooterEnabled()) {
+            ((LinearLayout) this.rootLayout.findViewById(R.id.web_footer)).setVisibility(View.GONE);
+        } else if (isSettingPage) {
+            ((LinearLayout) this.rootLayout.findViewById(R.id.web_footer)).setVisibility(View.GONE);
+        } else if (isFullScreen) {
+            LinearLayout linearLayout = (LinearLayout) this.rootLayout.findViewById(R.id.web_footer);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            layoutParams.bottomMargin = (int) (this.activity.getZoomScale() * 220.0f);
+            linearLayout.setVisibility(View.GONE);
+            this.webView.setLayoutParams(layoutParams);
+        } else {
+            ImageButton imageButton = (ImageButton) this.webFrame.findViewById(R.id.imageButton1);
+            Bitmap backBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getResourcePath() + "web/homepage_controll_back.png").getAbsolutePath());
+            if (this.activity.getZoomScale() != 1.0f) {
+                backBitmap = CommonMethod.resizeBitmap(backBitmap, backBitmap.getWidth() * this.activity.getZoomScale(), backBitmap.getHeight() * this.activity.getZoomScale());
+            }
+            BitmapDrawable bitmapDrawable = new BitmapDrawable(this.resources, backBitmap);
+            Bitmap backDisabledBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getResourcePath() + "web/homepage_controll_back_disabled.png").getAbsolutePath());
+            if (this.activity.getZoomScale() != 1.0f) {
+                backDisabledBitmap = CommonMethod.resizeBitmap(backDisabledBitmap, backDisabledBitmap.getWidth() * this.activity.getZoomScale(), backDisabledBitmap.getHeight() * this.activity.getZoomScale());
+            }
+            BitmapDrawable bitmapDrawable2 = new BitmapDrawable(this.resources, backDisabledBitmap);
+            StateListDrawable stateListDrawable = new StateListDrawable();
+            stateListDrawable.addState(new int[]{16842910}, bitmapDrawable);
+            stateListDrawable.addState(new int[]{-16842910}, bitmapDrawable2);
+            imageButton.setImageDrawable(stateListDrawable);
+            ImageButton imageButton2 = (ImageButton) this.webFrame.findViewById(R.id.imageButton2);
+            Bitmap nextBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getResourcePath() + "web/homepage_controll_next.png").getAbsolutePath());
+            if (this.activity.getZoomScale() != 1.0f) {
+                nextBitmap = CommonMethod.resizeBitmap(nextBitmap, nextBitmap.getWidth() * this.activity.getZoomScale(), nextBitmap.getHeight() * this.activity.getZoomScale());
+            }
+            BitmapDrawable bitmapDrawable3 = new BitmapDrawable(this.resources, nextBitmap);
+            Bitmap nextDisabledBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getResourcePath() + "web/homepage_controll_next_disabled.png").getAbsolutePath());
+            if (this.activity.getZoomScale() != 1.0f) {
+                nextDisabledBitmap = CommonMethod.resizeBitmap(nextDisabledBitmap, nextDisabledBitmap.getWidth() * this.activity.getZoomScale(), nextDisabledBitmap.getHeight() * this.activity.getZoomScale());
+            }
+            BitmapDrawable bitmapDrawable4 = new BitmapDrawable(this.resources, nextDisabledBitmap);
+            StateListDrawable stateListDrawable2 = new StateListDrawable();
+            stateListDrawable2.addState(new int[]{16842910}, bitmapDrawable3);
+            stateListDrawable2.addState(new int[]{-16842910}, bitmapDrawable4);
+            imageButton2.setImageDrawable(stateListDrawable2);
+            ImageButton imageButton3 = (ImageButton) this.webFrame.findViewById(R.id.imageButton3);
+            Bitmap outBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getResourcePath() + "web/homepage_controll_out.png").getAbsolutePath());
+            if (this.activity.getZoomScale() != 1.0f) {
+                outBitmap = CommonMethod.resizeBitmap(outBitmap, outBitmap.getWidth() * this.activity.getZoomScale(), outBitmap.getHeight() * this.activity.getZoomScale());
+            }
+            BitmapDrawable bitmapDrawable5 = new BitmapDrawable(this.resources, outBitmap);
+            StateListDrawable stateListDrawable3 = new StateListDrawable();
+            stateListDrawable3.addState(new int[]{16842910}, bitmapDrawable5);
+            imageButton3.setImageDrawable(stateListDrawable3);
+            ImageButton imageButton4 = (ImageButton) this.webFrame.findViewById(R.id.imageButton4);
+            Bitmap reloadBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getResourcePath() + "web/homepage_controll_reload.png").getAbsolutePath());
+            if (this.activity.getZoomScale() != 1.0f) {
+                reloadBitmap = CommonMethod.resizeBitmap(reloadBitmap, reloadBitmap.getWidth() * this.activity.getZoomScale(), reloadBitmap.getHeight() * this.activity.getZoomScale());
+            }
+            BitmapDrawable bitmapDrawable6 = new BitmapDrawable(this.resources, reloadBitmap);
+            StateListDrawable stateListDrawable4 = new StateListDrawable();
+            stateListDrawable4.addState(new int[]{16842910}, bitmapDrawable6);
+            imageButton4.setImageDrawable(stateListDrawable4);
+            if (isFooterRaised) {
+                LinearLayout linearLayout2 = (LinearLayout) this.rootLayout.findViewById(R.id.web_footer);
+                int applyDimension = (int) (this.activity.getZoomScale() * TypedValue.applyDimension(1, 15.0f, this.resources.getDisplayMetrics()));
+                int applyDimension2 = (int) (this.activity.getZoomScale() * TypedValue.applyDimension(1, 50.0f, this.resources.getDisplayMetrics()));
+                ViewGroup.MarginLayoutParams marginLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, applyDimension2);
+                marginLayoutParams.bottomMargin = ((int) this.activity.contentFragment.getFooterHeight()) - applyDimension;
+                linearLayout2.setLayoutParams(marginLayoutParams);
+                return;
+            }
+            LinearLayout linearLayout3 = (LinearLayout) this.rootLayout.findViewById(R.id.web_footer);
+            linearLayout3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ((int) (this.activity.getZoomScale() * TypedValue.applyDimension(1, 50.0f, this.resources.getDisplayMetrics()))) + 0));
+        }
+    }
+
+    private boolean isMoveUrlHost(String host) {
+        if (this.url == null || host == null) {
+            return false;
+        }
+        String urlHost = Uri.parse(this.url).getHost();
+        return urlHost != null && urlHost.equalsIgnoreCase(host);
+    }
+
+    private boolean hasArgument(@Nullable Bundle bundle, @NonNull String key) {
+        return bundle != null && bundle.containsKey(key);
+    }
+
+    private void setupFooterButtons() {
+        ((ImageButton) this.webFrame.findViewById(R.id.imageButton1)).setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public void onClick(View view) {
+                MyCarWebFragment.this.webView.goBack();
+            }
+        });
+        ((ImageButton) this.webFrame.findViewById(R.id.imageButton2)).setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public void onClick(View view) {
+                MyCarWebFragment.this.webView.goForward();
+            }
+        });
+        ((ImageButton) this.webFrame.findViewById(R.id.imageButton3)).setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public void onClick(View view) {
+                Uri parse = Uri.parse(MyCarWebFragment.this.webView.getUrl());
+                Intent intent = new Intent("android.intent.action.VIEW", parse);
+                startActivity(intent);
+            }
+        });
+        ((ImageButton) this.webFrame.findViewById(R.id.imageButton4)).setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public void onClick(View view) {
+                MyCarWebFragment.this.webView.reload();
+            }
+        });
+    }
+
+    @Override // app.settings.JsBridge.BridgeListener
+    public void onAuthToken(@NonNull String token) {
+        if (TextUtils.isEmpty(token)) {
+            return;
+        }
+
+        String key = "webview_auth_token_" + activity.appId;
+        PreferenceStore.Companion.getInstance(activity).putString(key, token);
+    }
+
+    @Override // app.settings.JsBridge.BridgeListener
+    public void onDismiss() {
+    }
+
+    @Override // app.settings.JsBridge.BridgeListener
+    public void onMoveHome() {
+        if (this.activity != null) {
+            this.activity.dispatchAction(this.fragmentName, "move_home", null);
+        }
+    }
+
+    @Override // app.settings.JsBridge.BridgeListener
+    public void onMoveMember() {
+        if (this.activity != null) {
+            AppSettings.getInstance(this.activity).saveMemberData(this.activity.appId, "");
+            this.activity.dispatchAction(this.fragmentName, "move_member", null);
+        }
+    }
+
+    @Override
+    public void onSmsTel(String phoneNumber) {
+        if (this.activity != null) {
+            this.activity.dispatchAction(this.fragmentName, "move_teltalor_sms_tel", null);
+        }
+    }
+
+    @Override // app.settings.JsBridge.BridgeListener
+    public void onReset() {
+    }
+
+    @Override // app.settings.JsBridge.BridgeListener
+    public void onSubmitted(String message) {
+    }
+
+    @Override // app.settings.JsBridge.BridgeListener
+    public void onTutorial() {
+        if (this.activity != null) {
+            this.activity.dispatchAction(this.fragmentName, "move_teltalor_tutorial", null);
+        }
+    }
+
+    @Override // app.settings.JsBridge.BridgeListener
+    public void onRefresh() {
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity.getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(activity.isStampPending) {
+            @Override
+            public void handleOnBackPressed() {
+            }
+        });
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.fragmentName = "WebFragment";
+        this.activity = (RootActivityImpl) getActivity();
+        if (this.activity != null) {
+            activity.isStampPending = true;
+        }
+        this.resources = getActivity().getResources();
+        activity.setLoadingDialog(true);
+
+        // read arguments
+        Bundle args = getArguments();
+        if (args != null && args.containsKey("MOVE_URL"))
+        {
+            this.url = args.getString("MOVE_URL");
+        }
+
+        isSettingPage = hasArgument(args, "SETTING");
+        if (!isSettingPage) {
+            if (args != null && args.getBoolean("IS_TIMELINE_HOWTO", false)) {
+                isSettingPage = true;
+            }
+        }
+
+        if (args != null && args.containsKey("NAVI_RIGHT_ACTION_INDEX")) {
+            this.naviRightActionIndex = args.getInt("NAVI_RIGHT_ACTION_INDEX", 11);
+        }
+
+        // config
+        if (RootActivityImpl.appConfig3.isWebFullScreen && !isSettingPage) {
+            this.isFullScreen = true;
+        }
+
+        if((RootActivityImpl.appConfig3.isWebFooterRaised || activity.isMypageRequested) && !isSettingPage)
+        {
+            this.isFooterRaised = true;
+        }
+
+        this.jsBridge = new JsBridge();
+        this.jsBridge.setListener(this);
+    }
+
+    @Override
+    @Nullable
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (savedInstanceState == null) {
+            this.rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_web_mycar, (ViewGroup) null);
+            this.activity = (RootActivityImpl) getActivity();
+            this.resources = getActivity().getResources();
+            new Thread(this).start();
+        }
+        return this.rootLayout;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (this.webView != null) {
+            this.webView.stopLoading();
+            this.webView.setWebViewClient(null);
+            this.webView.setWebChromeClient(null);
+            this.webView.destroy();
+            this.webView = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        if (this.webView != null) {
+            this.webView.onResume();
+            if (!TextUtils.isEmpty(this.jsBridge.getPendingScript())) {
+                this.webView.evaluateJavascript(this.jsBridge.getPendingScript(), null);
+                this.jsBridge.setPendingScript("");
+            }
+        }
+        if (activity != null)
+        {
+
+            activity.updateNavigation();
+
+            if (activity.homeFragment != null)
+            {
+
+                if(RootActivityImpl.appConfig3.isNaviBackEnabled())
+                {
+
+                    activity.homeFragment.setLeftIconState(0);
+                    activity.homeFragment.setLeftClickListener(0);
+                }
+                else
+                {
+
+                    activity.homeFragment.setLeftIconState(3);
+                    activity.homeFragment.setLeftClickListener(3);
+                }
+
+                if(!RootActivityImpl.appConfig3.isNaviSettingEnabled())
+                {
+
+                    activity.homeFragment.setRightIconState(4);
+
+                }
+                else {
+
+                    activity.homeFragment.setRightIconState(2);
+                    activity.homeFragment.setRightClickListener(naviRightActionIndex);
+                }
+            }
+
+            if (activity.contentFragment != null)
+            {
+
+                activity.addNavigationFooter("WEB," + url, null);
+
+                if (RootActivityImpl.appConfig3.isWebFooterEnabled())
+                {
+
+                    if(isFooterRaised)
+                    {
+                        activity.setContentFragmentVisible(true);
+                    }
+                    else if(isFullScreen)
+                    {
+
+                        activity.setContentFragmentVisible(true);
+
+                    }
+                    else
+                    {
+
+                        activity.setContentFragmentVisible(false);
+                        boolean isHidePageUrl = !CommonMethod.isFooterVisibleUrl(url);
+                        rootLayout.findViewById(R.id.web_footer).setVisibility(isHidePageUrl ? View.GONE : View.VISIBLE);
+
+                    }
+
+                }
+                else
+                {
+                    activity.setContentFragmentVisible(false);
+                }
+            }
+
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
+            // Swallow the back key while this page is shown
+            getView().setOnKeyListener(new View.OnKeyListener()
+            {
+                @Override
+                public boolean onKey(View v, int keyCode, KeyEvent event)
+                {
+                    if (keyCode != KeyEvent.KEYCODE_BACK)
+                    {
+                        return false;
+                    } else {
+                        return true;
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle savedBundleInstanceState)
+    {
+        super.onSaveInstanceState(savedBundleInstanceState);
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        try {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override // java.lang.Runnable
+                public void run() {
+
+                    MyCarWebFragment.this.setupWebView();
+                    MyCarWebFragment.this.setupFooterButtons();
+                    MyCarWebFragment.this.activity.setLoadingDialog(false);
+
+                    if(MyCarWebFragment.this.activity != null) {
+                        if(MyCarWebFragment.this.activity.homeFragment != null) {
+                            MyCarWebFragment.this.activity.setLastMessage(true);
+                        }
+                    }
+
+                }
+            });
+        } catch (Exception e) {
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package jp.gartador.rakuen.fragment.stamp_rally
+
+import android.view.LayoutInflater
+
+import app.binding.ErrorStampRallyBinding
+
+/**
+ * Inflates the error dialog layout with no parent, for use as a dialog factory.
+ */
+internal object ErrorBindingInflater : (LayoutInflater) -> ErrorStampRallyBinding {
+    fun inflate(p0: LayoutInflater): ErrorStampRallyBinding {
+        return ErrorStampRallyBinding.inflate(p0)
+    }
+
+    override fun invoke(p0: LayoutInflater): ErrorStampRallyBinding {
+        return inflate(p0)
+    }
+}

@@ -1,0 +1,4 @@
+package jp.gartador.rakuen.fragment.ui.components;
+
+public abstract class UiComponent {
+}

@@ -1,0 +1,13 @@
+package jp.gartador.rakuen.omiseapp.data.model.coupon
+
+/**
+ * Every field is nullable, so readers must handle a missing ID, status or list position.
+ */
+data class CouponFavorite(
+    // ユーザークーポンID
+    var user_v2coupon_id: Int?,
+    // お気に入りステータス
+    var isFavorite: Boolean?,
+    // アイテムのポジション
+    val itemPosition: Int?){
+}

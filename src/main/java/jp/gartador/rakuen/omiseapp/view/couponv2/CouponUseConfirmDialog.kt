@@ -1,0 +1,234 @@
+package jp.gartador.rakuen.omiseapp.view.couponv2
+
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.DialogInterface
+import android.graphics.Color
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
+import app.storage.ButtonTint
+import jp.gartador.rakuen.R
+import jp.gartador.rakuen.common.method.AnalyticsLogger
+import jp.gartador.rakuen.common.method.CommonMethod
+import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponData
+import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponUse
+import jp.gartador.rakuen.omiseapp.viewmodel.CouponViewModel
+import jp.gartador.rakuen.omiseapp.viewmodel.ListResult
+import kotlinx.coroutines.launch
+
+/**
+ * Dialog confirming use of one coupon; it reports the use result through the activity-scoped
+ * CouponViewModel's listFlow.
+ */
+class CouponUseConfirmDialog : DialogFragment() {
+    companion object {
+        /**
+         * The owner and coupon are set as fields, not arguments, so an instance recreated by the
+         * system without this factory has them uninitialized.
+         */
+        fun createInstance(lifecycleOwner: LifecycleOwner, couponV2Data: CouponData): CouponUseConfirmDialog {
+            val dialog = CouponUseConfirmDialog()
+            dialog.lifecycleOwner = lifecycleOwner
+            dialog.couponV2Data = couponV2Data
+            return dialog
+        }
+    }
+
+    private val viewModel: CouponViewModel by activityViewModels()
+    private lateinit var lifecycleOwner: LifecycleOwner
+    private lateinit var couponV2Data: CouponData
+    private lateinit var dialogView: View
+    private lateinit var closeButton: ImageButton
+    private lateinit var attention1TextView: TextView
+    private lateinit var couponCancelButton: Button
+    private lateinit var couponUseButton: Button
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Clears any earlier result in listFlow so an old SuccessUsed or ErrorUsed is not handled
+        // again when collection starts.
+        viewModel.resetListState()
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        super.onCreateDialog(savedInstanceState)
+        val inflater = requireActivity().layoutInflater
+        // The view is inflated without a parent because AlertDialog.Builder attaches it through
+        // setView.
+        dialogView = inflater.inflate(R.layout.coupon_use_confirm_dialog, null, false)
+
+        // Viewの取得
+        closeButton         =  dialogView.findViewById(R.id.close_button)
+        attention1TextView  =  dialogView.findViewById(R.id.attention_text1)
+        couponCancelButton  =  dialogView.findViewById(R.id.cancel_button)
+        couponUseButton     =  dialogView.findViewById(R.id.use_button)
+
+        val builder = AlertDialog.Builder(activity, R.style.MyDialog)
+        builder.setView(dialogView)
+
+        // Views are set up here, before create(), because the listeners and texts must be in place
+        // when the dialog is built.
+        setupViews()
+
+        val dialog = builder.create()
+        // 背景の暗さを調整
+        dialog.window?.setDimAmount(0.5f)
+        return dialog
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // Collection runs on the passed-in owner's lifecycle, not this dialog's, so it keeps going
+        // after dismiss() while that owner stays at least CREATED.
+        lifecycleOwner.lifecycleScope.launch {
+            lifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
+                viewModel.listFlow.collect { result ->
+                    when (result) {
+                        is ListResult.Loading -> {
+                            // ローディング表示開始
+                            viewModel.setProgressVisible(true)
+                        }
+                        is ListResult.SuccessUsed -> {
+                            val item = result.data
+                            // Only a CouponUse payload is handled; any other data still hides the
+                            // progress below.
+                            if(item is CouponUse) {
+                                when(item.isValid) {
+                                    true -> {
+                                        // A valid use closes the dialog; an invalid one leaves it
+                                        // open under the error dialog until OK is pressed.
+                                        dismiss()
+                                    }
+                                    else -> {
+                                        // クーポン利用不可エラーダイアログ表示
+                                        showErrorDialog()
+                                    }
+                                }
+                            }
+                            viewModel.setProgressVisible(false)
+                        }
+                        is ListResult.ErrorUsed -> {
+                            // ローディング表示終了
+                            viewModel.setProgressVisible(false)
+                            // The alert goes on rootActivity, not this dialog, so it still shows
+                            // after onUseClicked has already dismissed.
+                            CommonMethod.showCenteredAlert(
+                                viewModel.rootActivity,
+                                getString(R.string.dialog_error_title),
+                                result.error,
+                                getString(R.string.dialog_button_ok)
+                            )
+                        }
+                        else -> {}
+                    }
+                }
+            }
+        }
+    }
+
+    // ダイアログ表示
+    override fun onStart() {
+        super.onStart()
+        // set width and height
+        val width = ViewGroup.LayoutParams.MATCH_PARENT
+        // ダイアログの高さを調整
+        val height = ViewGroup.LayoutParams.WRAP_CONTENT
+        // Width and height go on the window after super.onStart(), when it has been laid out, so
+        // the dialog fills the screen width.
+        dialog?.window?.setLayout(width, height)
+    }
+
+    // ダイアログ表示 レイアウト構築
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        return inflater.inflate(R.layout.coupon_use_confirm_dialog, container, false)
+    }
+
+    override fun onPause() {
+        super.onPause()
+
+        // Resets the list state on pause so a result left in listFlow is not acted on when this or
+        // another screen collects again.
+        viewModel.resetListState()
+    }
+
+    // ダイアログのレイアウトを構築
+    private fun setupViews() {
+        // The limit text fills in viewModel.expiryMinutes, the minutes the coupon stays usable
+        // after use.
+        attention1TextView.text = getString(R.string.coupon_confirm_dialog_limit_time_text, viewModel.expiryMinutes)
+        closeButton.setOnClickListener { view -> onCloseClicked(view) }
+        couponCancelButton.setTextColor(Color.parseColor("#000000"))    // 黒
+        ButtonTint.setTint(couponCancelButton, "#E0E0E0")
+        couponCancelButton.setOnClickListener { view -> onCancelClicked(view) }
+        // The use button's color and enabled state come from the coupon data through the view
+        // model.
+        viewModel.setUseButtonTextColor(couponV2Data, couponUseButton)
+        viewModel.updateUseButton(couponV2Data, couponUseButton)
+        couponUseButton.setOnClickListener { view -> onUseClicked(view) }
+    }
+
+    // 閉じるボタンがタッチされた場合の処理
+    private fun onCloseClicked(view: View) {
+        dismiss()
+
+        // GoogleAnalytics送信
+        logAnalyticsEvent(getString(R.string.ga_couponV2_detail_use_cancel), getString(R.string.ga_couponV2_cancel_act_id))
+    }
+
+    // キャンセルボタンがタッチされた場合の処理
+    private fun onCancelClicked(view: View) {
+        dismiss()
+
+        // GoogleAnalytics送信
+        logAnalyticsEvent(getString(R.string.ga_couponV2_detail_use_cancel), getString(R.string.ga_couponV2_cancel_act_id))
+    }
+
+    // 利用ボタンがタッチされた場合の処理
+    private fun onUseClicked(view: View) {
+        // The dialog closes before the request; the result comes back through the listFlow
+        // collector in onViewCreated.
+        dismiss()
+
+        // 詳細データ取得
+        viewModel.fetchCouponDetail(couponV2Data.userV2CouponId!!)
+
+        // GoogleAnalytics送信
+        logAnalyticsEvent(getString(R.string.ga_couponV2_detail_use_ok), getString(R.string.ga_couponV2_use_act_id))
+    }
+
+    // GoogleAnalytics送信
+    private fun logAnalyticsEvent(ga: String, actId: String) {
+        AnalyticsLogger.logItemView(viewModel.rootActivity,
+            ga, actId + "_" + (couponV2Data.couponId ?: "(null)"))
+    }
+
+    // 利用不可エラーダイアログ表示
+    private fun showErrorDialog() {
+        val dialog = AlertDialog.Builder(viewModel.rootActivity)
+        dialog.setTitle(R.string.dialog_error_title)
+        dialog.setMessage(getString(R.string.coupon_not_use_text))
+        dialog.setPositiveButton(getString(R.string.dialog_button_ok)) { di, i -> onErrorDialogOk(di, i) }
+        // Not cancelable, so the user must press OK, which also closes this confirmation dialog.
+        dialog.setCancelable(false)
+        dialog.create()
+        dialog.show()
+    }
+
+    // エラーダイアログ OKボタンがタッチされた場合の処理
+    private fun onErrorDialogOk(di: DialogInterface, i: Int) {
+        dismiss()
+    }
+
+}

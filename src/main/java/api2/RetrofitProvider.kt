@@ -19,7 +19,7 @@ object RetrofitProvider {
             .baseUrl(AppCommonData.getInstance().newDbUrl)
             .client(createHttpClient())
             .addConverterFactory(ConverterFactoryProvider.create())
-            .addCallAdapterFactory(NetworkResultCallAdapterFactory.create())
+            .addCallAdapterFactory(NetworkResultCallAdapterFactory.forScope())
             .build()
     }
 

@@ -81,11 +81,11 @@ public class FavoriteView extends FrameLayout {
 		scale = activity.getZoomScale();
 		// The settings title bitmap is loaded in both branches, even though the install branch
 		// then replaces it with its own image.
-		String pass = AppSettings.getInstance(activity.getApplicationContext()).getTitleImageDir() + "setting/setting_attribute_favtitle.png";
+		String pass = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "setting/setting_attribute_favtitle.png";
 		Bitmap settingTitle = BitmapLoader.loadBitmap(new File(pass).getAbsolutePath());
 		Bitmap favtitle;
 		if (install) {
-			pass = AppSettings.getInstance(activity.getApplicationContext()).getTitleImageDir() + "install/install_attribute_favtitle.png";
+			pass = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/install_attribute_favtitle.png";
 			favtitle = BitmapLoader.loadBitmap(new File(pass).getAbsolutePath());
 
 			//アスペクト比を維持したまま画像のスケールを変更
@@ -162,7 +162,7 @@ public class FavoriteView extends FrameLayout {
 
 		// Text
 		if (!install) {
-			String pass_txt = AppSettings.getInstance(activity.getApplicationContext()).getTitleImageDir() + "setting/setting_attribute_favtxt.png";
+			String pass_txt = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "setting/setting_attribute_favtxt.png";
 			Bitmap txt_bitmap = BitmapLoader.loadBitmap(new File(pass_txt).getAbsolutePath());
 
 			//アスペクト比を維持したまま画像のスケールを変更
@@ -216,7 +216,7 @@ public class FavoriteView extends FrameLayout {
 			String imgpass  = "";
 
 			//オンオフスイッチの背景（ON時用）取得
-			imgpass = AppSettings.getInstance(context.getApplicationContext()).getPartsImageDir() + "setting/setting_switch_bg.png";
+			imgpass = AppSettings.getInstance(context.getApplicationContext()).getImageDirectory() + "setting/setting_switch_bg.png";
 			Bitmap bitmap = BitmapLoader.loadBitmap(new File(imgpass).getAbsolutePath());
 
 			//等倍以外は大きさ変更
@@ -236,7 +236,7 @@ public class FavoriteView extends FrameLayout {
 			//ノブの大きさを決定（画面の11.5%）
 			int imgsize = (int)(screenWidth * 0.115);
 			//ノブの画像ファイル読み込み
-			imgpass = AppSettings.getInstance(context.getApplicationContext()).getPartsImageDir() + "setting/setting_switch_thumb.png";
+			imgpass = AppSettings.getInstance(context.getApplicationContext()).getImageDirectory() + "setting/setting_switch_thumb.png";
 			bitmap = BitmapLoader.loadBitmap(new File(imgpass).getAbsolutePath());
 			//ノブの画像ファイルの大きさを変更
 			bitmap = CommonMethod.scaleBitmap(bitmap, imgsize, imgsize);
@@ -246,7 +246,7 @@ public class FavoriteView extends FrameLayout {
 			// ノブの中身の画像取得処理終了
 
 			//オンオフスイッチの背景（OFF時用）の処理
-			imgpass = AppSettings.getInstance(context.getApplicationContext()).getPartsImageDir() + "setting/setting_switch_bg_off.png";
+			imgpass = AppSettings.getInstance(context.getApplicationContext()).getImageDirectory() + "setting/setting_switch_bg_off.png";
 			bitmap = BitmapLoader.loadBitmap(new File(imgpass).getAbsolutePath());
 			//ドロアブルとして読み込む
 			final Drawable drawableOff = new BitmapDrawable(resources, bitmap);

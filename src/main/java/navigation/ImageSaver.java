@@ -126,7 +126,7 @@ public class ImageSaver {
 		final int jml = 1;
 		// Scale factor for the button margins; the multiplier jml is 1, so it does not change the
 		// result.
-		final float magnification = jml*rootActivity.contactClient()*rootActivity.getZoomScale();
+		final float magnification = jml*rootActivity.getDensity()*rootActivity.getZoomScale();
 
 		//ダイアログで画像をプレビュー
 		final Dialog pattern_dialog = new Dialog(rootActivity);

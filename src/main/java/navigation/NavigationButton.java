@@ -18,7 +18,7 @@ import jp.gartador.rakuen.common.method.CommonMethod;
  * 設定文字列から遷移先と画像を決めるナビゲーションボタンです。
  */
 
-public class NavigationButton extends androidx.appcompat.widget.f_2 {
+public class NavigationButton extends androidx.appcompat.widget.AppCompatButton {
 
     // ボタンの配置場所
     public enum NavigationArea {

@@ -247,21 +247,21 @@ public class NavigationDrawerView extends LinearLayout {
             File file = null;
             BitmapFactory.Options opts = null;
 
-            file = new File(AppSettings.getInstance(context.getApplicationContext()).getDrawerImagePath() + "drawer_menu_setting.png");
+            file = new File(AppSettings.getInstance(context.getApplicationContext()).getImageDirectory() + "drawer_menu_setting.png");
             opts = new BitmapFactory.Options();
             // Only the bounds are decoded, so outHeight gives the image height without loading
             // pixels. It stays 0 or negative if the file is missing.
             opts.inJustDecodeBounds = true;
             int imageHeight = 0;
 
-            BitmapLoader.decodeFile(file.getAbsolutePath(), opts);
+            BitmapLoader.loadBitmap(file.getAbsolutePath(), opts);
             imageHeight = opts.outHeight;
 
-            file = new File(AppSettings.getInstance(context.getApplicationContext()).getNavigationImagePath() + "nav_bar_bg.png");
+            file = new File(AppSettings.getInstance(context.getApplicationContext()).getImageDirectory() + "nav_bar_bg.png");
             opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
 
-            BitmapLoader.decodeFile(file.getAbsolutePath(), opts);
+            BitmapLoader.loadBitmap(file.getAbsolutePath(), opts);
             int drawerTopHeight = 0;
             drawerTopHeight = opts.outHeight;
 
@@ -657,7 +657,7 @@ public class NavigationDrawerView extends LinearLayout {
         click_listener = null;
 
         if (badgeCounts != null) {
-            badgeCounts.reset();
+            badgeCounts.release();
             badgeCounts = null;
         }
     }
@@ -826,7 +826,7 @@ public class NavigationDrawerView extends LinearLayout {
             return;
         }
 
-        badgeCounts = RootActivityImpl.dataStore.getUserResource(RootActivityImpl.memberInfo.getMemberId());
+        badgeCounts = RootActivityImpl.dataStore.findByUserId(RootActivityImpl.memberInfo.getMemberId());
         if (listView != null && listView.getAdapter() != null) {
             int start = listView.getFirstVisiblePosition();
             for (int i = 0; i < menuItems.size(); i++) {

@@ -178,7 +178,7 @@ public class RegistrationBox extends FrameLayout {
 				//日付の項目の場合の処理
 
 				//画像処理（矢印）
-				String imgPass = AppSettings.getInstance(activity.getApplicationContext()).getPartsImageDir() + "setting/setting_icon_arrow.png";
+				String imgPass = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "setting/setting_icon_arrow.png";
 				Bitmap arrowBitmap = BitmapLoader.loadBitmap(new File(imgPass).getAbsolutePath());
 
 				//等倍以外であれば大きさを変更
@@ -201,7 +201,7 @@ public class RegistrationBox extends FrameLayout {
 		}
 
 		//セルの画像取得
-		String imgPass = AppSettings.getInstance(activity.getApplicationContext()).getPartsImageDir() + "setting/stting_cell_bg_center.png";
+		String imgPass = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "setting/stting_cell_bg_center.png";
 		Bitmap cellBitmap = BitmapLoader.loadBitmap(new File(imgPass).getAbsolutePath());
 
 		//等倍以外なら大きさを変更

@@ -44,7 +44,7 @@ public class SettingsSpinner extends Spinner {
 
         dialog = new SettingsDialog();
         dialog.setArguments(args);
-        dialog.setTitle(title);
+        dialog.setDialogTitle(title);
         dialog.setSpinner(this);
         dialog.setCancelable(cancelable);
         dialog.show(((FragmentActivity) context).getSupportFragmentManager(), "spinner");

@@ -120,7 +120,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         Bundle extras = new Bundle();
         extras.putString("MOVE_URL", uri.toString());
         extras.putString("REGIST", "1");
-        fragmentListener.navigateTo(fragmentTag, "move_web", extras);
+        callback.navigateTo(tag, "move_web", extras);
     }
 
     /**
@@ -142,7 +142,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fragmentTag = "RegistrationFragment";
+        tag = "RegistrationFragment";
 
         activity = (RootActivityImpl) getActivity();
         displayMetrics = getActivity().getResources().getDisplayMetrics();
@@ -213,7 +213,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         // When the attribute page was opened from the user button, leaving the screen sends the
         // flow back to registration so it restarts from the user page.
         if (attrShownAfterUser) {
-            fragmentListener.navigateTo(fragmentTag, "move_registration", null);
+            callback.navigateTo(tag, "move_registration", null);
         }
     }
 
@@ -235,7 +235,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         }
 
         String favString = AppSettings.getInstance(activity.getApplicationContext())
-                .getFavoriteIdString(activity.appId);
+                .getFavoriteString(activity.appId);
         if (favString == null || favString.equals(""))
             return;
 
@@ -317,17 +317,17 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             // stops before registering is set.
             if (requiresAttr) {
                 if (!isNameValid()) {
-                    navigateTo(fragmentTag, "ATTR_ALERT", null);
+                    navigateTo(tag, "ATTR_ALERT", null);
                     return;
                 }
 
                 if (requiresUserPage && !allFieldsFilled()) {
-                    navigateTo(fragmentTag, "ATTR_ALERT", null);
+                    navigateTo(tag, "ATTR_ALERT", null);
                     return;
                 }
 
                 if (favoriteEnabled && !hasFavorites()) {
-                    navigateTo(fragmentTag, "ATTR_ALERT", null);
+                    navigateTo(tag, "ATTR_ALERT", null);
                     return;
                 }
             }
@@ -350,7 +350,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 
                 Bundle extras = new Bundle();
                 extras.putBoolean("ATTR_REGIST", false);
-                navigateTo(fragmentTag, "member_regist", extras);
+                navigateTo(tag, "member_regist", extras);
             } else {
                 String title = getContext().getResources().getString(R.string.dialog_error_title);
                 String message = getContext().getResources().getString(R.string.communication_can_not_performed);
@@ -370,7 +370,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             ((ImageButton) v).setClickable(false);
 
             if (!isNameValid()) {
-                navigateTo(fragmentTag, "ATTR_ALERT", null);
+                navigateTo(tag, "ATTR_ALERT", null);
                 userButton.setClickable(true);
                 return;
             }
@@ -379,7 +379,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                 return;
 
             registering = true;
-            navigateTo(fragmentTag, "member_user", null);
+            navigateTo(tag, "member_user", null);
         }
     };
 
@@ -466,10 +466,10 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         categoryTable.removeAllViews();
 
         // The loaded and scaled background is not used below; each CategoryRow loads its own copy.
-        File cellBgFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonResourcePath() + "setting/stting_cell_bg_center.png");
-        Bitmap cellBg = BitmapLoader.load(cellBgFile.getAbsolutePath());
+        File cellBgFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "setting/stting_cell_bg_center.png");
+        Bitmap cellBg = BitmapLoader.loadBitmap(cellBgFile.getAbsolutePath());
         if (activity.getZoomScale() != 1.0F) {
-            cellBg = CommonMethod.resizeBitmap(cellBg, (cellBg.getWidth() * activity.getZoomScale()), (cellBg.getHeight() * activity.getZoomScale()));
+            cellBg = CommonMethod.scaleBitmap(cellBg, (cellBg.getWidth() * activity.getZoomScale()), (cellBg.getHeight() * activity.getZoomScale()));
         }
 
         // The category's position in the full list is passed to buildRow, which looks up the name
@@ -526,7 +526,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         if (activity.getZoomScale() == 1.0F) {
             return bmp;
         }
-        return CommonMethod.resizeBitmap(bmp, (bmp.getWidth() * activity.getZoomScale()), (bmp.getHeight() * activity.getZoomScale()));
+        return CommonMethod.scaleBitmap(bmp, (bmp.getWidth() * activity.getZoomScale()), (bmp.getHeight() * activity.getZoomScale()));
     }
 
     /**
@@ -601,13 +601,13 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         public TableRow buildRow(int catIndex) {
             // Used for the padding and the line thickness; for example scale ratio 2.0 and zoom
             // 1.5 give 3.0, so vertical padding is 30 px and the line 9 px.
-            float scaleFactor = activity.getScaleRatio() * activity.getZoomScale();
+            float scaleFactor = activity.getDensity() * activity.getZoomScale();
 
             FrameLayout container = new FrameLayout(getActivity());
 
-            Bitmap cellBg = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonResourcePath() + "setting/stting_cell_bg_center.png").getAbsolutePath());
+            Bitmap cellBg = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "setting/stting_cell_bg_center.png").getAbsolutePath());
             if (activity.getZoomScale() != 1.0F) {
-                cellBg = CommonMethod.resizeBitmap(cellBg, (cellBg.getWidth() * activity.getZoomScale()), (cellBg.getHeight() * activity.getZoomScale()));
+                cellBg = CommonMethod.scaleBitmap(cellBg, (cellBg.getWidth() * activity.getZoomScale()), (cellBg.getHeight() * activity.getZoomScale()));
             }
 
             // Overwrites the fragment-wide cellHeight, so the last row built sets it for everyone.
@@ -631,9 +631,9 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             catLabel.setText(((ShopItem2) catList.get(catIndex)).getName());
             container.addView(catLabel);
 
-            lineBitmap = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonResourcePath() + "common/common_line.png").getAbsolutePath());
+            lineBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "common/common_line.png").getAbsolutePath());
             if (activity.getZoomScale() != 1.0F) {
-                lineBitmap = CommonMethod.resizeBitmap(lineBitmap, activity.getScale(), (lineBitmap.getHeight() * activity.getZoomScale()));
+                lineBitmap = CommonMethod.scaleBitmap(lineBitmap, activity.getScale(), (lineBitmap.getHeight() * activity.getZoomScale()));
             }
 
             ImageView separator = new ImageView(getActivity());
@@ -693,9 +693,9 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
     private void buildUserView() {
         LinearLayout userForm = (LinearLayout) rootView.findViewById(R.id.registrationUserView);
 
-        Bitmap titleBitmap = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getAppResourcePath() + "install/install_attribute_title.png").getAbsolutePath());
+        Bitmap titleBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/install_attribute_title.png").getAbsolutePath());
         if (activity.getZoomScale() != 1.0F) {
-            titleBitmap = CommonMethod.resizeBitmap(titleBitmap, (titleBitmap.getWidth() * activity.getZoomScale()), (titleBitmap.getHeight() * activity.getZoomScale()));
+            titleBitmap = CommonMethod.scaleBitmap(titleBitmap, (titleBitmap.getWidth() * activity.getZoomScale()), (titleBitmap.getHeight() * activity.getZoomScale()));
         }
 
         ImageView titleView = new ImageView(getActivity());
@@ -804,7 +804,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             birthField.setupBox(birthPlaceholder, "", RegistrationBox.BoxType.REGISTRATIONBOX_DATEBOX, false);
             birthField.getTextBox().setTextSize(activity.getZoomScale() * 30.0F);
 
-            String birthDate = RootActivityImpl.memberInfo.getBirthday();
+            String birthDate = RootActivityImpl.memberInfo.getUserBirthday();
             // An empty stored birthday opens the date picker on tap; a stored one is filled in and
             // the field gets no click handler, so it cannot be changed here.
             if (birthDate.equals("")) {
@@ -851,13 +851,13 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         // The start image with tag "UserRegist" is used when this is the last page; otherwise the
         // next image leads on to the attribute page.
         if (!requiresUserPage || RootActivityImpl.appConfig2.skipsAttributePage()) {
-            btnBitmap = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonResourcePath() + "install/btn_start.png").getAbsolutePath());
+            btnBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/btn_start.png").getAbsolutePath());
             userButton.setTag("UserRegist");
         } else {
-            btnBitmap = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonResourcePath() + "install/btn_next.png").getAbsolutePath());
+            btnBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/btn_next.png").getAbsolutePath());
         }
         if (activity.getZoomScale() != 1.0F) {
-            btnBitmap = CommonMethod.resizeBitmap(btnBitmap, (btnBitmap.getWidth() * activity.getZoomScale()), (btnBitmap.getHeight() * activity.getZoomScale()));
+            btnBitmap = CommonMethod.scaleBitmap(btnBitmap, (btnBitmap.getWidth() * activity.getZoomScale()), (btnBitmap.getHeight() * activity.getZoomScale()));
         }
         userButton.setImageBitmap(btnBitmap);
         userButton.setBackground(null);
@@ -901,9 +901,9 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 
         if (showNextButton && !isSolvaRenRegistered) {
             RelativeLayout skipContainer = (RelativeLayout) rootView.findViewById(R.id.userView);
-            Bitmap skipBitmap = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getAppResourcePath() + "orix/entry-skip.png").getAbsolutePath());
+            Bitmap skipBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "orix/entry-skip.png").getAbsolutePath());
             if (activity.getZoomScale() != 1.0F) {
-                skipBitmap = CommonMethod.resizeBitmap(skipBitmap, (skipBitmap.getWidth() * activity.getZoomScale()), (skipBitmap.getHeight() * activity.getZoomScale()));
+                skipBitmap = CommonMethod.scaleBitmap(skipBitmap, (skipBitmap.getWidth() * activity.getZoomScale()), (skipBitmap.getHeight() * activity.getZoomScale()));
             }
             skipUserButton = new ImageButton(getActivity());
             skipUserButton.setBackground(null);
@@ -938,9 +938,9 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             if (activity.isCardMember) {
                 String cardHint = getContext().getResources().getString(R.string.member_cardnumber_hint);
                 if (activity.isCombinedApp) {
-                    Bitmap cardImg = BitmapLoader.load(new File(AppSettings.getInstance(getContext()).getAppResourcePath() + "install/install_user_card-4.png").getAbsolutePath());
+                    Bitmap cardImg = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(getContext()).getImageDirectory() + "install/install_user_card-4.png").getAbsolutePath());
                     if (activity.getZoomScale() != 1.0F) {
-                        cardImg = CommonMethod.resizeBitmap(cardImg, (cardImg.getWidth() * activity.getZoomScale()), (cardImg.getHeight() * activity.getZoomScale()));
+                        cardImg = CommonMethod.scaleBitmap(cardImg, (cardImg.getWidth() * activity.getZoomScale()), (cardImg.getHeight() * activity.getZoomScale()));
                     }
                     BitmapDrawable cardDrawable = new BitmapDrawable(getResources(), cardImg);
                     LinearLayout.LayoutParams cardContainerParams = new LinearLayout.LayoutParams(cardImg.getWidth(), cardImg.getHeight());
@@ -959,19 +959,19 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                         innerParams.topMargin = (int) (activity.getScale() * 0.19);
                     }
                     innerLayout.setLayoutParams(innerParams);
-                    cardNumberField = createFormField(null, cardHint, RootActivityImpl.memberInfo.getMembershipNumber1(), true);
+                    cardNumberField = createFormField(null, cardHint, RootActivityImpl.memberInfo.getCardNumber1(), true);
                     innerLayout.addView(cardNumberField);
-                    memberNumberField2 = createFormField(null, cardHint, RootActivityImpl.memberInfo.getMembershipNumber2(), true);
+                    memberNumberField2 = createFormField(null, cardHint, RootActivityImpl.memberInfo.getCardNumber2(), true);
                     innerLayout.addView(memberNumberField2);
-                    memberNumberField3 = createFormField(null, cardHint, RootActivityImpl.memberInfo.getMembershipNumber3(), true);
+                    memberNumberField3 = createFormField(null, cardHint, RootActivityImpl.memberInfo.getCardNumber3(), true);
                     innerLayout.addView(memberNumberField3);
-                    memberNumberField4 = createFormField(null, cardHint, RootActivityImpl.memberInfo.getMembershipNumber4(), true);
+                    memberNumberField4 = createFormField(null, cardHint, RootActivityImpl.memberInfo.getCardNumber4(), true);
                     innerLayout.addView(memberNumberField4);
                     cardContainer.addView(innerLayout);
                     attrLayout.addView(cardContainer);
                 } else {
-                    photoBitmap = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getAppResourcePath() + "install/install_attribute_title.png").getAbsolutePath());
-                    Bitmap attrBitmap = activity.getZoomScale() != 1.0F ? CommonMethod.resizeBitmap(photoBitmap, (photoBitmap.getWidth() * activity.getZoomScale()), (photoBitmap.getHeight() * activity.getZoomScale())) : photoBitmap;
+                    photoBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/install_attribute_title.png").getAbsolutePath());
+                    Bitmap attrBitmap = activity.getZoomScale() != 1.0F ? CommonMethod.scaleBitmap(photoBitmap, (photoBitmap.getWidth() * activity.getZoomScale()), (photoBitmap.getHeight() * activity.getZoomScale())) : photoBitmap;
                     ImageView attrImageView = new ImageView(getActivity());
                     attrImageView.setImageBitmap(attrBitmap);
                     attrImageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1099,7 +1099,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                 LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 nicknameContainer.setLayoutParams(containerParams);
                 nicknameContainer.setOrientation(LinearLayout.VERTICAL);
-                Bitmap nicknameBitmap = scaleBitmap(BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonResourcePath() + "setting/setting_table_history_cell.png").getAbsolutePath()));
+                Bitmap nicknameBitmap = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "setting/setting_table_history_cell.png").getAbsolutePath()));
                 FrameLayout nicknameLayout = new FrameLayout(getActivity());
                 LinearLayout.LayoutParams nicknameLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 nicknameLayout.setLayoutParams(nicknameLayoutParams);
@@ -1136,8 +1136,8 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         if (RootActivityImpl.appInfo.isFavoriteEnabled()) {
             if (RootActivityImpl.appInfo.isFavoriteListMode()) {
                 ImageView favTitle = new ImageView(getActivity());
-                photoBitmap = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getAppResourcePath() + "install/install_attribute_favtitle.png").getAbsolutePath());
-                photoBitmap = activity.getZoomScale() != 1.0F ? CommonMethod.resizeBitmap(photoBitmap, (photoBitmap.getWidth() * activity.getZoomScale()), (photoBitmap.getHeight() * activity.getZoomScale())) : photoBitmap;
+                photoBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/install_attribute_favtitle.png").getAbsolutePath());
+                photoBitmap = activity.getZoomScale() != 1.0F ? CommonMethod.scaleBitmap(photoBitmap, (photoBitmap.getWidth() * activity.getZoomScale()), (photoBitmap.getHeight() * activity.getZoomScale())) : photoBitmap;
                 favTitle.setImageBitmap(photoBitmap);
                 int favTitleMarginTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, displayMetrics);
                 int favTitleMarginBot = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, displayMetrics);
@@ -1149,9 +1149,9 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                 attrLayout.addView(favTitle);
 
                 ImageView addGenreBtn = new ImageView(getActivity());
-                photoBitmap = BitmapLoader.load(new File(AppSettings.getInstance(activity).getAppResourcePath() + "multi/multi_setting.png").getAbsolutePath());
+                photoBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity).getImageDirectory() + "multi/multi_setting.png").getAbsolutePath());
                 if (activity.getZoomScale() != 1.0F) {
-                    photoBitmap = CommonMethod.resizeBitmap(photoBitmap, (photoBitmap.getWidth() * activity.getZoomScale()), (photoBitmap.getHeight() * activity.getZoomScale()));
+                    photoBitmap = CommonMethod.scaleBitmap(photoBitmap, (photoBitmap.getWidth() * activity.getZoomScale()), (photoBitmap.getHeight() * activity.getZoomScale()));
                 }
                 // The button bitmap is already zoomed, so the zoom factor is applied twice here:
                 // an 80 px image at zoom 1.5 becomes 120 px, giving cellHeight 180.
@@ -1162,8 +1162,8 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                 addGenreBtn.setLayoutParams(addGenreParams);
                 attrLayout.addView(addGenreBtn);
 
-                Bitmap separatorBitmap = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonResourcePath() + "common/common_line.png").getAbsolutePath());
-                separatorBitmap = activity.getZoomScale() != 1.0F ? CommonMethod.resizeBitmap(separatorBitmap, activity.getScale(), (separatorBitmap.getHeight() * activity.getZoomScale())) : separatorBitmap;
+                Bitmap separatorBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "common/common_line.png").getAbsolutePath());
+                separatorBitmap = activity.getZoomScale() != 1.0F ? CommonMethod.scaleBitmap(separatorBitmap, activity.getScale(), (separatorBitmap.getHeight() * activity.getZoomScale())) : separatorBitmap;
                 ImageView separator = new ImageView(getActivity());
                 separator.setImageBitmap(separatorBitmap);
                 separator.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -1177,7 +1177,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                     public void onClick(View v) {
                         Bundle extras = new Bundle();
                         extras.putBoolean("memberToShop", true);
-                        activity.navigateTo(fragmentTag, "move_category", extras);
+                        activity.navigateTo(tag, "move_category", extras);
                     }
                 });
 
@@ -1185,10 +1185,10 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                 // list.
                 loadFavorites();
 
-                File cellBottomFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonResourcePath() + "setting/stting_cell_bg_center.png");
-                Bitmap cellBg = BitmapLoader.load(cellBottomFile.getAbsolutePath());
+                File cellBottomFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "setting/stting_cell_bg_center.png");
+                Bitmap cellBg = BitmapLoader.loadBitmap(cellBottomFile.getAbsolutePath());
                 if (activity.getZoomScale() != 1.0F) {
-                    cellBg = CommonMethod.resizeBitmap(cellBg, (cellBg.getWidth() * activity.getZoomScale()), (cellBg.getHeight() * activity.getZoomScale()));
+                    cellBg = CommonMethod.scaleBitmap(cellBg, (cellBg.getWidth() * activity.getZoomScale()), (cellBg.getHeight() * activity.getZoomScale()));
                 }
 
                 ArrayList allCategories = RootActivityImpl.categoryData.getCategoryList();
@@ -1232,10 +1232,10 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         attrButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
         attrButton.setTag("AttrRegist");
         // With the next-page flag the button shows the next image; otherwise the start image.
-        String buttonImagePath = showNextButton ? (AppSettings.getInstance(activity.getApplicationContext()).getCommonResourcePath() + "install/btn_next.png") : (AppSettings.getInstance(activity.getApplicationContext()).getCommonResourcePath() + "install/btn_start.png");
-        Bitmap startBitmap = BitmapLoader.load(new File(buttonImagePath).getAbsolutePath());
+        String buttonImagePath = showNextButton ? (AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/btn_next.png") : (AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/btn_start.png");
+        Bitmap startBitmap = BitmapLoader.loadBitmap(new File(buttonImagePath).getAbsolutePath());
         Bitmap startBitmapScaled = activity.getZoomScale() != 1.0F ?
-                CommonMethod.resizeBitmap(startBitmap, (startBitmap.getWidth() * activity.getZoomScale()), (startBitmap.getHeight() * activity.getZoomScale())) : startBitmap;
+                CommonMethod.scaleBitmap(startBitmap, (startBitmap.getWidth() * activity.getZoomScale()), (startBitmap.getHeight() * activity.getZoomScale())) : startBitmap;
         attrButton.setImageBitmap(startBitmapScaled);
         attrButton.setBackground(null);
 
@@ -1252,9 +1252,9 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 
         if (showNextButton && !isSolvaRenRegistered) {
             RelativeLayout skipRoot = (RelativeLayout) rootView.findViewById(R.id.attrView);
-            Bitmap skipBmp = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getAppResourcePath() + "orix/entry-skip.png").getAbsolutePath());
+            Bitmap skipBmp = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "orix/entry-skip.png").getAbsolutePath());
             if (activity.getZoomScale() != 1.0F) {
-                skipBmp = CommonMethod.resizeBitmap(skipBmp, (skipBmp.getWidth() * activity.getZoomScale()), (skipBmp.getHeight() * activity.getZoomScale()));
+                skipBmp = CommonMethod.scaleBitmap(skipBmp, (skipBmp.getWidth() * activity.getZoomScale()), (skipBmp.getHeight() * activity.getZoomScale()));
             }
             ImageButton skipAttrButton = new ImageButton(getActivity());
             skipAttrButton.setBackground(null);
@@ -1386,7 +1386,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                 RootActivityImpl.memberInfo.setNickname(nickname);
             }
         } catch (Exception e) {
-            SentryLogcatAdapter.e(fragmentTag, "Exception occurred:", e);
+            SentryLogcatAdapter.e(tag, "Exception occurred:", e);
         }
     }
 

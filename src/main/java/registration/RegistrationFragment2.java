@@ -89,7 +89,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		fragmentTag = "RegistrationFragment";
+		tag = "RegistrationFragment";
 		activity = (RootActivityImpl)this.getActivity();
 		mDm = getActivity().getResources().getDisplayMetrics();
 		
@@ -144,7 +144,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
 		}
 
 		String favorites = AppSettings.getInstance(activity.getApplicationContext())
-							.getFavorites(this.activity.appId);
+							.getFavoriteString(this.activity.appId);
 		if(favorites == null) return;
 		if(favorites.equals("")) return;
 		
@@ -188,7 +188,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
  		titleContainer.addView(titleText);
  		
  		//任意のバッチ
- 		Bitmap optionBadgeBmp = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "coopdeli/install_badge_option.png").getAbsolutePath());
+ 		Bitmap optionBadgeBmp = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coopdeli/install_badge_option.png").getAbsolutePath());
  		ImageView optionBadgeImage = new ImageView(getActivity());
  		optionBadgeImage.setImageBitmap(optionBadgeBmp);
  		
@@ -232,7 +232,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
  		favoriteContainer.addView(messageText);
  		
  		Bitmap AddButtonBmp; 
-         AddButtonBmp = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "coopdeli/install_list_add.png").getAbsolutePath());
+         AddButtonBmp = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coopdeli/install_list_add.png").getAbsolutePath());
          // The button is sized to the scaled bitmap. For example, a 200×60 image at zoom 1.5
          // becomes a 300×90 button.
          if(activity.getZoomScale() != 1.0f){
@@ -248,7 +248,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
 
          		Bundle bandle = new Bundle();
          		bandle.putBoolean("memberToShop", true);
-         		activity.navigateTo(fragmentTag, "move_category", bandle);
+         		activity.navigateTo(tag, "move_category", bandle);
   	        }
   	    });
 
@@ -287,7 +287,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
          favoriteContainer.addView(favoriteTable);
          
  		 Bitmap NextButtonBmp; 
-         NextButtonBmp = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "coopdeli/install_btn_next.png").getAbsolutePath());
+         NextButtonBmp = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coopdeli/install_btn_next.png").getAbsolutePath());
          if(activity.getZoomScale() != 1.0f){
         	 NextButtonBmp = CommonMethod.scaleBitmap(NextButtonBmp, NextButtonBmp.getWidth()*activity.getZoomScale(), NextButtonBmp.getHeight()*activity.getZoomScale());
          }
@@ -358,7 +358,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
  	  	
  	  	FrameLayout containerLayout = new FrameLayout(getActivity());
  		Bitmap boxBmp; 
- 		boxBmp = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getContentDir() + "coopdeli/install_box_white.png").getAbsolutePath());
+ 		boxBmp = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coopdeli/install_box_white.png").getAbsolutePath());
  		if(activity.getZoomScale() != 1.0f){ boxBmp = CommonMethod.scaleBitmap(boxBmp, boxBmp.getWidth()*activity.getZoomScale(), boxBmp.getHeight()*activity.getZoomScale()); }
  		ImageView boxImageView = new ImageView(getActivity());
  		boxImageView.setImageBitmap(boxBmp);
@@ -403,7 +403,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
  		containerLayout.addView(webView);
  		agreeContainer.addView(containerLayout);
  		Bitmap AgreeButtonBmp; 
-         AgreeButtonBmp = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "coopdeli/install_btn_policy.png").getAbsolutePath());
+         AgreeButtonBmp = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coopdeli/install_btn_policy.png").getAbsolutePath());
          if(activity.getZoomScale() != 1.0f){
         	 AgreeButtonBmp = CommonMethod.scaleBitmap(AgreeButtonBmp, AgreeButtonBmp.getWidth()*activity.getZoomScale(), AgreeButtonBmp.getHeight()*activity.getZoomScale());
          }
@@ -424,7 +424,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
   		        // Sends false under "ATTR_REGIST" with the "member_regist" notification.
   		        b.putBoolean("ATTR_REGIST", false);
 
-  		        RegistrationFragment2.this.notify(fragmentTag, "member_regist", b);  	        	
+  		        RegistrationFragment2.this.notify(tag, "member_regist", b);  	        	
   	        }
   	    });
 
@@ -475,7 +475,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
 			builder.setNegativeButton(R.string.ofuro_search_security_cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					activity.handleFragmentEvent(fragmentTag, "page_back", null);
+					activity.navigateTo(tag, "page_back", null);
 				}
 			});
 			AlertDialog alert = builder.create();
@@ -588,7 +588,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
 
 					if (activity != null) {
 						if (activity.homeFragment != null) {
-							activity.setFooterVisible(true);
+							activity.setContentFragmentVisible(true);
 						}
 					}
 				}

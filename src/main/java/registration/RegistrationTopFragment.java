@@ -116,7 +116,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment  implements 
 
 		// Add the welcome image to the registration screen
 		int imageGapPX = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, displayMetrics);
-		Bitmap loader = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getResourceDirectory() + "install/install_welcome.png").getAbsolutePath());
+		Bitmap loader = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/install_welcome.png").getAbsolutePath());
 		Bitmap bitmap;
 		// Scaling is skipped at zoom 1.0 so the loaded bitmap is used as is. At zoom 1.5, a
 		// 200x100 image becomes 300x150.
@@ -348,7 +348,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment  implements 
 			addView(labelContainer);
 
 			// Setup arrow icon
-			Bitmap loader = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getResourceDirectory() + "shop/infoIcon_arrow.png").getAbsolutePath());
+			Bitmap loader = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/infoIcon_arrow.png").getAbsolutePath());
 			Bitmap arrowIconBitmap;
 			if (activity.getZoomScale() != 1.0f) {
 				arrowIconBitmap = CommonMethod.scaleBitmap(loader, loader.getWidth() * activity.getZoomScale(), loader.getHeight() * activity.getZoomScale());
@@ -400,17 +400,17 @@ public class RegistrationTopFragment extends AbstractCommonFragment  implements 
 							// priority over the favourite shop and introduction guide screens.
 							if (Integer.parseInt(getString(R.string.use_free_userinfo)) == 1 && activity.omiseViewModel.hasUserInfo()) {
 								// Direct to user info edit screen if free user info is enabled and user info exists
-								navigator.navigateTo(tag, "move_user_info_edit", null);
+								callback.navigateTo(tag, "move_user_info_edit", null);
 
 							} else if (RootActivityImpl.appInfo.isFavoriteShopRegistrationEnabled()) {
 								// Direct to favorite shop registration screen
-								navigator.navigateTo(tag, "move_user_register_favorite_shop", null);
+								callback.navigateTo(tag, "move_user_register_favorite_shop", null);
 							} else if (RootActivityImpl.appInfo.isIntroductionGuideEnabled()) {
 								// Direct to introduction screen
-								navigator.navigateTo(tag, "move_introduction_guide", null);
+								callback.navigateTo(tag, "move_introduction_guide", null);
 							} else {
 								// Navigate to registration confirmation
-								navigator.navigateTo(tag, "move_user_register_confirm", null);
+								callback.navigateTo(tag, "move_user_register_confirm", null);
 							}
 						} else {
 							// Any of these three flags skips the network check and uses the
@@ -433,7 +433,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment  implements 
 									requestAction(tag, "member_regist", bundle);
 								} else {
 									// Navigate to registration
-									navigator.navigateTo(tag, "move_registration", null);
+									callback.navigateTo(tag, "move_registration", null);
 								}
 							} else {
 								// Request member registration if the network is available
@@ -452,7 +452,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment  implements 
 						break;
 					// Navigate to transfer account screen
 					case 1:
-						navigator.navigateTo(tag, "move_transfer", null);
+						callback.navigateTo(tag, "move_transfer", null);
 						break;
 					// Show friend introduction dialog
 					case 2:
@@ -469,7 +469,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment  implements 
 							Bundle bundlePatchbug = new Bundle();
 							// This tells the login screen it was opened from the registration top.
 							bundlePatchbug.putBoolean("IS_REGISTRATION_TOP", true);
-							navigator.navigateTo(tag, "move_user_account_login", bundlePatchbug);
+							callback.navigateTo(tag, "move_user_account_login", bundlePatchbug);
 						}
 						break;
 					// Existing member registration
@@ -482,7 +482,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment  implements 
 							requestAction(tag, "member_regist", bundle);
 						} else {
 							// Navigate to registration screen
-							navigator.navigateTo(tag, "move_registration", null);
+							callback.navigateTo(tag, "move_registration", null);
 						}
 						break;
 					}

@@ -83,7 +83,7 @@ public class SolvaRenDetailFragment extends AbstractCommonFragment implements Ru
     private FrameLayout buildMoneyLayout(){
         FrameLayout moneyLayout = new FrameLayout(getActivity());
 
-        File imgFile =  new File(AppSettings.from(rootActivity.getApplicationContext()).getImageBasePath() + "orix/login_money-bg.png");
+        File imgFile =  new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "orix/login_money-bg.png");
         Bitmap bitmap = BitmapLoader.loadBitmap(imgFile.getAbsolutePath());
         if (rootActivity.getZoomScale() != 1) {
             bitmap = CommonMethod.scaleBitmap(bitmap, rootActivity.getZoomScale() * bitmap.getWidth(), rootActivity.getZoomScale() * bitmap.getHeight());
@@ -95,7 +95,7 @@ public class SolvaRenDetailFragment extends AbstractCommonFragment implements Ru
         moneyLayout.addView(moneyBackground);
 
         moneyButton = new ImageButton(getActivity());
-        File btnFile = new File(AppSettings.from(rootActivity.getApplicationContext()).getImageBasePath() + "orix/login_money-btn.png");
+        File btnFile = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "orix/login_money-btn.png");
         bitmap = BitmapLoader.loadBitmap(btnFile.getAbsolutePath());
         if (rootActivity.getZoomScale() != 1) {
             bitmap = CommonMethod.scaleBitmap(bitmap, rootActivity.getZoomScale() * bitmap.getWidth(), rootActivity.getZoomScale() * bitmap.getHeight());
@@ -155,7 +155,7 @@ public class SolvaRenDetailFragment extends AbstractCommonFragment implements Ru
     private FrameLayout buildPointLayout(){
         FrameLayout pointLayout = new FrameLayout(getActivity());
 
-        File imgFile =  new File(AppSettings.from(rootActivity.getApplicationContext()).getImageBasePath() + "orix/login_point-bg.png");
+        File imgFile =  new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "orix/login_point-bg.png");
         Bitmap bitmap = BitmapLoader.loadBitmap(imgFile.getAbsolutePath());
         if (rootActivity.getZoomScale() != 1) {
             bitmap = CommonMethod.scaleBitmap(bitmap, rootActivity.getZoomScale() * bitmap.getWidth(), rootActivity.getZoomScale() * bitmap.getHeight());
@@ -358,7 +358,7 @@ public class SolvaRenDetailFragment extends AbstractCommonFragment implements Ru
         // ------------------- ランクアイコン -------------------//
         rankLayout = new FrameLayout(getActivity());
 
-        File imgFile =  new File(AppSettings.from(rootActivity.getApplicationContext()).getImageBasePath() + "orix/login_rank.png");
+        File imgFile =  new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "orix/login_rank.png");
         Bitmap bitmap = BitmapLoader.loadBitmap(imgFile.getAbsolutePath());
         if (rootActivity.getZoomScale() != 1) {
             bitmap = CommonMethod.scaleBitmap(bitmap, rootActivity.getZoomScale() * bitmap.getWidth(), rootActivity.getZoomScale() * bitmap.getHeight());
@@ -444,7 +444,7 @@ public class SolvaRenDetailFragment extends AbstractCommonFragment implements Ru
 
         barcodeLayout.setBackgroundColor(Color.WHITE);
 
-        String code = RootActivityImpl.memberInfo.getCardNo();
+        String code = RootActivityImpl.memberInfo.getMembershipNumber();
 
         ImageView barView = new ImageView(getActivity());
         try {
@@ -475,7 +475,7 @@ public class SolvaRenDetailFragment extends AbstractCommonFragment implements Ru
         historyButton = new ImageButton(getActivity());
         historyButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-        File btnFile = new File(AppSettings.from(rootActivity.getApplicationContext()).getImageBasePath() + "orix/login-btn_history.png");
+        File btnFile = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "orix/login-btn_history.png");
         bitmap = BitmapLoader.loadBitmap(btnFile.getAbsolutePath());
         if (rootActivity.getZoomScale() != 1) {
             bitmap = CommonMethod.scaleBitmap(bitmap, rootActivity.getZoomScale() * bitmap.getWidth(), rootActivity.getZoomScale() * bitmap.getHeight());
@@ -500,7 +500,7 @@ public class SolvaRenDetailFragment extends AbstractCommonFragment implements Ru
         historyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                navigator.navigateTo(tag, "move_solvaren_history", null);
+                callback.navigateTo(tag, "move_solvaren_history", null);
 
             }
         });
@@ -559,7 +559,7 @@ public class SolvaRenDetailFragment extends AbstractCommonFragment implements Ru
         JSONObject params = new JSONObject();
         try{
             params.put("Path", "inquiry_balance");
-            params.put("card_no", RootActivityImpl.memberInfo.getCardNo());
+            params.put("card_no", RootActivityImpl.memberInfo.getMembershipNumber());
 
             rootActivity.setLoadingDialog(true);
             accessor.startLoader(this.getActivity(), params, requestId);
@@ -635,7 +635,7 @@ public class SolvaRenDetailFragment extends AbstractCommonFragment implements Ru
                     String title = getActivity().getString(R.string.dialog_server_error_title);
                     String message = getActivity().getString(R.string.future_pay_regist_server_error);
                     String btnTitle = getActivity().getString(R.string.dialog_button_close);
-                    rootActivity.appKey(title, message, btnTitle);
+                    rootActivity.showAlertDialog(title, message, btnTitle);
                 }else{
                     if (_first_time)
                         buildDetailView();

@@ -57,7 +57,7 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fragmentName = "SolvaRenHistoryFragment";
+        tag = "SolvaRenHistoryFragment";
         activity = (RootActivityImpl)getActivity();
         displayMetrics = getActivity().getResources().getDisplayMetrics();
     }
@@ -204,7 +204,7 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
 		
 		try {
             jsonParam.put("Path","inquiry_history");
-            jsonParam.put("card_no", RootActivityImpl.memberInfo.getCardNo());
+            jsonParam.put("card_no", RootActivityImpl.memberInfo.getMembershipNumber());
 
 			activity.setLoadingDialog(true);			
             // Each request gets a fresh id starting at 70000, incremented per call, so a refresh
@@ -628,10 +628,10 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
             if(item.json != null) {
                 String iconPath;
                 if(item.expanded){
-                    iconPath = AppSettings.getInstance(activity.getApplicationContext()).getResourceDirectory() + "setting/" +
+                    iconPath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "setting/" +
                                 "setting_faq_icon_up" + ".png";
                 } else {
-                    iconPath = AppSettings.getInstance(activity.getApplicationContext()).getResourceDirectory() + "setting/" +
+                    iconPath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "setting/" +
                                 "setting_faq_icon_down" + ".png";
                 }
 
@@ -639,7 +639,7 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
                 // every entry row.
                 if(!iconPath.equals("")){
 
-                    Bitmap bmp = BitmapLoader.decodeFile(new File(iconPath).getAbsolutePath());
+                    Bitmap bmp = BitmapLoader.loadBitmap(new File(iconPath).getAbsolutePath());
 
                     // The icon is scaled only when the zoom factor differs from 1.0; at 2.0 a
                     // 24x24 bitmap becomes 48x48.

@@ -102,15 +102,15 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
                                         // the user goes to home, and with it the user goes to the
                                         // card detail screen.
                                         if (!install) {
-                                            callback.navigateTo(screenName, "move_home", null);
+                                            callback.navigateTo(tag, "move_home", null);
                                         } else {
-                                            callback.navigateTo(screenName, "move_solvaren_detail", null);
+                                            callback.navigateTo(tag, "move_solvaren_detail", null);
                                         }
                                     }
                                 });
                             } else {
                         //フューチャーペイ番号画面への遷移
-                                navigateTo(screenName, "solvaren_regist_number", null);
+                                navigateTo(tag, "solvaren_regist_number", null);
                             }
                     }
                 } catch (JSONException e) {}
@@ -136,9 +136,9 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
          */
         //ヘッダー部分
         //ベースパス
-        File titleImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getBasePath() + "orix/entry_title.png");
+        File titleImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "orix/entry_title.png");
         //Bitmap化
-        Bitmap titleImage = BitmapLoader.load( titleImageFile.getAbsolutePath() );
+        Bitmap titleImage = BitmapLoader.loadBitmap( titleImageFile.getAbsolutePath() );
         Bitmap tmpTitleImage = null;
         // Scaling is skipped at a zoom of exactly 1.0 so the loaded bitmap can be used as is. For
         // example, with a zoom of 1.5, a 200×40 image is scaled to 300×60.
@@ -195,9 +195,9 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
         registerButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
         //ボタンの画像を変数に入れる
         //ベースパス
-        File registerImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getBasePath() + "orix/entry-btn_register.png");
+        File registerImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "orix/entry-btn_register.png");
         //Bitmap化
-        Bitmap registerImage = BitmapLoader.load( registerImageFile.getAbsolutePath() );
+        Bitmap registerImage = BitmapLoader.loadBitmap( registerImageFile.getAbsolutePath() );
         Bitmap tmpRegisterButton = null;
         if(activity.getZoomScale() != 1.0f){
             //縮尺率が1以外の場合は画像を変更
@@ -211,7 +211,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
         // activation step.
         registerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                navigateTo( screenName, "solvaren_activate", null );
+                navigateTo( tag, "solvaren_activate", null );
             }
         });
         int buttonTop = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, metrics) * activity.getZoomScale());
@@ -237,9 +237,9 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
          */
         //ヘッダー部分
         //ベースパス
-        File titleImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getBasePath() + "orix/entry_title.png");
+        File titleImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "orix/entry_title.png");
         //Bitmap化
-        Bitmap titleImage = BitmapLoader.load( titleImageFile.getAbsolutePath() );
+        Bitmap titleImage = BitmapLoader.loadBitmap( titleImageFile.getAbsolutePath() );
         Bitmap tmpTitleImage = null;
         if( activity.getZoomScale() != 1.0f ){
             //縮尺率が1以外の場合は画像を変更
@@ -355,9 +355,9 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
         registerButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
         //ボタンの画像を変数に入れる
         //ベースパス
-        File registerImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getBasePath() + "orix/entry-btn_register.png");
+        File registerImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "orix/entry-btn_register.png");
         //Bitmap化
-        Bitmap registerImage = BitmapLoader.load( registerImageFile.getAbsolutePath() );
+        Bitmap registerImage = BitmapLoader.loadBitmap( registerImageFile.getAbsolutePath() );
         Bitmap tmpRegisterButton = null;
         if(activity.getZoomScale() != 1.0f){
             //縮尺率が1以外の場合は画像を変更
@@ -418,7 +418,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        screenName = "SolvaRenRegistFragment";
+        tag = "SolvaRenRegistFragment";
         activity =(RootActivityImpl) getActivity();
         metrics = getActivity().getResources().getDisplayMetrics();
         Bundle bundle = getArguments();
@@ -563,7 +563,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("Path", "activation");
-            jsonObject.put("card_no", RootActivityImpl.memberInfo.getCardNumber());
+            jsonObject.put("card_no", RootActivityImpl.memberInfo.getMembershipNumber());
             jsonObject.put("account_type", "0");
             jsonObject.put("amount", "0");
             accessor.sendRequest(getActivity(), jsonObject);
@@ -580,7 +580,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
             String cardNumberText = CommonMethod.getViewText( cardBox.getEditBox() );
             if( cardNumberText != null && !cardNumberText.equals("") ){
 
-                RootActivityImpl.memberInfo.setCardNumber( cardNumberText );
+                RootActivityImpl.memberInfo.setMembershipNumber( cardNumberText );
             }
         }
     }

@@ -87,7 +87,7 @@ public class SolvaRenTopFragment extends AbstractCommonFragment implements Runna
         super.onCreate(savedInstanceState);
 
         //スクリーンID
-        screenId = "SolvaRenTopFragment";
+        tag = "SolvaRenTopFragment";
 
         activity = (RootActivityImpl)getActivity();
         metrics = getActivity().getResources().getDisplayMetrics();
@@ -229,7 +229,7 @@ public class SolvaRenTopFragment extends AbstractCommonFragment implements Runna
         String imgPath = "";
 
         //ロゴ画像
-        imgPath = AppSettings.getInstance(activity.getApplicationContext()).getResourceDir() + "orix/entry_title.png";
+        imgPath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "orix/entry_title.png";
         Bitmap bmp = BitmapLoader.loadBitmap(new File(imgPath).getAbsolutePath());
         // Images are scaled only when the zoom differs from 1. For example, with a zoom of 1.5 a
         // 200x80 image becomes 300x120.
@@ -285,7 +285,7 @@ public class SolvaRenTopFragment extends AbstractCommonFragment implements Runna
             userImgBtn.setVisibility(View.GONE);
         } else {
             // 会員用ボタン
-            imgPath = AppSettings.getInstance(activity.getApplicationContext()).getResourceDir() + "orix/entry-choose_user.png";
+            imgPath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "orix/entry-choose_user.png";
             bmp = BitmapLoader.loadBitmap(new File(imgPath).getAbsolutePath());
             if (activity.getZoomScale() != 1.0f) {
                 bmp = CommonMethod.scaleBitmap(bmp, activity.getZoomScale() * bmp.getWidth(), activity.getZoomScale() * bmp.getHeight());
@@ -308,7 +308,7 @@ public class SolvaRenTopFragment extends AbstractCommonFragment implements Runna
                 @Override
                 public void onClick(View view) {
                     // 遷移が発生
-                    navigator.navigateTo(screenId, "move_solvaren_carduser", null);
+                    callback.navigateTo(tag, "move_solvaren_carduser", null);
                 }
             });
         }
@@ -319,7 +319,7 @@ public class SolvaRenTopFragment extends AbstractCommonFragment implements Runna
             newMemberBtn.setVisibility( View.GONE );
         } else {
             // 新規エントリボタン
-            imgPath = AppSettings.getInstance(activity.getApplicationContext()).getResourceDir() + "orix/entry-choose_new.png";
+            imgPath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "orix/entry-choose_new.png";
             bmp = BitmapLoader.loadBitmap(new File(imgPath).getAbsolutePath());
             if (activity.getZoomScale() != 1.0f) {
                 bmp = CommonMethod.scaleBitmap(bmp, activity.getZoomScale() * bmp.getWidth(), activity.getZoomScale() * bmp.getHeight());
@@ -345,14 +345,14 @@ public class SolvaRenTopFragment extends AbstractCommonFragment implements Runna
                 public void onClick(View v) {
 
                     // 遷移が発生
-                    navigator.navigateTo(screenId, "move_solvaren_regist", null);
+                    callback.navigateTo(tag, "move_solvaren_regist", null);
 
                 }
             });
         }
 
         //スキップボタン
-        imgPath = AppSettings.getInstance(activity.getApplicationContext()).getResourceDir() + "orix/entry-skip.png";
+        imgPath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "orix/entry-skip.png";
         bmp = BitmapLoader.loadBitmap(new File(imgPath).getAbsolutePath());
         if( activity.getZoomScale() != 1.0f ) {
             bmp = CommonMethod.scaleBitmap(bmp, activity.getZoomScale() * bmp.getWidth(), activity.getZoomScale() * bmp.getHeight());
@@ -380,7 +380,7 @@ public class SolvaRenTopFragment extends AbstractCommonFragment implements Runna
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
-                navigator.navigateTo( screenId, "move_home", null );
+                callback.navigateTo( tag, "move_home", null );
             }
         });
 

@@ -101,7 +101,7 @@ public class SolvarenBalanceDialog extends DialogFragment {
         // Amount pop-up background
         FrameLayout frameInner = new FrameLayout(getActivity());
 
-        bitmap = BitmapLoader.load(new File( AppSettings.getInstance(activity.getApplicationContext()).getFilesDirPath() + "/orix/login-popup_balance.png").getAbsolutePath());
+        bitmap = BitmapLoader.loadBitmap(new File( AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "/orix/login-popup_balance.png").getAbsolutePath());
         // Scaling is skipped at 1 so the image is not copied for nothing; at zoom 1.5 a 200x80
         // image becomes 300x120.
         if (activity.getZoomScale() != 1f)
@@ -155,7 +155,7 @@ public class SolvarenBalanceDialog extends DialogFragment {
         layout.addView(frameInner);
 
         // "Balance" string graphic at top of pop-up
-        bitmap = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getFilesDirPath() + "/orix/login-popup_obi.png").getAbsolutePath());
+        bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "/orix/login-popup_obi.png").getAbsolutePath());
         if (activity.getZoomScale() != 1f)
             bitmap = CommonMethod.scaleBitmap(bitmap, (float) bitmap.getWidth() * activity.getZoomScale(), (float) bitmap.getHeight() * activity.getZoomScale());;
 
@@ -186,7 +186,7 @@ public class SolvarenBalanceDialog extends DialogFragment {
         layout.addView(basicRow);
 
         // Dotted line under basic account/balance
-        bitmap = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getFilesDirPath() + "/orix/login-popup_dotted.png").getAbsolutePath());
+        bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "/orix/login-popup_dotted.png").getAbsolutePath());
         if (activity.getZoomScale() != 1f)
             bitmap = CommonMethod.scaleBitmap(bitmap, (float) bitmap.getWidth() * activity.getZoomScale(), (float) bitmap.getHeight() * activity.getZoomScale());;
 
@@ -213,7 +213,7 @@ public class SolvarenBalanceDialog extends DialogFragment {
         layout.addView(bonusRow);
 
         // Another dotted line under bonus
-        bitmap = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getFilesDirPath() + "/orix/login-popup_dotted.png").getAbsolutePath());
+        bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "/orix/login-popup_dotted.png").getAbsolutePath());
         if (activity.getZoomScale() != 1f)
             bitmap = CommonMethod.scaleBitmap(bitmap, (float) bitmap.getWidth() * activity.getZoomScale(), (float) bitmap.getHeight() * activity.getZoomScale());;
 
@@ -240,7 +240,7 @@ public class SolvarenBalanceDialog extends DialogFragment {
         layout.addView(couponRow);
 
         // Close button at the right of the pop-up
-        bitmap = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getBeaconDirPath()+"/beacon/pop_close.png").getAbsolutePath());
+        bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+"/beacon/pop_close.png").getAbsolutePath());
         if (activity.getZoomScale() != 1f)
             bitmap = CommonMethod.scaleBitmap(bitmap, (float) bitmap.getWidth() * activity.getZoomScale(), (float) bitmap.getHeight() * activity.getZoomScale());;
 

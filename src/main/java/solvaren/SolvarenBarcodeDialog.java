@@ -137,7 +137,7 @@ public class SolvarenBarcodeDialog extends DialogFragment {
         layout.addView(explainView);
 
         // Generate bar code and add it
-        String bcodeValue = RootActivityImpl.memberInfo.getCardNumber();
+        String bcodeValue = RootActivityImpl.memberInfo.getMembershipNumber();
 
         ImageView bcodeView = new ImageView(getActivity());
         bitmap = null;
@@ -171,7 +171,7 @@ public class SolvarenBarcodeDialog extends DialogFragment {
         layout.addView(membershipView);
 
         // Close button at the right of the pop-up
-        bitmap = BitmapLoader.load(new File(AppSettings.getInstance(getActivity().getApplicationContext()).getFilesDirPath()+"/point/point_popup_close.png").getAbsolutePath());
+        bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(getActivity().getApplicationContext()).getImageDirectory()+"/point/point_popup_close.png").getAbsolutePath());
         if (activity.getZoomScale() != 1f)
             bitmap = CommonMethod.scaleBitmap(bitmap, (float) bitmap.getWidth() * activity.getZoomScale(), (float) bitmap.getHeight() * activity.getZoomScale());;
 

@@ -66,7 +66,7 @@ public class TransferFragment extends AbstractCommonFragment implements Runnable
             // Only the transfer ID is sent; the owner number is checked for being non-empty but
             // never placed in the bundle.
             params.putString("TRANSFER", transferValue);
-            sendFragmentAction(fragmentName, "member_transfer", params);
+            sendFragmentAction(tag, "member_transfer", params);
         }
         // 選択ボタン活性
         buttonView.setClickable(true);
@@ -309,7 +309,7 @@ public class TransferFragment extends AbstractCommonFragment implements Runnable
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.fragmentName = "TransferFragment";
+        this.tag = "TransferFragment";
         this.rootActivity = (RootActivityImpl) getActivity();
         // 表示デバイス情報保持
         this.displayMetrics = getActivity().getResources().getDisplayMetrics();

@@ -106,14 +106,14 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment
 		ImageView iv_1 = null;
 		{
 			//file read
-			String imgPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getImagePath() + "omiseapp/nav_bar_bg.png";
+			String imgPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "omiseapp/nav_bar_bg.png";
 			File fp_m = new File(imgPath);
 			String imgAbsPath = fp_m.getAbsolutePath();
 			Bitmap image = BitmapLoader.loadBitmap(imgAbsPath);
 			// Resize only when zoom differs from 1, so no extra bitmap is created at normal scale.
 			// The same guard is repeated for every image below.
 			if (rootActivity.getZoomScale() != 1.0f) {
-				image = CommonMethod.resizeBitmap(image, image.getWidth() * rootActivity.getZoomScale(), image.getHeight() * rootActivity.getZoomScale());
+				image = CommonMethod.scaleBitmap(image, image.getWidth() * rootActivity.getZoomScale(), image.getHeight() * rootActivity.getZoomScale());
 			}
 			//fl:for first header
 			hFrame = new FrameLayout(getActivity());
@@ -131,7 +131,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment
 			logo_lp.gravity = Gravity.CENTER;
 			bannerImage.setLayoutParams(logo_lp);
 			//画像IDがあればヘッダ画像を読み込む
-			String imageId = AppSettings.getInstance(getContext()).getLogoImageId();
+			String imageId = AppSettings.getInstance(getContext()).getHeaderImageFilesId();
 			// A null or empty id counts as 0 and skips loading. A non-numeric id makes
 			// Integer.valueOf throw NumberFormatException.
 			if ((imageId != null && !imageId.equals("") ? Integer.valueOf(imageId) : 0) > 0) {
@@ -143,7 +143,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment
 			hFrame.addView(bannerImage);
 
 			//file read
-			String closePath = AppSettings.getInstance(rootActivity.getApplicationContext()).getImagePath() + "omiseapp/nav_icon_close.png";
+			String closePath = AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "omiseapp/nav_icon_close.png";
 			Bitmap closeImage = BitmapLoader.loadBitmap(new File(closePath).getAbsolutePath());
 			closeButton = new ImageView(getActivity());
 			closeButton.setImageBitmap(closeImage);
@@ -167,12 +167,12 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment
 
 			//file read
 			//検索タイトル画像
-			String imgPath1 = AppSettings.getInstance(getContext()).getAppImagePath() + "wagamachi/top_title_search.png";
+			String imgPath1 = AppSettings.getInstance(getContext()).getImageDirectory() + "wagamachi/top_title_search.png";
 			File fp_m1 = new File(imgPath1);
 			String imgAbsPath1 = fp_m1.getAbsolutePath();
 			Bitmap image1 = BitmapLoader.loadBitmap(imgAbsPath1);
 			if (rootActivity.getZoomScale() != 1.0f) {
-				image1 = CommonMethod.resizeBitmap(image1, image1.getWidth() * rootActivity.getZoomScale(), image1.getHeight() * rootActivity.getZoomScale());
+				image1 = CommonMethod.scaleBitmap(image1, image1.getWidth() * rootActivity.getZoomScale(), image1.getHeight() * rootActivity.getZoomScale());
 			}
 			//インスタンス生成
 			iv_1 = new ImageView(getActivity());
@@ -197,10 +197,10 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment
 			//---------------------------------
 			// position 1.1 : input-box
 			//---------------------------------
-			String imgPath4 = AppSettings.getInstance(getContext()).getImagePath() + "wagamachi/top_input_code.png";
+			String imgPath4 = AppSettings.getInstance(getContext()).getImageDirectory() + "wagamachi/top_input_code.png";
 			Bitmap image4 = BitmapLoader.loadBitmap(new File(imgPath4).getAbsolutePath());
 			if (rootActivity.getZoomScale() != 1.0f) {
-				image4 = CommonMethod.resizeBitmap(image4, image4.getWidth() * rootActivity.getZoomScale(), image4.getHeight() * rootActivity.getZoomScale());
+				image4 = CommonMethod.scaleBitmap(image4, image4.getWidth() * rootActivity.getZoomScale(), image4.getHeight() * rootActivity.getZoomScale());
 			}
 			BitmapDrawable backImage = new BitmapDrawable(getResources(), image4);
 			fl_input = new FrameLayout(getActivity());
@@ -274,7 +274,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment
 							rootActivity.setLoadingDialog(true);
 							Bundle bundleSearch = new Bundle();
 							bundleSearch.putString("SEARCH_WORD", String.valueOf(searchEditText.getText()));
-							fragmentCallback.onFragmentAction(fragmentTag, "search_app_omise", bundleSearch);
+							callback.navigateTo(tag, "search_app_omise", bundleSearch);
 
 							searchInProgress = true;
 						}
@@ -297,10 +297,10 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment
 			ll_2.setLayoutParams(ll2_lp);
 
 			//genre-md-button
-			String imgPath2 = AppSettings.getInstance(getContext()).getAppImagePath() + "wagamachi/top_searchbtn_genre.png";
+			String imgPath2 = AppSettings.getInstance(getContext()).getImageDirectory() + "wagamachi/top_searchbtn_genre.png";
 			Bitmap image2 = BitmapLoader.loadBitmap(new File(imgPath2).getAbsolutePath());
 			if (rootActivity.getZoomScale() != 1.0f) {
-				image2 = CommonMethod.resizeBitmap(image2, image2.getWidth() * rootActivity.getZoomScale(), image2.getHeight() * rootActivity.getZoomScale());
+				image2 = CommonMethod.scaleBitmap(image2, image2.getWidth() * rootActivity.getZoomScale(), image2.getHeight() * rootActivity.getZoomScale());
 			}
 
 			iv_1 = new ImageView(getActivity());
@@ -328,10 +328,10 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment
 			ll_2.addView(iv_1);
 
 			//gps-md-button
-			String imgPath5 = AppSettings.getInstance(getContext()).getAppImagePath() + "wagamachi/top_searchbtn_gps.png";
+			String imgPath5 = AppSettings.getInstance(getContext()).getImageDirectory() + "wagamachi/top_searchbtn_gps.png";
 			Bitmap image5 = BitmapLoader.loadBitmap(new File(imgPath5).getAbsolutePath());
 			if (rootActivity.getZoomScale() != 1.0f) {
-				image5 = CommonMethod.resizeBitmap(image5, image5.getWidth() * rootActivity.getZoomScale(), image5.getHeight() * rootActivity.getZoomScale());
+				image5 = CommonMethod.scaleBitmap(image5, image5.getWidth() * rootActivity.getZoomScale(), image5.getHeight() * rootActivity.getZoomScale());
 			}
 
 			iv_1 = new ImageView(getActivity());
@@ -342,7 +342,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment
 			iv_1.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					fragmentCallback.onFragmentAction(fragmentTag, "search_all_app_wagamachi", null);
+					callback.navigateTo(tag, "search_all_app_wagamachi", null);
 					rootActivity.setLoadingDialog(true);
 				}
 			});
@@ -381,10 +381,10 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment
 			FrameLayout.LayoutParams fl_ad_lp = new FrameLayout.LayoutParams((int) rootActivity.getScale(), ViewGroup.LayoutParams.WRAP_CONTENT);
 			fl_ad.setLayoutParams(fl_ad_lp);
 
-			String imgPath1 = AppSettings.getInstance(getContext()).getAppImagePath() + "wagamachi/top_banner_1.png";
+			String imgPath1 = AppSettings.getInstance(getContext()).getImageDirectory() + "wagamachi/top_banner_1.png";
 			Bitmap banarImage1 = BitmapLoader.loadBitmap(new File(imgPath1).getAbsolutePath());
 			if (rootActivity.getZoomScale() != 1.0f) {
-				banarImage1 = CommonMethod.resizeBitmap(banarImage1, banarImage1.getWidth() * rootActivity.getZoomScale(), banarImage1.getHeight() * rootActivity.getZoomScale());
+				banarImage1 = CommonMethod.scaleBitmap(banarImage1, banarImage1.getWidth() * rootActivity.getZoomScale(), banarImage1.getHeight() * rootActivity.getZoomScale());
 			}
 			//インスタンス生成
 			ImageView cmpView = new ImageView(getActivity());
@@ -398,7 +398,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment
 				public void onClick(View v) {
 					//check strings.xml
 					String url = getResources().getString(R.string.top_banner_1);
-					rootActivity.openWagamachiWeb(url);
+					rootActivity.openWebPage(url);
 				}
 			});
 
@@ -407,11 +407,11 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment
 
 			{
 
-				String imgPath = AppSettings.getInstance(getContext()).getAppImagePath() + "wagamachi/top_banner_2.png";
+				String imgPath = AppSettings.getInstance(getContext()).getImageDirectory() + "wagamachi/top_banner_2.png";
 				Bitmap banarImage = BitmapLoader.loadBitmap(new File(imgPath).getAbsolutePath());
 
 				if (rootActivity.getZoomScale() != 1.0f) {
-					banarImage = CommonMethod.resizeBitmap(banarImage, banarImage.getWidth() * rootActivity.getZoomScale(), banarImage.getHeight() * rootActivity.getZoomScale());
+					banarImage = CommonMethod.scaleBitmap(banarImage, banarImage.getWidth() * rootActivity.getZoomScale(), banarImage.getHeight() * rootActivity.getZoomScale());
 				}
 				//インスタンス生成
 				ImageView areaReg = new ImageView(getActivity());
@@ -426,7 +426,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment
 					public void onClick(View v) {
 						//check strings.xml
 						String url = getResources().getString(R.string.top_banner_2);
-						rootActivity.openWagamachiWeb(url);
+						rootActivity.openWebPage(url);
 					}
 				});
 
@@ -447,13 +447,13 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment
 		{
 			//マイリスト
 			{
-				String imgPath = AppSettings.getInstance(getContext()).getAppImagePath() + "wagamachi/top_btn_mylist.png";
+				String imgPath = AppSettings.getInstance(getContext()).getImageDirectory() + "wagamachi/top_btn_mylist.png";
 				File fp_m = new File(imgPath);
 				String imgAbsPath = fp_m.getAbsolutePath();
 				Bitmap image = BitmapLoader.loadBitmap(imgAbsPath);
 
 				if (rootActivity.getZoomScale() != 1.0f) {
-					image = CommonMethod.resizeBitmap(image, image.getWidth() * rootActivity.getZoomScale(), image.getHeight() * rootActivity.getZoomScale());
+					image = CommonMethod.scaleBitmap(image, image.getWidth() * rootActivity.getZoomScale(), image.getHeight() * rootActivity.getZoomScale());
 				}
 				ImageView iv2 = (ImageView) rootLayout.findViewById(R.id.img_mylist);
 				iv2.setImageBitmap(image);
@@ -463,7 +463,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment
 
 						// マイリスト画面へ遷移
 						rootActivity.tokenFetched = true;
-						fragmentCallback.onFragmentActionReplace(fragmentTag, "move_my_list_shop", null);
+						callback.navigateTo(tag, "move_my_list_shop", null);
 					}
 				});
 			}
@@ -483,7 +483,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment
 			int limit = (int) (rootActivity.getScale() * epoch);
 			float factor;
 			factor = Math.min((float) limit / image.getWidth(), (float) limit / image.getHeight());
-			Bitmap newImage = CommonMethod.resizeBitmap(image,
+			Bitmap newImage = CommonMethod.scaleBitmap(image,
 					image.getWidth() * factor,
 					image.getHeight() * factor
 			);
@@ -533,7 +533,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		fragmentTag = "AppSearchOmiseFragment";
+		tag = "AppSearchOmiseFragment";
 
 		rootActivity = (RootActivityImpl) getActivity();
 		displayMetrics = getActivity().getResources().getDisplayMetrics();
@@ -627,7 +627,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment
 			rootActivity.clearPendingFlag();
 			rootActivity.callCount = 0;
 			//closedialog_1
-			rootActivity.setDialogVisible(false);
+			rootActivity.setOverlayVisible(false);
 
 			if (rootActivity.homeFragment != null) {
 				rootActivity.homeFragment.setLeftIconState(3);

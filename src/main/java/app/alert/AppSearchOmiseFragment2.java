@@ -88,7 +88,7 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
 		/*
 		 * スクリーン名を設定します。
 		 */
-		screenName = "AppSearchOmiseFragment";
+		tag = "AppSearchOmiseFragment";
 
 		activity = (RootActivityImpl)getActivity();
 		resources = getActivity().getResources();
@@ -130,8 +130,8 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
 			int baseUnit = (int) ((unit*activity.getZoomScale())/activity.scaleFactor2);
 			final FrameLayout frameTitle = (FrameLayout) rootLayout.findViewById ( R.id.frame_navigation );
 
-			final File ogImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getResourceDir() + "wagamachi/nav_bar_bg.png");
-			Bitmap logoBitmap = BitmapLoader.decodeFile(ogImageFile.getAbsolutePath());
+			final File ogImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "wagamachi/nav_bar_bg.png");
+			Bitmap logoBitmap = BitmapLoader.loadBitmap(ogImageFile.getAbsolutePath());
 			if(activity.getZoomScale() != 1.0f) {
 				logoBitmap = CommonMethod.scaleBitmap(logoBitmap, logoBitmap.getWidth()*activity.getZoomScale(), logoBitmap.getHeight()*activity.getZoomScale());
 			}
@@ -144,7 +144,7 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
 			// アプリTOP:戻るボタン
 			String topImagePath = activity.getExternalFilesDir(null) + "/" + getResources().getString(R.string.app_name) + "_" + AppCommonData.getInstance().getContainerAppId();
 			File actionImageFile = new File(topImagePath + "/template/ja/nav_icon_back.png");
-			Bitmap actionBitmap = BitmapLoader.decodeFile(actionImageFile.getAbsolutePath());
+			Bitmap actionBitmap = BitmapLoader.loadBitmap(actionImageFile.getAbsolutePath());
 			if(activity.getZoomScale() != 1.0f) {
 				actionBitmap = CommonMethod.scaleBitmap(actionBitmap, actionBitmap.getWidth()*activity.getZoomScale(), actionBitmap.getHeight()*activity.getZoomScale());
 			}
@@ -157,7 +157,7 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
 			imgBack.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					activity.navigate (screenName, "back_wagamachi_app", null);
+					activity.navigateTo (tag, "back_wagamachi_app", null);
 				}
 			});
 			frameTitle.addView(imgBack);
@@ -168,7 +168,7 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
 			FrameLayout.LayoutParams params_logo = new FrameLayout.LayoutParams((int) ((0.55 * activity.getScale()) * activity.scaleFactor2), (int) ((0.1 * activity.getScale()) * activity.scaleFactor2));
 			params_logo.gravity = Gravity.CENTER;
 			logoView.setLayoutParams(params_logo);
-			String shopId = AppSettings.getInstance(getContext()).getSelectedShopId();
+			String shopId = AppSettings.getInstance(getContext()).getHeaderImageFilesId();
 			// A missing or empty id counts as 0, which skips the logo load. A non-numeric id would
 			// throw NumberFormatException.
 			int shopIdInt = (shopId!=null && !shopId.equals(""))? Integer.valueOf(shopId):0;
@@ -186,7 +186,7 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
 
 			// 戻るボタン
 			File actionImage2File = new File(topImagePath + "/common/ja/omiseapp/nav_icon_close.png");
-			Bitmap actionBitmap2 = BitmapLoader.decodeFile(actionImage2File.getAbsolutePath());
+			Bitmap actionBitmap2 = BitmapLoader.loadBitmap(actionImage2File.getAbsolutePath());
 			if(activity.getZoomScale() != 1.0f) {
 				actionBitmap2 = CommonMethod.scaleBitmap(actionBitmap2, actionBitmap2.getWidth()*activity.getZoomScale(), actionBitmap2.getHeight()*activity.getZoomScale());
 			}
@@ -199,7 +199,7 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
 			imgClose.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					activity.navigate (screenName, "back_wagamachi_app", null);
+					activity.navigateTo (tag, "back_wagamachi_app", null);
 				}
 			});
 			frameTitle.addView(imgClose);
@@ -208,7 +208,7 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
 			if(type.equals("industry_category")){
 				final FrameLayout frameCategory = (FrameLayout) rootLayout.findViewById ( R.id.frame_category );
 				frameCategory.setBackgroundColor(Color.rgb(0xf1, 0xf1, 0xf1));
-				Bitmap bg = BitmapLoader.decodeFile (ogImageFile.getAbsolutePath());
+				Bitmap bg = BitmapLoader.loadBitmap (ogImageFile.getAbsolutePath());
 				if(activity.getZoomScale() != 1.0f) {
 					bg = CommonMethod.scaleBitmap(bg, bg.getWidth() * activity.getZoomScale(), bg.getHeight() * activity.getZoomScale());
 				}
@@ -268,7 +268,7 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
 						bundle.putString("TYPE", type);
 						bundle.putString("TYPE_VALUE", typeValue);
 						bundle.putString("Page", String.valueOf(currentPage));
-						activity.navigate ( screenName, "load_more_app_shop", bundle );
+						activity.navigateTo ( tag, "load_more_app_shop", bundle );
 					}
 
 					Handler handler = new Handler(Looper.getMainLooper());
@@ -287,8 +287,8 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
 
 
 			// 検索ボタン（上書き）
-			final File imageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getAssetDir() + "wagamachi/float_btn_search.png");
-			Bitmap searchBitmap = BitmapLoader.decodeFile(imageFile.getAbsolutePath());
+			final File imageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "wagamachi/float_btn_search.png");
+			Bitmap searchBitmap = BitmapLoader.loadBitmap(imageFile.getAbsolutePath());
 			if(activity.getZoomScale() != 1.0f) {
 				searchBitmap = CommonMethod.scaleBitmap(searchBitmap, searchBitmap.getWidth()*activity.getZoomScale(), searchBitmap.getHeight()*activity.getZoomScale());
 			}
@@ -318,7 +318,7 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
 		}
 
 		// This runs on every return, including when the view is reused.
-		activity.lastMessage (false );
+		activity.setNavigationEnabled (false );
 
 		return rootLayout;
 	}

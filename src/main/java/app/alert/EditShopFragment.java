@@ -66,7 +66,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
 	 * and any shop not named is appended in its stored order.
 	 */
 	private List loadShops(){
-		String shopJson = AppSettings.getInstance(getContext()).getShopJson();
+		String shopJson = AppSettings.getInstance(getContext()).getFavoriteShopsJson();
 		// Also resets the shops field to the parsed list, which the loop below empties as it takes
 		// items out.
 		shops = new Gson().fromJson(shopJson, new TypeToken<List<ShopItem>>(){}.getType());
@@ -134,7 +134,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
 		/*
 		 * スクリーン名を設定します。
 		 */
-		screenName = "EditShopFragment";
+		tag = "EditShopFragment";
 		activity = (RootActivityImpl)getActivity();
 		resources = getActivity().getResources();
 		displayMetrics = getActivity().getResources().getDisplayMetrics();
@@ -170,7 +170,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
 
 			FrameLayout frameTitle = rootLayout.findViewById(R.id.frame_navigation);
 			AppSettings appSettings = AppSettings.getInstance(activity.getApplicationContext());
-			Bitmap bg = BitmapLoader.decodeFile (new File(appSettings.getResourceDir() + "wagamachi/nav_bar_bg.png").getAbsolutePath());
+			Bitmap bg = BitmapLoader.loadBitmap (new File(appSettings.getImageDirectory() + "wagamachi/nav_bar_bg.png").getAbsolutePath());
 			if(activity.getZoomScale() != 1.0f){
 				bg = CommonMethod.scaleBitmap(bg, bg.getWidth() * activity.getZoomScale(), bg.getHeight() * activity.getZoomScale());
 			}
@@ -182,7 +182,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
 			frameTitle.setBackground(new BitmapDrawable(getResources(), bg));
 
 			ImageView imgAction = new ImageView(getActivity());
-			Bitmap action = BitmapLoader.decodeFile(new File(appSettings.getResourceDir() + "wagamachi/nav_icon_top.png").getAbsolutePath());
+			Bitmap action = BitmapLoader.loadBitmap(new File(appSettings.getImageDirectory() + "wagamachi/nav_icon_top.png").getAbsolutePath());
 			if(action != null && activity.getZoomScale() != 1.0f){
 				action = CommonMethod.scaleBitmap(action, action.getWidth() * activity.getZoomScale(), action.getHeight() * activity.getZoomScale());
 			}
@@ -190,7 +190,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
 			imgAction.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					activity.navigateTo(screenName, "move_app_omise", null);
+					activity.navigateTo(tag, "move_app_omise", null);
 				}
 			});
 
@@ -222,14 +222,14 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
 					// Done writes the whole shop list back in its dragged order. The order list
 					// itself is saved separately through saveOrder.
 					String shopJson = new Gson().toJson(shops);
-					AppSettings.getInstance(getContext()).setShopJson(shopJson);
+					AppSettings.getInstance(getContext()).setFavoriteShopsJson(shopJson);
 					activity.myShopListFragment.reload();
-					activity.navigate(screenName, "page_back", null);
+					activity.navigateTo(tag, "page_back", null);
 				}
 			});
 			frameTitle.addView(txtRight);
 
-			String shopJson = AppSettings.getInstance(getContext()).getShopJson();
+			String shopJson = AppSettings.getInstance(getContext()).getFavoriteShopsJson();
 
 			// The list is set up only when shop data exists. Gson serialises a null list as the
 			// text "null", so that value is skipped as well.
@@ -300,7 +300,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
 			activity.clearPendingFlag();
 			activity.callCount = 0;
 
-			activity.lastMessage (false);
+			activity.setNavigationEnabled (false);
 
 			activity.homeFragment.setLeftIconState ( 3 );
 			activity.homeFragment.setRightIconState ( 4 );

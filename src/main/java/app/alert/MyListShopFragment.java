@@ -76,7 +76,7 @@ FrameLayout categoryBar;
             // The list is refilled in place rather than replaced, because the adapter was built on
             // this same instance and is only told to refresh.
             items.clear();
-            String itemList = AppSettings.getInstance(getContext()).getMyListShopJson();
+            String itemList = AppSettings.getInstance(getContext()).getFavoriteShopsJson();
             Gson gson = new Gson();
             ArrayList<ShopItem> shopItems = gson.fromJson(itemList, new TypeToken<List<ShopItem>>() {}.getType());
             // An empty stored string leaves the list empty after the clear; only non-empty JSON is
@@ -97,19 +97,19 @@ FrameLayout categoryBar;
             activity.hasPendingNav = false;
             activity.clearPendingFlag();
             activity.callCount = 0;
-            activity.lastMessage(false);
+            activity.setNavigationEnabled(false);
 
             // The header button and icon states depend on whether a token has been fetched: state
             // 4 is used on all four without one, and 3 on the left and 5 on the right with one.
             if(!activity.tokenFetched) {
-                activity.homeFragment.setLeftButtonState(4);
+                activity.homeFragment.setLeftClickListener(4);
                 activity.homeFragment.setLeftIconState(4);
-                activity.homeFragment.setRightButtonState(4);
+                activity.homeFragment.setRightClickListener(4);
                 activity.homeFragment.setRightIconState(4);
             } else {
-                activity.homeFragment.setLeftButtonState(3);
+                activity.homeFragment.setLeftClickListener(3);
                 activity.homeFragment.setLeftIconState(3);
-                activity.homeFragment.setRightButtonState(5);
+                activity.homeFragment.setRightClickListener(5);
                 activity.homeFragment.setRightIconState(5);
             }
 
@@ -130,7 +130,7 @@ FrameLayout categoryBar;
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fragmentTag = "MyListShopFragment";
+        tag = "MyListShopFragment";
         activity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
         displayMetrics = getActivity().getResources().getDisplayMetrics();
@@ -227,7 +227,7 @@ FrameLayout categoryBar;
             imageLoader.setCallback(this);
             FrameLayout natvigationImage = (FrameLayout) layout.findViewById(R.id.frame_navigation);
             {
-                File navBgImage = new File(AppSettings.getInstance(activity.getApplicationContext()).getNavImageDirectory() + "wagamachi/nav_bar_bg.png");
+                File navBgImage = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "wagamachi/nav_bar_bg.png");
                 Bitmap verticalBg = BitmapLoader.loadBitmap(navBgImage.getAbsolutePath());
                 // A zoom scale of exactly 1 skips the rescale, so the bitmap keeps its file size.
                 if(activity.getZoomScale() != 1){
@@ -246,7 +246,7 @@ FrameLayout categoryBar;
                 headerImageParams.gravity = Gravity.CENTER;
                 headerImage.setLayoutParams(headerImageParams);
 
-                String headerImagePath = AppSettings.getInstance(getContext()).getHeaderImageId();
+                String headerImagePath = AppSettings.getInstance(getContext()).getHeaderImageFilesId();
                 int headerImageId = 0;
                 // An empty or missing stored id means no header image is requested. A non-numeric
                 // value makes Integer.valueOf throw.
@@ -275,7 +275,7 @@ FrameLayout categoryBar;
 
             categoryBar.setBackgroundColor(Color.rgb(241, 241, 241));
             {
-                File file = new File(AppSettings.getInstance(activity.getApplicationContext()).getNavImageDirectory() + "wagamachi/nav_bar_bg.png");
+                File file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "wagamachi/nav_bar_bg.png");
                 Bitmap verticalBg = BitmapLoader.loadBitmap(file.getAbsolutePath());
                 if(activity.getZoomScale() != 1){
                     verticalBg = CommonMethod.scaleBitmap(verticalBg, verticalBg.getWidth() * activity.getZoomScale(), verticalBg.getHeight() * activity.getZoomScale());
@@ -305,7 +305,7 @@ FrameLayout categoryBar;
             // The bar stays in the layout to hold its space, but it is hidden.
             categoryBar.setVisibility(View.INVISIBLE);
 
-            String itemList = AppSettings.getInstance(getContext()).getMyListShopJson();
+            String itemList = AppSettings.getInstance(getContext()).getFavoriteShopsJson();
             Gson gson = new Gson();
             // Gson returns null for empty JSON, and in that case the recycler view is never given
             // an adapter and reloadItems does nothing.
@@ -326,7 +326,7 @@ FrameLayout categoryBar;
                 recyclerView.setLayoutParams(listParams);
             }
 
-            File editButton = new File(AppSettings.getInstance(activity.getApplicationContext()).getButtonImageDirectory() + "wagamachi/list_btn_edit.png");
+            File editButton = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "wagamachi/list_btn_edit.png");
             Bitmap editImageBitmap = BitmapLoader.loadBitmap(editButton.getAbsolutePath());
             if(activity.getZoomScale() != 1){
                 editImageBitmap = CommonMethod.scaleBitmap(editImageBitmap, editImageBitmap.getWidth() * activity.getZoomScale(), editImageBitmap.getHeight() * activity.getZoomScale());
@@ -347,11 +347,11 @@ FrameLayout categoryBar;
                 public void onClick(View view) {
                     // Editing is reached through the activity's navigation, with this fragment's
                     // tag as the source.
-                    activity.navigateTo(fragmentTag, "move_edit_shop", null);
+                    activity.navigateTo(tag, "move_edit_shop", null);
                 }
             });
 
-            File searchButton = new File(AppSettings.getInstance(activity.getApplicationContext()).getButtonImageDirectory() + "wagamachi/float_btn_search.png");
+            File searchButton = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "wagamachi/float_btn_search.png");
             Bitmap searchImageBitmap = BitmapLoader.loadBitmap(searchButton.getAbsolutePath());
             if(activity.getZoomScale() != 1){
                 searchImageBitmap = CommonMethod.scaleBitmap(searchImageBitmap, searchImageBitmap.getWidth() * activity.getZoomScale(), searchImageBitmap.getHeight() * activity.getZoomScale());

@@ -153,7 +153,7 @@ public class SelectAppDialogFragment extends DialogFragment implements View.OnCl
             if(categories.get(i).isSelected()){
 
                 // change icon to selected item
-                Bitmap drawBitmap = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getResourcePath()) +
+                Bitmap drawBitmap = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()) +
                         "wagamachi/pop_icon_"+(i+1)+"_on.png").getAbsolutePath());
                 // The same zoom rule as in buildDialogLayout, so a highlighted icon keeps the size
                 // of the icon it replaces.
@@ -168,7 +168,7 @@ public class SelectAppDialogFragment extends DialogFragment implements View.OnCl
 
             }else{
                 // restore the default icon
-                Bitmap drawBitmap = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getResourcePath()) +
+                Bitmap drawBitmap = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()) +
                         "wagamachi/pop_icon_"+(i+1)+".png").getAbsolutePath());
                 if (activity.getZoomScale() != 1.0f) {
                     drawBitmap = CommonMethod.scaleBitmap(drawBitmap, drawBitmap.getWidth() * activity.getZoomScale(), drawBitmap.getHeight() * activity.getZoomScale());
@@ -206,7 +206,7 @@ public class SelectAppDialogFragment extends DialogFragment implements View.OnCl
 
         // The background bitmap's own size, after zoom, sets the size of the dialog frame. The
         // icon grid and buttons are placed inside it by padding and gravity.
-        Bitmap drawBitmap = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getResourcePath()) + "wagamachi/pop_bg.png").getAbsolutePath());
+        Bitmap drawBitmap = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()) + "wagamachi/pop_bg.png").getAbsolutePath());
         if (activity.getZoomScale() != 1.0f) {
             drawBitmap = CommonMethod.scaleBitmap(drawBitmap, drawBitmap.getWidth() * activity.getZoomScale(), drawBitmap.getHeight() * activity.getZoomScale());
         }
@@ -227,7 +227,7 @@ public class SelectAppDialogFragment extends DialogFragment implements View.OnCl
         dialogBackgroundLayoutLParams.gravity = Gravity.CENTER;
         dialogBackgroundLayout.setLayoutParams(dialogBackgroundLayoutLParams);
 
-        Bitmap iconBitmap = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getResourcePath()) +
+        Bitmap iconBitmap = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()) +
                 "wagamachi/pop_icon_1.png").getAbsolutePath());
         if (activity.getZoomScale() != 1.0f) {
             iconBitmap = CommonMethod.scaleBitmap(iconBitmap, iconBitmap.getWidth() * activity.getZoomScale(), iconBitmap.getHeight() * activity.getZoomScale());
@@ -260,7 +260,7 @@ public class SelectAppDialogFragment extends DialogFragment implements View.OnCl
         iconView.setOnClickListener(this);
         row.addView(iconView);
 
-        Bitmap iconBitmap2 = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getResourcePath()) +
+        Bitmap iconBitmap2 = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()) +
                 "wagamachi/pop_icon_2.png").getAbsolutePath());
         if (activity.getZoomScale() != 1.0f) {
             iconBitmap2 = CommonMethod.scaleBitmap(iconBitmap2, iconBitmap2.getWidth() * activity.getZoomScale(), iconBitmap2.getHeight() * activity.getZoomScale());
@@ -276,7 +276,7 @@ public class SelectAppDialogFragment extends DialogFragment implements View.OnCl
         iconView.setOnClickListener(this);
         row.addView(iconView);
 
-        Bitmap iconBitmap3 = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getResourcePath()) +
+        Bitmap iconBitmap3 = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()) +
                 "wagamachi/pop_icon_3.png").getAbsolutePath());
         if (activity.getZoomScale() != 1.0f) {
             iconBitmap3 = CommonMethod.scaleBitmap(iconBitmap3, iconBitmap3.getWidth() * activity.getZoomScale(), iconBitmap3.getHeight() * activity.getZoomScale());
@@ -300,7 +300,7 @@ public class SelectAppDialogFragment extends DialogFragment implements View.OnCl
         row2Params.gravity = Gravity.CENTER_VERTICAL;
         row2.setLayoutParams(row2Params);
 
-        iconBitmap = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getResourcePath()) +
+        iconBitmap = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()) +
                 "wagamachi/pop_icon_4.png").getAbsolutePath());
         if (activity.getZoomScale() != 1.0f) {
             iconBitmap = CommonMethod.scaleBitmap(iconBitmap, iconBitmap.getWidth() * activity.getZoomScale(), iconBitmap.getHeight() * activity.getZoomScale());
@@ -317,7 +317,7 @@ public class SelectAppDialogFragment extends DialogFragment implements View.OnCl
         iconView.setOnClickListener(this);
         row2.addView(iconView);
 
-        iconBitmap2 = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getResourcePath()) +
+        iconBitmap2 = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()) +
                 "wagamachi/pop_icon_5.png").getAbsolutePath());
         if (activity.getZoomScale() != 1.0f) {
             iconBitmap2 = CommonMethod.scaleBitmap(iconBitmap2, iconBitmap2.getWidth() * activity.getZoomScale(), iconBitmap2.getHeight() * activity.getZoomScale());
@@ -333,7 +333,7 @@ public class SelectAppDialogFragment extends DialogFragment implements View.OnCl
         iconView.setOnClickListener(this);
         row2.addView(iconView);
 
-        iconBitmap3 = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getResourcePath()) +
+        iconBitmap3 = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()) +
                 "wagamachi/pop_icon_6.png").getAbsolutePath());
         if (activity.getZoomScale() != 1.0f) {
             iconBitmap3 = CommonMethod.scaleBitmap(iconBitmap3, iconBitmap3.getWidth() * activity.getZoomScale(), iconBitmap3.getHeight() * activity.getZoomScale());
@@ -356,7 +356,7 @@ public class SelectAppDialogFragment extends DialogFragment implements View.OnCl
         row3Params.gravity = Gravity.BOTTOM;
         row3.setLayoutParams(row3Params);
 
-        iconBitmap = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getResourcePath()) +
+        iconBitmap = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()) +
                 "wagamachi/pop_icon_7.png").getAbsolutePath());
         if (activity.getZoomScale() != 1.0f) {
             iconBitmap = CommonMethod.scaleBitmap(iconBitmap, iconBitmap.getWidth() * activity.getZoomScale(), iconBitmap.getHeight() * activity.getZoomScale());
@@ -373,7 +373,7 @@ public class SelectAppDialogFragment extends DialogFragment implements View.OnCl
         iconView.setOnClickListener(this);
         row3.addView(iconView);
 
-        iconBitmap2 = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getResourcePath()) +
+        iconBitmap2 = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()) +
                 "wagamachi/pop_icon_8.png").getAbsolutePath());
         if (activity.getZoomScale() != 1.0f) {
             iconBitmap2 = CommonMethod.scaleBitmap(iconBitmap2, iconBitmap2.getWidth() * activity.getZoomScale(), iconBitmap2.getHeight() * activity.getZoomScale());
@@ -389,7 +389,7 @@ public class SelectAppDialogFragment extends DialogFragment implements View.OnCl
         iconView.setOnClickListener(this);
         row3.addView(iconView);
 
-        iconBitmap3 = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getResourcePath()) +
+        iconBitmap3 = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()) +
                 "wagamachi/pop_icon_9.png").getAbsolutePath());
         if (activity.getZoomScale() != 1.0f) {
             iconBitmap3 = CommonMethod.scaleBitmap(iconBitmap3, iconBitmap3.getWidth() * activity.getZoomScale(), iconBitmap3.getHeight() * activity.getZoomScale());
@@ -419,7 +419,7 @@ public class SelectAppDialogFragment extends DialogFragment implements View.OnCl
         // Both buttons use the same inset from their sides of the frame, in units of shift.
         int buttonLeftMargin = spacing;
 
-        buttonBitmap = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getResourcePath()) +
+        buttonBitmap = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()) +
                 "wagamachi/pop_btn_cancel.png").getAbsolutePath());
         if (activity.getZoomScale() != 1.0f) {
             buttonBitmap = CommonMethod.scaleBitmap(buttonBitmap, buttonBitmap.getWidth() * activity.getZoomScale(), buttonBitmap.getHeight() * activity.getZoomScale());
@@ -443,7 +443,7 @@ public class SelectAppDialogFragment extends DialogFragment implements View.OnCl
 
         buttonRow.addView(buttonImageView);
 
-        buttonBitmap = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getResourcePath()) +
+        buttonBitmap = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()) +
                 "wagamachi/pop_btn_search.png").getAbsolutePath());
         if (activity.getZoomScale() != 1.0f) {
             buttonBitmap = CommonMethod.scaleBitmap(buttonBitmap, buttonBitmap.getWidth() * activity.getZoomScale(), buttonBitmap.getHeight() * activity.getZoomScale());
@@ -471,7 +471,7 @@ public class SelectAppDialogFragment extends DialogFragment implements View.OnCl
                     if(searchType.equals("mylist")){
                         activity.myShopListFragment.searchByCategory(industryCategory);
                     }else{
-                        activity.handleFragmentAction("SelectAppDialogFragment", "search_app_shop", bundle);
+                        activity.navigateTo("SelectAppDialogFragment", "search_app_shop", bundle);
                     }
                     // The dialog is dismissed only after the search has been passed on.
                     dialog.dismiss();

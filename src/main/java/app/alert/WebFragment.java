@@ -112,16 +112,16 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
         super.onResume();
 		if(this.rootActivity != null) {
 			this.rootActivity.clearPendingFlag();
-			this.rootActivity.setBusy(false);
+			this.rootActivity.setLoadingDialog(false);
             // ヘッダー表示
             if( this.rootActivity != null ) {
-                if (this.rootActivity.navigationFragment != null){
-                    this.rootActivity.navigationFragment.setLeftIconState(3);
-                    this.rootActivity.navigationFragment.setRightIconState(4);
+                if (this.rootActivity.homeFragment != null){
+                    this.rootActivity.homeFragment.setLeftIconState(3);
+                    this.rootActivity.homeFragment.setRightIconState(4);
                 }
             }
             // フッター表示
-			if(this.rootActivity.footerBar != null) {
+			if(this.rootActivity.contentFragment != null) {
 				this.rootActivity.addNavigationFooter("WEB," + moveUrl, null);
                 this.rootActivity.setContentFragmentVisible( false ); // コンテンツ隠す
 		    }
@@ -187,20 +187,20 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 	    FrameLayout layout = (FrameLayout) rootLayout.findViewById(R.id.frame_navigation);
 	    ScrollView scrollView = (ScrollView) rootLayout.findViewById(R.id.web_scroll);
 	    float containerPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, this.displayMetrics);
-	    containerPadding = (this.rootActivity.getImageScale() * containerPadding) / this.rootActivity.displayRatio;
+	    containerPadding = (this.rootActivity.getZoomScale() * containerPadding) / this.rootActivity.scaleFactor2;
 	    Bitmap image;
 	    Bitmap scaledImage;
 	    File f;
-		f = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getResourcePath() + "omiseapp/nav_bar_bg.png");
-	    image = BitmapLoader.decodeFile(f.getAbsolutePath());
-	    scaledImage  = ( this.rootActivity.getImageScale() != 1.0f ) ? CommonMethod.resizeBitmap( image, this.rootActivity.getImageScale()*image.getWidth(), this.rootActivity.getImageScale()*image.getHeight() ) : image;
+		f = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "omiseapp/nav_bar_bg.png");
+	    image = BitmapLoader.loadBitmap(f.getAbsolutePath());
+	    scaledImage  = ( this.rootActivity.getZoomScale() != 1.0f ) ? CommonMethod.scaleBitmap( image, this.rootActivity.getZoomScale()*image.getWidth(), this.rootActivity.getZoomScale()*image.getHeight() ) : image;
 	    layout.setBackground( new BitmapDrawable( this.getResources(), scaledImage ) );
 
         StringBuffer imagePath = new StringBuffer( this.rootActivity.getExternalFilesDir(null) + "/" + this.getResources().getString(R.string.app_name) + "_" + AppCommonData.getInstance().getDirectorySuffix());
 
 		f = new File( imagePath.toString() + "/template/ja/nav_icon_back.png");
-		image = BitmapLoader.decodeFile(f.getAbsolutePath());
-        scaledImage = ( this.rootActivity.getImageScale() != 1.0f ) ? CommonMethod.resizeBitmap( image, this.rootActivity.getImageScale()*image.getWidth(), this.rootActivity.getImageScale()*image.getHeight() ) : image;
+		image = BitmapLoader.loadBitmap(f.getAbsolutePath());
+        scaledImage = ( this.rootActivity.getZoomScale() != 1.0f ) ? CommonMethod.scaleBitmap( image, this.rootActivity.getZoomScale()*image.getWidth(), this.rootActivity.getZoomScale()*image.getHeight() ) : image;
 		ImageView iv = new ImageView(getActivity());
 		iv.setImageBitmap(scaledImage);
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -218,11 +218,11 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 		logoView = new ImageView(getActivity());
 		logoView.setScaleType( ImageView.ScaleType.CENTER_INSIDE );
 		FrameLayout.LayoutParams logoFp = new FrameLayout.LayoutParams(
-                (int)(this.rootActivity.getDisplayWidth() * 0.55 * this.rootActivity.displayRatio),
-                (int)(this.rootActivity.getDisplayWidth() * 0.10 * this.rootActivity.displayRatio) );
+                (int)(this.rootActivity.getScale() * 0.55 * this.rootActivity.scaleFactor2),
+                (int)(this.rootActivity.getScale() * 0.10 * this.rootActivity.scaleFactor2) );
         logoFp.gravity = Gravity.CENTER;
         logoView.setLayoutParams( logoFp);
-        String store_id = AppSettings.getInstance( getContext() ).getStoreId();
+        String store_id = AppSettings.getInstance( getContext() ).getHeaderImageFilesId();
 		int storeId = ( store_id != null && !store_id.equals( "") ) ? Integer.valueOf( store_id): 0;
         if(storeId > 0) {
             String query = store_id;
@@ -239,8 +239,8 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 		layout.addView( logoView);
 
 	    f = new File(imagePath.toString() + "/common/ja/omiseapp/nav_icon_close.png" );
-        image = BitmapLoader.decodeFile(f.getAbsolutePath());
-        scaledImage = ( this.rootActivity.getImageScale() != 1.0f ) ? CommonMethod.resizeBitmap( image, this.rootActivity.getImageScale()*image.getWidth(), this.rootActivity.getImageScale()*image.getHeight() ) : image;
+        image = BitmapLoader.loadBitmap(f.getAbsolutePath());
+        scaledImage = ( this.rootActivity.getZoomScale() != 1.0f ) ? CommonMethod.scaleBitmap( image, this.rootActivity.getZoomScale()*image.getWidth(), this.rootActivity.getZoomScale()*image.getHeight() ) : image;
 		iv = new ImageView(getActivity());
 		iv.setImageBitmap(scaledImage);
 		lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -255,10 +255,10 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 		layout.addView( iv);
 
 
-	    f = new File( AppSettings.getInstance( this.rootActivity.getApplicationContext()).getResourcePath() + "omiseapp/nav_bar_bg.png");
+	    f = new File( AppSettings.getInstance( this.rootActivity.getApplicationContext()).getImageDirectory() + "omiseapp/nav_bar_bg.png");
 
-	    image = BitmapLoader.decodeFile(f.getAbsolutePath());
-        scaledImage = ( this.rootActivity.getImageScale() != 1.0f ) ? CommonMethod.resizeBitmap( image, this.rootActivity.getImageScale()*image.getWidth(), this.rootActivity.getImageScale()*image.getHeight() ) : image;
+	    image = BitmapLoader.loadBitmap(f.getAbsolutePath());
+        scaledImage = ( this.rootActivity.getZoomScale() != 1.0f ) ? CommonMethod.scaleBitmap( image, this.rootActivity.getZoomScale()*image.getWidth(), this.rootActivity.getZoomScale()*image.getHeight() ) : image;
 	    lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	    lp.topMargin = scaledImage.getHeight();
 
@@ -272,7 +272,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 				String title = getActivity().getResources().getString(R.string.dialog_error_title);
 				String message = getActivity().getResources().getString(R.string.dialog_geolocation_error);
 				String button_close = getActivity().getResources().getString(R.string.dialog_button_close);
-				CommonMethod.showDialog(getActivity(),title,message,button_close);
+				CommonMethod.showAlert(getActivity(),title,message,button_close);
 			}
 			@Override
 			public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback){
@@ -333,15 +333,15 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 		Bitmap image;
         Bitmap scaledImage;
 		File f;
-		f = new File( AppSettings.getInstance( this.rootActivity.getApplicationContext()).getResourcePath() + "web/homepage_controll_back.png");
-		image = BitmapLoader.decodeFile(f.getAbsolutePath());
-        scaledImage = ( this.rootActivity.getImageScale() != 1.0f ) ? CommonMethod.resizeBitmap( image, this.rootActivity.getImageScale()*image.getWidth(), this.rootActivity.getImageScale()*image.getHeight() ) : image;
+		f = new File( AppSettings.getInstance( this.rootActivity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_back.png");
+		image = BitmapLoader.loadBitmap(f.getAbsolutePath());
+        scaledImage = ( this.rootActivity.getZoomScale() != 1.0f ) ? CommonMethod.scaleBitmap( image, this.rootActivity.getZoomScale()*image.getWidth(), this.rootActivity.getZoomScale()*image.getHeight() ) : image;
 		BitmapDrawable backEnabledDrawable = new BitmapDrawable(this.resources, scaledImage);
 
 
-		f = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getResourcePath() + "web/homepage_controll_back_disabled.png");
-		image = BitmapLoader.decodeFile(f.getAbsolutePath());
-        scaledImage = ( this.rootActivity.getImageScale() != 1.0f ) ? CommonMethod.resizeBitmap( image, this.rootActivity.getImageScale()*image.getWidth(), this.rootActivity.getImageScale()*image.getHeight() ) : image;
+		f = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_back_disabled.png");
+		image = BitmapLoader.loadBitmap(f.getAbsolutePath());
+        scaledImage = ( this.rootActivity.getZoomScale() != 1.0f ) ? CommonMethod.scaleBitmap( image, this.rootActivity.getZoomScale()*image.getWidth(), this.rootActivity.getZoomScale()*image.getHeight() ) : image;
         BitmapDrawable backDisabledDrawable = new BitmapDrawable(this.resources, scaledImage);
 
 		StateListDrawable backStateListDrawable = new StateListDrawable();
@@ -350,14 +350,14 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 		back.setImageDrawable(backStateListDrawable);
 
 		ImageButton next = (ImageButton)footerLayout.findViewById(R.id.imageButton2);
-		f = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getResourcePath() + "web/homepage_controll_next.png");
-		image = BitmapLoader.decodeFile(f.getAbsolutePath());
-        scaledImage = ( this.rootActivity.getImageScale() != 1.0f ) ? CommonMethod.resizeBitmap( image, this.rootActivity.getImageScale()*image.getWidth(), this.rootActivity.getImageScale()*image.getHeight() ) : image;
+		f = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_next.png");
+		image = BitmapLoader.loadBitmap(f.getAbsolutePath());
+        scaledImage = ( this.rootActivity.getZoomScale() != 1.0f ) ? CommonMethod.scaleBitmap( image, this.rootActivity.getZoomScale()*image.getWidth(), this.rootActivity.getZoomScale()*image.getHeight() ) : image;
         BitmapDrawable nextEnabledDrawable = new BitmapDrawable(this.resources, scaledImage);
 
-        f = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getResourcePath() + "web/homepage_controll_next_disabled.png");
-		image = BitmapLoader.decodeFile(f.getAbsolutePath());
-        scaledImage = ( this.rootActivity.getImageScale() != 1.0f ) ? CommonMethod.resizeBitmap( image, this.rootActivity.getImageScale()*image.getWidth(), this.rootActivity.getImageScale()*image.getHeight() ) : image;
+        f = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_next_disabled.png");
+		image = BitmapLoader.loadBitmap(f.getAbsolutePath());
+        scaledImage = ( this.rootActivity.getZoomScale() != 1.0f ) ? CommonMethod.scaleBitmap( image, this.rootActivity.getZoomScale()*image.getWidth(), this.rootActivity.getZoomScale()*image.getHeight() ) : image;
         BitmapDrawable nextDisabledDrawable = new BitmapDrawable(this.resources, scaledImage);
 
 		StateListDrawable nextStateListDrawable = new StateListDrawable();
@@ -366,9 +366,9 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 		next.setImageDrawable(nextStateListDrawable);
 
         ImageButton out = (ImageButton)footerLayout.findViewById(R.id.imageButton3);
-		f = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getResourcePath() + "web/homepage_controll_out.png");
-		image = BitmapLoader.decodeFile(f.getAbsolutePath());
-        scaledImage = ( this.rootActivity.getImageScale() != 1.0f ) ? CommonMethod.resizeBitmap( image, this.rootActivity.getImageScale()*image.getWidth(), this.rootActivity.getImageScale()*image.getHeight() ) : image;
+		f = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_out.png");
+		image = BitmapLoader.loadBitmap(f.getAbsolutePath());
+        scaledImage = ( this.rootActivity.getZoomScale() != 1.0f ) ? CommonMethod.scaleBitmap( image, this.rootActivity.getZoomScale()*image.getWidth(), this.rootActivity.getZoomScale()*image.getHeight() ) : image;
         BitmapDrawable outEnabledDrawable = new BitmapDrawable(this.resources, scaledImage);
 
 		StateListDrawable outStateListDrawable = new StateListDrawable();
@@ -377,9 +377,9 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 
 
 		ImageButton reload = (ImageButton)footerLayout.findViewById(R.id.imageButton4);
-		f = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getResourcePath() + "web/homepage_controll_reload.png");
-		image = BitmapLoader.decodeFile(f.getAbsolutePath());
-        scaledImage = ( this.rootActivity.getImageScale() != 1.0f ) ? CommonMethod.resizeBitmap( image, this.rootActivity.getImageScale()*image.getWidth(), this.rootActivity.getImageScale()*image.getHeight() ) : image;
+		f = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_reload.png");
+		image = BitmapLoader.loadBitmap(f.getAbsolutePath());
+        scaledImage = ( this.rootActivity.getZoomScale() != 1.0f ) ? CommonMethod.scaleBitmap( image, this.rootActivity.getZoomScale()*image.getWidth(), this.rootActivity.getZoomScale()*image.getHeight() ) : image;
         BitmapDrawable reloadEnabledDrawable = new BitmapDrawable(this.resources, scaledImage);
 
 		StateListDrawable reloadStateListDrawable = new StateListDrawable();
@@ -391,13 +391,13 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 			int bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics());
 			int backFooterHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
 			LinearLayout.LayoutParams llsblp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, backFooterHeight);
-			llsblp.bottomMargin = (int) this.rootActivity.footerBar.getFooterHeight() - bottomMargin;
+			llsblp.bottomMargin = (int) this.rootActivity.contentFragment.getFooterHeight() - bottomMargin;
 			footerLayout.setLayoutParams(llsblp);
 		}
 		else {
 			int footerHeightSize = 50;
 			footerLayout = (LinearLayout)rootLayout.findViewById(R.id.web_footer);
-			int backFooterHeight = (int) ( TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, footerHeightSize, resources.getDisplayMetrics()) * this.rootActivity.getImageScale());
+			int backFooterHeight = (int) ( TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, footerHeightSize, resources.getDisplayMetrics()) * this.rootActivity.getZoomScale());
 			LinearLayout.LayoutParams llsblp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, backFooterHeight);
 			footerLayout.setLayoutParams(llsblp);
 		}
@@ -560,9 +560,9 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
     @Override
     public void onImageLoaded( Bitmap bitmap, String tag) {
         if( bitmap != null ) {
-			float logoMaxSize = (int)(0.44*this.rootActivity.getDisplayWidth());
+			float logoMaxSize = (int)(0.44*this.rootActivity.getScale());
 			float ratio =  Math.min( logoMaxSize/bitmap.getWidth(), logoMaxSize/bitmap.getHeight());
-			Bitmap scaledImage = CommonMethod.resizeBitmap( bitmap, ratio*bitmap.getWidth(), ratio*bitmap.getHeight() );
+			Bitmap scaledImage = CommonMethod.scaleBitmap( bitmap, ratio*bitmap.getWidth(), ratio*bitmap.getHeight() );
 			logoView.setImageBitmap(scaledImage);
         }
     }

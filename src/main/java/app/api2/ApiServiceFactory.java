@@ -7,8 +7,8 @@ import java.util.concurrent.TimeUnit;
 import jp.gartador.rakuen.network.accessor.AuthHeaderInterceptor;
 
 import okhttp3.OkHttpClient;
-import okhttp3.b_2;
-import okhttp3.w_2;
+import okhttp3.Authenticator;
+import okhttp3.Interceptor;
 
 import retrofit2.Retrofit;
 
@@ -19,42 +19,42 @@ public abstract class ApiServiceFactory {
      */
     private static final Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
     private static final OkHttpClient httpClient = new OkHttpClient.Builder()
-            .I(60, TimeUnit.SECONDS)
-            .d(60, TimeUnit.SECONDS)
-            .c();
+            .readTimeout(60, TimeUnit.SECONDS)
+            .connectTimeout(60, TimeUnit.SECONDS)
+            .build();
     public static ApiService create(String baseUrl) {
         return retrofitBuilder
-                .g(httpClient)
+                .client(httpClient)
                 .baseUrl(baseUrl)
-                .e()
+                .build()
                 .create(ApiService.class);
     }
-    public static ApiService createWithSettings(String baseUrl, b_2 authenticator, w_2 interceptor) {
+    public static ApiService createWithSettings(String baseUrl, Authenticator authenticator, Interceptor interceptor) {
         // The shared client is copied through a new builder, so the authenticator and interceptor
         // apply to this service only and the base client keeps no extra settings.
         OkHttpClient client = httpClient
-                .E()
-                .b(authenticator)
-                .a(interceptor)
-                .c();
+                .newBuilder()
+                .authenticator(authenticator)
+                .addInterceptor(interceptor)
+                .build();
 
         return retrofitBuilder
-                .g(client)
+                .client(client)
                 .baseUrl(baseUrl)
-                .e()
+                .build()
                 .create(ApiService.class);
     }
     public static ApiService createWithInterceptor(String baseUrl, Context context) {
         // The context argument is not used; the auth header interceptor is built without it.
         OkHttpClient client = httpClient
-                .E()
-                .a(new AuthHeaderInterceptor())
-                .c();
+                .newBuilder()
+                .addInterceptor(new AuthHeaderInterceptor())
+                .build();
 
         return retrofitBuilder
-                .g(client)
+                .client(client)
                 .baseUrl(baseUrl)
-                .e()
+                .build()
                 .create(ApiService.class);
     }
 }

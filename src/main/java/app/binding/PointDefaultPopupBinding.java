@@ -16,14 +16,14 @@ import androidx.core.widget.NestedScrollView;
 
 import jp.gartador.rakuen.R;
 
-import t1.a_2;
-import t1.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.fragment_point_default_popup. Every field is set once in the constructor
  * and is non-null, because bind() throws rather than building a partial instance.
  */
-public final class PointDefaultPopupBinding implements a_2 {
+public final class PointDefaultPopupBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -140,79 +140,79 @@ public final class PointDefaultPopupBinding implements a_2 {
     // what lets one error path below name the exact missing view.
     missingId: {
       id = R.id.img_close_point_popup;
-      ImageView imgClosePointPopup = (ImageView) b_2.a(rootView, id);
+      ImageView imgClosePointPopup = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (imgClosePointPopup == null) {
         break missingId;
       }
 
       id = R.id.img_Show_Point;
-      ImageView imgShowPoint = (ImageView) b_2.a(rootView, id);
+      ImageView imgShowPoint = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (imgShowPoint == null) {
         break missingId;
       }
 
       id = R.id.img_title;
-      TextView imgTitle = (TextView) b_2.a(rootView, id);
+      TextView imgTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (imgTitle == null) {
         break missingId;
       }
 
       id = R.id.point_popup_linerLayout;
-      LinearLayout pointPopupLinerLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout pointPopupLinerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (pointPopupLinerLayout == null) {
         break missingId;
       }
 
       id = R.id.point_popup_linerLayout1;
-      LinearLayout pointPopupLinerLayout1 = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout pointPopupLinerLayout1 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (pointPopupLinerLayout1 == null) {
         break missingId;
       }
 
       id = R.id.point_popup_linerLayout_parent;
-      LinearLayout pointPopupLinerLayoutParent = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout pointPopupLinerLayoutParent = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (pointPopupLinerLayoutParent == null) {
         break missingId;
       }
 
       id = R.id.point_popup_relativeLayout;
-      CardView pointPopupRelativeLayout = (CardView) b_2.a(rootView, id);
+      CardView pointPopupRelativeLayout = (CardView) ViewBindings.findChildViewById(rootView, id);
       if (pointPopupRelativeLayout == null) {
         break missingId;
       }
 
       id = R.id.point_title_popup_linerLayout;
-      LinearLayout pointTitlePopupLinerLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout pointTitlePopupLinerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (pointTitlePopupLinerLayout == null) {
         break missingId;
       }
 
       id = R.id.progressShow;
-      ProgressBar progressShow = (ProgressBar) b_2.a(rootView, id);
+      ProgressBar progressShow = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressShow == null) {
         break missingId;
       }
 
       id = R.id.scroll_card_view;
-      NestedScrollView scrollCardView = (NestedScrollView) b_2.a(rootView, id);
+      NestedScrollView scrollCardView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
       if (scrollCardView == null) {
         break missingId;
       }
 
       id = R.id.txt_got;
-      TextView txtGot = (TextView) b_2.a(rootView, id);
+      TextView txtGot = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtGot == null) {
         break missingId;
       }
 
       id = R.id.txt_point_popup;
-      TextView txtPointPopup = (TextView) b_2.a(rootView, id);
+      TextView txtPointPopup = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtPointPopup == null) {
         break missingId;
       }
 
       id = R.id.txt_title_point_popup;
-      TextView txtTitlePointPopup = (TextView) b_2.a(rootView, id);
+      TextView txtTitlePointPopup = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtTitlePointPopup == null) {
         break missingId;
       }

@@ -14,14 +14,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import jp.gartador.rakuen.R;
 
-import t1.a_2;
-import t1.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.fragment_point_top_popup. Its five child views and the root are all
  * non-null once bind() returns.
  */
-public final class PointTopPopupBinding implements a_2 {
+public final class PointTopPopupBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -92,31 +92,31 @@ public final class PointTopPopupBinding implements a_2 {
     // Leaving this block early skips construction. id then holds the ID whose lookup was null.
     missingId: {
       id = R.id.img_close_point_popup;
-      ImageView imgClosePointPopup = (ImageView) b_2.a(rootView, id);
+      ImageView imgClosePointPopup = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (imgClosePointPopup == null) {
         break missingId;
       }
 
       id = R.id.point_popup_linerLayout;
-      LinearLayout pointPopupLinerLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout pointPopupLinerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (pointPopupLinerLayout == null) {
         break missingId;
       }
 
       id = R.id.point_popup_relativeLayout;
-      CardView pointPopupRelativeLayout = (CardView) b_2.a(rootView, id);
+      CardView pointPopupRelativeLayout = (CardView) ViewBindings.findChildViewById(rootView, id);
       if (pointPopupRelativeLayout == null) {
         break missingId;
       }
 
       id = R.id.txt_receive_points;
-      TextView txtReceivePoints = (TextView) b_2.a(rootView, id);
+      TextView txtReceivePoints = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtReceivePoints == null) {
         break missingId;
       }
 
       id = R.id.txt_timer;
-      TextView txtTimer = (TextView) b_2.a(rootView, id);
+      TextView txtTimer = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtTimer == null) {
         break missingId;
       }

@@ -127,7 +127,7 @@ class BrightnessController(
     private fun setWindowBrightness(brightness: Float) {
         // ウィンドウ属性の更新はUIスレッドで行う
         val attributes: WindowManager.LayoutParams = activity.window.attributes
-        DensityUtil.post {
+        DensityUtil.postOnMainThread {
             attributes.screenBrightness = brightness
             activity.window.attributes = attributes
         }

@@ -133,14 +133,14 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
                     Bitmap lineBitmap;
                     File file;
 
-                    file = new File(AppSettings.getInstance(activity.getApplicationContext()).getAltImageDirectory() + "shop/favorite_list_line.png");
+                    file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/favorite_list_line.png");
                     if (activity.isMypageRequested) {
-                        file = new File(AppSettings.getInstance(activity.getApplicationContext()).getAltImageDirectory() + "coopdeli/favorite_list_line.png");
+                        file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coopdeli/favorite_list_line.png");
                     }
 
-                    Bitmap orgLineBitmap = BitmapLoader.load(file.getAbsolutePath());
+                    Bitmap orgLineBitmap = BitmapLoader.loadBitmap(file.getAbsolutePath());
                     if (activity.getZoomScale() != 1.0f) {
-                        lineBitmap = CommonMethod.resizeBitmap(orgLineBitmap, orgLineBitmap.getWidth() * activity.getZoomScale(), orgLineBitmap.getHeight() * activity.getZoomScale());
+                        lineBitmap = CommonMethod.scaleBitmap(orgLineBitmap, orgLineBitmap.getWidth() * activity.getZoomScale(), orgLineBitmap.getHeight() * activity.getZoomScale());
                     } else {
                         lineBitmap = orgLineBitmap;
                     }
@@ -156,9 +156,9 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
                         file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coopdeli/favorite_list_noimg.png");
                     }
 
-                    orgLineBitmap = BitmapLoader.load(file.getAbsolutePath());
+                    orgLineBitmap = BitmapLoader.loadBitmap(file.getAbsolutePath());
                     if (activity.getZoomScale() != 1.0f) {
-                        shopBitmap = CommonMethod.resizeBitmap(orgLineBitmap, orgLineBitmap.getWidth() * activity.getZoomScale(), orgLineBitmap.getHeight() * activity.getZoomScale());
+                        shopBitmap = CommonMethod.scaleBitmap(orgLineBitmap, orgLineBitmap.getWidth() * activity.getZoomScale(), orgLineBitmap.getHeight() * activity.getZoomScale());
                     } else {
                         shopBitmap = orgLineBitmap;
                     }
@@ -180,9 +180,9 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
                         }
                     }
 
-                    Bitmap buttonBitmap = BitmapLoader.load(file.getAbsolutePath());
+                    Bitmap buttonBitmap = BitmapLoader.loadBitmap(file.getAbsolutePath());
                     if (activity.getZoomScale() != 1.0f) {
-                        buttonBitmap = CommonMethod.resizeBitmap(buttonBitmap, buttonBitmap.getWidth() * activity.getZoomScale(), buttonBitmap.getHeight() * activity.getZoomScale());
+                        buttonBitmap = CommonMethod.scaleBitmap(buttonBitmap, buttonBitmap.getWidth() * activity.getZoomScale(), buttonBitmap.getHeight() * activity.getZoomScale());
                     }
                     BitmapDrawable backGroundDraw = new BitmapDrawable(getResources(), buttonBitmap);
                     button.setText("");
@@ -209,7 +209,7 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
                         button.setVisibility(Button.INVISIBLE);
                     }
                 } catch( NullPointerException e ){
-                    SentryLogcatAdapter.d( logTag, e.toString() );
+                    SentryLogcatAdapter.d( tag, e.toString() );
                 }
             }
 
@@ -243,10 +243,10 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
                     if(activity.isMypageRequested) {
                         file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coopdeli/favorite_list_noimg.png");
                     }
-                    Bitmap orgShopBitmap = BitmapLoader.load(file.getAbsolutePath());
+                    Bitmap orgShopBitmap = BitmapLoader.loadBitmap(file.getAbsolutePath());
                     if (orgShopBitmap != null) {
                         if (activity.getZoomScale() != 1.0f) {
-                            shopBitmap = CommonMethod.resizeBitmap(orgShopBitmap, orgShopBitmap.getWidth() * activity.getZoomScale(), orgShopBitmap.getHeight() * activity.getZoomScale());
+                            shopBitmap = CommonMethod.scaleBitmap(orgShopBitmap, orgShopBitmap.getWidth() * activity.getZoomScale(), orgShopBitmap.getHeight() * activity.getZoomScale());
                         } else {
                             shopBitmap = orgShopBitmap;
                         }
@@ -287,7 +287,7 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 
                         bundle.putString( "MOVE_URL", url );
                         bundle.putString( "ACCESS", "1");
-                        callback.requestAction(logTag,
+                        callback.navigateTo(tag,
                                 "move_web",
                                 bundle );
                     }
@@ -319,9 +319,9 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
                 file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coopdeli/favorite_list_title.png");
             }
 
-            Bitmap bitmap = BitmapLoader.load( file.getAbsolutePath() );
+            Bitmap bitmap = BitmapLoader.loadBitmap( file.getAbsolutePath() );
             if( activity.getZoomScale() != 1.0f){
-                bitmap = CommonMethod.resizeBitmap( bitmap, bitmap.getWidth() * activity.getZoomScale(), bitmap.getHeight() * activity.getZoomScale() );
+                bitmap = CommonMethod.scaleBitmap( bitmap, bitmap.getWidth() * activity.getZoomScale(), bitmap.getHeight() * activity.getZoomScale() );
             }
 
             LinearLayout.LayoutParams lparam_iv = new LinearLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
@@ -391,14 +391,14 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
             LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT);
-            lParams.bottomMargin =  (int)activity.contentFragment.getBottomMargin();
+            lParams.bottomMargin =  (int)activity.contentFragment.getFooterHeight();
             listView.setLayoutParams(lParams);
 
             // ListViewを表示
             listLayout.addView(listView);
 
         } catch( NullPointerException e ){
-            SentryLogcatAdapter.d( logTag, e.toString() );
+            SentryLogcatAdapter.d( tag, e.toString() );
         }
     }
 
@@ -421,7 +421,7 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        logTag = "CTCFavoriteFragment";
+        tag = "CTCFavoriteFragment";
 
         // 引数取得
         Bundle bundle = getArguments();
@@ -516,25 +516,25 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 
             if( activity.homeFragment != null ){
                 if( topNavigationIndex >= 0 ){
-                    activity.homeFragment.setSelectedPosition( topNavigationIndex, 0 );
-                    activity.homeFragment.applySelectedPosition( topNavigationIndex, 0 );
+                    activity.homeFragment.setSideIcon( topNavigationIndex, 0 );
+                    activity.homeFragment.setSideClickAction( topNavigationIndex, 0 );
                 }else{
                     if( memberToShop ){
-                        activity.homeFragment.setHeaderMode( 1 );
-                        activity.homeFragment.applyHeaderMode( 1 );
+                        activity.homeFragment.setLeftIconState( 1 );
+                        activity.homeFragment.setLeftClickListener( 1 );
                     }else{
-                        activity.homeFragment.setHeaderMode( 0 );
-                        activity.homeFragment.applyHeaderMode( 0 );
+                        activity.homeFragment.setLeftIconState( 0 );
+                        activity.homeFragment.setLeftClickListener( 0 );
                     }
                 }
 
                 if( bottomNavigationIndex >= 0 ){
-                    activity.homeFragment.setSelectedPosition( bottomNavigationIndex, 1 );
-                    activity.homeFragment.applySelectedPosition( bottomNavigationIndex, 1 );
+                    activity.homeFragment.setSideIcon( bottomNavigationIndex, 1 );
+                    activity.homeFragment.setSideClickAction( bottomNavigationIndex, 1 );
                 }else{
                     if( !memberToShop ){
-                        activity.homeFragment.setFooterMode( 2 );
-                        activity.homeFragment.applyFooterMode( 2 );
+                        activity.homeFragment.setRightIconState( 2 );
+                        activity.homeFragment.setRightClickListener( 2 );
                     }
                 }
             }

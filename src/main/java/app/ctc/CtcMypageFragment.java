@@ -117,7 +117,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements CustomL
                         .post(new Runnable() {
                             @Override
                             public void run() {
-                                navigator.navigateTo(fragmentName, "move_home", null);
+                                callback.navigateTo(tag, "move_home", null);
                             }
                         });
             } else {
@@ -284,7 +284,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements CustomL
             initData.putString("ACCESS", "1");
             initData.putString("OPENWEB", "1");
 
-            navigator.navigateTo(fragmentName, "move_web", initData);
+            callback.navigateTo(tag, "move_web", initData);
             return;
         }
 
@@ -447,7 +447,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements CustomL
 
 
         //カード番号の背景画像
-        String cardFilePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDir()
+        String cardFilePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
                 + "coopdeli/mypage_card_input.png";
         File cardImage = new File(cardFilePath);
         Bitmap cardBitmap = BitmapLoader.loadBitmap(cardImage.getAbsolutePath());
@@ -505,7 +505,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements CustomL
 
 
         //UIイメージテキスト表示ボタン用ファイルを取得
-        String buttonFilePath = AppSettings.getInstance(activity.getApplicationContext()).getButtonDir()
+        String buttonFilePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
                 + "coopdeli/mypage_card_btn.png";
         File buttonImage = new File(buttonFilePath);
 
@@ -574,7 +574,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements CustomL
         loginBoxLayout.setOrientation(LinearLayout.VERTICAL);
 
         // レイアウトの背景画像を設定
-        String backgroundWFilePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDir()
+        String backgroundWFilePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
                 + "coopdeli/login_box_white.png";
         File boxBackgroundWFile = new File(backgroundWFilePath);
         // Every image in the login box is read from the image or button directories under
@@ -592,7 +592,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements CustomL
         loginBoxLayout.setBackground(boxBackgroundWDrawable);
 
         // 入力欄の背景画像を取得
-        String backgroundFilePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDir()
+        String backgroundFilePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
                 + "coopdeli/login_input.png";
         // 設定されたパス名からファイルを作成する
         File loginEditFile = new File(backgroundFilePath);
@@ -727,7 +727,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements CustomL
         loginBoxLayout.addView(loginAllLayout);
 
         // ログイン部分のボタンを生成
-        String buttonFilePath = AppSettings.getInstance(activity.getApplicationContext()).getButtonDir()
+        String buttonFilePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
                 + "coopdeli/login_btn_login.png";
         File buttonImage = new File(buttonFilePath);
 
@@ -964,7 +964,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements CustomL
         loginLayout.addView(htmlTextView);
 
         // 会員登録ボタンを生成
-        String buttonFilePath = AppSettings.getInstance(activity.getApplicationContext()).getButtonDir()
+        String buttonFilePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
                 + "coopdeli/login_btn_new.png";
 
         File buttonImage = new File(buttonFilePath);
@@ -992,7 +992,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements CustomL
                 Bundle initData = new Bundle();
                 initData.putString("MOVE_URL",msg);
                 initData.putString("ACCESS","1");
-                navigator.navigateTo(fragmentName, "move_web", initData);
+                callback.navigateTo(tag, "move_web", initData);
                 return;
             }
         });
@@ -1012,7 +1012,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements CustomL
         if ( isRegist ) {
 
             // スキップボタンを生成
-            String buttonSkipFilePath = AppSettings.getInstance(activity.getApplicationContext()).getButtonDir()
+            String buttonSkipFilePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
                     + "coopdeli/login_btn_skip.png";
 
             File buttonSkipImage = new File(buttonSkipFilePath);
@@ -1036,7 +1036,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements CustomL
                 public void onClick(View v) {
 
                     // ホーム画面に遷移する
-                    navigator.navigateTo(fragmentName, "move_home", null);
+                    callback.navigateTo(tag, "move_home", null);
                 }
             });
 
@@ -1173,7 +1173,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements CustomL
         FrameLayout boxLayout2 = new FrameLayout(getActivity());
 
         // 背景画像を生成
-        String backgroundFilePath = AppSettings.getInstance(activity.getApplicationContext()).getButtonDir()
+        String backgroundFilePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
                 + "coopdeli/mypage_box_gray.png";
 
         File buttonImage = new File(backgroundFilePath);
@@ -1334,7 +1334,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements CustomL
 
         // 店舗利用履歴リンクを生成
         // ボタン画像ファイルを取得する
-        String buttonStoreFilePath = AppSettings.getInstance(activity.getApplicationContext()).getButtonDir()
+        String buttonStoreFilePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
                 + "coopdeli/mypage_btn_store.png";
 
         File buttonStoreImage = new File(buttonStoreFilePath);
@@ -1417,7 +1417,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements CustomL
 
         // 配達状況リンクを生成
         // ボタン画像ファイルを取得する
-        String buttonStatusFilePath = AppSettings.getInstance(activity.getApplicationContext()).getButtonDir()
+        String buttonStatusFilePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
                 + "coopdeli/mypage_btn_delivery.png";
 
         File buttonStatusImage = new File(buttonStatusFilePath);
@@ -1591,7 +1591,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements CustomL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // fragmentName is passed as the source name in every navigateTo call from this fragment.
-        fragmentName = "RegistrationFragment";
+        tag = "RegistrationFragment";
 
         // rootActivityを識別してActivityを取得
         activity = (RootActivityImpl)getActivity();
@@ -1770,7 +1770,7 @@ public class CtcMypageFragment extends AbstractCommonFragment implements CustomL
             initData.putString("MOVE_URL", link);
             initData.putString("ACCESS", "1");
             // Webビューを表示する
-            navigator.navigateTo(fragmentName, "move_web", initData);
+            callback.navigateTo(tag, "move_web", initData);
         }
     }
 

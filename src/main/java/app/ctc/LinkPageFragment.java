@@ -56,7 +56,7 @@ public class LinkPageFragment extends AbstractCommonFragment implements Runnable
     private FrameLayout buildAreaMap() {
         FrameLayout linkPageFrame = new FrameLayout(getActivity());
 
-        String areaMapPath = AppSettings.getInstance(activity.getApplicationContext()).getDataPath() + "/" + "coopdeli/choose_area_map.png";
+        String areaMapPath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "/" + "coopdeli/choose_area_map.png";
         Bitmap EBitmap = BitmapLoader.loadBitmap(new File(areaMapPath).getAbsolutePath());
         // Scaling is skipped at exactly 1.0 so the loaded bitmap is used as is. Button margins
         // below read EBitmap after this step, so they follow the scaled size.
@@ -73,7 +73,7 @@ public class LinkPageFragment extends AbstractCommonFragment implements Runnable
 
         linkPageFrame.addView(mapImage);
 
-        String areaMapIllustPath = AppSettings.getInstance(activity.getApplicationContext()).getDataPath() + "/" + "coopdeli/choose_area_illust.png";
+        String areaMapIllustPath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "/" + "coopdeli/choose_area_illust.png";
         Bitmap IBitmap = BitmapLoader.loadBitmap(new File(areaMapIllustPath).getAbsolutePath());
         if (activity.getZoomScale() != 1.0F) {
             IBitmap = CommonMethod.scaleBitmap(IBitmap, IBitmap.getWidth() * activity.getZoomScale(), IBitmap.getHeight() * activity.getZoomScale());
@@ -144,7 +144,7 @@ public class LinkPageFragment extends AbstractCommonFragment implements Runnable
                 default:
                     break;
             }
-            String areaButtonPath = AppSettings.getInstance(activity.getApplicationContext()).getDataPath() + "/" + resourcePath;
+            String areaButtonPath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "/" + resourcePath;
             Bitmap currentBitmap = BitmapLoader.loadBitmap(new File(areaButtonPath).getAbsolutePath());
             if (activity.getZoomScale() != 1.0F) {
                 currentBitmap = CommonMethod.scaleBitmap(currentBitmap, currentBitmap.getWidth() * activity.getZoomScale(), currentBitmap.getHeight() * activity.getZoomScale());
@@ -179,7 +179,7 @@ public class LinkPageFragment extends AbstractCommonFragment implements Runnable
                         Bundle b_log = new Bundle();
                         b_log.putString("ACCESS", "1");
                         b_log.putString("MOVE_URL", targetStr);
-                        actionListener.onAction(fragmentTag, "move_web", b_log);
+                        actionListener.onAction(tag, "move_web", b_log);
                     } catch (JSONException e) {
                     }
                 }
@@ -207,7 +207,7 @@ public class LinkPageFragment extends AbstractCommonFragment implements Runnable
         LinearLayout frame =
                 (LinearLayout) layout.findViewById(R.id.linkpageFrame);
 
-        String localTitleImg = AppSettings.getInstance(activity.getApplicationContext()).getDataPath() + "/" + "coopdeli/choose_area_title.png";
+        String localTitleImg = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "/" + "coopdeli/choose_area_title.png";
         Bitmap titleBitMap = BitmapLoader.loadBitmap(new File(localTitleImg).getAbsolutePath());
         if (activity.getZoomScale() != 1.0F) {
             titleBitMap = CommonMethod.scaleBitmap(titleBitMap, titleBitMap.getWidth() * activity.getZoomScale(), titleBitMap.getHeight() * activity.getZoomScale());
@@ -231,7 +231,7 @@ public class LinkPageFragment extends AbstractCommonFragment implements Runnable
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        fragmentTag = "CTCLinkPageFragment";
+        tag = "CTCLinkPageFragment";
         Bundle b = getArguments();
         // getArguments() is dereferenced directly, so this fragment requires an arguments bundle.
         // Without TARGET_URL the field stays "", which fails to parse as JSON on every click.

@@ -41,7 +41,7 @@ public class MypageDialogFragment extends DialogFragment {
     private String dialogTag = "CTCMypageDialog";
 
     public void setupViews() {
-        activity.getDisplayScale();
+        activity.getScale();
         float scale = activity.getZoomScale();
         detailFrame = (FrameLayout) dialog.findViewById(R.id.ctc_detail_dialog_frame);
 
@@ -50,7 +50,7 @@ public class MypageDialogFragment extends DialogFragment {
         // No "/" is inserted here, unlike elsewhere, so the data path must already end with a
         // separator for this file to be found.
         String localStr =
-                AppSettings.getInstance(activity.getApplicationContext()).getDataPath() +
+                AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() +
                         params;
 
         Bitmap bk = BitmapLoader.loadBitmap(new File(localStr).getAbsolutePath());
@@ -78,7 +78,7 @@ public class MypageDialogFragment extends DialogFragment {
 
         // 閉じるボタン
         String tmp =
-                AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() +
+                AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() +
                         "coopdeli/mypage_popup_btn_close.png";
 
         Bitmap closeBitmap = BitmapLoader.loadBitmap(new File(tmp).getAbsolutePath());

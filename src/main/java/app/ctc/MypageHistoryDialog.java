@@ -68,7 +68,7 @@ public class MypageHistoryDialog extends DialogFragment {
 
         // Loads the delivery background image. Its scaled size drives every row width and offset
         // below, so a different image changes the whole layout.
-        bmp = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getImagePath() + "coopdeli/mypage_popup_box_delivery.png").getAbsolutePath());
+        bmp = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coopdeli/mypage_popup_box_delivery.png").getAbsolutePath());
 
         // unscaled width, used to position the close button
         int originalWidth = bmp.getWidth();
@@ -91,7 +91,7 @@ public class MypageHistoryDialog extends DialogFragment {
 
         frame.addView(this.imageView);
 
-        Bitmap customBmp = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getButtonImagePath() + "coopdeli/mypage_popup_btn_close.png").getAbsolutePath());
+        Bitmap customBmp = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coopdeli/mypage_popup_btn_close.png").getAbsolutePath());
 
         // 拡大縮小
         if(activity.getZoomScale() != 1.0f)
@@ -232,7 +232,7 @@ public class MypageHistoryDialog extends DialogFragment {
 
         Bitmap bmp = null;
 
-        bmp = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getImagePath() + "coopdeli/mypage_popup_box_store.png").getAbsolutePath());
+        bmp = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coopdeli/mypage_popup_box_store.png").getAbsolutePath());
 
         // unscaled width, used to position the close button
         int originalWidth = bmp.getWidth();
@@ -258,7 +258,7 @@ public class MypageHistoryDialog extends DialogFragment {
 
         frame.addView(this.imageView);
 
-        Bitmap customBmp = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getButtonImagePath() + "coopdeli/mypage_popup_btn_close.png").getAbsolutePath());
+        Bitmap customBmp = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coopdeli/mypage_popup_btn_close.png").getAbsolutePath());
 
         // 拡大縮小
         if(activity.getZoomScale() != 1.0f)

@@ -161,7 +161,7 @@ public class TutorialFragment extends AbstractCommonFragment implements Runnable
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.logTag = "CTCTutorialFragment";
+        this.tag = "CTCTutorialFragment";
 
         this.activity = (RootActivityImpl)this.getActivity();
 

@@ -59,7 +59,7 @@ public class TutorialPageFragment extends Fragment {
     public void setupTutorial( FragmentActivity a_activity, int a_i ){
         activity = (RootActivityImpl)a_activity;
         // チュートリアルの画像を貼り付け
-        String tutorialFileName = AppSettings.getInstance( activity.getApplicationContext() ).getImageDirPath() + "coopdeli/" + "tutorial_" + String.valueOf(a_i) + ".png";
+        String tutorialFileName = AppSettings.getInstance( activity.getApplicationContext() ).getImageDirectory() + "coopdeli/" + "tutorial_" + String.valueOf(a_i) + ".png";
         File tutorialFile = new File( tutorialFileName );
         Bitmap bm = BitmapLoader.loadBitmap( tutorialFile.getAbsolutePath() );
         // Scaling happens only when the zoom differs from 1. With zoom 2, a 300x200 image becomes
@@ -90,7 +90,7 @@ public class TutorialPageFragment extends Fragment {
         // Only two indicator states exist. Page 1 shows the "on" image first and "off" second,
         // while any other index shows "off" then "on", so the lit dot reflects a two-page layout.
         if( pageIndex == 1 ){
-            String tutorialPagerOnFileName = AppSettings.getInstance( activity.getApplicationContext() ).getSharedImageDirPath() + "coopdeli/" + "tutorial_pager_on.png";
+            String tutorialPagerOnFileName = AppSettings.getInstance( activity.getApplicationContext() ).getImageDirectory() + "coopdeli/" + "tutorial_pager_on.png";
             File tutorialPagerOnFile = new File(tutorialPagerOnFileName);
             Bitmap tutorialPagerOnBitmap = BitmapLoader.loadBitmap(tutorialPagerOnFile.getAbsolutePath());
             if( activity.getZoomScale() != 1 )
@@ -100,7 +100,7 @@ public class TutorialPageFragment extends Fragment {
             indicatorOnObj.setImageBitmap( tutorialPagerOnBitmap );
             pageLayoutLayout.addView( indicatorOnObj );
 
-            String tutorialPagerOffFileName = AppSettings.getInstance( activity.getApplicationContext() ).getSharedImageDirPath() + "coopdeli/" + "tutorial_pager_off.png";
+            String tutorialPagerOffFileName = AppSettings.getInstance( activity.getApplicationContext() ).getImageDirectory() + "coopdeli/" + "tutorial_pager_off.png";
             File tutorialPagerOffFile = new File(tutorialPagerOffFileName);
             Bitmap tutorialPagerOffBitmap = BitmapLoader.loadBitmap(tutorialPagerOffFile.getAbsolutePath());
             if( activity.getZoomScale() != 1 )
@@ -122,7 +122,7 @@ public class TutorialPageFragment extends Fragment {
             indicatorOffObj.setLayoutParams( pParam );
             pageLayoutLayout.addView( indicatorOffObj );
         }else{
-            String tutorialPagerOffFileName = AppSettings.getInstance( activity.getApplicationContext() ).getSharedImageDirPath() + "coopdeli/" + "tutorial_pager_off.png";
+            String tutorialPagerOffFileName = AppSettings.getInstance( activity.getApplicationContext() ).getImageDirectory() + "coopdeli/" + "tutorial_pager_off.png";
             File tutorialPagerOffFile = new File(tutorialPagerOffFileName);
             Bitmap tutorialPagerOffBitmap = BitmapLoader.loadBitmap(tutorialPagerOffFile.getAbsolutePath());
             if( activity.getZoomScale() != 1 )
@@ -132,7 +132,7 @@ public class TutorialPageFragment extends Fragment {
             indicatorOffObj.setImageBitmap( tutorialPagerOffBitmap );
             pageLayoutLayout.addView( indicatorOffObj );
 
-            String tutorialPagerOnFileName = AppSettings.getInstance( activity.getApplicationContext() ).getSharedImageDirPath() + "coopdeli/" + "tutorial_pager_on.png";
+            String tutorialPagerOnFileName = AppSettings.getInstance( activity.getApplicationContext() ).getImageDirectory() + "coopdeli/" + "tutorial_pager_on.png";
             File tutorialPagerOnFile = new File( tutorialPagerOnFileName );
             Bitmap tutorialPagerOnBitmap = BitmapLoader.loadBitmap( tutorialPagerOnFile.getAbsolutePath() );
             if( activity.getZoomScale() != 1 )

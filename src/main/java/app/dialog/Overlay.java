@@ -2,7 +2,7 @@ package app.dialog;
 
 import android.content.Context;
 
-import callbacks.Callback;
+import app.callback.Callback;
 
 /**
  * Overlay that can be shown, hidden, reset and bound to callbacks.

@@ -71,7 +71,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
         }
         Gson gson = new Gson();
         String shopIdListStr = gson.toJson(shopIdList);
-        AppSettings.getInstance(getContext()).saveShopIdList(shopIdListStr);
+        AppSettings.getInstance(getContext()).setShopOrderJson(shopIdListStr);
     }
 
     // Takes over the reordered shop list
@@ -90,7 +90,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        screenName = "FensaNorEditShopFragment";
+        tag = "FensaNorEditShopFragment";
 
         activity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
@@ -124,11 +124,11 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
             FrameLayout frame_navigation = (FrameLayout) rootView.findViewById(R.id.frame_navigation);
 
             // Navigation bar background
-            File navibarImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonImagePath() + "omiseapp/nav_bar_bg.png");
+            File navibarImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/nav_bar_bg.png");
             // couponListReady switches to the ofurosearch assets. The same flag picks the done
             // button colour further down.
             if (activity.couponListReady) {
-                navibarImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonImagePath() + "ofurosearch/nav_bar_bg.png");
+                navibarImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/nav_bar_bg.png");
             }
             Bitmap bmImage = BitmapLoader.loadBitmap(navibarImageFile.getAbsolutePath());
 
@@ -178,7 +178,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
                     // This stores the whole Shop objects as JSON, whereas saveShopList stores only
                     // the ids. Reading the list back relies on this JSON form.
                     String json = gson.toJson(shopList);
-                    AppSettings.getInstance(getContext()).saveShopListJson(json);
+                    AppSettings.getInstance(getContext()).setFavoriteShopsJson(json);
                     // Only one screen is told to reload its favourites: the dataReady flag picks
                     // which one.
                     if (activity.dataReady) {
@@ -191,12 +191,12 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
                         }
                     }
                     // Go back
-                    activity.handlePageAction(screenName, "page_back", null);
+                    activity.navigateTo(tag, "page_back", null);
                 }
             });
             frame_navigation.addView(doneButton);
 
-            String shopListStr = AppSettings.getInstance(getContext()).getShopListJson();
+            String shopListStr = AppSettings.getInstance(getContext()).getFavoriteShopsJson();
             // With no stored list, the fragment shows only the navigation bar. No adapter or
             // ItemTouchHelper is created, so recyclerView, adapter and itemTouchHelper stay null.
             if (shopListStr.equals("") || shopListStr.equals("null")) {
@@ -275,7 +275,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
             activity.hasPendingNav = false;
             activity.clearPendingFlag();
             activity.callCount = 0;
-            activity.setFooterVisible(false);
+            activity.setContentFragmentVisible(false);
             activity.homeFragment.setLeftIconState(3);
             activity.homeFragment.setRightIconState(4);
             if (activity.contentFragment != null) {
@@ -283,14 +283,14 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
             }
             activity.finishOnBack = false;
             activity.isWebPageActive = true;
-            activity.setFooterVisible(false);
+            activity.setContentFragmentVisible(false);
         }
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        activity.setFooterVisible(false);
+        activity.setContentFragmentVisible(false);
     }
 
     @Override

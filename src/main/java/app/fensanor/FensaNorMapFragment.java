@@ -199,7 +199,7 @@ implements
                     try {
                         in.close();
                     } catch ( IOException e ) {
-                        SentryLogcatAdapter.e(fragmentTag, "IOException occurred:", e );
+                        SentryLogcatAdapter.e(tag, "IOException occurred:", e );
                     }
                 }
             }
@@ -486,7 +486,7 @@ implements
             params.putSerializable("SHOP", shop);
             params.putString("SHOP_CODE", String.valueOf(shop.getShopCode()));
             params.putInt("APP_ID", shop.getAppId());
-            String jsonStr = AppSettings.getInstance(activity.getApplicationContext()).getShopsJson();
+            String jsonStr = AppSettings.getInstance(activity.getApplicationContext()).getFavoriteShopsJson();
             Gson gson = new Gson();
             Type type = new TypeToken<List<Shop>>() {
             }.getType();
@@ -822,7 +822,7 @@ implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fragmentTag = "FensaNorMapFragment";
+        tag = "FensaNorMapFragment";
 
         if (savedInstanceState == null) {
             activity = (RootActivityImpl) getActivity();
@@ -860,11 +860,11 @@ implements
             int basePadding = ( int )( TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics ) * activity.getZoomScale() / activity.scaleFactor2);
 
             FrameLayout topBar = ( FrameLayout )rootLayout.findViewById( R.id.navigation );
-            File barFile = new File( AppSettings.getInstance( activity.getApplicationContext() ).getStoragePath() + "omiseapp/nav_bar_bg.png" );
+            File barFile = new File( AppSettings.getInstance( activity.getApplicationContext() ).getImageDirectory() + "omiseapp/nav_bar_bg.png" );
             // When couponListReady is set, navigation images come from the "ofurosearch" folder
             // instead of "omiseapp".
             if (activity.couponListReady) {
-                barFile = new File( AppSettings.getInstance( activity.getApplicationContext() ).getStoragePath() + "ofurosearch/nav_bar_bg.png" );
+                barFile = new File( AppSettings.getInstance( activity.getApplicationContext() ).getImageDirectory() + "ofurosearch/nav_bar_bg.png" );
             }
 
             Bitmap bitmap = BitmapLoader.loadBitmap( barFile.getAbsolutePath() );
@@ -880,9 +880,9 @@ implements
             titleView.setLayoutParams( titleViewParams );
             topBar.addView( titleView );
 
-            File backFile = new File( AppSettings.getInstance( activity.getApplicationContext() ).getStoragePath() + "omiseapp/nav_icon_back.png" );
+            File backFile = new File( AppSettings.getInstance( activity.getApplicationContext() ).getImageDirectory() + "omiseapp/nav_icon_back.png" );
             if (activity.couponListReady) {
-                backFile = new File( AppSettings.getInstance( activity.getApplicationContext() ).getStoragePath() + "ofurosearch/nav_icon_back.png" );
+                backFile = new File( AppSettings.getInstance( activity.getApplicationContext() ).getImageDirectory() + "ofurosearch/nav_icon_back.png" );
             }
             bitmap = BitmapLoader.loadBitmap( backFile.getAbsolutePath() );
             bitmap = scaleForDensity( bitmap );
@@ -897,14 +897,14 @@ implements
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.navigateTo(fragmentTag, "page_back", null);
+                    activity.navigateTo(tag, "page_back", null);
                 }
             });
             topBar.addView( backButton );
 
-            File listFile = new File( AppSettings.getInstance( activity.getApplicationContext() ).getStoragePath() + "omiseapp/nav_icon_list.png" );
+            File listFile = new File( AppSettings.getInstance( activity.getApplicationContext() ).getImageDirectory() + "omiseapp/nav_icon_list.png" );
             if (activity.couponListReady) {
-                listFile = new File( AppSettings.getInstance( activity.getApplicationContext() ).getStoragePath() + "ofurosearch/nav_icon_list.png" );
+                listFile = new File( AppSettings.getInstance( activity.getApplicationContext() ).getImageDirectory() + "ofurosearch/nav_icon_list.png" );
             }
             bitmap = BitmapLoader.loadBitmap( listFile.getAbsolutePath() );
             bitmap = scaleForDensity( bitmap );
@@ -921,7 +921,7 @@ implements
                     // Guards against repeated taps starting several navigations.
                     if (!isSearchingAll) {
                         isSearchingAll = true;
-                        fragmentListener.navigateTo( fragmentTag, "search_all_app_omise_search", null );
+                        callback.navigateTo( tag, "search_all_app_omise_search", null );
                         activity.setLoadingDialog(true);
                     }
                 }
@@ -995,11 +995,11 @@ implements
             noShopText.setText( getResources().getString(R.string.app_search_map_not_found_shop) );
             noShopText.setVisibility(View.GONE);
 
-            File pinFile = new File( AppSettings.getInstance( activity.getApplicationContext() ).getStoragePath() + "omiseapp/map_pin.png" );
+            File pinFile = new File( AppSettings.getInstance( activity.getApplicationContext() ).getImageDirectory() + "omiseapp/map_pin.png" );
             pinBitmap = BitmapLoader.loadBitmap( pinFile.getAbsolutePath() );
             pinBitmap = scaleForDensity(pinBitmap);
 
-            File defaultFile = new File( AppSettings.getInstance( activity.getApplicationContext() ).getStoragePath() + "news/news_list_no_img.png" );
+            File defaultFile = new File( AppSettings.getInstance( activity.getApplicationContext() ).getImageDirectory() + "news/news_list_no_img.png" );
             defaultIcon = BitmapLoader.loadBitmap( defaultFile.getAbsolutePath() );
             // The default icon is pre-scaled to 0.80 × pin width. Marker creation rescales it to
             // 0.88.

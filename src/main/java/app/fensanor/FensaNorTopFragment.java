@@ -120,7 +120,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fragmentTag = "FensaNorTopFragment";
+        tag = "FensaNorTopFragment";
         if (savedInstanceState ==null) {
             rootActivity = (RootActivityImpl) getActivity();
             displayMetrics = getActivity().getResources().getDisplayMetrics();
@@ -223,7 +223,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
 
             rootActivity.callCount=0;
 
-            rootActivity.setTabBarVisible(false);
+            rootActivity.setContentFragmentVisible(false);
 
             if (rootActivity.homeFragment != null) {
                 String favoriteShops = AppSettings.getInstance(rootActivity.getApplicationContext()).getFavoriteShopsJson();
@@ -245,18 +245,18 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
                 }
 
                 if (rootActivity.isShopOpened) {
-                    rootActivity.homeFragment.setHeaderType(3);
-                    rootActivity.homeFragment.setMenuType(5);
+                    rootActivity.homeFragment.setLeftIconState(3);
+                    rootActivity.homeFragment.setRightIconState(5);
                     // Menu type 12 replaces 5 when the coupon list is ready. The header and footer
                     // types are the same either way.
                     if (rootActivity.couponListReady){
-                        rootActivity.homeFragment.setMenuType(12);
+                        rootActivity.homeFragment.setRightIconState(12);
                     }
-                    rootActivity.homeFragment.setFooterType(5);
+                    rootActivity.homeFragment.setRightClickListener(5);
                 } else {
-                    rootActivity.homeFragment.setHeaderType(3);
-                    rootActivity.homeFragment.setMenuType(4);
-                    rootActivity.homeFragment.setFooterType(4);
+                    rootActivity.homeFragment.setLeftIconState(3);
+                    rootActivity.homeFragment.setRightIconState(4);
+                    rootActivity.homeFragment.setRightClickListener(4);
                 }
             }
             rootActivity.isNaviEnabled = false;
@@ -328,7 +328,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
                     rootActivity.setLoadingDialog(false);
 
                     if (null != rootActivity && rootActivity.homeFragment != null) {
-                        rootActivity.setTabBarVisible(false);
+                        rootActivity.setContentFragmentVisible(false);
                     }
 
                    // Runs last so the permission prompt appears over a finished screen. Both of
@@ -337,7 +337,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
                 }
             });
         } catch (InterruptedException e) {
-            SentryLogcatAdapter.e(fragmentTag, "InterruptedException occurred:", e);
+            SentryLogcatAdapter.e(tag, "InterruptedException occurred:", e);
         }
     }
 
@@ -384,7 +384,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
                         // お気に入り数が1件の時は直接店舗HOMEを開く
                         Bundle bundle = new Bundle();
                         bundle.putInt("SHOP_ID", shopInfo.getShopId());
-                        this.rootActivity.onFragmentAction("FavouriteShopFensaNorAdapter", "load_app_omise", bundle);
+                        this.rootActivity.navigateTo("FavouriteShopFensaNorAdapter", "load_app_omise", bundle);
                     }
                 }
             }
@@ -406,7 +406,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
                 }
                 // With no bundle, the handler is expected to use the device location. The fallback
                 // paths pass GMO_Latitude and GMO_Longitude instead.
-                this.actionListener.onFragmentAction(this.fragmentTag, "search_all_app_omise_search", null);
+                this.actionListener.onFragmentAction(this.tag, "search_all_app_omise_search", null);
                 rootActivity.setLoadingDialog(true);
             }
         } else {
@@ -437,7 +437,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
                         bundle.putDouble("GMO_Latitude", DEFAULT_LATITUDE);
                         bundle.putDouble("GMO_Longitude", DEFAULT_LONGITUDE);
 
-                        actionListener.onFragmentAction(fragmentTag, "search_all_app_omise_search", bundle);
+                        actionListener.onFragmentAction(tag, "search_all_app_omise_search", bundle);
                         rootActivity.setLoadingDialog(true);
 
                     }
@@ -450,7 +450,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
                     if (CommonMethod.hasLocationPermission(rootActivity)) {
                         if (!searchBusy){
                             searchBusy=true;
-                            actionListener.onFragmentAction(fragmentTag, "search_all_app_omise_search", null);
+                            actionListener.onFragmentAction(tag, "search_all_app_omise_search", null);
                             rootActivity.setLoadingDialog(true);
                         }
                     } else {
@@ -489,7 +489,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
                 if (closeDrawer) {
                     drawerLayout.closeDrawers();
                 }
-                actionListener.onFragmentAction(this.fragmentTag, "search_all_app_omise_search_map", null);
+                actionListener.onFragmentAction(this.tag, "search_all_app_omise_search_map", null);
                 rootActivity.setLoadingDialog(true);
             }
         } else {
@@ -519,7 +519,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
                         bundle.putDouble("GMO_Latitude", DEFAULT_LATITUDE);
                         bundle.putDouble("GMO_Longitude", DEFAULT_LONGITUDE);
 
-                        actionListener.onFragmentAction(fragmentTag, "search_all_app_omise_search_map", bundle);
+                        actionListener.onFragmentAction(tag, "search_all_app_omise_search_map", bundle);
                         rootActivity.setLoadingDialog(true);
 
                     }
@@ -529,7 +529,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
                     if (CommonMethod.hasLocationPermission(rootActivity)) {
                         if (!searchBusy){
                             searchBusy=true;
-                            actionListener.onFragmentAction(fragmentTag, "search_all_app_omise_search_map", null);
+                            actionListener.onFragmentAction(tag, "search_all_app_omise_search_map", null);
                             rootActivity.setLoadingDialog(true);
 
                         }
@@ -573,7 +573,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
         // truncates to 0, all of those spacings collapse to 0.
         int paddingHorizontal = (int) (TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 1.0f, this.displayMetrics
-        ) * rootActivity.getZoomScale() / rootActivity.scaleRatio);
+        ) * rootActivity.getZoomScale() / rootActivity.scaleFactor2);
 
         // If the view is rebuilt while the drawer is open, the drawer closes without animation so
         // it starts in a known state.
@@ -594,9 +594,9 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
         });
 
         // ナビゲーションバーの背景
-        File nav_bar_bg_file = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getNavigationImageDir() + "omiseapp/nav_bar_bg.png");
+        File nav_bar_bg_file = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "omiseapp/nav_bar_bg.png");
         if (rootActivity.couponListReady){
-            nav_bar_bg_file=new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getNavigationImageDir() + "ofurosearch/nav_bar_bg.png");
+            nav_bar_bg_file=new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "ofurosearch/nav_bar_bg.png");
         }
         String nav_bar_bg_path = nav_bar_bg_file.getAbsolutePath();
         // scaleBitmap reads the bitmap's width and height when zoom is not 1.0, so a missing image
@@ -610,13 +610,13 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
         this.logoView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-                (int)(0.55 * rootActivity.getScale() *rootActivity.scaleRatio),
-                (int)(0.10 * rootActivity.getScale()*rootActivity.scaleRatio));
+                (int)(0.55 * rootActivity.getScale() *rootActivity.scaleFactor2),
+                (int)(0.10 * rootActivity.getScale()*rootActivity.scaleFactor2));
 
         layoutParams.gravity = Gravity.CENTER;
         this.logoView.setLayoutParams(layoutParams);
 
-        String companyId = AppSettings.getInstance(getContext()).getCompanyId();
+        String companyId = AppSettings.getInstance(getContext()).getHeaderImageFilesId();
 
         // parseInt throws NumberFormatException if the stored company ID is not numeric. Only IDs
         // greater than 0 request a logo.
@@ -650,9 +650,9 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
         });
 
         // Drawerを開くアイコン
-        File nav_icon_menu_file = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getNavigationImageDir() + "omiseapp/nav_icon_menu.png");
+        File nav_icon_menu_file = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "omiseapp/nav_icon_menu.png");
         if (rootActivity.couponListReady){
-            nav_icon_menu_file=new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getNavigationImageDir() + "ofurosearch/nav_icon_menu.png");
+            nav_icon_menu_file=new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "ofurosearch/nav_icon_menu.png");
         }
         String nav_icon_menu_path = nav_icon_menu_file.getAbsolutePath();
         Bitmap nav_icon_menu_bitmap = this.scaleBitmap(BitmapLoader.loadBitmap(nav_icon_menu_path));
@@ -744,9 +744,9 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
         search_layout.setLayoutParams(params);
 
         // 入力エリアの背景
-        File top_input_code_file = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getNavigationImageDir() + "omiseapp/top_input_code_ver3.png");
+        File top_input_code_file = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "omiseapp/top_input_code_ver3.png");
         if (rootActivity.couponListReady){
-            top_input_code_file=new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getNavigationImageDir() + "ofurosearch/top_input_code.png");
+            top_input_code_file=new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "ofurosearch/top_input_code.png");
         }
         String top_input_code_path = top_input_code_file.getAbsolutePath();
         Bitmap top_input_code_bitmap = this.scaleBitmap(BitmapLoader.loadBitmap(top_input_code_path));
@@ -845,7 +845,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
                             bundle.putDouble("GMO_Longitude", DEFAULT_LONGITUDE);
                         }
 
-                        FensaNorTopFragment.this.actionListener.onFragmentAction(FensaNorTopFragment.this.fragmentTag, "search_app_omise_search", bundle);
+                        FensaNorTopFragment.this.actionListener.onFragmentAction(FensaNorTopFragment.this.tag, "search_app_omise_search", bundle);
 
                     }
                 }
@@ -901,7 +901,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
                             bundle.putDouble("GMO_Longitude", DEFAULT_LONGITUDE);
                         }
 
-                        FensaNorTopFragment.this.actionListener.onFragmentAction(FensaNorTopFragment.this.fragmentTag, "search_app_omise_search", bundle);
+                        FensaNorTopFragment.this.actionListener.onFragmentAction(FensaNorTopFragment.this.tag, "search_app_omise_search", bundle);
 
                     }
                 }
@@ -923,9 +923,9 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
         btn_layout.setOrientation(LinearLayout.HORIZONTAL);
 
         // マップを開くボタン
-        File top_searchbtn_map_file = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getTopImageDir() + "omiseapp/top_searchbtn_map.png");
+        File top_searchbtn_map_file = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "omiseapp/top_searchbtn_map.png");
         if (rootActivity.couponListReady){
-            top_searchbtn_map_file=new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getTopImageDir() + "ofurosearch/top_searchbtn_map.png");
+            top_searchbtn_map_file=new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "ofurosearch/top_searchbtn_map.png");
         }
         String top_searchbtn_map_path = top_searchbtn_map_file.getAbsolutePath();
 
@@ -949,9 +949,9 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
 
 
         // リストを開くボタン
-        File top_searchbtn_list_file = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getTopImageDir() + "omiseapp/top_searchbtn_list.png");
+        File top_searchbtn_list_file = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "omiseapp/top_searchbtn_list.png");
         if (rootActivity.couponListReady){
-            top_searchbtn_list_file=new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getTopImageDir() + "ofurosearch/top_searchbtn_list.png");
+            top_searchbtn_list_file=new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "ofurosearch/top_searchbtn_list.png");
         }
         String top_searchbtn_list_path = top_searchbtn_list_file.getAbsolutePath();
         Bitmap top_searchbtn_list_bitmap = this.scaleBitmap(BitmapLoader.loadBitmap(top_searchbtn_list_path));
@@ -977,7 +977,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
         nav_layout.addView(btn_layout);
 
         if (rootActivity.couponListReady){
-            Bitmap top_banner = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.getContext()).getTopImageDir() + "ofurosearch/top_banner.png").getAbsolutePath()));
+            Bitmap top_banner = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.getContext()).getImageDirectory() + "ofurosearch/top_banner.png").getAbsolutePath()));
             ImageView banner_img = new ImageView(this.getActivity());
             params = new LinearLayout.LayoutParams(-1, -2);
             params.leftMargin=paddingHorizontal * 15;
@@ -995,16 +995,16 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
                         drawerLayout.closeDrawer(3);
 
                         String url=FensaNorTopFragment.this.getResources().getString(R.string.ofuro_search_drawer_link_healthcare_shop);
-                        rootActivity.openFensaNorWeb(url);
+                        rootActivity.openWebPage(url);
                     }
                 }
             });
             nav_layout.addView(banner_img);
         }
 
-        File top_title_favorite_file = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getTopImageDir() + "omiseapp/top_title_favorite.png");
+        File top_title_favorite_file = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "omiseapp/top_title_favorite.png");
         if (rootActivity.couponListReady){
-            top_title_favorite_file=new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getTopImageDir() + "ofurosearch/top_title_favorite.png");
+            top_title_favorite_file=new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "ofurosearch/top_title_favorite.png");
         }
         String top_title_favorite_path = top_title_favorite_file.getAbsolutePath();
         Bitmap top_title_favorite_bitmap = this.scaleBitmap(BitmapLoader.loadBitmap(top_title_favorite_path));
@@ -1016,9 +1016,9 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
         ));
         title_layout.setBackground(new BitmapDrawable(this.getResources(), top_title_favorite_bitmap));
 
-        File btn_edit_file = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getTopImageDir() + "omiseapp/btn-edit.png");
+        File btn_edit_file = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "omiseapp/btn-edit.png");
         if (rootActivity.couponListReady){
-            btn_edit_file=new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getTopImageDir() + "ofurosearch/btn-edit.png");
+            btn_edit_file=new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "ofurosearch/btn-edit.png");
         }
         String btn_edit_path = btn_edit_file.getAbsolutePath();
         Bitmap btn_edit_bitmap = this.scaleBitmap(BitmapLoader.loadBitmap(btn_edit_path));
@@ -1049,7 +1049,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
 
                     Bundle bundle = new Bundle();
                     bundle.putString("TYPE_CALL", "ASF");
-                    FensaNorTopFragment.this.rootActivity.navigateTo(FensaNorTopFragment.this.fragmentTag, "move_edit_shop_omise_search", bundle);
+                    FensaNorTopFragment.this.rootActivity.navigateTo(FensaNorTopFragment.this.tag, "move_edit_shop_omise_search", bundle);
                 }
             }
         });
@@ -1142,7 +1142,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
 
             Bundle bundle = new Bundle();
             bundle.putStringArrayList("shop_code", this.shopCodes);
-            this.actionListener.onFragmentAction(this.fragmentTag, "select_ids_omise_app", bundle);
+            this.actionListener.onFragmentAction(this.tag, "select_ids_omise_app", bundle);
         }
     }
 
@@ -1162,7 +1162,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
         // One dp in pixels divided by scaleRatio, truncated to int. Unlike paddingHorizontal, zoom
         // is not included here. Each divider below is 1*density high.
         int density = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f,
-                this.displayMetrics) / rootActivity.scaleRatio);
+                this.displayMetrics) / rootActivity.scaleFactor2);
 
         LinearLayout.LayoutParams leftParams = null;
         TextView tx_allmax_title = new TextView(this.getActivity());
@@ -1296,7 +1296,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
 
                         drawerLayout.closeDrawer(3);
                         String url = FensaNorTopFragment.this.getResources().getString(R.string.ofuro_search_drawer_link_healthcare_shop);
-                        rootActivity.openFensaNorWeb(url);
+                        rootActivity.openWebPage(url);
                     }
 
                 }
@@ -1350,7 +1350,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
                 if (!searchBusy){
                     searchBusy=true;
 
-                    rootActivity.onFragmentAction(fragmentTag, "move_guide_omise_search_fragment", null);
+                    rootActivity.navigateTo(tag, "move_guide_omise_search_fragment", null);
                     drawerLayout.closeDrawer(3);
                 }
             }
@@ -1386,10 +1386,10 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
 
                     if (rootActivity.couponListReady){
                         url = FensaNorTopFragment.this.getResources().getString(R.string.ofuro_search_drawer_link_faq);
-                        rootActivity.openFensaNorWeb(url);
+                        rootActivity.openWebPage(url);
                     }else {
                         url = "https://help.example/faq/android.html";
-                        rootActivity.openFensaNorWeb(url);
+                        rootActivity.openWebPage(url);
                     }
 
                 }
@@ -1430,7 +1430,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
 
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("IS_APP_OMISE_SEARCH",true);
-                        FensaNorTopFragment.this.rootActivity.navigateTo(FensaNorTopFragment.this.fragmentTag, "move_contact", bundle);
+                        FensaNorTopFragment.this.rootActivity.navigateTo(FensaNorTopFragment.this.tag, "move_contact", bundle);
 
                         drawerLayout.closeDrawer(3);
                         searchBusy=false;
@@ -1445,7 +1445,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
                     // page more than once.
                     if (!searchBusy){
                         drawerLayout.closeDrawer(3);
-                        FensaNorTopFragment.this.rootActivity.openFensaNorWeb(RootActivityImpl.appConfig3.privacyPolicyUrl); //プライバシーポリシー
+                        FensaNorTopFragment.this.rootActivity.openWebPage(RootActivityImpl.appConfig3.privacyPolicyUrl); //プライバシーポリシー
 
                     }
                 }
@@ -1480,7 +1480,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
                 public void onClick(View view) {
                     if (!searchBusy){
                         drawerLayout.closeDrawer(3);
-                        rootActivity.openFensaNorWeb(RootActivityImpl.appConfig3.privacyPolicyUrl); // プライバシーポリシー
+                        rootActivity.openWebPage(RootActivityImpl.appConfig3.privacyPolicyUrl); // プライバシーポリシー
 
                     }
 
@@ -1495,7 +1495,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
 
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("IS_APP_OMISE_SEARCH",true);
-                        FensaNorTopFragment.this.rootActivity.navigateTo(FensaNorTopFragment.this.fragmentTag, "move_contact", bundle);
+                        FensaNorTopFragment.this.rootActivity.navigateTo(FensaNorTopFragment.this.tag, "move_contact", bundle);
 
                         drawerLayout.closeDrawer(3);
                         searchBusy=false;
@@ -1556,7 +1556,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
                 if (!searchBusy) {
                     searchBusy=true;
 
-                    rootActivity.navigateTo(fragmentTag, "send_code_omise_search", null);
+                    rootActivity.navigateTo(tag, "send_code_omise_search", null);
                     drawerLayout.closeDrawer(3);
                     searchBusy=false;
                 }
@@ -1662,7 +1662,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
 
             // The same scaled logo is passed to homeFragment, which must not be null at this
             // point.
-            this.rootActivity.homeFragment.setLogoImage(scaledBitmap, shopIdentifier);
+            this.rootActivity.homeFragment.onImageLoaded(scaledBitmap, shopIdentifier);
         }
     }
 }

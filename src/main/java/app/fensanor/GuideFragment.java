@@ -68,7 +68,7 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        screenName = "FensaNorGuideFragment";
+        tag = "FensaNorGuideFragment";
         // On a restored instance, activity is not set here. setupViewPager assigns it again later.
         if (savedInstanceState == null) {
             activity = (RootActivityImpl) getActivity();
@@ -122,12 +122,12 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
             activity.callCount = 0;
             if (activity.homeFragment != null) {
                 activity.homeFragment.setLeftIconState(3);
-                activity.homeFragment.setTopIconState(3);
+                activity.homeFragment.setLeftClickListener(3);
                 activity.homeFragment.setRightIconState(5);
                 if (activity.couponListReady) {
                     activity.homeFragment.setRightIconState(12);
                 }
-                activity.homeFragment.setBottomIconState(5);
+                activity.homeFragment.setRightClickListener(5);
             }
 
             if (activity.contentFragment != null) {
@@ -144,21 +144,21 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
                 // checked only when both are false. If none of the three is set, the adapter stays
                 // empty.
                 if (activity.isBookmarkMode || activity.dataReady) {
-                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "omiseapp/appguide_1.png");
-                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "omiseapp/appguide_2.png");
-                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "omiseapp/appguide_3.png");
-                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "omiseapp/appguide_4.png");
-                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "omiseapp/appguide_5.png");
-                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "omiseapp/appguide_6.png");
-                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "omiseapp/appguide_7.png");
+                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/appguide_1.png");
+                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/appguide_2.png");
+                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/appguide_3.png");
+                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/appguide_4.png");
+                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/appguide_5.png");
+                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/appguide_6.png");
+                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/appguide_7.png");
                 } else if (activity.couponListReady) {
-                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "ofurosearch/appguide_1.png");
-                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "ofurosearch/appguide_2.png");
-                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "ofurosearch/appguide_3.png");
-                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "ofurosearch/appguide_4.png");
-                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "ofurosearch/appguide_5.png");
-                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "ofurosearch/appguide_6.png");
-                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "ofurosearch/appguide_7.png");
+                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/appguide_1.png");
+                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/appguide_2.png");
+                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/appguide_3.png");
+                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/appguide_4.png");
+                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/appguide_5.png");
+                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/appguide_6.png");
+                    guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/appguide_7.png");
                 }
                 guideAdapter.notifyDataSetChanged();
             }
@@ -180,9 +180,9 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
 
         // The navigation image is chosen by couponListReady alone, unlike the pager images, which
         // check isBookmarkMode and dataReady first.
-        File navigationImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonImagePath() + "omiseapp/nav_bar_bg.png");
+        File navigationImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/nav_bar_bg.png");
         if (activity.couponListReady) {
-            navigationImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonImagePath() + "ofurosearch/nav_bar_bg.png");
+            navigationImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/nav_bar_bg.png");
         }
         Bitmap bmImage = BitmapLoader.loadBitmap(navigationImageFile.getAbsolutePath());
         bmImage = scaleToScreen(bmImage);
@@ -200,11 +200,11 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
         guideLabel.setLayoutParams(layoutParams);
         navi.addView(guideLabel);
 
-        File skipButtonImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "omiseapp/appguide_btn_skip.png");
-        File startButtonImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "omiseapp/appguide_btn_start.png");
+        File skipButtonImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/appguide_btn_skip.png");
+        File startButtonImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/appguide_btn_start.png");
         if (activity.couponListReady) {
-            skipButtonImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "ofurosearch/appguide_btn_skip.png");
-            startButtonImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "ofurosearch/appguide_btn_start.png");
+            skipButtonImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/appguide_btn_skip.png");
+            startButtonImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/appguide_btn_start.png");
         }
         skipButtonImage = BitmapLoader.loadBitmap(skipButtonImageFile.getAbsolutePath());
         if (activity.getZoomScale() != 1.0f) {
@@ -227,9 +227,9 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
         // nothing is logged.
         try {
             // The height of the first guide image places the controls below it
-            File guideImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "omiseapp/appguide_1.png");
+            File guideImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/appguide_1.png");
             if (activity.couponListReady) {
-                guideImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "ofurosearch/appguide_1.png");
+                guideImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/appguide_1.png");
             }
             Bitmap guideImage = BitmapLoader.loadBitmap(guideImageFile.getAbsolutePath());
             if (activity.getZoomScale() != 1.0f) {
@@ -266,21 +266,21 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
         // These are the same seven files, picked by the same flags, as the refill in onResume.
         if (activity.isBookmarkMode || activity.dataReady) {
 
-            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "omiseapp/appguide_1.png");
-            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "omiseapp/appguide_2.png");
-            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "omiseapp/appguide_3.png");
-            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "omiseapp/appguide_4.png");
-            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "omiseapp/appguide_5.png");
-            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "omiseapp/appguide_6.png");
-            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "omiseapp/appguide_7.png");
+            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/appguide_1.png");
+            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/appguide_2.png");
+            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/appguide_3.png");
+            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/appguide_4.png");
+            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/appguide_5.png");
+            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/appguide_6.png");
+            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/appguide_7.png");
         } else if (activity.couponListReady) {
-            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "ofurosearch/appguide_1.png");
-            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "ofurosearch/appguide_2.png");
-            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "ofurosearch/appguide_3.png");
-            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "ofurosearch/appguide_4.png");
-            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "ofurosearch/appguide_5.png");
-            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "ofurosearch/appguide_6.png");
-            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getGuideImagePath() + "ofurosearch/appguide_7.png");
+            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/appguide_1.png");
+            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/appguide_2.png");
+            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/appguide_3.png");
+            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/appguide_4.png");
+            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/appguide_5.png");
+            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/appguide_6.png");
+            guideAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/appguide_7.png");
         }
         viewPager.setAdapter(guideAdapter);
     }
@@ -373,7 +373,7 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
             @Override
             public void onClick(View v) {
                 // Both skip and start leave the screen through the same back action.
-                onPageAction(screenName, "page_back", null);
+                onPageAction(tag, "page_back", null);
             }
         });
     }
@@ -434,7 +434,7 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
                 }
             });
         } catch (InterruptedException e) {
-            SentryLogcatAdapter.e(screenName, "InterruptedException occurred:", e);
+            SentryLogcatAdapter.e(tag, "InterruptedException occurred:", e);
         }
     }
 

@@ -114,7 +114,7 @@ public class OmiseAdvancedSearchFragment extends AbstractCommonFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fragmentTag = "FensaNorAdvancedSearchFragment";
+        tag = "FensaNorAdvancedSearchFragment";
 
         // activity and displayMetrics are set only on a fresh creation.
         if (savedInstanceState == null) {
@@ -217,7 +217,7 @@ public class OmiseAdvancedSearchFragment extends AbstractCommonFragment
                 }
             });
         } catch (InterruptedException e) {
-            SentryLogcatAdapter.e(fragmentTag, "InterruptedException occurred:", e);
+            SentryLogcatAdapter.e(tag, "InterruptedException occurred:", e);
         }
     }
 
@@ -236,17 +236,17 @@ public class OmiseAdvancedSearchFragment extends AbstractCommonFragment
 
         int scale = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics);
         float ratio = activity.getZoomScale();
-        float ratio2 = activity.densityRatio;
+        float ratio2 = activity.scaleFactor2;
 
         // ナビゲーションバー
         FrameLayout navigatioBar = frameLayout;
 
         // ナビゲーションバー背景
-        File searchFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImagePath() + "omiseapp/nav_bar_bg.png");
+        File searchFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/nav_bar_bg.png");
         // couponListReady switches every image from the omiseapp folder to the ofurosearch folder.
         // The same rule is repeated for each image below.
         if(activity.couponListReady) {
-            searchFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImagePath() + "ofurosearch/nav_bar_bg.png");
+            searchFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/nav_bar_bg.png");
         }
         Bitmap navBitmap = BitmapLoader.loadBitmap(searchFile.getAbsolutePath());
         navBitmap = scaleBitmap(navBitmap);
@@ -274,11 +274,11 @@ public class OmiseAdvancedSearchFragment extends AbstractCommonFragment
 
         //検索ボタンリスナー
         searchButton = (ImageView) rootView.findViewById(R.id.search);
-        File searchBtnFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getAssetPath() + "omiseapp/pop_bottom-btn_search.png");
+        File searchBtnFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/pop_bottom-btn_search.png");
 
         //おフロ検索
         if(activity.couponListReady){
-            searchBtnFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getAssetPath() + "ofurosearch/pop_bottom-btn_search.png");
+            searchBtnFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/pop_bottom-btn_search.png");
         }
 
         Bitmap searchBtnBitmap = BitmapLoader.loadBitmap(searchBtnFile.getAbsolutePath());
@@ -309,7 +309,7 @@ public class OmiseAdvancedSearchFragment extends AbstractCommonFragment
                         param.putString("INDUSTRY_CATEGORY", industryCategories);
                         // searching stays true after this, so further taps are ignored until
                         // onResume resets it.
-                        messageCenter.notify(OmiseAdvancedSearchFragment.this.fragmentTag,
+                        messageCenter.notify(OmiseAdvancedSearchFragment.this.tag,
                                 "search_app_shop_omise_search", param);
                     } else {
                         String error = getResources().getString(R.string.app_search_no_selected);
@@ -392,9 +392,9 @@ public class OmiseAdvancedSearchFragment extends AbstractCommonFragment
         //カテゴリーの背景、アイコンの作成
         for (int i = 0; i < categoryCount; i++) {
             //ボタン背景
-            File backgroundFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImagePath() + "omiseapp/pop_btn-genre_off.png");
+            File backgroundFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/pop_btn-genre_off.png");
             if (activity.couponListReady) {
-                backgroundFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImagePath() + "ofurosearch/pop_btn-genre_off.png");
+                backgroundFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/pop_btn-genre_off.png");
             }
             bitmapPath1 = backgroundFile.getAbsolutePath();
             // The same off background is loaded and scaled once per category, so each item holds
@@ -403,9 +403,9 @@ public class OmiseAdvancedSearchFragment extends AbstractCommonFragment
             categoryBackground = scaleBitmap(categoryBackground);
 
             //アイコン
-            File iconFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImagePath() + "omiseapp/pop_icon_" + (i + 1) + ".png");
+            File iconFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/pop_icon_" + (i + 1) + ".png");
             if (activity.couponListReady) {
-                iconFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImagePath() + "ofurosearch/pop_icon_" + (i + 1) + ".png");
+                iconFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/pop_icon_" + (i + 1) + ".png");
             }
             bitmapPath2 = iconFile.getAbsolutePath();
             categoryIcon = BitmapLoader.loadBitmap(bitmapPath2);
@@ -472,7 +472,7 @@ public class OmiseAdvancedSearchFragment extends AbstractCommonFragment
             // gives 2, so 10 * ratio is 20 px. If densityRatio is larger than the density, ratio
             // is 0 and every margin below becomes 0.
             float scale = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics);
-            int ratio = (int) (scale / activity.densityRatio);
+            int ratio = (int) (scale / activity.scaleFactor2);
 
             convertView.setBackgroundColor(Color.WHITE);
 
@@ -593,10 +593,10 @@ public class OmiseAdvancedSearchFragment extends AbstractCommonFragment
             // images, loaded and scaled again from file.
             if (!((CategoryItem) items.get(position)).isSelected()) {
                 ((CategoryItem) items.get(position)).setSelected(true);
-                iconFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImagePath()
+                iconFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
                         + "omiseapp/pop_btn-genre_on.png");
                 if (activity.couponListReady) {
-                    iconFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImagePath()
+                    iconFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
                             + "ofurosearch/pop_btn-genre_on.png");
                 }
                 iconBitmap = BitmapLoader.loadBitmap(iconFile.getAbsolutePath());
@@ -604,10 +604,10 @@ public class OmiseAdvancedSearchFragment extends AbstractCommonFragment
                 ((CategoryItem) items.get(position)).setBackground(scaledBitmap);
             } else {
                 ((CategoryItem) items.get(position)).setSelected(false);
-                iconFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImagePath()
+                iconFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
                         + "omiseapp/pop_btn-genre_off.png");
                 if (activity.couponListReady) {
-                    iconFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImagePath()
+                    iconFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
                             + "ofurosearch/pop_btn-genre_off.png");
                 }
                 iconBitmap = BitmapLoader.loadBitmap(iconFile.getAbsolutePath());

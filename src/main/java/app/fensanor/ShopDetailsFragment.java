@@ -24,7 +24,7 @@ import androidx.annotation.Nullable;
 
 import app.settings.Shop;
 import app.storage.BitmapLoader;
-import app.storage.StoragePath;
+import app.storage.AppSettings;
 
 import io.sentry.android.core.SentryLogcatAdapter;
 
@@ -85,11 +85,11 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         // One margin unit is 1 dp times the zoom scale divided by scaleFactor2; every spacing
         // below is a multiple of this unit.
         int margin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) * activity.getZoomScale() / activity.scaleFactor2);
-        File naviBgFile = new File( StoragePath.getInstance(activity.getApplicationContext()).getImageDir() + "omiseapp/nav_bar_bg.png");
+        File naviBgFile = new File( AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/nav_bar_bg.png");
         if (activity.couponListReady) {
-            naviBgFile  = new File( StoragePath.getInstance(activity.getApplicationContext()).getImageDir() + "ofurosearch/nav_bar_bg.png");
+            naviBgFile  = new File( AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/nav_bar_bg.png");
         }
-        Bitmap naviBgBitmap = BitmapLoader.load(naviBgFile.getAbsolutePath());
+        Bitmap naviBgBitmap = BitmapLoader.loadBitmap(naviBgFile.getAbsolutePath());
         // Unlike the bar background, the back icon at 465 is used at its loaded size without
         // scaleForDensity.
         naviBgBitmap = scaleForDensity(naviBgBitmap);
@@ -107,11 +107,11 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         registeredNaviText.setLayoutParams(registeredNaviLayout);
 
         naviLayout.addView(registeredNaviText);
-        File icoBackFile = new File( StoragePath.getInstance(activity.getApplicationContext()).getImageDir() + "omiseapp/nav_icon_back.png");
+        File icoBackFile = new File( AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/nav_icon_back.png");
         if (activity.couponListReady) {
-            icoBackFile = new File( StoragePath.getInstance(activity.getApplicationContext()).getImageDir() + "ofurosearch/nav_icon_back.png");
+            icoBackFile = new File( AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/nav_icon_back.png");
         }
-        Bitmap icoBackBitmap = BitmapLoader.load(icoBackFile.getAbsolutePath());
+        Bitmap icoBackBitmap = BitmapLoader.loadBitmap(icoBackFile.getAbsolutePath());
         ImageView backImageView= new ImageView(getActivity());
 
         backImageView.setImageBitmap(icoBackBitmap);
@@ -123,7 +123,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         backImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.onFragmentAction(fragmentTag, "page_back", null);
+                activity.navigateTo(tag, "page_back", null);
             }
         });
         naviLayout.addView(backImageView);
@@ -164,11 +164,11 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         pinLayoutParams.leftMargin = margin *20;
         pinLayout.setLayoutParams(pinLayoutParams);
         pinLayout.setOrientation(LinearLayout.HORIZONTAL);
-        File pinImageFile = new File( StoragePath.getInstance(activity.getApplicationContext()).getImageDir() + "omiseapp/shop_icon-pin.png");
+        File pinImageFile = new File( AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/shop_icon-pin.png");
         if (activity.couponListReady) {
-            pinImageFile  = new File( StoragePath.getInstance(activity.getApplicationContext()).getImageDir() + "ofurosearch/shop_icon-pin.png");
+            pinImageFile  = new File( AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/shop_icon-pin.png");
         }
-        Bitmap pinImageBitmap = BitmapLoader.load(pinImageFile.getAbsolutePath());
+        Bitmap pinImageBitmap = BitmapLoader.loadBitmap(pinImageFile.getAbsolutePath());
         pinImageBitmap = scaleForDensity(pinImageBitmap);
 
         tempImage = new ImageView(getActivity());
@@ -199,11 +199,11 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         coLayoutParams.leftMargin = margin *20;
         coLayout.setLayoutParams(coLayoutParams);
         coLayout.setOrientation(LinearLayout.HORIZONTAL);
-        File coImageFile = new File( StoragePath.getInstance(activity.getApplicationContext()).getImageDir() + "omiseapp/shop_icon-co.png");
+        File coImageFile = new File( AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/shop_icon-co.png");
         if (activity.couponListReady) {
-            coImageFile  = new File( StoragePath.getInstance(activity.getApplicationContext()).getImageDir() + "ofurosearch/shop_icon-co.png");
+            coImageFile  = new File( AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/shop_icon-co.png");
         }
-        Bitmap coImageBitmap = BitmapLoader.load(coImageFile.getAbsolutePath());
+        Bitmap coImageBitmap = BitmapLoader.loadBitmap(coImageFile.getAbsolutePath());
         coImageBitmap = scaleForDensity(coImageBitmap);
         tempImage = new ImageView(getActivity());
         LinearLayout.LayoutParams tempImageLayoutParams2  = new LinearLayout.LayoutParams(
@@ -281,13 +281,13 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
                 // none of the three is set.
                 if (!activity.isBookmarkMode && !activity.dataReady) {
                     if (activity.couponListReady) {
-                        popicofileById = new File( StoragePath.getInstance(activity.getApplicationContext()).getImageDir() + "ofurosearch/pop_icon_" +id+ ".png");
+                        popicofileById = new File( AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/pop_icon_" +id+ ".png");
                     }
                 } else {
-                    popicofileById = new File( StoragePath.getInstance(activity.getApplicationContext()).getImageDir() + "omiseapp/pop_icon_" +id+ ".png");
+                    popicofileById = new File( AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/pop_icon_" +id+ ".png");
                 }
 
-                Bitmap imageBitmap = BitmapLoader.load(popicofileById.getAbsolutePath());
+                Bitmap imageBitmap = BitmapLoader.loadBitmap(popicofileById.getAbsolutePath());
                 // A category whose icon cannot be loaded gets no row at all, including its name.
                 if (imageBitmap != null ) {
                     imageBitmap = scaleForDensity(imageBitmap);
@@ -333,7 +333,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
     @Override
     public void onCreate ( @Nullable Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
-        fragmentTag = "ShopDeatails";
+        tag = "ShopDeatails";
 
         // activity, displayMetrics, shop and categories are set only on a fresh create; on a
         // restore they stay unset, and onCreateView then builds nothing.
@@ -431,7 +431,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
                 }
             });
         } catch (InterruptedException e) {
-            SentryLogcatAdapter.e(fragmentTag, "InterruptedException occurred:", e);
+            SentryLogcatAdapter.e(tag, "InterruptedException occurred:", e);
         }
     }
 

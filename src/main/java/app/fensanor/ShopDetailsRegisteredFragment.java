@@ -135,7 +135,7 @@ public class ShopDetailsRegisteredFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        screenName ="ShopDeatailsRegistered";
+        tag ="ShopDeatailsRegistered";
         // Fields are read only on a fresh creation. On a restore from saved state, rootActivity,
         // shop, arguments and the pager sizes keep their default values.
         if (savedInstanceState == null) {
@@ -147,7 +147,7 @@ public class ShopDetailsRegisteredFragment
             // The pager height follows the screen ratio times the zoom. For example, with a ratio
             // of 0.75 and a zoom of 1.0 the height is 480 * 0.75 = 360 px. The width is the
             // activity scale cut to an int.
-            scaleFactor = rootActivity.getScreenRatio()*rootActivity.getZoomScale();
+            scaleFactor = rootActivity.getDensity()*rootActivity.getZoomScale();
             pagerWidth = (int)rootActivity.getScale();
             pagerHeight = (int)(480.0f*(scaleFactor));
 
@@ -275,7 +275,7 @@ public class ShopDetailsRegisteredFragment
                 }
             });
         } catch (InterruptedException e) {
-            SentryLogcatAdapter.e(screenName, "InterruptedException occurred:", e);
+            SentryLogcatAdapter.e(tag, "InterruptedException occurred:", e);
         }
 
 
@@ -304,10 +304,10 @@ public class ShopDetailsRegisteredFragment
                 * rootActivity.getZoomScale() * rootActivity.getZoomScale() / rootActivity.scaleFactor2);
 
         // ナビバー背景ドローアブル
-        File navFile = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getDataPath()+"omiseapp/nav_bar_bg.png");
+        File navFile = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"omiseapp/nav_bar_bg.png");
         if(rootActivity.couponListReady)
-            navFile = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getDataPath()+"ofurosearch/nav_bar_bg.png");
-        Bitmap loadedBitmapNav = BitmapLoader.decodeFile(navFile.getAbsolutePath());
+            navFile = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"ofurosearch/nav_bar_bg.png");
+        Bitmap loadedBitmapNav = BitmapLoader.loadBitmap(navFile.getAbsolutePath());
         // ナビバー背景ドローアブルの設定
         loadedBitmapNav = scaleBitmap(loadedBitmapNav);
         BitmapDrawable navBg = new BitmapDrawable(getResources(), loadedBitmapNav);
@@ -327,11 +327,11 @@ public class ShopDetailsRegisteredFragment
         naviTitle.setLayoutParams(fp);
         navi.addView(naviTitle); // ナビバーに文言を追加します
 
-        File naviFile = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getDataPath()+"omiseapp/nav_icon_back.png");
+        File naviFile = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"omiseapp/nav_icon_back.png");
         if(rootActivity.couponListReady)
-            naviFile = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getDataPath()+"ofurosearch/nav_icon_back.png");
+            naviFile = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"ofurosearch/nav_icon_back.png");
         // ナビバー戻るアイコン
-        Bitmap loadedBitmap = BitmapLoader.decodeFile(naviFile.getAbsolutePath());
+        Bitmap loadedBitmap = BitmapLoader.loadBitmap(naviFile.getAbsolutePath());
         loadedBitmap = scaleBitmap(loadedBitmap);
         ImageView balloonIcon = new ImageView(getActivity());
         balloonIcon.setImageBitmap(loadedBitmap);
@@ -346,7 +346,7 @@ public class ShopDetailsRegisteredFragment
             public void onClick(View v) {
                 // Going back is delegated to the activity as a "page_back" event. The fragment
                 // does not pop itself.
-                rootActivity.sendEvent(screenName, "page_back", null);
+                rootActivity.navigateTo(tag, "page_back", null);
             }
         });
         navi.addView(balloonIcon); // ナビバーにアイコンを追加する
@@ -391,10 +391,10 @@ public class ShopDetailsRegisteredFragment
         parts2.setLayoutParams(param2);
         parts2.setOrientation(LinearLayout.HORIZONTAL);
 
-        File ficon1 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getDataPath()+"omiseapp/shop_icon-pin.png");
+        File ficon1 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"omiseapp/shop_icon-pin.png");
         if(rootActivity.couponListReady)
-            ficon1 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getDataPath()+"ofurosearch/shop_icon-pin.png");
-        Bitmap loadedBitmap2 = BitmapLoader.decodeFile(ficon1.getAbsolutePath());
+            ficon1 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"ofurosearch/shop_icon-pin.png");
+        Bitmap loadedBitmap2 = BitmapLoader.loadBitmap(ficon1.getAbsolutePath());
         loadedBitmap2 = scaleBitmap(loadedBitmap2);
 
         ImageView icon1 = new ImageView(getActivity());
@@ -428,10 +428,10 @@ public class ShopDetailsRegisteredFragment
         parts2.setLayoutParams(param3);
         parts2.setOrientation(LinearLayout.HORIZONTAL);
 
-        File ficon2 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getDataPath()+"omiseapp/shop_icon-co.png");
+        File ficon2 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"omiseapp/shop_icon-co.png");
         if(rootActivity.couponListReady)
-            ficon2 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getDataPath()+"ofurosearch/shop_icon-co.png");
-        Bitmap loadedBitmap3 = BitmapLoader.decodeFile(ficon2.getAbsolutePath());
+            ficon2 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"ofurosearch/shop_icon-co.png");
+        Bitmap loadedBitmap3 = BitmapLoader.loadBitmap(ficon2.getAbsolutePath());
         loadedBitmap3 = scaleBitmap(loadedBitmap3);
         ImageView icon2 = new ImageView(getActivity());
         LinearLayout.LayoutParams ramy2 = new LinearLayout.LayoutParams(
@@ -491,21 +491,21 @@ public class ShopDetailsRegisteredFragment
         boolean isFavorite = arguments.getBoolean("REGISTER");
         // The favorite button image is read from the cache path, while the icons above come from
         // the data path. The registered variant is chosen from the "REGISTER" argument.
-        File ficon27=new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getCachePath()+"omiseapp/shop_btn_favorite.png");
+        File ficon27=new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"omiseapp/shop_btn_favorite.png");
 
         if(isFavorite)
-            ficon27=new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getCachePath()+"omiseapp/shop_btn_favorite_registered.png");
+            ficon27=new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"omiseapp/shop_btn_favorite_registered.png");
 
         // The ofurosearch assets override the omiseapp choice, including the registered variant.
         if(rootActivity.couponListReady) {
-            ficon27 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getCachePath() + "ofurosearch/shop_btn_favorite.png");
+            ficon27 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "ofurosearch/shop_btn_favorite.png");
 
             if(isFavorite)
-                ficon27 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getCachePath() + "ofurosearch/shop_btn_favorite_registered.png");
+                ficon27 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "ofurosearch/shop_btn_favorite_registered.png");
 
         }
 
-        Bitmap loadedBitmap27 = BitmapLoader.decodeFile(ficon27.getAbsolutePath());
+        Bitmap loadedBitmap27 = BitmapLoader.loadBitmap(ficon27.getAbsolutePath());
         loadedBitmap27 = scaleBitmap(loadedBitmap27);
 
         View favoButton = new ImageView(getActivity());
@@ -535,7 +535,7 @@ public class ShopDetailsRegisteredFragment
 
                     Bundle params = new Bundle();
                     params.putInt("SHOP_ID", arguments.getInt("APP_ID"));
-                    rootActivity.sendEvent(screenName, "load_app_omise", params);
+                    rootActivity.navigateTo(tag, "load_app_omise", params);
 
                     isFavoriteBusy = false;
                 }
@@ -593,11 +593,11 @@ public class ShopDetailsRegisteredFragment
                 continue;
             File ficon44=null;
             if(rootActivity.isBookmarkMode || rootActivity.dataReady)
-                ficon44 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getDataPath()+"omiseapp/pop_icon_"+categoryId+".png");
+                ficon44 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"omiseapp/pop_icon_"+categoryId+".png");
             else if(rootActivity.couponListReady)
-                ficon44 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getDataPath()+"ofurosearch/pop_icon_"+categoryId+".png");
+                ficon44 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"ofurosearch/pop_icon_"+categoryId+".png");
             loadedBitmap5=null;
-            loadedBitmap5 = BitmapLoader.decodeFile(ficon44.getAbsolutePath());
+            loadedBitmap5 = BitmapLoader.loadBitmap(ficon44.getAbsolutePath());
 
             // カテゴリアイコン無かったら飛ばす。
             if (loadedBitmap5 == null) continue;
@@ -703,10 +703,10 @@ public class ShopDetailsRegisteredFragment
 
 
         // 項目に挿入する予約アイコン
-        File ficon52 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getCachePath()+"omiseapp/shop_btn_reserve.png");
+        File ficon52 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"omiseapp/shop_btn_reserve.png");
         if(rootActivity.couponListReady)
-            ficon52 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getCachePath()+"ofurosearch/shop_btn_reserve.png");
-        Bitmap loadedBitmap52 = BitmapLoader.decodeFile(ficon52.getAbsolutePath());
+            ficon52 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"ofurosearch/shop_btn_reserve.png");
+        Bitmap loadedBitmap52 = BitmapLoader.loadBitmap(ficon52.getAbsolutePath());
         loadedBitmap52 = scaleBitmap(loadedBitmap52);
 
         ImageView icon52= new ImageView(getActivity());
@@ -721,7 +721,7 @@ public class ShopDetailsRegisteredFragment
                 // A blank URL made only of spaces passes this check. Such rows are hidden below,
                 // so the icon cannot be tapped.
                 if (!shop.getReserveUrl().equals("")) {
-                        rootActivity.openFensaNorWeb(shop.getReserveUrl());
+                        rootActivity.openWebPage(shop.getReserveUrl());
                 }
             }
         });

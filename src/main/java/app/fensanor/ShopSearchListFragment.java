@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.myshop.EndlessScrollListener;
 import app.shopedit.ShopListAdapter5;
 import app.storage.BitmapLoader;
-import app.storage.StoragePath;
+import app.storage.AppSettings;
 
 import java.io.File;
 import java.util.List;
@@ -95,7 +95,7 @@ public class ShopSearchListFragment extends AbstractCommonFragment implements Pa
     @Override
     public void onCreate ( @Nullable Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
-        fragmentTag = "FensaNorListShopFragment";
+        tag = "FensaNorListShopFragment";
         // Cached here so every later callback can use the activity without casting again; views
         // are built only after this has run.
         activity =(RootActivityImpl) getActivity();
@@ -132,16 +132,16 @@ public class ShopSearchListFragment extends AbstractCommonFragment implements Pa
             // レイアウト
             FrameLayout layout = (FrameLayout)rootView.findViewById(R.id.frame_navigation);
             // ナビバー
-            File f71onboacrd = new File( StoragePath.getInstance(activity.getApplicationContext()).getImageDir() + "omiseapp/nav_bar_bg.png");
+            File f71onboacrd = new File( AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/nav_bar_bg.png");
 
             // With couponListReady set, the images come from the ofurosearch folder instead of
             // omiseapp; the same switch repeats for every image on this screen.
             if (activity.couponListReady) {
-                f71onboacrd = new File( StoragePath.getInstance(activity.getApplicationContext()).getImageDir() + "ofurosearch/nav_bar_bg.png");
+                f71onboacrd = new File( AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/nav_bar_bg.png");
             }
 
             // 画像の読み込み
-            Bitmap bitmap = BitmapLoader.load(f71onboacrd.getAbsolutePath());
+            Bitmap bitmap = BitmapLoader.loadBitmap(f71onboacrd.getAbsolutePath());
 
             // サイズ補正
             if( activity.getZoomScale() != 1.0F) {
@@ -154,13 +154,13 @@ public class ShopSearchListFragment extends AbstractCommonFragment implements Pa
             BitmapDrawable draw = new BitmapDrawable(getResources() ,bitmap);
             //背景に設定
             layout.setBackground(draw);
-            File f27postaddress = new File(StoragePath.getInstance(activity.getApplicationContext()).getImageDir() + "omiseapp/nav_icon_back.png");
+            File f27postaddress = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/nav_icon_back.png");
 
             if (activity.couponListReady) {
-                f27postaddress = new File( StoragePath.getInstance(activity.getApplicationContext()).getImageDir() + "ofurosearch/nav_icon_back.png");
+                f27postaddress = new File( AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/nav_icon_back.png");
             }
 
-            Bitmap backImage = BitmapLoader.load(f27postaddress.getAbsolutePath());
+            Bitmap backImage = BitmapLoader.loadBitmap(f27postaddress.getAbsolutePath());
 
             if( activity.getZoomScale() != 1.0F) {
                 backImage= CommonMethod.scaleBitmap(backImage, backImage.getWidth()* activity.getZoomScale(), backImage.getHeight()* activity.getZoomScale());
@@ -183,7 +183,7 @@ public class ShopSearchListFragment extends AbstractCommonFragment implements Pa
                         return;
                     }
                     clickLocked = true;
-                    activity.onFragmentAction(fragmentTag, "back_omise_search_app", null);
+                    activity.navigateTo(tag, "back_omise_search_app", null);
                     clickLocked = false;
                 }
             });
@@ -202,13 +202,13 @@ public class ShopSearchListFragment extends AbstractCommonFragment implements Pa
 
             layout.addView(listLabel);
 
-            File f2postaddress = new File( StoragePath.getInstance(activity.getApplicationContext()).getImageDir() + "omiseapp/nav_icon_access.png");
+            File f2postaddress = new File( AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/nav_icon_access.png");
 
             if (activity.couponListReady) {
-                f2postaddress = new File( StoragePath.getInstance(activity.getApplicationContext()).getImageDir() + "ofurosearch/nav_icon_map.png");
+                f2postaddress = new File( AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/nav_icon_map.png");
             }
 
-            Bitmap mapImage = BitmapLoader.load(f2postaddress.getAbsolutePath());
+            Bitmap mapImage = BitmapLoader.loadBitmap(f2postaddress.getAbsolutePath());
             if( activity.getZoomScale() != 1.0F) {
                 mapImage= CommonMethod.scaleBitmap(mapImage, mapImage.getWidth()* activity.getZoomScale(), mapImage.getHeight()* activity.getZoomScale());
             }
@@ -231,7 +231,7 @@ public class ShopSearchListFragment extends AbstractCommonFragment implements Pa
                     // The lock stays set after this tap, which blocks the back and map buttons
                     // until onResume clears it again.
                     clickLocked = true;
-                    actionListener.onFragmentAction(fragmentTag, "search_all_app_omise_search_map", null);
+                    actionListener.onFragmentAction(tag, "search_all_app_omise_search_map", null);
                     activity.setLoadingDialog(true);
                 }
             });
@@ -256,7 +256,7 @@ public class ShopSearchListFragment extends AbstractCommonFragment implements Pa
                     if (page > RootActivityImpl.firstCacheHelper.getLoadedPage()) {
                         Bundle b = new Bundle();
                         b.putInt("PAGE", page);
-                        activity.onFragmentAction(fragmentTag, "load_more_app_shop_omise_search", b);
+                        activity.navigateTo(tag, "load_more_app_shop_omise_search", b);
                         // The refresh is posted 10 ms later on the main thread so the list has
                         // been updated by the load-more action before the adapter redraws.
                         new Handler(Looper.getMainLooper()).postDelayed(
@@ -282,13 +282,13 @@ public class ShopSearchListFragment extends AbstractCommonFragment implements Pa
             recyclerView.setLayoutParams(recyclerViewLayoutParams);
 
 
-            File f6btnnewbookmark = new File( StoragePath.getInstance(activity.getApplicationContext()).getFloatImageDir() + "omiseapp/float_btn_refinesearch.png");
+            File f6btnnewbookmark = new File( AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/float_btn_refinesearch.png");
 
             if (activity.couponListReady) {
-                f6btnnewbookmark = new File( StoragePath.getInstance(activity.getApplicationContext()).getFloatImageDir () + "ofurosearch/float_btn_refinesearch.png");
+                f6btnnewbookmark = new File( AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory () + "ofurosearch/float_btn_refinesearch.png");
             }
 
-            Bitmap btnImage = BitmapLoader.load(f6btnnewbookmark.getAbsolutePath());
+            Bitmap btnImage = BitmapLoader.loadBitmap(f6btnnewbookmark.getAbsolutePath());
             if( activity.getZoomScale() != 1.0F) {
                 btnImage = CommonMethod.scaleBitmap(btnImage, btnImage.getWidth()* activity.getZoomScale(), btnImage.getHeight()* activity.getZoomScale());
             }
@@ -306,7 +306,7 @@ public class ShopSearchListFragment extends AbstractCommonFragment implements Pa
             search3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.navigateTo(fragmentTag, "move_advanced_search", null);
+                    activity.navigateTo(tag, "move_advanced_search", null);
                 }
             });
 
@@ -314,7 +314,7 @@ public class ShopSearchListFragment extends AbstractCommonFragment implements Pa
 
         }
             // Runs on every path that reaches it, including when a kept view is returned.
-            activity.setBusy(false);
+            activity.setLoadingDialog(false);
             return rootView;
     }
 

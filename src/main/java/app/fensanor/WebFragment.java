@@ -66,7 +66,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
             builder.setNegativeButton(R.string.ofuro_search_security_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    activity.navigateTo(fragmentTag, "page_back", null);
+                    activity.navigateTo(tag, "page_back", null);
                 }
             });
             final AlertDialog dialog = builder.create();
@@ -92,7 +92,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
             // The title image must fit in a square whose side is 44% of the screen width. The
             // smaller of the two scales keeps the aspect ratio. For example, a 1080 px screen
             // gives a side of 475, so a 950x200 image is scaled by 0.5 to 475x100.
-            float requiredWidth = (int)(activity.getScreenWidth() * .44); // タイトル画像の最大サイズはフレームの44%
+            float requiredWidth = (int)(activity.getScale() * .44); // タイトル画像の最大サイズはフレームの44%
             float scaleW = requiredWidth / image.getWidth();
             float scaleH = requiredWidth / image.getHeight();
             float finalScale = Math.min(scaleW, scaleH);
@@ -111,7 +111,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
         super.onCreate(savedInstanceState);
 
         // フラグメント名を指定
-        this.fragmentTag = "WebFragment";
+        this.tag = "WebFragment";
 
         //FragmentManagerからAcitivity（RootActivity）へキャスト
         activity = (RootActivityImpl)getActivity();
@@ -171,18 +171,18 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 
         // スケール調整
         int marginWidth = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics)
-                * this.activity.getImageScale() / this.activity.densityRatio); // 実際の条件差を吸収
+                * this.activity.getZoomScale() / this.activity.scaleFactor2); // 実際の条件差を吸収
 
         // The navigation bar background comes from the omiseapp resource folder. The ofurosearch
         // folder replaces it when ofuroSearchMode is on.
-        File navBarFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getResourceRootPath() + "omiseapp/" + "nav_bar_bg.png");
+        File navBarFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/" + "nav_bar_bg.png");
         if (activity.ofuroSearchMode) {
-            navBarFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getResourceRootPath() + "ofurosearch/" + "nav_bar_bg.png");
+            navBarFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/" + "nav_bar_bg.png");
         }
         Bitmap navBarBack = BitmapLoader.loadBitmap(navBarFile.getAbsolutePath());
         // スケール調整
-        if (activity.getImageScale() != 1) {
-            navBarBack = CommonMethod.scaleBitmap(navBarBack, navBarBack.getWidth() * activity.getImageScale(), navBarBack.getHeight() * activity.getImageScale());
+        if (activity.getZoomScale() != 1) {
+            navBarBack = CommonMethod.scaleBitmap(navBarBack, navBarBack.getWidth() * activity.getZoomScale(), navBarBack.getHeight() * activity.getZoomScale());
         }
         navigationFrame.setBackground(new BitmapDrawable(getResources(), navBarBack));
 
@@ -191,11 +191,11 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
         int appId = AppCommonData.getInstance().getContainerAppId();
 
         // 左矢印を追加
-        String imagePathcom = AppSettings.getInstance(getContext()).getResourceRootPath() + "omiseapp/" + "nav_icon_back.png";
+        String imagePathcom = AppSettings.getInstance(getContext()).getImageDirectory() + "omiseapp/" + "nav_icon_back.png";
         File reLoadFile = new File(imagePathcom);
         Bitmap bitmapleft = BitmapLoader.loadBitmap(reLoadFile.getAbsolutePath());
-        if (activity.getImageScale() != 1) {
-            bitmapleft = CommonMethod.scaleBitmap(bitmapleft, bitmapleft.getWidth() * activity.getImageScale(), bitmapleft.getHeight() * activity.getImageScale());
+        if (activity.getZoomScale() != 1) {
+            bitmapleft = CommonMethod.scaleBitmap(bitmapleft, bitmapleft.getWidth() * activity.getZoomScale(), bitmapleft.getHeight() * activity.getZoomScale());
         }
         ImageView imageviewleft = new ImageView(getActivity());
         imageviewleft.setImageBitmap(bitmapleft); //画像を指定
@@ -207,14 +207,14 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
         imageviewleft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.navigateTo(fragmentTag, "page_back", null);
+                activity.navigateTo(tag, "page_back", null);
             }
         });
         navigationFrame.addView(imageviewleft);
 
         // ofurosearch用の戻るボタン
         if (activity.ofuroSearchMode) {
-            String imagePathAppCom = activity.getAppResourcePath() + "ofurosearch/" + "nav_icon_back.png";
+            String imagePathAppCom = activity.getCommonDirPath() + "ofurosearch/" + "nav_icon_back.png";
             File reAppLoadFile = new File(imagePathAppCom);
             Bitmap bitmapAppleft = BitmapLoader.loadBitmap(reAppLoadFile.getAbsolutePath());
             ImageView imageviewAppleft = new ImageView(getActivity());
@@ -232,7 +232,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
                         return;
                     }
                     backPressed = true;
-                    activity.navigateTo(fragmentTag, "page_back", null);
+                    activity.navigateTo(tag, "page_back", null);
                 }
             });
             navigationFrame.addView(imageviewAppleft);
@@ -242,10 +242,10 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
         imageView = new ImageView(getActivity());
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-                (int)((activity.getScreenWidth() * .55) * activity.densityRatio), (int)(activity.getScreenWidth()*.1*activity.densityRatio));
+                (int)((activity.getScale() * .55) * activity.scaleFactor2), (int)(activity.getScale()*.1*activity.scaleFactor2));
         layoutParams.gravity = Gravity.CENTER;
         imageView.setLayoutParams(layoutParams);
-        String imageId = AppSettings.getInstance(getContext()).getTitleImageId();
+        String imageId = AppSettings.getInstance(getContext()).getHeaderImageFilesId();
         // Integer.valueOf throws NumberFormatException if imageId is not numeric. Only a positive
         // id starts a title image request.
         if (imageId != null && !imageId.equals("") && Integer.valueOf(imageId) > 0) {
@@ -262,8 +262,8 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
         // ナビゲーションバーのサイズ設定
         Bitmap navBarBg = BitmapLoader.loadBitmap(navBarFile.getAbsolutePath());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            if ( activity.getImageScale() != 1 ){
-                navBarBg = CommonMethod.scaleBitmap(navBarBg, navBarBg.getWidth() * activity.getImageScale(), navBarBg.getHeight() * activity.getImageScale());
+            if ( activity.getZoomScale() != 1 ){
+                navBarBg = CommonMethod.scaleBitmap(navBarBg, navBarBg.getWidth() * activity.getZoomScale(), navBarBg.getHeight() * activity.getZoomScale());
             }
         }
 

@@ -12,7 +12,7 @@ import jp.gartador.rakuen.common.fragment.AbstractCommonFragment
 import jp.gartador.rakuen.common.method.CommonMethod
 import binding.BindingFactory
 import navigation.NavigationButton
-import viewbinding.ViewBinding
+import androidx.viewbinding.ViewBinding
 
 abstract class BaseBindingFragment<T : ViewBinding> : Fragment(),AbstractCommonFragment.FragmentCallback{
 
@@ -42,19 +42,19 @@ abstract class BaseBindingFragment<T : ViewBinding> : Fragment(),AbstractCommonF
     // ViewBinding の生成
     abstract fun createBinding(): BindingFactory
 
-    override fun onMessage(tag: String, message: String, payload: Any?) {
-        delegate.onMessage(tag, message, payload)
+    override fun navigateTo(tag: String, message: String, payload: Any?) {
+        delegate.navigateTo(tag, message, payload)
     }
 
-    override fun onNotify(tag: String, message: String, payload: Any?) {
-        delegate.onNotify(tag, message, payload)
+    override fun notify(tag: String, message: String, payload: Any?) {
+        delegate.notify(tag, message, payload)
     }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        _binding = createBinding().inflate(inflater, container, false)
+        _binding = createBinding().invoke(inflater, container, false)
         return requireNotNull(_binding).root
     }
     override fun onDestroyView() {
@@ -84,7 +84,7 @@ abstract class BaseBindingFragment<T : ViewBinding> : Fragment(),AbstractCommonF
     // Fragment に必要な処理はこれを使ってください
     abstract fun loadContent()
 
-    override fun onEvent(event: String, button: NavigationButton) {
-        delegate.onEvent(event, button)
+    override fun handleMove(event: String, button: NavigationButton) {
+        delegate.handleMove(event, button)
     }
 }

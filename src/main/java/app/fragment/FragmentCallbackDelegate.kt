@@ -11,16 +11,16 @@ class FragmentCallbackDelegate : AbstractCommonFragment.FragmentCallback {
      * setActivity runs or if the activity is not a RootActivityImpl.
      */
     private var activity: Activity? = null
-    override fun onMessage(tag: String, message: String, payload: Any?) {
-        (activity as? RootActivityImpl)?.onMessage(tag, message, payload)
+    override fun navigateTo(tag: String, message: String, payload: Any?) {
+        (activity as? RootActivityImpl)?.navigateTo(tag, message, payload)
     }
 
-    override fun onNotify(tag: String, message: String, payload: Any?) {
-        (activity as? RootActivityImpl)?.onNotify(tag, message, payload)
+    override fun notify(tag: String, message: String, payload: Any?) {
+        (activity as? RootActivityImpl)?.notify(tag, message, payload)
     }
 
-    override fun onEvent(event: String, button: NavigationButton) {
-        (activity as? RootActivityImpl)?.onEvent(event, button)
+    override fun handleMove(event: String, button: NavigationButton) {
+        (activity as? RootActivityImpl)?.handleMove(event, button)
     }
 
     fun setActivity(activity: Activity) {

@@ -61,7 +61,7 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
         float density = activity.scaleFactor2;
 
         String path = activity.getAppFilesPath() + "bikeshop/mycardate_header.png";
-        Bitmap bitmap=  BitmapLoader.decodeFile(new File(path).getAbsolutePath());
+        Bitmap bitmap=  BitmapLoader.loadBitmap(new File(path).getAbsolutePath());
         // With a zoom scale of 1.0 the file bitmap is used as is; with 1.5, a 200 x 100 image
         // becomes 300 x 150.
         if(activity.getZoomScale()!=1.0f){
@@ -173,7 +173,7 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
         viewPager.setLayoutParams(layoutParams);
 
         path = activity.getAppFilesPath() + "bikeshop/mycardate_point.png";
-        Bitmap bitmap2=  BitmapLoader.decodeFile(new File(path).getAbsolutePath());
+        Bitmap bitmap2=  BitmapLoader.loadBitmap(new File(path).getAbsolutePath());
         if(activity.getZoomScale()!=1.0f){
             bitmap2 = CommonMethod.scaleBitmap(bitmap2, activity.getZoomScale() * bitmap2.getWidth(), activity.getZoomScale() * bitmap2.getHeight());
         }
@@ -190,7 +190,7 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
         btnSettingPoint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.navigateTo(logTag, "move_settingtrans", null);
+                activity.navigateTo(tag, "move_settingtrans", null);
             }
         });
 
@@ -248,7 +248,7 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        logTag = "ZuttorideMarketMybikeFragment";
+        tag = "ZuttorideMarketMybikeFragment";
         activity = (RootActivityImpl) getActivity();
 
         displayMetrics = getResources().getDisplayMetrics();
@@ -326,13 +326,13 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
                     activity.setLoadingDialog(false);
 
                     if(activity!=null&& activity.homeFragment!=null)
-                        activity.lastMessage(true);
+                        activity.setNavigationEnabled(true);
                 }
             });
         } catch (Exception e) {
             // If the sleep is interrupted, nothing is posted, so setupViews never runs and the
             // loading dialog is not closed.
-            SentryLogcatAdapter.e(logTag, "Exception occurred:", e);
+            SentryLogcatAdapter.e(tag, "Exception occurred:", e);
         }
     }
 

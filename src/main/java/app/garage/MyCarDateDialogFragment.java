@@ -105,7 +105,7 @@ public class MyCarDateDialogFragment extends DialogFragment {
 		int px1 = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics()) * ZoomScale4BitmapResize / activity.scaleFactor2);
 
 		//ナビゲーションバーサイズをもとに位置を決める
-		path = AppSettings.getInstance(activity.getApplicationContext()).getImageDirPath() + "nav_bar_bg.png";
+		path = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "nav_bar_bg.png";
 		Bitmap navi_bg_bmp = BitmapLoader.loadBitmap(new File(path).getAbsolutePath());
 		if ( ZoomScale4BitmapResize != 1.0f ) navi_bg_bmp = CommonMethod.scaleBitmap(navi_bg_bmp, ((float)navi_bg_bmp.getWidth() * ZoomScale4BitmapResize), ((float)navi_bg_bmp.getHeight() * ZoomScale4BitmapResize));
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);

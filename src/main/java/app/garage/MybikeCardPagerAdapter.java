@@ -85,7 +85,7 @@ public class MybikeCardPagerAdapter extends BasePagerAdapter
         if(items.size() == 1)
         {
             // 最後の1台の場合はログアウトさせる
-            activity.sendAction("", "zuttoride_market_logout", null);
+            activity.navigateTo("", "zuttoride_market_logout", null);
         }
         else
         {
@@ -104,7 +104,7 @@ public class MybikeCardPagerAdapter extends BasePagerAdapter
             // IS_UPDATE asks the list request to refresh the existing screen.
             Bundle extras = new Bundle();
             extras.putBoolean("IS_UPDATE", true);
-            activity.sendAction("", "request_zuttoride_market_list", extras);
+            activity.navigateTo("", "request_zuttoride_market_list", extras);
         }
     }
 
@@ -117,19 +117,19 @@ public class MybikeCardPagerAdapter extends BasePagerAdapter
     {
         Bundle extras = new Bundle();
         extras.putString("ID",id);
-        activity.sendAction("","request_zuttoride_market_history_maintain_list",extras);
+        activity.navigateTo("","request_zuttoride_market_history_maintain_list",extras);
     }
 
     private void pickBikeImage(String bikeId)
     {
         Bundle extras = new Bundle();
         extras.putString("BIKE_ID",bikeId);
-        activity.sendAction(logTag, "pick_bike_image", extras);
+        activity.navigateTo(logTag, "pick_bike_image", extras);
     }
 
     private void openReservation()
     {
-        activity.openMyCarPage(activity.reservationPage);
+        activity.openWebPage(activity.reservationPage);
     }
     /**
      * The dialog opens only when a local image path is stored for this bike; an empty path means
@@ -160,7 +160,7 @@ public class MybikeCardPagerAdapter extends BasePagerAdapter
                             // 画像をnoimageに戻す
                             File noimageFile = new File(activity.getAppFilesPath() + "bikeshop/mycardate_noimage.png");
 
-                            noImageBitmap = BitmapLoader.decodeFile(noimageFile.getAbsolutePath());
+                            noImageBitmap = BitmapLoader.loadBitmap(noimageFile.getAbsolutePath());
                             if (activity.getZoomScale() != 1.0f)
                             {
                                 noImageBitmap = CommonMethod.scaleBitmap(noImageBitmap, noImageBitmap.getWidth() * activity.getZoomScale(), noImageBitmap.getHeight() * activity.getZoomScale());
@@ -296,7 +296,7 @@ public class MybikeCardPagerAdapter extends BasePagerAdapter
 
         // noImageBitmap is reused below as a scratch slot for each button image. The placeholder
         // must be made from it before those reassignments.
-        noImageBitmap = BitmapLoader.decodeFile(noimageFile.getAbsolutePath());
+        noImageBitmap = BitmapLoader.loadBitmap(noimageFile.getAbsolutePath());
         if (activity.getZoomScale() != 1.0f)
         {
             noImageBitmap = CommonMethod.scaleBitmap(noImageBitmap, noImageBitmap.getWidth() * activity.getZoomScale(), noImageBitmap.getHeight() * activity.getZoomScale());
@@ -530,7 +530,7 @@ public class MybikeCardPagerAdapter extends BasePagerAdapter
         // ボタン
         if (activity.reservationEnabled)
         {
-            noImageBitmap = BitmapLoader.decodeFile((new File(activity.getAppFilesPath() + "bikeshop/mycardate_button_history.png")).getAbsolutePath());
+            noImageBitmap = BitmapLoader.loadBitmap((new File(activity.getAppFilesPath() + "bikeshop/mycardate_button_history.png")).getAbsolutePath());
 
             if (activity.getZoomScale() != 1.0f)
             {
@@ -558,7 +558,7 @@ public class MybikeCardPagerAdapter extends BasePagerAdapter
             });
 
 
-            noImageBitmap = BitmapLoader.decodeFile((new File(activity.getAppFilesPath() + "bikeshop/mycardate_button_reservation.png")).getAbsolutePath());
+            noImageBitmap = BitmapLoader.loadBitmap((new File(activity.getAppFilesPath() + "bikeshop/mycardate_button_reservation.png")).getAbsolutePath());
 
             if (activity.getZoomScale() != 1.0f)
             {
@@ -585,7 +585,7 @@ public class MybikeCardPagerAdapter extends BasePagerAdapter
         }
         else
         {
-            noImageBitmap = BitmapLoader.decodeFile((new File(activity.getAppFilesPath() + "bikeshop/mycardate_button_history2.png")).getAbsolutePath());
+            noImageBitmap = BitmapLoader.loadBitmap((new File(activity.getAppFilesPath() + "bikeshop/mycardate_button_history2.png")).getAbsolutePath());
 
             if (activity.getZoomScale() != 1.0f)
             {
@@ -610,7 +610,7 @@ public class MybikeCardPagerAdapter extends BasePagerAdapter
             });
         }
 
-        noImageBitmap = BitmapLoader.decodeFile((new File(activity.getAppFilesPath() + "bikeshop/mycardate_button_mygarage.png")).getAbsolutePath());
+        noImageBitmap = BitmapLoader.loadBitmap((new File(activity.getAppFilesPath() + "bikeshop/mycardate_button_mygarage.png")).getAbsolutePath());
 
         if (activity.getZoomScale() != 1.0f)
         {
@@ -640,7 +640,7 @@ public class MybikeCardPagerAdapter extends BasePagerAdapter
             }
         });
 
-        noImageBitmap = BitmapLoader.decodeFile((new File(activity.getCommonDirPath() + "beacon/pop_close.png")).getAbsolutePath());
+        noImageBitmap = BitmapLoader.loadBitmap((new File(activity.getCommonDirPath() + "beacon/pop_close.png")).getAbsolutePath());
 
         if (activity.getZoomScale() != 1.0f)
         {

@@ -55,7 +55,7 @@ public class WebMaintenanceFragment extends AbstractCommonFragment implements Ru
     {
         super.onCreate(savedInstanceState);
         // The tag is the generic "WebFragment", not one specific to this class.
-        super.fragmentTag = "WebFragment";
+        super.tag = "WebFragment";
         activity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
         // The loading dialog stays up until the WebView has been set up on the main thread.
@@ -160,7 +160,7 @@ public class WebMaintenanceFragment extends AbstractCommonFragment implements Ru
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                     startActivity(intent);
                 } else if (url.contains("?app=true")) {
-                    listener.onFragmentAction(
+                    callback.navigateTo(
                             "NavigationFragment",
                             "navigation_right",
                             2);
@@ -300,7 +300,7 @@ public class WebMaintenanceFragment extends AbstractCommonFragment implements Ru
                     activity.setLoadingDialog(false);
                     if(activity!= null && activity.homeFragment != null)
                     {
-                        activity.lastMessage(true);
+                        activity.setNavigationEnabled(true);
                     }
                 }
             });

@@ -300,7 +300,7 @@ public class ZuttorideMarketLoginFragment extends AbstractCommonFragment impleme
                     // The request goes through fragmentListener; the indicator is hidden right
                     // after the call returns, and loginInProgress stays true until showError is
                     // called.
-                    fragmentListener.onFragmentRequest(tag, "request_zuttoride_market_login", bundle);
+                    callback.navigateTo(tag, "request_zuttoride_market_login", bundle);
                     //インジケータを隠す
                     activity.setLoadingDialog(false);
                 }

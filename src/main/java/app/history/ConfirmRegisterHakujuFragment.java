@@ -130,7 +130,7 @@ public class ConfirmRegisterHakujuFragment extends AbstractCommonFragment implem
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		fragmentName = "ConfirmRegisterHakujuFragment";
+		tag = "ConfirmRegisterHakujuFragment";
 
 		activity = (RootActivityImpl)getActivity();
 		resources = getActivity().getResources();
@@ -708,13 +708,13 @@ public class ConfirmRegisterHakujuFragment extends AbstractCommonFragment implem
 		//　登録　ボタン
 		String entryFilePath = AppSettings.getInstance(
 				getContext())
-				.getResourceDirectory()+"hakuju/"
+				.getImageDirectory()+"hakuju/"
 				+"register_btn_entry.png";
 
 		File entryFile = new File(entryFilePath);
 		String entryBaseFilePath = entryFile.getAbsolutePath();
 
-		Bitmap entryBitmap = BitmapLoader.decodeFile(entryBaseFilePath);
+		Bitmap entryBitmap = BitmapLoader.loadBitmap(entryBaseFilePath);
 		//　このイメージはズームする
 		if(activity.getZoomScale()!=1f){
 			entryBitmap = CommonMethod.scaleBitmap(entryBitmap,
@@ -751,13 +751,13 @@ public class ConfirmRegisterHakujuFragment extends AbstractCommonFragment implem
 
 		String backFilePath = AppSettings.getInstance(
 				getContext())
-				.getResourceDirectory()+"hakuju/"
+				.getImageDirectory()+"hakuju/"
 				+"register_btn_back.png";
 
 		File backFile = new File(backFilePath);
 		String backBaseFilePath = backFile.getAbsolutePath();
 
-		Bitmap backBitmap = BitmapLoader.decodeFile(backBaseFilePath);
+		Bitmap backBitmap = BitmapLoader.loadBitmap(backBaseFilePath);
 		//　このイメージはズームする
 		if(activity.getZoomScale()!=1f){
 			backBitmap = CommonMethod.scaleBitmap(backBitmap,
@@ -787,7 +787,7 @@ public class ConfirmRegisterHakujuFragment extends AbstractCommonFragment implem
 			public void onClick(View v) {
 
 				// RootActivity のバックキー動作処理
-				activity.navigateTo(fragmentName, "move_back", null);
+				activity.navigateTo(tag, "move_back", null);
 
 			}
 		});

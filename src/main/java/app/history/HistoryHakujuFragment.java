@@ -53,7 +53,7 @@ public class HistoryHakujuFragment extends AbstractCommonFragment implements Run
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        screenId = "HistoryHakujuFragment";
+        tag = "HistoryHakujuFragment";
         activity = (RootActivityImpl)getActivity();
         resources = this.getActivity().getResources();
 
@@ -172,7 +172,7 @@ public class HistoryHakujuFragment extends AbstractCommonFragment implements Run
         layoutParams.topMargin = (int) (0.05 * activity.getScale());
         imgboxLayout.setLayoutParams(layoutParams);
 
-        String imgPath = AppSettings.getInstance(activity.getApplicationContext()).getResourceDir() + "hakuju/point_history_box.png";
+        String imgPath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "hakuju/point_history_box.png";
         Bitmap bmp = BitmapLoader.loadBitmap(new File(imgPath).getAbsolutePath());
         if( activity.getZoomScale() != 1.0f ) {
             bmp = CommonMethod.scaleBitmap(bmp, activity.getZoomScale() * bmp.getWidth(), activity.getZoomScale() * bmp.getHeight());
@@ -261,7 +261,7 @@ public class HistoryHakujuFragment extends AbstractCommonFragment implements Run
 
 
         //Backイメージ
-        imgPath = AppSettings.getInstance(activity.getApplicationContext()).getResourceDir() + "hakuju/point_btn_back.png";
+        imgPath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "hakuju/point_btn_back.png";
         bmp = BitmapLoader.loadBitmap(new File(imgPath).getAbsolutePath());
         if( activity.getZoomScale() != 1.0f ) {
             bmp = CommonMethod.scaleBitmap(bmp, activity.getZoomScale() * bmp.getWidth(), activity.getZoomScale() * bmp.getHeight());
@@ -313,7 +313,7 @@ public class HistoryHakujuFragment extends AbstractCommonFragment implements Run
                     // This null check comes after activity is already used on the line before, so
                     // it only matters for homeFragment.
                     if( activity != null && activity.homeFragment != null ) {
-                        activity.lastMessage( true );
+                        activity.setNavigationEnabled( true );
                     }
                 }
             } );

@@ -311,7 +311,7 @@ public class LoginHakujuFragment extends AbstractCommonFragment implements Runna
         parent.addView(memberPhoneFrame);
 
         //LOGIN BUTTON
-        Bitmap loginBtnSrc = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getAssetPath() + "hakuju/login_btn_login.png").getAbsolutePath());
+        Bitmap loginBtnSrc = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "hakuju/login_btn_login.png").getAbsolutePath());
         Bitmap loginBtnScl = loginBtnSrc;
 
         // The bitmap is only rescaled when zoom differs from 1.0, so the unscaled image is used as
@@ -358,7 +358,7 @@ public class LoginHakujuFragment extends AbstractCommonFragment implements Runna
                         // screen is used; if it is null, this line throws.
                         bundle.putString("mobile_number", RootActivityImpl.memberInfo.getMobileNumber());
 
-                        fragmentCallback.sendRequest(fragmentTag, "request_login_hakuju",bundle);
+                        callback.navigateTo(tag, "request_login_hakuju",bundle);
                     }
                 }
         );
@@ -386,7 +386,7 @@ public class LoginHakujuFragment extends AbstractCommonFragment implements Runna
         forget2.setOnClickListener(
             new View.OnClickListener() {
                 public void onClick( View v ) {
-                    fragmentCallback.navigateTo(fragmentTag, "move_contact_hakuju", null);
+                    callback.navigateTo(tag, "move_contact_hakuju", null);
                 }
             }
         );
@@ -433,7 +433,7 @@ public class LoginHakujuFragment extends AbstractCommonFragment implements Runna
         // The tap area sits over the bottom of the info text. Its width follows getScale but its
         // height follows getDisplayScale, so the two can scale differently.
         int zoomScale = (int) (0.4 * activity.getScale());
-        int zoomScale2 = (int) (0.04 * activity.getDisplayScale());
+        int zoomScale2 = (int) (0.04 * activity.getScale());
         FrameLayout.LayoutParams lp13 = new FrameLayout.LayoutParams(
                 zoomScale,
                 zoomScale2
@@ -498,7 +498,7 @@ public class LoginHakujuFragment extends AbstractCommonFragment implements Runna
         parent.addView(memberDetail2);
 
         //NEW REGISTER
-        Bitmap newBtnSrc = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getAssetPath() + "hakuju/login_btn_new-entry.png").getAbsolutePath());
+        Bitmap newBtnSrc = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "hakuju/login_btn_new-entry.png").getAbsolutePath());
         Bitmap newBtnScl = newBtnSrc;
 
         if(activity.getZoomScale() != 1.0f){
@@ -524,7 +524,7 @@ public class LoginHakujuFragment extends AbstractCommonFragment implements Runna
             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.navigateTo(fragmentTag, "move_register_hakuju", null);
+                    activity.navigateTo(tag, "move_register_hakuju", null);
                 }
             }
         );
@@ -532,7 +532,7 @@ public class LoginHakujuFragment extends AbstractCommonFragment implements Runna
 
         //SKIP
         if (activity.skipEnabled) {
-            Bitmap skipBtnSrc = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getAssetPath() + "hakuju/login_btn_skip.png").getAbsolutePath());
+            Bitmap skipBtnSrc = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "hakuju/login_btn_skip.png").getAbsolutePath());
             Bitmap skipBtnScl = skipBtnSrc;
             if(activity.getZoomScale() != 1.0f){
                 skipBtnScl = CommonMethod.scaleBitmap(skipBtnSrc, skipBtnSrc.getWidth() * activity.getZoomScale(), skipBtnSrc.getHeight() * activity.getZoomScale());
@@ -551,7 +551,7 @@ public class LoginHakujuFragment extends AbstractCommonFragment implements Runna
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        activity.navigateTo(fragmentTag, "move_home", null);
+                        activity.navigateTo(tag, "move_home", null);
                     }
                 }
             );
@@ -604,7 +604,7 @@ public class LoginHakujuFragment extends AbstractCommonFragment implements Runna
 
         super.onCreate(savedInstanceState);
 
-        fragmentTag = "LoginHakujuFragment";
+        tag = "LoginHakujuFragment";
 
         activity = (RootActivityImpl)getActivity();
         resources = getActivity().getResources();

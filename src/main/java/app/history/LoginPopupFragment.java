@@ -100,7 +100,7 @@ public class LoginPopupFragment extends DialogFragment {
         FrameLayout frame = new FrameLayout(getActivity());
 
         // Load image from storage
-        Bitmap popupBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "hakuju/login_popup_id.png").getAbsolutePath());
+        Bitmap popupBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "hakuju/login_popup_id.png").getAbsolutePath());
 
         Bitmap popupBitmap_s;
         // The image is resized only when the zoom is not exactly 1.0; otherwise the loaded bitmap
@@ -125,7 +125,7 @@ public class LoginPopupFragment extends DialogFragment {
         frame.addView(bgImage);
 
         // Close button
-        Bitmap closeBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "hakuju/login_btn_close.png").getAbsolutePath());
+        Bitmap closeBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "hakuju/login_btn_close.png").getAbsolutePath());
 
         Bitmap closeBitmap_s;
         if (activity.getZoomScale() != 1.0f) {

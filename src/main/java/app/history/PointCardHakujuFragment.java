@@ -155,24 +155,24 @@ public class PointCardHakujuFragment extends AbstractCommonFragment implements R
         String pointType = RootActivityImpl.pointParser.getCardType();
 
         // Default 一般カード
-        String bg_file_name = AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "hakuju/point_card_regular.png";
+        String bg_file_name = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "hakuju/point_card_regular.png";
 
         // Card type values other than 2 to 6 keep the regular background. A null card type throws
         // here.
         if(pointType.equals("2"))
-            bg_file_name = AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "hakuju/point_card_family.png";
+            bg_file_name = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "hakuju/point_card_family.png";
         else if(pointType.equals("3"))
             // シルバー会員
-            bg_file_name = AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "hakuju/point_card_silver.png";
+            bg_file_name = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "hakuju/point_card_silver.png";
         else if(pointType.equals("4"))
             // ゴールド会員
-            bg_file_name = AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "hakuju/point_card_gold.png";
+            bg_file_name = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "hakuju/point_card_gold.png";
         else if(pointType.equals("5"))
             // プラチナ会員
-            bg_file_name = AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "hakuju/point_card_platinum.png";
+            bg_file_name = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "hakuju/point_card_platinum.png";
         else if(pointType.equals("6"))
             // ダイアモンド会員
-            bg_file_name = AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "hakuju/point_card_diamond.png";
+            bg_file_name = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "hakuju/point_card_diamond.png";
 
         // Load image from storage
         Bitmap bmBgImg = BitmapLoader.loadBitmap(new File(bg_file_name).getAbsolutePath());
@@ -302,7 +302,7 @@ public class PointCardHakujuFragment extends AbstractCommonFragment implements R
 
         // History button
         // Load image from storage
-        Bitmap btnLoginBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "hakuju/point_btn_history.png").getAbsolutePath());
+        Bitmap btnLoginBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "hakuju/point_btn_history.png").getAbsolutePath());
 
         Bitmap btnLoginBitmap_s;
         if (activity.getZoomScale() != 1.0f) {
@@ -325,7 +325,7 @@ public class PointCardHakujuFragment extends AbstractCommonFragment implements R
             public void onClick(View view) {
                 Bundle bGetPointHistory = new Bundle();
                 bGetPointHistory.putString("type_hakuju", "GET_HISTORY");
-                listener.onRequest(fragmentTag, "request_hakuju_get_point", bGetPointHistory);
+                callback.navigateTo(tag, "request_hakuju_get_point", bGetPointHistory);
             }
         });
 
@@ -333,7 +333,7 @@ public class PointCardHakujuFragment extends AbstractCommonFragment implements R
 
         // AppData button
         // Load image from storage
-        Bitmap btnAppDataBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "hakuju/point_btn_appdata.png").getAbsolutePath());
+        Bitmap btnAppDataBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "hakuju/point_btn_appdata.png").getAbsolutePath());
 
         Bitmap btnAppDataBitmap_s;
         if (activity.getZoomScale() != 1.0f) {
@@ -354,7 +354,7 @@ public class PointCardHakujuFragment extends AbstractCommonFragment implements R
         imgAppData.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.navigateTo(fragmentTag, "move_settingtrans", "");
+                activity.navigateTo(tag, "move_settingtrans", "");
             }
         });
 
@@ -377,7 +377,7 @@ public class PointCardHakujuFragment extends AbstractCommonFragment implements R
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.fragmentTag = "PointCardHakujuFragment";
+        this.tag = "PointCardHakujuFragment";
 
         // The fields are set only on a first creation. After the state is restored, activity,
         // resources and barcodeType stay null.

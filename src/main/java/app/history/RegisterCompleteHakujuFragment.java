@@ -124,7 +124,7 @@ public class RegisterCompleteHakujuFragment extends AbstractCommonFragment imple
 
         // Login button
         // Load image from storage
-        Bitmap btnLoginBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(getContext()).getResourcePath() + "hakuju/register_btn_login.png").getAbsolutePath());
+        Bitmap btnLoginBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(getContext()).getImageDirectory() + "hakuju/register_btn_login.png").getAbsolutePath());
 
         Bitmap btnLoginBitmap_s;
         // Scaled only when the zoom is not exactly 1.0.
@@ -148,7 +148,7 @@ public class RegisterCompleteHakujuFragment extends AbstractCommonFragment imple
         imgLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.navigateTo(fragmentTag, "move_login_hakuju", "");
+                activity.navigateTo(tag, "move_login_hakuju", "");
             }
         });
     }
@@ -157,7 +157,7 @@ public class RegisterCompleteHakujuFragment extends AbstractCommonFragment imple
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.fragmentTag = "RegisterCompleteHakujuFragment";
+        this.tag = "RegisterCompleteHakujuFragment";
 
         // Unlike the point card, these fields are set on every creation, including after a
         // restore.

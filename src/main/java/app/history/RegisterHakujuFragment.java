@@ -175,7 +175,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        fragmentName = "RegisterHakujuFragment";
+        tag = "RegisterHakujuFragment";
 
         rootActivity = (RootActivityImpl) getActivity();
 
@@ -736,7 +736,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         // Tapping this part of the sentence is handled by the host activity.
         registerDetailLink.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                rootActivity.R().j1();
+                rootActivity.getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -784,7 +784,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         linearRegisteName.addView(nameText);
 
         //必須画像
-        String directoryImage = AppSettings.getInstance(getActivity().getApplicationContext()).getAssetDirectory() + "hakuju/register_require.png";
+        String directoryImage = AppSettings.getInstance(getActivity().getApplicationContext()).getImageDirectory() + "hakuju/register_require.png";
         File fileRegister = new File(directoryImage);
 
         Bitmap bitmapRegister = BitmapLoader.loadBitmap(fileRegister.getAbsolutePath());
@@ -793,7 +793,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         if (rootActivity.getZoomScale() != 1f) {
             float width = (float)bitmapRegister.getWidth() * rootActivity.getZoomScale();
             float height = (float)bitmapRegister.getHeight() * rootActivity.getZoomScale();
-            bitmapRegister = CommonMethod.resizeBitmap(bitmapRegister, width, height);
+            bitmapRegister = CommonMethod.scaleBitmap(bitmapRegister, width, height);
         }
 
         ImageView registerView = new ImageView(getActivity());
@@ -908,7 +908,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         if (rootActivity.getZoomScale() != 1f) {
             float width = (float)bitmapRegisterKana.getWidth() * rootActivity.getZoomScale();
             float height = (float)bitmapRegisterKana.getHeight() * rootActivity.getZoomScale();
-            bitmapRegisterKana = CommonMethod.resizeBitmap(bitmapRegisterKana, width, height);
+            bitmapRegisterKana = CommonMethod.scaleBitmap(bitmapRegisterKana, width, height);
         }
 
         ImageView registerKanaView = new ImageView(getActivity());
@@ -1016,7 +1016,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         if (rootActivity.getZoomScale() != 1f) {
             float width = (float)bitmapRegisterGender.getWidth() * rootActivity.getZoomScale();
             float height = (float)bitmapRegisterGender.getHeight() * rootActivity.getZoomScale();
-            bitmapRegisterGender = CommonMethod.resizeBitmap(bitmapRegisterGender, width, height);
+            bitmapRegisterGender = CommonMethod.scaleBitmap(bitmapRegisterGender, width, height);
         }
 
         ImageView registerGenderView = new ImageView(getActivity());
@@ -1058,7 +1058,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
 
         // The Spinner itself is hidden. The FrameLayout around it takes the tap and opens it
         // through performClick(). genderText shows the result.
-        genderSpinner = CommonMethod.setupSpinner(getActivity(), genderArrayList);
+        genderSpinner = CommonMethod.createDropdownSpinner(getActivity(), genderArrayList);
         genderSpinner.set_title(genderTitle);
 
         AdapterView.OnItemSelectedListener genderListener = new AdapterView.OnItemSelectedListener() {
@@ -1087,14 +1087,14 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         genderSpinner.setOnItemSelectedEvenIfUnchangedListener(genderListener);
 
         //下矢印の画像
-        String directorygenderImage = AppSettings.getInstance(getActivity().getApplicationContext()).getAssetDirectory() + "hakuju/register_arrow-down.png";
+        String directorygenderImage = AppSettings.getInstance(getActivity().getApplicationContext()).getImageDirectory() + "hakuju/register_arrow-down.png";
         File filegenderRegister = new File(directorygenderImage);
 
         Bitmap bitmapgenderRegister = BitmapLoader.loadBitmap(filegenderRegister.getAbsolutePath());
         if (rootActivity.getZoomScale() != 1f) {
             float width = (float)bitmapgenderRegister.getWidth() * rootActivity.getZoomScale();
             float height = (float)bitmapgenderRegister.getHeight() * rootActivity.getZoomScale();
-            bitmapgenderRegister = CommonMethod.resizeBitmap(bitmapgenderRegister, width, height);
+            bitmapgenderRegister = CommonMethod.scaleBitmap(bitmapgenderRegister, width, height);
         }
 
         genderArrow = new ImageView(getActivity());
@@ -1190,7 +1190,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         if (rootActivity.getZoomScale() != 1f) {
             float width = (float)bitmapBitrhday.getWidth() * rootActivity.getZoomScale();
             float height = (float)bitmapBitrhday.getHeight() * rootActivity.getZoomScale();
-            bitmapBitrhday = CommonMethod.resizeBitmap(bitmapBitrhday, width, height);
+            bitmapBitrhday = CommonMethod.scaleBitmap(bitmapBitrhday, width, height);
         }
 
         birthdayArrow = new ImageView(getActivity());
@@ -1271,7 +1271,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         if (rootActivity.getZoomScale() != 1f) {
             float width = (float)bitmapRegisterZip.getWidth() * rootActivity.getZoomScale();
             float height = (float)bitmapRegisterZip.getHeight() * rootActivity.getZoomScale();
-            bitmapRegisterZip = CommonMethod.resizeBitmap(bitmapRegisterZip, width, height);
+            bitmapRegisterZip = CommonMethod.scaleBitmap(bitmapRegisterZip, width, height);
         }
 
         ImageView registerZipView = new ImageView(getActivity());
@@ -1361,14 +1361,14 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         linearRegisteZipAll.addView(zipInputLayout);
 
         //郵便番号 ボタン画像
-        String directoryZipImage = AppSettings.getInstance(getActivity().getApplicationContext()).getAssetDirectory() + "hakuju/register_btn_zip.png";
+        String directoryZipImage = AppSettings.getInstance(getActivity().getApplicationContext()).getImageDirectory() + "hakuju/register_btn_zip.png";
         File fileZipRegister = new File(directoryZipImage);
 
         Bitmap bitmapRegisterZipBtn = BitmapLoader.loadBitmap(fileZipRegister.getAbsolutePath());
         if (rootActivity.getZoomScale() != 1f) {
             float width = (float)bitmapRegisterZipBtn.getWidth() * rootActivity.getZoomScale();
             float height = (float)bitmapRegisterZipBtn.getHeight() * rootActivity.getZoomScale();
-            bitmapRegisterZipBtn = CommonMethod.resizeBitmap(bitmapRegisterZipBtn, width, height);
+            bitmapRegisterZipBtn = CommonMethod.scaleBitmap(bitmapRegisterZipBtn, width, height);
         }
 
         ImageView registerZipBtnView = new ImageView(getActivity());
@@ -1393,7 +1393,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
 
                 args.putString("zipcode", zipInput.getText().toString());
 
-                requestAction(fragmentName, "get_location_hakuju", args);
+                requestAction(tag, "get_location_hakuju", args);
             }
         });
 
@@ -1430,7 +1430,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         if (rootActivity.getZoomScale() != 1f) {
             float width = (float)bitmapRegisterAddress.getWidth() * rootActivity.getZoomScale();
             float height = (float)bitmapRegisterAddress.getHeight() * rootActivity.getZoomScale();
-            bitmapRegisterAddress = CommonMethod.resizeBitmap(bitmapRegisterAddress, width, height);
+            bitmapRegisterAddress = CommonMethod.scaleBitmap(bitmapRegisterAddress, width, height);
         }
 
         ImageView registerAddressView = new ImageView(getActivity());
@@ -1536,7 +1536,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         if (rootActivity.getZoomScale() != 1f) {
             float width = (float)bitmapRegisterHome.getWidth() * rootActivity.getZoomScale();
             float height = (float)bitmapRegisterHome.getHeight() * rootActivity.getZoomScale();
-            bitmapRegisterHome = CommonMethod.resizeBitmap(bitmapRegisterHome, width, height);
+            bitmapRegisterHome = CommonMethod.scaleBitmap(bitmapRegisterHome, width, height);
         }
 
         ImageView registerHomeView = new ImageView(getActivity());
@@ -1715,7 +1715,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         if (rootActivity.getZoomScale() != 1f) {
             float width = (float)bitmapRegisterPhone.getWidth() * rootActivity.getZoomScale();
             float height = (float)bitmapRegisterPhone.getHeight() * rootActivity.getZoomScale();
-            bitmapRegisterPhone = CommonMethod.resizeBitmap(bitmapRegisterPhone, width, height);
+            bitmapRegisterPhone = CommonMethod.scaleBitmap(bitmapRegisterPhone, width, height);
         }
 
         ImageView registerPhoneView = new ImageView(getActivity());
@@ -1823,7 +1823,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         if (rootActivity.getZoomScale() != 1f) {
             float width = (float)bitmapRegisterCountry.getWidth() * rootActivity.getZoomScale();
             float height = (float)bitmapRegisterCountry.getHeight() * rootActivity.getZoomScale();
-            bitmapRegisterCountry = CommonMethod.resizeBitmap(bitmapRegisterCountry, width, height);
+            bitmapRegisterCountry = CommonMethod.scaleBitmap(bitmapRegisterCountry, width, height);
         }
 
         ImageView registerCountryView = new ImageView(getActivity());
@@ -1856,7 +1856,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         // both lists.
         loadPrefectures();
 
-        prefectureSpinner = CommonMethod.setupSpinner(getActivity(), prefectureNames);
+        prefectureSpinner = CommonMethod.createDropdownSpinner(getActivity(), prefectureNames);
 
         // Uses the same dialog title string as the gender list.
         prefectureSpinner.set_title(genderTitle);
@@ -1891,14 +1891,14 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         prefectureSpinner.setOnItemSelectedEvenIfUnchangedListener(prefectureSelectedListener);
 
         //下矢印の画像
-        String directoryPrefectureImage = AppSettings.getInstance(getActivity().getApplicationContext()).getAssetDirectory() + "hakuju/register_arrow-down.png";
+        String directoryPrefectureImage = AppSettings.getInstance(getActivity().getApplicationContext()).getImageDirectory() + "hakuju/register_arrow-down.png";
         File filePrefectureRegister = new File(directoryPrefectureImage);
 
         Bitmap bitmapPrefectureRegister = BitmapLoader.loadBitmap(filePrefectureRegister.getAbsolutePath());
         if (rootActivity.getZoomScale() != 1f) {
             float width = (float)bitmapPrefectureRegister.getWidth() * rootActivity.getZoomScale();
             float height = (float)bitmapPrefectureRegister.getHeight() * rootActivity.getZoomScale();
-            bitmapPrefectureRegister = CommonMethod.resizeBitmap(bitmapPrefectureRegister, width, height);
+            bitmapPrefectureRegister = CommonMethod.scaleBitmap(bitmapPrefectureRegister, width, height);
         }
 
         prefectureArrow = new ImageView(getActivity());
@@ -1965,7 +1965,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         // whose prefecture id equals 0.
         loadShops(prefectureId);
 
-        shopSpinner = CommonMethod.setupSpinner(getActivity(), shopNames);
+        shopSpinner = CommonMethod.createDropdownSpinner(getActivity(), shopNames);
 
         shopSpinner.set_title(genderTitle);
 
@@ -1987,14 +1987,14 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         };
 
         //下矢印の画像
-        String directoryShopImage = AppSettings.getInstance(getActivity().getApplicationContext()).getAssetDirectory() + "hakuju/register_arrow-down.png";
+        String directoryShopImage = AppSettings.getInstance(getActivity().getApplicationContext()).getImageDirectory() + "hakuju/register_arrow-down.png";
         File fileShopRegister = new File(directoryShopImage);
 
         Bitmap bitmapShopRegister = BitmapLoader.loadBitmap(fileShopRegister.getAbsolutePath());
         if (rootActivity.getZoomScale() != 1f) {
             float width = (float)bitmapShopRegister.getWidth() * rootActivity.getZoomScale();
             float height = (float)bitmapShopRegister.getHeight() * rootActivity.getZoomScale();
-            bitmapShopRegister = CommonMethod.resizeBitmap(bitmapShopRegister, width, height);
+            bitmapShopRegister = CommonMethod.scaleBitmap(bitmapShopRegister, width, height);
         }
 
         shopArrow = new ImageView(getActivity());
@@ -2172,7 +2172,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         TextView msNumber = new TextView(getActivity());
         // The member number is left-padded with zeros to at least 7 digits. For example, 123
         // becomes "0000123". This displayed text is what gets submitted as "User".
-        msNumber.setText(String.format("%1$07d", RootActivityImpl.memberInfo.getMemberNumber()));
+        msNumber.setText(String.format("%1$07d", RootActivityImpl.memberInfo.getMembershipNumber()));
         msNumber.setTextSize(18f * rootActivity.getZoomScale());
         msNumber.setTextColor(Color.rgb(34, 34, 34));
         FrameLayout.LayoutParams msNumberLayoutParams = new FrameLayout.LayoutParams(
@@ -2198,10 +2198,10 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         agreementLayout.setLayoutParams(agreementLayoutParams);
 
         // チェックボックスの見た目を作成
-        Bitmap bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(getContext()).getAssetDirectory() + "hakuju/register_check_box.png").getAbsolutePath());
+        Bitmap bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(getContext()).getImageDirectory() + "hakuju/register_check_box.png").getAbsolutePath());
 
         if (rootActivity.getZoomScale() != 1.0F) {
-            bitmap = CommonMethod.resizeBitmap(bitmap, (float)bitmap.getWidth() * rootActivity.getZoomScale(), (float)bitmap.getHeight() * rootActivity.getZoomScale());
+            bitmap = CommonMethod.scaleBitmap(bitmap, (float)bitmap.getWidth() * rootActivity.getZoomScale(), (float)bitmap.getHeight() * rootActivity.getZoomScale());
         }
 
         BitmapDrawable drawable = new BitmapDrawable(this.getResources(), bitmap);
@@ -2215,9 +2215,9 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         checkView.setLayoutParams(checkViewLayoutParams);
 
         // チェックボックスに重ねるための確認済みの画像
-        Bitmap bitmapCheck = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(getContext()).getAssetDirectory() + "hakuju/register_check_checkes.png").getAbsolutePath());
+        Bitmap bitmapCheck = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(getContext()).getImageDirectory() + "hakuju/register_check_checkes.png").getAbsolutePath());
         if (rootActivity.getZoomScale() != 1.0F) {
-            bitmapCheck = CommonMethod.resizeBitmap(bitmapCheck, (float)bitmapCheck.getWidth() * rootActivity.getZoomScale(), (float)bitmapCheck.getHeight() * rootActivity.getZoomScale());
+            bitmapCheck = CommonMethod.scaleBitmap(bitmapCheck, (float)bitmapCheck.getWidth() * rootActivity.getZoomScale(), (float)bitmapCheck.getHeight() * rootActivity.getZoomScale());
         }
 
         agreementCheckImage = new ImageView(getActivity());
@@ -2264,7 +2264,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
                 Bundle bundle = new Bundle();
                 // Opens the terms page in the in-app web screen through the listener.
                 bundle.putString("MOVE_URL", "https://introduction.app-service.example/member/kiyaku/");
-                fragmentListener.navigateTo(fragmentName, "move_web", bundle);
+                callback.navigateTo(tag, "move_web", bundle);
             }
         });
 
@@ -2285,11 +2285,11 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         registerForm.addView(agreementLayout);
 
         //ボタン画像
-        String checkBtnImage = AppSettings.getInstance(getContext()).getAssetDirectory() + "hakuju/register_btn_check.png";
+        String checkBtnImage = AppSettings.getInstance(getContext()).getImageDirectory() + "hakuju/register_btn_check.png";
         File checkBtnFile = new File(checkBtnImage);
         Bitmap checkBtnBitmap = BitmapLoader.loadBitmap(checkBtnFile.getAbsolutePath());
         if (rootActivity.getZoomScale() != 1.0F) {
-            checkBtnBitmap = CommonMethod.resizeBitmap(
+            checkBtnBitmap = CommonMethod.scaleBitmap(
                     checkBtnBitmap, (float)checkBtnBitmap.getWidth() * rootActivity.getZoomScale(), (float)checkBtnBitmap.getHeight() * rootActivity.getZoomScale());
         }
         ImageView checkImageView = new ImageView(getActivity());
@@ -2348,7 +2348,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
 
                 // Goes on to the confirmation screen with every value. Registration itself is not
                 // done here.
-                rootActivity.navigateTo(fragmentName, "move_confirm_register_hakuju",args);
+                rootActivity.navigateTo(tag, "move_confirm_register_hakuju",args);
             }
         });
 
@@ -2372,7 +2372,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
             public void onClick(View view) {
                 Bundle bundle = new Bundle();
                 bundle.putString("MOVE_URL", "https://www.company-site.example/Portals/0/images/common/pdf/privacy.pdf");
-                fragmentListener.navigateTo(fragmentName, "move_web_pdf", bundle);
+                callback.navigateTo(tag, "move_web_pdf", bundle);
             }
         });
         registerForm.addView(privacyText);
@@ -2633,7 +2633,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         }
 
         if(shopNames.size() >= 0) {
-            shopSpinner = CommonMethod.setupSpinner(getActivity(), shopNames);
+            shopSpinner = CommonMethod.createDropdownSpinner(getActivity(), shopNames);
             shopSpinner.setOnItemSelectedListener(shopListener);
             shopSpinner.setOnItemSelectedEvenIfUnchangedListener(shopListener);
         }

@@ -45,10 +45,10 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        fragmentTag = "LoadServiceCommonFragment";
+        tag = "LoadServiceCommonFragment";
         activity = (RootActivityImpl)this.getActivity();
         resources = getActivity().getResources();
-        activity.setLoading(true);
+        activity.setLoadingDialog(true);
     }
 
     @Override
@@ -94,36 +94,36 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
         super.onResume();
 
         if(activity != null) {
-            activity.prepareNavigation();
+            activity.initScreen();
 
             // Marks this screen as navigation menu 2; selection below uses
             // primaryIndex/secondaryIndex for rows 0 and 1, with defaults when an index is
             // negative.
             activity.currentMenu = 2;
-            if(activity.navigationFragment != null) {
+            if(activity.homeFragment != null) {
                 if (primaryIndex >= 0){
-                    activity.navigationFragment.setButtonSelected(primaryIndex, 0);
-                    activity.navigationFragment.setLabelSelected(primaryIndex, 0);
+                    activity.homeFragment.setSideIcon(primaryIndex, 0);
+                    activity.homeFragment.setSideClickAction(primaryIndex, 0);
                 }else{
-                    activity.navigationFragment.resetButtonImage(0);
-                    activity.navigationFragment.resetLabelImage(0);
+                    activity.homeFragment.setLeftIconState(0);
+                    activity.homeFragment.setLeftClickListener(0);
                 }
                 if (secondaryIndex >= 0){
-                    activity.navigationFragment.setButtonSelected(secondaryIndex
+                    activity.homeFragment.setSideIcon(secondaryIndex
                             , 1);
-                    activity.navigationFragment.setLabelSelected(secondaryIndex
+                    activity.homeFragment.setSideClickAction(secondaryIndex
                             , 1);
                 }else{
-                    activity.navigationFragment.setButtonImage(2);
-                    activity.navigationFragment.setLabelImage(2);
+                    activity.homeFragment.setRightIconState(2);
+                    activity.homeFragment.setRightClickListener(2);
                 }
             }
 
             //戻るボタンフラグのON
 
-            if (activity.headerFragment != null) {
+            if (activity.homeFragment != null) {
                 // Command and back-button flag are sent only when a header fragment exists.
-                activity.sendCommand("POINT,", null);
+                activity.addNavigationFooter("POINT,", null);
                 activity.setBackButtonFlag(true);
             }
 
@@ -152,9 +152,9 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
 
                     // activity is dereferenced here before the null check below, so that check
                     // cannot protect this call.
-                    activity.setLoading(false);
+                    activity.setLoadingDialog(false);
                     if (activity != null) {
-                        if(activity.navigationFragment != null){
+                        if(activity.homeFragment != null){
                             activity.setNavigationVisible(true);
                         }
                     }
@@ -163,7 +163,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
 
         }
         catch(Exception e) {
-            SentryLogcatAdapter.e(fragmentTag, "Exception occurred:", e);
+            SentryLogcatAdapter.e(tag, "Exception occurred:", e);
         }
     }
 
@@ -171,7 +171,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
 
         // Scale used for the title margin; other offsets below are fractions of screen width
         // instead.
-        float adjustScale = activity.getLayoutScale() * activity.getImageScale();
+        float adjustScale = activity.getDensity() * activity.getZoomScale();
         FrameLayout.LayoutParams flp;
 
         //スクロールビューの取得
@@ -184,17 +184,17 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
         loadServiceLayout.setLayoutParams(flp);
 
         //ロードサービス：帯画像の生成
-        String path = (AppSettings.getInstance(getContext()).getAssetDirectory() + "roadservice/roadservice_bar.png");
-        Bitmap bar_img = BitmapLoader.load(new File(path).getAbsolutePath());
-        if(activity.getImageScale() != 1) {
+        String path = (AppSettings.getInstance(getContext()).getImageDirectory() + "roadservice/roadservice_bar.png");
+        Bitmap bar_img = BitmapLoader.loadBitmap(new File(path).getAbsolutePath());
+        if(activity.getZoomScale() != 1) {
             //画像サイズ調整
-            bar_img = CommonMethod.resizeBitmap(bar_img,bar_img.getWidth() * activity.getImageScale(), bar_img.getHeight() * activity.getImageScale());
+            bar_img = CommonMethod.scaleBitmap(bar_img,bar_img.getWidth() * activity.getZoomScale(), bar_img.getHeight() * activity.getZoomScale());
         }
         ImageView bar_img_view = new ImageView(getActivity());
         bar_img_view.setImageBitmap(bar_img);
 
         // Banner spans the full screen width, with the scaled image height.
-        flp = new FrameLayout.LayoutParams((int)activity.getScreenWidth(), bar_img.getHeight());
+        flp = new FrameLayout.LayoutParams((int)activity.getScale(), bar_img.getHeight());
 
         bar_img_view.setLayoutParams(flp);
         loadServiceLayout.addView(bar_img_view);
@@ -214,7 +214,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
         TextView titleText = new TextView(getActivity());
         titleText.setText(R.string.title_load_service);
         titleText.setTextColor(Color.rgb(0x2f, 0x2f, 0x2f));
-        titleText.setTextSize(16 * activity.getImageScale());
+        titleText.setTextSize(16 * activity.getZoomScale());
         titleText.setTypeface(null, Typeface.BOLD);
 
         flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -228,11 +228,11 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
         TextView messageText1 = new TextView(getActivity());
         messageText1.setText(R.string.mess_load_service_1);
         messageText1.setTextColor(Color.rgb(0x2f, 0x2f, 0x2f));
-        messageText1.setTextSize(13 * activity.getImageScale());
+        messageText1.setTextSize(13 * activity.getZoomScale());
 
         flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         flp.gravity = Gravity.CENTER_HORIZONTAL;
-        flp.topMargin = (int) (activity.getScreenWidth() *0.108);
+        flp.topMargin = (int) (activity.getScale() *0.108);
 
         messageText1.setLayoutParams(flp);
         contentFrame.addView(messageText1);
@@ -247,23 +247,23 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
 
         flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         flp.gravity = Gravity.CENTER_HORIZONTAL;
-        flp.topMargin = (int)(activity.getScreenWidth() * 0.163);
+        flp.topMargin = (int)(activity.getScale() * 0.163);
 
         messageText2.setLayoutParams(flp);
         contentFrame.addView(messageText2);
 
         //ボタン上：画像の生成
-        path = (AppSettings.getInstance(getContext()).getAssetDirectory() + "roadservice/roadservice_btn_up.png");
-        Bitmap btn_up = BitmapLoader.load(new File(path).getAbsolutePath());
-        if(activity.getImageScale() != 1) {
+        path = (AppSettings.getInstance(getContext()).getImageDirectory() + "roadservice/roadservice_btn_up.png");
+        Bitmap btn_up = BitmapLoader.loadBitmap(new File(path).getAbsolutePath());
+        if(activity.getZoomScale() != 1) {
             //画像サイズ調整
-            btn_up = CommonMethod.resizeBitmap(btn_up,btn_up.getWidth() * activity.getImageScale(), btn_up.getHeight() * activity.getImageScale());
+            btn_up = CommonMethod.scaleBitmap(btn_up,btn_up.getWidth() * activity.getZoomScale(), btn_up.getHeight() * activity.getZoomScale());
         }
         ImageView btn_up_image = new ImageView(getActivity());
         btn_up_image.setImageBitmap( btn_up );
 
         flp = new FrameLayout.LayoutParams(btn_up.getWidth(), btn_up.getHeight());
-        flp.topMargin = (int)(activity.getScreenWidth() * 0.250);
+        flp.topMargin = (int)(activity.getScale() * 0.250);
         flp.gravity = Gravity.CENTER_HORIZONTAL;;
         btn_up_image.setLayoutParams(flp);
 
@@ -275,23 +275,23 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
                 // The TITLE value picks which variant the common road-service page shows; both
                 // buttons use the same transition name.
                 b.putString("TITLE", "事故");
-                activity.requestTransition(fragmentTag, "move_road_service_common", b);
+                activity.navigateTo(tag, "move_road_service_common", b);
             }
         });
         contentFrame.addView(btn_up_image);
 
         //ボタン下：画像の生成
-        path = (AppSettings.getInstance(getContext()).getAssetDirectory() + "roadservice/roadservice_btn_under.png");
-        Bitmap btn_under = BitmapLoader.load(new File(path).getAbsolutePath());
-        if(activity.getImageScale() != 1) {
+        path = (AppSettings.getInstance(getContext()).getImageDirectory() + "roadservice/roadservice_btn_under.png");
+        Bitmap btn_under = BitmapLoader.loadBitmap(new File(path).getAbsolutePath());
+        if(activity.getZoomScale() != 1) {
             //画像サイズ調整
-            btn_under = CommonMethod.resizeBitmap(btn_under,btn_under.getWidth() * activity.getImageScale(), btn_under.getHeight() * activity.getImageScale());
+            btn_under = CommonMethod.scaleBitmap(btn_under,btn_under.getWidth() * activity.getZoomScale(), btn_under.getHeight() * activity.getZoomScale());
         }
         ImageView btn_under_image = new ImageView(getActivity());
         btn_under_image.setImageBitmap(btn_under);
 
         flp = new FrameLayout.LayoutParams(btn_under.getWidth(), btn_under.getHeight());
-        flp.topMargin = (int)(activity.getScreenWidth() * 0.72);
+        flp.topMargin = (int)(activity.getScale() * 0.72);
         flp.gravity = Gravity.CENTER_HORIZONTAL;;
         btn_under_image.setLayoutParams(flp);
 
@@ -301,26 +301,26 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
             public void onClick(View v) {
                 Bundle b = new Bundle();
                 b.putString("TITLE", "故障");
-                activity.requestTransition(fragmentTag, "move_road_service_common", b);
+                activity.navigateTo(tag, "move_road_service_common", b);
             }
         });
         contentFrame.addView(btn_under_image);
 
         //問い合わせ時の注意画像の生成
-        path = (AppSettings.getInstance(getContext()).getAssetDirectory() + "roadservice/roadservice_input_caution.png");
-        Bitmap caution_img = BitmapLoader.load(new File(path).getAbsolutePath());
-        if(activity.getImageScale() != 1) {
+        path = (AppSettings.getInstance(getContext()).getImageDirectory() + "roadservice/roadservice_input_caution.png");
+        Bitmap caution_img = BitmapLoader.loadBitmap(new File(path).getAbsolutePath());
+        if(activity.getZoomScale() != 1) {
             //画像サイズ調整
-            caution_img = CommonMethod.resizeBitmap(caution_img,caution_img.getWidth() * activity.getImageScale(), caution_img.getHeight() * activity.getImageScale());
+            caution_img = CommonMethod.scaleBitmap(caution_img,caution_img.getWidth() * activity.getZoomScale(), caution_img.getHeight() * activity.getZoomScale());
         }
         ImageView caution_img_view = new ImageView(getActivity());
         caution_img_view.setImageBitmap(caution_img);
 
         flp = new FrameLayout.LayoutParams(caution_img.getWidth(), caution_img.getHeight());
         flp.gravity = Gravity.CENTER_HORIZONTAL;
-        flp.topMargin = (int)(activity.getScreenWidth() * 1.19);
+        flp.topMargin = (int)(activity.getScale() * 1.19);
         // Bottom margin keeps space below the last image so the scroll content extends past it.
-        flp.bottomMargin= (int)(activity.getScreenWidth() * 0.250);
+        flp.bottomMargin= (int)(activity.getScale() * 0.250);
         caution_img_view.setLayoutParams(flp);
 
         contentFrame.addView(caution_img_view);

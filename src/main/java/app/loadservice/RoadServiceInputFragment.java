@@ -55,7 +55,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        fragmentTag="RoadServiceInputCommonFragment";
+        tag="RoadServiceInputCommonFragment";
         activity=(RootActivityImpl)getActivity();
         resources=getActivity().getResources();
         activity.setLoadingDialog(true);
@@ -91,7 +91,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
     //画面を作成
     public void buildLayout(){
 
-        activity.contactClient();
+        activity.getDensity();
 
         // The zoom scale is read again wherever it is needed below. Every bitmap and text size
         // uses the same factor, so they stay in proportion.
@@ -104,7 +104,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
 
 
         //バー
-        Bitmap barBitmap = BitmapLoader.loadBitmap( new File(AppSettings.getInstance(getContext()).getImageDir() + "roadservice/roadservice_bar.png").getAbsolutePath());
+        Bitmap barBitmap = BitmapLoader.loadBitmap( new File(AppSettings.getInstance(getContext()).getImageDirectory() + "roadservice/roadservice_bar.png").getAbsolutePath());
         // The bitmap is rescaled only when the zoom differs from 1.0. The layout params below take
         // their size from the scaled bitmap, so the view matches the image. For example, a 300x40
         // image at zoom 1.5 gives a 450x60 view.
@@ -154,7 +154,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         formLayout.addView(roadS);
 
         //お名前の必須ボタン
-        Bitmap roadR = BitmapLoader.loadBitmap( new File(AppSettings.getInstance(getContext()).getImageDir() + "roadservice/roadservice_input_btn_required.png").getAbsolutePath());
+        Bitmap roadR = BitmapLoader.loadBitmap( new File(AppSettings.getInstance(getContext()).getImageDirectory() + "roadservice/roadservice_input_btn_required.png").getAbsolutePath());
         if(activity.getZoomScale() != 1.0f){
             roadR = CommonMethod.scaleBitmap(roadR, roadR.getWidth() * activity.getZoomScale(),roadR.getHeight() * activity.getZoomScale());
         }
@@ -169,7 +169,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         formLayout.addView(required);
 
         //お名前入力ボックス
-        Bitmap inputNameBox = BitmapLoader.loadBitmap( new File(AppSettings.getInstance(getContext()).getFormImageDir() + "roadservice/roadservice_input.png").getAbsolutePath());
+        Bitmap inputNameBox = BitmapLoader.loadBitmap( new File(AppSettings.getInstance(getContext()).getImageDirectory() + "roadservice/roadservice_input.png").getAbsolutePath());
         if(activity.getZoomScale() != 1.0f){
             inputNameBox = CommonMethod.scaleBitmap(inputNameBox, inputNameBox.getWidth() * activity.getZoomScale(),inputNameBox.getHeight() * activity.getZoomScale());
         }
@@ -242,7 +242,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         formLayout.addView(roadT);
 
         //電話番号の必須ボタン
-        Bitmap roadTR = BitmapLoader.loadBitmap( new File(AppSettings.getInstance(getContext()).getImageDir() + "roadservice/roadservice_input_btn_required.png").getAbsolutePath());
+        Bitmap roadTR = BitmapLoader.loadBitmap( new File(AppSettings.getInstance(getContext()).getImageDirectory() + "roadservice/roadservice_input_btn_required.png").getAbsolutePath());
         if(activity.getZoomScale() != 1.0f){
             roadTR = CommonMethod.scaleBitmap(roadTR, roadTR.getWidth() * activity.getZoomScale(),roadTR.getHeight() * activity.getZoomScale());
         }
@@ -257,7 +257,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         formLayout.addView(required1);
 
         //電話番号入力ボックス
-        Bitmap inputTelBox = BitmapLoader.loadBitmap( new File(AppSettings.getInstance(getContext()).getFormImageDir() + "roadservice/roadservice_input.png").getAbsolutePath());
+        Bitmap inputTelBox = BitmapLoader.loadBitmap( new File(AppSettings.getInstance(getContext()).getImageDirectory() + "roadservice/roadservice_input.png").getAbsolutePath());
         if(activity.getZoomScale() != 1.0f){
             inputTelBox = CommonMethod.scaleBitmap(inputTelBox, inputTelBox.getWidth() * activity.getZoomScale(),inputTelBox.getHeight() * activity.getZoomScale());
         }
@@ -325,7 +325,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         formLayout.addView(roadM);
 
         //メモの任意ボタン
-        Bitmap roadMR = BitmapLoader.loadBitmap( new File(AppSettings.getInstance(getContext()).getImageDir() + "roadservice/roadservice_input_btn_any.png").getAbsolutePath());
+        Bitmap roadMR = BitmapLoader.loadBitmap( new File(AppSettings.getInstance(getContext()).getImageDirectory() + "roadservice/roadservice_input_btn_any.png").getAbsolutePath());
         if(activity.getZoomScale() != 1.0f){
             roadMR = CommonMethod.scaleBitmap(roadMR, roadMR.getWidth() * activity.getZoomScale(),roadMR.getHeight() * activity.getZoomScale());
         }
@@ -340,7 +340,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         formLayout.addView(required2);
 
         //メモ入力ボックス
-        Bitmap inputMemoBox = BitmapLoader.loadBitmap( new File(AppSettings.getInstance(getContext()).getFormImageDir() + "roadservice/member_login-input_memo.png").getAbsolutePath());
+        Bitmap inputMemoBox = BitmapLoader.loadBitmap( new File(AppSettings.getInstance(getContext()).getImageDirectory() + "roadservice/member_login-input_memo.png").getAbsolutePath());
         if(activity.getZoomScale() != 1.0f){
             inputMemoBox = CommonMethod.scaleBitmap(inputMemoBox, inputMemoBox.getWidth() * activity.getZoomScale(),inputMemoBox.getHeight() * activity.getZoomScale());
         }
@@ -428,7 +428,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         buttonLayout.setLayoutParams(buttonParam);
 
         //電話をかけるボタン
-        Bitmap telb = BitmapLoader.loadBitmap( new File(AppSettings.getInstance(getContext()).getImageDir() + "roadservice/roadservice_input_btn_tel.png").getAbsolutePath());
+        Bitmap telb = BitmapLoader.loadBitmap( new File(AppSettings.getInstance(getContext()).getImageDirectory() + "roadservice/roadservice_input_btn_tel.png").getAbsolutePath());
         if(activity.getZoomScale() != 1.0f){
             telb = CommonMethod.scaleBitmap(telb, telb.getWidth() * activity.getZoomScale(),telb.getHeight() * activity.getZoomScale());
         }
@@ -473,7 +473,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         });
 
         //警告表示
-        Bitmap cautionBitmap = BitmapLoader.loadBitmap( new File(AppSettings.getInstance(getContext()).getImageDir() + "roadservice/roadservice_input_caution.png").getAbsolutePath());
+        Bitmap cautionBitmap = BitmapLoader.loadBitmap( new File(AppSettings.getInstance(getContext()).getImageDirectory() + "roadservice/roadservice_input_caution.png").getAbsolutePath());
         if(activity.getZoomScale() != 1.0f){
             cautionBitmap = CommonMethod.scaleBitmap(cautionBitmap, cautionBitmap.getWidth() * activity.getZoomScale(),cautionBitmap.getHeight() * activity.getZoomScale());
         }
@@ -490,7 +490,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         buttonLayout.addView(caution);
 
         //戻るボタン
-        Bitmap reb = BitmapLoader.loadBitmap( new File(AppSettings.getInstance(getContext()).getImageDir() + "roadservice/roadservice_input_btn_re.png").getAbsolutePath());
+        Bitmap reb = BitmapLoader.loadBitmap( new File(AppSettings.getInstance(getContext()).getImageDirectory() + "roadservice/roadservice_input_btn_re.png").getAbsolutePath());
         if(activity.getZoomScale() != 1.0f){
             reb = CommonMethod.scaleBitmap(reb, reb.getWidth() * activity.getZoomScale(),reb.getHeight() * activity.getZoomScale());
         }
@@ -509,7 +509,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
             @Override
             public void onClick(View view) {
                 // Passing a null Bundle navigates without arguments.
-                activity.navigateTo(fragmentTag,"move_loadservice_common",null);
+                activity.navigateTo(tag,"move_loadservice_common",null);
             }
         });
         formLayout.addView(buttonLayout);
@@ -582,14 +582,14 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
                     buildLayout();
                     activity.setLoadingDialog(false);
                     if( activity != null && activity.homeFragment != null ){
-                        activity.lastMessage( true );
+                        activity.setNavigationEnabled( true );
                     }
                 }
             });
         } catch (Exception e) {
             // Only the sleep or the post can fail here. An exception inside buildLayout happens
             // later on the main thread and is not caught by this block.
-            SentryLogcatAdapter.e(fragmentTag, "Exception occurred:", e);
+            SentryLogcatAdapter.e(tag, "Exception occurred:", e);
         }
     }
 }

@@ -141,9 +141,9 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements co
         int leftMargin = 0;
         int rightMargin = 0;
         int topMargin = 0;
-        String imageBasePath = AppSettings.getInstance(getContext()).getBasePath();
+        String imageBasePath = AppSettings.getInstance(getContext()).getImageDirectory();
         String fileName = imageBasePath + "roadservice/roadservice_bar.png";
-        Bitmap imageBitmap = BitmapLoader.load(new File(fileName).getAbsolutePath());
+        Bitmap imageBitmap = BitmapLoader.loadBitmap(new File(fileName).getAbsolutePath());
         // The bitmap is resized only when the zoom scale differs from 1. Both width and height are
         // multiplied, so a 200x40 image at scale 1.5 becomes 300x60.
         if (activity.getZoomScale() != 1)
@@ -174,7 +174,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements co
 
         // ERROR BLOCK
         fileName = imageBasePath + "roadservice/roadservice_error.png";
-        imageBitmap = BitmapLoader.load(new File(fileName).getAbsolutePath());
+        imageBitmap = BitmapLoader.loadBitmap(new File(fileName).getAbsolutePath());
         if (activity.getZoomScale() != 1)
             imageBitmap = CommonMethod.scaleBitmap(imageBitmap, activity.getZoomScale() * imageBitmap.getWidth(), activity.getZoomScale() * imageBitmap.getHeight());
 
@@ -229,9 +229,9 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements co
         inputFrame.setLayoutParams(inputFrameParams1);
         // This input background is read from the data path, not the base path. The next button
         // switches back to the base path.
-        imageBasePath = AppSettings.getInstance(getContext()).getDataPath();
+        imageBasePath = AppSettings.getInstance(getContext()).getImageDirectory();
         fileName = imageBasePath + "roadservice/roadservice_input.png";
-        imageBitmap = BitmapLoader.load(new File(fileName).getAbsolutePath());
+        imageBitmap = BitmapLoader.loadBitmap(new File(fileName).getAbsolutePath());
         if (activity.getZoomScale() != 1)
             imageBitmap = CommonMethod.scaleBitmap(imageBitmap, activity.getZoomScale() * imageBitmap.getWidth(), activity.getZoomScale() * imageBitmap.getHeight());
         imageView =new ImageView(getActivity()) ;
@@ -286,9 +286,9 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements co
 
         footerFrameLayout.addView(inputFrame);
         // NEXT BUTTON
-        imageBasePath = AppSettings.getInstance(getContext()).getBasePath();
+        imageBasePath = AppSettings.getInstance(getContext()).getImageDirectory();
         fileName = imageBasePath + "roadservice/roadservice_map_btn_next.png";
-        imageBitmap = BitmapLoader.load(new File(fileName).getAbsolutePath());
+        imageBitmap = BitmapLoader.loadBitmap(new File(fileName).getAbsolutePath());
         if (activity.getZoomScale() != 1)
             imageBitmap = CommonMethod.scaleBitmap(imageBitmap, activity.getZoomScale() * imageBitmap.getWidth(), activity.getZoomScale() * imageBitmap.getHeight());
         imageView =new ImageView(getActivity()) ;
@@ -596,7 +596,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements co
         }
 
         if(activity != null && activity.homeFragment != null){
-            activity.setFooterVisible(true);
+            activity.setContentFragmentVisible(true);
         }
     }
 

@@ -110,7 +110,7 @@ public class NaviFragment extends AbstractCommonFragment implements OnMapReadyCa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        fragmentTag = "NaviFragment";
+        tag = "NaviFragment";
 
         // アクティビティを取得
         activity = (RootActivityImpl) getActivity();
@@ -365,7 +365,7 @@ public class NaviFragment extends AbstractCommonFragment implements OnMapReadyCa
 
             locationButton.setLayoutParams(layoutParams);
         } catch (Exception e) {
-            SentryLogcatAdapter.e(fragmentTag, "Exception occurred:", e);
+            SentryLogcatAdapter.e(tag, "Exception occurred:", e);
         }
     }
 
@@ -379,7 +379,7 @@ public class NaviFragment extends AbstractCommonFragment implements OnMapReadyCa
         // The "ACCESS" flag is always sent as "1" with the target URL; the receiver of the
         // "move_web" action decides what it means.
         extras.putString("ACCESS", "1");
-        callback.requestAction(fragmentTag, "move_web", extras);
+        callback.navigateTo(tag, "move_web", extras);
     }
 
     private void setupClickListeners() {
@@ -590,7 +590,7 @@ public class NaviFragment extends AbstractCommonFragment implements OnMapReadyCa
             }
         });
 
-        String dataPath = AppSettings.getInstance(activity.getApplicationContext()).getResourcePath();
+        String dataPath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory();
 
         // 矢印ボタン
         arrowButton = (ImageButton) rootView.findViewById(R.id.arrowButton);
@@ -720,7 +720,7 @@ public class NaviFragment extends AbstractCommonFragment implements OnMapReadyCa
     }
 
     private void setupShowMenuButton() {
-        String zoomer = AppSettings.getInstance(activity.getApplicationContext()).getImagePath();
+        String zoomer = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory();
 
         String imagePath = zoomer + "doggys_island/map_btn_list.png";
         showMenuButton = (ImageButton) rootView.findViewById(R.id.button_show_menu);
@@ -778,11 +778,11 @@ public class NaviFragment extends AbstractCommonFragment implements OnMapReadyCa
     private BitmapDescriptor createMarkerIcon(Place place) {
         Bitmap icon;
 
-        String zoomer = AppSettings.getInstance(activity.getApplicationContext()).getImagePath();
+        String zoomer = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory();
 
         String imagePath = String.format("doggys_island/map_number_%s.png", place.getLabel());
         File file = new File(zoomer + imagePath);
-        icon = BitmapLoader.decodeFile(file.getAbsolutePath());
+        icon = BitmapLoader.loadBitmap(file.getAbsolutePath());
 
         if (activity.getZoomScale() != 1.0f) {
             icon = CommonMethod.scaleBitmap(icon,
@@ -832,7 +832,7 @@ public class NaviFragment extends AbstractCommonFragment implements OnMapReadyCa
      */
     private void loadMenuItems() {
         MenuItem2 item;
-        String dataPath = AppSettings.getInstance(activity.getApplicationContext()).getImagePath();
+        String dataPath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory();
 
         menuItems = new ArrayList();
 

@@ -98,7 +98,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.fragmentTag = "BikeShopTopFragment";
+        this.tag = "BikeShopTopFragment";
 
         // activity and displayMetrics are assigned only when there is no saved state, so on a
         // restore they keep whatever value they had before.
@@ -129,7 +129,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
         }
         String currentCode = AppCommonData.getInstance().getContainer();
         AppSettings appSettings = AppSettings.getInstance(getContext());
-        String shopId = appSettings.getShopId(currentCode);
+        String shopId = appSettings.getStoragePath(currentCode);
         // Storage paths are set for the current container and shop before any plate image path is
         // read.
         activity.initStoragePaths(currentCode, shopId);
@@ -182,7 +182,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                     activity.setLoadingDialog(false);
 
                     if( activity != null && activity.homeFragment != null ) {
-                        activity.lastMessage(false);
+                        activity.setNavigationEnabled(false);
                     }
                     // The notification permission check comes last. Either of its branches can
                     // open the single favourite shop, and that must wait until the views exist and
@@ -192,7 +192,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
             };
             mainHandler.post(myRunnable);
         } catch (InterruptedException e){
-            SentryLogcatAdapter.e(fragmentTag, "InterruptedException occurred:", e);
+            SentryLogcatAdapter.e(tag, "InterruptedException occurred:", e);
         }
     }
 
@@ -219,7 +219,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
             bannerImage.setImageBitmap(rawScaledBitmap);
 
             // send to homefragment
-           activity.homeFragment.setLogoBitmap(rawScaledBitmap,imageUrl);
+           activity.homeFragment.onImageLoaded(rawScaledBitmap,imageUrl);
         }
     }
 
@@ -246,7 +246,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                 Bundle params = new Bundle();
                 params.putInt("SHOP_ID", shop.getShopId());
 
-                activity.handleEvent("FavouriteShopFensaNorAdapter", "load_app_omise", params);
+                activity.navigateTo("FavouriteShopFensaNorAdapter", "load_app_omise", params);
             }
         }
     }
@@ -294,7 +294,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
         File plateImageFile;
         Bitmap rawBitmap;
 
-        plateImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getPlateImagePath()
+        plateImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
                 + "omiseapp/" + "nav_bar_bg.png");
 
         rawBitmap = BitmapLoader.loadBitmap(plateImageFile.getAbsolutePath());
@@ -318,7 +318,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
         bannerImage.setLayoutParams(imageLayout);
 
         // launch delayed image load;
-        String logoId = AppSettings.getInstance(getContext()).getLogoId();
+        String logoId = AppSettings.getInstance(getContext()).getHeaderImageFilesId();
         String imageUrl = logoId;
 
         // A logo loads only for a non-empty id that parses to a positive integer. An id that is
@@ -344,7 +344,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
         // load pallet image
         File file;
 
-        file = new File(AppSettings.getInstance(activity.getApplicationContext()).getPlateImagePath()
+        file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
                 + "omiseapp/" + "nav_icon_menu.png");
 
         rawBitmap = BitmapLoader.loadBitmap(file.getAbsolutePath());
@@ -424,7 +424,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
         inputBox.setLayoutParams(inputBoxLayout);
 
         // scale bitmap img
-        file = new File(AppSettings.getInstance(activity.getApplicationContext()).getPlateImagePath()
+        file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
                 + "omiseapp/" + "top_input_code_ver3.png");
 
         rawBitmap = BitmapLoader.loadBitmap(file.getAbsolutePath());
@@ -522,7 +522,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                                 params.putDouble("GMO_Longitude", 139.6995849609375);
                             }
 
-                            fragmentListener.onFragmentEvent(fragmentTag,
+                            callback.navigateTo(tag,
                                     "search_app_omise_search",
                                     params);
                         }
@@ -575,7 +575,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                             params.putDouble("GMO_Latitude", 35.65654754638672);
                             params.putDouble("GMO_Longitude", 139.6995849609375);
                         }
-                        fragmentListener.onFragmentEvent(fragmentTag,
+                        callback.navigateTo(tag,
                                 "search_app_omise_search",
                                 params);
                     }
@@ -611,7 +611,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
         buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         // 地図　bitmap img
-        file = new File(AppSettings.getInstance(activity.getApplicationContext()).getButtonImagePath()
+        file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
                 + "omiseapp/" + "top_searchbtn_map.png");
         rawBitmap = BitmapLoader.loadBitmap(file.getAbsolutePath());
         plateScaledBitmap = scaleBitmap(rawBitmap);
@@ -631,7 +631,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
         });
 
         // list　bitmap img
-        file = new File(AppSettings.getInstance(activity.getApplicationContext()).getButtonImagePath()
+        file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
                 + "omiseapp/" + "top_searchbtn_list.png");
         rawBitmap = BitmapLoader.loadBitmap(file.getAbsolutePath());
         plateScaledBitmap = scaleBitmap(rawBitmap);
@@ -659,7 +659,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
         // ZUTTO RIDE ページリンク
         String zttoridePlateImage = "top_zuttoridebtn.jpg";
 
-        file = new File(AppSettings.getInstance(getContext()).getButtonImagePath()
+        file = new File(AppSettings.getInstance(getContext()).getImageDirectory()
                 + "omiseapp/" + zttoridePlateImage);
 
         rawBitmap = BitmapLoader.loadBitmap(file.getAbsolutePath());
@@ -684,7 +684,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                     actionInProgress = true;
                     drawerLayout.d(Gravity.LEFT);
                     // load url
-                    activity.openFensaNorWeb(getResources().getString(R.string.bikeshop_zt_market_url));
+                    activity.openWebPage(getResources().getString(R.string.bikeshop_zt_market_url));
                 }
             }
         });
@@ -702,7 +702,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
         // ヘッダーレイアウト
         // --------------
         // scale bitmap img
-        file = new File(AppSettings.getInstance(activity.getApplicationContext()).getButtonImagePath()
+        file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
                 + "omiseapp/" + "top_title_favorite.png");
 
         rawBitmap = BitmapLoader.loadBitmap(file.getAbsolutePath());
@@ -715,7 +715,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
 
         // 編集ボタン
         // bitmap img
-        file = new File(AppSettings.getInstance(activity.getApplicationContext()).getButtonImagePath()
+        file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
                 + "omiseapp/" + "btn-edit.png");
         rawBitmap = BitmapLoader.loadBitmap(file.getAbsolutePath());
         plateScaledBitmap = scaleBitmap(rawBitmap);
@@ -737,7 +737,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                     // 編集ページに移動
                     Bundle bundle = new Bundle();
                     bundle.putString("TYPE_CALL", "ASF");
-                    activity.navigateTo(fragmentTag, "move_edit_shop_omise_search", bundle);
+                    activity.navigateTo(tag, "move_edit_shop_omise_search", bundle);
                 }
             }
         });
@@ -750,7 +750,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
 
         // 受け取った値をリストに
         Gson gson = new Gson();
-        String shopstr = AppSettings.getInstance(getContext()).getFavouriteShopsJson();
+        String shopstr = AppSettings.getInstance(getContext()).getFavoriteShopsJson();
             // Replaces the shared static list with a fresh parse. If the stored JSON yields null,
             // the list and adapter are not set up, and favouriteList stays unassigned.
             favouriteShops = gson.fromJson(shopstr, new w4.a_2< List< Shop > >() {}.d());
@@ -912,7 +912,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                     actionInProgress = true;
                     // zt page へ行き
                     drawerLayout.d(Gravity.LEFT);
-                    activity.openFensaNorWeb(getResources().getString(R.string.bikeshop_zt_market_url));
+                    activity.openWebPage(getResources().getString(R.string.bikeshop_zt_market_url));
                 }
             }
         });
@@ -945,9 +945,9 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                     // The cache is reset before the member info request and the page change, so
                     // the new page does not start from stale cached data.
                     RootActivityImpl.carCache.reset();
-                    fragmentListener.onFragmentEvent(fragmentTag, "get_zuttoride_member_info", null);
+                    callback.navigateTo(tag, "get_zuttoride_member_info", null);
                     // ページ遷移
-                    activity.navigateTo(fragmentTag, "move_loadservice_bikeshop", null);
+                    activity.navigateTo(tag, "move_loadservice_bikeshop", null);
                     actionInProgress = false;
                 }
             }
@@ -1002,7 +1002,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                 // how to use へ行き
                 if (!actionInProgress) {
                     actionInProgress = true;
-                    activity.handleEvent(fragmentTag, "move_guide_omise_search_fragment", null);
+                    activity.navigateTo(tag, "move_guide_omise_search_fragment", null);
                     drawerLayout.d(Gravity.LEFT);
                 }
             }
@@ -1035,7 +1035,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                     actionInProgress = true;
                     drawerLayout.d(Gravity.LEFT);
                     // load url
-                    activity.openFensaNorWeb(getResources().getString(R.string.bikeshop_qa_url));
+                    activity.openWebPage(getResources().getString(R.string.bikeshop_qa_url));
                 }
             }
         });
@@ -1068,7 +1068,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                     actionInProgress = true;
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("IS_APP_OMISE_SEARCH", true);
-                    activity.navigateTo(fragmentTag, "move_contact", bundle);
+                    activity.navigateTo(tag, "move_contact", bundle);
                     drawerLayout.d(Gravity.LEFT);
                     // The guard is cleared right after navigation starts, so this item does not
                     // block later taps.
@@ -1105,7 +1105,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                     // open the page.
                     drawerLayout.d(Gravity.LEFT);
                     // load url
-                    activity.openFensaNorWeb(getResources().getString(R.string.bikeshop_zt_privacy_url));
+                    activity.openWebPage(getResources().getString(R.string.bikeshop_zt_privacy_url));
                 }
             }
         });
@@ -1158,7 +1158,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
             public void onClick(View view) {
                 if (!actionInProgress) {
                     actionInProgress = true;
-                    activity.navigateTo(fragmentTag, "send_code_omise_search", null);
+                    activity.navigateTo(tag, "send_code_omise_search", null);
                     drawerLayout.d(Gravity.LEFT);
                     actionInProgress = false;
                 }
@@ -1192,7 +1192,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
             favouriteShops.clear();
             // read saved favourites
             Gson gson = new Gson();
-            String currentShopsJson = AppSettings.getInstance(getContext()).getFavouriteShopsJson();
+            String currentShopsJson = AppSettings.getInstance(getContext()).getFavoriteShopsJson();
             ArrayList tempFavourites = gson.fromJson(currentShopsJson, new w4.a_2<List<Shop>>() {
             }.d());
 
@@ -1248,10 +1248,10 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
 
             activity.isOmiseOpen = true;
             activity.callCount = 0;
-            activity.lastMessage(false);
+            activity.setNavigationEnabled(false);
 
             if (activity.homeFragment != null) {
-                String currentShopsJson = AppSettings.getInstance(activity.getApplicationContext()).getFavouriteShopsJson();
+                String currentShopsJson = AppSettings.getInstance(activity.getApplicationContext()).getFavoriteShopsJson();
                 // 共有プロにshopidのリストゼロ場合の処理
                 if (!currentShopsJson.equals("null") && currentShopsJson.length() != 0) {
                     Gson gson = new Gson();
@@ -1277,16 +1277,16 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                 // The mode numbers pick the home fragment's navigation, tab and toolbar layouts.
                 // Tab mode 12 replaces 5 once the coupon list is ready.
                 if (activity.isShopOpened) {
-                    activity.homeFragment.setNavigationMode(3);
-                    activity.homeFragment.setTabMode(5);
+                    activity.homeFragment.setLeftIconState(3);
+                    activity.homeFragment.setRightIconState(5);
                     if (activity.couponListReady) {
-                        activity.homeFragment.setTabMode(12);
+                        activity.homeFragment.setRightIconState(12);
                     }
-                    activity.homeFragment.setToolbarMode(5);
+                    activity.homeFragment.setRightClickListener(5);
                 } else {
-                    activity.homeFragment.setNavigationMode(3);
-                    activity.homeFragment.setTabMode(4);
-                    activity.homeFragment.setToolbarMode(4);
+                    activity.homeFragment.setLeftIconState(3);
+                    activity.homeFragment.setRightIconState(4);
+                    activity.homeFragment.setRightClickListener(4);
                 }
             }
             activity.isOmiseMode = false;
@@ -1333,7 +1333,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
 
     public void loadSelectedShopCodes(){
         // 保存済みのお気に入りデータを取得
-        String omiseListJson = AppSettings.getInstance(getContext()).getFavouriteShopsJson();
+        String omiseListJson = AppSettings.getInstance(getContext()).getFavoriteShopsJson();
 
         // Both the empty string and the text "null" mean nothing is stored, so no event is sent
         // and shopCodes keeps its previous value.
@@ -1353,7 +1353,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
         Bundle params = new Bundle();
         params.putStringArrayList("shop_code", shopCodes);
 
-        fragmentListener.onFragmentEvent(fragmentTag, "select_ids_omise_app", params);
+        callback.navigateTo(tag, "select_ids_omise_app", params);
     }
 
     /**
@@ -1392,7 +1392,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                     drawerLayout.h();
                 }
                 // search shop list
-                fragmentListener.onFragmentEvent(fragmentTag, "search_all_app_omise_search", null);
+                callback.navigateTo(tag, "search_all_app_omise_search", null);
                 activity.setLoadingDialog(true);
             }
         } else {
@@ -1416,7 +1416,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                         Bundle params = new Bundle();
                         params.putDouble("GMO_Latitude", 35.65654754638672);
                         params.putDouble("GMO_Longitude", 139.6995849609375);
-                        fragmentListener.onFragmentEvent(fragmentTag, "search_all_app_omise_search", params);
+                        callback.navigateTo(tag, "search_all_app_omise_search", params);
                         activity.setLoadingDialog(true);
                     }
                 }
@@ -1425,7 +1425,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                     if (CommonMethod.hasLocationPermission(activity)) {
                         if( !actionInProgress ) {
                             actionInProgress = true;
-                            fragmentListener.onFragmentEvent(fragmentTag, "search_all_app_omise_search", null);
+                            callback.navigateTo(tag, "search_all_app_omise_search", null);
                             activity.setLoadingDialog(true);
                         }
                     } else {
@@ -1461,7 +1461,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                     drawerLayout.h();
                 }
                 // search shop map
-                fragmentListener.onFragmentEvent(fragmentTag, "search_all_app_omise_search_map", null);
+                callback.navigateTo(tag, "search_all_app_omise_search_map", null);
                 activity.setLoadingDialog(true);
             }
         } else {
@@ -1483,7 +1483,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                         Bundle params = new Bundle();
                         params.putDouble("GMO_Latitude", 35.65654754638672);
                         params.putDouble("GMO_Longitude", 139.6995849609375);
-                        fragmentListener.onFragmentEvent(fragmentTag, "search_all_app_omise_search_map", params);
+                        callback.navigateTo(tag, "search_all_app_omise_search_map", params);
                         activity.setLoadingDialog(true);
                     }
                 }
@@ -1492,7 +1492,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                     if (CommonMethod.hasLocationPermission(activity)) {
                         if( !actionInProgress ) {
                             actionInProgress = true;
-                            fragmentListener.onFragmentEvent(fragmentTag, "search_all_app_omise_search_map", null);
+                            callback.navigateTo(tag, "search_all_app_omise_search_map", null);
                             activity.setLoadingDialog(true);
                         }
                     } else {

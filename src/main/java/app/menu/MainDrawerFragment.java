@@ -104,7 +104,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
         AppSettings appSettings = AppSettings.getInstance(rootActivity.getApplicationContext());
         // Fixed file name under the store-search base path. The loaded bitmap goes through
         // scaleBitmap before becoming the bar background.
-        String imagePath = appSettings.getOmiseBasePath() + "omiseapp/nav_bar_bg.png";
+        String imagePath = appSettings.getImageDirectory() + "omiseapp/nav_bar_bg.png";
         File imgFile = new  File(imagePath);
         Bitmap navBgImage = BitmapLoader.loadBitmap(imgFile.getAbsolutePath());
         navBgImage = scaleBitmap(navBgImage);
@@ -126,7 +126,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
 
         // The image id is a decimal string. A null or empty string leaves idValue at 0, so no logo
         // request is made.
-        String nameSpaceId = AppSettings.getInstance(getContext()).getImageId();
+        String nameSpaceId = AppSettings.getInstance(getContext()).getHeaderImageFilesId();
 
         // 画像読み込み
         int idValue = 0;
@@ -153,7 +153,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
         navigation.addView(logoView); //画像追加
 
         //相棒アプリ共通：メニューアイコン
-        imagePath = appSettings.getOmiseBasePath() + "omiseapp/nav_icon_menu.png";
+        imagePath = appSettings.getImageDirectory() + "omiseapp/nav_icon_menu.png";
         imgFile = new  File(imagePath);
         Bitmap menuIcon = BitmapLoader.loadBitmap(imgFile.getAbsolutePath());
         menuIcon = scaleBitmap(menuIcon);
@@ -194,7 +194,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
         //ここから下がコンテンツの構成要素（縦方向）
 
         // 道路緊急ヘルプ・ロードサービス：ヘッダ---------------------------------------
-        String headerImgPath = AppSettings.getInstance(getContext()).getServiceBasePath() + "zuttoride/roadservice_bar.png";
+        String headerImgPath = AppSettings.getInstance(getContext()).getImageDirectory() + "zuttoride/roadservice_bar.png";
         File file = new File(headerImgPath);
         // The bitmap is dereferenced unguarded below, so this file must load. The same holds for
         // every other content image in this method.
@@ -203,7 +203,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
         // Resize only when zoom differs from 1. For example, a 480 x 60 image at zoom 1.5 becomes
         // 720 x 90.
         if(rootActivity.getZoomScale() != 1) { // 画像の倍率調整
-            headerImage = CommonMethod.resizeBitmap(headerImage, headerImage.getWidth() * rootActivity.getZoomScale(), headerImage.getHeight() * rootActivity.getZoomScale());
+            headerImage = CommonMethod.scaleBitmap(headerImage, headerImage.getWidth() * rootActivity.getZoomScale(), headerImage.getHeight() * rootActivity.getZoomScale());
         }
 
         ImageView headerImageView = new ImageView(getActivity());
@@ -279,11 +279,11 @@ public class MainDrawerFragment extends FensaNorTopFragment {
 
 
         // 道路緊急ヘルプ・ロードサービス 故障ボタン
-        String loadSvcLeftImgPath = AppSettings.getInstance(getContext()).getServiceBasePath() + "zuttoride/roadservice_btn_left.png";
+        String loadSvcLeftImgPath = AppSettings.getInstance(getContext()).getImageDirectory() + "zuttoride/roadservice_btn_left.png";
         File loadSvcLeftImgFile = new File(loadSvcLeftImgPath);
         Bitmap loadSvcLeftImage = BitmapLoader.loadBitmap(loadSvcLeftImgFile.getAbsolutePath());
         if(rootActivity.getZoomScale() != 1) { // 画像の倍率調整
-            loadSvcLeftImage =  CommonMethod.resizeBitmap(loadSvcLeftImage, loadSvcLeftImage.getWidth() * rootActivity.getZoomScale(), loadSvcLeftImage.getHeight() * rootActivity.getZoomScale());
+            loadSvcLeftImage =  CommonMethod.scaleBitmap(loadSvcLeftImage, loadSvcLeftImage.getWidth() * rootActivity.getZoomScale(), loadSvcLeftImage.getHeight() * rootActivity.getZoomScale());
         }
         ImageView loadSvcLeftImageView = new ImageView(getActivity());
         loadSvcLeftImageView.setImageBitmap(loadSvcLeftImage);
@@ -301,7 +301,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
             public void onClick(View view) {
                 // The tap label is saved before navigating. Both buttons go to the same
                 // "move_road_service" target and differ only by this stored label.
-                AppSettings.getInstance(getContext()).saveTapLabel("故障");
+                AppSettings.getInstance(getContext()).setRoadServiceType("故障");
                 rootActivity.navigateTo(screenId, "move_road_service", null);
             }
         });
@@ -309,11 +309,11 @@ public class MainDrawerFragment extends FensaNorTopFragment {
 
 
         // 道路緊急ヘルプ・ロードサービス 事故ボタン
-        String loadSvcRightImgPath = AppSettings.getInstance(getContext()).getServiceBasePath() + "zuttoride/roadservice_btn_right.png";
+        String loadSvcRightImgPath = AppSettings.getInstance(getContext()).getImageDirectory() + "zuttoride/roadservice_btn_right.png";
         File loadSvcRightImgFile = new File(loadSvcRightImgPath);
         Bitmap loadSvcRightImage = BitmapLoader.loadBitmap(loadSvcRightImgFile.getAbsolutePath());
         if(rootActivity.getZoomScale() != 1) { // 画像の倍率調整
-            loadSvcRightImage =  CommonMethod.resizeBitmap(loadSvcRightImage, loadSvcRightImage.getWidth() * rootActivity.getZoomScale(), loadSvcRightImage.getHeight() * rootActivity.getZoomScale());
+            loadSvcRightImage =  CommonMethod.scaleBitmap(loadSvcRightImage, loadSvcRightImage.getWidth() * rootActivity.getZoomScale(), loadSvcRightImage.getHeight() * rootActivity.getZoomScale());
         }
         ImageView loadSvcRightImageView = new ImageView(getActivity());
         loadSvcRightImageView.setImageBitmap(loadSvcRightImage);
@@ -330,18 +330,18 @@ public class MainDrawerFragment extends FensaNorTopFragment {
             @Override
             public void onClick(View view) {
                 // Same target as the left button. Only the saved label distinguishes this tap.
-                AppSettings.getInstance(getContext()).saveTapLabel("事故");
+                AppSettings.getInstance(getContext()).setRoadServiceType("事故");
                 rootActivity.navigateTo(screenId, "move_road_service", null);
             }
         });
         secondFrame.addView(loadSvcRightImageView);
 
         // 入力フォーム注意画像
-        String cautionImgPath = AppSettings.getInstance(getContext()).getServiceBasePath() + "zuttoride/roadservice_input_caution.png";
+        String cautionImgPath = AppSettings.getInstance(getContext()).getImageDirectory() + "zuttoride/roadservice_input_caution.png";
         File cautionImgFile = new File(cautionImgPath);
         Bitmap cautionImage = BitmapLoader.loadBitmap(cautionImgFile.getAbsolutePath());
         if(rootActivity.getZoomScale() != 1) { // 画像の倍率調整
-            cautionImage =  CommonMethod.resizeBitmap(cautionImage, cautionImage.getWidth() * rootActivity.getZoomScale(), cautionImage.getHeight() * rootActivity.getZoomScale());
+            cautionImage =  CommonMethod.scaleBitmap(cautionImage, cautionImage.getWidth() * rootActivity.getZoomScale(), cautionImage.getHeight() * rootActivity.getZoomScale());
         }
         ImageView cautionImageView = new ImageView(getActivity());
         cautionImageView.setImageBitmap(cautionImage);
@@ -398,11 +398,11 @@ public class MainDrawerFragment extends FensaNorTopFragment {
         thirdFrame.addView(thirdText2);
 
         //依頼ボタン
-        String orderRegistImgPath = AppSettings.getInstance(getContext()).getServiceBasePath() + "zuttoride/roadservice_btn_apply.png";
+        String orderRegistImgPath = AppSettings.getInstance(getContext()).getImageDirectory() + "zuttoride/roadservice_btn_apply.png";
         File orderRegistImgFile = new File(orderRegistImgPath);
         Bitmap orderRegistImage = BitmapLoader.loadBitmap(orderRegistImgFile.getAbsolutePath());
         if(rootActivity.getZoomScale() != 1) { // 画像の倍率調整
-            orderRegistImage =  CommonMethod.resizeBitmap(orderRegistImage, orderRegistImage.getWidth() * rootActivity.getZoomScale(), orderRegistImage.getHeight() * rootActivity.getZoomScale());
+            orderRegistImage =  CommonMethod.scaleBitmap(orderRegistImage, orderRegistImage.getWidth() * rootActivity.getZoomScale(), orderRegistImage.getHeight() * rootActivity.getZoomScale());
         }
         ImageView orderRegistImageView = new ImageView(getActivity());
         orderRegistImageView.setImageBitmap(orderRegistImage);

@@ -102,7 +102,7 @@ public class NavBarDetailFragment extends RoadServiceMapFragment
         String addContainerId = AppCommonData.getInstance().getContainerAppId();
         // Storage paths are set before the parent builds its view and layout.
         activity.initStoragePaths(addContainerId,
-                AppSettings.getInstance(getContext()).getContainerPath(addContainerId));
+                AppSettings.getInstance(getContext()).getStoragePath(addContainerId));
 
         return super.onCreateView(inflater, container, savedInstanceState);
     }
@@ -113,7 +113,7 @@ public class NavBarDetailFragment extends RoadServiceMapFragment
 
         FrameLayout nav = (FrameLayout)rootView.findViewById(R.id.frameNavigation);
         //背景の設定
-        File menuBarFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getStorageRootPath() +  "omiseapp/nav_bar_bg.png");
+        File menuBarFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() +  "omiseapp/nav_bar_bg.png");
         // The background file is read from the storage root before it is scaled by zoom.
         Bitmap menuBarBitmap = BitmapLoader.loadBitmap(menuBarFile.getAbsolutePath());
 
@@ -152,7 +152,7 @@ public class NavBarDetailFragment extends RoadServiceMapFragment
 
         //画像読み込み
         String omiseappImageApiUrl = "";
-        String omiseappImageId = AppSettings.getInstance(getContext()).getNavImageId();
+        String omiseappImageId = AppSettings.getInstance(getContext()).getHeaderImageFilesId();
         int idNum = 0;
 
         if (omiseappImageId != null && !omiseappImageId.equals("")) {

@@ -65,7 +65,7 @@ public class NavBarFragment extends MemberLoginFragment {
         // Storage paths are set before the parent builds its view, so any path the parent layout
         // relies on already points at the current container.
         rootActivity.initStoragePaths(addContainerId,
-                AppSettings.getInstance(getContext()).getContainerPath(addContainerId));
+                AppSettings.getInstance(getContext()).getStoragePath(addContainerId));
 
         return super.onCreateView(inflater, container, savedInstanceState);
     }
@@ -76,7 +76,7 @@ public class NavBarFragment extends MemberLoginFragment {
 
         FrameLayout nav = (FrameLayout)rootView.findViewById(R.id.frameNavigation);
         //背景の設定
-        File menuBarFile = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getStorageRootPath() +  "omiseapp/nav_bar_bg.png");
+        File menuBarFile = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() +  "omiseapp/nav_bar_bg.png");
         // The background comes from a file under the storage root; the scaling below reads its
         // width and height.
         Bitmap menuBarBitmap = BitmapLoader.loadBitmap(menuBarFile.getAbsolutePath());
@@ -115,7 +115,7 @@ public class NavBarFragment extends MemberLoginFragment {
 
         //画像読み込み
         String omiseappImageApiUrl = "";
-        String omiseappImageId = AppSettings.getInstance(getContext()).getNavImageId();
+        String omiseappImageId = AppSettings.getInstance(getContext()).getHeaderImageFilesId();
         int idNum = 0;
 
         if (omiseappImageId != null && !omiseappImageId.equals("")) {

@@ -64,7 +64,7 @@ public class NavBarLegacyFragment extends RoadServiceInputFragment {
         String addContainerId = AppCommonData.getInstance().getContainerAppId();
         // Paths must be set before the parent inflates and builds its form.
         activity.initStoragePaths(addContainerId,
-                AppSettings.getInstance(getContext()).getContainerPath(addContainerId));
+                AppSettings.getInstance(getContext()).getStoragePath(addContainerId));
 
         return super.onCreateView(inflater, container, savedInstanceState);
     }
@@ -75,7 +75,7 @@ public class NavBarLegacyFragment extends RoadServiceInputFragment {
 
         FrameLayout nav = (FrameLayout)rootView.findViewById(R.id.frameNavigation);
         //背景の設定
-        File menuBarFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getStorageRootPath() +  "omiseapp/nav_bar_bg.png");
+        File menuBarFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() +  "omiseapp/nav_bar_bg.png");
         // The bitmap read here supplies the width and height used for scaling just below.
         Bitmap menuBarBitmap = BitmapLoader.loadBitmap(menuBarFile.getAbsolutePath());
 
@@ -114,7 +114,7 @@ public class NavBarLegacyFragment extends RoadServiceInputFragment {
 
         //画像読み込み
         String omiseappImageApiUrl = "";
-        String omiseappImageId = AppSettings.getInstance(getContext()).getNavImageId();
+        String omiseappImageId = AppSettings.getInstance(getContext()).getHeaderImageFilesId();
         int idNum = 0;
 
         if (omiseappImageId != null && !omiseappImageId.equals("")) {

@@ -38,11 +38,11 @@ import jp.gartador.rakuen.omiseapp.data.repository.MessageRepository
 
 import listener.DialogActionListener
 
-import model.MessageInfo
+import app.data.entity.MessageInfo
 
 import loader.BitmapResourceLoader
 
-import util.DensityUtil
+import app.storage.DensityUtil
 
 class MessageDialog : DialogFragment() {
     private val buttonClickListener = View.OnClickListener { onButtonClicked(it) }
@@ -79,7 +79,7 @@ class MessageDialog : DialogFragment() {
         // previous type do not carry over.
         contentLayout.showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE
         shadowView.visibility = View.GONE
-        val margin = DensityUtil.convertDiptoPix(content.context, 10.0)
+        val margin = DensityUtil.dpToPx(content.context, 10f)
         content.setPadding(0, 0, 0, margin)
 
         // Types 1 and 2 give the same layout, as do types 4 and 5. Any other value, including
@@ -190,19 +190,19 @@ class MessageDialog : DialogFragment() {
         // The dialog gets its own inflated view, and all the lateinit fields below point into it.
         dialogView = requireActivity().layoutInflater.inflate(R.layout.message_dialog, null, false)
 
-        closeButton = dialogView.findViewById(R.id.message_dialog_close)
-        constraintLayout = dialogView.findViewById(R.id.message_dialog_constraint)
-        contentWrapper = dialogView.findViewById(R.id.message_content_layout)
-        contentLayout = dialogView.findViewById(R.id.message_dialog_layout)
-        contentScroll = dialogView.findViewById(R.id.dialog_scroll)
-        contentBottom = dialogView.findViewById(R.id.message_content_bottom)
-        layout = dialogView.findViewById(R.id.messageDialogLayout)
-        processBar = dialogView.findViewById(R.id.progressShow)
-        title = dialogView.findViewById(R.id.message_title)
-        image = dialogView.findViewById(R.id.message_image)
-        content = dialogView.findViewById(R.id.message_content)
-        buttonLayout = dialogView.findViewById(R.id.message_button_layout)
-        shadowView = dialogView.findViewById(R.id.message_shadow)
+        closeButton = dialogView.findViewById<ImageButton>(R.id.message_dialog_close)!!
+        constraintLayout = dialogView.findViewById<ConstraintLayout>(R.id.message_dialog_constraint)!!
+        contentWrapper = dialogView.findViewById<RelativeLayout>(R.id.message_content_layout)!!
+        contentLayout = dialogView.findViewById<LinearLayout>(R.id.message_dialog_layout)!!
+        contentScroll = dialogView.findViewById<ScrollView>(R.id.dialog_scroll)!!
+        contentBottom = dialogView.findViewById<RelativeLayout>(R.id.message_content_bottom)!!
+        layout = dialogView.findViewById<LinearLayout>(R.id.messageDialogLayout)!!
+        processBar = dialogView.findViewById<ProgressBar>(R.id.progressShow)!!
+        title = dialogView.findViewById<TextView>(R.id.message_title)!!
+        image = dialogView.findViewById<ImageView>(R.id.message_image)!!
+        content = dialogView.findViewById<TextView>(R.id.message_content)!!
+        buttonLayout = dialogView.findViewById<LinearLayout>(R.id.message_button_layout)!!
+        shadowView = dialogView.findViewById<RelativeLayout>(R.id.message_shadow)!!
 
         // The shadow tracks whether more content lies below the visible area. It is re-evaluated
         // on every layout change of the scroll view.
@@ -226,7 +226,7 @@ class MessageDialog : DialogFragment() {
 
         val constraintSet = ConstraintSet().apply { clone(constraintLayout) }
         val metrics = resources.displayMetrics
-        val padding = DensityUtil.convertDiptoPix(constraintLayout.context, 20.0)
+        val padding = DensityUtil.dpToPx(constraintLayout.context, 20f)
         // This leaves 20dp on each side. For example, a 1080 px wide screen at density 3 gives
         // 1080 - 60 * 2 = 960 px.
         val dialogWidth = metrics.widthPixels - padding * 2
@@ -285,7 +285,7 @@ class MessageDialog : DialogFragment() {
         CompletableFuture.supplyAsync {
             // notificationId must be a decimal integer. If toInt throws, the exception ends this
             // task inside the future and nothing is shown.
-            val getMessage = OmiseAppApplication.getDatabase().messageDao().findByNotificationId(notificationId.toInt())
+            val getMessage = OmiseAppApplication.database.messageListDao.findById(notificationId.toInt())
             // When several rows match, only the first is used.
             val showMessage = if(getMessage.isEmpty()){
                 null
@@ -295,7 +295,7 @@ class MessageDialog : DialogFragment() {
             // メッセージ対象の通知が見つかった場合
             if (showMessage != null) {
                 // メッセージ情報をダイアログに保持
-                messageId = showMessage.messageId
+                messageId = showMessage.id
                 // メッセージ情報のタイトル部品を表示
                 this.showTitle(showMessage.title)
                 // メッセージ情報の画像取得
@@ -308,7 +308,7 @@ class MessageDialog : DialogFragment() {
                     }
                 }
                 // メッセージ情報のコンテンツ部品を表示
-                val text = showMessage.content
+                val text = showMessage.body
                 this.showContent(text)
                 // メッセージ情報のボタン部品を表示
                 buttonLayout.removeAllViewsInLayout()
@@ -322,7 +322,7 @@ class MessageDialog : DialogFragment() {
                 if (!showMessage.button2Text.isNullOrEmpty()) {
                     activity?.runOnUiThread { addMessageButton(showMessage) }
                 }
-                activity?.runOnUiThread { applyMessageType(showMessage.messageType) }
+                activity?.runOnUiThread { applyMessageType(showMessage.pattern) }
                 dialogView.invalidate()
 
                 // メッセージ受信通知(表示)
@@ -330,7 +330,7 @@ class MessageDialog : DialogFragment() {
                     context,
                     appId,
                     userId,
-                    showMessage.messageId.toString()
+                    showMessage.id.toString()
                 )
             }
         }
@@ -350,11 +350,11 @@ class MessageDialog : DialogFragment() {
         triggers: List<String>
     ) {
         CompletableFuture.supplyAsync {
-            val showMessage = OmiseAppApplication.getDatabase().messageDao().findByTriggers(triggers)
+            val showMessage = OmiseAppApplication.database.messageListDao.fetchOne(triggers)
             // 対象メッセージが見つかった場合
             if (showMessage != null) {
                 // メッセージ情報をダイアログに保持
-                messageId = showMessage.messageId
+                messageId = showMessage.id
                 // メッセージ情報のタイトル部品を表示
                 this.showTitle(showMessage.title)
                 //  メッセージ情報の画像取得
@@ -371,7 +371,7 @@ class MessageDialog : DialogFragment() {
                     processBar.visibility = View.GONE
                 }
                 // メッセージ情報のコンテンツ部品を表示
-                val text = showMessage.content
+                val text = showMessage.body
                 this.showContent(text)
                 // メッセージ情報のボタン部品を表示
                 buttonLayout.removeAllViewsInLayout()
@@ -381,7 +381,7 @@ class MessageDialog : DialogFragment() {
                 if (!showMessage.button2Text.isNullOrEmpty()) {
                     activity?.runOnUiThread { addMessageButton(showMessage) }
                 }
-                activity?.runOnUiThread { applyMessageType(showMessage.messageType) }
+                activity?.runOnUiThread { applyMessageType(showMessage.pattern) }
                 dialogView.invalidate()
 
                 // メッセージ受信通知(表示)
@@ -389,7 +389,7 @@ class MessageDialog : DialogFragment() {
                     context,
                     appId,
                     userId,
-                    showMessage.messageId.toString()
+                    showMessage.id.toString()
                 )
             }
         }
@@ -400,7 +400,7 @@ class MessageDialog : DialogFragment() {
 
             // This gives the card corners an 8dp radius. The value needs the fragment attached,
             // because requireContext throws otherwise.
-            val radius = DensityUtil.convertDiptoPix(parent.requireContext(), 8.0)
+            val radius = DensityUtil.dpToPx(parent.requireContext(), 8f)
             outline?.setRoundRect(
                 Rect(
                     0,
@@ -416,10 +416,10 @@ class MessageDialog : DialogFragment() {
         override fun getOutline(view: View?, outline: Outline?) {
             // An alpha of 0 makes the outline cast no shadow, while clipping still applies.
             outline?.setAlpha(0f)
-            val radius = DensityUtil.convertDiptoPix(parent.requireContext(), 3.0)
+            val radius = DensityUtil.dpToPx(parent.requireContext(), 3f)
             // The clip height is a fixed 50dp, matching the button height set in
             // applyCommonButtonStyle, not the view's own height.
-            val height = DensityUtil.convertDiptoPix(parent.requireContext(), 50.0)
+            val height = DensityUtil.dpToPx(parent.requireContext(), 50f)
             outline?.setRoundRect(
                 Rect(
                     0,
@@ -509,7 +509,7 @@ class MessageDialog : DialogFragment() {
 
     private fun applyCommonButtonStyle(dialogButton: DialogButton?) {
         activity?.let {
-            val margin = DensityUtil.convertDiptoPix(it.applicationContext, 10.0)
+            val margin = DensityUtil.dpToPx(it.applicationContext, 10f)
             dialogButton?.apply {
                 setPadding(margin, 0, margin, 0)
                 isAllCaps = false
@@ -521,7 +521,7 @@ class MessageDialog : DialogFragment() {
                 setOnClickListener(buttonClickListener)
             }
 
-            val height = DensityUtil.convertDiptoPix(it.applicationContext, 50.0)
+            val height = DensityUtil.dpToPx(it.applicationContext, 50f)
             dialogButton?.apply {
                 // With equal weight 1.0, the buttons share the row's space equally.
                 val layout = LinearLayout.LayoutParams(
@@ -557,10 +557,10 @@ class MessageDialog : DialogFragment() {
             var destinationtype = button.destinationContentType
             // If no show record exists for messageId, showId stays 0 and that value is passed to
             // the listener.
-            val showMsg = OmiseAppApplication.getDatabase().messageShowDao().findByMessageId(messageId)
+            val showMsg = OmiseAppApplication.database.messageShowDao.findByMessageId(messageId)
             var showId = 0
             if(showMsg !== null){
-                showId = showMsg.showId
+                showId = showMsg.userMessageId
             }
             // 遷移先タイプ"3"はWEBとして扱う
             if ("3".equals(button.destinationType)) {

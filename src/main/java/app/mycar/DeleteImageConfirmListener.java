@@ -24,7 +24,7 @@ class DeleteImageConfirmListener implements DialogInterface.OnClickListener{
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Yesの処理
-        File imgFile = new File(AppSettings.getInstance(l.adapter.activity.getApplicationContext()).getResourcePath() + "gnote/mycardate_noimage.png");
+        File imgFile = new File(AppSettings.getInstance(l.adapter.activity.getApplicationContext()).getImageDirectory() + "gnote/mycardate_noimage.png");
         // The placeholder is reloaded and rescaled the same way instantiateItem does, so it
         // matches the original size at the current zoom.
         l.adapter.image = BitmapLoader.loadBitmap(imgFile.getAbsolutePath());

@@ -113,7 +113,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
         car = (CarInfoList) cars.get(position);
         // One dp in pixels, scaled by zoom and divided by fontFactor. It sets the height of the
         // divider lines. For example, at density 2.0, zoom 1.0 and fontFactor 1.0 this gives 2 px.
-        int sw = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, metrics) * activity.getZoomScale() / activity.fontFactor);
+        int sw = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, metrics) * activity.getZoomScale() / activity.scaleFactor2);
         FrameLayout.LayoutParams layoutParams;
 
         // backgroundカスタマイズ
@@ -131,7 +131,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
         slide.setLayoutParams(layoutParams);
 
         // noimageカスタマイズ
-        File imgFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "gnote/mycardate_noimage.png");
+        File imgFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "gnote/mycardate_noimage.png");
         // The placeholder is also used as the Glide placeholder below, so it must be loaded before
         // the URL check.
         image = BitmapLoader.loadBitmap(imgFile.getAbsolutePath());
@@ -159,7 +159,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
                 // Reads cars.get(position) at click time rather than the shared car field, which
                 // may since have been overwritten by another page.
                 bundle.putString("CAR_ID", ((CarInfoList)cars.get(position)).getLatestResource());
-                activity.requestAction(screenName, "pick_car_image", bundle);
+                activity.navigateTo(screenName, "pick_car_image", bundle);
             }
         });
         noimg.setOnLongClickListener(new ImageLongClickListener(this, position, noimg));
@@ -390,7 +390,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
         document.addView(inspec);
 
         // img_button_historyカスタマイズ
-        imgFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "gnote/mycardate_button_history.png");
+        imgFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "gnote/mycardate_button_history.png");
         image = BitmapLoader.loadBitmap(imgFile.getAbsolutePath());
         if(activity.getZoomScale() != 1.0f){
             image = CommonMethod.scaleBitmap(image, image.getWidth() * activity.getZoomScale(), image.getHeight() * activity.getZoomScale());
@@ -426,7 +426,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
         });
 
         // img_button_reservationカスタマイズ
-        imgFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "gnote/mycardate_button_reservation.png");
+        imgFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "gnote/mycardate_button_reservation.png");
         image = BitmapLoader.loadBitmap(imgFile.getAbsolutePath());
         if(activity.getZoomScale() != 1.0f){
             image = CommonMethod.scaleBitmap(image, image.getWidth() * activity.getZoomScale(), image.getHeight() * activity.getZoomScale());
@@ -458,12 +458,12 @@ public class MyCarDataAdapter extends BasePagerAdapter {
                 } else {
                     address = oldAddress + "?members=" + activity.memberInfo.getMemberId() + "&cars=" + ((CarInfoList) cars.get(position)).getUserCarId();
                 }
-                activity.openMyCarPage(address);
+                activity.openWebPage(address);
             }
         });
 
         // img_button_closeカスタマイズ
-        imgFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonResourcePath() + "beacon/pop_close_dots.png");
+        imgFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "beacon/pop_close_dots.png");
         image = BitmapLoader.loadBitmap(imgFile.getAbsolutePath());
         if(activity.getZoomScale() != 1.0f){
             image = CommonMethod.scaleBitmap(image, image.getWidth() * activity.getZoomScale(), image.getHeight() * activity.getZoomScale());

@@ -78,8 +78,8 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
         float baseScale = activity.baseScale;
 
         //ヘッダー
-        File bannerFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "gnote/mycardate_header.png");
-        Bitmap bitmap = BitmapLoader.load(bannerFile.getAbsolutePath());
+        File bannerFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "gnote/mycardate_header.png");
+        Bitmap bitmap = BitmapLoader.loadBitmap(bannerFile.getAbsolutePath());
         if (activity.getZoomScale() != 1.0F) {
             bitmap = CommonMethod.scaleBitmap(bitmap, bitmap.getWidth() * activity.getZoomScale(), bitmap.getHeight() * activity.getZoomScale());
         }
@@ -172,8 +172,8 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
         pager.setLayoutParams(pagerParams);
 
         //左〈
-        bannerFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "gnote/mycardate_left_arrow.png");
-        bitmap = BitmapLoader.load(bannerFile.getAbsolutePath());
+        bannerFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "gnote/mycardate_left_arrow.png");
+        bitmap = BitmapLoader.loadBitmap(bannerFile.getAbsolutePath());
         if (activity.getZoomScale() != 1.0F) {
             bitmap = CommonMethod.scaleBitmap(bitmap, bitmap.getWidth() * activity.getZoomScale(), bitmap.getHeight() * activity.getZoomScale());
         }
@@ -185,8 +185,8 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
         arrowLeft.setImageBitmap(bitmap);
 
         //右〉
-        bannerFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "gnote/mycardate_right_arrow.png");
-        bitmap = BitmapLoader.load(bannerFile.getAbsolutePath());
+        bannerFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "gnote/mycardate_right_arrow.png");
+        bitmap = BitmapLoader.loadBitmap(bannerFile.getAbsolutePath());
         if (activity.getZoomScale() != 1.0F) {
             bitmap = CommonMethod.scaleBitmap(bitmap, bitmap.getWidth() * activity.getZoomScale(), bitmap.getHeight() * activity.getZoomScale());
         }
@@ -206,8 +206,8 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
         pagerParams.topMargin = (int) ((activity.getScale()) * 0.07);
         pagerParams.bottomMargin = (int) ((activity.getScale()) * 0.07);
 
-        bannerFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "gnote/btn_add_mycar_2.png");
-        bitmap = BitmapLoader.load(bannerFile.getAbsolutePath());
+        bannerFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "gnote/btn_add_mycar_2.png");
+        bitmap = BitmapLoader.loadBitmap(bannerFile.getAbsolutePath());
         if (activity.getZoomScale() != 1.0F) {
             bitmap = CommonMethod.scaleBitmap(bitmap, bitmap.getWidth() * activity.getZoomScale(), bitmap.getHeight() * activity.getZoomScale());
         }
@@ -223,7 +223,7 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
             public void onClick(View v) {
                 // ユーザーが登録されていない場合はログイン画面へ
                 if (!AppSettings.getInstance(getContext()).getLoginData().equals("{}")) {
-                    navigator.navigateWithBundle(tag, "MYCAR_LOGIN_REFRESH", null);
+                    callback.navigateTo(tag, "MYCAR_LOGIN_REFRESH", null);
                 } else {
                     activity.navigateTo(tag, "move_mycar_login", null);
                 }
@@ -232,8 +232,8 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
         adFrame.addView(addImageView);
 
         // ＋pointボタン
-        bannerFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "gnote/mycardate_point.png");
-        bitmap = BitmapLoader.load(bannerFile.getAbsolutePath());
+        bannerFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "gnote/mycardate_point.png");
+        bitmap = BitmapLoader.loadBitmap(bannerFile.getAbsolutePath());
         if (activity.getZoomScale() != 1.0F) {
             bitmap = CommonMethod.scaleBitmap(bitmap, bitmap.getWidth() * activity.getZoomScale(), bitmap.getHeight() * activity.getZoomScale());
         }
@@ -491,7 +491,7 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
                     setupViews();
                     activity.setLoadingDialog(false);
                     if (activity != null && activity.homeFragment != null) {
-                        activity.lastMessage(true);
+                        activity.setNavigationEnabled(true);
                     }
                 }
             });

@@ -59,8 +59,8 @@ public class MyCarDialogFragment extends DialogFragment {
         // 3, zoom 1.5 and baseScale 1.5 the result is 3; the int cast truncates.
         int grham = (int) (px * activity.getZoomScale() / activity.baseScale);
         //ナビゲーションの高さ取得
-        File bannerFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getNavImageDir() + "nav_bar_bg.png");
-        Bitmap bitmapNavi = BitmapLoader.load(bannerFile.getAbsolutePath());
+        File bannerFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "nav_bar_bg.png");
+        Bitmap bitmapNavi = BitmapLoader.loadBitmap(bannerFile.getAbsolutePath());
         if (activity.getZoomScale() != 1.0F) {
             bitmapNavi = CommonMethod.scaleBitmap(bitmapNavi, bitmapNavi.getWidth() * activity.getZoomScale(), bitmapNavi.getHeight() * activity.getZoomScale());
         }
@@ -87,8 +87,8 @@ public class MyCarDialogFragment extends DialogFragment {
         popup.setLayoutParams(layoutParams);
 
         // ポップアップ
-        bannerFile = new File(AppSettings.getInstance(getContext()).getImageDir() + "gnote/mycardate_popup.png");
-        Bitmap bitmapPopup = BitmapLoader.load(bannerFile.getAbsolutePath());
+        bannerFile = new File(AppSettings.getInstance(getContext()).getImageDirectory() + "gnote/mycardate_popup.png");
+        Bitmap bitmapPopup = BitmapLoader.loadBitmap(bannerFile.getAbsolutePath());
         if (activity.getZoomScale() != 1.0F) {
             bitmapPopup = CommonMethod.scaleBitmap(bitmapPopup, bitmapPopup.getWidth() * activity.getZoomScale(), bitmapPopup.getHeight() * activity.getZoomScale());
         }
@@ -96,8 +96,8 @@ public class MyCarDialogFragment extends DialogFragment {
         popup.setBackground(new BitmapDrawable(getResources(), bitmapPopup));
 
         // 「いいえ」ボタン
-        bannerFile = new File(AppSettings.getInstance(getContext()).getImageDir() + "gnote/mycardate_button_no.png");
-        Bitmap bitmapButtonCancel = BitmapLoader.load(bannerFile.getAbsolutePath());
+        bannerFile = new File(AppSettings.getInstance(getContext()).getImageDirectory() + "gnote/mycardate_button_no.png");
+        Bitmap bitmapButtonCancel = BitmapLoader.loadBitmap(bannerFile.getAbsolutePath());
         if (activity.getZoomScale() != 1.0F) {
             bitmapButtonCancel = CommonMethod.scaleBitmap(bitmapButtonCancel, bitmapButtonCancel.getWidth() * activity.getZoomScale(), bitmapButtonCancel.getHeight() * activity.getZoomScale());
         }
@@ -121,8 +121,8 @@ public class MyCarDialogFragment extends DialogFragment {
         popup.addView(imageButtonCancel);
 
         // 「はい」ボタン
-        bannerFile = new File(AppSettings.getInstance(getContext()).getImageDir() + "gnote/mycardate_button_yes.png");
-        Bitmap bitmapButtonDelete = BitmapLoader.load(bannerFile.getAbsolutePath());
+        bannerFile = new File(AppSettings.getInstance(getContext()).getImageDirectory() + "gnote/mycardate_button_yes.png");
+        Bitmap bitmapButtonDelete = BitmapLoader.loadBitmap(bannerFile.getAbsolutePath());
         if (activity.getZoomScale() != 1.0F) {
             bitmapButtonDelete = CommonMethod.scaleBitmap(bitmapButtonDelete, bitmapButtonDelete.getWidth() * activity.getZoomScale(), bitmapButtonDelete.getHeight() * activity.getZoomScale());
         }
@@ -142,7 +142,7 @@ public class MyCarDialogFragment extends DialogFragment {
                 args.putString("car_id", carId);
                 // Passes the position and car_id this dialog was opened with so the list update
                 // can act on that car. The dialog is dismissed after the request.
-                activity.navigateWithBundle("", "MYCAR_UPDATE_LIST", args);
+                activity.navigateTo("", "MYCAR_UPDATE_LIST", args);
 
                 dialog.dismiss();
 
@@ -156,8 +156,8 @@ public class MyCarDialogFragment extends DialogFragment {
 
         ImageView closeImageView;
         // ポップアップ閉じる
-        bannerFile = new File(AppSettings.getInstance(getContext()).getBeaconDir() + "beacon/pop_close.png");
-        Bitmap closeBitmap = BitmapLoader.load(bannerFile.getAbsolutePath());
+        bannerFile = new File(AppSettings.getInstance(getContext()).getImageDirectory() + "beacon/pop_close.png");
+        Bitmap closeBitmap = BitmapLoader.loadBitmap(bannerFile.getAbsolutePath());
         if (activity.getZoomScale() != 1.0F) {
             closeBitmap = CommonMethod.scaleBitmap(closeBitmap, closeBitmap.getWidth() * activity.getZoomScale(), closeBitmap.getHeight() * activity.getZoomScale());
         }

@@ -151,10 +151,10 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         //閉じるボタン
         String nav_close = "nav_icon_close.png";
         AppSettings settings = AppSettings.getInstance(getContext());
-        String basepath =   settings.getBasePath();
+        String basepath =   settings.getImageDirectory();
         String fpath = basepath + "omiseapp/" + nav_close;
         File fobj = new File(fpath);
-        Bitmap bitmapClose = BitmapLoader.load(fobj.getAbsolutePath());
+        Bitmap bitmapClose = BitmapLoader.loadBitmap(fobj.getAbsolutePath());
         // The image is scaled only when the zoom is not 1, which skips an extra bitmap copy at the
         // default zoom.
         if (rootActivity.getZoomScale() != 1) {
@@ -178,7 +178,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
             @Override
             public void onClick(View v) {
                 // Goes back a page, using this screen's name as the source.
-                rootActivity.openPage(screenName, "page_back", null);
+                rootActivity.navigateTo(tag, "page_back", null);
             }
         });
         navigationFrame.addView(closeButton);
@@ -227,7 +227,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // dates line up under the button.
         int imageWidth = 0;
         String history_button = "history_button.png";
-        bmp1 = BitmapLoader.load(new File(AppSettings.getInstance(getContext()).getBasePath() + "gnote/" + history_button).getAbsolutePath());
+        bmp1 = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(getContext()).getImageDirectory() + "gnote/" + history_button).getAbsolutePath());
         if (rootActivity.getZoomScale() != 1) {
             bmp1 = CommonMethod.scaleBitmap(bmp1, bmp1.getWidth() * rootActivity.getZoomScale(), bmp1.getHeight() * rootActivity.getZoomScale());
         }
@@ -265,10 +265,10 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         String icon_washer = "icon-washer.png";
         // Row icons load from the icon path, while the buttons and calendar icon load from the
         // base path.
-        iconpath =  AppSettings.getInstance(getContext()).getIconPath();
+        iconpath =  AppSettings.getInstance(getContext()).getImageDirectory();
         fpath = iconpath + "gnote/" + icon_washer;
         fobj = new File(fpath);
-        bmp1 = BitmapLoader.load(fobj.getAbsolutePath());
+        bmp1 = BitmapLoader.loadBitmap(fobj.getAbsolutePath());
 
         // Scaling a row icon also changes the title's left margin, because that margin is computed
         // from the icon's width.
@@ -318,7 +318,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
         dateParam.gravity = Gravity.CENTER;
         washerImage.setLayoutParams(dateParam);
-        bmp1 = BitmapLoader.load(unregisteredFile.getAbsolutePath());
+        bmp1 = BitmapLoader.loadBitmap(unregisteredFile.getAbsolutePath());
         if( rootActivity.getZoomScale() != (float)1.0 ){
             bmp1 = CommonMethod.scaleBitmap(bmp1,
                     bmp1.getWidth() * rootActivity.getZoomScale(), bmp1.getHeight() * rootActivity.getZoomScale());
@@ -372,7 +372,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         fframe1.addView(dateFrame);
         // 洗車 -- データを読み込み表示
         String maintenance_day_washer = "DATE_WASHER_MYCAR_" + carId ;
-        String washerDate = AppSettings.getInstance(getContext()).getWasherDate(maintenance_day_washer);
+        String washerDate = AppSettings.getInstance(getContext()).getMaintenanceDate(maintenance_day_washer);
         // An empty stored date means nothing is registered. The calendar icon then shows, and the
         // text is hidden.
         if( washerDate.equals("")) {
@@ -410,7 +410,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         String icon_wiper = "icon-wiper.png";
         fpath = iconpath + "gnote/" + icon_wiper;
         fobj = new File(fpath);
-        bmp1 = BitmapLoader.load(fobj.getAbsolutePath());
+        bmp1 = BitmapLoader.loadBitmap(fobj.getAbsolutePath());
         if( rootActivity.getZoomScale() != (float)1.0 ){
             bmp1 = CommonMethod.scaleBitmap(bmp1,
                     bmp1.getWidth() * rootActivity.getZoomScale(), bmp1.getHeight() * rootActivity.getZoomScale());
@@ -450,7 +450,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
         dateWiperParam.gravity = Gravity.CENTER;
         wiperImage.setLayoutParams(dateWiperParam);
-        bmp1 = BitmapLoader.load(unregisteredFile.getAbsolutePath());
+        bmp1 = BitmapLoader.loadBitmap(unregisteredFile.getAbsolutePath());
         if( rootActivity.getZoomScale() != (float)1.0 ){
             bmp1 = CommonMethod.scaleBitmap(bmp1,
                     bmp1.getWidth() * rootActivity.getZoomScale(), bmp1.getHeight() * rootActivity.getZoomScale());
@@ -498,7 +498,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         fframe2.addView(dateFrame2);
         // ワイパー -- データを読み込み表示
         String maintenance_day_wiper = "DATE_WIPER_MYCAR_" + carId ;
-        String wiperDate = AppSettings.getInstance(getContext()).getWiperDate(maintenance_day_wiper);
+        String wiperDate = AppSettings.getInstance(getContext()).getMaintenanceDate(maintenance_day_wiper);
         if(wiperDate.equals("") ) {
             wiperImage.setVisibility(View.VISIBLE);
             wiperText.setVisibility(View.GONE);
@@ -529,7 +529,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         String icon_engineoil = "icon-engineoil.png";
         fpath = iconpath + "gnote/" + icon_engineoil;
         fobj = new File(fpath);
-        bmp1 = BitmapLoader.load(fobj.getAbsolutePath());
+        bmp1 = BitmapLoader.loadBitmap(fobj.getAbsolutePath());
         if( rootActivity.getZoomScale() != (float)1.0 ){
             bmp1 = CommonMethod.scaleBitmap(bmp1,
                     bmp1.getWidth() * rootActivity.getZoomScale(), bmp1.getHeight() * rootActivity.getZoomScale());
@@ -568,7 +568,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
         dateEngineOilParam.gravity = Gravity.CENTER;
         engineOilImage.setLayoutParams(dateEngineOilParam);
-        bmp1 = BitmapLoader.load(unregisteredFile.getAbsolutePath());
+        bmp1 = BitmapLoader.loadBitmap(unregisteredFile.getAbsolutePath());
         if( rootActivity.getZoomScale() != (float)1.0 ){
             bmp1 = CommonMethod.scaleBitmap(bmp1,
                     bmp1.getWidth() * rootActivity.getZoomScale(), bmp1.getHeight() * rootActivity.getZoomScale());
@@ -618,7 +618,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         fframe3.addView(dateFrame3);
         // エンジンオイル -- データを読み込み表示
         String maintenance_day_engineOil = "DATE_ENGINE_OIL_MYCAR_" + carId ;
-        String engineDate = AppSettings.getInstance(getContext()).getEngineOilDate(maintenance_day_engineOil);
+        String engineDate = AppSettings.getInstance(getContext()).getMaintenanceDate(maintenance_day_engineOil);
         if( engineDate.equals("") ) {
             engineOilImage.setVisibility(View.VISIBLE);
             engineOilText.setVisibility(View.GONE);
@@ -651,7 +651,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         String icon_oilfilter = "icon-oilfilter.png";
         fpath = iconpath + "gnote/" + icon_oilfilter;
         fobj = new File(fpath);
-        bmp1 = BitmapLoader.load(fobj.getAbsolutePath());
+        bmp1 = BitmapLoader.loadBitmap(fobj.getAbsolutePath());
         if( rootActivity.getZoomScale() != (float)1.0 ){
             bmp1 = CommonMethod.scaleBitmap(bmp1,
                     bmp1.getWidth() * rootActivity.getZoomScale(), bmp1.getHeight() * rootActivity.getZoomScale());
@@ -690,7 +690,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
         dateOilFilterParam.gravity = Gravity.CENTER;
         oilFilterImage.setLayoutParams(dateOilFilterParam);
-        bmp1 = BitmapLoader.load(unregisteredFile.getAbsolutePath());
+        bmp1 = BitmapLoader.loadBitmap(unregisteredFile.getAbsolutePath());
         if( rootActivity.getZoomScale() != (float)1.0 ){
             bmp1 = CommonMethod.scaleBitmap(bmp1,
                     bmp1.getWidth() * rootActivity.getZoomScale(), bmp1.getHeight() * rootActivity.getZoomScale());
@@ -737,7 +737,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         fframe4.addView(dateFrame4);
         // オイルフィルター -- データを読み込み表示
         String maintenance_day_oilFilter = "DATE_OIL_FILTER_MYCAR_" + carId ;
-        String oilFilterDate = AppSettings.getInstance(getContext()).getOilFilterDate(maintenance_day_oilFilter);
+        String oilFilterDate = AppSettings.getInstance(getContext()).getMaintenanceDate(maintenance_day_oilFilter);
         if(oilFilterDate.equals("") ) {
             oilFilterImage.setVisibility(View.VISIBLE);
             oilFilterText.setVisibility(View.GONE);
@@ -771,7 +771,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         String icon_battery = "icon-battery.png";
         fpath = iconpath + "gnote/" + icon_battery;
         fobj = new File(fpath);
-        bmp1 = BitmapLoader.load(fobj.getAbsolutePath());
+        bmp1 = BitmapLoader.loadBitmap(fobj.getAbsolutePath());
         if( rootActivity.getZoomScale() != (float)1.0 ){
             bmp1 = CommonMethod.scaleBitmap(bmp1,
                     bmp1.getWidth() * rootActivity.getZoomScale(), bmp1.getHeight() * rootActivity.getZoomScale());
@@ -812,7 +812,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
         dateBatteryParam.gravity = Gravity.CENTER;
         batteryImage.setLayoutParams(dateBatteryParam);
-        bmp1 = BitmapLoader.load(unregisteredFile.getAbsolutePath());
+        bmp1 = BitmapLoader.loadBitmap(unregisteredFile.getAbsolutePath());
         if( rootActivity.getZoomScale() != (float)1.0 ){
             bmp1 = CommonMethod.scaleBitmap(bmp1,
                     bmp1.getWidth() * rootActivity.getZoomScale(), bmp1.getHeight() * rootActivity.getZoomScale());
@@ -861,7 +861,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         fframe5.addView(dateFrame5);
         // バッテリー -- データを読み込み表示
         String maintenance_day_battery = "DATE_BATTERY_MYCAR_" + carId ;
-        String batteryDate = AppSettings.getInstance(getContext()).getBatteryDate(maintenance_day_battery);
+        String batteryDate = AppSettings.getInstance(getContext()).getMaintenanceDate(maintenance_day_battery);
         if( batteryDate.equals("") ) {
             batteryImage.setVisibility(View.VISIBLE);
             batteryText.setVisibility(View.GONE);
@@ -894,7 +894,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         String icon_airfilter = "icon-airfilter.png";
         fpath = iconpath + "gnote/" + icon_airfilter;
         fobj = new File(fpath);
-        bmp1 = BitmapLoader.load(fobj.getAbsolutePath());
+        bmp1 = BitmapLoader.loadBitmap(fobj.getAbsolutePath());
         if( rootActivity.getZoomScale() != (float)1.0 ){
             bmp1 = CommonMethod.scaleBitmap(bmp1,
                     bmp1.getWidth() * rootActivity.getZoomScale(), bmp1.getHeight() * rootActivity.getZoomScale());
@@ -933,7 +933,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
         dateAirFilterParam.gravity = Gravity.CENTER;
         airFilterImage.setLayoutParams(dateAirFilterParam);
-        bmp1 = BitmapLoader.load(unregisteredFile.getAbsolutePath());
+        bmp1 = BitmapLoader.loadBitmap(unregisteredFile.getAbsolutePath());
         if( rootActivity.getZoomScale() != (float)1.0 ){
             bmp1 = CommonMethod.scaleBitmap(bmp1,
                     bmp1.getWidth() * rootActivity.getZoomScale(), bmp1.getHeight() * rootActivity.getZoomScale());
@@ -979,7 +979,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         fframe6.addView(dateFrame6);
         // エアフィルター -- データを読み込み表示
         String maintenance_day_airFilter = "DATE_AIR_FILTER_MYCAR_" + carId ;
-        String airFilterDate = AppSettings.getInstance(getContext()).getAirFilterDate(maintenance_day_airFilter);
+        String airFilterDate = AppSettings.getInstance(getContext()).getMaintenanceDate(maintenance_day_airFilter);
         if(airFilterDate.equals("") ) {
             airFilterImage.setVisibility(View.VISIBLE);
             airFilterText.setVisibility(View.GONE);
@@ -1011,7 +1011,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
 
             // "DATE_WASHER_MYCAR"で始まるkey
             if( key.startsWith("DATE_WASHER_MYCAR")) {
-                String maintenanceDate = AppSettings.getInstance(getContext()).getWasherDate(key);
+                String maintenanceDate = AppSettings.getInstance(getContext()).getMaintenanceDate(key);
                 // 保存値無し
                 if((maintenanceDate.equals("") )) {
                     washerImage.setVisibility(View.VISIBLE);
@@ -1023,7 +1023,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                     washerText.setVisibility(View.VISIBLE);
                 }
             } else if(key.startsWith("DATE_WIPER_MYCAR")) { // "DATE_WIPER_MYCAR"で始まるkey
-                String maintenanceDate = AppSettings.getInstance(getContext()).getWiperDate(key);
+                String maintenanceDate = AppSettings.getInstance(getContext()).getMaintenanceDate(key);
                 if(maintenanceDate.equals("")) {
                     // 保存値無し
                     wiperImage.setVisibility(View.VISIBLE);
@@ -1034,7 +1034,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                     wiperText.setVisibility(View.VISIBLE);
                 }
             } else if(key.startsWith("DATE_ENGINE_OIL_MYCAR")) { // "DATE_ENGINE_OIL_MYCAR"で始まるkey
-                String maintenanceDate = AppSettings.getInstance(getContext()).getEngineOilDate(key);
+                String maintenanceDate = AppSettings.getInstance(getContext()).getMaintenanceDate(key);
                 if((maintenanceDate.equals(""))) {
                     // 保存値無し
                     engineOilImage.setVisibility(View.VISIBLE);
@@ -1045,7 +1045,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                     engineOilText.setVisibility(View.VISIBLE);
                 }
             } else if(key.startsWith("DATE_OIL_FILTER_MYCAR")) { // "DATE_OIL_FILTER_MYCAR"で始まるkey
-                String maintenanceDate = AppSettings.getInstance(getContext()).getOilFilterDate(key);
+                String maintenanceDate = AppSettings.getInstance(getContext()).getMaintenanceDate(key);
                 if((maintenanceDate.equals("") )) {
                     // 保存値無し
                     oilFilterImage.setVisibility(View.VISIBLE);
@@ -1056,7 +1056,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                     oilFilterText.setVisibility(View.VISIBLE);
                 }
             } else if(key.startsWith("DATE_BATTERY_MYCAR")) { // "DATE_BATTERY_MYCAR"で始まるkey
-                String maintenanceDate = AppSettings.getInstance(getContext()).getBatteryDate(key);
+                String maintenanceDate = AppSettings.getInstance(getContext()).getMaintenanceDate(key);
                 if((maintenanceDate.equals(""))) {
                     // 保存値無し
                     batteryImage.setVisibility(View.VISIBLE);
@@ -1067,7 +1067,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                     batteryText.setVisibility(View.VISIBLE);
                 }
             }else if(key.startsWith("DATE_AIR_FILTER_MYCAR")) { // "DATE_AIR_FILTER_MYCAR"で始まるkey
-                String maintenanceDate = AppSettings.getInstance(getContext()).getAirFilterDate(key);
+                String maintenanceDate = AppSettings.getInstance(getContext()).getMaintenanceDate(key);
                 // 保存値無し
                 if((maintenanceDate.equals(""))) {
                     airFilterImage.setVisibility(View.VISIBLE);
@@ -1087,7 +1087,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        screenName = "MyCarMaintenanceHistoryFragment";
+        tag = "MyCarMaintenanceHistoryFragment";
 
 
         rootActivity = (RootActivityImpl) getActivity();
@@ -1181,12 +1181,12 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                     buildHistoryViews();
                     rootActivity.setLoadingDialog(false);
                     if( rootActivity != null && rootActivity.homeFragment != null ) {
-                        rootActivity.lastMessage(false);
+                        rootActivity.setNavigationEnabled(false);
                     }
                 }
             });
         }catch (Exception e){
-            SentryLogcatAdapter.e(screenName, "Exception occurred:", e);
+            SentryLogcatAdapter.e(tag, "Exception occurred:", e);
         }
 
 

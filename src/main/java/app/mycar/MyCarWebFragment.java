@@ -105,7 +105,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //ログ用のタグ設定
-        fragmentTag = "WebFragment";
+        tag = "WebFragment";
         activity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
 
@@ -140,17 +140,17 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
         String dom1 = RootActivityImpl.linkConfig.getLinkDomain();
         String dom2 = RootActivityImpl.linkConfig.getSubLinkDomain();
         String dom3 = RootActivityImpl.linkConfig.getExtraLinkDomain();
-        boolean hasParams = CommonMethod.needsUrlParams(url);
-        if ((CommonMethod.containsDomain(url, dom1) || CommonMethod.containsDomain(url, dom2)||
-                CommonMethod.containsDomain(url, dom3) || hasParams) &&
-                !CommonMethod.containsDomain(url, dom)) {
-            url = CommonMethod.addUrlParams(activity, url);
+        boolean hasParams = CommonMethod.isInKeywordList(url);
+        if ((CommonMethod.containsEither(url, dom1) || CommonMethod.containsEither(url, dom2)||
+                CommonMethod.containsEither(url, dom3) || hasParams) &&
+                !CommonMethod.containsEither(url, dom)) {
+            url = CommonMethod.appendMemberParam(activity, url);
         }
     }
 
     private String rewriteUrl(String url) {
-        if (CommonMethod.needsUrlParams(url)) {
-            url = CommonMethod.addUrlParams(activity, url);
+        if (CommonMethod.isInKeywordList(url)) {
+            url = CommonMethod.appendMemberParam(activity, url);
         }
         return url;
     }
@@ -169,7 +169,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
                 RootActivityImpl.linkConfig.getExtraLinkDomain()
         };
         for (String d : domains) {
-            if (d != null && !d.isEmpty() && CommonMethod.containsDomain(host, d)) {
+            if (d != null && !d.isEmpty() && CommonMethod.containsEither(host, d)) {
                 return true;
             }
         }
@@ -237,7 +237,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         handler.cancel();
-                        activity.navigateTo(fragmentTag, "page_back", null );
+                        activity.navigateTo(tag, "page_back", null );
                     }
                 });
                 Dialog dialog = sslerrBuilder.create();
@@ -266,7 +266,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
                     bundle.putString( "USER_CAR_NUMBER" , car_no );
                     bundle.putString( "USER_PHONE_NUMBER" , phone_no );
 
-                    fragmentListener.navigateTo( "", "MYCAR_LOGIN",  bundle );
+                    callback.navigateTo( "", "MYCAR_LOGIN",  bundle );
                 }
                 else if( url.startsWith("http:") || url.startsWith("https:") ){
                     // 付加情報が必要なURLは付加したURLで読み込み直す
@@ -322,13 +322,13 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
 
         //戻るボタン
         mg = (ImageButton)webFrame.findViewById(R.id.imageButton1);
-        bi = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getDataPath() + "web/homepage_controll_back.png").getAbsolutePath());
-        bt = (scale != 1.0 ? CommonMethod.resizeBitmap(bi, (float) bi.getWidth()*scale, (float) bi.getHeight()*scale) : bi);
+        bi = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_back.png").getAbsolutePath());
+        bt = (scale != 1.0 ? CommonMethod.scaleBitmap(bi, (float) bi.getWidth()*scale, (float) bi.getHeight()*scale) : bi);
         rb	= 	bt;
         pd	= 	new BitmapDrawable(resources,rb);
         //無効状態の画像
-        bi	=	BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getDataPath()+"web/homepage_controll_back_disabled.png").getAbsolutePath());
-        bt = (scale != 1.0 ? CommonMethod.resizeBitmap(bi, (float) bi.getWidth()*scale , (float) bi.getHeight()*scale ) : bi);
+        bi	=	BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+"web/homepage_controll_back_disabled.png").getAbsolutePath());
+        bt = (scale != 1.0 ? CommonMethod.scaleBitmap(bi, (float) bi.getWidth()*scale , (float) bi.getHeight()*scale ) : bi);
 
         rb	= 	bt;
         pd_dis	= 	new BitmapDrawable(resources,rb);
@@ -339,13 +339,13 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
 
         //進むボタン
         mg = (ImageButton)webFrame.findViewById(R.id.imageButton2);
-        bi = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getDataPath() + "web/homepage_controll_next.png").getAbsolutePath());
-        bt = (scale != 1.0 ? CommonMethod.resizeBitmap(bi, (float) bi.getWidth()*scale, (float) bi.getHeight()*scale) : bi);
+        bi = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_next.png").getAbsolutePath());
+        bt = (scale != 1.0 ? CommonMethod.scaleBitmap(bi, (float) bi.getWidth()*scale, (float) bi.getHeight()*scale) : bi);
         rb	= 	bt;
         pd	= 	new BitmapDrawable(resources,rb);
         //無効状態の画像
-        bi	=	BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getDataPath()+ "web/homepage_controll_next_disabled.png").getAbsolutePath());
-        bt = (scale != 1.0 ? CommonMethod.resizeBitmap(bi, (float) bi.getWidth()*scale, (float) bi.getHeight()*scale) : bi);
+        bi	=	BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+ "web/homepage_controll_next_disabled.png").getAbsolutePath());
+        bt = (scale != 1.0 ? CommonMethod.scaleBitmap(bi, (float) bi.getWidth()*scale, (float) bi.getHeight()*scale) : bi);
         rb	= 	bt;
         pd_dis	= 	new  BitmapDrawable(resources,rb);
         stalistdrawable = new StateListDrawable();
@@ -355,8 +355,8 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
 
         //ブラウザを開くボタン
         mg = (ImageButton)webFrame.findViewById(R.id.imageButton3);
-        bi = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getDataPath() + "web/homepage_controll_out.png").getAbsolutePath());
-        bt = (scale != 1.0 ? CommonMethod.resizeBitmap(bi, (float) bi.getWidth()*scale, (float) bi.getHeight()*scale) : bi);
+        bi = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_out.png").getAbsolutePath());
+        bt = (scale != 1.0 ? CommonMethod.scaleBitmap(bi, (float) bi.getWidth()*scale, (float) bi.getHeight()*scale) : bi);
         rb	= 	bt;
         pd	= 	new BitmapDrawable(resources,rb);
         stalistdrawable = new StateListDrawable();
@@ -365,8 +365,8 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
 
         //更新
         mg = (ImageButton)webFrame.findViewById(R.id.imageButton4);
-        bi = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getDataPath() + "web/homepage_controll_reload.png").getAbsolutePath());
-        bt = (scale != 1.0 ? CommonMethod.resizeBitmap(bi, (float) bi.getWidth()*scale, (float) bi.getHeight()*scale) : bi);
+        bi = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_reload.png").getAbsolutePath());
+        bt = (scale != 1.0 ? CommonMethod.scaleBitmap(bi, (float) bi.getWidth()*scale, (float) bi.getHeight()*scale) : bi);
         rb	= 	bt;
         pd	= 	new BitmapDrawable(resources,rb);
         stalistdrawable = new StateListDrawable();

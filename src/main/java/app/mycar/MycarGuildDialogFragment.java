@@ -64,7 +64,7 @@ public class MycarGuildDialogFragment extends DialogFragment {
         int padding = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) * activity.getZoomScale() / activity.scaleFactor2);
 
         // 背景
-        Bitmap  bm = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getNavDir() + "nav_bar_bg.png").getAbsolutePath());
+        Bitmap  bm = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "nav_bar_bg.png").getAbsolutePath());
 
 
         // 拡大縮小する場合
@@ -116,7 +116,7 @@ public class MycarGuildDialogFragment extends DialogFragment {
         frameLayout.setLayoutParams(frameLayoutParams);
 
         // 表示するファイル名をセット
-        File imgLoginPopup = new File(AppSettings.getInstance(getContext()).getImageDir() + "gnote/login_popup.png");
+        File imgLoginPopup = new File(AppSettings.getInstance(getContext()).getImageDirectory() + "gnote/login_popup.png");
         Bitmap  bmLoginPopup = BitmapLoader.loadBitmap(imgLoginPopup.getAbsolutePath());
 
         // 拡大縮小する場合
@@ -132,7 +132,7 @@ public class MycarGuildDialogFragment extends DialogFragment {
         tempLayout.addView(frameLayout);
 
         // ☓ボタン
-        File imgCloseButton = new File(AppSettings.getInstance(getContext()).getAssetDir() + "beacon/pop_close.png");
+        File imgCloseButton = new File(AppSettings.getInstance(getContext()).getImageDirectory() + "beacon/pop_close.png");
         Bitmap bitmapButton = BitmapLoader.loadBitmap(imgCloseButton.getAbsolutePath());
 
         // 拡大縮小する場合

@@ -118,7 +118,7 @@ public class MycarLoginFragment extends AbstractCommonFragment implements Runnab
 
 
         // 表示するファイル名をセット
-        File imgInputHeader = new File(AppSettings.getInstance(getContext()).getImageDir() + "gnote/input_header.png");
+        File imgInputHeader = new File(AppSettings.getInstance(getContext()).getImageDirectory() + "gnote/input_header.png");
         Bitmap  bmInputHeader = BitmapLoader.loadBitmap(imgInputHeader.getAbsolutePath());
 
         // 拡大縮小する場合
@@ -210,7 +210,7 @@ public class MycarLoginFragment extends AbstractCommonFragment implements Runnab
 
 
         // ＜注意＞
-        File imgCaution = new File(AppSettings.getInstance(getContext()).getAssetDir() + "gnote/caution.png");
+        File imgCaution = new File(AppSettings.getInstance(getContext()).getImageDirectory() + "gnote/caution.png");
         Bitmap  bitmapCaution = BitmapLoader.loadBitmap(imgCaution.getAbsolutePath());
 
         // 拡大縮小する場合
@@ -389,7 +389,7 @@ public class MycarLoginFragment extends AbstractCommonFragment implements Runnab
 
         // 次へボタン
         // 表示するファイル名をセット
-        File imgInputButtonNext = new File(AppSettings.getInstance(getContext()).getImageDir() + "gnote/input_button_next.png");
+        File imgInputButtonNext = new File(AppSettings.getInstance(getContext()).getImageDirectory() + "gnote/input_button_next.png");
         Bitmap  bitmapInputButtonNext = BitmapLoader.loadBitmap(imgInputButtonNext.getAbsolutePath());
 
         // 拡大縮小する場合
@@ -438,7 +438,7 @@ public class MycarLoginFragment extends AbstractCommonFragment implements Runnab
 
 
                         // 次へ遷移
-                        navigator.navigateTo(logTag,"MYCAR_LOGIN",bundle);
+                        callback.navigateTo(tag,"MYCAR_LOGIN",bundle);
 
                     }
 
@@ -492,7 +492,7 @@ public class MycarLoginFragment extends AbstractCommonFragment implements Runnab
 
 
             // ＜入力ボタン＞
-            File imgInputButtonSmsLogin = new File(AppSettings.getInstance(getContext()).getImageDir() + "gnote/input_button_input.png");
+            File imgInputButtonSmsLogin = new File(AppSettings.getInstance(getContext()).getImageDirectory() + "gnote/input_button_input.png");
             Bitmap  bitmapInputButtonSmsLogin = BitmapLoader.loadBitmap(imgInputButtonSmsLogin.getAbsolutePath());
 
             // 拡大縮小する場合
@@ -718,13 +718,13 @@ public class MycarLoginFragment extends AbstractCommonFragment implements Runnab
                     activity.setLoadingDialog(false);
 
                     if (activity != null && activity.homeFragment != null) {
-                        activity.setReady(true);
+                        activity.setNavigationEnabled(true);
                     }
                 }
             });
 
         }catch (Exception e) {
-            SentryLogcatAdapter.e(logTag,"Exception occurred:", e);
+            SentryLogcatAdapter.e(tag,"Exception occurred:", e);
         }
 
 

@@ -76,7 +76,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
     private List loadShopList() {
         AppSettings item = AppSettings.getInstance(getContext());
         //リスト情報をStringからListへ変換
-        String Lst = item.getMyShopListJson();
+        String Lst = item.getFavoriteShopsJson();
 
         Gson gson = new Gson();
         List list = gson.fromJson(Lst, new TypeToken<List<ShopItem>>() {}.getType());
@@ -101,7 +101,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
         Gson gson = new Gson();
         String requestDataSettingStr = gson.toJson(lstShopId_new);
         AppSettings appItem = AppSettings.getInstance(getContext()); //instance
-        appItem.setMyShopIdListJson(requestDataSettingStr);
+        appItem.setShopOrderJson(requestDataSettingStr);
     }
 
     /**
@@ -122,7 +122,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        fragmentName = "EditShopFragment";
+        tag = "EditShopFragment";
         activity = (RootActivityImpl)getActivity();
 
         resources = this.getActivity().getResources();
@@ -158,8 +158,8 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
         unitSize = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) / activity.scaleFactor2);
 
         FrameLayout frameNav = rootView.findViewById(R.id.frame_navigation);
-        File  file = new File(AppSettings.getInstance(activity.getApplicationContext()).getTemplateDirPath() + "omiseapp/" + "nav_bar_bg.png");
-        Bitmap bitmapNavBar = BitmapLoader.load(file.getAbsolutePath());
+        File  file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/" + "nav_bar_bg.png");
+        Bitmap bitmapNavBar = BitmapLoader.loadBitmap(file.getAbsolutePath());
         // Template images are scaled by the zoom factor only on API 24 and above.
         if (Build.VERSION.SDK_INT >= 24 && activity.getZoomScale() != 1.0f) {
             bitmapNavBar = CommonMethod.scaleBitmap(bitmapNavBar, bitmapNavBar.getWidth() * activity.getZoomScale(), bitmapNavBar.getHeight() * activity.getZoomScale());
@@ -170,8 +170,8 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
         frameNav.setBackground(new BitmapDrawable(getResources(), bitmapNavBar));
 
         ImageView btnBack = new ImageView(getActivity());
-        File fileBtnBack = new File(AppSettings.getInstance(activity.getApplicationContext()).getTemplateDirPath() + "omiseapp/" + "nav_icon_top.png");
-        Bitmap bitmapBtnBack = BitmapLoader.load(fileBtnBack.getAbsolutePath());
+        File fileBtnBack = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/" + "nav_icon_top.png");
+        Bitmap bitmapBtnBack = BitmapLoader.loadBitmap(fileBtnBack.getAbsolutePath());
         if (Build.VERSION.SDK_INT >= 24 && activity.getZoomScale() != 1.0f) {
             bitmapBtnBack = CommonMethod.scaleBitmap(bitmapBtnBack, bitmapBtnBack.getWidth() * activity.getZoomScale(), bitmapBtnBack.getHeight() * activity.getZoomScale());
         }
@@ -179,7 +179,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.navigateTo(fragmentName, "move_app_omise", null);
+                activity.navigateTo(tag, "move_app_omise", null);
             }
         });
         FrameLayout.LayoutParams frameLpBtnBack = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -217,16 +217,16 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
                 Gson gson = new Gson();
                 String requestDataSettingStr = gson.toJson(shopList);
                 AppSettings appItem = AppSettings.getInstance(getContext()); //instance
-                appItem.setMyShopListJson(requestDataSettingStr);
+                appItem.setFavoriteShopsJson(requestDataSettingStr);
 
                 activity.myShopListFragment.onShopListEdited();
-                activity.handleFragmentEvent(fragmentName, "page_back", null);
+                activity.navigateTo(tag, "page_back", null);
             }
         });
         frameNav.addView(textDone);
 
         AppSettings item = AppSettings.getInstance(getContext());
-        String Lst = item.getMyShopListJson();
+        String Lst = item.getFavoriteShopsJson();
         // With no stored list, or the string "null", the screen shows only the nav bar;
         // recyclerView, adapter and itemTouchHelper stay null.
         if (Lst.equals("") || Lst.equals("null")) return rootView;

@@ -77,7 +77,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
         }
         items.clear();
         AppSettings appSettings = AppSettings.getInstance(getContext());
-        String shop_list = appSettings.getShopListJson();
+        String shop_list = appSettings.getFavoriteShopsJson();
         Gson gson = new Gson();
         ArrayList<ShopItem> shopList = gson.fromJson(shop_list, new TypeToken<List<ShopItem>>() {}.getType());
         // An empty stored string leaves shopList null, so the copy loop runs only when the JSON
@@ -96,7 +96,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
         if(items != null){
             items.clear();
             AppSettings appSettings = AppSettings.getInstance(getContext());
-            String shop_list = appSettings.getShopListJson();
+            String shop_list = appSettings.getFavoriteShopsJson();
             Gson gson = new Gson();
             ArrayList<ShopItem> shopList = gson.fromJson(shop_list, new TypeToken<List<ShopItem>>() {}.getType());
             if(shop_list.length() != 0) {
@@ -149,7 +149,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        screenName = "MyListShopFragment";
+        tag = "MyListShopFragment";
         activity = (RootActivityImpl)getActivity();
         resources = getActivity().getResources();
         displayMetrics = getActivity().getResources().getDisplayMetrics();
@@ -184,7 +184,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
         networkAccessor.setCallback(this);
 
         FrameLayout layout = (FrameLayout) rootView.findViewById(R.id.frame_navigation);
-        File file = new File(AppSettings.getInstance(activity.getApplicationContext()).getDataDirectory()+"omiseapp/nav_bar_bg.png");
+        File file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+"omiseapp/nav_bar_bg.png");
         Bitmap bitmap = BitmapLoader.loadBitmap(file.getAbsolutePath());
         // Bitmaps are enlarged by the activity zoom only when it differs from 1.0; at zoom 1.0 the
         // loaded image is used as is.
@@ -202,7 +202,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
         layoutParams.gravity = android.view.Gravity.CENTER;
         centerImage.setLayoutParams(layoutParams);
 
-        String id = AppSettings.getInstance(getContext()).getMemberId();
+        String id = AppSettings.getInstance(getContext()).getHeaderImageFilesId();
         int id_int = 0;
         // A missing or empty member id counts as 0, and no image request is sent unless the parsed
         // id is positive.
@@ -251,7 +251,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
 
 
         AppSettings appSettings = AppSettings.getInstance(getContext());
-        String shop_list = appSettings.getShopListJson();
+        String shop_list = appSettings.getFavoriteShopsJson();
 
         Gson gson = new Gson();
         // items is the list handed to the adapter; reloadItems and filterByKeyword clear and
@@ -274,7 +274,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
             recyclerView.setLayoutParams(listParams);
         }
 
-        Bitmap editbtn = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getCacheDirectory()+"omiseapp/list_btn_edit.png").getAbsolutePath());
+        Bitmap editbtn = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+"omiseapp/list_btn_edit.png").getAbsolutePath());
         if(activity.getZoomScale() != 1.0f) {
             editbtn = CommonMethod.scaleBitmap(editbtn, editbtn.getWidth() * activity.getZoomScale(), editbtn.getHeight() * activity.getZoomScale());
         }
@@ -289,11 +289,11 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
         editbtnImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.navigateTo(screenName, "move_edit_shop", null);
+                activity.navigateTo(tag, "move_edit_shop", null);
             }
         });
 
-        Bitmap searchbtn = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getCacheDirectory()+"omiseapp/float_btn_search.png").getAbsolutePath());
+        Bitmap searchbtn = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+"omiseapp/float_btn_search.png").getAbsolutePath());
         if(activity.getZoomScale() != 1.0f) {
             searchbtn = CommonMethod.scaleBitmap(searchbtn, searchbtn.getWidth() * activity.getZoomScale(), searchbtn.getHeight() * activity.getZoomScale());
         }
@@ -355,21 +355,21 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
             activity.hasPendingNav = false;
             activity.clearPendingFlag();
             activity.callCount = 0;
-            activity.setLastMessageVisible(false);
+            activity.setNavigationEnabled(false);
 
             // Without a fetched token all four home items get mode 4; with one, the first two get
             // 3 and the last two get 5.
             if (!activity.tokenFetched) {
-                activity.homeFragment.setFirstItemMode(4);
-                activity.homeFragment.setSecondItemMode(4);
-                activity.homeFragment.setThirdItemMode(4);
-                activity.homeFragment.setFourthItemMode(4);
+                activity.homeFragment.setLeftIconState(4);
+                activity.homeFragment.setLeftClickListener(4);
+                activity.homeFragment.setRightIconState(4);
+                activity.homeFragment.setRightClickListener(4);
 
             } else {
-                activity.homeFragment.setFirstItemMode(3);
-                activity.homeFragment.setSecondItemMode(3);
-                activity.homeFragment.setThirdItemMode(5);
-                activity.homeFragment.setFourthItemMode(5);
+                activity.homeFragment.setLeftIconState(3);
+                activity.homeFragment.setLeftClickListener(3);
+                activity.homeFragment.setRightIconState(5);
+                activity.homeFragment.setRightClickListener(5);
             }
 
             // 閉じさせる

@@ -75,7 +75,7 @@ public class SearchOmiseFragment extends AbstractCommonFragment implements Palle
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		fragmentTag = "AppSearchOmiseFragment";
+		tag = "AppSearchOmiseFragment";
 		activity = (RootActivityImpl)getActivity();
 		displayMetrics = getActivity().getResources().getDisplayMetrics();
 	}
@@ -210,7 +210,7 @@ public class SearchOmiseFragment extends AbstractCommonFragment implements Palle
 		// below are multiples of it, e.g. 16 * frameSpace.
 		int frameSpace = (int)(exchangeDp * activity.getZoomScale()/ activity.scaleFactor2);
 
-		String imagePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirPath() + "omiseapp/nav_bar_bg.png";
+		String imagePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/nav_bar_bg.png";
 		File topImageFile = new File(imagePath);
 		Bitmap topImage = BitmapLoader.loadBitmap(topImageFile.getAbsolutePath());
 
@@ -231,7 +231,7 @@ public class SearchOmiseFragment extends AbstractCommonFragment implements Palle
 
 		// 閉じるボタン
 		if (activity.isShopOpened){
-			String imagePath8 = AppSettings.getInstance(activity.getApplicationContext()).getImageDirPath() + "omiseapp/nav_icon_close.png";
+			String imagePath8 = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/nav_icon_close.png";
 			File closeImageFile = new File(imagePath8);
 			Bitmap closeImage = BitmapLoader.loadBitmap(closeImageFile.getAbsolutePath());
 
@@ -251,7 +251,7 @@ public class SearchOmiseFragment extends AbstractCommonFragment implements Palle
 			clo.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View view) {
-					String json = AppSettings.getInstance(getContext()).getShopListJson();
+					String json = AppSettings.getInstance(getContext()).getFavoriteShopsJson();
 					Gson gson = new Gson();
 					ArrayList<ShopItem> list;
 
@@ -259,7 +259,7 @@ public class SearchOmiseFragment extends AbstractCommonFragment implements Palle
 					// flag is cleared and the layout is rebuilt so the close icon disappears.
 					list = gson.fromJson(json,(new TypeToken < List<ShopItem> >(){}).getType());
 					if (list.size() >= 1){
-						activity.requestAction(fragmentTag,
+						activity.navigateTo(tag,
 								"page_back",
 								null);
 					}
@@ -293,7 +293,7 @@ public class SearchOmiseFragment extends AbstractCommonFragment implements Palle
 		mainImage.setLayoutParams(lp);
 
 		/** データをセットする */
-		String shopId = AppSettings.getInstance(getContext()).getShopId();
+		String shopId = AppSettings.getInstance(getContext()).getHeaderImageFilesId();
 		int imageId = 0;
 
 		// An empty or absent shop id leaves imageId at 0, and no logo is requested.
@@ -365,7 +365,7 @@ public class SearchOmiseFragment extends AbstractCommonFragment implements Palle
 		// same FrameLayout.
 		topOffset = 32 * frameSpace;
 
-		String inputCodeImagePath = AppSettings.getInstance(getContext()).getImageDirPath() + "omiseapp/top_input_code.png";
+		String inputCodeImagePath = AppSettings.getInstance(getContext()).getImageDirectory() + "omiseapp/top_input_code.png";
 		File inputCodeImageFile = new File(inputCodeImagePath);
 		Bitmap inputCodeImage = BitmapLoader.loadBitmap(inputCodeImageFile.getAbsolutePath());
 
@@ -458,7 +458,7 @@ public class SearchOmiseFragment extends AbstractCommonFragment implements Palle
 				activity.setLoadingDialog(true);
 				Bundle data = new Bundle();
 				data.putString("SEARCH_WORD", String.valueOf(searchInput.getText()));
-				actionListener.requestAction(fragmentTag, "search_app_omise", data);
+				actionListener.requestAction(tag, "search_app_omise", data);
 				searching = true;
 			}
 		});
@@ -478,7 +478,7 @@ public class SearchOmiseFragment extends AbstractCommonFragment implements Palle
 		btnLayout.setLayoutParams(lp6);
 
 		// first button
-		String btn1ImagePath = AppSettings.getInstance(getContext()).getButtonImageDirPath() + "omiseapp/top_searchbtn_genre.png";
+		String btn1ImagePath = AppSettings.getInstance(getContext()).getImageDirectory() + "omiseapp/top_searchbtn_genre.png";
 		File btn1ImageFile = new File(btn1ImagePath);
 		Bitmap btn1Image = BitmapLoader.loadBitmap(btn1ImageFile.getAbsolutePath());
 
@@ -514,7 +514,7 @@ public class SearchOmiseFragment extends AbstractCommonFragment implements Palle
 		btnLayout.addView(btn1);
 
 		// second button
-		String btn2ImagePath = AppSettings.getInstance(getContext()).getButtonImageDirPath() + "omiseapp/top_searchbtn_gps.png";
+		String btn2ImagePath = AppSettings.getInstance(getContext()).getImageDirectory() + "omiseapp/top_searchbtn_gps.png";
 		File btn2ImageFile = new File(btn2ImagePath);
 		Bitmap btn2Image = BitmapLoader.loadBitmap(btn2ImageFile.getAbsolutePath());
 
@@ -538,7 +538,7 @@ public class SearchOmiseFragment extends AbstractCommonFragment implements Palle
 			@Override
 			public void onClick(View v) {
 				// search all shops
-				actionListener.requestAction(fragmentTag, "search_all_app_omise", null);
+				actionListener.requestAction(tag, "search_all_app_omise", null);
 				activity.setLoadingDialog(true);
 			}
 		});
@@ -558,7 +558,7 @@ public class SearchOmiseFragment extends AbstractCommonFragment implements Palle
 
 		bottomLayout.setLayoutParams(lp9);
 
-		String mylistImagePath = AppSettings.getInstance(getContext()).getButtonImageDirPath() + "omiseapp/top_btn_mylist.png";
+		String mylistImagePath = AppSettings.getInstance(getContext()).getImageDirectory() + "omiseapp/top_btn_mylist.png";
 		File mylistImageFile = new File(mylistImagePath);
 		Bitmap mylistImage = BitmapLoader.loadBitmap(mylistImageFile.getAbsolutePath());
 
@@ -574,7 +574,7 @@ public class SearchOmiseFragment extends AbstractCommonFragment implements Palle
 			@Override
 			public void onClick(View view) {
 				activity.tokenFetched = true;
-				actionListener.requestRootAction(fragmentTag,"move_my_list_shop", null);
+				actionListener.requestRootAction(tag,"move_my_list_shop", null);
 			}
 		});
 		bottomLayout.addView(mylist);

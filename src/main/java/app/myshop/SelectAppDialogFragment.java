@@ -83,7 +83,7 @@ public class SelectAppDialogFragment extends DialogFragment
         f2.addView(rl);
 
         AppSettings appSettings = AppSettings.getInstance(activity.getApplicationContext());
-        File file = new File(appSettings.getBasePath() + "omiseapp/pop_bg.png");
+        File file = new File(appSettings.getImageDirectory() + "omiseapp/pop_bg.png");
 
         Bitmap bitmap = BitmapLoader.loadBitmap(file.getAbsolutePath());
         // Each image is loaded at its file size and scaled only when the zoom differs from 1, so
@@ -107,7 +107,7 @@ public class SelectAppDialogFragment extends DialogFragment
             lp.gravity = Gravity.CENTER;
         }
 
-        File firstIconFile = new File(appSettings.getBasePath() + "omiseapp/pop_icon_1.png");
+        File firstIconFile = new File(appSettings.getImageDirectory() + "omiseapp/pop_icon_1.png");
 
         Bitmap firstIconBitmap = BitmapLoader.loadBitmap(firstIconFile.getAbsolutePath());
         if (activity.getZoomScale() != 1.0F) {
@@ -135,7 +135,7 @@ public class SelectAppDialogFragment extends DialogFragment
         iconView.setOnClickListener(this);
         firstLine.addView(iconView);
 
-        File secondIconFile = new File(appSettings.getBasePath() + "omiseapp/pop_icon_2.png");
+        File secondIconFile = new File(appSettings.getImageDirectory() + "omiseapp/pop_icon_2.png");
 
         Bitmap secondIconBitmap = BitmapLoader.loadBitmap(secondIconFile.getAbsolutePath());
 
@@ -153,7 +153,7 @@ public class SelectAppDialogFragment extends DialogFragment
         iconView.setOnClickListener(this);
         firstLine.addView(iconView);
 
-        File thirdIconFile = new File(appSettings.getBasePath() + "omiseapp/pop_icon_3.png");
+        File thirdIconFile = new File(appSettings.getImageDirectory() + "omiseapp/pop_icon_3.png");
 
         Bitmap thirdIconBitmap = BitmapLoader.loadBitmap(thirdIconFile.getAbsolutePath());
         if (activity.getZoomScale() != 1.0F) {
@@ -179,7 +179,7 @@ public class SelectAppDialogFragment extends DialogFragment
         lp.gravity = Gravity.CENTER_VERTICAL;
         secondLine.setLayoutParams(lp);
 
-        File fourthIconFile = new File(appSettings.getBasePath() + "omiseapp/pop_icon_4.png");
+        File fourthIconFile = new File(appSettings.getImageDirectory() + "omiseapp/pop_icon_4.png");
         Bitmap fourthIconBitmap = BitmapLoader.loadBitmap(fourthIconFile.getAbsolutePath());
         if (activity.getZoomScale() != 1.0F) {
             fourthIconBitmap = CommonMethod.scaleBitmap(fourthIconBitmap, activity.getZoomScale() * fourthIconBitmap.getWidth(), activity.getZoomScale() * fourthIconBitmap.getHeight());
@@ -196,7 +196,7 @@ public class SelectAppDialogFragment extends DialogFragment
         iconView.setOnClickListener(this);
         secondLine.addView(iconView);
 
-        File fifthIconFile = new File(appSettings.getBasePath() + "omiseapp/pop_icon_5.png");
+        File fifthIconFile = new File(appSettings.getImageDirectory() + "omiseapp/pop_icon_5.png");
         Bitmap fifthIconBitmap = BitmapLoader.loadBitmap(fifthIconFile.getAbsolutePath());
         if (activity.getZoomScale() != 1.0F) {
             fifthIconBitmap = CommonMethod.scaleBitmap(fifthIconBitmap, activity.getZoomScale() * fifthIconBitmap.getWidth(), activity.getZoomScale() * fifthIconBitmap.getHeight());
@@ -212,7 +212,7 @@ public class SelectAppDialogFragment extends DialogFragment
         iconView.setOnClickListener(this);
         secondLine.addView(iconView);
 
-        File sixthIconFile = new File(appSettings.getBasePath() + "omiseapp/pop_icon_6.png");
+        File sixthIconFile = new File(appSettings.getImageDirectory() + "omiseapp/pop_icon_6.png");
         Bitmap sixthIconBitmap = BitmapLoader.loadBitmap(sixthIconFile.getAbsolutePath());
         if (activity.getZoomScale() != 1.0F) {
             sixthIconBitmap = CommonMethod.scaleBitmap(sixthIconBitmap, activity.getZoomScale() * sixthIconBitmap.getWidth(), activity.getZoomScale() * sixthIconBitmap.getHeight());
@@ -235,7 +235,7 @@ public class SelectAppDialogFragment extends DialogFragment
         lp.gravity = Gravity.BOTTOM;
         thirdLine.setLayoutParams(lp);
 
-        File seventhIconFile = new File(appSettings.getBasePath() + "omiseapp/pop_icon_7.png");
+        File seventhIconFile = new File(appSettings.getImageDirectory() + "omiseapp/pop_icon_7.png");
         Bitmap seventhIconBitmap = BitmapLoader.loadBitmap(seventhIconFile.getAbsolutePath());
         if (activity.getZoomScale() != 1.0F) {
             seventhIconBitmap = CommonMethod.scaleBitmap(seventhIconBitmap, activity.getZoomScale() * seventhIconBitmap.getWidth(), activity.getZoomScale() * seventhIconBitmap.getHeight());
@@ -252,7 +252,7 @@ public class SelectAppDialogFragment extends DialogFragment
         iconView.setOnClickListener(this);
         thirdLine.addView(iconView);
 
-        File eighthIconFile = new File(appSettings.getBasePath() + "omiseapp/pop_icon_8.png");
+        File eighthIconFile = new File(appSettings.getImageDirectory() + "omiseapp/pop_icon_8.png");
         Bitmap eighthIconBitmap = BitmapLoader.loadBitmap(eighthIconFile.getAbsolutePath());
         if (activity.getZoomScale() != 1.0F) {
             eighthIconBitmap = CommonMethod.scaleBitmap(eighthIconBitmap, activity.getZoomScale() * eighthIconBitmap.getWidth(), activity.getZoomScale() * eighthIconBitmap.getHeight());
@@ -268,7 +268,7 @@ public class SelectAppDialogFragment extends DialogFragment
         iconView.setOnClickListener(this);
         thirdLine.addView(iconView);
 
-        File ninthIconFile = new File(appSettings.getBasePath() + "omiseapp/pop_icon_9.png");
+        File ninthIconFile = new File(appSettings.getImageDirectory() + "omiseapp/pop_icon_9.png");
         Bitmap ninthIconBitmap = BitmapLoader.loadBitmap(ninthIconFile.getAbsolutePath());
         if (activity.getZoomScale() != 1.0F) {
             ninthIconBitmap = CommonMethod.scaleBitmap(ninthIconBitmap, activity.getZoomScale() * ninthIconBitmap.getWidth(), activity.getZoomScale() * ninthIconBitmap.getHeight());
@@ -292,7 +292,7 @@ public class SelectAppDialogFragment extends DialogFragment
         lp.gravity = Gravity.BOTTOM;
         secondLayout.setLayoutParams(lp);
 
-        File btnCancelFile = new File(appSettings.getBasePath() + "omiseapp/pop_btn_cancel.png");
+        File btnCancelFile = new File(appSettings.getImageDirectory() + "omiseapp/pop_btn_cancel.png");
         Bitmap btnCancelBitmap = BitmapLoader.loadBitmap(btnCancelFile.getAbsolutePath());
         if (activity.getZoomScale() != 1.0F) {
             btnCancelBitmap = CommonMethod.scaleBitmap(btnCancelBitmap, activity.getZoomScale() * btnCancelBitmap.getWidth(), activity.getZoomScale() * btnCancelBitmap.getHeight());
@@ -317,7 +317,7 @@ public class SelectAppDialogFragment extends DialogFragment
             );
         secondLayout.addView(btnCancel);
 
-        File btnSearchFile = new File(appSettings.getBasePath() + "omiseapp/pop_btn_search.png");
+        File btnSearchFile = new File(appSettings.getImageDirectory() + "omiseapp/pop_btn_search.png");
         Bitmap btnSearchBitmap = BitmapLoader.loadBitmap(btnSearchFile.getAbsolutePath());
         if (activity.getZoomScale() != 1.0F) {
             btnSearchBitmap = CommonMethod.scaleBitmap(btnSearchBitmap, activity.getZoomScale() * btnSearchBitmap.getWidth(), activity.getZoomScale()* btnSearchBitmap.getHeight());
@@ -471,7 +471,7 @@ public class SelectAppDialogFragment extends DialogFragment
                 AppSettings appSettings = AppSettings.getInstance(activity.getApplicationContext());
                 // The image name is built from the 1-based icon number, for example i = 4 gives
                 // pop_icon_5_on.png.
-                File firstIconFile = new File(appSettings.getBasePath() + "omiseapp/pop_icon_" + (i+1) + "_on.png");
+                File firstIconFile = new File(appSettings.getImageDirectory() + "omiseapp/pop_icon_" + (i+1) + "_on.png");
 
                 Bitmap firstIconBitmap = BitmapLoader.loadBitmap(firstIconFile.getAbsolutePath());
                 if (activity.getZoomScale() != 1.0F) {
@@ -482,7 +482,7 @@ public class SelectAppDialogFragment extends DialogFragment
                 items.get(i).setSelected(false);
             }else{
                 AppSettings appSettings = AppSettings.getInstance(activity.getApplicationContext());
-                File firstIconFile = new File(appSettings.getBasePath() + "omiseapp/pop_icon_" + (i+1) + ".png");
+                File firstIconFile = new File(appSettings.getImageDirectory() + "omiseapp/pop_icon_" + (i+1) + ".png");
 
                 Bitmap firstIconBitmap = BitmapLoader.loadBitmap(firstIconFile.getAbsolutePath());
                 if (activity.getZoomScale() != 1.0F) {

@@ -105,7 +105,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
         super.onCreate(savedInstanceState);
         // This name is what handleFragmentEvent receives, so events from this screen are routed
         // under it.
-        fragmentName = "AppSearchOmiseFragment";
+        tag = "AppSearchOmiseFragment";
         activity = (RootActivityImpl)getActivity();
 
         resources = this.getActivity().getResources();
@@ -152,8 +152,8 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
         int unitSize = (int)(dp / scale);
 
         FrameLayout frameNav = rootView.findViewById(R.id.frame_navigation);
-        File file = new File(AppSettings.getInstance(activity.getApplicationContext()).getTemplateDirPath() + "omiseapp/" + "nav_bar_bg.png");
-        Bitmap bitmapNavBar = BitmapLoader.load(file.getAbsolutePath());
+        File file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/" + "nav_bar_bg.png");
+        Bitmap bitmapNavBar = BitmapLoader.loadBitmap(file.getAbsolutePath());
         if (Build.VERSION.SDK_INT >= 24 && activity.getZoomScale() != 1.0f) {
             bitmapNavBar = CommonMethod.scaleBitmap(bitmapNavBar, bitmapNavBar.getWidth() * activity.getZoomScale(), bitmapNavBar.getHeight() * activity.getZoomScale());
         }
@@ -166,7 +166,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
         // directory used for the nav bar.
         String commonDir = activity.getExternalFilesDir(null) + "/" + getResources().getString(R.string.app_name) + "_" + AppCommonData.getInstance().getContainerAppId();
         File file2 = new File(commonDir + "/template/ja/nav_icon_back.png");
-        Bitmap bitmapNavBack = BitmapLoader.load(file2.getAbsolutePath());
+        Bitmap bitmapNavBack = BitmapLoader.loadBitmap(file2.getAbsolutePath());
         // Unlike the nav bar, this icon is scaled on every API level.
         if (activity.getZoomScale() != 1.0f) {
             bitmapNavBack = CommonMethod.scaleBitmap(bitmapNavBack, bitmapNavBack.getWidth() * activity.getZoomScale(), bitmapNavBack.getHeight() * activity.getZoomScale());
@@ -182,7 +182,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.handleFragmentEvent(fragmentName, "back_omise_app", null);
+                activity.navigateTo(tag, "back_omise_app", null);
             }
         });
         frameNav.addView(btnBack);
@@ -202,7 +202,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
 
         bannerImage.setLayoutParams(imageLpB);
 
-        String idStr = AppSettings.getInstance(this.getContext()).getHeaderImageId();
+        String idStr = AppSettings.getInstance(this.getContext()).getHeaderImageFilesId();
         int id = 0;
         // An empty or missing id means no banner; a non-numeric id throws NumberFormatException.
         if (idStr != null && !idStr.equals("")) {
@@ -232,7 +232,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
 
             // Loads the nav bar background again only to read its height, so the strip sits
             // directly below the bar.
-            Bitmap bitmapBg = BitmapLoader.load(file.getAbsolutePath());
+            Bitmap bitmapBg = BitmapLoader.loadBitmap(file.getAbsolutePath());
             if (activity.getZoomScale() != 1.0f) {
                 bitmapBg = CommonMethod.scaleBitmap(bitmapBg, bitmapBg.getWidth() * activity.getZoomScale(), bitmapBg.getHeight() * activity.getZoomScale());
             }
@@ -285,7 +285,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
                     shopBundle.putString("TYPE", type);
                     shopBundle.putString("TYPE_VALUE", typeValue);
                     shopBundle.putString("Page", String.valueOf(currentPage)); /*ページ数*/
-                    activity.handleFragmentEvent(fragmentName, "load_more_app_shop", shopBundle);
+                    activity.navigateTo(tag, "load_more_app_shop", shopBundle);
                 }
 
                 // The list refreshes and the loading dialog closes after a fixed 800 ms, whether
@@ -311,8 +311,8 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
         recyclerView.setLayoutParams(recLp);
 
         //検索ボタンのImageViewを取得
-        File fileSearch = new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonTemplateDirPath() + "omiseapp/" + "float_btn_search.png");
-        Bitmap bitmapSearch = BitmapLoader.load(fileSearch.getAbsolutePath());
+        File fileSearch = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/" + "float_btn_search.png");
+        Bitmap bitmapSearch = BitmapLoader.loadBitmap(fileSearch.getAbsolutePath());
         if (activity.getZoomScale() != 1.0f) {
             bitmapSearch = CommonMethod.scaleBitmap(bitmapSearch, bitmapSearch.getWidth() * activity.getZoomScale(), bitmapSearch.getHeight() * activity.getZoomScale());
         }

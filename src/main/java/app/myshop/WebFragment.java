@@ -180,8 +180,8 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 
         String template_path = this.activity.getExternalFilesDir(null) + "/" + getResources().getString(R.string.app_name) + "_" + AppCommonData.getInstance().getContainerAppId();
 
-        File nav_bg = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getBaseDir() + "omiseapp/nav_bar_bg.png");
-        Bitmap layout_nav_bg  =BitmapLoader.load(nav_bg.getAbsolutePath());
+        File nav_bg = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "omiseapp/nav_bar_bg.png");
+        Bitmap layout_nav_bg  =BitmapLoader.loadBitmap(nav_bg.getAbsolutePath());
         Bitmap scale_layout_nav_bg = layout_nav_bg;
         if( this.activity.getZoomScale()!=1) {
             scale_layout_nav_bg = CommonMethod.scaleBitmap(layout_nav_bg,
@@ -194,7 +194,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 
 
         File return_img = new File(template_path +"/template/ja/nav_icon_back.png");
-        Bitmap layout_return_img  =BitmapLoader.load(return_img.getAbsolutePath());
+        Bitmap layout_return_img  =BitmapLoader.loadBitmap(return_img.getAbsolutePath());
         Bitmap scale_return_img = layout_return_img;
         if( this.activity.getZoomScale()!=1) {
             scale_return_img = CommonMethod.scaleBitmap(layout_return_img,
@@ -228,7 +228,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 
         logoView.setLayoutParams(logo_param);
 
-        String download_id= AppSettings.getInstance(this.getContext()).getImageId();
+        String download_id= AppSettings.getInstance(this.getContext()).getHeaderImageFilesId();
         int id=0;
         if(download_id != null && download_id.equals("")==false ){
             id = Integer.valueOf(download_id);
@@ -256,7 +256,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 
 
 
-        Bitmap tmp_nav_template_bg = BitmapLoader.load(nav_bg.getAbsolutePath());
+        Bitmap tmp_nav_template_bg = BitmapLoader.loadBitmap(nav_bg.getAbsolutePath());
 
         Bitmap nav_template_bg = tmp_nav_template_bg;
 
@@ -347,12 +347,12 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 
         ImageButton p1 = (ImageButton) footerLayout.findViewById(R.id.imageButton1);
 
-        File backEna = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getBaseDir() + "web/homepage_controll_back.png");
-        Bitmap backEnable  =BitmapLoader.load(backEna.getAbsolutePath());
+        File backEna = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_back.png");
+        Bitmap backEnable  =BitmapLoader.loadBitmap(backEna.getAbsolutePath());
         BitmapDrawable btnBack = new BitmapDrawable(resources, backEnable);
 
-        File backDis = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getBaseDir() + "web/homepage_controll_back_disabled.png");
-        Bitmap backDisable  =BitmapLoader.load(backDis.getAbsolutePath());
+        File backDis = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_back_disabled.png");
+        Bitmap backDisable  =BitmapLoader.loadBitmap(backDis.getAbsolutePath());
         BitmapDrawable btnBackDisable = new BitmapDrawable(resources, backDisable);
 
         StateListDrawable state = new StateListDrawable();
@@ -362,12 +362,12 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 
         ImageButton p2 = (ImageButton) footerLayout.findViewById(R.id.imageButton2);
 
-        File nextEna = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getBaseDir() + "web/homepage_controll_next.png");
-        Bitmap nextEnable  =BitmapLoader.load(nextEna.getAbsolutePath());
+        File nextEna = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_next.png");
+        Bitmap nextEnable  =BitmapLoader.loadBitmap(nextEna.getAbsolutePath());
         BitmapDrawable btnNext = new BitmapDrawable(resources, nextEnable);
 
-        File nextDis = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getBaseDir() + "web/homepage_controll_next_disabled.png");
-        Bitmap nextDisable  =BitmapLoader.load(nextDis.getAbsolutePath());
+        File nextDis = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_next_disabled.png");
+        Bitmap nextDisable  =BitmapLoader.loadBitmap(nextDis.getAbsolutePath());
         BitmapDrawable btnNextDisable = new BitmapDrawable(resources, nextDisable);
 
         StateListDrawable stateNext = new StateListDrawable();
@@ -377,8 +377,8 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 
         ImageButton p3 = (ImageButton) footerLayout.findViewById(R.id.imageButton3);
 
-        File outBrowser = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getBaseDir() + "web/homepage_controll_out.png");
-        Bitmap outBrowserEnable  =BitmapLoader.load(outBrowser.getAbsolutePath());
+        File outBrowser = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_out.png");
+        Bitmap outBrowserEnable  =BitmapLoader.loadBitmap(outBrowser.getAbsolutePath());
         BitmapDrawable btnOutBr = new BitmapDrawable(resources, outBrowserEnable);
 
 
@@ -388,8 +388,8 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 
         ImageButton p4 = (ImageButton) footerLayout.findViewById(R.id.imageButton4);
 
-        File outReload = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getBaseDir() + "web/homepage_controll_reload.png");
-        Bitmap outReloadEnable  =BitmapLoader.load(outReload.getAbsolutePath());
+        File outReload = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_reload.png");
+        Bitmap outReloadEnable  =BitmapLoader.loadBitmap(outReload.getAbsolutePath());
         BitmapDrawable btnReload = new BitmapDrawable(resources, outReloadEnable);
 
 

@@ -147,9 +147,9 @@ public class NfcDialogHelper extends DialogFragment
         }
 
         // 画像の読み込み
-        File touchFile = new File(AppSettings.getInstance(context).getAssetPath() + "nfc/pop_box_touch.png");
+        File touchFile = new File(AppSettings.getInstance(context).getImageDirectory() + "nfc/pop_box_touch.png");
         touchBitmap = BitmapLoader.loadBitmap(touchFile.getAbsolutePath());
-        File successFile = new File(AppSettings.getInstance(context).getAssetPath() + "nfc/pop_box_success.png");
+        File successFile = new File(AppSettings.getInstance(context).getImageDirectory() + "nfc/pop_box_success.png");
         successBitmap = BitmapLoader.loadBitmap(successFile.getAbsolutePath());
 
         // Only broadcasts with this action reach resultReceiver. RECEIVER_NOT_EXPORTED keeps the
@@ -187,7 +187,7 @@ public class NfcDialogHelper extends DialogFragment
         View view = inflater.inflate(R.layout.dialog_read_nfc, container, false);
 
         // 閉じるアイコンの読み込み
-        String path = AppSettings.getInstance(context).getImagePath();
+        String path = AppSettings.getInstance(context).getImageDirectory();
         File closeFile = new File(path + "beacon/pop_close.png");
         Bitmap closeIconBitmap = BitmapLoader.loadBitmap(closeFile.getAbsolutePath());
 

@@ -136,7 +136,7 @@ public class CartPlusPopupFragment extends DialogFragment {
         // --------- layout背景のBitmap確保
         BitmapFactory.Options pop_opt = new BitmapFactory.Options();
         pop_opt.inScaled = false;
-        Bitmap popupBitmap = BitmapLoader.decodeFile(AppSettings.getInstance(activity.getApplicationContext()).getImageBasePath() + "point/point_popup_none.png", pop_opt);
+        Bitmap popupBitmap = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/point_popup_none.png", pop_opt);
 
         // Assets are decoded unscaled (inScaled = false) and then scaled by the zoom factor here,
         // so sizes follow the app's zoom rather than screen density.
@@ -276,7 +276,7 @@ public class CartPlusPopupFragment extends DialogFragment {
         // ---------------- Close画像確保
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
-        Bitmap closeBitmap = BitmapLoader.decodeFile(AppSettings.getInstance(activity.getApplicationContext()).getImageBasePath() + "point/point_popup_close.png", options);
+        Bitmap closeBitmap = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/point_popup_close.png", options);
 
         if (activity.getZoomScale() != 1) {
             closeBitmap = CommonMethod.scaleBitmap(closeBitmap, closeBitmap.getWidth() * activity.getZoomScale(), closeBitmap.getHeight() * activity.getZoomScale());

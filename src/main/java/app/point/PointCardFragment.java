@@ -106,7 +106,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 		//ポイントカード描画URL
 		Context contxt = activity.getApplicationContext();
 		AppSettings appSettings = AppSettings.getInstance(contxt);
-		cardImageUrl = appSettings.getImageBaseUrl() + "point/" + cardImageName;
+		cardImageUrl = appSettings.getImageDirectory() + "point/" + cardImageName;
 		viewMode = "A";
 	}
 
@@ -128,7 +128,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 		//ポイントカード描画URL
 		Context contxt = activity.getApplicationContext();
 		AppSettings appSettings = AppSettings.getInstance(contxt);
-		cardImageUrl = appSettings.getImageBaseUrl() + cardImageName;
+		cardImageUrl = appSettings.getImageDirectory() + cardImageName;
 		viewMode = "A";
 	}
 
@@ -174,7 +174,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 			cardFrame.addView(cardImage);
 			contentLayout.addView(cardFrame);
 		} else {
-			Bitmap defaultBitmap = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageBaseUrl() + "point/" + "members_card_01.png", optionsSize);
+			Bitmap defaultBitmap = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/" + "members_card_01.png", optionsSize);
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(defaultBitmap.getWidth(), defaultBitmap.getHeight());
 			params.gravity = Gravity.CENTER_HORIZONTAL;
 			cardImage.setLayoutParams(params);
@@ -336,7 +336,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 		if (RootActivityImpl.appInfo.getCardMode().equals("3")) {
 			ownerLayout = new FrameLayout(getActivity());
 
-			Bitmap imgBitmap = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageBaseUrl() + "point/" + "point_btn_owner.png", optionsSize);
+			Bitmap imgBitmap = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/" + "point_btn_owner.png", optionsSize);
 			if (activity.getZoomScale() != 1.0f) {
 				imgBitmap = CommonMethod.scaleBitmap(imgBitmap, imgBitmap.getWidth() * scale, imgBitmap.getHeight() * scale);
 			}
@@ -361,7 +361,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 						Bundle bundle = new Bundle();
 						bundle.putString("MOVE_URL", activity.appConfig2.ownerUrl);
 						bundle.putString("ACCESS", "1");
-						rootActivity.navigateTo(fragmentTag, "move_web", bundle);
+						rootActivity.navigateTo(tag, "move_web", bundle);
 					}
 				});
 			} else {
@@ -369,13 +369,13 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 					@Override
 					public void onClick(View v) {
 						AppSettings.getInstance(getContext()).saveAppId(activity.appId);
-						activity.navigateTo(fragmentTag, "move_login_cart_plus", null);
+						activity.navigateTo(tag, "move_login_cart_plus", null);
 					}
 				});
 			}
 			//アプリ利用時ボタン
 			useLayout = new FrameLayout(getActivity());
-			imgBitmap = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageBaseUrl() + "point/" + "point_btn_use.png", optionsSize);
+			imgBitmap = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/" + "point_btn_use.png", optionsSize);
 			if (activity.getZoomScale() != 1.0f) {
 				imgBitmap = CommonMethod.scaleBitmap(imgBitmap, imgBitmap.getWidth() * scale, imgBitmap.getHeight() * scale);
 			}
@@ -397,11 +397,11 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 					Bundle bundle = new Bundle();
 					bundle.putString("MOVE_URL", activity.appConfig2.useUrl);
 					bundle.putString("ACCESS", "1");
-					rootActivity.navigateTo(fragmentTag, "move_web", bundle);
+					rootActivity.navigateTo(tag, "move_web", bundle);
 				}
 			});
 			//アプリの詳細ボタン
-			imgBitmap = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageBaseUrl() + "point/" + "point_btn_about_j.png", optionsSize);
+			imgBitmap = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/" + "point_btn_about_j.png", optionsSize);
 			if (activity.getZoomScale() != 1.0f) {
 				imgBitmap = CommonMethod.scaleBitmap(imgBitmap, imgBitmap.getWidth() * scale, imgBitmap.getHeight() * scale);
 			}
@@ -420,7 +420,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 					Bundle bundle = new Bundle();
 					bundle.putString("MOVE_URL", activity.appConfig2.aboutUrl);
 					bundle.putString("ACCESS", "1");
-					rootActivity.navigateTo(fragmentTag, "move_web", bundle);
+					rootActivity.navigateTo(tag, "move_web", bundle);
 				}
 			});
 			useLayout.addView(button);
@@ -437,7 +437,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 
 			//変更ボタン
 			changeLayout = new FrameLayout(getActivity());
-			Bitmap imgBitmap2 = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageBaseUrl() + "point/" + "point_btn_before-change.png", optionsSize);
+			Bitmap imgBitmap2 = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/" + "point_btn_before-change.png", optionsSize);
 			if (activity.getZoomScale() != 1.0f) {
 				imgBitmap2 = CommonMethod.scaleBitmap(imgBitmap2, imgBitmap2.getWidth() * scale, imgBitmap2.getHeight() * scale);
 			}
@@ -462,14 +462,14 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 			changeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					activity.navigateTo(fragmentTag, "move_settingtrans", null);
+					activity.navigateTo(tag, "move_settingtrans", null);
 				}
 			});
 			//**** スタンプ・クーポンのボタン ****
 			if (activity.appConfig2.stampCouponEnabled) {
 				couponLayout = new FrameLayout(getActivity());
 				//スタンプ
-				imgBitmap2 = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageBaseUrl() + "point/" + "point_btn_stamp.png", optionsSize);
+				imgBitmap2 = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/" + "point_btn_stamp.png", optionsSize);
 				if (activity.getZoomScale() != 1.0f) {
 					imgBitmap2 = CommonMethod.scaleBitmap(imgBitmap2, imgBitmap2.getWidth() * scale, imgBitmap2.getHeight() * scale);
 				}
@@ -487,11 +487,11 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						activity.navigateTo(fragmentTag, "move_stamp_cart_plus", null);
+						activity.navigateTo(tag, "move_stamp_cart_plus", null);
 					}
 				});
 				//クーポン
-				imgBitmap2 = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageBaseUrl() + "point/" + "point_btn_coupon.png", optionsSize);
+				imgBitmap2 = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/" + "point_btn_coupon.png", optionsSize);
 				if (activity.getZoomScale() != 1.0f) {
 					imgBitmap2 = CommonMethod.scaleBitmap(imgBitmap2, imgBitmap2.getWidth() * scale, imgBitmap2.getHeight() * scale);
 				}
@@ -508,14 +508,14 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						activity.navigateTo(fragmentTag, "move_coupon_cart_plus", null);
+						activity.navigateTo(tag, "move_coupon_cart_plus", null);
 					}
 				});
 			}
 
 			lscLayout = new FrameLayout(getActivity());
 			//LSC
-			imgBitmap2 = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageBaseUrl() + "point/" + "point_btn_lsc.png", optionsSize);
+			imgBitmap2 = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/" + "point_btn_lsc.png", optionsSize);
 			if (activity.getZoomScale() != 1.0f) {
 				imgBitmap2 = CommonMethod.scaleBitmap(imgBitmap2, imgBitmap2.getWidth() * scale, imgBitmap2.getHeight() * scale);
 			}
@@ -536,11 +536,11 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 					Bundle bundle = new Bundle();
 					bundle.putString("MOVE_URL", activity.appConfig2.lscUrl);
 					bundle.putString("ACCESS", "1");
-					rootActivity.navigateTo(fragmentTag, "move_web", bundle);
+					rootActivity.navigateTo(tag, "move_web", bundle);
 				}
 			});
 			//メンテナンス
-			imgBitmap2 = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageBaseUrl() + "point/" + "point_btn_after-mainte.png", optionsSize);
+			imgBitmap2 = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/" + "point_btn_after-mainte.png", optionsSize);
 			if (activity.getZoomScale() != 1.0f) {
 				imgBitmap2 = CommonMethod.scaleBitmap(imgBitmap2, imgBitmap2.getWidth() * scale, imgBitmap2.getHeight() * scale);
 			}
@@ -562,7 +562,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 					Bundle bundle = new Bundle();
 					bundle.putString("MOVE_URL", activity.appConfig2.maintenanceUrl);
 					bundle.putString("ACCESS", "1");
-					rootActivity.navigateTo(fragmentTag, "move_web", bundle);
+					rootActivity.navigateTo(tag, "move_web", bundle);
 				}
 			});
 			// Mode "A" shows the coupon row and hides the LSC row, and the other mode does the
@@ -582,7 +582,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 			if (RootActivityImpl.appConfig3.memberInfoButtonEnabled) {
 				FrameLayout infoLayout = new FrameLayout(getActivity());
 
-				Bitmap imgBitmap = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageBaseUrl() + "point/" + "members-card_info_btn.png", optionsSize);
+				Bitmap imgBitmap = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/" + "members-card_info_btn.png", optionsSize);
 				if (activity.getZoomScale() != 1.0f) {
 					imgBitmap = CommonMethod.scaleBitmap(imgBitmap, imgBitmap.getWidth() * scale, imgBitmap.getHeight() * scale);
 				}
@@ -606,7 +606,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 							Bundle bundle = new Bundle();
 							bundle.putString("MOVE_URL", url);
 							bundle.putString("ACCESS", "1");
-							rootActivity.navigateTo(fragmentTag, "move_web", bundle);
+							rootActivity.navigateTo(tag, "move_web", bundle);
 						}
 					}
 				});
@@ -773,7 +773,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		fragmentTag = "PointFragment";
+		tag = "PointFragment";
 		activity = (RootActivityImpl) getActivity();
 		resources = getActivity().getResources();
 		activity.setLoadingDialog(true);

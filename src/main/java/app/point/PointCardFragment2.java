@@ -73,7 +73,7 @@ public class PointCardFragment2 extends AbstractCommonFragment implements Runnab
     String cartPlusType;
 
     private void buildLayout() {
-        activity.contactClient();
+        activity.getDensity();
         activity.getZoomScale();
 
         //スクロールビューを取得
@@ -89,9 +89,9 @@ public class PointCardFragment2 extends AbstractCommonFragment implements Runnab
         // Only card types "3" and "2" load an image. For any other type, work stays null and the
         // next getWidth call throws.
         if (RootActivityImpl.appInfo.getCardType().equals("3")) {
-            work = BitmapLoader.load(AppSettings.getInstance(activity.getApplicationContext()).getBaseUrl() + "point/" +"point_login_card_j.png",options);
+            work = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/" +"point_login_card_j.png",options);
         } else if (RootActivityImpl.appInfo.getCardType().equals("2")) {
-            work = BitmapLoader.load(AppSettings.getInstance(activity.getApplicationContext()).getBaseUrl() + "point/members_card_login_card.png",options);
+            work = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/members_card_login_card.png",options);
         }
         // Scaling is skipped at zoom 1.0. This pattern assumes BitmapLoader returned a bitmap,
         // because work is dereferenced for its size.
@@ -160,9 +160,9 @@ public class PointCardFragment2 extends AbstractCommonFragment implements Runnab
         cardContainer.addView(passwordField);
 
         if (RootActivityImpl.appInfo.getCardType().equals("3")) {
-            work = BitmapLoader.load(AppSettings.getInstance(activity.getApplicationContext()).getBaseUrl() + "point/" +"point_login_btn_j.png",options);
+            work = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/" +"point_login_btn_j.png",options);
         } else if (RootActivityImpl.appInfo.getCardType().equals("2")) {
-            work = BitmapLoader.load(AppSettings.getInstance(activity.getApplicationContext()).getBaseUrl() + "point/members_card_login_btn.png",options);
+            work = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/members_card_login_btn.png",options);
         }
         if (activity.getZoomScale() != 1.0f) {
             work = CommonMethod.scaleBitmap(work, (work.getWidth() * activity.getZoomScale()), (work.getHeight() * activity.getZoomScale()));
@@ -241,7 +241,7 @@ public class PointCardFragment2 extends AbstractCommonFragment implements Runnab
             cartContainer.setBackgroundColor(Color.rgb(255, 255, 255));
             options = new BitmapFactory.Options();
             options.inScaled = false;
-            work = BitmapLoader.load(AppSettings.getInstance(activity.getApplicationContext()).getBaseUrl() + "point/" +"point_btn_jh_new_user.png", options);
+            work = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/" +"point_btn_jh_new_user.png", options);
             if (activity.getZoomScale() != 1.0f) {
                 work = CommonMethod.scaleBitmap(work, (work.getWidth() * activity.getZoomScale()), (work.getHeight() * activity.getZoomScale()));
             }
@@ -259,7 +259,7 @@ public class PointCardFragment2 extends AbstractCommonFragment implements Runnab
                     Bundle locBundle = new Bundle();
                     locBundle.putString("MOVE_URL", RootActivityImpl.appConfig2.newUserUrl);
                     locBundle.putString("ACCESS", "1");
-                    callback.navigate(screenName, "move_web", locBundle);
+                    callback.navigateTo(tag, "move_web", locBundle);
                 }
             });
         }
@@ -290,12 +290,12 @@ public class PointCardFragment2 extends AbstractCommonFragment implements Runnab
                     Bundle locBundle = new Bundle();
                     locBundle.putString("MOVE_URL", RootActivityImpl.appConfig2.pointLoginUrl);
                     locBundle.putString("ACCESS", "1");
-                    callback.navigate(screenName, "move_web", locBundle);
+                    callback.navigateTo(tag, "move_web", locBundle);
                 }else if(RootActivityImpl.appInfo.getCardType().equals("2")){
                     Bundle locBundle = new Bundle();
                     locBundle.putString("MOVE_URL", RootActivityImpl.appConfig2.membersCardUrl());
                     locBundle.putString("ACCESS", "1");
-                    callback.navigate(screenName, "move_web", locBundle);
+                    callback.navigateTo(tag, "move_web", locBundle);
                 }
             }
         });
@@ -331,7 +331,7 @@ public class PointCardFragment2 extends AbstractCommonFragment implements Runnab
         try {
             // Spaces are removed from the prefix before it is joined to the member number, because
             // spaces would break the numeric formats.
-            String barcodeData = RootActivityImpl.appInfo.getBarcodePrefix().replaceAll(" ", "") + RootActivityImpl.memberInfo.getMemberNumber();
+            String barcodeData = RootActivityImpl.appInfo.getBarcodePrefix().replaceAll(" ", "") + RootActivityImpl.memberInfo.getMembershipNumber();
             BarcodeFormat formatA;
             // While the drawer is open, EAN_13 is forced regardless of cartPlusType. If the data
             // does not fit EAN_13, the CODE_128 fallback below applies.
@@ -409,7 +409,7 @@ public class PointCardFragment2 extends AbstractCommonFragment implements Runnab
 
         if (RootActivityImpl.appInfo.getCardType().equals("3")) {
             FrameLayout aboutContainer = new FrameLayout(getActivity());
-            work = BitmapLoader.load(AppSettings.getInstance(activity.getApplicationContext()).getBaseUrl() + "point/" + "point_btn_use.png",options);
+            work = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/" + "point_btn_use.png",options);
             if (activity.getZoomScale() != 1.0f) {
                 work = CommonMethod.scaleBitmap(work, (work.getWidth() * activity.getZoomScale()), (work.getHeight() * activity.getZoomScale()));
             }
@@ -429,13 +429,13 @@ public class PointCardFragment2 extends AbstractCommonFragment implements Runnab
                     Bundle locBundle = new Bundle();
                     locBundle.putString("MOVE_URL", RootActivityImpl.appConfig2.pointUseUrl);
                     locBundle.putString("ACCESS", "1");
-                    callback.navigate(screenName, "move_web", locBundle);
+                    callback.navigateTo(tag, "move_web", locBundle);
                 }
             });
 
             // The bitmap is scaled for display, but the layout size below comes from a second
             // unscaled load. The view therefore keeps the original pixel size.
-            work = BitmapLoader.load(AppSettings.getInstance(activity.getApplicationContext()).getBaseUrl() + "point/"+ "point_btn_about_j.png", options);
+            work = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/"+ "point_btn_about_j.png", options);
             if (activity.getZoomScale() != 1.0f) {
                 work = CommonMethod.scaleBitmap(work, (work.getWidth() * activity.getZoomScale()), (work.getHeight() * activity.getZoomScale()));
             }
@@ -443,7 +443,7 @@ public class PointCardFragment2 extends AbstractCommonFragment implements Runnab
             useButton.setImageBitmap(work);
 
             // This reload yields the unscaled dimensions used for iLayoutParams.
-            work = BitmapLoader.load(AppSettings.getInstance(activity.getApplicationContext()).getBaseUrl() + "point/"  + "point_btn_about_j.png", options);
+            work = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/"  + "point_btn_about_j.png", options);
             iLayoutParams = new FrameLayout.LayoutParams(work.getWidth(), work.getHeight());
             iLayoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
             iLayoutParams.topMargin = (int) (0.045 * activity.getScale());
@@ -457,12 +457,12 @@ public class PointCardFragment2 extends AbstractCommonFragment implements Runnab
                     Bundle locBundle = new Bundle();
                     locBundle.putString("MOVE_URL", RootActivityImpl.appConfig2.pointAboutUrl);
                     locBundle.putString("ACCESS", "1");
-                    callback.navigate(screenName, "move_web", locBundle);
+                    callback.navigateTo(tag, "move_web", locBundle);
                 }
             });
 
             FrameLayout changeContainer = new FrameLayout(getActivity());
-            work = BitmapLoader.load(AppSettings.getInstance(activity.getApplicationContext()).getBaseUrl() + "point/" + "point_btn_before-change.png",options);
+            work = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/" + "point_btn_before-change.png",options);
             if (activity.getZoomScale() != 1.0f) {
                 work = CommonMethod.scaleBitmap(work, (work.getWidth() * activity.getZoomScale()), (work.getHeight() * activity.getZoomScale()));
             }
@@ -477,7 +477,7 @@ public class PointCardFragment2 extends AbstractCommonFragment implements Runnab
                 @Override
                 public void onClick(View v) {
                     //設定 -> ポイント引き継ぎ
-                    activity.navigateTo(screenName, "move_settingtrans", null);
+                    activity.navigateTo(tag, "move_settingtrans", null);
                 }
             });
 
@@ -485,7 +485,7 @@ public class PointCardFragment2 extends AbstractCommonFragment implements Runnab
             // Type "2" shows the signup button instead.
             if (RootActivityImpl.appConfig2.pointFeatureEnabled) {
                 FrameLayout stambentoContainer = new FrameLayout(getActivity());
-                work = BitmapLoader.load(AppSettings.getInstance(activity.getApplicationContext()).getBaseUrl() + "point/" + "point_btn_stamp.png",options);
+                work = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/" + "point_btn_stamp.png",options);
                 if (activity.getZoomScale() != 1.0f) {
                     work = CommonMethod.scaleBitmap(work, (work.getWidth() * activity.getZoomScale()), (work.getHeight() * activity.getZoomScale()));
                 }
@@ -502,11 +502,11 @@ public class PointCardFragment2 extends AbstractCommonFragment implements Runnab
                 useButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        activity.navigateTo(screenName, "move_stamp_cart_plus", null);
+                        activity.navigateTo(tag, "move_stamp_cart_plus", null);
                     }
                 });
 
-                work = BitmapLoader.load(AppSettings.getInstance(activity.getApplicationContext()).getBaseUrl() + "point/"  + "point_btn_coupon.png", options);
+                work = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/"  + "point_btn_coupon.png", options);
                 if (activity.getZoomScale() != 1.0f) {
                     work = CommonMethod.scaleBitmap(work, (work.getWidth() * activity.getZoomScale()), (work.getHeight() * activity.getZoomScale()));
                 }
@@ -523,14 +523,14 @@ public class PointCardFragment2 extends AbstractCommonFragment implements Runnab
                 useButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        activity.navigateTo(screenName, "move_coupon_cart_plus", null);
+                        activity.navigateTo(tag, "move_coupon_cart_plus", null);
                     }
                 });
             }
 
         } else if (RootActivityImpl.appInfo.getCardType().equals("2")) {
             FrameLayout signupContainer = new FrameLayout(getActivity());
-            work = BitmapLoader.load(AppSettings.getInstance(activity.getApplicationContext()).getBaseUrl() + "point/" +"members_card_signup_btn.png",options);
+            work = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/" +"members_card_signup_btn.png",options);
             if (activity.getZoomScale() != 1.0f) {
                 work = CommonMethod.scaleBitmap(work, (work.getWidth() * activity.getZoomScale()), (work.getHeight() * activity.getZoomScale()));
             }
@@ -548,7 +548,7 @@ public class PointCardFragment2 extends AbstractCommonFragment implements Runnab
                     Bundle locBundle = new Bundle();
                     locBundle.putString("MOVE_URL", RootActivityImpl.appConfig2.signupUrl());
                     locBundle.putString("ACCESS", "1");
-                    callback.navigate(screenName, "move_web", locBundle);
+                    callback.navigateTo(tag, "move_web", locBundle);
                 }
             });
         }
@@ -647,7 +647,7 @@ public class PointCardFragment2 extends AbstractCommonFragment implements Runnab
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        screenName = "PointFragment";
+        tag = "PointFragment";
         activity = (RootActivityImpl) getActivity();
         res = getActivity().getResources();
         // The loading dialog stays visible until the delayed buildLayout in run() completes.

@@ -75,7 +75,7 @@ public class QrCodeCameraFragment extends AbstractCommonFragment implements Runn
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.fragmentTag = "QRCodeCameraFragment";
+        super.tag = "QRCodeCameraFragment";
         rootActivity = (RootActivityImpl)getActivity();
         rootActivity.setLoadingDialog(true);
 
@@ -201,11 +201,11 @@ public class QrCodeCameraFragment extends AbstractCommonFragment implements Runn
     private void showQrCode( ){
         qrBackground = rootView.findViewById( R.id.qrcode_background );
 
-        String fileName = (AppSettings.getInstance(rootActivity.getApplicationContext()).getStoragePath() + "qr/qr_frame.png");
+        String fileName = (AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "qr/qr_frame.png");
         final Bitmap bmpQap = BitmapLoader.loadBitmap(new File(fileName).getAbsolutePath());
         // The frame bitmap is scaled by the activity's scale ratio; at 1.5 a 200x100 image becomes
         // 300x150. A ratio of exactly 1.0 keeps the original bitmap.
-        Bitmap resized = rootActivity.getScaleRatio() != 1.0f ? CommonMethod.resizeBitmap(bmpQap, bmpQap.getWidth() * rootActivity.getScaleRatio(), bmpQap.getHeight() * rootActivity.getScaleRatio()) : bmpQap;
+        Bitmap resized = rootActivity.getDensity() != 1.0f ? CommonMethod.scaleBitmap(bmpQap, bmpQap.getWidth() * rootActivity.getDensity(), bmpQap.getHeight() * rootActivity.getDensity()) : bmpQap;
         qrBackground.setImageBitmap(resized);
 
         //scanner

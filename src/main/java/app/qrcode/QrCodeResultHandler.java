@@ -94,13 +94,13 @@ public class QrCodeResultHandler extends AppConfig {
 					if( Locale.getDefault().toString().contains("ja")
 							||Locale.getDefault().toString().equals("zh_TW")
 							||Locale.getDefault().toString().equals("yo")) {
-						stamp.setExpirationDateFrom(CommonMethod.formatDate( value, "yyyy-MM-dd" ) );
+						stamp.setExpirationDateFrom(CommonMethod.parseDate( value, "yyyy-MM-dd" ) );
 					}else{
 						if(Locale.getDefault().toString().contains("th")
 								||Locale.getDefault().toString().contains("vi")) {
-							stamp.setExpirationDateFrom( CommonMethod.formatDate( value, "dd-MM-yyyy") );
+							stamp.setExpirationDateFrom( CommonMethod.parseDate( value, "dd-MM-yyyy") );
 						}else {
-							stamp.setExpirationDateFrom(CommonMethod.formatDate(value, "MM-dd-yyyy"));
+							stamp.setExpirationDateFrom(CommonMethod.parseDate(value, "MM-dd-yyyy"));
 						}
 					}
 				}
@@ -109,13 +109,13 @@ public class QrCodeResultHandler extends AppConfig {
 					if( Locale.getDefault().toString().contains("ja")
 							||Locale.getDefault().toString().equals("zh_TW")
 							||Locale.getDefault().toString().equals("yo")) {
-						stamp.setExpirationDateTo(CommonMethod.formatDate( value, "yyyy-MM-dd" ) );
+						stamp.setExpirationDateTo(CommonMethod.parseDate( value, "yyyy-MM-dd" ) );
 					}else{
 						if(Locale.getDefault().toString().contains("th")
 								||Locale.getDefault().toString().contains("vi")) {
-							stamp.setExpirationDateTo( CommonMethod.formatDate( value, "dd-MM-yyyy") );
+							stamp.setExpirationDateTo( CommonMethod.parseDate( value, "dd-MM-yyyy") );
 						}else {
-							stamp.setExpirationDateTo(CommonMethod.formatDate(value, "MM-dd-yyyy"));
+							stamp.setExpirationDateTo(CommonMethod.parseDate(value, "MM-dd-yyyy"));
 						}
 					}
 				}
@@ -133,13 +133,13 @@ public class QrCodeResultHandler extends AppConfig {
 					if( Locale.getDefault().toString().contains("ja")
 							||Locale.getDefault().toString().equals("zh_TW")
 							||Locale.getDefault().toString().equals("yo")) {
-						stamp.setCreated(CommonMethod.formatDate( value, "yyyy-MM-dd HH:mm:ss" ) );
+						stamp.setCreated(CommonMethod.parseDate( value, "yyyy-MM-dd HH:mm:ss" ) );
 					}else{
 						if(Locale.getDefault().toString().contains("th")
 								||Locale.getDefault().toString().contains("vi")) {
-							stamp.setCreated( CommonMethod.formatDate( value, "dd-MM-yyyy HH:mm:ss") );
+							stamp.setCreated( CommonMethod.parseDate( value, "dd-MM-yyyy HH:mm:ss") );
 						}else {
-							stamp.setCreated(CommonMethod.formatDate(value, "MM-dd-yyyy HH:mm:ss"));
+							stamp.setCreated(CommonMethod.parseDate(value, "MM-dd-yyyy HH:mm:ss"));
 						}
 					}
 
@@ -148,13 +148,13 @@ public class QrCodeResultHandler extends AppConfig {
 					if( Locale.getDefault().toString().contains("ja")
 							||Locale.getDefault().toString().equals("zh_TW")
 							||Locale.getDefault().toString().equals("yo")) {
-						stamp.setModified(CommonMethod.formatDate( value, "yyyy-MM-dd HH:mm:ss" ) );
+						stamp.setModified(CommonMethod.parseDate( value, "yyyy-MM-dd HH:mm:ss" ) );
 					}else{
 						if(Locale.getDefault().toString().contains("th")
 								||Locale.getDefault().toString().contains("vi")) {
-							stamp.setModified( CommonMethod.formatDate( value, "dd-MM-yyyy HH:mm:ss" ) );
+							stamp.setModified( CommonMethod.parseDate( value, "dd-MM-yyyy HH:mm:ss" ) );
 						}else {
-							stamp.setModified(CommonMethod.formatDate(value, "MM-dd-yyyy HH:mm:ss"));
+							stamp.setModified(CommonMethod.parseDate(value, "MM-dd-yyyy HH:mm:ss"));
 						}
 					}
 				}

@@ -74,7 +74,7 @@ public class RenneNiaAdvancedSearchFragment extends AbstractCommonFragment
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        screenName = "RenneNiaAdvancedSearchFragment";
+        tag = "RenneNiaAdvancedSearchFragment";
 
         // activity, metrics and categories are set only on a fresh create; after a restore they
         // stay null.
@@ -129,7 +129,7 @@ public class RenneNiaAdvancedSearchFragment extends AbstractCommonFragment
         px = px/activity.scaleFactor2;
 
         Bitmap bg=null;
-        bg = BitmapLoader.load(new File(activity.getCommonDirPath()+"omiseapp/nav_bar_bg.png").getAbsolutePath());
+        bg = BitmapLoader.loadBitmap(new File(activity.getCommonDirPath()+"omiseapp/nav_bar_bg.png").getAbsolutePath());
         bg = scaleBitmap(bg);
         navigationLayout.setBackground(new BitmapDrawable(getResources(),bg));
 
@@ -146,7 +146,7 @@ public class RenneNiaAdvancedSearchFragment extends AbstractCommonFragment
         categoryGrid.setOnItemClickListener(itemClickListener);
 
         searchButton = layout.findViewById(R.id.search);
-        Bitmap iconBg = BitmapLoader.load(new File(activity.getAppFilesPath()+"omiseapp/pop_bottom-btn_search.png").getAbsolutePath());
+        Bitmap iconBg = BitmapLoader.loadBitmap(new File(activity.getAppFilesPath()+"omiseapp/pop_bottom-btn_search.png").getAbsolutePath());
         iconBg = scaleBitmap(iconBg);
         searchButton.setBackground(new BitmapDrawable(getResources(),iconBg));
 
@@ -172,7 +172,7 @@ public class RenneNiaAdvancedSearchFragment extends AbstractCommonFragment
                         industryCategory = idBuilder.toString().substring(0, idBuilder.length() - 1);
                         Bundle bundle = new Bundle();
                         bundle.putString("INDUSTRY_CATEGORY", industryCategory);
-                        navigator.navigateTo(screenName,"search_app_shop_apple_car",bundle);
+                        callback.navigateTo(tag,"search_app_shop_apple_car",bundle);
                     }else{
                         String notSelectedErrorMessage = getResources().getString(R.string.app_search_no_selected);
                         showErrorDialog(notSelectedErrorMessage);
@@ -205,9 +205,9 @@ public class RenneNiaAdvancedSearchFragment extends AbstractCommonFragment
         items = new ArrayList();
         Bitmap bg,icon;
         for(int i=0;i<categoryCount;i++){
-            bg = BitmapLoader.load(new File(activity.getCommonDirPath()+"omiseapp/pop_btn-genre_off.png").getAbsolutePath());
+            bg = BitmapLoader.loadBitmap(new File(activity.getCommonDirPath()+"omiseapp/pop_btn-genre_off.png").getAbsolutePath());
             bg = scaleBitmap(bg);
-            icon = BitmapLoader.load(new File(activity.getCommonDirPath()+"omiseapp/pop_icon_" + (i+1) + ".png").getAbsolutePath());
+            icon = BitmapLoader.loadBitmap(new File(activity.getCommonDirPath()+"omiseapp/pop_icon_" + (i+1) + ".png").getAbsolutePath());
             icon = scaleBitmap(icon);
             CategoryItem item = new CategoryItem(bg,icon,categories[i],false);
             items.add(item);
@@ -262,14 +262,14 @@ public class RenneNiaAdvancedSearchFragment extends AbstractCommonFragment
             // then redraws the grid.
             if(!((CategoryItem)items.get(i)).isSelected()){
                 ((CategoryItem)items.get(i)).setSelected(true);
-                bg = BitmapLoader.load(new File(activity.getCommonDirPath()+"omiseapp/pop_btn-genre_on.png" ).getAbsolutePath());
+                bg = BitmapLoader.loadBitmap(new File(activity.getCommonDirPath()+"omiseapp/pop_btn-genre_on.png" ).getAbsolutePath());
                 bg = scaleBitmap(bg);
                 ((CategoryItem)items.get(i)).setBackground(bg);
             }else{
                 ((CategoryItem)items.get(i)).setSelected(false);
                 // The off image here comes from the AppSettings base path, whereas loadItems loads
                 // it from getCommonDirPath.
-                bg = BitmapLoader.load(new File(AppSettings.from(activity.getApplicationContext()).getBasePath()+"omiseapp/pop_btn-genre_off.png").getAbsolutePath());
+                bg = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+"omiseapp/pop_btn-genre_off.png").getAbsolutePath());
                 bg = scaleBitmap(bg);
                 ((CategoryItem)items.get(i)).setBackground(bg);
             }
@@ -432,7 +432,7 @@ public class RenneNiaAdvancedSearchFragment extends AbstractCommonFragment
         }catch (InterruptedException e){
             // If the thread is interrupted during the sleep, the posted work never runs, so the
             // grid stays empty.
-            SentryLogcatAdapter.e(screenName, "InterruptedException occurred:", e);
+            SentryLogcatAdapter.e(tag, "InterruptedException occurred:", e);
         }
     }
 }

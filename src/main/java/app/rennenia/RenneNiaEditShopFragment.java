@@ -70,7 +70,7 @@ public class RenneNiaEditShopFragment extends AbstractCommonFragment
             ids.add(shop.getId());
         }
         String saveData = new Gson().toJson(ids);
-        AppSettings.from(getContext()).saveShopOrder(saveData);
+        AppSettings.getInstance(getContext()).setShopOrderJson(saveData);
     }
 
     /**
@@ -89,7 +89,7 @@ public class RenneNiaEditShopFragment extends AbstractCommonFragment
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        screenName = "RenneNiaEditShopFragment";
+        tag = "RenneNiaEditShopFragment";
         activity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
         metrics = getActivity().getResources().getDisplayMetrics();
@@ -119,7 +119,7 @@ public class RenneNiaEditShopFragment extends AbstractCommonFragment
 
             FrameLayout navigationLayout = root.findViewById(R.id.frame_navigation);
             Bitmap bg=null;
-            bg = BitmapLoader.load(new File(activity.getCommonDirPath()+"omiseapp/nav_bar_bg.png").getAbsolutePath());
+            bg = BitmapLoader.loadBitmap(new File(activity.getCommonDirPath()+"omiseapp/nav_bar_bg.png").getAbsolutePath());
             // When zoomed, the navigation bar image is scaled, and its height sets both the bar
             // height and the list's top margin.
             if(activity.getZoomScale()!=1f) {
@@ -155,16 +155,16 @@ public class RenneNiaEditShopFragment extends AbstractCommonFragment
                     // Saves the whole shops list, reordered, as JSON; if no stored order existed,
                     // shops is null.
                     String saveData = new Gson().toJson(shops);
-                    AppSettings.from(getContext()).saveShopList(saveData);
+                    AppSettings.getInstance(getContext()).setFavoriteShopsJson(saveData);
                     if(activity.renneNiaFragment!=null)
                         activity.renneNiaFragment.reloadFavouriteShops();
-                    activity.navigateTo(screenName,"page_back",null);
+                    activity.navigateTo(tag,"page_back",null);
                 }
             });
 
             navigationLayout.addView(doneButton);
 
-            String saveData = AppSettings.from(getContext()).loadShopOrder();
+            String saveData = AppSettings.getInstance(getContext()).getFavoriteShopsJson();
             // The list is built only when a stored order exists and is not the JSON literal
             // "null"; otherwise there is no adapter or touch helper.
             if(!saveData.equals("") && !saveData.equals("null")) {

@@ -88,7 +88,7 @@ public class RenneNiaGuideFragment extends AbstractCommonFragment implements Pag
 	 * loading in setupViews.
 	 */
 	private void addGuideImage() {
-		float scale = activity.getBaseScale() * activity.getZoomScale();
+		float scale = activity.getDensity() * activity.getZoomScale();
 		ScrollView s = rootLayout.findViewById(R.id.scrollView1);
 		FrameLayout guideFrame = s.findViewById(R.id.guide_frame);
 
@@ -172,7 +172,7 @@ public class RenneNiaGuideFragment extends AbstractCommonFragment implements Pag
 	 * ページ管理バーの設定
 	 */
 	private void setupPageControl() {
-		float scale = activity.getBaseScale() * activity.getZoomScale();
+		float scale = activity.getDensity() * activity.getZoomScale();
 		ScrollView s = rootLayout.findViewById(R.id.scrollView1);
 		FrameLayout guideFrame = s.findViewById(R.id.guide_frame);
 		// ページ管理バー
@@ -208,12 +208,12 @@ public class RenneNiaGuideFragment extends AbstractCommonFragment implements Pag
 		ScrollView s = rootLayout.findViewById(R.id.scrollView1);
 		FrameLayout guideFrame = s.findViewById(R.id.guide_frame);
 
-		// Gives one density-independent pixel divided by activity.densityRatio. The nav button
+		// Gives one density-independent pixel divided by activity.scaleFactor2. The nav button
 		// margins are multiples of this value.
 		int margin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1,
-				displayMetrics) / activity.densityRatio);
+				displayMetrics) / activity.scaleFactor2);
 
-		Bitmap nav_background_image = BitmapLoader.load(new File(activity.getCommonDirPath() + "omiseapp/nav_bar_bg.png").getAbsolutePath());
+		Bitmap nav_background_image = BitmapLoader.loadBitmap(new File(activity.getCommonDirPath() + "omiseapp/nav_bar_bg.png").getAbsolutePath());
 		nav_background_image = scaleBitmap(nav_background_image);
 		Drawable nav_background = new BitmapDrawable(getResources(),nav_background_image);
 		nav_panel.setBackground(nav_background);
@@ -231,7 +231,7 @@ public class RenneNiaGuideFragment extends AbstractCommonFragment implements Pag
  		nav_panel.addView(titleView);
 
 		// 右の閉じるボタン
-		Bitmap nav_bitmap_right = BitmapLoader.load(new File(activity.getCommonDirPath() + "omiseapp/nav_icon_close.png").getAbsolutePath());
+		Bitmap nav_bitmap_right = BitmapLoader.loadBitmap(new File(activity.getCommonDirPath() + "omiseapp/nav_icon_close.png").getAbsolutePath());
 		nav_bitmap_right = scaleBitmap(nav_bitmap_right);
 		ImageView nav_button_right = new ImageView(getActivity());
 		nav_button_right.setImageBitmap(nav_bitmap_right);
@@ -244,23 +244,23 @@ public class RenneNiaGuideFragment extends AbstractCommonFragment implements Pag
 		nav_button_right.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.navigate(screenName,"page_back",null);
+				activity.navigateTo(tag,"page_back",null);
 			}
 		});
 		nav_panel.addView(nav_button_right);
 
 		// The button bitmaps must be loaded before addGuideImage and the page listeners use them;
 		// otherwise the ImageView would show null.
-		skipButtonBitmap = BitmapLoader.load(new File(activity.getAppFilesPath() + "omiseapp/appguide_btn_skip.png").getAbsolutePath());
+		skipButtonBitmap = BitmapLoader.loadBitmap(new File(activity.getAppFilesPath() + "omiseapp/appguide_btn_skip.png").getAbsolutePath());
 		skipButtonBitmap = scaleBitmap(skipButtonBitmap);
-		startButtonBitmap = BitmapLoader.load(new File(activity.getAppFilesPath() + "omiseapp/appguide_btn_start.png").getAbsolutePath());
+		startButtonBitmap = BitmapLoader.loadBitmap(new File(activity.getAppFilesPath() + "omiseapp/appguide_btn_start.png").getAbsolutePath());
 		startButtonBitmap =scaleBitmap(startButtonBitmap);
 
 		// Any exception here, such as a missing guide image, is swallowed silently. The pager,
 		// page control and button are then not built, and the screen stays partly empty.
 		try{
 			String scrollViewImageFilepath = activity.getAppFilesPath() + "omiseapp/appguide_1.png";
-			Bitmap scrollViewImage = BitmapLoader.load(new File(scrollViewImageFilepath).getAbsolutePath());
+			Bitmap scrollViewImage = BitmapLoader.loadBitmap(new File(scrollViewImageFilepath).getAbsolutePath());
 			if (activity.getZoomScale() != 1.0f){
 				float newWidth = scrollViewImage.getWidth() * activity.getZoomScale();
 				float newHeight = scrollViewImage.getHeight() * activity.getZoomScale();
@@ -303,7 +303,7 @@ public class RenneNiaGuideFragment extends AbstractCommonFragment implements Pag
 		guideImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				navigate(screenName, "page_back", null);
+				navigate(tag, "page_back", null);
 			}
 		});
 	}
@@ -311,7 +311,7 @@ public class RenneNiaGuideFragment extends AbstractCommonFragment implements Pag
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		screenName = "RenneNiaGuideFragment";
+		tag = "RenneNiaGuideFragment";
 		// activity and displayMetrics are set only on a fresh create. On a restore they stay null
 		// until setupViewPager sets activity.
 		if(savedInstanceState == null){
@@ -368,7 +368,7 @@ public class RenneNiaGuideFragment extends AbstractCommonFragment implements Pag
 				}
 			});
 		} catch (InterruptedException e) {
-			SentryLogcatAdapter.e(screenName,"InterruptedException occurred:",e);
+			SentryLogcatAdapter.e(tag,"InterruptedException occurred:",e);
 		}
 	}
 	

@@ -87,7 +87,7 @@ public class RenneNiaListShopFragment extends AbstractCommonFragment implements 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		screenName = "RenneNiaListShopFragment";
+		tag = "RenneNiaListShopFragment";
 		activity = (RootActivityImpl) getActivity();
 		resources = getActivity().getResources();
 		displayMetrics = getActivity().getResources().getDisplayMetrics();
@@ -114,15 +114,15 @@ public class RenneNiaListShopFragment extends AbstractCommonFragment implements 
 			shopAccessor = new PalletImageLoader(getActivity());
 			shopAccessor.setCallback(this);
 
-			// One dip divided by activity.densityRatio. All margins on this screen are multiples
+			// One dip divided by activity.scaleFactor2. All margins on this screen are multiples
 			// of this unit.
 			float scaleFactor = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1,
-					displayMetrics) / activity.densityRatio;
+					displayMetrics) / activity.scaleFactor2;
 			int margin = (int) (1 * scaleFactor);
 
 			FrameLayout nav_panel = rootLayout.findViewById(R.id.frame_navigation);
 
-			Bitmap nav_background_image = BitmapLoader.load(new File(activity.getCommonDirPath() + "omiseapp/nav_bar_bg.png").getAbsolutePath());
+			Bitmap nav_background_image = BitmapLoader.loadBitmap(new File(activity.getCommonDirPath() + "omiseapp/nav_bar_bg.png").getAbsolutePath());
 			// The nav background is zoom-scaled only on API 24 and above. navBarHeight is taken
 			// after that, so the list offset matches whatever height is actually drawn.
 			if (Integer.valueOf(Build.VERSION.SDK_INT) >= 24) {
@@ -136,7 +136,7 @@ public class RenneNiaListShopFragment extends AbstractCommonFragment implements 
 			Drawable nav_background = new BitmapDrawable(getResources(),nav_background_image);
 			nav_panel.setBackground(nav_background);
 
-			Bitmap nav_bitmap_left = BitmapLoader.load(new File(activity.getCommonDirPath() + "omiseapp/nav_icon_back.png").getAbsolutePath());
+			Bitmap nav_bitmap_left = BitmapLoader.loadBitmap(new File(activity.getCommonDirPath() + "omiseapp/nav_icon_back.png").getAbsolutePath());
 			Bitmap scaledBitmapLeft = nav_bitmap_left;
 			if (activity.getZoomScale() != 1.0f) {
 				float newWidth = nav_bitmap_left.getWidth() * activity.getZoomScale();
@@ -158,7 +158,7 @@ public class RenneNiaListShopFragment extends AbstractCommonFragment implements 
 					// it only blocks re-entry during the navigate call itself.
 					if (navigating == false) {
 						navigating=true;
-						activity.navigate(screenName, "back_apple_car_app", null);
+						activity.navigateTo(tag, "back_apple_car_app", null);
 						navigating=false;
 					}
 				}
@@ -176,7 +176,7 @@ public class RenneNiaListShopFragment extends AbstractCommonFragment implements 
 			textView.setTextColor(Color.rgb(255,255,255));
 			nav_panel.addView(textView);
 
-			Bitmap nav_bitmap_right = BitmapLoader.load(new File(activity.getCommonDirPath() + "omiseapp/nav_icon_access.png").getAbsolutePath());
+			Bitmap nav_bitmap_right = BitmapLoader.loadBitmap(new File(activity.getCommonDirPath() + "omiseapp/nav_icon_access.png").getAbsolutePath());
 			Bitmap scaledBitmapRight = nav_bitmap_right;
 			if (activity.getZoomScale() != 1.0f) {
 				float newWidth = nav_bitmap_right.getWidth() * activity.getZoomScale();
@@ -197,7 +197,7 @@ public class RenneNiaListShopFragment extends AbstractCommonFragment implements 
 					// repeated taps are ignored while the map screen opens.
 					if (navigating == false) {
 						navigating=true;
-						navigator.navigate(screenName,"search_all_app_apple_car_map",null);
+						callback.navigateTo(tag,"search_all_app_apple_car_map",null);
 						activity.setLoadingDialog(true);
 					}
 				}
@@ -235,7 +235,7 @@ public class RenneNiaListShopFragment extends AbstractCommonFragment implements 
 					Bundle bundle = new Bundle();
 					bundle.putInt("PAGE", page);
 					//イベントを発行
-					activity.navigate(screenName, "load_more_app_shop_apple_car", bundle);
+					activity.navigateTo(tag, "load_more_app_shop_apple_car", bundle);
 
 					// 少し待ってから表示を更新する
 					final Handler handler = new Handler(Looper.getMainLooper());
@@ -264,7 +264,7 @@ public class RenneNiaListShopFragment extends AbstractCommonFragment implements 
 
 
 			// 絞り込み検索ボタン
-			Bitmap refineBtn = BitmapLoader.load(new File(activity.getAppFilesPath() + "omiseapp/float_btn_refinesearch.png").getAbsolutePath());
+			Bitmap refineBtn = BitmapLoader.loadBitmap(new File(activity.getAppFilesPath() + "omiseapp/float_btn_refinesearch.png").getAbsolutePath());
 			Bitmap scaledbitmapRefineBtn = refineBtn;
 			if (activity.getZoomScale() != 1.0f) {
 				float newWidth = refineBtn.getWidth() * activity.getZoomScale();
@@ -282,13 +282,13 @@ public class RenneNiaListShopFragment extends AbstractCommonFragment implements 
 			refinebuttton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					activity.navigateTo(screenName, "move_advanced_search_apple_car", null);
+					activity.navigateTo(tag, "move_advanced_search_apple_car", null);
 				}
 			});
 
 		}
 		// Runs on every call that has a container, including the cached-layout path.
-		activity.setBusyState(false);
+		activity.setLoadingDialog(false);
 
 		return rootLayout;
 	}

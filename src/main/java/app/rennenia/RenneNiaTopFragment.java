@@ -118,7 +118,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fragmentTag = "RenneNiaTopFragment";
+        tag = "RenneNiaTopFragment";
         if (savedInstanceState == null) {
             // activity and displayMetrics are set only when there is no saved state. Later code
             // reads both without null checks, except onResume.
@@ -159,7 +159,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                 imageLoader = new PalletImageLoader(getActivity());
                 imageLoader.setCallback(this);
                 // プログレスバーの表示
-                activity.setProgressVisible(true);
+                activity.setLoadingDialog(true);
                 // スレッド起動
                 Thread thread = new Thread(this);
                 thread.start();
@@ -205,10 +205,10 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
 
             // Index 0 is kept as the selected menu while this screen is shown.
             activity.selectedMenuIndex = 0;
-            activity.updateAdBanner(false);
+            activity.showAdBanner(false);
 
-            if (activity.footerBar != null) {
-                String json = AppSettings.getInstance(activity.getApplicationContext()).getFavouriteShopsJson();
+            if (activity.contentFragment != null) {
+                String json = AppSettings.getInstance(activity.getApplicationContext()).getFavoriteShopsJson();
                 // The stored JSON may be the literal text "null" or empty. Both mean there are no
                 // favourites, and isShopOpened is then left as it is.
                 if (!json.equals("null") && json.length() != 0) {
@@ -232,14 +232,14 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                 // clear isShopOpened.
                 if (activity.isShopOpened) {
 
-                    activity.footerBar.setTabStyle(3);
-                    activity.footerBar.setCenterIcon(11);
-                    activity.footerBar.setRightIcon(5);
+                    activity.homeFragment.setLeftIconState(3);
+                    activity.homeFragment.setRightIconState(11);
+                    activity.homeFragment.setRightClickListener(5);
                 } else {
 
-                    activity.footerBar.setTabStyle(3);
-                    activity.footerBar.setCenterIcon(4);
-                    activity.footerBar.setRightIcon(4);
+                    activity.homeFragment.setLeftIconState(3);
+                    activity.homeFragment.setRightIconState(4);
+                    activity.homeFragment.setRightClickListener(4);
                 }
             }
 
@@ -308,10 +308,10 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                     buildDrawerMenu();
 
                     // プログレスバーの非表示
-                    activity.setProgressVisible(false);
+                    activity.setLoadingDialog(false);
                     // 初期化時の広告表示
-                    if (activity != null && activity.footerBar != null) {
-                        activity.updateAdBanner(false);
+                    if (activity != null && activity.contentFragment != null) {
+                        activity.showAdBanner(false);
                     }
                     // This is the last step after the layout exists. openFavouriteShop runs either
                     // here directly or after the notification permission result, never before the
@@ -322,7 +322,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
         } catch (InterruptedException e) {
             // If interrupted during the sleep, nothing is posted. The layout is never built and
             // the progress indicator stays visible.
-            SentryLogcatAdapter.e(fragmentTag, "InterruptedException occurred:", e);
+            SentryLogcatAdapter.e(tag, "InterruptedException occurred:", e);
         }
     }
 
@@ -336,13 +336,13 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
             if (favouriteShops != null && favouriteShops.size() == 1) {
                 ShopInfo shopInfo = favouriteShops.get(0);
                 if (shopInfo != null) {
-                    activity.addStampEntry(shopInfo.getName(), String.valueOf(shopInfo.getShopCode()));
+                    activity.saveItemRecord(shopInfo.getName(), String.valueOf(shopInfo.getShopCode()));
                     // shopCount is raised before the load is requested. The stamp entry is added
                     // using the shop code as text.
                     activity.shopCount++;
                     Bundle bundle = new Bundle();
                     bundle.putInt("SHOP_ID", shopInfo.getShopId());
-                    activity.requestAction("FavouriteShopRenneNiaAdapter", "load_app_omise", bundle);
+                    activity.navigateTo("FavouriteShopRenneNiaAdapter", "load_app_omise", bundle);
                 }
             }
         }
@@ -381,7 +381,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
         // 3.0 with scaleFactor2 1.5 it is 2. If the result is below 1 it becomes 0, and every size
         // built from it collapses.
         int one = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) / activity.scaleFactor2);
-        String json = AppSettings.getInstance(getContext()).getFavouriteShopsJson();
+        String json = AppSettings.getInstance(getContext()).getFavoriteShopsJson();
         // favouriteShops is static and shared by every instance. It is null when the stored JSON
         // is the text "null", and later code treats null as "no list built".
         favouriteShops = new Gson().fromJson(json, new w4.a_2<List<ShopInfo>>() {
@@ -409,7 +409,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
             }
         });
         // ナビゲーションバー.
-        Bitmap navBitmap = BitmapLoader.loadBitmap(new File(activity.getImagePath() + "omiseapp/nav_bar_bg.png").getAbsolutePath());
+        Bitmap navBitmap = BitmapLoader.loadBitmap(new File(activity.getCommonDirPath() + "omiseapp/nav_bar_bg.png").getAbsolutePath());
         navBitmap = scaleBitmap(navBitmap);
         navigationLayout.setBackground(new BitmapDrawable(getResources(), navBitmap));
         // 画像
@@ -418,11 +418,11 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
         // The logo box is 55% by 10% of the screen width, scaled by scaleFactor2. For example,
         // 1080 px width and factor 1 gives 594 × 108.
         FrameLayout.LayoutParams imgParams = new FrameLayout.LayoutParams(
-                (int) (0.55 * activity.getScreenWidth() * activity.scaleFactor2),
-                (int) (0.100 * activity.getScreenWidth() * activity.scaleFactor2));
+                (int) (0.55 * activity.getScale() * activity.scaleFactor2),
+                (int) (0.100 * activity.getScale() * activity.scaleFactor2));
         imgParams.gravity = Gravity.CENTER;
         mainImageView.setLayoutParams(imgParams);
-        String shopId = AppSettings.getInstance(getContext()).getShopId();
+        String shopId = AppSettings.getInstance(getContext()).getHeaderImageFilesId();
         int kShopsId = 0;
         // An empty or missing shop id gives 0, and no image is loaded. A non-numeric id would make
         // parseInt throw.
@@ -445,7 +445,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
         navigationLayout.post(() -> onLayoutPosted());
 
         // メニューボタン
-        Bitmap menuBitmap = scaleBitmap(BitmapLoader.loadBitmap(new File(activity.getImagePath() + "omiseapp/nav_icon_menu.png").getAbsolutePath()));
+        Bitmap menuBitmap = scaleBitmap(BitmapLoader.loadBitmap(new File(activity.getCommonDirPath() + "omiseapp/nav_icon_menu.png").getAbsolutePath()));
         ImageView menuButton = new ImageView(getActivity());
         FrameLayout.LayoutParams menuParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         menuParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
@@ -506,7 +506,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
         searchParams.leftMargin = padding;
         searchParams.rightMargin = padding;
         searchLayout.setLayoutParams(searchParams);
-        Bitmap searchBitmap = BitmapLoader.loadBitmap(new File(activity.getImagePath() + "omiseapp/top_input_code_ver3.png").getAbsolutePath());
+        Bitmap searchBitmap = BitmapLoader.loadBitmap(new File(activity.getCommonDirPath() + "omiseapp/top_input_code_ver3.png").getAbsolutePath());
         searchBitmap = scaleBitmap(searchBitmap);
         searchLayout.setBackground(new BitmapDrawable(getResources(), searchBitmap));
         EditText searchEdit = new EditText(getActivity());
@@ -574,14 +574,14 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                             busy = true;
                             Bundle bundle = new Bundle();
                             bundle.putString("SEARCH_WORD", searchWord);
-                            activity.setProgressVisible(true);
+                            activity.setLoadingDialog(true);
                             // Without location permission, fixed coordinates are added to the
                             // request. With permission granted, the bundle carries no coordinates.
                             if (!CommonMethod.hasLocationPermission(activity)) {
                                 bundle.putDouble("GMO_Latitude", 35.65654754638672);
                                 bundle.putDouble("GMO_Longitude", 139.6995849609375);
                             }
-                            listener.requestAction(fragmentTag, "search_app_apple_car", bundle);
+                            callback.navigateTo(tag, "search_app_apple_car", bundle);
                         }
                     } else {
                         String noInput = getResources().getString(R.string.app_search_no_input_2);
@@ -607,14 +607,14 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                 if (searchEdit.getText().toString().trim() != null && !searchEdit.getText().toString().trim().equals("")) {
                     if (!busy) {
                         busy = true;
-                        activity.setProgressVisible(true);
+                        activity.setLoadingDialog(true);
                         Bundle bundle = new Bundle();
                         bundle.putString("SEARCH_WORD", String.valueOf(searchEdit.getText()));
                         if (!CommonMethod.hasLocationPermission(activity)) {
                             bundle.putDouble("GMO_Latitude", 35.65654754638672);
                             bundle.putDouble("GMO_Longitude", 139.6995849609375);
                         }
-                        listener.requestAction(fragmentTag, "search_app_apple_car", bundle);
+                        callback.navigateTo(tag, "search_app_apple_car", bundle);
                     }
                 } else {
                     // busy is set before the dialog so a second tap cannot open another. Its close
@@ -638,7 +638,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
         searchFnLayout.setOrientation(LinearLayout.HORIZONTAL);
         // The map and list button images come from the common image path, while the navigation,
         // menu and search images come from the app-specific path.
-        Bitmap searchFnBitmap = BitmapLoader.loadBitmap(new File(activity.getCommonImagePath() + "omiseapp/top_searchbtn_map.png").getAbsolutePath());
+        Bitmap searchFnBitmap = BitmapLoader.loadBitmap(new File(activity.getCommonDirPath() + "omiseapp/top_searchbtn_map.png").getAbsolutePath());
         searchFnBitmap = scaleBitmap(searchFnBitmap);
         ImageView imgMap = new ImageView(getActivity());
         imgMap.setImageBitmap(searchFnBitmap);
@@ -653,7 +653,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
             }
         });
         // リスト入力欄
-        Bitmap searchListBitmap = BitmapLoader.loadBitmap(new File(activity.getCommonImagePath() + "omiseapp/top_searchbtn_list.png").getAbsolutePath());
+        Bitmap searchListBitmap = BitmapLoader.loadBitmap(new File(activity.getCommonDirPath() + "omiseapp/top_searchbtn_list.png").getAbsolutePath());
         searchListBitmap = scaleBitmap(searchListBitmap);
         ImageView searchListBtn = new ImageView(getActivity());
         searchListBtn.setImageBitmap(searchListBitmap);
@@ -672,7 +672,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
         searchFnLayout.addView(searchListBtn);
         mainLayout.addView(searchFnLayout);
         //お気に入り画像ボタン.
-        Bitmap imgFavouriteBitmap = BitmapLoader.loadBitmap(new File(activity.getCommonImagePath() + "omiseapp/top_title_favorite.png").getAbsolutePath());
+        Bitmap imgFavouriteBitmap = BitmapLoader.loadBitmap(new File(activity.getCommonDirPath() + "omiseapp/top_title_favorite.png").getAbsolutePath());
         imgFavouriteBitmap = scaleBitmap(imgFavouriteBitmap);
 
         // お気に入りタイトルのレイアウト
@@ -682,7 +682,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
         favouriteEditLayout.setBackground(new BitmapDrawable(getResources(), imgFavouriteBitmap));
 
         //編集ボタン
-        Bitmap editBitmap = BitmapLoader.loadBitmap(new File(activity.getCommonImagePath() + "omiseapp/btn-edit.png").getAbsolutePath());
+        Bitmap editBitmap = BitmapLoader.loadBitmap(new File(activity.getCommonDirPath() + "omiseapp/btn-edit.png").getAbsolutePath());
         editBitmap = scaleBitmap(editBitmap);
 
         editButton = new ImageView(getActivity());
@@ -702,7 +702,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                     busy = true;
                     Bundle bundle = new Bundle();
                     bundle.putString("TYPE_CALL", "ASF");
-                    activity.navigateTo(fragmentTag, "move_edit_shop_apple_car", bundle);
+                    activity.navigateTo(tag, "move_edit_shop_apple_car", bundle);
 
                 }
             }
@@ -720,9 +720,9 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
         // The extra top margin of 4% of screen width applies only when there are no favourites and
         // the screen is at least 1080 px wide. For example, 1080 px gives 43 px.
         if (favouriteShops == null || favouriteShops.size() == 0) {
-            if (activity.getScreenWidth() >= 1080) {
+            if (activity.getScale() >= 1080) {
 
-                layoutParamsNoShopLayout.topMargin = (int) (0.04 * activity.getScreenWidth());
+                layoutParamsNoShopLayout.topMargin = (int) (0.04 * activity.getScale());
             }
 
         }
@@ -775,8 +775,8 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                 if (closeDrawer) {
                     drawerLayout.h();
                 }
-                listener.requestAction(fragmentTag, "search_all_app_apple_car", null);
-                activity.setProgressVisible(true);
+                callback.navigateTo(tag, "search_all_app_apple_car", null);
+                activity.setLoadingDialog(true);
             }
         } else {
             // One dialog helper is created and then reused by both the map and list searches.
@@ -793,8 +793,8 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                     if (CommonMethod.hasLocationPermission(activity)) {
                         if (!busy) {
                             busy = true;
-                            listener.requestAction(fragmentTag, "search_all_app_apple_car", null);
-                            activity.setProgressVisible(true);
+                            callback.navigateTo(tag, "search_all_app_apple_car", null);
+                            activity.setLoadingDialog(true);
                         }
                     } else {
                         // Only one permission request may be in flight at a time. The callback is
@@ -826,8 +826,8 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                             Bundle bundle = new Bundle();
                             bundle.putDouble("GMO_Latitude", 35.65654754638672);
                             bundle.putDouble("GMO_Longitude", 139.6995849609375);
-                            listener.requestAction(fragmentTag, "search_all_app_apple_car", bundle);
-                            activity.setProgressVisible(true);
+                            callback.navigateTo(tag, "search_all_app_apple_car", bundle);
+                            activity.setLoadingDialog(true);
                         }
                     }
                 }
@@ -847,8 +847,8 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                 if (closeDrawer) {
                     drawerLayout.h();
                 }
-                listener.requestAction(fragmentTag, "search_all_app_apple_car_map", null);
-                activity.setProgressVisible(true);
+                callback.navigateTo(tag, "search_all_app_apple_car_map", null);
+                activity.setLoadingDialog(true);
             }
         } else {
             if (locationDialog == null) {
@@ -864,8 +864,8 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                     if (CommonMethod.hasLocationPermission(activity)) {
                         if (!busy) {
                             busy = true;
-                            listener.requestAction(fragmentTag, "search_all_app_apple_car_map", null);
-                            activity.setProgressVisible(true);
+                            callback.navigateTo(tag, "search_all_app_apple_car_map", null);
+                            activity.setLoadingDialog(true);
                         }
                     } else {
                         if (!locationPermissionPending) {
@@ -894,8 +894,8 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                         Bundle bundle = new Bundle();
                         bundle.putDouble("GMO_Latitude", 35.65654754638672);
                         bundle.putDouble("GMO_Longitude", 139.6995849609375);
-                        listener.requestAction(fragmentTag, "search_all_app_apple_car_map", bundle);
-                        activity.setProgressVisible(true);
+                        callback.navigateTo(tag, "search_all_app_apple_car_map", bundle);
+                        activity.setLoadingDialog(true);
                     }
                 }
             });
@@ -1023,7 +1023,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                     busy = true;
                     drawerLayout.d(Gravity.LEFT);
                     String url = getResources().getString(R.string.apple_car_drawer_charge);
-                    activity.openWebContent(url);
+                    activity.openWebPage(url);
                     busy = false;
                 }
             }
@@ -1053,7 +1053,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                     busy = true;
                     drawerLayout.d(Gravity.LEFT);
                     String url = getResources().getString(R.string.apple_car_drawer_knowledge);
-                    activity.openWebContent(url);
+                    activity.openWebPage(url);
                     busy = false;
                 }
             }
@@ -1083,7 +1083,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                     busy = true;
                     drawerLayout.d(Gravity.LEFT);
                     String url = getResources().getString(R.string.apple_car_drawer_voice);
-                    activity.openWebContent(url);
+                    activity.openWebPage(url);
                     busy = false;
                 }
             }
@@ -1128,7 +1128,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
             public void onClick(View v) {
                 if (!busy) {
                     busy = true;
-                    activity.requestAction(fragmentTag, "move_guide_apple_car_fragment", null);
+                    activity.navigateTo(tag, "move_guide_apple_car_fragment", null);
                     drawerLayout.d(Gravity.LEFT);
                     busy = false;
                 }
@@ -1163,7 +1163,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                     busy = true;
                     drawerLayout.d(Gravity.LEFT);
                     String url = getResources().getString(R.string.apple_car_drawer_faq);
-                    activity.openWebContent(url);
+                    activity.openWebPage(url);
                     busy = false;
                 }
             }
@@ -1193,7 +1193,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
             public void onClick(View v) {
                 if (!busy) {
                     busy = true;
-                    activity.navigateTo(fragmentTag, "move_contact", null);
+                    activity.navigateTo(tag, "move_contact", null);
                     drawerLayout.d(Gravity.LEFT);
                     busy = false;
                 }
@@ -1224,7 +1224,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                     busy = true;
                     drawerLayout.d(Gravity.LEFT);
                     String url = RootActivityImpl.appConfig.privacyPolicyUrl;
-                    activity.openWebContent(url);
+                    activity.openWebPage(url);
                     busy = false;
                 }
             }
@@ -1275,7 +1275,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
             public void onClick(View v) {
                 if (!busy) {
                     busy = true;
-                    activity.navigateTo(fragmentTag, "send_code_omise_search", null);
+                    activity.navigateTo(tag, "send_code_omise_search", null);
                     drawerLayout.d(Gravity.LEFT);
                     busy = false;
                 }
@@ -1309,8 +1309,8 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
             // The image is fitted into a square whose side is 44% of screen width, keeping its
             // aspect ratio. For example, a 1000×500 image on a 1080 px screen has a side of 475,
             // so the ratio is min(0.475, 0.95) and the result is 475×237.
-            int maxWidth = (int) (0.44 * activity.getScreenWidth());
-            int maxHeight = (int) (0.440 * activity.getScreenWidth());
+            int maxWidth = (int) (0.44 * activity.getScale());
+            int maxHeight = (int) (0.440 * activity.getScale());
             // A bitmap with zero width or height gives an infinite ratio here.
             float widthRatio = (float) (maxWidth) / bitmap.getWidth();
             float heightRatio = (float) (maxHeight) / bitmap.getHeight();
@@ -1327,7 +1327,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
 
 //選択されている店舗コードを通知する
     public void sendSelectedShopIds() {
-        String json = AppSettings.getInstance(getContext()).getFavouriteShopsJson();
+        String json = AppSettings.getInstance(getContext()).getFavoriteShopsJson();
         // An empty value or the text "null" means no favourites, and nothing is sent.
         if (json.equals("") || json.equals("null")) {
             return;
@@ -1342,7 +1342,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
         }
         Bundle bundle = new Bundle();
         bundle.putStringArrayList("shop_code", shopCodes);
-        listener.requestAction(fragmentTag, "select_ids_apple_car", bundle);
+        callback.navigateTo(tag, "select_ids_apple_car", bundle);
     }
 
     public void reloadFavouriteShops() {
@@ -1351,7 +1351,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
         // same static list keeps every holder of it pointing at the current favourites.
         if (favouriteShops != null) {
             favouriteShops.clear();
-            String json = AppSettings.getInstance(getContext()).getFavouriteShopsJson();
+            String json = AppSettings.getInstance(getContext()).getFavoriteShopsJson();
             // Stored JSON of the text "null" would parse to null here, and size() would throw.
             List<ShopInfo> shops = new Gson().fromJson(json, new w4.a_2<List<ShopInfo>>() {
             }.d());

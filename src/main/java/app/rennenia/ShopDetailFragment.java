@@ -54,7 +54,7 @@ public class ShopDetailFragment extends AbstractCommonFragment implements Pallet
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fragmentTag = "ShopDeatails";
+        tag = "ShopDeatails";
 
         if (savedInstanceState != null) return;
 
@@ -189,7 +189,7 @@ public class ShopDetailFragment extends AbstractCommonFragment implements Pallet
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                rootActivity.navigateTo(fragmentTag, "page_back",null);
+                rootActivity.navigateTo(tag, "page_back",null);
             }
         });
         navBar.addView(backButton);
@@ -383,7 +383,7 @@ public class ShopDetailFragment extends AbstractCommonFragment implements Pallet
                 }
             });
         } catch (InterruptedException e) {
-            SentryLogcatAdapter.e(fragmentTag, "InterruptedException occurred:", e);
+            SentryLogcatAdapter.e(tag, "InterruptedException occurred:", e);
         }
     }
 

@@ -76,7 +76,7 @@ public class WebSearchFragment extends AbstractCommonFragment implements PalletI
 
         super.onCreate(savedInstanceState);
 
-        fragmentTag = "WebFragment";
+        tag = "WebFragment";
         rootActivity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
 
@@ -142,7 +142,7 @@ public class WebSearchFragment extends AbstractCommonFragment implements PalletI
             rootActivity.clearPendingFlag();
             rootActivity.callCount = 0;
             // ナビバー
-            rootActivity.lastMessage(false);
+            rootActivity.setNavigationEnabled(false);
             if (rootActivity.homeFragment != null) {
                 rootActivity.homeFragment.setLeftIconState(3);
                 rootActivity.homeFragment.setLeftClickListener(3);
@@ -229,7 +229,7 @@ public class WebSearchFragment extends AbstractCommonFragment implements PalletI
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                rootActivity.navigateTo(fragmentTag, "page_back",null);
+                rootActivity.navigateTo(tag, "page_back",null);
             }
         });
 
@@ -258,7 +258,7 @@ public class WebSearchFragment extends AbstractCommonFragment implements PalletI
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                rootActivity.navigateTo(fragmentTag, "page_back",null);
+                rootActivity.navigateTo(tag, "page_back",null);
             }
         });
 
@@ -278,7 +278,7 @@ public class WebSearchFragment extends AbstractCommonFragment implements PalletI
         logoView.setLayoutParams(logoParams);
 
         // 画像が存在しない可能性もあるため、そのチェックを行う
-        String idStr = AppSettings.getInstance(getContext()).getLogoImageId();
+        String idStr = AppSettings.getInstance(getContext()).getHeaderImageFilesId();
         int tagId = 0;
         if (idStr != null && !idStr.equals("")) {
             tagId = Integer.valueOf(idStr).intValue();
@@ -417,7 +417,7 @@ public class WebSearchFragment extends AbstractCommonFragment implements PalletI
                 public void onClick(DialogInterface dialog, int whichButton) {
                     //画面をクローズさせる
                     handler.cancel();
-                    rootActivity.navigateTo(fragmentTag, "page_back",null);
+                    rootActivity.navigateTo(tag, "page_back",null);
                 }
             });
             // AlertDialogを作成して取得

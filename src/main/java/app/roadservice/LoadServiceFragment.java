@@ -60,7 +60,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
 		loadServiceFrame.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
 		//BAR
-		Bitmap bar = BitmapLoader.decodeFile(new File(rootActivity.getAppFilesPath() + "zuttoride/roadservice_bar.png").getAbsolutePath());
+		Bitmap bar = BitmapLoader.loadBitmap(new File(rootActivity.getAppFilesPath() + "zuttoride/roadservice_bar.png").getAbsolutePath());
 		// Bitmaps are scaled only when the zoom is not 1, so at zoom 1 the decoded size is used as
 		// it is. Every later margin that reads a bitmap size depends on this step.
 		if ( rootActivity.getZoomScale()!=1.0f ) {
@@ -136,7 +136,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
 		loadServiceLayout.addView(loadServiceMess2);
 
 		//事故
-		Bitmap accidentBtn = BitmapLoader.decodeFile(new File(rootActivity.getAppFilesPath() + "zuttoride/roadservice_btn_left.png").getAbsolutePath());
+		Bitmap accidentBtn = BitmapLoader.loadBitmap(new File(rootActivity.getAppFilesPath() + "zuttoride/roadservice_btn_left.png").getAbsolutePath());
 		if ( rootActivity.getZoomScale()!=1.0f ) {
 			accidentBtn = CommonMethod.scaleBitmap(
 					accidentBtn
@@ -158,13 +158,13 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
 			public void onClick(View view) {
 				//移動フラグ設定
                 AppSettings.getInstance(getContext()).setRoadServiceType("事故");
-				rootActivity.navigateTo(fragmentTag, "move_road_service", null);
+				rootActivity.navigateTo(tag, "move_road_service", null);
 			}
 		});
 		loadServiceLayout.addView(accidentBtnImg);
 
 		//故障
-		Bitmap troubleBtn = BitmapLoader.decodeFile(new File(rootActivity.getAppFilesPath() + "zuttoride/roadservice_btn_right.png").getAbsolutePath());
+		Bitmap troubleBtn = BitmapLoader.loadBitmap(new File(rootActivity.getAppFilesPath() + "zuttoride/roadservice_btn_right.png").getAbsolutePath());
 		if ( rootActivity.getZoomScale()!=1.0f ) {
 			troubleBtn = CommonMethod.scaleBitmap(
 					troubleBtn
@@ -186,12 +186,12 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
 			public void onClick(View view) {
 				//移動フラグ設定
                 AppSettings.getInstance(getContext()).setRoadServiceType("故障");
-				rootActivity.navigateTo(fragmentTag, "move_road_service", null);
+				rootActivity.navigateTo(tag, "move_road_service", null);
 			}
 		});
 		loadServiceLayout.addView(troubleBtnImg);
 
-		Bitmap loadServiceCaution = BitmapLoader.decodeFile(new File(rootActivity.getAppFilesPath() + "zuttoride/roadservice_input_caution.png").getAbsolutePath());
+		Bitmap loadServiceCaution = BitmapLoader.loadBitmap(new File(rootActivity.getAppFilesPath() + "zuttoride/roadservice_input_caution.png").getAbsolutePath());
 		if ( rootActivity.getZoomScale()!=1.0f ) {
 			loadServiceCaution = CommonMethod.scaleBitmap(
                     loadServiceCaution
@@ -249,7 +249,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
 		loadServiceContents2.setLayoutParams(loadServiceContents2Params);
 		loadServiceContentsLayout.addView(loadServiceContents2);
 
-		Bitmap loadServiceBtn = BitmapLoader.decodeFile(new File(rootActivity.getAppFilesPath() + "zuttoride/roadservice_btn_apply.png").getAbsolutePath());
+		Bitmap loadServiceBtn = BitmapLoader.loadBitmap(new File(rootActivity.getAppFilesPath() + "zuttoride/roadservice_btn_apply.png").getAbsolutePath());
 		if ( rootActivity.getZoomScale()!=1.0f ) {
 			loadServiceBtn = CommonMethod.scaleBitmap(
                     loadServiceBtn
@@ -277,7 +277,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
 				arguments.putString("MOVE_URL", url);
 				// This goes through fragmentListener, while the call buttons above go through
 				// rootActivity.navigateTo.
-				fragmentListener.navigateTo(fragmentTag, "move_web", arguments);
+				callback.navigateTo(tag, "move_web", arguments);
 			}
 		});
 		// The apply button, contents 3 and contents 4 are built every time but added only when
@@ -323,7 +323,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
 		super.onCreate(savedInstanceState);
 
 		// The tag is set here because the click handlers and the error log read it.
-		fragmentTag = "LoadServiceFragment";
+		tag = "LoadServiceFragment";
 		rootActivity = (RootActivityImpl)getActivity();
 		resources = getActivity().getResources();
 
@@ -454,7 +454,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
 			});
 
 		}catch(Exception e){
-			SentryLogcatAdapter.e(fragmentTag, "Exception occurred:", e);
+			SentryLogcatAdapter.e(tag, "Exception occurred:", e);
 		}
 	}
 

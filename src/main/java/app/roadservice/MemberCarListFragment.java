@@ -82,7 +82,7 @@ public class MemberCarListFragment extends AbstractCommonFragment implements Run
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        screenName = "ListMemberCardFragment";
+        tag = "ListMemberCardFragment";
 
         activity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
@@ -141,12 +141,12 @@ public class MemberCarListFragment extends AbstractCommonFragment implements Run
                     // ローディング消す
                     activity.setLoadingDialog(false);
                     if (null != activity && null != activity.homeFragment) {
-                        activity.lastMessage(true);
+                        activity.setNavigationEnabled(true);
                     }
                 }
             });
         } catch (Exception e) {
-            SentryLogcatAdapter.e(screenName, "Exception occurred:", e);
+            SentryLogcatAdapter.e(tag, "Exception occurred:", e);
         }
     }
 
@@ -190,7 +190,7 @@ public class MemberCarListFragment extends AbstractCommonFragment implements Run
         pagerFrame.setLayoutParams(layoutParam);
 
         // リスト上部画像
-        Bitmap bmp = BitmapLoader.decodeFile(new File(activity.getAppFilesPath() + "zuttoride/member_bar.png").getAbsolutePath());
+        Bitmap bmp = BitmapLoader.loadBitmap(new File(activity.getAppFilesPath() + "zuttoride/member_bar.png").getAbsolutePath());
         // Assets are resized only when the zoom differs from 1.0, multiplying each side by the
         // zoom; for example, a 200x50 bitmap at 1.5 becomes 300x75.
         if (activity.getZoomScale() != 1.0f) {
@@ -207,7 +207,7 @@ public class MemberCarListFragment extends AbstractCommonFragment implements Run
         pagerTitle.setLayoutParams(layoutParam2);
 
         // 各カード背景
-        Bitmap bmp_card = BitmapLoader.decodeFile(new File(activity.getAppFilesPath() + "zuttoride/member_card_bg.png").getAbsolutePath());
+        Bitmap bmp_card = BitmapLoader.loadBitmap(new File(activity.getAppFilesPath() + "zuttoride/member_card_bg.png").getAbsolutePath());
         if (activity.getZoomScale() != 1.0f) {
             bmp_card = CommonMethod.scaleBitmap(bmp_card,
                     (float) (bmp_card.getWidth() * activity.getZoomScale()),
@@ -290,7 +290,7 @@ public class MemberCarListFragment extends AbstractCommonFragment implements Run
         viewPagerParams.topMargin =  (int) (activity.getScale() * 0.13);
         this.viewPager.setLayoutParams(viewPagerParams);
         // 追加ボタンを表示
-        Bitmap bmp_addBtn = BitmapLoader.decodeFile(new File(activity.getAppFilesPath() + "zuttoride/member_card_addbtn.png").getAbsolutePath());
+        Bitmap bmp_addBtn = BitmapLoader.loadBitmap(new File(activity.getAppFilesPath() + "zuttoride/member_card_addbtn.png").getAbsolutePath());
         if (activity.getZoomScale() != 1.0f) {
             bmp_addBtn = CommonMethod.scaleBitmap(bmp_addBtn,
                     (float) (bmp_addBtn.getWidth() * activity.getZoomScale()),
@@ -318,7 +318,7 @@ public class MemberCarListFragment extends AbstractCommonFragment implements Run
                 param.putBoolean("ICON_MENU", false);
                 // ICON_MENU is false when the user opens login from the add button, but true when
                 // login is forced because no cards are left.
-                activity.navigateTo(screenName, "move_zuttoride_member_login", param);
+                activity.navigateTo(tag, "move_zuttoride_member_login", param);
             }
         });
     }
@@ -341,7 +341,7 @@ public class MemberCarListFragment extends AbstractCommonFragment implements Run
             // カードがなければログイン画面へ
             Bundle param = new Bundle();
             param.putBoolean("ICON_MENU", true);
-            activity.navigateTo(screenName, "move_zuttoride_member_login", param);
+            activity.navigateTo(tag, "move_zuttoride_member_login", param);
             // The cache is reset after navigating, so later screens begin from an empty cache.
             RootActivityImpl.carCache.reset();
         }
@@ -364,23 +364,23 @@ public class MemberCarListFragment extends AbstractCommonFragment implements Run
         if (null != this.activity.homeFragment) {
             // 左側
             if (0 <= this.leftIndex) {
-                this.activity.homeFragment.setMenuButton(this.leftIndex, 0);
+                this.activity.homeFragment.setSideIcon(this.leftIndex, 0);
                 // 選択中箇所
-                this.activity.homeFragment.setMenuSelected(this.leftIndex, 0);
+                this.activity.homeFragment.setSideClickAction(this.leftIndex, 0);
             } else {
-                this.activity.homeFragment.setLeftButton(1);
+                this.activity.homeFragment.setLeftIconState(1);
                 // 選択中箇所
-                this.activity.homeFragment.setLeftSelected(6);
+                this.activity.homeFragment.setLeftClickListener(6);
             }
             // 右側
             if (0 <= this.rightIndex) {
-                this.activity.homeFragment.setMenuButton(this.rightIndex, 1);
+                this.activity.homeFragment.setSideIcon(this.rightIndex, 1);
                 // 選択中箇所
-                this.activity.homeFragment.setMenuSelected(this.rightIndex, 1);
+                this.activity.homeFragment.setSideClickAction(this.rightIndex, 1);
             } else {
-                this.activity.homeFragment.setRightButton(2);
+                this.activity.homeFragment.setRightIconState(2);
                 // 選択中箇所
-                this.activity.homeFragment.setRightSelected(2);
+                this.activity.homeFragment.setRightClickListener(2);
             }
         }
         // コンテンツが表示されている場合、非表示に
@@ -454,7 +454,7 @@ public class MemberCarListFragment extends AbstractCommonFragment implements Run
         // The app_name resource id serves as the notification id, so each new notification
         // replaces the one before it.
         notificationManager.notify(R.string.app_name, notification);
-        activity.appKey(title, message, buttonText);
+        activity.showAlertDialog(title, message, buttonText);
         // The message is recorded as notified only after it has been shown and passed on to the
         // activity.
         AppSettings.getInstance(getContext()).setNotified(messageId, true);

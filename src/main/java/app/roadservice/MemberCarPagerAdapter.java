@@ -92,7 +92,7 @@ public class MemberCarPagerAdapter extends BasePagerAdapter {
         currentMember = (MemberInfoList.MemberInfo) members.get(position);
 
         String actualPath = activity.getAppFilesPath() + "zuttoride/" + "member_card_bg.png";
-        Bitmap bitmap = BitmapLoader.load(new File(actualPath).getAbsolutePath());
+        Bitmap bitmap = BitmapLoader.loadBitmap(new File(actualPath).getAbsolutePath());
         // Each asset is scaled by the activity's zoom factor. The layout sizes below read the
         // scaled bitmap's width and height, so the scaling must come first.
         if (activity.getZoomScale() != 1.0f) {
@@ -197,7 +197,7 @@ public class MemberCarPagerAdapter extends BasePagerAdapter {
         txtNumberCar.setLayoutParams(frameParams9);
 
         String actualPathCar = activity.getAppFilesPath() + "zuttoride/" + "member_card_btn-update_new.png";
-        Bitmap bitmap_car = BitmapLoader.load(new File(actualPathCar).getAbsolutePath());
+        Bitmap bitmap_car = BitmapLoader.loadBitmap(new File(actualPathCar).getAbsolutePath());
         if (activity.getZoomScale() != 1.0f) {
             bitmap_car = CommonMethod.scaleBitmap(bitmap_car, (bitmap_car.getWidth()* activity.getZoomScale()), (bitmap_car.getHeight()* activity.getZoomScale()));
         }
@@ -236,10 +236,10 @@ public class MemberCarPagerAdapter extends BasePagerAdapter {
         Bitmap bitmap_other;
         if (activity.isUmedia) {
             String actualPathOther = activity.getAppFilesPath() + "zuttoride/" + "member_card_btn-other" + ".png";
-            bitmap_other = BitmapLoader.load(new File(actualPathOther).getAbsolutePath());
+            bitmap_other = BitmapLoader.loadBitmap(new File(actualPathOther).getAbsolutePath());
         } else {
             String actualPathOther = activity.getAppFilesPath() + "zuttoride/" + "member_card_btn-delete" + ".png";
-            bitmap_other = BitmapLoader.load(new File(actualPathOther).getAbsolutePath());
+            bitmap_other = BitmapLoader.loadBitmap(new File(actualPathOther).getAbsolutePath());
         }
 
         if (activity.getZoomScale() != 1.0f) {
@@ -289,7 +289,7 @@ public class MemberCarPagerAdapter extends BasePagerAdapter {
                                             Gson gson = new Gson();
                                             String json = gson.toJson(activity.carCache.members);
 
-                                            AppSettings.getInstance(context).setMemberJson(json);
+                                            AppSettings.getInstance(context).setMemberListJson(json);
 
                                             String memberIds = AppSettings.getInstance(context).getMemberIds();
                                             String[] seperateMemberId = memberIds.split(",");
@@ -304,12 +304,12 @@ public class MemberCarPagerAdapter extends BasePagerAdapter {
                                                 }
                                             }
 
-                                            AppSettings.getInstance(context).saveMemberName(memberCd, "");
+                                            AppSettings.getInstance(context).setMemberData(memberCd, "");
                                             /**
                                              * deleting the token value of the mybike login.
                                              */
                                             if (activity.isMybikeLogin) {
-                                                AppSettings.getInstance(context).saveTokenValue("token_" + activity.appId, "");
+                                                AppSettings.getInstance(context).putString("token_" + activity.appId, "");
                                             }
 
                                             // If nothing is left, or only empty segments, store an
@@ -357,7 +357,7 @@ public class MemberCarPagerAdapter extends BasePagerAdapter {
             });
 
         String actualPathExpert = activity.getAppFilesPath() + "zuttoride/" + "member_card_expert.png";
-        Bitmap bitmap_expert = BitmapLoader.load(new File(actualPathExpert).getAbsolutePath());
+        Bitmap bitmap_expert = BitmapLoader.loadBitmap(new File(actualPathExpert).getAbsolutePath());
         if (activity.getZoomScale() != 1.0f) {
             bitmap_expert = CommonMethod.scaleBitmap(bitmap_expert, (bitmap_expert.getWidth()* activity.getZoomScale()), (bitmap_expert.getHeight()* activity.getZoomScale()));
         }

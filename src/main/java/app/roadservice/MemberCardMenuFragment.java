@@ -63,7 +63,7 @@ public class MemberCardMenuFragment extends DialogFragment {
 		FrameLayout cardMenuFrame = (FrameLayout) scrollView.findViewById(R.id.member_card_menu_frame);
 
 		//ナビゲーション要素
-		Bitmap naviBg = BitmapLoader.decodeFile(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getNavigationImageDir() + "nav_bar_bg.png").getAbsolutePath());
+		Bitmap naviBg = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "nav_bar_bg.png").getAbsolutePath());
 		if ( rootActivity.getZoomScale()!=1.0f ) {
 			naviBg = CommonMethod.scaleBitmap(
 					naviBg
@@ -82,7 +82,7 @@ public class MemberCardMenuFragment extends DialogFragment {
         cardMenuFrame.addView(cancelArea);
 
         //重なり部分生成
-        Bitmap menu = BitmapLoader.decodeFile(new File(rootActivity.getCommonDirPath() + "zuttoride/member_pop_box.png").getAbsolutePath());
+        Bitmap menu = BitmapLoader.loadBitmap(new File(rootActivity.getCommonDirPath() + "zuttoride/member_pop_box.png").getAbsolutePath());
         if (rootActivity.getZoomScale() != 1.0f) {
             menu = CommonMethod.scaleBitmap(
                     menu
@@ -98,7 +98,7 @@ public class MemberCardMenuFragment extends DialogFragment {
         menuLayout.setLayoutParams(menuParams);
 
         //新規申し込み
-        Bitmap contract = BitmapLoader.decodeFile(new File(rootActivity.getAppFilesPath() + "zuttoride/member_pop_btn_contract.png").getAbsolutePath());
+        Bitmap contract = BitmapLoader.loadBitmap(new File(rootActivity.getAppFilesPath() + "zuttoride/member_pop_btn_contract.png").getAbsolutePath());
         if ( rootActivity.getZoomScale()!=1.0f ) {
             contract = CommonMethod.scaleBitmap(
                     contract
@@ -133,7 +133,7 @@ public class MemberCardMenuFragment extends DialogFragment {
         menuLayout.addView(contractBtn);
 
         //優待申し込み
-        Bitmap privilege = BitmapLoader.decodeFile(new File(rootActivity.getAppFilesPath() + "zuttoride/member_pop_btn_privilege.png").getAbsolutePath());
+        Bitmap privilege = BitmapLoader.loadBitmap(new File(rootActivity.getAppFilesPath() + "zuttoride/member_pop_btn_privilege.png").getAbsolutePath());
         if ( rootActivity.getZoomScale()!=1.0f ) {
             privilege = CommonMethod.scaleBitmap(
                     privilege
@@ -163,7 +163,7 @@ public class MemberCardMenuFragment extends DialogFragment {
         menuLayout.addView(privilegeBtn);
 
         //カード削除
-        Bitmap delete = BitmapLoader.decodeFile(new File(rootActivity.getAppFilesPath() + "zuttoride/member_pop_delete.png").getAbsolutePath());
+        Bitmap delete = BitmapLoader.loadBitmap(new File(rootActivity.getAppFilesPath() + "zuttoride/member_pop_delete.png").getAbsolutePath());
         if ( rootActivity.getZoomScale()!=1.0f ) {
             delete = CommonMethod.scaleBitmap(
                     delete
@@ -181,7 +181,7 @@ public class MemberCardMenuFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 //カード削除
-                String cardProgress = AppSettings.getInstance(getContext()).getMemberCodes();
+                String cardProgress = AppSettings.getInstance(getContext()).getMemberIds();
                 // The codes are stored as one comma-joined string. Every entry except this card's
                 // code is kept, and duplicates of the code are dropped too.
                 String res[] = cardProgress.split(",");
@@ -192,15 +192,15 @@ public class MemberCardMenuFragment extends DialogFragment {
                     }
                 }
                 // This card's stored data is cleared by writing an empty string.
-                AppSettings.getInstance(getContext()).putMemberData(memberCode, "");
+                AppSettings.getInstance(getContext()).setMemberData(memberCode, "");
                 String tmpProgress;
                 // The trailing comma is removed. If nothing is left, an empty string is stored.
                 // For example, "A,B,C" minus "B" builds "A,C," and stores "A,C".
                 if(!tmpBuilder.toString().equals("") && !tmpBuilder.toString().equals(",")){
                     tmpProgress = tmpBuilder.substring(0, tmpBuilder.length()-1);
-                    AppSettings.getInstance(getContext()).setMemberCodes(tmpProgress);
+                    AppSettings.getInstance(getContext()).setMemberIds(tmpProgress);
                 }else{
-                    AppSettings.getInstance(getContext()).setMemberCodes("");
+                    AppSettings.getInstance(getContext()).setMemberIds("");
                 }
 
                 //メンバーズカード情報から該当カードを除外

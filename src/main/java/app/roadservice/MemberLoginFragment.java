@@ -268,12 +268,12 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
 
 
 		//すでに会員登録済みの場合、入力欄ロックする。
-		String memberIdList = AppSettings.getInstance(getContext()).getMemberIdList();
+		String memberIdList = AppSettings.getInstance(getContext()).getMemberIds();
 		// Only the last id in the comma-separated list decides registeredName, because each pass
 		// overwrites it. An empty list still splits into one empty id, so the loop always runs at
 		// least once.
 		for (String memberId : memberIdList.split(",")) {
-			registeredName = AppSettings.getInstance(getContext()).getRegisteredName(memberId);
+			registeredName = AppSettings.getInstance(getContext()).getMemberData(memberId);
 		}
 		// A non-empty registered name locks the user-name field and fills it with the first cached
 		// member's name. If the member cache is empty, the field is locked but left blank.
@@ -365,7 +365,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
 		memberInput2Frame.addView(UserNameEditText);
 		memberFrame.addView(memberInput2Frame);
 
-		Bitmap memberLoginInputnoteBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(getContext()).getStoragePath() + "zuttoride/member_login-inputnote.png").getAbsolutePath());
+		Bitmap memberLoginInputnoteBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(getContext()).getImageDirectory() + "zuttoride/member_login-inputnote.png").getAbsolutePath());
 		if(rootActivity.getZoomScale() != 1.0f) {
 			float zoom = rootActivity.getZoomScale();
 			memberLoginInputnoteBitmap = CommonMethod.scaleBitmap(memberLoginInputnoteBitmap,
@@ -436,7 +436,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
 				rootActivity.shopCode = userMobile;
 
 				//すでに登録されているIDは登録できないようにチェック
-				registeredName = AppSettings.getInstance(getContext()).getRegisteredName(userMobile);
+				registeredName = AppSettings.getInstance(getContext()).getMemberData(userMobile);
 				// Both values are already trimmed, so input made only of spaces counts as missing.
 				// The empty check runs before the duplicate check, so a blank entry never reaches
 				// the registered-name test.
@@ -451,7 +451,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
 					// Navigation happens only when both fields are filled and the mobile value has
 					// no registered name. The user name in params is converted with
 					// transformPrimary or transformSecondary, depending on the mode.
-					callback.navigate(tag, "zuttoride_login", params);
+					callback.navigateTo(tag, "zuttoride_login", params);
 				}
 
 			}
@@ -709,7 +709,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
 					// rootActivity even when it is null.
 					rootActivity.setLoadingDialog(false);
 					if(rootActivity != null && rootActivity.homeFragment != null && !rootActivity.dataReady) {
-						rootActivity.lastMessage(true);
+						rootActivity.setNavigationEnabled(true);
 					}
 				}
 			});

@@ -68,7 +68,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
 
 
 		//倍率を取得
-		activity.getDisplayScale();
+		activity.getScale();
 		//オリジナルの倍率を取得
 		activity.getZoomScale();
 
@@ -295,7 +295,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
 					activity.isIconMenu = true;
 					Bundle bundle = new Bundle();
 					bundle.putBoolean("ICON_MENU", false);
-					activity.navigateTo(screenName, "move_zuttoride_member_login", bundle);
+					activity.navigateTo(tag, "move_zuttoride_member_login", bundle);
 				}
 			});
 
@@ -421,7 +421,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		screenName = "RoadServiceInputFragment";
+		tag = "RoadServiceInputFragment";
 		//コンテンツのルートのactivityを取得
 		activity = (RootActivityImpl) getActivity();
 		resources = this.getActivity().getResources();
@@ -501,10 +501,10 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
 
 			// The stored keys are a comma-separated list. An empty list still yields one empty
 			// key, which is looked up like any other.
-			String[] keyMembersList = AppSettings.getInstance(getContext()).getMemberKeys().split(",");
+			String[] keyMembersList = AppSettings.getInstance(getContext()).getMemberIds().split(",");
 			for (String keyMember : keyMembersList) {
 				//保存済みの会員情報があるか確認
-				if (!AppSettings.getInstance(getContext()).getMemberLoginData(keyMember).equals("")) {
+				if (!AppSettings.getInstance(getContext()).getMemberData(keyMember).equals("")) {
 					hasSavedData = true;
 					break;
 				}
@@ -554,7 +554,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
 		} catch (Exception e) {
 			// An interrupted sleep also lands here. In that case the form is never built and the
 			// loading dialog stays open.
-			SentryLogcatAdapter.e(screenName,"Exception occurred:", e);
+			SentryLogcatAdapter.e(tag,"Exception occurred:", e);
 		}
 	}
 

@@ -126,7 +126,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
 							markerString[0] = ((Address) addresses.get(0)).getAddressLine(0);
 						}
 					} catch (IOException e) {
-						SentryLogcatAdapter.e(fragmentTag, "IOException occurred:", e);
+						SentryLogcatAdapter.e(tag, "IOException occurred:", e);
 					}
 					googleMap.addMarker(new MarkerOptions().position(point)
 							.title("Location").snippet(markerString[0]));
@@ -149,7 +149,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
 					markerString[0] = ((Address) addresses.get(0)).getAddressLine(0);
 				}
 			} catch (IOException e) {
-				SentryLogcatAdapter.e(fragmentTag, "IOException occurred:", e);
+				SentryLogcatAdapter.e(tag, "IOException occurred:", e);
 			}
 
 			googleMap.addMarker(new MarkerOptions()
@@ -246,7 +246,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
 		// タイトルバーの表示
 		Bitmap bitmap;
 
-		bitmap = BitmapLoader.decodeFile(new File(activity.getAppFilesPath()
+		bitmap = BitmapLoader.loadBitmap(new File(activity.getAppFilesPath()
 				+ "zuttoride/roadservice_bar.png").getAbsolutePath());
 
 		float pang_scale = 1.0f;
@@ -286,7 +286,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
 		roadServiceFrame.addView(titleTextView);
 
 		// エラー表示
-		bitmap = BitmapLoader.decodeFile(new File(activity.getAppFilesPath()
+		bitmap = BitmapLoader.loadBitmap(new File(activity.getAppFilesPath()
 				+ "zuttoride/roadservice_error.png").getAbsolutePath());
 
 		// 画面解像度比率計算
@@ -346,7 +346,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
 		inputSubFrameLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
 		inputSubFrameLayout.setLayoutParams(inputSubFrameLayoutParams);
 
-		bitmap = BitmapLoader.decodeFile(new File(activity.getCommonDirPath()
+		bitmap = BitmapLoader.loadBitmap(new File(activity.getCommonDirPath()
 				+ "zuttoride/roadservice_input.png").getAbsolutePath());
 
 		Bitmap scaledBitmap = bitmap;
@@ -433,7 +433,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
 		inputFrameLayout.addView(inputSubFrameLayout);
 
 		// ボタン
-		bitmap = BitmapLoader.decodeFile(new File(activity.getAppFilesPath()
+		bitmap = BitmapLoader.loadBitmap(new File(activity.getAppFilesPath()
 				+ "zuttoride/roadservice_map_btn_next.png").getAbsolutePath());
 
 		Bitmap scaledButtonBitmap = bitmap;
@@ -465,7 +465,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
 		buttonImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.navigateTo(fragmentTag, "move_road_service_input", null);
+				activity.navigateTo(tag, "move_road_service_input", null);
             }
 		});
 
@@ -498,7 +498,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		fragmentTag = "RoadServiceMapFragment";
+		tag = "RoadServiceMapFragment";
 
 		activity = (RootActivityImpl) getActivity();
 
@@ -644,7 +644,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
 						markerString[0] = ((Address) addresses.get(0)).getAddressLine(0);
 					}
 				} catch (IOException e) {
-					SentryLogcatAdapter.e(fragmentTag, "IOException occurred:", e);
+					SentryLogcatAdapter.e(tag, "IOException occurred:", e);
 				}
 				googleMap.addMarker(new MarkerOptions().position(point)
 						.title("Location").snippet(markerString[0]));
@@ -668,7 +668,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
 				markerString[0] = ((Address) addresses.get(0)).getAddressLine(0);
 			}
 		} catch (IOException e) {
-			SentryLogcatAdapter.e(fragmentTag, "IOException occurred:", e);
+			SentryLogcatAdapter.e(tag, "IOException occurred:", e);
 		}
 		googleMap.addMarker(new MarkerOptions().position(
 				new LatLng(latitude, longitude)).title("Location")
@@ -697,18 +697,18 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
 				// A negative index means no menu item is selected, so the selection is cleared
 				// instead.
 				if (firstMenuIndex >= 0){
-					activity.homeFragment.setMenuSelected(firstMenuIndex,0);
-					activity.homeFragment.setMenuLabelSelected(firstMenuIndex, 0);
+					activity.homeFragment.setSideIcon(firstMenuIndex,0);
+					activity.homeFragment.setSideClickAction(firstMenuIndex, 0);
 				}else {
-					activity.homeFragment.clearMenuSelected(1);
-					activity.homeFragment.clearMenuLabelSelected(1);
+					activity.homeFragment.setLeftIconState(1);
+					activity.homeFragment.setLeftClickListener(1);
 				}
 				if (secondMenuIndex >= 0) {
-					activity.homeFragment.setMenuSelected(secondMenuIndex,1);
-					activity.homeFragment.setMenuLabelSelected(secondMenuIndex, 1);
+					activity.homeFragment.setSideIcon(secondMenuIndex,1);
+					activity.homeFragment.setSideClickAction(secondMenuIndex, 1);
 				}else {
-					activity.homeFragment.clearSubMenuSelected(2);
-					activity.homeFragment.clearSubMenuLabelSelected(2);
+					activity.homeFragment.setRightIconState(2);
+					activity.homeFragment.setRightClickListener(2);
 				}
 			}
 
@@ -741,7 +741,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
 			}
 
 			if ((activity != null) && (activity.homeFragment != null) && !activity.dataReady) {
-				activity.setHomeMenuVisible(true);
+				activity.setNavigationVisible(true);
 			}
 
 			// A pending permission request is resolved here, when the system dialog returns the

@@ -175,7 +175,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 			// state list takes the first match, so the enabled entry must stay first.
 			ImageView b = (ImageButton) webFrame.findViewById(R.id.imageButton1);
 			// bitmap取得
-			Bitmap bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getDataDir()
+			Bitmap bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
 					+ "web/homepage_controll_back.png").getAbsolutePath());
 			// 拡大
 			if (activity.getZoomScale() != 1.0f) {
@@ -185,7 +185,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 			}
 			BitmapDrawable prDrawable = new BitmapDrawable(resources, bitmap);
 			// bitmap取得
-			Bitmap bitmap2 = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getDataDir()
+			Bitmap bitmap2 = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
 					+ "web/homepage_controll_back_disabled.png").getAbsolutePath());
 			// 拡大
 			if (activity.getZoomScale() != 1.0f) {
@@ -201,7 +201,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 		{
 			ImageView b = (ImageButton) webFrame.findViewById(R.id.imageButton2);
 			// bitmap取得
-			Bitmap bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getDataDir()
+			Bitmap bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
 					+ "web/homepage_controll_next.png").getAbsolutePath());
 			// 拡大
 			if (activity.getZoomScale() != 1.0f) {
@@ -209,7 +209,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 			}
 			BitmapDrawable prDrawable = new BitmapDrawable(resources, bitmap);
 			// bitmap取得
-			Bitmap bitmap2 = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getDataDir()
+			Bitmap bitmap2 = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
 					+ "web/homepage_controll_next_disabled.png").getAbsolutePath());
 			// 拡大
 			if (activity.getZoomScale() != 1.0f) {
@@ -225,7 +225,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 		{
 			ImageView b = (ImageButton) webFrame.findViewById(R.id.imageButton3);
 			// bitmap取得
-			Bitmap bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getDataDir()
+			Bitmap bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
 					+ "web/homepage_controll_out.png").getAbsolutePath());
 			// 拡大
 			if (activity.getZoomScale() != 1.0f) {
@@ -243,7 +243,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 		{
 			ImageView b = (ImageButton) webFrame.findViewById(R.id.imageButton4);
 			// bitmap取得
-			Bitmap bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getDataDir()
+			Bitmap bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
 					+ "web/homepage_controll_reload.png").getAbsolutePath());
 			// 拡大
 			if (activity.getZoomScale() != 1.0f) {
@@ -305,7 +305,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 		super.onCreate(savedInstanceState);
 		// Reading getArguments() assumes the fragment was created with arguments. Without a
 		// "MOVE_URL" key, startUrl stays null.
-		fragmentTag = "WebFragment";
+		tag = "WebFragment";
 		activity = (RootActivityImpl) getActivity();
 		resources = getActivity().getResources();
 		// The loading dialog shown here is closed in run() once the WebView is set up.
@@ -387,7 +387,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 					// activity is dereferenced here before the null check on the next line.
 					activity.setLoadingDialog(false);
 					if(activity != null && activity.homeFragment != null) {
-						activity.lastMessage(true);
+						activity.setNavigationEnabled(true);
 					}
 				}
 			});

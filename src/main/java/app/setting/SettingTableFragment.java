@@ -43,7 +43,7 @@ public class SettingTableFragment extends jp.gartador.rakuen.fragment.SettingTab
 		super.onCreate(savedInstanceState);
 		fragmentTag = "SettingTableFragment";
 		activity = (RootActivityImpl)getActivity();
-		activity.setLoading(true);
+		activity.setLoadingDialog(true);
 	}
 	
 	@Override
@@ -83,7 +83,7 @@ public class SettingTableFragment extends jp.gartador.rakuen.fragment.SettingTab
 					addHeaderImage();
 					addLicenseViews();
 
-					activity.setLoading(false);
+					activity.setLoadingDialog(false);
 				}
 			});
 		} catch(Exception e) {
@@ -96,12 +96,12 @@ public class SettingTableFragment extends jp.gartador.rakuen.fragment.SettingTab
 	private void addHeaderImage() {
 
 		String path = (AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "setting/setting_table_header_img.png");
-		Bitmap headerImage = BitmapLoader.load(new File(path).getAbsolutePath());
+		Bitmap headerImage = BitmapLoader.loadBitmap(new File(path).getAbsolutePath());
 
 		// Scale is applied only when it differs from 1, saving a bitmap copy; e.g. a 320x80 image
 		// at scale 1.5 becomes 480x120.
-		if (activity.getImageScale() != 1) {
-			headerImage = CommonMethod.resizeBitmap(headerImage, headerImage.getWidth() * activity.getImageScale(), headerImage.getHeight() * activity.getImageScale());
+		if (activity.getZoomScale() != 1) {
+			headerImage = CommonMethod.scaleBitmap(headerImage, headerImage.getWidth() * activity.getZoomScale(), headerImage.getHeight() * activity.getZoomScale());
 		}
 
 		ImageView headerImageView = new ImageView(getActivity());
@@ -122,13 +122,13 @@ public class SettingTableFragment extends jp.gartador.rakuen.fragment.SettingTab
 
 		// Combined factor for margins; with layout scale 2 and image scale 1.5, the 25 top margin
 		// becomes 75 px.
-		float adjustScale = activity.getLayoutScale() * activity.getImageScale();
+		float adjustScale = activity.getDensity() * activity.getZoomScale();
 
 		//ライセンス
 		String app_license = getActivity().getResources().getString(R.string.app_license);
 		TextView licenseTextView = new TextView(getActivity());
 		licenseTextView.setTextColor(Color.parseColor("#41413f"));
-		licenseTextView.setTextSize(15 * activity.getImageScale());
+		licenseTextView.setTextSize(15 * activity.getZoomScale());
 		licenseTextView.setTypeface(null, Typeface.BOLD);
 		licenseTextView.setText(app_license);
 		RelativeLayout.LayoutParams licenseLayoutParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -155,7 +155,7 @@ public class SettingTableFragment extends jp.gartador.rakuen.fragment.SettingTab
 		}
 
 		// List width is 90% of the screen, centered; e.g. 1080 px wide gives 972 px.
-		FrameLayout.LayoutParams licenseLayoutParams2 = new FrameLayout.LayoutParams((int) (activity.getScreenWidth() * 0.9), FrameLayout.LayoutParams.MATCH_PARENT);
+		FrameLayout.LayoutParams licenseLayoutParams2 = new FrameLayout.LayoutParams((int) (activity.getScale() * 0.9), FrameLayout.LayoutParams.MATCH_PARENT);
 		licenseLayoutParams2.topMargin = headerHeight2;
 		licenseLayoutParams2.bottomMargin = (int) (adjustScale * 150);
 		licenseLayoutParams2.gravity = Gravity.CENTER_HORIZONTAL;
@@ -172,7 +172,7 @@ public class SettingTableFragment extends jp.gartador.rakuen.fragment.SettingTab
 	 * missing or unreadable.
 	 */
 	private LinearLayout createLicenseBlock(String[] libraries, String licenseDirectory) throws IOException {
-		float adjustScale = activity.getLayoutScale() * activity.getImageScale();
+		float adjustScale = activity.getDensity() * activity.getZoomScale();
 
 		LinearLayout block = new LinearLayout(getActivity());
 		block.setOrientation(LinearLayout.VERTICAL);

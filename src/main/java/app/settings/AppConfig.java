@@ -331,7 +331,7 @@ public class AppConfig extends XmlHandler {
      * "coupon", skips just that element and the field keeps its earlier value.
      */
     @Override
-    protected void onElement(String parent, String element, String value) {
+    protected void onElementValue(String parent, String element, String value) {
         try {
             if (parent.equals("root")) {
                 if (element.equals("app_name")) {

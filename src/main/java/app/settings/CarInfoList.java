@@ -82,13 +82,13 @@ public class CarInfoList extends XmlHandler{
 
 
     @Override
-    protected void onStartTag(String currentTagName)
+    protected void onElementStart(String currentTagName)
     {
-        super.onStartTag(currentTagName);
+        super.onElementStart(currentTagName);
     }
 
     @Override
-    protected void onTagValue(String parentTagName, String key, String value){
+    protected void onElementValue(String parentTagName, String key, String value){
         try {
             if (parentTagName.equals("root")) {
                 if(key.equals("result_code")){
@@ -153,7 +153,7 @@ public class CarInfoList extends XmlHandler{
     }
 
     @Override
-    protected void onEndTag(String currentTagName)
+    protected void onElementEnd(String currentTagName)
     {
     }
     public ArrayList getCars() {

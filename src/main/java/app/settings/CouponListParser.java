@@ -122,7 +122,7 @@ public class CouponListParser extends XmlHandler {
 	}
 	
 	@Override
-	protected void onStartElement(String localName) {
+	protected void onElementStart(String localName) {
 		if(localName.equals("coupons")) {
 			section = 1;
 			coupons.add(new Coupon());
@@ -302,7 +302,7 @@ public class CouponListParser extends XmlHandler {
 	}
 
 	@Override
-	protected void onEndElement(String localName) {
+	protected void onElementEnd(String localName) {
 		// Section 2 is set only by a "root" start tag, and any end tag resets it to 0 below, so
 		// the expiry work runs for a record only if no nested element has closed since its "root"
 		// tag opened.
@@ -353,7 +353,7 @@ public class CouponListParser extends XmlHandler {
 			}
             markExpired(e);
 		}
-		section = 0;
+		if(localName.equals("root") || localName.equals("coupons")) section = 0;
 	}
 
 	// Flags the record as expired once its validity period lies before the current time.

@@ -26,7 +26,7 @@ public class DialogAdParser extends XmlHandler {
 	}
 	
 	@Override
-	protected void onStartElement(String localName) {
+	protected void onElementStart(String localName) {
 		if(localName.equals("root"))
 			ads.add(new DialogAdInfo());
 	}
@@ -72,7 +72,7 @@ public class DialogAdParser extends XmlHandler {
 	}
 
     @Override
-	protected void onEndElement(String localName) {
+	protected void onElementEnd(String localName) {
 	}
 	
 	public boolean shouldShowAd(Context ctx) {

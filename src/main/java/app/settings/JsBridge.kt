@@ -8,16 +8,16 @@ import jp.gartador.rakuen.RootActivityImpl
  * evaluate later.
  */
 class JsBridge {
-    var handler: WebBridge?=null
+    var jsInterface: WebBridge?=null
         private set
     var pendingScript: String?=null
-    fun initHandler() {
+    fun createJsInterface() {
         // handler stays null until this runs. The flag from RootActivityImpl decides which bridge
         // implementation is created.
         if (RootActivityImpl.useWebAppBridge()) {
-            handler = WebAppBridge()
+            jsInterface = WebAppBridge()
         } else {
-            handler = WebBridge()
+            jsInterface = WebBridge()
         }
     }
     /**
@@ -64,8 +64,8 @@ class JsBridge {
 
         // The scanner message keys are public so callers can send them. The biometric keys are
         // private and exposed only through the getters below.
-        val MESSAGE_BARCODE_SCANNER = "omise_message_launch_barcode_scanner"
-        val MESSAGE_QRCODE_SCANNER = "omise_message_launch_qrcode_scanner"
+        const val MESSAGE_BARCODE_SCANNER = "omise_message_launch_barcode_scanner"
+        const val MESSAGE_QRCODE_SCANNER = "omise_message_launch_qrcode_scanner"
 
         private val MESSAGE_BIOMETRICS_SUCCESS = "omise_message_launch_biometrics_success"
         val successMessage: String
@@ -90,14 +90,14 @@ class JsBridge {
     fun setListener(bridgeListener: BridgeListener?) { listener = bridgeListener }
 
     interface BridgeListener {
-        fun onScriptEvaluate(script: String)
-        fun onShowMessage(message: String)
-        fun onOpenUrl(url: String)
-        fun onDismiss()
-        fun onReset()
-        fun onRefresh()
-        fun onStop()
-        fun onStartScan()
-        fun onFinish()
+        fun onLaunchBarcodeScanner()
+        fun onLaunchBiometricsAuth()
+        fun onLaunchQRcodeScanner()
+        fun onMoveHome()
+        fun onMovePointMember()
+        fun onMoveSmsTel(sendTo: String?)
+        fun onMoveTutorial()
+        fun onSaveAuthToken(authToken: String?)
+        fun onSiteChange(sessionCode: String?)
     }
 }

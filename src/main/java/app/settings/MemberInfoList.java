@@ -15,14 +15,14 @@ public class MemberInfoList extends XmlHandler{
 	public ArrayList members = new ArrayList();
 
 		@Override
-		protected void startElement(String elementName){
+		protected void onElementStart(String elementName){
 
 		}
 		
 		
 		/*ユーザ情報を入れる*/
 	@Override
-	protected void handleField(String parentName, String elementName, String content){
+	protected void onElementValue(String parentName, String elementName, String content){
 		try{
 			MemberInfo memberInfo = ((MemberInfo)members.get(members.size()-1));
 
@@ -74,7 +74,7 @@ public class MemberInfoList extends XmlHandler{
 	}
 	
 	@Override
-	protected void endElement(String elementName){
+	protected void onElementEnd(String elementName){
 		//ルート終了時に次のMemberInfoを追加する
 		if(elementName.equals("root")){
 			members.add(new MemberInfo());

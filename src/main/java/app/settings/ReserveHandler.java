@@ -78,7 +78,7 @@ public class ReserveHandler extends XmlHandler
 	 * @param name
 	 */
 	@Override
-	protected void onEnd(String name) {
+	protected void onElementEnd(String name) {
 		if(name.equals("root")){
 			//日付と時刻を連結して日時に変換する
 			java.util.Date time = null;
@@ -157,7 +157,7 @@ public class ReserveHandler extends XmlHandler
 	 * @param value
 	 */
 	@Override
-	protected void onValue(String path, String name, String value)
+	protected void onElementValue(String path, String name, String value)
 	{
 		if(name.equals("id")){
 			// A non-numeric id throws NumberFormatException out of the handler.
@@ -229,7 +229,7 @@ public class ReserveHandler extends XmlHandler
 	 * @param name
 	 */
 	@Override
-	protected void onStart(String name)
+	protected void onElementStart(String name)
 	{
 		if(name.equals("root")){
 			// Each root element starts a new entry, and all later values are written into it.

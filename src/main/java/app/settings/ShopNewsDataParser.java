@@ -130,7 +130,7 @@ public class ShopNewsDataParser extends XmlHandler {
     private ArrayList<NewsItem> favoriteNewsList = new ArrayList<>();
 
     @Override
-    protected void handleElementValue(String parentKey, String keyString, String valueString) {
+    protected void onElementValue(String parentKey, String keyString, String valueString) {
 
         // Only children of a root element are stored, and each goes to the item most recently
         // opened by startNewsItem.
@@ -262,7 +262,7 @@ public class ShopNewsDataParser extends XmlHandler {
     }
 
     @Override
-    protected void startNewsItem(String parentKey) {
+    protected void onElementStart(String parentKey) {
 
         newsList.add(new NewsItem());
     }

@@ -36,7 +36,7 @@ public class StampCardData extends XmlHandler {
     }
 
     @Override
-    protected void readField(String elementName, String fieldName, String value) {
+    protected void onElementValue(String elementName, String fieldName, String value) {
         // Fields are written into the most recently started entry. A field that arrives before any
         // entry exists is dropped, except that "author" is still added to the authors list.
         StampEntry entry = null;
@@ -313,7 +313,7 @@ public class StampCardData extends XmlHandler {
     }
 
     @Override
-    protected void startEntry(String entry) {
+    protected void onElementStart(String entry) {
         // In list-only mode only "list" elements open a new entry, so fields of other elements go
         // into the previous entry.
         if (this.listOnly) {

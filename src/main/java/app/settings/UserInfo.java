@@ -290,7 +290,7 @@ public class UserInfo extends XmlHandler {
 			this.appId = this.rootActivity.appId;
 
 			/*ミドルセイブからIDを読み込む*/
-			this.memberId = AppSettings.getInstance(_context).getMemberId(this.rootActivity.appId);;
+			this.memberId = AppSettings.getInstance(_context).getUserId(this.rootActivity.appId);;
 									
 			/*ミドルセイブから引き継ぎ用コードを読み込む*/
 			this.transferCode = AppSettings.getInstance(_context).getTransferCode(this.rootActivity.appId);
@@ -406,7 +406,7 @@ public class UserInfo extends XmlHandler {
 	
 		/*ユーザ情報を入れる*/
 	@Override
-	protected void handleField(String parentName, String elementName, String content){
+	protected void onElementValue(String parentName, String elementName, String content){
 		try{
 			//親要素がルート要素の時
 			if(parentName.equals("root")){
@@ -707,7 +707,7 @@ public class UserInfo extends XmlHandler {
 	}
 
 	@Override
-	protected void endElement(String elementName){
+	protected void onElementEnd(String elementName){
 		
 		currentParamName = "";
 	}

@@ -98,17 +98,17 @@ public class UserResource extends XmlHandler
                         // The news, coupon and timeline ids are also copied into the shared
                         // memberInfo, replacing what it held before. In array mode each element
                         // overwrites them, so the last user's ids are the ones left there.
-                        RootActivityImpl.memberInfo.newsIds = new HashSet(Arrays.asList(ids));
+                        RootActivityImpl.memberInfo.unreadNewsIds = new HashSet(Arrays.asList(ids));
                     }
                     else
                     {
-                        RootActivityImpl.memberInfo.newsIds = new HashSet();
+                        RootActivityImpl.memberInfo.unreadNewsIds = new HashSet();
                         userresource.news = new HashSet();
                     }
                 }
                 else
                 {
-                    RootActivityImpl.memberInfo.newsIds = new HashSet();
+                    RootActivityImpl.memberInfo.unreadNewsIds = new HashSet();
                     userresource.news = new HashSet();
                 }
                 if(!resource.getString("coupon").isEmpty())
@@ -118,17 +118,17 @@ public class UserResource extends XmlHandler
                     {
                         String[] ids = String.valueOf(coupon.get("resource")).replaceAll("[\\[\\]]", "").split(",");
                         userresource.coupons = new HashSet(Arrays.asList(ids));
-                        RootActivityImpl.memberInfo.couponIds = new HashSet(Arrays.asList(ids));
+                        RootActivityImpl.memberInfo.unreadCouponIds = new HashSet(Arrays.asList(ids));
                     }
                     else
                     {
-                        RootActivityImpl.memberInfo.couponIds = new HashSet();
+                        RootActivityImpl.memberInfo.unreadCouponIds = new HashSet();
                         userresource.coupons = new HashSet();
                     }
                 }
                 else
                 {
-                    RootActivityImpl.memberInfo.couponIds = new HashSet();
+                    RootActivityImpl.memberInfo.unreadCouponIds = new HashSet();
                     userresource.coupons = new HashSet();
                 }
                 if(!resource.getString("timeline").isEmpty())
@@ -138,17 +138,17 @@ public class UserResource extends XmlHandler
                     {
                         String[] ids = String.valueOf(timelineObject.get("resource")).replaceAll("[\\[\\]]", "").split(",");
                         userresource.timeline = new HashSet(Arrays.asList(ids));
-                        RootActivityImpl.memberInfo.timelineIds = new HashSet(Arrays.asList(ids));
+                        RootActivityImpl.memberInfo.unreadTimelineIds = new HashSet(Arrays.asList(ids));
                     }
                     else
                     {
-                        RootActivityImpl.memberInfo.timelineIds = new HashSet();
+                        RootActivityImpl.memberInfo.unreadTimelineIds = new HashSet();
                         userresource.timeline = new HashSet();
                     }
                 }
                 else
                 {
-                    RootActivityImpl.memberInfo.timelineIds = new HashSet();
+                    RootActivityImpl.memberInfo.unreadTimelineIds = new HashSet();
                     userresource.timeline = new HashSet();
                 }
                 if(!resource.getString("ticket").isEmpty())
@@ -205,17 +205,17 @@ public class UserResource extends XmlHandler
                         {
                             String[] ids = String.valueOf(news.get("resource")).replaceAll("[\\[\\]]", "").split(",");
                             userresource1.news = new HashSet(Arrays.asList(ids));
-                            RootActivityImpl.memberInfo.newsIds = new HashSet(Arrays.asList(ids));
+                            RootActivityImpl.memberInfo.unreadNewsIds = new HashSet(Arrays.asList(ids));
                         }
                         else
                         {
-                            RootActivityImpl.memberInfo.newsIds = new HashSet();
+                            RootActivityImpl.memberInfo.unreadNewsIds = new HashSet();
                             userresource1.news = new HashSet();
                         }
                     }
                     else
                     {
-                        RootActivityImpl.memberInfo.newsIds = new HashSet();
+                        RootActivityImpl.memberInfo.unreadNewsIds = new HashSet();
                         userresource1.news = new HashSet();
                     }
                     if(!jsonobject2.getString("coupon").isEmpty())
@@ -225,17 +225,17 @@ public class UserResource extends XmlHandler
                         {
                             String[] ids = String.valueOf(coupon.get("resource")).replaceAll("[\\[\\]]", "").split(",");
                             userresource1.coupons = new HashSet(Arrays.asList(ids));
-                            RootActivityImpl.memberInfo.couponIds = new HashSet(Arrays.asList(ids));
+                            RootActivityImpl.memberInfo.unreadCouponIds = new HashSet(Arrays.asList(ids));
                         }
                         else
                         {
-                            RootActivityImpl.memberInfo.couponIds = new HashSet();
+                            RootActivityImpl.memberInfo.unreadCouponIds = new HashSet();
                             userresource1.coupons = new HashSet();
                         }
                     }
                     else
                     {
-                        RootActivityImpl.memberInfo.couponIds = new HashSet();
+                        RootActivityImpl.memberInfo.unreadCouponIds = new HashSet();
                         userresource1.coupons = new HashSet();
                     }
                     if(!jsonobject2.getString("timeline").isEmpty())
@@ -245,17 +245,17 @@ public class UserResource extends XmlHandler
                         {
                             String[] ids = String.valueOf(timelineObject.get("resource")).replaceAll("[\\[\\]]", "").split(",");
                             userresource1.timeline = new HashSet(Arrays.asList(ids));
-                            RootActivityImpl.memberInfo.timelineIds = new HashSet(Arrays.asList(ids));
+                            RootActivityImpl.memberInfo.unreadTimelineIds = new HashSet(Arrays.asList(ids));
                         }
                         else
                         {
-                            RootActivityImpl.memberInfo.timelineIds = new HashSet();
+                            RootActivityImpl.memberInfo.unreadTimelineIds = new HashSet();
                             userresource1.timeline = new HashSet();
                         }
                     }
                     else
                     {
-                        RootActivityImpl.memberInfo.timelineIds = new HashSet();
+                        RootActivityImpl.memberInfo.unreadTimelineIds = new HashSet();
                         userresource1.timeline = new HashSet();
                     }
                     if(!jsonobject2.getString("ticket").isEmpty())

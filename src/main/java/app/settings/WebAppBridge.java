@@ -5,7 +5,7 @@ import android.webkit.JavascriptInterface;
 public final class WebAppBridge extends WebBridge {
     @JavascriptInterface
     public final void syncAppOnSiteChange(String sessionCode){
-        WebBridgeRegistry.BridgeListener listener = WebBridgeRegistry.shared.getListener();
+        JsBridge.BridgeListener listener = JsBridge.Companion.getListener();
         if(listener != null){
             listener.onSiteChange(sessionCode);
         }

@@ -36,7 +36,7 @@ class AppDeleteListener implements View.OnClickListener {
             adapter.activity.renneNiaEditShopFragment.updateList(adapter.items);
         } else {
             AppSettings appSettings = AppSettings.getInstance(adapter.context);
-            String mobileUserId = appSettings.getMobileUserId(String.valueOf(item.getShopId()));
+            String mobileUserId = appSettings.getUserId(String.valueOf(item.getShopId()));
 
             String title = adapter.context.getResources().getString(jp.gartador.rakuen.R.string.dialog_confirm_title);
             String msg = adapter.context.getResources().getString(jp.gartador.rakuen.R.string.app_delete_attention) + "\n" +"APP :"+ item.getName()+"\nモバイル会員番号 :"+mobileUserId;

@@ -185,7 +185,7 @@ public class AppEditAdapter extends SwipeBaseAdapter implements ItemTouchAdapter
         holder.buttonLayout.setLayoutParams(lp);
 
         //　再読み込みボタンの表示
-        File btnFile = new File(AppSettings.getInstance(context).getSharedImageDirPath() +"omiseapp/edit_btn_reload.png");
+        File btnFile = new File(AppSettings.getInstance(context).getImageDirectory() +"omiseapp/edit_btn_reload.png");
         Bitmap btnMinusBitmap = BitmapLoader.loadBitmap(btnFile.getAbsolutePath());
 
         //　リサイズ処理
@@ -215,7 +215,7 @@ public class AppEditAdapter extends SwipeBaseAdapter implements ItemTouchAdapter
         });
 
         //　削除ボタンの表示
-        File btnFile2 = new File(AppSettings.getInstance(context).getSharedImageDirPath() +"omiseapp/edit_btn_delete.png");
+        File btnFile2 = new File(AppSettings.getInstance(context).getImageDirectory() +"omiseapp/edit_btn_delete.png");
         Bitmap btnDeleteBitmap = BitmapLoader.loadBitmap(btnFile2.getAbsolutePath());
 
         //　リサイズ処理

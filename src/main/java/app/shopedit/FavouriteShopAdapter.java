@@ -247,10 +247,10 @@ public class FavouriteShopAdapter extends SwipeBaseAdapter {
                     // The user resource is looked up by the member number stored for this app, not
                     // by the raw app id. The raw id is still what hasNavigationEntry uses to read
                     // the menu.
-                    String appId = AppSettings.getInstance(context).getMemberNumber(String.valueOf(shop.getAppId()));
+                    String appId = AppSettings.getInstance(context).getUserId(String.valueOf(shop.getAppId()));
                     String strAppId = String.valueOf(shop.getAppId());
                     int newsCount = 0;
-                    UserResource user = RootActivityImpl.dataStore.getUserResource(appId);
+                    UserResource user = RootActivityImpl.dataStore.findByUserId(appId);
                     if (user != null) {
                         // Each kind of item only counts when the app's menu has a matching
                         // navigation entry, so items the user cannot reach from the drawer never
@@ -493,7 +493,7 @@ public class FavouriteShopAdapter extends SwipeBaseAdapter {
                     isClicking = true;
                     // Tapping open records a stamp entry and increments shopCount before
                     // navigating to the app screen for this shop id.
-                    activity.addStampEntry(shop.getAppKey(), String.valueOf(shop.getShopCode()));
+                    activity.saveItemRecord(shop.getAppKey(), String.valueOf(shop.getShopCode()));
                     activity.shopCount++;
                     Bundle bundle = new Bundle();
                     bundle.putInt("SHOP_ID", shop.getAppId());
@@ -542,7 +542,7 @@ public class FavouriteShopAdapter extends SwipeBaseAdapter {
         holder.frameDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String appId = AppSettings.getInstance(context).getMemberNumber(String.valueOf(shop.getAppId()));
+                String appId = AppSettings.getInstance(context).getUserId(String.valueOf(shop.getAppId()));
                 String title = resources.getString(R.string.dialog_confirm_title);
                 String message = resources.getString(R.string.app_delete_attention) + "\n" + "APP :" + shop.getName() + "\n" + "モバイル会員番号 :" + appId;
                 String yesButton = resources.getString(R.string.dialog_button_yes);
@@ -591,7 +591,7 @@ public class FavouriteShopAdapter extends SwipeBaseAdapter {
         resources = context.getResources();
         displayMetrics = context.getResources().getDisplayMetrics();
         Gson g = new Gson();
-        String json = AppSettings.getInstance(context).getFavouriteShopsJson();
+        String json = AppSettings.getInstance(context).getFavoriteShopsJson();
         // The favourites list is re-read from settings each time a view holder is created. It is a
         // separate list from the shops being shown.
         favourites = g.fromJson(json, new TypeReference<List<ShopInfo>>() {}.getType());

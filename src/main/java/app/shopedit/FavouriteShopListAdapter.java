@@ -174,7 +174,7 @@ public class FavouriteShopListAdapter extends u3.a_2 {
 
                     }
 
-                    activity.handleAction("FavouriteShopAdapter", "move_shop_details", bundle);
+                    activity.navigateTo("FavouriteShopAdapter", "move_shop_details", bundle);
 
                     clickLocked = false;
 
@@ -187,9 +187,9 @@ public class FavouriteShopListAdapter extends u3.a_2 {
         listShopImageParams.setMargins(unitSpacing * 10, unitSpacing * 5, unitSpacing * 10, unitSpacing * 5);
 
         holder.iconFrame.setLayoutParams(listShopImageParams);
-        Bitmap icon = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getResourceDir() + "news/news_list_no_img.png").getAbsolutePath());
+        Bitmap icon = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "news/news_list_no_img.png").getAbsolutePath());
         if (activity.getZoomScale() != 1f) {
-            icon = CommonMethod.resizeBitmap(icon, icon.getWidth() * activity.getZoomScale(), icon.getHeight() * activity.getZoomScale());
+            icon = CommonMethod.scaleBitmap(icon, icon.getWidth() * activity.getZoomScale(), icon.getHeight() * activity.getZoomScale());
         }
         FrameLayout.LayoutParams listShopImage = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         listShopImage.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
@@ -241,7 +241,7 @@ public class FavouriteShopListAdapter extends u3.a_2 {
 
                     }
 
-                    activity.handleAction("FavouriteShopAdapter", "move_shop_details", bundle);
+                    activity.navigateTo("FavouriteShopAdapter", "move_shop_details", bundle);
 
                     //連打抑制解除
                     clickLocked = false;
@@ -262,24 +262,24 @@ public class FavouriteShopListAdapter extends u3.a_2 {
                     String userId = AppSettings.getInstance(context).getUserId(String.valueOf(appId));
                     //UserDataの取得
                     String appId_s = String.valueOf(shop.getAppId());
-                    UserResource ur = RootActivityImpl.dataStore.getUserResource(userId);
+                    UserResource ur = RootActivityImpl.dataStore.findByUserId(userId);
                     int totalCount = 0;
                     if (ur != null) {
-                        if (ur.couponList != null && hasDrawerMenuTarget("COUPON", appId_s)) {
-                            totalCount += ur.couponList.size();
+                        if (ur.coupons != null && hasDrawerMenuTarget("COUPON", appId_s)) {
+                            totalCount += ur.coupons.size();
                         }
-                        if (ur.newsList != null && hasDrawerMenuTarget("NEWS", appId_s)) {
-                            totalCount += ur.newsList.size();
+                        if (ur.news != null && hasDrawerMenuTarget("NEWS", appId_s)) {
+                            totalCount += ur.news.size();
                         }
-                        if (ur.historyList != null && hasDrawerMenuTarget("HISTORY", appId_s)) {
-                            totalCount += ur.historyList.size();
+                        if (ur.timeline != null && hasDrawerMenuTarget("HISTORY", appId_s)) {
+                            totalCount += ur.timeline.size();
                         }
-                        if (ur.stampList != null && hasDrawerMenuTarget("STAMP", appId_s) && ur.stampList.size() > 0) {
+                        if (ur.stamps != null && hasDrawerMenuTarget("STAMP", appId_s) && ur.stamps.size() > 0) {
                             //スタンプは存在するだけでもまとまって一つの表示
                             totalCount += 1;
                         }
-                        if (ur.ticketList != null && hasDrawerMenuTarget("TICKET", appId_s)) {
-                            totalCount += ur.ticketList.size();
+                        if (ur.tickets != null && hasDrawerMenuTarget("TICKET", appId_s)) {
+                            totalCount += ur.tickets.size();
                         }
                     }
 
@@ -415,14 +415,14 @@ public class FavouriteShopListAdapter extends u3.a_2 {
         });
 
 
-        File shopCodeFile = new File(AppSettings.getInstance(context).getAppResourceDir() + "omiseapp/shopcode-ttl_ver3.png");
+        File shopCodeFile = new File(AppSettings.getInstance(context).getImageDirectory() + "omiseapp/shopcode-ttl_ver3.png");
         if (activity.couponListReady) {
-            shopCodeFile = new File(AppSettings.getInstance(context).getAppResourceDir() + "ofurosearch/shopcode-ttl.png");
+            shopCodeFile = new File(AppSettings.getInstance(context).getImageDirectory() + "ofurosearch/shopcode-ttl.png");
         }
 
         Bitmap shopCode = BitmapLoader.loadBitmap(shopCodeFile.getAbsolutePath());
         if (activity.getZoomScale() != 1f) {
-            shopCode = CommonMethod.resizeBitmap(shopCode, shopCode.getWidth() * activity.getZoomScale(), shopCode.getHeight() * activity.getZoomScale());
+            shopCode = CommonMethod.scaleBitmap(shopCode, shopCode.getWidth() * activity.getZoomScale(), shopCode.getHeight() * activity.getZoomScale());
         }
 
         holder.shopCodeImage.setImageBitmap(shopCode);
@@ -469,13 +469,13 @@ public class FavouriteShopListAdapter extends u3.a_2 {
             }
         });
 
-        File distanceFile = new File(AppSettings.getInstance(context).getAppResourceDir() + "omiseapp/distance-ttl.png");
+        File distanceFile = new File(AppSettings.getInstance(context).getImageDirectory() + "omiseapp/distance-ttl.png");
         if (activity.couponListReady) {
-            distanceFile = new File(AppSettings.getInstance(context).getAppResourceDir() + "ofurosearch/distance-ttl.png");
+            distanceFile = new File(AppSettings.getInstance(context).getImageDirectory() + "ofurosearch/distance-ttl.png");
         }
         Bitmap distance = BitmapLoader.loadBitmap(distanceFile.getAbsolutePath());
         if (activity.getZoomScale() != 1f) {
-            distance = CommonMethod.resizeBitmap(distance, distance.getWidth() * activity.getZoomScale(), distance.getHeight() * activity.getZoomScale());
+            distance = CommonMethod.scaleBitmap(distance, distance.getWidth() * activity.getZoomScale(), distance.getHeight() * activity.getZoomScale());
         }
 
         holder.distanceImage.setImageBitmap(distance);
@@ -518,10 +518,10 @@ public class FavouriteShopListAdapter extends u3.a_2 {
         topOffset = topOffset + distance.getHeight() + 5 * unitSpacing;
 
         //ボタン(Bitmap表示)
-        File buttonFile = new File(AppSettings.getInstance(context).getAppResourceDir() + "omiseapp/btn_open.png");
+        File buttonFile = new File(AppSettings.getInstance(context).getImageDirectory() + "omiseapp/btn_open.png");
         Bitmap button = BitmapLoader.loadBitmap(buttonFile.getAbsolutePath());
         if (activity.getZoomScale() != 1f) {
-            button = CommonMethod.resizeBitmap(button, button.getWidth() * activity.getZoomScale(), button.getHeight() * activity.getZoomScale());
+            button = CommonMethod.scaleBitmap(button, button.getWidth() * activity.getZoomScale(), button.getHeight() * activity.getZoomScale());
         }
         holder.buttonImage.setImageBitmap(button);
         FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -542,7 +542,7 @@ public class FavouriteShopListAdapter extends u3.a_2 {
 
                     Bundle localBundle = new Bundle();
                     localBundle.putInt("SHOP_ID", shop.getAppId());
-                    activity.handleAction("FavouriteShopFensaNorAdapter", "load_app_omise", localBundle);
+                    activity.navigateTo("FavouriteShopFensaNorAdapter", "load_app_omise", localBundle);
 
                     //連打抑制解除
                     clickLocked = false;
@@ -608,11 +608,11 @@ public class FavouriteShopListAdapter extends u3.a_2 {
                 holder2.swipeLayout.n();
             }
         });
-        File deleteFile = new File(AppSettings.getInstance(context).getAppResourceDir() + "omiseapp/icon_list_delete.png");
+        File deleteFile = new File(AppSettings.getInstance(context).getImageDirectory() + "omiseapp/icon_list_delete.png");
         Bitmap deleteImage = BitmapLoader.loadBitmap(deleteFile.getAbsolutePath());
 
         if (activity.getZoomScale() != 1f) {
-            deleteImage = CommonMethod.resizeBitmap(deleteImage, deleteImage.getWidth() * activity.getZoomScale(), deleteImage.getHeight() * activity.getZoomScale());
+            deleteImage = CommonMethod.scaleBitmap(deleteImage, deleteImage.getWidth() * activity.getZoomScale(), deleteImage.getHeight() * activity.getZoomScale());
         }
         holder.deleteImage.setImageBitmap(deleteImage);
         FrameLayout.LayoutParams deleteImageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -620,10 +620,10 @@ public class FavouriteShopListAdapter extends u3.a_2 {
         holder.deleteImage.setLayoutParams(deleteImageParams);
 
         //区切りの線
-        File lineFile = new File(AppSettings.getInstance(context).getResourceDir() + "common/common_dot_line.png");
+        File lineFile = new File(AppSettings.getInstance(context).getImageDirectory() + "common/common_dot_line.png");
         Bitmap line = BitmapLoader.loadBitmap(lineFile.getAbsolutePath());
         if (activity.getZoomScale() != 1f) {
-            line = CommonMethod.resizeBitmap(line, activity.getScale(), line.getHeight());
+            line = CommonMethod.scaleBitmap(line, activity.getScale(), line.getHeight());
         }
 
         holder.lineImage.setImageBitmap(line);
@@ -645,7 +645,7 @@ public class FavouriteShopListAdapter extends u3.a_2 {
         this.displayMetrics = context.getResources().getDisplayMetrics();
 
         // お気に入りした店舗を確認
-        String favoriteShops = AppSettings.getInstance(context).getFavouriteShopsJson();
+        String favoriteShops = AppSettings.getInstance(context).getFavoriteShopsJson();
         this.favouriteShops = (List) new com.google.gson.d_2().h(favoriteShops, new w4.a_2<List<ShopInfo>>() {
         }.d());
 

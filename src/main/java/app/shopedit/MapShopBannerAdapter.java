@@ -128,7 +128,7 @@ public class MapShopBannerAdapter extends BasePagerAdapter {
 
                     // The favourites are read fresh on every tap, so REGISTER reflects
                     // registrations made after the page was built.
-                    String favoriteShopsJson = AppSettings.getInstance(activity.getApplicationContext()).getRegisteredShopsJson();
+                    String favoriteShopsJson = AppSettings.getInstance(activity.getApplicationContext()).getFavoriteShopsJson();
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<ShopInfo>>() {
                     }.getType();
@@ -142,7 +142,7 @@ public class MapShopBannerAdapter extends BasePagerAdapter {
                         }
                     }
 
-                    activity.handleAction(
+                    activity.navigateTo(
                             "ShopBannerMapAdapter",
                             "move_shop_details_apple_car",
                             locationSearchAdapterbundle
@@ -150,7 +150,7 @@ public class MapShopBannerAdapter extends BasePagerAdapter {
                 } else {
                     Bundle shopBundle = new Bundle();
                     shopBundle.putSerializable("SHOP", shop);
-                    activity.handleAction(
+                    activity.navigateTo(
                             "ShopBannerMapAdapter",
                             "move_shop_details_not_registered_apple_car",
                             shopBundle

@@ -240,27 +240,27 @@ public class MemberCardAdapter extends BasePagerAdapter {
 
         // 背景カード
         String background_card_path;// 会員カード下地：画像のパスを取得
-        background_card_path = AppSettings.getInstance(activity.getApplicationContext()).getDataPath() + "member/member-card_regular_2.png";
+        background_card_path = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/member-card_regular_2.png";
         // 会員ランクで画像を選択
         if(memberRank.equals("bronze")){
-            background_card_path = AppSettings.getInstance(activity.getApplicationContext()).getDataPath() + "member/member-card_bronze_2.png";
+            background_card_path = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/member-card_bronze_2.png";
         }else if(memberRank.equals("silver")){
-            background_card_path = AppSettings.getInstance(activity.getApplicationContext()).getDataPath() + "member/member-card_silver_2.png";
+            background_card_path = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/member-card_silver_2.png";
         }else if(memberRank.equals("gold")){
-            background_card_path = AppSettings.getInstance(activity.getApplicationContext()).getDataPath() + "member/member-card_gold_2.png";
+            background_card_path = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/member-card_gold_2.png";
         }else if(memberRank.equals("platinum")){
-            background_card_path = AppSettings.getInstance(activity.getApplicationContext()).getDataPath() + "member/member-card_platinum_2.png";
+            background_card_path = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/member-card_platinum_2.png";
         }else if(memberRank.equals("add1")){
-            background_card_path = AppSettings.getInstance(activity.getApplicationContext()).getDataPath() + "member/member-card_additional1_2.png";
+            background_card_path = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/member-card_additional1_2.png";
         }else if(memberRank.equals("add2")){
-            background_card_path = AppSettings.getInstance(activity.getApplicationContext()).getDataPath() + "member/member-card_additional2_2.png";
+            background_card_path = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/member-card_additional2_2.png";
         }else if(memberRank.equals("add3")){
-            background_card_path = AppSettings.getInstance(activity.getApplicationContext()).getDataPath() + "member/member-card_additional3_2.png";
+            background_card_path = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/member-card_additional3_2.png";
         }
         File file = new File(background_card_path);
         String strPath = file.getAbsolutePath();
         Bitmap cardBitmap = null;
-        cardBitmap = BitmapLoader.load(strPath);
+        cardBitmap = BitmapLoader.loadBitmap(strPath);
         // Scale the card before reading its size. The design card below is stretched to this
         // scaled size so both kinds of card take the same space.
         if(activity.getZoomScale() != 1.0f) {
@@ -368,10 +368,10 @@ public class MemberCardAdapter extends BasePagerAdapter {
             Bitmap name_bitmap;
             Bitmap name_bitmap2;
             // 入力欄：画像のパスを取得
-            input_name_path = AppSettings.getInstance(activity.getApplicationContext()).getDataPath() + "member/member-input_name.png";
+            input_name_path = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/member-input_name.png";
             File inputNameBitmapFile = new File(input_name_path);
             String inputNameBitmapPath = inputNameBitmapFile.getAbsolutePath();
-            name_bitmap = BitmapLoader.load(inputNameBitmapPath);
+            name_bitmap = BitmapLoader.loadBitmap(inputNameBitmapPath);
             // When the field image loads, it is shown as an ImageView inside a row 1.4 times its
             // height. For example, a 50 px image gives a 70 px row.
             if (name_bitmap != null) {
@@ -395,10 +395,10 @@ public class MemberCardAdapter extends BasePagerAdapter {
                 viewHolder.inputNameFrame.addView(linear);
             }else {
                 // 入力欄：画像のパスを取得
-                input_name_path = AppSettings.getInstance(activity.getApplicationContext()).getDataPath() + "member/member-input_name.png";
+                input_name_path = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/member-input_name.png";
                 File inputNameBitmapFile2 = new File(input_name_path);
                 String inputNamePath2 = inputNameBitmapFile2.getAbsolutePath();
-                name_bitmap2 = BitmapLoader.load(inputNamePath2);
+                name_bitmap2 = BitmapLoader.loadBitmap(inputNamePath2);
                 if(activity.getZoomScale() != 1.0f) {
                     float bmpWidth = name_bitmap2.getWidth() * activity.getZoomScale();
                     float bmpHeight = name_bitmap2.getHeight() * activity.getZoomScale();
@@ -420,7 +420,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
             inputName.setLines(1);
             inputName.setBackground(null);
             inputName.setTextColor(Color.rgb(34, 34, 34));
-            inputName.setText(RootActivityImpl.memberInfo.getName());
+            inputName.setText(RootActivityImpl.memberInfo.getUserName());
             // Non-membership cards show the name stored on their own entry, not the global member
             // name.
             if(position != membershipPosition) inputName.setText(((MemberInfo) members.get(position)).getName());
@@ -545,7 +545,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
         });
 
         // Padded to 7 digits. This value is used as the barcode only on the membership card.
-        memberNumber = String.format( "%1$07d",RootActivityImpl.memberInfo.getMemberNumber());
+        memberNumber = String.format( "%1$07d",RootActivityImpl.memberInfo.getMembershipNumber());
 
         // マージンを設定(これをしないと右寄せになる)
         // 先に大きさを定義

@@ -43,7 +43,7 @@ class OmiseDeleteListener implements View.OnClickListener {
         else {
             // The member number goes into the message so the user can see which membership is
             // being deleted.
-            String memberNumber = AppSettings.getInstance(adapter.context).getMemberNumber(String.valueOf(shopInfo.getShopId()));
+            String memberNumber = AppSettings.getInstance(adapter.context).getUserId(String.valueOf(shopInfo.getShopId()));
             String title = adapter.context.getResources().getString(R.string.dialog_confirm_title);
             String msg = adapter.context.getResources().getString(R.string.app_delete_attention) + "\nAPP :" + shopInfo.getName() + "\nモバイル会員番号 :" + memberNumber;
             String buttonYes = adapter.context.getResources().getString(R.string.dialog_button_yes);

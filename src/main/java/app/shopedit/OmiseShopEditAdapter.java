@@ -212,15 +212,15 @@ public class OmiseShopEditAdapter extends SwipeBaseAdapter implements ShopListVi
 
         // 行内のマイナス・ハンドル
 
-        String filePath = AppSettings.getInstance(activity.getApplicationContext()).getIconDir() + "omiseapp/edit_icon_minus.png";
+        String filePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/edit_icon_minus.png";
         File iconFile = new File(filePath);
         // When couponListReady is set, the ofurosearch icon set replaces the omiseapp one.
         if (activity.couponListReady){
-            String filePath2 = AppSettings.getInstance(activity.getApplicationContext()).getIconDir() + "ofurosearch/edit_icon_minus.png";
+            String filePath2 = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/edit_icon_minus.png";
             iconFile = new File(filePath2);
         }
 
-        Bitmap minusIconBM = BitmapLoader.load(iconFile.getAbsolutePath());
+        Bitmap minusIconBM = BitmapLoader.loadBitmap(iconFile.getAbsolutePath());
         Bitmap resizedIconMinusBM = minusIconBM;
 
         // Icons are only rescaled when the zoom is not 1. The code assumes BitmapLoader returns a
@@ -274,14 +274,14 @@ public class OmiseShopEditAdapter extends SwipeBaseAdapter implements ShopListVi
         );
         holder.shopNameText.setLayoutParams(layoutParams2);
 
-        String filePath2 = AppSettings.getInstance(activity.getApplicationContext()).getIconDir() + "omiseapp/edit_icon_change.png";
+        String filePath2 = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/edit_icon_change.png";
         File changeIconFile = new File(filePath2);
         if (activity.couponListReady){
-            String filePath3 = AppSettings.getInstance(activity.getApplicationContext()).getIconDir() + "ofurosearch/edit_icon_change.png";
+            String filePath3 = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/edit_icon_change.png";
             changeIconFile = new File(filePath3);
         }
 
-        Bitmap changeIconBM = BitmapLoader.load(changeIconFile.getAbsolutePath());
+        Bitmap changeIconBM = BitmapLoader.loadBitmap(changeIconFile.getAbsolutePath());
         Bitmap resizedIconBM = changeIconBM;
 
         if (activity.getZoomScale() != 1) {
@@ -324,8 +324,8 @@ public class OmiseShopEditAdapter extends SwipeBaseAdapter implements ShopListVi
         holder.buttonLayout.setLayoutParams(reloadButtonLayoutParams);
 
         // 左スワイプ時の再読み込みボタン
-        String reloadImgPath = AppSettings.getInstance(context).getButtonDir() + "omiseapp/edit_btn_reload.png";
-        Bitmap reloadBtnImgBM = BitmapLoader.load((new File(reloadImgPath).getAbsolutePath()));
+        String reloadImgPath = AppSettings.getInstance(context).getImageDirectory() + "omiseapp/edit_btn_reload.png";
+        Bitmap reloadBtnImgBM = BitmapLoader.loadBitmap((new File(reloadImgPath).getAbsolutePath()));
         Bitmap resizedReloadBtnImgBM = reloadBtnImgBM;
 
         if (activity.getZoomScale() != 1) {
@@ -343,11 +343,11 @@ public class OmiseShopEditAdapter extends SwipeBaseAdapter implements ShopListVi
             public void onClick(View v) {
                 // Clears the stored value for this app ID and sets forceUpdate2 before
                 // dispatching, so the load action fetches the data again for this shop ID.
-                AppSettings.getInstance(activity).putAppValue(activity.appId, "");
+                AppSettings.getInstance(activity).putString(activity.appId, "");
                 activity.forceUpdate2 = true;
                 Bundle bundle = new Bundle();
                 bundle.putInt("SHOP_ID", shopInfo.getShopId());
-                activity.dispatchAction("ShopFensaNorAdapter", "load_app_omise", bundle);
+                activity.navigateTo("ShopFensaNorAdapter", "load_app_omise", bundle);
             }
         });
 
@@ -358,8 +358,8 @@ public class OmiseShopEditAdapter extends SwipeBaseAdapter implements ShopListVi
             holder.deleteFrame.setBackgroundColor(Color.rgb(242, 31, 2));
         } else
         if (activity.isBookmarkMode || activity.dataReady) {
-            String imgPath = AppSettings.getInstance(context).getButtonDir() + "omiseapp/edit_btn_delete.png";
-            Bitmap btnImgBM = BitmapLoader.load((new File(imgPath).getAbsolutePath()));
+            String imgPath = AppSettings.getInstance(context).getImageDirectory() + "omiseapp/edit_btn_delete.png";
+            Bitmap btnImgBM = BitmapLoader.loadBitmap((new File(imgPath).getAbsolutePath()));
             Bitmap resizedBtnImgBM = btnImgBM;
 
             if (activity.getZoomScale() != 1) {

@@ -90,11 +90,11 @@ public class ShopBannerPagerAdapter extends BasePagerAdapter {
         // truncated, so at 1.5 density a unit is 1 pixel.
         int unit = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, activity.getResources().getDisplayMetrics());
         //set shop banner background depend on reached data
-        File backgroundFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageBasePath() + "omiseapp/map_float-btn.png");
+        File backgroundFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/map_float-btn.png");
         // Once the coupon list is ready the background image comes from the ofurosearch folder
         // instead of omiseapp.
         if (activity.couponListReady) {//retrieved coupon list
-            backgroundFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageBasePath() + "ofurosearch/map_float-btn.png");
+            backgroundFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ofurosearch/map_float-btn.png");
         }
         Bitmap backgroundImage = BitmapLoader.loadBitmap(backgroundFile.getAbsolutePath());
         // Scaling by a zoom of exactly 1 is skipped; for example a 300x100 image at zoom 1.5
@@ -147,7 +147,7 @@ public class ShopBannerPagerAdapter extends BasePagerAdapter {
         });
 
 
-        File imageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageBasePath() + "news/news_list_no_img.png");
+        File imageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "news/news_list_no_img.png");
         String path = imageFile.getAbsolutePath();
         Bitmap bitmap = BitmapLoader.loadBitmap(path);
 

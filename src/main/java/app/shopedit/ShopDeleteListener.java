@@ -30,7 +30,7 @@ class ShopDeleteListener implements View.OnClickListener {
     public void onClick(View v) {
         AppSettings appSettings = AppSettings.getInstance(adapter.context);
         // The member number in the dialog is looked up by shop id turned into a string.
-        String mobileUserId = appSettings.getMobileUserId(String.valueOf(item.getShopId()));
+        String mobileUserId = appSettings.getUserId(String.valueOf(item.getShopId()));
 
         String title = adapter.context.getResources().getString(jp.gartador.rakuen.R.string.dialog_confirm_title);
         String msg = adapter.context.getResources().getString(jp.gartador.rakuen.R.string.app_delete_attention) + "\n" +"APP :"+ item.getName()+"\nモバイル会員番号 :"+mobileUserId;

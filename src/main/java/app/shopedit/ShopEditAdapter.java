@@ -113,7 +113,7 @@ public class ShopEditAdapter extends SwipeBaseAdapter implements ItemTouchAdapte
         });
 
         //　削除アイコンの表示
-        File imgFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirPath() + "omiseapp/edit_icon_minus.png");
+        File imgFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/edit_icon_minus.png");
         Bitmap minusBitmap = BitmapLoader.loadBitmap(imgFile.getAbsolutePath());
 
         // Scaling is skipped at zoom 1.0 so the loaded bitmap is used as is; a null bitmap from
@@ -153,7 +153,7 @@ public class ShopEditAdapter extends SwipeBaseAdapter implements ItemTouchAdapte
         holder.shopNameText.setLayoutParams(lp);
 
         //　ハンドルアイコンの表示
-        File imgFile2 = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirPath() + "omiseapp/edit_icon_change.png");
+        File imgFile2 = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/edit_icon_change.png");
         Bitmap handleBitmap = BitmapLoader.loadBitmap(imgFile2.getAbsolutePath());
 
         //　リサイズ処理

@@ -37,7 +37,7 @@ public class ShopInfoAdapter extends ShopListAdapter5 {
         // resolves images under that app's data path.
         String appId = AppCommonData.getInstance().getContainerAppId();
         activity.initStoragePaths(appId,
-                AppSettings.getInstance(context).getAppDataPath(appId));
+                AppSettings.getInstance(context).getStoragePath(appId));
         super.bindRow(holder, position);
         // This runs after super.bindRow so its hidden icons and colors override what the base
         // binding set.
@@ -54,7 +54,7 @@ public class ShopInfoAdapter extends ShopListAdapter5 {
         holder.shopImage.setVisibility(View.GONE);
         holder.distanceImage.setVisibility(View.GONE);
         holder.shopCodeImage.setVisibility(View.GONE);
-        String imagePath = AppSettings.getInstance(context).getImageBasePath() + "common/common_line.png";
+        String imagePath = AppSettings.getInstance(context).getImageDirectory() + "common/common_line.png";
         Bitmap lineImage = BitmapLoader.loadBitmap(new File(imagePath).getAbsolutePath());
         Bitmap originBitmap = null;
         // The divider is stretched to the scale value in width while keeping its height; at zoom 1

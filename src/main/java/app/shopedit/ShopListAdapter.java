@@ -26,7 +26,7 @@ import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.Gson;
 
 import app.settings.AppCommonData;
-import settings.PageResource;
+import app.settings.UserResource;
 import app.settings.ShopItem;
 
 import app.storage.AppSettings;
@@ -75,7 +75,7 @@ public class ShopListAdapter extends SwipeBaseAdapter {
      */
     private boolean hasNavigationEntry(String move, String shopId) {
         if (activity != null && activity.footerManager != null && activity.footerManager.getmSlideMenuContents() != null) {
-            String userIds = AppSettings.getInstance(context).getShopIds(shopId);
+            String userIds = AppSettings.getInstance(context).getMenuJson(shopId);
             // If the stored JSON is empty, Gson can return null here, and the loop below would
             // then throw.
             List<String> userIdList = (List<String>) new Gson().fromJson(userIds, new TypeToken<List<String>>() {
@@ -131,7 +131,7 @@ public class ShopListAdapter extends SwipeBaseAdapter {
         metrics = context.getResources().getDisplayMetrics();
 
         Gson gson = new Gson();
-        String fileJson = AppSettings.getInstance(context).getShopsJson();
+        String fileJson = AppSettings.getInstance(context).getFavoriteShopsJson();
         shops = gson.fromJson(fileJson, new TypeToken<List<ShopItem>>() {
         }.getType());
 
@@ -175,14 +175,14 @@ public class ShopListAdapter extends SwipeBaseAdapter {
                 activity.shopCount++;
                 Bundle bundle = new Bundle();
                 bundle.putInt("SHOP_ID", item.getShopId());
-                activity.openPage("", "load_app_omise", bundle);
+                activity.navigateTo("", "load_app_omise", bundle);
             }
         });
 
         // The placeholder bitmap is decoded on every bind; its width, scaled by the zoom factor
         // when that is not 1, sets the image view's width for both the placeholder and the remote
         // image.
-        Bitmap imgShop = BitmapLoader.decode(new File(AppSettings.getInstance(activity.getApplicationContext()).getDataDir() + "news/news_list_no_img.png").getAbsolutePath());
+        Bitmap imgShop = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "news/news_list_no_img.png").getAbsolutePath());
         if (activity.getZoomScale() != 1) {
             imgShop = CommonMethod.scaleBitmap(imgShop, imgShop.getWidth() * activity.getZoomScale(), imgShop.getHeight() * activity.getZoomScale());
         }
@@ -229,11 +229,11 @@ public class ShopListAdapter extends SwipeBaseAdapter {
                 if (activity.allLoaded) {
 
                     // 表示対象のユーザID
-                    String userId = AppSettings.getInstance(context).getMobileMemberNumber(String.valueOf(item.getShopId()));
+                    String userId = AppSettings.getInstance(context).getUserId(String.valueOf(item.getShopId()));
                     String appId = String.valueOf(item.getShopId());
 
                     // チケット、スタンプ、クーポン、ニュース、履歴の件数
-                    PageResource pageResource = RootActivityImpl.dataStore.find(userId);
+                    UserResource pageResource = RootActivityImpl.dataStore.findByUserId(userId);
                     int totalCount = 0;
                     if (pageResource != null) {
 
@@ -411,7 +411,7 @@ public class ShopListAdapter extends SwipeBaseAdapter {
         } else if (category.equals("ビジネス")) {
             categoryImageFileName = "list_cate_9_business.png";
         }
-        imgCategoryImage = BitmapLoader.decode(new File(AppSettings.getInstance(context).getImageDir() + "omiseapp/" + categoryImageFileName).getAbsolutePath());
+        imgCategoryImage = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(context).getImageDirectory() + "omiseapp/" + categoryImageFileName).getAbsolutePath());
         holder.categoryImage.setImageBitmap(imgCategoryImage);
 
         FrameLayout.LayoutParams layoutParamsCategoryImage = new FrameLayout.LayoutParams(
@@ -444,7 +444,7 @@ public class ShopListAdapter extends SwipeBaseAdapter {
         holder.deleteFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String userId = AppSettings.getInstance(context).getMobileMemberNumber(String.valueOf(item.getShopId()));
+                String userId = AppSettings.getInstance(context).getUserId(String.valueOf(item.getShopId()));
                 String title = resources.getString(R.string.dialog_confirm_title);
                 String message = resources.getString(R.string.app_delete_attention) +
                         "\nAPP :" + item.getAppName() +
@@ -458,7 +458,7 @@ public class ShopListAdapter extends SwipeBaseAdapter {
             }
         });
 
-        Bitmap imgDeleteIcon = BitmapLoader.decode(new File(AppSettings.getInstance(context).getImageDir() + "omiseapp/icon_list_delete.png").getAbsolutePath());
+        Bitmap imgDeleteIcon = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(context).getImageDirectory() + "omiseapp/icon_list_delete.png").getAbsolutePath());
         if (activity.getZoomScale() != 1) {
             imgDeleteIcon = CommonMethod.scaleBitmap(imgDeleteIcon, imgDeleteIcon.getWidth() * activity.getZoomScale(), imgDeleteIcon.getHeight() * activity.getZoomScale());
         }

@@ -154,7 +154,7 @@ public class ShopListAdapter2 extends SwipeBaseAdapter {
 
         // The placeholder bitmap is always loaded, because its (zoomed) width defines the shop
         // image column even when a remote image is used.
-        Bitmap novel_image = BitmapLoader.load( new File(AppSettings.getInstance(activity.getApplicationContext()).getImagePath() + "news/news_list_no_img.png").getAbsolutePath() );
+        Bitmap novel_image = BitmapLoader.loadBitmap( new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "news/news_list_no_img.png").getAbsolutePath() );
         int img_width = novel_image.getWidth(), img_height = novel_image.getHeight();
         // Zoom is applied to both dimensions; at exactly 1.0 the bitmap is used as loaded.
         if (activity.getZoomScale() != 1.0f) {
@@ -201,8 +201,8 @@ public class ShopListAdapter2 extends SwipeBaseAdapter {
             public void run() {
                 if(activity.resourcesLoaded)
                 {
-                    String memberId = AppSettings.getInstance(context).getMemberNumber(activity.appId);
-                    UserResource resource=RootActivityImpl.dataStore.getResource(memberId);
+                    String memberId = AppSettings.getInstance(context).getUserId(activity.appId);
+                    UserResource resource=RootActivityImpl.dataStore.findByUserId(memberId);
                     int badge_count=0;
                     if( resource!=null ) {
                         // バッジカウント
@@ -212,8 +212,8 @@ public class ShopListAdapter2 extends SwipeBaseAdapter {
                         if (resource.news != null && hasMenuEntry("NEWS")) {
                             badge_count += resource.news.size();
                         }
-                        if (resource.histories != null && hasMenuEntry("HISTORY")) {
-                            badge_count += resource.histories.size();
+                        if (resource.timeline != null && hasMenuEntry("HISTORY")) {
+                            badge_count += resource.timeline.size();
                         }
                         // Stamps add at most 1 to the badge, however many stamp entries exist, and
                         // only when the list is non-empty.
@@ -395,7 +395,7 @@ public class ShopListAdapter2 extends SwipeBaseAdapter {
         } else if(cate.equals("ビジネス")) {
             image_name = "list_cate_9_business.png";
         }
-        Bitmap cate_image = BitmapLoader.load(new File(AppSettings.getInstance(context).getResourcePath()+ "wagamachi/" + image_name).getAbsolutePath());
+        Bitmap cate_image = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(context).getImageDirectory()+ "wagamachi/" + image_name).getAbsolutePath());
         holder.categoryImage.setImageBitmap(cate_image);
 
         FrameLayout.LayoutParams LayoutParams_cate = new FrameLayout.LayoutParams(
@@ -426,7 +426,7 @@ public class ShopListAdapter2 extends SwipeBaseAdapter {
             @Override
             public void onClick(View view) {
                 //アプリの削除
-                String memberNumber = AppSettings.getInstance(context).getMemberNumber(String.valueOf(item.getShopId()));
+                String memberNumber = AppSettings.getInstance(context).getUserId(String.valueOf(item.getShopId()));
                 String title = resources.getString(R.string.dialog_confirm_title);
                 String message = resources.getString(R.string.app_delete_attention)+"\nAPP :"+item.getAppName()+"\nモバイル会員番号 :"+memberNumber;
                 String  ok = resources.getString(R.string.dialog_button_yes);
@@ -439,7 +439,7 @@ public class ShopListAdapter2 extends SwipeBaseAdapter {
 
         });
 
-        Bitmap off_image = BitmapLoader.load(new File(AppSettings.getInstance(context).getResourcePath()+ "wagamachi/icon_list_delete.png").getAbsolutePath());
+        Bitmap off_image = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(context).getImageDirectory()+ "wagamachi/icon_list_delete.png").getAbsolutePath());
         if(activity.getZoomScale()!=1.0f)
         {
             img_width = off_image.getWidth(); img_height = off_image.getHeight();
@@ -512,7 +512,7 @@ public class ShopListAdapter2 extends SwipeBaseAdapter {
         resources=context.getResources();
         metrics = context.getResources().getDisplayMetrics();
         Gson gson=new Gson();
-        String apps=AppSettings.getInstance(context).getMyApps();
+        String apps=AppSettings.getInstance(context).getFavoriteShopsJson();
         Gson googleJson = new Gson();
         // Parses the stored app list JSON into ShopItem objects. The rows themselves are drawn
         // from items, not from shops.

@@ -191,7 +191,7 @@ public class ShopListAdapter3 extends RecyclerView.Adapter<ShopListAdapter3.Shop
                             }
                         }
 
-                        activity.handleAction(
+                        activity.navigateTo(
                                 "ShopRenneNiaAdapter",
                                 "move_shop_details_apple_car",
                                 shopBundle
@@ -204,7 +204,7 @@ public class ShopListAdapter3 extends RecyclerView.Adapter<ShopListAdapter3.Shop
                         Bundle shopBundle = new Bundle();
                         shopBundle.putSerializable("SHOP", shop);
 
-                        activity.handleAction(
+                        activity.navigateTo(
                                 "ShopOmise2Adapter",
                                 "move_shop_details_not_registered_apple_car",
                                 shopBundle
@@ -283,7 +283,7 @@ public class ShopListAdapter3 extends RecyclerView.Adapter<ShopListAdapter3.Shop
                             }
                         }
 
-                        activity.handleAction(
+                        activity.navigateTo(
                                 "ShopRenneNiaAdapter",
                                 "move_shop_details_apple_car",
                                 shopBundle
@@ -292,7 +292,7 @@ public class ShopListAdapter3 extends RecyclerView.Adapter<ShopListAdapter3.Shop
                     } else {
                         Bundle shopBundle = new Bundle();
                         shopBundle.putSerializable("SHOP", shop);
-                        activity.handleAction(
+                        activity.navigateTo(
                                 "ShopRenneNiaAdapter",
                                 "move_shop_details_not_registered_apple_car",
                                 shopBundle
@@ -561,7 +561,7 @@ public class ShopListAdapter3 extends RecyclerView.Adapter<ShopListAdapter3.Shop
 
                         Bundle bundle = new Bundle();
                         bundle.putInt("SHOP_ID", shop.getAppId());
-                        activity.handleAction(
+                        activity.navigateTo(
                                 "ShopRenneNiaAdapter",
                                 "load_app_omise",
                                 bundle
@@ -653,7 +653,7 @@ public class ShopListAdapter3 extends RecyclerView.Adapter<ShopListAdapter3.Shop
         AppSettings appSettings = AppSettings.getInstance(this.context);
 
         // 登録済み店舗のJsonを取得
-        String favoriteShopsJson = appSettings.getRegisteredShopsJson();
+        String favoriteShopsJson = appSettings.getFavoriteShopsJson();
 
         // リスト化
         Gson gson = new Gson();

@@ -104,7 +104,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
         listParams.setMargins(10 * unit, 10 * unit, 10 * unit, 10 * unit);
         holder.listFrame.setLayoutParams(listParams);
 
-        File imageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageBasePath() + "news/news_list_no_img.png");
+        File imageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "news/news_list_no_img.png");
         String path = imageFile.getAbsolutePath();
         Bitmap backgroundImage = BitmapLoader.loadBitmap(path);
         if (activity.getZoomScale() != 1f) {
@@ -154,7 +154,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
         holder.shopImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.openOmiseWeb(item.getUrl());
+                activity.openWebPage(item.getUrl());
             }
         });
 
@@ -179,7 +179,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
         holder.codeFrame.setLayoutParams(codeParams);
 
         File file;
-        file = new File(AppSettings.getInstance(context).getLocalImageBasePath() + "omiseapp/shopcode-ttl.png");
+        file = new File(AppSettings.getInstance(context).getImageDirectory() + "omiseapp/shopcode-ttl.png");
         Bitmap image = BitmapLoader.loadBitmap(file.getAbsolutePath());
         Bitmap originBitmap;
         if (activity.getZoomScale() != 1f) {
@@ -243,7 +243,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
         } else if (categoryValue.equals("ビジネス")) {
             categoryImageName = "list_cate_9_business.png";
         }
-        file = new File(AppSettings.getInstance(context).getLocalImageBasePath() + "omiseapp/" + categoryImageName);
+        file = new File(AppSettings.getInstance(context).getImageDirectory() + "omiseapp/" + categoryImageName);
         Bitmap image2 = BitmapLoader.loadBitmap(file.getAbsolutePath());
         holder.categoryImage.setImageBitmap(image2);
         LinearLayout.LayoutParams categoryParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -251,7 +251,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
         categoryParams.topMargin = 8 * unit;
         holder.categoryImage.setLayoutParams(categoryParams);
 
-        file = new File(AppSettings.getInstance(context).getLocalImageBasePath() + "omiseapp/btn_add.png");
+        file = new File(AppSettings.getInstance(context).getImageDirectory() + "omiseapp/btn_add.png");
         Bitmap image3 = BitmapLoader.loadBitmap(file.getAbsolutePath());
 
         // The equals check against "" never holds for a List; favorites are loaded in
@@ -267,7 +267,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
                 // button.
                 if (registeredCode.equals(favoriteShopCode)) { //if selected shop is included to the favorite list
 
-                    file = new File(AppSettings.getInstance(context).getLocalImageBasePath() + "omiseapp/btn_open.png");
+                    file = new File(AppSettings.getInstance(context).getImageDirectory() + "omiseapp/btn_open.png");
                     image3 = BitmapLoader.loadBitmap(file.getAbsolutePath());
                 }
             }
@@ -301,7 +301,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
             }
         });
 
-        File lineFile = new File(AppSettings.getInstance(context).getImageBasePath() + "common/common_line.png");
+        File lineFile = new File(AppSettings.getInstance(context).getImageDirectory() + "common/common_line.png");
         Bitmap lineImage = BitmapLoader.loadBitmap(lineFile.getAbsolutePath());
         Bitmap afterImages = null;
         if (activity.getZoomScale() != 1f) {

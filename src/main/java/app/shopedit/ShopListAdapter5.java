@@ -152,7 +152,7 @@ public class ShopListAdapter5 extends RecyclerView.Adapter {
         });
 
         //店情報イメージ
-        Bitmap bitmap_shop = BitmapLoader.decodeFile(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "news/news_list_no_img.png").getAbsolutePath());
+        Bitmap bitmap_shop = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "news/news_list_no_img.png").getAbsolutePath());
         // The thumbnail box is 24% of activity.getScale() on each side. For example, a scale of
         // 1080 gives a 259 x 259 px square. The placeholder is scaled to this size so the box has
         // a fixed size whether or not the remote image loads.
@@ -282,14 +282,14 @@ public class ShopListAdapter5 extends RecyclerView.Adapter {
             holder.codeFrame.setLayoutParams(shopCodeLayoutParams);
 
             //タイトルイメージ
-            File shopCodeTtlFile = new File(AppSettings.getInstance(context).getAppImageDir() + "omiseapp/shopcode-ttl_ver3.png");
+            File shopCodeTtlFile = new File(AppSettings.getInstance(context).getImageDirectory() + "omiseapp/shopcode-ttl_ver3.png");
             // When couponListReady is set, the alternate "ofurosearch" image set and colours are
             // used in place of the "omiseapp" ones. The same switch repeats for the distance title
             // and the buttons.
             if (activity.couponListReady) {
-                shopCodeTtlFile = new File(AppSettings.getInstance(context).getAppImageDir() + "ofurosearch/shopcode-ttl.png");
+                shopCodeTtlFile = new File(AppSettings.getInstance(context).getImageDirectory() + "ofurosearch/shopcode-ttl.png");
             }
-            Bitmap bitmap_code = BitmapLoader.decodeFile(shopCodeTtlFile.getAbsolutePath());
+            Bitmap bitmap_code = BitmapLoader.loadBitmap(shopCodeTtlFile.getAbsolutePath());
             // Title bitmaps are only rescaled when the zoom differs from 1.0. Each one is decoded
             // from a file on every bind.
             if (activity.getZoomScale() != 1.0) {
@@ -353,11 +353,11 @@ public class ShopListAdapter5 extends RecyclerView.Adapter {
         holder.distanceFrame.setLayoutParams(distanceLayoutParams);
 
         //タイトルイメージ
-        File distanceTtlFile = new File(AppSettings.getInstance(context).getAppImageDir() + "omiseapp/distance-ttl.png");
+        File distanceTtlFile = new File(AppSettings.getInstance(context).getImageDirectory() + "omiseapp/distance-ttl.png");
         if (activity.couponListReady) {
-            distanceTtlFile = new File(AppSettings.getInstance(context).getAppImageDir() + "ofurosearch/distance-ttl.png");
+            distanceTtlFile = new File(AppSettings.getInstance(context).getImageDirectory() + "ofurosearch/distance-ttl.png");
         }
-        Bitmap bitmap_distance = BitmapLoader.decodeFile(distanceTtlFile.getAbsolutePath());
+        Bitmap bitmap_distance = BitmapLoader.loadBitmap(distanceTtlFile.getAbsolutePath());
         if (activity.getZoomScale() != 1.0) {
             // 拡大縮小
             float newWidth = bitmap_distance.getWidth() * activity.getZoomScale();
@@ -436,22 +436,22 @@ public class ShopListAdapter5 extends RecyclerView.Adapter {
         if (!shop.getShopCode().equals("")) {
             holder.buttonImage.setVisibility(View.VISIBLE);
 
-            File iButtonAddFile = new File(AppSettings.getInstance(context).getAppImageDir() + "omiseapp/btn_add.png");
+            File iButtonAddFile = new File(AppSettings.getInstance(context).getImageDirectory() + "omiseapp/btn_add.png");
             if (activity.couponListReady) {
-                iButtonAddFile = new File(AppSettings.getInstance(context).getAppImageDir() + "ofurosearch/btn_add.png");
+                iButtonAddFile = new File(AppSettings.getInstance(context).getImageDirectory() + "ofurosearch/btn_add.png");
             }
-            Bitmap bitmap_btn = BitmapLoader.decodeFile(iButtonAddFile.getAbsolutePath());
+            Bitmap bitmap_btn = BitmapLoader.loadBitmap(iButtonAddFile.getAbsolutePath());
 
             if (favoriteShops != null && !favoriteShops.equals("")) {
                 for (int j = 0; j < favoriteShops.size(); j++) {
                     if (shop.getShopCode().equals(((Shop) favoriteShops.get(j)).getShopCode())) {
 
-                        File iButtonOpenFile = new File(AppSettings.getInstance(context).getAppImageDir() + "omiseapp/btn_open.png");
+                        File iButtonOpenFile = new File(AppSettings.getInstance(context).getImageDirectory() + "omiseapp/btn_open.png");
                         if (activity.couponListReady) {
-                            iButtonOpenFile = new File(AppSettings.getInstance(context).getAppImageDir() + "ofurosearch/btn_open.png");
+                            iButtonOpenFile = new File(AppSettings.getInstance(context).getImageDirectory() + "ofurosearch/btn_open.png");
                         }
 
-                        bitmap_btn = BitmapLoader.decodeFile(iButtonOpenFile.getAbsolutePath());
+                        bitmap_btn = BitmapLoader.loadBitmap(iButtonOpenFile.getAbsolutePath());
 
                     }
 
@@ -503,7 +503,7 @@ public class ShopListAdapter5 extends RecyclerView.Adapter {
         }
 
         //行線
-        Bitmap bitmap_line = BitmapLoader.decodeFile(new File(AppSettings.getInstance(context).getImageDir() + "common/common_dot_line.png").getAbsolutePath());
+        Bitmap bitmap_line = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(context).getImageDirectory() + "common/common_dot_line.png").getAbsolutePath());
         // When zoom is not 1.0, the dotted line is stretched to the full scale width while keeping
         // its height. FIT_XY then fits it into a view that is 2 units tall.
         if (activity.getZoomScale() != 1.0) {

@@ -100,7 +100,7 @@ public class ShopListAdapter6 extends RecyclerView.Adapter{
         Gson gson=new Gson();
         // The registered-shop list is re-read and re-parsed on every holder creation, so bindRow
         // compares against the stored JSON as of the latest inflate, not of the bind.
-        String strJson= AppSettings.getInstance(this.context).getShopListJson();
+        String strJson= AppSettings.getInstance(this.context).getFavoriteShopsJson();
         //登録済み店舗の一覧をJSONから取得
         List jsonParsed = gson.fromJson(strJson, new TypeToken<List<ShopItem>>(){}.getType());
         this.shopList=jsonParsed;
@@ -153,7 +153,7 @@ public class ShopListAdapter6 extends RecyclerView.Adapter{
         //店舗画像
 
         //画像読み込み
-        Bitmap omise_img = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageBasePath() + "news/news_list_no_img.png").getAbsolutePath());
+        Bitmap omise_img = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "news/news_list_no_img.png").getAbsolutePath());
 
         // The placeholder is scaled before its width and height are used, so the Glide override
         // and the image view width follow the zoomed size.
@@ -212,7 +212,7 @@ public class ShopListAdapter6 extends RecyclerView.Adapter{
         viewHolder.shopImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.openWagamachiWeb(shop.getNodeId());
+                activity.openWebPage(shop.getNodeId());
             }
         });
         //店舗テキストエリア
@@ -244,7 +244,7 @@ public class ShopListAdapter6 extends RecyclerView.Adapter{
 
         //店固有コードタイトル
         //画像読み込み
-        Bitmap shopcode_img = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.context).getWagamachiBasePath() + "wagamachi/shopcode-ttl.png").getAbsolutePath());
+        Bitmap shopcode_img = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.context).getImageDirectory() + "wagamachi/shopcode-ttl.png").getAbsolutePath());
         if(this.activity.getZoomScale()!=1.f){
             shopcode_img=CommonMethod.scaleBitmap(shopcode_img,shopcode_img.getWidth()*this.activity.getZoomScale(),shopcode_img.getHeight()*this.activity.getZoomScale());
         }
@@ -317,7 +317,7 @@ public class ShopListAdapter6 extends RecyclerView.Adapter{
         }
 
         //画像読み込み
-        Bitmap category_img = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.context).getWagamachiBasePath() + "wagamachi/" + category_gazou).getAbsolutePath());
+        Bitmap category_img = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.context).getImageDirectory() + "wagamachi/" + category_gazou).getAbsolutePath());
 
         viewHolder.categoryImage.setImageBitmap(category_img);
         LinearLayout.LayoutParams img_category_param =
@@ -329,7 +329,7 @@ public class ShopListAdapter6 extends RecyclerView.Adapter{
 
 
         //店舗追加ボタン（登録済みの店舗は開くボタン）
-        Bitmap btnimg= BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.context).getWagamachiBasePath() + "wagamachi/btn_add.png").getAbsolutePath());
+        Bitmap btnimg= BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.context).getImageDirectory() + "wagamachi/btn_add.png").getAbsolutePath());
 
         // shopList is a List, so equals("") is never true here; only the null check decides
         // whether registered shops are compared.
@@ -339,7 +339,7 @@ public class ShopListAdapter6 extends RecyclerView.Adapter{
             // switches the button to the open image, otherwise the add image stays.
             for(int i=0;i<this.shopList.size();i++){
                 if(shop.getShopCode().equals(((ShopItem)this.shopList.get(i)).getShopCode())){
-                    btnimg=BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.context).getWagamachiBasePath() + "wagamachi/btn_open.png").getAbsolutePath());
+                    btnimg=BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.context).getImageDirectory() + "wagamachi/btn_open.png").getAbsolutePath());
                 }
             }
         }
@@ -385,7 +385,7 @@ public class ShopListAdapter6 extends RecyclerView.Adapter{
 
         //区切り線
         //画像読み込み
-        Bitmap line_img = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.context).getImageBasePath() + "common/common_line.png").getAbsolutePath());
+        Bitmap line_img = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.context).getImageDirectory() + "common/common_line.png").getAbsolutePath());
 
         if(this.activity.getZoomScale()!=1.f) {
             // Unlike the other images, the line is scaled to getScale() in width and keeps its

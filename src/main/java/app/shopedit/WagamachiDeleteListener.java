@@ -33,7 +33,7 @@ class WagamachiDeleteListener implements View.OnClickListener {
 
         // The member number is shown in the message so the user can confirm which membership is
         // being deleted.
-        String memberNumber = AppSettings.getInstance(adapter.context).getMemberNumber(String.valueOf(shopItem.getShopId()));
+        String memberNumber = AppSettings.getInstance(adapter.context).getUserId(String.valueOf(shopItem.getShopId()));
         String title = adapter.context.getResources().getString(R.string.dialog_confirm_title);
         String msg = adapter.context.getResources().getString(R.string.app_delete_attention) + "\nAPP :" + shopItem.getName() + "\nモバイル会員番号 :" + memberNumber;
         String buttonYes = adapter.context.getResources().getString(R.string.dialog_button_yes);

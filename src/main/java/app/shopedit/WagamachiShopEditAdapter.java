@@ -179,9 +179,9 @@ public class WagamachiShopEditAdapter extends SwipeBaseAdapter implements ShopLi
 
         // 行内のマイナス・ハンドル
 
-        String filePath = AppSettings.getInstance(activity.getApplicationContext()).getIconDir() + "wagamachi/edit_icon_minus.png";
+        String filePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "wagamachi/edit_icon_minus.png";
         File iconFile = new File(filePath);
-        Bitmap minusIconBM = BitmapLoader.load(iconFile.getAbsolutePath());
+        Bitmap minusIconBM = BitmapLoader.loadBitmap(iconFile.getAbsolutePath());
         Bitmap resizedIconMinusBM = minusIconBM;
 
         // Icons are scaled only when the zoom is not 1. A null bitmap from the loader would throw
@@ -235,9 +235,9 @@ public class WagamachiShopEditAdapter extends SwipeBaseAdapter implements ShopLi
         );
         holder.shopNameText.setLayoutParams(layoutParams2);
 
-        String filePath2 = AppSettings.getInstance(activity.getApplicationContext()).getIconDir() + "wagamachi/edit_icon_change.png";
+        String filePath2 = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "wagamachi/edit_icon_change.png";
         File changeIconFile = new File(filePath2);
-        Bitmap changeIconBM = BitmapLoader.load(changeIconFile.getAbsolutePath());
+        Bitmap changeIconBM = BitmapLoader.loadBitmap(changeIconFile.getAbsolutePath());
         Bitmap resizedIconBM = changeIconBM;
 
         if (activity.getZoomScale() != 1) {

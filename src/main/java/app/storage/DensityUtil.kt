@@ -30,7 +30,7 @@ internal abstract class DensityUtil {
         private var displayMetrics: DisplayMetrics = DisplayMetrics()
 
         init {
-            updateDisplayMetrics(OmiseAppApplication.appContainer, null)
+            updateDisplayMetrics(OmiseAppApplication.appContext, null)
         }
 
         fun getDensity(): Float {

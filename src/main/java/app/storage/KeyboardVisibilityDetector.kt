@@ -71,7 +71,7 @@ class KeyboardVisibilityDetector(private val activity: RootActivityImpl) {
         val viewGroups = activity.findViewById<ViewGroup>(android.R.id.content)
         // Assumes the content view already has a child; call after setContentView or this child is
         // null.
-        val child = viewGroups.getChildAt(0)
+        val child = viewGroups!!.getChildAt(0)
         child.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             private val minimumDp = 100
             // The threshold is 148 dp; the gap between the root view and the visible frame must

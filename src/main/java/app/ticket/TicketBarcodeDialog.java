@@ -78,10 +78,10 @@ public class TicketBarcodeDialog extends DialogFragment {
         // Without a callback the payload is member id and ticket id joined by a colon, e.g.
         // "123:45". With a callback, TicketHelper builds it. The same string is printed below the
         // image.
-        if (activity.getCallback() == null) {
+        if (activity.getSelectedTicket() == null) {
             barcodeText = RootActivityImpl.memberInfo.getMemberId() + ":" + ticketId;
         } else {
-            barcodeText = TicketHelper.getBarcodeText(activity.getCallback());
+            barcodeText = TicketHelper.getBarcodeText(activity.getSelectedTicket());
         }
 
         ImageView imageView = new ImageView(getActivity());
@@ -97,7 +97,7 @@ public class TicketBarcodeDialog extends DialogFragment {
             if (barcode != null) {
                 bitmap = barcode;
             } else {
-                File file = new File(AppSettings.getInstance(activity.getApplicationContext()).getAppResourcePath() + "ticket/sample_barcode.png");
+                File file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ticket/sample_barcode.png");
                 bitmap = BitmapLoader.loadBitmap(file.getAbsolutePath());
                 if (activity.getZoomScale() != 1) {
                     bitmap = CommonMethod.scaleBitmap(bitmap, bitmap.getWidth() * activity.getZoomScale(), bitmap.getHeight() * activity.getZoomScale());
@@ -125,7 +125,7 @@ public class TicketBarcodeDialog extends DialogFragment {
         layout.addView(textView2);
 
         /* popup close button  */
-        File file = new File(AppSettings.getInstance(activity.getApplicationContext()).getAppResourcePath() + "/point/point_popup_close.png");
+        File file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "/point/point_popup_close.png");
         Bitmap bmp = BitmapLoader.loadBitmap(file.getAbsolutePath());
         if(activity.getZoomScale() != 1){
             bmp= CommonMethod.scaleBitmap(bmp, bmp.getWidth() * activity.getZoomScale(), bmp.getHeight() * activity.getZoomScale());

@@ -92,14 +92,14 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.fragmentName = "TicketDetailFragment";
+        this.tag = "TicketDetailFragment";
         activity = (RootActivityImpl) getActivity();
         displayMetrics = getActivity().getResources()
                 .getDisplayMetrics();
         resources = getActivity().getResources();
         // The loading dialog shown here is hidden in run() once the list has been built.
         activity.setLoadingDialog(true);
-        AppSettings.getInstance(getContext()).updateScreenState(activity.screenState, null);
+        AppSettings.getInstance(getContext()).putString(activity.screenState, null);
 
         Bundle args = getArguments();
         // Both ids are read only when TICKET_ID is present; otherwise they stay 0 and buildItems
@@ -256,7 +256,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
             RootActivityImpl.ticketManager.save();
             Bundle data = new Bundle();
             data.putString("TICKET_ID", String.valueOf(ticket.getId()));
-            fragmentListener.onFragmentEvent(this.fragmentName, "update_read_ticket", data);
+            callback.navigateTo(this.tag, "update_read_ticket", data);
         }
     }
 
@@ -264,7 +264,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
         // A pull to refresh asks the listener for new data and clears the pending reload flag
         // first.
         needsReload = false;
-        fragmentListener.onFragmentEvent(this.fragmentName, "update_ticket", null);
+        callback.navigateTo(this.tag, "update_ticket", null);
     }
 
 
@@ -307,7 +307,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
         public void onImageLoaded(Bitmap bitmap, String sender) {
             // A "maintenance" sender is forwarded to the listener whatever the bitmap is.
             if (sender.equals("maintenance")) {
-                fragmentListener.onFragmentEvent(fragmentName, "maintenance", null);
+                callback.navigateTo(tag, "maintenance", null);
                 return;
             } else if (bitmap == null) {
                 return;
@@ -397,12 +397,12 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
                 }
 
                 bitmap = BitmapLoader.loadBitmap(new File(
-                        AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + maintenancePath)
+                        AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + maintenancePath)
                         .getAbsolutePath());
                 // Bundled images are scaled by the zoom factor so they match the rest of the
                 // zoomed layout.
                 if (activity.getZoomScale() != 1)
-                    bitmap = CommonMethod.resizeBitmap(bitmap, bitmap
+                    bitmap = CommonMethod.scaleBitmap(bitmap, bitmap
                             .getWidth() * activity.getZoomScale(), bitmap
                             .getHeight() * activity.getZoomScale());
                 headerImage.setImageBitmap(bitmap);
@@ -744,10 +744,10 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
                 // percent of the screen scale.
                 if(ticket.getId() == -2){
                     bitmap = BitmapLoader.loadBitmap(new File(
-                            AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "ticket/sample_barcode.png")
+                            AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ticket/sample_barcode.png")
                             .getAbsolutePath());
                     if (activity.getZoomScale() != 1)
-                        bitmap = CommonMethod.resizeBitmap(bitmap, bitmap
+                        bitmap = CommonMethod.scaleBitmap(bitmap, bitmap
                                 .getWidth() * activity.getZoomScale(), bitmap
                                 .getHeight() * activity.getZoomScale());
                     barcodeImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -760,10 +760,10 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
                         bitmap = TicketHelper.createBarcode(activity, barcode, 1450, 250);
                         if (bitmap == null) {
                             bitmap = BitmapLoader.loadBitmap(new File(
-                                    AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "ticket/sample_barcode.png")
+                                    AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ticket/sample_barcode.png")
                                     .getAbsolutePath());
                             if (activity.getZoomScale() != 1)
-                                bitmap = CommonMethod.resizeBitmap(bitmap, bitmap
+                                bitmap = CommonMethod.scaleBitmap(bitmap, bitmap
                                         .getWidth() * activity.getZoomScale(), bitmap
                                         .getHeight() * activity.getZoomScale());
                             barcodeImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -825,7 +825,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
                 // 1000 by 500 image with scale 500 gives 2.0, so height becomes 250.
                 float baseScale = originalWidth/activity.getScale();
                 int sizeBy2Height  = (int) (pendingBitmap.getHeight()/baseScale);
-                pendingBitmap = CommonMethod.resizeBitmap(pendingBitmap, activity.getScale(), sizeBy2Height);
+                pendingBitmap = CommonMethod.scaleBitmap(pendingBitmap, activity.getScale(), sizeBy2Height);
 
                 Handler refresh = new Handler(Looper.getMainLooper());
                 refresh.post(new Runnable() {
@@ -969,7 +969,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
                                         Bundle data = new Bundle();
                                         data.putInt("ID", ticketId);
                                         data.putInt("NUMBER", useCount);
-                                        fragmentListener.onFragmentEvent(fragmentName, "ticket_use_ticket", data);
+                                        callback.navigateTo(tag, "ticket_use_ticket", data);
                                     }
                         })
                         .setNegativeButton(no, null)

@@ -86,9 +86,9 @@ public abstract class TicketHelper {
         layout.addView(textView);
 
         // 使用済みスタンプ画像
-        String stampImagePath = AppSettings.getInstance(activity.getApplicationContext()).getDataDirectory() + "ticket/ticket_hanko_finished_small.png";
+        String stampImagePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ticket/ticket_hanko_finished_small.png";
         File fileImage = new File(stampImagePath);
-        Bitmap bitmap = BitmapLoader.decodeFile(fileImage.getAbsolutePath());
+        Bitmap bitmap = BitmapLoader.loadBitmap(fileImage.getAbsolutePath());
         // The bitmap is rescaled only when the zoom scale is not 1; both dimensions are multiplied
         // by the same factor. A decode failure that returns null would fail at getWidth().
         if (activity.getZoomScale() != 1) {

@@ -160,9 +160,9 @@ class TicketListAdapter(private val rootActivity: RootActivityImpl,
     }
 
     private fun createTitleView(): TextView {
-        val contactClient: Float = rootActivity.contactClient * rootActivity.zoonScale
+        val contactClient: Float = rootActivity.density * rootActivity.zoomScale
         val titleView = TextView(rootActivity)
-        titleView.textSize = 16 * rootActivity.zoonScale
+        titleView.textSize = 16 * rootActivity.zoomScale
         titleView.setTypeface(null, Typeface.BOLD)
         // maxLines 2 applies before the first layout; after that first pass,
         // EllipsizeOnLayoutListener applies its own 3-line truncation.
@@ -181,9 +181,9 @@ class TicketListAdapter(private val rootActivity: RootActivityImpl,
     }
 
     private fun createTicketCountView(): TextView {
-        val contactClient: Float = rootActivity.contactClient * rootActivity.zoonScale
+        val contactClient: Float = rootActivity.density * rootActivity.zoomScale
         val ticketCountView = TextView(rootActivity)
-        ticketCountView.textSize = 12 * rootActivity.zoonScale
+        ticketCountView.textSize = 12 * rootActivity.zoomScale
         ticketCountView.isSingleLine = true
         ticketCountView.setTextColor(Color.rgb(93, 93, 93))
         val layoutParams = LinearLayout.LayoutParams(
@@ -196,9 +196,9 @@ class TicketListAdapter(private val rootActivity: RootActivityImpl,
     }
 
     private fun createExpiredTextView(): TextView {
-        val contactClient: Float = rootActivity.contactClient * rootActivity.zoonScale
+        val contactClient: Float = rootActivity.density * rootActivity.zoomScale
         val expiredTextView = TextView(rootActivity)
-        expiredTextView.textSize = 11 * rootActivity.zoonScale
+        expiredTextView.textSize = 11 * rootActivity.zoomScale
         expiredTextView.setTextColor(Color.rgb(156, 156, 156))
         expiredTextView.gravity = Gravity.BOTTOM or Gravity.START
         val expiredLayoutParams = FrameLayout.LayoutParams(
@@ -222,12 +222,12 @@ class TicketListAdapter(private val rootActivity: RootActivityImpl,
         if (index != 0) {
             str = "ticket/ticket_hanko_expired.png"
         }
-        val image: Bitmap = BitmapLoader.load(
+        val image: Bitmap = BitmapLoader.loadBitmap(
             File(AppSettings.getInstance(rootActivity.applicationContext).getImageDirectory() + str).absolutePath
         )
         val stamp = ImageView(rootActivity)
         stamp.setImageBitmap(image)
-        val params = (20 * rootActivity.zoonScale).toInt()
+        val params = (20 * rootActivity.zoomScale).toInt()
         val lp = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
@@ -242,7 +242,7 @@ class TicketListAdapter(private val rootActivity: RootActivityImpl,
             calendar.time = dateTime
             val dateTextView = TextView(rootActivity)
             dateTextView.setTextColor(Color.rgb(216, 41, 6))
-            dateTextView.textSize = 14 * rootActivity.zoonScale
+            dateTextView.textSize = 14 * rootActivity.zoomScale
             // This matches only a default locale string of exactly "en"; "en_US" and any other tag
             // take the year-first branch.
             if (Locale.getDefault().toString() == "en") {
@@ -317,15 +317,15 @@ class TicketListAdapter(private val rootActivity: RootActivityImpl,
     }
 
     private fun addArrowView(arrowView: ImageView, holder: LinearLayout) {
-        var arrowBitmap: Bitmap = BitmapLoader.load(
-            File(AppSettings.getInstance(rootActivity.applicationContext).getMenuDirectory() + "/menu/menu_controll_next.png").absolutePath
+        var arrowBitmap: Bitmap = BitmapLoader.loadBitmap(
+            File(AppSettings.getInstance(rootActivity.applicationContext).getImageDirectory() + "/menu/menu_controll_next.png").absolutePath
         )
         // The arrow bitmap is scaled by zoonScale, and the row reserves exactly its scaled size; a
         // 40×40 arrow at 1.5 takes 60×60 px.
-        if (rootActivity.zoonScale != 1.0f) {
+        if (rootActivity.zoomScale != 1.0f) {
             arrowBitmap = CommonMethod.scaleBitmap(
-                arrowBitmap, (arrowBitmap.width * rootActivity.zoonScale).toDouble(),
-                (arrowBitmap.height * rootActivity.zoonScale).toDouble()
+                arrowBitmap, (arrowBitmap.width * rootActivity.zoomScale).toDouble(),
+                (arrowBitmap.height * rootActivity.zoomScale).toDouble()
             )
         }
         arrowView.setImageBitmap(arrowBitmap)
@@ -370,7 +370,7 @@ class TicketListAdapter(private val rootActivity: RootActivityImpl,
         }
         val text = formatExpiredText(ticketData.availableAt, ticketData.expiredAt)
         holder.expiredView.text = text
-        val contactClient: Float = rootActivity.contactClient * rootActivity.zoonScale
+        val contactClient: Float = rootActivity.density * rootActivity.zoomScale
         val expiredLayoutParams = FrameLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
@@ -409,7 +409,7 @@ class TicketListAdapter(private val rootActivity: RootActivityImpl,
             holder.itemView.setBackgroundResource(R.drawable.ticket_list_bg)
             if (ticketData.sampleType == -2) {//サンプルの場合
                 val qTextView = TextView(rootActivity)
-                qTextView.textSize = 23 * rootActivity.zoonScale
+                qTextView.textSize = 23 * rootActivity.zoomScale
                 qTextView.setTextColor(Color.rgb(233, 33, 20))
                 val text = rootActivity.resources.getString(R.string.ticket_sample_tag)
                 qTextView.text = text
@@ -477,13 +477,13 @@ class TicketListAdapter(private val rootActivity: RootActivityImpl,
             } else {
                 "ticket/ticket_list-noimg.png"
             }
-            var imageBitmap: Bitmap? = BitmapLoader.load(
+            var imageBitmap: Bitmap? = BitmapLoader.loadBitmap(
                 File(AppSettings.getInstance(rootActivity.applicationContext).getImageDirectory() + sb).absolutePath
             )
             // When zoonScale is not 1, the local placeholder is rescaled to the square thumbnail
             // size; at zoonScale 1 the bitmap is used as loaded and the CENTER_INSIDE scale type
             // fits it.
-            if (rootActivity.zoonScale != 1.0f) {
+            if (rootActivity.zoomScale != 1.0f) {
                 imageBitmap = CommonMethod.scaleBitmap(
                     imageBitmap,
                     thumbnailSize.toDouble(),

@@ -94,11 +94,11 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
      */
     private void buildViews() {
         listFrame = root.findViewById(R.id.ticket_list_frame);
-        float zoomScale = activity.getDensityScale() * activity.getZoomScale();
+        float zoomScale = activity.getDensity() * activity.getZoomScale();
 
         /* チケット取り扱いボタン（オンライン販売オプションOFF時は非表示） */
         if (activity.isOnlineSales) {
-            Bitmap bmp = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getAppResourcePath() + "ticket/ticket_sale_btn.png");
+            Bitmap bmp = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ticket/ticket_sale_btn.png");
             if(activity.getZoomScale() != 1){
                 bmp= CommonMethod.scaleBitmap(bmp, bmp.getWidth() * activity.getZoomScale(), bmp.getHeight() * activity.getZoomScale());
             }
@@ -112,7 +112,7 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
             iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.openMovePage(getResources().getString(R.string.ticket_sale_online_url));
+                    activity.openWebPage(getResources().getString(R.string.ticket_sale_online_url));
                 }
             });
             listFrame.addView(iv);
@@ -152,7 +152,7 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
 
         int flistSize = (int) RootActivityImpl.menuHelper.getTicketList().size();
 
-        Bitmap bmp = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getAppResourcePath() + "ticket/ticket_qr.png");
+        Bitmap bmp = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ticket/ticket_qr.png");
         if(activity.getZoomScale() != 1){
             bmp= CommonMethod.scaleBitmap(bmp, bmp.getWidth() * activity.getZoomScale(), bmp.getHeight() * activity.getZoomScale());
         }
@@ -173,7 +173,7 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
                 // When membership is required, the QR scan screen is not opened and an error
                 // dialog is shown instead.
                 if(!activity.isMemberRequired){
-                    activity.notifyAction(fragmentTag,"move_qrcode",null);
+                    activity.navigateTo(tag,"move_qrcode",null);
                 }else{
                     String title = getResources().getString(R.string.dialog_error_title);
                     String text = getResources().getString(R.string.ticket_scanning_message);
@@ -185,7 +185,7 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
         root.addView(imageView2);
 
         /* footer bg part  */
-        File file6 = new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonResourcePath() + "news/news_footer_bg.png");
+        File file6 = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "news/news_footer_bg.png");
         Bitmap bmp6 = BitmapLoader.loadBitmap(file6.getAbsolutePath());
         if(activity.getZoomScale() != 1){
             bmp6= CommonMethod.scaleBitmap(bmp6, bmp6.getWidth() * activity.getZoomScale(), bmp6.getHeight() * activity.getZoomScale());
@@ -217,7 +217,7 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
         root.addView(complexView);
 
         /* button 1   */
-        File file2 = new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonResourcePath() + "menu/menu_controll_back.png");
+        File file2 = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "menu/menu_controll_back.png");
         Bitmap bmp2 = BitmapLoader.loadBitmap(file2.getAbsolutePath());
         if (activity.getZoomScale() != 1) {
             bmp2 = CommonMethod.scaleBitmap(bmp2, bmp2.getWidth() * activity.getZoomScale(), bmp2.getHeight() * activity.getZoomScale());
@@ -251,7 +251,7 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
         root.addView(pageInfo);
 
         /* button 2   */
-        File file3 = new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonResourcePath() + "menu/menu_controll_next_disabled.png");
+        File file3 = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "menu/menu_controll_next_disabled.png");
         Bitmap bmp3 = BitmapLoader.loadBitmap(file3.getAbsolutePath());
         if(activity.getZoomScale() != 1){
             bmp3= CommonMethod.scaleBitmap(bmp3, bmp3.getWidth() * activity.getZoomScale(), bmp3.getHeight() * activity.getZoomScale());
@@ -294,7 +294,7 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
     }
 
     private void requestTicketUpdate() {
-        listener.notifyAction(fragmentTag, "update_ticket", null);
+        callback.navigateTo(tag, "update_ticket", null);
     }
 
     private void updatePageControls() {
@@ -328,10 +328,10 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
 
         String bImgPath;
         if (page == 0) {
-            bImgPath = AppSettings.getInstance(activity.getApplicationContext()).getCommonResourcePath() + "menu/menu_controll_back_disabled.png";
+            bImgPath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "menu/menu_controll_back_disabled.png";
             backButton.setEnabled(false);
         } else {
-            bImgPath = AppSettings.getInstance(activity.getApplicationContext()).getCommonResourcePath() + "menu/menu_controll_back.png";
+            bImgPath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "menu/menu_controll_back.png";
             backButton.setEnabled(true);
         }
         File file2 = new File(bImgPath);
@@ -345,10 +345,10 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
         // Next is disabled when the page end reaches the list size, which includes an empty list
         // where both are 0.
         if (pageEnd == size) {
-            nImgPath = AppSettings.getInstance(activity.getApplicationContext()).getCommonResourcePath() + "menu/menu_controll_next_disabled.png";
+            nImgPath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "menu/menu_controll_next_disabled.png";
             nextButton.setEnabled(false);
         } else {
-            nImgPath = AppSettings.getInstance(activity.getApplicationContext()).getCommonResourcePath() + "menu/menu_controll_next.png";
+            nImgPath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "menu/menu_controll_next.png";
             nextButton.setEnabled(true);
         }
         Bitmap bmp3 = BitmapLoader.loadBitmap(nImgPath);
@@ -421,7 +421,7 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
             activity.setSelectedTicket(null);
         }
         activity.postArrayPayload("ticket", String.valueOf(ticketsId));
-        listener.notifyTransition(fragmentTag, "move_ticket_detail", bundle);
+        callback.navigateTo(tag, "move_ticket_detail", bundle);
     }
 
     /**
@@ -443,7 +443,7 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fragmentTag = "TicketListFragment";
+        tag = "TicketListFragment";
         activity = (RootActivityImpl) getActivity();
         displayMetrics = getActivity().getResources().getDisplayMetrics();
         resources = getActivity().getResources();

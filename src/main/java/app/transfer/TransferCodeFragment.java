@@ -143,7 +143,7 @@ public class TransferCodeFragment extends AbstractCommonFragment implements Runn
                 button.setClickable(false);
                 // The confirm action is passed to the listener under this fragment's tag; the
                 // built bundle is never used.
-                listener.onFragmentAction(fragmentTag, "change_transcode", null);
+                callback.navigateTo(tag, "change_transcode", null);
                 activity.isCarFlag = true;
                 button.setClickable(true);
             }
@@ -172,7 +172,7 @@ public class TransferCodeFragment extends AbstractCommonFragment implements Runn
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fragmentTag = "CalroBexFragment";
+        tag = "CalroBexFragment";
         activity = (RootActivityImpl) getActivity();
         metrics = getActivity().getResources().getDisplayMetrics();
 

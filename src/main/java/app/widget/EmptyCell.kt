@@ -39,7 +39,7 @@ class EmptyCell @JvmOverloads constructor(context: Context, textColorKey: String
         textView.typeface = Typeface.DEFAULT_BOLD
         // The tag keeps the colour string the cell was created with.
         textView.tag = textColorKey
-        addView(textView, LayoutParamsFactory.factory.params(
+        addView(textView, LayoutParamsFactory.create(
             LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,
             Gravity.START or Gravity.TOP,
             margin1.toFloat(), 0f,

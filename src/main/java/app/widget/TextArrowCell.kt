@@ -47,7 +47,7 @@ class TextArrowCell @JvmOverloads constructor(context: Context, margin:Int = 15)
         textView.ellipsize = TextUtils.TruncateAt.END
         textView.gravity = Gravity.START or Gravity.CENTER_VERTICAL
         textView.setTextColor(Color.parseColor("#000000"))
-        addView(textView, LayoutParamsFactory.factory.params(
+        addView(textView, LayoutParamsFactory.create(
             LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,
             Gravity.START or Gravity.TOP,
             margin.toFloat(), 0f,
@@ -61,7 +61,7 @@ class TextArrowCell @JvmOverloads constructor(context: Context, margin:Int = 15)
         arrowView.visibility = View.INVISIBLE
         arrowView.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.arrow2, null))
 
-        addView(arrowView, LayoutParamsFactory.factory.params(
+        addView(arrowView, LayoutParamsFactory.create(
             LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
             Gravity.END or Gravity.CENTER_VERTICAL,
             margin.toFloat(), 0f, margin.toFloat(), 0f

@@ -46,7 +46,7 @@ class TextCheckCell @JvmOverloads constructor(context: Context, margin: Int = 15
         textView.gravity = Gravity.START or Gravity.CENTER_VERTICAL
         textView.setTextColor(Color.parseColor("#000000"))
         addView(
-            textView, LayoutParamsFactory.factory.params(
+            textView, LayoutParamsFactory.create(
                 LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT,
                 Gravity.START or Gravity.TOP,
                 margin.toFloat(), 0f,
@@ -61,7 +61,7 @@ class TextCheckCell @JvmOverloads constructor(context: Context, margin: Int = 15
         toggle.setTrackTintList(ContextCompat.getColorStateList(context, R.color.selector_checkbox_custom_track))
 
         addView(
-            toggle, LayoutParamsFactory.factory.params(
+            toggle, LayoutParamsFactory.create(
                 37, 20,
                 Gravity.END or Gravity.CENTER_VERTICAL,
                 margin.toFloat(), 0f,

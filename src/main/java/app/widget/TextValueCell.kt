@@ -42,7 +42,7 @@ class TextValueCell @JvmOverloads constructor(context: Context, margin: Int = 15
         primaryText.gravity = Gravity.START or Gravity.CENTER_VERTICAL
         primaryText.setTextColor(Color.parseColor("#000000"))
         addView(
-            primaryText, LayoutParamsFactory.factory.params(
+            primaryText, LayoutParamsFactory.create(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,
                 Gravity.START or Gravity.TOP,
                 margin.toFloat(), 0f,
@@ -57,7 +57,7 @@ class TextValueCell @JvmOverloads constructor(context: Context, margin: Int = 15
         secondaryText.gravity = Gravity.START or Gravity.CENTER_VERTICAL
         secondaryText.setTextColor(Color.parseColor("#000000"))
         addView(
-            secondaryText, LayoutParamsFactory.factory.params(
+            secondaryText, LayoutParamsFactory.create(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
                 Gravity.END or Gravity.CENTER_VERTICAL,
                 margin.toFloat(), 0f,

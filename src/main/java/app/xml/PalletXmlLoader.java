@@ -14,20 +14,20 @@ import javax.net.ssl.HttpsURLConnection;
 import jp.gartador.rakuen.RootActivityImpl;
 
 import okhttp3.ResponseBody;
-import okhttp3.s_2;
+import okhttp3.FormBody;
 
-import storage.AppPrefs;
+import app.storage.AppSettings;
 
 import app.api2.ApiService;
 import app.api2.ApiServiceFactory;
 
-import loader.AsyncLoader;
+import androidx.loader.content.AsyncTaskLoader;
 
 /**
  * Fetches XML with Basic auth plus the stored app token and user id headers, returning an empty
  * string on failure.
  */
-public class PalletXmlLoader extends AsyncLoader {
+public class PalletXmlLoader extends AsyncTaskLoader {
     private final String TAG = "PalletXMLLoader";
     private String query;
     private String username;
@@ -54,8 +54,8 @@ public class PalletXmlLoader extends AsyncLoader {
      */
     public static void addOmiseHeaders(Context context, HttpsURLConnection urlConnection ) {
         RootActivityImpl activity = (RootActivityImpl)context;
-        String acsessToken = AppPrefs.getInstance(context).getAccessToken( activity.appId );
-        String userId = AppPrefs.getInstance(context).getUserId( activity.appId );
+        String acsessToken = AppSettings.getInstance(context).getAccessToken( activity.appId );
+        String userId = AppSettings.getInstance(context).getUserId( activity.appId );
         if( acsessToken != null && !acsessToken.equals( "" ) ){
             urlConnection.setRequestProperty( "x-omise-app-access-token", acsessToken );
         }
@@ -70,19 +70,18 @@ public class PalletXmlLoader extends AsyncLoader {
     public void startLoading( String xml ){
         // Any exception thrown while delivering the result is dropped.
         try {
-            super.onResult(xml);
+            super.deliverResult(xml);
         } catch (Exception e) {
         }
     }
 
     @Override
-    public String loadXml() {
+    public String loadInBackground() {
         try {
             // URLを解析
             Uri parsedUri = Uri.parse(url);
-            // Port, if present, is dropped from the base, so for such URLs the substring below
-            // starts at the wrong place.
-            String baseUrl = parsedUri.getScheme() + "://" + parsedUri.getHost();
+            // スキームとホスト (ポートがあればポートも) をベースにする
+            String baseUrl = parsedUri.getScheme() + "://" + parsedUri.getEncodedAuthority();
             String paramUrl = url.substring(baseUrl.length() + 1);
             if(query != null && !query.isEmpty()) {
                 if (paramUrl.contains("?")) {
@@ -101,12 +100,12 @@ public class PalletXmlLoader extends AsyncLoader {
             String basicAuth = Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP);
             Map<String, String> headerMap = new HashMap<>();
             headerMap.put("Authorization", "Basic " + basicAuth); // Basic認証
-            headerMap.put( "language", AppPrefs.getInstance(context).getLanguage( activity.appId ) );  // 言語
+            headerMap.put( "language", AppSettings.getInstance(context).getLanguage( activity.appId ) );  // 言語
 
             // AccessTokenとUserIdをHeaderにセット
             RootActivityImpl act = (RootActivityImpl)context;
-            String acsessToken = AppPrefs.getInstance(context).getAccessToken( act.appId );
-            String userId = AppPrefs.getInstance(this.context).getUserId(act.appId );
+            String acsessToken = AppSettings.getInstance(context).getAccessToken( act.appId );
+            String userId = AppSettings.getInstance(this.context).getUserId(act.appId );
             if( acsessToken != null && !acsessToken.equals( "" ) ){
                 headerMap.put( "x-omise-app-access-token", acsessToken );
             }
@@ -115,12 +114,12 @@ public class PalletXmlLoader extends AsyncLoader {
                 headerMap.put( "x-omise-app-users-id", userId );
             }
 
-            s_2.a_2 config = new s_2.a_2();
-            s_2 client = config.c();
+            FormBody.Builder config = new FormBody.Builder();
+            FormBody client = config.build();
 
             // A literal plus is escaped to %2B so the server does not read it as a space.
-            ResponseBody response = (ResponseBody) apiService.request( paramUrl.replaceAll("\\+", "%2B"), headerMap,
-                    client).execute().a();
+            ResponseBody response = (ResponseBody) apiService.post( paramUrl.replaceAll("\\+", "%2B"), headerMap,
+                    client).execute().body();
             return response.string();
         } catch (Exception e) {
             SentryLogcatAdapter.e(TAG, "Exception occurred:", e);
@@ -129,23 +128,23 @@ public class PalletXmlLoader extends AsyncLoader {
     }
 
     @Override
-    public void onResult(Object o) {
+    public void deliverResult(Object o) {
         startLoading( (String)o );
     }
 
     @Override
-    public void onPreExecute() {
-        super.onPreExecute();
+    public void onReset() {
+        super.onReset();
     }
 
     @Override
-    public void onPostExecute() {
-        finishLoading();
+    public void onStartLoading() {
+        forceLoad();
     }
 
     @Override
-    public void onCancelled() {
-        cancelLoading();
+    public void onStopLoading() {
+        cancelLoad();
     }
 
 }

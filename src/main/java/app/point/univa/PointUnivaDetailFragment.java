@@ -139,7 +139,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
      */
     private void buildLayout() {
 
-        activity.contactClient();
+        activity.getDensity();
         float   scale   = activity.getZoomScale();
 
         refreshLayout = (SwipeRefreshLayout)this.rootView.findViewById(R.id.refresh_point);
@@ -165,11 +165,11 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
         // An empty card number selects the frameless card background. getCardNumber must not
         // return null, because equals is called on it.
         if(RootActivityImpl.dataStore2.getCardNumber().equals("")) {
-            File f = new File(AppSettings.getInstance(activity.getApplicationContext()).getResourceDir()+"point/point_card_bg_un_noframe.png");
+            File f = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+"point/point_card_bg_un_noframe.png");
             src_card  = BitmapLoader.loadBitmap(f.getAbsolutePath());
         }
         else{
-            File f = new File(AppSettings.getInstance(activity.getApplicationContext()).getResourceDir()+"point/point_card_bg_un.png");
+            File f = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+"point/point_card_bg_un.png");
             src_card  = BitmapLoader.loadBitmap(f.getAbsolutePath());
         }
         // リサイズ処理
@@ -380,7 +380,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
         float resize_h;
 
         //履歴を見るボタン
-        File f = new File(AppSettings.getInstance(activity.getApplicationContext()).getResourceDir()+"point/point_btn_history_2.png");
+        File f = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+"point/point_btn_history_2.png");
         base_bmp = BitmapLoader.loadBitmap(f.getAbsolutePath());
         // An unscaled bitmap is used as is when zoom is 1.
         if(scale != 1f) {
@@ -410,14 +410,14 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
                 // exchange button below passes only the URL.
                 bundle.putString("MOVE_URL",activity.lastStore);
                 bundle.putString("ACCESS", "1");
-                fragmentCallback.navigateTo(tag, "move_web",bundle);
+                callback.navigateTo(tag, "move_web",bundle);
 
             }
         });
 
 
         //ポイント交換ボタン
-        f = new File(AppSettings.getInstance(activity.getApplicationContext()).getResourceDir()+"point/point_btn_exchange.png");
+        f = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+"point/point_btn_exchange.png");
         base_bmp = BitmapLoader.loadBitmap(f.getAbsolutePath());
         if(scale != 1f) {
             resize_w = base_bmp.getWidth() * scale;
@@ -443,7 +443,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
 
                 Bundle bundle = new Bundle();
                 bundle.putString("MOVE_URL",AppCommonData.getInstance().getPointExchangeUrl());
-                fragmentCallback.navigateTo(tag, "move_web",bundle);
+                callback.navigateTo(tag, "move_web",bundle);
 
             }
         });
@@ -575,11 +575,11 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
         // The same card and background choice as buildLayout. An empty card number selects the
         // frameless image and blanks both labels.
         if(RootActivityImpl.dataStore2.getCardNumber().equals("")) {
-            File f = new File(AppSettings.getInstance(activity.getApplicationContext()).getResourceDir()+"point/point_card_bg_un_noframe.png");
+            File f = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+"point/point_card_bg_un_noframe.png");
             src_card  = BitmapLoader.loadBitmap(f.getAbsolutePath());
         }
         else{
-            File f = new File(AppSettings.getInstance(activity.getApplicationContext()).getResourceDir()+"point/point_card_bg_un.png");
+            File f = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+"point/point_card_bg_un.png");
             src_card  = BitmapLoader.loadBitmap(f.getAbsolutePath());
         }
         if(activity.getZoomScale() != 1f) {

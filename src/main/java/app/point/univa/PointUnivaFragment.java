@@ -69,7 +69,7 @@ public class PointUnivaFragment extends AbstractCommonFragment implements Runnab
         super.onCreate( savedInstanceState );
 
         //ログ出力用のタグ
-        logTag = "PointUnivaFragment";
+        tag = "PointUnivaFragment";
 
         activity = (RootActivityImpl) getActivity();
 
@@ -133,7 +133,7 @@ public class PointUnivaFragment extends AbstractCommonFragment implements Runnab
 
                     // lastMessage runs only when a home fragment exists.
                     if( activity != null && activity.homeFragment != null){
-                        activity.lastMessage( true );
+                        activity.setNavigationEnabled( true );
                     }
                 }
             });
@@ -155,7 +155,7 @@ public class PointUnivaFragment extends AbstractCommonFragment implements Runnab
      */
     private void buildLoginForm(){
 
-        activity.prepareScreen();
+        activity.initScreen();
 
         //枠とベース画像の位置（ズームにより変化するので予めサイズを取ってくる）
         float zoom = (float)activity.getZoomScale();
@@ -167,7 +167,7 @@ public class PointUnivaFragment extends AbstractCommonFragment implements Runnab
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
-        Bitmap bitmap = BitmapLoader.decodeFile(new File(AppSettings.getInstance(activity.getApplicationContext()).getCardImageDir() + "point/point_login_card_un.png").getAbsolutePath());
+        Bitmap bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/point_login_card_un.png").getAbsolutePath());
         // Bitmap sizes follow the zoom scale, so the card frame and the views laid over it scale
         // together. For example, at zoom 1.5 a 400x250 image becomes 600x375.
         if (activity.getZoomScale() != 1f) {
@@ -335,7 +335,7 @@ public class PointUnivaFragment extends AbstractCommonFragment implements Runnab
         formFrame.addView(passwordField);
 
         //ボタン画像
-        Bitmap btnBitmap = BitmapLoader.decodeFile(new File(AppSettings.getInstance(activity.getApplicationContext()).getButtonImageDir() + "point/point_login_btn.png").getAbsolutePath());
+        Bitmap btnBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/point_login_btn.png").getAbsolutePath());
         if (activity.getZoomScale() != 1f) {
             btnBitmap = CommonMethod.scaleBitmap(btnBitmap, btnBitmap.getWidth() * activity.getZoomScale(), btnBitmap.getHeight() * activity.getZoomScale());
         }

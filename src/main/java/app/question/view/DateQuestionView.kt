@@ -208,7 +208,7 @@ class DateQuestionView(
 
         input?.hint = "YYYY/MM/DD"
         pickDateLayoutView.addView(
-            input, LayoutParamsFactory.createLayoutParams(
+            input, LayoutParamsFactory.create(
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT,
                 0f,

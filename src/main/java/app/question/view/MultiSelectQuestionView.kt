@@ -60,7 +60,7 @@ class MultiSelectQuestionView(
             // Vertical gap between consecutive options
             if (i != options.size - 1) {
                 val space = Space(context)
-                val dp15 = DensityUtil.dpToPx(15f)
+                val dp15 = DensityUtil.dpToPxCeil(15f)
                 val lp = LinearLayout.LayoutParams(0, dp15)
                 layout.addView(space, lp)
             }

@@ -64,7 +64,7 @@ public class SmsCompleteFragment extends AbstractCommonFragment implements Runna
 
         // 完了画像
         topPadding = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 42, displayMetrics));
-        File img = new File(AppSettings.getInstance(activity.getApplicationContext()).getResourceDirectory() + "sanai_oil/startup_complete.png");
+        File img = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "sanai_oil/startup_complete.png");
         String filePath = img.getAbsolutePath();
         Bitmap bm = BitmapLoader.loadBitmap(filePath);
         // Scaling is skipped at zoom 1.0 to avoid an unneeded copy. At zoom 1.5 a 200x100 image
@@ -134,7 +134,7 @@ public class SmsCompleteFragment extends AbstractCommonFragment implements Runna
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        screenName = "TeltaLorSmsCompleteFragment";
+        tag = "TeltaLorSmsCompleteFragment";
 
         activity = (RootActivityImpl) getActivity();
         // This must run before onActivityCreated, because the back-press callback reads the flag
@@ -339,7 +339,7 @@ public class SmsCompleteFragment extends AbstractCommonFragment implements Runna
             arguments.putSerializable("NAVIGATION_TITLE_DATA", navigationTitle);
             // Navigation is routed through the host callback with this screen's name as the
             // source.
-            callback.navigateTo(screenName, "move_web", arguments);
+            callback.navigateTo(tag, "move_web", arguments);
         }
 
         private void openMyShopPage() {
@@ -361,7 +361,7 @@ public class SmsCompleteFragment extends AbstractCommonFragment implements Runna
                     textSize, Color.rgb(77, 128, 255), true);
             arguments.putSerializable("NAVIGATION_TITLE_DATA", navigationTitle);
             // The arguments match openLoginPage apart from the URL and the title text.
-            callback.navigateTo(screenName, "move_web", arguments);
+            callback.navigateTo(tag, "move_web", arguments);
         }
     }
 }

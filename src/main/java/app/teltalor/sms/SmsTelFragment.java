@@ -300,7 +300,7 @@ public class SmsTelFragment extends AbstractCommonFragment implements Runnable, 
         // The dialog cannot be cancelled, so the user must dismiss it through its buttons. The
         // chosen type then comes back through onDialogResult.
         dialog.setCancelable(false);
-        dialog.show(ft, this.fragmentTag);
+        dialog.show(ft, this.tag);
     }
 
     public void onSmsResult(String result) {
@@ -381,13 +381,13 @@ public class SmsTelFragment extends AbstractCommonFragment implements Runnable, 
                         bundle.putString("telephone", tel);
                         // The member number is zero-padded to seven digits, so 1234 becomes
                         // "0001234". Longer numbers are kept whole, not cut to seven.
-                        bundle.putString("mobile_number", String.format("%1$07d", RootActivityImpl.memberInfo.getMemberNumber()));
+                        bundle.putString("mobile_number", String.format("%1$07d", RootActivityImpl.memberInfo.getMembershipNumber()));
                         bundle.putBoolean("IS_COME_FROM_WEB", isFromWeb);
                         // The web flag and SMS parameter come from this fragment's arguments. They
                         // are passed through unchanged so the next screen receives the same
                         // values.
                         bundle.putString("API_SMS_PARAM", apiSmsParam);
-                        listener.requestApi(fragmentTag, "request_teltalor_api_sms_tel", bundle);
+                        callback.navigateTo(tag, "request_teltalor_api_sms_tel", bundle);
                     }
                 }
             });
@@ -428,7 +428,7 @@ public class SmsTelFragment extends AbstractCommonFragment implements Runnable, 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.fragmentTag = "TeltaLorSmsTelFragment";
+        this.tag = "TeltaLorSmsTelFragment";
         activity = (RootActivityImpl)getActivity();
         if (activity != null) {
             // isStampPending is set here and reset in onDestroy. For this fragment's lifetime it
@@ -516,7 +516,7 @@ public class SmsTelFragment extends AbstractCommonFragment implements Runnable, 
             Bundle args = new Bundle();
             args.putBoolean("IS_COME_FROM_WEB", isFromWeb);
             args.putString("API_SMS_PARAM", apiSmsParam);
-            listener.moveFragment(fragmentTag, "move_teltalor_sms_code", args);
+            callback.navigateTo(tag, "move_teltalor_sms_code", args);
         }
     }
 

@@ -518,7 +518,7 @@ public class TeltaLorSmsCodeFragment extends AbstractCommonFragment implements R
                     if (i == 0) {
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("IS_MOVE_SLIDE_RIGHT", true);
-                        TeltaLorSmsCodeFragment.this.navigator.navigateTo(TeltaLorSmsCodeFragment.this.tag, "move_teltalor_sms_tel", bundle);
+                        TeltaLorSmsCodeFragment.this.callback.navigateTo(TeltaLorSmsCodeFragment.this.tag, "move_teltalor_sms_tel", bundle);
                     }
                 }
             });
@@ -552,7 +552,7 @@ public class TeltaLorSmsCodeFragment extends AbstractCommonFragment implements R
         // The number is zero-padded to at least seven digits. For example, 123456 becomes
         // "0123456". Longer numbers are not truncated.
         bundle.putString("mobile_number", String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMobileNumber())));
-        this.navigator.sendRequest(this.tag, "request_teltalor_api_sms_code", bundle);
+        this.callback.navigateTo(this.tag, "request_teltalor_api_sms_code", bundle);
     }
 
     /**
@@ -570,7 +570,7 @@ public class TeltaLorSmsCodeFragment extends AbstractCommonFragment implements R
                     sendUserStatusRequest();
                 }
             } else if (z) {
-                this.navigator.navigateTo(this.tag, "move_teltalor_sms_complete", null);
+                this.callback.navigateTo(this.tag, "move_teltalor_sms_complete", null);
             } else {
                 sendUserStatusRequest();
             }
@@ -588,7 +588,7 @@ public class TeltaLorSmsCodeFragment extends AbstractCommonFragment implements R
         // The response tag names which handler receives the user-status response. The request is
         // sent with an empty sender tag.
         bundle.putString("response_tag", "request_teltalor_api_user_status_success_set_store");
-        this.navigator.sendRequest("", "request_teltalor_api_user_status", bundle);
+        this.callback.navigateTo("", "request_teltalor_api_user_status", bundle);
     }
 
     /**
@@ -628,7 +628,7 @@ public class TeltaLorSmsCodeFragment extends AbstractCommonFragment implements R
             // Tells the web screen to handle the back key itself.
             bundle.putBoolean("IS_OVERRIDE_BACKKEY_EVENT", true);
             bundle.putString("MOVE_URL", url);
-            this.navigator.navigateTo(this.tag, "move_web", bundle);
+            this.callback.navigateTo(this.tag, "move_web", bundle);
         }
     }
 }

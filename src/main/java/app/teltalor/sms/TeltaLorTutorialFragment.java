@@ -70,7 +70,7 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.fragmentTag = "TeltaLorTutorialFragment";
+        this.tag = "TeltaLorTutorialFragment";
         this.activity = (RootActivityImpl)this.getActivity();
         if (this.activity != null) {
             this.activity.isStampPending = true;
@@ -136,8 +136,8 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
      * throw once the zoom is not 1.
      */
     private Bitmap loadScaledBitmap(String assetName) {
-        String filePath = AppSettings.getInstance(this.activity.getApplicationContext()).getDataDirPath() + assetName;
-        Bitmap bitmap = BitmapLoader.decodeFile((new File(filePath)).getAbsolutePath());
+        String filePath = AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + assetName;
+        Bitmap bitmap = BitmapLoader.loadBitmap((new File(filePath)).getAbsolutePath());
         if (this.activity.getZoomScale() != 1.0F) {
             bitmap = CommonMethod.scaleBitmap(bitmap, (float)bitmap.getWidth() * this.activity.getZoomScale(), (float)bitmap.getHeight() * this.activity.getZoomScale());
         }
@@ -157,8 +157,8 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
         // cast truncates any fraction.
         int padding30 = (int)TypedValue.applyDimension(1, 30.0F, this.metrics);
         String imagePath = "sanai_oil/startup_illust.png";
-        String fullPath = AppSettings.getInstance(this.activity.getApplicationContext()).getDataDirPath() + imagePath;
-        Bitmap originalBitmap = BitmapLoader.decodeFile((new File(fullPath)).getAbsolutePath());
+        String fullPath = AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + imagePath;
+        Bitmap originalBitmap = BitmapLoader.loadBitmap((new File(fullPath)).getAbsolutePath());
         Bitmap illustBitmap = this.activity.getZoomScale() != 1.0F ? CommonMethod.scaleBitmap(originalBitmap, (float)originalBitmap.getWidth() * this.activity.getZoomScale(), (float)originalBitmap.getHeight() * this.activity.getZoomScale()) : originalBitmap;
         ImageView illustView = new ImageView(this.getActivity());
         illustView.setImageBitmap(illustBitmap);
@@ -203,8 +203,8 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
         String url2 = this.getActivity().getResources().getString(R.string.teltalor_url_privacy);
         this.addLinkRow(registrationView, label2, label2Text, url2, 30.0F, 26.0F, 2);
         String agreeImgPath = "sanai_oil/startup_agree_btn_gray.png";
-        String agreeImgFullPath = AppSettings.getInstance(this.activity.getApplicationContext()).getDataDirPath() + agreeImgPath;
-        Bitmap agreeOriginal = BitmapLoader.decodeFile((new File(agreeImgFullPath)).getAbsolutePath());
+        String agreeImgFullPath = AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + agreeImgPath;
+        Bitmap agreeOriginal = BitmapLoader.loadBitmap((new File(agreeImgFullPath)).getAbsolutePath());
         Bitmap agreeBitmap = this.activity.getZoomScale() != 1.0F ? CommonMethod.scaleBitmap(agreeOriginal, (float)agreeOriginal.getWidth() * this.activity.getZoomScale(), (float)agreeOriginal.getHeight() * this.activity.getZoomScale()) : agreeOriginal;
         this.agreeButton = new ImageButton(this.getActivity());
         this.agreeButton.setImageBitmap(agreeBitmap);
@@ -271,7 +271,7 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
                 // decides what that means.
                 extras.putBoolean("REGIST", true);
                 extras.putString("MOVE_URL", url);
-                TeltaLorTutorialFragment.this.fragmentListener.onFragmentAction(TeltaLorTutorialFragment.this.fragmentTag, "move_web", extras);
+                TeltaLorTutorialFragment.this.callback.navigateTo(TeltaLorTutorialFragment.this.tag, "move_web", extras);
             }
         });
         row.addView(linkView);
@@ -321,7 +321,7 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
      * key and value are what other code reads, so neither should change alone.
      */
     private void openMyShop() {
-        AppSettings.getInstance(this.activity.getApplicationContext()).saveValue(this.activity.appId, "1");
+        AppSettings.getInstance(this.activity.getApplicationContext()).putString(this.activity.appId, "1");
         this.activity.homeFragment.clearTitle();
         String url = CommonMethod.concatStrings(this.activity.getString(R.string.teltalor_web_base_url), this.activity.getString(R.string.teltalor_url_myshop));
         Bundle extras = new Bundle();
@@ -333,7 +333,7 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
         // cast truncates rather than rounds.
         int fontSize = (int)(18.0F * this.activity.getZoomScale());
         extras.putSerializable("NAVIGATION_TITLE_DATA", new NavigationTitle(this.activity.getString(R.string.teltalor_myshop_register_title_text), fontSize, Color.rgb(77, 128, 255), true));
-        this.fragmentListener.onFragmentAction(this.fragmentTag, "move_web", extras);
+        this.callback.navigateTo(this.tag, "move_web", extras);
     }
 
     /**
@@ -394,8 +394,8 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
             TypedValue.applyDimension(1, marginEndDp, TeltaLorTutorialFragment.this.metrics);
             this.checkedView.setLayoutParams(boxParams);
             String checkImgPath = "sanai_oil/startup_check.png";
-            String checkImgFullPath = AppSettings.getInstance(TeltaLorTutorialFragment.this.getContext()).getDataDirPath() + checkImgPath;
-            Bitmap checkBitmap = BitmapLoader.decodeFile((new File(checkImgFullPath)).getAbsolutePath());
+            String checkImgFullPath = AppSettings.getInstance(TeltaLorTutorialFragment.this.getContext()).getImageDirectory() + checkImgPath;
+            Bitmap checkBitmap = BitmapLoader.loadBitmap((new File(checkImgFullPath)).getAbsolutePath());
             if (TeltaLorTutorialFragment.this.activity.getZoomScale() != 1.0F) {
                 checkBitmap = CommonMethod.scaleBitmap(checkBitmap, (float)checkBitmap.getWidth() * TeltaLorTutorialFragment.this.activity.getZoomScale(), (float)checkBitmap.getHeight() * TeltaLorTutorialFragment.this.activity.getZoomScale());
             }

@@ -23,6 +23,6 @@ class RootActivityImpl$151$1 implements LifecycleObserver
     
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     void onResume(final LifecycleOwner owner) {
-        this.val$dialog.loadTriggeredMessage(this.this$1.this$0, this.this$1.this$0.appId, AppSettings.getInstance(this.this$1.this$0).getStoredValue(this.this$1.this$0.appId), this.this$1.val$messages);
+        this.val$dialog.loadTriggeredMessage(this.this$1.this$0, this.this$1.this$0.appId, AppSettings.getInstance(this.this$1.this$0).getUserId(this.this$1.this$0.appId), this.this$1.val$messages);
     }
 }

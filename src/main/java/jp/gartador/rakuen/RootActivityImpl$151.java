@@ -6,7 +6,7 @@ import jp.gartador.rakuen.omiseapp.data.repository.MessageRepository;
 import jp.gartador.rakuen.omiseapp.service.ContentNavigationService;
 import app.messagedialog.MessageDialog;
 import navigation.NavigationButton;
-import runtime.KotlinUnit;
+import kotlin.Unit;
 import app.storage.AppSettings;
 
 /**
@@ -82,18 +82,18 @@ class RootActivityImpl$151 implements Runnable
             });
             if (integer <= 0) {
                 d.dismiss();
-                return KotlinUnit.INSTANCE;
+                return Unit.INSTANCE;
             }
             else {
                 // The click is marked on the UI thread after the move is queued. dismiss() runs
                 // right away, before either posted task.
                 this.this$0.runOnUiThread(() -> {
-                    final String storedValue = AppSettings.getInstance(this.this$0).getStoredValue(this.this$0.appId);
+                    final String storedValue = AppSettings.getInstance(this.this$0).getUserId(this.this$0.appId);
                     MessageRepository.INSTANCE.markMessageClicked(this.this$0, this.this$0.appId, storedValue, integer.toString());
                     return;
                 });
                 d.dismiss();
-                return KotlinUnit.INSTANCE;
+                return Unit.INSTANCE;
             }
         };
         d.show(this.this$0.getSupportFragmentManager(), "simple");

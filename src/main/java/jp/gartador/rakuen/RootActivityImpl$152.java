@@ -4,7 +4,7 @@ import jp.gartador.rakuen.omiseapp.data.repository.MessageRepository;
 import jp.gartador.rakuen.omiseapp.service.ContentNavigationService;
 import app.messagedialog.MessageDialog;
 import navigation.NavigationButton;
-import runtime.KotlinUnit;
+import kotlin.Unit;
 import app.storage.AppSettings;
 
 /**
@@ -76,16 +76,16 @@ class RootActivityImpl$152 implements Runnable
             // Ids of 0 or less skip markMessageClicked.
             if (integer <= 0) {
                 d.dismiss();
-                return KotlinUnit.INSTANCE;
+                return Unit.INSTANCE;
             }
             else {
                 this.this$0.runOnUiThread(() -> {
-                    final String storedValue = AppSettings.getInstance(this.this$0).getStoredValue(this.this$0.appId);
+                    final String storedValue = AppSettings.getInstance(this.this$0).getUserId(this.this$0.appId);
                     MessageRepository.INSTANCE.markMessageClicked(this.this$0, this.this$0.appId, storedValue, integer.toString());
                     return;
                 });
                 d.dismiss();
-                return KotlinUnit.INSTANCE;
+                return Unit.INSTANCE;
             }
         };
         d.show(this.this$0.getSupportFragmentManager(), "simple");

@@ -107,6 +107,9 @@ public final class StubServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         // each part registers its endpoints here
         endpoints.add(new StartEndpoints());
+        endpoints.add(new HomeEndpoints());
+        endpoints.add(new CouponEndpoints());
+        endpoints.add(new WebEndpoints());
         server.createContext("/", this::serve);
         server.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "stub-server");

@@ -69,7 +69,7 @@ public class AdDialogFragment extends DialogFragment
 	}
 
 	public void buildLayout() {
-		float scale = activity.getBaseScale() * activity.getZoomScale();
+		float scale = activity.getDensity() * activity.getZoomScale();
 		frame = dialog.findViewById(R.id.beacon_dialog_frame);
 
 		ScrollView scroll = (ScrollView) (dialog.findViewById(R.id.scrollView1));
@@ -207,7 +207,7 @@ public class AdDialogFragment extends DialogFragment
 		release_layout.setLayoutParams(release_layout_param);
 		root_layout.addView(release_layout);
 
-		Bitmap bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getBasePath() + "beacon/pop_close.png").getAbsolutePath());
+		Bitmap bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "beacon/pop_close.png").getAbsolutePath());
 		// The close image is rescaled only when zoom is not 1, to skip a needless bitmap copy.
 		if(activity.getZoomScale() != 1.0f)  bitmap = CommonMethod.scaleBitmap(bitmap, bitmap.getWidth() * activity.getZoomScale(), bitmap.getHeight() * activity.getZoomScale());
 
@@ -243,7 +243,7 @@ public class AdDialogFragment extends DialogFragment
 	@Override
 	public void onImageLoaded(Bitmap bitmap, String imageUrl){
 		if (imageUrl.equals("maintenance")){
-			activity.showScreen(TAG, "maintenance", null);
+			activity.navigateTo(TAG, "maintenance", null);
 			return;
 		}
 
@@ -309,7 +309,7 @@ public class AdDialogFragment extends DialogFragment
 					// The beacon id is added to the same argument bundle before the notice screen
 					// is shown with it.
 					bundle.putInt("BEACON_ID", beacon_id);
-					activity.showScreen(TAG, "beacon_notice", bundle);
+					activity.navigateTo(TAG, "beacon_notice", bundle);
 				}
 				else {
 					dismiss();

@@ -142,9 +142,9 @@ public class BarcodeDialogFragment extends DialogFragment {
 
 		// ポップアップ
 		FrameLayout popup = new FrameLayout(getActivity());
-		Bitmap popup_bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "member/member_popup.png").getAbsolutePath());
+		Bitmap popup_bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/member_popup.png").getAbsolutePath());
 		if (activity.getZoomScale() != 1) {
-			popup_bitmap = CommonMethod.resizeBitmap(popup_bitmap, popup_bitmap.getWidth() * activity.getZoomScale(), popup_bitmap.getHeight() * activity.getZoomScale());
+			popup_bitmap = CommonMethod.scaleBitmap(popup_bitmap, popup_bitmap.getWidth() * activity.getZoomScale(), popup_bitmap.getHeight() * activity.getZoomScale());
 		}
 		ImageView popupImageView = new ImageView(getActivity());
 		LayoutParams popupLayoutParams = new LayoutParams(popup_bitmap.getWidth(), popup_bitmap.getHeight());
@@ -163,7 +163,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 		if (activity.isCustomMember) {
 			number = arguments.getString("MEMBERSHIP_NUMBER");
 		} else {
-			number = activity.memberInfo.getMemberNumber();
+			number = activity.memberInfo.getMembershipNumber();
 		}
 		int viewPager = arguments.getInt("POSITION");
 		int membership_pos = arguments.getInt("MEMBERSHIP_POSITION");
@@ -195,7 +195,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 						format = BarcodeFormat.EAN_8;
 					} else {
 						format = BarcodeFormat.CODABAR;
-						data = CommonMethod.toCodabar(number);
+						data = CommonMethod.ensureAlphaEnds(number);
 					}
 				} else {
 					// メンバーシップの番号： CODE_128
@@ -209,7 +209,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 					format = BarcodeFormat.EAN_13;
 				} else if (barcodeType.equals("2")) {
 					format = BarcodeFormat.CODABAR;
-					data = CommonMethod.toCodabar(number);
+					data = CommonMethod.ensureAlphaEnds(number);
 				} else if (barcodeType.equals("3")) {
 					format = BarcodeFormat.CODE_39;
 				}
@@ -251,7 +251,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 		popupTextView.setText(number);
 		// Dividing by fontScale cancels the user's system font size so the text keeps the popup's
 		// proportions.
-		popupTextView.setTextSize(activity.getZoomScale() * 12 / activity.fontScale);
+		popupTextView.setTextSize(activity.getZoomScale() * 12 / activity.scaleFactor2);
 		LayoutParams popup_textView_layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		popup_textView_layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
 		popup_textView_layoutParams.topMargin = (int) (activity.getScale() * 0.23);
@@ -259,9 +259,9 @@ public class BarcodeDialogFragment extends DialogFragment {
 		popup.addView(popupTextView);
 
 		// 閉じるボタン
-		Bitmap close_btn_bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonImageDir() + "beacon/pop_close.png").getAbsolutePath());
+		Bitmap close_btn_bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "beacon/pop_close.png").getAbsolutePath());
 		if (activity.getZoomScale() != 1) {
-			close_btn_bitmap = CommonMethod.resizeBitmap(close_btn_bitmap, close_btn_bitmap.getWidth() * activity.getZoomScale(), close_btn_bitmap.getHeight() * activity.getZoomScale());
+			close_btn_bitmap = CommonMethod.scaleBitmap(close_btn_bitmap, close_btn_bitmap.getWidth() * activity.getZoomScale(), close_btn_bitmap.getHeight() * activity.getZoomScale());
 		}
 
 		ImageView close_btn_imageView = new ImageView(getActivity());
@@ -279,7 +279,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 				// ダイアログを閉じる
 				dialog.dismiss();
 				// The same flags are reset in onDestroy; both places must stay in step.
-				CommonMethod.setDialogVisible(activity, false);
+				CommonMethod.setMaxBrightnessEnabled(activity, false);
 				if (activity.memberFragment2 != null) {
 					activity.memberFragment2.dialogShowing = false;
 					if (activity.isCustomMember) {
@@ -293,9 +293,9 @@ public class BarcodeDialogFragment extends DialogFragment {
 
 		// 番号削除ボタン
 		if (!activity.isCustomMember && activity.appConfig3.showDeleteButton) {
-			Bitmap delete_btn_bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "member/member_btn-delete.png").getAbsolutePath());
+			Bitmap delete_btn_bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/member_btn-delete.png").getAbsolutePath());
 			if (activity.getZoomScale() != 1) {
-				delete_btn_bitmap = CommonMethod.resizeBitmap(delete_btn_bitmap, delete_btn_bitmap.getWidth() * activity.getZoomScale(), delete_btn_bitmap.getHeight() * activity.getZoomScale());
+				delete_btn_bitmap = CommonMethod.scaleBitmap(delete_btn_bitmap, delete_btn_bitmap.getWidth() * activity.getZoomScale(), delete_btn_bitmap.getHeight() * activity.getZoomScale());
 			}
 			ImageView delete_btn_imageView = new ImageView(getActivity());
 			delete_btn_imageView.setImageBitmap(delete_btn_bitmap);
@@ -327,13 +327,13 @@ public class BarcodeDialogFragment extends DialogFragment {
 								public void onClick(DialogInterface dialog, int which) {
 									// Clears the stored number before notifying so
 									// MemberCardNewFragment reads the emptied value.
-									activity.memberInfo.setMemberNumber("");
-									activity.notifyFragment("MemberCardNewFragment", "update_card_number", null);
+									activity.memberInfo.setMembershipNumber("");
+									activity.navigateTo("MemberCardNewFragment", "update_card_number", null);
 									//OK時の処理
 									BarcodeDialogFragment.this.dialog.dismiss();
 									// カード一覧を更新
 									activity.memberFragment2.updateCardList();
-									CommonMethod.setDialogVisible(activity, false);
+									CommonMethod.setMaxBrightnessEnabled(activity, false);
 								}
 							})
 							.show();
@@ -383,7 +383,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 
 		// Marks the dialog as visible before building; the close and delete handlers reset it to
 		// false.
-		CommonMethod.setDialogVisible(activity, true);
+		CommonMethod.setMaxBrightnessEnabled(activity, true);
 		arguments = getArguments();
 		membershipEnabled = activity.appInfo.isMembershipEnabled();
 		buildLayout();

@@ -104,12 +104,12 @@ public class BirthdayDatePickerFragment extends DialogFragment {
         month = cal.get(Calendar.MONTH);
         day = cal.get(Calendar.DAY_OF_MONTH);
         // 保存された生年月日がある場合はそれを設定
-        if (!TextUtils.isEmpty(RootActivityImpl.memberInfo.getBirthday()) ) {
+        if (!TextUtils.isEmpty(RootActivityImpl.memberInfo.getUserBirthday()) ) {
             SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd", Locale.JAPAN);
             Date date = null;
             // If parsing fails, cal keeps today's date, so the picker still opens, just at today.
             try {
-                date = format.parse(RootActivityImpl.memberInfo.getBirthday());
+                date = format.parse(RootActivityImpl.memberInfo.getUserBirthday());
                 cal.setTime(date);
             } catch (ParseException e) {
                 SentryLogcatAdapter.e("DatePickerDialogFragment", "ParseException occurred:",e);
@@ -166,7 +166,7 @@ public class BirthdayDatePickerFragment extends DialogFragment {
                                     Bundle params = new Bundle();
                                     params.putString("Birthday", dateText);
                                     // 生年月日登録イベント
-                                    activity.logEvent("DatePickerDialog", "setting_regist_birth", params);
+                                    activity.navigateTo("DatePickerDialog", "setting_regist_birth", params);
 
                                     //表記調節
                                     dateText = formatDate();

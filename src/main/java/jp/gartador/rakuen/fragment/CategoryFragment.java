@@ -56,7 +56,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 
 		private TableRow buildRow(final int index) {
 
-			float nowScale = activity.getDensityScale() * activity.getZoomScale();
+			float nowScale = activity.getDensity() * activity.getZoomScale();
 			// The divider sits 80 * nowScale below the row top, which sets the visible row height.
 			// For example, a density of 2 and a zoom of 1.5 give 240 px.
 			int dividerMargin = (int)(80.0f * nowScale);
@@ -68,7 +68,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 			ImageView arrowView = new ImageView(getActivity());
 
 			//右矢印
-			Bitmap iconOrigin = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "/multi/multi_search_arrow.png").getAbsolutePath());
+			Bitmap iconOrigin = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "/multi/multi_search_arrow.png").getAbsolutePath());
 			Bitmap arrowBitmap;
 			// The bitmap is rescaled only when the zoom differs from 1. Otherwise the loaded
 			// bitmap is used as it is.
@@ -112,7 +112,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 			FrameLayout.LayoutParams dividerPrm;
 
 			// divider
-			Bitmap dividerBitmap = BitmapLoader.loadBitmap(new File( AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "common/common_line.png").getAbsolutePath());
+			Bitmap dividerBitmap = BitmapLoader.loadBitmap(new File( AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "common/common_line.png").getAbsolutePath());
 			Bitmap dividerOBitmap;
 			if( activity.getZoomScale() != 1.0f ){
 				// The width passed is activity.getScale() and is not multiplied by the bitmap
@@ -155,7 +155,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 			            String catName = shopItems.get(index).getCategoryName();
                         selectBundle.putInt("CATEGORY_ID", categoryId);
                         selectBundle.putString("CATEGORY_SHOP", catName);
-						actionListener.onAction(fragmentTag, "move_shop_member", selectBundle);
+						actionListener.onAction(tag, "move_shop_member", selectBundle);
 					}else{
 						// move to shop category
 						Bundle selectBundle = new Bundle();
@@ -171,7 +171,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 			            String catName = shopItems.get(index).getCategoryName();
                         selectBundle.putInt("CATEGORY_ID", categoryId);
                         selectBundle.putString("CATEGORY_SHOP", catName);
-						actionListener.onAction(fragmentTag, "move_shop", selectBundle);
+						actionListener.onAction(tag, "move_shop", selectBundle);
 					}
 
 				}
@@ -201,7 +201,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 	public void onCreate(Bundle inState) {
 		super.onCreate(inState);
 
-        fragmentTag = "CategoryFragment";
+        tag = "CategoryFragment";
 
 
 		// get argument
@@ -361,11 +361,11 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 
 	private void buildLayout(){
 		FrameLayout group = (FrameLayout)((ScrollView)rootView.findViewById(R.id.scrollView1)).findViewById(R.id.frame);
-		float nowScale = activity.getDensityScale() * activity.getZoomScale();
+		float nowScale = activity.getDensity() * activity.getZoomScale();
 
 		// Title
 		titleImage = (ImageView) rootView.findViewById(R.id.img_title);
-		Bitmap bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getTitleImageDir() + "multi/multi_search_title.png").getAbsolutePath());
+		Bitmap bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "multi/multi_search_title.png").getAbsolutePath());
 
 		if( activity.getZoomScale() != 1.0f ) {
 			bitmap = CommonMethod.scaleBitmap( bitmap, bitmap.getWidth() * activity.getZoomScale(), bitmap.getHeight() * activity.getZoomScale());
@@ -396,7 +396,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 			favorite.setLayoutParams(favoritePrm);
 			favorite.setBackgroundColor(Color.WHITE );
 
-			Bitmap bitmapStar = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "multi/multi_search_star.png").getAbsolutePath());
+			Bitmap bitmapStar = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "multi/multi_search_star.png").getAbsolutePath());
 			if( activity.getZoomScale() != 1.0f ) {
 				bitmapStar = CommonMethod.scaleBitmap( bitmapStar, bitmapStar.getWidth() * activity.getZoomScale(), bitmapStar.getHeight() * activity.getZoomScale());
 			}
@@ -428,7 +428,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 
 			//右矢印
 			ImageView arrowView = new ImageView(getActivity());
-			Bitmap arrowIconOrigin = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "/multi/multi_search_arrow.png").getAbsolutePath());
+			Bitmap arrowIconOrigin = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "/multi/multi_search_arrow.png").getAbsolutePath());
 			Bitmap arrowBitmap;
 			if( activity.getZoomScale() != 1.0f ){
 				arrowBitmap = CommonMethod.scaleBitmap(arrowIconOrigin, arrowIconOrigin.getWidth()*activity.getZoomScale(), arrowIconOrigin.getHeight()*activity.getZoomScale());
@@ -456,7 +456,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 						final String catName= favoriteShop;
 						favoriteBundle.putInt("CATEGORY_ID", categoryId);
 						favoriteBundle.putString("CATEGORY_SHOP", catName);
-						actionListener.onAction(fragmentTag, "move_shop_member", favoriteBundle);
+						actionListener.onAction(tag, "move_shop_member", favoriteBundle);
 					} else {
 						// move to shop
 						Bundle favoriteBundle = new Bundle();
@@ -469,13 +469,13 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 						final String catName = favoriteShop;
 						favoriteBundle.putInt("CATEGORY_ID", categoryId);
 						favoriteBundle.putString("CATEGORY_SHOP", catName);
-						actionListener.onAction(fragmentTag, "move_shop", favoriteBundle);
+						actionListener.onAction(tag, "move_shop", favoriteBundle);
 					}
 				}
 			});
 
 			// divider
-			Bitmap dividerBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "common/common_line.png").getAbsolutePath());
+			Bitmap dividerBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "common/common_line.png").getAbsolutePath());
 			Bitmap dividerOBitmap;
 			if( activity.getZoomScale() != 1.0f ){
 				dividerOBitmap = CommonMethod.scaleBitmap(dividerBitmap, activity.getScale(), dividerBitmap.getHeight()*activity.getZoomScale());

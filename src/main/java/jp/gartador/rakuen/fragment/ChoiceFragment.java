@@ -85,7 +85,7 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 	            if (convertView == null) {
 	            	// Margins are multiplied by density times zoom, e.g. 2.0 × 1.5 makes the
 	            	// 10-unit top margin 30 pixels.
-	            	float anker = activity.getDensityScale() * activity.getZoomScale();
+	            	float anker = activity.getDensity() * activity.getZoomScale();
 	                convertView = inflater.inflate(R.layout.timeline_layout, null);
 	                holder = new ItemHolder();
 	                              
@@ -183,11 +183,11 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
     	File titleFile;
     	//アクセス時
     	if(choiceId == 1){
-    		titleFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getBasePath() + "shop/choose_access_title.png");   		
+    		titleFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/choose_access_title.png");   		
             titleBitmap = BitmapLoader.loadBitmap(titleFile.getAbsolutePath());
     	//イベント時
     	}else{
-    		titleFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getBasePath() + "shop/choose_event_title.png");
+    		titleFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/choose_event_title.png");
             titleBitmap = BitmapLoader.loadBitmap(titleFile.getAbsolutePath()); 
     	}  	  	
 
@@ -201,7 +201,7 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
         titleImageView.setVisibility(View.VISIBLE);
         
         Bitmap txtBitmap;
-        File txtFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getBasePath() + "shop/choose_store_txt.png");
+        File txtFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/choose_store_txt.png");
         txtBitmap = BitmapLoader.loadBitmap(txtFile.getAbsolutePath());
         if(activity.getZoomScale() != 1){
         	txtBitmap = CommonMethod.scaleBitmap(txtBitmap,
@@ -219,13 +219,13 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 		
 		// Seven entries are added, matching the seven tags handled in getView and in both click
 		// listeners.
-		imagePaths.add(AppSettings.getInstance(activity.getApplicationContext()).getBasePath() + "shop/choose_shop_01.png");
-		imagePaths.add(AppSettings.getInstance(activity.getApplicationContext()).getBasePath() + "shop/choose_shop_02.png");
-		imagePaths.add(AppSettings.getInstance(activity.getApplicationContext()).getBasePath() + "shop/choose_shop_03.png");
-		imagePaths.add(AppSettings.getInstance(activity.getApplicationContext()).getBasePath() + "shop/choose_shop_04.png");
-		imagePaths.add(AppSettings.getInstance(activity.getApplicationContext()).getBasePath() + "shop/choose_shop_05.png");
-		imagePaths.add(AppSettings.getInstance(activity.getApplicationContext()).getBasePath() + "shop/choose_shop_06.png");
-		imagePaths.add(AppSettings.getInstance(activity.getApplicationContext()).getBasePath() + "shop/choose_shop_07.png");		
+		imagePaths.add(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/choose_shop_01.png");
+		imagePaths.add(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/choose_shop_02.png");
+		imagePaths.add(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/choose_shop_03.png");
+		imagePaths.add(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/choose_shop_04.png");
+		imagePaths.add(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/choose_shop_05.png");
+		imagePaths.add(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/choose_shop_06.png");
+		imagePaths.add(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/choose_shop_07.png");		
     
         //GridViewにAdapterの生成
         gridView.setAdapter(new GridAdapter(getActivity(), R.layout.grid_layout, imagePaths));
@@ -237,7 +237,7 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.fragmentTag = "GridFragment";
+        this.tag = "GridFragment";
         // On restore the fields stay unset and no loading dialog is raised; onCreateView then
         // skips building the layout, so a restored instance shows an empty view.
         if (savedInstanceState != null){
@@ -347,7 +347,7 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 					// The null check on activity comes after activity has already been
 					// dereferenced above, so it only guards the homeFragment case in practice.
 					if(activity != null && activity.homeFragment != null){
-						activity.setHeaderVisible(true);
+						activity.setNavigationVisible(true);
 					}
 		        }
 		    });			
@@ -390,7 +390,7 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
         	            	Bundle webBundle = new Bundle();
 	            			webBundle.putString("ACCESS", "1");
 	            			webBundle.putString("MOVE_URL", url);
-	            	        fragmentListener.onFragmentAction(fragmentTag, "move_web", webBundle);
+	            	        callback.navigateTo(tag, "move_web", webBundle);
         	            }
 	                }
 										
@@ -451,7 +451,7 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 						// infoId must be a decimal integer string; anything else throws
 						// NumberFormatException from inside the animation callback.
 						accessBundle.putInt("INFO_ID", Integer.valueOf(infoId));										
-		    	        fragmentListener.onFragmentAction(fragmentTag, "move_access_branch", accessBundle);
+		    	        callback.navigateTo(tag, "move_access_branch", accessBundle);
 	                }
 	            }
 					

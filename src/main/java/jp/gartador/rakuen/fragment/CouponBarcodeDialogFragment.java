@@ -60,7 +60,7 @@ import jp.gartador.rakuen.common.method.CommonMethod;
  * listener is told when the user closes it and when the countdown reaches zero.
  */
 public class CouponBarcodeDialogFragment extends DialogFragment {
-    public static CouponBarcodeDialogFragment create() {
+    public static CouponBarcodeDialogFragment newInstance() {
         CouponBarcodeDialogFragment fragment = new CouponBarcodeDialogFragment();
         return fragment;
     }
@@ -140,7 +140,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         // A COUPON_ID of -1 skips the lookup, so coupon stays null. No matching record also leaves
         // it null.
         if (this.couponId != -1){
-            for(CouponListParser.CouponRecord record : (ArrayList<CouponListParser.CouponRecord>) RootActivityImpl.couponData.getCouponList()){
+            for(CouponListParser.CouponRecord record : (ArrayList<CouponListParser.CouponRecord>) RootActivityImpl.couponData.getEntries()){
                 if(record.getRecordId() == couponId){
                     this.coupon = record;
                     break;
@@ -196,8 +196,8 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
             } else {
                 //上記以外
                 //クーポンごとの設定を取得
-                this.validFrom = this.coupon.getCoupon().getStartDate();
-                this.validUntil = this.coupon.getCoupon().getEndDate();
+                this.validFrom = this.coupon.getCoupon().getExpirationStart();
+                this.validUntil = this.coupon.getCoupon().getExpirationEnd();
             }
         }
 
@@ -214,7 +214,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         // of this unit, such as 10, 15 and 25.
         int margin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1,
                 getResources().getDisplayMetrics()) * this.activity.getZoomScale() / this.activity.scaleFactor2);
-        Bitmap textBarBitmapBottom = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getCommonImageDir() + "nav_bar_bg.png").getAbsolutePath());
+        Bitmap textBarBitmapBottom = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "nav_bar_bg.png").getAbsolutePath());
         // The image is only rescaled when zoom differs from 1.0, so the top margin below matches
         // the scaled bar height.
         if (this.activity.getZoomScale() !=1.0f) textBarBitmapBottom = CommonMethod.scaleBitmap(textBarBitmapBottom, textBarBitmapBottom.getWidth() * this.activity.getZoomScale(),  textBarBitmapBottom.getHeight() * this.activity.getZoomScale());
@@ -337,7 +337,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
             } else {
                 initialMillis = this.coupon.getCurrentTime().getTime();
             }
-            long baseMillis = AppSettings.getInstance(this.activity.getApplicationContext()).getSavedTimeMillis(this.activity.appId);
+            long baseMillis = AppSettings.getInstance(this.activity.getApplicationContext()).getSystemTime(this.activity.appId);
             long offsetMillis = baseMillis - initialMillis;
             long nowMillis = now.getTime().getTime();
             this.clockOffset = nowMillis - offsetMillis;
@@ -645,7 +645,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         frameLayout.addView(contentContainer);
 
         //閉じるボタン
-        Bitmap pointCloseButtonBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.getContext()).getImageDir() + "point/point_popup_close.png").getAbsolutePath());
+        Bitmap pointCloseButtonBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.getContext()).getImageDirectory() + "point/point_popup_close.png").getAbsolutePath());
         if (this.activity.getZoomScale() !=1.0f) pointCloseButtonBitmap = CommonMethod.scaleBitmap(pointCloseButtonBitmap, pointCloseButtonBitmap.getWidth() * this.activity.getZoomScale(),  pointCloseButtonBitmap.getHeight() * this.activity.getZoomScale());
         ImageView closeView = new ImageView(getActivity());
         FrameLayout.LayoutParams closeViewparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);

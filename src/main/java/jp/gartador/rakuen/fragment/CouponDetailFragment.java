@@ -58,8 +58,8 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import model.CouponData;
-import reflect.TypeToken;
+import app.settings.CouponListParser;
+import com.google.gson.reflect.TypeToken;
 import app.storage.AppSettings;
 import app.storage.BitmapLoader;
 
@@ -84,7 +84,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 	boolean isBirthCoupon = false;
 	public double countTime  ;
 
-	CouponData.BarcodeAvailability coupon;
+	CouponListParser.CouponRecord coupon;
 	AlertDialog dialog = null;
 
 	int retryCount = 0;	//	クーポン利用処理のリトライカウンタ
@@ -128,8 +128,8 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			screenWidth = disp.widthPixels;
 			// The session entry is overwritten before it is read back. The JSON is parsed only
 			// when the stored string is not empty.
-			AppSettings.getInstance(getContext()).putSessionData(activity.appId, null);
-			String sessionCountStr = AppSettings.getInstance(getContext()).getSessionData(activity.appId);
+			AppSettings.getInstance(getContext()).setSessionCountJson(activity.appId, null);
+			String sessionCountStr = AppSettings.getInstance(getContext()).getSessionCountJson(activity.appId);
 			if(!sessionCountStr.isEmpty()) {
 
 				Gson gson = new Gson();
@@ -142,9 +142,9 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			// A COUPON_ID of -1 skips the lookup and leaves coupon null. Later layout code reads
 			// coupon without a null check.
 			if (couponId != -1) {
-				ArrayList<CouponData.BarcodeAvailability> tmpList = RootActivityImpl.couponData.getCouponList();
-				for (CouponData.BarcodeAvailability item : tmpList) {
-					if (item.getId() == couponId) {
+				ArrayList<CouponListParser.CouponRecord> tmpList = RootActivityImpl.couponData.getEntries();
+				for (CouponListParser.CouponRecord item : tmpList) {
+					if (item.getRecordId() == couponId) {
 						coupon = item;
 						break;
 					}
@@ -152,18 +152,18 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			}
 
 			if(coupon!=null) {
-				couponBaseId = coupon.getBaseId();
+				couponBaseId = coupon.getCouponsId();
 
-				activity.postArrayPayload("coupon", String.valueOf(coupon.getId()));
+				activity.postArrayPayload("coupon", String.valueOf(coupon.getRecordId()));
 
 				// These categories take their period from the issued coupon record. The others
 				// take it from the coupon definition.
-				if(coupon.getCoupon().getCategory() == CouponData.RCouponCategory.COUPON_BIRTH ||
-						coupon.getCoupon().getCategory() == CouponData.RCouponCategory.COUPON_STAMP ||
-						coupon.getCoupon().getCategory() == CouponData.RCouponCategory.COUPON_INSTALL ||
-						coupon.getCoupon().getCategory() == CouponData.RCouponCategory.COUPON_INTRODUCE){
-					this.startDate = coupon.getStartDate();
-					this.endDate = coupon.getEndDate();
+				if(coupon.getCoupon().getCategory() == CouponListParser.CouponCategory.COUPON_BIRTH ||
+						coupon.getCoupon().getCategory() == CouponListParser.CouponCategory.COUPON_STAMP ||
+						coupon.getCoupon().getCategory() == CouponListParser.CouponCategory.COUPON_INSTALL ||
+						coupon.getCoupon().getCategory() == CouponListParser.CouponCategory.COUPON_INTRODUCE){
+					this.startDate = coupon.getIssueDate();
+					this.endDate = coupon.getExpiryDate();
 					// When the end date equals the start date, endDate becomes null, which is
 					// displayed as "no limit" and suppresses the countdown. startDate must not be
 					// null here, or compareTo throws.
@@ -171,8 +171,8 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 						endDate = null;
 					}
 				}else{
-					this.startDate = coupon.getCoupon().getStartDate();
-					this.endDate =  coupon.getCoupon().getEndDate();
+					this.startDate = coupon.getCoupon().getExpirationStart();
+					this.endDate =  coupon.getCoupon().getExpirationEnd();
 				}
 			}
 
@@ -187,7 +187,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_coupon_detail, null);
 
 			// ファイルから画像を取得
-			Bitmap bmp = BitmapLoader.decodeFile(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "common/bg_wood.png").getAbsolutePath());
+			Bitmap bmp = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "common/bg_wood.png").getAbsolutePath());
 			BitmapDrawable bg_image = new BitmapDrawable(getResources(), bmp);
 			if(Integer.valueOf(Build.VERSION.SDK_INT) < 16){
 				//16未満と以上でメソッドが異なる
@@ -253,7 +253,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			long getTime = AppSettings.getInstance(activity.getApplicationContext()).getSystemTime(activity.appId);
 			long systemTime = nowTime - getTime;
 			long startedTime  = startDate!=null?startDate.getTime():0L;
-			long used =  (coupon.getUsedDate() == null) ? new Date().getTime() : coupon.getUsedDate().getTime();
+			long used =  (coupon.getCurrentTime() == null) ? new Date().getTime() : coupon.getCurrentTime().getTime();
 			// The coupon counts as started once the use time (or now) plus the clock correction is
 			// later than the start date. A missing startDate counts as 0, so any positive time
 			// counts as started.
@@ -285,7 +285,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				String title = resources.getString(R.string.dialog_confirm_title);
                 // A coupon with neither a barcode nor a barcode type is used directly after a
                 // yes/no confirmation. Otherwise the barcode dialog path below is taken.
-                if((coupon.getBarcode() == null) && (coupon.getBarcodeType() == null)){
+                if((coupon.getBarcode1() == null) && (coupon.getBarcode2() == null)){
                     String confirm_yes =resources.getString(R.string.dialog_button_yes);
                     String confirm_no =resources.getString(R.string.dialog_button_no);
                     String content = resources.getString(R.string.dialog_coupon_use);
@@ -305,7 +305,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 									Bundle bundle2 = new Bundle();
 									bundle2.putInt("COUPON_ID", couponId);
 									bundle2.putInt("COUPON_BASE_ID", couponBaseId);
-									callback.onAction(tag, "COUPON_USE",bundle2);
+									callback.navigateTo(tag, "COUPON_USE",bundle2);
 
 									List<String> list = Arrays.asList("9");
 									requestUpdate(getActivity(), list);
@@ -385,7 +385,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 									enableUseButton();
 									Bundle bundle = new Bundle();
 									bundle.putInt("COUPON_ID", couponId);
-									callback.onAction(tag, "COUPON_USE", bundle);
+									callback.navigateTo(tag, "COUPON_USE", bundle);
 								}
 							}).show();
 						dialog.setCancelable(false);
@@ -437,15 +437,15 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 	 * here.
 	 */
 	@Override
-	public void onBarcodeUsed() {
+	public void onTimeExpired() {
 		if (couponUseDialog != null) {
 			couponUseDialog.dismiss();
 			couponUseDialog = null;
 		}
 		Bundle bundle = new Bundle();
 		bundle.putInt("COUPON_ID", couponId);
-		callback.onAction(tag, "COUPON_USE", bundle);
-		CommonMethod.setMaxBrightness(activity, false);
+		callback.navigateTo(tag, "COUPON_USE", bundle);
+		CommonMethod.setMaxBrightnessEnabled(activity, false);
 	}
 
 	/**
@@ -535,7 +535,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				public void run() {
 					// An unscratched promotion coupon shows the scratch seal. Every other case
 					// shows the coupon box.
-					if (coupon.getCoupon().getCategory() == CouponData.RCouponCategory.COUPON_PROMOTION
+					if (coupon.getCoupon().getCategory() == CouponListParser.CouponCategory.COUPON_PROMOTION
 						&& coupon.isScratched() == false)
 						buildScratchLayout();
 					else
@@ -567,7 +567,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 		try
 		{
-			Bitmap hit_image = BitmapLoader.decodeFile(new File(AppSettings.getInstance(activity.getApplicationContext()).getLocalizedImageDir() + "coupon/coupon_scratch_hit.png").getAbsolutePath());
+			Bitmap hit_image = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/coupon_scratch_hit.png").getAbsolutePath());
 			if(activity.getZoomScale() != 1.0F)
 				hit_image = CommonMethod.scaleBitmap(hit_image, hit_image.getWidth() * activity.getZoomScale(), hit_image.getHeight() * activity.getZoomScale());
 
@@ -583,7 +583,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			hitView.setLayoutParams(hitParams);
 			contentFrame.addView(hitView);
 
-			Bitmap seal_image = BitmapLoader.decodeFile(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "coupon/coupon_scratch_seal.png").getAbsolutePath());
+			Bitmap seal_image = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/coupon_scratch_seal.png").getAbsolutePath());
 			if(activity.getZoomScale() != 1.0F)
 				seal_image = CommonMethod.scaleBitmap(seal_image, seal_image.getWidth() * activity.getZoomScale(), seal_image.getHeight() * activity.getZoomScale());
 
@@ -618,23 +618,23 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 		File frameFile;
 		// Each category has its own top frame colour. A category not listed leaves frameFile null,
 		// and the decode below throws.
-		if(coupon.getCoupon().getCategory() == CouponData.RCouponCategory.COUPON_NORMAL || coupon.getCoupon().getCategory() == CouponData.RCouponCategory.COUPON_CAMPAIGN) {
-			frameFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "coupon/coupon_box_pat_upper_red.png");
-		}else if(coupon.getCoupon().getCategory() == CouponData.RCouponCategory.COUPON_BIRTH) {
+		if(coupon.getCoupon().getCategory() == CouponListParser.CouponCategory.COUPON_NORMAL || coupon.getCoupon().getCategory() == CouponListParser.CouponCategory.COUPON_CAMPAIGN) {
+			frameFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/coupon_box_pat_upper_red.png");
+		}else if(coupon.getCoupon().getCategory() == CouponListParser.CouponCategory.COUPON_BIRTH) {
 			isBirthCoupon = true;
-			frameFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "coupon/coupon_box_pat_upper_pink.png");
-		}else if(coupon.getCoupon().getCategory() == CouponData.RCouponCategory.COUPON_PROMOTION) {
-			frameFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "coupon/coupon_box_pat_upper_gold.png");
-		}else if(coupon.getCoupon().getCategory() == CouponData.RCouponCategory.COUPON_STAMP) {
-			frameFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "coupon/coupon_box_pat_upper_blue.png");
-		}else if(coupon.getCoupon().getCategory() == CouponData.RCouponCategory.COUPON_INSTALL) {
-			frameFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "coupon/coupon_box_pat_upper_green.png");
-		}else if(coupon.getCoupon().getCategory() == CouponData.RCouponCategory.COUPON_INTRODUCE) {
-			frameFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "coupon/coupon_box_pat_upper_orange.png");
+			frameFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/coupon_box_pat_upper_pink.png");
+		}else if(coupon.getCoupon().getCategory() == CouponListParser.CouponCategory.COUPON_PROMOTION) {
+			frameFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/coupon_box_pat_upper_gold.png");
+		}else if(coupon.getCoupon().getCategory() == CouponListParser.CouponCategory.COUPON_STAMP) {
+			frameFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/coupon_box_pat_upper_blue.png");
+		}else if(coupon.getCoupon().getCategory() == CouponListParser.CouponCategory.COUPON_INSTALL) {
+			frameFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/coupon_box_pat_upper_green.png");
+		}else if(coupon.getCoupon().getCategory() == CouponListParser.CouponCategory.COUPON_INTRODUCE) {
+			frameFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/coupon_box_pat_upper_orange.png");
 		}else {
 			frameFile = null;
 		}
-		Bitmap top_image = BitmapLoader.decodeFile(frameFile.getAbsolutePath());
+		Bitmap top_image = BitmapLoader.loadBitmap(frameFile.getAbsolutePath());
 		if(activity.getZoomScale() != 1.0F){
 			top_image = CommonMethod.scaleBitmap(top_image, top_image.getWidth() * activity.getZoomScale(), top_image.getHeight() * activity.getZoomScale());
 		}
@@ -665,8 +665,8 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 		layout.addView(boxView.buildView());
 
 		// ファイルから画像を取得
-		File bottomFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "coupon/coupon_box_pat_under.png");
-		Bitmap frame2_image = BitmapLoader.decodeFile(bottomFile.getAbsolutePath());
+		File bottomFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/coupon_box_pat_under.png");
+		Bitmap frame2_image = BitmapLoader.loadBitmap(bottomFile.getAbsolutePath());
 		if(activity.getZoomScale() != 1.0F){
 			frame2_image = CommonMethod.scaleBitmap(frame2_image, frame2_image.getWidth() * activity.getZoomScale(), frame2_image.getHeight() * activity.getZoomScale());
 		}
@@ -695,7 +695,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 		layout.setLayoutParams(layoutPargams);
 		// Coupons without a barcode show the use button only when this screen was not reached from
 		// My Page.
-		if(coupon.getBarcode() == null && coupon.getBarcodeType() == null) {
+		if(coupon.getBarcode1() == null && coupon.getBarcode2() == null) {
 			if (activity.isMypageRequested) {
 				layoutPargams.bottomMargin = (int) (100 * height_scale);
 				layout.setLayoutParams(layoutPargams);
@@ -709,8 +709,8 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 					boxLayout.setOrientation(LinearLayout.HORIZONTAL);
 					boxLayout.setPadding(0,0,0,0);
 
-					File imageFile1 = new File(AppSettings.getInstance(activity.getApplicationContext()).getLocalizedImageDir() + "coupon/coupon_btn_use_small.png");
-					Bitmap use_image = BitmapLoader.decodeFile(imageFile1.getAbsolutePath());
+					File imageFile1 = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/coupon_btn_use_small.png");
+					Bitmap use_image = BitmapLoader.loadBitmap(imageFile1.getAbsolutePath());
 					use_image = CommonMethod.scaleBitmap(use_image, button_width, (int) (button_width * 0.359));
 
 					useButton = new ImageButton(getActivity());
@@ -736,8 +736,8 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 
 					//予約ボタンを実現
-					File imageFile2 = new File(AppSettings.getInstance(activity.getApplicationContext()).getLocalizedImageDir() + "coupon/coupon_btn_reserve_small.png");
-					Bitmap reserve_image = BitmapLoader.decodeFile(imageFile2.getAbsolutePath());
+					File imageFile2 = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/coupon_btn_reserve_small.png");
+					Bitmap reserve_image = BitmapLoader.loadBitmap(imageFile2.getAbsolutePath());
 					button_width = (int) (scale_ratio1 * activity.getScale());
 					use_image = CommonMethod.scaleBitmap(reserve_image, button_width, (int) (button_width * 0.359));
 					// useButton is reassigned to the reserve button here. From now on
@@ -752,7 +752,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 								Bundle bundle = new Bundle();  //WebView遷移
 								bundle.putString("MOVE_URL", activity.appInfo.getReserveUrl());
 								bundle.putString("ACCESS", "1");  //APP内アクセス
-								callback.onMove(tag, "move_web", bundle);
+								callback.navigateTo(tag, "move_web", bundle);
 								return;
 							}else if ((activity.appInfo.getReserveTel() != null && !activity.appInfo.getReserveTel().equals(""))) {
 								// ダイアログ生成
@@ -768,7 +768,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 										.setPositiveButton(confirm_yes, new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
-												callback.onAction(tag, "CALLING", null);
+												callback.navigateTo(tag, "CALLING", null);
 												alreadyPressedCallButton = false;
 											}
 										}).setNegativeButton(confirm_no, new DialogInterface.OnClickListener() {
@@ -794,7 +794,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 										.setPositiveButton(confirm, new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
-												callback.onAction(tag, "CALLING", null);
+												callback.navigateTo(tag, "CALLING", null);
 												alreadyPressedCallButton = false;
 											}
 										}).create();
@@ -827,8 +827,8 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 					layout.addView(totalLayout);
 				}else{
-					File imageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getLocalizedImageDir() + "coupon/coupon_btn_use.png");
-					Bitmap use_image = BitmapLoader.decodeFile(imageFile.getAbsolutePath());
+					File imageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/coupon_btn_use.png");
+					Bitmap use_image = BitmapLoader.loadBitmap(imageFile.getAbsolutePath());
 					if (activity.getZoomScale() != 1.0F) {
 						use_image = CommonMethod.scaleBitmap(use_image, use_image.getWidth() * activity.getZoomScale(), use_image.getHeight() * activity.getZoomScale());
 					}
@@ -859,8 +859,8 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				boxLayout.setOrientation(LinearLayout.HORIZONTAL);
 				boxLayout.setPadding(0,0,0,0);
 
-				File imageFile1 = new File(AppSettings.getInstance(activity.getApplicationContext()).getLocalizedImageDir() + "coupon/coupon_btn_use_small.png");
-				Bitmap use_image = BitmapLoader.decodeFile(imageFile1.getAbsolutePath());
+				File imageFile1 = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/coupon_btn_use_small.png");
+				Bitmap use_image = BitmapLoader.loadBitmap(imageFile1.getAbsolutePath());
 				use_image = CommonMethod.scaleBitmap(use_image, button_width, (int) (button_width * 0.359));
 
 				useButton = new ImageButton(getActivity());
@@ -886,8 +886,8 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 
 				//予約ボタンを実現
-				File imageFile2 = new File(AppSettings.getInstance(activity.getApplicationContext()).getLocalizedImageDir() + "coupon/coupon_btn_reserve_small.png");
-				Bitmap reserve_image = BitmapLoader.decodeFile(imageFile2.getAbsolutePath());
+				File imageFile2 = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/coupon_btn_reserve_small.png");
+				Bitmap reserve_image = BitmapLoader.loadBitmap(imageFile2.getAbsolutePath());
 				button_width = (int) (scale_ratio1 * activity.getScale());
 				use_image = CommonMethod.scaleBitmap(reserve_image, button_width, (int) (button_width * 0.359));
 				useButton = new ImageButton(getActivity());
@@ -899,7 +899,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 							Bundle bundle = new Bundle();  //WebView遷移
 							bundle.putString("MOVE_URL", activity.appInfo.getReserveUrl());
 							bundle.putString("ACCESS", "1");  //APP内アクセス
-							callback.onMove(tag, "move_web", bundle);
+							callback.navigateTo(tag, "move_web", bundle);
 							return;
 						}else if ((activity.appInfo.getReserveTel() != null && !activity.appInfo.getReserveTel().equals(""))) {
 							// ダイアログ生成
@@ -915,7 +915,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 									.setPositiveButton(confirm_yes, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											callback.onAction(tag, "CALLING", null);
+											callback.navigateTo(tag, "CALLING", null);
 											alreadyPressedCallButton = false;
 										}
 									}).setNegativeButton(confirm_no, new DialogInterface.OnClickListener() {
@@ -941,7 +941,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 									.setPositiveButton(confirm, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											callback.onAction(tag, "CALLING", null);
+											callback.navigateTo(tag, "CALLING", null);
 											alreadyPressedCallButton = false;
 										}
 									}).create();
@@ -974,8 +974,8 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				layout.addView(totalLayout);
 			}else {
 
-				File imageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getLocalizedImageDir() + "coupon/coupon_btn_use.png");
-				Bitmap use_image = BitmapLoader.decodeFile(imageFile.getAbsolutePath());
+				File imageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/coupon_btn_use.png");
+				Bitmap use_image = BitmapLoader.loadBitmap(imageFile.getAbsolutePath());
 				if (activity.getZoomScale() != 1.0F) {
 					use_image = CommonMethod.scaleBitmap(use_image, use_image.getWidth() * activity.getZoomScale(), use_image.getHeight() * activity.getZoomScale());
 				}
@@ -1027,7 +1027,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				activity.isFetching = true;
 				Bundle bundle = new Bundle();
 				bundle.putInt("COUPON_ID", couponId);
-				callback.onAction(tag, "COUPON_USE", bundle);
+				callback.navigateTo(tag, "COUPON_USE", bundle);
 			} else {
 				showErrorDialog(resources.getString(R.string.dialog_error_title), resources.getString(R.string.dialog_coupon_use_error));
 				retryCount = 0;
@@ -1066,37 +1066,37 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			infoLayout.setOrientation(LinearLayout.HORIZONTAL);
 			File imageFile = null;
 			int parseColor = 0;
-			if(coupon.getCoupon().getCategory() == CouponData.RCouponCategory.COUPON_NORMAL){
-				imageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir()+ "coupon/coupon_icon_nomal.png");
+			if(coupon.getCoupon().getCategory() == CouponListParser.CouponCategory.COUPON_NORMAL){
+				imageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+ "coupon/coupon_icon_nomal.png");
 				setBackgroundColor(Color.parseColor("#c61511"));
 				parseColor = Color.parseColor("#c61511");
-			}else if(coupon.getCoupon().getCategory() == CouponData.RCouponCategory.COUPON_BIRTH){
-				imageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir()+ "coupon/coupon_icon_present.png");
+			}else if(coupon.getCoupon().getCategory() == CouponListParser.CouponCategory.COUPON_BIRTH){
+				imageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+ "coupon/coupon_icon_present.png");
 				setBackgroundColor(Color.parseColor("#ee396e"));
 				parseColor = Color.parseColor("#ee396e");
-			}else if(coupon.getCoupon().getCategory() == CouponData.RCouponCategory.COUPON_PROMOTION){
-				imageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir()+ "coupon/coupon_icon_scratch_get.png");
+			}else if(coupon.getCoupon().getCategory() == CouponListParser.CouponCategory.COUPON_PROMOTION){
+				imageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+ "coupon/coupon_icon_scratch_get.png");
 				setBackgroundColor(Color.parseColor("#daa727"));
 				parseColor = Color.parseColor("#daa727");
-			}else if(coupon.getCoupon().getCategory() == CouponData.RCouponCategory.COUPON_STAMP){
-				imageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir()+ "coupon/coupon_icon_complete.png");
+			}else if(coupon.getCoupon().getCategory() == CouponListParser.CouponCategory.COUPON_STAMP){
+				imageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+ "coupon/coupon_icon_complete.png");
 				setBackgroundColor(Color.parseColor("#0077ce"));
 				parseColor = Color.parseColor("#0077ce");
-			}else if(coupon.getCoupon().getCategory() == CouponData.RCouponCategory.COUPON_INSTALL){
-				imageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir()+ "coupon/coupon_icon_install.png");
+			}else if(coupon.getCoupon().getCategory() == CouponListParser.CouponCategory.COUPON_INSTALL){
+				imageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+ "coupon/coupon_icon_install.png");
 				setBackgroundColor(Color.parseColor("#12a94e"));
 				parseColor = Color.parseColor("#12a94e");
-			}else if(coupon.getCoupon().getCategory() == CouponData.RCouponCategory.COUPON_INTRODUCE){
-				imageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir()+ "coupon/coupon_icon_friends.png");
+			}else if(coupon.getCoupon().getCategory() == CouponListParser.CouponCategory.COUPON_INTRODUCE){
+				imageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+ "coupon/coupon_icon_friends.png");
 				setBackgroundColor(Color.parseColor("#f18742"));
 				parseColor = Color.parseColor("#f18742");
-			}else if(coupon.getCoupon().getCategory() == CouponData.RCouponCategory.COUPON_CAMPAIGN){
-				imageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir()+ "coupon/coupon_icon_campaign.png");
+			}else if(coupon.getCoupon().getCategory() == CouponListParser.CouponCategory.COUPON_CAMPAIGN){
+				imageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+ "coupon/coupon_icon_campaign.png");
 				setBackgroundColor(Color.parseColor("#c61511"));
 				parseColor = Color.parseColor("#c61511");
 			}
 			// imageFile stays null for any category not listed above, and this line then throws.
-			Bitmap logo_image = BitmapLoader.decodeFile(imageFile.getAbsolutePath());
+			Bitmap logo_image = BitmapLoader.loadBitmap(imageFile.getAbsolutePath());
 			if(activity.getZoomScale() != 1.0F){
 				logo_image = CommonMethod.scaleBitmap(logo_image, logo_image.getWidth() * activity.getZoomScale(), logo_image.getHeight() * activity.getZoomScale());
 			}
@@ -1131,7 +1131,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 			float scale1 = 1*activity.getZoomScale();
 			descriptionView.setTextSize(14 * scale1);
-			descriptionView.setText(coupon.getCoupon().getDescription());
+			descriptionView.setText(coupon.getCoupon().getContent());
 
 			LinearLayout.LayoutParams textLayoutPargams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			textLayoutPargams.topMargin = (int)(30 * height_scale);
@@ -1191,7 +1191,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			TextView label2 = new TextView(getActivity());
 			label2.setTextColor(Color.parseColor("#939393"));
 			label2.setTextSize(11*activity.getZoomScale());
-			label2.setText(coupon.getCoupon().getUsageScope());
+			label2.setText(coupon.getCoupon().getRequirement());
 			LinearLayout.LayoutParams lineLayoutPargams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,1);
 			lineLayoutPargams.bottomMargin = (int)(10 * height_scale);
 			subBox1.setLayoutParams(lineLayoutPargams);
@@ -1205,8 +1205,8 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			infoBox.addView(subBox1);
 
 			//ラインを追加
-			File subCouponSize = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "coupon/dot_line.png");
-			Bitmap subScanString = BitmapLoader.decodeFile(subCouponSize.getAbsolutePath());
+			File subCouponSize = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/dot_line.png");
+			Bitmap subScanString = BitmapLoader.loadBitmap(subCouponSize.getAbsolutePath());
 			if(activity.getZoomScale() != 1.0F){
 				subScanString = CommonMethod.scaleBitmap(subScanString, subScanString.getWidth() * activity.getZoomScale(), subScanString.getHeight());
 			}
@@ -1232,7 +1232,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			TextView label22 = new TextView(getActivity());
 			label22.setTextColor(Color.parseColor("#939393"));
 			label22.setTextSize(11*activity.getZoomScale());
-			label22.setText(coupon.getCoupon().getContact());
+			label22.setText(coupon.getCoupon().getAttention());
 			subBox2.addView(label22);
 
 			LinearLayout.LayoutParams line3Layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1243,8 +1243,8 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			infoBox.addView(subBox2);
 
 			//ラインを追加
-			File subCouponSize1 = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "coupon/dot_line.png");
-			Bitmap subScanString1 = BitmapLoader.decodeFile(subCouponSize1.getAbsolutePath());
+			File subCouponSize1 = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/dot_line.png");
+			Bitmap subScanString1 = BitmapLoader.loadBitmap(subCouponSize1.getAbsolutePath());
 			if(activity.getZoomScale() != 1.0F){
 				subScanString1 = CommonMethod.scaleBitmap(subScanString1, subScanString1.getWidth() * activity.getZoomScale(), subScanString1.getHeight());
 			}
@@ -1321,7 +1321,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			cal.setTimeInMillis(System.currentTimeMillis());
 
 			// クーポン使用なし用の判定
-			Date nowTime =  (coupon.getUsedDate() == null) ? cal.getTime() : coupon.getUsedDate();
+			Date nowTime =  (coupon.getCurrentTime() == null) ? cal.getTime() : coupon.getCurrentTime();
 
 			float diff = (float)(0 * height_scale);
 			// diff is the time since start in milliseconds. A negative value means the coupon has
@@ -1370,7 +1370,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			}
 			else {
 				long countdown = endDate.getTime();
-				long testtime =  (coupon.getUsedDate() == null) ? new Date().getTime() : coupon.getUsedDate().getTime();
+				long testtime =  (coupon.getCurrentTime() == null) ? new Date().getTime() : coupon.getCurrentTime().getTime();
 				long nowTimeGet = AppSettings.getInstance(activity.getApplicationContext()).getSystemTime(activity.appId);
 				long systemTime = nowTimeGet - testtime;
 				// This uses the same offset formula as startCountdown, so the first value drawn
@@ -1504,7 +1504,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				// The remaining time is stored per coupon id and written out as the map's toString
 				// form on every tick.
 				activity.extraParams.put(couponId, countTime);
-				AppSettings.getInstance(getContext()).putRemainingData(activity.appId, activity.extraParams.toString());
+				AppSettings.getInstance(getContext()).setExtraParamsJson(activity.appId, activity.extraParams.toString());
 
 				timeOffset += 1000; // one second
 				//クーポンの有効期限残り時間の計算、今、使用可能なクーポンの残り時間を表示する
@@ -1557,7 +1557,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			// endDate is known to be non-null here, because countdownView only exists when endDate
 			// is non-null.
 			long countdown = endDate.getTime();
-			long testtime =  (coupon.getUsedDate() == null) ? cal.getTime().getTime() : coupon.getUsedDate().getTime();
+			long testtime =  (coupon.getCurrentTime() == null) ? cal.getTime().getTime() : coupon.getCurrentTime().getTime();
 			long systemTime1 = AppSettings.getInstance(activity.getApplicationContext()).getSystemTime(activity.appId) - testtime;
 			// The offset is the current time corrected by the stored system time relative to the
 			// use time. For example, now = 1,000,000, a stored time of 700,000 and a used date of
@@ -1579,7 +1579,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(System.currentTimeMillis());
 			long countdown = endDate.getTime();
-			long testtime =  (coupon.getUsedDate() == null) ? cal.getTime().getTime() : coupon.getUsedDate().getTime();
+			long testtime =  (coupon.getCurrentTime() == null) ? cal.getTime().getTime() : coupon.getCurrentTime().getTime();
 			long systemTime1 = AppSettings.getInstance(activity.getApplicationContext()).getSystemTime(activity.appId) - testtime;
 			timeOffset = cal.getTime().getTime() - systemTime1;
 			// This recomputes the remaining time from the clock, ignoring the value counted down
@@ -1613,7 +1613,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				if (couponUseDialog == null || couponUseDialog.getDialog() == null || !couponUseDialog.getDialog().isShowing() || couponUseDialog.isRemoving()) {
 					Bundle bundle = new Bundle();
 					bundle.putInt("COUPON_ID", couponId);
-					callback.onAction(tag, "COUPON_USE", bundle);
+					callback.navigateTo(tag, "COUPON_USE", bundle);
 				}
 			}
 
@@ -1624,8 +1624,8 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			FrameLayout contentFrame = (FrameLayout) scrollView.findViewById(R.id.coupon_detail_frame);
 
 			// ファイルから画像を取得
-			File imageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getLocalizedImageDir() + "coupon/coupon_expired_stamp.png");
-			Bitmap logo_image = BitmapLoader.decodeFile(imageFile.getAbsolutePath());
+			File imageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/coupon_expired_stamp.png");
+			Bitmap logo_image = BitmapLoader.loadBitmap(imageFile.getAbsolutePath());
 			if (activity.getZoomScale() != 1.0F) {
 				logo_image = CommonMethod.scaleBitmap(logo_image, logo_image.getWidth() * activity.getZoomScale(), logo_image.getHeight() * activity.getZoomScale());
 			}
@@ -1668,7 +1668,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			// "maintenance" is passed in place of a URL by the loader callback. It is forwarded to
 			// the host and no image is shown.
 			if(url.equals("maintenance")){
-				callback.onAction(tag, "maintenance", null);
+				callback.navigateTo(tag, "maintenance", null);
 				return;
 			}
 			if(img == null) return;
@@ -1724,7 +1724,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			path = new Path();
 			touchPoints = new ArrayList();
 			sealBitmap = null;
-			sealBitmap = BitmapLoader.decodeFile(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "coupon/coupon_scratch_seal.png").getAbsolutePath());
+			sealBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/coupon_scratch_seal.png").getAbsolutePath());
 
 			if(activity.getZoomScale() != 1.0F)
 				sealBitmap = CommonMethod.scaleBitmap(sealBitmap, sealBitmap.getWidth() * activity.getZoomScale(), sealBitmap.getHeight() * activity.getZoomScale());
@@ -1769,7 +1769,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 				opt.inMutable = true;
 				sealBitmap = null;
-				sealBitmap = BitmapLoader.decodeFileWithOptions(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "coupon/coupon_scratch_seal.png").getAbsolutePath(), opt);
+				sealBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/coupon_scratch_seal.png").getAbsolutePath(), opt);
 				if(activity.getZoomScale() != 1.0F)
 					sealBitmap = CommonMethod.scaleBitmap(sealBitmap, sealBitmap.getWidth() * activity.getZoomScale(), sealBitmap.getHeight() * activity.getZoomScale());
 				canvas = null;
@@ -1821,8 +1821,8 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 					int colorx = sealBitmap.getPixel((int) x, (int) y);
 					if(colorx == 0){
 						Bundle bundle = new Bundle();
-						bundle.putInt("COUPON_ID", coupon.getId());
-						callback.onAction(tag, "scratch_clear", bundle);
+						bundle.putInt("COUPON_ID", coupon.getRecordId());
+						callback.navigateTo(tag, "scratch_clear", bundle);
 					}else{
 						path.reset();
 						path.moveTo(x, y);
@@ -1860,8 +1860,8 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 	 */
 	public void moveToScratch(){
 		Bundle bundle = new Bundle();
-		bundle.putInt("COUPON_ID", coupon.getId());
-		callback.onMove(tag, "move_scratch", bundle);
+		bundle.putInt("COUPON_ID", coupon.getRecordId());
+		callback.navigateTo(tag, "move_scratch", bundle);
 	}
 
 	public void showErrorDialog(String title, String message) {
@@ -1890,7 +1890,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			Bundle bundle = new Bundle();  //WebView遷移
 			bundle.putString("MOVE_URL", uri.toString());
 			bundle.putString("ACCESS", "1");  //APP内アクセス
-			callback.onMove(tag, "move_web", bundle);
+			callback.navigateTo(tag, "move_web", bundle);
         }
     }
 }

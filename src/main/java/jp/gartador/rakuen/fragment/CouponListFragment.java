@@ -229,7 +229,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 					activity.setLoadingDialog(false);
 					if (null != activity && null != activity.homeFragment) {
 						//ロード完了を記録
-						activity.setHomeReady(true);
+						activity.setNavigationEnabled(true);
 					}
 					logTags(getActivity(),
 							Arrays.asList(
@@ -250,13 +250,13 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 		FrameLayout parent = (FrameLayout) ((ScrollView) this.rootLayout.findViewById(R.id.scrollView1)).findViewById(R.id.news_frame);
 		// Footer and page-label offsets use base scale times zoom, while bitmaps below are scaled
 		// by zoom alone.
-		float mScale = activity.getBaseScale() * activity.getZoomScale();
+		float mScale = activity.getDensity() * activity.getZoomScale();
 
 		//ニュース一覧リストを構築
 		this.couponTable = new TableLayout(getActivity());
 		int nListSize = RootActivityImpl.couponData.getEntries().size();
 
-		Bitmap background = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageBasePath() + "news/news_footer_bg.png").getAbsolutePath());
+		Bitmap background = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "news/news_footer_bg.png").getAbsolutePath());
 		// Each bitmap is rescaled only when zoom differs from 1. For example, a 100x40 image at
 		// zoom 1.5 becomes 150x60.
 		if (activity.getZoomScale() != 1) {
@@ -287,7 +287,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 		imageFooter.setLayoutParams(bgParams);
 		this.rootLayout.addView(imageFooter);
 
-		Bitmap back = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageBasePath() + "menu/menu_controll_back.png").getAbsolutePath());
+		Bitmap back = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "menu/menu_controll_back.png").getAbsolutePath());
 		if (activity.getZoomScale() != 1) {
 			back = CommonMethod.scaleBitmap(
 					back,
@@ -344,7 +344,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 
 		// The next button starts with its disabled image. updateControls at the end of this method
 		// picks the real state.
-		Bitmap next = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageBasePath() + "menu/menu_controll_next_disabled.png").getAbsolutePath());
+		Bitmap next = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "menu/menu_controll_next_disabled.png").getAbsolutePath());
 		if (activity.getZoomScale() != 1) {
 			next = CommonMethod.scaleBitmap(
 					next,
@@ -404,11 +404,11 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 		Bitmap btn;
 		if (this.pageIndex == 0) {
 			//戻るボタン無効
-			btn = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageBasePath() + "menu/menu_controll_back_disabled.png").getAbsolutePath());
+			btn = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "menu/menu_controll_back_disabled.png").getAbsolutePath());
 			this.backButton.setEnabled(false);
 		} else {
 			//戻るボタン有効
-			btn = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageBasePath() + "menu/menu_controll_back.png").getAbsolutePath());
+			btn = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "menu/menu_controll_back.png").getAbsolutePath());
 			this.backButton.setEnabled(true);
 		}
 		Bitmap back = btn;
@@ -425,11 +425,11 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 		// goToNextPage.
 		if (nEnd == nTotal) {
 			//進むボタン無効
-			btn = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageBasePath() + "menu/menu_controll_next_disabled.png").getAbsolutePath());
+			btn = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "menu/menu_controll_next_disabled.png").getAbsolutePath());
 			this.nextButton.setEnabled(false);
 		} else {
 			//進むボタン有効
-			btn = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageBasePath() + "menu/menu_controll_next.png").getAbsolutePath());
+			btn = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "menu/menu_controll_next.png").getAbsolutePath());
 			this.nextButton.setEnabled(true);
 		}
 		Bitmap next = btn;
@@ -447,7 +447,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.screenName = "CouponFragment";
+		this.tag = "CouponFragment";
 		// activity and resources are cached here and used by all later lifecycle steps and rows.
 		// This means the fragment must be attached before onCreate.
 		this.activity = (RootActivityImpl) getActivity();
@@ -463,7 +463,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 		super.onResume();
 		if (null != activity) {
 			activity.clearPendingFlag();
-			activity.refreshLayout();
+			activity.updateLayout();
 			// Sets the side tab icons and actions: a configured tab index wins, otherwise the
 			// fixed states 0 (left) and 2 (right) are used.
 			activity.callCount = 9;
@@ -498,7 +498,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 		Bundle args = new Bundle();
 		args.putString("MOVE_URL", uri.toString());
 		args.putString("ACCESS", "1");
-		navigator.navigateTo(screenName, "move_web", args);
+		callback.navigateTo(tag, "move_web", args);
 	}
 
 	/**
@@ -524,7 +524,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 		@SuppressWarnings("deprecation")
 		private TableRow createCouponRow(int nIndex) {
 
-			float mScale = activity.getBaseScale();
+			float mScale = activity.getDensity();
 			float mBaseScale = activity.getZoomScale();
 
 			//クーポンレコードを取得
@@ -548,7 +548,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 
 			int dips = 10;
 			int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dips, getActivity().getResources().getDisplayMetrics());
-			int width = (int) (activity.getScreenWidth() * 0.281);
+			int width = (int) (activity.getScale() * 0.281);
 
 			//サムネイルビューを作成
 			FrameLayout thumbnailFrame = new FrameLayout(getActivity());
@@ -566,42 +566,42 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 			//クーポン画像を設定
 			if (this.couponMaster.getCategory() == CouponCategory.COUPON_NORMAL) {
 				//通常クーポン
-				file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageBasePath() + "coupon/coupon_listIcon_nomal.png");
+				file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/coupon_listIcon_nomal.png");
 				limitType = 0;
 			} else if (this.couponMaster.getCategory() == CouponCategory.COUPON_BIRTH) {
 				hasBirthCoupon = true;
 				//誕生日クーポン
-				file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageBasePath() + "coupon/coupon_listIcon_present.png");
+				file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/coupon_listIcon_present.png");
 				limitType = 1;
 			} else if (this.couponMaster.getCategory() == CouponCategory.COUPON_PROMOTION) {
 				//スクラッチクーポン
 				if (coupon.isScratched()) {
 					//スクラッチは削り済みを取得
-					file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageBasePath() + "coupon/coupon_listIcon_scratch_get.png");
+					file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/coupon_listIcon_scratch_get.png");
 				} else {
 					//スクラッチは未削り状態で取得
-					file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageBasePath() + "coupon/coupon_listIcon_scratch_new.png");
+					file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/coupon_listIcon_scratch_new.png");
 				}
 			} else if (this.couponMaster.getCategory() == CouponCategory.COUPON_STAMP) {
 				//スタンプクーポン
-				file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageBasePath() + "coupon/coupon_listIcon_complete.png");
+				file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/coupon_listIcon_complete.png");
 				limitType = 1;
 			} else if (this.couponMaster.getCategory() == CouponCategory.COUPON_INSTALL) {
 				//アプリダウンロードクーポン
-				file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageBasePath() + "coupon/coupon_listIcon_install.png");
+				file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/coupon_listIcon_install.png");
 				limitType = 1;
 			} else if (this.couponMaster.getCategory() == CouponCategory.COUPON_INTRODUCE) {
 				//お友達紹介クーポン
-				file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageBasePath() + "coupon/coupon_listIcon_friends.png");
+				file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/coupon_listIcon_friends.png");
 				limitType = 1;
 			} else if (this.couponMaster.getCategory() == CouponCategory.COUPON_CAMPAIGN) {
 				//キャンペーンクーポン
-				file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageBasePath() + "coupon/coupon_listIcon_campaign.png");
+				file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/coupon_listIcon_campaign.png");
 			} else {
 				file = null;
 			}
 			if (null != file) {
-				thumbnailImage = BitmapLoader.load(file.getAbsolutePath());
+				thumbnailImage = BitmapLoader.loadBitmap(file.getAbsolutePath());
 				if (activity.getZoomScale() != 1) {
 					amibiousThumbnail = CommonMethod.scaleBitmap(
 							thumbnailImage,
@@ -692,7 +692,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 				// Rebuilds "now" on the server clock by shifting device time by the gap between
 				// the stored server time and the record's time. Remaining days are truncated
 				// toward zero: 2.9 days left shows 2.
-				long appTime = AppSettings.getInstance(activity.getApplicationContext()).getServerTime(activity.appId);
+				long appTime = AppSettings.getInstance(activity.getApplicationContext()).getSystemTime(activity.appId);
 				long diff = appTime - couponCurrentTime;
 				Date currentTime = new Date();
 				serverTimeOffset = currentTime.getTime() - diff;
@@ -722,7 +722,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 
 			//テキストフレームと区画を設定
 			LayoutParams textParams = new LayoutParams(
-					(int) (activity.getScreenWidth() * 0.64),
+					(int) (activity.getScale() * 0.64),
 					LayoutParams.MATCH_PARENT
 			);
 			textParams.setMargins(margin / 2, margin / 2, margin, margin / 2);
@@ -730,9 +730,9 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 
 			// Even and odd indexes alternate between white and gray backgrounds.
 			if (nIndex % 2 == 0) {
-				Bitmap bg = BitmapLoader.load(new File(AppSettings
+				Bitmap bg = BitmapLoader.loadBitmap(new File(AppSettings
 						.getInstance(activity.getApplicationContext())
-						.getImageBasePath() + "news/news_list_bg_white.png").getAbsolutePath());
+						.getImageDirectory() + "news/news_list_bg_white.png").getAbsolutePath());
 				BitmapDrawable drawable = new BitmapDrawable(resources, bg);
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					this.setBackgroundDrawable(drawable);
@@ -740,7 +740,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 					this.setBackground(drawable);
 				}
 			} else {
-				Bitmap bgImage = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageBasePath() +
+				Bitmap bgImage = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() +
 						"news/news_list_bg_gray.png").getAbsolutePath());
 				BitmapDrawable drawable = new BitmapDrawable(resources, bgImage);
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -756,7 +756,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 					Bundle args = new Bundle();
 					// The detail screen is opened by the record id, not by the list index.
 					args.putInt("COUPON_ID", coupon.getRecordId());
-					navigator.navigateTo(screenName, "move_coupon_detail", args);
+					callback.navigateTo(tag, "move_coupon_detail", args);
 				}
 			};
 			this.setOnClickListener(listener);
@@ -766,7 +766,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 
 		@SuppressWarnings("deprecation")
 		private LinearLayout createCouponInfo(int nIndex) {
-			float mScale = activity.getBaseScale() * activity.getZoomScale();
+			float mScale = activity.getDensity() * activity.getZoomScale();
 
 			int dips = 13;
 			int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dips, getActivity().getResources().getDisplayMetrics());
@@ -870,7 +870,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 			}
 
 			LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(
-					(int) (activity.getScreenWidth() * 0.67),
+					(int) (activity.getScale() * 0.67),
 					LayoutParams.WRAP_CONTENT
 			);
 			infoParams.topMargin = titleParams.topMargin;
@@ -879,7 +879,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 
 			//詳細への誘導フレームを設定
 			FrameLayout numberFrame = new FrameLayout(getActivity());
-			numberFrame.setLayoutParams(new LinearLayout.LayoutParams((int) (activity.getScreenWidth() * 0.63), LayoutParams.MATCH_PARENT));
+			numberFrame.setLayoutParams(new LinearLayout.LayoutParams((int) (activity.getScale() * 0.63), LayoutParams.MATCH_PARENT));
 
 			//詳細画面への誘導テキストを設定
 			TextView caution = new TextView(getActivity());
@@ -891,15 +891,15 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 					LayoutParams.WRAP_CONTENT
 			);
 			capParams.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-			capParams.bottomMargin = (int) (activity.getScreenWidth() * 0.01);
+			capParams.bottomMargin = (int) (activity.getScale() * 0.01);
 			// The right margin leaves room for the arrow image added to the same frame below.
-			capParams.rightMargin = (int) (mScale * 24.0f + activity.getScreenWidth() * 0.01);
+			capParams.rightMargin = (int) (mScale * 24.0f + activity.getScale() * 0.01);
 			caution.setLayoutParams(capParams);
 			numberFrame.addView(caution);
 			textFrame.addView(numberFrame);
 
 			//矢印画像を設定
-			Bitmap arrow = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageBasePath() + "coupon/coupon_listIcon_arrow.png").getAbsolutePath());
+			Bitmap arrow = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coupon/coupon_listIcon_arrow.png").getAbsolutePath());
 			if (activity.getZoomScale() != 1) {
 				arrow = CommonMethod.scaleBitmap(
 						arrow,
@@ -915,7 +915,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 			);
 			aspectParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 			aspectParams.bottomMargin = margin / 2;
-			aspectParams.rightMargin = (int) (activity.getScreenWidth() * 0.001);
+			aspectParams.rightMargin = (int) (activity.getScale() * 0.001);
 			arrowImage.setLayoutParams(aspectParams);
 			numberFrame.addView(arrowImage);
 

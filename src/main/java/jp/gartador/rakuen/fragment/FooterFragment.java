@@ -23,7 +23,7 @@ import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.common.fragment.AbstractCommonFragment;
 import jp.gartador.rakuen.common.method.CommonMethod;
-import jp.gartador.rakuen.omiseapp.viewmodel.AppViewModel;
+import jp.gartador.rakuen.omiseapp.viewmodel.AppConfigViewModel;
 import app.settings.AppCommonData;
 import app.settings.UserResource;
 import navigation.NavigationButton;
@@ -62,11 +62,11 @@ public class FooterFragment extends AbstractCommonFragment {
         // null and the getWidth/getHeight calls below fail.
         File footerFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "tab_bar_bg.png");
         String fileName = footerFile.getAbsolutePath();
-        Bitmap drawBitmap = BitmapLoader.load(fileName);
+        Bitmap drawBitmap = BitmapLoader.loadBitmap(fileName);
         // The image is scaled before it is measured, so footerHeight and the layout height are in
         // scaled pixels.
-        if(activity.getScaleRate() != 1.0f){
-            drawBitmap = CommonMethod.scaleBitmap(drawBitmap,(drawBitmap.getWidth() * activity.getScaleRate()),(drawBitmap.getHeight() * activity.getScaleRate()));
+        if(activity.getZoomScale() != 1.0f){
+            drawBitmap = CommonMethod.scaleBitmap(drawBitmap,(drawBitmap.getWidth() * activity.getZoomScale()),(drawBitmap.getHeight() * activity.getZoomScale()));
         }
 
         BitmapDrawable drawable = new BitmapDrawable(getResources(),drawBitmap);
@@ -167,7 +167,7 @@ public class FooterFragment extends AbstractCommonFragment {
 
         item.setup(iconUrl, NavigationButton.ButtonType.NAVIGATION_FOOTER);
 
-        float factor = activity.getFooterRate() * activity.getScaleRate();
+        float factor = activity.getFooterRate() * activity.getZoomScale();
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // テンプレート種別"13"の場合はアイコン上の余白を広げる
@@ -198,7 +198,7 @@ public class FooterFragment extends AbstractCommonFragment {
 
         // A member with a null user id gets no badge. The empty-id case is checked later, after
         // the install check.
-        if(RootActivityImpl.memberInfo.getUserId() == null || RootActivityImpl.memberInfo.equals("")) return;
+        if(RootActivityImpl.memberInfo.getMemberId() == null || RootActivityImpl.memberInfo.equals("")) return;
 
         if(this.resources == null) return;
 
@@ -206,7 +206,7 @@ public class FooterFragment extends AbstractCommonFragment {
         SharedPreferences pref = getActivity().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         String installStatus = pref.getString("INSTALL_TAG_" + activity.appId, "");
         // Badges update only once installation has reached "INSTALL_END".
-        if(!installStatus.equals("INSTALL_END") || RootActivityImpl.memberInfo.getUserId().equals("")) return;
+        if(!installStatus.equals("INSTALL_END") || RootActivityImpl.memberInfo.getMemberId().equals("")) return;
 
         TextView badge = (TextView) rootView.findViewById(target);
         if(badge == null) return;
@@ -248,7 +248,7 @@ public class FooterFragment extends AbstractCommonFragment {
                 }
 
                 // userResource取得
-                UserResource userResource = RootActivityImpl.dataStore.getUserResource(RootActivityImpl.memberInfo.getUserId());
+                UserResource userResource = RootActivityImpl.dataStore.findByUserId(RootActivityImpl.memberInfo.getMemberId());
                 int count = 0;
                 if (userResource != null) {
                     if (finalType == NavigationButton.BadgeType.BADGE_COUPON){
@@ -256,7 +256,7 @@ public class FooterFragment extends AbstractCommonFragment {
                         // otherwise it is the size of the coupon list. The string must parse as an
                         // int.
                         if(Integer.parseInt(getString(R.string.use_new_coupon)) == 1){
-                            AppViewModel omiseViewModel = activity.omiseViewModel;
+                            AppConfigViewModel omiseViewModel = activity.omiseViewModel;
                             if(omiseViewModel != null){
                                 count = omiseViewModel.getCouponBadgeCount();
                             }
@@ -284,8 +284,8 @@ public class FooterFragment extends AbstractCommonFragment {
                 }
 
                 // 位置調整
-                int margin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40f, resources.getDisplayMetrics()) * activity.getScaleRate());
-                int textSize = (int) (activity.getScaleRate() * 11f);
+                int margin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40f, resources.getDisplayMetrics()) * activity.getZoomScale());
+                int textSize = (int) (activity.getZoomScale() * 11f);
                 badge.setTextSize(textSize);
                 badge.setTextColor(Color.WHITE);
 
@@ -295,7 +295,7 @@ public class FooterFragment extends AbstractCommonFragment {
                  */
                 if(count > 0 && count < 10)
                 {
-                    int size = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 21f, resources.getDisplayMetrics()) * activity.getScaleRate());
+                    int size = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 21f, resources.getDisplayMetrics()) * activity.getZoomScale());
                     FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(size,size);
                     badgeParams.gravity = Gravity.TOP | Gravity.LEFT;
                     badgeParams.leftMargin = margin;
@@ -392,7 +392,7 @@ public class FooterFragment extends AbstractCommonFragment {
                 }
                 FooterFragment.this.setSelectedItem(index);
 
-                FooterFragment.this.callback.onNavigationClick(FooterFragment.this.tag, item);
+                FooterFragment.this.callback.handleMove(FooterFragment.this.tag, item);
 
             }
         });

@@ -34,8 +34,7 @@ import app.storage.AppSettings;
 import app.storage.BitmapLoader;
 
 public class GuideFragment extends AbstractCommonFragment implements
-        PageControlView.PageControlListener, Runnable,
-        FavoriteView.FavoriteChangeListener {
+        PageControlView.PageControlListener, Runnable {
     RootActivityImpl activity;
     Resources resources;
     RelativeLayout rootLayout;
@@ -50,7 +49,7 @@ public class GuideFragment extends AbstractCommonFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fragmentTag = "GuideFragment";
+        tag = "GuideFragment";
         // Setup runs only on a fresh creation. After a restore, activity, resources and guideId
         // are not set here, and onResume's null check on activity covers that case.
         if (savedInstanceState == null) {
@@ -135,11 +134,11 @@ public class GuideFragment extends AbstractCommonFragment implements
         if (imageAdapter != null) {
           if (imageAdapter.getCount() == 0) {
             imageAdapter.destroyAllItems(viewPager);
-            imageAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "guide/tutorial_01.png");
-            imageAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "guide/tutorial_02.png");
-            imageAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "guide/tutorial_03.png");
-            imageAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "guide/tutorial_04.png");
-            imageAdapter.refresh();
+            imageAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "guide/tutorial_01.png");
+            imageAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "guide/tutorial_02.png");
+            imageAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "guide/tutorial_03.png");
+            imageAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "guide/tutorial_04.png");
+            imageAdapter.notifyDataSetChanged();
           }
         }
     }
@@ -204,7 +203,7 @@ public class GuideFragment extends AbstractCommonFragment implements
                     // dialog is never turned off.
                     activity.setLoadingDialog(false);
                     if (activity != null && activity.homeFragment != null) {
-                        activity.setHeaderEnabled(true);
+                        activity.setNavigationEnabled(true);
                     }
                 }
             });
@@ -227,23 +226,23 @@ public class GuideFragment extends AbstractCommonFragment implements
                 ViewGroup.LayoutParams.MATCH_PARENT, guideHeight);
         viewPager.setLayoutParams(params);
         viewPager.setOnPageChangeListener(pageChangeListener);
-        imageAdapter = new FilePagerAdapter(getActivity().R());
+        imageAdapter = new FilePagerAdapter(getActivity().getSupportFragmentManager());
         imageAdapter.setPageLimit(viewPager.getId());
         // ページ１
-        imageAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getResourcePath()
+        imageAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
                 + "guide/tutorial_01.png");
-        imageAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getResourcePath()
+        imageAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
                 + "guide/tutorial_02.png");
-        imageAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getResourcePath()
+        imageAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
                 + "guide/tutorial_03.png");
         // ページ4
-        imageAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getResourcePath()
+        imageAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
                 + "guide/tutorial_04.png");
         viewPager.setAdapter(imageAdapter);
     }
 
     private void setupPageControl() {
-        float s = activity.getScreenScale() * activity.getZoomScale();
+        float s = activity.getDensity() * activity.getZoomScale();
         // ページコントロール
         ScrollView sc = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
         FrameLayout frame = (FrameLayout) sc.findViewById(R.id.guide_frame);
@@ -256,7 +255,7 @@ public class GuideFragment extends AbstractCommonFragment implements
         for (int i = 0; i < pageCount; i++) {
             // Adds one dot per page. pageCount must equal the number of files added to the
             // adapter.
-            pageControl.addControl(10, 5);
+            pageControl.addButton(10, 5);
         }
         // ページコントロールをガイド画像の下、中央に設置
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -270,7 +269,7 @@ public class GuideFragment extends AbstractCommonFragment implements
     }
 
     private void addSkipButton() {
-        float s = activity.getScreenScale() * activity.getZoomScale();
+        float s = activity.getDensity() * activity.getZoomScale();
         // ボタン
         ScrollView sc = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
         FrameLayout frame = (FrameLayout) sc.findViewById(R.id.guide_frame);
@@ -279,7 +278,7 @@ public class GuideFragment extends AbstractCommonFragment implements
 
         Bitmap stackImage = BitmapLoader
                 .decode(new File(
-                        AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "guide/tutorial_btn_skip.png")
+                        AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "guide/tutorial_btn_skip.png")
                         .getAbsolutePath());
 
         // 画像をスケールする
@@ -295,7 +294,7 @@ public class GuideFragment extends AbstractCommonFragment implements
 
         Bitmap stackImage2 = BitmapLoader
                 .decode(new File(
-                        AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "guide/tutorial_btn_start.png")
+                        AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "guide/tutorial_btn_start.png")
                         .getAbsolutePath());
 
         if (activity.getZoomScale() != 1.0f) {
@@ -355,7 +354,7 @@ public class GuideFragment extends AbstractCommonFragment implements
 
                 } else {
                     // 前画面に戻る
-                    notifyAction(fragmentTag, "page_back", null);
+                    notifyAction(tag, "page_back", null);
                 }
             }
         });
@@ -363,7 +362,7 @@ public class GuideFragment extends AbstractCommonFragment implements
 
     // ガイド画面を移動
     @Override
-    public void showGuidePage(int guideId) {
+    public void onControlSelected(int guideId) {
         // guideId is 1-based and pager indices are 0-based, so guide page 1 maps to item 0.
         viewPager.setCurrentItem(guideId - 1);
         if (skipButton != null) {
@@ -393,8 +392,8 @@ public class GuideFragment extends AbstractCommonFragment implements
     // ガイド画像を読み込んで画面を構築
     public void loadGuideImages() {
         try {
-            Bitmap headerImage = BitmapLoader.decode(new File(
-                    AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "guide/tutorial_01.png")
+            Bitmap headerImage = BitmapLoader.loadBitmap(new File(
+                    AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "guide/tutorial_01.png")
                     .getAbsolutePath());
             if (activity.getZoomScale() != 1.0f) {
                 // ズーム倍率
@@ -430,7 +429,7 @@ public class GuideFragment extends AbstractCommonFragment implements
     }
 
     public void refreshImages() {
-        imageAdapter.refresh();
+        imageAdapter.notifyDataSetChanged();
     }
 
 }

@@ -37,7 +37,7 @@ import java.util.Locale;
 
 import app.storage.AppSettings;
 import app.storage.BitmapLoader;
-import storage.ShareAppLauncher;
+import app.storage.AppLauncher;
 import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.common.fragment.AbstractCommonFragment;
@@ -104,7 +104,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements
 
 		// The scroll frame is sized to this bitmap after scaling, so the box background and the
 		// text area always match in size.
-		Bitmap introduce_bg = BitmapLoader.load(AppSettings.getInstance(activity.getApplicationContext()).getImageDir()+"introduce/box_copy_text.png");
+		Bitmap introduce_bg = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+"introduce/box_copy_text.png");
 		// These options are never passed to a decoder and have no effect on the bitmap loaded
 		// above.
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -117,7 +117,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements
 		// This is the design-to-screen factor used for the SNS button positions. For example, with
 		// a base scale of 0.5 and zoom 1.0, the LINE button sits (int)(430 * 0.5) = 215 px from
 		// the top.
-		float baseScale = activity.getBaseScale()* activity.getZoomScale();
+		float baseScale = activity.getDensity()* activity.getZoomScale();
 
 		FrameLayout.LayoutParams scroll_frame_params = new FrameLayout.LayoutParams(
 				introduce_bg.getWidth(), introduce_bg.getHeight());
@@ -197,10 +197,10 @@ public class IntroduceFragment extends AbstractCommonFragment implements
 		});
 
 		//LINE
-		File introduce_sns_line_f = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir()+"introduce/introduce_sns_line.png");
+		File introduce_sns_line_f = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+"introduce/introduce_sns_line.png");
 		//強制的にbitmapを生成
 		String introduce_sns_line_path =  introduce_sns_line_f.getAbsolutePath();
-		Bitmap introduce_sns_line = BitmapLoader.load(introduce_sns_line_path);
+		Bitmap introduce_sns_line = BitmapLoader.loadBitmap(introduce_sns_line_path);
 		if (activity.getZoomScale() != 1.0f) {
 			introduce_sns_line = CommonMethod.scaleBitmap(
 					introduce_sns_line,
@@ -223,8 +223,8 @@ public class IntroduceFragment extends AbstractCommonFragment implements
 				shareBusy = true;
 				// Only LINE receives the invite text. Twitter and Facebook are launched with null
 				// text.
-				ShareAppLauncher checkPackage = new ShareAppLauncher(activity, introduceText);
-				checkPackage.launch("jp.naver.line.android", resources.getString(R.string.dialog_install_line), () ->{
+				AppLauncher checkPackage = new AppLauncher(activity, introduceText);
+				checkPackage.openApp("jp.naver.line.android", resources.getString(R.string.dialog_install_line), () ->{
 					// Both callbacks reset shareBusy. Only the first one logs the analytics screen
 					// view.
 					shareBusy = false;
@@ -252,9 +252,9 @@ public class IntroduceFragment extends AbstractCommonFragment implements
 		introduce_frame.addView(lineBtn);
 
 		//Twitter
-		File introduce_sns_twitter_f = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir()+"introduce/introduce_sns_twitter.png");
+		File introduce_sns_twitter_f = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+"introduce/introduce_sns_twitter.png");
 		String introduce_sns_twitter_path =  introduce_sns_twitter_f.getAbsolutePath();
-		Bitmap introduce_sns_twitter = BitmapLoader.load(introduce_sns_twitter_path);
+		Bitmap introduce_sns_twitter = BitmapLoader.loadBitmap(introduce_sns_twitter_path);
 		if (activity.getZoomScale() != 1.0f) {
 			introduce_sns_twitter = CommonMethod.scaleBitmap(
 					introduce_sns_twitter,
@@ -275,8 +275,8 @@ public class IntroduceFragment extends AbstractCommonFragment implements
 					return;
 				}
 				shareBusy = true;
-				ShareAppLauncher checkPackage = new ShareAppLauncher(activity,null);
-				checkPackage.launch("com.twitter.android", resources.getString(R.string.dialog_install_twitter),() -> {
+				AppLauncher checkPackage = new AppLauncher(activity,null);
+				checkPackage.openApp("com.twitter.android", resources.getString(R.string.dialog_install_twitter),() -> {
 					shareBusy = false;
 					AnalyticsLogger.logScreenView(activity.getAnalytics(), getString(R.string.ga_twitter), this.getClass().getName());
                     return null;
@@ -299,9 +299,9 @@ public class IntroduceFragment extends AbstractCommonFragment implements
 		twitterBtn.setLayoutParams(twitterParams);
 		introduce_frame.addView(twitterBtn);
 		//fesbook
-		File introduce_sns_facebook_f = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir()+"introduce/introduce_sns_facebook.png");
+		File introduce_sns_facebook_f = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+"introduce/introduce_sns_facebook.png");
 		String introduce_sns_facebook_path =  introduce_sns_facebook_f.getAbsolutePath();
-		Bitmap introduce_sns_facebook = BitmapLoader.load(introduce_sns_facebook_path);
+		Bitmap introduce_sns_facebook = BitmapLoader.loadBitmap(introduce_sns_facebook_path);
 		if (activity.getZoomScale() != 1.0f) {
 			introduce_sns_facebook = CommonMethod.scaleBitmap(
 					introduce_sns_facebook,
@@ -323,8 +323,8 @@ public class IntroduceFragment extends AbstractCommonFragment implements
 					return;
 				}
 				shareBusy = true;
-				ShareAppLauncher checkPackage = new ShareAppLauncher(activity,null);
-				checkPackage.launch("com.facebook.katana", resources.getString(R.string.dialog_install_facebook),() -> {
+				AppLauncher checkPackage = new AppLauncher(activity,null);
+				checkPackage.openApp("com.facebook.katana", resources.getString(R.string.dialog_install_facebook),() -> {
 					shareBusy = false;
 					AnalyticsLogger.logScreenView(activity.getAnalytics(), getString(R.string.ga_facebook), this.getClass().getName());
                     return null;
@@ -412,7 +412,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.fragmentName = "IntroduceFragment";
+		this.tag = "IntroduceFragment";
 		activity = (RootActivityImpl) getActivity();
 		resources = getActivity().getResources();
 		// The loading dialog is shown here and hidden only in the posted build in run().
@@ -430,9 +430,9 @@ public class IntroduceFragment extends AbstractCommonFragment implements
 			rootView = (RelativeLayout) getActivity().getLayoutInflater()
 					.inflate(R.layout.fragment_introduce, null);
 			//強制的にbitmapを生成
-			File bg_wood_file = new File(AppSettings.getInstance(activity.getApplicationContext()).getBaseImageDir()+"common/bg_wood.png");
+			File bg_wood_file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+"common/bg_wood.png");
 			String bg_wood = bg_wood_file.getAbsolutePath();
-			Bitmap bgBit = BitmapLoader.load(bg_wood);
+			Bitmap bgBit = BitmapLoader.loadBitmap(bg_wood);
 			Drawable woodTile = new BitmapDrawable(getResources(),bgBit);
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				rootView.setBackgroundDrawable(woodTile);
@@ -504,7 +504,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements
 					// line above.
 					activity.setLoadingDialog(false);
 					if(activity!=null&&activity.homeFragment!=null){
-						activity.setLastMessageVisible(true);
+						activity.setNavigationEnabled(true);
 					}
 				}
 			});

@@ -44,7 +44,7 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
         super.onCreate(savedInstanceState);
 
         // タグ設定
-        this.fragmentTag = "MainSearchShopFragment";
+        this.tag = "MainSearchShopFragment";
         this.activity = (RootActivityImpl) this.getActivity();
         this.resources = this.getActivity().getResources();
         // トップページフラグ
@@ -149,7 +149,7 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
             });
         } catch (Exception e) {
             // エラー処理
-            SentryLogcatAdapter.e(fragmentTag, "Exception occurred:", e);
+            SentryLogcatAdapter.e(tag, "Exception occurred:", e);
         }
     }
 
@@ -165,20 +165,20 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
         }
 
         // Both return values are discarded.
-        this.activity.getScreenHeight();
+        this.activity.getScaleFactor();
         this.activity.getZoomScale();
 
         ScrollView scrollView = this.rootView.findViewById(R.id.scrollView1);
         LinearLayout backGroupNew = scrollView.findViewById(R.id.main_search_frame);
 
         // 0.SEARCH
-        File file0 = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getDataDirectory()+"multi/multi_search_text.png");
+        File file0 = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory()+"multi/multi_search_text.png");
         Bitmap image0 = BitmapLoader.loadBitmap(file0.getAbsolutePath());
         // Scale factor so the title image spans getScale() pixels; e.g. scale 1080 and a 720 px
         // wide image give 1.5, so 720x100 becomes 1080x150.
         float magnification0 = this.activity.getScale() / image0.getWidth();
         if (magnification0 != 1.0f) {
-            image0 = CommonMethod.resizeBitmap(image0, image0.getWidth() * magnification0, image0.getHeight() * magnification0);
+            image0 = CommonMethod.scaleBitmap(image0, image0.getWidth() * magnification0, image0.getHeight() * magnification0);
         }
         ImageView topTextImageView = new ImageView(getActivity());
         topTextImageView.setImageBitmap(image0);
@@ -196,12 +196,12 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
         // buttons at its two edges.
         linearLayout1.setLayoutParams(new FrameLayout.LayoutParams((int)this.activity.getScale(), -2));
 
-        File file1 = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getDataDirectory()+"multi/multi_searchbtn_list.png");
+        File file1 = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory()+"multi/multi_searchbtn_list.png");
         Bitmap image1 = BitmapLoader.loadBitmap(file1.getAbsolutePath());
         // The buttons reuse the title image's factor, so all three images keep the same relative
         // size rather than each filling the width.
         if (magnification0 != 1.0f) {
-            image1 = CommonMethod.resizeBitmap(image1, image1.getWidth() * magnification0, image1.getHeight() * magnification0);
+            image1 = CommonMethod.scaleBitmap(image1, image1.getWidth() * magnification0, image1.getHeight() * magnification0);
         }
         ImageView branchImageView = new ImageView(getActivity());
         branchImageView.setImageBitmap(image1);
@@ -223,10 +223,10 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
         linearLayout1.addView(branchImageView);
 
         // 2.BranchMap
-        File file2 = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getDataDirectory()+"multi/multi_searchbtn_map.png");
+        File file2 = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory()+"multi/multi_searchbtn_map.png");
         Bitmap image2 = BitmapLoader.loadBitmap(file2.getAbsolutePath());
         if (magnification0 != 1.0f) {
-            image2 = CommonMethod.resizeBitmap(image2, image2.getWidth() * magnification0, image2.getHeight() * magnification0);
+            image2 = CommonMethod.scaleBitmap(image2, image2.getWidth() * magnification0, image2.getHeight() * magnification0);
         }
         ImageView branchMapImageView = new ImageView(getActivity());
         branchMapImageView.setImageBitmap(image2);

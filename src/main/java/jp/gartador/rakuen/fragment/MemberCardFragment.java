@@ -70,7 +70,7 @@ public class MemberCardFragment extends AbstractCommonFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.fragmentTag = "MemberCardFragment";
+		this.tag = "MemberCardFragment";
 
 		// Activity, resources and memberId are only assigned on a fresh create. On a restored
 		// instance they keep their Java defaults, and onResume then skips its work because
@@ -170,14 +170,14 @@ public class MemberCardFragment extends AbstractCommonFragment
 	public void populateCardViews() {
 		// Margin multiplier. For example, a display ratio of 1.5 and a zoom of 2.0 give a scale of
 		// 3.0, so a 50 margin becomes 150 px.
-		float scale = activity.getDisplayRatio() * activity.getZoomScale();    	  
+		float scale = activity.getDensity() * activity.getZoomScale();    	  
 
 		//外枠
 		ScrollView scrollView = (ScrollView)rootView.findViewById(R.id.scrollView1);
 		LinearLayout parent = (LinearLayout)scrollView.findViewById(R.id.member_card_frame);
 
 		//会員証イメージ設定
-		String strLocalPath = AppSettings.getInstance(activity.getApplicationContext()).getLocalPath();
+		String strLocalPath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory();
 		// Images are read from the app's local storage path, not from resources, so each file must
 		// already be present under member/.
 		File file = new File(strLocalPath +  "member/member_card_mv.png");
@@ -297,7 +297,7 @@ public class MemberCardFragment extends AbstractCommonFragment
 									if(inputText != null && !inputText.equals("")) { // テキストが存在している場合
 										// 画面上のリアルタイム反映のため会員情報に設定
 										activity.memberInfo.setCardNumber1(inputText);
-										sendAction(fragmentTag,"update_card_number", null);
+										sendAction(tag,"update_card_number", null);
 									} else { // テキストが未入力、もしくは空文字列の場合
 										// 会員情報に会員証番号が存在すれば、設定
 										if(activity.memberInfo.getCardNumber1() != null && activity.memberInfo.getCardNumber1().length() > 0) {
@@ -393,7 +393,7 @@ public class MemberCardFragment extends AbstractCommonFragment
 									if(inputText != null && !inputText.equals("")) { // テキストが存在している場合
 										// 画面上のリアルタイム反映のため会員情報に設定
 										activity.memberInfo.setCardNumber2(inputText);
-										sendAction(fragmentTag,"update_card_number", null);
+										sendAction(tag,"update_card_number", null);
 									} else { // テキストが未入力、もしくは空文字列の場合
 										// 会員情報に会員証番号が存在すれば、設定
 										if(activity.memberInfo.getCardNumber2() != null && activity.memberInfo.getCardNumber2().length() > 0) {
@@ -487,7 +487,7 @@ public class MemberCardFragment extends AbstractCommonFragment
 									if(inputText != null && !inputText.equals("")) { // テキストが存在している場合
 										// 画面上のリアルタイム反映のため会員情報に設定
 										activity.memberInfo.setCardNumber3(inputText);
-										sendAction(fragmentTag,"update_card_number", null);
+										sendAction(tag,"update_card_number", null);
 									} else { // テキストが未入力、もしくは空文字列の場合
 										// 会員情報に会員証番号が存在すれば、設定
 										if(activity.memberInfo.getCardNumber3() != null && activity.memberInfo.getCardNumber3().length() > 0) {
@@ -580,7 +580,7 @@ public class MemberCardFragment extends AbstractCommonFragment
 									if(inputText != null && !inputText.equals("")) { // テキストが存在している場合
 										// 画面上のリアルタイム反映のため会員情報に設定
 										activity.memberInfo.setCardNumber4(inputText);
-										sendAction(fragmentTag,"update_card_number", null);
+										sendAction(tag,"update_card_number", null);
 									} else { // テキストが未入力、もしくは空文字列の場合
 										// 会員情報に会員証番号が存在すれば、設定
 										if(activity.memberInfo.getCardNumber4() != null && activity.memberInfo.getCardNumber4().length() > 0) {
@@ -656,8 +656,8 @@ public class MemberCardFragment extends AbstractCommonFragment
 			cardNumberSingleField.setTypeface(typeFace);
 
 			// 会員情報に会員証番号が存在すれば、設定
-			if(RootActivityImpl.memberInfo.getCardNumber() != null && RootActivityImpl.memberInfo.getCardNumber().length() > 0) {
-				cardNumberSingleField.setText(RootActivityImpl.memberInfo.getCardNumber());
+			if(RootActivityImpl.memberInfo.getMembershipNumber() != null && RootActivityImpl.memberInfo.getMembershipNumber().length() > 0) {
+				cardNumberSingleField.setText(RootActivityImpl.memberInfo.getMembershipNumber());
 				cardNumberSingleField.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 				cardNumberSingleField.setTextSize((int)(32 * activity.getZoomScale()));
 			}
@@ -703,10 +703,10 @@ public class MemberCardFragment extends AbstractCommonFragment
 									if(inputText != null && !inputText.equals("")) { // テキストが存在している場合
 										// 画面上のリアルタイム反映のため会員情報に設定
 										activity.memberInfo.setCardNumber(inputText);
-										sendAction(fragmentTag,"update_card_number", null);
+										sendAction(tag,"update_card_number", null);
 									} else { // テキストが未入力、もしくは空文字列の場合
 										// 会員情報の会員証番号を設定
-										cardNumberSingleField.setText(activity.memberInfo.getCardNumber());
+										cardNumberSingleField.setText(activity.memberInfo.getMembershipNumber());
 										cardNumberSingleField.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT); // 右寄せ
 										cardNumberSingleField.setTextSize((int)(32 * activity.getZoomScale()));
 									}
@@ -804,7 +804,7 @@ public class MemberCardFragment extends AbstractCommonFragment
 					// The null check on activity comes after it has already been used on the two
 					// lines above, so in practice it only guards homeFragment.
 					if(activity != null && activity.homeFragment != null) {
-						activity.setHomeFragmentVisible(true);
+						activity.setNavigationVisible(true);
 					}
 				}
 			});

@@ -194,7 +194,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
                     activity.homeFragment.setRightIconState(2);
                     activity.homeFragment.setRightClickListener(2);
                 }
-                activity.setNavVisible(true);
+                activity.setNavigationVisible(true);
             }
             //下部ボタンをOFF
             if (activity.contentFragment != null) {
@@ -280,7 +280,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
                     }
                     activity.setLoadingDialog(false);
                     if ( activity!= null && activity.homeFragment != null) {
-                        activity.setNavVisible(true);
+                        activity.setNavigationVisible(true);
                     }
                 }
             });
@@ -300,8 +300,8 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
         membershipNumber = RootActivityImpl.memberInfo.getMembershipNumber();
         readBarcodeFlag();
 
-        File f = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "member/member_title.png");
-        Bitmap cardBgBmp = BitmapLoader.decodeFile(f.getAbsolutePath());
+        File f = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/member_title.png");
+        Bitmap cardBgBmp = BitmapLoader.loadBitmap(f.getAbsolutePath());
         if (activity.getZoomScale() != 1) {
             cardBgBmp = CommonMethod.scaleBitmap(cardBgBmp, cardBgBmp.getWidth() * activity.getZoomScale(), cardBgBmp.getHeight() * activity.getZoomScale());
         }
@@ -318,7 +318,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
         contentHeight = cardBgBmp.getHeight();
         grade = RootActivityImpl.memberInfo.getGrade();
 
-        String memberName = RootActivityImpl.memberInfo.getName();
+        String memberName = RootActivityImpl.memberInfo.getUserName();
         String language = RootActivityImpl.currentLanguage;
         // When the language is "yo", the name is hidden.
         if (language.equals("yo")) {
@@ -481,7 +481,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
         }
         else {
         //従来互換
-                final String appImgDir = AppSettings.getInstance(activity.getApplicationContext()).getImageDir();
+                final String appImgDir = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory();
 
                 String bgFileName = appImgDir + "member/member-card_regular.png";
                 // The background is chosen by grade. Any unknown grade keeps the regular card
@@ -503,7 +503,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
                 }
 
                 f = new File(bgFileName);
-                cardBgBmp = BitmapLoader.decodeFile(f.getAbsolutePath());
+                cardBgBmp = BitmapLoader.loadBitmap(f.getAbsolutePath());
                 if (activity.getZoomScale() != 1) {
                     cardBgBmp = CommonMethod.scaleBitmap(cardBgBmp, cardBgBmp.getWidth() * activity.getZoomScale(), cardBgBmp.getHeight() * activity.getZoomScale());
                 }
@@ -593,7 +593,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
             FrameLayout textArea = new FrameLayout(getActivity());
             FrameLayout.LayoutParams textAreaLayoutParams = new FrameLayout.LayoutParams(
                     (int) (activity.getScale() * 0.925),
-                    (int) (activity.getDrawerWidth() * 0.06));
+                    (int) (activity.getScale() * 0.06));
             textAreaLayoutParams.gravity = Gravity.TOP;
             textAreaLayoutParams.leftMargin = (int) (activity.getScale() * 0.0357);
             textAreaLayoutParams.topMargin = (int) (activity.getScale() * 0.431);
@@ -634,7 +634,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
                         Bundle bundle = new Bundle();
                         bundle.putString("NAME", editedName);
 
-                        callback.dispatchAction(tag, "update_name", bundle);
+                        callback.navigateTo(tag, "update_name", bundle);
 
                         return true;
                     }
@@ -643,7 +643,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
             });
 
             FrameLayout.LayoutParams nameEditLayoutParams = new FrameLayout.LayoutParams((int) (activity.getScale() * 0.925),
-                    (int) (activity.getDrawerWidth() * 0.08));
+                    (int) (activity.getScale() * 0.08));
             nameEditLayoutParams.gravity = Gravity.CENTER_VERTICAL;
             nameEditLayoutParams.leftMargin = (int) (activity.getScale() * 0.200);
 
@@ -663,10 +663,10 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
 
             // bgFileName is reused here for the divider image path, and the second divider below
             // decodes that same path.
-            bgFileName = AppSettings.getInstance(activity.getApplicationContext()).getAssetDir() + "common/common_line.png";
+            bgFileName = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "common/common_line.png";
             //区切り線を追加する
             f = new File(bgFileName);
-            Bitmap lineBmp1 = BitmapLoader.decodeFile(f.getAbsolutePath());
+            Bitmap lineBmp1 = BitmapLoader.loadBitmap(f.getAbsolutePath());
             if (activity.getZoomScale() != 1) {
                 lineBmp1 = CommonMethod.scaleBitmap(lineBmp1, activity.getScale(), lineBmp1.getHeight());
             }
@@ -789,7 +789,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
             cardFrame.addView(barcodeArea);
 
             f = new File(bgFileName);
-            Bitmap lineBmp2 = BitmapLoader.decodeFile(f.getAbsolutePath());
+            Bitmap lineBmp2 = BitmapLoader.loadBitmap(f.getAbsolutePath());
             if (activity.getZoomScale() != 1) {
                 lineBmp2 = CommonMethod.scaleBitmap(lineBmp2, activity.getScale(), lineBmp2.getHeight());
             }
@@ -817,10 +817,10 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
                 cardFrame.addView(lineArea2);
                 contentHeight += activity.getScale() * 0.06;
 
-                String image3FileName = AppSettings.getInstance(activity.getApplicationContext()).getAssetDir() + "common/common_line.png";
+                String image3FileName = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "common/common_line.png";
                 f = new File(image3FileName);
 
-                Bitmap lineBmp3 = BitmapLoader.decodeFile(f.getAbsolutePath());
+                Bitmap lineBmp3 = BitmapLoader.loadBitmap(f.getAbsolutePath());
                 if (activity.getZoomScale() != 1) {
                     lineBmp3 = CommonMethod.scaleBitmap(lineBmp3, activity.getScale(), lineBmp3.getHeight());
                 }
@@ -944,7 +944,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
 
                 // f still points at the common_line.png used for the third divider, so the fourth
                 // divider uses the same image.
-                Bitmap lineBmp4 = BitmapLoader.decodeFile(f.getAbsolutePath());
+                Bitmap lineBmp4 = BitmapLoader.loadBitmap(f.getAbsolutePath());
                 if (activity.getZoomScale() != 1) {
                     lineBmp4 = CommonMethod.scaleBitmap(lineBmp4, activity.getScale(), lineBmp4.getHeight());
                 }
@@ -992,8 +992,8 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
 
         //スキャンボタンを表示する
         if( showScanButton) {
-            File f_scanBtnOff = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "member/member_btn-scan.png");
-            Bitmap listBtnOffBmp = BitmapLoader.decodeFile(f_scanBtnOff.getAbsolutePath());
+            File f_scanBtnOff = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/member_btn-scan.png");
+            Bitmap listBtnOffBmp = BitmapLoader.loadBitmap(f_scanBtnOff.getAbsolutePath());
             if (activity.getZoomScale() != 1) {
                 listBtnOffBmp = CommonMethod.scaleBitmap(listBtnOffBmp, listBtnOffBmp.getWidth() * activity.getZoomScale(), listBtnOffBmp.getHeight() * activity.getZoomScale());
             }
@@ -1036,8 +1036,8 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
 
         //タイムラインが有効ならタイムラインボタンを表示する
         if( RootActivityImpl.appConfig3.timelineEnabled ) {
-            File file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "member/member_timeline.png");
-            Bitmap timelineBitmap = BitmapLoader.decodeFile(file.getAbsolutePath());
+            File file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/member_timeline.png");
+            Bitmap timelineBitmap = BitmapLoader.loadBitmap(file.getAbsolutePath());
             if (activity.getZoomScale() != 1) {
                 timelineBitmap = CommonMethod.scaleBitmap(timelineBitmap, timelineBitmap.getWidth() * activity.getZoomScale(), timelineBitmap.getHeight() * activity.getZoomScale());
             }
@@ -1053,7 +1053,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
                 @Override
                 public void onClick(View v) {
                     activity.clearPendingFlag();
-                    activity.dispatchAction(tag, "update_timeline", null);
+                    activity.navigateTo(tag, "update_timeline", null);
                 }
             });
 
@@ -1067,9 +1067,9 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
             // zoom scaling is applied.
             options.inScaled = false;
 
-            String imageFilename = AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "member/member_btn-delete_card.png";
+            String imageFilename = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/member_btn-delete_card.png";
 
-            Bitmap deleteBitmap = BitmapLoader.decodeFile(imageFilename, options);
+            Bitmap deleteBitmap = BitmapLoader.loadBitmap(imageFilename, options);
             if (activity.getZoomScale() != 1) {
                 deleteBitmap = CommonMethod.scaleBitmap(deleteBitmap, deleteBitmap.getWidth() * activity.getZoomScale(), deleteBitmap.getHeight() * activity.getZoomScale());
             }
@@ -1110,7 +1110,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
                                 int position = currentPage;
                                 String targetNumber = ((MemberInfo) activity.memberFragment2.cardList.get(position)).getNumber();
 
-                                activity.dispatchAction("MemberCardNewFragment", "delete_membership_number", targetNumber);
+                                activity.navigateTo("MemberCardNewFragment", "delete_membership_number", targetNumber);
                                 activity.setLoadingDialog(true);
                                 dialog.dismiss();
 

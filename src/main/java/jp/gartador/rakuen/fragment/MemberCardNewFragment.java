@@ -79,7 +79,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        fragmentTag = "MemberCardNewFragment";
+        tag = "MemberCardNewFragment";
         // Fields are only filled on a first creation. After a restore, activity, resources and
         // scanType stay null, and onCreateView also skips building the view.
         if( savedInstanceState == null ){
@@ -184,7 +184,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                         // The parameter format is "number,shopId,name". The name is not escaped,
                         // so a comma typed into the shop name adds an extra field.
                         String params = number + "," + shopId + "," + name;
-                        activity.performAction(fragmentTag, "insert_membership_number", params);
+                        activity.navigateTo(tag, "insert_membership_number", params);
                     }
                 } else {
                     // パラメータを渡す（例：「番号,店舗ID,店舗名」）
@@ -193,12 +193,12 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                     String name = shopNameInput != null ? shopNameInput.getText().toString() : "";
                     // Outside shop-register mode the request is sent even when shopId is -1.
                     String params = number + "," + shopId + "," + name;
-                    activity.performAction(fragmentTag, "insert_membership_number", params);
+                    activity.navigateTo(tag, "insert_membership_number", params);
                 }
                 } else {
                     activity.setLoadingDialog(true);
                     activity.memberFragment2.prepareCardUpdate();
-                    requestAction(fragmentTag, "update_card_number", "InputText");
+                    requestAction(tag, "update_card_number", "InputText");
                 }
             } else {
                 activity.setLoadingDialog(false);
@@ -226,7 +226,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
         try {
             return renderBarcode(text, BarcodeFormat.CODE_39, 1450, 250);
         } catch (WriterException e) {
-            SentryLogcatAdapter.e(fragmentTag, "WriterException occurred:",e);
+            SentryLogcatAdapter.e(tag, "WriterException occurred:",e);
             return false;
         }
 
@@ -241,7 +241,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
             try {
                 return renderBarcode(text, BarcodeFormat.EAN_13, 1450, 250);
             } catch (WriterException e) {
-                SentryLogcatAdapter.e(fragmentTag, "WriterException occurred:",e);
+                SentryLogcatAdapter.e(tag, "WriterException occurred:",e);
                 return false;
             }
         }
@@ -250,7 +250,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
         try {
             return renderBarcode(text, BarcodeFormat.CODE_128, 1450, 250);
         } catch (WriterException e) {
-            SentryLogcatAdapter.e(fragmentTag, "WriterException occurred:",e);
+            SentryLogcatAdapter.e(tag, "WriterException occurred:",e);
             return false;
         }
     }
@@ -278,7 +278,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
             }
             return renderBarcode(text, BarcodeFormat.CODABAR, 1450, 250);
         } catch (WriterException e) {
-            SentryLogcatAdapter.e(fragmentTag, "WriterException occurred:",e);
+            SentryLogcatAdapter.e(tag, "WriterException occurred:",e);
             return false;
         }
     }
@@ -413,7 +413,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
         //閉じるボタン
         TextView closeBtn = new TextView(getActivity());
         closeBtn.setText(R.string.member_barcode_title_button_yes);
-        closeBtn.setTextSize((int)(14 * activity.getZoomScale() / activity.textScale));
+        closeBtn.setTextSize((int)(14 * activity.getZoomScale() / activity.scaleFactor2));
         closeBtn.setTextColor(Color.rgb(63, 63, 63));
         FrameLayout.LayoutParams params3 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params3.gravity = Gravity.TOP;
@@ -423,7 +423,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                fragmentListener.performAction("", "page_back", null);
+                callback.navigateTo("", "page_back", null);
 
             }
         });
@@ -431,7 +431,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
         if(!activity.membershipMode) {
             // The card illustration is only loaded outside membership mode. loadBitmap returning
             // null would throw at getWidth below.
-            File imgFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getCustomImageDir() + "member/" + "card_illust" + ".png");
+            File imgFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/" + "card_illust" + ".png");
             Bitmap bitmap = BitmapLoader.loadBitmap(imgFile.getAbsolutePath());
             if (activity.getZoomScale() != 1){
                 bitmap = CommonMethod.scaleBitmap(bitmap, bitmap.getWidth() * activity.getZoomScale(), bitmap.getHeight() * activity.getZoomScale());
@@ -460,7 +460,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
         TextView titleLabel = new TextView(getActivity());
         titleLabel.setTextColor(Color.rgb(63, 63, 63));
         titleLabel.setTypeface(Typeface.DEFAULT_BOLD);
-        titleLabel.setTextSize((int)(20 * activity.getZoomScale() / activity.textScale));
+        titleLabel.setTextSize((int)(20 * activity.getZoomScale() / activity.scaleFactor2));
         titleLabel.setText(R.string.member_title);
         FrameLayout.LayoutParams params6 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params6.gravity = Gravity.CENTER_HORIZONTAL;
@@ -471,7 +471,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
         noticeLabel.setText(R.string.member_content);
         noticeLabel.setTextColor(Color.rgb(94, 93, 92));
         noticeLabel.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.0f, getResources().getDisplayMetrics()), 1.0f);
-        noticeLabel.setTextSize((int)(12 * activity.getZoomScale() / activity.textScale));
+        noticeLabel.setTextSize((int)(12 * activity.getZoomScale() / activity.scaleFactor2));
         FrameLayout.LayoutParams params7 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params7.gravity = Gravity.LEFT;
         // The margins set in this block are always overwritten by the assignments after it, so the
@@ -491,7 +491,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
         scanFrame.addView(memberCardFrame);
 
         //入力欄上の線image
-        File imgFile5 = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "common/" + "common_line" + ".png");
+        File imgFile5 = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "common/" + "common_line" + ".png");
         Bitmap bitmap5 = BitmapLoader.loadBitmap(imgFile5.getAbsolutePath());
         if (activity.getZoomScale() != 1){
             bitmap5 = CommonMethod.scaleBitmap(bitmap5, activity.getScale(), bitmap5.getHeight());
@@ -500,7 +500,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
         addDividerImage(scanFrame, bitmap5, false);
 
         //コード入力背景
-        File imgFile4 = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "setting/" + "stting_cell_bg_center.png");
+        File imgFile4 = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "setting/" + "stting_cell_bg_center.png");
         Bitmap bitmap4 = BitmapLoader.loadBitmap(imgFile4.getAbsolutePath());
 
         if (activity.getZoomScale() != 1){
@@ -517,13 +517,13 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
             cameraLayout.setBackgroundColor(Color.WHITE);
             cameraLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
-                    fragmentListener.navigateTo(fragmentTag, "move_barcode", null);
+                    callback.navigateTo(tag, "move_barcode", null);
                 }
             });
             hint = resources.getString(R.string.member_barcode_camenra);
             TextView cameraText = new TextView(getActivity());
             cameraText.setText(hint);
-            cameraText.setTextSize((int) (16 * activity.getZoomScale()) / activity.textScale);
+            cameraText.setTextSize((int) (16 * activity.getZoomScale()) / activity.scaleFactor2);
             cameraText.setTextColor(Color.rgb(63, 63, 63));
             cameraText.setTypeface(Typeface.DEFAULT_BOLD);
             cameraText.setGravity(Gravity.CENTER_VERTICAL);
@@ -533,7 +533,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
             //追加
             cameraLayout.addView(cameraText);
 
-            File imgFile25 = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "shop/" + "infoIcon_arrow.png");
+            File imgFile25 = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/" + "infoIcon_arrow.png");
             Bitmap bitmap25 = BitmapLoader.loadBitmap(imgFile25.getAbsolutePath());
             if (activity.getZoomScale() != 1) {
                 bitmap25 = CommonMethod.scaleBitmap(bitmap25, bitmap25.getWidth() * activity.getZoomScale(), bitmap25.getHeight() * activity.getZoomScale());
@@ -571,21 +571,21 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                         // to choose a shop, not from the member screen's shop link.
                         arg.putBoolean("memberToShop", false);
                         arg.putBoolean("MemberChoseShop", true);
-                        activity.navigateTo(fragmentTag, "move_category", arg);
+                        activity.navigateTo(tag, "move_category", arg);
                     }
                 });
                 hint = resources.getString(R.string.member_shop_register);
                 TextView shopRegisterLabel = new TextView(getActivity());
                 shopRegisterLabel.setGravity(Gravity.CENTER_VERTICAL);
                 shopRegisterLabel.setText(hint);
-                shopRegisterLabel.setTextSize((int) (16 * activity.getZoomScale()) / activity.textScale);
+                shopRegisterLabel.setTextSize((int) (16 * activity.getZoomScale()) / activity.scaleFactor2);
                 shopRegisterLabel.setTextColor(Color.rgb(63, 63, 63));
                 shopRegisterLabel.setTypeface(Typeface.DEFAULT_BOLD);
                 FrameLayout.LayoutParams layoutParams14 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 layoutParams14.leftMargin = (int) (activity.getScale() * 0.04);
                 shopRegisterLabel.setLayoutParams(layoutParams14);
                 shopRegister.addView(shopRegisterLabel);
-                File shopRegisterFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "shop/" + "infoIcon_arrow.png");
+                File shopRegisterFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/" + "infoIcon_arrow.png");
                 Bitmap shopRegisterBitmap = BitmapLoader.loadBitmap(shopRegisterFile.getAbsolutePath());
                 if (activity.getZoomScale() != 1) {
                     shopRegisterBitmap = CommonMethod.scaleBitmap(shopRegisterBitmap, shopRegisterBitmap.getWidth() * activity.getZoomScale(), shopRegisterBitmap.getHeight() * activity.getZoomScale());
@@ -621,7 +621,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
             shopNameLabel = new TextView(getActivity());
             shopNameLabel.setText(resources.getString(R.string.app_name));
             shopNameLabel.setGravity(Gravity.CENTER_VERTICAL);
-            shopNameLabel.setTextSize((int) (16 * activity.getZoomScale()) / activity.textScale);
+            shopNameLabel.setTextSize((int) (16 * activity.getZoomScale()) / activity.scaleFactor2);
             shopNameLabel.setTextColor(Color.rgb(63, 63, 63));
             shopNameLabel.setTypeface(Typeface.DEFAULT_BOLD);
             shopNameLabel.setMaxLines(1);
@@ -678,7 +678,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                 TextView shopNameViewLabel = new TextView(this.getActivity());
                 shopNameViewLabel.setText(hint);
                 shopNameViewLabel.setGravity(Gravity.CENTER_VERTICAL);
-                shopNameViewLabel.setTextSize((int) (16 * activity.getZoomScale()) / activity.textScale);
+                shopNameViewLabel.setTextSize((int) (16 * activity.getZoomScale()) / activity.scaleFactor2);
                 shopNameViewLabel.setTextColor(Color.rgb(63, 63, 63));
                 shopNameViewLabel.setTypeface(Typeface.DEFAULT_BOLD);
                 FrameLayout.LayoutParams layoutParams41 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -692,7 +692,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                 shopNameInput.bringToFront();
                 shopNameInput.setInputType(InputType.TYPE_CLASS_TEXT); // Set the input type to text
                 shopNameInput.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-                shopNameInput.setTextSize((int) (16 * activity.getZoomScale()) / activity.textScale);
+                shopNameInput.setTextSize((int) (16 * activity.getZoomScale()) / activity.scaleFactor2);
                 shopNameInput.setSingleLine();
                 shopNameInput.setHint(hint);
                 shopNameInput.setEnabled(true);
@@ -714,7 +714,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                         // Each edit is mirrored into activity.shopNameText, so the typed name
                         // survives when this view is rebuilt.
                         final String inputText = ((SpannableStringBuilder) shopNameInput.getText()).toString();
-                        shopNameInput.setTextSize((int) (16 * activity.getZoomScale()) / activity.textScale);
+                        shopNameInput.setTextSize((int) (16 * activity.getZoomScale()) / activity.scaleFactor2);
                         activity.shopNameText = inputText;
                     }
                 });
@@ -740,7 +740,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
         btnFrameBorder.setBackgroundResource(R.drawable.layout_border);
 
         //登録ボタン
-        File imgFile6 = new File(AppSettings.getInstance(activity.getApplicationContext()).getCustomImageDir() + "member/" + "card_btn-register" + ".png");
+        File imgFile6 = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/" + "card_btn-register" + ".png");
         Bitmap bitmap6 = BitmapLoader.loadBitmap(imgFile6.getAbsolutePath());
         if (activity.getZoomScale() != 1){
             bitmap6 = CommonMethod.scaleBitmap(bitmap6, bitmap6.getWidth() * activity.getZoomScale(), bitmap6.getHeight() * activity.getZoomScale());
@@ -765,14 +765,14 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                     barcodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                 }
                 barcodeInput.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-                barcodeInput.setTextSize((int) (16 * activity.getZoomScale()) / activity.textScale);
+                barcodeInput.setTextSize((int) (16 * activity.getZoomScale()) / activity.scaleFactor2);
                 barcodeInput.setSingleLine();
                 barcodeInput.setHint(hint);
                 barcodeInput.setEnabled(true);
                 barcodeInput.setMaxLines(1);
                 if (activity.memberNumber != null && !activity.memberNumber.equals("")) {
                     barcodeInput.setText(activity.memberNumber);
-                    barcodeInput.setTextSize((int) (32 * activity.getZoomScale()) / activity.textScale);
+                    barcodeInput.setTextSize((int) (32 * activity.getZoomScale()) / activity.scaleFactor2);
                 }
                 // presetNumber is applied after memberNumber, so it wins, and it is copied back
                 // into activity.memberNumber.
@@ -808,21 +808,21 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                 barcodeInput.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
-                        barcodeInput.setTextSize((int) (16 * activity.getZoomScale()) / activity.textScale);
+                        barcodeInput.setTextSize((int) (16 * activity.getZoomScale()) / activity.scaleFactor2);
                     }
 
                     @Override
                     public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
-                        barcodeInput.setTextSize((int) (32 * activity.getZoomScale()) / activity.textScale);
+                        barcodeInput.setTextSize((int) (32 * activity.getZoomScale()) / activity.scaleFactor2);
                     }
 
                     @Override
                     public void afterTextChanged(final Editable editable) {
                         final String inputText = ((SpannableStringBuilder) barcodeInput.getText()).toString();
                         if (inputText == null || inputText.length() == 0) {
-                            barcodeInput.setTextSize((int) (16 * activity.getZoomScale()) / activity.textScale);
+                            barcodeInput.setTextSize((int) (16 * activity.getZoomScale()) / activity.scaleFactor2);
                         } else {
-                            barcodeInput.setTextSize((int) (32 * activity.getZoomScale()) / activity.textScale);
+                            barcodeInput.setTextSize((int) (32 * activity.getZoomScale()) / activity.scaleFactor2);
                         }
                         // For EAN/CODE 128 type "1", the global member number is only updated once
                         // exactly 13 characters are present. The other types update it on every
@@ -898,7 +898,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                                 submitting = false;
                                 return;
                             }
-                        } else if (RootActivityImpl.memberInfo.getMemberNumber().equals("")) {
+                        } else if (RootActivityImpl.memberInfo.getMembershipNumber().equals("")) {
                             String title = getResources().getString(R.string.dialog_error_title);
                             String msg = getResources().getString(R.string.dialog_error_input);
                             String btn = getResources().getString(R.string.dialog_button_close);
@@ -931,7 +931,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                                     String number = barcodeInput.getText().toString();
                                     String name = shopNameInput != null ? shopNameInput.getText().toString() : "";
                                     String params = number + "," + shopId + "," + name;
-                                    activity.performAction(fragmentTag, "insert_membership_number", params);
+                                    activity.navigateTo(tag, "insert_membership_number", params);
                                 }
                             } else {
                                 // パラメータを渡す（例：「番号,店舗ID,店舗名」）
@@ -939,12 +939,12 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                                 String number = barcodeInput.getText().toString();
                                 String name = shopNameInput != null ? shopNameInput.getText().toString() : "";
                                 String params = number + "," + shopId + "," + name;
-                                activity.performAction(fragmentTag, "insert_membership_number", params);
+                                activity.navigateTo(tag, "insert_membership_number", params);
                             }
                         } else {
                             activity.setLoadingDialog(true);
                             activity.memberFragment2.prepareCardUpdate();
-                            requestAction(fragmentTag, "update_card_number", "InputText");
+                            requestAction(tag, "update_card_number", "InputText");
                         }
                     }
                 });

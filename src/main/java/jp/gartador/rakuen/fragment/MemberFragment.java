@@ -674,7 +674,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 	 */
 	public void showMembershipCard() {
 
-		float rate = activity.getBaseScale() * activity.getZoomScale();
+		float rate = activity.getDensity() * activity.getZoomScale();
 
 		FrameLayout layout = (FrameLayout) ((ScrollView) rootLayout.findViewById(R.id.scrollView1)).findViewById(R.id.member_frame);
 
@@ -684,40 +684,40 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 		// for card members.
 		String rank = RootActivityImpl.memberInfo.getMemberRank();
 
-		String filepath = AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "member/member.png";
+		String filepath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/member.png";
 		if (!activity.isCardMember) {
 			if (rank.equals("bronze")) {
-				filepath = AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "member/member_bronze.png";
+				filepath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/member_bronze.png";
 				layout.setBackgroundColor(Color.parseColor("#8b5b3e"));
 			} else if (rank.equals("silver")) {
-				filepath = AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "member/member_silver.png";
+				filepath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/member_silver.png";
 				layout.setBackgroundColor(Color.parseColor("#979899"));
 			} else if (rank.equals("gold")) {
-				filepath = AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "member/member_gold.png";
+				filepath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/member_gold.png";
 				layout.setBackgroundColor(Color.parseColor("#836233"));
 			} else if (rank.equals("platinum")) {
-				filepath = AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "member/member_platinum.png";
+				filepath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/member_platinum.png";
 				layout.setBackgroundColor(Color.parseColor("#292828"));
 			}
 		} else {
 			if (rank.equals("bronze")) {
-				filepath = AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "member/member_card_bronze.png";
+				filepath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/member_card_bronze.png";
 				layout.setBackgroundColor(Color.parseColor("#8b5b3e"));
 			} else if (rank.equals("silver")) {
-				filepath = AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "member/member_card_silver.png";
+				filepath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/member_card_silver.png";
 				layout.setBackgroundColor(Color.parseColor("#979899"));
 			} else if (rank.equals("gold")) {
-				filepath = AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "member/member_card_gold.png";
+				filepath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/member_card_gold.png";
 				layout.setBackgroundColor(Color.parseColor("#836233"));
 			} else if (rank.equals("platinum")) {
-				filepath = AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "member/member_card_platinum.png";
+				filepath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/member_card_platinum.png";
 				layout.setBackgroundColor(Color.parseColor("#292828"));
 			} else {
-				filepath = AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "member/member_card.png";
+				filepath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/member_card.png";
 			}
 		}
 
-		Bitmap bitmap = BitmapLoader.load(new File(filepath).getAbsolutePath());
+		Bitmap bitmap = BitmapLoader.loadBitmap(new File(filepath).getAbsolutePath());
 		// The card image is scaled by the zoom factor only. It is not fitted to the screen width
 		// the way the form pages fit their images.
 		if (activity.getZoomScale() != 1.0F) {
@@ -764,9 +764,9 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 			FrameLayout layout = (FrameLayout) ((ScrollView) rootLayout.findViewById(R.id.scrollView1)).findViewById(R.id.member_frame);
 
-			Bitmap bitmap = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "install/install.png").getAbsolutePath());
+			Bitmap bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/install.png").getAbsolutePath());
 			if (memberType == 2) {
-				bitmap = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "install/install_attribute_1.png").getAbsolutePath());
+				bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/install_attribute_1.png").getAbsolutePath());
 			}
 
 			// scale fits the background to the activity's scale width. For example, 1080 / 720 =
@@ -911,9 +911,9 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 			Bitmap buttonBitmap;
 			if (memberType == 2) {
-				buttonBitmap = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getThemeRoot() + "install/btn_next.png").getAbsolutePath());
+				buttonBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/btn_next.png").getAbsolutePath());
 			} else {
-				buttonBitmap = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getThemeRoot() + "install/install_start.png").getAbsolutePath());
+				buttonBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/install_start.png").getAbsolutePath());
 			}
 
 			if (scale != 1.0F) {
@@ -988,7 +988,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			layout.setBackgroundColor(Color.rgb(241, 240, 235));
 
 			//会員登録の題名の画像を取得
-			Bitmap bitmap = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "install/install_attribute_title.png").getAbsolutePath());
+			Bitmap bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/install_attribute_title.png").getAbsolutePath());
 
 			float scale = activity.getScale() / bitmap.getWidth();
 			// The title is scaled by the zoom factor, not by scale. scale is still taken from the
@@ -1015,7 +1015,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				cardWidth = (int) (activity.getScale() * 0.397);
 				cardOffset = (int) (activity.getScale() * 0.135);
 				topMargin = (int) (bitmap.getHeight() + activity.getZoomScale() * 30.0F);
-				bitmapList = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "install/install_user_card-4.png").getAbsolutePath());
+				bitmapList = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/install_user_card-4.png").getAbsolutePath());
 				if (scale != 1.0F) {
 					bitmapList = CommonMethod.scaleBitmap(bitmapList, bitmapList.getWidth() * scale, bitmapList.getHeight() * scale);
 				}
@@ -1063,8 +1063,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				cardPart1Edit.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
 
 				//会員の番号が入力されている場合はスタイル変更
-				if (RootActivityImpl.memberInfo.getCardPart1() != null && RootActivityImpl.memberInfo.getCardPart1().length() > 0) {
-					cardPart1Edit.setText(RootActivityImpl.memberInfo.getCardPart1());
+				if (RootActivityImpl.memberInfo.getCardNumber1() != null && RootActivityImpl.memberInfo.getCardNumber1().length() > 0) {
+					cardPart1Edit.setText(RootActivityImpl.memberInfo.getCardNumber1());
 					cardPart1Edit.setTextSize((int) (activity.getZoomScale() * 32.0F));
 				}
 				String saved = AppSettings.getInstance(activity.getApplicationContext()).getCardPart1(activity.appId);
@@ -1137,8 +1137,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				cardPart2Edit.setFilters(FilterArray2);
 				cardPart2Edit.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
 
-				if (RootActivityImpl.memberInfo.getCardPart2() != null && RootActivityImpl.memberInfo.getCardPart2().length() > 0) {
-					cardPart2Edit.setText(RootActivityImpl.memberInfo.getCardPart2());
+				if (RootActivityImpl.memberInfo.getCardNumber2() != null && RootActivityImpl.memberInfo.getCardNumber2().length() > 0) {
+					cardPart2Edit.setText(RootActivityImpl.memberInfo.getCardNumber2());
 					cardPart2Edit.setTextSize((int) (activity.getZoomScale() * 32.0F));
 				}
 				String saved2 = AppSettings.getInstance(activity.getApplicationContext()).getCardPart2(activity.appId);
@@ -1211,8 +1211,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				cardPart3Edit.setFilters(FilterArray3);
 				cardPart3Edit.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
 
-				if (RootActivityImpl.memberInfo.getCardPart3() != null && RootActivityImpl.memberInfo.getCardPart3().length() > 0) {
-					cardPart3Edit.setText(RootActivityImpl.memberInfo.getCardPart3());
+				if (RootActivityImpl.memberInfo.getCardNumber3() != null && RootActivityImpl.memberInfo.getCardNumber3().length() > 0) {
+					cardPart3Edit.setText(RootActivityImpl.memberInfo.getCardNumber3());
 					cardPart3Edit.setTextSize((int) (activity.getZoomScale() * 32.0F));
 				}
 				String saved3 = AppSettings.getInstance(activity.getApplicationContext()).getCardPart3(activity.appId);
@@ -1285,8 +1285,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				cardPart4Edit.setFilters(FilterArray4);
 				cardPart4Edit.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
 
-				if (RootActivityImpl.memberInfo.getCardPart4() != null && RootActivityImpl.memberInfo.getCardPart4().length() > 0) {
-					cardPart4Edit.setText(RootActivityImpl.memberInfo.getCardPart4());
+				if (RootActivityImpl.memberInfo.getCardNumber4() != null && RootActivityImpl.memberInfo.getCardNumber4().length() > 0) {
+					cardPart4Edit.setText(RootActivityImpl.memberInfo.getCardNumber4());
 					cardPart4Edit.setTextSize((int) (activity.getZoomScale() * 32.0F));
 				}
 				String saved4 = AppSettings.getInstance(activity.getApplicationContext()).getCardPart4(activity.appId);
@@ -1336,7 +1336,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				layout.addView(cardPart4Edit);
 			} else {
 				topMargin = (int) (bitmap.getHeight() + activity.getZoomScale() * 30.0F);
-				Bitmap cardBitmap = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "install/install_user_card.png").getAbsolutePath());
+				Bitmap cardBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/install_user_card.png").getAbsolutePath());
 				bitmapList = scale != 1.0F
 						? CommonMethod.scaleBitmap(cardBitmap, cardBitmap.getWidth() * scale, cardBitmap.getHeight() * scale)
 						: cardBitmap;
@@ -1382,8 +1382,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				cardNumberEdit.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
 
 				//会員の番号が入力されている場合はスタイル変更
-				if (RootActivityImpl.memberInfo.getCardNumber() != null && RootActivityImpl.memberInfo.getCardNumber().length() > 0) {
-					cardNumberEdit.setText(RootActivityImpl.memberInfo.getCardNumber());
+				if (RootActivityImpl.memberInfo.getMembershipNumber() != null && RootActivityImpl.memberInfo.getMembershipNumber().length() > 0) {
+					cardNumberEdit.setText(RootActivityImpl.memberInfo.getMembershipNumber());
 					cardNumberEdit.setTextSize((int) (activity.getZoomScale() * 32.0F));
 				}
 
@@ -1450,9 +1450,9 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				topMargin += (int) (bitmapList.getHeight() + activity.getZoomScale() * 150.0F);
 			}
 
-			Bitmap bitmapList_line = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "install/install_attribute_list.png").getAbsolutePath());
+			Bitmap bitmapList_line = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/install_attribute_list.png").getAbsolutePath());
 			if (activity.isCardMember) {
-				bitmapList_line = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "install/install_attribute_list_2.png").getAbsolutePath());
+				bitmapList_line = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/install_attribute_list_2.png").getAbsolutePath());
 			}
 
 			if (scale != 1.0F) {
@@ -1599,7 +1599,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				workText.setPadding(20, 0, 0, 0);
 
 				//会員が既存の値を保有していた場合はテキストの値を変更する
-				String memberRank_a = RootActivityImpl.memberInfo.getWork();
+				String memberRank_a = RootActivityImpl.memberInfo.getJobs();
 				if (memberRank_a != null && !memberRank_a.equals("")) {
 					workText.setText(memberRank_a);
 				}
@@ -1937,7 +1937,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 					//お気に入りのタイトルを表示
 					ImageView setting8 = new ImageView(getActivity());
-					Bitmap bitmap8 = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "install/install_attribute_favtitle.png").getAbsolutePath());
+					Bitmap bitmap8 = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/install_attribute_favtitle.png").getAbsolutePath());
 
 					if (scale != 1.0F) {
 						bitmap8 = CommonMethod.scaleBitmap(bitmap8, bitmap8.getWidth() * scale, bitmap8.getHeight() * scale);
@@ -1960,7 +1960,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 					ImageView setting4 = new ImageView(getActivity());
 
-					Bitmap bitmap2 = BitmapFactory.decodeFile(new File(AppSettings.getInstance(activity).getAssetRoot() + "multi/multi_setting.png").getAbsolutePath());
+					Bitmap bitmap2 = BitmapFactory.decodeFile(new File(AppSettings.getInstance(activity).getImageDirectory() + "multi/multi_setting.png").getAbsolutePath());
 
 					if (scale != 1.0F) {
 						bitmap2 = CommonMethod.scaleBitmap(bitmap2, bitmap2.getWidth() * scale, bitmap2.getHeight() * scale);
@@ -1989,7 +1989,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					});
 
 					// 保存済みのお気に入りIDを読み込む
-					String memberFavorite = AppSettings.getInstance(activity.getApplicationContext()).getSelectedIds(activity.appId);
+					String memberFavorite = AppSettings.getInstance(activity.getApplicationContext()).getFavoriteString(activity.appId);
 					// Saved favorites are a comma-separated list of ints. An empty string is
 					// skipped because splitting it gives [""]. Any entry that is not a number
 					// throws, and the catch at the end of the method swallows it.
@@ -2024,7 +2024,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					tableLayout.setLayoutParams(params9);
 					layout.addView(tableLayout);
 
-					Bitmap itemBackground = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getThemeRoot() + "setting/setting_table_history_cell.png").getAbsolutePath());
+					Bitmap itemBackground = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "setting/setting_table_history_cell.png").getAbsolutePath());
 					// Row height is taken from the cell background image. When zoomed, that image
 					// is scaled to full scale width and zoom times its height.
 					buttonTop = tableTop + (activity.getZoomScale() != 1.0F
@@ -2057,7 +2057,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				}
 			} else {
 				ImageView setting8 = new ImageView(getActivity());
-				Bitmap bitmap8 = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "install/install_attribute_favtitle.png").getAbsolutePath());
+				Bitmap bitmap8 = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/install_attribute_favtitle.png").getAbsolutePath());
 				setting8.setImageBitmap(scale != 1.0F
 						? CommonMethod.scaleBitmap(bitmap8, bitmap8.getWidth() * scale, bitmap8.getHeight() * scale)
 						: bitmap8);
@@ -2069,7 +2069,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				layout.addView(setting8);
 
 				ImageView setting4 = new ImageView(getActivity());
-				Bitmap bitmap2 = BitmapFactory.decodeFile(new File(AppSettings.getInstance(activity).getAssetRoot() + "multi/multi_setting.png").getAbsolutePath());
+				Bitmap bitmap2 = BitmapFactory.decodeFile(new File(AppSettings.getInstance(activity).getImageDirectory() + "multi/multi_setting.png").getAbsolutePath());
 				if (scale != 1.0F) {
 					bitmap2 = CommonMethod.scaleBitmap(bitmap2, bitmap2.getWidth() * scale, bitmap2.getHeight() * scale);
 				}
@@ -2091,7 +2091,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				});
 
 				// 保存済みのお気に入りIDを読み込む
-				String memberFavorite = AppSettings.getInstance(activity.getApplicationContext()).getSelectedIds(activity.appId);
+				String memberFavorite = AppSettings.getInstance(activity.getApplicationContext()).getFavoriteString(activity.appId);
 				List selectedList = new ArrayList<String>(Arrays.asList(memberFavorite.split(",")));
 				if (!memberFavorite.equals("")) {
 					for (int i = 0; i < selectedList.size(); i++) {
@@ -2115,7 +2115,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				tableLayout.setLayoutParams(params9);
 				layout.addView(tableLayout);
 
-				Bitmap itemBackground = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getThemeRoot() + "setting/setting_table_history_cell.png").getAbsolutePath());
+				Bitmap itemBackground = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "setting/setting_table_history_cell.png").getAbsolutePath());
 				int tableRowHeight = (activity.getZoomScale() != 1.0F
 						? CommonMethod.scaleBitmap(itemBackground, activity.getScale(), itemBackground.getHeight() * activity.getZoomScale())
 						: itemBackground).getHeight();
@@ -2124,7 +2124,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 			ImageButton startButton = new ImageButton(getActivity());
 			startButton.setScaleType(ScaleType.CENTER_CROP);
-			Bitmap bitmapStart = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getThemeRoot() + "install/btn_start.png").getAbsolutePath());
+			Bitmap bitmapStart = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/btn_start.png").getAbsolutePath());
 			startButton.setImageBitmap(scale != 1.0F
 					? CommonMethod.scaleBitmap(bitmapStart, bitmapStart.getWidth() * scale, bitmapStart.getHeight() * scale)
 					: bitmapStart);
@@ -2195,7 +2195,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 			layout.setBackgroundColor(Color.rgb(241, 240, 235));
 
-			Bitmap bitmap = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "install/install_attribute_title.png").getAbsolutePath());
+			Bitmap bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/install_attribute_title.png").getAbsolutePath());
 
 			float scale = activity.getScale() / bitmap.getWidth();
 			if (scale != 1.0F) {
@@ -2213,7 +2213,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 			int topMargin = (int) (bitmap.getHeight() + activity.getZoomScale() * 30.0F);
 
-			Bitmap bitmapList = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "install/install_attribute_list.png").getAbsolutePath());
+			Bitmap bitmapList = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/install_attribute_list.png").getAbsolutePath());
 			Bitmap bitmapListScaled = scale != 1.0F
 					? CommonMethod.scaleBitmap(bitmapList, bitmapList.getWidth() * scale, bitmapList.getHeight() * scale)
 					: bitmapList;
@@ -2343,7 +2343,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				workText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 				workText.setPadding(20, 0, 0, 0);
 
-				String memberRank_a = RootActivityImpl.memberInfo.getWork();
+				String memberRank_a = RootActivityImpl.memberInfo.getJobs();
 				if (memberRank_a != null && !memberRank_a.equals("")) {
 					workText.setText(memberRank_a);
 				}
@@ -2627,7 +2627,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 			//お気に入りのタイトルを表示
 			ImageView setting8 = new ImageView(getActivity());
-			Bitmap bitmap8 = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "install/install_attribute_favtitle.png").getAbsolutePath());
+			Bitmap bitmap8 = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/install_attribute_favtitle.png").getAbsolutePath());
 			setting8.setImageBitmap(scale != 1.0F
 					? CommonMethod.scaleBitmap(bitmap8, bitmap8.getWidth() * scale, bitmap8.getHeight() * scale)
 					: bitmap8);
@@ -2640,7 +2640,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			layout.addView(setting8);
 
 			ImageView setting4 = new ImageView(getActivity());
-			Bitmap bitmap2 = BitmapFactory.decodeFile(new File(AppSettings.getInstance(activity).getAssetRoot() + "multi/multi_setting.png").getAbsolutePath());
+			Bitmap bitmap2 = BitmapFactory.decodeFile(new File(AppSettings.getInstance(activity).getImageDirectory() + "multi/multi_setting.png").getAbsolutePath());
 			if (scale != 1.0F) {
 				bitmap2 = CommonMethod.scaleBitmap(bitmap2, bitmap2.getWidth() * scale, bitmap2.getHeight() * scale);
 			}
@@ -2653,7 +2653,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			setting4.setLayoutParams(paramsMuiti);
 			layout.addView(setting4);
 
-			Bitmap lineBitmap = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getThemeRoot() + "common/common_line.png").getAbsolutePath());
+			Bitmap lineBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "common/common_line.png").getAbsolutePath());
 			Bitmap lineScaled = activity.getZoomScale() != 1.0F
 					? CommonMethod.scaleBitmap(lineBitmap, activity.getScale(), lineBitmap.getHeight() * activity.getZoomScale())
 					: lineBitmap;
@@ -2676,7 +2676,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			});
 
 			// 保存済みのお気に入りIDを読み込む
-			String memberFavorite = AppSettings.getInstance(activity.getApplicationContext()).getSelectedIds(activity.appId);
+			String memberFavorite = AppSettings.getInstance(activity.getApplicationContext()).getFavoriteString(activity.appId);
 			List selectedList = new ArrayList<String>(Arrays.asList(memberFavorite.split(",")));
 			if (!memberFavorite.equals("")) {
 				for (int i = 0; i < selectedList.size(); i++) {
@@ -2693,7 +2693,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			tableLayout.setLayoutParams(params10);
 			layout.addView(tableLayout);
 
-			Bitmap itemBackground = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getThemeRoot() + "setting/setting_table_history_cell.png").getAbsolutePath());
+			Bitmap itemBackground = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "setting/setting_table_history_cell.png").getAbsolutePath());
 			int tableRowHeight = (activity.getZoomScale() != 1.0F
 					? CommonMethod.scaleBitmap(itemBackground, activity.getScale(), itemBackground.getHeight() * activity.getZoomScale())
 					: itemBackground).getHeight();
@@ -2703,7 +2703,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 			ImageButton startButton = new ImageButton(getActivity());
 			startButton.setScaleType(ScaleType.CENTER_CROP);
-			Bitmap bitmapStart = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getThemeRoot() + "install/btn_start.png").getAbsolutePath());
+			Bitmap bitmapStart = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/btn_start.png").getAbsolutePath());
 			startButton.setImageBitmap(scale != 1.0F
 					? CommonMethod.scaleBitmap(bitmapStart, bitmapStart.getWidth() * scale, bitmapStart.getHeight() * scale)
 					: bitmapStart);
@@ -2773,7 +2773,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			layout.setBackgroundColor(Color.rgb(241, 240, 235));
 
 			//会員登録の題名の画像
-			Bitmap bitmap = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "install/install_attribute_title.png").getAbsolutePath());
+			Bitmap bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/install_attribute_title.png").getAbsolutePath());
 
 			float scale = activity.getScale() / bitmap.getWidth();
 			if (scale != 1.0F) {
@@ -2791,7 +2791,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 			int topMargin = (int) (bitmap.getHeight() + activity.getZoomScale() * 30.0F);
 
-			Bitmap bitmapList = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "install/install_attribute_list.png").getAbsolutePath());
+			Bitmap bitmapList = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/install_attribute_list.png").getAbsolutePath());
 			Bitmap bitmapListScaled = scale != 1.0F
 					? CommonMethod.scaleBitmap(bitmapList, bitmapList.getWidth() * scale, bitmapList.getHeight() * scale)
 					: bitmapList;
@@ -2915,7 +2915,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				workText.setPadding(20, 0, 0, 0);
 
 				//会員が既存の値を保有していた場合はテキストの値を変更する
-				String memberRank_a = RootActivityImpl.memberInfo.getWork();
+				String memberRank_a = RootActivityImpl.memberInfo.getJobs();
 				if (memberRank_a != null && !memberRank_a.equals("")) {
 					workText.setText(memberRank_a);
 				}
@@ -3199,7 +3199,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			ImageButton startButton = new ImageButton(getActivity());
 			startButton.setScaleType(ScaleType.CENTER_CROP);
 
-			Bitmap bitmapStart = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getThemeRoot() + "install/btn_start.png").getAbsolutePath());
+			Bitmap bitmapStart = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/btn_start.png").getAbsolutePath());
 
 			startButton.setImageBitmap(scale != 1.0F
 					? CommonMethod.scaleBitmap(bitmapStart, bitmapStart.getWidth() * scale, bitmapStart.getHeight() * scale)
@@ -3269,7 +3269,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 			layout.setBackgroundColor(Color.rgb(241, 240, 235));
 
-			Bitmap bitmap = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "install/install_attribute_title.png").getAbsolutePath());
+			Bitmap bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/install_attribute_title.png").getAbsolutePath());
 
 			float scale = activity.getScale() / bitmap.getWidth();
 			Bitmap titleBitmap = scale != 1.0F
@@ -3285,7 +3285,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			setting0.setLayoutParams(paramsSetting);
 			layout.addView(setting0);
 
-			Bitmap birthdayTitle = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "install/install_user_title.png").getAbsolutePath());
+			Bitmap birthdayTitle = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/install_user_title.png").getAbsolutePath());
 			if (scale != 1.0F) {
 				birthdayTitle = CommonMethod.scaleBitmap(birthdayTitle, birthdayTitle.getWidth() * scale, birthdayTitle.getHeight() * scale);
 			}
@@ -3298,7 +3298,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			layout.addView(birthdayView);
 
 			ImageView settingHint = new ImageView(getActivity());
-			Bitmap bitmapHint = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "install/install_user_bday.png").getAbsolutePath());
+			Bitmap bitmapHint = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/install_user_bday.png").getAbsolutePath());
 			if (scale != 1.0F) {
 				bitmapHint = CommonMethod.scaleBitmap(bitmapHint, bitmapHint.getWidth() * scale, bitmapHint.getHeight() * scale);
 			}
@@ -3308,7 +3308,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			settingHint.setLayoutParams(paramsHint);
 			layout.addView(settingHint);
 
-			Bitmap arrowButton = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getThemeRoot() + "setting/setting_icon_arrow.png").getAbsolutePath());
+			Bitmap arrowButton = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "setting/setting_icon_arrow.png").getAbsolutePath());
 
 			if (activity.getZoomScale() != 1.0F) {
 				arrowButton = CommonMethod.scaleBitmap(arrowButton, arrowButton.getWidth() * activity.getZoomScale(), arrowButton.getHeight() * activity.getZoomScale());
@@ -3359,7 +3359,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			layout.addView(birthdayField);
 
 			ImageView settingAttribute = new ImageView(getActivity());
-			Bitmap bitmapAttribute = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getAssetRoot() + "install/install_user_attribute.png").getAbsolutePath());
+			Bitmap bitmapAttribute = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/install_user_attribute.png").getAbsolutePath());
 			if (scale != 1.0F) {
 				bitmapAttribute = CommonMethod.scaleBitmap(bitmapAttribute, bitmapAttribute.getWidth() * scale, bitmapAttribute.getHeight() * scale);
 			}
@@ -3671,7 +3671,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			ImageButton startButton = new ImageButton(getActivity());
 			startButton.setScaleType(ScaleType.CENTER_CROP);
 
-			Bitmap bitmapStart = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getThemeRoot() + "install/btn_start.png").getAbsolutePath());
+			Bitmap bitmapStart = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/btn_start.png").getAbsolutePath());
 
 			startButton.setImageBitmap(scale != 1.0F
 					? CommonMethod.scaleBitmap(bitmapStart, bitmapStart.getWidth() * scale, bitmapStart.getHeight() * scale)
@@ -3735,7 +3735,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 		public TableRow bindItem(int index) {
 
-			float rate = activity.getBaseScale() * activity.getZoomScale();
+			float rate = activity.getDensity() * activity.getZoomScale();
 
 			FrameLayout frame = new FrameLayout(getActivity());
 
@@ -3759,7 +3759,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 			frame.addView(title);
 
-			lineBitmap = BitmapLoader.load(new File(AppSettings.getInstance(activity.getApplicationContext()).getThemeRoot() + "common/common_line.png").getAbsolutePath());
+			lineBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "common/common_line.png").getAbsolutePath());
 
 			if (activity.getZoomScale() != 1.0F) {
 				lineBitmap = CommonMethod.scaleBitmap(lineBitmap, activity.getScale(), lineBitmap.getHeight() * activity.getZoomScale());

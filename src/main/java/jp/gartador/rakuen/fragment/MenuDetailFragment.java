@@ -70,7 +70,7 @@ public class MenuDetailFragment extends AbstractCommonFragment implements Pallet
         // maintenance screen happens even when no image arrives.
         if (targetUrl.equals("maintenance")) {
             // メンテナンスモードで画面遷移
-            fragmentListener.switchFragment(fragmentName, "maintenance", null);
+            callback.navigateTo(tag, "maintenance", null);
             return;
         }
 
@@ -101,7 +101,7 @@ public class MenuDetailFragment extends AbstractCommonFragment implements Pallet
     private void buildContent() {
         ViewGroup main_frame = ((ScrollView) this.rootView.findViewById(R.id.scrollView1)).findViewById(R.id.news_detail_frame);
 
-        float scale = this.activity.getDisplayScale() * this.activity.getZoomScale();
+        float scale = this.activity.getScale() * this.activity.getZoomScale();
         //ここにviewを追加する
         LinearLayout design_layout = new LinearLayout(getActivity());
         design_layout.setBackgroundColor(Color.WHITE);
@@ -132,7 +132,7 @@ public class MenuDetailFragment extends AbstractCommonFragment implements Pallet
         design_layout.addView(title_text);
 
         //境界線1
-        Bitmap line = BitmapLoader.decodeFile(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getResourceDir() + "common/common_line.png").getAbsolutePath());;
+        Bitmap line = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "common/common_line.png").getAbsolutePath());;
         // The line is stretched to the full getScale() width only when zoom is not 1; at zoom 1
         // the file is used at its own size.
         if(this.activity.getZoomScale() != 1.0f) {
@@ -172,7 +172,7 @@ public class MenuDetailFragment extends AbstractCommonFragment implements Pallet
         design_layout.addView(mainImage);
 
         //境界線
-        Bitmap dot_line = BitmapLoader.decodeFile(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getResourceDir() + "common/common_dot_line.png").getAbsolutePath());;
+        Bitmap dot_line = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "common/common_dot_line.png").getAbsolutePath());;
         if(this.activity.getZoomScale() != 1.0f) {
             dot_line = CommonMethod.scaleBitmap(dot_line, this.activity.getScale(), dot_line.getHeight() * this.activity.getZoomScale());
         }
@@ -300,7 +300,7 @@ public class MenuDetailFragment extends AbstractCommonFragment implements Pallet
 
                     // The call icon is decoded again for each row and scaled in both directions by
                     // the zoom.
-                    Bitmap call = BitmapLoader.decodeFile(new File(AppSettings.getInstance(getActivity()).getResourceDir() + "menu/menu-detail_call.png").getAbsolutePath());;
+                    Bitmap call = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(getActivity()).getImageDirectory() + "menu/menu-detail_call.png").getAbsolutePath());;
                     if(this.activity.getZoomScale() != 1.0f) {
                         call = CommonMethod.scaleBitmap(call, call.getWidth() * this.activity.getZoomScale(), call.getHeight() * this.activity.getZoomScale());
                     }
@@ -362,7 +362,7 @@ public class MenuDetailFragment extends AbstractCommonFragment implements Pallet
         super.onCreate(savedInstanceState);
 
         // fragmentName is the name passed to fragmentListener when switching or navigating away.
-        fragmentName = "MenuDetailFragment";
+        tag = "MenuDetailFragment";
 
         this.activity = ((RootActivityImpl)getActivity());
         this.resources = getActivity().getResources();
@@ -407,7 +407,7 @@ public class MenuDetailFragment extends AbstractCommonFragment implements Pallet
 
             this.rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_news_detail, null);
 
-            Bitmap wood = BitmapLoader.decodeFile(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getResourceDir() + "common/bg_wood.png").getAbsolutePath());;
+            Bitmap wood = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "common/bg_wood.png").getAbsolutePath());;
             Drawable mDrawableWood = new BitmapDrawable(this.resources, wood);
             // setBackground exists only from API 16; older releases use setBackgroundDrawable.
             if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
@@ -481,6 +481,6 @@ public class MenuDetailFragment extends AbstractCommonFragment implements Pallet
         Bundle bundle = new Bundle();
         bundle.putString("MOVE_URL", url.toString());
         bundle.putString("ACCESS", "1");
-        fragmentListener.navigateTo(fragmentName, "move_web", bundle);
+        callback.navigateTo(tag, "move_web", bundle);
     }
 }

@@ -63,13 +63,13 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
     private boolean isSettingPage = false;
 
     private void convertMoveUrl() {
-        if (CommonMethod.isConvertTargetUrl(this.url)) {
-            this.url = CommonMethod.convertUrl(this.activity, this.url);
+        if (CommonMethod.isInKeywordList(this.url)) {
+            this.url = CommonMethod.appendMemberParam(this.activity, this.url);
         }
     }
 
     private String convertIfNeeded(String str) {
-        return CommonMethod.isConvertTargetUrl(str) ? CommonMethod.convertUrl(this.activity, str) : str;
+        return CommonMethod.isInKeywordList(str) ? CommonMethod.appendMemberParam(this.activity, str) : str;
     }
     private void setupWebView() {
         this.webFrame = (LinearLayout) this.rootLayout.findViewById(R.id.web_frame);
@@ -90,7 +90,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
                     String phoneNumber = uri.getQueryParameter("phone_no");
                     bundle.putString("USER_CAR_NUMBER", carNumber);
                     bundle.putString("USER_PHONE_NUMBER", phoneNumber);
-                    fragmentListener.navigateTo("", "MYCAR_LOGIN", bundle);
+                    callback.navigateTo("", "MYCAR_LOGIN", bundle);
                     return true;
                 } else if (str.startsWith("http:") || str.startsWith("https:")) {
                     String convertedUrl = convertIfNeeded(str);
@@ -136,7 +136,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
                 if (RootActivityImpl.appConfig3.isWebFooterEnabled())
                 {
 
-                    boolean isHidePageUrl = !CommonMethod.isFooterVisibleUrl(str);
+                    boolean isHidePageUrl = !CommonMethod.isNotInExcludedList(str);
                     rootLayout.findViewById(R.id.web_footer).setVisibility(isHidePageUrl ? View.GONE : View.VISIBLE);
 
                 }
@@ -167,7 +167,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
                     @Override // android.content.DialogInterface.OnClickListener
                     public void onClick(DialogInterface dialogInterface, int i2) {
                         handler.cancel();
-                        MyCarWebFragment.this.activity.navigateTo(MyCarWebFragment.this.fragmentName, "page_back", null);
+                        MyCarWebFragment.this.activity.navigateTo(MyCarWebFragment.this.tag, "page_back", null);
                     }
                 });
                 builder.create().show();
@@ -208,14 +208,14 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
             this.webView.setLayoutParams(layoutParams);
         } else {
             ImageButton imageButton = (ImageButton) this.webFrame.findViewById(R.id.imageButton1);
-            Bitmap backBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getResourcePath() + "web/homepage_controll_back.png").getAbsolutePath());
+            Bitmap backBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_back.png").getAbsolutePath());
             if (this.activity.getZoomScale() != 1.0f) {
-                backBitmap = CommonMethod.resizeBitmap(backBitmap, backBitmap.getWidth() * this.activity.getZoomScale(), backBitmap.getHeight() * this.activity.getZoomScale());
+                backBitmap = CommonMethod.scaleBitmap(backBitmap, backBitmap.getWidth() * this.activity.getZoomScale(), backBitmap.getHeight() * this.activity.getZoomScale());
             }
             BitmapDrawable bitmapDrawable = new BitmapDrawable(this.resources, backBitmap);
-            Bitmap backDisabledBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getResourcePath() + "web/homepage_controll_back_disabled.png").getAbsolutePath());
+            Bitmap backDisabledBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_back_disabled.png").getAbsolutePath());
             if (this.activity.getZoomScale() != 1.0f) {
-                backDisabledBitmap = CommonMethod.resizeBitmap(backDisabledBitmap, backDisabledBitmap.getWidth() * this.activity.getZoomScale(), backDisabledBitmap.getHeight() * this.activity.getZoomScale());
+                backDisabledBitmap = CommonMethod.scaleBitmap(backDisabledBitmap, backDisabledBitmap.getWidth() * this.activity.getZoomScale(), backDisabledBitmap.getHeight() * this.activity.getZoomScale());
             }
             BitmapDrawable bitmapDrawable2 = new BitmapDrawable(this.resources, backDisabledBitmap);
             StateListDrawable stateListDrawable = new StateListDrawable();
@@ -223,14 +223,14 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
             stateListDrawable.addState(new int[]{-16842910}, bitmapDrawable2);
             imageButton.setImageDrawable(stateListDrawable);
             ImageButton imageButton2 = (ImageButton) this.webFrame.findViewById(R.id.imageButton2);
-            Bitmap nextBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getResourcePath() + "web/homepage_controll_next.png").getAbsolutePath());
+            Bitmap nextBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_next.png").getAbsolutePath());
             if (this.activity.getZoomScale() != 1.0f) {
-                nextBitmap = CommonMethod.resizeBitmap(nextBitmap, nextBitmap.getWidth() * this.activity.getZoomScale(), nextBitmap.getHeight() * this.activity.getZoomScale());
+                nextBitmap = CommonMethod.scaleBitmap(nextBitmap, nextBitmap.getWidth() * this.activity.getZoomScale(), nextBitmap.getHeight() * this.activity.getZoomScale());
             }
             BitmapDrawable bitmapDrawable3 = new BitmapDrawable(this.resources, nextBitmap);
-            Bitmap nextDisabledBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getResourcePath() + "web/homepage_controll_next_disabled.png").getAbsolutePath());
+            Bitmap nextDisabledBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_next_disabled.png").getAbsolutePath());
             if (this.activity.getZoomScale() != 1.0f) {
-                nextDisabledBitmap = CommonMethod.resizeBitmap(nextDisabledBitmap, nextDisabledBitmap.getWidth() * this.activity.getZoomScale(), nextDisabledBitmap.getHeight() * this.activity.getZoomScale());
+                nextDisabledBitmap = CommonMethod.scaleBitmap(nextDisabledBitmap, nextDisabledBitmap.getWidth() * this.activity.getZoomScale(), nextDisabledBitmap.getHeight() * this.activity.getZoomScale());
             }
             BitmapDrawable bitmapDrawable4 = new BitmapDrawable(this.resources, nextDisabledBitmap);
             StateListDrawable stateListDrawable2 = new StateListDrawable();
@@ -238,18 +238,18 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
             stateListDrawable2.addState(new int[]{-16842910}, bitmapDrawable4);
             imageButton2.setImageDrawable(stateListDrawable2);
             ImageButton imageButton3 = (ImageButton) this.webFrame.findViewById(R.id.imageButton3);
-            Bitmap outBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getResourcePath() + "web/homepage_controll_out.png").getAbsolutePath());
+            Bitmap outBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_out.png").getAbsolutePath());
             if (this.activity.getZoomScale() != 1.0f) {
-                outBitmap = CommonMethod.resizeBitmap(outBitmap, outBitmap.getWidth() * this.activity.getZoomScale(), outBitmap.getHeight() * this.activity.getZoomScale());
+                outBitmap = CommonMethod.scaleBitmap(outBitmap, outBitmap.getWidth() * this.activity.getZoomScale(), outBitmap.getHeight() * this.activity.getZoomScale());
             }
             BitmapDrawable bitmapDrawable5 = new BitmapDrawable(this.resources, outBitmap);
             StateListDrawable stateListDrawable3 = new StateListDrawable();
             stateListDrawable3.addState(new int[]{16842910}, bitmapDrawable5);
             imageButton3.setImageDrawable(stateListDrawable3);
             ImageButton imageButton4 = (ImageButton) this.webFrame.findViewById(R.id.imageButton4);
-            Bitmap reloadBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getResourcePath() + "web/homepage_controll_reload.png").getAbsolutePath());
+            Bitmap reloadBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_reload.png").getAbsolutePath());
             if (this.activity.getZoomScale() != 1.0f) {
-                reloadBitmap = CommonMethod.resizeBitmap(reloadBitmap, reloadBitmap.getWidth() * this.activity.getZoomScale(), reloadBitmap.getHeight() * this.activity.getZoomScale());
+                reloadBitmap = CommonMethod.scaleBitmap(reloadBitmap, reloadBitmap.getWidth() * this.activity.getZoomScale(), reloadBitmap.getHeight() * this.activity.getZoomScale());
             }
             BitmapDrawable bitmapDrawable6 = new BitmapDrawable(this.resources, reloadBitmap);
             StateListDrawable stateListDrawable4 = new StateListDrawable();
@@ -317,7 +317,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
         }
 
         String key = "webview_auth_token_" + activity.appId;
-        PreferenceStore.Companion.getInstance(activity).putString(key, token);
+        PreferenceStore.Companion.getInstance(activity).put(key, token);
     }
 
     @Override // app.settings.JsBridge.BridgeListener
@@ -327,22 +327,22 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
     @Override // app.settings.JsBridge.BridgeListener
     public void onMoveHome() {
         if (this.activity != null) {
-            this.activity.dispatchAction(this.fragmentName, "move_home", null);
+            this.activity.navigateTo(this.tag, "move_home", null);
         }
     }
 
     @Override // app.settings.JsBridge.BridgeListener
     public void onMoveMember() {
         if (this.activity != null) {
-            AppSettings.getInstance(this.activity).saveMemberData(this.activity.appId, "");
-            this.activity.dispatchAction(this.fragmentName, "move_member", null);
+            AppSettings.getInstance(this.activity).putString(this.activity.appId, "");
+            this.activity.navigateTo(this.tag, "move_member", null);
         }
     }
 
     @Override
     public void onSmsTel(String phoneNumber) {
         if (this.activity != null) {
-            this.activity.dispatchAction(this.fragmentName, "move_teltalor_sms_tel", null);
+            this.activity.navigateTo(this.tag, "move_teltalor_sms_tel", null);
         }
     }
 
@@ -357,7 +357,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
     @Override // app.settings.JsBridge.BridgeListener
     public void onTutorial() {
         if (this.activity != null) {
-            this.activity.dispatchAction(this.fragmentName, "move_teltalor_tutorial", null);
+            this.activity.navigateTo(this.tag, "move_teltalor_tutorial", null);
         }
     }
 
@@ -378,7 +378,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.fragmentName = "WebFragment";
+        this.tag = "WebFragment";
         this.activity = (RootActivityImpl) getActivity();
         if (this.activity != null) {
             activity.isStampPending = true;
@@ -514,7 +514,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
                     {
 
                         activity.setContentFragmentVisible(false);
-                        boolean isHidePageUrl = !CommonMethod.isFooterVisibleUrl(url);
+                        boolean isHidePageUrl = !CommonMethod.isNotInExcludedList(url);
                         rootLayout.findViewById(R.id.web_footer).setVisibility(isHidePageUrl ? View.GONE : View.VISIBLE);
 
                     }
@@ -564,7 +564,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
 
                     if(MyCarWebFragment.this.activity != null) {
                         if(MyCarWebFragment.this.activity.homeFragment != null) {
-                            MyCarWebFragment.this.activity.setLastMessage(true);
+                            MyCarWebFragment.this.activity.setNavigationEnabled(true);
                         }
                     }
 

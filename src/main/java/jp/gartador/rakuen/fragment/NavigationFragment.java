@@ -155,7 +155,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
         // The loader reports maintenance through this same callback, with "maintenance" passed as
         // the URL. It is forwarded before the null-bitmap check because no bitmap comes with it.
         if(imageUrl.equals("maintenance")){
-            callback.onEvent(TAG, "maintenance",null);
+            callback.navigateTo(tag, "maintenance",null);
             return;
         }
 
@@ -211,7 +211,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TAG = "NavigationFragment";
+        tag = "NavigationFragment";
 
         // Fields are set up only on a fresh create. After a state restore, rootActivity, resources
         // and imageAccessor stay null unless they are set elsewhere.
@@ -233,9 +233,9 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
         if (savedInstanceState == null) {
 
             rootLayout = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_navigation, null);
-            File navBarBackgroundFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getBackgroundDir() + "nav_bar_bg.png");
+            File navBarBackgroundFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "nav_bar_bg.png");
             String navigationBarFilePath = navBarBackgroundFile.getAbsolutePath();
-            Bitmap navigationBarBackground = BitmapLoader.load(navigationBarFilePath);
+            Bitmap navigationBarBackground = BitmapLoader.loadBitmap(navigationBarFilePath);
 
             // Zoom scaling of the background applies only on API 24 and later. Earlier versions
             // use the bitmap at its stored size.
@@ -433,53 +433,53 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
             Bitmap navigationIcon = null;
             switch (state) {
                 case 1:
-                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getNavIconDir() + "nav_icon_menu.png");
+                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "nav_icon_menu.png");
                     navigationIconFilePath = navIconFile.getAbsolutePath();
-                    navigationIcon = BitmapLoader.load(navigationIconFilePath);
+                    navigationIcon = BitmapLoader.loadBitmap(navigationIconFilePath);
                     break;
                 case 2:
-                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getNavIconDir() + "nav_icon_back.png");
+                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "nav_icon_back.png");
                     navigationIconFilePath = navIconFile.getAbsolutePath();
-                    navigationIcon = BitmapLoader.load(navigationIconFilePath);
+                    navigationIcon = BitmapLoader.loadBitmap(navigationIconFilePath);
                     break;
                 case 3:
-                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getNavIconDir() + "nav_icon_cancel.png");
+                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "nav_icon_cancel.png");
                     navigationIconFilePath = navIconFile.getAbsolutePath();
-                    navigationIcon = BitmapLoader.load(navigationIconFilePath);
+                    navigationIcon = BitmapLoader.loadBitmap(navigationIconFilePath);
                     break;
                 case 4:
                     if(rootActivity.isBusyFlag){
-                        navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getNavIconDir() + "nav_icon_setting.png");
+                        navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "nav_icon_setting.png");
                     }else {
-                        navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getNavIconDir() + "nav_icon_member.png");
+                        navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "nav_icon_member.png");
                     }
                     navigationIconFilePath = navIconFile.getAbsolutePath();
-                    navigationIcon = BitmapLoader.load(navigationIconFilePath);
+                    navigationIcon = BitmapLoader.loadBitmap(navigationIconFilePath);
                     break;
                 case 5:
-                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getNavIconDir() + "nav_icon_close.png");
+                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "nav_icon_close.png");
                     navigationIconFilePath = navIconFile.getAbsolutePath();
-                    navigationIcon = BitmapLoader.load(navigationIconFilePath);
+                    navigationIcon = BitmapLoader.loadBitmap(navigationIconFilePath);
                     break;
                 case 6:
-                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getNavIconDir() + "nav_icon_add.png");
+                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "nav_icon_add.png");
                     navigationIconFilePath = navIconFile.getAbsolutePath();
-                    navigationIcon = BitmapLoader.load(navigationIconFilePath);
+                    navigationIcon = BitmapLoader.loadBitmap(navigationIconFilePath);
                     break;
                 case 7:
-                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getNavIconDir() + "nav_icon_done.png");
+                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "nav_icon_done.png");
                     navigationIconFilePath = navIconFile.getAbsolutePath();
-                    navigationIcon = BitmapLoader.load(navigationIconFilePath);
+                    navigationIcon = BitmapLoader.loadBitmap(navigationIconFilePath);
                     break;
                 case 9:
-                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getNavIconDir() + "nav_icon_setting.png");
+                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "nav_icon_setting.png");
                     navigationIconFilePath = navIconFile.getAbsolutePath();
-                    navigationIcon = BitmapLoader.load(navigationIconFilePath);
+                    navigationIcon = BitmapLoader.loadBitmap(navigationIconFilePath);
                     break;
                 case 10:
-                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getNavIconDir() + "nav_icon_mypage.png");
+                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "nav_icon_mypage.png");
                     navigationIconFilePath = navIconFile.getAbsolutePath();
-                    navigationIcon = BitmapLoader.load(navigationIconFilePath);
+                    navigationIcon = BitmapLoader.loadBitmap(navigationIconFilePath);
                     break;
             }
 
@@ -551,7 +551,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
         hasbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback.onEvent(TAG, "navigation_custom", action);
+                callback.navigateTo(tag, "navigation_custom", action);
             }
         });
     }
@@ -607,33 +607,33 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
             Bitmap navigationIcon = null;
             switch (state) {
                 case 0:
-                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getNavIconDir() + "nav_icon_menu.png");
+                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "nav_icon_menu.png");
                     navigationIconFilePath = navIconFile.getAbsolutePath();
-                    navigationIcon = BitmapLoader.load(navigationIconFilePath);
+                    navigationIcon = BitmapLoader.loadBitmap(navigationIconFilePath);
                     break;
 
                 case 1:
-                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getNavIconDir() + "nav_icon_back.png");
+                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "nav_icon_back.png");
                     navigationIconFilePath = navIconFile.getAbsolutePath();
-                    navigationIcon = BitmapLoader.load(navigationIconFilePath);
+                    navigationIcon = BitmapLoader.loadBitmap(navigationIconFilePath);
                     break;
 
                 case 5:
-                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageRootDir() + "omiseapp/nav_icon_back.png");
+                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "omiseapp/nav_icon_back.png");
                     navigationIconFilePath = navIconFile.getAbsolutePath();
-                    navigationIcon = BitmapLoader.load(navigationIconFilePath);
+                    navigationIcon = BitmapLoader.loadBitmap(navigationIconFilePath);
                     break;
 
                 case 2:
-                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getNavIconDir() + "nav_icon_cancel.png");
+                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "nav_icon_cancel.png");
                     navigationIconFilePath = navIconFile.getAbsolutePath();
-                    navigationIcon = BitmapLoader.load(navigationIconFilePath);
+                    navigationIcon = BitmapLoader.loadBitmap(navigationIconFilePath);
                     break;
 
                 case 4:
-                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageRootDir() + "omiseapp/nav_icon_top.png");
+                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "omiseapp/nav_icon_top.png");
                     navigationIconFilePath = navIconFile.getAbsolutePath();
-                    navigationIcon = BitmapLoader.load(navigationIconFilePath);
+                    navigationIcon = BitmapLoader.loadBitmap(navigationIconFilePath);
                     break;
             }
 
@@ -694,7 +694,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
                 if(RootActivityImpl.isAppInForeground){
                     return;
                 }
-                callback.onEvent(TAG, "navigation_left", action);
+                callback.navigateTo(tag, "navigation_left", action);
             }
         });
     }
@@ -741,55 +741,55 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
             switch (state) {
                 case 0:
                     if(rootActivity.isBusyFlag) {
-                        navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getNavIconDir() + "nav_icon_setting.png");
+                        navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "nav_icon_setting.png");
                     }else{
-                        navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getNavIconDir() + "nav_icon_member.png");
+                        navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "nav_icon_member.png");
                     }
                     navigationIconFilePath = navIconFile.getAbsolutePath();
-                    navigationIcon = BitmapLoader.load(navigationIconFilePath);
+                    navigationIcon = BitmapLoader.loadBitmap(navigationIconFilePath);
 
                     break;
 
                 case 1:
-                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getNavIconDir() + "nav_icon_add.png");
+                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "nav_icon_add.png");
                     navigationIconFilePath = navIconFile.getAbsolutePath();
-                    navigationIcon = BitmapLoader.load(navigationIconFilePath);
+                    navigationIcon = BitmapLoader.loadBitmap(navigationIconFilePath);
                     break;
 
                 case 2:
-                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getNavIconDir() + "nav_icon_close.png");
+                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "nav_icon_close.png");
                     navigationIconFilePath = navIconFile.getAbsolutePath();
-                    navigationIcon = BitmapLoader.load(navigationIconFilePath);
+                    navigationIcon = BitmapLoader.loadBitmap(navigationIconFilePath);
                     break;
 
                 case 3:
-                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getNavIconDir() + "nav_icon_done.png");
+                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "nav_icon_done.png");
                     navigationIconFilePath = navIconFile.getAbsolutePath();
-                    navigationIcon = BitmapLoader.load(navigationIconFilePath);
+                    navigationIcon = BitmapLoader.loadBitmap(navigationIconFilePath);
                     break;
 
                 case 10:
-                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getNavIconDir() + "nav_icon_mypage.png");
+                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "nav_icon_mypage.png");
                     navigationIconFilePath = navIconFile.getAbsolutePath();
-                    navigationIcon = BitmapLoader.load(navigationIconFilePath);
+                    navigationIcon = BitmapLoader.loadBitmap(navigationIconFilePath);
                     break;
 
                 case 11:
-                    navIconFile = new File(this.rootActivity.getIconRootPath() + "omiseapp/nav_icon_close.png");
+                    navIconFile = new File(this.rootActivity.getCommonDirPath() + "omiseapp/nav_icon_close.png");
                     navigationIconFilePath = navIconFile.getAbsolutePath();
-                    navigationIcon = BitmapLoader.load(navigationIconFilePath);
+                    navigationIcon = BitmapLoader.loadBitmap(navigationIconFilePath);
                     break;
 
                 case 5:
-                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageRootDir() + "omiseapp/nav_icon_close.png");
+                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "omiseapp/nav_icon_close.png");
                     navigationIconFilePath = navIconFile.getAbsolutePath();
-                    navigationIcon = BitmapLoader.load(navigationIconFilePath);
+                    navigationIcon = BitmapLoader.loadBitmap(navigationIconFilePath);
                     break;
 
                 case 12:
-                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageRootDir() + "ofurosearch/nav_icon_close.png");
+                    navIconFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "ofurosearch/nav_icon_close.png");
                     navigationIconFilePath = navIconFile.getAbsolutePath();
-                    navigationIcon = BitmapLoader.load(navigationIconFilePath);
+                    navigationIcon = BitmapLoader.loadBitmap(navigationIconFilePath);
                     break;
             }
 
@@ -841,7 +841,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
                 if(RootActivityImpl.isAppInForeground){
                     return;
                 }
-                callback.onEvent(TAG, "navigation_right", action);
+                callback.navigateTo(tag, "navigation_right", action);
             }
         });
     }
@@ -912,14 +912,14 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
         }
         // Calls equals("") on the memberInfo object itself, not on its user id. The user id is
         // checked for an empty string only further down, after the install tag check.
-        if (RootActivityImpl.memberInfo.getUserId() != null && !RootActivityImpl.memberInfo.equals("") && resources != null) {
+        if (RootActivityImpl.memberInfo.getMemberId() != null && !RootActivityImpl.memberInfo.equals("") && resources != null) {
             String allPrefKey = AppCommonData.getInstance().getPrefKey() + "_" + this.rootActivity.appId;
             SharedPreferences prefAll = this.rootActivity.getSharedPreferences(allPrefKey, Context.MODE_PRIVATE);
             String checkInstallEndTag = prefAll.getString("INSTALL_TAG_" + this.rootActivity.appId, "");
             // Badges are filled in only after the stored install tag for this appId reads
             // INSTALL_END. Until then, neither badge is touched.
             if (checkInstallEndTag.equals("INSTALL_END")) {
-                if (RootActivityImpl.memberInfo.getUserId().equals("")) {
+                if (RootActivityImpl.memberInfo.getMemberId().equals("")) {
                     return;
                 }
                 // Caches the left badge in the field so that hideButtons and setNavigationVisible
@@ -943,8 +943,8 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
                                 // Reset before summing, so each completed poll shows a fresh total
                                 // and never adds to an older one.
                                 badgeCount = 0;
-                                String mid = AppSettings.getInstance(getContext()).getMemberId(rootActivity.appId);
-                                UserResource userResource = RootActivityImpl.dataStore.getUserResource(mid);
+                                String mid = AppSettings.getInstance(getContext()).getUserId(rootActivity.appId);
+                                UserResource userResource = RootActivityImpl.dataStore.findByUserId(mid);
                                 if (userResource != null) {
                                     if (hasSlideMenuEntry("COUPON")) {
                                         // Parses the use_new_coupon string resource as an int. A

@@ -102,7 +102,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //画面遷移名の作成
-        fragmentName = "NewsFragment";
+        tag = "NewsFragment";
         rootActivity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
     }
@@ -178,22 +178,22 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
         }
 
         rootActivity.clearPendingFlag();
-        rootActivity.refreshHeader();
+        rootActivity.updateNavigation();
         //ナビゲーションボタンの設定
         if(rootActivity.homeFragment != null){
             if(leftButtonIndex>=0){
-                rootActivity.homeFragment.setButtonIcon(leftButtonIndex,0);
-                rootActivity.homeFragment.setButtonAction(leftButtonIndex,0);
+                rootActivity.homeFragment.setSideIcon(leftButtonIndex,0);
+                rootActivity.homeFragment.setSideClickAction(leftButtonIndex,0);
             }else{
                 rootActivity.homeFragment.setLeftIconState(0);
-                rootActivity.homeFragment.setLeftButtonAction(0);
+                rootActivity.homeFragment.setLeftClickListener(0);
             }
             if(rightButtonIndex>=0){
-                rootActivity.homeFragment.setButtonIcon(rightButtonIndex,1);
-                rootActivity.homeFragment.setButtonAction(rightButtonIndex,1);
+                rootActivity.homeFragment.setSideIcon(rightButtonIndex,1);
+                rootActivity.homeFragment.setSideClickAction(rightButtonIndex,1);
             }else{
                 rootActivity.homeFragment.setRightIconState(2);
-                rootActivity.homeFragment.setRightButtonAction(2);
+                rootActivity.homeFragment.setRightClickListener(2);
             }
         }
 
@@ -258,13 +258,13 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
         public LinearLayout buildTabs(){
 
             // 新着タブ画像の読み込み
-            File goldTabNoselectFile =new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getSecondaryImageDir()+"news/message_tab_new_selected.png");
-            Bitmap checkBitmap = BitmapLoader.load(goldTabNoselectFile.getAbsolutePath());
-            if(rootActivity.getImageScale() != 1){
+            File goldTabNoselectFile =new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"news/message_tab_new_selected.png");
+            Bitmap checkBitmap = BitmapLoader.loadBitmap(goldTabNoselectFile.getAbsolutePath());
+            if(rootActivity.getZoomScale() != 1){
                 checkBitmap = CommonMethod.scaleBitmap(
                         checkBitmap,
-                        checkBitmap.getWidth() * rootActivity.getImageScale(),
-                        checkBitmap.getHeight() * rootActivity.getImageScale()
+                        checkBitmap.getWidth() * rootActivity.getZoomScale(),
+                        checkBitmap.getHeight() * rootActivity.getZoomScale()
                 );
             }
             // The tab height is the image height minus a small slice of the screen scale.
@@ -273,13 +273,13 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
 
             // 新着タブボタン生成
             newTabButton = new ImageButton(getActivity());
-            File tabSelectFile =new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getSecondaryImageDir()+"news/message_tab_new_selected.png");
-            File tabNoselectFile =new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getSecondaryImageDir()+"news/message_tab_new.png");
+            File tabSelectFile =new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"news/message_tab_new_selected.png");
+            File tabNoselectFile =new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"news/message_tab_new.png");
             // 選択状態
-            Bitmap checkBitmap2 = BitmapLoader.load(tabSelectFile.getAbsolutePath());
+            Bitmap checkBitmap2 = BitmapLoader.loadBitmap(tabSelectFile.getAbsolutePath());
             BitmapDrawable bdCheckBitmap = new BitmapDrawable(resources,checkBitmap2);
             // 非選択状態
-            Bitmap noCheckBitmap2 = BitmapLoader.load(tabNoselectFile.getAbsolutePath());
+            Bitmap noCheckBitmap2 = BitmapLoader.loadBitmap(tabNoselectFile.getAbsolutePath());
             BitmapDrawable bdNoCheckBitmap = new BitmapDrawable(resources,noCheckBitmap2);
             StateListDrawable stlDrawable2 = new StateListDrawable();
             // A disabled button means its tab is selected. The enabled state uses the unselected
@@ -308,31 +308,31 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
                     // Switching tabs always goes back to the first page.
                     pageType = 0;
 
-                    fragmentListener.onAction("", "switch_type_news", this);
+                    callback.navigateTo("", "switch_type_news", this);
                     //UI切り替え
                     refreshControls();
                 }
             });
             addView(newTabButton);
             // お気に入りタブ画像の読み込み
-            File silverTabNoselectFile =new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getSecondaryImageDir()+"news/message_tab_favo.png");
-            Bitmap silverCheckBitmap = BitmapLoader.load(silverTabNoselectFile.getAbsolutePath());
-            if(rootActivity.getImageScale() != 1){
+            File silverTabNoselectFile =new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"news/message_tab_favo.png");
+            Bitmap silverCheckBitmap = BitmapLoader.loadBitmap(silverTabNoselectFile.getAbsolutePath());
+            if(rootActivity.getZoomScale() != 1){
                 silverCheckBitmap = CommonMethod.scaleBitmap(
                         silverCheckBitmap,
-                        silverCheckBitmap.getWidth()*rootActivity.getImageScale(),
-                        silverCheckBitmap.getHeight()*rootActivity.getImageScale()
+                        silverCheckBitmap.getWidth()*rootActivity.getZoomScale(),
+                        silverCheckBitmap.getHeight()*rootActivity.getZoomScale()
                 );
             }
             // お気に入りタブボタン生成
             favoriteTabButton = new ImageButton(getActivity());
-            File silverTabSelectFile =new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getSecondaryImageDir()+"news/message_tab_favo_selectes.png");
-            File silverTabFEnabledFile =new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getSecondaryImageDir()+"news/message_tab_favo.png");
+            File silverTabSelectFile =new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"news/message_tab_favo_selectes.png");
+            File silverTabFEnabledFile =new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"news/message_tab_favo.png");
             // 選択状態
-            Bitmap checkSilverBitmap = BitmapLoader.load(silverTabSelectFile.getAbsolutePath());
+            Bitmap checkSilverBitmap = BitmapLoader.loadBitmap(silverTabSelectFile.getAbsolutePath());
             BitmapDrawable bdCheckSilverBitmap = new BitmapDrawable(resources,checkSilverBitmap);
             // 非選択状態
-            Bitmap noCheckSilverBitmap = BitmapLoader.load(silverTabFEnabledFile.getAbsolutePath());
+            Bitmap noCheckSilverBitmap = BitmapLoader.loadBitmap(silverTabFEnabledFile.getAbsolutePath());
             BitmapDrawable bdNoCheckSilverBitmap = new BitmapDrawable(resources,noCheckSilverBitmap);
             StateListDrawable stlDrawable3 = new StateListDrawable();
             stlDrawable3.addState(new int[] {android.R.attr.state_enabled}, bdNoCheckSilverBitmap);
@@ -354,7 +354,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
                     newsCategory = 2;
                     pageType = 0;
 
-                    fragmentListener.onAction("", "switch_type_news", this);
+                    callback.navigateTo("", "switch_type_news", this);
                     //UI切り替え
                     refreshControls();
                 }
@@ -473,9 +473,9 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
                 shownFourthIds.add(news.getFourthImageId());
             } else{
                 // 画像がない場合はこの画像を表示する
-                File imageDir = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDir() + "news/news_list_no_img.png");
-                Bitmap bitmap1 = BitmapLoader.load(imageDir.getAbsolutePath());
-                if(rootActivity.getImageScale() != 1)
+                File imageDir = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "news/news_list_no_img.png");
+                Bitmap bitmap1 = BitmapLoader.loadBitmap(imageDir.getAbsolutePath());
+                if(rootActivity.getZoomScale() != 1)
                     bitmap1 = CommonMethod.scaleBitmap(bitmap1, thumbnailSize, thumbnailSize);
                 thumbnailView.setImageBitmap(null);
                 thumbnailView.setImageBitmap(bitmap1);
@@ -496,8 +496,8 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
             //背景画像の設定(未読はピンク、既読は白とグレーの交互)
             if(!RootActivityImpl.leftPanel.isUnread(news.getNewsId())){
                 if(newsIndex%2 == 0){
-                    File bgWhiteImage = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDir()+"news/news_list_bg_white.png");
-                    Bitmap bgWhiteBitmap = BitmapLoader.load(bgWhiteImage.getAbsolutePath());
+                    File bgWhiteImage = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"news/news_list_bg_white.png");
+                    Bitmap bgWhiteBitmap = BitmapLoader.loadBitmap(bgWhiteImage.getAbsolutePath());
                     BitmapDrawable bgWhiteDrawable = new BitmapDrawable(resources,bgWhiteBitmap);
                     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                         setBackgroundDrawable(bgWhiteDrawable);
@@ -505,8 +505,8 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
                         setBackground(bgWhiteDrawable);
                     }
                 }else{
-                    File bgGrayImage = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDir()+"news/news_list_bg_gray.png");
-                    Bitmap bgGrayBitmap = BitmapLoader.load(bgGrayImage.getAbsolutePath());
+                    File bgGrayImage = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"news/news_list_bg_gray.png");
+                    Bitmap bgGrayBitmap = BitmapLoader.loadBitmap(bgGrayImage.getAbsolutePath());
                     BitmapDrawable bgGrayDrawable = new BitmapDrawable(resources,bgGrayBitmap);
                     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                         setBackgroundDrawable(bgGrayDrawable);
@@ -515,8 +515,8 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
                     }
                 }
             }else {
-                File bgPinkImage = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDir() + "news/news_list_bg_pink.png");
-                Bitmap bgPinkBitmap = BitmapLoader.load(bgPinkImage.getAbsolutePath());
+                File bgPinkImage = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "news/news_list_bg_pink.png");
+                Bitmap bgPinkBitmap = BitmapLoader.loadBitmap(bgPinkImage.getAbsolutePath());
                 BitmapDrawable bgPinkDrawable = new BitmapDrawable(resources, bgPinkBitmap);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     setBackgroundDrawable(bgPinkDrawable);
@@ -541,7 +541,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
                     if(RootActivityImpl.appInfo.hasNewsTabs()){
                         bundle.putInt("NEWS_CATEGORY", tabBar.newsCategory);
                     }
-                    fragmentListener.onActionWithBundle(fragmentName, "move_news_detail", bundle);
+                    callback.navigateTo(tag, "move_news_detail", bundle);
                 }
             });
             return this;
@@ -562,14 +562,14 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
             final Context context            					    = getActivity();
 
             // scale
-            float scale = rootActivity.getLayoutScale() * rootActivity.getImageScale();
+            float scale = rootActivity.getDensity() * rootActivity.getZoomScale();
 
             // <-- Wrapper --//
             final LinearLayout	wrapper				                = new LinearLayout(context);
             wrapper.setOrientation(LinearLayout.VERTICAL);
             //タイトル
             final TextView titleView = new TextView(context);
-            titleView.setTextSize((int)(12 * rootActivity.getImageScale()));
+            titleView.setTextSize((int)(12 * rootActivity.getZoomScale()));
 
             titleView.setTypeface(null, Typeface.BOLD);
             titleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -601,7 +601,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
 
             //本文
             final TextView bodyView = new TextView(context);
-            bodyView.setTextSize((int)(10 * rootActivity.getImageScale()));
+            bodyView.setTextSize((int)(10 * rootActivity.getZoomScale()));
             bodyView.setSingleLine(false);
             bodyView.setMaxLines(2);
             bodyView.setEllipsize(TextUtils.TruncateAt.END);
@@ -642,7 +642,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
             unitView.setGravity(Gravity.BOTTOM | Gravity.END);
             String value_unit_string = news.getFooterText();
             unitView.setText(value_unit_string);
-            unitView.setTextSize((int)(10 * rootActivity.getImageScale()));
+            unitView.setTextSize((int)(10 * rootActivity.getZoomScale()));
             FrameLayout.LayoutParams unitParams = new FrameLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT);
             unitParams.gravity = Gravity.RIGHT | Gravity.BOTTOM;
             unitParams.bottomMargin = (int)(0.011*rootActivity.getScale());
@@ -653,11 +653,11 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
 
             wrapper.addView(unitRamda);
 
-            File arrowImageDir = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDir() + "news/news_list_arrow.png");
-            Bitmap arrowImageBitmap = BitmapLoader.load(arrowImageDir.getAbsolutePath());
+            File arrowImageDir = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "news/news_list_arrow.png");
+            Bitmap arrowImageBitmap = BitmapLoader.loadBitmap(arrowImageDir.getAbsolutePath());
 
-            if(rootActivity.getImageScale() != 1)
-                arrowImageBitmap = CommonMethod.scaleBitmap(arrowImageBitmap, arrowImageBitmap.getWidth()*rootActivity.getImageScale(), arrowImageBitmap.getHeight()*rootActivity.getImageScale());
+            if(rootActivity.getZoomScale() != 1)
+                arrowImageBitmap = CommonMethod.scaleBitmap(arrowImageBitmap, arrowImageBitmap.getWidth()*rootActivity.getZoomScale(), arrowImageBitmap.getHeight()*rootActivity.getZoomScale());
 
             ImageView arrowImageView = new ImageView(getActivity());
             arrowImageView.setImageBitmap(arrowImageBitmap);
@@ -709,7 +709,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
             // The loader reports the ID "maintenance" to signal a maintenance state. The row
             // passes this to the listener and does not touch its thumbnail.
             if(id.equals("maintenance")){
-                fragmentListener.onAction(fragmentName, "maintenance", null);
+                callback.navigateTo(tag, "maintenance", null);
                 return;
             }
             if (bitmap == null){
@@ -784,7 +784,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
         //お知らせ背景領域の作成
         scrollView = (ScrollView)contentLayout.findViewById(R.id.scrollView1);
         newsFrame = (FrameLayout)scrollView.findViewById(R.id.news_frame);
-        float svScale = rootActivity.getLayoutScale() * rootActivity.getImageScale();
+        float svScale = rootActivity.getDensity() * rootActivity.getZoomScale();
         //一覧作成
         newsTable = new TableLayout(getActivity());
 
@@ -803,14 +803,14 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
         }
 
 
-        File bgImage = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDir()+"news/news_footer_bg.png");
+        File bgImage = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"news/news_footer_bg.png");
         //背景
-        Bitmap bgBitmap = BitmapLoader.load(bgImage.getAbsolutePath());
-        if(rootActivity.getImageScale() != 1){
+        Bitmap bgBitmap = BitmapLoader.loadBitmap(bgImage.getAbsolutePath());
+        if(rootActivity.getZoomScale() != 1){
             bgBitmap = CommonMethod.scaleBitmap(
                     bgBitmap,
-                    bgBitmap.getWidth()*rootActivity.getImageScale(),
-                    bgBitmap.getHeight()*rootActivity.getImageScale()
+                    bgBitmap.getWidth()*rootActivity.getZoomScale(),
+                    bgBitmap.getHeight()*rootActivity.getZoomScale()
             );
         }
 
@@ -834,14 +834,14 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
         contentLayout.addView(imageView);
 
         //戻るボタン
-        File backImage = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDir()+"menu/menu_controll_back.png");
-        Bitmap backBitmap = BitmapLoader.load(backImage.getAbsolutePath());
+        File backImage = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"menu/menu_controll_back.png");
+        Bitmap backBitmap = BitmapLoader.loadBitmap(backImage.getAbsolutePath());
 
-        if(rootActivity.getImageScale() != 1){
+        if(rootActivity.getZoomScale() != 1){
             backBitmap = CommonMethod.scaleBitmap(
                     backBitmap,
-                    backBitmap.getWidth()*rootActivity.getImageScale(),
-                    backBitmap.getHeight()*rootActivity.getImageScale()
+                    backBitmap.getWidth()*rootActivity.getZoomScale(),
+                    backBitmap.getHeight()*rootActivity.getZoomScale()
             );
         }
 
@@ -878,7 +878,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
             pageLabel.setBackground(null);
         }
         pageLabel.setTextColor(Color.BLACK);
-        pageLabel.setTextSize((int)(15 * rootActivity.getImageScale()));
+        pageLabel.setTextSize((int)(15 * rootActivity.getZoomScale()));
         pageLabel.setGravity(Gravity.CENTER);
         // This placeholder text is replaced by refreshControls at the end of this method.
         pageLabel.setText("text");
@@ -890,13 +890,13 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
         contentLayout.addView(pageLabel);
 
         //次へボタン <2>
-        File nextButtonImage = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDir()+"menu/menu_controll_next_disabled.png");
-        Bitmap nextButtonBitmap = BitmapLoader.load(nextButtonImage.getAbsolutePath());
-        if(rootActivity.getImageScale() != 1){
+        File nextButtonImage = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"menu/menu_controll_next_disabled.png");
+        Bitmap nextButtonBitmap = BitmapLoader.loadBitmap(nextButtonImage.getAbsolutePath());
+        if(rootActivity.getZoomScale() != 1){
             nextButtonBitmap = CommonMethod.scaleBitmap(
                     nextButtonBitmap,
-                    nextButtonBitmap.getWidth()*rootActivity.getImageScale(),
-                    nextButtonBitmap.getHeight()*rootActivity.getImageScale()
+                    nextButtonBitmap.getWidth()*rootActivity.getZoomScale(),
+                    nextButtonBitmap.getHeight()*rootActivity.getZoomScale()
             );
         }
 
@@ -912,7 +912,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
             public void onClick(View v) {
                 //ページ数変更
                 goToNextPage();
-                fragmentListener.onAction("", "move_news_all", this);
+                callback.navigateTo("", "move_news_all", this);
             }
         });
 
@@ -926,13 +926,13 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
         contentLayout.addView(nextButton);
 
         // 既読ボタン
-        File readButtonImage = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDir()+"news/news_btn_read.png");
-        Bitmap readButtonBitmap = BitmapLoader.load(readButtonImage.getAbsolutePath());
-        if(rootActivity.getImageScale() != 1){
+        File readButtonImage = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"news/news_btn_read.png");
+        Bitmap readButtonBitmap = BitmapLoader.loadBitmap(readButtonImage.getAbsolutePath());
+        if(rootActivity.getZoomScale() != 1){
             readButtonBitmap = CommonMethod.scaleBitmap(
                     readButtonBitmap,
-                    readButtonBitmap.getWidth()*rootActivity.getImageScale(),
-                    readButtonBitmap.getHeight()*rootActivity.getImageScale()
+                    readButtonBitmap.getWidth()*rootActivity.getZoomScale(),
+                    readButtonBitmap.getHeight()*rootActivity.getZoomScale()
             );
         }
 
@@ -1107,7 +1107,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
         // On page 0 this asks the listener to switch back to the news view instead of calling
         // reloadRows directly. The rows are then rebuilt by whatever the listener triggers.
         if(pageType == 0){
-            fragmentListener.onAction("", "switch_type_news", this);
+            callback.navigateTo("", "switch_type_news", this);
             refreshControls();
         }else {
             //一覧更新
@@ -1172,19 +1172,19 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
         //backボタンの表示切り替え
         String buttonState;
         if(pageType == 0){
-            buttonState = AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDir()+"menu/menu_controll_back_disabled.png";
+            buttonState = AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"menu/menu_controll_back_disabled.png";
             backButton.setEnabled(false);
         }else{
-            buttonState = AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDir()+"menu/menu_controll_back.png";
+            buttonState = AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"menu/menu_controll_back.png";
             backButton.setEnabled(true);
         }
         File backButtonImage = new File(buttonState);
-        Bitmap backButtonBitmap = BitmapLoader.load(backButtonImage.getAbsolutePath());
-        if(rootActivity.getImageScale() != 1){
+        Bitmap backButtonBitmap = BitmapLoader.loadBitmap(backButtonImage.getAbsolutePath());
+        if(rootActivity.getZoomScale() != 1){
             backButtonBitmap = CommonMethod.scaleBitmap(
                     backButtonBitmap,
-                    backButtonBitmap.getWidth()*rootActivity.getImageScale(),
-                    backButtonBitmap.getHeight()*rootActivity.getImageScale()
+                    backButtonBitmap.getWidth()*rootActivity.getZoomScale(),
+                    backButtonBitmap.getHeight()*rootActivity.getZoomScale()
             );
         }
 
@@ -1195,20 +1195,20 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
         // The next button is disabled once the clamped end reaches the total. With 16 items on
         // page 1, the end is 16, so the next button is disabled.
         if(endPageNum == totalPageNum){
-            nextImage = AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDir()+"menu/menu_controll_next_disabled.png";
+            nextImage = AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"menu/menu_controll_next_disabled.png";
             nextButton.setEnabled(false);
         }else{
-            nextImage = AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDir()+"menu/menu_controll_next.png";
+            nextImage = AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"menu/menu_controll_next.png";
             nextButton.setEnabled(true);
         }
 
         //ボタン画像の作成
-        Bitmap nextButtonBitmap = BitmapLoader.load(nextImage);
-        if(rootActivity.getImageScale() != 1){
+        Bitmap nextButtonBitmap = BitmapLoader.loadBitmap(nextImage);
+        if(rootActivity.getZoomScale() != 1){
             nextButtonBitmap = CommonMethod.scaleBitmap(
                     nextButtonBitmap,
-                    nextButtonBitmap.getWidth()*rootActivity.getImageScale(),
-                    nextButtonBitmap.getHeight()*rootActivity.getImageScale()
+                    nextButtonBitmap.getWidth()*rootActivity.getZoomScale(),
+                    nextButtonBitmap.getHeight()*rootActivity.getZoomScale()
             );
         }
         nextButton.setImageBitmap(nextButtonBitmap);

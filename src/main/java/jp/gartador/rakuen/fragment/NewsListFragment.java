@@ -105,8 +105,8 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
 				imageLoader.loadImage(getActivity(), target, id);
 			}
 			else{
-				String strDir = AppSettings.get(activity.getApplicationContext()).getStoragePath() + "news/news_list_no_img.png";
-				Bitmap imgTmp = BitmapLoader.load(new File(strDir).getAbsolutePath());
+				String strDir = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "news/news_list_no_img.png";
+				Bitmap imgTmp = BitmapLoader.loadBitmap(new File(strDir).getAbsolutePath());
 				if(activity.getZoomScale() != 1.0f){
 					imgTmp = CommonMethod.scaleBitmap(imgTmp, ImageWidth, ImageWidth);
 				}
@@ -123,8 +123,8 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
 			lp.setMargins(padding/2, padding/2, 0, padding/2);
 			addView(titleLayout, lp);
 
-			String strDir = AppSettings.get(activity.getApplicationContext()).getStoragePath() + "/menu/menu_controll_next.png";
-			Bitmap nextArrowBack = BitmapLoader.load(new File(strDir).getAbsolutePath());
+			String strDir = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "/menu/menu_controll_next.png";
+			Bitmap nextArrowBack = BitmapLoader.loadBitmap(new File(strDir).getAbsolutePath());
 			if(activity.getZoomScale() != 1.0f){
 				nextArrowBack = CommonMethod.scaleBitmap(nextArrowBack, nextArrowBack.getWidth() * activity.getZoomScale(),nextArrowBack.getHeight() * activity.getZoomScale());
 			}
@@ -165,7 +165,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
 		private LinearLayout buildTitleLayout(final int index) {
 
 			String name = RootActivityImpl.dataStoreQ.getName(index);
-			float textSize = activity.contactClient() * activity.getZoomScale();
+			float textSize = activity.getDensity() * activity.getZoomScale();
 			//-- 縦にテキストを格納するレイアウト
 			LinearLayout columnLayout = new LinearLayout(getActivity());
 			columnLayout.setOrientation(LinearLayout.VERTICAL);
@@ -230,7 +230,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
 			// The "maintenance" id is a signal, not an image. It is forwarded to the host even
 			// when the bitmap is null or the fragment is paused.
 			if(imageId.equals("maintenance")){
-				callback.notifyEvent(tag, "maintenance", null);
+				callback.navigateTo(tag, "maintenance", null);
 				return;
 			}
 			if(bitmap == null)
@@ -287,14 +287,14 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
 		ScrollView sv = rootLayout.findViewById(R.id.scrollView1);
 		newsFrame = sv.findViewById(R.id.news_frame);
 
-		float textSize = activity.contactClient() * activity.getZoomScale();
+		float textSize = activity.getDensity() * activity.getZoomScale();
 
 		pageInfo = new TextView(getActivity());
 		prevButton = new ImageButton(getActivity());
 		nextButton = new ImageButton(getActivity());
 
-		String strDir = AppSettings.get(activity.getApplicationContext()).getStoragePath() + "news/news_footer_bg.png";
-		Bitmap menuControllBack = BitmapLoader.load(new File(strDir).getAbsolutePath());
+		String strDir = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "news/news_footer_bg.png";
+		Bitmap menuControllBack = BitmapLoader.loadBitmap(new File(strDir).getAbsolutePath());
 
 		if (activity.getZoomScale() != 1.0f) {
 			menuControllBack = CommonMethod.scaleBitmap(menuControllBack, menuControllBack.getWidth() * activity.getZoomScale(), menuControllBack.getHeight() * activity.getZoomScale());
@@ -328,8 +328,8 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
 
 		rootLayout.addView(fb);
 
-		strDir = AppSettings.get(activity.getApplicationContext()).getStoragePath() + "/menu/menu_controll_back.png";
-		menuControllBack = BitmapLoader.load(new File(strDir).getAbsolutePath());
+		strDir = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "/menu/menu_controll_back.png";
+		menuControllBack = BitmapLoader.loadBitmap(new File(strDir).getAbsolutePath());
 		if (activity.getZoomScale() != 1.0f) {
 			menuControllBack = CommonMethod.scaleBitmap(menuControllBack, menuControllBack.getWidth() * activity.getZoomScale(), menuControllBack.getHeight() * activity.getZoomScale());
 		}
@@ -365,8 +365,8 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
 		pageInfo.setLayoutParams(rlp);
 		rootLayout.addView(pageInfo);
 
-		strDir = AppSettings.get(activity.getApplicationContext()).getStoragePath() + "/menu/menu_controll_next_disabled.png";
-		menuControllBack = BitmapLoader.load(new File(strDir).getAbsolutePath());
+		strDir = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "/menu/menu_controll_next_disabled.png";
+		menuControllBack = BitmapLoader.loadBitmap(new File(strDir).getAbsolutePath());
 		if (activity.getZoomScale() != 1.0f) {
 			menuControllBack = CommonMethod.scaleBitmap(menuControllBack, menuControllBack.getWidth() * activity.getZoomScale(), menuControllBack.getHeight() * activity.getZoomScale());
 		}
@@ -468,26 +468,26 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
 		//矢印ボタン
 		String strDir;
 		if (pageIndex == 0) {
-			strDir = AppSettings.get(activity.getApplicationContext()).getStoragePath() + "/menu/menu_controll_back_disabled.png";
+			strDir = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "/menu/menu_controll_back_disabled.png";
 			prevButton.setEnabled(false);
 		} else {
-			strDir = AppSettings.get(activity.getApplicationContext()).getStoragePath() + "/menu/menu_controll_back.png";
+			strDir = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "/menu/menu_controll_back.png";
 			prevButton.setEnabled(true);
 		}
-		Bitmap btnImage = BitmapLoader.load(new File(strDir).getAbsolutePath());
+		Bitmap btnImage = BitmapLoader.loadBitmap(new File(strDir).getAbsolutePath());
 		if (activity.getZoomScale() != 1.0f) {
 			btnImage = CommonMethod.scaleBitmap(btnImage, btnImage.getWidth() * activity.getZoomScale(), btnImage.getHeight() * activity.getZoomScale());
 		}
 		prevButton.setImageBitmap(btnImage);
 
 		if (viewTo == all) {
-			strDir = AppSettings.get(activity.getApplicationContext()).getStoragePath() + "/menu/menu_controll_next_disabled.png";
+			strDir = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "/menu/menu_controll_next_disabled.png";
 			nextButton.setEnabled(false);
 		} else {
-			strDir = AppSettings.get(activity.getApplicationContext()).getStoragePath() + "/menu/menu_controll_next.png";
+			strDir = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "/menu/menu_controll_next.png";
 			nextButton.setEnabled(true);
 		}
-		btnImage = BitmapLoader.load(new File(strDir).getAbsolutePath());
+		btnImage = BitmapLoader.loadBitmap(new File(strDir).getAbsolutePath());
 		if (activity.getZoomScale() != 1.0f) {
 			btnImage = CommonMethod.scaleBitmap(btnImage, btnImage.getWidth() * activity.getZoomScale(), btnImage.getHeight() * activity.getZoomScale());
 		}
@@ -510,7 +510,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
 					buildControls();
 					activity.setLoadingDialog(false);
 					if(null != activity && null != activity.homeFragment)
-						activity.lastMessage(true);
+						activity.setNavigationEnabled(true);
 				}
 			});
 		}

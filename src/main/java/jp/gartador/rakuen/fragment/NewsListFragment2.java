@@ -80,7 +80,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		fragmentName = "MenuFragment";
+		tag = "MenuFragment";
 		activity = (RootActivityImpl)getActivity();
 		// Clears the activity's pending flag and shows the loading dialog until run() posts
 		// buildViews, which hides it.
@@ -189,7 +189,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 		float menuControllTextSize = 15*activity.getZoomScale();
 
 		// Lifts the page text above the footer bottom by 30 units scaled by density and zoom.
-		float controllTextMargin = activity.getDensityScale() * activity.getZoomScale() * 30f;
+		float controllTextMargin = activity.getDensity() * activity.getZoomScale() * 30f;
 
 		newsTable = new TableLayout(this.getActivity());
 		{
@@ -235,7 +235,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 
 
 
-			Bitmap originalPageImg = BitmapLoader.decodeFile(new File(AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "news/news_footer_bg.png").getAbsolutePath());
+			Bitmap originalPageImg = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "news/news_footer_bg.png").getAbsolutePath());
 			Bitmap drawImg = originalPageImg;
 			if (activity.getZoomScale() != 1.0F) {
 				drawImg = CommonMethod.scaleBitmap(originalPageImg, originalPageImg.getWidth()*activity.getZoomScale(), originalPageImg.getHeight()*activity.getZoomScale());
@@ -258,7 +258,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 			bg.setLayoutParams(footerBgLp);
 			rootView.addView(bg);			
 
-			Bitmap originalContBack = BitmapLoader.decodeFile(new File(AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "/menu/menu_controll_back.png").getAbsolutePath());
+			Bitmap originalContBack = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "/menu/menu_controll_back.png").getAbsolutePath());
 			Bitmap secondBtnImage = originalContBack;
 			if (activity.getZoomScale() != 1.0F) {
 				secondBtnImage = CommonMethod.scaleBitmap(originalContBack, originalContBack.getWidth()*activity.getZoomScale(), originalContBack.getHeight()*activity.getZoomScale());
@@ -301,7 +301,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 			pageInfoView.setLayoutParams(rightControlLP);
 			rootView.addView(pageInfoView);
 
-			Bitmap originalPageDisabled = BitmapLoader.decodeFile(new File(AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "/menu/menu_controll_next_disabled.png").getAbsolutePath());
+			Bitmap originalPageDisabled = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "/menu/menu_controll_next_disabled.png").getAbsolutePath());
 			Bitmap thirdBtnImage = originalPageDisabled;
 			if (activity.getZoomScale() != 1.0F) {
 				thirdBtnImage = CommonMethod.scaleBitmap(originalPageDisabled, originalPageDisabled.getWidth()*activity.getZoomScale(), originalPageDisabled.getHeight()*activity.getZoomScale());
@@ -446,7 +446,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 				asyncImageLoader.loadImage(NewsListFragment2.this.getActivity(), path,imageId);
 			}
 			else{
-				Bitmap bitmap = BitmapLoader.decodeFile(new File(AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "news/news_list_no_img.png").getAbsolutePath());
+				Bitmap bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "news/news_list_no_img.png").getAbsolutePath());
 				if (activity.getZoomScale() != 1.0F) {
 					bitmap = CommonMethod.scaleBitmap(bitmap, defaultSize, defaultSize);
 				}
@@ -465,7 +465,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 
 			addView(info, iparams);
 			if (news.hasDetail()) {
-				Bitmap originalImage = BitmapLoader.decodeFile(new File(AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "/menu/menu_controll_next.png").getAbsolutePath());
+				Bitmap originalImage = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "/menu/menu_controll_next.png").getAbsolutePath());
 				Bitmap drawImage = originalImage;
 				if (activity.getZoomScale() != 1.0F) {
 					drawImage = CommonMethod.scaleBitmap(originalImage, originalImage.getWidth() * activity.getZoomScale(), originalImage.getHeight() * activity.getZoomScale());
@@ -482,7 +482,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 			// Backgrounds alternate by absolute item index, white for even and gray for odd, so
 			// the stripes stay consistent across pages.
 			if ((index % 2) == 0) {
-				Bitmap originalImage = BitmapLoader.decodeFile(new File(AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "news/news_list_bg_white.png").getAbsolutePath());
+				Bitmap originalImage = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "news/news_list_bg_white.png").getAbsolutePath());
 				Drawable bg = new BitmapDrawable(resources, originalImage);
 				if (Build.VERSION.SDK_INT < 16) {
 					this.setBackgroundDrawable(bg);
@@ -490,7 +490,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 					this.setBackground(bg);
 				}
 			} else {
-				Bitmap originalImage = BitmapLoader.decodeFile(new File(AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "news/news_list_bg_gray.png").getAbsolutePath());
+				Bitmap originalImage = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "news/news_list_bg_gray.png").getAbsolutePath());
 				Drawable bg = new BitmapDrawable(resources, originalImage);
 				if (Build.VERSION.SDK_INT < 16) {
 					this.setBackgroundDrawable(bg);
@@ -508,7 +508,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 						args.putInt("MENU_ID", menuId);
 						args.putInt("CATEGORY_ID", categoryId);
 
-						callback.navigateTo(fragmentName, "move_menu_detail", args);
+						callback.navigateTo(tag, "move_menu_detail", args);
 					}
 				});
 			}
@@ -517,7 +517,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 
 		private LinearLayout createInfoLayout(final int index) {
 			NewsItem news = (NewsItem)newsItems.get(index);
-			float fScale =  activity.getDensityScale() * activity.getZoomScale();
+			float fScale =  activity.getDensity() * activity.getZoomScale();
 
 			LinearLayout res = new LinearLayout(NewsListFragment2.this.getActivity());
 			res.setOrientation(LinearLayout.VERTICAL);
@@ -571,7 +571,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 				LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				tlp.topMargin = (int)(10 * fScale);
 				telLayout.setLayoutParams(tlp);
-				Bitmap originalTelImg = BitmapLoader.decodeFile(new File(AppSettings.getInstance(getContext()).getResourcePath() + "menu/menu-list_tel.png").getAbsolutePath());
+				Bitmap originalTelImg = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(getContext()).getImageDirectory() + "menu/menu-list_tel.png").getAbsolutePath());
 
 				Bitmap telImg = originalTelImg;
 				if (activity.getZoomScale() != 1.0F) {
@@ -609,7 +609,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 			// The loader reports the "maintenance" path instead of an image; the request is passed
 			// to the callback and no image is set.
 			if(path.equals("maintenance")) {
-				callback.requestAction(fragmentName, "maintenance", null);
+				callback.navigateTo(tag, "maintenance", null);
 
 				return;
 			}
@@ -683,13 +683,13 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 
 		String secondContBackUrl;
 		if (this.pageIndex == 0) {
-			secondContBackUrl = AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "/menu/menu_controll_back_disabled.png";
+			secondContBackUrl = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "/menu/menu_controll_back_disabled.png";
 			this.prevButton.setEnabled(false);
 		} else {
-			secondContBackUrl = AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "/menu/menu_controll_back.png";
+			secondContBackUrl = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "/menu/menu_controll_back.png";
 			this.prevButton.setEnabled(true);
 		}
-		Bitmap originalContBackImage = BitmapLoader.decodeFile(new File(secondContBackUrl).getAbsolutePath());
+		Bitmap originalContBackImage = BitmapLoader.loadBitmap(new File(secondContBackUrl).getAbsolutePath());
 		Bitmap secondContBackImage = originalContBackImage;
 		if (activity.getZoomScale() != 1.0F) {
 			secondContBackImage = CommonMethod.scaleBitmap(originalContBackImage, originalContBackImage.getWidth()*activity.getZoomScale(), originalContBackImage.getHeight()*activity.getZoomScale());
@@ -700,13 +700,13 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 		// Next is disabled whenever the page ends on the last item, which includes an empty list
 		// where to and total are both 0.
 		if (to == total) {
-			thirdContBackUrl = AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "/menu/menu_controll_next_disabled.png";
+			thirdContBackUrl = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "/menu/menu_controll_next_disabled.png";
 			this.nextButton.setEnabled(false);
 		} else {
-			thirdContBackUrl = AppSettings.getInstance(activity.getApplicationContext()).getResourcePath() + "/menu/menu_controll_next.png";
+			thirdContBackUrl = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "/menu/menu_controll_next.png";
 			this.nextButton.setEnabled(true);
 		}
-		Bitmap originalThirdContBackUrlImage = BitmapLoader.decodeFile(new File(thirdContBackUrl).getAbsolutePath());
+		Bitmap originalThirdContBackUrlImage = BitmapLoader.loadBitmap(new File(thirdContBackUrl).getAbsolutePath());
 		Bitmap thirdContBackUrlImage = originalThirdContBackUrlImage;
 		if (activity.getZoomScale() != 1.0F) {
 			thirdContBackUrlImage = CommonMethod.scaleBitmap(originalThirdContBackUrlImage, originalThirdContBackUrlImage.getWidth()*activity.getZoomScale(), originalThirdContBackUrlImage.getHeight()*activity.getZoomScale());
@@ -758,7 +758,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 					buildViews();
 					activity.setLoadingDialog(false);
 					if (activity != null && activity.homeFragment != null) {
-						activity.setNavigationReady(true);
+						activity.setNavigationEnabled(true);
 					}
 				}
 			};

@@ -65,7 +65,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
 
         super.onCreate(savedInstanceState);
 
-        screenName = "PointDetailFragment";
+        tag = "PointDetailFragment";
 
         activity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
@@ -199,7 +199,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // 画面遷移
-                                        callback.navigateTo(screenName, "move_point", null);
+                                        callback.navigateTo(tag, "move_point", null);
                                     }
                                 })
                                 .show().setCancelable(false);
@@ -211,7 +211,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // 画面遷移
-                                        callback.navigateTo(screenName, "move_point", null);
+                                        callback.navigateTo(tag, "move_point", null);
                                     }
                                 })
                                 .show().setCancelable(false);
@@ -223,7 +223,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // 画面遷移
-                                        callback.navigateTo(screenName, "move_point", null);
+                                        callback.navigateTo(tag, "move_point", null);
                                     }
                                 })
                                 .show().setCancelable(false);
@@ -235,7 +235,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // 画面遷移
-                                        callback.navigateTo(screenName, "move_point", null);
+                                        callback.navigateTo(tag, "move_point", null);
                                     }
                                 })
                                 .show().setCancelable(false);
@@ -248,7 +248,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // 画面遷移
-                                        callback.navigateTo(screenName, "move_point", null);
+                                        callback.navigateTo(tag, "move_point", null);
                                     }
                                 })
                                 .show().setCancelable(false);
@@ -267,7 +267,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
 
         // The combined base and zoom scale is used only for the bottom margins of the two buttons
         // below.
-        float scale = activity.getBaseScale() * activity.getZoomScale();
+        float scale = activity.getDensity() * activity.getZoomScale();
 
         Bitmap resizeImage1;
 
@@ -282,11 +282,11 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         // With no rank, the plain card background is used; with any rank, the rank-up background
         // is used. The rank text is added further down under the same null check.
         if (RootActivityImpl.dataStoreZ.getRank() == null) {
-            file = new File(AppSettings.getInstance(activity.getApplicationContext()).getStoragePath() + "point/point_card_bg.png");
+            file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/point_card_bg.png");
         } else {
-            file = new File(AppSettings.getInstance(activity.getApplicationContext()).getStoragePath() + "point/point_card_rankup.png");
+            file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/point_card_rankup.png");
         }
-        resizeImage1 = BitmapLoader.load(file.getAbsolutePath());
+        resizeImage1 = BitmapLoader.loadBitmap(file.getAbsolutePath());
 
         // Bitmaps are rescaled only when zoom is not 1.0. For example, a 600x300 image at zoom 1.5
         // becomes 900x450, and its layout params use the scaled size.
@@ -378,12 +378,12 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         barcode.setLayoutParams(lp3);
         barcode.setBackgroundColor(Color.WHITE);
 
-        memberNumber = RootActivityImpl.memberInfo.getMemberNumber();
+        memberNumber = RootActivityImpl.memberInfo.getMembershipNumber();
         // A six-character member number is padded with one leading zero to seven characters, for
         // example "123456" becomes "0123456". Other lengths pass through unchanged, and a null
         // member number throws here.
         if(memberNumber.length() == 6){
-            memberNumber = "0" + RootActivityImpl.memberInfo.getMemberNumber();
+            memberNumber = "0" + RootActivityImpl.memberInfo.getMembershipNumber();
         }
 
         // The barcode payload is the app id with all spaces removed, followed by the member
@@ -463,8 +463,8 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
 
         FrameLayout bt = new FrameLayout(getActivity());
 
-        File file_btn1 = new File(AppSettings.getInstance(activity.getApplicationContext()).getStoragePath() + "point/point_btn_about.png");
-        Bitmap resizeImage_bt1 = BitmapLoader.load(file_btn1.getAbsolutePath());
+        File file_btn1 = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/point_btn_about.png");
+        Bitmap resizeImage_bt1 = BitmapLoader.loadBitmap(file_btn1.getAbsolutePath());
         if(activity.getZoomScale() != 1.0f){
             float bmpWidth = resizeImage_bt1.getWidth() * activity.getZoomScale();
             float bmpHeight = resizeImage_bt1.getHeight() * activity.getZoomScale();
@@ -488,12 +488,12 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
                 Bundle args = new Bundle();
                 args.putString("MOVE_URL", activity.lastTitle);
                 args.putString("ACCESS", "1");
-                callback.navigateTo(screenName, "move_web", args);
+                callback.navigateTo(tag, "move_web", args);
             }
         });
 
-        File file_btn2 = new File(AppSettings.getInstance(activity.getApplicationContext()).getStoragePath() + "point/point_btn_history.png");
-        Bitmap resizeImage_bt2 = BitmapLoader.load(file_btn2.getAbsolutePath());
+        File file_btn2 = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/point_btn_history.png");
+        Bitmap resizeImage_bt2 = BitmapLoader.loadBitmap(file_btn2.getAbsolutePath());
         if(activity.getZoomScale() != 1.0f){
             float bmpWidth = resizeImage_bt2.getWidth() * activity.getZoomScale();
             float bmpHeight = resizeImage_bt2.getHeight() * activity.getZoomScale();
@@ -516,7 +516,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
                 Bundle args = new Bundle();
                 args.putString("MOVE_URL", activity.lastStore);
                 args.putString("ACCESS", "1");
-                callback.navigateTo(screenName, "move_web", args);
+                callback.navigateTo(tag, "move_web", args);
             }
         });
         pointFrame.addView(bt);

@@ -75,7 +75,7 @@ public class PointFragment extends
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        screenName="PointFragment";
+        tag="PointFragment";
         activity=(RootActivityImpl)getActivity();
         resources=getActivity().getResources();
 
@@ -241,7 +241,7 @@ public class PointFragment extends
                     activity.setLoadingDialog(false);
 
                     //初期設定完了
-                    if(activity!=null&&activity.homeFragment!=null) activity.setReady(true);
+                    if(activity!=null&&activity.homeFragment!=null) activity.setNavigationEnabled(true);
                 }
             });
         }
@@ -256,7 +256,7 @@ public class PointFragment extends
     private void buildLayout()
     {
         //倍率
-        float scale = activity.getBaseScale() * activity.getZoomScale();
+        float scale = activity.getDensity() * activity.getZoomScale();
         Bitmap bp = null;
         ScrollView scrollView = (ScrollView)rootView.findViewById( R.id.scrollView1 );
         //ポイントコンテンツ
@@ -267,9 +267,9 @@ public class PointFragment extends
         //ログインカード
         BitmapFactory.Options opt = new BitmapFactory.Options();
 
-        String bmp_path =  AppSettings.getInstance(activity.getApplicationContext() ).getImageDir()+"point/point_login_card.png";
+        String bmp_path =  AppSettings.getInstance(activity.getApplicationContext() ).getImageDirectory()+"point/point_login_card.png";
         File file=new File(bmp_path);
-        bp = BitmapLoader.loadFromFile( file.getAbsolutePath() );
+        bp = BitmapLoader.loadBitmap( file.getAbsolutePath() );
 
         //倍率変換設定がある場合
         if(activity.getZoomScale()!= 1.0F)
@@ -304,7 +304,7 @@ public class PointFragment extends
         FrameLayout.LayoutParams mailFieldParams = new FrameLayout.LayoutParams( (int)((int)activity.getScale()*0.55),(int)( activity.getScale()*0.15 ) );
         mailFieldParams.gravity = Gravity.TOP | Gravity.RIGHT;
         mailFieldParams.topMargin = (int)(activity.getScale()*0.1875);
-        mailFieldParams.rightMargin = (int)(activity.getDisplayWidth()*0.08);
+        mailFieldParams.rightMargin = (int)(activity.getScale()*0.08);
         mailField.setLayoutParams( mailFieldParams );
         loginFrame.addView(mailField);
 
@@ -322,13 +322,13 @@ public class PointFragment extends
         // This top margin puts the name field below the mail field on the same card. At a scale of
         // 720 it is 250 px, against 135 px for mail (0.1875).
         nameFieldParams.topMargin = (int)(activity.getScale()*0.34791666);
-        nameFieldParams.rightMargin = (int)(activity.getDisplayWidth()*0.08);
+        nameFieldParams.rightMargin = (int)(activity.getScale()*0.08);
         nameField.setLayoutParams( nameFieldParams );
         loginFrame.addView(nameField);
 
         //ボタン - ログイン
-        bmp_path=AppSettings.getInstance(activity.getApplicationContext() ).getImageDir()+"point/point_login_btn.png";
-        bp = BitmapLoader.loadFromFile( new File( bmp_path ).getAbsolutePath() );
+        bmp_path=AppSettings.getInstance(activity.getApplicationContext() ).getImageDirectory()+"point/point_login_btn.png";
+        bp = BitmapLoader.loadBitmap( new File( bmp_path ).getAbsolutePath() );
         //倍率変換設定がある場合
         if(activity.getZoomScale()!= 1.0F)
         {
@@ -365,7 +365,7 @@ public class PointFragment extends
                     String title = getString(R.string.dialog_error_title);
                     String message = getString(R.string.point_mail_name_null);
                     String buttonTitle = getString(R.string.dialog_button_close);
-                    activity.showMessageDialog(title,message,buttonTitle);
+                    activity.showAlertDialog(title,message,buttonTitle);
                     return;
                 }
                 //メールが未入力の場合
@@ -375,7 +375,7 @@ public class PointFragment extends
                     String title = getString(R.string.dialog_error_title);
                     String message = getString(R.string.point_mail_null);
                     String buttonTitle = getString(R.string.dialog_button_close);
-                    activity.showMessageDialog(title,message,buttonTitle);
+                    activity.showAlertDialog(title,message,buttonTitle);
                     return;
                 }
                 //フリガナが未入力の場合
@@ -385,7 +385,7 @@ public class PointFragment extends
                     String title = getString(R.string.dialog_error_title);
                     String message = getString(R.string.point_name_null);
                     String buttonTitle = getString(R.string.dialog_button_close);
-                    activity.showMessageDialog(title,message,buttonTitle);
+                    activity.showAlertDialog(title,message,buttonTitle);
                     return;
                 }
                 //メールアドレスの形式があっていない場合
@@ -395,7 +395,7 @@ public class PointFragment extends
                     String title = getString(R.string.dialog_error_title);
                     String message = getString(R.string.point_chek_format_mail);
                     String buttonTitle = getString(R.string.dialog_button_close);
-                    activity.showMessageDialog(title,message,buttonTitle);
+                    activity.showAlertDialog(title,message,buttonTitle);
                     return;
                 }
 
@@ -518,8 +518,8 @@ public class PointFragment extends
 
         //ボタン - 新規発行
         opt.inScaled = false ;
-        bmp_path= AppSettings.getInstance(activity.getApplicationContext() ).getImageDir()+"point/point_btn_new-user.png";
-        bp =  BitmapLoader.loadWithOptions( bmp_path, opt );
+        bmp_path= AppSettings.getInstance(activity.getApplicationContext() ).getImageDirectory()+"point/point_btn_new-user.png";
+        bp =  BitmapLoader.loadBitmap( bmp_path, opt );
         //倍率変換設定がある場合
         if(activity.getZoomScale()!= 1.0F)
         {
@@ -547,7 +547,7 @@ public class PointFragment extends
                 extras.putString("MOVE_URL", activity.lastRegionCode);
 
                 extras.putString("ACCESS", "1");
-                fragmentCallback.navigateTo(screenName,"move_web",extras);
+                callback.navigateTo(tag,"move_web",extras);
             }
         });
 
@@ -556,8 +556,8 @@ public class PointFragment extends
         FrameLayout btnFrame = new FrameLayout( getActivity() );
 
         //ボタン - about
-        bmp_path=AppSettings.getInstance(activity.getApplicationContext() ).getImageDir()+"point/point_btn_about.png";
-        bp = BitmapLoader.loadFromFile( new File( bmp_path ).getAbsolutePath() );
+        bmp_path=AppSettings.getInstance(activity.getApplicationContext() ).getImageDirectory()+"point/point_btn_about.png";
+        bp = BitmapLoader.loadBitmap( new File( bmp_path ).getAbsolutePath() );
         //倍率変換設定がある場合
         if(activity.getZoomScale()!= 1.0F)
         {
@@ -589,13 +589,13 @@ public class PointFragment extends
                 extras.putString("MOVE_URL", activity.lastStore);
 
                 extras.putString("ACCESS", "1");
-                fragmentCallback.navigateTo(screenName,"move_web",extras);
+                callback.navigateTo(tag,"move_web",extras);
             }
         });
 
         //ボタン - マイポイント履歴
-        bmp_path=AppSettings.getInstance(activity.getApplicationContext() ).getImageDir()+"point/point_btn_history.png";
-        bp = BitmapLoader.loadFromFile( new File( bmp_path ).getAbsolutePath() );
+        bmp_path=AppSettings.getInstance(activity.getApplicationContext() ).getImageDirectory()+"point/point_btn_history.png";
+        bp = BitmapLoader.loadBitmap( new File( bmp_path ).getAbsolutePath() );
         //倍率変換設定がある場合
         if(activity.getZoomScale()!= 1.0F)
         {
@@ -627,7 +627,7 @@ public class PointFragment extends
                 extras.putString("MOVE_URL", activity.lastTitle);
 
                 extras.putString("ACCESS", "1");
-                fragmentCallback.navigateTo(screenName,"move_web",extras);
+                callback.navigateTo(tag,"move_web",extras);
             }
         });
 

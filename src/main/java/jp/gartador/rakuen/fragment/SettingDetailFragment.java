@@ -41,16 +41,16 @@ public class SettingDetailFragment extends AbstractCommonFragment {
 		final FrameLayout setting_detail_frame = (FrameLayout)detailSc.findViewById(R.id.setting_detail_frame);//最大スクロールのフレーム
 
 		File howtoFile = null;
-		File timelineFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir()+"setting/howto_timeline.png");
+		File timelineFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+"setting/howto_timeline.png");
 		// An id of 0 shows the reserve guide. Any other id shows the timeline guide.
 		if(settingId == 0){
-			howtoFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir()+"setting/howto_reserve.png");
+			howtoFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+"setting/howto_reserve.png");
 		}else{
 			howtoFile = timelineFile;
 		}
 
 		String profile_disk = howtoFile.getAbsolutePath();
-		Bitmap howto_image = BitmapLoader.load(profile_disk);
+		Bitmap howto_image = BitmapLoader.loadBitmap(profile_disk);
 		if (activity.getZoomScale() != 1.0f) {
 			howto_image = CommonMethod.scaleBitmap(
 					howto_image,
@@ -72,9 +72,9 @@ public class SettingDetailFragment extends AbstractCommonFragment {
 		// Only id 1 adds a second timeline image. Other non-zero ids show the single timeline
 		// image.
 		if(settingId==1){
-			File timelineFile2 = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir()+"setting/howto_timeline2.png");
+			File timelineFile2 = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+"setting/howto_timeline2.png");
 			String profile_disk2 = timelineFile2.getAbsolutePath();
-			Bitmap howto_image2 = BitmapLoader.load(profile_disk2);
+			Bitmap howto_image2 = BitmapLoader.loadBitmap(profile_disk2);
 			if (activity.getZoomScale() != 1.0f) {
 				howto_image2 = CommonMethod.scaleBitmap(
 						howto_image2,
@@ -95,7 +95,7 @@ public class SettingDetailFragment extends AbstractCommonFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.fragmentName = "SettingDetailFragment";
+		this.tag = "SettingDetailFragment";
 		// getArguments() must be non-null here. A missing key reads as 0, which selects the
 		// reserve guide.
 		settingId = getArguments().getInt("SETTING_ID");
@@ -143,7 +143,7 @@ public class SettingDetailFragment extends AbstractCommonFragment {
 				fragment.setRightClickListener(2);
 			}
 			if (activity != null && activity.homeFragment != null) {
-				activity.setLastMessageVisible(true);
+				activity.setNavigationEnabled(true);
 			}
 			//カレント表示用のフラグメントを非表示
 			if (activity.contentFragment != null) {

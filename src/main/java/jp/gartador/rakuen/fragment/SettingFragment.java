@@ -120,7 +120,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
 
         private TableRow buildRow(int categoryListCount)
         {
-            float scale = activity.getBaseScale() * activity.getZoomScale();
+            float scale = activity.getDensity() * activity.getZoomScale();
 
             FrameLayout frame = new FrameLayout(getActivity());
             //ショップ名の表示
@@ -139,7 +139,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             textView.setText( RootActivityImpl.categoryData.getItems().get(categoryListCount).getShopName());
             frame.addView(textView);
             //仕切り線
-            lineBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonDir() + "common/common_line.png").getAbsolutePath());
+            lineBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "common/common_line.png").getAbsolutePath());
             // At zoom other than 1 the divider is stretched to the screen-scale width, and its
             // height is multiplied by the zoom.
             if( activity.getZoomScale() != 1.0f)
@@ -182,12 +182,12 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
 
         private TableRow buildMenuItem(final AppConfig2.MenuItem2 item)
         {
-            float scale = activity.getBaseScale() * activity.getZoomScale();
+            float scale = activity.getDensity() * activity.getZoomScale();
             // 中央Cell
-            Bitmap cellBackgroundBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonDir() + "setting/stting_cell_bg_center.png").getAbsolutePath());
+            Bitmap cellBackgroundBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "setting/stting_cell_bg_center.png").getAbsolutePath());
             BitmapDrawable cellBackground = new BitmapDrawable(getResources(), cellBackgroundBitmap);
 
-            File fileIcon = new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonDir() + "setting/" + item.imageName + ".png");
+            File fileIcon = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "setting/" + item.imageName + ".png");
 
             //背景
             this.setBackground(cellBackground);
@@ -228,7 +228,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     BaseBundle bundle = new Bundle();
                     bundle.putString("MOVE_URL", item.url );
                     bundle.putString("ACCESS","1");
-                    SettingFragment.this.fragmentListener.moveFragment(SettingFragment.this.fragmentName,"move_web",bundle);
+                    SettingFragment.this.callback.navigateTo(SettingFragment.this.tag,"move_web",bundle);
                 }
             });
 
@@ -239,18 +239,18 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
 
         private TableRow buildCell(String sImage,String sTitle ,boolean isTop,boolean isCenter)
         {
-            float scale = activity.getBaseScale() * activity.getZoomScale();
+            float scale = activity.getDensity() * activity.getZoomScale();
 
             // 上部Cell
-            Bitmap cellBackgroundBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonDir() + "setting/stting_cell_bg_top.png").getAbsolutePath());
+            Bitmap cellBackgroundBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "setting/stting_cell_bg_top.png").getAbsolutePath());
             BitmapDrawable cellBackgroundTop = new BitmapDrawable(getResources(), cellBackgroundBitmap);
             // 中央Cell
-            cellBackgroundBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonDir() + "setting/stting_cell_bg_center.png").getAbsolutePath());
+            cellBackgroundBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "setting/stting_cell_bg_center.png").getAbsolutePath());
             BitmapDrawable cellBackgroundCenter = new BitmapDrawable(getResources(), cellBackgroundBitmap);
             // 下部Cell
-            cellBackgroundBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonDir() + "setting/stting_cell_bg_bottom.png").getAbsolutePath());
+            cellBackgroundBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "setting/stting_cell_bg_bottom.png").getAbsolutePath());
             BitmapDrawable cellBackgroundBottom = new BitmapDrawable(getResources(), cellBackgroundBitmap);
-            File fileIcon = new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonDir() + sImage);
+            File fileIcon = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + sImage);
 
             //背景
             if(isTop) {
@@ -306,7 +306,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
          */
         public void setup(String sTitle,int iType) //表示方法 0:右向き矢印、1:Switch
         {
-            float scale = activity.getBaseScale() * activity.getZoomScale();
+            float scale = activity.getDensity() * activity.getZoomScale();
             //背景
             setBackgroundResource(R.drawable.favorite_table_bg);
             //コンテンツ設定
@@ -323,7 +323,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
 
             //右矢印
             if(iType==0){
-                Bitmap bitmapArrow = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonDir() + "shop/infoIcon_arrow.png").getAbsolutePath());
+                Bitmap bitmapArrow = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/infoIcon_arrow.png").getAbsolutePath());
                 ImageView imageView = new ImageView(getActivity());
                 imageView.setImageBitmap(bitmapArrow);
                 int paddingH = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, displayMetrics);
@@ -334,7 +334,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 addView(imageView);
             }else{
                 //view生成
-                Bitmap switchBgBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonDir() + "setting/setting_switch_bg.png").getAbsolutePath());
+                Bitmap switchBgBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "setting/setting_switch_bg.png").getAbsolutePath());
                 if( activity.getZoomScale()!=1.0f )
                 {
                     switchBgBitmap = CommonMethod.scaleBitmap(switchBgBitmap, switchBgBitmap.getWidth() * activity.getZoomScale(), switchBgBitmap.getHeight() * activity.getZoomScale() );
@@ -342,7 +342,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 onBackground = new BitmapDrawable(getResources(), switchBgBitmap);
                 toggle = new SeekBar(SettingFragment.this.getActivity());
                 int side = (int) (activity.getScale() * 0.115);
-                Bitmap thumbBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonDir() + "setting/setting_switch_thumb.png").getAbsolutePath());
+                Bitmap thumbBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "setting/setting_switch_thumb.png").getAbsolutePath());
                 Bitmap thumb = CommonMethod.scaleBitmap(thumbBitmap, (double) side, (double) side);
                 BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), thumb);
                 toggle.setThumb(bitmapDrawable);
@@ -350,10 +350,10 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 toggle.setProgressDrawable(null);
                 toggle.setPadding(5, 2, 5, 6);
                 toggle.setThumbOffset(10);
-                Bitmap switchOffBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getCommonDir() + "setting/setting_switch_bg_off.png").getAbsolutePath());
+                Bitmap switchOffBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "setting/setting_switch_bg_off.png").getAbsolutePath());
                 offBackground = new BitmapDrawable(getResources(), switchOffBitmap);
                 //配信状態
-                if(RootActivityImpl.memberInfo.isNewsPublish()==true){
+                if(RootActivityImpl.memberInfo.isPushMessageOn()==true){
                     toggle.setProgress(toggle.getMax());
                     toggle.setBackground(onBackground);
                 }else{
@@ -372,18 +372,18 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         // snaps it to 0 (off); anything else snaps to max (on). The new state is
                         // then sent as 0 or 1 under "NEWS_PUBLISH".
                         if(toggle.getProgress() < toggle.getMax()/2d){
-                            RootActivityImpl.memberInfo.setNewsPublish(false);
+                            RootActivityImpl.memberInfo.setPushMessageOn(false);
                             toggle.setProgress(0);
                             bundle.putInt("NEWS_PUBLISH", 0);
                             toggle.setBackground(offBackground);
                         }else{
-                            RootActivityImpl.memberInfo.setNewsPublish(true);
+                            RootActivityImpl.memberInfo.setPushMessageOn(true);
                             toggle.setProgress(toggle.getMax());
                             bundle.putInt("NEWS_PUBLISH", 1);
                             toggle.setBackground(onBackground);
                         }
                         //更新確定のメッセージ送信
-                        SettingFragment.this.fragmentListener.sendAction(SettingFragment.this.fragmentName, "PUBLISH_UPDATE", bundle);
+                        SettingFragment.this.callback.navigateTo(SettingFragment.this.tag, "PUBLISH_UPDATE", bundle);
                     }
                 });
                 // The switch is sized to the background bitmap, which has already been scaled by
@@ -477,7 +477,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             transcodeChangeCell.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SettingFragment.this.fragmentListener.moveFragment(SettingFragment.this.fragmentName, "move_settingtrans", null);
+                    SettingFragment.this.callback.navigateTo(SettingFragment.this.tag, "move_settingtrans", null);
                 }
             });
             transcodeChangeCell.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cellHeight));
@@ -489,7 +489,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             transcodeCell.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SettingFragment.this.fragmentListener.moveFragment(SettingFragment.this.fragmentName, "move_transfer", null);
+                    SettingFragment.this.callback.navigateTo(SettingFragment.this.tag, "move_transfer", null);
                 }
             });
             transcodeCell.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cellHeight));
@@ -500,7 +500,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
 
     private void buildContent() {
         Bitmap bitmap;
-        float scale = this.activity.getBaseScale() * this.activity.getZoomScale();
+        float scale = this.activity.getDensity() * this.activity.getZoomScale();
         FrameLayout frameLayout = (FrameLayout) ((ScrollView) this.rootView.findViewById(R.id.scrollView1)).findViewById(R.id.setting_frame);
         LinearLayout content = new LinearLayout(getActivity());
         FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -532,7 +532,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     }
                     this.profileAccessor.loadImage(this.activity, imageKey, this.imageUrl);
                 } else {
-                    Bitmap loadBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getLocalDir() + "setting/setting_pic.png").getAbsolutePath());
+                    Bitmap loadBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "setting/setting_pic.png").getAbsolutePath());
                     if (this.activity.getZoomScale() != 1.0f) {
                         loadBitmap = CommonMethod.scaleBitmap(loadBitmap, ((float) loadBitmap.getWidth()) * this.activity.getZoomScale(), ((float) loadBitmap.getHeight()) * this.activity.getZoomScale());
                     }
@@ -545,13 +545,13 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 this.birthdayImage.setLayoutParams(imageParams);
                 profileFrame.addView(this.birthdayImage);
                 if (this.activity.isMemberEnabled) {
-                    Bitmap profileIconBitmap = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getCommonDir() + "setting/setting_profile_icon.png").getAbsolutePath()));
+                    Bitmap profileIconBitmap = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "setting/setting_profile_icon.png").getAbsolutePath()));
                     FrameLayout profileIconFrame = new FrameLayout(getActivity());
                     profileIconFrame.setBackground(new BitmapDrawable(getResources(), profileIconBitmap));
                     profileIconFrame.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            SettingFragment.this.fragmentListener.sendAction(SettingFragment.this.fragmentName, "setting_img_get", null);
+                            SettingFragment.this.callback.navigateTo(SettingFragment.this.tag, "setting_img_get", null);
                         }
                     });
                     FrameLayout.LayoutParams frameParamsEnabled = new FrameLayout.LayoutParams(profileIconBitmap.getWidth(), profileIconBitmap.getHeight());
@@ -597,14 +597,14 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     birthdayFrameParams.gravity = 1;
                     birthdayFrameParams.topMargin = (int) (this.activity.getScale() * 0.03d);
                     birthdayFrame.setLayoutParams(birthdayFrameParams);
-                    Bitmap birthdayBitmap = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(getContext()).getLocalDir() + "setting/section_1_birthday.png").getAbsolutePath()));
+                    Bitmap birthdayBitmap = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(getContext()).getImageDirectory() + "setting/section_1_birthday.png").getAbsolutePath()));
                     ImageView birthdayLabel = new ImageView(getActivity());
                     FrameLayout.LayoutParams birthdayLabelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     birthdayLabelParams.gravity = 17;
                     birthdayLabel.setLayoutParams(birthdayLabelParams);
                     birthdayLabel.setImageBitmap(birthdayBitmap);
                     birthdayFrame.addView(birthdayLabel);
-                    Bitmap arrowBitmap = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getCommonDir() + "setting/setting_icon_arrow.png").getAbsolutePath()));
+                    Bitmap arrowBitmap = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "setting/setting_icon_arrow.png").getAbsolutePath()));
                     this.birthdayArrow = new ImageView(getActivity());
                     this.birthdayArrow.setImageBitmap(arrowBitmap);
                     FrameLayout.LayoutParams arrowParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -627,7 +627,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     this.birthdayText.setGravity(8388629);
                     this.birthdayText.setTextColor(Color.rgb(0, 0, 0));
                     this.birthdayText.setTextSize(this.activity.getZoomScale() * 12.0f);
-                    String existingBirthday = RootActivityImpl.memberInfo.getBirthday();
+                    String existingBirthday = RootActivityImpl.memberInfo.getUserBirthday();
                     // A birthday can only be entered while none is stored. The click handler
                     // re-checks this, so once a date is saved a later tap does nothing.
                     if (existingBirthday == null || existingBirthday.equals("")) {
@@ -635,7 +635,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         birthdayLabel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                if (RootActivityImpl.memberInfo.getBirthday() == null || RootActivityImpl.memberInfo.getBirthday().equals(""))
+                                if (RootActivityImpl.memberInfo.getUserBirthday() == null || RootActivityImpl.memberInfo.getUserBirthday().equals(""))
                                 {
                                     FragmentTransaction transaction = SettingFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
                                     BirthdayDatePickerFragment.newInstance().show(transaction, "Tag");
@@ -650,12 +650,12 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         // fewer than three parts throws ArrayIndexOutOfBounds.
                         if (Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW") || Locale.getDefault().toString().equals("yo"))
                         {
-                            this.birthdayText.setText(RootActivityImpl.memberInfo.getBirthday());
+                            this.birthdayText.setText(RootActivityImpl.memberInfo.getUserBirthday());
                         } else if (Locale.getDefault().toString().contains("th") || Locale.getDefault().toString().contains("vi")) {
-                            String[] birthdayParts = RootActivityImpl.memberInfo.getBirthday().split("/");
+                            String[] birthdayParts = RootActivityImpl.memberInfo.getUserBirthday().split("/");
                             this.birthdayText.setText(birthdayParts[2] + "/" + birthdayParts[1] + "/" + birthdayParts[0]);
                         } else {
-                            String[] birthdayParts2 = RootActivityImpl.memberInfo.getBirthday().split("/");
+                            String[] birthdayParts2 = RootActivityImpl.memberInfo.getUserBirthday().split("/");
                             this.birthdayText.setText(birthdayParts2[1] + "/" + birthdayParts2[2] + "/" + birthdayParts2[0]);
                         }
                         this.birthdayText.setTypeface(null, Typeface.BOLD);
@@ -676,7 +676,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             attributesSection.setLayoutParams(attributesSectionParams);
             attributesSection.setOrientation(LinearLayout.VERTICAL);
             if (RootActivityImpl.appConfig3.showNameSection) {
-                Bitmap nameSectionBitmap = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getLocalDir() + "setting/section_1_name.png").getAbsolutePath()));
+                Bitmap nameSectionBitmap = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "setting/section_1_name.png").getAbsolutePath()));
                 FrameLayout nameFrame = new FrameLayout(getActivity());
                 nameFrame.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 nameFrame.setBackground(new BitmapDrawable(getResources(), nameSectionBitmap));
@@ -690,9 +690,9 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     nameEdit.setGravity(8388629);
                     nameEdit.setLines(1);
                     nameEdit.setPadding(0, 0, inputPadding, 0);
-                    String existingName = RootActivityImpl.memberInfo.getName();
+                    String existingName = RootActivityImpl.memberInfo.getUserName();
                     if (existingName != null && !existingName.equals("")) {
-                        nameEdit.setText(RootActivityImpl.memberInfo.getName());
+                        nameEdit.setText(RootActivityImpl.memberInfo.getUserName());
                     }
                     FrameLayout.LayoutParams nameEditParams = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.7d), nameSectionBitmap.getHeight());
                     nameEditParams.gravity = 8388613;
@@ -711,7 +711,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                                 RootActivityImpl.memberInfo.setName(nameText);
                                 BaseBundle bundle = new Bundle();
                                 bundle.putString("NAME", nameText);
-                                SettingFragment.this.fragmentListener.sendAction(SettingFragment.this.fragmentName, "update_name", bundle);
+                                SettingFragment.this.callback.navigateTo(SettingFragment.this.tag, "update_name", bundle);
                                 return true;
                             }
 
@@ -727,7 +727,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 LinearLayout mailSectionLayout = new LinearLayout(getActivity());
                 mailSectionLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 mailSectionLayout.setOrientation(LinearLayout.VERTICAL);
-                Bitmap mailSectionBitmap = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getLocalDir() + "setting/section_1_mail_address.png").getAbsolutePath()));
+                Bitmap mailSectionBitmap = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "setting/section_1_mail_address.png").getAbsolutePath()));
                 FrameLayout mailFrame = new FrameLayout(getActivity());
                 mailFrame.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 mailFrame.setBackground(new BitmapDrawable(getResources(), mailSectionBitmap));
@@ -772,7 +772,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                             // The mail address is sent under the key "NAME", with the action
                             // "update_mail_address".
                             bundle.putString("NAME", mailText);
-                            SettingFragment.this.fragmentListener.sendAction(SettingFragment.this.fragmentName, "update_mail_address", bundle);
+                            SettingFragment.this.callback.navigateTo(SettingFragment.this.tag, "update_mail_address", bundle);
                             return true;
                         }
 
@@ -782,7 +782,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 mailFrame.addView(mailEdit);
                 mailSectionLayout.addView(mailFrame);
                 content.addView(mailSectionLayout);
-                bitmap = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getLocalDir() + "setting/section_1_member.png").getAbsolutePath()));
+                bitmap = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "setting/section_1_member.png").getAbsolutePath()));
                 FrameLayout memberFrame = new FrameLayout(getActivity());
                 memberFrame.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 memberFrame.setBackground(new BitmapDrawable(getResources(), bitmap));
@@ -795,7 +795,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 memberNumberText.setPadding(0, 0, inputPadding, 0);
                 // The member number is zero-padded to seven digits, e.g. 1234 becomes "0001234".
                 // Longer numbers are shown in full.
-                memberNumberText.setText(String.format("%1$07d", new Object[]{Integer.valueOf(RootActivityImpl.memberInfo.getMemberNumber())}));
+                memberNumberText.setText(String.format("%1$07d", new Object[]{Integer.valueOf(RootActivityImpl.memberInfo.getMembershipNumber())}));
                 FrameLayout.LayoutParams memberTextParams = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.7d), bitmap.getHeight());
                 memberTextParams.gravity = 8388613;
                 memberNumberText.setLayoutParams(memberTextParams);
@@ -810,7 +810,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     content.addView(buildRegisterNote());
                 }
             } else if (this.activity.isMemberEnabled) {
-                Bitmap nameSectionBitmap2 = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getLocalDir() + "setting/section_1_name.png").getAbsolutePath()));
+                Bitmap nameSectionBitmap2 = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "setting/section_1_name.png").getAbsolutePath()));
                 FrameLayout nameFrame2 = new FrameLayout(getActivity());
                 nameFrame2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 nameFrame2.setBackground(new BitmapDrawable(getResources(), nameSectionBitmap2));
@@ -824,9 +824,9 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     nameEdit2.setGravity(8388629);
                     nameEdit2.setLines(1);
                     nameEdit2.setPadding(0, 0, inputPadding, 0);
-                    String existingName2 = RootActivityImpl.memberInfo.getName();
+                    String existingName2 = RootActivityImpl.memberInfo.getUserName();
                     if (existingName2 != null && !existingName2.equals("")) {
-                        nameEdit2.setText(RootActivityImpl.memberInfo.getName());
+                        nameEdit2.setText(RootActivityImpl.memberInfo.getUserName());
                     }
                     FrameLayout.LayoutParams nameEditParams2 = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.7d), nameSectionBitmap2.getHeight());
                     nameEditParams2.gravity = 8388613;
@@ -843,7 +843,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                                 RootActivityImpl.memberInfo.setName(nameText2);
                                 BaseBundle bundle = new Bundle();
                                 bundle.putString("NAME", nameText2);
-                                SettingFragment.this.fragmentListener.sendAction(SettingFragment.this.fragmentName, "update_name", bundle);
+                                SettingFragment.this.callback.navigateTo(SettingFragment.this.tag, "update_name", bundle);
                                 return true;
                             }
 
@@ -856,7 +856,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     attributesSection.addView(nameFrame2);
                 }
                 content.addView(attributesSection);
-                bitmap = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getLocalDir() + "setting/section_1_member.png").getAbsolutePath()));
+                bitmap = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "setting/section_1_member.png").getAbsolutePath()));
                 FrameLayout memberFrame2 = new FrameLayout(getActivity());
                 memberFrame2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 memberFrame2.setBackground(new BitmapDrawable(getResources(), bitmap));
@@ -867,7 +867,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 memberNumberText2.setTextColor(-16777216);
                 memberNumberText2.setGravity(8388629);
                 memberNumberText2.setPadding(0, 0, inputPadding, 0);
-                memberNumberText2.setText(String.format("%1$07d", new Object[]{Integer.valueOf(RootActivityImpl.memberInfo.getMemberNumber())}));
+                memberNumberText2.setText(String.format("%1$07d", new Object[]{Integer.valueOf(RootActivityImpl.memberInfo.getMembershipNumber())}));
                 FrameLayout.LayoutParams memberTextParams2 = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.7d), bitmap.getHeight());
                 memberTextParams2.gravity = 8388613;
                 memberNumberText2.setLayoutParams(memberTextParams2);
@@ -882,7 +882,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     content.addView(buildRegisterNote());
                 }
             } else {
-                bitmap = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getLocalDir() + "setting/section_1_member.png").getAbsolutePath()));
+                bitmap = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "setting/section_1_member.png").getAbsolutePath()));
                 FrameLayout memberFrame3 = new FrameLayout(getActivity());
                 LinearLayout.LayoutParams memberFrameParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 memberFrameParams.bottomMargin = (int) (this.activity.getScale() * 0.05d);
@@ -895,7 +895,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 memberNumberText3.setTextColor(-16777216);
                 memberNumberText3.setGravity(8388629);
                 memberNumberText3.setPadding(0, 0, inputPadding, 0);
-                memberNumberText3.setText(String.format("%1$07d", new Object[]{Integer.valueOf(RootActivityImpl.memberInfo.getMemberNumber())}));
+                memberNumberText3.setText(String.format("%1$07d", new Object[]{Integer.valueOf(RootActivityImpl.memberInfo.getMembershipNumber())}));
                 FrameLayout.LayoutParams memberTextParams3 = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.7d), bitmap.getHeight());
                 memberTextParams3.gravity = 8388613;
                 memberNumberText3.setLayoutParams(memberTextParams3);
@@ -908,7 +908,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 content.addView(memberFrame3);
             }
         } else {
-            bitmap = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(getContext()).getLocalDir() + "setting/list_app_number_zr.png").getAbsolutePath()));
+            bitmap = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(getContext()).getImageDirectory() + "setting/list_app_number_zr.png").getAbsolutePath()));
             FrameLayout memberNumberFrame = new FrameLayout(getActivity());
             LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             frameParams.topMargin = (int) (this.activity.getScale() * 0.05d);
@@ -920,7 +920,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             memberNumberText.setTextSize(this.activity.getZoomScale() * 36.0f);
             memberNumberText.setTextColor(-16777216);
             memberNumberText.setGravity(8388629);
-            memberNumberText.setText(String.format("%1$07d", new Object[]{Integer.valueOf(RootActivityImpl.memberInfo.getMemberNumber())}));
+            memberNumberText.setText(String.format("%1$07d", new Object[]{Integer.valueOf(RootActivityImpl.memberInfo.getMembershipNumber())}));
             FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             textParams.gravity = 8388629;
             textParams.rightMargin = (int) (this.activity.getScale() * 0.04d);
@@ -931,7 +931,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
         // The attribute block needs all four flags: attributes enabled, the users property on, the
         // maintenance flag set, and no mypage request.
         if (this.activity.isAttributeEnabled && this.showAttributes && this.activity.isMaintenanceFlag && !this.activity.isMypageRequested) {
-            bitmap = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getLocalDir() + "setting/attribute.png").getAbsolutePath()));
+            bitmap = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "setting/attribute.png").getAbsolutePath()));
             LinearLayout genderSection = new LinearLayout(getActivity());
             genderSection.setBackground(new BitmapDrawable(getResources(), bitmap));
             LinearLayout.LayoutParams genderSectionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -967,7 +967,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     RootActivityImpl.memberInfo.setGender(selectedGender);
                     BaseBundle bundle = new Bundle();
                     bundle.putString("GENDER", selectedGender);
-                    SettingFragment.this.fragmentListener.sendAction(SettingFragment.this.fragmentName, "update_gender", bundle);
+                    SettingFragment.this.callback.navigateTo(SettingFragment.this.tag, "update_gender", bundle);
                 }
 
                 @Override
@@ -1024,7 +1024,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         RootActivityImpl.memberInfo.setWork(selectedWork);
                         BaseBundle bundle = new Bundle();
                         bundle.putString("WORK", selectedWork);
-                        SettingFragment.this.fragmentListener.sendAction(SettingFragment.this.fragmentName, "update_work", bundle);
+                        SettingFragment.this.callback.navigateTo(SettingFragment.this.tag, "update_work", bundle);
                     }
 
                     @Override
@@ -1040,7 +1040,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 this.workText.setHint(placeholder3);
                 this.workText.setGravity(8388629);
                 this.workText.setPadding(20, 0, 0, 0);
-                String existingWork = RootActivityImpl.memberInfo.getWork();
+                String existingWork = RootActivityImpl.memberInfo.getJobs();
                 if (!(existingWork == null || existingWork.equals(""))) {
                     this.workText.setText(existingWork);
                 }
@@ -1077,7 +1077,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         RootActivityImpl.memberInfo.setAge(selectedAge);
                         BaseBundle bundle = new Bundle();
                         bundle.putString("AGE", selectedAge);
-                        SettingFragment.this.fragmentListener.sendAction(SettingFragment.this.fragmentName, "update_age", bundle);
+                        SettingFragment.this.callback.navigateTo(SettingFragment.this.tag, "update_age", bundle);
                     }
 
                     @Override
@@ -1143,7 +1143,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     RootActivityImpl.memberInfo.setAttr1(selectedAttr1);
                     BaseBundle bundle = new Bundle();
                     bundle.putString("ATTR1", selectedAttr1);
-                    SettingFragment.this.fragmentListener.sendAction(SettingFragment.this.fragmentName, "update_attr1", bundle);
+                    SettingFragment.this.callback.navigateTo(SettingFragment.this.tag, "update_attr1", bundle);
                 }
 
                 @Override
@@ -1205,7 +1205,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     RootActivityImpl.memberInfo.setAttr2(selectedAttr2);
                     BaseBundle bundle = new Bundle();
                     bundle.putString("ATTR2", selectedAttr2);
-                    SettingFragment.this.fragmentListener.sendAction(SettingFragment.this.fragmentName, "update_attr2", bundle);
+                    SettingFragment.this.callback.navigateTo(SettingFragment.this.tag, "update_attr2", bundle);
                 }
 
                 @Override
@@ -1244,14 +1244,14 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
         if (this.activity.isFavoriteEnabled) {
             if (this.needsReload) {
                 ImageView imageView = new ImageView(getActivity());
-                imageView.setImageBitmap(scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getLocalDir() + "setting/setting_attribute_favtitle.png").getAbsolutePath())));
+                imageView.setImageBitmap(scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "setting/setting_attribute_favtitle.png").getAbsolutePath())));
                 LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 imageParams.gravity = 8388611;
                 imageParams.topMargin = (int) (this.activity.getScale() * 0.1d);
                 imageView.setLayoutParams(imageParams);
                 content.addView(imageView);
                 ImageView setting = new ImageView(getActivity());
-                Bitmap multiSettingBitmap = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity).getLocalDir() + "multi/multi_setting.png").getAbsolutePath()));
+                Bitmap multiSettingBitmap = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity).getImageDirectory() + "multi/multi_setting.png").getAbsolutePath()));
                 // rowHeight is read by CategoryRow.buildRow for the text height and the divider
                 // offset. It must be set here, before any CategoryRow is built.
                 this.rowHeight = (int) (multiSettingBitmap.getHeight() * this.activity.getZoomScale());
@@ -1265,7 +1265,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     public void onClick(View view) {
                         BaseBundle bundle = new Bundle();
                         bundle.putBoolean("memberToShop", false);
-                        SettingFragment.this.activity.navigateTo(SettingFragment.this.fragmentName, "move_category", bundle);
+                        SettingFragment.this.activity.navigateTo(SettingFragment.this.tag, "move_category", bundle);
                     }
                 });
                 List<ShopItem2> categoryList = RootActivityImpl.categoryData.getItems();
@@ -1289,12 +1289,12 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 LinearLayout.LayoutParams tableParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 this.favoriteTable.setLayoutParams(tableParams);
                 content.addView(this.favoriteTable);
-                File historyCellFile = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getCommonDir() + "setting/setting_table_history_cell.png");
+                File historyCellFile = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "setting/setting_table_history_cell.png");
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
-                BitmapLoader.decodeBounds(historyCellFile.getAbsolutePath(), options);
+                BitmapLoader.loadBitmap(historyCellFile.getAbsolutePath(), options);
                 ImageView historyText = new ImageView(getActivity());
-                historyText.setImageBitmap(scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity).getLocalDir() + "setting/setting_attribute_favtxt.png").getAbsolutePath())));
+                historyText.setImageBitmap(scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity).getImageDirectory() + "setting/setting_attribute_favtxt.png").getAbsolutePath())));
                 LinearLayout.LayoutParams historyParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 historyParams.topMargin = (int) (this.activity.getScale() * 0.02d);
                 historyText.setLayoutParams(historyParams);
@@ -1406,17 +1406,17 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             BaseBundle bundle = new Bundle();
             bundle.putString("MOVE_URL", this.activity.mypageUrl );
             bundle.putString("ACCESS","1");
-            fragmentListener.moveFragment(fragmentName,"move_web",bundle);
+            callback.navigateTo(tag,"move_web",bundle);
         } else {
             String faqUrl = RootActivityImpl.appConfig3.faqUrl;
             if (faqUrl == null || faqUrl.length() <= 0) {
-                fragmentListener.moveFragment(fragmentName, "move_faq", null);
+                callback.navigateTo(tag, "move_faq", null);
             } else {
                 BaseBundle bundle = new Bundle();
                 bundle.putString("MOVE_URL", RootActivityImpl.appConfig3.faqUrl);
                 bundle.putString("ACCESS","1");
                 bundle.putString("SETTING","1");
-                fragmentListener.moveFragment(fragmentName,"move_web",bundle);
+                callback.navigateTo(tag,"move_web",bundle);
             }
         }
     }
@@ -1424,13 +1424,13 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
     private void openHowTo(View view) {
         String howToUrl = RootActivityImpl.appConfig3.howToUrl;
         if (howToUrl == null || howToUrl.length() <= 0) {
-            fragmentListener.moveFragment(fragmentName, "move_howto", null);
+            callback.navigateTo(tag, "move_howto", null);
         } else {
             BaseBundle bundle = new Bundle();
             bundle.putString("MOVE_URL", RootActivityImpl.appConfig3.howToUrl);
             bundle.putString("ACCESS","1");
             bundle.putString("SETTING","1");
-            fragmentListener.moveFragment(fragmentName,"move_web",bundle);
+            callback.navigateTo(tag,"move_web",bundle);
         }
     }
 
@@ -1438,24 +1438,24 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
         // The string resource must hold an integer. Non-numeric text makes parseInt throw when the
         // guide row is tapped.
         if (Integer.parseInt(getString(R.string.use_new_ui)) == 0) {
-            fragmentListener.moveFragment(fragmentName,"move_guide", null);
+            callback.navigateTo(tag,"move_guide", null);
         } else {
             BaseBundle bundle = new Bundle();
             bundle.putBoolean("IS_HOW_TO_USE", true);
-            fragmentListener.moveFragment(fragmentName,"move_introduction_guide", bundle);
+            callback.navigateTo(tag,"move_introduction_guide", bundle);
         }
     }
 
     private void openRules(View view) {
-        fragmentListener.moveFragment(fragmentName,"move_rule", null);
+        callback.navigateTo(tag,"move_rule", null);
     }
 
     private void openPrivacy(View view) {
-        fragmentListener.moveFragment(fragmentName,"move_privacy", null);
+        callback.navigateTo(tag,"move_privacy", null);
     }
 
     private void openLicense(View view) {
-        fragmentListener.moveFragment(fragmentName,"move_license", null);
+        callback.navigateTo(tag,"move_license", null);
     }
 
     /**
@@ -1466,12 +1466,12 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
         if (RootActivityImpl.appConfig2.isMycarEnabled) {
             this.activity.sendMessageWithoutData("MYCAR_UPDATE_MAIL", "{}");
         } else {
-            fragmentListener.moveFragment(fragmentName,"move_contact", null);
+            callback.navigateTo(tag,"move_contact", null);
         }
     }
 
     private void cancelAccount(View view) {
-        fragmentListener.moveFragment(fragmentName,"move_user_account_delete", null);
+        callback.navigateTo(tag,"move_user_account_delete", null);
     }
 
     /**
@@ -1499,7 +1499,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
     @Override
     public void onImageLoaded(final Bitmap bitmap, String str) {
         if (str.equals("maintenance")) {
-            this.fragmentListener.sendAction(this.fragmentName, "maintenance", null);
+            this.callback.navigateTo(this.tag, "maintenance", null);
         } else if (bitmap != null) {
             // Reference comparison, not equals: only a callback whose key is the same String
             // instance as imageUrl reaches the header branch. Any other key, including an equal
@@ -1536,7 +1536,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
         this.avatarView.setImageBitmap(bitmap);
         this.avatarView.invalidate();
         this.imageUri = uri;
-        this.fragmentListener.sendAction(this.fragmentName, "setting_img_regist", null);
+        this.callback.navigateTo(this.tag, "setting_img_regist", null);
     }
 
     public void setPictureId(int i) {
@@ -1558,7 +1558,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.fragmentName = "SettingFragment";
+        this.tag = "SettingFragment";
         this.activity = (RootActivityImpl) getActivity();
         this.resources = getActivity().getResources();
         this.displayMetrics = getActivity().getResources().getDisplayMetrics();
@@ -1755,7 +1755,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
 
     @Override
     public void onFavoriteChanged(Bundle bundle) {
-        this.fragmentListener.sendAction(this.fragmentName, "FAVORITE_CHANGE", bundle);
+        this.callback.navigateTo(this.tag, "FAVORITE_CHANGE", bundle);
     }
 
     @Override
@@ -1773,7 +1773,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     // onDestroy has already cleared it, this throws before that check runs.
                     SettingFragment.this.activity.setLoadingDialog(false);
                     if (SettingFragment.this.activity != null && SettingFragment.this.activity.homeFragment != null) {
-                        SettingFragment.this.activity.setMenuReady(true);
+                        SettingFragment.this.activity.setNavigationEnabled(true);
                     }
 
                 }

@@ -53,7 +53,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 	{
 		super.onCreate(savedInstanceState);
 		
-		fragmentTag = "SettingTableFragment";
+		tag = "SettingTableFragment";
 		Bundle bundle = this.getArguments();
 		// getArguments() must carry SETTING_ID. A value of 0 builds the FAQ table and any other
 		// value builds the how-to table.
@@ -152,7 +152,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 	 * The table's top margin uses headerHeight, so this must run before either table builder.
 	 */
 	private void addHeaderImage(){
-		Bitmap bitmap = BitmapLoader.decodeFile(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getResourceDirectory() + "setting/setting_table_header_img.png").getAbsolutePath());
+		Bitmap bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "setting/setting_table_header_img.png").getAbsolutePath());
 		// A zoom of 1 keeps the decoded size. Otherwise, for example, a 640x200 header at zoom 1.5
 		// becomes 960x300.
 		if(rootActivity.getZoomScale() != 1){
@@ -170,7 +170,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 		FrameLayout frame = (FrameLayout) ((ScrollView)rootView.findViewById(R.id.scrollView1)).findViewById(R.id.setting_table_frame);
 		// This combined scale turns the design values into pixels. For example, a 25 margin at
 		// display 2.0 and zoom 1.0 becomes 50 px.
-		float scale = rootActivity.getDisplayScale() * rootActivity.getZoomScale();
+		float scale = rootActivity.getScale() * rootActivity.getZoomScale();
 		String headerStr = resources.getString(R.string.setting_table_faq);
 		TextView header = new TextView(getActivity());
 		header.setTextColor(Color.parseColor("#41413f"));
@@ -405,7 +405,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 	//使い方建設メソッド
 	private void buildHowtoTable(){
 		FrameLayout frame = (FrameLayout) ((ScrollView)rootView.findViewById(R.id.scrollView1)).findViewById(R.id.setting_table_frame);
-		float scale = rootActivity.getDisplayScale() * rootActivity.getZoomScale();
+		float scale = rootActivity.getScale() * rootActivity.getZoomScale();
 		String headerStr = resources.getString(R.string.setting_table_howto);
 		TextView header = new TextView(getActivity());
 		header.setTextColor(Color.parseColor("#41413f"));
@@ -793,7 +793,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 						}else{
 							bundle.putInt("SETTING_ID", 1);
 						}
-						fragmentListener.navigateTo(fragmentTag,"move_setting_detail",bundle);
+						callback.navigateTo(tag,"move_setting_detail",bundle);
 					}
 				});
 			}
@@ -869,12 +869,12 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 			File arrowSrc;
 			
 			if(isLower){
-				arrowPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getResourceDirectory() + "setting/setting_faq_icon_up.png";
+				arrowPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "setting/setting_faq_icon_up.png";
 			}else{
-				arrowPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getResourceDirectory() + "setting/setting_faq_icon_down.png";
+				arrowPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "setting/setting_faq_icon_down.png";
 			}
 			arrowSrc = new File(arrowPath);
-			bitmap = BitmapLoader.decodeFile(arrowSrc.getAbsolutePath());
+			bitmap = BitmapLoader.loadBitmap(arrowSrc.getAbsolutePath());
 			if(rootActivity.getZoomScale() != 1){
 				bitmap = CommonMethod.scaleBitmap(bitmap,(bitmap.getWidth()*rootActivity.getZoomScale()),(bitmap.getHeight()*rootActivity.getZoomScale()));
 			}
@@ -883,16 +883,16 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 		}
 		
 		private FrameLayout buildCell(int id, String cont){
-			float scale = rootActivity.getDisplayScale() * rootActivity.getZoomScale();
+			float scale = rootActivity.getScale() * rootActivity.getZoomScale();
 			Bitmap bitmap;
 			String arrowPath;
 			File arrowSrc;
 			// よくある質問のとき回答あるセルを作成
 			if(settingId == 0 && id%2 != 0){
 				// アイコン
-				arrowPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getResourceDirectory() + "setting/setting_faq_icon_a.png";
+				arrowPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "setting/setting_faq_icon_a.png";
 				arrowSrc = new File(arrowPath);
-				bitmap = BitmapLoader.decodeFile(arrowSrc.getAbsolutePath());
+				bitmap = BitmapLoader.loadBitmap(arrowSrc.getAbsolutePath());
 				if(rootActivity.getZoomScale() != 1){
 					bitmap = CommonMethod.scaleBitmap(bitmap,(bitmap.getWidth()*rootActivity.getZoomScale()),(bitmap.getHeight()*rootActivity.getZoomScale()));
 				}
@@ -940,9 +940,9 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 			this.addView(label, lp);
 
 			// 矢印
-			arrowPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getResourceDirectory() + "setting/setting_faq_icon_up.png";
+			arrowPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "setting/setting_faq_icon_up.png";
 			arrowSrc = new File(arrowPath);
-			bitmap = BitmapLoader.decodeFile(arrowSrc.getAbsolutePath());
+			bitmap = BitmapLoader.loadBitmap(arrowSrc.getAbsolutePath());
 			if(rootActivity.getZoomScale() != 1){
 				bitmap = CommonMethod.scaleBitmap(bitmap,(bitmap.getWidth()*rootActivity.getZoomScale()),(bitmap.getHeight()*rootActivity.getZoomScale()));
 			}
@@ -952,14 +952,14 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 			// リンクセル
 			if(id == 21){
 				// 背景を変更
-				arrowPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getResourceDirectory() + "setting/setting_table_history_cell.png";
+				arrowPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "setting/setting_table_history_cell.png";
 				arrowSrc = new File(arrowPath);
-				bitmap = BitmapLoader.decodeFile(arrowSrc.getAbsolutePath());
+				bitmap = BitmapLoader.loadBitmap(arrowSrc.getAbsolutePath());
 				this.setBackground(new BitmapDrawable(this.getResources(),bitmap));
 				// アイコンを変更
-				arrowPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getResourceDirectory() + "setting/setting_howto_arrow.png";
+				arrowPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "setting/setting_howto_arrow.png";
 				arrowSrc = new File(arrowPath);
-				bitmap = BitmapLoader.decodeFile(arrowSrc.getAbsolutePath());
+				bitmap = BitmapLoader.loadBitmap(arrowSrc.getAbsolutePath());
 				if(rootActivity.getZoomScale() != 1){
 					bitmap = CommonMethod.scaleBitmap(bitmap,(bitmap.getWidth()*rootActivity.getZoomScale()),(bitmap.getHeight()*rootActivity.getZoomScale()));
 				}
@@ -975,9 +975,9 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 			// 質問セル（偶数id）
 			else if(id%2 == 0){
 				// 質問セルの背景
-				arrowPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getResourceDirectory() + "setting/setting_table_question_cell.png";
+				arrowPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "setting/setting_table_question_cell.png";
 				arrowSrc = new File(arrowPath);
-				bitmap = BitmapLoader.decodeFile(arrowSrc.getAbsolutePath());
+				bitmap = BitmapLoader.loadBitmap(arrowSrc.getAbsolutePath());
 				this.setBackground(new BitmapDrawable(getResources(),bitmap));
 				
 				FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);

@@ -210,7 +210,7 @@ class SettingsFragment : AbstractCommonFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        fragmentTag = "SettingsFragment"
+        tag = "SettingsFragment"
 
         // Assumes the host is always RootActivityImpl. A different host throws ClassCastException
         // here.
@@ -220,7 +220,7 @@ class SettingsFragment : AbstractCommonFragment() {
         // The ViewModel is scoped to this fragment. Token verification starts right away, and its
         // result arrives through uiState, which is collected in onViewCreated.
         verifyViewModel = ViewModelProvider(this, factory).get(VerifyViewModel::class.java)
-        verifyViewModel?.verifyToken(rootActivity.container_app_id, RootActivityImpl.user_data.user_ID)
+        verifyViewModel?.verifyToken(rootActivity.container_app_id, RootActivityImpl.memberInfo.memberId)
         // The adapter is created before updateRows runs at the end of this method, because
         // updateRows calls notifyDataSetChanged on it.
         listAdapter = SettingsAdapter(rootActivity)
@@ -236,7 +236,7 @@ class SettingsFragment : AbstractCommonFragment() {
 
         layout.addView(
             listView,
-            LayoutParamsFactory.createFrame(MATCH_PARENT, MATCH_PARENT)
+            LayoutParamsFactory.create(MATCH_PARENT, MATCH_PARENT)
         )
 
         listView.adapter = listAdapter
@@ -255,46 +255,46 @@ class SettingsFragment : AbstractCommonFragment() {
                         // The favorites screen opens only if shop selection or favorite shops are
                         // enabled. Otherwise the tap does nothing.
                         if (RootActivityImpl.appSetting.isShopSelectEnabled() or RootActivityImpl.appSetting.isFavoriteShopEnabled())  {
-                            callback.navigateTo(fragmentTag, "move_user_favorite_shop", null)
+                            callback.navigateTo(tag, "move_user_favorite_shop", null)
                         }
                     }
                     newsRow -> {
                         // Flips the stored news-publish flag and passes the new value as 1 or 0 to
                         // the host, so it can push the change.
-                        newsValue = RootActivityImpl.user_data.isNewsPublish()
+                        newsValue = RootActivityImpl.memberInfo.isPushMessageOn()
                         val arguments = Bundle()
                         if (newsValue) {
-                            RootActivityImpl.user_data.setNewsPublish(false)
+                            RootActivityImpl.memberInfo.setPushMessageOn(false)
                             arguments.putInt("NEWS_PUBLISH", 0)
                         } else {
-                            RootActivityImpl.user_data.setNewsPublish(true)
+                            RootActivityImpl.memberInfo.setPushMessageOn(true)
                             arguments.putInt("NEWS_PUBLISH", 1)
                         }
-                        callback.requestUpdate(fragmentTag, "PUBLISH_UPDATE", arguments)
+                        callback.navigateTo(tag, "PUBLISH_UPDATE", arguments)
                     }
                     accountChangeRow -> {
                         // Change contact information
                         val arguments = Bundle().apply {
                             putBoolean("USER_LOGIN", isLoggedInCustomer)
                         }
-                        callback.navigateTo(fragmentTag, "move_user_account_change", arguments)
+                        callback.navigateTo(tag, "move_user_account_change", arguments)
                     }
                     birthdayRow -> {
-                        callback.navigateTo(fragmentTag, "move_user_birthday_registration", null)
+                        callback.navigateTo(tag, "move_user_birthday_registration", null)
                     }
                     transferRow -> {
                         // Data transfer
-                        callback.navigateTo(fragmentTag, "move_settingtrans", null)
+                        callback.navigateTo(tag, "move_settingtrans", null)
                     }
                     restoreRow -> {
                         // Data restore
-                        callback.navigateTo(fragmentTag, "move_transfer", null)
+                        callback.navigateTo(tag, "move_transfer", null)
                     }
                     loginRow -> {
                         if (rootActivity.isTermsAccepted) {
                             // Use Amember link
                             val memberNo =
-                                String.format("%1\$07d", Integer.valueOf(RootActivityImpl.user_data.user_ID))
+                                String.format("%1\$07d", Integer.valueOf(RootActivityImpl.memberInfo.memberId))
                             val membersUrl = RootActivityImpl.current_app.getMembersUrl()
                             // The member number is appended as another query parameter when the
                             // URL already has a query without "&members". Otherwise a new query is
@@ -307,11 +307,11 @@ class SettingsFragment : AbstractCommonFragment() {
                             rootActivity.openWebPage(amemberLoginUrl, 5)
                         } else {
                             // Use custom form for Amember
-                            callback.navigateTo(fragmentTag, "move_user_account_login", null)
+                            callback.navigateTo(tag, "move_user_account_login", null)
                         }
                     }
                     userRegisterRow -> {
-                        callback.navigateTo(fragmentTag, "move_user_account_register", null)
+                        callback.navigateTo(tag, "move_user_account_register", null)
                     }
                     faqRow -> {
                         // A configured FAQ URL opens in the in-app web view. A null or empty URL
@@ -322,9 +322,9 @@ class SettingsFragment : AbstractCommonFragment() {
                             arguments.putString("MOVE_URL", RootActivityImpl.current_app.FAQ_PAGE_URL)
                             arguments.putString("ACCESS", "1")
                             arguments.putString("SETTING", "1")
-                            callback.navigateTo(fragmentTag, "move_web", arguments)
+                            callback.navigateTo(tag, "move_web", arguments)
                         } else {
-                            callback.navigateTo(fragmentTag, "move_faq", null)
+                            callback.navigateTo(tag, "move_faq", null)
                         }
                     }
                     howToRow -> {
@@ -334,7 +334,7 @@ class SettingsFragment : AbstractCommonFragment() {
                             val arguments = Bundle().apply {
                                 putBoolean("IS_HOW_TO_USE", true)
                             }
-                            callback.navigateTo(fragmentTag, "move_introduction_guide", arguments)
+                            callback.navigateTo(tag, "move_introduction_guide", arguments)
                         } else {
                             val url = RootActivityImpl.current_app.HOWTO_PAGE_URL
                             if (!url.isNullOrEmpty()) {
@@ -343,9 +343,9 @@ class SettingsFragment : AbstractCommonFragment() {
                                     putString("ACCESS", "1")
                                     putString("SETTING", "1")
                                 }
-                                callback.navigateTo(fragmentTag, "move_web", arguments)
+                                callback.navigateTo(tag, "move_web", arguments)
                             } else {
-                                callback.navigateTo(fragmentTag, "move_howto", null)
+                                callback.navigateTo(tag, "move_howto", null)
                             }
                         }
                     }
@@ -357,7 +357,7 @@ class SettingsFragment : AbstractCommonFragment() {
                         // trailing "\n" do not reach the shared text.
                         val text = ("\n" + RootActivityImpl.appSetting.getAppName() + introduceTop + "\n" +
                             RootActivityImpl.appSetting.getAppDownloadUrl() + introduceCenter + "(" +
-                            RootActivityImpl.user_data.user_ID + ")" + introduceLast + "\n").trimIndent()
+                            RootActivityImpl.memberInfo.memberId + ")" + introduceLast + "\n").trimIndent()
                         val sendIntent = Intent().apply {
                             action = Intent.ACTION_SEND
                             type = "text/plain"
@@ -372,21 +372,21 @@ class SettingsFragment : AbstractCommonFragment() {
                             val bundle = Bundle().apply {
                                 putBoolean("IS_APP_OMISE_SEARCH", true)
                             }
-                            callback.navigateTo(fragmentTag, "move_contact_gnote", bundle)
+                            callback.navigateTo(tag, "move_contact_gnote", bundle)
                         } else {
                             // Open 「Contact」 Screen
-                            callback.navigateTo(fragmentTag, "move_contact", null)
+                            callback.navigateTo(tag, "move_contact", null)
                         }
                     }
                     licenseRow -> {
-                        callback.navigateTo(fragmentTag, "move_license", null)
+                        callback.navigateTo(tag, "move_license", null)
                     }
                     termsRow -> {
                         // Terms of use manual
-                        callback.navigateTo(fragmentTag, "move_rule", null)
+                        callback.navigateTo(tag, "move_rule", null)
                     }
                     privacyRow -> {
-                        callback.navigateTo(fragmentTag, "move_privacy", null)
+                        callback.navigateTo(tag, "move_privacy", null)
                     }
                 }
                 // Only the news row uses a TextCheckCell. newsValue is the flag value before the
@@ -420,22 +420,22 @@ class SettingsFragment : AbstractCommonFragment() {
             // A negative lastPosition means no header menu item is selected, so the header
             // highlight and image are cleared instead.
             if (lastPosition >= 0) {
-                rootActivity.homeFragment.setMenuSelected(lastPosition, 0)
-                rootActivity.homeFragment.setMenuImage(lastPosition, 0)
+                rootActivity.homeFragment.setSideIcon(lastPosition, 0)
+                rootActivity.homeFragment.setSideClickAction(lastPosition, 0)
             } else {
-                rootActivity.homeFragment.clearHeaderSelection(0)
-                rootActivity.homeFragment.clearHeaderImage(0)
+                rootActivity.homeFragment.setLeftIconState(0)
+                rootActivity.homeFragment.setLeftClickListener(0)
             }
             // The same rule applies to the footer: a negative pendingPosition clears the footer
             // highlight and image.
             if (pendingPosition >= 0) {
-                rootActivity.homeFragment.setMenuSelected(pendingPosition, 1)
-                rootActivity.homeFragment.setMenuImage(pendingPosition, 1)
+                rootActivity.homeFragment.setSideIcon(pendingPosition, 1)
+                rootActivity.homeFragment.setSideClickAction(pendingPosition, 1)
             } else {
-                rootActivity.homeFragment.clearFooterSelection(2)
-                rootActivity.homeFragment.clearFooterImage(2)
+                rootActivity.homeFragment.setRightIconState(2)
+                rootActivity.homeFragment.setRightClickListener(2)
             }
-            rootActivity.setHomeVisible(true)
+            rootActivity.setNavigationVisible(true)
         }
 
         if (rootActivity.contentFragment != null) {
@@ -663,7 +663,7 @@ class SettingsFragment : AbstractCommonFragment() {
                             }
                         }
                         birthdayRow -> {
-                            val birthday = RootActivityImpl.user_data.getBirthday()
+                            val birthday = RootActivityImpl.memberInfo.getUserBirthday()
                             if (!birthday.isNullOrEmpty()) {
                                 textArrowCell.setTitle(getString(R.string.register_user_birthday_text), true)
                             } else {
@@ -755,7 +755,7 @@ class SettingsFragment : AbstractCommonFragment() {
                             // is bound.
                             textCheckCell.setValue(
                                 getString(R.string.setting_app_news_text),
-                                RootActivityImpl.user_data.isNewsPublish(),
+                                RootActivityImpl.memberInfo.isPushMessageOn(),
                                 false,
                                 true
                             )

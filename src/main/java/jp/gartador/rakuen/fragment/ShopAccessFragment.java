@@ -121,7 +121,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		fragmentTag = "AccessFragment";
+		tag = "AccessFragment";
 
 		activity = (RootActivityImpl)getActivity();
 		resources = getActivity().getResources();
@@ -142,31 +142,31 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 			switch(b.getInt("ACCESS_IMG")){
 			case 1:
 				accessImageType = 1;
-				imagePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "shop/access_01.png";
+				imagePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/access_01.png";
 				break;
 			case 2:
 				accessImageType = 1;
-				imagePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "shop/access_02.png";
+				imagePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/access_02.png";
 				break;
 			case 3:
 				accessImageType = 1;
-				imagePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "shop/access_03.png";
+				imagePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/access_03.png";
 				break;
 			case 4:
 				accessImageType = 1;
-				imagePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "shop/access_04.png";
+				imagePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/access_04.png";
 				break;
 			case 5:
 				accessImageType = 1;
-				imagePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "shop/access_05.png";
+				imagePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/access_05.png";
 				break;
 			case 6:
 				accessImageType = 1;
-				imagePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "shop/access_06.png";
+				imagePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/access_06.png";
 				break;
 			case 7:
 				accessImageType = 1;
-				imagePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "shop/access_07.png";
+				imagePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/access_07.png";
 				break;
 			}
 		}
@@ -213,7 +213,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 			rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_access, null);
 
 			//背景設定
-			String path = AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "common/bg_wood.png";
+			String path = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "common/bg_wood.png";
 			Bitmap bmp = BitmapLoader.loadBitmap(new File(path).getAbsolutePath());
 			BitmapDrawable bg = new BitmapDrawable(resources, bmp);
 			rootView.setBackground(bg);
@@ -271,7 +271,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 					activity.setLoadingDialog(false);
 					if(activity != null)
 						if(activity.homeFragment != null)
-							activity.setLoadingFinished(true);
+							activity.setNavigationEnabled(true);
 				}
 			});
 
@@ -285,7 +285,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 		//ロードされた画像の利用先をチェックする
 		if(url == null||url.equals("request_map")){
 			if("maintenance".equals(url)){
-				listener.requestAction(fragmentTag, "maintenance", null);
+				callback.navigateTo(tag, "maintenance", null);
 				return;
 			}
 			if(bmp!=null){
@@ -431,7 +431,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 
 		//他店舗へのボタン表示
 		if(!shopType.equals(activity.lastMime)){
-			Bitmap bmp = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "common/common_line.png").getAbsolutePath());
+			Bitmap bmp = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "common/common_line.png").getAbsolutePath());
 			if(activity.getZoomScale() != 1){
 				bmp = CommonMethod.scaleBitmap(bmp, activity.getScale(), bmp.getHeight()*activity.getZoomScale());
 			}
@@ -441,7 +441,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 			// type-0 items, and no fixed access image is set.
 			if(!singleShopSelected && branches.size() > 1){
 				if(accessImageType == -1){
-					File arrowFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "shop/infoIcon_arrow.png");
+					File arrowFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/infoIcon_arrow.png");
 					Bitmap arrow = BitmapLoader.loadBitmap(arrowFile.getAbsolutePath());
 					if(activity.getZoomScale() != 1){
 						arrow = CommonMethod.scaleBitmap(arrow, arrow.getWidth()*activity.getZoomScale(), arrow.getHeight()*activity.getZoomScale());
@@ -486,13 +486,13 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 							FavoriteItem bi = ((FavoriteItem)branches.get(1));
 							Bundle b = new Bundle();
 							b.putInt("INFO_ID", bi.getInfoId());
-							listener.requestMove(fragmentTag, "move_branch", b);
+							callback.navigateTo(tag, "move_branch", b);
 						}
 					});
 					branchFrame.addView(branchLayout);
 
 					for(int i = 2; i < branches.size();i++){
-						Bitmap line = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "common/common_line.png").getAbsolutePath());
+						Bitmap line = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "common/common_line.png").getAbsolutePath());
 						if(activity.getZoomScale() != 1){
 							line = CommonMethod.scaleBitmap(line, activity.getScale(), line.getHeight()*activity.getZoomScale());
 						}
@@ -502,7 +502,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 						branchLine.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
 						branchFrame.addView(branchLine);
 
-						File arrowF = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "shop/infoIcon_arrow.png");
+						File arrowF = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/infoIcon_arrow.png");
 						Bitmap arrowB = BitmapLoader.loadBitmap(arrowF.getAbsolutePath());
 						if(activity.getZoomScale() != 1){
 							arrowB = CommonMethod.scaleBitmap(arrowB, arrowB.getWidth()*activity.getZoomScale(), arrowB.getHeight()*activity.getZoomScale());
@@ -538,7 +538,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 								FavoriteItem bi = ((FavoriteItem)branches.get(index));
 								Bundle b = new Bundle();
 								b.putInt("INFO_ID", bi.getInfoId());
-								listener.requestMove(fragmentTag, "move_branch", b);
+								callback.navigateTo(tag, "move_branch", b);
 							}
 						});
 						branchFrame.addView(branchLayout);
@@ -559,7 +559,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 		urlBtnLayout.setOrientation(LinearLayout.HORIZONTAL);
 
 		//電話ボタン
-		File callF = new File(AppSettings.getInstance(activity.getApplicationContext()).getCustomImageDir() + "shop/info_btn_call.png");
+		File callF = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/info_btn_call.png");
 		Bitmap res = BitmapLoader.loadBitmap(callF.getAbsolutePath());
 		if(activity.getZoomScale() != 1){
 			res = CommonMethod.scaleBitmap(res, res.getWidth()*activity.getZoomScale(), res.getHeight()*activity.getZoomScale());
@@ -586,7 +586,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 							.setPositiveButton(ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									listener.requestAction(fragmentTag, "CALLING", shop.getPhone());
+									callback.navigateTo(tag, "CALLING", shop.getPhone());
 									callPending = false;
 								}
 							})
@@ -612,7 +612,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 							.setPositiveButton(ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									listener.requestAction(fragmentTag, "CALLING", null);
+									callback.navigateTo(tag, "CALLING", null);
 									callPending = false;
 								}
 							})
@@ -630,7 +630,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 		urlBtnLayout.addView(callBtn);
 
 		//地図ボタン
-		File mapF = new File(AppSettings.getInstance(activity.getApplicationContext()).getCustomImageDir() + "shop/info_btn_map.png");
+		File mapF = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/info_btn_map.png");
 		res = BitmapLoader.loadBitmap(mapF.getAbsolutePath());
 
 		if(shopType.equals(activity.lastUserAgent)){
@@ -653,12 +653,12 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 					Bundle b = new Bundle();
 					b.putString("MOVE_URL", activity.lastPath);
 					b.putString("ACCESS", "1");
-					listener.requestMove(fragmentTag, "move_web", b);
+					callback.navigateTo(tag, "move_web", b);
 				}else{
 					Bundle b = new Bundle();
 					b.putString("LOCATION", String.valueOf(shop.getLatitude())+","+String.valueOf(shop.getLongitude()));
 					b.putString("SHOP_NAME", shop.getName());
-					listener.requestAction(fragmentTag, "open_map", b);
+					callback.navigateTo(tag, "open_map", b);
 				}
 			}
 		});
@@ -686,7 +686,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 		infoLayout.addView(text);
 
 		//ライン画像
-			Bitmap line = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "common/common_dot_line.png").getAbsolutePath());
+			Bitmap line = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "common/common_dot_line.png").getAbsolutePath());
 		// lineWidth is read before scaling, so it holds the unscaled dot-line width. It is not
 		// used for layout below this point.
 		lineWidth = line.getWidth();
@@ -899,7 +899,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 					Bundle b = new Bundle();
 					b.putString("MOVE_URL", shop.getHomepageUrl());
 					b.putString("ACCESS", "1");
-					listener.requestMove(fragmentTag, "move_web", b);
+					callback.navigateTo(tag, "move_web", b);
 				}
 			});
 		}
@@ -917,7 +917,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 					Bundle b = new Bundle();
 					b.putString("SHOP_MAIL", shop.getEmail());
 					b.putString("ACCESS", "1");
-					listener.requestAction(fragmentTag, "open_mail", b);
+					callback.navigateTo(tag, "open_mail", b);
 				}
 			});
 		}
@@ -934,7 +934,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 					Bundle b = new Bundle();
 					b.putString("MOVE_URL", shop.getLineUrl());
 					b.putString("ACCESS", "1");
-					listener.requestMove(fragmentTag, "move_web", b);
+					callback.navigateTo(tag, "move_web", b);
 				}
 			});
 		}
@@ -951,7 +951,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 					Bundle b = new Bundle();
 					b.putString("MOVE_URL", shop.getTwitterUrl());
 					b.putString("ACCESS", "1");
-					listener.requestMove(fragmentTag, "move_web", b);
+					callback.navigateTo(tag, "move_web", b);
 				}
 			});
 		}
@@ -968,7 +968,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 					Bundle b = new Bundle();
 					b.putString("MOVE_URL", shop.getFacebookUrl());
 					b.putString("ACCESS", "1");
-					listener.requestMove(fragmentTag, "move_web", b);
+					callback.navigateTo(tag, "move_web", b);
 				}
 			});
 		}
@@ -985,7 +985,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 					Bundle b = new Bundle();
 					b.putString("MOVE_URL", shop.getBlogUrl());
 					b.putString("ACCESS", "1");
-					listener.requestMove(fragmentTag, "move_web", b);
+					callback.navigateTo(tag, "move_web", b);
 				}
 			});
 		}
@@ -1087,7 +1087,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 		//電話・地図追加
 		LinearLayout urlBtnLayout = new LinearLayout(getActivity());
 		urlBtnLayout.setOrientation(LinearLayout.HORIZONTAL);
-		File callFFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getCustomImageDir() + "shop/info_btn_call.png");
+		File callFFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/info_btn_call.png");
 		Bitmap callRes = BitmapLoader.loadBitmap(callFFile.getAbsolutePath());
 		if(activity.getZoomScale() != 1){
 			callRes = CommonMethod.scaleBitmap(callRes, callRes.getWidth()*activity.getZoomScale(), callRes.getHeight()*activity.getZoomScale());
@@ -1111,7 +1111,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 							.setPositiveButton(ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									listener.requestAction(fragmentTag, "CALLING", branch.getPhone());
+									callback.navigateTo(tag, "CALLING", branch.getPhone());
 									callPending = false;
 								}
 							})
@@ -1137,7 +1137,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 							.setPositiveButton(ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									listener.requestAction(fragmentTag, "CALLING", null);
+									callback.navigateTo(tag, "CALLING", null);
 									callPending = false;
 								}
 							})
@@ -1155,7 +1155,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 		callBtn.setLayoutParams(lp);
 		urlBtnLayout.addView(callBtn);
 
-		File mapFFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getCustomImageDir() + "shop/info_btn_map.png");
+		File mapFFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/info_btn_map.png");
 		Bitmap mapRes = BitmapLoader.loadBitmap(mapFFile.getAbsolutePath());
 		if(shopType.equals(activity.lastUserAgent)){
 			mapRes = BitmapFactory.decodeResource(getResources(), R.drawable.markerd1);
@@ -1173,13 +1173,13 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 					Bundle b = new Bundle();
 					b.putString("MOVE_URL", activity.lastPath);
 					b.putString("ACCESS", "1");
-					listener.requestMove(fragmentTag, "move_web", b);
+					callback.navigateTo(tag, "move_web", b);
 				}else{
 
 					Bundle b = new Bundle();
 					b.putString("LOCATION", String.valueOf(branch.getLatitude())+","+String.valueOf(branch.getLongitude()));
 					b.putString("SHOP_NAME", branch.getName());
-					listener.requestAction(fragmentTag, "open_map", b);
+					callback.navigateTo(tag, "open_map", b);
 				}
 			}
 		});
@@ -1207,7 +1207,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 
 			favoriteAddButtonFrame = new FrameLayout(getActivity());
 			//「ショップをお気に入りに追加」ボタン
-			Bitmap star = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getCustomImageDir() + "multi/multi_info_add.png").getAbsolutePath());
+			Bitmap star = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "multi/multi_info_add.png").getAbsolutePath());
 			if(activity.getZoomScale() != 1){
 				star = CommonMethod.scaleBitmap(star, star.getWidth()*activity.getZoomScale(), star.getHeight()*activity.getZoomScale());
 			}
@@ -1243,7 +1243,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 			favoriteAddedFrame = new FrameLayout(getActivity());
 
 			//「お気に入りに追加済み」ボタン
-			Bitmap starred = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getCustomImageDir() + "multi/multi_info_added.png").getAbsolutePath());
+			Bitmap starred = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "multi/multi_info_added.png").getAbsolutePath());
 			if(activity.getZoomScale() != 1){
 				starred = CommonMethod.scaleBitmap(starred, starred.getWidth()*activity.getZoomScale(), starred.getHeight()*activity.getZoomScale());
 			}
@@ -1298,7 +1298,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 			}
 		}
 		if(reserved){
-			Bitmap reserve = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getCustomImageDir() + "multi/multi_info_reserve.png").getAbsolutePath());
+			Bitmap reserve = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "multi/multi_info_reserve.png").getAbsolutePath());
 			if(activity.getZoomScale() != 1){
 				reserve = CommonMethod.scaleBitmap(reserve, reserve.getWidth()*activity.getZoomScale(), reserve.getHeight()*activity.getZoomScale());
 			}
@@ -1316,7 +1316,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 								Bundle b = new Bundle();
 								b.putString("MOVE_URL", ((ShopItem2)shopItems.get(j)).getReserveUrl());
 								b.putString("ACCESS", "1");
-								listener.requestMove(fragmentTag, "move_web", b);
+								callback.navigateTo(tag, "move_web", b);
 							}
 						}
 					}
@@ -1348,8 +1348,8 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 		String extension1 = RootActivityImpl.categoryData.getShopExtension(shopId,"extension1");
 		if(extension1 != null && extension1.length() > 0){
 			Bitmap loadImg;
-			File chirasiDefault = new File(AppSettings.getInstance(activity.getApplicationContext()).getCustomImageDir() + "shop/info_btn_chirashi.png");
-			File chirashiF = activity.isMypageRequested?new File(AppSettings.getInstance(activity.getApplicationContext()).getCustomImageDir() + "coopdeli/info_btn_chirashi.png"):chirasiDefault;
+			File chirasiDefault = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/info_btn_chirashi.png");
+			File chirashiF = activity.isMypageRequested?new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coopdeli/info_btn_chirashi.png"):chirasiDefault;
 			loadImg = BitmapLoader.loadBitmap(chirashiF.getAbsolutePath());
 			if(loadImg!=null){
 				if(activity.getZoomScale()!=1){
@@ -1373,7 +1373,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 										Bundle b = new Bundle();
 										b.putString("MOVE_URL", extension1Url);
 										b.putString("ACCESS", "1");
-										listener.requestMove(fragmentTag, "move_web", b);
+										callback.navigateTo(tag, "move_web", b);
 										return;
 									}
 								}
@@ -1400,8 +1400,8 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 		String extension2 = RootActivityImpl.categoryData.getShopExtension(shopId,"extension2");
 		if(extension2 != null && extension2.length() > 0){
 			Bitmap loadImg;
-			File newsImgDefault = new File(AppSettings.getInstance(activity.getApplicationContext()).getCustomImageDir() + "shop/info_btn_news.png");
-			File newsImgF = activity.isMypageRequested?new File(AppSettings.getInstance(activity.getApplicationContext()).getCustomImageDir() + "coopdeli/info_btn_news.png"):newsImgDefault;
+			File newsImgDefault = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/info_btn_news.png");
+			File newsImgF = activity.isMypageRequested?new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coopdeli/info_btn_news.png"):newsImgDefault;
 			loadImg = BitmapLoader.loadBitmap(newsImgF.getAbsolutePath());
 			if(loadImg!=null){
 				if(activity.getZoomScale()!=1){
@@ -1424,7 +1424,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 										Bundle b = new Bundle();
 										b.putString("MOVE_URL", extension2Url);
 										b.putString("ACCESS", "1");
-										listener.requestMove(fragmentTag, "move_web", b);
+										callback.navigateTo(tag, "move_web", b);
 										return;
 									}
 								}
@@ -1469,7 +1469,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 		infoLayout.addView(text);
 
 		//ライン画像
-			Bitmap line = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "common/common_dot_line.png").getAbsolutePath());
+			Bitmap line = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "common/common_dot_line.png").getAbsolutePath());
 		if(activity.getZoomScale() != 1){
 			line = CommonMethod.scaleBitmap(line, activity.getScale(), line.getHeight()*activity.getZoomScale());
 		}
@@ -1674,7 +1674,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 					Bundle b = new Bundle();
 					b.putString("MOVE_URL", branch.getHomepageUrl());
 					b.putString("ACCESS", "1");
-					listener.requestMove(fragmentTag, "move_web", b);
+					callback.navigateTo(tag, "move_web", b);
 				}
 			});
 		}
@@ -1692,7 +1692,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 					Bundle b = new Bundle();
 					b.putString("SHOP_MAIL", branch.getEmail());
 					b.putString("ACCESS", "1");
-					listener.requestAction(fragmentTag, "open_mail", b);
+					callback.navigateTo(tag, "open_mail", b);
 				}
 			});
 		}
@@ -1709,7 +1709,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 					Bundle b = new Bundle();
 					b.putString("MOVE_URL", branch.getLineUrl());
 					b.putString("ACCESS", "1");
-					listener.requestMove(fragmentTag, "move_web", b);
+					callback.navigateTo(tag, "move_web", b);
 				}
 			});
 		}
@@ -1726,7 +1726,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 					Bundle b = new Bundle();
 					b.putString("MOVE_URL", branch.getTwitterUrl());
 					b.putString("ACCESS", "1");
-					listener.requestMove(fragmentTag, "move_web", b);
+					callback.navigateTo(tag, "move_web", b);
 				}
 			});
 		}
@@ -1743,7 +1743,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 					Bundle b = new Bundle();
 					b.putString("MOVE_URL", branch.getFacebookUrl());
 					b.putString("ACCESS", "1");
-					listener.requestMove(fragmentTag, "move_web", b);
+					callback.navigateTo(tag, "move_web", b);
 				}
 			});
 		}
@@ -1760,7 +1760,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 					Bundle b = new Bundle();
 					b.putString("MOVE_URL", branch.getBlogUrl());
 					b.putString("ACCESS", "1");
-					listener.requestMove(fragmentTag, "move_web", b);
+					callback.navigateTo(tag, "move_web", b);
 				}
 			});
 		}
@@ -1795,7 +1795,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 			// button's text.
 			float scaleSize = line.getWidth();
 
-			File arrowFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "shop/infoIcon_arrow.png");
+			File arrowFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/infoIcon_arrow.png");
 			Bitmap arrow = BitmapLoader.loadBitmap(arrowFile.getAbsolutePath());
 			if(activity.getZoomScale() != 1){
 				arrow = CommonMethod.scaleBitmap(arrow, arrow.getWidth()*activity.getZoomScale(), arrow.getHeight()*activity.getZoomScale());
@@ -1839,13 +1839,13 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 					ShopItem2 bi = ((ShopItem2)branch.getBranches().get(0));
 					Bundle b = new Bundle();
 					b.putInt("INFO_ID", bi.getShopId());
-					listener.requestMove(fragmentTag, "move_branch", b);
+					callback.navigateTo(tag, "move_branch", b);
 				}
 			});
 			branchFrame.addView(branchLayout);
 
 			for(int i=1;i<branch.getBranches().size();i++){
-				Bitmap separator = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "common/common_line.png").getAbsolutePath());
+				Bitmap separator = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "common/common_line.png").getAbsolutePath());
 				if(activity.getZoomScale() != 1){
 					separator = CommonMethod.scaleBitmap(separator, activity.getScale(), separator.getHeight()*activity.getZoomScale());
 				}
@@ -1855,7 +1855,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 				branchLine.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
 				branchFrame.addView(branchLine);
 
-				File arrowF = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "shop/infoIcon_arrow.png");
+				File arrowF = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/infoIcon_arrow.png");
 				Bitmap arrowB = BitmapFactory.decodeFile(arrowF.getAbsolutePath());
 				if(activity.getZoomScale() != 1){
 					arrowB = CommonMethod.scaleBitmap(arrowB, arrowB.getWidth()*activity.getZoomScale(), arrowB.getHeight()*activity.getZoomScale());
@@ -1889,7 +1889,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 						ShopItem2 bi = ((ShopItem2)branch.getBranches().get(index));
 						Bundle b = new Bundle();
 						b.putInt("INFO_ID", bi.getShopId());
-						listener.requestMove(fragmentTag, "move_branch", b);
+						callback.navigateTo(tag, "move_branch", b);
 					}
 				});
 				branchFrame.addView(branchLayout);
@@ -2011,32 +2011,32 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 
 			switch(select){
 				case 0:
-					file = AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "shop/infoIcon_homepage.png";
+					file = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/infoIcon_homepage.png";
 					text = resources != null ? resources.getString(R.string.access_homepage) : "ホームページ";
 					break;
 
 				case 1:
-					file = AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "shop/infoIcon_mail.png";
+					file = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/infoIcon_mail.png";
 					text = resources != null ? resources.getString(R.string.access_mail) : "メールを送る";
 					break;
 
 				case 2:
-					file = AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "shop/infoIcon_line.png";
+					file = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/infoIcon_line.png";
 					text = "LINE";
 					break;
 
 				case 3:
-					file = AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "shop/infoIcon_twitter.png";
+					file = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/infoIcon_twitter.png";
 					text = "Twitter";
 					break;
 
 				case 4:
-					file = AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "shop/infoIcon_facebook.png";
+					file = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/infoIcon_facebook.png";
 					text = "Facebook";
 					break;
 
 				case 5:
-					file = AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "shop/infoIcon_blog.png";
+					file = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/infoIcon_blog.png";
 					text = "Blog";
 					break;
 
@@ -2105,12 +2105,12 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 			Bundle b = new Bundle();
 			b.putBoolean("FAVORITE_REGIST",true);
 			b.putInt("FAVORITE_ID",shopId);
-			listener.requestAction(fragmentTag, "FAVORITE_CHANGE", b);
+			callback.navigateTo(tag, "FAVORITE_CHANGE", b);
 		} else {
 			Bundle b = new Bundle();
 			b.putBoolean("FAVORITE_REGIST",false);
 			b.putInt("FAVORITE_ID",shopId);
-			listener.requestAction(fragmentTag, "FAVORITE_CHANGE", b);
+			callback.navigateTo(tag, "FAVORITE_CHANGE", b);
 		}
 		new Thread(new Runnable(){
 			public void run() {

@@ -61,7 +61,7 @@ public class ShopCategoryFragment extends AbstractCommonFragment  implements Run
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			fragmentTag = "ShopFragment";
+			tag = "ShopFragment";
 
 			// The returned Bundle is ignored here; arguments are read in loadShops.
 			getArguments();
@@ -123,19 +123,19 @@ public class ShopCategoryFragment extends AbstractCommonFragment  implements Run
 				// one falls back to menu mode 1, type 7.
 				int e = menuIndex;
 				if(e>=0){
-					homeFragment.selectMenu(e,0);
-					homeFragment.refreshMenu(e,0);
+					homeFragment.setSideIcon(e,0);
+					homeFragment.setSideClickAction(e,0);
 				}
 				else{
-					homeFragment.setMenuMode(1);
-					homeFragment.setMenuType(7);
+					homeFragment.setLeftIconState(1);
+					homeFragment.setLeftClickListener(7);
 				}
 				// A non-negative sub-menu index is selected on level 1 independently of the
 				// top-level choice.
 				int f_ = subMenuIndex;
 				if(f_>=0){
-					homeFragment.selectMenu(f_,1);
-					homeFragment.refreshMenu(f_,1);
+					homeFragment.setSideIcon(f_,1);
+					homeFragment.setSideClickAction(f_,1);
 				}
 			}
 			AnalyticsLogger.sendScreen(rootActivity.getAnalytics(), getString(R.string.ga_menu),getClass().getName());
@@ -253,10 +253,10 @@ public class ShopCategoryFragment extends AbstractCommonFragment  implements Run
 			FrameLayout frameLayout = new FrameLayout(getActivity());
 
 			//Line top
-			File fileLine =  new File((AppSettings.getInstance(rootActivity.getApplicationContext()).getImagePath()
+			File fileLine =  new File((AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()
 					+ "common/common_line.png"));
 
-			Bitmap bmLine = BitmapLoader.decodeFile(fileLine.getAbsolutePath());
+			Bitmap bmLine = BitmapLoader.loadBitmap(fileLine.getAbsolutePath());
 			Bitmap scaleLineImg = null;
 			// At zoom 1 the line bitmap is used as decoded; otherwise it is stretched to the full
 			// scale width and its height is multiplied by the zoom.
@@ -292,7 +292,7 @@ public class ShopCategoryFragment extends AbstractCommonFragment  implements Run
 			frameLayout.addView(name);
 
 			// Image
-			Bitmap bitmapLoad1 = BitmapLoader.decodeFile(new File((AppSettings.getInstance(rootActivity.getApplicationContext()).getImagePath() + "multi/" + "no_img.png")).getAbsolutePath());
+			Bitmap bitmapLoad1 = BitmapLoader.loadBitmap(new File((AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "multi/" + "no_img.png")).getAbsolutePath());
 
 			if (rootActivity.getZoomScale() != 1f) {
 				bitmapLoad1 = CommonMethod.scaleBitmap(bitmapLoad1, bitmapLoad1.getWidth() * rootActivity.getZoomScale(), bitmapLoad1.getHeight() * rootActivity.getZoomScale());
@@ -333,7 +333,7 @@ public class ShopCategoryFragment extends AbstractCommonFragment  implements Run
 
 			//Favorite
 			final ImageView off = new ImageView(getActivity());
-			Bitmap loadOff = BitmapLoader.decodeFile(AppSettings.getInstance(rootActivity.getApplicationContext()).getCustomImagePath() + "multi/multi_list_star_add_off.png");
+			Bitmap loadOff = BitmapLoader.loadBitmap(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "multi/multi_list_star_add_off.png");
 
 			if (rootActivity.getZoomScale() != 1f) {
 				loadOff = CommonMethod.scaleBitmap(loadOff, loadOff.getWidth() * rootActivity.getZoomScale(), loadOff.getHeight() * rootActivity.getZoomScale());
@@ -349,7 +349,7 @@ public class ShopCategoryFragment extends AbstractCommonFragment  implements Run
 			frameLayout.addView(off);
 
 			final ImageView on = new ImageView(getActivity());
-			Bitmap favoriteLoad = BitmapLoader.decodeFile(AppSettings.getInstance(rootActivity.getApplicationContext()).getCustomImagePath() + "multi/multi_list_star_add_on.png");
+			Bitmap favoriteLoad = BitmapLoader.loadBitmap(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "multi/multi_list_star_add_on.png");
 			if (rootActivity.getZoomScale() != 1f) {
 				favoriteLoad = CommonMethod.scaleBitmap(favoriteLoad, favoriteLoad.getWidth() * rootActivity.getZoomScale(), favoriteLoad.getHeight() * rootActivity.getZoomScale());
 			}
@@ -402,7 +402,7 @@ public class ShopCategoryFragment extends AbstractCommonFragment  implements Run
 			locationIcon.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			locationIcon.setOrientation(LinearLayout.HORIZONTAL);
 			ImageView icon = new ImageView(getActivity());
-			Bitmap iconLoad = BitmapLoader.decodeFile(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getCustomImagePath() + "multi/" + "multi_list_address.png").getAbsolutePath());
+			Bitmap iconLoad = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "multi/" + "multi_list_address.png").getAbsolutePath());
 
 			if (rootActivity.getZoomScale() != 1f) {
 				iconLoad = CommonMethod.scaleBitmap(iconLoad, iconLoad.getWidth() * rootActivity.getZoomScale(), iconLoad.getHeight() * rootActivity.getZoomScale());
@@ -427,7 +427,7 @@ public class ShopCategoryFragment extends AbstractCommonFragment  implements Run
 			telIcon.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			telIcon.setOrientation(LinearLayout.HORIZONTAL);
 			ImageView icon_tel = new ImageView(getActivity());
-			Bitmap iconTelLoad = BitmapLoader.decodeFile(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getCustomImagePath() + "multi/" + "multi_list_tel.png").getAbsolutePath());
+			Bitmap iconTelLoad = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "multi/" + "multi_list_tel.png").getAbsolutePath());
 
 			if (rootActivity.getZoomScale() != 1f) {
 				iconTelLoad = CommonMethod.scaleBitmap(iconTelLoad, iconTelLoad.getWidth() * (rootActivity.getZoomScale() * 1), iconTelLoad.getHeight() * (rootActivity.getZoomScale() * 1));
@@ -450,7 +450,7 @@ public class ShopCategoryFragment extends AbstractCommonFragment  implements Run
 			holidayIcon.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			holidayIcon.setOrientation(LinearLayout.HORIZONTAL);
 			ImageView icon_holiday = new ImageView(getActivity());
-			Bitmap iconHolidayLoad = BitmapLoader.decodeFile(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getCustomImagePath() + "multi/" + "multi_list_holiday.png").getAbsolutePath());
+			Bitmap iconHolidayLoad = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "multi/" + "multi_list_holiday.png").getAbsolutePath());
 
 			if (rootActivity.getZoomScale() != 1f) {
 				iconHolidayLoad = CommonMethod.scaleBitmap(iconHolidayLoad, iconHolidayLoad.getWidth() * rootActivity.getZoomScale(), iconHolidayLoad.getHeight() * rootActivity.getZoomScale());
@@ -472,10 +472,10 @@ public class ShopCategoryFragment extends AbstractCommonFragment  implements Run
 			frameLayout.addView(col);
 
 			//Line bottom
-			File fileLineBot =  new File((AppSettings.getInstance(rootActivity.getApplicationContext()).getImagePath()
+			File fileLineBot =  new File((AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()
 					+ "common/common_line.png"));
 
-			Bitmap bmLineBot = BitmapLoader.decodeFile(fileLineBot.getAbsolutePath());
+			Bitmap bmLineBot = BitmapLoader.loadBitmap(fileLineBot.getAbsolutePath());
 			Bitmap scaleLinBotImg = null;
 			if (rootActivity.getZoomScale() != 1f) {
 				scaleLinBotImg = CommonMethod.scaleBitmap(bmLineBot, rootActivity.getScale(), bmLineBot.getHeight() * rootActivity.getZoomScale());
@@ -555,7 +555,7 @@ public class ShopCategoryFragment extends AbstractCommonFragment  implements Run
 			public void onImageLoaded(Bitmap bitmap, String url) {
 
 				if(url.equals("maintenance")){
-					fragmentListener.onFragmentEvent(fragmentTag, "maintenance", null);
+					callback.navigateTo(tag, "maintenance", null);
 					return;
 				}
 
@@ -608,6 +608,6 @@ public class ShopCategoryFragment extends AbstractCommonFragment  implements Run
 			String ok = getResources().getString(R.string.dialog_error_title);
 			String message = error_message;
 			String positive = getResources().getString(R.string.dialog_button_close);
-			rootActivity.showMessageDialog(ok, message, positive);
+			rootActivity.showAlertDialog(ok, message, positive);
 		}
 }

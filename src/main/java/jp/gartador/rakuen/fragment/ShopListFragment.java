@@ -141,7 +141,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
         private TableRow buildRow(ShopItem2 spot) {
 
-            float scale = activity.getBaseScale();
+            float scale = activity.getDensity();
             scale *= activity.getZoomScale();
 
             DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
@@ -159,7 +159,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
             FrameLayout layoutBack = new FrameLayout(getActivity());
 
-            Bitmap bg_bitmap = BitmapLoader.decodeFile(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "common/common_line.png").getAbsolutePath());
+            Bitmap bg_bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "common/common_line.png").getAbsolutePath());
             // The divider is only rescaled when zoom is not 1. It is then stretched to
             // scaleforBack wide and keeps a zoomed height.
             if(activity.getZoomScale() != 1.0f){
@@ -203,7 +203,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             lp_image_news.gravity = Gravity.START;
             lp_image_news.setMargins((int) (16 * scale), (int) (70 * scale), fpixels / 2, fpixels);
             frameNews.setLayoutParams(lp_image_news);
-            Bitmap bitmapNoImage = BitmapLoader.decodeFile(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "multi/no_img.png").getAbsolutePath());
+            Bitmap bitmapNoImage = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "multi/no_img.png").getAbsolutePath());
 
             if (activity.getZoomScale() != 1.0f) {
                 bitmapNoImage = CommonMethod.scaleBitmap(bitmapNoImage, bitmapNoImage.getWidth() * activity.getZoomScale(), bitmapNoImage.getHeight() * activity.getZoomScale());
@@ -245,7 +245,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             if (RootActivityImpl.appConfig2.isFavoriteEnabled()){
 
                 imageStarOff = new ImageView(getActivity());
-                bitmapStar = BitmapLoader.decodeFile(new File(AppSettings.getInstance(activity.getApplicationContext()).getThemeImageDir() + "multi/multi_list_star_off.png").getAbsolutePath());
+                bitmapStar = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "multi/multi_list_star_off.png").getAbsolutePath());
                 if (activity.getZoomScale() != 1.0f) {
                     bitmapStar = CommonMethod.scaleBitmap(bitmapStar, bitmapStar.getWidth() * activity.getZoomScale(), bitmapStar.getHeight() * activity.getZoomScale());
                 }
@@ -258,7 +258,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                 frameNews.addView(imageStarOff);
 
                 imageStarOn = new ImageView(getActivity());
-                bitmapStar = BitmapLoader.decodeFile(new File(AppSettings.getInstance(activity.getApplicationContext()).getThemeImageDir() + "multi/multi_list_star_on.png").getAbsolutePath());
+                bitmapStar = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "multi/multi_list_star_on.png").getAbsolutePath());
                 if (activity.getZoomScale() != 1.0f) {
                     bitmapStar = CommonMethod.scaleBitmap(bitmapStar, bitmapStar.getWidth() * activity.getZoomScale(), bitmapStar.getHeight() * activity.getZoomScale());
                 }
@@ -364,7 +364,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             layoutAddr.setOrientation(LinearLayout.HORIZONTAL);
 
             ImageView imgAddr = new ImageView(getActivity());
-            bitmapStar = BitmapLoader.decodeFile(new File(AppSettings.getInstance(activity.getApplicationContext()).getThemeImageDir() + "multi/multi_list_address.png").getAbsolutePath());
+            bitmapStar = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "multi/multi_list_address.png").getAbsolutePath());
             if (activity.getZoomScale() != 1.0f) {
                 bitmapStar = CommonMethod.scaleBitmap(bitmapStar, bitmapStar.getWidth() * activity.getZoomScale(), bitmapStar.getHeight() * activity.getZoomScale());
             }
@@ -397,7 +397,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             layoutTel.setOrientation(LinearLayout.HORIZONTAL);
 
             ImageView imgTel = new ImageView(getActivity());
-            bitmapStar = BitmapLoader.decodeFile(new File(AppSettings.getInstance(activity.getApplicationContext()).getThemeImageDir() + "multi/multi_list_tel.png").getAbsolutePath());
+            bitmapStar = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "multi/multi_list_tel.png").getAbsolutePath());
             if (activity.getZoomScale() != 1.0f) {
                 bitmapStar = CommonMethod.scaleBitmap(bitmapStar, bitmapStar.getWidth() * activity.getZoomScale(), bitmapStar.getHeight() * activity.getZoomScale());
             }
@@ -429,7 +429,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             layoutHoliday.setOrientation(LinearLayout.HORIZONTAL);
 
             ImageView imgHoliday = new ImageView(getActivity());
-            bitmapStar = BitmapLoader.decodeFile(new File(AppSettings.getInstance(activity.getApplicationContext()).getThemeImageDir() + "multi/multi_list_holiday.png").getAbsolutePath());
+            bitmapStar = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "multi/multi_list_holiday.png").getAbsolutePath());
             if (activity.getZoomScale() != 1.0f) {
                 bitmapStar = CommonMethod.scaleBitmap(bitmapStar, bitmapStar.getWidth() * activity.getZoomScale(), bitmapStar.getHeight() * activity.getZoomScale());
             }
@@ -458,7 +458,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
             layout_news.addView(layoutBack);
 
-            Bitmap lineBg = BitmapLoader.decodeFile(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDir() + "common/common_line.png").getAbsolutePath());
+            Bitmap lineBg = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "common/common_line.png").getAbsolutePath());
             if(activity.getZoomScale() != 1.0f){
                 lineBg = CommonMethod.scaleBitmap(lineBg, activity.getScale(), lineBg.getHeight()*activity.getZoomScale());
             }
@@ -592,7 +592,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                         notistyData.putBoolean("FAVORITE_REGIST", true);
                         int spotId = spot.getId();
                         notistyData.putInt("FAVORITE_ID", spotId);
-                        fragmentListener.sendEvent(fragmentTag, "FAVORITE_CHANGE", notistyData);
+                        callback.navigateTo(tag, "FAVORITE_CHANGE", notistyData);
                         // Cleared just before the polling thread starts, so an earlier request's
                         // true value cannot end this poll on its first pass.
                         favoriteDone = false;
@@ -616,7 +616,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                     notistyData.putBoolean("FAVORITE_REGIST", true);
                     int spotId = spot.getId();
                     notistyData.putInt("FAVORITE_ID", spotId);
-                    fragmentListener.sendEvent(fragmentTag, "FAVORITE_CHANGE", notistyData);
+                    callback.navigateTo(tag, "FAVORITE_CHANGE", notistyData);
                     favoriteDone = false;
 
                     new Thread(() -> {
@@ -699,7 +699,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                 if(activity.isMaxShopFlag) {removeFavoriteId(spotId);
                 }
                 notistyData.putInt("FAVORITE_ID", spotId);
-                fragmentListener.sendEvent(fragmentTag, "FAVORITE_CHANGE", notistyData);
+                callback.navigateTo(tag, "FAVORITE_CHANGE", notistyData);
                 favoriteDone = false;
 
                 new Thread(() -> {
@@ -716,7 +716,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             // Tapping a row opens the shop only outside category mode. In category mode the click
             // does nothing.
             if (!fromCategory) {
-                fragmentListener.moveTo(fragmentTag, "move_access", notistyData);
+                callback.navigateTo(tag, "move_access", notistyData);
             }
         }
 
@@ -725,7 +725,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             // The "maintenance" key signals a maintenance state rather than an image. It is
             // forwarded as an event and nothing is drawn.
             if (key.equals("maintenance")) {
-                fragmentListener.sendEvent(fragmentTag, "maintenance", null);
+                callback.navigateTo(tag, "maintenance", null);
                 return;
             }
             // Rows are recycled. Only an image whose key matches the id this row last asked for is
@@ -909,7 +909,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
         super.onCreate(savedInstanceState);
 
-        this.fragmentTag = "ShopFragment";
+        this.tag = "ShopFragment";
 
         Bundle arguments = this.getArguments();
         // Without arguments, the screen defaults to a non-category list with an empty search type.
@@ -1030,7 +1030,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             // resume.
             if (this.searchType.equals("search_map")) {
                 activity.updateLocation();
-                activity.refreshSpotDistances();
+                activity.updateLocation();
             }
         }
     }
@@ -1048,7 +1048,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> buildLayoutAndShow());
         } catch (Exception e) {
-            SentryLogcatAdapter.e(fragmentTag, "Exception occurred:", e);
+            SentryLogcatAdapter.e(tag, "Exception occurred:", e);
         }
     }
 
@@ -1072,7 +1072,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
     private boolean usingFavoriteList = false;
 
     private void buildLayout() {
-        float scale = activity.getBaseScale();
+        float scale = activity.getDensity();
         scale *= activity.getZoomScale();
         ScrollView scrollView = rootView.findViewById(R.id.scrollView1);
 
@@ -1263,7 +1263,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
         adapter.refresh();
         if (activity != null && activity.homeFragment != null) {
-            activity.setHeaderVisible(true);
+            activity.setNavigationVisible(true);
         }
         loadNextImage();
 

@@ -16,6 +16,6 @@ class SplashClickListener implements View.OnClickListener{
     @Override
     public void onClick(View v) {
         //ユーザー操作フラグ
-        CommonMethod.setUserOperationFlag(this.topFragment.rootActivity, true);
+        CommonMethod.setMaxBrightnessEnabled(this.topFragment.rootActivity, true);
     }
 }

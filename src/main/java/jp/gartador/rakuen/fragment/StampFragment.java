@@ -197,22 +197,22 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
 
         if (RootActivityImpl.dataStoreI.getStampKey(offset).equals("install")) {
             //アプリインストール
-            stampBitmap = BitmapLoader.load(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getDefaultImageDir() + "stamp/stamp_install.png").getAbsolutePath());
+            stampBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "stamp/stamp_install.png").getAbsolutePath());
         } else if (RootActivityImpl.dataStoreI.getStampKey(offset).equals("introduce")) {
             //友達紹介
-            stampBitmap = BitmapLoader.load(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getDefaultImageDir() + "stamp/stamp_friends.png").getAbsolutePath());
+            stampBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "stamp/stamp_friends.png").getAbsolutePath());
         } else if (RootActivityImpl.dataStoreI.getStampKey(offset).startsWith("beacon")) {
             //遊技機
             if (ImageCache.get(getActivity(), RootActivityImpl.dataStoreI.getStampKey(offset)) != null) {
                 //遊技機画像の読込み
                 stampBitmap = ImageCache.get(getActivity(), RootActivityImpl.dataStoreI.getStampKey(offset));
                 if (stampBitmap == null) {
-                    stampBitmap = BitmapLoader.load(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getDefaultImageDir() + "stamp/stamp_nomal.png").getAbsolutePath());
+                    stampBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "stamp/stamp_nomal.png").getAbsolutePath());
                 }
             } else {
                 int stampId = parseBeaconStampId(RootActivityImpl.dataStoreI.getStampKey(offset));
                 if (stampId <= 0) {
-                    stampBitmap = BitmapLoader.load(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getDefaultImageDir() + "stamp/stamp_nomal.png").getAbsolutePath());
+                    stampBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "stamp/stamp_nomal.png").getAbsolutePath());
                 } else {
                     // loadingKeys holds image ids that have already been requested, so each image
                     // is fetched once even when many slots share it. The ids are kept as strings,
@@ -239,12 +239,12 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                 //アプリ内スタンプ画像
                 stampBitmap = ImageCache.get(getActivity(), RootActivityImpl.dataStoreI.getStampKey(offset));
                 if (stampBitmap == null) {
-                    stampBitmap = BitmapLoader.load(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getDefaultImageDir() + "stamp/stamp_nomal.png").getAbsolutePath());
+                    stampBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "stamp/stamp_nomal.png").getAbsolutePath());
                 }
             } else {
                 int bootAppId = RootActivityImpl.appInfo.getStampPlusId();
                 if (bootAppId <= 0) {
-                    stampBitmap = BitmapLoader.load(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getDefaultImageDir() + "stamp/stamp_nomal.png").getAbsolutePath());
+                    stampBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "stamp/stamp_nomal.png").getAbsolutePath());
                 } else {
                     if (loadingKeys != null && !loadingKeys.contains(String.valueOf(bootAppId))) {
                         loadingKeys.add(String.valueOf(bootAppId));
@@ -266,7 +266,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             if (ImageCache.get(getActivity(), RootActivityImpl.dataStoreI.getStampKey(offset)) == null
                     && ImageCache.get(getActivity(), "qr," + String.valueOf(stampId)) == null) {
                 if (stampId <= 0) {
-                    stampBitmap = BitmapLoader.load(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getDefaultImageDir() + "stamp/stamp_nomal.png").getAbsolutePath());
+                    stampBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "stamp/stamp_nomal.png").getAbsolutePath());
                 } else {
                     if (loadingKeys != null && !loadingKeys.contains(String.valueOf(stampId))) {
                         loadingKeys.add(String.valueOf(stampId));
@@ -289,25 +289,25 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                     stampBitmap = ImageCache.get(getActivity(), RootActivityImpl.dataStoreI.getStampKey(offset));
                 }
                 if (stampBitmap == null) {
-                    stampBitmap = BitmapLoader.load(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getDefaultImageDir() + "stamp/stamp_nomal.png").getAbsolutePath());
+                    stampBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "stamp/stamp_nomal.png").getAbsolutePath());
                 }
 
             }
         } else {
-            stampBitmap = BitmapLoader.load(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getDefaultImageDir() + "stamp/stamp_nomal.png").getAbsolutePath());
+            stampBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "stamp/stamp_nomal.png").getAbsolutePath());
         }
         // Every stamp image is resized to the default stamp size times the zoom and the layout
         // scale, so fetched images match the frame whatever their source size. For example, a
         // 200×200 default with zoom 1.5 and stampScale 0.5 gives 150×150.
         if (stampBitmap != null && (rootActivity.getZoomScale() != 1.0f || stampScale != 1.0f)) {
-            Bitmap defaultStamp = BitmapLoader.load(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getDefaultImageDir() + "stamp/stamp_nomal.png").getAbsolutePath());
+            Bitmap defaultStamp = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "stamp/stamp_nomal.png").getAbsolutePath());
             stampBitmap = CommonMethod.scaleBitmap(
                 stampBitmap,
                 defaultStamp.getWidth() * rootActivity.getZoomScale() * stampScale,
                 defaultStamp.getHeight() * rootActivity.getZoomScale() * stampScale
             );
         }
-        float baseScale = rootActivity.getBaseScale();
+        float baseScale = rootActivity.getDensity();
         float zoomScale = rootActivity.getZoomScale();
         float scale = baseScale * zoomScale;
         ImageView stampView = new ImageView(getActivity());
@@ -393,7 +393,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                             );
                             sendEvent("", "request_teltalor_api_user_stamp", _params);
                         } else {
-                            sendAction(fragmentTag, "complete_stamp");
+                            sendAction(tag, "complete_stamp");
                         }
                     }
                 }
@@ -527,7 +527,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         handler.post(new Runnable() {
             @Override
             public void run() {
-                float baseScale = rootActivity.getBaseScale();
+                float baseScale = rootActivity.getDensity();
                 float zoomScale = rootActivity.getZoomScale();
                 float scale = baseScale * zoomScale;
                 int count = RootActivityImpl.dataStoreI.getStampCount();    // 遊技日の数
@@ -608,7 +608,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         applyStampLayout(stampCard);
         String filePath = RootActivityImpl.dataStoreI.getBackgroundFile(stampCard);
         // 背景画像設定処理
-        Bitmap bitmapImage = BitmapLoader.load(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDir() + filePath).getAbsolutePath());
+        Bitmap bitmapImage = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + filePath).getAbsolutePath());
 
         // The background is enlarged by zoom only. baseScale is applied to the stamp coordinates,
         // not to this image.
@@ -618,7 +618,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         float imgHeight = bitmapImage.getHeight(); // 画像高さ
 
         BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmapImage);
-        float baseScale = rootActivity.getBaseScale();
+        float baseScale = rootActivity.getDensity();
         float zoomScale = rootActivity.getZoomScale();
         float scale = baseScale * zoomScale;
 
@@ -682,7 +682,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         // Notify when the number of stamps differs from the number already shown, so the unread
         // state can be updated.
         if (count != unreadIndex) {
-            sendAction(fragmentTag, "unread_stamp_update");
+            sendAction(tag, "unread_stamp_update");
         }
         lastStampCount = count;
         // While the last-slot animation is running, refresh stays disabled. It is not re-enabled
@@ -705,7 +705,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
 
         rootActivity.setLoadingDialog(true);
 
-        fragmentListener.onFragmentEvent("NFCStamp", "nfc_stamp", bundle);
+        callback.navigateTo("NFCStamp", "nfc_stamp", bundle);
     }
 
     @Override
@@ -743,7 +743,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         } else { // 認証に成功した時
             Bundle _params = new Bundle();
             _params.putBoolean("RESULT", isImageLoaded);
-            sendEvent(fragmentTag, "nec_stamp_add", _params);
+            sendEvent(tag, "nec_stamp_add", _params);
         }
     }
 
@@ -767,13 +767,13 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
     @Override
     public void onImageLoaded(Bitmap bitmap, String tag) {
         if (tag.equals("maintenance")) {
-            rootActivity.onFragmentEvent(fragmentTag, "maintenance", null);
+            rootActivity.navigateTo(tag, "maintenance", null);
             return;
         }
         // A missing bitmap falls back to the default stamp image and is not cached, so a later
         // redraw will request it again.
         if (bitmap == null) {
-            bitmap = BitmapLoader.load(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getDefaultImageDir() + "stamp/stamp_nomal.png").getAbsolutePath());
+            bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "stamp/stamp_nomal.png").getAbsolutePath());
         } else if (tag.equals("StampPlus")) {
             //キャッシュ登録
             ImageCache.put(getActivity(), tag, bitmap);
@@ -786,7 +786,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         }
         // Resize to the same target size as addStampView so a late image matches the others.
         if (rootActivity.getZoomScale() != 1.0f || stampScale != 1.0f) {
-            Bitmap defaultStamp = BitmapLoader.load(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getDefaultImageDir() + "stamp/stamp_nomal.png").getAbsolutePath());
+            Bitmap defaultStamp = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "stamp/stamp_nomal.png").getAbsolutePath());
             bitmap = CommonMethod.scaleBitmap(
                 bitmap,
                 defaultStamp.getWidth() * rootActivity.getZoomScale() * stampScale,
@@ -848,7 +848,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         screenWidthPx = point.x;
 
         // 背景画像設定処理
-        Bitmap bitmapImage = BitmapLoader.load(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDir() + filePath).getAbsolutePath());
+        Bitmap bitmapImage = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + filePath).getAbsolutePath());
 
         if (rootActivity.getZoomScale() != 1.0f) {
             bitmapImage = CommonMethod.scaleBitmap(bitmapImage, bitmapImage.getWidth() * rootActivity.getZoomScale(), bitmapImage.getHeight() * rootActivity.getZoomScale());
@@ -856,7 +856,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         float imgHeight = bitmapImage.getHeight(); // 画像高さ
 
         BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmapImage);
-        float baseScale = rootActivity.getBaseScale();
+        float baseScale = rootActivity.getDensity();
         float zoomScale = rootActivity.getZoomScale();
         float scale = baseScale * zoomScale;
 
@@ -955,8 +955,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         if (RootActivityImpl.appInfo.isQrStampEnabled() && RootActivityImpl.appConfig3.isQrReaderEnabled()) {
             // QRコード読み取りボタン
             qrReaderButton = new ImageView(getActivity());
-            Bitmap qrReaderButtonBitmap = BitmapLoader.load(new File(
-                AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDir() + "qr/qrcode_reader_btn.png"
+            Bitmap qrReaderButtonBitmap = BitmapLoader.loadBitmap(new File(
+                AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "qr/qrcode_reader_btn.png"
             ).getAbsolutePath());
 
             if (rootActivity.getZoomScale() != 1.0f) {
@@ -968,7 +968,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             qrReaderButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    fragmentListener.onFragmentMove(fragmentTag, "move_qrcode", null);
+                    callback.navigateTo(tag, "move_qrcode", null);
                 }
             });
             LinearLayout.LayoutParams qrButtonLayout = new LinearLayout.LayoutParams(
@@ -986,7 +986,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         // NFCスタンプボタン
         if (RootActivityImpl.appConfig3.isNfcStampEnabled()) {
             nfcButton = new ImageView(getActivity());
-            Bitmap nfcButtonImage = BitmapLoader.load(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDir() + "nfc/nfc_stamp_btn.png").getAbsolutePath());
+            Bitmap nfcButtonImage = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "nfc/nfc_stamp_btn.png").getAbsolutePath());
 
             if (rootActivity.getZoomScale() != 1.0f) {
                 nfcButtonImage = CommonMethod.scaleBitmap(nfcButtonImage, nfcButtonImage.getWidth() * rootActivity.getZoomScale(), nfcButtonImage.getHeight() * rootActivity.getZoomScale());
@@ -997,7 +997,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             nfcButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    rootActivity.onFragmentEvent(fragmentTag, "open_nfc_dialog", null);
+                    rootActivity.navigateTo(tag, "open_nfc_dialog", null);
                 }
             });
             LinearLayout.LayoutParams nfcButtonLayout = new LinearLayout.LayoutParams(
@@ -1023,10 +1023,10 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         Bitmap rankupExplainImage;
         if (RootActivityImpl.appInfo.isRankupEnabled()) {
             //　ランクアップシステムがON
-            rankupExplainImage = BitmapLoader.load(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDir() + "stamp/stamp_explain_rankup.png").getAbsolutePath());
+            rankupExplainImage = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "stamp/stamp_explain_rankup.png").getAbsolutePath());
         } else {
             //　ランクアップシステムがOFF
-            rankupExplainImage = BitmapLoader.load(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDir() + "stamp/stamp_explain.png").getAbsolutePath());
+            rankupExplainImage = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "stamp/stamp_explain.png").getAbsolutePath());
         }
         if (rootActivity.getZoomScale() != 1.0f) {
             rankupExplainImage = CommonMethod.scaleBitmap(rankupExplainImage, rankupExplainImage.getWidth() * rootActivity.getZoomScale(), rankupExplainImage.getHeight() * rootActivity.getZoomScale());
@@ -1118,7 +1118,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        rootActivity.onFragmentEvent(fragmentTag, "open_nfc_dialog", null);
+                        rootActivity.navigateTo(tag, "open_nfc_dialog", null);
                     }
                 }, 500);
             } else {
@@ -1131,7 +1131,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fragmentTag = "StampFragment";
+        tag = "StampFragment";
 
         rootActivity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
@@ -1159,7 +1159,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                 // 背景を設定
                 rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_stamp, null);
 
-                Bitmap backgroundBitmap = BitmapLoader.load(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getDefaultImageDir() + "common/bg_wood.png").getAbsolutePath());
+                Bitmap backgroundBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "common/bg_wood.png").getAbsolutePath());
                 BitmapDrawable drawable = new BitmapDrawable(resources, backgroundBitmap);
                 rootView.setBackground(drawable);
                 loadStampLayout();
@@ -1305,18 +1305,18 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             rootActivity.callCount = 2;
             if (rootActivity.homeFragment != null) {
                 if (primaryIndex >= 0) {
-                    rootActivity.homeFragment.selectIcon(primaryIndex, 0);
-                    rootActivity.homeFragment.selectLabel(primaryIndex, 0);
+                    rootActivity.homeFragment.setSideIcon(primaryIndex, 0);
+                    rootActivity.homeFragment.setSideClickAction(primaryIndex, 0);
                 } else {
-                    rootActivity.homeFragment.clearIconSelection(0);
-                    rootActivity.homeFragment.clearLabelSelection(0);
+                    rootActivity.homeFragment.setLeftIconState(0);
+                    rootActivity.homeFragment.setLeftClickListener(0);
                 }
                 if (secondaryIndex >= 0) {
-                    rootActivity.homeFragment.selectIcon(secondaryIndex, 1);
-                    rootActivity.homeFragment.selectLabel(secondaryIndex, 1);
+                    rootActivity.homeFragment.setSideIcon(secondaryIndex, 1);
+                    rootActivity.homeFragment.setSideClickAction(secondaryIndex, 1);
                 } else {
-                    rootActivity.homeFragment.resetIconSelection(2);
-                    rootActivity.homeFragment.resetLabelSelection(2);
+                    rootActivity.homeFragment.setRightIconState(2);
+                    rootActivity.homeFragment.setRightClickListener(2);
                 }
             }
 
@@ -1427,7 +1427,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                     }
                     if (count != unreadIndex) {
                         // 未読スタンプの更新を通知
-                        sendAction(fragmentTag, "unread_stamp_update");
+                        sendAction(tag, "unread_stamp_update");
                     }
                     // Refresh stays disabled if the last-slot animation started; the completion
                     // event handles what comes next.

@@ -176,7 +176,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fragmentTag = "TimelineDetailFragment";
+        tag = "TimelineDetailFragment";
         if (savedInstanceState == null) {
             activity = (RootActivityImpl)getActivity();
 
@@ -190,11 +190,11 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             activity.setLoadingDialog(true);
 
             AppSettings appSettings = AppSettings.getInstance(getContext());
-            appSettings.saveAppId(activity.appId, null);
+            appSettings.putString(activity.appId, null);
 
             // The unread update is sent only when the member info reports a non-null unread value.
             if(RootActivityImpl.memberInfo.getUnread() != null){
-                callback.onAction(fragmentTag, "update_unread_timeline", null);
+                callback.navigateTo(tag, "update_unread_timeline", null);
             }
         }
     }
@@ -218,8 +218,8 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             // inSampleSize 4 decodes the background at a quarter of each side, a sixteenth of the
             // pixels, e.g. 1080x1920 becomes 270x480.
             options.inSampleSize = 4;
-            String path = new File(AppSettings.getInstance(activity.getApplicationContext()).getBasePath() + "history/timeline_bg.png").getAbsolutePath();
-            Bitmap src  = BitmapLoader.decodeSampledFile(path, options);
+            String path = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "history/timeline_bg.png").getAbsolutePath();
+            Bitmap src  = BitmapLoader.loadBitmap(path, options);
             BitmapDrawable draw = new BitmapDrawable(resources, src);
             // setBackground only exists from API 16, so older devices use the deprecated
             // setBackgroundDrawable.
@@ -276,18 +276,18 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             // left mode 1 and right mode 2 for signed-in or guest users, otherwise mode 9.
             if(null!=activity.homeFragment){
                 if(!RootActivityImpl.appConfig3.isEnabled()){
-                    activity.homeFragment.setLeftButton(0);
-                    activity.homeFragment.setRightButton(0);
+                    activity.homeFragment.setLeftIconState(0);
+                    activity.homeFragment.setRightIconState(0);
                 }else{
-                    activity.homeFragment.setLeftButton(1);
+                    activity.homeFragment.setLeftIconState(1);
                     if (activity.isSignedIn || activity.isGuest) {
-                        activity.homeFragment.setRightButton(2);
+                        activity.homeFragment.setRightIconState(2);
                     } else {
-                        activity.homeFragment.setRightButton(9);
+                        activity.homeFragment.setRightIconState(9);
                     }
                 }
-                activity.homeFragment.setBottomState(2);
-                activity.homeFragment.setBottomMode(2);
+                activity.homeFragment.setLeftClickListener(2);
+                activity.homeFragment.setRightClickListener(2);
             }
 
             if (activity.contentFragment != null) {
@@ -347,17 +347,17 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
         private void buildDateViews(TimelineList.TimelineEntry timelineEntry, boolean isRestore) {
             // Margins below are design units multiplied by base scale and zoom, e.g. with base 1.5
             // and zoom 1.0, 39 units become 58 px.
-            float scale = activity.getBaseScale()*activity.getZoomScale();
+            float scale = activity.getDensity()*activity.getZoomScale();
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 4;
             // The date circle is scaled to a square of 20% of activity.getScale(), e.g. 1080 gives
             // 216x216.
-            Bitmap src = CommonMethod.scaleBitmap(BitmapLoader.decodeFile(
-                    new File(AppSettings.getInstance(activity.getApplicationContext()).getBasePath() + "history/date_circle.png").getAbsolutePath()),
+            Bitmap src = CommonMethod.scaleBitmap(BitmapLoader.loadBitmap(
+                    new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "history/date_circle.png").getAbsolutePath()),
                     (int)(activity.getScale()*0.2), (int)(activity.getScale()*0.2));
-            Bitmap bgSrc = BitmapLoader.decodeSampledFile(
-                    new File(AppSettings.getInstance(activity.getApplicationContext()).getBasePath() + "history/timeline_bg.png").getAbsolutePath(), options);
+            Bitmap bgSrc = BitmapLoader.loadBitmap(
+                    new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "history/timeline_bg.png").getAbsolutePath(), options);
             // When zoom is not 1 the circle bitmap src, not bgSrc, is scaled and used as the
             // background.
             Bitmap bg = activity.getZoomScale() != 1.0f
@@ -431,8 +431,8 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             dayLabel.setLayoutParams(fParams);
             container.addView(dayLabel);
 
-            Bitmap pointSrc = BitmapLoader.decodeFile(
-                    new File(AppSettings.getInstance(activity.getApplicationContext()).getBasePath() + "history/timeline_point.png").getAbsolutePath());
+            Bitmap pointSrc = BitmapLoader.loadBitmap(
+                    new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "history/timeline_point.png").getAbsolutePath());
             Bitmap pointScaled = activity.getZoomScale() != 1.0f
                     ? CommonMethod.scaleBitmap(pointSrc, (int)(pointSrc.getWidth()*activity.getZoomScale()), (int)(pointSrc.getHeight()*activity.getZoomScale()))
                     : pointSrc;
@@ -455,7 +455,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
         public void onImageLoaded(final Bitmap bitmap, final String key) {
             try {
                 if (key.equals("maintenance")) {
-                    callback.onAction(fragmentTag, "maintenance", null);
+                    callback.navigateTo(tag, "maintenance", null);
                 } else {
                     // Image views may only be touched on the main thread, so the bitmap is applied
                     // through a main-looper Handler.
@@ -508,12 +508,12 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             entry = timelineEntry;
             FrameLayout.LayoutParams fParams = null;
 
-            float scale = activity.getBaseScale()*activity.getZoomScale();
+            float scale = activity.getDensity()*activity.getZoomScale();
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 4;
-            String path = new File(AppSettings.getInstance(activity.getApplicationContext()).getBasePath() + "history/timeline_bg.png").getAbsolutePath();
-            Bitmap src = BitmapLoader.decodeFile(path);
+            String path = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "history/timeline_bg.png").getAbsolutePath();
+            Bitmap src = BitmapLoader.loadBitmap(path);
             Bitmap scaled = src;
             if (activity.getZoomScale() != 1.0f) {
                 scaled = CommonMethod.scaleBitmap(src, (int)(src.getWidth()*activity.getZoomScale()), (int)(src.getHeight()*activity.getZoomScale()));
@@ -582,8 +582,8 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             fParams.bottomMargin = (int)(50*scale);
             headFrame.setLayoutParams(fParams);
 
-            src = BitmapLoader.decodeFile(
-                    new File(AppSettings.getInstance(activity.getApplicationContext()).getBasePath() + "history/timeline_icon_write.png").getAbsolutePath());
+            src = BitmapLoader.loadBitmap(
+                    new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "history/timeline_icon_write.png").getAbsolutePath());
             scaled = src;
 
             if (activity.getZoomScale() != 1.0f) {
@@ -641,8 +641,8 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                 }
             }
 
-            src  = BitmapLoader.decodeFile(
-                    new File(AppSettings.getInstance(activity.getApplicationContext()).getBasePath() + "history/timeline_icon_link.png").getAbsolutePath());
+            src  = BitmapLoader.loadBitmap(
+                    new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "history/timeline_icon_link.png").getAbsolutePath());
             scaled = src;
             if (activity.getZoomScale() != 1.0f) {
                 scaled = CommonMethod.scaleBitmap(src, (int)(src.getWidth() * activity.getZoomScale()), (int)(src.getHeight() * activity.getZoomScale()));
@@ -660,7 +660,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             howtoButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    callback.onMove(fragmentTag, "move_timeline_howto", null);
+                    callback.navigateTo(tag, "move_timeline_howto", null);
                 }
             });
 
@@ -685,7 +685,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
          * that have images. hasTitle is not used.
          */
         public void buildPhotoRow(final TimelineList.TimelineEntry timelineEntry, boolean hasTitle) {
-            float scale = activity.getBaseScale()*activity.getZoomScale();
+            float scale = activity.getDensity()*activity.getZoomScale();
 
             LinearLayout.LayoutParams llParams = null;
             FrameLayout.LayoutParams fParams = null;
@@ -716,7 +716,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                     ImageView iv = (ImageView)v;
                     // The drawable is passed to the host for enlarging; it may be null when no
                     // image has loaded.
-                    callback.onAction(fragmentTag, "timeline_detail_magnify", iv.getDrawable());
+                    callback.navigateTo(tag, "timeline_detail_magnify", iv.getDrawable());
                 }
             });
             photo1.setOnLongClickListener(new OnLongClickListener() {
@@ -744,7 +744,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                 @Override
                 public void onClick(View v) {
                     ImageView iv = (ImageView)v;
-                    callback.onAction(fragmentTag, "timeline_detail_magnify", iv.getDrawable());
+                    callback.navigateTo(tag, "timeline_detail_magnify", iv.getDrawable());
                 }
             });
             photo2.setOnLongClickListener(new OnLongClickListener() {
@@ -770,7 +770,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                 @Override
                 public void onClick(View v) {
                     ImageView iv = (ImageView)v;
-                    callback.onAction(fragmentTag, "timeline_detail_magnify", iv.getDrawable());
+                    callback.navigateTo(tag, "timeline_detail_magnify", iv.getDrawable());
                 }
             });
             photo3.setOnLongClickListener(new OnLongClickListener() {
@@ -796,7 +796,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                 @Override
                 public void onClick(View v) {
                     ImageView iv = (ImageView)v;
-                    callback.onAction(fragmentTag, "timeline_detail_magnify", iv.getDrawable());
+                    callback.navigateTo(tag, "timeline_detail_magnify", iv.getDrawable());
                 }
             });
             photo4.setOnLongClickListener(new OnLongClickListener() {
@@ -831,11 +831,11 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
         public void buildTimelineItem(final TimelineList.TimelineEntry timelineEntry, boolean isContent, boolean isRestore) {
             entry = timelineEntry;
             FrameLayout.LayoutParams fParams = null;
-            float scale = activity.getBaseScale()*activity.getZoomScale();
+            float scale = activity.getDensity()*activity.getZoomScale();
 
             if (!isContent) {
-                Bitmap src = BitmapLoader.decodeFile(
-                        new File(AppSettings.getInstance(activity.getApplicationContext()).getBasePath() + "history/timeline_bg.png").getAbsolutePath());
+                Bitmap src = BitmapLoader.loadBitmap(
+                        new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "history/timeline_bg.png").getAbsolutePath());
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 4;
                 Bitmap scaled = src;
@@ -882,8 +882,8 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             commentLayout.setOrientation(LinearLayout.VERTICAL);
 
             FrameLayout headFrame = new FrameLayout(getActivity());
-            Bitmap src = BitmapLoader.decodeFile(
-                    new File(AppSettings.getInstance(activity.getApplicationContext()).getBasePath() + "history/date_circle.png").getAbsolutePath());
+            Bitmap src = BitmapLoader.loadBitmap(
+                    new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "history/date_circle.png").getAbsolutePath());
             Bitmap scaled = src;
             if (activity.getZoomScale() != 1.0f) {
                 scaled = CommonMethod.scaleBitmap(src, (int)(src.getWidth()*activity.getZoomScale()), (int)(src.getHeight()*activity.getZoomScale()));
@@ -949,7 +949,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                 howtoButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        callback.onMove(fragmentTag, "move_timeline_howto", null);
+                        callback.navigateTo(tag, "move_timeline_howto", null);
                     }
                 });
 
@@ -978,7 +978,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             entry = timelineEntry;
             FrameLayout.LayoutParams fParams = null;
 
-            float scale = activity.getBaseScale()*activity.getZoomScale();
+            float scale = activity.getDensity()*activity.getZoomScale();
 
             int topMargin = 20;
             if (isContent) {
@@ -1016,8 +1016,8 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             fParams.bottomMargin = (int)(50*scale);
             headFrame.setLayoutParams(fParams);
 
-            Bitmap src = BitmapLoader.decodeFile(
-                    new File(AppSettings.getInstance(activity.getApplicationContext()).getBasePath() + "history/timeline_icon_write.png").getAbsolutePath());
+            Bitmap src = BitmapLoader.loadBitmap(
+                    new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "history/timeline_icon_write.png").getAbsolutePath());
             Bitmap scaled = src;
             if (activity.getZoomScale() != 1.0f) {
                 scaled = CommonMethod.scaleBitmap(src, (int)(src.getWidth()*activity.getZoomScale()), (int)(src.getHeight()*activity.getZoomScale()));
@@ -1050,7 +1050,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                     args.putString("TIMELINE_DATE", date);
                     args.putInt("TIMELINE_DATE_DETAIL", 1);
 
-                    callback.onMove(fragmentTag, "move_timeline_editor", args);
+                    callback.navigateTo(tag, "move_timeline_editor", args);
                 }
             });
             float w2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, metrics)/ activity.scaleFactor2 * activity.getZoomScale();
@@ -1211,7 +1211,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
          * the edit button stays INVISIBLE so it keeps its space.
          */
         public void bindTitle(final TimelineList.TimelineEntry timelineEntry, boolean isContent, boolean isRestore) {
-            float scale = activity.getBaseScale()*activity.getZoomScale();
+            float scale = activity.getDensity()*activity.getZoomScale();
 
             final float zoomScale = activity.getScale();
             Bitmap src  = BitmapFactory.decodeResource(getResources(),
@@ -1240,7 +1240,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                     // Tapping only moves to the how-to screen when the text exactly matches the
                     // install message string.
                     if(timelineEntry.getContent().equals(contentTxt)){
-                        callback.onMove(fragmentTag, "move_timeline_howto", null);
+                        callback.navigateTo(tag, "move_timeline_howto", null);
                     }
                 }
             });
@@ -1260,7 +1260,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
          */
         public void bindEditTitle(final TimelineList.TimelineEntry timelineEntry, boolean isRestore) {
             entry = timelineEntry;
-            float scale = activity.getBaseScale()*activity.getZoomScale();
+            float scale = activity.getDensity()*activity.getZoomScale();
 
             int topMargin = 30;
             if (isRestore) {
@@ -1308,7 +1308,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                     args.putString("TIMELINE_DATE", date);
                     args.putInt("TIMELINE_DATE_DETAIL", 1);
 
-                    callback.onMove(fragmentTag, "move_timeline_editor", args);
+                    callback.navigateTo(tag, "move_timeline_editor", args);
                 }
             });
             // The bubble background from bindTitle or buildTimelineItem is removed so the edit
@@ -1401,7 +1401,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                     ImageView imageView1 = (ImageView)layout.findViewById(R.id.imageView1);
                     imageView1.setVisibility(View.VISIBLE);
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    layoutParams.leftMargin = (int) (activity.getBaseScale() * activity.getZoomScale() * 105);
+                    layoutParams.leftMargin = (int) (activity.getDensity() * activity.getZoomScale() * 105);
                     imageView1.setLayoutParams(layoutParams);
 
                     AnalyticsLogger.logScreenView(activity.getAnalytics(), getString(R.string.ga_timeline), getClass().getName());

@@ -34,7 +34,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.lang.KotlinUnit;
+import kotlin.Unit;
 
 import app.settings.TimelineList;
 
@@ -123,7 +123,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fragmentTag = "TimelineEditFragment";
+        tag = "TimelineEditFragment";
         flgBusy = false;
         pilImageLoader = new PalletImageLoader(getActivity());
         pilImageLoader.setCallback(this);
@@ -159,7 +159,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
             rootActivity = (RootActivityImpl) getActivity();
             resources = getActivity().getResources();
 
-            String darkPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getBasePath() + "common/bg_wood.png";
+            String darkPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "common/bg_wood.png";
             Bitmap bitmap_bg = BitmapLoader.loadBitmap(new File(darkPath).getAbsolutePath());
             BitmapDrawable background = new BitmapDrawable(getResources(), bitmap_bg);
             mainLayout.setBackground(background);
@@ -187,10 +187,10 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
         if (rootActivity != null) {
             rootActivity.clearPendingFlag();
             if (rootActivity.homeFragment != null) {
-                rootActivity.homeFragment.setLeftButtonType(2);
-                rootActivity.homeFragment.setLeftButtonStyle(2);
-                rootActivity.homeFragment.setRightButtonType(3);
-                rootActivity.homeFragment.setRightButtonStyle(3);
+                rootActivity.homeFragment.setLeftIconState(2);
+                rootActivity.homeFragment.setLeftClickListener(2);
+                rootActivity.homeFragment.setRightIconState(3);
+                rootActivity.homeFragment.setRightClickListener(3);
             }
             if (rootActivity.contentFragment != null) {
                 rootActivity.setContentFragmentVisible(false);
@@ -296,12 +296,12 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
         });
     }
 
-    private KotlinUnit fetchTimelineData() {
-        fragmentListener.onFragmentAction(fragmentTag, "timeline_edit_get", null);
+    private Unit fetchTimelineData() {
+        callback.navigateTo(tag, "timeline_edit_get", null);
         return null;
     }
 
-    private KotlinUnit handlePermissionDenied() {
+    private Unit handlePermissionDenied() {
         rootActivity.onPermissionDenied();
         return null;
     }
@@ -315,7 +315,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
         sheet.show(getChildFragmentManager(), "image_picker");
     }
 
-    private KotlinUnit loadPickedImage(ImagePicker.MediaItem item) {
+    private Unit loadPickedImage(ImagePicker.MediaItem item) {
         // A null item, such as a closed picker, leaves every slot unchanged.
         if (item != null) {
             Uri selectedUri = item.getUri();
@@ -440,7 +440,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
         // instead of being drawn.
         if (imageUrl.equals("maintenance")) {
             // メンテナンス
-            fragmentListener.onFragmentAction(fragmentTag, "maintenance", null);
+            callback.navigateTo(tag, "maintenance", null);
         } else {
             // 画像表示
             Handler mHandler = new Handler(Looper.getMainLooper()); // UIスレッドのハンドラ
@@ -490,7 +490,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
         ScrollView scrollView = mainLayout.findViewById(R.id.scrollView1);
         FrameLayout timelineEditFrame = (FrameLayout) scrollView.findViewById(R.id.timeline_edit_frame);
         // フレームに合わせてタイムライン編集画面のViewサイズをスケール調整
-        scale = rootActivity.getBaseScale() * rootActivity.getZoomScale();
+        scale = rootActivity.getDensity() * rootActivity.getZoomScale();
 
         // タイムライン編集画面タイトルTextViewの設定
         String txtTimelineTitle = resources.getString(R.string.timeline_edit_title);
@@ -510,12 +510,12 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
         int borderSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getActivity().getResources().getDisplayMetrics());
         //写真追加アイコン
         //アイコンの画像を読み込む
-        String darkPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getImagePath() + "history/add_history_icon_camera.png";
+        String darkPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "history/add_history_icon_camera.png";
         Bitmap camera_icon_bitmap = BitmapLoader.loadBitmap(new File(darkPath).getAbsolutePath());
         // The icon is rescaled only when zoom differs from 1. Every slot and icon below uses this
         // same rule.
         if (rootActivity.getZoomScale() != 1) {
-            camera_icon_bitmap = CommonMethod.resizeBitmap(camera_icon_bitmap,camera_icon_bitmap.getWidth() * rootActivity.getZoomScale(),camera_icon_bitmap.getHeight()*rootActivity.getZoomScale());
+            camera_icon_bitmap = CommonMethod.scaleBitmap(camera_icon_bitmap,camera_icon_bitmap.getWidth() * rootActivity.getZoomScale(),camera_icon_bitmap.getHeight()*rootActivity.getZoomScale());
         }
         iH = camera_icon_bitmap.getHeight();
         iW = camera_icon_bitmap.getWidth();
@@ -568,10 +568,10 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
 
         //写真追加アイコン
         //アイコンの画像を読み込む
-        darkPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getImagePath() + "history/add_history_icon_camera.png";
+        darkPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "history/add_history_icon_camera.png";
         camera_icon_bitmap = BitmapLoader.loadBitmap(new File(darkPath).getAbsolutePath());
         if (rootActivity.getZoomScale() != 1) {
-            camera_icon_bitmap = CommonMethod.resizeBitmap(camera_icon_bitmap,camera_icon_bitmap.getWidth() * rootActivity.getZoomScale(),camera_icon_bitmap.getHeight()*rootActivity.getZoomScale());
+            camera_icon_bitmap = CommonMethod.scaleBitmap(camera_icon_bitmap,camera_icon_bitmap.getWidth() * rootActivity.getZoomScale(),camera_icon_bitmap.getHeight()*rootActivity.getZoomScale());
         }
         btnTimelinePhoto2 = new ImageView(getActivity());
         btnTimelinePhoto2.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -617,10 +617,10 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
 
         //写真追加アイコン
         //アイコンの画像を読み込む
-        darkPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getImagePath() + "history/add_history_icon_camera.png";
+        darkPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "history/add_history_icon_camera.png";
         camera_icon_bitmap = BitmapLoader.loadBitmap(new File(darkPath).getAbsolutePath());
         if (rootActivity.getZoomScale() != 1) {
-            camera_icon_bitmap = CommonMethod.resizeBitmap(camera_icon_bitmap,camera_icon_bitmap.getWidth() * rootActivity.getZoomScale(),camera_icon_bitmap.getHeight()*rootActivity.getZoomScale());
+            camera_icon_bitmap = CommonMethod.scaleBitmap(camera_icon_bitmap,camera_icon_bitmap.getWidth() * rootActivity.getZoomScale(),camera_icon_bitmap.getHeight()*rootActivity.getZoomScale());
         }
         btnTimelinePhoto3 = new ImageView(getActivity());
         btnTimelinePhoto3.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -664,10 +664,10 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
 
         //写真追加アイコン
         //アイコンの画像を読み込む
-        darkPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getImagePath() + "history/add_history_icon_camera.png";
+        darkPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "history/add_history_icon_camera.png";
         camera_icon_bitmap = BitmapLoader.loadBitmap(new File(darkPath).getAbsolutePath());
         if (rootActivity.getZoomScale() != 1) {
-            camera_icon_bitmap = CommonMethod.resizeBitmap(camera_icon_bitmap,camera_icon_bitmap.getWidth() * rootActivity.getZoomScale(),camera_icon_bitmap.getHeight()*rootActivity.getZoomScale());
+            camera_icon_bitmap = CommonMethod.scaleBitmap(camera_icon_bitmap,camera_icon_bitmap.getWidth() * rootActivity.getZoomScale(),camera_icon_bitmap.getHeight()*rootActivity.getZoomScale());
         }
         btnTimelinePhoto4 = new ImageView(getActivity());
         btnTimelinePhoto4.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -711,10 +711,10 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
 
         //コメントアイコン
         //アイコンの画像を読み込む
-        darkPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getImagePath() + "history/history_comment.png";
+        darkPath = AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "history/history_comment.png";
         camera_icon_bitmap = BitmapLoader.loadBitmap(new File(darkPath).getAbsolutePath());
         if (rootActivity.getZoomScale() != 1) {
-            camera_icon_bitmap = CommonMethod.resizeBitmap(camera_icon_bitmap,camera_icon_bitmap.getWidth() * rootActivity.getZoomScale(),camera_icon_bitmap.getHeight()*rootActivity.getZoomScale());
+            camera_icon_bitmap = CommonMethod.scaleBitmap(camera_icon_bitmap,camera_icon_bitmap.getWidth() * rootActivity.getZoomScale(),camera_icon_bitmap.getHeight()*rootActivity.getZoomScale());
         }
         ImageView imgTimeline = new ImageView(getActivity());
         imgTimeline.setImageBitmap(camera_icon_bitmap);
@@ -782,10 +782,10 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
         //タイムライン追加時は出さない
         if (timelineId != -1) {
             //削除
-            String buttonJson = AppSettings.getInstance(rootActivity.getApplicationContext()).getImagePath() + "history/timeline_edit_delete.png";
+            String buttonJson = AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "history/timeline_edit_delete.png";
             Bitmap buttonBitmap = BitmapLoader.loadBitmap(new File(buttonJson).getAbsolutePath());
             if (rootActivity.getZoomScale() != 1) {
-                buttonBitmap = CommonMethod.resizeBitmap(buttonBitmap,buttonBitmap.getWidth() * rootActivity.getZoomScale(),buttonBitmap.getHeight()*rootActivity.getZoomScale());
+                buttonBitmap = CommonMethod.scaleBitmap(buttonBitmap,buttonBitmap.getWidth() * rootActivity.getZoomScale(),buttonBitmap.getHeight()*rootActivity.getZoomScale());
             }
             ImageButton btnTitle = new ImageButton(getActivity());
             btnTitle.setImageBitmap(buttonBitmap);
@@ -795,7 +795,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
                     // flgBusy is cleared before asking the listener to remove the entry, so the
                     // photo slots respond again afterwards.
                     flgBusy = false;
-                    fragmentListener.onFragmentAction(fragmentTag, "timeline_edit_remove", null);
+                    callback.navigateTo(tag, "timeline_edit_remove", null);
                 }
             });
             FrameLayout.LayoutParams buttonLayout = new FrameLayout.LayoutParams(buttonBitmap.getWidth(), buttonBitmap.getHeight());
@@ -823,15 +823,15 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
         if (bitmap.getWidth() > rootActivity.getScale()) {
             // リサイズ
             float percent = rootActivity.getScale() / bitmap.getWidth();
-            bitmap = CommonMethod.resizeBitmap(bitmap, bitmap.getWidth() * percent, bitmap.getHeight() * percent);
+            bitmap = CommonMethod.scaleBitmap(bitmap, bitmap.getWidth() * percent, bitmap.getHeight() * percent);
         }
         if (bitmap.getHeight() > rootActivity.getScaleFactor()) {
             //リサイズ
             float percent = rootActivity.getScaleFactor() / bitmap.getHeight();
-            bitmap = CommonMethod.resizeBitmap(bitmap, bitmap.getWidth() * percent, bitmap.getHeight() * percent);
+            bitmap = CommonMethod.scaleBitmap(bitmap, bitmap.getWidth() * percent, bitmap.getHeight() * percent);
         }
         int borderSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getActivity().getResources().getDisplayMetrics());
-        float imageScale = rootActivity.getBaseScale() * rootActivity.getZoomScale();
+        float imageScale = rootActivity.getDensity() * rootActivity.getZoomScale();
         float scaledBorder = borderSize * imageScale;
         new FrameLayout.LayoutParams((int) (iW - scaledBorder), (int) (iH - scaledBorder));
         switch (reqFlg) {

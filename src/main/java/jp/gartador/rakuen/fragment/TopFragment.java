@@ -58,7 +58,7 @@ import app.dialog.Overlay;
 import app.settings.LayoutStyleManager;
 import app.settings.ShopData;
 import app.storage.AppSettings;
-import app.storage.AttachedClickHelper;
+import app.storage.ButtonClickHelperKt;
 import app.storage.BitmapLoader;
 import app.storage.ImagePicker;
 import navigation.NavigationButton;
@@ -97,7 +97,7 @@ import jp.gartador.rakuen.data.model.DataPointStartup;
 import jp.gartador.rakuen.data.model.DataStartupPoint;
 import jp.gartador.rakuen.fragment.memberpoint.MemberPointApi;
 import jp.gartador.rakuen.fragment.ui.components.TextFieldStyles;
-import jp.gartador.rakuen.network.accessor.RemoteImageLoader;
+import jp.gartador.rakuen.network.accessor.PalletImageLoader;
 
 import kotlin.Unit;
 
@@ -107,7 +107,7 @@ import org.json.JSONObject;
 
 import timber.log.Timber;
 
-public class TopFragment extends AbstractCommonFragment implements PageControl.OnPageControlListener, Runnable {
+public class TopFragment extends AbstractCommonFragment implements PageControl.PageControlListener, Runnable {
 
     int loopLimit;
     int scrollDelay;
@@ -224,12 +224,12 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        screenName = "TopFragment";
+        tag = "TopFragment";
 
         rootActivity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
-        screenWidth = rootActivity.getScreenWidth();
-        densityScale = rootActivity.getBaseScale() * rootActivity.getScaleRatio();
+        screenWidth = rootActivity.getScale();
+        densityScale = rootActivity.getDensity() * rootActivity.getDensity();
         displayMetrics = getResources().getDisplayMetrics();
 
         if (rootActivity != null) {
@@ -239,16 +239,16 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
             // 直前の画面の左右アイコン設定を引き継ぐ
             Bundle bundle = this.getArguments();
             rootActivity.callCount = 0;
-            if (bundle != null && rootActivity.headerBar != null) {
+            if (bundle != null && rootActivity.homeFragment != null) {
                 leftNavIndex = bundle.getInt("LEFT_NAVIGATION");
-                rootActivity.headerBar.setLeftIconState(leftNavIndex);
-                rootActivity.headerBar.setLeftClickListener(leftNavIndex);
+                rootActivity.homeFragment.setLeftIconState(leftNavIndex);
+                rootActivity.homeFragment.setLeftClickListener(leftNavIndex);
 
                 rightNavIndex = bundle.getInt("RIGHT_NAVIGATION");
-                rootActivity.headerBar.setRightIconState(rightNavIndex);
-                rootActivity.headerBar.setRightClickListener(rightNavIndex);
+                rootActivity.homeFragment.setRightIconState(rightNavIndex);
+                rootActivity.homeFragment.setRightClickListener(rightNavIndex);
             }
-            if (rootActivity.footerBar != null && !rootActivity.isFinishing())
+            if (rootActivity.contentFragment != null && !rootActivity.isFinishing())
                 rootActivity.setContentFragmentVisible(true);
             showHeader = rootActivity.isLoadingFlag;
 
@@ -308,7 +308,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
             new Thread(this).start();
         }
 
-        if (!AppSettings.getInstance(rootActivity).getLoginToken(rootActivity.appId).isEmpty() && !AppSettings.getInstance(rootActivity).isLoginSaved()) {
+        if (!AppSettings.getInstance(rootActivity).getAccessToken(rootActivity.appId).isEmpty() && !AppSettings.getInstance(rootActivity).isLoginSaved()) {
             AppSettings.getInstance(rootActivity).setLoginSaved(true);
             if (rootActivity.hasPendingNav) {
                 rootActivity.reloadHomeScreen();
@@ -427,13 +427,13 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
     }
 
     private Unit buildBarcodeDialog(BarcodePointBinding b) {
-        b.closeImage.setOnClickListener(v -> {
+        b.imgClosePointPopup.setOnClickListener(v -> {
             onCloseButton(v);
         });
 
-        String code = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMemberNo()));
+        String code = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMembershipNumber()));
         float dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics);
-        float widthPx = dip * rootActivity.getScaleRatio() * rootActivity.getScaleRatio();
+        float widthPx = dip * rootActivity.getDensity() * rootActivity.getDensity();
         int barUnit = (int) (widthPx / rootActivity.scaleFactor2);
 
         try {
@@ -463,11 +463,11 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
             if (bmp == null) {
                 bmp = renderBarcode(code, BarcodeFormat.CODE_128, barWidth, barHeight);
             }
-            b.barcodeImage.setImageBitmap(bmp);
+            b.ivBarcodePoint.setImageBitmap(bmp);
         } catch (WriterException ignored) {
         }
 
-        b.brightScreenImage.setOnClickListener(new SplashClickListener(this));
+        b.ivBrightScreen.setOnClickListener(new SplashClickListener(this));
 
         return null;
     }
@@ -606,7 +606,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                     null);
             dialogA.show();
         } else {
-            rootActivity.navigateTo(screenName, "move_history_point", null);
+            rootActivity.navigateTo(tag, "move_history_point", null);
         }
 
         return null;
@@ -648,7 +648,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
             TopFragment.this.onStartupClick(v);
         });
 
-        AttachedClickHelper.attachClick(b.txtReceivePoints, requireActivity(), false, () -> {
+        ButtonClickHelperKt.setOnDebouncedClick(b.txtReceivePoints, requireActivity(), false, () -> {
             return handleStartupNoPoint(response);
         });
 
@@ -681,7 +681,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
         Bundle bundle = new Bundle();
         bundle.putString("MOVE_URL", url);
         bundle.putString("ACCESS", "1");
-        navigationListener.navigateTo(screenName, "move_web", bundle);
+        callback.navigateTo(tag, "move_web", bundle);
     }
 
 
@@ -718,8 +718,8 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 
 
     private Unit bindStartupPoint(PointDefaultPopupBinding b, DataStartupPoint response) {
-        RemoteImageLoader loader =
-                new RemoteImageLoader(this.requireActivity());
+        PalletImageLoader loader =
+                new PalletImageLoader(this.requireActivity());
         loader.setCallback((bmp, name) -> showPointImage(b, response, bmp, name));
         loader.loadImage(rootActivity, "" + response.getImageFileId(),
                 "" + response.getImageFileId());
@@ -768,7 +768,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
         Window window = dialog.getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         layoutParams.gravity = Gravity.BOTTOM;
-        layoutParams.width = (int) (rootActivity.getScreenWidth());
+        layoutParams.width = (int) (rootActivity.getScale());
         layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(layoutParams);
         dialog.setCancelable(false);
@@ -839,7 +839,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 
             needsMemberParam = true;
 
-            String memberstr = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMemberNo()));
+            String memberstr = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMembershipNumber()));
 
             if (url.contains("?") && !url.contains("?members") && !url.contains("&members")) {
                 url = url + "&members=" + memberstr;
@@ -941,7 +941,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
     }
 
     @Override
-    public void onPageControlSelected(int index) {
+    public void onPageSelected(int index) {
         viewPager.setCurrentItem(index - 1);
     }
 
@@ -1017,7 +1017,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                 webView.loadUrl(url, headers);
             } else if (RootActivityImpl.shopData.isStoreTokenRequired() && useStoreToken) {
 
-                String storeToken = AppSettings.getInstance(getContext()).getStoreToken(rootActivity.appId);
+                String storeToken = AppSettings.getInstance(getContext()).getAccessToken(rootActivity.appId);
 
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-BizPalletStore-Token", storeToken);
@@ -1027,10 +1027,10 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                 webView.loadUrl(url, headers);
             } else {
                 if (rootActivity.memberParamEnabled) {
-                    if (RootActivityImpl.memberInfo.getMemberNo().equals("")) {
+                    if (RootActivityImpl.memberInfo.getMembershipNumber().equals("")) {
                         ensureMemberQuery();
                     } else {
-                        String memberNo = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMemberNo()));
+                        String memberNo = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMembershipNumber()));
                         if (!url.contains("&members")) {
                             url = url + "&members=" + memberNo;
                         }
@@ -1042,7 +1042,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                     webView.setWebViewClient(new WebViewClient() {
                         @Override
                         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                            String memberstr = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMemberNo()));
+                            String memberstr = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMembershipNumber()));
 
                             if (!url.contains("&members")) url += "&members=" + memberstr;
                             super.onPageStarted(view, url, favicon);
@@ -1107,7 +1107,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     handler.cancel();
-                    rootActivity.navigateBack(screenName, "page_back", null);
+                    rootActivity.navigateTo(tag, "page_back", null);
                 }
             });
 
@@ -1168,7 +1168,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .placeholder(new BitmapDrawable(getContext().getResources(), uploadBitmap)).into(uploadImage);
             } catch (Exception e) {
-                Timber.tag(screenName).c(e, "Exception occurred:");
+                Timber.tag(tag).e(e, "Exception occurred:");
             }
 
         }
@@ -1367,33 +1367,33 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
             rootActivity.isPopupShown = false;
             rootActivity.callCount = 0;
 
-            if (rootActivity.headerBar != null) {
+            if (rootActivity.homeFragment != null) {
 
                 if (leftNavIndex >= 0) {
-                    rootActivity.headerBar.setSideIcon(leftNavIndex, 0);
-                    rootActivity.headerBar.setSideClickAction(leftNavIndex, 0);
+                    rootActivity.homeFragment.setSideIcon(leftNavIndex, 0);
+                    rootActivity.homeFragment.setSideClickAction(leftNavIndex, 0);
                 } else {
-                    rootActivity.headerBar.setLeftIconState(0);
-                    rootActivity.headerBar.setLeftClickListener(0);
+                    rootActivity.homeFragment.setLeftIconState(0);
+                    rootActivity.homeFragment.setLeftClickListener(0);
                 }
 
                 if (rightNavIndex >= 0) {
                     if (rootActivity.hasRightNavigation && !rootActivity.rightNavigationHidden) {
-                        rootActivity.headerBar.setSideIcon(rightNavIndex, 1);
-                        rootActivity.headerBar.setSideClickAction(rightNavIndex, 1);
+                        rootActivity.homeFragment.setSideIcon(rightNavIndex, 1);
+                        rootActivity.homeFragment.setSideClickAction(rightNavIndex, 1);
                     } else {
-                        rootActivity.headerBar.setRightIconState(4);
-                        rootActivity.headerBar.setRightClickListener(4);
+                        rootActivity.homeFragment.setRightIconState(4);
+                        rootActivity.homeFragment.setRightClickListener(4);
                     }
                 } else {
-                    rootActivity.headerBar.setRightIconState(0);
-                    rootActivity.headerBar.setRightClickListener(0);
+                    rootActivity.homeFragment.setRightIconState(0);
+                    rootActivity.homeFragment.setRightClickListener(0);
                 }
 
-                rootActivity.setMenuEnabled(showHeader);
+                rootActivity.setNavigationEnabled(showHeader);
             }
 
-            if (rootActivity.footerBar != null) {
+            if (rootActivity.contentFragment != null) {
                 if (hasBottomBar) {
                     rootActivity.setContentFragmentVisible(false);
                 } else {
@@ -1407,7 +1407,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 
             if (RootActivityImpl.appConfig.hasPendingDialog() && rootActivity.needsReload) {
                 rootActivity.needsReload = false;
-                pagerAdapter.refreshPages();
+                pagerAdapter.notifyDataSetChanged();
             }
 
             // Analytics
@@ -1517,25 +1517,25 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
             DisplayMetrics dm = resources.getDisplayMetrics();
             int dp25 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, dm);
             int dp50 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, dm);
-            heightConfigCompact = (int) rootActivity.footerBar.getBottomOffset() + (dp50 - dp25) + rootActivity.headerBar.getBarHeight();
+            heightConfigCompact = (int) rootActivity.contentFragment.getFooterHeight() + (dp50 - dp25) + rootActivity.homeFragment.getBarHeight();
         }
-        FrameLayout.LayoutParams webParams = new FrameLayout.LayoutParams((int) (rootActivity.getScreenWidth() * webWidthScale), (int) ((rootActivity.getScreenHeight() - heightConfigCompact) * webHeightScale));
+        FrameLayout.LayoutParams webParams = new FrameLayout.LayoutParams((int) (rootActivity.getScale() * webWidthScale), (int) ((rootActivity.getScaleFactor() - heightConfigCompact) * webHeightScale));
         webParams.gravity = Gravity.TOP;
 
 
         if (LayoutStyleManager.getInstance(getActivity()).getLayoutStyle() == LayoutStyleManager.LayoutStyle.LAYOUT_STYLE_FREE ||
                 !hasTopRoom) {
             if (isCompact) {
-                webParams.topMargin = (int) ((rootActivity.getScreenHeight() - (200.0f * densityScale)) * webTopRatio);
+                webParams.topMargin = (int) ((rootActivity.getScaleFactor() - (200.0f * densityScale)) * webTopRatio);
             } else {
-                webParams.topMargin = (int) (rootActivity.getScreenHeight() * webTopRatio);
+                webParams.topMargin = (int) (rootActivity.getScaleFactor() * webTopRatio);
             }
         } else {
             float imageAnchor = 620.0f * densityScale;
-            webParams.topMargin = (int) imageAnchor + (int) ((rootActivity.getScreenHeight() - (200.0f * densityScale)) * webTopRatio);
+            webParams.topMargin = (int) imageAnchor + (int) ((rootActivity.getScaleFactor() - (200.0f * densityScale)) * webTopRatio);
         }
 
-        webParams.leftMargin = (int) (rootActivity.getScreenWidth() * webLeftRatio);
+        webParams.leftMargin = (int) (rootActivity.getScale() * webLeftRatio);
 
 
         webView.setLayoutParams(webParams);
@@ -1550,7 +1550,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
         pageControl.setOnPageControlListener(this);
         int pages = RootActivityImpl.shopData.getTopImages().size();
         for (int i = 0; i < pages; i++) {
-            pageControl.addControl();
+            pageControl.addDefaultButton();
         }
         LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         indicatorParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
@@ -1560,7 +1560,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
     }
 
     private void setupViewPager() {
-        float scale = rootActivity.getBaseScale() * rootActivity.getScaleRatio();
+        float scale = rootActivity.getDensity() * rootActivity.getDensity();
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, getActivity().getResources().getDisplayMetrics());
         scrollInterval = rootActivity.autoScrollInterval;
         FrameLayout topImage = (FrameLayout) ((ScrollView) rootLayout.findViewById(R.id.scrollView1)).findViewById(R.id.top_image);
@@ -1569,13 +1569,13 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
         try {
             AccelerateInterpolator interpolator = new AccelerateInterpolator();
             // Swap the ViewPager's internal scroller so the page change duration can be set
-            Field scrollerField = ViewPager.class.getDeclaredField("m");
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
             scrollerField.setAccessible(true);
             scroller = new DurationScroller(viewPager.getContext(), interpolator);
             scrollerField.set(viewPager, scroller);
         } catch (NoSuchFieldException | IllegalArgumentException | IllegalAccessException e) {
         }
-        int width = (int) rootActivity.getScreenWidth();
+        int width = (int) rootActivity.getScale();
         int height = (int) (580.0f * scale);
         if (RootActivityImpl.customLayout.enabled) {
             width = (int) (width * imageScale);
@@ -1584,10 +1584,10 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
         }
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
         if (rootActivity.isMemberServiceLayout) {
-            int pagerHeight = (int) (rootActivity.getScreenWidth() * 0.25);
+            int pagerHeight = (int) (rootActivity.getScale() * 0.25);
             params = new LinearLayout.LayoutParams((int) (width * 0.96), pagerHeight);
             params.topMargin = (int) (877.0f * scale);
-            params.bottomMargin = (int) (rootActivity.getScreenWidth() * 0.15);
+            params.bottomMargin = (int) (rootActivity.getScale() * 0.15);
             params.leftMargin = (int) (scale * 14.0f);
         }
         topImage.setLayoutParams(params);
@@ -1678,23 +1678,23 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 
     private void setupUploadImage() {
 
-        float listScale = (rootActivity.getBaseScale() * rootActivity.getScaleRatio());
+        float listScale = (rootActivity.getDensity() * rootActivity.getDensity());
         ScrollView pageFrame = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
         FrameLayout frameLayout = (FrameLayout) pageFrame.findViewById(R.id.top_frame);
 
         FrameLayout.LayoutParams parames = new FrameLayout.LayoutParams(
-                (int) rootActivity.getScreenWidth(), (int) (500 * listScale));
+                (int) rootActivity.getScale(), (int) (500 * listScale));
         frameLayout.setLayoutParams(parames);
 
-        uploadBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getRootDir() + "zuttoride/home_upload.png").getAbsolutePath());
-        if (rootActivity.getScaleRatio() != 1.0f)
-            uploadBitmap = CommonMethod.scaleBitmap(uploadBitmap, rootActivity.getScreenWidth(), uploadBitmap.getHeight() * rootActivity.getScaleRatio());
+        uploadBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "zuttoride/home_upload.png").getAbsolutePath());
+        if (rootActivity.getDensity() != 1.0f)
+            uploadBitmap = CommonMethod.scaleBitmap(uploadBitmap, rootActivity.getScale(), uploadBitmap.getHeight() * rootActivity.getDensity());
 
         uploadImage = new ImageView(getActivity());
         uploadImage.setImageBitmap(uploadBitmap);
         uploadImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-        String imagePath = AppSettings.getInstance(getContext()).getUploadImageUrl();
+        String imagePath = AppSettings.getInstance(getContext()).getUploadImagePath();
         if (imagePath != null && !imagePath.isEmpty())
             Glide.with(getContext()).load(imagePath).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(new BitmapDrawable(getContext().getResources(), uploadBitmap)).into(uploadImage);
 
@@ -1712,7 +1712,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
         uploadImage.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (!AppSettings.getInstance(getContext()).getUploadImageUrl().equals("")) {
+                if (!AppSettings.getInstance(getContext()).getUploadImagePath().equals("")) {
                     String title = resources.getString(R.string.dialog_confirm_title);
                     String message = resources.getString(R.string.dialog_confirm_delete);
                     String positive = resources.getString(R.string.dialog_button_yes);
@@ -1767,9 +1767,9 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                 int galleryOffset = 0;
                 int galleryTop = 0;
                 if (RootActivityImpl.customLayout.enabled) {
-                    galleryOffset = (int) (rootActivity.getScreenWidth() * imageOffset);
+                    galleryOffset = (int) (rootActivity.getScale() * imageOffset);
                     if (RootActivityImpl.customLayout.layoutType.equals("free")) {
-                        double resolvedHeight = isCompact ? ((rootActivity.getScreenHeight()) - (200.0f * densityScale)) : rootActivity.getScreenHeight();
+                        double resolvedHeight = isCompact ? ((rootActivity.getScaleFactor()) - (200.0f * densityScale)) : rootActivity.getScaleFactor();
                         galleryTop = (int) (resolvedHeight * itemOffset);
                     }
                 }
@@ -1802,10 +1802,10 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                 ImageButton back2;
                 back2 = (ImageButton) rootLayout.findViewById(R.id.top_footer_Button1);
                 Bitmap bitmap;
-                bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getWebDir() + "web/homepage_controll_back.png").getAbsolutePath());
+                bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_back.png").getAbsolutePath());
                 BitmapDrawable imageDrawable = new BitmapDrawable(resources, bitmap);
                 Bitmap bitmapDis;
-                bitmapDis = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getWebDir() + "web/homepage_controll_back_disabled.png").getAbsolutePath());
+                bitmapDis = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_back_disabled.png").getAbsolutePath());
                 BitmapDrawable disableImageDrawable = new BitmapDrawable(resources, bitmapDis);
                 StateListDrawable main_selector = new StateListDrawable();
                 main_selector.addState(new int[] {android.R.attr.state_enabled}, imageDrawable);
@@ -1814,9 +1814,9 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                 back2.setImageDrawable(main_selector);
 
                 forward2 = (ImageButton) rootLayout.findViewById(R.id.top_footer_Button2);
-                bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getWebDir() + "web/homepage_controll_next.png").getAbsolutePath());
+                bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_next.png").getAbsolutePath());
                 BitmapDrawable imageDrawable2 = new BitmapDrawable(resources, bitmap);
-                bitmapDis = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getWebDir() + "web/homepage_controll_next_disabled.png").getAbsolutePath());
+                bitmapDis = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_next_disabled.png").getAbsolutePath());
                 BitmapDrawable disableImageDrawable2 = new BitmapDrawable(resources, bitmapDis);
                 StateListDrawable main_selector2 = new StateListDrawable();
                 main_selector2.addState(new int[] {android.R.attr.state_enabled}, imageDrawable2);
@@ -1824,7 +1824,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                 forward2.setImageDrawable(main_selector2);
 
                 ImageButton browser = (ImageButton) rootLayout.findViewById(R.id.top_footer_Button3);
-                bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getWebDir() + "web/homepage_controll_out.png").getAbsolutePath());
+                bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_out.png").getAbsolutePath());
                 BitmapDrawable imageDrawable3 = new BitmapDrawable(resources, bitmap);
                 StateListDrawable main_selector3 = new StateListDrawable();
                 main_selector3.addState(new int[] {android.R.attr.state_enabled}, imageDrawable3);
@@ -1832,7 +1832,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 
                 ImageButton reload;
                 reload = (ImageButton) rootLayout.findViewById(R.id.top_footer_Button4);
-                bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getWebDir() + "web/homepage_controll_reload.png").getAbsolutePath());
+                bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_reload.png").getAbsolutePath());
                 BitmapDrawable imageDrawable4 = new BitmapDrawable(resources, bitmap);
                 StateListDrawable main_selector4 = new StateListDrawable();
                 main_selector4.addState(new int[] {android.R.attr.state_enabled}, imageDrawable4);
@@ -1845,7 +1845,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                     int dp50 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, dm);
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dp50);
                     params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                    params.bottomMargin = (int) rootActivity.footerBar.getBottomOffset() - dp15;
+                    params.bottomMargin = (int) rootActivity.contentFragment.getFooterHeight() - dp15;
                     footer.setLayoutParams(params);
                 } else {
                     int dp50 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
@@ -1910,7 +1910,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 
         pageFrame.setBackground(null);
         frameLayout.setBackground(null);
-        File file = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getHomeDir() + "home_bg.png");
+        File file = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "home_bg.png");
         Bitmap baseImage = BitmapLoader.loadBitmap(file.getAbsolutePath());
         BitmapDrawable backgroundImage = new BitmapDrawable(getResources(), baseImage);
         rootLayout.setBackgroundDrawable(backgroundImage);
@@ -1924,36 +1924,36 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
         int dipH;
 
         if (rootActivity.isRecruitLayout) {
-            float scale = rootActivity.getBaseScale() * rootActivity.getScaleRatio();
+            float scale = rootActivity.getDensity() * rootActivity.getDensity();
 
             Bitmap bitmap;
-            bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getTopImageDir() + "top_arbeit.png").getAbsolutePath());
-            if (rootActivity.getScaleRatio() != 1.0f) {
-                bitmap = CommonMethod.scaleBitmap(bitmap, rootActivity.getScreenWidth(), bitmap.getHeight() * rootActivity.getScaleRatio());
+            bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "top_arbeit.png").getAbsolutePath());
+            if (rootActivity.getDensity() != 1.0f) {
+                bitmap = CommonMethod.scaleBitmap(bitmap, rootActivity.getScale(), bitmap.getHeight() * rootActivity.getDensity());
             }
             BitmapDrawable backgroundImage = new BitmapDrawable(getResources(), bitmap);
             topBanner.setBackgroundDrawable(backgroundImage);
 
             Bitmap bitmap2;
-            bitmap2 = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getTopImageDir() + "top_shain.png").getAbsolutePath());
-            if (rootActivity.getScaleRatio() != 1.0f) {
-                bitmap2 = CommonMethod.scaleBitmap(bitmap2, rootActivity.getScreenWidth(), bitmap2.getHeight() * rootActivity.getScaleRatio());
+            bitmap2 = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "top_shain.png").getAbsolutePath());
+            if (rootActivity.getDensity() != 1.0f) {
+                bitmap2 = CommonMethod.scaleBitmap(bitmap2, rootActivity.getScale(), bitmap2.getHeight() * rootActivity.getDensity());
             }
             BitmapDrawable backgroundImage2 = new BitmapDrawable(getResources(), bitmap2);
             companyBanner.setBackgroundDrawable(backgroundImage2);
 
             Bitmap bitmap3;
-            bitmap3 = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getTopImageDir() + "top_night.png").getAbsolutePath());
-            if (rootActivity.getScaleRatio() != 1.0f) {
-                bitmap3 = CommonMethod.scaleBitmap(bitmap3, rootActivity.getScreenWidth(), bitmap3.getHeight() * rootActivity.getScaleRatio());
+            bitmap3 = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "top_night.png").getAbsolutePath());
+            if (rootActivity.getDensity() != 1.0f) {
+                bitmap3 = CommonMethod.scaleBitmap(bitmap3, rootActivity.getScale(), bitmap3.getHeight() * rootActivity.getDensity());
             }
             BitmapDrawable backgroundImage3 = new BitmapDrawable(getResources(), bitmap3);
             nightBanner.setBackgroundDrawable(backgroundImage3);
 
             dip = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getActivity().getResources().getDisplayMetrics());
 
-            dipW = (int) (rootActivity.getScreenWidth());
-            dipH = (int) (rootActivity.getScreenWidth() / 5.3);
+            dipW = (int) (rootActivity.getScale());
+            dipH = (int) (rootActivity.getScale() / 5.3);
 
             // define layout-parameter
             FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(dipW, dipH);
@@ -1980,44 +1980,44 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 
 
         } else if (rootActivity.isMemberServiceLayout) {
-            float scale = rootActivity.getBaseScale() * rootActivity.getScaleRatio();
+            float scale = rootActivity.getDensity() * rootActivity.getDensity();
 
             Bitmap bitmap;
-            bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getTopImageDir() + "top_btn_m-1_service.png").getAbsolutePath());
+            bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "top_btn_m-1_service.png").getAbsolutePath());
 
-            if (rootActivity.getScaleRatio() != 1.0f) {
-                bitmap = CommonMethod.scaleBitmap(bitmap, bitmap.getWidth() * rootActivity.getScaleRatio(), bitmap.getHeight() * rootActivity.getScaleRatio());
+            if (rootActivity.getDensity() != 1.0f) {
+                bitmap = CommonMethod.scaleBitmap(bitmap, bitmap.getWidth() * rootActivity.getDensity(), bitmap.getHeight() * rootActivity.getDensity());
             }
             BitmapDrawable backgroundImage = new BitmapDrawable(getResources(), bitmap);
             memberServiceButton.setBackgroundDrawable(backgroundImage);
 
-            Bitmap bitmap2 = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getTopImageDir() + "top_btn_m-2_member.png").getAbsolutePath());
+            Bitmap bitmap2 = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "top_btn_m-2_member.png").getAbsolutePath());
 
-            if (rootActivity.getScaleRatio() != 1.0f) {
-                bitmap2 = CommonMethod.scaleBitmap(bitmap2, bitmap2.getWidth() * rootActivity.getScaleRatio(), bitmap2.getHeight() * rootActivity.getScaleRatio());
+            if (rootActivity.getDensity() != 1.0f) {
+                bitmap2 = CommonMethod.scaleBitmap(bitmap2, bitmap2.getWidth() * rootActivity.getDensity(), bitmap2.getHeight() * rootActivity.getDensity());
             }
             BitmapDrawable backgroundImage2 = new BitmapDrawable(getResources(), bitmap2);
             memberButton.setBackgroundDrawable(backgroundImage2);
 
-            Bitmap bitmap3 = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getTopImageDir() + "top_btn_m-3_stamp.png").getAbsolutePath());
-            if (rootActivity.getScaleRatio() != 1.0f) {
-                bitmap3 = CommonMethod.scaleBitmap(bitmap3, bitmap3.getWidth() * rootActivity.getScaleRatio(), bitmap3.getHeight() * rootActivity.getScaleRatio());
+            Bitmap bitmap3 = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "top_btn_m-3_stamp.png").getAbsolutePath());
+            if (rootActivity.getDensity() != 1.0f) {
+                bitmap3 = CommonMethod.scaleBitmap(bitmap3, bitmap3.getWidth() * rootActivity.getDensity(), bitmap3.getHeight() * rootActivity.getDensity());
             }
             BitmapDrawable backgroundImage3 = new BitmapDrawable(getResources(), bitmap3);
             navButton2.setBackgroundDrawable(backgroundImage3);
 
-            Bitmap bitmap4 = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getTopImageDir() + "top_btn_m-4_column.png").getAbsolutePath());
+            Bitmap bitmap4 = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "top_btn_m-4_column.png").getAbsolutePath());
 
-            if (rootActivity.getScaleRatio() != 1.0f) {
-                bitmap4 = CommonMethod.scaleBitmap(bitmap4, bitmap4.getWidth() * rootActivity.getScaleRatio(), bitmap4.getHeight() * rootActivity.getScaleRatio());
+            if (rootActivity.getDensity() != 1.0f) {
+                bitmap4 = CommonMethod.scaleBitmap(bitmap4, bitmap4.getWidth() * rootActivity.getDensity(), bitmap4.getHeight() * rootActivity.getDensity());
             }
             BitmapDrawable backgroundImage4 = new BitmapDrawable(getResources(), bitmap4);
             navButton4.setBackgroundDrawable(backgroundImage4);
 
-            Bitmap bitmap5 = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getTopImageDir() + "top_btn_m-5_news.png").getAbsolutePath());
+            Bitmap bitmap5 = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "top_btn_m-5_news.png").getAbsolutePath());
 
-            if (rootActivity.getScaleRatio() != 1.0f) {
-                bitmap5 = CommonMethod.scaleBitmap(bitmap5, bitmap5.getWidth() * rootActivity.getScaleRatio(), bitmap5.getHeight() * rootActivity.getScaleRatio());
+            if (rootActivity.getDensity() != 1.0f) {
+                bitmap5 = CommonMethod.scaleBitmap(bitmap5, bitmap5.getWidth() * rootActivity.getDensity(), bitmap5.getHeight() * rootActivity.getDensity());
             }
             BitmapDrawable backgroundImage5 = new BitmapDrawable(getResources(), bitmap5);
             navButton5.setBackgroundDrawable(backgroundImage5);
@@ -2035,7 +2035,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
             FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(bitmap2.getWidth(), bitmap2.getHeight());
             params2.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             params2.topMargin = (int) (435 * scale);
-            params2.rightMargin = (int) (rootActivity.getScreenWidth() * 0.005);
+            params2.rightMargin = (int) (rootActivity.getScale() * 0.005);
             params2.bottomMargin = dip * 16;
             memberButton.setLayoutParams(params2);
 
@@ -2046,17 +2046,17 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 
             FrameLayout.LayoutParams params4 = new FrameLayout.LayoutParams(bitmap4.getWidth(), bitmap4.getHeight());
             params4.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-            params4.rightMargin = (int) (rootActivity.getScreenWidth() * 0.005);
-            params4.topMargin = (int) (rootActivity.getScreenWidth() * 0.912);
+            params4.rightMargin = (int) (rootActivity.getScale() * 0.005);
+            params4.topMargin = (int) (rootActivity.getScale() * 0.912);
             navButton4.setLayoutParams(params4);
 
             FrameLayout.LayoutParams params5 = new FrameLayout.LayoutParams(bitmap5.getWidth(), bitmap5.getHeight());
             params5.gravity = Gravity.TOP | Gravity.RIGHT;
-            params5.topMargin = (int) (rootActivity.getScreenWidth() * 0.912);
+            params5.topMargin = (int) (rootActivity.getScale() * 0.912);
             params5.bottomMargin = (int) (110 * scale);
             navButton5.setLayoutParams(params5);
         } else {
-            float scale = rootActivity.getBaseScale() * rootActivity.getScaleRatio();
+            float scale = rootActivity.getDensity() * rootActivity.getDensity();
 
             navButton1.setup(rootActivity.topButtonType1, NavigationButton.Area.NAVIGATION_TOP);
             navButton2.setup(rootActivity.topButtonType2, NavigationButton.Area.NAVIGATION_TOP);
@@ -2068,8 +2068,8 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
             dip = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getActivity().getResources().getDisplayMetrics());
 
             //各ボタンの横幅指定
-            dipW = (int) (rootActivity.getScreenWidth() / 2.0f);
-            dipH = (int) (rootActivity.getScreenWidth() / 6.0f * 2.0f);
+            dipW = (int) (rootActivity.getScale() / 2.0f);
+            dipH = (int) (rootActivity.getScale() / 6.0f * 2.0f);
 
             // define layout-parameter
             FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(dipW, dipH);
@@ -2084,9 +2084,9 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
             params2.bottomMargin = dip;
             navButton2.setLayoutParams(params2);
 
-            dipW = (int) rootActivity.getScreenWidth() / 3;
+            dipW = (int) rootActivity.getScale() / 3;
 
-            dipH = (int) ((int) (rootActivity.getScreenWidth() * 0.334) * 0.801);
+            dipH = (int) ((int) (rootActivity.getScale() * 0.334) * 0.801);
 
             FrameLayout.LayoutParams params3 = new FrameLayout.LayoutParams(dipW, dipH);
             params3.gravity = Gravity.TOP | Gravity.LEFT;
@@ -2107,13 +2107,13 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                 DisplayMetrics dm = resources.getDisplayMetrics();
                 int dp15 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, dm);
                 int dp50 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, dm);
-                params5.bottomMargin = (int) rootActivity.footerBar.getBottomOffset() + (dp50 - dp15);
+                params5.bottomMargin = (int) rootActivity.contentFragment.getFooterHeight() + (dp50 - dp15);
             } else if (hasBottomBar) {
                 params5.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
             } else if (!isCompact) {
                 params5.bottomMargin = 0;
             } else {
-                params5.bottomMargin = (int) rootActivity.footerBar.getBottomOffset();
+                params5.bottomMargin = (int) rootActivity.contentFragment.getFooterHeight();
             }
             navButton5.setLayoutParams(params5);
         }
@@ -2135,7 +2135,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                                                                public void onAnimationEnd(Animation animation) {
                                                                    Bundle bundle = new Bundle();
                                                                    bundle.putString("MOVE_URL", rootActivity.arbeitUrl);
-                                                                   navigationListener.navigateTo(screenName, "move_web", bundle);
+                                                                   callback.navigateTo(tag, "move_web", bundle);
                                                                }
 
                                                                @Override
@@ -2159,7 +2159,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                                                                       selectStore(RootActivityImpl.currentShop);
                                                                       Bundle bundle = new Bundle();
                                                                       bundle.putString("MOVE_URL", rootActivity.shainUrl);
-                                                                      navigationListener.navigateTo(screenName, "move_web", bundle);
+                                                                      callback.navigateTo(tag, "move_web", bundle);
                                                                   }
 
                                                                   @Override
@@ -2183,7 +2183,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                                                                  public void onAnimationEnd(Animation animation) {
                                                                      Bundle bundle = new Bundle();
                                                                      bundle.putString("MOVE_URL", rootActivity.nightUrl);
-                                                                     navigationListener.navigateTo(screenName, "move_web", bundle);
+                                                                     callback.navigateTo(tag, "move_web", bundle);
                                                                  }
 
                                                                  @Override
@@ -2206,8 +2206,8 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                                                                @Override
                                                                public void onAnimationEnd(Animation animation) {
                                                                    RootActivityImpl.memberServiceData.clearCache();
-                                                                   navigationListener.navigateBack(screenName, "get_zuttoride_member_info", null);
-                                                                   navigationListener.navigateTo(screenName, "move_loadservice", null);
+                                                                   callback.navigateTo(tag, "get_zuttoride_member_info", null);
+                                                                   callback.navigateTo(tag, "move_loadservice", null);
                                                                }
 
                                                                @Override
@@ -2230,7 +2230,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                                                         @Override
                                                         public void onAnimationEnd(Animation animation) {
                                                             RootActivityImpl.memberServiceData.clearCache();
-                                                            navigationListener.navigateTo(screenName, "move_zuttoride_login", null);
+                                                            callback.navigateTo(tag, "move_zuttoride_login", null);
                                                         }
 
                                                         @Override
@@ -2252,7 +2252,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 
                                                       @Override
                                                       public void onAnimationEnd(Animation animation) {
-                                                          navigationListener.navigateTo(screenName, "move_stamp", null);
+                                                          callback.navigateTo(tag, "move_stamp", null);
                                                       }
 
                                                       @Override
@@ -2276,7 +2276,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                                                       public void onAnimationEnd(Animation animation) {
                                                           Bundle bundle = new Bundle();
                                                           bundle.putString("MOVE_URL", resources.getString(R.string.zuttoride_column_url));
-                                                          navigationListener.navigateTo(screenName, "move_web", bundle);
+                                                          callback.navigateTo(tag, "move_web", bundle);
                                                       }
 
                                                       @Override
@@ -2298,7 +2298,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 
                                                       @Override
                                                       public void onAnimationEnd(Animation animation) {
-                                                          navigationListener.navigateTo(screenName, "move_news", null);
+                                                          callback.navigateTo(tag, "move_news", null);
                                                       }
 
                                                       @Override
@@ -2343,7 +2343,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        navigationListener.navigateByButton(screenName, button);
+                        callback.handleMove(tag, button);
                     }
 
                     @Override
@@ -2390,15 +2390,15 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                     if (LayoutStyleManager.getInstance(getActivity()).getLayoutStyle() == LayoutStyleManager.LayoutStyle.LAYOUT_STYLE_FREE ||
                             (!hasTopRoom && !useWideLayout)){
                         if (hasFooter) {
-                            params.topMargin = (int) ((rootActivity.getScreenHeight() - (200.0f * densityScale)) * y);
+                            params.topMargin = (int) ((rootActivity.getScaleFactor() - (200.0f * densityScale)) * y);
                         } else if (isCompact) {
-                            params.topMargin = (int) ((rootActivity.getScreenHeight() - (200.0f * densityScale)) * y);
+                            params.topMargin = (int) ((rootActivity.getScaleFactor() - (200.0f * densityScale)) * y);
                         } else {
-                            params.topMargin = (int) (rootActivity.getScreenHeight() * y);
+                            params.topMargin = (int) (rootActivity.getScaleFactor() * y);
                         }
                     }else {
                         if(hasTopRoom && useWideLayout) {
-                            params.topMargin = ((int) (620 * densityScale)) + (int) rootActivity.getScreenHeight() - (int) (densityScale * 200.0f) + (int) (densityScale * 445.0f * y);
+                            params.topMargin = ((int) (620 * densityScale)) + (int) rootActivity.getScaleFactor() - (int) (densityScale * 200.0f) + (int) (densityScale * 445.0f * y);
                         }else if(hasTopRoom) {
                             double imageAnchor;
                             if (isLandscapeLike && showPageControl) {
@@ -2414,13 +2414,13 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                                 params.topMargin = ((int) imageAnchor) + (int) (densityScale * 645.0f * y);
                             }
                         }else {
-                            params.topMargin = ((int) rootActivity.getScreenHeight()) - (int) (densityScale * 200.0f) + (int) (densityScale * 445.0f * y);
+                            params.topMargin = ((int) rootActivity.getScaleFactor()) - (int) (densityScale * 200.0f) + (int) (densityScale * 445.0f * y);
                         }
                     }
                     if (type.contains("ta-17")) {
                         params.height = (int) (dip * 2.8);
                     }
-                    params.leftMargin = (int) (rootActivity.getScreenWidth() * x);
+                    params.leftMargin = (int) (rootActivity.getScale() * x);
                     params.bottomMargin = dip;
                     button.setLayoutParams(params);
                     if (rootActivity.appId.equals("1292")) {
@@ -2473,13 +2473,13 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.O
                 int dp15 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, dm);
                 int dp50 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, dm);
 
-                params.bottomMargin = (int) rootActivity.footerBar.getBottomOffset() + (dp50 - dp15);
+                params.bottomMargin = (int) rootActivity.contentFragment.getFooterHeight() + (dp50 - dp15);
             } else if (hasBottomBar) {
                 params.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
             } else if (!isCompact){
                 params.bottomMargin = 0;
             } else {
-                params.bottomMargin = (int) rootActivity.footerBar.getBottomOffset();
+                params.bottomMargin = (int) rootActivity.contentFragment.getFooterHeight();
             }
             button.setLayoutParams(params);
 

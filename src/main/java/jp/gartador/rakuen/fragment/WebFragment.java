@@ -327,7 +327,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
                         openMarket(packageName);
                     }
                 } catch (URISyntaxException e) {
-                    SentryLogcatAdapter.e(fragmentTag, "URISyntaxException occurred:", e);
+                    SentryLogcatAdapter.e(tag, "URISyntaxException occurred:", e);
                 }
             } else {
                 try {
@@ -362,7 +362,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
             // jsBridgeから呼び出されたらフラグが立ってるのでフッター入れ替えなしにする
             if(!skipMove) {
                 if (RootActivityImpl.appConfig3.isWebFooterEnabled()) {
-                    boolean footerHidden = !CommonMethod.isFooterUrl(url);
+                    boolean footerHidden = !CommonMethod.isNotInExcludedList(url);
                     rootLayout.findViewById(R.id.web_footer).setVisibility(footerHidden ? View.GONE : View.VISIBLE);
                 }
                 if (RootActivityImpl.appConfig3.isUrlFilterEnabled()) {
@@ -371,7 +371,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
                 }
             }
             // 常時輝度制御
-            BrightnessController.obtain(activity).updateBrightness(url, false, false);
+            BrightnessController.Companion.getOrCreate(activity).updateBrightness(url, false, false);
 
             activity.setLoadingDialog(false);
         }
@@ -421,7 +421,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             handler.cancel();
-                            activity.onFragmentAction(fragmentTag, "page_back", null);
+                            activity.navigateTo(tag, "page_back", null);
                         }
                     });
             builder.create().show();
@@ -429,8 +429,8 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
     };
 
     private String resolveUrl(String url) {
-        if (CommonMethod.isShopAppUrl(url)) {
-            url = CommonMethod.toShopAppUrl(activity, url);
+        if (CommonMethod.isInKeywordList(url)) {
+            url = CommonMethod.appendMemberParam(activity, url);
         }
         return url;
     }
@@ -463,7 +463,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
                         return true;
                     }
                 } catch (JSONException e) {
-                    SentryLogcatAdapter.e(fragmentTag, "JSONException occurred:", e);
+                    SentryLogcatAdapter.e(tag, "JSONException occurred:", e);
                 }
             }
         }
@@ -484,11 +484,11 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
     }
 
     @Override
-    public void moveToMember() {
+    public void onMovePointMember() {
         if (activity != null) {
             AppSettings appSettings = AppSettings.getInstance(activity);
-            appSettings.setMemberToken(activity.appId, "");
-            activity.navigateTo(fragmentTag, "move_member", null);
+            appSettings.setAccessToken(activity.appId, "");
+            activity.navigateTo(tag, "move_member", null);
         }
     }
 
@@ -503,7 +503,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
                 switch (errorCode) {
                     case BiometricPrompt.ERROR_USER_CANCELED:
                         // ユーザーがキャンセルした場合
-                        sendEvent(JsBridge.Status.canceled(), errString); // JavaScriptにキャンセル情報を送信
+                        sendEvent(JsBridge.Companion.getCancelMessage(), errString); // JavaScriptにキャンセル情報を送信
                         flushPendingJs();
                         break;
 
@@ -526,14 +526,14 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
 
                     case BiometricPrompt.ERROR_CANCELED:
                         // ユーザーがダイアログをキャンセルしたか他のエラーで中断された
-                        sendEvent(JsBridge.Status.canceled(), errString); // JavaScriptに中断情報を送信
+                        sendEvent(JsBridge.Companion.getCancelMessage(), errString); // JavaScriptに中断情報を送信
                         flushPendingJs();
                         break;
 
                     case BiometricPrompt.ERROR_HW_UNAVAILABLE:
                     case BiometricPrompt.ERROR_NO_BIOMETRICS:
                         // 生体認証が利用できない場合
-                        sendEvent(JsBridge.Status.unavailable(), errString);
+                        sendEvent(JsBridge.Companion.getErrorMessage(), errString);
                         flushPendingJs();
                         break;
 
@@ -541,7 +541,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
                     case BiometricPrompt.ERROR_HW_NOT_PRESENT:
                     case BiometricPrompt.ERROR_VENDOR:
                     default: // その他のエラー
-                        sendEvent(JsBridge.Status.failed(), errString); // JavaScriptに失敗情報を送信
+                        sendEvent(JsBridge.Companion.getFailedMessage(), errString); // JavaScriptに失敗情報を送信
                         flushPendingJs();
                         break;
                 }
@@ -551,7 +551,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
             public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
                 // 認証成功時の処理
                 super.onAuthenticationSucceeded(result);
-                sendEvent(JsBridge.Status.succeeded(), result); // JavaScriptに成功情報を送信
+                sendEvent(JsBridge.Companion.getSuccessMessage(), result); // JavaScriptに成功情報を送信
                 flushPendingJs();
             }
 
@@ -559,7 +559,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
             public void onAuthenticationFailed() {
                 // 認証失敗時の処理
                 super.onAuthenticationFailed();
-                sendEvent(JsBridge.Status.failed(), ""); // JavaScriptに失敗情報を送信
+                sendEvent(JsBridge.Companion.getFailedMessage(), ""); // JavaScriptに失敗情報を送信
                 flushPendingJs();
             }
         };
@@ -577,8 +577,8 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
     private void setButtonImage(ImageButton button, String enabledImageFilePath, String disableImageFilePath) {
         Bitmap bitmap;
         File targetFile;
-        targetFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getBaseDir() + enabledImageFilePath);
-        bitmap = BitmapLoader.decodeFile(targetFile.getAbsolutePath());
+        targetFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + enabledImageFilePath);
+        bitmap = BitmapLoader.loadBitmap(targetFile.getAbsolutePath());
         if (activity.getZoomScale() != 1.0f) {
             bitmap = CommonMethod.scaleBitmap(bitmap,
                     bitmap.getWidth() * activity.getZoomScale(),
@@ -591,8 +591,8 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
         if (disableImageFilePath.isEmpty()) {
             button_drawable.addState(new int[]{android.R.attr.state_enabled}, enableButton);
         } else {
-            targetFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getBaseDir() + disableImageFilePath);
-            Bitmap disableBitmap = BitmapLoader.decodeFile(targetFile.getAbsolutePath());
+            targetFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + disableImageFilePath);
+            Bitmap disableBitmap = BitmapLoader.loadBitmap(targetFile.getAbsolutePath());
             if (activity.getZoomScale() != 1.0f) {
                 disableBitmap = CommonMethod.scaleBitmap(disableBitmap,
                         disableBitmap.getWidth() * activity.getZoomScale(),
@@ -607,8 +607,8 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
 
     private BiometricPrompt.PromptInfo createPromptInfo() {
         return new BiometricPrompt.PromptInfo.Builder()
-                .d(resources.getString(R.string.biometric_title))
-                .c(false)
+                .setTitle(resources.getString(R.string.biometric_title))
+                .setConfirmationRequired(false)
                 .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK
                         | BiometricManager.Authenticators.DEVICE_CREDENTIAL) // 認証タイプの指定 弱生体認証、デバイス証明
                 .build();
@@ -671,7 +671,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> fileChooserCallback, FileChooserParams fileChooserParams) {
                 activity.openFileChooser(webView, fileChooserCallback, fileChooserParams);
-                sendAction(fragmentTag, "choose_file");
+                sendAction(tag, "choose_file");
                 return true;
             }
 
@@ -747,7 +747,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
                                             new CameraPermissionCallback(origin, request, PERMISSION_REQUEST_CODE));
                             requestBuilder.setRationaleDialog(getString(R.string.error_permission_dialog_title), getString(R.string.error_permission_dialog_camera_message))
                                     .setErrorDialog(getString(R.string.error_permission_dialog_title), getString(R.string.error_permission_dialog_camera_error));
-                            PermissionManager.Companion.getInstance().request(activity, requestBuilder.build());
+                            PermissionManager.Companion.getInstance().start(activity, requestBuilder.build());
                             return;
                         case PermissionRequest.RESOURCE_AUDIO_CAPTURE:
                             return;
@@ -857,15 +857,15 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
         if (apiLinkFlag && activity.isMypageRequested) {
             new CtcManager(getActivity(), new CtcManager.CtcCallback() {
                 @Override
-                public void onRequestError(String errorBody) {
+                public void onRegistered(String errorBody) {
                 }
 
                 @Override
-                public void onResponseError(String errorBody) {
+                public void onLoggedIn(String errorBody) {
                 }
 
                 @Override
-                public void onMoveUrl(String moveUrl) {
+                public void onMypageLoaded(String moveUrl) {
                     String url = new String(moveUrl);
                     Bundle args = new Bundle();
                     args.putString("MOVE_URL", url);
@@ -874,15 +874,15 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
                 }
 
                 @Override
-                public void onUpdateMemo(String updateMemo) {
+                public void onUnregistered(String updateMemo) {
                 }
 
                 @Override
-                public void onConfirmMemo(String confirmMemo) {
+                public void onStatusChecked(String confirmMemo) {
                 }
 
                 @Override
-                public void onCardCategoryInfo(String cardCategoryInfoString) {
+                public void onCardChecked(String cardCategoryInfoString) {
                 }
             }).requestMypage();
         } else if (currentUrl == null || currentUrl.equals("")) {
@@ -895,20 +895,20 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
             webView.loadUrl(currentUrl, extraHeader);
         } else if (RootActivityImpl.appInfo.isStoreTokenEnabled() && loginMemberUrl) {
             AppSettings appSettings = AppSettings.getInstance(getContext());
-            String token = appSettings.getStoreToken(activity.appId);
+            String token = appSettings.getAccessToken(activity.appId);
             final Map<String, String> extraHeaders = new HashMap<String, String>();
             extraHeaders.put("X-BizPalletStore-Token", token);
             if ("".equals(token)) applyUrlRules();
             webView.loadUrl(currentUrl, extraHeaders);
         } else if (univaTokenFlag) {
             AppSettings appSettings = AppSettings.getInstance(getContext());
-            String token = appSettings.getUnivaToken(activity.appId);
+            String token = appSettings.getAccessToken(activity.appId);
             final Map<String, String> extraHeaders = new HashMap<String, String>();
             extraHeaders.put("Univa-Token", token);
             webView.loadUrl(currentUrl, extraHeaders);
         } else {
             if (activity.appendMembersQuery) {
-                String memberNumber = String.format("%1$07d", RootActivityImpl.memberInfo.getMemberNumber());
+                String memberNumber = String.format("%1$07d", RootActivityImpl.memberInfo.getMembershipNumber());
                 if (currentUrl.contains("?") && !currentUrl.contains("&members")) {
                     currentUrl += "&members=" + memberNumber;
                 } else if (!currentUrl.contains("?") && !currentUrl.contains("?members")) {
@@ -1131,11 +1131,11 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
     private void updateNavigationTitle(String newUrl) {
         activity.homeFragment.clearTitle();
         if (navigationTitleData != null && activity.isFragmentShown) {
-            String teltalorLoginSuccess = CommonMethod.joinUrl(resources.getString(R.string.teltalor_web_base_url), resources.getString(R.string.teltalor_url_login));
-            String teltalorResetPass = CommonMethod.joinUrl(resources.getString(R.string.teltalor_web_base_url), resources.getString(R.string.teltalor_url_forgotpass));
-            String teltalorSetting = CommonMethod.joinUrl(resources.getString(R.string.teltalor_web_base_url), resources.getString(R.string.teltalor_url_myshop));
-            String teltalorMypage = CommonMethod.joinUrl(resources.getString(R.string.teltalor_web_base_url), resources.getString(R.string.teltalor_url_mypage));
-            String teltalorStoreSearch = CommonMethod.joinUrl(resources.getString(R.string.teltalor_web_base_url), resources.getString(R.string.teltalor_url_store_search));
+            String teltalorLoginSuccess = CommonMethod.concatStrings(resources.getString(R.string.teltalor_web_base_url), resources.getString(R.string.teltalor_url_login));
+            String teltalorResetPass = CommonMethod.concatStrings(resources.getString(R.string.teltalor_web_base_url), resources.getString(R.string.teltalor_url_forgotpass));
+            String teltalorSetting = CommonMethod.concatStrings(resources.getString(R.string.teltalor_web_base_url), resources.getString(R.string.teltalor_url_myshop));
+            String teltalorMypage = CommonMethod.concatStrings(resources.getString(R.string.teltalor_web_base_url), resources.getString(R.string.teltalor_url_mypage));
+            String teltalorStoreSearch = CommonMethod.concatStrings(resources.getString(R.string.teltalor_web_base_url), resources.getString(R.string.teltalor_url_store_search));
             if (newUrl.contains(teltalorLoginSuccess)) {
                 activity.homeFragment.showTitle(navigationTitleData.titleText,
                         navigationTitleData.textSize,
@@ -1182,11 +1182,11 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
      * Save auth-token to pref.
      */
     @Override
-    public void saveAuthToken(String stampToken) {
+    public void onSaveAuthToken(String stampToken) {
         String token = stampToken != null ? stampToken : "";
         String key = "webview_auth_token_" + activity.appId;
 
-        PreferenceStore storeHolder = PreferenceStore.Holder.get(activity);
+        PreferenceStore storeHolder = PreferenceStore.getInstance(activity);
 
         storeHolder.put(key, token);
 
@@ -1203,29 +1203,35 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
         urlPattern1 = RootActivityImpl.appConfig3.getUrlPattern1();
         urlPattern2 = RootActivityImpl.appConfig3.getUrlPattern2();
         urlPattern3 = RootActivityImpl.appConfig3.getUrlPattern3();
-        boolean shopAppUrl = CommonMethod.isShopAppUrl(currentUrl);
-        if (CommonMethod.matchesPattern(currentUrl, urlPattern1) || CommonMethod.matchesPattern(currentUrl, urlPattern2)
-                || CommonMethod.matchesPattern(currentUrl, urlPattern3) || shopAppUrl) {
+        boolean shopAppUrl = CommonMethod.isInKeywordList(currentUrl);
+        if (CommonMethod.containsEither(currentUrl, urlPattern1) || CommonMethod.containsEither(currentUrl, urlPattern2)
+                || CommonMethod.containsEither(currentUrl, urlPattern3) || shopAppUrl) {
             urlMatched = true;
-            currentUrl = CommonMethod.toShopAppUrl(activity, currentUrl);
+            currentUrl = CommonMethod.appendMemberParam(activity, currentUrl);
         }
     }
 
-    @Override
     public void onNavigationLeft() {
         if (listener != null) {
-            listener.sendNavigationAction("NavigationFragment", "navigation_left", 1);
+            callback.navigateTo("NavigationFragment", "navigation_left", 1);
         }
     }
 
     @Override
-    public void moveToSmsTel(String tel) {
+    public void onMoveSmsTel(String tel) {
         if (activity != null) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("IS_COME_FROM_WEB", true);
             bundle.putString("API_SMS_PARAM", tel);
 
-            activity.navigateTo(fragmentTag, "move_teltalor_sms_tel", bundle);
+            activity.navigateTo(tag, "move_teltalor_sms_tel", bundle);
+        }
+    }
+
+    @Override
+    public void onMoveTutorial() {
+        if (activity != null) {
+            activity.navigateTo(tag, "move_teltalor_tutorial", null);
         }
     }
 
@@ -1257,7 +1263,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
                 try {
                     pattern = RootActivityImpl.appConfig2.univaUrls.getString(i);
                 } catch (JSONException e) {
-                    SentryLogcatAdapter.e(fragmentTag, "JSONException occurred:", e);
+                    SentryLogcatAdapter.e(tag, "JSONException occurred:", e);
                     pattern = null;
                 }
                 if (url.contains(pattern)) {
@@ -1269,17 +1275,17 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
     }
 
     @Override
-    public void moveToHome() {
+    public void onMoveHome() {
         if (activity != null) {
             if (activity.isFragmentShown) {
                 // マイページにユーザーステータスを取得しにいく
                 activity.setLoadingDialog(true);
                 Bundle bundle = new Bundle();
-                bundle.putString("mobile_number", String.format("%1$07d", RootActivityImpl.memberInfo.getMemberNumber()));
+                bundle.putString("mobile_number", String.format("%1$07d", RootActivityImpl.memberInfo.getMembershipNumber()));
                 bundle.putString("response_tag", "request_teltalor_api_user_status_success_check_store");
                 sendRequest("", "request_teltalor_api_user_status", bundle);
             } else {
-                activity.navigateTo(fragmentTag, "move_home", null);
+                activity.navigateTo(tag, "move_home", null);
             }
         }
     }
@@ -1360,7 +1366,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
     public void sendEvent(String status, Object result) {
         if (jsBridge != null) {
             skipMove = false;
-            jsBridge.dispatchResult(status, result);
+            jsBridge.handleMessage(status, result);
         }
     }
 
@@ -1416,7 +1422,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
     }
 
     @Override
-    public void requestBiometricAuth() {
+    public void onLaunchBiometricsAuth() {
         if (RootActivityImpl.appConfig3.isBiometricEnabled()) {
             requireActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -1441,7 +1447,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
         if (bundle.containsKey("ACCESS")) {
             accessFlag = true;
         }
-        BrightnessController.obtain(activity).saveBrightness();
+        BrightnessController.Companion.getOrCreate(activity).saveBrightness();
         removeNavigationFlag = bundle.getBoolean("IS_REMOVE_NAVIGATION_LR", false);
         if (removeNavigationFlag) {
             if (activity.homeFragment != null) {
@@ -1474,7 +1480,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
                 webView.loadUrl(currentUrl, extraHeader);
             } else {
                 if (urlPattern1 != null && currentUrl.contains(urlPattern1)) {
-                    String memberNumber = String.format("%1$07d", RootActivityImpl.memberInfo.getMemberNumber());
+                    String memberNumber = String.format("%1$07d", RootActivityImpl.memberInfo.getMembershipNumber());
                     currentUrl = currentUrl + "&members=" + memberNumber;
                 } else if (activity.isFragmentShown) {
                     if (currentUrl.contains(getResources().getString(R.string.teltalor_url_store_query))) {
@@ -1496,12 +1502,12 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
     }
 
     @Override
-    public void moveToQrCode() {
+    public void onLaunchQRcodeScanner() {
         if (listener != null) {
             skipMove = true;
             Bundle bundle = new Bundle();
-            bundle.putString("OMISE_MESSAGE", JsBridge.QR_MESSAGE);
-            listener.navigateTo(fragmentTag, "move_qrcode", bundle);
+            bundle.putString("OMISE_MESSAGE", JsBridge.MESSAGE_QRCODE_SCANNER);
+            callback.navigateTo(tag, "move_qrcode", bundle);
         }
     }
 
@@ -1525,7 +1531,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        fragmentTag = "WebFragment";
+        tag = "WebFragment";
         activity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
         activity.setLoadingDialog(true);
@@ -1592,10 +1598,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
         jsBridge = new JsBridge();
         jsBridge.setListener(this);
 
-        BrightnessController.obtain(activity).saveBrightness();
+        BrightnessController.Companion.getOrCreate(activity).saveBrightness();
 
         AppSettings appSettings = AppSettings.getInstance(getContext());
-        String token = appSettings.getWebToken(activity.appId);
+        String token = appSettings.getAccessToken(activity.appId);
         if (! TextUtils.isEmpty(token)) {
             TrackingRepository.INSTANCE.reportWebviewRetention(
                     getContext(),
@@ -1658,7 +1664,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
         if (activity != null) {
             activity.setFullScreen(true);
             // 常時輝度制御
-            BrightnessController.obtain(activity).updateBrightness(null, true, false);
+            BrightnessController.Companion.getOrCreate(activity).updateBrightness(null, true, false);
         }
         //To flush Accept Third party Cookies to the flash memory
         if (activity != null) {
@@ -1754,7 +1760,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
                             //　Hide ContentFragments
                             activity.setContentFragmentVisible(false);
                         }
-                        boolean footerHidden = !CommonMethod.isFooterUrl(currentUrl);
+                        boolean footerHidden = !CommonMethod.isNotInExcludedList(currentUrl);
                         rootLayout.findViewById(R.id.web_footer).setVisibility(footerHidden ? View.GONE : View.VISIBLE);
                     }
                 } else {
@@ -1764,7 +1770,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
             }
 
             if (this.webView != null) {
-                BrightnessController.obtain(activity).updateBrightness(webView.getUrl(), false, false);
+                BrightnessController.Companion.getOrCreate(activity).updateBrightness(webView.getUrl(), false, false);
             }
 
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -1837,7 +1843,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
      * "{\"type\":\"change_credit_card_info\",\"param\":\"1\"}" sent from the page.
      */
     @Override
-    public void onMessage(String message) {
+    public void onSiteChange(String message) {
         try {
             JSONObject jsonObject = new JSONObject(message);
             String type = jsonObject.has("type") ? jsonObject.getString("type") : "";
@@ -1851,22 +1857,22 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
                 String NextMoveUrl = param;
                 if(NextMoveUrl.startsWith("https://"))
                     bundle.putString("HOUSEPAY_NEXT_MOVE_URL", NextMoveUrl);
-                activity.navigateTo(fragmentTag, "move_housepay_login", bundle);
+                activity.navigateTo(tag, "move_housepay_login", bundle);
             }
         } catch (JSONException error) {
-            SentryLogcatAdapter.e(fragmentTag, "JSONException: ", error);
+            SentryLogcatAdapter.e(tag, "JSONException: ", error);
         }
     }
 
     @Override
-    public void moveToBarcode() {
+    public void onLaunchBarcodeScanner() {
         // If there's no listener, nothing happens
         if (listener != null) {
             skipMove = true;
 
             Bundle bundle = new Bundle();
-            bundle.putString("OMISE_MESSAGE", JsBridge.BARCODE_MESSAGE);
-            listener.navigateTo(fragmentTag, "move_barcode", bundle);
+            bundle.putString("OMISE_MESSAGE", JsBridge.MESSAGE_BARCODE_SCANNER);
+            callback.navigateTo(tag, "move_barcode", bundle);
         }
     }
 
@@ -1894,21 +1900,21 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
         }
 
         @Override
-        public void onDenied(int requestCode) {
+        public void onPermissionDenied(int requestCode) {
             if (this.requestCode == requestCode) {
                 this.request.deny();
             }
         }
 
         @Override
-        public void onDeniedPermanently(int requestCode) {
+        public void onRationaleCancelled(int requestCode) {
             if (this.requestCode == requestCode) {
                 this.request.deny();
             }
         }
 
         @Override
-        public void onGranted(int requestCode) {
+        public void onPermissionGranted(int requestCode) {
             if (this.requestCode == requestCode) {
                 this.request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE});
             }

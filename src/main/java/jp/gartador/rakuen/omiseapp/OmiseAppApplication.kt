@@ -73,7 +73,7 @@ class OmiseAppApplication : Application() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        DensityUtil.onConfigurationChanged(this.applicationContext, newConfig)
+        DensityUtil.updateDisplayMetrics(this.applicationContext, newConfig)
     }
 
     override fun onCreate() {
@@ -92,7 +92,7 @@ class OmiseAppApplication : Application() {
         appHandler = Handler(this.applicationContext.mainLooper)
 
         // dependencies
-        this.appContainer = CouponManager()
+        appContainer = CouponManager()
     }
 
     companion object {
@@ -103,7 +103,7 @@ class OmiseAppApplication : Application() {
 
         @Volatile
         lateinit var appHandler: Handler
-    }
 
-    lateinit var appContainer: CouponManager
+        lateinit var appContainer: CouponManager
+    }
 }

@@ -5,6 +5,6 @@ import java.util.concurrent.Callable;
 /**
  * Raw Callable base with no members; subclasses define call().
  */
-public abstract class CallableTask implements Callable {
+public abstract class CallableTask<T> implements Callable<T> {
 
 }

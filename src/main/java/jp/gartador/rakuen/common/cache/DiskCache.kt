@@ -3,7 +3,7 @@ package jp.gartador.rakuen.common.cache
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import disklru.LruDiskCache
+import com.jakewharton.disklrucache.DiskLruCache as LruDiskCache
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.IOException

@@ -74,7 +74,7 @@ public class FileBitmapCache {
         String path = pathFor(dir, key);
         File file = new File(path);
         if (file.exists()) {
-            return BitmapLoader.decodeFile(path);
+            return BitmapLoader.loadBitmap(path);
         } else {
             return null;
         }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.widget.ImageView
-import image.BitmapResourceLoader
+import loader.BitmapResourceLoader
 import jp.gartador.rakuen.RootActivityImpl
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserFactory
@@ -47,7 +47,7 @@ class ImageLoadTask(
             rootActivity,
             imageId,
             rootActivity.container_app_id,
-            AppSettings.getInstance(rootActivity).getAppSetting(rootActivity.container_app_id)
+            AppSettings.getInstance(rootActivity).getStoragePath(rootActivity.container_app_id)
         )
         return parseImagePath(path)
     }

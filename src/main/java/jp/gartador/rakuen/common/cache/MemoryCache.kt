@@ -13,7 +13,7 @@ class MemoryCache(maxMemoryCacheSize: Int) {
         // Requests larger than the heap limit in KB fall back to a quarter of it.
         if (maxMemoryCacheSize > CacheConfig.getMaxMemoryKb()) {
             installedMemoryCacheSize = CacheConfig.getCacheSizeKb()
-            Timber.a("memory_cache", "New value of cache is bigger than maximum cache available on system")
+            Timber.tag("memory_cache").w("New value of cache is bigger than maximum cache available on system")
         } else {
             installedMemoryCacheSize = maxMemoryCacheSize
         }

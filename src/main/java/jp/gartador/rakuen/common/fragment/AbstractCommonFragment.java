@@ -16,7 +16,7 @@ import app.messagedialog.MessageDialog;
 import app.storage.AppSettings;
 import app.xml.XmlHandler;
 
-import runtime.KotlinUnit;
+import kotlin.Unit;
 
 import io.sentry.android.core.SentryLogcatAdapter;
 
@@ -55,7 +55,7 @@ public abstract class AbstractCommonFragment extends Fragment {
      */
     private void showMessageDialogs(List messages, final FragmentActivity activity) {
         // preparation check
-        if(OmiseAppApplication.database.messageDao().findMessages(messages) == null) {
+        if(OmiseAppApplication.database.getMessageListDao().fetchOne(messages) == null) {
             return;
         }
 
@@ -66,14 +66,14 @@ public abstract class AbstractCommonFragment extends Fragment {
             public void run() {
                 MessageDialog messageDialog = new MessageDialog();
                 //watch lifecycle
-                messageDialog.getLifecycle().a(new LifecycleObserver() {
+                messageDialog.getLifecycle().addObserver(new LifecycleObserver() {
                     // Messages are loaded only once the dialog resumes, reading the store id at
                     // that moment.
                     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
                     void onResume(LifecycleOwner lifecycleOwner) {
                         //show a message dialog.
                         RootActivityImpl activity = (RootActivityImpl) getActivity();
-                        String storeId = AppSettings.getInstance(getActivity()).getStoreId(activity.appId);
+                        String storeId = AppSettings.getInstance(getActivity()).getUserId(activity.appId);
                         // getActivity() here is the fragment's own activity, not the activity
                         // passed in.
                         Activity uiThreadActivity = getActivity();
@@ -88,12 +88,12 @@ public abstract class AbstractCommonFragment extends Fragment {
                 // set button action on main thread.
                 messageDialog.actionListener = (actionData, messageId) -> handleAction(activity, messageDialog, (MessageDialog.DestinationData) actionData, (Integer) messageId);
                 // show a message dialog mode
-                messageDialog.show(jp.gartador.rakuen.R(), "message_dialog");
+                messageDialog.show(activity.getSupportFragmentManager(), "message_dialog");
             }
 
             // Handles a tap on a message: content types without an id or URL open nothing, yet the
             // navigation button is still sent and the dialog still dismissed.
-            private KotlinUnit handleAction(final FragmentActivity activity, MessageDialog messageDialog, MessageDialog.DestinationData destinationData, Integer messageId) {
+            private Unit handleAction(final FragmentActivity activity, MessageDialog messageDialog, MessageDialog.DestinationData destinationData, Integer messageId) {
                 RootActivityImpl rootActivity = (RootActivityImpl) activity;
                 ContentNavigationService service = new ContentNavigationService(rootActivity);
                 NavigationButton navButton = new NavigationButton(activity);;
@@ -116,11 +116,11 @@ public abstract class AbstractCommonFragment extends Fragment {
                         break;
                     case STAMP:
                         // The stamp flag is cleared before moving to the stamp screen.
-                        AppSettings.getInstance(getContext()).setStampFlag(rootActivity.appId, false);
-                        navButton.setup("stamp", NavigationButton.NavigationMode.NAVIGATION_NONE);
+                        AppSettings.getInstance(getContext()).setStampShown(rootActivity.appId, false);
+                        navButton.setup("stamp", NavigationButton.NavigationArea.NAVIGATION_NONE);
                         break;
                     case SETTING:
-                        navButton.setup("setting", NavigationButton.NavigationMode.NAVIGATION_NONE);
+                        navButton.setup("setting", NavigationButton.NavigationArea.NAVIGATION_NONE);
                         break;
                     case V2COUPON:
                         if(destinationData.getContentId() != null) {
@@ -137,7 +137,7 @@ public abstract class AbstractCommonFragment extends Fragment {
                     activity.runOnUiThread((() -> markClicked(activity, messageId)));
                 }
                 messageDialog.dismiss();
-                return KotlinUnit.INSTANCE;
+                return Unit.INSTANCE;
             }
 
             private void sendNavigation(NavigationButton navButton) {
@@ -151,7 +151,7 @@ public abstract class AbstractCommonFragment extends Fragment {
                 if(rootActivity == null){
                     return;
                 }
-                String storeId = AppSettings.getInstance(rootActivity).getStoreId(rootActivity.appId);
+                String storeId = AppSettings.getInstance(rootActivity).getUserId(rootActivity.appId);
                 MessageRepository.INSTANCE.markMessageClicked(rootActivity, rootActivity.appId, storeId, messageId.toString());
             }
         });
@@ -185,7 +185,7 @@ public abstract class AbstractCommonFragment extends Fragment {
                 if(activity == null){
                     return;
                 }
-                activity.appKey(activity.getResources().getString(R.string.dialog_confirm_title), activity.getResources().getString(R.string.dialog_error_mes),
+                activity.showAlertDialog(activity.getResources().getString(R.string.dialog_confirm_title), activity.getResources().getString(R.string.dialog_error_mes),
                         activity.getResources().getString(R.string.dialog_button_close));
             }
         });

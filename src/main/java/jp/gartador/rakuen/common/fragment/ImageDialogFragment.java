@@ -73,7 +73,7 @@ public class ImageDialogFragment extends DialogFragment {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // Only the scaled height of the navigation bar image is used, to size the dialog.
-        Bitmap bmNavBarBackground = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getDataPath()+"nav_bar_bg.png").getAbsolutePath());
+        Bitmap bmNavBarBackground = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"nav_bar_bg.png").getAbsolutePath());
 
         bmNavBarBackground = scaleBitmap(bmNavBarBackground);
 

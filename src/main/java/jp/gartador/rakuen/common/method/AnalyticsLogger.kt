@@ -52,11 +52,11 @@ object AnalyticsLogger {
         // Null screen name or class is put as null rather than omitted.
         analytics?.let {
             val bundle = Bundle().apply {
-                putString(FirebaseAnalytics.Param.SCREEN_NAME, screenName)
-                putString(FirebaseAnalytics.Param.SCREEN_CLASS, screenClass)
+                putString("screen_name", screenName)
+                putString("screen_class", screenClass)
             }
 
-            it.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
+            it.logEvent("screen_view", bundle)
         }
     }
 

@@ -80,7 +80,7 @@ import java.util.regex.Pattern;
 import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 
-import barcode.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 
 import navigation.SettingsSpinner;
 
@@ -88,7 +88,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import converter.CharConverter;
+import com.mariten.kanatools.KanaConverter;
 
 /**
  * Class for definition of common functions
@@ -240,7 +240,7 @@ public abstract class CommonMethod {
     public static Bitmap loadScaledBitmap(String filepath, float scaleFactor) {
         File file = new File(filepath);
         filepath = file.getAbsolutePath();
-        Bitmap bitmapOriginal = BitmapLoader.decodeFile(filepath);
+        Bitmap bitmapOriginal = BitmapLoader.loadBitmap(filepath);
         if (scaleFactor == 1.0f) {
             return bitmapOriginal;
         }
@@ -799,10 +799,21 @@ public abstract class CommonMethod {
         return truncatedText;
     }
 
+    /**
+     * URL-encodes text (UTF-8) for a query parameter value. Gives "" when it cannot be encoded.
+     */
+    public static String encodeText(String text) {
+        try {
+            return java.net.URLEncoder.encode(text, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            return "";
+        }
+    }
+
     // Append mobile number or member to URL
     public static String appendMemberParam(RootActivityImpl rootActivity, String url) {
         String param = getMemberKeyName(rootActivity);
-        String memberValue = String.format("%1$07d", RootActivityImpl.memberInfo.getMemberNumber());
+        String memberValue = String.format("%1$07d", RootActivityImpl.memberInfo.getMembershipNumber());
         String paramWithValue = param + "=" + memberValue;
 
         String beginStr = "?" + param;
@@ -956,11 +967,11 @@ public abstract class CommonMethod {
     }
 
     public static String transformPrimary(String str) {
-        return CharConverter.convert(str, 4224);
+        return KanaConverter.convertKana(str, 4224);
     }
 
     public static String transformSecondary(String str) {
-        return CharConverter.convert(str, 8);
+        return KanaConverter.convertKana(str, 8);
     }
 
     public static Date parseDate(String dateStr, String format) {
@@ -993,7 +1004,7 @@ public abstract class CommonMethod {
         }
     }
 
-    public static SettingsSpinner createDropdownSpinner(Context context, ArrayList<String> dataList) {
+    public static SettingsSpinner createDropdownSpinner(Context context, ArrayList<?> dataList) {
 
         ArrayAdapter arrayAdapter = new ArrayAdapter<String>(context, R.layout.menu_spinner_dropdown_item);
         arrayAdapter.setDropDownViewResource(R.layout.menu_spinner_dropdown_item);
@@ -1051,7 +1062,7 @@ public abstract class CommonMethod {
         try {
             isSuccess = file.createNewFile();
         } catch (IOException e) {
-            SentryLogcatAdapter.h(TAG, e);
+            SentryLogcatAdapter.w(TAG, e);
             return null;
         }
 
@@ -1072,7 +1083,7 @@ public abstract class CommonMethod {
             }
             return file.getCanonicalPath().startsWith(dirPath);
         } catch (IOException e) {
-            SentryLogcatAdapter.h(TAG, e);
+            SentryLogcatAdapter.w(TAG, e);
             return false;
         }
     }

@@ -28,7 +28,7 @@ import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.fragment.orico.OricoCardController;
 import jp.gartador.rakuen.network.accessor.PalletImageLoader;
 import navigation.ZoomImageView;
-import settings.AppInfo;
+import app.settings.AppConfig;
 import app.storage.AppSettings;
 import app.storage.BitmapLoader;
 
@@ -118,7 +118,7 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageLoade
         android.widget.ImageView shadow = new android.widget.ImageView(this.context);
 
         //slide_shadow.pngを読み込み
-        Bitmap bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getBasePath() + "slide_shadow.png").getAbsolutePath());
+        Bitmap bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "slide_shadow.png").getAbsolutePath());
 
         //拡大縮小
         float zoom = activity.getZoomScale();
@@ -166,7 +166,7 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageLoade
         // There is no break, so the last matching top image sets the text. If none matches, the
         // caption stays "-".
         for (int j = 0; j < _list.size(); j++) {
-            AppInfo.TopImage _data = (AppInfo.TopImage) _list.get(j);
+            AppConfig.TopImage _data = (AppConfig.TopImage) _list.get(j);
             if (_data.getImageId() == id.intValue()) {
                 caption.setText(_data.getContent());
             }
@@ -200,7 +200,7 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageLoade
         fetcher = new PalletImageLoader(activity);
         fetcher.setCallback(this);
         screenWidth = activity.getScale();
-        unit = activity.getContactClient() * activity.getZoomScale();
+        unit = activity.getDensity() * activity.getZoomScale();
         this.mode = mode;
         // The scale and shadow values from appConfig4 apply only when it is enabled. Otherwise the
         // defaults of 1.0, 1.0 and true stay.
@@ -291,7 +291,7 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageLoade
                 android.widget.ImageView shadow = new android.widget.ImageView(this.context);
 
                 //nav_bar_shadow.pngを読み込み
-                Bitmap bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getBasePath() + "nav_bar_shadow.png").getAbsolutePath());
+                Bitmap bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "nav_bar_shadow.png").getAbsolutePath());
 
                 //拡大縮小
                 float zoomShadow = activity.getZoomScale();
@@ -400,7 +400,7 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageLoade
             float screenHeight = activity.getScaleFactor();
 
             //widthとheightを求める
-            BitmapLoader.decodeBounds( url, op);
+            BitmapLoader.loadBitmap( url, op);
 
 
             //倍率を算出

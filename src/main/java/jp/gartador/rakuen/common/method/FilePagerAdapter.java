@@ -5,8 +5,8 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p0_2;
-import androidx.fragment.app.r0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import jp.gartador.rakuen.common.fragment.PageFragment;
 /**
  * Pager adapter that creates one PageFragment per file name, in the order the names were added.
  */
-public class FilePagerAdapter extends p0_2 {
+public class FilePagerAdapter extends FragmentStatePagerAdapter {
 
     private ArrayList fileNames;
     private FragmentManager fragmentManager;
@@ -29,32 +29,32 @@ public class FilePagerAdapter extends p0_2 {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
         // After the superclass destroys the item, the fragment is also removed through its own
         // fragment manager.
-        if (position <= d()) {
+        if (position <= getCount()) {
             Fragment f = (Fragment) object;
             FragmentManager manager = f.getFragmentManager();
-            r0_2 trans = manager.p();
-            trans.s(f);
-            trans.j();
+            FragmentTransaction trans = manager.beginTransaction();
+            trans.remove(f);
+            trans.commitAllowingStateLoss();
         }
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return fileNames.size();
     }
 
     @Override
-    public int e(Object object) {
+    public int getItemPosition(Object object) {
         // -2 is POSITION_NONE, so the pager recreates every page on refresh.
         return -2;
     }
 
     @Override
-    public Fragment u(int position) {
+    public Fragment getItem(int position) {
         String filename = (String) fileNames.get(position);
         Bundle args = new Bundle();
         args.putString("filename", filename);
@@ -72,11 +72,11 @@ public class FilePagerAdapter extends p0_2 {
      * stop the rest.
      */
     public void destroyAllItems(ViewPager vPager) {
-        for (int i = 0; i < d(); i++) {
+        for (int i = 0; i < getCount(); i++) {
             try {
-                Object obj = i(vPager, i);
+                Object obj = instantiateItem(vPager, i);
                 if (obj != null) {
-                    a(vPager, i, obj);
+                    destroyItem(vPager, i, obj);
                 }
             } catch (Exception e) {
             }

@@ -59,7 +59,7 @@ public class PageControl extends LinearLayout{
         setOrientation(LinearLayout.HORIZONTAL);
 
         // ページングOFF画像
-        offBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(context).getImagePath() + "slide_pager_off.png").getAbsolutePath());
+        offBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(context).getImageDirectory() + "slide_pager_off.png").getAbsolutePath());
         // 拡大率対応
         if(activity.getZoomScale() != 1f) {
             // At zoom 1.5 a 20x20 image becomes 30x30. When the zoom is exactly 1 the bitmap is
@@ -71,7 +71,7 @@ public class PageControl extends LinearLayout{
         offDrawable = new BitmapDrawable(context.getResources(), offBitmap);
 
         // ページングON画像
-        onBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(context).getImagePath() + "slide_pager_on.png").getAbsolutePath());
+        onBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(context).getImageDirectory() + "slide_pager_on.png").getAbsolutePath());
         // 拡大率対応
         if(activity.getZoomScale() != 1f) {
             onBitmap = CommonMethod.scaleBitmap(onBitmap, onBitmap.getWidth() * activity.getZoomScale(), onBitmap.getHeight() * activity.getZoomScale());
@@ -141,7 +141,7 @@ public class PageControl extends LinearLayout{
     /** 画像再読み込み */
     public void reloadImages() {
         // ページングOFF画像
-        offBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(context).getBasePath() + "omiseapp/slide_pager_off.png").getAbsolutePath());
+        offBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(context).getImageDirectory() + "omiseapp/slide_pager_off.png").getAbsolutePath());
         // 拡大率対応
         if(activity.getZoomScale() != 1f) {
             offBitmap = CommonMethod.scaleBitmap(offBitmap, offBitmap.getWidth() * activity.getZoomScale(), offBitmap.getHeight() * activity.getZoomScale());
@@ -149,7 +149,7 @@ public class PageControl extends LinearLayout{
         offDrawable = new BitmapDrawable(context.getResources(), offBitmap);
 
         // ページングON画像
-        onBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(context).getBasePath() + "omiseapp/slide_pager_on.png").getAbsolutePath());
+        onBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(context).getImageDirectory() + "omiseapp/slide_pager_on.png").getAbsolutePath());
         // 拡大率対応
         if(activity.getZoomScale() != 1f) {
             onBitmap = CommonMethod.scaleBitmap(onBitmap, onBitmap.getWidth() * activity.getZoomScale(), onBitmap.getHeight() * activity.getZoomScale());

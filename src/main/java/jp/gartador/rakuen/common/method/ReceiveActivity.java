@@ -98,7 +98,7 @@ public class ReceiveActivity extends BroadcastReceiver {
         notificationChannel.setSound(sound, null);
         notificationChannel.setShowBadge(true);
         notificationManager.createNotificationChannel(notificationChannel);
-        Notification notification = new NotificationCompat.Builder(context, channelId).i(contentIntent).v(getNotificationIcon()).y(expandedTitle).k(title).j(message).B(System.currentTimeMillis()).s(false).g(channelId).f(true).t(0).b();
+        Notification notification = new NotificationCompat.Builder(context, channelId).setContentIntent(contentIntent).setSmallIcon(getNotificationIcon()).setTicker(expandedTitle).setContentTitle(title).setContentText(message).setWhen(System.currentTimeMillis()).setOngoing(false).setChannelId(channelId).setAutoCancel(true).setPriority(0).build();
         notification.vibrate = new long[]{0, 100, 300, 1000};
         // Value 4 is DEFAULT_LIGHTS.
         notification.defaults |= 4;

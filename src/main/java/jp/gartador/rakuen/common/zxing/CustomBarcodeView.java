@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
 
-import d7.a_2;
+import com.journeyapps.barcodescanner.CameraPreview;
 
 import java.util.HashMap;
 import java.util.List;
@@ -13,13 +13,13 @@ import java.util.Map;
 
 import jp.gartador.rakuen.R;
 
-import k5.e_2;
+import com.google.zxing.DecodeHintType;
 
-import o6.g_2;
-import o6.h_2;
-import o6.i_2;
-import o6.j_2;
-import o6.r_2;
+import com.journeyapps.barcodescanner.DecoderFactory;
+import com.journeyapps.barcodescanner.DecoderResultPointCallback;
+import com.journeyapps.barcodescanner.DecoderThread;
+import com.journeyapps.barcodescanner.DefaultDecoderFactory;
+import com.journeyapps.barcodescanner.Util;
 
 /**
  * カスタムBarcodeView
@@ -27,7 +27,7 @@ import o6.r_2;
  * カメラでコードを読み取る
  *
  */
-public class CustomBarcodeView extends d7.a_2 {
+public class CustomBarcodeView extends CameraPreview {
 
     // 読み取りモード
     private enum DecodeMode {
@@ -52,35 +52,35 @@ public class CustomBarcodeView extends d7.a_2 {
      * startScanning creates a decoder thread only while the mode is not NONE.
      */
     private DecodeMode decodeMode = DecodeMode.NONE;
-    private i_2 decoderThread;
-    private g_2 decoderFactory;
+    private DecoderThread decoderThread;
+    private DecoderFactory decoderFactory;
     private Handler resultHandler;
     /**
      * While this is null, decoded results and result points are dropped.
      */
-    private o6.a_2 resultCallback = null;
+    private com.journeyapps.barcodescanner.BarcodeCallback resultCallback = null;
 
     public CustomBarcodeView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initDecoder();
     }
 
-    private o6.f_2 createDecoder() {
+    private com.journeyapps.barcodescanner.Decoder createDecoder() {
         if (decoderFactory == null) {
             decoderFactory = createDecoderFactory();
         }
         // Each decoder gets a new point callback. The callback goes into the hints before the
         // decoder exists and is handed the decoder afterwards.
-        h_2 resultPointCallback = new h_2();
-        Map<e_2, Object> hints = new HashMap<e_2, Object>();
-        hints.put(e_2.NEED_RESULT_POINT_CALLBACK, resultPointCallback);
-        o6.f_2 decoder = decoderFactory.a(hints);
-        resultPointCallback.b(decoder);
+        DecoderResultPointCallback resultPointCallback = new DecoderResultPointCallback();
+        Map<DecodeHintType, Object> hints = new HashMap<DecodeHintType, Object>();
+        hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, resultPointCallback);
+        com.journeyapps.barcodescanner.Decoder decoder = decoderFactory.createDecoder(hints);
+        resultPointCallback.setDecoder(decoder);
         return decoder;
     }
 
     private void initDecoder() {
-        decoderFactory = new j_2();
+        decoderFactory = new DefaultDecoderFactory();
         // decodeCallback is a field initializer, so it is already set when the constructor body
         // runs. The Handler binds to the constructing thread's Looper, and results are handled on
         // that thread.
@@ -92,23 +92,23 @@ public class CustomBarcodeView extends d7.a_2 {
         releaseDecoderThread();
 
         if (decodeMode != DecodeMode.NONE) {
-            if (t()) {
-                decoderThread = new i_2(getCameraInstance(), createDecoder(), resultHandler);
-                decoderThread.i(getPreviewFramingRect());
-                decoderThread.k();
+            if (isPreviewActive()) {
+                decoderThread = new DecoderThread(getCameraInstance(), createDecoder(), resultHandler);
+                decoderThread.setCropRect(getPreviewFramingRect());
+                decoderThread.start();
             }
         }
     }
 
     private void releaseDecoderThread() {
         if(decoderThread != null){
-            decoderThread.l();
+            decoderThread.stop();
             decoderThread = null;
         }
     }
 
-    protected g_2 createDecoderFactory() {
-        return new j_2();
+    protected DecoderFactory createDecoderFactory() {
+        return new DefaultDecoderFactory();
     }
 
     /**
@@ -121,31 +121,31 @@ public class CustomBarcodeView extends d7.a_2 {
     }
 
     /** Read the Decoder Factory.　*/
-    public g_2 getDecoderFactory(){
+    public DecoderFactory getDecoderFactory(){
         return decoderFactory;
     }
 
     /** Sets a factory to create the Decoder which will be used to decode barcodes.　*/
-    public void setDecoderFactory(g_2 decoderFactory){
-        r_2.a();
+    public void setDecoderFactory(DecoderFactory decoderFactory){
+        Util.validateMainThread();
         this.decoderFactory = decoderFactory;
 
         // A running thread gets a decoder built from the new factory and keeps running.
         if (decoderThread != null){
-            decoderThread.j(createDecoder());
+            decoderThread.setDecoder(createDecoder());
         }
     }
 
     @Override
-    public void u() {
+    public void pause() {
         /** 非同期観測の中止 */
         releaseDecoderThread();
-        super.u();
+        super.pause();
     }
 
     @Override
-    protected void x() {
-        super.x();
+    protected void previewStarted() {
+        super.previewStarted();
 
         startScanning();
     }
@@ -159,13 +159,13 @@ public class CustomBarcodeView extends d7.a_2 {
         public boolean handleMessage(Message message) {
             if (message.what == R.id.zxing_decode_succeeded){
                 // 読み取り成功
-                o6.b_2 result = (o6.b_2) message.obj;
+                com.journeyapps.barcodescanner.BarcodeResult result = (com.journeyapps.barcodescanner.BarcodeResult) message.obj;
 
                 if (result != null){
                     // stopScanning clears both the mode and the callback, so results still queued
                     // after it are ignored.
                     if (resultCallback != null && decodeMode != DecodeMode.NONE){
-                        resultCallback.b(result);
+                        resultCallback.barcodeResult(result);
                         if (decodeMode == DecodeMode.SINGLE){
                             // In SINGLE mode, delivering the first result stops scanning and
                             // clears the callback.
@@ -184,7 +184,7 @@ public class CustomBarcodeView extends d7.a_2 {
                 List resultPoints = (List) message.obj;
 
                 if (resultCallback != null && decodeMode != DecodeMode.NONE){
-                    resultCallback.a(resultPoints);
+                    resultCallback.possibleResultPoints(resultPoints);
                 }
 
                 return true;

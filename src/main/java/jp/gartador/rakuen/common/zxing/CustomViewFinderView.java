@@ -17,11 +17,11 @@ public class CustomViewFinderView extends ViewfinderView{
 
     @Override
     public void onDraw(Canvas canvas) {
-        b();
+        refreshSizes();
 
         // Nothing is drawn until both rectangles are set.
-        Rect frame = o;
-        Rect previewFrame = p;
+        Rect frame = framingRect;
+        com.journeyapps.barcodescanner.Size previewFrame = previewSize;
         if (frame == null || previewFrame == null) {
             return;
         }
@@ -33,27 +33,27 @@ public class CustomViewFinderView extends ViewfinderView{
         // Set the mask color
         int color;
 
-        if (e != null) {
-            color = g;
+        if (resultBitmap != null) {
+            color = resultColor;
         } else {
-            color = f;
+            color = maskColor;
         }
 
-        d.setColor(color);
+        paint.setColor(color);
 
         // Draw the non-scanning area
-        canvas.drawRect(0, 0, width, frame.top, d);
+        canvas.drawRect(0, 0, width, frame.top, paint);
         // The +1 keeps the frame's right and bottom edges unmasked. For a frame spanning 100..300,
         // the right band starts at 301.
-        canvas.drawRect(0, frame.top, frame.left, frame.bottom + 1, d);
-        canvas.drawRect(frame.right + 1, frame.top, width, frame.bottom + 1, d);
-        canvas.drawRect(0, frame.bottom + 1, width, height, d);
+        canvas.drawRect(0, frame.top, frame.left, frame.bottom + 1, paint);
+        canvas.drawRect(frame.right + 1, frame.top, width, frame.bottom + 1, paint);
+        canvas.drawRect(0, frame.bottom + 1, width, height, paint);
 
         // If a result bitmap is set, draw it over the frame
-        if (e != null) {
+        if (resultBitmap != null) {
             // 160 of 255 is about 63% opaque.
-            d.setAlpha(160);
-            canvas.drawBitmap(this.e, null, frame, d);
+            paint.setAlpha(160);
+            canvas.drawBitmap(this.resultBitmap, null, frame, paint);
         }
     }
 }

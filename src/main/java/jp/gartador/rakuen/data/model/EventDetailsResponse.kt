@@ -1,12 +1,12 @@
 package jp.gartador.rakuen.data.model
 
-import r4.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * The annotation maps the JSON key "event" onto eventDetails, so the Kotlin name can differ from
  * the wire name.
  */
 data class EventDetailsResponse(
-    @field:c_2("event")
+    @field:SerializedName("event")
     val eventDetails: EventDetails
 )

@@ -1,11 +1,11 @@
 package jp.gartador.rakuen.data.model
 
-import r4.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * The list is read from the JSON key "events" through the annotation, not from the property name.
  */
 data class EventListResponse(
-    @field:c_2("events")
+    @field:SerializedName("events")
     val events: List<Event>
 )

@@ -1,17 +1,17 @@
 package jp.gartador.rakuen.data.model
 
 import androidx.annotation.Keep
-import r4.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Each field maps from a snake_case key through c_2; userId is an Int.
  */
 @Keep
 data class MembershipNumber(
-    @c_2("membership_name")
+    @SerializedName("membership_name")
     val membershipName: String,
-    @c_2("shop_name")
+    @SerializedName("shop_name")
     val shopName: String,
-    @c_2("user_id")
+    @SerializedName("user_id")
     val userId: Int,
 )

@@ -60,7 +60,7 @@ class BarcodeCameraFragment : AbstractCommonFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        fragmentTag = "BarCodeCameraFragment"
+        tag = "BarCodeCameraFragment"
         rootActivity = this.activity as RootActivityImpl
         val bundle = this.arguments
         if (bundle != null && bundle.containsKey("OMISE_MESSAGE")) {
@@ -245,7 +245,7 @@ class BarcodeCameraFragment : AbstractCommonFragment() {
             root.findViewById<ImageView>(R.id.barcode_background)
         val frameFile = File(
             AppSettings.getInstance(rootActivity!!.applicationContext)
-                .resourceDirPath() + "member/reader_frame.png"
+                .getImageDirectory() + "member/reader_frame.png"
         )
 
         cameraPreviewView =
@@ -254,7 +254,7 @@ class BarcodeCameraFragment : AbstractCommonFragment() {
             root.findViewById<BarcodeOverlay>(R.id.graphic_overlay)
 
         var frameBitmap: Bitmap =
-            BitmapLoader.getImage(frameFile.absolutePath)
+            BitmapLoader.loadBitmap(frameFile.absolutePath)
         // The frame and cancel images are scaled by the activity zoom factor so they match the
         // rest of the scaled UI. At exactly 1.0 the loaded bitmap is used as is.
         if (rootActivity!!.getZoomScale() != 1.0f) {
@@ -269,10 +269,10 @@ class BarcodeCameraFragment : AbstractCommonFragment() {
         val cancelButton = root.findViewById<ImageButton>(R.id.cancel)
         val cancelFile = File(
             AppSettings.getInstance(rootActivity!!.applicationContext)
-                .resourceDirPath() + "member/reader-cancel.png"
+                .getImageDirectory() + "member/reader-cancel.png"
         )
         var cancelBitmap: Bitmap =
-            BitmapLoader.getImage(cancelFile.absolutePath)
+            BitmapLoader.loadBitmap(cancelFile.absolutePath)
         if (rootActivity!!.getZoomScale() != 1.0f) {
             val width = cancelBitmap.width * rootActivity!!.getZoomScale()
             val height = cancelBitmap.height * rootActivity!!.getZoomScale()
@@ -286,7 +286,7 @@ class BarcodeCameraFragment : AbstractCommonFragment() {
             // instead of just going back.
             if (!handleSingleResult(null)) {
                 customLifecycle.stop()
-                fragmentListener.onFragmentAction(
+                callback.navigateTo(
                     "NavigationFragment",
                     "navigation_left",
                     1
@@ -338,14 +338,14 @@ class BarcodeCameraFragment : AbstractCommonFragment() {
                         // member barcode screen.
                         if (getString(R.string.open_input_barcode_flg) == "0") {
                             val params = "$cardNumber,-1,"
-                            rootActivity!!.handleFragmentAction(
-                                fragmentTag,
+                            rootActivity!!.navigateTo(
+                                tag,
                                 "insert_membership_number",
                                 params
                             )
                         } else {
                             rootActivity!!.navigateTo(
-                                fragmentTag,
+                                tag,
                                 "move_member_barcode",
                                 cardNumber
                             )
@@ -367,7 +367,7 @@ class BarcodeCameraFragment : AbstractCommonFragment() {
                         customLifecycle.stop()
                         RootActivityImpl.memberInfo.setCardNumber(cardNumber)
                         sendFragmentAction(
-                            fragmentTag,
+                            tag,
                             "update_card_number",
                             "InputBarcode"
                         )
@@ -383,7 +383,7 @@ class BarcodeCameraFragment : AbstractCommonFragment() {
                     customLifecycle.stop()
                     RootActivityImpl.memberInfo.setCardNumber(cardNumber)
                     sendFragmentAction(
-                        fragmentTag,
+                        tag,
                         "update_card_number",
                         "InputBarcode"
                     )
@@ -425,13 +425,13 @@ class BarcodeCameraFragment : AbstractCommonFragment() {
             putString("BARCODE_RESULT", result)
         }
         rootActivity!!.navigateTo(
-            fragmentTag,
+            tag,
             "move_returns_result_barcode_to_fragment_web",
             params
         )
         // After the result is handed to the web fragment, this fragment asks its listener to pop
         // itself.
-        fragmentListener.onFragmentAction("BarCodeCameraFragment", "page_back", null)
+        callback.navigateTo("BarCodeCameraFragment", "page_back", null)
         return true
     }
 

@@ -122,8 +122,8 @@ class QrCodeCameraFragment : AbstractCommonFragment() {
             putString("OMISE_MESSAGE", omiseMessage)
             putString("QRCODE_RESULT", result)
         }
-        rootActivity!!.navigateTo(fragmentTag, "move_returns_result_qrcode_to_fragment_web", bundle)
-        fragmentListener.onFragmentEvent("QRCodeCameraFragment", "page_back", null)
+        rootActivity!!.navigateTo(tag, "move_returns_result_qrcode_to_fragment_web", bundle)
+        callback.navigateTo("QRCodeCameraFragment", "page_back", null)
         return true
     }
 
@@ -147,7 +147,7 @@ class QrCodeCameraFragment : AbstractCommonFragment() {
         val bundle = Bundle().apply {
             putString("QRCODE_ID", rawId)
         }
-        fragmentListener.onFragmentEvent(fragmentTag, "qrcode_stamp", bundle)
+        callback.navigateTo(tag, "qrcode_stamp", bundle)
     }
 
     private fun onStampErrorDismissed(dialog: DialogInterface, which: Int) {
@@ -173,7 +173,7 @@ class QrCodeCameraFragment : AbstractCommonFragment() {
         val bundle = Bundle().apply {
             putString("QRCODE_ID", barcode)
         }
-        fragmentListener.onFragmentEvent("TicketQRCodeCameraFragment", "qrcode_ticket", bundle)
+        callback.navigateTo("TicketQRCodeCameraFragment", "qrcode_ticket", bundle)
     }
 
     private fun onTicketErrorDismissed(dialog: DialogInterface, which: Int) {
@@ -196,29 +196,29 @@ class QrCodeCameraFragment : AbstractCommonFragment() {
     private fun setupViews(view: View) {
         val background = view.findViewById<ImageView>(R.id.qrcode_background)
         val rootActivity = rootActivity!!
-        val imagePath = AppSettings.getInstance(rootActivity.applicationContext).getResourcePath()
+        val imagePath = AppSettings.getInstance(rootActivity.applicationContext).getImageDirectory()
         val frameFile = File("${imagePath}qr/qr_frame.png")
         cameraPreviewView = view.findViewById(R.id.preview_view)
-        var frameBitmap = BitmapLoader.getImage(frameFile.absolutePath)
+        var frameBitmap = BitmapLoader.loadBitmap(frameFile.absolutePath)
         // Images are scaled by the zoom factor only when it differs from 1.0: a 200x120 frame at
         // 1.5 becomes 300x180.
         if (rootActivity.getZoomScale() != 1.0f) {
             val scaledWidth = frameBitmap.width * rootActivity.getZoomScale()
             val scaledHeight = frameBitmap.height * rootActivity.getZoomScale()
-            frameBitmap = CommonMethod.img_resize(frameBitmap, scaledWidth.toDouble(), scaledHeight.toDouble())
+            frameBitmap = CommonMethod.scaleBitmap(frameBitmap, scaledWidth.toDouble(), scaledHeight.toDouble())
         }
         background.setImageBitmap(frameBitmap)
-        val torchOffPath = AppSettings.getInstance(rootActivity.applicationContext).getResourcePath()
-        val torchOffBitmap = BitmapLoader.getImage(File("${torchOffPath}qr/btn_light_off.png").absolutePath)
+        val torchOffPath = AppSettings.getInstance(rootActivity.applicationContext).getImageDirectory()
+        val torchOffBitmap = BitmapLoader.loadBitmap(File("${torchOffPath}qr/btn_light_off.png").absolutePath)
         val scaledTorchOff = if (rootActivity.getZoomScale() != 1.0f) {
-            CommonMethod.img_resize(torchOffBitmap, (torchOffBitmap.width * rootActivity.getZoomScale()).toDouble(), (torchOffBitmap.height * rootActivity.getZoomScale()).toDouble())
+            CommonMethod.scaleBitmap(torchOffBitmap, (torchOffBitmap.width * rootActivity.getZoomScale()).toDouble(), (torchOffBitmap.height * rootActivity.getZoomScale()).toDouble())
         } else torchOffBitmap
         val torchOffDrawable = BitmapDrawable(resources, scaledTorchOff)
 
-        val torchOnPath = AppSettings.getInstance(rootActivity.applicationContext).getResourcePath()
-        val torchOnBitmap = BitmapLoader.getImage(File("${torchOnPath}qr/btn_light_on.png").absolutePath)
+        val torchOnPath = AppSettings.getInstance(rootActivity.applicationContext).getImageDirectory()
+        val torchOnBitmap = BitmapLoader.loadBitmap(File("${torchOnPath}qr/btn_light_on.png").absolutePath)
         val scaledTorchOn = if (rootActivity.getZoomScale() != 1.0f) {
-            CommonMethod.img_resize(torchOnBitmap, (torchOnBitmap.width * rootActivity.getZoomScale()).toDouble(), (torchOnBitmap.height * rootActivity.getZoomScale()).toDouble())
+            CommonMethod.scaleBitmap(torchOnBitmap, (torchOnBitmap.width * rootActivity.getZoomScale()).toDouble(), (torchOnBitmap.height * rootActivity.getZoomScale()).toDouble())
         } else torchOnBitmap
         val torchOnDrawable = BitmapDrawable(resources, scaledTorchOn)
 
@@ -279,7 +279,7 @@ class QrCodeCameraFragment : AbstractCommonFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        fragmentTag = "QRCodeCameraFragment"
+        tag = "QRCodeCameraFragment"
         rootActivity = getActivity() as RootActivityImpl
         readArguments()
         // Built on the host activity's lifecycle and set to CREATED here; onResume later moves it

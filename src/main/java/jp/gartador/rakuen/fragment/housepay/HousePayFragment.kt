@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 import app.storage.DensityUtil
 import app.storage.EmailValidator
 import app.storage.KeyboardVisibilityDetector
-import util.setOnDebouncedClick
+import app.storage.setOnDebouncedClick
 
 class HousePayFragment : AbstractCommonFragment(), KeyboardVisibilityDetector.KeyboardListener {
 
@@ -52,7 +52,7 @@ class HousePayFragment : AbstractCommonFragment(), KeyboardVisibilityDetector.Ke
         savedInstanceState: Bundle?
     ): View {
         // Used as the source tag for every navigateTo call from this screen.
-        this.currentTag = "UserAccountLoginFragment"
+        this.tag = "UserAccountLoginFragment"
         this.rootActivity = (activity as RootActivityImpl?)!!
 
         arguments?.let { args ->
@@ -105,10 +105,10 @@ class HousePayFragment : AbstractCommonFragment(), KeyboardVisibilityDetector.Ke
         rootActivity.clearPendingFlag()
         rootActivity.callCount = 0
         rootActivity.homeFragment?.let {
-            it.setLeftNavigation(0)
-            it.setRightNavigation(0)
-            it.setLeftNavigationAction(2)
-            it.setRightNavigationAction(2)
+            it.setLeftIconState(0)
+            it.setRightIconState(0)
+            it.setLeftClickListener(2)
+            it.setRightClickListener(2)
 
             rootActivity.setNavigationVisible(true)
         }
@@ -213,7 +213,7 @@ class HousePayFragment : AbstractCommonFragment(), KeyboardVisibilityDetector.Ke
         clearError()
 
         // パスワード妥当性チェック（0〜100文字）
-        if (!EmailValidator.isValidPassword(binding.passwordInput.text.toString(), 0, 100)) {
+        if (!EmailValidator.isLengthInRange(binding.passwordInput.text.toString(), 0, 100)) {
             showError(getString(R.string.error_validation_password))
             return false
         }
@@ -276,7 +276,7 @@ class HousePayFragment : AbstractCommonFragment(), KeyboardVisibilityDetector.Ke
                 viewModel?.login(
                     email = binding.emailInput.text.toString(),
                     password = binding.passwordInput.text.toString(),
-                    userId = RootActivityImpl.user_data.user_ID
+                    userId = RootActivityImpl.memberInfo.memberId
                 )
             }
         }
@@ -302,7 +302,7 @@ class HousePayFragment : AbstractCommonFragment(), KeyboardVisibilityDetector.Ke
                 putInt("LEFT_NAVIGATION_ACTION", 0)
                 putInt("RIGHT_NAVIGATION_ACTION", -1)
             }
-            navigator.navigateTo(currentTag, "move_web", extras)
+            callback.navigateTo(tag, "move_web", extras)
         }
     }
 
@@ -325,7 +325,7 @@ class HousePayFragment : AbstractCommonFragment(), KeyboardVisibilityDetector.Ke
         viewModel?.login(
             email = email,
             password = password,
-            userId = RootActivityImpl.user_data.user_ID
+            userId = RootActivityImpl.memberInfo.memberId
         )
     }
 
@@ -343,7 +343,7 @@ class HousePayFragment : AbstractCommonFragment(), KeyboardVisibilityDetector.Ke
 
         // バイオメトリクスが利用可能な場合のみ実行
         if (RootActivityImpl.appConfig.isBiometricEnabled()) {
-            DensityUtil.post {
+            DensityUtil.postOnMainThread {
                 authenticateBiometric()
             }
         }
@@ -378,7 +378,7 @@ class HousePayFragment : AbstractCommonFragment(), KeyboardVisibilityDetector.Ke
                 putString("HOUSEPAY_TOKEN", result.token)
                 putString("HOUSEPAY_REFRESH_TOKEN", result.refreshToken)
             }
-            navigator.navigateTo(currentTag, "move_web", extras)
+            callback.navigateTo(tag, "move_web", extras)
             // Cleared after navigating, so a later login in this fragment opens the default login
             // page.
             nextMoveUrl = ""
@@ -395,7 +395,7 @@ class HousePayFragment : AbstractCommonFragment(), KeyboardVisibilityDetector.Ke
             putInt("LEFT_NAVIGATION_ACTION", 1)
             putInt("RIGHT_NAVIGATION_ACTION", -1)
         }
-        navigator.navigateTo(currentTag, "move_web", extras)
+        callback.navigateTo(tag, "move_web", extras)
     }
 
     private fun showBiometricButton() {

@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import databinding.FragmentAmountConfirmationBinding
 import app.fragment.BaseBindingFragment
 import app.storage.NumberFormatter
-import storage.setOnClick
+import app.storage.setOnDebouncedClick
 import jp.gartador.rakuen.R
 import jp.gartador.rakuen.fragment.ui.components.TextFieldStyles
 
@@ -107,7 +107,7 @@ class AmountConfirmationFragment :
             rootActivity,
             txtQrAmountConfirmation
         )
-        txtQrAmountConfirmation.setOnClick(activity) {
+        txtQrAmountConfirmation.setOnDebouncedClick(activity) {
             // The incoming arguments are reused and the flag is added to them, so the scanner gets
             // the amounts plus IS_LAUNCH_FROM_POINT.
             val args = arguments ?: Bundle()
@@ -116,7 +116,7 @@ class AmountConfirmationFragment :
         }
 
         //Success page
-        txtMoveSuccess.setOnClick(activity) {
+        txtMoveSuccess.setOnDebouncedClick(activity) {
             onNotify(fragmentName, "page_back", null)
         }
     }

@@ -3,7 +3,7 @@ package jp.gartador.rakuen.fragment.memberpoint
 import databinding.FragmentAmountSuccessBinding
 import app.fragment.BaseBindingFragment
 import app.storage.NumberFormatter
-import storage.setOnClick
+import app.storage.setOnDebouncedClick
 import util.DateFormatter
 import util.TimeProvider
 
@@ -62,7 +62,7 @@ class AmountSuccessFragment :
     ) = with(binding) {
 
         //Go to home
-        moveHomeSuccess.setOnClick(activity) {
+        moveHomeSuccess.setOnDebouncedClick(activity) {
             onMessage(fragmentName, "move_home",null)
         }
         //Amount

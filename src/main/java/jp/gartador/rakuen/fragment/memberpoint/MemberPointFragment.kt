@@ -31,7 +31,7 @@ import app.dialog.DialogHolder
 import app.dialog.Overlay
 import repository.PointRepository
 import app.storage.AppSettings
-import app.storage.ButtonClickHelper
+import app.storage.setOnDebouncedClick
 import app.storage.NumberFormatter
 import watcher.ThousandsSeparatorWatcher
 
@@ -318,7 +318,7 @@ class MemberPointFragment :
             }
         }
 
-        ButtonClickHelper.setOnClick(binding.inputMemberButtonLogin, activity) {
+        binding.inputMemberButtonLogin.setOnDebouncedClick(activity) {
             val pointText = binding.edtPointInput.text.toString().ifEmpty { "0" }
             // Commas added by ThousandsSeparatorWatcher are stripped before parsing. An empty
             // field counts as "0". Parsing goes through Long, so toLong() throws on any other
@@ -570,7 +570,7 @@ class MemberPointFragment :
 
 
         }
-        ButtonClickHelper.setOnClick(binding.previousScreenButton, activity ) {
+        binding.previousScreenButton.setOnDebouncedClick(activity ) {
             onMessage(
                 fragmentName,
                 "move_member_point_card",
@@ -609,7 +609,7 @@ class MemberPointFragment :
             rootActivity,
             binding.inputNotLogin
         )
-        ButtonClickHelper.setOnClick(binding.inputNotLogin, activity) {
+        binding.inputNotLogin.setOnDebouncedClick(activity) {
             // The flag records that the guest chose to log in before being moved to the login
             // screen.
             loginRequested = true
@@ -624,7 +624,7 @@ class MemberPointFragment :
             ThousandsSeparatorWatcher(binding.edtAmountInput)
         )
 
-        ButtonClickHelper.setOnClick(binding.inputMemberButtonLogin, activity) {
+        binding.inputMemberButtonLogin.setOnDebouncedClick(activity) {
             // Only the exact text "0" disables the button here. Any other non-empty amount goes on
             // to submit.
             if (binding.edtAmountInput.text.toString() == "0") {
@@ -721,7 +721,7 @@ class MemberPointFragment :
             }
 
         }
-        ButtonClickHelper.setOnClick(binding.previousScreenButton, activity ) {
+        binding.previousScreenButton.setOnDebouncedClick(activity ) {
             onMessage(
                 fragmentName,
                 "move_member_point_card",

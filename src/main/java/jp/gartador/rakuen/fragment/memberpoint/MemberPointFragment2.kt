@@ -15,7 +15,7 @@ import app.data.PointRepository
 import app.fragment.BaseBindingFragment
 import app.settings.MemberInfo
 import app.storage.NumberFormatter
-import app.storage.setClickAction
+import app.storage.setOnDebouncedClick
 import app.util.DateFormatter
 import app.util.TimeProvider
 import jp.gartador.rakuen.R
@@ -215,7 +215,7 @@ class MemberPointFragment2: BaseBindingFragment<FragmentMemberPointCardBinding>(
 
         // QRカードコードを開く
         qr_point_button.qrMemberButton.let { it ->
-            it.setClickAction(activity) {
+            it.setOnDebouncedClick(activity) {
                 // Reuses this fragment's own arguments when present, so the two flags are added to
                 // that same bundle.
                 val b = this.arguments ?: Bundle()
@@ -226,7 +226,7 @@ class MemberPointFragment2: BaseBindingFragment<FragmentMemberPointCardBinding>(
         }
         // ポイントを入力する
         qr_point_button.inputMemberButton.let { it ->
-            it.setClickAction(activity) {
+            it.setOnDebouncedClick(activity) {
                 val b = Bundle()
                 // Sends the balance as last set by the observer, or an empty string if data has
                 // not arrived yet.
@@ -237,7 +237,7 @@ class MemberPointFragment2: BaseBindingFragment<FragmentMemberPointCardBinding>(
 
         // ポイント履歴を確認する
         qr_point_button.txtMoveHistory.let { it ->
-            it.setClickAction(activity) {
+            it.setOnDebouncedClick(activity) {
                 onMessage(getFragmentName(), "move_history_point", null)
             }
         }

@@ -23,7 +23,7 @@ import app.binding.ItemPointBinding
 import app.fragment.BaseBindingFragment
 import app.fragment.BindingViewHolder
 import app.storage.NumberFormatter
-import extension.setOnSingleClickListener
+import app.storage.setOnDebouncedClick
 import repository.PointRepository
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -250,7 +250,7 @@ class MemberPointFragment3 : BaseBindingFragment<FragmentPagerPointBinding>(),Po
             }
         })
 
-        btnBack.setOnSingleClickListener(activity) {
+        btnBack.setOnDebouncedClick(activity) {
             onMessage(fragmentName, "move_member_point_card", null)
         }
         rvPoints.layoutParams = (rvPoints.layoutParams as ViewGroup.MarginLayoutParams).apply {

@@ -188,7 +188,7 @@ class MemberPointPagerAdapter(
                         RootActivityImpl.memberInfo.userName = editTextStr
                         val bundle = Bundle()
                         bundle.putString("NAME", editTextStr)
-                        scope.activity.postToFragment(
+                        scope.activity.navigateTo(
                             "SettingFragment",
                             "update_name", bundle
                         )

@@ -12,7 +12,7 @@ import jp.gartador.rakuen.R
 import jp.gartador.rakuen.RootActivityImpl
 import jp.gartador.rakuen.common.fragment.AbstractCommonFragment
 import jp.gartador.rakuen.fragment.ui.components.TextFieldStyles
-import app.storage.ButtonClickHelper
+import app.storage.setOnDebouncedClick
 
 /**
  * オンボーディング画面を管理するフラグメント。
@@ -110,7 +110,7 @@ class OnboardingFragment : AbstractCommonFragment() {
         // rootActivity must already be assigned, because onCreateView sets it before calling
         // setupViews.
         TextFieldStyles.applyDeleteButtonStyle(this.rootActivity, this.nextButton)
-        ButtonClickHelper.setOnDebouncedClick(this.nextButton, this.getActivity(), false) {
+        this.nextButton.setOnDebouncedClick(this.getActivity(), false) {
             this@OnboardingFragment.onNextClicked()
         }
         this.skipButton = view.findViewById<Button>(R.id.skip_button)
@@ -123,10 +123,10 @@ class OnboardingFragment : AbstractCommonFragment() {
         if (this.currentPageIndex() == this.pagerAdapter.getItemCount() - 1) {
             // These two exits must stay in step with onSkipClick.
             if (!this.howToUse) {
-                this.callback.navigateTo(this.screenName, "move_user_register_confirm", null)
+                this.callback.navigateTo(this.tag, "move_user_register_confirm", null)
                 return
             } else {
-                this.rootActivity.R().j1()
+                this.rootActivity.supportFragmentManager.popBackStack()
                 return
             }
         }
@@ -135,9 +135,9 @@ class OnboardingFragment : AbstractCommonFragment() {
 
     private fun onSkipClick(v: View) {
         if (!this.howToUse) {
-            this.callback.navigateTo(this.screenName, "move_user_register_confirm", null)
+            this.callback.navigateTo(this.tag, "move_user_register_confirm", null)
         } else {
-            this.rootActivity.R().j1()
+            this.rootActivity.supportFragmentManager.popBackStack()
         }
     }
 
@@ -222,11 +222,11 @@ class OnboardingFragment : AbstractCommonFragment() {
         // exists. Otherwise only the pending flag is cleared.
         if (this.rootActivity.homeFragment != null) {
             this.rootActivity.callCount = 0
-            this.rootActivity.homeFragment?.setPrimaryMode(3)
-            this.rootActivity.homeFragment?.setSecondaryMode(3)
-            this.rootActivity.homeFragment?.setPrimaryVisibility(4)
-            this.rootActivity.homeFragment?.setSecondaryVisibility(4)
-            this.rootActivity.lastMessage(true)
+            this.rootActivity.homeFragment?.setLeftIconState(3)
+            this.rootActivity.homeFragment?.setRightIconState(3)
+            this.rootActivity.homeFragment?.setLeftClickListener(4)
+            this.rootActivity.homeFragment?.setRightClickListener(4)
+            this.rootActivity.setNavigationEnabled(true)
         }
         if (this.rootActivity.contentFragment != null) {
             this.rootActivity.setContentFragmentVisible(false)

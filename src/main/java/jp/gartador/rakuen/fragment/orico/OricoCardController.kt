@@ -111,7 +111,7 @@ class OricoCardController(private val rootActivity: RootActivityImpl) {
         // The container is built once and reused; later calls only detach it from its old parent
         // and clear it, so the height worked out here never changes.
         if (cardContainer == null) {
-            val size = rootActivity.displayRatio * rootActivity.zoomScale
+            val size = rootActivity.scaleFactor2 * rootActivity.zoomScale
             // The height is rounded twice: 536 * size is cut to an Int before the scale factor is
             // applied. With size 1.5 and factor 1.2 that gives 804, then 964.
             val cardHeightPx = ((536 * size).toInt() * RootActivityImpl.displayConfig.scaleFactor).toInt()
@@ -175,7 +175,7 @@ class OricoCardController(private val rootActivity: RootActivityImpl) {
                     R.layout.orico_card_login,
                     null
                 )
-                var loginImage = BitmapLoader.getImage(
+                var loginImage = BitmapLoader.loadBitmap(
                     File(
                         AppSettings.getInstance(rootActivity.applicationContext).getImageDirectory() + "home_card_login.png"
                     ).absolutePath
@@ -183,7 +183,7 @@ class OricoCardController(private val rootActivity: RootActivityImpl) {
                 if (rootActivity.zoomScale != 1f) {
                     val newWidth = (loginImage.width * rootActivity.zoomScale).toDouble()
                     val newHeight = (loginImage.height * rootActivity.zoomScale).toDouble()
-                    loginImage = CommonMethod.img_resize(loginImage, newWidth, newHeight)
+                    loginImage = CommonMethod.scaleBitmap(loginImage, newWidth, newHeight)
                 }
                 loginButton = loginLayout.findViewById(R.id.login_imageButton)
                 loginButton.background = null
@@ -264,7 +264,7 @@ class OricoCardController(private val rootActivity: RootActivityImpl) {
 
     /** カード背景画像を読み込む */
     private fun loadCardBackground(): Bitmap {
-        var cardImage = BitmapLoader.getImage(
+        var cardImage = BitmapLoader.loadBitmap(
             File(
                 AppSettings.getInstance(rootActivity.applicationContext).getImageDirectory() + "home_card_bg.png"
             ).absolutePath
@@ -275,7 +275,7 @@ class OricoCardController(private val rootActivity: RootActivityImpl) {
         if (rootActivity.zoomScale != 1f) {
             val newWidth = (cardImage.width * rootActivity.zoomScale).toDouble()
             val newHeight = (cardImage.height * rootActivity.zoomScale).toDouble()
-            cardImage = CommonMethod.img_resize(cardImage, newWidth, newHeight)
+            cardImage = CommonMethod.scaleBitmap(cardImage, newWidth, newHeight)
         }
         return cardImage
     }
@@ -324,25 +324,25 @@ class OricoCardController(private val rootActivity: RootActivityImpl) {
         if (rounded) {
             // If rounded is true, set margins and corner radius
             layoutParams.setMargins(
-                DensityUtil.toPx(24f),  // Left
-                DensityUtil.toPx(15f),  // Top
-                DensityUtil.toPx(24f),  // Right
-                DensityUtil.toPx(15f)   // Bottom
+                DensityUtil.dpToPxCeil(24f),  // Left
+                DensityUtil.dpToPxCeil(15f),  // Top
+                DensityUtil.dpToPxCeil(24f),  // Right
+                DensityUtil.dpToPxCeil(15f)   // Bottom
             )
             cardImageView!!.layoutParams = layoutParams
             val shapeAppearanceModel = com.google.android.material.shape.ShapeAppearanceModel
                 .builder()
-                .setAllCorners(com.google.android.material.shape.CornerFamily.ROUNDED, DensityUtil.toPx(14f).toFloat())
+                .setAllCorners(com.google.android.material.shape.CornerFamily.ROUNDED, DensityUtil.dpToPxCeil(14f).toFloat())
                 .build()
             cardImageView!!.shapeAppearanceModel = shapeAppearanceModel
             cardImageView!!.scaleType = ImageView.ScaleType.CENTER_CROP
         } else {
             // If rounded is false, set no margin and no corner radius
             layoutParams.setMargins(
-                DensityUtil.toPx(0f),
-                DensityUtil.toPx(0f),
-                DensityUtil.toPx(0f),
-                DensityUtil.toPx(0f)
+                DensityUtil.dpToPxCeil(0f),
+                DensityUtil.dpToPxCeil(0f),
+                DensityUtil.dpToPxCeil(0f),
+                DensityUtil.dpToPxCeil(0f)
             )
             // A square card fills the container with no margin and is fitted inside without
             // cropping.
@@ -419,7 +419,7 @@ class OricoCardController(private val rootActivity: RootActivityImpl) {
                     R.layout.orico_card_login,
                     null
                 )
-                var loginImage = BitmapLoader.getImage(
+                var loginImage = BitmapLoader.loadBitmap(
                     File(
                         AppSettings.getInstance(rootActivity.applicationContext).getImageDirectory() + "home_card_login.png"
                     ).absolutePath
@@ -427,7 +427,7 @@ class OricoCardController(private val rootActivity: RootActivityImpl) {
                 if (rootActivity.zoomScale != 1f) {
                     val newWidth = (loginImage.width * rootActivity.zoomScale).toDouble()
                     val newHeight = (loginImage.height * rootActivity.zoomScale).toDouble()
-                    loginImage = CommonMethod.img_resize(loginImage, newWidth, newHeight)
+                    loginImage = CommonMethod.scaleBitmap(loginImage, newWidth, newHeight)
                 }
                 loginButton = loginLayout.findViewById(R.id.login_imageButton)
                 loginButton.background = null

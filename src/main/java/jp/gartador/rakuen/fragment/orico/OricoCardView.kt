@@ -33,7 +33,7 @@ class OricoCardView(
         color = Color.RED
         strokeWidth = 1.0f
     }
-    private val screenWidth = DensityUtil.getScreenWidth(context)
+    private val screenWidth = DensityUtil.getScreenSize().x
 
     private val cardNumberLabelView: TextView
     private val cardNumberView: TextView

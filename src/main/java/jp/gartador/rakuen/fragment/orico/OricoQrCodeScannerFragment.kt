@@ -121,11 +121,11 @@ class OricoQrCodeScannerFragment : AbstractCommonFragment() {
             // The result is handed to the web screen first, then this screen is popped with
             // page_back.
             rootActivity!!.navigateTo(
-                screenName,
+                tag,
                 "move_returns_result_qrcode_to_fragment_web", dataBundle
             )
 
-            callback.sendAction("QRCodeCameraFragment", "page_back", null);
+            callback.navigateTo("QRCodeCameraFragment", "page_back", null);
 
             return true;
         }
@@ -139,13 +139,13 @@ class OricoQrCodeScannerFragment : AbstractCommonFragment() {
 
         // 背景画像
         val imageView = view.findViewById<View>(R.id.qrcode_background) as ImageView
-        val bgBaseDir = AppSettings.getInstance(rootActivity!!.applicationContext).getBaseDir()
+        val bgBaseDir = AppSettings.getInstance(rootActivity!!.applicationContext).getImageDirectory()
         val backgroundImage = File(bgBaseDir + "orico/orc_qrscan_bg.png")
         cameraPreviewView = view.findViewById<View>(R.id.preview_view) as PreviewView
 
-        val bitmap: Bitmap = BitmapLoader.getImage(backgroundImage.absolutePath);
+        val bitmap: Bitmap = BitmapLoader.loadBitmap(backgroundImage.absolutePath);
         //拡大率算出
-        val sizeWid = DensityUtil.getScreenWidth(rootActivity!!)
+        val sizeWid = DensityUtil.getWindowSize(rootActivity!!)
         // Scale that makes the background fill the screen width, e.g. a 1080 px screen and a 540
         // px image give 2.0, so a 540x800 image is laid out at 1080x1600.
         var zoomBase: Double = sizeWid.first.toDouble() / bitmap.width
@@ -158,11 +158,11 @@ class OricoQrCodeScannerFragment : AbstractCommonFragment() {
         imageView.setImageBitmap(bitmap)
 
         val photoFileBtn = File(bgBaseDir + "orico/orc_qrscan_btn_barcode.png")
-        var buttonBitmap : Bitmap = BitmapLoader.getImage(photoFileBtn.absolutePath);
+        var buttonBitmap : Bitmap = BitmapLoader.loadBitmap(photoFileBtn.absolutePath);
         // The button images are rescaled only when the activity zoom differs from 1.0, e.g. zoom
         // 1.5 turns a 200x80 image into 300x120.
         if(rootActivity!!.getZoomScale() != 1.0f) {
-            buttonBitmap = CommonMethod.img_resize(
+            buttonBitmap = CommonMethod.scaleBitmap(
                 buttonBitmap,
                 (buttonBitmap.width.toFloat() * rootActivity!!.getZoomScale()).toDouble(),
                 (buttonBitmap.height.toFloat() * rootActivity!!.getZoomScale()).toDouble()
@@ -173,9 +173,9 @@ class OricoQrCodeScannerFragment : AbstractCommonFragment() {
         scanBarcodeButton.setOnClickListener { view: View -> openMoveWebPage(view) }  // set ClickListener
 
         val photoFileQrBtn = File(bgBaseDir + "orico/orc_qrscan_btn_qr.png")
-        var buttonQrBitmap : Bitmap = BitmapLoader.getImage(photoFileQrBtn.absolutePath);
+        var buttonQrBitmap : Bitmap = BitmapLoader.loadBitmap(photoFileQrBtn.absolutePath);
         if(rootActivity!!.getZoomScale() != 1.0f) {
-            buttonQrBitmap = CommonMethod.img_resize(
+            buttonQrBitmap = CommonMethod.scaleBitmap(
                 buttonQrBitmap,
                 (buttonQrBitmap.width.toFloat() * rootActivity!!.getZoomScale()).toDouble(),
                 (buttonQrBitmap.height.toFloat() * rootActivity!!.getZoomScale()).toDouble()
@@ -190,7 +190,7 @@ class OricoQrCodeScannerFragment : AbstractCommonFragment() {
         val dataBundle = Bundle()
         dataBundle.putString("MOVE_URL", RootActivityImpl.appConfig3.getMoveUrl())
         dataBundle.putString("SETTING", "1")
-        callback.navigateTo(screenName, "move_web", dataBundle)
+        callback.navigateTo(tag, "move_web", dataBundle)
     }
 
     // QR読み取りボタンのクリック時は何もしない
@@ -273,7 +273,7 @@ class OricoQrCodeScannerFragment : AbstractCommonFragment() {
             customLifecycle.moveToStopped()
             val dataBundle = Bundle()
             dataBundle.putString("QRCODE_ID", id)
-            callback.sendAction(screenName, "qrcode_stamp", dataBundle)
+            callback.navigateTo(tag, "qrcode_stamp", dataBundle)
         }
     }
 
@@ -283,7 +283,7 @@ class OricoQrCodeScannerFragment : AbstractCommonFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        screenName = "OricoQRCodeScannerFragment"
+        tag = "OricoQRCodeScannerFragment"
 
         // Throws unless the host activity is a RootActivityImpl; the rest of the fragment relies
         // on rootActivity being set here.

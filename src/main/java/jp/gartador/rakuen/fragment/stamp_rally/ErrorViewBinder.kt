@@ -4,7 +4,7 @@ import android.view.View
 
 import app.binding.ErrorStampRallyBinding
 
-import app.storage.setSafeClickListener
+import app.storage.setOnDebouncedClick
 
 import jp.gartador.rakuen.data.model.Spot
 
@@ -38,7 +38,7 @@ internal class ErrorViewBinder(
         }
 
         // Unlike the image close button, this path also sets dialogShowingState to false.
-        binding.tvCloseError.setSafeClickListener(fragment.activity, onClick = ErrorCloseAction(fragment))
+        binding.tvCloseError.setOnDebouncedClick(fragment.activity, listener = ErrorCloseAction(fragment))
     }
 
     override fun invoke(p0: ErrorStampRallyBinding) {

@@ -103,7 +103,7 @@ class QRCodeKeywordStampRallyFragment : AbstractCommonFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        screenName = "QRCodeCameraFragment"
+        tag = "QRCodeCameraFragment"
 
         // コンテキストの期待される型へのキャスト
         rootActivity = activity as RootActivityImpl
@@ -116,7 +116,7 @@ class QRCodeKeywordStampRallyFragment : AbstractCommonFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The loading indicator is raised and lowered around inflation and image setup, which run
         // synchronously.
-        rootActivity!!.setLoading(true)
+        rootActivity!!.setLoadingDialog(true)
 
         // The QR argument picks both the layout and, in setupViews, which frame image and controls
         // are used; the keyword field exists only in the QR layout.
@@ -130,7 +130,7 @@ class QRCodeKeywordStampRallyFragment : AbstractCommonFragment() {
             setupViews(view)
         }
 
-        rootActivity?.setLoading(false)
+        rootActivity?.setLoadingDialog(false)
 
         return view
     }
@@ -203,15 +203,15 @@ class QRCodeKeywordStampRallyFragment : AbstractCommonFragment() {
         cameraPreviewView = previewView
 
         var qrcodeBitmap = ImageLoader.getImage(dir.absolutePath)
-        if (rootActivity!!.getImageScale() != 1.0f) {
+        if (rootActivity!!.getZoomScale() != 1.0f) {
             qrcodeBitmap = ImageMethod.img_resize(
                 qrcodeBitmap,
-                (qrcodeBitmap.width * rootActivity!!.getImageScale()).toDouble(),
-                (qrcodeBitmap.height * rootActivity!!.getImageScale()).toDouble()
+                (qrcodeBitmap.width * rootActivity!!.getZoomScale()).toDouble(),
+                (qrcodeBitmap.height * rootActivity!!.getZoomScale()).toDouble()
             )
         }
         var imgHeight: Int
-        val displayHeight: Float? = rootActivity?.getDisplayHeight()
+        val displayHeight: Float? = rootActivity?.getScaleFactor()
         // On displays shorter than 2120 the frame height is forced to 550 while the width is kept,
         // so the aspect ratio can change; percent * height simply equals 550, for example height
         // 800 gives percent 0.6875 and 550.
@@ -231,11 +231,11 @@ class QRCodeKeywordStampRallyFragment : AbstractCommonFragment() {
             val dirLightOff =
                 File(ResourceManager.getInstance(rootActivity!!.applicationContext).getResourceDir() + "qr/btn_light_off.png")
             var bitmapLightOff = ImageLoader.getImage(dirLightOff.absolutePath)
-            if (rootActivity!!.getImageScale() != 1.0f) {
+            if (rootActivity!!.getZoomScale() != 1.0f) {
                 bitmapLightOff = ImageMethod.img_resize(
                     bitmapLightOff,
-                    (bitmapLightOff.width * rootActivity!!.getImageScale()).toDouble(),
-                    (bitmapLightOff.height * rootActivity!!.getImageScale()).toDouble()
+                    (bitmapLightOff.width * rootActivity!!.getZoomScale()).toDouble(),
+                    (bitmapLightOff.height * rootActivity!!.getZoomScale()).toDouble()
                 )
             }
             val dLightOff = BitmapDrawable(resources, bitmapLightOff)
@@ -243,11 +243,11 @@ class QRCodeKeywordStampRallyFragment : AbstractCommonFragment() {
             val dirLight =
                 File(ResourceManager.getInstance(rootActivity!!.applicationContext).getResourceDir() + "qr/btn_light_on.png")
             var bitmapLight = ImageLoader.getImage(dirLight.absolutePath)
-            if (rootActivity!!.getImageScale() != 1.0f) {
+            if (rootActivity!!.getZoomScale() != 1.0f) {
                 bitmapLight = ImageMethod.img_resize(
                     bitmapLight,
-                    (bitmapLight.width * rootActivity!!.getImageScale()).toDouble(),
-                    (bitmapLight.height * rootActivity!!.getImageScale()).toDouble()
+                    (bitmapLight.width * rootActivity!!.getZoomScale()).toDouble(),
+                    (bitmapLight.height * rootActivity!!.getZoomScale()).toDouble()
                 )
             }
             val dLight = BitmapDrawable(resources, bitmapLight)
@@ -281,18 +281,18 @@ class QRCodeKeywordStampRallyFragment : AbstractCommonFragment() {
             return
         rootActivity!!.refreshScreen()
 
-        if (rootActivity!!.headerFragment != null) {
-            rootActivity!!.headerFragment!!.setLeftButtonMode(1)
+        if (rootActivity!!.homeFragment != null) {
+            rootActivity!!.homeFragment!!.setLeftIconState(1)
 
-            rootActivity!!.headerFragment!!.setOnLeftButtonClickListener {
+            rootActivity!!.homeFragment!!.setLeftClickAction {
                 findNavController().popBackStack()
             }
 
-            rootActivity!!.headerFragment!!.setRightButtonVisibility(4)
-            rootActivity!!.headerFragment!!.setRightSubButtonVisibility(4)
+            rootActivity!!.homeFragment!!.setRightIconState(4)
+            rootActivity!!.homeFragment!!.setRightClickListener(4)
         }
 
-        if (rootActivity!!.footerFragment != null) rootActivity!!.setFooterVisible(false)
+        if (rootActivity!!.contentFragment != null) rootActivity!!.setContentFragmentVisible(false)
 
         // Asks for the permission again when the system says a rationale should be shown;
         // otherwise it asks only once per start, because onStart clears the flag. This keeps

@@ -141,7 +141,7 @@ class QRCodeKeywordStampRallyFragment : BaseFragment<FragmentAnimationStampRally
         val step: PermissionStep = isFineLocationGranted()
         when(step) {
             PermissionStep.HasPermission -> {
-                activity.startLocationUpdates()
+                activity.updateLocation()
             }
 
             PermissionStep.ShouldShowRationale -> {

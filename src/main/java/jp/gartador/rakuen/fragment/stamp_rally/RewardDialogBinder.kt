@@ -31,7 +31,7 @@ class RewardDialogBinder(
             descriptionText.text = sortDialog.element.reward_description
         } else {
             descriptionText.text =
-                DateFormatHelper.format(sortDialog.element.reward_description!!)
+                DateFormatHelper.formatText(sortDialog.element.reward_description!!)
         }
         // Dismisses through the fragment's rewardDialog property, so that dialog must already be
         // set when the icon is tapped.

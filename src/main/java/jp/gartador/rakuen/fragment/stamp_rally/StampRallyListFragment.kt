@@ -29,8 +29,8 @@ import jp.gartador.rakuen.data.model.EventListResponse
 import jp.gartador.rakuen.network.accessor.PalletImageLoader
 import kotlinx.coroutines.launch
 import repository.EventRepository
-import app.storage.ButtonClickHelper
 import app.storage.DateFormatHelper
+import app.storage.setOnDebouncedClick
 
 /**
  * StampRallyListFragment
@@ -130,8 +130,7 @@ class StampRallyListFragment :
                 holder.binding.cvStampRallyList.setEnabled(true)
             }
 
-            ButtonClickHelper.setClickListener(
-                holder.binding.cvStampRallyList,
+            holder.binding.cvStampRallyList.setOnDebouncedClick(
                 activity,
             ) {
                 val bundle =

@@ -34,7 +34,7 @@ import listener.SingleClickListener
 import repository.EventRepository
 import app.storage.DateFormatHelper
 import app.storage.DensityUtil
-import util.bindClick
+import app.storage.setOnDebouncedClick
 
 class StampRallyOverviewFragment : BaseBindingFragment<OverviewStampRallyBinding>() {
     var eventId = 0
@@ -217,7 +217,7 @@ class StampRallyOverviewFragment : BaseBindingFragment<OverviewStampRallyBinding
                             binding.ivOverviewStampRallyBenefit.setImageBitmap(bitmap)
                             // A 10 dp left padding separates the reward text from the image, and
                             // it is only applied when an image actually arrived.
-                            binding.benefitOverviewStampRally.setPadding(DensityUtil.toPx(10f), 0, 0, 0)
+                            binding.benefitOverviewStampRally.setPadding(DensityUtil.dpToPxCeil(10f), 0, 0, 0)
                         }
                     }
                 }.loadImage(activity, data.reward_detail?.reward_image_id.toString(), data.reward_detail?.reward_image_id.toString())
@@ -246,7 +246,7 @@ class StampRallyOverviewFragment : BaseBindingFragment<OverviewStampRallyBinding
             TextFieldStyles.applyDeleteTextStyle(rootActivity, this)
         }
 
-        binding.tvDurationOverviewStampRally.bindClick(activity) {
+        binding.tvDurationOverviewStampRally.setOnDebouncedClick(activity) {
             val clickedEvent = eventDetailsData.value
             // Falls back to 0 when the details have not loaded or came back null.
             eventId = clickedEvent?.id ?: 0

@@ -61,7 +61,7 @@ import dialog.DefaultDialogHolder
 import app.dialog.DialogHolder
 import app.storage.DateFormatHelper
 import app.storage.DensityUtil
-import util.setOnSingleClickListener
+import app.storage.setOnDebouncedClick
 
 class UsedStampRallyFragment : BaseBindingFragment<UsedStampRallyBinding>(), OnMapReadyCallback {
     var stampCount = 0
@@ -374,7 +374,7 @@ class UsedStampRallyFragment : BaseBindingFragment<UsedStampRallyBinding>(), OnM
                 }
                 dialogBinding.messageText.visibility = View.VISIBLE
                 dialogBinding.messageText.text = "営業時間外はご利用できません"
-                dialogBinding.tvCloseError.setOnSingleClickListener(activity) {
+                dialogBinding.tvCloseError.setOnDebouncedClick(activity) {
                     closedDialog.dismiss()
                 }
             },
@@ -445,7 +445,7 @@ class UsedStampRallyFragment : BaseBindingFragment<UsedStampRallyBinding>(), OnM
                     binding.rewardImage.setImageBitmap(bitmap)
                     // The left padding separates the title from the image and is only added when
                     // the image loaded. Without an image, the image view is removed instead.
-                    binding.rewardTitle.setPadding(DensityUtil.dpToPx(10.0f), 0, 0, 0)
+                    binding.rewardTitle.setPadding(DensityUtil.dpToPxCeil(10.0f), 0, 0, 0)
                 } else {
                     binding.rewardImage.visibility = View.GONE
                 }
@@ -466,12 +466,12 @@ class UsedStampRallyFragment : BaseBindingFragment<UsedStampRallyBinding>(), OnM
                 binding.rewardDescriptionContainer.visibility = View.GONE
             }
             if (!spot.description.isNullOrEmpty()) {
-                binding.description.text = DateFormatHelper.toDisplayText(spot.description)
+                binding.description.text = DateFormatHelper.formatText(spot.description)
             }
 
             // Both listeners are set on the same view. setOnClickListener is called second and
             // replaces the single-click listener, so double taps are not filtered.
-            binding.clBenefitOverviewStampRally.setOnSingleClickListener(activity) {
+            binding.clBenefitOverviewStampRally.setOnDebouncedClick(activity) {
                 showRewardDialog(data)
             }
 
@@ -492,7 +492,7 @@ class UsedStampRallyFragment : BaseBindingFragment<UsedStampRallyBinding>(), OnM
             binding.rraStampRallySpotDetail.adapter = adapter
             adapter.submitList(spot.stamp_rally_spot_details)
             TextFieldStyles.applyDeleteTextStyle(getRootActivity(), binding.tvRouteGuideUsedStampRallyDuration)
-            binding.tvRouteGuideUsedStampRallyDuration.setOnSingleClickListener(activity) {
+            binding.tvRouteGuideUsedStampRallyDuration.setOnDebouncedClick(activity) {
             }
 
             // A spot already collected shows a disabled button in the not-login style, so
@@ -521,7 +521,7 @@ class UsedStampRallyFragment : BaseBindingFragment<UsedStampRallyBinding>(), OnM
             val nowTimeStr: String =
                 newDateFotmat.format(Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault()).time)
 
-            binding.tvActionUsedStampRally.setOnSingleClickListener(activity) {
+            binding.tvActionUsedStampRally.setOnDebouncedClick(activity) {
                 // 営業時間内のみスタンプを取得できる
                 if (nowTimeStr >= openTimeStr && nowTimeStr <= closeTimeStr) {
                     onSpotSelected(data)

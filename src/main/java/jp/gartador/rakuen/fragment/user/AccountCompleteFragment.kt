@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
-import storage.setOnClickAction
+import app.storage.setOnDebouncedClick
 import jp.gartador.rakuen.R
 import jp.gartador.rakuen.RootActivityImpl
 import jp.gartador.rakuen.common.fragment.AbstractCommonFragment
@@ -82,16 +82,16 @@ class AccountCompleteFragment : AbstractCommonFragment() {
             // directions. Otherwise the push animation is 10 only when returning to settings.
             if (leftNaviHidden) {
                 rootActivity.callCount = 0
-                it.setPopAnimation(3)
-                it.setPushAnimation(3)
+                it.setLeftIconState(3)
+                it.setRightIconState(3)
             } else {
-                it.setPopAnimation(1)
-                if (backToSettings) it.setPushAnimation(10)
-                else it.setPushAnimation(1)
+                it.setLeftIconState(1)
+                if (backToSettings) it.setRightIconState(10)
+                else it.setRightIconState(1)
             }
             it.setLeftMenuType(4)
             it.setRightMenuType(4)
-            rootActivity.lastMessage(true)
+            rootActivity.setNavigationEnabled(true)
         }
 
         if (rootActivity.contentFragment != null) {
@@ -114,8 +114,8 @@ class AccountCompleteFragment : AbstractCommonFragment() {
                 bodyView.findViewById(R.id.do_action_button) as Button
             TextFieldStyles.applyDeleteButtonStyle(rootActivity, doActionButton!!)
             doActionButton?.let { button ->
-                button.setOnClickAction(getActivity()) {
-                    controller.navigateTo(screenName, "move_user_account_login", null)
+                button.setOnDebouncedClick(getActivity()) {
+                    callback.navigateTo(tag, "move_user_account_login", null)
                 }
             }
         }
@@ -133,8 +133,8 @@ class AccountCompleteFragment : AbstractCommonFragment() {
                 bodyView.findViewById(R.id.do_action_button) as Button
             TextFieldStyles.applyDeleteButtonStyle(rootActivity, doActionButton!!)
             doActionButton?.let { button ->
-                button.setOnClickAction(getActivity()) {
-                    controller.navigateTo(screenName, "move_user_account_login", null)
+                button.setOnDebouncedClick(getActivity()) {
+                    callback.navigateTo(tag, "move_user_account_login", null)
                 }
             }
 
@@ -154,8 +154,8 @@ class AccountCompleteFragment : AbstractCommonFragment() {
                 bodyView.findViewById(R.id.do_action_button) as Button
             TextFieldStyles.applyDeleteButtonStyle(rootActivity, doActionButton!!)
             doActionButton?.let { button ->
-                button.setOnClickAction(getActivity()) {
-                    controller.navigateTo(screenName, "move_user_account_login", null)
+                button.setOnDebouncedClick(getActivity()) {
+                    callback.navigateTo(tag, "move_user_account_login", null)
                 }
             }
 

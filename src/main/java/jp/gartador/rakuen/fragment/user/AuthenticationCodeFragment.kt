@@ -33,7 +33,8 @@ import jp.gartador.rakuen.omiseapp.viewmodel.SignUpViewModel
 import jp.gartador.rakuen.omiseapp.viewmodel.UiState
 
 import app.storage.AppSettings
-import app.storage.ButtonClickHelper
+import app.storage.setOnClickDebounced
+import app.storage.setOnDebouncedClick
 import app.storage.EmailValidator
 import app.storage.KeyboardVisibilityDetector
 
@@ -79,11 +80,11 @@ class AuthenticationCodeFragment : AbstractCommonFragment(),
         rootActivity.clearPendingFlag()
 
         rootActivity.homeFragment?.let { home ->
-            home.setState(1)
-            home.setLayout(1)
-            home.setVisibilityMode(4)
-            home.setAnimationMode(4)
-            rootActivity.lastMessage(true)
+            home.setLeftIconState(1)
+            home.setLeftClickListener(1)
+            home.setRightIconState(4)
+            home.setRightClickListener(4)
+            rootActivity.setNavigationEnabled(true)
         }
 
         if (rootActivity.contentFragment != null) {
@@ -126,8 +127,8 @@ class AuthenticationCodeFragment : AbstractCommonFragment(),
                                     putBoolean("BACK_SETTINGS", rootActivity.networkReceiver())
                                     putInt("COMPLETE_TYPE", 0)
                                 }
-                                callbacks.navigateTo(
-                                    screenName,
+                                callback.navigateTo(
+                                    tag,
                                     "move_user_account_change_complete",
                                     args
                                 )
@@ -251,7 +252,7 @@ class AuthenticationCodeFragment : AbstractCommonFragment(),
                 HtmlCompat.FROM_HTML_MODE_COMPACT
         )
 
-        ButtonClickHelper.bindClick(authenticationCodeResendLinkText) {
+        authenticationCodeResendLinkText.setOnClickDebounced {
             // A code requested during an email change is resent through a different call than one
             // requested during first-time registration; fromEmailChange is read from the arguments
             // in onCreate.
@@ -330,7 +331,7 @@ class AuthenticationCodeFragment : AbstractCommonFragment(),
         registerButton = view.findViewById(R.id.do_register_button)
         // Clicks are handled only when the entered code passes validation. The code is sent as
         // typed, without trimming.
-        ButtonClickHelper.bindClickWithGuard(registerButton, activity) {
+        registerButton.setOnDebouncedClick(activity) {
             if (validateAuthenticationCode()) {
                 // An email change verifies the code, while a new registration activates the
                 // account. Both report back through stateFlow.
@@ -342,7 +343,7 @@ class AuthenticationCodeFragment : AbstractCommonFragment(),
             }
         }
         backButton = view.findViewById(R.id.back_button)
-        ButtonClickHelper.bindClickWithGuard(backButton, activity) {
+        backButton.setOnDebouncedClick(activity) {
             rootActivity.supportFragmentManager.popBackStack()
         }
 
@@ -352,15 +353,15 @@ class AuthenticationCodeFragment : AbstractCommonFragment(),
             "<u>${settingsText}</u>",
             HtmlCompat.FROM_HTML_MODE_COMPACT
         )
-        ButtonClickHelper.bindClick(emailSettingsLinkText) {
+        emailSettingsLinkText.setOnClickDebounced {
             val url = getString(R.string.register_email_settings_url)
             val args = Bundle().apply {
                 putString("MOVE_URL", url)
                 // "REGIST" is passed as the string "1" and not as a boolean.
                 putString("REGIST", "1")
             }
-            callbacks.navigateTo(
-                screenName,
+            callback.navigateTo(
+                tag,
                 "move_web",
                 args
             )
@@ -430,7 +431,7 @@ class AuthenticationCodeFragment : AbstractCommonFragment(),
         val email = authenticationCodeText.text.toString()
         // On failure the title and field switch to the error colour and the error message is shown
         // under the field.
-        if (!EmailValidator.isValid(email)) {
+        if (!EmailValidator.isValidEmail(email)) {
             showInputError(
                 authenticationCodeText,
                 authenticationCodeTitleText,
@@ -451,9 +452,9 @@ class AuthenticationCodeFragment : AbstractCommonFragment(),
     private fun getUserId(): String {
         // The user id held in memory is used first. Only when it is empty is the stored id for
         // this appId read from settings.
-        var userId = RootActivityImpl.memberInfo.userId
+        var userId = RootActivityImpl.memberInfo.memberId
         if (userId.isEmpty()) {
-            userId = AppSettings.getInstance(context).getStoredUserId(rootActivity.appId)
+            userId = AppSettings.getInstance(context).getUserId(rootActivity.appId)
         }
         return userId
     }

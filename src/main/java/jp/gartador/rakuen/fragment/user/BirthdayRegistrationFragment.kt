@@ -33,8 +33,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.storage.DensityUtil
-import storage.setButtonClick
-import storage.setFieldClick
+import app.storage.setOnClickDebounced
+import app.storage.setOnDebouncedClick
 
 class BirthdayRegistrationFragment : AbstractCommonFragment() {
     private val coroutineScope = CoroutineScope(Dispatchers.Default)
@@ -73,7 +73,7 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
         birthdayLineLayout.addView(
             dateOfBirthText,
             birthdayTextIndex + 1,
-            LayoutParamsFactory.createParams(
+            LayoutParamsFactory.create(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 0f,
@@ -83,7 +83,7 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
             )
         )
 
-        dateOfBirthText.setFieldClick {
+        dateOfBirthText.setOnClickDebounced {
             val birthText = it as EditText
             val calendar = Calendar.getInstance()
             var year = calendar.get(Calendar.YEAR)
@@ -97,7 +97,7 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
                 try {
                     calendar.time = simpleDateFormat.parse(birthText.text.toString())
                 } catch (e: ParseException) {
-                    SentryLogcatAdapter.e(logTag, "ParseException occurred:", e)
+                    SentryLogcatAdapter.e(tag, "ParseException occurred:", e)
                 }
                 // Read again after parsing so the picker opens on the parsed date; Calendar.MONTH
                 // is zero-based, which is what DatePickerDialog expects.
@@ -135,7 +135,7 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
             picker.show()
         }
         val registerButton: Button = requireBinding().doRegisterButton
-        registerButton.setButtonClick(activity) {
+        registerButton.setOnDebouncedClick(activity) {
             // Only emptiness is checked here; the text's format is guaranteed only when it came
             // from the picker or from the view model's birthdayText.
             if (dateOfBirthText.text.isNullOrEmpty()) {
@@ -153,7 +153,7 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
                     .setTitle(getString(R.string.dialog_confirm_title))
                     .setMessage(getString(R.string.setting_birthday_attention))
                     .setPositiveButton(getString(R.string.dialog_button_yes)) { _, _ ->
-                        viewModel?.registerBirthday(rootActivity.container_app_id, RootActivityImpl.user_data.user_ID, dateOfBirthText.text.toString())
+                        viewModel?.registerBirthday(rootActivity.container_app_id, RootActivityImpl.memberInfo.memberId, dateOfBirthText.text.toString())
                     }
                     .setNegativeButton(getString(R.string.dialog_button_no)) { _, _ ->
                     }
@@ -164,13 +164,13 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
 
         // 戻るボタン
         val backButton: Button = requireBinding().backButton
-        backButton.setButtonClick(activity) {
+        backButton.setOnDebouncedClick(activity) {
             rootActivity.supportFragmentManager.popBackStack()
         }
         enableRegisterButton()
         // Posting defers the scroll until after the inserted input field has been laid out, so the
         // view opens at the top rather than where layout left it.
-        DensityUtil.post{
+        DensityUtil.postOnMainThread{
             requireBinding().scrollView.scrollTo(0,0)
         }
     }
@@ -203,7 +203,7 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
                     null,
                     onError = { error ->
                         // 読み込み結果の通知後、インジケータを非表示
-                        DensityUtil.post {
+                        DensityUtil.postOnMainThread {
                             hideCouponImage()
                         }
                     }
@@ -233,7 +233,7 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
                     null,
                     onError = { error ->
                         // 読み込み結果の通知後、インジケータを非表示
-                        DensityUtil.post {
+                        DensityUtil.postOnMainThread {
                             hideCouponImage()
                         }
                     }
@@ -290,7 +290,7 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        logTag = "UserBirthdayRegistrationFragment"
+        tag = "UserBirthdayRegistrationFragment"
 
         // The fragment works only inside RootActivityImpl; any other host fails with a cast or
         // null error here.
@@ -315,7 +315,7 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
         if (couponSetting != null && couponSetting.isV2CouponUsed == 1) {
             viewModel?.loadCouponStatus(
                 rootActivity.container_app_id,
-                RootActivityImpl.user_data.user_ID
+                RootActivityImpl.memberInfo.memberId
             )
         } else {
             viewModel?.loadCouponStatusWithoutUser(
@@ -348,11 +348,11 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
         super.onResume()
         rootActivity.clearPendingFlag()
         rootActivity.homeFragment?.let {
-            it.setPrimaryMode(1)
-            it.setSecondaryMode(1)
-            it.setPrimaryVisibility(View.INVISIBLE)
-            it.setSecondaryVisibility(View.INVISIBLE)
-            rootActivity.updateHeader(true)
+            it.setLeftIconState(1)
+            it.setRightIconState(1)
+            it.setLeftClickListener(View.INVISIBLE)
+            it.setRightClickListener(View.INVISIBLE)
+            rootActivity.refreshNavigation(true)
         }
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

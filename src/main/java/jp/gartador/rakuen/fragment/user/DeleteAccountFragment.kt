@@ -35,7 +35,7 @@ import jp.gartador.rakuen.omiseapp.viewmodel.UiState
 import jp.gartador.rakuen.omiseapp.viewmodel.external.MycarCancelViewModel
 
 import app.storage.KeyboardVisibilityDetector
-import util.setOnSingleClickListener
+import app.storage.setOnDebouncedClick
 
 import kotlinx.coroutines.launch
 
@@ -189,7 +189,7 @@ class DeleteAccountFragment : AbstractCommonFragment(), KeyboardVisibilityDetect
                                 // 退会処理を実行
                                 opinionViewModel?.deleteUser(
                                     rootActivity.appId,
-                                    RootActivityImpl.memberInfo.getUserId(),
+                                    RootActivityImpl.memberInfo.getMemberId(),
                                     opinionEditText.text.toString()
                                 )
                             }
@@ -251,17 +251,17 @@ class DeleteAccountFragment : AbstractCommonFragment(), KeyboardVisibilityDetect
             // After deletion, both header buttons use mode 3, matching showAccountDeletedScreen.
             // Otherwise they use mode 1. Both states are 4 in either case.
             if (accountDeleted) {
-                rootActivity.homeFragment.setLeftButtonMode(3)
-                rootActivity.homeFragment.setRightButtonMode(3)
-                rootActivity.homeFragment.setLeftButtonState(4)
-                rootActivity.homeFragment.setRightButtonState(4)
+                rootActivity.homeFragment.setLeftIconState(3)
+                rootActivity.homeFragment.setRightIconState(3)
+                rootActivity.homeFragment.setLeftClickListener(4)
+                rootActivity.homeFragment.setRightClickListener(4)
             } else {
-                rootActivity.homeFragment.setLeftButtonMode(1)
-                rootActivity.homeFragment.setRightButtonMode(1)
-                rootActivity.homeFragment.setLeftButtonState(4)
-                rootActivity.homeFragment.setRightButtonState(4)
+                rootActivity.homeFragment.setLeftIconState(1)
+                rootActivity.homeFragment.setRightIconState(1)
+                rootActivity.homeFragment.setLeftClickListener(4)
+                rootActivity.homeFragment.setRightClickListener(4)
             }
-            rootActivity.lastMessage(true)
+            rootActivity.setNavigationEnabled(true)
         }
 
         // The content fragment is hidden whenever this screen resumes.
@@ -276,7 +276,7 @@ class DeleteAccountFragment : AbstractCommonFragment(), KeyboardVisibilityDetect
         when (action) {
             MotionEvent.ACTION_DOWN -> {
                 // お店検索アプリへの移動を通知
-                fragmentListener.navigateTo(screenName, "move_omise_search_app", null)
+                callback.navigateTo(tag, "move_omise_search_app", null)
             }
             MotionEvent.ACTION_MOVE -> {
                 // 未使用
@@ -477,7 +477,7 @@ class DeleteAccountFragment : AbstractCommonFragment(), KeyboardVisibilityDetect
         opinionEditText.setEnabled(hasCardInfo)
         // 退会ボタン
         deleteButton = rootView.findViewById(R.id.do_delete_button)
-        deleteButton.setOnSingleClickListener(activity) {
+        deleteButton.setOnDebouncedClick(activity) {
             // 退会確認
             val dialog: AlertDialog.Builder =
                 AlertDialog.Builder(rootActivity)
@@ -493,7 +493,7 @@ class DeleteAccountFragment : AbstractCommonFragment(), KeyboardVisibilityDetect
                     // 連携アプリの解除リクエスト
                     externalViewModel?.cancelMycar(
                         rootActivity.appId,
-                        RootActivityImpl.memberInfo.getUserId()
+                        RootActivityImpl.memberInfo.getMemberId()
                     )
                     // With the option enabled, deletion does not start here. It waits for the
                     // cancellation Completed state in the external collector.
@@ -504,7 +504,7 @@ class DeleteAccountFragment : AbstractCommonFragment(), KeyboardVisibilityDetect
                 // --------------------------------------------------
                 opinionViewModel?.deleteUser(
                     rootActivity.appId,
-                    RootActivityImpl.memberInfo.getUserId(),
+                    RootActivityImpl.memberInfo.getMemberId(),
                     opinionEditText.text.toString()
                 )
             }
@@ -520,7 +520,7 @@ class DeleteAccountFragment : AbstractCommonFragment(), KeyboardVisibilityDetect
         }
         // 戻るボタン
         backButton = rootView.findViewById(R.id.back_button)
-        backButton.setOnSingleClickListener(activity) {
+        backButton.setOnDebouncedClick(activity) {
             // 一つ前の画面に戻る
             rootActivity.supportFragmentManager.popBackStack()
         }
@@ -622,8 +622,8 @@ class DeleteAccountFragment : AbstractCommonFragment(), KeyboardVisibilityDetect
 
         // These match the accountDeleted branch in onResume, so the header stays consistent across
         // a pause.
-        rootActivity.homeFragment.setLeftButtonMode(3)
-        rootActivity.homeFragment.setRightButtonMode(3)
+        rootActivity.homeFragment.setLeftIconState(3)
+        rootActivity.homeFragment.setRightIconState(3)
         // 戻るボタン制御用のフラグを立てる
         rootActivity.isStampPending = true
         // 端末の「戻る」ボタンが押された場合

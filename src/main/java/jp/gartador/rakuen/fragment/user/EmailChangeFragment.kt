@@ -37,7 +37,7 @@ import jp.gartador.rakuen.fragment.ui.components.TextFieldStyles
 import jp.gartador.rakuen.omiseapp.viewmodel.EmailUpdateViewModel
 import jp.gartador.rakuen.omiseapp.viewmodel.UiState
 
-import app.storage.ButtonClickHelper
+import app.storage.setOnDebouncedClick
 import app.storage.EmailValidator
 import app.storage.KeyboardVisibilityDetector
 
@@ -132,13 +132,13 @@ class EmailChangeFragment: AbstractCommonFragment(),
         // The icon settings and lastMessage apply only when homeFragment exists.
         if (rootActivity.homeFragment != null) {
             rootActivity.homeFragment?.apply {
-                setShoppingStatus(1)      // ショッピングバッグ
-                setShoppingIconStatus(1)  // ショッピングバッグ
-                setNewsStatus( 4)         // ニュース
-                setNewsIconStatus( 4)     // ニュース
+                setLeftIconState(1)      // ショッピングバッグ
+                setLeftClickListener(1)  // ショッピングバッグ
+                setRightIconState( 4)         // ニュース
+                setRightClickListener( 4)     // ニュース
             }
 
-            rootActivity.lastMessage(true)
+            rootActivity.setNavigationEnabled(true)
         }
 
         if (rootActivity.contentFragment != null) {
@@ -187,8 +187,8 @@ class EmailChangeFragment: AbstractCommonFragment(),
                                 }
 
                                 // 認証画面への遷移
-                                fragmentCallback.navigateTo(
-                                    navigationKey,
+                                callback.navigateTo(
+                                    tag,
                                     "move_user_account_authentication",
                                     args 
                                 )
@@ -260,7 +260,7 @@ class EmailChangeFragment: AbstractCommonFragment(),
         emailTitleText = binding.findViewById(R.id.email_input_title_textView)
         var emailLayout = binding.findViewById<LinearLayout>(R.id.email_change_new_email_input_linearLayout)
         emailText = TextFieldStyles.createEmailField(rootActivity)
-        emailLayout.addView(emailText, LayoutParamsFactory.createLayoutParams(
+        emailLayout.addView(emailText, LayoutParamsFactory.create(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT,
             0f, 20f, 0f, 0f
@@ -290,7 +290,7 @@ class EmailChangeFragment: AbstractCommonFragment(),
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
             gravity = Gravity.START
         }
-        emailLayout.addView(emailCheckTextView, LayoutParamsFactory.createLayoutParams(
+        emailLayout.addView(emailCheckTextView, LayoutParamsFactory.create(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT,
             0f, 5f, 0f, 0f
@@ -303,7 +303,7 @@ class EmailChangeFragment: AbstractCommonFragment(),
         confirmEmailTitleText = binding.findViewById(R.id.confirm_email_input_title_textView)
         var confirmEmailLayout = binding.findViewById<LinearLayout>(R.id.email_reset_email_input_linearLayout)
         confirmEmailText = TextFieldStyles.createEmailField(rootActivity)
-        confirmEmailLayout.addView(confirmEmailText, LayoutParamsFactory.createLayoutParams(
+        confirmEmailLayout.addView(confirmEmailText, LayoutParamsFactory.create(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT,
             0f, 20f, 0f, 0f
@@ -329,7 +329,7 @@ class EmailChangeFragment: AbstractCommonFragment(),
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
             gravity = Gravity.START
         }
-        confirmEmailLayout.addView(confirmEmailCheckTextView, LayoutParamsFactory.createLayoutParams(
+        confirmEmailLayout.addView(confirmEmailCheckTextView, LayoutParamsFactory.create(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT,
             0f, 5f, 0f, 0f
@@ -341,16 +341,16 @@ class EmailChangeFragment: AbstractCommonFragment(),
         changeButton = setChangeButton
         // A tap runs the format and match checks; only when all pass does it call updateEmail with
         // the new email field's text.
-        ButtonClickHelper.bindClick(setChangeButton, activity) {
+        setChangeButton.setOnDebouncedClick(activity) {
             if (validateEmails()) {
                 // メールアドレス更新
-                viewModel?.updateEmail(rootActivity.container_app_id, RootActivityImpl.memberInfo.getUserId(), emailText.text.toString())
+                viewModel?.updateEmail(rootActivity.container_app_id, RootActivityImpl.memberInfo.getMemberId(), emailText.text.toString())
             }
         }
         // 戻るボタン
         val setBackButton = binding.findViewById<Button>(R.id.back_button)
         backButton = setBackButton
-        ButtonClickHelper.bindClick(setBackButton, activity) {
+        setBackButton.setOnDebouncedClick(activity) {
             rootActivity.supportFragmentManager.popBackStack()
         }
         // 初期状態のスタイル設定
@@ -417,7 +417,7 @@ class EmailChangeFragment: AbstractCommonFragment(),
      */
     private fun validateEmails(): Boolean {
         // 메일주소 체크
-        if (!EmailValidator.isValid(emailText.text.toString())) {
+        if (!EmailValidator.isValidEmail(emailText.text.toString())) {
             // Validation stops at the first failure, so a bad confirmation is not flagged until
             // the new email itself passes.
             setFieldError(emailText, emailTitleText, emailCheckTextView, getString(R.string.error_validation_email))
@@ -426,7 +426,7 @@ class EmailChangeFragment: AbstractCommonFragment(),
             setFieldValid(emailText, emailTitleText, emailCheckTextView)
         }
         // 確認用メールアドレスチェック
-        if (!EmailValidator.isValid(confirmEmailText.text.toString())) {
+        if (!EmailValidator.isValidEmail(confirmEmailText.text.toString())) {
             setFieldError(confirmEmailText, confirmEmailTitleText, confirmEmailCheckTextView, getString(R.string.error_validation_email))
             return false
         } else {

@@ -50,7 +50,7 @@ class FavoriteShopFragment : AbstractCommonFragment() {
     ): View? {
         // screenName is set before any view is bound, since it labels the FAVORITE_CHANGE action
         // sent from row taps.
-        screenName = "UserFavoriteShopFragment"
+        tag = "UserFavoriteShopFragment"
 
 
         // The activity is captured before bindViews because the adapter and the list view are both
@@ -71,11 +71,11 @@ class FavoriteShopFragment : AbstractCommonFragment() {
         rootActivity.clearPendingFlag()
         val homeFragment = rootActivity.homeFragment
         if (homeFragment != null) {
-            homeFragment.setPopAnimation(1)
-            homeFragment.setPushAnimation(1)
-            homeFragment.setLeftMenuType(4)
-            homeFragment.setRightMenuType(4)
-            rootActivity.lastMessage(true)
+            homeFragment.setLeftIconState(1)
+            homeFragment.setRightIconState(1)
+            homeFragment.setLeftClickListener(4)
+            homeFragment.setRightClickListener(4)
+            rootActivity.setNavigationEnabled(true)
         }
 
         if (rootActivity.contentFragment != null) {
@@ -119,7 +119,7 @@ class FavoriteShopFragment : AbstractCommonFragment() {
                             // toggling, so the sent action and the checkbox end in agreement.
                             data.putBoolean("FAVORITE_REGIST", !defaultValue)
                             data.putInt("FAVORITE_ID", id)
-                            controller.sendAction(screenName, "FAVORITE_CHANGE", data)
+                            callback.navigateTo(tag, "FAVORITE_CHANGE", data)
                         }
                         it.setChecked(!defaultValue)
                     }

@@ -29,7 +29,7 @@ import app.storage.AppSettings
 import app.storage.EmailValidator
 import app.storage.KeyboardVisibilityDetector
 import app.storage.PreferenceStore
-import util.setOnClickHandler
+import app.storage.setOnDebouncedClick
 import data.model.auth.LoginData
 import jp.gartador.rakuen.R
 import jp.gartador.rakuen.RootActivityImpl
@@ -157,7 +157,7 @@ class PasswordChangeFragment : AbstractCommonFragment(), KeyboardVisibilityDetec
      */
     private fun validatePasswords():Boolean{
         if (!changingPassword) {
-            if (!EmailValidator.isValidPassword(
+            if (!EmailValidator.isLengthInRange(
                     currentPasswordText.getText().toString(),
                     8,
                     20
@@ -179,7 +179,7 @@ class PasswordChangeFragment : AbstractCommonFragment(), KeyboardVisibilityDetec
             }
         }
 
-        if (!EmailValidator.isValidPassword(passwordText.getText().toString(), 8, 20)) {
+        if (!EmailValidator.isLengthInRange(passwordText.getText().toString(), 8, 20)) {
             setErrorState(
                 passwordText,
                 passwordTitleText,
@@ -191,7 +191,7 @@ class PasswordChangeFragment : AbstractCommonFragment(), KeyboardVisibilityDetec
             setValidState(passwordText, passwordTitleText, passwordCheckTextView)
         }
 
-        if (!EmailValidator.isValidPassword(confirmPasswordText.getText().toString(), 8, 20)) {
+        if (!EmailValidator.isLengthInRange(confirmPasswordText.getText().toString(), 8, 20)) {
             setErrorState(
                 confirmPasswordText,
                 passwordTitleText,
@@ -244,7 +244,7 @@ class PasswordChangeFragment : AbstractCommonFragment(), KeyboardVisibilityDetec
         var userId = leftPanel.userIdRaw
         if (userId.isEmpty()) {
             val storage = AppSettings.getInstance(context)
-            userId = storage.loadUserId(rootActivity.appId)
+            userId = storage.getUserId(rootActivity.appId)
         }
         return userId
     }
@@ -263,7 +263,7 @@ class PasswordChangeFragment : AbstractCommonFragment(), KeyboardVisibilityDetec
             val resetEmailTextView =
                 TextView(rootActivity).apply {
                     val info = PreferenceStore.getInstance(rootActivity)
-                    text = info.getString("email")
+                    text = info.get("email")
                     setTextColor(this@PasswordChangeFragment.resources.getColor(R.color.colorBlack, null)) // 色名を指定
                     setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f)
                 }
@@ -390,7 +390,7 @@ class PasswordChangeFragment : AbstractCommonFragment(), KeyboardVisibilityDetec
 
         // ボタン
         registerButton = view.findViewById(R.id.do_register_button)
-        registerButton.setOnClickHandler(activity) {
+        registerButton.setOnDebouncedClick(activity) {
             if (validatePasswords()) {
                 val login = loginData
                 if (login != null && login.code == 110) {
@@ -428,7 +428,7 @@ class PasswordChangeFragment : AbstractCommonFragment(), KeyboardVisibilityDetec
                     viewModel?.updatePasswordWithToken(
                         appId = rootActivity.appId,
                         userId = (getUserId()),
-                        token = (AppSettings.getInstance(context).getSavedLoginId(rootActivity.appId)),
+                        token = (AppSettings.getInstance(context).getAccessToken(rootActivity.appId)),
                         password = (passwordText.getText().toString()),
                         paramJson = params.toString()
                     )
@@ -438,7 +438,7 @@ class PasswordChangeFragment : AbstractCommonFragment(), KeyboardVisibilityDetec
 
         // 戻るボタン
         backButton = view.findViewById(R.id.back_button)
-        backButton.setOnClickHandler(activity) {
+        backButton.setOnDebouncedClick(activity) {
             rootActivity.supportFragmentManager.popBackStack()
         }
 
@@ -450,8 +450,8 @@ class PasswordChangeFragment : AbstractCommonFragment(), KeyboardVisibilityDetec
      */
     private fun showCompleteView() {
         contentsLayout?.let { contentsLayout ->
-            rootActivity.homeFragment.setHeaderState(3)
-            rootActivity.homeFragment.setHeaderVisibility(3)
+            rootActivity.homeFragment.setLeftIconState(3)
+            rootActivity.homeFragment.setLeftClickListener(3)
             // コンテンツレイアウト初期化
             contentsLayout.removeAllViews()
             // 完了画面に切り替える
@@ -478,7 +478,7 @@ class PasswordChangeFragment : AbstractCommonFragment(), KeyboardVisibilityDetec
         // ログイン画面へ遷移
         val bundle = Bundle()
         bundle.putInt("NAVIGATION_LEFT_ACTION_TYPE", 6)
-        callback.navigateTo(fragmentId, "move_user_account_login", bundle)
+        callback.navigateTo(tag, "move_user_account_login", bundle)
     }
 
     private fun setValidState(input: InputField, titleTextView: TextView, checkTextView: TextView) {
@@ -595,10 +595,10 @@ class PasswordChangeFragment : AbstractCommonFragment(), KeyboardVisibilityDetec
         rootActivity.clearPendingFlag()
         // ヘッダーフッターの状態更新
         if (rootActivity.homeFragment != null) {
-            rootActivity.homeFragment.setHeaderState(1)
-            rootActivity.homeFragment.setHeaderVisibility(1)
-            rootActivity.homeFragment.setFooterState(4)
-            rootActivity.homeFragment.setFooterVisibility(4)
+            rootActivity.homeFragment.setLeftIconState(1)
+            rootActivity.homeFragment.setLeftClickListener(1)
+            rootActivity.homeFragment.setRightIconState(4)
+            rootActivity.homeFragment.setRightClickListener(4)
             rootActivity.setNavigationVisible(true)
         }
 
@@ -635,7 +635,7 @@ class PasswordChangeFragment : AbstractCommonFragment(), KeyboardVisibilityDetec
                                     putInt("COMPLETE_TYPE", 1)
                                 }
                                 callback.navigateTo(
-                                    fragmentId,
+                                    tag,
                                     "move_user_account_change_complete",
                                     args
                                 )

@@ -9,7 +9,7 @@ import android.widget.TextView
 import jp.gartador.rakuen.R
 import jp.gartador.rakuen.RootActivityImpl
 import jp.gartador.rakuen.common.fragment.AbstractCommonFragment
-import app.storage.ButtonClickHelper
+import app.storage.setOnDebouncedClick
 
 /**
  * Shows either the register and skip pair or the single start button, chosen by the
@@ -29,19 +29,18 @@ class RegisterConfirmFragment : AbstractCommonFragment() {
          * 利用登録する
          */
         registerButton = view.findViewById(R.id.do_register_button)
-        ButtonClickHelper.setClickAction(
-            registerButton,
-            activity, action = {
+        registerButton.setOnDebouncedClick(
+            activity, listener = {
                 if(rootActivity.isTermsAccepted) {
                     // Both flags are set before moving so the member_regist screen can tell it was
                     // reached from here.
                     rootActivity.memberRegistFlag = true
                     rootActivity.fromRegisterConfirm = true
-                    moveFragment(screenId, "member_regist", Bundle())
+                    moveFragment(tag, "member_regist", Bundle())
                 }else{
                     // Until the terms are accepted, pressing register routes to the
                     // account-register event and sets no flags.
-                    navigator.onEvent(screenId, "move_user_account_register", null)
+                    callback.navigateTo(tag, "move_user_account_register", null)
                 }
             })
 
@@ -51,16 +50,16 @@ class RegisterConfirmFragment : AbstractCommonFragment() {
         startButton = view.findViewById(R.id.start_button)
         // Start and skip lead to the same destination with no flags set; only their visibility
         // differs.
-        ButtonClickHelper.setClickAction(startButton, activity, action = {
-            navigator.onMoveFragment(screenId, "member_regist", Bundle())
+        startButton.setOnDebouncedClick(activity, listener = {
+            callback.navigateTo(tag, "member_regist", Bundle())
         })
 
         /**
          * スキップする
          */
         skipButton = view.findViewById(R.id.skip_button)
-        ButtonClickHelper.setClickAction(skipButton, activity, action = {
-            navigator.onMoveFragment(screenId, "member_regist", Bundle())
+        skipButton.setOnDebouncedClick(activity, listener = {
+            callback.navigateTo(tag, "member_regist", Bundle())
         })
 
         val useLogin = getString(R.string.use_account_login)
@@ -116,11 +115,11 @@ class RegisterConfirmFragment : AbstractCommonFragment() {
         if (rootActivity.homeFragment != null) {
             // Header buttons are only reconfigured and callCount reset when homeFragment exists.
             rootActivity.callCount = 0
-            rootActivity.homeFragment?.setLeftButtonMode(3)
-            rootActivity.homeFragment?.setRightButtonMode(3)
-            rootActivity.homeFragment?.setLeftIconMode(4)
-            rootActivity.homeFragment?.setRightIconMode(4)
-            rootActivity.lastMessage(true)
+            rootActivity.homeFragment?.setLeftIconState(3)
+            rootActivity.homeFragment?.setRightIconState(3)
+            rootActivity.homeFragment?.setLeftClickListener(4)
+            rootActivity.homeFragment?.setRightClickListener(4)
+            rootActivity.setNavigationEnabled(true)
         }
 
         if(rootActivity.contentFragment != null){

@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import app.storage.EmailValidator
 import app.storage.KeyboardVisibilityDetector
-import util.setClickAction
+import app.storage.setOnDebouncedClick
 
 class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDetector.KeyboardListener {
 
@@ -137,7 +137,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
     ): View? {
         // This tag is set before anything else so that later log calls, such as the date parse
         // error, carry it.
-        this.fragmentTag = "UserAccountEditFragment"
+        this.tag = "UserAccountEditFragment"
 
         rootActivity = activity as RootActivityImpl
 
@@ -149,7 +149,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
         this.viewModel = vm
         // The load starts before the view exists. Results arrive through profileState, which
         // onViewCreated collects.
-        vm.loadProfile(rootActivity.container_app_id, RootActivityImpl.user_data.user_ID)
+        vm.loadProfile(rootActivity.container_app_id, RootActivityImpl.memberInfo.memberId)
 
         // Inflate
         val view = inflater.inflate(R.layout.fragment_user_account_edit, container, false)
@@ -211,22 +211,22 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
      */
     override fun onResume() {
         super.onResume()
-        rootActivity.onFragmentResumed()
+        rootActivity.clearPendingFlag()
         // Header
-        if (rootActivity.header != null) {
-            rootActivity.header
+        if (rootActivity.homeFragment != null) {
+            rootActivity.homeFragment
                 .setLeftButtonMode(1)
-            rootActivity.header
+            rootActivity.homeFragment
                 .setLeftSubButtonMode(1)
-            rootActivity.header
+            rootActivity.homeFragment
                 .setRightButtonMode(4)
-            rootActivity.header
+            rootActivity.homeFragment
                 .setRightSubButtonMode(4)
-            rootActivity.setHeaderVisible(true)
+            rootActivity.setNavigationVisible(true)
         }
         // Tab navigation
-        if (rootActivity.tabBar != null) {
-            rootActivity.setTabBarVisible(false)
+        if (rootActivity.contentFragment != null) {
+            rootActivity.setContentFragmentVisible(false)
         }
 
         // Start monitoring keyboard height
@@ -271,18 +271,18 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
         registerButton = view.findViewById(R.id.do_register_button)
         // A null from buildProfileJson means validation failed and an error is already on screen,
         // so nothing is sent. Otherwise the fields are wrapped under a "profile" key.
-        registerButton.setClickAction(activity) {
+        registerButton.setOnDebouncedClick(activity) {
             val profileObj = buildProfileJson() ?: return@setClickAction
 
             val body = JSONObject()
             body.put("profile", profileObj)
 
-            viewModel?.updateProfile(rootActivity.container_app_id, RootActivityImpl.user_data.user_ID, body.toString())
+            viewModel?.updateProfile(rootActivity.container_app_id, RootActivityImpl.memberInfo.memberId, body.toString())
         }
 
         // Back
         backButton = view.findViewById(R.id.back_button)
-        backButton.setClickAction(activity) {
+        backButton.setOnDebouncedClick(activity) {
             rootActivity.supportFragmentManager.popBackStack()
         }
 
@@ -300,7 +300,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
             rootActivity.resources.getString(R.string.change_customer_last_name_text)
         mLayout!!.addView(
             lastNameText,
-            LayoutParamsFactory.createLayoutParams(
+            LayoutParamsFactory.create(
                 android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 0f, 20f, 7f, 0f
             )
@@ -334,7 +334,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
             rootActivity.resources.getString(R.string.change_customer_first_name_text)
         mLayout!!.addView(
             firstNameText,
-            LayoutParamsFactory.createLayoutParams(
+            LayoutParamsFactory.create(
                 android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 7f, 20f, 0f, 0f
             )
@@ -367,7 +367,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
         nameCheckTextView.gravity = android.view.Gravity.START
         mLayout.addView(
             nameCheckTextView,
-            LayoutParamsFactory.createLayoutParams(
+            LayoutParamsFactory.create(
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 0f, 5f, 0f, 0f
             )
@@ -385,7 +385,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
             rootActivity.resources.getString(R.string.change_customer_last_name_kana_text)
         mLayout!!.addView(
             lastNameKanaText,
-            LayoutParamsFactory.createLayoutParams(
+            LayoutParamsFactory.create(
                 android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 0f, 20f, 0f, 0f
             )
@@ -415,7 +415,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
             rootActivity.resources.getString(R.string.change_customer_first_name_kana_text)
         mLayout!!.addView(
             firstNameKanaText,
-            LayoutParamsFactory.createLayoutParams(
+            LayoutParamsFactory.create(
                 android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 0f, 20f, 0f, 0f
             )
@@ -448,7 +448,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
         nameKanaCheckTextView.gravity = android.view.Gravity.START
         mLayout.addView(
             nameKanaCheckTextView,
-            LayoutParamsFactory.createLayoutParams(
+            LayoutParamsFactory.create(
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 0f, 5f, 0f, 0f
             )
@@ -490,7 +490,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
         genderCheckTextView.gravity = android.view.Gravity.START
         mLayout!!.addView(
             genderCheckTextView,
-            LayoutParamsFactory.createLayoutParams(
+            LayoutParamsFactory.create(
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 0f, 5f, 0f, 0f
             )
@@ -551,7 +551,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
         dateOfBirthText.hint = rootActivity.resources.getString(R.string.register_date_format_text)
         mLayout?.addView(
             dateOfBirthText,
-            LayoutParamsFactory.createLayoutParams(
+            LayoutParamsFactory.create(
                 android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 0f, 20f, 0f, 0f
             )
@@ -566,7 +566,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
         dateOfBirthCheckTextView.gravity = android.view.Gravity.START
         mLayout!!.addView(
             dateOfBirthCheckTextView,
-            LayoutParamsFactory.createLayoutParams(
+            LayoutParamsFactory.create(
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 0f, 5f, 0f, 0f
             )
@@ -602,7 +602,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
                 val calDate: Date = format.parse(txt.text.toString())
                 calendar.setTime(calDate)
             } catch (e: ParseException) {
-                SentryLogcatAdapter.e(fragmentTag, "ParseException occurred:", e)
+                SentryLogcatAdapter.e(tag, "ParseException occurred:", e)
             }
             year = calendar.get(Calendar.YEAR)
             month = calendar.get(Calendar.MONTH)
@@ -648,7 +648,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
         zipCodeText = TextFieldStyles.createZipCodeField(rootActivity)
         zipCodeText.hint =
             rootActivity.resources.getString(R.string.register_zip_code_place_holder_text)
-        val layoutParamWrapContent = LayoutParamsFactory.createLayoutParams(
+        val layoutParamWrapContent = LayoutParamsFactory.create(
             android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
             android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
             0f, 20f, 0f, 0f
@@ -682,7 +682,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
         zipCodeCheckTextView.gravity = android.view.Gravity.START
         mLayout!!.addView(
             zipCodeCheckTextView,
-            LayoutParamsFactory.createLayoutParams(
+            LayoutParamsFactory.create(
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 0f, 5f, 0f, 0f
             )
@@ -705,7 +705,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
         prefecturesCodeText.hint = rootActivity.resources.getString(R.string.change_customer_prefectures_code_place_holder_text)
         mLayout!!.addView(
             prefecturesCodeText,
-            LayoutParamsFactory.createLayoutParams(
+            LayoutParamsFactory.create(
                 android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 0f, 20f, 0f, 0f
             )
@@ -721,7 +721,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
         prefecturesCodeCheckTextView.gravity = android.view.Gravity.START
         mLayout!!.addView(
             prefecturesCodeCheckTextView,
-            LayoutParamsFactory.createLayoutParams(
+            LayoutParamsFactory.create(
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 0f, 5f, 0f, 0f
             )
@@ -780,7 +780,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
             rootActivity.resources.getString(R.string.change_customer_address_city_place_holder_text)
         mLayout!!.addView(
             addressCityText,
-            LayoutParamsFactory.createLayoutParams(
+            LayoutParamsFactory.create(
                 android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 0f, 20f, 0f, 0f
             )
@@ -812,7 +812,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
         addressCityCheckTextView.gravity = android.view.Gravity.START
         mLayout!!.addView(
             addressCityCheckTextView,
-            LayoutParamsFactory.createLayoutParams(
+            LayoutParamsFactory.create(
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 0f, 5f, 0f, 0f
             )
@@ -836,7 +836,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
             rootActivity.resources.getString(R.string.change_customer_address_street_place_holder_text)
         mLayout!!.addView(
             addressStreetText,
-            LayoutParamsFactory.createLayoutParams(
+            LayoutParamsFactory.create(
                 android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 0f, 20f, 0f, 0f
             )
@@ -868,7 +868,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
         addressStreetCheckTextView.gravity = android.view.Gravity.START
         mLayout!!.addView(
             addressStreetCheckTextView,
-            LayoutParamsFactory.createLayoutParams(
+            LayoutParamsFactory.create(
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 0f, 5f, 0f, 0f
             )
@@ -896,7 +896,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
             rootActivity.resources.getString(R.string.change_customer_address_building_place_holder_text)
         mLayout!!.addView(
             addressBuildingText,
-            LayoutParamsFactory.createLayoutParams(
+            LayoutParamsFactory.create(
                 android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 0f, 20f, 0f, 0f
             )
@@ -933,7 +933,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
         addressBuildingCheckTextView.gravity = android.view.Gravity.START
         mLayout!!.addView(
             addressBuildingCheckTextView,
-            LayoutParamsFactory.createLayoutParams(
+            LayoutParamsFactory.create(
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 0f, 5f, 0f, 0f
             )
@@ -955,7 +955,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
             rootActivity.resources.getString(R.string.change_customer_tel_place_holder_text)
         mLayout!!.addView(
             telText,
-            LayoutParamsFactory.createLayoutParams(
+            LayoutParamsFactory.create(
                 android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 0f, 20f, 0f, 0f
             )
@@ -988,7 +988,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
         telCheckTextView.gravity = android.view.Gravity.START
         mLayout!!.addView(
             telCheckTextView,
-            LayoutParamsFactory.createLayoutParams(
+            LayoutParamsFactory.create(
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 0f, 5f, 0f, 0f
             )
@@ -1341,7 +1341,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
         }
 
         // Zip code
-        if (EmailValidator.isValidLength(zipCodeText.text.toString(), 7)) {
+        if (EmailValidator.isZipCodeLength(zipCodeText.text.toString(), 7)) {
             profileObj.put("zip_code", zipCodeText.text.toString())
             clearFieldError(zipCodeText, zipCodeTitleText, zipCodeCheckTextView)
         } else {

@@ -105,7 +105,7 @@ class UserAccountFragment : jp.gartador.rakuen.common.fragment.AbstractCommonFra
         listView.setLayoutManager(LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false))
         listView.setVerticalScrollBarEnabled(false)
 
-        var lParams: FrameLayout.LayoutParams = LayoutParamsFactory.LayoutParamsBuilder.create(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+        var lParams: FrameLayout.LayoutParams = LayoutParamsFactory.create(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
 
         frame.addView(listView, lParams)
 
@@ -153,7 +153,7 @@ class UserAccountFragment : jp.gartador.rakuen.common.fragment.AbstractCommonFra
                         .setPositiveButton(getString(R.string.dialog_button_yes)) { di, i ->
 
                             // 確認ダイアログでYESだった場合にログアウトを行います.
-                            viewModel?.logoutUser(rootActivity.container_app_id, RootActivityImpl.user_data.user_ID)
+                            viewModel?.logoutUser(rootActivity.container_app_id, RootActivityImpl.memberInfo.memberId)
 
                         }.setNegativeButton(getString(R.string.dialog_button_no)) { di, i ->
 
@@ -209,11 +209,11 @@ class UserAccountFragment : jp.gartador.rakuen.common.fragment.AbstractCommonFra
         if(homeFragment != null) {
             // Values 1 and 4 are passed straight to the home fragment's header setters; their
             // meaning is defined there.
-            homeFragment.setHeaderLeftType(1)
-            homeFragment.setHeaderRightType(1)
-            homeFragment.setHeaderLeftVisibility(4)
-            homeFragment.setHeaderRightVisibility(4)
-            rootActivity.setHeaderVisible(true)
+            homeFragment.setLeftIconState(1)
+            homeFragment.setRightIconState(1)
+            homeFragment.setLeftClickListener(4)
+            homeFragment.setRightClickListener(4)
+            rootActivity.setNavigationVisible(true)
         }
         if(rootActivity.contentFragment != null) {
             rootActivity.setContentFragmentVisible(false)

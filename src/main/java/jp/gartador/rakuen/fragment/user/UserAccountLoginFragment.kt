@@ -39,7 +39,7 @@ import jp.gartador.rakuen.omiseapp.viewmodel.UiState
 
 import app.storage.EmailValidator
 import app.storage.KeyboardVisibilityDetector
-import util.bind
+import app.storage.setOnDebouncedClick
 
 /**
  * ログイン画面Fragment
@@ -103,7 +103,7 @@ class UserAccountLoginFragment : AbstractCommonFragment(),
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        fragmentTag = "UserAccountLoginFragment"
+        tag = "UserAccountLoginFragment"
         rootActivity = activity as RootActivityImpl
         val factory = LoginViewModel.ViewModelFactory(rootActivity)
         loginViewModel = ViewModelProvider(this, factory)[LoginViewModel::class.java]
@@ -188,11 +188,11 @@ class UserAccountLoginFragment : AbstractCommonFragment(),
         super.onResume()
         rootActivity.clearPendingFlag()
         rootActivity.homeFragment?.let { home ->
-            home.setCurrentTab(1)
-            home.setTransitionType(navigationLeftActionType)
-            home.setHeaderMode(4)
-            home.setFooterMode(4)
-            rootActivity.setFooterVisible(true)
+            home.setLeftIconState(1)
+            home.setLeftClickListener(navigationLeftActionType)
+            home.setRightIconState(4)
+            home.setRightClickListener(4)
+            rootActivity.setContentFragmentVisible(true)
         }
         if (rootActivity.contentFragment != null) {
             rootActivity.setContentFragmentVisible(false)
@@ -233,7 +233,7 @@ class UserAccountLoginFragment : AbstractCommonFragment(),
                             if (loginData.statusCode == 100) {
                                 // 認証成功
                                 callback.navigateReplace(
-                                    fragmentTag,
+                                    tag,
                                     "user_login", null
                                 )
                             } else if (loginData.statusCode == 110 || loginData.statusCode == 120) {
@@ -246,7 +246,7 @@ class UserAccountLoginFragment : AbstractCommonFragment(),
                                         putString("OLD_PASSWORD", passwordText.text.toString())
                                     }
                                 }
-                                callback.navigateTo(fragmentTag, "move_user_account_password_change", args)
+                                callback.navigateTo(tag, "move_user_account_password_change", args)
                             }
                             rootActivity.setLoadingDialog(false)
                         }
@@ -305,7 +305,7 @@ class UserAccountLoginFragment : AbstractCommonFragment(),
         emailTitleText = view.findViewById(R.id.email_input_title_textView)
         val emailLayout = view.findViewById<LinearLayout>(R.id.email_input_linearLayout)
         emailText = TextFieldStyles.createEmailField(rootActivity)
-        emailLayout.addView(emailText, LayoutParamsFactory.createLayoutParams(
+        emailLayout.addView(emailText, LayoutParamsFactory.create(
             -1, -2, 0f, 20f, 0f, 0f
         ))
         // Two listeners are used: the first clears the error display on every change, the second
@@ -327,7 +327,7 @@ class UserAccountLoginFragment : AbstractCommonFragment(),
         emailCheckTextView = TextView(context)
         emailCheckTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
         emailCheckTextView.gravity = Gravity.START
-        emailLayout.addView(emailCheckTextView, LayoutParamsFactory.createLayoutParams(
+        emailLayout.addView(emailCheckTextView, LayoutParamsFactory.create(
             -2, -2, 0f, 5f, 0f, 0f
         ))
         emailCheckTextView.visibility = View.GONE
@@ -336,7 +336,7 @@ class UserAccountLoginFragment : AbstractCommonFragment(),
         passwordTitleText = view.findViewById(R.id.password_input_title_textView)
         val passwordLayout = view.findViewById<LinearLayout>(R.id.password_input_linearLayout)
         passwordText = TextFieldStyles.createPasswordField(rootActivity)
-        passwordLayout.addView(passwordText, LayoutParamsFactory.createLayoutParams(
+        passwordLayout.addView(passwordText, LayoutParamsFactory.create(
             -1, -2, 0f, 20f, 0f, 0f
         ))
         passwordText.addTextChangedListener(object : TextWatcher {
@@ -356,7 +356,7 @@ class UserAccountLoginFragment : AbstractCommonFragment(),
         passwordCheckTextView = TextView(context)
         passwordCheckTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
         passwordCheckTextView.gravity = Gravity.START
-        passwordLayout.addView(passwordCheckTextView, LayoutParamsFactory.createLayoutParams(
+        passwordLayout.addView(passwordCheckTextView, LayoutParamsFactory.create(
             -2, -2, 0f, 5f, 0f, 0f
         ))
         passwordCheckTextView.visibility = View.GONE
@@ -367,12 +367,12 @@ class UserAccountLoginFragment : AbstractCommonFragment(),
         val hmlFp = "<u>$strFp</u>"
         forgotPasswordLinkText.setText(HtmlCompat.fromHtml(hmlFp, HtmlCompat.FROM_HTML_MODE_COMPACT))
         forgotPasswordLinkText.setOnClickListener {
-            callback.navigateTo(fragmentTag, "move_user_account_password_reset", null)
+            callback.navigateTo(tag, "move_user_account_password_reset", null)
         }
 
         // ログインボタン
         loginButton = view.findViewById(R.id.login_button)
-        loginButton.bind(activity) {
+        loginButton.setOnDebouncedClick(activity) {
             if (validateLoginForm()) {
                 // ログイン処理
                 loginViewModel?.login(
@@ -387,9 +387,9 @@ class UserAccountLoginFragment : AbstractCommonFragment(),
         // 初回利用
         firstTimeUserText = view.findViewById(R.id.first_time_user_textView)
         registerButton = view.findViewById(R.id.register_button)
-        registerButton.bind(activity) {
+        registerButton.setOnDebouncedClick(activity) {
             callback.navigateTo(
-                fragmentTag,
+                tag,
                 "move_user_account_register", null)
         }
         // 画面の表示
@@ -433,11 +433,11 @@ class UserAccountLoginFragment : AbstractCommonFragment(),
     private fun validateFields() : Boolean {
         var isValid = false
         // Mail address is valid ?
-        if(!EmailValidator.isHalfWidthOnly(emailText.text.toString())){
+        if(!EmailValidator.hasNoFullSpace(emailText.text.toString())){
             // error text
             showInputError(emailText, emailTitleText, emailCheckTextView, getString(R.string.error_validation_full_space_character))
         }
-        else if(EmailValidator.isAscii(emailText.text.toString())){
+        else if(EmailValidator.isNotBlank(emailText.text.toString())){
             // no text
             showValidInput(emailText, emailTitleText, emailCheckTextView)
             isValid = true
@@ -447,12 +447,12 @@ class UserAccountLoginFragment : AbstractCommonFragment(),
             showInputError(emailText, emailTitleText,  emailCheckTextView, getString(R.string.error_validation_full_space_character))
         }
         // Password is valid ?
-        if(!EmailValidator.isHalfWidthOnly(passwordText.text.toString())){
+        if(!EmailValidator.hasNoFullSpace(passwordText.text.toString())){
             isValid = false
             // error text
             showInputError(passwordText, passwordTitleText, passwordCheckTextView, getString(R.string.error_validation_full_space_character))
         }
-        else if(EmailValidator.isAscii(passwordText.text.toString())){
+        else if(EmailValidator.isNotBlank(passwordText.text.toString())){
             // no text
             showValidInput(passwordText, passwordTitleText, passwordCheckTextView)
             if (isValid){

@@ -53,7 +53,7 @@ import org.json.JSONObject
 
 import app.storage.EmailValidator
 import app.storage.KeyboardVisibilityDetector
-import storage.setOnSingleClickListener
+import app.storage.setOnDebouncedClick
 
 class UserAccountPasswordResetFragment :
     AbstractCommonFragment(),
@@ -95,7 +95,7 @@ class UserAccountPasswordResetFragment :
     ): View {
         // screenName is reused as the log tag in showDatePicker and as the source name when
         // navigating.
-        this.screenName = "UserAccountPasswordResetFragment"
+        this.tag = "UserAccountPasswordResetFragment"
         // This throws if the fragment is not attached to a RootActivityImpl. Every later
         // rootActivity call relies on this assignment.
         rootActivity = (activity as RootActivityImpl?)!!
@@ -151,26 +151,26 @@ class UserAccountPasswordResetFragment :
             // A negative saved index means no button was saved for that slot. The header then
             // falls back to the fixed left and right button types used below.
             if (this.savedHomeIndex1 >= 0) {
-                rootActivity.homeFragment.setButton(this.savedHomeIndex1, 0)
-                rootActivity.homeFragment.setButtonAction(this.savedHomeIndex1, 0)
+                rootActivity.homeFragment.setSideIcon(this.savedHomeIndex1, 0)
+                rootActivity.homeFragment.setSideClickAction(this.savedHomeIndex1, 0)
             } else {
-                rootActivity.homeFragment.setLeftButton(1)
-                rootActivity.homeFragment.setLeftButtonAction(1)
+                rootActivity.homeFragment.setLeftIconState(1)
+                rootActivity.homeFragment.setLeftClickListener(1)
             }
 
             if (this.savedHomeIndex2 >= 0) {
-                rootActivity.homeFragment.setButton(this.savedHomeIndex2, 1)
-                rootActivity.homeFragment.setButtonAction(this.savedHomeIndex2, 1)
+                rootActivity.homeFragment.setSideIcon(this.savedHomeIndex2, 1)
+                rootActivity.homeFragment.setSideClickAction(this.savedHomeIndex2, 1)
             } else {
-                rootActivity.homeFragment.setRightButton(4)
-                rootActivity.homeFragment.setRightButtonAction(4)
+                rootActivity.homeFragment.setRightIconState(4)
+                rootActivity.homeFragment.setRightClickListener(4)
             }
 
-            rootActivity.setHeaderVisible(true)
+            rootActivity.setNavigationVisible(true)
         }
         // The footer is hidden while this screen shows, but only when a content fragment exists.
         if (!(rootActivity.contentFragment == null)) {
-            rootActivity.setFooterVisible(false)
+            rootActivity.setContentFragmentVisible(false)
         }
 
         // 仮想キーボードの表示を監視
@@ -475,7 +475,7 @@ class UserAccountPasswordResetFragment :
         dateOfBirthCheckTextView.visibility = View.GONE
         // 送信ボタン
         sendButton = view.findViewById<View>(R.id.do_send_button) as Button
-        sendButton.setOnSingleClickListener(
+        sendButton.setOnDebouncedClick(
             activity,
         ) {
             // This runs on every tap, even when the button looks active. The email format and the
@@ -496,14 +496,14 @@ class UserAccountPasswordResetFragment :
                 }
                 viewModel?.resetPassword(
                     rootActivity.container_app_id,
-                    RootActivityImpl.user_data.user_ID,
+                    RootActivityImpl.memberInfo.memberId,
                     jsonObject.toString(),
                 )
             }
         }
         // 戻るボタン
         backButton = view.findViewById<View>(R.id.back_button) as Button
-        backButton.setOnSingleClickListener(
+        backButton.setOnDebouncedClick(
             activity,
         ) { rootActivity.supportFragmentManager.j1() }
         refreshExpandableViews()
@@ -524,7 +524,7 @@ class UserAccountPasswordResetFragment :
                 val date: Date = sdf.parse(editText.text.toString())
                 calendar.time = date
             } catch (e: ParseException) {
-                SentryLogcatAdapter.e(screenName, "ParseException occurred:", e)
+                SentryLogcatAdapter.e(tag, "ParseException occurred:", e)
             }
             // If parsing fails, calendar still holds the current time, so the picker falls back to
             // today instead of keeping stale values.
@@ -637,7 +637,7 @@ class UserAccountPasswordResetFragment :
         nextProp.putBoolean("BACK_SETTINGS", rootActivity.networkReceiver())
         // 完了画面のタイプ
         nextProp.putInt("COMPLETE_TYPE", 2)
-        navigationListener.navigateTo(screenName, "move_user_account_change_complete", nextProp)
+        callback.navigateTo(tag, "move_user_account_change_complete", nextProp)
     }
 
     private fun updateSendButtonState() {
@@ -720,7 +720,7 @@ class UserAccountPasswordResetFragment :
         // been checked.
         if (zipCodeSelected) {
             // The second argument is the required length handed to EmailValidator.isValidZipCode.
-            if (!validator.isValidZipCode(zipCodeText.text.toString(), 7)) {
+            if (!validator.isZipCodeLength(zipCodeText.text.toString(), 7)) {
                 setFieldError(
                     zipCodeText,
                     zipCodeRadioButtonTextCell.getText(),

@@ -46,7 +46,8 @@ import jp.gartador.rakuen.fragment.ui.components.TextFieldStyles
 import jp.gartador.rakuen.omiseapp.viewmodel.SignUpViewModel
 import kotlinx.coroutines.launch
 import app.storage.AppSettings
-import app.storage.ButtonClickHelper
+import app.storage.setOnClickDebounced
+import app.storage.setOnDebouncedClick
 import app.storage.EmailValidator
 import app.storage.KeyboardVisibilityDetector
 import storage.MainThreadHandler
@@ -105,7 +106,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        logTag = "UserAccountRegistrationFragment"
+        tag = "UserAccountRegistrationFragment"
 
         rootActivity = activity as RootActivityImpl
 
@@ -145,12 +146,12 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
         rootActivity.clearPendingFlag()
 
         if (rootActivity.homeFragment != null) {
-            rootActivity.homeFragment?.setLeftButtonType(1)
-            rootActivity.homeFragment?.setRightButtonType(1)
-            rootActivity.homeFragment?.setLeftButtonState(4)
-            rootActivity.homeFragment?.setRightButtonState(4)
+            rootActivity.homeFragment?.setLeftIconState(1)
+            rootActivity.homeFragment?.setRightIconState(1)
+            rootActivity.homeFragment?.setLeftClickListener(4)
+            rootActivity.homeFragment?.setRightClickListener(4)
 
-            rootActivity.setPanelVisible(true)
+            rootActivity.setContentFragmentVisible(true)
         }
 
         if (rootActivity.contentFragment != null) {
@@ -245,7 +246,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
         emailSettingsLinkText = view.findViewById(R.id.email_settings_link_textView)
         val emailSettingsLinkLabel = getString(R.string.register_email_settings_link_text)
         emailSettingsLinkText.text = HtmlCompat.fromHtml("<u>${emailSettingsLinkLabel}</u>", HtmlCompat.FROM_HTML_MODE_COMPACT)
-        ButtonClickHelper.setOnClickAction(emailSettingsLinkText) {
+        emailSettingsLinkText.setOnClickDebounced {
             val url = getString(R.string.register_email_settings_url)
 
             val bundle = Bundle()
@@ -253,7 +254,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
             bundle.putBoolean("REGIST", true)
             bundle.putString("ACCESS", "1")
 
-            callbacks.navigateTo(logTag, "move_web", bundle)
+            callback.navigateTo(tag, "move_web", bundle)
         }
 
         // メールアドレス
@@ -427,7 +428,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
                         val date = sdf.parse(editText.text.toString())
                         calendar.setTime(date)
                     } catch (e: ParseException) {
-                        SentryLogcatAdapter.e(logTag, "ParseException occurred:", e)
+                        SentryLogcatAdapter.e(tag, "ParseException occurred:", e)
                     }
                     year = calendar.get(Calendar.YEAR)
                     month = calendar.get(Calendar.MONTH)
@@ -515,20 +516,20 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
 
         // 登録ボタン
         registerButton = view.findViewById<Button>(R.id.do_register_button)
-        ButtonClickHelper.setupButton(registerButton, getActivity(), false) {
+        registerButton.setOnDebouncedClick(getActivity(), false) {
             val validatedFormData = validateAndCollectForm()
             if (validatedFormData != null) {
                 // The FCM token stored in memberInfo takes priority; the one saved in AppSettings
                 // is used when that is null or empty, and an empty string is sent if both are
                 // missing.
                 val deviceFcm = if(RootActivityImpl.memberInfo.deviceFcm == null || RootActivityImpl.memberInfo.deviceFcm == "")
-                                AppSettings.getInstance(rootActivity).deviceTokenFcm?.orEmpty().orEmpty()
+                                AppSettings.getInstance(rootActivity).deviceTokenFCM?.orEmpty().orEmpty()
                              else
                                 RootActivityImpl.memberInfo.deviceFcm.orEmpty().orEmpty()
 
                 viewModel?.signUp(
                     omiId = rootActivity.appId,
-                    omiUserId = RootActivityImpl.memberInfo.userId,
+                    omiUserId = RootActivityImpl.memberInfo.memberId,
                     email = validatedFormData["email"]!!,
                     password = validatedFormData["password"]!!,
                     gender = validatedFormData["gender"]!!,
@@ -544,7 +545,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
 
         // 戻るボタン
         backButton = view.findViewById<Button>(R.id.back_button)
-        ButtonClickHelper.setupButton(backButton, getActivity(), false) {
+        backButton.setOnDebouncedClick(getActivity(), false) {
             rootActivity.supportFragmentManager.popBackStack()
         }
 

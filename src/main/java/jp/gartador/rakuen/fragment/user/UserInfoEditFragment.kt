@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import app.storage.KeyboardVisibilityDetector
-import storage.setClickAction
+import app.storage.setOnDebouncedClick
 
 /**
  * Screen for answering the user questions, in two modes chosen by ARG_USER_INFO_EDIT: during
@@ -136,8 +136,8 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardVisibilityDetecto
         // A non-empty user ID means a registered user, whose answers are fetched from the server.
         // Otherwise, stored answers are loaded only when both the registration key and token are
         // present and not blank; with neither, the form starts empty.
-        if(RootActivityImpl.user_data.user_ID.isNotEmpty()){
-            viewModel?.fetchAnswers(rootActivity.container_app_id, RootActivityImpl.user_data.user_ID)
+        if(RootActivityImpl.memberInfo.memberId.isNotEmpty()){
+            viewModel?.fetchAnswers(rootActivity.container_app_id, RootActivityImpl.memberInfo.memberId)
         } else {
             // ユーザー登録途中
             if(!rootActivity.omiseViewModel.getRegistrationKey().isNullOrEmpty()
@@ -186,15 +186,15 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardVisibilityDetecto
         // While this screen is shown, the header buttons are hidden and the menu is disabled, so
         // the user cannot leave the flow from the header.
         rootActivity.homeFragment?.let { homeFragment ->
-            homeFragment.setHeaderLeftMode(1)
+            homeFragment.setLeftIconState(1)
 
-            homeFragment.setHeaderRightMode(1)
+            homeFragment.setRightIconState(1)
 
-            homeFragment.setHeaderLeftVisibility(4)
+            homeFragment.setLeftClickListener(4)
 
-            homeFragment.setHeaderRightVisibility(4)
+            homeFragment.setRightClickListener(4)
 
-            rootActivity.setMenuButtonsDisabled(true)
+            rootActivity.setNavigationEnabled(false)
         }
 
         rootActivity.contentFragment?.let { contentFragment ->
@@ -223,7 +223,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardVisibilityDetecto
         explainText = v.findViewById(R.id.input_information_explain_textView)
 
         nextButton = v.findViewById(R.id.next_button)
-        nextButton.setClickAction(activity) {
+        nextButton.setOnDebouncedClick(activity) {
             // Nothing is saved or navigated until every question is answered; isClickable set in
             // updateButtonStates is not the only guard.
             if (!isAnswered()) return@setClickAction
@@ -241,50 +241,50 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardVisibilityDetecto
             }
             when {
                 RootActivityImpl.appInfo.isFavoriteShopRegisterEnabled() -> {
-                    callback.onFragmentAction(screenId, "move_user_register_favorite_shop", null)
+                    callback.navigateTo(tag, "move_user_register_favorite_shop", null)
                 }
                 RootActivityImpl.appInfo.isIntroductionGuideEnabled() -> {
-                    callback.onFragmentAction(screenId, "move_introduction_guide", null)
+                    callback.navigateTo(tag, "move_introduction_guide", null)
                 }
                 else -> {
-                    callback.onFragmentAction(screenId, "move_user_register_confirm", null)
+                    callback.navigateTo(tag, "move_user_register_confirm", null)
                 }
             }
         }
         skipButton = v.findViewById(R.id.skip_button)
-        skipButton.setClickAction(activity) {
+        skipButton.setOnDebouncedClick(activity) {
             // Skipping marks the questions as skipped and takes the same route as the next button,
             // without saving any answers.
             rootActivity.omiseViewModel.skipQuestions()
             when {
                 RootActivityImpl.appInfo.isFavoriteShopRegisterEnabled() -> {
-                    callback.onFragmentAction(screenId, "move_user_register_favorite_shop", null)
+                    callback.navigateTo(tag, "move_user_register_favorite_shop", null)
                 }
                 RootActivityImpl.appInfo.isIntroductionGuideEnabled() -> {
-                    callback.onFragmentAction(screenId, "move_introduction_guide", null)
+                    callback.navigateTo(tag, "move_introduction_guide", null)
                 }
                 else -> {
-                    callback.onFragmentAction(screenId, "move_user_register_confirm", null)
+                    callback.navigateTo(tag, "move_user_register_confirm", null)
                 }
             }
         }
         registerButton = v.findViewById(R.id.do_register_button)
-        registerButton.setClickAction(activity) {
+        registerButton.setOnDebouncedClick(activity) {
             if (!isAnswered()) return@setClickAction
             val item = JSONObject()
             val saveJsonParams = JSONArray()
             userQuestionCreator.collectAnswers(item, saveJsonParams)
             // Updates are sent only for a registered user (non-empty ID) with at least one
             // collected answer; otherwise the click does nothing.
-            if (item.length() > 0 && RootActivityImpl.user_data.user_ID.isNotEmpty()) {
+            if (item.length() > 0 && RootActivityImpl.memberInfo.memberId.isNotEmpty()) {
                 val answer = JSONObject().apply {
                     put("answer", item)
                 }
-                viewModel?.updateAnswers(rootActivity.container_app_id, RootActivityImpl.user_data.user_ID, answer.toString(), saveJsonParams.toString())
+                viewModel?.updateAnswers(rootActivity.container_app_id, RootActivityImpl.memberInfo.memberId, answer.toString(), saveJsonParams.toString())
             }
         }
         backButton = v.findViewById(R.id.back_button)
-        backButton.setClickAction(activity) {
+        backButton.setOnDebouncedClick(activity) {
             rootActivity.supportFragmentManager.popBackStack()
         }
 

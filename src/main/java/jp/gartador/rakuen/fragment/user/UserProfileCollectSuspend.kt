@@ -26,7 +26,7 @@ internal suspend fun UserProfileEditFragment.collectUserProfileState() {
                     // プロフィール更新成功時はダイアログ表示
                     rootActivity.setProgressVisible(false)
                     // The dialog's title argument is empty; only the message is shown.
-                    CommonMethod.showDialog(
+                    CommonMethod.showAlert(
                         rootActivity,
                         "",
                         getString(R.string.change_customer_update_success_text),
@@ -62,7 +62,7 @@ internal suspend fun UserProfileEditFragment.collectUserProfileState() {
                     builder.setCancelable(false)
                 } else {
                     // ダイアログ表示
-                    CommonMethod.showDialog(
+                    CommonMethod.showAlert(
                         rootActivity,
                         getString(R.string.dialog_error_title),
                         errorStr,

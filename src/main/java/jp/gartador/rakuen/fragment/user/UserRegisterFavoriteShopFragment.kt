@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.shop.ShopListHelper
 
 import app.storage.AppSettings
-import app.storage.ButtonClickHelper
+import app.storage.setOnDebouncedClick
 
 import cells.CellType
 import cells.EmptyCell
@@ -97,7 +97,7 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
                 if (position == arrowPosition) {
                     val data = Bundle()
                     data.putBoolean("memberToShop", true)
-                    navigator.navigate(fragmentName, "move_category", data)
+                    callback.navigateTo(tag, "move_category", data)
                 } else if (view is TextCheckCell) {
                     // The checked state read here is the one before the tap: checked means the
                     // shop is removed, unchecked means it is added, then the cell is flipped to
@@ -120,23 +120,23 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
         // ボタン表示
         nextButton = view.findViewById(R.id.next_button)
         TextFieldStyles.applyDeleteButtonStyle(rootActivity, nextButton)
-        ButtonClickHelper.setClickAction(nextButton, activity,false ) {
+        nextButton.setOnDebouncedClick(activity,false ) {
             // 次へボタンタップ(ガイドがオンの場合｢使い方｣を表示させる）
             if (RootActivityImpl.appInfo.isGuideEnabled()) {
-                navigator.navigate(fragmentName, "move_introduction_guide", null)
+                callback.navigateTo(tag, "move_introduction_guide", null)
             } else {
-                navigator.navigate(fragmentName, "move_user_register_confirm", null)
+                callback.navigateTo(tag, "move_user_register_confirm", null)
             }
         }
         skipButton = view.findViewById(R.id.skip_button)
-        ButtonClickHelper.setClickAction(skipButton, activity,false ) {
+        skipButton.setOnDebouncedClick(activity,false ) {
             // スキップ遷移の場合は、お気に入り情報の初期化処理を行う
             rootActivity.omiseViewModel.clearFavoriteShops()
             // スキップボタンタップ(ガイドがオンの場合｢使い方｣を表示させる）
             if (RootActivityImpl.appInfo.isGuideEnabled()) {
-                navigator.navigate(fragmentName, "move_introduction_guide", null)
+                callback.navigateTo(tag, "move_introduction_guide", null)
             } else {
-                navigator.navigate(fragmentName, "move_user_register_confirm", null)
+                callback.navigateTo(tag, "move_user_register_confirm", null)
             }
         }
     }
@@ -153,7 +153,7 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
         }
         val appSettings = AppSettings.getInstance(rootActivity)
         // ショップID文字列をカンマ区切りに分割
-        val shopSettingStr = appSettings.getFavoriteShopIds(rootActivity.appId)
+        val shopSettingStr = appSettings.getFavoriteString(rootActivity.appId)
         // A null, empty or whitespace-only setting leaves both the list and the view model
         // favorites empty.
         if (shopSettingStr.isNullOrEmpty() || shopSettingStr.isBlank()) return
@@ -211,7 +211,7 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
         // empty string once per fragment instance, and not when the view is recreated.
         if (shopIds == null) {
             // お気に入り複数店舗のID保存
-            AppSettings.getInstance(rootActivity).setFavoriteShopIds(rootActivity.appId, "")
+            AppSettings.getInstance(rootActivity).setFavoriteString(rootActivity.appId, "")
         }
 
         val v: View = inflater.inflate(R.layout.fragment_user_register_favorite_shop, container, false)
@@ -233,11 +233,11 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
         rootActivity.clearPendingFlag()
 
         if (rootActivity.homeFragment != null) {
-            rootActivity.homeFragment.setLeftButtonType(1)
-            rootActivity.homeFragment.setLeftButtonState(1)
-            rootActivity.homeFragment.setRightButtonType(4)
-            rootActivity.homeFragment.setRightButtonState(4)
-            rootActivity.setHeaderEnabled(true)
+            rootActivity.homeFragment.setLeftIconState(1)
+            rootActivity.homeFragment.setLeftClickListener(1)
+            rootActivity.homeFragment.setRightIconState(4)
+            rootActivity.homeFragment.setRightClickListener(4)
+            rootActivity.setNavigationEnabled(true)
         }
         if (rootActivity.contentFragment != null) {
             rootActivity.setContentFragmentVisible(false)

@@ -17,14 +17,14 @@ import java.util.HashMap;
 import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 
-import loaders.TaskLoader;
+import androidx.loader.content.Loader;
 
 import org.xmlpull.v1.XmlPullParserException;
 
 import app.settings.AppCommonData;
 import app.settings.KeyValueCache;
-import storage.AppPrefs;
-import xml.PalletXmlLoader;
+import app.storage.AppSettings;
+import app.xml.PalletXmlLoader;
 
 /**
  * Issues network requests through the activity's LoaderManager and routes each response back by
@@ -111,7 +111,7 @@ public class ApiRequestLoader implements LoaderManager.LoaderCallbacks {
     }
 
     @Override
-    public TaskLoader onCreateLoader(int id, Bundle bundle) {
+    public Loader onCreateLoader(int id, Bundle bundle) {
         if (bundle == null) {
             return null;
         }
@@ -120,7 +120,7 @@ public class ApiRequestLoader implements LoaderManager.LoaderCallbacks {
             String userId = AppCommonData.getInstance().getUserId();
             String userPass = AppCommonData.getInstance().getUserPass();
             if (bundle.containsKey("uri")) {
-                return new PalletUploadLoader(this.context, url, Uri.parse(bundle.getString("uri", "")), userId, userPass, "1");
+                return new jp.gartador.rakuen.network.accessor.PalletXmlLoader(this.context, url, Uri.parse(bundle.getString("uri", "")), userId, userPass, "1");
             }
             return bundle.containsKey("params") ? new PalletXmlLoader(this.context, url, bundle.getString("params"), userId, userPass) : new PalletXmlLoader(this.context, url, null, userId, userPass);
         } catch (Exception e) {
@@ -129,12 +129,12 @@ public class ApiRequestLoader implements LoaderManager.LoaderCallbacks {
     }
 
     @Override
-    public void onLoadFinished(TaskLoader loader, Object responseString) {
+    public void onLoadFinished(Loader loader, Object responseString) {
         handleResponse(loader, (String) responseString);
     }
 
     @Override
-    public void onLoaderReset(TaskLoader loader) {
+    public void onLoaderReset(Loader loader) {
     }
 
     /** Builds the query used to request a new token: app id, user id and two SHA-256 signatures. */
@@ -142,8 +142,8 @@ public class ApiRequestLoader implements LoaderManager.LoaderCallbacks {
         // Needs activity to be set, so it only works after startRequest has run at least once.
         // parseInt throws on a non-numeric stored id; it also normalises values such as "007" to
         // "7" before signing.
-        String storedUserId = AppPrefs.getInstance(this.context).getStoredUserId(this.activity.appId);
-        String storedPassword = AppPrefs.getInstance(this.context).getStoredPassword(this.activity.appId);
+        String storedUserId = AppSettings.getInstance(this.context).getUserId(this.activity.appId);
+        String storedPassword = AppSettings.getInstance(this.context).getStoredPassword(this.activity.appId);
         String userId = String.valueOf(Integer.parseInt(storedUserId));
         // The two signatures hash the same three values in opposite order, "app:user:password" and
         // "password:user:app". The first hash becomes a query key and the second its value.
@@ -154,7 +154,7 @@ public class ApiRequestLoader implements LoaderManager.LoaderCallbacks {
      * Takes the loader down before anything else so the same id can be reused. Its request-map
      * entries are not removed here.
      */
-    public void handleResponse(TaskLoader loader, String responseString) {
+    public void handleResponse(Loader loader, String responseString) {
         this.loaderManager.destroyLoader(loader.getId());
         if (responseString != null) {
             ResponseStatus status = parseResponse(responseString);
@@ -229,104 +229,104 @@ public class ApiRequestLoader implements LoaderManager.LoaderCallbacks {
         this.loaderManager = fragmentActivity.getSupportLoaderManager();
         Resources resources = this.context.getResources();
         String appId = this.activity.appId;
-        String url = AppCommonData.getInstance().getApiBaseUrl();
+        String url = AppCommonData.getInstance().getBaseUrl();
         boolean isUserRegist = requestType.equals("USER_REGIST");
         boolean isUpload = false;
         if (isUserRegist) {
-            url = url + AppCommonData.getInstance().getUserRegistPath() + "apps_id/" + appId;
+            url = url + AppCommonData.getInstance().getUserRegistUrl() + "apps_id/" + appId;
         } else if (requestType.equals("BASE_REQUEST")) {
-            url = url + AppCommonData.getInstance().getBaseRequestPath();
+            url = url + AppCommonData.getInstance().getBasisRequest();
         } else if (requestType.equals("APPS_REQUEST")) {
-            url = url + AppCommonData.getInstance().getAppsPath() + "?apps_id=" + appId;
+            url = url + AppCommonData.getInstance().getAppsRequest() + "?apps_id=" + appId;
         } else if (requestType.equals("APPS_REQUEST_COUPON")) {
-            url = url + AppCommonData.getInstance().getAppsCouponPath() + "?apps_id=" + appId;
+            url = url + AppCommonData.getInstance().getCouponBaseRequest() + "?apps_id=" + appId;
         } else if (requestType.equals("USER_REQUEST")) {
-            url = url + AppCommonData.getInstance().getUserPath();
+            url = url + AppCommonData.getInstance().getUserRequest();
         } else if (requestType.equals("USER_CHECK_REQUEST")) {
-            url = url + AppCommonData.getInstance().getUserCheckPath() + "apps_id/" + appId;
+            url = url + AppCommonData.getInstance().getUserCheckRequest() + "apps_id/" + appId;
         } else if (requestType.equals("LIST_SHOP_CODE")) {
-            url = url + AppCommonData.getInstance().getShopCodeListPath();
+            url = url + AppCommonData.getInstance().getSearchAppOmise();
         } else if (requestType.equals("LOAD_MORE_APP")) {
-            url = url + AppCommonData.getInstance().getShopCodeListPath();
+            url = url + AppCommonData.getInstance().getSearchAppOmise();
         } else if (requestType.equals("USER_UPDATE_REQUEST")) {
-            url = url + AppCommonData.getInstance().getUserUpdatePath();
+            url = url + AppCommonData.getInstance().getUserUpdateRequest();
         } else if (requestType.equals("IMAGE_REGIST")) {
-            url = url + AppCommonData.getInstance().getImageRegistPath();
+            url = url + AppCommonData.getInstance().getImageRegist();
             isUpload = true;
         } else if (requestType.equals("IMAGE_REQUEST")) {
-            url = url + AppCommonData.getInstance().getImagePath();
+            url = url + AppCommonData.getInstance().getImageRequest();
         } else if (requestType.equals("STAMP_REQUEST")) {
-            url = url + AppCommonData.getInstance().getStampPath();
+            url = url + AppCommonData.getInstance().getStampRequest();
         } else if (requestType.equals("STAMP_ADD_REQUEST")) {
-            url = url + AppCommonData.getInstance().getStampAddPath();
+            url = url + AppCommonData.getInstance().getStampAddRequest();
         } else if (requestType.equals("STAMP_COUPON_REQUEST")) {
-            url = url + AppCommonData.getInstance().getStampCouponPath() + "apps_id/" + appId;
+            url = url + AppCommonData.getInstance().getStampCouponRequest() + "apps_id/" + appId;
         } else if (requestType.equals("RESERVE_REQUEST")) {
-            url = url + AppCommonData.getInstance().getReservePath();
+            url = url + AppCommonData.getInstance().getReserveRequest();
         } else if (requestType.equals("RESERVE_ADD_REQUEST")) {
-            url = url + AppCommonData.getInstance().getReserveAddPath() + "apps_id/" + appId;
+            url = url + AppCommonData.getInstance().getReserveAddRequest() + "apps_id/" + appId;
         } else if (requestType.equals("TIMELINE_REQUEST")) {
-            url = url + AppCommonData.getInstance().getTimelinePath();
+            url = url + AppCommonData.getInstance().getTimelineRequest();
         } else if (requestType.equals("TIMELINE_ADD_REQUEST")) {
-            url = url + AppCommonData.getInstance().getTimelineAddPath() + "apps_id/" + appId;
+            url = url + AppCommonData.getInstance().getTimelineAddRequest() + "apps_id/" + appId;
         } else if (requestType.equals("NEWS_REQUEST")) {
-            url = url + AppCommonData.getInstance().getNewsPath();
+            url = url + AppCommonData.getInstance().getNewsRequest();
         } else if (requestType.equals("NEWS_READ_REQUEST")) {
-            url = url + AppCommonData.getInstance().getNewsReadPath() + "apps_id/" + appId;
+            url = url + AppCommonData.getInstance().getNewsReadRequest() + "apps_id/" + appId;
         } else if (requestType.equals("MENU_REQUEST")) {
-            url = url + AppCommonData.getInstance().getMenuPath();
+            url = url + AppCommonData.getInstance().getMenuRequest();
             // For this type the caller's query is discarded and replaced with the app id alone.
             query = "apps_id=" + appId;
         } else if (requestType.equals("COUPON_REQUEST")) {
-            url = url + AppCommonData.getInstance().getCouponPath();
+            url = url + AppCommonData.getInstance().getCouponRequest();
         } else if (requestType.equals("COUPON_ADD_REQUEST")) {
-            url = url + AppCommonData.getInstance().getCouponAddPath();
+            url = url + AppCommonData.getInstance().getCouponAddRequest();
         } else if (requestType.equals("COUPON_USE_REQUEST")) {
-            url = url + AppCommonData.getInstance().getCouponUsePath();
+            url = url + AppCommonData.getInstance().getCouponUseRequest();
         } else if (requestType.equals("COUPON_SCRATCH_REQUEST")) {
-            url = url + AppCommonData.getInstance().getCouponScratchPath();
+            url = url + AppCommonData.getInstance().getCouponScratchRequest();
         } else if (requestType.equals("SHOP_INFO_REQUEST")) {
-            url = url + AppCommonData.getInstance().getShopInfoPath() + "?apps_id=" + appId;
+            url = url + AppCommonData.getInstance().getShopInfoRequest() + "?apps_id=" + appId;
         } else if (requestType.equals("FAVORITE_REQUEST")) {
-            url = url + AppCommonData.getInstance().getFavoritePath();
+            url = url + AppCommonData.getInstance().getFavoriteRequest();
         } else if (requestType.equals("FAVORITE_REGIST_REQUEST")) {
-            url = url + AppCommonData.getInstance().getFavoriteRegistPath();
+            url = url + AppCommonData.getInstance().getFavoriteRegistRequest();
         } else if (requestType.equals("FAVORITE_DELETE_REQUEST")) {
-            url = url + AppCommonData.getInstance().getFavoriteDeletePath();
+            url = url + AppCommonData.getInstance().getFavoriteDeleteRequest();
         } else if (requestType.equals("BEACON_REQUEST")) {
-            url = url + AppCommonData.getInstance().getBeaconPath() + "apps_id/" + appId;
+            url = url + AppCommonData.getInstance().getBeaconRequest() + "apps_id/" + appId;
         } else if (requestType.equals("BEACON_AD_REQUEST")) {
-            url = url + AppCommonData.getInstance().getBeaconAdPath() + "apps_id/" + appId;
+            url = url + AppCommonData.getInstance().getBeaconAdRequest() + "apps_id/" + appId;
         } else if (requestType.equals("BEACON_NOTICE_REQUEST")) {
-            url = url + AppCommonData.getInstance().getBeaconNoticePath() + "apps_id/" + appId;
+            url = url + AppCommonData.getInstance().getBeaconNoticeRequest() + "apps_id/" + appId;
         } else if (requestType.equals("UPDATE_LANGUAGE")) {
-            url = url + AppCommonData.getInstance().getUpdateLanguagePath();
+            url = url + AppCommonData.getInstance().getUpdateLanguage();
         } else if (requestType.equals("GET_TEMPLATE_ID")) {
-            url = url + AppCommonData.getInstance().getTemplateIdPath() + appId;
+            url = url + AppCommonData.getInstance().getThemeId() + appId;
         } else if (requestType.equals("GET_TEMPLATE_ID_NO_CONTAINER")) {
-            url = url + AppCommonData.getInstance().getTemplateIdPath() + appId;
+            url = url + AppCommonData.getInstance().getThemeId() + appId;
         } else if (requestType.equals("RETRY_DOWNLOAD")) {
-            url = url + AppCommonData.getInstance().getRetryDownloadPath() + appId;
+            url = url + AppCommonData.getInstance().getRetryDownload() + appId;
         } else if (requestType.equals("GET_VERSION_UPDATE")) {
-            url = url + AppCommonData.getInstance().getVersionUpdatePath();
+            url = url + AppCommonData.getInstance().getVersionUpdate();
         } else if (requestType.equals("QRCODE_STAMP_REQUEST")) {
-            url = url + AppCommonData.getInstance().getQrcodeStampPath();
+            url = url + AppCommonData.getInstance().getQrcodeCheck();
         } else if (requestType.equals("GET_LANGUAGE")) {
-            url = url + AppCommonData.getInstance().getLanguagePath() + appId;
+            url = url + AppCommonData.getInstance().getLanguage() + appId;
         } else if (requestType.equals("GET_POINT")) {
-            url = url + AppCommonData.getInstance().getPointPath() + "apps_id/" + appId;
+            url = url + AppCommonData.getInstance().getPoint() + "apps_id/" + appId;
         } else if (requestType.equals("TICKET_REQUEST")) {
-            url = url + AppCommonData.getInstance().getTicketPath() + "apps_id/" + appId;
+            url = url + AppCommonData.getInstance().getTicketRequest() + "apps_id/" + appId;
         } else if (requestType.equals("TICKET_USE_REQUEST")) {
             url = url + resources.getString(R.string.ticket_use) + "apps_id/" + appId;
         } else if (requestType.equals("QRCODE_TICKET_REQUEST")) {
             url = url + resources.getString(R.string.ticket_qrcode) + "apps_id/" + appId;
         } else if (requestType.equals("TICKET_READ_REQUEST")) {
-            url = url + AppCommonData.getInstance().getTicketReadPath() + "apps_id/" + appId;
+            url = url + AppCommonData.getInstance().getTicketReadRequest() + "apps_id/" + appId;
         } else if (requestType.equals("SOLVAREN_REGIST")) {
-            url = url + AppCommonData.getInstance().getSolvarenRegistPath() + "apps_id/" + appId;
+            url = url + AppCommonData.getInstance().getSolvarenApiRegist() + "apps_id/" + appId;
         } else if (requestType.equals("APP_SETING_OMISE")) {
-            url = url + AppCommonData.getInstance().getOmiseSettingPath();
+            url = url + AppCommonData.getInstance().getConfigBase();
         } else if (requestType.equals("SEND_MAIL_ZUTTORIDE")) {
             url = url + resources.getString(R.string.send_mail_zuttoride) + "apps_id/" + appId;
         } else if (requestType.equals("SEND_MAIL_LOAD_SERVICE")) {
@@ -346,11 +346,11 @@ public class ApiRequestLoader implements LoaderManager.LoaderCallbacks {
         } else if (requestType.equals("SUZUKI_WORLD_MEMBER_INFO")) {
             url = resources.getString(R.string.get_info_member_suzuki_world);
         } else if (requestType.equals("STAMP_QUANTITY")) {
-            url = url + AppCommonData.getInstance().getStampQuantityPath();
+            url = url + AppCommonData.getInstance().getStampQuantity();
         } else if (requestType.equals("GET_SHOP")) {
-            url = url + AppCommonData.getInstance().getShopInfoPath() + "?apps_id=" + appId;
+            url = url + AppCommonData.getInstance().getShopInfoRequest() + "?apps_id=" + appId;
         } else if (requestType.equals("TokenNew")) {
-            url = url + AppCommonData.getInstance().getTokenNewPath();
+            url = url + AppCommonData.getInstance().getTokenNew();
         }
         // A null query is stored as an empty string, so the loader always receives a non-null
         // "params" or "uri".
@@ -366,7 +366,7 @@ public class ApiRequestLoader implements LoaderManager.LoaderCallbacks {
         }
         // The maps are filled after the loader is started. A synchronous finish would therefore
         // find no request type for this id.
-        fragmentActivity.getSupportLoaderManager().e(this.nextRequestId, bundle, this);
+        fragmentActivity.getSupportLoaderManager().initLoader(this.nextRequestId, bundle, this);
         this.requestTypes.put(this.nextRequestId, requestType);
         this.requestExtras.put(this.nextRequestId, extra);
         this.requestParams.put(this.nextRequestId, query);

@@ -1,26 +1,26 @@
 package jp.gartador.rakuen.network.accessor;
 
-import okhttp3.b0_2;
-import okhttp3.d0_2;
-import okhttp3.w_2;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
-public class AuthHeaderInterceptor implements w_2 {
+public class AuthHeaderInterceptor implements Interceptor {
     @Override
-    public d0_2 b(w_2.a_2 chain) {
-        b0_2.a_2 header = chain.a().i();
+    public Response intercept(Interceptor.Chain chain) throws java.io.IOException {
+        Request.Builder header = chain.request().newBuilder();
         // The authorization header is always set; the four app headers below are added only when
         // both access token and user id are non-empty.
-        header = header.e("authorization", AuthHeaderProvider.INSTANCE.getAuthorization());
+        header = header.header("authorization", AuthHeaderProvider.INSTANCE.basicAuthHeader());
 
-            if(AuthHeaderProvider.INSTANCE.getAccessToken().length() > 0
-                    && AuthHeaderProvider.INSTANCE.getUserId().length() > 0) {
+            if(AuthHeaderProvider.INSTANCE.getUserProfile().length() > 0
+                    && AuthHeaderProvider.INSTANCE.getUserProfileRaw().length() > 0) {
                 header
-                        .e("x-omise-app-access-token", AuthHeaderProvider.INSTANCE.getAccessToken())
-                        .e("x-omise-app-app-id", AuthHeaderProvider.INSTANCE.getAppId())
-                        .e("x-omise-app-user-id", AuthHeaderProvider.INSTANCE.getUserId())
-                        .e("x-omise-app-users-id", AuthHeaderProvider.INSTANCE.getUserId());
+                        .header("x-omise-app-access-token", AuthHeaderProvider.INSTANCE.getUserProfile())
+                        .header("x-omise-app-app-id", AuthHeaderProvider.INSTANCE.getAccessToken())
+                        .header("x-omise-app-user-id", AuthHeaderProvider.INSTANCE.getUserProfileRaw())
+                        .header("x-omise-app-users-id", AuthHeaderProvider.INSTANCE.getUserProfileRaw());
             }
 
-        return chain.b(header.b());
+        return chain.proceed(header.build());
     }
 }

@@ -33,12 +33,12 @@ internal object AuthHeaderProvider {
      * at read time.
      */
     val userProfile: String
-        get() = AppSettings.from(
-            OmiseAppApplication.appContainer
-        ).profileFor(accessToken)
+        get() = AppSettings.getInstance(
+            OmiseAppApplication.appContext
+        ).getAccessToken(accessToken)
 
     val userProfileRaw: String
-        get() = AppSettings.from(
-            OmiseAppApplication.appContainer
-        ).valueFor(accessToken)
+        get() = AppSettings.getInstance(
+            OmiseAppApplication.appContext
+        ).getUserId(accessToken)
 }

@@ -1,7 +1,7 @@
 package jp.gartador.rakuen.network.accessor
 
 import android.widget.ImageView
-import imaging.BitmapResourceLoader
+import loader.BitmapResourceLoader
 import jp.gartador.rakuen.RootActivityImpl
 import jp.gartador.rakuen.common.cache.BitmapMemoryCache
 import kotlinx.coroutines.CoroutineScope
@@ -27,16 +27,16 @@ class ImageLoader(
                     fromCache = true
                     BitmapMemoryCache.get(imageId)
                 } else {
-                    val userId = AppSettings.from(rootActivity).valueFor(rootActivity.container_app_id)
+                    val userId = AppSettings.getInstance(rootActivity).getUserId(rootActivity.container_app_id)
                     val url = BitmapResourceLoader
-                        .buildRequestUrl(
+                        .fetchImageInfo(
                             rootActivity, imageId, rootActivity.container_app_id, userId
                         )
 
                     // The built request result is XML, so the actual image location comes from its
                     // path element; a null result skips the download and leaves imageBitmap null.
                     val imageUrl = parsePathFromXml(url)
-                    imageUrl?.run { BitmapResourceLoader.loadBitmap(this) }
+                    imageUrl?.run { BitmapResourceLoader.fetchBitmap(this) }
                 }
 
                 imageBitmap?.run {

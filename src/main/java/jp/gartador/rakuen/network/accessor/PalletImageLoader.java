@@ -17,12 +17,12 @@ import java.util.HashMap;
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.common.cache.BitmapMemoryCache;
 
-import loaders.TaskLoader;
+import androidx.loader.content.Loader;
 
 import org.apache.commons.lang.math.NumberUtils;
 
 import app.settings.AppCommonData;
-import storage.AppPrefs;
+import app.storage.AppSettings;
 import app.storage.BitmapLoader;
 
 /**
@@ -65,7 +65,7 @@ public class PalletImageLoader implements LoaderManager.LoaderCallbacks {
     }
 
     @Override
-    public TaskLoader onCreateLoader(int id, Bundle bundle) {
+    public Loader onCreateLoader(int id, Bundle bundle) {
         if (bundle == null) {
             return null;
         }
@@ -79,19 +79,19 @@ public class PalletImageLoader implements LoaderManager.LoaderCallbacks {
     }
 
     @Override
-    public void onLoadFinished(TaskLoader loader, Object bitmap) {
+    public void onLoadFinished(Loader loader, Object bitmap) {
         handleBitmap(loader, (Bitmap) bitmap);
     }
 
     @Override
-    public void onLoaderReset(TaskLoader loader) {
+    public void onLoaderReset(Loader loader) {
     }
 
     /**
      * Returns early, without a callback, if none is set. The "request_map" key bypasses the
      * maintenance check, the files and caching entirely.
      */
-    public void handleBitmap(TaskLoader loader, Bitmap bitmap) {
+    public void handleBitmap(Loader loader, Bitmap bitmap) {
         this.loaderManager.destroyLoader(loader.getId());
         if (this.callback == null) {
             return;
@@ -120,8 +120,8 @@ public class PalletImageLoader implements LoaderManager.LoaderCallbacks {
                 // Decodes bounds only, so options receives size information without allocating
                 // pixels. The returned fileBitmap comes from the fixed timeline icon path, not
                 // from filePath, and the file at filePath is deleted either way.
-                BitmapLoader.decodeBounds(filePath, options);
-                fileBitmap = BitmapLoader.decodeFile(new File(AppPrefs.getInstance(this.activity.getApplicationContext()).getStoragePath() + "history/timeline_icon_link.png").getAbsolutePath());
+                BitmapLoader.loadBitmap(filePath, options);
+                fileBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "history/timeline_icon_link.png").getAbsolutePath());
                 file.delete();
             }
         }
@@ -211,11 +211,11 @@ public class PalletImageLoader implements LoaderManager.LoaderCallbacks {
             }
         }
         this.context.getResources();
-        String url = AppCommonData.getInstance().getApiBaseUrl() + AppCommonData.getInstance().getImagePath();
+        String url = AppCommonData.getInstance().getBaseUrl() + AppCommonData.getInstance().getImageRequest();
         if (params == null || params.isEmpty()) {
             return false;
         }
-        String imageStorageDir = AppCommonData.getInstance().getImageDirName();
+        String imageStorageDir = AppSettings.IMAGE_FOLDER;
         String filePath = this.context.getApplicationContext().getFilesDir() + "/" + imageStorageDir + "/" + requestKey;
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
@@ -235,7 +235,7 @@ public class PalletImageLoader implements LoaderManager.LoaderCallbacks {
         if (this.loaderManager.getLoader(this.nextRequestId) != null) {
             this.loaderManager.destroyLoader(this.nextRequestId);
         }
-        fragmentActivity.getSupportLoaderManager().e(this.nextRequestId, bundle, this);
+        fragmentActivity.getSupportLoaderManager().initLoader(this.nextRequestId, bundle, this);
         this.requestKeys.put(this.nextRequestId, requestKey);
         this.requestFilePaths.put(this.nextRequestId, filePath);
         return true;
@@ -258,7 +258,7 @@ public class PalletImageLoader implements LoaderManager.LoaderCallbacks {
                     return true;
                 }
                 // images stored as Base64 in the preferences
-                String cachedImage = AppPrefs.getInstance(localContext).getCachedImage(requestKey);
+                String cachedImage = AppSettings.getInstance(localContext).getCachedImage(requestKey);
                 // An empty string means not cached. A null value throws an NPE, which is caught
                 // and treated as a miss.
                 if (!cachedImage.isEmpty()) {
@@ -271,11 +271,11 @@ public class PalletImageLoader implements LoaderManager.LoaderCallbacks {
             }
         }
         this.context.getResources();
-        String url = AppCommonData.getInstance().getApiBaseUrl() + AppCommonData.getInstance().getImagePath();
+        String url = AppCommonData.getInstance().getBaseUrl() + AppCommonData.getInstance().getImageRequest();
         if (params == null || params.isEmpty()) {
             return false;
         }
-        String imageStorageDir = AppCommonData.getInstance().getImageDirName();
+        String imageStorageDir = AppSettings.IMAGE_FOLDER;
         String filePath = this.context.getApplicationContext().getFilesDir() + "/" + imageStorageDir + "/" + requestKey;
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
@@ -289,7 +289,7 @@ public class PalletImageLoader implements LoaderManager.LoaderCallbacks {
         if (this.loaderManager.getLoader(this.nextRequestId) != null) {
             this.loaderManager.destroyLoader(this.nextRequestId);
         }
-        fragmentActivity.getSupportLoaderManager().e(this.nextRequestId, bundle, this);
+        fragmentActivity.getSupportLoaderManager().initLoader(this.nextRequestId, bundle, this);
         this.requestKeys.put(this.nextRequestId, requestKey);
         this.requestFilePaths.put(this.nextRequestId, filePath);
         return true;

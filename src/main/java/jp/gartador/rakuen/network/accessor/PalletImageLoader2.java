@@ -11,7 +11,7 @@ import app.api2.ApiService;
 import app.api2.ApiServiceFactory;
 import app.settings.AppCommonData;
 import settings.FileUrlParser;
-import storage.AppPrefs;
+import app.storage.AppSettings;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -36,7 +36,7 @@ import retrofit2.Call;
 /**
  * A loader that loads an image in the background.
  */
-public class PalletImageLoader2 extends e1.a_2 {
+public class PalletImageLoader2 extends androidx.loader.content.AsyncTaskLoader {
     private final String logTag = "PalletImageLoader";
 
     private String url;
@@ -76,7 +76,7 @@ public class PalletImageLoader2 extends e1.a_2 {
     }
 
     public void deliverBitmap(Bitmap bitmap) {
-        super.f(bitmap);
+        super.deliverResult(bitmap);
     }
 
     /**
@@ -104,8 +104,8 @@ public class PalletImageLoader2 extends e1.a_2 {
                 // アプリＩＤ
                 final String appId = AppCommonData.getInstance().getContainerAppId();
                 // omise用パラメータ設定
-                final String userToken = AppPrefs.getInstance(context).getAccessToken(appId);
-                final String modelUsersId = AppPrefs.getInstance(context).getAppUsersId(appId);
+                final String userToken = AppSettings.getInstance(context).getAccessToken(appId);
+                final String modelUsersId = AppSettings.getInstance(context).getUserId(appId);
                 final String auth_string = userId + ":" + userPass;
                 final String auth_encoded = android.util.Base64.encodeToString(auth_string.getBytes(), android.util.Base64.NO_WRAP);
                 conn.setRequestProperty("Authorization", "Basic " + auth_encoded);
@@ -141,7 +141,7 @@ public class PalletImageLoader2 extends e1.a_2 {
     }
 
     @Override
-    public Bitmap C() {
+    public Bitmap loadInBackground() {
 
         // This is cleared at the start of every load and is never set to true in this class.
         busy = false;
@@ -158,7 +158,7 @@ public class PalletImageLoader2 extends e1.a_2 {
                 ApiService s = ApiServiceFactory.createWithInterceptor(this.url, context);
 
                 FormBody body = new FormBody.Builder()
-                        .a("id", this.body)
+                        .add("id", this.body)
                         .build();
 
                 HashMap<String, String> set = new HashMap<>();
@@ -167,10 +167,10 @@ public class PalletImageLoader2 extends e1.a_2 {
 
                 // A null body gives a null bitmap. An XmlPullParserException from parsing is
                 // caught below, and the method then returns null.
-                ResponseBody response2 = call.execute().a();
+                ResponseBody response2 = call.execute().body();
 
                 if (response2 != null) {
-                    String text = response2.C();
+                    String text = response2.string();
                     FileUrlParser getJson = new FileUrlParser();
                     getJson.parse(text);
                     text = getJson.getUrl();
@@ -333,23 +333,23 @@ public class PalletImageLoader2 extends e1.a_2 {
      * Passes the loaded bitmap on to {@link #deliverBitmap(Bitmap)}.
      */
     @Override
-    public void f(Object o) {
+    public void deliverResult(Object o) {
         // The cast assumes the load result is always a Bitmap, as C() returns.
         deliverBitmap((Bitmap) o);
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onReset() {
+        super.onReset();
     }
 
     @Override
-    public void q() {
-        h();
+    public void onStartLoading() {
+        forceLoad();
     }
 
     @Override
-    public void r() {
-        b();
+    public void onStopLoading() {
+        cancelLoad();
     }
 }

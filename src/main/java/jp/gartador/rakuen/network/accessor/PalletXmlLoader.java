@@ -3,7 +3,7 @@ package jp.gartador.rakuen.network.accessor;
 import android.content.Context;
 import android.net.Uri;
 
-import storage.AppPrefs;
+import app.storage.AppSettings;
 import storage.MultipartUploader;
 
 import io.sentry.android.core.SentryLogcatAdapter;
@@ -14,7 +14,7 @@ import jp.gartador.rakuen.RootActivityImpl;
  * A loader that uploads an image as a multipart request to a Pallet
  * service URL. The result is the response as a string.
  */
-public class PalletXmlLoader extends e1.a_2 {
+public class PalletXmlLoader extends androidx.loader.content.AsyncTaskLoader {
     private final String logTag = "PalletXMLLoader";
 
 	/**
@@ -45,18 +45,18 @@ public class PalletXmlLoader extends e1.a_2 {
     }
 
     public void deliverXml(String xmlStr) {
-        super.f(xmlStr);
+        super.deliverResult(xmlStr);
     }
 
     @Override
-    public String C() {
+    public String loadInBackground() {
         try {
             final String authString = username + ":" + password;
             final String auth_encoded = android.util.Base64.encodeToString(authString.getBytes(), android.util.Base64.NO_WRAP);
 
             // omise用パラメータ設定
-            final String userToken = AppPrefs.getInstance(context).getAccessToken(activity.appId);
-            final String modelUsersId = AppPrefs.getInstance(context).getAppUsersId(activity.appId);
+            final String userToken = AppSettings.getInstance(context).getAccessToken(activity.appId);
+            final String modelUsersId = AppSettings.getInstance(context).getUserId(activity.appId);
 
             // Basic credentials and the stored access token values are passed together to the
             // uploader.
@@ -76,22 +76,22 @@ public class PalletXmlLoader extends e1.a_2 {
     }
 
     @Override
-    public void f(Object o) {
+    public void deliverResult(Object o) {
         deliverXml((String) o);
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onReset() {
+        super.onReset();
     }
 
     @Override
-    public void q() {
-        h();
+    public void onStartLoading() {
+        forceLoad();
     }
 
     @Override
-    public void r () {
-        b();
+    public void onStopLoading () {
+        cancelLoad();
     }
 }

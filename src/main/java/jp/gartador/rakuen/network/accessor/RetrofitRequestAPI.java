@@ -108,16 +108,16 @@ public class RetrofitRequestAPI {
 	}
 
 	private void executeDigest() {
-		r3.c_2 authenticator =
-				new r3.c_2(new r3.b_2(username, password));
+		com.burgstaller.okhttp.digest.DigestAuthenticator authenticator =
+				new com.burgstaller.okhttp.digest.DigestAuthenticator(new com.burgstaller.okhttp.digest.Credentials(username, password));
 		// A fresh cache is created for each request, so digest state is not shared between calls.
 		final ConcurrentHashMap authCache = new ConcurrentHashMap<>();
 
-		q3.a_2 cacheInterceptor =
-				new q3.a_2(authCache);
+		com.burgstaller.okhttp.AuthenticationCacheInterceptor cacheInterceptor =
+				new com.burgstaller.okhttp.AuthenticationCacheInterceptor(authCache);
 
-		q3.c_2 cachingAuthenticator =
-				new q3.c_2(authenticator, authCache);
+		com.burgstaller.okhttp.CachingAuthenticatorDecorator cachingAuthenticator =
+				new com.burgstaller.okhttp.CachingAuthenticatorDecorator(authenticator, authCache);
 		RequestBody reqBody = null;
 		final Map<String, String> tmpHeaders = new HashMap<>();
 
@@ -139,12 +139,12 @@ public class RetrofitRequestAPI {
 				for(String key : (Set<String>) params.keySet()) {
 					String value = (String)params.get(key);
 					if(value != null) {
-						body.a(key, value);
+						body.add(key, value);
 					}
 				}
 				reqBody = body.build();
 			} else if (httpMethod == HttpMethod.POST_JSON) {
-				MediaType mediaType = MediaType.g("application/json; charset=utf-8");
+				MediaType mediaType = MediaType.get("application/json; charset=utf-8");
 				String jsonParam = "";
 
 				// A missing "json" entry sends an empty JSON body, not a request with no body.
@@ -187,12 +187,12 @@ public class RetrofitRequestAPI {
 				for(String key : (Set<String>) params.keySet()) {
 					String value = (String)params.get(key);
 					if(value != null) {
-						body.a(key, value);
+						body.add(key, value);
 					}
 				}
 				reqBody = body.build();
 			} else if (httpMethod == HttpMethod.POST_JSON) {
-				MediaType mediaType = MediaType.g("application/json; charset=utf-8");
+				MediaType mediaType = MediaType.get("application/json; charset=utf-8");
 				String jsonParam = "";
 
 				if(params.get("json") != null) {
@@ -210,7 +210,7 @@ public class RetrofitRequestAPI {
 	}
 
 	private void enqueue(Call<ResponseBody> call) {
-		call.enqueue(new jp.gartador.rakuen.network.accessor.Callback<ResponseBody>() {
+		call.enqueue(new retrofit2.Callback<ResponseBody>() {
 			@Override
 			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				String msg = t.getMessage();
@@ -225,13 +225,13 @@ public class RetrofitRequestAPI {
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				// Only statuses 200 to 204 count as success. If a success with no body, or an
 				// IOException while reading the body, occurs, deliver is never called.
-				if (response.f() && response.b() >= 200 && response.b() <= 204) {
-					ResponseBody body = response.a();
+				if (response.isSuccessful() && response.code() >= 200 && response.code() <= 204) {
+					ResponseBody body = response.body();
 					String resultString;
 
 					if (body != null) {
 						try {
-							resultString = body.C();
+							resultString = body.string();
 							callback.deliver(requestId, resultString, userData, false);
 						} catch (IOException e) {
 							SentryLogcatAdapter.e("RetrofitRequestAPI", "IOException occurred:", e);

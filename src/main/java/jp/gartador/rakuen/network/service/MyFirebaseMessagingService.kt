@@ -88,10 +88,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
             // This flag is set before the app ID check, so it is also recorded for pushes that are
             // rejected below.
-            AppSettings.getInstance(applicationContext).setPushReceived(true)
+            AppSettings.getInstance(applicationContext).setPushPending(true)
 
             // そのapp_idがこのAPPのapp_idと同じもの以外は通知を受け付けない
-            val shopJson = AppSettings.getInstance(this).shopJson
+            val shopJson = AppSettings.getInstance(this).favoriteShopsJson
             // An empty shop JSON accepts every app ID. Otherwise the JSON text is only checked for
             // the literal substring "APP_ID": followed by the ID, so the match depends on exact
             // formatting with no space after the colon. With a null appId the substring becomes
@@ -140,7 +140,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 // getOrDefault only falls back to "" when the key is absent. If the key is present
                 // with a null value, appId can still be null, which is why it is checked below.
                 val appId = notificationData.getOrDefault("app_id", "")
-                val checkedAppId = AppSettings.getInstance(applicationContext).findAppId(appId)
+                val checkedAppId = AppSettings.getInstance(applicationContext).getStoredAppId(appId)
                 // The push is dropped unless findAppId returns the same ID that was received.
                 if (appId == null || checkedAppId == null) {
                     return
@@ -254,7 +254,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
 
     override fun onNewToken(refreshedToken: String) {
-        AppSettings.getInstance(applicationContext).setFcmToken(refreshedToken)
+        AppSettings.getInstance(applicationContext).setDeviceTokenFCM(refreshedToken)
         broadcastTokenRefresh(refreshedToken)
     }
 

@@ -57,7 +57,7 @@ class OldMyMessagingWorker(
 
             // The received flag is set before the notification is built, so it stays set even if a
             // later step throws and the work fails.
-            AppSettings.getInstance(applicationContext).setNotificationReceived(true)
+            AppSettings.getInstance(applicationContext).setPushPending(true)
 
             // 「閉じる」ボタン名 (タイトル)
             val dialog_title = context.resources.getString(R.string.dialog_notification_title)

@@ -136,8 +136,8 @@ public class SleepAlertDialogActivity extends FragmentActivity {
         // of the user.
         nextIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(nextIntent);
-        AppSettings.getInstance(getApplicationContext()).setOpenedFromNotification(true);
-        AppSettings.getInstance(getApplicationContext()).setNotificationPending(true);
+        AppSettings.getInstance(getApplicationContext()).setPushPending(true);
+        AppSettings.getInstance(getApplicationContext()).setPushPending(true);
         // Each id is stored under appId, and only when present, so values saved earlier for other
         // kinds stay untouched.
         if (newsId != null) {

@@ -63,7 +63,7 @@ class ContentNavigationService(
         // The id is matched against item.id, but the bundle below carries item.newsId; the two
         // fields are separate.
         val targetId = newsId.toInt()
-        val item = RootActivityImpl.news_list.newsListData.firstOrNull { it.id == targetId }
+        val item = RootActivityImpl.news_list.newsList.firstOrNull { it.id == targetId }
         if (item == null) {
             CommonMethod.showCenteredAlert(
                 act,
@@ -104,17 +104,17 @@ class ContentNavigationService(
                     // then pruned of used or expired, repeated and unavailable entries, and only
                     // then sorted, so sorting never sees entries that are about to be dropped.
                     RootActivityImpl.couponData.resetEntries()
-                    RootActivityImpl.couponData.parseResponse(response)
+                    RootActivityImpl.couponData.parseXml(response)
                     RootActivityImpl.couponData.removeUsedOrExpired()
                     RootActivityImpl.couponData.removeRepeatedEntries()
                     RootActivityImpl.couponData.removeUnavailableEntries()
                     RootActivityImpl.couponData.sortEntries()
                     useCallback(true)
                 } catch (e: IOException) {
-                    Timber.tag(TAG_LOG).b("IOException occurred: %s", e.printStackTrace().toString())
+                    Timber.tag(TAG_LOG).e("IOException occurred: %s", e.printStackTrace().toString())
                     useCallback(false)
                 } catch (e: XmlPullParserException) {
-                    Timber.tag(TAG_LOG).b("XmlPullParserException occurred: %s", e.printStackTrace().toString())
+                    Timber.tag(TAG_LOG).e("XmlPullParserException occurred: %s", e.printStackTrace().toString())
                     useCallback(false)
                 }
             }
@@ -124,7 +124,7 @@ class ContentNavigationService(
             .setHeaders(object : HashMap<String, String>() {
                 init {
                     put("x-omise-app-access-token", AppSettings.getInstance(act).getAccessToken(act.appId))
-                    put("x-omise-app-users-id", AppSettings.getInstance(act).getUsersId(act.appId))
+                    put("x-omise-app-users-id", AppSettings.getInstance(act).getUserId(act.appId))
                 }
             })
             .setRetryCount(REQUEST_RETRY_COUNT)
@@ -153,14 +153,14 @@ class ContentNavigationService(
                     // Only the app-level coupons are reset here; user entries are rebuilt later by
                     // requestUserCoupons.
                     RootActivityImpl.couponData.resetCoupons()
-                    RootActivityImpl.couponData.parseResponse(response)
+                    RootActivityImpl.couponData.parseXml(response)
                     RootActivityImpl.couponData.filterCoupons()
                     callback(true)
                 } catch (e: IOException) {
-                    Timber.tag(TAG_LOG).b("IOException occurred: %s", e.printStackTrace().toString())
+                    Timber.tag(TAG_LOG).e("IOException occurred: %s", e.printStackTrace().toString())
                     callback(false)
                 } catch (e: XmlPullParserException) {
-                    Timber.tag(TAG_LOG).b("XmlPullParserException occurred: %s", e.printStackTrace().toString())
+                    Timber.tag(TAG_LOG).e("XmlPullParserException occurred: %s", e.printStackTrace().toString())
                     callback(false)
                 }
             }
@@ -170,7 +170,7 @@ class ContentNavigationService(
             .setHeaders(object : HashMap<String, String>() {
                 init {
                     put("x-omise-app-access-token", AppSettings.getInstance(act).getAccessToken(act.appId))
-                    put("x-omise-app-users-id", AppSettings.getInstance(act).getUsersId(act.appId))
+                    put("x-omise-app-users-id", AppSettings.getInstance(act).getUserId(act.appId))
                 }
             })
             .setRetryCount(REQUEST_RETRY_COUNT)
@@ -200,17 +200,17 @@ class ContentNavigationService(
                     // the filter always receives four labels in attribute order.
                     val notSelected: String = act.getString(R.string.attribute_not_selected)
                     val filterLabels = arrayOf(
-                        RootActivityImpl.memberInfo.attribute1.takeIf { !it.isNullOrEmpty() } ?: notSelected,
-                        RootActivityImpl.memberInfo.attribute2.takeIf { !it.isNullOrEmpty() } ?: notSelected,
-                        RootActivityImpl.memberInfo.attribute3.takeIf { !it.isNullOrEmpty() } ?: notSelected,
-                        RootActivityImpl.memberInfo.attribute4.takeIf { !it.isNullOrEmpty() } ?: notSelected
+                        RootActivityImpl.memberInfo.gender.takeIf { !it.isNullOrEmpty() } ?: notSelected,
+                        RootActivityImpl.memberInfo.age.takeIf { !it.isNullOrEmpty() } ?: notSelected,
+                        RootActivityImpl.memberInfo.propertyParam1.takeIf { !it.isNullOrEmpty() } ?: notSelected,
+                        RootActivityImpl.memberInfo.propertyParam2.takeIf { !it.isNullOrEmpty() } ?: notSelected
                     )
 
                     // Display dates and reserve times are computed before filtering and splitting,
                     // so every item that survives the filter already has them, and sorting runs
                     // last on the final lists.
                     RootActivityImpl.news_list.reset()
-                    RootActivityImpl.news_list.parseResponse(response)
+                    RootActivityImpl.news_list.parseXml(response)
                     RootActivityImpl.news_list.computeDisplayDates()
                     RootActivityImpl.news_list.computeReserveTimes()
                     RootActivityImpl.news_list.filterNewsList(filterLabels)
@@ -218,10 +218,10 @@ class ContentNavigationService(
                     RootActivityImpl.news_list.sortLists()
                     useCallback(true)
                 } catch (e: IOException) {
-                    Timber.tag(TAG_LOG).b("IOException occurred: %s", e.printStackTrace().toString())
+                    Timber.tag(TAG_LOG).e("IOException occurred: %s", e.printStackTrace().toString())
                     useCallback(false)
                 } catch (e: XmlPullParserException) {
-                    Timber.tag(TAG_LOG).b("XmlPullParserException occurred: %s", e.printStackTrace().toString())
+                    Timber.tag(TAG_LOG).e("XmlPullParserException occurred: %s", e.printStackTrace().toString())
                     useCallback(false)
                 }
             }
@@ -231,7 +231,7 @@ class ContentNavigationService(
             .setHeaders(object : HashMap<String, String>() {
                 init {
                     put("x-omise-app-access-token", AppSettings.getInstance(act).getAccessToken(act.appId))
-                    put("x-omise-app-users-id", AppSettings.getInstance(act).getUsersId(act.appId))
+                    put("x-omise-app-users-id", AppSettings.getInstance(act).getUserId(act.appId))
                 }
             })
             .setParams(object : HashMap<String, String>() {
@@ -278,9 +278,9 @@ class ContentNavigationService(
             }
 
             val calendar = Date()
-            AppSettings.getInstance(act).saveRequestTime(act.appId, calendar.time)
+            AppSettings.getInstance(act).setSystemTime(act.appId, calendar.time)
         } catch (e: Exception) {
-            Timber.tag(TAG_LOG).b("Exception occurred: %s", e.printStackTrace().toString())
+            Timber.tag(TAG_LOG).e("Exception occurred: %s", e.printStackTrace().toString())
         }
     }
 
@@ -307,7 +307,7 @@ class ContentNavigationService(
                 }
             }
         } catch (e: Exception) {
-            Timber.tag(TAG_LOG).b("error: %s", e.printStackTrace().toString())
+            Timber.tag(TAG_LOG).e("error: %s", e.printStackTrace().toString())
         }
     }
 
@@ -354,7 +354,7 @@ class ContentNavigationService(
                 }
             }
         } catch (e: Exception) {
-            Timber.tag(TAG_LOG).b("error: %s", e.printStackTrace().toString())
+            Timber.tag(TAG_LOG).e("error: %s", e.printStackTrace().toString())
         }
     }
 

@@ -30,15 +30,15 @@ class ImageLoader private constructor(
 
     companion object Factory {
 
-        private val instance: ImageLoader? = null
+        private var instance: ImageLoader? = null
 
         @Synchronized
         fun getOrCreate(
             context: Context,
-            cacheSize: Int = CacheConfig.getCacheSize()
+            cacheSize: Int = CacheConfig.getCacheSizeKb()
         ): ImageLoader =
 
-            instance ?: ImageLoader(context, cacheSize)
+            instance ?: ImageLoader(context, cacheSize).also { instance = it }
     }
 
     fun loadImage(
@@ -54,7 +54,7 @@ class ImageLoader private constructor(
         val bitmap = bitmapCache.getBitmap(imageId)
 
         if (bitmap != null) {
-            DensityUtil.runOnMainThread {
+            DensityUtil.postOnMainThread {
                 imageview.setImageBitmap(bitmap)
             }
             onCompleted(true)
@@ -88,7 +88,7 @@ class ImageLoader private constructor(
         )
     }
 
-    private fun submitDownload(requestId: Long, downloadTask: CallableTask) {
+    private fun submitDownload(requestId: Long, downloadTask: CallableTask<*>) {
 
         val future = executorService.submit(downloadTask)
 

@@ -28,7 +28,7 @@ class AccountViewModel(
         PreferenceStore.getInstance(rootActivity).remove("email")
         PreferenceStore.getInstance(rootActivity).remove("password")
         val prefs = AppSettings.getInstance(rootActivity)
-        prefs.putBoolean(rootActivity.appId, false)
+        prefs.setLoggedIn(rootActivity.appId, false)
     }
 
     fun logoutUser(appId: String, userId: String) {
@@ -76,7 +76,7 @@ class AccountViewModel(
             // A 403 still clears the app-id flag but keeps email and password, and reports the
             // literal "403" so the screen can tell it apart from the localized message.
             if (code != null && code.int == 403) {
-                AppSettings.getInstance(rootActivity).putBoolean(rootActivity.appId, false)
+                AppSettings.getInstance(rootActivity).setLoggedIn(rootActivity.appId, false)
                 mutableState.value = UiState.Error("403")
             } else {
                 mutableState.value = UiState.Error(rootActivity.getString(R.string.error_logout_user))

@@ -102,7 +102,7 @@ class AppConfigViewModel(
             viewModelScope.launch(Dispatchers.IO) {
                 couponRepository.loadBirthdayCoupon(context, appId, userId).collect { event ->
                     when (event) {
-                        is CouponEvent.DataEvent -> _state.postValue(AppConfigState("install_coupon_success", ""))
+                        is CouponEvent.DataEvent<*> -> _state.postValue(AppConfigState("install_coupon_success", ""))
                         is CouponEvent.ErrorEvent -> _state.postValue(AppConfigState("install_coupon_error", ""))
                         is CouponEvent.LoadingEvent -> _state.postValue(AppConfigState("Loading", ""))
                     }
@@ -128,7 +128,7 @@ class AppConfigViewModel(
                 // alone never clears it.
                 couponRepository.loadUsableCouponPages(appContext, appId, userId, coupon).collect { event ->
                     when (event) {
-                        is CouponEvent.DataEvent -> {
+                        is CouponEvent.DataEvent<*> -> {
                             couponLoading = false
                             // The unread recount runs in its own coroutine, so
                             // get_total_coupon_success can be posted before the badge count and
@@ -141,7 +141,7 @@ class AppConfigViewModel(
                             // On error the store's refreshing flag is reset here directly, because
                             // refreshUnreadCount, which normally resets it, is not called on this
                             // path.
-                            couponRepository.couponStore?.refreshing = false
+                            couponRepository.couponStore?.isRefreshing = false
                             _state.postValue(AppConfigState("get_total_coupon_error", ""))
                         }
                         is CouponEvent.LoadingEvent -> _state.postValue(AppConfigState("Loading", ""))
@@ -166,7 +166,7 @@ class AppConfigViewModel(
         submitAnswer(appId, userId, answer, saveAnswer)
     }
 
-    fun getAppConfig(): AppConfigData? = appConfigData
+    val appConfig: AppConfigData? get() = appConfigData
 
     /** True when config data is available and has at least one question. */
     fun hasAppConfigData(): Boolean = appConfigData?.let { it.questions.isNotEmpty() } ?: false
@@ -192,7 +192,7 @@ class AppConfigViewModel(
      */
     fun hasNoSelected(): Boolean = selectedIds.isNullOrEmpty()
 
-    fun couponSetting(): CouponSetting? = appConfigData?.couponSetting
+    val couponSetting: CouponSetting? get() = appConfigData?.couponSetting
 
     /** Clears the cached config payload. */
     fun clearConfig() {
@@ -203,7 +203,7 @@ class AppConfigViewModel(
     fun isConfigLoaded(): Boolean = appConfigData != null
 
     /** Reads the cached unread-coupon badge count. */
-    fun couponUnreadCount(): Int = couponRepository.couponStore?.selection?.allCouponUnReadCount ?: 0
+    fun getCouponBadgeCount(): Int = couponRepository.couponStore?.selection?.allCouponUnReadCount ?: 0
 
     /**
      * answerJson goes to the server, while saveAnswerJson is only stored locally after success.
@@ -241,9 +241,9 @@ class AppConfigViewModel(
         launchInBackground {
             // With no coupon store there is nothing to count, and refreshing is left untouched.
             val store = couponRepository.couponStore ?: return@launchInBackground
-            val count = store.couponDao.getAllNewCouponsCount(store.selection.getAllCouponIdList())
+            val count = store.couponStore.getAllNewCouponsCount(store.selection.allCouponIdList)
             store.selection.allCouponUnReadCount = count
-            store.refreshing = false
+            store.isRefreshing = false
         }
     }
 
@@ -283,7 +283,7 @@ class AppConfigViewModel(
         // get_config_success is still posted.
         if (config != null) {
             // Enables one JSON builder flag for decoding the config payload.
-            val json = Json { d(true) }
+            val json = Json { ignoreUnknownKeys = true }
             appConfigData = json.decodeFromJsonElement<AppConfigData>(config)
         }
     }

@@ -10,7 +10,7 @@ import jp.gartador.rakuen.omiseapp.data.repository.CouponRepository
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.x0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
@@ -41,8 +41,8 @@ class BirthdayCouponViewModel(
 	val content: String? get() = contentText
 	val attention: String? get() = attentionText
 	val couponData: CouponData? get() = birthdayCoupon
-	val birthday: String get() = RootActivityImpl.user_data.user_Birth
-	val hasBirthday: Boolean get() = !RootActivityImpl.user_data.user_Birth.isNullOrEmpty()
+	val birthday: String get() = RootActivityImpl.memberInfo.userBirthday
+	val hasBirthday: Boolean get() = !RootActivityImpl.memberInfo.userBirthday.isNullOrEmpty()
 
 	/**
 	 * Returns the state to Idle so an observer that reacts to a result does not handle the same
@@ -161,7 +161,7 @@ class BirthdayCouponViewModel(
 				if (isUpdated == 1) {
 					// The birthday is stored locally only after the server reports is_updated ==
 					// 1, so hasBirthday turns true only on a confirmed update.
-					RootActivityImpl.user_data.saveUserBirth(birthday)
+					RootActivityImpl.memberInfo.setUserBirthday(birthday)
 					_uiState.value = UiState.SuccessWithData("succeeded_register_user_birthday")
 				} else {
 					_uiState.value = UiState.Error("failed_register_user_birthday")
@@ -173,7 +173,7 @@ class BirthdayCouponViewModel(
 	}
 
 	fun requestBirthdayCoupon(appId: String, userId: String) {
-		viewModelScope.launch(x0_2.b()) {
+		viewModelScope.launch(Dispatchers.IO) {
 			// Set inside the coroutine before the request, so a repeated call shows Loading again
 			// even after an earlier result.
 			_uiState.value = UiState.Loading
@@ -187,7 +187,7 @@ class BirthdayCouponViewModel(
 	}
 
 	fun fetchBirthdayCoupon(appId: String, userId: String) {
-		viewModelScope.launch(x0_2.b()) {
+		viewModelScope.launch(Dispatchers.IO) {
 			_uiState.value = UiState.Loading
 			try {
 				val resultCoupon = couponRepository.birthdayCouponUrl(rootActivity, appId, userId)
@@ -199,7 +199,7 @@ class BirthdayCouponViewModel(
 	}
 
 	fun registerUserBirthday(appId: String, userId: String, birthday: String) {
-		viewModelScope.launch(x0_2.b()) {
+		viewModelScope.launch(Dispatchers.IO) {
 			_uiState.value = UiState.Loading
 			try {
 				// JSONObject escapes the birthday string, so the body is always valid JSON, e.g.

@@ -41,7 +41,7 @@ import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponKind
 import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponListManager
 import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponPage
 import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponUse
-import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponV2Data
+import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponData
 import jp.gartador.rakuen.omiseapp.data.repository.CouponRepository
 import jp.gartador.rakuen.omiseapp.view.couponv2.CouponFilter
 import jp.gartador.rakuen.omiseapp.view.couponv2.CouponFragment
@@ -54,24 +54,24 @@ import kotlinx.coroutines.launch
 import timber.log.Timber
 
 class CouponViewModel(
-    private val rootActivity: RootActivityImpl,
+    val rootActivity: RootActivityImpl,
     private val couponRepository: CouponRepository,
     private val couponUserData: CouponListManager
 ) : ViewModel() {
 
-    private var couponFragment: CouponFragment? = null
+    var couponFragment: CouponFragment? = null
 
     private val couponsState = MutableStateFlow<ListResult>(ListResult.Idle)
-    val couponsFlow: StateFlow<ListResult> = couponsState.asStateFlow()
+    val allFlow: StateFlow<ListResult> = couponsState.asStateFlow()
 
     private val favoriteState = MutableStateFlow<ListResult>(ListResult.Idle)
-    val favoriteFlow: StateFlow<ListResult> = favoriteState.asStateFlow()
+    val favoritesFlow: StateFlow<ListResult> = favoriteState.asStateFlow()
 
     private val couponListState = MutableStateFlow<ListResult>(ListResult.Idle)
-    val couponListFlow: StateFlow<ListResult> = couponListState.asStateFlow()
+    val detailFlow: StateFlow<ListResult> = couponListState.asStateFlow()
 
     private val detailState = MutableStateFlow<ListResult>(ListResult.Idle)
-    val detailFlow: StateFlow<ListResult> = detailState.asStateFlow()
+    val listFlow: StateFlow<ListResult> = detailState.asStateFlow()
 
     private val favoriteCouponIds = mutableSetOf<Int>()
     private val couponPositions = mutableMapOf<Int, Int>()
@@ -90,25 +90,24 @@ class CouponViewModel(
      * minus 94 px gives 657 px, taking 34 dp at a density of about 2.75.
      */
     private val itemWidth: Float =
-        (DensityUtil.getScreenSize(rootActivity).c() - DensityUtil.dpToPx(rootActivity, 34f)) * 0.6666667f
+        (DensityUtil.getWindowSize(rootActivity).first - DensityUtil.dpToPx(rootActivity, 34f)) * 0.6666667f
     /**
      * The item height is two thirds of the same screen measure, with no margin taken off.
      */
     private val itemHeight: Float =
-        (DensityUtil.getScreenSize(rootActivity).c().toFloat() * 0.6666667f)
+        (DensityUtil.getWindowSize(rootActivity).first.toFloat() * 0.6666667f)
 
-    private val pageTypes = listOf(
+    val pageTypes = listOf(
         CouponFilter.ALL,
         CouponFilter.FAVORITE,
         CouponFilter.LIMITED,
         CouponFilter.USED
     )
 
-    fun getPageTypes() = pageTypes
 
-    fun removeCoupon(id: Int) = couponUserData.removeCoupon(id)
-    fun markCouponRead(id: Int) = couponUserData.markRead(id)
-    fun isCouponExpired(id: Int): Boolean = couponUserData.isCouponExpired(id)
+    fun removeCoupon(id: Int) = saveCouponRead(id)
+    fun markCouponRead(id: Int) { couponUserData.selectedId = id }
+    fun isCouponExpired(id: Int): Boolean = couponUserData.isTabComplete(id)
 
     private fun fetchCouponPage(pageNumber: Int, params: Map<String, Any>) {
         couponsState.value = ListResult.Loading
@@ -116,14 +115,14 @@ class CouponViewModel(
             couponRepository.sendCouponRequest(
                 rootActivity,
                 rootActivity.container_app_id,
-                RootActivityImpl.user_data.user_ID,
+                RootActivityImpl.memberInfo.memberId,
                 params
             ).collect { event ->
                 when (event) {
                     is CouponEvent.DataEvent<*> -> {
-                        // Each DataEvent is cast to CouponV2Data and added before the state
+                        // Each DataEvent is cast to CouponData and added before the state
                         // changes. Any other payload type throws here.
-                        couponUserData.addCoupon(coupon = event.data as CouponV2Data)
+                        couponUserData.addCoupon(couponV2Data = event.data as CouponData)
                         couponsState.value = ListResult.SuccessAllList(pageNumber)
                     }
                     is CouponEvent.ErrorEvent -> {
@@ -143,7 +142,7 @@ class CouponViewModel(
             couponRepository.loadCouponById(
                 rootActivity,
                 rootActivity.container_app_id,
-                RootActivityImpl.user_data.user_ID,
+                RootActivityImpl.memberInfo.memberId,
                 couponId
             ).collect {
                 when (it) {
@@ -171,7 +170,7 @@ class CouponViewModel(
             couponRepository.loadCouponsFiltered(
                 rootActivity,
                 rootActivity.container_app_id,
-                RootActivityImpl.user_data.user_ID,
+                RootActivityImpl.memberInfo.memberId,
                 type,
                 pageNumber,
                 couponPage
@@ -211,20 +210,20 @@ class CouponViewModel(
             // The order of these branches matters. tryRefreshSecond and tryRefreshFirst are not
             // pure checks: each resets every page whenever its id is not -1. The push coupon id is
             // checked first, so it wins when both ids are set.
-            tryRefreshSecond() -> useCoupon(couponUserData.allPage, true)
-            tryRefreshFirst() -> useCoupon(couponUserData.allPage, false)
+            tryRefreshSecond() -> useCoupon(couponUserData.allList, true)
+            tryRefreshFirst() -> useCoupon(couponUserData.allList, false)
             // A request for page 1 of a tab whose first page is already fetched only logs. This
             // keeps the cached list instead of reloading it.
             index == 1 && isFirstPageFetched(tab) ->
                 Timber.tag("CouponViewModel").d("### isFetchedFirstPageCoupon = %d", tab)
             tab == CouponFilter.ALL.getType() ->
-                fetchCouponsByTab("all", index, couponUserData.allPage)
+                fetchCouponsByTab("all", index, couponUserData.allList)
             tab == CouponFilter.FAVORITE.getType() ->
-                fetchCouponsByTab("favorites", index, couponUserData.favoritePage)
+                fetchCouponsByTab("favorites", index, couponUserData.favoriteList)
             tab == CouponFilter.LIMITED.getType() ->
-                fetchCouponsByTab("limited", index, couponUserData.limitedPage)
+                fetchCouponsByTab("limited", index, couponUserData.limitedList)
             tab == CouponFilter.USED.getType() ->
-                fetchCouponsByTab("used", index, couponUserData.usedPage)
+                fetchCouponsByTab("used", index, couponUserData.usedList)
         }
     }
 
@@ -234,7 +233,7 @@ class CouponViewModel(
             couponRepository.loadAllCouponPages(
                 rootActivity,
                 rootActivity.container_app_id,
-                RootActivityImpl.user_data.user_ID,
+                RootActivityImpl.memberInfo.memberId,
                 couponPage
             ).collect { event ->
                 when (event) {
@@ -251,7 +250,7 @@ class CouponViewModel(
                                 // cast throws inside the collector.
                                 fetchCouponPage(
                                     event.data as Int,
-                                    mapOf("user_v2coupon_id" to couponUserData.pushCouponId.toString())
+                                    mapOf("user_v2coupon_id" to couponUserData.selectedId.toString())
                                 )
                             }
                         } else if (hasNextPage()) {
@@ -259,7 +258,7 @@ class CouponViewModel(
                         } else {
                             fetchCouponPage(
                                 event.data as Int,
-                                mapOf("v2coupon_id" to couponUserData.targetCouponId.toString())
+                                mapOf("v2coupon_id" to couponUserData.highlightedId.toString())
                             )
                         }
                     }
@@ -279,7 +278,7 @@ class CouponViewModel(
         // screen brightness. The collector stays alive until viewModelScope is cancelled.
         viewModelScope.launch {
             couponRepository.clearLoading()
-            couponRepository.getLoadingFlow().collect {
+            couponRepository.loadingFlow.collect {
                 setBrightness(it)
             }
         }
@@ -290,48 +289,48 @@ class CouponViewModel(
             // The loading flag is toggled first. The flow is then followed in the same way as in
             // refreshUsedCouponsState, so each call starts another collector.
             couponRepository.toggleLoading()
-            couponRepository.getLoadingFlow().collect {
+            couponRepository.loadingFlow.collect {
                 setBrightness(it)
             }
         }
     }
 
-    fun showCouponDetail(couponV2Data: CouponV2Data) {
+    fun showCouponDetail(couponV2Data: CouponData) {
         couponListState.value = ListResult.Loading
         viewModelScope.launch(Dispatchers.IO) {
             // couponId must be non-null, or the !! throws on the IO thread. The selection is
             // stored before SuccessShowDetail is emitted, so the receiver can read it.
-            setSelectedCoupon(couponV2Data.couponId!!)
-            couponListState.value = ListResult.SuccessShowDetail(null)
+            setSelectedCoupon(couponV2Data.id!!)
+            couponListState.value = ListResult.SuccessTimeUp(null)
         }
     }
 
     fun refreshPage(pageIndex: Int) {
         // The page state is reset before fetching, so the request for page 1 starts from a cleared
         // page.
-        couponUserData.resetPage(pageIndex)
+        couponUserData.clearTab(pageIndex)
         when (pageIndex) {
             CouponFilter.ALL.getType() ->
-                fetchCouponsByTab("all", 1, couponUserData.allPage)
+                fetchCouponsByTab("all", 1, couponUserData.allList)
             CouponFilter.FAVORITE.getType() ->
-                fetchCouponsByTab("favorites", 1, couponUserData.favoritePage)
+                fetchCouponsByTab("favorites", 1, couponUserData.favoriteList)
             CouponFilter.LIMITED.getType() ->
-                fetchCouponsByTab("limited", 1, couponUserData.limitedPage)
+                fetchCouponsByTab("limited", 1, couponUserData.limitedList)
             CouponFilter.USED.getType() ->
-                fetchCouponsByTab("used", 1, couponUserData.usedPage)
+                fetchCouponsByTab("used", 1, couponUserData.usedList)
         }
     }
 
     fun loadNextPage(pageIndex: Int) {
         when (pageIndex) {
             CouponFilter.ALL.getType() ->
-                fetchCouponsByTab("all", couponUserData.allPage.currentPage + 1, couponUserData.allPage)
+                fetchCouponsByTab("all", couponUserData.allList.currentPage + 1, couponUserData.allList)
             CouponFilter.FAVORITE.getType() ->
-                fetchCouponsByTab("favorites", couponUserData.favoritePage.currentPage + 1, couponUserData.favoritePage)
+                fetchCouponsByTab("favorites", couponUserData.favoriteList.currentPage + 1, couponUserData.favoriteList)
             CouponFilter.LIMITED.getType() ->
-                fetchCouponsByTab("limited", couponUserData.limitedPage.currentPage + 1, couponUserData.limitedPage)
+                fetchCouponsByTab("limited", couponUserData.limitedList.currentPage + 1, couponUserData.limitedList)
             CouponFilter.USED.getType() ->
-                fetchCouponsByTab("used", couponUserData.usedPage.currentPage + 1, couponUserData.usedPage)
+                fetchCouponsByTab("used", couponUserData.usedList.currentPage + 1, couponUserData.usedList)
         }
     }
 
@@ -358,7 +357,7 @@ class CouponViewModel(
             couponRepository.loadCouponPage(
                 rootActivity,
                 rootActivity.container_app_id,
-                RootActivityImpl.user_data.user_ID,
+                RootActivityImpl.memberInfo.memberId,
                 couponId,
                 isFavorite,
                 itemPosition
@@ -382,24 +381,24 @@ class CouponViewModel(
         }
     }
 
-    fun getCouponById(id: Int) = couponUserData.getCoupon(id)
+    fun getCouponById(id: Int) = couponUserData.getCouponAt(id)
 
-    fun getCouponList(tab: Int) = couponUserData.getCouponList(tab)
+    fun getCouponsOf(tab: Int) = couponUserData.getListForTab(tab)
 
     // Stores the coupon as read, then recounts the unread coupons and refreshes the badge.
     fun saveCouponRead(couponId: Int) {
         viewModelScope.launch {
             // The coupon is inserted as read before the count is taken. The new badge count
             // therefore already excludes it.
-            couponUserData.readCouponDao.insert(couponId.toString())
-            val count = couponUserData.readCouponDao.countUnread(couponUserData.badgeState.coupons)
-            couponUserData.badgeState.setNewCount(count)
-            rootActivity.updateCouponBadge()
+            couponUserData.couponStore.markRead(couponId.toString())
+            val count = couponUserData.couponStore.getAllNewCouponsCount(couponUserData.selection.allCouponIdList)
+            couponUserData.selection.allCouponUnReadCount = count
+            rootActivity.updateNavigation()
         }
     }
 
-    fun showProgress(show: Boolean) {
-        rootActivity.showProgress(show)
+    fun setProgressVisible(isVisible: Boolean) {
+        rootActivity.setLoadingDialog(isVisible)
     }
 
     private fun setBrightness(enable: Boolean) {
@@ -423,7 +422,7 @@ class CouponViewModel(
     }
 
     private fun sortUsedCouponsByDate() {
-        couponUserData.usedPage.couponList?.let {
+        couponUserData.usedList.couponList?.let {
             if (it.isEmpty()) return
             // If any date fails to parse, the exception is thrown before the copy-back runs. In
             // that case the list keeps its previous order and only a log line is written.
@@ -431,22 +430,22 @@ class CouponViewModel(
                 val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
                 // The key is "not usable". Because the arguments are swapped, compareValues puts
                 // non-usable coupons ahead of usable ones. A null entry counts as usable here.
-                val cmp = Comparator<CouponV2Data?> { o1, o2 ->
+                val cmp = Comparator<CouponData?> { o1, o2 ->
                     val v01 = o2 != null && !o2.isUsable
                     val v02 = o1 != null && !o1.isUsable
                     compareValues(v01, v02)
                 }
-                it.sortedWith(Comparator<CouponV2Data?> { o1, o2 ->
+                it.sortedWith(Comparator<CouponData?> { o1, o2 ->
                     var result = cmp.compare(o1, o2)
                     // Entries that tie on usability are ordered by the used date, or by the end
                     // date when there is no used date. The literal "null" counts as absent. The
                     // arguments are swapped, so newer dates come first. compareValues ranks null
                     // lowest, so entries with no date sink to the end.
                     if (result == 0) {
-                        val o1e = o1?.usedDate?.takeUnless { d -> d == "null" }?.let { a -> sdf.parse(a) }
-                            ?: o1?.endDate?.takeUnless { d -> d == "null" }?.let { a -> sdf.parse(a) }
-                        val o2e = o2?.usedDate?.takeUnless { d -> d == "null" }?.let { a -> sdf.parse(a) }
-                            ?: o2?.endDate?.takeUnless { d -> d == "null" }?.let { a -> sdf.parse(a) }
+                        val o1e = o1?.usedAt?.takeUnless { d -> d == "null" }?.let { a -> sdf.parse(a) }
+                            ?: o1?.expirationEndAt?.takeUnless { d -> d == "null" }?.let { a -> sdf.parse(a) }
+                        val o2e = o2?.usedAt?.takeUnless { d -> d == "null" }?.let { a -> sdf.parse(a) }
+                            ?: o2?.expirationEndAt?.takeUnless { d -> d == "null" }?.let { a -> sdf.parse(a) }
                         result = compareValues(o2e, o1e)
                     }
                     result
@@ -457,13 +456,8 @@ class CouponViewModel(
         }
     }
 
-    fun setCouponFragment(fragment: CouponFragment) {
-        this.couponFragment = fragment
-    }
 
-    fun getRootActivity() = rootActivity
-    fun getCouponFragment() = couponFragment
-    fun getScrollOffset() = rootActivity.contentFragment?.getFooterHeight()?.toInt() ?: 0
+    val scrollOffset: Int get() = rootActivity.contentFragment?.getFooterHeight()?.toInt() ?: 0
 
     fun updatePageSelected(position: Int) {
         Timber.tag("CouponViewModel").d("### updatePageSelected = %d", position)
@@ -481,25 +475,26 @@ class CouponViewModel(
         else                   -> rootActivity.getString(R.string.coupon_page_all_text)
     }
 
-    fun getPageCount() = couponUserData.pageCount
-    fun getCurrentPageIndex() = couponUserData.pushCouponId
-    fun getCurrentPageAll() = couponUserData.targetCouponId
-    fun setPageIndex(coupIndex: Int) = couponUserData.setScrollPosition(coupIndex)
-    private fun isFirstPageFetched(tabPosition: Int) = couponUserData.isFetchedFirstPageCoupon(tabPosition)
-    fun isPageCached(pageIndex: Int) = couponUserData.isPageCached(pageIndex)
-    fun getCouponTotal() = couponUserData.couponTotal
+    val pageCount: Int get() = couponUserData.restoreScrollPosition()
+    fun getStockPosition() = couponUserData.selectedId
+    fun getTotalPosition() = couponUserData.highlightedId
+    fun setPageIndex(coupIndex: Int) = couponUserData.saveScrollPosition(coupIndex)
+    private fun isFirstPageFetched(tabPosition: Int) = couponUserData.isTabLoaded(tabPosition)
+    fun isPageCached(pageIndex: Int) = couponUserData.isTabAtCapacity(pageIndex)
+    fun setPageCached(id: Int) { couponUserData.highlightedId = id }
+    fun getCouponTotal() = couponUserData.findHighlightedIndex()
     fun getCouponPosition(couponId: Int): Int? = couponPositions[couponId]
-    private fun hasNextPage() = couponUserData.containsTargetCoupon()
-    private fun hasNextUsedPage() = couponUserData.containsPushCoupon()
-    fun getCouponStockCount() = couponUserData.couponStockCount
+    private fun hasNextPage() = couponUserData.hasHighlighted()
+    private fun hasNextUsedPage() = couponUserData.hasSelected()
+    fun getCouponStockCount() = couponUserData.findSelectedIndex()
     private fun getCouponValue(hashCode: Int) = couponUserData.getCountForTab(hashCode)
     private fun updateCouponStatus(couponFavorite: CouponFavorite) = couponUserData.updateFavorite(couponFavorite)
-    private fun setSelectedCoupon(couponId: Int) = couponUserData.setSelectedId(couponId)
+    private fun setSelectedCoupon(couponId: Int) { couponUserData.selectedId = couponId }
     private fun updateUsedCoupon(couponUse: CouponUse) = couponUserData.applyStatusUpdate(couponUse)
     fun resetAllState() { couponsState.value = ListResult.Idle }
     fun resetFavoriteState() { favoriteState.value = ListResult.Idle }
-    fun resetListState() { couponListState.value = ListResult.Idle }
-    fun resetDetailState() { detailState.value = ListResult.Idle }
+    fun resetListState() { detailState.value = ListResult.Idle }
+    fun resetDetailState() { couponListState.value = ListResult.Idle }
 
     fun resetAllStates() {
         resetAllState()
@@ -513,10 +508,10 @@ class CouponViewModel(
      * side effect and returns true.
      */
     private fun tryRefreshFirst(): Boolean {
-        return if (couponUserData.targetCouponId == -1) {
+        return if (couponUserData.highlightedId == -1) {
             false
         } else {
-            couponUserData.resetAllPages()
+            couponUserData.clearAll()
             true
         }
     }
@@ -526,27 +521,27 @@ class CouponViewModel(
      * returns true.
      */
     private fun tryRefreshSecond(): Boolean {
-        return if (couponUserData.pushCouponId == -1) {
+        return if (couponUserData.selectedId == -1) {
             false
         } else {
-            couponUserData.resetAllPages()
+            couponUserData.clearAll()
             true
         }
     }
 
-    private fun getCouponState(coupon: CouponV2Data): CouponPeriod {
+    private fun getCouponState(coupon: CouponData): CouponPeriod {
         // A non-empty used date takes precedence over the period. A coupon with no start date has
         // no period at all (NONE).
-        if (!coupon.usedDate.isNullOrEmpty() && coupon.usedDate != "null") return CouponPeriod.USED
-        if (coupon.startDate.isNullOrEmpty() || coupon.startDate == "null") return CouponPeriod.NONE
+        if (!coupon.usedAt.isNullOrEmpty() && coupon.usedAt != "null") return CouponPeriod.USED
+        if (coupon.expirationStartAt.isNullOrEmpty() || coupon.expirationStartAt == "null") return CouponPeriod.NONE
 
         val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
         val today = Date()
         // Once startDate is present, endDate must be non-null and must parse as "yyyy-MM-dd
         // HH:mm:ss". Otherwise this throws: a null endDate fails the !!, and a bad format raises
         // ParseException.
-        val start = dateFormat.parse(coupon.startDate!!)
-        val end = dateFormat.parse(coupon.endDate!!)
+        val start = dateFormat.parse(coupon.expirationStartAt!!)
+        val end = dateFormat.parse(coupon.expirationEndAt!!)
 
         val isBefore = today.before(start)
         // start and end are exclusive. When the current time exactly equals start or end, none of
@@ -562,14 +557,14 @@ class CouponViewModel(
         }
     }
 
-    fun isCouponAvailable(couponV2Data: CouponV2Data): Boolean {
+    fun isCouponAvailable(couponV2Data: CouponData): Boolean {
         // This is true only for a coupon that has been used, while it is still inside the usable
         // window after the use time. A coupon never used always gives false.
-        if (couponV2Data.usedDate.isNullOrEmpty() || couponV2Data.usedDate == "null") return false
+        if (couponV2Data.usedAt.isNullOrEmpty() || couponV2Data.usedAt == "null") return false
         val den = getExpiryMinutes()
         val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
         val today = Date()
-        val date = dateFormat.parse(couponV2Data.usedDate!!)
+        val date = dateFormat.parse(couponV2Data.usedAt!!)
         if (date != null) {
             // The window is in minutes and becomes milliseconds through Int arithmetic. For
             // example, the default of 10 gives 10 * 60 * 1000 = 600,000 ms. The Int product only
@@ -581,8 +576,8 @@ class CouponViewModel(
         return false
     }
 
-    fun setCouponTitle(textView: TextView, text: CharSequence, couponV2Data: CouponV2Data) {
-        if (couponV2Data.isRead) {
+    fun setCouponTitle(textView: TextView, text: CharSequence, couponV2Data: CouponData) {
+        if (couponV2Data.read) {
             textView.text = text
         } else {
             val ss = SpannableStringBuilder(text)
@@ -602,8 +597,8 @@ class CouponViewModel(
         }
     }
 
-    fun getCouponTypeName(couponV2Data: CouponV2Data): String {
-        val type = couponV2Data.couponType
+    fun getCouponTypeName(couponV2Data: CouponData): String {
+        val type = couponV2Data.category
         return when (type) {
             CouponKind.NORMAL.getLabel()                 -> "COUPON"
             CouponKind.BIRTHDAY.getLabel()               -> "BIRTHDAY"
@@ -615,8 +610,8 @@ class CouponViewModel(
         }
     }
 
-    fun getCouponIconRes(couponV2Data: CouponV2Data): Int {
-        val type = couponV2Data.couponType
+    fun getCouponIconRes(couponV2Data: CouponData): Int {
+        val type = couponV2Data.category
         return when (type) {
             CouponKind.NORMAL.getLabel()                 -> R.drawable.ic_coupon_coupon
             CouponKind.BIRTHDAY.getLabel()               -> R.drawable.ic_coupon_birthday
@@ -628,21 +623,21 @@ class CouponViewModel(
         }
     }
 
-    fun getCouponPeriodText(couponV2Data: CouponV2Data): String {
+    fun getCouponPeriodText(couponV2Data: CouponData): String {
         // A missing start date or a missing end date both produce the no-limit text. Both dates
         // must parse as "yyyy-MM-dd HH:mm". A parse failure yields the error text instead of
         // throwing.
-        return if (couponV2Data.startDate.isNullOrEmpty() || couponV2Data.startDate == "null") {
+        return if (couponV2Data.expirationStartAt.isNullOrEmpty() || couponV2Data.expirationStartAt == "null") {
             "期限なし"
         } else {
-            if (couponV2Data.endDate.isNullOrEmpty() || couponV2Data.endDate == "null") {
+            if (couponV2Data.expirationEndAt.isNullOrEmpty() || couponV2Data.expirationEndAt == "null") {
                 "期限なし"
             } else {
                 try {
                     val sdf1 = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
                     val sdf2 = SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault())
-                    val date1 = sdf1.parse(couponV2Data.startDate!!)
-                    val date2 = sdf1.parse(couponV2Data.endDate!!)
+                    val date1 = sdf1.parse(couponV2Data.expirationStartAt!!)
+                    val date2 = sdf1.parse(couponV2Data.expirationEndAt!!)
                     "${sdf2.format(date1!!)} - ${sdf2.format(date2!!)}" + "まで"
                 } catch (e: ParseException) {
                     Timber.tag("CouponViewModel").e("ParseException: %s", e.printStackTrace())
@@ -652,12 +647,12 @@ class CouponViewModel(
         }
     }
 
-    fun setCouponDate(couponV2Data: CouponV2Data, textView: TextView) {
+    fun setCouponDate(couponV2Data: CouponData, textView: TextView) {
         val format1 = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
         val format2 = SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault())
         // usedDate must be non-null here, or the !! throws. The view is hidden when the parse
         // yields nothing, so the layout does not keep an empty line.
-        val data = format1.parse(couponV2Data.usedDate!!)?.let { format2.format(it) }
+        val data = format1.parse(couponV2Data.usedAt!!)?.let { format2.format(it) }
         if (data.isNullOrEmpty()) {
             textView.visibility = View.GONE
         } else {
@@ -665,22 +660,22 @@ class CouponViewModel(
         }
     }
 
-    fun setCouponBackgroundColor(couponV2Data: CouponV2Data, view: LinearLayout) {
+    fun setCouponBackgroundColor(couponV2Data: CouponData, view: LinearLayout) {
         // The colour comes without a leading '#'. Color.parseColor throws IllegalArgumentException
         // for anything that is not valid hex.
-        val color = if (couponV2Data.backgroundColor.isNullOrEmpty() || couponV2Data.backgroundColor == "null") {
+        val color = if (couponV2Data.couponBackgroundColor.isNullOrEmpty() || couponV2Data.couponBackgroundColor == "null") {
             "#DBDBDB"
         } else {
-            "#${couponV2Data.backgroundColor!!}"
+            "#${couponV2Data.couponBackgroundColor!!}"
         }
         view.setBackgroundColor(Color.parseColor(color))
     }
 
-    fun setCouponTextColor(couponV2Data: CouponV2Data, textView: TextView) {
-        val color = if (couponV2Data.textColor.isNullOrEmpty() || couponV2Data.textColor == "null") {
+    fun setCouponTextColor(couponV2Data: CouponData, textView: TextView) {
+        val color = if (couponV2Data.couponTextColor.isNullOrEmpty() || couponV2Data.couponTextColor == "null") {
             "#000000"
         } else {
-            "#${couponV2Data.textColor!!}"
+            "#${couponV2Data.couponTextColor!!}"
         }
         textView.setTextColor(Color.parseColor(color))
     }
@@ -709,8 +704,8 @@ class CouponViewModel(
         return 0L
     }
 
-    fun setCouponIcon(couponV2Data: CouponV2Data, button: ImageButton) {
-        if (couponV2Data.isChecked) {
+    fun setCouponIcon(couponV2Data: CouponData, button: ImageButton) {
+        if (couponV2Data.isFavorite) {
             val icon = BitmapFactory.decodeResource(rootActivity.resources, R.drawable.ic_rotated_coupon_up)
             val drawable = BitmapDrawable(rootActivity.resources, icon)
             button.setImageDrawable(drawable)
@@ -722,7 +717,7 @@ class CouponViewModel(
         }
     }
 
-    fun setUseButtonTextColor(couponV2Data: CouponV2Data, button: Button) {
+    fun setUseButtonTextColor(couponV2Data: CouponData, button: Button) {
         val isInPeriod = getCouponState(couponV2Data).let {
             it != CouponPeriod.USED && it != CouponPeriod.AFTER
         }
@@ -738,25 +733,25 @@ class CouponViewModel(
         button.setTextColor(Color.parseColor(color))
     }
 
-    fun setUseButtonStyle(couponV2Data: CouponV2Data, button: Button, isTest: Boolean = false) {
+    fun setUseButtonStyle(couponV2Data: CouponData, button: Button, isTest: Boolean = false) {
         val isInPeriod = getCouponState(couponV2Data).let {
             it != CouponPeriod.USED && it != CouponPeriod.AFTER
         }
         // Server colours arrive without the '#', which is added in setBackgroundTint below. An
         // inactive button is always grey, whatever colour the server sent.
         val color = if (couponV2Data.isUsable || isCouponAvailable(couponV2Data) || isInPeriod) {
-            if (couponV2Data.buttonColor.isNullOrEmpty() || couponV2Data.buttonColor == "null") {
+            if (couponV2Data.buttonBackgroundColor.isNullOrEmpty() || couponV2Data.buttonBackgroundColor == "null") {
                 "E60909"
             } else {
-                couponV2Data.buttonColor!!
+                couponV2Data.buttonBackgroundColor!!
             }
         } else {
             "DDDDDD"
         }
-        ButtonTint.setBackgroundTint(button, "#$color")
+        ButtonTint.tintBackground(button, "#$color")
     }
 
-    fun setUseButtonState(couponV2Data: CouponV2Data, button: Button) {
+    fun setUseButtonState(couponV2Data: CouponData, button: Button) {
         if (couponV2Data.isUsable) {
             button.text = rootActivity.getString(R.string.coupon_check_detail_text)
             button.isEnabled = true
@@ -776,7 +771,7 @@ class CouponViewModel(
         }
     }
 
-    fun setUseButtonText(couponV2Data: CouponV2Data, button: Button) {
+    fun setUseButtonText(couponV2Data: CouponData, button: Button) {
         if (couponV2Data.isUsable) {
             button.text = rootActivity.getString(R.string.coupon_use_text)
         } else {
@@ -801,7 +796,7 @@ class CouponViewModel(
     /**
      * When no coupon setting is loaded, the usable window falls back to 10 minutes.
      */
-    fun getExpiryMinutes(): Int = rootActivity.omiseViewModel.couponSetting?.usableMinutes ?: 10
+    fun getExpiryMinutes(): Int = rootActivity.omiseViewModel.couponSetting?.is_used_delay_minute ?: 10
 
     fun copyCouponCode(view: View, couponNumber: String?) {
         // A null code does nothing: nothing is copied and no dialog is shown.

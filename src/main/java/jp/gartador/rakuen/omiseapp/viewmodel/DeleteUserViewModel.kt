@@ -87,8 +87,8 @@ class DeleteUserViewModel(
    */
   private fun resetLocalSettings() {
     AppSettings.getInstance(activity).setUserId(activity.appId, "")
-    AppSettings.getInstance(activity).setUserToken(activity.appId, "")
-    AppSettings.getInstance(activity).setUserCode(activity.appId, "")
+    AppSettings.getInstance(activity).setAccessToken(activity.appId, "")
+    AppSettings.getInstance(activity).setTransferCode(activity.appId, "")
     // InstallTag・Stamp もリセット
     activity.saveInstallTag(activity.appId, "")
     activity.removeStampById(activity.appId)
@@ -126,7 +126,7 @@ class DeleteUserViewModel(
       // expired login from other failures.
       if (json["code"]?.jsonPrimitive?.int == 403) {
         // 認証切れのためログイン状態を解除する
-        AppSettings.getInstance(activity).setLoginState(activity.appId, false)
+        AppSettings.getInstance(activity).setLoggedIn(activity.appId, false)
         _state.value = UiState.Error("403")
       } else {
         val msg = activity.getString(R.string.error_delete_user)

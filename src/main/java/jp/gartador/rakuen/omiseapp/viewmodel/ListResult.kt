@@ -12,7 +12,7 @@ sealed class ListResult {
     data class SuccessUsedList(val data: Any?) : ListResult()
     data class ErrorUsedList(val error: String?) : ListResult()
     data class SuccessAllList(val data: Any?) : ListResult()
-    data class ErrorAllList(val error: String?) : ListResult()
+    data class ErrorAllList(val error: String) : ListResult()
     data class SuccessUsed(val data: Any?) : ListResult()
     data class ErrorUsed(val error: String?) : ListResult()
 
@@ -31,6 +31,8 @@ sealed class ListResult {
      * Completed carries no data and marks the end of an operation.
      */
     object Completed : ListResult()
+
+    object LoadingChangeFavorite : ListResult()
 
 
 }

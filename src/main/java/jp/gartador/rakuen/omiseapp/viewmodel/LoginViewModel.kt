@@ -68,7 +68,7 @@ class LoginViewModel(private val activity: RootActivityImpl) : ViewModel() {
                     AppSettings.getInstance(activity).setLoggedIn(activity.appId, true)
                     val token = AppSettings.getInstance(activity).deviceTokenFCM
                     if (!token.isNullOrBlank()) {
-                        registerDeviceToken(appId, RootActivityImpl.memberInfo.userId!!, token)
+                        registerDeviceToken(appId, RootActivityImpl.memberInfo.memberId!!, token)
                     }
                     val userId = parsedUser!!.id.toString().padStart(7, '0')
                     _state.value = UiState.SuccessWithData(LoginData(authentication!!, 100, userId, accessToken!!, ""))
@@ -83,14 +83,14 @@ class LoginViewModel(private val activity: RootActivityImpl) : ViewModel() {
                 120 -> {
                     saveEmail(email)
                     val onetimeToken = data.get("onetime_token")?.jsonPrimitive?.content
-                    var userId = RootActivityImpl.memberInfo.userId
+                    var userId = RootActivityImpl.memberInfo.memberId
                     if (!userId.isNullOrBlank()) {
                         val token = AppSettings.getInstance(activity).deviceTokenFCM
                         if (!token.isNullOrBlank()) {
-                            registerDeviceToken(appId, RootActivityImpl.memberInfo.userId!!, token)
+                            registerDeviceToken(appId, RootActivityImpl.memberInfo.memberId!!, token)
                         }
                     }
-                    userId = RootActivityImpl.memberInfo.userId!!
+                    userId = RootActivityImpl.memberInfo.memberId!!
                     _state.value = UiState.SuccessWithData(LoginData(authentication!!, 120, userId, "", onetimeToken!!))
                 }
                 else -> {
@@ -130,12 +130,12 @@ class LoginViewModel(private val activity: RootActivityImpl) : ViewModel() {
     }
 
     private fun saveEmail(email: String) {
-        PreferenceStore.create(activity).put("email", email)
+        PreferenceStore.getInstance(activity).put("email", email)
     }
 
     private fun saveCredentials(email: String, password: String) {
-        PreferenceStore.create(activity).put("email", email)
-        PreferenceStore.create(activity).put("password", password)
+        PreferenceStore.getInstance(activity).put("email", email)
+        PreferenceStore.getInstance(activity).put("password", password)
     }
 
     private fun saveUser(user: User?) {
@@ -143,11 +143,11 @@ class LoginViewModel(private val activity: RootActivityImpl) : ViewModel() {
             val memberId = user.id.toString().padStart(7, '0')
             RootActivityImpl.memberInfo.id = memberId
             RootActivityImpl.memberInfo.transferId = user.transferId
-            AppSettings.getInstance(activity).setMemberId(
+            AppSettings.getInstance(activity).setUserId(
                 activity.appId,
                 memberId
             )
-            AppSettings.getInstance(activity).setTransferId(
+            AppSettings.getInstance(activity).setTransferCode(
                 activity.appId,
                 user.transferId
             )

@@ -45,7 +45,7 @@ class PasswordViewModel(
             val errorCode = responseJson["code"]?.jsonPrimitive?.int
             if (errorCode == 403) {
                 // 403エラー時はパスワードを保存せずに403のステータスを戻す
-                AppSettings.getInstance(rootActivity).setNeedsReauth(rootActivity.appId, false)
+                AppSettings.getInstance(rootActivity).setLoggedIn(rootActivity.appId, false)
                 mutableState.value = UiState.Error("403")
             } else {
                 mutableState.value = UiState.Error(rootActivity.getString(R.string.error_update_password))
@@ -62,7 +62,7 @@ class PasswordViewModel(
         } else {
             val errorCode = responseJson["code"]?.jsonPrimitive?.int
             if (errorCode == 403) {
-                AppSettings.getInstance(rootActivity).setNeedsReauth(rootActivity.appId, false)
+                AppSettings.getInstance(rootActivity).setLoggedIn(rootActivity.appId, false)
                 mutableState.value = UiState.Error("403")
             } else {
                 mutableState.value = UiState.Error(rootActivity.getString(R.string.error_reset_password))
@@ -80,7 +80,7 @@ class PasswordViewModel(
         } else {
             val errorCode = responseJson["code"]?.jsonPrimitive?.int
             if (errorCode == 403) {
-                AppSettings.getInstance(rootActivity).setNeedsReauth(rootActivity.appId, false)
+                AppSettings.getInstance(rootActivity).setLoggedIn(rootActivity.appId, false)
                 mutableState.value = UiState.Error("403")
             } else {
                 mutableState.value = UiState.Error(rootActivity.getString(R.string.error_update_password))

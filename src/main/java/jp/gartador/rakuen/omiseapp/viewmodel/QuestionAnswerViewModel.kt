@@ -61,7 +61,7 @@ class QuestionAnswerViewModel(
         } else {
             val code = parsed.jsonObject["code"]?.jsonPrimitive
             if (code != null && code.int == 403) {
-                AppSettings.getInstance(activity).setAppActivated(activity.appId, false)
+                AppSettings.getInstance(activity).setLoggedIn(activity.appId, false)
                 _state.value = UiState.Error("403")
             } else {
                 // The message is kept as raw JSON text, so a string message keeps its quotes.
@@ -94,7 +94,7 @@ class QuestionAnswerViewModel(
             val code = parsed.jsonObject["code"]?.jsonPrimitive
             if (code != null && code.int == 403) {
                 AppSettings.getInstance(activity)
-                    .setAppActivated(activity.appId, false)
+                    .setLoggedIn(activity.appId, false)
                 _state.value = UiState.Error("403")
             } else {
                 _state.value = UiState.Error(

@@ -71,7 +71,7 @@ class UserProfileViewModel(
       // A 403 marks the user as logged out and sends the literal "403" so the UI can route to
       // login. Other failures send a localized message.
       if (root["code"]?.jsonPrimitive?.int == 403) {
-        AppSettings.getInstance(activity).setLoginState(activity.appId, false)
+        AppSettings.getInstance(activity).setLoggedIn(activity.appId, false)
         _state.value = UiState.Error("403")
       } else {
         val msg = activity.getString(R.string.error_get_user_profile)

@@ -49,7 +49,7 @@ class VerifyViewModel(
             } else {
                 AppSettings
                     .getInstance(activity)
-                    .setAppActivated(activity.appId, false)
+                    .setLoggedIn(activity.appId, false)
                 _state.value = UiState.SuccessWithData(false)
             }
         } else {
@@ -58,7 +58,7 @@ class VerifyViewModel(
                 // deactivate when 403 error received
                 AppSettings
                     .getInstance(activity)
-                    .setAppActivated(activity.appId, false)
+                    .setLoggedIn(activity.appId, false)
             }
             // Every non-success outcome reports false rather than an error, so observers cannot
             // tell a rejection from other failures.
@@ -71,7 +71,7 @@ class VerifyViewModel(
             // A deactivated app short-circuits to false with no request and no Loading state.
             val isAppActivate = AppSettings
                 .getInstance(activity)
-                .isAppActivated(activity.appId)
+                .isLoggedIn(activity.appId)
             if (!isAppActivate) {
                 _state.value = UiState.SuccessWithData(false)
                 return@launchBlock

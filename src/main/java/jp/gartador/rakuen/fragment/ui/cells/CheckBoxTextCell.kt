@@ -92,13 +92,13 @@ class CheckBoxTextCell : FrameLayout {
             )
         } else {
             val width = MeasureSpec.getSize(widthMeasureSpec)
-            setMeasuredDimension(width, DensityUtil.dpToPx(iconSize))
+            setMeasuredDimension(width, DensityUtil.dpToPxCeil(iconSize))
 
             // The check box width is capped and its height fixed at the icon size, so it always
             // stays square.
             checkBoxView.measure(
-                MeasureSpec.makeMeasureSpec(DensityUtil.dpToPx(iconSize), MeasureSpec.AT_MOST),
-                MeasureSpec.makeMeasureSpec(DensityUtil.dpToPx(iconSize), MeasureSpec.EXACTLY)
+                MeasureSpec.makeMeasureSpec(DensityUtil.dpToPxCeil(iconSize), MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(DensityUtil.dpToPxCeil(iconSize), MeasureSpec.EXACTLY)
             )
             // The text fills the full inner width with no offset for the check box; the 36dp left
             // margin is what keeps it clear of the icon.
@@ -131,7 +131,7 @@ class CheckBoxTextCell : FrameLayout {
             textView.setSingleLine(false)
             textView.ellipsize = null
             textLayoutParams.height = LayoutParams.WRAP_CONTENT
-            textLayoutParams.topMargin = DensityUtil.dpToPx( 3f)
+            textLayoutParams.topMargin = DensityUtil.dpToPxCeil( 3f)
         } else {
             textView.setLines(1)
             textView.setMaxLines(1)
@@ -142,7 +142,7 @@ class CheckBoxTextCell : FrameLayout {
             textLayoutParams.topMargin = 0
             // In single-line mode the check box is pushed 15dp down, and the multiline branch
             // never resets it.
-            checkBoxLayoutParams.topMargin = DensityUtil.dpToPx( 15f)
+            checkBoxLayoutParams.topMargin = DensityUtil.dpToPxCeil( 15f)
         }
         textView.setLayoutParams(textLayoutParams)
         checkBoxView.setLayoutParams(checkBoxLayoutParams)

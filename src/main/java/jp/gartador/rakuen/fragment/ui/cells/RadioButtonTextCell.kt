@@ -31,7 +31,7 @@ class RadioButtonTextCell : FrameLayout {
         radioButton = RadioButton(context)
         // The drawing size is set in px, while the layout params below use the same 28 passed to
         // LayoutParamsFactory.
-        radioButton.setSize(DensityUtil.dpToPx(iconSize))
+        radioButton.setSize(DensityUtil.dpToPxCeil(iconSize))
         addView(radioButton, LayoutParamsFactory.create(iconSize, iconSize, Gravity.START or Gravity.TOP, 0f, 0f,
             margin, 0f))
 
@@ -87,7 +87,7 @@ class RadioButtonTextCell : FrameLayout {
             textView.setSingleLine(false)
             textView.ellipsize = null
             textLayoutParams.height = LayoutParams.WRAP_CONTENT
-            textLayoutParams.topMargin = DensityUtil.dpToPx( 3f)
+            textLayoutParams.topMargin = DensityUtil.dpToPxCeil( 3f)
         } else {
             textView.setLines(1)
             textView.setMaxLines(1)

@@ -55,17 +55,17 @@ abstract class TextFieldStyles {
 
                 this.hint = hintString
                 setCursorColor(rootActivity.resources.getColor(R.color.colorBlack, null))
-                setCursorSize(DensityUtil.dp(20f))
+                setCursorSize(DensityUtil.dpToPxCeil(20f))
                 setCursorWidth(1f)
 
                 // The !! throws if the drawable resource cannot be loaded.
                 setBackgroundStyle(if (showUnderline) ContextCompat.getDrawable(rootActivity, R.drawable.shape_rounded_corners_1dp_stroke)!! else ButtonTint.createBackground(rootActivity, false), ButtonTint.createStrokeColor(rootActivity, false), ButtonTint.createFocusColor(rootActivity, true))
-                val paddingTop = if (!showUnderline) 0 else DensityUtil.dp(15f)
+                val paddingTop = if (!showUnderline) 0 else DensityUtil.dpToPxCeil(15f)
                 setPaddingPx(
-                    DensityUtil.dp(10f),
+                    DensityUtil.dpToPxCeil(10f),
                     paddingTop,
-                    DensityUtil.dp(10f),
-                    DensityUtil.dp(15f)
+                    DensityUtil.dpToPxCeil(10f),
+                    DensityUtil.dpToPxCeil(15f)
                 )
 
                 // applyBaseStyle runs after padding and background and before the line, input type
@@ -109,7 +109,7 @@ abstract class TextFieldStyles {
 
                 this.hint = hintString
                 setCursorColor(context.resources.getColor(R.color.colorBlack, null))
-                setCursorSize(DensityUtil.dp(20f))
+                setCursorSize(DensityUtil.dpToPxCeil(20f))
                 setCursorWidth(1f)
 
                 setBackgroundStyle(
@@ -117,10 +117,10 @@ abstract class TextFieldStyles {
                     ButtonTint.createStrokeColor(context, false),
                     ButtonTint.createFocusColor(context, true))
                 setPaddingPx(
-                    DensityUtil.dp(10f),
+                    DensityUtil.dpToPxCeil(10f),
                     0,
-                    DensityUtil.dp(10f),
-                    DensityUtil.dp(15f)
+                    DensityUtil.dpToPxCeil(10f),
+                    DensityUtil.dpToPxCeil(15f)
                 )
 
                 applyBaseStyle()
@@ -152,15 +152,15 @@ abstract class TextFieldStyles {
 
                 this.hint = rootActivity.resources.getString(R.string.login_enter_email_text)
                 setCursorColor(rootActivity.resources.getColor(R.color.colorBlack, null))
-                setCursorSize(DensityUtil.dp(20f))
+                setCursorSize(DensityUtil.dpToPxCeil(20f))
                 setCursorWidth(1f)
 
                 setBackgroundStyle(ButtonTint.createBackground(rootActivity, false), ButtonTint.createStrokeColor(rootActivity, false), ButtonTint.createFocusColor(rootActivity, true))
                 setPaddingPx(
-                    DensityUtil.dp(10f),
+                    DensityUtil.dpToPxCeil(10f),
                     0,
-                    DensityUtil.dp(10f),
-                    DensityUtil.dp(15f)
+                    DensityUtil.dpToPxCeil(10f),
+                    DensityUtil.dpToPxCeil(15f)
                 )
 
                 applyBaseStyle()
@@ -183,15 +183,15 @@ abstract class TextFieldStyles {
                 setHintTextColor(rootActivity.resources.getColor(R.color.colorTextPlaceHolder, null))
 
                 setCursorColor(rootActivity.resources.getColor(R.color.colorBlack, null))
-                setCursorSize(DensityUtil.dp(20f))
+                setCursorSize(DensityUtil.dpToPxCeil(20f))
                 setCursorWidth(1f)
 
                 setBackgroundStyle(ButtonTint.createBackground(rootActivity, false), ButtonTint.createStrokeColor(rootActivity, false), ButtonTint.createFocusColor(rootActivity, true))
                 setPaddingPx(
-                    DensityUtil.dp(10f),
+                    DensityUtil.dpToPxCeil(10f),
                     0,
-                    DensityUtil.dp(10f),
-                    DensityUtil.dp(15f)
+                    DensityUtil.dpToPxCeil(10f),
+                    DensityUtil.dpToPxCeil(15f)
                 )
 
                 applyBaseStyle()
@@ -214,15 +214,15 @@ abstract class TextFieldStyles {
 
                 this.hint = rootActivity.resources.getString(R.string.login_enter_password_text)
                 setCursorColor(rootActivity.resources.getColor(R.color.colorBlack, null))
-                setCursorSize(DensityUtil.dp(20f))
+                setCursorSize(DensityUtil.dpToPxCeil(20f))
                 setCursorWidth(1f)
 
                 setBackgroundStyle(ButtonTint.createBackground(rootActivity, false), ButtonTint.createStrokeColor(rootActivity, false), ButtonTint.createFocusColor(rootActivity, true))
                 setPaddingPx(
-                    DensityUtil.dp(10f),
+                    DensityUtil.dpToPxCeil(10f),
                     0,
-                    DensityUtil.dp(10f),
-                    DensityUtil.dp(15f)
+                    DensityUtil.dpToPxCeil(10f),
+                    DensityUtil.dpToPxCeil(15f)
                 )
 
                 applyBaseStyle()
@@ -245,15 +245,15 @@ abstract class TextFieldStyles {
                 setTextColor(rootActivity.resources.getColor(R.color.colorBlack, null))
                 setHintTextColor(rootActivity.resources.getColor(R.color.colorTextPlaceHolder, null))
                 setCursorColor(rootActivity.resources.getColor(R.color.colorBlack, null))
-                setCursorSize(DensityUtil.dp(20f))
+                setCursorSize(DensityUtil.dpToPxCeil(20f))
                 setCursorWidth(1f)
 
                 setBackgroundStyle(ButtonTint.createBackground(rootActivity, false), ButtonTint.createStrokeColor(rootActivity, false), ButtonTint.createFocusColor(rootActivity, true))
                 setPaddingPx(
-                    DensityUtil.dp(10f),
+                    DensityUtil.dpToPxCeil(10f),
                     0,
-                    DensityUtil.dp(10f),
-                    DensityUtil.dp(15f)
+                    DensityUtil.dpToPxCeil(10f),
+                    DensityUtil.dpToPxCeil(15f)
                 )
 
                 applyBaseStyle()
@@ -285,15 +285,15 @@ abstract class TextFieldStyles {
                 setHintTextColor(rootActivity.resources.getColor(R.color.colorTextPlaceHolder, null))
 
                 setCursorColor(rootActivity.resources.getColor(R.color.colorBlack, null))
-                setCursorSize(DensityUtil.dp(20f))
+                setCursorSize(DensityUtil.dpToPxCeil(20f))
                 setCursorWidth(1f)
 
                 setBackgroundStyle(ButtonTint.createBackground(rootActivity, false), ButtonTint.createStrokeColor(rootActivity, false), ButtonTint.createFocusColor(rootActivity, true))
                 setPaddingPx(
-                    DensityUtil.dp(10f),
+                    DensityUtil.dpToPxCeil(10f),
                     0,
-                    DensityUtil.dp(10f),
-                    DensityUtil.dp(15f)
+                    DensityUtil.dpToPxCeil(10f),
+                    DensityUtil.dpToPxCeil(15f)
                 )
 
                 applyBaseStyle()
@@ -320,15 +320,15 @@ abstract class TextFieldStyles {
 
                 hint = rootActivity.resources.getString(R.string.register_zip_code_place_holder_text)
                 setCursorColor(rootActivity.resources.getColor(R.color.colorBlack, null))
-                setCursorSize(DensityUtil.dp(20f))
+                setCursorSize(DensityUtil.dpToPxCeil(20f))
                 setCursorWidth(1f)
 
                 setBackgroundStyle(ButtonTint.createBackground(rootActivity, false), ButtonTint.createStrokeColor(rootActivity, false), ButtonTint.createFocusColor(rootActivity, true))
                 setPaddingPx(
-                    DensityUtil.dp(10f),
+                    DensityUtil.dpToPxCeil(10f),
                     0,
-                    DensityUtil.dp(10f),
-                    DensityUtil.dp(15f)
+                    DensityUtil.dpToPxCeil(10f),
+                    DensityUtil.dpToPxCeil(15f)
                 )
 
                 applyBaseStyle()

@@ -1,6 +1,7 @@
 package jp.gartador.rakuen.network.retrofit.call_adapter
 
 import okhttp3.Request
+import okio.Timeout
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -40,6 +41,20 @@ internal abstract class DelegatingCall<T : Any>(
      * @return same instance of this delegate target.
      */
     override fun request(): Request = proxy.request()
+
+    /**
+     * Interface of using isExecuted.
+     *
+     * @return true when the delegate target has been executed or enqueued.
+     */
+    override fun isExecuted(): Boolean = proxy.isExecuted
+
+    /**
+     * Interface of using timeout.
+     *
+     * @return timeout of this delegate target.
+     */
+    override fun timeout(): Timeout = proxy.timeout()
 
     /**
      * Interface of using enqueue.

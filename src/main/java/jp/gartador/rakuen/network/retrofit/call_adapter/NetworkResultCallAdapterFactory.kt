@@ -62,7 +62,7 @@ internal class NetworkResultCallAdapterFactory private constructor(
          * @return instance of [CallAdapter.Factory].
          */
         fun forScope(
-            coroutineScope: CoroutineScope = AppDispatchers.defaultScope(),
+            coroutineScope: CoroutineScope = AppDispatchers.scope(),
         ): NetworkResultCallAdapterFactory = NetworkResultCallAdapterFactory(coroutineScope)
     }
 }

@@ -3,7 +3,7 @@ package jp.gartador.rakuen.omiseapp.data.repository
 import android.content.Context
 import app.data.dao.UserAnswerDao
 import entity.AnswerEntity
-import http.HttpRequest
+import app.network.HttpRequest
 import jp.gartador.rakuen.omiseapp.OmiseAppApplication
 import kotlinx.coroutines.flow.Flow
 import app.settings.AppCommonData

@@ -2,7 +2,7 @@ package jp.gartador.rakuen.omiseapp.data.repository
 
 import android.content.Context
 import app.settings.AppCommonData
-import network.HttpRequest
+import app.network.HttpRequest
 
 /*
 デバイストークン保持用

@@ -3,13 +3,13 @@ package jp.gartador.rakuen.omiseapp.data.repository
 import android.content.Context
 import app.data.dao.MessageListDao
 import app.data.dao.MessageShowDao
-import model.MessageInfo
-import model.MessageShow
+import app.data.entity.MessageInfo
+import app.data.entity.MessageShow
 import app.settings.AppCommonData
 import jp.gartador.rakuen.omiseapp.OmiseAppApplication
 import org.json.JSONArray
 import org.json.JSONObject
-import network.HttpRequest
+import app.network.HttpRequest
 import java.util.concurrent.CompletableFuture
 
 /**
@@ -49,12 +49,12 @@ object MessageRepository {
         val response =
             HttpRequest
                 .HttpRequestBuilder()
-                .withAccount(context, appId, userId)
+                .userAuth(context, appId, userId)
                 .url(requestUrl)
                 .params(params)
                 .method("GET")
                 .build()
-                .send(requestApi)
+                .execute(requestApi)
 
         // The method returns quietly when either data or data.user_message_id is absent, and
         // nothing is recorded.
@@ -97,7 +97,7 @@ object MessageRepository {
         val params = mapOf(Pair("user_message_id", userMessageId))
         HttpRequest
             .HttpRequestBuilder()
-            .withAccount(context, appId, userId)
+            .userAuth(context, appId, userId)
             .url(requestUrl)
             .params(params)
             .method("PUT")
@@ -114,11 +114,11 @@ object MessageRepository {
         val response =
             HttpRequest
                 .HttpRequestBuilder()
-                .withAccount(context, appId, userId)
+                .userAuth(context, appId, userId)
                 .url(requestUrl)
                 .method("GET")
                 .build()
-                .send(messageListApi)
+                .execute(messageListApi)
 
         val responseJsonObject = JSONObject(response)
         if (!responseJsonObject.has("data")) {
@@ -150,13 +150,13 @@ object MessageRepository {
         val response =
             HttpRequest
                 .HttpRequestBuilder()
-                .withHeaders(headers)
-                .withAccount(context, appId, userId)
+                .headers(headers)
+                .userAuth(context, appId, userId)
                 .url(requestUrl)
                 .params(params)
                 .method("GET")
                 .build()
-                .send(notificationMessageApi)
+                .execute(notificationMessageApi)
 
         val responseJsonObject = JSONObject(response)
         // isNull is also true when the key is missing, so this one check covers both cases.
@@ -217,7 +217,7 @@ object MessageRepository {
             button1DestinationType = item.get("button1_destination_type") as? String,
             button1DestinationContentType = item.get("button1_destination_content_type") as? Int,
             button1DestinationCouponId = item.get("button1_destination_coupon_id") as? Int,
-            button1DestinationV2couponId = item.get("button1_destination_v2coupon_id") as? Int,
+            button1DestinationV2CouponId = item.get("button1_destination_v2coupon_id") as? Int,
             button1DestinationNewsId = item.get("button1_destination_news_id") as? Int,
             button1DestinationUrl = item.get("button1_destination_url") as? String,
             button2Text = item.get("button2_text") as? String,
@@ -226,7 +226,7 @@ object MessageRepository {
             button2DestinationType = item.get("button2_destination_type") as? String,
             button2DestinationContentType = item.get("button2_destination_content_type") as? Int,
             button2DestinationCouponId = item.get("button2_destination_coupon_id") as? Int,
-            button2DestinationV2couponId = item.get("button2_destination_v2coupon_id") as? Int,
+            button2DestinationV2CouponId = item.get("button2_destination_v2coupon_id") as? Int,
             button2DestinationNewsId = item.get("button2_destination_news_id") as? Int,
             button2DestinationUrl = item.get("button2_destination_url") as? String,
             eventTrigger =
@@ -278,7 +278,7 @@ object MessageRepository {
         messageListDao: MessageListDao,
         entity: MessageInfo
     ) {
-        messageListDao.insert(messageInfo = entity)
+        messageListDao.insert(entity)
     }
 
     private fun saveShowInfo(
@@ -306,6 +306,6 @@ object MessageRepository {
         if (showInfo != null) {
             messageShowDao.delete(showInfo)
         }
-        messageShowDao.insert(newShowInfo)
+        messageShowDao.insertAll(newShowInfo)
     }
 }

@@ -3,7 +3,7 @@ package jp.gartador.rakuen.omiseapp.data.repository
 import android.content.Context
 import android.os.Build
 import app.settings.AppCommonData
-import network.HttpRequest
+import app.network.HttpRequest
 import util.AppVersionUtil
 
 /**

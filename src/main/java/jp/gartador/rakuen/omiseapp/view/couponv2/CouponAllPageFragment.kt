@@ -25,7 +25,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.binding.FragmentCouponvPageBinding
+import app.binding.FragmentCouponv2PageBinding
 import jp.gartador.rakuen.R
 import jp.gartador.rakuen.RootActivityImpl
 import jp.gartador.rakuen.common.fragment.AbstractCommonFragment
@@ -42,7 +42,7 @@ import timber.log.Timber
 
 class CouponAllPageFragment : AbstractCommonFragment() {
 
-    private var binding: FragmentCouponvPageBinding? = null
+    private var binding: FragmentCouponv2PageBinding? = null
     private lateinit var rootActivity: RootActivityImpl
     private val viewModel: CouponViewModel by activityViewModels()
 
@@ -82,7 +82,7 @@ class CouponAllPageFragment : AbstractCommonFragment() {
         //
         clearFragmentResult("coupon_detail_time_up")
         setFragmentResultListener("coupon_detail_time_up") { _, _ ->
-            Timber.tag(TAG).d("AAAAA setFragmentResultListener")
+            Timber.tag(tag).d("AAAAA setFragmentResultListener")
             clearFragmentResult("coupon_detail_time_up")
             viewModel.couponFragment?.onCouponDetailTimeUp()
         }
@@ -103,7 +103,7 @@ class CouponAllPageFragment : AbstractCommonFragment() {
             replace(R.id.container, fragment, CouponDetailFragment::class.simpleName)
             addToBackStack(null)
         }
-        Timber.tag(TAG).d("AAAAA moveCouponDetailFragment")
+        Timber.tag(tag).d("AAAAA moveCouponDetailFragment")
           
     }
 
@@ -121,7 +121,7 @@ class CouponAllPageFragment : AbstractCommonFragment() {
                 // layout passes never force the list back to the stored page index.
                 binding?.recyclerView?.removeOnLayoutChangeListener(this)
                 val layoutManager = binding?.recyclerView?.layoutManager!!
-                val viewAtPosition = layoutManager.findViewByPosition(viewModel.getPageIndex())
+                val viewAtPosition = layoutManager.findViewByPosition(viewModel.pageCount)
                 // Scroll to position if the view for the current position is null (not currently part  of
                 // layout manager children), or it's not completely visible.
                 if (viewAtPosition == null || layoutManager.isViewPartiallyVisible(
@@ -135,7 +135,7 @@ class CouponAllPageFragment : AbstractCommonFragment() {
                     // follows any change made in between.
                     binding?.recyclerView?.post {
                         layoutManager.scrollToPosition(
-                            viewModel.getPageIndex()
+                            viewModel.pageCount
                         )
                     }
                 }
@@ -260,11 +260,11 @@ class CouponAllPageFragment : AbstractCommonFragment() {
         setExitSharedElementCallback(object : SharedElementCallback() {
             override fun onMapSharedElements(names: List<String?>, sharedElements: MutableMap<String?, View?>) {
                 // Locate the ViewHolder for the clicked position.
-                Timber.tag(TAG).d("AAAAA onMapSharedElements")
+                Timber.tag(tag).d("AAAAA onMapSharedElements")
                 // If the row for the page index is not laid out, the method returns with the map
                 // unchanged, so the return transition has nothing to map.
                 val selectedViewHolder =
-                    binding?.recyclerView?.findViewHolderForAdapterPosition(viewModel.getPageIndex()) ?: return
+                    binding?.recyclerView?.findViewHolderForAdapterPosition(viewModel.pageCount) ?: return
 
                 // Map the shared elements to the item's child views.
                 sharedElements[names[0]] =
@@ -278,7 +278,7 @@ class CouponAllPageFragment : AbstractCommonFragment() {
                 sharedElements[names[4]] =
                     selectedViewHolder.itemView.findViewById(R.id.use_button)
                 for (sharedElement in names) {
-                    Timber.tag(TAG).d("!!! sharedElements = %s",sharedElement)
+                    Timber.tag(tag).d("!!! sharedElements = %s",sharedElement)
                 }
             }
             override fun onSharedElementEnd(
@@ -286,7 +286,7 @@ class CouponAllPageFragment : AbstractCommonFragment() {
                 sharedElements: List<View?>,
                 sharedElementSnapshots: List<View?>
             ) {
-                Timber.tag(TAG).d("AAAAA onSharedElementEnd")
+                Timber.tag(tag).d("AAAAA onSharedElementEnd")
             }
         })
     }
@@ -304,7 +304,7 @@ class CouponAllPageFragment : AbstractCommonFragment() {
                 viewModel.getCouponsOf(pageType)) { view, pos, coupon ->
                 openCouponDetail(view, pos, coupon)
             }
-            layoutManager = object : LinearLayoutManager(viewModel.getRootActivity()) {
+            layoutManager = object : LinearLayoutManager(viewModel.rootActivity) {
                 // keeps the scroll state across detach and reattach
                 override fun onDetachedFromWindow(view: RecyclerView, recycler: RecyclerView.Recycler) {
                     // The layout manager's scroll state is saved before the detach and restored
@@ -325,7 +325,7 @@ class CouponAllPageFragment : AbstractCommonFragment() {
                 0, // paddingLeft
                 0, // paddingTop
                 0, // paddingRight
-                viewModel.getScrollOffset()) // paddingBottom
+                viewModel.scrollOffset) // paddingBottom
             addItemDecoration(
                 SpacingItemDecoration(
                     resources.getDimensionPixelSize(R.dimen.coupon_item_margin),
@@ -348,7 +348,7 @@ class CouponAllPageFragment : AbstractCommonFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        TAG = CouponAllPageFragment::class.simpleName
+        tag = CouponAllPageFragment::class.simpleName
 
         rootActivity = getActivity() as RootActivityImpl
     }
@@ -358,7 +358,7 @@ class CouponAllPageFragment : AbstractCommonFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        binding = FragmentCouponvPageBinding.inflate(inflater,container,false)
+        binding = FragmentCouponv2PageBinding.inflate(inflater,container,false)
 
         setupRecyclerView()
         setupRefresh()
@@ -368,7 +368,7 @@ class CouponAllPageFragment : AbstractCommonFragment() {
         // exist when returning from the detail screen.
         postponeEnterTransition()
         binding?.recyclerView?.doOnPreDraw {
-            Timber.tag(TAG).d("AAAAA doOnPreDraw")
+            Timber.tag(tag).d("AAAAA doOnPreDraw")
             startPostponedEnterTransition()
         }
 
@@ -392,9 +392,9 @@ class CouponAllPageFragment : AbstractCommonFragment() {
 
     override fun onResume() {
         super.onResume()
-        if(viewModel.getRootActivity().contentFragment != null) {
-            viewModel.getRootActivity().setContentFragmentVisible(true)
-            viewModel.getRootActivity().lastMessage(true)
+        if(viewModel.rootActivity.contentFragment != null) {
+            viewModel.rootActivity.setContentFragmentVisible(true)
+            viewModel.rootActivity.setNavigationEnabled(true)
         }
 
         // Track screen view for analytics
@@ -441,7 +441,7 @@ class CouponAllPageFragment : AbstractCommonFragment() {
                             if (coupons == null || coupons.isEmpty()) {
                                 viewModel.setProgressVisible(false)
                                 if (type == CouponFilter.ALL.type) {
-                                    AlertDialog.Builder(viewModel.getRootActivity()).apply {
+                                    AlertDialog.Builder(viewModel.rootActivity).apply {
                                         setMessage(getString(R.string.dialog_coupon_none))
                                         setNegativeButton(
                                             getString(
@@ -470,7 +470,7 @@ class CouponAllPageFragment : AbstractCommonFragment() {
                             if (state.error.contains(getString(R.string.coupon_no_applicable_coupons_text)))
                                 title = getString(R.string.dialog_confirm_title)
                             CommonMethod.showCenteredAlert(
-                                viewModel.getRootActivity(),
+                                viewModel.rootActivity,
                                 title,
                                 state.error,
                                 getString(R.string.dialog_button_ok)

@@ -133,8 +133,8 @@ class CouponBarcodeDialog : DialogFragment() {
             val hintMap = mapOf<EncodeHintType, Any>(
                 Pair(EncodeHintType.MARGIN, 0)
             )
-            val width = DensityUtil.pxF(viewModel.getRootActivity(), imageSize.first)
-            val height = DensityUtil.pxF(viewModel.getRootActivity(), imageSize.second)
+            val width = DensityUtil.dpToPx(viewModel.rootActivity, imageSize.first)
+            val height = DensityUtil.dpToPx(viewModel.rootActivity, imageSize.second)
             val image = codeType.encode(
                 width = width,
                 height = height,

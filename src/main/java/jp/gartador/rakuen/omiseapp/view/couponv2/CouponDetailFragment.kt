@@ -25,7 +25,8 @@ import androidx.fragment.app.setFragmentResult
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import app.binding.FragmentCouponvDetailBinding
+import com.google.zxing.EncodeHintType
+import app.binding.FragmentCouponv2DetailBinding
 import jp.gartador.rakuen.R
 import jp.gartador.rakuen.RootActivityImpl
 import jp.gartador.rakuen.common.fragment.AbstractCommonFragment
@@ -41,7 +42,9 @@ import jp.gartador.rakuen.omiseapp.viewmodel.ListResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import app.storage.ButtonClickHelper
+import app.storage.setOnClickDebounced
+import app.storage.setOnClickDebouncedWithListener
+import app.storage.setOnDebouncedClick
 import app.storage.ButtonTint
 import app.storage.DensityUtil
 import timber.log.Timber
@@ -58,7 +61,7 @@ class CouponDetailFragment(
     private val viewModel: CouponViewModel by activityViewModels()
 
     /** ViewBinding */
-    private var binding: FragmentCouponvDetailBinding? = null
+    private var binding: FragmentCouponv2DetailBinding? = null
     /**
      * Throws IllegalStateException when called before onCreateView or after onDestroy, because
      * binding is null outside that window.
@@ -71,7 +74,7 @@ class CouponDetailFragment(
     private lateinit var imageLoaderService: ImageLoader
 
     /** 表示中のページ種別 */
-    private var couponPageType: Int = CouponPageType.ALL.value
+    private var couponPageType: Int = CouponFilter.ALL.type
 
     /** 有効期限カウントダウン */
     private var countdownTimer: CountdownTicker? = null
@@ -83,10 +86,10 @@ class CouponDetailFragment(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        TAG = CouponDetailFragment::class.simpleName
+        tag = CouponDetailFragment::class.simpleName
 
         rootActivity = activity as RootActivityImpl
-        imageLoaderService = ImageLoader.getInstance(rootActivity)
+        imageLoaderService = ImageLoader.getOrCreate(rootActivity)
 
         // 引数から coupon / couponPageType を取得
         coupon = if (Build.VERSION.SDK_INT >= 33) {
@@ -99,7 +102,7 @@ class CouponDetailFragment(
         }
 
         // A missing key, or missing arguments, falls back to ALL.
-        couponPageType = arguments?.getInt("coupon_page_type", CouponPageType.ALL.value) ?: CouponPageType.ALL.value
+        couponPageType = arguments?.getInt("coupon_page_type", CouponFilter.ALL.type) ?: CouponFilter.ALL.type
     }
 
     override fun onCreateView(
@@ -107,7 +110,7 @@ class CouponDetailFragment(
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        binding = FragmentCouponvDetailBinding.inflate(inflater, container, false)
+        binding = FragmentCouponv2DetailBinding.inflate(inflater, container, false)
 
         lifecycleScope.launch {
             // With CREATED, collection keeps running while the fragment is stopped and ends only
@@ -151,7 +154,7 @@ class CouponDetailFragment(
                                         //使用日時を更新
                                         coupon!!.usedAt = useResult.usedAt
                                         //アクティブ状態に戻す
-                                        coupon!!.isDisabled = false
+                                        coupon!!.isUsable = false
                                         //クーポン使用状態反映
                                         lifecycleScope.launch(Dispatchers.Main) {
                                             refreshUseState()
@@ -187,7 +190,7 @@ class CouponDetailFragment(
                                 // This signals the list page under the "coupon_detail_time_up" key
                                 // with an empty bundle, then leaves the detail screen.
                                 currentPageFragment.setFragmentResult("coupon_detail_time_up", Bundle())
-                                rootActivity.supportFragmentManager.j1()
+                                rootActivity.supportFragmentManager.popBackStack()
                             }
                             is ListResult.Loading -> {}
                             else -> {}
@@ -229,15 +232,15 @@ class CouponDetailFragment(
 
         // ヘッダーフッターの設定
         rootActivity.clearPendingFlag()
-        rootActivity.headerBar?.apply {
-            setLeftButtonType(1)
-            setLeftSubButtonType(1)
-            setRightButtonVisibility(4)
-            setRightSubButtonVisibility(4)
-            rootActivity.setHeaderVisible(true)
+        rootActivity.homeFragment?.apply {
+            setLeftIconState(1)
+            setLeftClickListener(1)
+            setRightIconState(4)
+            setRightClickListener(4)
+            rootActivity.setNavigationVisible(true)
         }
 
-        if (rootActivity.footerBar != null) {
+        if (rootActivity.contentFragment != null) {
             rootActivity.addNavigationFooter("COUPON,",null)
             rootActivity.setContentFragmentVisible(false)
         }
@@ -312,8 +315,8 @@ class CouponDetailFragment(
         val couponData = coupon ?: return
         val binding = requireBinding()
 
-        if (couponData.imageType != null) {
-            if (couponData.imageType == 1) {
+        if (couponData.isDefaultImage != null) {
+            if (couponData.isDefaultImage == 1) {
                 binding.couponImage.visibility = View.VISIBLE
                 binding.couponCategoryText.visibility = View.GONE
                 binding.couponImageContainer.layoutParams.height =
@@ -326,7 +329,7 @@ class CouponDetailFragment(
                 // The category-colour block is used only when there is no image URL and both the
                 // category name and colour are present. Otherwise an image URL wins, and the
                 // placeholder icon is the last fallback.
-                if (couponData.imageUrl == null && couponData.categoryName != null && couponData.categoryColor != null) {
+                if (couponData.couponImageId == null && couponData.category != null && couponData.couponBackgroundColor != null) {
                     binding.couponImage.visibility = View.GONE
                     binding.couponCategoryText.visibility = View.VISIBLE
                     binding.couponImageContainer.layoutParams.height =
@@ -337,7 +340,7 @@ class CouponDetailFragment(
                     viewModel.setCouponTextColor(couponData, binding.couponCategoryText)
                     viewModel.setCouponBackgroundColor(couponData, binding.couponImageContainer)
                     startPostponedEnterTransition()
-                } else if (couponData.imageUrl != null) {
+                } else if (couponData.couponImageId != null) {
                     binding.couponImage.visibility = View.VISIBLE
                     binding.couponCategoryText.visibility = View.GONE
                     binding.couponImageContainer.layoutParams.height =
@@ -348,12 +351,12 @@ class CouponDetailFragment(
                     coroutineScope.launch {
                         imageLoaderService!!.loadImage(
                             rootActivity,
-                            couponData.imageUrl.toString(),
+                            couponData.couponImageId.toString(),
                             binding.couponImage,
                             null
                         ) {
                             // トランジションを開始
-                            DensityUtil.postOnMain { startPostponedEnterTransition() }
+                            DensityUtil.postOnMainThread { startPostponedEnterTransition() }
                         }
                     }
                 } else {
@@ -366,7 +369,7 @@ class CouponDetailFragment(
             }
         } else {
             // This repeats the imageType == 1 else-branch for coupons with no imageType.
-            if (couponData.imageUrl == null && couponData.categoryName != null && couponData.categoryColor != null) {
+            if (couponData.couponImageId == null && couponData.category != null && couponData.couponBackgroundColor != null) {
                 binding.couponImage.visibility = View.GONE
                 binding.couponCategoryText.visibility = View.VISIBLE
                 binding.couponImageContainer.layoutParams.height =
@@ -377,7 +380,7 @@ class CouponDetailFragment(
                 viewModel.setCouponTextColor(couponData, binding.couponCategoryText)
                 viewModel.setCouponBackgroundColor(couponData, binding.couponImageContainer)
                 startPostponedEnterTransition()
-            } else if (couponData.imageUrl != null) {
+            } else if (couponData.couponImageId != null) {
                 binding.couponImage.visibility = View.VISIBLE
                 binding.couponCategoryText.visibility = View.GONE
                 binding.couponImageContainer.layoutParams.height =
@@ -386,12 +389,12 @@ class CouponDetailFragment(
                 coroutineScope.launch {
                     imageLoaderService.loadImage(
                         rootActivity,
-                        couponData.imageUrl.toString(),
+                        couponData.couponImageId.toString(),
                         binding.couponImage,
                         null
                     ) {
                         // トランジションを開始
-                        DensityUtil.postOnMain { startPostponedEnterTransition() }
+                        DensityUtil.postOnMainThread { startPostponedEnterTransition() }
                     }
                 }
             } else {
@@ -423,7 +426,7 @@ class CouponDetailFragment(
         binding.favoriteButton.visibility = View.VISIBLE
 
         //イベント設定
-        ButtonClickHelper.setOnActivityClick(binding.favoriteButton, viewModel.rootActivity) {
+        binding.favoriteButton.setOnDebouncedClick(viewModel.rootActivity) {
             // The button is swapped for a spinner until favoritesFlow reports success, where
             // refreshFavorite swaps them back.
             binding.favoriteProgressBar.visibility = View.VISIBLE
@@ -431,7 +434,7 @@ class CouponDetailFragment(
             val count = viewModel.pageCount
 
             //お気に入りボタン処理呼び出し
-            viewModel.toggleFavorite(couponData.couponId!!, !couponData.isFavorite, count)
+            viewModel.toggleFavorite(couponData.id!!, !couponData.isFavorite, count)
         }
     }
 
@@ -450,7 +453,7 @@ class CouponDetailFragment(
 
         // Every tap opens a new confirmation dialog tagged "CouponUseConfirmDialog" and logs a use
         // event.
-        ButtonClickHelper.setOnClick(binding.useButton) {
+        binding.useButton.setOnClickDebounced {
 
             // 使用確認ダイアログを表示
             CouponUseConfirmDialog.createInstance(viewLifecycleOwner, couponData).show(
@@ -499,7 +502,7 @@ class CouponDetailFragment(
 
         // The copy row is hidden up front and made visible only through bindCopyCode, for unused
         // and still-available coupons.
-        if(couponData.isUsed){
+        if(couponData.isUsable){
             //クーポンが使用済みのとき
             //コピーは消す
         } else if(viewModel.isCouponAvailable(couponData)){
@@ -532,8 +535,8 @@ class CouponDetailFragment(
         binding.codeText.text = couponData.couponCode
         // The copy button is always white text on a #999999 tint, whatever the coupon colours are.
         binding.copyButton.setTextColor(Color.parseColor("#FFFFFF"))
-        ButtonTint.setBackgroundTintList(binding.copyButton, "#999999")
-        ButtonClickHelper.setOnViewClick(binding.copyButton) { view ->
+        ButtonTint.tintBackground(binding.copyButton, "#999999")
+        binding.copyButton.setOnClickDebouncedWithListener { view ->
             viewModel.copyCouponCode(view, couponData.couponCode)
         }
     }
@@ -548,7 +551,7 @@ class CouponDetailFragment(
 
         // The timer is shown only for coupons that are not used and still available. Both other
         // cases stop it and hide the row.
-        if(couponData.isUsed){
+        if(couponData.isUsable){
             //クーポンが使用済みのとき
             stopCountdown()
             binding.usedTimerConstraintView.visibility = View.GONE
@@ -618,9 +621,9 @@ class CouponDetailFragment(
 
     private fun markViewed() {
         coupon?.let { currentCoupon ->
-            if (!currentCoupon.isRead) {
-                viewModel.removeCoupon(currentCoupon.couponId!!)
-                currentCoupon.isRead = true
+            if (!currentCoupon.read) {
+                viewModel.removeCoupon(currentCoupon.id!!)
+                currentCoupon.read = true
             }
         }
     }
@@ -672,10 +675,10 @@ class CouponDetailFragment(
             binding.usedBarcodeConstraintView.visibility = View.VISIBLE
         }
 
-        val couponSetting = rootActivity.omiseViewModel.getCouponSetting()
+        val couponSetting = rootActivity.omiseViewModel.couponSetting
 
         // 設定のバーコード種別により切替表示させる
-        val barcodeType = when (couponSetting?.v2CouponBarcodeType) {
+        val barcodeType = when (couponSetting?.v2coupon_barcode_type) {
             "NV7", "NW7" -> BarcodeType.CODABAR
             "CODE39" -> BarcodeType.CODE_39
             "JAN13" -> BarcodeType.EAN_13
@@ -685,9 +688,9 @@ class CouponDetailFragment(
         val qrCodeType = BarcodeType.QR_CODE
 
         // マージン無し
-        val hints = mutableMapOf<k5.g_2, Any>().apply {
+        val hints = mutableMapOf<EncodeHintType, Any>().apply {
             // A margin of 0 removes the quiet zone around the generated image.
-            put(k5.g_2.MARGIN, 0)
+            put(EncodeHintType.MARGIN, 0)
         }
         // バーコード種別で表現できるかチェックして生成
 
@@ -722,7 +725,7 @@ class CouponDetailFragment(
         binding.qrcodeImage.setImageBitmap(qrcodeBitmap)
 
         // タップで拡大ダイアログを表示
-        ButtonClickHelper.setOnClick(binding!!.barcodeImage) {
+        binding!!.barcodeImage.setOnClickDebounced {
             CouponBarcodeDialog.newInstance().also {
                 it.arguments = Bundle()
                 it.arguments?.putString("coupon_barcode_code", couponData.barcode)
@@ -732,7 +735,7 @@ class CouponDetailFragment(
             }.show(viewModel.rootActivity.supportFragmentManager, "CouponBarcodeDialog")
         }
 
-        ButtonClickHelper.setOnClick(binding!!.qrcodeImage) {
+        binding!!.qrcodeImage.setOnClickDebounced {
             CouponBarcodeDialog.newInstance().also {
                 it.arguments = Bundle()
                 it.arguments?.putString("coupon_barcode_code", couponData.barcode)
@@ -751,13 +754,13 @@ class CouponDetailFragment(
         countdownTimer = CountdownTicker(
             handler = handler,
             textView = binding.timerText,
-            ceiling = 10_000L
+            remainingTimeMs = 10_000L
         ) {
             // The ticker is stopped first so no further tick is posted. If the view is already
             // gone, the rest is skipped.
             stopCountdown()
             val currentBinding = this@CouponDetailFragment.binding ?: return@CountdownTicker
-            Timber.tag(TAG).d("!!! D CountDown Finished !!!")
+            Timber.tag(tag).d("!!! D CountDown Finished !!!")
             currentBinding.timerText.text = "00:00" // 終了時の表示
 
             // This asks the view model to re-check the coupon. A SuccessTimeUp on detailFlow then
@@ -766,7 +769,7 @@ class CouponDetailFragment(
         }
 
         // The remaining time is computed from expireDate at the moment the timer starts.
-        startCountdown(viewModel.getRemainingMillis(couponData.expireDate))
+        startCountdown(viewModel.getRemainingMillis(couponData.usedAt))
     }
 
     private fun startCountdown(remainingMillis: Long) {
@@ -776,7 +779,7 @@ class CouponDetailFragment(
             // queued. The first tick runs 100 ms later.
             handler.removeCallbacks(this)
             setTextView(binding.timerText)
-            setRemainingMillis(remainingMillis)
+            setRemainingTimeMs(remainingMillis)
             handler.postDelayed(this, 100L)
         }
     }
@@ -835,7 +838,7 @@ class CouponDetailFragment(
                 putString("SETTING", "1")
             }
 
-            rootActivity.navigateTo(TAG, "move_web", bundle)
+            rootActivity.navigateTo(tag, "move_web", bundle)
 
         }
 
@@ -855,7 +858,7 @@ class CouponDetailFragment(
         AnalyticsLogger.logItemView(
             rootActivity,
             gaName,
-            "${fbName}_${coupon?.couponKey ?: "(null)"}"
+            "${fbName}_${coupon?.v2CouponId ?: "(null)"}"
         )
     }
 }

@@ -23,7 +23,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.binding.FragmentCouponvPageBinding
+import app.binding.FragmentCouponv2PageBinding
 import jp.gartador.rakuen.R
 import jp.gartador.rakuen.RootActivityImpl
 import jp.gartador.rakuen.common.fragment.AbstractCommonFragment
@@ -43,7 +43,7 @@ class CouponFavoritePageFragment
     private val viewModel: CouponViewModel by activityViewModels()
     private val pageType = CouponFilter.FAVORITE.type
 
-    private var binding : FragmentCouponvPageBinding? = null
+    private var binding : FragmentCouponv2PageBinding? = null
     private val bindingOrNull get() = binding
 
     private lateinit var rootActivity: RootActivityImpl
@@ -128,9 +128,9 @@ class CouponFavoritePageFragment
         this.exitTransition = transitionSet
 
         // 戻ってくるViewの共有要素マッピング
-        this.exitSharedElementCallback = object : SharedElementCallback() {
+        setExitSharedElementCallback(object : SharedElementCallback() {
             override fun onMapSharedElements(names: MutableList<String>, sharedElements: MutableMap<String, View>) {
-                Timber.tag(TAG).d("!!! onMapSharedElements")
+                Timber.tag(tag).d("!!! onMapSharedElements")
 
                 // Returns without mapping when the selected row is no longer bound, for example
                 // after it scrolled off screen; the framework then keeps the names unmapped.
@@ -145,9 +145,9 @@ class CouponFavoritePageFragment
                 sharedElements[names[3]] = selectedViewHolder.itemView.findViewById(R.id.favorite_button)
                 sharedElements[names[4]] = selectedViewHolder.itemView.findViewById(R.id.use_button)
 
-                for (name in names) Timber.tag(TAG).d("!!! sharedElements = %s", name)
+                for (name in names) Timber.tag(tag).d("!!! sharedElements = %s", name)
             }
-        }
+        })
     }
 
     private fun setupRecyclerView() {
@@ -184,9 +184,9 @@ class CouponFavoritePageFragment
             // The listener is cleared before it is registered and again when it fires, so each
             // result triggers reload() once even after several taps.
             setFragmentResultListener("coupon_detail_time_up") { requestKey, bundle ->
-                Timber.tag(TAG).d("FFFFF setFragmentResultListener")
+                Timber.tag(tag).d("FFFFF setFragmentResultListener")
                 clearFragmentResultListener("coupon_detail_time_up")
-                viewModel.couponFragment?.reload()
+                viewModel.couponFragment?.onCouponDetailTimeUp()
             }
 
             // トランザクション設定
@@ -260,7 +260,7 @@ class CouponFavoritePageFragment
 
         // TAG is assigned here and not at declaration, so logging before onCreate would use the
         // previous value.
-        TAG = CouponFavoritePageFragment::class.simpleName
+        tag = CouponFavoritePageFragment::class.simpleName
 
         rootActivity = (activity as RootActivityImpl?)!!
     }
@@ -269,7 +269,7 @@ class CouponFavoritePageFragment
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        binding = FragmentCouponvPageBinding.inflate(inflater, container, false)
+        binding = FragmentCouponv2PageBinding.inflate(inflater, container, false)
         setupRecyclerView()
         setupSwipeRefresh()
         setupSharedElementCallback()
@@ -306,7 +306,7 @@ class CouponFavoritePageFragment
         viewModel.let {
             if(it.rootActivity.contentFragment != null){
                 it.rootActivity.setContentFragmentVisible(true)
-                it.rootActivity.setFooterVisible(true)
+                it.rootActivity.setContentFragmentVisible(true)
             }
         }
 
@@ -430,7 +430,7 @@ class CouponFavoritePageFragment
                 }
                 launch {
                     viewModel.pageFlow.collect {
-                        Timber.tag(TAG).d("### PagerSelected = %d", it)
+                        Timber.tag(tag).d("### PagerSelected = %d", it)
                     }
                 }
             }
@@ -458,7 +458,7 @@ class CouponFavoritePageFragment
     }
 
     companion object {
-        fun create(): CouponFavoritePageFragment {
+        fun newInstance(): CouponFavoritePageFragment {
             return CouponFavoritePageFragment()
         }
     }

@@ -23,7 +23,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.binding.FragmentCouponvPageBinding
+import app.binding.FragmentCouponv2PageBinding
 import jp.gartador.rakuen.R
 import jp.gartador.rakuen.RootActivityImpl
 import jp.gartador.rakuen.common.fragment.AbstractCommonFragment
@@ -43,7 +43,7 @@ import timber.log.Timber
  */
 class CouponLimitedPageFragment : AbstractCommonFragment() {
 
-    private var binding: FragmentCouponvPageBinding? = null
+    private var binding: FragmentCouponv2PageBinding? = null
 
     private val viewModel: CouponViewModel by activityViewModels()
     private lateinit var rootActivity: RootActivityImpl
@@ -80,7 +80,7 @@ class CouponLimitedPageFragment : AbstractCommonFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        TAG = CouponLimitedPageFragment::class.simpleName
+        tag = CouponLimitedPageFragment::class.simpleName
         rootActivity = activity as RootActivityImpl
     }
 
@@ -88,7 +88,7 @@ class CouponLimitedPageFragment : AbstractCommonFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        binding = FragmentCouponvPageBinding.inflate(inflater, container, false)
+        binding = FragmentCouponv2PageBinding.inflate(inflater, container, false)
 
         setupRecyclerView()
         setupRefresh()
@@ -126,7 +126,7 @@ class CouponLimitedPageFragment : AbstractCommonFragment() {
         // present, for example when coming back from the detail screen.
         if (viewModel.rootActivity.contentFragment != null) {
             viewModel.rootActivity.setContentFragmentVisible(true)
-            viewModel.rootActivity.setBottomBarVisible(true)
+            viewModel.rootActivity.setContentFragmentVisible(true)
         }
 
         // Google Analytics
@@ -243,7 +243,7 @@ class CouponLimitedPageFragment : AbstractCommonFragment() {
                 /** PageSelected受信処理 */
                 launch {
                     viewModel.pageFlow.collect { position ->
-                        Timber.tag(TAG).d("### PagerSelected = %d", position)
+                        Timber.tag(tag).d("### PagerSelected = %d", position)
                     }
                 }
             }
@@ -334,7 +334,7 @@ class CouponLimitedPageFragment : AbstractCommonFragment() {
 
         setExitSharedElementCallback(object : SharedElementCallback() {
             override fun onMapSharedElements(names: List<String>, sharedElements: MutableMap<String, View>) {
-                Timber.tag(TAG).d("!!! onMapSharedElements")
+                Timber.tag(tag).d("!!! onMapSharedElements")
 
                 // The view holder at pageCount must still be laid out. If it is not, no element is
                 // mapped and the transition runs without shared elements.
@@ -350,7 +350,7 @@ class CouponLimitedPageFragment : AbstractCommonFragment() {
                 sharedElements[names[4]] = selectedViewHolder.itemView.findViewById(R.id.use_button)
 
                 /** デバッグ */
-                for (elm in names) { Timber.tag(TAG).d("!!! sharedElements = %s", elm) }
+                for (elm in names) { Timber.tag(tag).d("!!! sharedElements = %s", elm) }
             }
         })
     }
@@ -358,14 +358,14 @@ class CouponLimitedPageFragment : AbstractCommonFragment() {
     /** クーポンリスト設定 */
     private fun setupRecyclerView() {
         // This assigns the list's existing pool back to itself.
-        binding!!.recyclerView.recycledViewPool = binding!!.recyclerView.recycledViewPool
+        binding!!.recyclerView.setRecycledViewPool(binding!!.recyclerView.recycledViewPool)
 
         recyclerViewAdapter = CouponListAdapter(
             this,
             viewModel,
             couponPageType,
             viewModel.getCouponsOf(couponPageType),
-            onItemClick = { view, position, couponData ->
+            onClickListener = { view, position, couponData ->
                 viewModel.resetAllStates()
                 viewModel.setPageIndex(position)
 
@@ -393,11 +393,11 @@ class CouponLimitedPageFragment : AbstractCommonFragment() {
                 // TimeUp受信
                 clearFragmentResult("coupon_detail_time_up")
                 setFragmentResultListener("coupon_detail_time_up") { _, _ ->
-                    Timber.tag(TAG).d("LLLLL setFragmentResultListener")
+                    Timber.tag(tag).d("LLLLL setFragmentResultListener")
                     // The result is cleared once it is handled, so it is not delivered again when
                     // the listener is registered next time.
                     clearFragmentResult("coupon_detail_time_up")
-                    viewModel.couponFragment?.reloadList()
+                    viewModel.couponFragment?.onCouponDetailTimeUp()
                 }
 
                 viewModel.couponFragment?.parentFragmentManager
@@ -448,7 +448,7 @@ class CouponLimitedPageFragment : AbstractCommonFragment() {
     }
 
     /** 更新処理 */
-    private fun onRefreshRequested(binding: FragmentCouponvPageBinding) {
+    private fun onRefreshRequested(binding: FragmentCouponv2PageBinding) {
         viewModel.resetAllState()
         viewModel.refreshPage(CouponFilter.LIMITED.type)
         // The swipe spinner is stopped at once. Loading progress is shown through the view model's

@@ -18,7 +18,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import app.storage.ButtonClickHelper
+import app.storage.setOnClickDebounced
+import app.storage.setOnDebouncedClick
 import app.storage.DensityUtil
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import jp.gartador.rakuen.R
@@ -34,7 +35,7 @@ class CouponListAdapter(
     rootFragment: Fragment,
     private val viewModel: CouponViewModel,
     private var instanceId: Int,
-    var coupons: List<CouponData?>?,
+    private var coupons: List<CouponData?>?,
     private val onClickListener: (View, Int, CouponData) -> Unit
 ) : RecyclerView.Adapter<CouponListAdapter.CouponViewHolder>() {
     interface CouponViewListener {
@@ -57,9 +58,9 @@ class CouponListAdapter(
                 // The visited flag is set on the shared item so this branch runs once per coupon.
                 // The expiration text is redrawn on the clicked card at once, without waiting for
                 // a rebind.
-                if (!it.isVisited) {
+                if (!it.read) {
                     viewModel.removeCoupon(it.id!!)
-                    it.isVisited = true
+                    it.read = true
                     val couponTypeName = viewModel.getCouponPeriodText(it)
                     val expirationTextView: TextView = view.findViewById(R.id.expiration_text)
                     viewModel.setCouponTitle(expirationTextView, couponTypeName, it)
@@ -144,7 +145,7 @@ class CouponListAdapter(
 
         private fun showTimer(coupon: CouponData) {
             timerLayout.visibility = VISIBLE
-            startTimer(viewModel.getRemainingMillis(coupon.expiresAt))
+            startTimer(viewModel.getRemainingMillis(coupon.usedAt))
         }
 
         private fun cancelTimer() {
@@ -157,7 +158,7 @@ class CouponListAdapter(
 
             // A displayType of 1 always shows the bundled icon and reports the image as loaded at
             // once, whatever the URL or category.
-            if (coupon.displayType == 1) {
+            if (coupon.isDefaultImage == 1) {
                 imageView.visibility = VISIBLE
                 categoryText.visibility = GONE
                 progressIndicator.visibility = GONE
@@ -169,7 +170,7 @@ class CouponListAdapter(
 
             // A category card is used only when there is no URL and both category and image are
             // set. It has a fixed 100 dp height and a colored background in place of a picture.
-            if (coupon.imageUrl == null && coupon.category != null && coupon.image != null) {
+            if (coupon.couponImageId == null && coupon.category != null && coupon.couponBackgroundColor != null) {
                 imageView.visibility = GONE
                 categoryText.visibility = VISIBLE
                 progressIndicator.visibility = GONE
@@ -180,7 +181,7 @@ class CouponListAdapter(
                 viewModel.setCouponBackgroundColor(coupon, imageContainer)
                 viewHolderListener.onImageLoaded(imageView, pos)
             }
-            else if (coupon.imageUrl != null) {
+            else if (coupon.couponImageId != null) {
                 imageView.visibility = VISIBLE
                 categoryText.visibility = GONE
 
@@ -189,11 +190,11 @@ class CouponListAdapter(
                 // transition.
                 imageLoaderService.loadImage(
                     viewModel.rootActivity,
-                    coupon.imageUrl.toString(),
+                    coupon.couponImageId.toString(),
                     imageView,
                     null
                 ) {
-                    DensityUtil.runOnMainThread {
+                    DensityUtil.postOnMainThread {
                         progressIndicator.visibility = GONE
                         imageContainer.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                         viewHolderListener.onImageLoaded(imageView, pos)
@@ -213,13 +214,13 @@ class CouponListAdapter(
             if(coupon == null) return
 
             viewModel.setUseButtonTextColor(coupon, useButton)
-            viewModel.setUseButtonAppearance(coupon, useButton)
+            viewModel.setUseButtonStyle(coupon, useButton)
             viewModel.setUseButtonState(coupon, useButton)
             // The favorite button follows the enabled state that the view model has just given the
             // use button.
             favoriteButton.isEnabled = useButton.isEnabled
 
-            ButtonClickHelper.setOnClick(useButton) {
+            useButton.setOnClickDebounced {
                 viewHolderListener.onItemClick(cardView, pos)
             }
         }
@@ -239,7 +240,7 @@ class CouponListAdapter(
 
             // The spinner replaces the star until the item is rebound. The requested state is the
             // opposite of the flag held at bind time.
-            ButtonClickHelper.setDelayedClick(favoriteButton, viewModel.rootActivity) {
+            favoriteButton.setOnDebouncedClick(viewModel.rootActivity) {
                 favoriteProgress.visibility = VISIBLE
                 favoriteButton.visibility = GONE
                 viewModel.toggleFavorite(coupon.id!!, !coupon.isFavorite, pos)
@@ -269,8 +270,8 @@ class CouponListAdapter(
 
             // The used date is shown only for coupons that have a real expiry, treating the
             // literal "null" as none, and that are no longer available.
-            if(coupon.expiresAt.isNullOrEmpty()
-                || coupon.expiresAt == "null"
+            if(coupon.usedAt.isNullOrEmpty()
+                || coupon.usedAt == "null"
                 || viewModel.isCouponAvailable(coupon)) return
 
             usedDateText.visibility = VISIBLE
@@ -281,7 +282,7 @@ class CouponListAdapter(
             if (coupon == null) return
             // The countdown runs only for unused coupons that are still available. In every other
             // case the pending ticker is removed so a recycled holder stops counting.
-            if (!coupon.isUsed) {
+            if (!coupon.isUsable) {
                 if (viewModel.isCouponAvailable(coupon)) {
                     showTimer(coupon)
                 }
@@ -301,7 +302,7 @@ class CouponListAdapter(
             // Otherwise a rebound holder would run two tickers on the same text view.
             mainHandler.removeCallbacks(_timer)
             _timer.setTextView(timerText)
-            _timer.setRemainingMillis(remainingMillis)
+            _timer.setRemainingTimeMs(remainingMillis)
             // The first tick runs 100 ms after binding.
             mainHandler.postDelayed(_timer, 100L)
         }
@@ -313,13 +314,17 @@ class CouponListAdapter(
     private val scope = CoroutineScope(Dispatchers.Default)
     private val logTag = CouponListAdapter::class.simpleName
     private val fragment: Fragment = rootFragment
-    private val imageLoader = ImageLoader.factory.getOrCreate(viewModel.rootActivity)
+    private val imageLoader = ImageLoader.getOrCreate(viewModel.rootActivity)
     /**
      * A single listener is shared by all holders, so the once-flag covers the whole list and not
      * each item.
      */
     private var viewHolderListener: CouponViewListener = FragmentViewListener(rootFragment)
     private val mainHandler = Handler(Looper.getMainLooper())
+
+    fun setCoupons(list: List<CouponData?>?) {
+        coupons = list
+    }
 
     override fun getItemCount(): Int {
         // A null list counts as empty. bind() returns early for both null and empty lists.

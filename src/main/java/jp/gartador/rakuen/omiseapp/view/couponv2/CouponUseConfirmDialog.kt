@@ -167,15 +167,15 @@ class CouponUseConfirmDialog : DialogFragment() {
     private fun setupViews() {
         // The limit text fills in viewModel.expiryMinutes, the minutes the coupon stays usable
         // after use.
-        attention1TextView.text = getString(R.string.coupon_confirm_dialog_limit_time_text, viewModel.expiryMinutes)
+        attention1TextView.text = getString(R.string.coupon_confirm_dialog_limit_time_text, viewModel.getExpiryMinutes())
         closeButton.setOnClickListener { view -> onCloseClicked(view) }
         couponCancelButton.setTextColor(Color.parseColor("#000000"))    // 黒
-        ButtonTint.setTint(couponCancelButton, "#E0E0E0")
+        ButtonTint.tintBackground(couponCancelButton, "#E0E0E0")
         couponCancelButton.setOnClickListener { view -> onCancelClicked(view) }
         // The use button's color and enabled state come from the coupon data through the view
         // model.
         viewModel.setUseButtonTextColor(couponV2Data, couponUseButton)
-        viewModel.updateUseButton(couponV2Data, couponUseButton)
+        viewModel.setUseButtonStyle(couponV2Data, couponUseButton)
         couponUseButton.setOnClickListener { view -> onUseClicked(view) }
     }
 
@@ -202,7 +202,7 @@ class CouponUseConfirmDialog : DialogFragment() {
         dismiss()
 
         // 詳細データ取得
-        viewModel.fetchCouponDetail(couponV2Data.userV2CouponId!!)
+        viewModel.fetchCouponDetail(couponV2Data.id!!)
 
         // GoogleAnalytics送信
         logAnalyticsEvent(getString(R.string.ga_couponV2_detail_use_ok), getString(R.string.ga_couponV2_use_act_id))
@@ -211,7 +211,7 @@ class CouponUseConfirmDialog : DialogFragment() {
     // GoogleAnalytics送信
     private fun logAnalyticsEvent(ga: String, actId: String) {
         AnalyticsLogger.logItemView(viewModel.rootActivity,
-            ga, actId + "_" + (couponV2Data.couponId ?: "(null)"))
+            ga, actId + "_" + (couponV2Data.v2CouponId ?: "(null)"))
     }
 
     // 利用不可エラーダイアログ表示

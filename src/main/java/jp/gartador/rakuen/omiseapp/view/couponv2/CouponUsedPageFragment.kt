@@ -23,7 +23,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.binding.FragmentCouponvPageBinding
+import app.binding.FragmentCouponv2PageBinding
 import jp.gartador.rakuen.R
 import jp.gartador.rakuen.RootActivityImpl
 import jp.gartador.rakuen.common.fragment.AbstractCommonFragment
@@ -42,7 +42,7 @@ class CouponUsedPageFragment: AbstractCommonFragment() {
 
     private val viewModel : CouponViewModel by activityViewModels()
     private lateinit var rootActivity : RootActivityImpl
-    private var binding: FragmentCouponvPageBinding? = null
+    private var binding: FragmentCouponv2PageBinding? = null
     private lateinit var recyclerViewAdapter: CouponListAdapter
     private val pageType = CouponFilter.USED.type
 
@@ -125,7 +125,7 @@ class CouponUsedPageFragment: AbstractCommonFragment() {
             // names is indexed 0 to 4 here, so this expects exactly five transition names in the
             // same order as the addSharedElement calls made on click.
             override fun onMapSharedElements(names: MutableList<String>, sharedElements: MutableMap<String, View>) {
-                Timber.tag(TAG).d("!!! onMapSharedElements")
+                Timber.tag(tag).d("!!! onMapSharedElements")
                 // Returns without mapping when the selected row is not bound, so the exit
                 // transition falls back to the non-shared animation.
                 val selectedViewHolder = binding?.recyclerView?.findViewHolderForAdapterPosition(
@@ -151,7 +151,7 @@ class CouponUsedPageFragment: AbstractCommonFragment() {
                     selectedViewHolder.itemView.findViewById(R.id.use_button)
                 )
                 names.forEach {
-                    Timber.tag(TAG).d("!!! sharedElements = %s", it)
+                    Timber.tag(tag).d("!!! sharedElements = %s", it)
                 }
             }
         })
@@ -184,11 +184,11 @@ class CouponUsedPageFragment: AbstractCommonFragment() {
 
             clearFragmentResult("coupon_detail_time_up")
             setFragmentResultListener("coupon_detail_time_up") { _, _ ->
-                Timber.tag(TAG).d("UUUUU setFragmentResultListener")
+                Timber.tag(tag).d("UUUUU setFragmentResultListener")
                 // Clearing first means a stored result is consumed only once, even if the listener
                 // is registered again on the next click.
                 clearFragmentResult("coupon_detail_time_up")
-                viewModel.couponFragment?.refresh()
+                viewModel.couponFragment?.onCouponDetailTimeUp()
             }
 
             var couponFragment = viewModel.couponFragment
@@ -278,7 +278,7 @@ class CouponUsedPageFragment: AbstractCommonFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        TAG = CouponUsedPageFragment::class.simpleName
+        tag = CouponUsedPageFragment::class.simpleName
         // Fails fast if the host activity is not a RootActivityImpl, which onResume needs for
         // analytics logging.
         rootActivity = (activity as RootActivityImpl?)!!
@@ -289,7 +289,7 @@ class CouponUsedPageFragment: AbstractCommonFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        binding = FragmentCouponvPageBinding.inflate(inflater, container, false)
+        binding = FragmentCouponv2PageBinding.inflate(inflater, container, false)
         setupRecyclerView()
         setupRefreshListener()
         setupSharedElementCallback()
@@ -413,7 +413,7 @@ class CouponUsedPageFragment: AbstractCommonFragment() {
                 }
                 launch {
                     viewModel.pageFlow.collect { page ->
-                        Timber.tag(TAG).d("### PagerSelected = %d", page)
+                        Timber.tag(tag).d("### PagerSelected = %d", page)
                     }
                 }
             }
@@ -442,7 +442,7 @@ class CouponUsedPageFragment: AbstractCommonFragment() {
         // content fragment.
         viewModel.rootActivity.contentFragment?.let {
             viewModel.rootActivity.setContentFragmentVisible(true)
-            viewModel.rootActivity.setFooterVisible(true)
+            viewModel.rootActivity.setContentFragmentVisible(true)
         }
         // google analyticsに画面表示を通知
         kotlin.run {

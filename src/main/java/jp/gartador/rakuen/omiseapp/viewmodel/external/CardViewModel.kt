@@ -276,13 +276,13 @@ class CardViewModel internal constructor(private val rootActivity: RootActivityI
             OricoColor.Green -> "home_card_bg_green.png"
             else -> "home_card_bg.png"
         }
-        var returnBitmap: Bitmap = BitmapLoader.getImage(
-            File(AppSettings.getInstance(rootActivity.applicationContext).imageDir + imageFile).absolutePath
+        var returnBitmap: Bitmap = BitmapLoader.loadBitmap(
+            File(AppSettings.getInstance(rootActivity.applicationContext).imageDirectory + imageFile).absolutePath
         )
         // Scaling applies only when zoomScale differs from 1. For example, a 600x380 PNG at scale
         // 0.5 is resized to 300x190.
         if (rootActivity.zoomScale != 1.0f) {
-            returnBitmap = CommonMethod.img_resize(
+            returnBitmap = CommonMethod.scaleBitmap(
                 returnBitmap,
                 (returnBitmap.width * rootActivity.zoomScale).toDouble(),
                 (returnBitmap.height * rootActivity.zoomScale).toDouble()
@@ -351,7 +351,7 @@ class CardViewModel internal constructor(private val rootActivity: RootActivityI
                 val ac_name = rootActivity.getString(R.string.orico_subdomain)
                 val key = "webview_auth_token_$appId"
                 val key_value =
-                    PreferenceStore.create(rootActivity).read(key)
+                    PreferenceStore.getInstance(rootActivity).get(key)
 
                 val apiToken = "Bearer $key_value"
 
@@ -398,7 +398,7 @@ class CardViewModel internal constructor(private val rootActivity: RootActivityI
                             } else {
                                 // カード一覧の取得に失敗した場合はトークンを削除してログアウト
                                 val key = "webview_auth_token_${rootActivity.container_app_id}"
-                                PreferenceStore.create(rootActivity).remove(key)
+                                PreferenceStore.getInstance(rootActivity).remove(key)
                                 returnValue.loginState =
                                     jp.gartador.rakuen.fragment.orico.OricoLoginState.Logout
                                 stateFlow.value =
@@ -406,7 +406,7 @@ class CardViewModel internal constructor(private val rootActivity: RootActivityI
                             }
                         } else {
                             val keyme = "webview_auth_token_${rootActivity.container_app_id}"
-                            PreferenceStore.create(rootActivity).remove(keyme)
+                            PreferenceStore.getInstance(rootActivity).remove(keyme)
                             returnValue.loginState =
                                 jp.gartador.rakuen.fragment.orico.OricoLoginState.Logout
                             stateFlow.value =
@@ -468,7 +468,7 @@ class CardViewModel internal constructor(private val rootActivity: RootActivityI
         // Only the Original type downloads an image. Every other type answers synchronously on the
         // caller's thread with the stored PNG, and the flag is false.
         if (type == OricoColor.Original) {
-            val imageUrl = AppSettings.getInstance(rootActivity).getImageUrl(rootActivity.container_app_id)
+            val imageUrl = AppSettings.getInstance(rootActivity).getCardLogo(rootActivity.container_app_id)
             loadCardImage(imageUrl) { status_code, bitmap ->
                 if (status_code && bitmap != null) {
                     completedCallback(true, bitmap)

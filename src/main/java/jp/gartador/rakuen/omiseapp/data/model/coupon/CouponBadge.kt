@@ -7,5 +7,5 @@ data class CouponBadge(
     // 全クーポンの未読数
     var allCouponUnReadCount: Int = 0,
     // 全クーポンIDリスト
-    var allCouponIdList: MutableList<*>? = null){
+    var allCouponIdList: MutableList<String>? = null){
 }

@@ -5,7 +5,7 @@ package jp.gartador.rakuen.omiseapp.data.model.coupon
  */
 data class CouponFavorite(
     // ユーザークーポンID
-    var user_v2coupon_id: Int?,
+    var userV2CouponId: Int?,
     // お気に入りステータス
     var isFavorite: Boolean?,
     // アイテムのポジション

@@ -39,7 +39,7 @@ class CouponListManager(private val context: Context) {
             //  全てリスト
             allList.couponList?.let {
                 for (item in it) {
-                    if (item?.userV2CouponId != couponId) {
+                    if (item?.id != couponId) {
                         continue
                     }
 
@@ -53,7 +53,7 @@ class CouponListManager(private val context: Context) {
             }
 
             //  お気に入りリスト
-            val favoriteItem = favoriteList.couponList?.firstOrNull { item -> item?.userV2CouponId == couponId }
+            val favoriteItem = favoriteList.couponList?.firstOrNull { item -> item?.id == couponId }
             if (favoriteItem != null) {
                 //  無くなる場合は消す
                 if (isFavorite == false) {
@@ -63,7 +63,7 @@ class CouponListManager(private val context: Context) {
                 //  有る場合は足す
                 allList.couponList?.let {
                     for (item in it) {
-                        if (item?.userV2CouponId != couponId) {
+                        if (item?.id != couponId) {
                             continue
                         }
                         if (item == null) {
@@ -134,7 +134,7 @@ class CouponListManager(private val context: Context) {
             run {
                 limitedList.couponList?.let {
                     for (item in it) {
-                        if (item?.userV2CouponId != couponId) {
+                        if (item?.id != couponId) {
                             continue
                         }
 
@@ -150,7 +150,7 @@ class CouponListManager(private val context: Context) {
             run {
                 usedList.couponList?.let {
                     for (item in it) {
-                        if (item?.userV2CouponId != couponId) {
+                        if (item?.id != couponId) {
                             continue
                         }
 
@@ -174,7 +174,7 @@ class CouponListManager(private val context: Context) {
         run {   // 全てリスト
             allList.couponList?.let {
                 for (item in it) {
-                    if (item == null || item.userV2CouponId != couponId) {
+                    if (item == null || item.id != couponId) {
                         continue
                     }
 
@@ -206,7 +206,7 @@ class CouponListManager(private val context: Context) {
         run {   //  お気に入りリストのデータ
             favoriteList.couponList?.let {
                 for (item in it) {
-                    if (item == null || item.userV2CouponId != couponId) {
+                    if (item == null || item.id != couponId) {
                         continue
                     }
 
@@ -219,7 +219,7 @@ class CouponListManager(private val context: Context) {
         run {   //  期間限定リストのデータ
             limitedList.couponList?.let {
                 for (item in it) {
-                    if (item == null || item.userV2CouponId != couponId) {
+                    if (item == null || item.id != couponId) {
                         continue
                     }
 
@@ -245,14 +245,14 @@ class CouponListManager(private val context: Context) {
             run {   //  全てリストのデータ
                 allList.couponList?.let {
                     for (item in it) {
-                        if (item?.userV2CouponId != userV2CouponId) {
+                        if (item?.id != userV2CouponId) {
                             continue
                         }
 
                         // isValid is always set to false. usedAt is taken from the update only
                         // when the update's own isValid is true; otherwise usedAt is cleared to
                         // null.
-                        item?.isValid = false
+                        item?.isUsable = false
                         item?.usedAt = if (popDetail.isValid == true) popDetail.usedAt else null
                         break
                     }
@@ -262,11 +262,11 @@ class CouponListManager(private val context: Context) {
             run {   //  お気に入りリストのデータ
                 favoriteList.couponList?.let {
                     for (item in it) {
-                        if (item?.userV2CouponId != userV2CouponId) {
+                        if (item?.id != userV2CouponId) {
                             continue
                         }
 
-                        item?.isValid = false
+                        item?.isUsable = false
                         item?.usedAt = if (popDetail.isValid == true) popDetail.usedAt else null
                         break
                     }
@@ -276,11 +276,11 @@ class CouponListManager(private val context: Context) {
             run {   //  期間限定リストのデータ
                 limitedList.couponList?.let {
                     for (item in it) {
-                        if (item?.userV2CouponId != userV2CouponId) {
+                        if (item?.id != userV2CouponId) {
                             continue
                         }
 
-                        item?.isValid = false
+                        item?.isUsable = false
                         item?.usedAt = if (popDetail.isValid == true) popDetail.usedAt else null
                         break
                     }
@@ -331,7 +331,7 @@ class CouponListManager(private val context: Context) {
         // userV2CouponId.
         val list: MutableList<CouponData?> = allList.couponList ?: return -1
 
-        return list.indexOfFirst { it?.couponId == highlightedId }
+        return list.indexOfFirst { it?.v2CouponId == highlightedId }
     }
 
     /**
@@ -345,7 +345,7 @@ class CouponListManager(private val context: Context) {
 
         val list: MutableList<CouponData?> = allList.couponList ?: return -1
 
-        return list.indexOfFirst { it?.userV2CouponId == selectedId }
+        return list.indexOfFirst { it?.id == selectedId }
     }
 
 
@@ -426,7 +426,7 @@ class CouponListManager(private val context: Context) {
     fun hasSelected(): Boolean {
         val list: MutableList<CouponData?>? = allList.couponList
         // With selectedId at -1, this is true only if some item's userV2CouponId is -1.
-        return list?.any { it?.userV2CouponId == selectedId } ?: false
+        return list?.any { it?.id == selectedId } ?: false
     }
 
     /**
@@ -436,7 +436,7 @@ class CouponListManager(private val context: Context) {
      */
     fun hasHighlighted(): Boolean {
         val list: MutableList<CouponData?>? = allList.couponList
-        return list?.any { it?.couponId == highlightedId } ?: false
+        return list?.any { it?.v2CouponId == highlightedId } ?: false
     }
 
     /**

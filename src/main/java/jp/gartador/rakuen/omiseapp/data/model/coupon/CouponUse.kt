@@ -5,9 +5,9 @@ package jp.gartador.rakuen.omiseapp.data.model.coupon
  */
 data class CouponUse(
     // ユーザークーポンID
-    var user_v2coupon_id: Int? = null,
+    var userV2CouponId: Int? = null,
     // クーポン利用可能かどうか
-    var is_valid: Boolean? = null,
+    var isValid: Boolean? = null,
     // クーポン利用日時
-    var used_at: String? = null){
+    var usedAt: String? = null){
 }

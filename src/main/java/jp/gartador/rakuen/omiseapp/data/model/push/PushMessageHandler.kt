@@ -113,7 +113,7 @@ class PushMessageHandler(
             }
 
             val appId = payloadData.appId!!
-            val userId = AppSettings.getInstance(impl).toUserId(appId)
+            val userId = AppSettings.getInstance(impl).getUserId(appId)
             val notificationId = payloadData.notificationId!!
 
             val handled = MessageRepository.syncNotificationMessage(impl, appId, userId, notificationId)
@@ -145,7 +145,7 @@ class PushMessageHandler(
             if (userNotificationId.isNullOrBlank()) return
 
             val appId = payload.appId!!
-            val userId = AppSettings.getInstance(impl).toUserId(appId)
+            val userId = AppSettings.getInstance(impl).getUserId(appId)
 
             TrackingRepository.reportPushAccess(impl, appId, userId, userNotificationId)
         } catch (ex: Exception) {
@@ -164,7 +164,7 @@ class PushMessageHandler(
             if (userNotificationId.isNullOrBlank()) return
 
             val appId = payload.appId!!
-            val userId = AppSettings.getInstance(impl).toUserId(appId)
+            val userId = AppSettings.getInstance(impl).getUserId(appId)
 
             TrackingRepository.reportPushOpen(impl, appId, userId, userNotificationId)
         } catch (ex: Exception) {

@@ -1,0 +1,17 @@
+package app.storage
+
+import java.text.DecimalFormat
+
+/**
+ * Formats a number given as text with a thousands separator: "1234567" gives "1,234,567".
+ * Text that is not an integer is returned unchanged.
+ */
+object NumberFormatter {
+
+    @JvmStatic
+    fun format(number: String?): String {
+        if (number == null) return ""
+        val value = number.trim().toLongOrNull() ?: return number
+        return DecimalFormat("#,###").format(value)
+    }
+}

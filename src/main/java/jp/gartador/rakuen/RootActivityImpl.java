@@ -1,0 +1,1517 @@
+package jp.gartador.rakuen;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.text.Html;
+import android.text.Spanned;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.util.Patterns;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.settings.AppCommonData;
+import app.settings.AppConfig;
+import app.settings.AppConfig2;
+import app.settings.BeaconAdList;
+import app.settings.CarInfoList;
+import app.settings.CartPlusData;
+import app.settings.CouponListParser;
+import app.settings.DisplayConfig;
+import app.settings.MemberInfoList;
+import app.settings.NoticeList;
+import app.settings.ReserveHandler;
+import app.settings.ShopNewsDataParser;
+import app.settings.StampCardData;
+import app.settings.TicketList;
+import app.settings.TimelineList;
+import app.settings.UserInfo;
+import app.settings.UserResource;
+import app.storage.AppSettings;
+import jp.gartador.rakuen.common.fragment.AbstractCommonFragment;
+import jp.gartador.rakuen.fragment.FooterFragment;
+import jp.gartador.rakuen.fragment.NavigationFragment;
+import jp.gartador.rakuen.network.accessor.ApiRequestLoader;
+import jp.gartador.rakuen.omiseapp.viewmodel.AppConfigViewModel;
+import navigation.NavigationButton;
+import navigation.NavigationDrawerView;
+
+/**
+ * メイン画面。ヘッダー (NavigationFragment)、フッターのタブ (FooterFragment)、ドロワーメニュー
+ * (NavigationDrawerView) とコンテンツ領域 R.id.container を持ち、各画面からの遷移要求
+ * (navigateTo / handleMove) を受けて画面を切り替える。
+ * 画面は完全修飾クラス名の表からリフレクションで生成するので、まだビルドに入っていない画面は
+ * ログを出して何もしない。
+ */
+public class RootActivityImpl extends AppCompatActivity implements AbstractCommonFragment.FragmentCallback {
+
+    private static final String TAG = "RootActivityImpl";
+
+    // ---------------------------------------------------------------- static state
+
+    /** 会員情報 */
+    public static UserInfo memberInfo;
+    /** アプリ設定 (サーバーの設定 XML) */
+    public static AppConfig appInfo;
+    /** アプリ設定の追加項目 */
+    public static AppConfig2 appConfig2;
+    public static AppFlags appConfig = new AppFlags();
+    public static AppOptions appConfig3 = new AppOptions();
+    public static MenuLayoutConfig appConfig4 = new MenuLayoutConfig();
+    /** 未読バッジ (ユーザーごとのリソース) */
+    public static UserResource dataStore = new UserResource();
+    public static HomepageStore dataStoreM = new HomepageStore();
+    public static TypeNameResolver authManager = new TypeNameResolver();
+    public static DisplayConfig customizeStore;
+    public static FooterMetrics screenInfo = new FooterMetrics();
+    public static StampPageState sharedState = new StampPageState();
+    public static CouponListParser couponData = new CouponListParser();
+    public static ShopNewsDataParser news_list;
+    /** ロードサービスの会員の車 */
+    public static MemberInfoList carCache = new MemberInfoList();
+    /** マイカーの車両一覧 */
+    public static CarInfoList bannerHelper = new CarInfoList();
+    /** タイムライン */
+    public static TimelineList cacheStore;
+    /** 予約 (前日 20 時の通知に使う) */
+    public static ReserveHandler configStore = new ReserveHandler();
+    /** CartPlus のポイントカード */
+    public static CartPlusData cartPlusDetails = new CartPlusData();
+    /** ビーコンのお知らせ */
+    public static NoticeList beaconData = new NoticeList();
+    /** ビーコン広告 */
+    public static BeaconAdList beaconAdData = new BeaconAdList();
+    /** スタンプカード */
+    public static StampCardData dataStoreI = new StampCardData();
+    /** ドロワーメニューの背景色 "r,g,b" と不透明度 */
+    public static String bgColorMenu = "255,255,255";
+    public static String bgOpacityMenu = "1.0";
+    public static String languageCode = "ja";
+    public static String currentLanguage = "ja";
+    /** FCM トークン更新のブロードキャスト */
+    public static String broadcastAction = "jp.gartador.rakuen.FCM_TOKEN_REFRESHED";
+
+    /** 画面が前面にあるか (FCM サービスが読む) */
+    public static boolean isLoggedIn = false;
+    /** 処理中はヘッダー・フッターのタップを無視する */
+    public static boolean isAppInForeground = false;
+    public static boolean isTopActive = false;
+    public static boolean isReady = false;
+
+    // ---------------------------------------------------------------- views and fragments
+
+    /** ヘッダー */
+    public NavigationFragment homeFragment;
+    /** フッターのタブ */
+    public FooterFragment contentFragment;
+    /** ドロワーメニュー */
+    public NavigationDrawerView footerManager;
+    public DrawerLayout drawerLayout;
+    /** スタンプ獲得演出を重ねるレイアウト */
+    public RelativeLayout overlayLayout;
+    /** スタンプ画面 (スタンプ獲得演出の後に表示を更新する) */
+    public StampPage stampFragment;
+    /** いま R.id.container に表示している画面 */
+    public Fragment currentFragment;
+    // 画面への参照。各画面がビルドに入った時点で、その画面のクラスに型を変える。
+    public Fragment memberFragment2;
+    public Fragment myShopListFragment;
+    public Fragment carListFragment;
+    public Fragment mycarDataFragment;
+    public Fragment activeFragmentA;
+    public Fragment fensaNorFragment;
+    public Fragment maintenanceHistoryFragment;
+    public Fragment renneNiaAdvancedSearchFragment;
+    public Fragment renneNiaEditShopFragment;
+    public Fragment renneNiaFragment;
+    public Fragment settingFragment;
+    public Fragment webFragment;
+    public Fragment appSearchOmiseFragment;
+    public Fragment appSearchWagamachiFragment;
+    public Fragment omiseEditShopFragment;
+    public Fragment pointFragment;
+    public Fragment shopEditFragment;
+    public Fragment topFragment;
+    public Object content;
+    public Object menuActivity;
+
+    // ---------------------------------------------------------------- helper objects
+
+    public AppConfigViewModel omiseViewModel;
+    /** 旧 XML API */
+    public ApiRequestLoader networkAccessor;
+    public HashMap<Integer, Long> sessionCount = new HashMap<>();
+    public HashMap<Integer, Double> extraParams = new HashMap<>();
+    public CookieManager cookieManager;
+    public ArrayList<Integer> cardIndexes = new ArrayList<>();
+    private FirebaseAnalytics analytics;
+
+    // ---------------------------------------------------------------- display metrics
+
+    /** 画面幅 (px) */
+    private float displayWidthPx;
+    /** 画面高さ (px) */
+    private float displayHeightPx;
+    /** 画面密度 */
+    private float density = 1.0f;
+    /** 画面幅 360dp を 1 とした拡大率 */
+    private float zoomScale = 1.0f;
+    /** 文字サイズの倍率 (端末の文字サイズ設定)。setTextSize に渡す値をこれで割る。 */
+    public float scaleFactor2 = 1.0f;
+    public float baseScale = 1.0f;
+    public float displayWidth;
+
+    // ---------------------------------------------------------------- storage paths
+
+    private String commonDirPath = "";
+    private String appFilesPath = "";
+
+    // ---------------------------------------------------------------- state
+
+    private ProgressBar loadingView;
+    private int loadingCount = 0;
+    private TicketList.Ticket selectedTicket;
+    private ValueCallback<Uri[]> fileChooserCallback;
+    private ActivityResultLauncher<String> fileChooserLauncher;
+    private boolean receiverRegistered = false;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    // ---------------------------------------------------------------- screen state flags
+    public int callCount;
+    public String appId = "";
+    public boolean hasPendingNav;
+    public boolean isOmiseOpen;
+    public boolean couponListReady;
+    public boolean dataReady;
+    public String container_app_id = "";
+    public boolean isBookmarkMode;
+    public int shopCount;
+    public boolean isMypageRequested;
+    public boolean isBusyFlag;
+    public boolean finishOnBack;
+    public boolean isStampPending;
+    public boolean hasAppSettings;
+    public boolean isDrawerOpen;
+    public double lastLatitude;
+    public double lastLongitude;
+    public boolean isMybikeLogin;
+    public int retryCount;
+    public boolean isFragmentShown;
+    public boolean isReadyFlag;
+    public boolean allLoaded;
+    public boolean forceUpdate2;
+    public boolean isCardMember;
+    public boolean isShopOpened;
+    public boolean isLoading2;
+    public boolean tokenFetched;
+    public boolean isUmedia;
+    public boolean isCombinedApp;
+    public boolean isAppCarMode;
+    public boolean isOfflineFlag;
+    public boolean isOmiseMode;
+    public boolean isTermsAccepted;
+    public boolean isNaviEnabled;
+    public boolean isBackFlag;
+    public boolean isBusy;
+    public boolean keyLocked;
+    public String lastStore = "";
+    public boolean isCustomMember;
+    public boolean isMaxShopFlag;
+    public boolean isRegisterName;
+    public boolean isWebPageActive;
+    public boolean needsReload;
+    public boolean autoScrollEnabled;
+    public boolean barcodeMode;
+    public boolean errorMessage;
+    public boolean errorShown;
+    public boolean isMaintenanceFlag;
+    public boolean isPaused;
+    public String lastTitle = "";
+    public String memberNumber = "";
+    public boolean membershipMode;
+    public String languageName = "";
+    public String langCode = "";
+    public String lastFormat = "";
+    public String lastOffset = "";
+    public String lastState = "";
+    public int drawerWidth;
+    public boolean isListShopEnabled;
+    public boolean isType2;
+    public boolean memberChoseShop;
+    public boolean isMemberServiceLayout;
+    public boolean isRegistrationMode;
+    public boolean cameraScanEnabled;
+    public int currentTabIndex2;
+    public int dialogTheme;
+    public boolean isCompactLayout;
+    public boolean isRecruitLayout;
+    public boolean isSimpleMode;
+    public String lastUserAgent = "";
+    public String currentScreen = "";
+    public String installTag = "";
+    public boolean is2WMode;
+    public boolean isJapanSite;
+    public String lastSort = "";
+    public String lastSource = "";
+    public boolean ofuroSearchMode;
+    public boolean overrideBackKey;
+    public String pendingUrl = "";
+    public String shopNameText = "";
+    public boolean skipEnabled;
+    public int autoScrollInterval = 5000;
+    public int cameraRequestCode = 100;
+    public int displayDensityDpi;
+    public boolean fullWidthTop;
+    public boolean hasInsideMenu;
+    public boolean hasMenuTransition;
+    public boolean isLeftNaviVisible;
+    public boolean isLoginRegistration;
+    public boolean isMemberEnabled;
+    public boolean isOnlineSales;
+    public boolean isRenneNiaTopShown;
+    public boolean isTimelineRemoving;
+    public boolean isTopVisible;
+    public String lastPath = "";
+    public boolean locationReady;
+    public boolean membershipFirst;
+    public boolean prependOwnCard;
+    public boolean skipNavigationSetup;
+    public Context appContext;
+    public String appName = "";
+    public String appSettingKey = "";
+    public String appType = "";
+    public String appUrl = "";
+    public boolean appendMembersQuery;
+    public String arbeitUrl = "";
+    public boolean beaconHandled;
+    public String cartId = "";
+    public boolean closeButtonEnabled;
+    public boolean confirmUserBeforeAttr;
+    public boolean contentHidden;
+    public boolean couponMenuEnabled;
+    public int currentMenu;
+    public int currentTabIndex;
+    public String currentTitle = "";
+    public String currentTitle2 = "";
+    public String customerCode = "";
+    public String detailText = "";
+    public boolean forgotPasswordLinkEnabled;
+    public String forgotPasswordUrl = "";
+    public boolean fragmentResumed;
+    public boolean fromRegisterConfirm;
+    public boolean hasRightNavigation;
+    public boolean hideStampCount;
+    public int initialCardPage;
+    public int invitedCount;
+    public boolean isAlarmActive;
+    public boolean isAnimating;
+    public boolean isAppNumberMode;
+    public boolean isAppReady;
+    public boolean isAttributeEnabled;
+    public boolean isCarFlag;
+    public boolean isDirectTabClick;
+    public boolean isEanBarcode;
+    public boolean isEnabledFlag;
+    public boolean isExistingMemberRegistration;
+    public boolean isExternalTransition;
+    public boolean isFavoriteEnabled;
+    public boolean isFetching;
+    public boolean isFirstLaunch;
+    public boolean isGuest;
+    public boolean isHomeVisible;
+    public boolean isIconMenu;
+    public boolean isInitialized;
+    public boolean isInstallChecking;
+    public boolean isLastMessageCleared;
+    public boolean isLayoutInProgress;
+    public boolean isLoadingFlag;
+    public boolean isLocked;
+    public boolean isMemberRequired;
+    public boolean isPendingReload;
+    public boolean isPhotoSelected;
+    public boolean isPopupShown;
+    public boolean isRegistered;
+    public boolean isRegistrationBlocked;
+    public boolean isRegistrationTopShown;
+    public boolean isShopMode;
+    public boolean isSignedIn;
+    public boolean isSingleMode;
+    public boolean isSpecialMode;
+    public boolean isSubScreenShown;
+    public boolean isSubViewOpen;
+    public boolean isSyncedFlag;
+    public boolean isTopPage;
+    public String lastBody = "";
+    public String lastCategory = "";
+    public String lastGenre = "";
+    public String lastGroup = "";
+    public String lastItem = "";
+    public String lastKey = "";
+    public String lastKind = "";
+    public String lastLocale = "";
+    public String lastMime = "";
+    public String lastPayload = "";
+    public String lastRegion = "";
+    public String lastRegionCode = "";
+    public String lastRoute = "";
+    public String lastSection = "";
+    public String lastStatus = "";
+    public String lastSubject = "";
+    public String lastTag = "";
+    public String lastTitleKey = "";
+    public boolean logoutMenuEnabled;
+    public boolean memberCardMenuShown;
+    public boolean memberMenuEnabled;
+    public boolean memberParamEnabled;
+    public boolean memberRegistFlag;
+    public String mypageUrl = "";
+    public boolean nameInputEnabled;
+    public boolean navigationHidden;
+    public boolean navigationLoading;
+    public boolean navigationPending;
+    public String nightUrl = "";
+    public boolean notificationPermissionRequested;
+    public boolean notificationPermissionRequesting;
+    public boolean notificationRequesting;
+    public String pendingKey = "";
+    public boolean pendingMemberReload;
+    public String pendingValue = "";
+    public String request_clickname = "";
+    public String request_clickname_admin = "";
+    public boolean reservationEnabled;
+    public String reservationPage = "";
+    public boolean resourcesLoaded;
+    public boolean rightNavigationHidden;
+    public String screenState = "";
+    public int selectedMenuIndex;
+    public String selectedShopId = "";
+    public String shainUrl = "";
+    public String shopCode = "";
+    public boolean shopNameInputEnabled;
+    public boolean showDefaultIcon;
+    public boolean showMemberNumber;
+    public boolean stampCancelable;
+    public boolean stampRegistering;
+    public boolean ticketDetailPending;
+    public String topButtonType1 = "";
+    public String topButtonType2 = "";
+    public String topButtonType3 = "";
+    public String topButtonType4 = "";
+    public String topButtonType5 = "";
+    // ================================================================ lifecycle
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext = getApplicationContext();
+        updateDisplayMetrics();
+        AppCommonData.initialize(appContext);
+        appId = AppCommonData.getInstance().getContainerAppId();
+        container_app_id = appId;
+        languageCode = AppSettings.getInstance(appContext).getLanguage(appId);
+        currentLanguage = languageCode;
+        analytics = FirebaseAnalytics.getInstance(this);
+        cookieManager = CookieManager.getInstance();
+
+        memberInfo = new UserInfo(this);
+        appInfo = new AppConfig(this);
+        news_list = new ShopNewsDataParser();
+        cacheStore = new TimelineList(appContext);
+
+        setContentView(R.layout.activity_root);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        overlayLayout = findViewById(R.id.overlay_layout);
+        loadingView = findViewById(R.id.loading_progress);
+
+        fileChooserLauncher = registerForActivityResult(new ActivityResultContracts.GetMultipleContents(), uris -> {
+            if (fileChooserCallback != null) {
+                fileChooserCallback.onReceiveValue(uris == null ? null : uris.toArray(new Uri[0]));
+                fileChooserCallback = null;
+            }
+        });
+
+        networkAccessor = new ApiRequestLoader(this);
+        networkAccessor.setCallback(this::onRequestResult);
+
+        if (savedInstanceState == null) {
+            buildChrome();
+            openScreen(ScreenRoutes.TOP, null, false);
+        }
+        handleIntent(getIntent());
+        registerTokenReceiver();
+        // 起動時のメッセージ (トリガー "app_start") を表示する
+        mainHandler.post(new RootActivityImpl$151(this, startMessages()));
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isLoggedIn = true;
+        isTopActive = true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        isLoggedIn = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (receiverRegistered) {
+            unregisterReceiver(tokenReceiver);
+            receiverRegistered = false;
+        }
+        if (networkAccessor != null) {
+            networkAccessor.release();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        updateDisplayMetrics();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
+            isDrawerOpen = false;
+            return;
+        }
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    /** ヘッダー・フッター・ドロワーメニューを置く */
+    private void buildChrome() {
+        homeFragment = new NavigationFragment();
+        homeFragment.setCallback(this);
+        contentFragment = new FooterFragment();
+        contentFragment.setCallback(this);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.header, homeFragment, "navigation")
+                .replace(R.id.footer, contentFragment, "footer")
+                .commitNow();
+        footerManager = new NavigationDrawerView(this);
+        FrameLayout drawerMenu = findViewById(R.id.drawer_menu);
+        drawerMenu.addView(footerManager, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        footerManager.buildDrawer(footerManager);
+        allLoaded = true;
+    }
+
+    /** 画面の大きさから拡大率などを求める */
+    private void updateDisplayMetrics() {
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        displayWidthPx = metrics.widthPixels;
+        displayHeightPx = metrics.heightPixels;
+        density = metrics.density;
+        displayDensityDpi = metrics.densityDpi;
+        zoomScale = (displayWidthPx / density) / 360.0f;
+        scaleFactor2 = getResources().getConfiguration().fontScale;
+        displayWidth = displayWidthPx;
+        baseScale = density;
+        drawerWidth = (int) displayWidthPx;
+        currentTabIndex2 = (int) (displayHeightPx / density);
+        isCompactLayout = displayHeightPx / displayWidthPx < 1.8f;
+    }
+
+    // ================================================================ start-up data
+
+    /** 起動時に表示するメッセージのトリガー */
+    private static final String START_TRIGGER = "1";
+
+    private List<String> startMessages() {
+        List<String> triggers = new ArrayList<>();
+        triggers.add(START_TRIGGER);
+        return triggers;
+    }
+
+    /** 通知やディープリンクから起動されたときの処理 */
+    private void handleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        String messageId = intent.getStringExtra("push_messages_id");
+        if (messageId != null && !messageId.isEmpty()) {
+            // 通知に付いたメッセージを表示する
+            mainHandler.post(new RootActivityImpl$152(this, messageId));
+        }
+        String newsId = intent.getStringExtra("news_id");
+        String couponId = intent.getStringExtra("coupons_id");
+        if (newsId != null && !newsId.isEmpty() && !newsId.equals("0")) {
+            Bundle bundle = new Bundle();
+            bundle.putString("NEWS_ID", newsId);
+            navigateTo(TAG, "move_news_detail", bundle);
+        } else if (couponId != null && !couponId.isEmpty() && !couponId.equals("0")) {
+            Bundle bundle = new Bundle();
+            bundle.putString("COUPON_ID", couponId);
+            navigateTo(TAG, "move_coupon_detail", bundle);
+        }
+    }
+
+    private final BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Log.d(TAG, "FCM token refreshed");
+        }
+    };
+
+    private void registerTokenReceiver() {
+        IntentFilter filter = new IntentFilter(broadcastAction);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(tokenReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(tokenReceiver, filter);
+        }
+        receiverRegistered = true;
+    }
+
+    /** 旧 XML API の応答 */
+    private void onRequestResult(String requestType, String responseString, String extra) {
+        setLoadingDialog(false);
+        if (responseString == null) {
+            return;
+        }
+        if (requestType.equals("GET_CART_PLUS_REQUEST_START") || requestType.equals("GET_POINT_REQUEST_START")) {
+            refreshScreen();
+        }
+    }
+
+    // ================================================================ routing
+
+    /** 各画面からの遷移要求。action が開く画面を表から引き、params (Bundle) を渡して開く。 */
+    @Override
+    public void navigateTo(String tag, String action, Object params) {
+        Bundle bundle = params instanceof Bundle ? (Bundle) params : null;
+        if (action == null) {
+            return;
+        }
+        switch (action) {
+            case "page_back":
+            case "move_back":
+                popScreen();
+                return;
+            case "move_returns_result_barcode_to_fragment_web":
+            case "move_returns_result_qrcode_to_fragment_web":
+                // 読み取り結果を前の Web 画面へ返す
+                popScreen();
+                if (bundle != null) {
+                    getSupportFragmentManager().setFragmentResult(action, bundle);
+                }
+                return;
+            case "maintenance":
+                showAlertDialog(getString(R.string.dialog_confirm_title), getString(R.string.maintenance_message), getString(R.string.dialog_button_close));
+                return;
+            case "move_contact":
+            case "move_contact_gnote":
+            case "move_contact_hakuju":
+            case "open_mail":
+                if (bundle != null && bundle.containsKey("MOVE_URL")) {
+                    openScreen(ScreenRoutes.WEB, bundle, true);
+                } else {
+                    sendMail(bundle == null ? "" : bundle.getString("MAIL_ADDRESS", ""));
+                }
+                return;
+            case "CALLING":
+                if (bundle != null) {
+                    callPhoneNumber(bundle.getString("TEL", bundle.getString("tel", "")));
+                }
+                return;
+            case "open_map":
+                if (bundle != null) {
+                    openExternal(bundle.getString("MOVE_URL", bundle.getString("url", "")));
+                }
+                return;
+            case "load_app_omise":
+                // コンテナ内のお店アプリを切り替えて、ホームを開き直す
+                if (bundle != null) {
+                    String containerAppId = bundle.getString("APP_ID", bundle.getString("app_id", ""));
+                    if (!containerAppId.isEmpty()) {
+                        container_app_id = containerAppId;
+                    }
+                }
+                openScreen(ScreenRoutes.TOP, bundle, true);
+                return;
+            case "navigation_left":
+            case "navigation_right":
+            case "navigation_custom":
+                onHeaderButton(action, params);
+                return;
+            default:
+                break;
+        }
+        String screen = ScreenRoutes.ACTIONS.get(action);
+        if (screen == null) {
+            // 画面を開かない通知 (更新要求など) は、表示中の画面へ渡す
+            deliverToCurrent(tag, action, params);
+            return;
+        }
+        openScreen(screen, bundle, true);
+    }
+
+    /** NavigationButton の遷移先を開く (フッターのタブ、ドロワーメニュー、メッセージ) */
+    @Override
+    public void handleMove(String key, NavigationButton button) {
+        if (button == null || button.move == null) {
+            return;
+        }
+        if (isDrawerOpen && drawerLayout != null) {
+            drawerLayout.closeDrawer(GravityCompat.START);
+            isDrawerOpen = false;
+        }
+        String move = button.move.name();
+        Bundle bundle = new Bundle();
+        if (button.url != null && !button.url.isEmpty()) {
+            bundle.putString("MOVE_URL", button.url);
+        }
+        bundle.putInt("LEFT_NAVIGATION", button.leftButtonType.getValue());
+        bundle.putInt("RIGHT_NAVIGATION", button.rightButtonType.getValue());
+        switch (move) {
+            case "MOVE_NONE":
+                return;
+            case "MOVE_DRAWER":
+                toggleDrawer();
+                return;
+            case "MOVE_MAIL":
+            case "MOVE_MAIL_HAKUJU":
+                sendMail(button.url == null ? "" : button.url);
+                return;
+            case "MOVE_TEL":
+            case "MOVE_TEL_CUSTOMIZE":
+                callPhoneNumber(button.url == null ? "" : button.url);
+                return;
+            case "MOVE_OPENWEB":
+                openExternal(button.url);
+                return;
+            case "MOVE_CONTACT":
+                navigateTo(TAG, "move_contact", bundle);
+                return;
+            case "MOVE_GNOTE":
+                navigateTo(TAG, "request_ott_gnote", bundle);
+                return;
+            case "MOVE_UMEDIA_LOGIN":
+                navigateTo(TAG, "request_one_time_token_umedia", bundle);
+                return;
+            default:
+                break;
+        }
+        String screen = ScreenRoutes.MOVES.get(move);
+        if (screen == null) {
+            Log.i(TAG, "no screen for " + move);
+            return;
+        }
+        // タブの切り替えは戻る履歴を積まない
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        openScreen(screen, bundle, false);
+    }
+
+    @Override
+    public void notify(String tag, String action, Object params) {
+        navigateTo(tag, action, params);
+    }
+
+    /**
+     * 画面を生成して R.id.container に表示する。クラスがまだビルドに入っていなければ何もしない。
+     * DialogFragment はダイアログとして表示する。
+     */
+    public Fragment openScreen(String className, Bundle bundle, boolean addToBackStack) {
+        Fragment fragment;
+        try {
+            fragment = (Fragment) Class.forName(className).newInstance();
+        } catch (ClassNotFoundException e) {
+            Log.i(TAG, "screen not built yet: " + className);
+            return null;
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            Log.e(TAG, "cannot create " + className, e);
+            return null;
+        }
+        if (bundle != null) {
+            fragment.setArguments(new Bundle(bundle));
+        }
+        if (fragment instanceof AbstractCommonFragment) {
+            ((AbstractCommonFragment) fragment).setCallback(this);
+        }
+        if (fragment instanceof DialogFragment) {
+            ((DialogFragment) fragment).show(getSupportFragmentManager(), fragment.getClass().getSimpleName());
+            return fragment;
+        }
+        rememberScreen(fragment);
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, fragment, fragment.getClass().getName());
+        if (addToBackStack) {
+            transaction.addToBackStack(fragment.getClass().getName());
+        }
+        transaction.commitAllowingStateLoss();
+        currentFragment = fragment;
+        return fragment;
+    }
+
+    /** 他の画面から参照される画面を覚えておく */
+    private void rememberScreen(Fragment fragment) {
+        String name = fragment.getClass().getName();
+        if (fragment instanceof StampPage) {
+            stampFragment = (StampPage) fragment;
+        }
+        if (name.equals(ScreenRoutes.TOP)) {
+            topFragment = fragment;
+        } else if (name.endsWith(".WebFragment")) {
+            webFragment = fragment;
+        } else if (name.equals("jp.gartador.rakuen.fragment.MemberCardFragment2")) {
+            memberFragment2 = fragment;
+        } else if (name.equals("jp.gartador.rakuen.fragment.SettingFragment")) {
+            settingFragment = fragment;
+        } else if (name.equals("jp.gartador.rakuen.fragment.PointFragment")) {
+            pointFragment = fragment;
+        } else if (name.equals("app.roadservice.MemberCarListFragment")) {
+            carListFragment = fragment;
+        } else if (name.equals("app.mycar.MyCarDataFragment")) {
+            mycarDataFragment = fragment;
+        } else if (name.equals("app.mycar.MyCarMaintenanceHistoryFragment")) {
+            maintenanceHistoryFragment = fragment;
+        } else if (name.equals("app.menu.BikeShopTopFragment")) {
+            activeFragmentA = fragment;
+        } else if (name.equals("app.fensanor.FensaNorTopFragment")) {
+            fensaNorFragment = fragment;
+        } else if (name.equals("app.rennenia.RenneNiaTopFragment")) {
+            renneNiaFragment = fragment;
+        } else if (name.equals("app.rennenia.RenneNiaAdvancedSearchFragment")) {
+            renneNiaAdvancedSearchFragment = fragment;
+        } else if (name.equals("app.rennenia.RenneNiaEditShopFragment")) {
+            renneNiaEditShopFragment = fragment;
+        } else if (name.equals("app.myshop.SearchOmiseFragment")) {
+            appSearchOmiseFragment = fragment;
+        } else if (name.equals("app.alert.AppSearchOmiseFragment")) {
+            appSearchWagamachiFragment = fragment;
+        } else if (name.equals("app.myshop.MyListShopFragment") || name.equals("app.alert.MyListShopFragment")) {
+            myShopListFragment = fragment;
+        } else if (name.equals("app.myshop.EditShopFragment")) {
+            omiseEditShopFragment = fragment;
+        } else if (name.equals("app.alert.EditShopFragment") || name.equals("app.fensanor.EditShopFragment")) {
+            shopEditFragment = fragment;
+        }
+    }
+
+    /** 一つ前の画面に戻る */
+    private void popScreen() {
+        FragmentManager manager = getSupportFragmentManager();
+        if (manager.getBackStackEntryCount() > 0) {
+            manager.popBackStack();
+        }
+    }
+
+    /** 画面を開かないアクションは、表示中の画面 (AbstractCommonFragment) へ通知として渡す */
+    private void deliverToCurrent(String tag, String action, Object params) {
+        Log.i(TAG, "action " + action + " from " + tag);
+    }
+
+    /** ヘッダーの左右ボタン */
+    private void onHeaderButton(String action, Object params) {
+        int type = params instanceof Integer ? (Integer) params : -1;
+        // 1 = メニュー, 2 = 戻る, 3 = キャンセル, 4 = 会員, 5 = 閉じる
+        switch (type) {
+            case 1:
+                toggleDrawer();
+                break;
+            case 2:
+            case 3:
+            case 5:
+                popScreen();
+                break;
+            case 4:
+                navigateTo(TAG, "move_member", null);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void toggleDrawer() {
+        if (drawerLayout == null) {
+            return;
+        }
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
+            isDrawerOpen = false;
+        } else {
+            drawerLayout.openDrawer(GravityCompat.START);
+            isDrawerOpen = true;
+        }
+    }
+
+    // ================================================================ other screen actions
+
+    /** フッターの種類に合わせてフッターを表示する ("" は非表示) */
+    public void addNavigationFooter(String footerType, Object extra) {
+        setContentFragmentVisible(footerType != null && !footerType.isEmpty());
+    }
+
+    public void callPhoneNumber(String tel) {
+        if (tel == null || tel.isEmpty()) {
+            return;
+        }
+        String number = tel.startsWith("tel:") ? tel : "tel:" + tel;
+        startExternal(new Intent(Intent.ACTION_DIAL, Uri.parse(number)));
+    }
+
+    private void sendMail(String address) {
+        String to = address == null ? "" : address.replace("mailto:", "");
+        startExternal(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + to)));
+    }
+
+    private void openExternal(String url) {
+        if (url == null || url.isEmpty()) {
+            return;
+        }
+        startExternal(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    private void startExternal(Intent intent) {
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.w(TAG, "no activity for " + intent, e);
+        }
+    }
+
+    /** サーバーへの要求を始める (GET_CART_PLUS_REQUEST_START, GET_POINT_REQUEST_START) */
+    public void runRequestStep(String requestType, String query, Bundle extra) {
+        setLoadingDialog(true);
+        networkAccessor.startRequest(requestType, this, query, extra == null ? null : extra.toString());
+    }
+
+    /** 画面を開かずにサーバーへ要求を送る (SEND_MAIL_ZUTTORIDE) */
+    public void sendMessageWithoutData(String requestType, Object extra) {
+        networkAccessor.startRequest(requestType, this, null, extra == null ? null : extra.toString());
+    }
+
+    /** Web 画面で URL を開く */
+    public void openWebPage(String url) {
+        Bundle bundle = new Bundle();
+        bundle.putString("MOVE_URL", url);
+        navigateTo(TAG, "move_web", bundle);
+    }
+
+    public void openFileChooser(WebView webView, ValueCallback<Uri[]> callback, WebChromeClient.FileChooserParams params) {
+        fileChooserCallback = callback;
+        String[] types = params == null ? null : params.getAcceptTypes();
+        String type = types != null && types.length > 0 && !types[0].isEmpty() ? types[0] : "*/*";
+        fileChooserLauncher.launch(type);
+    }
+
+    /** アプリの詳細設定画面を開く */
+    public void openAppDetailSetting() {
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
+        startExternal(intent);
+    }
+
+    /** 既読を記録する ("news", "timeline", "stamp") */
+    public void postFlagPayload(String kind) {
+        AppSettings.getInstance(appContext).putString("READ_FLAG_" + kind + "_" + appId, "1");
+    }
+
+    /** 項目の既読を記録する ("ticket", "coupon") */
+    public void postArrayPayload(String kind, String id) {
+        AppSettings.getInstance(appContext).putString("READ_" + kind + "_" + appId + "_" + id, "1");
+    }
+
+    /** fragment が戻る履歴の中にあるか */
+    public boolean backCount(String tag, Fragment fragment) {
+        if (fragment == null) {
+            return false;
+        }
+        FragmentManager manager = getSupportFragmentManager();
+        for (int i = 0; i < manager.getBackStackEntryCount(); i++) {
+            if (fragment.getClass().getName().equals(manager.getBackStackEntryAt(i).getName())) {
+                return true;
+            }
+        }
+        return fragment.isAdded();
+    }
+
+    public void clearLoadServiceFragment() {
+        popScreen();
+    }
+
+    public void popLoadServicesFragment() {
+        popScreen();
+    }
+
+    public void closeGuide() {
+        popScreen();
+        setNavigationVisible(true);
+        setContentFragmentVisible(true);
+    }
+
+    public void finishBackProcess(boolean goBack) {
+        isBackFlag = false;
+        if (goBack) {
+            popScreen();
+        }
+    }
+
+    public void initScreen() {
+        setNavigationVisible(true);
+        setContentFragmentVisible(true);
+        setLoadingDialog(false);
+    }
+
+    public void prepareScreen() {
+        initScreen();
+    }
+
+    /** ホームを開き直す */
+    public void reloadHomeScreen() {
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        openScreen(ScreenRoutes.TOP, null, false);
+    }
+
+    public void refreshHome(boolean reload) {
+        if (reload) {
+            reloadHomeScreen();
+        }
+    }
+
+    /** 表示中の画面を作り直す */
+    public void refreshScreen() {
+        Fragment fragment = currentFragment;
+        if (fragment == null || !fragment.isAdded()) {
+            return;
+        }
+        getSupportFragmentManager().beginTransaction().detach(fragment).commitNowAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().attach(fragment).commitNowAllowingStateLoss();
+    }
+
+    public void dismissOverlay() {
+        if (overlayLayout != null) {
+            overlayLayout.removeAllViews();
+            overlayLayout.setVisibility(View.GONE);
+        }
+        keyLocked = false;
+    }
+
+    /** お店の地図を開く */
+    public void showShopMap() {
+        navigateTo(TAG, "search_all_app_omise_search_map", null);
+    }
+
+    /**
+     * スタンプ獲得の演出。2 枚の画像を重ね、タップで閉じてスタンプ画面を更新する
+     * (RootActivityImpl$OverlayCloseListener)。
+     */
+    public void showStampOverlay(ImageView startImage, ImageView endImage, boolean showTarget, String target) {
+        if (overlayLayout == null) {
+            return;
+        }
+        isAnimating = true;
+        keyLocked = true;
+        overlayLayout.setVisibility(View.VISIBLE);
+        overlayLayout.addView(startImage);
+        overlayLayout.addView(endImage);
+        RootActivityImpl$OverlayCloseListener listener = new RootActivityImpl$OverlayCloseListener(this, overlayLayout, startImage, endImage, showTarget, target);
+        startImage.setOnClickListener(listener);
+        endImage.setOnClickListener(listener);
+    }
+
+    // ================================================================ screen chrome
+
+    /** フッター (タブ) の表示 */
+    public void setContentFragmentVisible(boolean visible) {
+        View footer = findViewById(R.id.footer);
+        if (footer != null) {
+            footer.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** ヘッダーの表示。ヘッダーを隠すとドロワーは画面の上端まで広がる。 */
+    public void setNavigationVisible(boolean visible) {
+        View header = findViewById(R.id.header);
+        if (header != null) {
+            header.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+        new RootActivityImpl$HeaderLayoutTask(this, visible).run();
+    }
+
+    public void setHeaderFooterVisible(boolean visible) {
+        setNavigationVisible(visible);
+        setContentFragmentVisible(visible);
+    }
+
+    /** 読み込み中の表示。呼び出しの入れ子を数え、最後の false で消す。 */
+    public void setLoadingDialog(boolean show) {
+        if (show) {
+            loadingCount++;
+        } else if (loadingCount > 0) {
+            loadingCount--;
+        }
+        isAppInForeground = loadingCount > 0;
+        Runnable update = () -> {
+            if (loadingView != null) {
+                loadingView.setVisibility(loadingCount > 0 ? View.VISIBLE : View.GONE);
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            update.run();
+        } else {
+            mainHandler.post(update);
+        }
+    }
+
+    /** 画面の読み込みが終わるまでヘッダーのボタンを無効にする */
+    public void setNavigationEnabled(boolean enabled) {
+        isAppInForeground = !enabled;
+    }
+
+    /** 画面の表示開始時に、前の画面の保留状態を消す */
+    public void clearPendingFlag() {
+        hasPendingNav = false;
+        isAppInForeground = false;
+        loadingCount = 0;
+        if (loadingView != null) {
+            loadingView.setVisibility(View.GONE);
+        }
+    }
+
+    public void setOverlayVisible(boolean visible) {
+        if (overlayLayout != null) {
+            overlayLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public void setFullScreen(boolean fullScreen) {
+        setHeaderFooterVisible(!fullScreen);
+    }
+
+    public void setMenuLocked(boolean locked) {
+        if (drawerLayout != null) {
+            drawerLayout.setDrawerLockMode(locked ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
+        }
+    }
+
+    public void setMenuVisible(boolean visible) {
+        setMenuLocked(!visible);
+    }
+
+    public void updateLayout() {
+        View root = findViewById(R.id.root_layout);
+        if (root != null) {
+            root.requestLayout();
+        }
+    }
+
+    /** ヘッダー・フッター・ドロワーのバッジを更新する */
+    public void updateNavigation() {
+        if (homeFragment != null && homeFragment.isAdded()) {
+            homeFragment.updateBadges();
+        }
+        if (contentFragment != null && contentFragment.isAdded()) {
+            contentFragment.updateAllBadges();
+        }
+        if (footerManager != null) {
+            footerManager.refreshBadges();
+        }
+    }
+
+    public void refreshNavigation(boolean refresh) {
+        if (refresh) {
+            updateNavigation();
+        }
+    }
+
+    // ================================================================ dialogs
+
+    public void showAlertDialog(String title, String message, String button) {
+        if (isFinishing()) {
+            return;
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(button, null)
+                .show();
+    }
+
+    public void showErrorDialog(String message) {
+        showAlertDialog(getString(R.string.dialog_confirm_title), message, getString(R.string.dialog_button_close));
+    }
+
+    /** 閉じるとアプリを終了するダイアログ */
+    public void showExitDialog(String title, String message, String button) {
+        if (isFinishing()) {
+            return;
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(button, (dialog, which) -> finish())
+                .show();
+    }
+
+    /** 確認ダイアログ。OK で onConfirm を実行する。 */
+    public void showConfirmDialog(String title, String message, String ok, String cancel, Runnable onConfirm) {
+        if (isFinishing()) {
+            return;
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(ok, (dialog, which) -> onConfirm.run())
+                .setNegativeButton(cancel, null)
+                .show();
+    }
+
+    // ================================================================ scale helpers
+
+    /** 画面幅 360dp を 1 とした拡大率。文字や画像の大きさに掛ける。 */
+    public float getZoomScale() {
+        return zoomScale;
+    }
+
+    /** 画面幅 (px) */
+    public float getScale() {
+        return displayWidthPx;
+    }
+
+    /** 画面高さ (px) */
+    public float getScaleFactor() {
+        return displayHeightPx;
+    }
+
+    /** 画面密度 (dp あたりの px) */
+    public float getDensity() {
+        return density;
+    }
+
+    /** 画像の拡大率 */
+    public float getImageScale() {
+        return zoomScale;
+    }
+
+    /** dp の値を px にする倍率 */
+    public float getContactClient() {
+        return density;
+    }
+
+    /** フッターの画像の倍率 */
+    public float getFooterRate() {
+        return density / 2.0f;
+    }
+
+    /** 横に対する縦の比 (縦長の画面ほど大きい) */
+    public float getVerticalScale() {
+        return (displayHeightPx / displayWidthPx) / (640.0f / 360.0f);
+    }
+
+    /** 画面の下端からのずれ (フッターの高さ) */
+    public float getOffset() {
+        return contentFragment == null ? 0 : contentFragment.getFooterHeight();
+    }
+
+    /** 拡大率の補正 (横に広い画面では拡大率を抑える) */
+    public float getScaleBias() {
+        return Math.min(1.0f, 1.0f / getVerticalScale());
+    }
+
+    // ================================================================ storage paths
+
+    /** ダウンロードした共通画像のディレクトリ ("…/bikeshop/x.png" のように続ける) */
+    public String getCommonDirPath() {
+        if (commonDirPath.isEmpty()) {
+            commonDirPath = AppSettings.getInstance(appContext).getImageDirectory();
+        }
+        return commonDirPath;
+    }
+
+    /** ダウンロードしたアプリ別画像のディレクトリ */
+    public String getAppFilesPath() {
+        if (appFilesPath.isEmpty()) {
+            appFilesPath = AppSettings.getInstance(appContext).getImageDirectory();
+        }
+        return appFilesPath;
+    }
+
+    /** コンテナ内のお店アプリを選んだとき、その画像ディレクトリに切り替える */
+    public void initStoragePaths(String containerAppId, String path) {
+        container_app_id = containerAppId;
+        if (path != null && !path.isEmpty()) {
+            appFilesPath = path.endsWith("/") ? path : path + "/";
+        }
+    }
+
+    // ================================================================ other helpers
+
+    public FirebaseAnalytics getAnalytics() {
+        return analytics;
+    }
+
+    public static boolean hasPermissions(Context context, String... permissions) {
+        if (context == null || permissions == null) {
+            return false;
+        }
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Web 画面とアプリの橋渡し (JsBridge) を使うか */
+    public static boolean useWebAppBridge() {
+        return true;
+    }
+
+    public boolean isValidEmail(String address) {
+        return address != null && Patterns.EMAIL_ADDRESS.matcher(address).matches();
+    }
+
+    /** HTML の本文を表示用の文字列にする */
+    public Spanned formatAsHtml(String html) {
+        return Html.fromHtml(html == null ? "" : html, Html.FROM_HTML_MODE_LEGACY);
+    }
+
+    /** "r,g,b" の色を "#rrggbb" にする。形式が違えばそのまま返す。 */
+    public String getColorCode(String rgb) {
+        if (rgb == null) {
+            return "#FFFFFF";
+        }
+        String[] parts = rgb.split(",");
+        if (parts.length != 3) {
+            return rgb;
+        }
+        try {
+            return String.format("#%02X%02X%02X", Integer.parseInt(parts[0].trim()), Integer.parseInt(parts[1].trim()), Integer.parseInt(parts[2].trim()));
+        } catch (NumberFormatException e) {
+            return rgb;
+        }
+    }
+
+    /** 選んだチケット (チケットのバーコード表示で使う) */
+    public void setSelectedTicket(TicketList.Ticket ticket) {
+        selectedTicket = ticket;
+    }
+
+    public TicketList.Ticket getSelectedTicket() {
+        return selectedTicket;
+    }
+
+    /** Web 画面のセッション ID (Cookie) */
+    public String getSessionId() {
+        String cookie = cookieManager == null ? null : cookieManager.getCookie(AppCommonData.getInstance().getBaseUrl());
+        return cookie == null ? "" : cookie;
+    }
+
+    /** URL がブロック対象のパターンを含むか */
+    public boolean containsBlockedPattern(String url) {
+        if (url == null) {
+            return false;
+        }
+        JSONArray excluded = appConfig2 == null ? null : appConfig2.excludedKeywordList;
+        if (excluded == null) {
+            return false;
+        }
+        for (int i = 0; i < excluded.length(); i++) {
+            String keyword = excluded.optString(i, "");
+            if (!keyword.isEmpty() && url.contains(keyword)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** 通信できるか */
+    public boolean networkReceiver() {
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /** 権限が拒否されたとき、アプリの設定画面へ案内する */
+    public void onPermissionDenied() {
+        openAppDetailSetting();
+    }
+
+    // ================================================================ more screen actions
+
+    /** 店舗を選んだことを記録する (アナリティクス) */
+    public void saveItemRecord(String shopName, String shopCode) {
+        Bundle bundle = new Bundle();
+        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, shopName);
+        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, shopCode);
+        analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, bundle);
+    }
+
+    /** お店アプリのインストール済みの印を書く ("INSTALL_END" で完了、"" で未完了) */
+    public void saveInstallTag(String targetAppId, String tag) {
+        String prefsName = AppCommonData.getInstance().getPrefKey() + "_" + targetAppId;
+        getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString("INSTALL_TAG_" + targetAppId, tag).apply();
+        installTag = tag;
+    }
+
+    /** お店アプリを一覧から外す */
+    public void removeInstalledItem(String targetAppId, String shopId) {
+        saveInstallTag(targetAppId, "");
+    }
+
+    /** アプリのスタンプ表示の記録を消す */
+    public void removeStampById(String targetAppId) {
+        AppSettings.getInstance(appContext).setStampShown(targetAppId, false);
+    }
+
+    /** 端末の最後の位置を lastLatitude / lastLongitude に入れる */
+    public void updateLocation() {
+        if (!hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                && !hasPermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            return;
+        }
+        android.location.LocationManager manager = (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (manager == null) {
+            return;
+        }
+        try {
+            for (String provider : manager.getProviders(true)) {
+                android.location.Location location = manager.getLastKnownLocation(provider);
+                if (location != null) {
+                    lastLatitude = location.getLatitude();
+                    lastLongitude = location.getLongitude();
+                    locationReady = true;
+                    return;
+                }
+            }
+        } catch (SecurityException e) {
+            Log.w(TAG, "location permission revoked", e);
+        }
+    }
+
+    /** 保留中の表示更新を流す */
+    public void syncPendingRequests(boolean refresh) {
+        if (refresh) {
+            updateNavigation();
+        }
+        hasPendingNav = false;
+    }
+
+    public void setPendingFlag(boolean pending) {
+        hasPendingNav = pending;
+    }
+
+    public void setPausedFlag(boolean paused) {
+        isPaused = paused;
+    }
+
+    public void setBackButtonFlag(boolean flag) {
+        isBackFlag = flag;
+    }
+
+    public void showLoadError(boolean show) {
+        setLoadingDialog(false);
+        if (show) {
+            showErrorDialog(getString(R.string.dialog_error_mes));
+        }
+    }
+
+    /** コンテンツ領域の表示 */
+    public void setShowContentView(boolean visible) {
+        View container = findViewById(R.id.container);
+        if (container != null) {
+            container.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
+    /** 広告バナーの表示。この画面構成にはバナー枠がないので、重ねる表示を切り替える。 */
+    public void showAdBanner(boolean visible) {
+        if (!visible) {
+            setOverlayVisible(false);
+        }
+    }
+
+    /** 通知のメッセージを表示する (PushMessageHandler) */
+    public void updateDataAsync(String notificationId) {
+        if (notificationId != null && !notificationId.isEmpty()) {
+            mainHandler.post(new RootActivityImpl$152(this, notificationId));
+        }
+    }
+
+    /** アプリの設定を読み直す */
+    public void loadSettings() {
+        setLoadingDialog(true);
+        networkAccessor.startRequest("APP_SETING_OMISE", this, null, null);
+    }
+
+    /** ポイントを取り直す */
+    public void requestPointUrl() {
+        setLoadingDialog(true);
+        networkAccessor.startRequest("GET_POINT", this, null, null);
+    }
+
+    public void requestCustomUrl() {
+        requestPointUrl();
+    }
+
+    public void updatePoint(boolean reload) {
+        if (reload) {
+            requestPointUrl();
+        }
+    }
+
+    /** アクセストークンを取り直す */
+    public void requestTokenInfo() {
+        networkAccessor.startRequest("TokenNew", this, networkAccessor.buildAuthParams(), null);
+    }
+}

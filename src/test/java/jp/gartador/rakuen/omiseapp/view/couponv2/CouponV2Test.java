@@ -1,0 +1,128 @@
+package jp.gartador.rakuen.omiseapp.view.couponv2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.List;
+
+import jp.gartador.rakuen.R;
+import jp.gartador.rakuen.RootActivityImpl;
+import jp.gartador.rakuen.stub.AppHost;
+import jp.gartador.rakuen.stub.CouponEndpoints;
+import jp.gartador.rakuen.stub.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Coupon v2: list with its tabs, favourite, detail, use, barcode and code copy, from the running app. */
+@RunWith(RobolectricTestRunner.class)
+public class CouponV2Test {
+
+    private RootActivityImpl activity;
+
+    private List<String> texts() {
+        return AppHost.texts(activity.getWindow().getDecorView());
+    }
+
+    private boolean shows(String text) {
+        return texts().contains(text);
+    }
+
+    /** Opens the coupon list the way a push or message button does. */
+    private void openList() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        activity.navigateTo("CouponV2Test", "move_v2coupon_list", new Bundle());
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> shows("ドリンク1杯無料"), 8000));
+    }
+
+    private CouponEndpoints.Held held(int index) {
+        // the coupons of the user that the app's requests named
+        return StubServer.endpoints(CouponEndpoints.class).lastUserHeld(index);
+    }
+
+    private View firstCard() {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        return list.findViewHolderForAdapterPosition(0).itemView;
+    }
+
+    private void openFirstDetail() throws Exception {
+        firstCard().findViewById(R.id.use_button).performClick();
+        assertTrue(AppHost.waitUntil(() -> activity.findViewById(R.id.content_text) != null && shows("お好きなドリンクを1杯無料でご提供します。"), 5000));
+    }
+
+    @Test
+    public void listShowsTheServersCouponsUnderFourTabs() throws Exception {
+        openList();
+        List<String> texts = texts();
+        assertTrue(texts.contains("全品10%OFF"));
+        assertTrue(texts.contains("お誕生日プレゼント"));
+        assertTrue(texts.contains("すべて"));
+        assertTrue(texts.contains("お気に入り"));
+        assertTrue(texts.contains("期間限定"));
+        assertTrue(texts.contains("使用済み"));
+    }
+
+    @Test
+    public void favouriteIsKeptByTheServerAndListedUnderItsTab() throws Exception {
+        openList();
+        firstCard().findViewById(R.id.favorite_button).performClick();
+        assertTrue(AppHost.waitUntil(() -> held(0).favorite, 5000));
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        tabs.getTabAt(1).select();
+        AppHost.settle(1500);
+        List<String> texts = texts();
+        assertTrue(texts.toString(), texts.contains("ドリンク1杯無料"));
+        assertFalse(texts.contains("全品10%OFF"));
+    }
+
+    @Test
+    public void usingACouponFromItsDetailMarksItUsedAndShowsItToTheStaff() throws Exception {
+        openList();
+        openFirstDetail();
+        activity.findViewById(R.id.use_button).performClick();
+        assertTrue(AppHost.waitUntil(() -> confirmDialogShown(), 3000));
+        View dialogUse = confirmDialog().getDialog().findViewById(R.id.use_button);
+        dialogUse.performClick();
+        assertTrue(AppHost.waitUntil(() -> held(0).usedAt != null, 5000));
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> shows("スタッフに提示してください"), 5000));
+    }
+
+    @Test
+    public void barcodeOpensEnlargedAndCodeIsCopied() throws Exception {
+        openList();
+        openFirstDetail();
+        activity.findViewById(R.id.use_button).performClick();
+        AppHost.waitUntil(() -> confirmDialogShown(), 3000);
+        confirmDialog().getDialog().findViewById(R.id.use_button).performClick();
+        assertTrue(AppHost.waitUntil(() -> activity.findViewById(R.id.copy_button).isShown(), 5000));
+        activity.findViewById(R.id.copy_button).performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("DRINK101", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        activity.findViewById(R.id.barcode_image).performClick();
+        assertTrue(AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("CouponBarcodeDialog") != null, 3000));
+    }
+
+    private boolean confirmDialogShown() {
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag("CouponUseConfirmDialog");
+        return f != null && ((CouponUseConfirmDialog) f).getDialog() != null && ((CouponUseConfirmDialog) f).getDialog().isShowing();
+    }
+
+    private CouponUseConfirmDialog confirmDialog() {
+        CouponUseConfirmDialog f = (CouponUseConfirmDialog) activity.getSupportFragmentManager().findFragmentByTag("CouponUseConfirmDialog");
+        assertNotNull(f);
+        return f;
+    }
+}

@@ -185,7 +185,7 @@ public class NavigationDrawerView extends LinearLayout {
 
             if (button.move == NavigationButton.MoveType.MOVE_MYPAGE) {
                 aList.add(item);
-            } else if (button.move.getCode() < 100) {
+            } else if (button.move.getValue() < 100) {
                 // One bit per move ordinal records which move types have already been added.
                 long mask = (long) (1 << button.move.ordinal());
                 if ((move_Code & mask) == 0) {
@@ -204,7 +204,7 @@ public class NavigationDrawerView extends LinearLayout {
             } else {
                 // Codes of 100 and above use a separate bit set offset by 100. For example, code
                 // 103 uses bit 3 of badge_Code.
-                long mask = (long) (1 << button.move.getCode() - (long) 100);
+                long mask = (long) (1 << button.move.getValue() - (long) 100);
                 if ((badge_Code & mask) != 0) {
                     continue;
                 }
@@ -526,7 +526,7 @@ public class NavigationDrawerView extends LinearLayout {
 
             // Insert the custom buttons at their configured drawer positions
             try {
-                JSONObject customJson = RootActivityImpl.customizeStore.customizeJson;
+                JSONObject customJson = RootActivityImpl.customizeStore.buttonSettings;
                 for (int i = 1; customJson.has("button" + String.valueOf(i)); i++) {
 
                     int index = customJson.getJSONObject("button" + String.valueOf(i)).getInt("drawer_index");

@@ -421,16 +421,16 @@ public class RegistrationTopFragment extends AbstractCommonFragment  implements 
 								if (activity.isRegistrationBlocked) {
 									// Member registration request if registration is blocked
 									Bundle bundle = new Bundle();
-									requestAction(tag, "member_regist", bundle);
+									callback.navigateTo(tag, "member_regist", bundle);
 								} else if (activity.isTermsAccepted) {
 									// Member registration request if terms are accepted
 									activity.isLoginRegistration = true;
 									Bundle bundle = new Bundle();
-									requestAction(tag, "member_regist", bundle);
+									callback.navigateTo(tag, "member_regist", bundle);
 								} else if (activity.isFragmentShown) {
 									// Member registration request if a fragment is shown
 									Bundle bundle = new Bundle();
-									requestAction(tag, "member_regist", bundle);
+									callback.navigateTo(tag, "member_regist", bundle);
 								} else {
 									// Navigate to registration
 									callback.navigateTo(tag, "move_registration", null);
@@ -440,7 +440,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment  implements 
 								if (CommonMethod.isNetworkAvailable(getContext())) {
 									Bundle bundle = new Bundle();
 									bundle.putBoolean("ATTR_REGIST", false);
-									requestAction(tag, "member_regist", bundle);
+									callback.navigateTo(tag, "member_regist", bundle);
 								} else {
 									String dialogTitle = getContext().getResources().getString(R.string.dialog_error_title);
 									String errorMessage = getContext().getResources().getString(R.string.communication_can_not_performed);
@@ -464,7 +464,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment  implements 
 						if (activity.isTermsAccepted) {
 							activity.isLoginRegistration = true;	// Member registration
 							Bundle bundle = new Bundle();
-							requestAction(tag, "member_regist", bundle);
+							callback.navigateTo(tag, "member_regist", bundle);
 						} else {
 							Bundle bundlePatchbug = new Bundle();
 							// This tells the login screen it was opened from the registration top.
@@ -479,7 +479,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment  implements 
 						if (hasMemberAccount) {
 							activity.isExistingMemberRegistration = true;
 							Bundle bundle = new Bundle();
-							requestAction(tag, "member_regist", bundle);
+							callback.navigateTo(tag, "member_regist", bundle);
 						} else {
 							// Navigate to registration screen
 							callback.navigateTo(tag, "move_registration", null);
@@ -520,7 +520,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment  implements 
 					} else {
 						Bundle bundle = new Bundle();
 						bundle.putString("INVITE", memberNumberText);
-						requestAction(tag, "member_regist", bundle);
+						callback.navigateTo(tag, "member_regist", bundle);
 					}
 				}
 			}).show().setCancelable(false);

@@ -288,17 +288,17 @@ public class SolvaRenDetailFragment extends AbstractCommonFragment implements Ru
             if (rootActivity.homeFragment != null)
             {
                 // Left
-                if(leftTabIndex >= 0){
-                    rootActivity.homeFragment.setSideIcon(leftTabIndex, 0);
-                    rootActivity.homeFragment.setSideClickAction(leftTabIndex, 0);
+                if(leftNavigation >= 0){
+                    rootActivity.homeFragment.setSideIcon(leftNavigation, 0);
+                    rootActivity.homeFragment.setSideClickAction(leftNavigation, 0);
                 }else{
                     rootActivity.homeFragment.setLeftIconState(0);
                     rootActivity.homeFragment.setLeftClickListener(0);
                 }
                 // RIGHT
-                if(rightTabIndex >= 0){
-                    rootActivity.homeFragment.setSideIcon(rightTabIndex, 1);
-                    rootActivity.homeFragment.setSideClickAction(rightTabIndex, 1);
+                if(rightNavigation >= 0){
+                    rootActivity.homeFragment.setSideIcon(rightNavigation, 1);
+                    rootActivity.homeFragment.setSideClickAction(rightNavigation, 1);
                 }else {
                     rootActivity.homeFragment.setRightIconState(2);
                     rootActivity.homeFragment.setRightClickListener(2);

@@ -297,9 +297,9 @@ public class LinkPageFragment extends AbstractCommonFragment implements Runnable
             if (activity.homeFragment != null) {
 
                 //左右のタップイベント
-                if (leftIconType >= 0) {
-                    activity.homeFragment.setSideIcon(leftIconType, 0);
-                    activity.homeFragment.setSideClickAction(leftIconType, 0);
+                if (leftNavigation >= 0) {
+                    activity.homeFragment.setSideIcon(leftNavigation, 0);
+                    activity.homeFragment.setSideClickAction(leftNavigation, 0);
                 } else {
                     if (isSecondTab) {
                         activity.homeFragment.setLeftIconState(1);
@@ -310,9 +310,9 @@ public class LinkPageFragment extends AbstractCommonFragment implements Runnable
                     }
                 }
 
-                if (rightIconType >= 0) {
-                    activity.homeFragment.setSideIcon(rightIconType, 1);
-                    activity.homeFragment.setSideClickAction(rightIconType, 1);
+                if (rightNavigation >= 0) {
+                    activity.homeFragment.setSideIcon(rightNavigation, 1);
+                    activity.homeFragment.setSideClickAction(rightNavigation, 1);
                 } else {
                     if (!isSecondTab) {
                         activity.homeFragment.setRightIconState(2);

@@ -286,18 +286,18 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
             if (navi != null) {
                 // A side index of zero or more picks that icon and action; a negative index falls
                 // back to fixed left state 0 and right state 2.
-                if(leftIndex>=0){
-                    activity.homeFragment.setSideIcon(leftIndex, 0);
-                    activity.homeFragment.setSideClickAction(leftIndex, 0);
+                if(leftNavigation>=0){
+                    activity.homeFragment.setSideIcon(leftNavigation, 0);
+                    activity.homeFragment.setSideClickAction(leftNavigation, 0);
                 }
                 else {
                     activity.homeFragment.setLeftIconState(0);
                     activity.homeFragment.setLeftClickListener(0);
                 }
 
-                if(rightIndex>=0){
-                    activity.homeFragment.setSideIcon(rightIndex, 1);
-                    activity.homeFragment.setSideClickAction(rightIndex, 1);
+                if(rightNavigation>=0){
+                    activity.homeFragment.setSideIcon(rightNavigation, 1);
+                    activity.homeFragment.setSideClickAction(rightNavigation, 1);
                 }
                 else {
                     activity.homeFragment.setRightIconState(2);

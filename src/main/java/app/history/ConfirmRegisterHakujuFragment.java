@@ -120,7 +120,7 @@ public class ConfirmRegisterHakujuFragment extends AbstractCommonFragment implem
 
 		// The request is identified by the "request_regist_user_hakuju" name. The first argument
 		// is left empty here.
-		sendRequest("",
+		callback.navigateTo("",
 				"request_regist_user_hakuju",
 				postParam);
 

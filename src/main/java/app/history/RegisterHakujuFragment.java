@@ -1393,7 +1393,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
 
                 args.putString("zipcode", zipInput.getText().toString());
 
-                requestAction(tag, "get_location_hakuju", args);
+                callback.navigateTo(tag, "get_location_hakuju", args);
             }
         });
 

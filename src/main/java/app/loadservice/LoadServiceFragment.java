@@ -101,17 +101,17 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
             // negative.
             activity.currentMenu = 2;
             if(activity.homeFragment != null) {
-                if (primaryIndex >= 0){
-                    activity.homeFragment.setSideIcon(primaryIndex, 0);
-                    activity.homeFragment.setSideClickAction(primaryIndex, 0);
+                if (leftNavigation >= 0){
+                    activity.homeFragment.setSideIcon(leftNavigation, 0);
+                    activity.homeFragment.setSideClickAction(leftNavigation, 0);
                 }else{
                     activity.homeFragment.setLeftIconState(0);
                     activity.homeFragment.setLeftClickListener(0);
                 }
-                if (secondaryIndex >= 0){
-                    activity.homeFragment.setSideIcon(secondaryIndex
+                if (rightNavigation >= 0){
+                    activity.homeFragment.setSideIcon(rightNavigation
                             , 1);
-                    activity.homeFragment.setSideClickAction(secondaryIndex
+                    activity.homeFragment.setSideClickAction(rightNavigation
                             , 1);
                 }else{
                     activity.homeFragment.setRightIconState(2);

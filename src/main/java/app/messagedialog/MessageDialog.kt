@@ -165,6 +165,7 @@ class MessageDialog : DialogFragment() {
         }
         scrollLayout.viewTreeObserver.addOnGlobalLayoutListener(listener)
     }
+    @JvmField
     var actionListener: DialogActionListener? = null
     lateinit var dialogView: View
     lateinit var closeButton: ImageButton

@@ -24,10 +24,10 @@ class HttpRequest private constructor(private val builder: HttpRequestBuilder) {
 
     /**
      * Sends the request to [path] (relative to the base URL; it may carry its own query) and
-     * returns the body, also for an error status, whose JSON carries the server's message. Null
-     * when no response arrived.
+     * returns the body, also for an error status, whose JSON carries the server's message; "" when
+     * no response arrived.
      */
-    fun execute(path: String): String? {
+    fun execute(path: String): String {
         val method = builder.method.uppercase()
         val urlBuilder = (builder.url + path).toHttpUrl().newBuilder()
         var body: RequestBody? = null
@@ -58,10 +58,10 @@ class HttpRequest private constructor(private val builder: HttpRequestBuilder) {
             .readTimeout(builder.readTimeoutMillis, TimeUnit.MILLISECONDS)
             .build()
         return try {
-            client.newCall(request.build()).execute().use { it.body?.string() }
+            client.newCall(request.build()).execute().use { it.body?.string() ?: "" }
         } catch (e: IOException) {
             SentryLogcatAdapter.e("HttpRequest", "IOException occurred:", e)
-            null
+            ""
         }
     }
 

@@ -844,16 +844,16 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 			if (activity.homeFragment != null) {
 				// A negative icon type means no configured icon. In that case fixed states 0 for
 				// the left side and 2 for the right side are set instead.
-				if (leftIconType >= 0) {
-					activity.homeFragment.setSideIcon(leftIconType, 0);
-					activity.homeFragment.setSideClickAction(leftIconType, 0);
+				if (leftNavigation >= 0) {
+					activity.homeFragment.setSideIcon(leftNavigation, 0);
+					activity.homeFragment.setSideClickAction(leftNavigation, 0);
 				} else {
 					activity.homeFragment.setLeftIconState(0);
 					activity.homeFragment.setLeftClickListener(0);
 				}
-				if (rightIconType >= 0) {
-					activity.homeFragment.setSideIcon(rightIconType, 1);
-					activity.homeFragment.setSideClickAction(rightIconType, 1);
+				if (rightNavigation >= 0) {
+					activity.homeFragment.setSideIcon(rightNavigation, 1);
+					activity.homeFragment.setSideClickAction(rightNavigation, 1);
 				} else {
 					activity.homeFragment.setRightIconState(2);
 					activity.homeFragment.setRightClickListener(2);

@@ -718,16 +718,16 @@ public class PointCardFragment2 extends AbstractCommonFragment implements Runnab
 
             if (activity.homeFragment != null) {
                 //ヘッダー部分のボタンを戻す
-                if (leftItemIndex >= 0) {
-                    activity.homeFragment.setSideIcon(leftItemIndex, 0);
-                    activity.homeFragment.setSideClickAction(leftItemIndex, 0);
+                if (leftNavigation >= 0) {
+                    activity.homeFragment.setSideIcon(leftNavigation, 0);
+                    activity.homeFragment.setSideClickAction(leftNavigation, 0);
                 } else {
                     activity.homeFragment.setLeftIconState(0);
                     activity.homeFragment.setLeftClickListener(0);
                 }
-                if (rightItemIndex >= 0) {
-                    activity.homeFragment.setSideIcon(rightItemIndex, 1);
-                    activity.homeFragment.setSideClickAction(rightItemIndex, 1);
+                if (rightNavigation >= 0) {
+                    activity.homeFragment.setSideIcon(rightNavigation, 1);
+                    activity.homeFragment.setSideClickAction(rightNavigation, 1);
                 } else {
                     activity.homeFragment.setRightIconState(2);
                     activity.homeFragment.setRightClickListener(2);

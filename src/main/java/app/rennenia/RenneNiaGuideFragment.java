@@ -303,7 +303,7 @@ public class RenneNiaGuideFragment extends AbstractCommonFragment implements Pag
 		guideImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				navigate(tag, "page_back", null);
+				callback.navigateTo(tag, "page_back", null);
 			}
 		});
 	}

@@ -387,18 +387,18 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
 			if (rootActivity.homeFragment != null) {
 				// A non-negative icon type from the base class overrides the default left icon
 				// (state 0) and the default right icon (state 2).
-				if (leftIconType >= 0) {
-					rootActivity.homeFragment.setSideIcon(leftIconType, 0);
-					rootActivity.homeFragment.setSideClickAction(leftIconType, 0);
+				if (leftNavigation >= 0) {
+					rootActivity.homeFragment.setSideIcon(leftNavigation, 0);
+					rootActivity.homeFragment.setSideClickAction(leftNavigation, 0);
 				} else {
 					//ボタンアイコン設定
 					rootActivity.homeFragment.setLeftIconState(0);
 					//ナビゲーション側面アイコンタップ
 					rootActivity.homeFragment.setLeftClickListener(0);
 				}
-				if(rightIconType >= 0) {
-					rootActivity.homeFragment.setSideIcon(rightIconType, 1);
-					rootActivity.homeFragment.setSideClickAction(rightIconType, 1);
+				if(rightNavigation >= 0) {
+					rootActivity.homeFragment.setSideIcon(rightNavigation, 1);
+					rootActivity.homeFragment.setSideClickAction(rightNavigation, 1);
 				} else {
 					rootActivity.homeFragment.setRightIconState(2);
 					rootActivity.homeFragment.setRightClickListener(2);

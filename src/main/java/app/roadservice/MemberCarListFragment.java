@@ -363,20 +363,20 @@ public class MemberCarListFragment extends AbstractCommonFragment implements Run
         this.activity.callCount = 2;
         if (null != this.activity.homeFragment) {
             // 左側
-            if (0 <= this.leftIndex) {
-                this.activity.homeFragment.setSideIcon(this.leftIndex, 0);
+            if (0 <= this.leftNavigation) {
+                this.activity.homeFragment.setSideIcon(this.leftNavigation, 0);
                 // 選択中箇所
-                this.activity.homeFragment.setSideClickAction(this.leftIndex, 0);
+                this.activity.homeFragment.setSideClickAction(this.leftNavigation, 0);
             } else {
                 this.activity.homeFragment.setLeftIconState(1);
                 // 選択中箇所
                 this.activity.homeFragment.setLeftClickListener(6);
             }
             // 右側
-            if (0 <= this.rightIndex) {
-                this.activity.homeFragment.setSideIcon(this.rightIndex, 1);
+            if (0 <= this.rightNavigation) {
+                this.activity.homeFragment.setSideIcon(this.rightNavigation, 1);
                 // 選択中箇所
-                this.activity.homeFragment.setSideClickAction(this.rightIndex, 1);
+                this.activity.homeFragment.setSideClickAction(this.rightNavigation, 1);
             } else {
                 this.activity.homeFragment.setRightIconState(2);
                 // 選択中箇所

@@ -308,7 +308,7 @@ public class StampCardData extends XmlHandler {
         if (fieldName.equals("multiple_coupon_current_step")) {
             // Integer.parseInt throws NumberFormatException on a non-numeric value. The step
             // stored here later picks the element inside multiple-coupon explain arrays.
-            RootActivityImpl.memberInfo.setMultipleCouponCurrentStep(Integer.parseInt(value));
+            RootActivityImpl.memberInfo.setCouponStep(Integer.parseInt(value));
         }
     }
 
@@ -391,7 +391,7 @@ public class StampCardData extends XmlHandler {
         // failure or an out-of-range step raises JSONException, which is swallowed, so "" is
         // returned.
         if (RootActivityImpl.appInfo.isMultipleCoupon()) {
-            int idx = RootActivityImpl.memberInfo.getMultipleCouponCurrentStep();
+            int idx = RootActivityImpl.memberInfo.getCouponStep();
             try {
                 JSONArray jsonArray = new JSONArray(text);
                 explain = jsonArray.getString(idx);

@@ -134,8 +134,8 @@ public class TimelineList extends XmlHandler {
 		TimelineEntry entry = new TimelineEntry();
 
 		entry.id = 0; // fixed for the system
-		if(RootActivityImpl.memberInfo.getInstallDate() != null) {
-			entry.reserveDate = RootActivityImpl.memberInfo.getInstallDate();
+		if(RootActivityImpl.memberInfo.getCreatedDate() != null) {
+			entry.reserveDate = RootActivityImpl.memberInfo.getCreatedDate();
 		} else {
 			// current date
 			Calendar c = Calendar.getInstance();

@@ -549,7 +549,7 @@ public class FavouriteShopAdapter extends SwipeBaseAdapter {
                 String cancelButton = resources.getString(R.string.dialog_button_cancel);
                 // Delete does not remove the shop here; it only asks the activity to show a
                 // confirmation dialog that carries the shop.
-                activity.showCouponConfirmDialog(title, message, yesButton, cancelButton, shop);
+                activity.showRemoveItemDialog(title, message, yesButton, cancelButton, shop);
                 holder.swipeLayout.n();
             }
         });

@@ -603,7 +603,7 @@ public class FavouriteShopListAdapter extends u3.a_2 {
                 String ok = resources.getString(R.string.dialog_button_yes);
                 String cancel = resources.getString(R.string.dialog_button_cancel);
                 //shopデータを渡す
-                activity.showStampConfirmDialog(title, message, ok, cancel, shop);
+                activity.showRemoveItemDialog(title, message, ok, cancel, shop);
 
                 holder2.swipeLayout.n();
             }

@@ -79,7 +79,7 @@ public class ShopListAdapter2 extends SwipeBaseAdapter {
             for( String menu : activity.footerManager.getmSlideMenuContents() )
             {
                 NavigationButton obj = new NavigationButton(context);
-                obj.configure(menu, NavigationButton.ButtonType.NAVIGATION_DRAWER, false);
+                obj.configure(menu, NavigationButton.NavigationArea.NAVIGATION_DRAWER, false);
                 if( s.equals("STAMP") && obj.move == NavigationButton.MoveType.MOVE_STAMP)
                 {
                     return true;

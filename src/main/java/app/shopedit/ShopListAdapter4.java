@@ -290,7 +290,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
                 // record the stamp or count the shop twice; creating a holder resets it.
                 if (!loading) {
                     loading = true;
-                    activity.addCachedStamp(item.getShopCode());
+                    activity.registerShop("", String.valueOf(item.getShopCode()));
 
                     activity.shopCount++;//shop count
                     Bundle bundle = new Bundle();

@@ -366,7 +366,7 @@ public class ShopListAdapter6 extends RecyclerView.Adapter{
                     loading=true;
                     // The stamp is cached and shopCount raised before navigating; the guard keeps
                     // a double tap from doing these twice.
-                    activity.addCachedStamp(shop.getShopCode());
+                    activity.registerShop("", String.valueOf(shop.getShopCode()));
                     activity.shopCount++;
 
                     //Bundle を作成

@@ -500,16 +500,16 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
         if(activity != null){
             activity.clearPendingFlag();
             if (activity.homeFragment != null) {
-                if (leftIconIndex >= 0) {
-                    activity.homeFragment.setSideIcon(leftIconIndex, 0);
-                    activity.homeFragment.setSideClickAction(leftIconIndex, 0);
+                if (leftNavigation >= 0) {
+                    activity.homeFragment.setSideIcon(leftNavigation, 0);
+                    activity.homeFragment.setSideClickAction(leftNavigation, 0);
                 } else {
                     activity.homeFragment.setLeftIconState(0);
                     activity.homeFragment.setLeftClickListener(0);
                 }
-                if (rightIconIndex >= 0) {
-                    activity.homeFragment.setSideIcon(rightIconIndex, 1);
-                    activity.homeFragment.setSideClickAction(rightIconIndex, 1);
+                if (rightNavigation >= 0) {
+                    activity.homeFragment.setSideIcon(rightNavigation, 1);
+                    activity.homeFragment.setSideClickAction(rightNavigation, 1);
                 } else {
                     activity.homeFragment.setRightIconState(2);
                     activity.homeFragment.setRightClickListener(2);

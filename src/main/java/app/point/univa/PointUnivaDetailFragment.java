@@ -672,9 +672,9 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
             if(activity.homeFragment != null){
 
                 //--- 左右のポジションが指定済みの場合は上書き
-                if(leftIndex >= 0) {
-                    activity.homeFragment.setSideIcon(leftIndex, 0);
-                    activity.homeFragment.setSideClickAction(leftIndex, 0);
+                if(leftNavigation >= 0) {
+                    activity.homeFragment.setSideIcon(leftNavigation, 0);
+                    activity.homeFragment.setSideClickAction(leftNavigation, 0);
                 }
                 else{
                     //--- 左ボタン変化
@@ -685,9 +685,9 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
                 }
 
                 //--- 右のポジションが指定済みの場合は上書き
-                if(rightIndex >= 0) {
-                    activity.homeFragment.setSideIcon(rightIndex, 1);
-                    activity.homeFragment.setSideClickAction(rightIndex, 1);
+                if(rightNavigation >= 0) {
+                    activity.homeFragment.setSideIcon(rightNavigation, 1);
+                    activity.homeFragment.setSideClickAction(rightNavigation, 1);
                 }
                 else{
                     //--- 右ボタン変化

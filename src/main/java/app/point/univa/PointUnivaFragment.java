@@ -465,10 +465,10 @@ public class PointUnivaFragment extends AbstractCommonFragment implements Runnab
 
 
                 //左ボタン
-                if( leftIconIndex >=0 ){
+                if( leftNavigation >=0 ){
 
-                    activity.homeFragment.setSideIcon( leftIconIndex , 0);
-                    activity.homeFragment.setSideClickAction( leftIconIndex , 0);
+                    activity.homeFragment.setSideIcon( leftNavigation , 0);
+                    activity.homeFragment.setSideClickAction( leftNavigation , 0);
                 }else {
 
                     activity.homeFragment.setLeftIconState(0);
@@ -477,10 +477,10 @@ public class PointUnivaFragment extends AbstractCommonFragment implements Runnab
 
 
                 //右ボタン
-                if( rightIconIndex >=0 ){
+                if( rightNavigation >=0 ){
 
-                    activity.homeFragment.setSideIcon( rightIconIndex , 1);
-                    activity.homeFragment.setSideClickAction( rightIconIndex , 1);
+                    activity.homeFragment.setSideIcon( rightNavigation , 1);
+                    activity.homeFragment.setSideClickAction( rightNavigation , 1);
                 }else {
 
                     activity.homeFragment.setRightIconState(2);

@@ -71,10 +71,13 @@ import app.settings.TimelineList;
 import app.settings.UserInfo;
 import app.settings.UserResource;
 import app.storage.AppSettings;
+import jp.gartador.rakuen.common.cache.FileBitmapCache;
 import jp.gartador.rakuen.common.fragment.AbstractCommonFragment;
 import jp.gartador.rakuen.fragment.FooterFragment;
 import jp.gartador.rakuen.fragment.NavigationFragment;
 import jp.gartador.rakuen.network.accessor.ApiRequestLoader;
+import jp.gartador.rakuen.omiseapp.OmiseAppApplication;
+import jp.gartador.rakuen.omiseapp.data.repository.MessageRepository;
 import jp.gartador.rakuen.omiseapp.viewmodel.AppConfigViewModel;
 import navigation.NavigationButton;
 import navigation.NavigationDrawerView;
@@ -105,7 +108,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public static UserResource dataStore = new UserResource();
     public static HomepageStore dataStoreM = new HomepageStore();
     public static TypeNameResolver authManager = new TypeNameResolver();
-    public static DisplayConfig customizeStore;
+    public static DisplayConfig customizeStore = new DisplayConfig();
     public static FooterMetrics screenInfo = new FooterMetrics();
     public static StampPageState sharedState = new StampPageState();
     public static CouponListParser couponData = new CouponListParser();
@@ -126,6 +129,34 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public static BeaconAdList beaconAdData = new BeaconAdList();
     /** スタンプカード */
     public static StampCardData dataStoreI = new StampCardData();
+    /** トップ画面の独自レイアウト */
+    public static TopLayoutConfig customLayout = new TopLayoutConfig();
+    /** 選んでいる店舗 */
+    public static CurrentShop currentShop = new CurrentShop();
+    /** 友だち紹介のコード */
+    public static IntroduceInfo userInfo = new IntroduceInfo();
+    /** 会員サービスの応答の控え */
+    public static MemberServiceCache memberServiceData = new MemberServiceCache();
+    /** 支払い状態 */
+    public static PaymentStateResolver paymentState = new PaymentStateResolver();
+    /** 会員バーコードの種類 */
+    public static BarcodeSettings barcodeConfig = new BarcodeSettings();
+    /** マイカーの Web 画面の自サイト・連携先のドメイン */
+    public static LinkDomains siteConfig = new LinkDomains();
+    public static LinkDomains linkConfig = new LinkDomains();
+    /** 設定画面・Orico の画面の URL */
+    public static AppUrls current_app = new AppUrls();
+    /** 画面幅に合わせた拡大率 */
+    public static DisplayScale displayConfig = new DisplayScale();
+    /** 何ページかに分けて読み込む店舗の一覧 */
+    public static ShopPageList firstCacheHelper = new ShopPageList();
+    public static ShopPageList animationHelper = new ShopPageList();
+    public static ShopPageList firstPrefHelper = new ShopPageList();
+    public static ShopPageList firstNetHelper = new ShopPageList();
+    /** お知らせのカテゴリー */
+    public static NewsCategoryStore dataStoreQ = new NewsCategoryStore();
+    /** メニュー */
+    public static MenuStore menuDataStore = new MenuStore();
     /** ドロワーメニューの背景色 "r,g,b" と不透明度 */
     public static String bgColorMenu = "255,255,255";
     public static String bgOpacityMenu = "1.0";
@@ -140,6 +171,39 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public static boolean isAppInForeground = false;
     public static boolean isTopActive = false;
     public static boolean isReady = false;
+
+    /** 機能の切り替え (ロードサービス・マイカー・バーコード読み取り) */
+    public static final class FeatureFlags {
+        /** マイカーのワンタイムトークンでのログイン */
+        public static boolean ottLoginEnabled = false;
+        /** お店検索アプリ (FensaNor) として動く */
+        public static boolean isAppFensaNor = false;
+        private static String phoneNumber = "";
+        private static String barcodeType = "0";
+        private static boolean rawBarcodeMode = false;
+        private static boolean favoriteShopEnabled = true;
+
+        private FeatureFlags() {
+        }
+
+        /** ロードサービスの電話番号 */
+        public static String getPhoneNumber() {
+            return phoneNumber;
+        }
+
+        /** 読み取るバーコードの種類 ("0" はすべて) */
+        public static String getBarcodeType() {
+            return barcodeType;
+        }
+
+        public static boolean isRawBarcodeMode() {
+            return rawBarcodeMode;
+        }
+
+        public static boolean isFavoriteShopEnabled() {
+            return favoriteShopEnabled;
+        }
+    }
 
     // ---------------------------------------------------------------- views and fragments
 
@@ -186,7 +250,11 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public HashMap<Integer, Long> sessionCount = new HashMap<>();
     public HashMap<Integer, Double> extraParams = new HashMap<>();
     public CookieManager cookieManager;
+    /** サーバー画像のファイルの控え (PalletImageLoader) */
+    public FileBitmapCache cacheManager;
     public ArrayList<Integer> cardIndexes = new ArrayList<>();
+    /** 地図に出す店舗の一覧 */
+    public ShopPageList navigationController = new ShopPageList();
     private FirebaseAnalytics analytics;
 
     // ---------------------------------------------------------------- display metrics
@@ -445,6 +513,16 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // 画面から開かれたダイアログや作り直された画面にも遷移先 (this) を渡す
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentAttached(FragmentManager manager, Fragment fragment, Context context) {
+                if (fragment instanceof AbstractCommonFragment) {
+                    ((AbstractCommonFragment) fragment).setCallback(RootActivityImpl.this);
+                }
+                rememberScreen(fragment);
+            }
+        }, true);
         super.onCreate(savedInstanceState);
         appContext = getApplicationContext();
         updateDisplayMetrics();
@@ -455,6 +533,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         currentLanguage = languageCode;
         analytics = FirebaseAnalytics.getInstance(this);
         cookieManager = CookieManager.getInstance();
+        cacheManager = new FileBitmapCache(appContext);
 
         memberInfo = new UserInfo(this);
         appInfo = new AppConfig(this);
@@ -477,13 +556,10 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         networkAccessor.setCallback(this::onRequestResult);
 
         if (savedInstanceState == null) {
-            buildChrome();
-            openScreen(ScreenRoutes.TOP, null, false);
+            startUp();
         }
         handleIntent(getIntent());
         registerTokenReceiver();
-        // 起動時のメッセージ (トリガー "app_start") を表示する
-        mainHandler.post(new RootActivityImpl$151(this, startMessages()));
     }
 
     @Override
@@ -563,6 +639,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         density = metrics.density;
         displayDensityDpi = metrics.densityDpi;
         zoomScale = (displayWidthPx / density) / 360.0f;
+        displayConfig.scaleFactor = zoomScale;
         scaleFactor2 = getResources().getConfiguration().fontScale;
         displayWidth = displayWidthPx;
         baseScale = density;
@@ -582,15 +659,34 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         return triggers;
     }
 
+    /**
+     * メッセージを取り直し、起動時のトリガーに合うメッセージがあればダイアログで表示する
+     * (RootActivityImpl$151)。通信とデータベースは別スレッドで扱う。
+     */
+    private void showStartMessages() {
+        final String userId = AppSettings.getInstance(appContext).getUserId(appId);
+        final List<String> triggers = startMessages();
+        new Thread(() -> {
+            try {
+                MessageRepository.INSTANCE.syncMessages(appContext, appId, userId);
+                if (OmiseAppApplication.database.getMessageListDao().fetchOne(triggers) != null) {
+                    mainHandler.post(new RootActivityImpl$151(this, triggers));
+                }
+            } catch (Exception e) {
+                Log.w(TAG, "messages not available", e);
+            }
+        }).start();
+    }
+
     /** 通知やディープリンクから起動されたときの処理 */
     private void handleIntent(Intent intent) {
         if (intent == null) {
             return;
         }
         String messageId = intent.getStringExtra("push_messages_id");
-        if (messageId != null && !messageId.isEmpty()) {
+        if (messageId != null && !messageId.isEmpty() && !messageId.equals("0")) {
             // 通知に付いたメッセージを表示する
-            mainHandler.post(new RootActivityImpl$152(this, messageId));
+            updateDataAsync(messageId);
         }
         String newsId = intent.getStringExtra("news_id");
         String couponId = intent.getStringExtra("coupons_id");
@@ -622,12 +718,133 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         receiverRegistered = true;
     }
 
-    /** 旧 XML API の応答 */
-    private void onRequestResult(String requestType, String responseString, String extra) {
-        setLoadingDialog(false);
-        if (responseString == null) {
+    /**
+     * 起動の手順: 利用者の登録 (初回だけ) → アプリ設定の取得 → スキン画像の取得 → ヘッダー・フッター
+     * とホーム画面の表示。画像がすでにあれば先に画面を出し、設定は後から読み込む。
+     */
+    private void startUp() {
+        isFirstLaunch = true;
+        if (skinReady()) {
+            showMainScreen();
+        }
+        setLoadingDialog(true);
+        if (AppSettings.getInstance(appContext).getUserId(appId).isEmpty()) {
+            networkAccessor.startRequest("USER_REGIST", this, null, null);
+        } else {
+            networkAccessor.startRequest("APP_SETING_OMISE", this, null, null);
+        }
+    }
+
+    /** スキン画像 (ヘッダーの背景) がダウンロード済みか */
+    private boolean skinReady() {
+        return new File(AppSettings.getInstance(appContext).getImageDirectory() + "nav_bar_bg.png").exists();
+    }
+
+    /** ヘッダー・フッター・ドロワーとホーム画面を出す */
+    private void showMainScreen() {
+        if (homeFragment != null || isFinishing()) {
             return;
         }
+        buildChrome();
+        openScreen(ScreenRoutes.TOP, null, false);
+        isFirstLaunch = false;
+        showStartMessages();
+    }
+
+    /** スキン画像の zip を取得し、AppSettings の画像フォルダに展開する (別スレッド) */
+    private void downloadSkin() {
+        final String url = AppCommonData.getInstance().getBaseUrl() + AppCommonData.getInstance().getDownloadCommon();
+        final File dir = new File(AppSettings.getInstance(appContext).getImageDirectory());
+        new Thread(() -> {
+            boolean ok = false;
+            java.net.HttpURLConnection connection = null;
+            try {
+                connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                connection.setConnectTimeout(15000);
+                connection.setReadTimeout(30000);
+                if (connection.getResponseCode() == 200) {
+                    unzip(connection.getInputStream(), dir);
+                    ok = true;
+                }
+            } catch (java.io.IOException e) {
+                Log.e(TAG, "skin download failed", e);
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
+            final boolean downloaded = ok;
+            mainHandler.post(() -> {
+                setLoadingDialog(false);
+                if (downloaded || skinReady()) {
+                    showMainScreen();
+                } else {
+                    showErrorDialog(getString(R.string.dialog_error_mes));
+                }
+            });
+        }).start();
+    }
+
+    /** zip の各項目を dir の下に書き出す。dir の外を指す項目は飛ばす。 */
+    private static void unzip(java.io.InputStream in, File dir) throws java.io.IOException {
+        String root = dir.getCanonicalPath() + File.separator;
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.BufferedInputStream(in))) {
+            byte[] buffer = new byte[8192];
+            java.util.zip.ZipEntry entry;
+            while ((entry = zip.getNextEntry()) != null) {
+                File out = new File(dir, entry.getName());
+                if (!out.getCanonicalPath().startsWith(root)) {
+                    continue;
+                }
+                if (entry.isDirectory()) {
+                    out.mkdirs();
+                    continue;
+                }
+                out.getParentFile().mkdirs();
+                try (java.io.FileOutputStream os = new java.io.FileOutputStream(out)) {
+                    int n;
+                    while ((n = zip.read(buffer)) > 0) {
+                        os.write(buffer, 0, n);
+                    }
+                }
+            }
+        }
+    }
+
+    /** XML の応答から最初の tag 要素の文字列を取り出す。なければ "" */
+    private static String xmlValue(String xml, String tag) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<" + tag + ">([^<]*)</" + tag + ">").matcher(xml);
+        return m.find() ? m.group(1) : "";
+    }
+
+    /** 旧 XML API の応答 */
+    private void onRequestResult(String requestType, String responseString, String extra) {
+        if (responseString == null) {
+            setLoadingDialog(false);
+            return;
+        }
+        if (requestType.equals("USER_REGIST")) {
+            // 利用者を登録した: ID・パスワード・トークンを保存して設定の取得へ進む
+            AppSettings settings = AppSettings.getInstance(appContext);
+            settings.setUserId(appId, xmlValue(responseString, "users_id"));
+            settings.setStoredPassword(appId, xmlValue(responseString, "password"));
+            settings.setAccessToken(appId, xmlValue(responseString, "access_token"));
+            memberInfo.setMemberId(settings.getUserId(appId));
+            networkAccessor.startRequest("APP_SETING_OMISE", this, null, null);
+            return;
+        }
+        if (requestType.equals("APP_SETING_OMISE")) {
+            // アプリ設定を読み込み、スキン画像がまだなければ取得する
+            appInfo.parseXml(responseString);
+            if (skinReady()) {
+                setLoadingDialog(false);
+                showMainScreen();
+            } else {
+                downloadSkin();
+            }
+            return;
+        }
+        setLoadingDialog(false);
         if (requestType.equals("GET_CART_PLUS_REQUEST_START") || requestType.equals("GET_POINT_REQUEST_START")) {
             refreshScreen();
         }
@@ -1483,9 +1700,19 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
 
     /** 通知のメッセージを表示する (PushMessageHandler) */
     public void updateDataAsync(String notificationId) {
-        if (notificationId != null && !notificationId.isEmpty()) {
-            mainHandler.post(new RootActivityImpl$152(this, notificationId));
+        if (notificationId == null || notificationId.isEmpty()) {
+            return;
         }
+        final String userId = AppSettings.getInstance(appContext).getUserId(appId);
+        new Thread(() -> {
+            try {
+                if (MessageRepository.INSTANCE.syncNotificationMessage(appContext, appId, userId, notificationId)) {
+                    mainHandler.post(new RootActivityImpl$152(this, notificationId));
+                }
+            } catch (Exception e) {
+                Log.w(TAG, "message " + notificationId + " not available", e);
+            }
+        }).start();
     }
 
     /** アプリの設定を読み直す */
@@ -1513,5 +1740,51 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     /** アクセストークンを取り直す */
     public void requestTokenInfo() {
         networkAccessor.startRequest("TokenNew", this, networkAccessor.buildAuthParams(), null);
+    }
+
+    /**
+     * 一覧から項目 (登録したお店アプリ) を外す確認ダイアログ。OK で項目のアプリ ID と店舗 ID の
+     * 登録を外し、表示中の画面を作り直す。
+     */
+    public void showRemoveItemDialog(String title, String message, String ok, String cancel, Object item) {
+        showConfirmDialog(title, message, ok, cancel, () -> {
+            String itemAppId = readProperty(item, "getAppId");
+            String itemShopId = readProperty(item, "getShopId");
+            if (!itemAppId.isEmpty()) {
+                removeInstalledItem(itemAppId, itemShopId);
+            }
+            refreshScreen();
+        });
+    }
+
+    /** 項目の getter の値を文字列で返す。getter がなければ "" */
+    private static String readProperty(Object item, String getter) {
+        if (item == null) {
+            return "";
+        }
+        try {
+            Object value = item.getClass().getMethod(getter).invoke(item);
+            return value == null ? "" : String.valueOf(value);
+        } catch (ReflectiveOperationException e) {
+            return "";
+        }
+    }
+
+    /** 選んだお店を覚える (appKey が空でなければコンテナ内のアプリも切り替える) */
+    public void registerShop(String appKey, String shopCode) {
+        selectedShopId = shopCode;
+        AppSettings.getInstance(appContext).setSelectedShop(shopCode);
+        if (appKey != null && !appKey.isEmpty()) {
+            container_app_id = appKey;
+        }
+    }
+
+    /** 通知を受け取れるか確かめ、受け取れなければ許可を求める */
+    public void checkReceiveState() {
+        if (Build.VERSION.SDK_INT >= 33 && !hasPermissions(this, "android.permission.POST_NOTIFICATIONS")
+                && !notificationPermissionRequesting) {
+            notificationPermissionRequesting = true;
+            requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"}, cameraRequestCode + 1);
+        }
     }
 }

@@ -75,7 +75,7 @@ public class WebEndpoints implements StubServer.Endpoints {
             account = basicAccount(request.header("Authorization"), required);
             if (account == null) {
                 StubServer.Response denied = html(401, page("401", "<p id=\"result\">認証が必要です</p>"));
-                request.exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"" + required[0] + "@stand-in\"");
+                request.exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"stand-in\"");
                 return denied;
             }
         }

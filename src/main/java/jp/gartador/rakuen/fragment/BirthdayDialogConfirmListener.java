@@ -53,7 +53,7 @@ class BirthdayDialogConfirmListener implements DialogInterface.OnClickListener{
         Bundle birthdayBundle = new Bundle();
         String dateString = this.dateSetListener.pickerListener.memberFragment.genderValue + "/" + this.dateSetListener.pickerListener.memberFragment.monthValue + "/" + this.dateSetListener.pickerListener.memberFragment.workValue;
         // The date is keyed by the fragment tag in the event bundle.
-        birthdayBundle.putString(this.dateSetListener.pickerListener.memberFragment.fragmentTag, dateString);
+        birthdayBundle.putString(this.dateSetListener.pickerListener.memberFragment.tag, dateString);
 
 		// 画面表示用
         // 日本語、台湾語、yo（YYYY/MM/DD）
@@ -74,6 +74,6 @@ class BirthdayDialogConfirmListener implements DialogInterface.OnClickListener{
         // 再選択不可
         this.dateSetListener.dateView.setEnabled(false);
 
-        this.dateSetListener.pickerListener.memberFragment.eventListener.sendEvent(this.dateSetListener.pickerListener.memberFragment.fragmentTag, "setting_regist_birth", birthdayBundle);
+        this.dateSetListener.pickerListener.memberFragment.callback.navigateTo(this.dateSetListener.pickerListener.memberFragment.tag, "setting_regist_birth", birthdayBundle);
     }
 }

@@ -273,9 +273,9 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 			if(activity.homeFragment != null){
 				// A configured side icon index takes priority. Otherwise the default left state 1
 				// is used in every mode.
-				if(leftIconIndex >= 0){
-					activity.homeFragment.setSideIcon(leftIconIndex, 0);
-					activity.homeFragment.setSideClickAction(leftIconIndex, 0);
+				if(leftNavigation >= 0){
+					activity.homeFragment.setSideIcon(leftNavigation, 0);
+					activity.homeFragment.setSideClickAction(leftNavigation, 0);
 				}else{
 					if(memberToShop){
 						activity.homeFragment.setLeftIconState(1);
@@ -289,9 +289,9 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 						activity.homeFragment.setLeftClickListener(1);
 					}
 				}
-				if(rightIconIndex >= 0){
-					activity.homeFragment.setSideIcon(rightIconIndex, 1);
-					activity.homeFragment.setSideClickAction(rightIconIndex, 1);
+				if(rightNavigation >= 0){
+					activity.homeFragment.setSideIcon(rightNavigation, 1);
+					activity.homeFragment.setSideClickAction(rightNavigation, 1);
 				}else if(!memberToShop){
 					activity.homeFragment.setRightIconState(2);
 					activity.homeFragment.setRightClickListener(2);

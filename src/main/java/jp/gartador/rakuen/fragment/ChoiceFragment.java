@@ -305,17 +305,17 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 	    	if(activity.homeFragment != null){
 	    		// A negative side icon index means this fragment sets no custom icon, so the
 	    		// default left and right header states are used.
-	    		if(this.leftIconIndex >= 0){
-	    			activity.homeFragment.setSideIcon(this.leftIconIndex, 0);
-	    			activity.homeFragment.setSideClickAction(this.leftIconIndex, 0);
+	    		if(this.leftNavigation >= 0){
+	    			activity.homeFragment.setSideIcon(this.leftNavigation, 0);
+	    			activity.homeFragment.setSideClickAction(this.leftNavigation, 0);
 	    		}else{
 	    			activity.homeFragment.setLeftIconState(0);
 	    			activity.homeFragment.setLeftClickListener(0);
 	    		}
 	    		
-	    		if(this.rightIconIndex >= 0){
-	    			activity.homeFragment.setSideIcon(this.rightIconIndex, 1);
-	    			activity.homeFragment.setSideClickAction(this.rightIconIndex, 1);
+	    		if(this.rightNavigation >= 0){
+	    			activity.homeFragment.setSideIcon(this.rightNavigation, 1);
+	    			activity.homeFragment.setSideClickAction(this.rightNavigation, 1);
 	    		}else{
 	    			activity.homeFragment.setRightIconState(2);
 	    			activity.homeFragment.setRightClickListener(2);

@@ -308,7 +308,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 									callback.navigateTo(tag, "COUPON_USE",bundle2);
 
 									List<String> list = Arrays.asList("9");
-									requestUpdate(getActivity(), list);
+									showMessagesAsync(getActivity(), list);
 
                                 }
                             }).setNegativeButton(confirm_no, new DialogInterface.OnClickListener() {

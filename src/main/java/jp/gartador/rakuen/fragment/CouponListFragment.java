@@ -469,16 +469,16 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 			activity.callCount = 9;
 
 			if (activity.homeFragment != null) {
-				if (leftTabIndex >= 0) {
-					activity.homeFragment.setSideIcon(leftTabIndex, 0);
-					activity.homeFragment.setSideClickAction(leftTabIndex, 0);
+				if (leftNavigation >= 0) {
+					activity.homeFragment.setSideIcon(leftNavigation, 0);
+					activity.homeFragment.setSideClickAction(leftNavigation, 0);
 				} else {
 					activity.homeFragment.setLeftIconState(0);
 					activity.homeFragment.setLeftClickListener(0);
 				}
-				if (rightTabIndex >= 0) {
-					activity.homeFragment.setSideIcon(rightTabIndex, 1);
-					activity.homeFragment.setSideClickAction(rightTabIndex, 1);
+				if (rightNavigation >= 0) {
+					activity.homeFragment.setSideIcon(rightNavigation, 1);
+					activity.homeFragment.setSideClickAction(rightNavigation, 1);
 				} else {
 					activity.homeFragment.setRightIconState(2);
 					activity.homeFragment.setRightClickListener(2);

@@ -165,7 +165,7 @@ public class FooterFragment extends AbstractCommonFragment {
 
         }
 
-        item.setup(iconUrl, NavigationButton.ButtonType.NAVIGATION_FOOTER);
+        item.setup(iconUrl, NavigationButton.NavigationArea.NAVIGATION_FOOTER);
 
         float factor = activity.getFooterRate() * activity.getZoomScale();
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

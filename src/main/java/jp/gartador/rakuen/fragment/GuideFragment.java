@@ -144,7 +144,7 @@ public class GuideFragment extends AbstractCommonFragment implements
     }
 
     @Override
-    public void onSaveState(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
     }
 
@@ -277,7 +277,7 @@ public class GuideFragment extends AbstractCommonFragment implements
         skipButton.setSelected(true);
 
         Bitmap stackImage = BitmapLoader
-                .decode(new File(
+                .loadBitmap(new File(
                         AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "guide/tutorial_btn_skip.png")
                         .getAbsolutePath());
 
@@ -293,7 +293,7 @@ public class GuideFragment extends AbstractCommonFragment implements
         BitmapDrawable bg = new BitmapDrawable(resources, stackImage);
 
         Bitmap stackImage2 = BitmapLoader
-                .decode(new File(
+                .loadBitmap(new File(
                         AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "guide/tutorial_btn_start.png")
                         .getAbsolutePath());
 
@@ -344,7 +344,7 @@ public class GuideFragment extends AbstractCommonFragment implements
 
                     // アクション記憶
                     guideId = 1;
-                    performAction("move_home");
+                    callback.navigateTo(tag, "move_home", null);
                     // 解除待ち状態
                     if (activity.hasPendingNav && activity != null) {
                         activity.hasPendingNav = false;
@@ -354,7 +354,7 @@ public class GuideFragment extends AbstractCommonFragment implements
 
                 } else {
                     // 前画面に戻る
-                    notifyAction(tag, "page_back", null);
+                    callback.navigateTo(tag, "page_back", null);
                 }
             }
         });

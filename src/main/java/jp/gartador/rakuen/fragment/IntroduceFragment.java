@@ -138,16 +138,16 @@ public class IntroduceFragment extends AbstractCommonFragment implements
 		// The Japanese branch, also taken for the exact locale string "yo", puts the app name
 		// before top_sentence. Other locales format the name into a localized template instead.
 		if (Locale.getDefault().toString().contains("ja")||Locale.getDefault().toString().equals("yo")) {
-			introduceText = "\n\n"+RootActivityImpl.appInfo.getAppName()+top_sentence+"\n"+RootActivityImpl.appInfo.getAppLink()+center_sentence+"("+RootActivityImpl.userInfo.getIntroduceCode()+")"+last_sentence;//日本語
+			introduceText = "\n\n"+RootActivityImpl.appInfo.getAppName()+top_sentence+"\n"+RootActivityImpl.appInfo.getIntroductionUrl()+center_sentence+"("+RootActivityImpl.userInfo.getIntroduceCode()+")"+last_sentence;//日本語
 		} else {
 			top_sentence = "\n\n"+resources.getString(R.string.dialog_introduce_top_en, RootActivityImpl.appInfo.getAppName());//その他言語
-			introduceText = top_sentence+RootActivityImpl.appInfo.getAppLink()+center_sentence+"("+RootActivityImpl.userInfo.getIntroduceCode()+")"+last_sentence;
+			introduceText = top_sentence+RootActivityImpl.appInfo.getIntroductionUrl()+center_sentence+"("+RootActivityImpl.userInfo.getIntroduceCode()+")"+last_sentence;
 		}
 		// With the invite code disabled, the text is rebuilt without the code or the closing
 		// sentences. In the non-Japanese case top_sentence already holds the formatted text, so
 		// the app name can appear twice.
 		if(!RootActivityImpl.appConfig.isIntroduceCodeEnabled()){
-			introduceText = RootActivityImpl.appInfo.getAppName()+top_sentence+"\n"+RootActivityImpl.appInfo.getAppLink();
+			introduceText = RootActivityImpl.appInfo.getAppName()+top_sentence+"\n"+RootActivityImpl.appInfo.getIntroductionUrl();
 		}
 		// introduceText is also what the LINE button shares, so the copied text and the shared
 		// text stay identical.
@@ -237,7 +237,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements
 				// The same action-log property, "11", is sent for all three SNS buttons, even
 				// before the launch result is known.
 				List<String> props = Arrays.asList("11");
-				sendActionLog(getActivity(), props);
+				showMessagesAsync(getActivity(), props);
 			}
 		});
 
@@ -285,7 +285,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements
                     return null;
                 });
 				List<String> props = Arrays.asList("11");
-				sendActionLog(getActivity(), props);
+				showMessagesAsync(getActivity(), props);
 			}
 		});
 		FrameLayout.LayoutParams twitterParams = new FrameLayout.LayoutParams(
@@ -333,7 +333,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements
                     return null;
                 });
 				List<String> props = Arrays.asList("11");
-				sendActionLog(getActivity(), props);
+				showMessagesAsync(getActivity(), props);
 			}
 		});
 		FrameLayout.LayoutParams fbParams = new FrameLayout.LayoutParams(
@@ -467,16 +467,16 @@ public class IntroduceFragment extends AbstractCommonFragment implements
 			if (fragment != null) {
 				// A non-negative icon id from the base fragment replaces the default left and
 				// right navigation icons.
-				if(leftIconId >= 0){
-					fragment.setSideIcon(leftIconId, 0);
-					fragment.setSideClickAction(leftIconId, 0);
+				if(leftNavigation >= 0){
+					fragment.setSideIcon(leftNavigation, 0);
+					fragment.setSideClickAction(leftNavigation, 0);
 				}else{
 					fragment.setLeftIconState(0);
 					fragment.setLeftClickListener(0);
 				}
-				if(rightIconId >= 0){
-					fragment.setSideIcon(rightIconId, 1);
-					fragment.setSideClickAction(rightIconId, 1);
+				if(rightNavigation >= 0){
+					fragment.setSideIcon(rightNavigation, 1);
+					fragment.setSideClickAction(rightNavigation, 1);
 				}else{
 					fragment.setRightIconState(2);
 					fragment.setRightClickListener(2);

@@ -129,9 +129,9 @@ public class MemberCardFragment extends AbstractCommonFragment
 				// A non-negative leftSideIcon overrides the defaults and is used for both the icon
 				// and its click action. Otherwise, memberId 1 uses state 0 and any other id uses
 				// state 3.
-				if (leftSideIcon >= 0){
-					this.activity.homeFragment.setSideIcon(leftSideIcon, 0);
-					this.activity.homeFragment.setSideClickAction(leftSideIcon, 0);
+				if (leftNavigation >= 0){
+					this.activity.homeFragment.setSideIcon(leftNavigation, 0);
+					this.activity.homeFragment.setSideClickAction(leftNavigation, 0);
 				} else {
 					if (this.memberId == 1) {
 						this.activity.homeFragment.setLeftIconState(0);
@@ -144,9 +144,9 @@ public class MemberCardFragment extends AbstractCommonFragment
 
 				// Same rule for the right side. A non-negative rightSideIcon wins; otherwise
 				// memberId 1 uses state 2 and any other id uses state 4.
-				if (rightSideIcon >= 0){
-					this.activity.homeFragment.setSideIcon(rightSideIcon, 1);
-					this.activity.homeFragment.setSideClickAction(rightSideIcon, 1);
+				if (rightNavigation >= 0){
+					this.activity.homeFragment.setSideIcon(rightNavigation, 1);
+					this.activity.homeFragment.setSideClickAction(rightNavigation, 1);
 				} else {
 					if (this.memberId == 1) {
 						this.activity.homeFragment.setRightIconState(2);
@@ -297,7 +297,7 @@ public class MemberCardFragment extends AbstractCommonFragment
 									if(inputText != null && !inputText.equals("")) { // テキストが存在している場合
 										// 画面上のリアルタイム反映のため会員情報に設定
 										activity.memberInfo.setCardNumber1(inputText);
-										sendAction(tag,"update_card_number", null);
+										callback.navigateTo(tag, "update_card_number", null);
 									} else { // テキストが未入力、もしくは空文字列の場合
 										// 会員情報に会員証番号が存在すれば、設定
 										if(activity.memberInfo.getCardNumber1() != null && activity.memberInfo.getCardNumber1().length() > 0) {
@@ -393,7 +393,7 @@ public class MemberCardFragment extends AbstractCommonFragment
 									if(inputText != null && !inputText.equals("")) { // テキストが存在している場合
 										// 画面上のリアルタイム反映のため会員情報に設定
 										activity.memberInfo.setCardNumber2(inputText);
-										sendAction(tag,"update_card_number", null);
+										callback.navigateTo(tag, "update_card_number", null);
 									} else { // テキストが未入力、もしくは空文字列の場合
 										// 会員情報に会員証番号が存在すれば、設定
 										if(activity.memberInfo.getCardNumber2() != null && activity.memberInfo.getCardNumber2().length() > 0) {
@@ -487,7 +487,7 @@ public class MemberCardFragment extends AbstractCommonFragment
 									if(inputText != null && !inputText.equals("")) { // テキストが存在している場合
 										// 画面上のリアルタイム反映のため会員情報に設定
 										activity.memberInfo.setCardNumber3(inputText);
-										sendAction(tag,"update_card_number", null);
+										callback.navigateTo(tag, "update_card_number", null);
 									} else { // テキストが未入力、もしくは空文字列の場合
 										// 会員情報に会員証番号が存在すれば、設定
 										if(activity.memberInfo.getCardNumber3() != null && activity.memberInfo.getCardNumber3().length() > 0) {
@@ -580,7 +580,7 @@ public class MemberCardFragment extends AbstractCommonFragment
 									if(inputText != null && !inputText.equals("")) { // テキストが存在している場合
 										// 画面上のリアルタイム反映のため会員情報に設定
 										activity.memberInfo.setCardNumber4(inputText);
-										sendAction(tag,"update_card_number", null);
+										callback.navigateTo(tag, "update_card_number", null);
 									} else { // テキストが未入力、もしくは空文字列の場合
 										// 会員情報に会員証番号が存在すれば、設定
 										if(activity.memberInfo.getCardNumber4() != null && activity.memberInfo.getCardNumber4().length() > 0) {
@@ -703,7 +703,7 @@ public class MemberCardFragment extends AbstractCommonFragment
 									if(inputText != null && !inputText.equals("")) { // テキストが存在している場合
 										// 画面上のリアルタイム反映のため会員情報に設定
 										activity.memberInfo.setCardNumber(inputText);
-										sendAction(tag,"update_card_number", null);
+										callback.navigateTo(tag, "update_card_number", null);
 									} else { // テキストが未入力、もしくは空文字列の場合
 										// 会員情報の会員証番号を設定
 										cardNumberSingleField.setText(activity.memberInfo.getMembershipNumber());
@@ -774,9 +774,9 @@ public class MemberCardFragment extends AbstractCommonFragment
 						stUu.equals("vi") || //ベトナム語の場合
 						stUu.equals("zh_TW") //中国語の場合
 						){
-					navigate("move_member_old");
+					callback.navigateTo(tag, "move_member_old", null);
 				}else{
-					navigate("move_member");
+					callback.navigateTo(tag, "move_member", null);
 				}
 			}
 		});

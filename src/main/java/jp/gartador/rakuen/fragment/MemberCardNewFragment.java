@@ -198,7 +198,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                 } else {
                     activity.setLoadingDialog(true);
                     activity.memberFragment2.prepareCardUpdate();
-                    requestAction(tag, "update_card_number", "InputText");
+                    callback.navigateTo(tag, "update_card_number", "InputText");
                 }
             } else {
                 activity.setLoadingDialog(false);
@@ -944,7 +944,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                         } else {
                             activity.setLoadingDialog(true);
                             activity.memberFragment2.prepareCardUpdate();
-                            requestAction(tag, "update_card_number", "InputText");
+                            callback.navigateTo(tag, "update_card_number", "InputText");
                         }
                     }
                 });

@@ -128,7 +128,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		screenTag = "MemberFragment";
+		tag = "MemberFragment";
 		// The setup below runs only on a fresh create. When the fragment is restored from saved
 		// state, activity, resources and memberType keep whatever values this instance already
 		// holds. The lines after this block read activity and resources without a null check, so
@@ -467,9 +467,9 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				// savedSideIndex and currentSideIndex come from the parent class. A value of 0 or
 				// more restores that side icon instead of the default left or right icon for
 				// memberType.
-				if (savedSideIndex >= 0) {
-					header.setSideIcon(savedSideIndex, 0);
-					activity.homeFragment.setSideClickAction(savedSideIndex, 0);
+				if (leftNavigation >= 0) {
+					header.setSideIcon(leftNavigation, 0);
+					activity.homeFragment.setSideClickAction(leftNavigation, 0);
 				} else if (memberType == 1) {
 					if (activity.isCardMember) {
 						header.setLeftIconState(1);
@@ -483,9 +483,9 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					activity.homeFragment.setLeftClickListener(3);
 				}
 
-				if (currentSideIndex >= 0) {
-					activity.homeFragment.setSideIcon(currentSideIndex, 1);
-					activity.homeFragment.setSideClickAction(currentSideIndex, 1);
+				if (rightNavigation >= 0) {
+					activity.homeFragment.setSideIcon(rightNavigation, 1);
+					activity.homeFragment.setSideClickAction(rightNavigation, 1);
 				} else if (memberType == 1) {
 					activity.homeFragment.setRightIconState(2);
 					activity.homeFragment.setRightClickListener(2);
@@ -968,7 +968,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						registSubmitted = true;
 						bundle.putBoolean("ATTR_SET", false);
 					}
-					postAction(screenTag, "member_regist", bundle);
+					callback.navigateTo(tag, "member_regist", bundle);
 				}
 			});
 		} catch (Exception e) {}
@@ -1984,7 +1984,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						public void onClick(View v) {
 							Bundle bundle = new Bundle();
 							bundle.putBoolean("memberToShop", true);
-							activity.navigateTo(screenTag, "move_category", bundle);
+							activity.navigateTo(tag, "move_category", bundle);
 						}
 					});
 
@@ -2086,7 +2086,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					public void onClick(View v) {
 						Bundle bundle = new Bundle();
 						bundle.putBoolean("memberToShop", true);
-						activity.navigateTo(screenTag, "move_category", bundle);
+						activity.navigateTo(tag, "move_category", bundle);
 					}
 				});
 
@@ -2155,11 +2155,11 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					// also be selected. An alert is posted instead of submitting.
 					if (attributeRequired) {
 						if (!allFieldsFilled()) {
-							postAction(screenTag, "ATTR_ALERT", null);
+							callback.navigateTo(tag, "ATTR_ALERT", null);
 							return;
 						}
 						if (favoritesEnabled && !hasSelectedIds()) {
-							postAction(screenTag, "ATTR_ALERT", null);
+							callback.navigateTo(tag, "ATTR_ALERT", null);
 							return;
 						}
 					}
@@ -2176,7 +2176,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					} else {
 						bundle.putBoolean("ATTR_REGIST", false);
 					}
-					postAction(screenTag, "member_regist", bundle);
+					callback.navigateTo(tag, "member_regist", bundle);
 				}
 			});
 		} catch (Exception e) {}
@@ -2671,7 +2671,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				public void onClick(View v) {
 					Bundle bundle = new Bundle();
 					bundle.putBoolean("memberToShop", true);
-					activity.navigateTo(screenTag, "move_category", bundle);
+					activity.navigateTo(tag, "move_category", bundle);
 				}
 			});
 
@@ -2736,11 +2736,11 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					new ApiRequestLoader(activity);
 					if (attributeRequired) {
 						if (!allFieldsFilled()) {
-							postAction(screenTag, "ATTR_ALERT", null);
+							callback.navigateTo(tag, "ATTR_ALERT", null);
 							return;
 						}
 						if (favoritesEnabled && !hasSelectedIds()) {
-							postAction(screenTag, "ATTR_ALERT", null);
+							callback.navigateTo(tag, "ATTR_ALERT", null);
 							return;
 						}
 					}
@@ -2753,7 +2753,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					} else {
 						bundle.putBoolean("ATTR_REGIST", false);
 					}
-					postAction(screenTag, "member_regist", bundle);
+					callback.navigateTo(tag, "member_regist", bundle);
 				}
 			});
 		} catch (Exception e) {}
@@ -3232,11 +3232,11 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					new ApiRequestLoader(activity);
 					if (attributeRequired) {
 						if (!allFieldsFilled()) {
-							postAction(screenTag, "ATTR_ALERT", null);
+							callback.navigateTo(tag, "ATTR_ALERT", null);
 							return;
 						}
 						if (favoritesEnabled && !hasSelectedIds()) {
-							postAction(screenTag, "ATTR_ALERT", null);
+							callback.navigateTo(tag, "ATTR_ALERT", null);
 							return;
 						}
 					}
@@ -3249,7 +3249,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					} else {
 						bundle.putBoolean("ATTR_REGIST", false);
 					}
-					postAction(screenTag, "member_regist", bundle);
+					callback.navigateTo(tag, "member_regist", bundle);
 				}
 			});
 
@@ -3699,11 +3699,11 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				public void onClick(View view) {
 					if (attributeRequired) {
 						if (!allFieldsFilled()) {
-							postAction(screenTag, "ATTR_ALERT", null);
+							callback.navigateTo(tag, "ATTR_ALERT", null);
 							return;
 						}
 						if (favoritesEnabled && !hasSelectedIds()) {
-							postAction(screenTag, "ATTR_ALERT", null);
+							callback.navigateTo(tag, "ATTR_ALERT", null);
 							return;
 						}
 					}
@@ -3716,7 +3716,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					} else {
 						bundle.putBoolean("ATTR_REGIST", false);
 					}
-					postAction(screenTag, "member_regist", bundle);
+					callback.navigateTo(tag, "member_regist", bundle);
 				}
 			});
 		} catch (Exception e) {}

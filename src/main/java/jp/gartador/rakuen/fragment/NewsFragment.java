@@ -181,16 +181,16 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
         rootActivity.updateNavigation();
         //ナビゲーションボタンの設定
         if(rootActivity.homeFragment != null){
-            if(leftButtonIndex>=0){
-                rootActivity.homeFragment.setSideIcon(leftButtonIndex,0);
-                rootActivity.homeFragment.setSideClickAction(leftButtonIndex,0);
+            if(leftNavigation>=0){
+                rootActivity.homeFragment.setSideIcon(leftNavigation,0);
+                rootActivity.homeFragment.setSideClickAction(leftNavigation,0);
             }else{
                 rootActivity.homeFragment.setLeftIconState(0);
                 rootActivity.homeFragment.setLeftClickListener(0);
             }
-            if(rightButtonIndex>=0){
-                rootActivity.homeFragment.setSideIcon(rightButtonIndex,1);
-                rootActivity.homeFragment.setSideClickAction(rightButtonIndex,1);
+            if(rightNavigation>=0){
+                rootActivity.homeFragment.setSideIcon(rightNavigation,1);
+                rootActivity.homeFragment.setSideClickAction(rightNavigation,1);
             }else{
                 rootActivity.homeFragment.setRightIconState(2);
                 rootActivity.homeFragment.setRightClickListener(2);
@@ -400,9 +400,9 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
             // The favourite list is used only when tabs exist and the favourite tab is selected.
             // newsIndex must be valid for whichever list is chosen.
             if(RootActivityImpl.appInfo.hasNewsTabs() && tabBar.newsCategory == 2){
-                news = (ShopNewsDataParser.NewsItem) RootActivityImpl.newsStore.getFavoriteNews().get(newsIndex);
+                news = (ShopNewsDataParser.NewsItem) RootActivityImpl.news_list.getFavoriteNewsList().get(newsIndex);
             }else{
-                news = (ShopNewsDataParser.NewsItem) RootActivityImpl.newsStore.getAllNews().get(newsIndex);
+                news = (ShopNewsDataParser.NewsItem) RootActivityImpl.news_list.getNewsList().get(newsIndex);
             }
 
             if(news == null) return this;
@@ -494,7 +494,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
             addView(textView, layoutParams);
 
             //背景画像の設定(未読はピンク、既読は白とグレーの交互)
-            if(!RootActivityImpl.leftPanel.isUnread(news.getNewsId())){
+            if(!RootActivityImpl.memberInfo.hasUnreadNews(news.getNewsId())){
                 if(newsIndex%2 == 0){
                     File bgWhiteImage = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"news/news_list_bg_white.png");
                     Bitmap bgWhiteBitmap = BitmapLoader.loadBitmap(bgWhiteImage.getAbsolutePath());
@@ -552,9 +552,9 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
 
             ShopNewsDataParser.NewsItem news = null;
             if(RootActivityImpl.appInfo.hasNewsTabs() && tabBar.newsCategory == 2){
-                news = (ShopNewsDataParser.NewsItem) RootActivityImpl.newsStore.getFavoriteNews().get(newsIndex);
+                news = (ShopNewsDataParser.NewsItem) RootActivityImpl.news_list.getFavoriteNewsList().get(newsIndex);
             }else{
-                news = (ShopNewsDataParser.NewsItem) RootActivityImpl.newsStore.getAllNews().get(newsIndex);
+                news = (ShopNewsDataParser.NewsItem) RootActivityImpl.news_list.getNewsList().get(newsIndex);
             }
 
             if(news == null) return this;
@@ -944,7 +944,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
         }
         readAllButton.setImageBitmap(readButtonBitmap);
         // The read-all button is enabled only when at least one unread ID exists.
-        if(RootActivityImpl.leftPanel.unreadNewsIds.size() <= 0){
+        if(RootActivityImpl.memberInfo.unreadNewsIds.size() <= 0){
             readAllButton.setEnabled(false);
         }else{
             readAllButton.setEnabled(true);
@@ -978,7 +978,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
     // 全て既読にするダイアログのYesボタンタップ時処理
     private void onReadAllConfirmed(DialogInterface dialog, int which){
         // 未読リストをクリア
-        RootActivityImpl.leftPanel.unreadNewsIds = null;
+        RootActivityImpl.memberInfo.unreadNewsIds = null;
         // 再描画
         reloadRows();
         // タイトルバーの既読ステータス切り替え
@@ -1014,7 +1014,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
         int startIndex   = pageType*8 +1;  //開始ID
         int endIndex     = pageType*8 +8 ; //最後のID
 
-        int totalNum = RootActivityImpl.newsStore.getNewsCount();
+        int totalNum = RootActivityImpl.news_list.getNewsList().size();
         // The last page may hold fewer than eight items. With 19 items, page 2 gives endIndex 24,
         // which is clamped to 19.
         if(endIndex > totalNum){
@@ -1078,7 +1078,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
                     }
 
                     List<String> mFileExitsList = Arrays.asList("4");
-                    checkFilesExist(getActivity(), mFileExitsList);
+                    showMessagesAsync(getActivity(), mFileExitsList);
                 }
             });
 
@@ -1122,7 +1122,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
     private void goToNextPage(){
         //表示数の更新
         int startIndex   = pageType*8 +1;  //開始ID
-        int totalNum = RootActivityImpl.newsStore.getNewsCount();
+        int totalNum = RootActivityImpl.news_list.getNewsList().size();
         // Paging forward stops unless the next page start (startIndex + 8) is still within
         // totalNum. With 16 items on page 0, 1 + 8 = 9 is not above 16, so the move is allowed.
         // With 8 items, 9 is above 8, so nothing happens.
@@ -1145,7 +1145,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
         int startPageNum    = (pageType*8+1);
         int endPageNum      = (pageType*8+8);
 
-        int totalPageNum = RootActivityImpl.newsStore.getNewsCount();
+        int totalPageNum = RootActivityImpl.news_list.getNewsList().size();
         if(endPageNum > totalPageNum){
             //endIndexのみがオーバーフローする
             endPageNum = totalPageNum;

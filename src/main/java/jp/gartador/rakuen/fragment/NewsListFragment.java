@@ -583,16 +583,16 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
 			if(null != activity.homeFragment) {
 				// A negative side index means no configured side action, so the default left state
 				// 0 or right state 2 is applied instead.
-				if (leftIndex >= 0) {
-					activity.homeFragment.setSideIcon(leftIndex, 0);
-					activity.homeFragment.setSideClickAction(leftIndex, 0);
+				if (leftNavigation >= 0) {
+					activity.homeFragment.setSideIcon(leftNavigation, 0);
+					activity.homeFragment.setSideClickAction(leftNavigation, 0);
 				} else {
 					activity.homeFragment.setLeftIconState(0);
 					activity.homeFragment.setLeftClickListener(0);
 				}
-				if (rightIndex >= 0) {
-					activity.homeFragment.setSideIcon(rightIndex, 1);
-					activity.homeFragment.setSideClickAction(rightIndex, 1);
+				if (rightNavigation >= 0) {
+					activity.homeFragment.setSideIcon(rightNavigation, 1);
+					activity.homeFragment.setSideClickAction(rightNavigation, 1);
 				} else {
 					activity.homeFragment.setRightIconState(2);
 					activity.homeFragment.setRightClickListener(2);

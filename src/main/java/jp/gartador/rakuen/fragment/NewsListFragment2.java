@@ -150,16 +150,16 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 			if (activity.homeFragment != null) {
 				// A negative side index keeps the default left and right icon states; otherwise
 				// the indexed icon and its action are installed.
-				if (leftIndex >= 0) {
-					activity.homeFragment.setSideIcon(leftIndex, 0);
-					activity.homeFragment.setSideClickAction(leftIndex, 0);
+				if (leftNavigation >= 0) {
+					activity.homeFragment.setSideIcon(leftNavigation, 0);
+					activity.homeFragment.setSideClickAction(leftNavigation, 0);
 				} else {
 					activity.homeFragment.setLeftIconState(1);
 					activity.homeFragment.setLeftClickListener(1);
 				}
-				if (rightIndex >= 0) {
-					activity.homeFragment.setSideIcon(rightIndex, 1);
-					activity.homeFragment.setSideClickAction(rightIndex, 1);
+				if (rightNavigation >= 0) {
+					activity.homeFragment.setSideIcon(rightNavigation, 1);
+					activity.homeFragment.setSideClickAction(rightNavigation, 1);
 				} else {
 					activity.homeFragment.setRightIconState(2);
 					activity.homeFragment.setRightClickListener(2);

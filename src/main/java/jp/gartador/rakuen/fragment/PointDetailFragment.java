@@ -132,16 +132,16 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
                 // A non-negative side item index configures that header slot, where 0 is left and
                 // 1 is right. A negative index falls back to the fixed left state 0 and right
                 // state 2.
-                if (leftItemIndex >= 0) {
-                    activity.homeFragment.setSideIcon(leftItemIndex, 0);
-                    activity.homeFragment.setSideClickAction(leftItemIndex, 0);
+                if (leftNavigation >= 0) {
+                    activity.homeFragment.setSideIcon(leftNavigation, 0);
+                    activity.homeFragment.setSideClickAction(leftNavigation, 0);
                 } else {
                     activity.homeFragment.setLeftIconState(0);
                     activity.homeFragment.setLeftClickListener(0);
                 }
-                if (rightItemIndex >= 0) {
-                    activity.homeFragment.setSideIcon(rightItemIndex, 1);
-                    activity.homeFragment.setSideClickAction(rightItemIndex, 1);
+                if (rightNavigation >= 0) {
+                    activity.homeFragment.setSideIcon(rightNavigation, 1);
+                    activity.homeFragment.setSideClickAction(rightNavigation, 1);
                 } else {
                     activity.homeFragment.setRightIconState(2);
                     activity.homeFragment.setRightClickListener(2);

@@ -162,11 +162,11 @@ public class PointFragment extends
             if(activity.homeFragment!=null){
 
                 // 左アイコンのindexが指定されている場合
-                if(leftIconIndex >= 0){
+                if(leftNavigation >= 0){
                     // アイコンを指定
-                    activity.homeFragment.setSideIcon(leftIconIndex, 0);
+                    activity.homeFragment.setSideIcon(leftNavigation, 0);
                     //アイコンのクリックアクション設定
-                    activity.homeFragment.setSideClickAction(leftIconIndex,0);
+                    activity.homeFragment.setSideClickAction(leftNavigation,0);
                 }
                 else{
                     //左ボタン設定
@@ -177,11 +177,11 @@ public class PointFragment extends
                 }
 
                 // 右アイコンのindexが指定されている場合
-                if(rightIconIndex >= 0){
+                if(rightNavigation >= 0){
                     // アイコンを指定
-                    activity.homeFragment.setSideIcon(rightIconIndex, 1);
+                    activity.homeFragment.setSideIcon(rightNavigation, 1);
                     //アイコンのクリックアクション設定
-                    activity.homeFragment.setSideClickAction(rightIconIndex,1);
+                    activity.homeFragment.setSideClickAction(rightNavigation,1);
                 }
                 else{
                     //右ボタン設定

@@ -1728,17 +1728,17 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             this.activity.clearPendingFlag();
             this.activity.callCount = 10;
             if (this.activity.homeFragment != null) {
-                if (this.leftIconType >= 0) {
-                    this.activity.homeFragment.setSideIcon(this.leftIconType, 0);
-                    this.activity.homeFragment.setSideClickAction(this.leftIconType, 0);
+                if (this.leftNavigation >= 0) {
+                    this.activity.homeFragment.setSideIcon(this.leftNavigation, 0);
+                    this.activity.homeFragment.setSideClickAction(this.leftNavigation, 0);
                 } else {
                     this.activity.homeFragment.setLeftIconState(0);
                     this.activity.homeFragment.setLeftClickListener(0);
                 }
                 // A negative icon type falls back to the default left or right header state.
-                if (rightIconType >= 0) {
-                    this.activity.homeFragment.setSideIcon(rightIconType, 1);
-                    this.activity.homeFragment.setSideClickAction(rightIconType, 1);
+                if (rightNavigation >= 0) {
+                    this.activity.homeFragment.setSideIcon(rightNavigation, 1);
+                    this.activity.homeFragment.setSideClickAction(rightNavigation, 1);
                 } else {
                     this.activity.homeFragment.setRightIconState(2);
                     this.activity.homeFragment.setRightClickListener(2);

@@ -254,7 +254,7 @@ class SettingsFragment : AbstractCommonFragment() {
                     shopRegisterRow -> {
                         // The favorites screen opens only if shop selection or favorite shops are
                         // enabled. Otherwise the tap does nothing.
-                        if (RootActivityImpl.appSetting.isShopSelectEnabled() or RootActivityImpl.appSetting.isFavoriteShopEnabled())  {
+                        if (RootActivityImpl.appInfo.isShopSelectEnabled() or RootActivityImpl.appInfo.isFavoriteShopEnabled())  {
                             callback.navigateTo(tag, "move_user_favorite_shop", null)
                         }
                     }
@@ -330,7 +330,7 @@ class SettingsFragment : AbstractCommonFragment() {
                     howToRow -> {
                         // The introduction guide takes priority over both the how-to web page and
                         // the native how-to screen.
-                        if (RootActivityImpl.appSetting.isIntroductionGuideEnabled()) {
+                        if (RootActivityImpl.appInfo.isIntroductionGuideEnabled()) {
                             val arguments = Bundle().apply {
                                 putBoolean("IS_HOW_TO_USE", true)
                             }
@@ -355,8 +355,8 @@ class SettingsFragment : AbstractCommonFragment() {
                         val introduceLast = getString(R.string.dialog_introduce_last)
                         // trimIndent drops the blank first and last lines, so the leading and
                         // trailing "\n" do not reach the shared text.
-                        val text = ("\n" + RootActivityImpl.appSetting.getAppName() + introduceTop + "\n" +
-                            RootActivityImpl.appSetting.getAppDownloadUrl() + introduceCenter + "(" +
+                        val text = ("\n" + RootActivityImpl.appInfo.getAppName() + introduceTop + "\n" +
+                            RootActivityImpl.appInfo.getAppDownloadUrl() + introduceCenter + "(" +
                             RootActivityImpl.memberInfo.memberId + ")" + introduceLast + "\n").trimIndent()
                         val sendIntent = Intent().apply {
                             action = Intent.ACTION_SEND
@@ -419,18 +419,18 @@ class SettingsFragment : AbstractCommonFragment() {
         if (rootActivity.homeFragment != null) {
             // A negative lastPosition means no header menu item is selected, so the header
             // highlight and image are cleared instead.
-            if (lastPosition >= 0) {
-                rootActivity.homeFragment.setSideIcon(lastPosition, 0)
-                rootActivity.homeFragment.setSideClickAction(lastPosition, 0)
+            if (leftNavigation >= 0) {
+                rootActivity.homeFragment.setSideIcon(leftNavigation, 0)
+                rootActivity.homeFragment.setSideClickAction(leftNavigation, 0)
             } else {
                 rootActivity.homeFragment.setLeftIconState(0)
                 rootActivity.homeFragment.setLeftClickListener(0)
             }
             // The same rule applies to the footer: a negative pendingPosition clears the footer
             // highlight and image.
-            if (pendingPosition >= 0) {
-                rootActivity.homeFragment.setSideIcon(pendingPosition, 1)
-                rootActivity.homeFragment.setSideClickAction(pendingPosition, 1)
+            if (rightNavigation >= 0) {
+                rootActivity.homeFragment.setSideIcon(rightNavigation, 1)
+                rootActivity.homeFragment.setSideClickAction(rightNavigation, 1)
             } else {
                 rootActivity.homeFragment.setRightIconState(2)
                 rootActivity.homeFragment.setRightClickListener(2)

@@ -1945,9 +1945,9 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 			if(activity.homeFragment != null){
 				// A configured side icon index takes priority. Otherwise multi-branch and
 				// single-shop views get left state 1, and the rest get 0.
-				if(leftIconIndex >= 0 ){
-					activity.homeFragment.setSideIcon(leftIconIndex, 0);
-					activity.homeFragment.setSideClickAction(leftIconIndex, 0);
+				if(leftNavigation >= 0 ){
+					activity.homeFragment.setSideIcon(leftNavigation, 0);
+					activity.homeFragment.setSideClickAction(leftNavigation, 0);
 				}else
 					if(multiBranch){
 						activity.homeFragment.setLeftIconState(1);
@@ -1960,9 +1960,9 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 							activity.homeFragment.setLeftIconState(0);
 							activity.homeFragment.setLeftClickListener(0);
 						}
-				if(rightIconIndex >= 0){
-					activity.homeFragment.setSideIcon(rightIconIndex, 1);
-					activity.homeFragment.setSideClickAction(rightIconIndex, 1);
+				if(rightNavigation >= 0){
+					activity.homeFragment.setSideIcon(rightNavigation, 1);
+					activity.homeFragment.setSideClickAction(rightNavigation, 1);
 				}else{
 					activity.homeFragment.setRightIconState(2);
 					activity.homeFragment.setRightClickListener(2);

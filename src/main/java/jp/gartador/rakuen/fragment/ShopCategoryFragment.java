@@ -121,7 +121,7 @@ public class ShopCategoryFragment extends AbstractCommonFragment  implements Run
 			if(homeFragment != null ){
 				// A non-negative menu index selects and refreshes that top-level entry; a negative
 				// one falls back to menu mode 1, type 7.
-				int e = menuIndex;
+				int e = leftNavigation;
 				if(e>=0){
 					homeFragment.setSideIcon(e,0);
 					homeFragment.setSideClickAction(e,0);
@@ -132,7 +132,7 @@ public class ShopCategoryFragment extends AbstractCommonFragment  implements Run
 				}
 				// A non-negative sub-menu index is selected on level 1 independently of the
 				// top-level choice.
-				int f_ = subMenuIndex;
+				int f_ = rightNavigation;
 				if(f_>=0){
 					homeFragment.setSideIcon(f_,1);
 					homeFragment.setSideClickAction(f_,1);

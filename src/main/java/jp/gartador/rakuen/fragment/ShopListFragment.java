@@ -996,17 +996,17 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             if (homeFragment != null) {
                 // A non-negative icon id means a configured side icon. Otherwise the default left
                 // and right states are used, and the right icon is only set outside category mode.
-                if (this.leftIconId >= 0) {
-                    homeFragment.setSideIcon(this.leftIconId, 0);
-                    homeFragment.setSideClickAction(this.leftIconId, 0);
+                if (this.leftNavigation >= 0) {
+                    homeFragment.setSideIcon(this.leftNavigation, 0);
+                    homeFragment.setSideClickAction(this.leftNavigation, 0);
                 }else {
                     homeFragment.setLeftIconState(1);
                     homeFragment.setLeftClickListener(1);
                 }
 
-                if (this.rightIconId >= 0) {
-                    homeFragment.setSideIcon(this.rightIconId, 1);
-                    homeFragment.setSideClickAction(this.rightIconId, 1);
+                if (this.rightNavigation >= 0) {
+                    homeFragment.setSideIcon(this.rightNavigation, 1);
+                    homeFragment.setSideClickAction(this.rightNavigation, 1);
                 } else if (!fromCategory) {
                     homeFragment.setRightIconState(2);
                     homeFragment.setRightClickListener(2);

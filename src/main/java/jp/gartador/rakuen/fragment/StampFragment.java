@@ -391,9 +391,9 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                                 "mobile_number",
                                 String.format("%1$07d", RootActivityImpl.memberInfo.getMobileNumber())
                             );
-                            sendEvent("", "request_teltalor_api_user_stamp", _params);
+                            callback.navigateTo("", "request_teltalor_api_user_stamp", _params);
                         } else {
-                            sendAction(tag, "complete_stamp");
+                            callback.navigateTo(tag, "complete_stamp", null);
                         }
                     }
                 }
@@ -682,7 +682,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         // Notify when the number of stamps differs from the number already shown, so the unread
         // state can be updated.
         if (count != unreadIndex) {
-            sendAction(tag, "unread_stamp_update");
+            callback.navigateTo(tag, "unread_stamp_update", null);
         }
         lastStampCount = count;
         // While the last-slot animation is running, refresh stays disabled. It is not re-enabled
@@ -743,7 +743,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         } else { // 認証に成功した時
             Bundle _params = new Bundle();
             _params.putBoolean("RESULT", isImageLoaded);
-            sendEvent(tag, "nec_stamp_add", _params);
+            callback.navigateTo(tag, "nec_stamp_add", _params);
         }
     }
 
@@ -1304,16 +1304,16 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             rootActivity.postFlagPayload("stamp");
             rootActivity.callCount = 2;
             if (rootActivity.homeFragment != null) {
-                if (primaryIndex >= 0) {
-                    rootActivity.homeFragment.setSideIcon(primaryIndex, 0);
-                    rootActivity.homeFragment.setSideClickAction(primaryIndex, 0);
+                if (leftNavigation >= 0) {
+                    rootActivity.homeFragment.setSideIcon(leftNavigation, 0);
+                    rootActivity.homeFragment.setSideClickAction(leftNavigation, 0);
                 } else {
                     rootActivity.homeFragment.setLeftIconState(0);
                     rootActivity.homeFragment.setLeftClickListener(0);
                 }
-                if (secondaryIndex >= 0) {
-                    rootActivity.homeFragment.setSideIcon(secondaryIndex, 1);
-                    rootActivity.homeFragment.setSideClickAction(secondaryIndex, 1);
+                if (rightNavigation >= 0) {
+                    rootActivity.homeFragment.setSideIcon(rightNavigation, 1);
+                    rootActivity.homeFragment.setSideClickAction(rightNavigation, 1);
                 } else {
                     rootActivity.homeFragment.setRightIconState(2);
                     rootActivity.homeFragment.setRightClickListener(2);
@@ -1427,7 +1427,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                     }
                     if (count != unreadIndex) {
                         // 未読スタンプの更新を通知
-                        sendAction(tag, "unread_stamp_update");
+                        callback.navigateTo(tag, "unread_stamp_update", null);
                     }
                     // Refresh stays disabled if the last-slot animation started; the completion
                     // event handles what comes next.

@@ -240,13 +240,13 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
             Bundle bundle = this.getArguments();
             rootActivity.callCount = 0;
             if (bundle != null && rootActivity.homeFragment != null) {
-                leftNavIndex = bundle.getInt("LEFT_NAVIGATION");
-                rootActivity.homeFragment.setLeftIconState(leftNavIndex);
-                rootActivity.homeFragment.setLeftClickListener(leftNavIndex);
+                leftNavigation = bundle.getInt("LEFT_NAVIGATION");
+                rootActivity.homeFragment.setLeftIconState(leftNavigation);
+                rootActivity.homeFragment.setLeftClickListener(leftNavigation);
 
-                rightNavIndex = bundle.getInt("RIGHT_NAVIGATION");
-                rootActivity.homeFragment.setRightIconState(rightNavIndex);
-                rootActivity.homeFragment.setRightClickListener(rightNavIndex);
+                rightNavigation = bundle.getInt("RIGHT_NAVIGATION");
+                rootActivity.homeFragment.setRightIconState(rightNavigation);
+                rootActivity.homeFragment.setRightClickListener(rightNavigation);
             }
             if (rootActivity.contentFragment != null && !rootActivity.isFinishing())
                 rootActivity.setContentFragmentVisible(true);
@@ -399,7 +399,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
         } else if ((this.launchUri = rootActivity.getIntent().getData()) != null) {
             handleQrUri();
         } else {
-            checkPointPopups(getActivity(), pointTypes);
+            showMessagesAsync(getActivity(), pointTypes);
         }
         return null;
     }
@@ -561,7 +561,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
         } else {
             this.dialogA.hide();
             pointTypes = Arrays.asList("1");
-            checkPointPopups(getActivity(), pointTypes);
+            showMessagesAsync(getActivity(), pointTypes);
         }
     }
 
@@ -583,7 +583,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
         } else {
             this.dialogA.hide();
             pointTypes = Arrays.asList("1");
-            checkPointPopups(getActivity(), pointTypes);
+            showMessagesAsync(getActivity(), pointTypes);
         }
     }
 
@@ -623,7 +623,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
         } else {
             this.dialogA.hide();
             pointTypes = Arrays.asList("1");
-            checkPointPopups(getActivity(), pointTypes);
+            showMessagesAsync(getActivity(), pointTypes);
         }
     }
 
@@ -996,7 +996,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
                     rootActivity.setLoadingDialog(false);
                     if (rootActivity.isInitialized) {
                         pointTypes = Arrays.asList("1");
-                        checkPointPopups(getActivity(), pointTypes);
+                        showMessagesAsync(getActivity(), pointTypes);
                     }
                 }
             });
@@ -1369,18 +1369,18 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 
             if (rootActivity.homeFragment != null) {
 
-                if (leftNavIndex >= 0) {
-                    rootActivity.homeFragment.setSideIcon(leftNavIndex, 0);
-                    rootActivity.homeFragment.setSideClickAction(leftNavIndex, 0);
+                if (leftNavigation >= 0) {
+                    rootActivity.homeFragment.setSideIcon(leftNavigation, 0);
+                    rootActivity.homeFragment.setSideClickAction(leftNavigation, 0);
                 } else {
                     rootActivity.homeFragment.setLeftIconState(0);
                     rootActivity.homeFragment.setLeftClickListener(0);
                 }
 
-                if (rightNavIndex >= 0) {
+                if (rightNavigation >= 0) {
                     if (rootActivity.hasRightNavigation && !rootActivity.rightNavigationHidden) {
-                        rootActivity.homeFragment.setSideIcon(rightNavIndex, 1);
-                        rootActivity.homeFragment.setSideClickAction(rightNavIndex, 1);
+                        rootActivity.homeFragment.setSideIcon(rightNavigation, 1);
+                        rootActivity.homeFragment.setSideClickAction(rightNavigation, 1);
                     } else {
                         rootActivity.homeFragment.setRightIconState(4);
                         rootActivity.homeFragment.setRightClickListener(4);
@@ -1596,12 +1596,12 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
             pagerAdapter = new CustomPagerAdapter(getActivity());
             for (int i = 0; i < pageTotal; i++) {
                 ShopData.TopImage image = (ShopData.TopImage) RootActivityImpl.shopData.getTopImages().get(i);
-                pagerAdapter.addPage(image.getImageUrl());
+                pagerAdapter.addImageId(image.getImageId());
             }
             if (rootActivity.autoScrollEnabled && pageTotal > 1) {
                 if (pageTotal > 2) {
                     ShopData.TopImage first = (ShopData.TopImage) RootActivityImpl.shopData.getTopImages().get(0);
-                    pagerAdapter.addPage(first.getImageUrl());
+                    pagerAdapter.addImageId(first.getImageId());
                 }
                 viewPager.setAdapter(pagerAdapter);
                 scheduleAutoScroll(viewPager);
@@ -2058,11 +2058,11 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
         } else {
             float scale = rootActivity.getDensity() * rootActivity.getDensity();
 
-            navButton1.setup(rootActivity.topButtonType1, NavigationButton.Area.NAVIGATION_TOP);
-            navButton2.setup(rootActivity.topButtonType2, NavigationButton.Area.NAVIGATION_TOP);
-            navButton3.setup(rootActivity.topButtonType3, NavigationButton.Area.NAVIGATION_TOP);
-            navButton4.setup(rootActivity.topButtonType4, NavigationButton.Area.NAVIGATION_TOP);
-            navButton5.setup(rootActivity.topButtonType5, NavigationButton.Area.NAVIGATION_TOP);
+            navButton1.setup(rootActivity.topButtonType1, NavigationButton.NavigationArea.NAVIGATION_TOP);
+            navButton2.setup(rootActivity.topButtonType2, NavigationButton.NavigationArea.NAVIGATION_TOP);
+            navButton3.setup(rootActivity.topButtonType3, NavigationButton.NavigationArea.NAVIGATION_TOP);
+            navButton4.setup(rootActivity.topButtonType4, NavigationButton.NavigationArea.NAVIGATION_TOP);
+            navButton5.setup(rootActivity.topButtonType5, NavigationButton.NavigationArea.NAVIGATION_TOP);
 
 
             dip = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getActivity().getResources().getDisplayMetrics());
@@ -2382,7 +2382,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
                     if(type.contains(",false")) type = type.replace(",false","");
                     if(type.contains(",true"))  type = type.replace(",true","");
                     button = new NavigationButton(getActivity());
-                    button.setup(type, NavigationButton.Area.NAVIGATION_TOP);
+                    button.setup(type, NavigationButton.NavigationArea.NAVIGATION_TOP);
                     button.setTag("button" + String.valueOf(i));
 
                     params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);

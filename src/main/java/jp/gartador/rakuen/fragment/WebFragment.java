@@ -671,7 +671,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> fileChooserCallback, FileChooserParams fileChooserParams) {
                 activity.openFileChooser(webView, fileChooserCallback, fileChooserParams);
-                sendAction(tag, "choose_file");
+                callback.navigateTo(tag, "choose_file", null);
                 return true;
             }
 
@@ -1283,7 +1283,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
                 Bundle bundle = new Bundle();
                 bundle.putString("mobile_number", String.format("%1$07d", RootActivityImpl.memberInfo.getMembershipNumber()));
                 bundle.putString("response_tag", "request_teltalor_api_user_status_success_check_store");
-                sendRequest("", "request_teltalor_api_user_status", bundle);
+                callback.navigateTo("", "request_teltalor_api_user_status", bundle);
             } else {
                 activity.navigateTo(tag, "move_home", null);
             }
@@ -1700,12 +1700,12 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
                     activity.homeFragment.setLeftIconState(3);
                     activity.homeFragment.setRightIconState(4);
                 } else if (customActionFlag) {
-                    activity.homeFragment.setLeftIconState(customLeftIcon);
-                    activity.homeFragment.setLeftClickListener(customLeftAction);
-                    activity.homeFragment.setRightIconState(customRightIcon);
-                    activity.homeFragment.setRightClickListener(customRightAction);
+                    activity.homeFragment.setLeftIconState(leftNavigation);
+                    activity.homeFragment.setLeftClickListener(leftNavigationAction);
+                    activity.homeFragment.setRightIconState(rightNavigation);
+                    activity.homeFragment.setRightClickListener(rightNavigationAction);
                 } else {
-                    customLeftIcon = -1;
+                    leftNavigation = -1;
                     if (accessFlag || loginMemberUrl || registerFlag || this.timelineHowtoFlag) {
                         activity.homeFragment.setLeftIconState(1);
                         activity.homeFragment.setLeftClickListener(1);
@@ -1713,9 +1713,9 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
                         activity.homeFragment.setLeftIconState(0);
                         activity.homeFragment.setLeftClickListener(0);
                     }
-                    if (customRightIcon >= 0) {
-                        activity.homeFragment.setSideIcon(customRightIcon, 1);
-                        activity.homeFragment.setSideClickAction(customRightIcon, 1);
+                    if (rightNavigation >= 0) {
+                        activity.homeFragment.setSideIcon(rightNavigation, 1);
+                        activity.homeFragment.setSideClickAction(rightNavigation, 1);
                     } else if (registerFlag) {
                         activity.homeFragment.setRightIconState(4);
                         activity.homeFragment.setRightClickListener(4);
@@ -1829,7 +1829,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
                     }
 
                     List<String> appIds = Arrays.asList(new String[]{"3"});
-                    applyFeatures(getActivity(), appIds);
+                    showMessagesAsync(getActivity(), appIds);
                 }
             });
 

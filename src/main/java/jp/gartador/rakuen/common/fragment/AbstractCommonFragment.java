@@ -34,12 +34,12 @@ import navigation.NavigationButton;
 //抽象クラス
 public abstract class AbstractCommonFragment extends Fragment {
 
-    protected String tag;
+    public String tag;
     protected int leftNavigation = -1;
     protected int rightNavigation = -1;
     protected int leftNavigationAction = -1;
     protected int rightNavigationAction = -1;
-    protected FragmentCallback callback;
+    public FragmentCallback callback;
 
     // 画面遷移を要求するインターフェース
     public interface FragmentCallback {

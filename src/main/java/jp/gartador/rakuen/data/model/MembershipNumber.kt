@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
 
 /**
- * Each field maps from a snake_case key through c_2; userId is an Int.
+ * Each field maps from a snake_case key through SerializedName; userId is an Int.
  */
 @Keep
 data class MembershipNumber(

@@ -201,7 +201,7 @@ class MemberPointPagerAdapter(
 
         holder.cardNameInput.setText(RootActivityImpl.memberInfo.userName)
 
-        barcodeType = RootActivityImpl.app_omise_shop_data.barcodE_TYPE
+        barcodeType = RootActivityImpl.barcodeConfig.barcodeType
 
         holder.appNameText.text = currentMember!!.displayName
         holder.barcodeImage.setOnClickListener {

@@ -240,8 +240,8 @@ class PasswordChangeFragment : AbstractCommonFragment(), KeyboardVisibilityDetec
      * Provide userId param via RootActivityImpl's leftPanel
      */
     private fun getUserId(): String {
-        val leftPanel = RootActivityImpl.leftPanel
-        var userId = leftPanel.userIdRaw
+        val leftPanel = RootActivityImpl.memberInfo
+        var userId = leftPanel.memberId
         if (userId.isEmpty()) {
             val storage = AppSettings.getInstance(context)
             userId = storage.getUserId(rootActivity.appId)

@@ -36,7 +36,7 @@ class RegisterConfirmFragment : AbstractCommonFragment() {
                     // reached from here.
                     rootActivity.memberRegistFlag = true
                     rootActivity.fromRegisterConfirm = true
-                    moveFragment(tag, "member_regist", Bundle())
+                    callback.navigateTo(tag, "member_regist", Bundle())
                 }else{
                     // Until the terms are accepted, pressing register routes to the
                     // account-register event and sets no flags.

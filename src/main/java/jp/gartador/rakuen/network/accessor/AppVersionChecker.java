@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentActivity;
 
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.common.method.CommonMethod;
@@ -129,7 +129,7 @@ public class AppVersionChecker {
     /**
      * バージョン情報チェック
      */
-    public void checkVersion(s_2 _fm) {
+    public void checkVersion(FragmentActivity _fm) {
         final Bundle parameters = new Bundle();
 
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Base64;
 
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -26,12 +26,12 @@ import app.settings.AppCommonData;
 
 //! フューチャーペイAPIアクセサクラス
 public class SolvaRenAccessor implements
-        androidx.loader.app.a_2.a_3 {
+        androidx.loader.app.LoaderManager.LoaderCallbacks {
     public interface ResponseListener {
         void onResponse(String _ret);
     }
 
-    private static class SolvaRenLoader extends e1.a_2 {
+    private static class SolvaRenLoader extends androidx.loader.content.AsyncTaskLoader {
         private String url = "";
         private Context context;
         private String body;
@@ -48,14 +48,14 @@ public class SolvaRenAccessor implements
          */
         public void deliverResultSafely(String body) {
             try {
-                super.f(body);
+                super.deliverResult(body);
             } catch (Exception e) {
                 // ignore
             }
         }
 
         @Override
-        public String C() {
+        public String loadInBackground() {
             // The context must be a RootActivityImpl or this cast throws ClassCastException.
             final RootActivityImpl rootActivity = (RootActivityImpl)context;
 
@@ -129,23 +129,23 @@ public class SolvaRenAccessor implements
         }
 
         @Override
-        public void f(Object data) {
+        public void deliverResult(Object data) {
             deliverResultSafely((String) data);
         }
 
         @Override
-        public void p() {
-            super.p();
+        public void onReset() {
+            super.onReset();
         }
 
         @Override
-        public void q() {
-            h();
+        public void onStartLoading() {
+            forceLoad();
         }
 
         @Override
-        public void r() {
-            b();
+        public void onStopLoading() {
+            cancelLoad();
         }
     }
 
@@ -153,7 +153,7 @@ public class SolvaRenAccessor implements
 
     private Context context;
     private ResponseListener listener;
-    private androidx.loader.app.a_2 loaderManager;
+    private androidx.loader.app.LoaderManager loaderManager;
     /**
      * Each request uses a new loader id starting at 50000, so the LoaderManager never reuses a
      * finished loader's cached result.
@@ -166,12 +166,12 @@ public class SolvaRenAccessor implements
 
     //region override_methods
     @Override
-    public e1.b_2 a(int id, Bundle args) {
+    public androidx.loader.content.Loader onCreateLoader(int id, Bundle args) {
         // Without args there is no body to post, so no loader is created.
         if (args != null) {
             try {
                 String body = args.getString("JSONObj");
-                e1.b_2 loader = new SolvaRenLoader(context, body);
+                androidx.loader.content.Loader loader = new SolvaRenLoader(context, body);
 
                 return loader;
             } catch (Exception e) {
@@ -183,12 +183,12 @@ public class SolvaRenAccessor implements
     }
 
     @Override
-    public void b(e1.b_2 loader, Object body) {
+    public void onLoadFinished(androidx.loader.content.Loader loader, Object body) {
         deliverResult(loader, (String) body);
     }
 
     @Override
-    public void c(e1.b_2 loader) {
+    public void onLoaderReset(androidx.loader.content.Loader loader) {
     }
 
     /**
@@ -196,7 +196,7 @@ public class SolvaRenAccessor implements
      * @param fm
      * @param obj JSONObject
      */
-    public void sendRequest(s_2 fm, JSONObject obj){
+    public void sendRequest(FragmentActivity fm, JSONObject obj){
         startLoader(fm, obj, requestId);
         requestId++;
     }
@@ -204,21 +204,21 @@ public class SolvaRenAccessor implements
 
     //region internal_methods
     //Loader起動
-    public void startLoader(s_2 fm, JSONObject bodyObj, int requestType){
+    public void startLoader(FragmentActivity fm, JSONObject bodyObj, int requestType){
         Bundle b = new Bundle();
         b.putString("JSONObj", bodyObj.toString());
 
-        loaderManager = fm.S();
+        loaderManager = fm.getSupportLoaderManager();
         // loaderManager is overwritten on each call, so deliverResult destroys loaders through the
         // manager of the latest request.
-        loaderManager.e(requestType, b, this);
+        loaderManager.initLoader(requestType, b, this);
     }
 
     // API通信結果受け取り
-    public void deliverResult(e1.b_2 loader, String result){
+    public void deliverResult(androidx.loader.content.Loader loader, String result){
         // The loader is destroyed before notifying the listener so its id is not kept alive; this
         // requires startLoader to have run first.
-        loaderManager.a(loader.j());
+        loaderManager.destroyLoader(loader.getId());
         if(listener != null){
             listener.onResponse(result);
         }

@@ -76,7 +76,7 @@ class ContentNavigationService(
 
         val b = Bundle()
         b.putString("NEWS_DATE", item.displayDateLocalized)
-        b.putInt("NEWS_ID", item.newsId)
+        b.putInt("NEWS_ID", item.id)
         act.navigateTo(TAG_LOG, "move_news_detail", b)
     }
 
@@ -348,7 +348,9 @@ class ContentNavigationService(
                 // If a web fragment is already on the back stack, it is reused with the new URL
                 // instead of pushing another copy.
                 if (act.backCount("fragment_web", act.webFragment)) {
-                    act.webFragment.showWithBundle(b)
+                    // RootActivityImpl holds the screen as a plain Fragment (screens are made by class
+                    // name); WebFragment.handleMoveArgs loads the bundle's MOVE_URL in place.
+                    act.webFragment.javaClass.getMethod("handleMoveArgs", Bundle::class.java).invoke(act.webFragment, b)
                 } else {
                     act.navigateTo(TAG_LOG, "move_web", b)
                 }

@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
-import answer.AnswerEntity
+import app.data.entity.AnswerEntity
 import app.config.AppConfigData
 import app.config.CouponSetting
 import app.coupon.CouponEvent

@@ -209,7 +209,7 @@ class BirthdayCouponViewModel(
 				val dataJson = parameter.toString()
 
 				val result = apiRepository.updateBirthday(rootActivity, appId, userId, dataJson)
-				registerBirthday(result, birthday)
+				registerBirthday(result ?: "", birthday)
 
 			} catch (e: Exception) {
 				_uiState.value = UiState.Error("Request user birthday register error!")

@@ -41,7 +41,7 @@ class UserAnswerRepository(private val userAnswerDao: UserAnswerDao)  {
                 )
             ).method("GET")
             .build()
-            .send("api/config")
+            .execute("api/config")
 
         return jsonString;
     }
@@ -53,10 +53,10 @@ class UserAnswerRepository(private val userAnswerDao: UserAnswerDao)  {
     fun submitFreeAnswer(appContext: Context,appId: String, userId: String, json: String): String {
         val url = AppCommonData.getInstance().getNewDbUrl()
         val jsonString = HttpRequest.HttpRequestBuilder()
-            .headers(mapOf("content-type" to "application/json; charset=utf-8")).authorize(appContext, appId ,userId)
-            .url(url).body(json).method("PUT")
+            .headers(mapOf("content-type" to "application/json; charset=utf-8")).userAuth(appContext, appId ,userId)
+            .url(url).jsonBody(json).method("PUT")
             .build()
-            .sendWithBody("api/user/free_question")
+            .execute("api/user/free_question")
         return jsonString
     }
 }

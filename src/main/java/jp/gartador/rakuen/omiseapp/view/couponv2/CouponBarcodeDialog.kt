@@ -73,9 +73,8 @@ class CouponBarcodeDialog : DialogFragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(
-            R.layout.coupon_barcode_dialog, container, false
-        )
+        // the view that onCreateDialog wired; the dialog shows this view
+        return dialogView
     }
 
     /**

@@ -42,8 +42,8 @@ class CouponFragment : AbstractCommonFragment() {
         viewModel.couponFragment = this
 
         // プッシュ・メッセージから指定されたクーポン
-        arguments?.getString("user_v2coupon_id")?.toIntOrNull()?.let { viewModel.markCouponRead(it) }
-        arguments?.getString("v2coupon_id")?.toIntOrNull()?.let { viewModel.setPageCached(it) }
+        arguments?.takeIf { it.containsKey("user_v2coupon_id") }?.let { viewModel.markCouponRead(it.getInt("user_v2coupon_id")) }
+        arguments?.takeIf { it.containsKey("v2coupon_id") }?.let { viewModel.setPageCached(it.getInt("v2coupon_id")) }
         arguments = null
 
         val pager = binding.pager

@@ -152,7 +152,8 @@ class CouponUseConfirmDialog : DialogFragment() {
 
     // ダイアログ表示 レイアウト構築
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(R.layout.coupon_use_confirm_dialog, container, false)
+        // the view that onCreateDialog wired; the dialog shows this view
+        return dialogView
     }
 
     override fun onPause() {

@@ -1,0 +1,269 @@
+package jp.gartador.rakuen.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.webkit.GeolocationPermissions;
+import android.webkit.HttpAuthHandler;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Map;
+
+import app.settings.JsBridge;
+import app.settings.WebBridge;
+import app.storage.AppSettings;
+import jp.gartador.rakuen.R;
+import jp.gartador.rakuen.RootActivityImpl;
+import jp.gartador.rakuen.stub.AppHost;
+import jp.gartador.rakuen.stub.StubServer;
+import jp.gartador.rakuen.stub.WebEndpoints;
+import navigation.NavigationButton;
+
+/** The in-app browser (WebFragment) and its JavaScript bridge, reached from the running app. */
+@RunWith(RobolectricTestRunner.class)
+public class WebBrowserTest {
+    private static final String BASE = "http://127.0.0.1:" + StubServer.PORT;
+
+    private RootActivityImpl activity;
+
+    @Before
+    public void start() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+    }
+
+    /** Opens the page the way another screen does ("move_web" with MOVE_URL) and waits for the load. */
+    private WebFragment openWeb(String url) throws Exception {
+        Bundle args = new Bundle();
+        args.putString("MOVE_URL", url);
+        activity.navigateTo("TopFragment", "move_web", args);
+        return waitForLoad();
+    }
+
+    private WebFragment waitForLoad() throws Exception {
+        assertTrue("the browser did not load a page", AppHost.waitUntil(() -> {
+            Fragment f = activity.webFragment;
+            return f instanceof WebFragment && ((WebFragment) f).webView != null
+                    && shadowOf(((WebFragment) f).webView).getLastLoadedUrl() != null;
+        }, 8000));
+        return (WebFragment) activity.webFragment;
+    }
+
+    private static String[] fetch(String url, Map<String, String> headers) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (headers != null) headers.forEach(c::setRequestProperty);
+        int status = c.getResponseCode();
+        InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (in != null) in.transferTo(out);
+        return new String[]{String.valueOf(status), out.toString(StandardCharsets.UTF_8)};
+    }
+
+    private static WebEndpoints server() {
+        return StubServer.endpoints(WebEndpoints.class);
+    }
+
+    @Test
+    public void homepageTabLoadsThePageFromTheStandIn() throws Exception {
+        NavigationButton button = new NavigationButton(activity);
+        button.move = NavigationButton.MoveType.MOVE_WEB;
+        button.url = BASE + "/web/homepage";
+        activity.handleMove("homepage", button);
+        WebFragment web = waitForLoad();
+
+        ShadowWebView shadow = shadowOf(web.webView);
+        String loaded = shadow.getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith(BASE + "/web/homepage"));
+        // what the WebView would fetch: the same url with the headers the app added
+        String[] page = fetch(loaded, shadow.getLastAdditionalHttpHeaders());
+        assertEquals("200", page[0]);
+        assertTrue(page[1], page[1].contains("<h1>homepage</h1>"));
+        WebEndpoints.Visit visit = server().visits().get(server().visits().size() - 1);
+        assertEquals("/web/homepage", visit.path);
+    }
+
+    @Test
+    public void footerBackAndForwardFollowTheHistory() throws Exception {
+        WebFragment web = openWeb(BASE + "/web/first");
+        WebView view = web.webView;
+        String first = view.getUrl();
+        view.loadUrl(BASE + "/web/second");
+        shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+        AppHost.settle(100);
+        assertTrue(web.rootLayout.findViewById(R.id.imageButton1).isEnabled());
+
+        web.rootLayout.findViewById(R.id.imageButton1).performClick();
+        assertEquals(first, view.getUrl());
+        web.rootLayout.findViewById(R.id.imageButton2).performClick();
+        assertEquals(BASE + "/web/second", view.getUrl());
+    }
+
+    @Test
+    public void basicAuthAnswerIsSentAndRememberedForTheHost() throws Exception {
+        server().protect("/web/secure/", "taro", "pass-1");
+        assertEquals("401", fetch(BASE + "/web/secure/page", null)[0]);
+        WebFragment web = openWeb(BASE + "/web/secure/page");
+
+        final String[] answer = new String[2];
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                answer[0] = username;
+                answer[1] = password;
+            }
+        };
+        shadowOf(web.webView).getWebViewClient().onReceivedHttpAuthRequest(web.webView, handler, "127.0.0.1", "secure");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.account_edit)).setText("taro");
+        ((EditText) dialog.findViewById(R.id.password_edit)).setText("pass-1");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle(100);
+
+        assertEquals("taro", answer[0]);
+        String auth = "Basic " + Base64.getEncoder().encodeToString((answer[0] + ":" + answer[1]).getBytes(StandardCharsets.UTF_8));
+        String[] page = fetch(BASE + "/web/secure/page", Map.of("Authorization", auth));
+        assertEquals("200", page[0]);
+        assertTrue(page[1].contains("taro さん"));
+        assertEquals("taro", AppSettings.getInstance(activity).getAuthAccount("127.0.0.1"));
+    }
+
+    @Test
+    public void geolocationIsAskedOnceAndThenRemembered() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        WebFragment web = openWeb(BASE + "/web/map");
+        WebChromeClient chrome = shadowOf(web.webView).getWebChromeClient();
+        final boolean[] allowed = new boolean[2];
+        GeolocationPermissions.Callback callback = (origin, allow, retain) -> {
+            allowed[0] = true;
+            allowed[1] = allow;
+        };
+        chrome.onGeolocationPermissionsShowPrompt(BASE, callback);
+        assertFalse(allowed[0]);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(allowed[1]);
+
+        ShadowAlertDialog.reset();
+        allowed[0] = false;
+        chrome.onGeolocationPermissionsShowPrompt(BASE, callback);
+        assertTrue(allowed[0] && allowed[1]);
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void geolocationDeniedByTheUserIsNotGranted() throws Exception {
+        WebFragment web = openWeb(BASE + "/web/map");
+        final Boolean[] allowed = new Boolean[1];
+        shadowOf(web.webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://other.example",
+                (origin, allow, retain) -> allowed[0] = allow);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(Boolean.FALSE, allowed[0]);
+    }
+
+    @Test
+    public void pageQrScanOpensTheScannerAndItsResultIsAnsweredToThePage() throws Exception {
+        WebFragment web = openWeb(BASE + "/web/scan");
+        WebBridge bridge = (WebBridge) shadowOf(web.webView).getJavascriptInterface("android");
+        assertNotNull(bridge);
+        bridge.launchQRcodeScanner();
+        AppHost.settle(500);
+        Fragment scanner = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertFalse(scanner instanceof WebFragment);
+        assertEquals(JsBridge.MESSAGE_QRCODE_SCANNER, scanner.getArguments().getString("OMISE_MESSAGE"));
+
+        // what the scanner sends back when it has read a code
+        Bundle result = new Bundle();
+        result.putString("OMISE_MESSAGE", JsBridge.MESSAGE_QRCODE_SCANNER);
+        result.putString("QRCODE_RESULT", "SHOP-42");
+        activity.navigateTo("QrCodeCameraFragment", "move_returns_result_qrcode_to_fragment_web", result);
+        AppHost.settle(500);
+        assertEquals("javascript:window.omise.qrcodeScanCompleted('SHOP-42')", shadowOf(web.webView).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void pageCanOpenTheMemberScreen() throws Exception {
+        WebFragment web = openWeb(BASE + "/web/member");
+        WebBridge bridge = (WebBridge) shadowOf(web.webView).getJavascriptInterface("android");
+        bridge.movePointMember();
+        AppHost.settle(800);
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertFalse(shown instanceof WebFragment);
+        assertTrue(shown.getClass().getName(), shown.getClass().getSimpleName().startsWith("Member"));
+    }
+
+    @Test
+    public void biometricOutcomesReachThePageAsTheirCodes() throws Exception {
+        WebFragment web = openWeb(BASE + "/web/pay");
+        String[] outcomes = {JsBridge.Companion.getSuccessMessage(), JsBridge.Companion.getErrorMessage(),
+                JsBridge.Companion.getFailedMessage(), JsBridge.Companion.getCancelMessage()};
+        for (int code = 0; code < outcomes.length; code++) {
+            web.sendEvent(outcomes[code], "");
+            web.flushPendingJs();
+            assertEquals("javascript:window.omise.biometricsAuthCompleted('" + code + "')",
+                    shadowOf(web.webView).getLastEvaluatedJavascript());
+        }
+    }
+
+    @Test
+    public void anEmptyScanIsReportedAsAFailureAndQuotesAreEscaped() throws Exception {
+        WebFragment web = openWeb(BASE + "/web/scan");
+        web.sendEvent(JsBridge.MESSAGE_BARCODE_SCANNER, "");
+        web.flushPendingJs();
+        assertEquals("javascript:window.omise.barcodeScanFailed()", shadowOf(web.webView).getLastEvaluatedJavascript());
+        web.sendEvent(JsBridge.MESSAGE_BARCODE_SCANNER, "it's");
+        web.flushPendingJs();
+        assertEquals("javascript:window.omise.barcodeScanCompleted('it\\'s')", shadowOf(web.webView).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void fileChooserHandsThePickedFileToThePage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        WebFragment web = openWeb(BASE + "/web/upload");
+        final Uri[][] chosen = new Uri[1][];
+        ValueCallback<Uri[]> callback = uris -> chosen[0] = uris;
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return null; }
+        };
+        assertTrue(shadowOf(web.webView).getWebChromeClient().onShowFileChooser(web.webView, callback, params));
+        AppHost.settle(100);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertNotNull(picker);
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo));
+        AppHost.settle(100);
+        assertEquals(photo, chosen[0][0]);
+    }
+}

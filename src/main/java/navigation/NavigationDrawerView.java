@@ -754,7 +754,7 @@ public class NavigationDrawerView extends LinearLayout {
                     int useNewCoupon = Integer.parseInt(context.getString(R.string.use_new_coupon));
                     if (useNewCoupon == 1) {
                         if (activity.omiseViewModel != null) {
-                            badgeCount = activity.omiseViewModel.getCouponCount();
+                            badgeCount = activity.omiseViewModel.getCouponBadgeCount();
                         }
                     } else {
                         if (badgeCounts.coupons != null) {

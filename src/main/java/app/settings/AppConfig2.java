@@ -1,13 +1,158 @@
 package app.settings;
 
+import org.json.JSONArray;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Second part of the app configuration: the extra setting-menu entries.
+ * Second part of the app configuration (RootActivityImpl.appConfig2): feature switches, URLs of
+ * the point and member pages, footer icons, URL keyword lists and the extra setting-menu entries.
+ * Nothing in the app fills it yet, so every switch is off, every text is "" and every list empty
+ * until it is loaded.
  */
 public class AppConfig2 {
     public List<MenuItem2> menuItems = new ArrayList<>();
+
+    // 機能フラグ
+    public boolean stampCouponEnabled = false;
+    public boolean pointFeatureEnabled = false;
+    public boolean contactEnabled = false;
+    public boolean isMycarEnabled = false;
+    public boolean newsSwitchFlag = false;
+    public boolean publishSwitchFlag = false;
+    public boolean optionAvailable = false;
+    public boolean optionEnabled = false;
+
+    // URL の判定に使うキーワード
+    public JSONArray keywordList = new JSONArray();
+    public JSONArray excludedKeywordList = new JSONArray();
+    public JSONArray univaUrls = new JSONArray();
+
+    // ページ URL
+    public String ownerUrl = "";
+    public String useUrl = "";
+    public String aboutUrl = "";
+    public String lscUrl = "";
+    public String maintenanceUrl = "";
+    public String newUserUrl = "";
+    public String pointAboutUrl = "";
+    public String pointLoginUrl = "";
+    public String pointUseUrl = "";
+
+    // フッターのアイコン
+    public String homeIcon = "";
+    public String couponIcon = "";
+    public String accessIcon = "";
+    public String menuIcon = "";
+    public String settingIcon = "";
+
+    private boolean favoriteEnabled = false;
+    private boolean multiShopOn = false;
+    private boolean openBrowserButtonEnabled = false;
+    private boolean transferEnabled = false;
+    private boolean introduceEnabled = false;
+    private boolean existingMemberEnabled = false;
+    private boolean memberInfoEnabled = false;
+    private boolean transcodeAvailable = false;
+    private boolean codabarTextInput = false;
+    private boolean accountDeletable = false;
+    private boolean attributePageSkipped = false;
+    private String barcodeType = "0";
+    private String cartPlusType = "";
+    private String existingMemberButtonMain = "";
+    private String existingMemberButtonSub = "";
+    private String latestVersion = "";
+    private String minVersion = "";
+    private String reservationUrl = "";
+    private String sendMailLoadServicePath = "";
+    private String membersCardUrl = "";
+    private String signupUrl = "";
+
+    public boolean isFavoriteEnabled() {
+        return favoriteEnabled;
+    }
+
+    public boolean isMultiShopOn() {
+        return multiShopOn;
+    }
+
+    public boolean isOpenBrowserButtonEnabled() {
+        return openBrowserButtonEnabled;
+    }
+
+    public boolean isTransferEnabled() {
+        return transferEnabled;
+    }
+
+    public boolean isIntroduceEnabled() {
+        return introduceEnabled;
+    }
+
+    public boolean isExistingMemberEnabled() {
+        return existingMemberEnabled;
+    }
+
+    public boolean isMemberInfoEnabled() {
+        return memberInfoEnabled;
+    }
+
+    public boolean isTranscodeAvailable() {
+        return transcodeAvailable;
+    }
+
+    public boolean isCodabarTextInput() {
+        return codabarTextInput;
+    }
+
+    public boolean isAccountDeletable() {
+        return accountDeletable;
+    }
+
+    public boolean skipsAttributePage() {
+        return attributePageSkipped;
+    }
+
+    /** 0=CODE128, 1=EAN-13, 2=NW-7, 3=CODE39 */
+    public String getBarcodeType() {
+        return barcodeType;
+    }
+
+    public String loadCartPlusType() {
+        return cartPlusType;
+    }
+
+    public String getExistingMemberButtonMain() {
+        return existingMemberButtonMain;
+    }
+
+    public String getExistingMemberButtonSub() {
+        return existingMemberButtonSub;
+    }
+
+    public String getLatestVersion() {
+        return latestVersion;
+    }
+
+    public String getMinVersion() {
+        return minVersion;
+    }
+
+    public String getReservationUrl() {
+        return reservationUrl;
+    }
+
+    public String getSendMailLoadServicePath() {
+        return sendMailLoadServicePath;
+    }
+
+    public String membersCardUrl() {
+        return membersCardUrl;
+    }
+
+    public String signupUrl() {
+        return signupUrl;
+    }
 
     /**
      * One extra entry of the setting menu: icon file name (under the "setting/" image folder),

@@ -3,7 +3,7 @@ package app.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 
@@ -14,7 +14,7 @@ import util.BluetoothHelper;
 public class DialogAdParser extends XmlHandler {
 	private String listTag = "DialogAdList";
 	private ArrayList<DialogAdInfo> ads;
-	s_2 fragmentManager;
+	FragmentManager fragmentManager;
 	
 	boolean initialized;
 

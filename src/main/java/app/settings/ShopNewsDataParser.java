@@ -102,19 +102,19 @@ public class ShopNewsDataParser extends XmlHandler {
             return id;
         }
 
-        public int getImageId() {
+        public int getTopImageId() {
             return imageId;
         }
 
-        public int getImageId2() {
+        public int getSecondImageId() {
             return imageId2;
         }
 
-        public int getImageId3() {
+        public int getThirdImageId() {
             return imageId3;
         }
 
-        public int getImageId4() {
+        public int getFourthImageId() {
             return imageId4;
         }
 
@@ -264,7 +264,7 @@ public class ShopNewsDataParser extends XmlHandler {
     @Override
     protected void onElementStart(String parentKey) {
 
-        newsList.add(new NewsItem());
+        if (parentKey.equals("root")) newsList.add(new NewsItem());
     }
 
     /**

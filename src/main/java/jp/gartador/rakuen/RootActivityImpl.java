@@ -54,7 +54,6 @@ import java.util.List;
 import java.util.Map;
 
 import app.settings.AppCommonData;
-import app.settings.AppConfig;
 import app.settings.AppConfig2;
 import app.settings.BeaconAdList;
 import app.settings.CarInfoList;
@@ -64,6 +63,7 @@ import app.settings.DisplayConfig;
 import app.settings.MemberInfoList;
 import app.settings.NoticeList;
 import app.settings.ReserveHandler;
+import app.settings.ShopData;
 import app.settings.ShopNewsDataParser;
 import app.settings.StampCardData;
 import app.settings.TicketList;
@@ -81,6 +81,7 @@ import jp.gartador.rakuen.omiseapp.data.repository.MessageRepository;
 import jp.gartador.rakuen.omiseapp.viewmodel.AppConfigViewModel;
 import navigation.NavigationButton;
 import navigation.NavigationDrawerView;
+import settings.AppInfo;
 
 /**
  * メイン画面。ヘッダー (NavigationFragment)、フッターのタブ (FooterFragment)、ドロワーメニュー
@@ -98,9 +99,9 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     /** 会員情報 */
     public static UserInfo memberInfo;
     /** アプリ設定 (サーバーの設定 XML) */
-    public static AppConfig appInfo;
+    public static AppInfo appInfo;
     /** アプリ設定の追加項目 */
-    public static AppConfig2 appConfig2;
+    public static AppConfig2 appConfig2 = new AppConfig2();
     public static AppFlags appConfig = new AppFlags();
     public static AppOptions appConfig3 = new AppOptions();
     public static MenuLayoutConfig appConfig4 = new MenuLayoutConfig();
@@ -129,6 +130,8 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public static BeaconAdList beaconAdData = new BeaconAdList();
     /** スタンプカード */
     public static StampCardData dataStoreI = new StampCardData();
+    /** ホーム画面の表示内容 */
+    public static ShopData shopData = new ShopData();
     /** トップ画面の独自レイアウト */
     public static TopLayoutConfig customLayout = new TopLayoutConfig();
     /** 選んでいる店舗 */
@@ -536,7 +539,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         cacheManager = new FileBitmapCache(appContext);
 
         memberInfo = new UserInfo(this);
-        appInfo = new AppConfig(this);
+        appInfo = new AppInfo(this);
         news_list = new ShopNewsDataParser();
         cacheStore = new TimelineList(appContext);
 

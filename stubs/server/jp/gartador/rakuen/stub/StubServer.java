@@ -107,6 +107,7 @@ public final class StubServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         // each part registers its endpoints here
         endpoints.add(new StartEndpoints());
+        endpoints.add(new NewsEndpoints());
         endpoints.add(new HomeEndpoints());
         endpoints.add(new CouponEndpoints());
         endpoints.add(new WebEndpoints());

@@ -28,7 +28,6 @@ import jp.gartador.rakuen.common.method.CommonMethod;
 import jp.gartador.rakuen.common.method.FilePagerAdapter;
 import jp.gartador.rakuen.common.method.PageControlView;
 
-import navigation.FavoriteView;
 
 import app.storage.AppSettings;
 import app.storage.BitmapLoader;

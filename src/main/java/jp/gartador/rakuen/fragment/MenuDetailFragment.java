@@ -248,7 +248,7 @@ public class MenuDetailFragment extends AbstractCommonFragment implements Pallet
         phone_table_params.leftMargin = (int)(this.activity.getScale()*0.011);
         phone_table_params.topMargin = (int)(this.activity.getScale()*0.01);
         phone_table.setLayoutParams(phone_table_params);
-        if(RootActivityImpl.appInfo.isPhoneListEnabled()) {
+        if(RootActivityImpl.appInfo.isMenuPhoneFlag()) {
             // split with limit 0 drops trailing empty entries. An empty string still yields one
             // empty element, which is why phone_list[0] is tested below.
             String[] phone_list = this.menuItem.getPhoneNumbers().split(",", 0);

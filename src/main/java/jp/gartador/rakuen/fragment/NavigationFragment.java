@@ -952,7 +952,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
                                         // on the main thread.
                                         if (Integer.parseInt(getString(R.string.use_new_coupon)) == 1) {
                                             if(rootActivity.omiseViewModel != null) {
-                                                badgeCount = badgeCount + rootActivity.omiseViewModel.getCouponCount();
+                                                badgeCount = badgeCount + rootActivity.omiseViewModel.getCouponBadgeCount();
                                             }
                                         }else{
                                             if (userResource.coupons != null) {

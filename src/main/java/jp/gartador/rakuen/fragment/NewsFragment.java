@@ -210,7 +210,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
             reloadRows();
         }
 
-        AnalyticsLogger.sendScreenView(rootActivity.getAnalytics(), this.getString(R.string.ga_news), getClass().getName());
+        AnalyticsLogger.logScreenView(rootActivity.getAnalytics(), this.getString(R.string.ga_news), getClass().getName());
     }
 
 
@@ -399,7 +399,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
             ShopNewsDataParser.NewsItem news = null;
             // The favourite list is used only when tabs exist and the favourite tab is selected.
             // newsIndex must be valid for whichever list is chosen.
-            if(RootActivityImpl.appInfo.hasNewsTabs() && tabBar.newsCategory == 2){
+            if(RootActivityImpl.appInfo.isFavoriteShopAvailable() && tabBar.newsCategory == 2){
                 news = (ShopNewsDataParser.NewsItem) RootActivityImpl.news_list.getFavoriteNewsList().get(newsIndex);
             }else{
                 news = (ShopNewsDataParser.NewsItem) RootActivityImpl.news_list.getNewsList().get(newsIndex);
@@ -494,7 +494,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
             addView(textView, layoutParams);
 
             //背景画像の設定(未読はピンク、既読は白とグレーの交互)
-            if(!RootActivityImpl.memberInfo.hasUnreadNews(news.getNewsId())){
+            if(!RootActivityImpl.memberInfo.hasUnreadNews(news.getId())){
                 if(newsIndex%2 == 0){
                     File bgWhiteImage = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"news/news_list_bg_white.png");
                     Bitmap bgWhiteBitmap = BitmapLoader.loadBitmap(bgWhiteImage.getAbsolutePath());
@@ -526,9 +526,9 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
             }
 
             // タップ領域
-            String date = news.getYear() + "/" +news.getMonth()+ "/"+news.getDay();
+            String date = news.getReserveYear() + "/" +news.getReserveMonth()+ "/"+news.getReserveDay();
 
-            final int id = news.getNewsId();
+            final int id = news.getId();
             setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -538,7 +538,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
                     bundle.putInt("NEWS_ID", id);
                     // The category is added to the bundle only when tabs exist, so the detail
                     // screen can tell which list the ID came from.
-                    if(RootActivityImpl.appInfo.hasNewsTabs()){
+                    if(RootActivityImpl.appInfo.isFavoriteShopAvailable()){
                         bundle.putInt("NEWS_CATEGORY", tabBar.newsCategory);
                     }
                     callback.navigateTo(tag, "move_news_detail", bundle);
@@ -551,7 +551,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
             int arrowMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getActivity().getResources().getDisplayMetrics());
 
             ShopNewsDataParser.NewsItem news = null;
-            if(RootActivityImpl.appInfo.hasNewsTabs() && tabBar.newsCategory == 2){
+            if(RootActivityImpl.appInfo.isFavoriteShopAvailable() && tabBar.newsCategory == 2){
                 news = (ShopNewsDataParser.NewsItem) RootActivityImpl.news_list.getFavoriteNewsList().get(newsIndex);
             }else{
                 news = (ShopNewsDataParser.NewsItem) RootActivityImpl.news_list.getNewsList().get(newsIndex);
@@ -607,7 +607,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
             bodyView.setEllipsize(TextUtils.TruncateAt.END);
             bodyView.setTextColor(Color.rgb(170,170,170));
 
-            bodyView.setText(news.getBody());
+            bodyView.setText(news.getContent());
 
             // レイアウト後に2行で省略表示する
             ViewTreeObserver vto2 = bodyView.getViewTreeObserver();
@@ -640,7 +640,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
             TextView unitView = new TextView(getActivity());
             unitView.setTextColor(Color.BLACK);
             unitView.setGravity(Gravity.BOTTOM | Gravity.END);
-            String value_unit_string = news.getFooterText();
+            String value_unit_string = news.getDisplayDateLocalized();
             unitView.setText(value_unit_string);
             unitView.setTextSize((int)(10 * rootActivity.getZoomScale()));
             FrameLayout.LayoutParams unitParams = new FrameLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -792,7 +792,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
         // frame.
         float tabHeight = 0;
         // タブを表示する場合
-        if(RootActivityImpl.appInfo.hasNewsTabs()){
+        if(RootActivityImpl.appInfo.isFavoriteShopAvailable()){
             tabBar = new NewsTabBar(getActivity());
             tabBar.buildTabs();
             contentLayout.addView(tabBar);

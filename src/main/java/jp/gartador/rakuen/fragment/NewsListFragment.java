@@ -397,7 +397,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
 	 */
 	private void goToNextPage() {
 		int pageViewBaseNumber = pageIndex * 10 + 1;
-		int all = RootActivityImpl.dataStoreQ.getItems().size();
+		int all = RootActivityImpl.dataStoreQ.getCategoryList().size();
 		if (pageViewBaseNumber + 10 > all) return;
 		if (pageViewBaseNumber < all) pageIndex++;
 		populateTable();
@@ -420,7 +420,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
 		TableLayout.LayoutParams trlp;
 
 		int viewTo = pageIndex * 10 + 10;	//表示上限
-		int all = RootActivityImpl.dataStoreQ.getItems().size();
+		int all = RootActivityImpl.dataStoreQ.getCategoryList().size();
 		if (viewTo > all) viewTo = all;
 		if (pageViewBaseNumber > viewTo) pageViewBaseNumber = viewTo;
 
@@ -455,7 +455,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
 		int pageViewBaseNumber = pageIndex * 10 + 1;
 		String pageInfoStr;
 		int viewTo = pageIndex * 10 + 10;	//表示上限
-		int all = RootActivityImpl.dataStoreQ.getItems().size();
+		int all = RootActivityImpl.dataStoreQ.getCategoryList().size();
 		if (viewTo > all) viewTo = all;
 		if (pageViewBaseNumber > viewTo) pageViewBaseNumber = viewTo;
 
@@ -501,7 +501,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
 	public void run()
 	{
 		try{
-			loadFavorites(RootActivityImpl.dataStoreQ);
+			checkAndShowError(RootActivityImpl.dataStoreQ);
 
 			Thread.sleep(400);
 			new Handler(Looper.getMainLooper()).post(new Runnable() {

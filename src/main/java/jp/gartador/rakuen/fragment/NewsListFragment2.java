@@ -30,7 +30,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import model.MenuData.NewsItem;
+import app.settings.FavoriteStore.NewsItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -336,7 +336,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 	private void loadNews() {
 			newsItems=null;
 
-			newsItems = RootActivityImpl.dataStoreQ.getItemsByCategory(categoryId);
+			newsItems = RootActivityImpl.dataStoreQ.getMenuList(categoryId);
 
 		pageIndex = 0;
 		this.refreshRows();
@@ -555,7 +555,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 					CommonMethod.ellipsizeToLines(textV2, 2, TextUtils.TruncateAt.END);
 				}
 			});
-			textV2.setText(news.getDescription());
+			textV2.setText(news.getContent());
 			LinearLayout.LayoutParams timeLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			timeLp.topMargin = (int)(10 * fScale);
 			textV2.setLayoutParams(timeLp);
@@ -563,7 +563,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 
 			// Only the first comma-separated number is shown. Splitting an empty string yields one
 			// empty element, so tels[0] is checked rather than the length alone.
-			String[] tels = news.getTel().split(",");
+			String[] tels = news.getPhoneNumbers().split(",");
 
 			if (activity.appInfo.isTelEnabled()	&& tels.length != 0 && !tels[0].equals("")) {
 				LinearLayout telLayout = new LinearLayout(NewsListFragment2.this.getActivity());
@@ -747,7 +747,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 	@Override
 	public void run() {
 		try {
-			this.prepareData(RootActivityImpl.dataStoreQ);
+			this.checkAndShowError(RootActivityImpl.dataStoreQ);
 			// Waits 400 ms after preparing data before building the views.
 			Thread.sleep(400L);
 			Handler mainThread = new Handler(Looper.getMainLooper());

@@ -311,7 +311,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
         // The picker result goes through loadPickedImage, which uses reqFlg to decide which slot
         // receives it. reqFlg must therefore still hold the tapped slot number when the sheet
         // returns.
-        sheet.setOnImagePickedListener(item -> loadPickedImage(item));
+        sheet.setCallback(item -> loadPickedImage(item));
         sheet.show(getChildFragmentManager(), "image_picker");
     }
 
@@ -545,7 +545,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
                 // A long press opens a full view only after a picture has been set. Before that,
                 // the slot has no drawable and nothing happens.
                 if (imgTimelinePhoto1.getDrawable() != null) {
-                    rootActivity.apiClient2.showImage(((BitmapDrawable) imgTimelinePhoto1.getDrawable()).getBitmap());
+                    rootActivity.apiClient2.showSaveDialog(((BitmapDrawable) imgTimelinePhoto1.getDrawable()).getBitmap());
                 }
                 return true;
             }
@@ -594,7 +594,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
             @Override
             public boolean onLongClick(View v) {
                 if (imgTimelinePhoto2.getDrawable() != null) {
-                    rootActivity.apiClient2.showImage(((BitmapDrawable) imgTimelinePhoto2.getDrawable()).getBitmap());
+                    rootActivity.apiClient2.showSaveDialog(((BitmapDrawable) imgTimelinePhoto2.getDrawable()).getBitmap());
                 }
                 return true;
             }
@@ -643,7 +643,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
             @Override
             public boolean onLongClick(View v) {
                 if (imgTimelinePhoto3.getDrawable() != null) {
-                    rootActivity.apiClient2.showImage(((BitmapDrawable) imgTimelinePhoto3.getDrawable()).getBitmap());
+                    rootActivity.apiClient2.showSaveDialog(((BitmapDrawable) imgTimelinePhoto3.getDrawable()).getBitmap());
                 }
                 return true;
             }
@@ -690,7 +690,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
             @Override
             public boolean onLongClick(View v) {
                 if (imgTimelinePhoto4.getDrawable() != null) {
-                    rootActivity.apiClient2.showImage(((BitmapDrawable) imgTimelinePhoto4.getDrawable()).getBitmap());
+                    rootActivity.apiClient2.showSaveDialog(((BitmapDrawable) imgTimelinePhoto4.getDrawable()).getBitmap());
                 }
                 return true;
             }

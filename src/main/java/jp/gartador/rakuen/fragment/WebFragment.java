@@ -1212,7 +1212,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
     }
 
     public void onNavigationLeft() {
-        if (listener != null) {
+        if (callback != null) {
             callback.navigateTo("NavigationFragment", "navigation_left", 1);
         }
     }
@@ -1503,7 +1503,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
 
     @Override
     public void onLaunchQRcodeScanner() {
-        if (listener != null) {
+        if (callback != null) {
             skipMove = true;
             Bundle bundle = new Bundle();
             bundle.putString("OMISE_MESSAGE", JsBridge.MESSAGE_QRCODE_SCANNER);
@@ -1867,7 +1867,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
     @Override
     public void onLaunchBarcodeScanner() {
         // If there's no listener, nothing happens
-        if (listener != null) {
+        if (callback != null) {
             skipMove = true;
 
             Bundle bundle = new Bundle();

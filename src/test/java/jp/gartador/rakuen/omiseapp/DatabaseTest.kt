@@ -1,7 +1,9 @@
 package jp.gartador.rakuen.omiseapp
 
 import app.data.entity.MessageInfo
+import app.settings.AppCommonData
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,5 +30,19 @@ class DatabaseTest {
             assertEquals(3, byId[0].button1DestinationCouponId)
             assertEquals(7, OmiseAppApplication.database.messageListDao.fetchOne(listOf("5", "2"))?.id)
         }.get()
+    }
+
+    @Test
+    fun settingsFromTheShippedAssetsPointAtTheStandIn() {
+        // RootActivityImpl.onCreate makes this call at start
+        AppCommonData.initialize(RuntimeEnvironment.getApplication())
+        val settings = AppCommonData.getInstance()
+        assertNotNull(settings)
+        for (url in listOf(settings.baseUrl, settings.newDbUrl, settings.trackingUrl, settings.solvarenApi, settings.ctcBase)) {
+            assertTrue(url, url.startsWith("http://127.0.0.1:18480/"))
+        }
+        assertTrue(settings.couponRequest.isNotEmpty())
+        assertNotNull(settings.userId)
+        assertEquals("1", settings.containerAppId)
     }
 }

@@ -134,7 +134,7 @@ public class ImageDialogFragment extends DialogFragment {
                 // A long press hands the bitmap currently shown to apiClient2.saveImage.
                 if(imageView.getDrawable() != null) {
                     RootActivityImpl rootActivity = (RootActivityImpl) getActivity();
-                    rootActivity.apiClient2.saveImage(((BitmapDrawable) imageView.getDrawable()).getBitmap());
+                    rootActivity.apiClient2.saveToGallery(((BitmapDrawable) imageView.getDrawable()).getBitmap());
                 }
                 return true;
             }

@@ -296,7 +296,7 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
         // null error here.
         rootActivity = (activity as RootActivityImpl?)!!
         // ViewModel 初期化
-        val appContainer = (rootActivity.application as OmiseAppApplication).appContainer
+        val appContainer = OmiseAppApplication.appContainer
         val repository = appContainer.settingsRepository
 
         rootActivity.let {

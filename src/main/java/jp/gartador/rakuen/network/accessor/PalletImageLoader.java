@@ -129,7 +129,7 @@ public class PalletImageLoader implements LoaderManager.LoaderCallbacks {
             BitmapMemoryCache.put(requestKey, bitmap);
             try {
                 this.activity.cacheManager.put(requestKey, bitmap);
-            } catch (FileNotFoundException e) {
+            } finally {
                 // caching is best effort
             }
         } else if (fileBitmap != null) {
@@ -137,7 +137,7 @@ public class PalletImageLoader implements LoaderManager.LoaderCallbacks {
             BitmapMemoryCache.put(requestKey, bitmap);
             try {
                 this.activity.cacheManager.put(requestKey, bitmap);
-            } catch (FileNotFoundException e) {
+            } finally {
                 // caching is best effort
             }
         }
@@ -206,7 +206,7 @@ public class PalletImageLoader implements LoaderManager.LoaderCallbacks {
                     this.callback.onImageLoaded(bitmap, requestKey);
                     return true;
                 }
-            } catch (NullPointerException | IOException e) {
+            } catch (NullPointerException e) {
                 // not cached: fall through to a network request
             }
         }

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import app.config.Answer
 import app.config.AnswerList
-import entity.AnswerEntity
+import app.data.entity.AnswerEntity
 import jp.gartador.rakuen.R
 import jp.gartador.rakuen.RootActivityImpl
 import jp.gartador.rakuen.omiseapp.data.repository.ApiRequestRepository
@@ -179,7 +179,7 @@ class QuestionAnswerViewModel(
                 // answer field must be non-null or the catch reports an error.
                 val existing = repository.observeUserAnswer(userId).first()
                 if (existing != null) {
-                    storeAnswerList(Json.parseToJsonElement(existing.answer!!).jsonArray)
+                    storeAnswerList(Json.parseToJsonElement(existing.answers!!).jsonArray)
                     _state.value = UiState.SuccessWithData("get_answers")
                     return@launchBlock
                 }

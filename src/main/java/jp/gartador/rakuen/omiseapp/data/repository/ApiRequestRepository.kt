@@ -2,7 +2,7 @@ package jp.gartador.rakuen.omiseapp.data.repository
 
 import android.content.Context
 import app.data.dao.UserAnswerDao
-import entity.AnswerEntity
+import app.data.entity.AnswerEntity
 import app.network.HttpRequest
 import jp.gartador.rakuen.omiseapp.OmiseAppApplication
 import kotlinx.coroutines.flow.Flow
@@ -540,7 +540,7 @@ class ApiRequestRepository(private val userAnswerDao: UserAnswerDao) {
             // not @Volatile, so visibility across threads rests on the synchronized block.
             return instance ?: synchronized(this) {
                 instance ?: ApiRequestRepository(
-                        OmiseAppApplication.Companion.getAppContainer().getUserAnswerDao()
+                        OmiseAppApplication.appContainer.userAnswerDao
                 ).also { instance = it }
             }
         }

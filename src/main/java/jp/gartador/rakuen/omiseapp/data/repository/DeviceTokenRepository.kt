@@ -25,15 +25,15 @@ class DeviceTokenRepository {
         // リクエストハンドラー（Build実行しない）
         val handler = HttpRequest
             .HttpRequestBuilder()
-            .setHeaders(headers)
-            .setUser(appContext, appId, userId)
+            .headers(headers)
+            .userAuth(appContext, appId, userId)
 
         // requestUrl was captured when this instance was built. Because the instance is shared,
         // later changes to newDbUrl are not seen.
         val request = handler
-            .setBaseUrl(requestUrl)
-            .setBody(parameterJson)
-            .setMethod("PUT")
+            .url(requestUrl)
+            .jsonBody(parameterJson)
+            .method("PUT")
             .build()
             .execute("api/device_token")
 

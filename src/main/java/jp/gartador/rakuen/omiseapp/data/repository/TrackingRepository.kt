@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Build
 import app.settings.AppCommonData
 import app.network.HttpRequest
-import util.AppVersionUtil
+import jp.gartador.rakuen.common.method.CommonMethod
 
 /**
  * 計測データ送信リポジトリ
@@ -25,7 +25,7 @@ object TrackingRepository {
         appId: String,
         userId: String
     ) {
-        val appVersion = AppVersionUtil.getAppVersion(context)
+        val appVersion = CommonMethod.getAppVersionName(context)
         // Builds the OS name with no separator, so release "13" becomes "Android13".
         val os = "Android" + Build.VERSION.RELEASE
         val requestApi = "api/activation/app_update"
@@ -33,12 +33,12 @@ object TrackingRepository {
         val params = mapOf(Pair("app_version", appVersion), Pair("os", os), Pair("user_id", userId))
         HttpRequest
             .HttpRequestBuilder()
-            .withAccount(context, appId, userId)
+            .userAuth(context, appId, userId)
             .url(requestUrl)
             .params(params)
             .method("GET")
             .build()
-            .send(requestApi)
+            .execute(requestApi)
     }
 
     fun reportNewsRetention(
@@ -51,12 +51,12 @@ object TrackingRepository {
         val params = mapOf(Pair("news_id", newsId), Pair("user_id", userId))
         HttpRequest
             .HttpRequestBuilder()
-            .withAccount(context, appId, userId)
+            .userAuth(context, appId, userId)
             .url(requestUrl)
             .params(params)
             .method("GET")
             .build()
-            .send(requestApi)
+            .execute(requestApi)
     }
 
     fun reportWebviewRetention(
@@ -69,12 +69,12 @@ object TrackingRepository {
         val params = mapOf(Pair("url", url), Pair("user_id", userId))
         HttpRequest
             .HttpRequestBuilder()
-            .withAccount(context, appId, userId)
+            .userAuth(context, appId, userId)
             .url(requestUrl)
             .params(params)
             .method("GET")
             .build()
-            .send(requestApi)
+            .execute(requestApi)
     }
 
     fun reportCouponUsed(
@@ -87,12 +87,12 @@ object TrackingRepository {
         val params = mapOf(Pair("coupon_id", couponId), Pair("user_id", userId))
         HttpRequest
             .HttpRequestBuilder()
-            .withAccount(context, appId, userId)
+            .userAuth(context, appId, userId)
             .url(requestUrl)
             .params(params)
             .method("GET")
             .build()
-            .send(requestApi)
+            .execute(requestApi)
     }
 
     fun reportPushRetention(
@@ -105,12 +105,12 @@ object TrackingRepository {
         val params = mapOf(Pair("push_notification_id", pushNotificationId), Pair("user_id", userId))
         HttpRequest
             .HttpRequestBuilder()
-            .withAccount(context, appId, userId)
+            .userAuth(context, appId, userId)
             .url(requestUrl)
             .params(params)
             .method("GET")
             .build()
-            .send(requestApi)
+            .execute(requestApi)
     }
 
     fun reportPushAccess(
@@ -126,13 +126,13 @@ object TrackingRepository {
         val params = mapOf(Pair("user_notification_id", userNotificationId), Pair("user_id", userId))
         HttpRequest
             .HttpRequestBuilder()
-            .withHeaders(headers)
-            .withAccount(context, appId, userId)
+            .headers(headers)
+            .userAuth(context, appId, userId)
             .url(requestUrl)
             .params(params)
             .method("GET")
             .build()
-            .send(requestApi)
+            .execute(requestApi)
     }
 
     fun reportPushOpen(
@@ -146,12 +146,12 @@ object TrackingRepository {
         val params = mapOf(Pair("user_notification_id", userNotificationId), Pair("user_id", userId))
         HttpRequest
             .HttpRequestBuilder()
-            .withHeaders(headers)
-            .withAccount(context, appId, userId)
+            .headers(headers)
+            .userAuth(context, appId, userId)
             .url(requestUrl)
             .params(params)
             .method("GET")
             .build()
-            .send(requestApi)
+            .execute(requestApi)
     }
 }

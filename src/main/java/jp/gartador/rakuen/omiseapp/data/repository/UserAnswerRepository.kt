@@ -2,7 +2,7 @@ package jp.gartador.rakuen.omiseapp.data.repository
 
 import android.content.Context
 import app.data.dao.UserAnswerDao
-import entity.AnswerEntity
+import app.data.entity.AnswerEntity
 import app.network.HttpRequest
 import jp.gartador.rakuen.omiseapp.OmiseAppApplication
 import app.settings.AppCommonData
@@ -21,7 +21,7 @@ class UserAnswerRepository(private val userAnswerDao: UserAnswerDao)  {
          * threads from each building a repository.
          */
         fun getInstance() = instance ?: synchronized(this) {
-            instance ?: UserAnswerRepository(OmiseAppApplication.getAppContainer().userAnswerDao)
+            instance ?: UserAnswerRepository(OmiseAppApplication.appContainer.userAnswerDao)
             .also {
                     instance = it
                 }

@@ -62,12 +62,12 @@ class CouponAllPageFragment : AbstractCommonFragment() {
             this.excludeTarget(view, true)
         }
 
-        val cardView = view.findViewById<CardView>(R.id.card_view)
-        val couponImage = view.findViewById<LinearLayout>(R.id.coupon_image_container)
-        val expirationTextView = view.findViewById<TextView>(R.id.expiration_text)
-        val titleTextView = view.findViewById<TextView>(R.id.title_text)
-        val favoriteButton = view.findViewById<ImageButton>(R.id.favorite_button)
-        val useButton = view.findViewById<Button>(R.id.use_button)
+        val cardView = view.findViewById<CardView>(R.id.card_view)!!
+        val couponImage = view.findViewById<LinearLayout>(R.id.coupon_image_container)!!
+        val expirationTextView = view.findViewById<TextView>(R.id.expiration_text)!!
+        val titleTextView = view.findViewById<TextView>(R.id.title_text)!!
+        val favoriteButton = view.findViewById<ImageButton>(R.id.favorite_button)!!
+        val useButton = view.findViewById<Button>(R.id.use_button)!!
  
         // set fragment info to new fragment
         val fragment = CouponDetailFragment(this).apply {
@@ -268,15 +268,15 @@ class CouponAllPageFragment : AbstractCommonFragment() {
 
                 // Map the shared elements to the item's child views.
                 sharedElements[names[0]] =
-                    selectedViewHolder.itemView.findViewById(R.id.coupon_image_container)
+                    selectedViewHolder.itemView.findViewById(R.id.coupon_image_container)!!
                 sharedElements[names[1]] =
-                    selectedViewHolder.itemView.findViewById(R.id.expiration_text)
+                    selectedViewHolder.itemView.findViewById(R.id.expiration_text)!!
                 sharedElements[names[2]] =
-                    selectedViewHolder.itemView.findViewById(R.id.title_text)
+                    selectedViewHolder.itemView.findViewById(R.id.title_text)!!
                 sharedElements[names[3]] =
-                    selectedViewHolder.itemView.findViewById(R.id.favorite_button)
+                    selectedViewHolder.itemView.findViewById(R.id.favorite_button)!!
                 sharedElements[names[4]] =
-                    selectedViewHolder.itemView.findViewById(R.id.use_button)
+                    selectedViewHolder.itemView.findViewById(R.id.use_button)!!
                 for (sharedElement in names) {
                     Timber.tag(tag).d("!!! sharedElements = %s",sharedElement)
                 }

@@ -55,9 +55,9 @@ class CouponBarcodeDialog : DialogFragment() {
         // The dialog shows this inflated view, not the one from onCreateView, so views are looked
         // up here.
         dialogView = requireActivity().layoutInflater.inflate(R.layout.coupon_barcode_dialog, null, false).apply {
-            closeButton = findViewById(R.id.close_button)
-            codeImageView = findViewById(R.id.coupon_code_image)
-            brightButton = findViewById(R.id.bright_button)
+            closeButton = findViewById(R.id.close_button)!!
+            codeImageView = findViewById(R.id.coupon_code_image)!!
+            brightButton = findViewById(R.id.bright_button)!!
         }
         val builder = AlertDialog.Builder(activity, R.style.MyDialog).apply {
             setView(dialogView)

@@ -139,11 +139,11 @@ class CouponFavoritePageFragment
 
                 // names is assumed to hold at least five entries in the same order as the
                 // addSharedElement calls below: image container, expiration, title, favorite, use.
-                sharedElements[names[0]] = selectedViewHolder.itemView.findViewById(R.id.coupon_image_container)
-                sharedElements[names[1]] = selectedViewHolder.itemView.findViewById(R.id.expiration_text)
-                sharedElements[names[2]] = selectedViewHolder.itemView.findViewById(R.id.title_text)
-                sharedElements[names[3]] = selectedViewHolder.itemView.findViewById(R.id.favorite_button)
-                sharedElements[names[4]] = selectedViewHolder.itemView.findViewById(R.id.use_button)
+                sharedElements[names[0]] = selectedViewHolder.itemView.findViewById(R.id.coupon_image_container)!!
+                sharedElements[names[1]] = selectedViewHolder.itemView.findViewById(R.id.expiration_text)!!
+                sharedElements[names[2]] = selectedViewHolder.itemView.findViewById(R.id.title_text)!!
+                sharedElements[names[3]] = selectedViewHolder.itemView.findViewById(R.id.favorite_button)!!
+                sharedElements[names[4]] = selectedViewHolder.itemView.findViewById(R.id.use_button)!!
 
                 for (name in names) Timber.tag(tag).d("!!! sharedElements = %s", name)
             }
@@ -166,12 +166,12 @@ class CouponFavoritePageFragment
             exitTransitionSet!!.excludeTarget(view, true)
 
             // 共有要素の設定（※アイテムをコントロール）
-            val cardView = view.findViewById<CardView>(R.id.card_view)
-            val couponImageContainer = view.findViewById<LinearLayout>(R.id.coupon_image_container)
-            val expirationText = view.findViewById<TextView>(R.id.expiration_text)
-            val titleText = view.findViewById<TextView>(R.id.title_text)
-            val favoriteButton = view.findViewById<ImageButton>(R.id.favorite_button)
-            val useButton = view.findViewById<Button>(R.id.use_button)
+            val cardView = view.findViewById<CardView>(R.id.card_view)!!
+            val couponImageContainer = view.findViewById<LinearLayout>(R.id.coupon_image_container)!!
+            val expirationText = view.findViewById<TextView>(R.id.expiration_text)!!
+            val titleText = view.findViewById<TextView>(R.id.title_text)!!
+            val favoriteButton = view.findViewById<ImageButton>(R.id.favorite_button)!!
+            val useButton = view.findViewById<Button>(R.id.use_button)!!
 
             val detailFragment = CouponDetailFragment(this)
             detailFragment.arguments = bundleOf(

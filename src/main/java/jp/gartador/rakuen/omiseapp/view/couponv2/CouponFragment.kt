@@ -10,8 +10,8 @@ import app.binding.FragmentCouponListBinding
 import com.google.android.material.tabs.TabLayoutMediator
 import jp.gartador.rakuen.RootActivityImpl
 import jp.gartador.rakuen.common.fragment.AbstractCommonFragment
-import jp.gartador.rakuen.omiseapp.OmiseAppApplication
-import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponDataHolder
+import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponListManager
+import jp.gartador.rakuen.omiseapp.data.repository.CouponRepository
 import jp.gartador.rakuen.omiseapp.viewmodel.CouponViewModel
 
 /**
@@ -23,10 +23,9 @@ class CouponFragment : AbstractCommonFragment() {
     private lateinit var rootActivity: RootActivityImpl
 
     private val viewModel: CouponViewModel by activityViewModels {
-        val holder = CouponDataHolder(rootActivity, OmiseAppApplication.appContainer)
         // 一覧と既読状態をリポジトリと共有する
-        val store = holder.repository.couponStore ?: holder.localDataSource.also { holder.repository.couponStore = it }
-        CouponViewModel.CouponViewModelFactory(rootActivity, holder.repository, store)
+        val store = CouponListManager(rootActivity)
+        CouponViewModel.CouponViewModelFactory(rootActivity, CouponRepository(store), store)
     }
 
     private var viewPager: ViewPager2? = null

@@ -343,11 +343,11 @@ class CouponLimitedPageFragment : AbstractCommonFragment() {
 
                 // names is read by index, so its order must match the five addSharedElement calls
                 // in the item click handler: image, expiration, title, favorite, use.
-                sharedElements[names[0]] = selectedViewHolder.itemView.findViewById(R.id.coupon_image_container)
-                sharedElements[names[1]] = selectedViewHolder.itemView.findViewById(R.id.expiration_text)
-                sharedElements[names[2]] = selectedViewHolder.itemView.findViewById(R.id.title_text)
-                sharedElements[names[3]] = selectedViewHolder.itemView.findViewById(R.id.favorite_button)
-                sharedElements[names[4]] = selectedViewHolder.itemView.findViewById(R.id.use_button)
+                sharedElements[names[0]] = selectedViewHolder.itemView.findViewById(R.id.coupon_image_container)!!
+                sharedElements[names[1]] = selectedViewHolder.itemView.findViewById(R.id.expiration_text)!!
+                sharedElements[names[2]] = selectedViewHolder.itemView.findViewById(R.id.title_text)!!
+                sharedElements[names[3]] = selectedViewHolder.itemView.findViewById(R.id.favorite_button)!!
+                sharedElements[names[4]] = selectedViewHolder.itemView.findViewById(R.id.use_button)!!
 
                 /** デバッグ */
                 for (elm in names) { Timber.tag(tag).d("!!! sharedElements = %s", elm) }
@@ -374,12 +374,12 @@ class CouponLimitedPageFragment : AbstractCommonFragment() {
                 transitionSet.excludeTarget(view, true)
 
                 // CouponDetailFragmentに渡すView
-                val cardView: CardView = view.findViewById(R.id.card_view)
-                val imageContainer: LinearLayout = view.findViewById(R.id.coupon_image_container)
-                val expiration: TextView = view.findViewById(R.id.expiration_text)
-                val title: TextView = view.findViewById(R.id.title_text)
-                val favorite: ImageButton = view.findViewById(R.id.favorite_button)
-                val use: Button = view.findViewById(R.id.use_button)
+                val cardView: CardView = view.findViewById(R.id.card_view)!!
+                val imageContainer: LinearLayout = view.findViewById(R.id.coupon_image_container)!!
+                val expiration: TextView = view.findViewById(R.id.expiration_text)!!
+                val title: TextView = view.findViewById(R.id.title_text)!!
+                val favorite: ImageButton = view.findViewById(R.id.favorite_button)!!
+                val use: Button = view.findViewById(R.id.use_button)!!
 
                 // CouponDetailFragmentに渡すArguments
                 val arguments = bundleOf(

@@ -62,7 +62,7 @@ class CouponListAdapter(
                     viewModel.removeCoupon(it.id!!)
                     it.read = true
                     val couponTypeName = viewModel.getCouponPeriodText(it)
-                    val expirationTextView: TextView = view.findViewById(R.id.expiration_text)
+                    val expirationTextView: TextView = view.findViewById(R.id.expiration_text)!!
                     viewModel.setCouponTitle(expirationTextView, couponTypeName, it)
                 }
 
@@ -88,17 +88,17 @@ class CouponListAdapter(
         private val imageLoaderService: ImageLoader,
         private val viewHolderListener: CouponViewListener
     ): RecyclerView.ViewHolder(itemView) {
-        private val cardView = itemView.findViewById<CardView>(R.id.card_view)
-        private val imageContainer = itemView.findViewById<LinearLayout>(R.id.coupon_image_container)
-        private val progressIndicator = itemView.findViewById<CircularProgressIndicator>(R.id.circular_progress_indicator)
-        private val categoryText = itemView.findViewById<TextView>(R.id.coupon_category_text)
-        private val imageView = itemView.findViewById<ImageView>(R.id.coupon_image)
-        private val expirationText = itemView.findViewById<TextView>(R.id.expiration_text)
-        private val titleText = itemView.findViewById<TextView>(R.id.title_text)
-        private val favoriteButton = itemView.findViewById<ImageButton>(R.id.favorite_button)
-        private val favoriteProgress = itemView.findViewById<ProgressBar>(R.id.favorite_progressBar)
-        private val timerLayout = itemView.findViewById<ConstraintLayout>(R.id.used_timer_constraint_view)
-        private val timerText = timerLayout.findViewById<TextView>(R.id.timer_text)
+        private val cardView = itemView.findViewById<CardView>(R.id.card_view)!!
+        private val imageContainer = itemView.findViewById<LinearLayout>(R.id.coupon_image_container)!!
+        private val progressIndicator = itemView.findViewById<CircularProgressIndicator>(R.id.circular_progress_indicator)!!
+        private val categoryText = itemView.findViewById<TextView>(R.id.coupon_category_text)!!
+        private val imageView = itemView.findViewById<ImageView>(R.id.coupon_image)!!
+        private val expirationText = itemView.findViewById<TextView>(R.id.expiration_text)!!
+        private val titleText = itemView.findViewById<TextView>(R.id.title_text)!!
+        private val favoriteButton = itemView.findViewById<ImageButton>(R.id.favorite_button)!!
+        private val favoriteProgress = itemView.findViewById<ProgressBar>(R.id.favorite_progressBar)!!
+        private val timerLayout = itemView.findViewById<ConstraintLayout>(R.id.used_timer_constraint_view)!!
+        private val timerText = timerLayout.findViewById<TextView>(R.id.timer_text)!!
         /**
          * One ticker per holder, posted on the main handler. When it finishes, it stops itself,
          * shows "00:00" and opens the detail of the coupon this holder is currently bound to, not
@@ -119,9 +119,9 @@ class CouponListAdapter(
             }
         }
 
-        private val usedDateText = itemView.findViewById<TextView>(R.id.used_date_text)
+        private val usedDateText = itemView.findViewById<TextView>(R.id.used_date_text)!!
 
-        private val useButton = itemView.findViewById<Button>(R.id.use_button)
+        private val useButton = itemView.findViewById<Button>(R.id.use_button)!!
 
         fun bind() {
             if (coupons == null) return

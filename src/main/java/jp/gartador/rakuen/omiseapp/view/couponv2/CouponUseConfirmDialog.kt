@@ -69,10 +69,10 @@ class CouponUseConfirmDialog : DialogFragment() {
         dialogView = inflater.inflate(R.layout.coupon_use_confirm_dialog, null, false)
 
         // Viewの取得
-        closeButton         =  dialogView.findViewById(R.id.close_button)
-        attention1TextView  =  dialogView.findViewById(R.id.attention_text1)
-        couponCancelButton  =  dialogView.findViewById(R.id.cancel_button)
-        couponUseButton     =  dialogView.findViewById(R.id.use_button)
+        closeButton         =  dialogView.findViewById(R.id.close_button)!!
+        attention1TextView  =  dialogView.findViewById(R.id.attention_text1)!!
+        couponCancelButton  =  dialogView.findViewById(R.id.cancel_button)!!
+        couponUseButton     =  dialogView.findViewById(R.id.use_button)!!
 
         val builder = AlertDialog.Builder(activity, R.style.MyDialog)
         builder.setView(dialogView)

@@ -133,22 +133,22 @@ class CouponUsedPageFragment: AbstractCommonFragment() {
 
                 sharedElements.put(
                     names[0],
-                    selectedViewHolder.itemView.findViewById(R.id.coupon_image_container)
+                    selectedViewHolder.itemView.findViewById(R.id.coupon_image_container)!!
                 )
                 sharedElements.put(
                     names[1],
-                    selectedViewHolder.itemView.findViewById(R.id.expiration_text)
+                    selectedViewHolder.itemView.findViewById(R.id.expiration_text)!!
                 )
                 sharedElements.put(
                     names[2],
-                    selectedViewHolder.itemView.findViewById(R.id.title_text)
+                    selectedViewHolder.itemView.findViewById(R.id.title_text)!!
                 )
                 sharedElements.put(
                     names[3],
-                    selectedViewHolder.itemView.findViewById(R.id.favorite_button))
+                    selectedViewHolder.itemView.findViewById(R.id.favorite_button)!!)
                 sharedElements.put(
                     names[4],
-                    selectedViewHolder.itemView.findViewById(R.id.use_button)
+                    selectedViewHolder.itemView.findViewById(R.id.use_button)!!
                 )
                 names.forEach {
                     Timber.tag(tag).d("!!! sharedElements = %s", it)
@@ -167,12 +167,12 @@ class CouponUsedPageFragment: AbstractCommonFragment() {
 
             // Shared Element Transition用アニメーション
             (exitTransition as TransitionSet?)!!.excludeTarget(view, true)
-            val cardView = view.findViewById<CardView>(R.id.card_view)
-            val couponImageView = view.findViewById<LinearLayout>(R.id.coupon_image_container)
-            val expirationText = view.findViewById<TextView>(R.id.expiration_text)
-            val titleText = view.findViewById<TextView>(R.id.title_text)
-            val favoriteButton = view.findViewById<ImageButton>(R.id.favorite_button)
-            val useButton = view.findViewById<Button>(R.id.use_button)
+            val cardView = view.findViewById<CardView>(R.id.card_view)!!
+            val couponImageView = view.findViewById<LinearLayout>(R.id.coupon_image_container)!!
+            val expirationText = view.findViewById<TextView>(R.id.expiration_text)!!
+            val titleText = view.findViewById<TextView>(R.id.title_text)!!
+            val favoriteButton = view.findViewById<ImageButton>(R.id.favorite_button)!!
+            val useButton = view.findViewById<Button>(R.id.use_button)!!
 
             // 詳細画面を表示
             val fragment = CouponDetailFragment(this)

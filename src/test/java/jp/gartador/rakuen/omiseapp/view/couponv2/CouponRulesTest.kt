@@ -26,7 +26,7 @@ class CouponRulesTest {
     private lateinit var activity: RootActivityImpl
     private lateinit var repository: CouponRepository
     private val appId get() = activity.container_app_id
-    private val userId get() = RootActivityImpl.user_data.user_ID
+    private val userId get() = RootActivityImpl.memberInfo.memberId
 
     @Before
     fun start() {

@@ -1,0 +1,146 @@
+package jp.gartador.rakuen.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.storage.AppSettings;
+import jp.gartador.rakuen.R;
+import jp.gartador.rakuen.RootActivityImpl;
+import jp.gartador.rakuen.stub.AppHost;
+import jp.gartador.rakuen.stub.NewsEndpoints;
+import jp.gartador.rakuen.stub.StubServer;
+import navigation.NavigationButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The news tab, the menu (categories, items, detail with its call button) and the timeline. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsMenuTimelineTest {
+
+    private RootActivityImpl activity;
+
+    private List<String> texts() {
+        return AppHost.texts(activity.getWindow().getDecorView());
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Taps the tab (footer or drawer) that the given move key names. */
+    private void tapTab(String key) {
+        NavigationButton button = new NavigationButton(activity);
+        button.setup(key, NavigationButton.NavigationArea.NAVIGATION_NONE);
+        activity.handleMove("", button);
+    }
+
+    private NewsEndpoints server() {
+        return StubServer.endpoints(NewsEndpoints.class);
+    }
+
+    private static void collect(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    private View viewWithText(String text) {
+        List<View> all = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), all);
+        for (View v : all) if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        return null;
+    }
+
+    @Test
+    public void theNewsTabListsTheShopsNewsWithFavouritesApart() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        server().addNews(activity.appId, "夏のセール開催", "全品20%OFF", "2026-07-01 10:00:00", "");
+        server().addNews(activity.appId, "お気に入り店の新メニュー", "新作ケーキ", "2026-07-02 09:00:00", "3");
+        tapTab("news");
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof NewsFragment, 8000));
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> texts().contains("夏のセール開催"), 8000));
+        // the favourite-shop article stands on the favourite tab, not on the new tab
+        assertEquals(1, RootActivityImpl.news_list.getNewsList().size());
+        assertEquals(1, RootActivityImpl.news_list.getFavoriteNewsList().size());
+        assertEquals("お気に入り店の新メニュー", RootActivityImpl.news_list.getFavoriteNewsList().get(0).getTitle());
+        assertFalse(texts().contains("お気に入り店の新メニュー"));
+    }
+
+    @Test
+    public void theMenuOpensItemsAndTheDetailCallsTheShop() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        NewsEndpoints.MenuCategory drinks = server().addMenuCategory(activity.appId, "ドリンク");
+        server().addMenuItem(drinks, 501, "ブレンドコーヒー", "深煎りの豆を使用", "0312345678");
+        tapTab("menu");
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof NewsListFragment, 8000));
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> texts().contains("ドリンク"), 8000));
+
+        Bundle category = new Bundle();
+        category.putInt("CATEGORY_ID", 0);
+        category.putString("CATEGORY_NAME", "ドリンク");
+        activity.navigateTo("MenuCategoryFragment", "move_menu", category);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof NewsListFragment2, 8000));
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> texts().contains("ブレンドコーヒー"), 8000));
+
+        Bundle item = new Bundle();
+        item.putInt("MENU_ID", 501);
+        item.putInt("CATEGORY_ID", 0);
+        activity.navigateTo("MenuFragment", "move_menu_detail", item);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof MenuDetailFragment, 8000));
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> viewWithText("0312345678") != null, 8000));
+
+        // the call button sits in the row of the number
+        ViewGroup row = (ViewGroup) viewWithText("0312345678").getParent();
+        View call = null;
+        for (int i = 0; i < row.getChildCount(); i++) if (row.getChildAt(i).hasOnClickListeners()) call = row.getChildAt(i);
+        assertNotNull(call);
+        call.performClick();
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0312345678", dial.getDataString());
+    }
+
+    @Test
+    public void theTimelineShowsTheUsersVisitsAndTheEditorSavesAComment() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        String usersId = AppSettings.getInstance(activity).getUserId(activity.appId);
+        NewsEndpoints.TimelineEntry visit = server().addTimelineEntry(usersId, "ランチで来店", "2026-06-15");
+        tapTab("history");
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof TimelineDetailFragment, 8000));
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> texts().contains("ランチで来店"), 8000));
+
+        Bundle args = new Bundle();
+        args.putInt("TIMELINE_ID", visit.id);
+        args.putString("TIMELINE_DATE", "2026/06/15");
+        activity.navigateTo("TimelineDetailFragment", "move_timeline_editor", args);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof TimelineEditFragment, 8000));
+        List<View> all = new ArrayList<>();
+        AppHost.settle(1000);
+        collect(shown().getView(), all);
+        EditText comment = null;
+        for (View v : all) if (v instanceof EditText) comment = (EditText) v;
+        assertNotNull(comment);
+        comment.setText("ディナーで再訪");
+        // the header's right button (done) sends the entry
+        activity.navigateTo("TimelineEditFragment", "navigation_right", null);
+        assertTrue(AppHost.waitUntil(() -> server().timeline(usersId).get(0).content.equals("ディナーで再訪"), 8000));
+    }
+}

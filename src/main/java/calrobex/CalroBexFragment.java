@@ -98,8 +98,8 @@ public class CalroBexFragment extends AbstractCommonFragment implements Runnable
 
         // An empty or null id leaves the box blank; otherwise it is zero-padded to seven digits,
         // so 42 shows as 0000042. A non-numeric id throws NumberFormatException.
-        if ( RootActivityImpl.memberInfo.getAppHolderId() != null && RootActivityImpl.memberInfo.getAppHolderId().length() > 0 ) {
-            appHolderId =  String.format( "%1$07d", Integer.valueOf( RootActivityImpl.memberInfo.getAppHolderId() ) );
+        if ( RootActivityImpl.memberInfo.getMemberId() != null && RootActivityImpl.memberInfo.getMemberId().length() > 0 ) {
+            appHolderId =  String.format( "%1$07d", Integer.valueOf( RootActivityImpl.memberInfo.getMemberId() ) );
         }
 
         this.appHolderBox = new RegistrationBox(getActivity());

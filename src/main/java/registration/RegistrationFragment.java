@@ -754,7 +754,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 
         String namePlaceholder = getResources().getString(R.string.registration_name_placeholder);
         nameField = new RegistrationBox(getActivity());
-        nameField.setupEditBox(namePlaceholder, "");
+        nameField.addEditBox(namePlaceholder, "");
         nameField.getEditBox().setTextSize((int) (activity.getZoomScale() * 30.0F));
         userForm.addView(nameField);
 
@@ -801,7 +801,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 
             String birthPlaceholder = getResources().getString(R.string.registration_birth_placeholder);
             birthField = new RegistrationBox(getActivity());
-            birthField.setupBox(birthPlaceholder, "", RegistrationBox.BoxType.REGISTRATIONBOX_DATEBOX, false);
+            birthField.buildBox(birthPlaceholder, "", RegistrationBox.BoxType.REGISTRATIONBOX_DATEBOX, false);
             birthField.getTextBox().setTextSize(activity.getZoomScale() * 30.0F);
 
             String birthDate = RootActivityImpl.memberInfo.getUserBirthday();
@@ -1047,7 +1047,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             }
             String genderTagStr = getResources().getString(R.string.registration_gender_tag);
             genderField = new RegistrationBox(getActivity());
-            genderField.setupBox(genderTagStr, "", RegistrationBox.BoxType.REGISTRATIONBOX_TEXTBOX, false);
+            genderField.buildBox(genderTagStr, "", RegistrationBox.BoxType.REGISTRATIONBOX_TEXTBOX, false);
             genderField.addSpinner(attrTitle, genderList);
             attrLayout.addView(genderField);
 
@@ -1070,12 +1070,12 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 
             String ageTagStr = getResources().getString(R.string.registration_age_tag);
             jobAgeField = new RegistrationBox(getActivity());
-            jobAgeField.setupBox(ageTagStr, "", RegistrationBox.BoxType.REGISTRATIONBOX_TEXTBOX, false);
+            jobAgeField.buildBox(ageTagStr, "", RegistrationBox.BoxType.REGISTRATIONBOX_TEXTBOX, false);
             jobAgeField.addSpinner(attrTitle, jobAgeList);
             attrLayout.addView(jobAgeField);
 
             property1Field = new RegistrationBox(getActivity());
-            property1Field.setupBox(RootActivityImpl.appInfo.getPropertyTitle1(), "", RegistrationBox.BoxType.REGISTRATIONBOX_TEXTBOX, false);
+            property1Field.buildBox(RootActivityImpl.appInfo.getPropertyTitle1(), "", RegistrationBox.BoxType.REGISTRATIONBOX_TEXTBOX, false);
             // Missing option lists are replaced by an empty list so addSpinner always receives a
             // list.
             if (RootActivityImpl.appInfo.getPropertyOptions1() != null) {
@@ -1086,7 +1086,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             attrLayout.addView(property1Field);
 
             property2Field = new RegistrationBox(getActivity());
-            property2Field.setupBox(RootActivityImpl.appInfo.getPropertyTitle2(), "", RegistrationBox.BoxType.REGISTRATIONBOX_TEXTBOX, false);
+            property2Field.buildBox(RootActivityImpl.appInfo.getPropertyTitle2(), "", RegistrationBox.BoxType.REGISTRATIONBOX_TEXTBOX, false);
             if (RootActivityImpl.appInfo.getPropertyOptions2() != null) {
                 property2Field.addSpinner(attrTitle, RootActivityImpl.appInfo.getPropertyOptions2());
             } else {
@@ -1325,14 +1325,14 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         if (nameField != null) {
             String name = CommonMethod.getViewText(nameField.getEditBox());
             if (name != null && !name.equals("")) {
-                RootActivityImpl.memberInfo.setName(name);
+                RootActivityImpl.memberInfo.setUserName(name);
             }
         }
 
         if (birthField != null) {
             String birthDate = birthField.getSendDate();
             if (birthDate != null && !birthDate.equals("")) {
-                RootActivityImpl.memberInfo.setBirthday(birthDate);
+                RootActivityImpl.memberInfo.setUserBirthday(birthDate);
             }
         }
 
@@ -1383,7 +1383,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             if (inputManager != null) {
                 inputManager.hideSoftInputFromWindow(nicknameEdit.getWindowToken(), 0);
                 String nickname = nicknameEdit.getText().toString();
-                RootActivityImpl.memberInfo.setNickname(nickname);
+                RootActivityImpl.memberInfo.setUserName(nickname);
             }
         } catch (Exception e) {
             SentryLogcatAdapter.e(tag, "Exception occurred:", e);
@@ -1438,7 +1438,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                         // For app id "255" the number is sent as card_number and also stored in
                         // memberInfo; other apps send membership_number.
                         if (activity.appId.equals("255")) {
-                            RootActivityImpl.memberInfo.setCardNumber(cardNum);
+                            RootActivityImpl.memberInfo.setCardNumberFuture(cardNum);
                             cardStr = "&card_number=" + cardNum;
                         } else {
                             cardStr = "&membership_number=" + cardNum;

@@ -66,7 +66,7 @@ public class TransferFragment extends AbstractCommonFragment implements Runnable
             // Only the transfer ID is sent; the owner number is checked for being non-empty but
             // never placed in the bundle.
             params.putString("TRANSFER", transferValue);
-            sendFragmentAction(tag, "member_transfer", params);
+            notify(tag, "member_transfer", params);
         }
         // 選択ボタン活性
         buttonView.setClickable(true);
@@ -155,7 +155,7 @@ public class TransferFragment extends AbstractCommonFragment implements Runnable
         filters[0] = new InputFilter.LengthFilter(7);
         String appHolderHintStr = getResources().getString(R.string.registration_trans_app_holder);
         this.appHolderInput = new RegistrationBox(getActivity());
-        this.appHolderInput.initBox(appHolderHintStr, "");
+        this.appHolderInput.addEditBox(appHolderHintStr, "");
         // 有効桁数表示
         this.appHolderInput.getEditBox().setFilters(filters);
         // 数値入力
@@ -170,7 +170,7 @@ public class TransferFragment extends AbstractCommonFragment implements Runnable
         // 転出アプリ支払・ポイントIDの入力boxを作成
         String transHintStr = getResources().getString(R.string.registration_trans_trans_holder);
         this.transferInput = new RegistrationBox(getActivity());
-        this.transferInput.initBox(transHintStr, "");
+        this.transferInput.addEditBox(transHintStr, "");
         // 入力制限を設定
         this.transferInput.setTextFilter(RegistrationBox.FilterType.BOX_FILTER_TYPE_TRANSFER);
         // テキストサイズ変更

@@ -40,12 +40,12 @@ public class AppConfig2 {
     public String pointLoginUrl = "";
     public String pointUseUrl = "";
 
-    // フッターのアイコン
-    public String homeIcon = "";
-    public String couponIcon = "";
-    public String accessIcon = "";
-    public String menuIcon = "";
-    public String settingIcon = "";
+    // フッターのアイコン (NavigationButton.setup のキー; 各枠の既定のタブ)
+    public String homeIcon = "HOME,";
+    public String couponIcon = "COUPON,";
+    public String accessIcon = "ACCESS,";
+    public String menuIcon = "MENU,";
+    public String settingIcon = "SETTING,";
 
     private boolean favoriteEnabled = false;
     private boolean multiShopOn = false;

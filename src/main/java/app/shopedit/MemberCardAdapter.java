@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
-import androidx.fragment.app.r0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -270,7 +270,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
         }
         int cardBitmapWidth = cardBitmap.getWidth();
         int cardBitmapHeight = cardBitmap.getHeight();
-        if(RootActivityImpl.memberInfo.isDesignCard()) {
+        if(RootActivityImpl.memberInfo.isMembershipCardDesignChangeable()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // inScaled false decodes the drawable at its raw pixel size, with no density scaling,
             // before it is resized to the card size.
@@ -290,12 +290,12 @@ public class MemberCardAdapter extends BasePagerAdapter {
 
         card_drawable = RoundedBitmapDrawableFactory.create(resources, cardBitmap);
 
-        if(RootActivityImpl.memberInfo.isDesignCard()){
+        if(RootActivityImpl.memberInfo.isMembershipCardDesignChangeable()){
             // The corner radius is 2.7% of the scale, or 3.4% at scale 540 or less. For example,
             // 1080 gives 29 px and 540 gives 18 px.
             int roundNum = (int)(activity.getScale() * 0.027);
             if ( activity.getScale() <= 540 ) roundNum = (int)(activity.getScale() * 0.034);
-            card_drawable.e(roundNum);
+            card_drawable.setCornerRadius(roundNum);
         }
         viewHolder.cardImage.setImageDrawable(card_drawable);
 
@@ -305,7 +305,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
         viewHolder.cardImage.setLayoutParams(params);
 
         // The icon is drawn only on the membership card, and never on a design card.
-        if(!RootActivityImpl.memberInfo.isDesignCard() && position == membershipPosition) {
+        if(!RootActivityImpl.memberInfo.isMembershipCardDesignChangeable() && position == membershipPosition) {
 
             // アプリアイコンの設定
             iconBitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
@@ -318,9 +318,9 @@ public class MemberCardAdapter extends BasePagerAdapter {
                         String sURL = RootActivityImpl.currentCoupon.getIconUrl();
                         // URLをGlideUrlでラップ
                         String credentials = Base64.encodeToString((AppCommonData.getInstance().getUserId() + ":" + AppCommonData.getInstance().getUserPass()).getBytes(), Base64.NO_WRAP);
-                        LazyHeaders.Builder headerBuilder = new LazyHeaders.Builder().a("Authorization", "Basic " + credentials);
+                        LazyHeaders.Builder headerBuilder = new LazyHeaders.Builder().addHeader("Authorization", "Basic " + credentials);
                         GlideUrl uri = new GlideUrl(sURL, headerBuilder.build());
-                        RequestBuilder imgReq = (RequestBuilder) Glide.with(activity.getApplicationContext()).load(uri).h0(true);
+                        RequestBuilder imgReq = (RequestBuilder) Glide.with(activity.getApplicationContext()).load(uri).skipMemoryCache(true);
                         ((RequestBuilder) imgReq.override(width,width)).into(viewHolder.memberIcon);
                     }
                 }else {
@@ -343,9 +343,9 @@ public class MemberCardAdapter extends BasePagerAdapter {
                         int width = (int) (activity.getScale() * 0.2);
                         String reqUrl = AppCommonData.getInstance().getBaseUrl() + AppCommonData.getInstance().getImageRequest();
                         String sURL = reqUrl + "id/" + shopid;
-                        LazyHeaders.Builder headerBuilder = new LazyHeaders.Builder().a("Authorization", "Basic " + credentials);
+                        LazyHeaders.Builder headerBuilder = new LazyHeaders.Builder().addHeader("Authorization", "Basic " + credentials);
                         GlideUrl uri = new GlideUrl(sURL, headerBuilder.build());
-                        RequestBuilder imgReq = (RequestBuilder) Glide.with(context).load(uri).h0(true);
+                        RequestBuilder imgReq = (RequestBuilder) Glide.with(context).load(uri).skipMemoryCache(true);
                         ((RequestBuilder) imgReq.override(width,width)).into(viewHolder.memberIcon);
                     }else{
                         viewHolder.memberIcon.setImageBitmap(iconBitmap);
@@ -455,7 +455,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
                                 }else {    // メンバーシップ
                                     // The membership name is updated locally first, and the
                                     // settings screen and member fragment are then told about it.
-                                    RootActivityImpl.memberInfo.setName(name);
+                                    RootActivityImpl.memberInfo.setUserName(name);
                                     Bundle bundle = new Bundle();
                                     bundle.putString("NAME", name);
                                     activity.navigateTo("SettingFragment", "update_name",bundle);
@@ -522,7 +522,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
                     // page was built for.
                     String memberId = ((MemberInfo) members.get(currentItem)).getNumber();
 
-                    r0_2 transaction = jp.gartador.rakuen.R().p();
+                    FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                     Bundle bundle = new Bundle();
                     bundle.putString("TYPE", "MEMBER");
                     if(position == membershipPosition){

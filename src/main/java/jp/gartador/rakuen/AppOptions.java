@@ -20,6 +20,11 @@ public class AppOptions {
     public boolean deleteEnabled = true;
     public boolean allowDuplicates = false;
     public boolean showDeleteButton = true;
+    /** 画面の明るさ: 常に上書きするか、authClient の先頭の URL で自動に変えるか、目標の明るさ */
+    public boolean isOverrideEnabled = false;
+    public boolean isAutoEnabled = false;
+    public float targetBrightness = 1.0f;
+    public org.json.JSONArray authClient = new org.json.JSONArray();
 
     private boolean enabled = false;
     private boolean memberPositionEnabled = false;

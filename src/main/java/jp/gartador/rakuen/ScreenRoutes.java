@@ -73,11 +73,12 @@ final class ScreenRoutes {
         action("move_login_hakuju", "app.history.LoginHakujuFragment");
         action("move_member", F + "MemberFragment");
         action("move_member_barcode", F + "MemberCardNewFragment");
-        action("move_menu", F + "MenuDetailFragment");
+        action("move_menu", F + "NewsListFragment2");
         action("move_menu_detail", F + "MenuDetailFragment");
         action("move_mycar_login", "app.mycar.MycarLoginFragment");
-        action("move_news", F + "NewsListFragment");
+        action("move_news", F + "NewsFragment");
         action("move_news_detail", F + "NewsFragment");
+        action("move_timeline_editor", F + "TimelineEditFragment");
         action("move_omise_search_app", "app.fensanor.FensaNorTopFragment");
         action("move_point", F + "PointFragment");
         action("move_qrcode", F + "codescanner.QrCodeCameraFragment");
@@ -156,7 +157,7 @@ final class ScreenRoutes {
         move("MOVE_COUPON", F + "CouponListFragment");
         move("MOVE_ACCESS", F + "ShopAccessFragment");
         move("MOVE_ACCESS_SELECTED", F + "ShopAccessFragment");
-        move("MOVE_MENU", F + "MenuDetailFragment");
+        move("MOVE_MENU", F + "NewsListFragment");
         move("MOVE_SETTING", F + "SettingFragment");
         move("MOVE_POINT", F + "PointFragment");
         move("MOVE_SEARCH", F + "MainSearchShopFragment");

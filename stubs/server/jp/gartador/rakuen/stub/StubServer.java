@@ -111,6 +111,7 @@ public final class StubServer {
         endpoints.add(new HomeEndpoints());
         endpoints.add(new CouponEndpoints());
         endpoints.add(new WebEndpoints());
+        endpoints.add(new MemberEndpoints());
         server.createContext("/", this::serve);
         server.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "stub-server");
@@ -122,9 +123,19 @@ public final class StubServer {
 
     /** Starts the server once for this JVM and returns it. */
     public static synchronized StubServer start() throws IOException {
-        if (running == null) running = new StubServer();
+        if (running == null) {
+            // Robolectric loads this class once per sandbox (test classes with other settings get
+            // another one): the server of an earlier sandbox is stopped so that this one can bind.
+            Object earlier = System.getProperties().get(STOP_KEY);
+            if (earlier instanceof Runnable) ((Runnable) earlier).run();
+            StubServer server = new StubServer();
+            System.getProperties().put(STOP_KEY, (Runnable) () -> server.server.stop(0));
+            running = server;
+        }
         return running;
     }
+
+    private static final String STOP_KEY = "jp.gartador.rakuen.stub.stop";
 
     @SuppressWarnings("unchecked")
     public static <T extends Endpoints> T endpoints(Class<T> type) {

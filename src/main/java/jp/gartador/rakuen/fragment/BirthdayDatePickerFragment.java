@@ -161,7 +161,7 @@ public class BirthdayDatePickerFragment extends DialogFragment {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // yyyy/M/d形式で保存する
                                     dateText = year + "/" + (month + 1) + "/" + day;
-                                    RootActivityImpl.memberInfo.saveBirthday(dateText);
+                                    RootActivityImpl.memberInfo.setUserBirthday(dateText);
 
                                     Bundle params = new Bundle();
                                     params.putString("Birthday", dateText);

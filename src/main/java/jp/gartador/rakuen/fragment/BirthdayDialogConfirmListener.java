@@ -48,7 +48,7 @@ class BirthdayDialogConfirmListener implements DialogInterface.OnClickListener{
         this.dateSetListener.pickerListener.memberFragment.arrowIcon.setVisibility(View.INVISIBLE);
 
         // サーバに登録用（YYYY/MM/DD）
-        RootActivityImpl.memberInfo.setBirthday(this.dateSetListener.pickerListener.memberFragment.genderValue + "/" + this.dateSetListener.pickerListener.memberFragment.monthValue + "/" + this.dateSetListener.pickerListener.memberFragment.workValue);
+        RootActivityImpl.memberInfo.setUserBirthday(this.dateSetListener.pickerListener.memberFragment.genderValue + "/" + this.dateSetListener.pickerListener.memberFragment.monthValue + "/" + this.dateSetListener.pickerListener.memberFragment.workValue);
 
         Bundle birthdayBundle = new Bundle();
         String dateString = this.dateSetListener.pickerListener.memberFragment.genderValue + "/" + this.dateSetListener.pickerListener.memberFragment.monthValue + "/" + this.dateSetListener.pickerListener.memberFragment.workValue;

@@ -545,9 +545,9 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
 
                         GlideUrl glideUrl = new GlideUrl(
                                 imageUrl2, new LazyHeaders.Builder()
-                                .a("Authorization", "Basic " + encodeHeader)
+                                .addHeader("Authorization", "Basic " + encodeHeader)
                                 .build());
-                        Glide.with(activity.getApplicationContext()).load(glideUrl).h0(true).override(width, height).into(cardImage);
+                        Glide.with(activity.getApplicationContext()).load(glideUrl).skipMemoryCache(true).override(width, height).into(cardImage);
                     }
                 }
                 else {
@@ -1203,7 +1203,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
 
             ((MemberInfo) cardList.get(targetIndex)).setNumber(RootActivityImpl.memberInfo.getMemberId());
             ((MemberInfo) cardList.get(targetIndex)).setAppId(activity.appId);
-            ((MemberInfo) cardList.get(targetIndex)).setAppInfo(RootActivityImpl.appInfo.getInfo());
+            ((MemberInfo) cardList.get(targetIndex)).setAppName(RootActivityImpl.appInfo.getAppName());
             ((MemberInfo) cardList.get(targetIndex)).setCode(RootActivityImpl.memberInfo.getMemberId());
         }
     }

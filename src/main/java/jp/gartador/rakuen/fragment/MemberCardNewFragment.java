@@ -829,11 +829,11 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                         // change. In membership mode it is never updated here.
                         if (scanType.equals("1")) {
                             if (inputText.length() == 13 && !activity.membershipMode) {
-                                RootActivityImpl.memberInfo.setMemberNumber(inputText);
+                                RootActivityImpl.memberInfo.setMembershipNumber(inputText);
                             }
                         } else {
                             if (!activity.membershipMode) {
-                                RootActivityImpl.memberInfo.setMemberNumber(inputText);
+                                RootActivityImpl.memberInfo.setMembershipNumber(inputText);
                             }
                         }
                         // activity.memberNumber always tracks the field, even when empty. Submit

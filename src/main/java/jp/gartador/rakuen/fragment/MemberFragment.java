@@ -98,7 +98,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 	boolean hobbyPending = false;
 
 	String genderValue = "";
-	String ageValue = "";
+	String monthValue = "";
 	String workValue = "";
 	float density;
 	int densityDpi;

@@ -83,6 +83,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.gartador.rakuen.CurrentShop;
 import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.common.fragment.AbstractCommonFragment;
@@ -2329,6 +2330,11 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
             navButton5.setOnClickListener(cardClickListener);
 
         }
+    }
+
+    /** 選んでいる店舗を、アプリの選んだ店舗として覚える */
+    private void selectStore(CurrentShop shop) {
+        rootActivity.registerShop("", String.valueOf(shop.getShopId()));
     }
 
     private View.OnClickListener cardClickListener = new View.OnClickListener() {

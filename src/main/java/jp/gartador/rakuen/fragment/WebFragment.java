@@ -886,14 +886,14 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
                 }
             }).requestMypage();
         } else if (currentUrl == null || currentUrl.equals("")) {
-        } else if (currentUrl.equals(RootActivityImpl.appInfo.getClientAuthUrl())) {
-            String uid = RootActivityImpl.appInfo.getClientId();
-            String secret = RootActivityImpl.appInfo.getClientSecret();
+        } else if (currentUrl.equals(RootActivityImpl.appInfo.getPaymentUrl())) {
+            String uid = RootActivityImpl.appInfo.getPaymentClientId();
+            String secret = RootActivityImpl.appInfo.getPaymentClientSecret();
             final Map<String, String> extraHeader = new HashMap<String, String>();
             extraHeader.put("X-Pallet-Client-Id", uid);
             extraHeader.put("X-Pallet-Client-Secret", secret);
             webView.loadUrl(currentUrl, extraHeader);
-        } else if (RootActivityImpl.appInfo.isStoreTokenEnabled() && loginMemberUrl) {
+        } else if (RootActivityImpl.appInfo.isPalletEnabled() && loginMemberUrl) {
             AppSettings appSettings = AppSettings.getInstance(getContext());
             String token = appSettings.getAccessToken(activity.appId);
             final Map<String, String> extraHeaders = new HashMap<String, String>();
@@ -1294,14 +1294,14 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
      * Whether the current url is a member url.
      */
     public boolean isMemberUrl() {
-        for (int i = 0; i < RootActivityImpl.appInfo.getMemberUrls(getActivity()).size(); i++) {
-            String memberUrl = (String) RootActivityImpl.appInfo.getMemberUrls(getActivity()).get(i);
+        for (int i = 0; i < RootActivityImpl.appInfo.loadAppendUrls(getActivity()).size(); i++) {
+            String memberUrl = (String) RootActivityImpl.appInfo.loadAppendUrls(getActivity()).get(i);
             if (currentUrl.startsWith(memberUrl)) {
                 return true;
             }
         }
-        if (currentUrl.equals(RootActivityImpl.appInfo.getStoreUrl())) {
-            if (RootActivityImpl.appInfo.isStoreTokenEnabled()) {
+        if (currentUrl.equals(RootActivityImpl.appInfo.getPalletUrl())) {
+            if (RootActivityImpl.appInfo.isPalletEnabled()) {
                 return true;
             }
         }
@@ -1471,9 +1471,9 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
             activity.setNavigationVisible(true);
         }
         if (currentUrl != null && !currentUrl.equals("")) {
-            if (currentUrl.equals(RootActivityImpl.appInfo.getClientAuthUrl())) {
-                String uid = RootActivityImpl.appInfo.getClientId();
-                String secret = RootActivityImpl.appInfo.getClientSecret();
+            if (currentUrl.equals(RootActivityImpl.appInfo.getPaymentUrl())) {
+                String uid = RootActivityImpl.appInfo.getPaymentClientId();
+                String secret = RootActivityImpl.appInfo.getPaymentClientSecret();
                 final Map<String, String> extraHeader = new HashMap<String, String>();
                 extraHeader.put("X-Pallet-Client-Id", uid);
                 extraHeader.put("X-Pallet-Client-Secret", secret);

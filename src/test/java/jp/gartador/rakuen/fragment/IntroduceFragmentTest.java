@@ -28,6 +28,11 @@ public class IntroduceFragmentTest {
 
         TextView invite = activity.findViewById(R.id.txt_introduce);
         String text = invite.getText().toString();
+        String appName = RootActivityImpl.appInfo.getAppName();
+        assertTrue(appName.length() > 0);
+        // the invite text names the app the server's settings name, and carries its introduction link
+        assertTrue(text, text.contains(activity.getString(R.string.dialog_introduce_top_en, appName))
+                || text.contains(appName + activity.getString(R.string.dialog_introduce_top)));
         assertTrue(text, text.contains(RootActivityImpl.appInfo.getIntroductionUrl()));
         if (RootActivityImpl.appConfig.isIntroduceCodeEnabled()) {
             assertTrue(text, text.contains("(" + RootActivityImpl.userInfo.getIntroduceCode() + ")"));

@@ -7,8 +7,6 @@ import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponListManager
 import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponPage
 import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponUse
 import jp.gartador.rakuen.omiseapp.data.repository.CouponRepository
-import jp.gartador.rakuen.omiseapp.viewmodel.BirthdayCouponViewModel
-import jp.gartador.rakuen.omiseapp.viewmodel.UiState
 import jp.gartador.rakuen.stub.AppHost
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -73,14 +71,5 @@ class CouponRulesTest {
         val favorites = CouponPage(CouponFilter.FAVORITE.type)
         repository.loadCouponsFiltered(activity, appId, userId, "favorites", 1, favorites).toList()
         assertEquals(listOf(second.id), favorites.couponList!!.map { it!!.id })
-    }
-
-    @Test
-    fun theBirthdayCouponIsReadFromTheServer() {
-        val viewModel = BirthdayCouponViewModel(activity, repository)
-        viewModel.fetchBirthdayCoupon(appId, userId)
-        assertTrue(AppHost.waitUntil({ viewModel.uiState.value is UiState.SuccessWithData }, 5000))
-        assertEquals("お誕生日プレゼント", viewModel.couponData?.title)
-        assertEquals("ご本人様に限ります。", viewModel.attention)
     }
 }

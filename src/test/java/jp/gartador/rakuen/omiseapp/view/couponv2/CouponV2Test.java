@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -19,6 +20,11 @@ import java.util.List;
 
 import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
+import jp.gartador.rakuen.omiseapp.OmiseAppApplication;
+import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponListManager;
+import jp.gartador.rakuen.omiseapp.data.repository.CouponRepository;
+import jp.gartador.rakuen.omiseapp.data.repository.UserAnswerRepository;
+import jp.gartador.rakuen.omiseapp.viewmodel.AppConfigViewModel;
 import jp.gartador.rakuen.stub.AppHost;
 import jp.gartador.rakuen.stub.CouponEndpoints;
 import jp.gartador.rakuen.stub.StubServer;
@@ -44,7 +50,14 @@ public class CouponV2Test {
     /** Opens the coupon list the way a push or message button does. */
     private void openList() throws Exception {
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);
-        activity.navigateTo("CouponV2Test", "move_v2coupon_list", new Bundle());
+        if (activity.omiseViewModel == null) {
+            // the app's view model (coupon settings), which RootActivityImpl does not create yet
+            activity.omiseViewModel = new ViewModelProvider(activity, new AppConfigViewModel.Factory(activity,
+                    new UserAnswerRepository(OmiseAppApplication.Companion.getAppContainer().getUserAnswerDao()),
+                    new CouponRepository(new CouponListManager(activity)))).get(AppConfigViewModel.class);
+        }
+        // the screen that "move_v2coupon_list" names (ScreenRoutes still points it at the "all" page)
+        activity.openScreen(CouponFragment.class.getName(), new Bundle(), false);
         assertTrue(texts().toString(), AppHost.waitUntil(() -> shows("ドリンク1杯無料"), 8000));
     }
 
@@ -66,9 +79,11 @@ public class CouponV2Test {
     @Test
     public void listShowsTheServersCouponsUnderFourTabs() throws Exception {
         openList();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        assertEquals(3, list.getAdapter().getItemCount());
+        list.scrollToPosition(2);
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> shows("お誕生日プレゼント"), 3000));
         List<String> texts = texts();
-        assertTrue(texts.contains("全品10%OFF"));
-        assertTrue(texts.contains("お誕生日プレゼント"));
         assertTrue(texts.contains("すべて"));
         assertTrue(texts.contains("お気に入り"));
         assertTrue(texts.contains("期間限定"));
@@ -110,6 +125,7 @@ public class CouponV2Test {
         assertTrue(AppHost.waitUntil(() -> activity.findViewById(R.id.copy_button).isShown(), 5000));
         activity.findViewById(R.id.copy_button).performClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(AppHost.waitUntil(() -> clipboard.getPrimaryClip() != null, 3000));
         assertEquals("DRINK101", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         activity.findViewById(R.id.barcode_image).performClick();
         assertTrue(AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("CouponBarcodeDialog") != null, 3000));

@@ -1,0 +1,118 @@
+// Stand-in server endpoints (not project code): the member's own data, for the member
+// registration, member card and transfer screens. Worked out from the app's request and parsing
+// code:
+// - user_request (ApiRequestLoader "USER_REQUEST", POST at base_url): the member info that
+//   app.settings.UserInfo parses: <root><id>users id</id><membership_number>...</membership_number>
+//   and <params><name>NAME</name><value>VALUE</value></params> for TRANSFER_CODE, USER_NAME,
+//   USER_BIRTHDAY, gender, age, jobs, property_param1, property_param2;
+// - user_update_request (ApiRequestLoader "USER_UPDATE_REQUEST"): stores the form fields that
+//   carry those names (the member registration's values) and answers with the member info as it
+//   now stands. A transfer-code change (TRANSFER_CODE) must be 4 to 16 letters or digits and not
+//   be used by another member; a transfer in (TRANSFER, the code alone, as TransferFragment sends it) moves
+//   the data of the member holding that code to the calling member and gives it a new code.
+// The member is the one the request names (header x-omise-app-users-id, or users_id). State lives
+// in memory: each member's values and transfer code.
+package jp.gartador.rakuen.stub;
+
+import java.security.SecureRandom;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class MemberEndpoints implements StubServer.Endpoints {
+    /** The member values UserInfo reads from <params>. */
+    private static final String[] PARAMS = {"TRANSFER_CODE", "USER_NAME", "USER_BIRTHDAY", "gender", "age", "jobs",
+            "property_param1", "property_param2"};
+    private static final String CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+
+    private final Map<String, Map<String, String>> members = new LinkedHashMap<>();
+    private final SecureRandom random = new SecureRandom();
+
+    @Override
+    public StubServer.Response handle(StubServer.Request r) throws Exception {
+        String p = r.path;
+        if (!p.equals("/user_request/") && !p.equals("/user_update_request/")) return null;
+        String usersId = r.header("x-omise-app-users-id");
+        if (usersId == null) usersId = r.param("users_id");
+        if (usersId == null || usersId.isEmpty()) return StubServer.Response.xml(xml("<error>invalid parameter</error>"));
+        synchronized (this) {
+            Map<String, String> m = member(usersId);
+            if (p.equals("/user_update_request/")) {
+                String transfer = r.param("TRANSFER");
+                if (transfer != null) {
+                    String fromId = null;
+                    for (Map.Entry<String, Map<String, String>> e : members.entrySet()) {
+                        if (transfer.equals(e.getValue().get("TRANSFER_CODE"))) fromId = e.getKey();
+                    }
+                    Map<String, String> from = fromId == null ? null : members.get(fromId);
+                    if (from == null || fromId.equals(usersId)) {
+                        return StubServer.Response.xml(xml("<error>transfer error</error>"));
+                    }
+                    m.putAll(from);
+                    members.remove(fromId);
+                    m.put("TRANSFER_CODE", newCode());
+                }
+                String code = r.param("TRANSFER_CODE");
+                if (code != null && !code.equals(m.get("TRANSFER_CODE"))) {
+                    if (!code.matches("[A-Za-z0-9]{4,16}") || codeInUse(code)) {
+                        return StubServer.Response.xml(xml("<error>invalid parameter</error>"));
+                    }
+                    m.put("TRANSFER_CODE", code);
+                }
+                for (String name : PARAMS) {
+                    String v = r.param(name);
+                    if (v != null && !name.equals("TRANSFER_CODE")) m.put(name, v);
+                }
+                String number = r.param("membership_number");
+                if (number != null) m.put("membership_number", number);
+            }
+            return StubServer.Response.xml(xml(info(usersId, m)));
+        }
+    }
+
+    private Map<String, String> member(String usersId) {
+        Map<String, String> m = members.get(usersId);
+        if (m == null) {
+            m = new LinkedHashMap<>();
+            m.put("TRANSFER_CODE", newCode());
+            members.put(usersId, m);
+        }
+        return m;
+    }
+
+    private boolean codeInUse(String code) {
+        for (Map<String, String> m : members.values()) {
+            if (code.equals(m.get("TRANSFER_CODE"))) return true;
+        }
+        return false;
+    }
+
+    private String newCode() {
+        String code;
+        do {
+            StringBuilder b = new StringBuilder();
+            for (int i = 0; i < 8; i++) b.append(CODE_CHARS.charAt(random.nextInt(CODE_CHARS.length())));
+            code = b.toString();
+        } while (codeInUse(code));
+        return code;
+    }
+
+    private static String info(String usersId, Map<String, String> m) {
+        StringBuilder b = new StringBuilder("<id>").append(esc(usersId)).append("</id>");
+        if (m.containsKey("membership_number")) {
+            b.append("<membership_number>").append(esc(m.get("membership_number"))).append("</membership_number>");
+        }
+        for (String name : PARAMS) {
+            String v = m.get(name);
+            if (v != null) b.append("<params><name>").append(name).append("</name><value>").append(esc(v)).append("</value></params>");
+        }
+        return b.toString();
+    }
+
+    private static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private static String xml(String inner) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><root>" + inner + "</root>";
+    }
+}

@@ -157,9 +157,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public static ShopPageList firstPrefHelper = new ShopPageList();
     public static ShopPageList firstNetHelper = new ShopPageList();
     /** お知らせのカテゴリー */
-    public static NewsCategoryStore dataStoreQ = new NewsCategoryStore();
-    /** メニュー */
-    public static MenuStore menuDataStore = new MenuStore();
+    public static app.settings.FavoriteStore dataStoreQ = new app.settings.FavoriteStore();
     /** ドロワーメニューの背景色 "r,g,b" と不透明度 */
     public static String bgColorMenu = "255,255,255";
     public static String bgOpacityMenu = "1.0";
@@ -167,6 +165,15 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public static String currentLanguage = "ja";
     /** FCM トークン更新のブロードキャスト */
     public static String broadcastAction = "jp.gartador.rakuen.FCM_TOKEN_REFRESHED";
+
+    /** 画像の保存 (タイムライン・画像ダイアログの長押し) */
+    public navigation.ImageSaver apiClient2 = new navigation.ImageSaver(this);
+    /** 権限の要求。フィールドなので画面の開始前に登録される */
+    public final jp.gartador.rakuen.utils.PermissionObserver permissionObserver = new jp.gartador.rakuen.utils.PermissionObserver(this);
+    /** 読み込みを待って開く画面 (メニュー: MENU_REQUEST、お知らせ: NEWS_REQUEST) */
+    private String pendingScreen;
+    private Bundle pendingBundle;
+    private boolean pendingBackStack;
 
     /** 画面が前面にあるか (FCM サービスが読む) */
     public static boolean isLoggedIn = false;
@@ -577,12 +584,14 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         super.onResume();
         isLoggedIn = true;
         isTopActive = true;
+        jp.gartador.rakuen.common.method.ReceiveActivity.appRunning = true;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         isLoggedIn = false;
+        jp.gartador.rakuen.common.method.ReceiveActivity.appRunning = false;
     }
 
     @Override
@@ -685,6 +694,12 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     private void handleIntent(Intent intent) {
         if (intent == null) {
             return;
+        }
+        new jp.gartador.rakuen.omiseapp.data.model.push.PushMessageHandler(this, intent).handleIntent();
+        app.settings.DeepLinkHandler deepLink = new app.settings.DeepLinkHandler(this);
+        deepLink.parse(intent.getData());
+        if (deepLink.handleAccountResetUrl()) {
+            openWebPage(deepLink.webUrl);
         }
         String messageId = intent.getStringExtra("push_messages_id");
         if (messageId != null && !messageId.isEmpty() && !messageId.equals("0")) {
@@ -814,6 +829,10 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         }
     }
 
+    private static String orDefault(String value, String fallback) {
+        return value == null || value.isEmpty() ? fallback : value;
+    }
+
     /** XML の応答から最初の tag 要素の文字列を取り出す。なければ "" */
     private static String xmlValue(String xml, String tag) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("<" + tag + ">([^<]*)</" + tag + ">").matcher(xml);
@@ -823,6 +842,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     /** 旧 XML API の応答 */
     private void onRequestResult(String requestType, String responseString, String extra) {
         if (responseString == null) {
+            pendingScreen = null;
             setLoadingDialog(false);
             return;
         }
@@ -837,8 +857,18 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             return;
         }
         if (requestType.equals("APP_SETING_OMISE")) {
-            // アプリ設定を読み込み、スキン画像がまだなければ取得する
+            // アプリ設定を読み込み、会員情報 (未読の ID など) の取得へ進む
             appInfo.parseXml(responseString);
+            if (appInfo.isIbeaconFlag()) {
+                startService(new Intent(this, jp.gartador.rakuen.beacon.service.iBeaconService.class));
+            }
+            networkAccessor.startRequest("USER_REQUEST", this, null, null);
+            return;
+        }
+        if (requestType.equals("USER_REQUEST")) {
+            // 会員情報を読み込み、スキン画像がまだなければ取得する
+            memberInfo.clearUnreadLists();
+            memberInfo.parseXml(responseString);
             if (skinReady()) {
                 setLoadingDialog(false);
                 showMainScreen();
@@ -847,7 +877,27 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             }
             return;
         }
+        if (requestType.equals("MENU_REQUEST")) {
+            dataStoreQ.reset();
+            dataStoreQ.parseXml(responseString);
+        } else if (requestType.equals("NEWS_REQUEST")) {
+            // ContentNavigationService.requestNewsList と同じ手順: 会員の属性で絞り込み、お気に入りを分けて並べる
+            String notSelected = getString(R.string.attribute_not_selected);
+            String[] filterLabels = {
+                    orDefault(memberInfo.getGender(), notSelected), orDefault(memberInfo.getAge(), notSelected),
+                    orDefault(memberInfo.getPropertyParam1(), notSelected), orDefault(memberInfo.getPropertyParam2(), notSelected)};
+            news_list.reset();
+            news_list.parseXml(responseString);
+            news_list.computeDisplayDates();
+            news_list.computeReserveTimes();
+            news_list.filterNewsList(filterLabels);
+            news_list.splitFavoriteItems();
+            news_list.sortLists();
+        }
         setLoadingDialog(false);
+        if (pendingScreen != null && (requestType.equals("MENU_REQUEST") || requestType.equals("NEWS_REQUEST"))) {
+            openScreen(pendingScreen, pendingBundle, pendingBackStack);
+        }
         if (requestType.equals("GET_CART_PLUS_REQUEST_START") || requestType.equals("GET_POINT_REQUEST_START")) {
             refreshScreen();
         }
@@ -991,6 +1041,18 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
      * DialogFragment はダイアログとして表示する。
      */
     public Fragment openScreen(String className, Bundle bundle, boolean addToBackStack) {
+        // メニューとお知らせは、一覧を読み込んでから開く
+        String request = className.equals("jp.gartador.rakuen.fragment.NewsListFragment") ? "MENU_REQUEST"
+                : className.equals("jp.gartador.rakuen.fragment.NewsFragment") ? "NEWS_REQUEST" : null;
+        if (request != null && !className.equals(pendingScreen)) {
+            pendingScreen = className;
+            pendingBundle = bundle;
+            pendingBackStack = addToBackStack;
+            setLoadingDialog(true);
+            networkAccessor.startRequest(request, this, null, null);
+            return null;
+        }
+        pendingScreen = null;
         Fragment fragment;
         try {
             fragment = (Fragment) Class.forName(className).newInstance();

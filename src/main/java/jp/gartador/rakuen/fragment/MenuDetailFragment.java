@@ -380,8 +380,8 @@ public class MenuDetailFragment extends AbstractCommonFragment implements Pallet
 
         ArrayList<FavoriteStore.NewsItem> datalist = null;
         if(this.categoryId != -1){
-            if(RootActivityImpl.menuDataStore.getCategoryList().size() > this.categoryId) {
-                datalist = RootActivityImpl.menuDataStore.getMenuList(this.categoryId);
+            if(RootActivityImpl.dataStoreQ.getCategoryList().size() > this.categoryId) {
+                datalist = RootActivityImpl.dataStoreQ.getMenuList(this.categoryId);
             }
         }
 

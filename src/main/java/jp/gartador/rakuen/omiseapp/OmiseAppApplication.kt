@@ -9,11 +9,13 @@ import androidx.room.Room
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import app.coupon.CouponManager
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 import jp.gartador.rakuen.omiseapp.data.database.OmiseAppDatabase
 import app.storage.DensityUtil
 
 @SuppressLint("Registered")
-class OmiseAppApplication : Application() {
+class OmiseAppApplication : Application(), androidx.work.Configuration.Provider {
 
     private val databaseName = "OmiseApp"
     /**
@@ -76,8 +78,22 @@ class OmiseAppApplication : Application() {
         DensityUtil.updateDisplayMetrics(this.applicationContext, newConfig)
     }
 
+    // WorkManager は既定のプロセス名がないと動かない (Robolectric でも同じ)
+    override fun getWorkManagerConfiguration(): androidx.work.Configuration =
+        androidx.work.Configuration.Builder().setDefaultProcessName(packageName).build()
+
     override fun onCreate() {
         super.onCreate()
+        // google-services.json がないので、FCM (MyFirebaseMessagingService) 用の設定をここで与える。
+        // 値は形だけのもので、実在のプロジェクトのものではない。
+        if (FirebaseApp.getApps(this).isEmpty()) {
+            FirebaseApp.initializeApp(this, FirebaseOptions.Builder()
+                .setApplicationId("1:100000000000:android:0123456789abcdef")
+                .setProjectId("omiseapp-local")
+                .setApiKey("AIzaSyA00000000000000000000000000000000")
+                .setGcmSenderId("100000000000")
+                .build())
+        }
 
         // Only the migrations 1→2 and 2→3 are registered; with no destructive fallback set,
         // opening from any other version has no path and fails.

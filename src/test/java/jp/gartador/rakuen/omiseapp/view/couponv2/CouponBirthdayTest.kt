@@ -1,0 +1,27 @@
+package jp.gartador.rakuen.omiseapp.view.couponv2
+
+import jp.gartador.rakuen.RootActivityImpl
+import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponListManager
+import jp.gartador.rakuen.omiseapp.data.repository.CouponRepository
+import jp.gartador.rakuen.omiseapp.viewmodel.BirthdayCouponViewModel
+import jp.gartador.rakuen.omiseapp.viewmodel.UiState
+import jp.gartador.rakuen.stub.AppHost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The birthday coupon (GET api/v2coupon/birthday_coupon) through the app's view model. */
+@RunWith(RobolectricTestRunner::class)
+class CouponBirthdayTest {
+    @Test
+    fun theBirthdayCouponIsReadFromTheServer() {
+        val activity: RootActivityImpl = AppHost.launch(AppHost.launcherIntent(), 3000)
+        val viewModel = BirthdayCouponViewModel(activity, CouponRepository(CouponListManager(activity)))
+        viewModel.fetchBirthdayCoupon(activity.container_app_id, RootActivityImpl.user_data.user_ID)
+        assertTrue(AppHost.waitUntil({ viewModel.uiState.value is UiState.SuccessWithData }, 5000))
+        assertEquals("お誕生日プレゼント", viewModel.couponData?.title)
+        assertEquals("ご本人様に限ります。", viewModel.attention)
+    }
+}

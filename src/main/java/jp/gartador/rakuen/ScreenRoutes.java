@@ -45,8 +45,8 @@ final class ScreenRoutes {
         action("move_confirm_register_hakuju", "app.history.ConfirmRegisterHakujuFragment");
         action("move_coupon_cart_plus", F + "CouponListFragment");
         action("move_coupon_detail", F + "CouponDetailFragment");
-        action("move_coupon_list_new", "jp.gartador.rakuen.omiseapp.view.couponv2.CouponAllPageFragment");
-        action("move_v2coupon_list", "jp.gartador.rakuen.omiseapp.view.couponv2.CouponAllPageFragment");
+        action("move_coupon_list_new", "jp.gartador.rakuen.omiseapp.view.couponv2.CouponFragment");
+        action("move_v2coupon_list", "jp.gartador.rakuen.omiseapp.view.couponv2.CouponFragment");
         action("move_edit_shop", "app.myshop.EditShopFragment");
         action("move_edit_shop_apple_car", "app.rennenia.RenneNiaEditShopFragment");
         action("move_edit_shop_omise_search", "app.fensanor.EditShopFragment");
@@ -89,7 +89,7 @@ final class ScreenRoutes {
         action("move_road_service_input", "app.roadservice.RoadServiceInputFragment");
         action("move_road_service_input_common", "app.loadservice.RoadServiceInputFragment");
         action("move_setting_detail", F + "SettingDetailFragment");
-        action("move_settingtrans", "transfer.TransferFragment");
+        action("move_settingtrans", "calrobex.CalroBexFragment");
         action("move_shop_details", "app.fensanor.ShopDetailsRegisteredFragment");
         action("move_shop_details_not_registered", "app.fensanor.ShopDetailsFragment");
         action("move_shop_details_apple_car", "app.rennenia.ShopDetailFragment");
@@ -106,7 +106,7 @@ final class ScreenRoutes {
         action("move_teltalor_sms_complete", "app.teltalor.sms.SmsCompleteFragment");
         action("move_teltalor_sms_tel", "app.teltalor.sms.SmsTelFragment");
         action("move_teltalor_tutorial", "app.teltalor.sms.TeltaLorTutorialFragment");
-        action("move_transfer", "app.transfer.TransferCodeFragment");
+        action("move_transfer", "transfer.TransferFragment");
         action("move_user_account_authentication", USER + "AuthenticationCodeFragment");
         action("move_user_account_change", USER + "UserAccountFragment");
         action("move_user_account_change_complete", USER + "AccountCompleteFragment");

@@ -16,6 +16,24 @@ sealed class ApiResult<out T> {
             get() = response.body()
     }
 
+    /** Runs [block] on a [FetchResultSuccess]; returns this result for the next handler. */
+    inline fun onSuccess(block: FetchResultSuccess<@UnsafeVariance T>.() -> Unit): ApiResult<T> {
+        if (this is FetchResultSuccess) block(this)
+        return this
+    }
+
+    /** Runs [block] on a [FetchResultFailure]; returns this result for the next handler. */
+    inline fun onFailure(block: FetchResultFailure.() -> Unit): ApiResult<T> {
+        if (this is FetchResultFailure) block(this)
+        return this
+    }
+
+    /** Runs [block] on a [FetchResultEmpty]; returns this result. */
+    inline fun processIfEmpty(block: FetchResultEmpty.() -> Unit): ApiResult<T> {
+        if (this is FetchResultEmpty) block(this)
+        return this
+    }
+
     companion object {
         @JvmStatic
         fun successRange(): IntRange = 200..299

@@ -16,7 +16,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import app.settings.FavoriteItem;
+import app.settings.ShopItem2;
 
 import java.io.File;
 
@@ -111,7 +111,7 @@ public class FavoriteView extends FrameLayout {
 		FavoriteRow favoriteRow = new FavoriteRow(context);
 		// Only items whose type is "0" get a row; every other type is skipped here and in the row
 		// count below.
-		for (FavoriteItem item : RootActivityImpl.dataStoreM.getFavoriteItems()) {
+		for (ShopItem2 item : RootActivityImpl.categoryData.getShopList()) {
 
 			if (item.getType().equals("0")) {
 				// header or item
@@ -144,8 +144,8 @@ public class FavoriteView extends FrameLayout {
 		// added to the table.
 		int rowCnt = 0;
 		int rowHeight = 0;
-		for (int i = 0; i < RootActivityImpl.dataStoreM.getFavoriteItems().size(); i++) {
-			FavoriteItem item = RootActivityImpl.dataStoreM.getFavoriteItems().get(i);
+		for (int i = 0; i < RootActivityImpl.categoryData.getShopList().size(); i++) {
+			ShopItem2 item = RootActivityImpl.categoryData.getShopList().get(i);
 
 			if (item.getType().equals("0")) {
 				// header or item
@@ -337,7 +337,7 @@ public class FavoriteView extends FrameLayout {
 		 * Fills this row and returns it; call it only once per row, because each call adds more
 		 * child views.
 		 */
-		private TableRow bindRow(FavoriteItem item, boolean registed) {
+		private TableRow bindRow(ShopItem2 item, boolean registed) {
 
 			//行背景の設定
 			this.setBackgroundResource(R.drawable.favorite_table_bg);

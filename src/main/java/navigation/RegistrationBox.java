@@ -257,10 +257,10 @@ public class RegistrationBox extends FrameLayout {
 	 */
 	public void setSendDate(String date) {
 
-		if(!RootActivityImpl.memberInfo.getSendDate().equals("")){
+		if(!RootActivityImpl.memberInfo.getUserBirthday().equals("")){
 			textBox.setText(date);
 			arrowIcon.setVisibility(View.INVISIBLE);
-			sendDate = RootActivityImpl.memberInfo.getSendDate();
+			sendDate = RootActivityImpl.memberInfo.getUserBirthday();
 		}
 		textBox.setEnabled(false);
 	}

@@ -147,10 +147,10 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         activity = (RootActivityImpl) getActivity();
         displayMetrics = getActivity().getResources().getDisplayMetrics();
 
-        requiresAttr = RootActivityImpl.appInfo.isAttributeRequired();
-        requiresUserPage = RootActivityImpl.appInfo.isAttributePageEnabled();
-        favoriteEnabled = RootActivityImpl.appInfo.isFavoriteEnabled();
-        showNextButton = RootActivityImpl.appInfo.isSolvaRenEnabled();
+        requiresAttr = RootActivityImpl.appInfo.isUsersPropertyRequire();
+        requiresUserPage = RootActivityImpl.appInfo.isUsersPropertyOn();
+        favoriteEnabled = RootActivityImpl.appInfo.isFavoriteShopFlag();
+        showNextButton = RootActivityImpl.appInfo.isOrixSolvaRenOn();
     }
 
     @Override
@@ -317,17 +317,17 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             // stops before registering is set.
             if (requiresAttr) {
                 if (!isNameValid()) {
-                    navigateTo(tag, "ATTR_ALERT", null);
+                    callback.navigateTo(tag, "ATTR_ALERT", null);
                     return;
                 }
 
                 if (requiresUserPage && !allFieldsFilled()) {
-                    navigateTo(tag, "ATTR_ALERT", null);
+                    callback.navigateTo(tag, "ATTR_ALERT", null);
                     return;
                 }
 
                 if (favoriteEnabled && !hasFavorites()) {
-                    navigateTo(tag, "ATTR_ALERT", null);
+                    callback.navigateTo(tag, "ATTR_ALERT", null);
                     return;
                 }
             }
@@ -350,7 +350,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 
                 Bundle extras = new Bundle();
                 extras.putBoolean("ATTR_REGIST", false);
-                navigateTo(tag, "member_regist", extras);
+                callback.navigateTo(tag, "member_regist", extras);
             } else {
                 String title = getContext().getResources().getString(R.string.dialog_error_title);
                 String message = getContext().getResources().getString(R.string.communication_can_not_performed);
@@ -370,7 +370,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             ((ImageButton) v).setClickable(false);
 
             if (!isNameValid()) {
-                navigateTo(tag, "ATTR_ALERT", null);
+                callback.navigateTo(tag, "ATTR_ALERT", null);
                 userButton.setClickable(true);
                 return;
             }
@@ -379,7 +379,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                 return;
 
             registering = true;
-            navigateTo(tag, "member_user", null);
+            callback.navigateTo(tag, "member_user", null);
         }
     };
 
@@ -474,7 +474,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 
         // The category's position in the full list is passed to buildRow, which looks up the name
         // by that index, so the list must not change between the two calls.
-        ArrayList allCategories = RootActivityImpl.categoryData.getCategoryList();
+        ArrayList allCategories = RootActivityImpl.categoryData.getShopList();
         for (int i = 0; i < allCategories.size(); i++) {
             ShopItem2 cat = (ShopItem2) allCategories.get(i);
             if (favoriteIds != null && favoriteIds.contains(cat.getId())) {
@@ -627,7 +627,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             catLabel.setPadding(paddingSide, paddingTb, (int) (15 * scaleFactor), paddingTb);
             catLabel.setTextColor(Color.rgb(187, 187, 187));
             catLabel.setTextSize((int) (activity.getZoomScale() * 14.0F));
-            ArrayList catList = RootActivityImpl.categoryData.getCategoryList();
+            ArrayList catList = RootActivityImpl.categoryData.getShopList();
             catLabel.setText(((ShopItem2) catList.get(catIndex)).getName());
             container.addView(catLabel);
 
@@ -1075,20 +1075,20 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             attrLayout.addView(jobAgeField);
 
             property1Field = new RegistrationBox(getActivity());
-            property1Field.buildBox(RootActivityImpl.appInfo.getPropertyTitle1(), "", RegistrationBox.BoxType.REGISTRATIONBOX_TEXTBOX, false);
+            property1Field.buildBox(RootActivityImpl.appInfo.getUsersPropertyParam1Name(), "", RegistrationBox.BoxType.REGISTRATIONBOX_TEXTBOX, false);
             // Missing option lists are replaced by an empty list so addSpinner always receives a
             // list.
-            if (RootActivityImpl.appInfo.getPropertyOptions1() != null) {
-                property1Field.addSpinner(attrTitle, RootActivityImpl.appInfo.getPropertyOptions1());
+            if (RootActivityImpl.appInfo.getUsersPropertyParam1Values() != null) {
+                property1Field.addSpinner(attrTitle, RootActivityImpl.appInfo.getUsersPropertyParam1Values());
             } else {
                 property1Field.addSpinner(attrTitle, new ArrayList());
             }
             attrLayout.addView(property1Field);
 
             property2Field = new RegistrationBox(getActivity());
-            property2Field.buildBox(RootActivityImpl.appInfo.getPropertyTitle2(), "", RegistrationBox.BoxType.REGISTRATIONBOX_TEXTBOX, false);
-            if (RootActivityImpl.appInfo.getPropertyOptions2() != null) {
-                property2Field.addSpinner(attrTitle, RootActivityImpl.appInfo.getPropertyOptions2());
+            property2Field.buildBox(RootActivityImpl.appInfo.getUsersPropertyParam2Name(), "", RegistrationBox.BoxType.REGISTRATIONBOX_TEXTBOX, false);
+            if (RootActivityImpl.appInfo.getUsersPropertyParam2Values() != null) {
+                property2Field.addSpinner(attrTitle, RootActivityImpl.appInfo.getUsersPropertyParam2Values());
             } else {
                 property2Field.addSpinner(attrTitle, new ArrayList());
             }
@@ -1133,8 +1133,8 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             }
         }
 
-        if (RootActivityImpl.appInfo.isFavoriteEnabled()) {
-            if (RootActivityImpl.appInfo.isFavoriteListMode()) {
+        if (RootActivityImpl.appInfo.isFavoriteShopFlag()) {
+            if (RootActivityImpl.appInfo.isFavoriteShopCategoryFlag()) {
                 ImageView favTitle = new ImageView(getActivity());
                 photoBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/install_attribute_favtitle.png").getAbsolutePath());
                 photoBitmap = activity.getZoomScale() != 1.0F ? CommonMethod.scaleBitmap(photoBitmap, (photoBitmap.getWidth() * activity.getZoomScale()), (photoBitmap.getHeight() * activity.getZoomScale())) : photoBitmap;
@@ -1191,7 +1191,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                     cellBg = CommonMethod.scaleBitmap(cellBg, (cellBg.getWidth() * activity.getZoomScale()), (cellBg.getHeight() * activity.getZoomScale()));
                 }
 
-                ArrayList allCategories = RootActivityImpl.categoryData.getCategoryList();
+                ArrayList allCategories = RootActivityImpl.categoryData.getShopList();
                 categoryTable = new TableLayout(getActivity());
                 for (int i = 0; i < allCategories.size(); i++) {
                     ShopItem2 cat = (ShopItem2) allCategories.get(i);

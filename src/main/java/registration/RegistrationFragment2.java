@@ -629,7 +629,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
                 textView1.setTextSize(text_size);
                 
                 ArrayList categoryList = 	RootActivityImpl.categoryData.getShopList() ;
-                String str = ((ShopItem2)categoryList.get(position)).getShopName();
+                String str = ((ShopItem2)categoryList.get(position)).getName();
                 textView1.setText(str);
                 
                 textView1.setGravity(Gravity.CENTER_VERTICAL);

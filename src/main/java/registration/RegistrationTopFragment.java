@@ -398,11 +398,11 @@ public class RegistrationTopFragment extends AbstractCommonFragment  implements 
 						if (Integer.parseInt(getString(R.string.use_new_ui)) == 1) {
 							// The branches are tried in order, so existing user info takes
 							// priority over the favourite shop and introduction guide screens.
-							if (Integer.parseInt(getString(R.string.use_free_userinfo)) == 1 && activity.omiseViewModel.hasUserInfo()) {
+							if (Integer.parseInt(getString(R.string.use_free_userinfo)) == 1 && activity.omiseViewModel.hasAppConfigData()) {
 								// Direct to user info edit screen if free user info is enabled and user info exists
 								callback.navigateTo(tag, "move_user_info_edit", null);
 
-							} else if (RootActivityImpl.appInfo.isFavoriteShopRegistrationEnabled()) {
+							} else if (RootActivityImpl.appInfo.isFavoriteShopRegisterEnabled()) {
 								// Direct to favorite shop registration screen
 								callback.navigateTo(tag, "move_user_register_favorite_shop", null);
 							} else if (RootActivityImpl.appInfo.isIntroductionGuideEnabled()) {
@@ -445,7 +445,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment  implements 
 									String dialogTitle = getContext().getResources().getString(R.string.dialog_error_title);
 									String errorMessage = getContext().getResources().getString(R.string.communication_can_not_performed);
 									String closeButtonText = getContext().getResources().getString(R.string.dialog_button_close);
-									activity.showErrorDialog(dialogTitle, errorMessage, closeButtonText);
+									activity.showAlertDialog(dialogTitle, errorMessage, closeButtonText);
 								}
 							}
 						}
@@ -516,7 +516,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment  implements 
 						String dialogTitle = getContext().getResources().getString(R.string.dialog_error_title);
 						String errorMessage = getContext().getResources().getString(R.string.dialog_member_number_empty_error);
 						String closeBtnText = getContext().getResources().getString(R.string.dialog_button_close);
-						activity.showErrorDialog(dialogTitle, errorMessage, closeBtnText);
+						activity.showAlertDialog(dialogTitle, errorMessage, closeBtnText);
 					} else {
 						Bundle bundle = new Bundle();
 						bundle.putString("INVITE", memberNumberText);

@@ -93,4 +93,24 @@ public class AppInfo extends AppConfig {
     public boolean allowsDuplicateStampCoupons() {
         return false;
     }
+
+    /** 明るい配色 (白い背景) のテーマ (theme_id 1) */
+    public boolean isLightTheme() {
+        return "1".equals(getThemeId());
+    }
+
+    /** 会員登録でお気に入りのお店を選ぶ (favorite_shop_flag) */
+    public boolean isFavoriteShopRegisterEnabled() {
+        return isFavoriteShopFlag();
+    }
+
+    /** 会員登録の後に使い方のガイドを出す。設定に項目がないので出さない。 */
+    public boolean isIntroductionGuideEnabled() {
+        return false;
+    }
+
+    /** 会員登録を外部のページで行う。設定に項目がないので行わない。 */
+    public boolean useExternalRegistration() {
+        return false;
+    }
 }

@@ -154,7 +154,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment
 			closeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					rootActivity.getSupportFragmentManager().j1();
+					rootActivity.getSupportFragmentManager().popBackStack();
 				}
 			});
 			// The close button is added only when the activity allows it. onResume may also hide

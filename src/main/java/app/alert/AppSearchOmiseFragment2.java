@@ -263,7 +263,7 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
 					// A next-page load is requested only when currentPage > totalPage. Either way,
 					// the list is refreshed after a fixed 800 ms delay and the loading dialog is
 					// hidden.
-					if(currentPage > totalPage) {
+					if(currentPage < totalPage) {
 						Bundle bundle = new Bundle();
 						bundle.putString("TYPE", type);
 						bundle.putString("TYPE_VALUE", typeValue);

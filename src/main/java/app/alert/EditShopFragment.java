@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.recycler.DragCallback;
 import app.recycler.RecyclerItemBinder;
 import app.recycler.ShopOrderStore;
-import app.selection.SelectionMode;
+import com.daimajia.swipe.util.Attributes;
 import app.settings.ShopItem;
 import app.shopedit.WagamachiShopEditAdapter;
 import app.storage.AppSettings;
@@ -223,7 +223,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
 					// itself is saved separately through saveOrder.
 					String shopJson = new Gson().toJson(shops);
 					AppSettings.getInstance(getContext()).setFavoriteShopsJson(shopJson);
-					activity.myShopListFragment.reload();
+					((MyListShopFragment) activity.myShopListFragment).reloadItems();
 					activity.navigateTo(tag, "page_back", null);
 				}
 			});
@@ -257,7 +257,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
 				/*
 				 * 選択モードを「Single」に設定します。
 				 */
-				adapter.setSelectionMode(SelectionMode.Single);
+				adapter.setMode(Attributes.Mode.Single);
 				/*
 				 * RecyclerViewのアダプターを設定します。
 				 */

@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.selection.SelectionMode;
+import com.daimajia.swipe.util.Attributes;
 import app.settings.ShopItem;
 import app.shopedit.ShopListAdapter2;
 import app.storage.AppSettings;
@@ -88,6 +88,26 @@ FrameLayout categoryBar;
             }
             adapter.notifyDataSetChanged();
         }
+    }
+
+    /** 保存されたマイリストのうち、カテゴリが一致するお店だけを出し、カテゴリ名をバーに出す */
+    public void filterByKeyword(String category) {
+        title = category;
+        if (items != null) {
+            items.clear();
+            String itemList = AppSettings.getInstance(getContext()).getFavoriteShopsJson();
+            ArrayList<ShopItem> shopItems = new Gson().fromJson(itemList, new TypeToken<List<ShopItem>>() {}.getType());
+            if (itemList.length() != 0) {
+                for (ShopItem shopItem : shopItems) {
+                    if (category.equals(shopItem.getCategory())) {
+                        items.add(shopItem);
+                    }
+                }
+            }
+            adapter.notifyDataSetChanged();
+        }
+        categoryLabel.setText(category);
+        categoryBar.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -316,7 +336,7 @@ FrameLayout categoryBar;
                 recyclerView.setLayoutManager(layoutManager);
                 adapter = new ShopListAdapter2(items);
                 // Only one shop can be selected at a time.
-                adapter.setSelectionMode(SelectionMode.Single);
+                adapter.setMode(Attributes.Mode.Single);
                 recyclerView.setAdapter(adapter);
                 listParams = new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
@@ -370,7 +390,7 @@ FrameLayout categoryBar;
             searchImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().p();
+                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                     Bundle args = new Bundle();
                     // The search dialog is told it was opened from the my-list screen.
                     args.putString("TYPE_SEARCH", "mylist" );

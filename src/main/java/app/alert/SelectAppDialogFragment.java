@@ -469,7 +469,7 @@ public class SelectAppDialogFragment extends DialogFragment implements View.OnCl
                     // passes the category on through handleFragmentAction under the
                     // INDUSTRY_CATEGORY key.
                     if(searchType.equals("mylist")){
-                        activity.myShopListFragment.searchByCategory(industryCategory);
+                        ((MyListShopFragment) activity.myShopListFragment).filterByKeyword(industryCategory);
                     }else{
                         activity.navigateTo("SelectAppDialogFragment", "search_app_shop", bundle);
                     }
@@ -535,7 +535,7 @@ public class SelectAppDialogFragment extends DialogFragment implements View.OnCl
         super.onDestroy();
         // Clears the flag the search fragment keeps while this dialog is up, so it can open the
         // dialog again.
-        activity.appSearchWagamachiFragment.dialogShowing = false;
+        ((AppSearchOmiseFragment) activity.appSearchWagamachiFragment).searchInProgress = false;
     }
 
     /**

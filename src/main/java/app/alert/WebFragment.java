@@ -196,7 +196,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 	    scaledImage  = ( this.rootActivity.getZoomScale() != 1.0f ) ? CommonMethod.scaleBitmap( image, this.rootActivity.getZoomScale()*image.getWidth(), this.rootActivity.getZoomScale()*image.getHeight() ) : image;
 	    layout.setBackground( new BitmapDrawable( this.getResources(), scaledImage ) );
 
-        StringBuffer imagePath = new StringBuffer( this.rootActivity.getExternalFilesDir(null) + "/" + this.getResources().getString(R.string.app_name) + "_" + AppCommonData.getInstance().getDirectorySuffix());
+        StringBuffer imagePath = new StringBuffer( this.rootActivity.getExternalFilesDir(null) + "/" + this.getResources().getString(R.string.app_name) + "_" + AppCommonData.getInstance().getContainerAppId());
 
 		f = new File( imagePath.toString() + "/template/ja/nav_icon_back.png");
 		image = BitmapLoader.loadBitmap(f.getAbsolutePath());

@@ -31,12 +31,12 @@ class HousePayApi {
 
         // The body is written as UTF-8 to match the charset named in the content-type header.
         val request = HttpRequest.HttpRequestBuilder()
-            .setHeaderMap(headerMap)
-            .setBaseUrl(baseUrl)
-            .setUTF8Int(parameterJson)
-            .setHttpRequestMethod("POST")
-            .httpRequest
-        return  request.httpResultData(appContext.resources.getString(R.string.housepay_api_login))
+            .headers(headerMap)
+            .url(baseUrl)
+            .jsonBody(parameterJson)
+            .method("POST")
+            .build()
+        return  request.execute(appContext.resources.getString(R.string.housepay_api_login))
     }
 
     companion object {

@@ -28,20 +28,18 @@ class MyCarApi {
         // Both timeouts are 10000 ms, so a stalled server fails this call after about ten seconds
         // at each stage.
         val request = HttpRequest.HttpRequestBuilder()
-            .setBasicAuthInfo(id, pass)
-            .addTokenParamFromPreference(appContext, appId, userId)
-            .addParam(appContext, "language", AppSettings.getInstance(appContext).getLanguage(appId))
-            .setBaseUrl(baseUrl)
-            .setParameterMap(data)
-            .setIsBasicAuth(true)
+            .basicAuth(id, pass)
+            .userAuth(appContext, appId, userId)
+            .params(mapOf("language" to AppSettings.getInstance(appContext).getLanguage(appId)))
+            .url(baseUrl)
+            .params(data)
             .readTimeOut(10000)
             .connectTimeOut(10000)
-            .addStatusCodeAvailable(true)
-            .setHttpRequestMethod("POST")
-            .httpRequest
+            .method("POST")
+            .build()
         // The endpoint path comes from a string resource, so it can differ per build flavour
         // without a code change.
-        return  request.httpResultData(appContext.resources.getString(R.string.mycar_update_url))
+        return  request.execute(appContext.resources.getString(R.string.mycar_update_url))
     }
 
     /**
@@ -53,17 +51,15 @@ class MyCarApi {
         val pass: String = AppCommonData.getInstance().getUserPass()
 
         val request = HttpRequest.HttpRequestBuilder()
-            .setBasicAuthInfo(id, pass)
-            .addTokenParamFromPreference(appContext, appId, userId)
-            .addParam(appContext, "language", AppSettings.getInstance(appContext).getLanguage(appId))
-            .setBaseUrl(baseUrl)
-            .setIsBasicAuth(true)
+            .basicAuth(id, pass)
+            .userAuth(appContext, appId, userId)
+            .params(mapOf("language" to AppSettings.getInstance(appContext).getLanguage(appId)))
+            .url(baseUrl)
             .readTimeOut(10000)
             .connectTimeOut(10000)
-            .addStatusCodeAvailable(true)
-            .setHttpRequestMethod("POST")
-            .httpRequest
-        return  request.httpResultData(appContext.resources.getString(R.string.mycar_get_info_car_url))
+            .method("POST")
+            .build()
+        return  request.execute(appContext.resources.getString(R.string.mycar_get_info_car_url))
     }
 
 

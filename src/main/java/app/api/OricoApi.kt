@@ -2,9 +2,9 @@ package app.api
 
 import android.content.Context
 import jp.gartador.rakuen.R
-import app.listener.DialogActionListener
+import android.graphics.Bitmap
 import okhttp3.Call
-import jp.gartador.rakuen.network.accessor.Callback
+import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -32,13 +32,13 @@ class OricoApi {
         )
 
         val request = HttpRequest.HttpRequestBuilder()
-            .setHeaderMap(headerMap)
-            .setBaseUrl(baseUrl)
-            .setHttpRequestMethod("GET")
-            .httpRequest
+            .headers(headerMap)
+            .url(baseUrl)
+            .method("GET")
+            .build()
         // Uses getResultData, the GET path of HttpRequest, because the method here is GET with no
         // body.
-        return  request.getResultData(appContext.resources.getString(R.string.orico_api_list_cards))
+        return  request.execute(appContext.resources.getString(R.string.orico_api_list_cards))
     }
 
     /**
@@ -55,15 +55,15 @@ class OricoApi {
         )
 
         val request = HttpRequest.HttpRequestBuilder()
-            .setHeaderMap(headerMap)
-            .setBaseUrl(baseUrl)
-            .setHttpRequestMethod("GET")
-            .httpRequest
-        return  request.getResultData(appContext.resources.getString(R.string.orico_api_user_info))
+            .headers(headerMap)
+            .url(baseUrl)
+            .method("GET")
+            .build()
+        return  request.execute(appContext.resources.getString(R.string.orico_api_user_info))
     }
 
     // 画像をダウンロードし、結果をコールバックへ渡す
-    fun downloadImage(appContext: Context, imageUrl: String, completedCallback: DialogActionListener){
+    fun downloadImage(appContext: Context, imageUrl: String, completedCallback: (Boolean, Bitmap?) -> Unit){
         // A new OkHttpClient is created on every download, so nothing is shared between downloads.
         val httpClient: OkHttpClient = OkHttpClient()
         val request: Request = Request.Builder()
@@ -75,7 +75,7 @@ class OricoApi {
     }
 
 
-    private class ImageCallback(private val completedCallback: DialogActionListener):
+    private class ImageCallback(private val completedCallback: (Boolean, Bitmap?) -> Unit):
         Callback {
         /**
          * On a network error the listener is never called, so the caller gets no result at all.
@@ -86,7 +86,7 @@ class OricoApi {
         @Throws(IOException::class)
         override fun onResponse(call: Call, response: Response) {
             // 画像ダウンロード結果の処理はコールバックへ渡す
-            completedCallback.onDoAction(1, response)
+            completedCallback(response.isSuccessful, android.graphics.BitmapFactory.decodeStream(response.body?.byteStream()))
         }
     }
 
@@ -105,11 +105,11 @@ class OricoApi {
         )
 
         val request = HttpRequest.HttpRequestBuilder()
-            .setHeaderMap(headerMap)
-            .setBaseUrl(baseUrl)
-            .setHttpRequestMethod("GET")
-            .httpRequest
-        return  request.getResultData(appContext.resources.getString(R.string.orico_api_service_detail))
+            .headers(headerMap)
+            .url(baseUrl)
+            .method("GET")
+            .build()
+        return  request.execute(appContext.resources.getString(R.string.orico_api_service_detail))
     }
 
     companion object {

@@ -14,14 +14,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import jp.gartador.rakuen.R;
 
-import t1.a_2;
-import t1.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.fragment_point_error_popup. Every public view is non-null once construction
  * succeeds.
  */
-public final class PointErrorPopupBinding implements a_2 {
+public final class PointErrorPopupBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -105,49 +105,49 @@ public final class PointErrorPopupBinding implements a_2 {
     // A null lookup jumps past the return. The last assigned id is the one reported.
     missingId: {
       id = R.id.img_caution;
-      ImageView imgCaution = (ImageView) b_2.a(rootView, id);
+      ImageView imgCaution = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (imgCaution == null) {
         break missingId;
       }
 
       id = R.id.img_close_point_popup;
-      ImageView imgClosePointPopup = (ImageView) b_2.a(rootView, id);
+      ImageView imgClosePointPopup = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (imgClosePointPopup == null) {
         break missingId;
       }
 
       id = R.id.point_popup_linerLayout;
-      LinearLayout pointPopupLinerLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout pointPopupLinerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (pointPopupLinerLayout == null) {
         break missingId;
       }
 
       id = R.id.point_popup_relativeLayout;
-      CardView pointPopupRelativeLayout = (CardView) b_2.a(rootView, id);
+      CardView pointPopupRelativeLayout = (CardView) ViewBindings.findChildViewById(rootView, id);
       if (pointPopupRelativeLayout == null) {
         break missingId;
       }
 
       id = R.id.txt_close_error;
-      TextView txtCloseError = (TextView) b_2.a(rootView, id);
+      TextView txtCloseError = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtCloseError == null) {
         break missingId;
       }
 
       id = R.id.txt_error_point;
-      TextView txtErrorPoint = (TextView) b_2.a(rootView, id);
+      TextView txtErrorPoint = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtErrorPoint == null) {
         break missingId;
       }
 
       id = R.id.txt_got;
-      TextView txtGot = (TextView) b_2.a(rootView, id);
+      TextView txtGot = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtGot == null) {
         break missingId;
       }
 
       id = R.id.txt_input_error_point;
-      TextView txtInputErrorPoint = (TextView) b_2.a(rootView, id);
+      TextView txtInputErrorPoint = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtInputErrorPoint == null) {
         break missingId;
       }

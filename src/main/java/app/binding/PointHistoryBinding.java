@@ -15,14 +15,14 @@ import com.google.android.material.tabs.TabLayout;
 
 import jp.gartador.rakuen.R;
 
-import t1.a_2;
-import t1.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.fragment_point_history. It holds the tab strip and pager plus the balance
  * text views, all non-null after bind().
  */
-public final class PointHistoryBinding implements a_2 {
+public final class PointHistoryBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -103,55 +103,55 @@ public final class PointHistoryBinding implements a_2 {
     // Breaking out keeps the failing ID in id for the message after the block.
     missingId: {
       id = R.id.content_information_point;
-      ConstraintLayout contentInformationPoint = (ConstraintLayout) b_2.a(rootView, id);
+      ConstraintLayout contentInformationPoint = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (contentInformationPoint == null) {
         break missingId;
       }
 
       id = R.id.iv_reload;
-      ImageView ivReload = (ImageView) b_2.a(rootView, id);
+      ImageView ivReload = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivReload == null) {
         break missingId;
       }
 
       id = R.id.tab_layout;
-      TabLayout tabLayout = (TabLayout) b_2.a(rootView, id);
+      TabLayout tabLayout = (TabLayout) ViewBindings.findChildViewById(rootView, id);
       if (tabLayout == null) {
         break missingId;
       }
 
       id = R.id.tv_alphabet_p_balance;
-      TextView tvAlphabetPBalance = (TextView) b_2.a(rootView, id);
+      TextView tvAlphabetPBalance = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvAlphabetPBalance == null) {
         break missingId;
       }
 
       id = R.id.tv_balance;
-      TextView tvBalance = (TextView) b_2.a(rootView, id);
+      TextView tvBalance = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvBalance == null) {
         break missingId;
       }
 
       id = R.id.tv_date;
-      TextView tvDate = (TextView) b_2.a(rootView, id);
+      TextView tvDate = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvDate == null) {
         break missingId;
       }
 
       id = R.id.tv_number_of_balance;
-      TextView tvNumberOfBalance = (TextView) b_2.a(rootView, id);
+      TextView tvNumberOfBalance = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvNumberOfBalance == null) {
         break missingId;
       }
 
       id = R.id.tv_title;
-      TextView tvTitle = (TextView) b_2.a(rootView, id);
+      TextView tvTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvTitle == null) {
         break missingId;
       }
 
       id = R.id.vp_points;
-      ViewPager2 vpPoints = (ViewPager2) b_2.a(rootView, id);
+      ViewPager2 vpPoints = (ViewPager2) ViewBindings.findChildViewById(rootView, id);
       if (vpPoints == null) {
         break missingId;
       }

@@ -17,15 +17,15 @@ import androidx.core.widget.NestedScrollView;
 import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.fragment.ui.cells.CheckBoxTextCell;
 
-import t1.a_2;
-import t1.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.fragment_point_input. Unlike the popup bindings, the root is a
  * NestedScrollView. It binds both the logged-in and not-logged-in parts of the layout, so both
  * sets of views must exist in the layout at once.
  */
-public final class PointInputBinding implements a_2 {
+public final class PointInputBinding implements ViewBinding {
   @NonNull
   private final NestedScrollView rootView;
 
@@ -196,127 +196,127 @@ public final class PointInputBinding implements a_2 {
     // Every null check breaks here with id left at the failing lookup.
     missingId: {
       id = R.id.check_amout;
-      CheckBoxTextCell checkAmout = (CheckBoxTextCell) b_2.a(rootView, id);
+      CheckBoxTextCell checkAmout = (CheckBoxTextCell) ViewBindings.findChildViewById(rootView, id);
       if (checkAmout == null) {
         break missingId;
       }
 
       id = R.id.cv_point_input;
-      CardView cvPointInput = (CardView) b_2.a(rootView, id);
+      CardView cvPointInput = (CardView) ViewBindings.findChildViewById(rootView, id);
       if (cvPointInput == null) {
         break missingId;
       }
 
       id = R.id.cv_point_input_not_login;
-      CardView cvPointInputNotLogin = (CardView) b_2.a(rootView, id);
+      CardView cvPointInputNotLogin = (CardView) ViewBindings.findChildViewById(rootView, id);
       if (cvPointInputNotLogin == null) {
         break missingId;
       }
 
       id = R.id.edtAmountInput;
-      EditText edtAmountInput = (EditText) b_2.a(rootView, id);
+      EditText edtAmountInput = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (edtAmountInput == null) {
         break missingId;
       }
 
       id = R.id.edtPointInput;
-      EditText edtPointInput = (EditText) b_2.a(rootView, id);
+      EditText edtPointInput = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (edtPointInput == null) {
         break missingId;
       }
 
       id = R.id.frame_input_member_login;
-      FrameLayout frameInputMemberLogin = (FrameLayout) b_2.a(rootView, id);
+      FrameLayout frameInputMemberLogin = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (frameInputMemberLogin == null) {
         break missingId;
       }
 
       id = R.id.frame_login;
-      FrameLayout frameLogin = (FrameLayout) b_2.a(rootView, id);
+      FrameLayout frameLogin = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (frameLogin == null) {
         break missingId;
       }
 
       id = R.id.frame_not_login;
-      FrameLayout frameNotLogin = (FrameLayout) b_2.a(rootView, id);
+      FrameLayout frameNotLogin = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (frameNotLogin == null) {
         break missingId;
       }
 
       id = R.id.input_linerLayout;
-      LinearLayout inputLinerLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout inputLinerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (inputLinerLayout == null) {
         break missingId;
       }
 
       id = R.id.input_member_button_login;
-      TextView inputMemberButtonLogin = (TextView) b_2.a(rootView, id);
+      TextView inputMemberButtonLogin = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (inputMemberButtonLogin == null) {
         break missingId;
       }
 
       id = R.id.input_not_login;
-      TextView inputNotLogin = (TextView) b_2.a(rootView, id);
+      TextView inputNotLogin = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (inputNotLogin == null) {
         break missingId;
       }
 
       id = R.id.input_total_linerLayout;
-      LinearLayout inputTotalLinerLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout inputTotalLinerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (inputTotalLinerLayout == null) {
         break missingId;
       }
 
       id = R.id.input_use_linerLayout;
-      LinearLayout inputUseLinerLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout inputUseLinerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (inputUseLinerLayout == null) {
         break missingId;
       }
 
       id = R.id.line_LinearLayout;
-      LinearLayout lineLinearLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout lineLinearLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (lineLinearLayout == null) {
         break missingId;
       }
 
       id = R.id.point_LinearLayout;
-      ConstraintLayout pointLinearLayout = (ConstraintLayout) b_2.a(rootView, id);
+      ConstraintLayout pointLinearLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (pointLinearLayout == null) {
         break missingId;
       }
 
       id = R.id.previous_screen_button;
-      TextView previousScreenButton = (TextView) b_2.a(rootView, id);
+      TextView previousScreenButton = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (previousScreenButton == null) {
         break missingId;
       }
 
       id = R.id.title_input_point;
-      TextView titleInputPoint = (TextView) b_2.a(rootView, id);
+      TextView titleInputPoint = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleInputPoint == null) {
         break missingId;
       }
 
       id = R.id.total_point_linerLayout;
-      LinearLayout totalPointLinerLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout totalPointLinerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (totalPointLinerLayout == null) {
         break missingId;
       }
 
       id = R.id.txt_current_point;
-      TextView txtCurrentPoint = (TextView) b_2.a(rootView, id);
+      TextView txtCurrentPoint = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtCurrentPoint == null) {
         break missingId;
       }
 
       id = R.id.txt_title_not_login_1;
-      TextView txtTitleNotLogin1 = (TextView) b_2.a(rootView, id);
+      TextView txtTitleNotLogin1 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtTitleNotLogin1 == null) {
         break missingId;
       }
 
       id = R.id.txt_title_not_login_2;
-      TextView txtTitleNotLogin2 = (TextView) b_2.a(rootView, id);
+      TextView txtTitleNotLogin2 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtTitleNotLogin2 == null) {
         break missingId;
       }
@@ -325,43 +325,43 @@ public final class PointInputBinding implements a_2 {
       // txtTitlePointCamel and txtTitlePoint respectively. Both must be present, and swapping them
       // would bind the wrong view.
       id = R.id.txtTitlePoint;
-      TextView txtTitlePointCamel = (TextView) b_2.a(rootView, id);
+      TextView txtTitlePointCamel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtTitlePointCamel == null) {
         break missingId;
       }
 
       id = R.id.txt_title_point;
-      TextView txtTitlePoint = (TextView) b_2.a(rootView, id);
+      TextView txtTitlePoint = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtTitlePoint == null) {
         break missingId;
       }
 
       id = R.id.txt_title_use;
-      TextView txtTitleUse = (TextView) b_2.a(rootView, id);
+      TextView txtTitleUse = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtTitleUse == null) {
         break missingId;
       }
 
       id = R.id.txt_total_point;
-      TextView txtTotalPoint = (TextView) b_2.a(rootView, id);
+      TextView txtTotalPoint = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtTotalPoint == null) {
         break missingId;
       }
 
       id = R.id.use_input_linerLayout;
-      LinearLayout useInputLinerLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout useInputLinerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (useInputLinerLayout == null) {
         break missingId;
       }
 
       id = R.id.use_input_notLogin;
-      LinearLayout useInputNotLogin = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout useInputNotLogin = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (useInputNotLogin == null) {
         break missingId;
       }
 
       id = R.id.use_point_linerLayout;
-      LinearLayout usePointLinerLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout usePointLinerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (usePointLinerLayout == null) {
         break missingId;
       }

@@ -92,7 +92,7 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
                 //行アイテムを取得
                 FavoriteItem item = (FavoriteItem)items.get(i);
                 if( item.tag.equals(item.image.getTag() ) ){
-                    if( item.shop.getShopId().equals(tag) ){			//店舗ID合致
+                    if( String.valueOf(item.shop.getShopId()).equals(tag) ){			//店舗ID合致
 
                         //画像を設定
                         item.image.setImageBitmap(bitmap);
@@ -227,13 +227,13 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 
                 if( Integer.valueOf( item.shop.getShopId() ) > 0 ){
                     // 読み込み
-                    String filename     = item.shop.getShopId();
+                    String filename     = String.valueOf(item.shop.getShopId());
                     String iconFileName = filename;
                     if( !activity.getString(R.string.use_image_v2023_api).equals("1") ){
                         iconFileName = "id=" + item.shop.getShopId();
                     }
                     // 画像取得
-                    imageLoader.loadImage(getActivity(), iconFileName, item.shop.getShopId());
+                    imageLoader.loadImage(getActivity(), iconFileName, String.valueOf(item.shop.getShopId()));
 
                 }else{
                     //ショップイメージを読み込む
@@ -256,9 +256,9 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 
                 ShopItem2 shop = item.shop;
 
-                String url = shop.getExtraValue(shop.getCode(), "extension1");
+                String url = shop.getExtensions().optString("extension1");
                 if (!isAD) {
-                    url = shop.getExtraValue(shop.getCode(), "extension2");
+                    url = shop.getExtensions().optString("extension2");
                 }
 
 
@@ -277,9 +277,9 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 
                         ShopItem2 shop = item.shop;
 
-                        String url = shop.getExtraValue(shop.getCode(), "extension1");
+                        String url = shop.getExtensions().optString("extension1");
                         if (!isAD) {
-                            url = shop.getExtraValue(shop.getCode(), "extension2");
+                            url = shop.getExtensions().optString("extension2");
                         }
 
 
@@ -376,9 +376,9 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 
                 FavoriteItem item  = new FavoriteItem();
                 if( isAD == true ) {
-                    item.extensionUrl = RootActivityImpl.categoryData.getExtraValue(entry.getShopId(), "extension1");
+                    item.extensionUrl = RootActivityImpl.categoryData.getShopExtension(entry.getShopId(), "extension1");
                 }else{
-                    item.extensionUrl     = RootActivityImpl.categoryData.getExtraValue(entry.getShopId(), "extension2");
+                    item.extensionUrl     = RootActivityImpl.categoryData.getShopExtension(entry.getShopId(), "extension2");
                 }
                 item.shop         = shopItem;
                 item.tag          = String.valueOf(i + 1);
@@ -515,9 +515,9 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
             applyMemberFlag();
 
             if( activity.homeFragment != null ){
-                if( topNavigationIndex >= 0 ){
-                    activity.homeFragment.setSideIcon( topNavigationIndex, 0 );
-                    activity.homeFragment.setSideClickAction( topNavigationIndex, 0 );
+                if( leftNavigation >= 0 ){
+                    activity.homeFragment.setSideIcon( leftNavigation, 0 );
+                    activity.homeFragment.setSideClickAction( leftNavigation, 0 );
                 }else{
                     if( memberToShop ){
                         activity.homeFragment.setLeftIconState( 1 );
@@ -528,9 +528,9 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
                     }
                 }
 
-                if( bottomNavigationIndex >= 0 ){
-                    activity.homeFragment.setSideIcon( bottomNavigationIndex, 1 );
-                    activity.homeFragment.setSideClickAction( bottomNavigationIndex, 1 );
+                if( rightNavigation >= 0 ){
+                    activity.homeFragment.setSideIcon( rightNavigation, 1 );
+                    activity.homeFragment.setSideClickAction( rightNavigation, 1 );
                 }else{
                     if( !memberToShop ){
                         activity.homeFragment.setRightIconState( 2 );

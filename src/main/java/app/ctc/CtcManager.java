@@ -91,6 +91,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
 
     public CtcManager(FragmentActivity fragmentActivity, CtcCallback callback) {
         activity = fragmentActivity;
+        this.context = fragmentActivity;
         this.callback = callback;
     }
 
@@ -199,9 +200,9 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
 
         String url = AppCommonData.getInstance().getCtcDeviceAuth();
 
-        String appUserNumber = ((RootActivityImpl)activity).memberInfo.getAppUserId();
+        String appUserNumber = ((RootActivityImpl)activity).memberInfo.getMemberId();
 
-        String notificationId = ((RootActivityImpl)activity).memberInfo.getNotificationId();
+        String notificationId = ((RootActivityImpl)activity).memberInfo.getDeviceFcm();
         String deviceId = AppSettings.getInstance(context).getDeviceId();
         // Without a device id, no request is made. The error dialog is shown with id -1, which
         // matches no loader code, so closing it triggers no callback.
@@ -230,7 +231,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
         bundle.putString("method", "POST");
         bundle.putString("params", params);
 
-        activity.getSupportLoaderManager().e(registerCode, bundle, this);
+        activity.getSupportLoaderManager().restartLoader(registerCode, bundle, this);
     }
 
     /**
@@ -245,9 +246,9 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
 
         String url = AppCommonData.getInstance().getCtcMembersAuth();
 
-        String appUserNumber = ((RootActivityImpl)activity).memberInfo.getAppUserId();
+        String appUserNumber = ((RootActivityImpl)activity).memberInfo.getMemberId();
 
-        String notificationId = ((RootActivityImpl)activity).memberInfo.getNotificationId();
+        String notificationId = ((RootActivityImpl)activity).memberInfo.getDeviceFcm();
         String deviceId = AppSettings.getInstance(context).getDeviceId();
         if (TextUtils.isEmpty(deviceId)) {
             showErrorDialog(-1L, "");
@@ -273,7 +274,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
         bundle.putString("method", "POST");
         bundle.putString("params", params);
 
-        activity.getSupportLoaderManager().e(loginCode, bundle, this);
+        activity.getSupportLoaderManager().restartLoader(loginCode, bundle, this);
     }
 
     /**
@@ -297,7 +298,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
         try {
             // The loader id selects which callback receives this response.
             long id = loader.getId();
-            activity.getSupportLoaderManager().a(loader.getId());
+            activity.getSupportLoaderManager().destroyLoader(loader.getId());
             if (response == null) {
                 return;
             }
@@ -363,7 +364,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
         // executePost skips writing an empty body.
         bundle.putString("params", "");
 
-        activity.getSupportLoaderManager().e(unregisterCode, bundle, this);
+        activity.getSupportLoaderManager().restartLoader(unregisterCode, bundle, this);
     }
 
     /**
@@ -380,7 +381,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
         bundle.putString("method", "GET");
         bundle.putString("params", "");
 
-        activity.getSupportLoaderManager().e(statusCode, bundle, this);
+        activity.getSupportLoaderManager().restartLoader(statusCode, bundle, this);
     }
 
     /**
@@ -416,7 +417,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
         bundle.putString("url", url);
         bundle.putString("method", "GET");
         bundle.putString("params", params);
-        activity.getSupportLoaderManager().e(cardCheckCode, bundle, this);
+        activity.getSupportLoaderManager().restartLoader(cardCheckCode, bundle, this);
     }
 
     /**
@@ -443,7 +444,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
         bundle.putString("method", "GET");
         bundle.putString("params", params);
 
-        activity.getSupportLoaderManager().e(mypageCode, bundle, this);
+        activity.getSupportLoaderManager().restartLoader(mypageCode, bundle, this);
     }
 
     /**
@@ -558,7 +559,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
             HttpURLConnection con = null;
             try {
                 String fetchUrl = baseUrl + path;
-                con = (HttpsURLConnection)new URL(fetchUrl).openConnection();
+                con = (HttpURLConnection)new URL(fetchUrl).openConnection();
 
                 con.setRequestMethod(httpMethod);
                 con.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -707,7 +708,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
                 if (requestBody != null && requestBody.length() > 0) {
                     fullUrl = fullUrl + "?" + requestBody;
                 }
-                con = (HttpsURLConnection)new URL(fullUrl).openConnection();
+                con = (HttpURLConnection)new URL(fullUrl).openConnection();
 
                 con.setRequestMethod(httpMethod);
                 con.setRequestProperty("Accept-Language", "jp");
@@ -830,7 +831,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
 
             try {
                 String fullUrl = baseUrl + path;
-                con = (HttpsURLConnection)new URL(fullUrl).openConnection();
+                con = (HttpURLConnection)new URL(fullUrl).openConnection();
 
                 con.setRequestMethod(httpMethod);
                 con.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -960,28 +961,28 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
         }
 
         @Override
-        public void f(Object result) {
+        public void deliverResult(Object result) {
             deliverResult((String)result);
         }
 
         // ライフサイクル
         @Override
-        public void p() {
-            super.p();
+        protected void onReset() {
+            super.onReset();
         }
 
         @Override
-        public void q() {
-            h();
+        protected void onStartLoading() {
+            forceLoad();
         }
 
         @Override
-        public void r() {
-            b();
+        protected void onStopLoading() {
+            cancelLoad();
         }
 
         public void deliverResult(String result) {
-            try {super.f(result);}
+            try {super.deliverResult(result);}
             catch(Exception e){}
         }
 

@@ -1585,6 +1585,12 @@ public class CtcMypageFragment extends AbstractCommonFragment implements CustomL
         }
     }
 
+    /** 親Activityを設定する（チュートリアルの登録ページとして作られる場合） */
+    public void setRootActivity(RootActivityImpl rootActivity) {
+        activity = rootActivity;
+        setCallback(rootActivity);
+    }
+
     // 1) Fragmentが作成された時に呼び出されるメソッド
 
     @Override
@@ -1678,10 +1684,10 @@ public class CtcMypageFragment extends AbstractCommonFragment implements CustomL
             NavigationFragment homeFragment = activity.homeFragment;
             if (homeFragment != null) {
                 // 左アイコン指定がある場合はそのインデックスに指定のICONで表示する
-                if ( leftMenuIndex >= 0 ) {
-                    homeFragment.setSideIcon(leftMenuIndex, 0);
+                if ( leftNavigation >= 0 ) {
+                    homeFragment.setSideIcon(leftNavigation, 0);
                     // クリックアクションも設定する
-                    activity.homeFragment.setSideClickAction(leftMenuIndex, 0);
+                    activity.homeFragment.setSideClickAction(leftNavigation, 0);
                 } else {
                     // 左ボタンの状態を切り替え
                     if ( isRegist ) {
@@ -1695,10 +1701,10 @@ public class CtcMypageFragment extends AbstractCommonFragment implements CustomL
                     }
                 }
                 // 右アイコン指定がある場合はそのインデックスに指定のICONで表示する
-                if ( rightMenuIndex >= 0 ) {
-                    activity.homeFragment.setSideIcon(rightMenuIndex, 1);
+                if ( rightNavigation >= 0 ) {
+                    activity.homeFragment.setSideIcon(rightNavigation, 1);
                     // クリックアクションも設定する
-                    activity.homeFragment.setSideClickAction(rightMenuIndex, 1);
+                    activity.homeFragment.setSideClickAction(rightNavigation, 1);
                 } else {
                     // 右ボタンの状態を切り替え
                     if ( isRegist ) {

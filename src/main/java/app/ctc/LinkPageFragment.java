@@ -179,7 +179,7 @@ public class LinkPageFragment extends AbstractCommonFragment implements Runnable
                         Bundle b_log = new Bundle();
                         b_log.putString("ACCESS", "1");
                         b_log.putString("MOVE_URL", targetStr);
-                        actionListener.onAction(tag, "move_web", b_log);
+                        callback.navigateTo(LinkPageFragment.this.tag, "move_web", b_log);
                     } catch (JSONException e) {
                     }
                 }

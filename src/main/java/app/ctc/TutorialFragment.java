@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.l0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import jp.gartador.rakuen.R;
@@ -57,7 +57,7 @@ public class TutorialFragment extends AbstractCommonFragment implements Runnable
 
         // Once the pager scrolls onto the third page, swiping is turned off for good. The flag is
         // never set back to true, so the user can't swipe back from registration.
-        this.pager.c(new ViewPager.OnPageChangeListener() {
+        this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if(position == 2 ){
@@ -117,7 +117,7 @@ public class TutorialFragment extends AbstractCommonFragment implements Runnable
      * The adapter pages are created by position. getItem returns null only for positions past
      * getCount, which the pager never asks for.
      */
-    private static class TutorialAdapter extends l0_2 {
+    private static class TutorialAdapter extends FragmentPagerAdapter {
 
         private RootActivityImpl activity;
 

@@ -3,25 +3,27 @@ package app.dialog
 import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
-import app.callback.Callback
+import android.view.LayoutInflater
+import androidx.viewbinding.ViewBinding
 
 /**
- * A dialog built from an optional layout: on create the layout is set, then inflater and
- * onBindView run; onDismiss runs whenever the dialog is dismissed.
+ * A dialog in the given theme whose content is a view binding: on create the binding is
+ * inflated and set as the content, then bound, then the dialog itself is configured (for
+ * example made non-cancelable).
  */
-open class DialogBase(
+open class DialogBase<T : ViewBinding>(
     context: Context,
-    private val layoutId: Int?,
-    private val inflater: Callback,
-    private val onBindView: Callback,
-    private val onDismiss: Callback?,
-) : Dialog(context) {
+    themeResId: Int?,
+    private val inflater: (LayoutInflater) -> T,
+    private val onBindView: (T) -> Unit,
+    private val configureDialog: ((Dialog) -> Unit)?,
+) : Dialog(context, themeResId ?: 0) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        layoutId?.let { setContentView(it) }
-        inflater.invoke(this)
-        onBindView.invoke(this)
-        setOnDismissListener { onDismiss?.invoke(this) }
+        val binding = inflater.invoke(layoutInflater)
+        setContentView(binding.root)
+        onBindView.invoke(binding)
+        configureDialog?.invoke(this)
     }
 }

@@ -1,22 +1,24 @@
 package app.dialog
 
 import android.content.Context
-import app.callback.Callback
+import android.app.Dialog
+import android.view.LayoutInflater
+import androidx.viewbinding.ViewBinding
 
 class DialogHolder : Overlay {
 
     /**
      * Stays null until attach runs, so every call before then does nothing.
      */
-    private var dialog: DialogContent? = null
+    private var dialog: DialogContent<*>? = null
 
-    override fun hide() {
+    override fun show() {
         if (dialog?.isShowing == false) {
             dialog?.show()
         }
     }
 
-    override fun show() {
+    override fun hide() {
         if (dialog?.isShowing == true) {
             dialog?.dismiss()
         }
@@ -27,9 +29,9 @@ class DialogHolder : Overlay {
         dialog?.isShowing
     }
 
-    override fun attach(
-        context: Context, layoutId: Int?, inflater: Callback,
-        onBindView: Callback, onDismiss: Callback?,
+    override fun <T : ViewBinding> attach(
+        context: Context, layoutId: Int?, inflater: (LayoutInflater) -> T,
+        onBindView: (T) -> Unit, onDismiss: ((Dialog) -> Unit)?,
     ) {
         // Each call builds a new DialogContent and replaces the previous one without dismissing
         // it.
@@ -39,9 +41,9 @@ class DialogHolder : Overlay {
     /**
      * An inner class, so each instance keeps a reference to its DialogHolder.
      */
-    inner class DialogContent(
-        context: Context, layoutId: Int?, inflater: Callback,
-        onBindView: Callback, onDismiss: Callback?,
+    inner class DialogContent<T : ViewBinding>(
+        context: Context, layoutId: Int?, inflater: (LayoutInflater) -> T,
+        onBindView: (T) -> Unit, onDismiss: ((Dialog) -> Unit)?,
     )
-        : DialogBase(context, layoutId, inflater, onBindView, onDismiss)
+        : DialogBase<T>(context, layoutId, inflater, onBindView, onDismiss)
 }

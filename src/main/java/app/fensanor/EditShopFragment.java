@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.recycler.DragCallback;
 import app.recycler.RecyclerItemBinder;
-import app.recycler.ShopDragListener;
-import app.selection.SelectionMode;
+import app.recycler.ShopOrderStore;
+import com.daimajia.swipe.util.Attributes;
 import app.settings.Shop;
 import app.shopedit.OmiseShopEditAdapter;
 import app.storage.AppSettings;
@@ -29,7 +29,7 @@ import app.storage.BitmapLoader;
 
 import com.google.gson.Gson;
 
-import w4.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -46,7 +46,7 @@ import jp.gartador.rakuen.common.method.CommonMethod;
  * new order. It acts as its own row binder, so a row can start a drag, and as its own drag
  * listener, so it is told when the order changes.
  */
-public class EditShopFragment extends AbstractCommonFragment implements RecyclerItemBinder, ShopDragListener {
+public class EditShopFragment extends AbstractCommonFragment implements RecyclerItemBinder, ShopOrderStore {
 
     private RecyclerView recyclerView;
     private OmiseShopEditAdapter adapter;
@@ -62,7 +62,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
 
     // Stores the shop ids of the current shop list in list order
     @Override
-    public void saveShopList(List orderShopList) {
+    public void saveOrder(List orderShopList) {
         // The ids come from the shopList field, not from the argument, and are written in the
         // order that field holds. For example, shops with ids 3 then 1 are stored as "[3,1]".
         List<Integer> shopIdList = new ArrayList<>();
@@ -183,11 +183,11 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
                     // which one.
                     if (activity.dataReady) {
                         if (activity.activeFragmentA != null) {
-                            activity.activeFragmentA.reloadFavourites();
+                            ((app.menu.BikeShopTopFragment) activity.activeFragmentA).reloadFavourites();
                         }
                     } else {
                         if (activity.fensaNorFragment != null) {
-                            activity.fensaNorFragment.reloadFavouriteShops();
+                            ((FensaNorTopFragment) activity.fensaNorFragment).reloadFavouriteShops();
                         }
                     }
                     // Go back
@@ -213,8 +213,8 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
             if (shopListStr.equals("[]") || shopListStr.contains("[{")) {
                 // Stored as JSON (after an edit)
                 Gson gson = new Gson();
-                Type listType = new a_2<List<Shop>>() {
-                }.d();
+                Type listType = new TypeToken<List<Shop>>() {
+                }.getType();
                 shopList = gson.fromJson(shopListStr, listType);
             } else {
                 // Not yet stored as JSON: take the cached list
@@ -228,7 +228,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
             itemTouchHelper = new ItemTouchHelper(dragCallback);
             itemTouchHelper.attachToRecyclerView(recyclerView);
             // Only one row can be selected at a time.
-            adapter.setMode(SelectionMode.Single);
+            adapter.setMode(Attributes.Mode.Single);
             recyclerView.setAdapter(adapter);
 
             // Place the list below the navigation bar

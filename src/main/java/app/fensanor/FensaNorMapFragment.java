@@ -604,7 +604,7 @@ implements
             pagerAdapter = new ShopBannerPagerAdapter(getContext(), visibleShops, markerShops);
             viewPager.setAdapter(pagerAdapter);
             viewPager.setOffscreenPageLimit(1);
-            viewPager.enableCenterLock();
+            viewPager.initLayout();
             viewPager.setCurrentItemInCenter(0);
             viewPager.setBackground(null);
         } else {

@@ -406,7 +406,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
                 }
                 // With no bundle, the handler is expected to use the device location. The fallback
                 // paths pass GMO_Latitude and GMO_Longitude instead.
-                this.actionListener.onFragmentAction(this.tag, "search_all_app_omise_search", null);
+                this.callback.navigateTo(this.tag, "search_all_app_omise_search", null);
                 rootActivity.setLoadingDialog(true);
             }
         } else {
@@ -437,7 +437,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
                         bundle.putDouble("GMO_Latitude", DEFAULT_LATITUDE);
                         bundle.putDouble("GMO_Longitude", DEFAULT_LONGITUDE);
 
-                        actionListener.onFragmentAction(tag, "search_all_app_omise_search", bundle);
+                        callback.navigateTo(tag, "search_all_app_omise_search", bundle);
                         rootActivity.setLoadingDialog(true);
 
                     }
@@ -450,7 +450,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
                     if (CommonMethod.hasLocationPermission(rootActivity)) {
                         if (!searchBusy){
                             searchBusy=true;
-                            actionListener.onFragmentAction(tag, "search_all_app_omise_search", null);
+                            callback.navigateTo(tag, "search_all_app_omise_search", null);
                             rootActivity.setLoadingDialog(true);
                         }
                     } else {
@@ -489,7 +489,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
                 if (closeDrawer) {
                     drawerLayout.closeDrawers();
                 }
-                actionListener.onFragmentAction(this.tag, "search_all_app_omise_search_map", null);
+                callback.navigateTo(this.tag, "search_all_app_omise_search_map", null);
                 rootActivity.setLoadingDialog(true);
             }
         } else {
@@ -519,7 +519,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
                         bundle.putDouble("GMO_Latitude", DEFAULT_LATITUDE);
                         bundle.putDouble("GMO_Longitude", DEFAULT_LONGITUDE);
 
-                        actionListener.onFragmentAction(tag, "search_all_app_omise_search_map", bundle);
+                        callback.navigateTo(tag, "search_all_app_omise_search_map", bundle);
                         rootActivity.setLoadingDialog(true);
 
                     }
@@ -529,7 +529,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
                     if (CommonMethod.hasLocationPermission(rootActivity)) {
                         if (!searchBusy){
                             searchBusy=true;
-                            actionListener.onFragmentAction(tag, "search_all_app_omise_search_map", null);
+                            callback.navigateTo(tag, "search_all_app_omise_search_map", null);
                             rootActivity.setLoadingDialog(true);
 
                         }
@@ -845,7 +845,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
                             bundle.putDouble("GMO_Longitude", DEFAULT_LONGITUDE);
                         }
 
-                        FensaNorTopFragment.this.actionListener.onFragmentAction(FensaNorTopFragment.this.tag, "search_app_omise_search", bundle);
+                        FensaNorTopFragment.this.callback.navigateTo(FensaNorTopFragment.this.tag, "search_app_omise_search", bundle);
 
                     }
                 }
@@ -901,7 +901,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
                             bundle.putDouble("GMO_Longitude", DEFAULT_LONGITUDE);
                         }
 
-                        FensaNorTopFragment.this.actionListener.onFragmentAction(FensaNorTopFragment.this.tag, "search_app_omise_search", bundle);
+                        FensaNorTopFragment.this.callback.navigateTo(FensaNorTopFragment.this.tag, "search_app_omise_search", bundle);
 
                     }
                 }
@@ -1142,7 +1142,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
 
             Bundle bundle = new Bundle();
             bundle.putStringArrayList("shop_code", this.shopCodes);
-            this.actionListener.onFragmentAction(this.tag, "select_ids_omise_app", bundle);
+            this.callback.navigateTo(this.tag, "select_ids_omise_app", bundle);
         }
     }
 

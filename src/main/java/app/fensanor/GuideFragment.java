@@ -166,7 +166,7 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
     }
 
     @Override
-    public void onImagesLoaded(Bundle bundle) {
+    public void onFavoriteChanged(Bundle bundle) {
     }
 
     /**
@@ -308,7 +308,7 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
         // One indicator dot is added per page.
         int pageCountControl = pageCount;
         for (int i = 0; i < pageCountControl; i++) {
-            pageControl.addPageIndicator(10, 5);
+            pageControl.addButton(10, 5);
         }
         FrameLayout.LayoutParams layoutParamsPageCotrol = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParamsPageCotrol.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
@@ -373,7 +373,7 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
             @Override
             public void onClick(View v) {
                 // Both skip and start leave the screen through the same back action.
-                onPageAction(tag, "page_back", null);
+                callback.navigateTo(tag, "page_back", null);
             }
         });
     }

@@ -309,7 +309,7 @@ public class OmiseAdvancedSearchFragment extends AbstractCommonFragment
                         param.putString("INDUSTRY_CATEGORY", industryCategories);
                         // searching stays true after this, so further taps are ignored until
                         // onResume resets it.
-                        messageCenter.notify(OmiseAdvancedSearchFragment.this.tag,
+                        callback.navigateTo(OmiseAdvancedSearchFragment.this.tag,
                                 "search_app_shop_omise_search", param);
                     } else {
                         String error = getResources().getString(R.string.app_search_no_selected);

@@ -47,8 +47,8 @@ import jp.gartador.rakuen.common.method.DurationScroller;
 import jp.gartador.rakuen.common.method.PageControl;
 import jp.gartador.rakuen.network.accessor.PalletImageLoader;
 
-import http.AuthenticatedUrl;
-import http.HttpHeaders;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 /**
  * Shop detail screen for a registered shop. It builds its view tree in code on a
@@ -57,7 +57,7 @@ import http.HttpHeaders;
  */
 public class ShopDetailsRegisteredFragment
         extends AbstractCommonFragment
-        implements PageControl.OnPageControlListener,
+        implements PageControl.PageControlListener,
         PalletImageLoader.ImageCallback, Runnable{
 
     // ルートView
@@ -937,7 +937,7 @@ public class ShopDetailsRegisteredFragment
                 });
             } else {
                 viewPager.setAdapter(adapter);
-                viewPager.c(pageChangeListener);
+                viewPager.addOnPageChangeListener(pageChangeListener);
             }
 
             viewPager.setVisibility(View.VISIBLE);
@@ -995,15 +995,15 @@ public class ShopDetailsRegisteredFragment
                 // the Authorization header value.
                 String base64Encoded = Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
 
-                HttpHeaders.HeaderBuilder builder = new HttpHeaders.HeaderBuilder();
-                builder = builder.add("Authorization", ("Basic " + base64Encoded));
-                HttpHeaders httpHeaders = builder.build();
+                LazyHeaders.Builder builder = new LazyHeaders.Builder();
+                builder = builder.addHeader("Authorization", ("Basic " + base64Encoded));
+                LazyHeaders httpHeaders = builder.build();
                 // The URL and its Basic auth header travel together, so Glide sends the
                 // credentials with every image request.
-                AuthenticatedUrl authUrl = new AuthenticatedUrl(imageUrl, httpHeaders);
+                GlideUrl authUrl = new GlideUrl(imageUrl, httpHeaders);
 
                 Glide.with(rootActivity.getApplicationContext())
-                        .load(authUrl).h0(true).into(imageView);
+                        .load(authUrl).skipMemoryCache(true).into(imageView);
 
 
                 LinearLayout linearLayout = new LinearLayout(getActivity());
@@ -1073,7 +1073,7 @@ public class ShopDetailsRegisteredFragment
                     autoScroller.setDuration(500);
                     pager.setCurrentItem(pageIndex++, true);
 
-                    pager.c(pageChangeListener);
+                    pager.addOnPageChangeListener(pageChangeListener);
                 } else {
 
                     // If the user swiped, pageIndex is moved to follow the current item, so the
@@ -1093,7 +1093,7 @@ public class ShopDetailsRegisteredFragment
                         autoScroller.setDuration(500);
                     }
                     pager.setCurrentItem(pageIndex, true);
-                    pager.c(pageChangeListener);
+                    pager.addOnPageChangeListener(pageChangeListener);
                     if (++pageIndex >= limit) {
                         autoScroller.setDuration(0);
                         pageIndex = 0;
@@ -1127,7 +1127,7 @@ public class ShopDetailsRegisteredFragment
 
 
     @Override
-    public void onControlSelected(int index) {
+    public void onPageSelected(int index) {
         // Indicator indices are treated as one-based. For example, control 1 shows pager item 0.
         viewPager.setCurrentItem(index - 1);
     }
@@ -1160,11 +1160,11 @@ public class ShopDetailsRegisteredFragment
                 * rootActivity.getZoomScale() / rootActivity.scaleFactor2);
 
         pageControl = new PageControl(getActivity());
-        pageControl.clearControls();
+        pageControl.release();
         pageControl.setOnPageControlListener(this);
         int size = imageUrls.size();
         for ( int i = 0; i<size; i++) {
-            pageControl.addControl();
+            pageControl.addDefaultButton();
         }
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

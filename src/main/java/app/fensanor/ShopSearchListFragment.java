@@ -231,7 +231,7 @@ public class ShopSearchListFragment extends AbstractCommonFragment implements Pa
                     // The lock stays set after this tap, which blocks the back and map buttons
                     // until onResume clears it again.
                     clickLocked = true;
-                    actionListener.onFragmentAction(tag, "search_all_app_omise_search_map", null);
+                    callback.navigateTo(tag, "search_all_app_omise_search_map", null);
                     activity.setLoadingDialog(true);
                 }
             });

@@ -188,7 +188,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 
         Objects.toString(activity.getExternalFilesDir(null));
         String imagePath = getResources().getString(R.string.app_name);
-        int appId = AppCommonData.getInstance().getContainerAppId();
+        int appId = Integer.parseInt(AppCommonData.getInstance().getContainerAppId());
 
         // 左矢印を追加
         String imagePathcom = AppSettings.getInstance(getContext()).getImageDirectory() + "omiseapp/" + "nav_icon_back.png";

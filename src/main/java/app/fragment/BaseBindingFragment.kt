@@ -28,10 +28,10 @@ abstract class BaseBindingFragment<T : ViewBinding> : Fragment(),AbstractCommonF
     protected val binding: T
         get() = _binding as T
 
-    protected val fragmentName:String
+    val fragmentName:String
         get() = javaClass.simpleName
 
-    protected val rootActivity:RootActivityImpl
+    val rootActivity:RootActivityImpl
         get() = activity as RootActivityImpl
 
     // Activity への CallBack のセット

@@ -96,7 +96,7 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
         // The limit equals the number of cards, so every card stays attached as a child;
         // updateCloseButtons only reaches attached children.
         viewPager.setOffscreenPageLimit(items.size());
-        viewPager.setupPager();
+        viewPager.initLayout();
         viewPager.setCurrentItemInCenter(activity.retryCount);
 
         viewPager.setOnTouchListener( new View.OnTouchListener(){

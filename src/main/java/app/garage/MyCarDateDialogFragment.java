@@ -152,7 +152,7 @@ public class MyCarDateDialogFragment extends DialogFragment {
 				dialog.dismiss();
 				// Each close path must reset isDialogOpen on myCarFragment; the same is done for
 				// the yes and close buttons.
-				activity.imageLoaderClient.myCarFragment.isDialogOpen = false;
+				activity.myBikeFragment.adapter.isDialogOpen = false;
 			}
 		});
 		popup.addView(noView);
@@ -175,10 +175,10 @@ public class MyCarDateDialogFragment extends DialogFragment {
 
 				// retryCount receives the list position before applySelection is given the id.
 				activity.retryCount = position;
-				activity.imageLoaderClient.myCarFragment.applySelection(id);
+				activity.myBikeFragment.adapter.deleteBike(id);
 
 				dialog.dismiss();
-				activity.imageLoaderClient.myCarFragment.isDialogOpen = false;
+				activity.myBikeFragment.adapter.isDialogOpen = false;
 			}
 		});
 		popup.addView(yesView);
@@ -198,7 +198,7 @@ public class MyCarDateDialogFragment extends DialogFragment {
 		close.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				dialog.dismiss();
-				activity.imageLoaderClient.myCarFragment.isDialogOpen = false;
+				activity.myBikeFragment.adapter.isDialogOpen = false;
 			}
 		});
 		frameLayout.addView(close);

@@ -55,6 +55,8 @@ public class MybikeCardPagerAdapter extends BasePagerAdapter
     SparseArray viewsByPosition = new SparseArray();
 
     MyCarDateDialogFragment dialogFragment;
+    /** 削除確認ダイアログを表示中か */
+    public boolean isDialogOpen = false;
 
     BikeData.BikeItem bikeItem;
 
@@ -320,7 +322,7 @@ public class MybikeCardPagerAdapter extends BasePagerAdapter
                 // The placeholder wraps the noimage bitmap, so the card shows it while Glide loads
                 // or if the load fails.
                 BitmapDrawable placeholder = new BitmapDrawable(context.getResources(), noImageBitmap);
-                Glide.with(context).load(imgPath).h0(false).k().n(placeholder).into(noimage);
+                Glide.with(context).load(imgPath).skipMemoryCache(false).centerCrop().placeholder(placeholder).into(noimage);
             }
         }
 

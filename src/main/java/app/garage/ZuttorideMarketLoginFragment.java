@@ -369,7 +369,7 @@ public class ZuttorideMarketLoginFragment extends AbstractCommonFragment impleme
             @Override
             public void onClick(View v) {
                 //アカウント作成の画面に遷移する
-                activity.openWebPage(resources.getString(R.string.url_login_mybike_registration_prefix)+ RootActivityImpl.appInfo.getIdentifier());
+                activity.openWebPage(resources.getString(R.string.url_login_mybike_registration_prefix)+ activity.appId);
             }
         });
         contentFrameLayout.addView(accountBtn);

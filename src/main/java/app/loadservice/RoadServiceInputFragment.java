@@ -539,17 +539,17 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
                 // A non-negative leftButtonId selects a configured icon and action. Otherwise the
                 // fixed default state 1 is used. The right side follows the same rule with default
                 // 2.
-                if(leftButtonId >= 0){
-                    activity.homeFragment.setSideIcon(leftButtonId, 0);
-                    activity.homeFragment.setSideClickAction(leftButtonId, 0);
+                if(leftNavigation >= 0){
+                    activity.homeFragment.setSideIcon(leftNavigation, 0);
+                    activity.homeFragment.setSideClickAction(leftNavigation, 0);
                 }else{
                     activity.homeFragment.setLeftIconState(1);
                     activity.homeFragment.setLeftClickListener(1);
                 }
 
-                if(rightButtonId >= 0){
-                    activity.homeFragment.setSideIcon(rightButtonId, 1);
-                    activity.homeFragment.setSideClickAction(rightButtonId, 1);
+                if(rightNavigation >= 0){
+                    activity.homeFragment.setSideIcon(rightNavigation, 1);
+                    activity.homeFragment.setSideClickAction(rightNavigation, 1);
                 }else{
                     activity.homeFragment.setRightIconState(2);
                     activity.homeFragment.setRightClickListener(2);

@@ -72,7 +72,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NaviFragment extends AbstractCommonFragment implements OnMapReadyCallback, GoogleMap.OnGroundOverlayClickListener, GoogleMap.OnMapClickListener, LocationWatcher.LocationListener {
+public class NaviFragment extends AbstractCommonFragment implements OnMapReadyCallback, GoogleMap.OnGroundOverlayClickListener, GoogleMap.OnMapClickListener, LocationWatcher.LocationResultListener {
     // 定数定義
     private final int colorGray  = Color.argb(242, 94, 93, 92);
     private final int colorPurple = Color.argb(242, 137, 29, 73);
@@ -140,7 +140,7 @@ public class NaviFragment extends AbstractCommonFragment implements OnMapReadyCa
             loadMenuItems();
 
             // マップの準備を開始
-            mapFragment = (SupportMapFragment) getFragmentManager().k0(R.id.map);
+            mapFragment = (SupportMapFragment) getFragmentManager().findFragmentById(R.id.map);
             mapFragment.getMapAsync(this);
 
             // ビューを初期化
@@ -155,9 +155,9 @@ public class NaviFragment extends AbstractCommonFragment implements OnMapReadyCa
         super.onDestroyView();
         // MapFragmentを破棄
         if (mapFragment != null) {
-            jp.gartador.rakuen.R().p()
-                    .s(mapFragment)
-                    .j();
+            getFragmentManager().beginTransaction()
+                    .remove(mapFragment)
+                    .commit();
         }
     }
 
@@ -288,7 +288,7 @@ public class NaviFragment extends AbstractCommonFragment implements OnMapReadyCa
     }
 
     @Override
-    public void onLocationResult(LocationResult locationResult) {
+    public void onResult(LocationResult locationResult) {
         if (locationResult == null) {
             return;
         }

@@ -180,7 +180,7 @@ public class NavBarDetailFragment extends RoadServiceMapFragment
     }
     public void resetFragmentFlags(){
 
-        if(activity.homeFragment != null) activity.lastMessage(false);
+        if(activity.homeFragment != null) activity.setNavigationEnabled(false);
         if(activity.contentFragment != null) activity.setContentFragmentVisible(false);
 
     }

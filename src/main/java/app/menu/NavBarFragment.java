@@ -143,7 +143,7 @@ public class NavBarFragment extends MemberLoginFragment {
     }
     public void resetFragmentFlags(){
 
-        if(rootActivity.homeFragment != null) rootActivity.lastMessage(false);
+        if(rootActivity.homeFragment != null) rootActivity.setNavigationEnabled(false);
         if(rootActivity.contentFragment != null) rootActivity.setContentFragmentVisible(false);
 
     }

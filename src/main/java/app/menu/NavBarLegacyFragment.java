@@ -141,7 +141,7 @@ public class NavBarLegacyFragment extends RoadServiceInputFragment {
     }
     public void resetFragmentFlags(){
 
-        if(activity.homeFragment != null) activity.lastMessage(false);
+        if(activity.homeFragment != null) activity.setNavigationEnabled(false);
         if(activity.contentFragment != null)
             activity.setContentFragmentVisible(false);
 

@@ -66,7 +66,7 @@ class MaintenanceDateDialog : DialogFragment(), DatePickerDialog.OnDateSetListen
                     // Clears the open flag on the history fragment so another dialog can be shown.
                     // The dialog is not cancelable, so this button is the only way to dismiss it
                     // without picking a date.
-                    rootActivity.maintenanceHistoryFragment.dialogOpen = false
+                    (rootActivity.maintenanceHistoryFragment as MyCarMaintenanceHistoryFragment).dialogOpen = false
                 }
             })
 
@@ -85,7 +85,7 @@ class MaintenanceDateDialog : DialogFragment(), DatePickerDialog.OnDateSetListen
         val globalVariable = AppSettings.getInstance(context)
         // The date is saved under keyValue before the refresh, so refreshItem reads the new value.
         globalVariable.saveMaintenanceDate(keyValue, maintenanceDate)
-        this.rootActivity.maintenanceHistoryFragment?.refreshItem(keyValue)
+        (this.rootActivity.maintenanceHistoryFragment as MyCarMaintenanceHistoryFragment?)?.refreshItem(keyValue)
     }
 
     fun formatMaintenanceDate():String{

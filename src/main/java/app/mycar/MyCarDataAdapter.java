@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
-import androidx.fragment.app.r0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -149,8 +149,8 @@ public class MyCarDataAdapter extends BasePagerAdapter {
         String imgUrl = (AppSettings.getInstance(context).getCarImageUrl(((CarInfoList) cars.get(position)).getLatestResource()));
         // Null or empty means no user image was picked, so the static placeholder set above stays.
         if (imgUrl != null && ! imgUrl.equals("")){ // 選択した画像があるとき
-            RequestBuilder glide = Glide.t(context).r(imgUrl).h0(false);                          //  glideオブジェクト作成
-            ((RequestBuilder) ((RequestBuilder) glide.k()).n(new BitmapDrawable(context.getResources(), image))).into(noimg);       // noimageを代わりの画像に指定
+            RequestBuilder glide = Glide.with(context).load(imgUrl).skipMemoryCache(false);                          //  glideオブジェクト作成
+            ((RequestBuilder) ((RequestBuilder) glide.centerCrop()).placeholder(new BitmapDrawable(context.getResources(), image))).into(noimg);       // noimageを代わりの画像に指定
         }
         noimg.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -419,7 +419,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
                 Bundle bundle = new Bundle();
                 // The car id comes from the pager's current item, but POSITION is this page's
                 // position. The two differ if a neighbouring page's button is tapped.
-                bundle.putString("CAR_ID", ((CarInfoList)cars.get(activity.mycarDataFragment.viewPager.getCurrentItem())).getLatestResource());
+                bundle.putString("CAR_ID", ((CarInfoList)cars.get(activity.mycarDataFragment.pager.getCurrentItem())).getLatestResource());
                 bundle.putInt("POSITION", position);
                 activity.navigateTo(screenName, "move_history_car", bundle);
             }
@@ -485,7 +485,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
                 // the uppercase keys the other actions use.
                 bundle.putString("car_id", ((CarInfoList)cars.get(position)).getUserCarId());
                 bundle.putInt("position", position);
-                r0_2 fm = jp.gartador.rakuen.R().p();
+                FragmentTransaction fm = activity.getSupportFragmentManager().beginTransaction();
                 dialog = MyCarDialogFragment.newInstance();
                 dialog.setArguments(bundle);
                 dialog.show(fm, "Tag");

@@ -91,14 +91,14 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
         contentFrame.addView(headerFrame);
 
         // 車データリスト取得
-        carList = RootActivityImpl.bannerHelper.getCarList();
+        carList = RootActivityImpl.bannerHelper.getCars();
         // リスト(クルマデータ)をセット
         pagerAdapter = new MyCarDataAdapter(getActivity(), carList);
         pager.setAdapter(pagerAdapter);
         // Keeps every car page attached, so pager.getChildCount() equals the number of cars.
         // updateCloseButtons and the arrow checks rely on that to treat child count as page count.
-        pager.setOffscreenPageLimit(RootActivityImpl.bannerHelper.getCarList().size());
-        pager.populate();
+        pager.setOffscreenPageLimit(RootActivityImpl.bannerHelper.getCars().size());
+        pager.initLayout();
         pager.setCurrentItemInCenter(pager.getCurrentItem());
 
         // viewPager set
@@ -354,7 +354,7 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
      * Redraws the pages from the existing list, then refreshes the controls for the current page.
      */
     public void refreshPager() {
-        pagerAdapter.notifyDataChanged();
+        pagerAdapter.notifyDataSetChanged();
         updateCloseButtons(pager, pager.getCurrentItem());
         updateLeftArrow(pager, pager.getCurrentItem());
         updateRightArrow(pager, pager.getCurrentItem());
@@ -367,9 +367,9 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
     public void reloadCars() {
 
         carList.clear();
-        carList.addAll(RootActivityImpl.bannerHelper.getCarList());
+        carList.addAll(RootActivityImpl.bannerHelper.getCars());
         // リフレッシュ
-        pagerAdapter.notifyDataChanged();
+        pagerAdapter.notifyDataSetChanged();
         updateCloseButtons(pager, pager.getCurrentItem());
         updateLeftArrow(pager, pager.getCurrentItem());
         updateRightArrow(pager, pager.getCurrentItem());
@@ -427,18 +427,18 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
         if (activity.homeFragment != null) {
             // A non-negative leftPosition or rightPosition selects a configured side icon. A
             // negative value falls back to the fixed left state 0 or right state 2.
-            if (this.leftPosition >= 0) {
-                activity.homeFragment.setSideIcon(this.leftPosition, 0);
-                activity.homeFragment.setSideClickAction(this.leftPosition, 0);
+            if (this.leftNavigation >= 0) {
+                activity.homeFragment.setSideIcon(this.leftNavigation, 0);
+                activity.homeFragment.setSideClickAction(this.leftNavigation, 0);
             } else {
                 activity.homeFragment.setLeftIconState(0);
                 //左ボタンのイベント登録
                 activity.homeFragment.setLeftClickListener(0);
             }
 
-            if (this.rightPosition >= 0) {
-                activity.homeFragment.setSideIcon(this.rightPosition, 1);
-                activity.homeFragment.setSideClickAction(this.rightPosition, 1);
+            if (this.rightNavigation >= 0) {
+                activity.homeFragment.setSideIcon(this.rightNavigation, 1);
+                activity.homeFragment.setSideClickAction(this.rightNavigation, 1);
             } else {
                 activity.homeFragment.setRightIconState(2);
                 //右ボタンのイベント登録

@@ -210,7 +210,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
             public void onReceivedHttpAuthRequest(WebView view, final HttpAuthHandler handler, String host, String realm) {
                 //Basic認証（表示対象のホストに限る）
                 if (isAuthTargetHost(host)) {
-                    handler.proceed(AppCommonData.getInstance().getAuthUserId(), AppCommonData.getInstance().getAuthPassword());
+                    handler.proceed(AppCommonData.getInstance().getUserId(), AppCommonData.getInstance().getUserPass());
                 } else {
                     handler.cancel();
                 }

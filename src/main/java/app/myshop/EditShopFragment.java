@@ -20,11 +20,11 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.json.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import app.recycler.DragCallback;
 import app.recycler.RecyclerItemBinder;
 import app.recycler.ShopOrderStore;
-import app.selection.SelectionMode;
+import com.daimajia.swipe.util.Attributes;
 import app.settings.ShopItem;
 import app.shopedit.ShopEditAdapter;
 
@@ -90,7 +90,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
      * writes.
      */
     @Override
-    public void saveShopOrder(List list) {
+    public void saveOrder(List list) {
         //Listからshop_idの値を取りだし、Stringに変換し、保存
         List lstShopId_new = new ArrayList<Integer>();
         // The unchecked cast assumes every element is a ShopItem; any other type throws
@@ -219,7 +219,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
                 AppSettings appItem = AppSettings.getInstance(getContext()); //instance
                 appItem.setFavoriteShopsJson(requestDataSettingStr);
 
-                activity.myShopListFragment.onShopListEdited();
+                ((MyListShopFragment) activity.myShopListFragment).reloadItems();
                 activity.navigateTo(tag, "page_back", null);
             }
         });
@@ -257,7 +257,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
         itemTouchHelper.attachToRecyclerView(recyclerView);
         // Selection mode is set before the adapter is attached, so the first layout already uses
         // it.
-        adapter.setSelectionMode(SelectionMode.Single);
+        adapter.setMode(Attributes.Mode.Single);
 
         //アダプターをリサイクラービューにセット
         recyclerView.setAdapter(adapter);
@@ -327,6 +327,6 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
     public void bindViewHolder(RecyclerView.ViewHolder viewHolder) {
         // Called by the adapter for each row; it passes the holder to the ItemTouchHelper so that
         // row can start a drag.
-        itemTouchHelper.B(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 }

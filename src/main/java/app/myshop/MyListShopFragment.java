@@ -27,9 +27,9 @@ import app.shopedit.ShopListAdapter;
 import app.storage.AppSettings;
 import app.storage.BitmapLoader;
 
-import app.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
-import app.selection.SelectionMode;
+import com.daimajia.swipe.util.Attributes;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -267,7 +267,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
             recyclerView.setLayoutManager(layoutManager);
             // アダプター
             adapter = new ShopListAdapter(this.items);
-            adapter.setSelectionMode(SelectionMode.Single);
+            adapter.setMode(Attributes.Mode.Single);
             recyclerView.setAdapter(adapter);
             listParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             listParams.topMargin = navBarHeight;

@@ -458,7 +458,7 @@ public class SearchOmiseFragment extends AbstractCommonFragment implements Palle
 				activity.setLoadingDialog(true);
 				Bundle data = new Bundle();
 				data.putString("SEARCH_WORD", String.valueOf(searchInput.getText()));
-				actionListener.requestAction(tag, "search_app_omise", data);
+				callback.navigateTo(tag, "search_app_omise", data);
 				searching = true;
 			}
 		});
@@ -538,7 +538,7 @@ public class SearchOmiseFragment extends AbstractCommonFragment implements Palle
 			@Override
 			public void onClick(View v) {
 				// search all shops
-				actionListener.requestAction(tag, "search_all_app_omise", null);
+				callback.navigateTo(tag, "search_all_app_omise", null);
 				activity.setLoadingDialog(true);
 			}
 		});
@@ -574,7 +574,7 @@ public class SearchOmiseFragment extends AbstractCommonFragment implements Palle
 			@Override
 			public void onClick(View view) {
 				activity.tokenFetched = true;
-				actionListener.requestRootAction(tag,"move_my_list_shop", null);
+				callback.navigateTo(tag,"move_my_list_shop", null);
 			}
 		});
 		bottomLayout.addView(mylist);

@@ -344,7 +344,7 @@ public class SelectAppDialogFragment extends DialogFragment
                             // filter to the existing list; any other value navigates to the search
                             // screen with the category in INDUSTRY_CATEGORY.
                             if(type.equals("mylist")) {
-                                activity.myShopListFragment.applyCategory(selectedCategory);
+                                ((MyListShopFragment) activity.myShopListFragment).filterByKeyword(selectedCategory);
                             }else {
                                 activity.navigateTo("SelectAppDialogFragment", "search_app_shop", objBundle);
                             }
@@ -528,7 +528,7 @@ public class SelectAppDialogFragment extends DialogFragment
     @Override
     public void onDestroy(){
         super.onDestroy();
-        SearchOmiseFragment searchFragment = activity.appSearchOmiseFragment;
+        SearchOmiseFragment searchFragment = (SearchOmiseFragment) activity.appSearchOmiseFragment;
         if (searchFragment != null) {
             searchFragment.searching = false;
         }

@@ -280,7 +280,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
                 activity.setLoadingDialog(true);
 
                 // A new page is requested only when currentPage is greater than maxPage.
-                if (currentPage > maxPage) {
+                if (currentPage < maxPage) {
                     Bundle shopBundle = new Bundle();
                     shopBundle.putString("TYPE", type);
                     shopBundle.putString("TYPE_VALUE", typeValue);

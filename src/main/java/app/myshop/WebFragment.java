@@ -74,7 +74,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        d="WebFragment";
+        tag="WebFragment";
 
         activity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
@@ -133,7 +133,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
         if (a != null) {
             a.clearPendingFlag();
             a.callCount=0;
-            a.setLastMessageVisible(false);
+            a.setPausedFlag(false);
 
             NavigationFragment homeFragment = a.homeFragment;
             if(homeFragment !=null){
@@ -213,7 +213,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
         return_custom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.navigateTo(d, "page_back", null);
+                activity.navigateTo(tag, "page_back", null);
             }
         });
         navFrame.addView(return_custom);
@@ -591,7 +591,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     handler.cancel();
-                    activity.navigateTo(d, "page_back", null);
+                    activity.navigateTo(tag, "page_back", null);
                 }
             });
 

@@ -39,7 +39,7 @@ import jp.gartador.rakuen.fragment.nfc.NFCReadWorker;
 import app.storage.BitmapLoader;
 import app.storage.AppSettings;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * NFCスキャン用ダイアログ
@@ -156,8 +156,7 @@ public class NfcDialogHelper extends DialogFragment
         // receiver closed to other apps.
         final IntentFilter resultFilter = new IntentFilter();
         resultFilter.addAction("android.biz.action.FINISH_READ_NFC");
-        ContextCompat.registerReceiver(context, resultReceiver, resultFilter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        LocalBroadcastManager.getInstance(context).registerReceiver(resultReceiver, resultFilter);
     }
 
     @NonNull
@@ -234,7 +233,7 @@ public class NfcDialogHelper extends DialogFragment
             successBitmap = null;
         }
 
-        LocalBroadcastHelper.getInstance(context).unregisterReceiver(resultReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(resultReceiver);
     }
 
     @Override
@@ -282,10 +281,10 @@ public class NfcDialogHelper extends DialogFragment
                 .build();
 
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(NFCReadWorker.class)
-                .a("nfc_read")
+                .addTag("nfc_read")
                 .setInputData(inputData)
                 .build();
-        WorkManager.getInstance(context).a(request).a();
+        WorkManager.getInstance(context).beginWith(request).enqueue();
     }
 
 

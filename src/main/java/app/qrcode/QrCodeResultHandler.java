@@ -34,7 +34,7 @@ public class QrCodeResultHandler extends AppConfig {
 	}
 
 	@Override
-	protected void onElement(String localName, String name, String value) {
+	protected void onElementValue(String localName, String name, String value) {
 		try {
 			if( name.equals( "result" ) ) {
 				// Only the exact text "OK" counts as success; any other value, including an empty

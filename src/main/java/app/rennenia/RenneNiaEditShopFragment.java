@@ -22,15 +22,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 
 import app.settings.ShopInfo;
-import app.recycler.AppOrderStore;
+import app.recycler.ShopOrderStore;
 import app.recycler.DragCallback;
 import app.recycler.RecyclerItemBinder;
 import app.shopedit.AppEditAdapter;
 import app.storage.AppSettings;
 import app.storage.BitmapLoader;
 
-import types.TypeReference;
-import selection.SelectionMode;
+import com.google.gson.reflect.TypeToken;
+import com.daimajia.swipe.util.Attributes;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ import jp.gartador.rakuen.common.method.CommonMethod;
  * Lets the user reorder stored shops by dragging; Done saves the list and goes back.
  */
 public class RenneNiaEditShopFragment extends AbstractCommonFragment
-        implements RecyclerItemBinder, AppOrderStore {
+        implements RecyclerItemBinder, ShopOrderStore {
 
     FrameLayout root;
     RootActivityImpl activity;
@@ -157,7 +157,7 @@ public class RenneNiaEditShopFragment extends AbstractCommonFragment
                     String saveData = new Gson().toJson(shops);
                     AppSettings.getInstance(getContext()).setFavoriteShopsJson(saveData);
                     if(activity.renneNiaFragment!=null)
-                        activity.renneNiaFragment.reloadFavouriteShops();
+                        ((RenneNiaTopFragment) activity.renneNiaFragment).reloadFavouriteShops();
                     activity.navigateTo(tag,"page_back",null);
                 }
             });
@@ -176,14 +176,14 @@ public class RenneNiaEditShopFragment extends AbstractCommonFragment
                 px = px / activity.scaleFactor2;
 
                 // The stored order string is parsed here as a list of ShopInfo objects.
-                shops = (List<ShopInfo>)(new Gson().fromJson(saveData, new TypeReference<List<ShopInfo>>() {}.getType()));
+                shops = (List<ShopInfo>)(new Gson().fromJson(saveData, new TypeToken<List<ShopInfo>>() {}.getType()));
                 shopAdapter = new AppEditAdapter(shops, getContext(), this,this);
                 DragCallback dragCallback = new DragCallback(shopAdapter);
                 // The drag callback works on the adapter, and the ItemTouchHelper attached to the
                 // list drives it.
                 itemTouchHelper = new ItemTouchHelper(dragCallback);
                 itemTouchHelper.attachToRecyclerView(recyclerView);
-                shopAdapter.setSelectionMode(SelectionMode.Single);
+                shopAdapter.setMode(Attributes.Mode.Single);
                 recyclerView.setAdapter(shopAdapter);
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.topMargin = bg.getHeight();
@@ -244,6 +244,6 @@ public class RenneNiaEditShopFragment extends AbstractCommonFragment
 
     @Override
     public void bindViewHolder(RecyclerView.ViewHolder viewHolder) {
-        itemTouchHelper.B(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 }

@@ -34,7 +34,7 @@ import jp.gartador.rakuen.common.method.CommonMethod;
 import jp.gartador.rakuen.common.method.FilePagerAdapter;
 import jp.gartador.rakuen.common.method.PageControlView;
 
-import app.guide.GuideView;
+import navigation.FavoriteView;
 import app.storage.BitmapLoader;
 
 /**
@@ -42,7 +42,7 @@ import app.storage.BitmapLoader;
  * and a skip/start image button below. The views are built on the main thread after a short delay
  * started from onCreateView.
  */
-public class RenneNiaGuideFragment extends AbstractCommonFragment implements PageControlView.PageControlListener, Runnable, GuideView.GuideListener{
+public class RenneNiaGuideFragment extends AbstractCommonFragment implements PageControlView.PageControlListener, Runnable, FavoriteView.FavoriteChangeListener{
 
 	RootActivityImpl activity = null;
 	RelativeLayout rootLayout = null;
@@ -55,7 +55,7 @@ public class RenneNiaGuideFragment extends AbstractCommonFragment implements Pag
 	private ImageView guideImageView;
 
 	@Override
-	public void onPageControlClick(int page){
+	public void onControlSelected(int page){
 		// The page control reports pages starting at 1, while the ViewPager counts from 0, so page
 		// 7 maps to item 6.
 		int tempPage = page - 1;
@@ -188,7 +188,7 @@ public class RenneNiaGuideFragment extends AbstractCommonFragment implements Pag
 		pageControl.setPageControlColor(Color.rgb(r, g, b));
 		// The dot count follows pageCount, so it has to stay in step with the seven guide files.
 		for (int index = 0; index < pageCount; index++) {
-			pageControl.addControl(10, 5); // Pageのアイコン設定
+			pageControl.addButton(10, 5); // Pageのアイコン設定
 		}
 
 		FrameLayout.LayoutParams PCLP = new FrameLayout.LayoutParams(
@@ -322,7 +322,7 @@ public class RenneNiaGuideFragment extends AbstractCommonFragment implements Pag
 	}
 	
 	@Override
-	public void onSetup(Bundle savedInstanceState) {
+	public void onFavoriteChanged(Bundle savedInstanceState) {
 	}
 	
 	@Override

@@ -342,7 +342,7 @@ public class RenneNiaListShopFragment extends AbstractCommonFragment implements 
 			if(activity.renneNiaAdvancedSearchFragment != null){
 				// Resets the search screen's searching flag each time this list comes back into
 				// view.
-				activity.renneNiaAdvancedSearchFragment.searching = false;
+				((RenneNiaAdvancedSearchFragment) activity.renneNiaAdvancedSearchFragment).searching = false;
 			}
 
 			activity.setLoadingDialog(false);

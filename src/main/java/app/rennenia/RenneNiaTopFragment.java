@@ -36,6 +36,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.ActivityCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -43,6 +44,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import app.settings.ShopInfo;
 
@@ -128,7 +130,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Registration must happen in onCreate, before the fragment is started, or the
             // Activity Result API throws. The result comes back through onPermissionResult.
-            permissionLauncher = registerForActivityResult(new b.c_2(), this::onPermissionResult
+            permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onPermissionResult
             );
         }
     }
@@ -212,8 +214,8 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                 // The stored JSON may be the literal text "null" or empty. Both mean there are no
                 // favourites, and isShopOpened is then left as it is.
                 if (!json.equals("null") && json.length() != 0) {
-                    List<ShopInfo> shopInfoList = new Gson().fromJson(json, new w4.a_2<List<ShopInfo>>() {
-                    }.d());
+                    List<ShopInfo> shopInfoList = new Gson().fromJson(json, new TypeToken<List<ShopInfo>>() {
+                    }.getType());
                     //店舗絞込
                     int i;
                     // The loop compares each favourite's shop id, as text, with selectedShopId. If
@@ -356,7 +358,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
         // registered only on those versions in onCreate, so the launch branch and the registration
         // must keep the same version check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                androidx.core.content.d_2.b(activity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_DENIED) {
+                androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_DENIED) {
             // This flag is set on the activity before launching, so it can tell the system
             // permission dialog apart from a normal pause.
             activity.notificationPermissionRequesting = true;
@@ -384,28 +386,28 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
         String json = AppSettings.getInstance(getContext()).getFavoriteShopsJson();
         // favouriteShops is static and shared by every instance. It is null when the stored JSON
         // is the text "null", and later code treats null as "no list built".
-        favouriteShops = new Gson().fromJson(json, new w4.a_2<List<ShopInfo>>() {
-        }.d());
+        favouriteShops = new Gson().fromJson(json, new TypeToken<List<ShopInfo>>() {
+        }.getType());
         // If the menu drawer was left open, it is closed without animation before the layout is
         // shown.
-        if (drawerLayout.D(menuLayout)) {
-            drawerLayout.g(menuLayout, false);
+        if (drawerLayout.isDrawerOpen(menuLayout)) {
+            drawerLayout.closeDrawer(menuLayout, false);
         }
-        drawerLayout.a(new DrawerLayout.e_2() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void c(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
 
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
             }
 
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
             }
 
             @Override
-            public void d(View view, float slideOffset) {
+            public void onDrawerSlide(View view, float slideOffset) {
             }
         });
         // ナビゲーションバー.
@@ -458,10 +460,10 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                 // cleared in the same call, so it only stops re-entry while the drawer toggles.
                 if (!busy) {
                     busy = true;
-                    if (drawerLayout.D(menuLayout)) {
-                        drawerLayout.h();
+                    if (drawerLayout.isDrawerOpen(menuLayout)) {
+                        drawerLayout.closeDrawers();
                     } else {
-                        drawerLayout.L(menuLayout);
+                        drawerLayout.openDrawer(menuLayout);
                     }
                     busy = false;
                 }
@@ -773,7 +775,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
             if (!busy) {
                 busy = true;
                 if (closeDrawer) {
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
                 }
                 callback.navigateTo(tag, "search_all_app_apple_car", null);
                 activity.setLoadingDialog(true);
@@ -807,7 +809,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                                     1003);
                         }
                         if (closeDrawer) {
-                            drawerLayout.h();
+                            drawerLayout.closeDrawers();
                         }
                     }
                 }
@@ -821,7 +823,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                         if (!busy) {
                             busy = true;
                             if (closeDrawer) {
-                                drawerLayout.h();
+                                drawerLayout.closeDrawers();
                             }
                             Bundle bundle = new Bundle();
                             bundle.putDouble("GMO_Latitude", 35.65654754638672);
@@ -845,7 +847,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
             if (!busy) {
                 busy = true;
                 if (closeDrawer) {
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
                 }
                 callback.navigateTo(tag, "search_all_app_apple_car_map", null);
                 activity.setLoadingDialog(true);
@@ -876,7 +878,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                                     1003);
                         }
                         if (closeDrawer) {
-                            drawerLayout.h();
+                            drawerLayout.closeDrawers();
                         }
                     }
 
@@ -889,7 +891,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                     if (!busy) {
                         busy = true;
                         if (closeDrawer) {
-                            drawerLayout.h();
+                            drawerLayout.closeDrawers();
                         }
                         Bundle bundle = new Bundle();
                         bundle.putDouble("GMO_Latitude", 35.65654754638672);
@@ -1021,7 +1023,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                 // re-entry while the drawer closes and the page opens.
                 if (!busy) {
                     busy = true;
-                    drawerLayout.d(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                     String url = getResources().getString(R.string.apple_car_drawer_charge);
                     activity.openWebPage(url);
                     busy = false;
@@ -1051,7 +1053,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
             public void onClick(View v) {
                 if (!busy) {
                     busy = true;
-                    drawerLayout.d(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                     String url = getResources().getString(R.string.apple_car_drawer_knowledge);
                     activity.openWebPage(url);
                     busy = false;
@@ -1081,7 +1083,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
             public void onClick(View v) {
                 if (!busy) {
                     busy = true;
-                    drawerLayout.d(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                     String url = getResources().getString(R.string.apple_car_drawer_voice);
                     activity.openWebPage(url);
                     busy = false;
@@ -1129,7 +1131,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                 if (!busy) {
                     busy = true;
                     activity.navigateTo(tag, "move_guide_apple_car_fragment", null);
-                    drawerLayout.d(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                     busy = false;
                 }
             }
@@ -1158,10 +1160,10 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
             public void onClick(View v) {
                 // The drawer is closed even when busy is set, so tapping while busy still closes
                 // it.
-                drawerLayout.d(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 if (!busy) {
                     busy = true;
-                    drawerLayout.d(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                     String url = getResources().getString(R.string.apple_car_drawer_faq);
                     activity.openWebPage(url);
                     busy = false;
@@ -1194,7 +1196,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                 if (!busy) {
                     busy = true;
                     activity.navigateTo(tag, "move_contact", null);
-                    drawerLayout.d(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                     busy = false;
                 }
             }
@@ -1222,7 +1224,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
             public void onClick(View v) {
                 if (!busy) {
                     busy = true;
-                    drawerLayout.d(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                     String url = RootActivityImpl.appConfig.privacyPolicyUrl;
                     activity.openWebPage(url);
                     busy = false;
@@ -1276,7 +1278,7 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                 if (!busy) {
                     busy = true;
                     activity.navigateTo(tag, "send_code_omise_search", null);
-                    drawerLayout.d(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                     busy = false;
                 }
             }
@@ -1332,8 +1334,8 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
         if (json.equals("") || json.equals("null")) {
             return;
         }
-        List<ShopInfo> shops = new Gson().fromJson(json, new w4.a_2<List<ShopInfo>>() {
-        }.d());
+        List<ShopInfo> shops = new Gson().fromJson(json, new TypeToken<List<ShopInfo>>() {
+        }.getType());
         shopCodes = new ArrayList<String>();
         // Only shop codes are sent, in stored order. Duplicates are passed on as they are.
         for (int i = 0, n = shops.size(); i < n; i++) {
@@ -1353,8 +1355,8 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
             favouriteShops.clear();
             String json = AppSettings.getInstance(getContext()).getFavoriteShopsJson();
             // Stored JSON of the text "null" would parse to null here, and size() would throw.
-            List<ShopInfo> shops = new Gson().fromJson(json, new w4.a_2<List<ShopInfo>>() {
-            }.d());
+            List<ShopInfo> shops = new Gson().fromJson(json, new TypeToken<List<ShopInfo>>() {
+            }.getType());
             for (int i = 0, n = shops.size(); i < n; i++) {
                 ShopInfo shopInfo = shops.get(i);
                 favouriteShops.add(shopInfo);

@@ -45,7 +45,7 @@ import jp.gartador.rakuen.common.method.DurationScroller;
 import jp.gartador.rakuen.common.method.ViewPager;
 import jp.gartador.rakuen.network.accessor.PalletImageLoader;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import app.storage.AppSettings;
 import app.storage.BitmapLoader;
@@ -236,7 +236,7 @@ public class MemberCarListFragment extends AbstractCommonFragment implements Run
         // The offscreen limit equals the card count so every card page stays built. An empty list
         // gives a limit of 0.
         this.viewPager.setOffscreenPageLimit(this.memberCards.size());
-        this.viewPager.setupPages();
+        this.viewPager.initLayout();
         this.viewPager.setCurrentItemInCenter(this.viewPager.getCurrentItem());
         // ScrollViewとViewPager両方のスクロール禁止問題を回避
         this.viewPager.setOnTouchListener(new View.OnTouchListener() {
@@ -343,7 +343,7 @@ public class MemberCarListFragment extends AbstractCommonFragment implements Run
             param.putBoolean("ICON_MENU", true);
             activity.navigateTo(tag, "move_zuttoride_member_login", param);
             // The cache is reset after navigating, so later screens begin from an empty cache.
-            RootActivityImpl.carCache.reset();
+            RootActivityImpl.carCache.clearMembers();
         }
     }
 

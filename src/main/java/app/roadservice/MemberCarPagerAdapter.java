@@ -337,7 +337,7 @@ public class MemberCarPagerAdapter extends BasePagerAdapter {
                                                 }
                                             }
                                             activity.carListFragment.memberCards = remainingmembers;
-                                            activity.carListFragment.refreshCardsOrShowLogin();
+                                            activity.carListFragment.refreshMemberCards();
                                         }
                                     })
                                     .create();

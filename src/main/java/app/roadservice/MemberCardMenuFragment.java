@@ -219,7 +219,7 @@ public class MemberCardMenuFragment extends DialogFragment {
 
                 //リフレッシュ
                 rootActivity.carListFragment.memberCards = cards;
-                rootActivity.carListFragment.refreshCardsOrShowLogin();
+                rootActivity.carListFragment.refreshMemberCards();
 
                 dialog.dismiss();
             }

@@ -283,7 +283,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
 
 			String userName = "";
 			if(RootActivityImpl.carCache.members.size() > 0) {
-				userName = RootActivityImpl.carCache.members.get(0).getName();
+				userName = ((app.settings.MemberInfoList.MemberInfo) RootActivityImpl.carCache.members.get(0)).getName();
 			}
 
 			UserNameEditText.setText(userName);

@@ -477,17 +477,17 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
 			if (activity.homeFragment != null) {
 				// A non-negative side index selects a configured icon and action. A negative index
 				// falls back to state 1 on the left and 2 on the right.
-				if (leftSideIndex >= 0) {
-					activity.homeFragment.setSideIcon(leftSideIndex, 0);
-					activity.homeFragment.setSideClickAction(leftSideIndex, 0);
+				if (leftNavigation >= 0) {
+					activity.homeFragment.setSideIcon(leftNavigation, 0);
+					activity.homeFragment.setSideClickAction(leftNavigation, 0);
 				} else {
 					activity.homeFragment.setLeftIconState(1);
 					activity.homeFragment.setLeftClickListener(1);
 				}
 
-				if (rightSideIndex >= 0) {
-					activity.homeFragment.setSideIcon(rightSideIndex, 1);
-					activity.homeFragment.setSideClickAction(rightSideIndex, 1);
+				if (rightNavigation >= 0) {
+					activity.homeFragment.setSideIcon(rightNavigation, 1);
+					activity.homeFragment.setSideClickAction(rightNavigation, 1);
 				} else {
 					activity.homeFragment.setRightIconState(2);
 					activity.homeFragment.setRightClickListener(2);

@@ -696,16 +696,16 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
 			if(activity.homeFragment != null){
 				// A negative index means no menu item is selected, so the selection is cleared
 				// instead.
-				if (firstMenuIndex >= 0){
-					activity.homeFragment.setSideIcon(firstMenuIndex,0);
-					activity.homeFragment.setSideClickAction(firstMenuIndex, 0);
+				if (leftNavigation >= 0){
+					activity.homeFragment.setSideIcon(leftNavigation,0);
+					activity.homeFragment.setSideClickAction(leftNavigation, 0);
 				}else {
 					activity.homeFragment.setLeftIconState(1);
 					activity.homeFragment.setLeftClickListener(1);
 				}
-				if (secondMenuIndex >= 0) {
-					activity.homeFragment.setSideIcon(secondMenuIndex,1);
-					activity.homeFragment.setSideClickAction(secondMenuIndex, 1);
+				if (rightNavigation >= 0) {
+					activity.homeFragment.setSideIcon(rightNavigation,1);
+					activity.homeFragment.setSideClickAction(rightNavigation, 1);
 				}else {
 					activity.homeFragment.setRightIconState(2);
 					activity.homeFragment.setRightClickListener(2);

@@ -41,7 +41,7 @@ public class SettingTableFragment extends jp.gartador.rakuen.fragment.SettingTab
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		fragmentTag = "SettingTableFragment";
+		tag = "SettingTableFragment";
 		activity = (RootActivityImpl)getActivity();
 		activity.setLoadingDialog(true);
 	}

@@ -69,12 +69,16 @@ public class AppConfig2 {
     private String membersCardUrl = "";
     private String signupUrl = "";
 
+    /** お気に入り店舗の機能 (アプリ設定の favorite_shop_flag) */
     public boolean isFavoriteEnabled() {
-        return favoriteEnabled;
+        return favoriteEnabled || (jp.gartador.rakuen.RootActivityImpl.appInfo != null
+                && jp.gartador.rakuen.RootActivityImpl.appInfo.isFavoriteShopFlag());
     }
 
+    /** 複数店舗 (アプリ設定の favorite_shop_category_flag: お店をカテゴリで持つ) */
     public boolean isMultiShopOn() {
-        return multiShopOn;
+        return multiShopOn || (jp.gartador.rakuen.RootActivityImpl.appInfo != null
+                && jp.gartador.rakuen.RootActivityImpl.appInfo.isFavoriteShopCategoryFlag());
     }
 
     public boolean isOpenBrowserButtonEnabled() {

@@ -118,7 +118,7 @@ public class TicketList extends XmlHandler {
 			return expiredAt;
 		}
 
-		public ArrayList getHistories() {
+		public ArrayList<TicketHistory> getHistories() {
 			return histories;
 		}
 

@@ -461,7 +461,7 @@ public class UserInfo extends XmlHandler {
 					if(elementName.endsWith("_id") == true){
 						//_idで終わるときは、このタグに囲まれたデータの始まりと判断してリストデータ起動
 						if(elementName.endsWith("_shops_id") == false){
-							memberships.add(new ShopMembership());
+							memberships.add(new MemberInfo());
 							currentShop = ((ShopMembership)memberships.get(memberships.size()-1));
 							currentShop.setId(content);
 							}
@@ -747,6 +747,15 @@ public class UserInfo extends XmlHandler {
 		this.transferCode = CommonMethod.randomAlphanumeric(6);
 	}
 
+	/** 会員IDの数値（teltalor API の mobile_number に7桁で送る値）。未登録なら 0 */
+	public int getMobileNumber() {
+		try {
+			return Integer.parseInt(memberId);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
 	public String getAccessToken() {
 		return this.accessToken;
 	}
@@ -755,11 +764,16 @@ public class UserInfo extends XmlHandler {
 		return this.appVersion;
 	}
 
+	/** FCM のデバイストークン (push_device_id_fcm) */
+	public String getDeviceFcm() {
+		return this.pushDeviceIdFcm;
+	}
+
 	public String getAppVersionSent() {
 		return this.appVersionSent;
 	}
 
-	public ArrayList getMemberships() {
+	public ArrayList<MemberInfo> getMemberships() {
 		return this.memberships;
 	}
 

@@ -235,7 +235,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
         final int membershipPosition = getMembershipPosition();
         // Rank and barcode type come from the global member and config, not from
         // members.get(position), so every page uses the same rank art and barcode type.
-        memberRank = RootActivityImpl.memberInfo.getRank(); // 会員ランク
+        memberRank = RootActivityImpl.memberInfo.getStampRank(); // 会員ランク
         barcodeType = RootActivityImpl.appConfig2.getBarcodeType(); // バーコード種類
 
         // 背景カード
@@ -459,7 +459,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
                                     Bundle bundle = new Bundle();
                                     bundle.putString("NAME", name);
                                     activity.navigateTo("SettingFragment", "update_name",bundle);
-                                    activity.memberFragment2.onNameChanged();
+                                    activity.memberFragment2.reloadCards();
                                 }
                                 // Returning true consumes Enter so no newline reaches the one-line
                                 // field.
@@ -517,7 +517,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
                 // dialogShown blocks a second dialog until setDialogShown(false) is called.
                 if(!dialogShown) {
 
-                    int currentItem = activity.memberFragment2.pager.getCurrentItem();
+                    int currentItem = activity.memberFragment2.viewPager.getCurrentItem();
                     // The number is read from the pager's current item, not from the position this
                     // page was built for.
                     String memberId = ((MemberInfo) members.get(currentItem)).getNumber();

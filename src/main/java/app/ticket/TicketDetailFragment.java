@@ -40,7 +40,7 @@ import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.common.fragment.AbstractCommonFragment;
 import jp.gartador.rakuen.common.method.CommonMethod;
-import jp.gartador.rakuen.network.accessor.ImageAccessor;
+import jp.gartador.rakuen.network.accessor.PalletImageLoader;
 
 import app.storage.AppSettings;
 import app.storage.BitmapLoader;
@@ -239,7 +239,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
                     activity.setLoadingDialog(false);
 
                     List<String> keywords = Arrays.asList("13");
-                    handleScreenIds(getActivity(), keywords);
+                    showMessagesAsync(getActivity(), keywords);
                 }
             });
         } catch (Exception e) {
@@ -252,8 +252,8 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
         // can update.
         if(ticket.isNew()) {
             // 既読に設定
-            RootActivityImpl.ticketManager.markAsRead(ticket.getId());
-            RootActivityImpl.ticketManager.save();
+            RootActivityImpl.ticketManager.clearNew(ticket.getId());
+            activity.postArrayPayload("ticket", String.valueOf(ticket.getId()));
             Bundle data = new Bundle();
             data.putString("TICKET_ID", String.valueOf(ticket.getId()));
             callback.navigateTo(this.tag, "update_read_ticket", data);
@@ -284,10 +284,10 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
     }
 
     public class TicketAdapter extends ArrayAdapter<TicketSlot> implements
-            ImageAccessor.ImageCallback, Runnable {
+            PalletImageLoader.ImageCallback, Runnable {
 
         private LayoutInflater inflater;
-        ImageAccessor imageAccessor;
+        PalletImageLoader imageAccessor;
         ImageView headerImage;
         Bitmap pendingBitmap;
 
@@ -297,7 +297,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
             inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            imageAccessor = new ImageAccessor(getActivity());
+            imageAccessor = new PalletImageLoader(getActivity());
             imageAccessor.forceRefresh = true;
             imageAccessor.setCallback(this);
         }
@@ -362,7 +362,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
                 view.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 layout.addView(buildTicketRow(position, item.usedAt));
-                String bgColorStr = ticket.getBackgroundColor();
+                String bgColorStr = ticket.getBgColor();
                 // getBackgroundColor is expected to be hex digits without the leading hash, which
                 // is added here for parseColor.
                 view.setBackgroundColor(Color.parseColor("#"+ bgColorStr));
@@ -380,14 +380,14 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
             headerImage = new ImageView(getActivity());
             // A positive image id loads the header image asynchronously through onImageLoaded;
             // otherwise a bundled default is drawn straight away.
-            if (ticket.getImageId() > 0) {
-                String sender = String.valueOf(ticket.getImageId());
+            if (ticket.getTopImageId() > 0) {
+                String sender = String.valueOf(ticket.getTopImageId());
                 // Unless the resource flag is "1", the request key gets an "id=" prefix.
                 if(!activity.getString(R.string.use_image_v2023_api).equals("1")){
                     sender = "id=" + sender;
                 }
                 imageAccessor.loadImageWithContext(getActivity(),
-                        sender, String.valueOf(ticket.getImageId()), activity);
+                        sender, String.valueOf(ticket.getTopImageId()), activity);
             } else {
                 Bitmap bitmap = null;
                 String maintenancePath = "ticket/ticket_mv_default.png";
@@ -428,7 +428,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
             String titleStr = "";
             titleStr =  getResources().getString(
                     R.string.ticket_title_format).replace(
-                    "TICKETTITLE", ticket.getTitle());
+                    "TICKETTITLE", ticket.getName());
             titleStr =  titleStr.replace(
                      "NUM", String.valueOf(validNum));
 
@@ -463,7 +463,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
 
 
             String expiredStr = TicketHelper.formatDateText(ticket.getAvailableAt(),
-                    ticket.getExpiresAt(), getResources().getString(
+                    ticket.getExpiredAt(), getResources().getString(
                             R.string.expired_format_pattern1),
                     getResources().getString(R.string.expired_format_pattern2),
                     getResources().getString(
@@ -591,7 +591,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
 
             String ticketTitle = getResources().getString(
                     R.string.ticket_per_title_format).replace(
-                    "TICKETTITLE", TicketDetailFragment.this.ticket.getTitle());
+                    "TICKETTITLE", TicketDetailFragment.this.ticket.getName());
 
             TextView titleView = new TextView(getActivity());
             titleView.setGravity(Gravity.CENTER_VERTICAL);
@@ -626,7 +626,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
 
             String expiredStr = TicketHelper.formatDateText(
                     TicketDetailFragment.this.ticket.getAvailableAt(),
-                    TicketDetailFragment.this.ticket.getExpiresAt(), getResources()
+                    TicketDetailFragment.this.ticket.getExpiredAt(), getResources()
                     .getString(R.string.expired_format_pattern5),
                     getResources().getString(R.string.expired_format_pattern2),
                     getResources().getString(
@@ -801,7 +801,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
                         data.putString("BARCODE_STR", barcode);
                     }
 
-                    FragmentTransaction manager =  getActivity().R().p();
+                    FragmentTransaction manager =  getActivity().getSupportFragmentManager().beginTransaction();
                     barcodeDialog = TicketBarcodeDialog.newInstance();
                     barcodeDialog
                         .setArguments(data);
@@ -998,7 +998,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
             ticketAdapter.addAll(items);
             ticketAdapter.notifyDataSetChanged();
         }
-        if(swipeRefresh.i()){
+        if(swipeRefresh.isRefreshing()){
             swipeRefresh.setRefreshing(false);
         }
     }

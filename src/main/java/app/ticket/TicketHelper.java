@@ -25,12 +25,12 @@ import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.common.method.CommonMethod;
 
-import k5.BarcodeFormat;
-import k5.EncodeHintType;
-import k5.MultiFormatWriter;
-import k5.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
 
-import r5.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * チケット画面で共有する状態非保持のユーティリティ。
@@ -159,7 +159,7 @@ public abstract class TicketHelper {
         Bitmap bitmap = null;
         try {
             // convert barcode to image
-            String barcodeType = RootActivityImpl.appInfo.getBarcodeType();
+            String barcodeType = RootActivityImpl.appInfo.getTicketBarcodeFormat();
 
             // An empty type always encodes CODE_128 and hands a null text to createBarcodeBitmap,
             // which returns null for it.
@@ -194,24 +194,24 @@ public abstract class TicketHelper {
     /** @return バーコードテキスト <p>@param ticket チケット</p> */
     public static String getBarcodeText(TicketList.Ticket ticket) {
         String strBarcodeData = "";
-        String barcodeType = RootActivityImpl.appInfo.getBarcodeType();
+        String barcodeType = RootActivityImpl.appInfo.getTicketBarcodeFormat();
 
         // With no barcode type, or an empty barcode number, the text is "memberId:ticketId". With
         // an unrecognised type, it stays "".
         if (barcodeType.equals("")){
-            strBarcodeData = RootActivityImpl.memberInfo.getMemberId() + ":" + ticket.getTicketId();
+            strBarcodeData = RootActivityImpl.memberInfo.getMemberId() + ":" + ticket.getTicketsId();
 
         } else if (barcodeType.equals("CODE128")) {
            // getBarcodeNumber() must not be null here, since length() is called on it.
            if(ticket.getBarcodeNumber().length() == 0){
-                strBarcodeData = RootActivityImpl.memberInfo.getMemberId() + ":" + ticket.getTicketId();
+                strBarcodeData = RootActivityImpl.memberInfo.getMemberId() + ":" + ticket.getTicketsId();
             }else{
                 strBarcodeData = CommonMethod.formatBarcode(BarcodeFormat.CODE_128, ticket.getBarcodeNumber());
             }
 
         }else if(barcodeType.equals("JAN13")){
             if(ticket.getBarcodeNumber().length() == 0){
-                strBarcodeData = RootActivityImpl.memberInfo.getMemberId() + ":" + ticket.getTicketId();
+                strBarcodeData = RootActivityImpl.memberInfo.getMemberId() + ":" + ticket.getTicketsId();
             }else{
                 //EAN-13バーコード使用時はformatBarcodeを行う
                 strBarcodeData = CommonMethod.formatBarcode(BarcodeFormat.EAN_13,ticket.getBarcodeNumber());

@@ -399,7 +399,7 @@ class TicketListAdapter(private val rootActivity: RootActivityImpl,
             // entry. It takes the date from the last entry in histories. A negative stock, or zero
             // stock with no history, falls through to the expired stamp.
             if(ticketData.inventoryQuantity == 0 && ticketData.histories.size > 0) {//在庫が０の場合
-                addStampView(holder.stampLayout, 0, ticketData.histories[ticketData.histories.size -1].created)
+                addStampView(holder.stampLayout, 0, (ticketData.histories[ticketData.histories.size -1] as TicketList.TicketHistory).created)
             }else{//期限切れ
                 // The expired stamp never shows a date, because addStampView only adds the date
                 // text for index 0, so the Date() passed here is not displayed.
@@ -407,7 +407,7 @@ class TicketListAdapter(private val rootActivity: RootActivityImpl,
             }
         }else{
             holder.itemView.setBackgroundResource(R.drawable.ticket_list_bg)
-            if (ticketData.sampleType == -2) {//サンプルの場合
+            if (ticketData.id == -2) {//サンプルの場合
                 val qTextView = TextView(rootActivity)
                 qTextView.textSize = 23 * rootActivity.zoomScale
                 qTextView.setTextColor(Color.rgb(233, 33, 20))

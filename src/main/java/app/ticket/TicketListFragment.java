@@ -150,7 +150,7 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
             }
         });
 
-        int flistSize = (int) RootActivityImpl.menuHelper.getTicketList().size();
+        int flistSize = (int) RootActivityImpl.ticketManager.getTickets().size();
 
         Bitmap bmp = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ticket/ticket_qr.png");
         if(activity.getZoomScale() != 1){
@@ -280,7 +280,7 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
         // The next page opens only when at least one ticket lies past this page. With 16 tickets
         // on page 1, 9 + 8 > 16 returns early.
         int initialPosition = page * 8 + 1;
-        int size = (int) RootActivityImpl.menuHelper.getTicketList().size();
+        int size = (int) RootActivityImpl.ticketManager.getTickets().size();
         if ((initialPosition + 8) > size) {
             return;
         }
@@ -302,7 +302,7 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
         // shows 17 to 20. An empty list gives 0 to 0.
         int pageStart = page * 8 + 1;
         int pageEnd = page * 8 + 8;
-        int size = (int) RootActivityImpl.menuHelper.getTicketList().size();
+        int size = (int) RootActivityImpl.ticketManager.getTickets().size();
         if (pageEnd > size) {
             pageEnd = size;
         }
@@ -361,7 +361,7 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
     private void loadPageItems() {
         int pageStart = page * 8 + 1;
         int pageEnd = page * 8 + 8;
-        int size = (int) RootActivityImpl.menuHelper.getTicketList().size();
+        int size = (int) RootActivityImpl.ticketManager.getTickets().size();
 
         // The empty list alert is shown once per pending flag and the adapter is left unchanged.
         // Later loads of an empty list fall through and set an empty page.
@@ -398,10 +398,10 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
         List<TicketList.Ticket> pageList = new ArrayList<TicketList.Ticket>();
         for (int i = pageStart - 1; i < diff; i++) {
             if (i >= 0) {
-                pageList.add(RootActivityImpl.menuHelper.getTicketList().get(i));
+                pageList.add((TicketList.Ticket) RootActivityImpl.ticketManager.getTickets().get(i));
             }
         }
-        adapter.setTicketList(pageList);
+        adapter.setTicketList(new ArrayList<TicketList.Ticket>(pageList));
         recyclerView.scrollToPosition(0);
     }
 
@@ -557,7 +557,7 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
                         activity.refreshNavigation(true);
                     }
                     List<String> msgIds = Arrays.asList(new String[]{"12"});
-                    checkMessages(getActivity(), msgIds);
+                    showMessagesAsync(getActivity(), msgIds);
                 }
             });
         } catch (Exception e) { }

@@ -130,7 +130,7 @@ class DateQuestionView(
     }
 
     override fun getQuestionId(): Int {
-        return question!!.questionId
+        return question!!.question_id
     }
 
     override fun setAnswer(answer: Answer) {
@@ -143,8 +143,8 @@ class DateQuestionView(
      * sendJson gets the value only when it is non-empty, keyed by the question id as a string.
      * saveJson always gets an entry, even with an empty value.
      */
-    override fun putAnswer(sendJson: JSONObject, saveJson: JSONArray): Any {
-        val questionId: String = question?.questionId.toString()
+    override fun saveAnswer(sendJson: JSONObject, saveJson: JSONArray): Any {
+        val questionId: String = question?.question_id.toString()
         val value: String = input?.text.toString()
 
         if (value.isNotEmpty()) {
@@ -163,8 +163,8 @@ class DateQuestionView(
      * A required question whose text is empty or only whitespace returns false and leaves the
      * title and error view untouched. Every other case resets them to the valid look.
      */
-    override fun validate(): Boolean {
-        if (question?.isRequired == 1) {
+    override fun isValid(): Boolean {
+        if (question?.is_required == 1) {
             val inputValue = input?.text
             if (inputValue.isNullOrEmpty() || inputValue.isBlank()) {
                 return false
@@ -178,7 +178,7 @@ class DateQuestionView(
     }
 
     // 質問項目作成
-    override fun createView() {
+    override fun render() {
         // Question周りのレイアウトを作る
         val layoutInflater: LayoutInflater = fragment!!.layoutInflater
         // Inflated without a parent; its placement comes from container.addView at the end.
@@ -189,7 +189,7 @@ class DateQuestionView(
         titleView?.text = question?.title
         val requiredImgView: ImageView = questionView.findViewById<View>(jp.gartador.rakuen.R.id.required_imageView) as ImageView
 
-        if (question?.isRequired == 0) {
+        if (question?.is_required == 0) {
             requiredImgView.setImageResource(2131230937)
         } else {
             requiredImgView.setImageResource(2131230936)

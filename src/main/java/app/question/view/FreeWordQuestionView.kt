@@ -41,7 +41,7 @@ class FreeWordQuestionView(
     }
 
     override fun getQuestionId(): Int {
-        return question!!.questionId
+        return question!!.question_id
     }
 
     override fun setAnswer(answer: Answer) {
@@ -54,8 +54,8 @@ class FreeWordQuestionView(
      * sendJson gets the value only when it is non-empty. saveJson always gets a question_id/value
      * entry, even with an empty value.
      */
-    override fun putAnswer(sendJson: JSONObject, saveJson: JSONArray): Any {
-        val questionId: String = question?.questionId.toString()
+    override fun saveAnswer(sendJson: JSONObject, saveJson: JSONArray): Any {
+        val questionId: String = question?.question_id.toString()
         val value: String = freeWordInput?.text.toString()
 
         if (value.isNotEmpty()) {
@@ -74,8 +74,8 @@ class FreeWordQuestionView(
      * A required question with empty or whitespace-only text returns false and leaves the title
      * and error view as they are. Otherwise the valid look is restored.
      */
-    override fun validate(): Boolean {
-        if (question?.isRequired == 1) {
+    override fun isValid(): Boolean {
+        if (question?.is_required == 1) {
             val inputValue = freeWordInput?.text
             if (inputValue.isNullOrEmpty() || inputValue.isBlank()) {
                 return false
@@ -89,7 +89,7 @@ class FreeWordQuestionView(
     }
 
     // 質問項目作成
-    override fun createView() {
+    override fun render() {
         // Question周りのレイアウトを作る
         val layoutInflater: LayoutInflater = fragment!!.layoutInflater
         // Inflated without a parent; the container decides placement below.
@@ -100,7 +100,7 @@ class FreeWordQuestionView(
         titleView?.text = question?.title
         val requiredImgView: ImageView = questionView.findViewById<View>(R.id.required_imageView) as ImageView
 
-        if (question?.isRequired == 0) {
+        if (question?.is_required == 0) {
             requiredImgView.setImageResource(2131230937)
         } else {
             requiredImgView.setImageResource(2131230936)

@@ -88,7 +88,7 @@ class MultiSelectQuestionView(
     }
 
     override fun getQuestionId(): Int {
-        return question!!.questionId
+        return question!!.question_id
     }
 
     override fun setAnswer(answer: Answer) {
@@ -98,7 +98,7 @@ class MultiSelectQuestionView(
             // option texts are all checked. Cells with no matching value end up unchecked.
             val values = answer.value as Array<String>
             for (value in values) {
-                if (value == cell.text.text) {
+                if (value == cell.getText().text) {
                     cell.setChecked(true, false)
                 }
             }
@@ -112,12 +112,12 @@ class MultiSelectQuestionView(
      * is [].
      */
     override fun saveAnswer(sendJson: JSONObject, saveJson: JSONArray): Any {
-        val key = question?.questionId.toString()
+        val key = question?.question_id.toString()
         val selected = mutableListOf<String>()
 
         for (cell in cellViews) {
             if (cell.isChecked()) {
-                selected.add(cell.text.text.toString())
+                selected.add(cell.getText().text.toString())
             }
         }
 
@@ -144,7 +144,7 @@ class MultiSelectQuestionView(
         titleView = view.findViewById<View>(R.id.title_textView) as TextView
         titleView?.text = question?.title
         val requiredImage = view.findViewById<View>(R.id.required_imageView) as ImageView
-        if (question?.isRequired == 0) {
+        if (question?.is_required == 0) {
             requiredImage.setImageResource(2131230937)
         } else {
             requiredImage.setImageResource(2131230936)
@@ -162,7 +162,7 @@ class MultiSelectQuestionView(
     override fun isValid(): Boolean {
         // Only isRequired == 1 demands a checked box; any other value counts as optional. A failed
         // check returns false without showing the error view.
-        if (question?.isRequired == 1) {
+        if (question?.is_required == 1) {
             for (cell in cellViews) {
                 if (cell.isChecked()) {
                     clearError(titleView!!, errorView!!)

@@ -87,7 +87,7 @@ class SingleSelectQuestionView(
     }
 
     override fun getQuestionId(): Int {
-        return question!!.questionId
+        return question!!.question_id
     }
 
     /**
@@ -98,7 +98,7 @@ class SingleSelectQuestionView(
     override fun setAnswer(answer: Answer) {
         for (cell in optionViews) {
             val value = answer.value as String
-            val isChecked = value == cell.text.text
+            val isChecked = value == cell.getText().text
             if (isChecked) {
                 selectedIndex = cell.index
                 cell.setCheckedState(true, true)
@@ -114,11 +114,11 @@ class SingleSelectQuestionView(
      * {"question_id":7,"value":"Yes"}. With no selection, sendJson is untouched and value is "".
      */
     override fun saveAnswer(sendJson: JSONObject, saveJson: JSONArray): Any {
-        val key = question?.questionId.toString()
+        val key = question?.question_id.toString()
         var answer = ""
         for (cell in optionViews) {
             if (selectedIndex == cell.index) {
-                answer = cell.text.text.toString()
+                answer = cell.getText().text.toString()
             }
         }
         val json = JSONObject().apply {
@@ -141,7 +141,7 @@ class SingleSelectQuestionView(
         titleView = view.findViewById<View>(R.id.title_textView) as TextView
         titleView?.text = question?.title
         val requiredImage = view.findViewById<View>(R.id.required_imageView) as ImageView
-        if (question?.isRequired == 0) {
+        if (question?.is_required == 0) {
             requiredImage.setImageResource(2131230937)
         } else {
             requiredImage.setImageResource(2131230936)
@@ -160,7 +160,7 @@ class SingleSelectQuestionView(
     override fun isValid(): Boolean {
         // Validity is judged from selectedIndex alone. An invalid result leaves the error view as
         // it is.
-        if (question?.isRequired == 1) {
+        if (question?.is_required == 1) {
             if (selectedIndex == -1) {
                 return false
             } else {

@@ -381,7 +381,7 @@ public class SmsTelFragment extends AbstractCommonFragment implements Runnable, 
                         bundle.putString("telephone", tel);
                         // The member number is zero-padded to seven digits, so 1234 becomes
                         // "0001234". Longer numbers are kept whole, not cut to seven.
-                        bundle.putString("mobile_number", String.format("%1$07d", RootActivityImpl.memberInfo.getMembershipNumber()));
+                        bundle.putString("mobile_number", String.format("%1$07d", RootActivityImpl.memberInfo.getMobileNumber()));
                         bundle.putBoolean("IS_COME_FROM_WEB", isFromWeb);
                         // The web flag and SMS parameter come from this fragment's arguments. They
                         // are passed through unchanged so the next screen receives the same

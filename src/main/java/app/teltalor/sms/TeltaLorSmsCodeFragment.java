@@ -614,7 +614,7 @@ public class TeltaLorSmsCodeFragment extends AbstractCommonFragment implements R
     }
 
     @Override
-    public void onSmsDialogResult(ResultDialogFragment.DialogType dialogType) {
+    public void onDialogResult(ResultDialogFragment.DialogType dialogType) {
         // Only the success dialog leads anywhere. Closing the failure dialog keeps the user on
         // this screen.
         if (dialogType == ResultDialogFragment.DialogType.DialogTypeSmsSendOK) {

@@ -25,6 +25,15 @@ public class AppOptions {
     public boolean isAutoEnabled = false;
     public float targetBrightness = 1.0f;
     public org.json.JSONArray authClient = new org.json.JSONArray();
+    /** Doggy's Navi の地図: 表示範囲（南西・北東の [緯度, 経度]）、ピン、カテゴリ名、フッターのリンク */
+    public org.json.JSONArray boundsSouthwest = new org.json.JSONArray();
+    public org.json.JSONArray boundsNortheast = new org.json.JSONArray();
+    public org.json.JSONArray pinItems = new org.json.JSONArray();
+    public org.json.JSONArray categoryNames = new org.json.JSONArray();
+    public org.json.JSONArray footerUrls = new org.json.JSONArray();
+    /** Web 画面: 読み込む前に付けるクッキー (名前 → 値) と、トークンの見出しを付けるコンテンツの URL */
+    public java.util.Map<String, String> cookieParams = new java.util.HashMap<>();
+    public org.json.JSONArray contentUrls = new org.json.JSONArray();
 
     private boolean enabled = false;
     private boolean memberPositionEnabled = false;
@@ -149,6 +158,30 @@ public class AppOptions {
 
     public String getTileUrlTemplate() {
         return tileUrlTemplate;
+    }
+
+    public void setTileUrlTemplate(String template) {
+        tileUrlTemplate = template;
+    }
+
+    public org.json.JSONArray getBoundsSouthwest() {
+        return boundsSouthwest;
+    }
+
+    public org.json.JSONArray getBoundsNortheast() {
+        return boundsNortheast;
+    }
+
+    public org.json.JSONArray getPinItems() {
+        return pinItems;
+    }
+
+    public org.json.JSONArray getCategoryNames() {
+        return categoryNames;
+    }
+
+    public org.json.JSONArray getFooterUrls() {
+        return footerUrls;
     }
 
     public String getUrlPattern1() {

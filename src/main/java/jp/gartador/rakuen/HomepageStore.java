@@ -4,13 +4,13 @@ import java.util.ArrayList;
 
 /**
  * ホームページ・お気に入りのリンクとヘッダーのタイトル。RootActivityImpl.dataStoreM。
+ * お店情報 (ShopInfoStore) の回答では、このアプリのお店の情報そのもので、items にお店情報の一覧を持つ。
  */
-public class HomepageStore {
+public class HomepageStore extends app.settings.ShopItem2 {
 
     private String homepageUrl = "";
     private String titleText = "";
     private String titleImageId = "";
-    private String currentInfoId = "";
     private final ArrayList items = new ArrayList();
     private final ArrayList favoriteItems = new ArrayList();
 
@@ -40,12 +40,9 @@ public class HomepageStore {
         titleImageId = id == null ? "" : id;
     }
 
-    public String getCurrentInfoId() {
-        return currentInfoId;
-    }
-
-    public void setCurrentInfoId(String id) {
-        currentInfoId = id == null ? "" : id;
+    /** お店情報の回答の最初の info (このアプリのお店) の ID */
+    public int getCurrentInfoId() {
+        return getInfoId();
     }
 
     public ArrayList getItems() {

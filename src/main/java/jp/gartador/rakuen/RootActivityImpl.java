@@ -79,6 +79,8 @@ import jp.gartador.rakuen.network.accessor.ApiRequestLoader;
 import jp.gartador.rakuen.omiseapp.OmiseAppApplication;
 import jp.gartador.rakuen.omiseapp.data.repository.MessageRepository;
 import jp.gartador.rakuen.omiseapp.viewmodel.AppConfigViewModel;
+import jp.gartador.rakuen.omiseapp.data.repository.UserAnswerRepository;
+import androidx.lifecycle.ViewModelProvider;
 import navigation.NavigationButton;
 import navigation.NavigationDrawerView;
 import settings.AppInfo;
@@ -108,6 +110,14 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     /** 未読バッジ (ユーザーごとのリソース) */
     public static UserResource dataStore = new UserResource();
     public static HomepageStore dataStoreM = new HomepageStore();
+    /** お店情報 (カテゴリ・お店・お店情報のページ。ページは dataStoreM へ) */
+    public static app.settings.ShopInfoStore categoryData = new app.settings.ShopInfoStore(dataStoreM);
+    /** お気に入りのお店 */
+    public static app.settings.AdCache adCache = new app.settings.AdCache();
+    /** 表示中のお店の一覧 (お店情報でお気に入りを外したとき、一覧からも外す) */
+    public jp.gartador.rakuen.fragment.ShopListFragment cartHelper;
+    /** チケット一覧 (TICKET_REQUEST の応答) */
+    public static TicketList ticketManager = new TicketList();
     public static TypeNameResolver authManager = new TypeNameResolver();
     public static DisplayConfig customizeStore = new DisplayConfig();
     public static FooterMetrics screenInfo = new FooterMetrics();
@@ -136,6 +146,8 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public static TopLayoutConfig customLayout = new TopLayoutConfig();
     /** 選んでいる店舗 */
     public static CurrentShop currentShop = new CurrentShop();
+    /** 会員証に載せるクーポンの画像 */
+    public static CurrentCoupon currentCoupon = new CurrentCoupon();
     /** 友だち紹介のコード */
     public static IntroduceInfo userInfo = new IntroduceInfo();
     /** 会員サービスの応答の控え */
@@ -170,7 +182,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public navigation.ImageSaver apiClient2 = new navigation.ImageSaver(this);
     /** 権限の要求。フィールドなので画面の開始前に登録される */
     public final jp.gartador.rakuen.utils.PermissionObserver permissionObserver = new jp.gartador.rakuen.utils.PermissionObserver(this);
-    /** 読み込みを待って開く画面 (メニュー: MENU_REQUEST、お知らせ: NEWS_REQUEST) */
+    /** 読み込みを待って開く画面 (メニュー: MENU_REQUEST、お知らせ: NEWS_REQUEST、タイムライン: TIMELINE_REQUEST) */
     private String pendingScreen;
     private Bundle pendingBundle;
     private boolean pendingBackStack;
@@ -230,14 +242,18 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public StampPage stampFragment;
     /** いま R.id.container に表示している画面 */
     public Fragment currentFragment;
+    /** The point input screen while it is open; the amount confirmation reads its card state. */
+    public jp.gartador.rakuen.fragment.memberpoint.MemberPointFragment memberPointFragment;
     // 画面への参照。各画面がビルドに入った時点で、その画面のクラスに型を変える。
     public Fragment memberFragment2;
     public Fragment myShopListFragment;
-    public Fragment carListFragment;
-    public Fragment mycarDataFragment;
+    public app.roadservice.MemberCarListFragment carListFragment;
+    public app.mycar.MyCarDataFragment mycarDataFragment;
     public Fragment activeFragmentA;
     public Fragment fensaNorFragment;
-    public Fragment maintenanceHistoryFragment;
+    public app.mycar.MyCarMaintenanceHistoryFragment maintenanceHistoryFragment;
+    /** マイバイク画面 (バイクの削除確認から使う) */
+    public app.garage.MyBikeFragment myBikeFragment;
     public Fragment renneNiaAdvancedSearchFragment;
     public Fragment renneNiaEditShopFragment;
     public Fragment renneNiaFragment;
@@ -381,6 +397,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public boolean skipEnabled;
     public int autoScrollInterval = 5000;
     public int cameraRequestCode = 100;
+    public int locationPermissionRequestCode = 102;
     public int displayDensityDpi;
     public boolean fullWidthTop;
     public boolean hasInsideMenu;
@@ -549,6 +566,11 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         appInfo = new AppInfo(this);
         news_list = new ShopNewsDataParser();
         cacheStore = new TimelineList(appContext);
+        // アプリ設定 (api/config: 質問、規約、ログイン画面) と回答・クーポンのリポジトリ
+        omiseViewModel = new ViewModelProvider(this, new AppConfigViewModel.Factory(this,
+                new UserAnswerRepository(OmiseAppApplication.Companion.getAppContainer().getUserAnswerDao()),
+                OmiseAppApplication.Companion.getAppContainer().getSettingsRepository())).get(AppConfigViewModel.class);
+        omiseViewModel.loadAppConfig(appId);
 
         setContentView(R.layout.activity_root);
         drawerLayout = findViewById(R.id.drawer_layout);
@@ -767,6 +789,11 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         openScreen(ScreenRoutes.TOP, null, false);
         isFirstLaunch = false;
         showStartMessages();
+        if (appInfo.isReserveFlag()) {
+            // 予約を読み込み、前日 20 時のリマインダーを登録する
+            networkAccessor.startRequest("RESERVE_REQUEST", this,
+                    "apps_id=" + appId + "&users_id=" + AppSettings.getInstance(this).getUserId(appId), null);
+        }
     }
 
     /** スキン画像の zip を取得し、AppSettings の画像フォルダに展開する (別スレッド) */
@@ -846,6 +873,21 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             setLoadingDialog(false);
             return;
         }
+        if (CarRoadRequests.onResult(this, requestType, responseString, extra)) {
+            return;
+        }
+        if (ShopRequests.onResult(this, requestType, responseString, extra)) {
+            return;
+        }
+        if (FinderRequests.onResult(this, requestType, responseString, extra)) {
+            return;
+        }
+        if (MemberRequests.onResult(this, requestType, responseString, extra)) {
+            return;
+        }
+        if (PartnerRequests.onResult(this, requestType, responseString, extra)) {
+            return;
+        }
         if (requestType.equals("USER_REGIST")) {
             // 利用者を登録した: ID・パスワード・トークンを保存して設定の取得へ進む
             AppSettings settings = AppSettings.getInstance(appContext);
@@ -893,9 +935,18 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             news_list.filterNewsList(filterLabels);
             news_list.splitFavoriteItems();
             news_list.sortLists();
+        } else if (requestType.equals("TIMELINE_REQUEST")) {
+            cacheStore.clearEntries();
+            cacheStore.parseXml(responseString);
+            cacheStore.sortEntries();
+        } else if (requestType.equals("RESERVE_REQUEST")) {
+            configStore.reset();
+            configStore.parseXml(responseString);
+            jp.gartador.rakuen.common.method.ReceiveActivity.scheduleAlarms(this);
         }
         setLoadingDialog(false);
-        if (pendingScreen != null && (requestType.equals("MENU_REQUEST") || requestType.equals("NEWS_REQUEST"))) {
+        if (pendingScreen != null && (requestType.equals("MENU_REQUEST") || requestType.equals("NEWS_REQUEST")
+                || requestType.equals("TIMELINE_REQUEST") || requestType.equals("FAVORITE_REQUEST"))) {
             openScreen(pendingScreen, pendingBundle, pendingBackStack);
         }
         if (requestType.equals("GET_CART_PLUS_REQUEST_START") || requestType.equals("GET_POINT_REQUEST_START")) {
@@ -925,6 +976,28 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
                     getSupportFragmentManager().setFragmentResult(action, bundle);
                 }
                 return;
+            case "move_guide":
+                // 使い方のガイド。設定の画面からは引数なしで来るので、設定から開くガイド (GUIDE_ID 1) にする
+                Bundle guide = bundle != null ? bundle : new Bundle();
+                if (!guide.containsKey("GUIDE_ID")) {
+                    guide.putInt("GUIDE_ID", 1);
+                }
+                openScreen("jp.gartador.rakuen.fragment.GuideFragment", guide, true);
+                return;
+            case "user_login":
+                // ログインに成功した: 会員のデータでホームを開き直す
+                openScreen(ScreenRoutes.TOP, null, true);
+                return;
+            case "move_faq":
+            case "move_howto":
+                // URL が無ければアプリ内の FAQ (SETTING_ID 0) / 使い方 (1) の表を開く
+                if (bundle == null || !bundle.containsKey("MOVE_URL")) {
+                    Bundle table = bundle == null ? new Bundle() : bundle;
+                    table.putInt("SETTING_ID", "move_faq".equals(action) ? 0 : 1);
+                    openScreen("jp.gartador.rakuen.fragment.SettingTableFragment", table, true);
+                    return;
+                }
+                break;
             case "maintenance":
                 showAlertDialog(getString(R.string.dialog_confirm_title), getString(R.string.maintenance_message), getString(R.string.dialog_button_close));
                 return;
@@ -938,9 +1011,15 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
                     sendMail(bundle == null ? "" : bundle.getString("MAIL_ADDRESS", ""));
                 }
                 return;
+            case "FAVORITE_CHANGE":
+                ShopRequests.favoriteChange(this, bundle);
+                return;
             case "CALLING":
                 if (bundle != null) {
                     callPhoneNumber(bundle.getString("TEL", bundle.getString("tel", "")));
+                } else if (params instanceof String) {
+                    // お店情報の画面は電話番号をそのまま渡す
+                    callPhoneNumber((String) params);
                 }
                 return;
             case "open_map":
@@ -965,6 +1044,18 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
                 return;
             default:
                 break;
+        }
+        if (MemberRequests.handle(this, tag, action, params)) {
+            return;
+        }
+        if (PartnerRequests.handle(this, tag, action, params)) {
+            return;
+        }
+        if (FinderRequests.navigate(this, action, bundle)) {
+            return;
+        }
+        if (CarRoadRequests.navigate(this, tag, action, bundle)) {
+            return;
         }
         String screen = ScreenRoutes.ACTIONS.get(action);
         if (screen == null) {
@@ -1043,13 +1134,16 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public Fragment openScreen(String className, Bundle bundle, boolean addToBackStack) {
         // メニューとお知らせは、一覧を読み込んでから開く
         String request = className.equals("jp.gartador.rakuen.fragment.NewsListFragment") ? "MENU_REQUEST"
-                : className.equals("jp.gartador.rakuen.fragment.NewsFragment") ? "NEWS_REQUEST" : null;
+                : className.equals("jp.gartador.rakuen.fragment.NewsFragment") ? "NEWS_REQUEST"
+                : className.equals("jp.gartador.rakuen.fragment.TimelineDetailFragment") ? "TIMELINE_REQUEST"
+                : ShopRequests.SCREENS.contains(className) ? "SHOP_INFO_REQUEST" : null;
         if (request != null && !className.equals(pendingScreen)) {
             pendingScreen = className;
             pendingBundle = bundle;
             pendingBackStack = addToBackStack;
             setLoadingDialog(true);
-            networkAccessor.startRequest(request, this, null, null);
+            networkAccessor.startRequest(request, this,
+                    "apps_id=" + appId + "&users_id=" + AppSettings.getInstance(this).getUserId(appId), null);
             return null;
         }
         pendingScreen = null;
@@ -1090,6 +1184,9 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         if (fragment instanceof StampPage) {
             stampFragment = (StampPage) fragment;
         }
+        if (fragment instanceof jp.gartador.rakuen.fragment.ShopListFragment) {
+            cartHelper = (jp.gartador.rakuen.fragment.ShopListFragment) fragment;
+        }
         if (name.equals(ScreenRoutes.TOP)) {
             topFragment = fragment;
         } else if (name.endsWith(".WebFragment")) {
@@ -1101,11 +1198,13 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         } else if (name.equals("jp.gartador.rakuen.fragment.PointFragment")) {
             pointFragment = fragment;
         } else if (name.equals("app.roadservice.MemberCarListFragment")) {
-            carListFragment = fragment;
+            carListFragment = (app.roadservice.MemberCarListFragment) fragment;
         } else if (name.equals("app.mycar.MyCarDataFragment")) {
-            mycarDataFragment = fragment;
+            mycarDataFragment = (app.mycar.MyCarDataFragment) fragment;
         } else if (name.equals("app.mycar.MyCarMaintenanceHistoryFragment")) {
-            maintenanceHistoryFragment = fragment;
+            maintenanceHistoryFragment = (app.mycar.MyCarMaintenanceHistoryFragment) fragment;
+        } else if (name.equals("app.garage.MyBikeFragment")) {
+            myBikeFragment = (app.garage.MyBikeFragment) fragment;
         } else if (name.equals("app.menu.BikeShopTopFragment")) {
             activeFragmentA = fragment;
         } else if (name.equals("app.fensanor.FensaNorTopFragment")) {
@@ -1122,9 +1221,9 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             appSearchWagamachiFragment = fragment;
         } else if (name.equals("app.myshop.MyListShopFragment") || name.equals("app.alert.MyListShopFragment")) {
             myShopListFragment = fragment;
-        } else if (name.equals("app.myshop.EditShopFragment")) {
+        } else if (name.equals("app.fensanor.EditShopFragment")) {
             omiseEditShopFragment = fragment;
-        } else if (name.equals("app.alert.EditShopFragment") || name.equals("app.fensanor.EditShopFragment")) {
+        } else if (name.equals("app.alert.EditShopFragment") || name.equals("app.myshop.EditShopFragment")) {
             shopEditFragment = fragment;
         }
     }
@@ -1156,7 +1255,10 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
                 popScreen();
                 break;
             case 4:
-                navigateTo(TAG, "move_member", null);
+                // 会員ボタン: 会員証 (MEMBER_ID 1)
+                Bundle member = new Bundle();
+                member.putInt("MEMBER_ID", 1);
+                navigateTo(TAG, "move_member", member);
                 break;
             default:
                 break;
@@ -1214,6 +1316,9 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     /** サーバーへの要求を始める (GET_CART_PLUS_REQUEST_START, GET_POINT_REQUEST_START) */
     public void runRequestStep(String requestType, String query, Bundle extra) {
         setLoadingDialog(true);
+        if ("SEND_MAIL_LOAD_SERVICE".equals(requestType)) {
+            query = CarRoadRequests.mailQuery(this, query, extra);
+        }
         networkAccessor.startRequest(requestType, this, query, extra == null ? null : extra.toString());
     }
 
@@ -1689,11 +1794,19 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     /** お店アプリを一覧から外す */
     public void removeInstalledItem(String targetAppId, String shopId) {
         saveInstallTag(targetAppId, "");
+        FinderRequests.removeFromMyList(this, targetAppId);
     }
 
     /** アプリのスタンプ表示の記録を消す */
     public void removeStampById(String targetAppId) {
         AppSettings.getInstance(appContext).setStampShown(targetAppId, false);
+    }
+
+    /** お店の一覧を、端末の最後の位置からの距離で近い順に並べる (位置がまだなければそのまま) */
+    public void refreshSpotDistances() {
+        if (locationReady) {
+            categoryData.sortByDistance(lastLatitude, lastLongitude);
+        }
     }
 
     /** 端末の最後の位置を lastLatitude / lastLongitude に入れる */

@@ -34,12 +34,16 @@ final class ScreenRoutes {
     static {
         action("MYCAR_LOGIN", "app.mycar.MycarLoginFragment");
         action("beacon_notice", F + "AdDialogFragment");
+        action("move_access", F + "ShopAccessFragment");
+        action("move_branch", F + "ShopAccessFragment");
+        action("move_shop", F + "ShopListFragment");
+        action("move_shop_member", F + "ShopCategoryFragment");
         action("move_access_branch", F + "ShopAccessFragment");
         action("move_advanced_search", "app.fensanor.OmiseAdvancedSearchFragment");
         action("move_advanced_search_apple_car", "app.rennenia.RenneNiaAdvancedSearchFragment");
         action("move_amount_comfirm", F + "memberpoint.AmountConfirmationFragment");
         action("move_app_omise", "app.myshop.MyListShopFragment");
-        action("move_barcode", F + "BarcodeDialogFragment");
+        action("move_barcode", F + "codescanner.BarcodeCameraFragment");
         action("move_category", F + "CategoryFragment");
         action("move_changetrans", "app.transfer.TransferCodeFragment");
         action("move_confirm_register_hakuju", "app.history.ConfirmRegisterHakujuFragment");
@@ -63,6 +67,7 @@ final class ScreenRoutes {
         action("move_history", "app.history.HistoryHakujuFragment");
         action("move_history_car", "app.mycar.MyCarMaintenanceHistoryFragment");
         action("move_history_point", F + "memberpoint.PointHistoryFragment");
+        action("move_point_input", F + "memberpoint.MemberPointFragment");
         action("move_home", TOP);
         action("move_housepay_login", F + "housepay.HousePayFragment");
         action("move_introduction_guide", F + "onboarding.OnboardingFragment");
@@ -84,8 +89,8 @@ final class ScreenRoutes {
         action("move_qrcode", F + "codescanner.QrCodeCameraFragment");
         action("move_register_hakuju", "app.history.RegisterHakujuFragment");
         action("move_registration", "registration.RegistrationFragment");
-        action("move_road_service", "app.roadservice.LoadServiceFragment");
-        action("move_road_service_common", "app.loadservice.LoadServiceFragment");
+        action("move_road_service", "app.roadservice.RoadServiceMapFragment");
+        action("move_road_service_common", "app.loadservice.RoadServiceMapFragment");
         action("move_road_service_input", "app.roadservice.RoadServiceInputFragment");
         action("move_road_service_input_common", "app.loadservice.RoadServiceInputFragment");
         action("move_setting_detail", F + "SettingDetailFragment");
@@ -100,12 +105,14 @@ final class ScreenRoutes {
         action("move_solvaren_regist", "solvaren.SolvaRenRegistFragment");
         action("move_stamp", F + "StampFragment");
         action("move_stamp_cart_plus", F + "StampFragment");
-        action("move_stamp_rally", F + "stamp_rally.StampRallyFragment");
+        action("move_stamp_rally", F + "stamp_rally.StampRallyFragment2");
         action("move_stamp_rally_list", F + "stamp_rally.StampRallyListFragment");
         action("open_map_stamp", F + "stamp_rally.MapStampRallyFragment");
         action("move_teltalor_sms_complete", "app.teltalor.sms.SmsCompleteFragment");
         action("move_teltalor_sms_tel", "app.teltalor.sms.SmsTelFragment");
         action("move_teltalor_tutorial", "app.teltalor.sms.TeltaLorTutorialFragment");
+        action("move_teltalor_sms_code", "app.teltalor.sms.TeltaLorSmsCodeFragment");
+        action("move_ticket_detail", "app.ticket.TicketDetailFragment");
         action("move_transfer", "transfer.TransferFragment");
         action("move_user_account_authentication", USER + "AuthenticationCodeFragment");
         action("move_user_account_change", USER + "UserAccountFragment");
@@ -129,6 +136,7 @@ final class ScreenRoutes {
         action("search_app_omise_search", "app.fensanor.ShopSearchListFragment");
         action("search_app_shop_omise_search", "app.fensanor.ShopSearchListFragment");
         action("search_all_app_omise_search_map", "app.fensanor.FensaNorMapFragment");
+        action("search_all_app_apple_car_map", "app.rennenia.RenneNiaMapFragment");
         action("search_all_app_apple_car", "app.rennenia.RenneNiaListShopFragment");
         action("search_app_apple_car", "app.rennenia.RenneNiaListShopFragment");
         action("search_app_shop_apple_car", "app.rennenia.RenneNiaListShopFragment");
@@ -165,20 +173,20 @@ final class ScreenRoutes {
         move("MOVE_SOLVAREN", "solvaren.SolvaRenTopFragment");
         move("MOVE_SHOPCODE", "app.myshop.SearchOmiseFragment");
         move("MOVE_OMISEAPP", "app.myshop.MyListShopFragment");
-        move("MOVE_WAGAMACHIAPP", "app.rennenia.RenneNiaTopFragment");
+        move("MOVE_WAGAMACHIAPP", "app.alert.AppSearchOmiseFragment");
         move("MOVE_AD", "app.ctc.CtcFavoriteFragment");
         move("MOVE_SHOPNEWS", F + "NewsListFragment2");
         move("MOVE_MYPAGE", "app.ctc.CtcMypageFragment");
-        move("MOVE_OMISE_SEARCH", "app.myshop.SearchOmiseFragment");
+        move("MOVE_OMISE_SEARCH", "app.fensanor.FensaNorTopFragment");
         move("MOVE_MYCARDATA", "app.mycar.MyCarDataFragment");
-        move("MOVE_APPLE_CAR", "app.menu.BikeShopTopFragment");
-        move("MOVE_ROADSERVICE", "app.roadservice.LoadServiceFragment");
+        move("MOVE_APPLE_CAR", "app.rennenia.RenneNiaTopFragment");
+        move("MOVE_ROADSERVICE", "app.loadservice.LoadServiceFragment");
         move("MOVE_OFURO_SEARCH", "app.fensanor.FensaNorTopFragment");
         move("MOVE_POINT_UNIVA", "app.point.univa.PointUnivaFragment");
         move("MOVE_ZRMARKET", "app.garage.ZuttorideMarketLoginFragment");
         move("MOVE_ZUTTORIDE", "app.roadservice.MemberLoginFragment");
         move("MOVE_H2HAKUJU", "app.history.LoginHakujuFragment");
-        move("MOVE_UMEDIA_LOAD_SERVICE", "app.loadservice.LoadServiceFragment");
+        move("MOVE_UMEDIA_LOAD_SERVICE", "app.roadservice.LoadServiceFragment");
         move("MOVE_DOGGYS_NAVI", "app.location.NaviFragment");
         move("MOVE_HOUSEPAY_LOGIN", F + "housepay.HousePayFragment");
     }

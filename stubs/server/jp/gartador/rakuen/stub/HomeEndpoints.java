@@ -5,9 +5,9 @@
 //   PUT  api/point/startup_point   gives the start-up point once -> {destination, image_file_id, point}
 //   POST api/point/QR?id=          gives a QR code's point once  -> {is_valid, point, shop_name, timestamp}
 // Every answer is the app's ApiResponse envelope {success, code, message, data, additional}; a
-// refusal is HTTP 200 with a non-200 code, which is what the app's callers test. State (balance,
-// what is still due, which QR codes exist and which are used) is kept in memory; tests set it up
-// through the public methods.
+// refusal is HTTP 200 with a non-200 code, which is what the app's callers test. State (what is
+// still due, which QR codes exist and which are used) is kept in memory; tests set it up through
+// the public methods. The points given are booked in PointEndpoints (balance and history).
 package jp.gartador.rakuen.stub;
 
 import java.time.LocalDateTime;
@@ -30,7 +30,6 @@ public class HomeEndpoints implements StubServer.Endpoints {
         }
     }
 
-    private int balance;
     private int birthdayPoint;
     private boolean birthdayDue;
     private int startupPoint;
@@ -61,11 +60,15 @@ public class HomeEndpoints implements StubServer.Endpoints {
     }
 
     public synchronized int balance() {
-        return balance;
+        return points().balance();
+    }
+
+    /** The points given here are booked with the member's other points. */
+    private static PointEndpoints points() {
+        return StubServer.endpoints(PointEndpoints.class);
     }
 
     public synchronized void reset() {
-        balance = 0;
         birthdayDue = false;
         startupDue = false;
         qrCodes.clear();
@@ -83,7 +86,7 @@ public class HomeEndpoints implements StubServer.Endpoints {
                 return refused(404, "no birthday point is due");
             }
             birthdayDue = false;
-            balance += birthdayPoint;
+            points().earn(birthdayPoint, "", "誕生日ポイント");
             return ok("{\"point\":" + birthdayPoint + "}");
         }
         if (path.endsWith("/api/point/startup_point") && request.method.equals("PUT")) {
@@ -91,7 +94,7 @@ public class HomeEndpoints implements StubServer.Endpoints {
                 return refused(404, "no start-up point is due");
             }
             startupDue = false;
-            balance += startupPoint;
+            points().earn(startupPoint, "", "起動ポイント");
             return ok("{\"destination\":" + quote(startupDestination) + ",\"image_file_id\":" + startupImageId
                     + ",\"point\":" + startupPoint + "}");
         }
@@ -104,7 +107,7 @@ public class HomeEndpoints implements StubServer.Endpoints {
             if (!usedQrCodes.add(id)) {
                 return refused(409, "this QR code has been used");
             }
-            balance += code.point;
+            points().earn(code.point, code.shopName, "QRポイント");
             String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
             return ok("{\"is_valid\":true,\"point\":" + code.point + ",\"shop_name\":" + quote(code.shopName)
                     + ",\"timestamp\":" + quote(now) + "}");

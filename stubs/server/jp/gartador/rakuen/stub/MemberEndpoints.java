@@ -8,8 +8,14 @@
 // - user_update_request (ApiRequestLoader "USER_UPDATE_REQUEST"): stores the form fields that
 //   carry those names (the member registration's values) and answers with the member info as it
 //   now stands. A transfer-code change (TRANSFER_CODE) must be 4 to 16 letters or digits and not
-//   be used by another member; a transfer in (TRANSFER, the code alone, as TransferFragment sends it) moves
-//   the data of the member holding that code to the calling member and gives it a new code.
+//   be used by another member; a transfer in (TRANSFER, the code alone, as TransferFragment and the
+//   member registration send it) moves the data of the member holding that code to the calling
+//   member and gives it a new code. The registration and name/birthday updates send the member's
+//   values as name, birthday, gender, age, jobs, property_param1/2 and membership_number (as
+//   RegistrationFragment.buildQueryString writes them); name and birthday are kept as USER_NAME and
+//   USER_BIRTHDAY. Membership cards held at shops: insert_membership_number (with shops_id,
+//   shops_name) adds one, delete_membership_number removes it; they are answered as the
+//   membership_numbers_<n>_id / _shops_id / _shops_name / _membership_number elements UserInfo reads.
 // The member is the one the request names (header x-omise-app-users-id, or users_id). State lives
 // in memory: each member's values and transfer code.
 package jp.gartador.rakuen.stub;
@@ -38,7 +44,7 @@ public class MemberEndpoints implements StubServer.Endpoints {
             Map<String, String> m = member(usersId);
             if (p.equals("/user_update_request/")) {
                 String transfer = r.param("TRANSFER");
-                if (transfer != null) {
+                if (transfer != null && !transfer.trim().isEmpty()) {
                     String fromId = null;
                     for (Map.Entry<String, Map<String, String>> e : members.entrySet()) {
                         if (transfer.equals(e.getValue().get("TRANSFER_CODE"))) fromId = e.getKey();
@@ -54,7 +60,7 @@ public class MemberEndpoints implements StubServer.Endpoints {
                 String code = r.param("TRANSFER_CODE");
                 if (code != null && !code.equals(m.get("TRANSFER_CODE"))) {
                     if (!code.matches("[A-Za-z0-9]{4,16}") || codeInUse(code)) {
-                        return StubServer.Response.xml(xml("<error>invalid parameter</error>"));
+                        return StubServer.Response.xml(xml("<error>transfer code error</error>"));
                     }
                     m.put("TRANSFER_CODE", code);
                 }
@@ -62,8 +68,22 @@ public class MemberEndpoints implements StubServer.Endpoints {
                     String v = r.param(name);
                     if (v != null && !name.equals("TRANSFER_CODE")) m.put(name, v);
                 }
+                if (r.param("name") != null) m.put("USER_NAME", r.param("name"));
+                if (r.param("birthday") != null) m.put("USER_BIRTHDAY", r.param("birthday"));
                 String number = r.param("membership_number");
                 if (number != null) m.put("membership_number", number);
+                String card = r.param("insert_membership_number");
+                if (card != null) {
+                    if (card.isEmpty() || m.containsKey("card." + card)) {
+                        return StubServer.Response.xml(xml("<error>membership number error</error>"));
+                    }
+                    String shopId = r.param("shops_id");
+                    m.put("card." + card, (shopId == null || shopId.equals("-1") ? "0" : shopId) + "," + nz(r.param("shops_name")));
+                }
+                String removed = r.param("delete_membership_number");
+                if (removed != null && m.remove("card." + removed) == null) {
+                    return StubServer.Response.xml(xml("<error>membership number error</error>"));
+                }
             }
             return StubServer.Response.xml(xml(info(usersId, m)));
         }
@@ -101,11 +121,27 @@ public class MemberEndpoints implements StubServer.Endpoints {
         if (m.containsKey("membership_number")) {
             b.append("<membership_number>").append(esc(m.get("membership_number"))).append("</membership_number>");
         }
+        int n = 0;
+        for (Map.Entry<String, String> e : m.entrySet()) {
+            if (!e.getKey().startsWith("card.")) continue;
+            n++;
+            String[] shop = e.getValue().split(",", 2);
+            String prefix = "membership_numbers_" + n;
+            b.append("<").append(prefix).append("_id>").append(n).append("</").append(prefix).append("_id>");
+            b.append("<").append(prefix).append("_shops_id>").append(shop[0]).append("</").append(prefix).append("_shops_id>");
+            b.append("<").append(prefix).append("_shops_name>").append(esc(shop[1])).append("</").append(prefix).append("_shops_name>");
+            b.append("<").append(prefix).append("_membership_number>").append(esc(e.getKey().substring(5)))
+                    .append("</").append(prefix).append("_membership_number>");
+        }
         for (String name : PARAMS) {
             String v = m.get(name);
             if (v != null) b.append("<params><name>").append(name).append("</name><value>").append(esc(v)).append("</value></params>");
         }
         return b.toString();
+    }
+
+    private static String nz(String s) {
+        return s == null ? "" : s;
     }
 
     private static String esc(String s) {

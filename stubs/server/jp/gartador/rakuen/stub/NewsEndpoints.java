@@ -91,6 +91,7 @@ public class NewsEndpoints implements StubServer.Endpoints {
     private final List<Ping> pings = new ArrayList<>();
     private int nextNewsId = 1;
     private int nextTimelineId = 1;
+    private final Map<String, List<String[]>> reservations = new LinkedHashMap<>();
 
     // ------------------------------------------------------------------ state set by tests
 
@@ -132,6 +133,11 @@ public class NewsEndpoints implements StubServer.Endpoints {
         return e;
     }
 
+    /** A reservation of the user on the given day (yyyy-MM-dd), as reserve_request lists it. */
+    public synchronized void addReservation(String usersId, String content, String date) {
+        reservations.computeIfAbsent(usersId, k -> new ArrayList<>()).add(new String[] {content, date});
+    }
+
     public synchronized List<TimelineEntry> timeline(String usersId) {
         return new ArrayList<>(timelines.getOrDefault(usersId, new ArrayList<>()));
     }
@@ -157,6 +163,7 @@ public class NewsEndpoints implements StubServer.Endpoints {
         if (p.startsWith("/news_read_request/")) return legacy(r) ? newsRead(r) : unauthorized();
         if (p.startsWith("/menu_request/")) return legacy(r) ? menu(r) : unauthorized();
         if (p.startsWith("/timeline_request/")) return legacy(r) ? timelineList(r) : unauthorized();
+        if (p.startsWith("/reserve_request/")) return legacy(r) ? reserveList(r) : unauthorized();
         if (p.startsWith("/timeline_add_request/")) return legacy(r) ? timelineAdd(r) : unauthorized();
         if (p.equals("/api/device_token") && r.method.equals("PUT")) return deviceToken(r);
         if (p.startsWith("/api/activation/") || p.startsWith("/api/retention/") || p.startsWith("/api/revenue/")
@@ -238,6 +245,16 @@ public class NewsEndpoints implements StubServer.Endpoints {
                         .append(m.hasDetail ? 1 : 0).append("</detail_flag></menus>");
             }
             sb.append("</root>");
+        }
+        return StubServer.Response.xml(xml(sb.toString()));
+    }
+
+    private StubServer.Response reserveList(StubServer.Request r) {
+        StringBuilder sb = new StringBuilder();
+        int id = 1;
+        for (String[] e : reservations.getOrDefault(usersId(r), new ArrayList<>())) {
+            sb.append("<root><id>").append(id++).append("</id><content>").append(esc(e[0]))
+                    .append("</content><author>user</author><reserve_date>").append(e[1]).append("</reserve_date></root>");
         }
         return StubServer.Response.xml(xml(sb.toString()));
     }

@@ -108,10 +108,17 @@ public final class StubServer {
         // each part registers its endpoints here
         endpoints.add(new StartEndpoints());
         endpoints.add(new NewsEndpoints());
+        endpoints.add(new ShopEndpoints());
         endpoints.add(new HomeEndpoints());
         endpoints.add(new CouponEndpoints());
         endpoints.add(new WebEndpoints());
         endpoints.add(new MemberEndpoints());
+        endpoints.add(new StampEndpoints());
+        endpoints.add(new PointEndpoints());
+        endpoints.add(new FinderEndpoints());
+        endpoints.add(new AccountEndpoints());
+        endpoints.add(new CarRoadEndpoints());
+        endpoints.add(new PartnerEndpoints());
         server.createContext("/", this::serve);
         server.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "stub-server");

@@ -283,7 +283,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 				if (activity.memberFragment2 != null) {
 					activity.memberFragment2.dialogShowing = false;
 					if (activity.isCustomMember) {
-						activity.memberFragment2.getPagerAdapter().setDialogShowing(false);
+						activity.memberFragment2.getPagerAdapter().setDialogShown(false);
 					}
 				}
 			}
@@ -332,7 +332,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 									//OK時の処理
 									BarcodeDialogFragment.this.dialog.dismiss();
 									// カード一覧を更新
-									activity.memberFragment2.updateCardList();
+									activity.memberFragment2.reloadCards();
 									CommonMethod.setMaxBrightnessEnabled(activity, false);
 								}
 							})
@@ -385,7 +385,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 		// false.
 		CommonMethod.setMaxBrightnessEnabled(activity, true);
 		arguments = getArguments();
-		membershipEnabled = activity.appInfo.isMembershipEnabled();
+		membershipEnabled = activity.appInfo.isMember();
 		buildLayout();
 	}
 
@@ -403,7 +403,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 		if (activity.memberFragment2 != null) {
 			activity.memberFragment2.dialogShowing = false;
 			if (activity.isCustomMember) {
-				activity.memberFragment2.getPagerAdapter().setDialogShowing(false);
+				activity.memberFragment2.getPagerAdapter().setDialogShown(false);
 			}
 		}
 	}

@@ -145,8 +145,8 @@ public class BirthdayDatePickerFragment extends DialogFragment {
                 if(type.equals("HAKUJU")) {
                     if(activity.addressFormView!= null) {
                         dateText = year + "/" + String.format("%1$02d", month + 1) + "/" + String.format("%1$02d", day);
-                        activity.addressFormView.showBirthday(dateText);
-                        activity.addressFormView.birthdayValue =  String.valueOf(year) + String.format("%1$02d", month + 1) + String.format("%1$02d", day);
+                        activity.addressFormView.setBirthday(dateText);
+                        activity.addressFormView.birthdayParam =  String.valueOf(year) + String.format("%1$02d", month + 1) + String.format("%1$02d", day);
                     }
                 }else {
                     // Every other type asks for confirmation before saving the birthday.
@@ -175,9 +175,9 @@ public class BirthdayDatePickerFragment extends DialogFragment {
                                     // updated instead; that path needs barcodeHelper to be
                                     // non-null.
                                     if (activity.settingFragment != null) {
-                                        activity.settingFragment.updateBirthday(dateText);
+                                        activity.settingFragment.setBirthday(dateText);
                                     }else{
-                                        activity.barcodeHelper.birthdayHolder.applyBirthday(dateText);
+                                        activity.barcodeHelper.birthField.setSendDate(dateText);
                                     }
                                 }
                             })

@@ -96,7 +96,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
             int categoryCnt = 0;
 
             // count the shops belonging to this category
-            ArrayList shopItems = activity.categoryData.getShops();
+            ArrayList shopItems = activity.categoryData.getShopList();
             for(int i=0;i<shopItems.size();i++) {
                 // Counts shops whose category id equals this row's category id. For example, 3
                 // shops in category 5 make the label "Name (3)". The label name is read from
@@ -106,7 +106,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
                     categoryCnt++;
                 }
             }
-			categoryText.setText(((AnnouncementStore)activity.dataStoreN.getCategories().get(index)).getCategoryName()+" ("+String.valueOf(categoryCnt)+")");
+			categoryText.setText(((AnnouncementStore)activity.categoryData.getCategoryList().get(index)).getCategoryName()+" ("+String.valueOf(categoryCnt)+")");
 			frame.addView(categoryText);
 
 			FrameLayout.LayoutParams dividerPrm;
@@ -147,7 +147,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 					if(activity.memberChoseShop){
 						// move to shop category with member mode
 						Bundle selectBundle = new Bundle();
-                        ArrayList<AnnouncementStore> shopItems = activity.dataStoreN.getCategories();
+                        ArrayList<AnnouncementStore> shopItems = activity.categoryData.getCategoryList();
         				// The index is captured when the row is built. The list is read again on
         				// each click, so if the categories change after the layout is built, a
         				// click can open a different category or go out of range.
@@ -155,7 +155,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 			            String catName = shopItems.get(index).getCategoryName();
                         selectBundle.putInt("CATEGORY_ID", categoryId);
                         selectBundle.putString("CATEGORY_SHOP", catName);
-						actionListener.onAction(tag, "move_shop_member", selectBundle);
+						callback.navigateTo(tag, "move_shop_member", selectBundle);
 					}else{
 						// move to shop category
 						Bundle selectBundle = new Bundle();
@@ -166,12 +166,12 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 					   }else{
 					       selectBundle.putBoolean("CategoryToShop", false);
 					   }
-                        ArrayList<AnnouncementStore> shopItems = activity.dataStoreN.getCategories();
+                        ArrayList<AnnouncementStore> shopItems = activity.categoryData.getCategoryList();
 	                    int categoryId = shopItems.get(index).getCategoryId();
 			            String catName = shopItems.get(index).getCategoryName();
                         selectBundle.putInt("CATEGORY_ID", categoryId);
                         selectBundle.putString("CATEGORY_SHOP", catName);
-						actionListener.onAction(tag, "move_shop", selectBundle);
+						callback.navigateTo(tag, "move_shop", selectBundle);
 					}
 
 				}
@@ -456,7 +456,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 						final String catName= favoriteShop;
 						favoriteBundle.putInt("CATEGORY_ID", categoryId);
 						favoriteBundle.putString("CATEGORY_SHOP", catName);
-						actionListener.onAction(tag, "move_shop_member", favoriteBundle);
+						callback.navigateTo(tag, "move_shop_member", favoriteBundle);
 					} else {
 						// move to shop
 						Bundle favoriteBundle = new Bundle();
@@ -469,7 +469,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 						final String catName = favoriteShop;
 						favoriteBundle.putInt("CATEGORY_ID", categoryId);
 						favoriteBundle.putString("CATEGORY_SHOP", catName);
-						actionListener.onAction(tag, "move_shop", favoriteBundle);
+						callback.navigateTo(tag, "move_shop", favoriteBundle);
 					}
 				}
 			});
@@ -520,7 +520,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 		group.addView(categoryTable);
 
 		//get from storage
-		shopCategories = activity.dataStoreN.getCategories();
+		shopCategories = activity.categoryData.getCategoryList();
 
 		// One row is built per stored category, in storage order. An empty list leaves only the
 		// title and the optional favorite row.

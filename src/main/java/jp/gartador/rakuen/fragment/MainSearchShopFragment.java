@@ -215,7 +215,7 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
                 activity.setLoadingDialog(true);
                 // The loading dialog is left open here; closing it depends on the GET_SHOP
                 // response handling.
-                activity.networkAccessor.request("GET_SHOP", activity, null, null);
+                activity.networkAccessor.startRequest("GET_SHOP", activity, null, null);
             }
         });
 

@@ -90,7 +90,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
     String membershipNumber,grade;
     double contentHeight;
     EditText nameEdit;
-    PointPopupFragment barcodeDialog;
+    app.point.CartPlusPopupFragment barcodeDialog;
     BarcodeDialogFragment membershipDialog;
     String barcodeType;
 
@@ -245,13 +245,13 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
             offset = 1;
         }
 
-        for (int i = 0; i < RootActivityImpl.memberInfo.getMembers().size(); i++) {
+        for (int i = 0; i < RootActivityImpl.memberInfo.getMemberships().size(); i++) {
             // Stops once cardList runs out, so a members list longer than cardList does not cause
             // an IndexOutOfBoundsException.
             if (i + offset >= cardList.size()) {
                 break;
             }
-            ((MemberInfo) cardList.get(i + offset)).setDisplayNumber(((MemberInfo) RootActivityImpl.memberInfo.getMembers().get(i)).getDisplayNumber());
+            ((MemberInfo) cardList.get(i + offset)).setDisplayNumber(((MemberInfo) RootActivityImpl.memberInfo.getMemberships().get(i)).getDisplayNumber());
         }
 
         pagerAdapter.finishUpdate();
@@ -316,7 +316,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
         // contentHeight starts at the header bitmap height. Every later section's topMargin is
         // read from it before adding that section's height.
         contentHeight = cardBgBmp.getHeight();
-        grade = RootActivityImpl.memberInfo.getGrade();
+        grade = RootActivityImpl.memberInfo.getStampRank();
 
         String memberName = RootActivityImpl.memberInfo.getUserName();
         String language = RootActivityImpl.currentLanguage;
@@ -609,8 +609,8 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
             nameEdit.setLines(1); // 1行.
             nameEdit.setBackground(null);   //下の表示テクスチャを消す
             //会員編集名が設定されている場合
-            if( RootActivityImpl.memberInfo.getEditedName() != null && !RootActivityImpl.memberInfo.getEditedName().equals("")) {
-                nameEdit.setText(RootActivityImpl.memberInfo.getEditedName());
+            if( RootActivityImpl.memberInfo.getUserName() != null && !RootActivityImpl.memberInfo.getUserName().equals("")) {
+                nameEdit.setText(RootActivityImpl.memberInfo.getUserName());
             }
             nameEdit.setOnKeyListener(new View.OnKeyListener() {
                 @Override
@@ -628,7 +628,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
                         String editedName = nameEdit.getText().toString();
                         nameEdit.setText(editedName);
 
-                        RootActivityImpl.memberInfo.saveEditedName(editedName);
+                        RootActivityImpl.memberInfo.setUserName(editedName);
 
                         //名前を送る
                         Bundle bundle = new Bundle();
@@ -690,7 +690,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
             // added to contentHeight so the next divider sits below it.
             contentHeight += activity.getScale() * 0.35;
             //バーコード作成
-            int codeNo = RootActivityImpl.memberInfo.getMemberId();
+            int codeNo = Integer.parseInt(RootActivityImpl.memberInfo.getMemberId());
             // Pads the member id with zeros to at least 7 digits. Example: 1234 becomes "0001234",
             // and 12345678 stays "12345678".
             displayNumber = String.format("%1$07d", codeNo);        //表示用バーコード番号
@@ -752,7 +752,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
                     if( !dialogShowing ) {
                         FragmentTransaction transaction;
                         transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                        barcodeDialog = PointPopupFragment.newInstance();
+                        barcodeDialog = app.point.CartPlusPopupFragment.newInstance();
                         Bundle bundle = new Bundle();
                         bundle.putString("TYPE", "MEMBER");
                         barcodeDialog.setArguments(bundle);
@@ -1176,7 +1176,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
         //ユーザカード確認
         cardList.clear();
         //リストを確認
-        cardList.addAll(RootActivityImpl.memberInfo.getMembers());
+        cardList.addAll(RootActivityImpl.memberInfo.getMemberships());
         //一番目かを判定する
         boolean hasOwnCard = false;
         if (0 < cardList.size()) {
@@ -1218,14 +1218,14 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
         // indexes. When there are no indexes, the list is left empty.
         activity.cardIndexes = new ArrayList<Integer>();
         AppSettings.getInstance(getContext()).setValue("");
-        if (RootActivityImpl.memberInfo.getIndexes() == null) {
+        if (RootActivityImpl.memberInfo.getShopIds() == null) {
             return;
         }
 
-        int count = RootActivityImpl.memberInfo.getIndexes().size();
+        int count = RootActivityImpl.memberInfo.getShopIds().size();
 
         for (int i = 0; i < count; i++) {
-            activity.cardIndexes.add((Integer) RootActivityImpl.memberInfo.getIndexes().get(i));
+            activity.cardIndexes.add((Integer) RootActivityImpl.memberInfo.getShopIds().get(i));
         }
     }
 

@@ -87,7 +87,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
             resources = getActivity().getResources();
             //Set Barcode type
             scanType = RootActivityImpl.appConfig2.getBarcodeType();
-            shopRegisterMode = RootActivityImpl.appInfo.isShopRegisterMode();
+            shopRegisterMode = RootActivityImpl.appConfig2.isMultiShopOn();
         }
 	}
 
@@ -197,7 +197,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                 }
                 } else {
                     activity.setLoadingDialog(true);
-                    activity.memberFragment2.prepareCardUpdate();
+                    activity.memberFragment2.refreshCardList();
                     callback.navigateTo(tag, "update_card_number", "InputText");
                 }
             } else {
@@ -556,7 +556,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
         if(activity.membershipMode) {
             // The shop register row needs both the app-level feature flag and shopRegisterMode.
             // The same condition appears further down to decide which dividers are drawn.
-            if( RootActivityImpl.appInfo.hasShopRegistration() && shopRegisterMode) {
+            if( RootActivityImpl.appConfig2.isMultiShopOn() && shopRegisterMode) {
                 if(activity.cameraScanEnabled) {
                     addDividerImage(scanFrame, bitmap5, true);
                 }
@@ -648,7 +648,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                 // shopNotFound becomes false only when the saved id matches an entry in
                 // memberFragment2.shopList. matchedShopName then holds the name from the list.
                 shopNotFound = true;
-                for (MemberInfo info : activity.memberFragment2.shopList) {
+                for (MemberInfo info : RootActivityImpl.memberInfo.getMemberships()) {
                     if (info.getShopId().equals(String.valueOf(shopId))) {
                         shopNotFound = false;
                         matchedShopName = info.getShopName();
@@ -659,13 +659,13 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                 shopSelectFrame.setVisibility(View.GONE);
             }
 
-            if( RootActivityImpl.appInfo.hasShopRegistration() && shopRegisterMode) {
+            if( RootActivityImpl.appConfig2.isMultiShopOn() && shopRegisterMode) {
                 //入力欄上の線image
                 addDividerImage(scanFrame, bitmap5, false);
             }
 
             if(activity.shopNameInputEnabled) {
-                if(activity.cameraScanEnabled || (RootActivityImpl.appInfo.hasShopRegistration() && shopRegisterMode)) {
+                if(activity.cameraScanEnabled || (RootActivityImpl.appConfig2.isMultiShopOn() && shopRegisterMode)) {
                     addDividerImage(scanFrame, bitmap5, true);
                 }
                 //会員付加情報 店舗名フレーム
@@ -726,7 +726,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
 
                 //追加
                 scanFrame.addView(shopNameFrame);
-                if(activity.cameraScanEnabled || (RootActivityImpl.appInfo.hasShopRegistration() && shopRegisterMode)) {
+                if(activity.cameraScanEnabled || (RootActivityImpl.appConfig2.isMultiShopOn() && shopRegisterMode)) {
                     //入力欄上の線image
                     addDividerImage(scanFrame, bitmap5, false);
                 }
@@ -943,7 +943,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                             }
                         } else {
                             activity.setLoadingDialog(true);
-                            activity.memberFragment2.prepareCardUpdate();
+                            activity.memberFragment2.refreshCardList();
                             callback.navigateTo(tag, "update_card_number", "InputText");
                         }
                     }

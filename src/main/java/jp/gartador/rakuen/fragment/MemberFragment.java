@@ -178,9 +178,9 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			activity.setLoadingDialog(true);
 
 			lightTheme = RootActivityImpl.appInfo.isLightTheme();
-			attributeRequired = RootActivityImpl.appInfo.isAttributeRequired();
+			attributeRequired = RootActivityImpl.appInfo.isUsersPropertyRequire();
 
-			favoritesEnabled = RootActivityImpl.appInfo.hasFavorites();
+			favoritesEnabled = RootActivityImpl.appInfo.isFavoriteShopFlag();
 
 			Bundle arguments = getArguments();
 			// getArguments() is used without a null check. This fragment must be created with a
@@ -256,7 +256,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 								// onDestroy may clear the field while this task is still queued.
 								RootActivityImpl current = activity;
 								if (current != null && current.homeFragment != null) {
-									current.setNavigationReady(true);
+									current.setNavigationVisible(true);
 								}
 							}
 						});
@@ -577,7 +577,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					boolean isLightTheme = RootActivityImpl.appInfo.isLightTheme();
 					// hasUserAttributes is stored in the field here so that a later rebuild in
 					// onCreateView picks the same attribute form.
-					hasUserAttributes = RootActivityImpl.appInfo.hasUserAttributes();
+					hasUserAttributes = RootActivityImpl.appInfo.isUsersPropertyOn();
 
 					if (memberType == 0 || memberType == 2) {
 						buildTransferForm();
@@ -623,8 +623,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				removedIds.remove(iIndex);
 			}
 
-			if (RootActivityImpl.adCache.getCachedIds() != null && RootActivityImpl.adCache.getCachedIds().size() != 0) {
-				if (RootActivityImpl.adCache.getCachedIds().contains(index)) {
+			if (RootActivityImpl.adCache.getFavoriteIds() != null && RootActivityImpl.adCache.getFavoriteIds().size() != 0) {
+				if (RootActivityImpl.adCache.getFavoriteIds().contains(index)) {
 					return;
 				}
 			}
@@ -638,8 +638,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 		} else {
 			// Removal is tracked only when the ad cache has entries. With an empty or null cache,
 			// unregistering leaves selectedIds unchanged.
-			if (RootActivityImpl.adCache.getCachedIds() != null && RootActivityImpl.adCache.getCachedIds().size() != 0) {
-				if (RootActivityImpl.adCache.getCachedIds().contains(index)) {
+			if (RootActivityImpl.adCache.getFavoriteIds() != null && RootActivityImpl.adCache.getFavoriteIds().size() != 0) {
+				if (RootActivityImpl.adCache.getFavoriteIds().contains(index)) {
 					// Only an ID that came from the ad cache goes into removedIds.
 					// selectedIds.remove is given a position, not an object, so exactly one match
 					// is removed.
@@ -682,7 +682,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 		// getMemberRank() is dereferenced without a null check. A rank that matches none of the
 		// known names keeps the default image: member.png for regular members and member_card.png
 		// for card members.
-		String rank = RootActivityImpl.memberInfo.getMemberRank();
+		String rank = RootActivityImpl.memberInfo.getStampRank();
 
 		String filepath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "member/member.png";
 		if (!activity.isCardMember) {
@@ -1712,7 +1712,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			interestTitle.setGravity(Gravity.CENTER_VERTICAL);
 			interestTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0F / activity.scaleFactor2);
 			interestTitle.setLines(2);
-			interestTitle.setText(RootActivityImpl.appInfo.getInterestLabel());
+			interestTitle.setText(RootActivityImpl.appInfo.getUsersPropertyParam1Name());
 
 			FrameLayout.LayoutParams interestTitle_params = new FrameLayout.LayoutParams((int) (activity.getScale() * 0.2303), (int) (activity.getScale() * 0.1375));
 			interestTitle_params.gravity = Gravity.LEFT;
@@ -1731,8 +1731,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			// A null interest list gives an empty spinner. The listener still calls
 			// getInterestList().get(position), so it would throw if the list were null when an
 			// item is chosen.
-			if (RootActivityImpl.appInfo.getInterestList() != null) {
-				interestDialog = CommonMethod.createDropdownSpinner(getActivity(), RootActivityImpl.appInfo.getInterestList());
+			if (RootActivityImpl.appInfo.getUsersPropertyParam1Values() != null) {
+				interestDialog = CommonMethod.createDropdownSpinner(getActivity(), RootActivityImpl.appInfo.getUsersPropertyParam1Values());
 			} else {
 				interestDialog = CommonMethod.createDropdownSpinner(getActivity(), new ArrayList<String>());
 			}
@@ -1748,7 +1748,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					} else {
 						interestPending = false;
 					}
-					String selection = (String) RootActivityImpl.appInfo.getInterestList().get(position);
+					String selection = (String) RootActivityImpl.appInfo.getUsersPropertyParam1Values().get(position);
 					interestText.setText(selection);
 					AppSettings.getInstance(activity.getApplicationContext()).saveInterest(activity.appId, selection);
 				}
@@ -1769,7 +1769,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			interestText.setPadding(20, 0, 0, 0);
 
 			//会員が既存の値を保有していた場合はテキストの値を変更する
-			String memberRank_i = RootActivityImpl.memberInfo.getInterest();
+			String memberRank_i = RootActivityImpl.memberInfo.getPropertyParam1();
 			if (!memberRank_i.isEmpty() && !memberRank_i.equals("")) {
 				interestText.setText(memberRank_i);
 			}
@@ -1809,7 +1809,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			hobbyTitle.setGravity(Gravity.CENTER_VERTICAL);
 			hobbyTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0F / activity.scaleFactor2);
 			hobbyTitle.setLines(2);
-			hobbyTitle.setText(RootActivityImpl.appInfo.getHobbyLabel());
+			hobbyTitle.setText(RootActivityImpl.appInfo.getUsersPropertyParam2Name());
 			hobbyTitle.setEllipsize(TextUtils.TruncateAt.END);
 
 			FrameLayout.LayoutParams hobbyTitle_params = new FrameLayout.LayoutParams((int) (activity.getScale() * 0.2303), (int) (activity.getScale() * 0.1375));
@@ -1826,8 +1826,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			hobbyTitle.setLayoutParams(hobbyTitle_params);
 			layout.addView(hobbyTitle);
 
-			if (RootActivityImpl.appInfo.getHobbyList() != null) {
-				hobbyDialog = CommonMethod.createDropdownSpinner(getActivity(), RootActivityImpl.appInfo.getHobbyList());
+			if (RootActivityImpl.appInfo.getUsersPropertyParam2Values() != null) {
+				hobbyDialog = CommonMethod.createDropdownSpinner(getActivity(), RootActivityImpl.appInfo.getUsersPropertyParam2Values());
 			} else {
 				hobbyDialog = CommonMethod.createDropdownSpinner(getActivity(), new ArrayList<String>());
 			}
@@ -1841,7 +1841,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					} else {
 						hobbyPending = false;
 					}
-					String selection = (String) RootActivityImpl.appInfo.getHobbyList().get(position);
+					String selection = (String) RootActivityImpl.appInfo.getUsersPropertyParam2Values().get(position);
 					hobbyText.setText(selection);
 					AppSettings.getInstance(activity.getApplicationContext()).saveHobby(activity.appId, selection);
 				}
@@ -1862,7 +1862,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			hobbyText.setPadding(20, 0, 0, 5);
 
 			//会員が既存の値を保有していた場合はテキストの値を変更する
-			String memberRank_h = RootActivityImpl.memberInfo.getHobby();
+			String memberRank_h = RootActivityImpl.memberInfo.getPropertyParam2();
 			if (!memberRank_h.isEmpty() && !memberRank_h.equals("")) {
 				hobbyText.setText(memberRank_h);
 			}
@@ -1897,7 +1897,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			hobbyText.setLayoutParams(hobbyParams);
 			layout.addView(hobbyText);
 
-			boolean userAttributes = RootActivityImpl.appInfo.hasUserAttributes();
+			boolean userAttributes = RootActivityImpl.appInfo.isUsersPropertyOn();
 			hasUserAttributes = userAttributes;
 			// buttonTop is the y position the start button is placed from. Each branch below adds
 			// the height of whatever content it lays out above the button.
@@ -1905,7 +1905,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			if (activity.isCombinedApp) {
 				if (!userAttributes) {
 					buttonTop = topMargin + (int) (bitmapList_line.getHeight() + activity.getZoomScale());
-					if (RootActivityImpl.appInfo.hasFavorites()) {
+					if (RootActivityImpl.appInfo.isFavoriteShopFlag()) {
 						FavoriteView favoriteView = new FavoriteView(getActivity());
 						favoriteView.buildFavorites(activity, true);
 						favoriteView.setOnFavoriteChangeFrameCallbackListener(this);
@@ -1928,8 +1928,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						buttonTop += favoriteView.contentHeight + (int) (40.0F * rate);
 						// Cached ad IDs are pre-selected here. Because this addAll does not check
 						// for duplicates, onFavoriteChanged skips cached IDs when adding.
-						if (RootActivityImpl.adCache.getCachedIds() != null && RootActivityImpl.adCache.getCachedIds().size() != 0) {
-							selectedIds.addAll(RootActivityImpl.adCache.getCachedIds());
+						if (RootActivityImpl.adCache.getFavoriteIds() != null && RootActivityImpl.adCache.getFavoriteIds().size() != 0) {
+							selectedIds.addAll(RootActivityImpl.adCache.getFavoriteIds());
 						}
 					}
 				} else {
@@ -2001,7 +2001,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					}
 
 					//表示するアイテムのリストを取得
-					ArrayList items0 = RootActivityImpl.categoryData.getItems();
+					ArrayList items0 = RootActivityImpl.categoryData.getShopList();
 					TableLayout tableLayout = new TableLayout(getActivity());
 					int rowCount = 0;
 
@@ -2035,7 +2035,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				int favoriteTop = (int) (activity.getScale() * 1.25);
 				int favoriteContentSize = (int) (35.0F * rate);
 				buttonTop = favoriteTop + favoriteContentSize;
-				if (RootActivityImpl.appInfo.hasFavorites()) {
+				if (RootActivityImpl.appInfo.isFavoriteShopFlag()) {
 					FavoriteView favoriteView = new FavoriteView(getActivity());
 					favoriteView.buildFavorites(activity, true);
 					favoriteView.setOnFavoriteChangeFrameCallbackListener(this);
@@ -2051,8 +2051,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					favoriteView.setLayoutParams(favoriteLayoutParams);
 					layout.addView(favoriteView);
 					buttonTop += favoriteView.contentHeight + favoriteContentSize;
-					if (RootActivityImpl.adCache.getCachedIds() != null && RootActivityImpl.adCache.getCachedIds().size() != 0) {
-						selectedIds.addAll(RootActivityImpl.adCache.getCachedIds());
+					if (RootActivityImpl.adCache.getFavoriteIds() != null && RootActivityImpl.adCache.getFavoriteIds().size() != 0) {
+						selectedIds.addAll(RootActivityImpl.adCache.getFavoriteIds());
 					}
 				}
 			} else {
@@ -2099,7 +2099,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					}
 				}
 
-				ArrayList items0 = RootActivityImpl.categoryData.getItems();
+				ArrayList items0 = RootActivityImpl.categoryData.getShopList();
 				TableLayout tableLayout = new TableLayout(getActivity());
 				int rowCount = 0;
 				for (int i = 0; i < items0.size(); i++) {
@@ -2450,7 +2450,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			interestTitle.setGravity(Gravity.CENTER_VERTICAL);
 			interestTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0F / activity.scaleFactor2);
 			interestTitle.setLines(2);
-			interestTitle.setText(RootActivityImpl.appInfo.getInterestLabel());
+			interestTitle.setText(RootActivityImpl.appInfo.getUsersPropertyParam1Name());
 
 			FrameLayout.LayoutParams interestTitle_params = new FrameLayout.LayoutParams((int) (activity.getScale() * 0.2303), (int) (activity.getScale() * 0.1375));
 			interestTitle_params.gravity = Gravity.LEFT;
@@ -2466,8 +2466,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			interestTitle.setLayoutParams(interestTitle_params);
 			layout.addView(interestTitle);
 
-			if (RootActivityImpl.appInfo.getInterestList() != null) {
-				interestDialog = CommonMethod.createDropdownSpinner(getActivity(), RootActivityImpl.appInfo.getInterestList());
+			if (RootActivityImpl.appInfo.getUsersPropertyParam1Values() != null) {
+				interestDialog = CommonMethod.createDropdownSpinner(getActivity(), RootActivityImpl.appInfo.getUsersPropertyParam1Values());
 			} else {
 				interestDialog = CommonMethod.createDropdownSpinner(getActivity(), new ArrayList<String>());
 			}
@@ -2481,7 +2481,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					} else {
 						interestPending = false;
 					}
-					String selection = (String) RootActivityImpl.appInfo.getInterestList().get(position);
+					String selection = (String) RootActivityImpl.appInfo.getUsersPropertyParam1Values().get(position);
 					interestText.setText(selection);
 					AppSettings.getInstance(activity.getApplicationContext()).saveInterest(activity.appId, selection);
 				}
@@ -2499,7 +2499,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			interestText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 			interestText.setPadding(20, 0, 0, 0);
 
-			String memberRank_i = RootActivityImpl.memberInfo.getInterest();
+			String memberRank_i = RootActivityImpl.memberInfo.getPropertyParam1();
 			if (!memberRank_i.isEmpty() && !memberRank_i.equals("")) {
 				interestText.setText(memberRank_i);
 			}
@@ -2538,7 +2538,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			hobbyTitle.setGravity(Gravity.CENTER_VERTICAL);
 			hobbyTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0F / activity.scaleFactor2);
 			hobbyTitle.setLines(2);
-			hobbyTitle.setText(RootActivityImpl.appInfo.getHobbyLabel());
+			hobbyTitle.setText(RootActivityImpl.appInfo.getUsersPropertyParam2Name());
 			hobbyTitle.setEllipsize(TextUtils.TruncateAt.END);
 
 			FrameLayout.LayoutParams hobbyTitle_params = new FrameLayout.LayoutParams((int) (activity.getScale() * 0.2303), (int) (activity.getScale() * 0.1375));
@@ -2555,8 +2555,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			hobbyTitle.setLayoutParams(hobbyTitle_params);
 			layout.addView(hobbyTitle);
 
-			if (RootActivityImpl.appInfo.getHobbyList() != null) {
-				hobbyDialog = CommonMethod.createDropdownSpinner(getActivity(), RootActivityImpl.appInfo.getHobbyList());
+			if (RootActivityImpl.appInfo.getUsersPropertyParam2Values() != null) {
+				hobbyDialog = CommonMethod.createDropdownSpinner(getActivity(), RootActivityImpl.appInfo.getUsersPropertyParam2Values());
 			} else {
 				hobbyDialog = CommonMethod.createDropdownSpinner(getActivity(), new ArrayList<String>());
 			}
@@ -2570,7 +2570,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					} else {
 						hobbyPending = false;
 					}
-					String selection = (String) RootActivityImpl.appInfo.getHobbyList().get(position);
+					String selection = (String) RootActivityImpl.appInfo.getUsersPropertyParam2Values().get(position);
 					hobbyText.setText(selection);
 					AppSettings.getInstance(activity.getApplicationContext()).saveHobby(activity.appId, selection);
 				}
@@ -2588,7 +2588,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			hobbyText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 			hobbyText.setPadding(20, 0, 0, 5);
 
-			String memberRank_h = RootActivityImpl.memberInfo.getHobby();
+			String memberRank_h = RootActivityImpl.memberInfo.getPropertyParam2();
 			if (!memberRank_h.isEmpty() && !memberRank_h.equals("")) {
 				hobbyText.setText(memberRank_h);
 			}
@@ -2685,7 +2685,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			}
 
 			// This result is discarded. The table below gets no rows.
-			RootActivityImpl.categoryData.getItems();
+			RootActivityImpl.categoryData.getShopList();
 			TableLayout tableLayout = new TableLayout(getActivity());
 			FrameLayout.LayoutParams params10 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			params10.gravity = Gravity.TOP;
@@ -3015,7 +3015,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			interestTitle.setGravity(Gravity.CENTER_VERTICAL);
 			interestTitle.setTextSize(activity.getZoomScale() * 16.0F / activity.scaleFactor2);
 			interestTitle.setLines(2);
-			interestTitle.setText(RootActivityImpl.appInfo.getInterestLabel());
+			interestTitle.setText(RootActivityImpl.appInfo.getUsersPropertyParam1Name());
 
 			FrameLayout.LayoutParams interestTitle_params = new FrameLayout.LayoutParams((int) (activity.getScale() * 0.2303), (int) (activity.getScale() * 0.1375));
 			interestTitle_params.gravity = Gravity.LEFT;
@@ -3028,8 +3028,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			interestTitle.setLayoutParams(interestTitle_params);
 			layout.addView(interestTitle);
 
-			if (RootActivityImpl.appInfo.getInterestList() != null) {
-				interestDialog = CommonMethod.createDropdownSpinner(getActivity(), RootActivityImpl.appInfo.getInterestList());
+			if (RootActivityImpl.appInfo.getUsersPropertyParam1Values() != null) {
+				interestDialog = CommonMethod.createDropdownSpinner(getActivity(), RootActivityImpl.appInfo.getUsersPropertyParam1Values());
 			} else {
 				interestDialog = CommonMethod.createDropdownSpinner(getActivity(), new ArrayList<String>());
 			}
@@ -3043,7 +3043,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					} else {
 						interestPending = false;
 					}
-					String selection = (String) RootActivityImpl.appInfo.getInterestList().get(position);
+					String selection = (String) RootActivityImpl.appInfo.getUsersPropertyParam1Values().get(position);
 					interestText.setText(selection);
 				}
 
@@ -3061,7 +3061,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			interestText.setPadding(20, 0, 0, 0);
 
 			//会員が既存の値を保有していた場合はテキストの値を変更する
-			String memberRank_i = RootActivityImpl.memberInfo.getInterest();
+			String memberRank_i = RootActivityImpl.memberInfo.getPropertyParam1();
 			if (!memberRank_i.isEmpty() && !memberRank_i.equals("")) {
 				interestText.setText(memberRank_i);
 			}
@@ -3093,7 +3093,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			hobbyTitle.setGravity(Gravity.CENTER_VERTICAL);
 			hobbyTitle.setTextSize(activity.getZoomScale() * 16.0F / activity.scaleFactor2);
 			hobbyTitle.setLines(2);
-			hobbyTitle.setText(RootActivityImpl.appInfo.getHobbyLabel());
+			hobbyTitle.setText(RootActivityImpl.appInfo.getUsersPropertyParam2Name());
 			hobbyTitle.setEllipsize(TextUtils.TruncateAt.END);
 
 			FrameLayout.LayoutParams hobbyTitle_params = new FrameLayout.LayoutParams((int) (activity.getScale() * 0.2303), (int) (activity.getScale() * 0.1375));
@@ -3107,8 +3107,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			hobbyTitle.setLayoutParams(hobbyTitle_params);
 			layout.addView(hobbyTitle);
 
-			if (RootActivityImpl.appInfo.getHobbyList() != null) {
-				hobbyDialog = CommonMethod.createDropdownSpinner(getActivity(), RootActivityImpl.appInfo.getHobbyList());
+			if (RootActivityImpl.appInfo.getUsersPropertyParam2Values() != null) {
+				hobbyDialog = CommonMethod.createDropdownSpinner(getActivity(), RootActivityImpl.appInfo.getUsersPropertyParam2Values());
 			} else {
 				hobbyDialog = CommonMethod.createDropdownSpinner(getActivity(), new ArrayList<String>());
 			}
@@ -3122,7 +3122,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					} else {
 						hobbyPending = false;
 					}
-					String selection = (String) RootActivityImpl.appInfo.getHobbyList().get(position);
+					String selection = (String) RootActivityImpl.appInfo.getUsersPropertyParam2Values().get(position);
 					hobbyText.setText(selection);
 				}
 
@@ -3140,7 +3140,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			hobbyText.setPadding(20, 0, 0, 5);
 
 			//会員が既存の値を保有していた場合はテキストの値を変更する
-			String memberRank_h = RootActivityImpl.memberInfo.getHobby();
+			String memberRank_h = RootActivityImpl.memberInfo.getPropertyParam2();
 			if (!memberRank_h.isEmpty() && !memberRank_h.equals("")) {
 				hobbyText.setText(memberRank_h);
 			}
@@ -3174,7 +3174,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			// view height when favorites are shown and becomes the button's top margin.
 			int favoriteContentHeight = topMargin + favoriteContentSize;
 
-			if (RootActivityImpl.appInfo.hasFavorites()) {
+			if (RootActivityImpl.appInfo.isFavoriteShopFlag()) {
 				FavoriteView favoriteView = new FavoriteView(getActivity());
 				favoriteView.buildFavorites(activity, true);
 				favoriteView.setOnFavoriteChangeFrameCallbackListener(this);
@@ -3191,8 +3191,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				layout.addView(favoriteView);
 
 				favoriteContentHeight += favoriteView.contentHeight + favoriteContentSize;
-				if (RootActivityImpl.adCache.getCachedIds() != null && RootActivityImpl.adCache.getCachedIds().size() != 0) {
-					selectedIds.addAll(RootActivityImpl.adCache.getCachedIds());
+				if (RootActivityImpl.adCache.getFavoriteIds() != null && RootActivityImpl.adCache.getFavoriteIds().size() != 0) {
+					selectedIds.addAll(RootActivityImpl.adCache.getFavoriteIds());
 				}
 			}
 
@@ -3499,7 +3499,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			interestTitle.setGravity(Gravity.CENTER_VERTICAL);
 			interestTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0F / activity.scaleFactor2);
 			interestTitle.setLines(2);
-			interestTitle.setText(RootActivityImpl.appInfo.getInterestLabel());
+			interestTitle.setText(RootActivityImpl.appInfo.getUsersPropertyParam1Name());
 
 			FrameLayout.LayoutParams interestTitle_params = new FrameLayout.LayoutParams((int) (activity.getScale() * 0.2303), (int) (activity.getScale() * 0.1375));
 			interestTitle_params.gravity = Gravity.LEFT;
@@ -3508,8 +3508,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			interestTitle.setLayoutParams(interestTitle_params);
 			layout.addView(interestTitle);
 
-			if (RootActivityImpl.appInfo.getInterestList() != null) {
-				interestDialog = CommonMethod.createDropdownSpinner(getActivity(), RootActivityImpl.appInfo.getInterestList());
+			if (RootActivityImpl.appInfo.getUsersPropertyParam1Values() != null) {
+				interestDialog = CommonMethod.createDropdownSpinner(getActivity(), RootActivityImpl.appInfo.getUsersPropertyParam1Values());
 			} else {
 				interestDialog = CommonMethod.createDropdownSpinner(getActivity(), new ArrayList<String>());
 			}
@@ -3524,7 +3524,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					} else {
 						interestPending = false;
 					}
-					String selection = (String) RootActivityImpl.appInfo.getInterestList().get(position);
+					String selection = (String) RootActivityImpl.appInfo.getUsersPropertyParam1Values().get(position);
 					interestText.setText(selection);
 				}
 
@@ -3542,7 +3542,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			interestText.setPadding(20, 0, 0, 0);
 
 			//会員が既存の値を保有していた場合はテキストの値を変更する
-			String memberRank_i = RootActivityImpl.memberInfo.getInterest();
+			String memberRank_i = RootActivityImpl.memberInfo.getPropertyParam1();
 			if (!memberRank_i.isEmpty() && !memberRank_i.equals("")) {
 				interestText.setText(memberRank_i);
 			}
@@ -3570,7 +3570,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			hobbyTitle.setGravity(Gravity.CENTER_VERTICAL);
 			hobbyTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0F / activity.scaleFactor2);
 			hobbyTitle.setLines(2);
-			hobbyTitle.setText(RootActivityImpl.appInfo.getHobbyLabel());
+			hobbyTitle.setText(RootActivityImpl.appInfo.getUsersPropertyParam2Name());
 			hobbyTitle.setEllipsize(TextUtils.TruncateAt.END);
 
 			FrameLayout.LayoutParams hobbyTitle_params = new FrameLayout.LayoutParams((int) (activity.getScale() * 0.2303), (int) (activity.getScale() * 0.1375));
@@ -3580,8 +3580,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			hobbyTitle.setLayoutParams(hobbyTitle_params);
 			layout.addView(hobbyTitle);
 
-			if (RootActivityImpl.appInfo.getHobbyList() != null) {
-				hobbyDialog = CommonMethod.createDropdownSpinner(getActivity(), RootActivityImpl.appInfo.getHobbyList());
+			if (RootActivityImpl.appInfo.getUsersPropertyParam2Values() != null) {
+				hobbyDialog = CommonMethod.createDropdownSpinner(getActivity(), RootActivityImpl.appInfo.getUsersPropertyParam2Values());
 			} else {
 				hobbyDialog = CommonMethod.createDropdownSpinner(getActivity(), new ArrayList<String>());
 			}
@@ -3596,7 +3596,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					} else {
 						hobbyPending = false;
 					}
-					String selection = (String) RootActivityImpl.appInfo.getHobbyList().get(position);
+					String selection = (String) RootActivityImpl.appInfo.getUsersPropertyParam2Values().get(position);
 					hobbyText.setText(selection);
 				}
 
@@ -3614,7 +3614,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			hobbyText.setPadding(20, 0, 0, 5);
 
 			//会員が既存の値を保有していた場合はテキストの値を変更する
-			String memberRank_h = RootActivityImpl.memberInfo.getHobby();
+			String memberRank_h = RootActivityImpl.memberInfo.getPropertyParam2();
 			if (!memberRank_h.isEmpty() && !memberRank_h.equals("")) {
 				hobbyText.setText(memberRank_h);
 			}
@@ -3644,7 +3644,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			int favoriteContentSize = (int) (35.0F * rate);
 			int favoriteContentHeight = topMargin + favoriteContentSize;
 
-			if (RootActivityImpl.appInfo.hasFavorites()) {
+			if (RootActivityImpl.appInfo.isFavoriteShopFlag()) {
 				FavoriteView favoriteView = new FavoriteView(getActivity());
 				favoriteView.buildFavorites(activity, true);
 				favoriteView.setOnFavoriteChangeFrameCallbackListener(this);
@@ -3663,8 +3663,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 				favoriteContentHeight += favoriteView.contentHeight + favoriteContentSize;
 
-				if (RootActivityImpl.adCache.getCachedIds() != null && RootActivityImpl.adCache.getCachedIds().size() != 0) {
-					selectedIds.addAll(RootActivityImpl.adCache.getCachedIds());
+				if (RootActivityImpl.adCache.getFavoriteIds() != null && RootActivityImpl.adCache.getFavoriteIds().size() != 0) {
+					selectedIds.addAll(RootActivityImpl.adCache.getFavoriteIds());
 				}
 			}
 
@@ -3755,7 +3755,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			title.setTextColor(Color.rgb(187, 187, 187));
 			title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0F);
 
-			title.setText(((ShopItem2) RootActivityImpl.categoryData.getItems().get(index)).getName());
+			title.setText(((ShopItem2) RootActivityImpl.categoryData.getShopList().get(index)).getName());
 
 			frame.addView(title);
 

@@ -146,7 +146,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
             @Override // android.webkit.WebViewClient
             public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String str, String str2) {
                 if (MyCarWebFragment.this.isMoveUrlHost(str)) {
-                    httpAuthHandler.proceed(AppCommonData.getInstance().getAuthUserName(), AppCommonData.getInstance().getAuthPassword());
+                    httpAuthHandler.proceed(AppCommonData.getInstance().getUserId(), AppCommonData.getInstance().getUserPass());
                 } else {
                     super.onReceivedHttpAuthRequest(webView, httpAuthHandler, str, str2);
                 }
@@ -311,7 +311,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
     }
 
     @Override // app.settings.JsBridge.BridgeListener
-    public void onAuthToken(@NonNull String token) {
+    public void onSaveAuthToken(String token) {
         if (TextUtils.isEmpty(token)) {
             return;
         }
@@ -321,7 +321,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
     }
 
     @Override // app.settings.JsBridge.BridgeListener
-    public void onDismiss() {
+    public void onLaunchBarcodeScanner() {
     }
 
     @Override // app.settings.JsBridge.BridgeListener
@@ -332,7 +332,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
     }
 
     @Override // app.settings.JsBridge.BridgeListener
-    public void onMoveMember() {
+    public void onMovePointMember() {
         if (this.activity != null) {
             AppSettings.getInstance(this.activity).putString(this.activity.appId, "");
             this.activity.navigateTo(this.tag, "move_member", null);
@@ -340,29 +340,29 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
     }
 
     @Override
-    public void onSmsTel(String phoneNumber) {
+    public void onMoveSmsTel(String phoneNumber) {
         if (this.activity != null) {
             this.activity.navigateTo(this.tag, "move_teltalor_sms_tel", null);
         }
     }
 
     @Override // app.settings.JsBridge.BridgeListener
-    public void onReset() {
+    public void onLaunchBiometricsAuth() {
     }
 
     @Override // app.settings.JsBridge.BridgeListener
-    public void onSubmitted(String message) {
+    public void onSiteChange(String message) {
     }
 
     @Override // app.settings.JsBridge.BridgeListener
-    public void onTutorial() {
+    public void onMoveTutorial() {
         if (this.activity != null) {
             this.activity.navigateTo(this.tag, "move_teltalor_tutorial", null);
         }
     }
 
     @Override // app.settings.JsBridge.BridgeListener
-    public void onRefresh() {
+    public void onLaunchQRcodeScanner() {
     }
 
     @Override

@@ -22,9 +22,9 @@ import jp.gartador.rakuen.common.method.CommonMethod
 import jp.gartador.rakuen.fragment.ui.cells.CellType
 import jp.gartador.rakuen.fragment.ui.cells.HeaderCell
 import jp.gartador.rakuen.fragment.ui.cells.SectionCell
-import jp.gartador.rakuen.fragment.ui.cells.TextArrowCell
-import jp.gartador.rakuen.fragment.ui.cells.TextCheckCell
-import jp.gartador.rakuen.fragment.ui.cells.TextValueCell
+import app.widget.TextArrowCell
+import app.widget.TextCheckCell
+import app.widget.TextValueCell
 import jp.gartador.rakuen.fragment.ui.components.ItemListView
 import jp.gartador.rakuen.fragment.ui.components.LayoutParamsFactory
 import jp.gartador.rakuen.omiseapp.viewmodel.UiState
@@ -500,7 +500,7 @@ class SettingsFragment : AbstractCommonFragment() {
          * @param holder The ViewHolder of the item.
          * @return True if the item is selectable; false otherwise.
          */
-        override fun isSelectable(holder: RecyclerView.ViewHolder?): Boolean {
+        override fun isClickablePosition(holder: RecyclerView.ViewHolder?): Boolean {
             if (holder == null) {
                 return false
             }
@@ -768,7 +768,7 @@ class SettingsFragment : AbstractCommonFragment() {
                     // identified later.
                     sectionCell.tag = i
                     val background =
-                        sectionCell.getColoredDrawable(context, 2131230951, Color.BLACK)
+                        sectionCell.createBackgroundDrawable(context, 2131230951, Color.BLACK)
                     sectionCell.background = background
                     // This colour replaces the drawable just assigned as the background.
                     sectionCell.setBackgroundColor(Color.parseColor("#f0f0f0"))

@@ -55,7 +55,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import settings.AppInfo;
-import app.settings.FavoriteItem;
 import app.settings.ShopItem2;
 
 import app.storage.AppSettings;
@@ -109,7 +108,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 	public double longitude;
 
 	//一店舗表示用店舗情報
-	FavoriteItem shop;
+	ShopItem2 shop;
 	//複数店舗表示用店舗情報
 	ShopItem2 branch;
 	String shopType = "";
@@ -133,7 +132,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 		shopType = activity.appId;
 
 		Bundle b = getArguments();
-		infoId = b.getInt("INFO_ID");
+		infoId = b.getInt("INFO_ID", -1);
 		shopId = b.getInt("shop_id");
 		fromSearch = b.getBoolean("is_from_shop", false);
 		// Values 1 to 7 pick access_0N.png and set accessImageType to 1. Any other value leaves
@@ -175,7 +174,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 		// match, branch stays an empty new ShopItem2.
 		if(multiBranch){
 			//shop_idに一致する店舗情報をbranchとする
-			ArrayList shopItems = RootActivityImpl.categoryData.getShopItems();
+			ArrayList shopItems = RootActivityImpl.categoryData.getShopList();
 			for(int i=0;i<shopItems.size();i++){
 				if(((ShopItem2)shopItems.get(i)).getShopId() == shopId){
 					branch = ((ShopItem2)shopItems.get(i));
@@ -190,7 +189,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 		if(infoId != RootActivityImpl.dataStoreM.getCurrentInfoId() && infoId != -1){
 			// Always true here, because the outer condition has already excluded -1.
 			if(infoId != -1){
-				for(FavoriteItem item:(ArrayList<FavoriteItem>)RootActivityImpl.dataStoreM.getItems()){
+				for(ShopItem2 item:(ArrayList<ShopItem2>)RootActivityImpl.dataStoreM.getItems()){
 					if(item.getInfoId() == infoId){
 						singleShopSelected = true;
 						shop = item;
@@ -423,8 +422,8 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 		// buttons start at index 1, so more than one item is needed.
 		branches = new ArrayList();
 		for(int i=0;i<RootActivityImpl.dataStoreM.getItems().size();i++){
-			if(((FavoriteItem)RootActivityImpl.dataStoreM.getItems().get(i)).getType().equals("0")){
-				FavoriteItem item = (FavoriteItem)RootActivityImpl.dataStoreM.getItems().get(i);
+			if(((ShopItem2)RootActivityImpl.dataStoreM.getItems().get(i)).getType().equals("0")){
+				ShopItem2 item = (ShopItem2)RootActivityImpl.dataStoreM.getItems().get(i);
 				branches.add(item);
 			}
 		}
@@ -447,7 +446,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 						arrow = CommonMethod.scaleBitmap(arrow, arrow.getWidth()*activity.getZoomScale(), arrow.getHeight()*activity.getZoomScale());
 					}
 
-					FavoriteItem fi = ((FavoriteItem)branches.get(1));
+					ShopItem2 fi = ((ShopItem2)branches.get(1));
 
 					//店舗ボタン表示
 					LinearLayout branchFrame = new LinearLayout(getActivity());
@@ -483,7 +482,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 					branchLayout.setOnClickListener(new OnClickListener(){
 						@Override
 						public void onClick(View v) {
-							FavoriteItem bi = ((FavoriteItem)branches.get(1));
+							ShopItem2 bi = ((ShopItem2)branches.get(1));
 							Bundle b = new Bundle();
 							b.putInt("INFO_ID", bi.getInfoId());
 							callback.navigateTo(tag, "move_branch", b);
@@ -511,7 +510,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 						// The loop index is copied into a final local so each click listener reads
 						// its own branch.
 						final int index = i;
-						FavoriteItem fi2 = ((FavoriteItem)branches.get(i));
+						ShopItem2 fi2 = ((ShopItem2)branches.get(i));
 						branchLayout = new FrameLayout(getActivity());
 						btn = new TextView(getActivity());
 						btn.setTextColor(Color.BLACK);
@@ -535,7 +534,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 						branchLayout.setOnClickListener(new OnClickListener(){
 							@Override
 							public void onClick(View v) {
-								FavoriteItem bi = ((FavoriteItem)branches.get(index));
+								ShopItem2 bi = ((ShopItem2)branches.get(index));
 								Bundle b = new Bundle();
 								b.putInt("INFO_ID", bi.getInfoId());
 								callback.navigateTo(tag, "move_branch", b);
@@ -1048,10 +1047,10 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 						}
 					}
 				}else{
-					ArrayList shopList = RootActivityImpl.categoryData.getShopItems();
+					ArrayList shopList = RootActivityImpl.categoryData.getShopList();
 					for(int i1=0;i1<shopList.size();i1++){
-						if(((ShopItem2)RootActivityImpl.categoryData.getShopItems().get(i1)).getShopId() == shopId){
-							String id = ((ShopItem2)RootActivityImpl.categoryData.getShopItems().get(i1)).getIdText();
+						if(((ShopItem2)RootActivityImpl.categoryData.getShopList().get(i1)).getShopId() == shopId){
+							String id = ((ShopItem2)RootActivityImpl.categoryData.getShopList().get(i1)).getImageId();
 							if(Integer.parseInt(id) > 0){
 								String requestId = id;
 								if(!activity.getString(R.string.use_image_v2023_api).equals("1")) {
@@ -1291,7 +1290,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 		}
 
 		//予約ボタンを表示するか確認する
-		ArrayList shopItems = RootActivityImpl.categoryData.getShopItems();
+		ArrayList shopItems = RootActivityImpl.categoryData.getShopList();
 		for(int k=0;k<shopItems.size();k++){
 			if(((ShopItem2)shopItems.get(k)).getShopId() == shopId){
 				reserved = ((ShopItem2)shopItems.get(k)).isReserved();
@@ -1309,7 +1308,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 				@Override
 				public void onClick(View view) {
 					//shopitems から取得する
-					ArrayList shopItems = RootActivityImpl.categoryData.getShopItems();
+					ArrayList shopItems = RootActivityImpl.categoryData.getShopList();
 					for(int j=0;j<shopItems.size();j++){
 						if(((ShopItem2)shopItems.get(j)).getShopId() == shopId){
 							if(((ShopItem2)shopItems.get(j)).getReserveUrl() != null && !((ShopItem2)shopItems.get(j)).getReserveUrl().equals("")){
@@ -1361,7 +1360,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 				btn.setHeight(loadImg.getHeight());
 				btn.setOnClickListener(new OnClickListener(){
 					public void onClick(View v) {
-						ArrayList shopItems = RootActivityImpl.categoryData.getShopItems();
+						ArrayList shopItems = RootActivityImpl.categoryData.getShopList();
 						for(int i = 0; i < shopItems.size(); i++) {
 							if(((ShopItem2)shopItems.get(i)).getShopId() == shopId) {
 								JSONObject extension = ((ShopItem2)shopItems.get(i)).getExtensions();
@@ -1414,7 +1413,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 				advertiseBtn2.setHeight(loadImg.getHeight());
 				advertiseBtn2.setOnClickListener(new OnClickListener(){
 					public void onClick(View v) {
-						ArrayList shopItems = RootActivityImpl.categoryData.getShopItems();
+						ArrayList shopItems = RootActivityImpl.categoryData.getShopList();
 						for(int i=0;i<shopItems.size();i++){
 							if(((ShopItem2)shopItems.get(i)).getShopId() == shopId) {
 								JSONObject extension = ((ShopItem2)shopItems.get(i)).getExtensions();

@@ -22,7 +22,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import model.ShopItem;
+import app.settings.ShopItem2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -138,7 +138,7 @@ public class ShopCategoryFragment extends AbstractCommonFragment  implements Run
 					homeFragment.setSideClickAction(f_,1);
 				}
 			}
-			AnalyticsLogger.sendScreen(rootActivity.getAnalytics(), getString(R.string.ga_menu),getClass().getName());
+			AnalyticsLogger.logScreenView(rootActivity.getAnalytics(), getString(R.string.ga_menu),getClass().getName());
 		}
 
 		@Override
@@ -200,7 +200,7 @@ public class ShopCategoryFragment extends AbstractCommonFragment  implements Run
 		ArrayList list = RootActivityImpl.categoryData.getShopList();
 		itemTable = new TableLayout(getActivity());
 		for (int i = 0; i < list.size(); i++) {
-			if(((ShopItem)list.get(i)).getCategoryId() == categoryId){
+			if(((ShopItem2)list.get(i)).getCategoryId() == categoryId){
 				ShopItemRow in = new ShopItemRow(getActivity());
 				itemTable.addView(in.buildRow(i), createItemLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			}
@@ -288,7 +288,7 @@ public class ShopCategoryFragment extends AbstractCommonFragment  implements Run
 			// Text sizes are divided by scaleFactor2, except the address line, which uses only the
 			// zoom.
 			name.setTextSize(14.0f * rootActivity.getZoomScale() / rootActivity.scaleFactor2);
-			name.setText(((ShopItem) RootActivityImpl.categoryData.getShopList().get(index)).getName());
+			name.setText(((ShopItem2) RootActivityImpl.categoryData.getShopList().get(index)).getName());
 			frameLayout.addView(name);
 
 			// Image
@@ -303,7 +303,7 @@ public class ShopCategoryFragment extends AbstractCommonFragment  implements Run
 			int bheight = bitmapLoad1.getHeight();
 			int bwidth = bitmapLoad1.getWidth();
 
-            String imageId = ((ShopItem) RootActivityImpl.categoryData.getShopList().get(index)).getImageId();
+            String imageId = ((ShopItem2) RootActivityImpl.categoryData.getShopList().get(index)).getImageId();
             // An empty or null image id is treated as 0, meaning no remote image, and the
             // placeholder is shown; a non-numeric id throws NumberFormatException.
             int imageIdCode = imageId != null && !imageId.equals("") ? Integer.valueOf(imageId) : 0;
@@ -371,7 +371,7 @@ public class ShopCategoryFragment extends AbstractCommonFragment  implements Run
 				// Integer.valueOf throws NumberFormatException if the stored text before the comma
 				// is not a plain integer.
 				int itemId = Integer.valueOf(separated[0]);
-				if (itemId == ((ShopItem) RootActivityImpl.categoryData.getShopList().get(index)).getShopId()) {
+				if (itemId == ((ShopItem2) RootActivityImpl.categoryData.getShopList().get(index)).getShopId()) {
 					on.setVisibility(View.VISIBLE);
 					off.setVisibility(View.GONE);
 				} else {
@@ -395,7 +395,7 @@ public class ShopCategoryFragment extends AbstractCommonFragment  implements Run
 			location.setPadding(0, 0, (int)(15 * scale), (int)(15 * scale));
 			location.setTextColor(Color.parseColor("#9b9b9b"));
 			location.setTextSize(12.0f * rootActivity.getZoomScale() / rootActivity.scaleFactor2);
-			location.setText(((ShopItem) RootActivityImpl.categoryData.getShopList().get(index)).getDescription());
+			location.setText(((ShopItem2) RootActivityImpl.categoryData.getShopList().get(index)).getDescription());
 			col.addView(location);
 
 			LinearLayout locationIcon = new LinearLayout(getActivity());
@@ -419,7 +419,7 @@ public class ShopCategoryFragment extends AbstractCommonFragment  implements Run
 			locationText.setTextColor(Color.parseColor("#9b9b9b"));
 			locationText.setTextSize(11.0f * rootActivity.getZoomScale());
 			locationText.setLineSpacing(0.1f, 1.2f);
-			locationText.setText(((ShopItem) RootActivityImpl.categoryData.getShopList().get(index)).getAddress());
+			locationText.setText(((ShopItem2) RootActivityImpl.categoryData.getShopList().get(index)).getAddress());
 			locationIcon.addView(locationText);
 			col.addView(locationIcon);
 
@@ -442,7 +442,7 @@ public class ShopCategoryFragment extends AbstractCommonFragment  implements Run
 			locationTel.setPadding((int)(15 * scale), 0, (int)(15 * scale), (int)(10 * scale));
 			locationTel.setTextColor(Color.parseColor("#9b9b9b"));
 			locationTel.setTextSize(11.0f * rootActivity.getZoomScale() / rootActivity.scaleFactor2);
-			locationTel.setText(((ShopItem) RootActivityImpl.categoryData.getShopList().get(index)).getTel());
+			locationTel.setText(((ShopItem2) RootActivityImpl.categoryData.getShopList().get(index)).getPhone());
 			telIcon.addView(locationTel);
 			col.addView(telIcon);
 
@@ -465,7 +465,7 @@ public class ShopCategoryFragment extends AbstractCommonFragment  implements Run
 			locationHoliday.setPadding((int)(15 * scale), 0, (int)(15 * scale), (int)(10 * scale));
 			locationHoliday.setTextColor(Color.parseColor("#9b9b9b"));
 			locationHoliday.setTextSize(11.0f * rootActivity.getZoomScale() / rootActivity.scaleFactor2);
-			locationHoliday.setText(((ShopItem) RootActivityImpl.categoryData.getShopList().get(index)).getHoliday());
+			locationHoliday.setText(((ShopItem2) RootActivityImpl.categoryData.getShopList().get(index)).getHoliday());
 			holidayIcon.addView(locationHoliday);
 			col.addView(holidayIcon);
 
@@ -512,8 +512,8 @@ public class ShopCategoryFragment extends AbstractCommonFragment  implements Run
 					// A new favorite is accepted only when none is stored; otherwise the limit
 					// message is shown and the star stays off.
 					if(favoriteIds.equals("") == true){
-						int itemId = ((ShopItem) RootActivityImpl.categoryData.getShopList().get(index)).getShopId();
-						String name = ((ShopItem) RootActivityImpl.categoryData.getShopList().get(index)).getName();
+						int itemId = ((ShopItem2) RootActivityImpl.categoryData.getShopList().get(index)).getShopId();
+						String name = ((ShopItem2) RootActivityImpl.categoryData.getShopList().get(index)).getName();
 						String value = "";
 						value += itemId;
 						value += ",";

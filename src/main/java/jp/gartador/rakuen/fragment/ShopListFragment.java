@@ -415,7 +415,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             txtTel.setPadding((int) (15 * scale), 0, (int) (15 * scale), (int) (10 * scale));
             txtTel.setTextColor(Color.parseColor("#9b9b9b"));
             txtTel.setTextSize(11 * activity.getZoomScale() / ((RootActivityImpl) activity).scaleFactor2);
-            txtTel.setText(spot.getTel());
+            txtTel.setText(spot.getPhone());
 
             layoutTel.addView(txtTel);
 
@@ -915,7 +915,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
         // Without arguments, the screen defaults to a non-category list with an empty search type.
         if(arguments != null) {
             this.fromCategory = arguments.getBoolean("CategoryToShop");
-            this.searchType = arguments.getString("TYPE_SEARCH");
+            this.searchType = arguments.getString("TYPE_SEARCH", "");
         } else{
             this.fromCategory = false;
             this.searchType = "";
@@ -1030,7 +1030,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             // resume.
             if (this.searchType.equals("search_map")) {
                 activity.updateLocation();
-                activity.updateLocation();
+                activity.refreshSpotDistances();
             }
         }
     }
@@ -1114,7 +1114,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             textViewCom.setTextSize(14 * activity.getZoomScale());
         }
 
-        this.allShops = RootActivityImpl.categoryData.getShops();
+        this.allShops = RootActivityImpl.categoryData.getShopList();
         recyclerView = new RecyclerView(getActivity());
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new ShopAdapter();
@@ -1135,7 +1135,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                     // Stored favorites are a comma-joined string such as "12,34,". String.split
                     // drops the trailing empty entry, giving ["12","34"], so ids are matched as
                     // strings here.
-                    if(favoriteList.contains(String.valueOf(((ShopItem2) RootActivityImpl.categoryData.getShops().get(i)).getId()))){
+                    if(favoriteList.contains(String.valueOf(((ShopItem2) RootActivityImpl.categoryData.getShopList().get(i)).getId()))){
                         shops.add(allShops.get(i));
                     }
                 }
@@ -1221,13 +1221,13 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
     private void refreshShops() {
         resetImageQueue();
 
-        allShops = RootActivityImpl.categoryData.getShops();
+        allShops = RootActivityImpl.categoryData.getShopList();
         if(this.categoryId < 0){
             if(fromCategory){
                 String load_favorite = AppSettings.getInstance(activity.getApplicationContext()).getFavoriteString(activity.appId);
                 List favoriteList = new ArrayList<>(Arrays.asList(load_favorite.split(",")));
                 for(int i = 0; i < allShops.size(); i++){
-                    if(favoriteList.contains(String.valueOf(((ShopItem2) RootActivityImpl.categoryData.getShops().get(i)).getId()))){
+                    if(favoriteList.contains(String.valueOf(((ShopItem2) RootActivityImpl.categoryData.getShopList().get(i)).getId()))){
                         shops.add(allShops.get(i));
                     }
                 }

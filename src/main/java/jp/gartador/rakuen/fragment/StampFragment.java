@@ -49,7 +49,7 @@ import cache.ImageCache;
 import app.settings.AppConfig;
 import app.settings.NoticeList;
 import app.settings.StampCardData;
-import nfc.NfcDialogHelper;
+import app.nfc.NfcDialogHelper;
 import app.qrcode.QrCodeCameraFragment;
 import app.storage.AppSettings;
 import app.storage.BitmapLoader;

@@ -1281,7 +1281,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
                 // マイページにユーザーステータスを取得しにいく
                 activity.setLoadingDialog(true);
                 Bundle bundle = new Bundle();
-                bundle.putString("mobile_number", String.format("%1$07d", RootActivityImpl.memberInfo.getMembershipNumber()));
+                bundle.putString("mobile_number", String.format("%1$07d", RootActivityImpl.memberInfo.getMobileNumber()));
                 bundle.putString("response_tag", "request_teltalor_api_user_status_success_check_store");
                 callback.navigateTo("", "request_teltalor_api_user_status", bundle);
             } else {

@@ -47,6 +47,11 @@ public abstract class BasePagerAdapter {
 		finishUpdateView(container);
     }
 
+    /** データの更新を終えたページを表示し直す */
+    public void finishUpdate() {
+        notifyDataSetChanged();
+    }
+
     /**
      * Pager 自体の finishUpdate() をオーバーライドする場合はこのメソッドを使用してください
      */
@@ -76,6 +81,9 @@ public abstract class BasePagerAdapter {
 
 	public void restoreState(Parcelable state, ClassLoader loader) {
     }
+
+    /** getItemPosition: ページを作り直す (androidx の PagerAdapter.POSITION_NONE と同じ値) */
+    public static final int POSITION_NONE = -2;
 
     /**
      * Returns -1 for every object unless a subclass overrides it.

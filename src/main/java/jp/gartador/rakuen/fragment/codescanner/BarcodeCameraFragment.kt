@@ -30,8 +30,8 @@ import jp.gartador.rakuen.R
 import jp.gartador.rakuen.RootActivityImpl
 import jp.gartador.rakuen.common.fragment.AbstractCommonFragment
 import jp.gartador.rakuen.common.method.CommonMethod
-import s.e_2
-import s.k_2
+import androidx.camera.core.Camera
+import androidx.camera.core.CameraSelector
 import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -52,10 +52,10 @@ class BarcodeCameraFragment : AbstractCommonFragment() {
     private lateinit var customLifecycle: CustomLifecycle
 
     private var cameraProvider: ProcessCameraProvider? = null
-    private var camera: e_2? = null
+    private var camera: Camera? = null
     private val cameraExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -112,12 +112,12 @@ class BarcodeCameraFragment : AbstractCommonFragment() {
                     // menuIdNews is used as the permission request code, so any result handling
                     // must match that value.
                     ActivityCompat.requestPermissions(
-                        requireActivity(), permissions, activity.menuIdNews
+                        requireActivity(), permissions, activity.cameraRequestCode
                     )
                 } else if (!permissionRequested) {
                     permissionRequested = true
                     ActivityCompat.requestPermissions(
-                        requireActivity(), permissions, activity.menuIdNews
+                        requireActivity(), permissions, activity.cameraRequestCode
                     )
                 }
             } else {
@@ -145,7 +145,7 @@ class BarcodeCameraFragment : AbstractCommonFragment() {
     }
 
     /**
-     * Maps the feature-flag string to the format code compared against barcode.c(). "0" accepts
+     * Maps the feature-flag string to the format code compared against barcode.format. "0" accepts
      * any format but still leaves barcodeFormat at 1. Unknown values also fall back to 1.
      */
     private fun loadBarcodeFormat() {
@@ -188,8 +188,8 @@ class BarcodeCameraFragment : AbstractCommonFragment() {
         // Called only from the provider future's listener, after cameraProvider has been set.
         val provider =
             cameraProvider ?: throw IllegalStateException("Camera initialization failed.")
-        val selector = k_2.a_2().d(1)
-            .b()
+        val selector = CameraSelector.Builder().requireLensFacing(1)
+            .build()
 
         val preview = Preview.Builder().build()
             .also { it.setSurfaceProvider(cameraPreviewView.surfaceProvider) }
@@ -296,7 +296,7 @@ class BarcodeCameraFragment : AbstractCommonFragment() {
     }
 
     /** コード読み取り */
-    fun onBarcodesScanned(barcodes: List<f5.a_2>) {
+    fun onBarcodesScanned(barcodes: List<com.google.mlkit.vision.barcode.common.Barcode>) {
         // 読み取り成功
         for (barcode in barcodes) {
             // scanLocked is set before any handling and is cleared only by the format-error
@@ -311,11 +311,11 @@ class BarcodeCameraFragment : AbstractCommonFragment() {
 
             val activity = rootActivity!!
             if (activity.isCustomMember) {
-                if (acceptAnyFormat || barcode.c() == barcodeFormat) {
-                    var cardNumber = barcode.d()
+                if (acceptAnyFormat || barcode.format == barcodeFormat) {
+                    var cardNumber = barcode.rawValue
                     if (cardNumber != null) {
                         customLifecycle.stop()
-                        val type = barcode.c()
+                        val type = barcode.format
                         // For format 8 the first and last single characters are dropped when
                         // EmailValidator accepts them; with isRawBarcodeMode the value is kept as
                         // read.
@@ -355,18 +355,18 @@ class BarcodeCameraFragment : AbstractCommonFragment() {
                     }
                 }
             } else if (activity.isDrawerOpen) {
-                if (barcode.c() == 512 || barcode.c() == 8 || barcode.c() == 32) {
-                    var cardNumber = barcode.d()
+                if (barcode.format == 512 || barcode.format == 8 || barcode.format == 32) {
+                    var cardNumber = barcode.rawValue
                     if (cardNumber != null) {
                         // A 12-digit value gets a leading "0" so it becomes 13 digits, e.g.
-                        // "490123456789" becomes "0490123456789". The prefix uses barcode.d()
+                        // "490123456789" becomes "0490123456789". The prefix uses barcode.rawValue
                         // again instead of cardNumber.
                         if (cardNumber.length == 12) {
-                            cardNumber = "0" + barcode.d()
+                            cardNumber = "0" + barcode.rawValue
                         }
                         customLifecycle.stop()
-                        RootActivityImpl.memberInfo.setCardNumber(cardNumber)
-                        sendFragmentAction(
+                        RootActivityImpl.memberInfo.setCardNumber1(cardNumber)
+                        callback.navigateTo(
                             tag,
                             "update_card_number",
                             "InputBarcode"
@@ -374,15 +374,15 @@ class BarcodeCameraFragment : AbstractCommonFragment() {
                         return
                     }
                 }
-            } else if (barcode.c() == barcodeFormat) {
-                var cardNumber = barcode.d()
+            } else if (barcode.format == barcodeFormat) {
+                var cardNumber = barcode.rawValue
                 if (cardNumber != null) {
                     if (cardNumber.length == 12) {
-                        cardNumber = "0" + barcode.d()
+                        cardNumber = "0" + barcode.rawValue
                     }
                     customLifecycle.stop()
-                    RootActivityImpl.memberInfo.setCardNumber(cardNumber)
-                    sendFragmentAction(
+                    RootActivityImpl.memberInfo.setCardNumber1(cardNumber)
+                    callback.navigateTo(
                         tag,
                         "update_card_number",
                         "InputBarcode"
@@ -392,7 +392,7 @@ class BarcodeCameraFragment : AbstractCommonFragment() {
         }
     }
 
-    private fun handleSingleResult(barcode: f5.a_2?): Boolean {
+    private fun handleSingleResult(barcode: com.google.mlkit.vision.barcode.common.Barcode?): Boolean {
         // Without an OMISE_MESSAGE argument this returns false, so the cancel button falls back to
         // plain navigation and scans go through the member-card paths.
         if (TextUtils.isEmpty(omiseMessage)) return false
@@ -401,9 +401,9 @@ class BarcodeCameraFragment : AbstractCommonFragment() {
         // BARCODE_RESULT.
         val result = if (barcode == null) "" else {
             if (RootActivityImpl.appConfig.isAnyBarcodeAccepted()) {
-                barcode.d()
-            } else if (barcode.c() == barcodeFormat) {
-                barcode.d()
+                barcode.rawValue
+            } else if (barcode.format == barcodeFormat) {
+                barcode.rawValue
             } else {
                 // On a wrong format the dialog is not cancelable, so OK is the only way to clear
                 // scanLocked and call customLifecycle.start() again.
@@ -440,7 +440,7 @@ class BarcodeCameraFragment : AbstractCommonFragment() {
      * activity's lifecycle, not lifecycleRegistry, so callers that observe this owner see the
      * activity's state, not the states set here.
      */
-    inner class CustomLifecycle(private val lifecycle: Lifecycle) : LifecycleOwner {
+    inner class CustomLifecycle(private val hostLifecycle: Lifecycle) : LifecycleOwner {
         private val lifecycleRegistry: LifecycleRegistry = LifecycleRegistry(this)
 
         fun create() {
@@ -459,8 +459,8 @@ class BarcodeCameraFragment : AbstractCommonFragment() {
             lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         }
 
-        override fun getLifecycle(): Lifecycle {
-            return lifecycle
+        override val lifecycle: Lifecycle get() {
+            return hostLifecycle
         }
     }
 }

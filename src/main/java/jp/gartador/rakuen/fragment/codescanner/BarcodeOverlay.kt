@@ -10,7 +10,7 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
-import barcode.Barcode
+import com.google.mlkit.vision.barcode.common.Barcode
 
 class BarcodeOverlay(
     context: Context,

@@ -47,11 +47,11 @@ class QrCodeCameraFragment : AbstractCommonFragment() {
         private val lifecycleRegistry = LifecycleRegistry(this)
 
         fun moveToCreated() {
-            lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED)
+            lifecycleRegistry.currentState = Lifecycle.State.CREATED
         }
 
         fun moveToResumed() {
-            lifecycleRegistry.setCurrentState(Lifecycle.State.RESUMED)
+            lifecycleRegistry.currentState = Lifecycle.State.RESUMED
         }
 
         fun dispatchStart() {
@@ -62,7 +62,7 @@ class QrCodeCameraFragment : AbstractCommonFragment() {
             lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         }
 
-        override fun getLifecycle(): Lifecycle = hostLifecycle
+        override val lifecycle: Lifecycle get() = hostLifecycle
     }
 
     private var rootActivity: RootActivityImpl? = null
@@ -91,7 +91,7 @@ class QrCodeCameraFragment : AbstractCommonFragment() {
         }
         // Barcode format filter handed to the analyzer
         val barcodeImageAnalyzer = BarcodeAnalyzer(listOf(256), callback)
-        val imageAnalysis = ImageAnalysis.Builder().f(0).build()
+        val imageAnalysis = ImageAnalysis.Builder().setBackpressureStrategy(0).build()
         // A single-thread executor means frames are analysed one at a time and callbacks never
         // overlap.
         imageAnalysis.setAnalyzer(cameraExecutor, barcodeImageAnalyzer)
@@ -110,14 +110,14 @@ class QrCodeCameraFragment : AbstractCommonFragment() {
         }
     }
 
-    private fun handleOmiseResult(barcode: f5.a_2?): Boolean {
+    private fun handleOmiseResult(barcode: com.google.mlkit.vision.barcode.common.Barcode?): Boolean {
         // Without a message from the arguments this path declines, and the caller falls through to
         // the ticket or stamp handling.
         if (TextUtils.isEmpty(omiseMessage) || barcode == null) {
             return false
         }
         customLifecycle.dispatchStop()
-        val result = barcode.d()
+        val result = barcode.rawValue
         val bundle = Bundle().apply {
             putString("OMISE_MESSAGE", omiseMessage)
             putString("QRCODE_RESULT", result)
@@ -326,10 +326,10 @@ class QrCodeCameraFragment : AbstractCommonFragment() {
                 val shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), "android.permission.CAMERA")
                 if (shouldShowRationale) {
                     permissionRequested = true
-                    ActivityCompat.requestPermissions(requireActivity(), permissions, root.menuIdNews)
+                    ActivityCompat.requestPermissions(requireActivity(), permissions, root.cameraRequestCode)
                 } else if (!permissionRequested) {
                     permissionRequested = true
-                    ActivityCompat.requestPermissions(requireActivity(), permissions, root.menuIdNews)
+                    ActivityCompat.requestPermissions(requireActivity(), permissions, root.cameraRequestCode)
                 }
             } else {
                 // With permission already granted, the camera provider is fetched and the use
@@ -353,7 +353,7 @@ class QrCodeCameraFragment : AbstractCommonFragment() {
         customLifecycle.dispatchStop()
     }
 
-    fun onBarcodesDetected(barcodes: List<f5.a_2>) {
+    fun onBarcodesDetected(barcodes: List<com.google.mlkit.vision.barcode.common.Barcode>) {
         for (barcode in barcodes) {
             // Only the first barcode of the first reporting frame is acted on; the flag stays set
             // until an error dialog is dismissed, so later frames are ignored while a result is
@@ -363,7 +363,7 @@ class QrCodeCameraFragment : AbstractCommonFragment() {
             // A true result means the scan went back to the web page, so the ticket and stamp
             // paths are skipped.
             if (handleOmiseResult(barcode)) break
-            val scannedValue = barcode.d()
+            val scannedValue = barcode.rawValue
             if (ticketScanMode) {
                 handleTicketQrCode(scannedValue)
             } else {

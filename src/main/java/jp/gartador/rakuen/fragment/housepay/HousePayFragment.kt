@@ -146,7 +146,7 @@ class HousePayFragment : AbstractCommonFragment(), KeyboardVisibilityDetector.Ke
                             rootActivity.setLoadingDialog(true)
                         }
 
-                        is UiState.Completed<*> -> {
+                        is UiState.Completed -> {
                             // ローディングを隠す
                             rootActivity.setLoadingDialog(false)
 
@@ -161,6 +161,7 @@ class HousePayFragment : AbstractCommonFragment(), KeyboardVisibilityDetector.Ke
                             // throws here.
                             showError(state.error as String)
                         }
+                        else -> {}
                     }
                 }
             }
@@ -375,7 +376,7 @@ class HousePayFragment : AbstractCommonFragment(), KeyboardVisibilityDetector.Ke
 
             val extras = Bundle().apply {
                 putString("MOVE_URL", url)
-                putString("HOUSEPAY_TOKEN", result.token)
+                putString("HOUSEPAY_TOKEN", result.accessToken)
                 putString("HOUSEPAY_REFRESH_TOKEN", result.refreshToken)
             }
             callback.navigateTo(tag, "move_web", extras)

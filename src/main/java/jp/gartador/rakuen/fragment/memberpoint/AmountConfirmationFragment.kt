@@ -1,9 +1,10 @@
 package jp.gartador.rakuen.fragment.memberpoint
 
+import binding.BindingFactory
 import android.os.Bundle
 import android.view.Gravity
 import android.widget.LinearLayout
-import databinding.FragmentAmountConfirmationBinding
+import app.binding.AmountConfirmationBinding
 import app.fragment.BaseBindingFragment
 import app.storage.NumberFormatter
 import app.storage.setOnDebouncedClick
@@ -11,7 +12,7 @@ import jp.gartador.rakuen.R
 import jp.gartador.rakuen.fragment.ui.components.TextFieldStyles
 
 class AmountConfirmationFragment :
-    BaseBindingFragment<FragmentAmountConfirmationBinding>() {
+    BaseBindingFragment<AmountConfirmationBinding>() {
 
     /**
      * All three amounts default to 0 when their argument key is missing.
@@ -21,7 +22,7 @@ class AmountConfirmationFragment :
     private var amountInput = 0
     private var isExpanded = false
 
-    override val bindingFactory get() = FragmentAmountConfirmationBinding::inflate
+    override fun createBinding(): BindingFactory = AmountConfirmationBinding::inflate
 
     /* Initial process */
     override fun loadContent() {
@@ -112,17 +113,17 @@ class AmountConfirmationFragment :
             // the amounts plus IS_LAUNCH_FROM_POINT.
             val args = arguments ?: Bundle()
             args.putBoolean("IS_LAUNCH_FROM_POINT", true)
-            onMessage(fragmentName, "move_qr_point_scanner", args)
+            navigateTo(fragmentName, "move_qr_point_scanner", args)
         }
 
         //Success page
         txtMoveSuccess.setOnDebouncedClick(activity) {
-            onNotify(fragmentName, "page_back", null)
+            navigateTo(fragmentName, "page_back", null)
         }
     }
 
     /* Icon rotation */
-    private fun toggleRotation(binding: FragmentAmountConfirmationBinding) {
+    private fun toggleRotation(binding: AmountConfirmationBinding) {
         // Each tap flips the state, so the icon and the title margin alternate between the two
         // layouts.
         isExpanded = !isExpanded

@@ -1,20 +1,21 @@
 package jp.gartador.rakuen.fragment.memberpoint
 
-import databinding.FragmentAmountSuccessBinding
+import binding.BindingFactory
+import app.binding.AmountSuccessBinding
 import app.fragment.BaseBindingFragment
 import app.storage.NumberFormatter
 import app.storage.setOnDebouncedClick
-import util.DateFormatter
-import util.TimeProvider
+import app.util.DateFormatter
+import app.util.TimeProvider
 
 class AmountSuccessFragment :
-    BaseBindingFragment<FragmentAmountSuccessBinding>() {
+    BaseBindingFragment<AmountSuccessBinding>() {
 
     private var pointUse = 0
     private var timeStamp = ""
     private var shopName = ""
 
-    override val bindingFactory get() = FragmentAmountSuccessBinding::inflate
+    override fun createBinding(): BindingFactory = AmountSuccessBinding::inflate
 
     /* Initial process */
     override fun loadContent() {
@@ -63,15 +64,15 @@ class AmountSuccessFragment :
 
         //Go to home
         moveHomeSuccess.setOnDebouncedClick(activity) {
-            onMessage(fragmentName, "move_home",null)
+            navigateTo(fragmentName, "move_home",null)
         }
         //Amount
-        pointAnimationText.setText(NumberFormatter.format(pointUse.toString()))
+        txtPointAni.setText(NumberFormatter.format(pointUse.toString()))
         //Shop name
-        shopNameSuccess.setText(shopName)
+        txtShopNameSuccess.setText(shopName)
         //Time stamp
-        dateAnimationText.setText(timeStamp)
+        txtDateAnimation.setText(timeStamp)
         // This overwrites the passed timestamp, so the current time is what gets shown.
-        dateAnimationText.setText(DateFormatter.format(TimeProvider.now()))
+        txtDateAnimation.setText(DateFormatter.format(TimeProvider.now()))
     }
 }

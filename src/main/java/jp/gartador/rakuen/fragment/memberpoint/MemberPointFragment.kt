@@ -1,5 +1,6 @@
 package jp.gartador.rakuen.fragment.memberpoint
 
+import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
 import android.os.Handler
@@ -18,8 +19,8 @@ import app.fragment.BaseBindingFragment
 import jp.gartador.rakuen.R
 import jp.gartador.rakuen.common.method.CommonMethod
 import jp.gartador.rakuen.data.model.HomePointResponse
-import jp.gartador.rakuen.databinding.FragmentPointErrorPopupBinding
-import jp.gartador.rakuen.databinding.FragmentPointInputBinding
+import app.binding.PointErrorPopupBinding
+import app.binding.PointInputBinding
 import jp.gartador.rakuen.fragment.ui.cells.CheckBoxTextCell
 import jp.gartador.rakuen.fragment.ui.components.TextFieldStyles
 import kotlinx.coroutines.launch
@@ -36,7 +37,7 @@ import app.storage.NumberFormatter
 import watcher.ThousandsSeparatorWatcher
 
 class MemberPointFragment :
-    BaseBindingFragment<FragmentPointInputBinding>(),
+    BaseBindingFragment<PointInputBinding>(),
     Overlay{
     private val delegate = DialogHolder()
     private var checked: Boolean = false
@@ -51,10 +52,11 @@ class MemberPointFragment :
         LayoutInflater,
         ViewGroup?,
         Boolean
-    ) -> FragmentPointInputBinding  = FragmentPointInputBinding::inflate
+    ) -> PointInputBinding  = PointInputBinding::inflate
 
 
     override fun loadContent() {
+        rootActivity.memberPointFragment = this
         setupLayout()
         loadHomePoints()
     }
@@ -71,6 +73,19 @@ class MemberPointFragment :
         }
 
     }
+
+    private var pointUseActive = true
+
+    /** Point-use mode; the amount confirmation switches it off when it resumes. */
+    fun setPointUseActive(active: Boolean) {
+        pointUseActive = active
+    }
+
+    /** True when the home point answer lists no point card for the member. */
+    fun isPointCardEmpty(): Boolean = balanceLiveData.value?.membership_numbers.isNullOrEmpty()
+
+    /** True when no balance has been read, so no point can be used. */
+    fun isPointCardUnavailable(): Boolean = balanceLiveData.value?.currentPoints_Balance == null
 
     override fun hide() {
         delegate.hide()
@@ -89,7 +104,7 @@ class MemberPointFragment :
         overlayTheme: Int?,
         inflater: (LayoutInflater) -> T,
         onBindView: (T) -> Unit,
-        contentScrollView: ((T) -> Unit)?
+        contentScrollView: ((Dialog) -> Unit)?
     ) {
         delegate.attach(
             context,
@@ -166,7 +181,7 @@ class MemberPointFragment :
         // The fetch runs on the IO scope. postValue hands the result to the main thread for the
         // balance observers.
         AppDispatchers.ioScope().launch {
-            when (val result = PointRepository.fetchHomePoints()) {
+            when (val result = PointRepository.fetchHomePoint()) {
                 is ApiResult.FetchResultSuccess -> {
                     val response = result.data
                     // A null body posts null. The member observer ignores null, while the guest
@@ -181,10 +196,10 @@ class MemberPointFragment :
                     Handler(Looper.getMainLooper()).postDelayed(
                         {
                             CommonMethod.showCenteredAlert(
-                                context = rootActivity,
-                                title = getString(R.string.dialog_error_title),
-                                message = getString(R.string.dialog_error_mes),
-                                btnText = getString(R.string.dialog_button_ok)
+                                rootActivity,
+                                getString(R.string.dialog_error_title),
+                                getString(R.string.dialog_error_mes),
+                                getString(R.string.dialog_button_ok)
                             )
                         },
                         1000
@@ -195,10 +210,10 @@ class MemberPointFragment :
                     Handler(Looper.getMainLooper()).postDelayed(
                         {
                             CommonMethod.showCenteredAlert(
-                                context = rootActivity,
-                                title = getString(R.string.dialog_error_title),
-                                message = getString(R.string.dialog_error_mes),
-                                btnText = getString(R.string.dialog_button_ok)
+                                rootActivity,
+                                getString(R.string.dialog_error_title),
+                                getString(R.string.dialog_error_mes),
+                                getString(R.string.dialog_button_ok)
                             )
                         },
                         1000
@@ -220,7 +235,7 @@ class MemberPointFragment :
         val pointConfig = rootActivity.omiseViewModel.appConfig?.pointBasicSetting
         if (pointConfig != null) {
             // Only the value 1 means login is required. Any other value counts as not required.
-            val needLogin = rootActivity.omiseViewModel.appConfig?.pointBasicSetting?.isLoginRequired ==1
+            val needLogin = rootActivity.omiseViewModel.appConfig?.pointBasicSetting?.is_login_required ==1
             if (!needLogin) {
                 setupMemberInput()
                 return
@@ -280,12 +295,12 @@ class MemberPointFragment :
         }
 
         binding. checkAmout.setStateLabels(
-            offLabelColorHex = TextFieldStyles.getPlaceholderColorHex(rootActivity),
-            onLabelColorHex = TextFieldStyles.getActiveColorHex(rootActivity),
-            boxColorHex = "#FFFFFFFF"
+            TextFieldStyles.getPlaceholderColorHex(rootActivity),
+            TextFieldStyles.getActiveColorHex(rootActivity),
+            "#FFFFFFFF"
 
         )
-        binding. checkAmout.text = "ポイントをすべて利用する"
+        binding. checkAmout.setText("ポイントをすべて利用する")
         // API 28 and above use a separate line-height dimension.
         val lineHeightDp = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             resources.getDimension(R.dimen.fragment_user_account_textview_line_height_v28)
@@ -296,11 +311,11 @@ class MemberPointFragment :
         binding.checkAmout.setOnClickListener { view ->
             val cell = view as CheckBoxTextCell
 
-            val newState = !cell.isChecked
+            val newState = !cell.isChecked()
             cell.setChecked(newState, true)
             // The flag is kept so onResume can restore the checked box and the hidden point field
             // after the view returns.
-            checked = cell.isChecked
+            checked = cell.isChecked()
             if (checked) {
                 // Checking the box copies the formatted balance, commas included, into the point
                 // field. The click handler strips the commas again before parsing.
@@ -345,7 +360,7 @@ class MemberPointFragment :
             if (binding.edtAmountInput.text.toString() == "0") {
                 // Don't go next screen and stay still to current screen
                 if( pointInput <= currentPoint){
-                    return@setOnClick
+                    return@setOnDebouncedClick
 
                 }
                 else{
@@ -356,7 +371,7 @@ class MemberPointFragment :
                         R.drawable.button_inactive_input
                     )
                     binding.inputMemberButtonLogin.isClickable = false
-                    return@setOnClick
+                    return@setOnDebouncedClick
 
                 }
 
@@ -367,26 +382,25 @@ class MemberPointFragment :
                 // reaches submitUsage.
                 if (pointInput > currentPoint) {
                     // The popup is attached again on every such click. Its close controls call
-                    // show(), and hide() below presents it. Both names are passed straight to
-                    // DialogHolder, so what is visible follows that class rather than the names.
+                    // hide(), and show() below presents it.
                     attach(
                         context =requireContext(),
                         overlayTheme = R.style.AlertDialog_AppCompat_FULLSCREEN,
-                        inflater =FragmentPointErrorPopupBinding::inflate,
+                        inflater =PointErrorPopupBinding::inflate,
                         onBindView = { popupBinding ->
                             popupBinding.imgClosePointPopup.setOnClickListener{
-                                show()
+                                hide()
                             }
                             popupBinding.txtCloseError.setOnClickListener{
-                                show()
+                                hide()
                             }
                         },
                         contentScrollView = null
                     )
 
                     // Returning here skips the network submission entirely.
-                    hide()
-                    return@setOnClick
+                    show()
+                    return@setOnDebouncedClick
                 }
 
                 if (pointInput > amountInput) {
@@ -421,7 +435,7 @@ class MemberPointFragment :
                                     }
                                     // onMessage is called from the IO coroutine, not from the main
                                     // thread.
-                                    onMessage(
+                                    navigateTo(
                                         fragmentName,
                                         "move_amount_comfirm",
                                         resultBundle
@@ -432,10 +446,10 @@ class MemberPointFragment :
                                     Handler(Looper.getMainLooper()).postDelayed(
                                         {
                                             CommonMethod.showCenteredAlert(
-                                                context = rootActivity,
-                                                title = getString(R.string.dialog_error_title),
-                                                message = getString(R.string.dialog_error_mes),
-                                                btnText = getString(R.string.dialog_button_ok)
+                                                rootActivity,
+                                                getString(R.string.dialog_error_title),
+                                                getString(R.string.dialog_error_mes),
+                                                getString(R.string.dialog_button_ok)
                                             )
                                         },
                                         1000
@@ -447,10 +461,10 @@ class MemberPointFragment :
                                     Handler(Looper.getMainLooper()).postDelayed(
                                         {
                                             CommonMethod.showCenteredAlert(
-                                                context =rootActivity,
-                                                title = getString(R.string.dialog_error_title),
-                                                message = getString(R.string.dialog_error_mes),
-                                                btnText = getString(R.string.dialog_button_ok)
+                                                rootActivity,
+                                                getString(R.string.dialog_error_title),
+                                                getString(R.string.dialog_error_mes),
+                                                getString(R.string.dialog_button_ok)
 
 
                                             )
@@ -503,7 +517,7 @@ class MemberPointFragment :
                                     if (data != null) {
                                         resultBundle.putInt("POINT_USE", data.point)
                                     }
-                                    onMessage(
+                                    navigateTo(
                                         fragmentName,
                                         "move_amount_comfirm",
                                         resultBundle
@@ -515,10 +529,10 @@ class MemberPointFragment :
                                     Handler(Looper.getMainLooper()).postDelayed(
                                         {
                                             CommonMethod.showCenteredAlert(
-                                                context = rootActivity,
-                                                title = getString(R.string.dialog_error_title),
-                                                message = getString(R.string.dialog_error_mes),
-                                                btnText = getString(R.string.dialog_button_ok)
+                                                rootActivity,
+                                                getString(R.string.dialog_error_title),
+                                                getString(R.string.dialog_error_mes),
+                                                getString(R.string.dialog_button_ok)
 
 
                                             )
@@ -531,10 +545,10 @@ class MemberPointFragment :
                                     Handler(Looper.getMainLooper()).postDelayed(
                                         {
                                             CommonMethod.showCenteredAlert(
-                                                context = rootActivity,
-                                                title = getString(R.string.dialog_error_title),
-                                                message = getString(R.string.dialog_error_mes),
-                                                btnText = getString(R.string.dialog_button_ok)
+                                                rootActivity,
+                                                getString(R.string.dialog_error_title),
+                                                getString(R.string.dialog_error_mes),
+                                                getString(R.string.dialog_button_ok)
 
 
                                             )
@@ -571,7 +585,7 @@ class MemberPointFragment :
 
         }
         binding.previousScreenButton.setOnDebouncedClick(activity ) {
-            onMessage(
+            navigateTo(
                 fragmentName,
                 "move_member_point_card",
                 null
@@ -613,7 +627,7 @@ class MemberPointFragment :
             // The flag records that the guest chose to log in before being moved to the login
             // screen.
             loginRequested = true
-            onMessage(
+            navigateTo(
                 fragmentName,
                 "move_user_account_login",
                 null
@@ -634,7 +648,7 @@ class MemberPointFragment :
                     R.drawable.button_inactive_input
                 )
                 binding.inputMemberButtonLogin.isClickable = false
-                return@setOnClick
+                return@setOnDebouncedClick
 
             }else{
                 if (CommonMethod.isNetworkAvailable(context)) {
@@ -665,7 +679,7 @@ class MemberPointFragment :
                                 if (data != null) {
                                     resultBundle.putInt("POINT_USE", data.point)
                                 }
-                                onMessage(
+                                navigateTo(
                                     fragmentName,
                                     "move_amount_comfirm",
                                     resultBundle
@@ -677,10 +691,10 @@ class MemberPointFragment :
                                 Handler(Looper.getMainLooper()).postDelayed(
                                     {
                                         CommonMethod.showCenteredAlert(
-                                            context =rootActivity,
-                                            title = getString(R.string.dialog_error_title),
-                                            message = getString(R.string.dialog_error_mes),
-                                            btnText = getString(R.string.dialog_button_ok)
+                                            rootActivity,
+                                            getString(R.string.dialog_error_title),
+                                            getString(R.string.dialog_error_mes),
+                                            getString(R.string.dialog_button_ok)
 
 
                                         )
@@ -694,10 +708,10 @@ class MemberPointFragment :
                                 Handler(Looper.getMainLooper()).postDelayed(
                                     {
                                         CommonMethod.showCenteredAlert(
-                                            context = rootActivity,
-                                            title = getString(R.string.dialog_error_title),
-                                            message = getString(R.string.dialog_error_mes),
-                                            btnText = getString(R.string.dialog_button_ok)
+                                            rootActivity,
+                                            getString(R.string.dialog_error_title),
+                                            getString(R.string.dialog_error_mes),
+                                            getString(R.string.dialog_button_ok)
 
                                         )
                                     },
@@ -722,7 +736,7 @@ class MemberPointFragment :
 
         }
         binding.previousScreenButton.setOnDebouncedClick(activity ) {
-            onMessage(
+            navigateTo(
                 fragmentName,
                 "move_member_point_card",
                 null

@@ -1,5 +1,6 @@
 package jp.gartador.rakuen.fragment.memberpoint
 
+import binding.BindingFactory
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -24,14 +25,14 @@ import jp.gartador.rakuen.common.method.CommonMethod
 import jp.gartador.rakuen.common.method.ViewPager
 import jp.gartador.rakuen.data.model.ApiResponse
 import jp.gartador.rakuen.data.model.HomePointResponse
-import jp.gartador.rakuen.databinding.FragmentMemberPointCardBinding
+import app.binding.MemberPointCardBinding
 import kotlinx.coroutines.launch
 
 /**
  * Shows the member point card pager plus balance, rank and expiry text, all filled in from one
  * home-point request.
  */
-class MemberPointFragment2: BaseBindingFragment<FragmentMemberPointCardBinding>() {
+class MemberPointFragment2: BaseBindingFragment<MemberPointCardBinding>() {
 
     /**
      * Point balance as text; it is "0" when the response has no balance and is passed on to the
@@ -43,7 +44,7 @@ class MemberPointFragment2: BaseBindingFragment<FragmentMemberPointCardBinding>(
     private var pointAdapter: MemberPointPagerAdapter? = null
     private var pager : ViewPager? = null
 
-    override fun createBinding() = FragmentMemberPointCardBinding::inflate
+    override fun createBinding(): BindingFactory = MemberPointCardBinding::inflate
 
     override fun loadContent() {
 
@@ -74,13 +75,13 @@ class MemberPointFragment2: BaseBindingFragment<FragmentMemberPointCardBinding>(
                     // dispatcher.
                     Handler(Looper.getMainLooper()).postDelayed(
                         { CommonMethod.showCenteredAlert(
-                        getRootActivity(), getString(R.string.dialog_error_title),
+                        rootActivity, getString(R.string.dialog_error_title),
                         getString(R.string.dialog_error_mes),
                         getString(R.string.dialog_button_ok)) }, 1 * 1000.toLong())
                 }
                 is FetchResultEmpty -> {
                     Handler(Looper.getMainLooper()).postDelayed({ CommonMethod.showCenteredAlert(
-                        getRootActivity(), getString(R.string.dialog_error_title),
+                        rootActivity, getString(R.string.dialog_error_title),
                         getString(R.string.dialog_error_mes),
                         getString(R.string.dialog_button_ok)) }, 1 * 1000.toLong())
                 }
@@ -89,7 +90,7 @@ class MemberPointFragment2: BaseBindingFragment<FragmentMemberPointCardBinding>(
     }
 
     private fun updateRootActivity() {
-        val rootActivity = getRootActivity()
+        val rootActivity = rootActivity
         rootActivity.clearPendingFlag()
         rootActivity.homeFragment?.let{
             it.setLeftIconState(1)
@@ -109,7 +110,7 @@ class MemberPointFragment2: BaseBindingFragment<FragmentMemberPointCardBinding>(
         refreshCardList()
         pager = ViewPager(activity)
         // Pager height comes from the root activity's scale value, truncated to whole pixels.
-        val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getRootActivity().getScale().toInt())
+        val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, rootActivity.getScale().toInt())
         pager?.layoutParams = params
         pointAdapter = MemberPointPagerAdapter(activity, cardItems)
         pager?.adapter = pointAdapter
@@ -162,7 +163,7 @@ class MemberPointFragment2: BaseBindingFragment<FragmentMemberPointCardBinding>(
         })
         // The pager must be attached before the stored card position is applied below.
         binding.viewpagerLinearLayout.addView(pager)
-        pager!!.setCurrentItem(getRootActivity().memberCardPosition)
+        pager!!.setCurrentItem(rootActivity.memberCardPosition)
 
         val qr_point_button = binding
 
@@ -175,9 +176,9 @@ class MemberPointFragment2: BaseBindingFragment<FragmentMemberPointCardBinding>(
 
             // Rank views are hidden only when a point setting exists and rank-up is not 1; with no
             // setting they stay shown.
-            if (getRootActivity().omiseViewModel
+            if (rootActivity.omiseViewModel
                     .currentOmise()?.pointBasicSetting != null &&
-                getRootActivity().omiseViewModel.currentOmise()?.pointBasicSetting?.isRankupEnabled != 1) {
+                rootActivity.omiseViewModel.currentOmise()?.pointBasicSetting?.isRankupEnabled != 1) {
                 qr_point_button.txtRankName.visibility = View.GONE
                 qr_point_button.txtRankUp.visibility = View.GONE
                 qr_point_button.txtPaidRankUp.visibility = View.GONE
@@ -221,7 +222,7 @@ class MemberPointFragment2: BaseBindingFragment<FragmentMemberPointCardBinding>(
                 val b = this.arguments ?: Bundle()
                 b.putBoolean("IS_LAUNCH_FROM_POINT", true)
                 b.putBoolean("IS_SCAN_POINT_QRCODE", true)
-                onMessage(getFragmentName(), "move_qr_point_scanner", b)
+                navigateTo(getFragmentName(), "move_qr_point_scanner", b)
             }
         }
         // ポイントを入力する
@@ -231,14 +232,14 @@ class MemberPointFragment2: BaseBindingFragment<FragmentMemberPointCardBinding>(
                 // Sends the balance as last set by the observer, or an empty string if data has
                 // not arrived yet.
                 b.putString("POINT_USE_MEMBER", pointUseMember)
-                onMessage(getFragmentName(), "move_point_input", b)
+                navigateTo(getFragmentName(), "move_point_input", b)
             }
         }
 
         // ポイント履歴を確認する
         qr_point_button.txtMoveHistory.let { it ->
             it.setOnDebouncedClick(activity) {
-                onMessage(getFragmentName(), "move_history_point", null)
+                navigateTo(getFragmentName(), "move_history_point", null)
             }
         }
 
@@ -257,18 +258,18 @@ class MemberPointFragment2: BaseBindingFragment<FragmentMemberPointCardBinding>(
         // check if the member info [ MemberInfo ]
         // is created. if not, create
         if( cardItems.size == 0 || cardItems[0].id != RootActivityImpl.memberInfo.memberKey()  ) {
-            if (getRootActivity().isMemberCardFirst)
+            if (rootActivity.isMemberCardFirst)
                 cardItems.add(0, MemberInfo())
             else
                 cardItems.add(MemberInfo())
             // The new card's index matches where it was inserted: 0 when the member card comes
             // first, otherwise the end.
-            val lastIndex = when (getRootActivity().isMemberCardFirst) {
+            val lastIndex = when (rootActivity.isMemberCardFirst) {
                 true -> 0
                 false -> cardItems.size - 1
             }
             cardItems[lastIndex].id = RootActivityImpl.memberInfo.memberKey()
-            cardItems[lastIndex].appId = getRootActivity().appId
+            cardItems[lastIndex].appId = rootActivity.appId
             cardItems[lastIndex].appName = RootActivityImpl.appInfo.name()
             cardItems[lastIndex].memberKey = RootActivityImpl.memberInfo.memberKey()
         }

@@ -1,8 +1,9 @@
 package jp.gartador.rakuen.fragment.memberpoint
 
-import util.DateFormatter
-import util.DensityConverter
-import util.TimeProvider
+import binding.BindingFactory
+import app.util.DateFormatter
+import app.storage.DensityUtil
+import app.util.TimeProvider
 import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
@@ -18,7 +19,7 @@ import api2.ApiResult
 import api2.AppDispatchers
 import api2.FetchResultEmpty
 import api2.FetchResultFailure
-import databinding.FragmentPagerPointBinding
+import app.binding.PagerPointBinding
 import app.binding.ItemPointBinding
 import app.fragment.BaseBindingFragment
 import app.fragment.BindingViewHolder
@@ -35,7 +36,7 @@ import jp.gartador.rakuen.data.model.PointHistoryResponse
 import jp.gartador.rakuen.data.model.PointItemSample
 import kotlinx.coroutines.launch
 
-class MemberPointFragment3 : BaseBindingFragment<FragmentPagerPointBinding>(),PointHistoryCallback {
+class MemberPointFragment3 : BaseBindingFragment<PagerPointBinding>(),PointHistoryCallback {
 
     private val adapter: PointHistoryAdapter = PointHistoryAdapter(
         PointHistoryDiffCallback(),
@@ -62,7 +63,7 @@ class MemberPointFragment3 : BaseBindingFragment<FragmentPagerPointBinding>(),Po
 
     class PointHistoryAdapter(
         diffCallback: DiffUtil.ItemCallback<IPointHistory>,
-        private val bindingInflater: (LayoutInflater, ViewGroup, Boolean) -> ItemPointBinding,
+        private val bindingInflater: (LayoutInflater, ViewGroup?, Boolean) -> ItemPointBinding,
         private val callBack: MemberPointFragment3
     ) : ListAdapter<IPointHistory, BindingViewHolder<ItemPointBinding>>(diffCallback) {
 
@@ -92,33 +93,33 @@ class MemberPointFragment3 : BaseBindingFragment<FragmentPagerPointBinding>(),Po
             when (pointHistory) {
                 is PointHistory -> {
                     val isFirst = position == 0
-                    cvPoint.visibility             = View.VISIBLE
-                    cvPointMembership.visibility   = View.GONE
+                    pointCard.visibility             = View.VISIBLE
+                    membershipCard.visibility   = View.GONE
 
-                    dividerBottomPoint.visibility  = if(position < size - 1) View.VISIBLE else View.GONE
+                    bottomDivider.visibility  = if(position < size - 1) View.VISIBLE else View.GONE
 
-                    val params = ivPoint.layoutParams as ViewGroup.MarginLayoutParams
-                    params.topMargin               = if(isFirst) DensityConverter.dpToPixels(20).toInt() else DensityConverter.dpToPixels(10).toInt()
-                    ivPoint.layoutParams           = params
+                    val params = pointImage.layoutParams as ViewGroup.MarginLayoutParams
+                    params.topMargin               = if(isFirst) DensityUtil.dpToPxFloat(20f).toInt() else DensityUtil.dpToPxFloat(10f).toInt()
+                    pointImage.layoutParams           = params
 
-                    val params1 = tvNumberOfPoint.layoutParams as ViewGroup.MarginLayoutParams
-                    // This reads tvSender's visibility from the reused view before any change, so
+                    val params1 = numberOfPointText.layoutParams as ViewGroup.MarginLayoutParams
+                    // This reads senderText's visibility from the reused view before any change, so
                     // the margin follows whatever state the row was last left in: 10dp when
                     // visible, 15dp otherwise.
-                    params1.topMargin              = if(tvSender.visibility == View.VISIBLE) DensityConverter.dpToPixels(10).toInt() else DensityConverter.dpToPixels(15).toInt()
-                    tvNumberOfPoint.layoutParams   = params1
+                    params1.topMargin              = if(senderText.visibility == View.VISIBLE) DensityUtil.dpToPxFloat(10f).toInt() else DensityUtil.dpToPxFloat(15f).toInt()
+                    numberOfPointText.layoutParams   = params1
 
-                    tvNumberOfPoint.text           =  NumberFormatter.format(pointHistory.point.toString())
+                    numberOfPointText.text           =  NumberFormatter.format(pointHistory.point.toString())
                     // point is forced non-null here. A PointHistory with a null point throws, even
                     // though the filters treat a null point as 0.
                     if (pointHistory.point!!  < 0) {
-                        tvNumberOfPoint.setTextColor(Color.parseColor("#F23310"))
+                        numberOfPointText.setTextColor(Color.parseColor("#F23310"))
                         alphabetPText.setTextColor(Color.parseColor("#F23310"))
-                        ivPoint.setImageDrawable(ResourcesCompat.getDrawable(callBack.resources, R.drawable.point_bg_lot_pay, null))
+                        pointImage.setImageDrawable(ResourcesCompat.getDrawable(callBack.resources, R.drawable.point_bg_lot_pay, null))
                     } else {
-                        tvNumberOfPoint.setTextColor(Color.parseColor("#1D1D1D"))
+                        numberOfPointText.setTextColor(Color.parseColor("#1D1D1D"))
                         alphabetPText.setTextColor(Color.parseColor("#1D1D1D"))
-                        ivPoint.setImageDrawable(ResourcesCompat.getDrawable(callBack.resources, R.drawable.point_bg, null))
+                        pointImage.setImageDrawable(ResourcesCompat.getDrawable(callBack.resources, R.drawable.point_bg, null))
                     }
 
                     if (pointHistory.transaction_type != null) {
@@ -139,7 +140,7 @@ class MemberPointFragment3 : BaseBindingFragment<FragmentPagerPointBinding>(),Po
                         havePointText.visibility = View.GONE
                     }
 
-                    tvSender.text = pointHistory.shop_name
+                    senderText.text = pointHistory.shop_name
                     try {
                         val date                     = formatterFrom.parse(pointHistory.created_at)
                         createdDateText.text         = formatterTo.format(date)
@@ -150,7 +151,7 @@ class MemberPointFragment3 : BaseBindingFragment<FragmentPagerPointBinding>(),Po
                             // expiredDate. The value ends up being the most recently bound row,
                             // not the earliest date.
                             callBack.expiredDate     = formatterToExpiredText.format(dateText)
-                            expiredDateText.textSize = callBack.getRootActivity().getZoomScale() * 12
+                            expiredDateText.textSize = callBack.rootActivity.getZoomScale() * 12
                             expiredDateText.text     = "有効期限：" + callBack.expiredDate
                         } else {
                             expiredDateText.visibility = View.GONE
@@ -160,13 +161,13 @@ class MemberPointFragment3 : BaseBindingFragment<FragmentPagerPointBinding>(),Po
                     }
                 }
                 else -> {
-                    cvPointMembership.visibility   = View.VISIBLE
-                    dividerBottomPoint.visibility  = if(position < size - 1) View.VISIBLE else View.GONE
+                    membershipCard.visibility   = View.VISIBLE
+                    bottomDivider.visibility  = if(position < size - 1) View.VISIBLE else View.GONE
                     // The extra non-PointHistory row shows the current time as its date, not a
                     // date from the data.
                     createdDateText.text           = DateFormatter.format(TimeProvider.now())
-                    cvPoint.visibility             = View.GONE
-                    ivPoint.setImageDrawable(ResourcesCompat.getDrawable(callBack.resources, R.drawable.point_membership_registe, null))
+                    pointCard.visibility             = View.GONE
+                    pointImage.setImageDrawable(ResourcesCompat.getDrawable(callBack.resources, R.drawable.point_membership_registe, null))
                 }
             }
         }
@@ -190,7 +191,7 @@ class MemberPointFragment3 : BaseBindingFragment<FragmentPagerPointBinding>(),Po
 
     }
 
-    override fun createBinding() = FragmentPagerPointBinding::inflate
+    override fun createBinding(): BindingFactory = PagerPointBinding::inflate
 
     private fun fetchPointHistory() {
         AppDispatchers.scope().launch {
@@ -198,7 +199,7 @@ class MemberPointFragment3 : BaseBindingFragment<FragmentPagerPointBinding>(),Po
             // empty result. The next scroll asks for the page after.
             page++
             when (val it = PointRepository.getPointHistory(page)) {
-                is ApiResult.FetchResultSuccess -> it.value!!.data?.let { pointHistoryResponse ->
+                is ApiResult.FetchResultSuccess -> it.data!!.data?.let { pointHistoryResponse ->
                     appendHistory(pagerPoint, pointHistoryResponse)
                 }
 
@@ -206,12 +207,12 @@ class MemberPointFragment3 : BaseBindingFragment<FragmentPagerPointBinding>(),Po
                     // The alert is posted to the main looper after 1000 ms, because this
                     // coroutine's dispatcher is not known to be the main thread.
                     Handler(Looper.getMainLooper()).postDelayed({
-                        CommonMethod.showCenteredAlert(getRootActivity(),getString(R.string.dialog_error_title),getString(R.string.dialog_error_mes),getString(R.string.dialog_button_ok))
+                        CommonMethod.showCenteredAlert(rootActivity,getString(R.string.dialog_error_title),getString(R.string.dialog_error_mes),getString(R.string.dialog_button_ok))
                     }, 1000)
                 }
                 is FetchResultEmpty   -> {
                     Handler(Looper.getMainLooper()).postDelayed({
-                        CommonMethod.showCenteredAlert(getRootActivity(),getString(R.string.dialog_error_title),getString(R.string.dialog_error_mes),getString(R.string.dialog_button_ok))
+                        CommonMethod.showCenteredAlert(rootActivity,getString(R.string.dialog_error_title),getString(R.string.dialog_error_mes),getString(R.string.dialog_button_ok))
                     }, 1000)
                 }
             }
@@ -251,10 +252,10 @@ class MemberPointFragment3 : BaseBindingFragment<FragmentPagerPointBinding>(),Po
         })
 
         btnBack.setOnDebouncedClick(activity) {
-            onMessage(fragmentName, "move_member_point_card", null)
+            navigateTo(fragmentName, "move_member_point_card", null)
         }
         rvPoints.layoutParams = (rvPoints.layoutParams as ViewGroup.MarginLayoutParams).apply {
-            bottomMargin = if(empty) DensityConverter.dpToPixels(40).toInt() else DensityConverter.dpToPixels(30).toInt()
+            bottomMargin = if(empty) DensityUtil.dpToPxFloat(40f).toInt() else DensityUtil.dpToPxFloat(30f).toInt()
         }
     }
 

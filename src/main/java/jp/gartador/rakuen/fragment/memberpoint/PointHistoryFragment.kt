@@ -13,8 +13,8 @@ import app.fragment.BaseBindingFragment
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import app.binding.PointHistoryBinding
-import dateutil.DateFormatter
-import dateutil.TimeProvider
+import app.util.DateFormatter
+import app.util.TimeProvider
 import app.storage.NumberFormatter
 import jp.gartador.rakuen.R
 import jp.gartador.rakuen.common.method.CommonMethod
@@ -30,11 +30,11 @@ import repository.PointRepository
  */
 class PointHistoryFragment : BaseBindingFragment<PointHistoryBinding>() {
 
-    override val createBinding: (LayoutInflater, ViewGroup?, Boolean) ->
+    override fun createBinding(): (LayoutInflater, ViewGroup?, Boolean) ->
     PointHistoryBinding
-        get() = PointHistoryBinding::inflate
+        = PointHistoryBinding::inflate
 
-    private lateinit var fragmentAdapter: PointHistoryPagerAdapter
+    private lateinit var fragmentAdapter: MemberPointPagerAdapter2
 
     val historyLiveData = MutableLiveData<PointHistoryResponse>()
     val balanceLiveData = MutableLiveData<DataBalance>()
@@ -99,7 +99,7 @@ class PointHistoryFragment : BaseBindingFragment<PointHistoryBinding>() {
         observeData()
         binding.tvDate.text = DateFormatter.format(TimeProvider.now())
         binding.run {
-            fragmentAdapter = PointHistoryPagerAdapter(this@PointHistoryFragment)
+            fragmentAdapter = MemberPointPagerAdapter2(this@PointHistoryFragment)
             vpPoints.adapter = fragmentAdapter
             // With saving disabled, ViewPager2 restores no page state and the pages are rebuilt
             // from the adapter and LiveData.
@@ -121,7 +121,7 @@ class PointHistoryFragment : BaseBindingFragment<PointHistoryBinding>() {
             if (result is ApiResult.FetchResultSuccess<*>) {
                 // postValue is used because the coroutine may run off the main thread; observers
                 // receive the value on the main thread.
-                val response = result.data as ApiResponse?
+                val response = result.data as ApiResponse<*, *>?
                 historyLiveData.postValue(response?.data as PointHistoryResponse?)
             }
             if (result is FetchResultFailure) {
@@ -150,7 +150,7 @@ class PointHistoryFragment : BaseBindingFragment<PointHistoryBinding>() {
 
             val resultBalance = PointRepository.fetchBalance()
             if (resultBalance is ApiResult.FetchResultSuccess<*>) {
-                val response = resultBalance.data as ApiResponse?
+                val response = resultBalance.data as ApiResponse<*, *>?
                 balanceLiveData.postValue(response?.data as DataBalance?)
             }
             if (resultBalance is FetchResultFailure) {

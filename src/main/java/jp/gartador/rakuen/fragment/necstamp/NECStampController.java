@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.settings.AppCommonData;
 
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * each stamp, all as form POSTs through loaders, and stores the ids under a per-app preferences
  * file.
  */
-public class NECStampController implements androidx.loader.app.a_2.a_3 {
+public class NECStampController implements androidx.loader.app.LoaderManager.LoaderCallbacks<String> {
 
     public interface ResultCallback {
 
@@ -66,11 +66,11 @@ public class NECStampController implements androidx.loader.app.a_2.a_3 {
     private final int stampLoaderId = 20002;
 
     RootActivityImpl activity;
-    s_2 host;
+    FragmentActivity host;
 
     private ResultCallback callback;
 
-    public NECStampController(s_2 host, ResultCallback callback) {
+    public NECStampController(FragmentActivity host, ResultCallback callback) {
         endpointUrl = "https://stamp.pluszone.jp/app/EG1200.action";
 
         svcCode = "";
@@ -89,7 +89,7 @@ public class NECStampController implements androidx.loader.app.a_2.a_3 {
         // This needs activity to be set first, because the preference file name uses
         // activity.appId.
         loadSavedIds();
-        svcCode = RootActivityImpl.appInfo.getServiceCode();
+        svcCode = RootActivityImpl.appInfo.getNecCode();
     }
 
     /**
@@ -113,7 +113,7 @@ public class NECStampController implements androidx.loader.app.a_2.a_3 {
             Bundle bundle = new Bundle();
             bundle.putString("url", endpointUrl);
             bundle.putString("params", query);
-            host.S().e(customerNoLoaderId, bundle, this);
+            androidx.loader.app.LoaderManager.getInstance(host).restartLoader(customerNoLoaderId, bundle, this);
             return false;
         } else {
             return true;
@@ -135,7 +135,7 @@ public class NECStampController implements androidx.loader.app.a_2.a_3 {
             Bundle bundle = new Bundle();
             bundle.putString("url", endpointUrl);
             bundle.putString("params", query);
-            host.S().e(customerIdLoaderId, bundle, this);
+            androidx.loader.app.LoaderManager.getInstance(host).restartLoader(customerIdLoaderId, bundle, this);
             return false;
         } else {
             return true;
@@ -214,7 +214,7 @@ public class NECStampController implements androidx.loader.app.a_2.a_3 {
      * is created then.
      */
     @Override
-    public e1.b_2 a(int id, Bundle args) {
+    public androidx.loader.content.Loader<String> onCreateLoader(int id, Bundle args) {
         try {
             if (args != null) {
                 String url = args.getString("url");
@@ -229,12 +229,12 @@ public class NECStampController implements androidx.loader.app.a_2.a_3 {
     }
 
     @Override
-    public void b(e1.b_2 loader, Object data) {
+    public void onLoadFinished(androidx.loader.content.Loader<String> loader, String data) {
         handleResponse(loader, (String) data);
     }
 
     @Override
-    public void c(e1.b_2 loader) { }
+    public void onLoaderReset(androidx.loader.content.Loader<String> loader) { }
 
     /**
      * The caller's params are put in the middle unencoded, and function is appended last.
@@ -251,7 +251,7 @@ public class NECStampController implements androidx.loader.app.a_2.a_3 {
         Bundle bundle = new Bundle();
         bundle.putString("url", endpointUrl);
         bundle.putString("params", query);
-        host.S().e(stampLoaderId, bundle, this);
+        androidx.loader.app.LoaderManager.getInstance(host).restartLoader(stampLoaderId, bundle, this);
     }
 
     public void ensureEquipmentNo() {
@@ -267,12 +267,12 @@ public class NECStampController implements androidx.loader.app.a_2.a_3 {
         }
     }
 
-    public void handleResponse(e1.b_2 loader, String data) {
-        s_2 fragmentActivity = this.host;
+    public void handleResponse(androidx.loader.content.Loader<String> loader, String data) {
+        FragmentActivity fragmentActivity = this.host;
         // The finished loader is destroyed by its own id, so a later request with the same id
         // starts a fresh load.
-        int id = loader.j();
-        fragmentActivity.S().a(id);
+        int id = loader.getId();
+        androidx.loader.app.LoaderManager.getInstance(fragmentActivity).destroyLoader(id);
         boolean result = false;
         try {
             JSONObject root = new JSONObject(data);
@@ -334,7 +334,7 @@ public class NECStampController implements androidx.loader.app.a_2.a_3 {
      * Loader that POSTs the body as a form and returns the response text, or "" on timeout, I/O
      * failure or an empty body.
      */
-    private static class FormPostLoader extends e1.a_2 {
+    private static class FormPostLoader extends androidx.loader.content.AsyncTaskLoader<String> {
 
         private final String logTag = "NECStampLoader";
         private final String url;
@@ -348,33 +348,33 @@ public class NECStampController implements androidx.loader.app.a_2.a_3 {
 
         public void deliverResultSafely(String data) {
             try {
-                super.f(data);
+                super.deliverResult(data);
             } catch (Exception err) {
             }
         }
 
         @Override
-        public void f(Object data) {
+        public void deliverResult(String data) {
             deliverResultSafely((String) data);
         }
 
         @Override
-        public void p() {
-            super.p();
+        protected void onReset() {
+            super.onReset();
         }
 
         @Override
-        public void q() {
-            h();
+        protected void onStartLoading() {
+            forceLoad();
         }
 
         @Override
-        public void r() {
-            b();
+        protected void onStopLoading() {
+            cancelLoad();
         }
 
         @Override
-        public String C() {
+        public String loadInBackground() {
             int size = 1024;
             StringBuilder builder = null;
             HttpsURLConnection connection = null;

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.Toast;
 
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.stamp12cm.echosdk.EchossLayout;
 import com.stamp12cm.echosdk.StampBaseView;
@@ -47,7 +47,7 @@ public class NECStampView extends StampBaseView {
      * both customer id and number are already stored; otherwise registration runs asynchronously
      * and ends in onCustomerNoResult.
      */
-    public boolean startStamping(s_2 host, StampListener l) {
+    public boolean startStamping(FragmentActivity host, StampListener l) {
         listener = l;
         controller = new NECStampController(host, new NECStampController.ResultCallback() {
 

@@ -6,7 +6,7 @@ import android.nfc.NdefMessage
 import androidx.work.ListenableWorker.Result
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import broadcast.LocalBroadcastHelper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import io.sentry.android.core.SentryLogcatAdapter
 import app.nfc.NdefMessageParser
 import app.nfc.NdefRecordPayload
@@ -59,7 +59,7 @@ class NFCReadWorker(context: Context, workerParams: WorkerParameters) :
         // Receivers must register for this exact action and read the "result" extra.
         val intent = Intent("android.biz.action.FINISH_READ_NFC")
         intent.putExtra("result", result)
-        LocalBroadcastHelper.getInstance(applicationContext)
+        LocalBroadcastManager.getInstance(applicationContext)
             .sendBroadcast(intent)
     }
 

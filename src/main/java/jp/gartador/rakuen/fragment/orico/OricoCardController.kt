@@ -47,8 +47,8 @@ class OricoCardController(private val rootActivity: RootActivityImpl) {
             rootActivity.repeatOnLifecycle(Lifecycle.State.CREATED) {
                 viewModel.state.collect { state ->
                     when (state) {
-                        is UiState.Error<*> -> {}
-                        is UiState.ErrorWithTagData<*> -> {
+                        is UiState.Error -> {}
+                        is UiState.ErrorWithTagData -> {
                             // The tag says which request this result answers; a tag with no branch
                             // is ignored, and a tag that is not a String throws
                             // ClassCastException.
@@ -70,10 +70,10 @@ class OricoCardController(private val rootActivity: RootActivityImpl) {
                             }
                         }
 
-                        is UiState.Idle<*> -> {}
-                        is UiState.Loading<*> -> {}
-                        is UiState.Success<*> -> {}
-                        is UiState.SuccessWithTagData<*> -> {
+                        is UiState.Idle -> {}
+                        is UiState.Loading -> {}
+                        is UiState.SuccessWithData -> {}
+                        is UiState.SuccessWithTagData -> {
                             when (state.tag as String) {
                                 "requestServiceState" -> {
                                     openUrl(RootActivityImpl.current_app.ORICO_CARD_INFO_URL())
@@ -85,6 +85,7 @@ class OricoCardController(private val rootActivity: RootActivityImpl) {
                                 "requestCardImage" -> {}
                             }
                         }
+                        else -> {}
                     }
                 }
             }
@@ -218,6 +219,7 @@ class OricoCardController(private val rootActivity: RootActivityImpl) {
                 // listener on the image.
                 cardImageView.setOnClickListener { onCardTapped() }
             }
+            OricoLoginState.None -> {}
         }
 
         refresh(false)
@@ -284,7 +286,7 @@ class OricoCardController(private val rootActivity: RootActivityImpl) {
     private fun onCardTapped() {
         // A user with a member record goes on to the service check; others must first register a
         // passcode in the dialog.
-        if (viewModel.hasMember()) {
+        if (viewModel.hasMember) {
             // サービス状態を要求
             viewModel.checkService()
         } else {
@@ -365,7 +367,7 @@ class OricoCardController(private val rootActivity: RootActivityImpl) {
         data.title = rootActivity.getString(R.string.orico_passcode_dialog_title)
         data.message = rootActivity.getString(R.string.orico_passcode_dialog_message)
         data.buttonTitle = rootActivity.getString(R.string.orico_passcode_dialog_button_title)
-        data.listener = object : FragmentCustomDialogFragmentListener {
+        data.listener = object : OricoFragmentListener {
             override fun onFragmentChanged(dialogFragment: DialogFragment?) {
                 // The dialog is dismissed before the page opens so it does not stay on top of the
                 // web view.
@@ -373,7 +375,7 @@ class OricoCardController(private val rootActivity: RootActivityImpl) {
                 openUrl(RootActivityImpl.current_app.ORICO_REGIST_PASSCODE_URL()) // webView open
             }
         }
-        val dialog = CustomAlertDialogFragment.newInstance(
+        val dialog = CustomAlertDialogFragment.create(
             rootActivity,
             data
         )
@@ -453,6 +455,7 @@ class OricoCardController(private val rootActivity: RootActivityImpl) {
                 cardContainer!!.addView(loadingLayout)
 
             }
+            OricoLoginState.None -> {}
         }
     }
 

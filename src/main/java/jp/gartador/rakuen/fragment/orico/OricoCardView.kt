@@ -128,7 +128,7 @@ class OricoCardView(
                 includeFontPadding = false
                 // Both this view and the card name start at one line; onLayout may raise them to
                 // two.
-                lines = 1
+                setLines(1)
             }
         addView(shopMembershipNumberView)
 
@@ -150,7 +150,7 @@ class OricoCardView(
                 resources.getDimension(R.dimen.orico_card_name_text_size),
             )
             includeFontPadding = false
-            lines = 1
+            setLines(1)
         }
         addView(cardNameView)
     }
@@ -166,16 +166,16 @@ class OricoCardView(
         if (moreThan2LinesOfShopNumber && moreThan2LinesOfCardName) {
             scaledBottomMargin = resources
                 .getDimension(R.dimen.orico_two_lines_top_margin_2_2)
-            shopMembershipNumberView.lines = 2
-            cardNameView.lines = 2
+            shopMembershipNumberView.setLines(2)
+            cardNameView.setLines(2)
         } else if (moreThan2LinesOfShopNumber) {
             scaledBottomMargin = resources
                 .getDimension(R.dimen.orico_two_lines_top_margin_2_1)
-            shopMembershipNumberView.lines = 2
+            shopMembershipNumberView.setLines(2)
         } else if (moreThan2LinesOfCardName) {
             scaledBottomMargin = resources
                 .getDimension(R.dimen.orico_two_lines_top_margin_1_2)
-            cardNameView.lines = 2
+            cardNameView.setLines(2)
         }
         val layoutParams =
             shopMembershipNumberLabelView.layoutParams as LayoutParams
@@ -187,10 +187,10 @@ class OricoCardView(
         // Resetting to one line here lets a view shrink back when its text stops wrapping after a
         // size change.
         if (!moreThan2LinesOfShopNumber) {
-            shopMembershipNumberView.lines = 1
+            shopMembershipNumberView.setLines(1)
         }
         if (!moreThan2LinesOfCardName) {
-            cardNameView.lines = 1
+            cardNameView.setLines(1)
         }
     }
 

@@ -1,6 +1,6 @@
 package jp.gartador.rakuen.fragment.orico;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.DialogFragment;
 
 public interface OricoFragmentListener {
 
@@ -9,5 +9,5 @@ public interface OricoFragmentListener {
      *
      *  @param newFragment 新しいFragment
      */
-    void onFragmentChanged(m_2 newFragment);
+    void onFragmentChanged(DialogFragment newFragment);
 }

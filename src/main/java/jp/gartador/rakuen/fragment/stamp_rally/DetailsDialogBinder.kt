@@ -21,30 +21,30 @@ class DetailsDialogBinder(private val response:EventDetailsResponse, private val
         binding.animationView.scaleType = ImageView.ScaleType.CENTER_CROP
         // The popup card and close button stay hidden until the animation starts, then fade in
         // after an 800 ms delay over 500 ms.
-        binding.animationView.i(object : AnimatorListenerAdapter() {
+        binding.animationView.addAnimatorListener(object : AnimatorListenerAdapter() {
             override fun onAnimationStart(animation: Animator) {
                 super.onAnimationStart(animation)
-                binding.closeImage.visibility = View.GONE
-                binding.animationPopupCard.visibility = View.GONE
+                binding.imgCloseAnimationPopup.visibility = View.GONE
+                binding.animationPopupRelativeLayout.visibility = View.GONE
                 binding.animationView.visibility = View.VISIBLE
-                binding.animationPopupCard.setAnimation(
+                binding.animationPopupRelativeLayout.setAnimation(
                     AnimationUtils.loadAnimation(
-                        OmiseAppApplication.appContainer,
+                        binding.root.context,
                         R.anim.fade_in
                     )
                 )
-                binding.animationPopupCard.animate().setStartDelay(800).setDuration(500)
+                binding.animationPopupRelativeLayout.animate().setStartDelay(800).setDuration(500)
                     .withStartAction(object : Runnable {
                         override fun run() {
-                            binding.animationPopupCard.visibility = View.VISIBLE
-                            binding.closeImage.visibility = View.VISIBLE
+                            binding.animationPopupRelativeLayout.visibility = View.VISIBLE
+                            binding.imgCloseAnimationPopup.visibility = View.VISIBLE
                         }
                     }).start()
             }
         })
-        binding.animationView.v()
-        binding.closeImage.setOnClickListener {
-            fragment.getRouteDialog().dismiss()
+        binding.animationView.playAnimation()
+        binding.imgCloseAnimationPopup.setOnClickListener {
+            fragment.routeDialog.hide()
 
         }
 
@@ -62,8 +62,8 @@ class DetailsDialogBinder(private val response:EventDetailsResponse, private val
         // The completion message stays in its layout default state unless a non-empty message was
         // found.
         if(!fragment.spotName.isNullOrEmpty()) {
-            binding.completeMessageText.visibility = View.VISIBLE
-        binding.completeMessageText.text = fragment.spotName
+            binding.txtCompleteMessage.visibility = View.VISIBLE
+        binding.txtCompleteMessage.text = fragment.spotName
         }
 
         when {
@@ -72,12 +72,12 @@ class DetailsDialogBinder(private val response:EventDetailsResponse, private val
                 // over house pay points here.
                 when {
                     (sortDialogAni.element as Spot).reward_v2_coupon!=null -> {
-                        binding.buttonText.text = "クーポンを表示する"
+                        binding.tvButtonAnimationStampRally.text = "クーポンを表示する"
 
                     }
                     response.eventDetails.reward_gmo_house_pay_points != null || (sortDialogAni.element as Spot).reward_gmo_house_pay_points!=null -> {
-                        binding.pointPopupText.text = (fragment.markerCount).toString()
-                        binding.pointTitlePopupLayout.visibility = View.VISIBLE
+                        binding.txtPointPopup.text = (fragment.markerCount).toString()
+                        binding.pointTitlePopupLinerLayout.visibility = View.VISIBLE
                     }
                 }
 
@@ -86,21 +86,21 @@ class DetailsDialogBinder(private val response:EventDetailsResponse, private val
 
                 // Any points value from either the event or the spot shows stampCount. This can be
                 // 0 when only the other source had points.
-                binding.pointPopupText.text = NumberFormatter.format((fragment.stampCount).toString())
-                binding.pointTitlePopupLayout.visibility = View.VISIBLE
+                binding.txtPointPopup.text = NumberFormatter.format((fragment.stampCount).toString())
+                binding.pointTitlePopupLinerLayout.visibility = View.VISIBLE
             }
         }
-        binding.buttonText.setOnClickListener {
+        binding.tvButtonAnimationStampRally.setOnClickListener {
             // The coupon list opens only when all four reward fields are null. Any points field
             // routes to the point history instead.
             if (response.eventDetails.reward_points == null && response.eventDetails.reward_gmo_house_pay_points == null &&
                 (sortDialogAni.element as Spot).reward_points_spot == null && (sortDialogAni.element as Spot).reward_gmo_house_pay_points == null
             ) {
-                fragment.getRouteDialog().dismiss()
-                fragment.onMessage(fragment.spotTitle, "move_coupon_list_new", null)
+                fragment.routeDialog.hide()
+                fragment.navigateTo(fragment.fragmentName, "move_coupon_list_new", null)
             } else {
-                fragment.getRouteDialog().dismiss()
-                fragment.onMessage(fragment.spotTitle, "move_history_point", null)
+                fragment.routeDialog.hide()
+                fragment.navigateTo(fragment.fragmentName, "move_history_point", null)
             }
 
         }

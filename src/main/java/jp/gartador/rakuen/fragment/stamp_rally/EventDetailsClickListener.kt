@@ -9,7 +9,7 @@ import jp.gartador.rakuen.data.model.EventDetailsResponse
  */
 class EventDetailsClickListener(private val fragment: UsedStampRallyFragment, private val response: EventDetailsResponse) :
     SingleClickListener() {
-    override fun onClick(v: View) {
+    override fun onSingleClick(v: View) {
         fragment.showRewardDialog(response)
     }
 }

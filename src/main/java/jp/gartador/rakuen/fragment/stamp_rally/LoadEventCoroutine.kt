@@ -23,15 +23,15 @@ class LoadEventCoroutine(private val eventId: Int, private val fragment:UsedStam
         if (result is FetchResultSuccess) {
             // Success work is relaunched on the shared app scope, so it is not tied to the
             // caller's coroutine.
-            AppDispatchers.scope.launch {
-                val dataR = result.data as ApiResponse?
+            AppDispatchers.mainScope().launch {
+                val dataR = result.data as ApiResponse<*, *>?
                 if(dataR!=null)
                     // A null response body is silently ignored, and no dialog or alert is shown.
                     when (val response = dataR.data as EventDetailsResponse?) {
                         null -> {
                         }
                         else -> {
-                            fragment.dispatchSpotDialog(response)
+                            fragment.showErrorDialog(response)
                         }
                     }
 
@@ -41,7 +41,7 @@ class LoadEventCoroutine(private val eventId: Int, private val fragment:UsedStam
             // Failure shows a generic error alert on the main thread after 1000 ms.
             Handler(Looper.getMainLooper()).postDelayed({
                 CommonMethod.showCenteredAlert(
-                    fragment.getRootActivity(),
+                    fragment.rootActivity,
                     fragment.getString(R.string.dialog_error_title),
                     fragment.getString(R.string.dialog_error_mes),
                     fragment.getString(R.string.dialog_button_ok)
@@ -52,7 +52,7 @@ class LoadEventCoroutine(private val eventId: Int, private val fragment:UsedStam
         if(result is FetchResultEmpty) {//error
             Handler(Looper.getMainLooper()).postDelayed({
                 CommonMethod.showCenteredAlert(
-                    fragment.getRootActivity(),
+                    fragment.rootActivity,
                     fragment.getString(R.string.dialog_error_title),
                     fragment.getString(R.string.dialog_error_mes),
                     fragment.getString(R.string.dialog_button_ok)

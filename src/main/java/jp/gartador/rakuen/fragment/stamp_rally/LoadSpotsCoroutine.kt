@@ -21,7 +21,7 @@ internal class LoadSpotsCoroutine(private val eventId: Int, private val fragment
             is ApiResult.FetchResultSuccess -> {
                 // The dialog is shown in a new coroutine on AppDispatchers.scope, so this method
                 // returns without waiting for it. result.data?.data may be null.
-                AppDispatchers.scope.launch { fragment.showRouteDialog(result.data?.data) }
+                AppDispatchers.mainScope().launch { fragment.showRouteDialog(result.data?.data) }
             }
 
             is FetchResultFailure -> {

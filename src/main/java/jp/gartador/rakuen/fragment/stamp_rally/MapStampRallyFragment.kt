@@ -37,7 +37,7 @@ import jp.gartador.rakuen.R
 import jp.gartador.rakuen.common.method.CommonMethod
 import jp.gartador.rakuen.data.model.ApiResponse
 import jp.gartador.rakuen.data.model.EventDetailsResponse
-import jp.gartador.rakuen.databinding.FragmentMapStampRallyBinding
+import app.binding.MapStampRallyBinding as FragmentMapStampRallyBinding
 import jp.gartador.rakuen.network.accessor.PalletImageLoader
 import kotlinx.coroutines.launch
 import repository.EventRepository
@@ -56,8 +56,8 @@ class MapStampRallyFragment : BaseBindingFragment<FragmentMapStampRallyBinding>(
 
     private var markerListener: OnMarkerSelectedListener? = null
 
-    override val bindingInflater: (LayoutInflater, ViewGroup?, Boolean) -> FragmentMapStampRallyBinding
-        get() = FragmentMapStampRallyBinding::inflate
+    override fun createBinding(): (LayoutInflater, ViewGroup?, Boolean) -> FragmentMapStampRallyBinding =
+        FragmentMapStampRallyBinding::inflate
 
     override fun loadContent() {
         readArguments()
@@ -152,11 +152,11 @@ class MapStampRallyFragment : BaseBindingFragment<FragmentMapStampRallyBinding>(
 
     private fun loadEventDetails(eventId: Int) {
         AppDispatchers.scope().launch {
-            when (val result = EventRepository.fetchEvent(eventId)) {
+            when (val result = EventRepository.fetchEventDetails(eventId)) {
                 is ApiResult.FetchResultSuccess -> {
                     // A null body leaves the LiveData holding null, which the observer ignores.
-                    val response = result.data as ApiResponse?
-                    spotsLiveData.value = response?.data
+                    val response = result.data as ApiResponse<EventDetailsResponse, Any>?
+                    spotsLiveData.postValue(response?.data)
                 }
 
                 is FetchResultEmpty, is FetchResultFailure -> {
@@ -193,7 +193,7 @@ class MapStampRallyFragment : BaseBindingFragment<FragmentMapStampRallyBinding>(
             val img = view.findViewById<ImageView>(R.id.shop_icon)
 
             // Set size image
-            val imageResizeWidth = (r9.d_2.c(bitmapMapPin.width, bitmapMapPin.height) * 0.6).toInt()
+            val imageResizeWidth = (minOf(bitmapMapPin.width, bitmapMapPin.height) * 0.6).toInt()
 
             val resizeImage = Bitmap.createScaledBitmap(bitmap, imageResizeWidth, imageResizeWidth, false)
             val bitmapShopIcon = makeCircularBitmap(resizeImage)

@@ -18,6 +18,6 @@ internal class OpenSpotMapAction(
             putString("LOCATION", "${sortOrder.element.latitude},${sortOrder.element.longitude}")
             putString("SHOP_NAME", sortOrder.element.title)
         }
-        fragment.rootActivity.onNotify(fragment.spotTitle, "open_map_stamp", bundle)
+        fragment.rootActivity.navigateTo(fragment.fragmentName, "open_map_stamp", bundle)
     }
 }

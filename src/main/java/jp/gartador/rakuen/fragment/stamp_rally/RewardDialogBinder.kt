@@ -36,7 +36,7 @@ class RewardDialogBinder(
         // Dismisses through the fragment's rewardDialog property, so that dialog must already be
         // set when the icon is tapped.
         closePointPopupImage.setOnClickListener {
-            fragment.rewardDialog.dismiss()
+            fragment.rewardDialog.hide()
         }
     }
 }

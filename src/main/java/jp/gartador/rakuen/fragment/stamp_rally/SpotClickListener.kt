@@ -13,8 +13,8 @@ import kotlin.jvm.internal.Ref
  */
 class SpotClickListener(private val fragment: UsedStampRallyFragment, private val response:EventDetailsResponse, private val sortDialogAni:Ref.ObjectRef<Any?>, private val binding:KeywordValidateQrBinding):ViewClickListener() {
     override fun onViewClick(view: View) {
-        val lat = fragment.getUserLatitude()
-        val lon = fragment.getUserLongitude()
+        val lat = fragment.userLatitude
+        val lon = fragment.userLongitude
         // A position of exactly 0.0, 0.0 is taken to mean no location, so null coordinates are
         // sent instead.
         if (lat == 0.0 && lon == 0.0) {
@@ -22,12 +22,12 @@ class SpotClickListener(private val fragment: UsedStampRallyFragment, private va
             // keyword path.
             if (response.eventDetails.reward_trigger == 2)
             {
-                fragment.launchQrStamp(
+                fragment.launchQrStampAsync(
                     (sortDialogAni.element as Spot).id, null, binding.keywordInput.text.toString(),
                     null, null
                 )
             }else{
-                fragment.launchKeywordStamp(
+                fragment.launchKeywordStampAsync(
                     (sortDialogAni.element as Spot).id, null, binding.keywordInput.text.toString(),
                     null, null
                 )
@@ -35,12 +35,12 @@ class SpotClickListener(private val fragment: UsedStampRallyFragment, private va
         } else {
             if (response.eventDetails.reward_trigger == 2)
             {
-                fragment.launchQrStamp(
+                fragment.launchQrStampAsync(
                     (sortDialogAni.element as Spot).id, null, binding.keywordInput.text.toString(),
                     lat, lon
                 )
             }else {
-                fragment.launchKeywordStamp(
+                fragment.launchKeywordStampAsync(
                     (sortDialogAni.element as Spot).id, null, binding.keywordInput.text.toString(),
                     lat, lon
                 )

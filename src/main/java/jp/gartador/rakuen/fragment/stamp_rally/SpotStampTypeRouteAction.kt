@@ -29,15 +29,15 @@ internal class SpotStampTypeRouteAction(
             when {
                 // GPS&KW
                 spot.is_stamp_published_type_gps == 1 && spot.is_stamp_published_type_keyword == 1 -> {
-                    fragment.checkDetailSpots(response)
+                    fragment.onSpotSelected(response)
                 }
                 // GPS&QR
                 spot.is_stamp_published_type_gps == 1 && spot.is_stamp_published_type_qr == 1 -> {
-                    fragment.checkDetailSpots(response)
+                    fragment.onSpotSelected(response)
                 }
                 // 3種
                 spot.is_stamp_published_type_gps == 1 && spot.is_stamp_published_type_keyword == 1 && spot.is_stamp_published_type_qr == 1 -> {
-                    fragment.checkDetailSpots(response)
+                    fragment.onSpotSelected(response)
                 }
                 // KW&QR
                 spot.is_stamp_published_type_keyword == 1 && spot.is_stamp_published_type_qr == 1 -> {
@@ -65,7 +65,7 @@ internal class SpotStampTypeRouteAction(
                 }
                 // GPS
                 spot.is_stamp_published_type_gps == 1 -> {
-                    fragment.checkDetailSpots(response)
+                    fragment.onSpotSelected(response)
                 }
             }
         } else {

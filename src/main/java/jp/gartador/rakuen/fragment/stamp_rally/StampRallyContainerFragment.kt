@@ -77,7 +77,7 @@ class StampRallyContainerFragment : BaseBindingFragment<ContainerViewListStampRa
             // The event id is read here, so readEventId must have run before onViewCreated or the
             // graph starts with 0.
             navController.setGraph(
-                R.navigation.nav_graph, bundleOf(
+                R.xml.nav_graph, bundleOf(
                     Pair("EVENT_ID", eventId)
                 )
             )

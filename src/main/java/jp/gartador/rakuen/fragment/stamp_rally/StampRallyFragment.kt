@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ListAdapter
 
-import jp.gartador.rakuen.databinding.FragmentListStampRallyBinding
+import app.binding.ListStampRallyBinding as FragmentListStampRallyBinding
 import app.binding.ItemImageStampRallyBinding
 
 import api2.ApiResult
@@ -70,7 +70,7 @@ class StampRallyFragment : BaseBindingFragment<FragmentListStampRallyBinding>() 
             val spot = currentList[position]
             itemCount
 
-            holder.binding.spotImage.setOnClickListener {
+            holder.binding.ivStampRally.setOnClickListener {
                 // The permission request does not hold back navigation, because both happen on the
                 // same tap.
                 if (spot.is_stamp_published_type_gps == 1)
@@ -86,35 +86,35 @@ class StampRallyFragment : BaseBindingFragment<FragmentListStampRallyBinding>() 
                 view?.findNavController()?.navigate(action)
             }
 
-            holder.binding.titleText.text = spot.title
+            holder.binding.tvTitleImageStampRally.text = spot.title
 
             val imageLoader = PalletImageLoader(requireActivity())
             imageLoader.setCallback(object : PalletImageLoader.ImageCallback {
                 override fun onImageLoaded(bitmap: Bitmap?, imageId: String) {
                     // A null bitmap leaves the card and overlays as they were.
                     if (bitmap != null) {
-                        holder.binding.stampRallyCard.visibility = View.VISIBLE
-                        holder.binding.spotImage.setImageBitmap(bitmap)
+                        holder.binding.cvImageStampRally.visibility = View.VISIBLE
+                        holder.binding.ivStampRally.setImageBitmap(bitmap)
 
                         val getDrawableSavedEvent = BitmapFactory.decodeResource(context?.resources, R.drawable.imge_stamprally370_370)
                         val desiredWidth: Double = 370.0
                         // Each side is scaled by 370 divided by itself, so any decoded size
                         // becomes 370x370; for example, 740x555 becomes 370x370.
                         var bitmap = Bitmap.createScaledBitmap(getDrawableSavedEvent, (getDrawableSavedEvent.width * (desiredWidth/getDrawableSavedEvent.width)).toInt(), (getDrawableSavedEvent.height * (desiredWidth/getDrawableSavedEvent.height)).toInt(), true )
-                        holder.binding.stampRallyImage.setImageBitmap(bitmap)
+                        holder.binding.ivStampedStampRally.setImageBitmap(bitmap)
                         // Both branches set visibility and enabled state because holders are
                         // reused; a recycled card would otherwise keep the previous spot's stamped
                         // state.
                         if (spot.is_got) {
-                            holder.binding.stampedImage.visibility = View.VISIBLE
-                            holder.binding.stampedImage.isEnabled = false
-                            holder.binding.stampRallyImage.visibility = View.VISIBLE
-                            holder.binding.stampRallyImage.isEnabled = false
+                            holder.binding.ivStampedStampRally.visibility = View.VISIBLE
+                            holder.binding.ivStampedStampRally.isEnabled = false
+                            holder.binding.ivStampedStampRally.visibility = View.VISIBLE
+                            holder.binding.ivStampedStampRally.isEnabled = false
                         } else {
-                            holder.binding.stampedImage.visibility = View.GONE
-                            holder.binding.stampedImage.isEnabled = true
-                            holder.binding.stampRallyImage.visibility = View.GONE
-                            holder.binding.stampRallyImage.isEnabled = true
+                            holder.binding.ivStampedStampRally.visibility = View.GONE
+                            holder.binding.ivStampedStampRally.isEnabled = true
+                            holder.binding.ivStampedStampRally.visibility = View.GONE
+                            holder.binding.ivStampedStampRally.isEnabled = true
                         }
                     }
                 }
@@ -139,8 +139,8 @@ class StampRallyFragment : BaseBindingFragment<FragmentListStampRallyBinding>() 
         adapter.submitList(eventDetailsResponse?.eventDetails?.spots)
     }
 
-    override val bindingFactory: (LayoutInflater, ViewGroup?, Boolean) -> FragmentListStampRallyBinding
-        get() = FragmentListStampRallyBinding::inflate
+    override fun createBinding(): (LayoutInflater, ViewGroup?, Boolean) -> FragmentListStampRallyBinding =
+        FragmentListStampRallyBinding::inflate
 
     override fun onResume() {
         super.onResume()
@@ -151,6 +151,11 @@ class StampRallyFragment : BaseBindingFragment<FragmentListStampRallyBinding>() 
 
     fun getCurrentEventId(): Int {
         return eventId
+    }
+
+    /** A map marker was tapped: opens that spot's detail (the marker's tag is the spot's index). */
+    fun updateSpotPosition(position: Int) {
+        showStampDetail(position)
     }
 
     fun showStampDetail(index: Int) {
@@ -182,9 +187,9 @@ class StampRallyFragment : BaseBindingFragment<FragmentListStampRallyBinding>() 
 
     // connect api endpoint
     private fun loadEventDetails(eventId: Int) {
-        AppDispatchers.io().launch {
-            when (val result = EventRepository.fetch(eventId)) {
-                is ApiResult.Success -> eventDetailsLiveData.postValue(result.data?.data as EventDetailsResponse?)
+        AppDispatchers.ioScope().launch {
+            when (val result = EventRepository.fetchEventDetails(eventId)) {
+                is ApiResult.FetchResultSuccess -> eventDetailsLiveData.postValue(result.data?.data as EventDetailsResponse?)
                 is FetchResultFailure -> Handler(Looper.getMainLooper()).postDelayed({
                     CommonMethod.showCenteredAlert(
                         rootActivity,

@@ -7,7 +7,7 @@ import androidx.core.os.bundleOf
 import app.fragment.BaseBindingFragment
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
-import databinding.FragmentMenuTabStampRallyBinding
+import app.binding.MenuTabStampRallyBinding as FragmentMenuTabStampRallyBinding
 
 class StampRallyFragment2 : BaseBindingFragment<FragmentMenuTabStampRallyBinding>() {
 
@@ -93,9 +93,9 @@ class StampRallyFragment2 : BaseBindingFragment<FragmentMenuTabStampRallyBinding
         // ViewPager2 を初期化
         fragmentAdapter = StampRallyPagerAdapter(
             fragment = this,
-            stampRallyId = arguments?.getInt("POSITION") ?: 0,
+            position = arguments?.getInt("POSITION") ?: 0,
             eventId = arguments?.getInt("EVENT_ID") ?: 0,
-            spotSelectedListener = SpotSelectedListener(
+            callback = SpotSelectedListener(
                 binding,
                 this
             )

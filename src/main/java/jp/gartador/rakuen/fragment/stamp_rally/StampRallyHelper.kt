@@ -6,7 +6,7 @@ import api2.ApiResult
 import api2.AppDispatchers
 import api2.FetchResultEmpty
 import api2.FetchResultFailure
-import databinding.FragmentErrorStampRallyBinding
+import app.binding.ErrorStampRallyBinding as FragmentErrorStampRallyBinding
 import app.dialog.DialogHolder
 import app.dialog.Overlay
 import jp.gartador.rakuen.R
@@ -27,32 +27,32 @@ object StampRallyHelper {
         // one.
         errorDialog.reset()
         errorDialog.attach(
-            context = context,
-            themeResId = R.style.AlertDialog_AppCompat_FULLSCREEN,
-            inflate = { inflater -> FragmentErrorStampRallyBinding.inflate(inflater) },
-            bind = { b ->
-                b.closePointPopupImage.setOnClickListener { errorDialog.show() }
+            context,
+            R.style.AlertDialog_AppCompat_FULLSCREEN,
+            { inflater: android.view.LayoutInflater -> FragmentErrorStampRallyBinding.inflate(inflater) },
+            { b: FragmentErrorStampRallyBinding ->
+                b.closePointPopupImage.setOnClickListener { errorDialog.hide() }
                 b.gotText.text = "入力内容をご確認ください"
                 b.errorKeywordText.visibility = View.VISIBLE
                 b.errorKeywordText.text = "このイベントは、ただいま休止しています"
-                b.closeErrorText.setOnClickListener { errorDialog.show() }
+                b.closeErrorText.setOnClickListener { errorDialog.hide() }
             },
-            configureDialog = { d -> d.setCancelable(false) }
+            { d -> d.setCancelable(false) }
         )
         // The overlay is attached and then hidden; the close buttons call show(), which means this
         // Overlay's hide and show naming should be checked before either is changed.
-        errorDialog.hide()
+        errorDialog.show()
     }
 
     // イベント詳細APIの情報を取得
     fun loadEventDetails(activity: RootActivityImpl, eventId: Int, callback: (EventDetails?) -> Unit) {
         // The fetch runs on the io dispatcher, and both the callback and the navigation are moved
         // to main because they touch views.
-        AppDispatchers.io.launch {
+        AppDispatchers.ioScope().launch {
             val result = EventRepository.fetchEventDetails(eventId)
             if (result is ApiResult.FetchResultSuccess) {
-                AppDispatchers.main.launch {
-                    val apiResponse = result.value
+                AppDispatchers.mainScope().launch {
+                    val apiResponse = result.data
                     if (apiResponse != null) {
                         when (apiResponse.code) {
                             200 -> {

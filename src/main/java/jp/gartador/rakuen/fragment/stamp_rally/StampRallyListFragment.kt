@@ -123,14 +123,14 @@ class StampRallyListFragment :
                 holder.binding.periodText.visibility = View.VISIBLE
                 // Ended events show the period overlay and their card is disabled; the else branch
                 // must reset all three, because holders are reused across rows.
-                holder.binding.cvStampRallyList.setEnabled(false)
+                holder.binding.stampRallyCard.setEnabled(false)
             } else {
                 holder.binding.periodLayout.visibility = View.GONE
                 holder.binding.periodText.visibility = View.GONE
-                holder.binding.cvStampRallyList.setEnabled(true)
+                holder.binding.stampRallyCard.setEnabled(true)
             }
 
-            holder.binding.cvStampRallyList.setOnDebouncedClick(
+            holder.binding.stampRallyCard.setOnDebouncedClick(
                 activity,
             ) {
                 val bundle =
@@ -142,7 +142,7 @@ class StampRallyListFragment :
                     }
                 // The receiver of "move_stamp_rally" reads KEY_POSITION and KEY_EVENT_ID from this
                 // bundle.
-                onMessage(getFragmentName(), "move_stamp_rally", bundle)
+                navigateTo(fragmentName, "move_stamp_rally", bundle)
             }
 
             // パレットを使って画像を取得する
@@ -315,10 +315,10 @@ class StampRallyListFragment :
                 is ApiResult.FetchResultSuccess<*> -> {
                     // The success payload is wrapped twice; only the inner EventListResponse
                     // (possibly null) is published.
-                    val responseData = (result as ApiResult.FetchResultSuccess<ApiResponse<EventListResponse>?>).data
+                    val responseData = (result as ApiResult.FetchResultSuccess<ApiResponse<EventListResponse, Any>?>).data
                     // A null value reaches the observer but is ignored there, so the list stays as
                     // it was.
-                    eventsLiveData.setValue(responseData?.data)
+                    eventsLiveData.postValue(responseData?.data)
                 }
 
                 is FetchResultFailure -> {

@@ -70,10 +70,10 @@ class StampRallyOverviewFragment : BaseBindingFragment<OverviewStampRallyBinding
     }
     private fun fetchEventDetails() {
         AppDispatchers.scope().launch {
-            val result = EventRepository.getEventDetails(eventId)
+            val result = EventRepository.fetchEventDetails(eventId)
             when (result) {
                 is ApiResult.FetchResultSuccess<*> -> {
-                    val apiResponse = result.value as ApiResponse<*>?
+                    val apiResponse = result.data as ApiResponse<*, *>?
                     val responseBody = apiResponse?.data as EventDetailsResponse?
                     val data = responseBody?.eventDetails
                     // postValue is used because this runs inside a coroutine, and a null result is
@@ -109,10 +109,10 @@ class StampRallyOverviewFragment : BaseBindingFragment<OverviewStampRallyBinding
 
     private fun showRewardDialog(details: EventDetails, bitmap: Bitmap?) {
         dialogHelper.attach(
-            ctx = requireContext(),
-            themeResId = R.style.AlertDialog_AppCompat_FULLSCREEN,
-            inflate = DetailsDialogStampRallyBinding::inflate,
-            init = { db ->
+            requireContext(),
+            R.style.AlertDialog_AppCompat_FULLSCREEN,
+            { inflater: LayoutInflater -> DetailsDialogStampRallyBinding.inflate(inflater) },
+            { db: DetailsDialogStampRallyBinding ->
                 bitmap?.let { bmp ->
                     db.detailsImage.visibility = View.VISIBLE
                     db.detailsImage.setImageBitmap(bmp)
@@ -136,11 +136,11 @@ class StampRallyOverviewFragment : BaseBindingFragment<OverviewStampRallyBinding
                         text = DateFormatHelper.formatText(details.reward_detail?.reward_description!!)
                     }
                 }
-                db.closePointPopupImage.setOnClickListener { dialogHelper.show() }
+                db.closePointPopupImage.setOnClickListener { dialogHelper.hide() }
             },
-            customize = { dialog -> dialog.setCancelable(false) }
+            { dialog -> dialog.setCancelable(false) }
         )
-        dialogHelper.hide()
+        dialogHelper.show()
     }
 
     private fun bindDetailsView() {

@@ -40,7 +40,7 @@ class StampRallyPagerAdapter(
             else -> MapStampRallyFragment().apply {
                 // The listener is set directly on the fragment rather than put in arguments, so a
                 // copy of this page re-created from saved state does not get it back.
-                setMarkerListener(callback)
+                setOnMarkerSelectedListener(callback)
                 this.arguments = Bundle().apply {
                     putInt("POSITION", this@StampRallyPagerAdapter.position)
                     putInt("EVENT_ID", eventId)

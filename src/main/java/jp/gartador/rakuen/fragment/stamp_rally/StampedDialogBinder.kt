@@ -38,13 +38,13 @@ class StampedDialogBinder(
                 sortDialogUsed.element.reward_v2_coupon != null
             ) {
                 // 何かをもらった場合
-                fragment.loadStampSpot(fragment.eventId)
+                fragment.loadStampSpotAsync(fragment.eventId)
             } else {
                 // 何もない場合
-                fragment.spotDialog.dismiss()
+                fragment.keywordDialog.hide()
                 // Both dialogs are dismissed before popping so none outlives the fragment being
                 // left.
-                fragment.stampImageDialog.dismiss()
+                fragment.stampImageDialog.hide()
                 // Pops back to the rally list while keeping that destination itself on the stack.
                 fragment.findNavController().popBackStack(R.id.stampRallyFragment, false)
             }

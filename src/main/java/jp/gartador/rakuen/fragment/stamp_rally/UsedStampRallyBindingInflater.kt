@@ -2,7 +2,7 @@ package jp.gartador.rakuen.fragment.stamp_rally
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import jp.gartador.rakuen.databinding.FragmentUsedStampRallyBinding
+import app.binding.UsedStampRallyBinding as FragmentUsedStampRallyBinding
 
 /**
  * FragmentUsedStampRallyBinding.inflate の関数参照.

@@ -5,7 +5,7 @@ package jp.gartador.rakuen.fragment.stamp_rally
  */
 class ViewModelResetAction (private val fragment: UsedStampRallyFragment): () -> Unit {
     override fun invoke() {
-        fragment.closedDialog.dismiss()
+        fragment.closedDialog.hide()
     }
 
 

@@ -89,8 +89,8 @@ class AccountCompleteFragment : AbstractCommonFragment() {
                 if (backToSettings) it.setRightIconState(10)
                 else it.setRightIconState(1)
             }
-            it.setLeftMenuType(4)
-            it.setRightMenuType(4)
+            it.setLeftClickListener(4)
+            it.setRightClickListener(4)
             rootActivity.setNavigationEnabled(true)
         }
 

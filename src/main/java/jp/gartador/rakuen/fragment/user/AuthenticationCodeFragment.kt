@@ -113,7 +113,7 @@ class AuthenticationCodeFragment : AbstractCommonFragment(),
                             rootActivity.setLoadingDialog(true)
                         }
 
-                        is UiState.SuccessWithData<*> -> {
+                        is UiState.SuccessWithData -> {
                             // The success payload is cast to String, so any other data type throws
                             // here. Only "activate" and "republish" are acted on; any other string
                             // just closes the loading dialog.
@@ -199,7 +199,7 @@ class AuthenticationCodeFragment : AbstractCommonFragment(),
                 )
                 // A generated id is needed because ConstraintSet connects views by id.
                 val caLayout = LinearLayout(rootActivity).apply {
-                    orientation = LinearLayout.VERTICAL
+                    this.orientation = LinearLayout.VERTICAL
                     layoutParams = caLayoutLayoutParams
                     id = View.generateViewId()
                 }
@@ -423,15 +423,15 @@ class AuthenticationCodeFragment : AbstractCommonFragment(),
 
     private fun toggleClearButton(inputText: InputField) {
         // The clear button appears only while there is text to clear.
-        if (inputText.text.isNullOrEmpty()) inputText.hideClearButton()
-        else inputText.showClearButton()
+        if (inputText.text.isNullOrEmpty()) inputText.applyEmptyStyle()
+        else inputText.applyFilledStyle()
     }
 
     private fun validateAuthenticationCode(): Boolean {
         val email = authenticationCodeText.text.toString()
         // On failure the title and field switch to the error colour and the error message is shown
         // under the field.
-        if (!EmailValidator.isValidEmail(email)) {
+        if (!EmailValidator.isNotBlank(email)) {
             showInputError(
                 authenticationCodeText,
                 authenticationCodeTitleText,

@@ -27,13 +27,13 @@ import jp.gartador.rakuen.fragment.ui.components.LayoutParamsFactory
 import jp.gartador.rakuen.fragment.ui.components.TextFieldStyles
 import jp.gartador.rakuen.omiseapp.OmiseAppApplication
 import jp.gartador.rakuen.omiseapp.service.ImageLoader
-import jp.gartador.rakuen.omiseapp.viewmodel.BirthdayViewModel
+import jp.gartador.rakuen.omiseapp.viewmodel.BirthdayCouponViewModel
 import jp.gartador.rakuen.omiseapp.viewmodel.UiState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.storage.DensityUtil
-import app.storage.setOnClickDebounced
+import app.storage.setOnClickDebouncedWithListener
 import app.storage.setOnDebouncedClick
 
 class BirthdayRegistrationFragment : AbstractCommonFragment() {
@@ -41,7 +41,7 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
     private var binding: UserBirthdayRegistrationBinding? = null
     private lateinit var rootActivity: RootActivityImpl
     private lateinit var imageLoaderService: ImageLoader
-    private var viewModel: BirthdayViewModel? = null
+    private var viewModel: BirthdayCouponViewModel? = null
     private lateinit var dateOfBirthText:InputField
     private fun enableRegisterButton() {
         TextFieldStyles.applyDeleteButtonStyle(rootActivity, requireBinding().doRegisterButton)
@@ -53,21 +53,21 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
 
     // 画像インジケータの非表示
     private fun hideCouponImage() {
-        requireBinding().birthdayImageIndicatorLayout.visibility = View.GONE
+        requireBinding().birthdayImageIndicatorLinearLayout.visibility = View.GONE
     }
     private fun setUpViews() {
         showLoading()
         // v1機能での画像クーポン表示
         val couponSetting = rootActivity.omiseViewModel.couponSetting
         couponSetting?.let {
-            if (it.isV1CouponUsed == 1 && it.isV2CouponUsed != 1) {
+            if (it.is_v1coupon_used == 1 && it.is_v2coupon_used != 1) {
                 loadBirthdayCoupon()
             }
         }
         val birthdayLineLayout = requireBinding().dateOfBirthInputLinearLayout
         val birthdayTextIndex = birthdayLineLayout.indexOfChild(requireBinding().birthdayLabelLinearLayout)
         dateOfBirthText = TextFieldStyles.createInputField(rootActivity,resources.getString(R.string.register_birthday_format_text),
-            showIcon = true, scalable = false
+            showUnderline = true, showDrawableRight = false
         )
         // 位置は birthdayLabelLinearLayout の次（インデックスが 1 つ上の位置）
         birthdayLineLayout.addView(
@@ -83,7 +83,7 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
             )
         )
 
-        dateOfBirthText.setOnClickDebounced {
+        dateOfBirthText.setOnClickDebouncedWithListener {
             val birthText = it as EditText
             val calendar = Calendar.getInstance()
             var year = calendar.get(Calendar.YEAR)
@@ -153,7 +153,7 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
                     .setTitle(getString(R.string.dialog_confirm_title))
                     .setMessage(getString(R.string.setting_birthday_attention))
                     .setPositiveButton(getString(R.string.dialog_button_yes)) { _, _ ->
-                        viewModel?.registerBirthday(rootActivity.container_app_id, RootActivityImpl.memberInfo.memberId, dateOfBirthText.text.toString())
+                        viewModel?.registerUserBirthday(rootActivity.container_app_id, RootActivityImpl.memberInfo.memberId, dateOfBirthText.text.toString())
                     }
                     .setNegativeButton(getString(R.string.dialog_button_no)) { _, _ ->
                     }
@@ -187,7 +187,7 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
             requireBinding().birthdayImageView.visibility = View.GONE
             return
         }
-        if (couponSetting.couponImageFileId == null) {
+        if (couponSetting.coupon_image_file_id == null) {
             hideCouponImage()
             val slideParams = ResourcesCompat.getDrawable(resources, R.drawable.birthday_coupon_image_slide, null)
             requireBinding().birthdayImageView.setImageDrawable(slideParams)
@@ -198,10 +198,10 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
             coroutineScope.launch {
                 imageLoaderService.loadImage(
                     rootActivity,
-                    couponSetting.couponImageFileId.toString(),
+                    couponSetting.coupon_image_file_id.toString(),
                     requireBinding().birthdayImageView,
                     null,
-                    onError = { error ->
+                    onCompleted = { error ->
                         // 読み込み結果の通知後、インジケータを非表示
                         DensityUtil.postOnMainThread {
                             hideCouponImage()
@@ -213,14 +213,14 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
     }
 
     private fun loadBirthdayV2Coupon() {
-        val coupon =  viewModel?.coupon
+        val coupon =  viewModel?.couponData
         if (coupon == null) {
             hideCouponImage()
             requireBinding().birthdayImageView.visibility = View.GONE
             return
         }
         // クーポン種別が1、または画像ファイルIDがnullの場合
-        if (coupon.couponType == 1|| coupon.imageFileId == null) {
+        if (coupon.isDefaultImage == 1|| coupon.couponImageId == null) {
             hideCouponImage()
             val slideParams = ResourcesCompat.getDrawable(resources, R.drawable.birthday_coupon_image_slide, null)
             requireBinding().birthdayImageView.setImageDrawable(slideParams)
@@ -228,10 +228,10 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
             coroutineScope.launch {
                 imageLoaderService.loadImage(
                     rootActivity,
-                    coupon.imageFileId.toString(),
+                    coupon.couponImageId.toString(),
                     requireBinding().birthdayImageView,
                     null,
-                    onError = { error ->
+                    onCompleted = { error ->
                         // 読み込み結果の通知後、インジケータを非表示
                         DensityUtil.postOnMainThread {
                             hideCouponImage()
@@ -245,18 +245,18 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
     private fun updateFields() {
         viewModel?.let {
             // 登録済み
-            if (it.isRegistered) {
+            if (it.hasBirthday) {
                 // 登録済みであれば、登録ボタンは非表示にする
-                requireBinding().registrationButtonLayout.visibility =
+                requireBinding().registrationButtonLinearLayout.visibility =
                     View.GONE
                 // A registered birthday is shown read-only, and the register button layout is
                 // hidden, so it cannot be submitted twice.
                 dateOfBirthText.setText(
-                    it.birthdayText)
+                    it.birthday)
                 dateOfBirthText.isEnabled = false
             }
-            requireBinding().birthdayCouponExplainText.text = it.explainText
-            requireBinding().birthdayCouponTermsText.text = it.termsText
+            requireBinding().birthdayCouponExplainTextView.text = it.content
+            requireBinding().birthdayCouponTermsOfUseTextTextView.text = it.attention
         }
     }
 
@@ -268,16 +268,16 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
         viewModel?.let {
             loadBirthdayV2Coupon()
             // 登録済み
-            if (it.isRegistered) {
+            if (it.hasBirthday) {
                 // 登録済みであれば、登録ボタンは非表示にする
-                requireBinding().registrationButtonLayout.visibility =
+                requireBinding().registrationButtonLinearLayout.visibility =
                     View.GONE
                 dateOfBirthText.setText(
-                    it.birthdayText)
+                    it.birthday)
                 dateOfBirthText.isEnabled = false
             }
-            requireBinding().birthdayCouponExplainText.text = it.explainText
-            requireBinding().birthdayCouponTermsText.text = it.termsText
+            requireBinding().birthdayCouponExplainTextView.text = it.content
+            requireBinding().birthdayCouponTermsOfUseTextTextView.text = it.attention
         }
     }
 
@@ -300,11 +300,11 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
         val repository = appContainer.settingsRepository
 
         rootActivity.let {
-            val factory = BirthdayViewModel.Factory(
-                application = it,
-                settingsRepository = repository
+            val factory = BirthdayCouponViewModel.Factory(
+                rootActivity = it,
+                couponRepository = repository
             )
-            viewModel = ViewModelProvider(this, factory)[BirthdayViewModel::class.java]
+            viewModel = ViewModelProvider(this, factory)[BirthdayCouponViewModel::class.java]
             // ImageLoader を取得
             imageLoaderService = ImageLoader.getOrCreate(it)
         }
@@ -312,13 +312,13 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
 
         // The v2 path loads status for the signed-in user; otherwise the status is loaded with an
         // empty user id.
-        if (couponSetting != null && couponSetting.isV2CouponUsed == 1) {
-            viewModel?.loadCouponStatus(
+        if (couponSetting != null && couponSetting.is_v2coupon_used == 1) {
+            viewModel?.fetchBirthdayCoupon(
                 rootActivity.container_app_id,
                 RootActivityImpl.memberInfo.memberId
             )
         } else {
-            viewModel?.loadCouponStatusWithoutUser(
+            viewModel?.fetchBirthdayCoupon(
                 rootActivity.container_app_id,
                 ""
             )
@@ -341,7 +341,7 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
     override fun onPause() {
         super.onPause()
         // Updates are stopped while paused; nothing shown here restarts them on resume.
-        viewModel?.stopUpdates()
+        viewModel?.reset()
     }
 
     override fun onResume() {
@@ -363,7 +363,7 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
             // Collecting from CREATED keeps events handled while the view exists even when not
             // started, and repeatOnLifecycle cancels collection when the view is destroyed.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
-                viewModel?.events?.collect { event ->
+                viewModel?.uiState?.collect { event ->
                     when (event) {
                         is UiState.Loading -> rootActivity.setLoadingDialog(true)
                         is UiState.SuccessWithData -> {
@@ -376,7 +376,7 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
                                     // The v2 setting is re-read at event time, so the choice of
                                     // refresh follows the current coupon setting rather than the
                                     // one at creation.
-                                    if (couponSetting != null && couponSetting.isV2CouponUsed == 1) {
+                                    if (couponSetting != null && couponSetting.is_v2coupon_used == 1) {
                                         // v2 クーポン使う
                                         updateFieldsAndCoupon()
                                     } else {
@@ -415,6 +415,7 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
                                 }
                             }
                         }
+                        else -> {}
 
                     }
                 }

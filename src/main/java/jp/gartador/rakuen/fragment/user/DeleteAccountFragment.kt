@@ -643,9 +643,9 @@ class DeleteAccountFragment : AbstractCommonFragment(), KeyboardVisibilityDetect
      */
     private fun hasCardInfo(): Boolean {
         // 取得結果が取得できた場合
-        if (rootActivity.omiseViewModel.getCardInfoResponse() != null) {
+        if (rootActivity.omiseViewModel.appConfig != null) {
             // カード情報でチェック
-            if (rootActivity.omiseViewModel.getCardInfoResponse()!!.loginScreen != null) {
+            if (rootActivity.omiseViewModel.appConfig!!.loginScreen != null) {
                 // カードが登録済み
                 return true
             }

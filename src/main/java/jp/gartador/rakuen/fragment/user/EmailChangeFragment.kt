@@ -398,10 +398,10 @@ class EmailChangeFragment: AbstractCommonFragment(),
         // uses this to clear the error style.
         if (inputField.text.isNullOrEmpty()) {
             // 入力がない場合はプレースホルダーカラースタイル、入力ボックス通常
-            inputField.setPlaceholderStyle()
+            inputField.applyEmptyStyle()
         } else {
             // 入力がある場合は入力色スタイル、入力ボックス通常
-            inputField.setActiveStyle()
+            inputField.applyFilledStyle()
         }
     }
 
@@ -460,7 +460,7 @@ class EmailChangeFragment: AbstractCommonFragment(),
         // restores the title to colorBlack.
         title.setTextColor(resources.getColor(R.color.colorEditTextErrorLine, null))
         showErrorText(checkView, msg, resources.getColor(R.color.colorEditTextErrorLine, null))
-        editText.setErrorStyle()
+        editText.setErrorState()
     }
 
     // キーボードの高さが変わった時の処理
@@ -473,7 +473,7 @@ class EmailChangeFragment: AbstractCommonFragment(),
             if (keyboardSpacer == null) {
                 // 初回作成
                 val spacer = LinearLayout(rootActivity).apply {
-                    orientation = LinearLayout.VERTICAL
+                    this.orientation = LinearLayout.VERTICAL
                     layoutParams = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         in_pixels

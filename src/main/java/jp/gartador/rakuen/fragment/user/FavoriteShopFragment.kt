@@ -15,10 +15,10 @@ import jp.gartador.rakuen.R
 import jp.gartador.rakuen.RootActivityImpl
 import jp.gartador.rakuen.common.fragment.AbstractCommonFragment
 import jp.gartador.rakuen.fragment.ui.cells.CellType
-import jp.gartador.rakuen.fragment.ui.cells.EmptyCell
-import jp.gartador.rakuen.fragment.ui.cells.TextArrowCell
-import jp.gartador.rakuen.fragment.ui.cells.TextCheckCell
-import jp.gartador.rakuen.fragment.ui.cells.TextValueCell
+import app.widget.EmptyCell
+import app.widget.TextArrowCell
+import app.widget.TextCheckCell
+import app.widget.TextValueCell
 import jp.gartador.rakuen.fragment.ui.components.ItemListView
 import jp.gartador.rakuen.fragment.ui.components.LayoutParamsFactory
 
@@ -160,7 +160,7 @@ class FavoriteShopFragment : AbstractCommonFragment() {
     }
 
     inner class FavoriteShopAdapter(private val context: Context) : ItemListView.ItemAdapter() {
-        override fun isFavoritePosition(holder: RecyclerView.ViewHolder?): Boolean {
+        override fun isClickablePosition(holder: RecyclerView.ViewHolder?): Boolean {
             if (holder == null) return false
             val position = holder.bindingAdapterPosition
             val favoriteStart = favoriteStartIndex
@@ -179,16 +179,16 @@ class FavoriteShopFragment : AbstractCommonFragment() {
             if (position in favoriteStart until favoriteEnd) {
                 if ((ShopListHelper.isExclusiveShopMode() or ShopListHelper.isShopListMode())) {
 
-                    return CellType.TEXT_CHECK_CELL.value
+                    return CellType.TEXT_CHECK_CELL.viewType
                 } else {
-                    return CellType.TEXT_VALUE_CELL.value
+                    return CellType.TEXT_VALUE_CELL.viewType
                 }
             }
-            return CellType.NONE_CELL.value
+            return CellType.NONE_CELL.viewType
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            if (holder.itemViewType == CellType.TEXT_VALUE_CELL.value) {
+            if (holder.itemViewType == CellType.TEXT_VALUE_CELL.viewType) {
                 val view = holder.itemView as TextValueCell
                 val favoriteStart = favoriteStartIndex
                 val favoriteEnd = favoriteEndIndex
@@ -197,7 +197,7 @@ class FavoriteShopFragment : AbstractCommonFragment() {
                     view.bind(title, "", (position != favoriteEnd))
                     view.setTextColor("#bbbbbb")
                 }
-            } else if (holder.itemViewType == CellType.TEXT_CHECK_CELL.value) {
+            } else if (holder.itemViewType == CellType.TEXT_CHECK_CELL.viewType) {
                 val view = holder.itemView as TextCheckCell
                 val favoriteStart = favoriteStartIndex
                 val favoriteEnd = favoriteEndIndex
@@ -219,13 +219,13 @@ class FavoriteShopFragment : AbstractCommonFragment() {
          */
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val cell: View
-            if (viewType == CellType.TEXT_CHECK_CELL.value) {
+            if (viewType == CellType.TEXT_CHECK_CELL.viewType) {
                 cell = TextCheckCell(context)
                 cell.setBackgroundColor(Color.parseColor("#ffffff"))
-            } else if (viewType == CellType.TEXT_ARROW_CELL.value) {
+            } else if (viewType == CellType.TEXT_ARROW_CELL.viewType) {
                 cell = TextArrowCell(context)
                 cell.setBackgroundColor(Color.parseColor("#ffffff"))
-            } else if (viewType == CellType.TEXT_VALUE_CELL.value) {
+            } else if (viewType == CellType.TEXT_VALUE_CELL.viewType) {
                 cell = TextValueCell(context)
                 cell.setBackgroundColor(Color.parseColor("#ffffff"))
             } else {

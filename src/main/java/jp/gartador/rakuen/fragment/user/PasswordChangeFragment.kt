@@ -121,9 +121,9 @@ class PasswordChangeFragment : AbstractCommonFragment(), KeyboardVisibilityDetec
 
     private fun updateHint(input: InputField) {
         if (input.getText().isNullOrEmpty()) {
-            input.showHint()
+            input.applyEmptyStyle()
         } else {
-            input.hideHint()
+            input.applyFilledStyle()
         }
     }
 
@@ -393,7 +393,7 @@ class PasswordChangeFragment : AbstractCommonFragment(), KeyboardVisibilityDetec
         registerButton.setOnDebouncedClick(activity) {
             if (validatePasswords()) {
                 val login = loginData
-                if (login != null && login.code == 110) {
+                if (login != null && login.statusCode == 110) {
                     // Password change with token (code 110)
                     val params = JSONObject().apply {
                         put("new_password", passwordText.getText().toString())
@@ -402,11 +402,11 @@ class PasswordChangeFragment : AbstractCommonFragment(), KeyboardVisibilityDetec
                     viewModel?.updatePasswordWithToken(
                         appId = rootActivity.appId,
                         userId = login.userId,
-                        token = login.accessToken,
+                        accessToken = login.accessToken,
                         password = passwordText.getText().toString(),
-                        paramJson = params.toString()
+                        parameterJson = params.toString()
                     )
-                } else if (login != null && login.code == 120) {
+                } else if (login != null && login.statusCode == 120) {
                     // Password change with temporary onetimeToken (code 120)
                     val params = JSONObject().apply {
                         put("password", passwordText.getText().toString())
@@ -417,7 +417,7 @@ class PasswordChangeFragment : AbstractCommonFragment(), KeyboardVisibilityDetec
                         appId = rootActivity.appId,
                         userId = getUserId(),
                         password = passwordText.getText().toString(),
-                        paramJson = params.toString()
+                        parameterJson = params.toString()
                     )
                 } else {
                     // Existing flow fallback: change password using old credentials
@@ -428,9 +428,9 @@ class PasswordChangeFragment : AbstractCommonFragment(), KeyboardVisibilityDetec
                     viewModel?.updatePasswordWithToken(
                         appId = rootActivity.appId,
                         userId = (getUserId()),
-                        token = (AppSettings.getInstance(context).getAccessToken(rootActivity.appId)),
+                        accessToken = (AppSettings.getInstance(context).getAccessToken(rootActivity.appId)),
                         password = (passwordText.getText().toString()),
-                        paramJson = params.toString()
+                        parameterJson = params.toString()
                     )
                 }
             }
@@ -495,7 +495,7 @@ class PasswordChangeFragment : AbstractCommonFragment(), KeyboardVisibilityDetec
     ) {
         titleTextView.setTextColor(getResources().getColor(R.color.colorEditTextErrorLine, null))
         showError(checkTextView, errorMessage, getResources().getColor(R.color.colorEditTextErrorLine, null))
-        input.showErrorLine()
+        input.setErrorState()
     }
 
     private fun isCurrentPasswordFilled():Boolean{

@@ -32,7 +32,7 @@ class QuestionController(
     private val questionViews: ArrayList<QuestionView> = ArrayList()
     /** 各QuestionViewに渡すcallback */
     private var callback: QuestionCallback? = null
-    private var colors: CheckBocColors? = null
+    private var colors: CheckBoxColors? = null
 
     /**
      * 質問配列に対しての処理
@@ -128,7 +128,7 @@ class QuestionController(
         }
     }
 
-    fun setColors(colors: CheckBocColors?) {
+    fun setColors(colors: CheckBoxColors?) {
         this.colors = colors
     }
 
@@ -159,7 +159,7 @@ class QuestionController(
     /**
      * CheckBox描画用
      */
-    data class CheckBocColors(val unchecked: String, val checked: String, val check: String)
+    data class CheckBoxColors(val unchecked: String, val checked: String, val check: String)
 
     interface QuestionCallback {
         fun onDone()

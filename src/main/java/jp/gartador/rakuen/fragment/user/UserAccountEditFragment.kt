@@ -110,7 +110,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
     private lateinit var registerButton: Button
     private lateinit var backButton: Button
 
-    private var viewModel: UserProfileViewModel? = null
+    internal var viewModel: UserProfileViewModel? = null
 
     private var registerConstraintLayout: ConstraintLayout? = null
     private var keyboardSpacerLayout: LinearLayout? = null
@@ -119,7 +119,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
     private var keyboardHeightProvider: KeyboardVisibilityDetector? = null
 
     // Activity
-    private lateinit var rootActivity: RootActivityImpl
+    internal lateinit var rootActivity: RootActivityImpl
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -149,7 +149,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
         this.viewModel = vm
         // The load starts before the view exists. Results arrive through profileState, which
         // onViewCreated collects.
-        vm.loadProfile(rootActivity.container_app_id, RootActivityImpl.memberInfo.memberId)
+        vm.fetchProfile(rootActivity.container_app_id, RootActivityImpl.memberInfo.memberId)
 
         // Inflate
         val view = inflater.inflate(R.layout.fragment_user_account_edit, container, false)
@@ -166,7 +166,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
             // Collection runs while the view lifecycle is at least CREATED, so updates are applied
             // even when the fragment is not on screen. It stops when the view is destroyed.
             repeatOnLifecycle(Lifecycle.State.CREATED) {
-                viewModel?.profileState?.collect {
+                viewModel?.state?.collect {
                     populateFields()
                 }
             }
@@ -197,10 +197,10 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
      */
     override fun onPause() {
         super.onPause()
-        viewModel?.cancelJobs()
+        viewModel?.reset()
         // Stop surveillance of keyboard
         if (keyboardHeightProvider != null) {
-            keyboardHeightProvider!!.setKeyboardListener(null)
+            keyboardHeightProvider!!.setListener(null)
             keyboardHeightProvider = null
         }
     }
@@ -215,13 +215,13 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
         // Header
         if (rootActivity.homeFragment != null) {
             rootActivity.homeFragment
-                .setLeftButtonMode(1)
+                .setLeftIconState(1)
             rootActivity.homeFragment
-                .setLeftSubButtonMode(1)
+                .setLeftClickListener(1)
             rootActivity.homeFragment
-                .setRightButtonMode(4)
+                .setRightIconState(4)
             rootActivity.homeFragment
-                .setRightSubButtonMode(4)
+                .setRightClickListener(4)
             rootActivity.setNavigationVisible(true)
         }
         // Tab navigation
@@ -233,8 +233,8 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
         if (keyboardHeightProvider == null) {
             val provider = KeyboardVisibilityDetector(rootActivity)
             keyboardHeightProvider = provider
-            provider.setKeyboardListener(this)
-            provider.start()
+            provider.setListener(this)
+            provider.listenForLayout()
         }
     }
 
@@ -272,7 +272,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
         // A null from buildProfileJson means validation failed and an error is already on screen,
         // so nothing is sent. Otherwise the fields are wrapped under a "profile" key.
         registerButton.setOnDebouncedClick(activity) {
-            val profileObj = buildProfileJson() ?: return@setClickAction
+            val profileObj = buildProfileJson() ?: return@setOnDebouncedClick
 
             val body = JSONObject()
             body.put("profile", profileObj)
@@ -460,12 +460,12 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
     private fun setupGenderInput(view: View) {
         // Property settings must be loaded before this screen is built, and userPropertyColumns
         // must have at least one entry. Otherwise the !! or the [0] throws.
-        val property = rootActivity.omiseViewModel.getPropertySettings()!!
+        val property = rootActivity.omiseViewModel.appConfig!!
 
         genderTitleText = view.findViewById(R.id.gender_input_title_textView)
         isRequiredGenderImageView = view.findViewById(R.id.is_required_gender_ImageView)
         // optional / required marker drawables
-        if (property.userPropertyColumns[0].isRequiredGender == 0) {
+        if (property.userPropertyColumns[0].is_required_gender == 0) {
             isRequiredGenderImageView.setImageResource(2131230937)
         } else {
             isRequiredGenderImageView.setImageResource(2131230936)
@@ -538,11 +538,11 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
     }
 
     private fun setupBirthdayInput(view: View) {
-        val property = rootActivity.omiseViewModel.getPropertySettings()!!
+        val property = rootActivity.omiseViewModel.appConfig!!
 
         dateOfBirthTitleText = view.findViewById(R.id.birthday_input_title_textView)
         isRequiredBirthdayImageView = view.findViewById(R.id.is_required_birthday_ImageView)
-        isRequiredBirthdayImageView.setImageResource(if (property.userPropertyColumns[0].isRequiredBirthday == 0) 2131230937 else 2131230936)
+        isRequiredBirthdayImageView.setImageResource(if (property.userPropertyColumns[0].is_required_birthday == 0) 2131230937 else 2131230936)
 
         var mLayout: LinearLayout? =
             view.findViewById(R.id.date_of_birth_input_linearLayout)
@@ -692,11 +692,11 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
     }
 
     private fun setupPrefecturesInput(view: View) {
-        val property = rootActivity.omiseViewModel.getPropertySettings()!!
+        val property = rootActivity.omiseViewModel.appConfig!!
 
         prefecturesCodeTitleText = view.findViewById(R.id.prefectures_input_title_textView)
         isRequiredPrefecturesCodeImageView = view.findViewById(R.id.is_required_prefectures_ImageView)
-        isRequiredPrefecturesCodeImageView.setImageResource(if (property.userPropertyColumns[0].isRequiredAddress == 0) 2131230937 else 2131230936)
+        isRequiredPrefecturesCodeImageView.setImageResource(if (property.userPropertyColumns[0].is_required_address == 0) 2131230937 else 2131230936)
 
         var mLayout: LinearLayout? =
             view.findViewById(R.id.prefectures_input_linearLayout)
@@ -766,12 +766,12 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
     }
 
     private fun setupAddressCityInput(view: View) {
-        val property = rootActivity.omiseViewModel.getPropertySettings()!!
+        val property = rootActivity.omiseViewModel.appConfig!!
 
 
         addressCityTitleText = view.findViewById(R.id.address_city_input_title_textView)
         isRequiredAddressCityImageView = view.findViewById(R.id.is_required_address_city_ImageView)
-        isRequiredAddressCityImageView.setImageResource(if (property.userPropertyColumns[0].isRequiredAddress == 0) 2131230937 else 2131230936)
+        isRequiredAddressCityImageView.setImageResource(if (property.userPropertyColumns[0].is_required_address == 0) 2131230937 else 2131230936)
 
         var mLayout: LinearLayout? =
             view.findViewById(R.id.address_city_input_linearLayout)
@@ -822,12 +822,12 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
     }
 
     private fun setupAddressStreetInput(view: View) {
-        val property = rootActivity.omiseViewModel.getPropertySettings()!!
+        val property = rootActivity.omiseViewModel.appConfig!!
 
         addressStreetTitleText = view.findViewById(R.id.address_street_input_title_textView)
         isRequiredAddressStreetImageView =
             view.findViewById(R.id.is_required_address_street_ImageView)
-        isRequiredAddressStreetImageView.setImageResource(if (property.userPropertyColumns[0].isRequiredAddress == 0) 2131230937 else 2131230936)
+        isRequiredAddressStreetImageView.setImageResource(if (property.userPropertyColumns[0].is_required_address == 0) 2131230937 else 2131230936)
 
         var mLayout: LinearLayout? =
             view.findViewById(R.id.address_street_input_linearLayout)
@@ -880,7 +880,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
 
     private fun setupAddressBuildingInput(view: View) {
 
-        val property = rootActivity.omiseViewModel.getPropertySettings()!!
+        val property = rootActivity.omiseViewModel.appConfig!!
 
         addressBuildingTitleText =
             view.findViewById(R.id.address_building_input_title_textView)
@@ -943,11 +943,11 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
     }
 
     private fun setupTelInput(view: View) {
-        val property = rootActivity.omiseViewModel.getPropertySettings()!!
+        val property = rootActivity.omiseViewModel.appConfig!!
 
         telTitleText = view.findViewById(R.id.tel_input_title_textView)
         isRequiredTelImageView = view.findViewById(R.id.is_required_tel_ImageView)
-        isRequiredTelImageView.setImageResource(if (property.userPropertyColumns[0].isRequiredTel == 0) 2131230937 else 2131230936)
+        isRequiredTelImageView.setImageResource(if (property.userPropertyColumns[0].is_required_tel == 0) 2131230937 else 2131230936)
 
         var mLayout: LinearLayout? = view.findViewById(R.id.tel_input_linearLayout)
         telText = TextFieldStyles.createNumberField(rootActivity, 20)
@@ -1074,15 +1074,15 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
      * Each emission from profileState rewrites every field from the stored profile, so any edits
      * not yet sent are replaced. It returns quietly while getUserProfile() gives null.
      */
-    private fun populateFields() {
-        val user = viewModel?.getUserProfile() ?: return
+    internal fun populateFields() {
+        val user = viewModel?.profile ?: return
 
         // Name
-        lastNameText.setText(user.lastName, android.widget.TextView.BufferType.NORMAL)
-        firstNameText.setText(user.firstName, android.widget.TextView.BufferType.NORMAL)
+        lastNameText.setText(user.last_name, android.widget.TextView.BufferType.NORMAL)
+        firstNameText.setText(user.first_name, android.widget.TextView.BufferType.NORMAL)
         // Name kana
-        lastNameKanaText.setText(user.lastNameKana, android.widget.TextView.BufferType.NORMAL)
-        firstNameKanaText.setText(user.firstNameKana, android.widget.TextView.BufferType.NORMAL)
+        lastNameKanaText.setText(user.last_name_kana, android.widget.TextView.BufferType.NORMAL)
+        firstNameKanaText.setText(user.first_name_kana, android.widget.TextView.BufferType.NORMAL)
         // Gender
         if (user.gender > 0) {
             isMale = user.gender == 1
@@ -1097,9 +1097,9 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
             clearFieldError(dateOfBirthText, dateOfBirthTitleText, dateOfBirthCheckTextView)
         }
         // Zip code
-        zipCodeText.setText(user.zipCode, android.widget.TextView.BufferType.NORMAL)
+        zipCodeText.setText(user.zip_code, android.widget.TextView.BufferType.NORMAL)
         // Prefecture
-        val code = user.prefectureCode
+        val code = user.prefecture_code
         // prefectureCode must be a numeric string whose value is an index into
         // R.array.prefectures. buildProfileJson sends that same index, so a profile saved here
         // loads back into the same entry.
@@ -1121,10 +1121,10 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
             }
         }
         // Address
-        addressCityText.setText(user.addressCity, android.widget.TextView.BufferType.NORMAL)
-        addressStreetText.setText(user.addressStreet, android.widget.TextView.BufferType.NORMAL)
+        addressCityText.setText(user.address_city, android.widget.TextView.BufferType.NORMAL)
+        addressStreetText.setText(user.address_street, android.widget.TextView.BufferType.NORMAL)
         // Address building
-        addressBuildingText.setText(user.addressBuilding, android.widget.TextView.BufferType.NORMAL)
+        addressBuildingText.setText(user.address_building, android.widget.TextView.BufferType.NORMAL)
         // Tel
         telText.setText(user.tel, android.widget.TextView.BufferType.NORMAL)
 
@@ -1219,9 +1219,9 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
     private fun updateFieldEmptyState(txt: InputField) {
         val isEmptyText = txt.text == null || txt.text?.length == 0
         if (isEmptyText) {
-            txt.setEmptyState()
+            txt.applyEmptyStyle()
         } else {
-            txt.setFilledState()
+            txt.applyFilledStyle()
         }
     }
 
@@ -1229,16 +1229,16 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
     private fun updateRegisterButtonState() {
 
         val isNameOK = isNameValid()
-        val property = rootActivity.omiseViewModel.getPropertySettings()!!
+        val property = rootActivity.omiseViewModel.appConfig!!
 
         // isValid is true when any rule fails, and that branch greys the button out; the flag's
         // name reads the other way round. The name, kana and zip code rules always apply, and the
         // others apply only when their isRequired flag is 1.
         val isValid = !isNameOK ||
-            (property.userPropertyColumns[0].isRequiredGender == 1 && !isGenderSelected()) ||
-            (property.userPropertyColumns[0].isRequiredBirthday == 1 && !isDateOfBirthEmpty()) ||
-            (property.userPropertyColumns[0].isRequiredAddress == 1 && !isAddressValid()) ||
-            (property.userPropertyColumns[0].isRequiredTel == 1 && !isTelEmpty()) ||
+            (property.userPropertyColumns[0].is_required_gender == 1 && !isGenderSelected()) ||
+            (property.userPropertyColumns[0].is_required_birthday == 1 && !isDateOfBirthEmpty()) ||
+            (property.userPropertyColumns[0].is_required_address == 1 && !isAddressValid()) ||
+            (property.userPropertyColumns[0].is_required_tel == 1 && !isTelEmpty()) ||
             !isZipCodeFilled()
 
         // Only isClickable changes here, not isEnabled, so the button keeps its view state and
@@ -1258,7 +1258,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
 
     // 入力内容を JSONObject 形式へ詰め替え
     private fun buildProfileJson(): JSONObject? {
-        val property = rootActivity.omiseViewModel.getPropertySettings()!!
+        val property = rootActivity.omiseViewModel.appConfig!!
         val profileObj = JSONObject()
 
         // Name
@@ -1296,7 +1296,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
             return null
         }
         // Gender
-        if (property.userPropertyColumns[0].isRequiredGender == 1) {
+        if (property.userPropertyColumns[0].is_required_gender == 1) {
             if (isGenderSelected()) {
                 // 1 is male and 2 is female, the same codes populateFields reads back.
                 val genderVal = if (isMale) "1" else if (isFemale) "2" else "0"
@@ -1307,14 +1307,14 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
                 showGenderError(genderTitleText, genderCheckTextView, errText)
                 return null
             }
-        } else if (property.userPropertyColumns[0].isRequiredGender == 0) {
+        } else if (property.userPropertyColumns[0].is_required_gender == 0) {
             val genderVal = if (isMale) "1" else if (isFemale) "2" else "0"
             profileObj.put("gender", genderVal)
             clearGenderError(genderTitleText, genderCheckTextView)
         }
         // Birthday
         if (dateOfBirthText.isEnabled) {
-            if (property.userPropertyColumns[0].isRequiredBirthday == 1) {
+            if (property.userPropertyColumns[0].is_required_birthday == 1) {
                 if (isDateOfBirthEmpty()) {
                     profileObj.put("birthday", dateOfBirthText.text.toString())
                     clearFieldError(dateOfBirthText, dateOfBirthTitleText, dateOfBirthCheckTextView)
@@ -1328,7 +1328,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
                     )
                     return null
                 }
-            } else if (property.userPropertyColumns[0].isRequiredBirthday == 0) {
+            } else if (property.userPropertyColumns[0].is_required_birthday == 0) {
                 if (isDateOfBirthEmpty()) {
                     profileObj.put("birthday", dateOfBirthText.text.toString())
                     clearFieldError(
@@ -1350,7 +1350,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
             return null
         }
         // Prefecture
-        if (property.userPropertyColumns[0].isRequiredAddress == 1) {
+        if (property.userPropertyColumns[0].is_required_address == 1) {
             if (!isPrefecturesEmpty()) {
                 val errText = getString(R.string.error_validation_require_prefectures_code)
                 showFieldError(
@@ -1378,7 +1378,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
             }
         }
         // Address city
-        if (property.userPropertyColumns[0].isRequiredAddress == 1) {
+        if (property.userPropertyColumns[0].is_required_address == 1) {
             if (isAddressCityEmpty()) {
                 profileObj.put("address_city", addressCityText.text.toString())
                 clearFieldError(addressCityText, addressCityTitleText, addressCityCheckTextView)
@@ -1397,7 +1397,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
             clearFieldError(addressCityText, addressCityTitleText, addressCityCheckTextView)
         }
         // Address street
-        if (property.userPropertyColumns[0].isRequiredAddress == 1) {
+        if (property.userPropertyColumns[0].is_required_address == 1) {
             if (isAddressStreetEmpty()) {
                 profileObj.put("address_street", addressStreetText.text.toString())
                 clearFieldError(
@@ -1424,7 +1424,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
             profileObj.put("address_building", addressBuildingText.text.toString())
         }
         // Tel
-        if (property.userPropertyColumns[0].isRequiredTel == 1) {
+        if (property.userPropertyColumns[0].is_required_tel == 1) {
             if (isTelEmpty()) {
                 profileObj.put("tel", telText.text.toString())
                 clearFieldError(telText, telTitleText, telCheckTextView)
@@ -1433,7 +1433,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
                 showFieldError(telText, telTitleText, telCheckTextView, errText)
                 return null
             }
-        } else if (property.userPropertyColumns[0].isRequiredTel == 0) {
+        } else if (property.userPropertyColumns[0].is_required_tel == 0) {
             if (isTelEmpty()) {
                 profileObj.put("tel", telText.text.toString())
                 clearFieldError(telText, telTitleText, telCheckTextView)

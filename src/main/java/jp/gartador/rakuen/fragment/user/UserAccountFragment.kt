@@ -23,7 +23,7 @@ import app.storage.AppSettings
 
 import jp.gartador.rakuen.fragment.ui.cells.HeaderCell
 import jp.gartador.rakuen.fragment.ui.cells.SectionCell
-import jp.gartador.rakuen.fragment.ui.cells.TextArrowCell
+import app.widget.TextArrowCell
 
 import jp.gartador.rakuen.R
 import jp.gartador.rakuen.RootActivityImpl
@@ -80,7 +80,7 @@ class UserAccountFragment : jp.gartador.rakuen.common.fragment.AbstractCommonFra
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
         // Set tag
-        fragmentTag = "UserAccountChangeFragment"
+        tag = "UserAccountChangeFragment"
 
         // Get root activity
         rootActivity = getActivity() as RootActivityImpl
@@ -127,19 +127,19 @@ class UserAccountFragment : jp.gartador.rakuen.common.fragment.AbstractCommonFra
                     // Move to user info change fragment
                     val bundle: Bundle = Bundle()
                     bundle.putBoolean("USER_INFO_EDIT", true)
-                    navigator.navigateTo(fragmentTag, "move_user_info_edit", bundle)
+                    callback.navigateTo(tag, "move_user_info_edit", bundle)
                 } else if(position == accountEditIndex) {
 
                     // Move to user account change fragment
-                    navigator.navigateTo(fragmentTag, "move_user_account_edit", null)
+                    callback.navigateTo(tag, "move_user_account_edit", null)
                 } else if(position == emailChangeIndex) {
 
                     // Move to email change fragment
-                    navigator.navigateTo(fragmentTag, "move_user_account_email_change", null)
+                    callback.navigateTo(tag, "move_user_account_email_change", null)
                 } else if(position == passwordChangeIndex) {
 
                     // Move to password change fragment
-                    navigator.navigateTo(fragmentTag, "move_user_account_password_change", null)
+                    callback.navigateTo(tag, "move_user_account_password_change", null)
                 } else if(position == logoutIndex) {
 
                     // logout
@@ -164,7 +164,7 @@ class UserAccountFragment : jp.gartador.rakuen.common.fragment.AbstractCommonFra
                 } else if(position == deleteIndex) {
 
                     // Move to delete account fragment
-                    navigator.navigateTo(fragmentTag, "move_user_account_delete", null)
+                    callback.navigateTo(tag, "move_user_account_delete", null)
                 }
             }
         })
@@ -289,7 +289,7 @@ class UserAccountFragment : jp.gartador.rakuen.common.fragment.AbstractCommonFra
                                         .setMessage(getString(R.string.error_login_authentication))
                                         .setPositiveButton(getString(R.string.dialog_button_ok)) { di, i ->
 
-                                            jp.gartador.rakuen.R().j1()
+                                            rootActivity.supportFragmentManager.popBackStack()
 
                                         }.show()
                                     // 背景のタッチを無効にする
@@ -307,6 +307,8 @@ class UserAccountFragment : jp.gartador.rakuen.common.fragment.AbstractCommonFra
                                 }
                             }
                         }
+
+                        else -> {}
                     }
                 }
             }
@@ -425,46 +427,46 @@ class UserAccountFragment : jp.gartador.rakuen.common.fragment.AbstractCommonFra
         }
 
         override fun getItemCount(): Int {
-            return itemCount
+            return this@UserAccountFragment.itemCount
         }
 
         override fun getItemViewType(i: Int): Int {
             // The header check comes first, so position 0 is always the header row even if another
             // index were ever assigned 0.
             return if (i == headerIndex) {
-                jp.gartador.rakuen.fragment.ui.cells.CellType.HEADER_CELL.code()
+                jp.gartador.rakuen.fragment.ui.cells.CellType.HEADER_CELL.viewType
 
             } else if (i == userInfoEditIndex ||
                 i == accountEditIndex || i == emailChangeIndex || i == passwordChangeIndex ||
                 i == logoutIndex ||
                 i == deleteIndex
                 ) {
-                jp.gartador.rakuen.fragment.ui.cells.CellType.TEXT_ARROW_CELL.code()
+                jp.gartador.rakuen.fragment.ui.cells.CellType.TEXT_ARROW_CELL.viewType
 
             } else if (i == sectionIndex) {
-                jp.gartador.rakuen.fragment.ui.cells.CellType.SECTION_CELL.code()
+                jp.gartador.rakuen.fragment.ui.cells.CellType.SECTION_CELL.viewType
 
             } else {
                 // This fallback is reached only if a position matches no index; onCreateViewHolder
                 // then builds a plain HeaderCell with a white background.
-                jp.gartador.rakuen.fragment.ui.cells.CellType.NONE_CELL.code()
+                jp.gartador.rakuen.fragment.ui.cells.CellType.NONE_CELL.viewType
             }
         }
 
         override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
 
             val type = viewHolder.itemViewType
-            if (type == jp.gartador.rakuen.fragment.ui.cells.CellType.HEADER_CELL.code()) {
+            if (type == jp.gartador.rakuen.fragment.ui.cells.CellType.HEADER_CELL.viewType) {
                 val textCell = viewHolder.itemView as HeaderCell
                 // The header row title differs for the logged-in and logged-out states.
                 if (i == headerIndex) {
                      if(loggedIn) {
-                        textCell.setText(getString(R.string.change_customer_information_text), false)
+                        textCell.setTitle(getString(R.string.change_customer_information_text), false)
                     } else {
-                         textCell.setText(getString(R.string.change_user_information_text), false)
+                         textCell.setTitle(getString(R.string.change_user_information_text), false)
                      }
                 }
-            } else if (type == jp.gartador.rakuen.fragment.ui.cells.CellType.TEXT_ARROW_CELL.code()) {
+            } else if (type == jp.gartador.rakuen.fragment.ui.cells.CellType.TEXT_ARROW_CELL.viewType) {
                 val textCell = viewHolder.itemView as TextArrowCell
                 if (i == userInfoEditIndex) {
                     // The boolean options are passed as (loggedIn, !loggedIn) here and reversed
@@ -481,7 +483,7 @@ class UserAccountFragment : jp.gartador.rakuen.common.fragment.AbstractCommonFra
                 } else if(i == deleteIndex) {
                     textCell.setTextWithOptions(getString(R.string.change_user_delete_text), false, true)
                 }
-            } else if (type == jp.gartador.rakuen.fragment.ui.cells.CellType.SECTION_CELL.code()) {
+            } else if (type == jp.gartador.rakuen.fragment.ui.cells.CellType.SECTION_CELL.viewType) {
                 val textCell = viewHolder.itemView as SectionCell
                 // The position is stored on the cell as its tag.
                 textCell.tag = i
@@ -495,15 +497,15 @@ class UserAccountFragment : jp.gartador.rakuen.common.fragment.AbstractCommonFra
         override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
             val view: View
 
-            if (i == jp.gartador.rakuen.fragment.ui.cells.CellType.HEADER_CELL.code()) {
+            if (i == jp.gartador.rakuen.fragment.ui.cells.CellType.HEADER_CELL.viewType) {
                 view = HeaderCell(context)
                 view.setBackgroundColor(Color.parseColor("#f0f0f0"))
 
-            } else if (i == jp.gartador.rakuen.fragment.ui.cells.CellType.TEXT_ARROW_CELL.code()) {
+            } else if (i == jp.gartador.rakuen.fragment.ui.cells.CellType.TEXT_ARROW_CELL.viewType) {
                 view = TextArrowCell(context)
                 view.setBackgroundColor(Color.parseColor("#ffffff"))
 
-            } else if (i == jp.gartador.rakuen.fragment.ui.cells.CellType.SECTION_CELL.code()) {
+            } else if (i == jp.gartador.rakuen.fragment.ui.cells.CellType.SECTION_CELL.viewType) {
                 view = SectionCell(context)
 
             } else {

@@ -33,7 +33,7 @@ import jp.gartador.rakuen.fragment.ui.components.InputField
 import jp.gartador.rakuen.fragment.ui.components.LayoutParamsFactory
 import jp.gartador.rakuen.fragment.ui.components.TextFieldStyles
 import jp.gartador.rakuen.network.accessor.PalletImageLoader
-import jp.gartador.rakuen.omiseapp.data.model.auth.LoginData
+import data.model.auth.LoginData
 import jp.gartador.rakuen.omiseapp.viewmodel.LoginViewModel
 import jp.gartador.rakuen.omiseapp.viewmodel.UiState
 
@@ -232,7 +232,7 @@ class UserAccountLoginFragment : AbstractCommonFragment(),
                             // dialog.
                             if (loginData.statusCode == 100) {
                                 // 認証成功
-                                callback.navigateReplace(
+                                callback.navigateTo(
                                     tag,
                                     "user_login", null
                                 )
@@ -379,7 +379,7 @@ class UserAccountLoginFragment : AbstractCommonFragment(),
                     rootActivity.container_app_id,
                     emailText.text.toString(),
                     passwordText.text.toString(),
-                    RootActivityImpl.memberInfo.getDeviceToken()
+                    RootActivityImpl.memberInfo.getDeviceFcm()
                 )
             }
         }
@@ -420,9 +420,9 @@ class UserAccountLoginFragment : AbstractCommonFragment(),
     // 入力欄のスタイル
     private fun applyInputStyle(editText: InputField) {
         if(editText.text.isNullOrEmpty()) {
-            editText.setPlaceholderStyle()
+            editText.applyEmptyStyle()
         } else {
-            editText.setActiveStyle()
+            editText.applyFilledStyle()
         }
     }
     /**
@@ -498,7 +498,7 @@ class UserAccountLoginFragment : AbstractCommonFragment(),
     }
     private fun updateTitleImage() {
         // A missing or non-positive logo id shows the text title and hides the image.
-        val imageId: Int? = rootActivity.omiseViewModel.appConfig?.loginScreen?.logoImageFileId
+        val imageId: Int? = rootActivity.omiseViewModel.appConfig?.loginScreen?.logo_image_file_id
         if (imageId != null && imageId > 0) {
             titleTextView.visibility = View.GONE
             val imageId = imageId.toString()
@@ -530,7 +530,7 @@ class UserAccountLoginFragment : AbstractCommonFragment(),
     private fun showInputError(view: InputField, labelTextView: TextView, tmpTextView: TextView, string: String) {
         labelTextView.setTextColor(resources.getColor(R.color.colorEditTextErrorLine, null))
         showErrorMessage(tmpTextView, string, resources.getColor(R.color.colorEditTextErrorLine, null))
-        view.setErrorStyle()
+        view.setErrorState()
     }
     private fun showValidInput(editText: InputField, labelTextView: TextView,  tmpTextView: TextView) {
         applyInputStyle(editText)

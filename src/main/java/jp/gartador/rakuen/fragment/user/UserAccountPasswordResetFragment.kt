@@ -150,17 +150,17 @@ class UserAccountPasswordResetFragment :
         if (!(rootActivity.homeFragment == null)) {
             // A negative saved index means no button was saved for that slot. The header then
             // falls back to the fixed left and right button types used below.
-            if (this.savedHomeIndex1 >= 0) {
-                rootActivity.homeFragment.setSideIcon(this.savedHomeIndex1, 0)
-                rootActivity.homeFragment.setSideClickAction(this.savedHomeIndex1, 0)
+            if (this.leftNavigation >= 0) {
+                rootActivity.homeFragment.setSideIcon(this.leftNavigation, 0)
+                rootActivity.homeFragment.setSideClickAction(this.leftNavigation, 0)
             } else {
                 rootActivity.homeFragment.setLeftIconState(1)
                 rootActivity.homeFragment.setLeftClickListener(1)
             }
 
-            if (this.savedHomeIndex2 >= 0) {
-                rootActivity.homeFragment.setSideIcon(this.savedHomeIndex2, 1)
-                rootActivity.homeFragment.setSideClickAction(this.savedHomeIndex2, 1)
+            if (this.rightNavigation >= 0) {
+                rootActivity.homeFragment.setSideIcon(this.rightNavigation, 1)
+                rootActivity.homeFragment.setSideClickAction(this.rightNavigation, 1)
             } else {
                 rootActivity.homeFragment.setRightIconState(4)
                 rootActivity.homeFragment.setRightClickListener(4)
@@ -443,7 +443,7 @@ class UserAccountPasswordResetFragment :
         val mask = resources.getString(R.string.register_date_format_text)
         // The birthday input shows the date format string as its mask. It is filled only through
         // the date picker opened by a tap.
-        dateOfBirthText = jp.gartador.rakuen.fragment.ui.components.TextFieldStyles.createInputField(rootActivity, mask, singleLine = false, forcedUpperCase = false)
+        dateOfBirthText = jp.gartador.rakuen.fragment.ui.components.TextFieldStyles.createInputField(rootActivity, mask, showUnderline = false, showDrawableRight = false)
         dateOfBirthInputLayout.addView(dateOfBirthText, jp.gartador.rakuen.fragment.ui.components.LayoutParamsFactory.create(
             android.view.ViewGroup.LayoutParams.MATCH_PARENT,
             android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -505,7 +505,7 @@ class UserAccountPasswordResetFragment :
         backButton = view.findViewById<View>(R.id.back_button) as Button
         backButton.setOnDebouncedClick(
             activity,
-        ) { rootActivity.supportFragmentManager.j1() }
+        ) { rootActivity.supportFragmentManager.popBackStack() }
         refreshExpandableViews()
     }
 
@@ -761,9 +761,9 @@ class UserAccountPasswordResetFragment :
         val text = inputField.getText()
         // The field icon reflects only whether the field has text, not whether the text is valid.
         if (text.isNullOrEmpty()) {
-            inputField.setEmptyState()
+            inputField.applyEmptyStyle()
         } else {
-            inputField.setFilledState()
+            inputField.applyFilledStyle()
         }
     }
 
@@ -797,7 +797,7 @@ class UserAccountPasswordResetFragment :
         di: DialogInterface,
         i: Int,
     ) {
-        rootActivity.supportFragmentManager.j1()
+        rootActivity.supportFragmentManager.popBackStack()
     }
 
     override fun onHeightChanged(
@@ -849,7 +849,7 @@ class UserAccountPasswordResetFragment :
         }
     }
 
-    override fun setVisibilityChanged(isVisible: Boolean) {
+    override fun onVisibilityChanged(isVisible: Boolean) {
         if (!isVisible) {
             // Moving focus to the root when the keyboard closes takes focus away from the input
             // fields.

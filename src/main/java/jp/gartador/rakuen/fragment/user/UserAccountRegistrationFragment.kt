@@ -50,7 +50,7 @@ import app.storage.setOnClickDebounced
 import app.storage.setOnDebouncedClick
 import app.storage.EmailValidator
 import app.storage.KeyboardVisibilityDetector
-import storage.MainThreadHandler
+import app.storage.DensityUtil
 
 class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibilityDetector.KeyboardListener {
     private lateinit var rootActivity: RootActivityImpl
@@ -237,7 +237,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
     private fun bindViews(view: View) {
 
         val rinfoViewModel = rootActivity.omiseViewModel
-        val appConfig = rinfoViewModel?.getAppConfigData()
+        val appConfig = rinfoViewModel?.appConfig
 
         scrollView = view.findViewById<NestedScrollView>(R.id.root_scrollView)
         registerLayout = view.findViewById<ConstraintLayout>(R.id.register_constraintLayout)
@@ -275,7 +275,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
             override fun afterTextChanged(s: Editable) {
             }
         })
-        emailText.addTextChangedListener(EmailWatcher())
+        emailText.addTextChangedListener(FieldStateWatcher(emailText))
         emailCheckTextView = TextView(context).apply {
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
             gravity = Gravity.START
@@ -301,7 +301,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
             override fun afterTextChanged(s: Editable) {
             }
         })
-        confirmEmailText.addTextChangedListener(ConfirmEmailWatcher())
+        confirmEmailText.addTextChangedListener(FieldStateWatcher(confirmEmailText))
         confirmEmailCheckTextView = TextView(context).apply {
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
             gravity = Gravity.START
@@ -327,7 +327,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
             override fun afterTextChanged(s: Editable) {
             }
         })
-        passwordText.addTextChangedListener(PasswordWatcher())
+        passwordText.addTextChangedListener(FieldStateWatcher(passwordText))
         passwordCheckTextView = TextView(context).apply {
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
             gravity = Gravity.START
@@ -345,7 +345,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
                 // The required/optional icon reads only the first entry of userPropertyColumns and
                 // treats any nonzero value as required, while the form checks use exactly 1.
                 appConfig?.userPropertyColumns?.isNotEmpty() == true &&
-                appConfig.userPropertyColumns[0].isRequiredGender != 0 -> R.drawable.icon_required
+                appConfig.userPropertyColumns[0].is_required_gender != 0 -> R.drawable.icon_required
                 else -> R.drawable.icon_option
             }
         )
@@ -353,11 +353,11 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
         // 男性
         maleRadioButtonTextCell = view.findViewById<RadioButtonTextCell>(R.id.male_radioButton)
         maleRadioButtonTextCell.setStateLabels(
-            TextFieldStyles.placeholderColorHex(rootActivity),
-            TextFieldStyles.activeColorHex(rootActivity)
+            TextFieldStyles.getPlaceholderColorHex(rootActivity),
+            TextFieldStyles.getActiveColorHex(rootActivity)
         )
         maleRadioButtonTextCell.setText(getString(R.string.register_gender_male_text))
-        maleRadioButtonTextCell.multiline = true
+        maleRadioButtonTextCell.setMultiline(true)
         // Tapping the already-selected option does nothing, so a chosen gender cannot be cleared.
         maleRadioButtonTextCell.setOnClickListener {
             val radioButtonTextCell = it as RadioButtonTextCell
@@ -370,11 +370,11 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
         // 女性
         femaleRadioButtonTextCell = view.findViewById<RadioButtonTextCell>(R.id.female_radioButton)
         femaleRadioButtonTextCell.setStateLabels(
-            TextFieldStyles.placeholderColorHex(rootActivity),
-            TextFieldStyles.activeColorHex(rootActivity)
+            TextFieldStyles.getPlaceholderColorHex(rootActivity),
+            TextFieldStyles.getActiveColorHex(rootActivity)
         )
         femaleRadioButtonTextCell.setText(getString(R.string.register_gender_female_text))
-        femaleRadioButtonTextCell.multiline = true
+        femaleRadioButtonTextCell.setMultiline(true)
         femaleRadioButtonTextCell.setOnClickListener {
             val radioButtonTextCell = it as RadioButtonTextCell
             if (!femaleSelected) {
@@ -397,7 +397,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
         isRequiredBirthdayImageView.setImageResource(
             when {
                 appConfig?.userPropertyColumns?.isNotEmpty() == true &&
-                appConfig.userPropertyColumns[0].isRequiredBirthday != 0 -> R.drawable.icon_required
+                appConfig.userPropertyColumns[0].is_required_birthday != 0 -> R.drawable.icon_required
                 else -> R.drawable.icon_option
             }
         )
@@ -483,7 +483,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
             override fun afterTextChanged(s: Editable) {
             }
         })
-        zipCodeText.addTextChangedListener(ZipCodeWatcher())
+        zipCodeText.addTextChangedListener(FieldStateWatcher(zipCodeText))
         zipCodeCheckTextView = TextView(context).apply {
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
             gravity = Gravity.START
@@ -496,13 +496,13 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
         // 利用規約テキスト
         termsOfUseAgreeText = view.findViewById(R.id.terms_of_use_agree_text_textView)
         termsOfUseAgreeText.setMovementMethod(ScrollingMovementMethod())
-        termsOfUseAgreeText.setText(appConfig?.term?.termText)
+        termsOfUseAgreeText.setText(appConfig?.term?.term_text)
 
         // 利用規約同意チェックボックス
         termsOfUseAgreeCheckBox = view.findViewById<CheckBoxTextCell>(R.id.register_terms_of_use_agree_checkBox)
         termsOfUseAgreeCheckBox.setStateLabels(
-            TextFieldStyles.placeholderColorHex(rootActivity),
-            TextFieldStyles.activeColorHex(rootActivity),
+            TextFieldStyles.getPlaceholderColorHex(rootActivity),
+            TextFieldStyles.getActiveColorHex(rootActivity),
             "#FFFFFFFF"
         )
         termsOfUseAgreeCheckBox.setText(getString(R.string.register_terms_of_use_agree_text))
@@ -552,7 +552,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
         updateRegisterButtonState()
 
         // スクロール位置を毎回リセット
-        MainThreadHandler.post {
+        DensityUtil.postOnMainThread {
             scrollView?.scrollTo(
                 0,
                 0
@@ -589,7 +589,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
     }
 
     private fun validateAndCollectForm(): Map<String, String>? {
-        val appConfig = rootActivity.omiseViewModel?.getAppConfigData()
+        val appConfig = rootActivity.omiseViewModel?.appConfig
 
         var result: MutableMap<String, String> = mutableMapOf()
         var focusView: View? = null
@@ -681,7 +681,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
         // its flag is exactly 0 or 1. For any other config, the !! reads of "gender" and
         // "birthday" at sign-up would throw.
         if (appConfig?.userPropertyColumns?.isNotEmpty() == true &&
-            appConfig.userPropertyColumns[0].isRequiredGender == 1) {
+            appConfig.userPropertyColumns[0].is_required_gender == 1) {
             if (isGenderSelected()) {
                 // Inside this branch a gender is always selected, so "0" cannot occur here; "1" is
                 // male and "2" is female.
@@ -695,14 +695,14 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
                 }
             }
         } else if (appConfig?.userPropertyColumns?.isNotEmpty() == true &&
-            appConfig.userPropertyColumns[0].isRequiredGender == 0) {
+            appConfig.userPropertyColumns[0].is_required_gender == 0) {
             // When gender is optional and none is picked, "0" is sent.
             result["gender"] = if (!maleSelected && ! femaleSelected) "0" else if (maleSelected) "1" else "2"
             showValidGender(genderTitleText, genderCheckTextView)
         }
 
         if (appConfig?.userPropertyColumns?.isNotEmpty() == true &&
-            appConfig.userPropertyColumns[0].isRequiredBirthday == 1) {
+            appConfig.userPropertyColumns[0].is_required_birthday == 1) {
             dateOfBirthText.text.toString().let {
                 val isEmpty = EmailValidator.isEmpty(it)
                 if (isEmpty == true) {
@@ -726,7 +726,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
                 }
             }
         } else if (appConfig?.userPropertyColumns?.isNotEmpty() == true &&
-                    appConfig.userPropertyColumns[0].isRequiredBirthday == 0) {
+                    appConfig.userPropertyColumns[0].is_required_birthday == 0) {
             // An optional birthday is sent as-is, possibly the empty string.
             result["birthday"] = dateOfBirthText.text.toString()
             showValidField(dateOfBirthText, dateOfBirthTitleText, dateOfBirthCheckTextView)
@@ -828,7 +828,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
         button.setTextColor(resources.getColor(R.color.colorEditTextErrorLine, null))
         showErrorText(errorText, errorMessage, resources.getColor(R.color.colorEditTextErrorLine, null))
         // 非アクティブにする
-        inputField.deactivate()
+        inputField.setErrorState()
     }
 
     private fun showGenderError(button: TextView, errorText: TextView, errorMessage: String) {
@@ -858,5 +858,41 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
         errorTextView.setVisibility(View.VISIBLE)
         errorTextView.setText(errorMessage)
         errorTextView.setTextColor(textColor)
+    }
+
+    /**
+     * 入力欄ごとの見た目を入力の有無に合わせて更新する。
+     */
+    private inner class FieldStateWatcher(private val field: InputField) : android.text.TextWatcher {
+        override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
+        }
+        override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+        }
+        override fun afterTextChanged(s: Editable) {
+            refreshFieldState(field)
+        }
+    }
+
+    /**
+     * 登録結果を受け取る：成功したら認証コード入力画面へ、失敗したらメッセージを表示する。
+     */
+    private suspend fun ViewStateCollector(fragment: UserAccountRegistrationFragment) {
+        fragment.viewModel?.stateFlow?.collect { state ->
+            when (state) {
+                is jp.gartador.rakuen.omiseapp.viewmodel.UiState.Loading -> rootActivity.setLoadingDialog(true)
+                is jp.gartador.rakuen.omiseapp.viewmodel.UiState.SuccessWithData -> {
+                    rootActivity.setLoadingDialog(false)
+                    if (state.data == "signup") {
+                        callback.navigateTo(tag, "move_user_account_authentication", Bundle())
+                    }
+                }
+                is jp.gartador.rakuen.omiseapp.viewmodel.UiState.Error -> {
+                    rootActivity.setLoadingDialog(false)
+                    jp.gartador.rakuen.common.method.CommonMethod.showCenteredAlert(
+                        rootActivity, "", state.error ?: "", getString(R.string.dialog_button_ok))
+                }
+                else -> {}
+            }
+        }
     }
 }

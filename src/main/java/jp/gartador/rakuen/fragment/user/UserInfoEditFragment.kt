@@ -140,10 +140,10 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardVisibilityDetecto
             viewModel?.fetchAnswers(rootActivity.container_app_id, RootActivityImpl.memberInfo.memberId)
         } else {
             // ユーザー登録途中
-            if(!rootActivity.omiseViewModel.getRegistrationKey().isNullOrEmpty()
-                and !rootActivity.omiseViewModel.getRegistrationKey().isNullOrBlank()
-                and !rootActivity.omiseViewModel.getRegistrationToken().isNullOrEmpty()
-                and !rootActivity.omiseViewModel.getRegistrationToken().isNullOrBlank()
+            if(!rootActivity.omiseViewModel.answerJson.isNullOrEmpty()
+                and !rootActivity.omiseViewModel.answerJson.isNullOrBlank()
+                and !rootActivity.omiseViewModel.saveAnswerJson.isNullOrEmpty()
+                and !rootActivity.omiseViewModel.saveAnswerJson.isNullOrBlank()
             ) {
                 viewModel?.loadSavedAnswers()
             }
@@ -226,7 +226,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardVisibilityDetecto
         nextButton.setOnDebouncedClick(activity) {
             // Nothing is saved or navigated until every question is answered; isClickable set in
             // updateButtonStates is not the only guard.
-            if (!isAnswered()) return@setClickAction
+            if (!isAnswered()) return@setOnDebouncedClick
             val item = JSONObject()
             val saveJsonParams = JSONArray()
             userQuestionCreator.collectAnswers(item, saveJsonParams)
@@ -270,7 +270,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardVisibilityDetecto
         }
         registerButton = v.findViewById(R.id.do_register_button)
         registerButton.setOnDebouncedClick(activity) {
-            if (!isAnswered()) return@setClickAction
+            if (!isAnswered()) return@setOnDebouncedClick
             val item = JSONObject()
             val saveJsonParams = JSONArray()
             userQuestionCreator.collectAnswers(item, saveJsonParams)
@@ -303,8 +303,8 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardVisibilityDetecto
         }
 
         // With no question config, the adapter stays null and QuestionController is given null.
-        if(rootActivity.omiseViewModel.getQuestionConfig() != null){
-            val config = rootActivity.omiseViewModel.getQuestionConfig()!!
+        if(rootActivity.omiseViewModel.appConfig != null){
+            val config = rootActivity.omiseViewModel.appConfig!!
             answerAdapter = AnswerListAdapter(config.questions)
         }
 
@@ -382,7 +382,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardVisibilityDetecto
      * 回答済みチェック。未回答あり⇒false
      */
     private fun isAnswered(): Boolean {
-        return userQuestionCreator.isAllAnswered()
+        return userQuestionCreator.isAllAnswered
     }
 
     private fun hideKeyboard() {

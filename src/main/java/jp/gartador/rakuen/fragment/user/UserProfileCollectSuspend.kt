@@ -9,22 +9,22 @@ import jp.gartador.rakuen.R
 import jp.gartador.rakuen.common.method.CommonMethod
 import jp.gartador.rakuen.omiseapp.viewmodel.UiState
 
-internal suspend fun UserProfileEditFragment.collectUserProfileState() {
+internal suspend fun UserAccountEditFragment.collectUserProfileState() {
     viewModel?.state?.collect { state ->
         when (state) {
-            is UiState.Loading -> rootActivity.setProgressVisible(true)
-            is UiState.SuccessWithData<*> -> {
+            is UiState.Loading -> rootActivity.setLoadingDialog(true)
+            is UiState.SuccessWithData -> {
                 // The cast assumes a success payload is always a String; any other type throws
                 // ClassCastException.
                 val resultStr = state.data as String
                 if (resultStr == "get_profile") {
                     // プロフィール取得成功時は各項目の
                     // 初期値としてViewModel値をセット
-                    populateFieldsFromViewModel()
-                    rootActivity.setProgressVisible(false)
+                    populateFields()
+                    rootActivity.setLoadingDialog(false)
                 } else if (resultStr == "update_profile") {
                     // プロフィール更新成功時はダイアログ表示
-                    rootActivity.setProgressVisible(false)
+                    rootActivity.setLoadingDialog(false)
                     // The dialog's title argument is empty; only the message is shown.
                     CommonMethod.showAlert(
                         rootActivity,
@@ -35,7 +35,7 @@ internal suspend fun UserProfileEditFragment.collectUserProfileState() {
             }
 
             is UiState.Error -> {
-                rootActivity.setProgressVisible(false)
+                rootActivity.setLoadingDialog(false)
                 // Error payloads are also assumed to be Strings; the value "403" marks an
                 // authentication failure.
                 val errorStr = state.error as String
@@ -54,7 +54,7 @@ internal suspend fun UserProfileEditFragment.collectUserProfileState() {
                         .setMessage(getString(R.string.error_login_authentication))
                         .setPositiveButton(getString(R.string.dialog_button_ok)) { dialog, which ->
                             // 403:認証エラーの場合
-                            jp.gartador.rakuen.R().j1()
+                            rootActivity.supportFragmentManager.popBackStack()
                         }
                         .show()
                     // Made non-cancelable after it is shown, so the only way to close it is the OK

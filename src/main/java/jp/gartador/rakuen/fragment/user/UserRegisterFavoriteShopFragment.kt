@@ -19,11 +19,11 @@ import app.shop.ShopListHelper
 import app.storage.AppSettings
 import app.storage.setOnDebouncedClick
 
-import cells.CellType
-import cells.EmptyCell
-import cells.TextArrowCell
-import cells.TextCheckCell
-import cells.TextValueCell
+import jp.gartador.rakuen.fragment.ui.cells.CellType
+import app.widget.EmptyCell
+import app.widget.TextArrowCell
+import app.widget.TextCheckCell
+import app.widget.TextValueCell
 
 import jp.gartador.rakuen.R
 import jp.gartador.rakuen.RootActivityImpl
@@ -108,9 +108,9 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
                     val shopId: Int =  ShopListHelper.getShopId(position,favoriteStart)
                     // お気に入り登録処理
                     if (!focus) {
-                        if (shopId != -1) rootActivity.omiseViewModel.addFavoriteShop(shopId)
+                        if (shopId != -1) rootActivity.omiseViewModel.addSelected(shopId)
                     } else {
-                        if (shopId != -1) rootActivity.omiseViewModel.removeFavoriteShop(shopId)
+                        if (shopId != -1) rootActivity.omiseViewModel.removeSelected(shopId)
                     }
                     view.isChecked = !focus
                 }
@@ -131,7 +131,7 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
         skipButton = view.findViewById(R.id.skip_button)
         skipButton.setOnDebouncedClick(activity,false ) {
             // スキップ遷移の場合は、お気に入り情報の初期化処理を行う
-            rootActivity.omiseViewModel.clearFavoriteShops()
+            rootActivity.omiseViewModel.clearSelected()
             // スキップボタンタップ(ガイドがオンの場合｢使い方｣を表示させる）
             if (RootActivityImpl.appInfo.isGuideEnabled()) {
                 callback.navigateTo(tag, "move_introduction_guide", null)
@@ -149,7 +149,7 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
             shopIds = arrayListOf()
         } else {
             shopIds!!.clear()
-            rootActivity.omiseViewModel.clearFavoriteShops()
+            rootActivity.omiseViewModel.clearSelected()
         }
         val appSettings = AppSettings.getInstance(rootActivity)
         // ショップID文字列をカンマ区切りに分割
@@ -162,7 +162,7 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
             if ((strValue.isNotEmpty() && TextUtils.isDigitsOnly(strValue))) {
                 shopIds!!.add(strValue.toInt())
                 // お気に入り追加店舗のチェック表示を行うので、取得したIDでお気に入り登録する
-                rootActivity.omiseViewModel.addFavoriteShop(strValue.toInt())
+                rootActivity.omiseViewModel.addSelected(strValue.toInt())
             }
         }
     }
@@ -257,7 +257,7 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
             return itemCount
         }
 
-        override fun isEnabled(holder: RecyclerView.ViewHolder?): Boolean {
+        override fun isClickablePosition(holder: RecyclerView.ViewHolder?): Boolean {
             if (holder == null) return false
 
             val position = holder.bindingAdapterPosition
@@ -279,26 +279,26 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
                 val useCheck = ShopListHelper.isCheckEnabled()
                 val moveFragment = ShopListHelper.isMoveEnabled()
                 return if (moveFragment || useCheck) {
-                    CellType.TEXT_CHECK_CELL.typeId()
+                    CellType.TEXT_CHECK_CELL.viewType
                 } else {
-                    CellType.TEXT_VALUE_CELL.typeId()
+                    CellType.TEXT_VALUE_CELL.viewType
                 }
             } else if (position == arrowPosition) {
-                return CellType.TEXT_ARROW_CELL.typeId()
+                return CellType.TEXT_ARROW_CELL.viewType
             }
 
-            return CellType.NONE_CELL.typeId()
+            return CellType.NONE_CELL.viewType
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val cellView: View
-            if (viewType == CellType.TEXT_CHECK_CELL.typeId()) {
+            if (viewType == CellType.TEXT_CHECK_CELL.viewType) {
                 cellView =  TextCheckCell(context)
                 cellView.setBackgroundColor(Color.parseColor("#ffffff"))
-            } else if (viewType == CellType.TEXT_ARROW_CELL.typeId()) {
+            } else if (viewType == CellType.TEXT_ARROW_CELL.viewType) {
                 cellView =  TextArrowCell(context)
                 cellView.setBackgroundColor(Color.parseColor("#ffffff"))
-            } else if (viewType == CellType.TEXT_VALUE_CELL.typeId()) {
+            } else if (viewType == CellType.TEXT_VALUE_CELL.viewType) {
                 cellView =  TextValueCell(context)
                 cellView.setBackgroundColor(Color.parseColor("#ffffff"))
             } else {
@@ -311,7 +311,7 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            if (holder.itemViewType == CellType.TEXT_VALUE_CELL.typeId()) {
+            if (holder.itemViewType == CellType.TEXT_VALUE_CELL.viewType) {
                 val itemCell = holder.itemView as TextValueCell
                 if (RootActivityImpl.appInfo.isShopNameVisible() && position in favoriteStart..<favoriteEnd) {
                     // position never equals favoriteEnd inside this range, so the last argument is
@@ -319,7 +319,7 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
                     itemCell.setTextAndValue(getShopName(position), "", position != favoriteEnd)
                     itemCell.setTextColor("#bbbbbb")
                 }
-            } else if (holder.itemViewType == CellType.TEXT_CHECK_CELL.typeId()) {
+            } else if (holder.itemViewType == CellType.TEXT_CHECK_CELL.viewType) {
                 val itemCell = holder.itemView as TextCheckCell
                 if (position in favoriteStart..< favoriteEnd) {
                     val state = ShopListHelper.checkState(rootActivity, position,favoriteStart)
@@ -330,7 +330,7 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
                         itemCell.setDividerColor("#DDDDDD")
                     }
                 }
-            } else if (holder.itemViewType == CellType.TEXT_ARROW_CELL.typeId()) {
+            } else if (holder.itemViewType == CellType.TEXT_ARROW_CELL.viewType) {
                 val cellItem = holder.itemView as TextArrowCell
                 if (position == arrowPosition) {
                     val title = getString(R.string.setting_user_register_shop_text)

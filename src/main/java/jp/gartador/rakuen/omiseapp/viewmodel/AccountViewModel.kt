@@ -36,7 +36,7 @@ class AccountViewModel(
             mutableState.value = UiState.Loading
             try {
                 val data = repository.logout(rootActivity, appId, userId)
-                handleResult(data)
+                handleResult(data!!)
             } catch (e: Exception) {
                 mutableState.value = UiState.Error(rootActivity.getString(R.string.error_logout_user))
             }

@@ -152,6 +152,15 @@ class AppConfigViewModel(
     }
 
     /**
+     * Skips the profile questions of the registration: the pending answers are dropped, so
+     * nothing is submitted for them.
+     */
+    fun skipQuestions() {
+        answerJson = null
+        saveAnswerJson = null
+    }
+
+    /**
      * Submits the pending answer if both answer payloads are set.
      */
     fun submitAnswer(appId: String, userId: String) {

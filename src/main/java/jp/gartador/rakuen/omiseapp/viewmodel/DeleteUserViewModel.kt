@@ -148,7 +148,7 @@ class DeleteUserViewModel(
       _state.value = UiState.Loading
       try {
         val responses = repository.cancelUser(activity, appId, userId, note)
-        handleDeleteResponse(responses)
+        handleDeleteResponse(responses!!)
       } catch (e: Exception) {
         val msg = activity.getString(R.string.error_delete_user)
         _state.value = UiState.Error(msg)

@@ -26,7 +26,7 @@ class EmailUpdateViewModel(private val activity: RootActivityImpl) : ViewModel()
             _state.value = UiState.Loading
             try {
                 val result = repository.updateEmail(activity, appId, userId, email)
-                handleResponse(result)
+                handleResponse(result!!)
             } catch (e: Exception) {
                 _state.value = UiState.Error(activity.getString(R.string.error_update_email))
             }

@@ -36,7 +36,7 @@ class LoginViewModel(private val activity: RootActivityImpl) : ViewModel() {
                 json.put("password", password)
                 if (!userId.isNullOrEmpty()) json.put("user_id", userId)
                 val response = repository.login(activity, appId, json.toString())
-                handleLoginResponse(response, appId, email, password)
+                handleLoginResponse(response!!, appId, email, password)
             } catch (e: Exception) {
                 _state.value = UiState.Error("Request login error!")
             }
@@ -109,7 +109,7 @@ class LoginViewModel(private val activity: RootActivityImpl) : ViewModel() {
         body.put("user_id", userId)
         body.put("device_token", deviceToken)
         body.put("platform", "android")
-        val result = DeviceTokenRepository.getInstance().uploadDeviceToken(
+        val result = DeviceTokenRepository.getSharedInstance().uploadDeviceToken(
             activity,
             appId,
             userId,
@@ -141,15 +141,15 @@ class LoginViewModel(private val activity: RootActivityImpl) : ViewModel() {
     private fun saveUser(user: User?) {
         if (user != null) {
             val memberId = user.id.toString().padStart(7, '0')
-            RootActivityImpl.memberInfo.id = memberId
-            RootActivityImpl.memberInfo.transferId = user.transferId
+            RootActivityImpl.memberInfo.memberId = memberId
+            RootActivityImpl.memberInfo.transferCode = user.transfer_id
             AppSettings.getInstance(activity).setUserId(
                 activity.appId,
                 memberId
             )
             AppSettings.getInstance(activity).setTransferCode(
                 activity.appId,
-                user.transferId
+                user.transfer_id
             )
         }
     }

@@ -105,12 +105,12 @@ class PasswordViewModel(
             mutableState.value = UiState.Loading
             try {
                 val response = repository.updatePasswordReset(
-                    context = rootActivity,
+                    appContext = rootActivity,
                     appId = appId,
                     userId = userId,
                     parameterJson = parameterJson
                 )
-                parseUpdatePasswordResponse(response, password)
+                parseUpdatePasswordResponse(response!!, password)
             } catch (e: Exception) {
                 mutableState.value = UiState.Error(rootActivity.getString(R.string.error_update_password))
             }
@@ -126,12 +126,12 @@ class PasswordViewModel(
             mutableState.value = UiState.Loading
             try {
                 val response = repository.publishPasswordReset(
-                    context = rootActivity,
+                    appContext = rootActivity,
                     appId = appId,
                     userId = userId,
                     parameterJson = parameterJson
                 )
-                parseResetPasswordResponse(response)
+                parseResetPasswordResponse(response!!)
             } catch (e: Exception) {
                 mutableState.value = UiState.Error(rootActivity.getString(R.string.error_reset_password))
             }
@@ -149,13 +149,13 @@ class PasswordViewModel(
             mutableState.value = UiState.Loading
             try {
                 val response = repository.updatePassword(
-                    context = rootActivity,
+                    appContext = rootActivity,
                     appId = appId,
                     userId = userId,
                     accessToken = accessToken,
                     parameterJson = parameterJson
                 )
-                parseAccessTokenUpdateResponse(response, password)
+                parseAccessTokenUpdateResponse(response!!, password)
             } catch (e: Exception) {
                 mutableState.value = UiState.Error(rootActivity.getString(R.string.error_update_password))
             }

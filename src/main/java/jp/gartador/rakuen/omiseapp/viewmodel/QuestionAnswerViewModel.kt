@@ -153,7 +153,7 @@ class QuestionAnswerViewModel(
         launchBlock {
             _state.value = UiState.Loading
             try {
-                val updateJson = activity.omiseViewModel.updateAnswerJson
+                val updateJson = activity.omiseViewModel.answerJson
                 val saveJson = activity.omiseViewModel.saveAnswerJson
                 // Both cached strings must be present; if either is blank, the state reports
                 // "not_get_answers" without parsing.
@@ -185,7 +185,7 @@ class QuestionAnswerViewModel(
                 }
 
                 val json = repository.getFreeQuestion(activity, appId, userId)
-                handleAnswerResponse(json, appId, userId)
+                handleAnswerResponse(json!!, appId, userId)
             } catch (e: Exception) {
                 _state.value = UiState.Error(
                     activity.getString(R.string.error_get_user_question)
@@ -208,7 +208,7 @@ class QuestionAnswerViewModel(
                 val json =
                     repository.updateFreeQuestion(activity, appId, userId, answerJson)
 
-                handleUpdateResponse(json, appId, userId, saveAnswerJson)
+                handleUpdateResponse(json!!, appId, userId, saveAnswerJson)
             } catch (e: Exception) {
                 _state.value = UiState.Error(
                     activity.getString(R.string.error_update_user_question)
@@ -226,7 +226,7 @@ class QuestionAnswerViewModel(
      * it back.
      */
     fun saveAnswersLocally(updateAnswerJson: String, saveAnswerJson: String) {
-        activity.omiseViewModel.updateAnswerJson = updateAnswerJson
+        activity.omiseViewModel.answerJson = updateAnswerJson
         activity.omiseViewModel.saveAnswerJson = saveAnswerJson
     }
 

@@ -98,7 +98,7 @@ class UserProfileViewModel(
       _state.value = UiState.Loading
       try {
         val responses = repository.getProfile(activity, appId, userId)
-        handleProfileResponse(responses, appId)
+        handleProfileResponse(responses!!, appId)
       } catch (e: Exception) {
         val msg = activity.getString(R.string.error_get_user_profile)
         _state.value = UiState.Error(msg)
@@ -111,7 +111,7 @@ class UserProfileViewModel(
       _state.value = UiState.Loading
       try {
         val responses = repository.updateProfile(activity, appId, userId, profileJson)
-        handleUpdateResponse(responses, appId, userId, profileJson)
+        handleUpdateResponse(responses!!, appId, userId, profileJson)
       } catch (e: Exception) {
         val msg = activity.getString(R.string.error_update_user_profile)
         _state.value = UiState.Error(msg)

@@ -87,7 +87,7 @@ class VerifyViewModel(
                         userId
                     )
 
-                handleVerifyResponse(json)
+                handleVerifyResponse(json!!)
 
             } catch (e: Exception) {
                 // Only thrown exceptions reach Error; every parsed response, including failures,

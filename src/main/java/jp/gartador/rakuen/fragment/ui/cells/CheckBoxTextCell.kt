@@ -46,7 +46,7 @@ class CheckBoxTextCell : FrameLayout {
         checkBox = CheckBoxSquare(context)
         checkBoxView = checkBox
         addView(checkBoxView, LayoutParamsFactory.create(iconSize, iconSize, Gravity.START or Gravity.TOP, 0f, 0f,
-            margin, 0f))
+            margin.toFloat(), 0f))
 
         textView.apply {
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
@@ -92,13 +92,13 @@ class CheckBoxTextCell : FrameLayout {
             )
         } else {
             val width = MeasureSpec.getSize(widthMeasureSpec)
-            setMeasuredDimension(width, DensityUtil.dpToPxCeil(iconSize))
+            setMeasuredDimension(width, DensityUtil.dpToPxCeil(iconSize.toFloat()))
 
             // The check box width is capped and its height fixed at the icon size, so it always
             // stays square.
             checkBoxView.measure(
-                MeasureSpec.makeMeasureSpec(DensityUtil.dpToPxCeil(iconSize), MeasureSpec.AT_MOST),
-                MeasureSpec.makeMeasureSpec(DensityUtil.dpToPxCeil(iconSize), MeasureSpec.EXACTLY)
+                MeasureSpec.makeMeasureSpec(DensityUtil.dpToPxCeil(iconSize.toFloat()), MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(DensityUtil.dpToPxCeil(iconSize.toFloat()), MeasureSpec.EXACTLY)
             )
             // The text fills the full inner width with no offset for the check box; the 36dp left
             // margin is what keeps it clear of the icon.

@@ -31,9 +31,9 @@ class RadioButtonTextCell : FrameLayout {
         radioButton = RadioButton(context)
         // The drawing size is set in px, while the layout params below use the same 28 passed to
         // LayoutParamsFactory.
-        radioButton.setSize(DensityUtil.dpToPxCeil(iconSize))
+        radioButton.setSize(DensityUtil.dpToPxCeil(iconSize.toFloat()))
         addView(radioButton, LayoutParamsFactory.create(iconSize, iconSize, Gravity.START or Gravity.TOP, 0f, 0f,
-            margin, 0f))
+            margin.toFloat(), 0f))
 
         textView.apply {
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)

@@ -59,7 +59,7 @@ abstract class TextFieldStyles {
                 setCursorWidth(1f)
 
                 // The !! throws if the drawable resource cannot be loaded.
-                setBackgroundStyle(if (showUnderline) ContextCompat.getDrawable(rootActivity, R.drawable.shape_rounded_corners_1dp_stroke)!! else ButtonTint.createBackground(rootActivity, false), ButtonTint.createStrokeColor(rootActivity, false), ButtonTint.createFocusColor(rootActivity, true))
+                setBackgroundStyle(if (showUnderline) ContextCompat.getDrawable(rootActivity, R.drawable.shape_rounded_corners_1dp_stroke)!! else ButtonTint.defaultLineDrawable(rootActivity, false), ButtonTint.errorLineDrawable(rootActivity, false), ButtonTint.focusedLineDrawable(rootActivity, true))
                 val paddingTop = if (!showUnderline) 0 else DensityUtil.dpToPxCeil(15f)
                 setPaddingPx(
                     DensityUtil.dpToPxCeil(10f),
@@ -113,9 +113,9 @@ abstract class TextFieldStyles {
                 setCursorWidth(1f)
 
                 setBackgroundStyle(
-                    ButtonTint.createBackground(context, false),
-                    ButtonTint.createStrokeColor(context, false),
-                    ButtonTint.createFocusColor(context, true))
+                    ButtonTint.defaultLineDrawable(context, false),
+                    ButtonTint.errorLineDrawable(context, false),
+                    ButtonTint.focusedLineDrawable(context, true))
                 setPaddingPx(
                     DensityUtil.dpToPxCeil(10f),
                     0,
@@ -155,7 +155,7 @@ abstract class TextFieldStyles {
                 setCursorSize(DensityUtil.dpToPxCeil(20f))
                 setCursorWidth(1f)
 
-                setBackgroundStyle(ButtonTint.createBackground(rootActivity, false), ButtonTint.createStrokeColor(rootActivity, false), ButtonTint.createFocusColor(rootActivity, true))
+                setBackgroundStyle(ButtonTint.defaultLineDrawable(rootActivity, false), ButtonTint.errorLineDrawable(rootActivity, false), ButtonTint.focusedLineDrawable(rootActivity, true))
                 setPaddingPx(
                     DensityUtil.dpToPxCeil(10f),
                     0,
@@ -186,7 +186,7 @@ abstract class TextFieldStyles {
                 setCursorSize(DensityUtil.dpToPxCeil(20f))
                 setCursorWidth(1f)
 
-                setBackgroundStyle(ButtonTint.createBackground(rootActivity, false), ButtonTint.createStrokeColor(rootActivity, false), ButtonTint.createFocusColor(rootActivity, true))
+                setBackgroundStyle(ButtonTint.defaultLineDrawable(rootActivity, false), ButtonTint.errorLineDrawable(rootActivity, false), ButtonTint.focusedLineDrawable(rootActivity, true))
                 setPaddingPx(
                     DensityUtil.dpToPxCeil(10f),
                     0,
@@ -217,7 +217,7 @@ abstract class TextFieldStyles {
                 setCursorSize(DensityUtil.dpToPxCeil(20f))
                 setCursorWidth(1f)
 
-                setBackgroundStyle(ButtonTint.createBackground(rootActivity, false), ButtonTint.createStrokeColor(rootActivity, false), ButtonTint.createFocusColor(rootActivity, true))
+                setBackgroundStyle(ButtonTint.defaultLineDrawable(rootActivity, false), ButtonTint.errorLineDrawable(rootActivity, false), ButtonTint.focusedLineDrawable(rootActivity, true))
                 setPaddingPx(
                     DensityUtil.dpToPxCeil(10f),
                     0,
@@ -248,7 +248,7 @@ abstract class TextFieldStyles {
                 setCursorSize(DensityUtil.dpToPxCeil(20f))
                 setCursorWidth(1f)
 
-                setBackgroundStyle(ButtonTint.createBackground(rootActivity, false), ButtonTint.createStrokeColor(rootActivity, false), ButtonTint.createFocusColor(rootActivity, true))
+                setBackgroundStyle(ButtonTint.defaultLineDrawable(rootActivity, false), ButtonTint.errorLineDrawable(rootActivity, false), ButtonTint.focusedLineDrawable(rootActivity, true))
                 setPaddingPx(
                     DensityUtil.dpToPxCeil(10f),
                     0,
@@ -288,7 +288,7 @@ abstract class TextFieldStyles {
                 setCursorSize(DensityUtil.dpToPxCeil(20f))
                 setCursorWidth(1f)
 
-                setBackgroundStyle(ButtonTint.createBackground(rootActivity, false), ButtonTint.createStrokeColor(rootActivity, false), ButtonTint.createFocusColor(rootActivity, true))
+                setBackgroundStyle(ButtonTint.defaultLineDrawable(rootActivity, false), ButtonTint.errorLineDrawable(rootActivity, false), ButtonTint.focusedLineDrawable(rootActivity, true))
                 setPaddingPx(
                     DensityUtil.dpToPxCeil(10f),
                     0,
@@ -323,7 +323,7 @@ abstract class TextFieldStyles {
                 setCursorSize(DensityUtil.dpToPxCeil(20f))
                 setCursorWidth(1f)
 
-                setBackgroundStyle(ButtonTint.createBackground(rootActivity, false), ButtonTint.createStrokeColor(rootActivity, false), ButtonTint.createFocusColor(rootActivity, true))
+                setBackgroundStyle(ButtonTint.defaultLineDrawable(rootActivity, false), ButtonTint.errorLineDrawable(rootActivity, false), ButtonTint.focusedLineDrawable(rootActivity, true))
                 setPaddingPx(
                     DensityUtil.dpToPxCeil(10f),
                     0,
@@ -345,7 +345,7 @@ abstract class TextFieldStyles {
          */
         fun getActiveColorHex(rootActivity: RootActivityImpl): String {
             val config = rootActivity.omiseViewModel.appConfig
-            return config?.loginScreen?.buttonColor
+            return config?.loginScreen?.button_color
                 ?: String.format("#%06X", 0xFFFFFF and rootActivity.getColor(R.color.colorDeleteButtonActive))
         }
 
@@ -367,8 +367,8 @@ abstract class TextFieldStyles {
             // Everything after this block is the fallback used when no login screen config is
             // present: a fixed drawable with white text.
             if(config?.loginScreen != null){
-                ButtonTint.applyTint(button, config.loginScreen!!.buttonColor)
-                button.setTextColor(Color.parseColor(config.loginScreen?.textColor))
+                ButtonTint.tintBackground(button, config.loginScreen!!.button_color)
+                button.setTextColor(Color.parseColor(config.loginScreen?.text_color))
                 return
             }
             button.background = ContextCompat.getDrawable(rootActivity, R.drawable.round_delete_button_active)
@@ -384,8 +384,8 @@ abstract class TextFieldStyles {
             val config = rootActivity.omiseViewModel.appConfig
 
             if(config?.loginScreen != null){
-                ButtonTint.applyTint(textview, config.loginScreen!!.buttonColor)
-                textview.setTextColor(Color.parseColor(config.loginScreen?.textColor))
+                ButtonTint.tintBackground(textview, config.loginScreen!!.button_color)
+                textview.setTextColor(Color.parseColor(config.loginScreen?.text_color))
                 return
             }
             textview.background = ContextCompat.getDrawable(rootActivity, R.drawable.round_delete_button_active)
@@ -400,8 +400,8 @@ abstract class TextFieldStyles {
             val config = rootActivity.omiseViewModel.appConfig
 
             if(config?.loginScreen != null){
-                ButtonTint.applyTint(textview, config.loginScreen!!.buttonColor)
-                textview.setTextColor(Color.parseColor(config.loginScreen?.textColor))
+                ButtonTint.tintBackground(textview, config.loginScreen!!.button_color)
+                textview.setTextColor(Color.parseColor(config.loginScreen?.text_color))
                 return
             }
             textview.background = ContextCompat.getDrawable(rootActivity, R.drawable.bg_success_keyword)
@@ -415,7 +415,7 @@ abstract class TextFieldStyles {
         fun applyProgressIndicatorColor(rootActivity: RootActivityImpl, circularProgressIndicator: CircularProgressIndicator) {
             val config = rootActivity.omiseViewModel.appConfig
             if (config?.loginScreen != null) {
-                circularProgressIndicator.setIndicatorColor(Color.parseColor(config.loginScreen!!.buttonColor))
+                circularProgressIndicator.setIndicatorColor(Color.parseColor(config.loginScreen!!.button_color))
             } else {
                 circularProgressIndicator.setIndicatorColor(rootActivity.getColor(R.color.colorDeleteButtonActive))
             }

@@ -59,7 +59,7 @@ class ApiRequestRepository(private val userAnswerDao: UserAnswerDao) {
                 .headers(headerP)
                 .userAuth(appContext, appId, userId)
                 .url(requestNewDBUrl)
-                .formParams(parameterP)
+                .params(parameterP)
                 .method("POST")
                 .build()
                 .execute("api/user/email/activate")
@@ -86,7 +86,7 @@ class ApiRequestRepository(private val userAnswerDao: UserAnswerDao) {
                 .headers(headerP)
                 .userAuth(appContext, appId, userId)
                 .url(requestNewDBUrl)
-                .formParams(parameterP)
+                .params(parameterP)
                 .method("PUT")
                 .build()
                 .execute("api/user/cancel")
@@ -114,7 +114,7 @@ class ApiRequestRepository(private val userAnswerDao: UserAnswerDao) {
         val result: String? = HttpRequest.HttpRequestBuilder()
                 .userAuth(appContext, appId, userId)
                 .url(requestNewDBUrl)
-                .formParams(parameterP)
+                .params(parameterP)
                 .method("POST")
                 .build()
                 .execute("api/signup/activate")
@@ -139,7 +139,7 @@ class ApiRequestRepository(private val userAnswerDao: UserAnswerDao) {
                 .url(requestNewDBUrl)
                 .method("GET")
                 .build()
-                .executeGet("api/user/profile")
+                .execute("api/user/profile")
         return result
     }
 
@@ -159,7 +159,7 @@ class ApiRequestRepository(private val userAnswerDao: UserAnswerDao) {
                 .url(requestNewDBUrl)
                 .method("GET")
                 .build()
-                .executeGet("api/user/free_question")
+                .execute("api/user/free_question")
         return result
     }
 
@@ -389,7 +389,7 @@ class ApiRequestRepository(private val userAnswerDao: UserAnswerDao) {
                 .headers(headerP)
                 .userAuth(appContext, appId, userId)
                 .url(requestNewDBUrl)
-                .formParams(parameterP)
+                .params(parameterP)
                 .method("PUT")
                 .build()
                 .execute("api/user/email/update")
@@ -504,9 +504,9 @@ class ApiRequestRepository(private val userAnswerDao: UserAnswerDao) {
         // and password instead of userAuth; appContext is not used here.
         val result: String? = HttpRequest.HttpRequestBuilder()
                 .headers(headerP)
-                .credentials(id, pass) // 認証情報をセットする。
+                .basicAuth(id, pass) // 認証情報をセットする。
                 .url(requestBaseUrl)
-                .formParams(parameters)
+                .params(parameters)
                 .method("POST")
                 .build()
                 .execute(url)
@@ -527,7 +527,7 @@ class ApiRequestRepository(private val userAnswerDao: UserAnswerDao) {
         // Fetches a token for the user identified by userAuth; the response string is returned
         // unparsed.
         val result: String? =
-                HttpRequest.HttpRequestBuilder().userAuth(appContext, appId, userId).url(requestNewDBUrl).method("GET").build().executeGet("api/auth/token")
+                HttpRequest.HttpRequestBuilder().userAuth(appContext, appId, userId).url(requestNewDBUrl).method("GET").build().execute("api/auth/token")
         return result
     }
 

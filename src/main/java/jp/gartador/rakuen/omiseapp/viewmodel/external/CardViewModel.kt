@@ -505,6 +505,10 @@ class CardViewModel internal constructor(private val rootActivity: RootActivityI
     val hasMember: Boolean
         get() = userInfo != null && userInfo?.hasPasscode == true
 
+    /** カスタムスタイルの文字色 (サービス詳細の cardCustomStyle.textColor、AppSettings に保存済み) */
+    val themeColor: String?
+        get() = AppSettings.getInstance(rootActivity).getTextColor(rootActivity.container_app_id)
+
     class CardViewModelFactory(private val rootActivity: RootActivityImpl) :
         ViewModelProvider.NewInstanceFactory() {
         /**

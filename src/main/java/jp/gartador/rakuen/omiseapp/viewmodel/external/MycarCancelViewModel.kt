@@ -5,7 +5,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import app.api.MyCarApi
 import app.settings.CarInfoList
-import settings.CarInfoResponse
 import jp.gartador.rakuen.R
 import jp.gartador.rakuen.RootActivityImpl
 import jp.gartador.rakuen.omiseapp.viewmodel.UiState
@@ -31,7 +30,7 @@ class MycarCancelViewModel(private val rootActivity: RootActivityImpl) : ViewMod
 
     private fun loadMatchingCars(appId: String, userId: String) {
         runBlocking {
-            for (car in RootActivityImpl.bannerHelper.cars) {
+            for (car in RootActivityImpl.bannerHelper.cars.filterIsInstance<CarInfoList>()) {
                 val carId = car.userCarId
                 val success = sendCancelRequest(appId, userId, carId)
                 if (success) {
@@ -50,9 +49,9 @@ class MycarCancelViewModel(private val rootActivity: RootActivityImpl) : ViewMod
     }
 
     private fun isSuccessfulResponse(responseData: String): Boolean {
-        val carInfoResponse = CarInfoResponse().apply {
+        val carInfoResponse = CarInfoList().apply {
             reset()
-            parse(responseData)
+            parseXml(responseData)
         }
 
         return carInfoResponse.resultCode == "100" || carInfoResponse.resultCode == "203"
@@ -62,7 +61,7 @@ class MycarCancelViewModel(private val rootActivity: RootActivityImpl) : ViewMod
 
         RootActivityImpl.bannerHelper.reset()
 
-        RootActivityImpl.bannerHelper.parseCarInfo(content)
+        RootActivityImpl.bannerHelper.parseXml(content)
         RootActivityImpl.bannerHelper.resolveLatestResources()
         RootActivityImpl.bannerHelper.sortByInspectionDate()
 

@@ -1,0 +1,28 @@
+package watcher
+
+import android.text.Editable
+import android.text.TextWatcher
+import android.widget.EditText
+import java.text.DecimalFormat
+
+/**
+ * Keeps the digits of [editText] grouped by thousands with commas ("12345" becomes "12,345") and
+ * the cursor at the end.
+ */
+class ThousandsSeparatorWatcher(private val editText: EditText) : TextWatcher {
+
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+
+    override fun afterTextChanged(s: Editable?) {
+        val digits = s?.toString()?.replace(",", "") ?: return
+        if (digits.isEmpty() || !digits.all { it.isDigit() }) return
+        val formatted = DecimalFormat("#,###").format(digits.toBigInteger())
+        if (formatted == s.toString()) return
+        editText.removeTextChangedListener(this)
+        editText.setText(formatted)
+        editText.setSelection(formatted.length)
+        editText.addTextChangedListener(this)
+    }
+}

@@ -1,0 +1,107 @@
+package app.alert;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import app.settings.ShopItem;
+import app.storage.AppSettings;
+
+import com.google.gson.Gson;
+
+import jp.gartador.rakuen.R;
+import jp.gartador.rakuen.RootActivityImpl;
+import jp.gartador.rakuen.stub.AppHost;
+import jp.gartador.rakuen.stub.FinderEndpoints;
+import jp.gartador.rakuen.stub.StubServer;
+
+import navigation.NavigationButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+
+/** Wagamachi app search (menu move WAGAMACHIAPP): keyword search into its own results, my-list delete. */
+@RunWith(RobolectricTestRunner.class)
+public class WagamachiFinderTest {
+
+    private RootActivityImpl activity;
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private AppSearchOmiseFragment openTop() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 2000);
+        NavigationButton button = new NavigationButton(activity);
+        button.move = NavigationButton.MoveType.MOVE_WAGAMACHIAPP;
+        activity.handleMove("wagamachi", button);
+        AppHost.waitUntil(() -> first(shown().getView(), EditText.class) != null, 3000);
+        return (AppSearchOmiseFragment) shown();
+    }
+
+    @Test
+    public void keywordSearchShowsMatchingShopsInTheWagamachiList() throws Exception {
+        StubServer.start();
+        FinderEndpoints shops = StubServer.endpoints(FinderEndpoints.class);
+        shops.clear();
+        shops.addShop("Mori Bakery", "グルメ", "W1", 35.0, 139.0);
+        shops.addShop("Mori Clinic", "医療", "W2", 35.0, 139.0);
+        shops.addShop("Umi Books", "ショッピング", "W3", 35.0, 139.0);
+        AppSearchOmiseFragment top = openTop();
+        EditText input = first(top.getView(), EditText.class);
+        input.setText("Mori");
+        ((View) input.getParent()).performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof AppSearchOmiseFragment2, 5000));
+        assertEquals(2, RootActivityImpl.animationHelper.getShopItems().size());
+        assertEquals("Mori Clinic", ((ShopItem) RootActivityImpl.animationHelper.getShopItems().get(1)).getName());
+    }
+
+    @Test
+    public void myListDeleteRemovesTheShop() throws Exception {
+        openTop();
+        ShopItem a = new ShopItem();
+        a.setAppId(101);
+        a.setShopId(101);
+        a.setName("Kept");
+        ShopItem b = new ShopItem();
+        b.setAppId(102);
+        b.setShopId(102);
+        b.setName("Removed");
+        AppSettings.getInstance(activity).setFavoriteShopsJson(new Gson().toJson(Arrays.asList(a, b)));
+        activity.navigateTo("AppSearchOmiseFragment", "move_my_list_shop", null);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof MyListShopFragment, 3000));
+
+        // the row's delete button asks the activity to confirm; yes removes the shop from the my-list
+        activity.showRemoveItemDialog("", "delete?", "OK", "Cancel", b);
+        AppHost.settle(200);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle(500);
+        ShopItem[] left = new Gson().fromJson(AppSettings.getInstance(activity).getFavoriteShopsJson(), ShopItem[].class);
+        assertEquals(1, left.length);
+        assertEquals("Kept", left[0].getName());
+    }
+
+    private static <T extends View> T first(View v, Class<T> type) {
+        if (v == null) return null;
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T t = first(g.getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,136 @@
+package app.mycar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.storage.AppSettings;
+import jp.gartador.rakuen.R;
+import jp.gartador.rakuen.RootActivityImpl;
+import jp.gartador.rakuen.omiseapp.viewmodel.UiState;
+import jp.gartador.rakuen.omiseapp.viewmodel.external.MycarCancelViewModel;
+import jp.gartador.rakuen.stub.AppHost;
+import jp.gartador.rakuen.stub.CarRoadEndpoints;
+import jp.gartador.rakuen.stub.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** My car: login with car number and phone, the car cards, maintenance dates, cancel on account deletion. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ja")
+public class MyCarTest {
+
+    private RootActivityImpl activity;
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private List<String> texts() {
+        return AppHost.texts(activity.getWindow().getDecorView());
+    }
+
+    private static void collect(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    private CarRoadEndpoints server() {
+        return StubServer.endpoints(CarRoadEndpoints.class);
+    }
+
+    private String userId() {
+        return AppSettings.getInstance(activity).getUserId(activity.appId);
+    }
+
+    /** Opens the login screen as the My car screen's add button does, types and taps the next button. */
+    private void logIn(String carNumber, String phone) throws Exception {
+        activity.navigateTo("", "move_mycar_login", null);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof MycarLoginFragment, 5000));
+        List<View> all = new ArrayList<>();
+        assertTrue(AppHost.waitUntil(() -> {
+            all.clear();
+            collect(shown().getView(), all);
+            return all.stream().filter(v -> v instanceof EditText).count() == 2;
+        }, 5000));
+        List<EditText> inputs = new ArrayList<>();
+        View next = null;
+        for (View v : all) {
+            if (v instanceof EditText) inputs.add((EditText) v);
+            else if (inputs.size() == 2 && next == null && v instanceof ImageView && v.hasOnClickListeners()) next = v;
+        }
+        inputs.get(0).setText(carNumber);
+        inputs.get(1).setText(phone);
+        next.performClick();
+    }
+
+    @Test
+    public void loginShowsTheCarsOfThatNumberAndPhone() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        server().registerCar("品川500あ1234", "090-1111-2222", "トヨタ", "プリウス", "2019-04-01", "2027-04-30", "ゴールド");
+        server().registerCar("品川500い9999", "090-3333-4444", "ホンダ", "フィット", "2020-01-01", "2026-12-31", "");
+        logIn("1234", "090-1111-2222");
+        assertTrue("user " + userId() + " " + server().lastMyCarRequest(), AppHost.waitUntil(() -> shown() instanceof MyCarDataFragment, 8000));
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> texts().contains("プリウス"), 8000));
+        assertTrue(texts().contains("トヨタ"));
+        assertTrue(!texts().contains("フィット"));
+        assertEquals(1, server().linkedCars(userId()).size());
+    }
+
+    @Test
+    public void aWrongPhoneShowsTheErrorAndKeepsTheForm() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        server().registerCar("品川500あ5678", "090-1111-2222", "日産", "ノート", "2019-04-01", "2027-04-30", "");
+        logIn("5678", "090-0000-0000");
+        assertTrue(AppHost.waitUntil(() -> ((MycarLoginFragment) shown()).errorText.getVisibility() == View.VISIBLE, 8000));
+        assertTrue(server().linkedCars(userId()).isEmpty());
+    }
+
+    @Test
+    public void aMaintenanceDatePickedIsSavedAndShown() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        Bundle b = new Bundle();
+        b.putString("CAR_ID", "C1");
+        b.putInt("POSITION", 0);
+        activity.navigateTo("MyCarDataAdapter", "move_history_car", b);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof MyCarMaintenanceHistoryFragment, 5000));
+        assertTrue(AppHost.waitUntil(() -> texts().contains(activity.getString(R.string.text_washer_service_mycar)), 8000));
+        // the calendar icon of the first row (washer) opens the date picker
+        assertTrue(AppHost.waitUntil(() -> ((MyCarMaintenanceHistoryFragment) shown()).washerImage != null, 5000));
+        ((MyCarMaintenanceHistoryFragment) shown()).washerImage.performClick();
+        assertTrue(AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("Tag") instanceof MaintenanceDateDialog, 5000));
+        MaintenanceDateDialog dialog = (MaintenanceDateDialog) activity.getSupportFragmentManager().findFragmentByTag("Tag");
+        // what the picker reports when the user sets 9 March 2026
+        dialog.onDateSet(null, 2026, 2, 9);
+        AppHost.settle(300);
+        assertEquals("2026/03/09", AppSettings.getInstance(activity).getMaintenanceDate("DATE_WASHER_MYCAR_C1"));
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> texts().contains("2026/03/09"), 5000));
+    }
+
+    @Test
+    public void accountDeletionCancelsEveryLinkedCar() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        server().registerCar("品川500う1111", "080-5555-6666", "マツダ", "デミオ", "2018-04-01", "2026-09-30", "");
+        logIn("1111", "080-5555-6666");
+        assertTrue(AppHost.waitUntil(() -> server().linkedCars(userId()).size() == 1, 8000));
+        MycarCancelViewModel vm = new MycarCancelViewModel(activity);
+        vm.cancelMycar(activity.appId, userId());
+        assertTrue(AppHost.waitUntil(() -> vm.getStateFlow().getValue() == UiState.Completed.INSTANCE, 8000));
+        assertTrue(server().linkedCars(userId()).isEmpty());
+    }
+}

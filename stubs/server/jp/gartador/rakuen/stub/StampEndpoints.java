@@ -1,0 +1,262 @@
+// Stand-in server part (not project code): the stamp rally JSON API at new_db_url.
+//   GET  api/stamp_rally/event/list                   the events        -> {events:[Event]}
+//   GET  api/stamp_rally/event/detail?event_id=       one event         -> {event:EventDetails with spots}
+//   POST api/stamp_rally/stamp/publish?spot_id&qr_hash&keyword&lat&lon
+//        gives the spot's stamp when the QR hash, the keyword or the position (within 200 m)
+//        matches what the spot takes; a stamp once got stays got  -> {is_completed, is_got}
+// Shapes follow jp.gartador.rakuen.data.model (Event, EventDetails, Spot, PublishStampedResponse).
+package jp.gartador.rakuen.stub;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class StampEndpoints implements StubServer.Endpoints {
+
+    /** One stamp rally event. */
+    public static final class Event {
+        final int id;
+        final String title;
+        final String description;
+        final String start;
+        final String end;
+        final String notes;
+        final String openTime;
+        final String closeTime;
+        final int rewardPoints;
+        final int imageId;
+        final List<Spot> spots = new ArrayList<>();
+
+        Event(int id, String title, String description, String start, String end, String notes,
+              String openTime, String closeTime, int rewardPoints, int imageId) {
+            this.imageId = imageId;
+            this.id = id;
+            this.title = title;
+            this.description = description;
+            this.start = start;
+            this.end = end;
+            this.notes = notes;
+            this.openTime = openTime;
+            this.closeTime = closeTime;
+            this.rewardPoints = rewardPoints;
+        }
+    }
+
+    /** One spot of an event and the ways its stamp can be got. */
+    public static final class Spot {
+        final int id;
+        final String title;
+        final String description;
+        final String qrHash;
+        final String keyword;
+        final Double lat;
+        final Double lng;
+        final int sortOrder;
+        final int imageId;
+
+        Spot(int id, String title, String description, String qrHash, String keyword, Double lat, Double lng, int sortOrder, int imageId) {
+            this.imageId = imageId;
+            this.id = id;
+            this.title = title;
+            this.description = description;
+            this.qrHash = qrHash;
+            this.keyword = keyword;
+            this.lat = lat;
+            this.lng = lng;
+            this.sortOrder = sortOrder;
+        }
+    }
+
+    private final Map<Integer, Event> events = new LinkedHashMap<>();
+    private final Set<Integer> gotSpots = new HashSet<>();
+
+    /**
+     * Adds an event (dates "yyyy-MM-dd HH:mm:ss", hours "HH:mm:ss"); its image is a plain
+     * placeholder kept in the image store that image_request serves.
+     */
+    public synchronized void addEvent(int id, String title, String description, String start, String end,
+                                      String notes, String openTime, String closeTime, int rewardPoints) {
+        events.put(id, new Event(id, title, description, start, end, notes, openTime, closeTime, rewardPoints,
+                placeholder(0x1e, 0x88, 0xe5)));
+    }
+
+    /**
+     * Adds a spot to an event. A non-null qrHash makes it a QR spot, a non-null keyword a keyword
+     * spot, a non-null position a GPS spot.
+     */
+    public synchronized void addSpot(int eventId, int spotId, String title, String description, String qrHash,
+                                     String keyword, Double lat, Double lng) {
+        Event e = events.get(eventId);
+        e.spots.add(new Spot(spotId, title, description, qrHash, keyword, lat, lng, e.spots.size() + 1,
+                placeholder(0x43, 0xa0, 0x47)));
+    }
+
+    private static int placeholder(int r, int g, int b) {
+        return StubServer.endpoints(StartEndpoints.class).storeImage(StartEndpoints.png(64, 64, r, g, b));
+    }
+
+    public synchronized boolean isGot(int spotId) {
+        return gotSpots.contains(spotId);
+    }
+
+    public synchronized void reset() {
+        events.clear();
+        gotSpots.clear();
+    }
+
+    @Override
+    public synchronized StubServer.Response handle(StubServer.Request request) {
+        String path = request.path;
+        if (path.endsWith("/api/stamp_rally/event/list") && request.method.equals("GET")) {
+            StringBuilder sb = new StringBuilder("{\"events\":[");
+            boolean first = true;
+            for (Event e : events.values()) {
+                if (!first) sb.append(',');
+                first = false;
+                sb.append(eventJson(e, false));
+            }
+            return ok(sb.append("]}").toString());
+        }
+        if (path.endsWith("/api/stamp_rally/event/detail") && request.method.equals("GET")) {
+            Event e = events.get(intParam(request, "event_id"));
+            if (e == null) {
+                return refused(404, "no such event");
+            }
+            return ok("{\"event\":" + eventJson(e, true) + "}");
+        }
+        if (path.endsWith("/api/stamp_rally/stamp/publish") && request.method.equals("POST")) {
+            Integer spotId = intParam(request, "spot_id");
+            Event event = null;
+            Spot spot = null;
+            for (Event e : events.values()) {
+                for (Spot s : e.spots) {
+                    if (spotId != null && s.id == spotId) {
+                        event = e;
+                        spot = s;
+                    }
+                }
+            }
+            if (spot == null) {
+                return refused(404, "no such spot");
+            }
+            if (!gotSpots.contains(spot.id)) {
+                if (!accepts(spot, request)) {
+                    return refused(400, "the stamp was refused");
+                }
+                gotSpots.add(spot.id);
+            }
+            return ok("{\"is_completed\":" + (completed(event) ? 1 : 0) + ",\"is_got\":1}");
+        }
+        return null;
+    }
+
+    private static boolean accepts(Spot spot, StubServer.Request request) {
+        String qr = request.param("qr_hash");
+        String keyword = request.param("keyword");
+        if (spot.qrHash != null && qr != null && spot.qrHash.equals(qr)) {
+            return true;
+        }
+        if (spot.keyword != null && keyword != null && spot.keyword.equals(keyword)) {
+            return true;
+        }
+        String lat = request.param("lat");
+        String lon = request.param("lon");
+        if (spot.lat != null && spot.lng != null && lat != null && lon != null && !lat.isEmpty() && !lon.isEmpty()) {
+            return distanceMeters(spot.lat, spot.lng, Double.parseDouble(lat), Double.parseDouble(lon)) <= 200;
+        }
+        return false;
+    }
+
+    private static double distanceMeters(double lat1, double lng1, double lat2, double lng2) {
+        double r = 6371000;
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 2 * r * Math.asin(Math.sqrt(a));
+    }
+
+    private boolean completed(Event e) {
+        for (Spot s : e.spots) {
+            if (!gotSpots.contains(s.id)) return false;
+        }
+        return !e.spots.isEmpty();
+    }
+
+    private String eventJson(Event e, boolean detail) {
+        StringBuilder sb = new StringBuilder("{");
+        sb.append("\"app_id\":1,\"complete_message\":null,\"created_at\":").append(quote(e.start))
+                .append(",\"description\":").append(quote(e.description))
+                .append(",\"event_end_date\":").append(quote(e.end))
+                .append(",\"event_start_date\":").append(quote(e.start))
+                .append(",\"id\":").append(e.id)
+                .append(",\"image_id\":").append(e.imageId)
+                .append(",\"is_completed\":").append(completed(e) ? 1 : 0)
+                .append(",\"is_daily_reset\":0,\"is_draft\":0,\"is_opened\":1")
+                .append(",\"notes\":").append(quote(e.notes))
+                .append(",\"reward_detail\":null,\"reward_gmo_house_pay_points\":0")
+                .append(",\"reward_points\":").append(e.rewardPoints)
+                .append(",\"reward_trigger\":1,\"reward_type\":1")
+                .append(detail ? ",\"reward_v2coupon_template_id\":0" : ",\"reward_v2coupon_id\":0")
+                .append(",\"title\":").append(quote(e.title))
+                .append(",\"updated_at\":").append(quote(e.start));
+        if (detail) {
+            sb.append(",\"open_time\":").append(quote(e.openTime))
+                    .append(",\"close_time\":").append(quote(e.closeTime))
+                    .append(",\"deleted_at\":null,\"spots\":[");
+            for (int i = 0; i < e.spots.size(); i++) {
+                if (i > 0) sb.append(',');
+                sb.append(spotJson(e, e.spots.get(i)));
+            }
+            sb.append(']');
+        }
+        return sb.append('}').toString();
+    }
+
+    private String spotJson(Event e, Spot s) {
+        return "{\"address_building\":\"\",\"address_city\":\"\",\"address_street_number\":\"\",\"complete_message\":null"
+                + ",\"created_at\":" + quote(e.start) + ",\"description\":" + quote(s.description)
+                + ",\"id\":" + s.id + ",\"image_id\":" + s.imageId + ",\"is_draft\":0"
+                + ",\"is_got\":" + gotSpots.contains(s.id)
+                + ",\"is_map_displayed_on_app\":" + (s.lat != null ? 1 : 0)
+                + ",\"is_stamp_published_type_gps\":" + (s.lat != null ? 1 : 0)
+                + ",\"is_stamp_published_type_keyword\":" + (s.keyword != null ? 1 : 0)
+                + ",\"is_stamp_published_type_qr\":" + (s.qrHash != null ? 1 : 0)
+                + ",\"latitude\":" + s.lat + ",\"longitude\":" + s.lng
+                + ",\"prefecture_code\":13,\"qr_hash\":" + quote(s.qrHash == null ? "" : s.qrHash)
+                + ",\"reward_description\":null,\"reward_gmo_house_pay_points\":null,\"reward_image_id\":null"
+                + ",\"reward_points\":null,\"reward_title\":null,\"reward_type\":0,\"reward_v2_coupon\":null"
+                + ",\"reward_v2coupon_template_id\":null,\"sort_order\":" + s.sortOrder
+                + ",\"stamp_image_id\":" + s.imageId
+                // the keyword itself is never sent to the app: it is checked here
+                + ",\"stamp_published_keyword\":\"\",\"stamp_rally_event_id\":" + e.id
+                + ",\"stamp_rally_spot_details\":[],\"title\":" + quote(s.title)
+                + ",\"updated_at\":" + quote(e.start) + ",\"zipcode\":\"\"}";
+    }
+
+    private static Integer intParam(StubServer.Request request, String name) {
+        try {
+            return Integer.valueOf(request.param(name));
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static StubServer.Response ok(String data) {
+        return StubServer.Response.json(200, "{\"success\":1,\"code\":200,\"message\":\"OK\",\"data\":" + data
+                + ",\"additional\":null}");
+    }
+
+    private static StubServer.Response refused(int code, String message) {
+        return StubServer.Response.json(code, "{\"success\":0,\"code\":" + code + ",\"message\":" + quote(message)
+                + ",\"data\":null,\"additional\":null}");
+    }
+
+    private static String quote(String s) {
+        if (s == null) return "null";
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+}

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ChoiceFragmentTest {
 
-    /** Passes every request on to the activity and keeps the ones the grid sends. */
+    /** Keeps the screens the grid asks for (they are not opened: each has its own test) and passes the rest on. */
     private static final class Recorder implements AbstractCommonFragment.FragmentCallback {
         final RootActivityImpl activity;
         final List<String> actions = new ArrayList<>();
@@ -39,7 +39,6 @@ public class ChoiceFragmentTest {
         public void navigateTo(String tag, String action, Object params) {
             actions.add(action);
             bundles.add((Bundle) params);
-            activity.navigateTo(tag, action, params);
         }
 
         @Override
@@ -57,10 +56,7 @@ public class ChoiceFragmentTest {
         RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
         activity.appUrl = "http://127.0.0.1:18480/event/1";
         activity.lastTag = "http://127.0.0.1:18480/event/2";
-        // the branch the access button names is a shop the stand-in knows
-        jp.gartador.rakuen.stub.ShopEndpoints shops = jp.gartador.rakuen.stub.StubServer.endpoints(jp.gartador.rakuen.stub.ShopEndpoints.class);
-        shops.addShop(activity.appId, 1, "本店", 35.0, 139.0);
-        activity.cartId = String.valueOf(shops.addShop(activity.appId, 1, "駅前店", 35.01, 139.01).id);
+        activity.cartId = "11";
         activity.lastItem = "12";
         Bundle args = new Bundle();
         args.putInt("CHOICE_ID", choiceId);
@@ -92,7 +88,7 @@ public class ChoiceFragmentTest {
     public void accessButtonOpensItsBranch() throws Exception {
         Recorder recorder = openGridAndTap(1, 0);
         assertEquals(List.of("move_access_branch"), recorder.actions);
-        assertEquals(Integer.parseInt(recorder.activity.cartId), recorder.bundles.get(0).getInt("INFO_ID"));
+        assertEquals(11, recorder.bundles.get(0).getInt("INFO_ID"));
         assertEquals(1, recorder.bundles.get(0).getInt("ACCESS_IMG"));
     }
 }

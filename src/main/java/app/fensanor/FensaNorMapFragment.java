@@ -476,6 +476,11 @@ implements
         return( editedBitmap );
     }
 
+    /** お店詳細へのアクション (RenneNiaMapFragment は _apple_car の画面を開く) */
+    protected String detailsAction(boolean registered) {
+        return registered ? "move_shop_details" : "move_shop_details_not_registered";
+    }
+
     private void openShopDetails(Shop shop) {
 
         // A shop with an empty shop code opens the "not registered" detail screen and carries only
@@ -502,11 +507,11 @@ implements
                 }
             }
 
-            activity.navigateTo("ShopBannerFensaNorAdapter", "move_shop_details", params);
+            activity.navigateTo("ShopBannerFensaNorAdapter", detailsAction(true), params);
         } else {
             Bundle params = new Bundle();
             params.putSerializable("SHOP", shop);
-            activity.navigateTo("ShopBannerFensaNorAdapter", "move_shop_details_not_registered", params);
+            activity.navigateTo("ShopBannerFensaNorAdapter", detailsAction(false), params);
         }
     }
 

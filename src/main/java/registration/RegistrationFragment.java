@@ -1438,7 +1438,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                         // For app id "255" the number is sent as card_number and also stored in
                         // memberInfo; other apps send membership_number.
                         if (activity.appId.equals("255")) {
-                            RootActivityImpl.memberInfo.setCardNumberFuture(cardNum);
+                            RootActivityImpl.memberInfo.setMembershipNumber(cardNum);
                             cardStr = "&card_number=" + cardNum;
                         } else {
                             cardStr = "&membership_number=" + cardNum;

@@ -104,6 +104,11 @@ public class AppInfo extends AppConfig {
         return isFavoriteShopFlag();
     }
 
+    /** お気に入りのお店の一覧にお店の名前を出す。設定に項目がないので出す。 */
+    public boolean isShopNameVisible() {
+        return true;
+    }
+
     /** 会員登録の後に使い方のガイドを出す。設定に項目がないので出さない。 */
     public boolean isIntroductionGuideEnabled() {
         return false;

@@ -82,16 +82,16 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
             activity.clearPendingFlag();
             activity.callCount = 0;
             if(activity.homeFragment != null){
-                if(leftButtonType >= 0){
-                    activity.homeFragment.setSideIcon(leftButtonType, 0);
-                    activity.homeFragment.setSideClickAction(leftButtonType, 0);
+                if(leftNavigation >= 0){
+                    activity.homeFragment.setSideIcon(leftNavigation, 0);
+                    activity.homeFragment.setSideClickAction(leftNavigation, 0);
                 } else {
                     activity.homeFragment.setLeftIconState(0);
                     activity.homeFragment.setLeftClickListener(0);
                 }
-                if(rightButtonType >= 0){
-                    activity.homeFragment.setSideIcon(rightButtonType, 1);
-                    activity.homeFragment.setSideClickAction(rightButtonType, 1);
+                if(rightNavigation >= 0){
+                    activity.homeFragment.setSideIcon(rightNavigation, 1);
+                    activity.homeFragment.setSideClickAction(rightNavigation, 1);
                 } else {
                     activity.homeFragment.setRightIconState(2);
                     activity.homeFragment.setRightClickListener(2);

@@ -89,7 +89,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
                                 errorTitle = getResources().getString(R.string.dialog_server_error_title);
                                 errorText = getResources().getString(R.string.future_pay_regist_server_error);
                             }
-                        activity.showErrorDialog(errorTitle, errorText, buttonText);
+                        activity.showAlertDialog(errorTitle, errorText, buttonText);
                     } else {
                             if (registration) {
                                 // Navigation after a successful registration is posted to the main
@@ -110,7 +110,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
                                 });
                             } else {
                         //フューチャーペイ番号画面への遷移
-                                navigateTo(tag, "solvaren_regist_number", null);
+                                callback.navigateTo(tag, "solvaren_regist_number", null);
                             }
                     }
                 } catch (JSONException e) {}
@@ -211,7 +211,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
         // activation step.
         registerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                navigateTo( tag, "solvaren_activate", null );
+                callback.navigateTo( tag, "solvaren_activate", null );
             }
         });
         int buttonTop = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, metrics) * activity.getZoomScale());
@@ -305,7 +305,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
          * カード番号の入力エリア
          */
         cardBox = new RegistrationBox(getActivity());
-        cardBox.setTexts("","");
+        cardBox.addEditBox("","");
         cardBox.getEditBox().setTextSize(30 * activity.getZoomScale());
         cardBox.getEditBox().setInputType(InputType.TYPE_CLASS_NUMBER);
         cardBox.setBackgroundResource(R.drawable.solvaren_box_border);
@@ -343,7 +343,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
          * 暗証番号入力エリア
          */
         pinBox = new RegistrationBox(getActivity());
-        pinBox.setTexts("","");
+        pinBox.addEditBox("","");
         pinBox.getEditBox().setTextSize(30 * activity.getZoomScale());
         pinBox.getEditBox().setInputType(InputType.TYPE_CLASS_NUMBER);
         pinBox.setBackgroundResource(R.drawable.solvaren_box_border);

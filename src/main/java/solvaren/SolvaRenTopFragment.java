@@ -93,7 +93,7 @@ public class SolvaRenTopFragment extends AbstractCommonFragment implements Runna
         metrics = getActivity().getResources().getDisplayMetrics();
 
         // 表示モードの取得
-        String showMode = RootActivityImpl.appConfig.getSolvaRenMode();
+        String showMode = String.valueOf(RootActivityImpl.appConfig.getSolvaRenMode());
         if (showMode != null && showMode.length() > 0) {
             // Integer.valueOf throws NumberFormatException for non-numeric text such as "a"; only
             // null and empty strings fall back to mode 0.
@@ -137,9 +137,9 @@ public class SolvaRenTopFragment extends AbstractCommonFragment implements Runna
             } else {
                 // fromIndex and toIndex are inherited fields; a negative value means no explicit
                 // side icon, so fixed icon states are used instead.
-                if (fromIndex >= 0 ) {
-                    activity.homeFragment.setSideIcon(fromIndex, 0);
-                    activity.homeFragment.setSideClickAction(fromIndex, 0);
+                if (leftNavigation >= 0 ) {
+                    activity.homeFragment.setSideIcon(leftNavigation, 0);
+                    activity.homeFragment.setSideClickAction(leftNavigation, 0);
                 } else {
                     activity.homeFragment.setLeftIconState(0);
                     activity.homeFragment.setLeftClickListener(0);
@@ -151,9 +151,9 @@ public class SolvaRenTopFragment extends AbstractCommonFragment implements Runna
                 activity.homeFragment.setRightIconState(4);
                 activity.homeFragment.setRightClickListener(4);
             } else {
-                if (toIndex >= 0) {
-                    activity.homeFragment.setSideIcon(toIndex, 1);
-                    activity.homeFragment.setSideClickAction(toIndex, 1);
+                if (rightNavigation >= 0) {
+                    activity.homeFragment.setSideIcon(rightNavigation, 1);
+                    activity.homeFragment.setSideClickAction(rightNavigation, 1);
                 } else {
                     activity.homeFragment.setRightIconState(2);
                     activity.homeFragment.setRightClickListener(2);

@@ -22,7 +22,7 @@ import app.recycler.DragCallback;
 import app.recycler.RecyclerItemBinder;
 import app.recycler.ShopOrderStore;
 import com.daimajia.swipe.util.Attributes;
-import app.settings.Shop;
+import app.settings.ShopInfo;
 import app.shopedit.OmiseShopEditAdapter;
 import app.storage.AppSettings;
 import app.storage.BitmapLoader;
@@ -66,7 +66,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
         // The ids come from the shopList field, not from the argument, and are written in the
         // order that field holds. For example, shops with ids 3 then 1 are stored as "[3,1]".
         List<Integer> shopIdList = new ArrayList<>();
-        for (Shop shop : (List<Shop>) shopList) {
+        for (ShopInfo shop : (List<ShopInfo>) shopList) {
             shopIdList.add(shop.getShopId());
         }
         Gson gson = new Gson();
@@ -213,7 +213,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
             if (shopListStr.equals("[]") || shopListStr.contains("[{")) {
                 // Stored as JSON (after an edit)
                 Gson gson = new Gson();
-                Type listType = new TypeToken<List<Shop>>() {
+                Type listType = new TypeToken<List<ShopInfo>>() {
                 }.getType();
                 shopList = gson.fromJson(shopListStr, listType);
             } else {

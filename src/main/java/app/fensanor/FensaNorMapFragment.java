@@ -52,7 +52,7 @@ import com.google.gson.reflect.TypeToken;
 
 import app.map.MapMarkerManager;
 import app.settings.AppCommonData;
-import app.settings.Shop;
+import app.settings.ShopInfo;
 
 import io.sentry.android.core.SentryLogcatAdapter;
 
@@ -94,7 +94,7 @@ implements
     /**
      * 種類マーカ挿入する。
      */
-    class MarkerLoadTask    extends AsyncTask<List<Shop>, Void, List<ShopMarker>>
+    class MarkerLoadTask    extends AsyncTask<List<ShopInfo>, Void, List<ShopMarker>>
     {
         /**
          * Shows the loading dialog before any image download starts; onPostExecute hides it again
@@ -107,11 +107,11 @@ implements
         }
 
         @Override
-        protected List<ShopMarker> doInBackground(List<Shop>... params)
+        protected List<ShopMarker> doInBackground(List<ShopInfo>... params)
         {
             // Only the first argument is read. The caller passes visibleShops, so markers are
             // built for the shops inside the current camera bounds only.
-            List<Shop> shops = params[0];
+            List<ShopInfo> shops = params[0];
             List<ShopMarker> markers = new ArrayList<ShopMarker>();
             InputStream in = null;
 
@@ -123,7 +123,7 @@ implements
             try {
                 if (shops.size() > 0) {
                     for (int i = 0; i < shops.size(); i++) {
-                        Shop shop = shops.get(i);
+                        ShopInfo shop = shops.get(i);
                         Bitmap bitmap;
                         ShopMarker shopMarker;
                         // A shop with an empty image URL uses the shared default icon. All such
@@ -372,8 +372,8 @@ implements
      */
     private boolean isReloading = false;
 
-    private ArrayList<Shop> allShops = new ArrayList<Shop>();
-    private ArrayList<Shop> visibleShops = new ArrayList<Shop>();
+    private ArrayList<ShopInfo> allShops = new ArrayList<ShopInfo>();
+    private ArrayList<ShopInfo> visibleShops = new ArrayList<ShopInfo>();
 
     private List<ShopMarker> markerShops = new ArrayList<ShopMarker>();
     private List<Marker> markers = new ArrayList<Marker>();
@@ -420,7 +420,7 @@ implements
             // With exactly one visible shop, any scroll on the pager opens that shop's details
             // directly, because there is no other page to move to.
             if (visibleShops.size() == 1) {
-                openShopDetails((Shop)visibleShops.get(0));
+                openShopDetails((ShopInfo)visibleShops.get(0));
             }
         }
 
@@ -481,7 +481,7 @@ implements
         return registered ? "move_shop_details" : "move_shop_details_not_registered";
     }
 
-    private void openShopDetails(Shop shop) {
+    private void openShopDetails(ShopInfo shop) {
 
         // A shop with an empty shop code opens the "not registered" detail screen and carries only
         // the Shop.
@@ -493,11 +493,11 @@ implements
             params.putInt("APP_ID", shop.getAppId());
             String jsonStr = AppSettings.getInstance(activity.getApplicationContext()).getFavoriteShopsJson();
             Gson gson = new Gson();
-            Type type = new TypeToken<List<Shop>>() {
+            Type type = new TypeToken<List<ShopInfo>>() {
             }.getType();
             // REGISTER becomes true only if the shop code appears in the stored shops JSON. A null
             // parse result leaves it false.
-            List<Shop> shopList = gson.fromJson(jsonStr, type);
+            List<ShopInfo> shopList = gson.fromJson(jsonStr, type);
             if (shopList != null && !shopList.equals("")) {
 
                 for (int i = 0; i < shopList.size(); i++) {
@@ -652,7 +652,7 @@ implements
 
         visibleShops.clear();
         for (int i = 0; i < size; i++) {
-            Shop shop = (Shop)allShops.get(i);
+            ShopInfo shop = (ShopInfo)allShops.get(i);
             LatLng latLng = new LatLng(shop.getLatitude(), shop.getLongitude());
             if (bounds.contains(latLng)) {
                 visibleShops.add(shop);

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.settings.Shop;
+import app.settings.ShopInfo;
 import app.storage.BitmapLoader;
 import app.storage.AppSettings;
 
@@ -53,7 +53,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
     protected TextView nameText;
     protected TextView categoryText;
     DisplayMetrics displayMetrics;
-    Shop shop = null;
+    ShopInfo shop = null;
 
     /**
      * Display names for category ids: id n maps to entry n-1. When couponListReady is set,
@@ -346,7 +346,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
             arguments = getArguments();
             // The Shop must be in the arguments under "SHOP"; buildLayout reads its fields
             // directly.
-            this.shop = (Shop) arguments.getSerializable("SHOP");
+            this.shop = (ShopInfo) arguments.getSerializable("SHOP");
             if (activity.couponListReady) {
                 categories = getResources().getStringArray(R.array.ofuro_search_catelogy);
             }

@@ -26,7 +26,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.settings.AppCommonData;
-import app.settings.Shop;
+import app.settings.ShopInfo;
 
 import app.storage.AppSettings;
 import app.storage.BitmapLoader;
@@ -105,7 +105,7 @@ public class ShopDetailsRegisteredFragment
      * page indicator are sized from this list, so they always have the same number of pages.
      */
     List imageUrls = new ArrayList();
-    Shop shop = null;
+    ShopInfo shop = null;
 
     float scaleFactor = 0;
 
@@ -142,7 +142,7 @@ public class ShopDetailsRegisteredFragment
             rootActivity = (RootActivityImpl)getActivity();
             displayMetrics = getResources().getDisplayMetrics();
             arguments = getArguments();
-            shop = (Shop)arguments.getSerializable("SHOP");
+            shop = (ShopInfo)arguments.getSerializable("SHOP");
 
             // The pager height follows the screen ratio times the zoom. For example, with a ratio
             // of 0.75 and a zoom of 1.0 the height is 480 * 0.75 = 360 px. The width is the

@@ -356,7 +356,7 @@ public class LoginHakujuFragment extends AbstractCommonFragment implements Runna
 
                         // This assumes RootActivityImpl.memberInfo is already set before the login
                         // screen is used; if it is null, this line throws.
-                        bundle.putString("mobile_number", RootActivityImpl.memberInfo.getMobileNumber());
+                        bundle.putString("mobile_number", String.valueOf(RootActivityImpl.memberInfo.getMobileNumber()));
 
                         callback.navigateTo(tag, "request_login_hakuju",bundle);
                     }

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.fragment.app.r0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.settings.AnnouncementStore;
 import app.settings.ShopItem2;
@@ -1230,7 +1230,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
                 Bundle bundle = new Bundle();
                 bundle.putString("type", "HAKUJU");
 
-                r0_2 transaction = getActivity().R().p();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 BirthdayDatePickerFragment dialog = BirthdayDatePickerFragment.newInstance();
 
                 dialog.setArguments(bundle);
@@ -2609,11 +2609,11 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
     public void loadPrefectures() {
         prefectureNames.clear();
 
-        prefectures = RootActivityImpl.dataStoreN.getPrefectures();
+        prefectures = new ArrayList<Object>(RootActivityImpl.categoryData.getCategoryList());
 
         for (int i = 0; i < prefectures.size(); i++) {
-            prefectureNames.add(((AnnouncementStore) RootActivityImpl.dataStoreN.getPrefectures().get(i)).getName());
-            prefectureIds.add(((AnnouncementStore) RootActivityImpl.dataStoreN.getPrefectures().get(i)).getId());
+            prefectureNames.add(((AnnouncementStore) RootActivityImpl.categoryData.getCategoryList().get(i)).getCategoryName());
+            prefectureIds.add(((AnnouncementStore) RootActivityImpl.categoryData.getCategoryList().get(i)).getCategoryId());
         }
     }
 
@@ -2624,11 +2624,11 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
     public void loadShops(int prefectureId) {
         shopNames.clear();
 
-        ArrayList<ShopItem2> shops = RootActivityImpl.categoryData.getShops();
+        ArrayList<ShopItem2> shops = RootActivityImpl.categoryData.getShopList();
 
         for (int i = 0; i < shops.size(); i++) {
-            if (shops.get(i).getPrefectureId() == prefectureId) {
-                shopNames.add(shops.get(i).getShopName());
+            if (shops.get(i).getCategoryId() == prefectureId) {
+                shopNames.add(shops.get(i).getName());
             }
         }
 

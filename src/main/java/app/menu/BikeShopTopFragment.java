@@ -46,7 +46,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 
 import app.settings.AppCommonData;
-import app.settings.Shop;
+import app.settings.ShopInfo;
 
 import app.shopedit.FavouriteShopAdapter2;
 import app.shopedit.FavouriteShopListAdapter;
@@ -235,10 +235,10 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
             return;
         }
         if (null != favouriteShops && favouriteShops.size() == 1) {
-            Shop shop = (Shop) favouriteShops.get(0);
+            ShopInfo shop = (ShopInfo) favouriteShops.get(0);
             if (shop != null) {
                 // コンテンツ表示を開始
-                activity.saveItemRecord(shop.getShopName(),
+                activity.saveItemRecord(shop.getName(),
                         String.valueOf(shop.getShopCode()));
                 // The count goes up before the load event is sent, so the event handler already
                 // sees the incremented value.
@@ -753,7 +753,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
         String shopstr = AppSettings.getInstance(getContext()).getFavoriteShopsJson();
             // Replaces the shared static list with a fresh parse. If the stored JSON yields null,
             // the list and adapter are not set up, and favouriteList stays unassigned.
-            favouriteShops = gson.fromJson(shopstr, new w4.a_2< List< Shop > >() {}.d());
+            favouriteShops = gson.fromJson(shopstr, new w4.a_2< List< ShopInfo > >() {}.d());
 
 
         if (favouriteShops != null) {
@@ -1193,13 +1193,13 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
             // read saved favourites
             Gson gson = new Gson();
             String currentShopsJson = AppSettings.getInstance(getContext()).getFavoriteShopsJson();
-            ArrayList tempFavourites = gson.fromJson(currentShopsJson, new w4.a_2<List<Shop>>() {
+            ArrayList tempFavourites = gson.fromJson(currentShopsJson, new w4.a_2<List<ShopInfo>>() {
             }.d());
 
 
             // build list
             for (int i = 0; i < tempFavourites.size(); i++) {
-                favouriteShops.add((Shop) tempFavourites.get(i));
+                favouriteShops.add((ShopInfo) tempFavourites.get(i));
             }
 
             createFavouriteAdapter();
@@ -1255,14 +1255,14 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                 // 共有プロにshopidのリストゼロ場合の処理
                 if (!currentShopsJson.equals("null") && currentShopsJson.length() != 0) {
                     Gson gson = new Gson();
-                    List<Shop> tempFavourites = gson.fromJson(currentShopsJson, new w4.a_2<List<Shop>>() {
+                    List<ShopInfo> tempFavourites = gson.fromJson(currentShopsJson, new w4.a_2<List<ShopInfo>>() {
                     }.d());
 
                     // The counter is declared outside the loop so that, after it ends, i equal to
                     // the list size means no favourite's shop id matched activity.appId.
                     int i;
                     for (i = 0; i < tempFavourites.size(); i++) {
-                        Shop favourite = tempFavourites.get(i);
+                        ShopInfo favourite = tempFavourites.get(i);
                         String favouriteAppId = String.valueOf(favourite.getShopId());
                         if (favouriteAppId.equals(activity.appId)) {
                             break;
@@ -1341,13 +1341,13 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
             return;
         }
         Gson gson = new Gson();
-        ArrayList<Shop> tempFavourites = gson.fromJson(omiseListJson, new w4.a_2<List<Shop>>() {
+        ArrayList<ShopInfo> tempFavourites = gson.fromJson(omiseListJson, new w4.a_2<List<ShopInfo>>() {
         }.d());
         // A new list is made on each start, so the event always carries the codes as they are
         // stored right now.
         shopCodes = new ArrayList<String>();
         for(int i = 0; i < tempFavourites.size(); i++){
-            Shop shop = (Shop) tempFavourites.get(i);
+            ShopInfo shop = (ShopInfo) tempFavourites.get(i);
             shopCodes.add(shop.getShopCode()); //shopcodes
         }
         Bundle params = new Bundle();

@@ -171,7 +171,7 @@ public class CartPlusPopupFragment extends DialogFragment {
         popupLayout.addView(popupImageView);
 
         // ==========   会員コードの読み込み処理   =============================================
-        paddedId = String.format("%1$07d", ((int) RootActivityImpl.memberInfo.getMemberId()));
+        paddedId = String.format("%1$07d", ((int) RootActivityImpl.memberInfo.getMobileNumber()));
 
         storedCode = RootActivityImpl.cartPlusDetails.getCode();
 
@@ -385,11 +385,11 @@ public class CartPlusPopupFragment extends DialogFragment {
         // Clears the "dialog showing" flags on the screens that open this popup so they can open
         // it again.
         if (activity.memberFragment2 != null) {
-            MemberCardFragment2 memberFrag2 = activity.memberFragment2;
+            MemberCardFragment2 memberFrag2 = (MemberCardFragment2) activity.memberFragment2;
             memberFrag2.dialogShowing = false;
-            memberFrag2.getPagerAdapter().setDialogShowing(false);
+            memberFrag2.getPagerAdapter().setDialogShown(false);
         }
-        PointFragment pointFrag = activity.pointFragment;
+        PointFragment pointFrag = (PointFragment) activity.pointFragment;
         if (pointFrag != null) {
             pointFrag.dialogShown = false;
         }

@@ -210,7 +210,7 @@ public class ShopDetailFragment extends AbstractCommonFragment implements Pallet
         // 店名
 
         textView = new TextView(getActivity());
-        textView.setText(shop.getShopName());
+        textView.setText(shop.getName());
         textView.setTextSize(20.0f * rootActivity.getZoomScale());
         textView.setTextColor(Color.rgb(237,2,2)); // 237,2,2
         textView.setTypeface(null, Typeface.BOLD);

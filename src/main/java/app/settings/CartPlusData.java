@@ -33,6 +33,10 @@ public class CartPlusData {
     public String member2 = "";
     public String member3 = "";
 
+    public String getCode() {
+        return code;
+    }
+
     public void parse( JSONObject response ) {
 
         try {

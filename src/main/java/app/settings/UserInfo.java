@@ -104,6 +104,8 @@ public class UserInfo extends XmlHandler {
 	private ArrayList shopIds = null;
 
 		private int couponStep = 0;
+		/** 詳細を開いているクーポンの ID (CouponDetailFragment) */
+		private int couponId = -1;
 		
 		public String getMembershipNumber() {
 			return membershipNumber;
@@ -324,6 +326,10 @@ public class UserInfo extends XmlHandler {
 		this.transferCode = transferCode;
 	}
 
+	public void setCouponId(int couponId) {
+		this.couponId = couponId;
+	}
+
 	public void setCouponStep(int couponStep) {
 		this.couponStep = couponStep;
 	}
@@ -386,6 +392,17 @@ public class UserInfo extends XmlHandler {
 
 	public void setUserName(String userName) {
 		this.userName = userName;
+	}
+
+	/** 設定の画面で入力したメールアドレス */
+	private String mailAddress = "";
+
+	public String getMailAddress() {
+		return mailAddress;
+	}
+
+	public void setMailAddress(String mailAddress) {
+		this.mailAddress = mailAddress;
 	}
 
 		public void setPushMessageOn(boolean pushMessageOn) {
@@ -709,7 +726,7 @@ public class UserInfo extends XmlHandler {
 	@Override
 	protected void onElementEnd(String elementName){
 		
-		currentParamName = "";
+		if(elementName.equals("params")) currentParamName = ""; // <name> の後の <value> まで名前を残す
 	}
 	
 	public boolean hasUnreadCoupon(int id){
@@ -808,6 +825,10 @@ public class UserInfo extends XmlHandler {
 
 	public int getUnreadStampAddNum() {
 		return unreadStampAddNum;
+	}
+	/** 表示済みのスタンプ数: 保有スタンプから未読の追加分 (UNREAD_STAMP_ADDNUM) を除いた数 */
+	public int getShownStampCount() {
+		return Math.max(0, RootActivityImpl.dataStoreI.getAuthorCount() - unreadStampAddNum);
 	}
 	public int getUnreadTimelineAddNum() {
 		return unreadTimelineAddNum;

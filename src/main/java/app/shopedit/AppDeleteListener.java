@@ -28,12 +28,12 @@ class AppDeleteListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // When another entry keeps the shop, the row is removed at once without a dialog.
-        if (adapter.hasConflict(item.getAppId(), item.getShopId())) {
+        if (adapter.hasConflict(String.valueOf(item.getAppId()), item.getShopId())) {
             // Here the arguments are app id first and shop id second, the reverse of the order
             // used in ShopDeleteListener.
             adapter.activity.removeInstalledItem(String.valueOf(item.getAppId()), String.valueOf(item.getShopId()));
             adapter.removeItem(holder.getAdapterPosition());
-            adapter.activity.renneNiaEditShopFragment.updateList(adapter.items);
+            ((app.rennenia.RenneNiaEditShopFragment) adapter.activity.renneNiaEditShopFragment).setShops(adapter.items);
         } else {
             AppSettings appSettings = AppSettings.getInstance(adapter.context);
             String mobileUserId = appSettings.getUserId(String.valueOf(item.getShopId()));
@@ -69,7 +69,7 @@ class AppDeleteListener implements View.OnClickListener {
             // Uses the holder's current adapter position, because drags may have moved the row
             // since it was bound.
             adapter.removeItem(holder.getAdapterPosition());
-            adapter.activity.renneNiaEditShopFragment.updateList(adapter.items);
+            ((app.rennenia.RenneNiaEditShopFragment) adapter.activity.renneNiaEditShopFragment).setShops(adapter.items);
         }
     }
 

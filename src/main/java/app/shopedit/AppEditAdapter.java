@@ -19,12 +19,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.view.y_2;
+import androidx.core.view.MotionEventCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.SwipeLayout;
 
-import app.recycler.AppOrderStore;
+import app.recycler.ShopOrderStore;
 import app.recycler.RecyclerItemBinder;
 import app.settings.ShopInfo;
 import app.storage.AppSettings;
@@ -38,13 +38,13 @@ import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.common.method.CommonMethod;
 
-import swipe.SwipeBaseAdapter;
+import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 
 /**
  * Row adapter for the app edit list; each row has reload and delete buttons revealed by swiping,
  * plus a drag handle for reordering.
  */
-public class AppEditAdapter extends SwipeBaseAdapter implements ItemTouchAdapter {
+public class AppEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAdapter {
     List items;
     RootActivityImpl activity;
     DisplayMetrics metrics;
@@ -52,10 +52,10 @@ public class AppEditAdapter extends SwipeBaseAdapter implements ItemTouchAdapter
     int unit;
 
     private RecyclerItemBinder callback;
-    private AppOrderStore orderStore;
+    private ShopOrderStore orderStore;
     Context context;
 
-    public AppEditAdapter(List items, Context context, RecyclerItemBinder dragListener, AppOrderStore orderStore) {
+    public AppEditAdapter(List items, Context context, RecyclerItemBinder dragListener, ShopOrderStore orderStore) {
         this.items = items;
         this.callback = dragListener;
         this.orderStore = orderStore;
@@ -64,7 +64,7 @@ public class AppEditAdapter extends SwipeBaseAdapter implements ItemTouchAdapter
     }
 
     @Override
-    public int getSwipeLayoutId(int i) {
+    public int getSwipeLayoutResourceId(int i) {
         return R.id.swipe_layout;
     }
 
@@ -109,7 +109,7 @@ public class AppEditAdapter extends SwipeBaseAdapter implements ItemTouchAdapter
         holder.rowFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                holder.swipeLayout.n();
+                holder.swipeLayout.close();
             }
         });
 
@@ -131,7 +131,7 @@ public class AppEditAdapter extends SwipeBaseAdapter implements ItemTouchAdapter
         holder.minusIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                holder.swipeLayout.I();
+                holder.swipeLayout.open();
             }
         });
 
@@ -173,7 +173,7 @@ public class AppEditAdapter extends SwipeBaseAdapter implements ItemTouchAdapter
         holder.handle.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (y_2.c(event) == MotionEvent.ACTION_DOWN) {
+                if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                     callback.bindViewHolder(holder);
                 }
                 return false;
@@ -246,7 +246,7 @@ public class AppEditAdapter extends SwipeBaseAdapter implements ItemTouchAdapter
         holder.swipeLayout.setLayoutParams(lp);
 
         // The swipe state for this position is applied last, after all views are set up.
-        itemManager.bind(holder.itemView, position);
+        mItemManger.bindView(holder.itemView, position);
     }
 
     @Override
@@ -326,7 +326,7 @@ public class AppEditAdapter extends SwipeBaseAdapter implements ItemTouchAdapter
      */
     final boolean hasConflict(String appId, int shopId) {
         for (ShopInfo item : (List<ShopInfo>) items) {
-            if (item.getShopId() == shopId && !item.getAppId().equals(appId)) {
+            if (item.getShopId() == shopId && !String.valueOf(item.getAppId()).equals(appId)) {
                 return true;
             }
         }

@@ -31,16 +31,16 @@ import app.settings.ShopInfo;
 import app.settings.UserResource;
 
 import app.storage.AppSettings;
-import storage.ImageFileLoader;
+import app.storage.BitmapLoader;
 
 import navigation.NavigationButton;
 
-import adapters.SwipeBaseAdapter;
+import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 
-import reflect.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
-import imageloading.AuthenticatedUrl;
-import imageloading.HttpHeaders;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 import java.io.File;
 import java.util.List;
@@ -49,7 +49,7 @@ import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.common.method.CommonMethod;
 
-public class FavouriteShopAdapter extends SwipeBaseAdapter {
+public class FavouriteShopAdapter extends RecyclerSwipeAdapter {
     private List shops; // shops list
     private Resources resources;
     RootActivityImpl activity;
@@ -78,7 +78,7 @@ public class FavouriteShopAdapter extends SwipeBaseAdapter {
         }
         Gson gson = new Gson();
         String json = AppSettings.getInstance(this.context).getMenuJson(appId);
-        List<String> listMenu = (List) gson.fromJson(json, new TypeReference<List<String>>() {}.getType());
+        List<String> listMenu = (List) gson.fromJson(json, new TypeToken<List<String>>() {}.getType());
         // Sets activity.appId as a side effect before the menu is scanned, so the activity is left
         // pointing at the last app checked.
         this.activity.appId = appId;
@@ -121,7 +121,7 @@ public class FavouriteShopAdapter extends SwipeBaseAdapter {
     }
 
     @Override
-    public int getSwipeViewId(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipe_layout;
     }
 
@@ -189,7 +189,7 @@ public class FavouriteShopAdapter extends SwipeBaseAdapter {
         Bitmap bmpImage;
         // The placeholder bitmap is loaded and scaled on every bind, even when a remote image will
         // be shown instead.
-        bmpImage = ImageFileLoader.loadBitmap(new File(activity.getCommonDirPath() + "news/news_list_no_img.png").getAbsolutePath());
+        bmpImage = BitmapLoader.loadBitmap(new File(activity.getCommonDirPath() + "news/news_list_no_img.png").getAbsolutePath());
         if (activity.getZoomScale() != 1) {
             bmpImage = CommonMethod.scaleBitmap(bmpImage, bmpImage.getWidth() * activity.getZoomScale(), bmpImage.getHeight() * activity.getZoomScale());
         }
@@ -202,13 +202,13 @@ public class FavouriteShopAdapter extends SwipeBaseAdapter {
         if (!shop.getImageUrl().equals("")) {
             String encoding = Base64.encodeToString((AppCommonData.getInstance().getUserId() + ":" + AppCommonData.getInstance().getUserPass()).getBytes(), Base64.NO_WRAP);
             String url = shop.getImageUrl();
-            HttpHeaders headers = new HttpHeaders.HeaderBuilder()
+            LazyHeaders headers = new LazyHeaders.Builder()
                     .addHeader("Authorization", "Basic " + encoding)
                     .build();
-            AuthenticatedUrl target = new AuthenticatedUrl(url, headers);
+            GlideUrl target = new GlideUrl(url, headers);
 
             com.bumptech.glide.RequestBuilder builder = com.bumptech.glide.Glide.with(context).load(target);
-            com.bumptech.glide.RequestBuilder builder2 = (com.bumptech.glide.RequestBuilder) builder.h0(true);
+            com.bumptech.glide.RequestBuilder builder2 = (com.bumptech.glide.RequestBuilder) builder.skipMemoryCache(true);
             // The image is requested at 24% of the activity scale on each side. The text frame's
             // left margin below uses the same 0.24 factor, so the two must change together.
             com.bumptech.glide.RequestBuilder builder3 = (com.bumptech.glide.RequestBuilder) builder2.override((int) (activity.getScale() * 0.24 ), (int) (activity.getScale() * 0.24));
@@ -397,7 +397,7 @@ public class FavouriteShopAdapter extends SwipeBaseAdapter {
         /*****************************************************************************
          * Shop code layout
          *****************************************************************************/
-        Bitmap bitmap = ImageFileLoader.loadBitmap(new File(activity.getAppFilesPath() + "omiseapp/shopcode-ttl_ver3.png").getAbsolutePath());
+        Bitmap bitmap = BitmapLoader.loadBitmap(new File(activity.getAppFilesPath() + "omiseapp/shopcode-ttl_ver3.png").getAbsolutePath());
         if (activity.getZoomScale() != 1) {
             bitmap = CommonMethod.scaleBitmap(bitmap, bitmap.getWidth() * activity.getZoomScale(), bitmap.getHeight() * activity.getZoomScale());
         }
@@ -440,7 +440,7 @@ public class FavouriteShopAdapter extends SwipeBaseAdapter {
             }
         });
 
-        Bitmap bitmap2 = ImageFileLoader.loadBitmap(new File(activity.getAppFilesPath() + "omiseapp/distance-ttl.png").getAbsolutePath());
+        Bitmap bitmap2 = BitmapLoader.loadBitmap(new File(activity.getAppFilesPath() + "omiseapp/distance-ttl.png").getAbsolutePath());
         if (activity.getZoomScale() != 1) {
             bitmap2 = CommonMethod.scaleBitmap(bitmap2, bitmap2.getWidth() * activity.getZoomScale(), bitmap2.getHeight() * activity.getZoomScale());
         }
@@ -474,7 +474,7 @@ public class FavouriteShopAdapter extends SwipeBaseAdapter {
         holder.textDistance.setLayoutParams(distanceParams);
 
         currentTop = currentTop + bitmap2.getHeight() + dp * 5;
-        Bitmap bitmap3 = ImageFileLoader.loadBitmap(new File(activity.getAppFilesPath() + "omiseapp/btn_open.png").getAbsolutePath());
+        Bitmap bitmap3 = BitmapLoader.loadBitmap(new File(activity.getAppFilesPath() + "omiseapp/btn_open.png").getAbsolutePath());
         if (activity.getZoomScale() != 1) {
             bitmap3 = CommonMethod.scaleBitmap(bitmap3, bitmap3.getWidth() * activity.getZoomScale(), bitmap3.getHeight() * activity.getZoomScale());
         }
@@ -550,11 +550,11 @@ public class FavouriteShopAdapter extends SwipeBaseAdapter {
                 // Delete does not remove the shop here; it only asks the activity to show a
                 // confirmation dialog that carries the shop.
                 activity.showRemoveItemDialog(title, message, yesButton, cancelButton, shop);
-                holder.swipeLayout.n();
+                holder.swipeLayout.close();
             }
         });
 
-        Bitmap bitmapLike = ImageFileLoader.loadBitmap(new File(activity.getAppFilesPath() + "omiseapp/icon_list_delete.png").getAbsolutePath());
+        Bitmap bitmapLike = BitmapLoader.loadBitmap(new File(activity.getAppFilesPath() + "omiseapp/icon_list_delete.png").getAbsolutePath());
         if (activity.getZoomScale() != 1) {
             bitmapLike = CommonMethod.scaleBitmap(bitmapLike, bitmapLike.getWidth() * activity.getZoomScale(), bitmapLike.getHeight() * activity.getZoomScale());
         }
@@ -563,7 +563,7 @@ public class FavouriteShopAdapter extends SwipeBaseAdapter {
         frameShareParams.gravity = Gravity.CENTER;
         holder.imgDelete.setLayoutParams(frameShareParams);
 
-        Bitmap bitmapLine = ImageFileLoader.loadBitmap(new File(activity.getCommonDirPath() + "common/common_dot_line.png").getAbsolutePath());
+        Bitmap bitmapLine = BitmapLoader.loadBitmap(new File(activity.getCommonDirPath() + "common/common_dot_line.png").getAbsolutePath());
         if (activity.getZoomScale() != 1) {
             // The dotted line is stretched to the full scale width but keeps its height, and
             // FIT_XY then fits it into a 2 dp high strip.
@@ -577,7 +577,7 @@ public class FavouriteShopAdapter extends SwipeBaseAdapter {
 
         // Registers the row with the swipe item manager after all views have been set, so swipe
         // state is tracked by position.
-        mItemManger.bind(holder.itemView, position);
+        mItemManger.bindView(holder.itemView, position);
     }
 
     @Override
@@ -594,7 +594,7 @@ public class FavouriteShopAdapter extends SwipeBaseAdapter {
         String json = AppSettings.getInstance(context).getFavoriteShopsJson();
         // The favourites list is re-read from settings each time a view holder is created. It is a
         // separate list from the shops being shown.
-        favourites = g.fromJson(json, new TypeReference<List<ShopInfo>>() {}.getType());
+        favourites = g.fromJson(json, new TypeToken<List<ShopInfo>>() {}.getType());
         isClicking = false;
         // Return a new holder instance
         return new ShopViewHolder(shopView);

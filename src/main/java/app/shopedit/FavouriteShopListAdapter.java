@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.daimajia.swipe.SwipeLayout;
 
 import app.settings.AppCommonData;
-import settings.ShopInfo;
+import app.settings.ShopInfo;
 import app.settings.UserResource;
 
 import app.storage.AppSettings;
@@ -41,7 +41,7 @@ import navigation.NavigationButton;
 import java.io.File;
 import java.util.List;
 
-public class FavouriteShopListAdapter extends u3.a_2 {
+public class FavouriteShopListAdapter extends com.daimajia.swipe.adapters.RecyclerSwipeAdapter {
 
     protected Context context;
     RootActivityImpl activity;
@@ -71,8 +71,8 @@ public class FavouriteShopListAdapter extends u3.a_2 {
         // App に紐づくメニュー項目IDを取得
         String menuString = AppSettings.getInstance(context).getMenuJson(appId);
 
-        List<String> list = (List<String>) new com.google.gson.d_2().h(menuString,
-                new w4.a_2<List<String>>() {}.d());
+        List<String> list = (List<String>) new com.google.gson.Gson().fromJson(menuString,
+                new com.google.gson.reflect.TypeToken<List<String>>() {}.getType());
 
         if (list == null) {
             return false;
@@ -122,7 +122,7 @@ public class FavouriteShopListAdapter extends u3.a_2 {
     }
     //スワイプコントロールのidをセット
     @Override
-    public int c(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipe_layout;
     }
 
@@ -202,13 +202,13 @@ public class FavouriteShopListAdapter extends u3.a_2 {
             String authString = Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
 
             String url = shop.getImageUrl();
-            z2.k_2.a_2 builder = new z2.k_2.a_2().a("Authorization", "Basic " + authString);
-            z2.h_2 authenticatedUrl = new z2.h_2(url, builder.c());
+            com.bumptech.glide.load.model.LazyHeaders.Builder builder = new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader("Authorization", "Basic " + authString);
+            com.bumptech.glide.load.model.GlideUrl authenticatedUrl = new com.bumptech.glide.load.model.GlideUrl(url, builder.build());
 
-            com.bumptech.glide.k_2 loadDrawable = com.bumptech.glide.b_2.t(context).q(authenticatedUrl);
-            com.bumptech.glide.k_2 loadDrawable2 = (com.bumptech.glide.k_2) loadDrawable.h0(true);
-            com.bumptech.glide.k_2 loadDrawable3 = (com.bumptech.glide.k_2) loadDrawable2.Z((int) (activity.getScale() * 0.24), (int) (activity.getScale() * 0.24));
-            loadDrawable3.y0(holder.shopImage);
+            com.bumptech.glide.RequestBuilder loadDrawable = com.bumptech.glide.Glide.with(context).load(authenticatedUrl);
+            com.bumptech.glide.RequestBuilder loadDrawable2 = (com.bumptech.glide.RequestBuilder) loadDrawable.skipMemoryCache(true);
+            com.bumptech.glide.RequestBuilder loadDrawable3 = (com.bumptech.glide.RequestBuilder) loadDrawable2.override((int) (activity.getScale() * 0.24), (int) (activity.getScale() * 0.24));
+            loadDrawable3.into(holder.shopImage);
         } else {
             holder.shopImage.setImageBitmap(icon);
         }
@@ -331,7 +331,7 @@ public class FavouriteShopListAdapter extends u3.a_2 {
 
         holder.textFrame.setLayoutParams(listTextParams);
         //getTitle
-        String detail = shop.getTitle();
+        String detail = shop.getName();
         holder.detailText.setTextSize((int) (14 * activity.getZoomScale()));
         holder.detailText.setTypeface(null, Typeface.BOLD);
         holder.detailText.setTextColor(Color.rgb(34, 34, 34));
@@ -537,7 +537,7 @@ public class FavouriteShopListAdapter extends u3.a_2 {
             public void onClick(View v) {
                 if (!clickLocked) {
                     clickLocked = true;
-                    activity.saveItemRecord(shop.getRecordId(), String.valueOf(shop.getShopCode()));
+                    activity.saveItemRecord(shop.getName(), String.valueOf(shop.getShopCode()));
                     activity.shopCount++;
 
                     Bundle localBundle = new Bundle();
@@ -597,7 +597,7 @@ public class FavouriteShopListAdapter extends u3.a_2 {
                 String title = resources.getString(R.string.dialog_confirm_title);
                 String message = resources.getString(R.string.app_delete_attention) +
                         "\nAPP :" +
-                        shop.getTitle() +
+                        shop.getName() +
                         "\nモバイル会員番号 :" +
                         userIdStr;
                 String ok = resources.getString(R.string.dialog_button_yes);
@@ -605,7 +605,7 @@ public class FavouriteShopListAdapter extends u3.a_2 {
                 //shopデータを渡す
                 activity.showRemoveItemDialog(title, message, ok, cancel, shop);
 
-                holder2.swipeLayout.n();
+                holder2.swipeLayout.close();
             }
         });
         File deleteFile = new File(AppSettings.getInstance(context).getImageDirectory() + "omiseapp/icon_list_delete.png");
@@ -633,7 +633,7 @@ public class FavouriteShopListAdapter extends u3.a_2 {
         holder.lineImage.setLayoutParams(lineImageParams);
 
         // bind the item view.
-        a.f(holder.itemView, position);
+        mItemManger.bindView(holder.itemView, position);
     }
 
     @Override
@@ -646,8 +646,8 @@ public class FavouriteShopListAdapter extends u3.a_2 {
 
         // お気に入りした店舗を確認
         String favoriteShops = AppSettings.getInstance(context).getFavoriteShopsJson();
-        this.favouriteShops = (List) new com.google.gson.d_2().h(favoriteShops, new w4.a_2<List<ShopInfo>>() {
-        }.d());
+        this.favouriteShops = (List) new com.google.gson.Gson().fromJson(favoriteShops, new com.google.gson.reflect.TypeToken<List<ShopInfo>>() {
+        }.getType());
 
         clickLocked = false;
 

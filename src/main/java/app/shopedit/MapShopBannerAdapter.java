@@ -202,7 +202,7 @@ public class MapShopBannerAdapter extends BasePagerAdapter {
         shopNameTextView.setMaxLines(1);
         shopNameTextView.setTextSize(14.0f * activity.getZoomScale());
         shopNameTextView.setEllipsize(TextUtils.TruncateAt.END);
-        shopNameTextView.setText(shop.getShopName());
+        shopNameTextView.setText(shop.getName());
 
 
         FrameLayout.LayoutParams shopCompanyNameTextViewLayoutParams = new FrameLayout.LayoutParams(
@@ -217,7 +217,7 @@ public class MapShopBannerAdapter extends BasePagerAdapter {
         shopCompanyNameTextView.setTextColor(Color.rgb(255, 255, 255));
         shopCompanyNameTextView.setTextSize(11.0f * activity.getZoomScale());
         shopCompanyNameTextView.setMaxLines(1);
-        shopCompanyNameTextView.setText(shop.getCategoryName());
+        shopCompanyNameTextView.setText(shop.getCategory());
 
 
         FrameLayout.LayoutParams shopDistanceTextViewLayoutParams = new FrameLayout.LayoutParams(

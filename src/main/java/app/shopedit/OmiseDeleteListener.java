@@ -2,11 +2,12 @@ package app.shopedit;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import settings.ShopInfo;
+import app.settings.ShopInfo;
 
 import jp.gartador.rakuen.R;
 
@@ -32,13 +33,13 @@ class OmiseDeleteListener implements View.OnClickListener {
         // Another entry with the same shop ID exists, so only this URL's stamp and row are
         // dropped, without asking.
         if(adapter.hasDuplicateEntry(shopInfo.getUrl(), shopInfo.getShopId())){
-            adapter.activity.removeStamp(String.valueOf(shopInfo.getUrl()), String.valueOf(shopInfo.getShopId()));
+            adapter.activity.removeInstalledItem(String.valueOf(shopInfo.getAppId()), String.valueOf(shopInfo.getShopId()));
             // Reads the holder's current position instead of the bound one, because earlier
             // removals may have shifted it. It returns NO_POSITION (-1) if the holder is no longer
             // bound.
             adapter.removeItem(holder.getAdapterPosition());
             // The fragment receives the same list object after the item has been removed.
-            adapter.activity.omiseEditShopFragment.refreshShopList(adapter.items);
+            ((app.fensanor.EditShopFragment) adapter.activity.omiseEditShopFragment).updateShopList(adapter.items);
         }
         else {
             // The member number goes into the message so the user can see which membership is
@@ -64,6 +65,33 @@ class OmiseDeleteListener implements View.OnClickListener {
             // lookup happens after show().
             TextView msgTxt = dialog.findViewById(android.R.id.message);
             msgTxt.setGravity(Gravity.CENTER);
+        }
+    }
+
+    //　YESボタン: 登録を外し、行を一覧から消す
+    static class OmisePositiveListener implements DialogInterface.OnClickListener {
+        private final OmiseDeleteListener owner;
+
+        OmisePositiveListener(OmiseDeleteListener owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            ShopInfo info = owner.shopInfo;
+            owner.adapter.activity.removeInstalledItem(String.valueOf(info.getAppId()), String.valueOf(info.getShopId()));
+            owner.adapter.removeItem(owner.holder.getAdapterPosition());
+            ((app.fensanor.EditShopFragment) owner.adapter.activity.omiseEditShopFragment).updateShopList(owner.adapter.items);
+        }
+    }
+
+    //　NOボタン
+    static class OmiseNegativeListener implements DialogInterface.OnClickListener {
+        OmiseNegativeListener(OmiseDeleteListener owner) {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
         }
     }
 }

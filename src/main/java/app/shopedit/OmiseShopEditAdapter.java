@@ -25,8 +25,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.daimajia.swipe.SwipeLayout;
 
 import app.recycler.RecyclerItemBinder;
-import app.recycler.ShopDragListener;
-import settings.ShopInfo;
+import app.recycler.ShopOrderStore;
+import app.settings.ShopInfo;
 
 import java.io.File;
 import java.util.Collections;
@@ -38,13 +38,13 @@ import jp.gartador.rakuen.common.method.CommonMethod;
 
 import app.storage.BitmapLoader;
 import app.storage.AppSettings;
-import swipe.SwipeBaseAdapter;
+import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 
 /**
  * Adapter for the shop edit list: each row shows a minus icon, a shop name and a drag handle, and
  * swiping it reveals reload and delete buttons. Rows are bound from a raw list of ShopInfo.
  */
-public class OmiseShopEditAdapter extends SwipeBaseAdapter implements ShopListView {
+public class OmiseShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAdapter {
 
     /**
      * Public flag that is never read or written inside this adapter.
@@ -52,7 +52,7 @@ public class OmiseShopEditAdapter extends SwipeBaseAdapter implements ShopListVi
     public boolean editing = false;
 
     private RecyclerItemBinder listener;
-    private ShopDragListener orderListener;
+    private ShopOrderStore orderListener;
 
     /**
      * Stays unset until onCreateViewHolder runs, so the reload button paths and the delete
@@ -72,7 +72,7 @@ public class OmiseShopEditAdapter extends SwipeBaseAdapter implements ShopListVi
         List items,
         Context context,
         RecyclerItemBinder dragStartListener,
-        ShopDragListener orderStoreListener
+        ShopOrderStore orderStoreListener
     ) {
         this.items = items;
         this.listener = dragStartListener;
@@ -99,13 +99,13 @@ public class OmiseShopEditAdapter extends SwipeBaseAdapter implements ShopListVi
     }
 
     @Override
-    public int getSwipeViewId(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipe_layout;
     }
 
 
     @Override
-    public void onSwipeStateChanged(int state) {
+    public void onItemSwiped(int state) {
     }
 
     /**
@@ -206,7 +206,7 @@ public class OmiseShopEditAdapter extends SwipeBaseAdapter implements ShopListVi
         holder.rowFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                holder.swipeLayout.n();
+                holder.swipeLayout.close();
             }
         });
 
@@ -246,7 +246,7 @@ public class OmiseShopEditAdapter extends SwipeBaseAdapter implements ShopListVi
         holder.iconMinus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                holder.swipeLayout.I();
+                holder.swipeLayout.open();
             }
         });
 
@@ -308,7 +308,7 @@ public class OmiseShopEditAdapter extends SwipeBaseAdapter implements ShopListVi
             public boolean onTouch(View v, MotionEvent event) {
                 // Only ACTION_DOWN starts the drag. Returning false leaves the event for other
                 // handlers.
-                if (MotionEventCompat.c(event) == MotionEvent.ACTION_DOWN) {
+                if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                     listener.bindViewHolder(holder);
                 }
                 return false;
@@ -416,7 +416,7 @@ public class OmiseShopEditAdapter extends SwipeBaseAdapter implements ShopListVi
 
         // Must come last, so the swipe item manager binds the open or closed state to a row whose
         // layout is already final.
-        itemManager.bind(holder.itemView, position);
+        mItemManger.bindView(holder.itemView, position);
     }
 
     @Override

@@ -24,7 +24,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import app.fensanor.FensaNorMapFragment;
-import app.settings.Shop;
+import app.settings.ShopInfo;
 import app.storage.AppSettings;
 import app.storage.BitmapLoader;
 
@@ -84,7 +84,7 @@ public class ShopBannerPagerAdapter extends BasePagerAdapter {
         TextView shopDistance = (TextView) view.findViewById(R.id.shop_distance);
         TextView shopCompanyName = (TextView) view.findViewById(R.id.shop_company_name);
 
-        Shop shop = (Shop) shops.get(position);
+        ShopInfo shop = (ShopInfo) shops.get(position);
 
         // One dp in whole pixels; all margins and the elevation below are multiples of it,
         // truncated, so at 1.5 density a unit is 1 pixel.
@@ -125,7 +125,7 @@ public class ShopBannerPagerAdapter extends BasePagerAdapter {
 
                     String listJson = AppSettings.getInstance(activity.getApplicationContext()).getFavoriteShopsJson();
                     //if favorite list exists
-                    List<Shop> checkFavoriteShops = new Gson().fromJson(listJson, new TypeToken<List<Shop>>() {}.getType());
+                    List<ShopInfo> checkFavoriteShops = new Gson().fromJson(listJson, new TypeToken<List<ShopInfo>>() {}.getType());
                     // The equals check against "" never holds for a List, so only the null check
                     // matters; null comes back when the stored JSON is null or empty.
                     if (checkFavoriteShops != null && !checkFavoriteShops.equals("")) {

@@ -56,12 +56,12 @@ class ShopDeleteListener implements View.OnClickListener {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            // Removes the installed entry with shop id first and app id second, then drops the row
+            // Removes the installed entry by app id and shop id, then drops the row
             // by its current adapter position, since the bound position may have changed after
             // drags, and passes the list to the fragment.
-            adapter.activity.removeInstalledItem(String.valueOf(item.getShopId()), String.valueOf(item.getAppId()));
+            adapter.activity.removeInstalledItem(String.valueOf(item.getAppId()), String.valueOf(item.getShopId()));
             adapter.removeItem(holder.getAdapterPosition());
-            adapter.activity.shopEditFragment.updateList(adapter.items);
+            ((app.myshop.EditShopFragment) adapter.activity.shopEditFragment).setShopList(adapter.items);
         }
     }
 

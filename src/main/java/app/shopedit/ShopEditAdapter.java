@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.view.y_2;
+import androidx.core.view.MotionEventCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.SwipeLayout;
@@ -35,13 +35,13 @@ import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.common.method.CommonMethod;
 
-import swipe.SwipeBaseAdapter;
+import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 
 /**
  * Row adapter for the shop edit list; rows can be swiped open to show a delete area and reordered
  * by dragging the handle icon.
  */
-public class ShopEditAdapter extends SwipeBaseAdapter implements ItemTouchAdapter {
+public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAdapter {
     List items;
     RootActivityImpl activity;
     DisplayMetrics metrics;
@@ -61,7 +61,7 @@ public class ShopEditAdapter extends SwipeBaseAdapter implements ItemTouchAdapte
     }
 
     @Override
-    public int getSwipeLayoutId(int i) {
+    public int getSwipeLayoutResourceId(int i) {
         return R.id.swipe_layout;
     }
 
@@ -108,7 +108,7 @@ public class ShopEditAdapter extends SwipeBaseAdapter implements ItemTouchAdapte
         holder.rowFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                holder.swipeLayout.n();
+                holder.swipeLayout.close();
             }
         });
 
@@ -132,7 +132,7 @@ public class ShopEditAdapter extends SwipeBaseAdapter implements ItemTouchAdapte
         holder.minusIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                holder.swipeLayout.I();
+                holder.swipeLayout.open();
             }
         });
 
@@ -174,7 +174,7 @@ public class ShopEditAdapter extends SwipeBaseAdapter implements ItemTouchAdapte
         holder.handle.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (y_2.c(event) == MotionEvent.ACTION_DOWN) {
+                if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                     callback.bindViewHolder(holder);
                 }
                 return false;
@@ -207,7 +207,7 @@ public class ShopEditAdapter extends SwipeBaseAdapter implements ItemTouchAdapte
 
         // Must run after the views are set up so the swipe state for this position is applied to
         // the recycled view.
-        itemManager.bind(holder.itemView, position);
+        mItemManger.bindView(holder.itemView, position);
     }
 
     @Override

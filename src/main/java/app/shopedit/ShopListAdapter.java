@@ -41,17 +41,17 @@ import jp.gartador.rakuen.common.method.CommonMethod;
 
 import navigation.NavigationButton;
 
-import swipe.SwipeBaseAdapter;
+import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
-import http.AuthenticatedUrl;
-import http.HttpHeaders;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 /**
  * 自分のお店リストのアダプタ
  */
-public class ShopListAdapter extends SwipeBaseAdapter {
+public class ShopListAdapter extends RecyclerSwipeAdapter {
 
     private List items;
     private Context context;
@@ -111,7 +111,7 @@ public class ShopListAdapter extends SwipeBaseAdapter {
     }
 
     @Override
-    public int getSwipeLayoutId(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipe_layout;
     }
 
@@ -171,7 +171,7 @@ public class ShopListAdapter extends SwipeBaseAdapter {
             public void onClick(View v) {
                 // Marks the list as loading and counts the open before handing the shop id to the
                 // load_app_omise page.
-                activity.myShopListFragment.loading = true;
+                ((app.myshop.MyListShopFragment) activity.myShopListFragment).keepAlive = true;
                 activity.shopCount++;
                 Bundle bundle = new Bundle();
                 bundle.putInt("SHOP_ID", item.getShopId());
@@ -208,8 +208,8 @@ public class ShopListAdapter extends SwipeBaseAdapter {
             // アプリIDを指定して店舗画像を読み込む
             String baseUrl = AppCommonData.getInstance().getBaseUrl() + AppCommonData.getInstance().getImageRequest();
             String url = baseUrl + "id/" + shopId;
-            HttpHeaders.HeaderBuilder headers = new HttpHeaders.HeaderBuilder().addHeader("Authorization", "Basic " + base64UserInfo);
-            AuthenticatedUrl authenticatedUrl = new AuthenticatedUrl(url, headers.build());
+            LazyHeaders.Builder headers = new LazyHeaders.Builder().addHeader("Authorization", "Basic " + base64UserInfo);
+            GlideUrl authenticatedUrl = new GlideUrl(url, headers.build());
             Glide.with(context).load(authenticatedUrl).skipMemoryCache(true)
                     .override((int) (imgShop.getWidth() * 0.9), (int) (imgShop.getHeight() * 0.9))
                     .into(holder.shopImage);

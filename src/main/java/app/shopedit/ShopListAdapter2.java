@@ -34,12 +34,12 @@ import app.storage.BitmapLoader;
 
 import navigation.NavigationButton;
 
-import swipe.SwipeBaseAdapter;
+import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 
-import reflect.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
-import network.AuthenticatedUrl;
-import network.HttpHeaders;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 import java.io.File;
 import java.util.List;
@@ -48,7 +48,7 @@ import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.common.method.CommonMethod;
 
-public class ShopListAdapter2 extends SwipeBaseAdapter {
+public class ShopListAdapter2 extends RecyclerSwipeAdapter {
     private Context context;
     RootActivityImpl  activity;
     Resources resources;
@@ -106,7 +106,7 @@ public class ShopListAdapter2 extends SwipeBaseAdapter {
     }
 
     @Override
-    public int getSwipeLayoutId(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipe_layout;
     }
 
@@ -144,7 +144,7 @@ public class ShopListAdapter2 extends SwipeBaseAdapter {
             public void onClick(View view) {
                 // Marks the transition source and counts the visit before navigating. The shop id
                 // travels in the bundle under "SHOP_ID".
-                activity.transitionState.fromShopList=true;
+                ((app.alert.MyListShopFragment) activity.myShopListFragment).skipRestore = true;
                 activity.shopCount++;
                 Bundle args= new Bundle();
                 args.putInt("SHOP_ID", item.getShopId());
@@ -179,10 +179,10 @@ public class ShopListAdapter2 extends SwipeBaseAdapter {
             // Basic credentials from the stored user id and password. NO_WRAP keeps Base64 from
             // inserting line breaks, which would corrupt the header value.
             String authorizationHeader = "Basic " + Base64.encodeToString((id + ":" + pass).getBytes(), Base64.NO_WRAP);
-            String serverUrl = AppCommonData.getInstance().getServerUrl() + AppCommonData.getInstance().getImageRequest();
+            String serverUrl = AppCommonData.getInstance().getBaseUrl() + AppCommonData.getInstance().getImageRequest();
             String listImageUrl = serverUrl + "id/" + listImage;
-            HttpHeaders.HeaderBuilder headerBuilder = new HttpHeaders.HeaderBuilder().addHeader("Authorization", authorizationHeader);
-            AuthenticatedUrl url = new AuthenticatedUrl(listImageUrl, headerBuilder.build());
+            LazyHeaders.Builder headerBuilder = new LazyHeaders.Builder().addHeader("Authorization", authorizationHeader);
+            GlideUrl url = new GlideUrl(listImageUrl, headerBuilder.build());
             // The remote image is decoded at 90% of the placeholder's (zoomed) size, so it stays
             // inside the ImageView, whose width was set from the placeholder. The memory cache is
             // skipped on every bind.
@@ -498,7 +498,7 @@ public class ShopListAdapter2 extends SwipeBaseAdapter {
 
         // Lets the swipe item manager track open/closed state by position, so recycled rows do not
         // reopen incorrectly.
-        mItemManger.bind(holder.itemView, position);
+        mItemManger.bindView(holder.itemView, position);
     }
 
     @Override
@@ -516,7 +516,7 @@ public class ShopListAdapter2 extends SwipeBaseAdapter {
         Gson googleJson = new Gson();
         // Parses the stored app list JSON into ShopItem objects. The rows themselves are drawn
         // from items, not from shops.
-        shops = googleJson.fromJson(apps, new TypeReference<List<ShopItem>>(){}.getType());
+        shops = googleJson.fromJson(apps, new TypeToken<List<ShopItem>>(){}.getType());
         return new ViewHolder(v);
     }
 

@@ -21,8 +21,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import network.AuthenticatedUrl;
-import network.HttpHeaders;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 import app.settings.AppCommonData;
 import app.settings.ShopInfo;
 import app.storage.AppSettings;
@@ -243,10 +243,10 @@ public class ShopListAdapter3 extends RecyclerView.Adapter<ShopListAdapter3.Shop
             // attached to the image request through AuthenticatedUrl.
             final String encoded = Base64.encodeToString((AppCommonData.getInstance().getUserId() + ":" + AppCommonData.getInstance().getUserPass()).getBytes(), Base64.NO_WRAP);
             final String urlString = shop.getImageUrl();
-            HttpHeaders headers = new HttpHeaders.HeaderBuilder()
+            LazyHeaders headers = new LazyHeaders.Builder()
                     .addHeader("Authorization", "Basic " + encoded)
                     .build();
-            AuthenticatedUrl authenticatedUrl = new AuthenticatedUrl(urlString, headers);
+            GlideUrl authenticatedUrl = new GlideUrl(urlString, headers);
             // The memory cache is skipped, so every bind fetches again through Glide's other
             // caches or the network. No placeholder is set, so a recycled row can show the
             // previous shop's image until the load finishes.
@@ -314,7 +314,7 @@ public class ShopListAdapter3 extends RecyclerView.Adapter<ShopListAdapter3.Shop
 
 
         // 店舗名テキスト
-        String detailText = shop.getShopName();
+        String detailText = shop.getName();
         shopViewHolder.detailText.setTextSize(14.0f * activity.getZoomScale());
         shopViewHolder.detailText.setTypeface(null, Typeface.BOLD);
         shopViewHolder.detailText.setTextColor(Color.rgb(34, 34, 34));
@@ -484,7 +484,7 @@ public class ShopListAdapter3 extends RecyclerView.Adapter<ShopListAdapter3.Shop
 
 
         // カテゴリーテキスト
-        String categoryText = shop.getCategoryName();
+        String categoryText = shop.getCategory();
         shopViewHolder.categoryText.setTextSize(10.0f * activity.getZoomScale());
         shopViewHolder.categoryText.setTextColor(Color.rgb(171, 171, 171));
 

@@ -23,8 +23,8 @@ import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import app.http.AuthenticatedUrl;
-import app.http.HttpHeaders;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 import app.settings.AppCommonData;
 import app.settings.ShopItem;
 import app.storage.AppSettings;
@@ -136,15 +136,15 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
             imageUrlBuilder.append(AppCommonData.getInstance().getImageRequest());
             imageUrlBuilder.append("id/");
             imageUrlBuilder.append(imageId);
-            AuthenticatedUrl url = null;
-            HttpHeaders headers = new HttpHeaders.HeaderBuilder()
-                    .add("Authorization", basicAuth)
+            GlideUrl url = null;
+            LazyHeaders headers = new LazyHeaders.Builder()
+                    .addHeader("Authorization", basicAuth)
                     .build();
-            url = new AuthenticatedUrl(
+            url = new GlideUrl(
                     imageUrlBuilder.toString(), headers);
             Glide.with(context)
                     .load(url)
-                    .h0(true)
+                    .skipMemoryCache(true)
                     .override(backgroundImage.getWidth(), backgroundImage.getHeight())
                     .into((ImageView) holder.shopImage);
         } else {

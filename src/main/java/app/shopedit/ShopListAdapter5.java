@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.settings.AppCommonData;
-import app.settings.Shop;
+import app.settings.ShopInfo;
 import app.storage.AppSettings;
 import app.storage.BitmapLoader;
 
@@ -89,7 +89,7 @@ public class ShopListAdapter5 extends RecyclerView.Adapter {
      * again on each bind, so a recycled holder keeps nothing from the shop it showed before.
      */
     public void bindRow(final ShopListAdapter5.ShopViewHolder holder, int pos) {
-        final Shop shop = (Shop) shops.get(pos);
+        final ShopInfo shop = (ShopInfo) shops.get(pos);
         //行フレーム
         this.itemMargin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) / activity.scaleFactor2);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -131,7 +131,7 @@ public class ShopListAdapter5 extends RecyclerView.Adapter {
                         // the result.
                         if (favoriteShops != null && !favoriteShops.equals("")) {
                             for (int j = 0; j < favoriteShops.size(); j++) {
-                                if (shop.getShopCode().equals(((Shop) favoriteShops.get(j)).getShopCode())) {
+                                if (shop.getShopCode().equals(((ShopInfo) favoriteShops.get(j)).getShopCode())) {
                                     bundle.putBoolean("REGISTER", true);
                                 }
                             }
@@ -174,14 +174,14 @@ public class ShopListAdapter5 extends RecyclerView.Adapter {
             String basicHeader = Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
             String path = shop.getImageUrl();
 
-            z2.k_2.a_2 requestHeaders = new z2.k_2.a_2().a("Authorization", "Basic " + basicHeader);
-            z2.h_2 glideUrl = new z2.h_2(path, requestHeaders.c());
+            com.bumptech.glide.load.model.LazyHeaders.Builder requestHeaders = new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader("Authorization", "Basic " + basicHeader);
+            com.bumptech.glide.load.model.GlideUrl glideUrl = new com.bumptech.glide.load.model.GlideUrl(path, requestHeaders.build());
 
             Glide.with(context)
                             .load(glideUrl)
-                            .E0(e3.k_2.n())
-                            .h0(false)
-                            .j(v2.j_2.e)
+                            .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                            .skipMemoryCache(false)
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)
                             .priority(Priority.IMMEDIATE)
                             .override(bitmap_shop.getWidth(), bitmap_shop.getHeight())
                             .into(holder.shopImage);
@@ -208,7 +208,7 @@ public class ShopListAdapter5 extends RecyclerView.Adapter {
 
                         if (favoriteShops != null && !favoriteShops.equals("")) {
                             for (int j = 0; j < favoriteShops.size(); j++) {
-                                if (shop.getShopCode().equals(((Shop) favoriteShops.get(j)).getShopCode())) {
+                                if (shop.getShopCode().equals(((ShopInfo) favoriteShops.get(j)).getShopCode())) {
                                     bundle.putBoolean("REGISTER", true);
                                 }
                             }
@@ -238,7 +238,7 @@ public class ShopListAdapter5 extends RecyclerView.Adapter {
         holder.textFrame.setLayoutParams(layoutParams4);
 
         //店名
-        String detailStr = shop.getShopName();
+        String detailStr = shop.getName();
         // Text sizes are base sp values multiplied by the zoom scale and then truncated to an int.
         // For example, 14 at zoom 1.3 gives 18.
         holder.detailText.setTextSize((int) (14 * activity.getZoomScale()));
@@ -444,7 +444,7 @@ public class ShopListAdapter5 extends RecyclerView.Adapter {
 
             if (favoriteShops != null && !favoriteShops.equals("")) {
                 for (int j = 0; j < favoriteShops.size(); j++) {
-                    if (shop.getShopCode().equals(((Shop) favoriteShops.get(j)).getShopCode())) {
+                    if (shop.getShopCode().equals(((ShopInfo) favoriteShops.get(j)).getShopCode())) {
 
                         File iButtonOpenFile = new File(AppSettings.getInstance(context).getImageDirectory() + "omiseapp/btn_open.png");
                         if (activity.couponListReady) {
@@ -484,7 +484,7 @@ public class ShopListAdapter5 extends RecyclerView.Adapter {
                         // The button records this shop under its record key and increments the
                         // activity's shop counter. It then opens the in-app shop screen, passing
                         // the app id as SHOP_ID.
-                        activity.saveItemRecord(shop.getRecordKey(), String.valueOf(shop.getShopCode()));
+                        activity.saveItemRecord(shop.getName(), String.valueOf(shop.getShopCode()));
                         //アプリ内店データをカウント
                         activity.shopCount = activity.shopCount + 1;
 
@@ -578,8 +578,8 @@ public class ShopListAdapter5 extends RecyclerView.Adapter {
         // Favorites are parsed from the stored JSON. If that JSON is null or empty, Gson returns
         // null, and the favorite checks then treat no shop as registered.
         favoriteShops = gson.fromJson(infoJson,
-                new w4.a_2<List<Shop>>() {
-                }.d());
+                new com.google.gson.reflect.TypeToken<List<ShopInfo>>() {
+                }.getType());
 
         //ボタン処理中フラグリセット
         busy = false;

@@ -2,6 +2,7 @@ package app.shopedit;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
@@ -55,4 +56,30 @@ class WagamachiDeleteListener implements View.OnClickListener {
         msgTxt.setGravity(Gravity.CENTER);
     }
 
+
+    //　YESボタン: 登録を外し、行を一覧から消す (一覧は並べ替え画面の shops と同じもの)
+    static class WagamachiPositiveListener implements DialogInterface.OnClickListener {
+        private final WagamachiDeleteListener owner;
+
+        WagamachiPositiveListener(WagamachiDeleteListener owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            ShopItem item = owner.shopItem;
+            owner.adapter.activity.removeInstalledItem(String.valueOf(item.getAppId()), String.valueOf(item.getShopId()));
+            owner.adapter.removeItem(owner.holder.getAdapterPosition());
+        }
+    }
+
+    //　NOボタン
+    static class WagamachiNegativeListener implements DialogInterface.OnClickListener {
+        WagamachiNegativeListener(WagamachiDeleteListener owner) {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+        }
+    }
 }

@@ -36,13 +36,13 @@ import jp.gartador.rakuen.common.method.CommonMethod;
 
 import app.storage.BitmapLoader;
 import app.storage.AppSettings;
-import swipe.SwipeBaseAdapter;
+import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 
 /**
  * The Wagamachi version of the shop edit list. It has a single swipe-out delete button, uses the
  * wagamachi icon set, and binds ShopItem elements.
  */
-public class WagamachiShopEditAdapter extends SwipeBaseAdapter implements ShopListView {
+public class WagamachiShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAdapter {
 
     private RecyclerItemBinder listener;
     private ShopOrderStore orderListener;
@@ -78,12 +78,12 @@ public class WagamachiShopEditAdapter extends SwipeBaseAdapter implements ShopLi
     }
 
     @Override
-    public int getSwipeViewId(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipe_layout;
     }
 
     @Override
-    public void onSwipeStateChanged(int state) {
+    public void onItemSwiped(int state) {
     }
 
     @Override
@@ -173,7 +173,7 @@ public class WagamachiShopEditAdapter extends SwipeBaseAdapter implements ShopLi
         holder.rowFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                holder.swipeLayout.n();
+                holder.swipeLayout.close();
             }
         });
 
@@ -207,7 +207,7 @@ public class WagamachiShopEditAdapter extends SwipeBaseAdapter implements ShopLi
         holder.iconMinus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                holder.swipeLayout.I();
+                holder.swipeLayout.open();
             }
         });
 
@@ -264,7 +264,7 @@ public class WagamachiShopEditAdapter extends SwipeBaseAdapter implements ShopLi
             public boolean onTouch(View v, MotionEvent event) {
                 // Only ACTION_DOWN starts a drag. Returning false keeps the touch available to
                 // others.
-                if (MotionEventCompat.c(event) == MotionEvent.ACTION_DOWN) {
+                if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                     listener.bindViewHolder((RecyclerView.ViewHolder) holder);
                 }
                 return false;
@@ -317,7 +317,7 @@ public class WagamachiShopEditAdapter extends SwipeBaseAdapter implements ShopLi
         holder.swipeLayout.setLayoutParams(swipeLayoutLayoutParams);
 
         // Bound last so the swipe state applies to a row whose layout is finished.
-        itemManager.bind(holder.itemView, position);
+        mItemManger.bindView(holder.itemView, position);
     }
 
     @Override

@@ -133,6 +133,23 @@ class TextArrowCell @JvmOverloads constructor(context: Context, margin:Int = 15)
         setWillNotDraw(!drawDivider)
     }
 
+    /**
+     * The title followed by two spaces and the value in valueColor; valueSizeDp > 0 also sets the
+     * value's text size (-1 keeps the title's size).
+     */
+    fun setTitleAndValue(title: String?, value: String?, valueColor: Int, valueSizeDp: Int, drawDivider: Boolean, shadowed: Boolean) {
+        val builder = SpannableStringBuilder(title ?: "")
+        builder.append("  ")
+        val start = builder.length
+        builder.append(value ?: "")
+        builder.setSpan(android.text.style.ForegroundColorSpan(valueColor), start, builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        if (valueSizeDp > 0) {
+            builder.setSpan(android.text.style.AbsoluteSizeSpan(valueSizeDp, true), start, builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+        setTextWithOptions(null, drawDivider, shadowed)
+        textView.setText(builder, TextView.BufferType.SPANNABLE)
+    }
+
     override fun dispatchDraw(canvas: Canvas) {
         super.dispatchDraw(canvas)
         if (showDivider && dividerPaint != null) {

@@ -84,7 +84,7 @@ public class MyCarTest {
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);
         server().registerCar("品川500あ1234", "090-1111-2222", "トヨタ", "プリウス", "2019-04-01", "2027-04-30", "ゴールド");
         server().registerCar("品川500い9999", "090-3333-4444", "ホンダ", "フィット", "2020-01-01", "2026-12-31", "");
-        logIn("1234", "090-1111-2222");
+        logIn("1234", "09011112222"); // the phone field takes 11 characters
         assertTrue("user " + userId() + " " + server().lastMyCarRequest(), AppHost.waitUntil(() -> shown() instanceof MyCarDataFragment, 8000));
         assertTrue(texts().toString(), AppHost.waitUntil(() -> texts().contains("プリウス"), 8000));
         assertTrue(texts().contains("トヨタ"));
@@ -126,7 +126,7 @@ public class MyCarTest {
     public void accountDeletionCancelsEveryLinkedCar() throws Exception {
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);
         server().registerCar("品川500う1111", "080-5555-6666", "マツダ", "デミオ", "2018-04-01", "2026-09-30", "");
-        logIn("1111", "080-5555-6666");
+        logIn("1111", "08055556666");
         assertTrue(AppHost.waitUntil(() -> server().linkedCars(userId()).size() == 1, 8000));
         MycarCancelViewModel vm = new MycarCancelViewModel(activity);
         vm.cancelMycar(activity.appId, userId());

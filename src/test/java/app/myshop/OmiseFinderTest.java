@@ -8,11 +8,18 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.settings.ShopItem;
+import app.shopedit.ItemTouchAdapter;
+import app.storage.AppSettings;
+
+import com.google.gson.Gson;
 
 import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
@@ -27,7 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Omise-app shop search (menu move SHOPCODE): code search, its empty-input rule, paged results. */
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Omise-app shop search (menu move SHOPCODE): code search, its empty-input rule, paged results,
+ * the category dialog, the shop's page in the Omise browser, and the my-list reorder.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OmiseFinderTest {
 
@@ -97,6 +111,104 @@ public class OmiseFinderTest {
         list.scrollToPosition(FinderEndpoints.PAGE_SIZE - 1);
         for (RecyclerView.OnScrollListener l : listeners(list)) l.onScrolled(list, 0, 10);
         assertTrue(AppHost.waitUntil(() -> RootActivityImpl.animationHelper.getShopList().size() == FinderEndpoints.PAGE_SIZE + 3, 5000));
+    }
+
+    @Test
+    public void theCategoryDialogSearchesTheChosenCategory() throws Exception {
+        StubServer.start();
+        FinderEndpoints shops = StubServer.endpoints(FinderEndpoints.class);
+        shops.clear();
+        shops.addShop("Cafe Mori", "グルメ", "A100", 35.0, 139.0);
+        shops.addShop("Hair Sora", "ビューティ", "B200", 35.1, 139.1);
+        shops.addShop("Deli Umi", "グルメ", "A300", 35.2, 139.2);
+        SearchOmiseFragment top = openTop();
+        // the top's two buttons: category (the dialog) and GPS
+        LinearLayout buttons = twoButtonRow(top.getView());
+        buttons.getChildAt(0).performClick();
+        assertTrue(AppHost.waitUntil(() -> top.genreDialog != null && top.genreDialog.getDialog() != null, 3000));
+        View dialog = top.genreDialog.getDialog().getWindow().getDecorView();
+        dialog.findViewById(6).performClick(); // グルメ
+        List<View> taps = new ArrayList<>();
+        clickables(dialog, taps);
+        taps.get(taps.size() - 1).performClick(); // 検索
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopListFragment, 5000));
+        assertEquals("industry_category", shown().getArguments().getString("TYPE"));
+        assertEquals(2, RootActivityImpl.animationHelper.getShopList().size());
+        assertEquals("Deli Umi", ((ShopItem) RootActivityImpl.animationHelper.getShopList().get(1)).getName());
+    }
+
+    @Test
+    public void aResultsShopImageOpensItsPageInTheOmiseBrowser() throws Exception {
+        StubServer.start();
+        FinderEndpoints shops = StubServer.endpoints(FinderEndpoints.class);
+        shops.clear();
+        FinderEndpoints.ShopApp cafe = shops.addShop("Cafe Mori", "グルメ", "A100", 35.0, 139.0);
+        search(openTop(), "A100");
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopListFragment, 5000));
+        RecyclerView list = shown().getView().findViewById(R.id.recycler_view);
+        assertTrue(AppHost.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null, 3000));
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_shop).performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof WebFragment, 3000));
+        assertEquals(cafe.url, shown().getArguments().getString("MOVE_URL"));
+    }
+
+    @Test
+    public void myListReorderIsSavedWhenDone() throws Exception {
+        openTop();
+        AppSettings.getInstance(activity).setFavoriteShopsJson(new Gson().toJson(Arrays.asList(shop(201, "First"), shop(202, "Second"))));
+        activity.navigateTo("AppSearchOmiseFragment", "move_my_list_shop", null);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof MyListShopFragment, 3000));
+        activity.navigateTo("MyListShopFragment", "move_edit_shop", null);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof EditShopFragment, 3000));
+        RecyclerView list = shown().getView().findViewById(R.id.recycler_view);
+        // a drag on the handle reaches the adapter as one-step moves
+        ((ItemTouchAdapter) list.getAdapter()).onItemMove(0, 1);
+        withText(shown().getView(), "完了").performClick();
+        AppHost.settle(300);
+        ShopItem[] saved = new Gson().fromJson(AppSettings.getInstance(activity).getFavoriteShopsJson(), ShopItem[].class);
+        assertEquals("Second", saved[0].getName());
+        assertEquals("First", saved[1].getName());
+    }
+
+    private static ShopItem shop(int id, String name) {
+        ShopItem s = new ShopItem();
+        s.setId(id);
+        s.setShopId(id);
+        s.setAppId(id);
+        s.setName(name);
+        return s;
+    }
+
+    private static LinearLayout twoButtonRow(View v) {
+        if (v instanceof LinearLayout && ((LinearLayout) v).getChildCount() == 2
+                && ((LinearLayout) v).getChildAt(0) instanceof ImageView && ((LinearLayout) v).getChildAt(0).hasOnClickListeners()) {
+            return (LinearLayout) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                LinearLayout found = twoButtonRow(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void clickables(View v, List<View> out) {
+        if (v.getId() == View.NO_ID && v.hasOnClickListeners()) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) clickables(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    private static TextView withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = withText(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")

@@ -42,7 +42,7 @@ import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.common.fragment.AbstractCommonFragment;
 import jp.gartador.rakuen.common.method.CommonMethod;
-import jp.gartador.rakuen.fragment.PointPopupFragment;
+import app.point.CartPlusPopupFragment;
 import jp.gartador.rakuen.network.accessor.PalletImageLoader;
 
 /**
@@ -63,7 +63,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
     ImageView actionButton;
     TextView pointsText;
     TextView expiryLabel;
-    PointPopupFragment exchangeDialog;
+    CartPlusPopupFragment exchangeDialog;
 
     TextView pointValue;
     String  barcodeType;
@@ -352,7 +352,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
                 if(!dialogShown) {
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                     //表示するダイアログを設定
-                    exchangeDialog = PointPopupFragment.newInstance();
+                    exchangeDialog = CartPlusPopupFragment.newInstance();
                     Bundle bundle = new Bundle();
                     bundle.putString("TYPE", "POINT");
                     exchangeDialog.setArguments(bundle);

@@ -61,7 +61,8 @@ public class AppOptions {
     private String urlPattern1 = "";
     private String urlPattern2 = "";
     private String urlPattern3 = "";
-    private int couponValidTime = 0;
+    /** クーポンのバーコードの有効時間 (「時:分」) */
+    private String couponValidTime = "0:10";
 
     public boolean isEnabled() {
         return enabled;
@@ -196,7 +197,7 @@ public class AppOptions {
         return urlPattern3;
     }
 
-    public int getCouponValidTime() {
+    public String getCouponValidTime() {
         return couponValidTime;
     }
 }

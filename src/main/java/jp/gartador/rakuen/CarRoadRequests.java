@@ -28,6 +28,7 @@ final class CarRoadRequests {
     private static final String TAG = "CarRoadRequests";
     private static final String MYCAR_DATA = "app.mycar.MyCarDataFragment";
     private static final String MEMBER_CARDS = "app.roadservice.MemberCarListFragment";
+    private static final String ORICO_SCANNER = "jp.gartador.rakuen.fragment.orico.OricoQrCodeScannerFragment";
 
     private CarRoadRequests() {
     }
@@ -61,9 +62,25 @@ final class CarRoadRequests {
                     memberLogin(activity, bundle);
                 }
                 return true;
+            case "move_qrcode":
+                // Orico のページ (orico_base_url の下) が読み取りを求めたら、Orico の QR 読み取り画面を開く
+                if (bundle != null && bundle.containsKey("OMISE_MESSAGE") && isOricoPage(activity)) {
+                    activity.openScreen(ORICO_SCANNER, bundle, true);
+                    return true;
+                }
+                return false;
             default:
                 return false;
         }
+    }
+
+    /** 表示中の Web 画面が Orico のページなら true */
+    private static boolean isOricoPage(RootActivityImpl activity) {
+        if (!(activity.webFragment instanceof jp.gartador.rakuen.fragment.WebFragment)) {
+            return false;
+        }
+        String url = ((jp.gartador.rakuen.fragment.WebFragment) activity.webFragment).getCurrentUrl();
+        return url != null && url.startsWith(activity.getString(R.string.orico_base_url));
     }
 
     /** 旧 XML API の応答を処理したら true */

@@ -78,6 +78,19 @@ final class FinderRequests {
         return true;
     }
 
+    /** 表示中の画面がお店アプリ検索のものなら、そのブランドのブラウザー画面のクラス名 (ほかは null) */
+    static String webScreen(RootActivityImpl activity) {
+        androidx.fragment.app.Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        String name = shown == null ? "" : shown.getClass().getName();
+        if (name.startsWith("app.alert.")) {
+            return "app.alert.WebFragment";
+        }
+        if (name.startsWith("app.myshop.")) {
+            return "app.myshop.WebFragment";
+        }
+        return null;
+    }
+
     private static boolean isWagamachi(RootActivityImpl activity) {
         return activity.currentFragment != null && activity.currentFragment.getClass().getName().startsWith("app.alert.");
     }

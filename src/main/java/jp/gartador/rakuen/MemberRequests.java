@@ -33,7 +33,7 @@ final class MemberRequests {
                 query = "&TRANSFER=" + ((Bundle) params).getString("TRANSFER", "");
                 break;
             case "update_card_number":
-                query = "&membership_number=" + ("InputText".equals(params) ? activity.memberNumber : cardNumber());
+                query = "&membership_number=" + ("InputText".equals(params) ? activity.memberNumber : cardNumber(activity, params));
                 break;
             case "change_transcode":
                 if (!(activity.currentFragment instanceof TransferCodeFragment)) {
@@ -60,6 +60,29 @@ final class MemberRequests {
                 break;
             case "setting_regist_birth":
                 query = "&birthday=" + RootActivityImpl.memberInfo.getUserBirthday();
+                break;
+            case "PUBLISH_UPDATE":
+                // 設定の画面のお知らせの配信 (NEWS_PUBLISH 1 / 0)
+                if (!(params instanceof Bundle)) {
+                    return true;
+                }
+                query = "&push_message_on_flag=" + ((Bundle) params).getInt("NEWS_PUBLISH", 1);
+                break;
+            case "update_gender":
+            case "update_work":
+            case "update_age":
+            case "update_attr1":
+            case "update_attr2":
+                // 設定の画面の属性 (GENDER, WORK, AGE, ATTR1, ATTR2)
+                if (!(params instanceof Bundle)) {
+                    return true;
+                }
+                Bundle attr = (Bundle) params;
+                query = attr.containsKey("GENDER") ? "&gender=" + attr.getString("GENDER")
+                        : attr.containsKey("WORK") ? "&jobs=" + attr.getString("WORK")
+                        : attr.containsKey("AGE") ? "&age=" + attr.getString("AGE")
+                        : attr.containsKey("ATTR1") ? "&property_param1=" + attr.getString("ATTR1")
+                        : "&property_param2=" + attr.getString("ATTR2", "");
                 break;
             default:
                 return false;
@@ -105,8 +128,11 @@ final class MemberRequests {
         return "apps_id=" + activity.appId + "&users_id=" + AppSettings.getInstance(activity).getUserId(activity.appId);
     }
 
-    /** 会員情報の会員証番号 (4 つに分けて持つアプリはカンマでつなぐ) */
-    private static String cardNumber() {
+    /** 会員情報の会員証番号 (4 つに分けて持つアプリとカメラの読み取りは card_number1..4、カンマでつなぐ。ほかは 1 つの会員証番号) */
+    private static String cardNumber(RootActivityImpl activity, Object params) {
+        if (!activity.isCombinedApp && !"InputBarcode".equals(params)) {
+            return RootActivityImpl.memberInfo.getMembershipNumber();
+        }
         String number = RootActivityImpl.memberInfo.getCardNumber1();
         String rest = RootActivityImpl.memberInfo.getCardNumber2() + RootActivityImpl.memberInfo.getCardNumber3()
                 + RootActivityImpl.memberInfo.getCardNumber4();

@@ -245,7 +245,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     /** The point input screen while it is open; the amount confirmation reads its card state. */
     public jp.gartador.rakuen.fragment.memberpoint.MemberPointFragment memberPointFragment;
     // 画面への参照。各画面がビルドに入った時点で、その画面のクラスに型を変える。
-    public Fragment memberFragment2;
+    public jp.gartador.rakuen.fragment.MemberCardFragment2 memberFragment2;
     public Fragment myShopListFragment;
     public app.roadservice.MemberCarListFragment carListFragment;
     public app.mycar.MyCarDataFragment mycarDataFragment;
@@ -257,7 +257,10 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public Fragment renneNiaAdvancedSearchFragment;
     public Fragment renneNiaEditShopFragment;
     public Fragment renneNiaFragment;
-    public Fragment settingFragment;
+    public jp.gartador.rakuen.fragment.SettingFragment settingFragment;
+    /** 生年月日の選択を受ける登録画面 (白寿の住所入力、会員登録) */
+    public app.history.RegisterHakujuFragment addressFormView;
+    public registration.RegistrationFragment barcodeHelper;
     public Fragment webFragment;
     public Fragment appSearchOmiseFragment;
     public Fragment appSearchWagamachiFragment;
@@ -360,7 +363,8 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public boolean autoScrollEnabled;
     public boolean barcodeMode;
     public boolean errorMessage;
-    public boolean errorShown;
+    /** ホームのフッター表示 (TopFragment) とドロワーの全メニュー。どちらの既定も表示なので true */
+    public boolean errorShown = true;
     public boolean isMaintenanceFlag;
     public boolean isPaused;
     public String lastTitle = "";
@@ -462,7 +466,8 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public boolean isInstallChecking;
     public boolean isLastMessageCleared;
     public boolean isLayoutInProgress;
-    public boolean isLoadingFlag;
+    /** ホームのヘッダーボタンを使えるか (TopFragment の既定は使える) */
+    public boolean isLoadingFlag = true;
     public boolean isLocked;
     public boolean isMemberRequired;
     public boolean isPendingReload;
@@ -728,6 +733,13 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             // 通知に付いたメッセージを表示する
             updateDataAsync(messageId);
         }
+        if (homeFragment != null) {
+            openIntentContent(intent);
+        }
+    }
+
+    /** 通知が名指すお知らせ・クーポンを開く (起動時はホーム画面を出した後) */
+    private void openIntentContent(Intent intent) {
         String newsId = intent.getStringExtra("news_id");
         String couponId = intent.getStringExtra("coupons_id");
         if (newsId != null && !newsId.isEmpty() && !newsId.equals("0")) {
@@ -735,9 +747,8 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             bundle.putString("NEWS_ID", newsId);
             navigateTo(TAG, "move_news_detail", bundle);
         } else if (couponId != null && !couponId.isEmpty() && !couponId.equals("0")) {
-            Bundle bundle = new Bundle();
-            bundle.putString("COUPON_ID", couponId);
-            navigateTo(TAG, "move_coupon_detail", bundle);
+            // 通知のクーポン (coupons_id) は、クーポンを読み込んでから会員の持つものを探して開く
+            new jp.gartador.rakuen.omiseapp.service.ContentNavigationService(this).checkCoupon(couponId);
         }
     }
 
@@ -787,6 +798,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         }
         buildChrome();
         openScreen(ScreenRoutes.TOP, null, false);
+        openIntentContent(getIntent());
         isFirstLaunch = false;
         showStartMessages();
         if (appInfo.isReserveFlag()) {
@@ -888,6 +900,12 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         if (PartnerRequests.onResult(this, requestType, responseString, extra)) {
             return;
         }
+        if (CouponRequests.onResult(this, requestType, responseString, extra)) {
+            return;
+        }
+        if (StampRequests.onResult(this, requestType, responseString, extra)) {
+            return;
+        }
         if (requestType.equals("USER_REGIST")) {
             // 利用者を登録した: ID・パスワード・トークンを保存して設定の取得へ進む
             AppSettings settings = AppSettings.getInstance(appContext);
@@ -919,6 +937,12 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             }
             return;
         }
+        if (requestType.equals("TIMELINE_ADD_REQUEST")) {
+            // 送った記録を含めてタイムラインを読み直し、編集画面を閉じる
+            networkAccessor.startRequest("TIMELINE_REQUEST", this,
+                    "apps_id=" + appId + "&users_id=" + AppSettings.getInstance(this).getUserId(appId), requestType);
+            return;
+        }
         if (requestType.equals("MENU_REQUEST")) {
             dataStoreQ.reset();
             dataStoreQ.parseXml(responseString);
@@ -939,6 +963,10 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             cacheStore.clearEntries();
             cacheStore.parseXml(responseString);
             cacheStore.sortEntries();
+            if ("TIMELINE_ADD_REQUEST".equals(extra)) {
+                isTimelineRemoving = true;
+                popScreen();
+            }
         } else if (requestType.equals("RESERVE_REQUEST")) {
             configStore.reset();
             configStore.parseXml(responseString);
@@ -946,7 +974,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         }
         setLoadingDialog(false);
         if (pendingScreen != null && (requestType.equals("MENU_REQUEST") || requestType.equals("NEWS_REQUEST")
-                || requestType.equals("TIMELINE_REQUEST") || requestType.equals("FAVORITE_REQUEST"))) {
+                || requestType.equals("TIMELINE_REQUEST") || requestType.equals("FAVORITE_REQUEST") || requestType.equals("COUPON_REQUEST") || requestType.equals("STAMP_REQUEST"))) {
             openScreen(pendingScreen, pendingBundle, pendingBackStack);
         }
         if (requestType.equals("GET_CART_PLUS_REQUEST_START") || requestType.equals("GET_POINT_REQUEST_START")) {
@@ -970,10 +998,12 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
                 return;
             case "move_returns_result_barcode_to_fragment_web":
             case "move_returns_result_qrcode_to_fragment_web":
-                // 読み取り結果を前の Web 画面へ返す
-                popScreen();
-                if (bundle != null) {
-                    getSupportFragmentManager().setFragmentResult(action, bundle);
+                // 読み取り結果を前の Web 画面のページへ返す (読み取り画面は自分で page_back する)
+                if (bundle != null && webFragment instanceof jp.gartador.rakuen.fragment.WebFragment
+                        && webFragment.getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.CREATED)) {
+                    jp.gartador.rakuen.fragment.WebFragment web = (jp.gartador.rakuen.fragment.WebFragment) webFragment;
+                    web.sendEvent(bundle.getString("OMISE_MESSAGE", ""), bundle.getString(action.contains("barcode") ? "BARCODE_RESULT" : "QRCODE_RESULT", ""));
+                    web.flushPendingJs();
                 }
                 return;
             case "move_guide":
@@ -1020,6 +1050,9 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
                 } else if (params instanceof String) {
                     // お店情報の画面は電話番号をそのまま渡す
                     callPhoneNumber((String) params);
+                } else if (params == null) {
+                    // クーポンの予約の電話: お店の電話番号 (reserve_tel) へかける
+                    callPhoneNumber(appInfo.getReserveTel());
                 }
                 return;
             case "open_map":
@@ -1042,6 +1075,12 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             case "navigation_custom":
                 onHeaderButton(action, params);
                 return;
+            case "move_member":
+                // Web 画面などから引数なしで開く会員証は、タブの会員証 (MEMBER_ID 1) でない画面として開く
+                if (bundle == null) {
+                    bundle = new Bundle();
+                }
+                break;
             default:
                 break;
         }
@@ -1049,6 +1088,12 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             return;
         }
         if (PartnerRequests.handle(this, tag, action, params)) {
+            return;
+        }
+        if (CouponRequests.handle(this, tag, action, params)) {
+            return;
+        }
+        if (StampRequests.handle(this, tag, action, params)) {
             return;
         }
         if (FinderRequests.navigate(this, action, bundle)) {
@@ -1113,6 +1158,10 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
                 break;
         }
         String screen = ScreenRoutes.MOVES.get(move);
+        if ("MOVE_SETTING".equals(move) && "1".equals(getString(R.string.use_new_ui))) {
+            // 新しい UI のアプリ (use_new_ui 1) の設定は一覧の画面
+            screen = "jp.gartador.rakuen.fragment.SettingsFragment";
+        }
         if (screen == null) {
             Log.i(TAG, "no screen for " + move);
             return;
@@ -1136,7 +1185,9 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         String request = className.equals("jp.gartador.rakuen.fragment.NewsListFragment") ? "MENU_REQUEST"
                 : className.equals("jp.gartador.rakuen.fragment.NewsFragment") ? "NEWS_REQUEST"
                 : className.equals("jp.gartador.rakuen.fragment.TimelineDetailFragment") ? "TIMELINE_REQUEST"
-                : ShopRequests.SCREENS.contains(className) ? "SHOP_INFO_REQUEST" : null;
+                : ShopRequests.SCREENS.contains(className) ? "SHOP_INFO_REQUEST"
+                : className.equals(CouponRequests.LIST) ? "APPS_REQUEST_COUPON"
+                : className.equals(StampRequests.CARD) ? "STAMP_REQUEST" : null;
         if (request != null && !className.equals(pendingScreen)) {
             pendingScreen = className;
             pendingBundle = bundle;
@@ -1192,9 +1243,13 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         } else if (name.endsWith(".WebFragment")) {
             webFragment = fragment;
         } else if (name.equals("jp.gartador.rakuen.fragment.MemberCardFragment2")) {
-            memberFragment2 = fragment;
+            memberFragment2 = (jp.gartador.rakuen.fragment.MemberCardFragment2) fragment;
         } else if (name.equals("jp.gartador.rakuen.fragment.SettingFragment")) {
-            settingFragment = fragment;
+            settingFragment = (jp.gartador.rakuen.fragment.SettingFragment) fragment;
+        } else if (name.equals("app.history.RegisterHakujuFragment")) {
+            addressFormView = (app.history.RegisterHakujuFragment) fragment;
+        } else if (name.equals("registration.RegistrationFragment")) {
+            barcodeHelper = (registration.RegistrationFragment) fragment;
         } else if (name.equals("jp.gartador.rakuen.fragment.PointFragment")) {
             pointFragment = fragment;
         } else if (name.equals("app.roadservice.MemberCarListFragment")) {
@@ -1242,15 +1297,32 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     }
 
     /** ヘッダーの左右ボタン */
+    /** タイムライン編集の完了: 日付とコメント (と送り済みの写真の ID) を TIMELINE_ADD_REQUEST で送る */
+    private void sendTimeline(jp.gartador.rakuen.fragment.TimelineEditFragment editor) {
+        if (editor.tryStartRequest()) {
+            return;
+        }
+        String query = editor.buildSubmitQuery();
+        if (!query.isEmpty()) {
+            setLoadingDialog(true);
+            networkAccessor.startRequest("TIMELINE_ADD_REQUEST", this, query, null);
+        }
+    }
+
     private void onHeaderButton(String action, Object params) {
         int type = params instanceof Integer ? (Integer) params : -1;
-        // 1 = メニュー, 2 = 戻る, 3 = キャンセル, 4 = 会員, 5 = 閉じる
+        // 1 = メニュー, 2 = 戻る, 3 = キャンセル (右の 3 は完了), 4 = 会員, 5 = 閉じる
         switch (type) {
             case 1:
                 toggleDrawer();
                 break;
-            case 2:
             case 3:
+                Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container);
+                if (action.equals("navigation_right") && shown instanceof jp.gartador.rakuen.fragment.TimelineEditFragment) {
+                    sendTimeline((jp.gartador.rakuen.fragment.TimelineEditFragment) shown);
+                    break;
+                }
+            case 2:
             case 5:
                 popScreen();
                 break;
@@ -1331,6 +1403,20 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public void openWebPage(String url) {
         Bundle bundle = new Bundle();
         bundle.putString("MOVE_URL", url);
+        String brandWeb = FinderRequests.webScreen(this);
+        if (brandWeb != null) {
+            // お店アプリ検索 (わがまち・お店アプリ) の画面からは、そのブランドのブラウザー画面で開く
+            openScreen(brandWeb, bundle, true);
+            return;
+        }
+        navigateTo(TAG, "move_web", bundle);
+    }
+
+    /** ヘッダーの左ボタン (leftNavigation: 1 = メニュー ... 5 = 閉じる) を指定してアプリ内のブラウザで開く */
+    public void openWebPage(String url, int leftNavigation) {
+        Bundle bundle = new Bundle();
+        bundle.putString("MOVE_URL", url);
+        bundle.putInt("LEFT_NAVIGATION", leftNavigation);
         navigateTo(TAG, "move_web", bundle);
     }
 

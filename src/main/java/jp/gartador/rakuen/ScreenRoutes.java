@@ -68,6 +68,7 @@ final class ScreenRoutes {
         action("move_history_car", "app.mycar.MyCarMaintenanceHistoryFragment");
         action("move_history_point", F + "memberpoint.PointHistoryFragment");
         action("move_point_input", F + "memberpoint.MemberPointFragment");
+        action("move_member_point_card", F + "memberpoint.MemberPointFragment2");
         action("move_home", TOP);
         action("move_housepay_login", F + "housepay.HousePayFragment");
         action("move_introduction_guide", F + "onboarding.OnboardingFragment");
@@ -147,7 +148,7 @@ final class ScreenRoutes {
 
         move("MOVE_HOME", TOP);
         move("MOVE_MEMBER", F + "MemberFragment");
-        move("MOVE_MEACA", F + "MemberCardNewFragment");
+        move("MOVE_MEACA", F + "MemberCardFragment2");
         move("MOVE_STAMP", F + "StampFragment");
         move("MOVE_M3M", F + "StampFragment");
         move("MOVE_HISTORY", F + "TimelineDetailFragment");

@@ -1,5 +1,6 @@
 // Stand-in server endpoints (not project code): the coupon v2 JSON API (my coupon list, favourite,
-// use, birthday coupon, install reward). Worked out from CouponRepository and
+// use, birthday coupon, install reward) and the legacy XML coupon API (coupon definitions, the
+// user's coupons, use, scratch). Worked out from CouponRepository and
 // BirthdayCouponViewModel. State is kept in memory per user: a used coupon stays used, a favourite
 // stays set, the install reward is granted once.
 package jp.gartador.rakuen.stub;
@@ -115,7 +116,24 @@ public class CouponEndpoints implements StubServer.Endpoints {
         if (path.endsWith("/api/v2coupon/my_coupon/use") && r.method.equals("PUT")) return use(r);
         if (path.endsWith("/api/v2coupon/birthday_coupon") && r.method.equals("GET")) return birthday();
         if (path.endsWith("/api/install/reward") && r.method.equals("POST")) return installReward(r);
+        if (path.startsWith("/coupon_base_request/")) return legacyAuth(r) ? legacyCoupons() : unauthorized();
+        if (path.startsWith("/coupon_request/")) return legacyAuth(r) ? legacyRecords(r) : unauthorized();
+        if (path.startsWith("/coupon_use_request/")) return legacyAuth(r) ? legacyUse(r) : unauthorized();
+        if (path.startsWith("/coupon_scratch_request/")) return legacyAuth(r) ? legacyScratch(r) : unauthorized();
         return null;
+    }
+
+    /** The legacy XML API takes the client's basic-auth pair. */
+    private static boolean legacyAuth(StubServer.Request r) {
+        String auth = r.header("Authorization");
+        if (auth == null || !auth.regionMatches(true, 0, "Basic ", 0, 6)) return false;
+        String pair = new String(java.util.Base64.getDecoder().decode(auth.substring(6).trim()), java.nio.charset.StandardCharsets.UTF_8);
+        return pair.equals(StartEndpoints.CLIENT_ID + ":" + StartEndpoints.CLIENT_PASS);
+    }
+
+    private static StubServer.Response unauthorized() {
+        return new StubServer.Response(401, "text/xml; charset=utf-8",
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><error>authentication failed</error></response>".getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     private static boolean usable(Held h, long now) {

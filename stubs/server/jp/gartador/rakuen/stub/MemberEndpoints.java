@@ -4,11 +4,12 @@
 // - user_request (ApiRequestLoader "USER_REQUEST", POST at base_url): the member info that
 //   app.settings.UserInfo parses: <root><id>users id</id><membership_number>...</membership_number>
 //   and <params><name>NAME</name><value>VALUE</value></params> for TRANSFER_CODE, USER_NAME,
-//   USER_BIRTHDAY, gender, age, jobs, property_param1, property_param2;
+//   USER_BIRTHDAY, gender, age, jobs, property_param1, property_param2, push_message_on_flag;
 // - user_update_request (ApiRequestLoader "USER_UPDATE_REQUEST"): stores the form fields that
 //   carry those names (the member registration's values) and answers with the member info as it
-//   now stands. A transfer-code change (TRANSFER_CODE) must be 4 to 16 letters or digits and not
-//   be used by another member; a transfer in (TRANSFER, the code alone, as TransferFragment and the
+//   now stands. Transfer codes are 6 letters or digits (the app's code fields take at most 6,
+//   RegistrationBox's transfer filter); a transfer-code change (TRANSFER_CODE) must be such a code
+//   and not be used by another member; a transfer in (TRANSFER, the code alone, as TransferFragment and the
 //   member registration send it) moves the data of the member holding that code to the calling
 //   member and gives it a new code. The registration and name/birthday updates send the member's
 //   values as name, birthday, gender, age, jobs, property_param1/2 and membership_number (as
@@ -27,7 +28,7 @@ import java.util.Map;
 public class MemberEndpoints implements StubServer.Endpoints {
     /** The member values UserInfo reads from <params>. */
     private static final String[] PARAMS = {"TRANSFER_CODE", "USER_NAME", "USER_BIRTHDAY", "gender", "age", "jobs",
-            "property_param1", "property_param2"};
+            "property_param1", "property_param2", "push_message_on_flag"};
     private static final String CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
 
     private final Map<String, Map<String, String>> members = new LinkedHashMap<>();
@@ -59,7 +60,7 @@ public class MemberEndpoints implements StubServer.Endpoints {
                 }
                 String code = r.param("TRANSFER_CODE");
                 if (code != null && !code.equals(m.get("TRANSFER_CODE"))) {
-                    if (!code.matches("[A-Za-z0-9]{4,16}") || codeInUse(code)) {
+                    if (!code.matches("[A-Za-z0-9]{6}") || codeInUse(code)) {
                         return StubServer.Response.xml(xml("<error>transfer code error</error>"));
                     }
                     m.put("TRANSFER_CODE", code);
@@ -110,7 +111,7 @@ public class MemberEndpoints implements StubServer.Endpoints {
         String code;
         do {
             StringBuilder b = new StringBuilder();
-            for (int i = 0; i < 8; i++) b.append(CODE_CHARS.charAt(random.nextInt(CODE_CHARS.length())));
+            for (int i = 0; i < 6; i++) b.append(CODE_CHARS.charAt(random.nextInt(CODE_CHARS.length())));
             code = b.toString();
         } while (codeInUse(code));
         return code;
@@ -120,6 +121,8 @@ public class MemberEndpoints implements StubServer.Endpoints {
         StringBuilder b = new StringBuilder("<id>").append(esc(usersId)).append("</id>");
         if (m.containsKey("membership_number")) {
             b.append("<membership_number>").append(esc(m.get("membership_number"))).append("</membership_number>");
+            // the single-number card reads it from <params> (UserInfo's membershipNumber)
+            b.append("<params><name>membership_number</name><value>").append(esc(m.get("membership_number"))).append("</value></params>");
         }
         int n = 0;
         for (Map.Entry<String, String> e : m.entrySet()) {

@@ -5,6 +5,13 @@
 //        gives the spot's stamp when the QR hash, the keyword or the position (within 200 m)
 //        matches what the spot takes; a stamp once got stays got  -> {is_completed, is_got}
 // Shapes follow jp.gartador.rakuen.data.model (Event, EventDetails, Spot, PublishStampedResponse).
+// And the stamp card of the legacy XML API at base_url (basic auth, users_id in the form):
+//   stamp_request/       the member's stamps  -> <response><root><stamp>sheet</stamp><list><author>key</author>
+//                        <created>yyyy-MM-dd HH:mm:ss</created><qr_stamps_id>id</qr_stamps_id></list>...</root></response>
+//   qrcode_check/        qr_stamps_id: gives the QR (or NFC) stamp of that id once per member; an unknown
+//                        or already read id answers <error>
+//   stamp_add_request/   author: adds a stamp of that kind (the touch stamp sends StampPlus)
+// Shapes follow app.settings.StampCardData (list-only mode) and jp.gartador.rakuen.StampRequests.
 package jp.gartador.rakuen.stub;
 
 import java.util.ArrayList;
@@ -73,6 +80,46 @@ public class StampEndpoints implements StubServer.Endpoints {
     private final Map<Integer, Event> events = new LinkedHashMap<>();
     private final Set<Integer> gotSpots = new HashSet<>();
 
+    /** One stamp on a member's card. */
+    private static final class CardStamp {
+        final String author;
+        final String created;
+        final int qrStampsId;
+
+        CardStamp(String author, String created, int qrStampsId) {
+            this.author = author;
+            this.created = created;
+            this.qrStampsId = qrStampsId;
+        }
+    }
+
+    private String sheet = "5×5";
+    private final Map<String, List<CardStamp>> cards = new LinkedHashMap<>();
+    private final Set<Integer> qrStamps = new HashSet<>();
+    private final Set<String> readQr = new HashSet<>();
+
+    /** Puts a stamp of the given kind ("install", "introduce", "beacon.N", "StampPlus") on a member's card. */
+    public synchronized void addCardStamp(String usersId, String author) {
+        card(usersId).add(new CardStamp(author, now(), 0));
+    }
+
+    /** Registers a QR stamp id that qrcode_check accepts. */
+    public synchronized void addQrStamp(int id) {
+        qrStamps.add(id);
+    }
+
+    public synchronized int cardCount(String usersId) {
+        return card(usersId).size();
+    }
+
+    private List<CardStamp> card(String usersId) {
+        return cards.computeIfAbsent(usersId == null ? "" : usersId, k -> new ArrayList<>());
+    }
+
+    private static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date());
+    }
+
     /**
      * Adds an event (dates "yyyy-MM-dd HH:mm:ss", hours "HH:mm:ss"); its image is a plain
      * placeholder kept in the image store that image_request serves.
@@ -105,11 +152,18 @@ public class StampEndpoints implements StubServer.Endpoints {
     public synchronized void reset() {
         events.clear();
         gotSpots.clear();
+        cards.clear();
+        qrStamps.clear();
+        readQr.clear();
     }
 
     @Override
     public synchronized StubServer.Response handle(StubServer.Request request) {
         String path = request.path;
+        if (path.startsWith("/stamp_request/") || path.startsWith("/qrcode_check/") || path.startsWith("/stamp_add_request/")) {
+            return legacyAuth(request) ? legacyCard(request) : StubServer.Response.xml(
+                    "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><error>authentication failed</error></response>");
+        }
         if (path.endsWith("/api/stamp_rally/event/list") && request.method.equals("GET")) {
             StringBuilder sb = new StringBuilder("{\"events\":[");
             boolean first = true;
@@ -151,6 +205,41 @@ public class StampEndpoints implements StubServer.Endpoints {
             return ok("{\"is_completed\":" + (completed(event) ? 1 : 0) + ",\"is_got\":1}");
         }
         return null;
+    }
+
+    private static boolean legacyAuth(StubServer.Request r) {
+        String auth = r.header("Authorization");
+        if (auth == null || !auth.regionMatches(true, 0, "Basic ", 0, 6)) return false;
+        String pair = new String(java.util.Base64.getDecoder().decode(auth.substring(6).trim()), java.nio.charset.StandardCharsets.UTF_8);
+        return pair.equals(StartEndpoints.CLIENT_ID + ":" + StartEndpoints.CLIENT_PASS);
+    }
+
+    private StubServer.Response legacyCard(StubServer.Request r) {
+        List<CardStamp> card = card(r.param("users_id"));
+        if (r.path.startsWith("/qrcode_check/")) {
+            Integer id = intParam(r, "qr_stamps_id");
+            if (id == null || !qrStamps.contains(id) || !readQr.add(r.param("users_id") + ":" + id)) {
+                return legacyError("invalid qr code");
+            }
+            card.add(new CardStamp("qr," + id, now(), id));
+        } else if (r.path.startsWith("/stamp_add_request/")) {
+            String author = r.param("author");
+            if (author == null || author.isEmpty()) {
+                return legacyError("invalid parameter");
+            }
+            card.add(new CardStamp(author, now(), 0));
+        }
+        StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><root><stamp>")
+                .append(sheet).append("</stamp>");
+        for (CardStamp c : card) {
+            b.append("<list><author>").append(c.author).append("</author><created>").append(c.created)
+                    .append("</created><qr_stamps_id>").append(c.qrStampsId).append("</qr_stamps_id></list>");
+        }
+        return StubServer.Response.xml(b.append("</root></response>").toString());
+    }
+
+    private static StubServer.Response legacyError(String message) {
+        return StubServer.Response.xml("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><root><error>" + message + "</error></root></response>");
     }
 
     private static boolean accepts(Spot spot, StubServer.Request request) {

@@ -66,7 +66,8 @@ public class WebEndpoints implements StubServer.Endpoints {
     @Override
     public StubServer.Response handle(StubServer.Request request) {
         String path = request.path;
-        if (!path.startsWith("/web/") && !path.startsWith("/teltalor/")) {
+        // the TeltaLor SMS API under /teltalor/api/ is PartnerEndpoints'
+        if (!path.startsWith("/web/") && (!path.startsWith("/teltalor/") || path.startsWith("/teltalor/api/"))) {
             return null;
         }
         String account = null;

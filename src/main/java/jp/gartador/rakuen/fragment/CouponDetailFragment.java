@@ -238,7 +238,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			// The limit is read as "H:M". For example, "1:30" gives "1"+hour+"30"+minute, "0:30"
 			// gives "30"+minute, and "2:00" gives "2"+hour. A value without a colon makes time[1]
 			// throw, and a non-number makes Integer.valueOf throw.
-			String[] time= activity.appConfig3.getBarcodeLimitTime().split(":");
+			String[] time= activity.appConfig3.getCouponValidTime().split(":");
 			int limit_hour = Integer.valueOf(time[0]);
 			int limit_minute = Integer.valueOf(time[1]);
 			if(limit_hour==0){
@@ -700,7 +700,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				layoutPargams.bottomMargin = (int) (100 * height_scale);
 				layout.setLayoutParams(layoutPargams);
 			} else {
-				if (RootActivityImpl.appInfo.isReserveEnabled()) {
+				if (RootActivityImpl.appInfo.isReserveFlag()) {
 					double scale_ratio1 = 0.4;
 					// Each small button is 40% of the screen scale wide, with a height of 0.359
 					// times its width. For example, a scale of 1000 gives 400 × 143.
@@ -852,7 +852,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				}
 			}
 		}else{
-			if (RootActivityImpl.appInfo.isReserveEnabled()) {
+			if (RootActivityImpl.appInfo.isReserveFlag()) {
 				double scale_ratio1 = 0.4;
 				double button_width = (int) (scale_ratio1 * activity.getScale());
 				LinearLayout totalLayout = new LinearLayout(getActivity());
@@ -1652,7 +1652,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					// The end of the stamp animation is reported to the host as coupon_stamp_end.
-					CouponDetailFragment.this.sendAction(tag, "coupon_stamp_end");
+					CouponDetailFragment.this.callback.navigateTo(tag, "coupon_stamp_end", null);
 				}
 
 				@Override

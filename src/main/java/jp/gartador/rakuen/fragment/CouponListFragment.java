@@ -231,7 +231,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 						//ロード完了を記録
 						activity.setNavigationEnabled(true);
 					}
-					logTags(getActivity(),
+					showMessagesAsync(getActivity(),
 							Arrays.asList(
 									"8"
 							)

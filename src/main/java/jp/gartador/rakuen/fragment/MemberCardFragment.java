@@ -702,7 +702,7 @@ public class MemberCardFragment extends AbstractCommonFragment
 									// empty.
 									if(inputText != null && !inputText.equals("")) { // テキストが存在している場合
 										// 画面上のリアルタイム反映のため会員情報に設定
-										activity.memberInfo.setCardNumberFuture(inputText);
+										activity.memberInfo.setMembershipNumber(inputText);
 										callback.navigateTo(tag, "update_card_number", null);
 									} else { // テキストが未入力、もしくは空文字列の場合
 										// 会員情報の会員証番号を設定

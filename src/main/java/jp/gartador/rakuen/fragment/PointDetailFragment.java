@@ -33,6 +33,7 @@ import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.common.fragment.AbstractCommonFragment;
 import jp.gartador.rakuen.common.method.CommonMethod;
 import jp.gartador.rakuen.network.accessor.PalletImageLoader;
+import app.point.CartPlusPopupFragment;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -48,7 +49,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
     FrameLayout pointFrame;
     FrameLayout cardFrame;
     ScrollView scrollView;
-    PointPopupFragment pointSystemDialog;
+    CartPlusPopupFragment pointSystemDialog;
     ImageView cardImage;
     ImageView buttonImage;
     SwipeRefreshLayout refreshLayout;
@@ -445,7 +446,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
                 Bundle args = new Bundle();
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
-                pointSystemDialog = PointPopupFragment.newInstance();
+                pointSystemDialog = CartPlusPopupFragment.newInstance();
                 args.putString("TYPE", "POINT_SYSTEM");
                 pointSystemDialog.setArguments(args);
                 pointSystemDialog.show(ft, "Tag");

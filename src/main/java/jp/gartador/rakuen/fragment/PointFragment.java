@@ -40,6 +40,7 @@ import jp.gartador.rakuen.common.fragment.AbstractCommonFragment;
 import jp.gartador.rakuen.common.method.AnalyticsLogger;
 import jp.gartador.rakuen.common.method.CommonMethod;
 import jp.gartador.rakuen.network.accessor.PalletImageLoader;
+import app.point.CartPlusPopupFragment;
 
 public class PointFragment extends
         AbstractCommonFragment
@@ -63,7 +64,7 @@ public class PointFragment extends
 
 
     //ポイントシステムに関して
-    PointPopupFragment pointDialog;         //ポイントシステムの説明
+    CartPlusPopupFragment pointDialog;         //ポイントシステムの説明
     String pendingText = "";
     public boolean dialogShown = false;
     String barcodeType; // バーコードの種類　//0=CODE128,1=EAN-13,2=NW-7,3=CODE39
@@ -427,7 +428,7 @@ public class PointFragment extends
 
         //バーコード
         String storeName = RootActivityImpl.appConfig.getAppName().replaceAll(" ", "");
-        String memberId = RootActivityImpl.memberInfo.getMemberKey();
+        String memberId = RootActivityImpl.memberInfo.getMemberId();
         // Spaces are removed from the app name before it is prepended, so the barcode never
         // contains a space from the name. A null member key is joined as the text "null".
         String barcodeText = storeName + memberId; 
@@ -494,7 +495,7 @@ public class PointFragment extends
                 {
                     //ポイントシステムの説明ポップアップ
                     FragmentTransaction ft =getActivity().getSupportFragmentManager().beginTransaction();
-                    pointDialog = PointPopupFragment.newInstance();
+                    pointDialog = CartPlusPopupFragment.newInstance();
                     Bundle extras = new Bundle();
                     extras.putString("TYPE", "POINT_SYSTEM");
                     pointDialog.setArguments(extras);

@@ -40,7 +40,7 @@ import navigation.FavoriteView;
 import navigation.SettingsSpinner;
 
 import app.settings.AppConfig2;
-import app.settings.FavoriteItem;
+import android.os.CancellationSignal;
 import app.settings.ShopItem2;
 
 import app.storage.AppSettings;
@@ -85,7 +85,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
     private TextView attr1Text;
     private TextView attr2Text;
     private TableLayout menuTable;
-    FavoriteItem requestTask;
+    CancellationSignal requestTask;
     String imageUrl;
     ImageView avatarView;
     int pendingIndex;
@@ -136,7 +136,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             textView.setPadding((int)(activity.getScale() * 0.045), (int) (10 * scale), (int) (15 * scale), (int) (10 * scale));
             textView.setTextColor(Color.rgb(187, 187, 187));
             textView.setTextSize(activity.getZoomScale() * 14);
-            textView.setText( RootActivityImpl.categoryData.getItems().get(categoryListCount).getShopName());
+            textView.setText( RootActivityImpl.categoryData.getShopList().get(categoryListCount).getName());
             frame.addView(textView);
             //仕切り線
             lineBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "common/common_line.png").getAbsolutePath());
@@ -515,7 +515,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 profileFrame.setLayoutParams(profileFrameParams);
                 this.birthdayImage = new ImageView(getActivity());
                 this.birthdayImage.setScaleType(ImageView.ScaleType.FIT_XY);
-                this.imageUrl = RootActivityImpl.appInfo.getImageIdString();
+                this.imageUrl = RootActivityImpl.appInfo.getHeaderImageFilesId();
                 int headerPictureId = 0;
                 // A null or empty id means no header image. A non-numeric id makes Integer.valueOf
                 // throw.
@@ -562,8 +562,8 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     this.avatarView = new ImageView(getActivity());
                     this.avatarView.setPadding((int) (2.0f * scale), (int) (2.0f * scale), (int) (2.0f * scale), (int) (2.0f * scale));
                     this.avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    if (RootActivityImpl.memberInfo.getPictureId() > 0) {
-                        String pictureIdText = String.valueOf(RootActivityImpl.memberInfo.getPictureId());
+                    if (RootActivityImpl.memberInfo.getUserImageId() > 0) {
+                        String pictureIdText = String.valueOf(RootActivityImpl.memberInfo.getUserImageId());
                         String avatarApiFlag = this.activity.getString(R.string.use_image_v2023_api);
                         String avatarKey = pictureIdText;
                         if (!avatarApiFlag.equals("1")) {
@@ -708,7 +708,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                                 ((InputMethodManager) SettingFragment.this.getActivity().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
                                 String nameText = nameEdit.getText().toString();
                                 nameEdit.setText(nameText);
-                                RootActivityImpl.memberInfo.setName(nameText);
+                                RootActivityImpl.memberInfo.setUserName(nameText);
                                 BaseBundle bundle = new Bundle();
                                 bundle.putString("NAME", nameText);
                                 SettingFragment.this.callback.navigateTo(SettingFragment.this.tag, "update_name", bundle);
@@ -840,7 +840,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                                 ((InputMethodManager) SettingFragment.this.getActivity().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
                                 String nameText2 = nameEdit2.getText().toString();
                                 nameEdit2.setText(nameText2);
-                                RootActivityImpl.memberInfo.setName(nameText2);
+                                RootActivityImpl.memberInfo.setUserName(nameText2);
                                 BaseBundle bundle = new Bundle();
                                 bundle.putString("NAME", nameText2);
                                 SettingFragment.this.callback.navigateTo(SettingFragment.this.tag, "update_name", bundle);
@@ -1021,7 +1021,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         SettingFragment.this.workPickPending = false;
                         String selectedWork = workItems.get(i);
                         SettingFragment.this.workText.setText(selectedWork);
-                        RootActivityImpl.memberInfo.setWork(selectedWork);
+                        RootActivityImpl.memberInfo.setJobs(selectedWork);
                         BaseBundle bundle = new Bundle();
                         bundle.putString("WORK", selectedWork);
                         SettingFragment.this.callback.navigateTo(SettingFragment.this.tag, "update_work", bundle);
@@ -1120,7 +1120,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             attr1ItemLabel.setTextSize(this.activity.getZoomScale() * 16.0f);
             attr1ItemLabel.setGravity(16);
             attr1ItemLabel.setLines(1);
-            attr1ItemLabel.setText(RootActivityImpl.appInfo.getAttr1Label());
+            attr1ItemLabel.setText(RootActivityImpl.appInfo.getUsersPropertyParam1Name());
             FrameLayout.LayoutParams attr1ItemLabelParams = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.5d), (int) (((double) bitmap.getHeight()) * 0.22d));
             attr1ItemLabelParams.gravity = 8388611;
             attr1ItemLabelParams.leftMargin = (int) (this.activity.getScale() * 0.039d);
@@ -1128,7 +1128,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             attr1Row.addView(attr1ItemLabel);
             // With no configured options an empty list is used. The listener below still reads
             // getAttr1Options(), which would then be null if a selection fired.
-            this.attr1Dialog = RootActivityImpl.appInfo.getAttr1Options() != null ? CommonMethod.createDropdownSpinner(getActivity(), RootActivityImpl.appInfo.getAttr1Options()) : CommonMethod.createDropdownSpinner(getActivity(), new ArrayList<>());
+            this.attr1Dialog = RootActivityImpl.appInfo.getUsersPropertyParam1Values() != null ? CommonMethod.createDropdownSpinner(getActivity(), RootActivityImpl.appInfo.getUsersPropertyParam1Values()) : CommonMethod.createDropdownSpinner(getActivity(), new ArrayList<>());
             this.attr1Dialog.set_title(dialogTitle);
             this.attr1Dialog.set_cancelable(true);
             AdapterView.OnItemSelectedListener attr1Listener = new AdapterView.OnItemSelectedListener() {
@@ -1138,9 +1138,9 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         return;
                     }
                     SettingFragment.this.attr1PickPending = false;
-                    String selectedAttr1 = RootActivityImpl.appInfo.getAttr1Options().get(i);
+                    String selectedAttr1 = (String) RootActivityImpl.appInfo.getUsersPropertyParam1Values().get(i);
                     SettingFragment.this.attr1Text.setText(selectedAttr1);
-                    RootActivityImpl.memberInfo.setAttr1(selectedAttr1);
+                    RootActivityImpl.memberInfo.setPropertyParam1(selectedAttr1);
                     BaseBundle bundle = new Bundle();
                     bundle.putString("ATTR1", selectedAttr1);
                     SettingFragment.this.callback.navigateTo(SettingFragment.this.tag, "update_attr1", bundle);
@@ -1159,7 +1159,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             this.attr1Text.setHint(placeholder3);
             this.attr1Text.setGravity(8388629);
             this.attr1Text.setPadding(20, 0, 0, 0);
-            String existingAttr1 = RootActivityImpl.memberInfo.getAttr1();
+            String existingAttr1 = RootActivityImpl.memberInfo.getPropertyParam1();
             if (!(existingAttr1 == null || existingAttr1.equals(""))) {
                 this.attr1Text.setText(existingAttr1);
             }
@@ -1184,13 +1184,13 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             attr2ItemLabel.setTextSize((int) (this.activity.getZoomScale() * 16.0f));
             attr2ItemLabel.setGravity(16);
             attr2ItemLabel.setLines(1);
-            attr2ItemLabel.setText(RootActivityImpl.appInfo.getAttr2Label());
+            attr2ItemLabel.setText(RootActivityImpl.appInfo.getUsersPropertyParam2Name());
             FrameLayout.LayoutParams attr2ItemLabelParams = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.5d), (int) (((double) bitmap.getHeight()) * 0.22d));
             attr2ItemLabelParams.gravity = 8388611;
             attr2ItemLabelParams.leftMargin = (int) (this.activity.getScale() * 0.039d);
             attr2ItemLabel.setLayoutParams(attr2ItemLabelParams);
             attr2Row.addView(attr2ItemLabel);
-            this.attr2Dialog = RootActivityImpl.appInfo.getAttr2Options() != null ? CommonMethod.createDropdownSpinner(getActivity(), RootActivityImpl.appInfo.getAttr2Options()) : CommonMethod.createDropdownSpinner(getActivity(), new ArrayList<>());
+            this.attr2Dialog = RootActivityImpl.appInfo.getUsersPropertyParam2Values() != null ? CommonMethod.createDropdownSpinner(getActivity(), RootActivityImpl.appInfo.getUsersPropertyParam2Values()) : CommonMethod.createDropdownSpinner(getActivity(), new ArrayList<>());
             this.attr2Dialog.set_title(dialogTitle);
             this.attr2Dialog.set_cancelable(true);
             AdapterView.OnItemSelectedListener attr2Listener = new AdapterView.OnItemSelectedListener() {
@@ -1200,9 +1200,9 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         return;
                     }
                     SettingFragment.this.attr2PickPending = false;
-                    String selectedAttr2 = RootActivityImpl.appInfo.getAttr2Options().get(i);
+                    String selectedAttr2 = (String) RootActivityImpl.appInfo.getUsersPropertyParam2Values().get(i);
                     SettingFragment.this.attr2Text.setText(selectedAttr2);
-                    RootActivityImpl.memberInfo.setAttr2(selectedAttr2);
+                    RootActivityImpl.memberInfo.setPropertyParam2(selectedAttr2);
                     BaseBundle bundle = new Bundle();
                     bundle.putString("ATTR2", selectedAttr2);
                     SettingFragment.this.callback.navigateTo(SettingFragment.this.tag, "update_attr2", bundle);
@@ -1221,7 +1221,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             this.attr2Text.setHint(placeholder3);
             this.attr2Text.setGravity(8388629);
             this.attr2Text.setPadding(20, 0, 0, 0);
-            String existingAttr2 = RootActivityImpl.memberInfo.getAttr2();
+            String existingAttr2 = RootActivityImpl.memberInfo.getPropertyParam2();
             if (!(existingAttr2 == null || existingAttr2.equals(""))) {
                 this.attr2Text.setText(existingAttr2);
             }
@@ -1268,16 +1268,16 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         SettingFragment.this.activity.navigateTo(SettingFragment.this.tag, "move_category", bundle);
                     }
                 });
-                List<ShopItem2> categoryList = RootActivityImpl.categoryData.getItems();
+                List<ShopItem2> categoryList = RootActivityImpl.categoryData.getShopList();
                 this.favoriteTable = new TableLayout(getActivity());
-                if (!(RootActivityImpl.adCache.getIds() == null || RootActivityImpl.adCache.getIds().size() == 0)) {
+                if (!(RootActivityImpl.adCache.getFavoriteIds() == null || RootActivityImpl.adCache.getFavoriteIds().size() == 0)) {
                     // The cached ids are walked from last to first, so the most recently stored
                     // favorite is added to the table first. Each id adds one row for every
-                    // category with a matching id, so duplicate category ids give duplicate rows.
-                    for (int favIndex = RootActivityImpl.adCache.getIds().size() - 1; favIndex >= 0; favIndex--) {
+                    // shop with a matching shop id, so duplicate shop ids give duplicate rows.
+                    for (int favIndex = RootActivityImpl.adCache.getFavoriteIds().size() - 1; favIndex >= 0; favIndex--) {
                         int catIndex = 0;
                         while (catIndex < categoryList.size()) {
-                            if (categoryList.get(catIndex).getCategoryId() == RootActivityImpl.adCache.getIds().get(favIndex).intValue())
+                            if (categoryList.get(catIndex).getShopId() == RootActivityImpl.adCache.getFavoriteIds().get(favIndex).intValue())
                             {
                                 CategoryRow row = new CategoryRow(getActivity());
                                 this.favoriteTable.addView(row.buildRow(catIndex), createTableParams(-1, -1));
@@ -1540,7 +1540,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
     }
 
     public void setPictureId(int i) {
-        RootActivityImpl.memberInfo.setPictureId(i);
+        RootActivityImpl.memberInfo.setUserImageId(i);
         this.pictureId = i;
     }
 

@@ -102,7 +102,7 @@ class SettingsFragment : AbstractCommonFragment() {
             favoriteHeaderRow = rowCount + 1
             rowCount += 2
             // Register shop
-            if (RootActivityImpl.shopInfo.getSelectedShop() != null && ShopListHelper.getFavoriteShops().size != 0) {
+            if (RootActivityImpl.categoryData.getShopList().isNotEmpty() && ShopListHelper.getFavoriteShops().size != 0) {
                 shopRegisterRow = rowCount
                 textValueStart = rowCount + 1
                 rowCount++
@@ -139,7 +139,7 @@ class SettingsFragment : AbstractCommonFragment() {
                 // A missing config or missing birthday coupon setting counts as 0, so the birthday
                 // row shows only when isEnabled is 1 or more.
                 if (rootActivity.omiseViewModel.appConfig!!.birthdayCouponSetting != null) {
-                    rootActivity.omiseViewModel.appConfig!!.birthdayCouponSetting!!.isEnabled
+                    rootActivity.omiseViewModel.appConfig!!.birthdayCouponSetting!!.is_enabled
                 } else {
                     0
                 }
@@ -254,7 +254,7 @@ class SettingsFragment : AbstractCommonFragment() {
                     shopRegisterRow -> {
                         // The favorites screen opens only if shop selection or favorite shops are
                         // enabled. Otherwise the tap does nothing.
-                        if (RootActivityImpl.appInfo.isShopSelectEnabled() or RootActivityImpl.appInfo.isFavoriteShopEnabled())  {
+                        if (ShopListHelper.isExclusiveShopMode() or ShopListHelper.isShopListMode())  {
                             callback.navigateTo(tag, "move_user_favorite_shop", null)
                         }
                     }
@@ -356,7 +356,7 @@ class SettingsFragment : AbstractCommonFragment() {
                         // trimIndent drops the blank first and last lines, so the leading and
                         // trailing "\n" do not reach the shared text.
                         val text = ("\n" + RootActivityImpl.appInfo.getAppName() + introduceTop + "\n" +
-                            RootActivityImpl.appInfo.getAppDownloadUrl() + introduceCenter + "(" +
+                            RootActivityImpl.appInfo.getIntroductionUrl() + introduceCenter + "(" +
                             RootActivityImpl.memberInfo.memberId + ")" + introduceLast + "\n").trimIndent()
                         val sendIntent = Intent().apply {
                             action = Intent.ACTION_SEND
@@ -455,12 +455,12 @@ class SettingsFragment : AbstractCommonFragment() {
             // Collects while the view lifecycle is at least CREATED, so updates keep arriving
             // while the fragment is stopped but not destroyed.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
-                verifyViewModel?.uiState?.collect { state ->
+                verifyViewModel?.state?.collect { state ->
                     when (state) {
                         is UiState.Loading -> {
                             rootActivity.setLoadingDialog(true)
                         }
-                        is UiState.Success -> {
+                        is UiState.SuccessWithData -> {
                             // A Success result must carry a Boolean, or the cast throws. The rows
                             // are rebuilt because this flag controls the login rows and the
                             // account-change title.
@@ -473,7 +473,7 @@ class SettingsFragment : AbstractCommonFragment() {
                             CommonMethod.showCenteredAlert(
                                 rootActivity,
                                 getString(R.string.dialog_error_title),
-                                state.message,
+                                state.error,
                                 getString(R.string.dialog_button_ok)
                             )
                         }
@@ -616,7 +616,7 @@ class SettingsFragment : AbstractCommonFragment() {
                         // This is checked before the shop-name range, matching the order in
                         // getItemViewType.
                         appVersionRow -> {
-                            textValueCell.setTextAndValue(
+                            textValueCell.setTexts(
                                 getString(R.string.setting_app_version_text),
                                 "${CommonMethod.getAppVersionName(rootActivity)} (${CommonMethod.getVersionLabel()})",
                                 true
@@ -627,7 +627,7 @@ class SettingsFragment : AbstractCommonFragment() {
                             // The shop name is looked up by position relative to textValueStart.
                             // The last argument marks only the final shop row, for example row 5
                             // when the range is 3..6.
-                            textValueCell.setValue(
+                            textValueCell.bindTexts(
                                 ShopListHelper.getShopName(i, textValueStart),
                                 "",
                                 i != textValueEnd,
@@ -643,7 +643,7 @@ class SettingsFragment : AbstractCommonFragment() {
                         shopRegisterRow -> {
                             // The second argument is true only when shop-name rows follow, and the
                             // third only when none do.
-                            textArrowCell.setValue(
+                            textArrowCell.setTextWithOptions(
                                 getString(R.string.setting_user_register_shop_text),
                                 textValueStart > -1,
                                 textValueStart == -1
@@ -651,12 +651,12 @@ class SettingsFragment : AbstractCommonFragment() {
                         }
                         accountChangeRow -> {
                             if (isLoggedInCustomer) {
-                                textArrowCell.setTitle(
+                                textArrowCell.setText(
                                     getString(R.string.change_customer_information_text),
                                     true
                                 )
                             } else {
-                                textArrowCell.setTitle(
+                                textArrowCell.setText(
                                     getString(R.string.change_user_information_text),
                                     true
                                 )
@@ -665,7 +665,7 @@ class SettingsFragment : AbstractCommonFragment() {
                         birthdayRow -> {
                             val birthday = RootActivityImpl.memberInfo.getUserBirthday()
                             if (!birthday.isNullOrEmpty()) {
-                                textArrowCell.setTitle(getString(R.string.register_user_birthday_text), true)
+                                textArrowCell.setText(getString(R.string.register_user_birthday_text), true)
                             } else {
                                 // Without a stored birthday, the row also shows a grey "not
                                 // registered" value next to the title.
@@ -676,70 +676,70 @@ class SettingsFragment : AbstractCommonFragment() {
                             }
                         }
                         transferRow -> {
-                            textArrowCell.setTitle(
+                            textArrowCell.setText(
                                 getString(R.string.setting_user_transfer_information_text),
                                 true
                             )
                         }
                         restoreRow -> {
-                            textArrowCell.setValue(
+                            textArrowCell.setTextWithOptions(
                                 getString(R.string.setting_user_restore_data_text),
                                 false,
                                 true
                             )
                         }
                         loginRow -> {
-                            textArrowCell.setTitle(
+                            textArrowCell.setText(
                                 getString(R.string.setting_user_login_text),
                                 true
                             )
                         }
                         userRegisterRow -> {
-                            textArrowCell.setValue(
+                            textArrowCell.setTextWithOptions(
                                 getString(R.string.setting_user_register_text),
                                 false,
                                 true
                             )
                         }
                         faqRow -> {
-                            textArrowCell.setTitle(
+                            textArrowCell.setText(
                                 getString(R.string.setting_app_faq_text),
                                 true
                             )
                         }
                         howToRow -> {
-                            textArrowCell.setTitle(
+                            textArrowCell.setText(
                                 getString(R.string.setting_app_howtouse_text),
                                 true
                             )
                         }
                         tellFriendRow -> {
-                            textArrowCell.setTitle(
+                            textArrowCell.setText(
                                 getString(R.string.setting_app_tell_friend_text),
                                 true
                             )
                         }
                         contactRow -> {
-                            textArrowCell.setValue(
+                            textArrowCell.setTextWithOptions(
                                 getString(R.string.setting_app_contact_text),
                                 false,
                                 true
                             )
                         }
                         licenseRow -> {
-                            textArrowCell.setTitle(
+                            textArrowCell.setText(
                                 getString(R.string.setting_app_license_text),
                                 true
                             )
                         }
                         termsRow -> {
-                            textArrowCell.setTitle(
+                            textArrowCell.setText(
                                 getString(R.string.setting_app_terms_text),
                                 true
                             )
                         }
                         privacyRow -> {
-                            textArrowCell.setValue(
+                            textArrowCell.setTextWithOptions(
                                 getString(R.string.setting_app_privacy_text),
                                 false,
                                 true
@@ -753,7 +753,7 @@ class SettingsFragment : AbstractCommonFragment() {
                         newsRow -> {
                             // The checkbox reflects the stored news-publish flag each time the row
                             // is bound.
-                            textCheckCell.setValue(
+                            textCheckCell.bindLabel(
                                 getString(R.string.setting_app_news_text),
                                 RootActivityImpl.memberInfo.isPushMessageOn(),
                                 false,

@@ -45,12 +45,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.stamp12cm.echosdk.EchossLayout;
 import com.stamp12cm.echosdk.EchossManager;
 
-import cache.ImageCache;
+import jp.gartador.rakuen.common.cache.BitmapMemoryCache;
 import app.settings.AppConfig;
 import app.settings.NoticeList;
 import app.settings.StampCardData;
 import app.nfc.NfcDialogHelper;
-import app.qrcode.QrCodeCameraFragment;
 import app.storage.AppSettings;
 import app.storage.BitmapLoader;
 
@@ -68,7 +67,7 @@ import jp.gartador.rakuen.network.accessor.PalletImageLoader;
 /**
  * スタンプ画面
  */
-public class StampFragment extends AbstractCommonFragment implements Runnable, PalletImageLoader.ImageCallback, NECStampView.StampListener, NfcDialogHelper.Listener {
+public class StampFragment extends AbstractCommonFragment implements Runnable, PalletImageLoader.ImageCallback, NECStampView.StampListener, NfcDialogHelper.NfcResultListener {
     RelativeLayout rootView;
     FrameLayout stampBackground = null; // スタンプカード背景
     TextView nameLabel = null;          // スタンプフレーム下名前表示
@@ -117,7 +116,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
 
     private void updateNameLabel() {
         if (nameLabel != null) {
-            nameLabel.setText(RootActivityImpl.dataStoreI.getCardName(RootActivityImpl.memberInfo.getCardType()));
+            nameLabel.setText(RootActivityImpl.memberInfo.getStampLabel());
         }
     }
 
@@ -149,7 +148,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             return -1;
         }
         int stampCardId = stampRef.equals("QR")
-                ? RootActivityImpl.dataStoreI.getEntry(index).getQrId()
+                ? RootActivityImpl.dataStoreI.getEntry(index).getQrStampsId()
                 : Integer.valueOf(stampRef.replace(",", ".").split("\\.")[1]);
         ArrayList<AppConfig.QrStamp> qrStampList = RootActivityImpl.appInfo.getQrStamps();
         for (AppConfig.QrStamp entry : qrStampList) {
@@ -166,7 +165,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
      */
     private void initEchoss() {
         if (!echossInitialized) {
-            EchossManager.initEchossLibAutoRetry(getActivity(), RootActivityImpl.appInfo.getEchossLicenseKey(), false, false, new EchossManager.OnEchossManagerListener() {
+            EchossManager.initEchossLibAutoRetry(getActivity(), RootActivityImpl.appInfo.getNecCode(), false, false, new EchossManager.OnEchossManagerListener() {
                 @Override
                 public void OnInit(String beaconId, String info) {
                     echossInitialized = true;
@@ -195,22 +194,22 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
 
         Bitmap stampBitmap = null;
 
-        if (RootActivityImpl.dataStoreI.getStampKey(offset).equals("install")) {
+        if (RootActivityImpl.dataStoreI.getAuthor(offset).equals("install")) {
             //アプリインストール
             stampBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "stamp/stamp_install.png").getAbsolutePath());
-        } else if (RootActivityImpl.dataStoreI.getStampKey(offset).equals("introduce")) {
+        } else if (RootActivityImpl.dataStoreI.getAuthor(offset).equals("introduce")) {
             //友達紹介
             stampBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "stamp/stamp_friends.png").getAbsolutePath());
-        } else if (RootActivityImpl.dataStoreI.getStampKey(offset).startsWith("beacon")) {
+        } else if (RootActivityImpl.dataStoreI.getAuthor(offset).startsWith("beacon")) {
             //遊技機
-            if (ImageCache.get(getActivity(), RootActivityImpl.dataStoreI.getStampKey(offset)) != null) {
+            if (BitmapMemoryCache.get(RootActivityImpl.dataStoreI.getAuthor(offset)) != null) {
                 //遊技機画像の読込み
-                stampBitmap = ImageCache.get(getActivity(), RootActivityImpl.dataStoreI.getStampKey(offset));
+                stampBitmap = BitmapMemoryCache.get(RootActivityImpl.dataStoreI.getAuthor(offset));
                 if (stampBitmap == null) {
                     stampBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "stamp/stamp_nomal.png").getAbsolutePath());
                 }
             } else {
-                int stampId = parseBeaconStampId(RootActivityImpl.dataStoreI.getStampKey(offset));
+                int stampId = parseBeaconStampId(RootActivityImpl.dataStoreI.getAuthor(offset));
                 if (stampId <= 0) {
                     stampBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "stamp/stamp_nomal.png").getAbsolutePath());
                 } else {
@@ -219,7 +218,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                     // and contains() relies on that.
                     if (loadingKeys != null && !loadingKeys.contains(String.valueOf(stampId))) {
                         loadingKeys.add(String.valueOf(stampId));
-                        String[] parts = RootActivityImpl.dataStoreI.getStampKey(offset).split("\\.");
+                        String[] parts = RootActivityImpl.dataStoreI.getAuthor(offset).split("\\.");
                         // The request tag is the beacon id from the key, not the image id.
                         // "beacon.12" yields 12, the tag comes back to onImageLoaded as "12", and
                         // it is cached there as "beacon.12".
@@ -233,16 +232,16 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                     }
                 }
             }
-        } else if (RootActivityImpl.dataStoreI.getStampKey(offset).equals("StampPlus")) {
+        } else if (RootActivityImpl.dataStoreI.getAuthor(offset).equals("StampPlus")) {
             // アプリ内スタンプ
-            if (ImageCache.get(getActivity(), RootActivityImpl.dataStoreI.getStampKey(offset)) != null) {
+            if (BitmapMemoryCache.get(RootActivityImpl.dataStoreI.getAuthor(offset)) != null) {
                 //アプリ内スタンプ画像
-                stampBitmap = ImageCache.get(getActivity(), RootActivityImpl.dataStoreI.getStampKey(offset));
+                stampBitmap = BitmapMemoryCache.get(RootActivityImpl.dataStoreI.getAuthor(offset));
                 if (stampBitmap == null) {
                     stampBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "stamp/stamp_nomal.png").getAbsolutePath());
                 }
             } else {
-                int bootAppId = RootActivityImpl.appInfo.getStampPlusId();
+                int bootAppId = RootActivityImpl.appInfo.getNecStampImage();
                 if (bootAppId <= 0) {
                     stampBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "stamp/stamp_nomal.png").getAbsolutePath());
                 } else {
@@ -257,14 +256,14 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                     }
                 }
             }
-        } else if (RootActivityImpl.dataStoreI.getStampKey(offset).startsWith("qr") || RootActivityImpl.dataStoreI.getStampKey(offset).equals("QR")) {
+        } else if (RootActivityImpl.dataStoreI.getAuthor(offset).startsWith("qr") || RootActivityImpl.dataStoreI.getAuthor(offset).equals("QR")) {
             // QRコード読み取り
             StampCardData.StampEntry item = RootActivityImpl.dataStoreI.getEntry(offset);
-            int stampId = resolveStampId(RootActivityImpl.dataStoreI.getStampKey(offset), offset);
+            int stampId = resolveStampId(RootActivityImpl.dataStoreI.getAuthor(offset), offset);
             // A QR image may be cached under the stamp key itself or under "qr,<id>". A fetch is
             // started only when neither entry exists.
-            if (ImageCache.get(getActivity(), RootActivityImpl.dataStoreI.getStampKey(offset)) == null
-                    && ImageCache.get(getActivity(), "qr," + String.valueOf(stampId)) == null) {
+            if (BitmapMemoryCache.get(RootActivityImpl.dataStoreI.getAuthor(offset)) == null
+                    && BitmapMemoryCache.get("qr," + String.valueOf(stampId)) == null) {
                 if (stampId <= 0) {
                     stampBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "stamp/stamp_nomal.png").getAbsolutePath());
                 } else {
@@ -281,12 +280,12 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             } else {
                 // A positive QR id reads the image from the "qr," cache entry; otherwise it reads
                 // from the stamp key's own entry.
-                if (item.getQrId() > 0) {
+                if (item.getQrStampsId() > 0) {
                     //qrコード画像
-                    stampBitmap = ImageCache.get(getActivity(), "qr," + String.valueOf(stampId));
+                    stampBitmap = BitmapMemoryCache.get("qr," + String.valueOf(stampId));
                 } else {
                     //遊技機画像
-                    stampBitmap = ImageCache.get(getActivity(), RootActivityImpl.dataStoreI.getStampKey(offset));
+                    stampBitmap = BitmapMemoryCache.get(RootActivityImpl.dataStoreI.getAuthor(offset));
                 }
                 if (stampBitmap == null) {
                     stampBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "stamp/stamp_nomal.png").getAbsolutePath());
@@ -343,7 +342,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         // scaleFactor2 1.5 it stays 13, and the cast drops any fraction.
         textView.setTextSize((int) (13.0f * rootActivity.getZoomScale() / rootActivity.scaleFactor2));
 
-        textView.setText(stampEntry.getDateText());
+        textView.setText(stampEntry.getDate());
         if (stampBitmap != null) { // 遊技日付のレイアウト調整
 
             FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(
@@ -407,7 +406,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
     }
 
     private void loadStampLayout() {
-        applyStampLayout(RootActivityImpl.memberInfo.getCardType());
+        applyStampLayout(RootActivityImpl.memberInfo.getStampRank());
     }
 
     /**
@@ -417,7 +416,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
      * key that matches no branch and is not empty leaves the previous values in place.
      */
     private void applyStampLayout(String stampCard) {
-        layoutKey = RootActivityImpl.dataStoreI.getLayoutKey(stampCard);
+        layoutKey = RootActivityImpl.dataStoreI.getSheet(stampCard);
         // レイアウト種別によってスタンプの表示位置を変更
         if (layoutKey != null && !layoutKey.isEmpty() && !layoutKey.equals("") && !layoutKey.equals("5×5")) {
             if (layoutKey.equals("3×1")) {
@@ -530,7 +529,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                 float baseScale = rootActivity.getDensity();
                 float zoomScale = rootActivity.getZoomScale();
                 float scale = baseScale * zoomScale;
-                int count = RootActivityImpl.dataStoreI.getStampCount();    // 遊技日の数
+                int count = RootActivityImpl.dataStoreI.getAuthorCount();    // 遊技日の数
                 int unreadIndex = RootActivityImpl.memberInfo.getShownStampCount();
                 // 最大表示スタンプ数までのとき
                 for (int COUNT = 0; COUNT < count; COUNT++) {
@@ -539,7 +538,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                     if (COUNT < maxStampCount) {
                         // 取得した画像に対応するスタンプか判定し、順に更新
                         String playDate = "";
-                        playDate = RootActivityImpl.dataStoreI.getStampKey(COUNT);
+                        playDate = RootActivityImpl.dataStoreI.getAuthor(COUNT);
                         int stampId = resolveStampId(playDate, COUNT);
                         // A loaded image matches a slot in one of three ways: "beacon.<tag>" for
                         // beacon stamps, the tag itself for StampPlus and "qr,..." keys, or
@@ -559,7 +558,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                             if (COUNT >= unreadIndex) {
                                 startStampAnimation(stampView, COUNT);
                             }
-                            stampType = RootActivityImpl.memberInfo.getCardType();
+                            stampType = RootActivityImpl.memberInfo.getStampRank();
 
                             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                                     FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -606,7 +605,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
      */
     public void loadCardBackground(String stampCard) {
         applyStampLayout(stampCard);
-        String filePath = RootActivityImpl.dataStoreI.getBackgroundFile(stampCard);
+        String filePath = RootActivityImpl.dataStoreI.getSheetImagePath(stampCard);
         // 背景画像設定処理
         Bitmap bitmapImage = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + filePath).getAbsolutePath());
 
@@ -624,7 +623,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
 
         stampBackground.setBackground(drawable);
 
-        nameLabel.setText(RootActivityImpl.dataStoreI.getCardName(stampCard));
+        nameLabel.setText(RootActivityImpl.memberInfo.getStampLabel());
 
         // Cards other than "regular" shift the whole grid down by 9.3% of the screen scale,
         // truncated to whole pixels. A scale of 1080 gives an offset of 100.
@@ -641,8 +640,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
      * A card type of null or empty is drawn as "regular".
      */
     public void refreshStamps(boolean isServerResponse) {
-        if (RootActivityImpl.memberInfo.getCardType() != null && RootActivityImpl.memberInfo.getCardType().length() != 0) {
-            redrawStamps(isServerResponse, RootActivityImpl.memberInfo.getCardType());
+        if (RootActivityImpl.memberInfo.getStampRank() != null && RootActivityImpl.memberInfo.getStampRank().length() != 0) {
+            redrawStamps(isServerResponse, RootActivityImpl.memberInfo.getStampRank());
         } else {
             redrawStamps(isServerResponse, "regular");
         }
@@ -666,7 +665,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         }
         // 2. スタンプ画像の更新処理
         // 遊技日リストの取得件数
-        int count = RootActivityImpl.dataStoreI.getStampCount();
+        int count = RootActivityImpl.dataStoreI.getAuthorCount();
         int unreadIndex = RootActivityImpl.memberInfo.getShownStampCount();
         int bgnIndex = 0;
         // サーバー応答でない場合は前回描画した続きから描画する
@@ -691,17 +690,17 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             swipeRefresh.setEnabled(true);
         }
         //スタンプカードの名称表示を更新
-        if (RootActivityImpl.appInfo.isCardNameVisible()) {
+        if (RootActivityImpl.appInfo.isRankupStampOn()) {
             updateNameLabel();
         }
     }
 
     @Override
-    public void onStampCodeRead(final String response) {
+    public void onReadSuccess(final String response) {
         final Bundle bundle = new Bundle();
         // The read response is converted to a QR code id before being handed on as an NFC stamp
         // event.
-        bundle.putString("QRCODE_ID", QrCodeCameraFragment.parseCodeFromId(getActivity(), response));
+        bundle.putString("QRCODE_ID", CommonMethod.getIdAfterPrefix(rootActivity, response));
 
         rootActivity.setLoadingDialog(true);
 
@@ -748,7 +747,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
     }
 
     @Override
-    public void onNfcNotSupported() {
+    public void onNfcUnsupported() {
         if (nfcDialog != null) nfcDialog.dismiss();
 
         String title = this.getResources().getString(R.string.dialog_notify_not_nfc_title);
@@ -776,13 +775,13 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             bitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "stamp/stamp_nomal.png").getAbsolutePath());
         } else if (tag.equals("StampPlus")) {
             //キャッシュ登録
-            ImageCache.put(getActivity(), tag, bitmap);
+            BitmapMemoryCache.put(tag, bitmap);
         } else if (tag.startsWith("qr,") || tag.startsWith("QR")) {
             //キャッシュ登録
-            ImageCache.put(getActivity(), tag, bitmap);
+            BitmapMemoryCache.put(tag, bitmap);
         } else {
             //キャッシュ登録
-            ImageCache.put(getActivity(), "beacon." + tag, bitmap);
+            BitmapMemoryCache.put("beacon." + tag, bitmap);
         }
         // Resize to the same target size as addStampView so a late image matches the others.
         if (rootActivity.getZoomScale() != 1.0f || stampScale != 1.0f) {
@@ -828,14 +827,14 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                 .findViewById(R.id.stamp_linear);
 
         // 使用カードの種別を指定
-        stampType = RootActivityImpl.memberInfo.getCardType();
+        stampType = RootActivityImpl.memberInfo.getStampRank();
 
-        String cardType = RootActivityImpl.memberInfo.getCardType();
+        String cardType = RootActivityImpl.memberInfo.getStampRank();
         if (cardType == null || cardType.isEmpty() || cardType.length() == 0) {
             cardType = "regular";
         }
 
-        String filePath = RootActivityImpl.dataStoreI.getBackgroundFile(cardType);
+        String filePath = RootActivityImpl.dataStoreI.getSheetImagePath(cardType);
 
         DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
         int dpi = metrics.densityDpi;
@@ -952,7 +951,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         updateStampCount();
 
         // The QR button needs both the app setting and the reader setting enabled.
-        if (RootActivityImpl.appInfo.isQrStampEnabled() && RootActivityImpl.appConfig3.isQrReaderEnabled()) {
+        if (RootActivityImpl.appInfo.isQrStampOn() && RootActivityImpl.appConfig3.isQrReaderEnabled()) {
             // QRコード読み取りボタン
             qrReaderButton = new ImageView(getActivity());
             Bitmap qrReaderButtonBitmap = BitmapLoader.loadBitmap(new File(
@@ -1009,7 +1008,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             nfcButtonLayout.rightMargin = (int) rightMargin;
 
             // The top gap is smaller when the QR button sits above this one.
-            if (RootActivityImpl.appInfo.isQrStampEnabled() && RootActivityImpl.appConfig3.isQrReaderEnabled()) {
+            if (RootActivityImpl.appInfo.isQrStampOn() && RootActivityImpl.appConfig3.isQrReaderEnabled()) {
                 float y = 20f * rootActivity.getZoomScale();
                 nfcButtonLayout.topMargin = (int) y;
             } else {
@@ -1021,7 +1020,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         }
         // ランクアップシステムによってバナーの切り替え
         Bitmap rankupExplainImage;
-        if (RootActivityImpl.appInfo.isRankupEnabled()) {
+        if (RootActivityImpl.appInfo.isRankupStampOn()) {
             //　ランクアップシステムがON
             rankupExplainImage = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "stamp/stamp_explain_rankup.png").getAbsolutePath());
         } else {
@@ -1050,7 +1049,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             nameLabel = new TextView(getActivity());
         }
         nameLabel.setBackgroundResource(R.drawable.ranksystem_label);
-        nameLabel.setText(RootActivityImpl.dataStoreI.getCardName(RootActivityImpl.memberInfo.getCardType()));
+        nameLabel.setText(RootActivityImpl.memberInfo.getStampLabel());
         nameLabel.setTextColor(Color.RED);
         nameLabel.setTextSize((16.0f * rootActivity.getZoomScale()));
         nameLabel.setPadding(padding, padding, padding, padding);
@@ -1093,7 +1092,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
 
                         // 表示をクリアしてスタンプ情報を再取得
                         clearStampViews();
-                        rootActivity.networkAccessor.request("STAMP_REQUEST", rootActivity, null, null);
+                        rootActivity.networkAccessor.startRequest("STAMP_REQUEST", rootActivity, rootActivity.networkAccessor.buildAuthParams(), null);
                         rootActivity.postFlagPayload("stamp");
 
                         Thread thread = new Thread(StampFragment.this);
@@ -1166,8 +1165,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
 
                 necView = (NECStampView) rootView.findViewById(R.id.necView);
 
-                necView.setShowErrors(RootActivityImpl.appInfo.isNecStampEnabled());
-                if (RootActivityImpl.appInfo.isNecStampEnabled()) {
+                necView.setShowErrors(RootActivityImpl.appInfo.isNecFlag());
+                if (RootActivityImpl.appInfo.isNecFlag()) {
                     DisplayMetrics metrics = new DisplayMetrics();    // 画面サイズ情報を取得
                     getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                     ((EchossLayout)necView).init(metrics);
@@ -1275,10 +1274,10 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             Fragment prev = fragmentManager.findFragmentByTag("NFCDialog");
             if (prev != null) {
-                transaction.s(prev);
+                transaction.remove(prev);
             }
-            transaction.h(null);
-            nfcDialog.showDialog(transaction);
+            transaction.addToBackStack(null);
+            nfcDialog.show(transaction, "NFCDialog");
         }
     }
 
@@ -1325,7 +1324,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                 rootActivity.setContentFragmentVisible(true);
             }
 
-            if (RootActivityImpl.appInfo.isNecStampEnabled()) {
+            if (RootActivityImpl.appInfo.isNecFlag()) {
                 // Runtime permissions apply from API 23 onward.
                 if (Integer.valueOf(Build.VERSION.SDK_INT) >= 23) {
                     String[] permissions = {Manifest.permission.READ_PHONE_STATE};
@@ -1386,22 +1385,22 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                     buildStampView();
                     if (nameLabel != null && stampBackground != null) {
                         // スタンプカードのタイプ名表示を更新
-                        nameLabel.setText(RootActivityImpl.dataStoreI.getCardName(RootActivityImpl.memberInfo.getCardType()));
+                        nameLabel.setText(RootActivityImpl.memberInfo.getStampLabel());
                         updateStampCount(); // 保有スタンプ数を再更新
                     } else {
                         //nullの場合
                         buildStampView();
 
                         // 使用カードの種別を指定
-                        stampType = RootActivityImpl.memberInfo.getCardType();
-                        loadCardBackground(RootActivityImpl.memberInfo.getCardType());
+                        stampType = RootActivityImpl.memberInfo.getStampRank();
+                        loadCardBackground(RootActivityImpl.memberInfo.getStampRank());
                         removeStampViews(); // 既存のスタンプを削除
                         updateStampCount(); // 保有スタンプ数更新
                     }
                     rootActivity.setLoadingDialog(false);
 
                     // 遊技日列挙+加算スタンプの取得
-                    int count = RootActivityImpl.dataStoreI.getStampCount();
+                    int count = RootActivityImpl.dataStoreI.getAuthorCount();
                     lastStampCount = count;
                     int unreadIndex = RootActivityImpl.memberInfo.getShownStampCount();
                     boolean animationShown = false;
@@ -1465,7 +1464,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
      * countValue is created in buildStampView and must exist before this is called.
      */
     public void updateStampCount() {
-        String stampCount = RootActivityImpl.jsonParserHelper.getStampCountText();
+        String stampCount = String.valueOf(RootActivityImpl.dataStoreI.getAuthorCount());
         countValue.setText(stampCount);
     }
 

@@ -75,6 +75,7 @@ public class MemberTest {
         Bundle args = new Bundle();
         args.putInt("MEMBER_ID", 3);
         activity.navigateTo("Test", "move_member", args);
+        assertTrue(AppHost.waitUntil(() -> shown(activity) instanceof MemberFragment, 3000));
         final MemberFragment form = (MemberFragment) shown(activity);
         assertTrue(AppHost.waitUntil(() -> form.genderText != null, 3000));
 
@@ -88,7 +89,7 @@ public class MemberTest {
         assertTrue(post("user_request/", "users_id=" + userId(activity)).contains("<name>gender</name><value>女性</value>"));
         AppHost.settle(800);
         String number = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMemberId()));
-        assertTrue(AppHost.texts(shown(activity).getView()).contains(number));
+        assertTrue(AppHost.texts(shown(activity).getView()) + " / " + number, AppHost.texts(shown(activity).getView()).contains(number));
     }
 
     @Test
@@ -109,13 +110,13 @@ public class MemberTest {
     @Test
     public void transferInTakesTheOldMembersDataAndRefusesAWrongCode() throws Exception {
         RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
-        post("user_update_request/", "users_id=900&TRANSFER_CODE=OLDDEV42&name=旧端末");
+        post("user_update_request/", "users_id=900&TRANSFER_CODE=OLDD42&name=旧端末");
 
         activity.navigateTo("Test", "move_transfer", null);
         AppHost.settle(800);
         TransferFragment transfer = (TransferFragment) shown(activity);
         transfer.getAppHolderInput().getEditBox().setText("0000900");
-        transfer.getTransferInput().getEditBox().setText("NOPE0000");
+        transfer.getTransferInput().getEditBox().setText("NOPE00");
         Button send = views(transfer.getView(), Button.class).get(0);
         send.performClick();
         AppHost.settle(1200);
@@ -124,13 +125,13 @@ public class MemberTest {
         assertTrue(shown(activity) instanceof TransferFragment);
 
         ShadowDialog.getLatestDialog().dismiss();
-        transfer.getTransferInput().getEditBox().setText("OLDDEV42");
+        transfer.getTransferInput().getEditBox().setText("OLDD42");
         send.performClick();
         assertTrue(AppHost.waitUntil(() -> "旧端末".equals(RootActivityImpl.memberInfo.getUserName()), 3000));
         AppHost.settle(500);
         assertFalse(shown(activity) instanceof TransferFragment);
         // the code is used up: a second device cannot take the same data again
-        assertTrue(post("user_update_request/", "users_id=901&TRANSFER=OLDDEV42").contains("<error>"));
+        assertTrue(post("user_update_request/", "users_id=901&TRANSFER=OLDD42").contains("<error>"));
     }
 
     @Test
@@ -140,7 +141,7 @@ public class MemberTest {
         AppHost.settle(800);
         assertTrue(shown(activity) instanceof CalroBexFragment);
         String before = RootActivityImpl.memberInfo.getTransferCode();
-        assertTrue(AppHost.texts(shown(activity).getView()).contains(before));
+        assertTrue(AppHost.texts(shown(activity).getView()) + " / " + before, AppHost.texts(shown(activity).getView()).contains(before));
 
         activity.navigateTo("Test", "move_changetrans", null);
         AppHost.settle(800);
@@ -152,11 +153,11 @@ public class MemberTest {
         assertTrue(shown(activity) instanceof TransferCodeFragment);
 
         ShadowDialog.getLatestDialog().dismiss();
-        change.getEditor().getEditBox().setText("NEWCODE9");
+        change.getEditor().getEditBox().setText("NEWCD9");
         views(change.getView(), Button.class).get(0).performClick();
-        assertTrue(AppHost.waitUntil(() -> "NEWCODE9".equals(RootActivityImpl.memberInfo.getTransferCode()), 3000));
+        assertTrue(AppHost.waitUntil(() -> "NEWCD9".equals(RootActivityImpl.memberInfo.getTransferCode()), 3000));
         AppHost.settle(800);
         assertTrue(shown(activity) instanceof CalroBexFragment);
-        assertTrue(AppHost.texts(shown(activity).getView()).contains("NEWCODE9"));
+        assertTrue(AppHost.texts(shown(activity).getView()).contains("NEWCD9"));
     }
 }

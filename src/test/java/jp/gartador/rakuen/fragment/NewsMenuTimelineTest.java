@@ -139,4 +139,23 @@ public class NewsMenuTimelineTest {
         for (View v : all) if (v instanceof EditText) comment = (EditText) v;
         assertNotNull(comment);
     }
+
+    @Test
+    public void theEditorsDoneButtonSendsTheEntryAndTheTimelineShowsIt() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        String usersId = AppSettings.getInstance(activity).getUserId(activity.appId);
+        tapTab("history");
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof TimelineDetailFragment, 8000));
+        Bundle args = new Bundle();
+        args.putInt("TIMELINE_ID", -1);
+        args.putString("TIMELINE_DATE", "06/20/2026");   // the locale's order, as the timeline passes it (en_US here)
+        args.putInt("TIMELINE_DATE_DETAIL", 1);
+        activity.navigateTo("TimelineDetailFragment", "move_timeline_editor", args);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof TimelineEditFragment, 8000));
+        AppHost.settle(1000);
+        ((TimelineEditFragment) shown()).edtTimelineContent.setText("友人と再訪");
+        activity.homeFragment.rightButton.performClick();
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> shown() instanceof TimelineDetailFragment && texts().contains("友人と再訪"), 8000));
+        assertEquals("2026-06-20", server().timeline(usersId).get(0).date);
+    }
 }

@@ -169,6 +169,7 @@ public class WebBrowserTest {
         assertFalse(allowed[0]);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle(100); // the dialog hands the click to its listener through the main looper
         assertTrue(allowed[1]);
 
         ShadowAlertDialog.reset();
@@ -185,6 +186,7 @@ public class WebBrowserTest {
         shadowOf(web.webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://other.example",
                 (origin, allow, retain) -> allowed[0] = allow);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.settle(100);
         assertEquals(Boolean.FALSE, allowed[0]);
     }
 

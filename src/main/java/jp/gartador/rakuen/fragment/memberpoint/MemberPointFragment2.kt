@@ -7,12 +7,12 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 import api2.ApiResult
 import api2.AppDispatchers
 import api2.FetchResultEmpty
 import api2.FetchResultFailure
-import app.data.PointRepository
+import repository.PointRepository
 import app.fragment.BaseBindingFragment
 import app.settings.MemberInfo
 import app.storage.NumberFormatter
@@ -56,18 +56,18 @@ class MemberPointFragment2: BaseBindingFragment<MemberPointCardBinding>() {
      * Fed from the IO coroutine in loadPointData and observed in setupViewPager, so the view is
      * only touched by the observer.
      */
-    val homePointData : v_2<HomePointResponse?> = v_2<HomePointResponse?>()
+    val homePointData : MutableLiveData<HomePointResponse?> = MutableLiveData<HomePointResponse?>()
 
     private fun loadPointData(){
-        AppDispatchers.io().launch {
+        AppDispatchers.ioScope().launch {
 
             val result = PointRepository.fetchHomePoint()
 
             when (result) {
-                is ApiResult.FetchResultSuccess<ApiResponse> -> {
+                is ApiResult.FetchResultSuccess -> {
                     // A success whose data is missing or null still posts null, and the observer
                     // then shows a balance of "0".
-                    homePointData.m(result.value?.data as HomePointResponse?)
+                    homePointData.postValue(result.data?.data)
                 }
                 is FetchResultFailure -> {
                     // Failure and empty results both show the same error alert on the main looper
@@ -112,11 +112,11 @@ class MemberPointFragment2: BaseBindingFragment<MemberPointCardBinding>() {
         // Pager height comes from the root activity's scale value, truncated to whole pixels.
         val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, rootActivity.getScale().toInt())
         pager?.layoutParams = params
-        pointAdapter = MemberPointPagerAdapter(activity, cardItems)
-        pager?.adapter = pointAdapter
+        pointAdapter = MemberPointPagerAdapter(activity, cardItems as ArrayList<MemberInfo?>)
+        pager?.setAdapter(pointAdapter)
         // Keeps every card page attached, so swiping never recreates a card.
         pager?.offscreenPageLimit = cardItems.size
-        pager?.setupPages()
+        pager?.initLayout()
         val position = pager?.currentItem
         if (position != null) pager?.setCurrentItemInCenter(position)
         pager?.setPadding(0,0,0,0)
@@ -151,7 +151,7 @@ class MemberPointFragment2: BaseBindingFragment<MemberPointCardBinding>() {
                 return false
             }
         })
-        pager?.setOnPageChangeListener(object: ViewPager.OnPageChangeListener {
+        pager?.setOnPageChangeListener(object: androidx.viewpager.widget.ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
@@ -163,11 +163,11 @@ class MemberPointFragment2: BaseBindingFragment<MemberPointCardBinding>() {
         })
         // The pager must be attached before the stored card position is applied below.
         binding.viewpagerLinearLayout.addView(pager)
-        pager!!.setCurrentItem(rootActivity.memberCardPosition)
+        pager!!.setCurrentItem(rootActivity.initialCardPage)
 
         val qr_point_button = binding
 
-        homePointData.i(this) {
+        homePointData.observe(this) {
             // A null response or null balance gives the string "null", which is replaced by "0".
             pointUseMember = it?.currentPoints_Balance.toString()
             if (pointUseMember == "null")
@@ -177,8 +177,8 @@ class MemberPointFragment2: BaseBindingFragment<MemberPointCardBinding>() {
             // Rank views are hidden only when a point setting exists and rank-up is not 1; with no
             // setting they stay shown.
             if (rootActivity.omiseViewModel
-                    .currentOmise()?.pointBasicSetting != null &&
-                rootActivity.omiseViewModel.currentOmise()?.pointBasicSetting?.isRankupEnabled != 1) {
+                    .appConfig?.pointBasicSetting != null &&
+                rootActivity.omiseViewModel.appConfig?.pointBasicSetting?.is_rankup_enabled != 1) {
                 qr_point_button.txtRankName.visibility = View.GONE
                 qr_point_button.txtRankUp.visibility = View.GONE
                 qr_point_button.txtPaidRankUp.visibility = View.GONE
@@ -222,7 +222,7 @@ class MemberPointFragment2: BaseBindingFragment<MemberPointCardBinding>() {
                 val b = this.arguments ?: Bundle()
                 b.putBoolean("IS_LAUNCH_FROM_POINT", true)
                 b.putBoolean("IS_SCAN_POINT_QRCODE", true)
-                navigateTo(getFragmentName(), "move_qr_point_scanner", b)
+                navigateTo(fragmentName, "move_qr_point_scanner", b)
             }
         }
         // ポイントを入力する
@@ -232,14 +232,14 @@ class MemberPointFragment2: BaseBindingFragment<MemberPointCardBinding>() {
                 // Sends the balance as last set by the observer, or an empty string if data has
                 // not arrived yet.
                 b.putString("POINT_USE_MEMBER", pointUseMember)
-                navigateTo(getFragmentName(), "move_point_input", b)
+                navigateTo(fragmentName, "move_point_input", b)
             }
         }
 
         // ポイント履歴を確認する
         qr_point_button.txtMoveHistory.let { it ->
             it.setOnDebouncedClick(activity) {
-                navigateTo(getFragmentName(), "move_history_point", null)
+                navigateTo(fragmentName, "move_history_point", null)
             }
         }
 
@@ -253,25 +253,25 @@ class MemberPointFragment2: BaseBindingFragment<MemberPointCardBinding>() {
      */
     fun refreshCardList( ){
         cardItems.clear()
-        cardItems.addAll( RootActivityImpl.memberInfo.memberList() )
+        cardItems.addAll( RootActivityImpl.memberInfo.memberships )
 
         // check if the member info [ MemberInfo ]
         // is created. if not, create
-        if( cardItems.size == 0 || cardItems[0].id != RootActivityImpl.memberInfo.memberKey()  ) {
-            if (rootActivity.isMemberCardFirst)
+        if( cardItems.size == 0 || cardItems[0].id != RootActivityImpl.memberInfo.memberId  ) {
+            if (rootActivity.prependOwnCard)
                 cardItems.add(0, MemberInfo())
             else
                 cardItems.add(MemberInfo())
             // The new card's index matches where it was inserted: 0 when the member card comes
             // first, otherwise the end.
-            val lastIndex = when (rootActivity.isMemberCardFirst) {
+            val lastIndex = when (rootActivity.prependOwnCard) {
                 true -> 0
                 false -> cardItems.size - 1
             }
-            cardItems[lastIndex].id = RootActivityImpl.memberInfo.memberKey()
+            cardItems[lastIndex].id = RootActivityImpl.memberInfo.memberId
             cardItems[lastIndex].appId = rootActivity.appId
-            cardItems[lastIndex].appName = RootActivityImpl.appInfo.name()
-            cardItems[lastIndex].memberKey = RootActivityImpl.memberInfo.memberKey()
+            cardItems[lastIndex].appName = RootActivityImpl.appInfo.appName
+            cardItems[lastIndex].number = RootActivityImpl.memberInfo.memberId
         }
     }
 

@@ -21,7 +21,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 
 import api2.AppDispatchers
 import api2.ApiResult.FetchResultSuccess
@@ -42,12 +42,12 @@ import jp.gartador.rakuen.data.model.ApiResponse
 import jp.gartador.rakuen.data.model.HomePointResponse
 import jp.gartador.rakuen.network.accessor.PalletImageLoader
 
-import k5.BarcodeFormat
-import k5.EncodeHintType
-import k5.MultiFormatWriter
-import k5.WriterException
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
+import com.google.zxing.MultiFormatWriter
+import com.google.zxing.WriterException
 
-import r5.BitMatrix
+import com.google.zxing.common.BitMatrix
 
 import java.util.ArrayList
 import java.util.EnumMap
@@ -70,13 +70,13 @@ class MemberPointPagerAdapter(
     private val displayMetrics: DisplayMetrics
     private val resources: Resources
     private var currentMember: MemberInfo? = null
-    private val homePointData = v_2<HomePointResponse?>()
+    private val homePointData = MutableLiveData<HomePointResponse?>()
 
     private val barcodeBackgroundColor: Int
     private val barcodeForegroundColor: Int
     private val barcodeAltBackgroundColor: Int
 
-    val pointData: v_2<HomePointResponse?>
+    val pointData: MutableLiveData<HomePointResponse?>
         get() = this.homePointData
 
 
@@ -101,17 +101,17 @@ class MemberPointPagerAdapter(
 
     private fun fetchMemberPoint() {
         AppDispatchers.scope().launch {
-            when (val result = PointRepository.fetchPoint()) {
+            when (val result = PointRepository.fetchHomePoint()) {
                 is FetchResultSuccess<*> -> {
-                    val response = result.data as ApiResponse<*>?
-                    pointData.m(response?.data as HomePointResponse?)
+                    val response = result.data as ApiResponse<*, *>?
+                    pointData.postValue(response?.data as HomePointResponse?)
                 }
 
-                is FetchResultFailure<*> -> {
+                is FetchResultFailure -> {
 
                 }
 
-                is FetchResultEmpty<*> -> {
+                is FetchResultEmpty -> {
 
                 }
             }
@@ -203,14 +203,14 @@ class MemberPointPagerAdapter(
 
         barcodeType = RootActivityImpl.barcodeConfig.barcodeType
 
-        holder.appNameText.text = currentMember!!.displayName
+        holder.appNameText.text = currentMember!!.appName
         holder.barcodeImage.setOnClickListener {
-            this.activity.topFragment?.showBarcodeDialog()
+            (this.activity.topFragment as jp.gartador.rakuen.fragment.TopFragment?)?.showBarcodeDialog()
         }
-        memberNumber = String.format("%1$07d", RootActivityImpl.memberInfo.number)
+        memberNumber = String.format("%1$07d", RootActivityImpl.memberInfo.mobileNumber)
         // Only the page at the last index shows the signed-in member's own number, zero-padded to
         // seven digits; every other page uses that member's stored number as it stands.
-        val memberNo: String = if (position == lastIndex) memberNumber else currentMember!!.membershiP_NUMBER
+        val memberNo: String = if (position == lastIndex) memberNumber else currentMember!!.number
 
         val barcodeStr: String
         var format: BarcodeFormat?
@@ -251,7 +251,7 @@ class MemberPointPagerAdapter(
         }
         // This throws NumberFormatException when the member number is not numeric; a null number
         // shows as "No.0000000".
-        val num = currentMember?.membershiP_NUMBER?.toInt() ?: 0
+        val num = currentMember?.number?.toInt() ?: 0
         holder.numberText.text = "No." + String.format("%1$07d", num)
 
         container.addView(view)
@@ -286,7 +286,7 @@ class MemberPointPagerAdapter(
             writer = MultiFormatWriter()
             // Exceptions other than IllegalArgumentException, such as WriterException, propagate
             // to the caller, where instantiateItem catches WriterException.
-            result = writer.a(contents, format, width, height, hints)
+            result = writer.encode(contents, format, width, height, hints)
         } catch (ign: IllegalArgumentException) {
             // Unsupported format
             return null
@@ -300,8 +300,8 @@ class MemberPointPagerAdapter(
         } else {
             this.barcodeAltBackgroundColor
         }
-        val w = result!!.r() // width
-        val h = result.o() // height
+        val w = result!!.width // width
+        val h = result.height // height
         // One ARGB value per module, in row-major order: for a 1450x250 matrix that is 362,500
         // ints.
         val pixels = IntArray(w * h)
@@ -309,7 +309,7 @@ class MemberPointPagerAdapter(
             val offset = y * w
             for (x in 0 until w) {
                 pixels[offset + x] =
-                    if (result.k(x, y)) barcodeForegroundColor else backgroundColor
+                    if (result.get(x, y)) barcodeForegroundColor else backgroundColor
             }
         }
 

@@ -34,9 +34,9 @@ import jp.gartador.rakuen.R
 import jp.gartador.rakuen.RootActivityImpl
 import jp.gartador.rakuen.common.fragment.AbstractCommonFragment
 import jp.gartador.rakuen.common.method.CommonMethod
-import jp.gartador.rakuen.fragment.HomeFragment
+import jp.gartador.rakuen.fragment.NavigationFragment
 import jp.gartador.rakuen.fragment.codescanner.BarcodeAnalyzer
-import scanner.Barcode
+import com.google.mlkit.vision.barcode.common.Barcode
 import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -330,7 +330,7 @@ class OricoQrCodeScannerFragment : AbstractCommonFragment() {
         rootActivityLocal.clearPendingFlag()
 
         // 左右のボタンの状態とリスナーを設定
-        val home: HomeFragment? = rootActivityLocal.homeFragment
+        val home: NavigationFragment? = rootActivityLocal.homeFragment
         if (home != null) {
             home.setLeftIconState(3)
             home.setLeftClickListener(3)
@@ -352,10 +352,10 @@ class OricoQrCodeScannerFragment : AbstractCommonFragment() {
             // again after the permission dialog closes.
             if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.CAMERA)) {
                 permissionRequested = true
-                ActivityCompat.requestPermissions(requireActivity(), cameraPermission, rootActivityLocal.menuIdNews)
+                ActivityCompat.requestPermissions(requireActivity(), cameraPermission, rootActivityLocal.cameraRequestCode)
             } else if (!permissionRequested) {
                 permissionRequested = true
-                ActivityCompat.requestPermissions(requireActivity(), cameraPermission, rootActivityLocal.menuIdNews)
+                ActivityCompat.requestPermissions(requireActivity(), cameraPermission, rootActivityLocal.cameraRequestCode)
             }
         } else {
             // When permission is granted later, the camera starts only on the next onResume.

@@ -29,7 +29,7 @@ class StampRallyPagerAdapter(
                     // The qualified name reads the constructor's position rather than the
                     // createFragment parameter that shadows it.
                     putInt("POSITION", this@StampRallyPagerAdapter.position)
-                    putInt("EVENT_ID", eventId)
+                    putInt("EVENT_ID", this@StampRallyPagerAdapter.eventId)
                 }
             }
             1 -> StampRallyContainerFragment().apply {

@@ -109,7 +109,7 @@ class FavoriteShopFragment : AbstractCommonFragment() {
                     if (!it.isEnabled){
                         return
                     } else if (it is TextCheckCell) {
-                        val defaultValue = it.isChecked()
+                        val defaultValue = it.isChecked
                         // An id of -1 means no shop matched this row. No action is sent then, but
                         // the checkbox still flips locally.
                         val id = ShopListHelper.getShopId(position, favoriteStartIndex)
@@ -169,7 +169,7 @@ class FavoriteShopFragment : AbstractCommonFragment() {
             return position in favoriteStart until favoriteEnd
         }
         override fun getItemCount(): Int {
-            return itemCount
+            return this@FavoriteShopFragment.itemCount
         }
 
         override fun getItemViewType(position: Int): Int {
@@ -194,7 +194,7 @@ class FavoriteShopFragment : AbstractCommonFragment() {
                 val favoriteEnd = favoriteEndIndex
                 if (position in favoriteStart until favoriteEnd) {
                     val title = ShopListHelper.getShopName(position, favoriteStart)
-                    view.bind(title, "", (position != favoriteEnd))
+                    view.setTexts(title, "", (position != favoriteEnd))
                     view.setTextColor("#bbbbbb")
                 }
             } else if (holder.itemViewType == CellType.TEXT_CHECK_CELL.viewType) {
@@ -206,7 +206,7 @@ class FavoriteShopFragment : AbstractCommonFragment() {
                     // Rows whose shop name is empty are left unbound and keep whatever the
                     // recycled cell last showed.
                     if (state.first.isNotEmpty()) {
-                        view.bind(state.first, state.second, true)
+                        view.setLabel(state.first, state.second, true)
                         view.setDividerColor("#DDDDDD")
                     }
                 }

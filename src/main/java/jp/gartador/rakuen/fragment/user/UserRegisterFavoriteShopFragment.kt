@@ -58,7 +58,7 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
     private fun getShopName(position: Int): String {
         val index = position - favoriteStart
 
-        val list = RootActivityImpl.receiptStore.shopList()
+        val list = RootActivityImpl.categoryData.getShopList()
         // Guards only the upper bound; a position below favoriteStart gives a negative index and
         // shopIds!! throws if loadFavoriteShopIds has not run yet.
         if (index > shopIds!!.size - 1)
@@ -66,8 +66,8 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
 
         val listSize = list.size
         for (i in 0 until listSize) {
-            if (list[i].shopId() == shopIds!![index]) {
-                return RootActivityImpl.receiptStore.shopList()[i].shopName()
+            if (list[i].getShopId() == shopIds!![index]) {
+                return RootActivityImpl.categoryData.getShopList()[i].getName()
             }
         }
         return ""
@@ -112,7 +112,7 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
                     } else {
                         if (shopId != -1) rootActivity.omiseViewModel.removeSelected(shopId)
                     }
-                    view.isChecked = !focus
+                    view.setChecked(!focus)
                 }
             }
         })
@@ -122,7 +122,7 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
         TextFieldStyles.applyDeleteButtonStyle(rootActivity, nextButton)
         nextButton.setOnDebouncedClick(activity,false ) {
             // 次へボタンタップ(ガイドがオンの場合｢使い方｣を表示させる）
-            if (RootActivityImpl.appInfo.isGuideEnabled()) {
+            if (RootActivityImpl.appInfo.isIntroductionGuideEnabled()) {
                 callback.navigateTo(tag, "move_introduction_guide", null)
             } else {
                 callback.navigateTo(tag, "move_user_register_confirm", null)
@@ -133,7 +133,7 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
             // スキップ遷移の場合は、お気に入り情報の初期化処理を行う
             rootActivity.omiseViewModel.clearSelected()
             // スキップボタンタップ(ガイドがオンの場合｢使い方｣を表示させる）
-            if (RootActivityImpl.appInfo.isGuideEnabled()) {
+            if (RootActivityImpl.appInfo.isIntroductionGuideEnabled()) {
                 callback.navigateTo(tag, "move_introduction_guide", null)
             } else {
                 callback.navigateTo(tag, "move_user_register_confirm", null)
@@ -174,8 +174,8 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
         itemCount = 0
 
         // 店舗リスト表示
-        if (ShopListHelper.isCheckEnabled() or ShopListHelper.isMoveEnabled()) {
-            val data = ShopListHelper.favoriteShopList()
+        if (ShopListHelper.isExclusiveShopMode() or ShopListHelper.isShopListMode()) {
+            val data = ShopListHelper.getShopList()
             val myListSize = data.size
             if (myListSize > 0) {
                 arrowPosition = -1
@@ -254,7 +254,7 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
     inner class ShopListAdapter(private val context: Context) : ItemListView.ItemAdapter() {
 
         override fun getItemCount(): Int {
-            return itemCount
+            return this@UserRegisterFavoriteShopFragment.itemCount
         }
 
         override fun isClickablePosition(holder: RecyclerView.ViewHolder?): Boolean {
@@ -267,7 +267,7 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
             } else if (position in favoriteStart..<favoriteEnd) {
                 // Favorite rows can be tapped only when shops are selectable; every other row is
                 // disabled.
-                if (RootActivityImpl.appInfo.isShopSelectable()) {
+                if (RootActivityImpl.appInfo.isFavoriteShopRegisterEnabled()) {
                     return true
                 }
             }
@@ -276,8 +276,8 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
 
         override fun getItemViewType(position: Int): Int {
             if (position in favoriteStart..<favoriteEnd) {
-                val useCheck = ShopListHelper.isCheckEnabled()
-                val moveFragment = ShopListHelper.isMoveEnabled()
+                val useCheck = ShopListHelper.isExclusiveShopMode()
+                val moveFragment = ShopListHelper.isShopListMode()
                 return if (moveFragment || useCheck) {
                     CellType.TEXT_CHECK_CELL.viewType
                 } else {
@@ -316,7 +316,7 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
                 if (RootActivityImpl.appInfo.isShopNameVisible() && position in favoriteStart..<favoriteEnd) {
                     // position never equals favoriteEnd inside this range, so the last argument is
                     // always true.
-                    itemCell.setTextAndValue(getShopName(position), "", position != favoriteEnd)
+                    itemCell.setTexts(getShopName(position), "", position != favoriteEnd)
                     itemCell.setTextColor("#bbbbbb")
                 }
             } else if (holder.itemViewType == CellType.TEXT_CHECK_CELL.viewType) {
@@ -325,8 +325,8 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
                     val state = ShopListHelper.checkState(rootActivity, position,favoriteStart)
                     // A row whose state has an empty title is left unbound and keeps whatever text
                     // the recycled cell held.
-                    if (state.c().isNotEmpty()) {
-                        itemCell.setTextAndCheck(state.c(), state.d(), true)
+                    if (state.first.isNotEmpty()) {
+                        itemCell.setLabel(state.first, state.second, true)
                         itemCell.setDividerColor("#DDDDDD")
                     }
                 }
@@ -334,7 +334,7 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
                 val cellItem = holder.itemView as TextArrowCell
                 if (position == arrowPosition) {
                     val title = getString(R.string.setting_user_register_shop_text)
-                    cellItem.setTextAndArrow(title, true)
+                    cellItem.setText(title, true)
                 }
             }
         }

@@ -203,7 +203,8 @@ public class AccountFlowTest {
         menuArgs.putBoolean("USER_LOGIN", true);
         activity.navigateTo("Test", "move_user_account_change", menuArgs);
         UserAccountFragment menu = waitFor(activity, UserAccountFragment.class);
-        tap(withText(menu.getView(), activity.getString(R.string.change_user_password_edit_text)));
+        // a user taps the row; its text is not clickable and passes the touch on to the row
+        tap((View) withText(menu.getView(), activity.getString(R.string.change_user_password_edit_text)).getParent());
         PasswordChangeFragment pw = waitFor(activity, PasswordChangeFragment.class);
         field(pw, R.id.current_email_or_password_input_linearLayout).setText("firstpass1");
         EditText newPassword = field(pw, R.id.password_change_new_email_input_linearLayout);
@@ -234,7 +235,7 @@ public class AccountFlowTest {
         // logout from the account menu, after the confirmation
         activity.navigateTo("Test", "move_user_account_change", menuArgs);
         menu = waitFor(activity, UserAccountFragment.class);
-        tap(withText(menu.getView(), activity.getString(R.string.change_user_logout_text)));
+        tap((View) withText(menu.getView(), activity.getString(R.string.change_user_logout_text)).getParent());
         AlertDialog confirmLogout = (AlertDialog) ShadowDialog.getLatestDialog();
         confirmLogout.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.waitUntil(() -> !m.loggedIn, 5000));

@@ -19,7 +19,7 @@ class CouponBirthdayTest {
     fun theBirthdayCouponIsReadFromTheServer() {
         val activity: RootActivityImpl = AppHost.launch(AppHost.launcherIntent(), 3000)
         val viewModel = BirthdayCouponViewModel(activity, CouponRepository(CouponListManager(activity)))
-        viewModel.fetchBirthdayCoupon(activity.container_app_id, RootActivityImpl.user_data.user_ID)
+        viewModel.fetchBirthdayCoupon(activity.container_app_id, RootActivityImpl.memberInfo.memberId)
         assertTrue(AppHost.waitUntil({ viewModel.uiState.value is UiState.SuccessWithData }, 5000))
         assertEquals("お誕生日プレゼント", viewModel.couponData?.title)
         assertEquals("ご本人様に限ります。", viewModel.attention)

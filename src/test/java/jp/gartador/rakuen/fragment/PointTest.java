@@ -1,0 +1,78 @@
+package jp.gartador.rakuen.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.point.CartPlusPopupFragment;
+import jp.gartador.rakuen.R;
+import jp.gartador.rakuen.RootActivityImpl;
+import jp.gartador.rakuen.stub.AppHost;
+
+/** Point lookup (PointFragment, move_point): the login form's checks and the member's barcode popup. */
+@RunWith(RobolectricTestRunner.class)
+public class PointTest {
+
+    @Test
+    public void lookupChecksTheFormAndShowsTheMembersBarcode() throws Exception {
+        RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
+        activity.navigateTo("test", "move_point", null);
+        AppHost.settle(2500);
+        Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(screen instanceof PointFragment);
+        PointFragment point = (PointFragment) screen;
+
+        // empty form, then a mail address without "@": each refusal names what is wrong
+        point.loginButton.performClick();
+        assertEquals(activity.getString(R.string.point_mail_name_null), lastAlert());
+        point.mailField.setText("taro.example.jp");
+        point.nameField.setText("ヤマダタロウ");
+        point.loginButton.performClick();
+        assertEquals(activity.getString(R.string.point_chek_format_mail), lastAlert());
+
+        // tapping the barcode strip opens the code popup once, with the member number's digits
+        FrameLayout barcodeFrame = (FrameLayout) point.pointFrame.getChildAt(2);
+        assertNotNull(((ImageView) barcodeFrame.getChildAt(0)).getDrawable());
+        barcodeFrame.performClick();
+        barcodeFrame.performClick();
+        AppHost.settle(1000);
+        assertTrue(point.dialogShown);
+        CartPlusPopupFragment popup = (CartPlusPopupFragment) activity.getSupportFragmentManager().findFragmentByTag("Tag");
+        String expected = String.format("%1$07d", RootActivityImpl.memberInfo.getMobileNumber());
+        assertEquals(expected, firstText(popup.getDialog().findViewById(R.id.layout_dialog_frame)));
+        popup.dismiss();
+        AppHost.settle(500);
+        assertTrue(!point.dialogShown);
+    }
+
+    private static String firstText(android.view.View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                String text = firstText(group.getChildAt(i));
+                if (text != null) return text;
+            }
+        }
+        return null;
+    }
+
+    private static String lastAlert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.dismiss();
+        return message;
+    }
+}

@@ -1,0 +1,58 @@
+package jp.gartador.rakuen.fragment.memberpoint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.gartador.rakuen.R;
+import jp.gartador.rakuen.RootActivityImpl;
+import jp.gartador.rakuen.stub.AppHost;
+import jp.gartador.rakuen.stub.PointEndpoints;
+import jp.gartador.rakuen.stub.StubServer;
+
+/** The member point card (move_member_point_card): balance, rank and the card's barcode from api/point/home. */
+@RunWith(RobolectricTestRunner.class)
+public class PointCardTest {
+
+    private RootActivityImpl activity;
+    private PointEndpoints points;
+
+    @Before
+    public void start() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 2000);
+        points = StubServer.endpoints(PointEndpoints.class);
+        points.reset();
+    }
+
+    @Test
+    public void cardShowsTheBalanceAndOpensPointUseWithIt() throws Exception {
+        points.earn(2400, "本店", "獲得");
+        points.earn(-150, "本店", "利用");
+        activity.navigateTo("test", "move_member_point_card", null);
+        AppHost.settle(3000);
+        Fragment card = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(card instanceof MemberPointFragment2);
+        assertEquals("2,250", ((TextView) card.getView().findViewById(R.id.point_text)).getText().toString());
+        assertEquals("レギュラー", ((TextView) card.getView().findViewById(R.id.txt_rank_name)).getText().toString());
+        // the own card's page carries the barcode of the member number
+        ImageView barcode = card.getView().findViewById(R.id.img_barcode);
+        assertNotNull(barcode.getDrawable());
+
+        // "ポイントを入力する" hands the balance on to the point input
+        card.getView().findViewById(R.id.input_member_button).performClick();
+        AppHost.settle(2500);
+        Fragment input = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(input instanceof MemberPointFragment);
+        assertEquals("2,250", ((TextView) input.getView().findViewById(R.id.txt_current_point)).getText().toString());
+    }
+}

@@ -1,0 +1,120 @@
+package jp.gartador.rakuen.fragment.user;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.storage.AppSettings;
+import app.widget.TextCheckCell;
+import jp.gartador.rakuen.R;
+import jp.gartador.rakuen.RootActivityImpl;
+import jp.gartador.rakuen.fragment.SettingsFragment;
+import jp.gartador.rakuen.stub.AppHost;
+import jp.gartador.rakuen.stub.StubServer;
+import navigation.NavigationButton;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The settings list (footer tab): the news switch is saved on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    static <T extends Fragment> T waitFor(RootActivityImpl activity, Class<T> type) throws Exception {
+        assertTrue(type.getSimpleName() + " is not shown", AppHost.waitUntil(() -> type.isInstance(
+                activity.getSupportFragmentManager().findFragmentById(R.id.container))
+                && activity.getSupportFragmentManager().findFragmentById(R.id.container).getView() != null, 5000));
+        return type.cast(activity.getSupportFragmentManager().findFragmentById(R.id.container));
+    }
+
+    /** The view of this type or showing this text (when text is not null) inside root. */
+    static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T t = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the settings tab the way the footer does. */
+    static SettingsFragment openSettings(RootActivityImpl activity) throws Exception {
+        NavigationButton button = new NavigationButton(activity);
+        button.move = NavigationButton.MoveType.MOVE_SETTING;
+        activity.handleMove("footer", button);
+        return waitFor(activity, SettingsFragment.class);
+    }
+
+    /** The list row (cell) showing this text, scrolling the list until it is laid out. */
+    static View row(View root, String text) throws Exception {
+        RecyclerView list = find(root, RecyclerView.class, null);
+        AppHost.waitUntil(() -> find(list, TextView.class, text) != null, 2000);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View label = find(list, TextView.class, text);
+            if (label != null) {
+                View cell = label;
+                while (cell.getParent() != list) cell = (View) cell.getParent();
+                return cell;
+            }
+            list.scrollToPosition(i);
+            AppHost.settle(100);
+        }
+        return null;
+    }
+
+    /** The member's push flag as the server answers it to user_request. */
+    static String serverPushFlag(RootActivityImpl activity) throws Exception {
+        URL url = new URL("http://127.0.0.1:" + StubServer.PORT + "/user_request/?apps_id=" + activity.appId
+                + "&users_id=" + AppSettings.getInstance(activity).getUserId(activity.appId));
+        try (InputStream in = url.openStream()) {
+            String xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            int at = xml.indexOf("<name>push_message_on_flag</name><value>");
+            return at < 0 ? null : xml.substring(at + 40, xml.indexOf('<', at + 40));
+        }
+    }
+
+    @Test
+    public void newsSwitchIsSavedOnTheServer() throws Exception {
+        RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
+        SettingsFragment settings = openSettings(activity);
+        TextCheckCell news = (TextCheckCell) row(settings.getView(), activity.getString(R.string.setting_app_news_text));
+        assertNotNull(news);
+        assertTrue(news.isChecked());
+
+        news.performClick();
+        assertTrue(AppHost.waitUntil(() -> {
+            try {
+                return "0".equals(serverPushFlag(activity));
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000));
+        assertFalse(RootActivityImpl.memberInfo.isPushMessageOn());
+        assertFalse(news.isChecked());
+
+        news.performClick();
+        assertTrue(AppHost.waitUntil(() -> {
+            try {
+                return "1".equals(serverPushFlag(activity));
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000));
+        assertTrue(RootActivityImpl.memberInfo.isPushMessageOn());
+    }
+}

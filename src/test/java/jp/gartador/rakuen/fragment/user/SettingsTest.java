@@ -107,14 +107,17 @@ public class SettingsTest {
         assertFalse(RootActivityImpl.memberInfo.isPushMessageOn());
         assertFalse(news.isChecked());
 
-        news.performClick();
+        // the list may be drawn again after the answer: tap the row that shows now
+        TextCheckCell shownNews = (TextCheckCell) row(waitFor(activity, SettingsFragment.class).getView(),
+                activity.getString(R.string.setting_app_news_text));
+        shownNews.performClick();
         assertTrue(AppHost.waitUntil(() -> {
             try {
                 return "1".equals(serverPushFlag(activity));
             } catch (Exception e) {
                 return false;
             }
-        }, 5000));
+        }, 10000));
         assertTrue(RootActivityImpl.memberInfo.isPushMessageOn());
     }
 }

@@ -24,6 +24,16 @@ public class AppInfo extends AppConfig {
         return ((RootActivityImpl) activity).appId;
     }
 
+    /** このアプリのコード (apps_id) */
+    public String getAppCode() {
+        return appId();
+    }
+
+    /** 同期データ (バイクショップのトップが設定へ写す)。設定 XML にこの項目はなく、AppConfig は読まないので空 */
+    public String getSyncData() {
+        return "";
+    }
+
     /** 電話のメニュー (menu_phone_flag) があり、電話番号が設定されている */
     public boolean isTelEnabled() {
         return isMenuPhoneFlag() && !getReserveTel().isEmpty();

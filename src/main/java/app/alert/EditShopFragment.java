@@ -23,7 +23,7 @@ import app.recycler.DragCallback;
 import app.recycler.RecyclerItemBinder;
 import app.recycler.ShopOrderStore;
 import com.daimajia.swipe.util.Attributes;
-import app.settings.ShopItem;
+import app.settings.ShopInfo;
 import app.shopedit.WagamachiShopEditAdapter;
 import app.storage.AppSettings;
 import app.storage.BitmapLoader;
@@ -69,7 +69,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
 		String shopJson = AppSettings.getInstance(getContext()).getFavoriteShopsJson();
 		// Also resets the shops field to the parsed list, which the loop below empties as it takes
 		// items out.
-		shops = new Gson().fromJson(shopJson, new TypeToken<List<ShopItem>>(){}.getType());
+		shops = new Gson().fromJson(shopJson, new TypeToken<List<ShopInfo>>(){}.getType());
 
 		//順番を構築
 		List sortedShops = new ArrayList();
@@ -85,7 +85,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
 					// ConcurrentModificationException. An id that matches no shop is skipped, and
 					// a repeated id matches nothing the second time because the shop is already
 					// gone.
-					for (ShopItem Shop : (List<ShopItem>) shops) {
+					for (ShopInfo Shop : (List<ShopInfo>) shops) {
 						// This compares an int with an Integer, so the Integer is unboxed and the
 						// values are compared, not the references.
 						if (Shop.getId() == id) {
@@ -113,7 +113,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
 	public void saveOrder(List shops) {
 		List<Integer> order = new ArrayList<>();
 		for (Object item : shops) {
-			order.add(((ShopItem) item).getId());
+			order.add(((ShopInfo) item).getId());
 		}
 
 		// JSONに変換して保存

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.util.Attributes;
-import app.settings.ShopItem;
+import app.settings.ShopInfo;
 import app.shopedit.ShopListAdapter2;
 import app.storage.AppSettings;
 import app.storage.BitmapLoader;
@@ -78,7 +78,7 @@ FrameLayout categoryBar;
             items.clear();
             String itemList = AppSettings.getInstance(getContext()).getFavoriteShopsJson();
             Gson gson = new Gson();
-            ArrayList<ShopItem> shopItems = gson.fromJson(itemList, new TypeToken<List<ShopItem>>() {}.getType());
+            ArrayList<ShopInfo> shopItems = gson.fromJson(itemList, new TypeToken<List<ShopInfo>>() {}.getType());
             // An empty stored string leaves the list empty after the clear; only non-empty JSON is
             // copied in, one entry at a time.
             if (itemList.length() != 0) {
@@ -96,9 +96,9 @@ FrameLayout categoryBar;
         if (items != null) {
             items.clear();
             String itemList = AppSettings.getInstance(getContext()).getFavoriteShopsJson();
-            ArrayList<ShopItem> shopItems = new Gson().fromJson(itemList, new TypeToken<List<ShopItem>>() {}.getType());
+            ArrayList<ShopInfo> shopItems = new Gson().fromJson(itemList, new TypeToken<List<ShopInfo>>() {}.getType());
             if (itemList.length() != 0) {
-                for (ShopItem shopItem : shopItems) {
+                for (ShopInfo shopItem : shopItems) {
                     if (category.equals(shopItem.getCategory())) {
                         items.add(shopItem);
                     }
@@ -329,7 +329,7 @@ FrameLayout categoryBar;
             Gson gson = new Gson();
             // Gson returns null for empty JSON, and in that case the recycler view is never given
             // an adapter and reloadItems does nothing.
-            items = gson.fromJson(itemList, new TypeToken<List<ShopItem>>() {}.getType());
+            items = gson.fromJson(itemList, new TypeToken<List<ShopInfo>>() {}.getType());
             if (items != null) {
                 recyclerView = rootLayout.findViewById(R.id.recycler_view);
                 RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());

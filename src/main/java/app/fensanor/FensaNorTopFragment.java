@@ -315,7 +315,6 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
         try {
             Thread.sleep(700L);
 
-            applyDataStore(RootActivityImpl.dataStoreM);
 
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override

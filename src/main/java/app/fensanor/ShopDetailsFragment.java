@@ -215,7 +215,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         coLayout.addView(tempImage);
 
         tempText= new TextView(getActivity());
-        tempText.setText(this.shop.getContact());
+        tempText.setText(this.shop.getPhone());
         tempText.setTextColor(Color.rgb(34 ,34 ,34 ));
         tempText.setTextSize((int) (1 * 14 * activity.getZoomScale()));
         LinearLayout.LayoutParams tempTextLayoutParams2  = new LinearLayout.LayoutParams(

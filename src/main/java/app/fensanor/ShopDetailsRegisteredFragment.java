@@ -530,7 +530,7 @@ public class ShopDetailsRegisteredFragment
                     // The shop is recorded with its id and the "SHOP_CODE" argument before the
                     // counter is raised and the event is sent. The event carries "APP_ID" under
                     // the key "SHOP_ID".
-                    rootActivity.saveItemRecord(shop.getShopId(), arguments.getString("SHOP_CODE"));
+                    rootActivity.saveItemRecord(shop.getName(), arguments.getString("SHOP_CODE"));
                     rootActivity.shopCount++;
 
                     Bundle params = new Bundle();
@@ -720,8 +720,8 @@ public class ShopDetailsRegisteredFragment
             public void onClick(View v) {
                 // A blank URL made only of spaces passes this check. Such rows are hidden below,
                 // so the icon cannot be tapped.
-                if (!shop.getReserveUrl().equals("")) {
-                        rootActivity.openWebPage(shop.getReserveUrl());
+                if (!shop.getUrl().equals("")) {
+                        rootActivity.openWebPage(shop.getUrl());
                 }
             }
         });
@@ -729,7 +729,7 @@ public class ShopDetailsRegisteredFragment
         // When there is no reserve URL, the row is hidden together with the divider held in
         // `divider`. That divider is the one added after the remarks row, so no double line is
         // left behind.
-        if( shop.getReserveUrl().equals("") || shop.getReserveUrl().trim().equals("")){
+        if( shop.getUrl().equals("") || shop.getUrl().trim().equals("")){
             icon52.setVisibility(View.GONE);
             parts10.setVisibility(View.GONE);
             divider.setVisibility(View.GONE);

@@ -367,8 +367,8 @@ public class ShopSearchListFragment extends AbstractCommonFragment implements Pa
                 activity.setContentFragmentVisible(false);
             }
 
-            if (activity.favoriteStore != null) {
-                activity.favoriteStore.active = false;
+            if (activity.omiseAdvancedSearchFragment != null) {
+                ((OmiseAdvancedSearchFragment) activity.omiseAdvancedSearchFragment).searching = false;
             }
 
             activity.setLoadingDialog(false);

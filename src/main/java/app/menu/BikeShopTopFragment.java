@@ -38,17 +38,18 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import app.settings.AppCommonData;
 import app.settings.ShopInfo;
 
-import app.shopedit.FavouriteShopAdapter2;
 import app.shopedit.FavouriteShopListAdapter;
 
 import app.storage.AppSettings;
@@ -127,7 +128,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
         if (container == null) {
             return null;
         }
-        String currentCode = AppCommonData.getInstance().getContainer();
+        String currentCode = AppCommonData.getInstance().getContainerAppId();
         AppSettings appSettings = AppSettings.getInstance(getContext());
         String shopId = appSettings.getStoragePath(currentCode);
         // Storage paths are set for the current container and shop before any plate image path is
@@ -168,7 +169,6 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
             // both the apply and the posted UI build, so the loading dialog shown in onCreateView
             // stays up.
             Thread.sleep(700);
-            applyDataStore(RootActivityImpl.dataStoreM);
 
             Handler mainHandler = new Handler(Looper.getMainLooper());
             Runnable myRunnable = new Runnable() {
@@ -267,25 +267,25 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                 / activity.scaleFactor2);
 
         // close the menu if it is open
-        if (drawerLayout.D(menuLayout)) {
-            drawerLayout.g(menuLayout, false);
+        if (drawerLayout.isDrawerOpen(menuLayout)) {
+            drawerLayout.closeDrawer(menuLayout, false);
         }
 
-        drawerLayout.a(new DrawerLayout.e_2() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void c(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
 
             @Override
-            public void d(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
             }
         });
 
@@ -371,10 +371,10 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                 if (!actionInProgress) {
                     actionInProgress = true;
 
-                    if (drawerLayout.D(menuLayout)) {
-                        drawerLayout.h();
+                    if (drawerLayout.isDrawerOpen(menuLayout)) {
+                        drawerLayout.closeDrawers();
                     } else {
-                        drawerLayout.L(menuLayout);
+                        drawerLayout.openDrawer(menuLayout);
                     }
 
                     actionInProgress = false;
@@ -682,7 +682,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
             public void onClick(View view) {
                 if (!actionInProgress) {
                     actionInProgress = true;
-                    drawerLayout.d(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                     // load url
                     activity.openWebPage(getResources().getString(R.string.bikeshop_zt_market_url));
                 }
@@ -753,7 +753,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
         String shopstr = AppSettings.getInstance(getContext()).getFavoriteShopsJson();
             // Replaces the shared static list with a fresh parse. If the stored JSON yields null,
             // the list and adapter are not set up, and favouriteList stays unassigned.
-            favouriteShops = gson.fromJson(shopstr, new w4.a_2< List< ShopInfo > >() {}.d());
+            favouriteShops = gson.fromJson(shopstr, new TypeToken< List< ShopInfo > >() {}.getType());
 
 
         if (favouriteShops != null) {
@@ -911,7 +911,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                 if (!actionInProgress) {
                     actionInProgress = true;
                     // zt page へ行き
-                    drawerLayout.d(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                     activity.openWebPage(getResources().getString(R.string.bikeshop_zt_market_url));
                 }
             }
@@ -941,10 +941,10 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
             public void onClick(View view) {
                 if (!actionInProgress) {
                     actionInProgress = true;
-                    drawerLayout.d(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                     // The cache is reset before the member info request and the page change, so
                     // the new page does not start from stale cached data.
-                    RootActivityImpl.carCache.reset();
+                    RootActivityImpl.carCache.clearMembers();
                     callback.navigateTo(tag, "get_zuttoride_member_info", null);
                     // ページ遷移
                     activity.navigateTo(tag, "move_loadservice_bikeshop", null);
@@ -1003,7 +1003,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                 if (!actionInProgress) {
                     actionInProgress = true;
                     activity.navigateTo(tag, "move_guide_omise_search_fragment", null);
-                    drawerLayout.d(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                 }
             }
         });
@@ -1033,7 +1033,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
             public void onClick(View view) {
                 if (!actionInProgress) {
                     actionInProgress = true;
-                    drawerLayout.d(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                     // load url
                     activity.openWebPage(getResources().getString(R.string.bikeshop_qa_url));
                 }
@@ -1069,7 +1069,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("IS_APP_OMISE_SEARCH", true);
                     activity.navigateTo(tag, "move_contact", bundle);
-                    drawerLayout.d(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                     // The guard is cleared right after navigation starts, so this item does not
                     // block later taps.
                     actionInProgress = false;
@@ -1103,7 +1103,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                 if (!actionInProgress) {
                     // This item checks the guard but does not set it, so repeated taps can each
                     // open the page.
-                    drawerLayout.d(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                     // load url
                     activity.openWebPage(getResources().getString(R.string.bikeshop_zt_privacy_url));
                 }
@@ -1159,7 +1159,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                 if (!actionInProgress) {
                     actionInProgress = true;
                     activity.navigateTo(tag, "send_code_omise_search", null);
-                    drawerLayout.d(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                     actionInProgress = false;
                 }
             }
@@ -1193,8 +1193,8 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
             // read saved favourites
             Gson gson = new Gson();
             String currentShopsJson = AppSettings.getInstance(getContext()).getFavoriteShopsJson();
-            ArrayList tempFavourites = gson.fromJson(currentShopsJson, new w4.a_2<List<ShopInfo>>() {
-            }.d());
+            ArrayList tempFavourites = gson.fromJson(currentShopsJson, new TypeToken<List<ShopInfo>>() {
+            }.getType());
 
 
             // build list
@@ -1255,8 +1255,8 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                 // 共有プロにshopidのリストゼロ場合の処理
                 if (!currentShopsJson.equals("null") && currentShopsJson.length() != 0) {
                     Gson gson = new Gson();
-                    List<ShopInfo> tempFavourites = gson.fromJson(currentShopsJson, new w4.a_2<List<ShopInfo>>() {
-                    }.d());
+                    List<ShopInfo> tempFavourites = gson.fromJson(currentShopsJson, new TypeToken<List<ShopInfo>>() {
+                    }.getType());
 
                     // The counter is declared outside the loop so that, after it ends, i equal to
                     // the list size means no favourite's shop id matched activity.appId.
@@ -1341,8 +1341,8 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
             return;
         }
         Gson gson = new Gson();
-        ArrayList<ShopInfo> tempFavourites = gson.fromJson(omiseListJson, new w4.a_2<List<ShopInfo>>() {
-        }.d());
+        ArrayList<ShopInfo> tempFavourites = gson.fromJson(omiseListJson, new TypeToken<List<ShopInfo>>() {
+        }.getType());
         // A new list is made on each start, so the event always carries the codes as they are
         // stored right now.
         shopCodes = new ArrayList<String>();
@@ -1369,7 +1369,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
         // is denied. Otherwise the single favourite opens at once. Either way openSingleFavourite
         // runs exactly once: here, or from the launcher result.
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                && androidx.core.content.d_2.b(activity, Manifest.permission.POST_NOTIFICATIONS)
+                && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_DENIED ) {
             activity.notificationPermissionRequested = true;
             permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
@@ -1389,7 +1389,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
             if( !actionInProgress ) {
                 actionInProgress = true;
                 if( inDrawer ) {
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
                 }
                 // search shop list
                 callback.navigateTo(tag, "search_all_app_omise_search", null);
@@ -1411,7 +1411,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                     if( !actionInProgress ) {
                         actionInProgress = true;
                         if( inDrawer ) {
-                            drawerLayout.h();
+                            drawerLayout.closeDrawers();
                         }
                         Bundle params = new Bundle();
                         params.putDouble("GMO_Latitude", 35.65654754638672);
@@ -1441,7 +1441,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                             ActivityCompat.requestPermissions(activity, permission, 1003);
                         }
                         if( inDrawer ) {
-                            drawerLayout.h();
+                            drawerLayout.closeDrawers();
                         }
                     }
                 }
@@ -1458,7 +1458,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
             if( !actionInProgress ) {
                 actionInProgress = true;
                 if( inDrawer ) {
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
                 }
                 // search shop map
                 callback.navigateTo(tag, "search_all_app_omise_search_map", null);
@@ -1478,7 +1478,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                     if( !actionInProgress ) {
                         actionInProgress = true;
                         if( inDrawer ) {
-                            drawerLayout.h();
+                            drawerLayout.closeDrawers();
                         }
                         Bundle params = new Bundle();
                         params.putDouble("GMO_Latitude", 35.65654754638672);
@@ -1504,7 +1504,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                             ActivityCompat.requestPermissions(getActivity(), permission, 1003);
                         }
                         if( inDrawer ) {
-                            drawerLayout.h();
+                            drawerLayout.closeDrawers();
                         }
                     }
                 }
@@ -1538,7 +1538,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
     public void createFavouriteAdapter() {
         // The adapter wraps the static list directly, so changes made in place by reloadFavourites
         // appear once the adapter is set again.
-        favouriteAdapter =  new FavouriteShopAdapter2(favouriteShops);
+        favouriteAdapter =  new FavouriteShopListAdapter(favouriteShops);
     }
 
     /**

@@ -91,8 +91,8 @@ public class MainDrawerFragment extends FensaNorTopFragment {
                 (NestedScrollView) drawerLayout.findViewById(R.id.scroll);
         content = (LinearLayout) sv.findViewById(R.id.content);
 
-        if (drawerLayout.D(leftMenuLayout)) {
-            drawerLayout.g(leftMenuLayout, false);
+        if (drawerLayout.isDrawerOpen(leftMenuLayout)) {
+            drawerLayout.closeDrawer(leftMenuLayout, false);
         }
 
         //相棒アプリ共通：ナビゲーションバー背景
@@ -179,10 +179,10 @@ public class MainDrawerFragment extends FensaNorTopFragment {
                 }
                 searchBusy = true;
 
-                if (drawerLayout.D(leftMenuLayout)) {
-                    drawerLayout.h();
+                if (drawerLayout.isDrawerOpen(leftMenuLayout)) {
+                    drawerLayout.closeDrawers();
                 } else {
-                    drawerLayout.L(leftMenuLayout);
+                    drawerLayout.openDrawer(leftMenuLayout);
                 }
                 // This handler clears the flag itself, so the icon stays tappable after each
                 // toggle.
@@ -533,7 +533,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
                 // icon ignore taps until it is set false again.
                 searchBusy = true;
 
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
                 analyticsHelper.logEvent(screenId, "search_all_app_omise_search_map", null);
                 // Only the loading dialog is shown here, with the event logged under
                 // "search_all_app_omise_search_map".
@@ -573,7 +573,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
                 // The flag stays true after return, as with the map item.
                 searchBusy = true;
 
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
                 analyticsHelper.logEvent(screenId, "search_all_app_omise_search", null);
                 // Differs from the map item only in the logged event name.
                 rootActivity.setLoadingDialog(true);
@@ -635,7 +635,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
                 // The flag stays true after the web page is opened.
                 searchBusy = true;
 
-                drawerLayout.d(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 String marketLink =
                         getResources().getString(R.string.bikeshop_zt_market_url);
 
@@ -675,7 +675,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
                 // Reset at the end of this handler, so the drawer stays usable after navigating.
                 searchBusy = true;
 
-                drawerLayout.d(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 // The sound plays before the analytics event and the navigation.
                 RootActivityImpl.pushSound.play();
 
@@ -745,7 +745,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
                 searchBusy = true;
 
                 rootActivity.openScreen(screenId, "move_guide_omise_search_fragment", null);
-                drawerLayout.d(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
             }
         });
         leftMenuContent.addView(howUse);
@@ -780,7 +780,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
                 }
                 searchBusy = true;
 
-                drawerLayout.d(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 String qaLink =
                         getResources().getString(R.string.bikeshop_qa_url);
 
@@ -824,7 +824,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
                 // Marks the contact screen as opened from the store-search drawer.
                 bundle.putBoolean("IS_APP_OMISE_SEARCH", true);
                 rootActivity.navigateTo(screenId, "move_contact", bundle);
-                drawerLayout.d(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 searchBusy = false;
             }
         });
@@ -861,7 +861,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
                     return;
                 }
 
-                drawerLayout.d(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 String policyLink =
                         getResources().getString(R.string.bikeshop_zt_privacy_url);
 
@@ -925,7 +925,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
                 searchBusy = true;
 
                 rootActivity.navigateTo(screenId, "send_code_omise_search", null);
-                drawerLayout.d(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 // Reset after navigating, so other items stay tappable.
                 searchBusy = false;
             }

@@ -25,7 +25,7 @@ import app.recycler.DragCallback;
 import app.recycler.RecyclerItemBinder;
 import app.recycler.ShopOrderStore;
 import com.daimajia.swipe.util.Attributes;
-import app.settings.ShopItem;
+import app.settings.ShopInfo;
 import app.shopedit.ShopEditAdapter;
 
 import com.google.gson.Gson;
@@ -79,7 +79,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
         String Lst = item.getFavoriteShopsJson();
 
         Gson gson = new Gson();
-        List list = gson.fromJson(Lst, new TypeToken<List<ShopItem>>() {}.getType());
+        List list = gson.fromJson(Lst, new TypeToken<List<ShopInfo>>() {}.getType());
 
         shopList=list;
         return  shopList;
@@ -93,9 +93,9 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
     public void saveOrder(List list) {
         //Listからshop_idの値を取りだし、Stringに変換し、保存
         List lstShopId_new = new ArrayList<Integer>();
-        // The unchecked cast assumes every element is a ShopItem; any other type throws
+        // The unchecked cast assumes every element is a ShopInfo; any other type throws
         // ClassCastException here.
-        for (ShopItem item : (List<ShopItem>) list) {
+        for (ShopInfo item : (List<ShopInfo>) list) {
                 lstShopId_new.add(item.getShopId());
         }
         Gson gson = new Gson();

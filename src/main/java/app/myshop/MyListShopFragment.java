@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 
-import app.settings.ShopItem;
+import app.settings.ShopInfo;
 
 import app.shopedit.ShopListAdapter;
 
@@ -79,7 +79,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
         AppSettings appSettings = AppSettings.getInstance(getContext());
         String shop_list = appSettings.getFavoriteShopsJson();
         Gson gson = new Gson();
-        ArrayList<ShopItem> shopList = gson.fromJson(shop_list, new TypeToken<List<ShopItem>>() {}.getType());
+        ArrayList<ShopInfo> shopList = gson.fromJson(shop_list, new TypeToken<List<ShopInfo>>() {}.getType());
         // An empty stored string leaves shopList null, so the copy loop runs only when the JSON
         // has content; the list then stays empty.
         if(shop_list.length() != 0) {
@@ -98,7 +98,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
             AppSettings appSettings = AppSettings.getInstance(getContext());
             String shop_list = appSettings.getFavoriteShopsJson();
             Gson gson = new Gson();
-            ArrayList<ShopItem> shopList = gson.fromJson(shop_list, new TypeToken<List<ShopItem>>() {}.getType());
+            ArrayList<ShopInfo> shopList = gson.fromJson(shop_list, new TypeToken<List<ShopInfo>>() {}.getType());
             if(shop_list.length() != 0) {
                 for(int i=0; i<shopList.size(); i++){
                     // Only shops whose category equals the keyword exactly are kept; getCategory
@@ -256,7 +256,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
         Gson gson = new Gson();
         // items is the list handed to the adapter; reloadItems and filterByKeyword clear and
         // refill this same list so the adapter sees the new rows after notifyDataSetChanged.
-        this.items = gson.fromJson(shop_list, new TypeToken<List<ShopItem>>() {}.getType());
+        this.items = gson.fromJson(shop_list, new TypeToken<List<ShopInfo>>() {}.getType());
 
         // Gson gives null here when the stored JSON is empty, so the list, adapter and listParams
         // are set up only when a saved list exists.

@@ -34,7 +34,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import app.settings.ShopItem;
+import app.settings.ShopInfo;
 import app.storage.AppSettings;
 import app.storage.BitmapLoader;
 
@@ -253,11 +253,11 @@ public class SearchOmiseFragment extends AbstractCommonFragment implements Palle
 				public void onClick(View view) {
 					String json = AppSettings.getInstance(getContext()).getFavoriteShopsJson();
 					Gson gson = new Gson();
-					ArrayList<ShopItem> list;
+					ArrayList<ShopInfo> list;
 
 					// A saved list with at least one shop goes back a page; otherwise the open
 					// flag is cleared and the layout is rebuilt so the close icon disappears.
-					list = gson.fromJson(json,(new TypeToken < List<ShopItem> >(){}).getType());
+					list = gson.fromJson(json,(new TypeToken < List<ShopInfo> >(){}).getType());
 					if (list.size() >= 1){
 						activity.navigateTo(tag,
 								"page_back",

@@ -327,7 +327,7 @@ public class ShopDetailFragment extends AbstractCommonFragment implements Pallet
         layoutCategor3.setOrientation(LinearLayout.VERTICAL);
         layoutCategor3.setLayoutParams(layoutCategor3Params);
 
-        String category = shop.getCategory();
+        String category = shop.getCategoryIds();
         String[] categories = category.split("\\+");
 
         for (String categoryId: categories) {

@@ -175,7 +175,7 @@ public class MemberCarListFragment extends AbstractCommonFragment implements Run
             // Reflection swaps the pager's private field "n" for a DurationScroller, so that the
             // setDuration call below sets how fast a page change animates. Renaming that field
             // breaks this silently, because every lookup failure is caught and ignored.
-            Field mField = ViewPager.class.getDeclaredField("n");
+            Field mField = androidx.viewpager.widget.ViewPager.class.getDeclaredField("mScroller");
             mField.setAccessible(true);
             scroller = new DurationScroller(viewPager.getContext(), sInterpolator);
             mField.set(viewPager, scroller);

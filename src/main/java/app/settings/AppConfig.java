@@ -68,7 +68,7 @@ public class AppConfig extends XmlHandler {
     RootActivityImpl rootActivity;
     private boolean couponFlag = false;
     private boolean unusedFlag = false;
-    ShopItem appState = new ShopItem();
+    ShopInfo appState = new ShopInfo();
     Context appContext;
     private boolean shakeMotionFlag = false;
     private String shakeMotionUrl;

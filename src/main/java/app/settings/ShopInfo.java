@@ -3,8 +3,8 @@ package app.settings;
 import java.io.Serializable;
 
 /**
- * お店検索 (お店検索・お風呂検索: app.fensanor、アップルカー: app.rennenia、バイクショップ: app.menu) の
- * 店舗。検索結果の一覧・地図・詳細 (引数 "SHOP") と、お気に入り (AppSettings の JSON、Gson) に使う。
+ * お店検索 (お店検索・お風呂検索: app.fensanor、アップルカー: app.rennenia、バイクショップ: app.menu、
+ * お店アプリ検索: app.myshop、わがまち: app.alert) の店舗。検索結果の一覧・地図・詳細 (引数 "SHOP") と、お気に入り (AppSettings の JSON、Gson) に使う。
  * フィールド名が JSON のキーになる。項目は店舗の表 (shop.data.ShopDatabase2 の列) と同じ。
  */
 public class ShopInfo implements Serializable {
@@ -38,6 +38,12 @@ public class ShopInfo implements Serializable {
     private String imageUrl2 = "";
     private String imageUrl3 = "";
     private String imageUrl4 = "";
+    /** お店アプリ検索 (app.myshop, app.alert) の結果の項目: アプリ名、説明、現在地からの距離 (km)、画像、お店の Web ページ */
+    private String appName = "";
+    private String detail = "";
+    private String distance = "0";
+    private int imageId;
+    private String nodeId = "";
 
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
@@ -85,4 +91,15 @@ public class ShopInfo implements Serializable {
     public void setImageUrl3(String imageUrl3) { this.imageUrl3 = imageUrl3; }
     public String getImageUrl4() { return imageUrl4; }
     public void setImageUrl4(String imageUrl4) { this.imageUrl4 = imageUrl4; }
+    public String getAppName() { return appName; }
+    public void setAppName(String appName) { this.appName = appName; }
+    public String getDetail() { return detail; }
+    public String getDetailText() { return detail; }
+    public void setDetail(String detail) { this.detail = detail; }
+    public String getDistance() { return distance; }
+    public void setDistance(String distance) { this.distance = distance; }
+    public int getImageId() { return imageId; }
+    public void setImageId(int imageId) { this.imageId = imageId; }
+    public String getNodeId() { return nodeId; }
+    public void setNodeId(String nodeId) { this.nodeId = nodeId; }
 }

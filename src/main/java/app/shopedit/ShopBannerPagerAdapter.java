@@ -164,7 +164,7 @@ public class ShopBannerPagerAdapter extends BasePagerAdapter {
         shopIcon.setLayoutParams(imageParams);
         // A page uses its marker bitmap only when the shop names an image and shopImages is
         // non-empty; a shorter shopImages would throw IndexOutOfBoundsException here.
-        if (!shop.getImageName().equals("") && shopImages.size() > 0) {
+        if (!shop.getImageUrl().equals("") && shopImages.size() > 0) {
             shopIcon.setImageBitmap(((FensaNorMapFragment.ShopMarker) shopImages.get(position)).getBitmap());
         } else {
             shopIcon.setImageBitmap(bitmap);
@@ -194,7 +194,7 @@ public class ShopBannerPagerAdapter extends BasePagerAdapter {
         shopCompanyName.setTextColor(Color.rgb(255, 255, 255));
         shopCompanyName.setTextSize(11 * activity.getZoomScale());
         shopCompanyName.setMaxLines(1);
-        shopCompanyName.setText(shop.getCompanyName());
+        shopCompanyName.setText(shop.getCompany());
 
         //set distance
         FrameLayout.LayoutParams distanceParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);

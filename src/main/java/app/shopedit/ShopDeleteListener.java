@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import app.settings.ShopItem;
+import app.settings.ShopInfo;
 
 import app.storage.AppSettings;
 
@@ -16,11 +16,11 @@ import app.storage.AppSettings;
  * pressed.
  */
 class ShopDeleteListener implements View.OnClickListener {
-    final ShopItem item;
+    final ShopInfo item;
     final ShopEditAdapter adapter;
     final ShopEditAdapter.ShopEditViewHolder holder;
 
-    ShopDeleteListener(ShopEditAdapter adapter, ShopItem item, ShopEditAdapter.ShopEditViewHolder holder) {
+    ShopDeleteListener(ShopEditAdapter adapter, ShopInfo item, ShopEditAdapter.ShopEditViewHolder holder) {
         this.item = item;
         this.adapter = adapter;
         this.holder = holder;

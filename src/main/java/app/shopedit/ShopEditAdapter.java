@@ -23,7 +23,7 @@ import com.daimajia.swipe.SwipeLayout;
 
 import app.recycler.RecyclerItemBinder;
 import app.recycler.ShopOrderStore;
-import app.settings.ShopItem;
+import app.settings.ShopInfo;
 import app.storage.AppSettings;
 import app.storage.BitmapLoader;
 
@@ -95,7 +95,7 @@ public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAd
      * View表示データ設定
      */
     public void bindRow(final ShopEditViewHolder holder, int position) {
-        final ShopItem item = (ShopItem)items.get(position);
+        final ShopInfo item = (ShopInfo)items.get(position);
 
         // 表示倍率変更
         unit = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, metrics) / activity.scaleFactor2);

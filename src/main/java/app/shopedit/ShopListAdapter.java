@@ -27,7 +27,7 @@ import com.google.gson.Gson;
 
 import app.settings.AppCommonData;
 import app.settings.UserResource;
-import app.settings.ShopItem;
+import app.settings.ShopInfo;
 
 import app.storage.AppSettings;
 import app.storage.BitmapLoader;
@@ -132,7 +132,7 @@ public class ShopListAdapter extends RecyclerSwipeAdapter {
 
         Gson gson = new Gson();
         String fileJson = AppSettings.getInstance(context).getFavoriteShopsJson();
-        shops = gson.fromJson(fileJson, new TypeToken<List<ShopItem>>() {
+        shops = gson.fromJson(fileJson, new TypeToken<List<ShopInfo>>() {
         }.getType());
 
         return new ShopViewHolder(view);
@@ -149,7 +149,7 @@ public class ShopListAdapter extends RecyclerSwipeAdapter {
     }
 
     public void bindShopRow(ShopViewHolder holder, int position) {
-        final ShopItem item = (ShopItem) items.get(position);
+        final ShopInfo item = (ShopInfo) items.get(position);
 
         // One dp in pixels divided by activity.scaleFactor2, truncated to int; every margin below
         // is a multiple of it. For example, 3.0 px per dp and a factor of 1.5 give 2, so a 10-unit

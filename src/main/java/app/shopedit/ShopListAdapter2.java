@@ -26,7 +26,7 @@ import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.Gson;
 
 import app.settings.AppCommonData;
-import app.settings.ShopItem;
+import app.settings.ShopInfo;
 import app.settings.UserResource;
 
 import app.storage.AppSettings;
@@ -120,8 +120,8 @@ public class ShopListAdapter2 extends RecyclerSwipeAdapter {
      * other positions.
      */
     public void bindItem(final ViewHolder holder, final int position) {
-        final ShopItem item;
-        item = (ShopItem) items.get(position);
+        final ShopInfo item;
+        item = (ShopInfo) items.get(position);
         // One dp in pixels divided by scaleFactor2, truncated to int; every margin below is a
         // multiple of it. Example: density 3.0 and scaleFactor2 1.5 give 3/1.5 = 2, so unitSize*10
         // is a 20 px margin. A quotient below 1 truncates to 0 and collapses all unit-based
@@ -514,9 +514,9 @@ public class ShopListAdapter2 extends RecyclerSwipeAdapter {
         Gson gson=new Gson();
         String apps=AppSettings.getInstance(context).getFavoriteShopsJson();
         Gson googleJson = new Gson();
-        // Parses the stored app list JSON into ShopItem objects. The rows themselves are drawn
+        // Parses the stored app list JSON into ShopInfo objects. The rows themselves are drawn
         // from items, not from shops.
-        shops = googleJson.fromJson(apps, new TypeToken<List<ShopItem>>(){}.getType());
+        shops = googleJson.fromJson(apps, new TypeToken<List<ShopInfo>>(){}.getType());
         return new ViewHolder(v);
     }
 

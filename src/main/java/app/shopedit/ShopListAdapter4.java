@@ -26,7 +26,7 @@ import com.google.gson.reflect.TypeToken;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 import app.settings.AppCommonData;
-import app.settings.ShopItem;
+import app.settings.ShopInfo;
 import app.storage.AppSettings;
 import app.storage.BitmapLoader;
 
@@ -92,7 +92,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
      * bindShop sets all the controls that ShopListAdapter4 displays
      */
     public void bindShop(ShopViewHolder holder, final int i) {
-        ShopItem item = (ShopItem) shops.get(i);
+        ShopInfo item = (ShopInfo) shops.get(i);
         // One dp in pixels, divided by the activity's scaleFactor2 and truncated; a result below 1
         // becomes 0 and collapses every margin built from unit.
         unit = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, metrics) / activity.scaleFactor2);
@@ -261,7 +261,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
             for (int j = 0; j < favoriteShops.size(); j++) {
 
                 String registeredCode = item.getShopCode();
-                String favoriteShopCode = ((ShopItem) favoriteShops.get(j)).getShopCode();
+                String favoriteShopCode = ((ShopInfo) favoriteShops.get(j)).getShopCode();
 
                 // A shop whose code is among the favorites gets the open button instead of the add
                 // button.
@@ -347,7 +347,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
         new Gson();
         String listJson = AppSettings.getInstance(context).getFavoriteShopsJson();
         //if favorite list exists
-        favoriteShops = new Gson().fromJson(listJson, new TypeToken<List<ShopItem>>() {}.getType());
+        favoriteShops = new Gson().fromJson(listJson, new TypeToken<List<ShopInfo>>() {}.getType());
         loading = false;
         return new ShopViewHolder(view);
     }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.settings.AppCommonData;
-import app.settings.ShopItem;
+import app.settings.ShopInfo;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.model.GlideUrl;
@@ -102,7 +102,7 @@ public class ShopListAdapter6 extends RecyclerView.Adapter{
         // compares against the stored JSON as of the latest inflate, not of the bind.
         String strJson= AppSettings.getInstance(this.context).getFavoriteShopsJson();
         //登録済み店舗の一覧をJSONから取得
-        List jsonParsed = gson.fromJson(strJson, new TypeToken<List<ShopItem>>(){}.getType());
+        List jsonParsed = gson.fromJson(strJson, new TypeToken<List<ShopInfo>>(){}.getType());
         this.shopList=jsonParsed;
         // onCreateViewHolder resets the double-tap guard each time a holder is created, so
         // creating new rows re-enables the button even after a tap has set loading.
@@ -126,7 +126,7 @@ public class ShopListAdapter6 extends RecyclerView.Adapter{
 
     public void bindRow(ShopViewHolder viewHolder, final int position){
 
-        final ShopItem shop = (ShopItem) this.items.get(position);
+        final ShopInfo shop = (ShopInfo) this.items.get(position);
 
         // dpUnit is one dp in pixels divided by scaleFactor2, truncated to int; if that quotient
         // is below 1, dpUnit becomes 0 and every margin derived from it collapses to 0.
@@ -338,7 +338,7 @@ public class ShopListAdapter6 extends RecyclerView.Adapter{
             // The loop does not break on a match, so every registered shop is checked; any match
             // switches the button to the open image, otherwise the add image stays.
             for(int i=0;i<this.shopList.size();i++){
-                if(shop.getShopCode().equals(((ShopItem)this.shopList.get(i)).getShopCode())){
+                if(shop.getShopCode().equals(((ShopInfo)this.shopList.get(i)).getShopCode())){
                     btnimg=BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.context).getImageDirectory() + "wagamachi/btn_open.png").getAbsolutePath());
                 }
             }

@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import app.settings.ShopItem;
+import app.settings.ShopInfo;
 
 import jp.gartador.rakuen.R;
 
@@ -20,10 +20,10 @@ import app.storage.AppSettings;
 class WagamachiDeleteListener implements View.OnClickListener {
 
     final WagamachiShopEditAdapter adapter;
-    final ShopItem shopItem;
+    final ShopInfo shopItem;
     final WagamachiShopEditAdapter.WagamachiViewHolder holder;
 
-    WagamachiDeleteListener(WagamachiShopEditAdapter adapter, ShopItem shopItem, WagamachiShopEditAdapter.WagamachiViewHolder holder) {
+    WagamachiDeleteListener(WagamachiShopEditAdapter adapter, ShopInfo shopItem, WagamachiShopEditAdapter.WagamachiViewHolder holder) {
         this.adapter = adapter;
         this.shopItem = shopItem;
         this.holder = holder;
@@ -67,7 +67,7 @@ class WagamachiDeleteListener implements View.OnClickListener {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            ShopItem item = owner.shopItem;
+            ShopInfo item = owner.shopItem;
             owner.adapter.activity.removeInstalledItem(String.valueOf(item.getAppId()), String.valueOf(item.getShopId()));
             owner.adapter.removeItem(owner.holder.getAdapterPosition());
         }

@@ -24,7 +24,7 @@ import com.daimajia.swipe.SwipeLayout;
 
 import app.recycler.RecyclerItemBinder;
 import app.recycler.ShopOrderStore;
-import app.settings.ShopItem;
+import app.settings.ShopInfo;
 
 import java.io.File;
 import java.util.Collections;
@@ -40,7 +40,7 @@ import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 
 /**
  * The Wagamachi version of the shop edit list. It has a single swipe-out delete button, uses the
- * wagamachi icon set, and binds ShopItem elements.
+ * wagamachi icon set, and binds ShopInfo elements.
  */
 public class WagamachiShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAdapter {
 
@@ -56,7 +56,7 @@ public class WagamachiShopEditAdapter extends RecyclerSwipeAdapter implements It
     RootActivityImpl activity;
 
     /**
-     * The raw list is expected to hold ShopItem elements, and bindRow casts each one.
+     * The raw list is expected to hold ShopInfo elements, and bindRow casts each one.
      */
     List items;
 
@@ -157,7 +157,7 @@ public class WagamachiShopEditAdapter extends RecyclerSwipeAdapter implements It
      */
     public void bindRow(final WagamachiViewHolder holder, final int position) {
 
-        final ShopItem shopItem = (ShopItem) items.get(position);
+        final ShopInfo shopItem = (ShopInfo) items.get(position);
         // One dip in pixels divided by scaleFactor2, truncated to an int. For example, density 2.0
         // and scaleFactor2 1.0 give 2 px.
         unitSize = (int) (TypedValue.applyDimension(1, 1.0f, displayMetrics) / activity.scaleFactor2);

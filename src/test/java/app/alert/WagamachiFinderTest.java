@@ -1,5 +1,6 @@
 package app.alert;
 
+import static app.myshop.FinderScreens.first;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +12,8 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import app.settings.ShopItem;
+import app.myshop.FinderScreens;
+import app.settings.ShopInfo;
 import app.storage.AppSettings;
 
 import com.google.gson.Gson;
@@ -38,14 +40,11 @@ public class WagamachiFinderTest {
     private RootActivityImpl activity;
 
     private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        return FinderScreens.shown(activity);
     }
 
     private AppSearchOmiseFragment openTop() throws Exception {
-        activity = AppHost.launch(AppHost.launcherIntent(), 2000);
-        NavigationButton button = new NavigationButton(activity);
-        button.move = NavigationButton.MoveType.MOVE_WAGAMACHIAPP;
-        activity.handleMove("wagamachi", button);
+        activity = FinderScreens.open(NavigationButton.MoveType.MOVE_WAGAMACHIAPP);
         AppHost.waitUntil(() -> first(shown().getView(), EditText.class) != null, 3000);
         return (AppSearchOmiseFragment) shown();
     }
@@ -64,17 +63,17 @@ public class WagamachiFinderTest {
         ((View) input.getParent()).performClick();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof AppSearchOmiseFragment2, 5000));
         assertEquals(2, RootActivityImpl.animationHelper.getShopItems().size());
-        assertEquals("Mori Clinic", ((ShopItem) RootActivityImpl.animationHelper.getShopItems().get(1)).getName());
+        assertEquals("Mori Clinic", ((ShopInfo) RootActivityImpl.animationHelper.getShopItems().get(1)).getName());
     }
 
     @Test
     public void myListDeleteRemovesTheShop() throws Exception {
         openTop();
-        ShopItem a = new ShopItem();
+        ShopInfo a = new ShopInfo();
         a.setAppId(101);
         a.setShopId(101);
         a.setName("Kept");
-        ShopItem b = new ShopItem();
+        ShopInfo b = new ShopInfo();
         b.setAppId(102);
         b.setShopId(102);
         b.setName("Removed");
@@ -87,21 +86,8 @@ public class WagamachiFinderTest {
         AppHost.settle(200);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.settle(500);
-        ShopItem[] left = new Gson().fromJson(AppSettings.getInstance(activity).getFavoriteShopsJson(), ShopItem[].class);
+        ShopInfo[] left = new Gson().fromJson(AppSettings.getInstance(activity).getFavoriteShopsJson(), ShopInfo[].class);
         assertEquals(1, left.length);
         assertEquals("Kept", left[0].getName());
-    }
-
-    private static <T extends View> T first(View v, Class<T> type) {
-        if (v == null) return null;
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T t = first(g.getChildAt(i), type);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 }

@@ -3,8 +3,10 @@ package app.ctc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +29,10 @@ import jp.gartador.rakuen.stub.PartnerEndpoints;
 import jp.gartador.rakuen.stub.StubServer;
 import navigation.NavigationButton;
 
-/** CTC member page: login with the member's id and password over digest auth, then the member's figures. */
+/**
+ * CTC member page: login with the member's id and password over digest auth, then the member's
+ * figures.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CtcMypageTest {
     private RootActivityImpl activity;
@@ -37,14 +43,26 @@ public class CtcMypageTest {
         // what the Android runtime sets on a device (CtcManager builds its User-Agent from it)
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+    }
+
+    /** Runs the screen's slide animations to their end (AppHost.settle does not move the clock). */
+    private static void animate() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    private void openMypage() throws Exception {
         StubServer.endpoints(PartnerEndpoints.class).addCtcMember("12345678", "secret-9", "生協 花子", 1234, 5, 6800);
         NavigationButton button = new NavigationButton(activity);
         button.move = NavigationButton.MoveType.MOVE_MYPAGE;
         activity.handleMove("mypage", button);
         assertTrue(AppHost.waitUntil(() -> activity.currentFragment instanceof CtcMypageFragment
                 && activity.currentFragment.getView() != null, 5000));
-        AppHost.settle(800);
         page = (CtcMypageFragment) activity.currentFragment;
+        // no member yet on this device: the login view slides in
+        assertTrue(AppHost.waitUntil(() -> {
+            animate();
+            return page.getView().findViewById(R.id.ctcLoginView).getVisibility() == View.VISIBLE;
+        }, 5000));
     }
 
     private static void collect(View v, List<View> out) {
@@ -70,8 +88,17 @@ public class CtcMypageTest {
 
     @Test
     public void aMemberLogsInAndSeesTheirPointsAndUse() throws Exception {
+        openMypage();
         login("12345678", "secret-9");
-        assertTrue(AppHost.waitUntil(() -> AppHost.texts(page.getView()).contains("1,234"), 5000));
+        // the figures are requested when the member view's slide-in ends
+        boolean shown = AppHost.waitUntil(() -> {
+            animate();
+            return AppHost.texts(page.getView()).contains("1,234");
+        }, 5000);
+        AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(AppHost.texts(page.getView()) + " info " + page.getView().findViewById(R.id.ctcInfoView).getVisibility()
+                + " stored " + new CtcManager(activity, null).isAuthenticated() + " refused " + StubServer.endpoints(PartnerEndpoints.class).refusedDigest
+                + " error " + (error == null ? null : shadowMessage(error)), shown);
         List<String> texts = AppHost.texts(page.getView());
         assertTrue(texts.toString(), texts.contains("生協 花子"));
         assertTrue(texts.contains("6,800"));
@@ -80,6 +107,7 @@ public class CtcMypageTest {
 
     @Test
     public void aWrongPasswordIsRefusedAndNothingIsStored() throws Exception {
+        openMypage();
         login("12345678", "wrong");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNotNull(dialog);

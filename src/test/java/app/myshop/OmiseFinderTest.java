@@ -1,5 +1,6 @@
 package app.myshop;
 
+import static app.myshop.FinderScreens.first;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.settings.ShopItem;
+import app.settings.ShopInfo;
 import app.shopedit.ItemTouchAdapter;
 import app.storage.AppSettings;
 
@@ -48,14 +49,11 @@ public class OmiseFinderTest {
     private RootActivityImpl activity;
 
     private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        return FinderScreens.shown(activity);
     }
 
     private SearchOmiseFragment openTop() throws Exception {
-        activity = AppHost.launch(AppHost.launcherIntent(), 2000);
-        NavigationButton button = new NavigationButton(activity);
-        button.move = NavigationButton.MoveType.MOVE_SHOPCODE;
-        activity.handleMove("shopcode", button);
+        activity = FinderScreens.open(NavigationButton.MoveType.MOVE_SHOPCODE);
         AppHost.waitUntil(() -> first(shown().getView(), EditText.class) != null, 3000);
         return (SearchOmiseFragment) shown();
     }
@@ -77,7 +75,7 @@ public class OmiseFinderTest {
         search(top, "B200");
         assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopListFragment, 5000));
         assertEquals(1, RootActivityImpl.animationHelper.getShopList().size());
-        ShopItem hit = (ShopItem) RootActivityImpl.animationHelper.getShopList().get(0);
+        ShopInfo hit = (ShopInfo) RootActivityImpl.animationHelper.getShopList().get(0);
         assertEquals("Hair Sora", hit.getName());
         RecyclerView list = shown().getView().findViewById(R.id.recycler_view);
         assertEquals(1, list.getAdapter().getItemCount());
@@ -134,7 +132,7 @@ public class OmiseFinderTest {
         assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopListFragment, 5000));
         assertEquals("industry_category", shown().getArguments().getString("TYPE"));
         assertEquals(2, RootActivityImpl.animationHelper.getShopList().size());
-        assertEquals("Deli Umi", ((ShopItem) RootActivityImpl.animationHelper.getShopList().get(1)).getName());
+        assertEquals("Deli Umi", ((ShopInfo) RootActivityImpl.animationHelper.getShopList().get(1)).getName());
     }
 
     @Test
@@ -165,13 +163,13 @@ public class OmiseFinderTest {
         ((ItemTouchAdapter) list.getAdapter()).onItemMove(0, 1);
         withText(shown().getView(), "完了").performClick();
         AppHost.settle(300);
-        ShopItem[] saved = new Gson().fromJson(AppSettings.getInstance(activity).getFavoriteShopsJson(), ShopItem[].class);
+        ShopInfo[] saved = new Gson().fromJson(AppSettings.getInstance(activity).getFavoriteShopsJson(), ShopInfo[].class);
         assertEquals("Second", saved[0].getName());
         assertEquals("First", saved[1].getName());
     }
 
-    private static ShopItem shop(int id, String name) {
-        ShopItem s = new ShopItem();
+    private static ShopInfo shop(int id, String name) {
+        ShopInfo s = new ShopInfo();
         s.setId(id);
         s.setShopId(id);
         s.setAppId(id);
@@ -216,18 +214,5 @@ public class OmiseFinderTest {
         java.lang.reflect.Field f = RecyclerView.class.getDeclaredField("mScrollListeners");
         f.setAccessible(true);
         return new java.util.ArrayList<>((java.util.List<RecyclerView.OnScrollListener>) f.get(list));
-    }
-
-    private static <T extends View> T first(View v, Class<T> type) {
-        if (v == null) return null;
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T t = first(g.getChildAt(i), type);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 }

@@ -109,7 +109,8 @@ final class CarRoadRequests {
 
     private static String encode(String s) {
         try {
-            return java.net.URLEncoder.encode(s == null ? "" : s, "UTF-8");
+            // 空白は %20 (送信側 PalletXmlLoader が "+" を %2B に置き換えるので、"+" のままだと文字の + になる)
+            return java.net.URLEncoder.encode(s == null ? "" : s, "UTF-8").replace("+", "%20");
         } catch (java.io.UnsupportedEncodingException e) {
             return "";
         }

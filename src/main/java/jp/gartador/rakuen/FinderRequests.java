@@ -10,18 +10,26 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.settings.ShopItem;
+import app.settings.ShopInfo;
 import app.storage.AppSettings;
 
 /**
- * お店アプリ検索 (お店アプリ: app.myshop、わがまち: app.alert) の要求 (RootActivityImpl から呼ぶ)。
+ * お店アプリ検索 (お店アプリ: app.myshop、わがまち: app.alert) とお店検索 (app.fensanor、アップルカー:
+ * app.rennenia) の要求 (RootActivityImpl から呼ぶ)。
  * 検索のアクションを search_app_omise の要求 (LIST_SHOP_CODE、次のページは LOAD_MORE_APP) にして送り、
- * 応答の店舗を animationHelper に読んで結果の画面を開く。
+ * 応答の店舗を結果の画面の一覧 (animationHelper、firstCacheHelper、firstPrefHelper、地図は
+ * navigationController) に読んで結果の画面を開く。
  */
 final class FinderRequests {
 
     static final String OMISE_LIST = "app.myshop.ShopListFragment";
     static final String WAGAMACHI_LIST = "app.alert.AppSearchOmiseFragment2";
+
+    static final String SEARCH_LIST = "app.fensanor.ShopSearchListFragment";
+    static final String APPLE_CAR_LIST = "app.rennenia.RenneNiaListShopFragment";
+
+    /** お店検索の結果の画面ごとの、最後の検索 (次のページの要求に使う): 画面 -> {種類, 値, 緯度, 経度} */
+    private static final java.util.Map<String, String[]> lastSearch = new java.util.HashMap<>();
 
     private FinderRequests() {
     }
@@ -43,6 +51,27 @@ final class FinderRequests {
             case "search_all_app_wagamachi":
                 type = "gps";
                 break;
+            case "search_app_omise_search":
+            case "search_app_apple_car":
+                return searchShops(activity, action, "search_word", bundle == null ? "" : bundle.getString("SEARCH_WORD", ""), bundle);
+            case "search_app_shop_omise_search":
+            case "search_app_shop_apple_car":
+                return searchShops(activity, action, "industry_category", bundle == null ? "" : bundle.getString("INDUSTRY_CATEGORY", ""), bundle);
+            case "search_all_app_omise_search":
+            case "search_all_app_apple_car":
+            case "search_all_app_omise_search_map":
+            case "search_all_app_apple_car_map":
+                return searchShops(activity, action, "gps", "", bundle);
+            case "load_more_app_shop_omise_search":
+            case "load_more_app_shop_apple_car": {
+                String screen = action.endsWith("_apple_car") ? APPLE_CAR_LIST : SEARCH_LIST;
+                String[] last = lastSearch.get(screen);
+                if (last != null && bundle != null) {
+                    activity.networkAccessor.startRequest("LOAD_MORE_APP", activity,
+                            query(activity, last[0], last[1], bundle.getInt("PAGE"), last[2], last[3]), screen);
+                }
+                return true;
+            }
             case "move_my_list_shop":
                 activity.openScreen(isWagamachi(activity) ? "app.alert.MyListShopFragment" : "app.myshop.MyListShopFragment", bundle, true);
                 return true;
@@ -78,6 +107,40 @@ final class FinderRequests {
         return true;
     }
 
+    /**
+     * お店検索 (fensanor / rennenia) の検索を送る。位置は端末の位置、位置情報の許可がないときは画面が
+     * 渡す既定の位置 (GMO_Latitude / GMO_Longitude)。
+     */
+    private static boolean searchShops(RootActivityImpl activity, String action, String type, String value, Bundle bundle) {
+        String screen = ScreenRoutes.ACTIONS.get(action);
+        activity.updateLocation();
+        String lat = String.valueOf(activity.lastLatitude);
+        String lng = String.valueOf(activity.lastLongitude);
+        if (bundle != null && bundle.containsKey("GMO_Latitude")) {
+            lat = String.valueOf(bundle.getDouble("GMO_Latitude"));
+            lng = String.valueOf(bundle.getDouble("GMO_Longitude"));
+        }
+        lastSearch.put(screen, new String[]{type, value, lat, lng});
+        activity.setLoadingDialog(true);
+        activity.networkAccessor.startRequest("LIST_SHOP_CODE", activity, query(activity, type, value, 1, lat, lng),
+                screen + "\n" + type + "\n" + value);
+        return true;
+    }
+
+    /** 結果の画面の店舗の一覧 */
+    private static ShopPageList listOf(RootActivityImpl activity, String screen) {
+        if (SEARCH_LIST.equals(screen)) {
+            return RootActivityImpl.firstCacheHelper;
+        }
+        if (APPLE_CAR_LIST.equals(screen)) {
+            return RootActivityImpl.firstPrefHelper;
+        }
+        if (screen != null && screen.endsWith("MapFragment")) {
+            return activity.navigationController;
+        }
+        return RootActivityImpl.animationHelper;
+    }
+
     /** 表示中の画面がお店アプリ検索のものなら、そのブランドのブラウザー画面のクラス名 (ほかは null) */
     static String webScreen(RootActivityImpl activity) {
         androidx.fragment.app.Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -88,6 +151,12 @@ final class FinderRequests {
         if (name.startsWith("app.myshop.")) {
             return "app.myshop.WebFragment";
         }
+        if (name.startsWith("app.fensanor.")) {
+            return "app.fensanor.WebFragment";
+        }
+        if (name.startsWith("app.rennenia.")) {
+            return "app.rennenia.WebSearchFragment";
+        }
         return null;
     }
 
@@ -96,6 +165,10 @@ final class FinderRequests {
     }
 
     private static String query(RootActivityImpl activity, String type, String value, int page) {
+        return query(activity, type, value, page, String.valueOf(activity.lastLatitude), String.valueOf(activity.lastLongitude));
+    }
+
+    private static String query(RootActivityImpl activity, String type, String value, int page, String lat, String lng) {
         StringBuilder q = new StringBuilder();
         q.append("apps_id=").append(activity.appId);
         q.append("&users_id=").append(AppSettings.getInstance(activity).getUserId(activity.appId));
@@ -106,7 +179,7 @@ final class FinderRequests {
             throw new AssertionError(e);
         }
         if (type.equals("gps")) {
-            q.append("&latitude=").append(activity.lastLatitude).append("&longitude=").append(activity.lastLongitude);
+            q.append("&latitude=").append(lat).append("&longitude=").append(lng);
         }
         q.append("&page=").append(page);
         return q.toString();
@@ -117,10 +190,10 @@ final class FinderRequests {
         if (!requestType.equals("LIST_SHOP_CODE") && !requestType.equals("LOAD_MORE_APP")) {
             return false;
         }
-        List<ShopItem> shops = new ArrayList<>();
+        List<ShopInfo> shops = new ArrayList<>();
         int[] pages = {1, 1};
         parse(response, shops, pages);
-        RootActivityImpl.animationHelper.addPage(pages[0], pages[1], shops);
+        listOf(activity, extra == null ? null : extra.split("\n", -1)[0]).addPage(pages[0], pages[1], shops);
         if (requestType.equals("LIST_SHOP_CODE") && extra != null) {
             activity.setLoadingDialog(false);
             String[] parts = extra.split("\n", -1);
@@ -154,18 +227,18 @@ final class FinderRequests {
         }
     }
 
-    /** shop 要素を ShopItem に、page / max_page を pages[0] / pages[1] に読む */
-    static void parse(String xml, List<ShopItem> shops, int[] pages) {
+    /** shop 要素を ShopInfo に、page / max_page を pages[0] / pages[1] に読む */
+    static void parse(String xml, List<ShopInfo> shops, int[] pages) {
         try {
             XmlPullParser p = Xml.newPullParser();
             p.setInput(new StringReader(xml));
-            ShopItem shop = null;
+            ShopInfo shop = null;
             String name = null;
             for (int e = p.getEventType(); e != XmlPullParser.END_DOCUMENT; e = p.next()) {
                 if (e == XmlPullParser.START_TAG) {
                     name = p.getName();
                     if (name.equals("shop")) {
-                        shop = new ShopItem();
+                        shop = new ShopInfo();
                     }
                 } else if (e == XmlPullParser.END_TAG) {
                     if (p.getName().equals("shop") && shop != null) {
@@ -193,6 +266,12 @@ final class FinderRequests {
                         case "node_id": shop.setNodeId(t); break;
                         case "shop_code": shop.setShopCode(t); break;
                         case "url": shop.setUrl(t); break;
+                        case "company": shop.setCompany(t); break;
+                        case "address": shop.setAddress(t); break;
+                        case "phone": shop.setPhone(t); break;
+                        case "category_ids": shop.setCategoryIds(t); break;
+                        case "latitude": shop.setLatitude(Double.parseDouble(t)); break;
+                        case "longitude": shop.setLongitude(Double.parseDouble(t)); break;
                         default: break;
                     }
                 }

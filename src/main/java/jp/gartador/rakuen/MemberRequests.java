@@ -58,6 +58,13 @@ final class MemberRequests {
                 }
                 query = "&name=" + ((Bundle) params).getString("NAME", "");
                 break;
+            case "update_mail_address":
+                // 設定の画面 (SettingFragment) のメールアドレス。画面は NAME に入れて送る
+                if (!(params instanceof Bundle)) {
+                    return true;
+                }
+                query = "&mail_address=" + ((Bundle) params).getString("NAME", "");
+                break;
             case "setting_regist_birth":
                 query = "&birthday=" + RootActivityImpl.memberInfo.getUserBirthday();
                 break;

@@ -102,6 +102,8 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public static UserInfo memberInfo;
     /** アプリ設定 (サーバーの設定 XML) */
     public static AppInfo appInfo;
+    /** ポイントカードの照会結果 (PointDetailFragment が読む) */
+    public static app.settings.PointResponse dataStoreZ = new app.settings.PointResponse();
     /** アプリ設定の追加項目 */
     public static AppConfig2 appConfig2 = new AppConfig2();
     public static AppFlags appConfig = new AppFlags();
@@ -255,6 +257,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     /** マイバイク画面 (バイクの削除確認から使う) */
     public app.garage.MyBikeFragment myBikeFragment;
     public Fragment renneNiaAdvancedSearchFragment;
+    public Fragment omiseAdvancedSearchFragment;
     public Fragment renneNiaEditShopFragment;
     public Fragment renneNiaFragment;
     public jp.gartador.rakuen.fragment.SettingFragment settingFragment;
@@ -536,11 +539,12 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public boolean stampCancelable;
     public boolean stampRegistering;
     public boolean ticketDetailPending;
-    public String topButtonType1 = "";
-    public String topButtonType2 = "";
-    public String topButtonType3 = "";
-    public String topButtonType4 = "";
-    public String topButtonType5 = "";
+    // トップ画面のメニューボタン (NavigationButton.setup のキー; 各枠の既定のボタン。設定からは読まない)
+    public String topButtonType1 = "COUPON,";
+    public String topButtonType2 = "STAMP,";
+    public String topButtonType3 = "NEWS,";
+    public String topButtonType4 = "ACCESS,";
+    public String topButtonType5 = "FRIENDS,";
     // ================================================================ lifecycle
 
     @Override
@@ -569,6 +573,9 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
 
         memberInfo = new UserInfo(this);
         appInfo = new AppInfo(this);
+        // Orico のカードの画面が開くページ (orico_base_url の下)
+        current_app.setOricoUrls(getString(R.string.orico_not_found_url), getString(R.string.orico_card_info_url),
+                getString(R.string.orico_login_url), getString(R.string.orico_regist_passcode_url));
         news_list = new ShopNewsDataParser();
         cacheStore = new TimelineList(appContext);
         // アプリ設定 (api/config: 質問、規約、ログイン画面) と回答・クーポンのリポジトリ
@@ -971,6 +978,15 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             configStore.reset();
             configStore.parseXml(responseString);
             jp.gartador.rakuen.common.method.ReceiveActivity.scheduleAlarms(this);
+        } else if (requestType.equals("GET_POINT")) {
+            // ポイントカードの照会結果。PointDetailFragment は resultCode が入るのを待って読む
+            app.settings.PointResponse point = new app.settings.PointResponse();
+            point.parseXml(responseString);
+            dataStoreZ = point;
+            if ("GET_POINT_REQUEST_START".equals(extra)) {
+                // 照会の画面 (PointFragment) から: ポイントカードの画面を開く
+                openScreen("jp.gartador.rakuen.fragment.PointDetailFragment", null, true);
+            }
         }
         setLoadingDialog(false);
         if (pendingScreen != null && (requestType.equals("MENU_REQUEST") || requestType.equals("NEWS_REQUEST")
@@ -1075,6 +1091,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             case "navigation_custom":
                 onHeaderButton(action, params);
                 return;
+            case "move_solvaren_regist": // FuturePay の登録画面は引数の Bundle を必ず読む
             case "move_member":
                 // Web 画面などから引数なしで開く会員証は、タブの会員証 (MEMBER_ID 1) でない画面として開く
                 if (bundle == null) {
@@ -1162,6 +1179,10 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             // 新しい UI のアプリ (use_new_ui 1) の設定は一覧の画面
             screen = "jp.gartador.rakuen.fragment.SettingsFragment";
         }
+        if ("MOVE_OMISE_SEARCH".equals(move) && dataReady) {
+            // バイクショップのアプリ (dataReady) のお店探しはバイクショップのトップ (お気に入りの再読込も activeFragmentA へ)
+            screen = "app.menu.BikeShopTopFragment";
+        }
         if (screen == null) {
             Log.i(TAG, "no screen for " + move);
             return;
@@ -1193,7 +1214,8 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             pendingBundle = bundle;
             pendingBackStack = addToBackStack;
             setLoadingDialog(true);
-            networkAccessor.startRequest(request, this,
+            // お店情報の URL はもう ?apps_id= を持つ (PalletXmlLoader は続けて足すだけ): GET_SHOP と同じく何も足さない
+            networkAccessor.startRequest(request, this, request.equals("SHOP_INFO_REQUEST") ? null :
                     "apps_id=" + appId + "&users_id=" + AppSettings.getInstance(this).getUserId(appId), null);
             return null;
         }
@@ -1268,6 +1290,8 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             renneNiaFragment = fragment;
         } else if (name.equals("app.rennenia.RenneNiaAdvancedSearchFragment")) {
             renneNiaAdvancedSearchFragment = fragment;
+        } else if (name.equals("app.fensanor.OmiseAdvancedSearchFragment")) {
+            omiseAdvancedSearchFragment = fragment;
         } else if (name.equals("app.rennenia.RenneNiaEditShopFragment")) {
             renneNiaEditShopFragment = fragment;
         } else if (name.equals("app.myshop.SearchOmiseFragment")) {
@@ -1391,6 +1415,12 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         if ("SEND_MAIL_LOAD_SERVICE".equals(requestType)) {
             query = CarRoadRequests.mailQuery(this, query, extra);
         }
+        if ("GET_POINT_REQUEST_START".equals(requestType) && extra != null) {
+            // ポイントカードの照会: メールアドレスとフリガナを付けてポイント (API get_point) を取る
+            networkAccessor.startRequest("GET_POINT", this, "mail_address=" + Uri.encode(extra.getString("mail_address", ""))
+                    + "&name_kana=" + Uri.encode(extra.getString("name_kana", "")), requestType);
+            return;
+        }
         networkAccessor.startRequest(requestType, this, query, extra == null ? null : extra.toString());
     }
 
@@ -1495,7 +1525,8 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     }
 
     public void refreshHome(boolean reload) {
-        if (reload) {
+        // ホームを表示中のときだけ開き直す (スタンプカードなど他の画面の上からホームへ移らない)
+        if (reload && currentFragment != null && currentFragment.getClass().getName().equals(ScreenRoutes.TOP)) {
             reloadHomeScreen();
         }
     }

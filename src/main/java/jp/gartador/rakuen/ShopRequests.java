@@ -20,7 +20,7 @@ final class ShopRequests {
     /** お店情報を読み込んでから開く画面 */
     static final Set<String> SCREENS = new HashSet<>(Arrays.asList(
             F + "ShopAccessFragment", F + "CategoryFragment", F + "ShopCategoryFragment",
-            F + "user.FavoriteShopFragment", F + "user.UserRegisterFavoriteShopFragment"));
+            F + "user.FavoriteShopFragment", F + "user.UserRegisterFavoriteShopFragment", "app.ctc.CtcFavoriteFragment"));
 
     private ShopRequests() {
     }

@@ -256,12 +256,26 @@ public class CouponEndpoints implements StubServer.Endpoints {
     /** The legacy categories of the issued coupons, in the same order. */
     private static final String[] LEGACY_CATEGORY = {"normal", "campaign", "birthday"};
 
+    /** Scratch coupons ("sales") of the legacy API only, handed to users who appear after they are added. */
+    private final List<Coupon> scratchCoupons = new ArrayList<>();
+
+    /** The shop issues a scratch coupon (legacy category "sales"); its detail opens under a seal. */
+    public synchronized void addScratchCoupon(Coupon coupon) {
+        scratchCoupons.add(coupon);
+    }
+
+    /** Back to the issued coupons alone. */
+    public synchronized void resetLegacy() {
+        scratchCoupons.clear();
+    }
+
     public synchronized List<Record> recordsOf(String user) {
         List<Record> list = records.get(user);
         if (list == null) {
             list = new ArrayList<>();
             String created = text(System.currentTimeMillis() - 60_000L);
             for (int i = 0; i < issued.size(); i++) list.add(new Record(nextRecordId++, issued.get(i), LEGACY_CATEGORY[i], created));
+            for (Coupon c : scratchCoupons) list.add(new Record(nextRecordId++, c, "sales", created));
             records.put(user, list);
         }
         return list;
@@ -280,15 +294,18 @@ public class CouponEndpoints implements StubServer.Endpoints {
     /** coupon_base_request: the shop's coupon definitions. */
     StubServer.Response legacyCoupons() {
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>");
-        for (int i = 0; i < issued.size(); i++) {
-            Coupon c = issued.get(i);
-            b.append("<coupons><id>").append(c.id).append("</id><category>").append(LEGACY_CATEGORY[i])
+        List<Coupon> all = new ArrayList<>(issued);
+        all.addAll(scratchCoupons);
+        for (int i = 0; i < all.size(); i++) {
+            Coupon c = all.get(i);
+            String category = i < issued.size() ? LEGACY_CATEGORY[i] : "sales";
+            b.append("<coupons><id>").append(c.id).append("</id><category>").append(category)
                     .append("</category><title>").append(x(c.title)).append("</title><content>").append(x(c.content))
                     .append("</content><requirement>").append(x(c.requirement)).append("</requirement><attention>")
                     .append(x(c.attention)).append("</attention>");
             if (c.start != null) b.append("<expiration_date_start>").append(c.start).append("</expiration_date_start>");
             if (c.end != null) b.append("<expiration_date_end>").append(c.end).append("</expiration_date_end>");
-            if (LEGACY_CATEGORY[i].equals("birthday")) b.append("<expiration_term>1</expiration_term>");
+            if (category.equals("birthday")) b.append("<expiration_term>1</expiration_term>");
             b.append("<created>").append(text(System.currentTimeMillis() - 86_400_000L)).append("</created></coupons>");
         }
         return StubServer.Response.xml(b.append("</response>").toString());

@@ -32,6 +32,11 @@ public class FinderEndpoints implements StubServer.Endpoints {
         public int imageId;
         public double latitude;
         public double longitude;
+        /** the shop search's (fensanor / rennenia) fields: category numbers ("+"-separated), address, phone */
+        public String categoryIds = "";
+        public String company = "";
+        public String address = "";
+        public String phone = "";
     }
 
     private final List<ShopApp> shops = new ArrayList<>();
@@ -87,7 +92,9 @@ public class FinderEndpoints implements StubServer.Endpoints {
                     match = !value.isEmpty() && (s.shopCode.equals(value) || s.name.contains(value) || s.appName.contains(value));
                     break;
                 case "industry_category":
-                    match = s.category.equals(value);
+                    // the shop app search sends a category name, the shop search 1-based numbers joined by "-"
+                    match = s.category.equals(value) || !value.isEmpty() && !java.util.Collections.disjoint(
+                            java.util.Arrays.asList(value.split("-")), java.util.Arrays.asList(s.categoryIds.split("\\+")));
                     break;
                 case "gps":
                     match = true;
@@ -113,6 +120,9 @@ public class FinderEndpoints implements StubServer.Endpoints {
                     .append(el("distance", String.format(java.util.Locale.ROOT, "%.1f", km(lat, lng, s.latitude, s.longitude))))
                     .append(el("image_id", s.imageId)).append(el("node_id", s.url)).append(el("shop_code", s.shopCode))
                     .append(el("url", s.url))
+                    .append(el("company", s.company)).append(el("address", s.address)).append(el("phone", s.phone))
+                    .append(el("category_ids", s.categoryIds))
+                    .append(el("latitude", s.latitude)).append(el("longitude", s.longitude))
                     .append("</shop>");
         }
         return xml(b.toString());

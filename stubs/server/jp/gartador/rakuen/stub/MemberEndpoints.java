@@ -4,7 +4,8 @@
 // - user_request (ApiRequestLoader "USER_REQUEST", POST at base_url): the member info that
 //   app.settings.UserInfo parses: <root><id>users id</id><membership_number>...</membership_number>
 //   and <params><name>NAME</name><value>VALUE</value></params> for TRANSFER_CODE, USER_NAME,
-//   USER_BIRTHDAY, gender, age, jobs, property_param1, property_param2, push_message_on_flag;
+//   USER_BIRTHDAY, gender, age, jobs, property_param1, property_param2, push_message_on_flag
+//   (and mail_address, which the classic settings screen sends and UserInfo does not read back);
 // - user_update_request (ApiRequestLoader "USER_UPDATE_REQUEST"): stores the form fields that
 //   carry those names (the member registration's values) and answers with the member info as it
 //   now stands. Transfer codes are 6 letters or digits (the app's code fields take at most 6,
@@ -28,7 +29,7 @@ import java.util.Map;
 public class MemberEndpoints implements StubServer.Endpoints {
     /** The member values UserInfo reads from <params>. */
     private static final String[] PARAMS = {"TRANSFER_CODE", "USER_NAME", "USER_BIRTHDAY", "gender", "age", "jobs",
-            "property_param1", "property_param2", "push_message_on_flag"};
+            "property_param1", "property_param2", "push_message_on_flag", "mail_address"};
     private static final String CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
 
     private final Map<String, Map<String, String>> members = new LinkedHashMap<>();

@@ -141,10 +141,18 @@ public final class PartnerEndpoints implements StubServer.Endpoints {
 
     // ---------------------------------------------------------------- CTC answers
 
+    @SuppressWarnings("unchecked")
+    private static void exactHeader(com.sun.net.httpserver.Headers headers, String name, String value) throws Exception {
+        java.lang.reflect.Field map = com.sun.net.httpserver.Headers.class.getDeclaredField("map");
+        map.setAccessible(true);
+        ((java.util.Map<String, java.util.List<String>>) map.get(headers)).put(name, java.util.List.of(value));
+    }
+
     private StubServer.Response ctc(StubServer.Request r, String uri) throws Exception {
         String user = checkDigest(r, uri);
         if (user == null) {
-            r.exchange.getResponseHeaders().add("WWW-Authenticate",
+            // The app matches the header name exactly; Headers.add would send it as "Www-authenticate".
+            exactHeader(r.exchange.getResponseHeaders(), "WWW-Authenticate",
                     "Digest realm=\"" + REALM + "\", qop=\"auth\", nonce=\"" + hex(8) + "\", algorithm=\"MD5\"");
             return StubServer.Response.json(401, "{}");
         }

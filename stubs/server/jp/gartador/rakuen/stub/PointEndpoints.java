@@ -6,6 +6,10 @@
 //                                        the points earned on the rest; refuses more than the balance
 //   GET  api/point/history[?page=]      the transactions, newest first, PER_PAGE a page
 //   GET  api/point/balance              {point}
+//   POST get_point/apps_id/<id>[?mail_address=&name_kana=]  the legacy point-card lookup (XML root:
+//        result_code 100 / 111 unknown mail / 131 wrong kana / 112 no parameters, points,
+//        limit_date, rankup_stage: regular, silver from 1000 points, auth_token); without parameters
+//        it answers for the holder that this user (x-omise-app-users-id) last looked up
 // Every answer is the app's ApiResponse envelope {success, code, message, data, additional}; a
 // refusal is HTTP 200 with a non-200 code. The balance and the history are kept in memory;
 // HomeEndpoints books the points it gives (start-up, birthday, QR) here too.
@@ -13,8 +17,12 @@ package jp.gartador.rakuen.stub;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 public class PointEndpoints implements StubServer.Endpoints {
 
@@ -44,6 +52,15 @@ public class PointEndpoints implements StubServer.Endpoints {
     private final List<String[]> cards = new ArrayList<>();
     private final List<String[]> shops = new ArrayList<>();
     private final List<Entry> history = new ArrayList<>();
+    /** Point-card holders of the legacy lookup: mail address to name kana. */
+    private final Map<String, String> holders = new HashMap<>();
+    /** The holder each user last looked up (users id to mail address). */
+    private final Map<String, String> lookedUp = new HashMap<>();
+
+    /** A point-card holder whom the lookup (mail address and name kana) finds. */
+    public synchronized void addCardHolder(String mail, String nameKana) {
+        holders.put(mail, nameKana);
+    }
 
     /** Books points given to the member (negative: used). */
     public synchronized void earn(int point, String shopName, String type) {
@@ -75,6 +92,8 @@ public class PointEndpoints implements StubServer.Endpoints {
         cards.clear();
         shops.clear();
         history.clear();
+        holders.clear();
+        lookedUp.clear();
     }
 
     private int earned(int point, int amount) {
@@ -84,6 +103,9 @@ public class PointEndpoints implements StubServer.Endpoints {
     @Override
     public synchronized StubServer.Response handle(StubServer.Request request) {
         String path = request.path;
+        if (path.contains("/get_point/")) {
+            return lookup(request);
+        }
         if (path.endsWith("/api/point/home") && request.method.equals("GET")) {
             StringBuilder numbers = new StringBuilder();
             for (String[] c : cards) {
@@ -158,6 +180,36 @@ public class PointEndpoints implements StubServer.Endpoints {
                     "{" + pages + "}");
         }
         return null;
+    }
+
+    private StubServer.Response lookup(StubServer.Request request) {
+        String user = String.valueOf(request.header("x-omise-app-users-id"));
+        String mail = request.param("mail_address");
+        String kana = request.param("name_kana");
+        if (mail == null && kana == null) {
+            mail = lookedUp.get(user);
+            kana = mail == null ? null : holders.get(mail);
+        }
+        String code;
+        if (mail == null || mail.isEmpty() || kana == null || kana.isEmpty()) {
+            code = "112";
+        } else if (!holders.containsKey(mail)) {
+            code = "111";
+        } else if (!holders.get(mail).equals(kana)) {
+            code = "131";
+        } else {
+            code = "100";
+            lookedUp.put(user, mail);
+        }
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><root><result_code>")
+                .append(code).append("</result_code>");
+        if (code.equals("100")) {
+            xml.append("<points>").append(balance).append("</points><limit_date>")
+                    .append(LocalDate.now().plusYears(1)).append("</limit_date><rankup_stage>")
+                    .append(balance >= 1000 ? "silver" : "regular").append("</rankup_stage><auth_token>")
+                    .append(UUID.randomUUID()).append("</auth_token>");
+        }
+        return StubServer.Response.xml(xml.append("</root>").toString());
     }
 
     private static int intParam(StubServer.Request request, String name) {

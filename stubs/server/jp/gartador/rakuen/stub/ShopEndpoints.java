@@ -16,14 +16,17 @@
 // favourites.
 package jp.gartador.rakuen.stub;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+
+import static jp.gartador.rakuen.stub.LegacyXml.appId;
+import static jp.gartador.rakuen.stub.LegacyXml.esc;
+import static jp.gartador.rakuen.stub.LegacyXml.invalid;
+import static jp.gartador.rakuen.stub.LegacyXml.unauthorized;
+import static jp.gartador.rakuen.stub.LegacyXml.usersId;
+import static jp.gartador.rakuen.stub.LegacyXml.xml;
 
 public class ShopEndpoints implements StubServer.Endpoints {
 
@@ -103,10 +106,10 @@ public class ShopEndpoints implements StubServer.Endpoints {
     @Override
     public synchronized StubServer.Response handle(StubServer.Request r) {
         String p = r.path;
-        if (p.startsWith("/shop_info_request/")) return legacy(r) ? shopInfo(r) : unauthorized();
-        if (p.startsWith("/favorite_request/")) return legacy(r) ? favoriteList(r) : unauthorized();
-        if (p.startsWith("/favorite_regist_request/")) return legacy(r) ? favoriteChange(r, true) : unauthorized();
-        if (p.startsWith("/favorite_delete_request/")) return legacy(r) ? favoriteChange(r, false) : unauthorized();
+        if (p.startsWith("/shop_info_request/")) return LegacyXml.authorized(r) ? shopInfo(r) : unauthorized();
+        if (p.startsWith("/favorite_request/")) return LegacyXml.authorized(r) ? favoriteList(r) : unauthorized();
+        if (p.startsWith("/favorite_regist_request/")) return LegacyXml.authorized(r) ? favoriteChange(r, true) : unauthorized();
+        if (p.startsWith("/favorite_delete_request/")) return LegacyXml.authorized(r) ? favoriteChange(r, false) : unauthorized();
         return null;
     }
 
@@ -174,44 +177,5 @@ public class ShopEndpoints implements StubServer.Endpoints {
             list.remove(Integer.valueOf(id));
         }
         return StubServer.Response.xml(xml("<result>ok</result>"));
-    }
-
-    // ------------------------------------------------------------------ legacy XML API
-
-    private static boolean legacy(StubServer.Request r) {
-        String auth = r.header("Authorization");
-        if (auth == null || !auth.startsWith("Basic ")) return false;
-        String pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
-        return pair.equals(StartEndpoints.CLIENT_ID + ":" + StartEndpoints.CLIENT_PASS);
-    }
-
-    private static StubServer.Response unauthorized() {
-        return new StubServer.Response(401, "text/xml; charset=utf-8",
-                xml("<error>authentication failed</error>").getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static StubServer.Response invalid() {
-        return StubServer.Response.xml(xml("<error>invalid parameter</error>"));
-    }
-
-    private static String appId(StubServer.Request r) {
-        Matcher m = Pattern.compile("apps_id/(\\d+)").matcher(r.path);
-        if (m.find()) return m.group(1);
-        String id = r.param("apps_id");
-        return id == null ? "" : id;
-    }
-
-    private static String usersId(StubServer.Request r) {
-        String id = r.header("x-omise-app-users-id");
-        if (id == null) id = r.param("users_id");
-        return id == null ? "" : id;
-    }
-
-    private static String xml(String body) {
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>" + body + "</response>";
-    }
-
-    private static String esc(String s) {
-        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

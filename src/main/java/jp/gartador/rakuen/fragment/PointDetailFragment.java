@@ -282,7 +282,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         File file;
         // With no rank, the plain card background is used; with any rank, the rank-up background
         // is used. The rank text is added further down under the same null check.
-        if (RootActivityImpl.dataStoreZ.getRank() == null) {
+        if (RootActivityImpl.dataStoreZ.getRankupStage() == null) {
             file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/point_card_bg.png");
         } else {
             file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/point_card_rankup.png");
@@ -303,7 +303,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         cardFrame.addView(cardImage);
 
         TextView textView1 = new TextView(getActivity());
-        textView1.setText(RootActivityImpl.dataStoreZ.getPointValue());
+        textView1.setText(RootActivityImpl.dataStoreZ.getPoints());
         textView1.setTextSize(80 * activity.getZoomScale());
         textView1.setTextColor(Color.parseColor("#000000"));
         textView1.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
@@ -317,10 +317,10 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         TextView textView2 = new TextView(getActivity());
         // The date text is set only when year, month and day are all present; otherwise the view
         // stays empty but is still laid out.
-        if (RootActivityImpl.dataStoreZ.getYear() != null && RootActivityImpl.dataStoreZ.getMonth() != null && RootActivityImpl.dataStoreZ.getDay() != null) {
-            year  = RootActivityImpl.dataStoreZ.getYear() + resources.getString(R.string.date_year);
-            month = RootActivityImpl.dataStoreZ.getMonth() + resources.getString(R.string.date_month);
-            day = RootActivityImpl.dataStoreZ.getDay() + resources.getString(R.string.date_day);
+        if (RootActivityImpl.dataStoreZ.getLimitYear() != null && RootActivityImpl.dataStoreZ.getLimitMonth() != null && RootActivityImpl.dataStoreZ.getLimitHour() != null) {
+            year  = RootActivityImpl.dataStoreZ.getLimitYear() + resources.getString(R.string.date_year);
+            month = RootActivityImpl.dataStoreZ.getLimitMonth() + resources.getString(R.string.date_month);
+            day = RootActivityImpl.dataStoreZ.getLimitHour() + resources.getString(R.string.date_day);
             date = year + month + day;
             textView2.setText(date);
         }
@@ -336,16 +336,16 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         cardFrame.addView(textView2);
 
         // rankチェック
-        if (RootActivityImpl.dataStoreZ.getRank() != null) {
+        if (RootActivityImpl.dataStoreZ.getRankupStage() != null) {
             // A rank outside the four known values leaves rankUpText at its previous value, which
             // is empty on first build, but the text view is still added.
-            if (RootActivityImpl.dataStoreZ.getRank().equals("regular")) {
+            if (RootActivityImpl.dataStoreZ.getRankupStage().equals("regular")) {
                 rankUpText = resources.getString(R.string.regular_rankup);
-            } else if (RootActivityImpl.dataStoreZ.getRank().equals("silver")) {
+            } else if (RootActivityImpl.dataStoreZ.getRankupStage().equals("silver")) {
                 rankUpText = resources.getString(R.string.silver_rankup);
-            } else if (RootActivityImpl.dataStoreZ.getRank().equals("gold")) {
+            } else if (RootActivityImpl.dataStoreZ.getRankupStage().equals("gold")) {
                 rankUpText = resources.getString(R.string.gold_rankup);
-            } else if (RootActivityImpl.dataStoreZ.getRank().equals("premium")) {
+            } else if (RootActivityImpl.dataStoreZ.getRankupStage().equals("premium")) {
                 rankUpText = resources.getString(R.string.premium_rankup);
             }
             TextView textView3 = new TextView(getActivity());
@@ -390,7 +390,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         // The barcode payload is the app id with all spaces removed, followed by the member
         // number. The chosen format must accept this payload, or the fallback to CODE_128 below
         // takes over.
-        String barcodeNumber = RootActivityImpl.appInfo.getAppId().replaceAll(" ", "") + memberNumber;
+        String barcodeNumber = RootActivityImpl.appInfo.getAppCode().replaceAll(" ", "") + memberNumber;
 
         ImageView barcodeImage = new ImageView(getActivity());
         try {
@@ -534,7 +534,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
                     @Override
                     public void run() {
                         // ポイントAPI
-                        activity.networkAccessor.requestApi("GET_POINT", activity, null, null);
+                        activity.networkAccessor.startRequest("GET_POINT", activity, null, null);
                         refreshLayout.setRefreshing(false);
                         final Handler handler = new Handler(Looper.getMainLooper());
                         handler.postDelayed(new Runnable() {

@@ -807,6 +807,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 
         @Override
         public void onTick(long millisUntilFinished) {
+            binding.txtTimer.setText(String.valueOf(millisUntilFinished / 1000));
         }
 
         @Override

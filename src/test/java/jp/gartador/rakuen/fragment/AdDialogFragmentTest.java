@@ -23,6 +23,7 @@ public class AdDialogFragmentTest {
     @Test
     public void showsTheAdvertNamedById() throws Exception {
         RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
+        RootActivityImpl.beaconAdData.getBeaconItems().clear();
         RootActivityImpl.beaconAdData.getBeaconItems().add(new BeaconItem(4, 0, "Other", "other body", "", ""));
         RootActivityImpl.beaconAdData.getBeaconItems().add(new BeaconItem(5, 0, "Spring sale", "<b>20%</b> off", "", "Until May"));
         Bundle args = new Bundle();

@@ -70,9 +70,9 @@ public class CodeScannerTest {
         activity.navigateTo("", "move_qrcode", null);
         assertTrue(AppHost.waitUntil(() -> shown() instanceof QrCodeCameraFragment, 8000));
         AppHost.settle(500);
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         ProcessCameraProvider.supplyFrame(draw("otherapp.77", BarcodeFormat.QR_CODE, 300, 300));
-        assertTrue(AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 8000));
+        assertTrue(AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 8000));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.dialog_qrcode_exist_error),
                 shadowOf(dialog).getMessage().toString());

@@ -3,11 +3,16 @@ package jp.gartador.rakuen.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
@@ -19,9 +24,12 @@ import app.storage.AppSettings;
 import jp.gartador.rakuen.omiseapp.service.ContentNavigationService;
 import jp.gartador.rakuen.stub.AppHost;
 import jp.gartador.rakuen.stub.CouponEndpoints;
+import jp.gartador.rakuen.stub.StartEndpoints;
 import jp.gartador.rakuen.stub.StubServer;
 import navigation.NavigationButton;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +47,113 @@ public class CouponLegacyTest {
 
     private Fragment shown() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The shop issues its three coupons and takes no reservations (before and after each case: other tests share the stand-in). */
+    @Before
+    @After
+    public void issuedCouponsOnly() throws Exception {
+        StubServer.start();
+        StubServer.endpoints(CouponEndpoints.class).resetLegacy();
+        StartEndpoints.AppState app = StubServer.endpoints(StartEndpoints.class).app("1");
+        app.reserve = false;
+        app.reserveUrl = "";
+        app.reserveTel = "";
+    }
+
+    private static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void touch(View v, int action) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, 10, 10, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void aScratchCouponOpensUnderASealAndScratchingItOffShowsTheCoupon() throws Exception {
+        StubServer.endpoints(CouponEndpoints.class).addScratchCoupon(new CouponEndpoints.Coupon(105, "スクラッチ当たり",
+                "スクラッチ", "削って当たりが出たらもう1品無料。", "", "", null, null, null, null));
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        new ContentNavigationService(activity).checkCoupon("105");
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof CouponDetailFragment
+                && find(shown().getView(), CouponDetailFragment.ScratchView.class) != null, 8000));
+        assertTrue(!texts().contains("スクラッチ当たり"));
+        // a stroke over the seal, then a touch where it was scratched off
+        View seal = find(shown().getView(), CouponDetailFragment.ScratchView.class);
+        touch(seal, MotionEvent.ACTION_DOWN);
+        if (!AppHost.waitUntil(() -> record(105).scratched, 2000)) {
+            touch(seal, MotionEvent.ACTION_UP);
+            touch(seal, MotionEvent.ACTION_DOWN);
+        }
+        assertTrue(AppHost.waitUntil(() -> record(105).scratched, 5000));
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> shown() instanceof CouponDetailFragment
+                && texts().contains("スクラッチ当たり"), 8000));
+    }
+
+    /** Opens the birthday coupon (no barcode) with reservations on and taps its reserve button. */
+    private void tapReserve(String url, String tel) throws Exception {
+        StartEndpoints.AppState app = StubServer.endpoints(StartEndpoints.class).app("1");
+        app.reserve = true;
+        app.reserveUrl = url;
+        app.reserveTel = tel;
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        new ContentNavigationService(activity).checkCoupon("103");
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof CouponDetailFragment
+                && ((CouponDetailFragment) shown()).useButton != null, 8000));
+        // with reservations on, the last button is the reserve button
+        ((CouponDetailFragment) shown()).useButton.performClick();
+        AppHost.settle(500);
+    }
+
+    @Test
+    public void theReserveButtonOpensTheShopsReservePage() throws Exception {
+        tapReserve("http://127.0.0.1:18480/reserve/", "");
+        assertTrue(AppHost.waitUntil(() -> activity.webFragment instanceof WebFragment
+                && ((WebFragment) activity.webFragment).webView != null
+                && "http://127.0.0.1:18480/reserve/".equals(shadowOf(((WebFragment) activity.webFragment).webView).getLastLoadedUrl()), 8000));
+    }
+
+    @Test
+    public void withoutAReservePageTheReserveButtonCallsTheShop() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CALL_PHONE");
+        tapReserve("", "0312345678");
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(AppHost.texts(ask.getWindow().getDecorView()).toString(),
+                AppHost.texts(ask.getWindow().getDecorView()).stream().anyMatch(t -> t.endsWith("0312345678")));
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle(300);
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:0312345678", call.getDataString());
+    }
+
+    @Test
+    public void aUseTheServerRefusesIsDroppedWithoutAnError() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        new ContentNavigationService(activity).checkCoupon("103");
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof CouponDetailFragment
+                && ((CouponDetailFragment) shown()).useButton != null, 8000));
+        // used meanwhile on another phone: the server answers "invalid parameter"
+        record(103).used = true;
+        CouponDetailFragment detail = (CouponDetailFragment) shown();
+        detail.useButton.performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle(2000);
+        // the shared loader drops that answer: no retry, no error dialog, the loading ends
+        assertTrue(ShadowAlertDialog.getLatestDialog() == confirm);
+        assertTrue(!activity.isLoading2);
+        assertTrue(shown() == detail);
     }
 
     @Test

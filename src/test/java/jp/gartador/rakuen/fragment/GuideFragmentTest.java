@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -31,9 +30,8 @@ public class GuideFragmentTest {
     @Test
     public void guideShowsFourPagesAndGoesBackOnSkip() throws Exception {
         RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
-        Bundle args = new Bundle();
-        args.putInt("GUIDE_ID", 1);
-        activity.openScreen(GuideFragment.class.getName(), args, true);
+        // the settings' "how to use" row sends move_guide without arguments
+        activity.navigateTo("SettingFragment", "move_guide", null);
         AppHost.settle(1200);
         GuideFragment guide = (GuideFragment) shown(activity);
         ViewPager pager = guide.getView().findViewById(R.id.viewPager);

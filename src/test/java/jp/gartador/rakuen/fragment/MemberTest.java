@@ -10,7 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
@@ -28,8 +30,12 @@ import calrobex.CalroBexFragment;
 import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.stub.AppHost;
+import jp.gartador.rakuen.stub.StartEndpoints;
+import jp.gartador.rakuen.stub.StubServer;
+import navigation.NavigationButton;
 import transfer.TransferFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,8 +75,17 @@ public class MemberTest {
         return AppSettings.getInstance(activity).getUserId(activity.appId);
     }
 
+    /** The app's member attributes (users_property_on) stay on only in the test that turns them on. */
+    @After
+    public void attributesOff() throws Exception {
+        StubServer.start();
+        StubServer.endpoints(StartEndpoints.class).app("1").usersProperty = false;
+    }
+
     @Test
     public void registrationSendsTheChosenAttributesAndShowsTheMemberCard() throws Exception {
+        // with the attributes off the app shows the short form, which keeps no choice (first commit)
+        StubServer.endpoints(StartEndpoints.class).app("1").usersProperty = true;
         RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
         Bundle args = new Bundle();
         args.putInt("MEMBER_ID", 3);
@@ -90,6 +105,29 @@ public class MemberTest {
         AppHost.settle(800);
         String number = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMemberId()));
         assertTrue(AppHost.texts(shown(activity).getView()) + " / " + number, AppHost.texts(shown(activity).getView()).contains(number));
+    }
+
+    @Test
+    public void memberCardTabSavesTheNameAndOpensTheBarcode() throws Exception {
+        RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
+        NavigationButton tab = new NavigationButton(activity);
+        tab.move = NavigationButton.MoveType.MOVE_MEACA;
+        activity.handleMove("footer", tab);
+        assertTrue(AppHost.waitUntil(() -> shown(activity) instanceof MemberCardFragment2
+                && ((MemberCardFragment2) shown(activity)).nameEdit != null, 3000));
+        MemberCardFragment2 card = (MemberCardFragment2) shown(activity);
+        card.nameEdit.setText("ラクエン太郎");
+        card.nameEdit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        AppHost.settle(1200);
+        assertTrue(post("user_request/", "users_id=" + userId(activity)).contains("<name>USER_NAME</name><value>ラクエン太郎</value>"));
+
+        String number = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMemberId()));
+        assertTrue(AppHost.texts(card.getView()).contains(number));
+        View barcode = views(card.getView(), ImageView.class).stream().filter(v -> v.getParent() instanceof FrameLayout
+                && ((View) v.getParent()).hasOnClickListeners()).map(v -> (View) v.getParent()).findFirst().get();
+        barcode.performClick();
+        AppHost.settle(500);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Tag") instanceof app.point.CartPlusPopupFragment);
     }
 
     @Test

@@ -52,4 +52,15 @@ public class OnboardingFragmentTest {
         AppHost.settle(700);
         assertFalse(shown(activity) instanceof OnboardingFragment);
     }
+
+    @Test
+    public void afterTheRegistrationSkipGoesOnToTheRegistrationCheck() throws Exception {
+        RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
+        // the member registration sends it without arguments
+        activity.navigateTo("RegistrationTopFragment", "move_introduction_guide", null);
+        AppHost.settle(1000);
+        shown(activity).getView().findViewById(R.id.skip_button).performClick();
+        AppHost.settle(1000);
+        assertTrue(shown(activity) instanceof jp.gartador.rakuen.fragment.user.RegisterConfirmFragment);
+    }
 }

@@ -20,6 +20,8 @@ import app.point.CartPlusPopupFragment;
 import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.stub.AppHost;
+import jp.gartador.rakuen.stub.PointEndpoints;
+import jp.gartador.rakuen.stub.StubServer;
 
 /** Point lookup (PointFragment, move_point): the login form's checks and the member's barcode popup. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,54 @@ public class PointTest {
         popup.dismiss();
         AppHost.settle(500);
         assertTrue(!point.dialogShown);
+    }
+
+    @Test
+    public void lookupOpensTheHoldersPointCard() throws Exception {
+        RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
+        PointEndpoints points = StubServer.endpoints(PointEndpoints.class);
+        points.reset();
+        points.earn(1250, "本店", "獲得");
+        points.addCardHolder("taro@example.jp", "ヤマダタロウ");
+
+        // a wrong kana: the card screen refuses with 認証エラー and goes back to the lookup
+        assertEquals("認証エラー", lookUp(activity, "taro@example.jp", "ヤマダハナコ"));
+        AppHost.settle(1500);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PointFragment);
+
+        // the holder's mail and kana: the card shows the balance, the expiry a year on and the rank
+        assertEquals(null, lookUp(activity, "taro@example.jp", "ヤマダタロウ"));
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        allTexts(activity.getSupportFragmentManager().findFragmentById(R.id.container).getView(), texts);
+        java.time.LocalDate limit = java.time.LocalDate.now().plusYears(1);
+        assertTrue(texts.toString(), texts.contains("1250"));
+        assertTrue(texts.toString(), texts.contains(String.format("%d年%02d月%02d日", limit.getYear(), limit.getMonthValue(), limit.getDayOfMonth())));
+        assertTrue(texts.toString(), texts.contains("シルバー"));
+    }
+
+    /** Sends the lookup form; returns the card screen's refusal (its dialog's message, tapped away) or null. */
+    private static String lookUp(RootActivityImpl activity, String mail, String kana) throws Exception {
+        activity.navigateTo("test", "move_point", null);
+        AppHost.settle(2000);
+        PointFragment point = (PointFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        point.mailField.setText(mail);
+        point.nameField.setText(kana);
+        point.loginButton.performClick();
+        AppHost.settle(3000);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PointDetailFragment);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return message;
+    }
+
+    private static void allTexts(android.view.View view, java.util.List<String> out) {
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) allTexts(group.getChildAt(i), out);
+        }
     }
 
     private static String firstText(android.view.View view) {

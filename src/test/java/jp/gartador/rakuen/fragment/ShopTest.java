@@ -56,6 +56,7 @@ public class ShopTest {
         s.addCategory(APP, 20, "ベーカリー");
         main = s.addShop(APP, 10, "ラクエン本店", 35.6812, 139.7671);
         main.address = "東京都千代田区丸の内1-1";
+        main.postalCode = "100-0005";
         main.tel = "0312345678";
         main.officeHours = "10:00-20:00";
         station = s.addShop(APP, 10, "ラクエン駅前店", 35.4660, 139.6223);
@@ -114,7 +115,9 @@ public class ShopTest {
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);
         tapTab("access");
         assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopAccessFragment, 8000));
-        assertTrue(texts().toString(), AppHost.waitUntil(() -> texts().contains(main.address), 8000));
+        // the address shows under its postal code (only when both are given)
+        String address = main.postalCode + "\n" + main.address;
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> texts().contains(address), 8000));
         assertTrue(texts().toString(), texts().contains(main.tel));
         assertTrue(texts().toString(), texts().contains(main.officeHours));
         ShopAccessFragment access = (ShopAccessFragment) shown();

@@ -60,6 +60,8 @@ public class StampCardTest {
     @Test
     public void theTabShowsTheStampsAndAQrStampAddsOneOnce() throws Exception {
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        // the tab is pressed once the start has opened the home screen
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof TopFragment, 8000));
         StampEndpoints server = StubServer.endpoints(StampEndpoints.class);
         String user = AppSettings.getInstance(activity).getUserId(activity.appId);
         server.reset();

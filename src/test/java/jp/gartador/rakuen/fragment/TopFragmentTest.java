@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -16,10 +19,14 @@ import jp.gartador.rakuen.stub.AppHost;
 import jp.gartador.rakuen.stub.HomeEndpoints;
 import jp.gartador.rakuen.stub.StartEndpoints;
 import jp.gartador.rakuen.stub.StubServer;
+import navigation.NavigationButton;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The home screen after the start: the carousel of the app's top images and the point popups. */
@@ -43,10 +50,90 @@ public class TopFragmentTest {
         return null;
     }
 
+    private HomeEndpoints home;
+
+    @Before
+    @After
+    public void nothingIsDue() throws Exception {
+        StubServer.start();
+        home = StubServer.endpoints(HomeEndpoints.class);
+        home.reset();
+    }
+
+    private String popupTexts() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : AppHost.texts(d.getWindow().getDecorView()).toString();
+    }
+
+    static NavigationButton menuButton(View v, NavigationButton.MoveType move) {
+        if (v instanceof NavigationButton && ((NavigationButton) v).move == move) return (NavigationButton) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                NavigationButton b = menuButton(((ViewGroup) v).getChildAt(i), move);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aMenuButtonOpensItsScreen() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof TopFragment, 8000));
+        NavigationButton coupon = menuButton(shown().getView(), NavigationButton.MoveType.MOVE_COUPON);
+        Taps.tap(coupon);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof CouponListFragment, 8000));
+    }
+
+    @Test
+    public void aQrCodeInTheLaunchLinkGivesItsPointOnce() throws Exception {
+        home.addQrCode("QR77", 300, "本店");
+        int before = home.balance();
+        activity = AppHost.launch(AppHost.launcherIntent().setData(Uri.parse("rakuen://point?QR77")), 3000);
+        assertTrue(AppHost.waitUntil(() -> popupTexts().contains("300"), 8000));
+        assertEquals(before + 300, home.balance());
+        // the same code again: the server refuses it and the app says the code was used
+        activity = AppHost.launch(AppHost.launcherIntent().setData(Uri.parse("rakuen://point?QR77")), 3000);
+        String used = activity.getString(R.string.dialog_qrcode_exist_error);
+        assertTrue(AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && AppHost.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains(used), 8000));
+        assertEquals(before + 300, home.balance());
+    }
+
+    @Test
+    public void theStartUpPointIsGivenWhenItsPopupIsTapped() throws Exception {
+        home.setStartupPoint(200, "http://127.0.0.1:18480/web/startup", 0);
+        int before = home.balance();
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        assertTrue(AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.txt_receive_points) != null, 8000));
+        Dialog offer = ShadowDialog.getLatestDialog();
+        // the offer counts down the seconds it stays up (11)
+        int left = Integer.parseInt(((TextView) offer.findViewById(R.id.txt_timer)).getText().toString());
+        assertTrue(left > 0 && left <= 11);
+        assertEquals(before, home.balance());
+        Taps.tap(offer.findViewById(R.id.txt_receive_points));
+        assertTrue(AppHost.waitUntil(() -> popupTexts().contains("200"), 8000));
+        assertEquals(before + 200, home.balance());
+    }
+
+    @Test
+    public void theMemberCardsBarcodeOpensTheBarcodePopup() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        // the member's number, as the card-number entry stores it
+        RootActivityImpl.memberInfo.setMembershipNumber("1234567");
+        activity.navigateTo("test", "move_member_point_card", null);
+        AppHost.settle(3000);
+        shown().getView().findViewById(R.id.img_barcode).performClick();
+        AppHost.settle(500);
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertTrue(popup.isShowing());
+        assertTrue(((ImageView) popup.findViewById(R.id.iv_barcode_point)).getDrawable() != null);
+    }
+
     @Test
     public void theHomeShowsACarouselPageForEachTopImageOfTheApp() throws Exception {
-        StubServer.start();
-        StubServer.endpoints(HomeEndpoints.class).reset();
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);
         assertTrue(AppHost.waitUntil(() -> shown() instanceof TopFragment, 8000));
         int images = StubServer.endpoints(StartEndpoints.class).app(activity.appId).topImageIds.size();
@@ -57,9 +144,6 @@ public class TopFragmentTest {
 
     @Test
     public void aDueBirthdayPointIsGivenAndItsPopupShowsIt() throws Exception {
-        StubServer.start();
-        HomeEndpoints home = StubServer.endpoints(HomeEndpoints.class);
-        home.reset();
         int before = home.balance();
         home.setBirthdayPoint(1500);
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);

@@ -115,13 +115,22 @@ public class WebBrowserTest {
         WebFragment web = openWeb(BASE + "/web/first");
         WebView view = web.webView;
         String first = view.getUrl();
+        // Robolectric's WebView keeps a history only of the pages it is told have committed, and
+        // reports the start and finish of later loads only when asked to
+        ShadowWebView shadow = shadowOf(view);
+        shadow.pushEntryToHistory(first);
+        shadow.performSuccessfulPageLoadClientCallbacks();
         view.loadUrl(BASE + "/web/second");
-        shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+        shadow.pushEntryToHistory(BASE + "/web/second");
         AppHost.settle(100);
         assertTrue(web.rootLayout.findViewById(R.id.imageButton1).isEnabled());
+        assertFalse(web.rootLayout.findViewById(R.id.imageButton2).isEnabled());
 
         web.rootLayout.findViewById(R.id.imageButton1).performClick();
         assertEquals(first, view.getUrl());
+        shadow.getWebViewClient().onPageFinished(view, first);   // what the WebView reports after going back
+        assertFalse(web.rootLayout.findViewById(R.id.imageButton1).isEnabled());
+        assertTrue(web.rootLayout.findViewById(R.id.imageButton2).isEnabled());
         web.rootLayout.findViewById(R.id.imageButton2).performClick();
         assertEquals(BASE + "/web/second", view.getUrl());
     }

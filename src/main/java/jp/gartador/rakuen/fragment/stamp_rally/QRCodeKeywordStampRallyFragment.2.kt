@@ -34,10 +34,10 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.MutableLiveData
 import androidx.navigation.fragment.findNavController
 
-import api.ApiError
-import api.ApiFailure
+import api2.FetchResultEmpty
+import api2.FetchResultFailure
 import api2.ApiResult
-import api.ApiScope
+import api2.AppDispatchers
 
 import com.google.mlkit.vision.barcode.common.Barcode
 
@@ -50,18 +50,18 @@ import java.util.concurrent.Executors
 import jp.gartador.rakuen.R
 import jp.gartador.rakuen.RootActivityImpl
 import jp.gartador.rakuen.common.fragment.AbstractCommonFragment
-import jp.gartador.rakuen.common.method.ImageMethod
+import jp.gartador.rakuen.common.method.CommonMethod
 import jp.gartador.rakuen.data.model.EventDetailsResponse
 import jp.gartador.rakuen.data.model.Spot
 import jp.gartador.rakuen.fragment.codescanner.BarcodeAnalyzer
-import jp.gartador.rakuen.network.accessor.ImageDownloadAccessor
+import jp.gartador.rakuen.network.accessor.PalletImageLoader
 
 import kotlinx.coroutines.launch
 
 import repository.EventRepository
 
-import resource.ImageLoader
-import resource.ResourceManager
+import app.storage.BitmapLoader
+import app.storage.AppSettings
 
 class QRCodeKeywordStampRallyFragment : AbstractCommonFragment() {
 
@@ -92,6 +92,8 @@ class QRCodeKeywordStampRallyFragment : AbstractCommonFragment() {
     private val spotStampLiveData = MutableLiveData<Spot>()
     private val loadingLiveData = MutableLiveData(false)
     private var spotIdArg: String = ""
+    // スタンプを発行するスポット (並べ替えた positionSpot 番目) の ID。発行の前に読んだイベント詳細から取る
+    private var spotIdPublish = 0
 
     var spotCount = 0
     var stampIndex = 0
@@ -183,9 +185,9 @@ class QRCodeKeywordStampRallyFragment : AbstractCommonFragment() {
         }
         val dir: File = if (isQrMode) {
             // QRコードの場合
-            File(ResourceManager.getInstance(rootActivity!!.applicationContext).getResourceDir() + "stamprally/stamp_rally_qr_frame.png")
+            File(AppSettings.getInstance(rootActivity!!.applicationContext).getImageDirectory() + "stamprally/stamp_rally_qr_frame.png")
         } else {
-            File(ResourceManager.getInstance(rootActivity!!.applicationContext).getResourceDir() + "qr/qr_frame.png")
+            File(AppSettings.getInstance(rootActivity!!.applicationContext).getImageDirectory() + "qr/qr_frame.png")
         }
 
         if (isQrMode) {
@@ -202,9 +204,9 @@ class QRCodeKeywordStampRallyFragment : AbstractCommonFragment() {
         val previewView = view.findViewById<PreviewView>(R.id.preview_view)
         cameraPreviewView = previewView
 
-        var qrcodeBitmap = ImageLoader.getImage(dir.absolutePath)
+        var qrcodeBitmap = BitmapLoader.loadBitmap(dir.absolutePath)
         if (rootActivity!!.getZoomScale() != 1.0f) {
-            qrcodeBitmap = ImageMethod.img_resize(
+            qrcodeBitmap = CommonMethod.scaleBitmap(
                 qrcodeBitmap,
                 (qrcodeBitmap.width * rootActivity!!.getZoomScale()).toDouble(),
                 (qrcodeBitmap.height * rootActivity!!.getZoomScale()).toDouble()
@@ -229,10 +231,10 @@ class QRCodeKeywordStampRallyFragment : AbstractCommonFragment() {
         if (!isQrMode) {
             // ライトボタン処理
             val dirLightOff =
-                File(ResourceManager.getInstance(rootActivity!!.applicationContext).getResourceDir() + "qr/btn_light_off.png")
-            var bitmapLightOff = ImageLoader.getImage(dirLightOff.absolutePath)
+                File(AppSettings.getInstance(rootActivity!!.applicationContext).getImageDirectory() + "qr/btn_light_off.png")
+            var bitmapLightOff = BitmapLoader.loadBitmap(dirLightOff.absolutePath)
             if (rootActivity!!.getZoomScale() != 1.0f) {
-                bitmapLightOff = ImageMethod.img_resize(
+                bitmapLightOff = CommonMethod.scaleBitmap(
                     bitmapLightOff,
                     (bitmapLightOff.width * rootActivity!!.getZoomScale()).toDouble(),
                     (bitmapLightOff.height * rootActivity!!.getZoomScale()).toDouble()
@@ -241,10 +243,10 @@ class QRCodeKeywordStampRallyFragment : AbstractCommonFragment() {
             val dLightOff = BitmapDrawable(resources, bitmapLightOff)
 
             val dirLight =
-                File(ResourceManager.getInstance(rootActivity!!.applicationContext).getResourceDir() + "qr/btn_light_on.png")
-            var bitmapLight = ImageLoader.getImage(dirLight.absolutePath)
+                File(AppSettings.getInstance(rootActivity!!.applicationContext).getImageDirectory() + "qr/btn_light_on.png")
+            var bitmapLight = BitmapLoader.loadBitmap(dirLight.absolutePath)
             if (rootActivity!!.getZoomScale() != 1.0f) {
-                bitmapLight = ImageMethod.img_resize(
+                bitmapLight = CommonMethod.scaleBitmap(
                     bitmapLight,
                     (bitmapLight.width * rootActivity!!.getZoomScale()).toDouble(),
                     (bitmapLight.height * rootActivity!!.getZoomScale()).toDouble()
@@ -279,7 +281,7 @@ class QRCodeKeywordStampRallyFragment : AbstractCommonFragment() {
 
         if (rootActivity == null)
             return
-        rootActivity!!.refreshScreen()
+        rootActivity!!.clearPendingFlag()
 
         if (rootActivity!!.homeFragment != null) {
             rootActivity!!.homeFragment!!.setLeftIconState(1)
@@ -445,22 +447,22 @@ class QRCodeKeywordStampRallyFragment : AbstractCommonFragment() {
     }
 
     private fun launchEventDetails(eventId: Int) {
-        ApiScope.io().launch {
-            val result = EventRepository.instance.fetchEventDetails(eventId)
-            if (result is ApiResult.Success) {
-                ApiScope.main().launch {
-                    showStamp(result.data)
+        AppDispatchers.ioScope().launch {
+            val result = EventRepository.fetchEventDetails(eventId)
+            if (result is ApiResult.FetchResultSuccess) {
+                AppDispatchers.mainScope().launch {
+                    showStamp(result.data?.data)
                 }
             }
         }
     }
 
     private fun reLaunchEventDetails(eventId: Int) {
-        ApiScope.io().launch {
-            val result = EventRepository.instance.fetchEventDetails(eventId)
-            if (result is ApiResult.Success) {
-                ApiScope.main().launch {
-                    showCoupon(result.data)
+        AppDispatchers.ioScope().launch {
+            val result = EventRepository.fetchEventDetails(eventId)
+            if (result is ApiResult.FetchResultSuccess) {
+                AppDispatchers.mainScope().launch {
+                    showCoupon(result.data?.data)
                 }
             }
         }
@@ -471,11 +473,11 @@ class QRCodeKeywordStampRallyFragment : AbstractCommonFragment() {
      * closed, or hands off to the spot detail flow.
      */
     private fun launchPublishCoroutine(eventId: Int, qrHash: String?, keyword: String?, lat: Double?, lng: Double?) {
-        ApiScope.io().launch {
+        AppDispatchers.ioScope().launch {
             loadingLiveData.postValue(true)
-            val result = EventRepository.instance.publishStamp(eventId, qrHash, keyword, lat, lng)
+            val result = EventRepository.publishStamp(spotIdPublish, qrHash, keyword, lat, lng)
             loadingLiveData.postValue(false)
-            if (result is ApiResult.Success) {
+            if (result is ApiResult.FetchResultSuccess) {
                 launchEventDetails(eventId)
             } else {
                 launchLoadEventStamp(eventId)
@@ -488,11 +490,11 @@ class QRCodeKeywordStampRallyFragment : AbstractCommonFragment() {
      * keyword and GPS values are sent, and a failure re-enables scanning directly.
      */
     private fun reLaunchPublishCoroutine(eventId: Int, qrHash: String?, keyword: String?, lat: Double?, lng: Double?) {
-        ApiScope.io().launch {
+        AppDispatchers.ioScope().launch {
             loadingLiveData.postValue(true)
-            val result = EventRepository.instance.publishStamp(eventId, qrHash, keyword, lat, lng)
+            val result = EventRepository.publishStamp(spotIdPublish, qrHash, keyword, lat, lng)
             loadingLiveData.postValue(false)
-            if (result is ApiResult.Success) {
+            if (result is ApiResult.FetchResultSuccess) {
                 launchEventDetails(eventId)
             } else {
                 isProcessing = false
@@ -506,19 +508,20 @@ class QRCodeKeywordStampRallyFragment : AbstractCommonFragment() {
      * rebuilt.
      */
     private fun postKeyword(qrHash: String, keyword: String?) {
-        ApiScope.io().launch {
+        AppDispatchers.ioScope().launch {
             // API呼び出し
-            val result = EventRepository.instance.fetchEventDetails(eventIdArg)
+            val result = EventRepository.fetchEventDetails(eventIdArg)
 
             when (result) {
-                is ApiResult.Success -> {
-                    ApiScope.main().launch {
+                is ApiResult.FetchResultSuccess -> {
+                    spotIdPublish = result.data?.data?.eventDetails?.spots?.sortedWith(compareBy { it.sort_order })?.getOrNull(positionSpot)?.id ?: 0
+                    AppDispatchers.mainScope().launch {
                         launchPublishCoroutine(eventIdArg, qrHash, keyword, lat, lng)
                     }
                 }
-                is ApiFailure -> {
+                is FetchResultFailure -> {
                 }
-                is ApiError -> {
+                is FetchResultEmpty -> {
                 }
             }
         }
@@ -535,11 +538,11 @@ class QRCodeKeywordStampRallyFragment : AbstractCommonFragment() {
     }
 
     private fun launchLoadEventStamp(it: Int) {
-        ApiScope.io().launch {
-            val result = EventRepository.instance.fetchEventDetails(it)
-            if (result is ApiResult.Success) {
-                ApiScope.main().launch {
-                    showErrorDialog(result.data)
+        AppDispatchers.ioScope().launch {
+            val result = EventRepository.fetchEventDetails(it)
+            if (result is ApiResult.FetchResultSuccess) {
+                AppDispatchers.mainScope().launch {
+                    showErrorDialog(result.data?.data)
                 }
             }
         }
@@ -607,15 +610,15 @@ class QRCodeKeywordStampRallyFragment : AbstractCommonFragment() {
                             dismiss()
                         }
 
-                        setTextView(R.id.tvTitle, spot.spot_name)
-                        // spot_coupon is forced non-null here, so a spot reached through this path
-                        // is expected to carry a coupon.
-                        setTextView(R.id.tvInformationContent, spot.spot_coupon!!)
-                        setImageViewByURL(R.id.ivImage, spot.image_url)
-                        setImageViewByStorage(R.id.ivStamp, spot.stamp_filename)
+                        setTextView(R.id.tvTitle, spot.title)
+                        // The spot's reward text stands for the coupon; a spot without one shows no
+                        // text.
+                        setTextView(R.id.tvInformationContent, spot.reward_description ?: "")
+                        setImageViewByURL(R.id.ivImage, spot.reward_image_id?.toString())
+                        setImageViewByStorage(R.id.ivStamp, spot.stamp_image_id.toString())
                         // Shown as "start appendix end", for example "start ~ end" if the appendix
                         // string is "~".
-                        setTextView(R.id.tvExpirationInformation, "${spot.coupon_expired_start} ${getString(R.string.stamp_coupon_expiration_date_appendix)} ${spot.coupon_expired_end}")
+                        setTextView(R.id.tvExpirationInformation, "${data.eventDetails.event_start_date} ${getString(R.string.stamp_coupon_expiration_date_appendix)} ${data.eventDetails.event_end_date}")
 
                     }
                 },
@@ -641,7 +644,7 @@ class QRCodeKeywordStampRallyFragment : AbstractCommonFragment() {
                     setView(R.layout.dialog_stamp)
 
                     show().apply {
-                        setTextView(R.id.tvTitle, spot?.spot_name)
+                        setTextView(R.id.tvTitle, spot?.title)
                         setButtonClick(R.id.btnOk) {
                             dismiss()
                             reLaunchPublishCoroutine(eventIdArg, null, keyword, lat, lng)
@@ -663,10 +666,10 @@ class QRCodeKeywordStampRallyFragment : AbstractCommonFragment() {
         if (data != null) {
             val spotsSorted = data.eventDetails.spots.sortedWith(compareBy { it.sort_order })
             val spot = spotsSorted[positionSpot]
-            val accessor = ImageDownloadAccessor(requireActivity())
-            accessor.setOnDownloadedListener { spotImage, _ ->
-                val accessor2 = ImageDownloadAccessor(requireActivity())
-                accessor2.setOnDownloadedListener { stampIcon, _ ->
+            val accessor = PalletImageLoader(requireActivity())
+            accessor.setCallback { spotImage, _ ->
+                val accessor2 = PalletImageLoader(requireActivity())
+                accessor2.setCallback { stampIcon, _ ->
                     stampDialog.create(
                         requireContext(),
                         R.style.AlertDialog_AppCompat_FULLSCREEN,
@@ -687,9 +690,9 @@ class QRCodeKeywordStampRallyFragment : AbstractCommonFragment() {
                     )
                     stampDialog.show()
                 }
-                accessor2.download(activity, spot.stamp_image_id.toString(), spot.stamp_image_id.toString())
+                accessor2.loadImage(activity, spot.stamp_image_id.toString(), spot.stamp_image_id.toString())
             }
-            accessor.download(activity, spot.image_id.toString(), spot.image_id.toString())
+            accessor.loadImage(activity, spot.image_id.toString(), spot.image_id.toString())
         }
     }
 
@@ -702,7 +705,7 @@ class QRCodeKeywordStampRallyFragment : AbstractCommonFragment() {
         init {
             lifeCycleRef = lifecycle
         }
-        override fun getLifecycle(): Lifecycle {
+        override val lifecycle: Lifecycle get() {
             return lifeCycleRef
         }
         fun markCreated() {

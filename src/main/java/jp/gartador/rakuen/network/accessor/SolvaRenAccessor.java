@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -65,7 +66,7 @@ public class SolvaRenAccessor implements
 
             String result = null;
 
-            HttpsURLConnection con = null;
+            HttpURLConnection con = null;
             String requestBody = null;
 
             InputStreamReader inputStreamReader;
@@ -74,7 +75,7 @@ public class SolvaRenAccessor implements
                 url = baseUrl + AppCommonData.getInstance().getSolvarenApi();
 
                 URL connectURL = new URL(url);
-                con = (HttpsURLConnection) connectURL.openConnection();
+                con = (HttpURLConnection) connectURL.openConnection();
 
                 con.setRequestMethod("POST");
                 String auth_str = local_id + ":" + local_pw;

@@ -55,7 +55,7 @@ public class OricoCardTest {
         showCard();
         assertTrue(texts().toString(), AppHost.waitUntil(() -> texts().contains("**** **** **** 4321"), 8000));
         assertTrue(texts().contains("M-778"));
-        assertTrue(texts().contains("RAKUEN TARO"));
+        assertTrue(texts().toString(), texts().contains("RAKUEN TARO"));
     }
 
     @Test

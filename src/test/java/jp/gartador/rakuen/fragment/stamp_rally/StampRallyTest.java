@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,11 +19,15 @@ import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Stamp rally: the event list, the event's tabs (overview, spot grid, map) and getting a stamp. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,5 +194,48 @@ public class StampRallyTest {
         assertTrue(AppHost.waitUntil(() -> server().isGot(11), 8000));
         assertTrue(texts().toString(), AppHost.waitUntil(() -> withText("「駅前店」のスタンプを獲得しました。") != null, 8000));
         assertFalse(server().isGot(12));
+    }
+
+    @Test
+    public void aQrCodeGetsTheSpotsStampAndAnotherCodeIsRefused() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        server().addEvent(3, "QRラリー", "QRを読もう", "2026-04-01 10:00:00", "2099-04-30 18:00:00",
+                "", "00:00:00", "23:59:59", 0);
+        server().addSpot(3, 31, "北口店", "北口の前", "hash-31", null, null, null);
+        openEvent();
+        selectTab(1);
+        assertTrue(AppHost.waitUntil(() -> withText("北口店") != null, 8000));
+        tap(withId(R.id.iv_stamp_rally));
+        assertTrue(AppHost.waitUntil(() -> withText("スタンプを獲得する！") != null, 8000));
+        tap(withText("スタンプを獲得する！"));
+        assertTrue(AppHost.waitUntil(() -> withId(R.id.qrcode_background) != null, 8000));
+        AppHost.settle(500);
+
+        // another code: the server refuses it and the scanner says so
+        ProcessCameraProvider.supplyFrame(qr("hash-99"));
+        assertTrue(AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 8000));
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.dialog_qrcode_exist_error), shadowOf(refused).getMessage().toString());
+        assertFalse(server().isGot(31));
+        refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.settle(300);
+
+        // the spot's code gets its stamp, and the stamp dialog shows it
+        ProcessCameraProvider.supplyFrame(qr("hash-31"));
+        assertTrue(AppHost.waitUntil(() -> server().isGot(31), 8000));
+        assertTrue(AppHost.waitUntil(() -> withId(R.id.imgStampIcon) != null, 8000));
+        // its OK goes back to the spots and shows the spot's reward dialog
+        withId(R.id.btnOk).performClick();
+        assertTrue(AppHost.waitUntil(() -> withId(R.id.tvExpirationInformation) != null, 8000));
+        assertEquals("北口店", ((TextView) withId(R.id.tvTitle)).getText().toString());
+    }
+
+    private static Bitmap qr(String text) throws Exception {
+        BitMatrix m = new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap bitmap = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < m.getHeight(); y++) {
+            for (int x = 0; x < m.getWidth(); x++) bitmap.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+        }
+        return bitmap;
     }
 }

@@ -15,6 +15,7 @@ import jp.gartador.rakuen.stub.ShopEndpoints;
 import jp.gartador.rakuen.stub.StartEndpoints;
 import jp.gartador.rakuen.stub.StubServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 public class FavoriteShopTest {
 
     private static final String APP = "1";
+
+    /** Later tests see the app without favourite shops again. */
+    @After
+    public void favouritesOff() throws Exception {
+        StubServer.start();
+        StubServer.endpoints(StartEndpoints.class).app(APP).favoriteShop = false;
+        StubServer.endpoints(ShopEndpoints.class).clear(APP);
+    }
 
     @Test
     public void favouriteShopTickedInSettingsIsRegisteredOnTheServer() throws Exception {

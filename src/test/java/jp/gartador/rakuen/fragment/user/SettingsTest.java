@@ -34,9 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 public class SettingsTest {
 
     static <T extends Fragment> T waitFor(RootActivityImpl activity, Class<T> type) throws Exception {
-        assertTrue(type.getSimpleName() + " is not shown", AppHost.waitUntil(() -> type.isInstance(
+        boolean shown = AppHost.waitUntil(() -> type.isInstance(
                 activity.getSupportFragmentManager().findFragmentById(R.id.container))
-                && activity.getSupportFragmentManager().findFragmentById(R.id.container).getView() != null, 5000));
+                && activity.getSupportFragmentManager().findFragmentById(R.id.container).getView() != null, 5000);
+        assertTrue(type.getSimpleName() + " is not shown: " + activity.getSupportFragmentManager().findFragmentById(R.id.container), shown);
         return type.cast(activity.getSupportFragmentManager().findFragmentById(R.id.container));
     }
 

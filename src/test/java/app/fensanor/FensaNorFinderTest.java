@@ -1,0 +1,149 @@
+package app.fensanor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static app.myshop.FinderScreens.first;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.myshop.FinderScreens;
+import app.settings.ShopInfo;
+import app.storage.AppSettings;
+
+import jp.gartador.rakuen.R;
+import jp.gartador.rakuen.RootActivityImpl;
+import jp.gartador.rakuen.stub.AppHost;
+import jp.gartador.rakuen.stub.FinderEndpoints;
+import jp.gartador.rakuen.stub.StubServer;
+
+import navigation.NavigationButton;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Shop search (menu move OMISE_SEARCH): code search into the result list, its empty-input rule,
+ * the category search, a result's details and reserve page, the nearby map and the guide pager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FensaNorFinderTest {
+
+    private RootActivityImpl activity;
+    private FinderEndpoints shops;
+
+    @Before
+    public void shops() throws Exception {
+        StubServer.start();
+        shops = StubServer.endpoints(FinderEndpoints.class);
+        shops.clear();
+        shop("Yu Spa", "S10", "1", 35.00);
+        shop("Mori Onsen", "S20", "2+3", 35.01);
+        shop("Umi Sauna", "S30", "3", 35.02);
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setFavoriteShopsJson("");
+    }
+
+    private void shop(String name, String code, String categories, double lat) {
+        FinderEndpoints.ShopApp s = shops.addShop(name, "", code, lat, 139.0);
+        s.categoryIds = categories;
+        s.address = name + " 1-2-3";
+        s.phone = "03-0000-" + code.substring(1) + "00";
+    }
+
+    private Fragment shown() {
+        return FinderScreens.shown(activity);
+    }
+
+    private EditText openTop() throws Exception {
+        activity = FinderScreens.open(NavigationButton.MoveType.MOVE_OMISE_SEARCH);
+        // the kind of app (a shop-search app: omiseapp images) is a flag nothing in the tree sets yet
+        activity.isBookmarkMode = true;
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof FensaNorTopFragment && first(shown().getView(), EditText.class) != null, 5000));
+        AppHost.settle(1000); // the screens build their views after a 500-700 ms worker sleep
+        return first(shown().getView(), EditText.class);
+    }
+
+    private RecyclerView results() throws Exception {
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopSearchListFragment, 5000));
+        RecyclerView list = shown().getView().findViewById(R.id.recycler_view);
+        AppHost.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null, 3000);
+        return list;
+    }
+
+    @Test
+    public void codeSearchListsTheShopAndOpensItsDetailsAndReservePage() throws Exception {
+        EditText input = openTop();
+        input.setText("S20");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView list = results();
+        assertEquals(1, list.getAdapter().getItemCount());
+        ShopInfo hit = (ShopInfo) RootActivityImpl.firstCacheHelper.getShopList().get(0);
+        assertEquals("Mori Onsen", hit.getName());
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list_shop_frame).performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailsRegisteredFragment, 3000));
+        // the details are built off the main thread, then posted
+        assertTrue(AppHost.waitUntil(() -> AppHost.texts(shown().getView()).contains("Mori Onsen 1-2-3"), 8000));
+        assertTrue(AppHost.texts(shown().getView()).contains("03-0000-2000"));
+
+        activity.openWebPage(hit.getUrl());
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof WebFragment, 3000));
+        assertEquals(hit.getUrl(), shown().getArguments().getString("MOVE_URL"));
+    }
+
+    @Test
+    public void anEmptyCodeIsRefused() throws Exception {
+        EditText input = openTop();
+        input.setText("  ");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppHost.settle(1000); // the screens build their views after a 500-700 ms worker sleep
+        assertTrue(shown() instanceof FensaNorTopFragment);
+        assertEquals(activity.getString(R.string.app_search_no_input_2),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void categorySearchFindsShopsOfTheChosenCategories() throws Exception {
+        openTop();
+        activity.navigateTo("FensaNorListShopFragment", "move_advanced_search", null);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof OmiseAdvancedSearchFragment, 3000));
+        AppHost.settle(1000); // the screens build their views after a 500-700 ms worker sleep
+        GridView grid = first(shown().getView(), GridView.class);
+        grid.performItemClick(null, 2, 0); // the third category
+        shown().getView().findViewById(R.id.search).performClick();
+        results();
+        assertEquals(2, RootActivityImpl.firstCacheHelper.getShopList().size());
+        assertEquals("Umi Sauna", ((ShopInfo) RootActivityImpl.firstCacheHelper.getShopList().get(1)).getName());
+    }
+
+    @Test
+    public void nearbyMapShowsShopsFromTheNearest() throws Exception {
+        openTop();
+        android.os.Bundle here = new android.os.Bundle();
+        here.putDouble("GMO_Latitude", 35.03);
+        here.putDouble("GMO_Longitude", 139.0);
+        activity.navigateTo("FensaNorTopFragment", "search_all_app_omise_search_map", here);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof FensaNorMapFragment, 5000));
+        assertEquals(3, activity.navigationController.getShopList().size());
+        assertEquals("Umi Sauna", ((ShopInfo) activity.navigationController.getShopList().get(0)).getName());
+    }
+
+    @Test
+    public void theGuideShowsItsPages() throws Exception {
+        openTop();
+        activity.navigateTo("FensaNorTopFragment", "move_guide_omise_search_fragment", null);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof GuideFragment, 3000));
+        AppHost.settle(1000); // the screens build their views after a 500-700 ms worker sleep
+        androidx.viewpager.widget.ViewPager pager = first(shown().getView(), androidx.viewpager.widget.ViewPager.class);
+        assertEquals(7, pager.getAdapter().getCount());
+    }
+}

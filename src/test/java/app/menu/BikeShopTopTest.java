@@ -1,0 +1,59 @@
+package app.menu;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.gartador.rakuen.R;
+import jp.gartador.rakuen.RootActivityImpl;
+import jp.gartador.rakuen.stub.AppHost;
+import navigation.NavigationButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The bike-shop app's shop search top: its drawer leads to the bike-shop road service. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ja")
+public class BikeShopTopTest {
+
+    private RootActivityImpl activity;
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theDrawersRoadServiceEntryOpensTheRoadService() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        activity.dataReady = true; // a bike-shop app (nothing in this app's settings turns the mode on)
+        NavigationButton button = new NavigationButton(activity);
+        button.move = NavigationButton.MoveType.MOVE_OMISE_SEARCH;
+        activity.handleMove("omise_search", button);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof BikeShopTopFragment, 5000));
+        String label = activity.getString(R.string.bikeshop_drawer_zt_loadservices);
+        assertTrue(AppHost.waitUntil(() -> find(shown().getView(), label) != null, 8000));
+        assertTrue(activity.activeFragmentA == shown());
+        find(shown().getView(), label).performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof app.roadservice.LoadServiceFragment, 8000));
+    }
+}

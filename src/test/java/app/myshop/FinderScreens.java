@@ -1,0 +1,46 @@
+package app.myshop;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import jp.gartador.rakuen.R;
+import jp.gartador.rakuen.RootActivityImpl;
+import jp.gartador.rakuen.stub.AppHost;
+
+import navigation.NavigationButton;
+
+/** Shared steps of the finder tests: start the app and open a finder from its menu move, find views. */
+public final class FinderScreens {
+
+    private FinderScreens() {
+    }
+
+    /** Starts the app and opens the finder behind the menu move, as a menu button does. */
+    public static RootActivityImpl open(NavigationButton.MoveType move) throws Exception {
+        RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
+        NavigationButton button = new NavigationButton(activity);
+        button.move = move;
+        activity.handleMove(move.name(), button);
+        return activity;
+    }
+
+    /** The screen shown in the activity's container. */
+    public static Fragment shown(RootActivityImpl activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The first view of the type in the tree, depth first. */
+    public static <T extends View> T first(View v, Class<T> type) {
+        if (v == null) return null;
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = first(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+}

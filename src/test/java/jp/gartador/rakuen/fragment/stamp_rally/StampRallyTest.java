@@ -107,6 +107,13 @@ public class StampRallyTest {
         return null;
     }
 
+    /** How many spot cards of the stamp tab show their image. */
+    private int loadedStamps() {
+        int n = 0;
+        for (View v : views()) if (v.getId() == R.id.iv_stamp_rally && v.isShown() && ((android.widget.ImageView) v).getDrawable() != null) n++;
+        return n;
+    }
+
     /** A tap on one of the event's tabs (0 overview, 1 stamps, 2 map). */
     private void selectTab(int index) {
         ((com.google.android.material.tabs.TabLayout) withId(R.id.tab_layout)).getTabAt(index).select();
@@ -160,7 +167,11 @@ public class StampRallyTest {
         assertTrue(texts().toString(), AppHost.waitUntil(() -> withText("駅前店") != null && withText("本店") != null, 8000));
         assertEquals("0", ((TextView) withId(R.id.tv_count_spot_id_list_stamp_rally)).getText().toString());
         assertEquals("/2", ((TextView) withId(R.id.tv_max_spot_id_list_stamp_rally)).getText().toString());
-        // the map tab: one marker per spot, at the spot
+        // the map tab: one marker per spot, at the spot. The grid and the map ask for the same spot
+        // images under the same loader id, and the later request replaces the earlier one
+        // (PalletImageLoader), so the map is read on a second visit, with the images cached.
+        assertTrue(AppHost.waitUntil(() -> loadedStamps() == 2, 8000));
+        openEvent();
         selectTab(2);
         assertTrue(AppHost.waitUntil(() -> withId(R.id.map_view) != null, 8000));
         AtomicReference<GoogleMap> map = new AtomicReference<>();

@@ -132,13 +132,14 @@ public class StampEndpoints implements StubServer.Endpoints {
 
     /**
      * Adds a spot to an event. A non-null qrHash makes it a QR spot, a non-null keyword a keyword
-     * spot, a non-null position a GPS spot.
+     * spot, a non-null position a GPS spot. Returns the id of the spot's image.
      */
-    public synchronized void addSpot(int eventId, int spotId, String title, String description, String qrHash,
-                                     String keyword, Double lat, Double lng) {
+    public synchronized int addSpot(int eventId, int spotId, String title, String description, String qrHash,
+                                    String keyword, Double lat, Double lng) {
         Event e = events.get(eventId);
-        e.spots.add(new Spot(spotId, title, description, qrHash, keyword, lat, lng, e.spots.size() + 1,
-                placeholder(0x43, 0xa0, 0x47)));
+        int imageId = placeholder(0x43, 0xa0, 0x47);
+        e.spots.add(new Spot(spotId, title, description, qrHash, keyword, lat, lng, e.spots.size() + 1, imageId));
+        return imageId;
     }
 
     private static int placeholder(int r, int g, int b) {

@@ -35,6 +35,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
+import jp.gartador.rakuen.common.cache.BitmapMemoryCache;
 import jp.gartador.rakuen.stub.AppHost;
 import jp.gartador.rakuen.stub.StampEndpoints;
 import jp.gartador.rakuen.stub.StubServer;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class StampRallyTest {
 
     private RootActivityImpl activity;
+    private final List<String> spotImages = new ArrayList<>();
 
     private StampEndpoints server() {
         return StubServer.endpoints(StampEndpoints.class);
@@ -107,13 +109,6 @@ public class StampRallyTest {
         return null;
     }
 
-    /** How many spot cards of the stamp tab show their image. */
-    private int loadedStamps() {
-        int n = 0;
-        for (View v : views()) if (v.getId() == R.id.iv_stamp_rally && v.isShown() && ((android.widget.ImageView) v).getDrawable() != null) n++;
-        return n;
-    }
-
     /** A tap on one of the event's tabs (0 overview, 1 stamps, 2 map). */
     private void selectTab(int index) {
         ((com.google.android.material.tabs.TabLayout) withId(R.id.tab_layout)).getTabAt(index).select();
@@ -125,8 +120,8 @@ public class StampRallyTest {
         server().reset();
         server().addEvent(1, "春のスタンプラリー", "3店舗を巡ろう", "2026-03-01 10:00:00", "2099-03-31 18:00:00",
                 "雨天決行", "00:00:00", "23:59:59", 100);
-        server().addSpot(1, 11, "駅前店", "駅の前", null, "さくら", 35.681, 139.767);
-        server().addSpot(1, 12, "本店", "公園の横", null, "もみじ", 35.690, 139.700);
+        spotImages.add(String.valueOf(server().addSpot(1, 11, "駅前店", "駅の前", null, "さくら", 35.681, 139.767)));
+        spotImages.add(String.valueOf(server().addSpot(1, 12, "本店", "公園の横", null, "もみじ", 35.690, 139.700)));
         server().addEvent(2, "去年のスタンプラリー", "終了しました", "2025-03-01 10:00:00", "2025-03-31 18:00:00",
                 "", "00:00:00", "23:59:59", 0);
     }
@@ -169,8 +164,9 @@ public class StampRallyTest {
         assertEquals("/2", ((TextView) withId(R.id.tv_max_spot_id_list_stamp_rally)).getText().toString());
         // the map tab: one marker per spot, at the spot. The grid and the map ask for the same spot
         // images under the same loader id, and the later request replaces the earlier one
-        // (PalletImageLoader), so the map is read on a second visit, with the images cached.
-        assertTrue(AppHost.waitUntil(() -> loadedStamps() == 2, 8000));
+        // (PalletImageLoader), so either may miss an image on this first visit. The map is read on
+        // a second visit, once the images are cached.
+        assertTrue(AppHost.waitUntil(() -> spotImages.stream().allMatch(BitmapMemoryCache::contains), 8000));
         openEvent();
         selectTab(2);
         assertTrue(AppHost.waitUntil(() -> withId(R.id.map_view) != null, 8000));

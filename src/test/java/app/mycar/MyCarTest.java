@@ -17,6 +17,7 @@ import java.util.List;
 import app.storage.AppSettings;
 import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
+import jp.gartador.rakuen.fragment.user.DeleteAccountFragment;
 import jp.gartador.rakuen.omiseapp.viewmodel.UiState;
 import jp.gartador.rakuen.omiseapp.viewmodel.external.MycarCancelViewModel;
 import jp.gartador.rakuen.stub.AppHost;
@@ -128,6 +129,11 @@ public class MyCarTest {
         server().registerCar("品川500う1111", "080-5555-6666", "マツダ", "デミオ", "2018-04-01", "2026-09-30", "");
         logIn("1111", "08055556666");
         assertTrue(AppHost.waitUntil(() -> server().linkedCars(userId()).size() == 1, 8000));
+        // the cancel runs from the account-deletion screen; the My car pager shares the car list it
+        // empties, so that screen is left first
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof MyCarDataFragment, 8000));
+        activity.navigateTo("", "move_user_account_delete", null);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof DeleteAccountFragment, 8000));
         MycarCancelViewModel vm = new MycarCancelViewModel(activity);
         vm.cancelMycar(activity.appId, userId());
         assertTrue(AppHost.waitUntil(() -> vm.getStateFlow().getValue() == UiState.Completed.INSTANCE, 8000));

@@ -16,9 +16,13 @@
 // timeline, the registered device tokens and every tracking ping received.
 package jp.gartador.rakuen.stub;
 
-import java.nio.charset.StandardCharsets;
+import static jp.gartador.rakuen.stub.LegacyXml.appId;
+import static jp.gartador.rakuen.stub.LegacyXml.esc;
+import static jp.gartador.rakuen.stub.LegacyXml.unauthorized;
+import static jp.gartador.rakuen.stub.LegacyXml.usersId;
+import static jp.gartador.rakuen.stub.LegacyXml.xml;
+
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -159,12 +163,12 @@ public class NewsEndpoints implements StubServer.Endpoints {
     @Override
     public synchronized StubServer.Response handle(StubServer.Request r) throws Exception {
         String p = r.path;
-        if (p.startsWith("/news_request/")) return legacy(r) ? newsList(r) : unauthorized();
-        if (p.startsWith("/news_read_request/")) return legacy(r) ? newsRead(r) : unauthorized();
-        if (p.startsWith("/menu_request/")) return legacy(r) ? menu(r) : unauthorized();
-        if (p.startsWith("/timeline_request/")) return legacy(r) ? timelineList(r) : unauthorized();
-        if (p.startsWith("/reserve_request/")) return legacy(r) ? reserveList(r) : unauthorized();
-        if (p.startsWith("/timeline_add_request/")) return legacy(r) ? timelineAdd(r) : unauthorized();
+        if (p.startsWith("/news_request/")) return LegacyXml.authorized(r) ? newsList(r) : unauthorized();
+        if (p.startsWith("/news_read_request/")) return LegacyXml.authorized(r) ? newsRead(r) : unauthorized();
+        if (p.startsWith("/menu_request/")) return LegacyXml.authorized(r) ? menu(r) : unauthorized();
+        if (p.startsWith("/timeline_request/")) return LegacyXml.authorized(r) ? timelineList(r) : unauthorized();
+        if (p.startsWith("/reserve_request/")) return LegacyXml.authorized(r) ? reserveList(r) : unauthorized();
+        if (p.startsWith("/timeline_add_request/")) return LegacyXml.authorized(r) ? timelineAdd(r) : unauthorized();
         if (p.equals("/api/device_token") && r.method.equals("PUT")) return deviceToken(r);
         if (p.startsWith("/api/activation/") || p.startsWith("/api/retention/") || p.startsWith("/api/revenue/")
                 || p.startsWith("/api/push_notification/")) {
@@ -176,32 +180,6 @@ public class NewsEndpoints implements StubServer.Endpoints {
     }
 
     // ------------------------------------------------------------------ legacy XML API
-
-    private static boolean legacy(StubServer.Request r) {
-        String auth = r.header("Authorization");
-        if (auth == null || !auth.startsWith("Basic ")) return false;
-        String pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
-        return pair.equals(StartEndpoints.CLIENT_ID + ":" + StartEndpoints.CLIENT_PASS);
-    }
-
-    private static StubServer.Response unauthorized() {
-        return new StubServer.Response(401, "text/xml; charset=utf-8",
-                xml("<error>authentication failed</error>").getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** The app named by an "apps_id/N" path part or an apps_id parameter. */
-    private static String appId(StubServer.Request r) {
-        Matcher m = Pattern.compile("apps_id/(\\d+)").matcher(r.path);
-        if (m.find()) return m.group(1);
-        String id = r.param("apps_id");
-        return id == null ? "" : id;
-    }
-
-    private static String usersId(StubServer.Request r) {
-        String id = r.header("x-omise-app-users-id");
-        if (id == null) id = r.param("users_id");
-        return id == null ? "" : id;
-    }
 
     private StubServer.Response newsList(StubServer.Request r) {
         StringBuilder sb = new StringBuilder();
@@ -324,15 +302,5 @@ public class NewsEndpoints implements StubServer.Endpoints {
     private static StubServer.Response envelope(int code, String message, String data) {
         return StubServer.Response.json(code, "{\"success\":" + (code == 200) + ",\"code\":" + code
                 + ",\"message\":\"" + message + "\",\"data\":" + data + "}");
-    }
-
-    // ------------------------------------------------------------------ XML
-
-    private static String xml(String body) {
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>" + body + "</response>";
-    }
-
-    private static String esc(String s) {
-        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

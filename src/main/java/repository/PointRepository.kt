@@ -43,6 +43,10 @@ object PointRepository {
     suspend fun submitUsage(pointInput: Int, amount: Int): ApiResult<ApiResponse<DataPointUsageInfo, Any>> =
         api.getUsageInfo(pointInput, amount)
 
+    /** POST api/point/usage?id=&point=&amount=: uses [point] points on [amount] yen at the shop of QR code [id]. */
+    suspend fun usePoint(id: String, point: Int, amount: Int): ApiResult<ApiResponse<DataPointQr, Any>> =
+        api.usePoint(id, point, amount)
+
     /** GET api/point/birthday_point */
     suspend fun birthdayPoint(): ApiResult<ApiResponse<DataPointBirthday, Any>> =
         api.getBirthdayPoint()

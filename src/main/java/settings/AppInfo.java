@@ -128,4 +128,9 @@ public class AppInfo extends AppConfig {
     public boolean useExternalRegistration() {
         return false;
     }
+
+    /** Cart-Plus のカードの種類 ("3" ポイントカード, "2" メンバーズカード)。設定に項目がないのでポイントカード。 */
+    public String getCardType() {
+        return "3";
+    }
 }

@@ -144,16 +144,16 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 		cardFrame.setBackgroundColor(Color.parseColor("#ffffff"));
 
 		//カート・プラスカード番号
-		memberNumber = RootActivityImpl.cartPlusDetails.getCardType();
+		memberNumber = RootActivityImpl.cartPlusDetails.getClassId();
 		// An empty or null card type is treated as card "1", so a URL is always built.
 		if (memberNumber == null || memberNumber.equals("")) {
 			memberNumber = "1";
 		}
 		// Only modes "3" and "2" set cardImageUrl. In any other mode it keeps its previous value.
-		if (RootActivityImpl.appInfo.getCardMode().equals("3")) {
+		if (RootActivityImpl.appInfo.getCardType().equals("3")) {
 			loadPointCardUrl(memberNumber);
 		} else {
-			if (RootActivityImpl.appInfo.getCardMode().equals("2")) {
+			if (RootActivityImpl.appInfo.getCardType().equals("2")) {
 				loadMembersCardUrl(memberNumber);
 			}
 		}
@@ -183,7 +183,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 			contentLayout.addView(cardFrame);
 		}
 		//Point表記とポイント表記
-		if (RootActivityImpl.appInfo.getCardMode().equals("3")) {//ポイント総数
+		if (RootActivityImpl.appInfo.getCardType().equals("3")) {//ポイント総数
 			pointCountText = new TextView(getActivity());
 			pointCountText.bringToFront();
 			pointCountText.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
@@ -192,10 +192,10 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 			// Point strings longer than eight characters are blanked instead of parsed. Eight
 			// digits, at most 99,999,999, always fit in an int. Locale.US fixes the grouping
 			// separator to a comma, so 1234567 is shown as "1,234,567" on every device locale.
-			if (RootActivityImpl.cartPlusDetails.getPoint().length() > 8) {
+			if (RootActivityImpl.cartPlusDetails.getCurrentPoint().length() > 8) {
 				pointCountText.setText("");
 			} else {
-				pointCountText.setText(String.format(Locale.US, "%,d", Integer.valueOf(RootActivityImpl.cartPlusDetails.getPoint())));
+				pointCountText.setText(String.format(Locale.US, "%,d", Integer.valueOf(RootActivityImpl.cartPlusDetails.getCurrentPoint())));
 			}
 			pointCountText.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
 			pointCountText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
@@ -222,7 +222,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 			pointLabel = new TextView(getActivity());
 			pointLabel.bringToFront();
 			pointLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-			pointLabel.setText(RootActivityImpl.cartPlusDetails.getPointLabel());
+			pointLabel.setText(RootActivityImpl.cartPlusDetails.getLimitDate());
 			pointLabel.setMaxLines(1);
 			pointLabel.setTextSize((int) (14f * scale));
 			pointLabel.setTypeface(Typeface.SANS_SERIF);
@@ -254,9 +254,9 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 		barcodeView.setBackgroundColor(Color.WHITE);
 		// Spaces are stripped from the prefix before the card number is appended. The prefix and
 		// card number are concatenated as they are.
-		String barcodeNumber = RootActivityImpl.appInfo.getBarcodePrefix().replaceAll(" ", "") + RootActivityImpl.cartPlusDetails.getCardNumber();
+		String barcodeNumber = RootActivityImpl.appInfo.getPointNumber().replaceAll(" ", "") + RootActivityImpl.cartPlusDetails.getFirstMobileNumber();
 		//メンバーズカードでバーコード番号が空の場合は会員番号を使う
-		if (RootActivityImpl.appInfo.getCardMode().equals("2")) {
+		if (RootActivityImpl.appInfo.getCardType().equals("2")) {
 			if (TextUtils.isEmpty(barcodeNumber)) {
 				barcodeNumber = String.format("%1$07d", RootActivityImpl.memberInfo.getMemberId());
 			}
@@ -333,7 +333,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 		dividerView.setLayoutParams(params);
 		contentLayout.addView(dividerView);
 		//本人・コピーボタン
-		if (RootActivityImpl.appInfo.getCardMode().equals("3")) {
+		if (RootActivityImpl.appInfo.getCardType().equals("3")) {
 			ownerLayout = new FrameLayout(getActivity());
 
 			Bitmap imgBitmap = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "point/" + "point_btn_owner.png", optionsSize);
@@ -361,7 +361,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 						Bundle bundle = new Bundle();
 						bundle.putString("MOVE_URL", activity.appConfig2.ownerUrl);
 						bundle.putString("ACCESS", "1");
-						rootActivity.navigateTo(tag, "move_web", bundle);
+						callback.navigateTo(tag, "move_web", bundle);
 					}
 				});
 			} else {
@@ -397,7 +397,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 					Bundle bundle = new Bundle();
 					bundle.putString("MOVE_URL", activity.appConfig2.useUrl);
 					bundle.putString("ACCESS", "1");
-					rootActivity.navigateTo(tag, "move_web", bundle);
+					callback.navigateTo(tag, "move_web", bundle);
 				}
 			});
 			//アプリの詳細ボタン
@@ -420,7 +420,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 					Bundle bundle = new Bundle();
 					bundle.putString("MOVE_URL", activity.appConfig2.aboutUrl);
 					bundle.putString("ACCESS", "1");
-					rootActivity.navigateTo(tag, "move_web", bundle);
+					callback.navigateTo(tag, "move_web", bundle);
 				}
 			});
 			useLayout.addView(button);
@@ -536,7 +536,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 					Bundle bundle = new Bundle();
 					bundle.putString("MOVE_URL", activity.appConfig2.lscUrl);
 					bundle.putString("ACCESS", "1");
-					rootActivity.navigateTo(tag, "move_web", bundle);
+					callback.navigateTo(tag, "move_web", bundle);
 				}
 			});
 			//メンテナンス
@@ -562,7 +562,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 					Bundle bundle = new Bundle();
 					bundle.putString("MOVE_URL", activity.appConfig2.maintenanceUrl);
 					bundle.putString("ACCESS", "1");
-					rootActivity.navigateTo(tag, "move_web", bundle);
+					callback.navigateTo(tag, "move_web", bundle);
 				}
 			});
 			// Mode "A" shows the coupon row and hides the LSC row, and the other mode does the
@@ -578,7 +578,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 					couponLayout.setVisibility(View.GONE);
 				}
 			}
-		} else if (RootActivityImpl.appInfo.getCardMode().equals("2")) {
+		} else if (RootActivityImpl.appInfo.getCardType().equals("2")) {
 			if (RootActivityImpl.appConfig3.memberInfoButtonEnabled) {
 				FrameLayout infoLayout = new FrameLayout(getActivity());
 
@@ -606,7 +606,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 							Bundle bundle = new Bundle();
 							bundle.putString("MOVE_URL", url);
 							bundle.putString("ACCESS", "1");
-							rootActivity.navigateTo(tag, "move_web", bundle);
+							callback.navigateTo(tag, "move_web", bundle);
 						}
 					}
 				});
@@ -625,7 +625,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 
 				nameText = new TextView(getActivity()); //氏名
 				nameText.setGravity(Gravity.LEFT);
-				nameText.setText(RootActivityImpl.cartPlusDetails.getName());
+				nameText.setText(RootActivityImpl.cartPlusDetails.getMember1());
 				nameText.setMaxLines(1);
 				nameText.setEllipsize(TextUtils.TruncateAt.END);
 				nameText.setTextSize((int) (14 * scale));
@@ -635,7 +635,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 
 				subtitleText = new TextView(getActivity()); //裏面題目
 				subtitleText.setGravity(Gravity.LEFT);
-				subtitleText.setText(RootActivityImpl.cartPlusDetails.getSubtitle());
+				subtitleText.setText(RootActivityImpl.cartPlusDetails.getMember2());
 				subtitleText.setMaxLines(1);
 				subtitleText.setEllipsize(TextUtils.TruncateAt.END);
 				subtitleText.setTextSize((int) (14 * scale));
@@ -650,7 +650,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 
 				detailText = new TextView(getActivity()); //裏面内容
 				detailText.setGravity(Gravity.LEFT);
-				detailText.setText(RootActivityImpl.cartPlusDetails.getDetail());
+				detailText.setText(RootActivityImpl.cartPlusDetails.getMember3());
 				detailText.setMaxLines(1);
 				detailText.setEllipsize(TextUtils.TruncateAt.END);
 				detailText.setTextSize((int) (14 * scale));
@@ -678,7 +678,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 					public void run() {
 						if (refreshing == false) {
 							refreshing = true;
-							if (RootActivityImpl.appInfo.getCardMode().equals("3")) {
+							if (RootActivityImpl.appInfo.getCardType().equals("3")) {
 								activity.requestPointUrl();
 							} else {
 								activity.requestCustomUrl();
@@ -887,7 +887,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					if (RootActivityImpl.cartPlusDetails.statusCode.equals("200")) {
+					if (RootActivityImpl.cartPlusDetails.code.equals("200")) {
 						//リフレッシュ中でなければ描画する
 						if (refreshing == false) {
 							buildCardView();
@@ -907,14 +907,14 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 	//カード表示を再描画する
 	public void refreshCardView() {
 		//カート・プラスカード番号
-		memberNumber = RootActivityImpl.cartPlusDetails.getCardType();
+		memberNumber = RootActivityImpl.cartPlusDetails.getClassId();
 		if (memberNumber == null || memberNumber.equals("")) {
 			memberNumber = "1";
 		}
-		if (RootActivityImpl.appInfo.getCardMode().equals("3")) {
+		if (RootActivityImpl.appInfo.getCardType().equals("3")) {
 			loadPointCardUrl(memberNumber);
 		} else {
-			if (RootActivityImpl.appInfo.getCardMode().equals("2")) {
+			if (RootActivityImpl.appInfo.getCardType().equals("2")) {
 				loadMembersCardUrl(memberNumber);
 			}
 		}
@@ -931,27 +931,27 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 		if (cardImage != null) {
 			cardImage.setImageBitmap(myBitmap);
 		}
-		if (RootActivityImpl.appInfo.getCardMode().equals("3")) {
+		if (RootActivityImpl.appInfo.getCardType().equals("3")) {
 			//ポイントカード部をセット
 			if (pointCountText != null) {
-				if (RootActivityImpl.cartPlusDetails.getPoint().length() > 8) {
+				if (RootActivityImpl.cartPlusDetails.getCurrentPoint().length() > 8) {
 					pointCountText.setText("");
 				} else {
-					pointCountText.setText(String.format(Locale.US, "%,d", Integer.valueOf(RootActivityImpl.cartPlusDetails.getPoint())));
+					pointCountText.setText(String.format(Locale.US, "%,d", Integer.valueOf(RootActivityImpl.cartPlusDetails.getCurrentPoint())));
 				}
 			}
 			if (pointCountText != null) {
 				pointCountText.setTextColor(Color.rgb(0xff, 0xff, 0xff));
 			}
 			if (pointLabel != null) {
-				pointLabel.setText(RootActivityImpl.cartPlusDetails.getPointLabel());
+				pointLabel.setText(RootActivityImpl.cartPlusDetails.getLimitDate());
 			}
 			if (pointLabel != null) {
 				pointLabel.setTextColor(Color.rgb(0xff, 0xff, 0xff));
 			}
 			// This repeats the padding rule from buildCardView, so the layout is the same after a
 			// refresh.
-			if (RootActivityImpl.appInfo.getCardMode().equals("3")) {
+			if (RootActivityImpl.appInfo.getCardType().equals("3")) {
 				if (viewMode.equalsIgnoreCase("A")) {
 					if (activity.appConfig2.stampCouponEnabled == false) {
 						changeLayout.setPadding(0, 0, 0, (int) (0.2 * activity.getScale()));

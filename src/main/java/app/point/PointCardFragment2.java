@@ -331,7 +331,7 @@ public class PointCardFragment2 extends AbstractCommonFragment implements Runnab
         try {
             // Spaces are removed from the prefix before it is joined to the member number, because
             // spaces would break the numeric formats.
-            String barcodeData = RootActivityImpl.appInfo.getBarcodePrefix().replaceAll(" ", "") + RootActivityImpl.memberInfo.getMembershipNumber();
+            String barcodeData = RootActivityImpl.appInfo.getPointNumber().replaceAll(" ", "") + RootActivityImpl.memberInfo.getMembershipNumber();
             BarcodeFormat formatA;
             // While the drawer is open, EAN_13 is forced regardless of cartPlusType. If the data
             // does not fit EAN_13, the CODE_128 fallback below applies.

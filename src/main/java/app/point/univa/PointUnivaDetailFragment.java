@@ -162,9 +162,9 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
 
         //カードイメージ追加
         Bitmap src_card;
-        // An empty card number selects the frameless card background. getCardNumber must not
+        // An empty limit date selects the frameless card background. getLimitDate must not
         // return null, because equals is called on it.
-        if(RootActivityImpl.dataStore2.getCardNumber().equals("")) {
+        if(RootActivityImpl.dataStore2.getLimitDate().equals("")) {
             File f = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+"point/point_card_bg_un_noframe.png");
             src_card  = BitmapLoader.loadBitmap(f.getAbsolutePath());
         }
@@ -190,7 +190,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
         int font_size = 80;
         //ポイント表示(pt単位)
         pointValue = new TextView(getActivity());
-        pointValue.setText(RootActivityImpl.dataStore2.getTotalPoints());
+        pointValue.setText(RootActivityImpl.dataStore2.getCurrentPoint());
         pointValue.setTextSize(font_size * scale);
         pointValue.setTextColor(Color.parseColor("#000000"));
         Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf");
@@ -239,22 +239,22 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
         cardFrame.addView(pointsText);
 
         first_flag: {
-            if(RootActivityImpl.dataStore2.getCardNumber().equals("")){
-                // カード番号が未設定な場合には非表示とする。
+            if(RootActivityImpl.dataStore2.getLimitDate().equals("")){
+                // 有効期限が未設定な場合には非表示とする。
                 expiryLabel.setText("");
                 pointsText.setText("");
                 break first_flag;
             }
             //有効期限を表示
-            if(RootActivityImpl.dataStore2.getExpiryYear() != null && RootActivityImpl.dataStore2.getExpiryMonth() != null && RootActivityImpl.dataStore2.getExpiryDay() != null){
-                expiryYear = RootActivityImpl.dataStore2.getExpiryYear() + resources.getString(R.string.date_year);
-                expiryMonth = RootActivityImpl.dataStore2.getExpiryMonth() + resources.getString(R.string.date_month);
+            if(RootActivityImpl.dataStore2.getLimitYear() != null && RootActivityImpl.dataStore2.getLimitMonth() != null && RootActivityImpl.dataStore2.getLimitHour() != null){
+                expiryYear = RootActivityImpl.dataStore2.getLimitYear() + resources.getString(R.string.date_year);
+                expiryMonth = RootActivityImpl.dataStore2.getLimitMonth() + resources.getString(R.string.date_month);
 
                 expiryText = expiryYear + expiryMonth + "末で無効となるポイント";
                 expiryLabel.setText(expiryText);
             }
 
-            pointsText.setText(RootActivityImpl.dataStore2.getExpiringPoints() +"P");
+            pointsText.setText(RootActivityImpl.dataStore2.getExpirePoint() +"P");
         }
 
         contentLayout.addView(cardFrame);
@@ -287,7 +287,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
         wordStroke.setLayoutParams(paramStroke);
         wordStroke.setBackgroundColor(Color.parseColor("#FFFFFF"));
         //
-        String supplier = RootActivityImpl.appInfo.getSupplierCode().replaceAll(" ", "");
+        String supplier = RootActivityImpl.appInfo.getPointNumber().replaceAll(" ", "");
         String member_id = RootActivityImpl.memberInfo.getMemberId();
         String  cardInfoStringForBarcode    = supplier + member_id;
 
@@ -442,7 +442,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
             public void onClick(View v) {
 
                 Bundle bundle = new Bundle();
-                bundle.putString("MOVE_URL",AppCommonData.getInstance().getPointExchangeUrl());
+                bundle.putString("MOVE_URL",AppCommonData.getInstance().getUrlStoreUniva());
                 callback.navigateTo(tag, "move_web",bundle);
 
             }
@@ -572,9 +572,9 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
     public void refreshPoints() {
 
         Bitmap src_card;
-        // The same card and background choice as buildLayout. An empty card number selects the
+        // The same card and background choice as buildLayout. An empty limit date selects the
         // frameless image and blanks both labels.
-        if(RootActivityImpl.dataStore2.getCardNumber().equals("")) {
+        if(RootActivityImpl.dataStore2.getLimitDate().equals("")) {
             File f = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+"point/point_card_bg_un_noframe.png");
             src_card  = BitmapLoader.loadBitmap(f.getAbsolutePath());
         }
@@ -592,8 +592,8 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
         }
 
         first_flag: {
-            if(RootActivityImpl.dataStore2.getCardNumber().equals("")){
-                // カード番号が未設定な場合には非表示とする。
+            if(RootActivityImpl.dataStore2.getLimitDate().equals("")){
+                // 有効期限が未設定な場合には非表示とする。
                 if(pointsText != null) {
                     pointsText.setText("");
                 }
@@ -604,9 +604,9 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
             }
 
             //有効期限を表示
-            if(RootActivityImpl.dataStore2.getExpiryYear() != null && RootActivityImpl.dataStore2.getExpiryMonth() != null && RootActivityImpl.dataStore2.getExpiryDay() != null){
-                expiryYear = RootActivityImpl.dataStore2.getExpiryYear() + resources.getString(R.string.date_year);
-                expiryMonth = RootActivityImpl.dataStore2.getExpiryMonth() + resources.getString(R.string.date_month);
+            if(RootActivityImpl.dataStore2.getLimitYear() != null && RootActivityImpl.dataStore2.getLimitMonth() != null && RootActivityImpl.dataStore2.getLimitHour() != null){
+                expiryYear = RootActivityImpl.dataStore2.getLimitYear() + resources.getString(R.string.date_year);
+                expiryMonth = RootActivityImpl.dataStore2.getLimitMonth() + resources.getString(R.string.date_month);
 
                 expiryText = expiryYear + expiryMonth + "末で無効となるポイント";
                 if(expiryLabel != null){
@@ -614,12 +614,12 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
                 }
             }
             if(pointsText != null) {
-                pointsText.setText(RootActivityImpl.dataStore2.getExpiringPoints() + "P");
+                pointsText.setText(RootActivityImpl.dataStore2.getExpirePoint() + "P");
             }
         }
 
         if(pointValue != null){
-            pointValue.setText(RootActivityImpl.dataStore2.getTotalPoints());
+            pointValue.setText(RootActivityImpl.dataStore2.getCurrentPoint());
         }
         // Refresh対応
         refreshLayout.setRefreshing(false);

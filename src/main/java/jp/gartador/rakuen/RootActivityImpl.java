@@ -104,6 +104,8 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public static AppInfo appInfo;
     /** ポイントカードの照会結果 (PointDetailFragment が読む) */
     public static app.settings.PointResponse dataStoreZ = new app.settings.PointResponse();
+    /** UNIVA のポイント (PointUnivaDetailFragment) */
+    public static app.settings.PointInfo dataStore2 = new app.settings.PointInfo();
     /** アプリ設定の追加項目 */
     public static AppConfig2 appConfig2 = new AppConfig2();
     public static AppFlags appConfig = new AppFlags();
@@ -913,6 +915,9 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         if (StampRequests.onResult(this, requestType, responseString, extra)) {
             return;
         }
+        if (PointRequests.onResult(this, requestType, responseString, extra)) {
+            return;
+        }
         if (requestType.equals("USER_REGIST")) {
             // 利用者を登録した: ID・パスワード・トークンを保存して設定の取得へ進む
             AppSettings settings = AppSettings.getInstance(appContext);
@@ -1111,6 +1116,9 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             return;
         }
         if (StampRequests.handle(this, tag, action, params)) {
+            return;
+        }
+        if (PointRequests.handle(this, tag, action, params)) {
             return;
         }
         if (FinderRequests.navigate(this, action, bundle)) {
@@ -1419,6 +1427,9 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             // ポイントカードの照会: メールアドレスとフリガナを付けてポイント (API get_point) を取る
             networkAccessor.startRequest("GET_POINT", this, "mail_address=" + Uri.encode(extra.getString("mail_address", ""))
                     + "&name_kana=" + Uri.encode(extra.getString("name_kana", "")), requestType);
+            return;
+        }
+        if (PointRequests.start(this, requestType, extra)) {
             return;
         }
         networkAccessor.startRequest(requestType, this, query, extra == null ? null : extra.toString());

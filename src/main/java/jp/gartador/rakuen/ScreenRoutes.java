@@ -75,7 +75,7 @@ final class ScreenRoutes {
         action("move_loadservice", "app.roadservice.LoadServiceFragment");
         action("move_loadservice_bikeshop", "app.roadservice.LoadServiceFragment");
         action("move_loadservice_common", "app.loadservice.LoadServiceFragment");
-        action("move_login_cart_plus", "app.point.CartPlusPopupFragment");
+        action("move_login_cart_plus", "app.point.PointCardFragment2");
         action("move_login_hakuju", "app.history.LoginHakujuFragment");
         action("move_member", F + "MemberFragment");
         action("move_member_barcode", F + "MemberCardNewFragment");
@@ -88,6 +88,7 @@ final class ScreenRoutes {
         action("move_omise_search_app", "app.fensanor.FensaNorTopFragment");
         action("move_point", F + "PointFragment");
         action("move_qrcode", F + "codescanner.QrCodeCameraFragment");
+        action("move_qr_point_scanner", F + "codescanner.QrCodeCameraFragment");
         action("move_register_hakuju", "app.history.RegisterHakujuFragment");
         action("move_registration", "registration.RegistrationFragment");
         action("move_road_service", "app.roadservice.RoadServiceMapFragment");

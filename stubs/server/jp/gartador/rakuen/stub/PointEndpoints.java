@@ -10,6 +10,12 @@
 //        result_code 100 / 111 unknown mail / 131 wrong kana / 112 no parameters, points,
 //        limit_date, rankup_stage: regular, silver from 1000 points, auth_token); without parameters
 //        it answers for the holder that this user (x-omise-app-users-id) last looked up
+//   POST univa/url_get_point/  (mail_address=&name_kana=[&client_id=])  the JSON point lookup of the
+//        UNIVA and Cart-Plus logins (URL_GET_POINT_UNIVA.url_get_point in the shipped settings): the
+//        login (card number or mail address) and password of a card that a test added; answers
+//        {code: 200, result: {current_point, limit_date, expire_point, class_id,
+//        first_mobile_number, member_text}}, or {code: 401, result: null} for an unknown login or a
+//        wrong password (app.settings.PointInfo and CartPlusData read it)
 // Every answer is the app's ApiResponse envelope {success, code, message, data, additional}; a
 // refusal is HTTP 200 with a non-200 code. The balance and the history are kept in memory;
 // HomeEndpoints books the points it gives (start-up, birthday, QR) here too.
@@ -56,6 +62,39 @@ public class PointEndpoints implements StubServer.Endpoints {
     private final Map<String, String> holders = new HashMap<>();
     /** The holder each user last looked up (users id to mail address). */
     private final Map<String, String> lookedUp = new HashMap<>();
+    /** Cards of the JSON point lookup (UNIVA, Cart-Plus) by login. */
+    private final Map<String, LookupCard> lookupCards = new HashMap<>();
+
+    /** A card of the JSON point lookup. */
+    private static final class LookupCard {
+        final String password;
+        final int points;
+        final int expiring;
+        final String limitDate;
+        final String classId;
+        final String mobileNumber;
+        final String memberText;
+
+        LookupCard(String password, int points, int expiring, String limitDate, String classId,
+                String mobileNumber, String memberText) {
+            this.password = password;
+            this.points = points;
+            this.expiring = expiring;
+            this.limitDate = limitDate;
+            this.classId = classId;
+            this.mobileNumber = mobileNumber;
+            this.memberText = memberText;
+        }
+    }
+
+    /**
+     * A card that the JSON point lookup finds by its login (UNIVA card number or Cart-Plus mail
+     * address) and password; limitDate yyyy-MM-dd or null, classId null for none.
+     */
+    public synchronized void addLookupCard(String login, String password, int points, int expiring, String limitDate,
+            String classId, String mobileNumber, String memberText) {
+        lookupCards.put(login, new LookupCard(password, points, expiring, limitDate, classId, mobileNumber, memberText));
+    }
 
     /** A point-card holder whom the lookup (mail address and name kana) finds. */
     public synchronized void addCardHolder(String mail, String nameKana) {
@@ -94,6 +133,7 @@ public class PointEndpoints implements StubServer.Endpoints {
         history.clear();
         holders.clear();
         lookedUp.clear();
+        lookupCards.clear();
     }
 
     private int earned(int point, int amount) {
@@ -105,6 +145,16 @@ public class PointEndpoints implements StubServer.Endpoints {
         String path = request.path;
         if (path.contains("/get_point/")) {
             return lookup(request);
+        }
+        if (path.endsWith("/univa/url_get_point/")) {
+            LookupCard card = lookupCards.get(String.valueOf(request.param("mail_address")));
+            if (card == null || !card.password.equals(request.param("name_kana"))) {
+                return StubServer.Response.json(200, "{\"code\":401,\"result\":null}");
+            }
+            return StubServer.Response.json(200, "{\"code\":200,\"result\":{\"current_point\":\"" + card.points
+                    + "\",\"limit_date\":" + quote(card.limitDate) + ",\"expire_point\":\"" + card.expiring
+                    + "\",\"class_id\":" + quote(card.classId) + ",\"first_mobile_number\":" + quote(card.mobileNumber)
+                    + ",\"member_text\":" + quote(card.memberText) + "}}");
         }
         if (path.endsWith("/api/point/home") && request.method.equals("GET")) {
             StringBuilder numbers = new StringBuilder();

@@ -69,6 +69,8 @@ class QrCodeCameraFragment : AbstractCommonFragment() {
     private var permissionRequested: Boolean = false
     private var omiseMessage: String? = null
     private var ticketScanMode: Boolean = false
+    // Point mode: opened by move_qr_point_scanner (point use or, with IS_SCAN_POINT_QRCODE, grant)
+    private var pointScanMode: Boolean = false
     private var resultHandled: Boolean = false
     private lateinit var cameraPreviewView: PreviewView
     private var cameraControl: CameraControl? = null
@@ -124,6 +126,19 @@ class QrCodeCameraFragment : AbstractCommonFragment() {
         }
         rootActivity!!.navigateTo(tag, "move_returns_result_qrcode_to_fragment_web", bundle)
         callback.navigateTo("QRCodeCameraFragment", "page_back", null)
+        return true
+    }
+
+    private fun handlePointQrCode(barcode: String?): Boolean {
+        // The point screens' arguments (amounts, grant flag) go on with the read code.
+        if (!pointScanMode) {
+            return false
+        }
+        customLifecycle.dispatchStop()
+        val bundle = Bundle(arguments ?: Bundle()).apply {
+            putString("QRCODE_ID", barcode)
+        }
+        callback.navigateTo(tag, "qrcode_point", bundle)
         return true
     }
 
@@ -191,6 +206,7 @@ class QrCodeCameraFragment : AbstractCommonFragment() {
         ticketScanMode = if (arguments?.containsKey("TICKET_QRCODE_SCAN") == true) {
             arguments?.getBoolean("TICKET_QRCODE_SCAN", false) ?: false
         } else false
+        pointScanMode = arguments?.getBoolean("IS_LAUNCH_FROM_POINT", false) ?: false
     }
 
     private fun setupViews(view: View) {
@@ -363,6 +379,7 @@ class QrCodeCameraFragment : AbstractCommonFragment() {
             // A true result means the scan went back to the web page, so the ticket and stamp
             // paths are skipped.
             if (handleOmiseResult(barcode)) break
+            if (handlePointQrCode(barcode.rawValue)) break
             val scannedValue = barcode.rawValue
             if (ticketScanMode) {
                 handleTicketQrCode(scannedValue)

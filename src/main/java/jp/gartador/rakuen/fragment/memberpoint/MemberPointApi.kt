@@ -77,6 +77,40 @@ object MemberPointApi {
 
     }
 
+    /**
+     * Uses [point] points on [amount] yen at the shop whose QR code [id] was read; a refusal shows
+     * the same alert as fetchQrPoint.
+     */
+    fun usePoint(activity: Activity, id: String, point: Int, amount: Int, callback: (DataPointQr) -> Unit) {
+
+        AppDispatchers.ioScope().launch {
+            PointRepository.usePoint(id, point, amount)
+                .onSuccess {
+                    AppDispatchers.mainScope().launch {
+                        data?.let { res ->
+                            if( res.code == 200 ) {
+                                res.data?.let { data ->
+                                    callback(data)
+                                }
+                            }
+                            else {
+                                CommonMethod.showAlert(
+                                    activity,
+                                    activity.getString(R.string.dialog_error_title),
+                                    activity.getString(R.string.dialog_qrcode_exist_error),
+                                    activity.getString(R.string.dialog_button_close)
+                                )
+                            }
+                        }
+                    }
+                }
+                // failed and empty results are ignored
+                .onFailure { }
+                .processIfEmpty { }
+        }
+
+    }
+
     fun fetchStartupPoint(callback: (DataStartupPoint) -> Unit) {
 
         AppDispatchers.ioScope().launch {

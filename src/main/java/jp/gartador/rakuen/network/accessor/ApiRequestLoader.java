@@ -315,6 +315,9 @@ public class ApiRequestLoader implements LoaderManager.LoaderCallbacks {
             url = url + AppCommonData.getInstance().getLanguage() + appId;
         } else if (requestType.equals("GET_POINT")) {
             url = url + AppCommonData.getInstance().getPoint() + "apps_id/" + appId;
+        } else if (requestType.equals("GET_POINT_UNIVA") || requestType.equals("GET_CART_PLUS")) {
+            // UNIVA と Cart-Plus のポイント照会: 設定にある JSON の照会 (URL_GET_POINT_UNIVA) の URL そのもの
+            url = AppCommonData.getInstance().getUrlGetPoint();
         } else if (requestType.equals("TICKET_REQUEST")) {
             url = url + AppCommonData.getInstance().getTicketRequest() + "apps_id/" + appId;
         } else if (requestType.equals("TICKET_USE_REQUEST")) {

@@ -3,10 +3,14 @@ package jp.gartador.rakuen.fragment.memberpoint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Before;
@@ -16,11 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
+import jp.gartador.rakuen.fragment.codescanner.QrCodeCameraFragment;
+import jp.gartador.rakuen.stub.HomeEndpoints;
 import jp.gartador.rakuen.stub.AppHost;
 import jp.gartador.rakuen.stub.PointEndpoints;
 import jp.gartador.rakuen.stub.StubServer;
 
-/** The member point card (move_member_point_card): balance, rank and the card's barcode from api/point/home. */
+/** The member point card (move_member_point_card): balance, rank and the card's barcode from api/point/home; points from a shop's QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class PointCardTest {
 
@@ -54,5 +60,29 @@ public class PointCardTest {
         Fragment input = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(input instanceof MemberPointFragment);
         assertEquals("2,250", ((TextView) input.getView().findViewById(R.id.txt_current_point)).getText().toString());
+    }
+
+    @Test
+    public void aScannedQrCodeGivesItsPointsOnTheCard() throws Exception {
+        HomeEndpoints home = StubServer.endpoints(HomeEndpoints.class);
+        home.reset();
+        home.addQrCode("qr-campaign", 120, "駅前店");
+        points.earn(300, "本店", "獲得");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.navigateTo("test", "move_member_point_card", null);
+        AppHost.settle(3000);
+        Fragment card = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        card.getView().findViewById(R.id.qr_member_button).performClick();
+        assertTrue(AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof QrCodeCameraFragment, 8000));
+        AppHost.settle(500);
+        ProcessCameraProvider.supplyFrame(PointTest.qr("qr-campaign"));
+
+        // the code's points are booked and the card, shown again, reads the new balance
+        assertTrue(AppHost.waitUntil(() -> points.balance() == 420, 8000));
+        assertTrue(AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MemberPointFragment2, 8000));
+        AppHost.settle(2000);
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals("420", ((TextView) shown.getView().findViewById(R.id.point_text)).getText().toString());
+        home.reset();
     }
 }

@@ -3,11 +3,17 @@ package jp.gartador.rakuen.fragment.memberpoint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,15 +21,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 
 import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
+import jp.gartador.rakuen.fragment.codescanner.QrCodeCameraFragment;
 import jp.gartador.rakuen.stub.AppHost;
 import jp.gartador.rakuen.stub.PointEndpoints;
 import jp.gartador.rakuen.stub.StubServer;
 
-/** Point use (move_point_input) and point history (move_history_point) against the stand-in's balance. */
+/** Point use (move_point_input, then the shop's QR code) and point history (move_history_point) against the stand-in's balance. */
 @RunWith(RobolectricTestRunner.class)
 public class PointTest {
 
@@ -73,6 +85,59 @@ public class PointTest {
         assertEquals("500ポイント", text(confirm, R.id.txt_use_point));
         assertEquals("25ポイント", text(confirm, R.id.txt_expected_point));
         assertEquals(1500, points.balance());
+    }
+
+    @Test
+    public void theShopsQrCodeUsesThePointsAndAWrongCodeIsRefused() throws Exception {
+        points.earn(700, "本店", "獲得");
+        points.addCard("ポイントカード", "本店");
+        points.addShop("shop-ekimae", "駅前店");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Fragment input = open("move_point_input");
+        ((EditText) input.getView().findViewById(R.id.edtAmountInput)).setText("4500");
+        ((EditText) input.getView().findViewById(R.id.edtPointInput)).setText("300");
+        input.getView().findViewById(R.id.input_member_button_login).performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof AmountConfirmationFragment, 8000));
+
+        // a code that is no shop's: refused, nothing used
+        scan("shop-unknown");
+        assertTrue(AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 8000));
+        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.dialog_qrcode_exist_error), shadowOf(refusal).getMessage().toString());
+        refusal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(700, points.balance());
+
+        // the shop's code: 300 points used on 4,500 yen, 42 earned on the 4,200 paid in money
+        activity.navigateTo("test", "page_back", null);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof AmountConfirmationFragment, 8000));
+        scan("shop-ekimae");
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof AmountSuccessFragment, 8000));
+        AppHost.settle(500);
+        assertEquals("42", text(shown(), R.id.txt_point_ani));
+        assertEquals("駅前店", text(shown(), R.id.txt_shop_name_success));
+        assertEquals(442, points.balance());
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Taps the confirmation's QR button and shows the camera a QR code of this text. */
+    private void scan(String code) throws Exception {
+        shown().getView().findViewById(R.id.txt_qr_amount_confirmation).performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof QrCodeCameraFragment, 8000));
+        AppHost.settle(500);
+        ProcessCameraProvider.supplyFrame(qr(code));
+    }
+
+    /** A picture of a QR code of this text (PointCardTest shows it to the camera too). */
+    static Bitmap qr(String code) throws Exception {
+        BitMatrix m = new MultiFormatWriter().encode(code, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap bitmap = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < m.getHeight(); y++) {
+            for (int x = 0; x < m.getWidth(); x++) bitmap.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+        }
+        return bitmap;
     }
 
     private static String text(Fragment screen, int id) {

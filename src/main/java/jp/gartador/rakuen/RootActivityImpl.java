@@ -913,6 +913,9 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         if (StampRequests.onResult(this, requestType, responseString, extra)) {
             return;
         }
+        if (NewsRequests.onResult(this, requestType, responseString, extra)) {
+            return;
+        }
         if (requestType.equals("USER_REGIST")) {
             // 利用者を登録した: ID・パスワード・トークンを保存して設定の取得へ進む
             AppSettings settings = AppSettings.getInstance(appContext);
@@ -1111,6 +1114,9 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             return;
         }
         if (StampRequests.handle(this, tag, action, params)) {
+            return;
+        }
+        if (NewsRequests.handle(this, tag, action, params)) {
             return;
         }
         if (FinderRequests.navigate(this, action, bundle)) {
@@ -1329,6 +1335,10 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         String query = editor.buildSubmitQuery();
         if (!query.isEmpty()) {
             setLoadingDialog(true);
+            if (NewsRequests.uploadPendingImage(this, editor)) {
+                // 選んだ写真を先に送り、その ID を付けて送る (NewsRequests.onResult)
+                return;
+            }
             networkAccessor.startRequest("TIMELINE_ADD_REQUEST", this, query, null);
         }
     }
@@ -1454,6 +1464,12 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         fileChooserCallback = callback;
         String[] types = params == null ? null : params.getAcceptTypes();
         String type = types != null && types.length > 0 && !types[0].isEmpty() ? types[0] : "*/*";
+        fileChooserLauncher.launch(type);
+    }
+
+    /** 端末のファイル (type: "image/*" など) を選ばせ、選ばれた Uri を callback へ渡す (選ばなければ null) */
+    public void pickContent(String type, ValueCallback<Uri[]> callback) {
+        fileChooserCallback = callback;
         fileChooserLauncher.launch(type);
     }
 

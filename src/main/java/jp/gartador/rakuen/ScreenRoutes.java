@@ -85,6 +85,7 @@ final class ScreenRoutes {
         action("move_news", F + "NewsFragment");
         action("move_news_detail", F + "NewsFragment");
         action("move_timeline_editor", F + "TimelineEditFragment");
+        action("update_timeline", F + "TimelineDetailFragment");
         action("move_omise_search_app", "app.fensanor.FensaNorTopFragment");
         action("move_point", F + "PointFragment");
         action("move_qrcode", F + "codescanner.QrCodeCameraFragment");

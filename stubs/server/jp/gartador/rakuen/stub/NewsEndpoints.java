@@ -7,7 +7,10 @@
 //   <menus> items: menu_id, title, content, detail, allergy, topping, tel, tel_name, image_id,
 //   detail_flag), timeline_request (TimelineList: <root> entries id, content, author, reserve_date
 //   yyyy-MM-dd, image1_id..image4_id) and timeline_add_request (TimelineEditFragment's
-//   buildSubmitQuery: id, year, month, date, content, image1_id..image4_id);
+//   buildSubmitQuery: id, year, month, date, content, image1_id..image4_id), image_regist and
+//   image_regist_v2023 (PalletXmlLoader / MultipartUploader: multipart form with a "type" field and
+//   the picture in the "image" part; KeyValueCache reads the new id as <root><id>), kept in
+//   StartEndpoints' image store, which image_request serves under that id;
 // - the JSON API: PUT api/device_token (DeviceTokenRepository: app_id, user_id, device_token,
 //   platform) and the tracking pings (TrackingRepository: GET api/activation/app_update,
 //   api/retention/news|webview|push_notification, api/revenue/using_coupon,
@@ -22,6 +25,7 @@ import static jp.gartador.rakuen.stub.LegacyXml.unauthorized;
 import static jp.gartador.rakuen.stub.LegacyXml.usersId;
 import static jp.gartador.rakuen.stub.LegacyXml.xml;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -110,6 +114,11 @@ public class NewsEndpoints implements StubServer.Endpoints {
         return n;
     }
 
+    /** Removes the app's news (a test's own, when it ends). */
+    public synchronized void clearNews(String appId) {
+        news.remove(appId);
+    }
+
     public synchronized MenuCategory addMenuCategory(String appId, String name) {
         MenuCategory c = new MenuCategory();
         c.name = name;
@@ -169,6 +178,7 @@ public class NewsEndpoints implements StubServer.Endpoints {
         if (p.startsWith("/timeline_request/")) return LegacyXml.authorized(r) ? timelineList(r) : unauthorized();
         if (p.startsWith("/reserve_request/")) return LegacyXml.authorized(r) ? reserveList(r) : unauthorized();
         if (p.startsWith("/timeline_add_request/")) return LegacyXml.authorized(r) ? timelineAdd(r) : unauthorized();
+        if (p.startsWith("/image_regist")) return LegacyXml.authorized(r) ? imageRegist(r) : unauthorized();
         if (p.equals("/api/device_token") && r.method.equals("PUT")) return deviceToken(r);
         if (p.startsWith("/api/activation/") || p.startsWith("/api/retention/") || p.startsWith("/api/revenue/")
                 || p.startsWith("/api/push_notification/")) {
@@ -277,6 +287,31 @@ public class NewsEndpoints implements StubServer.Endpoints {
             entry.imageIds[i] = img != null && img.matches("\\d+") ? Integer.parseInt(img) : 0;
         }
         return StubServer.Response.xml(xml("<result>ok</result><id>" + entry.id + "</id>"));
+    }
+
+    /** Keeps the uploaded picture where image_request serves it and answers its id. */
+    private StubServer.Response imageRegist(StubServer.Request r) {
+        byte[] image = multipartFile(r, "image");
+        if (image == null || image.length == 0) return LegacyXml.invalid();
+        int id = StubServer.endpoints(StartEndpoints.class).storeImage(image);
+        return StubServer.Response.xml(xml("<root><result>ok</result><id>" + id + "</id></root>"));
+    }
+
+    /** The content of the named part of a multipart/form-data body, or null. */
+    private static byte[] multipartFile(StubServer.Request r, String name) {
+        String type = r.header("Content-Type");
+        int at = type == null ? -1 : type.indexOf("boundary=");
+        if (at < 0) return null;
+        // ISO-8859-1 maps each byte to one char, so the part's bytes come back unchanged
+        String body = new String(r.bytes, StandardCharsets.ISO_8859_1);
+        for (String part : body.split(Pattern.quote("--" + type.substring(at + 9)))) {
+            int head = part.indexOf("\r\n\r\n");
+            if (head < 0 || !part.substring(0, head).contains("name=\"" + name + "\"")) continue;
+            String content = part.substring(head + 4);
+            if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
+            return content.getBytes(StandardCharsets.ISO_8859_1);
+        }
+        return null;
     }
 
     // ------------------------------------------------------------------ JSON API

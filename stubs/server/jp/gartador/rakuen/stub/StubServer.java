@@ -30,6 +30,8 @@ public final class StubServer {
         public final Map<String, String> query;
         public final Map<String, String> form;
         public final String body;
+        /** The body as sent (a multipart upload carries binary parts). */
+        public final byte[] bytes;
         public final HttpExchange exchange;
 
         Request(HttpExchange ex) throws IOException {
@@ -41,6 +43,7 @@ public final class StubServer {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 in.transferTo(out);
                 body = out.toString(StandardCharsets.UTF_8);
+                bytes = out.toByteArray();
             }
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             form = type != null && type.startsWith("application/x-www-form-urlencoded") ? parse(body) : new LinkedHashMap<>();

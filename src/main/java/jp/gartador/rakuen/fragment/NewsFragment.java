@@ -1014,7 +1014,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
         int startIndex   = pageType*8 +1;  //開始ID
         int endIndex     = pageType*8 +8 ; //最後のID
 
-        int totalNum = RootActivityImpl.news_list.getNewsList().size();
+        int totalNum = shownNewsList().size();
         // The last page may hold fewer than eight items. With 19 items, page 2 gives endIndex 24,
         // which is clamped to 19.
         if(endIndex > totalNum){
@@ -1095,6 +1095,14 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
 
     // region 共通メソッド
 
+    /* 表示中のタブの一覧 (bindRow と同じく、お気に入りタブではお気に入り店のお知らせ) */
+    private List shownNewsList(){
+        if(RootActivityImpl.appInfo.isFavoriteShopAvailable() && tabBar.newsCategory == 2){
+            return RootActivityImpl.news_list.getFavoriteNewsList();
+        }
+        return RootActivityImpl.news_list.getNewsList();
+    }
+
     /*ページ移動・更新*/
     private void goToPreviousPage(){
         //ページ数変更
@@ -1122,7 +1130,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
     private void goToNextPage(){
         //表示数の更新
         int startIndex   = pageType*8 +1;  //開始ID
-        int totalNum = RootActivityImpl.news_list.getNewsList().size();
+        int totalNum = shownNewsList().size();
         // Paging forward stops unless the next page start (startIndex + 8) is still within
         // totalNum. With 16 items on page 0, 1 + 8 = 9 is not above 16, so the move is allowed.
         // With 8 items, 9 is above 8, so nothing happens.
@@ -1145,7 +1153,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
         int startPageNum    = (pageType*8+1);
         int endPageNum      = (pageType*8+8);
 
-        int totalPageNum = RootActivityImpl.news_list.getNewsList().size();
+        int totalPageNum = shownNewsList().size();
         if(endPageNum > totalPageNum){
             //endIndexのみがオーバーフローする
             endPageNum = totalPageNum;

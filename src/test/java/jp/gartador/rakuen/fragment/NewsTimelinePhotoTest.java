@@ -1,0 +1,223 @@
+package jp.gartador.rakuen.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.storage.AppSettings;
+import jp.gartador.rakuen.R;
+import jp.gartador.rakuen.RootActivityImpl;
+import jp.gartador.rakuen.common.fragment.ImageDialogFragment;
+import jp.gartador.rakuen.stub.AppHost;
+import jp.gartador.rakuen.stub.NewsEndpoints;
+import jp.gartador.rakuen.stub.StartEndpoints;
+import jp.gartador.rakuen.stub.StubServer;
+import navigation.NavigationButton;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The news pages and tabs, the timeline's photos (enlarged; picked and uploaded in the editor) and the member card's timeline button. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsTimelinePhotoTest {
+
+    private static final String APP = "1";
+    private RootActivityImpl activity;
+
+    @After
+    public void reset() throws Exception {
+        StubServer.start();
+        StubServer.endpoints(StartEndpoints.class).app(APP).favoriteShop = false;
+        StubServer.endpoints(StartEndpoints.class).app(APP).usersProperty = false;
+        StubServer.endpoints(NewsEndpoints.class).clearNews(APP);
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private List<String> texts() {
+        return AppHost.texts(activity.getWindow().getDecorView());
+    }
+
+    private void tapTab(String key) {
+        NavigationButton button = new NavigationButton(activity);
+        button.setup(key, NavigationButton.NavigationArea.NAVIGATION_NONE);
+        activity.handleMove("", button);
+    }
+
+    private static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        }
+        return out;
+    }
+
+    /** A small one-colour PNG, as a photo the user picks. */
+    private static byte[] png(int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** The shown image view whose picture has the given colour, or null. */
+    private static ImageView photo(View root, int color) {
+        for (ImageView v : views(root, ImageView.class)) {
+            if (v.isShown() && v.getDrawable() instanceof BitmapDrawable) {
+                Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
+                if (b != null && b.getPixel(b.getWidth() / 2, b.getHeight() / 2) == color) return v;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theNextPageAndTheTabsShowTheirRows() throws Exception {
+        StubServer.start();
+        // the tabs stand when the app has favourite shops (and member attributes, which they need)
+        StubServer.endpoints(StartEndpoints.class).app(APP).favoriteShop = true;
+        StubServer.endpoints(StartEndpoints.class).app(APP).usersProperty = true;
+        NewsEndpoints news = StubServer.endpoints(NewsEndpoints.class);
+        news.clearNews(APP);
+        for (int i = 1; i <= 9; i++) news.addNews(APP, "お知らせ" + i, "本文", "2026-07-0" + i + " 10:00:00", "");
+        news.addNews(APP, "お気に入り店の新作", "本文", "2026-07-05 10:00:00", "3");
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        tapTab("news");
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> texts().contains("お知らせ9"), 8000));
+        // eight a page, newest first
+        assertFalse(texts().contains("お知らせ1"));
+        NewsFragment list = (NewsFragment) shown();
+
+        list.nextButton.performClick();
+        AppHost.settle(300);
+        assertTrue(texts().toString(), texts().contains("お知らせ1"));
+        assertFalse(texts().contains("お知らせ9"));
+
+        // the tabs: new, then favourite (the favourite tab has fewer rows than the new tab)
+        List<ImageButton> tabs = new ArrayList<>();
+        for (ImageButton b : views(list.getView(), ImageButton.class)) {
+            if (b.getParent() != list.contentLayout && b.getParent() instanceof ViewGroup && ((ViewGroup) b.getParent()).getChildCount() == 2) tabs.add(b);
+        }
+        assertEquals(2, tabs.size());
+        tabs.get(1).performClick();
+        AppHost.settle(300);
+        assertTrue(texts().toString(), texts().contains("お気に入り店の新作"));
+        assertFalse(texts().contains("お知らせ1"));
+        tabs.get(0).performClick();
+        AppHost.settle(300);
+        assertTrue(texts().toString(), texts().contains("お知らせ9"));
+        assertFalse(texts().contains("お気に入り店の新作"));
+    }
+
+    @Test
+    public void aTimelinePhotoTappedIsShownEnlarged() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        String usersId = AppSettings.getInstance(activity).getUserId(APP);
+        int red = 0xFFD02020;
+        NewsEndpoints.TimelineEntry visit = StubServer.endpoints(NewsEndpoints.class).addTimelineEntry(usersId, "テラス席で", "2026-06-15");
+        visit.imageIds[0] = StubServer.endpoints(StartEndpoints.class).storeImage(png(red));
+        tapTab("history");
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof TimelineDetailFragment && photo(shown().getView(), red) != null, 8000));
+        ImageView thumbnail = photo(shown().getView(), red);
+
+        thumbnail.performClick();
+        AppHost.settle(500);
+        ImageDialogFragment enlarged = (ImageDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ImageDialogFragment");
+        assertNotNull(enlarged);
+        assertTrue(enlarged.getDialog().isShowing());
+        assertNotNull(photo(enlarged.imageView, red));
+        assertTrue(enlarged.imageView.getWidth() + " > " + thumbnail.getWidth(), enlarged.imageView.getWidth() > thumbnail.getWidth());
+    }
+
+    @Test
+    public void aPhotoPickedInTheEditorIsUploadedAndListedWithTheEntry() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        String usersId = AppSettings.getInstance(activity).getUserId(APP);
+        // the user has allowed the app to read photos
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
+        int blue = 0xFF2040C0;
+        File picked = new File(activity.getCacheDir(), "window_seat.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            out.write(png(blue));
+        }
+        tapTab("history");
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof TimelineDetailFragment, 8000));
+        Bundle args = new Bundle();
+        args.putInt("TIMELINE_ID", -1);
+        args.putString("TIMELINE_DATE", "06/21/2026");
+        args.putInt("TIMELINE_DATE_DETAIL", 1);
+        activity.navigateTo("TimelineDetailFragment", "move_timeline_editor", args);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof TimelineEditFragment, 8000));
+        AppHost.settle(1000);
+        TimelineEditFragment editor = (TimelineEditFragment) shown();
+
+        // the first tap explains the permission; the picker closed without a photo leaves the slot empty
+        editor.btnTimelinePhoto1.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle(200);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        AppHost.settle(200);
+        assertEquals(View.GONE, editor.imgTimelinePhoto1.getVisibility());
+
+        editor.btnTimelinePhoto1.performClick();
+        AppHost.settle(200);
+        pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        AppHost.settle(200);
+        assertNotNull(photo(editor.getView(), blue));
+
+        editor.edtTimelineContent.setText("窓際の席");
+        activity.homeFragment.rightButton.performClick();
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> shown() instanceof TimelineDetailFragment
+                && texts().contains("窓際の席") && photo(shown().getView(), blue) != null, 8000));
+        NewsEndpoints.TimelineEntry sent = StubServer.endpoints(NewsEndpoints.class).timeline(usersId).get(0);
+        assertTrue(sent.imageIds[0] > 0);
+        assertEquals(0, sent.imageIds[1]);
+    }
+
+    @Test
+    public void theMemberCardsTimelineButtonOpensTheTimeline() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        String usersId = AppSettings.getInstance(activity).getUserId(APP);
+        StubServer.endpoints(NewsEndpoints.class).addTimelineEntry(usersId, "誕生日に来店", "2026-05-03");
+        NavigationButton tab = new NavigationButton(activity);
+        tab.move = NavigationButton.MoveType.MOVE_MEACA;
+        activity.handleMove("footer", tab);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof MemberCardFragment2 && ((MemberCardFragment2) shown()).timelineButton != null, 8000));
+
+        ((MemberCardFragment2) shown()).timelineButton.performClick();
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> shown() instanceof TimelineDetailFragment && texts().contains("誕生日に来店"), 8000));
+    }
+}

@@ -279,6 +279,8 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public AppConfigViewModel omiseViewModel;
     /** 旧 XML API */
     public ApiRequestLoader networkAccessor;
+    /** iBeaconService への接続 (アプリ設定の ibeacon_flag が立っているとき) */
+    private BeaconRequests beaconRequests;
     public HashMap<Integer, Long> sessionCount = new HashMap<>();
     public HashMap<Integer, Double> extraParams = new HashMap<>();
     public CookieManager cookieManager;
@@ -634,6 +636,9 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             unregisterReceiver(tokenReceiver);
             receiverRegistered = false;
         }
+        if (beaconRequests != null) {
+            beaconRequests.unbind();
+        }
         if (networkAccessor != null) {
             networkAccessor.release();
         }
@@ -757,6 +762,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             // 通知のクーポン (coupons_id) は、クーポンを読み込んでから会員の持つものを探して開く
             new jp.gartador.rakuen.omiseapp.service.ContentNavigationService(this).checkCoupon(couponId);
         }
+        BeaconRequests.openNotice(this, intent);
     }
 
     private final BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
@@ -913,6 +919,9 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         if (StampRequests.onResult(this, requestType, responseString, extra)) {
             return;
         }
+        if (BeaconRequests.onResult(this, requestType, responseString, extra)) {
+            return;
+        }
         if (requestType.equals("USER_REGIST")) {
             // 利用者を登録した: ID・パスワード・トークンを保存して設定の取得へ進む
             AppSettings settings = AppSettings.getInstance(appContext);
@@ -928,6 +937,9 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             appInfo.parseXml(responseString);
             if (appInfo.isIbeaconFlag()) {
                 startService(new Intent(this, jp.gartador.rakuen.beacon.service.iBeaconService.class));
+                if (beaconRequests == null) {
+                    beaconRequests = BeaconRequests.bind(this);
+                }
             }
             networkAccessor.startRequest("USER_REQUEST", this, null, null);
             return;
@@ -1111,6 +1123,9 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             return;
         }
         if (StampRequests.handle(this, tag, action, params)) {
+            return;
+        }
+        if (BeaconRequests.handle(this, action, bundle)) {
             return;
         }
         if (FinderRequests.navigate(this, action, bundle)) {

@@ -33,7 +33,6 @@ final class ScreenRoutes {
 
     static {
         action("MYCAR_LOGIN", "app.mycar.MycarLoginFragment");
-        action("beacon_notice", F + "AdDialogFragment");
         action("move_access", F + "ShopAccessFragment");
         action("move_branch", F + "ShopAccessFragment");
         action("move_shop", F + "ShopListFragment");

@@ -119,6 +119,7 @@ public final class StubServer {
         endpoints.add(new AccountEndpoints());
         endpoints.add(new CarRoadEndpoints());
         endpoints.add(new PartnerEndpoints());
+        endpoints.add(new BeaconEndpoints());
         server.createContext("/", this::serve);
         server.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "stub-server");

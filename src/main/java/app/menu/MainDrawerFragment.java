@@ -76,7 +76,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
 
         // Combined factor used for margins that scale with both base and zoom. For example, base
         // 1.5 and zoom 1 gives an 18-unit top margin of 27 px.
-        float preScale = rootActivity.getBaseScale() * rootActivity.getZoomScale();
+        float preScale = rootActivity.getDensity() * rootActivity.getZoomScale();
 
         //相棒アプリ共通：ナビゲーションバー
         FrameLayout navigation = (FrameLayout) rootLayout.findViewById(R.id.navigation);
@@ -302,7 +302,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
                 // The tap label is saved before navigating. Both buttons go to the same
                 // "move_road_service" target and differ only by this stored label.
                 AppSettings.getInstance(getContext()).setRoadServiceType("故障");
-                rootActivity.navigateTo(screenId, "move_road_service", null);
+                rootActivity.navigateTo(tag, "move_road_service", null);
             }
         });
         secondFrame.addView(loadSvcLeftImageView);
@@ -331,7 +331,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
             public void onClick(View view) {
                 // Same target as the left button. Only the saved label distinguishes this tap.
                 AppSettings.getInstance(getContext()).setRoadServiceType("事故");
-                rootActivity.navigateTo(screenId, "move_road_service", null);
+                rootActivity.navigateTo(tag, "move_road_service", null);
             }
         });
         secondFrame.addView(loadSvcRightImageView);
@@ -423,7 +423,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
 
                 // Opens the order URL from string resources. No searchBusy check applies to this
                 // button.
-                rootActivity.openFensaNorWeb(orderLink);
+                rootActivity.openWebPage(orderLink);
             }
         });
         thirdFrame.addView(orderRegistImageView); //追加
@@ -534,9 +534,9 @@ public class MainDrawerFragment extends FensaNorTopFragment {
                 searchBusy = true;
 
                 drawerLayout.closeDrawers();
-                analyticsHelper.logEvent(screenId, "search_all_app_omise_search_map", null);
-                // Only the loading dialog is shown here, with the event logged under
-                // "search_all_app_omise_search_map".
+                callback.navigateTo(tag, "search_all_app_omise_search_map", null);
+                // The map opens for "search_all_app_omise_search_map", with the loading dialog
+                // shown until it is loaded.
                 rootActivity.setLoadingDialog(true);
             }
         });
@@ -574,7 +574,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
                 searchBusy = true;
 
                 drawerLayout.closeDrawers();
-                analyticsHelper.logEvent(screenId, "search_all_app_omise_search", null);
+                callback.navigateTo(tag, "search_all_app_omise_search", null);
                 // Differs from the map item only in the logged event name.
                 rootActivity.setLoadingDialog(true);
             }
@@ -639,7 +639,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
                 String marketLink =
                         getResources().getString(R.string.bikeshop_zt_market_url);
 
-                rootActivity.openFensaNorWeb(marketLink);
+                rootActivity.openWebPage(marketLink);
             }
         });
         leftMenuContent.addView(marketItem);
@@ -679,9 +679,9 @@ public class MainDrawerFragment extends FensaNorTopFragment {
                 // The sound plays before the analytics event and the navigation.
                 RootActivityImpl.pushSound.play();
 
-                analyticsHelper.logEvent(screenId, "get_zuttoride_member_info", null);
+                callback.navigateTo(tag, "get_zuttoride_member_info", null);
 
-                rootActivity.navigateTo(screenId, "move_loadservice_bikeshop", null);
+                rootActivity.navigateTo(tag, "move_loadservice_bikeshop", null);
 
                 searchBusy = false;
             }
@@ -744,7 +744,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
                 // drawer call.
                 searchBusy = true;
 
-                rootActivity.openScreen(screenId, "move_guide_omise_search_fragment", null);
+                rootActivity.navigateTo(tag, "move_guide_omise_search_fragment", null);
                 drawerLayout.closeDrawer(Gravity.LEFT);
             }
         });
@@ -784,7 +784,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
                 String qaLink =
                         getResources().getString(R.string.bikeshop_qa_url);
 
-                rootActivity.openFensaNorWeb(qaLink);
+                rootActivity.openWebPage(qaLink);
             }
         });
         leftMenuContent.addView(question);
@@ -823,7 +823,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
                 Bundle bundle = new Bundle();
                 // Marks the contact screen as opened from the store-search drawer.
                 bundle.putBoolean("IS_APP_OMISE_SEARCH", true);
-                rootActivity.navigateTo(screenId, "move_contact", bundle);
+                rootActivity.navigateTo(tag, "move_contact", bundle);
                 drawerLayout.closeDrawer(Gravity.LEFT);
                 searchBusy = false;
             }
@@ -865,7 +865,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
                 String policyLink =
                         getResources().getString(R.string.bikeshop_zt_privacy_url);
 
-                rootActivity.openFensaNorWeb(policyLink);
+                rootActivity.openWebPage(policyLink);
             }
         });
         leftMenuContent.addView(appPolicy);
@@ -924,7 +924,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
                 }
                 searchBusy = true;
 
-                rootActivity.navigateTo(screenId, "send_code_omise_search", null);
+                rootActivity.navigateTo(tag, "send_code_omise_search", null);
                 drawerLayout.closeDrawer(Gravity.LEFT);
                 // Reset after navigating, so other items stay tappable.
                 searchBusy = false;
@@ -964,12 +964,12 @@ public class MainDrawerFragment extends FensaNorTopFragment {
     @Override
     public void onResume() {
         super.onResume();
-        NavigationFragment navigationFragment = rootActivity.navigationFragment;
+        NavigationFragment navigationFragment = rootActivity.homeFragment;
         if (navigationFragment != null) {
             // Tab index 5 is selected and refreshed each time this screen resumes. This is skipped
             // when no navigation fragment exists.
-            navigationFragment.setCurrentTab(5);
-            rootActivity.navigationFragment.refreshTab(5);
+            navigationFragment.setLeftIconState(5);
+            rootActivity.homeFragment.setLeftClickListener(5);
         }
         // Set after the tab update, on every resume.
         rootActivity.isMainDrawerShown = true;

@@ -5,7 +5,8 @@ import java.io.Serializable;
 /**
  * お店検索 (お店検索・お風呂検索: app.fensanor、アップルカー: app.rennenia、バイクショップ: app.menu、
  * お店アプリ検索: app.myshop、わがまち: app.alert) の店舗。検索結果の一覧・地図・詳細 (引数 "SHOP") と、お気に入り (AppSettings の JSON、Gson) に使う。
- * フィールド名が JSON のキーになる。項目は店舗の表 (shop.data.ShopDatabase2 の列) と同じ。
+ * フィールド名が JSON のキーになる。項目は店舗の表 (shop.data.ShopDatabase2 の列) と同じ (text_explain は remarks、
+ * work_time は businessTime、app_icon は imageUrl、image1..4 は imageUrl1..4)。
  */
 public class ShopInfo implements Serializable {
     private int id;
@@ -44,6 +45,8 @@ public class ShopInfo implements Serializable {
     private String distance = "0";
     private int imageId;
     private String nodeId = "";
+    /** デモのアプリのお店: "0" と "" のほかはデモ (店舗の表の demo_app) */
+    private String demoApp = "";
 
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
@@ -102,4 +105,6 @@ public class ShopInfo implements Serializable {
     public void setImageId(int imageId) { this.imageId = imageId; }
     public String getNodeId() { return nodeId; }
     public void setNodeId(String nodeId) { this.nodeId = nodeId; }
+    public String getDemoApp() { return demoApp; }
+    public void setDemoApp(String demoApp) { this.demoApp = demoApp; }
 }

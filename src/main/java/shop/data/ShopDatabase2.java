@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.location.Location;
 
-import app.settings.Shop;
+import app.settings.ShopInfo;
 
 import io.sentry.android.core.SentryLogcatAdapter;
 
@@ -201,30 +201,30 @@ public class ShopDatabase2 extends SQLiteOpenHelper {
 
         if (cursor != null && cursor.moveToFirst()){
             do {
-                results.add(new Shop());
+                results.add(new ShopInfo());
 
-                ((Shop) results.get(results.size() - 1)).setId(cursor.getInt(cursor.getColumnIndex(idColumn)));
-                ((Shop) results.get(results.size() - 1)).setShopName(cursor.getString(cursor.getColumnIndex(shopNameColumn)));
-                ((Shop) results.get(results.size() - 1)).setAddress(cursor.getString(cursor.getColumnIndex(addressColumn)));
-                ((Shop) results.get(results.size() - 1)).setLatitude(cursor.getFloat(cursor.getColumnIndex(latitudeColumn)));
-                ((Shop) results.get(results.size() - 1)).setLongitude(cursor.getFloat(cursor.getColumnIndex(longitudeColumn)));
+                ((ShopInfo) results.get(results.size() - 1)).setId(cursor.getInt(cursor.getColumnIndex(idColumn)));
+                ((ShopInfo) results.get(results.size() - 1)).setName(cursor.getString(cursor.getColumnIndex(shopNameColumn)));
+                ((ShopInfo) results.get(results.size() - 1)).setAddress(cursor.getString(cursor.getColumnIndex(addressColumn)));
+                ((ShopInfo) results.get(results.size() - 1)).setLatitude(cursor.getFloat(cursor.getColumnIndex(latitudeColumn)));
+                ((ShopInfo) results.get(results.size() - 1)).setLongitude(cursor.getFloat(cursor.getColumnIndex(longitudeColumn)));
 
-                ((Shop) results.get(results.size() - 1)).setCompanyName(cursor.getString(cursor.getColumnIndex(companyNameColumn)));
-                ((Shop) results.get(results.size() - 1)).setCategoryId(cursor.getString(cursor.getColumnIndex(categoryIdColumn)));
-                ((Shop) results.get(results.size() - 1)).setTextExplain(cursor.getString(cursor.getColumnIndex(textExplainColumn)));
-                ((Shop) results.get(results.size() - 1)).setUrl(cursor.getString(cursor.getColumnIndex(urlColumn)));
-                ((Shop) results.get(results.size() - 1)).setPhoneNumber(cursor.getString(cursor.getColumnIndex(phoneNumberColumn)));
-                ((Shop) results.get(results.size() - 1)).setWorkTime(cursor.getString(cursor.getColumnIndex(workTimeColumn)));
-                ((Shop) results.get(results.size() - 1)).setDayOff(cursor.getString(cursor.getColumnIndex(dayOffColumn)));
-                ((Shop) results.get(results.size() - 1)).setImage1(cursor.getString(cursor.getColumnIndex(image1Column)));
-                ((Shop) results.get(results.size() - 1)).setImage2(cursor.getString(cursor.getColumnIndex(image2Column)));
-                ((Shop) results.get(results.size() - 1)).setImage3(cursor.getString(cursor.getColumnIndex(image3Column)));
-                ((Shop) results.get(results.size() - 1)).setImage4(cursor.getString(cursor.getColumnIndex(image4Column)));
-                ((Shop) results.get(results.size() - 1)).setAppIcon(cursor.getString(cursor.getColumnIndex(appIconColumn)));
-                ((Shop) results.get(results.size() - 1)).setAppId(cursor.getInt(cursor.getColumnIndex(appIdColumn)));
-                ((Shop) results.get(results.size() - 1)).setShopCode(cursor.getString(cursor.getColumnIndex(shopCodeColumn)));
-                ((Shop) results.get(results.size() - 1)).setKeyword(cursor.getString(cursor.getColumnIndex(keywordColumn)));
-                ((Shop) results.get(results.size() - 1)).setDemoApp(cursor.getString(cursor.getColumnIndex(demoAppColumn)));
+                ((ShopInfo) results.get(results.size() - 1)).setCompany(cursor.getString(cursor.getColumnIndex(companyNameColumn)));
+                ((ShopInfo) results.get(results.size() - 1)).setCategoryIds(cursor.getString(cursor.getColumnIndex(categoryIdColumn)));
+                ((ShopInfo) results.get(results.size() - 1)).setRemarks(cursor.getString(cursor.getColumnIndex(textExplainColumn)));
+                ((ShopInfo) results.get(results.size() - 1)).setUrl(cursor.getString(cursor.getColumnIndex(urlColumn)));
+                ((ShopInfo) results.get(results.size() - 1)).setPhone(cursor.getString(cursor.getColumnIndex(phoneNumberColumn)));
+                ((ShopInfo) results.get(results.size() - 1)).setBusinessTime(cursor.getString(cursor.getColumnIndex(workTimeColumn)));
+                ((ShopInfo) results.get(results.size() - 1)).setDayOff(cursor.getString(cursor.getColumnIndex(dayOffColumn)));
+                ((ShopInfo) results.get(results.size() - 1)).setImageUrl1(cursor.getString(cursor.getColumnIndex(image1Column)));
+                ((ShopInfo) results.get(results.size() - 1)).setImageUrl2(cursor.getString(cursor.getColumnIndex(image2Column)));
+                ((ShopInfo) results.get(results.size() - 1)).setImageUrl3(cursor.getString(cursor.getColumnIndex(image3Column)));
+                ((ShopInfo) results.get(results.size() - 1)).setImageUrl4(cursor.getString(cursor.getColumnIndex(image4Column)));
+                ((ShopInfo) results.get(results.size() - 1)).setImageUrl(cursor.getString(cursor.getColumnIndex(appIconColumn)));
+                ((ShopInfo) results.get(results.size() - 1)).setAppId(cursor.getInt(cursor.getColumnIndex(appIdColumn)));
+                ((ShopInfo) results.get(results.size() - 1)).setShopCode(cursor.getString(cursor.getColumnIndex(shopCodeColumn)));
+                ((ShopInfo) results.get(results.size() - 1)).setKeyword(cursor.getString(cursor.getColumnIndex(keywordColumn)));
+                ((ShopInfo) results.get(results.size() - 1)).setDemoApp(cursor.getString(cursor.getColumnIndex(demoAppColumn)));
 
             } while (cursor.moveToNext());
         }
@@ -244,10 +244,10 @@ public class ShopDatabase2 extends SQLiteOpenHelper {
             ArrayList narrowresults = new ArrayList();
             List catlist = Arrays.asList(categories.split("-"));
 
-            for(Shop shop:(ArrayList<Shop>) results) {
+            for(ShopInfo shop:(ArrayList<ShopInfo>) results) {
                 // The category id is split without a null check, so every row reaching this point
                 // needs a non-null id_category.
-                String[] catcomps = shop.getCategoryId().split("\\+");
+                String[] catcomps = shop.getCategoryIds().split("\\+");
                 FILTER_BREAK:
                 for(String catcomp:catcomps) {
                     if(catlist.contains(catcomp)) {
@@ -262,9 +262,9 @@ public class ShopDatabase2 extends SQLiteOpenHelper {
 
         // Sorts again by the distance in metres from Location.distanceBetween. Equal distances
         // compare as 0 and keep the SQL order, because Collections.sort is stable.
-        Collections.sort(results, new Comparator<Shop>() {
+        Collections.sort(results, new Comparator<ShopInfo>() {
             @Override
-            public int compare(Shop s1, Shop s2) {
+            public int compare(ShopInfo s1, ShopInfo s2) {
                 float[] result1 = new float[1];
                 float[] result2 = new float[1];
 
@@ -292,7 +292,7 @@ public class ShopDatabase2 extends SQLiteOpenHelper {
         queryNearby(lat,lon,keyword,categories,0,0);
 
         List visibleList=new ArrayList();
-        for(Shop shop: (ArrayList<Shop>) results){
+        for(ShopInfo shop: (ArrayList<ShopInfo>) results){
             // demo_app must be non-null here, because equals is called on it directly.
             String demoFlag=shop.getDemoApp();
             if(!demoFlag.equals("0") && !demoFlag.equals("")){
@@ -326,26 +326,26 @@ public class ShopDatabase2 extends SQLiteOpenHelper {
      * Rewrites every column except id for the row whose id matches s.getId(). Returns the number
      * of rows changed, 0 when no row has that id.
      */
-    public int updateShop(Shop s) {
+    public int updateShop(ShopInfo s) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put(shopNameColumn, s.getShopName());
+        values.put(shopNameColumn, s.getName());
         values.put(addressColumn, s.getAddress());
         values.put(latitudeColumn, s.getLatitude());
         values.put(longitudeColumn, s.getLongitude());
 
-        values.put(companyNameColumn, s.getCompanyName());
-        values.put(categoryIdColumn, s.getCategoryId());
-        values.put(textExplainColumn, s.getTextExplain());
+        values.put(companyNameColumn, s.getCompany());
+        values.put(categoryIdColumn, s.getCategoryIds());
+        values.put(textExplainColumn, s.getRemarks());
         values.put(urlColumn, s.getUrl());
-        values.put(phoneNumberColumn, s.getPhoneNumber());
-        values.put(workTimeColumn, s.getWorkTime());
+        values.put(phoneNumberColumn, s.getPhone());
+        values.put(workTimeColumn, s.getBusinessTime());
         values.put(dayOffColumn, s.getDayOff());
-        values.put(image1Column, s.getImage1());
-        values.put(image2Column, s.getImage2());
-        values.put(image3Column, s.getImage3());
-        values.put(image4Column, s.getImage4());
-        values.put(appIconColumn, s.getAppIcon());
+        values.put(image1Column, s.getImageUrl1());
+        values.put(image2Column, s.getImageUrl2());
+        values.put(image3Column, s.getImageUrl3());
+        values.put(image4Column, s.getImageUrl4());
+        values.put(appIconColumn, s.getImageUrl());
         values.put(appIdColumn, s.getAppId());
         values.put(shopCodeColumn, s.getShopCode());
         values.put(keywordColumn, s.getKeyword());
@@ -361,27 +361,27 @@ public class ShopDatabase2 extends SQLiteOpenHelper {
      * and returns -1 without throwing, and the row is left unchanged. Callers can check hasShop
      * first.
      */
-    public void insertShop(Shop s) {
+    public void insertShop(ShopInfo s) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(idColumn, s.getId());
-        values.put(shopNameColumn, s.getShopName());
+        values.put(shopNameColumn, s.getName());
         values.put(addressColumn, s.getAddress());
         values.put(latitudeColumn, s.getLatitude());
         values.put(longitudeColumn, s.getLongitude());
 
-        values.put(companyNameColumn, s.getCompanyName());
-        values.put(categoryIdColumn, s.getCategoryId());
-        values.put(textExplainColumn, s.getTextExplain());
+        values.put(companyNameColumn, s.getCompany());
+        values.put(categoryIdColumn, s.getCategoryIds());
+        values.put(textExplainColumn, s.getRemarks());
         values.put(urlColumn, s.getUrl());
-        values.put(phoneNumberColumn, s.getPhoneNumber());
-        values.put(workTimeColumn, s.getWorkTime());
+        values.put(phoneNumberColumn, s.getPhone());
+        values.put(workTimeColumn, s.getBusinessTime());
         values.put(dayOffColumn, s.getDayOff());
-        values.put(image1Column, s.getImage1());
-        values.put(image2Column, s.getImage2());
-        values.put(image3Column, s.getImage3());
-        values.put(image4Column, s.getImage4());
-        values.put(appIconColumn, s.getAppIcon());
+        values.put(image1Column, s.getImageUrl1());
+        values.put(image2Column, s.getImageUrl2());
+        values.put(image3Column, s.getImageUrl3());
+        values.put(image4Column, s.getImageUrl4());
+        values.put(appIconColumn, s.getImageUrl());
         values.put(appIdColumn, s.getAppId());
         values.put(shopCodeColumn, s.getShopCode());
         values.put(keywordColumn, s.getKeyword());
@@ -416,7 +416,7 @@ public class ShopDatabase2 extends SQLiteOpenHelper {
      * Always returns a Shop. When no row matches both app_id and shop_code, it is a fresh Shop
      * with no fields set, not null. Only the first matching row is used.
      */
-    public Shop findShop(int appId,String myShopCode) {
+    public ShopInfo findShop(int appId,String myShopCode) {
         //指定されたアプリIDと店舗コードの店舗を検索し返す
         SQLiteDatabase db = getReadableDatabase();
         StringBuilder sb = new StringBuilder();
@@ -437,27 +437,27 @@ public class ShopDatabase2 extends SQLiteOpenHelper {
         // "12".
         Cursor cursor = db.rawQuery(sb.toString(), new String[]{ String.valueOf(appId), String.valueOf(myShopCode)});
 
-        Shop shop=new Shop();
+        ShopInfo shop=new ShopInfo();
 
         if (cursor.moveToFirst()){
             shop.setId(cursor.getInt(cursor.getColumnIndex(idColumn)));
-            shop.setShopName(cursor.getString(cursor.getColumnIndex(shopNameColumn)));
+            shop.setName(cursor.getString(cursor.getColumnIndex(shopNameColumn)));
             shop.setAddress(cursor.getString(cursor.getColumnIndex(addressColumn)));
             shop.setLatitude(cursor.getFloat(cursor.getColumnIndex(latitudeColumn)));
             shop.setLongitude(cursor.getFloat(cursor.getColumnIndex(longitudeColumn)));
 
-            shop.setCompanyName(cursor.getString(cursor.getColumnIndex(companyNameColumn)));
-            shop.setCategoryId(cursor.getString(cursor.getColumnIndex(categoryIdColumn)));
-            shop.setTextExplain(cursor.getString(cursor.getColumnIndex(textExplainColumn)));
+            shop.setCompany(cursor.getString(cursor.getColumnIndex(companyNameColumn)));
+            shop.setCategoryIds(cursor.getString(cursor.getColumnIndex(categoryIdColumn)));
+            shop.setRemarks(cursor.getString(cursor.getColumnIndex(textExplainColumn)));
             shop.setUrl(cursor.getString(cursor.getColumnIndex(urlColumn)));
-            shop.setPhoneNumber(cursor.getString(cursor.getColumnIndex(phoneNumberColumn)));
-            shop.setWorkTime(cursor.getString(cursor.getColumnIndex(workTimeColumn)));
+            shop.setPhone(cursor.getString(cursor.getColumnIndex(phoneNumberColumn)));
+            shop.setBusinessTime(cursor.getString(cursor.getColumnIndex(workTimeColumn)));
             shop.setDayOff(cursor.getString(cursor.getColumnIndex(dayOffColumn)));
-            shop.setImage1(cursor.getString(cursor.getColumnIndex(image1Column)));
-            shop.setImage2(cursor.getString(cursor.getColumnIndex(image2Column)));
-            shop.setImage3(cursor.getString(cursor.getColumnIndex(image3Column)));
-            shop.setImage4(cursor.getString(cursor.getColumnIndex(image4Column)));
-            shop.setAppIcon(cursor.getString(cursor.getColumnIndex(appIconColumn)));
+            shop.setImageUrl1(cursor.getString(cursor.getColumnIndex(image1Column)));
+            shop.setImageUrl2(cursor.getString(cursor.getColumnIndex(image2Column)));
+            shop.setImageUrl3(cursor.getString(cursor.getColumnIndex(image3Column)));
+            shop.setImageUrl4(cursor.getString(cursor.getColumnIndex(image4Column)));
+            shop.setImageUrl(cursor.getString(cursor.getColumnIndex(appIconColumn)));
             shop.setAppId(cursor.getInt(cursor.getColumnIndex(appIdColumn)));
             shop.setShopCode(cursor.getString(cursor.getColumnIndex(shopCodeColumn)));
             shop.setKeyword(cursor.getString(cursor.getColumnIndex(keywordColumn)));
@@ -544,26 +544,26 @@ public class ShopDatabase2 extends SQLiteOpenHelper {
 
         if (cursor != null && cursor.moveToFirst()){
             do {
-                Shop shop = new Shop();
+                ShopInfo shop = new ShopInfo();
 
                 shop.setId(cursor.getInt(cursor.getColumnIndex(idColumn)));
-                shop.setShopName(cursor.getString(cursor.getColumnIndex(shopNameColumn)));
+                shop.setName(cursor.getString(cursor.getColumnIndex(shopNameColumn)));
                 shop.setAddress(cursor.getString(cursor.getColumnIndex(addressColumn)));
                 shop.setLatitude(cursor.getFloat(cursor.getColumnIndex(latitudeColumn)));
                 shop.setLongitude(cursor.getFloat(cursor.getColumnIndex(longitudeColumn)));
 
-                shop.setCompanyName(cursor.getString(cursor.getColumnIndex(companyNameColumn)));
-                shop.setCategoryId(cursor.getString(cursor.getColumnIndex(categoryIdColumn)));
-                shop.setTextExplain(cursor.getString(cursor.getColumnIndex(textExplainColumn)));
+                shop.setCompany(cursor.getString(cursor.getColumnIndex(companyNameColumn)));
+                shop.setCategoryIds(cursor.getString(cursor.getColumnIndex(categoryIdColumn)));
+                shop.setRemarks(cursor.getString(cursor.getColumnIndex(textExplainColumn)));
                 shop.setUrl(cursor.getString(cursor.getColumnIndex(urlColumn)));
-                shop.setPhoneNumber(cursor.getString(cursor.getColumnIndex(phoneNumberColumn)));
-                shop.setWorkTime(cursor.getString(cursor.getColumnIndex(workTimeColumn)));
+                shop.setPhone(cursor.getString(cursor.getColumnIndex(phoneNumberColumn)));
+                shop.setBusinessTime(cursor.getString(cursor.getColumnIndex(workTimeColumn)));
                 shop.setDayOff(cursor.getString(cursor.getColumnIndex(dayOffColumn)));
-                shop.setImage1(cursor.getString(cursor.getColumnIndex(image1Column)));
-                shop.setImage2(cursor.getString(cursor.getColumnIndex(image2Column)));
-                shop.setImage3(cursor.getString(cursor.getColumnIndex(image3Column)));
-                shop.setImage4(cursor.getString(cursor.getColumnIndex(image4Column)));
-                shop.setAppIcon(cursor.getString(cursor.getColumnIndex(appIconColumn)));
+                shop.setImageUrl1(cursor.getString(cursor.getColumnIndex(image1Column)));
+                shop.setImageUrl2(cursor.getString(cursor.getColumnIndex(image2Column)));
+                shop.setImageUrl3(cursor.getString(cursor.getColumnIndex(image3Column)));
+                shop.setImageUrl4(cursor.getString(cursor.getColumnIndex(image4Column)));
+                shop.setImageUrl(cursor.getString(cursor.getColumnIndex(appIconColumn)));
                 shop.setAppId(cursor.getInt(cursor.getColumnIndex(appIdColumn)));
                 shop.setShopCode(cursor.getString(cursor.getColumnIndex(shopCodeColumn)));
                 shop.setKeyword(cursor.getString(cursor.getColumnIndex(keywordColumn)));
@@ -586,7 +586,7 @@ public class ShopDatabase2 extends SQLiteOpenHelper {
         ArrayList retresults = new ArrayList();
 
         for (int i = 0; i < pagesize * page && i < results.size(); i++) {
-            retresults.add((Shop) results.get(i));
+            retresults.add((ShopInfo) results.get(i));
         }
 
         return retresults;

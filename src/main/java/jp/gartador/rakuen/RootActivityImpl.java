@@ -195,6 +195,8 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public static boolean isAppInForeground = false;
     public static boolean isTopActive = false;
     public static boolean isReady = false;
+    /** タップの音 (res/raw/push_sound)。MainDrawerFragment のドロワーのロードサービスで鳴らす */
+    public static android.media.Ringtone pushSound;
 
     /** 機能の切り替え (ロードサービス・マイカー・バーコード読み取り) */
     public static final class FeatureFlags {
@@ -326,6 +328,8 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public String appId = "";
     public boolean hasPendingNav;
     public boolean isOmiseOpen;
+    /** MainDrawerFragment が表示中 (onResume から onDestroyView まで) */
+    public boolean isMainDrawerShown;
     public boolean couponListReady;
     public boolean dataReady;
     public String container_app_id = "";
@@ -572,6 +576,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         analytics = FirebaseAnalytics.getInstance(this);
         cookieManager = CookieManager.getInstance();
         cacheManager = new FileBitmapCache(appContext);
+        pushSound = android.media.RingtoneManager.getRingtone(appContext, Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.push_sound));
 
         memberInfo = new UserInfo(this);
         appInfo = new AppInfo(this);

@@ -197,6 +197,8 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public static boolean isAppInForeground = false;
     public static boolean isTopActive = false;
     public static boolean isReady = false;
+    /** タップの音 (res/raw/push_sound)。MainDrawerFragment のドロワーのロードサービスで鳴らす */
+    public static android.media.Ringtone pushSound;
 
     /** 機能の切り替え (ロードサービス・マイカー・バーコード読み取り) */
     public static final class FeatureFlags {
@@ -281,6 +283,8 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public AppConfigViewModel omiseViewModel;
     /** 旧 XML API */
     public ApiRequestLoader networkAccessor;
+    /** iBeaconService への接続 (アプリ設定の ibeacon_flag が立っているとき) */
+    private BeaconRequests beaconRequests;
     public HashMap<Integer, Long> sessionCount = new HashMap<>();
     public HashMap<Integer, Double> extraParams = new HashMap<>();
     public CookieManager cookieManager;
@@ -326,6 +330,8 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public String appId = "";
     public boolean hasPendingNav;
     public boolean isOmiseOpen;
+    /** MainDrawerFragment が表示中 (onResume から onDestroyView まで) */
+    public boolean isMainDrawerShown;
     public boolean couponListReady;
     public boolean dataReady;
     public String container_app_id = "";
@@ -572,6 +578,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         analytics = FirebaseAnalytics.getInstance(this);
         cookieManager = CookieManager.getInstance();
         cacheManager = new FileBitmapCache(appContext);
+        pushSound = android.media.RingtoneManager.getRingtone(appContext, Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.push_sound));
 
         memberInfo = new UserInfo(this);
         appInfo = new AppInfo(this);
@@ -635,6 +642,9 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         if (receiverRegistered) {
             unregisterReceiver(tokenReceiver);
             receiverRegistered = false;
+        }
+        if (beaconRequests != null) {
+            beaconRequests.unbind();
         }
         if (networkAccessor != null) {
             networkAccessor.release();
@@ -759,6 +769,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             // 通知のクーポン (coupons_id) は、クーポンを読み込んでから会員の持つものを探して開く
             new jp.gartador.rakuen.omiseapp.service.ContentNavigationService(this).checkCoupon(couponId);
         }
+        BeaconRequests.openNotice(this, intent);
     }
 
     private final BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
@@ -921,6 +932,9 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         if (NewsRequests.onResult(this, requestType, responseString, extra)) {
             return;
         }
+        if (BeaconRequests.onResult(this, requestType, responseString, extra)) {
+            return;
+        }
         if (requestType.equals("USER_REGIST")) {
             // 利用者を登録した: ID・パスワード・トークンを保存して設定の取得へ進む
             AppSettings settings = AppSettings.getInstance(appContext);
@@ -936,6 +950,9 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             appInfo.parseXml(responseString);
             if (appInfo.isIbeaconFlag()) {
                 startService(new Intent(this, jp.gartador.rakuen.beacon.service.iBeaconService.class));
+                if (beaconRequests == null) {
+                    beaconRequests = BeaconRequests.bind(this);
+                }
             }
             networkAccessor.startRequest("USER_REQUEST", this, null, null);
             return;
@@ -1125,6 +1142,9 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             return;
         }
         if (NewsRequests.handle(this, tag, action, params)) {
+            return;
+        }
+        if (BeaconRequests.handle(this, action, bundle)) {
             return;
         }
         if (FinderRequests.navigate(this, action, bundle)) {

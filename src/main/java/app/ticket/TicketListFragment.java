@@ -173,7 +173,9 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
                 // When membership is required, the QR scan screen is not opened and an error
                 // dialog is shown instead.
                 if(!activity.isMemberRequired){
-                    activity.navigateTo(tag,"move_qrcode",null);
+                    Bundle scanMode = new Bundle();
+                    scanMode.putBoolean("TICKET_QRCODE_SCAN", true);
+                    activity.navigateTo(tag,"move_qrcode",scanMode);
                 }else{
                     String title = getResources().getString(R.string.dialog_error_title);
                     String text = getResources().getString(R.string.ticket_scanning_message);

@@ -2,27 +2,44 @@ package app.ticket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.fragment.app.Fragment;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Date;
 
 import app.settings.TicketList;
 import app.storage.AppSettings;
+import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
+import jp.gartador.rakuen.fragment.codescanner.QrCodeCameraFragment;
 import jp.gartador.rakuen.stub.AppHost;
 import jp.gartador.rakuen.stub.PartnerEndpoints;
 import jp.gartador.rakuen.stub.StubServer;
 import navigation.NavigationButton;
 
-/** Tickets: the list from the server, the detail, and using tickets. */
+/** Tickets: the list from the server, the detail, using tickets, and getting one by its QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class TicketTest {
     private static final long DAY = 24L * 3600 * 1000;
@@ -72,6 +89,53 @@ public class TicketTest {
         assertEquals(1, ticket.inventory);
         assertEquals(1, shown().getInventoryQuantity());
         assertEquals(2, shown().getUsedQuantity());
+    }
+
+    @After
+    public void noTicketCodes() {
+        StubServer.endpoints(PartnerEndpoints.class).removeTicketCodes();
+    }
+
+    /** The list's QR button: the one plain image with a tap action among the screen's own views. */
+    private static void tapQrButton(TicketListFragment list) {
+        ViewGroup root = (ViewGroup) list.getView();
+        for (int i = 0; i < root.getChildCount(); i++) {
+            View v = root.getChildAt(i);
+            if (v.getClass() == ImageView.class && v.hasOnClickListeners()) v.performClick();
+        }
+    }
+
+    /** Opens the scanner from the list and shows the camera a QR code of the given text. */
+    private void scan(TicketListFragment list, String text) throws Exception {
+        tapQrButton(list);
+        waitFor(QrCodeCameraFragment.class);
+        BitMatrix m = new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap bitmap = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < m.getHeight(); y++) {
+            for (int x = 0; x < m.getWidth(); x++) bitmap.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+        }
+        ProcessCameraProvider.supplyFrame(bitmap);
+    }
+
+    @Test
+    public void aScannedTicketCodeAddsItsTicketAndAnUnknownCodeIsRefused() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        PartnerEndpoints server = StubServer.endpoints(PartnerEndpoints.class);
+        long now = System.currentTimeMillis();
+        server.addTicketCode("tk5lunch", "ランチ券", 5, new Date(now - DAY), new Date(now + 30 * DAY));
+        String usersId = AppSettings.getInstance(activity).getUserId(activity.appId);
+        TicketListFragment list = waitFor(TicketListFragment.class);
+
+        scan(list, "tk5lunch");
+        assertTrue(AppHost.waitUntil(() -> list.isResumed()
+                && AppHost.texts(list.getView()).contains("ランチ券（5枚つづり）"), 8000));
+        assertEquals(2, server.tickets(usersId).size());
+
+        scan(list, "tk9unknown");
+        assertTrue(AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 8000));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.dialog_qrcode_exist_error), shadowOf(dialog).getMessage().toString());
+        assertEquals(2, server.tickets(usersId).size());
     }
 
     @Test

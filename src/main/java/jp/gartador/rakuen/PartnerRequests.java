@@ -77,10 +77,12 @@ final class PartnerRequests {
                 RootActivityImpl.ticketManager.filterActive();
                 RootActivityImpl.ticketManager.countUsable();
                 activity.setLoadingDialog(false);
-                if (activity.currentFragment instanceof TicketListFragment) {
-                    ((TicketListFragment) activity.currentFragment).refreshList();
-                } else if (activity.currentFragment instanceof TicketDetailFragment) {
-                    ((TicketDetailFragment) activity.currentFragment).reload();
+                // 表示中の画面 (戻った画面も。currentFragment は開いた画面のまま)
+                androidx.fragment.app.Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+                if (shown instanceof TicketListFragment) {
+                    ((TicketListFragment) shown).refreshList();
+                } else if (shown instanceof TicketDetailFragment) {
+                    ((TicketDetailFragment) shown).reload();
                 }
                 return true;
             case "TICKET_USE_REQUEST":

@@ -1,6 +1,6 @@
 // Stand-in server endpoints (not project code): the coupon v2 JSON API (my coupon list, favourite,
 // use, birthday coupon, install reward) and the legacy XML coupon API (coupon definitions, the
-// user's coupons, use, scratch). Worked out from CouponRepository and
+// user's coupons, use, scratch, the stamp card's reward). Worked out from CouponRepository and
 // BirthdayCouponViewModel. State is kept in memory per user: a used coupon stays used, a favourite
 // stays set, the install reward is granted once.
 package jp.gartador.rakuen.stub;
@@ -259,6 +259,15 @@ public class CouponEndpoints implements StubServer.Endpoints {
     /** Scratch coupons ("sales") of the legacy API only, handed to users who appear after they are added. */
     private final List<Coupon> scratchCoupons = new ArrayList<>();
 
+    /** The reward of a full stamp card (legacy category "expiry", the stamp coupon); StampEndpoints hands it on. */
+    private final Coupon stampCoupon = new Coupon(106, "スタンプ満了特典", "スタンプ満了クーポン", "スタンプカードの満了特典です。",
+            "1枚のカードにつき1回", "", null, null, null, null);
+
+    /** A member's stamp card is full: the member gets the stamp coupon. */
+    public synchronized void grantStampCoupon(String user) {
+        recordsOf(user == null ? "" : user).add(new Record(nextRecordId++, stampCoupon, "expiry", text(System.currentTimeMillis())));
+    }
+
     /** The shop issues a scratch coupon (legacy category "sales"); its detail opens under a seal. */
     public synchronized void addScratchCoupon(Coupon coupon) {
         scratchCoupons.add(coupon);
@@ -296,9 +305,10 @@ public class CouponEndpoints implements StubServer.Endpoints {
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>");
         List<Coupon> all = new ArrayList<>(issued);
         all.addAll(scratchCoupons);
+        all.add(stampCoupon);
         for (int i = 0; i < all.size(); i++) {
             Coupon c = all.get(i);
-            String category = i < issued.size() ? LEGACY_CATEGORY[i] : "sales";
+            String category = i < issued.size() ? LEGACY_CATEGORY[i] : c == stampCoupon ? "expiry" : "sales";
             b.append("<coupons><id>").append(c.id).append("</id><category>").append(category)
                     .append("</category><title>").append(x(c.title)).append("</title><content>").append(x(c.content))
                     .append("</content><requirement>").append(x(c.requirement)).append("</requirement><attention>")

@@ -2,8 +2,9 @@
 // call. CTC member pages (HTTP digest auth under /ctc_base/, as CtcManager builds it: realm, qop,
 // nonce and algorithm read at fixed offsets; the shipped default credentials are data/ctc.dat's),
 // TeltaLor SMS verification (/teltalor/api/: a 4-digit code issued per member number, then checked)
-// and tickets of the legacy XML API (ticket_request, ticket_read_request, ticket_use). State is
-// kept in memory.
+// and tickets of the legacy XML API (ticket_request, ticket_read_request, ticket_use, and
+// ticket_qrcode: qr_code_hash names a ticket code the shop handed out, and the member gets that
+// ticket; an unknown code answers <error>). State is kept in memory.
 package jp.gartador.rakuen.stub;
 
 import java.nio.charset.StandardCharsets;
@@ -100,6 +101,8 @@ public final class PartnerEndpoints implements StubServer.Endpoints {
         public final Date expiredAt;
         public boolean isNew = true;
         public final List<Date> histories = new ArrayList<>();
+        /** The ticket code it was got with (null: handed out by the shop). */
+        public String qrCodeHash;
 
         Ticket(int id, String name, int inventory, int onetime, Date availableAt, Date expiredAt) {
             this.id = id;
@@ -120,6 +123,32 @@ public final class PartnerEndpoints implements StubServer.Endpoints {
         return t;
     }
 
+    /** A ticket code: reading it gives the named ticket. */
+    private static final class TicketCode {
+        final String name;
+        final int inventory;
+        final Date availableAt;
+        final Date expiredAt;
+
+        TicketCode(String name, int inventory, Date availableAt, Date expiredAt) {
+            this.name = name;
+            this.inventory = inventory;
+            this.availableAt = availableAt;
+            this.expiredAt = expiredAt;
+        }
+    }
+
+    private final Map<String, TicketCode> ticketCodes = new HashMap<>();
+
+    /** The shop hands out a QR code (its hash) that gives the named ticket. */
+    public synchronized void addTicketCode(String hash, String name, int inventory, Date availableAt, Date expiredAt) {
+        ticketCodes.put(hash, new TicketCode(name, inventory, availableAt, expiredAt));
+    }
+
+    public synchronized void removeTicketCodes() {
+        ticketCodes.clear();
+    }
+
     public synchronized List<Ticket> tickets(String usersId) {
         return tickets.getOrDefault(usersId, new ArrayList<>());
     }
@@ -136,6 +165,7 @@ public final class PartnerEndpoints implements StubServer.Endpoints {
         if (p.contains("/ticket_request/")) return ticketList(r);
         if (p.contains("/ticket_read_request/")) return ticketRead(r);
         if (p.contains("/ticket_use/")) return ticketUse(r);
+        if (p.contains("/ticket_qrcode/")) return ticketQrCode(r);
         return null;
     }
 
@@ -266,6 +296,7 @@ public final class PartnerEndpoints implements StubServer.Endpoints {
                     .append("<created>").append(DATE.format(t.availableAt)).append("</created>")
                     .append("<barcode_number>").append(1000000 + t.id).append("</barcode_number>")
                     .append("<onetime>").append(t.onetime).append("</onetime>");
+            if (t.qrCodeHash != null) sb.append("<qr_code_hash>").append(t.qrCodeHash).append("</qr_code_hash>");
             for (Date d : t.histories) {
                 sb.append("<histories><change_to>-1</change_to><created>").append(DATE.format(d)).append("</created></histories>");
             }
@@ -305,6 +336,14 @@ public final class PartnerEndpoints implements StubServer.Endpoints {
         t.inventory -= number;
         t.used += number;
         for (int i = 0; i < number; i++) t.histories.add(now);
+        return StubServer.Response.xml("<root><result>ok</result></root>");
+    }
+
+    private StubServer.Response ticketQrCode(StubServer.Request r) {
+        String hash = r.param("qr_code_hash");
+        TicketCode code = hash == null ? null : ticketCodes.get(hash);
+        if (code == null) return StubServer.Response.xml("<root><error>not found</error></root>");
+        addTicket(r.param("users_id"), code.name, code.inventory, code.availableAt, code.expiredAt).qrCodeHash = hash;
         return StubServer.Response.xml("<root><result>ok</result></root>");
     }
 

@@ -8,10 +8,16 @@
 // And the stamp card of the legacy XML API at base_url (basic auth, users_id in the form):
 //   stamp_request/       the member's stamps  -> <response><root><stamp>sheet</stamp><list><author>key</author>
 //                        <created>yyyy-MM-dd HH:mm:ss</created><qr_stamps_id>id</qr_stamps_id></list>...</root></response>
-//   qrcode_check/        qr_stamps_id: gives the QR (or NFC) stamp of that id once per member; an unknown
-//                        or already read id answers <error>
+//   qrcode_check/        qr_stamps_id: gives the QR (or NFC) stamp of that id (quantity stamps) once per
+//                        member -> <root><result>OK</result><result_code>0</result_code><qr_stamp>..</qr_stamp></root>;
+//                        refused with <result>NG</result> and result_code 1 (no such id), 2 (already read)
+//                        or 3 (past its expiration date)
 //   stamp_add_request/   author: adds a stamp of that kind (the touch stamp sends StampPlus)
-// Shapes follow app.settings.StampCardData (list-only mode) and jp.gartador.rakuen.StampRequests.
+//   stamp_coupon_request/apps_id/N  a full card (as many stamps as the sheet has slots): hands the member the
+//                        stamp coupon (CouponEndpoints) and takes those stamps off, so a new card starts;
+//                        a card not yet full answers <error>
+// Shapes follow app.settings.StampCardData (list-only mode), app.qrcode.QrCodeResultHandler and
+// jp.gartador.rakuen.StampRequests.
 package jp.gartador.rakuen.stub;
 
 import java.util.ArrayList;
@@ -93,9 +99,22 @@ public class StampEndpoints implements StubServer.Endpoints {
         }
     }
 
+    /** A QR stamp the shop has set up: how many stamps one read gives, and until when (null: no end). */
+    private static final class QrStamp {
+        final int id;
+        final int quantity;
+        final java.util.Date expirationTo;
+
+        QrStamp(int id, int quantity, java.util.Date expirationTo) {
+            this.id = id;
+            this.quantity = quantity;
+            this.expirationTo = expirationTo;
+        }
+    }
+
     private String sheet = "5×5";
     private final Map<String, List<CardStamp>> cards = new LinkedHashMap<>();
-    private final Set<Integer> qrStamps = new HashSet<>();
+    private final Map<Integer, QrStamp> qrStamps = new LinkedHashMap<>();
     private final Set<String> readQr = new HashSet<>();
 
     /** Puts a stamp of the given kind ("install", "introduce", "beacon.N", "StampPlus") on a member's card. */
@@ -103,9 +122,14 @@ public class StampEndpoints implements StubServer.Endpoints {
         card(usersId).add(new CardStamp(author, now(), 0));
     }
 
-    /** Registers a QR stamp id that qrcode_check accepts. */
+    /** Registers a QR stamp id that qrcode_check accepts (one stamp a read, no end date). */
     public synchronized void addQrStamp(int id) {
-        qrStamps.add(id);
+        addQrStamp(id, null);
+    }
+
+    /** Registers a QR stamp id that qrcode_check accepts until the given time. */
+    public synchronized void addQrStamp(int id, java.util.Date expirationTo) {
+        qrStamps.put(id, new QrStamp(id, 1, expirationTo));
     }
 
     public synchronized int cardCount(String usersId) {
@@ -161,7 +185,8 @@ public class StampEndpoints implements StubServer.Endpoints {
     @Override
     public synchronized StubServer.Response handle(StubServer.Request request) {
         String path = request.path;
-        if (path.startsWith("/stamp_request/") || path.startsWith("/qrcode_check/") || path.startsWith("/stamp_add_request/")) {
+        if (path.startsWith("/stamp_request/") || path.startsWith("/qrcode_check/") || path.startsWith("/stamp_add_request/")
+                || path.startsWith("/stamp_coupon_request/")) {
             return legacyAuth(request) ? legacyCard(request) : StubServer.Response.xml(
                     "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><error>authentication failed</error></response>");
         }
@@ -219,10 +244,28 @@ public class StampEndpoints implements StubServer.Endpoints {
         List<CardStamp> card = card(r.param("users_id"));
         if (r.path.startsWith("/qrcode_check/")) {
             Integer id = intParam(r, "qr_stamps_id");
-            if (id == null || !qrStamps.contains(id) || !readQr.add(r.param("users_id") + ":" + id)) {
-                return legacyError("invalid qr code");
+            QrStamp qr = id == null ? null : qrStamps.get(id);
+            if (qr == null) {
+                return qrResult(1, null);
             }
-            card.add(new CardStamp("qr," + id, now(), id));
+            if (qr.expirationTo != null && new java.util.Date().after(qr.expirationTo)) {
+                return qrResult(3, qr);
+            }
+            if (!readQr.add(r.param("users_id") + ":" + id)) {
+                return qrResult(2, qr);
+            }
+            for (int i = 0; i < qr.quantity; i++) {
+                card.add(new CardStamp("qr," + id, now(), id));
+            }
+            return qrResult(0, qr);
+        } else if (r.path.startsWith("/stamp_coupon_request/")) {
+            int slots = slots(sheet);
+            if (card.size() < slots) {
+                return legacyError("not completed");
+            }
+            StubServer.endpoints(CouponEndpoints.class).grantStampCoupon(r.param("users_id"));
+            card.subList(0, slots).clear();
+            return StubServer.Response.xml("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><root><result>ok</result></root></response>");
         } else if (r.path.startsWith("/stamp_add_request/")) {
             String author = r.param("author");
             if (author == null || author.isEmpty()) {
@@ -237,6 +280,28 @@ public class StampEndpoints implements StubServer.Endpoints {
                     .append("</created><qr_stamps_id>").append(c.qrStampsId).append("</qr_stamps_id></list>");
         }
         return StubServer.Response.xml(b.append("</root></response>").toString());
+    }
+
+    /** The answer of qrcode_check: result code 0 gives the stamp, 1 to 3 say why it was refused. */
+    private static StubServer.Response qrResult(int code, QrStamp qr) {
+        StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><root><result>")
+                .append(code == 0 ? "OK" : "NG").append("</result><result_code>").append(code).append("</result_code>");
+        if (qr != null) {
+            b.append("<qr_stamp><id>").append(qr.id).append("</id><title>QR").append(qr.id).append("</title><quantity>")
+                    .append(qr.quantity).append("</quantity><image_id>0</image_id></qr_stamp>");
+        }
+        return StubServer.Response.xml(b.append("</root></response>").toString());
+    }
+
+    /** The slots of a card sheet ("5×5" 25, "3＋2" 5, "4×3＋1" 13), as StampFragment lays them out. */
+    private static int slots(String sheet) {
+        int n = 0;
+        for (String part : sheet.split("＋")) {
+            int product = 1;
+            for (String f : part.split("×")) product *= Integer.parseInt(f.trim());
+            n += product;
+        }
+        return n;
     }
 
     private static StubServer.Response legacyError(String message) {

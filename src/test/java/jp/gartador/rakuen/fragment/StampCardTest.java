@@ -2,7 +2,9 @@ package jp.gartador.rakuen.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,11 +19,16 @@ import jp.gartador.rakuen.stub.StampEndpoints;
 import jp.gartador.rakuen.stub.StubServer;
 import navigation.NavigationButton;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The stamp card: the footer tab shows the member's stamps; a QR stamp adds one, once. */
+/**
+ * The stamp card: the footer tab shows the member's stamps; a QR stamp adds one, once, and a refused
+ * one says why; a full card gives its coupon and starts anew.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StampCardTest {
 
@@ -57,21 +64,39 @@ public class StampCardTest {
         activity.navigateTo("QRCodeCameraFragment", "qrcode_stamp", bundle);
     }
 
-    @Test
-    public void theTabShowsTheStampsAndAQrStampAddsOneOnce() throws Exception {
+    /** What the last dialog says, once one has been shown since the last call. */
+    private String refusal() throws Exception {
+        assertTrue(AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 8000));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog.reset();
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    @After
+    public void resetServer() {
+        StubServer.endpoints(StampEndpoints.class).reset();
+    }
+
+    /** Opens the card from the footer tab once the start has opened the home screen. */
+    private String openCard(String... authors) throws Exception {
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);
-        // the tab is pressed once the start has opened the home screen
         assertTrue(AppHost.waitUntil(() -> shown() instanceof TopFragment, 8000));
         StampEndpoints server = StubServer.endpoints(StampEndpoints.class);
         String user = AppSettings.getInstance(activity).getUserId(activity.appId);
         server.reset();
-        server.addCardStamp(user, "install");
-        server.addCardStamp(user, "introduce");
-        server.addQrStamp(7);
-
+        for (String author : authors) server.addCardStamp(user, author);
         NavigationButton tab = new NavigationButton(activity);
         tab.setup("STAMP", NavigationButton.NavigationArea.NAVIGATION_NONE);
         activity.handleMove("", tab);
+        return user;
+    }
+
+    @Test
+    public void theTabShowsTheStampsAndAQrStampAddsOneOnce() throws Exception {
+        String user = openCard("install", "introduce");
+        StampEndpoints server = StubServer.endpoints(StampEndpoints.class);
+        server.addQrStamp(7);
+        server.addQrStamp(8, new java.util.Date(System.currentTimeMillis() - 60_000L));
         assertTrue(String.valueOf(count()), AppHost.waitUntil(() -> "2".equals(count()), 8000));
         assertEquals(2, stamps());
 
@@ -79,10 +104,43 @@ public class StampCardTest {
         assertTrue(String.valueOf(count()), AppHost.waitUntil(() -> "3".equals(count()), 8000));
         assertEquals(3, stamps());
 
-        // the same QR code again is refused and the card keeps its three stamps
+        // the same QR code again, an unknown one and an expired one are each refused with their reason
         readQr("7");
-        AppHost.settle(2000);
+        assertEquals(activity.getString(R.string.dialog_qrcode_stamp_used), refusal());
+        readQr("9");
+        assertEquals(activity.getString(R.string.dialog_qrcode_stamp_not_exist), refusal());
+        readQr("8");
+        assertEquals(activity.getString(R.string.dialog_qrcode_stamp_expired), refusal());
+        AppHost.settle(1000);
         assertEquals("3", count());
         assertEquals(3, server.cardCount(user));
+    }
+
+    @Test
+    public void aFullCardGivesItsCouponAndTheFooterTabsWorkAgain() throws Exception {
+        String[] full = new String[25];
+        java.util.Arrays.fill(full, "install");
+        String user = openCard(full);
+        // the last slot's drop-in animation ends, the card's reward is handed over and the card starts anew
+        assertTrue(String.valueOf(count()), AppHost.waitUntil(() -> "0".equals(count()), 8000));
+        assertEquals(0, stamps());
+        assertEquals(0, StubServer.endpoints(StampEndpoints.class).cardCount(user));
+
+        // the coupon tab opens the coupons, the card's coupon among them
+        NavigationButton couponTab = tab(activity.contentFragment.getView(), NavigationButton.MoveType.MOVE_COUPON);
+        couponTab.performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof CouponListFragment, 8000));
+        assertTrue(AppHost.waitUntil(() -> AppHost.texts(shown().getView()).contains("スタンプ満了特典"), 8000));
+    }
+
+    private static NavigationButton tab(View v, NavigationButton.MoveType move) {
+        if (v instanceof NavigationButton && ((NavigationButton) v).move == move) return (NavigationButton) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                NavigationButton found = tab(((ViewGroup) v).getChildAt(i), move);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

@@ -282,7 +282,7 @@ public class HistoryHakujuFragment extends AbstractCommonFragment implements Run
         im2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                jp.gartador.rakuen.R().j1();
+                callback.navigateTo(tag, "page_back", null);
             }
         });
     }

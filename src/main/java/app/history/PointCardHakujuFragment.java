@@ -29,7 +29,7 @@ import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.common.fragment.AbstractCommonFragment;
 import jp.gartador.rakuen.common.method.CommonMethod;
-import jp.gartador.rakuen.fragment.PointDialogFragment;
+import app.point.CartPlusPopupFragment;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -54,7 +54,7 @@ public class PointCardHakujuFragment extends AbstractCommonFragment implements R
 
     Resources resources;
 
-    PointDialogFragment typeDialog;
+    CartPlusPopupFragment typeDialog;
 
     public PointCardHakujuFragment() {}
 
@@ -285,7 +285,7 @@ public class PointCardHakujuFragment extends AbstractCommonFragment implements R
             public void onClick(View view) {
 
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                typeDialog = PointDialogFragment.newInstance();
+                typeDialog = CartPlusPopupFragment.newInstance();
                 Bundle args = new Bundle();
                 args.putString("TYPE", "HAKUJU");
                 typeDialog.setArguments(args);

@@ -2172,7 +2172,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         TextView msNumber = new TextView(getActivity());
         // The member number is left-padded with zeros to at least 7 digits. For example, 123
         // becomes "0000123". This displayed text is what gets submitted as "User".
-        msNumber.setText(String.format("%1$07d", RootActivityImpl.memberInfo.getMembershipNumber()));
+        msNumber.setText(String.format("%1$07d", RootActivityImpl.memberInfo.getMobileNumber()));
         msNumber.setTextSize(18f * rootActivity.getZoomScale());
         msNumber.setTextColor(Color.rgb(34, 34, 34));
         FrameLayout.LayoutParams msNumberLayoutParams = new FrameLayout.LayoutParams(

@@ -137,6 +137,16 @@ public class AppCommonData {
         }
     }
 
+    /** 白寿の会員サーバー (ログイン、会員登録、住所検索、ポイント) */
+    public String getHakujuUrl()  {
+        try {
+            return json.getJSONObject("API").getString("hakuju_url");
+        } catch (JSONException e) {
+            SentryLogcatAdapter.e(logTag, "JSONException occurred:", e);
+            return "";
+        }
+    }
+
     public String getLanguage()  {
         try {
             return json.getJSONObject("API").getString("get_language");

@@ -21,12 +21,15 @@ import app.teltalor.sms.TeltaLorSmsCodeFragment;
 import app.ticket.TicketDetailFragment;
 import app.ticket.TicketListFragment;
 import jp.gartador.rakuen.common.method.CommonMethod;
+import solvaren.SolvaRenRegistFragment;
 
 /**
  * 提携サービスの要求 (RootActivityImpl から呼ぶ)。チケット (update_ticket / update_read_ticket /
  * ticket_use_ticket) は旧 XML API で送り、応答のチケット一覧を ticketManager に読み直して表示中の画面を
  * 更新する。テルタローの SMS 認証 (request_teltalor_api_sms_tel / _sms_code / _user_status) は
- * teltalor_api_base_url へ送り、結果を表示中の画面へ返す。
+ * teltalor_api_base_url へ送り、結果を表示中の画面へ返す。FuturePay のカードは、照会できたカード番号
+ * (solvaren_regist_number) を会員情報に入れて SOLVAREN_REGIST でアプリのサーバーに登録し、有効化の画面
+ * (REGISTRATION) を開く。その画面の登録ボタン (solvaren_activate) でカードを有効にする。
  */
 final class PartnerRequests {
 
@@ -62,6 +65,21 @@ final class PartnerRequests {
             case "request_teltalor_api_user_status":
                 teltalor(activity, "user/status", "mobile_number=" + enc(bundle.getString("mobile_number", "")), action, bundle);
                 return true;
+            case "solvaren_regist_number":
+                if (activity.currentFragment instanceof SolvaRenRegistFragment) {
+                    SolvaRenRegistFragment regist = (SolvaRenRegistFragment) activity.currentFragment;
+                    regist.saveCardNumber();
+                    activity.setLoadingDialog(true);
+                    // 有効化の画面へ INSTALL を引き継ぐ
+                    activity.networkAccessor.startRequest("SOLVAREN_REGIST", activity, userQuery(activity) + regist.getCardNumberParam(),
+                            String.valueOf(regist.getArguments().getBoolean("INSTALL")));
+                }
+                return true;
+            case "solvaren_activate":
+                if (activity.currentFragment instanceof SolvaRenRegistFragment) {
+                    ((SolvaRenRegistFragment) activity.currentFragment).activateCard();
+                }
+                return true;
             default:
                 return false;
         }
@@ -89,6 +107,18 @@ final class PartnerRequests {
                 return true;
             case "TICKET_READ_REQUEST":
                 return true;
+            case "SOLVAREN_REGIST":
+                activity.setLoadingDialog(false);
+                if (response.contains("<error>")) {
+                    activity.showAlertDialog(activity.getString(R.string.dialog_server_error_title),
+                            activity.getString(R.string.future_pay_regist_server_error), activity.getString(R.string.dialog_button_close));
+                    return true;
+                }
+                Bundle activation = new Bundle();
+                activation.putBoolean("REGISTRATION", true);
+                activation.putBoolean("INSTALL", Boolean.parseBoolean(extra));
+                activity.navigateTo(TAG, "move_solvaren_regist", activation);
+                return true;
             default:
                 return false;
         }
@@ -98,7 +128,7 @@ final class PartnerRequests {
         return "users_id=" + AppSettings.getInstance(activity).getUserId(activity.appId);
     }
 
-    private static String enc(String value) {
+    static String enc(String value) {
         try {
             return URLEncoder.encode(value, "UTF-8");
         } catch (java.io.UnsupportedEncodingException e) {
@@ -116,7 +146,7 @@ final class PartnerRequests {
         }).start();
     }
 
-    private static String post(String url, String form) {
+    static String post(String url, String form) {
         HttpURLConnection con = null;
         try {
             con = (HttpURLConnection) new URL(url).openConnection();
@@ -134,7 +164,7 @@ final class PartnerRequests {
             }
             return status == 200 ? buffer.toString("UTF-8") : "";
         } catch (Exception e) {
-            Log.w(TAG, "teltalor " + url, e);
+            Log.w(TAG, url, e);
             return "";
         } finally {
             if (con != null) {

@@ -136,6 +136,9 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public static ReserveHandler configStore = new ReserveHandler();
     /** CartPlus のポイントカード */
     public static CartPlusData cartPlusDetails = new CartPlusData();
+    /** 白寿のポイントカード (ログインの応答) と ポイント履歴 */
+    public static app.settings.HakujuPointParser pointParser = new app.settings.HakujuPointParser();
+    public static app.settings.HakujuHistoryParser clipboardHelper = new app.settings.HakujuHistoryParser();
     /** ビーコンのお知らせ */
     public static NoticeList beaconData = new NoticeList();
     /** ビーコン広告 */
@@ -1105,6 +1108,9 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             return;
         }
         if (PartnerRequests.handle(this, tag, action, params)) {
+            return;
+        }
+        if (HakujuRequests.handle(this, action, params)) {
             return;
         }
         if (CouponRequests.handle(this, tag, action, params)) {

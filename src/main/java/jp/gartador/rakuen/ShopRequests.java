@@ -20,7 +20,8 @@ final class ShopRequests {
     /** お店情報を読み込んでから開く画面 */
     static final Set<String> SCREENS = new HashSet<>(Arrays.asList(
             F + "ShopAccessFragment", F + "CategoryFragment", F + "ShopCategoryFragment",
-            F + "user.FavoriteShopFragment", F + "user.UserRegisterFavoriteShopFragment", "app.ctc.CtcFavoriteFragment"));
+            F + "user.FavoriteShopFragment", F + "user.UserRegisterFavoriteShopFragment", "app.ctc.CtcFavoriteFragment",
+            "app.history.RegisterHakujuFragment"));
 
     private ShopRequests() {
     }

@@ -119,6 +119,8 @@ public final class StubServer {
         endpoints.add(new AccountEndpoints());
         endpoints.add(new CarRoadEndpoints());
         endpoints.add(new PartnerEndpoints());
+        endpoints.add(new HakujuEndpoints());
+        endpoints.add(new SolvaRenEndpoints());
         server.createContext("/", this::serve);
         server.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "stub-server");

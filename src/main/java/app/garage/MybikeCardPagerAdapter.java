@@ -131,7 +131,7 @@ public class MybikeCardPagerAdapter extends BasePagerAdapter
 
     private void openReservation()
     {
-        activity.openWebPage(activity.reservationPage);
+        activity.openMyCarPage(activity.reservationPage);
     }
     /**
      * The dialog opens only when a local image path is stored for this bike; an empty path means

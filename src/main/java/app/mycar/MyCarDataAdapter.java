@@ -458,7 +458,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
                 } else {
                     address = oldAddress + "?members=" + activity.memberInfo.getMemberId() + "&cars=" + ((CarInfoList) cars.get(position)).getUserCarId();
                 }
-                activity.openWebPage(address);
+                activity.openMyCarPage(address);
             }
         });
 

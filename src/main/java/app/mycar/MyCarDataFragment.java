@@ -91,7 +91,8 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
         contentFrame.addView(headerFrame);
 
         // 車データリスト取得
-        carList = RootActivityImpl.bannerHelper.getCars();
+        // 一覧の写し: reloadCars が読み直す元 (bannerHelper の一覧) を空にしないように
+        carList = new ArrayList(RootActivityImpl.bannerHelper.getCars());
         // リスト(クルマデータ)をセット
         pagerAdapter = new MyCarDataAdapter(getActivity(), carList);
         pager.setAdapter(pagerAdapter);

@@ -146,6 +146,11 @@ public class AppConfig2 {
         return reservationUrl;
     }
 
+    /** 予約ページ (アプリ設定の reserve_url) */
+    public void setReservationUrl(String url) {
+        reservationUrl = url;
+    }
+
     public String getSendMailLoadServicePath() {
         return sendMailLoadServicePath;
     }

@@ -2,7 +2,15 @@ package app.mycar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +19,8 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,6 +32,7 @@ import jp.gartador.rakuen.omiseapp.viewmodel.UiState;
 import jp.gartador.rakuen.omiseapp.viewmodel.external.MycarCancelViewModel;
 import jp.gartador.rakuen.stub.AppHost;
 import jp.gartador.rakuen.stub.CarRoadEndpoints;
+import jp.gartador.rakuen.stub.StartEndpoints;
 import jp.gartador.rakuen.stub.StubServer;
 
 import org.junit.Test;
@@ -29,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** My car: login with car number and phone, the car cards, maintenance dates, cancel on account deletion. */
+/** My car: login with car number and phone, the car cards, reservation page and photo, maintenance dates, cancel on account deletion. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ja")
 public class MyCarTest {
@@ -57,6 +68,13 @@ public class MyCarTest {
 
     private String userId() {
         return AppSettings.getInstance(activity).getUserId(activity.appId);
+    }
+
+    /** The view with that id on the card of the only car shown. */
+    private View onCard(int id) {
+        List<View> all = new ArrayList<>();
+        collect(shown().getView(), all);
+        return all.stream().filter(v -> v.getId() == id).findFirst().orElse(null);
     }
 
     /** Opens the login screen as the My car screen's add button does, types and taps the next button. */
@@ -100,6 +118,52 @@ public class MyCarTest {
         logIn("5678", "090-0000-0000");
         assertTrue(AppHost.waitUntil(() -> ((MycarLoginFragment) shown()).errorText.getVisibility() == View.VISIBLE, 8000));
         assertTrue(server().linkedCars(userId()).isEmpty());
+    }
+
+    @Test
+    public void theReservationButtonOpensTheReservationPageOfThatCar() throws Exception {
+        StubServer.start();
+        StartEndpoints.AppState app = StubServer.endpoints(StartEndpoints.class).app("1");
+        String reservation = "http://127.0.0.1:18480/mycar/reservation";
+        app.reserveUrl = reservation; // the settings' reserve_url
+        try {
+            activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+            String carId = server().registerCar("品川500え2222", "070-1234-5678", "スバル", "インプレッサ", "2021-05-01", "2027-05-31", "");
+            logIn("2222", "07012345678");
+            assertTrue(AppHost.waitUntil(() -> shown() instanceof MyCarDataFragment && onCard(R.id.img_button_reservation) != null, 8000));
+            onCard(R.id.img_button_reservation).performClick();
+            String page = reservation + "?members=" + userId() + "&cars=" + carId;
+            assertTrue(AppHost.waitUntil(() -> shown() instanceof MyCarWebFragment && ((MyCarWebFragment) shown()).webView != null
+                    && page.equals(shadowOf(((MyCarWebFragment) shown()).webView).getLastLoadedUrl()), 8000));
+        } finally {
+            app.reserveUrl = "";
+        }
+    }
+
+    @Test
+    public void aPickedPhotoShowsOnTheCarsCard() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        server().registerCar("品川500お3333", "070-2222-3333", "スズキ", "スイフト", "2020-02-01", "2026-10-31", "");
+        logIn("3333", "07022223333");
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof MyCarDataFragment && onCard(R.id.img_noimage) != null, 8000));
+        onCard(R.id.img_noimage).performClick();
+        AppHost.settle(100);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        int colour = Color.rgb(30, 160, 90);
+        File photo = new File(activity.getCacheDir(), "car.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertTrue(AppHost.waitUntil(() -> {
+            Drawable d = onCard(R.id.img_noimage) == null ? null : ((ImageView) onCard(R.id.img_noimage)).getDrawable();
+            if (!(d instanceof BitmapDrawable)) return false;
+            Bitmap shown = ((BitmapDrawable) d).getBitmap();
+            return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == colour;
+        }, 8000));
     }
 
     @Test

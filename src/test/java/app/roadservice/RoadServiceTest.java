@@ -72,6 +72,8 @@ public class RoadServiceTest {
     public void setUp() throws Exception {
         // the reminder plays the push sound: the host's media player is told how long it is
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // the member cache is static: it outlives the app of an earlier case
+        RootActivityImpl.carCache.clearMembers();
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);
     }
 
@@ -108,9 +110,8 @@ public class RoadServiceTest {
         assertTrue(server().mails().stream().noneMatch(m -> "090-1212-3434".equals(m.fields.get("TEL"))));
     }
 
-    @Test
-    public void aMemberLoginShowsTheCardAndRemindsOfItsExpiry() throws Exception {
-        server().registerRoadMember("ZR-40417", "佐藤一郎", "ゴールド", LocalDate.now().plusDays(9).toString());
+    /** Opens the member login, types the number and name and taps the login button. */
+    private void memberLogin(String number, String name) throws Exception {
         activity.navigateTo("MemberCarListFragment", "move_zuttoride_member_login", null);
         assertTrue(AppHost.waitUntil(() -> shown() instanceof MemberLoginFragment, 5000));
         List<EditText> inputs = new ArrayList<>();
@@ -121,13 +122,36 @@ public class RoadServiceTest {
             for (View v : all) if (v instanceof EditText) inputs.add((EditText) v);
             return inputs.size() == 2;
         }, 8000));
-        inputs.get(0).setText("ZR-40417");
-        inputs.get(1).setText("佐藤一郎");
+        inputs.get(0).setText(number);
+        inputs.get(1).setText(name);
         buttonAfter(inputs.get(1)).performClick();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof MemberCarListFragment, 8000));
+    }
+
+    @Test
+    public void aMemberLoginShowsTheCardAndRemindsOfItsExpiry() throws Exception {
+        server().registerRoadMember("ZR-40417", "佐藤一郎", "ゴールド", LocalDate.now().plusDays(9).toString());
+        memberLogin("ZR-40417", "佐藤一郎");
         assertTrue(AppHost.waitUntil(() -> AppHost.texts(shown().getView()).contains("ゴールド"), 8000));
         assertTrue(AppHost.texts(shown().getView()).contains("佐藤一郎"));
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(AppHost.waitUntil(() -> shadowOf(nm).getAllNotifications().size() == 1, 5000));
+    }
+
+    @Test
+    public void reopeningTheRoadServiceMenuFetchesTheSavedMemberAgain() throws Exception {
+        server().registerRoadMember("ZR-50123", "鈴木次郎", "シルバー", LocalDate.now().plusDays(200).toString());
+        memberLogin("ZR-50123", "鈴木次郎");
+        // the menu's road-service entry (BikeShopTopFragment) empties the member cache, asks for the
+        // saved members' info and opens the road-service menu
+        RootActivityImpl.carCache.clearMembers();
+        activity.navigateTo("BikeShopTopFragment", "get_zuttoride_member_info", null);
+        activity.navigateTo("BikeShopTopFragment", "move_loadservice_bikeshop", null);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof LoadServiceFragment && !RootActivityImpl.carCache.members.isEmpty(), 8000));
+        // the form that the road-service map's next button opens fills in the member's name
+        activity.navigateTo("RoadServiceMapFragment", "move_road_service_input", null);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof RoadServiceInputFragment
+                && ((RoadServiceInputFragment) shown()).usernameInput != null, 8000));
+        assertEquals("鈴木次郎", ((RoadServiceInputFragment) shown()).usernameInput.getText().toString());
     }
 }

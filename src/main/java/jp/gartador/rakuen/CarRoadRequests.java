@@ -22,6 +22,8 @@ import app.storage.AppSettings;
  * MYCAR_LOGIN: 車両番号と電話番号でマイカーにログインし、車両一覧 (bannerHelper) を読んでマイカー画面を開く。
  * MYCAR_LOGIN_REFRESH: 保存したログイン情報で一覧を読み直す。MYCAR_UPDATE_LIST: 車両を外して一覧を読み直す。
  * zuttoride_login: ロードサービスの会員ログイン。応答の会員カードを carCache と保存用 JSON に読み、会員カード一覧を開く。
+ * get_zuttoride_member_info: 保存した会員 (member_ids) ごとに会員情報を取り直し、carCache に入れ直す。
+ * pick_car_image: 車の写真を選び、その車の画像として保存してカードを作り直す。
  */
 final class CarRoadRequests {
 
@@ -62,6 +64,14 @@ final class CarRoadRequests {
                     memberLogin(activity, bundle);
                 }
                 return true;
+            case "get_zuttoride_member_info":
+                requestMemberInfo(activity);
+                return true;
+            case "pick_car_image":
+                if (bundle != null) {
+                    pickCarImage(activity, bundle.getString("CAR_ID", ""));
+                }
+                return true;
             case "move_qrcode":
                 // Orico のページ (orico_base_url の下) が読み取りを求めたら、Orico の QR 読み取り画面を開く
                 if (bundle != null && bundle.containsKey("OMISE_MESSAGE") && isOricoPage(activity)) {
@@ -90,9 +100,64 @@ final class CarRoadRequests {
             case "SEND_MAIL_LOAD_SERVICE":
                 activity.setLoadingDialog(false);
                 return true;
+            case "ZUTTORIDE_MEMBER_INFO":
+            case "UMEDIA_MEMBER_INFO":
+                readMemberInfo(response);
+                return true;
             default:
                 return false;
         }
+    }
+
+    /** アプリ設定 (APP_SETING_OMISE) を読んだあと: 予約ページ (reserve_url) をマイカー・マイバイクの予約ボタンへ */
+    static void readReservation(RootActivityImpl activity) {
+        RootActivityImpl.appConfig2.setReservationUrl(RootActivityImpl.appInfo.getReserveUrl());
+        activity.reservationPage = RootActivityImpl.appInfo.getReserveUrl();
+    }
+
+    /** 保存した会員 (番号と名前) ごとに会員情報を求める。答えは readMemberInfo */
+    private static void requestMemberInfo(RootActivityImpl activity) {
+        AppSettings settings = AppSettings.getInstance(activity);
+        for (String memberCd : settings.getMemberIds().split(",")) {
+            String name = settings.getMemberData(memberCd);
+            if (memberCd.isEmpty() || name.isEmpty()) {
+                continue;
+            }
+            activity.networkAccessor.startRequest(activity.isUmedia ? "UMEDIA_MEMBER_INFO" : "ZUTTORIDE_MEMBER_INFO", activity,
+                    "member_cd=" + encode(memberCd) + "&name=" + encode(name), null);
+        }
+    }
+
+    /** 会員情報の答えを carCache に入れる (同じ会員番号のカードは入れ替える) */
+    private static void readMemberInfo(String response) {
+        MemberInfoList info = new MemberInfoList();
+        info.addMember();
+        info.parseXml(response);
+        MemberInfoList.MemberInfo card = (MemberInfoList.MemberInfo) info.members.get(0);
+        if (card.getMemberCd() == null || card.getMemberCd().isEmpty()) {
+            return;
+        }
+        java.util.Iterator<?> it = RootActivityImpl.carCache.members.iterator();
+        while (it.hasNext()) {
+            if (card.getMemberCd().equals(((MemberInfoList.MemberInfo) it.next()).getMemberCd())) {
+                it.remove();
+            }
+        }
+        RootActivityImpl.carCache.members.add(card);
+        RootActivityImpl.carCache.computeExpirationDates();
+    }
+
+    /** 車の写真を選ぶ (GetContent)。選んだ画像をその車の画像として保存し、カードを作り直す */
+    private static void pickCarImage(final RootActivityImpl activity, final String carId) {
+        activity.openFileChooser(null, uris -> {
+            if (uris == null || uris.length == 0) {
+                return;
+            }
+            AppSettings.getInstance(activity).setCarImageUrl(carId, uris[0].toString());
+            if (activity.mycarDataFragment != null && activity.mycarDataFragment.isAdded()) {
+                activity.mycarDataFragment.reloadCars();
+            }
+        }, null);
     }
 
     /** SEND_MAIL_LOAD_SERVICE の送信内容: フォームの名前・電話番号・備考 */
@@ -252,6 +317,11 @@ final class CarRoadRequests {
                         RootActivityImpl.carCache.computeExpirationDates();
                         AppSettings.getInstance(activity).setMemberListJson(new Gson().toJson(cards));
                         AppSettings.getInstance(activity).setMemberData(mobile, name);
+                        // 会員番号を登録済みの一覧 (カンマ区切り) に加える: 会員情報の取り直しとカードの削除が読む
+                        String ids = AppSettings.getInstance(activity).getMemberIds();
+                        if (!java.util.Arrays.asList(ids.split(",")).contains(mobile)) {
+                            AppSettings.getInstance(activity).setMemberIds(ids.isEmpty() ? mobile : ids + "," + mobile);
+                        }
                         activity.openScreen(MEMBER_CARDS, new Bundle(), true);
                     }
                 });

@@ -929,6 +929,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             if (appInfo.isIbeaconFlag()) {
                 startService(new Intent(this, jp.gartador.rakuen.beacon.service.iBeaconService.class));
             }
+            CarRoadRequests.readReservation(this);
             networkAccessor.startRequest("USER_REQUEST", this, null, null);
             return;
         }
@@ -1448,6 +1449,13 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         bundle.putString("MOVE_URL", url);
         bundle.putInt("LEFT_NAVIGATION", leftNavigation);
         navigateTo(TAG, "move_web", bundle);
+    }
+
+    /** マイカーの Web 画面 (予約ページなど) で開く */
+    public void openMyCarPage(String url) {
+        Bundle bundle = new Bundle();
+        bundle.putString("MOVE_URL", url);
+        openScreen("app.mycar.MyCarWebFragment", bundle, true);
     }
 
     public void openFileChooser(WebView webView, ValueCallback<Uri[]> callback, WebChromeClient.FileChooserParams params) {

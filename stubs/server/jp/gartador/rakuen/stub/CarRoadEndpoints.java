@@ -13,6 +13,11 @@
 // - zuttoride|umedia/member_login/ (CarRoadRequests: member_cd, name): the member card that
 //   app.settings.MemberInfoList parses (<root><result>1</result><member_cd>..</member_cd>...),
 //   result 0 and no member_cd when the number and name do not match a registered member;
+// - zuttoride|umedia/member_info/ (get_zuttoride_member_info, ApiRequestLoader ZUTTORIDE_MEMBER_INFO /
+//   UMEDIA_MEMBER_INFO: member_cd and name of a saved card in the query): the same card as the login,
+//   as the member stands now (a renewal changes plan and expiration);
+// - mycar/reservation (the My car reservation button, MyCarWebFragment: members = users id, cars =
+//   users_car_id): the reservation page of that member's linked car, 404 for a car not linked to them;
 // - housepay api/auth/login (HousePayApi: JSON {grantType, clientId, clientSecret, salt, members},
 //   header X-Api-Key): {tokenType, accessToken, refreshToken, message ""} for a registered e-mail and
 //   password, else 401 with a message;
@@ -138,7 +143,11 @@ public class CarRoadEndpoints implements StubServer.Endpoints {
                 return myCarUpdate(r);
             case "/zuttoride/member_login/":
             case "/umedia/member_login/":
+            case "/zuttoride/member_info/":
+            case "/umedia/member_info/":
                 return memberLogin(r);
+            case "/mycar/reservation":
+                return reservationPage(r);
             case "/housepay/api/auth/login":
                 return housePayLogin(r);
             case "/orico/api/service":
@@ -226,6 +235,22 @@ public class CarRoadEndpoints implements StubServer.Endpoints {
         if (usersId != null) fields.putIfAbsent("users_id", usersId);
         mails.add(new Mail(kind, appId, fields));
         return StubServer.Response.xml("<?xml version=\"1.0\" encoding=\"UTF-8\"?><root><result_code>100</result_code></root>");
+    }
+
+    private StubServer.Response reservationPage(StubServer.Request r) {
+        String usersId = r.param("members");
+        String carId = r.param("cars");
+        List<String> mine = usersId == null ? null : linked.get(usersId);
+        for (Car c : cars) {
+            if (mine != null && c.id.equals(carId) && mine.contains(c.id)) {
+                String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>点検・整備のご予約</title></head><body>"
+                        + "<h1>点検・整備のご予約</h1><p id=\"car\">" + esc(c.maker) + " " + esc(c.name) + " " + esc(c.number)
+                        + "</p><p id=\"inspection\">車検満了日 " + esc(c.inspection) + "</p></body></html>";
+                return new StubServer.Response(200, "text/html; charset=utf-8", page.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+        }
+        return new StubServer.Response(404, "text/html; charset=utf-8",
+                "<!DOCTYPE html><html><body><p>車両が見つかりません</p></body></html>".getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     private StubServer.Response memberLogin(StubServer.Request r) {

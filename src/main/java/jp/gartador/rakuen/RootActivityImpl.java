@@ -957,6 +957,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
                     beaconRequests = BeaconRequests.bind(this);
                 }
             }
+            CarRoadRequests.readReservation(this);
             networkAccessor.startRequest("USER_REQUEST", this, null, null);
             return;
         }
@@ -1495,6 +1496,13 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         bundle.putString("MOVE_URL", url);
         bundle.putInt("LEFT_NAVIGATION", leftNavigation);
         navigateTo(TAG, "move_web", bundle);
+    }
+
+    /** マイカーの Web 画面 (予約ページなど) で開く */
+    public void openMyCarPage(String url) {
+        Bundle bundle = new Bundle();
+        bundle.putString("MOVE_URL", url);
+        openScreen("app.mycar.MyCarWebFragment", bundle, true);
     }
 
     public void openFileChooser(WebView webView, ValueCallback<Uri[]> callback, WebChromeClient.FileChooserParams params) {

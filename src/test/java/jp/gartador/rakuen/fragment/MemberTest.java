@@ -39,6 +39,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Member registration, card-number entry, transfer in and the transfer code, against the stand-in server. */
@@ -108,6 +109,7 @@ public class MemberTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void memberCardTabSavesTheNameAndOpensTheBarcode() throws Exception {
         RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
         NavigationButton tab = new NavigationButton(activity);

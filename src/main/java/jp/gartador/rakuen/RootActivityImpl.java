@@ -829,6 +829,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
                 if (connection.getResponseCode() == 200) {
                     unzip(connection.getInputStream(), dir);
                     ok = true;
+                    downloadTemplate();
                 }
             } catch (java.io.IOException e) {
                 Log.e(TAG, "skin download failed", e);
@@ -847,6 +848,31 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
                 }
             });
         }).start();
+    }
+
+    /**
+     * テンプレート画像の zip を取得し、コンテナアプリのフォルダ
+     * (外部ファイル領域/&lt;app_name&gt;_&lt;コンテナアプリID&gt;/: template/ja/… と common/ja/…) に展開する。
+     * お店アプリの画面が戻る・閉じるボタンの画像をここから読む。downloadSkin のスレッドで呼ぶ。
+     */
+    private void downloadTemplate() {
+        File dir = new File(getExternalFilesDir(null), getString(R.string.app_name) + "_" + AppCommonData.getInstance().getContainerAppId());
+        java.net.HttpURLConnection connection = null;
+        try {
+            connection = (java.net.HttpURLConnection) new java.net.URL(AppCommonData.getInstance().getBaseUrl()
+                    + AppCommonData.getInstance().getDownloadTemplateUpdate()).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            if (connection.getResponseCode() == 200) {
+                unzip(connection.getInputStream(), dir);
+            }
+        } catch (java.io.IOException e) {
+            Log.e(TAG, "template download failed", e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
     }
 
     /** zip の各項目を dir の下に書き出す。dir の外を指す項目は飛ばす。 */

@@ -79,6 +79,8 @@ final class SkinImages {
         "coopdeli/mypage_popup_box_delivery.png",
         "coopdeli/mypage_popup_box_store.png",
         "coopdeli/mypage_popup_btn_close.png",
+        "coopdeli/tutorial_1.png",
+        "coopdeli/tutorial_2.png",
         "coopdeli/tutorial_pager_off.png",
         "coopdeli/tutorial_pager_on.png",
         "coupon/coupon_box_pat_under.png",
@@ -211,6 +213,14 @@ final class SkinImages {
         "float_btn_search.png",
         "gnote/btn_add_mycar_2.png",
         "gnote/caution.png",
+        "gnote/history_button.png",
+        "gnote/history_unregistered.png",
+        "gnote/icon-airfilter.png",
+        "gnote/icon-battery.png",
+        "gnote/icon-engineoil.png",
+        "gnote/icon-oilfilter.png",
+        "gnote/icon-washer.png",
+        "gnote/icon-wiper.png",
         "gnote/input_button_input.png",
         "gnote/input_button_next.png",
         "gnote/input_header.png",
@@ -307,6 +317,8 @@ final class SkinImages {
         "list_cate_8_shop.png",
         "list_cate_9_business.png",
         "member/btn_card_number.png",
+        "member/card_btn-register.png",
+        "member/card_illust.png",
         "member/member-card_additional1_2.png",
         "member/member-card_additional2_2.png",
         "member/member-card_additional3_2.png",
@@ -364,6 +376,7 @@ final class SkinImages {
         "multi/multi_list_star_off.png",
         "multi/multi_list_star_on.png",
         "multi/multi_list_tel.png",
+        "multi/multi_search_arrow.png",
         "multi/multi_search_star.png",
         "multi/multi_search_text.png",
         "multi/multi_search_title.png",
@@ -459,6 +472,15 @@ final class SkinImages {
         "omiseapp/float_btn_search.png",
         "omiseapp/icon_list_delete.png",
         "omiseapp/list_btn_edit.png",
+        "omiseapp/list_cate_1_relax.png",
+        "omiseapp/list_cate_2_beauty.png",
+        "omiseapp/list_cate_3_medi.png",
+        "omiseapp/list_cate_4_edu.png",
+        "omiseapp/list_cate_5_life.png",
+        "omiseapp/list_cate_6_meal.png",
+        "omiseapp/list_cate_7_out.png",
+        "omiseapp/list_cate_8_shop.png",
+        "omiseapp/list_cate_9_business.png",
         "omiseapp/map_float-btn.png",
         "omiseapp/map_pin.png",
         "omiseapp/nav_bar_bg.png",
@@ -500,6 +522,7 @@ final class SkinImages {
         "omiseapp/top_searchbtn_list.png",
         "omiseapp/top_searchbtn_map.png",
         "omiseapp/top_title_favorite.png",
+        "omiseapp/top_zuttoridebtn.jpg",
         "orico/orc_qrscan_bg.png",
         "orico/orc_qrscan_btn_barcode.png",
         "orico/orc_qrscan_btn_qr.png",
@@ -509,6 +532,9 @@ final class SkinImages {
         "orix/entry-skip.png",
         "orix/entry_title.png",
         "orix/login-btn_history.png",
+        "orix/login-popup_balance.png",
+        "orix/login-popup_dotted.png",
+        "orix/login-popup_obi.png",
         "orix/login_money-bg.png",
         "orix/login_money-btn.png",
         "orix/login_point-bg.png",
@@ -832,6 +858,15 @@ final class SkinImages {
         "wagamachi/float_btn_search.png",
         "wagamachi/icon_list_delete.png",
         "wagamachi/list_btn_edit.png",
+        "wagamachi/list_cate_1_relax.png",
+        "wagamachi/list_cate_2_beauty.png",
+        "wagamachi/list_cate_3_medi.png",
+        "wagamachi/list_cate_4_edu.png",
+        "wagamachi/list_cate_5_life.png",
+        "wagamachi/list_cate_6_meal.png",
+        "wagamachi/list_cate_7_out.png",
+        "wagamachi/list_cate_8_shop.png",
+        "wagamachi/list_cate_9_business.png",
         "wagamachi/nav_bar_bg.png",
         "wagamachi/nav_icon_top.png",
         "wagamachi/pop_bg.png",
@@ -864,6 +899,8 @@ final class SkinImages {
         "zuttoride/member_bar.png",
         "zuttoride/member_card_addbtn.png",
         "zuttoride/member_card_bg.png",
+        "zuttoride/member_card_btn-delete.png",
+        "zuttoride/member_card_btn-other.png",
         "zuttoride/member_card_btn-update_new.png",
         "zuttoride/member_card_expert.png",
         "zuttoride/member_login-box.png",
@@ -888,4 +925,44 @@ final class SkinImages {
         "zuttoride/roadservice_login_btn_tel.png",
         "zuttoride/roadservice_map_btn_next.png",
     };
+
+    /**
+     * The container app's own folder (getExternalFilesDir()/<app_name>_<container app id>/), where
+     * the shop-app screens read their back and close icons: the template pack
+     * (download_template_update).
+     */
+    static final String[] CONTAINER_PATHS = {
+        "common/ja/omiseapp/nav_icon_close.png",
+        "template/ja/nav_icon_back.png",
+    };
+
+    /** Map pin labels that the pack has a number image for (NaviFragment: map_number_<label>). */
+    static final int MAP_LABELS = 20;
+
+    /** The image pack: PATHS and the names that the app builds at run time. */
+    static java.util.List<String> all() {
+        java.util.List<String> all = new java.util.ArrayList<>(java.util.Arrays.asList(PATHS));
+        // category icons, pop_icon_<category number>: the shop search's 13 built-in categories
+        // (OmiseAdvancedSearchFragment), the bath search's 6 (R.array.ofuro_search_catelogy), and
+        // the 9 of the shop-app dialogs, whose chosen icon is pop_icon_<n>_on (SelectAppDialogFragment)
+        for (int n = 1; n <= 13; n++) all.add("omiseapp/pop_icon_" + n + ".png");
+        for (int n = 1; n <= 6; n++) all.add("ofurosearch/pop_icon_" + n + ".png");
+        for (int n = 1; n <= 9; n++) {
+            all.add("omiseapp/pop_icon_" + n + "_on.png");
+            all.add("wagamachi/pop_icon_" + n + "_on.png");
+        }
+        for (int n = 1; n <= MAP_LABELS; n++) {
+            all.add("doggys_island/map_number_" + n + ".png");
+            all.add("doggys_island/map_menu_number_" + n + ".png");
+        }
+        // stamp card sheets (StampCardData.getSheetImagePath): stampcard_base<columns>_<rows> for
+        // each sheet size, plain and per tier
+        String[] tiers = {"", "_bronze", "_silver", "_gold", "_platinum", "_additional1", "_additional2", "_additional3"};
+        String[] sheets = {"3_1", "3_2", "3_3", "4_4", "4_3", "5_4", "5_5", "5_8", "5_6", "5_10", "5_20", "4_4-3"};
+        for (String sheet : sheets) {
+            for (String tier : tiers) all.add("stamp/stampcard_base" + sheet + tier + ".png");
+        }
+        for (int t = 0; t < 5; t++) all.add("stamp/stampcard_base3_2_5" + tiers[t] + ".png");
+        return new java.util.ArrayList<>(new java.util.LinkedHashSet<>(all));
+    }
 }

@@ -8,8 +8,9 @@ import java.util.List;
 /**
  * Second part of the app configuration (RootActivityImpl.appConfig2): feature switches, URLs of
  * the point and member pages, footer icons, URL keyword lists and the extra setting-menu entries.
- * Nothing in the app fills it yet, so every switch is off, every text is "" and every list empty
- * until it is loaded.
+ * RootActivityImpl fills what the loaded settings carry: the settings XML (loadSettings, when the
+ * APP_SETING_OMISE answer arrives) and the version answer (setVersions, GET_VERSION_UPDATE). Nothing
+ * the app loads carries the other values, so they keep the defaults below (README lists them).
  */
 public class AppConfig2 {
     public List<MenuItem2> menuItems = new ArrayList<>();
@@ -69,16 +70,27 @@ public class AppConfig2 {
     private String membersCardUrl = "";
     private String signupUrl = "";
 
+    /** アプリ設定 (XML) が運ぶ値を写す */
+    public void loadSettings(AppConfig config) {
+        favoriteEnabled = config.isFavoriteShopFlag();
+        multiShopOn = config.isFavoriteShopCategoryFlag();
+        introduceEnabled = config.isIntroduction();
+    }
+
+    /** バージョン確認の応答 (最新のバージョン、必要な最小のバージョン) */
+    public void setVersions(String latest, String min) {
+        latestVersion = latest;
+        minVersion = min;
+    }
+
     /** お気に入り店舗の機能 (アプリ設定の favorite_shop_flag) */
     public boolean isFavoriteEnabled() {
-        return favoriteEnabled || (jp.gartador.rakuen.RootActivityImpl.appInfo != null
-                && jp.gartador.rakuen.RootActivityImpl.appInfo.isFavoriteShopFlag());
+        return favoriteEnabled;
     }
 
     /** 複数店舗 (アプリ設定の favorite_shop_category_flag: お店をカテゴリで持つ) */
     public boolean isMultiShopOn() {
-        return multiShopOn || (jp.gartador.rakuen.RootActivityImpl.appInfo != null
-                && jp.gartador.rakuen.RootActivityImpl.appInfo.isFavoriteShopCategoryFlag());
+        return multiShopOn;
     }
 
     public boolean isOpenBrowserButtonEnabled() {
@@ -89,6 +101,7 @@ public class AppConfig2 {
         return transferEnabled;
     }
 
+    /** 友だち紹介 (アプリ設定の introduction) */
     public boolean isIntroduceEnabled() {
         return introduceEnabled;
     }

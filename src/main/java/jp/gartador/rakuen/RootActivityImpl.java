@@ -313,6 +313,9 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
 
     private ProgressBar loadingView;
     private int loadingCount = 0;
+    /** 表示する画面を作り始めたときの読み込み中の数と、その画面が onCreate で出した数 */
+    private int loadingBeforeScreen = 0;
+    private int screenLoading = 0;
     private TicketList.Ticket selectedTicket;
     private ValueCallback<Uri[]> fileChooserCallback;
     private ActivityResultLauncher<String> fileChooserLauncher;
@@ -557,6 +560,21 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
                     ((AbstractCommonFragment) fragment).setCallback(RootActivityImpl.this);
                 }
                 rememberScreen(fragment);
+            }
+
+            @Override
+            public void onFragmentPreCreated(FragmentManager manager, Fragment fragment, Bundle savedInstanceState) {
+                if (fragment.getId() == R.id.container) {
+                    loadingBeforeScreen = loadingCount;
+                    screenLoading = 0;
+                }
+            }
+
+            @Override
+            public void onFragmentCreated(FragmentManager manager, Fragment fragment, Bundle savedInstanceState) {
+                if (fragment.getId() == R.id.container) {
+                    screenLoading = Math.max(0, loadingCount - loadingBeforeScreen);
+                }
             }
         }, true);
         super.onCreate(savedInstanceState);
@@ -880,16 +898,17 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     }
 
     /** XML の応答から最初の tag 要素の文字列を取り出す。なければ "" */
-    private static String xmlValue(String xml, String tag) {
+    static String xmlValue(String xml, String tag) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("<" + tag + ">([^<]*)</" + tag + ">").matcher(xml);
         return m.find() ? m.group(1) : "";
     }
 
     /** 旧 XML API の応答 */
     private void onRequestResult(String requestType, String responseString, String extra) {
-        if (responseString == null) {
+        if (responseString == null || requestType.equals("TokenNewError")) {
+            // 応答がない、またはトークンを取り直せない (ApiRequestLoader が十回で諦めた): 要求は届かない
             pendingScreen = null;
-            setLoadingDialog(false);
+            showLoadError(responseString != null);
             return;
         }
         if (CarRoadRequests.onResult(this, requestType, responseString, extra)) {
@@ -913,6 +932,9 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         if (StampRequests.onResult(this, requestType, responseString, extra)) {
             return;
         }
+        if (StartRequests.onResult(this, requestType, responseString, extra)) {
+            return;
+        }
         if (requestType.equals("USER_REGIST")) {
             // 利用者を登録した: ID・パスワード・トークンを保存して設定の取得へ進む
             AppSettings settings = AppSettings.getInstance(appContext);
@@ -926,6 +948,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         if (requestType.equals("APP_SETING_OMISE")) {
             // アプリ設定を読み込み、会員情報 (未読の ID など) の取得へ進む
             appInfo.parseXml(responseString);
+            StartRequests.settingsLoaded(this);
             if (appInfo.isIbeaconFlag()) {
                 startService(new Intent(this, jp.gartador.rakuen.beacon.service.iBeaconService.class));
             }
@@ -1111,6 +1134,9 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             return;
         }
         if (StampRequests.handle(this, tag, action, params)) {
+            return;
+        }
+        if (StartRequests.handle(this, tag, action, params)) {
             return;
         }
         if (FinderRequests.navigate(this, action, bundle)) {
@@ -1621,13 +1647,17 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         isAppInForeground = !enabled;
     }
 
-    /** 画面の表示開始時に、前の画面の保留状態を消す */
+    /**
+     * 画面の表示開始時に、前の画面の保留状態を消す。表示する画面が自分の onCreate で出した読み込み中
+     * (画面を組み立て終えるまでヘッダー・フッターのタップを受けない) は、その画面が消すまで残す。
+     */
     public void clearPendingFlag() {
         hasPendingNav = false;
-        isAppInForeground = false;
-        loadingCount = 0;
+        loadingCount = Math.min(loadingCount, screenLoading);
+        screenLoading = 0;
+        isAppInForeground = loadingCount > 0;
         if (loadingView != null) {
-            loadingView.setVisibility(View.GONE);
+            loadingView.setVisibility(loadingCount > 0 ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -84,10 +84,12 @@ public class ApiClientTest {
         RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 3000);
         StartEndpoints server = StubServer.endpoints(StartEndpoints.class);
         StartEndpoints.Account account = startUser(activity);
-        server.addMessage(activity.appId, "Welcome", "Hello", 1);
+        StartEndpoints.Message message = server.addMessage(activity.appId, "Welcome", "Hello", 1);
         MessageApi api = RetrofitProvider.INSTANCE.getApi().create(MessageApi.class);
 
         Response<ApiResult<Object>> ok = api.messages().execute();
+        // a message left behind would pop up at every later test's start
+        server.removeMessage(message);
         assertTrue(ok.body() instanceof ApiResult.FetchResultSuccess);
         Object data = ((ApiResult.FetchResultSuccess<Object>) ok.body()).getData();
         assertNotNull(data);

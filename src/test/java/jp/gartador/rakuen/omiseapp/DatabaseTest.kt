@@ -38,9 +38,11 @@ class DatabaseTest {
         AppCommonData.initialize(RuntimeEnvironment.getApplication())
         val settings = AppCommonData.getInstance()
         assertNotNull(settings)
-        for (url in listOf(settings.baseUrl, settings.newDbUrl, settings.trackingUrl, settings.solvarenApi, settings.ctcBase)) {
+        for (url in listOf(settings.baseUrl, settings.newDbUrl, settings.trackingUrl, settings.ctcBase)) {
             assertTrue(url, url.startsWith("http://127.0.0.1:18480/"))
         }
+        // SolvaRenAccessor puts solvaren_api after base_url
+        assertEquals("solvaren_api/", settings.solvarenApi)
         assertTrue(settings.couponRequest.isNotEmpty())
         assertNotNull(settings.userId)
         assertEquals("1", settings.containerAppId)

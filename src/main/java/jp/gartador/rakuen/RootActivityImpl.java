@@ -1949,7 +1949,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
 
     /** "r,g,b" の色を "#rrggbb" にする。形式が違えばそのまま返す。 */
     public String getColorCode(String rgb) {
-        if (rgb == null) {
+        if (rgb == null || rgb.isEmpty()) {
             return "#FFFFFF";
         }
         String[] parts = rgb.split(",");

@@ -136,9 +136,12 @@ public class TopFragmentTest {
     public void theHomeShowsACarouselPageForEachTopImageOfTheApp() throws Exception {
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);
         assertTrue(AppHost.waitUntil(() -> shown() instanceof TopFragment, 8000));
-        int images = StubServer.endpoints(StartEndpoints.class).app(activity.appId).topImageIds.size();
+        java.util.List<Integer> ids = StubServer.endpoints(StartEndpoints.class).app(activity.appId).topImageIds;
         assertTrue(AppHost.waitUntil(() -> pager(shown().getView()) != null && pager(shown().getView()).getAdapter() != null, 8000));
-        assertEquals(images, pager(shown().getView()).getAdapter().getCount());
+        assertEquals(ids.size(), pager(shown().getView()).getAdapter().getCount());
+        // the first page is in the pager and shows its image
+        assertTrue(AppHost.waitUntil(() -> pager(shown().getView()).findViewWithTag(String.valueOf(ids.get(0))) instanceof ImageView
+                && ((ImageView) pager(shown().getView()).findViewWithTag(String.valueOf(ids.get(0)))).getDrawable() != null, 8000));
         assertTrue(activity.contentFragment.getView().isShown());
     }
 

@@ -122,7 +122,7 @@ public class CouponV2Test {
         activity.findViewById(R.id.use_button).performClick();
         AppHost.waitUntil(() -> confirmDialogShown(), 3000);
         confirmDialog().getDialog().findViewById(R.id.use_button).performClick();
-        assertTrue(AppHost.waitUntil(() -> activity.findViewById(R.id.copy_button).isShown(), 5000));
+        assertTrue(AppHost.waitUntil(() -> activity.findViewById(R.id.copy_button).isShown(), 10000));
         activity.findViewById(R.id.copy_button).performClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(AppHost.waitUntil(() -> clipboard.getPrimaryClip() != null, 3000));

@@ -1,9 +1,6 @@
 package app.settings;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-
-import app.xml.XmlHandler;
 
 /**
  * ビーコンのお知らせ一覧 (RootActivityImpl.beaconData、BEACON_REQUEST の応答)。
@@ -11,11 +8,9 @@ import app.xml.XmlHandler;
  * 応答はビーコン一つにつき root 要素一つ: beacons_id, uuid_prefix, uuid_suffix, qr_stamps_id,
  * stamp_image_id と、お知らせの image_id, title, body, description, footer。
  */
-public class NoticeList extends XmlHandler {
+public class NoticeList extends RootRowsHandler {
 
     private final ArrayList<NoticeItem> items = new ArrayList<>();
-    /** 読んでいる root 要素の値 */
-    private HashMap<String, String> reading;
 
     public ArrayList<NoticeItem> getItems() {
         return items;
@@ -26,41 +21,12 @@ public class NoticeList extends XmlHandler {
     }
 
     @Override
-    protected void onElementStart(String name) {
-        if (name.equals("root")) {
-            reading = new HashMap<>();
-        }
+    protected void addRow() {
+        items.add(new NoticeItem(text("uuid_prefix"), text("uuid_suffix"), number("beacons_id"), number("qr_stamps_id"),
+                new Content(number("image_id"), text("title"), text("body"), text("description"), text("footer")),
+                new StampInfo(number("stamp_image_id"))));
     }
 
-    @Override
-    protected void onElementValue(String parent, String name, String value) {
-        if (parent.equals("root") && reading != null) {
-            reading.put(name, value);
-        }
-    }
-
-    @Override
-    protected void onElementEnd(String name) {
-        if (name.equals("root") && reading != null) {
-            items.add(new NoticeItem(text("uuid_prefix"), text("uuid_suffix"), number("beacons_id"), number("qr_stamps_id"),
-                    new Content(number("image_id"), text("title"), text("body"), text("description"), text("footer")),
-                    new StampInfo(number("stamp_image_id"))));
-            reading = null;
-        }
-    }
-
-    private String text(String name) {
-        String value = reading.get(name);
-        return value == null ? "" : value;
-    }
-
-    private int number(String name) {
-        try {
-            return Integer.parseInt(text(name).trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
 
     /** お知らせ一件 */
     public static class NoticeItem {

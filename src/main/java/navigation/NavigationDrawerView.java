@@ -543,11 +543,12 @@ public class NavigationDrawerView extends LinearLayout {
         }
 
         // Despite its name, this list collects the entries that are kept.
+        // An empty slot defines no button (NavigationButton.configure) and is not kept.
         ArrayList deleteItems = new ArrayList();
         String item = null;
         for (int i = 0; i < menuItems.size(); i++) {
             item = (String) menuItems.get(i);
-            if (isVisibleItem(item))
+            if (!item.isEmpty() && isVisibleItem(item))
                 deleteItems.add(stripTrueFlag(item));
         }
 

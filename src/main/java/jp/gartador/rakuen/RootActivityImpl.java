@@ -521,7 +521,8 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public String lastTitleKey = "";
     public boolean logoutMenuEnabled;
     public boolean memberCardMenuShown;
-    public boolean memberMenuEnabled;
+    /** ドロワーの「会員」。設定に項目はなく、ホームのヘッダーに会員ボタンを出すアプリなので表示する */
+    public boolean memberMenuEnabled = true;
     public boolean memberParamEnabled;
     public boolean memberRegistFlag;
     public String mypageUrl = "";
@@ -686,8 +687,8 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             isDrawerOpen = false;
             return;
         }
-        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            getSupportFragmentManager().popBackStack();
+        // 端末の戻るはヘッダーの戻る・閉じると同じ。finishOnBack の画面とホームではアプリを閉じる
+        if (!finishOnBack && leaveScreen()) {
             return;
         }
         super.onBackPressed();
@@ -704,6 +705,15 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
                 .replace(R.id.footer, contentFragment, "footer")
                 .commitNow();
         footerManager = new NavigationDrawerView(this);
+        // ドロワーのうちフッターと同じ枠 (NavigationDrawerView.buildFooterItems の順: ホーム, クーポン, アクセス,
+        // メニュー, 設定。独自メニューの一つはフッターの 2W と同じく C2W・A2W をクーポン・アクセスの位置に置く) はフッターのボタンと同じ。
+        // ほかの枠 (currentScreen, lastSource, pendingUrl, lastSort, installTag, lastLocale ...) を埋める設定はないので空のまま
+        languageName = appConfig2.homeIcon;
+        lastOffset = appConfig2.couponIcon;
+        lastState = appConfig2.accessIcon;
+        lastFormat = appConfig2.menuIcon;
+        langCode = appConfig2.settingIcon;
+        footerManager.setOnClickListener(v -> handleMove(TAG, (NavigationButton) v));
         FrameLayout drawerMenu = findViewById(R.id.drawer_menu);
         drawerMenu.addView(footerManager, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         footerManager.buildDrawer(footerManager);
@@ -1413,7 +1423,6 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         Log.i(TAG, "action " + action + " from " + tag);
     }
 
-    /** ヘッダーの左右ボタン */
     /** タイムライン編集の完了: 日付とコメント (と送り済みの写真の ID) を TIMELINE_ADD_REQUEST で送る */
     private void sendTimeline(jp.gartador.rakuen.fragment.TimelineEditFragment editor) {
         if (editor.tryStartRequest()) {
@@ -1430,22 +1439,34 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         }
     }
 
+    /**
+     * ヘッダーの左右ボタン。navigation_custom (setSideClickAction) は NavigationButton.ButtonType の番号
+     * (1 メニュー, 2 戻る, 3 キャンセル, 4 会員, 5 閉じる, 7 完了)。navigation_left / navigation_right
+     * (setLeftClickListener / setRightClickListener) は左右ごとの番号なので、ButtonType の番号に直す:
+     * 左は 0 メニュー、3 は非表示、ほか (1 戻る, 2 キャンセル, 4, 5 と、戻るのアイコンと組む 6, 7, 11〜14) は戻る。
+     * 右は 0 会員、3 完了、2・5・11・12 と閉じるのアイコンと組む 6・7 は閉じる (1 追加, 4 非表示, 10 マイページは何もしない)。
+     */
     private void onHeaderButton(String action, Object params) {
         int type = params instanceof Integer ? (Integer) params : -1;
-        // 1 = メニュー, 2 = 戻る, 3 = キャンセル (右の 3 は完了), 4 = 会員, 5 = 閉じる
+        if (action.equals("navigation_left")) {
+            type = type == 0 ? 1 : type == 3 || type < 0 ? -1 : 2;
+        } else if (action.equals("navigation_right")) {
+            type = type == 0 ? 4 : type == 3 ? 7 : java.util.Arrays.asList(2, 5, 6, 7, 11, 12).contains(type) ? 5 : -1;
+        }
         switch (type) {
             case 1:
                 toggleDrawer();
                 break;
-            case 3:
+            case 7:
                 Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container);
-                if (action.equals("navigation_right") && shown instanceof jp.gartador.rakuen.fragment.TimelineEditFragment) {
+                if (shown instanceof jp.gartador.rakuen.fragment.TimelineEditFragment) {
                     sendTimeline((jp.gartador.rakuen.fragment.TimelineEditFragment) shown);
                     break;
                 }
             case 2:
+            case 3:
             case 5:
-                popScreen();
+                leaveScreen();
                 break;
             case 4:
                 // 会員ボタン: 会員証 (MEMBER_ID 1)
@@ -1456,6 +1477,23 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             default:
                 break;
         }
+    }
+
+    /**
+     * 表示中の画面を出る: 戻る履歴があれば一つ前の画面へ、履歴のない画面 (タブやメニューで開いた画面) は
+     * ホームへ戻る。ホームでは何もせず false。
+     */
+    private boolean leaveScreen() {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
+            return true;
+        }
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (shown == null || shown.getClass().getName().equals(ScreenRoutes.TOP)) {
+            return false;
+        }
+        openScreen(ScreenRoutes.TOP, null, false);
+        return true;
     }
 
     private void toggleDrawer() {

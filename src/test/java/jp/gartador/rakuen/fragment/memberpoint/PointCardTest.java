@@ -1,6 +1,7 @@
 package jp.gartador.rakuen.fragment.memberpoint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +54,10 @@ public class PointCardTest {
         // the own card's page carries the barcode of the member number
         ImageView barcode = card.getView().findViewById(R.id.img_barcode);
         assertNotNull(barcode.getDrawable());
+        // the three buttons show their words
+        assertEquals("ポイントを入力する", word(card, R.id.input_member_button));
+        assertEquals("QRコードを読み取る", word(card, R.id.qr_member_button));
+        assertEquals("ポイント履歴を確認する", word(card, R.id.txt_move_history));
 
         // "ポイントを入力する" hands the balance on to the point input
         card.getView().findViewById(R.id.input_member_button).performClick();
@@ -60,6 +65,16 @@ public class PointCardTest {
         Fragment input = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(input instanceof MemberPointFragment);
         assertEquals("2,250", ((TextView) input.getView().findViewById(R.id.txt_current_point)).getText().toString());
+        // a member sees the next and back buttons, not the guests' login button
+        assertEquals("次へ", word(input, R.id.input_member_button_login));
+        assertEquals("前の画面に戻る", word(input, R.id.previous_screen_button));
+        assertFalse(input.getView().findViewById(R.id.input_not_login).isShown());
+    }
+
+    /** The text of a view the user sees (shown and laid out), else null. */
+    static String word(Fragment screen, int id) {
+        TextView v = screen.getView().findViewById(id);
+        return v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 ? v.getText().toString() : null;
     }
 
     @Test

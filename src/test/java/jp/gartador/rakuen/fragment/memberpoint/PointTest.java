@@ -98,6 +98,8 @@ public class PointTest {
         ((EditText) input.getView().findViewById(R.id.edtPointInput)).setText("300");
         input.getView().findViewById(R.id.input_member_button_login).performClick();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof AmountConfirmationFragment, 8000));
+        assertEquals("QRコードを読み取る", PointCardTest.word(shown(), R.id.txt_qr_amount_confirmation));
+        assertEquals("戻る", PointCardTest.word(shown(), R.id.txt_move_success));
 
         // a code that is no shop's: refused, nothing used
         scan("shop-unknown");
@@ -115,6 +117,7 @@ public class PointTest {
         AppHost.settle(500);
         assertEquals("42", text(shown(), R.id.txt_point_ani));
         assertEquals("駅前店", text(shown(), R.id.txt_shop_name_success));
+        assertEquals("ホームへ戻る", PointCardTest.word(shown(), R.id.move_home_success));
         assertEquals(442, points.balance());
     }
 
@@ -157,5 +160,9 @@ public class PointTest {
         Fragment all = history.getChildFragmentManager().findFragmentByTag("f0");
         RecyclerView rows = all.getView().findViewById(R.id.rv_points);
         assertEquals(4, rows.getAdapter().getItemCount());
+        // all four rows are laid out, and the reload icon and the back button show
+        assertEquals(4, rows.getChildCount());
+        assertTrue(history.getView().findViewById(R.id.iv_reload).getHeight() > 0);
+        assertEquals("ポイントカードへ戻る", PointCardTest.word(all, R.id.btn_back));
     }
 }

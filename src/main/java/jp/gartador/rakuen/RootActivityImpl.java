@@ -783,9 +783,8 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         String newsId = intent.getStringExtra("news_id");
         String couponId = intent.getStringExtra("coupons_id");
         if (newsId != null && !newsId.isEmpty() && !newsId.equals("0")) {
-            Bundle bundle = new Bundle();
-            bundle.putString("NEWS_ID", newsId);
-            navigateTo(TAG, "move_news_detail", bundle);
+            // 通知のお知らせ (news_id) は、お知らせを読み込んでからその記事を開く
+            new jp.gartador.rakuen.omiseapp.service.ContentNavigationService(this).checkNews(newsId);
         } else if (couponId != null && !couponId.isEmpty() && !couponId.equals("0")) {
             // 通知のクーポン (coupons_id) は、クーポンを読み込んでから会員の持つものを探して開く
             new jp.gartador.rakuen.omiseapp.service.ContentNavigationService(this).checkCoupon(couponId);

@@ -82,7 +82,7 @@ final class ScreenRoutes {
         action("move_menu_detail", F + "MenuDetailFragment");
         action("move_mycar_login", "app.mycar.MycarLoginFragment");
         action("move_news", F + "NewsFragment");
-        action("move_news_detail", F + "NewsFragment");
+        action("move_news_detail", F + "NewsDetailFragment");
         action("move_timeline_editor", F + "TimelineEditFragment");
         action("update_timeline", F + "TimelineDetailFragment");
         action("move_omise_search_app", "app.fensanor.FensaNorTopFragment");

@@ -2,9 +2,10 @@
 // out from the app's own request and parsing code:
 // - legacy XML API at base_url (ApiRequestLoader / ContentNavigationService, POST with HTTP Basic):
 //   news_request (ShopNewsDataParser: <root> items with id, title, content, image_id..image_id4,
-//   favorite_shops_id, reserve_date, created, target, target_url), news_read_request (marks news
-//   read for the user), menu_request (FavoriteStore: <root> categories with name, image_id and
-//   <menus> items: menu_id, title, content, detail, allergy, topping, tel, tel_name, image_id,
+//   favorite_shops_id, reserve_date, created, created_year/_month/_date, target, target_url),
+//   news_read_request (users_id, news_id: marks news read for the user), menu_request
+//   (FavoriteStore: <root> categories with name, image_id and <menus> items: menu_id, title,
+//   content, detail, allergy, topping, tel, tel_name, image_id,
 //   detail_flag), timeline_request (TimelineList: <root> entries id, content, author, reserve_date
 //   yyyy-MM-dd, image1_id..image4_id) and timeline_add_request (TimelineEditFragment's
 //   buildSubmitQuery: id, year, month, date, content, image1_id..image4_id), image_regist and
@@ -197,6 +198,11 @@ public class NewsEndpoints implements StubServer.Endpoints {
             sb.append("<root><id>").append(n.id).append("</id><title>").append(esc(n.title))
                     .append("</title><content>").append(esc(n.content)).append("</content><image_id>")
                     .append(n.imageId).append("</image_id><created>").append(esc(n.created)).append("</created>");
+            if (n.created.matches("\\d{4}-\\d{2}-\\d{2}.*")) {
+                // the list row's date (NEWS_DATE) is read from these parts
+                sb.append("<created_year>").append(n.created, 0, 4).append("</created_year><created_month>").append(n.created, 5, 7)
+                        .append("</created_month><created_date>").append(n.created, 8, 10).append("</created_date>");
+            }
             if (!n.favoriteShopIds.isEmpty()) {
                 sb.append("<favorite_shops_id>").append(esc(n.favoriteShopIds)).append("</favorite_shops_id>");
             }

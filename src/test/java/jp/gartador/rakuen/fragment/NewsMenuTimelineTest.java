@@ -85,6 +85,23 @@ public class NewsMenuTimelineTest {
     }
 
     @Test
+    public void aNewsRowOpensTheArticleAndMarksItRead() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        NewsEndpoints.News news = server().addNews(activity.appId, "秋の新作入荷", "栗のタルトが登場", "2026-09-01 10:00:00", "");
+        tapTab("news");
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> shown() instanceof NewsFragment && texts().contains("秋の新作入荷"), 8000));
+        View row = viewWithText("秋の新作入荷");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof NewsDetailFragment, 8000));
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> texts().contains("栗のタルトが登場"), 8000));
+        assertTrue(texts().toString(), texts().containsAll(List.of("秋の新作入荷", "2026/09/01")));
+        String usersId = AppSettings.getInstance(activity).getUserId(activity.appId);
+        assertTrue(AppHost.waitUntil(() -> server().readNews(usersId).contains(news.id), 8000));
+        server().clearNews(activity.appId);
+    }
+
+    @Test
     public void theMenuOpensItemsAndTheDetailCallsTheShop() throws Exception {
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);
         NewsEndpoints.MenuCategory drinks = server().addMenuCategory(activity.appId, "ドリンク");

@@ -98,9 +98,8 @@ final class FinderRequests {
         }
         // わがまちの画面からの検索は、わがまちの結果の画面に出す
         String screen = action.equals("search_all_app_wagamachi") || isWagamachi(activity) ? WAGAMACHI_LIST : OMISE_LIST;
-        if (type.equals("gps")) {
-            activity.updateLocation();
-        }
+        // 結果の行はどの検索でも現在地からの距離を出す: 位置はいつも送る
+        activity.updateLocation();
         activity.setLoadingDialog(true);
         activity.networkAccessor.startRequest("LIST_SHOP_CODE", activity, query(activity, type, value, 1),
                 screen + "\n" + type + "\n" + value);
@@ -117,8 +116,11 @@ final class FinderRequests {
         String lat = String.valueOf(activity.lastLatitude);
         String lng = String.valueOf(activity.lastLongitude);
         if (bundle != null && bundle.containsKey("GMO_Latitude")) {
-            lat = String.valueOf(bundle.getDouble("GMO_Latitude"));
-            lng = String.valueOf(bundle.getDouble("GMO_Longitude"));
+            // 地図 (FensaNorMapFragment) はこの位置 (lastLatitude / lastLongitude) を中心に開く
+            activity.lastLatitude = bundle.getDouble("GMO_Latitude");
+            activity.lastLongitude = bundle.getDouble("GMO_Longitude");
+            lat = String.valueOf(activity.lastLatitude);
+            lng = String.valueOf(activity.lastLongitude);
         }
         lastSearch.put(screen, new String[]{type, value, lat, lng});
         activity.setLoadingDialog(true);
@@ -178,9 +180,7 @@ final class FinderRequests {
         } catch (java.io.UnsupportedEncodingException e) {
             throw new AssertionError(e);
         }
-        if (type.equals("gps")) {
-            q.append("&latitude=").append(lat).append("&longitude=").append(lng);
-        }
+        q.append("&latitude=").append(lat).append("&longitude=").append(lng);
         q.append("&page=").append(page);
         return q.toString();
     }

@@ -8,19 +8,10 @@ import java.util.ArrayList;
  */
 public class HomepageStore extends app.settings.ShopItem2 {
 
-    private String homepageUrl = "";
     private String titleText = "";
     private String titleImageId = "";
     private final ArrayList items = new ArrayList();
     private final ArrayList favoriteItems = new ArrayList();
-
-    public String getHomepageUrl() {
-        return homepageUrl;
-    }
-
-    public void setHomepageUrl(String url) {
-        homepageUrl = url == null ? "" : url;
-    }
 
     /** ヘッダーの文字のタイトル (画像がないとき) */
     public String getTitleText() {

@@ -841,11 +841,6 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         openIntentContent(getIntent());
         isFirstLaunch = false;
         showStartMessages();
-        if (appInfo.isReserveFlag()) {
-            // 予約を読み込み、前日 20 時のリマインダーを登録する
-            networkAccessor.startRequest("RESERVE_REQUEST", this,
-                    "apps_id=" + appId + "&users_id=" + AppSettings.getInstance(this).getUserId(appId), null);
-        }
     }
 
     /** スキン画像の zip を取得し、AppSettings の画像フォルダに展開する (別スレッド) */
@@ -1006,6 +1001,11 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
                 }
             }
             CarRoadRequests.readReservation(this);
+            if (appInfo.isReserveFlag()) {
+                // 予約を読み込み、前日 20 時のリマインダーを登録する (設定を読んでから: 再起動では画面が先に出る)
+                networkAccessor.startRequest("RESERVE_REQUEST", this,
+                        "apps_id=" + appId + "&users_id=" + AppSettings.getInstance(this).getUserId(appId), null);
+            }
             networkAccessor.startRequest("USER_REQUEST", this, null, null);
             return;
         }
@@ -1149,8 +1149,10 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
                 }
                 return;
             case "open_map":
+                // お店情報の地図ボタン: 緯度,経度 (LOCATION) とお店の名前を地図のアプリに渡す
                 if (bundle != null) {
-                    openExternal(bundle.getString("MOVE_URL", bundle.getString("url", "")));
+                    String location = bundle.getString("LOCATION", "");
+                    openExternal("geo:" + location + "?q=" + location + "(" + Uri.encode(bundle.getString("SHOP_NAME", "")) + ")");
                 }
                 return;
             case "load_app_omise":
@@ -1170,9 +1172,10 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
                 return;
             case "move_solvaren_regist": // FuturePay の登録画面は引数の Bundle を必ず読む
             case "move_member":
-                // Web 画面などから引数なしで開く会員証は、タブの会員証 (MEMBER_ID 1) でない画面として開く
+                // Web 画面の会員証の呼び出し (movePointMember) は引数なしで来る: 会員証 (MEMBER_ID 1) を開く
                 if (bundle == null) {
                     bundle = new Bundle();
+                    bundle.putInt("MEMBER_ID", 1);
                 }
                 break;
             default:

@@ -4,8 +4,8 @@
 // - search_app_omise: parameters type (search_word: the shop code, or a part of the shop's or its
 //   app's name; industry_category: the category name; gps: every shop, nearest first from
 //   latitude/longitude), value, page (20 shops a page). Answers page, max_page and one shop
-//   element per shop (id, shop_id, apps_id, name, app_name, category, detail, distance in km from
-//   the given position, image_id, node_id, shop_code, url).
+//   element per shop (id, shop_id, apps_id, name, app_name, category, detail, distance in metres
+//   from the given position, as the result rows read it, image_id, node_id, shop_code, url).
 // State lives in memory: the shop apps, added by tests.
 package jp.gartador.rakuen.stub;
 
@@ -117,7 +117,7 @@ public class FinderEndpoints implements StubServer.Endpoints {
                     .append(el("id", s.id)).append(el("shop_id", s.appId)).append(el("apps_id", s.appId))
                     .append(el("name", s.name)).append(el("app_name", s.appName)).append(el("category", s.category))
                     .append(el("detail", s.detail))
-                    .append(el("distance", String.format(java.util.Locale.ROOT, "%.1f", km(lat, lng, s.latitude, s.longitude))))
+                    .append(el("distance", String.format(java.util.Locale.ROOT, "%.1f", km(lat, lng, s.latitude, s.longitude) * 1000)))
                     .append(el("image_id", s.imageId)).append(el("node_id", s.url)).append(el("shop_code", s.shopCode))
                     .append(el("url", s.url))
                     .append(el("company", s.company)).append(el("address", s.address)).append(el("phone", s.phone))

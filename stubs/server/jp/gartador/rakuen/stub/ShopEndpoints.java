@@ -144,7 +144,7 @@ public class ShopEndpoints implements StubServer.Endpoints {
                 + el("blog_url", s.blogUrl) + el("facebook_url", s.facebookUrl) + el("twitter_url", s.twitterUrl)
                 + el("line_url", s.lineUrl) + el("reserve_url", s.reserveUrl)
                 + "<reserve_flag>" + (s.reserved ? 1 : 0) + "</reserve_flag>"
-                + "<image_id>" + (s.imageId == 0 ? "" : String.valueOf(s.imageId)) + "</image_id>"
+                + "<image_id>" + s.imageId + "</image_id>"
                 + "<latitude>" + s.latitude + "</latitude><longitude>" + s.longitude + "</longitude>";
     }
 

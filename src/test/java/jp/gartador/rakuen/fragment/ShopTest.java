@@ -31,6 +31,7 @@ import jp.gartador.rakuen.stub.StartEndpoints;
 import jp.gartador.rakuen.stub.StubServer;
 import navigation.NavigationButton;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -185,6 +186,32 @@ public class ShopTest {
         clickable(shown().getView(), ImageView.class).get(0).performClick();
         assertTrue(AppHost.waitUntil(() -> !server().favorites(APP, usersId()).contains(main.id), 8000));
         assertTrue(AppHost.waitUntil(() -> !RootActivityImpl.adCache.getFavoriteIds().contains(main.id), 8000));
+    }
+
+    @Test
+    public void aShopOfTheListShowsItsOwnAddressPhoneAndMarker() throws Exception {
+        StubServer.endpoints(StartEndpoints.class).app(APP).favoriteShopCategory = true;   // shops with their own pages
+        station.address = "横浜市西区1-1";
+        station.tel = "0451112222";
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        Bundle args = new Bundle();
+        args.putBoolean("memberToShop", false);
+        activity.navigateTo("SettingFragment", "move_category", args);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof CategoryFragment && rowOf("カフェ (2)") != null, 8000));
+        rowOf("カフェ (2)").performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopListFragment && rowOf(station.name) != null, 8000));
+        rowOf(station.name).performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopAccessFragment, 8000));
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> texts().contains(station.address), 8000));
+        assertTrue(texts().toString(), texts().contains(station.tel) && !texts().contains(main.tel));
+        ShopAccessFragment access = (ShopAccessFragment) shown();
+        assertTrue(AppHost.waitUntil(() -> access.googleMap != null && access.googleMap.getMarkers().size() == 1, 8000));
+        assertEquals(station.latitude, access.googleMap.getMarkers().get(0).getPosition().latitude, 1e-9);
+    }
+
+    @After
+    public void singleShop() {
+        StubServer.endpoints(StartEndpoints.class).app(APP).favoriteShopCategory = false;
     }
 
     @Test

@@ -793,9 +793,8 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         String newsId = intent.getStringExtra("news_id");
         String couponId = intent.getStringExtra("coupons_id");
         if (newsId != null && !newsId.isEmpty() && !newsId.equals("0")) {
-            Bundle bundle = new Bundle();
-            bundle.putString("NEWS_ID", newsId);
-            navigateTo(TAG, "move_news_detail", bundle);
+            // 通知のお知らせ (news_id) は、お知らせを読み込んでからその記事を開く
+            new jp.gartador.rakuen.omiseapp.service.ContentNavigationService(this).checkNews(newsId);
         } else if (couponId != null && !couponId.isEmpty() && !couponId.equals("0")) {
             // 通知のクーポン (coupons_id) は、クーポンを読み込んでから会員の持つものを探して開く
             new jp.gartador.rakuen.omiseapp.service.ContentNavigationService(this).checkCoupon(couponId);
@@ -852,11 +851,6 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         openIntentContent(getIntent());
         isFirstLaunch = false;
         showStartMessages();
-        if (appInfo.isReserveFlag()) {
-            // 予約を読み込み、前日 20 時のリマインダーを登録する
-            networkAccessor.startRequest("RESERVE_REQUEST", this,
-                    "apps_id=" + appId + "&users_id=" + AppSettings.getInstance(this).getUserId(appId), null);
-        }
     }
 
     /** スキン画像の zip を取得し、AppSettings の画像フォルダに展開する (別スレッド) */
@@ -1017,6 +1011,11 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
                 }
             }
             CarRoadRequests.readReservation(this);
+            if (appInfo.isReserveFlag()) {
+                // 予約を読み込み、前日 20 時のリマインダーを登録する (設定を読んでから: 再起動では画面が先に出る)
+                networkAccessor.startRequest("RESERVE_REQUEST", this,
+                        "apps_id=" + appId + "&users_id=" + AppSettings.getInstance(this).getUserId(appId), null);
+            }
             networkAccessor.startRequest("USER_REQUEST", this, null, null);
             return;
         }
@@ -1160,8 +1159,10 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
                 }
                 return;
             case "open_map":
+                // お店情報の地図ボタン: 緯度,経度 (LOCATION) とお店の名前を地図のアプリに渡す
                 if (bundle != null) {
-                    openExternal(bundle.getString("MOVE_URL", bundle.getString("url", "")));
+                    String location = bundle.getString("LOCATION", "");
+                    openExternal("geo:" + location + "?q=" + location + "(" + Uri.encode(bundle.getString("SHOP_NAME", "")) + ")");
                 }
                 return;
             case "load_app_omise":
@@ -1181,9 +1182,10 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
                 return;
             case "move_solvaren_regist": // FuturePay の登録画面は引数の Bundle を必ず読む
             case "move_member":
-                // Web 画面などから引数なしで開く会員証は、タブの会員証 (MEMBER_ID 1) でない画面として開く
+                // Web 画面の会員証の呼び出し (movePointMember) は引数なしで来る: 会員証 (MEMBER_ID 1) を開く
                 if (bundle == null) {
                     bundle = new Bundle();
+                    bundle.putInt("MEMBER_ID", 1);
                 }
                 break;
             default:

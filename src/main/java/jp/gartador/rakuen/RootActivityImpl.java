@@ -1280,8 +1280,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             Log.i(TAG, "no screen for " + move);
             return;
         }
-        // タブの切り替えは戻る履歴を積まない
-        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        // タブの切り替えは戻る履歴を積まない (履歴は openScreen が画面を置くときに消す: 一覧を読み込んでから開く画面もある)
         openScreen(screen, bundle, false);
     }
 
@@ -1334,7 +1333,13 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             return fragment;
         }
         rememberScreen(fragment);
+        if (!addToBackStack) {
+            // 履歴を積まない画面は、それまでの履歴を消して置く。消す操作と置く操作は並べ替えを許して一度に行い、
+            // 履歴の下の画面を作り直さない (作り直すと、その画面の遅れて動く組み立てが外された画面で動く)
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
         androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .setReorderingAllowed(true)
                 .replace(R.id.container, fragment, fragment.getClass().getName());
         if (addToBackStack) {
             transaction.addToBackStack(fragment.getClass().getName());
@@ -1633,7 +1638,6 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
 
     /** ホームを開き直す */
     public void reloadHomeScreen() {
-        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         openScreen(ScreenRoutes.TOP, null, false);
     }
 

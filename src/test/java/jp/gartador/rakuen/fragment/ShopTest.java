@@ -210,4 +210,22 @@ public class ShopTest {
         assertEquals(List.of(station.id), server().favorites(APP, usersId()));
         assertEquals(List.of(station.id), RootActivityImpl.adCache.getFavoriteIds());
     }
+
+    @Test
+    public void aMenuTapOverTheHomeOpenedFromTheAccessHomepageOpensOnlyItsScreen() throws Exception {
+        main.homepageUrl = "http://127.0.0.1:" + StubServer.PORT + "/web/homepage";
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        tapTab("access");
+        String homepage = activity.getString(R.string.access_homepage);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopAccessFragment && rowOf(homepage) != null, 8000));
+        rowOf(homepage).performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof WebFragment, 8000));
+        ((WebFragment) shown()).onMoveHome();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof TopFragment, 8000));
+        // the screens under the home are not built again on the way (the access screen's late build threw)
+        Taps.tap(TopFragmentTest.menuButton(shown().getView(), NavigationButton.MoveType.MOVE_STAMP));
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof StampFragment, 8000));
+        AppHost.settle(1000);
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
 }

@@ -1661,7 +1661,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
 
             // The same scaled logo is passed to homeFragment, which must not be null at this
             // point.
-            this.rootActivity.homeFragment.onImageLoaded(scaledBitmap, shopIdentifier);
+            this.rootActivity.homeFragment.setLogoBitmap(scaledBitmap, shopIdentifier);
         }
     }
 }

@@ -219,7 +219,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
             bannerImage.setImageBitmap(rawScaledBitmap);
 
             // send to homefragment
-           activity.homeFragment.onImageLoaded(rawScaledBitmap,imageUrl);
+           activity.homeFragment.setLogoBitmap(rawScaledBitmap,imageUrl);
         }
     }
 

@@ -172,6 +172,14 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
         cacheBitmap(imageBitmap, imageUrl);
     }
 
+    /**
+     * Shows a logo that another screen also shows (the shop-search tops' header logo). onImageLoaded
+     * recycles the bitmap it scales, so it gets a copy and the caller's bitmap stays drawable.
+     */
+    public void setLogoBitmap(Bitmap logo, String imageUrl) {
+        onImageLoaded(logo.copy(logo.getConfig(), false), imageUrl);
+    }
+
     public int getBarHeight() {
         return barHeight;
     }

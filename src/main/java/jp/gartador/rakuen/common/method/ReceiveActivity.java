@@ -158,10 +158,7 @@ public class ReceiveActivity extends BroadcastReceiver {
         if (reserves == null || reserves.isEmpty()) {
             return -1L;
         }
-        // The date pattern depends on the locale, but the code below always reads index 0 as the
-        // year and index 1 as the month. This holds only for the yyyy/MM/dd branch. Under the
-        // other patterns the values are read in the wrong order.
-        DateFormat format = (Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW") || Locale.getDefault().toString().equals("yo")) ? new SimpleDateFormat("yyyy/MM/dd") : (Locale.getDefault().toString().contains("th") || Locale.getDefault().toString().contains("vi")) ? new SimpleDateFormat("dd/MM/yyyy") : new SimpleDateFormat("MM/dd/yyyy");
+        DateFormat format = new SimpleDateFormat("yyyy/MM/dd");
         Iterator<ReserveHandler.ReserveEntry> it = RootActivityImpl.configStore.getReserves().iterator();
         while (it.hasNext()) {
             ReserveHandler.ReserveEntry reserve = it.next();

@@ -17,17 +17,14 @@ import jp.gartador.rakuen.stub.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** A reservation gets its reminder alarm at 20:00 on the evening before. */
+/** A reservation gets its reminder alarm at 20:00 on the evening before, in any locale. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "ja")
 public class ReservationReminderTest {
 
     @Test
     public void theReminderRingsAtEightOnTheEveningBefore() throws Exception {
-        Locale.setDefault(Locale.JAPAN);
         RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 3000);
         Calendar visit = Calendar.getInstance();
         visit.add(Calendar.DAY_OF_MONTH, 10);

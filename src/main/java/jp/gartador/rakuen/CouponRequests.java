@@ -35,6 +35,8 @@ final class CouponRequests {
         Bundle bundle = params instanceof Bundle ? (Bundle) params : new Bundle();
         switch (action) {
             case "COUPON_USE":
+                // 応答まで読み込み中 (詳細画面の「はい」が止めたヘッダー・フッターのタップも応答で戻る)
+                activity.setLoadingDialog(true);
                 activity.networkAccessor.startRequest("COUPON_USE_REQUEST", activity,
                         userQuery(activity) + "&id=" + bundle.getInt("COUPON_ID"), null);
                 return true;
@@ -91,6 +93,7 @@ final class CouponRequests {
                 activity.networkAccessor.startRequest("APPS_REQUEST_COUPON", activity, userQuery(activity), extra);
                 return true;
             case "COUPON_USE_REQUEST":
+                activity.setLoadingDialog(false);
                 Fragment current = activity.currentFragment;
                 if (current instanceof CouponDetailFragment) {
                     ((CouponDetailFragment) current).handleUseResult(!response.contains("<error>"));

@@ -247,6 +247,18 @@ public class CouponLegacyTest {
     }
 
     @Test
+    public void theUseConfirmationTellsHowLongTheBarcodeIsValid() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        new ContentNavigationService(activity).checkCoupon("101");
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof CouponDetailFragment
+                && ((CouponDetailFragment) shown()).useButton != null, 8000));
+        ((CouponDetailFragment) shown()).useButton.performClick();
+        // the valid time is 0:10
+        assertEquals("10分間有効なバーコードを表示します。このクーポンを使用しますか？",
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
     public void aPushTapOpensTheCouponItNames() throws Exception {
         activity = AppHost.launch(AppHost.launcherIntent().putExtra("coupons_id", "102"), 3000);
         assertTrue(AppHost.waitUntil(() -> shown() instanceof CouponDetailFragment, 8000));

@@ -54,7 +54,8 @@ class CouponFragment : AbstractCommonFragment() {
                 viewModel.fetchCouponsIfNeeded(position, 1)
             }
         })
-        TabLayoutMediator(binding.tabLayout, pager) { tab, position ->
+        // タブは飛んで切り替える (スムーズスクロールで途中のページを通ると、開いたページのリストが外されて空のまま残る)
+        TabLayoutMediator(binding.tabLayout, pager, true, false) { tab, position ->
             tab.text = viewModel.getTabTitle(position)
         }.attach()
         return binding.root

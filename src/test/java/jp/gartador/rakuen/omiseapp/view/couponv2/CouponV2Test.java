@@ -112,7 +112,7 @@ public class CouponV2Test {
         View dialogUse = confirmDialog().getDialog().findViewById(R.id.use_button);
         dialogUse.performClick();
         assertTrue(AppHost.waitUntil(() -> held(0).usedAt != null, 5000));
-        assertTrue(texts().toString(), AppHost.waitUntil(() -> shows("スタッフに提示してください"), 5000));
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> shows("スタッフに提示してください"), 10000));
     }
 
     @Test

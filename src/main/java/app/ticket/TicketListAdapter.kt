@@ -290,18 +290,17 @@ class TicketListAdapter(private val rootActivity: RootActivityImpl,
         startCalendar.time = if(availableDateTime != null) availableDateTime else expiredDateTIme
         var endCalendar: GregorianCalendar
 
-        // Each replace swaps every match of the token, so the first pass fills all
-        // yyyy/MM/dd/HH/mm tokens with the start date. After that pass, the end-date replacements
-        // below find nothing, so a range format shows the start date in both slots.
-        var text = sb.replace("yyyy".toRegex(), startCalendar[Calendar.YEAR].toString())
+        // The first pass fills only the first match of each token with the start date, so in a
+        // range format the end-date replacements below fill the second slot.
+        var text = sb.replaceFirst("yyyy".toRegex(), startCalendar[Calendar.YEAR].toString())
         // MM must be replaced before mm. Both are case-sensitive, so month and minute do not
         // collide; at 09:07 on 3 March the result is MM → "03", mm → "07".
-        text = text.replace("MM".toRegex(), String.format("%02d", startCalendar[Calendar.MONTH] + 1))
-        text = text.replace("dd".toRegex(), String.format("%02d", startCalendar[Calendar.DATE]))
+        text = text.replaceFirst("MM".toRegex(), String.format("%02d", startCalendar[Calendar.MONTH] + 1))
+        text = text.replaceFirst("dd".toRegex(), String.format("%02d", startCalendar[Calendar.DATE]))
         // The hour is written with a leading space, so a format with "ddHH" yields, for example,
         // "05 14".
-        text = text.replace("HH".toRegex(), " " + String.format("%02d", startCalendar[Calendar.HOUR_OF_DAY]))
-        text = text.replace("mm".toRegex(), String.format("%02d", startCalendar[Calendar.MINUTE]))
+        text = text.replaceFirst("HH".toRegex(), " " + String.format("%02d", startCalendar[Calendar.HOUR_OF_DAY]))
+        text = text.replaceFirst("mm".toRegex(), String.format("%02d", startCalendar[Calendar.MINUTE]))
 
         if (availableDateTime != null && expiredDateTIme != null) {
             endCalendar = GregorianCalendar()

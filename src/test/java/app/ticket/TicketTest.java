@@ -91,6 +91,14 @@ public class TicketTest {
         assertEquals(2, shown().getUsedQuantity());
     }
 
+    @Test
+    public void theListShowsTheTicketsDateRange() throws Exception {
+        TicketListFragment list = waitFor(TicketListFragment.class);
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy/MM/dd");
+        String range = day.format(ticket.availableAt) + "〜" + day.format(ticket.expiredAt);
+        assertTrue(AppHost.texts(list.getView()).toString(), AppHost.waitUntil(() -> AppHost.texts(list.getView()).contains(range), 3000));
+    }
+
     @After
     public void noTicketCodes() {
         StubServer.endpoints(PartnerEndpoints.class).removeTicketCodes();

@@ -209,7 +209,8 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         public static boolean ottLoginEnabled = false;
         /** お店検索アプリ (FensaNor) として動く */
         public static boolean isAppFensaNor = false;
-        private static String phoneNumber = "";
+        /** ロードサービスの電話番号 (会員のロードサービス app.roadservice の電話ボタンと同じ番号) */
+        private static String phoneNumber = "0120-000-000";
         private static String barcodeType = "0";
         private static boolean rawBarcodeMode = false;
         private static boolean favoriteShopEnabled = true;

@@ -20,7 +20,7 @@ import app.storage.AppSettings;
 /**
  * マイカーとロードサービスの要求 (RootActivityImpl から呼ぶ)。
  * MYCAR_LOGIN: 車両番号と電話番号でマイカーにログインし、車両一覧 (bannerHelper) を読んでマイカー画面を開く。
- * MYCAR_LOGIN_REFRESH: 保存したログイン情報で一覧を読み直す。MYCAR_UPDATE_LIST: 車両を外して一覧を読み直す。
+ * MYCAR_LOGIN_REFRESH: ログイン済みで車を足す (ログイン画面を開く)。MYCAR_UPDATE_LIST: 車両を外して一覧を読み直す。
  * zuttoride_login: ロードサービスの会員ログイン。応答の会員カードを carCache と保存用 JSON に読み、会員カード一覧を開く。
  * get_zuttoride_member_info: 保存した会員 (member_ids) ごとに会員情報を取り直し、carCache に入れ直す。
  * pick_car_image: 車の写真を選び、その車の画像として保存してカードを作り直す。
@@ -44,16 +44,10 @@ final class CarRoadRequests {
                 }
                 myCarLogin(activity, bundle.getString("USER_CAR_NUMBER", ""), bundle.getString("USER_PHONE_NUMBER", ""));
                 return true;
-            case "MYCAR_LOGIN_REFRESH": {
-                // 保存したログイン情報で読み直す
-                try {
-                    JSONObject login = new JSONObject(AppSettings.getInstance(activity).getLoginData());
-                    myCarLogin(activity, login.optString("car_number"), login.optString("phone_number"));
-                } catch (JSONException e) {
-                    Log.w(TAG, "login data", e);
-                }
+            case "MYCAR_LOGIN_REFRESH":
+                // ログイン済みのクルマ追加ボタン: 次の車のログイン画面へ (ログインした車は一覧に加わる)
+                activity.navigateTo(TAG, "move_mycar_login", null);
                 return true;
-            }
             case "MYCAR_UPDATE_LIST":
                 if (bundle != null) {
                     removeCar(activity, bundle.getString("car_id", ""));

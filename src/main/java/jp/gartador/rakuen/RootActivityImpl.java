@@ -1160,7 +1160,8 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
                 }
                 return;
             case "open_map":
-                // お店情報の地図ボタン: 緯度,経度 (LOCATION) とお店の名前を地図のアプリに渡す
+            case "open_map_stamp":
+                // お店情報の地図ボタンとスタンプラリーのスポットのルート案内: 緯度,経度 (LOCATION) とお店の名前を地図のアプリに渡す
                 if (bundle != null) {
                     String location = bundle.getString("LOCATION", "");
                     openExternal("geo:" + location + "?q=" + location + "(" + Uri.encode(bundle.getString("SHOP_NAME", "")) + ")");

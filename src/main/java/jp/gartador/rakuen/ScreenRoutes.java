@@ -109,7 +109,6 @@ final class ScreenRoutes {
         action("move_stamp_cart_plus", F + "StampFragment");
         action("move_stamp_rally", F + "stamp_rally.StampRallyFragment2");
         action("move_stamp_rally_list", F + "stamp_rally.StampRallyListFragment");
-        action("open_map_stamp", F + "stamp_rally.MapStampRallyFragment");
         action("move_teltalor_sms_complete", "app.teltalor.sms.SmsCompleteFragment");
         action("move_teltalor_sms_tel", "app.teltalor.sms.SmsTelFragment");
         action("move_teltalor_tutorial", "app.teltalor.sms.TeltaLorTutorialFragment");

@@ -204,6 +204,22 @@ public class StampRallyTest {
     }
 
     @Test
+    public void theSpotsRouteGuideOpensTheMapAppAtTheSpot() throws Exception {
+        openEvent();
+        selectTab(1);
+        assertTrue(AppHost.waitUntil(() -> withText("駅前店") != null, 8000));
+        tap(withId(R.id.iv_stamp_rally));
+        assertTrue(AppHost.waitUntil(() -> withText("スタンプを獲得する！") != null, 8000));
+        shadowOf(activity).clearNextStartedActivities();
+        tap(withText("ルート案内"));
+        AppHost.settle(500);
+        // the spot's place goes to the map app; the event stays (no map screen that fetches event 0 and fails)
+        assertEquals("geo:35.681,139.767?q=35.681,139.767(%E9%A7%85%E5%89%8D%E5%BA%97)",
+                shadowOf(activity).getNextStartedActivity().getData().toString());
+        assertTrue(String.valueOf(shown()), shown() instanceof StampRallyFragment2);
+    }
+
+    @Test
     public void aQrCodeGetsTheSpotsStampAndAnotherCodeIsRefused() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         server().addEvent(3, "QRラリー", "QRを読もう", "2026-04-01 10:00:00", "2099-04-30 18:00:00",

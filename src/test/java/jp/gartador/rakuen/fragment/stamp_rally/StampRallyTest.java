@@ -135,6 +135,15 @@ public class StampRallyTest {
         return (StampRallyFragment2) shown();
     }
 
+    /** The event's stamp tab, and the detail of its first spot (named name). */
+    private void openFirstSpot(String name) throws Exception {
+        openEvent();
+        selectTab(1);
+        assertTrue(AppHost.waitUntil(() -> withText(name) != null, 8000));
+        tap(withId(R.id.iv_stamp_rally));
+        assertTrue(AppHost.waitUntil(() -> withText("スタンプを獲得する！") != null, 8000));
+    }
+
     @Test
     public void theListShowsTheEventsNewestFirstAndMarksEndedOnes() throws Exception {
         activity.navigateTo("", "move_stamp_rally_list", null);
@@ -180,11 +189,7 @@ public class StampRallyTest {
 
     @Test
     public void aKeywordGetsTheSpotsStampOnceAndAWrongOneIsRefused() throws Exception {
-        openEvent();
-        selectTab(1);
-        assertTrue(AppHost.waitUntil(() -> withText("駅前店") != null, 8000));
-        tap(withId(R.id.iv_stamp_rally));
-        assertTrue(AppHost.waitUntil(() -> withText("スタンプを獲得する！") != null, 8000));
+        openFirstSpot("駅前店");
         assertNotNull(withText("駅の前"));
 
         // a wrong keyword: the server refuses and the spot stays without its stamp
@@ -205,11 +210,7 @@ public class StampRallyTest {
 
     @Test
     public void theSpotsRouteGuideOpensTheMapAppAtTheSpot() throws Exception {
-        openEvent();
-        selectTab(1);
-        assertTrue(AppHost.waitUntil(() -> withText("駅前店") != null, 8000));
-        tap(withId(R.id.iv_stamp_rally));
-        assertTrue(AppHost.waitUntil(() -> withText("スタンプを獲得する！") != null, 8000));
+        openFirstSpot("駅前店");
         shadowOf(activity).clearNextStartedActivities();
         tap(withText("ルート案内"));
         AppHost.settle(500);
@@ -225,11 +226,7 @@ public class StampRallyTest {
         server().addEvent(3, "QRラリー", "QRを読もう", "2026-04-01 10:00:00", "2099-04-30 18:00:00",
                 "", "00:00:00", "23:59:59", 0);
         server().addSpot(3, 31, "北口店", "北口の前", "hash-31", null, null, null);
-        openEvent();
-        selectTab(1);
-        assertTrue(AppHost.waitUntil(() -> withText("北口店") != null, 8000));
-        tap(withId(R.id.iv_stamp_rally));
-        assertTrue(AppHost.waitUntil(() -> withText("スタンプを獲得する！") != null, 8000));
+        openFirstSpot("北口店");
         tap(withText("スタンプを獲得する！"));
         assertTrue(AppHost.waitUntil(() -> withId(R.id.qrcode_background) != null, 8000));
         AppHost.settle(500);

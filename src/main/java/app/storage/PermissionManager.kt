@@ -156,6 +156,11 @@ internal class PermissionManager {
         }
     }
 
+    /**
+     * True when the request that start() made last has this code: only its result is handed here.
+     */
+    fun isRequesting(requestCode: Int) = permission?.getRequestCode() == requestCode
+
     fun start(activity: RootActivityImpl, permission: PermissionRequester) {
         this.activity = activity
         this.permission = permission

@@ -660,6 +660,16 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         jp.gartador.rakuen.common.method.ReceiveActivity.appRunning = false;
     }
 
+    /** 権限の結果: 登録済みの launcher へ (super)、PermissionManager が出した要求はそれへ渡す */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        app.storage.PermissionManager manager = app.storage.PermissionManager.Companion.getInstance();
+        if (manager.isRequesting(requestCode)) {
+            manager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
     @Override
     protected void onDestroy() {
         if (receiverRegistered) {

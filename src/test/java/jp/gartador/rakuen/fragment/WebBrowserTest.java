@@ -11,10 +11,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.GeolocationPermissions;
 import android.webkit.HttpAuthHandler;
+import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -197,6 +200,27 @@ public class WebBrowserTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.settle(100);
         assertEquals(Boolean.FALSE, allowed[0]);
+    }
+
+    @Test
+    public void aPagesCameraRequestGetsTheSystemPromptsAnswer() throws Exception {
+        WebFragment web = openWeb(BASE + "/web/camera");
+        final String[] answer = new String[1];
+        PermissionRequest request = new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(BASE); }
+            public String[] getResources() { return new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE}; }
+            public void grant(String[] resources) { answer[0] = "granted"; }
+            public void deny() { answer[0] = "denied"; }
+        };
+        String[] camera = {Manifest.permission.CAMERA};
+        for (int result : new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}) {
+            answer[0] = null;
+            shadowOf(web.webView).getWebChromeClient().onPermissionRequest(request);
+            ShadowActivity.PermissionsRequest prompt = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(Manifest.permission.CAMERA, prompt.requestedPermissions[0]);
+            activity.onRequestPermissionsResult(prompt.requestCode, camera, new int[]{result}); // the user's answer
+            assertEquals(result == PackageManager.PERMISSION_GRANTED ? "granted" : "denied", answer[0]);
+        }
     }
 
     @Test

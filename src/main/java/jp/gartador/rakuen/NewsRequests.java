@@ -21,7 +21,7 @@ import jp.gartador.rakuen.fragment.TimelineEditFragment;
  * お知らせのページ送り・タブ切り替え (move_news_all, switch_type_news) は表示中のお知らせを描き直し、
  * タイムラインの写真 (timeline_detail_magnify) は拡大表示する。タイムライン編集の写真枠
  * (timeline_edit_get) は端末の写真を選ばせて枠に入れ、完了で選んだ写真を IMAGE_REGIST で送り、
- * 返った ID を付けて記録を送る。
+ * 返った ID を付けて記録を送る。削除 (timeline_edit_remove) は記録を削除の印で送り直す。
  */
 final class NewsRequests {
 
@@ -62,6 +62,14 @@ final class NewsRequests {
                         }
                     }
                 });
+                return true;
+            case "timeline_edit_remove":
+                // 削除は記録を空の本文と写真 1 の ID -1 で送り直す (読み直しで TimelineList.removeDeleted が外す)
+                if (shown(activity) instanceof TimelineEditFragment) {
+                    activity.setLoadingDialog(true);
+                    activity.networkAccessor.startRequest("TIMELINE_ADD_REQUEST", activity,
+                            ((TimelineEditFragment) shown(activity)).buildDefaultQuery(), null);
+                }
                 return true;
             default:
                 return false;

@@ -1057,6 +1057,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         } else if (requestType.equals("TIMELINE_REQUEST")) {
             cacheStore.clearEntries();
             cacheStore.parseXml(responseString);
+            cacheStore.removeDeleted();
             cacheStore.sortEntries();
             if ("TIMELINE_ADD_REQUEST".equals(extra)) {
                 isTimelineRemoving = true;

@@ -8,7 +8,8 @@
 //   content, detail, allergy, topping, tel, tel_name, image_id,
 //   detail_flag), timeline_request (TimelineList: <root> entries id, content, author, reserve_date
 //   yyyy-MM-dd, image1_id..image4_id) and timeline_add_request (TimelineEditFragment's
-//   buildSubmitQuery: id, year, month, date, content, image1_id..image4_id), image_regist and
+//   buildSubmitQuery: id, year, month, date, content, image1_id..image4_id; its delete,
+//   buildDefaultQuery, sends a blank content and image1_id -1, which the entry keeps), image_regist and
 //   image_regist_v2023 (PalletXmlLoader / MultipartUploader: multipart form with a "type" field and
 //   the picture in the "image" part; KeyValueCache reads the new id as <root><id>), kept in
 //   StartEndpoints' image store, which image_request serves under that id;
@@ -266,12 +267,17 @@ public class NewsEndpoints implements StubServer.Endpoints {
         return StubServer.Response.xml(xml(sb.toString()));
     }
 
-    /** Adds an entry, or changes the user's entry named by id; content must be 1..100 characters. */
+    /**
+     * Adds an entry, or changes the user's entry named by id; content must be 1..100 characters.
+     * An entry's delete (TimelineEditFragment.buildDefaultQuery) sends its id with a blank content
+     * and image1_id -1: the entry keeps the -1, which marks it deleted (TimelineList.removeDeleted).
+     */
     private StubServer.Response timelineAdd(StubServer.Request r) {
         String usersId = usersId(r);
         String content = r.param("content");
         String year = r.param("year"), month = r.param("month"), date = r.param("date");
-        if (content == null || content.trim().isEmpty() || content.trim().length() > 100
+        boolean delete = "-1".equals(r.param("image1_id")) && r.param("id") != null && !r.param("id").isEmpty();
+        if (content == null || (content.trim().isEmpty() && !delete) || content.trim().length() > 100
                 || year == null || month == null || date == null) {
             return StubServer.Response.xml(xml("<error>invalid parameter</error>"));
         }
@@ -290,7 +296,7 @@ public class NewsEndpoints implements StubServer.Endpoints {
         entry.date = String.format("%04d-%02d-%02d", Integer.parseInt(year.trim()), Integer.parseInt(month.trim()), Integer.parseInt(date.trim()));
         for (int i = 0; i < 4; i++) {
             String img = r.param("image" + (i + 1) + "_id");
-            entry.imageIds[i] = img != null && img.matches("\\d+") ? Integer.parseInt(img) : 0;
+            entry.imageIds[i] = img != null && img.matches("-?\\d+") ? Integer.parseInt(img) : 0;
         }
         return StubServer.Response.xml(xml("<result>ok</result><id>" + entry.id + "</id>"));
     }

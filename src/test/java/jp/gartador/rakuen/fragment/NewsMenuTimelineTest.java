@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -30,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The news tab, the menu (categories, items, detail with its call button) and the timeline. */
+/** The news tab, the menu (categories, items, detail with its call button) and the timeline (an entry's delete too). */
 @RunWith(RobolectricTestRunner.class)
 public class NewsMenuTimelineTest {
 
@@ -136,7 +137,7 @@ public class NewsMenuTimelineTest {
     }
 
     @Test
-    public void theTimelineShowsTheUsersVisitsAndOpensTheEditor() throws Exception {
+    public void theTimelineShowsTheUsersVisitsAndTheEditorDeletesOne() throws Exception {
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);
         String usersId = AppSettings.getInstance(activity).getUserId(activity.appId);
         NewsEndpoints.TimelineEntry visit = server().addTimelineEntry(usersId, "ランチで来店", "2026-06-15");
@@ -155,6 +156,14 @@ public class NewsMenuTimelineTest {
         EditText comment = null;
         for (View v : all) if (v instanceof EditText) comment = (EditText) v;
         assertNotNull(comment);
+
+        // the delete button is the editor's last button
+        ImageButton delete = null;
+        for (View v : all) if (v instanceof ImageButton) delete = (ImageButton) v;
+        delete.performClick();
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> shown() instanceof TimelineDetailFragment && !texts().contains("ランチで来店"), 8000));
+        // the stand-in keeps the entry marked deleted (image 1 id -1)
+        assertEquals(-1, server().timeline(usersId).stream().filter(e -> e.id == visit.id).findFirst().get().imageIds[0]);
     }
 
     @Test

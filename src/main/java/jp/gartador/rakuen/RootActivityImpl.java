@@ -329,6 +329,8 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     private TicketList.Ticket selectedTicket;
     private ValueCallback<Uri[]> fileChooserCallback;
     private ActivityResultLauncher<String> fileChooserLauncher;
+    /** Web ページの <input type=file> (カメラとギャラリー)。選んだ結果は onActivityResult (1005) で受ける */
+    private final app.settings.FileChooserHandler fileChooserHandler = new app.settings.FileChooserHandler();
     private boolean receiverRegistered = false;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -1605,11 +1607,27 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         openScreen("app.mycar.MyCarWebFragment", bundle, true);
     }
 
+    /** Web ページのファイル入力 (params あり) はカメラとギャラリー (FileChooserHandler)、アプリ自身の呼び出し (params なし) は端末のファイル */
     public void openFileChooser(WebView webView, ValueCallback<Uri[]> callback, WebChromeClient.FileChooserParams params) {
+        if (params != null) {
+            fileChooserHandler.setFileChooserCallback(callback, params);
+            if (fileChooserHandler.checkCameraPermission(this)) {
+                fileChooserHandler.launchFileChooser(this);
+            }
+            return;
+        }
         fileChooserCallback = callback;
         String[] types = params == null ? null : params.getAcceptTypes();
         String type = types != null && types.length > 0 && !types[0].isEmpty() ? types[0] : "*/*";
         fileChooserLauncher.launch(type);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1005) {
+            fileChooserHandler.onActivityResult(this, resultCode, data);
+        }
     }
 
     /** 端末のファイル (type: "image/*" など) を選ばせ、選ばれた Uri を callback へ渡す (選ばなければ null) */

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.webkit.GeolocationPermissions;
 import android.webkit.HttpAuthHandler;
 import android.webkit.ValueCallback;
@@ -255,7 +256,7 @@ public class WebBrowserTest {
     }
 
     @Test
-    public void fileChooserHandsThePickedFileToThePage() throws Exception {
+    public void fileChooserOffersCameraAndGalleryAndHandsThePickedFileToThePage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         WebFragment web = openWeb(BASE + "/web/upload");
         final Uri[][] chosen = new Uri[1][];
@@ -271,7 +272,12 @@ public class WebBrowserTest {
         assertTrue(shadowOf(web.webView).getWebChromeClient().onShowFileChooser(web.webView, callback, params));
         AppHost.settle(100);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertNotNull(picker);
+        // one chooser: the gallery (one file, as the page's input is single) and the camera
+        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+        Intent gallery = picker.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        assertFalse(gallery.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, true));
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, ((Intent) picker.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getAction());
         Uri photo = Uri.parse("content://media/external/images/media/7");
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo));
         AppHost.settle(100);

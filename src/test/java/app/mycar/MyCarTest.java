@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -39,8 +41,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** My car: login with car number and phone, the car cards, reservation page and photo, maintenance dates, cancel on account deletion. */
+/** My car: login with car number and phone, the car cards, reservation page and photo (images only), maintenance dates, cancel on account deletion. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ja")
 public class MyCarTest {
@@ -141,7 +144,7 @@ public class MyCarTest {
     }
 
     @Test
-    public void aPickedPhotoShowsOnTheCarsCard() throws Exception {
+    public void aPickedPdfIsRefusedAndAPickedPhotoShowsOnTheCarsCard() throws Exception {
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);
         server().registerCar("品川500お3333", "070-2222-3333", "スズキ", "スイフト", "2020-02-01", "2026-10-31", "");
         logIn("3333", "07022223333");
@@ -150,6 +153,18 @@ public class MyCarTest {
         AppHost.settle(100);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        File pdf = new File(activity.getCacheDir(), "manual.pdf");
+        try (FileOutputStream out = new FileOutputStream(pdf)) {
+            out.write("%PDF-1.4\n".getBytes());
+        }
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        AppHost.settle(100);
+        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("画像ファイル（jpg、jpeg、png）を選択してください。", shadowOf(refusal).getMessage().toString());
+        refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        onCard(R.id.img_noimage).performClick();
+        AppHost.settle(100);
+        picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         int colour = Color.rgb(30, 160, 90);
         File photo = new File(activity.getCacheDir(), "car.png");
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);

@@ -16,6 +16,8 @@ import app.network.HttpRequest;
 import app.settings.AppCommonData;
 import app.settings.MemberInfoList;
 import app.storage.AppSettings;
+import app.storage.ButtonClickHelperKt;
+import app.storage.ImageValidationDialog;
 
 /**
  * マイカーとロードサービスの要求 (RootActivityImpl から呼ぶ)。
@@ -141,10 +143,15 @@ final class CarRoadRequests {
         RootActivityImpl.carCache.computeExpirationDates();
     }
 
-    /** 車の写真を選ぶ (GetContent)。選んだ画像をその車の画像として保存し、カードを作り直す */
+    /** 車の写真を選ぶ (GetContent)。選んだ画像 (jpg, jpeg, png) をその車の画像として保存し、カードを作り直す */
     private static void pickCarImage(final RootActivityImpl activity, final String carId) {
         activity.openFileChooser(null, uris -> {
             if (uris == null || uris.length == 0) {
+                return;
+            }
+            if (!ButtonClickHelperKt.isImageFile(activity, uris[0])) {
+                // 画像 (jpg, jpeg, png) でなければ保存せず知らせる
+                new ImageValidationDialog(activity).showImageError(true);
                 return;
             }
             AppSettings.getInstance(activity).setCarImageUrl(carId, uris[0].toString());

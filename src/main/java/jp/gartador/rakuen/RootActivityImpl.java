@@ -670,6 +670,13 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         if (manager.isRequesting(requestCode)) {
             manager.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
+        if (requestCode == 1000) { // FileChooserHandler.checkCameraPermission: 許可で選択画面を開き、拒否ではページへ何も選ばなかったと返す
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                fileChooserHandler.launchFileChooser(this);
+            } else {
+                fileChooserHandler.onActivityResult(this, RESULT_CANCELED, null);
+            }
+        }
     }
 
     @Override

@@ -281,7 +281,6 @@ public class WebBrowserTest {
 
     @Test
     public void fileChooserOffersCameraAndGalleryAndHandsThePickedFileToThePage() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         WebFragment web = openWeb(BASE + "/web/upload");
         final Uri[][] chosen = new Uri[1][];
         ValueCallback<Uri[]> callback = uris -> chosen[0] = uris;
@@ -294,6 +293,10 @@ public class WebBrowserTest {
             public Intent createIntent() { return null; }
         };
         assertTrue(shadowOf(web.webView).getWebChromeClient().onShowFileChooser(web.webView, callback, params));
+        // a first use: the camera permission is asked for, and the grant opens the chooser
+        ShadowActivity.PermissionsRequest prompt = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         AppHost.settle(100);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         // one chooser: the gallery (one file, as the page's input is single) and the camera

@@ -1132,6 +1132,12 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
                     return;
                 }
                 break;
+            case "move_timeline_howto":
+                // タイムラインの使い方: 使い方の表の「使い方：history」の行と同じページ (SETTING_ID 1)
+                Bundle timelineHowto = new Bundle();
+                timelineHowto.putInt("SETTING_ID", 1);
+                openScreen("jp.gartador.rakuen.fragment.SettingDetailFragment", timelineHowto, true);
+                return;
             case "maintenance":
                 showAlertDialog(getString(R.string.dialog_confirm_title), getString(R.string.maintenance_message), getString(R.string.dialog_button_close));
                 return;

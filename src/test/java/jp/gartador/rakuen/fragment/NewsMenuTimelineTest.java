@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -174,5 +175,27 @@ public class NewsMenuTimelineTest {
         activity.homeFragment.rightButton.performClick();
         assertTrue(texts().toString(), AppHost.waitUntil(() -> shown() instanceof TimelineDetailFragment && texts().contains("友人と再訪"), 8000));
         assertEquals("2026-06-20", server().timeline(usersId).get(0).date);
+    }
+
+    @Test
+    public void theHowToButtonAndTheInstallEntryOpenTheTimelinesHowTo() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        String install = activity.getString(R.string.timeline_install_txt);
+        server().addTimelineEntry(AppSettings.getInstance(activity).getUserId(activity.appId), install, "2026-06-15");
+        tapTab("history");
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> shown() instanceof TimelineDetailFragment && viewWithText(install) != null, 8000));
+        // the how-to button: the first entry's image button that carries no image of its own
+        List<View> all = new ArrayList<>();
+        collect(shown().getView(), all);
+        View howto = null;
+        for (View v : all) if (v instanceof ImageButton && ((ImageButton) v).getDrawable() == null && v.isShown()) howto = v;
+        howto.performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof SettingDetailFragment, 8000));
+        assertEquals(1, ((SettingDetailFragment) shown()).settingId);
+        activity.navigateTo("SettingDetailFragment", "page_back", null);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof TimelineDetailFragment && viewWithText(install) != null, 8000));
+        viewWithText(install).performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof SettingDetailFragment, 8000));
+        assertEquals(1, ((SettingDetailFragment) shown()).settingId);
     }
 }

@@ -184,4 +184,26 @@ public class NewsMenuTimelineTest {
         assertTrue(texts().toString(), AppHost.waitUntil(() -> shown() instanceof TimelineDetailFragment && texts().contains("友人と再訪"), 8000));
         assertEquals("2026-06-20", server().timeline(usersId).get(0).date);
     }
+
+    @Test
+    public void theHowToButtonAndTheInstallEntryOpenTheTimelinesHowTo() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        String install = activity.getString(R.string.timeline_install_txt);
+        server().addTimelineEntry(AppSettings.getInstance(activity).getUserId(activity.appId), install, "2026-06-15");
+        tapTab("history");
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> shown() instanceof TimelineDetailFragment && viewWithText(install) != null, 8000));
+        // the how-to button: the first entry's image button that carries no image of its own
+        List<View> all = new ArrayList<>();
+        collect(shown().getView(), all);
+        View howto = null;
+        for (View v : all) if (v instanceof ImageButton && ((ImageButton) v).getDrawable() == null && v.isShown()) howto = v;
+        howto.performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof SettingDetailFragment, 8000));
+        assertEquals(1, ((SettingDetailFragment) shown()).settingId);
+        activity.navigateTo("SettingDetailFragment", "page_back", null);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof TimelineDetailFragment && viewWithText(install) != null, 8000));
+        viewWithText(install).performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof SettingDetailFragment, 8000));
+        assertEquals(1, ((SettingDetailFragment) shown()).settingId);
+    }
 }

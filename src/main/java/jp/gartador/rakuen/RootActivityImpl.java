@@ -847,6 +847,8 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         if (homeFragment != null || isFinishing()) {
             return;
         }
+        // 起動が済んだ印 (ヘッダー・フッターはこの印があるときだけバッジを出す)
+        saveInstallTag(appId, "INSTALL_END");
         buildChrome();
         openScreen(ScreenRoutes.TOP, null, false);
         openIntentContent(getIntent());
@@ -1024,12 +1026,24 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             // 会員情報を読み込み、スキン画像がまだなければ取得する
             memberInfo.clearUnreadLists();
             memberInfo.parseXml(responseString);
+            requestUnread("");
             if (skinReady()) {
                 setLoadingDialog(false);
                 showMainScreen();
             } else {
                 downloadSkin();
             }
+            return;
+        }
+        if (requestType.equals("USER_UNREAD")) {
+            // 未読の ID (会員一人: UserResource のモード 1) を読み、バッジを描き直す
+            try {
+                dataStore.resetUserResources();
+                dataStore.parse(new JSONObject(responseString), 1);
+            } catch (org.json.JSONException e) {
+                Log.w(TAG, "unread answer not read", e);
+            }
+            updateNavigation();
             return;
         }
         if (requestType.equals("TIMELINE_ADD_REQUEST")) {
@@ -1181,6 +1195,11 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             case "navigation_right":
             case "navigation_custom":
                 onHeaderButton(action, params);
+                return;
+            case "unread_stamp_update":
+            case "update_unread_timeline":
+                // スタンプ・タイムラインの未読を取り直す
+                requestUnread("");
                 return;
             case "move_solvaren_regist": // FuturePay の登録画面は引数の Bundle を必ず読む
             case "move_member":
@@ -1623,14 +1642,20 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         startExternal(intent);
     }
 
-    /** 既読を記録する ("news", "timeline", "stamp") */
+    /** その種類 ("news", "timeline", "stamp") をすべて既読にし、未読を取り直す */
     public void postFlagPayload(String kind) {
-        AppSettings.getInstance(appContext).putString("READ_FLAG_" + kind + "_" + appId, "1");
+        requestUnread("&kind=" + kind);
     }
 
-    /** 項目の既読を記録する ("ticket", "coupon") */
+    /** 項目 ("ticket", "coupon" とその ID) を既読にし、未読を取り直す */
     public void postArrayPayload(String kind, String id) {
-        AppSettings.getInstance(appContext).putString("READ_" + kind + "_" + appId + "_" + id, "1");
+        requestUnread("&kind=" + kind + "&id=" + id);
+    }
+
+    /** 会員の未読 (user_unread) を取得する。read は既読の印 ("" なら取得だけ) */
+    public void requestUnread(String read) {
+        networkAccessor.startRequest("USER_UNREAD", this,
+                "apps_id=" + appId + "&users_id=" + AppSettings.getInstance(this).getUserId(appId) + read, null);
     }
 
     /** fragment が戻る履歴の中にあるか */
@@ -2068,7 +2093,6 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public void saveInstallTag(String targetAppId, String tag) {
         String prefsName = AppCommonData.getInstance().getPrefKey() + "_" + targetAppId;
         getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString("INSTALL_TAG_" + targetAppId, tag).apply();
-        installTag = tag;
     }
 
     /** お店アプリを一覧から外す */

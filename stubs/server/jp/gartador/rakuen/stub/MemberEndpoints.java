@@ -18,13 +18,25 @@
 //   USER_BIRTHDAY. Membership cards held at shops: insert_membership_number (with shops_id,
 //   shops_name) adds one, delete_membership_number removes it; they are answered as the
 //   membership_numbers_<n>_id / _shops_id / _shops_name / _membership_number elements UserInfo reads.
+// - user_unread (ApiRequestLoader "USER_UNREAD", POST apps_id, users_id at the shipped settings'
+//   path): the member's unread ids in the JSON shape that app.settings.UserResource.parse reads in
+//   mode 1: {"root":{"resource":{"users_id", "stamp", "news", "coupon", "timeline", "ticket"}}},
+//   each kind {"resource":[ids]} (numbers: parse keeps the quotes of string ids) or "" when none.
+//   Unread are the app's news the member has not read (here or by news_read_request), the member's
+//   legacy coupons, timeline entries, new tickets and card stamps (by their place on the card)
+//   until read-marked: the read marks (RootActivityImpl.postFlagPayload / postArrayPayload) send
+//   kind (stamp, news, coupon, timeline, ticket) alone for all of that kind, or with an id.
 // The member is the one the request names (header x-omise-app-users-id, or users_id). State lives
-// in memory: each member's values and transfer code.
+// in memory: each member's values and transfer code, and the ids the member has read-marked.
 package jp.gartador.rakuen.stub;
 
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class MemberEndpoints implements StubServer.Endpoints {
     /** The member values UserInfo reads from <params>. */
@@ -38,6 +50,7 @@ public class MemberEndpoints implements StubServer.Endpoints {
     @Override
     public StubServer.Response handle(StubServer.Request r) throws Exception {
         String p = r.path;
+        if (p.startsWith("/user_unread/")) return LegacyXml.authorized(r) ? unread(r) : LegacyXml.unauthorized();
         if (!p.equals("/user_request/") && !p.equals("/user_update_request/")) return null;
         String usersId = r.header("x-omise-app-users-id");
         if (usersId == null) usersId = r.param("users_id");
@@ -89,6 +102,39 @@ public class MemberEndpoints implements StubServer.Endpoints {
             }
             return StubServer.Response.xml(xml(info(usersId, m)));
         }
+    }
+
+    private final Map<String, Set<String>> readMarks = new LinkedHashMap<>();
+
+    private synchronized StubServer.Response unread(StubServer.Request r) {
+        String usersId = LegacyXml.usersId(r);
+        if (!usersId.matches("\\d+")) return LegacyXml.invalid();
+        NewsEndpoints news = StubServer.endpoints(NewsEndpoints.class);
+        Map<String, List<Integer>> all = new LinkedHashMap<>();
+        for (String kind : new String[] {"stamp", "news", "coupon", "timeline", "ticket"}) all.put(kind, new ArrayList<>());
+        int stamps = StubServer.endpoints(StampEndpoints.class).cardCount(usersId);
+        for (int place = 1; place <= stamps; place++) all.get("stamp").add(place);
+        Set<Integer> readNews = news.readNews(usersId);
+        for (NewsEndpoints.News n : news.news(LegacyXml.appId(r))) if (!readNews.contains(n.id)) all.get("news").add(n.id);
+        for (CouponEndpoints.Record c : StubServer.endpoints(CouponEndpoints.class).recordsOf(usersId)) all.get("coupon").add(c.id);
+        for (NewsEndpoints.TimelineEntry e : news.timeline(usersId)) all.get("timeline").add(e.id);
+        for (PartnerEndpoints.Ticket t : StubServer.endpoints(PartnerEndpoints.class).tickets(usersId)) {
+            if (t.isNew) all.get("ticket").add(t.id);
+        }
+        Set<String> read = readMarks.computeIfAbsent(usersId, k -> new HashSet<>());
+        String kind = r.param("kind");
+        String id = r.param("id");
+        if (kind != null && all.containsKey(kind)) {
+            for (int each : all.get(kind)) if (id == null || id.equals(String.valueOf(each))) read.add(kind + ":" + each);
+        }
+        StringBuilder b = new StringBuilder("{\"root\":{\"resource\":{\"users_id\":\"").append(usersId).append('"');
+        for (Map.Entry<String, List<Integer>> e : all.entrySet()) {
+            List<Integer> ids = new ArrayList<>();
+            for (int each : e.getValue()) if (!read.contains(e.getKey() + ":" + each)) ids.add(each);
+            b.append(",\"").append(e.getKey()).append("\":");
+            b.append(ids.isEmpty() ? "\"\"" : "{\"resource\":" + ids.toString().replace(" ", "") + "}");
+        }
+        return StubServer.Response.json(200, b.append("}}}").toString());
     }
 
     private Map<String, String> member(String usersId) {

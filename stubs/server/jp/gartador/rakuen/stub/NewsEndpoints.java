@@ -120,6 +120,11 @@ public class NewsEndpoints implements StubServer.Endpoints {
         news.remove(appId);
     }
 
+    /** The app's news (MemberEndpoints counts those a user has not read as unread). */
+    public synchronized List<News> news(String appId) {
+        return new ArrayList<>(news.getOrDefault(appId, new ArrayList<>()));
+    }
+
     public synchronized MenuCategory addMenuCategory(String appId, String name) {
         MenuCategory c = new MenuCategory();
         c.name = name;

@@ -9,13 +9,16 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import java.time.Duration;
 import java.util.List;
 
 import jp.gartador.rakuen.R;
@@ -209,6 +212,36 @@ public class CouponLegacyTest {
             if (r.coupon.id == couponsId) return r;
         }
         return null;
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The badge's number while it shows, else "" (the badges are drawn 500 ms after they are asked for). */
+    private String badge(int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        TextView badge = activity.findViewById(id);
+        return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+    }
+
+    @Test
+    public void unreadCouponsShowTheirBadgesAndReadingOneLowersThem() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        // the new member's three coupons are unread: the footer's coupon tab and the header's menu count them
+        assertTrue(AppHost.waitUntil(() -> badge(R.id.navi_badge2).equals("3") && badge(R.id.navi_badge).equals("3"), 8000));
+        tapTab("COUPON,");
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof CouponListFragment && texts().contains("全品10%OFF"), 8000));
+        View row = withText(activity.getWindow().getDecorView(), "全品10%OFF");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        Taps.tap(row);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof CouponDetailFragment, 8000));
+        assertTrue(AppHost.waitUntil(() -> badge(R.id.navi_badge2).equals("2"), 8000));
     }
 
     @Test

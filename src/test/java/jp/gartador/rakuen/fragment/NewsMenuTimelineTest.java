@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -29,6 +31,7 @@ import navigation.NavigationButton;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The news tab, the menu (categories, items, detail with its call button) and the timeline. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +102,29 @@ public class NewsMenuTimelineTest {
         String usersId = AppSettings.getInstance(activity).getUserId(activity.appId);
         assertTrue(AppHost.waitUntil(() -> server().readNews(usersId).contains(news.id), 8000));
         server().clearNews(activity.appId);
+    }
+
+    @Test
+    public void readingAllNewsClearsTheUnreadRowsAndTheNewsOpensAgain() throws Exception {
+        StubServer.start();
+        NewsEndpoints.News news = server().addNews("1", "冬の福袋", "数量限定", "2026-12-01 10:00:00", "");
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        tapTab("news");
+        // the unread answer names the article: its row is drawn pink and read-all is on
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> shown() instanceof NewsFragment && texts().contains("冬の福袋")
+                && RootActivityImpl.memberInfo.hasUnreadNews(news.id), 8000));
+        NewsFragment list = (NewsFragment) shown();
+        assertTrue(list.readAllButton.isEnabled());
+        list.readAllButton.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.waitUntil(() -> RootActivityImpl.memberInfo.unreadNewsIds != null, 8000));
+        tapTab("HOME,");
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof TopFragment, 8000));
+        tapTab("news");
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> shown() instanceof NewsFragment && texts().contains("冬の福袋"), 8000));
+        assertFalse(RootActivityImpl.memberInfo.hasUnreadNews(news.id));
+        assertFalse(((NewsFragment) shown()).readAllButton.isEnabled());
+        server().clearNews("1");
     }
 
     @Test

@@ -242,6 +242,8 @@ public class ApiRequestLoader implements LoaderManager.LoaderCallbacks {
             url = url + AppCommonData.getInstance().getCouponBaseRequest() + "?apps_id=" + appId;
         } else if (requestType.equals("USER_REQUEST")) {
             url = url + AppCommonData.getInstance().getUserRequest();
+        } else if (requestType.equals("USER_UNREAD")) {
+            url = url + AppCommonData.getInstance().getUserUnread();
         } else if (requestType.equals("USER_CHECK_REQUEST")) {
             url = url + AppCommonData.getInstance().getUserCheckRequest() + "apps_id/" + appId;
         } else if (requestType.equals("LIST_SHOP_CODE")) {

@@ -544,7 +544,7 @@ public class TicketList extends XmlHandler {
 					
 					if(t.inventoryEmpty || !t.expired) {
 						// used tickets
-						TicketHistory th = (TicketHistory)t.getHistories().get(t.getHistories().size() - 1);
+						TicketHistory th = t.getHistories().isEmpty() ? null : (TicketHistory)t.getHistories().get(t.getHistories().size() - 1);
 						if(th != null) {
 							t.setLastUsedDate(th.created);
 						}

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -28,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import app.settings.TicketList;
 import app.storage.AppSettings;
@@ -97,6 +100,37 @@ public class TicketTest {
         java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy/MM/dd");
         String range = day.format(ticket.availableAt) + "〜" + day.format(ticket.expiredAt);
         assertTrue(AppHost.texts(list.getView()).toString(), AppHost.waitUntil(() -> AppHost.texts(list.getView()).contains(range), 3000));
+    }
+
+    @Test
+    public void usableTicketsComeFirstAndAOneTimeTicketShowsARowPerUnit() throws Exception {
+        PartnerEndpoints server = StubServer.endpoints(PartnerEndpoints.class);
+        String usersId = AppSettings.getInstance(activity).getUserId(activity.appId);
+        long now = System.currentTimeMillis();
+        server.addTicket(usersId, "在庫なし券", 0, new Date(now - 2 * DAY), new Date(now + 30 * DAY));   // no stock, no history
+        server.addTicket(usersId, "期限切れ券", 2, new Date(now - 3 * DAY), new Date(now - DAY));
+        server.addTicket(usersId, "ランチ券", 3, 1, new Date(now - 2 * DAY), new Date(now + 30 * DAY));
+        TicketListFragment list = waitFor(TicketListFragment.class);
+        list.onRefresh();   // pull to refresh
+        assertTrue(AppHost.texts(list.getView()).toString(), AppHost.waitUntil(() -> AppHost.texts(list.getView()).stream()
+                .anyMatch(t -> t.matches("1～6（全 ?6 ?件）")), 5000));
+        assertEquals(List.of("コーヒー券（3枚つづり）", "ランチ券", "ランチ券", "ランチ券"), titles(list));
+        recycler(list.getView()).scrollBy(0, 10000);   // to the bottom
+        List<String> bottom = titles(list);
+        assertEquals(List.of("期限切れ券（2枚つづり）", "在庫なし券（0枚つづり）"), bottom.subList(bottom.size() - 2, bottom.size()));
+    }
+
+    private static RecyclerView recycler(View v) {
+        if (v instanceof RecyclerView) return (RecyclerView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            RecyclerView r = recycler(((ViewGroup) v).getChildAt(i));
+            if (r != null) return r;
+        }
+        return null;
+    }
+
+    private static List<String> titles(TicketListFragment list) {
+        return AppHost.texts(list.getView()).stream().filter(t -> t.contains("券")).collect(Collectors.toList());
     }
 
     @After

@@ -93,6 +93,8 @@ final class PartnerRequests {
                 RootActivityImpl.ticketManager.parseXml(response);
                 RootActivityImpl.ticketManager.markExpired();
                 RootActivityImpl.ticketManager.filterActive();
+                RootActivityImpl.ticketManager.expandSplits();
+                RootActivityImpl.ticketManager.sortTickets();
                 RootActivityImpl.ticketManager.countUsable();
                 activity.setLoadingDialog(false);
                 // 表示中の画面 (戻った画面も。currentFragment は開いた画面のまま)

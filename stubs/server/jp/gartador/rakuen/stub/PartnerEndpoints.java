@@ -118,7 +118,12 @@ public final class PartnerEndpoints implements StubServer.Endpoints {
     private int nextTicketId = 101;
 
     public synchronized Ticket addTicket(String usersId, String name, int inventory, Date availableAt, Date expiredAt) {
-        Ticket t = new Ticket(nextTicketId++, name, inventory, 0, availableAt, expiredAt);
+        return addTicket(usersId, name, inventory, 0, availableAt, expiredAt);
+    }
+
+    /** onetime 1: a one-time ticket, each unit used on its own. */
+    public synchronized Ticket addTicket(String usersId, String name, int inventory, int onetime, Date availableAt, Date expiredAt) {
+        Ticket t = new Ticket(nextTicketId++, name, inventory, onetime, availableAt, expiredAt);
         tickets.computeIfAbsent(usersId, k -> new ArrayList<>()).add(t);
         return t;
     }

@@ -114,7 +114,7 @@ public class CouponEndpoints implements StubServer.Endpoints {
         if (path.endsWith("/api/v2coupon/my_coupon/list") && r.method.equals("GET")) return list(r);
         if (path.endsWith("/api/v2coupon/my_coupon/favorite") && r.method.equals("PUT")) return favorite(r);
         if (path.endsWith("/api/v2coupon/my_coupon/use") && r.method.equals("PUT")) return use(r);
-        if (path.endsWith("/api/v2coupon/birthday_coupon") && r.method.equals("GET")) return birthday();
+        if (path.endsWith("/api/v2coupon/birthday_coupon") && r.method.equals("GET")) return birthday(r);
         if (path.endsWith("/api/install/reward") && r.method.equals("POST")) return installReward(r);
         if (path.startsWith("/coupon_base_request/")) return legacyAuth(r) ? legacyCoupons() : unauthorized();
         if (path.startsWith("/coupon_request/")) return legacyAuth(r) ? legacyRecords(r) : unauthorized();
@@ -213,7 +213,9 @@ public class CouponEndpoints implements StubServer.Endpoints {
         return ok("{\"is_valid\":" + valid + "}");
     }
 
-    private StubServer.Response birthday() {
+    /** The member's birthday coupon: a request that names no member is refused. */
+    private StubServer.Response birthday(StubServer.Request r) {
+        if (user(r).isEmpty()) return fail("会員が指定されていません");
         Coupon c = issued.get(2);
         return ok("{\"title\":" + q(c.title) + ",\"category\":" + q(c.category) + ",\"content\":" + q(c.content)
                 + ",\"requirement\":" + q(c.requirement) + ",\"attention\":" + q(c.attention)
@@ -300,7 +302,11 @@ public class CouponEndpoints implements StubServer.Endpoints {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    /** coupon_base_request: the shop's coupon definitions. */
+    /**
+     * coupon_base_request: the shop's coupon definitions, each in a resource element: the coupon list reads
+     * the coupons elements, the birthday page (BirthdayCouponViewModel, no v2 coupons) the texts of the
+     * first resource of category birthday.
+     */
     StubServer.Response legacyCoupons() {
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>");
         List<Coupon> all = new ArrayList<>(issued);
@@ -309,14 +315,14 @@ public class CouponEndpoints implements StubServer.Endpoints {
         for (int i = 0; i < all.size(); i++) {
             Coupon c = all.get(i);
             String category = i < issued.size() ? LEGACY_CATEGORY[i] : c == stampCoupon ? "expiry" : "sales";
-            b.append("<coupons><id>").append(c.id).append("</id><category>").append(category)
+            b.append("<resource><coupons><id>").append(c.id).append("</id><category>").append(category)
                     .append("</category><title>").append(x(c.title)).append("</title><content>").append(x(c.content))
                     .append("</content><requirement>").append(x(c.requirement)).append("</requirement><attention>")
                     .append(x(c.attention)).append("</attention>");
             if (c.start != null) b.append("<expiration_date_start>").append(c.start).append("</expiration_date_start>");
             if (c.end != null) b.append("<expiration_date_end>").append(c.end).append("</expiration_date_end>");
             if (category.equals("birthday")) b.append("<expiration_term>1</expiration_term>");
-            b.append("<created>").append(text(System.currentTimeMillis() - 86_400_000L)).append("</created></coupons>");
+            b.append("<created>").append(text(System.currentTimeMillis() - 86_400_000L)).append("</created></coupons></resource>");
         }
         return StubServer.Response.xml(b.append("</response>").toString());
     }

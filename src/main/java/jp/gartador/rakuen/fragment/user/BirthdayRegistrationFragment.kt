@@ -318,7 +318,7 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
                 RootActivityImpl.memberInfo.memberId
             )
         } else {
-            viewModel?.fetchBirthdayCoupon(
+            viewModel?.requestBirthdayCoupon(
                 rootActivity.container_app_id,
                 ""
             )

@@ -1,6 +1,8 @@
 package jp.gartador.rakuen.omiseapp.view.couponv2
 
+import jp.gartador.rakuen.R
 import jp.gartador.rakuen.RootActivityImpl
+import jp.gartador.rakuen.fragment.user.BirthdayRegistrationFragment
 import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponListManager
 import jp.gartador.rakuen.omiseapp.data.repository.CouponRepository
 import jp.gartador.rakuen.omiseapp.viewmodel.BirthdayCouponViewModel
@@ -12,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The birthday coupon (GET api/v2coupon/birthday_coupon) through the app's view model. */
+/** The birthday coupon: the v2 one (GET api/v2coupon/birthday_coupon) through the app's view model, the legacy one on the birthday page. */
 @RunWith(RobolectricTestRunner::class)
 class CouponBirthdayTest {
     @Test
@@ -23,5 +25,15 @@ class CouponBirthdayTest {
         assertTrue(AppHost.waitUntil({ viewModel.uiState.value is UiState.SuccessWithData }, 5000))
         assertEquals("お誕生日プレゼント", viewModel.couponData?.title)
         assertEquals("ご本人様に限ります。", viewModel.attention)
+    }
+
+    @Test
+    fun withoutV2CouponsTheBirthdayPageShowsTheLegacyCouponsTexts() {
+        val activity: RootActivityImpl = AppHost.launch(AppHost.launcherIntent(), 3000)
+        // what the settings' birthday row sends
+        activity.navigateTo("SettingsFragment", "move_user_birthday_registration", null)
+        val shown = { activity.supportFragmentManager.findFragmentById(R.id.container) }
+        assertTrue(AppHost.waitUntil({ shown() is BirthdayRegistrationFragment && shown()!!.view != null
+                && AppHost.texts(shown()!!.view).containsAll(listOf("お誕生日月にデザートをプレゼント。", "ご本人様に限ります。")) }, 8000))
     }
 }

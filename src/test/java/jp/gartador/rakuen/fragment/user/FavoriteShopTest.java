@@ -52,6 +52,8 @@ public class FavoriteShopTest {
         TextCheckCell cell = (TextCheckCell) SettingsTest.row(favourites.getView(), "ラクエン駅前店");
         assertNotNull("rows " + AppHost.texts(favourites.getView()) + ", shops " + RootActivityImpl.categoryData.getShopList().size(), cell);
         assertFalse(cell.isChecked());
+        // the registration's next and skip buttons stay hidden here
+        assertFalse(favourites.getView().findViewById(R.id.next_button).isShown() || favourites.getView().findViewById(R.id.skip_button).isShown());
 
         cell.performClick();
         assertTrue(AppHost.waitUntil(() -> shops.favorites(APP, usersId).contains(station.id), 5000));

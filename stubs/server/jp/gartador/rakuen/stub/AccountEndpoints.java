@@ -154,7 +154,7 @@ public class AccountEndpoints implements StubServer.Endpoints {
         Member m = member(in.optString("email"));
         String password = in.optString("password");
         if (m == null || !(password.equals(m.password) || password.equals(m.temporaryPassword))) {
-            return fail(401, "メールアドレスまたはパスワードが違います");
+            return reason(401);   // refused: a code that the login screen reads as a wrong e-mail or password
         }
         if (!m.activated) return reason(410);
         if (m.cancelled) return reason(420);

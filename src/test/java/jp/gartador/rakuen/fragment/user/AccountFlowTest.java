@@ -180,7 +180,7 @@ public class AccountFlowTest {
 
         // login: a wrong password is refused, the stored one logs in and opens the home screen
         login(activity, email, "secret999");
-        assertTrue(dialogMessage().startsWith(activity.getString(R.string.error_login_mismatch_email_or_password)));
+        assertEquals(activity.getString(R.string.error_login_mismatch_email_or_password) + "(401)", dialogMessage());
         assertFalse(loggedIn(activity));
         assertTrue(shown(activity) instanceof UserAccountLoginFragment);
         login(activity, email, "secret123");

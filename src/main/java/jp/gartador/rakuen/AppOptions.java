@@ -42,7 +42,7 @@ public class AppOptions {
     private boolean urlFilterEnabled = false;
     private boolean stampCountEnabled = true;
     private boolean smallScreen = false;
-    private boolean qrReaderEnabled = false;
+    private boolean qrReaderEnabled = true;
     private boolean orixSolvaRenOn = false;
     private boolean barcodeInputEnabled = false;
     private boolean registerButtonEnabled = true;

@@ -1004,6 +1004,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         if (requestType.equals("APP_SETING_OMISE")) {
             // アプリ設定を読み込み、会員情報 (未読の ID など) の取得へ進む
             appInfo.parseXml(responseString);
+            if (appInfo.isOrixSolvaRenOn()) appInfo.insertOricoCardTop(this);
             StartRequests.settingsLoaded(this);
             if (appInfo.isIbeaconFlag()) {
                 startService(new Intent(this, jp.gartador.rakuen.beacon.service.iBeaconService.class));

@@ -427,7 +427,7 @@ public class PointFragment extends
         barcodeFrame.setBackgroundColor( Color.WHITE );
 
         //バーコード
-        String storeName = RootActivityImpl.appConfig.getAppName().replaceAll(" ", "");
+        String storeName = RootActivityImpl.appInfo.getAppName().replaceAll(" ", "");
         String memberId = RootActivityImpl.memberInfo.getMemberId();
         // Spaces are removed from the app name before it is prepended, so the barcode never
         // contains a space from the name. A null member key is joined as the text "null".

@@ -397,7 +397,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 						if(!activity.getString(R.string.use_image_v2023_api).equals("1")) {
 							requestId = "id=" + id;
 						}
-						imageRequester.loadImage(getActivity(), requestId, id);
+						if(Integer.parseInt(id) > 0) imageRequester.loadImage(getActivity(), requestId, id);
 					}
 				}
 				lp = new LinearLayout.LayoutParams((int)activity.getScale(), LayoutParams.WRAP_CONTENT);
@@ -1043,7 +1043,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 							if(!activity.getString(R.string.use_image_v2023_api).equals("1")) {
 								requestId = "id=" + id;
 							}
-							imageRequester.loadImage(getActivity(), requestId, id);
+							if(Integer.parseInt(id) > 0) imageRequester.loadImage(getActivity(), requestId, id);
 						}
 					}
 				}else{

@@ -1407,9 +1407,9 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 
             rootActivity.isPendingReload = false;
 
-            if (RootActivityImpl.appConfig.hasPendingDialog() && rootActivity.needsReload) {
+            if (RootActivityImpl.appInfo.isOrixSolvaRenOn() && rootActivity.needsReload) {
                 rootActivity.needsReload = false;
-                pagerAdapter.notifyDataSetChanged();
+                if (pagerAdapter != null) pagerAdapter.refreshOricoCard();
             }
 
             // Analytics

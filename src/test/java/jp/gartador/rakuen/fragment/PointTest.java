@@ -47,6 +47,12 @@ public class PointTest {
         // tapping the barcode strip opens the code popup once, with the member number's digits
         FrameLayout barcodeFrame = (FrameLayout) point.pointFrame.getChildAt(2);
         assertNotNull(((ImageView) barcodeFrame.getChildAt(0)).getDrawable());
+        // the strip's barcode carries the app name (settings' app_name) and the member id
+        android.graphics.Bitmap bmp = ((android.graphics.drawable.BitmapDrawable) ((ImageView) barcodeFrame.getChildAt(0)).getDrawable()).getBitmap();
+        int[] px = new int[bmp.getWidth() * bmp.getHeight()];
+        bmp.getPixels(px, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
+        assertEquals("Rakuen" + RootActivityImpl.memberInfo.getMemberId(), new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(
+                new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(bmp.getWidth(), bmp.getHeight(), px)))).getText());
         barcodeFrame.performClick();
         barcodeFrame.performClick();
         AppHost.settle(1000);

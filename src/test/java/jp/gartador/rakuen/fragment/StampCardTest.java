@@ -117,6 +117,14 @@ public class StampCardTest {
     }
 
     @Test
+    public void theCardsQrButtonOpensTheScanner() throws Exception {
+        openCard();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof StampFragment && ((StampFragment) shown()).qrReaderButton != null, 8000));
+        ((StampFragment) shown()).qrReaderButton.performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof jp.gartador.rakuen.fragment.codescanner.QrCodeCameraFragment, 8000));
+    }
+
+    @Test
     public void aFullCardGivesItsCouponAndTheFooterTabsWorkAgain() throws Exception {
         String[] full = new String[25];
         java.util.Arrays.fill(full, "install");

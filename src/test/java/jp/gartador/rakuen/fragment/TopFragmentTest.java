@@ -2,6 +2,7 @@ package jp.gartador.rakuen.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.net.Uri;
@@ -13,9 +14,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import app.settings.WebBridge;
 import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.stub.AppHost;
+import jp.gartador.rakuen.stub.CarRoadEndpoints;
 import jp.gartador.rakuen.stub.HomeEndpoints;
 import jp.gartador.rakuen.stub.StartEndpoints;
 import jp.gartador.rakuen.stub.StubServer;
@@ -138,11 +141,31 @@ public class TopFragmentTest {
         assertTrue(AppHost.waitUntil(() -> shown() instanceof TopFragment, 8000));
         java.util.List<Integer> ids = StubServer.endpoints(StartEndpoints.class).app(activity.appId).topImageIds;
         assertTrue(AppHost.waitUntil(() -> pager(shown().getView()) != null && pager(shown().getView()).getAdapter() != null, 8000));
-        assertEquals(ids.size(), pager(shown().getView()).getAdapter().getCount());
+        // the Orico card's page (FuturePay on) comes first
+        assertEquals(ids.size() + 1, pager(shown().getView()).getAdapter().getCount());
         // the first page is in the pager and shows its image
         assertTrue(AppHost.waitUntil(() -> pager(shown().getView()).findViewWithTag(String.valueOf(ids.get(0))) instanceof ImageView
                 && ((ImageView) pager(shown().getView()).findViewWithTag(String.valueOf(ids.get(0)))).getDrawable() != null, 8000));
         assertTrue(activity.contentFragment.getView().isShown());
+    }
+
+    @Test
+    public void theOricoPageShowsTheCardAfterItsLoginAndOnTheNextVisit() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof TopFragment && shown().getView().findViewById(R.id.login_imageButton) != null, 8000));
+        shown().getView().findViewById(R.id.login_imageButton).performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof WebFragment && ((WebFragment) shown()).webView != null, 8000));
+        // the Orico login page hands the holder's token to the app through its bridge
+        StubServer.endpoints(CarRoadEndpoints.class).registerOrico("tok-home", "C0003", true, "2468", "RAKUEN JIRO", "M-55");
+        ((WebBridge) shadowOf(((WebFragment) shown()).webView).getJavascriptInterface("android")).saveAuthToken("tok-home");
+        View footer = activity.contentFragment.getView();
+        for (NavigationButton.MoveType move : new NavigationButton.MoveType[]{NavigationButton.MoveType.MOVE_HOME,
+                NavigationButton.MoveType.MOVE_COUPON, NavigationButton.MoveType.MOVE_HOME}) {
+            Taps.tap(menuButton(footer, move));
+            AppHost.settle(1000);
+            assertTrue(AppHost.waitUntil(() -> move != NavigationButton.MoveType.MOVE_HOME || shown() instanceof TopFragment
+                    && AppHost.texts(shown().getView()).contains("**** **** **** 2468"), 8000));
+        }
     }
 
     @Test

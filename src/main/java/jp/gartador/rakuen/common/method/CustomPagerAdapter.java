@@ -496,7 +496,7 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageLoade
 
             //Imageのレイアウト生成
             FrameLayout image = null;
-            if (RootActivityImpl.appConfig3.isOrixSolvaRenOn()) {
+            if (RootActivityImpl.appInfo.isOrixSolvaRenOn()) {
                 // Integer.getInteger reads a system property whose name is this resource string,
                 // with -99 as the default.
                 if (imageId == Integer.getInteger(activity.getString(R.string.orico_card_top_image_id), -99)) {
@@ -512,7 +512,7 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageLoade
             //Captionのレイアウト生成
             FrameLayout caption = null;
             if (mode == CustomPagerAdapter.DisplayMode.TOP && showShadows && !activity.fullWidthTop) {
-                if (RootActivityImpl.appConfig3.isOrixSolvaRenOn()) {
+                if (RootActivityImpl.appInfo.isOrixSolvaRenOn()) {
                     if (imageId != Integer.getInteger(activity.getString(R.string.orico_card_top_image_id), -99)) {
                         caption = createCaptionLayout(position);
                     }

@@ -384,8 +384,8 @@ class OricoCardController(private val rootActivity: RootActivityImpl) {
 
     // カード内容を更新（カード自体を再作成しない）
     fun showCardContent() {
-        // Needs createCardView to have run first; cardContainer and cardImageView are still null
-        // before that, and this throws.
+        // Before createCardView there is no container yet: the state is kept for createCardView.
+        if (cardContainer == null) return
         cardContainer!!.removeAllViews()
         // The image is not hidden here, unlike in createCardView, so the old bitmap stays until
         // the new one is set.

@@ -95,6 +95,7 @@ public class HeaderDrawerTest {
         assertTrue(tapHeader(R.id.Button2, TopFragment.class));
 
         assertTrue(tapHeader(R.id.Button2, MemberFragment.class));
+        AppHost.settle(600); // the card builds 400 ms after it opens, from its thread: let it, before leaving
         assertTrue(deviceBack(TopFragment.class));
     }
 
@@ -107,10 +108,11 @@ public class HeaderDrawerTest {
         assertTrue(tapHeader(R.id.Button1, TopFragment.class));     // back (left 14)
 
         assertTrue(tapHeader(R.id.Button2, MemberFragment.class));
+        AppHost.settle(600);
         assertTrue(tapHeader(R.id.Button2, TopFragment.class));     // the card's close (right 2)
 
         // FRIENDS, a tab with no screen behind it: back leaves it for the home as its close does
-        Taps.tap(TopFragmentTest.menuButton(shown().getView(), MoveType.MOVE_FRIENDS));
+        Taps.tap(TopFragmentTest.homeMenuButton(activity, MoveType.MOVE_FRIENDS));
         assertTrue(AppHost.waitUntil(() -> shown() instanceof IntroduceFragment && !RootActivityImpl.isAppInForeground, 8000));
         assertTrue(deviceBack(TopFragment.class));
     }

@@ -248,9 +248,8 @@ public class ShopTest {
         rowOf(homepage).performClick();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof WebFragment, 8000));
         ((WebFragment) shown()).onMoveHome();
-        assertTrue(AppHost.waitUntil(() -> shown() instanceof TopFragment, 8000));
         // the screens under the home are not built again on the way (the access screen's late build threw)
-        Taps.tap(TopFragmentTest.menuButton(shown().getView(), NavigationButton.MoveType.MOVE_STAMP));
+        Taps.tap(TopFragmentTest.homeMenuButton(activity, NavigationButton.MoveType.MOVE_STAMP));
         assertTrue(AppHost.waitUntil(() -> shown() instanceof StampFragment, 8000));
         AppHost.settle(1000);
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());

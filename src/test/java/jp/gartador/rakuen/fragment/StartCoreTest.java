@@ -159,9 +159,7 @@ public class StartCoreTest {
         assertTrue(AppHost.waitUntil(() -> !RootActivityImpl.isAppInForeground, 3000));
 
         Taps.tap(TopFragmentTest.menuButton(footer, NavigationButton.MoveType.MOVE_HOME));
-        assertTrue(AppHost.waitUntil(() -> shown() instanceof TopFragment && shown().getView() != null
-                && TopFragmentTest.menuButton(shown().getView(), NavigationButton.MoveType.MOVE_ACCESS) != null, 8000));
-        Taps.tap(TopFragmentTest.menuButton(shown().getView(), NavigationButton.MoveType.MOVE_ACCESS));
+        Taps.tap(TopFragmentTest.homeMenuButton(activity, NavigationButton.MoveType.MOVE_ACCESS));
         AppHost.settle(4000);
         assertTrue(shown() instanceof ShopAccessFragment);
         activity.navigateTo("test", "move_home", null);

@@ -24,6 +24,8 @@ import jp.gartador.rakuen.stub.StartEndpoints;
 import jp.gartador.rakuen.stub.StubServer;
 import navigation.NavigationButton;
 
+import java.util.function.Supplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,11 +81,18 @@ public class TopFragmentTest {
         return null;
     }
 
+    /** The home's menu button for that move, once the home shows it (the home builds its menu after its view). */
+    static NavigationButton homeMenuButton(RootActivityImpl activity, NavigationButton.MoveType move) throws InterruptedException {
+        Supplier<Fragment> home = () -> activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        AppHost.waitUntil(() -> home.get() instanceof TopFragment && home.get().getView() != null
+                && menuButton(home.get().getView(), move) != null, 8000);
+        return menuButton(home.get().getView(), move);
+    }
+
     @Test
     public void aMenuButtonOpensItsScreen() throws Exception {
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);
-        assertTrue(AppHost.waitUntil(() -> shown() instanceof TopFragment, 8000));
-        NavigationButton coupon = menuButton(shown().getView(), NavigationButton.MoveType.MOVE_COUPON);
+        NavigationButton coupon = homeMenuButton(activity, NavigationButton.MoveType.MOVE_COUPON);
         Taps.tap(coupon);
         assertTrue(AppHost.waitUntil(() -> shown() instanceof CouponListFragment, 8000));
     }

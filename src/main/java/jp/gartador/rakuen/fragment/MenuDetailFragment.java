@@ -101,7 +101,7 @@ public class MenuDetailFragment extends AbstractCommonFragment implements Pallet
     private void buildContent() {
         ViewGroup main_frame = ((ScrollView) this.rootView.findViewById(R.id.scrollView1)).findViewById(R.id.news_detail_frame);
 
-        float scale = this.activity.getScale() * this.activity.getZoomScale();
+        float scale = this.activity.getDensity() * this.activity.getZoomScale();
         //ここにviewを追加する
         LinearLayout design_layout = new LinearLayout(getActivity());
         design_layout.setBackgroundColor(Color.WHITE);

@@ -170,7 +170,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 		FrameLayout frame = (FrameLayout) ((ScrollView)rootView.findViewById(R.id.scrollView1)).findViewById(R.id.setting_table_frame);
 		// This combined scale turns the design values into pixels. For example, a 25 margin at
 		// display 2.0 and zoom 1.0 becomes 50 px.
-		float scale = rootActivity.getScale() * rootActivity.getZoomScale();
+		float scale = rootActivity.getDensity() * rootActivity.getZoomScale();
 		String headerStr = resources.getString(R.string.setting_table_faq);
 		TextView header = new TextView(getActivity());
 		header.setTextColor(Color.parseColor("#41413f"));
@@ -405,7 +405,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 	//使い方建設メソッド
 	private void buildHowtoTable(){
 		FrameLayout frame = (FrameLayout) ((ScrollView)rootView.findViewById(R.id.scrollView1)).findViewById(R.id.setting_table_frame);
-		float scale = rootActivity.getScale() * rootActivity.getZoomScale();
+		float scale = rootActivity.getDensity() * rootActivity.getZoomScale();
 		String headerStr = resources.getString(R.string.setting_table_howto);
 		TextView header = new TextView(getActivity());
 		header.setTextColor(Color.parseColor("#41413f"));
@@ -883,7 +883,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 		}
 		
 		private FrameLayout buildCell(int id, String cont){
-			float scale = rootActivity.getScale() * rootActivity.getZoomScale();
+			float scale = rootActivity.getDensity() * rootActivity.getZoomScale();
 			Bitmap bitmap;
 			String arrowPath;
 			File arrowSrc;

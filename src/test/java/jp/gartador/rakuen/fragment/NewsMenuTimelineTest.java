@@ -156,6 +156,13 @@ public class NewsMenuTimelineTest {
         View call = null;
         for (int i = 0; i < row.getChildCount(); i++) if (row.getChildAt(i).hasOnClickListeners()) call = row.getChildAt(i);
         assertNotNull(call);
+        // the title and the call button start within the window (its margins are dp, not screen widths)
+        int height = activity.getWindow().getDecorView().getHeight();
+        for (View v : List.of(viewWithText("ブレンドコーヒー"), call)) {
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            assertTrue(at[1] + " of " + height, at[1] > 0 && at[1] < height);
+        }
         call.performClick();
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());

@@ -1869,7 +1869,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     }
 
     public void setFullScreen(boolean fullScreen) {
-        setHeaderFooterVisible(!fullScreen);
+        getWindow().setFlags(fullScreen ? android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN : 0, android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     public void setMenuLocked(boolean locked) {

@@ -254,4 +254,21 @@ public class ShopTest {
         AppHost.settle(1000);
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
+
+    @Test
+    public void theHeaderShowsItsMenuAndMemberButtonsAgainWhenTheAccessHomepageIsLeft() throws Exception {
+        main.homepageUrl = "http://127.0.0.1:" + StubServer.PORT + "/web/homepage";
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        tapTab("access");
+        String homepage = activity.getString(R.string.access_homepage);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopAccessFragment && rowOf(homepage) != null, 8000));
+        rowOf(homepage).performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof WebFragment && !RootActivityImpl.isAppInForeground, 8000));
+        NavigationFragment header = activity.homeFragment;
+        assertTrue(header.leftButton.isShown());                           // the page's own back button
+        Taps.tap(header.leftButton);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopAccessFragment, 8000));
+        AppHost.settle(1000);                                              // the access screen builds 400 ms after its view
+        assertTrue(header.leftButton.isShown() && header.rightButton.isShown());
+    }
 }

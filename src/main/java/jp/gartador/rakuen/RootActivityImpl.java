@@ -841,13 +841,10 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
 
     /**
      * 起動の手順: 利用者の登録 (初回だけ) → アプリ設定の取得 → スキン画像の取得 → ヘッダー・フッター
-     * とホーム画面の表示。画像がすでにあれば先に画面を出し、設定は後から読み込む。
+     * とホーム画面の表示。画像がすでにあれば取得を飛ばす (ホームは設定を読んでから作る: 先に作るとトップ画像のない空のホームになる)。
      */
     private void startUp() {
         isFirstLaunch = true;
-        if (skinReady()) {
-            showMainScreen();
-        }
         setLoadingDialog(true);
         if (AppSettings.getInstance(appContext).getUserId(appId).isEmpty()) {
             networkAccessor.startRequest("USER_REGIST", this, null, null);
@@ -1035,7 +1032,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             }
             CarRoadRequests.readReservation(this);
             if (appInfo.isReserveFlag()) {
-                // 予約を読み込み、前日 20 時のリマインダーを登録する (設定を読んでから: 再起動では画面が先に出る)
+                // 予約を読み込み、前日 20 時のリマインダーを登録する (設定を読んでから)
                 networkAccessor.startRequest("RESERVE_REQUEST", this,
                         "apps_id=" + appId + "&users_id=" + AppSettings.getInstance(this).getUserId(appId), null);
             }

@@ -30,7 +30,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -156,6 +158,22 @@ public class TopFragmentTest {
         assertTrue(AppHost.waitUntil(() -> pager(shown().getView()).findViewWithTag(String.valueOf(ids.get(0))) instanceof ImageView
                 && ((ImageView) pager(shown().getView()).findViewWithTag(String.valueOf(ids.get(0)))).getDrawable() != null, 8000));
         assertTrue(activity.contentFragment.getView().isShown());
+    }
+
+    @Test
+    public void aStartAfterTheFirstActivityClosedWithBackShowsTheSameHome() throws Exception {
+        ActivityController<RootActivityImpl> first = Robolectric.buildActivity(RootActivityImpl.class, AppHost.launcherIntent()).setup().visible();
+        homeMenuButton(first.get(), NavigationButton.MoveType.MOVE_COUPON);
+        first.get().onBackPressed();
+        assertTrue(first.get().isFinishing());
+        first.pause().stop().destroy();
+        // the process lives on: the launcher opens a new activity
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        assertTrue(homeMenuButton(activity, NavigationButton.MoveType.MOVE_COUPON) != null);
+        int pages = StubServer.endpoints(StartEndpoints.class).app(activity.appId).topImageIds.size() + 1;
+        assertEquals(pages, pager(shown().getView()).getAdapter().getCount());
+        Taps.tap(menuButton(activity.contentFragment.getView(), NavigationButton.MoveType.MOVE_COUPON));
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof CouponListFragment, 8000));
     }
 
     @Test

@@ -244,6 +244,20 @@ public class CouponLegacyTest {
         assertTrue(AppHost.waitUntil(() -> badge(R.id.navi_badge2).equals("2"), 8000));
     }
 
+    /** The badge is drawn above its tab's button (a button with elevation would hide it). */
+    @Test
+    public void theFooterBadgeIsDrawnOverItsTab() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        assertTrue(AppHost.waitUntil(() -> badge(R.id.navi_badge2).equals("3"), 8000));
+        View badge = activity.findViewById(R.id.navi_badge2);
+        int[] at = new int[2];
+        badge.getLocationInWindow(at);
+        android.graphics.Bitmap shot = android.graphics.BitmapFactory.decodeFile(
+                AppHost.screenshot(activity, "target/badges.png").getPath());
+        // the badge's red, left of its number
+        assertEquals(0xFFD32F2F, shot.getPixel(at[0] + badge.getWidth() / 5, at[1] + badge.getHeight() / 2));
+    }
+
     @Test
     public void theCouponTabLoadsTheUsersCoupons() throws Exception {
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);

@@ -6,6 +6,8 @@
 // - api/password_reset/publish, update and api/user/password/update;
 // - api/user/email/update, activate, republish;
 // - api/user/profile (GET/PUT), api/user/free_question (GET/PUT), api/user/birthday, api/user/cancel.
+// The birthday is the one of MemberEndpoints' member data (USER_BIRTHDAY): sign-up sets it, and
+// api/user/birthday sets it once for any app user the request names.
 // Requests that act for a user carry the token headers (x-omise-app-user-id,
 // x-omise-app-access-token); the token must be the user's current one (StartEndpoints' account).
 // Answers follow the parsing in the view models: {"success":1,"data":{...}} or
@@ -29,7 +31,6 @@ public class AccountEndpoints implements StubServer.Endpoints {
         public String password;
         public String gender;
         public String zipCode;
-        public String birthday;
         public boolean activated;
         public boolean cancelled;
         public String cancelNote;
@@ -123,7 +124,7 @@ public class AccountEndpoints implements StubServer.Endpoints {
         m.password = password;
         m.gender = in.optString("gender");
         m.zipCode = in.optString("zip_code");
-        m.birthday = in.optString("birthday");
+        if (!in.optString("birthday").isEmpty()) memberData().setBirthday(account.usersId, in.optString("birthday"));
         m.activated = false;
         m.verificationCode = newCode();
         return ok(new JSONObject().put("user_id", account.usersId).put("access_token", account.accessToken));
@@ -172,7 +173,7 @@ public class AccountEndpoints implements StubServer.Endpoints {
                 .put("combined_app", 0).put("membership_card_design_changeable", 0).put("oid", 0)
                 .put("push_message_badge", 0).put("push_message_on_flag", 1).put("rankup_count", 0)
                 .put("sakura_sync_flag", 0).put("stamp_count", 0)
-                .put("membership_email", m.email).put("gender", m.gender).put("birthday", m.birthday)
+                .put("membership_email", m.email).put("gender", m.gender).put("birthday", memberData().birthday(m.usersId))
                 .put("transfer_id", "T" + m.usersId);
         return ok(new JSONObject().put("authentication", 1).put("reason", 100)
                 .put("user", new JSONObject().put("user", user).put("access_token", token)));
@@ -197,7 +198,7 @@ public class AccountEndpoints implements StubServer.Endpoints {
         Member m = member(in.optString("email"));
         boolean matches = m != null && m.activated
                 && (in.has("zip_code") ? in.optString("zip_code").equals(m.zipCode)
-                : in.optString("birthday").replace("-", "/").equals(m.birthday.replace("-", "/")));
+                : in.optString("birthday").replace("-", "/").equals(memberData().birthday(m.usersId).replace("-", "/")));
         if (!matches) return fail(404, "入力された情報に一致する会員が見つかりません");
         m.temporaryPassword = newCode() + "Aa";
         return ok(new JSONObject());
@@ -268,7 +269,7 @@ public class AccountEndpoints implements StubServer.Endpoints {
         if (r.method.equals("GET")) {
             JSONObject p = new JSONObject(m.profile.toString());
             if (!p.has("gender")) p.put("gender", m.gender);
-            if (!p.has("birthday")) p.put("birthday", m.birthday);
+            if (!p.has("birthday")) p.put("birthday", memberData().birthday(m.usersId));
             if (!p.has("zip_code")) p.put("zip_code", m.zipCode);
             return ok(new JSONObject().put("profile", p));
         }
@@ -297,13 +298,13 @@ public class AccountEndpoints implements StubServer.Endpoints {
     }
 
     private StubServer.Response birthday(StubServer.Request r) throws Exception {
-        Member m = signedInMember(r);
-        if (m == null) return forbidden();
+        StartEndpoints.Account a = authorized(r);
+        if (a == null) return forbidden();
         String birthday = new JSONObject(r.body).optString("birthday");
         if (birthday.isEmpty()) return fail(400, "birthday is required");
         // a registered birthday is not changed again
-        if (m.birthday != null && !m.birthday.isEmpty()) return ok(new JSONObject().put("is_updated", 0));
-        m.birthday = birthday;
+        if (!memberData().birthday(a.usersId).isEmpty()) return ok(new JSONObject().put("is_updated", 0));
+        memberData().setBirthday(a.usersId, birthday);
         return ok(new JSONObject().put("is_updated", 1));
     }
 
@@ -325,6 +326,10 @@ public class AccountEndpoints implements StubServer.Endpoints {
         if (usersId == null || token == null) return null;
         StartEndpoints.Account a = StubServer.endpoints(StartEndpoints.class).account(normalize(usersId));
         return a != null && token.equals(a.accessToken) ? a : null;
+    }
+
+    private static MemberEndpoints memberData() {
+        return StubServer.endpoints(MemberEndpoints.class);
     }
 
     private Member signedInMember(StubServer.Request r) {
@@ -373,6 +378,8 @@ public class AccountEndpoints implements StubServer.Endpoints {
         JSONObject q2 = new JSONObject().put("question_id", 2).put("category", 1).put("is_required", 0)
                 .put("title", "ご要望").put("options", JSONObject.NULL).put("unit", JSONObject.NULL);
         return new JSONObject()
+                .put("birthday_coupon_setting", new JSONObject().put("id", 1).put("app_id", 1).put("is_enabled", 1)
+                        .put("coupon_image_file_id", JSONObject.NULL).put("created_at", JSONObject.NULL).put("updated_at", JSONObject.NULL))
                 .put("questions", new JSONArray().put(q1).put(q2))
                 .put("term", new JSONObject().put("app_id", 1).put("id", 1).put("term_text", "利用規約：本アプリの会員規約に同意のうえご登録ください。")
                         .put("created_at", JSONObject.NULL).put("updated_at", JSONObject.NULL))

@@ -26,8 +26,9 @@
 //   legacy coupons, timeline entries, new tickets and card stamps (by their place on the card)
 //   until read-marked: the read marks (RootActivityImpl.postFlagPayload / postArrayPayload) send
 //   kind (stamp, news, coupon, timeline, ticket) alone for all of that kind, or with an id.
-// The member is the one the request names (header x-omise-app-users-id, or users_id). State lives
-// in memory: each member's values and transfer code, and the ids the member has read-marked.
+// The member is the one the request names (header x-omise-app-users-id, or users_id; zero-padded
+// or not). State lives in memory: each member's values and transfer code, and the ids the member
+// has read-marked. USER_BIRTHDAY is the user's one birthday: AccountEndpoints reads and sets it.
 package jp.gartador.rakuen.stub;
 
 import java.security.SecureRandom;
@@ -65,7 +66,7 @@ public class MemberEndpoints implements StubServer.Endpoints {
                         if (transfer.equals(e.getValue().get("TRANSFER_CODE"))) fromId = e.getKey();
                     }
                     Map<String, String> from = fromId == null ? null : members.get(fromId);
-                    if (from == null || fromId.equals(usersId)) {
+                    if (from == null || from == m) {
                         return StubServer.Response.xml(xml("<error>transfer error</error>"));
                     }
                     m.putAll(from);
@@ -137,7 +138,17 @@ public class MemberEndpoints implements StubServer.Endpoints {
         return StubServer.Response.json(200, b.append("}}}").toString());
     }
 
+    /** The user's birthday (USER_BIRTHDAY), "" when none. */
+    public synchronized String birthday(String usersId) {
+        return nz(member(usersId).get("USER_BIRTHDAY"));
+    }
+
+    public synchronized void setBirthday(String usersId, String birthday) {
+        member(usersId).put("USER_BIRTHDAY", birthday);
+    }
+
     private Map<String, String> member(String usersId) {
+        usersId = usersId.replaceFirst("^0+(?=.)", "");   // after a login the app pads the id with zeros ("0000001")
         Map<String, String> m = members.get(usersId);
         if (m == null) {
             m = new LinkedHashMap<>();

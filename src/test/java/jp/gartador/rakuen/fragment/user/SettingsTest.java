@@ -1,11 +1,14 @@
 package jp.gartador.rakuen.fragment.user;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -28,8 +31,9 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The settings list (footer tab): the news switch is saved on the server. */
+/** The settings list (footer tab): the news switch is saved on the server; the birthday is registered once. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -120,5 +124,24 @@ public class SettingsTest {
             }
         }, 10000));
         assertTrue(RootActivityImpl.memberInfo.isPushMessageOn());
+    }
+
+    @Test
+    public void aBirthdayRegisteredFromTheSettingsRowIsShownWithoutTheRegisterButton() throws Exception {
+        RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
+        // the row reads "誕生日登録  誕生日が登録されていません" until a birthday is registered, then "誕生日登録"
+        String title = activity.getString(R.string.register_user_birthday_text);
+        row(openSettings(activity).getView(), title + "  " + activity.getString(R.string.not_register_user_birthday_text)).performClick();
+        BirthdayRegistrationFragment page = waitFor(activity, BirthdayRegistrationFragment.class);
+        AccountFlowTest.field(page, R.id.date_of_birth_input_linearLayout).setText("1992/07/15");
+        AccountFlowTest.tap(page.getView().findViewById(R.id.do_register_button));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.waitUntil(() -> !page.getView().findViewById(R.id.do_register_button).isShown(), 5000));
+        EditText date = AccountFlowTest.field(page, R.id.date_of_birth_input_linearLayout);
+        assertEquals("1992/07/15", date.getText().toString());
+        assertFalse(date.isEnabled());
+
+        AccountFlowTest.tap(page.getView().findViewById(R.id.back_button));
+        assertNotNull(row(waitFor(activity, SettingsFragment.class).getView(), title));
     }
 }

@@ -718,6 +718,8 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     private void buildChrome() {
         homeFragment = new NavigationFragment();
         homeFragment.setCallback(this);
+        // ヘッダーは右に会員ボタンを持つ: HOME のタブで開き直したホームもそれを出す (TopFragment.onResume)
+        hasRightNavigation = true;
         contentFragment = new FooterFragment();
         contentFragment.setCallback(this);
         getSupportFragmentManager().beginTransaction()
@@ -1151,7 +1153,8 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
                 openScreen("jp.gartador.rakuen.fragment.GuideFragment", guide, true);
                 return;
             case "user_login":
-                // ログインに成功した: 会員のデータでホームを開き直す
+                // ログインに成功した: 会員のデータを読み直し、ホームを開き直す
+                networkAccessor.startRequest("USER_REQUEST", this, null, null);
                 openScreen(ScreenRoutes.TOP, null, true);
                 return;
             case "move_faq":

@@ -270,5 +270,8 @@ public class ShopTest {
         assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopAccessFragment, 8000));
         AppHost.settle(1000);                                              // the access screen builds 400 ms after its view
         assertTrue(header.leftButton.isShown() && header.rightButton.isShown());
+        tapTab("HOME,");                                                   // and on the home that the HOME tab opens
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof TopFragment, 8000));
+        assertTrue(AppHost.waitUntil(() -> header.leftButton.isShown() && header.rightButton.isShown(), 8000));
     }
 }

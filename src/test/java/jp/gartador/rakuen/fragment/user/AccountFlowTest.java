@@ -189,6 +189,8 @@ public class AccountFlowTest {
         assertTrue(AppHost.waitUntil(() -> shown(activity) != null
                 && "jp.gartador.rakuen.fragment.TopFragment".equals(shown(activity).getClass().getName()), 5000));
         assertEquals(m.usersId, String.valueOf(Long.parseLong(RootActivityImpl.memberInfo.getMemberId())));
+        // the member's data is read again: the birthday given at sign-up
+        assertTrue(AppHost.waitUntil(() -> "1985/12/24".equals(RootActivityImpl.memberInfo.getUserBirthday()), 5000));
     }
 
     @Test

@@ -238,14 +238,19 @@ public class ShopTest {
         assertEquals(List.of(station.id), RootActivityImpl.adCache.getFavoriteIds());
     }
 
-    @Test
-    public void aMenuTapOverTheHomeOpenedFromTheAccessHomepageOpensOnlyItsScreen() throws Exception {
+    /** From the launcher start: the access tab, then its ホームページ row. */
+    private void openAccessHomepage() throws Exception {
         main.homepageUrl = "http://127.0.0.1:" + StubServer.PORT + "/web/homepage";
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);
         tapTab("access");
         String homepage = activity.getString(R.string.access_homepage);
         assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopAccessFragment && rowOf(homepage) != null, 8000));
         rowOf(homepage).performClick();
+    }
+
+    @Test
+    public void aMenuTapOverTheHomeOpenedFromTheAccessHomepageOpensOnlyItsScreen() throws Exception {
+        openAccessHomepage();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof WebFragment, 8000));
         ((WebFragment) shown()).onMoveHome();
         // the screens under the home are not built again on the way (the access screen's late build threw)
@@ -257,12 +262,7 @@ public class ShopTest {
 
     @Test
     public void theHeaderShowsItsMenuAndMemberButtonsAgainWhenTheAccessHomepageIsLeft() throws Exception {
-        main.homepageUrl = "http://127.0.0.1:" + StubServer.PORT + "/web/homepage";
-        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
-        tapTab("access");
-        String homepage = activity.getString(R.string.access_homepage);
-        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopAccessFragment && rowOf(homepage) != null, 8000));
-        rowOf(homepage).performClick();
+        openAccessHomepage();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof WebFragment && !RootActivityImpl.isAppInForeground, 8000));
         NavigationFragment header = activity.homeFragment;
         assertTrue(header.leftButton.isShown());                           // the page's own back button

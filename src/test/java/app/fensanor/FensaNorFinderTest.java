@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static app.myshop.FinderScreens.first;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -82,6 +83,12 @@ public class FensaNorFinderTest {
     @Test
     public void codeSearchListsTheShopAndOpensItsDetailsAndReservePage() throws Exception {
         EditText input = openTop();
+        // the code field lies below the screen's navigation bar, not under it
+        int[] field = new int[2], nav = new int[2];
+        input.getLocationOnScreen(field);
+        View bar = shown().getView().findViewById(R.id.navigation);
+        bar.getLocationOnScreen(nav);
+        assertTrue(field[1] + " < " + (nav[1] + bar.getHeight()), field[1] >= nav[1] + bar.getHeight());
         input.setText("S20");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         RecyclerView list = results();

@@ -90,6 +90,9 @@ public class RoadServiceTest {
         form.nameInput.setText("山田 花子");
         form.telInput.setText("090-7777-8888");
         form.noteInput.setText("国道1号でパンク");
+        AppHost.settle(300);
+        // the phone number stays on one line of its field
+        assertEquals(1, form.telInput.getLineCount());
         buttonAfter(form.noteInput).performClick();
         assertTrue(server().mails().stream().map(m -> m.fields.toString()).collect(java.util.stream.Collectors.joining()),
                 AppHost.waitUntil(() -> mailsFrom("山田 花子") == 1, 8000));

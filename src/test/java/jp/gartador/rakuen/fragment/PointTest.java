@@ -86,6 +86,12 @@ public class PointTest {
         assertTrue(texts.toString(), texts.contains("1250"));
         assertTrue(texts.toString(), texts.contains(String.format("%d年%02d月%02d日", limit.getYear(), limit.getMonthValue(), limit.getDayOfMonth())));
         assertTrue(texts.toString(), texts.contains("シルバー"));
+        // the points, date and rank lie on the card, above the barcode strip that follows it
+        PointDetailFragment card = (PointDetailFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        int barcodeTop = card.pointFrame.getChildAt(2).getTop();
+        for (int i = 1; i < card.cardFrame.getChildCount(); i++) {
+            assertTrue(i + ": " + card.cardFrame.getChildAt(i).getBottom() + " > " + barcodeTop, card.cardFrame.getChildAt(i).getBottom() <= barcodeTop);
+        }
     }
 
     /** Sends the lookup form; returns the card screen's refusal (its dialog's message, tapped away) or null. */

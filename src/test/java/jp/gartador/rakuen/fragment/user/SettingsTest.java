@@ -93,6 +93,21 @@ public class SettingsTest {
         }
     }
 
+    /**
+     * Waits until the server holds the member's push flag and the app has read the answer too (its loading
+     * indicator is gone): the server holds the flag before its answer reaches the app.
+     */
+    static boolean waitForPushFlag(RootActivityImpl activity, String flag, long millis) throws Exception {
+        return AppHost.waitUntil(() -> {
+            try {
+                return flag.equals(serverPushFlag(activity))
+                        && activity.findViewById(R.id.loading_progress).getVisibility() != View.VISIBLE;
+            } catch (Exception e) {
+                return false;
+            }
+        }, millis);
+    }
+
     @Test
     public void newsSwitchIsSavedOnTheServer() throws Exception {
         RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
@@ -102,13 +117,7 @@ public class SettingsTest {
         assertTrue(news.isChecked());
 
         news.performClick();
-        assertTrue(AppHost.waitUntil(() -> {
-            try {
-                return "0".equals(serverPushFlag(activity));
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000));
+        assertTrue(waitForPushFlag(activity, "0", 5000));
         assertFalse(RootActivityImpl.memberInfo.isPushMessageOn());
         assertFalse(news.isChecked());
 
@@ -116,13 +125,7 @@ public class SettingsTest {
         TextCheckCell shownNews = (TextCheckCell) row(waitFor(activity, SettingsFragment.class).getView(),
                 activity.getString(R.string.setting_app_news_text));
         shownNews.performClick();
-        assertTrue(AppHost.waitUntil(() -> {
-            try {
-                return "1".equals(serverPushFlag(activity));
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000));
+        assertTrue(waitForPushFlag(activity, "1", 10000));
         assertTrue(RootActivityImpl.memberInfo.isPushMessageOn());
     }
 

@@ -162,6 +162,9 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment
 			if (rootActivity.closeButtonEnabled) {
 				hFrame.addView(closeButton);
 			}
+			if (rootActivity.invitedCount == 0) {
+				closeButton.setVisibility(View.INVISIBLE);
+			}
 			//header add to ll1
 			ll1.addView(hFrame);
 
@@ -561,9 +564,8 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment
 		}
 		else {
 
-			// On a restore, savedInstanceState is non-null and rootLayout is null, so nothing is
-			// inflated and null is returned.
-			if (savedInstanceState == null) {
+			// The layout is inflated whenever rootLayout is null, including on a restore.
+			if (rootLayout == null) {
 				rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(
 						R.layout.fragment_search_app_wagamachi, null);
 
@@ -611,6 +613,8 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment
 	@Override
 	public void onPause() {
 		super.onPause();
+		// finishOnBack, set by onResume, is cleared so the next screen does not inherit it.
+		rootActivity.finishOnBack = false;
 	}
 
 	@Override
@@ -641,14 +645,14 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment
 			}
 
 			// When invitedCount is 0, back finishes the activity and the close button is hidden.
-			// The button exists only after buildLayout has run, so an onResume that comes before
-			// the posted build skips this step.
+			// The button exists only after buildLayout has run, so buildLayout also hides it when
+			// the posted build comes after this onResume.
 			if (rootActivity.invitedCount == 0) {
 				if (closeButton != null) {
 					closeButton.setVisibility(android.view.View.INVISIBLE);
-
-					rootActivity.finishOnBack = true;
 				}
+
+				rootActivity.finishOnBack = true;
 			}
 		}
 	}

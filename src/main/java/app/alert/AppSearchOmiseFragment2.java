@@ -118,7 +118,7 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
 			return rootLayout;
 		}
 
-		if (savedInstanceState == null) {
+		if (rootLayout == null) {
 
 			rootLayout = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_list_shop_wagamachi, null);
 			rootLayout.setBackgroundColor(Color.WHITE);

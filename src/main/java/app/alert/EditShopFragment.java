@@ -160,7 +160,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
 			return rootLayout;
 		}
 
-		if (savedInstanceState == null) {
+		if (rootLayout == null) {
 			rootLayout = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_edit_shop_wagamachi, null);
 			rootLayout.setBackgroundColor(Color.WHITE);
 

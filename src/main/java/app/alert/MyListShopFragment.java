@@ -235,9 +235,9 @@ FrameLayout categoryBar;
             return rootLayout;
         }
 
-        // The view is built only on a fresh start. When state is being restored and no view was
-        // kept, the method returns null.
-        if (savedInstanceState == null) {
+        // No view was kept, so it is built here, on a fresh start and when state is being
+        // restored alike.
+        if (rootLayout == null) {
             FrameLayout layout = (FrameLayout) getActivity().getLayoutInflater()
                     .inflate(R.layout.fragment_my_list_shop_wagamachi, null);
             rootLayout = layout;
@@ -327,9 +327,12 @@ FrameLayout categoryBar;
 
             String itemList = AppSettings.getInstance(getContext()).getFavoriteShopsJson();
             Gson gson = new Gson();
-            // Gson returns null for empty JSON, and in that case the recycler view is never given
-            // an adapter and reloadItems does nothing.
+            // Gson returns null for empty JSON, so an empty list is used instead and the recycler
+            // view is always given an adapter.
             items = gson.fromJson(itemList, new TypeToken<List<ShopInfo>>() {}.getType());
+            if (items == null) {
+                items = new ArrayList<ShopInfo>();
+            }
             if (items != null) {
                 recyclerView = rootLayout.findViewById(R.id.recycler_view);
                 RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());

@@ -82,7 +82,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ){
 		View view = null;
-		if ( savedInstanceState == null ){
+		if ( savedInstanceState == null || rootLayout == null ){
 		    rootLayout = (FrameLayout)this.getActivity().getLayoutInflater().inflate( R.layout.fragment_web_wagamachi, null);
             this.rootActivity = (RootActivityImpl) getActivity();
             this.resources = this.getActivity().getResources();

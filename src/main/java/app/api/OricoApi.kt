@@ -78,9 +78,10 @@ class OricoApi {
     private class ImageCallback(private val completedCallback: (Boolean, Bitmap?) -> Unit):
         Callback {
         /**
-         * On a network error the listener is never called, so the caller gets no result at all.
+         * On a network error the listener is called with false and no image.
          */
         override fun onFailure(call: Call, e: IOException) {
+            completedCallback(false, null)
         }
 
         @Throws(IOException::class)

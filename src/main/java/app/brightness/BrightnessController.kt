@@ -9,16 +9,18 @@ import jp.gartador.rakuen.RootActivityImpl
  * RootActivityImpl.appConfig3 の isOverrideEnabled / isAutoEnabled / targetBrightness / authClient を参照します
  */
 class BrightnessController(
-    private val activity: RootActivityImpl
+    private var activity: RootActivityImpl
 ) {
     /**
-     * Stays 0f until saveBrightness runs, so a restore before any save applies 0f.
+     * Stays at the system default until saveBrightness runs, so a restore before any save applies the default.
      */
-    private var savedBrightness: Float = 0f
+    private var savedBrightness: Float = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
+
+    /** URL照合により目標の明るさが適用済みかどうか */
+    private var isTargetApplied = false
 
     /**
-     * Only the first call's activity is kept; later calls return this instance and ignore their
-     * argument.
+     * A single instance is kept; each call updates it to the given activity.
      */
     companion object Companion {
         private var instance: BrightnessController? = null
@@ -36,6 +38,7 @@ class BrightnessController(
                     }
                 }
             }
+            controller!!.activity = activity
             return controller!!
         }
     }
@@ -72,6 +75,7 @@ class BrightnessController(
                 if (isTemporary) {
                     saveBrightness()
                 }
+                isTargetApplied = true
                 setWindowBrightness(config.targetBrightness)
             }
             else -> {
@@ -83,12 +87,14 @@ class BrightnessController(
     fun restoreBrightness() {
         val config = RootActivityImpl.appConfig3
         if (config != null && (config.isOverrideEnabled || config.isAutoEnabled)) {
+            isTargetApplied = false
             setWindowBrightness(savedBrightness)
         }
     }
 
     fun saveBrightness() {
-        // 明るさを変更する前の状態をウィンドウ属性から保存
+        // 明るさを変更する前の状態をウィンドウ属性から保存（目標の明るさが適用済みなら適用前の値を残す）
+        if (isTargetApplied) return
         val currentBrightness = activity.window.attributes.screenBrightness
 
         savedBrightness = currentBrightness

@@ -91,7 +91,7 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
             for(int i = 0; i < items.size(); i++) {
                 //行アイテムを取得
                 FavoriteItem item = (FavoriteItem)items.get(i);
-                if( item.tag.equals(item.image.getTag() ) ){
+                if( item.image != null && item.tag.equals(item.image.getTag() ) ){
                     if( String.valueOf(item.shop.getShopId()).equals(tag) ){			//店舗ID合致
 
                         //画像を設定
@@ -463,7 +463,7 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
         }
 
         // 新規生成の場合
-        if (savedInstanceState == null) {
+        if (listLayout == null) {
             // 新規
             listLayout = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_ctcfavorite, null);
             listLayout.setBackgroundColor(Color.rgb(242, 240, 235));

@@ -207,6 +207,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
         // Without a device id, no request is made. The error dialog is shown with id -1, which
         // matches no loader code, so closing it triggers no callback.
         if (TextUtils.isEmpty(deviceId)) {
+            ((RootActivityImpl)activity).setLoadingDialog(false);
             showErrorDialog(-1L, "");
             return;
         }
@@ -241,9 +242,6 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
 
         ((RootActivityImpl)activity).setLoadingDialog(true);
 
-        // 既存の認証情報をクリア
-        clearCredentials();
-
         String url = AppCommonData.getInstance().getCtcMembersAuth();
 
         String appUserNumber = ((RootActivityImpl)activity).memberInfo.getMemberId();
@@ -251,9 +249,13 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
         String notificationId = ((RootActivityImpl)activity).memberInfo.getDeviceFcm();
         String deviceId = AppSettings.getInstance(context).getDeviceId();
         if (TextUtils.isEmpty(deviceId)) {
+            ((RootActivityImpl)activity).setLoadingDialog(false);
             showErrorDialog(-1L, "");
             return;
         }
+
+        // 既存の認証情報をクリア
+        clearCredentials();
 
         String appVersion = ((RootActivityImpl)activity).memberInfo.getAppVersion();
 

@@ -1632,9 +1632,8 @@ public class CtcMypageFragment extends AbstractCommonFragment implements CustomL
             return rootView;
         }
 
-        // Views are built only when there is no saved state. With saved state and no kept view,
-        // null is returned.
-        if (savedInstanceState == null) {
+        // Views are built whenever there is no kept view tree, with or without saved state.
+        if (rootView == null) {
 
             // xmlファイルからレイアウトを生成
             rootView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_ctc_mypage, null);

@@ -258,9 +258,8 @@ public class LinkPageFragment extends AbstractCommonFragment implements Runnable
                 parent.removeView(layout);
             return layout;
         }
-        // The layout is only inflated when there is no saved state. After a restore, layout stays
-        // null and null is returned.
-        if (savedInstanceState == null) {
+        // The layout is inflated whenever it has not been built yet, including after a restore.
+        if (layout == null) {
             layout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_ctc_linkpage, null);
             layout.setBackgroundColor(Color.WHITE);
             new Thread(this).start();
@@ -343,7 +342,9 @@ public class LinkPageFragment extends AbstractCommonFragment implements Runnable
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    populateLayout();
+                    if (layout != null) {
+                        populateLayout();
+                    }
                     activity.setLoadingDialog(false);
 
                     //ヘッダー&フッター表示

@@ -70,9 +70,6 @@ public class MypageHistoryDialog extends DialogFragment {
         // below, so a different image changes the whole layout.
         bmp = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coopdeli/mypage_popup_box_delivery.png").getAbsolutePath());
 
-        // unscaled width, used to position the close button
-        int originalWidth = bmp.getWidth();
-
         // 拡大縮小
         if(activity.getZoomScale() != 1.0f)
             bmp = CommonMethod.scaleBitmap(bmp,bmp.getWidth()*activity.getZoomScale(),bmp.getHeight()*activity.getZoomScale());
@@ -118,9 +115,9 @@ public class MypageHistoryDialog extends DialogFragment {
         FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(customBmp.getWidth(), customBmp.getHeight());
         layoutParams2.gravity = Gravity.CENTER_HORIZONTAL;
         layoutParams2.topMargin = ctcLabelMarginTop + this.activity.homeFragment.getBarHeight();
-        // Uses the unscaled background width against the scaled button width, so at zoom 1.0 the
-        // button sits half the leftover width plus 8dp to the right of center.
-        layoutParams2.leftMargin = (originalWidth - customBmp.getWidth())/2 + ctcLabelMarginRight;
+        // Uses the scaled background width against the scaled button width, so the button sits
+        // half the leftover width plus 8dp to the right of center.
+        layoutParams2.leftMargin = (width - customBmp.getWidth())/2 + ctcLabelMarginRight;
 
         this.closeButton.setLayoutParams(layoutParams2);
 
@@ -234,9 +231,6 @@ public class MypageHistoryDialog extends DialogFragment {
 
         bmp = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "coopdeli/mypage_popup_box_store.png").getAbsolutePath());
 
-        // unscaled width, used to position the close button
-        int originalWidth = bmp.getWidth();
-
         // 拡大縮小
         if(activity.getZoomScale() != 1.0f)
             bmp = CommonMethod.scaleBitmap(bmp,bmp.getWidth()*activity.getZoomScale(),bmp.getHeight()*activity.getZoomScale());
@@ -285,7 +279,7 @@ public class MypageHistoryDialog extends DialogFragment {
         FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(customBmp.getWidth(), customBmp.getHeight());
         layoutParams2.gravity = Gravity.CENTER_HORIZONTAL;
         layoutParams2.topMargin = ctcLabelMarginTop + this.activity.homeFragment.getBarHeight();
-        layoutParams2.leftMargin = (originalWidth - customBmp.getWidth())/2 + ctcLabelMarginRight;
+        layoutParams2.leftMargin = (width - customBmp.getWidth())/2 + ctcLabelMarginRight;
 
         this.closeButton.setLayoutParams(layoutParams2);
 

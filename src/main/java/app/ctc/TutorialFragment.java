@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -78,7 +79,7 @@ public class TutorialFragment extends AbstractCommonFragment implements Runnable
 
 
 
-        adapter = new TutorialAdapter(getActivity());
+        adapter = new TutorialAdapter(getActivity(), getChildFragmentManager());
         pager.setAdapter(adapter);
         FrameLayout.LayoutParams pager_lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, 1);
         pager.setLayoutParams(pager_lp);
@@ -121,8 +122,8 @@ public class TutorialFragment extends AbstractCommonFragment implements Runnable
 
         private RootActivityImpl activity;
 
-        public TutorialAdapter(FragmentActivity fm) {
-            super(fm.getSupportFragmentManager());
+        public TutorialAdapter(FragmentActivity fm, FragmentManager manager) {
+            super(manager);
             this.activity = (RootActivityImpl) fm;
         }
 
@@ -182,9 +183,8 @@ public class TutorialFragment extends AbstractCommonFragment implements Runnable
             return this.rootLayout;
         }
 
-        // On restore from a saved state, no layout is inflated and rootLayout stays null. The
-        // method then returns null, so no view is shown.
-        if (savedInstanceState == null) {
+        // The layout is inflated both on first creation and on restore from a saved state.
+        if (this.rootLayout == null) {
             this.rootLayout = (LinearLayout) this.getActivity().getLayoutInflater().inflate(R.layout.fragment_ctc_tutorial, null);
             this.rootLayout.setBackgroundColor(Color.rgb(0xf8, 0xf1, 0xe6));
 

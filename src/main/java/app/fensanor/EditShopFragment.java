@@ -100,8 +100,8 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is built only once per fragment instance. Later calls reuse rootView after
-        // detaching it from its old parent. If rootView is still null and a saved state exists,
-        // this returns null.
+        // detaching it from its old parent. If rootView is still null, it is built here, even
+        // when a saved state exists.
         if (container == null) {
             // Currently in a layout without a container, so no reason to create our view.
             return null;
@@ -111,7 +111,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
             if (parent != null) {
                 parent.removeView(rootView);
             }
-        } else if (savedInstanceState == null) {
+        } else {
             rootView = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_edit_shop, null);
             rootView.setBackgroundColor(Color.WHITE);
 

@@ -163,7 +163,7 @@ implements
                                 conn.setConnectTimeout( 30000 );
                                 conn.setReadTimeout( 30000 );
                                 conn.setDoInput(true);
-                                conn.setDoOutput(true);
+                                conn.setDoOutput(false);
                                 in = ( InputStream )conn.getContent();
                                 // decodeStream returns null for data it cannot decode. That case
                                 // takes the default-icon branch below.
@@ -829,7 +829,7 @@ implements
         super.onCreate(savedInstanceState);
         tag = "FensaNorMapFragment";
 
-        if (savedInstanceState == null) {
+        if (activity == null) {
             activity = (RootActivityImpl) getActivity();
             displayMetrics = getActivity().getResources().getDisplayMetrics();
         }
@@ -852,9 +852,8 @@ implements
             return rootLayout;
         }
 
-        // The view is built only when there is no saved state. A restored fragment relies on
-        // rootLayout still being set.
-        if (savedInstanceState == null) {
+        // The view is built only when no cached layout exists.
+        if (rootLayout == null) {
             activity.setLoadingDialog(true);
 
             rootLayout = ( RelativeLayout )getActivity().getLayoutInflater().inflate(R.layout.fragment_omise_search_map, null);
@@ -1145,6 +1144,7 @@ implements
                 activity.setContentFragmentVisible(false);
             }
             if (returnedFromLocationSettings) {
+                returnedFromLocationSettings = false;
                 activity.setLoadingDialog(true);
 
                 // Waits 7 s after returning from settings so a location fix can arrive. The camera
@@ -1157,13 +1157,13 @@ implements
                         if (activity.lastLatitude != 0.0 && activity.lastLongitude != 0.0) {
                             LatLng latlng = new LatLng(activity.lastLatitude, activity.lastLongitude );
                             googleMap.moveCamera( CameraUpdateFactory.newLatLng( latlng ) );
-
-                            activity.setLoadingDialog(false);
                         }
+                        activity.setLoadingDialog(false);
                     }
                 }, 7 * 1000);
+            } else {
+                activity.setLoadingDialog(false);
             }
-            activity.setLoadingDialog(false);
         }
     }
 

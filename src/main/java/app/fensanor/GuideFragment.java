@@ -69,8 +69,7 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
         super.onCreate(savedInstanceState);
 
         tag = "FensaNorGuideFragment";
-        // On a restored instance, activity is not set here. setupViewPager assigns it again later.
-        if (savedInstanceState == null) {
+        if (activity == null) {
             activity = (RootActivityImpl) getActivity();
             displayMetrics = this.getResources().getDisplayMetrics();
         }
@@ -80,8 +79,8 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is built only once per fragment instance. Later calls reuse rootView after
-        // detaching it from its old parent. If rootView is still null and a saved state exists,
-        // this returns null.
+        // detaching it from its old parent. If rootView is still null, it is built here, even
+        // when a saved state exists.
         if (container == null) {
             // Currently in a layout without a container, so no reason to create our view.
             return null;
@@ -91,7 +90,7 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
             if (parent != null) {
                 parent.removeView(rootView);
             }
-        } else if (savedInstanceState == null) {
+        } else {
 
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_omise_search_guide, null);
             rootView.setBackgroundColor(Color.WHITE);
@@ -261,7 +260,7 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
         viewPager.setLayoutParams(layoutParams);
 
         viewPager.addOnPageChangeListener(pageChangeListener);
-        guideAdapter = new FilePagerAdapter(getActivity().getSupportFragmentManager());
+        guideAdapter = new FilePagerAdapter(getChildFragmentManager());
         guideAdapter.setPageLimit(viewPager.getId());
         // These are the same seven files, picked by the same flags, as the refill in onResume.
         if (activity.isBookmarkMode || activity.dataReady) {
@@ -423,9 +422,9 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
 
                 @Override
                 public void run() {
-                    loadGuideViews();
-
-                    setupPageControl();
+                    if (rootView != null) {
+                        loadGuideViews();
+                    }
 
                     // The loading dialog is hidden only after the views have been built on the
                     // main thread.

@@ -118,7 +118,7 @@ public class ShopSearchListFragment extends AbstractCommonFragment implements Pa
                 parent.removeView( rootView );
 
             return rootView;
-        } else if (savedInstanceState == null){
+        } else {
 
             rootView = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_list_shop, container, false);
             rootView.setBackgroundColor(Color.WHITE);
@@ -213,6 +213,7 @@ public class ShopSearchListFragment extends AbstractCommonFragment implements Pa
                 mapImage= CommonMethod.scaleBitmap(mapImage, mapImage.getWidth()* activity.getZoomScale(), mapImage.getHeight()* activity.getZoomScale());
             }
             ImageView map = new ImageView(getActivity());
+            this.mapImage = map;
             //画像を設定
             map.setImageBitmap(mapImage);
             //ギャップと配置を決める

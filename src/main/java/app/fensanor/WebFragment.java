@@ -137,9 +137,9 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Views are built only on a fresh creation. When a saved state exists, rootLayout keeps
-        // whatever the field already holds, and nothing here rebuilds it.
-        if (savedInstanceState == null) {
+        // Views are built on a fresh creation, and also when a saved state exists but rootLayout
+        // has not been built yet.
+        if (savedInstanceState == null || rootLayout == null) {
 
             //fragment_web_omise_search.xmlをインフレート
             rootLayout = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_web_omise_search, null);

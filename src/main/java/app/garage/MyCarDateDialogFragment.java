@@ -1,6 +1,7 @@
 package app.garage;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -216,5 +217,11 @@ public class MyCarDateDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		return dialog;
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialogInterface) {
+		super.onCancel(dialogInterface);
+		activity.myBikeFragment.adapter.isDialogOpen = false;
 	}
 }

@@ -342,14 +342,14 @@ public class MybikeCardPagerAdapter extends BasePagerAdapter
         {
             public boolean onLongClick(View view)
             {
-                // Returning false lets the long press also be handled as a normal press, if the
-                // view treats it that way.
+                // Returning true consumes the long press, so it is not also handled as a normal
+                // press.
                 if (!((BikeData.BikeItem) items.get(position)).getId().equals("tempId__"))
                 {
                     confirmDeleteImage(noimage, ((BikeData.BikeItem) items.get(position)).getId());
                 }
 
-                return false;
+                return true;
             }
         });
 

@@ -78,9 +78,9 @@ public class WebMaintenanceFragment extends AbstractCommonFragment implements Ru
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The view is built only on first creation; after a state restore rootView is not rebuilt
-        // and may be null.
-        if(savedInstanceState == null) {
+        // The view is built on first creation, and again after a state restore when rootView is
+        // null.
+        if(savedInstanceState == null || rootView == null) {
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_web_zuttoride_market, null);
             activity = (RootActivityImpl) getActivity();
             resources = getActivity().getResources();

@@ -182,9 +182,9 @@ public class ConfirmRegisterHakujuFragment extends AbstractCommonFragment implem
 			return rootView;
 		}
 
-		// Inflation and the delayed row building run only on a fresh start. If state is restored
-		// while rootView is still null, this method returns null and no rows are built.
-		if (savedInstanceState == null) {
+		// Inflation and the delayed row building run whenever rootView is still null, including
+		// when state is restored.
+		if (rootView == null) {
 
 			// The layout is inflated without a parent, so layout params from the XML root are not
 			// applied against the container. The container attaches rootView itself.
@@ -219,7 +219,9 @@ public class ConfirmRegisterHakujuFragment extends AbstractCommonFragment implem
 				@Override
 				public void run() {
 
-					addConfirmViews();
+					if(rootView != null){
+						addConfirmViews();
+					}
 
 					// The dialog is hidden only after the rows exist, so the user never sees a
 					// half-built list.

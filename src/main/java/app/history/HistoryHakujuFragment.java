@@ -110,9 +110,8 @@ public class HistoryHakujuFragment extends AbstractCommonFragment implements Run
             return rootLayout;
         }
 
-        // When savedInstanceState is non-null nothing is inflated, so null is returned and the
-        // loading dialog shown in onCreate is never hidden.
-        if( savedInstanceState == null ) {
+        // The layout is inflated whenever no view exists yet, including after a state restore.
+        if( rootLayout == null ) {
             rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate( R.layout.fragment_history_hajaku,null );
 
             rootLayout.setBackgroundColor( Color.rgb(242,246,248) );
@@ -141,6 +140,10 @@ public class HistoryHakujuFragment extends AbstractCommonFragment implements Run
         //TextView 文字列
         TextView textView;
         LinearLayout.LayoutParams layoutParams;
+
+        if( rootLayout == null ) {
+            return;
+        }
 
         scrollView = rootLayout.findViewById(R.id.scroll);
 

@@ -379,9 +379,9 @@ public class PointCardHakujuFragment extends AbstractCommonFragment implements R
 
         this.tag = "PointCardHakujuFragment";
 
-        // The fields are set only on a first creation. After the state is restored, activity,
-        // resources and barcodeType stay null.
-        if (savedInstanceState == null) {
+        // The fields are set once when this instance is created, including after the state is
+        // restored.
+        if (activity == null) {
 
             activity = (RootActivityImpl) getActivity();
 
@@ -396,9 +396,9 @@ public class PointCardHakujuFragment extends AbstractCommonFragment implements R
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // The view is inflated and filled only on a first creation. On restore, rootView is still
-        // null and null is returned.
-        if (savedInstanceState == null) {
+        // The view is inflated and filled whenever there is no saved state, and on a restore
+        // while rootView is still null.
+        if (savedInstanceState == null || rootView == null) {
 
             rootView = (RelativeLayout) getActivity().getLayoutInflater()
                     .inflate(R.layout.fragment_point_card_hakuju, null);
@@ -493,7 +493,8 @@ public class PointCardHakujuFragment extends AbstractCommonFragment implements R
                 @Override
                 public void run() {
                     // Add view
-                    addPointCardViews();
+                    if (rootView != null)
+                        addPointCardViews();
 
                     // The activity is used here before the null check on the next line, so that
                     // check does not guard this call.

@@ -182,16 +182,13 @@ public class RegisterCompleteHakujuFragment extends AbstractCommonFragment imple
 
         } else {
 
-            // After a restore with no kept view, nothing is inflated and null is returned.
-            if (savedInstanceState == null) {
+            // After a restore with no kept view, the views are inflated and built again.
+            rootView = (RelativeLayout) getActivity().getLayoutInflater()
+                    .inflate(R.layout.fragment_register_complete_hakuju, null);
 
-                rootView = (RelativeLayout) getActivity().getLayoutInflater()
-                        .inflate(R.layout.fragment_register_complete_hakuju, null);
+            rootView.setBackgroundColor(Color.rgb(242, 246, 248));
 
-                rootView.setBackgroundColor(Color.rgb(242, 246, 248));
-
-                new Thread(this).start();
-            }
+            new Thread(this).start();
         }
         return rootView;
     }
@@ -267,7 +264,9 @@ public class RegisterCompleteHakujuFragment extends AbstractCommonFragment imple
                 @Override
                 public void run() {
                     // Add view
-                    addRegisterCompleteViews();
+                    if (rootView != null) {
+                        addRegisterCompleteViews();
+                    }
 
                     activity.setLoadingDialog(false);
                 }

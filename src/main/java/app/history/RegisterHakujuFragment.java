@@ -199,9 +199,9 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
             return rootView;
         }
 
-        // Builds only on a fresh start. After a state restore, rootView stays null here and null
-        // is returned, so no form is shown.
-        if (savedInstanceState == null) {
+        // Builds whenever no view tree exists yet, both on a fresh start and after a state
+        // restore.
+        if (rootView == null) {
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_register_hakuju, null);
             rootView.setBackgroundColor(Color.rgb(242, 246, 248));
 
@@ -285,7 +285,9 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
             // a half-built form.
             handler.post(new Runnable() {
                 public void run() {
-                    buildViews();
+                    if (rootView != null) {
+                        buildViews();
+                    }
                     rootActivity.setLoadingDialog(false);
                 }
             });
@@ -2096,8 +2098,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         emailInput = new EditText(getActivity());
         emailInput.setBackground(null);
         emailInput.bringToFront();
-        // Uses only the email variation flag, with no input class combined.
-        emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailInput.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         emailInput.setTextSize((int)(13f * rootActivity.getZoomScale()) / rootActivity.scaleFactor2);
         emailInput.setSingleLine();

@@ -63,7 +63,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
             return rootLayout;
         }
 
-        if (savedInstanceState == null) {
+        if (rootLayout == null) {
             rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_loadservice, null);
             rootLayout.setBackgroundColor(Color.parseColor("#ffffff"));
 
@@ -148,7 +148,9 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
             handler.post( new Runnable() {
                 public void run() {
 
-                    buildLayout();
+                    if (rootLayout != null) {
+                        buildLayout();
+                    }
 
                     // activity is dereferenced here before the null check below, so that check
                     // cannot protect this call.

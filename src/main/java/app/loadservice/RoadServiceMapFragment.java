@@ -366,9 +366,9 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements co
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Views are built only on a fresh creation. On a restore, rootLayout and mapView keep
-        // whatever the existing instance held, and mapView.onCreate still runs below.
-        if (savedInstanceState == null) {
+        // Views are built on a fresh creation, and also on a restore, where this new instance has
+        // no rootLayout or mapView yet. mapView.onCreate still runs below.
+        if (savedInstanceState == null || rootLayout == null) {
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_road_service_map, null);
             rootLayout.setBackgroundColor(Color.WHITE);
 
@@ -393,7 +393,15 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements co
     }
 
     @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
     public void onDestroy() {
+        if (mapView != null)
+            mapView.onDestroy();
         // メンバ変数のViewGroupのリソースを解放する
         if(rootLayout != null){
             // The views are detached so the inflated layout can be released together with the
@@ -570,15 +578,18 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements co
         }
 
         // This flag is set only when the user taps the settings button in the location-disabled
-        // dialog. It is never cleared here, so every later resume repeats the delayed refresh
-        // below.
+        // dialog. It is cleared here, so the delayed refresh below runs once per return.
         if (pendingLocationSettings)
         {
+            pendingLocationSettings = false;
             activity.setLoadingDialog(true);
             // The 7000 ms delay gives the location provider time to start after the user returns
-            // from the system settings screen, before requestLocation is asked again. The loading
-            // dialog turned on just above is not turned off anywhere in this runnable.
+            // from the system settings screen, before requestLocation is asked again. The runnable
+            // turns off the loading dialog turned on just above.
             new Handler().postDelayed(new Runnable( ) {  public void run( ) {
+                activity.setLoadingDialog(false);
+                if (getView() == null)
+                    return;
                 refreshLocation();
                 if ((latitude == 0) || (longitude == 0)) {
                     mapView.setVisibility(View.GONE);

@@ -105,6 +105,7 @@ public class NaviFragment extends AbstractCommonFragment implements OnMapReadyCa
     private ImageButton arrowButton;
     private boolean footerVisible = true;
     private boolean locationReceived = false;
+    private boolean updatesPaused = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -120,9 +121,9 @@ public class NaviFragment extends AbstractCommonFragment implements OnMapReadyCa
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Views are only built on a fresh creation. When state is restored, rootView keeps its
-        // previous value, which is null on a new instance.
-        if (savedInstanceState == null) {
+        // Views are built on a fresh creation, and also when state is restored on a new instance
+        // whose rootView is still null.
+        if (savedInstanceState == null || rootView == null) {
             // レイアウト設定ファイルから Viewを生成
             rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_doggys_navi, null);
 
@@ -265,10 +266,11 @@ public class NaviFragment extends AbstractCommonFragment implements OnMapReadyCa
     public void onPause() {
         super.onPause();
 
-        // Updates are stopped on pause but not restarted in onResume. If the first result has not
-        // arrived by then, it never comes, and the loading dialog stays up.
+        // Updates are stopped on pause and restarted in onResume if the first result has not
+        // arrived by then.
         if (locationWatcher != null) {
             locationWatcher.stopLocationUpdates();
+            updatesPaused = true;
         }
     }
 
@@ -277,6 +279,11 @@ public class NaviFragment extends AbstractCommonFragment implements OnMapReadyCa
         super.onResume();
 
         activity.clearPendingFlag();
+
+        if (updatesPaused && !locationReceived) {
+            locationWatcher.startLocationUpdates();
+        }
+        updatesPaused = false;
 
         activity.setContentFragmentVisible(false);
         if (activity.homeFragment != null) {
@@ -289,7 +296,7 @@ public class NaviFragment extends AbstractCommonFragment implements OnMapReadyCa
 
     @Override
     public void onResult(LocationResult locationResult) {
-        if (locationResult == null) {
+        if (locationResult == null || bounds == null) {
             return;
         }
 
@@ -298,8 +305,8 @@ public class NaviFragment extends AbstractCommonFragment implements OnMapReadyCa
         activity.setLoadingDialog(false);
 
         lastLocation = locationResult.getLastLocation();
-        // This assumes onMapReady has already set bounds and googleMap. If a location arrives
-        // before the map is ready, both fields are still null.
+        // Results arriving before onMapReady has set bounds and googleMap are skipped above, and
+        // updates keep running until a later one arrives.
         if (isInBounds(lastLocation)) {
             // マップ上の現在地マーカーを表示
             enableMyLocation();

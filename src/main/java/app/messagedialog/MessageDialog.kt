@@ -254,8 +254,8 @@ class MessageDialog : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // 部品表示作成
-        return inflater.inflate(R.layout.message_dialog, container, false)
+        // 部品表示はonCreateDialogで作成
+        return null
     }
 
     override fun onStart() {
@@ -308,23 +308,26 @@ class MessageDialog : DialogFragment() {
                         BitmapLoader(context).load(image.toString())
                     }
                 }
+                if (image == null || image <= 0) {
+                    activity?.runOnUiThread { closeButton.visibility = View.VISIBLE; constraintLayout.visibility = View.VISIBLE; processBar.visibility = View.GONE }
+                }
                 // メッセージ情報のコンテンツ部品を表示
                 val text = showMessage.body
                 this.showContent(text)
                 // メッセージ情報のボタン部品を表示
-                buttonLayout.removeAllViewsInLayout()
+                activity?.runOnUiThread { buttonLayout.removeAllViewsInLayout() }
                 if (!showMessage.button1Text.isNullOrEmpty()) {
-                    // Both posts pass the same MessageInfo, and the slot comes only from the child
-                    // count. The order of these two posts is what keeps button1 first. When
-                    // button1Text is empty, the single button added for button2 is still styled
-                    // from the button1 fields.
+                    // Both posts pass the same MessageInfo, and the slot comes from the child
+                    // count and button1Text. The order of these two posts is what keeps button1
+                    // first. When button1Text is empty, the single button added for button2 is
+                    // styled from the button2 fields.
                     activity?.runOnUiThread { addMessageButton(showMessage) }
                 }
                 if (!showMessage.button2Text.isNullOrEmpty()) {
                     activity?.runOnUiThread { addMessageButton(showMessage) }
                 }
                 activity?.runOnUiThread { applyMessageType(showMessage.pattern) }
-                dialogView.invalidate()
+                activity?.runOnUiThread { dialogView.invalidate() }
 
                 // メッセージ受信通知(表示)
                 MessageRepository.showMessage(
@@ -367,15 +370,13 @@ class MessageDialog : DialogFragment() {
                     BitmapLoader(context).load(image.toString())
                 }
                 else{
-                    closeButton.visibility = View.VISIBLE
-                    constraintLayout.visibility = View.VISIBLE
-                    processBar.visibility = View.GONE
+                    activity?.runOnUiThread { closeButton.visibility = View.VISIBLE; constraintLayout.visibility = View.VISIBLE; processBar.visibility = View.GONE }
                 }
                 // メッセージ情報のコンテンツ部品を表示
                 val text = showMessage.body
                 this.showContent(text)
                 // メッセージ情報のボタン部品を表示
-                buttonLayout.removeAllViewsInLayout()
+                activity?.runOnUiThread { buttonLayout.removeAllViewsInLayout() }
                 if (!showMessage.button1Text.isNullOrEmpty()) {
                     activity?.runOnUiThread { addMessageButton(showMessage) }
                 }
@@ -383,7 +384,7 @@ class MessageDialog : DialogFragment() {
                     activity?.runOnUiThread { addMessageButton(showMessage) }
                 }
                 activity?.runOnUiThread { applyMessageType(showMessage.pattern) }
-                dialogView.invalidate()
+                activity?.runOnUiThread { dialogView.invalidate() }
 
                 // メッセージ受信通知(表示)
                 MessageRepository.showMessage(
@@ -462,11 +463,11 @@ class MessageDialog : DialogFragment() {
         val dialogButton = createDialogButton()
         val childCount = buttonLayout.childCount
         // The slot is chosen by how many buttons are already in buttonLayout. The first button
-        // added takes the button1 fields and the second takes the button2 fields. A third call
-        // matches neither branch, so its text and destination stay unset.
-        if (childCount == 0) {
+        // added takes the button1 fields, unless button1Text is empty, and otherwise the button2
+        // fields. A third call matches neither branch, so its text and destination stay unset.
+        if (childCount == 0 && !messageInfo.button1Text.isNullOrEmpty()) {
             setEmptyButtonStyle(dialogButton, messageInfo)
-        } else if (childCount == 1) {
+        } else if (childCount <= 1) {
             setButtonStyleDefault(dialogButton, messageInfo)
         }
         applyCommonButtonStyle(dialogButton)

@@ -417,9 +417,9 @@ public class MyCarDataAdapter extends BasePagerAdapter {
                 }
                 clickLocked = true;
                 Bundle bundle = new Bundle();
-                // The car id comes from the pager's current item, but POSITION is this page's
-                // position. The two differ if a neighbouring page's button is tapped.
-                bundle.putString("CAR_ID", ((CarInfoList)cars.get(activity.mycarDataFragment.pager.getCurrentItem())).getLatestResource());
+                // The car id and POSITION both come from this page's position, so they match even
+                // if a neighbouring page's button is tapped.
+                bundle.putString("CAR_ID", ((CarInfoList)cars.get(position)).getLatestResource());
                 bundle.putInt("POSITION", position);
                 activity.navigateTo(screenName, "move_history_car", bundle);
             }

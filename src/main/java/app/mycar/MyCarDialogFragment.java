@@ -1,6 +1,7 @@
 package app.mycar;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -230,6 +231,14 @@ public class MyCarDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return dialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        super.onCancel(dialogInterface);
+
+        //クリック可能に
+        activity.mycarDataFragment.pagerAdapter.clickLocked = false;
     }
 
     @Override

@@ -121,7 +121,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        if( savedInstanceState == null ){
+        if( savedInstanceState == null || rootLayout == null ){
             rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_web_mycar, null);
             activity = (RootActivityImpl) getActivity();
             resources = getActivity().getResources();
@@ -169,7 +169,8 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
                 RootActivityImpl.linkConfig.getExtraLinkDomain()
         };
         for (String d : domains) {
-            if (d != null && !d.isEmpty() && CommonMethod.containsEither(host, d)) {
+            if (d != null && !d.isEmpty() && (host.equalsIgnoreCase(d)
+                    || host.toLowerCase().endsWith("." + d.toLowerCase()))) {
                 return true;
             }
         }
@@ -273,6 +274,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
                     String headered_url = rewriteUrl(url);
                     if (!url.equals(headered_url)) {
                         view.loadUrl(headered_url);
+                        return true;
                     }
                     return false;
                 }

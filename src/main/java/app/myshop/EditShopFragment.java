@@ -146,11 +146,6 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
             return rootView;
         }
 
-        // On restore with no cached view this returns null, so the screen stays empty.
-        if (savedInstanceState != null) {
-            return rootView;
-        }
-
         rootView = (FrameLayout) this.getActivity().getLayoutInflater().inflate(R.layout.fragment_edit_shop, null); // R.layout.~~~
         rootView.setBackgroundColor(Color.WHITE);
 

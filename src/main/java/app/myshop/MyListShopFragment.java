@@ -172,9 +172,9 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
             return rootView;
         }
 
-        // When restored from saved state with no rootView yet, this returns null and builds no
-        // views, so items, adapter and the category bar all stay null.
-        if(savedInstanceState != null){
+        // When restored from saved state with no rootView yet, the views are built below as on
+        // first creation, so items, adapter and the category bar are all set up.
+        if(savedInstanceState != null && rootView != null){
             return rootView;
         }
         rootView = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_my_list_shop, null);
@@ -257,9 +257,12 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
         // items is the list handed to the adapter; reloadItems and filterByKeyword clear and
         // refill this same list so the adapter sees the new rows after notifyDataSetChanged.
         this.items = gson.fromJson(shop_list, new TypeToken<List<ShopInfo>>() {}.getType());
+        if(this.items == null) {
+            this.items = new ArrayList<ShopInfo>();
+        }
 
-        // Gson gives null here when the stored JSON is empty, so the list, adapter and listParams
-        // are set up only when a saved list exists.
+        // Gson gives null here when the stored JSON is empty, so an empty list is used instead and
+        // the list, adapter and listParams are always set up.
         if(this.items != null) {
             recyclerView = (RecyclerView)rootView.findViewById(R.id.recycler_view);
             // レイアウトマネージャーを設定

@@ -99,7 +99,7 @@ public class SearchOmiseFragment extends AbstractCommonFragment implements Palle
 		}
 
 		// UI を構築する
-		if (savedInstanceState == null) {
+		if (rootLayout == null) {
 			rootLayout = (RelativeLayout) getActivity().getLayoutInflater()
                     .inflate(R.layout.fragment_search_app_omise, null);
 			rootLayout.setBackgroundColor(Color.rgb(242, 240, 235));
@@ -267,7 +267,8 @@ public class SearchOmiseFragment extends AbstractCommonFragment implements Palle
 						if (activity.isShopOpened) {
 							activity.isShopOpened = false;
 							// Rebuilding adds new views into the same frame, so the previous
-							// children remain beside them.
+							// children are removed first.
+							((FrameLayout) rootLayout.findViewById(R.id.search_app_omise_frame)).removeAllViews();
 							new Thread(SearchOmiseFragment.this).start();
 						}
 

@@ -92,7 +92,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-        if (savedInstanceState == null) {
+        if (rootLayout == null || savedInstanceState == null) {
             rootLayout = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_web_omise, null);
 
             activity=((RootActivityImpl) getActivity());

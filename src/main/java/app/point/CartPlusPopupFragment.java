@@ -234,9 +234,11 @@ public class CartPlusPopupFragment extends DialogFragment {
         } catch (WriterException e) {
         }
 
-        // bitmap is still null if both attempts fail or a WriterException was caught, and this
-        // line then throws.
-        FrameLayout.LayoutParams imgvParam = new FrameLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
+        // bitmap is still null if both attempts fail or a WriterException was caught, and the
+        // image view then wraps its empty content.
+        FrameLayout.LayoutParams imgvParam = (bitmap != null)
+                ? new FrameLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight())
+                : new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
         if (popupType.equals("CART_PLUS_SYSTEM")) {
             imgvParam.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
@@ -294,8 +296,6 @@ public class CartPlusPopupFragment extends DialogFragment {
         closeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Brightness is reset only from this button; closing the dialog any other way
-                // leaves it at maximum.
                 dialog.dismiss();
                 // Restore screen brightness
                 CommonMethod.setMaxBrightnessEnabled(activity, false);
@@ -382,6 +382,7 @@ public class CartPlusPopupFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        CommonMethod.setMaxBrightnessEnabled(activity, false);
         // Clears the "dialog showing" flags on the screens that open this popup so they can open
         // it again.
         if (activity.memberFragment2 != null) {

@@ -258,7 +258,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 		//メンバーズカードでバーコード番号が空の場合は会員番号を使う
 		if (RootActivityImpl.appInfo.getCardType().equals("2")) {
 			if (TextUtils.isEmpty(barcodeNumber)) {
-				barcodeNumber = String.format("%1$07d", RootActivityImpl.memberInfo.getMemberId());
+				barcodeNumber = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMemberId()));
 			}
 		}
 		ImageView imageView = new ImageView(getActivity());
@@ -795,9 +795,8 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 			return rootView;
 		}
 
-		// The layout is built only on a fresh start. When there is saved state and no cached view,
-		// null is returned.
-		if (pnSavedInstanceState == null) {
+		// The layout is built whenever no view is cached, including after a state restore.
+		if (rootView == null) {
 			//カート・プラスカート描画
 			rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_details_cart_plus, null);
 			rootView.setBackgroundColor(Color.parseColor("#f2f0eb"));
@@ -890,7 +889,9 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 					if (RootActivityImpl.cartPlusDetails.code.equals("200")) {
 						//リフレッシュ中でなければ描画する
 						if (refreshing == false) {
-							buildCardView();
+							if (rootView != null) {
+								buildCardView();
+							}
 							activity.setLoadingDialog(false);
 						}
 					} else {
@@ -923,7 +924,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 
 		Bitmap myBitmap = BitmapLoader.loadBitmap(cardImageUrl, optionsSize);
 		//アプリスケールに応じて、表示用イメージを補正する。
-		if (activity.getZoomScale() != 1.0f) {
+		if (myBitmap != null && activity.getZoomScale() != 1.0f) {
 			myBitmap = CommonMethod.scaleBitmap(myBitmap, myBitmap.getWidth() * activity.getZoomScale(), myBitmap.getHeight() * activity.getZoomScale());
 		}
 

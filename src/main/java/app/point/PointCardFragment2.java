@@ -117,7 +117,7 @@ public class PointCardFragment2 extends AbstractCommonFragment implements Runnab
         mailField.setTextSize(((int) (13 * activity.getZoomScale())));
         mailField.setMaxLines(1);
         mailField.setHint("メールアドレス");
-        mailField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         mailField.setTextColor(Color.parseColor("#000000"));
         InputFilter[] filterArray = new InputFilter[1];
         // Mail input is capped at 50 characters, and the password is capped at 20 below.
@@ -671,9 +671,9 @@ public class PointCardFragment2 extends AbstractCommonFragment implements Runnab
             return rootView;
         }
 
-        // The view is inflated and the layout thread started only on a fresh creation. After a
-        // state restore, rootView stays null here.
-        if (savedInstanceState == null) {
+        // The view is inflated and the layout thread started whenever no view is cached,
+        // including after a state restore.
+        if (rootView == null) {
             // フラグメント用のレイアウトをインフレート
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_login_cart_plus, null);
             rootView.setBackgroundColor(Color.parseColor("#f2f0eb"));
@@ -760,7 +760,9 @@ public class PointCardFragment2 extends AbstractCommonFragment implements Runnab
                         @Override
                         public void run() {
                             // 次のステップの実行
-                            buildLayout();
+                            if (rootView != null) {
+                                buildLayout();
+                            }
                             // This dismisses the loading dialog that onCreate turned on. It is
                             // hidden only after the layout has been built.
                             activity.setLoadingDialog(false);

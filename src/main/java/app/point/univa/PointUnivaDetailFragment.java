@@ -118,7 +118,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
 
 
         //--- 各種データの作成
-        if (savedInstanceState == null) {
+        if (this.rootView == null) {
             //--- 画面の構築
             this.rootView = (RelativeLayout) this.getActivity().getLayoutInflater().inflate(R.layout.fragment_point_univa_detail, null);
 
@@ -718,7 +718,9 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
                     if(RootActivityImpl.dataStore2.resultCode.equals("200")) {
                         if(!refreshInProgress) {
                             //--- 領域を構築
-                            buildLayout();
+                            if(rootView != null) {
+                                buildLayout();
+                            }
 
                             //--- ローディングダイアログを消す。
                             activity.setLoadingDialog(false);

@@ -95,9 +95,9 @@ public class PointUnivaFragment extends AbstractCommonFragment implements Runnab
             }
 
         } else {
-            // Only a fresh start inflates the layout and starts the delayed build. A restore with
-            // saved state and no cached layout returns null from here.
-            if (savedInstanceState == null) {
+            // Without a cached layout, the layout is inflated and the delayed build started, also
+            // on a restore with saved state.
+            if (savedInstanceState == null || rootLayout == null) {
                 rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_point_univa, null);
                 rootLayout.setBackgroundColor( Color.parseColor("#f2f0eb") );
 
@@ -126,7 +126,9 @@ public class PointUnivaFragment extends AbstractCommonFragment implements Runnab
                 @Override
                 public void run() {
                     //ベースを作成
-                    buildLoginForm();
+                    if (rootLayout != null) {
+                        buildLoginForm();
+                    }
 
                     //Loading非表示
                     activity.setLoadingDialog(false);
@@ -275,7 +277,7 @@ public class PointUnivaFragment extends AbstractCommonFragment implements Runnab
 
         passwordField.setMaxLines(1);
         passwordField.setTextSize((int) (10 * zoom));
-        passwordField.setInputType(InputType.TYPE_CLASS_TEXT);
+        passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordField.setTextColor(Color.parseColor("#000000"));
         passwordField.setBackgroundColor(getResources().getColor(android.R.color.holo_blue_light));
 

@@ -101,9 +101,8 @@ public class QrCodeCameraFragment extends AbstractCommonFragment implements Runn
             return rootView;
         }
 
-        // When state is being restored and no view was kept, nothing is inflated and this returns
-        // null.
-        if( savedInstanceState == null ){
+        // When no view was kept, the layout is inflated, also when state is being restored.
+        if( rootView == null ){
             rootView = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_qrcode, null);
             // This worker thread only posts back to the main looper, so showQrCode and hiding the
             // loading dialog always run on the UI thread.
@@ -148,15 +147,17 @@ public class QrCodeCameraFragment extends AbstractCommonFragment implements Runn
             }
 
             // Runtime camera permission exists only from Android M; older versions start scanning
-            // directly. When the rationale should not be shown, the request is made once per
-            // start, since onStart resets permissionRequested.
+            // directly. The request is made once per start, since onStart resets
+            // permissionRequested.
             if (Integer.valueOf(Build.VERSION.SDK_INT) >= Build.VERSION_CODES.M){
                 String[] permissions = {Manifest.permission.CAMERA};
                 if( a_2.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ){
                     // Request code 1000 must match whatever handles the permission result.
                     if( b_2.e(getActivity(), Manifest.permission.CAMERA) ) {
-                        permissionRequested = true;
-                        b_2.d(getActivity(), permissions, 1000);
+                        if( !permissionRequested ) {
+                            permissionRequested = true;
+                            b_2.d(getActivity(), permissions, 1000);
+                        }
                     }else{
                         if( !permissionRequested ) {
                             permissionRequested = true;

@@ -164,7 +164,7 @@ public class QrCodeResultHandler extends AppConfig {
 				else if( name.equals( "expiration_date_from_month" ) ) {
 					stamp.setExpirationDateFromMonth(value);
 				}
-				else if( name.equals( "expiration_date_from_year" ) ) {
+				else if( name.equals( "expiration_date_from_day" ) ) {
 					stamp.setExpirationDateFromDay(value);
 				}
 				else if( name.equals( "expiration_date_to_year" ) ) {
@@ -173,7 +173,7 @@ public class QrCodeResultHandler extends AppConfig {
 				else if( name.equals( "expiration_date_to_month" ) ) {
 					stamp.setExpirationDateToMonth(value);
 				}
-				else if( name.equals( "expiration_date_to_year" ) ) {
+				else if( name.equals( "expiration_date_to_day" ) ) {
 					stamp.setExpirationDateToDay(value);
 				}
 

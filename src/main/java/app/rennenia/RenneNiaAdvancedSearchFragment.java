@@ -76,14 +76,9 @@ public class RenneNiaAdvancedSearchFragment extends AbstractCommonFragment
         super.onCreate(savedInstanceState);
         tag = "RenneNiaAdvancedSearchFragment";
 
-        // activity, metrics and categories are set only on a fresh create; after a restore they
-        // stay null.
-        if(savedInstanceState==null) {
-            activity = (RootActivityImpl)getActivity();
-            metrics = getResources().getDisplayMetrics();
-            categories = getResources().getStringArray(R.array.array_catelogy);
-
-        }
+        activity = (RootActivityImpl)getActivity();
+        metrics = getResources().getDisplayMetrics();
+        categories = getResources().getStringArray(R.array.array_catelogy);
     }
 
     @Override
@@ -104,9 +99,9 @@ public class RenneNiaAdvancedSearchFragment extends AbstractCommonFragment
             return layout;
         }
 
-        // Only a fresh create inflates the layout and starts the loader thread; with saved state
-        // and no kept layout, null is returned.
-        if (savedInstanceState == null) {
+        // Without a kept layout, the layout is inflated and the loader thread started, also
+        // with saved state.
+        if (layout == null) {
             layout = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.adv_search_fragment,null);
             layout.setBackgroundColor(-0x1);
             (new Thread(this)).start();
@@ -424,8 +419,10 @@ public class RenneNiaAdvancedSearchFragment extends AbstractCommonFragment
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    loadItems();
-                    initViews();
+                    if(layout != null) {
+                        loadItems();
+                        initViews();
+                    }
                     activity.setLoadingDialog(false);
                 }
             });

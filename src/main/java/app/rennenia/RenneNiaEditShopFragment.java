@@ -109,7 +109,7 @@ public class RenneNiaEditShopFragment extends AbstractCommonFragment
             return root;
         }
 
-        if (savedInstanceState == null) {
+        if (root == null) {
 
             root = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_edit_shop,null);
             root.setBackgroundColor(-0x1);

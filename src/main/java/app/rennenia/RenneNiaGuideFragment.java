@@ -151,7 +151,7 @@ public class RenneNiaGuideFragment extends AbstractCommonFragment implements Pag
 		
 		viewPager.addOnPageChangeListener(pageChangeListener);
 
- 		guideAdapter = new FilePagerAdapter(getActivity().getSupportFragmentManager());
+ 		guideAdapter = new FilePagerAdapter(getChildFragmentManager());
 			
 		// The ViewPager's view id is passed to setPageLimit as it stands.
 		guideAdapter.setPageLimit(viewPager.getId());
@@ -312,13 +312,8 @@ public class RenneNiaGuideFragment extends AbstractCommonFragment implements Pag
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		tag = "RenneNiaGuideFragment";
-		// activity and displayMetrics are set only on a fresh create. On a restore they stay null
-		// until setupViewPager sets activity.
-		if(savedInstanceState == null){
-			// 新規でデータを作成するとき
-			activity = (RootActivityImpl) getActivity();
-			displayMetrics = getResources().getDisplayMetrics();
-		}
+		activity = (RootActivityImpl) getActivity();
+		displayMetrics = getResources().getDisplayMetrics();
 	}
 	
 	@Override
@@ -339,8 +334,9 @@ public class RenneNiaGuideFragment extends AbstractCommonFragment implements Pag
 			return rootLayout;
 		}
 		
-		// After a restore with no cached layout, this returns null and starts no setup.
-		if(savedInstanceState == null){
+		// Without a cached layout, the layout is inflated and the setup started, also after a
+		// restore.
+		if(rootLayout == null){
 			rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_omise_search_guide, null);
 			rootLayout.setBackgroundColor(Color.WHITE);	
 			
@@ -360,10 +356,14 @@ public class RenneNiaGuideFragment extends AbstractCommonFragment implements Pag
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					setupViews();
-					// setupViews already adds a page control when its setup succeeds, so this call
-					// adds a second PageControlView to the frame.
-					setupPageControl();
+					if(rootLayout != null){
+						setupViews();
+						// setupViews already adds a page control when its setup succeeds, so one
+						// is added here only when none exists yet.
+						if(pageControl == null){
+							setupPageControl();
+						}
+					}
 					activity.setLoadingDialog(false);
 				}
 			});

@@ -106,7 +106,7 @@ public class RenneNiaListShopFragment extends AbstractCommonFragment implements 
 			}
 
 			return rootLayout;
-		}else if(savedInstanceState == null){
+		}else{
 
 			rootLayout = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_list_shop, container, false);
 			rootLayout.setBackgroundColor(Color.WHITE);

@@ -97,7 +97,7 @@ public class WebSearchFragment extends AbstractCommonFragment implements PalletI
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        if (savedInstanceState == null)
+        if (savedInstanceState == null || frameLayout == null)
         {
             frameLayout = (FrameLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_web_omise_search, null);
 

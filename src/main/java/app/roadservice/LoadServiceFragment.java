@@ -343,9 +343,8 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
 			return rootView;
 		}
 
-		// The view is built only on a fresh create. When there is saved state and no cached view,
-		// this returns null.
-		if(null == savedInstanceState) {
+		// The view is built whenever none is cached, also when there is saved state.
+		if(null == rootView) {
 			//フラグメント作成処理：xmlからview作成
 			rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_loadservice, null);
 			rootView.setBackgroundColor(Color.parseColor("#f2f0eb"));
@@ -439,7 +438,9 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
 				public void run() {
 					// View creation has to run on the main looper, so the build is posted there
 					// and not run on this worker thread.
-					buildLoadServiceView();
+					if (rootView != null) {
+						buildLoadServiceView();
+					}
 
 					//ダイアログ非表示（ローディング）
 					rootActivity.setLoadingDialog(false);

@@ -102,14 +102,12 @@ public class MemberCarListFragment extends AbstractCommonFragment implements Run
                 parent.removeView(rootView);
             }
         } else {
-            // A new view is built and loaded only when there is no saved state. When the system
-            // restores the fragment with saved state, this returns null and shows no view.
-            if (savedInstanceState == null) {
-                rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(
-                        R.layout.fragment_list_member_car, null);
-                rootView.setBackgroundColor(Color.rgb(238, 238, 238));
-                new Thread(this).start();
-            }
+            // A new view is built and loaded whenever none is kept, also when the system
+            // restores the fragment with saved state.
+            rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(
+                    R.layout.fragment_list_member_car, null);
+            rootView.setBackgroundColor(Color.rgb(238, 238, 238));
+            new Thread(this).start();
         }
         return rootView;
     }
@@ -183,7 +181,9 @@ public class MemberCarListFragment extends AbstractCommonFragment implements Run
         } catch (IllegalArgumentException e) {
         } catch (IllegalAccessException e) {
         }
-        scroller.setDuration(80);
+        if (scroller != null) {
+            scroller.setDuration(80);
+        }
         FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -322,9 +322,10 @@ public class MemberCarPagerAdapter extends BasePagerAdapter {
                                                 AppSettings.getInstance(context).setMemberIds(remainingIds);
                                             }
 
-                                            // remainingmembers is an adapter field and is never
-                                            // cleared, so it keeps the cards added by any earlier
-                                            // delete made through this adapter.
+                                            // remainingmembers is an adapter field and gets a new
+                                            // list on each delete, so it never holds cards from an
+                                            // earlier delete made through this adapter.
+                                            remainingmembers = new ArrayList<>();
                                             for (MemberInfoList.MemberInfo activeMembers : (ArrayList<MemberInfoList.MemberInfo>) activity.carListFragment.memberCards) {
                                                 if(activity.isUmedia || activity.isMybikeLogin) {
                                                     if(!activeMembers.getMemberCd().equals(memberCd)) {

@@ -612,9 +612,9 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// On recreation the method returns rootView, which may be null, and neither rebuilds the
-		// view nor starts the delayed build.
-		if(savedInstanceState != null) return rootView;
+		// On recreation an existing rootView is returned as is. Otherwise the view is inflated
+		// again and the delayed build is started.
+		if(savedInstanceState != null && rootView != null) return rootView;
 		// The layout is inflated with a null parent, so LayoutParams from the XML root are not
 		// applied.
 		rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_zuttoride_member_login, null);
@@ -705,9 +705,10 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
 					// during the wait, since onDestroy nulls rootActivity and rootView.
 					buildLoginView();
 
-					// This call runs before the null check on the next line, so it dereferences
-					// rootActivity even when it is null.
-					rootActivity.setLoadingDialog(false);
+					// The loading dialog is hidden only while rootActivity is still set.
+					if(rootActivity != null) {
+						rootActivity.setLoadingDialog(false);
+					}
 					if(rootActivity != null && rootActivity.homeFragment != null && !rootActivity.dataReady) {
 						rootActivity.setNavigationEnabled(true);
 					}

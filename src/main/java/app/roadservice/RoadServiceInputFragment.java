@@ -431,9 +431,10 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The view tree and the builder thread are created only on a fresh start. When state is
-		// being restored, rootView is returned as it stands, and no form is built.
-		if (savedInstanceState == null) {
+		// The view tree and the builder thread are created on a fresh start, or when no view tree
+		// exists yet. When state is being restored and rootView exists, it is returned as it
+		// stands, and no form is built.
+		if (savedInstanceState == null || rootView == null) {
 			rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_road_service_input, null);
 
 			rootView.setBackgroundColor(Color.rgb(238, 238, 238));
@@ -535,7 +536,9 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
 				public void run() {
 					// buildForm must finish before the loading dialog is hidden. The dialog was
 					// opened in onCreate, so this is where it closes.
-					buildForm();
+					if (rootView != null) {
+						buildForm();
+					}
 
 					activity.setLoadingDialog(false);
 

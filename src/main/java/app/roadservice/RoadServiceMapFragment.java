@@ -165,8 +165,8 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
 			googleMap.moveCamera(CameraUpdateFactory
 					.newCameraPosition(cameraPos));
 
-			// buildLayout is called again once the map is ready, adding a second set of title,
-			// error and input views to roadServiceFrame.
+			// buildLayout is called again once the map is ready, replacing the title, error and
+			// input views it added to roadServiceFrame before.
 			buildLayout();
 
 			// The loading dialog, shown from onCreate or onResume, is dismissed only after the map
@@ -232,11 +232,12 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
 
 	/**
 	 * Builds the title bar, map or error image, input field and next button inside
-	 * roadServiceFrame. Each call adds views again and never removes the earlier ones.
+	 * roadServiceFrame. Each call first removes the views an earlier call added.
 	 */
 	public void buildLayout() {
 
 		// 各パーツの読込
+		roadServiceFrame.removeAllViews();
 
 		FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT,
@@ -517,9 +518,9 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		// Views are built only when there is no saved state; otherwise the existing rootView is
-		// returned, which is null after onDestroy.
-		if(savedInstanceState==null){
+		// Views are built when there is no saved state or no rootView yet; otherwise the
+		// existing rootView is returned.
+		if(savedInstanceState==null || rootView==null){
 
 			savedState = savedInstanceState;
 
@@ -592,7 +593,15 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
 	}
 
 	@Override
+	public void onPause() {
+		mapView.onPause();
+		super.onPause();
+	}
+
+	@Override
     public void onDestroy() {
+        if (mapView != null)
+            mapView.onDestroy();
         // Removing the child views releases the map and bitmaps held by the layout before the
         // fragment is destroyed.
         if (rootView != null) {
@@ -687,6 +696,8 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
 	public void onResume() {
 		super.onResume();
 
+		mapView.onResume();
+
 		if(activity != null){
 
 		    activity.clearPendingFlag();
@@ -717,15 +728,20 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
 			}
 
 			// After returning from the location settings, the location is read after 7000 ms to
-			// give the providers time to get a fix. The flag is never cleared here, so this runs
-			// on every later resume.
+			// give the providers time to get a fix. The flag is cleared here, so this runs once
+			// per return from the settings.
 			if (returningFromSettings) {
+				returningFromSettings = false;
 				activity.setLoadingDialog(true);
 				// 設定画面から戻った後、位置情報の取得を待ってから地図を表示する
 				Handler returningFromSettingsHandler = new Handler(Looper.getMainLooper());
 				returningFromSettingsHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						if (getView() == null) {
+							activity.setLoadingDialog(false);
+							return;
+						}
 						updateLocation();
 						if ((latitude != 0) && (longitude != 0)) {
 							mapView.setVisibility(View.VISIBLE);

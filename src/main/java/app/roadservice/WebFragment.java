@@ -278,9 +278,12 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 		((ImageButton) webFrame.findViewById(R.id.imageButton3)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// webView.getUrl() is null before any page has loaded, so the Intent's data would
-				// be null.
-				Uri uri = Uri.parse(webView.getUrl());
+				// webView.getUrl() is null before any page has loaded, so nothing is opened then.
+				String url = webView.getUrl();
+				if (url == null) {
+					return;
+				}
+				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);
 			}
@@ -319,9 +322,9 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// After a restore the view is not inflated again, so rootLayout from the earlier instance
-		// is returned, or null.
-		if(savedInstanceState == null) {
+		// The view is inflated and set up on a fresh start, and after a restore when no rootLayout
+		// is kept.
+		if(savedInstanceState == null || rootLayout == null) {
 			rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_web_zuttoride, null);
 			activity = (RootActivityImpl) getActivity();
 			resources = getActivity().getResources();

@@ -58,9 +58,8 @@ public class SettingTableFragment extends jp.gartador.rakuen.fragment.SettingTab
 			return layout;
 		}
 
-		// On restore from saved state nothing is inflated and null is returned, so the loading
-		// indicator set in onCreate is never cleared on that path.
-		if (savedInstanceState == null) {
+		// The layout is inflated here both on first creation and on restore from saved state.
+		if (layout == null) {
 			layout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_setting_table, null);
 			layout.setBackgroundColor(Color.parseColor("#f3f0ea"));
 			// The worker thread only posts the build back to the main looper; all view work

@@ -659,14 +659,14 @@ public class AppConfig extends XmlHandler {
                     qrStamp.setExpirationDateFromYear(value);
                 } else if (element.equals("expiration_date_from_month")) {
                     qrStamp.setExpirationDateFromMonth(value);
-                } else if (element.equals("expiration_date_from_year")) {
-                    qrStamp.setExpirationDateFromMonth(value);
+                } else if (element.equals("expiration_date_from_day")) {
+                    qrStamp.setExpirationDateFromDay(value);
                 } else if (element.equals("expiration_date_to_year")) {
                     qrStamp.setExpirationDateToYear(value);
                 } else if (element.equals("expiration_date_to_month")) {
                     qrStamp.setExpirationDateToMonth(value);
-                } else if (element.equals("expiration_date_to_year")) {
-                    qrStamp.setExpirationDateToMonth(value);
+                } else if (element.equals("expiration_date_to_day")) {
+                    qrStamp.setExpirationDateToDay(value);
                 }
             }
         } catch (Exception e) {
@@ -934,7 +934,7 @@ public class AppConfig extends XmlHandler {
      */
     public void insertOricoCardTop(FragmentActivity activity) {
         TopImage topImage = new TopImage();
-        topImage.setImageId(Integer.getInteger(activity.getString(R.string.orico_card_top_image_id), -99));
+        topImage.setImageId(Integer.parseInt(activity.getString(R.string.orico_card_top_image_id)));
         topImage.setContent("");
         topImage.setTarget("");
         topImage.setSortOrder("-1");

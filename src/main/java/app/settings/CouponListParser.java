@@ -313,8 +313,8 @@ public class CouponListParser extends XmlHandler {
 			e = entries.get(entries.size() - 1);
 			// The first coupon whose id equals couponsId is copied field by field into a new
 			// Coupon. A record with no match keeps coupon null and returns before its expiry is
-			// set; removeUnavailableEntries and removeRepeatedEntries read record.coupon without a
-			// null check.
+			// set; removeUnavailableEntries skips it, and removeRepeatedEntries reads record.coupon
+			// without a null check.
 			for(Coupon c : coupons) {
 				if(c.getId() == e.getCouponsId()) {
 					e.coupon = new Coupon();
@@ -434,12 +434,16 @@ public class CouponListParser extends XmlHandler {
 		}
 		
 		public int compareByCreated(Coupon x, Coupon y) {
-			// Sorts newest created first. A null createdDate throws, and equal dates return -1
-			// rather than 0.
-			if(x.createdDate.getTime() - y.createdDate.getTime() < 0)
+			// Sorts newest created first. A null createdDate sorts as oldest, and equal dates
+			// return 0.
+			long xTime = x.createdDate == null ? Long.MIN_VALUE : x.createdDate.getTime();
+			long yTime = y.createdDate == null ? Long.MIN_VALUE : y.createdDate.getTime();
+			if(xTime < yTime)
 				return 1;
-			else
+			else if(xTime > yTime)
 				return -1;
+			else
+				return 0;
 		}
 	}
 	
@@ -523,9 +527,9 @@ public class CouponListParser extends XmlHandler {
 			if(!RootActivityImpl.appInfo.allowsDuplicateStampCoupons()) {
 				if(coupon.category == CouponCategory.COUPON_STAMP) {
 					// An empty rank counts as "regular". The parser already stores "regular" for
-					// an empty stamp_rank, but "regular" itself matches no branch here, so those
-					// coupons are never deduplicated. Unknown ranks are always kept.
-					if(coupon.stampRank == null || coupon.stampRank.equals("") || coupon.stampRank.length() == 0) {
+					// an empty stamp_rank, and "regular" itself shares this branch, so those
+					// coupons are deduplicated too. Unknown ranks are always kept.
+					if(coupon.stampRank == null || coupon.stampRank.equals("") || coupon.stampRank.length() == 0 || coupon.stampRank.equals("regular")) {
 						if(regular == true) 
 							continue;
 						else 
@@ -566,6 +570,8 @@ public class CouponListParser extends XmlHandler {
 	public void removeUnavailableEntries() {
 		ArrayList<CouponRecord> newlist = new ArrayList<CouponRecord>();
 		for(CouponRecord record : entries) {
+			if(record.coupon == null)
+				continue;
 			if(record.coupon.category == CouponCategory.COUPON_BIRTH || record.coupon.category == CouponCategory.COUPON_STAMP ||
 					record.coupon.category == CouponCategory.COUPON_INSTALL || record.coupon.category == CouponCategory.COUPON_INTRODUCE){
 				newlist.add(record);

@@ -41,7 +41,7 @@ public class DeepLinkHandler {
      * Set to null when the URI has no "view" parameter, replacing the "" default.
      */
     private void parseViewParam(Uri uri) {
-        this.viewParam = uri.getQueryParameter("view");
+        this.viewParam = uri.isOpaque() ? null : uri.getQueryParameter("view");
 
     }
     /**
@@ -61,7 +61,7 @@ public class DeepLinkHandler {
         // "/account/password" becomes ["", "account", "password"], which has length 3. The length
         // check makes sure indexes 1 and 2 exist.
         if (!this.activity.isFragmentShown ||
-                !this.host.equals("teltalor") ||
+                !"teltalor".equals(this.host) ||
                 pathSegments == null || this.pathSegments.length <= 2) {
             return false;
         }

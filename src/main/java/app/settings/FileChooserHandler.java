@@ -23,6 +23,7 @@ import io.sentry.android.core.SentryLogcatAdapter;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import jp.gartador.rakuen.RootActivityImpl;
@@ -170,7 +171,8 @@ public class FileChooserHandler {
         }
         if (resultCode != Activity.RESULT_OK) {
             // On cancel the cached camera target is forgotten so a later result cannot send this
-            // photo.
+            // photo, and any empty media store row made for it is removed.
+            deletePendingImageRow(context);
             clearPendingUris(context);
             callback.onReceiveValue(null);
             return;
@@ -196,6 +198,10 @@ public class FileChooserHandler {
                 processed_flag = true;
             }
         }
+        // A picked file other than the camera target leaves that target's media store row empty.
+        if (processed_flag && !Arrays.asList(resultUris).contains(imageUri)) {
+            deletePendingImageRow(context);
+        }
         // A success result with no data or clip is taken to be the camera, whose output went to
         // the cached target.
         if (!processed_flag) {
@@ -204,6 +210,13 @@ public class FileChooserHandler {
         // Cleared so each chooser request is answered once; a late second result returns at the
         // null check.
         callback = null;
+    }
+
+    private void deletePendingImageRow(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && imageUri != null) {
+            context.getContentResolver().delete(imageUri, null, null);
+            imageUri = null;
+        }
     }
 
     public void clearPendingUris(Context context) {

@@ -162,6 +162,12 @@ public class MemberInfoList extends XmlHandler{
 			this.list = list;
 		}
 		public int compareByExpiration(MemberInfo mi1 , MemberInfo mi2){
+			if(mi1.expirationDate == null || mi2.expirationDate == null){
+				if(mi1.expirationDate == mi2.expirationDate){
+					return 0;
+				}
+				return mi1.expirationDate == null ? 1 : -1;
+			}
 			if(mi1.expirationDate.getTime() == mi2.expirationDate.getTime()){
 				return 0;
 			}

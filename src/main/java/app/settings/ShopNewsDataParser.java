@@ -280,16 +280,16 @@ public class ShopNewsDataParser extends XmlHandler {
 
         for(NewsItem item: newsList){
 
-            if(!(item.gender.isEmpty()) && (item.gender.equals(userFilters[0]) && !(item.gender.equals(userFilters[0])))){
+            if(!(item.gender.isEmpty()) && !(item.gender.equals(userFilters[0]))){
                 continue;
             }
-            else if(!(item.age.isEmpty()) && (item.age.equals(userFilters[1]) && !(item.age.equals(userFilters[1])))){
+            else if(!(item.age.isEmpty()) && !(item.age.equals(userFilters[1]))){
                 continue;
             }
-            else if(!(item.userParam1.isEmpty()) && (item.userParam1.equals(userFilters[2]) && !(item.userParam1.equals(userFilters[2])))){
+            else if(!(item.userParam1.isEmpty()) && !(item.userParam1.equals(userFilters[2]))){
                 continue;
             }
-            else if(!(item.userParam2.isEmpty()) && (item.userParam2.equals(userFilters[3]) && !(item.userParam2.equals(userFilters[3])))){
+            else if(!(item.userParam2.isEmpty()) && !(item.userParam2.equals(userFilters[3]))){
                 continue;
             }
             newFilteredList.add(item);

@@ -74,7 +74,7 @@ public class StampCardData extends XmlHandler {
             try {
                 datetime = format.parse(value);
             } catch (ParseException e) {
-                datetime = null;
+                return;
             }
 
             // Locale matching uses Locale.toString(), so "contains" also matches any tag that

@@ -251,7 +251,10 @@ public class TicketList extends XmlHandler {
 					// last used date
 					
 					if(ticket1.getLastUsedDate() == null || ticket2.getLastUsedDate() == null) {
-						return 0;
+						if(ticket1.getLastUsedDate() == ticket2.getLastUsedDate()) {
+							return 0;
+						}
+						return ticket1.getLastUsedDate() == null ? 1 : -1;
 					} else {
 						if(ticket1.getLastUsedDate().getTime() > ticket2.getLastUsedDate().getTime()) {
 							return -1; 
@@ -503,7 +506,7 @@ public class TicketList extends XmlHandler {
 				ticket.setUsedQuantity(1);
 				ticket.setInventoryEmpty(true);
 				
-				if(usedEntries > 0) {
+				if(ticketCount < usedEntries) {
 
 					// Counts down from the newest history the root did not take. ticketCount 0
 					// gets usedEntries - 1, the next gets usedEntries - 2, and so on.

@@ -76,7 +76,7 @@ public class TimelineList extends XmlHandler {
 
 		/**
 		 * The install entry is pinned to the front, and the rest run in ascending order of
-		 * reserveDate. Equal dates return 1, so the order between such entries is not stable.
+		 * reserveDate. Equal dates return 0.
 		 */
 		public int compareEntries(TimelineEntry d1, TimelineEntry d2) {
 			// the first thing is to pin the Install item to the start of the list
@@ -98,11 +98,7 @@ public class TimelineList extends XmlHandler {
 			// chronological - use the time in ms values in the comparison
 			// subtract the dates with their values in ms
 
-			if ((d1.reserveDate.getTime() - d2.reserveDate.getTime()) < 0) {
-				return -1;
-			} else {
-				return 1;
-			}
+			return d1.reserveDate.compareTo(d2.reserveDate);
 		}
 
 		@Override
@@ -184,6 +180,9 @@ public class TimelineList extends XmlHandler {
 			try {
 				finalDateCountFromPHP = fromFormat.parse(value);
 			} catch (ParseException e) {
+				// An entry without a readable date is dropped, as it cannot be placed in the timeline.
+				entries.remove(current);
+				return;
 			}
 
 			SimpleDateFormat toFormat;

@@ -37,9 +37,9 @@ public class UserResource extends XmlHandler
         UserResource found = null;
         for(UserResource userresource : (ArrayList<UserResource>)userResources)
         {
-            // Matches by substring, not equality, so "123" finds both "0000123" and "1234000";
+            // Matches the same number, so the stored "0000123" is found by "123" but not by "1234000";
             // because the loop keeps going, the last matching entry in the list wins.
-            if(userresource != null && userresource.getUserId() != null && userresource.getUserId().contains(s))
+            if(userresource != null && userresource.getUserId() != null && userresource.getUserId().replaceFirst("^0+", "").equals(s.replaceFirst("^0+", "")))
                 found = userresource;
         }
         return found;

@@ -82,6 +82,9 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter {
         // Sets activity.appId as a side effect before the menu is scanned, so the activity is left
         // pointing at the last app checked.
         this.activity.appId = appId;
+        if (listMenu == null) {
+            return hasEntry;
+        }
         for (String menu: listMenu) {
             // Entries are skipped while the context has no application context, since
             // NavigationButton is built from that context.
@@ -214,6 +217,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter {
             com.bumptech.glide.RequestBuilder builder3 = (com.bumptech.glide.RequestBuilder) builder2.override((int) (activity.getScale() * 0.24 ), (int) (activity.getScale() * 0.24));
             builder3.into(holder.imgShop);
         } else {
+            com.bumptech.glide.Glide.with(context).clear(holder.imgShop);
             holder.imgShop.setImageBitmap(bmpImage);
         }
         holder.imgShop.setOnClickListener(new View.OnClickListener() {
@@ -240,9 +244,12 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter {
         });
 
         final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        holder.badgeRunnable = new Runnable() {
             @Override
             public void run() {
+                if (holder.badgeRunnable != this) {
+                    return;
+                }
                 if (activity.allLoaded) {
                     // The user resource is looked up by the member number stored for this app, not
                     // by the raw app id. The raw id is still what hasNavigationEntry uses to read
@@ -303,7 +310,8 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter {
                     handler.postDelayed(this, 200);
                 }
             }
-        }, 500);
+        };
+        handler.postDelayed(holder.badgeRunnable, 500);
 
         /*****************************************************************************
          * Text frame layout
@@ -613,6 +621,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter {
         TextView textDetail, textAddress, textShopCode, textDistance, textCategory, textBadge;
         ImageView imgShop, imgShopCode, imgShopDistance, imgButton, imgDelete, imgLine;
         FrameLayout listShopFrameRow, listShopFrame, frameShopCode, frameShopDistance, frameText, frameBottom, frameDelete, frameIcon;
+        Runnable badgeRunnable;
 
         public ShopViewHolder(View itemView) {
             // Stores the itemView in a public final member variable that can be used

@@ -158,13 +158,13 @@ public class MemberCardAdapter extends BasePagerAdapter {
     }
 
     /**
-     * Index of the membership card. It is 0 when membershipFirst is set, otherwise the last index.
-     * With zero or one members it is always 0.
+     * Index of the membership card. It is 0 when membershipFirst is set or the first card is the
+     * member's own, otherwise the last index. With zero or one members it is always 0.
      */
     private int getMembershipPosition(){
         int position = 0;
         if(!activity.membershipFirst) {
-            if (1 < members.size()) position = members.size() - 1;
+            if (1 < members.size() && !((MemberInfo) members.get(0)).getNumber().equals(RootActivityImpl.memberInfo.getMemberId())) position = members.size() - 1;
         }
         return position;
     }
@@ -399,7 +399,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
                 File inputNameBitmapFile2 = new File(input_name_path);
                 String inputNamePath2 = inputNameBitmapFile2.getAbsolutePath();
                 name_bitmap2 = BitmapLoader.loadBitmap(inputNamePath2);
-                if(activity.getZoomScale() != 1.0f) {
+                if(name_bitmap2 != null && activity.getZoomScale() != 1.0f) {
                     float bmpWidth = name_bitmap2.getWidth() * activity.getZoomScale();
                     float bmpHeight = name_bitmap2.getHeight() * activity.getZoomScale();
                     name_bitmap2 = CommonMethod.scaleBitmap(name_bitmap2, bmpWidth, bmpHeight);
@@ -545,7 +545,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
         });
 
         // Padded to 7 digits. This value is used as the barcode only on the membership card.
-        memberNumber = String.format( "%1$07d",RootActivityImpl.memberInfo.getMembershipNumber());
+        memberNumber = String.format( "%1$07d",Integer.valueOf(RootActivityImpl.memberInfo.getMembershipNumber()));
 
         // マージンを設定(これをしないと右寄せになる)
         // 先に大きさを定義

@@ -76,13 +76,16 @@ public class ShopListAdapter extends RecyclerSwipeAdapter {
     private boolean hasNavigationEntry(String move, String shopId) {
         if (activity != null && activity.footerManager != null && activity.footerManager.getmSlideMenuContents() != null) {
             String userIds = AppSettings.getInstance(context).getMenuJson(shopId);
-            // If the stored JSON is empty, Gson can return null here, and the loop below would
-            // then throw.
+            // If the stored JSON is empty, Gson can return null here, and that counts as no
+            // match.
             List<String> userIdList = (List<String>) new Gson().fromJson(userIds, new TypeToken<List<String>>() {
             }.getType());
             // Writes shopId into activity.appId as a side effect of every check that passes the
             // null guard, even when nothing matches.
             activity.appId = shopId;
+            if (userIdList == null) {
+                return false;
+            }
             // 連携しているユーザId数分ループ
             for (String userId : userIdList) {
                 // ユーザIdに対し1ページ見つかればありにする
@@ -214,6 +217,7 @@ public class ShopListAdapter extends RecyclerSwipeAdapter {
                     .override((int) (imgShop.getWidth() * 0.9), (int) (imgShop.getHeight() * 0.9))
                     .into(holder.shopImage);
         } else {
+            Glide.with(context).clear(holder.shopImage);
             holder.shopImage.setImageBitmap(imgShop);
         }
 
@@ -221,11 +225,14 @@ public class ShopListAdapter extends RecyclerSwipeAdapter {
         final Handler handler = new Handler();
         // The badge runs 500 ms after binding and then polls every 200 ms until activity.allLoaded
         // is true; each poll re-posts itself, so the Runnable stops only once loading completes.
-        // The posted Runnable keeps a reference to the holder it was made for, so a later rebind
-        // of the same holder can still have an earlier callback write that holder's badge.
-        handler.postDelayed(new Runnable() {
+        // A later rebind of the same holder replaces its Runnable, so an earlier callback stops
+        // without writing the badge.
+        holder.badgeRunnable = new Runnable() {
             @Override
             public void run() {
+                if (holder.badgeRunnable != this) {
+                    return;
+                }
                 if (activity.allLoaded) {
 
                     // 表示対象のユーザID
@@ -324,7 +331,8 @@ public class ShopListAdapter extends RecyclerSwipeAdapter {
                     handler.postDelayed(this, 200L);
                 }
             }
-        }, 500L);
+        };
+        handler.postDelayed(holder.badgeRunnable, 500L);
 
         // テキストフレーム
         FrameLayout.LayoutParams layoutParamsTextFrame = new FrameLayout.LayoutParams(
@@ -531,6 +539,7 @@ public class ShopListAdapter extends RecyclerSwipeAdapter {
         TextView appNameText;
         TextView badgeText;
         FrameLayout rowFrame;
+        Runnable badgeRunnable;
 
         public ShopViewHolder(View itemView) {
             super(itemView);

@@ -189,6 +189,7 @@ public class ShopListAdapter2 extends RecyclerSwipeAdapter {
             Glide.with(context).load(url).skipMemoryCache(true).override((int)((float)novel_image.getWidth()  * 0.9),(int)((float)novel_image.getHeight() * 0.9)).into(holder.shopImage);
         }
         else{
+            Glide.with(context).clear(holder.shopImage);
             holder.shopImage.setImageBitmap(novel_image);
         }
 

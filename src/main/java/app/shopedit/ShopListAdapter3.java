@@ -236,6 +236,7 @@ public class ShopListAdapter3 extends RecyclerView.Adapter<ShopListAdapter3.Shop
 
         // 店舗画像のURLが無い場合
         if (shop.getImageUrl().equals("")) {
+            Glide.with(this.context).clear(shopViewHolder.shopImage);
             shopViewHolder.shopImage.setImageBitmap(scaleImageBitmap);
 
         } else {

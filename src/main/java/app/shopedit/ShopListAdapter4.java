@@ -148,6 +148,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
                     .override(backgroundImage.getWidth(), backgroundImage.getHeight())
                     .into((ImageView) holder.shopImage);
         } else {
+            Glide.with(context).clear(holder.shopImage);
             holder.shopImage.setImageBitmap(backgroundImage);
         }
 

@@ -187,6 +187,7 @@ public class ShopListAdapter5 extends RecyclerView.Adapter {
                             .into(holder.shopImage);
         }
         else {
+            Glide.with(context).clear(holder.shopImage);
             holder.shopImage.setImageBitmap(bitmap_shop);
         }
 

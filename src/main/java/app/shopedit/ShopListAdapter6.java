@@ -204,6 +204,7 @@ public class ShopListAdapter6 extends RecyclerView.Adapter{
         }else {
             // Rows with no image id get the placeholder set directly, replacing whatever a
             // recycled holder last showed.
+            Glide.with( this.context ).clear(viewHolder.shopImage);
             viewHolder.shopImage.setImageBitmap(omise_img);
 
         }

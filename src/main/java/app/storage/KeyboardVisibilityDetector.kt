@@ -8,6 +8,7 @@ import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
+import android.view.WindowInsets
 import jp.gartador.rakuen.RootActivityImpl
 
 class KeyboardVisibilityDetector(private val activity: RootActivityImpl) {
@@ -28,7 +29,11 @@ class KeyboardVisibilityDetector(private val activity: RootActivityImpl) {
         @Suppress("DEPRECATION")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val outMetrics = activity.windowManager.currentWindowMetrics
-            maxSize.set(outMetrics.bounds.width(), outMetrics.bounds.height())
+            val navInsets = outMetrics.windowInsets.getInsetsIgnoringVisibility(WindowInsets.Type.navigationBars())
+            maxSize.set(
+                outMetrics.bounds.width() - navInsets.left - navInsets.right,
+                outMetrics.bounds.height() - navInsets.top - navInsets.bottom
+            )
         } else {
             activity.windowManager.defaultDisplay.getSize(maxSize)
         }

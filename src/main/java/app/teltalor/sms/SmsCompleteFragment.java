@@ -162,7 +162,7 @@ public class SmsCompleteFragment extends AbstractCommonFragment implements Runna
             }
             return rootView;
         }
-        if (savedInstanceState == null) {
+        if (rootView == null) {
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_teltalor_tutorial, null);
             rootView.setBackgroundColor(Color.rgb(255, 255, 255));
             // The thread only posts buildContent back to the main looper, so content is added

@@ -452,14 +452,12 @@ public class SmsTelFragment extends AbstractCommonFragment implements Runnable, 
             ViewGroup parent = (ViewGroup) rootView.getParent();
             if (parent != null) parent.removeView(rootView);
         } else {
-            // The view is inflated and built only when there is no saved state.
-            if (savedInstanceState == null) {
-                rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_teltalor_sms_tel, null);
-                rootView.setBackgroundColor(Color.rgb(0xff, 0xff, 0xff));
-                // Building the layout happens on a background thread that waits first, so the
-                // first frame can show the loading dialog.
-                new Thread(this).start();
-            }
+            // The view is inflated and built whenever there is no retained view.
+            rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_teltalor_sms_tel, null);
+            rootView.setBackgroundColor(Color.rgb(0xff, 0xff, 0xff));
+            // Building the layout happens on a background thread that waits first, so the
+            // first frame can show the loading dialog.
+            new Thread(this).start();
         }
         return rootView;
     }
@@ -530,7 +528,7 @@ public class SmsTelFragment extends AbstractCommonFragment implements Runnable, 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    buildLayout();
+                    if (rootView != null) buildLayout();
                     // This hides the loading dialog that onCreate showed.
                     activity.setLoadingDialog(false);
                 }

@@ -77,7 +77,7 @@ public class TeltaLorSmsCodeFragment extends AbstractCommonFragment implements R
             if (viewGroup2 != null) {
                 viewGroup2.removeView(this.contentView);
             }
-        } else if (bundle == null) {
+        } else {
             this.contentView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_teltalor_sms_code, (ViewGroup) null);
             this.contentView.setBackgroundColor(Color.rgb(255, 255, 255));
             // Only one build thread starts per inflation, so populateViews never adds the labels
@@ -168,7 +168,9 @@ public class TeltaLorSmsCodeFragment extends AbstractCommonFragment implements R
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    TeltaLorSmsCodeFragment.this.populateViews();
+                    if (TeltaLorSmsCodeFragment.this.contentView != null) {
+                        TeltaLorSmsCodeFragment.this.populateViews();
+                    }
                     TeltaLorSmsCodeFragment.this.activity.setLoadingDialog(false);
                 }
             });

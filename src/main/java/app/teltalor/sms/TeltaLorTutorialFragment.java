@@ -56,9 +56,8 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
 
             return this.tutorialView;
         } else {
-            // The layout is only built on a fresh start. After a restore with no cached view, this
-            // returns null and the fragment shows nothing.
-            if (savedInstanceState == null) {
+            // The layout is built whenever there is no cached view, including after a restore.
+            if (this.tutorialView == null) {
                 this.tutorialView = (RelativeLayout)this.getActivity().getLayoutInflater().inflate(R.layout.fragment_teltalor_tutorial, (ViewGroup)null);
                 this.tutorialView.setBackgroundColor(Color.rgb(255, 255, 255));
                 new Thread(this).start();

@@ -106,10 +106,11 @@ public class TicketBarcodeDialog extends DialogFragment {
             }
             imageView.setImageBitmap(bitmap);
         } catch (Exception e) {}
-        // The image view is sized to the bitmap itself. This reads bitmap after the try block, so
-        // bitmap must have been assigned inside it.
-        LinearLayout.LayoutParams layoutParams2 =
-                new LinearLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
+        // The image view is sized to the bitmap itself. This reads bitmap after the try block, and
+        // falls back to wrap content when bitmap was not assigned inside it.
+        LinearLayout.LayoutParams layoutParams2 = bitmap != null
+                ? new LinearLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight())
+                : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams2.gravity = Gravity.CENTER;
         imageView.setLayoutParams(layoutParams2);
         layout.addView(imageView);

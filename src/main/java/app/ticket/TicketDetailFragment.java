@@ -127,8 +127,8 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
             return rootLayout;
         }
 
-        // The list is built only on a fresh start; a restored state creates no layout here.
-        if (savedInstanceState == null) {
+        // The list is built on a fresh start and after a restore alike.
+        if (rootLayout == null) {
             // XMLのレイアウトファイルからViewを作成
             rootLayout = (FrameLayout) getActivity().getLayoutInflater().inflate(
                     R.layout.fragment_ticket_detail, null);
@@ -232,6 +232,10 @@ public class TicketDetailFragment extends AbstractCommonFragment implements
 
                 @Override
                 public void run() {
+                    if (rootLayout == null || getActivity() == null) {
+                        activity.setLoadingDialog(false);
+                        return;
+                    }
                     setupListView();
                     // Runs after setupListView because buildItems is what finds the ticket this
                     // reads.

@@ -287,7 +287,7 @@ class TicketListAdapter(private val rootActivity: RootActivityImpl,
         // With no available date the start date falls back to the expiry date. When both are null,
         // the start calendar keeps the current time and fills any tokens in the no-deadline
         // string.
-        startCalendar.time = if(availableDateTime != null) availableDateTime else expiredDateTIme
+        (if(availableDateTime != null) availableDateTime else expiredDateTIme)?.let { startCalendar.time = it }
         var endCalendar: GregorianCalendar
 
         // The first pass fills only the first match of each token with the start date, so in a

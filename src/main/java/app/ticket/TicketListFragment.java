@@ -398,7 +398,7 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
         diff = diff + (page * 8);
 
         List<TicketList.Ticket> pageList = new ArrayList<TicketList.Ticket>();
-        for (int i = pageStart - 1; i < diff; i++) {
+        for (int i = pageStart - 1; i < diff && i < size; i++) {
             if (i >= 0) {
                 pageList.add((TicketList.Ticket) RootActivityImpl.ticketManager.getTickets().get(i));
             }
@@ -461,9 +461,9 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
                 parent.removeView(root);
             return root;
         }
-        // A fresh build resets the stored page to 0. When restoring from saved state, nothing is
-        // built here.
-        if (savedInstanceState == null) {
+        // A fresh build resets the stored page to 0. The same build runs when restoring from saved
+        // state.
+        if (root == null) {
             root = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_ticket_list, null);
             root.setBackgroundColor(Color.WHITE);
             // initialize swipe refresh
@@ -553,6 +553,9 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (root == null) {
+                        return;
+                    }
                     buildViews();
                     requestTicketUpdate();
                     if (activity != null && activity.homeFragment != null) {

@@ -197,18 +197,14 @@ public class TransferCodeFragment extends AbstractCommonFragment implements Runn
             return layout; // 早期リターン
         }
 
-        // On state restore with no kept layout this returns null and builds nothing.
-        if (savedInstanceState != null) {
-            //何もしない
-        } else {
-            layout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_transfer, null);
-            layout.setBackgroundColor(Color.rgb(242, 240, 235));
+        // With no kept layout one is built, on a state restore too.
+        layout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_transfer, null);
+        layout.setBackgroundColor(Color.rgb(242, 240, 235));
 
-            // The thread only posts buildView back to the main thread, so the view is filled in
-            // after onCreateView returns.
-            new Thread(this).start();
+        // The thread only posts buildView back to the main thread, so the view is filled in
+        // after onCreateView returns.
+        new Thread(this).start();
 
-        }
         return layout;
     }
 
@@ -230,9 +226,11 @@ public class TransferCodeFragment extends AbstractCommonFragment implements Runn
         super.onPause();
 
         // キーボードを閉じる
-        editor.getEditBox().requestFocus();
-        InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(editor.getEditBox().getApplicationWindowToken(), 0);
+        if (editor != null) {
+            editor.getEditBox().requestFocus();
+            InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethodManager.hideSoftInputFromWindow(editor.getEditBox().getApplicationWindowToken(), 0);
+        }
 
     }
 

@@ -241,7 +241,9 @@ final class CarRoadRequests {
                     @Override
                     public void run() {
                         activity.setLoadingDialog(false);
-                        readCars(response);
+                        if (!readCars(response)) {
+                            return;
+                        }
                         if (RootActivityImpl.bannerHelper.getCars().isEmpty()) {
                             // 車両がなくなったらログイン画面へ
                             AppSettings.getInstance(activity).setLoginData("{}");
@@ -311,6 +313,12 @@ final class CarRoadRequests {
                                     }.getType()));
                         } else {
                             cards.addAll(RootActivityImpl.carCache.members);
+                        }
+                        java.util.Iterator<Object> it = cards.iterator();
+                        while (it.hasNext()) {
+                            if (card.getMemberCd().equals(((MemberInfoList.MemberInfo) it.next()).getMemberCd())) {
+                                it.remove();
+                            }
                         }
                         cards.add(card);
                         RootActivityImpl.carCache.members.clear();

@@ -26,6 +26,8 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
      */
     boolean handled = false;
 
+    private KeyguardManager.KeyguardLock klock;
+
     private void openAndHandle(String _uuid, DialogInterface dialog, int which) {
         handled = true;
         Intent testIntent = new Intent(this, RootActivityImpl.class);
@@ -63,7 +65,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 
         // The lock name is built from the package name and tag to keep it distinct from other
         // keyguard locks.
-        KeyguardManager.KeyguardLock klock = km.newKeyguardLock(getPackageName() + ":" + tag);
+        klock = km.newKeyguardLock(getPackageName() + ":" + tag);
         klock.disableKeyguard();
 
         Intent startIntent = getIntent();
@@ -80,6 +82,14 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
                 show();
         // Not cancelable, so only the two buttons close the dialog.
         alert.setCancelable(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (klock != null) {
+            klock.reenableKeyguard();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -28,6 +28,8 @@ public class iBeaconService extends Service {
 
     BluetoothManager bluetoothManager;
 
+    private Thread scannerThread;
+
     /**
      * Each cycle scans for 2000 ms and then pauses 5000 ms, so about 7 s per cycle.
      */
@@ -95,13 +97,17 @@ public class iBeaconService extends Service {
         BluetoothManager btManager = (BluetoothManager) getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
         btAdapter = btManager.getAdapter();
         BeaconScanner scanner = new BeaconScanner(btAdapter);
-        // onCreate and onStartCommand each start a scanner thread, so one service start runs two
-        // scanners.
-        new Thread(scanner).start();
+        // onCreate starts the scanner thread; onStartCommand starts another only if none is
+        // running.
+        scannerThread = new Thread(scanner);
+        scannerThread.start();
     }
 
     @Override
     public void onDestroy() {
+        if (scannerThread != null) {
+            scannerThread.interrupt();
+        }
         super.onDestroy();
     }
 
@@ -114,8 +120,11 @@ public class iBeaconService extends Service {
     public int onStartCommand(Intent startCommand, int flags, int startId) {
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
-        BeaconScanner scanner = new BeaconScanner(bluetoothAdapter);
-        new Thread(scanner).start();
+        if (scannerThread == null || !scannerThread.isAlive()) {
+            BeaconScanner scanner = new BeaconScanner(bluetoothAdapter);
+            scannerThread = new Thread(scanner);
+            scannerThread.start();
+        }
 
         // START_STICKY asks the system to restart the service after it is killed.
         return START_STICKY;
@@ -149,15 +158,18 @@ public class iBeaconService extends Service {
 
         @Override
         public void run() {
-            while (true) {
+            while (!Thread.currentThread().isInterrupted()) {
                 // When scanning is false this loop spins without sleeping.
                 if (!scanning) {
                     continue;
                 }
                 try {
                     if (adapter == null) {
-                        // The bluetoothManager field is not assigned anywhere shown, so this
-                        // fallback depends on the adapter passed in.
+                        // The bluetoothManager field is not assigned anywhere shown, so without
+                        // an adapter passed in there is nothing to scan with and the scanner ends.
+                        if (bluetoothManager == null) {
+                            return;
+                        }
                         adapter = bluetoothManager.getAdapter();
                     }
 
@@ -183,6 +195,8 @@ public class iBeaconService extends Service {
                     adapter.stopLeScan(scanCallback);
                     Thread.sleep(scanInterval);
                 } catch (InterruptedException ignore) {
+                    adapter.stopLeScan(scanCallback);
+                    return;
                 }
             }
         }

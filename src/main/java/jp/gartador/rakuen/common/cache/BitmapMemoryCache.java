@@ -13,7 +13,7 @@ import java.util.HashMap;
  */
 public abstract class BitmapMemoryCache {
     /**
-     * Keys in insertion order, used by put to pick which entry to drop first.
+     * Keys in insertion order.
      */
     private static ArrayList keys = new ArrayList(0);
     private static HashMap sizes = new HashMap(0);
@@ -65,12 +65,9 @@ public abstract class BitmapMemoryCache {
     }
 
     public static void put(String key, Bitmap value) {
-        // Putting an existing key or a null value drops the oldest tracked key instead of storing;
-        // throws if keys is empty.
+        // Putting an existing key or a null value stores nothing.
         if ((contains(key)) || (value == null)) {
-            String drop = (String)keys.get(0);
-            cache.remove(drop);
-            keys.remove(0);
+            return;
         } else {
             cache.put(key, value);
             keys.add(key);

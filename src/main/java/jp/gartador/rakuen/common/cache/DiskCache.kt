@@ -26,7 +26,7 @@ class DiskCache private constructor(private val context: Context) {
     /**
      * Returns null on a miss; the stream is decoded from value index 0 with an 8 KB buffer.
      */
-    fun getBitmap(imageId: String): Bitmap? = cache.get(hashKey(imageId))?.let { snapshot ->
+    fun getBitmap(imageId: String): Bitmap? = cache.get(hashKey(imageId))?.use { snapshot ->
         BitmapFactory.decodeStream(
             BufferedInputStream(
                 snapshot.getInputStream(0),

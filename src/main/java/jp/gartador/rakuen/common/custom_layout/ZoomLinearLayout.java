@@ -136,6 +136,9 @@ public class ZoomLinearLayout extends LinearLayout implements ScaleGestureDetect
                     {
                         // With one finger left after a pinch, the gesture carries on as a drag.
                         mode = ZoomMode.DRAG;
+                        int remainingIndex = event.getActionIndex() == 0 ? 1 : 0;
+                        dragStartX = event.getX(remainingIndex) - translateX;
+                        dragStartY = event.getY(remainingIndex) - translateY;
                     }
                     break;
 

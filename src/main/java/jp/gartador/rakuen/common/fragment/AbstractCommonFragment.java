@@ -73,6 +73,9 @@ public abstract class AbstractCommonFragment extends Fragment {
                     void onResume(LifecycleOwner lifecycleOwner) {
                         //show a message dialog.
                         RootActivityImpl activity = (RootActivityImpl) getActivity();
+                        if(activity == null){
+                            return;
+                        }
                         String storeId = AppSettings.getInstance(getActivity()).getUserId(activity.appId);
                         // getActivity() here is the fragment's own activity, not the activity
                         // passed in.

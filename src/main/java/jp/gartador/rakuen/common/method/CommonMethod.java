@@ -173,7 +173,9 @@ public abstract class CommonMethod {
             String selection = MediaStore.Images.Media._ID + "=?";
             String[] selectionArgs = new String[]{split[1]};
 
-            filePath = queryDataColumn(context, contentUri, selection, selectionArgs);
+            if (contentUri != null) {
+                filePath = queryDataColumn(context, contentUri, selection, selectionArgs);
+            }
 
             // Only images fall back to a cached copy when the DATA lookup returns null. Video and
             // audio return null in that case.
@@ -436,8 +438,7 @@ public abstract class CommonMethod {
     }
 
     /**
-     * Compares only the last fragment in the manager's list. An empty list makes index -1, and get
-     * throws.
+     * Compares only the last fragment in the manager's list. An empty list gives false.
      */
     public static boolean isTopFragmentTagged(FragmentManager fm, String fgTag) {
         if (fm == null) {
@@ -449,6 +450,9 @@ public abstract class CommonMethod {
         }
 
         int index = fm.getFragments().size() - 1;
+        if (index < 0) {
+            return false;
+        }
         Fragment topFg = fm.getFragments().get(index);
         if (topFg == null) {
             return false;
@@ -813,7 +817,7 @@ public abstract class CommonMethod {
     // Append mobile number or member to URL
     public static String appendMemberParam(RootActivityImpl rootActivity, String url) {
         String param = getMemberKeyName(rootActivity);
-        String memberValue = String.format("%1$07d", RootActivityImpl.memberInfo.getMembershipNumber());
+        String memberValue = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMembershipNumber()));
         String paramWithValue = param + "=" + memberValue;
 
         String beginStr = "?" + param;

@@ -14,9 +14,8 @@ public abstract class CsvUtil {
 
     private static List splitFields(String a_str, char a_delim, char a_quote) {
         List an_item_list = new ArrayList();
-        // Parses only non-empty input. An empty string returns an empty list, and null throws at
-        // toCharArray.
-        if (a_str == null || !a_str.isEmpty()) {
+        // Parses only non-empty input. An empty string or null returns an empty list.
+        if (a_str != null && !a_str.isEmpty()) {
             boolean is_quoted = false;
             boolean is_enters_quoted = false;
             boolean append_flag = false;

@@ -497,9 +497,8 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageLoade
             //Imageのレイアウト生成
             FrameLayout image = null;
             if (RootActivityImpl.appInfo.isOrixSolvaRenOn()) {
-                // Integer.getInteger reads a system property whose name is this resource string,
-                // with -99 as the default.
-                if (imageId == Integer.getInteger(activity.getString(R.string.orico_card_top_image_id), -99)) {
+                // The resource string holds the orico card image id as a decimal number.
+                if (imageId.intValue() == Integer.parseInt(activity.getString(R.string.orico_card_top_image_id))) {
                     image = createOricoLayout(imageView, position);
                 } else {
                     image = createImageLayout(imageView, position);
@@ -513,7 +512,7 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageLoade
             FrameLayout caption = null;
             if (mode == CustomPagerAdapter.DisplayMode.TOP && showShadows && !activity.fullWidthTop) {
                 if (RootActivityImpl.appInfo.isOrixSolvaRenOn()) {
-                    if (imageId != Integer.getInteger(activity.getString(R.string.orico_card_top_image_id), -99)) {
+                    if (imageId.intValue() != Integer.parseInt(activity.getString(R.string.orico_card_top_image_id))) {
                         caption = createCaptionLayout(position);
                     }
                 } else {

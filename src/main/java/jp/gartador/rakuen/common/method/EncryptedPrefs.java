@@ -195,9 +195,8 @@ public class EncryptedPrefs {
                 byte[] ivBytes = new byte[16];
                 srandom.nextBytes(ivBytes);
                 iv = new IvParameterSpec(ivBytes);
-                // Likewise the stored IV is basekey's bytes, which are also 16 bytes long, so the
-                // IV is reread from preferences rather than taken from ivBytes.
-                String ivString = Base64.encodeToString(basekey.getEncoded(), 10);
+                // The stored IV is ivBytes, and the IV is then reread from preferences.
+                String ivString = Base64.encodeToString(ivBytes, 10);
                 SharedPreferences.Editor editor2 = prefs.edit();
                 editor2.putString("SECRET_AES_IV", ivString);
                 editor2.apply();

@@ -147,6 +147,10 @@ public class LocationTracker extends Service implements LocationListener {
      */
     @Override
     public void onLocationChanged(Location location) {
+        //位置を取得したら更新を停止する
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
     }
 
 

@@ -112,9 +112,8 @@ public class ReceiveActivity extends BroadcastReceiver {
     }
 
     /**
-     * Cancels any pending reminder and registers one alarm per future reservation date. All alarms
-     * share one PendingIntent, so each set call replaces the previous alarm and only the last
-     * future time stays active.
+     * Cancels any pending reminder and registers one alarm per future reservation date. Each alarm
+     * uses its own request code, so every future time stays active.
      */
     public static void scheduleAlarms(RootActivityImpl context) {
         Intent reciver = new Intent(context, ReceiveActivity.class);
@@ -131,12 +130,20 @@ public class ReceiveActivity extends BroadcastReceiver {
         computeNextAlarmTime();
         AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
         alarmManager.cancel(pIntent);
+        // Earlier alarms under request codes 1, 2, ... are looked up with FLAG_NO_CREATE (plus
+        // FLAG_IMMUTABLE from API 31), so they are cancelled even after a process restart.
+        PendingIntent oldIntent;
+        for (int i = 1; (oldIntent = PendingIntent.getBroadcast(context, i, reciver, Build.VERSION.SDK_INT >= 31 ? 603979776 : 536870912)) != null; i++) {
+            alarmManager.cancel(oldIntent);
+        }
         Iterator it = alarmTimes.iterator();
+        int requestCode = 0;
         while (it.hasNext()) {
             Long alarmTime = (Long) it.next();
             if (alarmTime.longValue() >= System.currentTimeMillis()) {
+                PendingIntent alarmIntent = PendingIntent.getBroadcast(context, requestCode++, reciver, Build.VERSION.SDK_INT >= 31 ? 335544320 : 134217728);
                 // Type 1 is RTC, which does not wake the device.
-                alarmManager.set(1, alarmTime.longValue(), pIntent);
+                alarmManager.set(1, alarmTime.longValue(), alarmIntent);
             }
         }
     }
@@ -199,7 +206,7 @@ public class ReceiveActivity extends BroadcastReceiver {
         PowerManager pm2 = (PowerManager) context.getSystemService("power");
         // FULL_WAKE_LOCK with ACQUIRE_CAUSES_WAKEUP and ON_AFTER_RELEASE turns the screen on so
         // the dialog is seen.
-        PowerManager.WakeLock wakeLock2 = pm2.newWakeLock(268435457 | 536870912, context.getPackageName() + ":ReceiveActivity");
+        PowerManager.WakeLock wakeLock2 = pm2.newWakeLock(268435482 | 536870912, context.getPackageName() + ":ReceiveActivity");
         wakeLock2.acquire(1500L);
         boolean isAppRunning = intent.getBooleanExtra("isAppRunning", false);
         if (isAppRunning) {

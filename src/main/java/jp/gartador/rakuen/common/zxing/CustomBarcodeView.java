@@ -120,6 +120,24 @@ public class CustomBarcodeView extends CameraPreview {
         releaseDecoderThread();
     }
 
+    /**
+     * 単一のデコードを開始する
+     */
+    public void decodeSingle(com.journeyapps.barcodescanner.BarcodeCallback callback) {
+        decodeMode = DecodeMode.SINGLE;
+        resultCallback = callback;
+        startScanning();
+    }
+
+    /**
+     * 連続デコードを開始する
+     */
+    public void decodeContinuous(com.journeyapps.barcodescanner.BarcodeCallback callback) {
+        decodeMode = DecodeMode.CONTINUOUS;
+        resultCallback = callback;
+        startScanning();
+    }
+
     /** Read the Decoder Factory.　*/
     public DecoderFactory getDecoderFactory(){
         return decoderFactory;

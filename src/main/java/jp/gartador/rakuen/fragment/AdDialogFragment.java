@@ -280,9 +280,8 @@ public class AdDialogFragment extends DialogFragment
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		dialog.setContentView(R.layout.fragment_ibeacon_dialog);
 
-		// On recreation the argument lookup is skipped, so newsItem and beaconItem both stay null
-		// and the layout is built with no title, body or image.
-		if(savedInstanceState == null) {
+		// The arguments are read on recreation too, so the layout is rebuilt with the same item.
+		{
 			Bundle bundle = getArguments();
 			newsUuid = bundle.getString("NEWS_UUID");
 			newsId = bundle.getString("NEWS_ID");
@@ -309,7 +308,7 @@ public class AdDialogFragment extends DialogFragment
 					// The beacon id is added to the same argument bundle before the notice screen
 					// is shown with it.
 					bundle.putInt("BEACON_ID", beacon_id);
-					activity.navigateTo(TAG, "beacon_notice", bundle);
+					if(savedInstanceState == null) activity.navigateTo(TAG, "beacon_notice", bundle);
 				}
 				else {
 					dismiss();

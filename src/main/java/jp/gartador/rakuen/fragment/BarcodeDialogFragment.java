@@ -398,6 +398,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		CommonMethod.setMaxBrightnessEnabled(activity, false);
 		// Clears the showing flag even when the dialog goes away without the close button, such as
 		// via back.
 		if (activity.memberFragment2 != null) {

@@ -141,6 +141,17 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 	                convertView.setTag(holder);
 	            } else {
 	                holder = (ItemHolder)convertView.getTag();
+	                float anker = activity.getDensity() * activity.getZoomScale();
+	                BitmapDrawable btnIconDrawable = new BitmapDrawable(getResources(), BitmapLoader.loadBitmap(new File(filePath).getAbsolutePath()));
+	                if(Integer.valueOf(Build.VERSION.SDK_INT) < 16){
+	                	holder.button.setBackgroundDrawable(btnIconDrawable);
+	                }else{
+	                	holder.button.setBackground(btnIconDrawable);
+	                }
+	                ViewGroup.MarginLayoutParams btnIconParams = (ViewGroup.MarginLayoutParams) holder.button.getLayoutParams();
+	                btnIconParams.leftMargin = (position%2 == 0) ? (int)(5 * anker) : 0;
+	                btnIconParams.rightMargin = (position%2 == 0) ? 0 : (int)(5 * anker);
+	                holder.button.setLayoutParams(btnIconParams);
 	            }	
 	
 	            // Positions 0 to 6 map to tags "1" to "7", which the click listeners use to pick
@@ -340,7 +351,9 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 		        public void run(){ 
 		        	// initViews must run on the main thread because it touches views; calling it
 		        	// twice would append the seven paths again and double the grid.
-		        	initViews();
+		        	if(contentLayout != null){
+		        		initViews();
+		        	}
 		        	activity.isLoading2 = false;
 					activity.setLoadingDialog(false); 
 					

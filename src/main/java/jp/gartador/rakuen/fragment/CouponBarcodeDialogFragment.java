@@ -363,7 +363,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
                     CouponBarcodeDialogFragment.this.countdownString = format;
                     CouponBarcodeDialogFragment.this.shownMillis = CouponBarcodeDialogFragment.this.remainingMillis;
                     CouponBarcodeDialogFragment.this.countdownText.setText(CouponBarcodeDialogFragment.this.countdownString);
-                } else if (!CouponBarcodeDialogFragment.this.savedJson.isEmpty() && CouponBarcodeDialogFragment.this.validUntil != null) {
+                } else if (CouponBarcodeDialogFragment.this.validUntil != null) {
                     Date currentTime = new Date();
                     CouponBarcodeDialogFragment.this.remainingMillis = CouponBarcodeDialogFragment.this.deadlineMillis - currentTime.getTime();
                     CouponBarcodeDialogFragment.this.remainingOffset = CouponBarcodeDialogFragment.this.validUntilMillis - CouponBarcodeDialogFragment.this.clockOffset;

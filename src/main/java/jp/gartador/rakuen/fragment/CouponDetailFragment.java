@@ -126,9 +126,8 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 			DisplayMetrics disp = getResources().getDisplayMetrics();
 			screenWidth = disp.widthPixels;
-			// The session entry is overwritten before it is read back. The JSON is parsed only
+			// The stored session entry is read back. The JSON is parsed only
 			// when the stored string is not empty.
-			AppSettings.getInstance(getContext()).setSessionCountJson(activity.appId, null);
 			String sessionCountStr = AppSettings.getInstance(getContext()).getSessionCountJson(activity.appId);
 			if(!sessionCountStr.isEmpty()) {
 
@@ -535,11 +534,13 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				public void run() {
 					// An unscratched promotion coupon shows the scratch seal. Every other case
 					// shows the coupon box.
-					if (coupon.getCoupon().getCategory() == CouponListParser.CouponCategory.COUPON_PROMOTION
-						&& coupon.isScratched() == false)
-						buildScratchLayout();
-					else
-						buildLayout();
+					if (rootLayout != null) {
+						if (coupon.getCoupon().getCategory() == CouponListParser.CouponCategory.COUPON_PROMOTION
+							&& coupon.isScratched() == false)
+							buildScratchLayout();
+						else
+							buildLayout();
+					}
 					activity.setLoadingDialog(false);
 
 				}
@@ -740,11 +741,10 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 					Bitmap reserve_image = BitmapLoader.loadBitmap(imageFile2.getAbsolutePath());
 					button_width = (int) (scale_ratio1 * activity.getScale());
 					use_image = CommonMethod.scaleBitmap(reserve_image, button_width, (int) (button_width * 0.359));
-					// useButton is reassigned to the reserve button here. From now on
-					// enableUseButton and the countdown stop act on the reserve button instead of
-					// the use button.
-					useButton = new ImageButton(getActivity());
-					useButton.setOnClickListener(new View.OnClickListener() {
+					// The reserve button is kept in its own variable, so enableUseButton and the
+					// countdown stop still act on the use button.
+					ImageButton reserveButton = new ImageButton(getActivity());
+					reserveButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							//url欄が登録されているか否か
@@ -808,16 +808,16 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 					});
 					if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
 						//16未満と以上でメソッドが異なる
-						useButton.setBackgroundDrawable(null);
+						reserveButton.setBackgroundDrawable(null);
 					} else {
-						useButton.setBackground(null);
+						reserveButton.setBackground(null);
 					}
-					useButton.setImageBitmap(use_image);
-					useButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+					reserveButton.setImageBitmap(use_image);
+					reserveButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 					LinearLayout.LayoutParams buttonbLayoutPargams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					buttonbLayoutPargams2.gravity = Gravity.LEFT;
-					useButton.setLayoutParams(buttonbLayoutPargams2);
-					totalLayout.addView(useButton);
+					reserveButton.setLayoutParams(buttonbLayoutPargams2);
+					totalLayout.addView(reserveButton);
 
 					LinearLayout.LayoutParams totalLayoutPargams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					// The row's top margin reuses the use button's left margin, 20 scaled units.
@@ -890,8 +890,8 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				Bitmap reserve_image = BitmapLoader.loadBitmap(imageFile2.getAbsolutePath());
 				button_width = (int) (scale_ratio1 * activity.getScale());
 				use_image = CommonMethod.scaleBitmap(reserve_image, button_width, (int) (button_width * 0.359));
-				useButton = new ImageButton(getActivity());
-				useButton.setOnClickListener(new View.OnClickListener() {
+				ImageButton reserveButton = new ImageButton(getActivity());
+				reserveButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						//url欄が登録されているか否か
@@ -955,16 +955,16 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				});
 				if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
 					//16未満と以上でメソッドが異なる
-					useButton.setBackgroundDrawable(null);
+					reserveButton.setBackgroundDrawable(null);
 				} else {
-					useButton.setBackground(null);
+					reserveButton.setBackground(null);
 				}
-				useButton.setImageBitmap(use_image);
-				useButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+				reserveButton.setImageBitmap(use_image);
+				reserveButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				LinearLayout.LayoutParams buttonbLayoutPargams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				buttonbLayoutPargams2.gravity = Gravity.LEFT;
-				useButton.setLayoutParams(buttonbLayoutPargams2);
-				totalLayout.addView(useButton);
+				reserveButton.setLayoutParams(buttonbLayoutPargams2);
+				totalLayout.addView(reserveButton);
 
 				LinearLayout.LayoutParams totalLayoutPargams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				totalLayoutPargams.topMargin = buttonbLayoutPargams.leftMargin;
@@ -1330,7 +1330,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				diff = nowTime.getTime() - startDate.getTime();
 			}
 			//誕生日クーポン有効期限計算
-			if(isBirthCoupon){
+			if(isBirthCoupon && endDate != null){
 				diff = endDate.getTime()-nowTime.getTime();
 			}
 

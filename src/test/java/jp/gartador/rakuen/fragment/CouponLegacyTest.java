@@ -113,8 +113,10 @@ public class CouponLegacyTest {
         new ContentNavigationService(activity).checkCoupon("103");
         assertTrue(AppHost.waitUntil(() -> shown() instanceof CouponDetailFragment
                 && ((CouponDetailFragment) shown()).useButton != null, 8000));
-        // with reservations on, the last button is the reserve button
-        ((CouponDetailFragment) shown()).useButton.performClick();
+        // with reservations on, the reserve button follows the use button
+        View use = ((CouponDetailFragment) shown()).useButton;
+        ViewGroup row = (ViewGroup) use.getParent();
+        row.getChildAt(row.indexOfChild(use) + 1).performClick();
         AppHost.settle(500);
     }
 

@@ -182,7 +182,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 			if (parent != null) {
 				parent.removeView(this.rootLayout);
 			}
-		} else if (savedInstanceState == null) {
+		} else {
 			LayoutInflater layoutInflater = getActivity().getLayoutInflater();
 			this.rootLayout = (RelativeLayout) layoutInflater.inflate(R.layout.fragment_news, null);
 			this.rootLayout.setBackgroundColor(Color.WHITE);
@@ -223,6 +223,9 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (null == rootLayout) {
+						return;
+					}
 					//レイアウトを構築、完了後ダイアログ削除
 					buildLayout();
 					refreshCoupons();
@@ -657,7 +660,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 						startTime = nowTime.getTime();
 					}
 
-					if (hasBirthCoupon) {
+					if (this.couponMaster.getCategory() == CouponCategory.COUPON_BIRTH) {
 						//誕生日クーポンの場合は追加処理
 						issueDate = coupon.getCreatedDate().getTime();
 						if (coupon.getExpiryDate().getTime() > nowTime.getTime()) {
@@ -866,7 +869,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 				infoText.setText(resources.getString(R.string.coupon_limit_start) + " : " + startText +
 						"\n" + resources.getString(R.string.coupon_limit_end) + " : " + endText);
 			} else if (!startText.isEmpty() && !startText.equals("")) {
-				resources.getString(R.string.coupon_limit_start);
+				infoText.setText(resources.getString(R.string.coupon_limit_start) + " : " + startText);
 			}
 
 			LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(

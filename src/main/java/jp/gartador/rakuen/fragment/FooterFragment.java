@@ -234,9 +234,9 @@ public class FooterFragment extends AbstractCommonFragment {
                 break;
         }
 
-        // A new Handler and runnable are made on each call, but badgeRunnable keeps only the last
-        // one. onDestroy can therefore only remove the fifth badge's pending poll.
-        handler = new Handler();
+        // One Handler is shared by all calls, but badgeRunnable keeps only the last runnable, so
+        // onDestroy clears every pending poll on the handler.
+        if(handler == null) handler = new Handler();
         NavigationButton.BadgeType finalType = type;
         badgeRunnable = new Runnable() {
             @Override
@@ -486,16 +486,14 @@ public class FooterFragment extends AbstractCommonFragment {
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState
     ) { // Inflate the layout for this fragment
-        // On recreation from saved state nothing is inflated and the method returns null, so the
-        // fields stay unset.
-        if(savedInstanceState == null) {
-            this.rootView = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_footer, null);
-            this.isMember = RootActivityImpl.appInfo.isMember();
-            this.activity = (RootActivityImpl) getActivity();
-            this.resources = getActivity().getResources();
-            setupFrames();
-            updateAllBadges();
-        }
+        // The view is inflated and the fields are set on every creation, including recreation
+        // from saved state.
+        this.rootView = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_footer, null);
+        this.isMember = RootActivityImpl.appInfo.isMember();
+        this.activity = (RootActivityImpl) getActivity();
+        this.resources = getActivity().getResources();
+        setupFrames();
+        updateAllBadges();
         return this.rootView;
     }
 
@@ -517,7 +515,7 @@ public class FooterFragment extends AbstractCommonFragment {
         // The handler is non-null whenever badgeRunnable is set, because both are assigned
         // together in updateBadge.
         if(this.badgeRunnable != null){
-            this.handler.removeCallbacks(this.badgeRunnable);
+            this.handler.removeCallbacksAndMessages(null);
             this.badgeRunnable = null;
         }
 

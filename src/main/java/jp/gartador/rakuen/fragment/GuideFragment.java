@@ -49,9 +49,9 @@ public class GuideFragment extends AbstractCommonFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         tag = "GuideFragment";
-        // Setup runs only on a fresh creation. After a restore, activity, resources and guideId
-        // are not set here, and onResume's null check on activity covers that case.
-        if (savedInstanceState == null) {
+        // Setup runs whenever activity is not yet set, which covers both a fresh creation and a
+        // restore.
+        if (savedInstanceState == null || activity == null) {
 
             activity = (RootActivityImpl) getActivity();
             resources = getActivity().getResources();
@@ -65,9 +65,9 @@ public class GuideFragment extends AbstractCommonFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        // The layout is built and the loader thread started only on a fresh creation. On a
-        // restore, rootLayout keeps whatever value this instance already holds.
-        if (savedInstanceState == null) {
+        // The layout is built and the loader thread started on a fresh creation, or on a restore
+        // when this instance has no layout yet.
+        if (savedInstanceState == null || rootLayout == null) {
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater()
                     .inflate(R.layout.fragment_guide, null);
             rootLayout.setBackgroundColor(Color.rgb(241, 240, 235));
@@ -195,7 +195,9 @@ public class GuideFragment extends AbstractCommonFragment implements
                 @Override
                 public void run() {
 
-                    loadGuideImages();
+                    if (rootLayout != null) {
+                        loadGuideImages();
+                    }
 
                     // The loading dialog turned on in onCreate is turned off here after the views
                     // exist. If the sleep is interrupted, the exception is swallowed and the
@@ -225,7 +227,7 @@ public class GuideFragment extends AbstractCommonFragment implements
                 ViewGroup.LayoutParams.MATCH_PARENT, guideHeight);
         viewPager.setLayoutParams(params);
         viewPager.setOnPageChangeListener(pageChangeListener);
-        imageAdapter = new FilePagerAdapter(getActivity().getSupportFragmentManager());
+        imageAdapter = new FilePagerAdapter(getChildFragmentManager());
         imageAdapter.setPageLimit(viewPager.getId());
         // ページ１
         imageAdapter.addFile(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()
@@ -363,7 +365,9 @@ public class GuideFragment extends AbstractCommonFragment implements
     @Override
     public void onControlSelected(int guideId) {
         // guideId is 1-based and pager indices are 0-based, so guide page 1 maps to item 0.
-        viewPager.setCurrentItem(guideId - 1);
+        if (viewPager != null) {
+            viewPager.setCurrentItem(guideId - 1);
+        }
         if (skipButton != null) {
             // The last page is 6 when the busy flag is set and 4 otherwise. On the last page the
             // button shows start.
@@ -415,20 +419,26 @@ public class GuideFragment extends AbstractCommonFragment implements
             // バインド
             bindSkipClick();
         } catch (Exception e) {
-            // This branch skips setupViewPager, so viewPager and imageAdapter stay null. Later
-            // calls to showGuidePage, refreshImages or the page listener then hit a null pager.
+            // This branch skips setupViewPager, so viewPager and imageAdapter may stay null, and
+            // the calls that use them skip a null pager.
             guideId = 1;
             // ページコントロール
-            setupPageControl();
+            if (pageControl == null || pageControl.getParent() == null) {
+                setupPageControl();
+            }
             // スキップボタン
-            addSkipButton();
+            if (skipButton == null || skipButton.getParent() == null) {
+                addSkipButton();
+            }
             // バインド
             bindSkipClick();
         }
     }
 
     public void refreshImages() {
-        imageAdapter.notifyDataSetChanged();
+        if (imageAdapter != null) {
+            imageAdapter.notifyDataSetChanged();
+        }
     }
 
 }

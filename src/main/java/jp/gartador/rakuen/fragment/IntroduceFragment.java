@@ -423,9 +423,9 @@ public class IntroduceFragment extends AbstractCommonFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 
-		// The view is built only on a fresh creation. After a state restore rootView is not
-		// rebuilt and may be null.
-		if (savedInstanceState == null) {
+		// The view is built on a fresh creation, and also after a state restore when this
+		// instance has no rootView yet.
+		if (savedInstanceState == null || rootView == null) {
 			//mainレイアウト読み込み
 			rootView = (RelativeLayout) getActivity().getLayoutInflater()
 					.inflate(R.layout.fragment_introduce, null);

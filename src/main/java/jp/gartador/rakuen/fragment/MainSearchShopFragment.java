@@ -67,9 +67,8 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
             return rootView;
         }
 
-        // When restoring from saved state no view is inflated and null is returned, so nothing is
-        // shown until the fragment is recreated fresh.
-        if(savedInstanceState ==null){
+        // The view is inflated both for a fresh start and when restoring from saved state.
+        if(rootView ==null){
 
             /** 初期画面のview生成*/
             rootView = (RelativeLayout) this.getActivity().getLayoutInflater().inflate(R.layout.fragment_main_search_shop, null);

@@ -98,11 +98,6 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         tag = "MemberCardNewFragment";
-        // On recreation, the state fields and activity are not set up again, and onCreateView
-        // skips the build for the same reason.
-        if (savedInstanceState != null) {
-            return;
-        }
         activity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
         displayMetrics = this.resources.getDisplayMetrics();
@@ -125,9 +120,9 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Views are built only on a fresh start, and the card build is deferred to a background
-        // thread that posts back after a delay.
-        if (savedInstanceState == null) {
+        // Views are built on every call, including after a restore, and the card build is
+        // deferred to a background thread that posts back after a delay.
+        {
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_member_card_new, null);
             imageLoader = new PalletImageLoader(getActivity());
             imageLoader.setCallback(this);
@@ -239,9 +234,9 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
     public void syncCardList() {
         int offset = 0;
 
-        // When the own card is at index 0 it is not one of memberInfo's members, so member i maps
-        // to cardList slot i + 1. When the own card is appended at the end, no shift is needed.
-        if (getOwnCardIndex() == 0) {
+        // When the own card was prepended at index 0 it is not one of memberInfo's members, so
+        // member i maps to cardList slot i + 1. Otherwise no shift is needed.
+        if (getOwnCardIndex() == 0 && !membershipsStartWithOwnCard()) {
             offset = 1;
         }
 
@@ -1338,11 +1333,17 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
     private int getOwnCardIndex(){
         int ownCardIndex = 0;
         if( !activity.prependOwnCard) {
-            if (1 < cardList.size()) {
+            if (1 < cardList.size() && !((MemberInfo) cardList.get(0)).getNumber().equals(RootActivityImpl.memberInfo.getMemberId())) {
                 ownCardIndex = cardList.size() - 1;
             }
         }
         return ownCardIndex;
+    }
+
+    //会員リストの先頭が自分のカードかを判定する
+    private boolean membershipsStartWithOwnCard() {
+        return 0 < RootActivityImpl.memberInfo.getMemberships().size()
+                && ((MemberInfo) RootActivityImpl.memberInfo.getMemberships().get(0)).getNumber().equals(RootActivityImpl.memberInfo.getMemberId());
     }
 
     /**

@@ -80,29 +80,22 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         tag = "MemberCardNewFragment";
-        // Fields are only filled on a first creation. After a restore, activity, resources and
-        // scanType stay null, and onCreateView also skips building the view.
-        if( savedInstanceState == null ){
-            activity = (RootActivityImpl)getActivity();
-            resources = getActivity().getResources();
-            //Set Barcode type
-            scanType = RootActivityImpl.appConfig2.getBarcodeType();
-            shopRegisterMode = RootActivityImpl.appConfig2.isMultiShopOn();
-        }
+        // Fields are filled on every creation, including a restore.
+        activity = (RootActivityImpl)getActivity();
+        resources = getActivity().getResources();
+        //Set Barcode type
+        scanType = RootActivityImpl.appConfig2.getBarcodeType();
+        shopRegisterMode = RootActivityImpl.appConfig2.isMultiShopOn();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		
-		if (savedInstanceState == null) {
-			
-			// Inflated with a null parent, so the layout params from the XML root are dropped and
-			// the fragment container decides the size.
-			rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_member_scan, null);
-			rootView.setBackgroundColor(Color.rgb(243, 240, 235));
-            buildScanView();
- 
-		}
+		// Inflated with a null parent, so the layout params from the XML root are dropped and
+		// the fragment container decides the size.
+		rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_member_scan, null);
+		rootView.setBackgroundColor(Color.rgb(243, 240, 235));
+        buildScanView();
 		
 		return rootView;
 	}
@@ -824,17 +817,10 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                         } else {
                             barcodeInput.setTextSize((int) (32 * activity.getZoomScale()) / activity.scaleFactor2);
                         }
-                        // For EAN/CODE 128 type "1", the global member number is only updated once
-                        // exactly 13 characters are present. The other types update it on every
-                        // change. In membership mode it is never updated here.
-                        if (scanType.equals("1")) {
-                            if (inputText.length() == 13 && !activity.membershipMode) {
-                                RootActivityImpl.memberInfo.setMembershipNumber(inputText);
-                            }
-                        } else {
-                            if (!activity.membershipMode) {
-                                RootActivityImpl.memberInfo.setMembershipNumber(inputText);
-                            }
+                        // The global member number is updated on every change for all types.
+                        // In membership mode it is never updated here.
+                        if (!activity.membershipMode) {
+                            RootActivityImpl.memberInfo.setMembershipNumber(inputText);
                         }
                         // activity.memberNumber always tracks the field, even when empty. Submit
                         // logic reads this value.
@@ -926,8 +912,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                                     submitting = false;
                                 } else {
                                     activity.setLoadingDialog(true);
-                                    // Uses the field text, not activity.memberNumber. For type "1"
-                                    // outside membership mode, the two can differ.
+                                    // Uses the field text, not activity.memberNumber.
                                     String number = barcodeInput.getText().toString();
                                     String name = shopNameInput != null ? shopNameInput.getText().toString() : "";
                                     String params = number + "," + shopId + "," + name;

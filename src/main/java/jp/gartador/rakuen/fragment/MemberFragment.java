@@ -129,11 +129,12 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		tag = "MemberFragment";
-		// The setup below runs only on a fresh create. When the fragment is restored from saved
-		// state, activity, resources and memberType keep whatever values this instance already
-		// holds. The lines after this block read activity and resources without a null check, so
-		// they depend on this block having run at least once for this instance.
-		if (savedInstanceState == null) {
+		// The setup below runs on a fresh create, and also on a restored instance that has not set
+		// activity yet. When an instance that already ran it is created again, activity, resources
+		// and memberType keep whatever values this instance already holds. The lines after this
+		// block read activity and resources without a null check, so they depend on this block
+		// having run at least once for this instance.
+		if (savedInstanceState == null || activity == null) {
 
 			activity = (RootActivityImpl) getActivity();
 
@@ -241,12 +242,17 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
-								// This re-entry path chooses only among the card, full attribute
-								// and compact attribute forms. It ignores memberType, so the
-								// transfer form, birthday form and membership card are never
-								// rebuilt here.
-								if (activity.isCardMember) {
+								if (activity == null || rootLayout == null) return;
+								// This re-entry path rebuilds the same screen that run() picks
+								// for memberType.
+								if (memberType == 0 || memberType == 2) {
+									buildTransferForm();
+								} else if (memberType != 3) {
+									showMembershipCard();
+								} else if (activity.isCardMember) {
 									buildCardNumberForm();
+								} else if (userKey.equals("3") && RootActivityImpl.appInfo.isLightTheme()) {
+									buildBirthdayForm();
 								} else if (hasUserAttributes) {
 									buildAttributeForm();
 								} else {
@@ -266,23 +272,25 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			return rootLayout;
 		}
 
-		// First build only. Every attribute value is reset to the "1" sentinel and every card part
-		// to "". The build methods treat "1" as "nothing saved", so stored choices from an earlier
-		// session do not prefill this form.
-		if (savedInstanceState == null) {
+		// Built whenever no view exists yet. On a first build every attribute value is reset to
+		// the "1" sentinel and every card part to "". The build methods treat "1" as "nothing
+		// saved", so stored choices from an earlier session do not prefill this form.
+		if (rootLayout == null) {
 
 			LayoutInflater layoutInflater = getActivity().getLayoutInflater();
 			rootLayout = (RelativeLayout) layoutInflater.inflate(R.layout.fragment_member, null);
 
-			AppSettings.getInstance(activity.getApplicationContext()).saveGender(activity.appId, "1");
-			AppSettings.getInstance(activity.getApplicationContext()).saveAgeGroup(activity.appId, "1");
-			AppSettings.getInstance(activity.getApplicationContext()).saveInterest(activity.appId, "1");
-			AppSettings.getInstance(activity.getApplicationContext()).saveHobby(activity.appId, "1");
+			if (savedInstanceState == null) {
+				AppSettings.getInstance(activity.getApplicationContext()).saveGender(activity.appId, "1");
+				AppSettings.getInstance(activity.getApplicationContext()).saveAgeGroup(activity.appId, "1");
+				AppSettings.getInstance(activity.getApplicationContext()).saveInterest(activity.appId, "1");
+				AppSettings.getInstance(activity.getApplicationContext()).saveHobby(activity.appId, "1");
 
-			AppSettings.getInstance(activity.getApplicationContext()).saveCardPart1(activity.appId, "");
-			AppSettings.getInstance(activity.getApplicationContext()).saveCardPart2(activity.appId, "");
-			AppSettings.getInstance(activity.getApplicationContext()).saveCardPart3(activity.appId, "");
-			AppSettings.getInstance(activity.getApplicationContext()).saveCardPart4(activity.appId, "");
+				AppSettings.getInstance(activity.getApplicationContext()).saveCardPart1(activity.appId, "");
+				AppSettings.getInstance(activity.getApplicationContext()).saveCardPart2(activity.appId, "");
+				AppSettings.getInstance(activity.getApplicationContext()).saveCardPart3(activity.appId, "");
+				AppSettings.getInstance(activity.getApplicationContext()).saveCardPart4(activity.appId, "");
+			}
 
 			if (lightTheme) {
 				rootLayout.setBackgroundColor(Color.WHITE);
@@ -306,8 +314,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 	public void onDestroy() {
 
 		// View references are dropped so the destroyed fragment does not hold the view tree. Work
-		// already posted from run() or the rebuild thread still reads rootLayout and activity, and
-		// would fail if it ran after this point.
+		// already posted from run() or the rebuild thread stops when it finds them cleared.
 		if (rootLayout != null) {
 			rootLayout.setBackground(null);
 			rootLayout.removeAllViews();
@@ -573,6 +580,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
+					if (activity == null || rootLayout == null) return;
 
 					boolean isLightTheme = RootActivityImpl.appInfo.isLightTheme();
 					// hasUserAttributes is stored in the field here so that a later rebuild in
@@ -636,8 +644,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				selectedIds.add(index);
 			}
 		} else {
-			// Removal is tracked only when the ad cache has entries. With an empty or null cache,
-			// unregistering leaves selectedIds unchanged.
+			// Removal is tracked in removedIds only when the ad cache has entries. Unregistering
+			// always drops the ID from selectedIds.
 			if (RootActivityImpl.adCache.getFavoriteIds() != null && RootActivityImpl.adCache.getFavoriteIds().size() != 0) {
 				if (RootActivityImpl.adCache.getFavoriteIds().contains(index)) {
 					// Only an ID that came from the ad cache goes into removedIds.
@@ -649,10 +657,10 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						removedIds.add(index);
 					}
 				}
-				if (selectedIds.contains(index)) {
-					int iIndex = selectedIds.indexOf(index);
-					selectedIds.remove(iIndex);
-				}
+			}
+			if (selectedIds.contains(index)) {
+				int iIndex = selectedIds.indexOf(index);
+				selectedIds.remove(iIndex);
 			}
 		}
 	}

@@ -252,8 +252,8 @@ public class MenuDetailFragment extends AbstractCommonFragment implements Pallet
             // split with limit 0 drops trailing empty entries. An empty string still yields one
             // empty element, which is why phone_list[0] is tested below.
             String[] phone_list = this.menuItem.getPhoneNumbers().split(",", 0);
-            // The names are read by the same index as the numbers, so this list must have at least
-            // as many entries as the phone list.
+            // The names are read by the same index as the numbers; a number without a name gets
+            // an empty name.
             String[] phone_name_list = this.menuItem.getPhoneNames().split(",", 0);
             final int group_num = phone_list.length;
             if (group_num > 0 && !phone_list[0].equals("") && !phone_list[0].isEmpty()) {
@@ -326,7 +326,7 @@ public class MenuDetailFragment extends AbstractCommonFragment implements Pallet
                     );
 
                     TextView phone_text_understand = new TextView(getActivity());
-                    phone_text_understand.setText(phone_name_list[i]);
+                    phone_text_understand.setText(i < phone_name_list.length ? phone_name_list[i] : "");
                     phone_text_understand.setTextSize(txt_size);
                     FrameLayout.LayoutParams phone_text_understand_params = new FrameLayout.LayoutParams((int)(this.activity.getScale()*0.67), LinearLayout.LayoutParams.WRAP_CONTENT);;
                     phone_text_understand_params.gravity = Gravity.TOP;
@@ -401,9 +401,9 @@ public class MenuDetailFragment extends AbstractCommonFragment implements Pallet
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The view is built only when there is no saved state; on restore, whatever rootView
-        // currently holds is returned.
-        if (savedInstanceState == null) {
+        // The view is built when there is no saved state or no view exists yet; otherwise the
+        // existing rootView is returned.
+        if (savedInstanceState == null || this.rootView == null) {
 
             this.rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_news_detail, null);
 

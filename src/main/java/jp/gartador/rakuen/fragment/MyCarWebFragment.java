@@ -96,7 +96,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
                     String convertedUrl = convertIfNeeded(str);
                     if (!str.equals(convertedUrl)) {
                         webView.loadUrl(convertedUrl);
-                        return false;
+                        return true;
                     }
                     return false;
                 }
@@ -421,7 +421,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
     @Override
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || this.rootLayout == null) {
             this.rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_web_mycar, (ViewGroup) null);
             this.activity = (RootActivityImpl) getActivity();
             this.resources = getActivity().getResources();

@@ -40,6 +40,7 @@ import app.storage.BitmapLoader;
 
 public class NavigationFragment extends AbstractCommonFragment implements PalletImageLoader.ImageCallback {
     Runnable pendingTask;
+    Handler badgeHandler;
     RootActivityImpl rootActivity;
     FrameLayout rootLayout;
     Button leftButton;
@@ -221,9 +222,8 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
         super.onCreate(savedInstanceState);
         tag = "NavigationFragment";
 
-        // Fields are set up only on a fresh create. After a state restore, rootActivity, resources
-        // and imageAccessor stay null unless they are set elsewhere.
-        if (savedInstanceState == null) {
+        // Fields are set up on every create, including after a state restore.
+        {
             rootActivity = (RootActivityImpl) getActivity();
 
             resources = Objects.requireNonNull(getActivity()).getResources();
@@ -236,9 +236,8 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The view is built only when there is no saved state. On a restore, this returns
-        // rootLayout as it is, which may be null.
-        if (savedInstanceState == null) {
+        // The view is built on every call, including after a state restore.
+        {
 
             rootLayout = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_navigation, null);
             File navBarBackgroundFile = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "nav_bar_bg.png");
@@ -357,6 +356,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
             titleImage = null;
         }
 
+        if (badgeHandler != null && pendingTask != null) badgeHandler.removeCallbacks(pendingTask);
         pendingTask = null;
 
         if (naviBadge != null){
@@ -943,8 +943,10 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
 
                 if (!rootActivity.isOmiseOpen) {
                     // Retry every 200 ms until the activity has finished loading, then refresh the counts
-                    final Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    if (badgeHandler == null) badgeHandler = new Handler();
+                    final Handler handler = badgeHandler;
+                    if (pendingTask != null) handler.removeCallbacks(pendingTask);
+                    handler.postDelayed(pendingTask = new Runnable() {
                         @Override
                         public void run() {
                             if (rootActivity != null && rootActivity.allLoaded) {
@@ -1038,13 +1040,12 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
                                 }
                                 // Once the counts are applied, the retry chain stops. Any other
                                 // branch reposts this same Runnable, so the loop runs until
-                                // allLoaded is true or rootActivity becomes null.
+                                // allLoaded is true, a new call replaces it or onDestroy cancels it.
                                 handler.removeCallbacks(this);
                             } else {
                                 // Retries every 200 ms until rootActivity.allLoaded is true. The
-                                // first attempt runs 500 ms after posting. If rootActivity becomes
-                                // null, for example after onDestroy, the loop keeps polling and
-                                // never applies the counts.
+                                // first attempt runs 500 ms after posting. A new call or onDestroy
+                                // cancels the pending retry.
                                 handler.postDelayed(this, 200);
                             }
                         }

@@ -118,9 +118,8 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
             return contentLayout;
         }
 
-        // The view is built only on a fresh start. After a restore with saved state, contentLayout
-        // is returned while still null.
-        if (savedInstanceState == null) {
+        // The view is built whenever none exists yet, including after a restore with saved state.
+        if (contentLayout == null) {
             //ContentViewの作成
             contentLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_news, null);
             contentLayout.setBackgroundColor(Color.WHITE);
@@ -140,9 +139,11 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
             contentLayout=null;
         }
 
-        // newsTable is created only in buildViews, so this line assumes the delayed build has
+        // newsTable is created only in buildViews, so it is cleared only if the delayed build has
         // already run.
-        newsTable.removeAllViews();
+        if(newsTable != null){
+            newsTable.removeAllViews();
+        }
 
         if(shownTopIds != null){
             shownTopIds.clear();
@@ -307,6 +308,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
                     newsCategory = 1;
                     // Switching tabs always goes back to the first page.
                     pageType = 0;
+                    AppSettings.getInstance(rootActivity.getApplicationContext()).setNewsPage(rootActivity.appId,pageType);
 
                     callback.navigateTo("", "switch_type_news", this);
                     //UI切り替え
@@ -353,6 +355,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
                     newTabButton.setEnabled(true);
                     newsCategory = 2;
                     pageType = 0;
+                    AppSettings.getInstance(rootActivity.getApplicationContext()).setNewsPage(rootActivity.appId,pageType);
 
                     callback.navigateTo("", "switch_type_news", this);
                     //UI切り替え
@@ -944,7 +947,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
         }
         readAllButton.setImageBitmap(readButtonBitmap);
         // The read-all button is enabled only when at least one unread ID exists.
-        if(RootActivityImpl.memberInfo.unreadNewsIds.size() <= 0){
+        if(RootActivityImpl.memberInfo.unreadNewsIds == null || RootActivityImpl.memberInfo.unreadNewsIds.size() <= 0){
             readAllButton.setEnabled(false);
         }else{
             readAllButton.setEnabled(true);
@@ -1066,8 +1069,10 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
                 public void run() {
                     // buildViews must run before reloadRows, because it creates newsTable and the
                     // controls that reloadRows and refreshControls use.
-                    buildViews();
-                    reloadRows();
+                    if (contentLayout != null) {
+                        buildViews();
+                        reloadRows();
+                    }
 
                     //ダイアログを消去
                     rootActivity.setLoadingDialog(false);

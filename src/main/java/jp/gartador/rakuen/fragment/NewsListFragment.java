@@ -507,7 +507,8 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					buildControls();
+					if (rootLayout != null)
+						buildControls();
 					activity.setLoadingDialog(false);
 					if(null != activity && null != activity.homeFragment)
 						activity.setNavigationEnabled(true);
@@ -541,9 +542,6 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
 			ViewGroup parent = (ViewGroup)rootLayout.getParent();
 			if(parent != null)
 				parent.removeView(rootLayout);
-			return rootLayout;
-		}
-		if (savedInstanceState != null) {
 			return rootLayout;
 		}
 

@@ -105,9 +105,6 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 			}
 			return rootView;
 		}
-		if (savedInstanceState != null) {
-			return rootView;
-		}
 		rootView = (RelativeLayout) this.getActivity().getLayoutInflater().inflate(R.layout.fragment_news, null);
 
 		rootView.setBackgroundColor(Color.WHITE);
@@ -180,6 +177,9 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 
 
 	private void buildViews(){
+		if (rootView == null) {
+			return;
+		}
 		ScrollView sv =  (ScrollView)rootView.findViewById(R.id.scrollView1);
 		contentFrame = (FrameLayout)sv.findViewById(R.id.news_frame);
 

@@ -85,9 +85,9 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
             return rootLayout;
         }
 
-        // The layout and the loading thread are created only on a fresh start. After a restore
-        // with a saved state and no kept view, this returns null.
-        if (savedInstanceState == null) {
+        // The layout and the loading thread are created whenever no view is kept, including
+        // after a restore with a saved state.
+        if (rootLayout == null) {
 
             // 画面レイアウトを作成
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_point_detail, null);
@@ -179,6 +179,12 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // onDestroy clears rootLayout; a post that comes later only hides the loading
+                    // layer.
+                    if (rootLayout == null) {
+                        activity.setLoadingDialog(false);
+                        return;
+                    }
                     String title = resources.getString(R.string.dialog_error_title);
                     String okButton = resources.getString(R.string.dialog_button_close);
 

@@ -104,8 +104,8 @@ public class PointFragment extends
             }
             return rootView;
         }
-        //保存された状態がない場合
-        if (savedInstanceState == null) 
+        //ルートビューがない場合
+        if (rootView == null) 
         {
             //ルートビューを生成
             rootView=(RelativeLayout)getActivity().getLayoutInflater().
@@ -236,7 +236,7 @@ public class PointFragment extends
                 public void run()
                 {
                     //UIの設定
-                    buildLayout();
+                    if(rootView != null) buildLayout();
 
                     //ローディング変更
                     activity.setLoadingDialog(false);
@@ -296,7 +296,7 @@ public class PointFragment extends
         mailField.setGravity( Gravity.CENTER_VERTICAL | Gravity.RIGHT );
         mailField.setTextSize( (int)( 22 * activity.getZoomScale() ) );
         mailField.setMaxLines( 1 );
-        mailField.setInputType( InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS );
+        mailField.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS );
         mailField.setTextColor( Color.parseColor( "#000000" ) );
         mailField.setBackground( null );
 

@@ -1609,9 +1609,8 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             }
             return this.rootView;
         }
-        // On a fresh creation with saved state, nothing is inflated and rootView stays null, so
-        // null is returned.
-        if (bundle == null) {
+        // The view is built whenever none is cached, including after a restore with saved state.
+        if (this.rootView == null) {
             this.rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_setting, null);
             this.rootView.setBackgroundColor(Color.parseColor("#f3f0ea"));
             this.profileAccessor = new PalletImageLoader(getActivity());
@@ -1768,9 +1767,12 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 @Override
                 public void run() {
 
+                    // onDestroy may already have cleared activity during the pause, in which case
+                    // there is nothing left to build.
+                    if (SettingFragment.this.activity == null) {
+                        return;
+                    }
                     SettingFragment.this.buildContent();
-                    // activity is dereferenced before the null check on the next line. If
-                    // onDestroy has already cleared it, this throws before that check runs.
                     SettingFragment.this.activity.setLoadingDialog(false);
                     if (SettingFragment.this.activity != null && SettingFragment.this.activity.homeFragment != null) {
                         SettingFragment.this.activity.setNavigationEnabled(true);

@@ -78,9 +78,9 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 			if (parent != null)
 				parent.removeView(rootView);
 		} else {
-			// The table is built only on a fresh creation. After a state restore with no cached
-			// view, this method returns null.
-			if(savedInstanceState == null){
+			// The table is built whenever there is no cached view, including after a state
+			// restore.
+			if(rootView == null){
 				//背景レイアウト取得
 				rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_setting_table,null);
 				//背景色設定

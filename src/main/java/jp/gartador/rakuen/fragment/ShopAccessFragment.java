@@ -206,9 +206,8 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 
 	@Override
 	public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState){
-		// The layout is built only when there is no saved state. After a restore, rootView keeps
-		// its field value, which is null on a fresh instance, so null is returned.
-		if(savedInstanceState == null){
+		// The layout is built when there is no saved state, or when this instance has no view yet.
+		if(savedInstanceState == null || rootView == null){
 			rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_access, null);
 
 			//背景設定
@@ -229,6 +228,9 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 
 	@Override
 	public void onDestroy(){
+		if(mapView != null){
+			mapView.onDestroy();
+		}
 		if(rootView != null){
 			rootView.removeAllViews();
 			rootView = null;
@@ -260,9 +262,9 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 			hdl.post(new Runnable() {
 				@Override
 				public void run() {
-					if(multiBranch){
+					if(rootView != null && multiBranch){
 						buildBranchInfoView();
-					}else{
+					}else if(rootView != null){
 						buildShopInfoView();
 					}
 					// activity is dereferenced here before the null check on the next line, so
@@ -282,11 +284,11 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 	@Override
 	public void onImageLoaded(Bitmap bmp, String url) {
 		//ロードされた画像の利用先をチェックする
+		if("maintenance".equals(url)){
+			callback.navigateTo(tag, "maintenance", null);
+			return;
+		}
 		if(url == null||url.equals("request_map")){
-			if("maintenance".equals(url)){
-				callback.navigateTo(tag, "maintenance", null);
-				return;
-			}
 			if(bmp!=null){
 				// The side is the screen scale minus 50 zoomed px. For example, a scale of 1080
 				// and zoom 1 gives a 1030x1030 bitmap.
@@ -1988,6 +1990,17 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 			AnalyticsLogger.logScreenView(activity.getAnalytics(), getString(R.string.ga_access), this.getClass().getName());
 
 		}
+		if(mapView != null){
+			mapView.onResume();
+		}
+	}
+
+	@Override
+	public void onPause(){
+		if(mapView != null){
+			mapView.onPause();
+		}
+		super.onPause();
 	}
 
 
@@ -2083,8 +2096,8 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 
 	/**
 	 * Posts the change through the listener, then polls for up to 20 seconds (100 posts, 200 ms
-	 * apart) on the handler's thread. Each tick checks whether shopId is absent from adCache's
-	 * favorite ids, and only then dismisses the progress dialog and swaps the two button frames.
+	 * apart) on the handler's thread. Each tick checks whether adCache's favorite ids reflect the
+	 * requested change, and only then dismisses the progress dialog and swaps the two button frames.
 	 * The loop never stops early, so all 100 posts run even after the dialog is gone.
 	 */
 	public void toggleFavorite(){
@@ -2118,10 +2131,10 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 				for(int i=0; i<100; i++){
 					handler.post(new Runnable(){
 						public void run(){
-							// The UI only updates while shopId is absent from the favorite ids. If
-							// the id is still present, the progress dialog stays up until the loop
-							// ends and is never dismissed.
-							if(!RootActivityImpl.adCache.getFavoriteIds().contains(shopId)){
+							// The UI only updates once the favorite ids reflect the requested
+							// change. If they never do, the progress dialog stays up until the loop
+							// ends and is dismissed then.
+							if(RootActivityImpl.adCache.getFavoriteIds().contains(shopId) == favoriteAdding){
 								progress.dismiss();
 								if(favoriteAdding){
 									favoriteAddButtonFrame.setVisibility(LinearLayout.GONE);
@@ -2137,6 +2150,11 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 						Thread.sleep(200);
 					} catch (InterruptedException e) {}
 				}
+				handler.post(new Runnable(){
+					public void run(){
+						progress.dismiss();
+					}
+				});
 			}
 		}).start();
 	}

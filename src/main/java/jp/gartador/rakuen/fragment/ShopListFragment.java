@@ -520,12 +520,13 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
         // Polls on the UI thread until the favorite change shows up (at most 100 times, 200 ms apart).
         private void pollFavoriteAdded(Handler handler, int spotId, ProgressDialog dialog, ImageView imageOff, ImageView imageOn) {
             // 100 tries at 200 ms each caps the wait at about 20 seconds. After that the dialog is
-            // left as it is.
+            // dismissed.
             for (int i = 0; i < 100; i++) {
                 if (favoriteDone) break;
                 handler.post(() -> checkFavoriteAdded(spotId, dialog, imageOff, imageOn));
                 try { Thread.sleep(200); } catch (InterruptedException e) {}
             }
+            if (!favoriteDone) handler.post(dialog::dismiss);
         }
 
         private void checkFavoriteSaved(int spotId, ProgressDialog dialog, ImageView imageOff, ImageView imageOn) {
@@ -543,6 +544,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                 handler.post(() -> checkFavoriteSaved(spotId, dialog, imageOff, imageOn));
                 try { Thread.sleep(200); } catch (InterruptedException e) {}
             }
+            if (!favoriteDone) handler.post(dialog::dismiss);
         }
 
         private void onStarClickAdd(ShopItem2 spot, ImageView imageStarOff, ImageView imageStarOn, View v) {
@@ -649,6 +651,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                 handler.post(() -> checkFavoriteRemoved(spotId, imageOn, imageOff, dialog));
                 try { Thread.sleep(200); } catch (InterruptedException e) {}
             }
+            if (!favoriteDone) handler.post(dialog::dismiss);
         }
 
         /**
@@ -730,7 +733,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             }
             // Rows are recycled. Only an image whose key matches the id this row last asked for is
             // applied, so a slow reply for an earlier shop is ignored.
-            if (!requestedId.equals(key)) {
+            if (!key.equals(requestedId)) {
                 return;
             }
             if (loaded == null) {
@@ -955,9 +958,8 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             return this.rootView;
         }
 
-        // When restored from saved state with no view kept, nothing is inflated, so null is
-        // returned.
-        if (savedInstanceState == null) {
+        // When no view is kept, one is inflated, also when restored from saved state.
+        if (this.rootView == null) {
             this.rootView = inflater.inflate(R.layout.fragment_shop, container, false);
             this.rootView.setBackgroundColor(Color.parseColor("#f3f0ea"));
             // The first build waits 300 ms off the main thread (see run) before laying out.
@@ -982,13 +984,14 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
     @Override
     public void onPause() {
         super.onPause();
-        // paused is set here and cleared in onStart. The image callbacks check it to stop work.
+        // paused is set here and cleared in onStart and onResume. The image callbacks check it to stop work.
         paused = true;
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        paused = false;
         if (activity != null) {
             activity.clearPendingFlag();
 
@@ -1220,6 +1223,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
      */
     private void refreshShops() {
         resetImageQueue();
+        shops.clear();
 
         allShops = RootActivityImpl.categoryData.getShopList();
         if(this.categoryId < 0){
@@ -1261,7 +1265,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             }
         }
 
-        adapter.refresh();
+        adapter.setShops(shops);
         if (activity != null && activity.homeFragment != null) {
             activity.setNavigationVisible(true);
         }

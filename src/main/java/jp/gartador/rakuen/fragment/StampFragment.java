@@ -213,11 +213,11 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                 if (stampId <= 0) {
                     stampBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "stamp/stamp_nomal.png").getAbsolutePath());
                 } else {
-                    // loadingKeys holds image ids that have already been requested, so each image
-                    // is fetched once even when many slots share it. The ids are kept as strings,
-                    // and contains() relies on that.
-                    if (loadingKeys != null && !loadingKeys.contains(String.valueOf(stampId))) {
-                        loadingKeys.add(String.valueOf(stampId));
+                    // For beacon stamps loadingKeys holds the beacon keys already requested, so
+                    // each beacon's image is fetched once even when many slots share it. The keys
+                    // are kept as strings, and contains() relies on that.
+                    if (loadingKeys != null && !loadingKeys.contains(RootActivityImpl.dataStoreI.getAuthor(offset))) {
+                        loadingKeys.add(RootActivityImpl.dataStoreI.getAuthor(offset));
                         String[] parts = RootActivityImpl.dataStoreI.getAuthor(offset).split("\\.");
                         // The request tag is the beacon id from the key, not the image id.
                         // "beacon.12" yields 12, the tag comes back to onImageLoaded as "12", and
@@ -648,7 +648,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
     }
 
     /**
-     * stampType must already be set, which buildStampView does. Otherwise equals() throws.
+     * stampCard must not be null. Otherwise equals() throws.
      */
     public void redrawStamps(boolean isServerResponse, String stampCard) { //スタンプ描画処理
         boolean handshakeRequired = false; // 最後のスタンプのアニメーションを開始した場合にtrue
@@ -657,7 +657,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         if (swipeRefresh != null) swipeRefresh.setEnabled(false); // リフレッシュを無効化
 
         // 設定情報が変わった時に、ページ背景とスタンプの表示を更新
-        if (!stampType.equals(stampCard)) {
+        if (!stampCard.equals(stampType)) {
             stampType = stampCard; // レイアウトの更新処理
             loadCardBackground(stampCard);
         } else { // 設定内容が前回のものと同じ場合の処理
@@ -1154,7 +1154,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                 parentView.removeView(rootView);
             }
         } else {
-            if (savedInstanceState == null) {
+            if (rootView == null) {
                 // 背景を設定
                 rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_stamp, null);
 

@@ -152,9 +152,9 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Views are built only on a fresh creation. When savedInstanceState is present, the
-        // existing mainLayout is returned as it is.
-        if (savedInstanceState == null) {
+        // Views are built on a fresh creation or when no mainLayout exists yet. When
+        // savedInstanceState is present and mainLayout exists, it is returned as it is.
+        if (savedInstanceState == null || mainLayout == null) {
             mainLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_timeline_edit, null);
             rootActivity = (RootActivityImpl) getActivity();
             resources = getActivity().getResources();

@@ -301,7 +301,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
             }
             return rootLayout;
         }
-        if (savedInstanceState == null) {
+        if (rootLayout == null) {
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(
                     R.layout.fragment_top, null);
             buttonAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.top_btn_anim);
@@ -839,6 +839,9 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
         urlKeyThree = RootActivityImpl.appConfig.getUrlKeyThree();
         if (url.contains(urlKeyOne) || url.contains(urlKeyTwo) || url.contains(urlKeyThree)) {
 
+            if (RootActivityImpl.memberInfo.getMembershipNumber().equals("")) {
+                return;
+            }
             needsMemberParam = true;
 
             String memberstr = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMembershipNumber()));
@@ -1033,23 +1036,15 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
                         ensureMemberQuery();
                     } else {
                         String memberNo = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMembershipNumber()));
-                        if (!url.contains("&members")) {
-                            url = url + "&members=" + memberNo;
+                        if (!url.contains("&members") && !url.contains("?members")) {
+                            url = url + (url.contains("?") ? "&" : "?") + "members=" + memberNo;
                         }
                     }
                 }
                 webView.loadUrl(url);
 
                 if (needsMemberParam) {
-                    webView.setWebViewClient(new WebViewClient() {
-                        @Override
-                        public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                            String memberstr = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMembershipNumber()));
-
-                            if (!url.contains("&members")) url += "&members=" + memberstr;
-                            super.onPageStarted(view, url, favicon);
-                        }
-                    });
+                    webView.setWebViewClient(webViewClient);
                 }
             }
         }

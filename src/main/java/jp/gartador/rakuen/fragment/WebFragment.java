@@ -292,7 +292,6 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
         private boolean handleUrl(WebView view, String newUrl) {
             if (newUrl.startsWith("http:") || newUrl.startsWith("https:")) {
                 if (newUrl.endsWith(".pdf")) {
-                    view.goBack();
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(newUrl)));
                     return true;
                 }
@@ -308,6 +307,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
                 }
                 if (!newUrl.equals(resolvedUrl)) {
                     view.loadUrl(resolvedUrl);
+                    return true;
                 }
                 return false;
             } else if (newUrl.startsWith("intent:") || newUrl.startsWith("android-app:")) {
@@ -618,7 +618,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
      * Parse query
      */
     private Map parseQuery(String query) {
-        if (query == null || query.isEmpty() || !query.contains("&")) {
+        if (query == null || query.isEmpty()) {
             return null;
         }
         Map map = new HashMap<>();
@@ -685,6 +685,9 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+                if (geolocationDecision != -1 && !origin.equals(geolocationOrigin)) {
+                    geolocationDecision = -1;
+                }
                 // 権限リクエストの結果が返ってきた後の再呼び出し
                 if (geolocationDecision != -1) {
                     if (geolocationDecision == 0) {
@@ -750,7 +753,11 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
                             PermissionManager.Companion.getInstance().start(activity, requestBuilder.build());
                             return;
                         case PermissionRequest.RESOURCE_AUDIO_CAPTURE:
-                            return;
+                            if (!Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
+                                request.deny();
+                                return;
+                            }
+                            break;
                         default:
                             super.onPermissionRequest(request);
                     }
@@ -828,7 +835,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
 
         webView.getSettings().setSupportZoom(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webView.getSettings().setSupportMultipleWindows(true);
 
@@ -908,7 +915,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
             webView.loadUrl(currentUrl, extraHeaders);
         } else {
             if (activity.appendMembersQuery) {
-                String memberNumber = String.format("%1$07d", RootActivityImpl.memberInfo.getMembershipNumber());
+                String memberNumber = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMembershipNumber()));
                 if (currentUrl.contains("?") && !currentUrl.contains("&members")) {
                     currentUrl += "&members=" + memberNumber;
                 } else if (!currentUrl.contains("?") && !currentUrl.contains("?members")) {
@@ -1238,6 +1245,9 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
     /** Register a back-press callback if needed. */
     public void registerBackCallback() {
         if (activity.overrideBackKey) {
+            if (backCallback != null) {
+                backCallback.remove();
+            }
             backCallback = new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
@@ -1418,6 +1428,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
                 callback.onCancel();
             }
         });
+        builder.setOnCancelListener(dialog -> callback.onCancel());
         builder.create().show();
     }
 
@@ -1479,9 +1490,9 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
                 extraHeader.put("X-Pallet-Client-Secret", secret);
                 webView.loadUrl(currentUrl, extraHeader);
             } else {
-                if (urlPattern1 != null && currentUrl.contains(urlPattern1)) {
-                    String memberNumber = String.format("%1$07d", RootActivityImpl.memberInfo.getMembershipNumber());
-                    currentUrl = currentUrl + "&members=" + memberNumber;
+                if (urlPattern1 != null && CommonMethod.containsEither(currentUrl, urlPattern1)) {
+                    String memberNumber = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMembershipNumber()));
+                    currentUrl = currentUrl + (currentUrl.contains("?") ? "&" : "?") + "members=" + memberNumber;
                 } else if (activity.isFragmentShown) {
                     if (currentUrl.contains(getResources().getString(R.string.teltalor_url_store_query))) {
                         String sessionId = activity.getSessionId();
@@ -1614,7 +1625,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
 
     @Override
     public View onCreateView(final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable final Bundle savedInstanceState) {
-        if ((null == savedInstanceState) && webView == null) {
+        if (webView == null) {
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_web, null);
             activity = (RootActivityImpl) getActivity();
             resources = getActivity().getResources();

@@ -101,13 +101,12 @@ class BarcodeCameraFragment : AbstractCommonFragment() {
             if (activity.contentFragment != null) {
                 activity.setContentFragmentVisible(false)
             }
-            // If the rationale should be shown the request is always sent again; otherwise it is
-            // sent once per start, and onStart resets permissionRequested so a return to the
-            // screen may ask again. Once permission is granted, a later onResume starts the
-            // camera.
+            // The request is sent once per start, also while the rationale should be shown, and
+            // onStart resets permissionRequested so a return to the screen may ask again. Once
+            // permission is granted, a later onResume starts the camera.
             val permissions = arrayOf(Manifest.permission.CAMERA)
             if (!hasCameraPermission()) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.CAMERA)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.CAMERA) && !permissionRequested) {
                     permissionRequested = true
                     // menuIdNews is used as the permission request code, so any result handling
                     // must match that value.
@@ -299,9 +298,9 @@ class BarcodeCameraFragment : AbstractCommonFragment() {
     fun onBarcodesScanned(barcodes: List<com.google.mlkit.vision.barcode.common.Barcode>) {
         // 読み取り成功
         for (barcode in barcodes) {
-            // scanLocked is set before any handling and is cleared only by the format-error
-            // dialog's OK button, so after the first barcode every later analyzer callback returns
-            // here, including barcodes in the same batch that were never processed.
+            // scanLocked is set before any handling and is cleared when a barcode is not handled
+            // or by the format-error dialog's OK button, so after a handled barcode every later
+            // analyzer callback returns here, including barcodes in the same batch.
             if (scanLocked) return
             scanLocked = true
 
@@ -387,8 +386,10 @@ class BarcodeCameraFragment : AbstractCommonFragment() {
                         "update_card_number",
                         "InputBarcode"
                     )
+                    return
                 }
             }
+            scanLocked = false
         }
     }
 

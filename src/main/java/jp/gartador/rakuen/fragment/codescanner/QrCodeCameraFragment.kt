@@ -323,6 +323,7 @@ class QrCodeCameraFragment : AbstractCommonFragment() {
 
     override fun onResume() {
         super.onResume()
+        resultHandled = false
         rootActivity?.let { root ->
             root.clearPendingFlag()
             root.homeFragment?.let { home ->
@@ -335,12 +336,12 @@ class QrCodeCameraFragment : AbstractCommonFragment() {
                 root.setContentFragmentVisible(false)
             }
             val permissions = arrayOf("android.permission.CAMERA")
-            // While a rationale should be shown, permission is requested on every resume;
-            // otherwise only once until the next onStart, so returning from the system dialog does
-            // not trigger an endless request loop.
+            // Permission is requested only once until the next onStart, also while a rationale
+            // should be shown, so returning from the system dialog does not trigger an endless
+            // request loop.
             if (!hasCameraPermission()) {
                 val shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), "android.permission.CAMERA")
-                if (shouldShowRationale) {
+                if (shouldShowRationale && !permissionRequested) {
                     permissionRequested = true
                     ActivityCompat.requestPermissions(requireActivity(), permissions, root.cameraRequestCode)
                 } else if (!permissionRequested) {
@@ -372,7 +373,7 @@ class QrCodeCameraFragment : AbstractCommonFragment() {
     fun onBarcodesDetected(barcodes: List<com.google.mlkit.vision.barcode.common.Barcode>) {
         for (barcode in barcodes) {
             // Only the first barcode of the first reporting frame is acted on; the flag stays set
-            // until an error dialog is dismissed, so later frames are ignored while a result is
+            // until an error dialog is dismissed or the screen resumes, so later frames are ignored while a result is
             // being handled.
             if (resultHandled) break
             resultHandled = true

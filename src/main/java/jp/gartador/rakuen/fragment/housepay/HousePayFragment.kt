@@ -135,10 +135,10 @@ class HousePayFragment : AbstractCommonFragment(), KeyboardVisibilityDetector.Ke
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Collection runs while the lifecycle is at least CREATED and restarts if it drops
             // below that. Every Completed emission navigates again.
-            repeatOnLifecycle(Lifecycle.State.CREATED) {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
                 viewModel?.stateFlow?.collect { state ->
                     when (state) {
                         is UiState.Loading -> {

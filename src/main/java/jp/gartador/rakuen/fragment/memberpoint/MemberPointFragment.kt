@@ -195,7 +195,7 @@ class MemberPointFragment :
                     // still be attached when the delay ends.
                     Handler(Looper.getMainLooper()).postDelayed(
                         {
-                            CommonMethod.showCenteredAlert(
+                            if (isAdded) CommonMethod.showCenteredAlert(
                                 rootActivity,
                                 getString(R.string.dialog_error_title),
                                 getString(R.string.dialog_error_mes),
@@ -209,7 +209,7 @@ class MemberPointFragment :
                 is FetchResultEmpty -> {
                     Handler(Looper.getMainLooper()).postDelayed(
                         {
-                            CommonMethod.showCenteredAlert(
+                            if (isAdded) CommonMethod.showCenteredAlert(
                                 rootActivity,
                                 getString(R.string.dialog_error_title),
                                 getString(R.string.dialog_error_mes),
@@ -352,10 +352,9 @@ class MemberPointFragment :
                 .toString()
                 .replace(",", "")
 
-            // The balance label is parsed with toInt() directly, so it must hold only digits and
-            // commas. A label still empty because the balance has not arrived makes this parse
-            // throw.
-            val currentPoint = currentPointText.toInt()
+            // The balance label is parsed after its commas are stripped. A label still empty
+            // because the balance has not arrived counts as a balance of 0.
+            val currentPoint = currentPointText.toIntOrNull() ?: 0
             // The text is compared exactly, so "0" matches here but "00" or "0,000" do not.
             if (binding.edtAmountInput.text.toString() == "0") {
                 // Don't go next screen and stay still to current screen

@@ -74,13 +74,13 @@ class MemberPointFragment2: BaseBindingFragment<MemberPointCardBinding>() {
                     // after one second (1 * 1000 ms), since this coroutine runs on the IO
                     // dispatcher.
                     Handler(Looper.getMainLooper()).postDelayed(
-                        { CommonMethod.showCenteredAlert(
+                        { if (isAdded) CommonMethod.showCenteredAlert(
                         rootActivity, getString(R.string.dialog_error_title),
                         getString(R.string.dialog_error_mes),
                         getString(R.string.dialog_button_ok)) }, 1 * 1000.toLong())
                 }
                 is FetchResultEmpty -> {
-                    Handler(Looper.getMainLooper()).postDelayed({ CommonMethod.showCenteredAlert(
+                    Handler(Looper.getMainLooper()).postDelayed({ if (isAdded) CommonMethod.showCenteredAlert(
                         rootActivity, getString(R.string.dialog_error_title),
                         getString(R.string.dialog_error_mes),
                         getString(R.string.dialog_button_ok)) }, 1 * 1000.toLong())

@@ -81,9 +81,8 @@ class MemberPointFragment3 : BaseBindingFragment<PagerPointBinding>(),PointHisto
             holder: BindingViewHolder<ItemPointBinding>,
             position: Int
         ) {
-            // Rows are reused, so a view hidden below (havePointText, expiredDateText) is never
-            // made visible again in this method. A reused row keeps the GONE state it got for an
-            // earlier item.
+            // Rows are reused, so a view hidden below (havePointText, expiredDateText) is made
+            // visible again for an item that shows it.
             val pointHistory            = getItem(position)
             val size                    = itemCount
             val formatterFrom           = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
@@ -110,9 +109,8 @@ class MemberPointFragment3 : BaseBindingFragment<PagerPointBinding>(),PointHisto
                     numberOfPointText.layoutParams   = params1
 
                     numberOfPointText.text           =  NumberFormatter.format(pointHistory.point.toString())
-                    // point is forced non-null here. A PointHistory with a null point throws, even
-                    // though the filters treat a null point as 0.
-                    if (pointHistory.point!!  < 0) {
+                    // A null point counts as 0 here, as in the filters.
+                    if ((pointHistory.point ?: 0) < 0) {
                         numberOfPointText.setTextColor(Color.parseColor("#F23310"))
                         alphabetPText.setTextColor(Color.parseColor("#F23310"))
                         pointImage.setImageDrawable(ResourcesCompat.getDrawable(callBack.resources, R.drawable.point_bg_lot_pay, null))
@@ -122,8 +120,9 @@ class MemberPointFragment3 : BaseBindingFragment<PagerPointBinding>(),PointHisto
                         pointImage.setImageDrawable(ResourcesCompat.getDrawable(callBack.resources, R.drawable.point_bg, null))
                     }
 
+                    havePointText.visibility = View.VISIBLE
                     if (pointHistory.transaction_type != null) {
-                        if (pointHistory.point!! < 0) {
+                        if ((pointHistory.point ?: 0) < 0) {
                             if (pointHistory.qr_label_name != null) {
                                 havePointText.text = "利用：" + pointHistory.qr_label_name
                             } else {
@@ -146,6 +145,7 @@ class MemberPointFragment3 : BaseBindingFragment<PagerPointBinding>(),PointHisto
                         createdDateText.text         = formatterTo.format(date)
 
                         if (pointHistory.expiration_date != null) {
+                            expiredDateText.visibility = View.VISIBLE
                             val dateText             = formatterFrom.parse(pointHistory.expiration_date)
                             // Each bound row with an expiration date overwrites the fragment's
                             // expiredDate. The value ends up being the most recently bound row,
@@ -201,18 +201,20 @@ class MemberPointFragment3 : BaseBindingFragment<PagerPointBinding>(),PointHisto
             when (val it = PointRepository.getPointHistory(page)) {
                 is ApiResult.FetchResultSuccess -> it.data!!.data?.let { pointHistoryResponse ->
                     appendHistory(pagerPoint, pointHistoryResponse)
-                }
+                } ?: run { loading = false }
 
                 is FetchResultFailure -> {
+                    loading = false
                     // The alert is posted to the main looper after 1000 ms, because this
                     // coroutine's dispatcher is not known to be the main thread.
                     Handler(Looper.getMainLooper()).postDelayed({
-                        CommonMethod.showCenteredAlert(rootActivity,getString(R.string.dialog_error_title),getString(R.string.dialog_error_mes),getString(R.string.dialog_button_ok))
+                        if (isAdded) CommonMethod.showCenteredAlert(rootActivity,getString(R.string.dialog_error_title),getString(R.string.dialog_error_mes),getString(R.string.dialog_button_ok))
                     }, 1000)
                 }
                 is FetchResultEmpty   -> {
+                    loading = false
                     Handler(Looper.getMainLooper()).postDelayed({
-                        CommonMethod.showCenteredAlert(rootActivity,getString(R.string.dialog_error_title),getString(R.string.dialog_error_mes),getString(R.string.dialog_button_ok))
+                        if (isAdded) CommonMethod.showCenteredAlert(rootActivity,getString(R.string.dialog_error_title),getString(R.string.dialog_error_mes),getString(R.string.dialog_button_ok))
                     }, 1000)
                 }
             }
@@ -299,7 +301,7 @@ class MemberPointFragment3 : BaseBindingFragment<PagerPointBinding>(),PointHisto
         }
         val filteredList = if (pagerPoint == 0) {items + PointItemSample} else {items}
         adapter.submitList(filteredList)
-        // The loading flag is cleared only here, once a successful page has been submitted.
+        // The loading flag is cleared here once a successful page has been submitted.
         loading          = false
     }
 }

@@ -22,6 +22,7 @@ import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 
 import api2.AppDispatchers
 import api2.ApiResult.FetchResultSuccess
@@ -63,6 +64,7 @@ class MemberPointPagerAdapter(
     private var barcodeType = "0"
     private val context: Context?
     private val viewCache: SparseArray<View> = SparseArray<View>()
+    private val pageObservers: SparseArray<Observer<HomePointResponse?>> = SparseArray()
 
     val activity: RootActivityImpl
     private val placeholderText = ""
@@ -124,6 +126,8 @@ class MemberPointPagerAdapter(
         // The cache entry is dropped with the page, so viewCache only holds pages currently
         // attached to the pager.
         viewCache.remove(position)
+        pageObservers.get(position)?.let { pointData.removeObserver(it) }
+        pageObservers.remove(position)
     }
 
     override fun getCount(): Int {
@@ -147,9 +151,8 @@ class MemberPointPagerAdapter(
         currentMember = members.get(position)
 
         val lastIndex = getLastIndex()
-        // A new observer is added on every instantiateItem and none is ever removed, so each page
-        // adds another listener on pointData for the life of the activity.
-        pointData.observe(activity) { data ->
+        // Each page adds its own observer on pointData, which is removed again in destroyItem.
+        val observer = Observer<HomePointResponse?> { data ->
             if (data?.membershipImageFileId.toString() != "0" && data?.membershipImageFileId != null) {
                 val loader = PalletImageLoader(activity)
                 loader.setCallback { bitmap, _ ->
@@ -198,6 +201,9 @@ class MemberPointPagerAdapter(
                 } else false
             }
         }
+
+        pointData.observe(activity, observer)
+        pageObservers.put(position, observer)
 
         holder.cardNameInput.setText(RootActivityImpl.memberInfo.userName)
 
@@ -249,10 +255,10 @@ class MemberPointPagerAdapter(
         } catch (e: WriterException) {
             // nop
         }
-        // This throws NumberFormatException when the member number is not numeric; a null number
-        // shows as "No.0000000".
-        val num = currentMember?.number?.toInt() ?: 0
-        holder.numberText.text = "No." + String.format("%1$07d", num)
+        // A numeric member number is zero-padded to seven digits, any other is shown as it stands;
+        // a null number shows as "No.0000000".
+        val num = currentMember?.number ?: "0"
+        holder.numberText.text = "No." + (num.toLongOrNull()?.let { String.format("%1$07d", it) } ?: num)
 
         container.addView(view)
         viewCache.put(position, view)

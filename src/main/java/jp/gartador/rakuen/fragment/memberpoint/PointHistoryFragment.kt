@@ -129,6 +129,7 @@ class PointHistoryFragment : BaseBindingFragment<PointHistoryBinding>() {
                 // the coroutine's thread, and delayed by 1000 ms; the strings are resolved when
                 // the post runs, not now.
                 Handler(Looper.getMainLooper()).postDelayed({
+                    if (!isAdded) return@postDelayed
                     CommonMethod.showCenteredAlert(
                         rootActivity,
                         getString(R.string.dialog_error_title),
@@ -139,6 +140,7 @@ class PointHistoryFragment : BaseBindingFragment<PointHistoryBinding>() {
             }
             if (result is FetchResultEmpty) {
                 Handler(Looper.getMainLooper()).postDelayed({
+                    if (!isAdded) return@postDelayed
                     CommonMethod.showCenteredAlert(
                         rootActivity,
                         getString(R.string.dialog_error_title),
@@ -155,6 +157,7 @@ class PointHistoryFragment : BaseBindingFragment<PointHistoryBinding>() {
             }
             if (resultBalance is FetchResultFailure) {
                 Handler(Looper.getMainLooper()).postDelayed({
+                    if (!isAdded) return@postDelayed
                     CommonMethod.showCenteredAlert(
                         rootActivity,
                         getString(R.string.dialog_error_title),
@@ -165,6 +168,7 @@ class PointHistoryFragment : BaseBindingFragment<PointHistoryBinding>() {
             }
             if (resultBalance is FetchResultEmpty) {
                 Handler(Looper.getMainLooper()).postDelayed({
+                    if (!isAdded) return@postDelayed
                     CommonMethod.showCenteredAlert(
                         rootActivity,
                         getString(R.string.dialog_error_title),

@@ -297,7 +297,7 @@ public class NECStampController implements androidx.loader.app.LoaderManager.Loa
                     saveIds(functionCode);
                 }
                 // After the customer id is known, continue with the customer number
-                if (functionCode.equals("EC1010")) {
+                if (functionCode.equals("EC1010") && result) {
                     start();
                     return;
                 }
@@ -307,9 +307,16 @@ public class NECStampController implements androidx.loader.app.LoaderManager.Loa
                 }
             }
         } catch (JSONException err) {
+            if (id == stampLoaderId) {
+                if (data == null || data.isEmpty()) {
+                    Toast.makeText(host, "データ取得に失敗しました。", Toast.LENGTH_LONG).show();
+                }
+                callback.onStampResult("", false);
+                return;
+            }
         }
-        // Parse failures, non-"0000" codes and unknown functions all fall through to here and are
-        // reported as onRegistered(false).
+        // Registration parse failures, non-"0000" codes and unknown functions all fall through to
+        // here and are reported as onRegistered(false).
         if (data == null) {
             Toast.makeText(host, "データ取得に失敗しました。", Toast.LENGTH_LONG).show();
             return;

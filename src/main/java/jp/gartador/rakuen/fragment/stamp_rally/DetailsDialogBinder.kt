@@ -91,10 +91,11 @@ class DetailsDialogBinder(private val response:EventDetailsResponse, private val
             }
         }
         binding.tvButtonAnimationStampRally.setOnClickListener {
-            // The coupon list opens only when all four reward fields are null. Any points field
-            // routes to the point history instead.
-            if (response.eventDetails.reward_points == null && response.eventDetails.reward_gmo_house_pay_points == null &&
-                (sortDialogAni.element as Spot).reward_points_spot == null && (sortDialogAni.element as Spot).reward_gmo_house_pay_points == null
+            // The coupon list opens when neither points field is set and either a coupon exists or
+            // no house pay points are set. Otherwise this routes to the point history instead.
+            if (response.eventDetails.reward_points == null && (sortDialogAni.element as Spot).reward_points_spot == null &&
+                ((sortDialogAni.element as Spot).reward_v2_coupon != null ||
+                    (response.eventDetails.reward_gmo_house_pay_points == null && (sortDialogAni.element as Spot).reward_gmo_house_pay_points == null))
             ) {
                 fragment.routeDialog.hide()
                 fragment.navigateTo(fragment.fragmentName, "move_coupon_list_new", null)

@@ -85,9 +85,20 @@ class MapStampRallyFragment : BaseBindingFragment<FragmentMapStampRallyBinding>(
 
     override fun onResume() {
         super.onResume()
+        binding.mapView.onResume()
 
         // SETUP ROOT ACTIVITY
         setupRootActivity()
+    }
+
+    override fun onPause() {
+        binding.mapView.onPause()
+        super.onPause()
+    }
+
+    override fun onDestroyView() {
+        binding.mapView.onDestroy()
+        super.onDestroyView()
     }
 
     fun setOnMarkerSelectedListener(listener: OnMarkerSelectedListener?) {
@@ -161,8 +172,9 @@ class MapStampRallyFragment : BaseBindingFragment<FragmentMapStampRallyBinding>(
 
                 is FetchResultEmpty, is FetchResultFailure -> {
                     // The one-second delay gives the screen time to settle before the alert
-                    // appears; it still calls getString and rootActivity after that delay.
+                    // appears; after that delay it shows only while the fragment is still added.
                     Handler(Looper.getMainLooper()).postDelayed({
+                        if (!isAdded) return@postDelayed
                         CommonMethod.showCenteredAlert(
                             rootActivity,
                             getString(R.string.dialog_error_title),
@@ -256,12 +268,14 @@ class MapStampRallyFragment : BaseBindingFragment<FragmentMapStampRallyBinding>(
                     marker?.tag = index
                     "getMaker:  $index"
                 } else {
-                    // When no bitmap arrives, a plain marker is placed at latitude 0, longitude 0
-                    // with no tag.
-                    mGoogleMap.addMarker(
-                        MarkerOptions().position(LatLng(0.0, 0.0))
-                            .snippet("")
-                    )
+                    // When no bitmap arrives, a plain marker is placed at the spot's position,
+                    // if it has one, tagged with the spot's index.
+                    customMarker.getPosition()?.let { position ->
+                        mGoogleMap.addMarker(
+                            MarkerOptions().position(position)
+                                .snippet("")
+                        )?.tag = index
+                    }
                 }
 
             }

@@ -437,7 +437,8 @@ class QRCodeKeywordStampRallyFragment : AbstractCommonFragment() {
                     // In keyword mode the scanned QR value and the typed keyword are sent
                     // together; with an empty field the keyword is sent as an empty string, not
                     // null.
-                    postKeyword(qrHash.toString(), edtKeyWord.text.toString())
+                    keyword = edtKeyWord.text.toString()
+                    postKeyword(qrHash.toString(), keyword)
                 } else {
                     // In plain QR mode no keyword is sent at all.
                     postKeyword(qrHash.toString(), null)
@@ -504,8 +505,7 @@ class QRCodeKeywordStampRallyFragment : AbstractCommonFragment() {
 
     /**
      * The event details are fetched first only to gate the publish call; on ApiFailure or ApiError
-     * nothing follows and isProcessing stays true, so scanning stays blocked until the screen is
-     * rebuilt.
+     * nothing follows and isProcessing is cleared, so scanning can continue.
      */
     private fun postKeyword(qrHash: String, keyword: String?) {
         AppDispatchers.ioScope().launch {
@@ -520,8 +520,10 @@ class QRCodeKeywordStampRallyFragment : AbstractCommonFragment() {
                     }
                 }
                 is FetchResultFailure -> {
+                    isProcessing = false
                 }
                 is FetchResultEmpty -> {
+                    isProcessing = false
                 }
             }
         }

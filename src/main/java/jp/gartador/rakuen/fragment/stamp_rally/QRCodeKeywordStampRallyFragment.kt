@@ -201,7 +201,7 @@ class QRCodeKeywordStampRallyFragment : BaseFragment<FragmentAnimationStampRally
                 AppDispatchers.mainScope().launch {
                     eventDetailsData.postValue(result.body?.data)
                     result.body?.data?.let { data ->
-                        val spot = data.eventDetails.spots.sortedBy { it.sort_order }[spotIndex]
+                        val spot = data.eventDetails.spots.sortedBy { it.sort_order }.getOrNull(spotIndex) ?: return@let
                         // Coordinates stay 0.0/0.0 unless set from outside, so that pair is
                         // treated as "no location" and null is sent instead of a point at 0,0.
                         if (latitude == 0.0 && longitude == 0.0) {
@@ -297,9 +297,9 @@ class QRCodeKeywordStampRallyFragment : BaseFragment<FragmentAnimationStampRally
                     it.pointTitlePopupLayout.visibility = View.VISIBLE
                 }
                 it.buttonText.setOnClickListener{
-                    // The coupon list opens only when all four point fields are null; any point
-                    // field sends the user to point history.
-                    if(response.eventDetails.reward_points == null && response.eventDetails.reward_gmo_house_pay_points == null && sortUsedStampedAni.reward_points_spot == null && sortUsedStampedAni.reward_gmo_house_pay_points == null){
+                    // The coupon list opens when neither points field is set and either a coupon
+                    // exists or no GMO points are set; otherwise the user goes to point history.
+                    if(response.eventDetails.reward_points == null && sortUsedStampedAni.reward_points_spot == null && (sortUsedStampedAni.reward_v2_coupon != null || (response.eventDetails.reward_gmo_house_pay_points == null && sortUsedStampedAni.reward_gmo_house_pay_points == null))){
                         stampRallyViewModel.close()
                         getRootActivity()?.navigateTo(getScreenId(),"move_coupon_list_new",null)
                     }else{
@@ -422,6 +422,7 @@ class QRCodeKeywordStampRallyFragment : BaseFragment<FragmentAnimationStampRally
 
     private inner class ErrorDialogRunnable : Runnable {
         override fun run() {
+            if (!isAdded) return
             CommonMethod.showCenteredAlert(
                 getRootActivity(),
                 getString(R.string.dialog_error_title),
@@ -436,6 +437,7 @@ class QRCodeKeywordStampRallyFragment : BaseFragment<FragmentAnimationStampRally
      */
     private inner class ErrorDialogRetryRunnable : Runnable {
         override fun run() {
+            if (!isAdded) return
             CommonMethod.showCenteredAlert(
                 getRootActivity(),
                 getString(R.string.dialog_error_title),

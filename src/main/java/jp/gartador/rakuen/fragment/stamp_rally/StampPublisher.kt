@@ -42,6 +42,7 @@ class StampPublisher(
         if (result is FetchResultFailure) {
             // Failure and empty results show the same alert after a one-second main-looper delay.
             Handler(Looper.getMainLooper()).postDelayed({
+                if (!fragment.isAdded) return@postDelayed
                 CommonMethod.showCenteredAlert(
                     fragment.getHostActivity(),
                     fragment.getString(R.string.dialog_error_title),
@@ -52,6 +53,7 @@ class StampPublisher(
         }
         if (result is FetchResultEmpty) {
             Handler(Looper.getMainLooper()).postDelayed({
+                if (!fragment.isAdded) return@postDelayed
                 CommonMethod.showCenteredAlert(
                     fragment.getHostActivity(),
                     fragment.getString(R.string.dialog_error_title),

@@ -79,8 +79,8 @@ class StampRallyFragment : BaseBindingFragment<FragmentListStampRallyBinding>() 
                 val action = StampRallyDirections.actionStampDetail().apply {
                     arguments.putInt("POSITION_SPOT", position )
                     arguments.putInt("EVENT_ID", getCurrentEventId())
-                    // Falls back to 0 when the cached response or its spots are null.
-                    arguments.putInt("SPOT_ID_STAMPED", eventDetailsResponse?.eventDetails?.spots?.get(position)?.id ?: 0)
+                    // Uses the tapped spot's id from the sorted list shown in the grid.
+                    arguments.putInt("SPOT_ID_STAMPED", spot.id)
                 }
 
                 view?.findNavController()?.navigate(action)
@@ -88,9 +88,11 @@ class StampRallyFragment : BaseBindingFragment<FragmentListStampRallyBinding>() 
 
             holder.binding.tvTitleImageStampRally.text = spot.title
 
+            holder.binding.root.tag = spot
             val imageLoader = PalletImageLoader(requireActivity())
             imageLoader.setCallback(object : PalletImageLoader.ImageCallback {
                 override fun onImageLoaded(bitmap: Bitmap?, imageId: String) {
+                    if (holder.binding.root.tag !== spot) return
                     // A null bitmap leaves the card and overlays as they were.
                     if (bitmap != null) {
                         holder.binding.cvImageStampRally.visibility = View.VISIBLE
@@ -191,7 +193,7 @@ class StampRallyFragment : BaseBindingFragment<FragmentListStampRallyBinding>() 
             when (val result = EventRepository.fetchEventDetails(eventId)) {
                 is ApiResult.FetchResultSuccess -> eventDetailsLiveData.postValue(result.data?.data as EventDetailsResponse?)
                 is FetchResultFailure -> Handler(Looper.getMainLooper()).postDelayed({
-                    CommonMethod.showCenteredAlert(
+                    if (isAdded) CommonMethod.showCenteredAlert(
                         rootActivity,
                         getString(R.string.dialog_error_title),
                         getString(R.string.dialog_error_mes),
@@ -199,7 +201,7 @@ class StampRallyFragment : BaseBindingFragment<FragmentListStampRallyBinding>() 
                     )
                 }, 1000)
                 is FetchResultEmpty -> Handler(Looper.getMainLooper()).postDelayed({
-                    CommonMethod.showCenteredAlert(
+                    if (isAdded) CommonMethod.showCenteredAlert(
                         rootActivity,
                         getString(R.string.dialog_error_title),
                         getString(R.string.dialog_error_mes),

@@ -146,6 +146,7 @@ class StampRallyListFragment :
             }
 
             // パレットを使って画像を取得する
+            holder.binding.root.tag = event
             val loader = PalletImageLoader(requireActivity())
             loader.setCallback(
                 object : PalletImageLoader.ImageCallback {
@@ -153,31 +154,32 @@ class StampRallyListFragment :
                         bitmap: Bitmap?,
                         tag: String?,
                     ) {
-                        // Title, description and dates are set only once a bitmap arrives; with a
-                        // null bitmap a reused holder keeps what an earlier row put there.
+                        if (holder.binding.root.tag !== event) return
+                        // Title, description and dates are set whether or not a bitmap arrives;
+                        // the image is set only when one does.
+                        holder.binding.titleText.text = event.title
+                        // A null or empty description is shown as it is; only non-empty text
+                        // goes through DateFormatHelper.formatText.
+                        if (event.description.isNullOrEmpty()) {
+                            holder.binding.descriptionText.text =
+                                event.description
+                        } else {
+                            val formattedText =
+                                DateFormatHelper.formatText(
+                                    event.description,
+                                )
+                            holder.binding.descriptionText.text = formattedText
+                        }
                         if (bitmap != null) {
                             holder.binding.stampImage.setVisibility(View.VISIBLE)
-                            holder.binding.titleText.text = event.title
-                            // A null or empty description is shown as it is; only non-empty text
-                            // goes through DateFormatHelper.formatText.
-                            if (event.description.isNullOrEmpty()) {
-                                holder.binding.descriptionText.text =
-                                    event.description
-                            } else {
-                                val formattedText =
-                                    DateFormatHelper.formatText(
-                                        event.description,
-                                    )
-                                holder.binding.descriptionText.text = formattedText
-                            }
                             holder.binding.stampImage.setImageBitmap(bitmap)
-                            // Both dates are parsed with the full timestamp pattern and shown with
-                            // only the "yyyy/MM/dd" part.
-                            val start_date = sdf.parse(event.event_start_date)
-                            val end_date = sdf.parse(event.event_end_date)
-                            holder.binding.dateTimeText.text =
-                                "有効期限：${sdf2.format(start_date)} - ${sdf2.format(end_date)}"
                         }
+                        // Both dates are parsed with the full timestamp pattern and shown with
+                        // only the "yyyy/MM/dd" part.
+                        val start_date = sdf.parse(event.event_start_date)
+                        val end_date = sdf.parse(event.event_end_date)
+                        holder.binding.dateTimeText.text =
+                            "有効期限：${sdf2.format(start_date)} - ${sdf2.format(end_date)}"
                     }
                 },
             )
@@ -325,6 +327,7 @@ class StampRallyListFragment :
                     // Failure and empty results show the same error dialog, posted on the main
                     // looper after a delay of 1000 ms.
                     Handler(Looper.getMainLooper()).postDelayed({
+                        if (!isAdded) return@postDelayed
                         CommonMethod.showCenteredAlert(
                             rootActivity,
                             getString(R.string.dialog_error_title),
@@ -336,6 +339,7 @@ class StampRallyListFragment :
 
                 is FetchResultEmpty -> {
                     Handler(Looper.getMainLooper()).postDelayed({
+                        if (!isAdded) return@postDelayed
                         CommonMethod.showCenteredAlert(
                             rootActivity,
                             getString(R.string.dialog_error_title),

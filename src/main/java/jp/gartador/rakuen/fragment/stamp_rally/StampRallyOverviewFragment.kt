@@ -85,14 +85,14 @@ class StampRallyOverviewFragment : BaseBindingFragment<OverviewStampRallyBinding
                     // The coroutine may run off the main thread, so the alert is posted to the
                     // main looper and shown one second (1000 ms) later.
                     Handler(Looper.getMainLooper()).postDelayed({
-                        CommonMethod.showCenteredAlert(rootActivity,getString(R.string.dialog_error_title),getString(R.string.dialog_error_mes),getString(R.string.dialog_button_ok))
+                        if (isAdded) CommonMethod.showCenteredAlert(rootActivity,getString(R.string.dialog_error_title),getString(R.string.dialog_error_mes),getString(R.string.dialog_button_ok))
                     }, 1000L)
                 }
 
                 is FetchResultEmpty -> {
                     // The empty result gets the same delayed generic error as a failure.
                     Handler(Looper.getMainLooper()).postDelayed({
-                        CommonMethod.showCenteredAlert(rootActivity, getString(R.string.dialog_error_title),getString(R.string.dialog_error_mes),getString(R.string.dialog_button_ok))
+                        if (isAdded) CommonMethod.showCenteredAlert(rootActivity, getString(R.string.dialog_error_title),getString(R.string.dialog_error_mes),getString(R.string.dialog_button_ok))
                     }, 1000L)
                 }
 
@@ -258,9 +258,9 @@ class StampRallyOverviewFragment : BaseBindingFragment<OverviewStampRallyBinding
         binding.clBenefitOverviewStampRally.apply {
             setOnClickListener(object : SingleClickListener() {
                 override fun onSingleClick(view: View?) {
-                    // Throws if tapped before any details have been posted, because the value is
-                    // still null then.
-                    loadRewardImage(eventDetailsData.value!!)
+                    // Does nothing if tapped before any details have been posted, because the value
+                    // is still null then.
+                    eventDetailsData.value?.let { loadRewardImage(it) }
                 }
             })
         }

@@ -41,7 +41,7 @@ class ImageLongClickListener implements View.OnLongClickListener {
                     .show()
                     .setCancelable(false);
         }
-        // Returning false leaves the long press unconsumed.
-        return false;
+        // Returning true consumes the long press, so it is not also handled as a normal press.
+        return true;
     }
 }

@@ -89,7 +89,7 @@ public class PalletImageLoader2 extends androidx.loader.content.AsyncTaskLoader 
             URL url = new URL(filepath);
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
             conn.setRequestMethod("GET");
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
 
             conn.setConnectTimeout( 10000 ); // 通信タイムアウトは10秒。
             conn.setReadTimeout( 10000 ); // 応答受信タイムアウトは10秒。

@@ -153,4 +153,18 @@ public class FensaNorFinderTest {
         androidx.viewpager.widget.ViewPager pager = first(shown().getView(), androidx.viewpager.widget.ViewPager.class);
         assertEquals(7, pager.getAdapter().getCount());
     }
+
+    @Test
+    public void theGuideShowsOnePageIndicator() throws Exception {
+        openTop();
+        activity.navigateTo("FensaNorTopFragment", "move_guide_omise_search_fragment", null);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof GuideFragment, 3000));
+        AppHost.settle(1000);
+        android.view.ViewGroup frame = shown().getView().findViewById(R.id.guide_frame);
+        int indicators = 0;
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            if (frame.getChildAt(i) instanceof jp.gartador.rakuen.common.method.PageControlView) indicators++;
+        }
+        assertEquals(1, indicators);
+    }
 }

@@ -67,6 +67,13 @@ public class WagamachiFinderTest {
     }
 
     @Test
+    public void backOnTheWagamachiTopClosesTheApp() throws Exception {
+        openTop();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void myListDeleteRemovesTheShop() throws Exception {
         openTop();
         ShopInfo a = new ShopInfo();

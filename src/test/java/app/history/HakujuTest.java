@@ -152,6 +152,24 @@ public class HakujuTest {
         assertTrue(AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) == card, 5000));
     }
 
+    @Test
+    public void leavingThePointHistoryAtOnceReturnsToTheCard() throws Exception {
+        HakujuEndpoints.Member member = server().addMember("白寿 次郎", "080-3333-4444");
+        server().addHistory(member.id, "2024/06/01", 1, 100);
+        LoginHakujuFragment login = openLogin();
+        login.memberIdInput.setText(member.id);
+        login.memberPhoneInput.setText("08033334444");
+        buttons(login.getView()).get(0).performClick();
+        PointCardHakujuFragment card = waitFor(PointCardHakujuFragment.class);
+
+        // back before the history screen's delayed build has run
+        buttons(card.getView()).get(0).performClick();
+        assertTrue(AppHost.waitUntil(() -> activity.currentFragment instanceof HistoryHakujuFragment, 8000));
+        activity.onBackPressed();
+        AppHost.settle(1000);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) == card);
+    }
+
     private static ListView findList(View v) {
         if (v instanceof ListView) return (ListView) v;
         if (v instanceof ViewGroup) {

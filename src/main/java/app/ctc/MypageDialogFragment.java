@@ -54,9 +54,6 @@ public class MypageDialogFragment extends DialogFragment {
                         params;
 
         Bitmap bk = BitmapLoader.loadBitmap(new File(localStr).getAbsolutePath());
-        // Width is captured before zoom scaling. The close button offset below therefore mixes the
-        // unscaled image width with the scaled button width.
-        int detailWidth = bk.getWidth();
         if (activity.getZoomScale() != 1.0F) {
             bk = CommonMethod.scaleBitmap(bk, bk.getWidth() * activity.getZoomScale(), bk.getHeight() * activity.getZoomScale());
         }
@@ -108,7 +105,7 @@ public class MypageDialogFragment extends DialogFragment {
         cbkParams2.topMargin = offset + activity.homeFragment.getBarHeight();
         // Shifts the button from center toward the right by half the gap between the image and
         // button widths, plus 8dp. For example, widths 600 and 80 give 260px plus 8dp.
-        cbkParams2.leftMargin = (detailWidth - closeBitmap.getWidth()) / 2 + xoffset;
+        cbkParams2.leftMargin = (bk.getWidth() - closeBitmap.getWidth()) / 2 + xoffset;
         closeButton.setLayoutParams(cbkParams2);
         detailFrame.addView(closeButton);
     }

@@ -123,6 +123,18 @@ public class HakujuTest {
     }
 
     @Test
+    public void leavingTheRegistrationFormAtOnceLeavesTheAppRunning() throws Exception {
+        LoginHakujuFragment login = openLogin();
+        buttons(login.getView()).get(1).performClick();
+        assertTrue(AppHost.waitUntil(() -> activity.currentFragment instanceof RegisterHakujuFragment
+                && activity.currentFragment.getView() != null, 8000));
+        // back before the form is built (it is built 400 ms after the view)
+        activity.navigateTo("", "page_back", null);
+        AppHost.settle(1000);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoginHakujuFragment);
+    }
+
+    @Test
     public void aMemberLogsInWithTheirPhoneAndSeesTheirPointsAndHistory() throws Exception {
         HakujuEndpoints.Member member = server().addMember("白寿 花子", "080-1111-2222");
         server().addHistory(member.id, "2024/05/01", 1, 500);

@@ -144,6 +144,29 @@ public class MyCarTest {
     }
 
     @Test
+    public void afterTheCarsPopUpIsClosedWithBackTheCardsButtonsWorkAgain() throws Exception {
+        StubServer.start();
+        StartEndpoints.AppState app = StubServer.endpoints(StartEndpoints.class).app("1");
+        String reservation = "http://127.0.0.1:18480/mycar/reservation";
+        app.reserveUrl = reservation; // the settings' reserve_url
+        try {
+            activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+            server().registerCar("品川500か4444", "070-4444-5555", "マツダ", "デミオ", "2021-06-01", "2027-06-30", "");
+            logIn("4444", "07044445555");
+            assertTrue(AppHost.waitUntil(() -> shown() instanceof MyCarDataFragment && onCard(R.id.img_button_close) != null, 8000));
+            onCard(R.id.img_button_close).performClick();
+            assertTrue(AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("Tag") instanceof MyCarDialogFragment, 5000));
+            // the back key cancels the pop-up
+            ((MyCarDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Tag")).getDialog().onBackPressed();
+            assertTrue(AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("Tag") == null, 5000));
+            onCard(R.id.img_button_reservation).performClick();
+            assertTrue(AppHost.waitUntil(() -> shown() instanceof MyCarWebFragment, 8000));
+        } finally {
+            app.reserveUrl = "";
+        }
+    }
+
+    @Test
     public void aPickedPdfIsRefusedAndAPickedPhotoShowsOnTheCarsCard() throws Exception {
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);
         server().registerCar("品川500お3333", "070-2222-3333", "スズキ", "スイフト", "2020-02-01", "2026-10-31", "");

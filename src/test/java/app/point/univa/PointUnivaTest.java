@@ -64,4 +64,19 @@ public class PointUnivaTest {
         assertEquals("150P", card.pointsText.getText().toString());
         points.reset();
     }
+
+    @Test
+    public void leavingTheLoginBeforeItIsBuiltDoesNotCrash() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 2000);
+        NavigationButton button = new NavigationButton(activity);
+        button.move = NavigationButton.MoveType.MOVE_POINT_UNIVA;
+        activity.handleMove("point_univa", button);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof PointUnivaFragment, 8000));
+        // another tab at once, before the login form's delayed build has run
+        NavigationButton other = new NavigationButton(activity);
+        other.move = NavigationButton.MoveType.MOVE_TICKET;
+        activity.handleMove("h2t", other);
+        AppHost.settle(1500);
+        assertTrue(!(shown() instanceof PointUnivaFragment));
+    }
 }

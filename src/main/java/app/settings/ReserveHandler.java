@@ -282,14 +282,8 @@ public class ReserveHandler extends XmlHandler
 		}
 
 		public int compareByDate(ReserveEntry v1, ReserveEntry v2) {
-			// Never returns 0, so equal dates compare as 1 both ways, which breaks the Comparator
-			// contract; the order of equal-dated entries is not fixed. A null reserveDate throws
-			// here.
-			if((v1.reserveDate.getTime() - v2.reserveDate.getTime()) < 0) {
-				return -1;
-			} else {
-				return 1;
-			}
+			// Equal dates return 0. A null reserveDate throws here.
+			return v1.reserveDate.compareTo(v2.reserveDate);
 		}
 
 		@Override

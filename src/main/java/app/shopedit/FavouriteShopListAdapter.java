@@ -210,6 +210,7 @@ public class FavouriteShopListAdapter extends com.daimajia.swipe.adapters.Recycl
             com.bumptech.glide.RequestBuilder loadDrawable3 = (com.bumptech.glide.RequestBuilder) loadDrawable2.override((int) (activity.getScale() * 0.24), (int) (activity.getScale() * 0.24));
             loadDrawable3.into(holder.shopImage);
         } else {
+            com.bumptech.glide.Glide.with(context).clear(holder.shopImage);
             holder.shopImage.setImageBitmap(icon);
         }
 
@@ -251,9 +252,13 @@ public class FavouriteShopListAdapter extends com.daimajia.swipe.adapters.Recycl
 
         //コンテンツが読み込まれてから呼ばれるようにタイマー処理
         final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        holder2.badgeRunnable = new Runnable() {
             @Override
             public void run() {
+                // A later rebind of this holder replaced this Runnable
+                if (holder2.badgeRunnable != this) {
+                    return;
+                }
                 //コンテンツ読み込み完了
                 if (activity.allLoaded) {
                     //appIdを保持しておく
@@ -323,7 +328,8 @@ public class FavouriteShopListAdapter extends com.daimajia.swipe.adapters.Recycl
                     handler.postDelayed(this, 200);
                 }
             }
-        }, 500);
+        };
+        handler.postDelayed(holder2.badgeRunnable, 500);
 
 
         FrameLayout.LayoutParams listTextParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -691,6 +697,7 @@ public class FavouriteShopListAdapter extends com.daimajia.swipe.adapters.Recycl
         TextView categoryText;
         //badgeText
         TextView badgeText;
+        Runnable badgeRunnable;
         //shopImage
         ImageView shopImage;
         //shopCodeImage

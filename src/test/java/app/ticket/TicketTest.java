@@ -120,6 +120,23 @@ public class TicketTest {
         assertEquals(List.of("期限切れ券（2枚つづり）", "在庫なし券（0枚つづり）"), bottom.subList(bottom.size() - 2, bottom.size()));
     }
 
+    @Test
+    public void aSecondPageLeftBeyondTheListByARefreshShowsItsLastTicket() throws Exception {
+        PartnerEndpoints server = StubServer.endpoints(PartnerEndpoints.class);
+        String usersId = AppSettings.getInstance(activity).getUserId(activity.appId);
+        long now = System.currentTimeMillis();
+        PartnerEndpoints.Ticket lunch = server.addTicket(usersId, "ランチ券", 8, 1, new Date(now - 2 * DAY), new Date(now + 30 * DAY));
+        TicketListFragment list = waitFor(TicketListFragment.class);
+        list.onRefresh();
+        assertTrue(AppHost.waitUntil(() -> AppHost.texts(list.getView()).stream().anyMatch(t -> t.matches("1～8（全 ?9 ?件）")), 5000));
+        list.nextButton.performClick();   // the second page: the ninth row
+        assertTrue(AppHost.texts(list.getView()).toString(), AppHost.texts(list.getView()).stream().anyMatch(t -> t.matches("9～9（全 ?9 ?件）")));
+        lunch.inventory = 7;   // one used at the counter: eight rows are left
+        list.onRefresh();
+        assertTrue(AppHost.texts(list.getView()).toString(), AppHost.waitUntil(() -> AppHost.texts(list.getView()).stream()
+                .anyMatch(t -> t.matches("8～8（全 ?8 ?件）")), 5000));
+    }
+
     private static RecyclerView recycler(View v) {
         if (v instanceof RecyclerView) return (RecyclerView) v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -137,6 +138,43 @@ public class NewsTimelinePhotoTest {
         AppHost.settle(300);
         assertTrue(texts().toString(), texts().contains("お知らせ9"));
         assertFalse(texts().contains("お気に入り店の新作"));
+    }
+
+    @Test
+    public void theFavouriteTabOpenedFromTheSecondPageStaysOnItsFirstPageAfterAnArticle() throws Exception {
+        StubServer.start();
+        StubServer.endpoints(StartEndpoints.class).app(APP).favoriteShop = true;
+        StubServer.endpoints(StartEndpoints.class).app(APP).usersProperty = true;
+        NewsEndpoints news = StubServer.endpoints(NewsEndpoints.class);
+        news.clearNews(APP);
+        for (int i = 1; i <= 9; i++) news.addNews(APP, "お知らせ" + i, "本文", "2026-07-0" + i + " 10:00:00", "");
+        news.addNews(APP, "お気に入り店の新作", "本文", "2026-07-05 10:00:00", "3");
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        tapTab("news");
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> texts().contains("お知らせ9"), 8000));
+        NewsFragment list = (NewsFragment) shown();
+        list.nextButton.performClick();
+        AppHost.settle(300);
+        List<ImageButton> tabs = new ArrayList<>();
+        for (ImageButton b : views(list.getView(), ImageButton.class)) {
+            if (b.getParent() != list.contentLayout && b.getParent() instanceof ViewGroup && ((ViewGroup) b.getParent()).getChildCount() == 2) tabs.add(b);
+        }
+        tabs.get(1).performClick();
+        AppHost.settle(300);
+        assertTrue(texts().toString(), texts().contains("お気に入り店の新作"));
+
+        // the article opens and the list comes back on the favourite tab's first page
+        View row = null;
+        for (TextView t : views(list.getView(), TextView.class)) {
+            if ("お気に入り店の新作".contentEquals(t.getText())) row = t;
+        }
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof NewsDetailFragment, 8000));
+        activity.navigateTo("NewsDetailFragment", "page_back", null);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof NewsFragment, 8000));
+        AppHost.settle(500);
+        assertTrue(texts().toString(), texts().contains("お気に入り店の新作"));
     }
 
     @Test

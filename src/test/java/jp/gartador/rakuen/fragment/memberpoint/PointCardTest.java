@@ -71,6 +71,18 @@ public class PointCardTest {
         assertFalse(input.getView().findViewById(R.id.input_not_login).isShown());
     }
 
+    @Test
+    public void aShopCardWithAThirteenDigitNumberShowsItsNumber() throws Exception {
+        // a shop's member card with an EAN-13 number, added as the card screens add one
+        activity.navigateTo("test", "insert_membership_number", "4901234567894,1,本店");
+        AppHost.settle(1500);
+        activity.navigateTo("test", "move_member_point_card", null);
+        AppHost.settle(3000);
+        Fragment card = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(card instanceof MemberPointFragment2);
+        assertTrue(AppHost.texts(card.getView()).toString(), AppHost.texts(card.getView()).contains("No.4901234567894"));
+    }
+
     /** The text of a view the user sees (shown and laid out), else null. */
     static String word(Fragment screen, int id) {
         TextView v = screen.getView().findViewById(id);

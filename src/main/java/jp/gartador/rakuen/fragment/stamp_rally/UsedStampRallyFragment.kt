@@ -124,6 +124,7 @@ class PublishStampedCoroutine(
 
     class ErrorDialogRunnable(private val fragment: UsedStampRallyFragment) : Runnable {
         override fun run() {
+            if (!fragment.isAdded) return
             CommonMethod.showCenteredAlert(
                 fragment.rootActivity,
                 fragment.getString(R.string.dialog_error_title),
@@ -134,6 +135,7 @@ class PublishStampedCoroutine(
     }
     class ErrorDialogRunnable2(private val fragment: UsedStampRallyFragment) : Runnable {
         override fun run() {
+            if (!fragment.isAdded) return
             CommonMethod.showCenteredAlert(
                 fragment.rootActivity,
                 fragment.getString(R.string.dialog_error_title),
@@ -188,6 +190,7 @@ class PublishCompletedCoroutine(
 
     class ErrorDialogRunnable(private val fragment: UsedStampRallyFragment) : Runnable {
         override fun run() {
+            if (!fragment.isAdded) return
             CommonMethod.showCenteredAlert(
                 fragment.rootActivity,
                 fragment.getString(R.string.dialog_error_title),
@@ -198,6 +201,7 @@ class PublishCompletedCoroutine(
     }
     class ErrorDialogRunnable2(private val fragment: UsedStampRallyFragment) : Runnable {
         override fun run() {
+            if (!fragment.isAdded) return
             CommonMethod.showCenteredAlert(
                 fragment.rootActivity,
                 fragment.getString(R.string.dialog_error_title),
@@ -235,6 +239,7 @@ class FetchEventCoroutine(
 
     class ErrorDialogRunnable(private val fragment: UsedStampRallyFragment) : Runnable {
         override fun run() {
+            if (!fragment.isAdded) return
             CommonMethod.showCenteredAlert(
                 fragment.rootActivity,
                 fragment.getString(R.string.dialog_error_title),
@@ -245,6 +250,7 @@ class FetchEventCoroutine(
     }
     class ErrorDialogRunnable2(private val fragment: UsedStampRallyFragment) : Runnable {
         override fun run() {
+            if (!fragment.isAdded) return
             CommonMethod.showCenteredAlert(
                 fragment.rootActivity,
                 fragment.getString(R.string.dialog_error_title),
@@ -813,7 +819,18 @@ class UsedStampRallyFragment : BaseBindingFragment<UsedStampRallyBinding>(), OnM
 
     override fun onResume() {
         super.onResume()
+        binding.mapViewUsedStampRally.onResume()
         refreshMapView()
+    }
+
+    override fun onPause() {
+        binding.mapViewUsedStampRally.onPause()
+        super.onPause()
+    }
+
+    override fun onDestroyView() {
+        binding.mapViewUsedStampRally.onDestroy()
+        super.onDestroyView()
     }
 
     private fun readArguments() {

@@ -40,6 +40,7 @@ class LoadEventCoroutine(private val eventId: Int, private val fragment:UsedStam
         if(result is FetchResultFailure) {//error
             // Failure shows a generic error alert on the main thread after 1000 ms.
             Handler(Looper.getMainLooper()).postDelayed({
+                if (!fragment.isAdded) return@postDelayed
                 CommonMethod.showCenteredAlert(
                     fragment.rootActivity,
                     fragment.getString(R.string.dialog_error_title),
@@ -51,6 +52,7 @@ class LoadEventCoroutine(private val eventId: Int, private val fragment:UsedStam
         // An empty result is treated exactly like a failure, with the same alert and delay.
         if(result is FetchResultEmpty) {//error
             Handler(Looper.getMainLooper()).postDelayed({
+                if (!fragment.isAdded) return@postDelayed
                 CommonMethod.showCenteredAlert(
                     fragment.rootActivity,
                     fragment.getString(R.string.dialog_error_title),

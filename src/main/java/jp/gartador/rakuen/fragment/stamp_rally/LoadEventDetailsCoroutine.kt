@@ -29,12 +29,14 @@ internal class LoadEventDetailsCoroutine(private val eventId: Int, private val f
                 // The error alert is posted to the main thread after 1000 ms. A failed fetch and
                 // an empty result both show the same message.
                 Handler(Looper.getMainLooper()).postDelayed({
+                    if (!fragment.isAdded) return@postDelayed
                     CommonMethod.showCenteredAlert(fragment.rootActivity, fragment.getString(R.string.dialog_error_title), fragment.getString(R.string.dialog_error_mes), fragment.getString(R.string.dialog_button_ok))
                 }, 1000)
             }
 
             is FetchResultEmpty -> {
                 Handler(Looper.getMainLooper()).postDelayed({
+                    if (!fragment.isAdded) return@postDelayed
                     CommonMethod.showCenteredAlert(fragment.rootActivity, fragment.getString(R.string.dialog_error_title), fragment.getString(R.string.dialog_error_mes), fragment.getString(R.string.dialog_button_ok))
                 }, 1000)
             }

@@ -28,12 +28,14 @@ internal class LoadSpotsCoroutine(private val eventId: Int, private val fragment
                 // The alert is posted to the main thread 1000 ms later, so it can run after the
                 // caller's coroutine has finished.
                 Handler(Looper.getMainLooper()).postDelayed({
+                    if (!fragment.isAdded) return@postDelayed
                     CommonMethod.showCenteredAlert(fragment.rootActivity, fragment.getString(R.string.dialog_error_title), fragment.getString(R.string.dialog_error_mes), fragment.getString(R.string.dialog_button_ok))
                 }, 1000)
             }
 
             is FetchResultEmpty -> {
                 Handler(Looper.getMainLooper()).postDelayed({
+                    if (!fragment.isAdded) return@postDelayed
                     CommonMethod.showCenteredAlert(fragment.rootActivity, fragment.getString(R.string.dialog_error_title), fragment.getString(R.string.dialog_error_mes), fragment.getString(R.string.dialog_button_ok))
                 }, 1000)
             }

@@ -196,7 +196,7 @@ public class TutorialPageFragment extends Fragment {
             return this.rootView;
         }
         // 初回create時のみ動作させる
-        if( savedInstanceState == null ) {
+        if( rootView == null ) {
             rootView = inflater.inflate( R.layout.fragment_ctc_tutorialpage, null);
             // The id is offset by 1000 so that each page has a distinct view id. Page 1 gets 1001.
             rootView.setId(pageIndex + 1000);

@@ -114,14 +114,14 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
     private ActivityResultLauncher<String> permissionLauncher;
 
     /**
-     * The activity reference and display metrics are captured only on a fresh create. After a
-     * state restore, rootActivity and displayMetrics stay null unless they are set elsewhere.
+     * The activity reference and display metrics are captured once per instance, after a state
+     * restore as well.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         tag = "FensaNorTopFragment";
-        if (savedInstanceState ==null) {
+        if (rootActivity ==null) {
             rootActivity = (RootActivityImpl) getActivity();
             displayMetrics = getActivity().getResources().getDisplayMetrics();
         }
@@ -163,9 +163,8 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
             return rootLayout;
         }
 
-        // On a restored state no layout is inflated, so this returns null unless a cached
-        // rootLayout exists.
-        if (savedInstanceState == null) {
+        // With no cached rootLayout the layout is inflated, on a restored state as well.
+        if (rootLayout == null) {
             rootLayout = (RelativeLayout) this.getActivity().getLayoutInflater().inflate(R.layout.fragment_top_omise_search, null);
             rootLayout.setBackgroundColor(Color.rgb(255, 255, 255));
 
@@ -320,8 +319,10 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
                 @Override
                 public void run() {
                     // ナビゲーション等生成
-                    setupNavigationViews();
-                    buildDrawerMenu();
+                    if (rootLayout != null) {
+                        setupNavigationViews();
+                        buildDrawerMenu();
+                    }
                     // The loading dialog closes only after both setupNavigationViews and
                     // buildDrawerMenu have finished.
                     rootActivity.setLoadingDialog(false);

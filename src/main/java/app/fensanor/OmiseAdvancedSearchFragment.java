@@ -116,8 +116,8 @@ public class OmiseAdvancedSearchFragment extends AbstractCommonFragment
         super.onCreate(savedInstanceState);
         tag = "FensaNorAdvancedSearchFragment";
 
-        // activity and displayMetrics are set only on a fresh creation.
-        if (savedInstanceState == null) {
+        // activity and displayMetrics are set once per instance, after a restore as well.
+        if (activity == null) {
             activity = (RootActivityImpl) getActivity();
             displayMetrics = getResources().getDisplayMetrics();
         }
@@ -139,7 +139,7 @@ public class OmiseAdvancedSearchFragment extends AbstractCommonFragment
         } else {
             // The loading thread starts only on the first inflate. A reused rootView already holds
             // its grid and buttons.
-            if (null == savedInstanceState) {
+            if (null == rootView) {
                 rootView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.adv_search_fragment, null);
                 rootView.setBackgroundColor(Color.WHITE);
                 /**
@@ -211,8 +211,10 @@ public class OmiseAdvancedSearchFragment extends AbstractCommonFragment
                 public void run() {
                     // loadCategories must run first, because setupViews hands the adapter it
                     // creates to the grid.
-                    loadCategories();
-                    setupViews();
+                    if (rootView != null) {
+                        loadCategories();
+                        setupViews();
+                    }
                     activity.setLoadingDialog(false);
                 }
             });

@@ -335,9 +335,9 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         super.onCreate( savedInstanceState );
         tag = "ShopDeatails";
 
-        // activity, displayMetrics, shop and categories are set only on a fresh create; on a
-        // restore they stay unset, and onCreateView then builds nothing.
-        if ( savedInstanceState == null ){
+        // activity, displayMetrics, shop and categories are set once per instance, after a
+        // restore as well.
+        if ( activity == null ){
 
             activity = (RootActivityImpl)getActivity( );
 
@@ -366,7 +366,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
 
             return rootView;
         } else {
-            if (savedInstanceState == null) {
+            if (rootView == null) {
 
                 // Inflated with no parent, so layout params on the root from the XML are not
                 // applied.

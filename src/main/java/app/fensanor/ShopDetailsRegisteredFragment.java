@@ -136,9 +136,8 @@ public class ShopDetailsRegisteredFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         tag ="ShopDeatailsRegistered";
-        // Fields are read only on a fresh creation. On a restore from saved state, rootActivity,
-        // shop, arguments and the pager sizes keep their default values.
-        if (savedInstanceState == null) {
+        // Fields are read once per instance, on a restore from saved state as well.
+        if (rootActivity == null) {
             rootActivity = (RootActivityImpl)getActivity();
             displayMetrics = getResources().getDisplayMetrics();
             arguments = getArguments();
@@ -181,9 +180,8 @@ public class ShopDetailsRegisteredFragment
             return rootView;                //返す
         }
 
-        // The layout is only built on a fresh start. On a restore with no cached view, this
-        // returns null.
-        if (savedInstanceState == null) {
+        // The layout is built when there is no cached view, on a restore as well.
+        if (rootView == null) {
             rootView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_shop_details_registered, null);
             rootView.setBackgroundColor(Color.WHITE);//背景色を白にする
 
@@ -265,8 +263,10 @@ public class ShopDetailsRegisteredFragment
                 @Override
                 public void run() {
 
-                    buildLayout();
-                    addPageIndicator(); // ページインディケーター表示します
+                    if (rootView != null) {
+                        buildLayout();
+                        addPageIndicator(); // ページインディケーター表示します
+                    }
 
                     // The dialog is closed only after both the layout and the page indicator have
                     // been added.

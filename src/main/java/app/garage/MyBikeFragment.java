@@ -259,8 +259,8 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Views are built only on a fresh start; with saved state rootLayout is not inflated here.
-        if (savedInstanceState == null) {
+        // Views are built on a fresh start, and on a restore that has no rootLayout yet.
+        if (savedInstanceState == null || rootLayout == null) {
             LayoutInflater inflater2 = getActivity().getLayoutInflater();
             rootLayout = (RelativeLayout) inflater2.inflate(R.layout.fragment_mycar_data, null);
             rootLayout.setBackgroundColor(Color.rgb(238, 238, 238));

@@ -80,7 +80,9 @@ public class ZuttorideMarketLoginFragment extends AbstractCommonFragment impleme
                 @Override
                 public void run() {
                     //レイアウトを組んでいく
-                    buildLayout();
+                    if (layout != null) {
+                        buildLayout();
+                    }
                     //インジケータを隠す
                     activity.setLoadingDialog(false);
 
@@ -449,9 +451,9 @@ public class ZuttorideMarketLoginFragment extends AbstractCommonFragment impleme
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The layout is inflated and built only on a first creation; after a state restore, layout
-        // keeps whatever value it already holds, which may be null.
-        if (savedInstanceState == null) {
+        // The layout is inflated and built on a first creation, and after a state restore that has
+        // no layout yet.
+        if (savedInstanceState == null || layout == null) {
             layout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_zrmarket_login, null);
             //背景の色変更
             layout.setBackgroundColor(Color.rgb(255, 255, 255));

@@ -630,10 +630,8 @@ public class LoginHakujuFragment extends AbstractCommonFragment implements Runna
             return rootLayout;
         }
 
-        // A new layout is inflated and built only when there is no saved state. If the fragment is
-        // restored with saved state and no cached layout, the method returns null and no view is
-        // shown.
-        if(savedInstanceState == null){
+        // A new layout is inflated and built when there is no cached layout, on a restore as well.
+        if(rootLayout == null){
 
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_login_hakuju, null);
             rootLayout.setBackgroundColor(Color.rgb(242, 246, 248));
@@ -721,7 +719,9 @@ public class LoginHakujuFragment extends AbstractCommonFragment implements Runna
                     // buildLayout adds children to the inflated template. If it ran twice, every
                     // widget would be duplicated, so it is only started from the branch in
                     // onCreateView that inflates a new rootLayout.
-                    buildLayout();
+                    if (rootLayout != null) {
+                        buildLayout();
+                    }
                     //CLOSE LOADING
                     activity.setLoadingDialog(false);
                 }

@@ -579,7 +579,9 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
                 public void run() {
                     // The loading dialog was turned on in onCreate and is turned off only here,
                     // after the form exists. If buildLayout throws, the dialog stays visible.
-                    buildLayout();
+                    if (rootLayout != null) {
+                        buildLayout();
+                    }
                     activity.setLoadingDialog(false);
                     if( activity != null && activity.homeFragment != null ){
                         activity.setNavigationEnabled( true );

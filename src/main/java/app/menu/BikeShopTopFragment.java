@@ -101,9 +101,8 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
         super.onCreate(savedInstanceState);
         this.tag = "BikeShopTopFragment";
 
-        // activity and displayMetrics are assigned only when there is no saved state, so on a
-        // restore they keep whatever value they had before.
-        if (savedInstanceState == null) {
+        // activity and displayMetrics are assigned once per instance, on a restore as well.
+        if (activity == null) {
             activity = (RootActivityImpl) getActivity();
             displayMetrics = getActivity().getResources().getDisplayMetrics();
         }
@@ -143,7 +142,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
             if (parentViewGroup != null) {
                 parentViewGroup.removeView(contentView);
             }
-        } else if (savedInstanceState == null) {
+        } else if (contentView == null) {
 
             contentView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_top_omise_search, null);
             contentView.setBackgroundColor(Color.rgb(255,255,255));
@@ -175,9 +174,11 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                 public void run() {
                     // The navigation view must be built before the drawer menu, because it assigns
                     // drawerLayout and menuLayout, which buildDrawerMenu reads.
-                    buildNavigationView();
+                    if (contentView != null) {
+                        buildNavigationView();
 
-                    buildDrawerMenu();
+                        buildDrawerMenu();
+                    }
 
                     activity.setLoadingDialog(false);
 

@@ -392,9 +392,8 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        // The view is only built when there is no saved state. After a restore, rootView is still
-        // null from this instance and null is returned.
-        if (savedInstanceState == null) {
+        // The view is built when there is no saved state, and after a restore that has no view yet.
+        if (savedInstanceState == null || rootView == null) {
             // Inflate the layout for this fragment
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_mycar_data, null);
             rootView.setBackgroundColor(Color.rgb(238, 238, 238));

@@ -1116,9 +1116,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
 
 
 
-        // Only a fresh start inflates the layout and starts the build. When state is restored,
-        // rootView keeps its current value, which can be null.
-        if( savedInstanceState == null ) {
+        // A fresh start inflates the layout and starts the build, and so does a restore that has
+        // no view yet.
+        if( savedInstanceState == null || rootView == null ) {
             // Layoutをinflate
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_mycar_maintenance_history, null);
 

@@ -82,9 +82,8 @@ public class MycarLoginFragment extends AbstractCommonFragment implements Runnab
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // The view is built only on a first creation. When savedInstanceState is non-null,
-        // rootView keeps its previous value, which may be null after onDestroy has cleared it.
-        if ( null == savedInstanceState ) {
+        // The view is built on a first creation, and when a restore has no view yet.
+        if ( null == savedInstanceState || null == rootView ) {
 
             // 本画面の親となるViewGroupオブジェクトの読み込み
             rootView = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.fragment_mycar_login, null);
@@ -711,7 +710,9 @@ public class MycarLoginFragment extends AbstractCommonFragment implements Runnab
                 public void run() {
 
                     //ページ作成
-                    buildLoginForm();
+                    if (rootView != null) {
+                        buildLoginForm();
+                    }
 
                     // activity is dereferenced here before the null check on the next line, so
                     // that check only protects homeFragment.

@@ -134,10 +134,9 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
             return rootView;
         }
 
-        // On restore with no cached view, this hides the overlay and returns null.
+        // On restore with no cached view, this hides the overlay and builds the view again.
         if (savedInstanceState != null) {
             activity.setOverlayVisible(false);
-            return rootView;
         }
 
         rootView = (FrameLayout) this.getActivity().getLayoutInflater().inflate(R.layout.fragment_list_shop, null);

@@ -121,9 +121,8 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         tag = "RenneNiaTopFragment";
-        if (savedInstanceState == null) {
-            // activity and displayMetrics are set only when there is no saved state. Later code
-            // reads both without null checks, except onResume.
+        if (activity == null) {
+            // activity and displayMetrics are set once per instance, after a restore as well.
             activity = (RootActivityImpl) getActivity();
             displayMetrics = getActivity().getResources().getDisplayMetrics();
         }
@@ -152,9 +151,8 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
                 parent.removeView(rootView);
             }
         } else {
-            // Layout is built only on a fresh start. After a restore, rootView stays null and this
-            // method returns null, so nothing is shown.
-            if (savedInstanceState == null) {
+            // Layout is built when there is no kept view, after a restore as well.
+            if (rootView == null) {
                 rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_app_search_apple_car, null);
                 rootView.setBackgroundColor(Color.rgb(255, 255, 255));
                 // Image
@@ -306,8 +304,10 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
 
                     // buildLayout must run before buildDrawerMenu, because it assigns
                     // drawerLayout, which the drawer menu reads.
-                    buildLayout();
-                    buildDrawerMenu();
+                    if (rootView != null) {
+                        buildLayout();
+                        buildDrawerMenu();
+                    }
 
                     // プログレスバーの非表示
                     activity.setLoadingDialog(false);

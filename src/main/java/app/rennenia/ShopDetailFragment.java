@@ -56,7 +56,7 @@ public class ShopDetailFragment extends AbstractCommonFragment implements Pallet
         super.onCreate(savedInstanceState);
         tag = "ShopDeatails";
 
-        if (savedInstanceState != null) return;
+        if (rootActivity != null) return;
 
         rootActivity = (RootActivityImpl) getActivity();
         displayMetrics = getResources().getDisplayMetrics();
@@ -92,7 +92,7 @@ public class ShopDetailFragment extends AbstractCommonFragment implements Pallet
             return rootLayout;
         }
 
-        if (savedInstanceState == null) {
+        if (rootLayout == null) {
             // 初期表示時のみ　レイアウト作成
             rootLayout = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_shop_details, null);
 
@@ -378,7 +378,9 @@ public class ShopDetailFragment extends AbstractCommonFragment implements Pallet
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    buildDetailViews();
+                    if (rootLayout != null) {
+                        buildDetailViews();
+                    }
                     rootActivity.setLoadingDialog(false);
                 }
             });

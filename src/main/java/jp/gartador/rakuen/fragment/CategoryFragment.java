@@ -341,7 +341,9 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					buildLayout();
+					if (rootView != null) {
+						buildLayout();
+					}
 					// The loading dialog is closed only after buildLayout returns. It was opened
 					// in onCreate, so if buildLayout throws, the dialog stays open.
 					activity.setLoadingDialog(false);

@@ -72,10 +72,9 @@ public class MemberCardFragment extends AbstractCommonFragment
 		super.onCreate(savedInstanceState);
 		this.tag = "MemberCardFragment";
 
-		// Activity, resources and memberId are only assigned on a fresh create. On a restored
-		// instance they keep their Java defaults, and onResume then skips its work because
-		// activity is null.
-		if(savedInstanceState == null) {
+		// Activity, resources and memberId are assigned once per instance, on a restored instance
+		// as well.
+		if(activity == null) {
 			this.activity = (RootActivityImpl) getActivity();
 			this.resources = getActivity().getResources();
 			// The loading dialog opened here is closed in run() once the card views have been
@@ -88,9 +87,8 @@ public class MemberCardFragment extends AbstractCommonFragment
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// Views are only built on a fresh create. On a restored instance, whatever rootView
-		// already holds is returned unchanged.
-		if(savedInstanceState == null) {
+		// Views are built on a fresh create, and on a restored instance that has no view yet.
+		if(savedInstanceState == null || rootView == null) {
 			this.rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_member_card, null);
 			this.rootView.setBackgroundColor(Color.rgb(243, 240, 235));
 			// 別スレッドで待機してから画面を構築する
@@ -799,7 +797,9 @@ public class MemberCardFragment extends AbstractCommonFragment
 			handler.post(new Runnable(){
 				@Override
 				public void run() {
-					populateCardViews();
+					if (rootView != null) {
+						populateCardViews();
+					}
 					activity.setLoadingDialog(false);
 					// The null check on activity comes after it has already been used on the two
 					// lines above, so in practice it only guards homeFragment.

@@ -105,9 +105,8 @@ public class SettingDetailFragment extends AbstractCommonFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 
-		// As in IntroduceFragment, a restored instance returns a null rootView, and activity stays
-		// unset, so onResume skips its work.
-		if (savedInstanceState == null) {
+		// A restored instance with no view builds it again, as a fresh one does.
+		if (savedInstanceState == null || rootView == null) {
 			//mainレイアウト読み込み
 			rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(
 					R.layout.fragment_setting_detail, null);

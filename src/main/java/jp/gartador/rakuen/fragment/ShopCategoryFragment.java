@@ -77,9 +77,8 @@ public class ShopCategoryFragment extends AbstractCommonFragment  implements Run
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 
-			// Views are built only on a fresh creation; after a state restore rootView keeps
-			// whatever the field already holds.
-			if(null == savedInstanceState) {
+			// Views are built on a fresh creation, and after a state restore that has no view yet.
+			if(null == savedInstanceState || null == rootView) {
 				rootView = inflater.inflate(R.layout.fragment_shop_member, container, false);
 				rootView.setBackgroundColor(Color.parseColor("#f3f0ea"));
 				new Thread(this).start();
@@ -160,7 +159,9 @@ public class ShopCategoryFragment extends AbstractCommonFragment  implements Run
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						ShopCategoryFragment.this.loadShops();
+						if (rootView != null) {
+							ShopCategoryFragment.this.loadShops();
+						}
 						rootActivity.setLoadingDialog(false);
 					}
 				});

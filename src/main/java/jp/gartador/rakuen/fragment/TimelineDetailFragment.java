@@ -177,7 +177,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         tag = "TimelineDetailFragment";
-        if (savedInstanceState == null) {
+        if (activity == null) {
             activity = (RootActivityImpl)getActivity();
 
             resources = getActivity().getResources();
@@ -212,7 +212,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             }
         	return layout;
         }
-        if (savedInstanceState == null) {
+        if (layout == null) {
             layout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_timeline_detail, null);
             BitmapFactory.Options options = new BitmapFactory.Options();
             // inSampleSize 4 decodes the background at a quarter of each side, a sixteenth of the
@@ -1386,13 +1386,17 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 	@Override
 	public void run() {
 		try {
-			// The build waits 400 ms before posting to the main thread. Since layout is read in
-			// the post, it fails if onDestroy has already nulled it; the outer catch does not
-			// cover that Runnable.
+			// The build waits 400 ms before posting to the main thread. If onDestroy has nulled
+			// layout by then, the post only closes the loading dialog.
 			Thread.sleep(400);
 			Handler handler = new Handler(Looper.getMainLooper());
 			handler.post(new Runnable() {
 				public void run() {
+					if (layout == null) {
+						activity.isLoading2 = false;
+						activity.setLoadingDialog(false);
+						return;
+					}
 
                     populateList();
 

@@ -279,9 +279,8 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             return rootView;
         }
 
-        // When restoring from saved state no view is built here, so rootView stays null and the
-        // method returns null.
-        if (savedInstanceState == null) {
+        // With no cached view the view is built here, when restoring from saved state as well.
+        if (rootView == null) {
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_registration, null);
             rootView.setBackgroundColor(Color.rgb(242, 240, 235));
 

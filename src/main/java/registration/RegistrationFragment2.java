@@ -115,8 +115,8 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
 			return rootLayout;
 		}
 		
-		// The layout and the loading thread are created only on a fresh start.
-		if(savedInstanceState == null ) {
+		// The layout and the loading thread are created when there is no layout yet.
+		if(rootLayout == null ) {
 			rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_ctc_registration, null);
 			rootLayout.setBackgroundColor(Color.rgb(248,241,230));
 			

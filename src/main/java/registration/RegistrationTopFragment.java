@@ -97,7 +97,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment  implements 
 			return rootView;
 		}
 
-		if (savedInstanceState == null) {
+		if (rootView == null) {
 			rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_registration_top, null);
 			rootView.setBackgroundColor(Color.rgb(242, 240, 235));
 

@@ -236,11 +236,10 @@ public class SolvaRenDetailFragment extends AbstractCommonFragment implements Ru
         }
 
         // 新値フラグメント生成
-        if (savedInstanceState == null) {
+        if (rootView == null) {
 
-            // The view and the background request are created only for a fresh fragment; when
-            // restored from saved state with no cached view, null is returned and no data is
-            // loaded.
+            // The view and the background request are created when there is no cached view, on a
+            // restore from saved state as well.
             rootView = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_solvaren_detail, null);
             swipeRefresh = rootView.findViewById(R.id.solvaren_detail_swipe);
             swipeRefresh.setOnRefreshListener(this);

@@ -145,9 +145,9 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
 
             return contentView;
         }
-        // The layout is built and the first load started only on a fresh creation; after a state
-        // restore with no cached view, contentView stays null and null is returned.
-        if (savedInstanceState == null) {
+        // The layout is built and the first load started when there is no cached view, after a
+        // state restore as well.
+        if (contentView == null) {
             contentView = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_solvaren_history, null);
             contentView.setBackgroundColor(Color.rgb(242,240,235));
 

@@ -449,10 +449,8 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
             }
             return rootLayout;
         }
-        // On a restore with saved state and no cached rootLayout, the layout is still inflated but
-        // nothing is built into it. A null return here would leave the fragment without a view, so
-        // the build step is skipped instead.
-        if(savedInstanceState == null){
+        // With no cached rootLayout the layout is inflated and built, on a restore as well.
+        if(rootLayout == null){
             rootLayout = (FrameLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_solvaren_regist, null);
             rootLayout.setBackgroundColor( Color.rgb( 242, 240, 235 ) );
             // 画面構築用スレッド生成

@@ -67,9 +67,8 @@ public class SolvaRenTopFragment extends AbstractCommonFragment implements Runna
             return rootLayout;
         }
 
-        // On a restore, savedInstanceState is non-null and no layout is inflated, so a null
-        // rootLayout is returned and populateViews never runs.
-        if( savedInstanceState == null ) {
+        // With no cached rootLayout the layout is inflated, on a restore as well.
+        if( rootLayout == null ) {
             // Inflated with a null parent so the view is not attached here; the caller attaches
             // the returned view.
             rootLayout = (FrameLayout)getActivity().getLayoutInflater().inflate( R.layout.fragment_solvaren_top, null );

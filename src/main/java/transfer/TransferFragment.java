@@ -331,9 +331,8 @@ public class TransferFragment extends AbstractCommonFragment implements Runnable
             }
             return this.rootView;
         }
-        // The form is only built when there is no saved state. On recreation from saved state,
-        // rootView is still null here, so null is returned and no form is shown.
-        if (savedInstanceState == null) {
+        // The form is built when there is no cached view, on recreation from saved state as well.
+        if (rootView == null) {
             // インタフェイス部品配置用viewをセット
             this.rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_transfer, null);
             // 背景色設定

@@ -66,6 +66,17 @@ public class CodeScannerTest {
     }
 
     @Test
+    public void theMemberCardScannerReadsTheCardAfterACodeOfAnotherFormat() throws Exception {
+        activity.navigateTo("", "move_barcode", null);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof BarcodeCameraFragment, 8000));
+        AppHost.settle(500);
+        ProcessCameraProvider.supplyFrame(draw("8800123456", BarcodeFormat.CODE_39, 400, 400));
+        AppHost.settle(500);
+        ProcessCameraProvider.supplyFrame(draw("8800654321", BarcodeFormat.CODE_128, 400, 400));
+        assertTrue(AppHost.waitUntil(() -> "8800654321".equals(RootActivityImpl.memberInfo.getCardNumber1()), 8000));
+    }
+
+    @Test
     public void aQrCodeOfAnotherAppIsRefused() throws Exception {
         activity.navigateTo("", "move_qrcode", null);
         assertTrue(AppHost.waitUntil(() -> shown() instanceof QrCodeCameraFragment, 8000));

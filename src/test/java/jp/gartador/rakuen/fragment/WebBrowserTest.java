@@ -140,6 +140,16 @@ public class WebBrowserTest {
     }
 
     @Test
+    public void aPageMovedToInTheOpenBrowserIsLoadedThere() throws Exception {
+        WebFragment web = openWeb(BASE + "/web/first");
+        Bundle args = new Bundle();
+        args.putString("MOVE_URL", BASE + "/web/second");
+        web.handleMoveArgs(args);
+        String loaded = shadowOf(web.webView).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith(BASE + "/web/second"));
+    }
+
+    @Test
     public void basicAuthAnswerIsSentAndRememberedForTheHost() throws Exception {
         server().protect("/web/secure/", "taro", "pass-1");
         assertEquals("401", fetch(BASE + "/web/secure/page", null)[0]);

@@ -45,4 +45,24 @@ public class ReservationReminderTest {
         assertEquals(20, ring.get(Calendar.HOUR_OF_DAY));
         assertEquals(0, ring.get(Calendar.MINUTE));
     }
+
+    @Test
+    public void eachReservationGetsItsOwnReminder() throws Exception {
+        RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        Calendar visit = Calendar.getInstance();
+        visit.add(Calendar.DAY_OF_MONTH, 10);
+        String first = format.format(visit.getTime());
+        visit.add(Calendar.DAY_OF_MONTH, 10);
+        String second = format.format(visit.getTime());
+        RootActivityImpl.configStore.reset();
+        RootActivityImpl.configStore.parseXml("<response><root><id>1</id><content>カット</content><author>user</author><reserve_date>"
+                + first + "</reserve_date></root><root><id>2</id><content>カラー</content><author>user</author><reserve_date>"
+                + second + "</reserve_date></root></response>");
+
+        ReceiveActivity.scheduleAlarms(activity);
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+    }
 }

@@ -102,8 +102,8 @@ public class NewsTimelinePhotoTest {
         return null;
     }
 
-    @Test
-    public void theNextPageAndTheTabsShowTheirRows() throws Exception {
+    /** Starts the app with nine news and one of a favourite shop, and opens the news list. */
+    private NewsFragment openNewsWithAFavouriteShopsNews() throws Exception {
         StubServer.start();
         // the tabs stand when the app has favourite shops (and member attributes, which they need)
         StubServer.endpoints(StartEndpoints.class).app(APP).favoriteShop = true;
@@ -115,9 +115,23 @@ public class NewsTimelinePhotoTest {
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);
         tapTab("news");
         assertTrue(texts().toString(), AppHost.waitUntil(() -> texts().contains("お知らせ9"), 8000));
+        return (NewsFragment) shown();
+    }
+
+    /** The list's tabs: new, then favourite. */
+    private static List<ImageButton> tabs(NewsFragment list) {
+        List<ImageButton> tabs = new ArrayList<>();
+        for (ImageButton b : views(list.getView(), ImageButton.class)) {
+            if (b.getParent() != list.contentLayout && b.getParent() instanceof ViewGroup && ((ViewGroup) b.getParent()).getChildCount() == 2) tabs.add(b);
+        }
+        return tabs;
+    }
+
+    @Test
+    public void theNextPageAndTheTabsShowTheirRows() throws Exception {
+        NewsFragment list = openNewsWithAFavouriteShopsNews();
         // eight a page, newest first
         assertFalse(texts().contains("お知らせ1"));
-        NewsFragment list = (NewsFragment) shown();
 
         list.nextButton.performClick();
         AppHost.settle(300);
@@ -125,10 +139,7 @@ public class NewsTimelinePhotoTest {
         assertFalse(texts().contains("お知らせ9"));
 
         // the tabs: new, then favourite (the favourite tab has fewer rows than the new tab)
-        List<ImageButton> tabs = new ArrayList<>();
-        for (ImageButton b : views(list.getView(), ImageButton.class)) {
-            if (b.getParent() != list.contentLayout && b.getParent() instanceof ViewGroup && ((ViewGroup) b.getParent()).getChildCount() == 2) tabs.add(b);
-        }
+        List<ImageButton> tabs = tabs(list);
         assertEquals(2, tabs.size());
         tabs.get(1).performClick();
         AppHost.settle(300);
@@ -142,24 +153,10 @@ public class NewsTimelinePhotoTest {
 
     @Test
     public void theFavouriteTabOpenedFromTheSecondPageStaysOnItsFirstPageAfterAnArticle() throws Exception {
-        StubServer.start();
-        StubServer.endpoints(StartEndpoints.class).app(APP).favoriteShop = true;
-        StubServer.endpoints(StartEndpoints.class).app(APP).usersProperty = true;
-        NewsEndpoints news = StubServer.endpoints(NewsEndpoints.class);
-        news.clearNews(APP);
-        for (int i = 1; i <= 9; i++) news.addNews(APP, "お知らせ" + i, "本文", "2026-07-0" + i + " 10:00:00", "");
-        news.addNews(APP, "お気に入り店の新作", "本文", "2026-07-05 10:00:00", "3");
-        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
-        tapTab("news");
-        assertTrue(texts().toString(), AppHost.waitUntil(() -> texts().contains("お知らせ9"), 8000));
-        NewsFragment list = (NewsFragment) shown();
+        NewsFragment list = openNewsWithAFavouriteShopsNews();
         list.nextButton.performClick();
         AppHost.settle(300);
-        List<ImageButton> tabs = new ArrayList<>();
-        for (ImageButton b : views(list.getView(), ImageButton.class)) {
-            if (b.getParent() != list.contentLayout && b.getParent() instanceof ViewGroup && ((ViewGroup) b.getParent()).getChildCount() == 2) tabs.add(b);
-        }
-        tabs.get(1).performClick();
+        tabs(list).get(1).performClick();
         AppHost.settle(300);
         assertTrue(texts().toString(), texts().contains("お気に入り店の新作"));
 

@@ -37,6 +37,7 @@ import jp.gartador.rakuen.stub.CarRoadEndpoints;
 import jp.gartador.rakuen.stub.StartEndpoints;
 import jp.gartador.rakuen.stub.StubServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -123,47 +124,46 @@ public class MyCarTest {
         assertTrue(server().linkedCars(userId()).isEmpty());
     }
 
+    private static final String RESERVATION = "http://127.0.0.1:18480/mycar/reservation";
+
+    /** Starts the app with the settings' reserve_url set (noReservePage clears it again). */
+    private void launchWithAReservePage() throws Exception {
+        StubServer.start();
+        StubServer.endpoints(StartEndpoints.class).app("1").reserveUrl = RESERVATION;
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+    }
+
+    @After
+    public void noReservePage() throws Exception {
+        StubServer.start();
+        StubServer.endpoints(StartEndpoints.class).app("1").reserveUrl = "";
+    }
+
     @Test
     public void theReservationButtonOpensTheReservationPageOfThatCar() throws Exception {
-        StubServer.start();
-        StartEndpoints.AppState app = StubServer.endpoints(StartEndpoints.class).app("1");
-        String reservation = "http://127.0.0.1:18480/mycar/reservation";
-        app.reserveUrl = reservation; // the settings' reserve_url
-        try {
-            activity = AppHost.launch(AppHost.launcherIntent(), 3000);
-            String carId = server().registerCar("品川500え2222", "070-1234-5678", "スバル", "インプレッサ", "2021-05-01", "2027-05-31", "");
-            logIn("2222", "07012345678");
-            assertTrue(AppHost.waitUntil(() -> shown() instanceof MyCarDataFragment && onCard(R.id.img_button_reservation) != null, 8000));
-            onCard(R.id.img_button_reservation).performClick();
-            String page = reservation + "?members=" + userId() + "&cars=" + carId;
-            assertTrue(AppHost.waitUntil(() -> shown() instanceof MyCarWebFragment && ((MyCarWebFragment) shown()).webView != null
-                    && page.equals(shadowOf(((MyCarWebFragment) shown()).webView).getLastLoadedUrl()), 8000));
-        } finally {
-            app.reserveUrl = "";
-        }
+        launchWithAReservePage();
+        String carId = server().registerCar("品川500え2222", "070-1234-5678", "スバル", "インプレッサ", "2021-05-01", "2027-05-31", "");
+        logIn("2222", "07012345678");
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof MyCarDataFragment && onCard(R.id.img_button_reservation) != null, 8000));
+        onCard(R.id.img_button_reservation).performClick();
+        String page = RESERVATION + "?members=" + userId() + "&cars=" + carId;
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof MyCarWebFragment && ((MyCarWebFragment) shown()).webView != null
+                && page.equals(shadowOf(((MyCarWebFragment) shown()).webView).getLastLoadedUrl()), 8000));
     }
 
     @Test
     public void afterTheCarsPopUpIsClosedWithBackTheCardsButtonsWorkAgain() throws Exception {
-        StubServer.start();
-        StartEndpoints.AppState app = StubServer.endpoints(StartEndpoints.class).app("1");
-        String reservation = "http://127.0.0.1:18480/mycar/reservation";
-        app.reserveUrl = reservation; // the settings' reserve_url
-        try {
-            activity = AppHost.launch(AppHost.launcherIntent(), 3000);
-            server().registerCar("品川500か4444", "070-4444-5555", "マツダ", "デミオ", "2021-06-01", "2027-06-30", "");
-            logIn("4444", "07044445555");
-            assertTrue(AppHost.waitUntil(() -> shown() instanceof MyCarDataFragment && onCard(R.id.img_button_close) != null, 8000));
-            onCard(R.id.img_button_close).performClick();
-            assertTrue(AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("Tag") instanceof MyCarDialogFragment, 5000));
-            // the back key cancels the pop-up
-            ((MyCarDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Tag")).getDialog().onBackPressed();
-            assertTrue(AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("Tag") == null, 5000));
-            onCard(R.id.img_button_reservation).performClick();
-            assertTrue(AppHost.waitUntil(() -> shown() instanceof MyCarWebFragment, 8000));
-        } finally {
-            app.reserveUrl = "";
-        }
+        launchWithAReservePage();
+        server().registerCar("品川500か4444", "070-4444-5555", "マツダ", "デミオ", "2021-06-01", "2027-06-30", "");
+        logIn("4444", "07044445555");
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof MyCarDataFragment && onCard(R.id.img_button_close) != null, 8000));
+        onCard(R.id.img_button_close).performClick();
+        assertTrue(AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("Tag") instanceof MyCarDialogFragment, 5000));
+        // the back key cancels the pop-up
+        ((MyCarDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Tag")).getDialog().onBackPressed();
+        assertTrue(AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("Tag") == null, 5000));
+        onCard(R.id.img_button_reservation).performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof MyCarWebFragment, 8000));
     }
 
     @Test

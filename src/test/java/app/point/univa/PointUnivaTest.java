@@ -67,10 +67,7 @@ public class PointUnivaTest {
 
     @Test
     public void leavingTheLoginBeforeItIsBuiltDoesNotCrash() throws Exception {
-        activity = AppHost.launch(AppHost.launcherIntent(), 2000);
-        NavigationButton button = new NavigationButton(activity);
-        button.move = NavigationButton.MoveType.MOVE_POINT_UNIVA;
-        activity.handleMove("point_univa", button);
+        activity = app.myshop.FinderScreens.open(NavigationButton.MoveType.MOVE_POINT_UNIVA);
         assertTrue(AppHost.waitUntil(() -> shown() instanceof PointUnivaFragment, 8000));
         // another tab at once, before the login form's delayed build has run
         NavigationButton other = new NavigationButton(activity);

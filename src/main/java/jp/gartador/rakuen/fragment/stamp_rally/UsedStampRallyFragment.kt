@@ -422,6 +422,7 @@ class UsedStampRallyFragment : BaseBindingFragment<UsedStampRallyBinding>(), OnM
     fun changeSpot(position: Int) {
         spotPosition = position
         loadEventDetails(eventId)
+        eventDetailsData.removeObservers(viewLifecycleOwner)
         bindSpotDetails()
         observeEventDetails()
     }
@@ -638,13 +639,14 @@ class UsedStampRallyFragment : BaseBindingFragment<UsedStampRallyBinding>(), OnM
     }
 
     private fun observeEventDetails() {
-        eventDetailsData.observe(this) { data ->
+        eventDetailsData.observe(viewLifecycleOwner) { data ->
             if (data == null) return@observe
+            if (!::mGoogleMap.isInitialized) return@observe
             // Clearing both the list and the map before redrawing keeps exactly one spot marker on
             // screen.
             markers.clear()
-            // mGoogleMap is lateinit. If this observer fires before onMapReady, this line throws
-            // UninitializedPropertyAccessException.
+            // mGoogleMap is lateinit. Until onMapReady sets it, the observer returns above and
+            // onMapReady loads the details again.
             mGoogleMap.clear()
 
             // スポットマーカー再描画 現在マーカー1個だけ
@@ -681,7 +683,7 @@ class UsedStampRallyFragment : BaseBindingFragment<UsedStampRallyBinding>(), OnM
 
     private fun bindSpotDetails() {
         val binding = this.binding
-        eventDetailsData.observe(this) { data ->
+        eventDetailsData.observe(viewLifecycleOwner) { data ->
             if (data == null) return@observe
             val spotImageLoader = PalletImageLoader(requireActivity())
             spotImageLoader.setCallback { bitmap, userKey ->
@@ -831,6 +833,11 @@ class UsedStampRallyFragment : BaseBindingFragment<UsedStampRallyBinding>(), OnM
     override fun onDestroyView() {
         binding.mapViewUsedStampRally.onDestroy()
         super.onDestroyView()
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        view?.let { binding.mapViewUsedStampRally.onLowMemory() }
     }
 
     private fun readArguments() {

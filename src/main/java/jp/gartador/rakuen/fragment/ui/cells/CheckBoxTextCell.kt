@@ -100,11 +100,11 @@ class CheckBoxTextCell : FrameLayout {
                 MeasureSpec.makeMeasureSpec(DensityUtil.dpToPxCeil(iconSize.toFloat()), MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(DensityUtil.dpToPxCeil(iconSize.toFloat()), MeasureSpec.EXACTLY)
             )
-            // The text fills the full inner width with no offset for the check box; the 36dp left
-            // margin is what keeps it clear of the icon.
+            // The text fills the inner width less its 36dp left margin, which keeps it clear of
+            // the icon and inside the right edge.
             textView.measure(
                 MeasureSpec.makeMeasureSpec(
-                    measuredWidth - paddingLeft - paddingRight,
+                    (measuredWidth - paddingLeft - paddingRight - DensityUtil.dpToPxCeil(36f)).coerceAtLeast(0),
                     MeasureSpec.EXACTLY
                 ),
                 MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY)
@@ -140,9 +140,8 @@ class CheckBoxTextCell : FrameLayout {
             textView.setPadding(0, 0, 0, 0)
             textLayoutParams.height = LayoutParams.MATCH_PARENT
             textLayoutParams.topMargin = 0
-            // In single-line mode the check box is pushed 15dp down, and the multiline branch
-            // never resets it.
-            checkBoxLayoutParams.topMargin = DensityUtil.dpToPxCeil( 15f)
+            // In single-line mode the check box sits at the top of the row, as in multiline mode.
+            checkBoxLayoutParams.topMargin = 0
         }
         textView.setLayoutParams(textLayoutParams)
         checkBoxView.setLayoutParams(checkBoxLayoutParams)

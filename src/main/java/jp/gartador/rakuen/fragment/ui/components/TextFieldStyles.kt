@@ -34,7 +34,7 @@ abstract class TextFieldStyles {
          * カタカナのみを許可するフィルター
          */
         private val katakanaOnlyFilter = InputFilter { source, _, _, _, _, _ ->
-            if (source.matches(Regex("^[ァ-ヶ]+$"))) source else ""
+            if (source.matches(Regex("^[ァ-ヶー・]+$"))) source else ""
         }
 
         /**

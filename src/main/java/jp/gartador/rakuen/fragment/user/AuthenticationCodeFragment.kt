@@ -71,6 +71,7 @@ class AuthenticationCodeFragment : AbstractCommonFragment(),
 
 
         val view = inflater.inflate(R.layout.fragment_user_account_authentication, container, false)
+        attentionInfoLayout = null
         bindViews(view)
         return view
     }
@@ -103,10 +104,10 @@ class AuthenticationCodeFragment : AbstractCommonFragment(),
         super.onViewCreated(view, savedInstanceState)
 
         viewLifecycleOwner.lifecycleScope.launch {
-            // The collector restarts each time the fragment's own lifecycle reaches CREATED, but
-            // the launch is tied to the view lifecycle, so collection ends when the view is
-            // destroyed.
-            this@AuthenticationCodeFragment.repeatOnLifecycle(Lifecycle.State.CREATED) {
+            // The collector restarts each time the view lifecycle reaches STARTED and stops when
+            // it falls below; the launch is tied to the view lifecycle, so collection ends when
+            // the view is destroyed.
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel?.stateFlow?.collect { state ->
                     when (state) {
                         is UiState.Loading -> {

@@ -98,6 +98,7 @@ class DeleteAccountFragment : AbstractCommonFragment(), KeyboardVisibilityDetect
 
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_user_account_delete, container, false)
+        keyboardSpacer = null
         // 画面初期化処理
         initViews(rootView)
 
@@ -176,11 +177,11 @@ class DeleteAccountFragment : AbstractCommonFragment(), KeyboardVisibilityDetect
         // 連携しているアプリがある場合
         if (CommonMethod.isOptionEnabled()) {
             // 連携アプリの解除ステータス監視
-            lifecycleScope.launch {
-                // This collector is tied to the fragment's lifecycle rather than the view's. It
+            viewLifecycleOwner.lifecycleScope.launch {
+                // This collector is tied to the view's lifecycle. It
                 // only exists when the linked-app option is enabled, which is the same condition
                 // under which externalViewModel is created.
-                repeatOnLifecycle(Lifecycle.State.STARTED) {
+                viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                     externalViewModel?.stateFlow?.collect { state ->
                         when (state) {
                             is UiState.Completed -> {

@@ -102,10 +102,10 @@ class EmailChangeFragment: AbstractCommonFragment(),
         return binding
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // The spacer is removed from its parent only when the fragment is destroyed; while the
-        // view exists it stays in rootLayout even at height 0.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The spacer is removed from its parent when the view is destroyed, so a new view gets its
+        // own; while the view exists it stays in rootLayout even at height 0.
         keyboardSpacer?.let { spacer ->
             (spacer.parent as ViewGroup).removeView(spacer)
             keyboardSpacer = null

@@ -122,8 +122,8 @@ class UserAccountLoginFragment : AbstractCommonFragment(),
         "onNotifyKeyboardHeightChanged in pixels: $height"
         if (height > 0) {
 
-            // current keyboard spacer does not exist so is created, height is set etc
-            if (keyboardSpacer == null) {
+            // current keyboard spacer does not exist in this container so is created, height is set etc
+            if (keyboardSpacer == null || keyboardSpacer?.parent !== loginContainer) {
 
 
                 // make a new view to hold the keyboard height

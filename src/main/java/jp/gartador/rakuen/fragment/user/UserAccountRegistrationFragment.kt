@@ -114,6 +114,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
         viewModel = ViewModelProvider(this, factory).get(SignUpViewModel::class.java)
 
         val rootView: View = inflater.inflate(R.layout.fragment_user_account_registration, container, false)
+        keyboardSpacerLayout = null
 
         bindViews(rootView)
 
@@ -677,9 +678,9 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
             }
         }
 
-        // The gender and birthday keys are only filled when userPropertyColumns is non-empty and
-        // its flag is exactly 0 or 1. For any other config, the !! reads of "gender" and
-        // "birthday" at sign-up would throw.
+        // The gender and birthday keys are always filled once their checks pass; they are treated
+        // as required only when userPropertyColumns is non-empty and its flag is exactly 1, and
+        // as optional otherwise.
         if (appConfig?.userPropertyColumns?.isNotEmpty() == true &&
             appConfig.userPropertyColumns[0].is_required_gender == 1) {
             if (isGenderSelected()) {
@@ -694,8 +695,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
                     focusView = genderTitleText
                 }
             }
-        } else if (appConfig?.userPropertyColumns?.isNotEmpty() == true &&
-            appConfig.userPropertyColumns[0].is_required_gender == 0) {
+        } else {
             // When gender is optional and none is picked, "0" is sent.
             result["gender"] = if (!maleSelected && ! femaleSelected) "0" else if (maleSelected) "1" else "2"
             showValidGender(genderTitleText, genderCheckTextView)
@@ -725,8 +725,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
                     }
                 }
             }
-        } else if (appConfig?.userPropertyColumns?.isNotEmpty() == true &&
-                    appConfig.userPropertyColumns[0].is_required_birthday == 0) {
+        } else {
             // An optional birthday is sent as-is, possibly the empty string.
             result["birthday"] = dateOfBirthText.text.toString()
             showValidField(dateOfBirthText, dateOfBirthTitleText, dateOfBirthCheckTextView)

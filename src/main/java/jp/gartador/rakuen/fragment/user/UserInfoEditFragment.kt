@@ -131,6 +131,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardVisibilityDetecto
         viewModel = ViewModelProvider(this, factory)[QuestionAnswerViewModel::class.java]
 
         val view = inflater.inflate(R.layout.fragment_user_info_edit, container, false)
+        keyboardSpacer = null
         bindViews(view)
 
         // A non-empty user ID means a registered user, whose answers are fetched from the server.

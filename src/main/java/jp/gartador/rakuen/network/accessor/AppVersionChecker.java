@@ -57,12 +57,12 @@ public class AppVersionChecker {
                     break;
                 }
                 // When all shared segments are equal, the version with more segments decides:
-                // "1.6.0" against "1.6" is false, "1.6" against "1.6.0" is true.
+                // "1.6.0" against "1.6" is true, "1.6" against "1.6.0" is false.
                 if ((s.length > (i+1)) || (s2.length > (i+1))) {//比較する配下に値がある場合
                     if (s.length > (i+1) && s2.length <= (i+1)) {//自バージョンに配下の値が存在し、
-                        return false;//基準バージョンに配下の値が存在しない場合
+                        return true;//基準バージョンに配下の値が存在しない場合
                     } else if (s.length <= (i+1) && s2.length > (i+1)) {//自バージョンに配下の値が存在しない、
-                        return true;//基準バージョンに配下の値が存在する場合
+                        return false;//基準バージョンに配下の値が存在する場合
                     }
                 } else {//同一のバージョン形式の場合
                     // Only when both versions have the same number of segments and all match is
@@ -108,11 +108,11 @@ public class AppVersionChecker {
                 {//比較する配下に値がある場合
                     if (s.length > (i+1) && s2.length <= (i + 1))
                     {//自バージョンに配下の値が存在し、
-                        return false;//基準バージョンに配下の値が存在しない場合
+                        return true;//基準バージョンに配下の値が存在しない場合
                     }
                     else if (s.length <= (i+1) && s2.length > (i+1))
                     {//自バージョンに配下の値が存在しない、
-                        return true;//基準バージョンに配下の値が存在する場合
+                        return false;//基準バージョンに配下の値が存在する場合
                     }
                 }
                 else

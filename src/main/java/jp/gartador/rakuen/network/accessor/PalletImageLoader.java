@@ -118,10 +118,10 @@ public class PalletImageLoader implements LoaderManager.LoaderCallbacks {
                 options.inScaled = true;
                 options.inSampleSize = 1;
                 // Decodes bounds only, so options receives size information without allocating
-                // pixels. The returned fileBitmap comes from the fixed timeline icon path, not
-                // from filePath, and the file at filePath is deleted either way.
+                // pixels. fileBitmap is then decoded from filePath, and the file at filePath is
+                // deleted afterwards.
                 BitmapLoader.loadBitmap(filePath, options);
-                fileBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "history/timeline_icon_link.png").getAbsolutePath());
+                fileBitmap = BitmapLoader.loadBitmap(filePath);
                 file.delete();
             }
         }

@@ -225,9 +225,8 @@ public class PalletImageLoader2 extends androidx.loader.content.AsyncTaskLoader 
                 final String auth_encoded = android.util.Base64.encodeToString(authString.getBytes(), android.util.Base64.NO_WRAP);
                 httpsConn.setRequestProperty("Authorization", "Basic " + auth_encoded);
 
-                // Unlike the other two body checks, this one has no null guard, so a null body
-                // throws NullPointerException here.
-                if(!this.body.isEmpty() && !this.body.equals("")) {
+                // A null or empty body sends the request without writing a body.
+                if((this.body != null) && !this.body.isEmpty() && !this.body.equals("")) {
                     OutputStream out = httpsConn.getOutputStream();
                     out.write(this.body.getBytes());
                     out.flush();
@@ -308,9 +307,8 @@ public class PalletImageLoader2 extends androidx.loader.content.AsyncTaskLoader 
         } catch (IOException exception) {
             // 取得済みのbitmapを返す
         } catch (OutOfMemoryError error) {
-            // Running out of memory while decoding ends the whole process rather than returning
-            // null.
-            System.exit(-1);
+            // Running out of memory while decoding returns null.
+            this_bitmap = null;
         } catch (XmlPullParserException e) {
             // 取得済みのbitmapを返す
         } finally {

@@ -224,19 +224,19 @@ public class RetrofitRequestAPI {
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				// Only statuses 200 to 204 count as success. If a success with no body, or an
-				// IOException while reading the body, occurs, deliver is never called.
+				// IOException while reading the body, occurs, deliver receives an empty string.
 				if (response.isSuccessful() && response.code() >= 200 && response.code() <= 204) {
 					ResponseBody body = response.body();
-					String resultString;
+					String resultString = "";
 
 					if (body != null) {
 						try {
 							resultString = body.string();
-							callback.deliver(requestId, resultString, userData, false);
 						} catch (IOException e) {
 							SentryLogcatAdapter.e("RetrofitRequestAPI", "IOException occurred:", e);
 						}
 					}
+					callback.deliver(requestId, resultString, userData, false);
 				}
 				// 失敗の場合
 				else {

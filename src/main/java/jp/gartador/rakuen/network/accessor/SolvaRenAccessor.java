@@ -89,7 +89,7 @@ public class SolvaRenAccessor implements
 
                 DataOutputStream wr				= new DataOutputStream	(con.getOutputStream() );
 
-                wr.writeBytes(body);
+                wr.write(body.getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 

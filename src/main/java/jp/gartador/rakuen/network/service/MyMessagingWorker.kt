@@ -45,11 +45,11 @@ class MyMessagingWorker(private val context: Context, workerParams: WorkerParame
             this.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
 
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses a single PendingIntent, so each new
-        // notification replaces the extras seen by older ones when tapped.
+        // The request code follows the notification ID, so each notification keeps its own
+        // PendingIntent and extras when tapped.
         val activityPendingIntent: PendingIntent = PendingIntent.getActivity(
             context,
-            0,
+            payloadData.userNotificationId?.toIntOrNull() ?: 0,
             activityIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
@@ -135,13 +135,14 @@ class MyMessagingWorker(private val context: Context, workerParams: WorkerParame
             withContext(Dispatchers.IO) { url.connect() }
             val stream: InputStream = url.inputStream
             // decodeStream returns null for undecodable data, and the notification is then shown
-            // without an image. On an IOException, however, no notification is shown at all.
+            // without an image. On an IOException it is likewise shown without an image.
             val bitmap = BitmapFactory.decodeStream(stream)
             showNotification(bitmap)
         } catch (e: MalformedURLException) {
             SentryLogcatAdapter.e("MyMessagingWorker", "MalformedURLException occurred:", e)
         } catch (e: IOException) {
             SentryLogcatAdapter.e("MyMessagingWorker", "IOException occurred:", e)
+            showNotification(null)
         }
     }
 

@@ -111,10 +111,10 @@ class CouponListManager(private val context: Context) {
                         val tmpThirdList = sortList?.filter { it?.thirdSortKey != null && it?.thirdSortKey != "null" }
                         if (tmpThirdList != null) {
                             sortList?.removeAll(tmpThirdList)
-                            // Items with none of the three keys are left in sortList and are not
-                            // added to newList, so they drop out of the favorite list after the
-                            // re-sort.
+                            // Items with none of the three keys are left in sortList and are
+                            // added to newList last, in their current order.
                             newList.addAll(tmpThirdList.sortedWith(CouponThirdKeyComparator()))
+                            sortList?.let { rest -> newList.addAll(rest) }
                         }
 
                         // The old list is emptied and then replaced by newList. If the favorite

@@ -98,7 +98,7 @@ class PushMessageHandler(
 
     /**
      * The sync is gated on userNotificationId but sends notificationId. A null appId or
-     * notificationId throws, and the catch only logs it.
+     * notificationId throws, and the catch logs it and clears the loading state.
      */
     private suspend fun handleUserNotification(payloadData: PushPayloadData) {
         try {
@@ -131,6 +131,9 @@ class PushMessageHandler(
             }
         } catch (ex: Exception) {
             SentryLogcatAdapter.e(TAG, "Exception occurred:", ex)
+            withContext(Dispatchers.Main) {
+                setPushShowing(false)
+            }
         }
     }
 
@@ -281,16 +284,18 @@ class PushMessageHandler(
                             val action = Action()
                             action.type = obj.getString("type")
                             // An action is kept only when "type" is present and non-null. A
-                            // missing "param" then makes getString throw.
-                            action.param = obj.getString("param")
+                            // missing "param" leaves the default param.
+                            if (!obj.isNull("param")) {
+                                action.param = obj.getString("param")
+                            }
                             payloadData.action = action
                         }
                     }
 
                     val destinationStr = extras.getString("destination", "{}")
-                    // An empty object means there is no destination. Any other object sets a
+                    // An empty object or "[]" means there is no destination. Any other object sets a
                     // destination even when none of its four keys are present.
-                    if (!destinationStr.isNullOrEmpty() && destinationStr != "{}") {
+                    if (!destinationStr.isNullOrEmpty() && destinationStr != "{}" && destinationStr != "[]") {
                         val obj = JSONObject(destinationStr)
                         val destination = Destination()
                         if (!obj.isNull("is_message")) {

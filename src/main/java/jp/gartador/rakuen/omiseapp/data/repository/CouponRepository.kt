@@ -756,8 +756,8 @@ class CouponRepository(var couponStore: CouponListManager? = null) {
     ) {
         // クーポンを使用
         suspend fun startCollect(collector: FlowCollector<CouponEvent>) {
-            // Only IO, Timeout and HttpException are caught here. Any other exception propagates
-            // to the caller of startCollect.
+            // IO, Timeout and HttpException get their own messages; any other exception is
+            // reported as an unexpected error.
             try {
                 collector.emit(CouponEvent.LoadingEvent())
 
@@ -818,6 +818,8 @@ class CouponRepository(var couponStore: CouponListManager? = null) {
                 collector.emit(CouponEvent.ErrorEvent("Timeout Exception: ${e.message}"))
             } catch (e: HttpException) {
                 collector.emit(CouponEvent.ErrorEvent("Http Exception: ${e.message}"))
+            } catch (e: Exception) {
+                collector.emit(CouponEvent.ErrorEvent("Unexpected error: ${e.message}"))
             }
         }
     }

@@ -23,7 +23,7 @@ object MessageRepository {
     private val requestUrl = AppCommonData.getInstance().newDbUrl
 
     /**
-     * Blocks the caller until the list is fetched and the save has been scheduled. Returns true
+     * Blocks the caller until the list is fetched and saved. Returns true
      * only when the response carried data.messages. Failures come out of get() wrapped in
      * ExecutionException.
      */
@@ -59,7 +59,7 @@ object MessageRepository {
         // The method returns quietly when either data or data.user_message_id is absent, and
         // nothing is recorded.
         val responseJsonObject = JSONObject(response)
-        if (!responseJsonObject.has("data")) {
+        if (responseJsonObject.isNull("data")) {
             return
         }
         val dataJsonObject = responseJsonObject.getJSONObject("data")
@@ -182,20 +182,18 @@ object MessageRepository {
         messageArray: JSONArray
     ) {
         val messageListDao = OmiseAppApplication.appContainer.messageListDao
-        // Inserts start only after the delete step finishes. whenComplete ignores both its result
-        // and any error. Each insert runs as its own future, so the order of insertion across
-        // items is not fixed.
-        CompletableFuture.supplyAsync { deleteMessages(messageListDao) }.whenComplete { _, _ ->
-            for (i in 0 until messageArray.length()) {
-                // Every element must be a JSONObject, or the cast throws inside the completion
-                // callback.
-                val item = messageArray.get(i) as JSONObject
-                val entity = analyzeMessage(item)
+        // Every element must be a JSONObject, or the cast throws before anything is deleted.
+        val entities = (0 until messageArray.length()).map { i -> analyzeMessage(messageArray.get(i) as JSONObject) }
+        // Inserts start only after the delete step succeeds, and any error reaches the caller.
+        // Each insert runs as its own future, so the order of insertion across items is not fixed.
+        CompletableFuture.supplyAsync { deleteMessages(messageListDao) }.thenRun {
+            val inserts = entities.map { entity ->
                 CompletableFuture.supplyAsync {
                     insertMessage(messageListDao, entity)
                 }
             }
-        }
+            CompletableFuture.allOf(*inserts.toTypedArray()).join()
+        }.join()
     }
 
     /**

@@ -60,8 +60,8 @@ class ContentNavigationService(
 
     private fun openNewsDetailById(newsId: String) {
         val act = activity ?: return
-        // The id is matched against item.id, but the bundle below carries item.newsId; the two
-        // fields are separate.
+        // The id is matched against item.id, and the bundle below carries the same item.id, which
+        // NewsDetailFragment looks the item up by.
         val targetId = newsId.toInt()
         val item = RootActivityImpl.news_list.newsList.firstOrNull { it.id == targetId }
         if (item == null) {
@@ -258,7 +258,7 @@ class ContentNavigationService(
             // before any network result and the request time below is saved at send time, not on
             // success.
             requestCouponsByApp(act) { success ->
-                setLoading(false)
+                withContext(Dispatchers.Main) { setLoading(false) }
                 if (success) {
                     // The user coupon request runs only after the app-wide coupon list has loaded,
                     // because both results are merged into the same shared couponData store.

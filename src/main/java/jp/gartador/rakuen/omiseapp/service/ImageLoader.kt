@@ -11,6 +11,7 @@ import jp.gartador.rakuen.common.cache.ImageLoadTask
 import java.util.HashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import java.util.concurrent.atomic.AtomicLong
 
 class ImageLoader private constructor(
     context: Context,
@@ -27,6 +28,8 @@ class ImageLoader private constructor(
     )
 
     private val futures = HashMap<Long, Future<*>>()
+
+    private val nextRequestId = AtomicLong()
 
     companion object Factory {
 
@@ -54,6 +57,7 @@ class ImageLoader private constructor(
         val bitmap = bitmapCache.getBitmap(imageId)
 
         if (bitmap != null) {
+            imageview.tag = imageId
             DensityUtil.postOnMainThread {
                 imageview.setImageBitmap(bitmap)
             }
@@ -62,15 +66,15 @@ class ImageLoader private constructor(
             return
         }
 
-        // The tag is set only on a cache miss, before the placeholder and the download start.
+        // On a cache miss the tag is set before the placeholder and the download start.
         imageview.tag = imageId
         loadingImageId?.apply {
             imageview.setImageResource(loadingImageId)
         }
 
-        // The current time in milliseconds keys this request in futures until its completion
+        // A unique increasing number keys this request in futures until its completion
         // callback removes it.
-        val requestId = System.currentTimeMillis()
+        val requestId = nextRequestId.incrementAndGet()
 
         submitDownload(
             requestId,
@@ -90,9 +94,11 @@ class ImageLoader private constructor(
 
     private fun submitDownload(requestId: Long, downloadTask: CallableTask<*>) {
 
-        val future = executorService.submit(downloadTask)
+        synchronized(this) {
+            val future = executorService.submit(downloadTask)
 
-        futures[requestId] = future
+            futures[requestId] = future
+        }
     }
 
     private fun cancelRequest(requestId: Long) {

@@ -27,7 +27,7 @@ class CountdownTicker(
         dateFormat.timeZone = TimeZone.getTimeZone("UTC")
         // The milliseconds are formatted as minutes and seconds past 00:00, for example 75000
         // gives "01:15"; minutes wrap after 59.
-        textView.text = dateFormat.format(remainingTimeMs)
+        textView.text = dateFormat.format(maxOf(remainingTimeMs, 0L))
 
         // Zero is still displayed as "00:00" before onFinished runs; negative values also finish.
         if (remainingTimeMs <= 0) {

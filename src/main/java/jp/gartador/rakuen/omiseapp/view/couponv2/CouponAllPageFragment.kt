@@ -163,7 +163,9 @@ class CouponAllPageFragment : AbstractCommonFragment() {
                     return
                 }
 
-                openPendingCoupon(recyclerView)
+                if (recyclerView.scrollState == RecyclerView.SCROLL_STATE_IDLE) {
+                    openPendingCoupon(recyclerView)
+                }
 
                 // While a favorite request is in progress, no further page is loaded.
                 if (viewModel.isFavorite(pageType)) {
@@ -199,13 +201,12 @@ class CouponAllPageFragment : AbstractCommonFragment() {
 
     /**
      * This only acts after scrollToPendingItem has set scrollPending, and it clears the flag
-     * first, so the scrolling and idle callbacks that follow one smooth scroll open the detail
-     * screen at most once.
+     * before opening, so the scrolling and idle callbacks that follow one smooth scroll open the
+     * detail screen at most once.
      */
     private fun openPendingCoupon(recyclerView: RecyclerView) {
         if (!scrollPending)
             return
-        scrollPending = false
 
         var stockPos = viewModel.getCouponStockCount()
         val totalPos = viewModel.getCouponTotal()
@@ -219,6 +220,10 @@ class CouponAllPageFragment : AbstractCommonFragment() {
             stockPos = totalPos
             holder = recyclerView.findViewHolderForAdapterPosition(stockPos)
         }
+        // The layout pass before the smooth scroll moves also reports a scroll: wait for the row.
+        if (holder == null && recyclerView.layoutManager?.isSmoothScrolling == true)
+            return
+        scrollPending = false
         if (holder != null) {
             val coupon = viewModel.getCouponById(stockPos)
             if (coupon != null) {
@@ -461,6 +466,16 @@ class CouponAllPageFragment : AbstractCommonFragment() {
                                 }
                             }
                         } else if (state is ListResult.ErrorAllList) {
+                            // The loading row added by loadNextPage is taken out and the flag
+                            // cleared, so scrolling to the end can request the page again.
+                            if (viewModel.isFavorite(pageType)) {
+                                val pending = viewModel.getCouponsOf(pageType)
+                                if (!pending.isNullOrEmpty() && pending.last() == null) {
+                                    pending.removeAt(pending.size - 1)
+                                    recyclerViewAdapter.notifyItemRemoved(pending.size)
+                                }
+                                viewModel.removeFavorite(pageType)
+                            }
                             viewModel.setProgressVisible(false)
                             viewModel.markCouponRead(-1)
                             viewModel.setPageCached(-1)

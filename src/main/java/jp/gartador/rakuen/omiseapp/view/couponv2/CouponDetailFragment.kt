@@ -222,6 +222,7 @@ class CouponDetailFragment(
      */
     override fun onDestroy() {
         super.onDestroy()
+        stopCountdown()
         binding = null
         coupon = null
     }
@@ -751,6 +752,7 @@ class CouponDetailFragment(
 
         binding.usedTimerConstraintView.visibility = View.VISIBLE
 
+        stopCountdown()
         countdownTimer = CountdownTicker(
             handler = handler,
             textView = binding.timerText,

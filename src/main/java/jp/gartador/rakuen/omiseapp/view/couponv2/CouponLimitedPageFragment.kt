@@ -184,6 +184,16 @@ class CouponLimitedPageFragment : AbstractCommonFragment() {
 
                             viewModel.setProgressVisible(false)
                         } else if (listResult is ListResult.ErrorLimitedList) {
+                            // The loading row added by showLoadingItem is taken out and the flag
+                            // cleared, so scrolling to the end can request the page again.
+                            if (viewModel.isFavorite(couponPageType)) {
+                                val pending = viewModel.getCouponsOf(couponPageType)
+                                if (!pending.isNullOrEmpty() && pending.last() == null) {
+                                    pending.removeAt(pending.size - 1)
+                                    recyclerViewAdapter.notifyItemRemoved(pending.size)
+                                }
+                                viewModel.removeFavorite(couponPageType)
+                            }
                             viewModel.setProgressVisible(false)
 
                             val error = listResult.error

@@ -202,6 +202,8 @@ class CouponListAdapter(
                 }
             }
             else {
+                imageView.visibility = VISIBLE
+                categoryText.visibility = GONE
                 progressIndicator.visibility = GONE
 
                 imageContainer.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT

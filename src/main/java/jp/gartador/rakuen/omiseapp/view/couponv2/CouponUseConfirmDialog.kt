@@ -25,6 +25,7 @@ import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponData
 import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponUse
 import jp.gartador.rakuen.omiseapp.viewmodel.CouponViewModel
 import jp.gartador.rakuen.omiseapp.viewmodel.ListResult
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -53,6 +54,8 @@ class CouponUseConfirmDialog : DialogFragment() {
     private lateinit var attention1TextView: TextView
     private lateinit var couponCancelButton: Button
     private lateinit var couponUseButton: Button
+    private var collectJob: Job? = null
+    private var useRequested = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -91,8 +94,8 @@ class CouponUseConfirmDialog : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Collection runs on the passed-in owner's lifecycle, not this dialog's, so it keeps going
-        // after dismiss() while that owner stays at least CREATED.
-        lifecycleOwner.lifecycleScope.launch {
+        // after dismiss() until a use result is handled, or stops at destroy if no use was requested.
+        collectJob = lifecycleOwner.lifecycleScope.launch {
             lifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
                 viewModel.listFlow.collect { result ->
                     when (result) {
@@ -118,6 +121,7 @@ class CouponUseConfirmDialog : DialogFragment() {
                                 }
                             }
                             viewModel.setProgressVisible(false)
+                            collectJob?.cancel()
                         }
                         is ListResult.ErrorUsed -> {
                             // ローディング表示終了
@@ -126,10 +130,11 @@ class CouponUseConfirmDialog : DialogFragment() {
                             // after onUseClicked has already dismissed.
                             CommonMethod.showCenteredAlert(
                                 viewModel.rootActivity,
-                                getString(R.string.dialog_error_title),
+                                viewModel.rootActivity.getString(R.string.dialog_error_title),
                                 result.error,
-                                getString(R.string.dialog_button_ok)
+                                viewModel.rootActivity.getString(R.string.dialog_button_ok)
                             )
+                            collectJob?.cancel()
                         }
                         else -> {}
                     }
@@ -162,6 +167,11 @@ class CouponUseConfirmDialog : DialogFragment() {
         // Resets the list state on pause so a result left in listFlow is not acted on when this or
         // another screen collects again.
         viewModel.resetListState()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (!useRequested) collectJob?.cancel()
     }
 
     // ダイアログのレイアウトを構築
@@ -200,6 +210,7 @@ class CouponUseConfirmDialog : DialogFragment() {
     private fun onUseClicked(view: View) {
         // The dialog closes before the request; the result comes back through the listFlow
         // collector in onViewCreated.
+        useRequested = true
         dismiss()
 
         // 詳細データ取得
@@ -219,8 +230,8 @@ class CouponUseConfirmDialog : DialogFragment() {
     private fun showErrorDialog() {
         val dialog = AlertDialog.Builder(viewModel.rootActivity)
         dialog.setTitle(R.string.dialog_error_title)
-        dialog.setMessage(getString(R.string.coupon_not_use_text))
-        dialog.setPositiveButton(getString(R.string.dialog_button_ok)) { di, i -> onErrorDialogOk(di, i) }
+        dialog.setMessage(viewModel.rootActivity.getString(R.string.coupon_not_use_text))
+        dialog.setPositiveButton(viewModel.rootActivity.getString(R.string.dialog_button_ok)) { di, i -> onErrorDialogOk(di, i) }
         // Not cancelable, so the user must press OK, which also closes this confirmation dialog.
         dialog.setCancelable(false)
         dialog.create()

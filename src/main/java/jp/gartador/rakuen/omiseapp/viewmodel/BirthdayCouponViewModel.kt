@@ -144,7 +144,7 @@ class BirthdayCouponViewModel(
 			attentionText = birthdayCoupon!!.attention
 			_uiState.value = UiState.SuccessWithData("got_birthday_coupon")
 		} else {
-			_uiState.value = UiState.SuccessWithData("got_birthday_coupon")
+			_uiState.value = UiState.Error("Request birthday coupon error!")
 		}
 	}
 

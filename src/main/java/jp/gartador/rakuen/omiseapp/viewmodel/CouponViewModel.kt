@@ -299,7 +299,7 @@ class CouponViewModel(
         couponListState.value = ListResult.Loading
         viewModelScope.launch(Dispatchers.IO) {
             // couponId must be non-null, or the !! throws on the IO thread. The selection is
-            // stored before SuccessShowDetail is emitted, so the receiver can read it.
+            // stored before SuccessTimeUp is emitted, so the receiver can read it.
             setSelectedCoupon(couponV2Data.id!!)
             couponListState.value = ListResult.SuccessTimeUp(null)
         }

@@ -90,7 +90,7 @@ class LoginViewModel(private val activity: RootActivityImpl) : ViewModel() {
                             registerDeviceToken(appId, RootActivityImpl.memberInfo.memberId!!, token)
                         }
                     }
-                    userId = RootActivityImpl.memberInfo.memberId!!
+                    userId = RootActivityImpl.memberInfo.memberId ?: ""
                     _state.value = UiState.SuccessWithData(LoginData(authentication!!, 120, userId, "", onetimeToken!!))
                 }
                 else -> {

@@ -29,6 +29,7 @@ class MycarCancelViewModel(private val rootActivity: RootActivityImpl) : ViewMod
     private var cancelSucceeded = true
 
     private fun loadMatchingCars(appId: String, userId: String) {
+        cancelSucceeded = true
         runBlocking {
             for (car in RootActivityImpl.bannerHelper.cars.filterIsInstance<CarInfoList>()) {
                 val carId = car.userCarId
@@ -83,7 +84,10 @@ class MycarCancelViewModel(private val rootActivity: RootActivityImpl) : ViewMod
             mutableState.value = UiState.Loading
             try {
                 val response = mycarApi.getCarInfo(rootActivity, appId, userId)
-                isMycarCancelOk(response)
+                if (!isMycarCancelOk(response)) {
+                    mutableState.value = UiState.Error(rootActivity.getString(R.string.text_mycar_cancel_error))
+                    return@launchOnViewModelScope
+                }
 
                 if (RootActivityImpl.bannerHelper.cars.size > 0) {
                     loadMatchingCars(appId, userId)

@@ -178,9 +178,9 @@ public class FavoriteView extends FrameLayout {
 			mfavoriteText.setLayoutParams(f_param);
 			addView(mfavoriteText);
 
-			// The bitmap was already scaled by the zoom factor, so the zoom factor is applied a
-			// second time here; the second term always adds 0.
-			contentHeight += (int)(txt_bitmap.getHeight() * activity.getZoomScale()) + (int)(0 * activity.getZoomScale());
+			// The bitmap was already scaled by the zoom factor, so its height is added as is; the
+			// second term always adds 0.
+			contentHeight += txt_bitmap.getHeight() + (int)(0 * activity.getZoomScale());
 
 		}
 

@@ -51,6 +51,9 @@ public class ImageSaver {
 
 		//uriに所定のデータがあるかを検索し、一致した場合は取得したい情報をcursorに代入
 		Cursor cursor = activity.getContentResolver().query(uri, columns, null, null, null);
+		if (cursor == null) {
+			return false;
+		}
 
 		//取得したい情報の該当カラム番号を取得
 		int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.TITLE);
@@ -104,6 +107,10 @@ public class ImageSaver {
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, title_name);				//ファイル名
 
 		Uri uri = rootActivity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		if (uri == null) {
+			// 保存に失敗した場合は何もしない
+			return;
+		}
 
 		OutputStream outputStream;
 		try {

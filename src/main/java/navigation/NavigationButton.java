@@ -183,7 +183,7 @@ public class NavigationButton extends androidx.appcompat.widget.AppCompatButton 
      */
     private void applyMove(String url, boolean hasTutorial) {
         // Cases without a break fall through: MOVE_OPENAPP ends with "shopcode", MOVE_APILINK with
-        // "a2w", and MOVE_LOGOUT_GNOTE with "friends". The badge is only set here, never cleared,
+        // "a2w". The badge is only set here, never cleared,
         // so it keeps the value configure reset.
         switch (move) {
             case MOVE_HOME:
@@ -352,6 +352,7 @@ public class NavigationButton extends androidx.appcompat.widget.AppCompatButton 
                 break;
             case MOVE_LOGOUT_GNOTE:
                 pageKey = "logout";
+                break;
             case MOVE_UMEDIA_LOAD_SERVICE:
                 pageKey = "friends";
                 break;
@@ -420,7 +421,7 @@ public class NavigationButton extends androidx.appcompat.widget.AppCompatButton 
 
         // Scaling multiplies both sides by the zoom factor, e.g. a 40x30 bitmap at zoom 1.5
         // becomes 60x45.
-        if(activity.getZoomScale() != 1){
+        if(bitmap != null && activity.getZoomScale() != 1){
             bitmap = CommonMethod.scaleBitmap(bitmap,
                     bitmap.getWidth() * activity.getZoomScale(),
                     bitmap.getHeight() * activity.getZoomScale());
@@ -465,8 +466,10 @@ public class NavigationButton extends androidx.appcompat.widget.AppCompatButton 
         }
         // The view takes the size of the last bitmap loaded, which is the selected image whenever
         // one exists.
-        setWidth(bitmap.getWidth());
-        setHeight(bitmap.getHeight());
+        if (bitmap != null) {
+            setWidth(bitmap.getWidth());
+            setHeight(bitmap.getHeight());
+        }
     }
 
     /**
@@ -755,10 +758,13 @@ public class NavigationButton extends androidx.appcompat.widget.AppCompatButton 
             setEnabled(false);
         }else {
             // Purely numeric keys look up by enum value, e.g. "5" gives MOVE_WEB and "100" gives
-            // MOVE_WEB_SELECTED; an unmatched number such as "50" gives null, and later switches
-            // on move then throw. Numbers too large for int make Integer.valueOf throw.
+            // MOVE_WEB_SELECTED; an unmatched number such as "50" falls back to home. Numbers too
+            // large for int make Integer.valueOf throw.
             if (upperValue.matches("^[0-9]+$")) {
                 move = MoveType.fromValue(Integer.valueOf(upperValue));
+                if (move == null) {
+                    move = MoveType.MOVE_HOME;
+                }
             }
             else {
                 // Any unrecognised non-numeric key falls back to home.

@@ -708,8 +708,8 @@ public class NavigationDrawerView extends LinearLayout {
         public View getView(int position, View convertView, ViewGroup parent) {
             DrawerItem item = (DrawerItem) getItem(position);
             int badgeCount = 0;
-            // The button, its title and its click listener are created only for a new row view.
-            // Recycled views keep their first title, while icons are rebound on every call.
+            // The button and its click listener are created only for a new row view.
+            // The id, title and icons are rebound on every call so recycled views match their position.
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.drawer_layout, null);
                 FrameLayout frame = (FrameLayout) convertView.findViewById(R.id.drawer_cell_frame);
@@ -727,6 +727,8 @@ public class NavigationDrawerView extends LinearLayout {
                 attachClickListener(position, item.button);
             }
             NavigationButton newBtn = (NavigationButton) convertView.findViewWithTag("NavigationButton");
+            newBtn.setId(position);
+            bindTitle(position, newBtn);
             bindIcons(position, newBtn, item.imageOn, item.imageOff);
 
             // At scale 480 the button height is fixed to 41.666 dp.

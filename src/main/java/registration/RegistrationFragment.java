@@ -253,9 +253,6 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
     @Override
     public void onDestroy() {
         super.onDestroy();
-
-        // Destroying this fragment resets the global logged-in flag.
-        RootActivityImpl.isLoggedIn = false;
     }
 
     @Override
@@ -300,14 +297,12 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
     }
 
     /**
-     * Shared by the attribute button and both skip buttons; it disables the tapped button first,
-     * and every early return below leaves it disabled.
+     * Shared by the attribute button and both skip buttons; it disables the tapped button once the
+     * checks pass, and a repeated submit leaves it disabled.
      */
     OnClickListener attrClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            ((ImageButton) v).setClickable(false);
-
             // Cleared so that onPause does not re-navigate to registration once the user has
             // submitted.
             attrShownAfterUser = false;
@@ -331,15 +326,17 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                 }
             }
 
+            ((ImageButton) v).setClickable(false);
+
             // registering guards against a second submit while the first navigation is in flight;
-            // it is reset only by hideUserForm.
+            // it is reset by hideUserForm or when no network is available.
             if (registering)
                 return;
 
             registering = true;
 
-            // Without a network the alert is shown but registering stays true, so later taps on
-            // this listener return at the guard above.
+            // Without a network the alert is shown, registering is cleared and the button is
+            // enabled again, so the user can retry.
             if (CommonMethod.isNetworkAvailable(getContext())) {
                 // The nickname is saved only when the nickname field was built; buildAttrView
                 // creates nicknameEdit under the same flag, inside the maintenance branch.
@@ -355,12 +352,14 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                 String message = getContext().getResources().getString(R.string.communication_can_not_performed);
                 String btnText = getContext().getResources().getString(R.string.dialog_button_close);
                 activity.showAlertDialog(title, message, btnText);
+                registering = false;
+                v.setClickable(true);
             }
         }
     };
 
     /**
-     * Unlike attrClickListener, a failed name check re-enables userButton so the user can correct
+     * Like attrClickListener, a failed name check leaves userButton enabled so the user can correct
      * the name and retry.
      */
     OnClickListener userClickListener = new OnClickListener() {
@@ -538,11 +537,11 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
     }
 
     /**
-     * Card fields are checked only for card members, and the three extra numbers only for combined
-     * apps; attribute fields count only if they were built.
+     * Card fields are checked only for card members whose card fields were built, and the three
+     * extra numbers only for combined apps; attribute fields count only if they were built.
      */
     private boolean allFieldsFilled() {
-        if (activity.isCardMember) {
+        if (activity.isCardMember && cardNumberField != null) {
             if (!isTextFilled(cardNumberField.getEditBox()))
                 return false;
 
@@ -651,9 +650,9 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         }
     }
 
-    // The requested size is ignored; rows always use a fixed height.
+    // The requested size is ignored; rows always wrap their content height.
     private TableLayout.LayoutParams createRowParams(int width, int height) {
-        return new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50);
+        return new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**

@@ -303,6 +303,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
 
   	        	// agreeView stays hidden while its content is built and the slide runs. The two
   	        	// views swap visibility only when the animation ends.
+  	        	v.setClickable(false);
   	        	agreeView.setVisibility(View.INVISIBLE);
   	        	buildAgreeView();
   	        	slideAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fragment_slide_left_enter);
@@ -495,8 +496,6 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Leaving this screen always clears the logged-in flag.
-		RootActivityImpl.isLoggedIn = false;
 	}
 	
 	@Override

@@ -103,8 +103,8 @@ public class RegistrationTopFragment extends AbstractCommonFragment  implements 
 
 			// The background thread only posts back to the main looper, so the buttons are built
 			// on a later main-thread pass, after this method has returned the bare layout. That
-			// post happens only on a fresh create (no saved state); a restored fragment with no
-			// cached view returns null here.
+			// post happens whenever a new layout is inflated here, including on a restored
+			// fragment with no cached view.
 			new Thread(this).start();
 		}
 

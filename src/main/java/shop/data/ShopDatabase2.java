@@ -33,8 +33,8 @@ public class ShopDatabase2 extends SQLiteOpenHelper {
     RootActivityImpl activity;
 
     /**
-     * The context must be a RootActivityImpl, or this cast throws. onUpgrade reads couponListReady
-     * from that activity.
+     * The context must be a RootActivityImpl, or this cast throws. The activity is kept in the
+     * activity field.
      */
     public ShopDatabase2(Context context) {
         super(context,  "shop_db", null, DB_VERSION);
@@ -127,7 +127,7 @@ public class ShopDatabase2 extends SQLiteOpenHelper {
             // demo_app is '0' or empty.
             sb.append("((shop_code like ?");
             selectionArgs.add("%" + keyword + "%");
-            sb.append(" and (" + demoAppColumn + " like '0' or " + demoAppColumn + " like '')" + ")" + ")");
+            sb.append(" and (" + demoAppColumn + " like '0' or " + demoAppColumn + " like '')" + ")");
             sb.append(" ");
             // An exact shop code match is the one branch with no demo_app condition, so a demo
             // shop is still found when its full code is typed.
@@ -136,15 +136,15 @@ public class ShopDatabase2 extends SQLiteOpenHelper {
             sb.append(") ");
             sb.append("or (shop_name like ?");
             selectionArgs.add("%" + keyword + "%");
-            sb.append(" and (" + demoAppColumn + " like '0' or " + demoAppColumn + " like '')" + ")" + ")");
+            sb.append(" and (" + demoAppColumn + " like '0' or " + demoAppColumn + " like '')" + ")");
             sb.append(" ");
             sb.append("or (address like ?");
             selectionArgs.add("%" + keyword + "%");
-            sb.append(" and (" + demoAppColumn + " like '0' or " + demoAppColumn + " like '')" + ")" + ")");
+            sb.append(" and (" + demoAppColumn + " like '0' or " + demoAppColumn + " like '')" + ")");
             sb.append(" ");
             sb.append("or (keyword like ?");
             selectionArgs.add("%" + keyword + "%");
-            sb.append(" and (" + demoAppColumn + " like '0' or " + demoAppColumn + " like '')" + ")" + ")");
+            sb.append(" and (" + demoAppColumn + " like '0' or " + demoAppColumn + " like '')" + ")");
             sb.append(" ");
         }
 
@@ -645,14 +645,11 @@ public class ShopDatabase2 extends SQLiteOpenHelper {
         try {
 
             // Going to version 4 only adds demo_app, defaulting to '0', and keeps the existing
-            // rows. If couponListReady is false, nothing is changed even though the version is
-            // still raised to 4. Any other target version drops and recreates the table, losing
+            // rows. Any other target version drops and recreates the table, losing
             // its rows.
             if (newVersion == 4) {
                 //addColumn
-                if(activity.couponListReady){
-                    db.execSQL("alter table " + TABLE_NAME + " add column " + demoAppColumn +" text default '0'");
-                }
+                db.execSQL("alter table " + TABLE_NAME + " add column " + demoAppColumn +" text default '0'");
             } else {
                 db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
                 onCreate(db);

@@ -255,10 +255,6 @@ public class SolvaRenDetailFragment extends AbstractCommonFragment implements Ru
     @Override
     public void onDestroy() {
         super.onDestroy();
-
-        // Leaving this screen clears the logged-in flag shared across the activity.
-        RootActivityImpl.isLoggedIn = false;
-
     }
 
     @Override
@@ -620,10 +616,10 @@ public class SolvaRenDetailFragment extends AbstractCommonFragment implements Ru
         public void onResponse(String strResponse) {
             try {
                 rootActivity.setLoadingDialog(false);
-                // The detail view is built only once, on the first response; later responses from
-                // pull-to-refresh only update the existing text views, so the layout is never
-                // duplicated.
-                boolean _first_time = payData == null;
+                // The detail view is built only once, on the first successful response; later
+                // responses from pull-to-refresh only update the existing text views, so the
+                // layout is never duplicated.
+                boolean _first_time = rankLayout == null;
 
                 // Drop the first and last character of the response before parsing
                 payData = new JSONObject(strResponse.substring(1, strResponse.length() - 1));

@@ -119,8 +119,6 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
     @Override
     public void onDestroy() {
         super.onDestroy();
-		// Destroying this fragment clears the shared logged-in flag.
-		RootActivityImpl.isLoggedIn = false;
     }
 
     @Override

@@ -190,10 +190,6 @@ public class SolvaRenTopFragment extends AbstractCommonFragment implements Runna
     @Override
     public void onDestroy() {
         super.onDestroy();
-
-        // Destroying this screen always clears the shared static login flag, whatever the fragment
-        // was showing.
-        RootActivityImpl.isLoggedIn = false;
     }
 
     @Override

@@ -253,15 +253,13 @@ public class TransferFragment extends AbstractCommonFragment implements Runnable
             public void afterTextChanged(Editable target){
                 // 入力されている値を保持
                 transferValue = target.toString();
-                // This reads appHolderFilled, which only the other watcher updates. If the
-                // transfer ID is typed first, transferFilled stays false until the transfer box
-                // changes again after the owner box is filled.
-                if(appHolderFilled && !transferValue.equals("")){
-                    transferFilled = true;
+                // transferFilled tracks only this box, so the owner watcher can enable the
+                // button when the transfer ID was typed first.
+                transferFilled = !transferValue.equals("");
+                if(appHolderFilled && transferFilled){
                     transferButton.setTextColor(Color.rgb(48,35,34));
                     transferButton.setEnabled(true);
                 }else {
-                    transferFilled = false;
                     transferButton.setTextColor(Color.rgb(167, 166, 162));
                 }
             }

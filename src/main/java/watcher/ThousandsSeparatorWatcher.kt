@@ -4,6 +4,8 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 /**
  * Keeps the digits of [editText] grouped by thousands with commas ("12345" becomes "12,345") and
@@ -18,7 +20,7 @@ class ThousandsSeparatorWatcher(private val editText: EditText) : TextWatcher {
     override fun afterTextChanged(s: Editable?) {
         val digits = s?.toString()?.replace(",", "") ?: return
         if (digits.isEmpty() || !digits.all { it.isDigit() }) return
-        val formatted = DecimalFormat("#,###").format(digits.toBigInteger())
+        val formatted = DecimalFormat("#,###", DecimalFormatSymbols(Locale.US)).format(digits.toBigInteger())
         if (formatted == s.toString()) return
         editText.removeTextChangedListener(this)
         editText.setText(formatted)

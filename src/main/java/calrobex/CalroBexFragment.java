@@ -242,8 +242,6 @@ public class CalroBexFragment extends AbstractCommonFragment implements Runnable
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Leaving this screen for good clears the shared login flag.
-        RootActivityImpl.isLoggedIn = false;
     }
 
     @Override

@@ -510,8 +510,6 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Destroying this fragment always clears the global logged-in flag.
-        RootActivityImpl.isLoggedIn = false;
     }
 
     /**

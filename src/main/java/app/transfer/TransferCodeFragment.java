@@ -211,9 +211,6 @@ public class TransferCodeFragment extends AbstractCommonFragment implements Runn
     @Override
     public void onDestroy() {
         super.onDestroy();
-
-        // Leaving this screen clears the static logged-in flag.
-        RootActivityImpl.isLoggedIn = false;
     }
 
     @Override

@@ -67,6 +67,7 @@ class HousePayFragment : AbstractCommonFragment(), KeyboardVisibilityDetector.Ke
         )
 
         _binding = HousepayLoginBinding.inflate(inflater, container, false)
+        keyboardSpacer = null
 
         // ログインボタンとバイオメトリクスボタンのイベントリスナーを設定
         setupButtons()

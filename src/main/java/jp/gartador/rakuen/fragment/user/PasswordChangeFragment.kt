@@ -564,6 +564,7 @@ class PasswordChangeFragment : AbstractCommonFragment(), KeyboardVisibilityDetec
         viewModel = ViewModelProvider(this, factory)[PasswordViewModel::class.java]
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_user_account_password_change,container,false)
+        keyboardSpacer = null
         bindViews(view)
 
         return view

@@ -153,6 +153,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
 
         // Inflate
         val view = inflater.inflate(R.layout.fragment_user_account_edit, container, false)
+        keyboardSpacerLayout = null
 
         setupViews(view)
 

@@ -114,6 +114,7 @@ class UserAccountPasswordResetFragment :
             R.layout.fragment_user_account_password_reset,
             container, false
         )
+        keyboardSpacer = null
         // This must run before setupViews, because setupViews ends in refreshExpandableViews,
         // which reads zipCodeSelected. The screen therefore opens with the zip code option checked
         // and expanded. dateOfBirthSelected stays false until the user picks the birthday option.

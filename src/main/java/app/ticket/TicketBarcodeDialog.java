@@ -178,7 +178,7 @@ public class TicketBarcodeDialog extends DialogFragment {
         // requestFeature has to be called before setContentView or the window rejects it, so this
         // order must hold.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // A colour of 0 is fully transparent, so only the frame_border background of the inner
         // layout is visible.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));

@@ -275,7 +275,7 @@ public class AdDialogFragment extends DialogFragment
 		// The title feature has to be requested before setContentView, because window features
 		// can't be requested once content is set.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// A transparent window background leaves only the framed layout visible.
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		dialog.setContentView(R.layout.fragment_ibeacon_dialog);

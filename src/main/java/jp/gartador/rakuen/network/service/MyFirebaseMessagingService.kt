@@ -169,18 +169,19 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     if (!jsonObject.isNull("type")) {
                         val action = Action().apply {
                             this.type = jsonObject.getString("type")
-                            // getString throws if "param" is missing. The outer catch then aborts
-                            // the whole notification.
-                            this.param = jsonObject.getString("param")
+                            // A missing "param" leaves the default param.
+                            if (!jsonObject.isNull("param")) {
+                                this.param = jsonObject.getString("param")
+                            }
                         }
                         payloadData.action = action
                     }
                 }
 
                 val payloadDestination = notificationData.getOrDefault("destination", "{}")
-                // Here "{}" is skipped as well, so a Destination is only attached when there is a
-                // non-empty object.
-                if (payloadDestination != null && payloadDestination.isNotEmpty() && payloadDestination != "{}") {
+                // Here "{}" and "[]" are skipped as well, so a Destination is only attached when
+                // there is a non-empty object.
+                if (payloadDestination != null && payloadDestination.isNotEmpty() && payloadDestination != "{}" && payloadDestination != "[]") {
 
                     val jsonObject = JSONObject(payloadDestination)
                     val destination = Destination()

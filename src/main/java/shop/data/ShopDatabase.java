@@ -682,6 +682,7 @@ public class ShopDatabase extends SQLiteOpenHelper {
 
         // バージョン4への更新ではテーブルを作り直さない
         if( newVersion == 4 ){
+            db.execSQL("alter table shops add column " + demoAppColumn + " text default '0'");
             return;
         }
 

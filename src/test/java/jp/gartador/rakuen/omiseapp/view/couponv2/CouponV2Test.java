@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
@@ -32,6 +33,7 @@ import jp.gartador.rakuen.stub.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Coupon v2: list with its tabs, favourite, detail, use, barcode and code copy, from the running app. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +118,24 @@ public class CouponV2Test {
     }
 
     @Test
+    public void aCouponUsedMeanwhileAtTheShopShowsThatItCannotBeUsed() throws Exception {
+        List<Throwable> crashes = new java.util.ArrayList<>();
+        // a crash of the main thread, which the host only prints
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        openList();
+        openFirstDetail();
+        held(0).usedAt = "2026-01-01 12:00:00";
+        activity.findViewById(R.id.use_button).performClick();
+        assertTrue(AppHost.waitUntil(() -> confirmDialogShown(), 3000));
+        confirmDialog().getDialog().findViewById(R.id.use_button).performClick();
+        assertTrue(AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
+        Thread.currentThread().setUncaughtExceptionHandler(null);
+        TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.coupon_not_use_text), message.getText().toString());
+        assertTrue(crashes.toString(), crashes.isEmpty());
+    }
+
+    @Test
     public void barcodeOpensEnlargedAndCodeIsCopied() throws Exception {
         openList();
         openFirstDetail();
@@ -129,6 +149,15 @@ public class CouponV2Test {
         assertEquals("DRINK101", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         activity.findViewById(R.id.barcode_image).performClick();
         assertTrue(AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("CouponBarcodeDialog") != null, 3000));
+    }
+
+    @Test
+    public void aPushedCouponFarDownTheListOpensItsDetail() throws Exception {
+        openList();
+        Bundle args = new Bundle();
+        args.putInt("user_v2coupon_id", held(2).id);
+        activity.openScreen(CouponFragment.class.getName(), args, false);
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> activity.findViewById(R.id.content_text) != null && shows("お誕生日月にデザートをプレゼント。"), 8000));
     }
 
     private boolean confirmDialogShown() {

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -17,7 +20,11 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
 
+import app.myshop.FinderScreens;
 import jp.gartador.rakuen.RootActivityImpl;
+import jp.gartador.rakuen.fragment.WebFragment;
+import jp.gartador.rakuen.omiseapp.data.model.push.PushMessageHandler;
+import jp.gartador.rakuen.omiseapp.data.model.push.PushPayloadData;
 import jp.gartador.rakuen.omiseapp.data.repository.DeviceTokenRepository;
 import jp.gartador.rakuen.omiseapp.data.repository.TrackingRepository;
 import jp.gartador.rakuen.stub.AppHost;
@@ -73,6 +80,45 @@ public class PushTest {
         assertEquals(RootActivityImpl.class.getName(), open.getComponent().getClassName());
         assertEquals("notification", open.getType());
         assertEquals("7", open.getStringExtra("news_id"));
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnPush() throws Exception {
+        app.storage.AppSettings.getInstance(context).setPushHandled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        for (String id : new String[]{"11", "12"}) {
+            Bundle push = new Bundle();
+            push.putString("gcm.n.e", "1");
+            push.putString("gcm.n.title", "テスト店");
+            push.putString("gcm.n.body", "お知らせ" + id);
+            push.putString("app_id", "1");
+            push.putString("title", "テスト店");
+            push.putString("message", "お知らせ" + id);
+            push.putString("user_notification_id", id);
+            service.onMessageReceived(new RemoteMessage(push));
+        }
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppHost.waitUntil(() -> shadowOf(nm).getNotification(11) != null && shadowOf(nm).getNotification(12) != null, 8000));
+        Intent older = shadowOf(shadowOf(nm).getNotification(11).contentIntent).getSavedIntent();
+        PushPayloadData payload = older.getParcelableExtra("PUSH_PAYLOAD_DATA");
+        assertEquals("お知らせ11", payload.getMessage());
+    }
+
+    @Test
+    public void aTappedPushWithNoDestinationOpensItsPage() throws Exception {
+        RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        String page = "http://127.0.0.1:" + StubServer.PORT + "/web/first";
+        Intent tap = new Intent();
+        tap.putExtra("app_id", "1");
+        tap.putExtra("title", "テスト店");
+        tap.putExtra("message", "セール開始");
+        tap.putExtra("action", "{\"type\":\"url\",\"param\":\"" + page + "\"}");
+        tap.putExtra("destination", "[]");
+        // what RootActivityImpl does with the intent of a tapped push
+        new PushMessageHandler(activity, tap).handleIntent();
+        assertTrue(AppHost.waitUntil(() -> activity.webFragment instanceof WebFragment && activity.webFragment.getView() != null
+                && page.equals(shadowOf(FinderScreens.first(activity.webFragment.getView(), WebView.class)).getLastLoadedUrl()), 8000));
     }
 
     @Test

@@ -245,6 +245,19 @@ public class AccountFlowTest {
     }
 
     @Test
+    public void aKanaNameWithTheLongVowelMarkCanBeEntered() throws Exception {
+        RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
+        signUp(activity, "saburo@example.jp", "saburopass1");
+        login(activity, "saburo@example.jp", "saburopass1");
+        assertTrue(AppHost.waitUntil(() -> loggedIn(activity), 5000));
+        activity.navigateTo("Test", "move_user_account_edit", null);
+        UserAccountEditFragment edit = waitFor(activity, UserAccountEditFragment.class);
+        EditText kana = field(edit, R.id.last_name_kana_input_linearLayout);
+        kana.setText("サトー");
+        assertEquals("サトー", kana.getText().toString());
+    }
+
+    @Test
     public void passwordResetNeedsTheRegisteredZipCodeAndLeavingEndsTheAccount() throws Exception {
         RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
         AccountEndpoints.Member m = signUp(activity, "jiro@example.jp", "jiropass1");

@@ -54,6 +54,7 @@ public class StartCoreTest {
         app.usersProperty = false;
         app.usersPropertyRequire = false;
         app.minVersion = "";
+        app.latestVersion = "1.0.0";
         StubServer.endpoints(ShopEndpoints.class).clear("1");
     }
 
@@ -128,6 +129,16 @@ public class StartCoreTest {
         app().minVersion = "2";     // version code 2; the app is 1.0.0 (code 1)
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);
         assertTrue(AppHost.waitUntil(() -> dialogShows(activity.getString(R.string.version_update_message)), 5000));
+    }
+
+    @Test
+    public void anAppNewerThanAShorterLatestVersionIsNotAskedToUpdate() throws Exception {
+        StubServer.start();
+        app().latestVersion = "1.0";    // the app is 1.0.0
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        assertTrue(AppHost.waitUntil(() -> "1.0".equals(RootActivityImpl.appConfig2.getLatestVersion()), 5000));
+        AppHost.settle(500);
+        assertFalse(dialogShows(activity.getString(R.string.version_update_message)));
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -85,6 +86,22 @@ public class PointTest {
         assertEquals("500ポイント", text(confirm, R.id.txt_use_point));
         assertEquals("25ポイント", text(confirm, R.id.txt_expected_point));
         assertEquals(1500, points.balance());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void aDeviceThatGroupsWithDotsStillGroupsWithCommasAndTakesTheAmount() throws Exception {
+        points.earn(1500, "本店", "獲得");
+        points.addCard("ポイントカード", "本店");
+        Fragment input = open("move_point_input");
+        assertEquals("1,500", text(input, R.id.txt_current_point));
+        EditText amount = input.getView().findViewById(R.id.edtAmountInput);
+        amount.setText("3000");
+        assertEquals("3,000", amount.getText().toString());
+        ((EditText) input.getView().findViewById(R.id.edtPointInput)).setText("500");
+        input.getView().findViewById(R.id.input_member_button_login).performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof AmountConfirmationFragment, 8000));
+        assertEquals("3,000", text(shown(), R.id.txt_amount_point));
     }
 
     @Test

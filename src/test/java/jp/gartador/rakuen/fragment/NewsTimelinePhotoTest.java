@@ -11,9 +11,12 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -192,6 +195,55 @@ public class NewsTimelinePhotoTest {
         assertTrue(enlarged.getDialog().isShowing());
         assertNotNull(photo(enlarged.imageView, red));
         assertTrue(enlarged.imageView.getWidth() + " > " + thumbnail.getWidth(), enlarged.imageView.getWidth() > thumbnail.getWidth());
+    }
+
+    @Test
+    public void aZoomedPhotoFollowsTheFingerLeftOnItAfterTheOtherLifts() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        String usersId = AppSettings.getInstance(activity).getUserId(APP);
+        int red = 0xFFD02020;
+        NewsEndpoints.TimelineEntry visit = StubServer.endpoints(NewsEndpoints.class).addTimelineEntry(usersId, "テラス席で", "2026-06-15");
+        visit.imageIds[0] = StubServer.endpoints(StartEndpoints.class).storeImage(png(red));
+        tapTab("history");
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof TimelineDetailFragment && photo(shown().getView(), red) != null, 8000));
+        photo(shown().getView(), red).performClick();
+        AppHost.settle(500);
+        View image = ((ImageDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ImageDialogFragment")).imageView;
+
+        // two fingers spread apart zoom in; the left one lifts and the right one drags 10 px right
+        float y = image.getHeight() / 2f;
+        touch(image, MotionEvent.ACTION_DOWN, 100, y);
+        touch(image, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, y, 200, y);
+        for (int i = 1; i <= 5; i++) touch(image, MotionEvent.ACTION_MOVE, 100 - 10 * i, y, 200 + 10 * i, y);
+        touch(image, MotionEvent.ACTION_POINTER_UP, 50, y, 250, y);
+        float before = translateX(image);
+        touch(image, MotionEvent.ACTION_MOVE, 260, y);
+        assertEquals(10f, translateX(image) - before, 0.5f);
+    }
+
+    /** One touch event on the view with fingers at these x, y pairs; a lone finger after the first down is the second finger (id 1). */
+    private static void touch(View view, int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = count == 1 && action != MotionEvent.ACTION_DOWN ? 1 : i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, count, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static float translateX(View image) {
+        float[] values = new float[9];
+        ((ImageView) image).getImageMatrix().getValues(values);
+        return values[Matrix.MTRANS_X];
     }
 
     @Test

@@ -175,6 +175,17 @@ public class MemberTest {
     }
 
     @Test
+    public void theTransferIdTypedBeforeTheOwnerNumberEnablesTheButton() throws Exception {
+        RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
+        activity.navigateTo("Test", "move_transfer", null);
+        AppHost.settle(800);
+        TransferFragment transfer = (TransferFragment) shown(activity);
+        transfer.getTransferInput().getEditBox().setText("OLDD42");
+        transfer.getAppHolderInput().getEditBox().setText("0000900");
+        assertTrue(views(transfer.getView(), Button.class).get(0).isEnabled());
+    }
+
+    @Test
     public void transferCodeChangeIsShownAndAShortCodeIsRefused() throws Exception {
         RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
         activity.navigateTo("Test", "move_settingtrans", null);

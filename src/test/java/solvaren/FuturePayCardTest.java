@@ -109,6 +109,23 @@ public class FuturePayCardTest {
     }
 
     @Test
+    public void aBalanceRefusedAtFirstIsShownByAPullToRefresh() throws Exception {
+        SolvaRenRegistFragment numbers = enterCard("1234");
+        assertTrue(AppHost.waitUntil(() -> activity.currentFragment instanceof SolvaRenRegistFragment
+                && activity.currentFragment != numbers && activity.currentFragment.getView() != null, 8000));
+        // the card is not activated yet, so the balance inquiry is refused
+        activity.navigateTo("Test", "move_solvaren_detail", null);
+        SolvaRenDetailFragment detail = waitFor(SolvaRenDetailFragment.class);
+        assertTrue(AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 8000));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        server().card(CARD).activated = true;
+        detail.onRefresh();
+        assertTrue(AppHost.waitUntil(() -> detail.balanceText != null, 8000));
+        assertEquals("0", detail.pointText.getText().toString());
+    }
+
+    @Test
     public void aWrongPinIsRefusedAndRegistersNothing() throws Exception {
         enterCard("9999");
         assertTrue(AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 8000));

@@ -179,14 +179,8 @@ public class NewsTimelinePhotoTest {
 
     @Test
     public void aTimelinePhotoTappedIsShownEnlarged() throws Exception {
-        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
-        String usersId = AppSettings.getInstance(activity).getUserId(APP);
         int red = 0xFFD02020;
-        NewsEndpoints.TimelineEntry visit = StubServer.endpoints(NewsEndpoints.class).addTimelineEntry(usersId, "テラス席で", "2026-06-15");
-        visit.imageIds[0] = StubServer.endpoints(StartEndpoints.class).storeImage(png(red));
-        tapTab("history");
-        assertTrue(AppHost.waitUntil(() -> shown() instanceof TimelineDetailFragment && photo(shown().getView(), red) != null, 8000));
-        ImageView thumbnail = photo(shown().getView(), red);
+        ImageView thumbnail = timelinePhoto(red);
 
         thumbnail.performClick();
         AppHost.settle(500);
@@ -199,14 +193,7 @@ public class NewsTimelinePhotoTest {
 
     @Test
     public void aZoomedPhotoFollowsTheFingerLeftOnItAfterTheOtherLifts() throws Exception {
-        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
-        String usersId = AppSettings.getInstance(activity).getUserId(APP);
-        int red = 0xFFD02020;
-        NewsEndpoints.TimelineEntry visit = StubServer.endpoints(NewsEndpoints.class).addTimelineEntry(usersId, "テラス席で", "2026-06-15");
-        visit.imageIds[0] = StubServer.endpoints(StartEndpoints.class).storeImage(png(red));
-        tapTab("history");
-        assertTrue(AppHost.waitUntil(() -> shown() instanceof TimelineDetailFragment && photo(shown().getView(), red) != null, 8000));
-        photo(shown().getView(), red).performClick();
+        timelinePhoto(0xFFD02020).performClick();
         AppHost.settle(500);
         View image = ((ImageDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ImageDialogFragment")).imageView;
 
@@ -219,6 +206,17 @@ public class NewsTimelinePhotoTest {
         float before = translateX(image);
         touch(image, MotionEvent.ACTION_MOVE, 260, y);
         assertEquals(10f, translateX(image) - before, 0.5f);
+    }
+
+    /** The history tab's photo of a visit whose picture is this colour, from a fresh start. */
+    private ImageView timelinePhoto(int color) throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        String usersId = AppSettings.getInstance(activity).getUserId(APP);
+        NewsEndpoints.TimelineEntry visit = StubServer.endpoints(NewsEndpoints.class).addTimelineEntry(usersId, "テラス席で", "2026-06-15");
+        visit.imageIds[0] = StubServer.endpoints(StartEndpoints.class).storeImage(png(color));
+        tapTab("history");
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof TimelineDetailFragment && photo(shown().getView(), color) != null, 8000));
+        return photo(shown().getView(), color);
     }
 
     /** One touch event on the view with fingers at these x, y pairs; a lone finger after the first down is the second finger (id 1). */

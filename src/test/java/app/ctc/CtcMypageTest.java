@@ -58,10 +58,11 @@ public class CtcMypageTest {
         assertTrue(AppHost.waitUntil(() -> activity.currentFragment instanceof CtcMypageFragment
                 && activity.currentFragment.getView() != null, 5000));
         page = (CtcMypageFragment) activity.currentFragment;
-        // no member yet on this device: the login view slides in
+        // no member yet on this device: the login view slides in, its box built by a posted task
         assertTrue(AppHost.waitUntil(() -> {
             animate();
-            return page.getView().findViewById(R.id.ctcLoginView).getVisibility() == View.VISIBLE;
+            return page.getView().findViewById(R.id.ctcLoginView).getVisibility() == View.VISIBLE
+                    && ((ViewGroup) page.getView().findViewById(R.id.ctcLoginLayout)).getChildCount() > 0;
         }, 5000));
     }
 

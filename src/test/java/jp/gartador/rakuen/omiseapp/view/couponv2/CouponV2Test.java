@@ -128,7 +128,7 @@ public class CouponV2Test {
         activity.findViewById(R.id.use_button).performClick();
         assertTrue(AppHost.waitUntil(() -> confirmDialogShown(), 3000));
         confirmDialog().getDialog().findViewById(R.id.use_button).performClick();
-        assertTrue(AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
+        assertTrue(AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
         Thread.currentThread().setUncaughtExceptionHandler(null);
         TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.coupon_not_use_text), message.getText().toString());

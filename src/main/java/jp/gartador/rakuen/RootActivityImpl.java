@@ -772,7 +772,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
 
     /**
      * メッセージを取り直し、起動時のトリガーに合うメッセージがあればダイアログで表示する
-     * (RootActivityImpl$151)。通信とデータベースは別スレッドで扱う。
+     * (RootActivityImpl$TriggeredMessageDialogTask)。通信とデータベースは別スレッドで扱う。
      */
     private void showStartMessages() {
         final String userId = AppSettings.getInstance(appContext).getUserId(appId);
@@ -781,7 +781,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
             try {
                 MessageRepository.INSTANCE.syncMessages(appContext, appId, userId);
                 if (OmiseAppApplication.database.getMessageListDao().fetchOne(triggers) != null) {
-                    mainHandler.post(new RootActivityImpl$151(this, triggers));
+                    mainHandler.post(new RootActivityImpl$TriggeredMessageDialogTask(this, triggers));
                 }
             } catch (Exception e) {
                 Log.w(TAG, "messages not available", e);
@@ -2232,7 +2232,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
         new Thread(() -> {
             try {
                 if (MessageRepository.INSTANCE.syncNotificationMessage(appContext, appId, userId, notificationId)) {
-                    mainHandler.post(new RootActivityImpl$152(this, notificationId));
+                    mainHandler.post(new RootActivityImpl$NotificationMessageDialogTask(this, notificationId));
                 }
             } catch (Exception e) {
                 Log.w(TAG, "message " + notificationId + " not available", e);

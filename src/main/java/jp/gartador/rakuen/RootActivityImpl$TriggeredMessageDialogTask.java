@@ -12,27 +12,27 @@ import app.storage.AppSettings;
 /**
  * Shows a MessageDialog for a list of messages and handles the chosen destination.
  */
-class RootActivityImpl$151 implements Runnable
+class RootActivityImpl$TriggeredMessageDialogTask implements Runnable
 {
-    final RootActivityImpl this$0;
-    final List val$messages;
+    final RootActivityImpl activity;
+    final List triggers;
     
-    RootActivityImpl$151(final RootActivityImpl this$0, final List val$messages) {
-        this.this$0 = this$0;
-        this.val$messages = val$messages;
+    RootActivityImpl$TriggeredMessageDialogTask(final RootActivityImpl activity, final List triggers) {
+        this.activity = activity;
+        this.triggers = triggers;
     }
     
     @Override
     public void run() {
-        final MessageDialog d = new MessageDialog();
-        d.getLifecycle().addObserver(new RootActivityImpl$151$1(this, d));
-        // integer is the clicked message id. Values of 0 or less mean there is no message to mark,
+        final MessageDialog dialog = new MessageDialog();
+        dialog.getLifecycle().addObserver(new RootActivityImpl$TriggeredMessageDialogTask$MessageLoader(this, dialog));
+        // messageId is the clicked message id. Values of 0 or less mean there is no message to mark,
         // and the dialog just closes.
-        d.actionListener = (destinationData, integer) -> {
-            final ContentNavigationService contentNavigationService = new ContentNavigationService(this.this$0);
+        dialog.actionListener = (destinationData, messageId) -> {
+            final ContentNavigationService contentNavigationService = new ContentNavigationService(this.activity);
             // The NavigationButton is always created, so handleMove runs even for NEWS, COUPON and
             // WEB, where setup was never called.
-            final NavigationButton navigationButton = new NavigationButton(this.this$0);
+            final NavigationButton navigationButton = new NavigationButton(this.activity);
             switch (destinationData.getContentType()) {
                 case NEWS: {
                     if (destinationData.getContentId() != null) {
@@ -64,7 +64,7 @@ class RootActivityImpl$151 implements Runnable
                 }
                 case STAMP: {
                     // Resets the stamp-shown flag for this app before the stamp screen opens.
-                    AppSettings.getInstance(this.this$0.appContext).setStampShown(this.this$0.appId, false);
+                    AppSettings.getInstance(this.activity.appContext).setStampShown(this.activity.appId, false);
                     navigationButton.setup("stamp", NavigationButton.NavigationArea.NAVIGATION_NONE);
                     break;
                 }
@@ -76,26 +76,26 @@ class RootActivityImpl$151 implements Runnable
                     break;
                 }
             }
-            this.this$0.runOnUiThread(() -> {
-                this.this$0.handleMove("", navigationButton);
+            this.activity.runOnUiThread(() -> {
+                this.activity.handleMove("", navigationButton);
                 return;
             });
-            if (integer <= 0) {
-                d.dismiss();
+            if (messageId <= 0) {
+                dialog.dismiss();
                 return Unit.INSTANCE;
             }
             else {
                 // The click is marked on the UI thread after the move is queued. dismiss() runs
                 // right away, before either posted task.
-                this.this$0.runOnUiThread(() -> {
-                    final String storedValue = AppSettings.getInstance(this.this$0).getUserId(this.this$0.appId);
-                    MessageRepository.INSTANCE.markMessageClicked(this.this$0, this.this$0.appId, storedValue, integer.toString());
+                this.activity.runOnUiThread(() -> {
+                    final String storedValue = AppSettings.getInstance(this.activity).getUserId(this.activity.appId);
+                    MessageRepository.INSTANCE.markMessageClicked(this.activity, this.activity.appId, storedValue, messageId.toString());
                     return;
                 });
-                d.dismiss();
+                dialog.dismiss();
                 return Unit.INSTANCE;
             }
         };
-        d.show(this.this$0.getSupportFragmentManager(), "simple");
+        dialog.show(this.activity.getSupportFragmentManager(), "simple");
     }
 }

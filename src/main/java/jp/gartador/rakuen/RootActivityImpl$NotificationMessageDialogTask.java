@@ -10,22 +10,22 @@ import app.storage.AppSettings;
 /**
  * Shows a MessageDialog for one message id.
  */
-class RootActivityImpl$152 implements Runnable
+class RootActivityImpl$NotificationMessageDialogTask implements Runnable
 {
-    final RootActivityImpl this$0;
-    final String val$messageId;
+    final RootActivityImpl activity;
+    final String notificationId;
     
-    RootActivityImpl$152(final RootActivityImpl this$0, final String val$messageId) {
-        this.this$0 = this$0;
-        this.val$messageId = val$messageId;
+    RootActivityImpl$NotificationMessageDialogTask(final RootActivityImpl activity, final String notificationId) {
+        this.activity = activity;
+        this.notificationId = notificationId;
     }
     
     @Override
     public void run() {
-        final MessageDialog d = new MessageDialog();
-        d.getLifecycle().addObserver(new RootActivityImpl$152$1(this, d));
-        d.actionListener = (destinationData, integer) -> {
-            final ContentNavigationService contentNavigationService = new ContentNavigationService(this.this$0);
+        final MessageDialog dialog = new MessageDialog();
+        dialog.getLifecycle().addObserver(new RootActivityImpl$NotificationMessageDialogTask$MessageLoader(this, dialog));
+        dialog.actionListener = (destinationData, messageId) -> {
+            final ContentNavigationService contentNavigationService = new ContentNavigationService(this.activity);
             // Stays null unless STAMP or SETTING was chosen, so handleMove runs only for those two
             // cases.
             NavigationButton navigationButton = null;
@@ -56,38 +56,38 @@ class RootActivityImpl$152 implements Runnable
                     break;
                 }
                 case STAMP: {
-                    navigationButton = new NavigationButton(this.this$0);
+                    navigationButton = new NavigationButton(this.activity);
                     navigationButton.setup("stamp", NavigationButton.NavigationArea.NAVIGATION_NONE);
                     break;
                 }
                 case SETTING: {
-                    navigationButton = new NavigationButton(this.this$0);
+                    navigationButton = new NavigationButton(this.activity);
                     navigationButton.setup("setting", NavigationButton.NavigationArea.NAVIGATION_NONE);
                     break;
                 }
             }
             if (navigationButton != null) {
                 final NavigationButton button = navigationButton;
-                this.this$0.runOnUiThread(() -> {
-                    this.this$0.handleMove("", button);
+                this.activity.runOnUiThread(() -> {
+                    this.activity.handleMove("", button);
                     return;
                 });
             }
             // Ids of 0 or less skip markMessageClicked.
-            if (integer <= 0) {
-                d.dismiss();
+            if (messageId <= 0) {
+                dialog.dismiss();
                 return Unit.INSTANCE;
             }
             else {
-                this.this$0.runOnUiThread(() -> {
-                    final String storedValue = AppSettings.getInstance(this.this$0).getUserId(this.this$0.appId);
-                    MessageRepository.INSTANCE.markMessageClicked(this.this$0, this.this$0.appId, storedValue, integer.toString());
+                this.activity.runOnUiThread(() -> {
+                    final String storedValue = AppSettings.getInstance(this.activity).getUserId(this.activity.appId);
+                    MessageRepository.INSTANCE.markMessageClicked(this.activity, this.activity.appId, storedValue, messageId.toString());
                     return;
                 });
-                d.dismiss();
+                dialog.dismiss();
                 return Unit.INSTANCE;
             }
         };
-        d.show(this.this$0.getSupportFragmentManager(), "simple");
+        dialog.show(this.activity.getSupportFragmentManager(), "simple");
     }
 }

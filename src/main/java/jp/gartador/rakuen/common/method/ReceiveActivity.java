@@ -50,11 +50,10 @@ public class ReceiveActivity extends BroadcastReceiver {
         // Subtracting one day targets the evening before. A day value of 1 becomes 0, which a
         // lenient Calendar rolls back to the last day of the previous month.
         next.set(Calendar.DAY_OF_MONTH, Integer.valueOf(day).intValue() - 1);
-        // Fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND; milliseconds keep the current
-        // value.
-        next.set(11, 20);
-        next.set(12, 0);
-        next.set(13, 0);
+        // Milliseconds keep the current value.
+        next.set(Calendar.HOUR_OF_DAY, 20);
+        next.set(Calendar.MINUTE, 0);
+        next.set(Calendar.SECOND, 0);
         alarmTimes.add(Long.valueOf(next.getTimeInMillis()));
     }
 
@@ -71,9 +70,8 @@ public class ReceiveActivity extends BroadcastReceiver {
         String title = context.getString(R.string.app_name) + context.getString(R.string.from);
         String message = context.getString(R.string.notice_mes);
         Intent launchIntent = new Intent(context, RootActivityImpl.class);
-        // 335544320 is FLAG_ACTIVITY_NEW_TASK plus FLAG_ACTIVITY_CLEAR_TOP, needed to start an
-        // activity from a receiver context.
-        launchIntent.setFlags(335544320);
+        // NEW_TASK and CLEAR_TOP are needed to start an activity from a receiver context.
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         launchIntent.setType("notification");
         launchIntent.putExtra("title", title);
         launchIntent.putExtra("app_name", context.getString(R.string.app_name));
@@ -82,26 +80,24 @@ public class ReceiveActivity extends BroadcastReceiver {
         launchIntent.putExtra("start_activity", true);
         // On API 31 and later FLAG_IMMUTABLE is added to FLAG_UPDATE_CURRENT, because that API
         // level requires a mutability flag.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, Build.VERSION.SDK_INT >= 31 ? 201326592 : 134217728);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
         String expandedTitle = title + context.getString(R.string.dialog_notification_title);
         // raw resource id of the notification sound
         Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131820546");
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String channelId = context.getPackageName() + ".Notification";
-        // Importance 3 is IMPORTANCE_DEFAULT. Recreating an existing channel does not change its
-        // sound or vibration settings.
-        NotificationChannel notificationChannel = new NotificationChannel(channelId, title, 3);
+        // Recreating an existing channel does not change its sound or vibration settings.
+        NotificationChannel notificationChannel = new NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_DEFAULT);
         notificationChannel.setDescription(context.getPackageName());
         notificationChannel.enableLights(true);
-        notificationChannel.setLockscreenVisibility(1);
+        notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         notificationChannel.enableVibration(true);
         notificationChannel.setSound(sound, null);
         notificationChannel.setShowBadge(true);
         notificationManager.createNotificationChannel(notificationChannel);
-        Notification notification = new NotificationCompat.Builder(context, channelId).setContentIntent(contentIntent).setSmallIcon(getNotificationIcon()).setTicker(expandedTitle).setContentTitle(title).setContentText(message).setWhen(System.currentTimeMillis()).setOngoing(false).setChannelId(channelId).setAutoCancel(true).setPriority(0).build();
+        Notification notification = new NotificationCompat.Builder(context, channelId).setContentIntent(contentIntent).setSmallIcon(getNotificationIcon()).setTicker(expandedTitle).setContentTitle(title).setContentText(message).setWhen(System.currentTimeMillis()).setOngoing(false).setChannelId(channelId).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_DEFAULT).build();
         notification.vibrate = new long[]{0, 100, 300, 1000};
-        // Value 4 is DEFAULT_LIGHTS.
-        notification.defaults |= 4;
+        notification.defaults |= Notification.DEFAULT_LIGHTS;
         // Uses a fixed id, so each new reminder replaces the previous one.
         notificationManager.notify(R.string.app_name, notification);
     }
@@ -122,18 +118,18 @@ public class ReceiveActivity extends BroadcastReceiver {
         reciver.putExtra("isAppRunning", appRunning);
         // Request code 0 with the same action and component always yields the same PendingIntent,
         // which lets cancel find it.
-        PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, reciver, Build.VERSION.SDK_INT >= 31 ? 335544320 : 134217728);
+        PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, reciver, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         if (alarmTimes != null && alarmTimes.size() > 0) {
             alarmTimes.clear();
             alarmTimes = new ArrayList();
         }
         computeNextAlarmTime();
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pIntent);
         // Earlier alarms under request codes 1, 2, ... are looked up with FLAG_NO_CREATE (plus
         // FLAG_IMMUTABLE from API 31), so they are cancelled even after a process restart.
         PendingIntent oldIntent;
-        for (int i = 1; (oldIntent = PendingIntent.getBroadcast(context, i, reciver, Build.VERSION.SDK_INT >= 31 ? 603979776 : 536870912)) != null; i++) {
+        for (int i = 1; (oldIntent = PendingIntent.getBroadcast(context, i, reciver, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_NO_CREATE)) != null; i++) {
             alarmManager.cancel(oldIntent);
         }
         Iterator it = alarmTimes.iterator();
@@ -141,9 +137,9 @@ public class ReceiveActivity extends BroadcastReceiver {
         while (it.hasNext()) {
             Long alarmTime = (Long) it.next();
             if (alarmTime.longValue() >= System.currentTimeMillis()) {
-                PendingIntent alarmIntent = PendingIntent.getBroadcast(context, requestCode++, reciver, Build.VERSION.SDK_INT >= 31 ? 335544320 : 134217728);
-                // Type 1 is RTC, which does not wake the device.
-                alarmManager.set(1, alarmTime.longValue(), alarmIntent);
+                PendingIntent alarmIntent = PendingIntent.getBroadcast(context, requestCode++, reciver, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                // RTC does not wake the device.
+                alarmManager.set(AlarmManager.RTC, alarmTime.longValue(), alarmIntent);
             }
         }
     }
@@ -155,9 +151,9 @@ public class ReceiveActivity extends BroadcastReceiver {
     private static long computeNextAlarmTime() {
         Calendar now = Calendar.getInstance();
         now.setTimeInMillis(System.currentTimeMillis());
-        int todayYear = now.get(1);
-        int todayMonth = now.get(2) + 1;
-        int todayDay = now.get(5);
+        int todayYear = now.get(Calendar.YEAR);
+        int todayMonth = now.get(Calendar.MONTH) + 1;
+        int todayDay = now.get(Calendar.DAY_OF_MONTH);
         ArrayList reserves = null;
         if (RootActivityImpl.configStore != null) {
             reserves = RootActivityImpl.configStore.getReserves();
@@ -170,16 +166,16 @@ public class ReceiveActivity extends BroadcastReceiver {
         while (it.hasNext()) {
             ReserveHandler.ReserveEntry reserve = it.next();
             if (!reserve.isFlagged() && !reserve.getAuthor().equals("manage")) {
-                String[] data2 = format.format(reserve.getReserveDate()).split("/");
+                String[] dateParts = format.format(reserve.getReserveDate()).split("/");
                 // Compares year, then month, then day, so reservations dated today or earlier are
                 // skipped.
-                if (todayYear < Integer.valueOf(data2[0]).intValue()) {
-                    addAlarmDay(data2[0], data2[1], data2[2]);
-                } else if (todayYear <= Integer.valueOf(data2[0]).intValue()) {
-                    if (todayMonth < Integer.valueOf(data2[1]).intValue()) {
-                        addAlarmDay(data2[0], data2[1], data2[2]);
-                    } else if (todayMonth <= Integer.valueOf(data2[1]).intValue() && todayDay < Integer.valueOf(data2[2]).intValue()) {
-                        addAlarmDay(data2[0], data2[1], data2[2]);
+                if (todayYear < Integer.valueOf(dateParts[0]).intValue()) {
+                    addAlarmDay(dateParts[0], dateParts[1], dateParts[2]);
+                } else if (todayYear <= Integer.valueOf(dateParts[0]).intValue()) {
+                    if (todayMonth < Integer.valueOf(dateParts[1]).intValue()) {
+                        addAlarmDay(dateParts[0], dateParts[1], dateParts[2]);
+                    } else if (todayMonth <= Integer.valueOf(dateParts[1]).intValue() && todayDay < Integer.valueOf(dateParts[2]).intValue()) {
+                        addAlarmDay(dateParts[0], dateParts[1], dateParts[2]);
                     }
                 }
             }
@@ -197,28 +193,28 @@ public class ReceiveActivity extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if (action != null && action.equals("android.intent.action.BOOT_COMPLETED")) {
-            PowerManager pm = (PowerManager) context.getSystemService("power");
-            PowerManager.WakeLock wakeLock = pm.newWakeLock(1, context.getPackageName() + ":ReceiveActivity");
+        if (action != null && action.equals(Intent.ACTION_BOOT_COMPLETED)) {
+            PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, context.getPackageName() + ":ReceiveActivity");
             wakeLock.acquire(1500L);
             return;
         }
-        PowerManager pm2 = (PowerManager) context.getSystemService("power");
+        PowerManager pm2 = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // FULL_WAKE_LOCK with ACQUIRE_CAUSES_WAKEUP and ON_AFTER_RELEASE turns the screen on so
         // the dialog is seen.
-        PowerManager.WakeLock wakeLock2 = pm2.newWakeLock(268435482 | 536870912, context.getPackageName() + ":ReceiveActivity");
+        PowerManager.WakeLock wakeLock2 = pm2.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, context.getPackageName() + ":ReceiveActivity");
         wakeLock2.acquire(1500L);
         boolean isAppRunning = intent.getBooleanExtra("isAppRunning", false);
         if (isAppRunning) {
-            String sYear_mes = context.getString(R.string.app_name);
-            String sMonth_mes = context.getString(R.string.notice_mes);
+            String appName = context.getString(R.string.app_name);
+            String message = context.getString(R.string.notice_mes);
             Intent openLinkIntent = new Intent(context, SleepAlertDialogActivity.class);
-            openLinkIntent.addFlags(67108864);
+            openLinkIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // NEW_TASK is needed because this context is not an activity.
-            openLinkIntent.addFlags(268435456);
+            openLinkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             openLinkIntent.setType("notification");
-            openLinkIntent.putExtra("app_name", sYear_mes);
-            openLinkIntent.putExtra("message", sMonth_mes);
+            openLinkIntent.putExtra("app_name", appName);
+            openLinkIntent.putExtra("message", message);
             openLinkIntent.putExtra("reserve_event", "eight_pm_alarm_notify");
             context.startActivity(openLinkIntent);
         } else {

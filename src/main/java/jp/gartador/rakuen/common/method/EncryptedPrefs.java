@@ -60,7 +60,7 @@ public class EncryptedPrefs {
         InputStream is2 = null;
         StringBuilder result = new StringBuilder();
         try {
-            byte[] data = Base64.decode(CommonMethod.readAssetFile(context, "data", "data2.dat").getBytes(), 0);
+            byte[] data = Base64.decode(CommonMethod.readAssetFile(context, "data", "data2.dat").getBytes(), Base64.DEFAULT);
             String json = new String(data);
             JSONObject jsonObj = new JSONObject(json);
             Iterator<String> iterator = jsonObj.keys();
@@ -95,7 +95,7 @@ public class EncryptedPrefs {
             Key skeySpec = new SecretKeySpec(rawKey, "AES");
             // Only the first block-size bytes of the IV are used, which is 16 for AES.
             AlgorithmParameterSpec iv2 = new IvParameterSpec(rawIv, 0, cipher.getBlockSize());
-            cipher.init(2, skeySpec, iv2);
+            cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv2);
             is2 = new CipherInputStream(is, cipher);
             byte[] buf = new byte[1024];
             for (int i = is2.read(buf); i > -1; i = is2.read(buf)) {
@@ -141,25 +141,25 @@ public class EncryptedPrefs {
     }
 
     /**
-     * Loads the persisted keys or creates them. Flags value 10 is NO_WRAP|URL_SAFE and must match
-     * on both encode and decode.
+     * Loads the persisted keys or creates them. The Base64 flags NO_WRAP|URL_SAFE must match on
+     * both encode and decode.
      */
     public static void initKeys(Context baseContext) {
-        SharedPreferences prefs = baseContext.getSharedPreferences(AppCommonData.getInstance().getPrefKey() + "_" + AppCommonData.getInstance().getContainerAppId(), 0);
+        SharedPreferences prefs = baseContext.getSharedPreferences(AppCommonData.getInstance().getPrefKey() + "_" + AppCommonData.getInstance().getContainerAppId(), Context.MODE_PRIVATE);
         String skey = prefs.getString("SECRET_KEY", null);
         if (skey == null) {
             try {
                 KeyGenerator kgen = KeyGenerator.getInstance("AES");
                 kgen.init(keySize, new SecureRandom());
                 basekey = (SecretKeySpec) kgen.generateKey();
-                String baseKeyString = Base64.encodeToString(basekey.getEncoded(), 10);
+                String baseKeyString = Base64.encodeToString(basekey.getEncoded(), Base64.NO_WRAP | Base64.URL_SAFE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("SECRET_KEY", baseKeyString);
                 editor.apply();
             } catch (Exception e) {
             }
         } else {
-            byte[] rawkey = Base64.decode(skey, 10);
+            byte[] rawkey = Base64.decode(skey, Base64.NO_WRAP | Base64.URL_SAFE);
             basekey = new SecretKeySpec(rawkey, "AES");
         }
 
@@ -173,16 +173,16 @@ public class EncryptedPrefs {
                 // The stored value is the encoding of basekey, not the new 256-bit key, and key is
                 // then reloaded from that stored value. The effective key is therefore the 128-bit
                 // basekey.
-                String liveKeyString = Base64.encodeToString(basekey.getEncoded(), 10);
+                String liveKeyString = Base64.encodeToString(basekey.getEncoded(), Base64.NO_WRAP | Base64.URL_SAFE);
                 SharedPreferences.Editor editor2 = prefs.edit();
                 editor2.putString("SECRET_AES_KEY", liveKeyString);
                 editor2.apply();
-                byte[] myKsy = Base64.decode(prefs.getString("SECRET_AES_KEY", null), 10);
+                byte[] myKsy = Base64.decode(prefs.getString("SECRET_AES_KEY", null), Base64.NO_WRAP | Base64.URL_SAFE);
                 key = new SecretKeySpec(myKsy, "AES");
             } catch (Exception e2) {
             }
         } else {
-            byte[] rawKey2 = Base64.decode(sAESkey, 10);
+            byte[] rawKey2 = Base64.decode(sAESkey, Base64.NO_WRAP | Base64.URL_SAFE);
             key = new SecretKeySpec(rawKey2, "AES");
         }
 
@@ -196,17 +196,17 @@ public class EncryptedPrefs {
                 srandom.nextBytes(ivBytes);
                 iv = new IvParameterSpec(ivBytes);
                 // The stored IV is ivBytes, and the IV is then reread from preferences.
-                String ivString = Base64.encodeToString(ivBytes, 10);
+                String ivString = Base64.encodeToString(ivBytes, Base64.NO_WRAP | Base64.URL_SAFE);
                 SharedPreferences.Editor editor2 = prefs.edit();
                 editor2.putString("SECRET_AES_IV", ivString);
                 editor2.apply();
-                byte[] myiv = Base64.decode(prefs.getString("SECRET_AES_IV", null), 10);
+                byte[] myiv = Base64.decode(prefs.getString("SECRET_AES_IV", null), Base64.NO_WRAP | Base64.URL_SAFE);
                 iv = new IvParameterSpec(myiv);
             } catch (Exception e3) {
             }
 
         } else {
-            byte[] rawiv = Base64.decode(sAESiv, 10);
+            byte[] rawiv = Base64.decode(sAESiv, Base64.NO_WRAP | Base64.URL_SAFE);
             iv = new IvParameterSpec(rawiv);
 
         }
@@ -215,17 +215,17 @@ public class EncryptedPrefs {
     }
 
     /**
-     * Returns an empty string on any crypto failure. Input must use the same Base64 flags (10)
-     * that encrypt produces.
+     * Returns an empty string on any crypto failure. Input must use the same Base64 flags that
+     * encrypt produces.
      */
     public static String decrypt(Context context, String base64Encrypted) {
         try {
             if (key == null || iv == null) {
                 initKeys(context);
             }
-            byte[] raw = Base64.decode(base64Encrypted, 10);
+            byte[] raw = Base64.decode(base64Encrypted, Base64.NO_WRAP | Base64.URL_SAFE);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(2, key, iv);
+            cipher.init(Cipher.DECRYPT_MODE, key, iv);
             byte[] decryptedBytes = cipher.doFinal(raw);
             return new String(decryptedBytes, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -256,12 +256,10 @@ public class EncryptedPrefs {
             }
             byte[] data = base64data.getBytes("UTF-8");
 
-            SecretKeySpec skeySpec = key;
-            IvParameterSpec ivParameterSpec = iv;
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(1, skeySpec, ivParameterSpec);
+            cipher.init(Cipher.ENCRYPT_MODE, key, iv);
             byte[] encrypted = cipher.doFinal(data);
-            return Base64.encodeToString(encrypted, 10);
+            return Base64.encodeToString(encrypted, Base64.NO_WRAP | Base64.URL_SAFE);
         } catch (UnsupportedEncodingException e) {
             return "";
         } catch (NoSuchAlgorithmException e2) {

@@ -37,7 +37,7 @@ public class PalletImageLoader implements LoaderManager.LoaderCallbacks {
      * Holds only the most recently created loader, so its busy flag is what handleBitmap checks
      * for every pending response.
      */
-    private PalletImageLoader2 loader;
+    private PalletBitmapLoader loader;
     private LoaderManager loaderManager;
     public boolean forceRefresh;
     private String TAG = "PalletImageData";
@@ -60,7 +60,7 @@ public class PalletImageLoader implements LoaderManager.LoaderCallbacks {
     }
 
     private Bitmap decodeBase64(String encodedString) {
-        byte[] bytes = Base64.decode(encodedString, 0);
+        byte[] bytes = Base64.decode(encodedString, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
@@ -73,9 +73,9 @@ public class PalletImageLoader implements LoaderManager.LoaderCallbacks {
         String userPass = AppCommonData.getInstance().getUserPass();
         String url = bundle.getString("url");
         String params = bundle.containsKey("params") ? bundle.getString("params") : "";
-        PalletImageLoader2 palletImageLoader2 = new PalletImageLoader2(this.context, url, params, userId, userPass,this.forceRefresh);
-        this.loader = palletImageLoader2;
-        return palletImageLoader2;
+        PalletBitmapLoader bitmapLoader = new PalletBitmapLoader(this.context, url, params, userId, userPass,this.forceRefresh);
+        this.loader = bitmapLoader;
+        return bitmapLoader;
     }
 
     @Override

@@ -36,7 +36,7 @@ import retrofit2.Call;
 /**
  * A loader that loads an image in the background.
  */
-public class PalletImageLoader2 extends androidx.loader.content.AsyncTaskLoader {
+public class PalletBitmapLoader extends androidx.loader.content.AsyncTaskLoader {
     private final String logTag = "PalletImageLoader";
 
     private String url;
@@ -51,7 +51,7 @@ public class PalletImageLoader2 extends androidx.loader.content.AsyncTaskLoader 
     private int screenHeight;
 
     // コンストラクタ
-    public PalletImageLoader2(Context context, String url, String bodyStr, String _username, String _password, boolean isFullSize) {
+    public PalletBitmapLoader(Context context, String url, String bodyStr, String _username, String _password, boolean isFullSize) {
         super(context);
 
         this.context = context;
@@ -61,10 +61,9 @@ public class PalletImageLoader2 extends androidx.loader.content.AsyncTaskLoader 
         this.body = bodyStr;
         this.username = _username;
         this.password = _password;
-        WindowManager windowmanager = (WindowManager)context.getSystemService(context.WINDOW_SERVICE);
+        WindowManager windowmanager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         Display disp = windowmanager.getDefaultDisplay();
-        Integer sdkCode = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
-        if(sdkCode < 13) {
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
             this.screenWidth = disp.getWidth();
             this.screenHeight = disp.getHeight();
         } else {
@@ -332,7 +331,7 @@ public class PalletImageLoader2 extends androidx.loader.content.AsyncTaskLoader 
      */
     @Override
     public void deliverResult(Object o) {
-        // The cast assumes the load result is always a Bitmap, as C() returns.
+        // The cast assumes the load result is always a Bitmap, as loadInBackground() returns.
         deliverBitmap((Bitmap) o);
     }
 

@@ -145,9 +145,8 @@ public class CalroBexFragment extends AbstractCommonFragment implements Runnable
         // Unlike the other sizes, these margins ignore the zoom scale.
         int buttonTopMargin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, this.metrics) );
         int buttonBottomMargin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, this.metrics) );
-        LinearLayout.LayoutParams buttonParam = new LinearLayout.LayoutParams(-2, -2);
-        // Gravity value 81 combines bottom and horizontal centre.
-        buttonParam.gravity = 81;
+        LinearLayout.LayoutParams buttonParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        buttonParam.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         buttonParam.topMargin = buttonTopMargin;
         buttonParam.leftMargin = 0;
         buttonParam.bottomMargin = buttonBottomMargin;

@@ -49,8 +49,8 @@ public class FilePagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        // -2 is POSITION_NONE, so the pager recreates every page on refresh.
-        return -2;
+        // The pager recreates every page on refresh.
+        return POSITION_NONE;
     }
 
     @Override

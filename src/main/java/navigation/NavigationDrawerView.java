@@ -72,8 +72,8 @@ public class NavigationDrawerView extends LinearLayout {
         String lItem = null;
         ArrayList lArrayTmp = null;
 
-        int q = RootActivityImpl.appConfig4.memberPosition;
-        if (q == 1 || q < 0) {
+        int memberPosition = RootActivityImpl.menuLayoutConfig.memberPosition;
+        if (memberPosition == 1 || memberPosition < 0) {
             return;
         }
 
@@ -93,7 +93,7 @@ public class NavigationDrawerView extends LinearLayout {
         }
         // A position past the last index appends the item. For example, 4 items with position 6
         // puts the member item last.
-        if (lCount - 1 < RootActivityImpl.appConfig4.memberPosition) {
+        if (lCount - 1 < RootActivityImpl.menuLayoutConfig.memberPosition) {
             menuItems.add(lItem);
             return;
         }
@@ -104,7 +104,7 @@ public class NavigationDrawerView extends LinearLayout {
         lArrayTmp = new ArrayList();
         offset = 0;
         for (int i = 0; i < lCount; i++) {
-            if (i == RootActivityImpl.appConfig4.memberPosition) {
+            if (i == RootActivityImpl.menuLayoutConfig.memberPosition) {
                 lArrayTmp.add(lItem);
             } else {
                 lArrayTmp.add((String) menuItems.get(offset++));
@@ -362,7 +362,7 @@ public class NavigationDrawerView extends LinearLayout {
         }
         menuItems = new ArrayList();
 
-        if (!RootActivityImpl.appConfig4.useCustomMenu) {
+        if (!RootActivityImpl.menuLayoutConfig.useCustomMenu) {
             if (fullMenu) {
                 if (activity.couponMenuEnabled) {
                     menuItems.add(activity.languageName);

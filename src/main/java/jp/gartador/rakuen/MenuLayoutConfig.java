@@ -1,7 +1,7 @@
 package jp.gartador.rakuen;
 
 /**
- * ドロワーメニューとトップのボタン配置の設定。RootActivityImpl.appConfig4。
+ * ドロワーメニューとトップのボタン配置の設定。RootActivityImpl.menuLayoutConfig。
  */
 public class MenuLayoutConfig {
 

@@ -110,7 +110,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public static AppConfig2 appConfig2 = new AppConfig2();
     public static AppFlags appConfig = new AppFlags();
     public static AppOptions appConfig3 = new AppOptions();
-    public static MenuLayoutConfig appConfig4 = new MenuLayoutConfig();
+    public static MenuLayoutConfig menuLayoutConfig = new MenuLayoutConfig();
     /** 未読バッジ (ユーザーごとのリソース) */
     public static UserResource dataStore = new UserResource();
     public static HomepageStore dataStoreM = new HomepageStore();

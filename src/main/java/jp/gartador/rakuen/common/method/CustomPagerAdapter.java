@@ -202,12 +202,12 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageLoade
         screenWidth = activity.getScale();
         unit = activity.getDensity() * activity.getZoomScale();
         this.mode = mode;
-        // The scale and shadow values from appConfig4 apply only when it is enabled. Otherwise the
+        // The scale and shadow values from menuLayoutConfig apply only when it is enabled. Otherwise the
         // defaults of 1.0, 1.0 and true stay.
-        if (RootActivityImpl.appConfig4.enabled) {
-            this.widthScale = RootActivityImpl.appConfig4.widthScale;
-            this.heightScale = RootActivityImpl.appConfig4.heightScale;
-            this.showShadows = RootActivityImpl.appConfig4.showShadows;
+        if (RootActivityImpl.menuLayoutConfig.enabled) {
+            this.widthScale = RootActivityImpl.menuLayoutConfig.widthScale;
+            this.heightScale = RootActivityImpl.menuLayoutConfig.heightScale;
+            this.showShadows = RootActivityImpl.menuLayoutConfig.showShadows;
         }
     }
 

@@ -186,7 +186,7 @@ public class RootActivityImpl extends AppCompatActivity implements AbstractCommo
     public static String broadcastAction = "jp.gartador.rakuen.FCM_TOKEN_REFRESHED";
 
     /** 画像の保存 (タイムライン・画像ダイアログの長押し) */
-    public navigation.ImageSaver apiClient2 = new navigation.ImageSaver(this);
+    public navigation.ImageSaver imageSaver = new navigation.ImageSaver(this);
     /** 権限の要求。フィールドなので画面の開始前に登録される */
     public final jp.gartador.rakuen.utils.PermissionObserver permissionObserver = new jp.gartador.rakuen.utils.PermissionObserver(this);
     /** 読み込みを待って開く画面 (メニュー: MENU_REQUEST、お知らせ: NEWS_REQUEST、タイムライン: TIMELINE_REQUEST) */

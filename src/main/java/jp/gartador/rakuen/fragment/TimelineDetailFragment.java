@@ -725,7 +725,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                     if (null != photo1.getDrawable()) {
                         // The cast assumes the drawable is a BitmapDrawable, which holds because
                         // the slot is filled through setImageBitmap.
-                        getTimelineDetail().activity.apiClient2.showSaveDialog(((BitmapDrawable)photo1.getDrawable()).getBitmap());
+                        getTimelineDetail().activity.imageSaver.showSaveDialog(((BitmapDrawable)photo1.getDrawable()).getBitmap());
                     }
                     return true;
                 }
@@ -751,7 +751,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                 @Override
                 public boolean onLongClick(View v) {
                     if (null != photo2.getDrawable()) {
-                        getTimelineDetail().activity.apiClient2.showSaveDialog(((BitmapDrawable)photo2.getDrawable()).getBitmap());
+                        getTimelineDetail().activity.imageSaver.showSaveDialog(((BitmapDrawable)photo2.getDrawable()).getBitmap());
                     }
                     return true;
                 }
@@ -777,7 +777,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                 @Override
                 public boolean onLongClick(View v) {
                     if (null != photo3.getDrawable()) {
-                        getTimelineDetail().activity.apiClient2.showSaveDialog(((BitmapDrawable)photo3.getDrawable()).getBitmap());
+                        getTimelineDetail().activity.imageSaver.showSaveDialog(((BitmapDrawable)photo3.getDrawable()).getBitmap());
                     }
                     return true;
                 }
@@ -803,7 +803,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                 @Override
                 public boolean onLongClick(View v) {
                     if (null != photo4.getDrawable()) {
-                        getTimelineDetail().activity.apiClient2.showSaveDialog(((BitmapDrawable)photo4.getDrawable()).getBitmap());
+                        getTimelineDetail().activity.imageSaver.showSaveDialog(((BitmapDrawable)photo4.getDrawable()).getBitmap());
                     }
                     return true;
                 }

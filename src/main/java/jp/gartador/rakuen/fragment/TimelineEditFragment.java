@@ -545,7 +545,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
                 // A long press opens a full view only after a picture has been set. Before that,
                 // the slot has no drawable and nothing happens.
                 if (imgTimelinePhoto1.getDrawable() != null) {
-                    rootActivity.apiClient2.showSaveDialog(((BitmapDrawable) imgTimelinePhoto1.getDrawable()).getBitmap());
+                    rootActivity.imageSaver.showSaveDialog(((BitmapDrawable) imgTimelinePhoto1.getDrawable()).getBitmap());
                 }
                 return true;
             }
@@ -594,7 +594,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
             @Override
             public boolean onLongClick(View v) {
                 if (imgTimelinePhoto2.getDrawable() != null) {
-                    rootActivity.apiClient2.showSaveDialog(((BitmapDrawable) imgTimelinePhoto2.getDrawable()).getBitmap());
+                    rootActivity.imageSaver.showSaveDialog(((BitmapDrawable) imgTimelinePhoto2.getDrawable()).getBitmap());
                 }
                 return true;
             }
@@ -643,7 +643,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
             @Override
             public boolean onLongClick(View v) {
                 if (imgTimelinePhoto3.getDrawable() != null) {
-                    rootActivity.apiClient2.showSaveDialog(((BitmapDrawable) imgTimelinePhoto3.getDrawable()).getBitmap());
+                    rootActivity.imageSaver.showSaveDialog(((BitmapDrawable) imgTimelinePhoto3.getDrawable()).getBitmap());
                 }
                 return true;
             }
@@ -690,7 +690,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
             @Override
             public boolean onLongClick(View v) {
                 if (imgTimelinePhoto4.getDrawable() != null) {
-                    rootActivity.apiClient2.showSaveDialog(((BitmapDrawable) imgTimelinePhoto4.getDrawable()).getBitmap());
+                    rootActivity.imageSaver.showSaveDialog(((BitmapDrawable) imgTimelinePhoto4.getDrawable()).getBitmap());
                 }
                 return true;
             }

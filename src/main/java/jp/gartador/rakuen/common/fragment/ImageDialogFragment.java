@@ -131,10 +131,10 @@ public class ImageDialogFragment extends DialogFragment {
         imageView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // A long press hands the bitmap currently shown to apiClient2.saveImage.
+                // A long press hands the bitmap currently shown to imageSaver.saveToGallery.
                 if(imageView.getDrawable() != null) {
                     RootActivityImpl rootActivity = (RootActivityImpl) getActivity();
-                    rootActivity.apiClient2.saveToGallery(((BitmapDrawable) imageView.getDrawable()).getBitmap());
+                    rootActivity.imageSaver.saveToGallery(((BitmapDrawable) imageView.getDrawable()).getBitmap());
                 }
                 return true;
             }

@@ -43,7 +43,7 @@ public class CalroBexFragment extends AbstractCommonFragment implements Runnable
     }
 
     public void buildLayout() {
-        LinearLayout rootView = (LinearLayout) this.rootLayout.findViewById(R.id.transferView);
+        LinearLayout rootView = this.rootLayout.findViewById(R.id.transferView);
 
         // 画面タイトル
         String title = getResources().getString( R.string.transcode_change_title );

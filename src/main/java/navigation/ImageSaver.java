@@ -144,12 +144,12 @@ public class ImageSaver {
 		pattern_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		pattern_dialog.setCancelable(false);
 
-		ImageView img = (ImageView)layout.findViewById(R.id.img_save_image);
+		ImageView img = layout.findViewById(R.id.img_save_image);
 		img.setScaleType(ImageView.ScaleType.CENTER);
 		img.setBackground(null);
 		img.setImageBitmap(bitmap);
 
-		Button bt = (Button)layout.findViewById(R.id.btn_save_image);
+		Button bt = layout.findViewById(R.id.btn_save_image);
 
 		//背景を丸ボタンに（両ボタンで共用）
 		GradientDrawable drawRadio = new GradientDrawable();
@@ -178,7 +178,7 @@ public class ImageSaver {
 			}
 		});
 
-		Button bt2 = (Button)layout.findViewById(R.id.btn_cancel);
+		Button bt2 = layout.findViewById(R.id.btn_cancel);
 
 		bt2.setBackground(drawRadio);
 

@@ -712,7 +712,7 @@ public class NavigationDrawerView extends LinearLayout {
             // The id, title and icons are rebound on every call so recycled views match their position.
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.drawer_layout, null);
-                FrameLayout frame = (FrameLayout) convertView.findViewById(R.id.drawer_cell_frame);
+                FrameLayout frame = convertView.findViewById(R.id.drawer_cell_frame);
                 item.button = new NavigationButton(context);
 
                 item.button.setTag("NavigationButton");
@@ -746,7 +746,7 @@ public class NavigationDrawerView extends LinearLayout {
                 return convertView;
             }
 
-            TextView timeLineBadge = (TextView) convertView.findViewById(R.id.textView1);
+            TextView timeLineBadge = convertView.findViewById(R.id.textView1);
             timeLineBadge.bringToFront();
             timeLineBadge.setTextColor(Color.WHITE);
             timeLineBadge.setVisibility(View.INVISIBLE);

@@ -57,7 +57,7 @@ public class SettingsDialog extends DialogFragment {
 	    // get layout inflater 
 	    LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    View dialogView = inflater.inflate(R.layout.fragment_custom_spinner_dialog, null); 
-	    ListView listView = (ListView) dialogView.findViewById(R.id.listView1);
+	    ListView listView = dialogView.findViewById(R.id.listView1);
 	    // Reuses the Spinner's own adapter, so a list position is the same index that setSelection
 	    // expects below.
 	    listView.setAdapter((ListAdapter) this.spinner.getAdapter());

@@ -281,11 +281,11 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_registration, null);
             rootView.setBackgroundColor(Color.rgb(242, 240, 235));
 
-            userView = (RelativeLayout) rootView.findViewById(R.id.userView);
-            attrView = (RelativeLayout) rootView.findViewById(R.id.attrView);
+            userView = rootView.findViewById(R.id.userView);
+            attrView = rootView.findViewById(R.id.attrView);
 
-            userLayout = (LinearLayout) rootView.findViewById(R.id.registrationUserView);
-            attrLayout = (LinearLayout) rootView.findViewById(R.id.registrationAttrView);
+            userLayout = rootView.findViewById(R.id.registrationUserView);
+            attrLayout = rootView.findViewById(R.id.registrationAttrView);
 
             // The worker thread only posts showForm back to the main looper, so all view building
             // still happens on the UI thread; this just defers it past the current layout pass.
@@ -689,7 +689,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
     }
 
     private void buildUserView() {
-        LinearLayout userForm = (LinearLayout) rootView.findViewById(R.id.registrationUserView);
+        LinearLayout userForm = rootView.findViewById(R.id.registrationUserView);
 
         Bitmap titleBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "install/install_attribute_title.png").getAbsolutePath());
         if (activity.getZoomScale() != 1.0F) {
@@ -898,7 +898,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         }
 
         if (showNextButton && !isSolvaRenRegistered) {
-            RelativeLayout skipContainer = (RelativeLayout) rootView.findViewById(R.id.userView);
+            RelativeLayout skipContainer = rootView.findViewById(R.id.userView);
             Bitmap skipBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "orix/entry-skip.png").getAbsolutePath());
             if (activity.getZoomScale() != 1.0F) {
                 skipBitmap = CommonMethod.scaleBitmap(skipBitmap, (skipBitmap.getWidth() * activity.getZoomScale()), (skipBitmap.getHeight() * activity.getZoomScale()));
@@ -925,7 +925,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         if (attrButton != null)
             return;
 
-        attrLayout = (LinearLayout) rootView.findViewById(R.id.registrationAttrView);
+        attrLayout = rootView.findViewById(R.id.registrationAttrView);
         attrLayout.setBackgroundColor(Color.rgb(242, 240, 235));
 
         Bitmap photoBitmap;
@@ -1249,7 +1249,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         attrLayout.addView(attrButton);
 
         if (showNextButton && !isSolvaRenRegistered) {
-            RelativeLayout skipRoot = (RelativeLayout) rootView.findViewById(R.id.attrView);
+            RelativeLayout skipRoot = rootView.findViewById(R.id.attrView);
             Bitmap skipBmp = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "orix/entry-skip.png").getAbsolutePath());
             if (activity.getZoomScale() != 1.0F) {
                 skipBmp = CommonMethod.scaleBitmap(skipBmp, (skipBmp.getWidth() * activity.getZoomScale()), (skipBmp.getHeight() * activity.getZoomScale()));

@@ -120,10 +120,10 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
 			rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_ctc_registration, null);
 			rootLayout.setBackgroundColor(Color.rgb(248,241,230));
 			
-			favoriteView = (RelativeLayout)rootLayout.findViewById(R.id.ctcFavoriteView);
-			agreeView = (RelativeLayout)rootLayout.findViewById(R.id.ctcAgreeView);
-			favoriteContainer = (LinearLayout)rootLayout.findViewById(R.id.ctcFavoriteLayout);
-			agreeContainer = (LinearLayout)rootLayout.findViewById(R.id.ctcAgreeLayout);
+			favoriteView = rootLayout.findViewById(R.id.ctcFavoriteView);
+			agreeView = rootLayout.findViewById(R.id.ctcAgreeView);
+			favoriteContainer = rootLayout.findViewById(R.id.ctcFavoriteLayout);
+			agreeContainer = rootLayout.findViewById(R.id.ctcAgreeLayout);
 			
 			Thread th = new Thread(this);
 			th.start();

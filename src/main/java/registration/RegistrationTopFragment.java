@@ -112,7 +112,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment  implements 
 	}
 
 	private void addButtonViews() {
-		LinearLayout registrationView = (LinearLayout)rootView.findViewById(R.id.registrationView);
+		LinearLayout registrationView = rootView.findViewById(R.id.registrationView);
 
 		// Add the welcome image to the registration screen
 		int imageGapPX = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, displayMetrics);

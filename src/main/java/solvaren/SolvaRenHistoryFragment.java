@@ -149,7 +149,7 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
             contentView = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_solvaren_history, null);
             contentView.setBackgroundColor(Color.rgb(242,240,235));
 
-            swipeRefresh = (SwipeRefreshLayout)contentView.findViewById(R.id.solvaren_history_swipe);
+            swipeRefresh = contentView.findViewById(R.id.solvaren_history_swipe);
             swipeRefresh.setOnRefreshListener(this);
 
 
@@ -525,14 +525,14 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
 	 */
 	private void refreshList() {
 		if(items.size() == 0) {
-			TextView labelView = (TextView)contentView.findViewById(R.id.nodata_text);
+			TextView labelView = contentView.findViewById(R.id.nodata_text);
         	labelView.setVisibility(View.VISIBLE);
 		} else {
-		    TextView labelView = (TextView)contentView.findViewById(R.id.nodata_text);
+		    TextView labelView = contentView.findViewById(R.id.nodata_text);
 	        labelView.setVisibility(View.GONE);
 		}
 
-		historyList = (ListView)contentView.findViewById(R.id.solvaren_history_list);
+		historyList = contentView.findViewById(R.id.solvaren_history_list);
 		
         HistoryAdapter adapter = new HistoryAdapter(getActivity(),0,items);
         historyList.setAdapter(adapter);
@@ -580,13 +580,13 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.solvaren_history_layout, null);
 
-                ImageView arrowView = (ImageView)convertView.findViewById(R.id.arrowImage);
+                ImageView arrowView = convertView.findViewById(R.id.arrowImage);
 
                 arrowView.setBackground(null);
 
             }
 
-            LinearLayout historyLayout = (LinearLayout)convertView.findViewById(R.id.historyLayout);
+            LinearLayout historyLayout = convertView.findViewById(R.id.historyLayout);
             // Recycled rows may still hold another item's generated rows, so the container is
             // always emptied before rebuilding.
             historyLayout.removeAllViews();
@@ -645,12 +645,12 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
                         bmp = CommonMethod.scaleBitmap(bmp, bmp.getWidth()*activity.getZoomScale(), bmp.getHeight()*activity.getZoomScale());
                     }
 
-                    ImageView arrowImg = (ImageView)convertView.findViewById(R.id.arrowImage);
+                    ImageView arrowImg = convertView.findViewById(R.id.arrowImage);
                     arrowImg.setImageBitmap(bmp);
                     arrowImg.setVisibility(View.VISIBLE);
                 }
             } else {
-                ImageView arrowImg = (ImageView)convertView.findViewById(R.id.arrowImage);
+                ImageView arrowImg = convertView.findViewById(R.id.arrowImage);
                 arrowImg.setVisibility(View.INVISIBLE);
             }
 

@@ -129,7 +129,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
      * カード番号のみの入力UI
      */
     private void buildCardRegistrationView() {
-        LinearLayout mainLayout = (LinearLayout) rootLayout.findViewById(R.id.fragment_solvaren_regist);
+        LinearLayout mainLayout = rootLayout.findViewById(R.id.fragment_solvaren_regist);
         /***
          * タイトル
          * フューチャーペイカード（カード番号）
@@ -149,7 +149,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
             tmpTitleImage = titleImage;
         }
         //ヘッダーのイメージViewのインスタンス化
-        ImageView errorView = (ImageView) mainLayout.findViewById( R.id.titleView);
+        ImageView errorView = mainLayout.findViewById( R.id.titleView);
         errorView.setBackground(null);
         errorView.setImageBitmap(tmpTitleImage);
         errorView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -163,7 +163,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
         float lineHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 1.1f , metrics);
         String noticeText =  getResources().getString(R.string.future_pay_regist_card_explain);
 
-        TextView noticeView = (TextView) mainLayout.findViewById( R.id.explainView );
+        TextView noticeView = mainLayout.findViewById( R.id.explainView );
         noticeView.setTextColor(Color.rgb(95, 95, 95));
         noticeView.setGravity(Gravity.CENTER_HORIZONTAL);
         noticeView.setTypeface(null, Typeface.BOLD);
@@ -231,7 +231,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
      * カード番号、暗証番号入力UI
      */
     private void buildCardAndPinView() {
-        LinearLayout mainLayout = (LinearLayout) rootLayout.findViewById(R.id.fragment_solvaren_regist);
+        LinearLayout mainLayout = rootLayout.findViewById(R.id.fragment_solvaren_regist);
         /***
          * タイトル
          */
@@ -248,7 +248,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
             tmpTitleImage = titleImage;
         }
         //ヘッダーのイメージViewのインスタンス化
-        ImageView errorView = (ImageView) mainLayout.findViewById( R.id.titleView);
+        ImageView errorView = mainLayout.findViewById( R.id.titleView);
         errorView.setBackground(null);
         errorView.setImageBitmap(tmpTitleImage);
         errorView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -259,7 +259,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
         float lineHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 1.1f , metrics);
         String explainText =  getResources().getString(R.string.future_pay_regist_explain);
 
-        TextView explainView = (TextView) mainLayout.findViewById( R.id.explainView );
+        TextView explainView = mainLayout.findViewById( R.id.explainView );
         //フォントボールドに
         explainView.setTypeface(null, Typeface.BOLD);
         //インターバルをフォントサイズに合わせて調整

@@ -92,10 +92,10 @@ public class SolvarenBalanceDialog extends DialogFragment {
     public void buildLayout() {
         Bitmap bitmap;
 
-        frame = (FrameLayout) dialog.findViewById(R.id.solvaren_dialog_frame);
+        frame = dialog.findViewById(R.id.solvaren_dialog_frame);
 
         // Get the main layout which was already created
-        layout = (LinearLayout) dialog.findViewById(R.id.solvaren_dialog_layout);
+        layout = dialog.findViewById(R.id.solvaren_dialog_layout);
         layout.setBackgroundResource(R.drawable.frame_border);
 
         // Amount pop-up background

@@ -112,8 +112,8 @@ public class SolvarenBarcodeDialog extends DialogFragment {
         int bottomMargin;
 
         // Get the main frame (layout), we already created it
-        frame = (FrameLayout) dialog.findViewById(R.id.solvaren_dialog_frame);
-        layout = (LinearLayout) dialog.findViewById(R.id.solvaren_dialog_layout);
+        frame = dialog.findViewById(R.id.solvaren_dialog_frame);
+        layout = dialog.findViewById(R.id.solvaren_dialog_layout);
         layout.setBackgroundResource(R.drawable.frame_border);
 
         // Explanation text

@@ -34,7 +34,7 @@ public class PageFragment extends Fragment implements AbstractCommonFragment.Fra
      */
     private void loadPageImage() {
         try {
-            pageImage = (ImageView) rootView.findViewById(R.id.page_image);
+            pageImage = rootView.findViewById(R.id.page_image);
             Bitmap bmContent = BitmapLoader.loadBitmap(new File(filename).getAbsolutePath());
             // Scales only when the zoom factor is not 1, e.g. a 400×300 bitmap at 1.5 becomes
             // 600×450.

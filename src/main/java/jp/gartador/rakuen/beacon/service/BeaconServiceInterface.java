@@ -52,17 +52,17 @@ public interface BeaconServiceInterface extends IInterface {
 				return true;
 			}
 			case TRANSACTION_registerCallback: {
-				BeaconCallback _arg0;
+				BeaconCallback callback;
 				// The callback binder is wrapped by its proxy so the service can call back across
 				// processes.
-				_arg0 = BeaconCallback.BeaconCallbackStub.asInterface(data.readStrongBinder());
-				this.registerCallback(_arg0);
+				callback = BeaconCallback.BeaconCallbackStub.asInterface(data.readStrongBinder());
+				this.registerCallback(callback);
 				return true;
 			}
 			case TRANSACTION_unregisterCallback: {
-				BeaconCallback _arg0;
-				_arg0 = BeaconCallback.BeaconCallbackStub.asInterface(data.readStrongBinder());
-				this.unregisterCallback(_arg0);
+				BeaconCallback callback;
+				callback = BeaconCallback.BeaconCallbackStub.asInterface(data.readStrongBinder());
+				this.unregisterCallback(callback);
 				return true;
 			}
 			}

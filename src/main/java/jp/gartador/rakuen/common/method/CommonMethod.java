@@ -730,7 +730,7 @@ public abstract class CommonMethod {
      */
     public static void showStretchedTimePicker(TimePickerDialog timePickerDialog) {
         timePickerDialog.setOnShowListener(new android.content.DialogInterface.OnShowListener() {
-            public void onShow(DialogInterface p1) {
+            public void onShow(DialogInterface dialog) {
 
                 final Button btnOk = timePickerDialog.getButton(DatePickerDialog.BUTTON_POSITIVE);
                 final Button btnCancel = timePickerDialog.getButton(DatePickerDialog.BUTTON_NEGATIVE);

@@ -431,9 +431,9 @@ class CouponViewModel(
                 // The key is "not usable". Because the arguments are swapped, compareValues puts
                 // non-usable coupons ahead of usable ones. A null entry counts as usable here.
                 val cmp = Comparator<CouponData?> { o1, o2 ->
-                    val v01 = o2 != null && !o2.isUsable
-                    val v02 = o1 != null && !o1.isUsable
-                    compareValues(v01, v02)
+                    val o2Unusable = o2 != null && !o2.isUsable
+                    val o1Unusable = o1 != null && !o1.isUsable
+                    compareValues(o2Unusable, o1Unusable)
                 }
                 it.sortedWith(Comparator<CouponData?> { o1, o2 ->
                     var result = cmp.compare(o1, o2)
@@ -442,11 +442,11 @@ class CouponViewModel(
                     // arguments are swapped, so newer dates come first. compareValues ranks null
                     // lowest, so entries with no date sink to the end.
                     if (result == 0) {
-                        val o1e = o1?.usedAt?.takeUnless { d -> d == "null" }?.let { a -> sdf.parse(a) }
+                        val o1Date = o1?.usedAt?.takeUnless { d -> d == "null" }?.let { a -> sdf.parse(a) }
                             ?: o1?.expirationEndAt?.takeUnless { d -> d == "null" }?.let { a -> sdf.parse(a) }
-                        val o2e = o2?.usedAt?.takeUnless { d -> d == "null" }?.let { a -> sdf.parse(a) }
+                        val o2Date = o2?.usedAt?.takeUnless { d -> d == "null" }?.let { a -> sdf.parse(a) }
                             ?: o2?.expirationEndAt?.takeUnless { d -> d == "null" }?.let { a -> sdf.parse(a) }
-                        result = compareValues(o2e, o1e)
+                        result = compareValues(o2Date, o1Date)
                     }
                     result
                 }).let { c -> it.clear(); it.addAll(c) }

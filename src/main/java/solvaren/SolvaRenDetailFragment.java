@@ -541,7 +541,7 @@ public class SolvaRenDetailFragment extends AbstractCommonFragment implements Ru
             {
                 // Set modules become opaque black and unset ones opaque white, written row by row:
                 // the index is y * width + x.
-                pixels[(offset + x)] = (result.get(x, y) ? -16777216 : -1);
+                pixels[(offset + x)] = (result.get(x, y) ? Color.BLACK : Color.WHITE);
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

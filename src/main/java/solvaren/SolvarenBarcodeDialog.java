@@ -83,12 +83,12 @@ public class SolvarenBarcodeDialog extends DialogFragment {
         }
         int width = result.getWidth();
         int height = result.getHeight();
-        // One ARGB int per module; -16777216 is opaque black (0xFF000000) and -1 is opaque white.
+        // One ARGB int per module, opaque black or opaque white.
         int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
             int offset = y * width;
             for (int x = 0; x < width; x++) {
-                pixels[offset + x] = result.get(x, y) ? -16777216 : -1;
+                pixels[offset + x] = result.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -119,8 +119,7 @@ public class PalletBitmapLoader extends androidx.loader.content.AsyncTaskLoader 
 
             conn.connect();
             InputStream inputStream = conn.getInputStream();
-            Bitmap this_bitmap = BitmapFactory.decodeStream(inputStream);
-            return this_bitmap;
+            return BitmapFactory.decodeStream(inputStream);
         } catch (IOException e) {
             return null;
         }
@@ -154,25 +153,25 @@ public class PalletBitmapLoader extends androidx.loader.content.AsyncTaskLoader 
             // This check comes before the http: check, so a file detail URL takes this path
             // whatever its scheme.
             if(this.url.contains("/v2023/file/detail/")){
-                ApiService s = ApiServiceFactory.createWithInterceptor(this.url, context);
+                ApiService apiService = ApiServiceFactory.createWithInterceptor(this.url, context);
 
                 FormBody body = new FormBody.Builder()
                         .add("id", this.body)
                         .build();
 
-                HashMap<String, String> set = new HashMap<>();
+                HashMap<String, String> headers = new HashMap<>();
 
-                Call<ResponseBody> call = s.post(this.url, set, body);
+                Call<ResponseBody> call = apiService.post(this.url, headers, body);
 
                 // A null body gives a null bitmap. An XmlPullParserException from parsing is
                 // caught below, and the method then returns null.
-                ResponseBody response2 = call.execute().body();
+                ResponseBody responseBody = call.execute().body();
 
-                if (response2 != null) {
-                    String text = response2.string();
-                    FileUrlParser getJson = new FileUrlParser();
-                    getJson.parse(text);
-                    text = getJson.getUrl();
+                if (responseBody != null) {
+                    String text = responseBody.string();
+                    FileUrlParser parser = new FileUrlParser();
+                    parser.parse(text);
+                    text = parser.getUrl();
                     return fetchBitmap(text);
                 } else {
                     return null;

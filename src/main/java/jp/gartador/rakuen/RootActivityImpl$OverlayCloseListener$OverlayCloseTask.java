@@ -22,9 +22,9 @@ class RootActivityImpl$OverlayCloseListener$OverlayCloseTask implements Runnable
         this.listener.layout.removeView(this.listener.startImage);
         this.listener.layout.removeView(this.listener.endImage);
         this.listener.activity.keyLocked = false;
-        // With flag set, the page opens at target. Otherwise it opens at the shared default
+        // With showTarget set, the page opens at target. Otherwise it opens at the shared default
         // target.
-        if (this.listener.flag) {
+        if (this.listener.showTarget) {
             this.listener.activity.stampFragment.refresh();
             this.listener.activity.stampFragment.showPage(true, this.listener.target);
         }

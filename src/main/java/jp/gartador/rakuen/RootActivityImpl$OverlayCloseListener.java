@@ -16,16 +16,16 @@ class RootActivityImpl$OverlayCloseListener implements View.OnClickListener
     final RelativeLayout layout;
     final ImageView startImage;
     final ImageView endImage;
-    final boolean flag;
+    final boolean showTarget;
     final String target;
     
-    RootActivityImpl$OverlayCloseListener(final RootActivityImpl activity, final RelativeLayout layout, final ImageView startImage, final ImageView endImage, final boolean flag, final String target) {
+    RootActivityImpl$OverlayCloseListener(final RootActivityImpl activity, final RelativeLayout layout, final ImageView startImage, final ImageView endImage, final boolean showTarget, final String target) {
         super();
         this.activity = activity;
         this.layout = layout;
         this.startImage = startImage;
         this.endImage = endImage;
-        this.flag = flag;
+        this.showTarget = showTarget;
         this.target = target;
     }
     

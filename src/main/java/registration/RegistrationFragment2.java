@@ -171,7 +171,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
 		LinearLayout titleContainer = new LinearLayout(getActivity());
 		titleContainer.setOrientation(LinearLayout.HORIZONTAL);
 		//タイトル
-		String titleStr = (String)getActivity().getResources().getString(R.string.ctc_favorite_regist_title);
+		String titleStr = getActivity().getResources().getString(R.string.ctc_favorite_regist_title);
 		TextView titleText = new TextView(getActivity());
 		titleText.setTextColor(Color.rgb(146, 115, 74));
 		// The cast truncates. For example, zoom 1.5 × 13 = 19.5 gives 19 sp.
@@ -341,7 +341,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
 	private void buildAgreeView() {
 		
 		agreeContainer.setBackgroundColor(Color.rgb(248,241,230));
- 		String titleStr = (String)getActivity().getResources().getString(R.string.ctc_agree_title);
+ 		String titleStr = getActivity().getResources().getString(R.string.ctc_agree_title);
  		TextView titleText = new TextView(getActivity());
  		titleText.setTextColor(Color.rgb(146, 115, 74));
  		int titleText_size = (int)(activity.getZoomScale() * 13.0f);

@@ -684,17 +684,17 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
 
                 // The e-money total is the net of all three balances; basic 1000 issued, bonus 50
                 // issued and coupon 20 used give 1000 + 50 - 20 = 1030.
-                sum = (int) (Integer.valueOf(issued1).intValue() - Integer.valueOf(used1).intValue());
+                sum = Integer.valueOf(issued1).intValue() - Integer.valueOf(used1).intValue();
 
                 issued2 = bonusJSON.getString("issued");
                 used2 = bonusJSON.getString("used");
 
-                sum += (int) (Integer.valueOf(issued2).intValue() - Integer.valueOf(used2).intValue());
+                sum += Integer.valueOf(issued2).intValue() - Integer.valueOf(used2).intValue();
 
                 issued3 = couponJSON.getString("issued");
                 used3 = couponJSON.getString("used");
 
-                sum += (int) (Integer.valueOf(issued3).intValue() - Integer.valueOf(used3).intValue());
+                sum += Integer.valueOf(issued3).intValue() - Integer.valueOf(used3).intValue();
 
                 // Rows are shown only when at least one amount is non-zero
                 if (Integer.valueOf(issued1).intValue() != 0 || Integer.valueOf(used1).intValue() != 0
@@ -754,7 +754,7 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
                 // Point rows, including the total, appear only if the issued or used points are
                 // non-zero.
                 if (Integer.valueOf(issued4).intValue() != 0 || Integer.valueOf(used4).intValue() != 0) {
-                    sum = (int) (Integer.valueOf(issued4).intValue() - Integer.valueOf(used4).intValue());
+                    sum = Integer.valueOf(issued4).intValue() - Integer.valueOf(used4).intValue();
                     layout.addView(createBalanceRow(pointLabelValue, null, sum, "pt", false));
 
                     if (!item.dealType.pointName.equals("")) {
@@ -791,15 +791,15 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
                 issued1 = basicJSON.getString("issued");
                 used1 = basicJSON.getString("used");
 
-                sum = (int) (Integer.valueOf(issued1).intValue() - Integer.valueOf(used1).intValue());
+                sum = Integer.valueOf(issued1).intValue() - Integer.valueOf(used1).intValue();
 
                 issued2 = bonusJSON.getString("issued");
                 used2 = bonusJSON.getString("used");
-                sum += (int) (Integer.valueOf(issued2).intValue() - Integer.valueOf(used2).intValue());
+                sum += Integer.valueOf(issued2).intValue() - Integer.valueOf(used2).intValue();
 
                 issued3 = couponJSON.getString("issued");
                 used3 = couponJSON.getString("used");
-                sum += (int) (Integer.valueOf(issued3).intValue() - Integer.valueOf(used3).intValue());
+                sum += Integer.valueOf(issued3).intValue() - Integer.valueOf(used3).intValue();
 
                 String currencyValue = activity.getResources().getString(R.string.future_pay_balance_currency);
                 layout.addView(createBalanceRow(item.dealType.title, null, sum, currencyValue, false));
@@ -812,7 +812,7 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
                 issued4 = pointJSON.getString("issued");
                 used4 = pointJSON.getString("used");
 
-                sum = (int) (Integer.valueOf(issued4).intValue() - Integer.valueOf(used4).intValue());
+                sum = Integer.valueOf(issued4).intValue() - Integer.valueOf(used4).intValue();
 
                 if(sum != 0)
                     layout.addView(createBalanceRow(item.dealType.title, null, sum, "pt", false));

@@ -30,7 +30,7 @@ public interface BeaconServiceInterface extends IInterface {
 			if (obj == null) {
 				return null;
 			}
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null)) && (iin instanceof BeaconServiceInterface)) {
 				return ((BeaconServiceInterface) iin);
 			}

@@ -54,7 +54,7 @@ public abstract class BitmapMemoryCache {
     }
 
     public static Bitmap get(String key) {
-        Bitmap bmp = (Bitmap)cache.get(key);
+        Bitmap bmp = cache.get(key);
 
         // A recycled bitmap is reported as absent even if it is still in the cache.
         return ((bmp == null) || (bmp.isRecycled()) ? null : bmp);

@@ -330,7 +330,7 @@ public class CustomPagerAdapter extends PagerAdapter implements PalletImageLoade
             view.setScaleType(ImageView.ScaleType.FIT_CENTER);
             if (zoom != null) {
                 if (zoom.getClass() == ZoomImageView.class)
-                    ((ZoomImageView) zoom).interactive = enabled;
+                    zoom.interactive = enabled;
 
                 //zoom
                 zoom.setScaleType(ImageView.ScaleType.FIT_CENTER);

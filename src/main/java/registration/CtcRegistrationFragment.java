@@ -56,7 +56,7 @@ import app.storage.AppSettings;
 import app.settings.AppCommonData;
 import navigation.FavoriteView;
 
-public class RegistrationFragment2 extends AbstractCommonFragment implements Runnable{
+public class CtcRegistrationFragment extends AbstractCommonFragment implements Runnable{
 
 	RelativeLayout rootLayout;
 	private RelativeLayout favoriteView;
@@ -425,7 +425,7 @@ public class RegistrationFragment2 extends AbstractCommonFragment implements Run
   		        // Sends false under "ATTR_REGIST" with the "member_regist" notification.
   		        b.putBoolean("ATTR_REGIST", false);
 
-  		        RegistrationFragment2.this.notify(tag, "member_regist", b);  	        	
+  		        CtcRegistrationFragment.this.notify(tag, "member_regist", b);  	        	
   	        }
   	    });
 

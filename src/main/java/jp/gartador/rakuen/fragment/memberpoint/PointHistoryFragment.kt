@@ -34,7 +34,7 @@ class PointHistoryFragment : BaseBindingFragment<PointHistoryBinding>() {
     PointHistoryBinding
         = PointHistoryBinding::inflate
 
-    private lateinit var fragmentAdapter: MemberPointPagerAdapter2
+    private lateinit var fragmentAdapter: PointHistoryPagerAdapter
 
     val historyLiveData = MutableLiveData<PointHistoryResponse>()
     val balanceLiveData = MutableLiveData<DataBalance>()
@@ -99,7 +99,7 @@ class PointHistoryFragment : BaseBindingFragment<PointHistoryBinding>() {
         observeData()
         binding.tvDate.text = DateFormatter.format(TimeProvider.now())
         binding.run {
-            fragmentAdapter = MemberPointPagerAdapter2(this@PointHistoryFragment)
+            fragmentAdapter = PointHistoryPagerAdapter(this@PointHistoryFragment)
             vpPoints.adapter = fragmentAdapter
             // With saving disabled, ViewPager2 restores no page state and the pages are rebuilt
             // from the adapter and LiveData.

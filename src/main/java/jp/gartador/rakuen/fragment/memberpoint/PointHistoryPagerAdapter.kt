@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import jp.gartador.rakuen.data.model.PointHistoryResponse
 
-class MemberPointPagerAdapter2(fragment: Fragment): FragmentStateAdapter(fragment) {
+class PointHistoryPagerAdapter(fragment: Fragment): FragmentStateAdapter(fragment) {
 
     /**
      * Holds every fragment this adapter has created so submitHistory can reach each one.
@@ -20,7 +20,7 @@ class MemberPointPagerAdapter2(fragment: Fragment): FragmentStateAdapter(fragmen
     override fun getItemCount(): Int = TAB_COUNT
 
     override fun createFragment(position: Int): Fragment {
-        val fragment = MemberPointFragment3()
+        val fragment = PointHistoryPageFragment()
         // Fragments made after a history arrives get it right away through filterHistory.
         fragments.add(fragment)
         pointHistory?.also {

@@ -36,12 +36,12 @@ import jp.gartador.rakuen.data.model.PointHistoryResponse
 import jp.gartador.rakuen.data.model.PointItemSample
 import kotlinx.coroutines.launch
 
-class MemberPointFragment3 : BaseBindingFragment<PagerPointBinding>(),PointHistoryCallback {
+class PointHistoryPageFragment : BaseBindingFragment<PagerPointBinding>(),PointHistoryCallback {
 
     private val adapter: PointHistoryAdapter = PointHistoryAdapter(
         PointHistoryDiffCallback(),
         ItemPointBinding::inflate,
-        callBack = this@MemberPointFragment3
+        callBack = this@PointHistoryPageFragment
     )
 
     var page: Int = 1
@@ -64,7 +64,7 @@ class MemberPointFragment3 : BaseBindingFragment<PagerPointBinding>(),PointHisto
     class PointHistoryAdapter(
         diffCallback: DiffUtil.ItemCallback<IPointHistory>,
         private val bindingInflater: (LayoutInflater, ViewGroup?, Boolean) -> ItemPointBinding,
-        private val callBack: MemberPointFragment3
+        private val callBack: PointHistoryPageFragment
     ) : ListAdapter<IPointHistory, BindingViewHolder<ItemPointBinding>>(diffCallback) {
 
         override fun onCreateViewHolder(

@@ -13,6 +13,7 @@ import android.os.BaseBundle;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -594,13 +595,13 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     content.addView(profileFrame);
                     FrameLayout birthdayFrame = new FrameLayout(getActivity());
                     LinearLayout.LayoutParams birthdayFrameParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    birthdayFrameParams.gravity = 1;
+                    birthdayFrameParams.gravity = Gravity.CENTER_HORIZONTAL;
                     birthdayFrameParams.topMargin = (int) (this.activity.getScale() * 0.03d);
                     birthdayFrame.setLayoutParams(birthdayFrameParams);
                     Bitmap birthdayBitmap = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(getContext()).getImageDirectory() + "setting/section_1_birthday.png").getAbsolutePath()));
                     ImageView birthdayLabel = new ImageView(getActivity());
                     FrameLayout.LayoutParams birthdayLabelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    birthdayLabelParams.gravity = 17;
+                    birthdayLabelParams.gravity = Gravity.CENTER;
                     birthdayLabel.setLayoutParams(birthdayLabelParams);
                     birthdayLabel.setImageBitmap(birthdayBitmap);
                     birthdayFrame.addView(birthdayLabel);
@@ -609,14 +610,14 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     this.birthdayArrow.setImageBitmap(arrowBitmap);
                     FrameLayout.LayoutParams arrowParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     arrowParams.rightMargin = (int) (this.activity.getScale() * 0.05d);
-                    arrowParams.gravity = 8388629;
+                    arrowParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
                     this.birthdayArrow.setLayoutParams(arrowParams);
                     this.birthdayArrow.setVisibility(View.VISIBLE);
                     birthdayFrame.addView(this.birthdayArrow);
                     String birthdayHint = this.resources.getString(R.string.birthday_hint);
                     this.birthdayText = new TextView(getActivity());
                     FrameLayout.LayoutParams birthdayTextParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    birthdayTextParams.gravity = 8388629;
+                    birthdayTextParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
                     int birthdayRightPadding = (int) (this.activity.getScale() * 0.09d);
                     this.birthdayText.setLayoutParams(birthdayTextParams);
                     this.birthdayText.setLines(1);
@@ -624,7 +625,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     this.birthdayText.setHint(birthdayHint);
                     this.birthdayText.setBackground((Drawable) null);
                     this.birthdayText.setPadding(0, 0, birthdayRightPadding, 0);
-                    this.birthdayText.setGravity(8388629);
+                    this.birthdayText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                     this.birthdayText.setTextColor(Color.rgb(0, 0, 0));
                     this.birthdayText.setTextSize(this.activity.getZoomScale() * 12.0f);
                     String existingBirthday = RootActivityImpl.memberInfo.getUserBirthday();
@@ -684,10 +685,10 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     String placeholder = this.resources.getString(R.string.username_not_selected);
                     final EditText nameEdit = new EditText(getActivity());
                     nameEdit.setBackground((Drawable) null);
-                    nameEdit.setInputType(1);
+                    nameEdit.setInputType(InputType.TYPE_CLASS_TEXT);
                     nameEdit.setTextSize(this.activity.getZoomScale() * 16.0f);
                     nameEdit.setHint(placeholder);
-                    nameEdit.setGravity(8388629);
+                    nameEdit.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                     nameEdit.setLines(1);
                     nameEdit.setPadding(0, 0, inputPadding, 0);
                     String existingName = RootActivityImpl.memberInfo.getUserName();
@@ -695,17 +696,17 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         nameEdit.setText(RootActivityImpl.memberInfo.getUserName());
                     }
                     FrameLayout.LayoutParams nameEditParams = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.7d), nameSectionBitmap.getHeight());
-                    nameEditParams.gravity = 8388613;
+                    nameEditParams.gravity = Gravity.END;
                     nameEdit.setLayoutParams(nameEditParams);
                     nameEdit.setOnKeyListener(new View.OnKeyListener() {
                         @Override
                         public boolean onKey(View view, int keyCode, KeyEvent event) {
-                            // Action 0 is key-down and 66 is Enter. Only that pair commits the
-                            // text, and all other keys fall through so normal editing continues.
-                            if (event.getAction() != 0 || keyCode != 66) {
+                            // Only a key-down of Enter commits the text, and all other keys fall through
+                            // so normal editing continues.
+                            if (event.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_ENTER) {
 
                             } else {
-                                ((InputMethodManager) SettingFragment.this.getActivity().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                                ((InputMethodManager) SettingFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                                 String nameText = nameEdit.getText().toString();
                                 nameEdit.setText(nameText);
                                 RootActivityImpl.memberInfo.setUserName(nameText);
@@ -736,19 +737,19 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 mailLabel.setTextColor(Color.rgb(187, 187, 187));
                 mailLabel.setTypeface(Typeface.DEFAULT_BOLD);
                 mailLabel.setText(RootActivityImpl.appConfig3.getContactMail());
-                mailLabel.setGravity(8388627);
+                mailLabel.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                 FrameLayout.LayoutParams mailLabelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mailSectionBitmap.getHeight());
                 mailLabelParams.leftMargin = (int) (this.activity.getScale() * 0.04d);
-                mailLabelParams.gravity = 8388611;
+                mailLabelParams.gravity = Gravity.START;
                 mailLabel.setLayoutParams(mailLabelParams);
                 mailFrame.addView(mailLabel);
                 String mailPlaceholder = this.resources.getString(R.string.username_not_selected);
                 final EditText mailEdit = new EditText(getActivity());
                 mailEdit.setBackground((Drawable) null);
-                mailEdit.setInputType(1);
+                mailEdit.setInputType(InputType.TYPE_CLASS_TEXT);
                 mailEdit.setTextSize(this.activity.getZoomScale() * 16.0f);
                 mailEdit.setHint(mailPlaceholder);
-                mailEdit.setGravity(8388629);
+                mailEdit.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 mailEdit.setLines(1);
                 mailEdit.setPadding(0, 0, inputPadding, 0);
                 String existingMail = RootActivityImpl.memberInfo.getMailAddress();
@@ -756,15 +757,15 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     mailEdit.setText(existingMail);
                 }
                 FrameLayout.LayoutParams mailEditParams = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.7d), mailSectionBitmap.getHeight());
-                mailEditParams.gravity = 8388613;
+                mailEditParams.gravity = Gravity.END;
                 mailEdit.setLayoutParams(mailEditParams);
                 mailEdit.setOnKeyListener(new View.OnKeyListener() {
                     @Override
                     public boolean onKey(View view, int keyCode, KeyEvent event) {
-                        if (event.getAction() != 0 || keyCode != 66) {
+                        if (event.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_ENTER) {
 
                         } else {
-                            ((InputMethodManager) SettingFragment.this.getActivity().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                            ((InputMethodManager) SettingFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                             String mailText = mailEdit.getText().toString();
                             mailEdit.setText(mailText);
                             RootActivityImpl.memberInfo.setMailAddress(mailText);
@@ -787,17 +788,17 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 memberFrame.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 memberFrame.setBackground(new BitmapDrawable(getResources(), bitmap));
                 TextView memberNumberText = new TextView(getActivity());
-                memberNumberText.setInputType(1);
+                memberNumberText.setInputType(InputType.TYPE_CLASS_TEXT);
                 memberNumberText.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
                 memberNumberText.setTextSize((this.activity.getZoomScale() * 36.0f) / this.activity.scaleFactor2);
-                memberNumberText.setTextColor(-16777216);
-                memberNumberText.setGravity(8388629);
+                memberNumberText.setTextColor(Color.BLACK);
+                memberNumberText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 memberNumberText.setPadding(0, 0, inputPadding, 0);
                 // The member number is zero-padded to seven digits, e.g. 1234 becomes "0001234".
                 // Longer numbers are shown in full.
                 memberNumberText.setText(String.format("%1$07d", new Object[]{Integer.valueOf(RootActivityImpl.memberInfo.getMembershipNumber())}));
                 FrameLayout.LayoutParams memberTextParams = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.7d), bitmap.getHeight());
-                memberTextParams.gravity = 8388613;
+                memberTextParams.gravity = Gravity.END;
                 memberNumberText.setLayoutParams(memberTextParams);
                 memberFrame.addView(memberNumberText);
                 if (this.resources.getString(R.string.display_member_no).equals("1")) {
@@ -818,10 +819,10 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     String placeholder2 = this.resources.getString(R.string.username_not_selected);
                     final EditText nameEdit2 = new EditText(getActivity());
                     nameEdit2.setBackground((Drawable) null);
-                    nameEdit2.setInputType(1);
+                    nameEdit2.setInputType(InputType.TYPE_CLASS_TEXT);
                     nameEdit2.setTextSize(this.activity.getZoomScale() * 16.0f);
                     nameEdit2.setHint(placeholder2);
-                    nameEdit2.setGravity(8388629);
+                    nameEdit2.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                     nameEdit2.setLines(1);
                     nameEdit2.setPadding(0, 0, inputPadding, 0);
                     String existingName2 = RootActivityImpl.memberInfo.getUserName();
@@ -829,15 +830,15 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         nameEdit2.setText(RootActivityImpl.memberInfo.getUserName());
                     }
                     FrameLayout.LayoutParams nameEditParams2 = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.7d), nameSectionBitmap2.getHeight());
-                    nameEditParams2.gravity = 8388613;
+                    nameEditParams2.gravity = Gravity.END;
                     nameEdit2.setLayoutParams(nameEditParams2);
                     nameEdit2.setOnKeyListener(new View.OnKeyListener() {
                         @Override
-                        public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                            if (keyEvent.getAction() != 0 || i != 66) {
+                        public boolean onKey(View view, int keyCode, KeyEvent event) {
+                            if (event.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_ENTER) {
 
                             } else {
-                                ((InputMethodManager) SettingFragment.this.getActivity().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                                ((InputMethodManager) SettingFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                                 String nameText2 = nameEdit2.getText().toString();
                                 nameEdit2.setText(nameText2);
                                 RootActivityImpl.memberInfo.setUserName(nameText2);
@@ -861,15 +862,15 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 memberFrame2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 memberFrame2.setBackground(new BitmapDrawable(getResources(), bitmap));
                 TextView memberNumberText2 = new TextView(getActivity());
-                memberNumberText2.setInputType(1);
+                memberNumberText2.setInputType(InputType.TYPE_CLASS_TEXT);
                 memberNumberText2.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
                 memberNumberText2.setTextSize((this.activity.getZoomScale() * 36.0f) / this.activity.scaleFactor2);
-                memberNumberText2.setTextColor(-16777216);
-                memberNumberText2.setGravity(8388629);
+                memberNumberText2.setTextColor(Color.BLACK);
+                memberNumberText2.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 memberNumberText2.setPadding(0, 0, inputPadding, 0);
                 memberNumberText2.setText(String.format("%1$07d", new Object[]{Integer.valueOf(RootActivityImpl.memberInfo.getMembershipNumber())}));
                 FrameLayout.LayoutParams memberTextParams2 = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.7d), bitmap.getHeight());
-                memberTextParams2.gravity = 8388613;
+                memberTextParams2.gravity = Gravity.END;
                 memberNumberText2.setLayoutParams(memberTextParams2);
                 memberFrame2.addView(memberNumberText2);
                 if (this.resources.getString(R.string.display_member_no).equals("1")) {
@@ -889,15 +890,15 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 memberFrame3.setLayoutParams(memberFrameParams);
                 memberFrame3.setBackground(new BitmapDrawable(getResources(), bitmap));
                 TextView memberNumberText3 = new TextView(getActivity());
-                memberNumberText3.setInputType(1);
+                memberNumberText3.setInputType(InputType.TYPE_CLASS_TEXT);
                 memberNumberText3.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
                 memberNumberText3.setTextSize((this.activity.getZoomScale() * 36.0f) / this.activity.scaleFactor2);
-                memberNumberText3.setTextColor(-16777216);
-                memberNumberText3.setGravity(8388629);
+                memberNumberText3.setTextColor(Color.BLACK);
+                memberNumberText3.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 memberNumberText3.setPadding(0, 0, inputPadding, 0);
                 memberNumberText3.setText(String.format("%1$07d", new Object[]{Integer.valueOf(RootActivityImpl.memberInfo.getMembershipNumber())}));
                 FrameLayout.LayoutParams memberTextParams3 = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.7d), bitmap.getHeight());
-                memberTextParams3.gravity = 8388613;
+                memberTextParams3.gravity = Gravity.END;
                 memberNumberText3.setLayoutParams(memberTextParams3);
                 memberFrame3.addView(memberNumberText3);
                 if (this.resources.getString(R.string.display_member_no).equals("1")) {
@@ -915,14 +916,14 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             memberNumberFrame.setLayoutParams(frameParams);
             memberNumberFrame.setBackground(new BitmapDrawable(getResources(), bitmap));
             TextView memberNumberText = new TextView(getActivity());
-            memberNumberText.setInputType(1);
+            memberNumberText.setInputType(InputType.TYPE_CLASS_TEXT);
             memberNumberText.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
             memberNumberText.setTextSize(this.activity.getZoomScale() * 36.0f);
-            memberNumberText.setTextColor(-16777216);
-            memberNumberText.setGravity(8388629);
+            memberNumberText.setTextColor(Color.BLACK);
+            memberNumberText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             memberNumberText.setText(String.format("%1$07d", new Object[]{Integer.valueOf(RootActivityImpl.memberInfo.getMembershipNumber())}));
             FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            textParams.gravity = 8388629;
+            textParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
             textParams.rightMargin = (int) (this.activity.getScale() * 0.04d);
             memberNumberText.setLayoutParams(textParams);
             memberNumberFrame.addView(memberNumberText);
@@ -981,9 +982,9 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             this.genderDialog.setVisibility(View.INVISIBLE);
             this.genderText = new TextView(getActivity());
             this.genderText.setTextSize(this.activity.getZoomScale() * 16.0f);
-            this.genderText.setTextColor(-16777216);
+            this.genderText.setTextColor(Color.BLACK);
             this.genderText.setHint(placeholder3);
-            this.genderText.setGravity(8388629);
+            this.genderText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             this.genderText.setPadding(20, 0, 0, 0);
             String existingGender = RootActivityImpl.memberInfo.getGender();
             if (existingGender != null && !existingGender.equals("")) {
@@ -997,7 +998,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 }
             });
             FrameLayout.LayoutParams genderTextParams = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.547d), (int) (((double) bitmap.getHeight()) * 0.22d));
-            genderTextParams.gravity = 8388613;
+            genderTextParams.gravity = Gravity.END;
             genderTextParams.rightMargin = (int) (this.activity.getScale() * 0.04d);
             this.genderText.setLayoutParams(genderTextParams);
             genderRow.addView(this.genderText);
@@ -1035,10 +1036,10 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 this.workDialog.setOnItemSelectedEvenIfUnchangedListener(workListener);
                 this.workDialog.setVisibility(View.INVISIBLE);
                 this.workText = new TextView(getActivity());
-                this.workText.setTextColor(-16777216);
+                this.workText.setTextColor(Color.BLACK);
                 this.workText.setTextSize(this.activity.getZoomScale() * 16.0f);
                 this.workText.setHint(placeholder3);
-                this.workText.setGravity(8388629);
+                this.workText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 this.workText.setPadding(20, 0, 0, 0);
                 String existingWork = RootActivityImpl.memberInfo.getJobs();
                 if (!(existingWork == null || existingWork.equals(""))) {
@@ -1052,7 +1053,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     }
                 });
                 FrameLayout.LayoutParams workTextParams = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.547d), (int) (((double) bitmap.getHeight()) * 0.22d));
-                workTextParams.gravity = 8388613;
+                workTextParams.gravity = Gravity.END;
                 workTextParams.rightMargin = (int) (this.activity.getScale() * 0.04d);
                 this.workText.setLayoutParams(workTextParams);
                 workRow.addView(this.workText);
@@ -1088,10 +1089,10 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 this.ageDialog.setOnItemSelectedEvenIfUnchangedListener(ageListener);
                 this.ageDialog.setVisibility(View.INVISIBLE);
                 this.ageText = new TextView(getActivity());
-                this.ageText.setTextColor(-16777216);
+                this.ageText.setTextColor(Color.BLACK);
                 this.ageText.setTextSize(this.activity.getZoomScale() * 16.0f);
                 this.ageText.setHint(placeholder3);
-                this.ageText.setGravity(8388629);
+                this.ageText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 this.ageText.setPadding(20, 0, 0, 0);
                 String existingAge = RootActivityImpl.memberInfo.getAge();
                 if (!(existingAge == null || existingAge.equals(""))) {
@@ -1105,7 +1106,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     }
                 });
                 FrameLayout.LayoutParams ageTextParams = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.547d), (int) (((double) bitmap.getHeight()) * 0.22d));
-                ageTextParams.gravity = 8388613;
+                ageTextParams.gravity = Gravity.END;
                 ageTextParams.rightMargin = (int) (this.activity.getScale() * 0.04d);
                 this.ageText.setLayoutParams(ageTextParams);
                 ageRow.addView(this.ageText);
@@ -1118,11 +1119,11 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             TextView attr1ItemLabel = new TextView(getActivity());
             attr1ItemLabel.setTextColor(Color.rgb(187, 187, 187));
             attr1ItemLabel.setTextSize(this.activity.getZoomScale() * 16.0f);
-            attr1ItemLabel.setGravity(16);
+            attr1ItemLabel.setGravity(Gravity.CENTER_VERTICAL);
             attr1ItemLabel.setLines(1);
             attr1ItemLabel.setText(RootActivityImpl.appInfo.getUsersPropertyParam1Name());
             FrameLayout.LayoutParams attr1ItemLabelParams = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.5d), (int) (((double) bitmap.getHeight()) * 0.22d));
-            attr1ItemLabelParams.gravity = 8388611;
+            attr1ItemLabelParams.gravity = Gravity.START;
             attr1ItemLabelParams.leftMargin = (int) (this.activity.getScale() * 0.039d);
             attr1ItemLabel.setLayoutParams(attr1ItemLabelParams);
             attr1Row.addView(attr1ItemLabel);
@@ -1154,10 +1155,10 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             this.attr1Dialog.setOnItemSelectedEvenIfUnchangedListener(attr1Listener);
             this.attr1Dialog.setVisibility(View.INVISIBLE);
             this.attr1Text = new TextView(getActivity());
-            this.attr1Text.setTextColor(-16777216);
+            this.attr1Text.setTextColor(Color.BLACK);
             this.attr1Text.setTextSize((int) (this.activity.getZoomScale() * 16.0f));
             this.attr1Text.setHint(placeholder3);
-            this.attr1Text.setGravity(8388629);
+            this.attr1Text.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             this.attr1Text.setPadding(20, 0, 0, 0);
             String existingAttr1 = RootActivityImpl.memberInfo.getPropertyParam1();
             if (!(existingAttr1 == null || existingAttr1.equals(""))) {
@@ -1171,7 +1172,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 }
             });
             FrameLayout.LayoutParams attr1TextParams = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.547d), (int) (((double) bitmap.getHeight()) * 0.22d));
-            attr1TextParams.gravity = 8388613;
+            attr1TextParams.gravity = Gravity.END;
             attr1TextParams.rightMargin = (int) (this.activity.getScale() * 0.04d);
             this.attr1Text.setLayoutParams(attr1TextParams);
             attr1Row.addView(this.attr1Text);
@@ -1182,11 +1183,11 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             TextView attr2ItemLabel = new TextView(getActivity());
             attr2ItemLabel.setTextColor(Color.rgb(187, 187, 187));
             attr2ItemLabel.setTextSize((int) (this.activity.getZoomScale() * 16.0f));
-            attr2ItemLabel.setGravity(16);
+            attr2ItemLabel.setGravity(Gravity.CENTER_VERTICAL);
             attr2ItemLabel.setLines(1);
             attr2ItemLabel.setText(RootActivityImpl.appInfo.getUsersPropertyParam2Name());
             FrameLayout.LayoutParams attr2ItemLabelParams = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.5d), (int) (((double) bitmap.getHeight()) * 0.22d));
-            attr2ItemLabelParams.gravity = 8388611;
+            attr2ItemLabelParams.gravity = Gravity.START;
             attr2ItemLabelParams.leftMargin = (int) (this.activity.getScale() * 0.039d);
             attr2ItemLabel.setLayoutParams(attr2ItemLabelParams);
             attr2Row.addView(attr2ItemLabel);
@@ -1217,9 +1218,9 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             this.attr2Dialog.setVisibility(View.INVISIBLE);
             this.attr2Text = new TextView(getActivity());
             this.attr2Text.setTextSize(this.activity.getZoomScale() * 16.0f);
-            this.attr2Text.setTextColor(-16777216);
+            this.attr2Text.setTextColor(Color.BLACK);
             this.attr2Text.setHint(placeholder3);
-            this.attr2Text.setGravity(8388629);
+            this.attr2Text.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             this.attr2Text.setPadding(20, 0, 0, 0);
             String existingAttr2 = RootActivityImpl.memberInfo.getPropertyParam2();
             if (!(existingAttr2 == null || existingAttr2.equals(""))) {
@@ -1233,7 +1234,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 }
             });
             FrameLayout.LayoutParams attr2TextParams = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.547d), (int) (((double) bitmap.getHeight()) * 0.22d));
-            attr2TextParams.gravity = 8388613;
+            attr2TextParams.gravity = Gravity.END;
             attr2TextParams.rightMargin = (int) (this.activity.getScale() * 0.04d);
             this.attr2Text.setLayoutParams(attr2TextParams);
             attr2Row.addView(this.attr2Text);
@@ -1246,7 +1247,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 ImageView imageView = new ImageView(getActivity());
                 imageView.setImageBitmap(scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "setting/setting_attribute_favtitle.png").getAbsolutePath())));
                 LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                imageParams.gravity = 8388611;
+                imageParams.gravity = Gravity.START;
                 imageParams.topMargin = (int) (this.activity.getScale() * 0.1d);
                 imageView.setLayoutParams(imageParams);
                 content.addView(imageView);
@@ -1319,8 +1320,8 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
         content.addView(notificationSection);
         TextView appVersionText = new TextView(getActivity());
         appVersionText.setTextSize(this.activity.getZoomScale() * 16.0f);
-        appVersionText.setTextColor(-16777216);
-        appVersionText.setGravity(8388629);
+        appVersionText.setTextColor(Color.BLACK);
+        appVersionText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         appVersionText.setPadding(0, 20, 40, 20);
         appVersionText.setText(CommonMethod.getVersionLabel());
         content.addView(appVersionText);
@@ -1489,7 +1490,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
      */
     public void setBirthday(String birthday) {
         this.birthdayText.setText(birthday);
-        this.birthdayText.setTextColor(-16777216);
+        this.birthdayText.setTextColor(Color.BLACK);
         this.birthdayText.setTypeface(null, Typeface.BOLD);
         this.birthdayText.setTextSize(this.activity.getZoomScale() * 30.0f);
         this.birthdayText.setEnabled(false);

@@ -623,7 +623,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     this.birthdayText.setLines(1);
                     this.birthdayText.setMaxLines(1);
                     this.birthdayText.setHint(birthdayHint);
-                    this.birthdayText.setBackground((Drawable) null);
+                    this.birthdayText.setBackground(null);
                     this.birthdayText.setPadding(0, 0, birthdayRightPadding, 0);
                     this.birthdayText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                     this.birthdayText.setTextColor(Color.rgb(0, 0, 0));
@@ -684,7 +684,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 if (!this.activity.isMypageRequested) {
                     String placeholder = this.resources.getString(R.string.username_not_selected);
                     final EditText nameEdit = new EditText(getActivity());
-                    nameEdit.setBackground((Drawable) null);
+                    nameEdit.setBackground(null);
                     nameEdit.setInputType(InputType.TYPE_CLASS_TEXT);
                     nameEdit.setTextSize(this.activity.getZoomScale() * 16.0f);
                     nameEdit.setHint(placeholder);
@@ -745,7 +745,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 mailFrame.addView(mailLabel);
                 String mailPlaceholder = this.resources.getString(R.string.username_not_selected);
                 final EditText mailEdit = new EditText(getActivity());
-                mailEdit.setBackground((Drawable) null);
+                mailEdit.setBackground(null);
                 mailEdit.setInputType(InputType.TYPE_CLASS_TEXT);
                 mailEdit.setTextSize(this.activity.getZoomScale() * 16.0f);
                 mailEdit.setHint(mailPlaceholder);
@@ -818,7 +818,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 if (!this.activity.isMypageRequested) {
                     String placeholder2 = this.resources.getString(R.string.username_not_selected);
                     final EditText nameEdit2 = new EditText(getActivity());
-                    nameEdit2.setBackground((Drawable) null);
+                    nameEdit2.setBackground(null);
                     nameEdit2.setInputType(InputType.TYPE_CLASS_TEXT);
                     nameEdit2.setTextSize(this.activity.getZoomScale() * 16.0f);
                     nameEdit2.setHint(placeholder2);
@@ -946,7 +946,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             LinearLayout.LayoutParams genderRowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             genderRowParams.topMargin = (int) (this.activity.getScale() * 0.072d);
             genderRow.setLayoutParams(genderRowParams);
-            genderRow.setBackground((Drawable) null);
+            genderRow.setBackground(null);
             String dialogTitle = this.resources.getString(R.string.dialog_attribute_title);
             final ArrayList<String> genderItems = new ArrayList<>(Arrays.asList(this.resources.getStringArray(R.array.array_gender_attr)));
             this.genderDialog = CommonMethod.createDropdownSpinner(getActivity(), genderItems);
@@ -1008,7 +1008,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             if (this.activity.isJapanSite && this.language.equals("ja")) {
                 FrameLayout workRow = new FrameLayout(getActivity());
                 workRow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                workRow.setBackground((Drawable) null);
+                workRow.setBackground(null);
                 final ArrayList<String> workItems = new ArrayList<>(Arrays.asList(this.resources.getStringArray(R.array.array_work)));
                 this.workDialog = CommonMethod.createDropdownSpinner(getActivity(), workItems);
                 this.workDialog.set_title(dialogTitle);
@@ -1061,7 +1061,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             } else {
                 FrameLayout ageRow = new FrameLayout(getActivity());
                 ageRow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                ageRow.setBackground((Drawable) null);
+                ageRow.setBackground(null);
                 final ArrayList<String> ageItems = new ArrayList<>(Arrays.asList(this.resources.getStringArray(R.array.array_age_attr)));
                 this.ageDialog = CommonMethod.createDropdownSpinner(getActivity(), ageItems);
                 this.ageDialog.set_title(dialogTitle);
@@ -1115,7 +1115,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
 
             FrameLayout attr1Row = new FrameLayout(getActivity());
             attr1Row.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            attr1Row.setBackground((Drawable) null);
+            attr1Row.setBackground(null);
             TextView attr1ItemLabel = new TextView(getActivity());
             attr1ItemLabel.setTextColor(Color.rgb(187, 187, 187));
             attr1ItemLabel.setTextSize(this.activity.getZoomScale() * 16.0f);
@@ -1179,7 +1179,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             genderSection.addView(attr1Row);
             FrameLayout attr2Row = new FrameLayout(getActivity());
             attr2Row.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            attr2Row.setBackground((Drawable) null);
+            attr2Row.setBackground(null);
             TextView attr2ItemLabel = new TextView(getActivity());
             attr2ItemLabel.setTextColor(Color.rgb(187, 187, 187));
             attr2ItemLabel.setTextSize((int) (this.activity.getZoomScale() * 16.0f));
@@ -1624,7 +1624,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
     @Override
     public void onDestroy() {
         if (this.rootView != null) {
-            this.rootView.setBackground((Drawable) null);
+            this.rootView.setBackground(null);
             this.rootView.removeAllViews();
             this.rootView = null;
         }
@@ -1639,19 +1639,19 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             this.requestTask = null;
         }
         if (this.favoriteTable != null) {
-            this.favoriteTable.setBackground((Drawable) null);
+            this.favoriteTable.setBackground(null);
             this.favoriteTable.removeAllViews();
             this.favoriteTable = null;
         }
         if (this.avatarView != null) {
-            this.avatarView.setImageDrawable((Drawable) null);
-            this.avatarView.setBackground((Drawable) null);
+            this.avatarView.setImageDrawable(null);
+            this.avatarView.setBackground(null);
             this.avatarView = null;
         }
         this.imageUri = null;
         if (this.logoView != null) {
-            this.logoView.setImageDrawable((Drawable) null);
-            this.logoView.setBackground((Drawable) null);
+            this.logoView.setImageDrawable(null);
+            this.logoView.setBackground(null);
             this.logoView = null;
         }
         if (this.profileAccessor != null) {
@@ -1679,43 +1679,43 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             this.attr2Dialog = null;
         }
         if (this.birthdayImage != null) {
-            this.birthdayImage.setImageDrawable((Drawable) null);
-            this.birthdayImage.setBackground((Drawable) null);
+            this.birthdayImage.setImageDrawable(null);
+            this.birthdayImage.setBackground(null);
             this.birthdayImage = null;
         }
         if (this.genderText != null) {
-            this.genderText.setBackground((Drawable) null);
-            this.genderText.setOnClickListener((View.OnClickListener) null);
+            this.genderText.setBackground(null);
+            this.genderText.setOnClickListener(null);
             this.genderText = null;
         }
         if (this.workText != null) {
-            this.workText.setBackground((Drawable) null);
-            this.workText.setOnClickListener((View.OnClickListener) null);
+            this.workText.setBackground(null);
+            this.workText.setOnClickListener(null);
             this.workText = null;
         }
         if (this.ageText != null) {
-            this.ageText.setBackground((Drawable) null);
-            this.ageText.setOnClickListener((View.OnClickListener) null);
+            this.ageText.setBackground(null);
+            this.ageText.setOnClickListener(null);
             this.ageText = null;
         }
         if (this.attr1Text != null) {
-            this.attr1Text.setBackground((Drawable) null);
-            this.attr1Text.setOnClickListener((View.OnClickListener) null);
+            this.attr1Text.setBackground(null);
+            this.attr1Text.setOnClickListener(null);
             this.attr1Text = null;
         }
         if (this.attr2Text != null) {
-            this.attr2Text.setBackground((Drawable) null);
-            this.attr2Text.setOnClickListener((View.OnClickListener) null);
+            this.attr2Text.setBackground(null);
+            this.attr2Text.setOnClickListener(null);
             this.attr2Text = null;
         }
         if (this.birthdayText != null) {
-            this.birthdayText.setBackground((Drawable) null);
-            this.birthdayText.setOnClickListener((View.OnClickListener) null);
+            this.birthdayText.setBackground(null);
+            this.birthdayText.setOnClickListener(null);
             this.birthdayText = null;
         }
         if (this.birthdayArrow != null) {
-            this.birthdayArrow.setImageDrawable((Drawable) null);
-            this.birthdayArrow.setBackground((Drawable) null);
+            this.birthdayArrow.setImageDrawable(null);
+            this.birthdayArrow.setBackground(null);
             this.birthdayArrow = null;
         }
         super.onDestroy();

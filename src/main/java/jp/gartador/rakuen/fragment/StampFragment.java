@@ -310,7 +310,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         float zoomScale = rootActivity.getZoomScale();
         float scale = baseScale * zoomScale;
         ImageView stampView = new ImageView(getActivity());
-        stampView.setBackgroundColor(0);
+        stampView.setBackgroundColor(Color.TRANSPARENT);
         // The "STAMP_" and "STAMP_TEXT_" tags are how later code finds these views again.
         // updateStampBitmap, run and removeStampViews all look them up by index.
         stampView.setTag("STAMP_" + String.valueOf(offset));
@@ -320,7 +320,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
-        params.gravity = 48;
+        params.gravity = Gravity.TOP;
 
         // Slots fill row by row. With five columns, offset 7 gives column 7 % 5 = 2 and row 7 / 5
         // = 1. The margins are then columnX[2] * scale and rowY[1] * scale + topOffset.
@@ -348,7 +348,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
-            textParams.gravity = 48;
+            textParams.gravity = Gravity.TOP;
             int textMargin = 10; // テキストマージン
             // The date sits at a fraction of the stamp's size past the slot origin. A 150 px wide
             // stamp with labelXRatio 0.3 puts it 45 + 10 px to the right of the slot's left edge.
@@ -563,7 +563,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                                     FrameLayout.LayoutParams.WRAP_CONTENT,
                                     FrameLayout.LayoutParams.WRAP_CONTENT);
-                            params.gravity = 48;
+                            params.gravity = Gravity.TOP;
                             if (stampType == "regular") {
                                 params.leftMargin = (int) ((double) columnX[COUNT % columnCount] * scale
                                         + 4);
@@ -579,7 +579,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                             FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(
                                 FrameLayout.LayoutParams.WRAP_CONTENT,
                                 FrameLayout.LayoutParams.WRAP_CONTENT);
-                            textParams.gravity = 48;
+                            textParams.gravity = Gravity.TOP;
                             int textMargin = 8; // テキストマージン
                             if (stampType == "regular") {
                                 textParams.leftMargin = (int) ((double) columnX[COUNT % columnCount] * scale + (int) (bitmap.getWidth() * labelXRatio) + textMargin);
@@ -867,7 +867,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        params.gravity = 49;
+        params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         double offset = rootActivity.getScale() * 0.025;
         params.topMargin = (int) offset;
         stampBackground.setLayoutParams(params);
@@ -883,7 +883,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             FrameLayout.LayoutParams numberLayout = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
-            numberLayout.gravity = 48;
+            numberLayout.gravity = Gravity.TOP;
             // 会員番号のレイアウト位置
             double x = 530.0 * scale;
             float y = 27f * scale;
@@ -972,7 +972,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             });
             LinearLayout.LayoutParams qrButtonLayout = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            qrButtonLayout.gravity = 1;
+            qrButtonLayout.gravity = Gravity.CENTER_HORIZONTAL;
             float leftMarging = 30.0f * rootActivity.getZoomScale();
             float rightMargin = 30.0f * rootActivity.getZoomScale();
             float topMargin = 35.0f * rootActivity.getZoomScale();
@@ -1001,7 +1001,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             });
             LinearLayout.LayoutParams nfcButtonLayout = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            nfcButtonLayout.gravity = 1;
+            nfcButtonLayout.gravity = Gravity.CENTER_HORIZONTAL;
             float leftMarging = 30.0f * rootActivity.getZoomScale();
             float rightMargin = 30.0f * rootActivity.getZoomScale();
             nfcButtonLayout.leftMargin = (int) leftMarging;

@@ -964,12 +964,10 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 					bitmap = CommonMethod.scaleBitmap(bitmap,(bitmap.getWidth()*rootActivity.getZoomScale()),(bitmap.getHeight()*rootActivity.getZoomScale()));
 				}
 				arrowIcon.setImageBitmap(bitmap);
-				FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-				// 21 equals Gravity.CENTER_VERTICAL | Gravity.RIGHT, so the arrow is pinned to the
-				// right edge.
-				lp2.gravity = 21;
-				lp2.rightMargin = (int)(25 * scale);
-				this.addView(arrowIcon,lp2);
+				FrameLayout.LayoutParams arrowParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+				arrowParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
+				arrowParams.rightMargin = (int)(25 * scale);
+				this.addView(arrowIcon,arrowParams);
 				
 			}
 			// 質問セル（偶数id）
@@ -980,10 +978,10 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 				bitmap = BitmapLoader.loadBitmap(arrowSrc.getAbsolutePath());
 				this.setBackground(new BitmapDrawable(getResources(),bitmap));
 				
-				FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-				lp2.gravity = 21;
-				lp2.rightMargin = (int)(25 * scale);
-				this.addView(arrowIcon,lp2);
+				FrameLayout.LayoutParams arrowParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+				arrowParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
+				arrowParams.rightMargin = (int)(25 * scale);
+				this.addView(arrowIcon,arrowParams);
 			}
 			// 回答セル（奇数id）
 			else{

@@ -1,6 +1,7 @@
 package jp.gartador.rakuen.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -68,23 +69,23 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
         }
     }
 
-    private String convertIfNeeded(String str) {
-        return CommonMethod.isInKeywordList(str) ? CommonMethod.appendMemberParam(this.activity, str) : str;
+    private String convertIfNeeded(String url) {
+        return CommonMethod.isInKeywordList(url) ? CommonMethod.appendMemberParam(this.activity, url) : url;
     }
     private void setupWebView() {
-        this.webFrame = (LinearLayout) this.rootLayout.findViewById(R.id.web_frame);
-        getActivity().getDir("localstorage", 0).getPath();
-        this.webView = (WebView) this.webFrame.findViewById(R.id.webView1);
+        this.webFrame = this.rootLayout.findViewById(R.id.web_frame);
+        getActivity().getDir("localstorage", Context.MODE_PRIVATE).getPath();
+        this.webView = this.webFrame.findViewById(R.id.webView1);
         this.webView.setWebViewClient(new WebViewClient() {
 
-            private boolean a(WebView webView, String str) {
-                if (str.contains(".pdf")) {
-                    webView.loadUrl("https://docs.google.com/gview?embedded=true&url=" + str);
-                } else if (str.startsWith("tel:")) {
-                    Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(str));
+            private boolean overrideUrlLoading(WebView webView, String url) {
+                if (url.contains(".pdf")) {
+                    webView.loadUrl("https://docs.google.com/gview?embedded=true&url=" + url);
+                } else if (url.startsWith("tel:")) {
+                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                     startActivity(intent);
-                } else if (str.contains("my_car_gnote=true")) {
-                    Uri uri = Uri.parse(str);
+                } else if (url.contains("my_car_gnote=true")) {
+                    Uri uri = Uri.parse(url);
                     Bundle bundle = new Bundle();
                     String carNumber = uri.getQueryParameter("car_no");
                     String phoneNumber = uri.getQueryParameter("phone_no");
@@ -92,9 +93,9 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
                     bundle.putString("USER_PHONE_NUMBER", phoneNumber);
                     callback.navigateTo("", "MYCAR_LOGIN", bundle);
                     return true;
-                } else if (str.startsWith("http:") || str.startsWith("https:")) {
-                    String convertedUrl = convertIfNeeded(str);
-                    if (!str.equals(convertedUrl)) {
+                } else if (url.startsWith("http:") || url.startsWith("https:")) {
+                    String convertedUrl = convertIfNeeded(url);
+                    if (!url.equals(convertedUrl)) {
                         webView.loadUrl(convertedUrl);
                         return true;
                     }
@@ -104,17 +105,17 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
             }
 
             @Override // android.webkit.WebViewClient
-            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-                return a(webView, str);
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                return overrideUrlLoading(webView, url);
             }
 
             @Override // android.webkit.WebViewClient
             public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
-                return a(webView, request.getUrl().toString());
+                return overrideUrlLoading(webView, request.getUrl().toString());
             }
 
             @Override // android.webkit.WebViewClient
-            public void onPageFinished(WebView webView, String str) {
+            public void onPageFinished(WebView webView, String url) {
                 if (webView.canGoBack()) {
                     ((ImageButton) MyCarWebFragment.this.webFrame.findViewById(R.id.imageButton1)).setEnabled(true);
                 } else {
@@ -125,10 +126,10 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
                 } else {
                     ((ImageButton) MyCarWebFragment.this.webFrame.findViewById(R.id.imageButton2)).setEnabled(false);
                 }
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     webView.bringToFront();
                 }
-                if (str.contains(".pdf")) {
+                if (url.contains(".pdf")) {
                     webView.loadUrl("javascript:(function() { document.getElementsByClassName('ndfHFb-c4YZDc-Wrql6b')[0].remove();document.getElementsByClassName('ndfHFb-c4YZDc-q77wGc')[0].style.zoom='3';})()");
 
                 }
@@ -136,7 +137,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
                 if (RootActivityImpl.appConfig3.isWebFooterEnabled())
                 {
 
-                    boolean isHidePageUrl = !CommonMethod.isNotInExcludedList(str);
+                    boolean isHidePageUrl = !CommonMethod.isNotInExcludedList(url);
                     rootLayout.findViewById(R.id.web_footer).setVisibility(isHidePageUrl ? View.GONE : View.VISIBLE);
 
                 }
@@ -144,11 +145,11 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
             }
 
             @Override // android.webkit.WebViewClient
-            public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String str, String str2) {
-                if (MyCarWebFragment.this.isMoveUrlHost(str)) {
+            public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String host, String realm) {
+                if (MyCarWebFragment.this.isMoveUrlHost(host)) {
                     httpAuthHandler.proceed(AppCommonData.getInstance().getUserId(), AppCommonData.getInstance().getUserPass());
                 } else {
-                    super.onReceivedHttpAuthRequest(webView, httpAuthHandler, str, str2);
+                    super.onReceivedHttpAuthRequest(webView, httpAuthHandler, host, realm);
                 }
             }
 
@@ -159,13 +160,13 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
                 builder.setMessage(R.string.ofuro_search_security_warning);
                 builder.setPositiveButton(R.string.ofuro_search_security_continue, new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
-                    public void onClick(DialogInterface dialogInterface, int i2) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         handler.proceed();
                     }
                 });
                 builder.setNegativeButton(R.string.ofuro_search_security_cancel, new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
-                    public void onClick(DialogInterface dialogInterface, int i2) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         handler.cancel();
                         MyCarWebFragment.this.activity.navigateTo(MyCarWebFragment.this.tag, "page_back", null);
                     }
@@ -180,13 +181,13 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
         this.webView.getSettings().setLoadWithOverviewMode(true);
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         this.webView.getSettings().setDomStorageEnabled(true);
-        this.webView.setLayerType(1, null);
+        this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         if (this.jsBridge.getJsInterface() == null) {
             this.jsBridge.createJsInterface();
         }
         this.webView.addJavascriptInterface(this.jsBridge.getJsInterface(), "android");
-        if (Integer.valueOf(Build.VERSION.SDK_INT).intValue() < 24) {
-            File dir = getActivity().getDir("localstorage", 0);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            File dir = getActivity().getDir("localstorage", Context.MODE_PRIVATE);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
@@ -201,71 +202,71 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
         } else if (isSettingPage) {
             ((LinearLayout) this.rootLayout.findViewById(R.id.web_footer)).setVisibility(View.GONE);
         } else if (isFullScreen) {
-            LinearLayout linearLayout = (LinearLayout) this.rootLayout.findViewById(R.id.web_footer);
+            LinearLayout footer = this.rootLayout.findViewById(R.id.web_footer);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             layoutParams.bottomMargin = (int) (this.activity.getZoomScale() * 220.0f);
-            linearLayout.setVisibility(View.GONE);
+            footer.setVisibility(View.GONE);
             this.webView.setLayoutParams(layoutParams);
         } else {
-            ImageButton imageButton = (ImageButton) this.webFrame.findViewById(R.id.imageButton1);
+            ImageButton backButton = this.webFrame.findViewById(R.id.imageButton1);
             Bitmap backBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_back.png").getAbsolutePath());
             if (this.activity.getZoomScale() != 1.0f) {
                 backBitmap = CommonMethod.scaleBitmap(backBitmap, backBitmap.getWidth() * this.activity.getZoomScale(), backBitmap.getHeight() * this.activity.getZoomScale());
             }
-            BitmapDrawable bitmapDrawable = new BitmapDrawable(this.resources, backBitmap);
+            BitmapDrawable backDrawable = new BitmapDrawable(this.resources, backBitmap);
             Bitmap backDisabledBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_back_disabled.png").getAbsolutePath());
             if (this.activity.getZoomScale() != 1.0f) {
                 backDisabledBitmap = CommonMethod.scaleBitmap(backDisabledBitmap, backDisabledBitmap.getWidth() * this.activity.getZoomScale(), backDisabledBitmap.getHeight() * this.activity.getZoomScale());
             }
-            BitmapDrawable bitmapDrawable2 = new BitmapDrawable(this.resources, backDisabledBitmap);
-            StateListDrawable stateListDrawable = new StateListDrawable();
-            stateListDrawable.addState(new int[]{16842910}, bitmapDrawable);
-            stateListDrawable.addState(new int[]{-16842910}, bitmapDrawable2);
-            imageButton.setImageDrawable(stateListDrawable);
-            ImageButton imageButton2 = (ImageButton) this.webFrame.findViewById(R.id.imageButton2);
+            BitmapDrawable backDisabledDrawable = new BitmapDrawable(this.resources, backDisabledBitmap);
+            StateListDrawable backStates = new StateListDrawable();
+            backStates.addState(new int[]{android.R.attr.state_enabled}, backDrawable);
+            backStates.addState(new int[]{-android.R.attr.state_enabled}, backDisabledDrawable);
+            backButton.setImageDrawable(backStates);
+            ImageButton nextButton = this.webFrame.findViewById(R.id.imageButton2);
             Bitmap nextBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_next.png").getAbsolutePath());
             if (this.activity.getZoomScale() != 1.0f) {
                 nextBitmap = CommonMethod.scaleBitmap(nextBitmap, nextBitmap.getWidth() * this.activity.getZoomScale(), nextBitmap.getHeight() * this.activity.getZoomScale());
             }
-            BitmapDrawable bitmapDrawable3 = new BitmapDrawable(this.resources, nextBitmap);
+            BitmapDrawable nextDrawable = new BitmapDrawable(this.resources, nextBitmap);
             Bitmap nextDisabledBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_next_disabled.png").getAbsolutePath());
             if (this.activity.getZoomScale() != 1.0f) {
                 nextDisabledBitmap = CommonMethod.scaleBitmap(nextDisabledBitmap, nextDisabledBitmap.getWidth() * this.activity.getZoomScale(), nextDisabledBitmap.getHeight() * this.activity.getZoomScale());
             }
-            BitmapDrawable bitmapDrawable4 = new BitmapDrawable(this.resources, nextDisabledBitmap);
-            StateListDrawable stateListDrawable2 = new StateListDrawable();
-            stateListDrawable2.addState(new int[]{16842910}, bitmapDrawable3);
-            stateListDrawable2.addState(new int[]{-16842910}, bitmapDrawable4);
-            imageButton2.setImageDrawable(stateListDrawable2);
-            ImageButton imageButton3 = (ImageButton) this.webFrame.findViewById(R.id.imageButton3);
+            BitmapDrawable nextDisabledDrawable = new BitmapDrawable(this.resources, nextDisabledBitmap);
+            StateListDrawable nextStates = new StateListDrawable();
+            nextStates.addState(new int[]{android.R.attr.state_enabled}, nextDrawable);
+            nextStates.addState(new int[]{-android.R.attr.state_enabled}, nextDisabledDrawable);
+            nextButton.setImageDrawable(nextStates);
+            ImageButton outButton = this.webFrame.findViewById(R.id.imageButton3);
             Bitmap outBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_out.png").getAbsolutePath());
             if (this.activity.getZoomScale() != 1.0f) {
                 outBitmap = CommonMethod.scaleBitmap(outBitmap, outBitmap.getWidth() * this.activity.getZoomScale(), outBitmap.getHeight() * this.activity.getZoomScale());
             }
-            BitmapDrawable bitmapDrawable5 = new BitmapDrawable(this.resources, outBitmap);
-            StateListDrawable stateListDrawable3 = new StateListDrawable();
-            stateListDrawable3.addState(new int[]{16842910}, bitmapDrawable5);
-            imageButton3.setImageDrawable(stateListDrawable3);
-            ImageButton imageButton4 = (ImageButton) this.webFrame.findViewById(R.id.imageButton4);
+            BitmapDrawable outDrawable = new BitmapDrawable(this.resources, outBitmap);
+            StateListDrawable outStates = new StateListDrawable();
+            outStates.addState(new int[]{android.R.attr.state_enabled}, outDrawable);
+            outButton.setImageDrawable(outStates);
+            ImageButton reloadButton = this.webFrame.findViewById(R.id.imageButton4);
             Bitmap reloadBitmap = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_reload.png").getAbsolutePath());
             if (this.activity.getZoomScale() != 1.0f) {
                 reloadBitmap = CommonMethod.scaleBitmap(reloadBitmap, reloadBitmap.getWidth() * this.activity.getZoomScale(), reloadBitmap.getHeight() * this.activity.getZoomScale());
             }
-            BitmapDrawable bitmapDrawable6 = new BitmapDrawable(this.resources, reloadBitmap);
-            StateListDrawable stateListDrawable4 = new StateListDrawable();
-            stateListDrawable4.addState(new int[]{16842910}, bitmapDrawable6);
-            imageButton4.setImageDrawable(stateListDrawable4);
+            BitmapDrawable reloadDrawable = new BitmapDrawable(this.resources, reloadBitmap);
+            StateListDrawable reloadStates = new StateListDrawable();
+            reloadStates.addState(new int[]{android.R.attr.state_enabled}, reloadDrawable);
+            reloadButton.setImageDrawable(reloadStates);
             if (isFooterRaised) {
-                LinearLayout linearLayout2 = (LinearLayout) this.rootLayout.findViewById(R.id.web_footer);
-                int applyDimension = (int) (this.activity.getZoomScale() * TypedValue.applyDimension(1, 15.0f, this.resources.getDisplayMetrics()));
-                int applyDimension2 = (int) (this.activity.getZoomScale() * TypedValue.applyDimension(1, 50.0f, this.resources.getDisplayMetrics()));
-                ViewGroup.MarginLayoutParams marginLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, applyDimension2);
-                marginLayoutParams.bottomMargin = ((int) this.activity.contentFragment.getFooterHeight()) - applyDimension;
-                linearLayout2.setLayoutParams(marginLayoutParams);
+                LinearLayout footer = this.rootLayout.findViewById(R.id.web_footer);
+                int footerOverlap = (int) (this.activity.getZoomScale() * TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15.0f, this.resources.getDisplayMetrics()));
+                int footerHeight = (int) (this.activity.getZoomScale() * TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0f, this.resources.getDisplayMetrics()));
+                ViewGroup.MarginLayoutParams footerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, footerHeight);
+                footerParams.bottomMargin = ((int) this.activity.contentFragment.getFooterHeight()) - footerOverlap;
+                footer.setLayoutParams(footerParams);
                 return;
             }
-            LinearLayout linearLayout3 = (LinearLayout) this.rootLayout.findViewById(R.id.web_footer);
-            linearLayout3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ((int) (this.activity.getZoomScale() * TypedValue.applyDimension(1, 50.0f, this.resources.getDisplayMetrics()))) + 0));
+            LinearLayout footer = this.rootLayout.findViewById(R.id.web_footer);
+            footer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ((int) (this.activity.getZoomScale() * TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0f, this.resources.getDisplayMetrics())))));
         }
     }
 
@@ -297,8 +298,8 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
         ((ImageButton) this.webFrame.findViewById(R.id.imageButton3)).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
-                Uri parse = Uri.parse(MyCarWebFragment.this.webView.getUrl());
-                Intent intent = new Intent("android.intent.action.VIEW", parse);
+                Uri uri = Uri.parse(MyCarWebFragment.this.webView.getUrl());
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             }
         });
@@ -422,7 +423,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         if (savedInstanceState == null || this.rootLayout == null) {
-            this.rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_web_mycar, (ViewGroup) null);
+            this.rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_web_mycar, null);
             this.activity = (RootActivityImpl) getActivity();
             this.resources = getActivity().getResources();
             new Thread(this).start();

@@ -85,7 +85,7 @@ class MemberPointPagerAdapter(
     init {
         this.context = fragmentActivity
         this.inflater =
-            fragmentActivity!!.getSystemService("layout_inflater") as LayoutInflater?
+            fragmentActivity!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?
         this.members = dataMemberList
         // The activity must be a non-null RootActivityImpl; any other type throws here, after the
         // inflater has already been obtained.

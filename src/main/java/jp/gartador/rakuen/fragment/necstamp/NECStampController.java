@@ -149,9 +149,9 @@ public class NECStampController implements androidx.loader.app.LoaderManager.Loa
     private boolean parseCustomerId(JSONObject root) throws JSONException {
         boolean result = false;
         if (!root.isNull("result") && root.has("result")) {
-            JSONObject obj = root.getJSONObject("result");
-            if (obj != null && obj.has("custId")) {
-                String id = obj.getString("custId");
+            JSONObject resultJson = root.getJSONObject("result");
+            if (resultJson != null && resultJson.has("custId")) {
+                String id = resultJson.getString("custId");
                 if (!id.isEmpty()) {
                     customerId = id;
                     result = true;
@@ -164,9 +164,9 @@ public class NECStampController implements androidx.loader.app.LoaderManager.Loa
     private boolean parseCustomerNo(JSONObject root) throws JSONException {
         boolean result = false;
         if (!root.isNull("result") && root.has("result")) {
-            JSONObject obj = root.getJSONObject("result");
-            if (obj != null && obj.has("custNo")) {
-                String no = obj.getString("custNo");
+            JSONObject resultJson = root.getJSONObject("result");
+            if (resultJson != null && resultJson.has("custNo")) {
+                String no = resultJson.getString("custNo");
                 if (!no.isEmpty()) {
                     customerNo = no;
                     result = true;
@@ -180,7 +180,7 @@ public class NECStampController implements androidx.loader.app.LoaderManager.Loa
         // The file name is the common pref key plus "_" plus the appId, and it must match in
         // loadSavedIds, saveIds and ensureEquipmentNo.
         String sharedPrefName = AppCommonData.getInstance().getPrefKey() + "_" + activity.appId;
-        SharedPreferences prefs = this.host.getSharedPreferences(sharedPrefName, 0);
+        SharedPreferences prefs = this.host.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         equipNo = prefs.getString("EQUIP_NO", "");
         customerId = prefs.getString("CUSTMER_ID", "");
@@ -194,7 +194,7 @@ public class NECStampController implements androidx.loader.app.LoaderManager.Loa
      */
     private boolean saveIds(String functionCode) {
         String sharedPrefName = AppCommonData.getInstance().getPrefKey() + "_" + activity.appId;
-        SharedPreferences prefs = this.host.getSharedPreferences(sharedPrefName, 0);
+        SharedPreferences prefs = this.host.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         if (functionCode.equals("EC1010")) {
             edit.putString("CUSTMER_ID", customerId);
@@ -260,7 +260,7 @@ public class NECStampController implements androidx.loader.app.LoaderManager.Loa
             // same equipment number.
             equipNo = UUID.randomUUID().toString();
             String sharedPrefName = AppCommonData.getInstance().getPrefKey() + "_" + activity.appId;
-            SharedPreferences prefs = this.host.getSharedPreferences(sharedPrefName, 0);
+            SharedPreferences prefs = this.host.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
             edit.putString("EQUIP_NO", equipNo);
             edit.apply();

@@ -181,7 +181,7 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
         }
         ImageView topTextImageView = new ImageView(getActivity());
         topTextImageView.setImageBitmap(image0);
-        FrameLayout.LayoutParams loparams0 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams loparams0 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         loparams0.gravity = Gravity.TOP;
         topTextImageView.setLayoutParams(loparams0);
 
@@ -193,7 +193,7 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
         FrameLayout linearLayout1 = new FrameLayout(getActivity());
         // Width equals the title image width, so LEFT and RIGHT gravity put the list and map
         // buttons at its two edges.
-        linearLayout1.setLayoutParams(new FrameLayout.LayoutParams((int)this.activity.getScale(), -2));
+        linearLayout1.setLayoutParams(new FrameLayout.LayoutParams((int)this.activity.getScale(), FrameLayout.LayoutParams.WRAP_CONTENT));
 
         File file1 = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory()+"multi/multi_searchbtn_list.png");
         Bitmap image1 = BitmapLoader.loadBitmap(file1.getAbsolutePath());
@@ -204,7 +204,7 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
         }
         ImageView branchImageView = new ImageView(getActivity());
         branchImageView.setImageBitmap(image1);
-        FrameLayout.LayoutParams loparams1 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams loparams1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         loparams1.gravity = Gravity.LEFT;
         branchImageView.setLayoutParams(loparams1);
         branchImageView.setOnClickListener(new View.OnClickListener(){
@@ -229,7 +229,7 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
         }
         ImageView branchMapImageView = new ImageView(getActivity());
         branchMapImageView.setImageBitmap(image2);
-        FrameLayout.LayoutParams loparams2 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams loparams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         loparams2.gravity = Gravity.RIGHT;
         branchMapImageView.setLayoutParams(loparams2);
         branchMapImageView.setOnClickListener(new View.OnClickListener(){

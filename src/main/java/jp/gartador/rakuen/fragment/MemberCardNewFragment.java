@@ -280,19 +280,19 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
         // renderBarcode treats a null input as a failed encode and returns false; it never throws
         // for it.
         if (text == null) return false;
-        String encoding = detectCharset((CharSequence) text);
+        String encoding = detectCharset(text);
         Map options = null;
         if (encoding != null) {
             options = new EnumMap(EncodeHintType.class);
-            options.put((Object)EncodeHintType.CHARACTER_SET, (Object)encoding);
+            options.put(EncodeHintType.CHARACTER_SET, encoding);
         }
         MultiFormatWriter writer = new MultiFormatWriter();
-        BitMatrix bitMatrix2;
+        BitMatrix bitMatrix;
         try {
             // An IllegalArgumentException from the writer means the content does not fit the
             // format, for example an EAN-13 check digit that does not match. It counts as a
             // validation failure, so it returns false instead of propagating.
-            bitMatrix2 = writer.encode(text, format, width, height, (Map)options);
+            bitMatrix = writer.encode(text, format, width, height, options);
         }
         catch (IllegalArgumentException e) {
             return false;
@@ -300,17 +300,17 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
         // width and height are reassigned to the matrix size, which can differ from the requested
         // 1450x250. The pixel loop and the bitmap must use these actual dimensions, or the
         // indexing would run past the array.
-        int[] pixels = new int[(width=bitMatrix2.getWidth())*(height=bitMatrix2.getHeight())];
+        int[] pixels = new int[(width=bitMatrix.getWidth())*(height=bitMatrix.getHeight())];
         int offset = 0;
         for (int y = 0; y < height; ++y) {
             offset = y * width;
             for (int x = 0; x < width; ++x) {
-                pixels[offset + x] = bitMatrix2.get(x, y) ? Color.BLACK : Color.WHITE;
+                pixels[offset + x] = bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
         // The bitmap is built but never returned or shown. Only the boolean result reaches
         // callers, so in practice this method only checks that the text encodes.
-        Bitmap bitmap = Bitmap.createBitmap((int)width, (int)height, (Bitmap.Config)Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
         return true;
     }
@@ -341,15 +341,15 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
         img.setImageBitmap(bitmap);
         img.setScaleType(ImageView.ScaleType.FIT_XY);
         if (isFirst) {
-            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, (int) (activity.getZoomScale() * 2.0f));
+            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (activity.getZoomScale() * 2.0f));
             params.topMargin = (int)(activity.getScale() * 0.05);
-            img.setLayoutParams((ViewGroup.LayoutParams)params);
+            img.setLayoutParams(params);
         }
         else {
-            img.setLayoutParams((ViewGroup.LayoutParams)new FrameLayout.LayoutParams(-1, (int) (activity.getZoomScale() * 2.0f)));
+            img.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (activity.getZoomScale() * 2.0f)));
         }
         if (parent != null) {
-            parent.addView((View)img);
+            parent.addView(img);
         }
     }
 
@@ -603,10 +603,10 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
             shopSelectFrame.setVisibility(View.GONE);
 
             //入力欄上の線image
-            final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, (int) (activity.getZoomScale() * 2.0f));
+            final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (activity.getZoomScale() * 2.0f));
             final ImageView img = new ImageView(this.getActivity());
             img.setImageBitmap(bitmap5);
-            img.setLayoutParams((ViewGroup.LayoutParams) params);
+            img.setLayoutParams(params);
             img.setScaleType(ImageView.ScaleType.FIT_XY);
             shopSelectFrame.addView(img);
 

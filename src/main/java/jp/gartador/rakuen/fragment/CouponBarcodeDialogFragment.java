@@ -61,8 +61,7 @@ import jp.gartador.rakuen.common.method.CommonMethod;
  */
 public class CouponBarcodeDialogFragment extends DialogFragment {
     public static CouponBarcodeDialogFragment newInstance() {
-        CouponBarcodeDialogFragment fragment = new CouponBarcodeDialogFragment();
-        return fragment;
+        return new CouponBarcodeDialogFragment();
     }
 
     private RootActivityImpl activity;
@@ -120,7 +119,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         this.dialog = new Dialog(getActivity(),android.R.style.Theme_Black_NoTitleBar_Fullscreen );
         this.dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         //フルスクリーン
-        this.dialog.getWindow().setFlags(1024, 1024);
+        this.dialog.getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
         //その他フラグ追加 ロック画面上に表示、画面を点灯し点けたままにする
         this.dialog.getWindow().addFlags(
                 LayoutParams.FLAG_SHOW_WHEN_LOCKED |

@@ -349,8 +349,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 	}
 
 	public static BarcodeDialogFragment newInstance() {
-		BarcodeDialogFragment f = new BarcodeDialogFragment();
-		return f;
+		return new BarcodeDialogFragment();
 	}
 
 	@Override

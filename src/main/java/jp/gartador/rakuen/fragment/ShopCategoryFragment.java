@@ -220,8 +220,7 @@ public class ShopCategoryFragment extends AbstractCommonFragment  implements Run
 	 * The width and height arguments are ignored; every row gets MATCH_PARENT in both directions.
 	 */
 	private TableLayout.LayoutParams createItemLayoutParams(int width, int height) {
-		TableLayout.LayoutParams params = new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		return params;
+		return new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 	/**
 	 * One table row per shop; it is its own image callback and its own scaling Runnable, so each

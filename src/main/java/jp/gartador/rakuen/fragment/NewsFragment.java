@@ -646,7 +646,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
             String value_unit_string = news.getDisplayDateLocalized();
             unitView.setText(value_unit_string);
             unitView.setTextSize((int)(10 * rootActivity.getZoomScale()));
-            FrameLayout.LayoutParams unitParams = new FrameLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT);
+            FrameLayout.LayoutParams unitParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             unitParams.gravity = Gravity.RIGHT | Gravity.BOTTOM;
             unitParams.bottomMargin = (int)(0.011*rootActivity.getScale());
             unitParams.rightMargin =  (int)(20*scale + 0.01*rootActivity.getScale());
@@ -1048,7 +1048,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
             if(j < 0) continue;
             // 行ごとに画像を読み込む
             NewsRow nrow = new NewsRow(getActivity());
-            newsTable.addView(nrow.bindRow(j),createRowParams(-1,-1));
+            newsTable.addView(nrow.bindRow(j),createRowParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         //表示設定処理
@@ -1094,8 +1094,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
 
     //メソッド
     private TableLayout.LayoutParams createRowParams(int width, int height){
-        TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(width, height);
-        return rowParams;
+        return new TableLayout.LayoutParams(width, height);
     }
 
     // region 共通メソッド

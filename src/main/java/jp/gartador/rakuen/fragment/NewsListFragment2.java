@@ -344,9 +344,8 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 	}
 
 	private TableLayout.LayoutParams createTableParams(int row, int col){
-		final TableLayout.LayoutParams params = new TableLayout.LayoutParams(
+		return new TableLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		return params;
 	}
 
 	// 1ページ8件ずつ表示する
@@ -379,7 +378,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 		for (int i = from - 1; i < rows; i++) {
 			if (i >= 0) {
 				NewsRow view = new NewsRow(this.getActivity());
-				newsTable.addView(view.bindRow(i), createTableParams(-1, -1));
+				newsTable.addView(view.bindRow(i), createTableParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			}
 		}
 		newsTable.invalidate();

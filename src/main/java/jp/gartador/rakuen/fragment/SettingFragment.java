@@ -165,9 +165,9 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
     /**
      * Both arguments are ignored. The result is always MATCH_PARENT by MATCH_PARENT (-1, -1).
      */
-    private TableLayout.LayoutParams createTableParams(int wrapContent, int wrapContent2)
+    private TableLayout.LayoutParams createTableParams(int width, int height)
     {
-        return new TableLayout.LayoutParams(-1, -1);
+        return new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
 
@@ -1281,7 +1281,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                             if (categoryList.get(catIndex).getShopId() == RootActivityImpl.adCache.getFavoriteIds().get(favIndex).intValue())
                             {
                                 CategoryRow row = new CategoryRow(getActivity());
-                                this.favoriteTable.addView(row.buildRow(catIndex), createTableParams(-1, -1));
+                                this.favoriteTable.addView(row.buildRow(catIndex), createTableParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                             }
                             catIndex++;
                         }

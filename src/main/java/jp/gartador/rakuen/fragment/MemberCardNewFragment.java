@@ -159,8 +159,8 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                 activity.setLoadingDialog(false);
                 if (activity.membershipMode) {
                 if (shopNameInput != null) {
-                    String str = shopNameInput.getText().toString();
-                    shopNameInput.setText(str);
+                    String inputText = shopNameInput.getText().toString();
+                    shopNameInput.setText(inputText);
                 }
                 if (shopRegisterMode) {
                     // shopId is -1 when no saved shop was parsed in buildScanView, so
@@ -520,23 +520,23 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
             cameraText.setTextColor(Color.rgb(63, 63, 63));
             cameraText.setTypeface(Typeface.DEFAULT_BOLD);
             cameraText.setGravity(Gravity.CENTER_VERTICAL);
-            FrameLayout.LayoutParams layoutParams14 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            layoutParams14.leftMargin = (int) (activity.getScale() * 0.04);
-            cameraText.setLayoutParams(layoutParams14);
+            FrameLayout.LayoutParams cameraTextParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            cameraTextParams.leftMargin = (int) (activity.getScale() * 0.04);
+            cameraText.setLayoutParams(cameraTextParams);
             //追加
             cameraLayout.addView(cameraText);
 
-            File imgFile25 = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/" + "infoIcon_arrow.png");
-            Bitmap bitmap25 = BitmapLoader.loadBitmap(imgFile25.getAbsolutePath());
+            File cameraArrowFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/" + "infoIcon_arrow.png");
+            Bitmap cameraArrowBitmap = BitmapLoader.loadBitmap(cameraArrowFile.getAbsolutePath());
             if (activity.getZoomScale() != 1) {
-                bitmap25 = CommonMethod.scaleBitmap(bitmap25, bitmap25.getWidth() * activity.getZoomScale(), bitmap25.getHeight() * activity.getZoomScale());
+                cameraArrowBitmap = CommonMethod.scaleBitmap(cameraArrowBitmap, cameraArrowBitmap.getWidth() * activity.getZoomScale(), cameraArrowBitmap.getHeight() * activity.getZoomScale());
             }
             ImageView cameraImgView = new ImageView(getActivity());
-            cameraImgView.setImageBitmap(bitmap25);
-            FrameLayout.LayoutParams layoutParams15 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams15.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-            layoutParams15.rightMargin = (int) (activity.getScale() * 0.04);
-            cameraImgView.setLayoutParams(layoutParams15);
+            cameraImgView.setImageBitmap(cameraArrowBitmap);
+            FrameLayout.LayoutParams cameraImageParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            cameraImageParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+            cameraImageParams.rightMargin = (int) (activity.getScale() * 0.04);
+            cameraImgView.setLayoutParams(cameraImageParams);
             //追加
             cameraLayout.addView(cameraImgView);
             //フレーム追加
@@ -574,9 +574,9 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                 shopRegisterLabel.setTextSize((int) (16 * activity.getZoomScale()) / activity.scaleFactor2);
                 shopRegisterLabel.setTextColor(Color.rgb(63, 63, 63));
                 shopRegisterLabel.setTypeface(Typeface.DEFAULT_BOLD);
-                FrameLayout.LayoutParams layoutParams14 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                layoutParams14.leftMargin = (int) (activity.getScale() * 0.04);
-                shopRegisterLabel.setLayoutParams(layoutParams14);
+                FrameLayout.LayoutParams shopRegisterLabelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                shopRegisterLabelParams.leftMargin = (int) (activity.getScale() * 0.04);
+                shopRegisterLabel.setLayoutParams(shopRegisterLabelParams);
                 shopRegister.addView(shopRegisterLabel);
                 File shopRegisterFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/" + "infoIcon_arrow.png");
                 Bitmap shopRegisterBitmap = BitmapLoader.loadBitmap(shopRegisterFile.getAbsolutePath());
@@ -585,10 +585,10 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                 }
                 ImageView shopRegisterImg = new ImageView(getActivity());
                 shopRegisterImg.setImageBitmap(shopRegisterBitmap);
-                FrameLayout.LayoutParams layoutParams17 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                layoutParams17.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-                layoutParams17.rightMargin = (int) (activity.getScale() * 0.04);
-                shopRegisterImg.setLayoutParams(layoutParams17);
+                FrameLayout.LayoutParams shopRegisterImageParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                shopRegisterImageParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+                shopRegisterImageParams.rightMargin = (int) (activity.getScale() * 0.04);
+                shopRegisterImg.setLayoutParams(shopRegisterImageParams);
                 shopRegister.addView(shopRegisterImg);
                 scanFrame.addView(shopRegister);
             }
@@ -618,9 +618,9 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
             shopNameLabel.setTextColor(Color.rgb(63, 63, 63));
             shopNameLabel.setTypeface(Typeface.DEFAULT_BOLD);
             shopNameLabel.setMaxLines(1);
-            FrameLayout.LayoutParams layoutParams14 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            layoutParams14.leftMargin = (int) (activity.getScale() * 0.04);
-            shopNameLabel.setLayoutParams(layoutParams14);
+            FrameLayout.LayoutParams shopNameLabelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            shopNameLabelParams.leftMargin = (int) (activity.getScale() * 0.04);
+            shopNameLabel.setLayoutParams(shopNameLabelParams);
             shopSelectFrame.addView(shopNameLabel);
 
             //追加
@@ -633,9 +633,9 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
             // The saved shop is expected as "id,name". A non-numeric id throws
             // NumberFormatException. A name containing a comma is cut at that comma.
             if (s.length() > 0 && s.contains(",")) {
-                String[] str = s.split(",");
-                shopId = Integer.parseInt(str[0]);
-                shopName = str[1];
+                String[] shopParts = s.split(",");
+                shopId = Integer.parseInt(shopParts[0]);
+                shopName = shopParts[1];
                 shopSelectFrame.setVisibility(View.VISIBLE);
                 shopNameLabel.setText(shopName);
                 // shopNotFound becomes false only when the saved id matches an entry in
@@ -674,9 +674,9 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                 shopNameViewLabel.setTextSize((int) (16 * activity.getZoomScale()) / activity.scaleFactor2);
                 shopNameViewLabel.setTextColor(Color.rgb(63, 63, 63));
                 shopNameViewLabel.setTypeface(Typeface.DEFAULT_BOLD);
-                FrameLayout.LayoutParams layoutParams41 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                layoutParams41.leftMargin = (int) (activity.getScale() * 0.04);
-                shopNameViewLabel.setLayoutParams(layoutParams41);
+                FrameLayout.LayoutParams shopNameViewLabelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                shopNameViewLabelParams.leftMargin = (int) (activity.getScale() * 0.04);
+                shopNameViewLabel.setLayoutParams(shopNameViewLabelParams);
                 shopNameFrame.addView(shopNameViewLabel);
                 //入力欄
                 shopNameInput = new EditText(getActivity());
@@ -900,8 +900,8 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                         if(activity.membershipMode) {
                             submitting = true;
                             if (shopNameInput != null) {
-                                String str = shopNameInput.getText().toString();
-                                shopNameInput.setText(str);
+                                String inputText = shopNameInput.getText().toString();
+                                shopNameInput.setText(inputText);
                             }
                             if (shopRegisterMode) {
                                 if (shopId == -1) {

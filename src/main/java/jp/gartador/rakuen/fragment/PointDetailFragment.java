@@ -308,19 +308,19 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         cardImage.setLayoutParams(lp1);
         cardFrame.addView(cardImage);
 
-        TextView textView1 = new TextView(getActivity());
-        textView1.setText(RootActivityImpl.dataStoreZ.getPoints());
-        textView1.setTextSize(80 * activity.getZoomScale());
-        textView1.setTextColor(Color.parseColor("#000000"));
-        textView1.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
+        TextView pointsView = new TextView(getActivity());
+        pointsView.setText(RootActivityImpl.dataStoreZ.getPoints());
+        pointsView.setTextSize(80 * activity.getZoomScale());
+        pointsView.setTextColor(Color.parseColor("#000000"));
+        pointsView.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
 
-        FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        lp2.gravity = Gravity.CENTER_HORIZONTAL;
-        lp2.topMargin = (int)(activity.getScale() * 0.24);
-        textView1.setLayoutParams(lp2);
-        cardFrame.addView(textView1);
+        FrameLayout.LayoutParams pointsParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        pointsParams.gravity = Gravity.CENTER_HORIZONTAL;
+        pointsParams.topMargin = (int)(activity.getScale() * 0.24);
+        pointsView.setLayoutParams(pointsParams);
+        cardFrame.addView(pointsView);
 
-        TextView textView2 = new TextView(getActivity());
+        TextView limitDateView = new TextView(getActivity());
         // The date text is set only when year, month and day are all present; otherwise the view
         // stays empty but is still laid out.
         if (RootActivityImpl.dataStoreZ.getLimitYear() != null && RootActivityImpl.dataStoreZ.getLimitMonth() != null && RootActivityImpl.dataStoreZ.getLimitHour() != null) {
@@ -328,18 +328,18 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
             month = RootActivityImpl.dataStoreZ.getLimitMonth() + resources.getString(R.string.date_month);
             day = RootActivityImpl.dataStoreZ.getLimitHour() + resources.getString(R.string.date_day);
             date = year + month + day;
-            textView2.setText(date);
+            limitDateView.setText(date);
         }
-        textView2.setTypeface(Typeface.SANS_SERIF);
-        textView2.setTextSize(10 * activity.getZoomScale());
-        textView2.setTextColor(Color.parseColor("#FFFFFF"));
+        limitDateView.setTypeface(Typeface.SANS_SERIF);
+        limitDateView.setTextSize(10 * activity.getZoomScale());
+        limitDateView.setTextColor(Color.parseColor("#FFFFFF"));
 
-        FrameLayout.LayoutParams lp5 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        lp5.gravity = Gravity.RIGHT;
-        lp5.rightMargin = (int)(activity.getScale() * 0.2);
-        lp5.topMargin = (int)(activity.getScale() * 0.568);
-        textView2.setLayoutParams(lp5);
-        cardFrame.addView(textView2);
+        FrameLayout.LayoutParams limitDateParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        limitDateParams.gravity = Gravity.RIGHT;
+        limitDateParams.rightMargin = (int)(activity.getScale() * 0.2);
+        limitDateParams.topMargin = (int)(activity.getScale() * 0.568);
+        limitDateView.setLayoutParams(limitDateParams);
+        cardFrame.addView(limitDateView);
 
         // rankチェック
         if (RootActivityImpl.dataStoreZ.getRankupStage() != null) {
@@ -354,18 +354,18 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
             } else if (RootActivityImpl.dataStoreZ.getRankupStage().equals("premium")) {
                 rankUpText = resources.getString(R.string.premium_rankup);
             }
-            TextView textView3 = new TextView(getActivity());
-            textView3.setText(rankUpText);
-            textView3.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
-            textView3.setTextSize(14 * activity.getZoomScale());
-            textView3.setTextColor(Color.rgb(255,255,255));
+            TextView rankUpView = new TextView(getActivity());
+            rankUpView.setText(rankUpText);
+            rankUpView.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
+            rankUpView.setTextSize(14 * activity.getZoomScale());
+            rankUpView.setTextColor(Color.rgb(255,255,255));
 
-            FrameLayout.LayoutParams lp6 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            lp6.gravity = Gravity.RIGHT;
-            lp6.rightMargin = (int)(activity.getScale() * 0.225);
-            lp6.topMargin = (int)(activity.getScale() * 0.638);
-            textView3.setLayoutParams(lp6);
-            cardFrame.addView(textView3);
+            FrameLayout.LayoutParams rankUpParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            rankUpParams.gravity = Gravity.RIGHT;
+            rankUpParams.rightMargin = (int)(activity.getScale() * 0.225);
+            rankUpParams.topMargin = (int)(activity.getScale() * 0.638);
+            rankUpView.setLayoutParams(rankUpParams);
+            cardFrame.addView(rankUpView);
         }
         pointFrame.addView(cardFrame);
 

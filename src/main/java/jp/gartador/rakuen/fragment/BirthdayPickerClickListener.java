@@ -32,7 +32,7 @@ class BirthdayPickerClickListener implements View.OnClickListener{
         DatePickerDialog dateSetDig =  new DatePickerDialog(memberFragment.getActivity(),new BirthdayDateSetListener(this, dateView),yearPicker, monthPicker, dayPicker);
 
         // 「いいえ」ボタンを追加
-        int sdk = Integer.valueOf(Build.VERSION.SDK_INT);
+        int sdk = Build.VERSION.SDK_INT;
         // The "no" button is added only above Jelly Bean.
         if(sdk > Build.VERSION_CODES.JELLY_BEAN){
             dateSetDig.setButton(DialogInterface.BUTTON_NEGATIVE, memberFragment.resources.getString(R.string.dialog_button_no), new DatePickerCancelListener(this));

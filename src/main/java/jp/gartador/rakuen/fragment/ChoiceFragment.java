@@ -102,7 +102,7 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 	    			
 	    			// setBackground exists only from API 16; older releases need the deprecated
 	    			// setBackgroundDrawable.
-	    			if(Integer.valueOf(Build.VERSION.SDK_INT) < 16){
+	    			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 	    				holder.button.setBackgroundDrawable(null);
 	    			}else{
 	    				holder.button.setBackground(null);
@@ -110,7 +110,7 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 	    			
 	    			Bitmap btnIcon = BitmapLoader.loadBitmap(new File(filePath).getAbsolutePath());
 	    			BitmapDrawable btnIconDrawable = new BitmapDrawable(getResources(), btnIcon);	    			
-	    			if(Integer.valueOf(Build.VERSION.SDK_INT) < 16){
+	    			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 	    				holder.button.setBackgroundDrawable(btnIconDrawable);
 	    			}else{
 	    				holder.button.setBackground(btnIconDrawable);
@@ -143,7 +143,7 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 	                holder = (ItemHolder)convertView.getTag();
 	                float anker = activity.getDensity() * activity.getZoomScale();
 	                BitmapDrawable btnIconDrawable = new BitmapDrawable(getResources(), BitmapLoader.loadBitmap(new File(filePath).getAbsolutePath()));
-	                if(Integer.valueOf(Build.VERSION.SDK_INT) < 16){
+	                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 	                	holder.button.setBackgroundDrawable(btnIconDrawable);
 	                }else{
 	                	holder.button.setBackground(btnIconDrawable);
@@ -222,7 +222,7 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 	    itemImageView.setImageBitmap(txtBitmap);
         
         GridView gridView = (GridView) contentLayout.findViewById(R.id.gridView1);
-		if(Integer.valueOf(Build.VERSION.SDK_INT) < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			gridView.setBackgroundDrawable(null);
 		}else{
 			gridView.setBackground(null);

@@ -188,7 +188,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			// ファイルから画像を取得
 			Bitmap bmp = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "common/bg_wood.png").getAbsolutePath());
 			BitmapDrawable bg_image = new BitmapDrawable(getResources(), bmp);
-			if(Integer.valueOf(Build.VERSION.SDK_INT) < 16){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 				//16未満と以上でメソッドが異なる
 				rootLayout.setBackgroundDrawable(bg_image);
 			}else{
@@ -493,7 +493,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 		// dialog buttons clear it.
 		this.alreadyPressedCallButton = true;
 
-		if (Integer.valueOf(Build.VERSION.SDK_INT) >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			String[] _PERMISSIONS = { "android.permission.CALL_PHONE" };
 			if (ContextCompat.checkSelfPermission(this.getActivity(), "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
 
@@ -551,7 +551,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 	private void buildScratchLayout()
 	{
-		if(Integer.valueOf(Build.VERSION.SDK_INT) < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			//16未満と以上でメソッドが異なる
 			rootLayout.setBackgroundDrawable(null);
 		}else{
@@ -645,7 +645,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 		BitmapDrawable image = new BitmapDrawable(resources, top_image);
 		ImageView frameView = new ImageView(getActivity());
-		if(Integer.valueOf(Build.VERSION.SDK_INT) < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			//16未満と以上でメソッドが異なる
 			frameView.setBackgroundDrawable(image);
 		}else{
@@ -676,7 +676,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 		LinearLayout boxLayout = new LinearLayout(getActivity());
 		boxLayout.setOrientation(LinearLayout.HORIZONTAL);
 		ImageView frameView2 = new ImageView(getActivity());
-		if(Integer.valueOf(Build.VERSION.SDK_INT) < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			//16未満と以上でメソッドが異なる
 			frameView2.setBackgroundDrawable(image2);
 		}else{
@@ -716,7 +716,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 					useButton = new ImageButton(getActivity());
 					useButton.setOnClickListener(useButtonClickListener);
-					if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						//16未満と以上でメソッドが異なる
 						useButton.setBackgroundDrawable(null);
 					} else {
@@ -806,7 +806,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 						}
 					});
-					if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						//16未満と以上でメソッドが異なる
 						reserveButton.setBackgroundDrawable(null);
 					} else {
@@ -835,7 +835,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 					useButton = new ImageButton(getActivity());
 					useButton.setOnClickListener(useButtonClickListener);
-					if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						//16未満と以上でメソッドが異なる
 						useButton.setBackgroundDrawable(null);
 					} else {
@@ -865,7 +865,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 				useButton = new ImageButton(getActivity());
 				useButton.setOnClickListener(useButtonClickListener);
-				if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					//16未満と以上でメソッドが異なる
 					useButton.setBackgroundDrawable(null);
 				} else {
@@ -953,7 +953,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 					}
 				});
-				if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					//16未満と以上でメソッドが異なる
 					reserveButton.setBackgroundDrawable(null);
 				} else {
@@ -982,7 +982,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 				useButton = new ImageButton(getActivity());
 				useButton.setOnClickListener(useButtonClickListener);
-				if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					//16未満と以上でメソッドが異なる
 					useButton.setBackgroundDrawable(null);
 				} else {

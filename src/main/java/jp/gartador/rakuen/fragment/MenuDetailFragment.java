@@ -410,7 +410,7 @@ public class MenuDetailFragment extends AbstractCommonFragment implements Pallet
             Bitmap wood = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "common/bg_wood.png").getAbsolutePath());;
             Drawable mDrawableWood = new BitmapDrawable(this.resources, wood);
             // setBackground exists only from API 16; older releases use setBackgroundDrawable.
-            if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 this.rootView.setBackgroundDrawable(mDrawableWood);
             } else {
                 this.rootView.setBackground(mDrawableWood);
@@ -432,7 +432,7 @@ public class MenuDetailFragment extends AbstractCommonFragment implements Pallet
         // This clears the image view and the view tree so a late image callback finds mainImage
         // null and does nothing.
         if (this.mainImage != null) {
-            if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 this.mainImage.setBackgroundDrawable(null);
             } else {
                 this.mainImage.setBackground(null);

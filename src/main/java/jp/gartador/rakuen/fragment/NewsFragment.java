@@ -287,7 +287,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
             // image and the disabled state uses the selected image.
             stlDrawable2.addState(new int[] {android.R.attr.state_enabled}, bdNoCheckBitmap);
             stlDrawable2.addState(new int[] {-android.R.attr.state_enabled}, bdCheckBitmap);
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 newTabButton.setBackgroundDrawable(stlDrawable2);
             }
             else {
@@ -339,7 +339,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable{
             StateListDrawable stlDrawable3 = new StateListDrawable();
             stlDrawable3.addState(new int[] {android.R.attr.state_enabled}, bdNoCheckSilverBitmap);
             stlDrawable3.addState(new int[] {-android.R.attr.state_enabled}, bdCheckSilverBitmap);
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 favoriteTabButton.setBackgroundDrawable(stlDrawable3);
             }
             else {

@@ -265,7 +265,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 			}
 			prevButton = new ImageButton(this.getActivity());
 
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				prevButton.setBackgroundDrawable(null);
 			} else {
 				prevButton.setBackground(null);
@@ -284,7 +284,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 			rootView.addView(prevButton);
 
 			pageInfoView = new TextView(this.getActivity());
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				pageInfoView.setBackgroundDrawable(null);
 			} else {
 				pageInfoView.setBackground(null);
@@ -308,7 +308,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 			}
 
 			nextButton = new ImageButton(this.getActivity());
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				nextButton.setBackgroundDrawable(null);
 			} else {
 				nextButton.setBackground(null);
@@ -410,7 +410,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 			// Clears the loader callback and drops image references when this row is collected.
 			asyncImageLoader.setCallback(null);
 			if(this.iv != null){
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					this.iv.setBackgroundDrawable(null);
 				} else {
 					this.iv.setBackground(null);
@@ -483,7 +483,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 			if ((index % 2) == 0) {
 				Bitmap originalImage = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "news/news_list_bg_white.png").getAbsolutePath());
 				Drawable bg = new BitmapDrawable(resources, originalImage);
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					this.setBackgroundDrawable(bg);
 				} else {
 					this.setBackground(bg);
@@ -491,7 +491,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 			} else {
 				Bitmap originalImage = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "news/news_list_bg_gray.png").getAbsolutePath());
 				Drawable bg = new BitmapDrawable(resources, originalImage);
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					this.setBackgroundDrawable(bg);
 				} else {
 					this.setBackground(bg);

@@ -566,7 +566,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 			res = CommonMethod.scaleBitmap(res, res.getWidth()*activity.getZoomScale(), res.getHeight()*activity.getZoomScale());
 		}
 		ImageButton callBtn = new ImageButton(getActivity());
-		if(Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			callBtn.setBackgroundDrawable(null);
 		}else{
 			callBtn.setBackground(null);
@@ -641,7 +641,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 			res = CommonMethod.scaleBitmap(res, res.getWidth()*activity.getZoomScale(), res.getHeight()*activity.getZoomScale());
 		}
 		ImageButton mapBtn = new ImageButton(getActivity());
-		if(Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			mapBtn.setBackgroundDrawable(null);
 		}else{
 			mapBtn.setBackground(null);

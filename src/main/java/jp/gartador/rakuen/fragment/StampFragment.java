@@ -1326,7 +1326,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
 
             if (RootActivityImpl.appInfo.isNecFlag()) {
                 // Runtime permissions apply from API 23 onward.
-                if (Integer.valueOf(Build.VERSION.SDK_INT) >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String[] permissions = {Manifest.permission.READ_PHONE_STATE};
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                         // パーミッションの使用を許可していない場合

@@ -223,7 +223,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             BitmapDrawable draw = new BitmapDrawable(resources, src);
             // setBackground only exists from API 16, so older devices use the deprecated
             // setBackgroundDrawable.
-            if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 layout.setBackgroundDrawable(draw);
             } else {
                 layout.setBackground(draw); 
@@ -592,7 +592,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 
             float p2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, metrics)/ activity.scaleFactor2 * activity.getZoomScale();
             editButton = new ImageButton(getActivity());
-            if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 editButton.setBackgroundDrawable(null);
             } else {
                 editButton.setBackground(null);
@@ -650,7 +650,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             final int wh = (int)(50 * activity.getZoomScale());
 
             howtoButton = new ImageButton(getActivity());
-            if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 howtoButton.setBackgroundDrawable(null);
             } else {
                 howtoButton.setBackground(null);
@@ -1024,7 +1024,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             }
 
             editButton = new ImageButton(getActivity());
-            if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 editButton.setBackgroundDrawable(null);
             } else {
                 editButton.setBackground(null); 
@@ -1313,7 +1313,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             });
             // The bubble background from bindTitle or buildTimelineItem is removed so the edit
             // style has none.
-            if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 commentText.setBackgroundDrawable(null);
             } else {
                 commentText.setBackground(null); 
@@ -1334,7 +1334,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
         gridView = (GridView)layout.findViewById(R.id.gridView1);
         newsImageFrame = (FrameLayout)layout.findViewById(R.id.news_image_frame);
 
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             gridView.setBackgroundDrawable(null);
         } else {
             gridView.setBackground(null); 

@@ -217,7 +217,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
         // On API 34 and later, full image access goes through runWithPermission. Partial,
         // user-selected access opens the in-app picker instead. If neither is granted, both
         // permissions are requested with code 1007.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             String[] permission = {
                     android.Manifest.permission.READ_MEDIA_IMAGES
                     , android.Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
@@ -229,7 +229,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
             } else {
                 ActivityCompat.requestPermissions(getActivity(), permission, 1007);
             }
-        } else if (Build.VERSION.SDK_INT >= 33) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android13以降は、READ_EXTERNAL_STORAGE権限は不要で、代わりに以下いずれかの権限を取得する
             // android.Manifest.permission.READ_MEDIA_IMAGES (今回はこちらを使用する)
             // android.Manifest.permission.READ_MEDIA_VIDEO
@@ -384,7 +384,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
         String positiveButton = getResources().getString(R.string.dialog_expalain_permission_agree);
         String negativeButton = getResources().getString(R.string.dialog_expalain_permission_disagree);
         //テーマの指定
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // If the night mode is undefined, neither case matches, and dialogTheme keeps whatever
             // value it already had.
             switch (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) {

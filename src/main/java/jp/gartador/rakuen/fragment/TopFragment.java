@@ -1081,7 +1081,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
                 forward.setEnabled(false);
             }
 
-            if (Integer.valueOf(Build.VERSION.SDK_INT) < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 view.bringToFront();
             }
 
@@ -1500,7 +1500,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             File database = getActivity().getDir("localstorage", 0);
             if (!database.exists()) database.mkdirs();
             webView.getSettings().setGeolocationDatabasePath(database.getPath());

@@ -356,7 +356,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
             } else {
                 ((ImageButton) toolbarLayout.findViewById(R.id.imageButton2)).setEnabled(false);
             }
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 view.bringToFront();
             }
             // jsBridgeから呼び出されたらフラグが立ってるのでフッター入れ替えなしにする
@@ -846,7 +846,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
 
         // ズームコントロールを隠す
         webView.getSettings().setDisplayZoomControls(false);
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             File databaseDirectory = getActivity().getDir("localstorage", 0);
             if (!databaseDirectory.exists()) {
                 databaseDirectory.mkdirs();

@@ -1498,15 +1498,15 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
     }
 
     @Override
-    public void onImageLoaded(final Bitmap bitmap, String str) {
-        if (str.equals("maintenance")) {
+    public void onImageLoaded(final Bitmap bitmap, String key) {
+        if (key.equals("maintenance")) {
             this.callback.navigateTo(this.tag, "maintenance", null);
         } else if (bitmap != null) {
             // Reference comparison, not equals: only a callback whose key is the same String
             // instance as imageUrl reaches the header branch. Any other key, including an equal
             // but distinct string, is treated as the avatar and scaled by the zoom factor before
             // posting to the main thread.
-            if (this.imageUrl != str || this.birthdayImage == null) {
+            if (this.imageUrl != key || this.birthdayImage == null) {
                 final Bitmap scaleBitmap = CommonMethod.scaleBitmap(bitmap, ((float) bitmap.getWidth()) * this.activity.getZoomScale(), ((float) bitmap.getHeight()) * this.activity.getZoomScale());
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override

@@ -590,7 +590,6 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                 scaled = CommonMethod.scaleBitmap(src, (int)(src.getWidth() * activity.getZoomScale()), (int)(src.getHeight() * activity.getZoomScale()));
             }
 
-            float p2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, metrics)/ activity.scaleFactor2 * activity.getZoomScale();
             editButton = new ImageButton(getActivity());
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 editButton.setBackgroundDrawable(null);
@@ -864,10 +863,9 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 
                 pointImage = new ImageView(getActivity());
                 pointImage.setImageBitmap(scaled);
-                float p2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, metrics)/ activity.scaleFactor2 * activity.getZoomScale();
-                final int p2p2 = (int)p2;
+                float pointImageHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, metrics)/ activity.scaleFactor2 * activity.getZoomScale();
                 fParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-                        p2p2);
+                        (int) pointImageHeight);
                 fParams.gravity = Gravity.TOP;
                 fParams.topMargin = (int)(90*scale);
                 fParams.leftMargin = (int)(87*scale);

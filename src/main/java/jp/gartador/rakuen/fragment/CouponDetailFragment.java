@@ -1277,14 +1277,14 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				String substitute2 = resources.getString(R.string.date_month);
 				String substitute3 = resources.getString(R.string.date_day);
 
-				Object[] obj;
+				Object[] dateParts;
 
 				// Locales containing "ja", plus "zh_TW" and "yo", show year, month and day with
 				// localized unit strings. "th" and "vi" use day/month/year. All others use
 				// month/day/year.
 				if (Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW") || Locale.getDefault().toString().equals("yo")) {
-					obj = new Object[]{DateFormat.format("yyyy", endDate).toString(), DateFormat.format("MM", endDate).toString(), DateFormat.format("dd", endDate).toString()};
-					label222.setText(String.format("～ %s" + substitute1 + "%s" + substitute2 + "%s" + substitute3, obj));
+					dateParts = new Object[]{DateFormat.format("yyyy", endDate).toString(), DateFormat.format("MM", endDate).toString(), DateFormat.format("dd", endDate).toString()};
+					label222.setText(String.format("～ %s" + substitute1 + "%s" + substitute2 + "%s" + substitute3, dateParts));
 
 				}else{
 					String limit = null;

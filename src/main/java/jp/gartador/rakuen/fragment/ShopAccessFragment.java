@@ -1050,9 +1050,9 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 					}
 				}else{
 					ArrayList shopList = RootActivityImpl.categoryData.getShopList();
-					for(int i1=0;i1<shopList.size();i1++){
-						if(((ShopItem2)RootActivityImpl.categoryData.getShopList().get(i1)).getShopId() == shopId){
-							String id = ((ShopItem2)RootActivityImpl.categoryData.getShopList().get(i1)).getImageId();
+					for(int shopIndex=0;shopIndex<shopList.size();shopIndex++){
+						if(((ShopItem2)RootActivityImpl.categoryData.getShopList().get(shopIndex)).getShopId() == shopId){
+							String id = ((ShopItem2)RootActivityImpl.categoryData.getShopList().get(shopIndex)).getImageId();
 							if(Integer.parseInt(id) > 0){
 								String requestId = id;
 								if(!activity.getString(R.string.use_image_v2023_api).equals("1")) {

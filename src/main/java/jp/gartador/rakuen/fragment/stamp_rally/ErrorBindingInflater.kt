@@ -8,8 +8,8 @@ import app.binding.ErrorStampRallyBinding
  * Inflates the error dialog layout with no parent, for use as a dialog factory.
  */
 internal object ErrorBindingInflater : (LayoutInflater) -> ErrorStampRallyBinding {
-    fun inflate(p0: LayoutInflater): ErrorStampRallyBinding {
-        return ErrorStampRallyBinding.inflate(p0)
+    fun inflate(inflater: LayoutInflater): ErrorStampRallyBinding {
+        return ErrorStampRallyBinding.inflate(inflater)
     }
 
     override fun invoke(p0: LayoutInflater): ErrorStampRallyBinding {

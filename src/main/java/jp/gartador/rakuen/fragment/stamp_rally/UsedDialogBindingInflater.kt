@@ -9,8 +9,8 @@ import app.binding.UsedDialogStampRallyBinding
  * parent.
  */
 internal object UsedDialogBindingInflater : (LayoutInflater) -> UsedDialogStampRallyBinding {
-    fun inflate(p0: LayoutInflater): UsedDialogStampRallyBinding {
-        return UsedDialogStampRallyBinding.inflate(p0)
+    fun inflate(inflater: LayoutInflater): UsedDialogStampRallyBinding {
+        return UsedDialogStampRallyBinding.inflate(inflater)
     }
 
     override fun invoke(p0: LayoutInflater): UsedDialogStampRallyBinding {

@@ -101,12 +101,12 @@ class PointHistoryPageFragment : BaseBindingFragment<PagerPointBinding>(),PointH
                     params.topMargin               = if(isFirst) DensityUtil.dpToPxFloat(20f).toInt() else DensityUtil.dpToPxFloat(10f).toInt()
                     pointImage.layoutParams           = params
 
-                    val params1 = numberOfPointText.layoutParams as ViewGroup.MarginLayoutParams
+                    val pointTextParams = numberOfPointText.layoutParams as ViewGroup.MarginLayoutParams
                     // This reads senderText's visibility from the reused view before any change, so
                     // the margin follows whatever state the row was last left in: 10dp when
                     // visible, 15dp otherwise.
-                    params1.topMargin              = if(senderText.visibility == View.VISIBLE) DensityUtil.dpToPxFloat(10f).toInt() else DensityUtil.dpToPxFloat(15f).toInt()
-                    numberOfPointText.layoutParams   = params1
+                    pointTextParams.topMargin              = if(senderText.visibility == View.VISIBLE) DensityUtil.dpToPxFloat(10f).toInt() else DensityUtil.dpToPxFloat(15f).toInt()
+                    numberOfPointText.layoutParams   = pointTextParams
 
                     numberOfPointText.text           =  NumberFormatter.format(pointHistory.point.toString())
                     // A null point counts as 0 here, as in the filters.

@@ -150,10 +150,10 @@ class OricoQrCodeScannerFragment : AbstractCommonFragment() {
         // px image give 2.0, so a 540x800 image is laid out at 1080x1600.
         var zoomBase: Double = sizeWid.first.toDouble() / bitmap.width
         // 貼り紙背景 解像度
-        var width2: Int  =  (bitmap.width * zoomBase).toInt()
-        var height2: Int =  (bitmap.height * zoomBase).toInt()
+        var scaledWidth: Int  =  (bitmap.width * zoomBase).toInt()
+        var scaledHeight: Int =  (bitmap.height * zoomBase).toInt()
 
-        imageView.layoutParams =  FrameLayout.LayoutParams(width2, height2)
+        imageView.layoutParams =  FrameLayout.LayoutParams(scaledWidth, scaledHeight)
         imageView.scaleType = ImageView.ScaleType.FIT_XY
         imageView.setImageBitmap(bitmap)
 

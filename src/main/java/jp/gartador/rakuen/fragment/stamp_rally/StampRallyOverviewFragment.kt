@@ -275,11 +275,11 @@ class StampRallyOverviewFragment : BaseBindingFragment<OverviewStampRallyBinding
     private fun resetTabs() {
         rootActivity.clearPendingFlag()
 
-        rootActivity.homeFragment?.let { fr2 ->
-            fr2.setLeftIconState(1)
-            fr2.setLeftClickListener(1)
-            fr2.setRightIconState(4)
-            fr2.setRightClickListener(4)
+        rootActivity.homeFragment?.let { home ->
+            home.setLeftIconState(1)
+            home.setLeftClickListener(1)
+            home.setRightIconState(4)
+            home.setRightClickListener(4)
         }
         // The content fragment is hidden only when one exists.
         if(rootActivity.contentFragment != null) rootActivity.setContentFragmentVisible(false)

@@ -522,10 +522,10 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             backgroundImage = new ImageView(getActivity());
             backgroundImage.setImageBitmap(scaled);
             backgroundImage.setScaleType(ImageView.ScaleType.CENTER);
-            float p = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, metrics)/ activity.scaleFactor2 * activity.getZoomScale();
-            final int pp = (int)p;
+            float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, metrics)/ activity.scaleFactor2 * activity.getZoomScale();
+            final int backgroundSize = (int)px;
             fParams = new FrameLayout.LayoutParams(
-                    pp,pp);
+                    backgroundSize,backgroundSize);
             fParams.gravity = Gravity.TOP;
             fParams.topMargin = -(int)(10*scale);
             backgroundImage.setLayoutParams(fParams);
@@ -542,9 +542,9 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             pointImage = new ImageView(getActivity());
             pointImage.setAdjustViewBounds(false);
             pointImage.setImageBitmap(scaled);
-            p = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, metrics) / activity.scaleFactor2 * activity.getZoomScale();
-            final int pp2 = (int)p;
-            fParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, pp2);
+            px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, metrics) / activity.scaleFactor2 * activity.getZoomScale();
+            final int pointImageHeight = (int)px;
+            fParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, pointImageHeight);
             fParams.gravity = Gravity.TOP;
             fParams.topMargin = (int)(90*scale);
             fParams.leftMargin = (int)(87*scale);
@@ -559,18 +559,17 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             commentLayout.setOrientation(LinearLayout.VERTICAL);
 
             FrameLayout headFrame = new FrameLayout(getActivity());
-            float w = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, metrics)/ activity.scaleFactor2 * activity.getZoomScale();
 
             commentText = new TextView(getActivity());
-            final int aa = (int)(12*activity.getZoomScale());
-            commentText.setTextSize(aa);
+            final int commentTextSize = (int)(12*activity.getZoomScale());
+            commentText.setTextSize(commentTextSize);
             commentText.setLineSpacing(1.2f, 1.2f);
             commentText.setTextColor(Color.parseColor("#58585a"));
             commentText.setPadding(0, 0, (int)(30*scale), 0);
             commentText.setText(timelineEntry.getContent());
-            final int rr=210;
-            float rr2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, rr, getActivity().getResources().getDisplayMetrics());
-            fParams = new FrameLayout.LayoutParams((int)rr2, FrameLayout.LayoutParams.WRAP_CONTENT);
+            final int commentWidthDp=210;
+            float commentWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, commentWidthDp, getActivity().getResources().getDisplayMetrics());
+            fParams = new FrameLayout.LayoutParams((int)commentWidth, FrameLayout.LayoutParams.WRAP_CONTENT);
             fParams.gravity = Gravity.TOP;
             fParams.topMargin = (int)(20*scale);
             commentText.setLayoutParams(fParams);
@@ -606,8 +605,6 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             editButton.setLayoutParams(fParams);
             headFrame.addView(editButton);
 
-            final int q=240;
-            float q2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, q, metrics)/ activity.scaleFactor2 * activity.getZoomScale();
             FrameLayout.LayoutParams flParams = new FrameLayout.LayoutParams(
                     (int)(activity.getScale()*0.659),FrameLayout.LayoutParams.WRAP_CONTENT);
             flParams.gravity = Gravity.TOP;
@@ -693,8 +690,8 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 
             // The photo side is 100 dp divided by scaleFactor2 and multiplied by zoom, e.g. 300 px
             // at density 3 becomes 200 px with scaleFactor2 1.5.
-            float w = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, metrics)/ activity.scaleFactor2 * activity.getZoomScale();
-            final int ww = (int)w;
+            float photoPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, metrics)/ activity.scaleFactor2 * activity.getZoomScale();
+            final int photoSize = (int)photoPx;
             topRow = new LinearLayout(getActivity());
             topRow.setOrientation(LinearLayout.HORIZONTAL);
             fParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -730,7 +727,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                 }
             });
 
-            llParams = new LinearLayout.LayoutParams(ww, ww);
+            llParams = new LinearLayout.LayoutParams(photoSize, photoSize);
             llParams.gravity = Gravity.TOP;
             llParams.topMargin = (int)(20 * scale);
             llParams.leftMargin = (int)(210 * scale);
@@ -755,7 +752,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                     return true;
                 }
             });
-            llParams = new LinearLayout.LayoutParams(ww, ww);
+            llParams = new LinearLayout.LayoutParams(photoSize, photoSize);
             llParams.gravity = Gravity.TOP;
             llParams.topMargin = (int)(20 * scale);
             llParams.leftMargin = (int)(20 * scale);
@@ -781,7 +778,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                     return true;
                 }
             });
-            llParams = new LinearLayout.LayoutParams(ww, ww);
+            llParams = new LinearLayout.LayoutParams(photoSize, photoSize);
             llParams.gravity = Gravity.TOP;
             llParams.topMargin = (int)(20 * scale);
             llParams.leftMargin = (int)(210 * scale);
@@ -807,7 +804,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                     return true;
                 }
             });
-            llParams = new LinearLayout.LayoutParams(ww, ww);
+            llParams = new LinearLayout.LayoutParams(photoSize, photoSize);
             llParams.gravity = Gravity.TOP;
             llParams.topMargin = (int)(20 * scale);
             llParams.leftMargin = (int)(20 * scale);
@@ -845,10 +842,10 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                 backgroundImage = new ImageView(getActivity());
                 backgroundImage.setImageBitmap(scaled);
                 backgroundImage.setScaleType(ImageView.ScaleType.CENTER);
-                float p = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, metrics)/ activity.scaleFactor2 * activity.getZoomScale();
-                final int pp = (int)p;
+                float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, metrics)/ activity.scaleFactor2 * activity.getZoomScale();
+                final int backgroundSize = (int)px;
                 fParams = new FrameLayout.LayoutParams(
-                        pp,pp);
+                        backgroundSize,backgroundSize);
                 fParams.gravity = Gravity.TOP;
                 fParams.topMargin = -(int)(10*scale);
                 backgroundImage.setLayoutParams(fParams);
@@ -993,15 +990,15 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             FrameLayout headFrame = new FrameLayout(getActivity());
 
             commentText = new TextView(getActivity());
-            final int aa = (int)(12*activity.getZoomScale());
-            commentText.setTextSize(aa);
+            final int commentTextSize = (int)(12*activity.getZoomScale());
+            commentText.setTextSize(commentTextSize);
             commentText.setLineSpacing(1.2f, 1.2f);
             commentText.setTextColor(Color.parseColor("#58585a"));
             commentText.setPadding(0, 0, (int)(30*scale), 0);
             commentText.setText(timelineEntry.getContent());
-            float p = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 210, metrics)/ activity.scaleFactor2 * activity.getZoomScale();
-            final int pp = (int)p;
-            fParams = new FrameLayout.LayoutParams(pp,
+            float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 210, metrics)/ activity.scaleFactor2 * activity.getZoomScale();
+            final int commentWidth = (int)px;
+            fParams = new FrameLayout.LayoutParams(commentWidth,
                     FrameLayout.LayoutParams.WRAP_CONTENT);
             fParams.gravity = Gravity.TOP;
             fParams.topMargin = (int)(topMargin*scale);
@@ -1051,10 +1048,10 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                     callback.navigateTo(tag, "move_timeline_editor", args);
                 }
             });
-            float w2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, metrics)/ activity.scaleFactor2 * activity.getZoomScale();
-            final int w2w2 = (int)w2;
-            fParams = new FrameLayout.LayoutParams(w2w2,
-                    w2w2);
+            float editButtonPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, metrics)/ activity.scaleFactor2 * activity.getZoomScale();
+            final int editButtonSize = (int)editButtonPx;
+            fParams = new FrameLayout.LayoutParams(editButtonSize,
+                    editButtonSize);
             fParams.gravity = Gravity.TOP | Gravity.RIGHT;
             fParams.topMargin = (int)(topMargin*scale);
             fParams.rightMargin = (int)(10*scale);
@@ -1265,24 +1262,24 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                 topMargin = 36;
             }
 
-            float p = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 210, metrics)/ activity.scaleFactor2 * activity.getZoomScale();
-            final int pp = (int)p;
-            final int aa;
-            commentText.setTextSize(aa= (int)(12*activity.getZoomScale()));
+            float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 210, metrics)/ activity.scaleFactor2 * activity.getZoomScale();
+            final int commentWidth = (int)px;
+            final int commentTextSize;
+            commentText.setTextSize(commentTextSize= (int)(12*activity.getZoomScale()));
             commentText.setTextColor(Color.parseColor("#58585a"));
             commentText.setPadding(0, 0, (int)(30*scale), 0);
             commentText.setText(timelineEntry.getContent());
             FrameLayout.LayoutParams fParams = new FrameLayout.LayoutParams(
-                    pp,
+                    commentWidth,
                     FrameLayout.LayoutParams.WRAP_CONTENT);
             fParams.gravity = Gravity.TOP;
             fParams.topMargin = (int)(topMargin * scale);
             fParams.leftMargin = (int)(220 * scale);
             commentText.setLayoutParams(fParams);
-            float ww = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, metrics)/ activity.scaleFactor2 * activity.getZoomScale();
-            final int wwww = (int)ww;
+            float editButtonPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, metrics)/ activity.scaleFactor2 * activity.getZoomScale();
+            final int editButtonSize = (int)editButtonPx;
             fParams = new FrameLayout.LayoutParams(
-                    wwww,wwww);
+                    editButtonSize,editButtonSize);
 
             fParams.gravity = Gravity.TOP | Gravity.RIGHT;
             fParams.topMargin = (int)(topMargin * scale);

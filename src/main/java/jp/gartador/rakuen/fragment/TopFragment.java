@@ -1129,15 +1129,15 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
                         }
                     } else {
                         try {
-                            TopFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=jp.naver.line.android")));
+                            TopFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=jp.naver.line.android")));
                         } catch (ActivityNotFoundException e) {
-                            TopFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=jp.naver.line.android")));
+                            TopFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=jp.naver.line.android")));
                         }
                     }
                 } else {
                     try {
                         Uri uri = Uri.parse(url);
-                        Intent intent = new Intent("android.intent.action.VIEW", uri);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         view.getContext().startActivity(intent);
                         return true;
                     } catch (Exception e) {

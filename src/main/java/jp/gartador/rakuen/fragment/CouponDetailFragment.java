@@ -1734,19 +1734,19 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 		private void drawStroke(Canvas c, Path pathParams){
 			// 線の描画オブジェクトを生成
-			Paint Pen = new Paint();
+			Paint pen = new Paint();
 			int w = 60;
-			Pen.setDither(true);
-			Pen.setAntiAlias(true);
-			Pen.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+			pen.setDither(true);
+			pen.setAntiAlias(true);
+			pen.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 			// A fully transparent colour with SRC mode replaces the seal pixels along the stroke
 			// instead of blending with them, which erases the seal under the finger.
-			Pen.setColor(Color.argb(0, 0, 0, 0));
-			Pen.setStyle(Paint.Style.STROKE);
-			Pen.setStrokeCap(Paint.Cap.ROUND);
-			Pen.setStrokeJoin(Paint.Join.ROUND);
-			Pen.setStrokeWidth(w);
-			c.drawPath(pathParams, Pen);
+			pen.setColor(Color.TRANSPARENT);
+			pen.setStyle(Paint.Style.STROKE);
+			pen.setStrokeCap(Paint.Cap.ROUND);
+			pen.setStrokeJoin(Paint.Join.ROUND);
+			pen.setStrokeWidth(w);
+			c.drawPath(pathParams, pen);
 
 
 

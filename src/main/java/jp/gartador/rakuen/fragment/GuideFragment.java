@@ -312,7 +312,7 @@ public class GuideFragment extends AbstractCommonFragment implements
         StateListDrawable states = new StateListDrawable();
         states.addState(new int[] { android.R.attr.state_selected }, bg);
         states.addState(new int[] { -android.R.attr.state_selected }, bg_slect);
-        int osVersion = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
+        int osVersion = android.os.Build.VERSION.SDK_INT;
         // setBackground exists only from API 16. Older versions use the deprecated
         // setBackgroundDrawable.
         if (osVersion < android.os.Build.VERSION_CODES.JELLY_BEAN) {

@@ -219,7 +219,7 @@ public class MemberCardFragment extends AbstractCommonFragment
 			// setBackground only exists from API 16. Older versions use the deprecated
 			// setBackgroundDrawable. Both clear the EditText's background so the image behind it
 			// shows through.
-			if (Integer.valueOf(version) < 16) {
+			if (version < Build.VERSION_CODES.JELLY_BEAN) {
 				cardNumberField1.setBackgroundDrawable(null);
 			} else {
 				cardNumberField1.setBackground(null);
@@ -324,7 +324,7 @@ public class MemberCardFragment extends AbstractCommonFragment
 
 			cardNumberField2 = new EditText(getActivity());
 			// 背景のない設定にする為
-			if (Integer.valueOf(version) < 16) {
+			if (version < Build.VERSION_CODES.JELLY_BEAN) {
 				cardNumberField2.setBackgroundDrawable(null);
 			} else {
 				cardNumberField2.setBackground(null);
@@ -418,7 +418,7 @@ public class MemberCardFragment extends AbstractCommonFragment
 
 			cardNumberField3 = new EditText(getActivity());
 			// 背景のない設定にする為
-			if (Integer.valueOf(version) < 16) {
+			if (version < Build.VERSION_CODES.JELLY_BEAN) {
 				cardNumberField3.setBackgroundDrawable(null);
 			} else {
 				cardNumberField3.setBackground(null);
@@ -511,7 +511,7 @@ public class MemberCardFragment extends AbstractCommonFragment
 
 			cardNumberField4 = new EditText(getActivity());
 			// 背景のない設定にする為
-			if (Integer.valueOf(version) < 16) {
+			if (version < Build.VERSION_CODES.JELLY_BEAN) {
 				cardNumberField4.setBackgroundDrawable(null);
 			} else {
 				cardNumberField4.setBackground(null);
@@ -632,7 +632,7 @@ public class MemberCardFragment extends AbstractCommonFragment
 			cardNumberSingleField = new EditText(getActivity());
 			// 背景のない設定にする為
 			int version = Build.VERSION.SDK_INT;
-			if (Integer.valueOf(version) < 16) {
+			if (version < Build.VERSION_CODES.JELLY_BEAN) {
 				cardNumberSingleField.setBackgroundDrawable(null);
 			} else {
 				cardNumberSingleField.setBackground(null);
@@ -741,7 +741,7 @@ public class MemberCardFragment extends AbstractCommonFragment
 		button.setImageBitmap(image);
 
 		int version = Build.VERSION.SDK_INT;
-		if (Integer.valueOf(version) < 16) {
+		if (version < Build.VERSION_CODES.JELLY_BEAN) {
 			button.setBackgroundDrawable(null);
 		} else {
 			button.setBackground(null);

@@ -342,7 +342,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 	private void showCallDialog(){
 		callPending = true;
 		String[] permissions = {Manifest.permission.CALL_PHONE};
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= Build.VERSION_CODES.M){
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			if(ContextCompat.checkSelfPermission(getActivity(),Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
 				if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)){
 					permissionRequested = true;

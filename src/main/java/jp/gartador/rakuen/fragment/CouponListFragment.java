@@ -311,7 +311,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 		this.backButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				goToPreviousPage();
 
 			}
@@ -365,7 +365,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 		this.nextButton.setImageBitmap(next);
 		this.nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				goToNextPage();
 			}
 		});

@@ -168,13 +168,13 @@ public class GuideFragment extends AbstractCommonFragment implements
 
         // スクロールアニメーション中
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         // 画面選択後
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
 
             // コントロールも設定
             pageControl.setSelectedControl(viewPager.getCurrentItem());

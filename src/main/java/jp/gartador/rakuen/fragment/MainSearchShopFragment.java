@@ -190,10 +190,10 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
 
         // 1.BranchList
         // 機能全体を入れるFrameLayout
-        FrameLayout linearLayout1 = new FrameLayout(getActivity());
+        FrameLayout buttonFrame = new FrameLayout(getActivity());
         // Width equals the title image width, so LEFT and RIGHT gravity put the list and map
         // buttons at its two edges.
-        linearLayout1.setLayoutParams(new FrameLayout.LayoutParams((int)this.activity.getScale(), FrameLayout.LayoutParams.WRAP_CONTENT));
+        buttonFrame.setLayoutParams(new FrameLayout.LayoutParams((int)this.activity.getScale(), FrameLayout.LayoutParams.WRAP_CONTENT));
 
         File file1 = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory()+"multi/multi_searchbtn_list.png");
         Bitmap image1 = BitmapLoader.loadBitmap(file1.getAbsolutePath());
@@ -219,7 +219,7 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
         });
 
         // 機能入れるレイアウトに追加
-        linearLayout1.addView(branchImageView);
+        buttonFrame.addView(branchImageView);
 
         // 2.BranchMap
         File file2 = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory()+"multi/multi_searchbtn_map.png");
@@ -240,9 +240,9 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
         });
 
         // 機能入れるレイアウトに追加
-        linearLayout1.addView(branchMapImageView);
+        buttonFrame.addView(branchMapImageView);
 
         // 機能部分を入れたレイアウトを本体に追加
-        backGroupNew.addView(linearLayout1);
+        backGroupNew.addView(buttonFrame);
     }
 }

@@ -75,12 +75,12 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
         if (rootActivity == null || rootActivity.footerManager == null || rootActivity.footerManager.getmSlideMenuContents() == null) {
             return false;
         }
-        for (String str : rootActivity.footerManager.getmSlideMenuContents()) {
+        for (String menuEntry : rootActivity.footerManager.getmSlideMenuContents()) {
             // With no host activity, NavigationButton cannot be built, so every entry is skipped
             // and the method ends up returning false.
             if (getActivity() == null) continue;
             NavigationButton button = new NavigationButton(getActivity());
-            button.configure(str, NavigationButton.NavigationArea.NAVIGATION_DRAWER,false);
+            button.configure(menuEntry, NavigationButton.NavigationArea.NAVIGATION_DRAWER,false);
             if (targetType.equals("STAMP") && (button.move == NavigationButton.MoveType.MOVE_STAMP || button.move == NavigationButton.MoveType.MOVE_M3M)) {
                 return true;
             }

@@ -409,23 +409,23 @@ class HousePayFragment : AbstractCommonFragment(), KeyboardVisibilityDetector.Ke
     }
 
     // キーボードリスナーの実装
-    override fun onHeightChanged(x: Int, y: Int) {
-        // x is the keyboard height. The spacer is created once and afterwards only resized. When
+    override fun onHeightChanged(keyboardHeight: Int, orientation: Int) {
+        // The spacer is created once and afterwards only resized. When
         // the keyboard closes it shrinks to 0 but stays in the layout.
-        if (x > 0) {
+        if (keyboardHeight > 0) {
             if (keyboardSpacer == null) {
                 val spacerParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    x
+                    keyboardHeight
                 )
                 keyboardSpacer = LinearLayout(rootActivity).apply {
                     layoutParams = spacerParams
-                    orientation = LinearLayout.VERTICAL
+                    this.orientation = LinearLayout.VERTICAL
                 }
                 contentContainer?.addView(keyboardSpacer)
             } else {
                 val params = keyboardSpacer!!.layoutParams
-                params.height = x
+                params.height = keyboardHeight
                 keyboardSpacer!!.layoutParams = params
             }
         } else {

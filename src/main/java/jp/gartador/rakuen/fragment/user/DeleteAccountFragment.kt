@@ -308,7 +308,7 @@ class DeleteAccountFragment : AbstractCommonFragment(), KeyboardVisibilityDetect
      * @param height :Int
      * @param statusBarHeight :Int
      */
-    override fun onHeightChanged(height: Int, statusBarHeight: Int) {
+    override fun onHeightChanged(height: Int, orientation: Int) {
         // keyboard height received here.
         if (height > 0) {
             // The spacer is created and constrained only once. Later height changes only resize
@@ -319,7 +319,7 @@ class DeleteAccountFragment : AbstractCommonFragment(), KeyboardVisibilityDetect
                 val keyboardLayoutParam =
                     ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height)
                 keyboardSpacer = LinearLayout(rootActivity).apply {
-                    orientation = LinearLayout.VERTICAL
+                    this.orientation = LinearLayout.VERTICAL
                     layoutParams = keyboardLayoutParam
                     id = View.generateViewId()
                 }

@@ -118,7 +118,7 @@ class UserAccountLoginFragment : AbstractCommonFragment(),
      * The spacer is appended at the end of the login container so the form can scroll above the
      * soft keyboard; a height of zero or less collapses it instead of removing it.
      */
-    override fun onHeightChanged(height: Int, keyboardHeightDp: Int) {
+    override fun onHeightChanged(height: Int, orientation: Int) {
         "onNotifyKeyboardHeightChanged in pixels: $height"
         if (height > 0) {
 

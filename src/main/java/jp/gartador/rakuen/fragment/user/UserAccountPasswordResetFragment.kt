@@ -803,7 +803,7 @@ class UserAccountPasswordResetFragment :
 
     override fun onHeightChanged(
         height: Int,
-        keyboardVisibilityChangeDelta: Int,
+        orientation: Int,
     ) {
         "onNotifyKeyboardHeightChanged in pixels: $height"
         // The first positive height creates a spacer of that height at the bottom of the root

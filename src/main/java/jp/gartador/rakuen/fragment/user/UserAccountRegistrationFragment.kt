@@ -183,7 +183,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
      * Shows the keyboard by adding a spacer view of keyboard height under the buttons. The spacer
      * is created once, then only resized; on hide its height drops to 0 rather than being removed.
      */
-    override fun onHeightChanged(keyboardHeight: Int, displayHeight: Int) {
+    override fun onHeightChanged(keyboardHeight: Int, orientation: Int) {
         "onNotifyKeyboardHeightChanged in pixels: $keyboardHeight".also { StringBuilder().append(it) }
         if (keyboardHeight > 0) {
             keyboardSpacerLayout?.let { keyboardLayout ->
@@ -192,7 +192,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardVisibi
                 keyboardLayout.layoutParams = keyboardLayoutParameters
             } ?: let {
                 keyboardSpacerLayout = LinearLayout(rootActivity).apply {
-                    orientation = LinearLayout.VERTICAL
+                    this.orientation = LinearLayout.VERTICAL
                     // レイアウトパラメータを設定
                     layoutParams = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,

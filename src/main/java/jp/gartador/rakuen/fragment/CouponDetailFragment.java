@@ -188,7 +188,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			// ファイルから画像を取得
 			Bitmap bmp = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "common/bg_wood.png").getAbsolutePath());
 			BitmapDrawable bg_image = new BitmapDrawable(getResources(), bmp);
-			if(Integer.valueOf(Build.VERSION.SDK_INT) < 16){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 				//16未満と以上でメソッドが異なる
 				rootLayout.setBackgroundDrawable(bg_image);
 			}else{
@@ -493,7 +493,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 		// dialog buttons clear it.
 		this.alreadyPressedCallButton = true;
 
-		if (Integer.valueOf(Build.VERSION.SDK_INT) >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			String[] _PERMISSIONS = { "android.permission.CALL_PHONE" };
 			if (ContextCompat.checkSelfPermission(this.getActivity(), "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
 
@@ -551,7 +551,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 	private void buildScratchLayout()
 	{
-		if(Integer.valueOf(Build.VERSION.SDK_INT) < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			//16未満と以上でメソッドが異なる
 			rootLayout.setBackgroundDrawable(null);
 		}else{
@@ -645,7 +645,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 		BitmapDrawable image = new BitmapDrawable(resources, top_image);
 		ImageView frameView = new ImageView(getActivity());
-		if(Integer.valueOf(Build.VERSION.SDK_INT) < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			//16未満と以上でメソッドが異なる
 			frameView.setBackgroundDrawable(image);
 		}else{
@@ -676,7 +676,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 		LinearLayout boxLayout = new LinearLayout(getActivity());
 		boxLayout.setOrientation(LinearLayout.HORIZONTAL);
 		ImageView frameView2 = new ImageView(getActivity());
-		if(Integer.valueOf(Build.VERSION.SDK_INT) < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			//16未満と以上でメソッドが異なる
 			frameView2.setBackgroundDrawable(image2);
 		}else{
@@ -716,7 +716,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 					useButton = new ImageButton(getActivity());
 					useButton.setOnClickListener(useButtonClickListener);
-					if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						//16未満と以上でメソッドが異なる
 						useButton.setBackgroundDrawable(null);
 					} else {
@@ -806,7 +806,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 						}
 					});
-					if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						//16未満と以上でメソッドが異なる
 						reserveButton.setBackgroundDrawable(null);
 					} else {
@@ -835,7 +835,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 					useButton = new ImageButton(getActivity());
 					useButton.setOnClickListener(useButtonClickListener);
-					if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						//16未満と以上でメソッドが異なる
 						useButton.setBackgroundDrawable(null);
 					} else {
@@ -865,7 +865,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 				useButton = new ImageButton(getActivity());
 				useButton.setOnClickListener(useButtonClickListener);
-				if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					//16未満と以上でメソッドが異なる
 					useButton.setBackgroundDrawable(null);
 				} else {
@@ -953,7 +953,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 					}
 				});
-				if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					//16未満と以上でメソッドが異なる
 					reserveButton.setBackgroundDrawable(null);
 				} else {
@@ -982,7 +982,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 				useButton = new ImageButton(getActivity());
 				useButton.setOnClickListener(useButtonClickListener);
-				if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					//16未満と以上でメソッドが異なる
 					useButton.setBackgroundDrawable(null);
 				} else {
@@ -1277,14 +1277,14 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				String substitute2 = resources.getString(R.string.date_month);
 				String substitute3 = resources.getString(R.string.date_day);
 
-				Object[] obj;
+				Object[] dateParts;
 
 				// Locales containing "ja", plus "zh_TW" and "yo", show year, month and day with
 				// localized unit strings. "th" and "vi" use day/month/year. All others use
 				// month/day/year.
 				if (Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW") || Locale.getDefault().toString().equals("yo")) {
-					obj = new Object[]{DateFormat.format("yyyy", endDate).toString(), DateFormat.format("MM", endDate).toString(), DateFormat.format("dd", endDate).toString()};
-					label222.setText(String.format("～ %s" + substitute1 + "%s" + substitute2 + "%s" + substitute3, obj));
+					dateParts = new Object[]{DateFormat.format("yyyy", endDate).toString(), DateFormat.format("MM", endDate).toString(), DateFormat.format("dd", endDate).toString()};
+					label222.setText(String.format("～ %s" + substitute1 + "%s" + substitute2 + "%s" + substitute3, dateParts));
 
 				}else{
 					String limit = null;
@@ -1734,19 +1734,19 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 		private void drawStroke(Canvas c, Path pathParams){
 			// 線の描画オブジェクトを生成
-			Paint Pen = new Paint();
+			Paint pen = new Paint();
 			int w = 60;
-			Pen.setDither(true);
-			Pen.setAntiAlias(true);
-			Pen.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+			pen.setDither(true);
+			pen.setAntiAlias(true);
+			pen.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 			// A fully transparent colour with SRC mode replaces the seal pixels along the stroke
 			// instead of blending with them, which erases the seal under the finger.
-			Pen.setColor(Color.argb(0, 0, 0, 0));
-			Pen.setStyle(Paint.Style.STROKE);
-			Pen.setStrokeCap(Paint.Cap.ROUND);
-			Pen.setStrokeJoin(Paint.Join.ROUND);
-			Pen.setStrokeWidth(w);
-			c.drawPath(pathParams, Pen);
+			pen.setColor(Color.TRANSPARENT);
+			pen.setStyle(Paint.Style.STROKE);
+			pen.setStrokeCap(Paint.Cap.ROUND);
+			pen.setStrokeJoin(Paint.Join.ROUND);
+			pen.setStrokeWidth(w);
+			c.drawPath(pathParams, pen);
 
 
 

@@ -168,13 +168,13 @@ public class GuideFragment extends AbstractCommonFragment implements
 
         // スクロールアニメーション中
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         // 画面選択後
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
 
             // コントロールも設定
             pageControl.setSelectedControl(viewPager.getCurrentItem());
@@ -312,7 +312,7 @@ public class GuideFragment extends AbstractCommonFragment implements
         StateListDrawable states = new StateListDrawable();
         states.addState(new int[] { android.R.attr.state_selected }, bg);
         states.addState(new int[] { -android.R.attr.state_selected }, bg_slect);
-        int osVersion = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
+        int osVersion = android.os.Build.VERSION.SDK_INT;
         // setBackground exists only from API 16. Older versions use the deprecated
         // setBackgroundDrawable.
         if (osVersion < android.os.Build.VERSION_CODES.JELLY_BEAN) {

@@ -181,7 +181,7 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
         }
         ImageView topTextImageView = new ImageView(getActivity());
         topTextImageView.setImageBitmap(image0);
-        FrameLayout.LayoutParams loparams0 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams loparams0 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         loparams0.gravity = Gravity.TOP;
         topTextImageView.setLayoutParams(loparams0);
 
@@ -190,10 +190,10 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
 
         // 1.BranchList
         // 機能全体を入れるFrameLayout
-        FrameLayout linearLayout1 = new FrameLayout(getActivity());
+        FrameLayout buttonFrame = new FrameLayout(getActivity());
         // Width equals the title image width, so LEFT and RIGHT gravity put the list and map
         // buttons at its two edges.
-        linearLayout1.setLayoutParams(new FrameLayout.LayoutParams((int)this.activity.getScale(), -2));
+        buttonFrame.setLayoutParams(new FrameLayout.LayoutParams((int)this.activity.getScale(), FrameLayout.LayoutParams.WRAP_CONTENT));
 
         File file1 = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory()+"multi/multi_searchbtn_list.png");
         Bitmap image1 = BitmapLoader.loadBitmap(file1.getAbsolutePath());
@@ -204,7 +204,7 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
         }
         ImageView branchImageView = new ImageView(getActivity());
         branchImageView.setImageBitmap(image1);
-        FrameLayout.LayoutParams loparams1 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams loparams1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         loparams1.gravity = Gravity.LEFT;
         branchImageView.setLayoutParams(loparams1);
         branchImageView.setOnClickListener(new View.OnClickListener(){
@@ -219,7 +219,7 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
         });
 
         // 機能入れるレイアウトに追加
-        linearLayout1.addView(branchImageView);
+        buttonFrame.addView(branchImageView);
 
         // 2.BranchMap
         File file2 = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory()+"multi/multi_searchbtn_map.png");
@@ -229,7 +229,7 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
         }
         ImageView branchMapImageView = new ImageView(getActivity());
         branchMapImageView.setImageBitmap(image2);
-        FrameLayout.LayoutParams loparams2 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams loparams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         loparams2.gravity = Gravity.RIGHT;
         branchMapImageView.setLayoutParams(loparams2);
         branchMapImageView.setOnClickListener(new View.OnClickListener(){
@@ -240,9 +240,9 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
         });
 
         // 機能入れるレイアウトに追加
-        linearLayout1.addView(branchMapImageView);
+        buttonFrame.addView(branchMapImageView);
 
         // 機能部分を入れたレイアウトを本体に追加
-        backGroupNew.addView(linearLayout1);
+        backGroupNew.addView(buttonFrame);
     }
 }

@@ -159,8 +159,8 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                 activity.setLoadingDialog(false);
                 if (activity.membershipMode) {
                 if (shopNameInput != null) {
-                    String str = shopNameInput.getText().toString();
-                    shopNameInput.setText(str);
+                    String inputText = shopNameInput.getText().toString();
+                    shopNameInput.setText(inputText);
                 }
                 if (shopRegisterMode) {
                     // shopId is -1 when no saved shop was parsed in buildScanView, so
@@ -280,19 +280,19 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
         // renderBarcode treats a null input as a failed encode and returns false; it never throws
         // for it.
         if (text == null) return false;
-        String encoding = detectCharset((CharSequence) text);
+        String encoding = detectCharset(text);
         Map options = null;
         if (encoding != null) {
             options = new EnumMap(EncodeHintType.class);
-            options.put((Object)EncodeHintType.CHARACTER_SET, (Object)encoding);
+            options.put(EncodeHintType.CHARACTER_SET, encoding);
         }
         MultiFormatWriter writer = new MultiFormatWriter();
-        BitMatrix bitMatrix2;
+        BitMatrix bitMatrix;
         try {
             // An IllegalArgumentException from the writer means the content does not fit the
             // format, for example an EAN-13 check digit that does not match. It counts as a
             // validation failure, so it returns false instead of propagating.
-            bitMatrix2 = writer.encode(text, format, width, height, (Map)options);
+            bitMatrix = writer.encode(text, format, width, height, options);
         }
         catch (IllegalArgumentException e) {
             return false;
@@ -300,17 +300,17 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
         // width and height are reassigned to the matrix size, which can differ from the requested
         // 1450x250. The pixel loop and the bitmap must use these actual dimensions, or the
         // indexing would run past the array.
-        int[] pixels = new int[(width=bitMatrix2.getWidth())*(height=bitMatrix2.getHeight())];
+        int[] pixels = new int[(width=bitMatrix.getWidth())*(height=bitMatrix.getHeight())];
         int offset = 0;
         for (int y = 0; y < height; ++y) {
             offset = y * width;
             for (int x = 0; x < width; ++x) {
-                pixels[offset + x] = bitMatrix2.get(x, y) ? Color.BLACK : Color.WHITE;
+                pixels[offset + x] = bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
         // The bitmap is built but never returned or shown. Only the boolean result reaches
         // callers, so in practice this method only checks that the text encodes.
-        Bitmap bitmap = Bitmap.createBitmap((int)width, (int)height, (Bitmap.Config)Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
         return true;
     }
@@ -341,15 +341,15 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
         img.setImageBitmap(bitmap);
         img.setScaleType(ImageView.ScaleType.FIT_XY);
         if (isFirst) {
-            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, (int) (activity.getZoomScale() * 2.0f));
+            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (activity.getZoomScale() * 2.0f));
             params.topMargin = (int)(activity.getScale() * 0.05);
-            img.setLayoutParams((ViewGroup.LayoutParams)params);
+            img.setLayoutParams(params);
         }
         else {
-            img.setLayoutParams((ViewGroup.LayoutParams)new FrameLayout.LayoutParams(-1, (int) (activity.getZoomScale() * 2.0f)));
+            img.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (activity.getZoomScale() * 2.0f)));
         }
         if (parent != null) {
-            parent.addView((View)img);
+            parent.addView(img);
         }
     }
 
@@ -520,23 +520,23 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
             cameraText.setTextColor(Color.rgb(63, 63, 63));
             cameraText.setTypeface(Typeface.DEFAULT_BOLD);
             cameraText.setGravity(Gravity.CENTER_VERTICAL);
-            FrameLayout.LayoutParams layoutParams14 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            layoutParams14.leftMargin = (int) (activity.getScale() * 0.04);
-            cameraText.setLayoutParams(layoutParams14);
+            FrameLayout.LayoutParams cameraTextParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            cameraTextParams.leftMargin = (int) (activity.getScale() * 0.04);
+            cameraText.setLayoutParams(cameraTextParams);
             //追加
             cameraLayout.addView(cameraText);
 
-            File imgFile25 = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/" + "infoIcon_arrow.png");
-            Bitmap bitmap25 = BitmapLoader.loadBitmap(imgFile25.getAbsolutePath());
+            File cameraArrowFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/" + "infoIcon_arrow.png");
+            Bitmap cameraArrowBitmap = BitmapLoader.loadBitmap(cameraArrowFile.getAbsolutePath());
             if (activity.getZoomScale() != 1) {
-                bitmap25 = CommonMethod.scaleBitmap(bitmap25, bitmap25.getWidth() * activity.getZoomScale(), bitmap25.getHeight() * activity.getZoomScale());
+                cameraArrowBitmap = CommonMethod.scaleBitmap(cameraArrowBitmap, cameraArrowBitmap.getWidth() * activity.getZoomScale(), cameraArrowBitmap.getHeight() * activity.getZoomScale());
             }
             ImageView cameraImgView = new ImageView(getActivity());
-            cameraImgView.setImageBitmap(bitmap25);
-            FrameLayout.LayoutParams layoutParams15 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams15.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-            layoutParams15.rightMargin = (int) (activity.getScale() * 0.04);
-            cameraImgView.setLayoutParams(layoutParams15);
+            cameraImgView.setImageBitmap(cameraArrowBitmap);
+            FrameLayout.LayoutParams cameraImageParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            cameraImageParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+            cameraImageParams.rightMargin = (int) (activity.getScale() * 0.04);
+            cameraImgView.setLayoutParams(cameraImageParams);
             //追加
             cameraLayout.addView(cameraImgView);
             //フレーム追加
@@ -574,9 +574,9 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                 shopRegisterLabel.setTextSize((int) (16 * activity.getZoomScale()) / activity.scaleFactor2);
                 shopRegisterLabel.setTextColor(Color.rgb(63, 63, 63));
                 shopRegisterLabel.setTypeface(Typeface.DEFAULT_BOLD);
-                FrameLayout.LayoutParams layoutParams14 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                layoutParams14.leftMargin = (int) (activity.getScale() * 0.04);
-                shopRegisterLabel.setLayoutParams(layoutParams14);
+                FrameLayout.LayoutParams shopRegisterLabelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                shopRegisterLabelParams.leftMargin = (int) (activity.getScale() * 0.04);
+                shopRegisterLabel.setLayoutParams(shopRegisterLabelParams);
                 shopRegister.addView(shopRegisterLabel);
                 File shopRegisterFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/" + "infoIcon_arrow.png");
                 Bitmap shopRegisterBitmap = BitmapLoader.loadBitmap(shopRegisterFile.getAbsolutePath());
@@ -585,10 +585,10 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                 }
                 ImageView shopRegisterImg = new ImageView(getActivity());
                 shopRegisterImg.setImageBitmap(shopRegisterBitmap);
-                FrameLayout.LayoutParams layoutParams17 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                layoutParams17.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-                layoutParams17.rightMargin = (int) (activity.getScale() * 0.04);
-                shopRegisterImg.setLayoutParams(layoutParams17);
+                FrameLayout.LayoutParams shopRegisterImageParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                shopRegisterImageParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+                shopRegisterImageParams.rightMargin = (int) (activity.getScale() * 0.04);
+                shopRegisterImg.setLayoutParams(shopRegisterImageParams);
                 shopRegister.addView(shopRegisterImg);
                 scanFrame.addView(shopRegister);
             }
@@ -603,10 +603,10 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
             shopSelectFrame.setVisibility(View.GONE);
 
             //入力欄上の線image
-            final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, (int) (activity.getZoomScale() * 2.0f));
+            final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (activity.getZoomScale() * 2.0f));
             final ImageView img = new ImageView(this.getActivity());
             img.setImageBitmap(bitmap5);
-            img.setLayoutParams((ViewGroup.LayoutParams) params);
+            img.setLayoutParams(params);
             img.setScaleType(ImageView.ScaleType.FIT_XY);
             shopSelectFrame.addView(img);
 
@@ -618,9 +618,9 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
             shopNameLabel.setTextColor(Color.rgb(63, 63, 63));
             shopNameLabel.setTypeface(Typeface.DEFAULT_BOLD);
             shopNameLabel.setMaxLines(1);
-            FrameLayout.LayoutParams layoutParams14 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            layoutParams14.leftMargin = (int) (activity.getScale() * 0.04);
-            shopNameLabel.setLayoutParams(layoutParams14);
+            FrameLayout.LayoutParams shopNameLabelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            shopNameLabelParams.leftMargin = (int) (activity.getScale() * 0.04);
+            shopNameLabel.setLayoutParams(shopNameLabelParams);
             shopSelectFrame.addView(shopNameLabel);
 
             //追加
@@ -633,9 +633,9 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
             // The saved shop is expected as "id,name". A non-numeric id throws
             // NumberFormatException. A name containing a comma is cut at that comma.
             if (s.length() > 0 && s.contains(",")) {
-                String[] str = s.split(",");
-                shopId = Integer.parseInt(str[0]);
-                shopName = str[1];
+                String[] shopParts = s.split(",");
+                shopId = Integer.parseInt(shopParts[0]);
+                shopName = shopParts[1];
                 shopSelectFrame.setVisibility(View.VISIBLE);
                 shopNameLabel.setText(shopName);
                 // shopNotFound becomes false only when the saved id matches an entry in
@@ -674,9 +674,9 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                 shopNameViewLabel.setTextSize((int) (16 * activity.getZoomScale()) / activity.scaleFactor2);
                 shopNameViewLabel.setTextColor(Color.rgb(63, 63, 63));
                 shopNameViewLabel.setTypeface(Typeface.DEFAULT_BOLD);
-                FrameLayout.LayoutParams layoutParams41 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                layoutParams41.leftMargin = (int) (activity.getScale() * 0.04);
-                shopNameViewLabel.setLayoutParams(layoutParams41);
+                FrameLayout.LayoutParams shopNameViewLabelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                shopNameViewLabelParams.leftMargin = (int) (activity.getScale() * 0.04);
+                shopNameViewLabel.setLayoutParams(shopNameViewLabelParams);
                 shopNameFrame.addView(shopNameViewLabel);
                 //入力欄
                 shopNameInput = new EditText(getActivity());
@@ -900,8 +900,8 @@ public class MemberCardNewFragment extends AbstractCommonFragment {
                         if(activity.membershipMode) {
                             submitting = true;
                             if (shopNameInput != null) {
-                                String str = shopNameInput.getText().toString();
-                                shopNameInput.setText(str);
+                                String inputText = shopNameInput.getText().toString();
+                                shopNameInput.setText(inputText);
                             }
                             if (shopRegisterMode) {
                                 if (shopId == -1) {

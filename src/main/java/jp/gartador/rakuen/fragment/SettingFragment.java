@@ -13,6 +13,7 @@ import android.os.BaseBundle;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -164,9 +165,9 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
     /**
      * Both arguments are ignored. The result is always MATCH_PARENT by MATCH_PARENT (-1, -1).
      */
-    private TableLayout.LayoutParams createTableParams(int wrapContent, int wrapContent2)
+    private TableLayout.LayoutParams createTableParams(int width, int height)
     {
-        return new TableLayout.LayoutParams(-1, -1);
+        return new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
 
@@ -594,13 +595,13 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     content.addView(profileFrame);
                     FrameLayout birthdayFrame = new FrameLayout(getActivity());
                     LinearLayout.LayoutParams birthdayFrameParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    birthdayFrameParams.gravity = 1;
+                    birthdayFrameParams.gravity = Gravity.CENTER_HORIZONTAL;
                     birthdayFrameParams.topMargin = (int) (this.activity.getScale() * 0.03d);
                     birthdayFrame.setLayoutParams(birthdayFrameParams);
                     Bitmap birthdayBitmap = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(getContext()).getImageDirectory() + "setting/section_1_birthday.png").getAbsolutePath()));
                     ImageView birthdayLabel = new ImageView(getActivity());
                     FrameLayout.LayoutParams birthdayLabelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    birthdayLabelParams.gravity = 17;
+                    birthdayLabelParams.gravity = Gravity.CENTER;
                     birthdayLabel.setLayoutParams(birthdayLabelParams);
                     birthdayLabel.setImageBitmap(birthdayBitmap);
                     birthdayFrame.addView(birthdayLabel);
@@ -609,22 +610,22 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     this.birthdayArrow.setImageBitmap(arrowBitmap);
                     FrameLayout.LayoutParams arrowParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     arrowParams.rightMargin = (int) (this.activity.getScale() * 0.05d);
-                    arrowParams.gravity = 8388629;
+                    arrowParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
                     this.birthdayArrow.setLayoutParams(arrowParams);
                     this.birthdayArrow.setVisibility(View.VISIBLE);
                     birthdayFrame.addView(this.birthdayArrow);
                     String birthdayHint = this.resources.getString(R.string.birthday_hint);
                     this.birthdayText = new TextView(getActivity());
                     FrameLayout.LayoutParams birthdayTextParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    birthdayTextParams.gravity = 8388629;
+                    birthdayTextParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
                     int birthdayRightPadding = (int) (this.activity.getScale() * 0.09d);
                     this.birthdayText.setLayoutParams(birthdayTextParams);
                     this.birthdayText.setLines(1);
                     this.birthdayText.setMaxLines(1);
                     this.birthdayText.setHint(birthdayHint);
-                    this.birthdayText.setBackground((Drawable) null);
+                    this.birthdayText.setBackground(null);
                     this.birthdayText.setPadding(0, 0, birthdayRightPadding, 0);
-                    this.birthdayText.setGravity(8388629);
+                    this.birthdayText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                     this.birthdayText.setTextColor(Color.rgb(0, 0, 0));
                     this.birthdayText.setTextSize(this.activity.getZoomScale() * 12.0f);
                     String existingBirthday = RootActivityImpl.memberInfo.getUserBirthday();
@@ -683,11 +684,11 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 if (!this.activity.isMypageRequested) {
                     String placeholder = this.resources.getString(R.string.username_not_selected);
                     final EditText nameEdit = new EditText(getActivity());
-                    nameEdit.setBackground((Drawable) null);
-                    nameEdit.setInputType(1);
+                    nameEdit.setBackground(null);
+                    nameEdit.setInputType(InputType.TYPE_CLASS_TEXT);
                     nameEdit.setTextSize(this.activity.getZoomScale() * 16.0f);
                     nameEdit.setHint(placeholder);
-                    nameEdit.setGravity(8388629);
+                    nameEdit.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                     nameEdit.setLines(1);
                     nameEdit.setPadding(0, 0, inputPadding, 0);
                     String existingName = RootActivityImpl.memberInfo.getUserName();
@@ -695,17 +696,17 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         nameEdit.setText(RootActivityImpl.memberInfo.getUserName());
                     }
                     FrameLayout.LayoutParams nameEditParams = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.7d), nameSectionBitmap.getHeight());
-                    nameEditParams.gravity = 8388613;
+                    nameEditParams.gravity = Gravity.END;
                     nameEdit.setLayoutParams(nameEditParams);
                     nameEdit.setOnKeyListener(new View.OnKeyListener() {
                         @Override
                         public boolean onKey(View view, int keyCode, KeyEvent event) {
-                            // Action 0 is key-down and 66 is Enter. Only that pair commits the
-                            // text, and all other keys fall through so normal editing continues.
-                            if (event.getAction() != 0 || keyCode != 66) {
+                            // Only a key-down of Enter commits the text, and all other keys fall through
+                            // so normal editing continues.
+                            if (event.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_ENTER) {
 
                             } else {
-                                ((InputMethodManager) SettingFragment.this.getActivity().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                                ((InputMethodManager) SettingFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                                 String nameText = nameEdit.getText().toString();
                                 nameEdit.setText(nameText);
                                 RootActivityImpl.memberInfo.setUserName(nameText);
@@ -736,19 +737,19 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 mailLabel.setTextColor(Color.rgb(187, 187, 187));
                 mailLabel.setTypeface(Typeface.DEFAULT_BOLD);
                 mailLabel.setText(RootActivityImpl.appConfig3.getContactMail());
-                mailLabel.setGravity(8388627);
+                mailLabel.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                 FrameLayout.LayoutParams mailLabelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mailSectionBitmap.getHeight());
                 mailLabelParams.leftMargin = (int) (this.activity.getScale() * 0.04d);
-                mailLabelParams.gravity = 8388611;
+                mailLabelParams.gravity = Gravity.START;
                 mailLabel.setLayoutParams(mailLabelParams);
                 mailFrame.addView(mailLabel);
                 String mailPlaceholder = this.resources.getString(R.string.username_not_selected);
                 final EditText mailEdit = new EditText(getActivity());
-                mailEdit.setBackground((Drawable) null);
-                mailEdit.setInputType(1);
+                mailEdit.setBackground(null);
+                mailEdit.setInputType(InputType.TYPE_CLASS_TEXT);
                 mailEdit.setTextSize(this.activity.getZoomScale() * 16.0f);
                 mailEdit.setHint(mailPlaceholder);
-                mailEdit.setGravity(8388629);
+                mailEdit.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 mailEdit.setLines(1);
                 mailEdit.setPadding(0, 0, inputPadding, 0);
                 String existingMail = RootActivityImpl.memberInfo.getMailAddress();
@@ -756,15 +757,15 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     mailEdit.setText(existingMail);
                 }
                 FrameLayout.LayoutParams mailEditParams = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.7d), mailSectionBitmap.getHeight());
-                mailEditParams.gravity = 8388613;
+                mailEditParams.gravity = Gravity.END;
                 mailEdit.setLayoutParams(mailEditParams);
                 mailEdit.setOnKeyListener(new View.OnKeyListener() {
                     @Override
                     public boolean onKey(View view, int keyCode, KeyEvent event) {
-                        if (event.getAction() != 0 || keyCode != 66) {
+                        if (event.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_ENTER) {
 
                         } else {
-                            ((InputMethodManager) SettingFragment.this.getActivity().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                            ((InputMethodManager) SettingFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                             String mailText = mailEdit.getText().toString();
                             mailEdit.setText(mailText);
                             RootActivityImpl.memberInfo.setMailAddress(mailText);
@@ -787,17 +788,17 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 memberFrame.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 memberFrame.setBackground(new BitmapDrawable(getResources(), bitmap));
                 TextView memberNumberText = new TextView(getActivity());
-                memberNumberText.setInputType(1);
+                memberNumberText.setInputType(InputType.TYPE_CLASS_TEXT);
                 memberNumberText.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
                 memberNumberText.setTextSize((this.activity.getZoomScale() * 36.0f) / this.activity.scaleFactor2);
-                memberNumberText.setTextColor(-16777216);
-                memberNumberText.setGravity(8388629);
+                memberNumberText.setTextColor(Color.BLACK);
+                memberNumberText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 memberNumberText.setPadding(0, 0, inputPadding, 0);
                 // The member number is zero-padded to seven digits, e.g. 1234 becomes "0001234".
                 // Longer numbers are shown in full.
                 memberNumberText.setText(String.format("%1$07d", new Object[]{Integer.valueOf(RootActivityImpl.memberInfo.getMembershipNumber())}));
                 FrameLayout.LayoutParams memberTextParams = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.7d), bitmap.getHeight());
-                memberTextParams.gravity = 8388613;
+                memberTextParams.gravity = Gravity.END;
                 memberNumberText.setLayoutParams(memberTextParams);
                 memberFrame.addView(memberNumberText);
                 if (this.resources.getString(R.string.display_member_no).equals("1")) {
@@ -817,11 +818,11 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 if (!this.activity.isMypageRequested) {
                     String placeholder2 = this.resources.getString(R.string.username_not_selected);
                     final EditText nameEdit2 = new EditText(getActivity());
-                    nameEdit2.setBackground((Drawable) null);
-                    nameEdit2.setInputType(1);
+                    nameEdit2.setBackground(null);
+                    nameEdit2.setInputType(InputType.TYPE_CLASS_TEXT);
                     nameEdit2.setTextSize(this.activity.getZoomScale() * 16.0f);
                     nameEdit2.setHint(placeholder2);
-                    nameEdit2.setGravity(8388629);
+                    nameEdit2.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                     nameEdit2.setLines(1);
                     nameEdit2.setPadding(0, 0, inputPadding, 0);
                     String existingName2 = RootActivityImpl.memberInfo.getUserName();
@@ -829,15 +830,15 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         nameEdit2.setText(RootActivityImpl.memberInfo.getUserName());
                     }
                     FrameLayout.LayoutParams nameEditParams2 = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.7d), nameSectionBitmap2.getHeight());
-                    nameEditParams2.gravity = 8388613;
+                    nameEditParams2.gravity = Gravity.END;
                     nameEdit2.setLayoutParams(nameEditParams2);
                     nameEdit2.setOnKeyListener(new View.OnKeyListener() {
                         @Override
-                        public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                            if (keyEvent.getAction() != 0 || i != 66) {
+                        public boolean onKey(View view, int keyCode, KeyEvent event) {
+                            if (event.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_ENTER) {
 
                             } else {
-                                ((InputMethodManager) SettingFragment.this.getActivity().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                                ((InputMethodManager) SettingFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                                 String nameText2 = nameEdit2.getText().toString();
                                 nameEdit2.setText(nameText2);
                                 RootActivityImpl.memberInfo.setUserName(nameText2);
@@ -861,15 +862,15 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 memberFrame2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 memberFrame2.setBackground(new BitmapDrawable(getResources(), bitmap));
                 TextView memberNumberText2 = new TextView(getActivity());
-                memberNumberText2.setInputType(1);
+                memberNumberText2.setInputType(InputType.TYPE_CLASS_TEXT);
                 memberNumberText2.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
                 memberNumberText2.setTextSize((this.activity.getZoomScale() * 36.0f) / this.activity.scaleFactor2);
-                memberNumberText2.setTextColor(-16777216);
-                memberNumberText2.setGravity(8388629);
+                memberNumberText2.setTextColor(Color.BLACK);
+                memberNumberText2.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 memberNumberText2.setPadding(0, 0, inputPadding, 0);
                 memberNumberText2.setText(String.format("%1$07d", new Object[]{Integer.valueOf(RootActivityImpl.memberInfo.getMembershipNumber())}));
                 FrameLayout.LayoutParams memberTextParams2 = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.7d), bitmap.getHeight());
-                memberTextParams2.gravity = 8388613;
+                memberTextParams2.gravity = Gravity.END;
                 memberNumberText2.setLayoutParams(memberTextParams2);
                 memberFrame2.addView(memberNumberText2);
                 if (this.resources.getString(R.string.display_member_no).equals("1")) {
@@ -889,15 +890,15 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 memberFrame3.setLayoutParams(memberFrameParams);
                 memberFrame3.setBackground(new BitmapDrawable(getResources(), bitmap));
                 TextView memberNumberText3 = new TextView(getActivity());
-                memberNumberText3.setInputType(1);
+                memberNumberText3.setInputType(InputType.TYPE_CLASS_TEXT);
                 memberNumberText3.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
                 memberNumberText3.setTextSize((this.activity.getZoomScale() * 36.0f) / this.activity.scaleFactor2);
-                memberNumberText3.setTextColor(-16777216);
-                memberNumberText3.setGravity(8388629);
+                memberNumberText3.setTextColor(Color.BLACK);
+                memberNumberText3.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 memberNumberText3.setPadding(0, 0, inputPadding, 0);
                 memberNumberText3.setText(String.format("%1$07d", new Object[]{Integer.valueOf(RootActivityImpl.memberInfo.getMembershipNumber())}));
                 FrameLayout.LayoutParams memberTextParams3 = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.7d), bitmap.getHeight());
-                memberTextParams3.gravity = 8388613;
+                memberTextParams3.gravity = Gravity.END;
                 memberNumberText3.setLayoutParams(memberTextParams3);
                 memberFrame3.addView(memberNumberText3);
                 if (this.resources.getString(R.string.display_member_no).equals("1")) {
@@ -915,14 +916,14 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             memberNumberFrame.setLayoutParams(frameParams);
             memberNumberFrame.setBackground(new BitmapDrawable(getResources(), bitmap));
             TextView memberNumberText = new TextView(getActivity());
-            memberNumberText.setInputType(1);
+            memberNumberText.setInputType(InputType.TYPE_CLASS_TEXT);
             memberNumberText.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
             memberNumberText.setTextSize(this.activity.getZoomScale() * 36.0f);
-            memberNumberText.setTextColor(-16777216);
-            memberNumberText.setGravity(8388629);
+            memberNumberText.setTextColor(Color.BLACK);
+            memberNumberText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             memberNumberText.setText(String.format("%1$07d", new Object[]{Integer.valueOf(RootActivityImpl.memberInfo.getMembershipNumber())}));
             FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            textParams.gravity = 8388629;
+            textParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
             textParams.rightMargin = (int) (this.activity.getScale() * 0.04d);
             memberNumberText.setLayoutParams(textParams);
             memberNumberFrame.addView(memberNumberText);
@@ -945,7 +946,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             LinearLayout.LayoutParams genderRowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             genderRowParams.topMargin = (int) (this.activity.getScale() * 0.072d);
             genderRow.setLayoutParams(genderRowParams);
-            genderRow.setBackground((Drawable) null);
+            genderRow.setBackground(null);
             String dialogTitle = this.resources.getString(R.string.dialog_attribute_title);
             final ArrayList<String> genderItems = new ArrayList<>(Arrays.asList(this.resources.getStringArray(R.array.array_gender_attr)));
             this.genderDialog = CommonMethod.createDropdownSpinner(getActivity(), genderItems);
@@ -981,9 +982,9 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             this.genderDialog.setVisibility(View.INVISIBLE);
             this.genderText = new TextView(getActivity());
             this.genderText.setTextSize(this.activity.getZoomScale() * 16.0f);
-            this.genderText.setTextColor(-16777216);
+            this.genderText.setTextColor(Color.BLACK);
             this.genderText.setHint(placeholder3);
-            this.genderText.setGravity(8388629);
+            this.genderText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             this.genderText.setPadding(20, 0, 0, 0);
             String existingGender = RootActivityImpl.memberInfo.getGender();
             if (existingGender != null && !existingGender.equals("")) {
@@ -997,7 +998,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 }
             });
             FrameLayout.LayoutParams genderTextParams = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.547d), (int) (((double) bitmap.getHeight()) * 0.22d));
-            genderTextParams.gravity = 8388613;
+            genderTextParams.gravity = Gravity.END;
             genderTextParams.rightMargin = (int) (this.activity.getScale() * 0.04d);
             this.genderText.setLayoutParams(genderTextParams);
             genderRow.addView(this.genderText);
@@ -1007,7 +1008,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             if (this.activity.isJapanSite && this.language.equals("ja")) {
                 FrameLayout workRow = new FrameLayout(getActivity());
                 workRow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                workRow.setBackground((Drawable) null);
+                workRow.setBackground(null);
                 final ArrayList<String> workItems = new ArrayList<>(Arrays.asList(this.resources.getStringArray(R.array.array_work)));
                 this.workDialog = CommonMethod.createDropdownSpinner(getActivity(), workItems);
                 this.workDialog.set_title(dialogTitle);
@@ -1035,10 +1036,10 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 this.workDialog.setOnItemSelectedEvenIfUnchangedListener(workListener);
                 this.workDialog.setVisibility(View.INVISIBLE);
                 this.workText = new TextView(getActivity());
-                this.workText.setTextColor(-16777216);
+                this.workText.setTextColor(Color.BLACK);
                 this.workText.setTextSize(this.activity.getZoomScale() * 16.0f);
                 this.workText.setHint(placeholder3);
-                this.workText.setGravity(8388629);
+                this.workText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 this.workText.setPadding(20, 0, 0, 0);
                 String existingWork = RootActivityImpl.memberInfo.getJobs();
                 if (!(existingWork == null || existingWork.equals(""))) {
@@ -1052,7 +1053,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     }
                 });
                 FrameLayout.LayoutParams workTextParams = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.547d), (int) (((double) bitmap.getHeight()) * 0.22d));
-                workTextParams.gravity = 8388613;
+                workTextParams.gravity = Gravity.END;
                 workTextParams.rightMargin = (int) (this.activity.getScale() * 0.04d);
                 this.workText.setLayoutParams(workTextParams);
                 workRow.addView(this.workText);
@@ -1060,7 +1061,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             } else {
                 FrameLayout ageRow = new FrameLayout(getActivity());
                 ageRow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                ageRow.setBackground((Drawable) null);
+                ageRow.setBackground(null);
                 final ArrayList<String> ageItems = new ArrayList<>(Arrays.asList(this.resources.getStringArray(R.array.array_age_attr)));
                 this.ageDialog = CommonMethod.createDropdownSpinner(getActivity(), ageItems);
                 this.ageDialog.set_title(dialogTitle);
@@ -1088,10 +1089,10 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 this.ageDialog.setOnItemSelectedEvenIfUnchangedListener(ageListener);
                 this.ageDialog.setVisibility(View.INVISIBLE);
                 this.ageText = new TextView(getActivity());
-                this.ageText.setTextColor(-16777216);
+                this.ageText.setTextColor(Color.BLACK);
                 this.ageText.setTextSize(this.activity.getZoomScale() * 16.0f);
                 this.ageText.setHint(placeholder3);
-                this.ageText.setGravity(8388629);
+                this.ageText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 this.ageText.setPadding(20, 0, 0, 0);
                 String existingAge = RootActivityImpl.memberInfo.getAge();
                 if (!(existingAge == null || existingAge.equals(""))) {
@@ -1105,7 +1106,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     }
                 });
                 FrameLayout.LayoutParams ageTextParams = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.547d), (int) (((double) bitmap.getHeight()) * 0.22d));
-                ageTextParams.gravity = 8388613;
+                ageTextParams.gravity = Gravity.END;
                 ageTextParams.rightMargin = (int) (this.activity.getScale() * 0.04d);
                 this.ageText.setLayoutParams(ageTextParams);
                 ageRow.addView(this.ageText);
@@ -1114,15 +1115,15 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
 
             FrameLayout attr1Row = new FrameLayout(getActivity());
             attr1Row.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            attr1Row.setBackground((Drawable) null);
+            attr1Row.setBackground(null);
             TextView attr1ItemLabel = new TextView(getActivity());
             attr1ItemLabel.setTextColor(Color.rgb(187, 187, 187));
             attr1ItemLabel.setTextSize(this.activity.getZoomScale() * 16.0f);
-            attr1ItemLabel.setGravity(16);
+            attr1ItemLabel.setGravity(Gravity.CENTER_VERTICAL);
             attr1ItemLabel.setLines(1);
             attr1ItemLabel.setText(RootActivityImpl.appInfo.getUsersPropertyParam1Name());
             FrameLayout.LayoutParams attr1ItemLabelParams = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.5d), (int) (((double) bitmap.getHeight()) * 0.22d));
-            attr1ItemLabelParams.gravity = 8388611;
+            attr1ItemLabelParams.gravity = Gravity.START;
             attr1ItemLabelParams.leftMargin = (int) (this.activity.getScale() * 0.039d);
             attr1ItemLabel.setLayoutParams(attr1ItemLabelParams);
             attr1Row.addView(attr1ItemLabel);
@@ -1154,10 +1155,10 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             this.attr1Dialog.setOnItemSelectedEvenIfUnchangedListener(attr1Listener);
             this.attr1Dialog.setVisibility(View.INVISIBLE);
             this.attr1Text = new TextView(getActivity());
-            this.attr1Text.setTextColor(-16777216);
+            this.attr1Text.setTextColor(Color.BLACK);
             this.attr1Text.setTextSize((int) (this.activity.getZoomScale() * 16.0f));
             this.attr1Text.setHint(placeholder3);
-            this.attr1Text.setGravity(8388629);
+            this.attr1Text.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             this.attr1Text.setPadding(20, 0, 0, 0);
             String existingAttr1 = RootActivityImpl.memberInfo.getPropertyParam1();
             if (!(existingAttr1 == null || existingAttr1.equals(""))) {
@@ -1171,22 +1172,22 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 }
             });
             FrameLayout.LayoutParams attr1TextParams = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.547d), (int) (((double) bitmap.getHeight()) * 0.22d));
-            attr1TextParams.gravity = 8388613;
+            attr1TextParams.gravity = Gravity.END;
             attr1TextParams.rightMargin = (int) (this.activity.getScale() * 0.04d);
             this.attr1Text.setLayoutParams(attr1TextParams);
             attr1Row.addView(this.attr1Text);
             genderSection.addView(attr1Row);
             FrameLayout attr2Row = new FrameLayout(getActivity());
             attr2Row.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            attr2Row.setBackground((Drawable) null);
+            attr2Row.setBackground(null);
             TextView attr2ItemLabel = new TextView(getActivity());
             attr2ItemLabel.setTextColor(Color.rgb(187, 187, 187));
             attr2ItemLabel.setTextSize((int) (this.activity.getZoomScale() * 16.0f));
-            attr2ItemLabel.setGravity(16);
+            attr2ItemLabel.setGravity(Gravity.CENTER_VERTICAL);
             attr2ItemLabel.setLines(1);
             attr2ItemLabel.setText(RootActivityImpl.appInfo.getUsersPropertyParam2Name());
             FrameLayout.LayoutParams attr2ItemLabelParams = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.5d), (int) (((double) bitmap.getHeight()) * 0.22d));
-            attr2ItemLabelParams.gravity = 8388611;
+            attr2ItemLabelParams.gravity = Gravity.START;
             attr2ItemLabelParams.leftMargin = (int) (this.activity.getScale() * 0.039d);
             attr2ItemLabel.setLayoutParams(attr2ItemLabelParams);
             attr2Row.addView(attr2ItemLabel);
@@ -1217,9 +1218,9 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             this.attr2Dialog.setVisibility(View.INVISIBLE);
             this.attr2Text = new TextView(getActivity());
             this.attr2Text.setTextSize(this.activity.getZoomScale() * 16.0f);
-            this.attr2Text.setTextColor(-16777216);
+            this.attr2Text.setTextColor(Color.BLACK);
             this.attr2Text.setHint(placeholder3);
-            this.attr2Text.setGravity(8388629);
+            this.attr2Text.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             this.attr2Text.setPadding(20, 0, 0, 0);
             String existingAttr2 = RootActivityImpl.memberInfo.getPropertyParam2();
             if (!(existingAttr2 == null || existingAttr2.equals(""))) {
@@ -1233,7 +1234,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 }
             });
             FrameLayout.LayoutParams attr2TextParams = new FrameLayout.LayoutParams((int) (this.activity.getScale() * 0.547d), (int) (((double) bitmap.getHeight()) * 0.22d));
-            attr2TextParams.gravity = 8388613;
+            attr2TextParams.gravity = Gravity.END;
             attr2TextParams.rightMargin = (int) (this.activity.getScale() * 0.04d);
             this.attr2Text.setLayoutParams(attr2TextParams);
             attr2Row.addView(this.attr2Text);
@@ -1246,7 +1247,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 ImageView imageView = new ImageView(getActivity());
                 imageView.setImageBitmap(scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "setting/setting_attribute_favtitle.png").getAbsolutePath())));
                 LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                imageParams.gravity = 8388611;
+                imageParams.gravity = Gravity.START;
                 imageParams.topMargin = (int) (this.activity.getScale() * 0.1d);
                 imageView.setLayoutParams(imageParams);
                 content.addView(imageView);
@@ -1280,7 +1281,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                             if (categoryList.get(catIndex).getShopId() == RootActivityImpl.adCache.getFavoriteIds().get(favIndex).intValue())
                             {
                                 CategoryRow row = new CategoryRow(getActivity());
-                                this.favoriteTable.addView(row.buildRow(catIndex), createTableParams(-1, -1));
+                                this.favoriteTable.addView(row.buildRow(catIndex), createTableParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                             }
                             catIndex++;
                         }
@@ -1319,8 +1320,8 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
         content.addView(notificationSection);
         TextView appVersionText = new TextView(getActivity());
         appVersionText.setTextSize(this.activity.getZoomScale() * 16.0f);
-        appVersionText.setTextColor(-16777216);
-        appVersionText.setGravity(8388629);
+        appVersionText.setTextColor(Color.BLACK);
+        appVersionText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         appVersionText.setPadding(0, 20, 40, 20);
         appVersionText.setText(CommonMethod.getVersionLabel());
         content.addView(appVersionText);
@@ -1489,7 +1490,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
      */
     public void setBirthday(String birthday) {
         this.birthdayText.setText(birthday);
-        this.birthdayText.setTextColor(-16777216);
+        this.birthdayText.setTextColor(Color.BLACK);
         this.birthdayText.setTypeface(null, Typeface.BOLD);
         this.birthdayText.setTextSize(this.activity.getZoomScale() * 30.0f);
         this.birthdayText.setEnabled(false);
@@ -1497,15 +1498,15 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
     }
 
     @Override
-    public void onImageLoaded(final Bitmap bitmap, String str) {
-        if (str.equals("maintenance")) {
+    public void onImageLoaded(final Bitmap bitmap, String key) {
+        if (key.equals("maintenance")) {
             this.callback.navigateTo(this.tag, "maintenance", null);
         } else if (bitmap != null) {
             // Reference comparison, not equals: only a callback whose key is the same String
             // instance as imageUrl reaches the header branch. Any other key, including an equal
             // but distinct string, is treated as the avatar and scaled by the zoom factor before
             // posting to the main thread.
-            if (this.imageUrl != str || this.birthdayImage == null) {
+            if (this.imageUrl != key || this.birthdayImage == null) {
                 final Bitmap scaleBitmap = CommonMethod.scaleBitmap(bitmap, ((float) bitmap.getWidth()) * this.activity.getZoomScale(), ((float) bitmap.getHeight()) * this.activity.getZoomScale());
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -1623,7 +1624,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
     @Override
     public void onDestroy() {
         if (this.rootView != null) {
-            this.rootView.setBackground((Drawable) null);
+            this.rootView.setBackground(null);
             this.rootView.removeAllViews();
             this.rootView = null;
         }
@@ -1638,19 +1639,19 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             this.requestTask = null;
         }
         if (this.favoriteTable != null) {
-            this.favoriteTable.setBackground((Drawable) null);
+            this.favoriteTable.setBackground(null);
             this.favoriteTable.removeAllViews();
             this.favoriteTable = null;
         }
         if (this.avatarView != null) {
-            this.avatarView.setImageDrawable((Drawable) null);
-            this.avatarView.setBackground((Drawable) null);
+            this.avatarView.setImageDrawable(null);
+            this.avatarView.setBackground(null);
             this.avatarView = null;
         }
         this.imageUri = null;
         if (this.logoView != null) {
-            this.logoView.setImageDrawable((Drawable) null);
-            this.logoView.setBackground((Drawable) null);
+            this.logoView.setImageDrawable(null);
+            this.logoView.setBackground(null);
             this.logoView = null;
         }
         if (this.profileAccessor != null) {
@@ -1678,43 +1679,43 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             this.attr2Dialog = null;
         }
         if (this.birthdayImage != null) {
-            this.birthdayImage.setImageDrawable((Drawable) null);
-            this.birthdayImage.setBackground((Drawable) null);
+            this.birthdayImage.setImageDrawable(null);
+            this.birthdayImage.setBackground(null);
             this.birthdayImage = null;
         }
         if (this.genderText != null) {
-            this.genderText.setBackground((Drawable) null);
-            this.genderText.setOnClickListener((View.OnClickListener) null);
+            this.genderText.setBackground(null);
+            this.genderText.setOnClickListener(null);
             this.genderText = null;
         }
         if (this.workText != null) {
-            this.workText.setBackground((Drawable) null);
-            this.workText.setOnClickListener((View.OnClickListener) null);
+            this.workText.setBackground(null);
+            this.workText.setOnClickListener(null);
             this.workText = null;
         }
         if (this.ageText != null) {
-            this.ageText.setBackground((Drawable) null);
-            this.ageText.setOnClickListener((View.OnClickListener) null);
+            this.ageText.setBackground(null);
+            this.ageText.setOnClickListener(null);
             this.ageText = null;
         }
         if (this.attr1Text != null) {
-            this.attr1Text.setBackground((Drawable) null);
-            this.attr1Text.setOnClickListener((View.OnClickListener) null);
+            this.attr1Text.setBackground(null);
+            this.attr1Text.setOnClickListener(null);
             this.attr1Text = null;
         }
         if (this.attr2Text != null) {
-            this.attr2Text.setBackground((Drawable) null);
-            this.attr2Text.setOnClickListener((View.OnClickListener) null);
+            this.attr2Text.setBackground(null);
+            this.attr2Text.setOnClickListener(null);
             this.attr2Text = null;
         }
         if (this.birthdayText != null) {
-            this.birthdayText.setBackground((Drawable) null);
-            this.birthdayText.setOnClickListener((View.OnClickListener) null);
+            this.birthdayText.setBackground(null);
+            this.birthdayText.setOnClickListener(null);
             this.birthdayText = null;
         }
         if (this.birthdayArrow != null) {
-            this.birthdayArrow.setImageDrawable((Drawable) null);
-            this.birthdayArrow.setBackground((Drawable) null);
+            this.birthdayArrow.setImageDrawable(null);
+            this.birthdayArrow.setBackground(null);
             this.birthdayArrow = null;
         }
         super.onDestroy();

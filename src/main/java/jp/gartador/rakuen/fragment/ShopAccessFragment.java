@@ -342,7 +342,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 	private void showCallDialog(){
 		callPending = true;
 		String[] permissions = {Manifest.permission.CALL_PHONE};
-		if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= Build.VERSION_CODES.M){
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			if(ContextCompat.checkSelfPermission(getActivity(),Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
 				if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)){
 					permissionRequested = true;
@@ -566,7 +566,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 			res = CommonMethod.scaleBitmap(res, res.getWidth()*activity.getZoomScale(), res.getHeight()*activity.getZoomScale());
 		}
 		ImageButton callBtn = new ImageButton(getActivity());
-		if(Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			callBtn.setBackgroundDrawable(null);
 		}else{
 			callBtn.setBackground(null);
@@ -641,7 +641,7 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 			res = CommonMethod.scaleBitmap(res, res.getWidth()*activity.getZoomScale(), res.getHeight()*activity.getZoomScale());
 		}
 		ImageButton mapBtn = new ImageButton(getActivity());
-		if(Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			mapBtn.setBackgroundDrawable(null);
 		}else{
 			mapBtn.setBackground(null);
@@ -1050,9 +1050,9 @@ public class ShopAccessFragment extends AbstractCommonFragment implements Pallet
 					}
 				}else{
 					ArrayList shopList = RootActivityImpl.categoryData.getShopList();
-					for(int i1=0;i1<shopList.size();i1++){
-						if(((ShopItem2)RootActivityImpl.categoryData.getShopList().get(i1)).getShopId() == shopId){
-							String id = ((ShopItem2)RootActivityImpl.categoryData.getShopList().get(i1)).getImageId();
+					for(int shopIndex=0;shopIndex<shopList.size();shopIndex++){
+						if(((ShopItem2)RootActivityImpl.categoryData.getShopList().get(shopIndex)).getShopId() == shopId){
+							String id = ((ShopItem2)RootActivityImpl.categoryData.getShopList().get(shopIndex)).getImageId();
 							if(Integer.parseInt(id) > 0){
 								String requestId = id;
 								if(!activity.getString(R.string.use_image_v2023_api).equals("1")) {

@@ -1081,7 +1081,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
                 forward.setEnabled(false);
             }
 
-            if (Integer.valueOf(Build.VERSION.SDK_INT) < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 view.bringToFront();
             }
 
@@ -1129,15 +1129,15 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
                         }
                     } else {
                         try {
-                            TopFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=jp.naver.line.android")));
+                            TopFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=jp.naver.line.android")));
                         } catch (ActivityNotFoundException e) {
-                            TopFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=jp.naver.line.android")));
+                            TopFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=jp.naver.line.android")));
                         }
                     }
                 } else {
                     try {
                         Uri uri = Uri.parse(url);
-                        Intent intent = new Intent("android.intent.action.VIEW", uri);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         view.getContext().startActivity(intent);
                         return true;
                     } catch (Exception e) {
@@ -1500,7 +1500,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             File database = getActivity().getDir("localstorage", 0);
             if (!database.exists()) database.mkdirs();
             webView.getSettings().setGeolocationDatabasePath(database.getPath());

@@ -61,7 +61,7 @@ public class WagamachiFinderTest {
         EditText input = first(top.getView(), EditText.class);
         input.setText("Mori");
         ((View) input.getParent()).performClick();
-        assertTrue(AppHost.waitUntil(() -> shown() instanceof AppSearchOmiseFragment2, 5000));
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof AppSearchOmiseListFragment, 5000));
         assertEquals(2, RootActivityImpl.animationHelper.getShopItems().size());
         assertEquals("Mori Clinic", ((ShopInfo) RootActivityImpl.animationHelper.getShopItems().get(1)).getName());
     }

@@ -23,7 +23,7 @@ import app.storage.AppSettings;
 final class FinderRequests {
 
     static final String OMISE_LIST = "app.myshop.ShopListFragment";
-    static final String WAGAMACHI_LIST = "app.alert.AppSearchOmiseFragment2";
+    static final String WAGAMACHI_LIST = "app.alert.AppSearchOmiseListFragment";
 
     static final String SEARCH_LIST = "app.fensanor.ShopSearchListFragment";
     static final String APPLE_CAR_LIST = "app.rennenia.RenneNiaListShopFragment";

@@ -144,7 +144,7 @@ final class ScreenRoutes {
         action("search_all_app_omise", "app.myshop.ShopListFragment");
         action("search_app_omise", "app.myshop.ShopListFragment");
         action("search_app_shop", "app.myshop.ShopListFragment");
-        action("search_all_app_wagamachi", "app.alert.AppSearchOmiseFragment2");
+        action("search_all_app_wagamachi", "app.alert.AppSearchOmiseListFragment");
 
         move("MOVE_HOME", TOP);
         move("MOVE_MEMBER", F + "MemberFragment");

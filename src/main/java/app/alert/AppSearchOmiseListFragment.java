@@ -42,7 +42,7 @@ import jp.gartador.rakuen.network.accessor.PalletImageLoader;
  * Shop list for one search type, with endless paging, a shop logo in the header and a floating
  * search button. It takes the TYPE and TYPE_VALUE arguments.
  */
-public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements PalletImageLoader.ImageCallback {
+public class AppSearchOmiseListFragment extends AbstractCommonFragment implements PalletImageLoader.ImageCallback {
 
 	/*
 	 * Private fields.

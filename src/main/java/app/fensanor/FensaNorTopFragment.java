@@ -658,7 +658,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
         Bitmap nav_icon_menu_bitmap = this.scaleBitmap(BitmapLoader.loadBitmap(nav_icon_menu_path));
 
         ImageView nav_icon_menu = new ImageView(this.getActivity());
-        layoutParams = new FrameLayout.LayoutParams(-2, -1);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         nav_icon_menu.setLayoutParams(layoutParams);
         nav_icon_menu.setImageBitmap(nav_icon_menu_bitmap);
@@ -979,7 +979,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
         if (rootActivity.couponListReady){
             Bitmap top_banner = scaleBitmap(BitmapLoader.loadBitmap(new File(AppSettings.getInstance(this.getContext()).getImageDirectory() + "ofurosearch/top_banner.png").getAbsolutePath()));
             ImageView banner_img = new ImageView(this.getActivity());
-            params = new LinearLayout.LayoutParams(-1, -2);
+            params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.leftMargin=paddingHorizontal * 15;
             params.rightMargin=paddingHorizontal * 15;
             params.bottomMargin=20*paddingHorizontal;
@@ -1025,8 +1025,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
 
         this.editButton = new ImageView(this.getActivity());
 
-        // 注意：`-2` は WRAP_CONTENT に相当
-        layoutParams = new FrameLayout.LayoutParams(-2,-2);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
         layoutParams.gravity = Gravity.END|Gravity.CENTER_VERTICAL;
         layoutParams.rightMargin=paddingHorizontal * 10;
@@ -1064,7 +1063,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
             emptyMessageView.setPadding(0, 60, 0, 0);
 
             FrameLayout layout = new FrameLayout(this.getActivity());
-            LinearLayout.LayoutParams params_empty_message = new LinearLayout.LayoutParams(-2,-2);
+            LinearLayout.LayoutParams params_empty_message = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params_empty_message.gravity = Gravity.CENTER_HORIZONTAL;
             layout.setLayoutParams(params_empty_message);
             layout.addView(emptyMessageView);
@@ -1166,7 +1165,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
 
         LinearLayout.LayoutParams leftParams = null;
         TextView tx_allmax_title = new TextView(this.getActivity());
-        leftParams = new LinearLayout.LayoutParams((int) (density * 290 * rootActivity.getZoomScale()), -2);
+        leftParams = new LinearLayout.LayoutParams((int) (density * 290 * rootActivity.getZoomScale()), LinearLayout.LayoutParams.WRAP_CONTENT);
 
         tx_allmax_title.setLayoutParams(leftParams);
         tx_allmax_title.setText(this.getResources().getString(R.string.app_search_drawer_title));
@@ -1179,7 +1178,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
         tx_allmax_title.setTextSize((int) (13 * rootActivity.getZoomScale()));
 
         tx_allmax_title.setTextColor(Color.rgb(34, 34, 34));
-        tx_allmax_title.setTypeface(null, 1);
+        tx_allmax_title.setTypeface(null, Typeface.BOLD);
         scrollMenu.addView(tx_allmax_title);
 
         TextView tx_all_max = new TextView(this.getActivity());
@@ -1193,7 +1192,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
         // ボタンリスト
         TextView tx_edit_pref = new TextView(this.getActivity());
         leftParams = new LinearLayout.LayoutParams(
-                -1, -2);
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         leftParams.gravity = Gravity.LEFT;
 
         tx_edit_pref.setLayoutParams(leftParams);
@@ -1223,7 +1222,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
 
         TextView tx_nearby_list = new TextView(this.getActivity());
         leftParams = new LinearLayout.LayoutParams(
-                -1, -2);
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         leftParams.gravity = Gravity.LEFT;
 
@@ -1256,7 +1255,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
         if (rootActivity.couponListReady){
             TextView tx_healthcare_title = new TextView(this.getActivity());
             leftParams = new LinearLayout.LayoutParams(
-                    -1, -2);
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             tx_healthcare_title.setLayoutParams(leftParams);
             tx_healthcare_title.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             tx_healthcare_title.setText(this.getResources().getString(R.string.ofuro_search_drawer_title_online_shop));
@@ -1277,7 +1276,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
 
             TextView tx_edit_healthcare_shop = new TextView(this.getActivity());
             leftParams = new LinearLayout.LayoutParams(
-                    -1, -2);
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             leftParams.gravity = Gravity.LEFT;
 
             tx_edit_healthcare_shop.setLayoutParams(leftParams);
@@ -1314,7 +1313,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
 
         TextView tx_allmax_info = new TextView(this.getActivity());
         leftParams = new LinearLayout.LayoutParams(
-                -1, -2);
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tx_allmax_info.setLayoutParams(leftParams);
         tx_allmax_info.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         tx_allmax_info.setText(this.getResources().getString(R.string.app_search_drawer_info));
@@ -1322,7 +1321,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
 
         tx_allmax_info.setTextSize((int) (13 * rootActivity.getZoomScale()));
         tx_allmax_info.setTextColor(Color.rgb(34, 34, 34));
-        tx_allmax_info.setTypeface(null, 1);
+        tx_allmax_info.setTypeface(null, Typeface.BOLD);
         scrollMenu.addView(tx_allmax_info);
 
         TextView tx_all_max_2 = new TextView(this.getActivity());
@@ -1336,7 +1335,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
         TextView tx_how_to_use = new TextView(this.getActivity());
 
         leftParams = new LinearLayout.LayoutParams(
-                -1, -2);
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         leftParams.gravity = Gravity.LEFT;
         tx_how_to_use.setLayoutParams(leftParams);
         tx_how_to_use.setText(this.getResources().getString(R.string.app_search_drawer_how_to_use));
@@ -1367,7 +1366,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
 
         TextView tx_question = new TextView(this.getActivity());
         leftParams = new LinearLayout.LayoutParams(
-                -1, -2);
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         leftParams.gravity = Gravity.LEFT;
         tx_question.setLayoutParams(leftParams);
         tx_question.setText(this.getResources().getString(R.string.app_search_drawer_question));
@@ -1407,7 +1406,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
 
         TextView tx_policy = new TextView(this.getActivity());
         leftParams = new LinearLayout.LayoutParams(
-                -1, -2);
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         leftParams.gravity = Gravity.LEFT;
         tx_policy.setLayoutParams(leftParams);
         tx_policy.setPadding(20 * density, 15 * density, 0, 15 * density);
@@ -1462,7 +1461,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
 
         TextView tx_inquiry = new TextView(this.getActivity());
         leftParams = new LinearLayout.LayoutParams(
-             -1, -2);
+             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         leftParams.gravity = Gravity.LEFT;
         tx_inquiry.setLayoutParams(leftParams);
         tx_inquiry.setText(this.getResources().getString(R.string.app_search_drawer_inquiry));
@@ -1517,7 +1516,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
 
         TextView tx_setting = new TextView(this.getActivity());
         leftParams = new LinearLayout.LayoutParams(
-                -1, -2);
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         tx_setting.setLayoutParams(leftParams);
         tx_setting.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
@@ -1540,7 +1539,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
 
         TextView tx_send_setting = new TextView(this.getActivity());
         leftParams = new LinearLayout.LayoutParams(
-                -1, -2);
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         leftParams.gravity = Gravity.LEFT;
         tx_send_setting.setLayoutParams(leftParams);
         tx_send_setting.setText(this.getResources().getString(R.string.ofuro_search_drawer_send_mail_setting));
@@ -1575,7 +1574,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
         FrameLayout scroll_covered_1 = new FrameLayout(this.getActivity());
         // Empty spacer, 80 units high, at the bottom of the menu so the last rows can scroll fully
         // into view.
-        scroll_covered_1.setLayoutParams(new LinearLayout.LayoutParams(-1, density * 80));
+        scroll_covered_1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, density * 80));
         scrollMenu.addView(scroll_covered_1);
     }
 
@@ -1638,7 +1637,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
                 .setMessage(message)
                 .setPositiveButton(error_close, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i2) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                         // Closing the error dialog is what releases the guard after a failed or
                         // empty search attempt. The dialog cannot be cancelled, so this button is

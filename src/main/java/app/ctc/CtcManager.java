@@ -107,7 +107,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
         // nextNonce and fetchDigestAuthHeader, or the stored credentials become invisible to those
         // readers.
         String prefsName = AppCommonData.getInstance().getPrefKey() + "_" + AppCommonData.getInstance().getContainerAppId();
-        SharedPreferences prefs = activity.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("CTC_ID");
         editor.remove("CTC_PASS");
@@ -124,8 +124,8 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
         // This puts quotes around the raw user value so it parses as a string. For example,
         // "user":12345,"lastMemberLogin" becomes "user":"12345","lastMemberLogin". It relies on
         // user being directly followed by lastMemberLogin in the response.
-        String resnc_str = response.replace("user\":", "user\":\"").replace(",\"lastMemberLogin", "\",\"lastMemberLogin");
-        JSONObject jsonObj = new JSONObject(resnc_str.toString());
+        String quotedResponse = response.replace("user\":", "user\":\"").replace(",\"lastMemberLogin", "\",\"lastMemberLogin");
+        JSONObject jsonObj = new JSONObject(quotedResponse);
 
         // Nothing is written unless both user and api are present and non-null, so a partial
         // response leaves the preferences as they were.
@@ -134,7 +134,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
             String api = jsonObj.getString("api");
 
             String prefKey = AppCommonData.getInstance().getPrefKey() + "_" + AppCommonData.getInstance().getContainerAppId();
-            SharedPreferences prefs = activity.getSharedPreferences(prefKey, 0);
+            SharedPreferences prefs = activity.getSharedPreferences(prefKey, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
 
             String encId = EncryptedPrefs.encrypt(activity, user);
@@ -167,8 +167,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
                 if (args.containsKey("params")) {
                     String requestMethod = args.getString("method");
                     String params = args.getString("params");
-                    CtcLoader loader = new CtcLoader(activity, url, requestMethod, params);
-                    return loader;
+                    return new CtcLoader(activity, url, requestMethod, params);
                 } else {
                     return null;
                 }
@@ -286,7 +285,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
      */
     public boolean hasStoredCredentials() {
         String prefKey = AppCommonData.getInstance().getPrefKey() + "_" + AppCommonData.getInstance().getContainerAppId();
-        SharedPreferences prefs = activity.getSharedPreferences(prefKey, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(prefKey, Context.MODE_PRIVATE);
         String id = prefs.getString("CTC_ID", "");
         String pass = prefs.getString("CTC_PASS", "");
         // Both values must be non-empty. Neither one is decrypted here.
@@ -393,16 +392,15 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
     public void requestCardCheck(String cardNo) {
 
         if (cardNo == null || cardNo.length() == 0) {
-            // 300005L equals cardCheckCode. CARDNO_NONE selects the card-number message, and no
-            // request is sent.
-            showErrorDialog(300005L, "STATUS_CODE:CARDNO_NONE");
+            // CARDNO_NONE selects the card-number message, and no request is sent.
+            showErrorDialog(cardCheckCode, "STATUS_CODE:CARDNO_NONE");
             return;
         }
 
         ((RootActivityImpl)activity).setLoadingDialog(true);
 
         String prefsKey = AppCommonData.getInstance().getPrefKey() + "_" + AppCommonData.getInstance().getContainerAppId();
-        SharedPreferences prefs = activity.getSharedPreferences(prefsKey, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(prefsKey, Context.MODE_PRIVATE);
         String encryptedId = prefs.getString("CTC_ID", "");
         // When no CTC_ID is stored, userId stays empty and the request is sent as
         // "userId=&cardNo=...".
@@ -431,7 +429,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
 
         // CTC_ID を SharedPreferences から取得
         String prefsKey = AppCommonData.getInstance().getPrefKey() + "_" + AppCommonData.getInstance().getContainerAppId();
-        SharedPreferences prefs = activity.getSharedPreferences(prefsKey, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(prefsKey, Context.MODE_PRIVATE);
         String encryptedId = prefs.getString("CTC_ID", "");
         String userId = encryptedId;
         if (encryptedId != null && encryptedId.length() > 0) {
@@ -474,7 +472,6 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
             stMessage = activity.getResources().getString(R.string.ctc_mypage_dialog_cardno_error);
         }
 
-        long largId = id;
         new android.app.AlertDialog.Builder(activity)
                 .setTitle("")
                 .setMessage
@@ -491,7 +488,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
                                         // Only a registration error clears the stored credentials
                                         // and notifies the caller, and this happens when the
                                         // dialog is closed.
-                                        if ((int) largId == registerCode) {
+                                        if ((int) id == registerCode) {
                                             clearCredentials();
                                             callback.onRegistered(statusMessage);
                                         }
@@ -539,7 +536,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
         // =====================================================================
         private String nextNonce() {
             String prefsKey = AppCommonData.getInstance().getPrefKey() + "_" + AppCommonData.getInstance().getContainerAppId();
-            SharedPreferences sharedPreferences = activity.getSharedPreferences(prefsKey, 0);
+            SharedPreferences sharedPreferences = activity.getSharedPreferences(prefsKey, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             // Returns the stored counter and saves counter+1 as eight lowercase hex digits. For
             // example, "00000001" is returned and "00000002" is stored. The first call returns
@@ -625,7 +622,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
                 userPass = list[1];
 
                 String prefsKey = AppCommonData.getInstance().getPrefKey() + "_" + AppCommonData.getInstance().getContainerAppId();
-                SharedPreferences prefs = activity.getSharedPreferences(prefsKey, 0);
+                SharedPreferences prefs = activity.getSharedPreferences(prefsKey, Context.MODE_PRIVATE);
                 String encId = prefs.getString("CTC_ID", "");
                 String encPass = prefs.getString("CTC_PASS", "");
                 // Stored credentials take over only if both decrypt to non-empty strings.
@@ -645,27 +642,25 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
 
                 // This follows the Digest scheme: HA1 = MD5(user:realm:pass), HA2 =
                 // MD5(method:uri), and response = MD5(HA1:nonce:nc:cnonce:qop:HA2).
-                String a0 = userId + ":" + realm + ":" + userPass;
-                String a1 = httpMethod + ":" + path;
+                String a1 = userId + ":" + realm + ":" + userPass;
+                String a2 = httpMethod + ":" + path;
 
-                String ha0 = EncryptedPrefs.md5Hex(a0);
                 String ha1 = EncryptedPrefs.md5Hex(a1);
-
-                String a2 = ha0 + ":" + nonce + ":" + nc + ":" + cnonce + ":" + qop + ":" + ha1;
                 String ha2 = EncryptedPrefs.md5Hex(a2);
 
-                String authHeader = "Digest"
+                String responseInput = ha1 + ":" + nonce + ":" + nc + ":" + cnonce + ":" + qop + ":" + ha2;
+                String digestResponse = EncryptedPrefs.md5Hex(responseInput);
+
+                return "Digest"
                         + " username=\"" + userId + "\""
                         + ", realm=\"" + realm + "\""
                         + ", nonce=\"" + nonce + "\""
                         + ", uri=\"" + path + "\""
                         + ", algorithm=" + algorithm
-                        + ", response=\"" + ha2 + "\""
+                        + ", response=\"" + digestResponse + "\""
                         + ", qop=" + qop
                         + ", nc=" + nc
                         + ", cnonce=\"" + cnonce + "\"";
-
-                return authHeader;
 
             } catch (MalformedURLException e) {
                 return "";
@@ -820,8 +815,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
             // An empty or failed result becomes "STATUS_CODE:<code>". The code stays -1 when none
             // could be read, for example after a MalformedURLException.
             if (result == null || result.toString().length() <= 0) {
-                String returnMessage = "STATUS_CODE:" + String.valueOf(responseCode);
-                return returnMessage;
+                return "STATUS_CODE:" + responseCode;
             }
             return result.toString();
         }
@@ -921,8 +915,7 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
             }
 
             if (sb == null || sb.length() == 0) {
-                String returnMessage = "STATUS_CODE:" + String.valueOf(responseCode);
-                return returnMessage;
+                return "STATUS_CODE:" + responseCode;
             }
             return sb.toString();
         }

@@ -255,7 +255,7 @@ public class AppSearchOmiseListFragment extends AbstractCommonFragment implement
 			 */
 			EndlessScrollListener listener = new EndlessScrollListener(layoutManager) {
 				@Override
-				public void onLoadMore(int i, int i1, RecyclerView recyclerView) {
+				public void onLoadMore(int page, int totalItemsCount, RecyclerView recyclerView) {
 					int currentPage = RootActivityImpl.animationHelper.getCurrentPage();
 					int totalPage = RootActivityImpl.animationHelper.getTotalPages();
 

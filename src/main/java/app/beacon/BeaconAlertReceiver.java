@@ -17,16 +17,16 @@ public class BeaconAlertReceiver extends BroadcastReceiver {
         //通知内容を受け取る
         String message = intent.getStringExtra("message");
         String uuid = intent.getStringExtra("UUID");
-        Intent intent2 = new Intent(context, iBeaconAlertDialogActivity.class);
-        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent dialogIntent = new Intent(context, iBeaconAlertDialogActivity.class);
+        dialogIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // A receiver has no activity task, so NEW_TASK is required for startActivity from this
         // context.
-        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent2.setType("notification");
+        dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        dialogIntent.setType("notification");
 
-        intent2.putExtra("message",message);
-        intent2.putExtra("uuid",uuid);
-        context.startActivity(intent2);
+        dialogIntent.putExtra("message",message);
+        dialogIntent.putExtra("uuid",uuid);
+        context.startActivity(dialogIntent);
     }
 
 }

@@ -168,10 +168,10 @@ public class LinkPageFragment extends AbstractCommonFragment implements Runnable
                         // anything.
                         JSONArray array = new JSONArray(targetUrl);
                         for (int i = 0; i < array.length(); i++) {
-                            JSONObject obj = array.getJSONObject(i);
-                            String tmpCode = obj.getString("code");
-                            if (tmpCode.equals(b.getTag())) {
-                                targetStr = obj.getString("url");
+                            JSONObject link = array.getJSONObject(i);
+                            String code = link.getString("code");
+                            if (code.equals(b.getTag())) {
+                                targetStr = link.getString("url");
                                 break;
                             }
                         }

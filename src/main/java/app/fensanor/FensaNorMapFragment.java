@@ -1111,7 +1111,7 @@ implements
     }
 
     @Override
-    public void onMyLocationClick(Location arg0)
+    public void onMyLocationClick(Location location)
     {
     }
 

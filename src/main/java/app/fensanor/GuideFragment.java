@@ -339,21 +339,21 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             if (pageControl != null) {
                 pageControl.setSelectedControl(viewPager.getCurrentItem());
             }
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
             // The button image is updated only once scrolling settles. Index 6 is the seventh and
             // last page.
-            if (arg0 == ViewPager.SCROLL_STATE_IDLE) {
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
                 // end of image
                 if (viewPager.getCurrentItem() == 6) {
                     // start image

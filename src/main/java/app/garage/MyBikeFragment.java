@@ -152,15 +152,15 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
-                updateCloseButtons(viewPager, arg0);
+            public void onPageSelected(int position) {
+                updateCloseButtons(viewPager, position);
             }
 
-            @Override public void onPageScrollStateChanged(int arg0) {}
+            @Override public void onPageScrollStateChanged(int state) {}
         });
         // Height and margins are fractions of activity.getScale(); with a scale of 500, the pager
         // is 790 px tall with a 40 px top margin.

@@ -55,8 +55,7 @@ public class SelectAppDialogFragment extends DialogFragment implements View.OnCl
     ArrayList<CategoryItem> categories = new ArrayList<>();
 
     public static SelectAppDialogFragment newInstance() {
-        SelectAppDialogFragment f = new SelectAppDialogFragment();
-        return f;
+        return new SelectAppDialogFragment();
     }
 
     /**

@@ -81,7 +81,6 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 
 	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ){
-		View view = null;
 		if ( savedInstanceState == null || rootLayout == null ){
 		    rootLayout = (FrameLayout)this.getActivity().getLayoutInflater().inflate( R.layout.fragment_web_wagamachi, null);
             this.rootActivity = (RootActivityImpl) getActivity();
@@ -96,8 +95,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 
 		}
 		
-		view = rootLayout;
-		return view;
+		return rootLayout;
 	}
 
 	@Override

@@ -52,8 +52,7 @@ public class MyCarDateDialogFragment extends DialogFragment {
 	 * インスタンス生成
 	 */
 	public static MyCarDateDialogFragment newInstance() {
-		MyCarDateDialogFragment ret = new MyCarDateDialogFragment();
-		return ret;
+		return new MyCarDateDialogFragment();
 	}
 
 	@Override
@@ -149,7 +148,7 @@ public class MyCarDateDialogFragment extends DialogFragment {
 		noView.setLayoutParams(lp);
 		noView.setImageBitmap(noBmp);
 		noView.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				dialog.dismiss();
 				// Each close path must reset isDialogOpen on myCarFragment; the same is done for
 				// the yes and close buttons.
@@ -172,7 +171,7 @@ public class MyCarDateDialogFragment extends DialogFragment {
 		yesView.setImageBitmap(yesBmp);
 		yesView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
 				// retryCount receives the list position before applySelection is given the id.
 				activity.retryCount = position;
@@ -197,7 +196,7 @@ public class MyCarDateDialogFragment extends DialogFragment {
 		close.setLayoutParams(lp);
 		close.setImageBitmap(closeBmp);
 		close.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				dialog.dismiss();
 				activity.myBikeFragment.adapter.isDialogOpen = false;
 			}

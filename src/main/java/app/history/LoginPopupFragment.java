@@ -42,8 +42,7 @@ public class LoginPopupFragment extends DialogFragment {
     public LoginPopupFragment() {}
 
     public static LoginPopupFragment newInstance() {
-        LoginPopupFragment fragment = new LoginPopupFragment();
-        return fragment;
+        return new LoginPopupFragment();
     }
 
     @Override
@@ -84,7 +83,7 @@ public class LoginPopupFragment extends DialogFragment {
 
         ScrollView scrollView1 = (ScrollView) dialog.findViewById(R.id.scrollView1);
 
-        FrameLayout l1 = (FrameLayout) scrollView1.findViewById(R.id.layout_dialog_frame);
+        FrameLayout dialogFrame = (FrameLayout) scrollView1.findViewById(R.id.layout_dialog_frame);
 
         // Overlay
         RelativeLayout layOverlay = new RelativeLayout(getActivity());
@@ -94,7 +93,7 @@ public class LoginPopupFragment extends DialogFragment {
         layOverlay.setLayoutParams(paramsOverlay);
         // The alpha is 255 * 0.8 = 204, so about 80% opaque.
         layOverlay.setBackgroundColor(Color.argb((int)(255 * 0.8), 209, 220, 226));
-        l1.addView(layOverlay);
+        dialogFrame.addView(layOverlay);
 
         // Dialog background
         FrameLayout frame = new FrameLayout(getActivity());
@@ -151,7 +150,7 @@ public class LoginPopupFragment extends DialogFragment {
                 dialog.dismiss();
             }
         });
-        l1.addView(frame);
+        dialogFrame.addView(frame);
     }
 
     @Override

@@ -30,20 +30,20 @@ class DialogHolder : Overlay {
     }
 
     override fun <T : ViewBinding> attach(
-        context: Context, layoutId: Int?, inflater: (LayoutInflater) -> T,
-        onBindView: (T) -> Unit, onDismiss: ((Dialog) -> Unit)?,
+        context: Context, themeResId: Int?, inflater: (LayoutInflater) -> T,
+        onBindView: (T) -> Unit, configureDialog: ((Dialog) -> Unit)?,
     ) {
         // Each call builds a new DialogContent and replaces the previous one without dismissing
         // it.
-        dialog = DialogContent(context, layoutId, inflater, onBindView, onDismiss)
+        dialog = DialogContent(context, themeResId, inflater, onBindView, configureDialog)
     }
 
     /**
      * An inner class, so each instance keeps a reference to its DialogHolder.
      */
     inner class DialogContent<T : ViewBinding>(
-        context: Context, layoutId: Int?, inflater: (LayoutInflater) -> T,
-        onBindView: (T) -> Unit, onDismiss: ((Dialog) -> Unit)?,
+        context: Context, themeResId: Int?, inflater: (LayoutInflater) -> T,
+        onBindView: (T) -> Unit, configureDialog: ((Dialog) -> Unit)?,
     )
-        : DialogBase<T>(context, layoutId, inflater, onBindView, onDismiss)
+        : DialogBase<T>(context, themeResId, inflater, onBindView, configureDialog)
 }

@@ -20,7 +20,7 @@ public interface Overlay {
     void hide();
 
     /**
-     * Binds context, button and the positive, negative and dismiss callbacks.
+     * Binds the context, the dialog theme, the binding inflater and the bind and dialog set-up callbacks.
      */
-    <T extends ViewBinding> void attach(Context context, Integer button, Function1<? super LayoutInflater, ? extends T> positive, Function1<? super T, Unit> negative, Function1<? super Dialog, Unit> dismiss);
+    <T extends ViewBinding> void attach(Context context, Integer themeResId, Function1<? super LayoutInflater, ? extends T> inflater, Function1<? super T, Unit> onBindView, Function1<? super Dialog, Unit> configureDialog);
 }

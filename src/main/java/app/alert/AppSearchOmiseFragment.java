@@ -83,8 +83,8 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment
 
 		// Builds the whole screen in code inside the inflated scroll view. It must run on the main
 		// thread and only after onCreateView has set rootLayout.
-		ScrollView scrView = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
-		FrameLayout mainFrame = (FrameLayout) scrView.findViewById(R.id.search_app_omise_frame);
+		ScrollView scrView = rootLayout.findViewById(R.id.scrollView1);
+		FrameLayout mainFrame = scrView.findViewById(R.id.search_app_omise_frame);
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -458,7 +458,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment
 				if (rootActivity.getZoomScale() != 1.0f) {
 					image = CommonMethod.scaleBitmap(image, image.getWidth() * rootActivity.getZoomScale(), image.getHeight() * rootActivity.getZoomScale());
 				}
-				ImageView iv2 = (ImageView) rootLayout.findViewById(R.id.img_mylist);
+				ImageView iv2 = rootLayout.findViewById(R.id.img_mylist);
 				iv2.setImageBitmap(image);
 				iv2.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -128,7 +128,7 @@ public class AppSearchOmiseListFragment extends AbstractCommonFragment implement
 
 			float unit =  TypedValue.applyDimension ( TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics );
 			int baseUnit = (int) ((unit*activity.getZoomScale())/activity.scaleFactor2);
-			final FrameLayout frameTitle = (FrameLayout) rootLayout.findViewById ( R.id.frame_navigation );
+			final FrameLayout frameTitle = rootLayout.findViewById ( R.id.frame_navigation );
 
 			final File ogImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "wagamachi/nav_bar_bg.png");
 			Bitmap logoBitmap = BitmapLoader.loadBitmap(ogImageFile.getAbsolutePath());
@@ -206,7 +206,7 @@ public class AppSearchOmiseListFragment extends AbstractCommonFragment implement
 
 			// カテゴリー別
 			if(type.equals("industry_category")){
-				final FrameLayout frameCategory = (FrameLayout) rootLayout.findViewById ( R.id.frame_category );
+				final FrameLayout frameCategory = rootLayout.findViewById ( R.id.frame_category );
 				frameCategory.setBackgroundColor(Color.rgb(0xf1, 0xf1, 0xf1));
 				Bitmap bg = BitmapLoader.loadBitmap (ogImageFile.getAbsolutePath());
 				if(activity.getZoomScale() != 1.0f) {
@@ -236,7 +236,7 @@ public class AppSearchOmiseListFragment extends AbstractCommonFragment implement
 			/*
 			 * リストビューのオブジェクトを取得します。
 			 */
-			recyclerView = (RecyclerView)rootLayout.findViewById(R.id.recycler_view);
+			recyclerView = rootLayout.findViewById(R.id.recycler_view);
 			/*
 			 * RecyclerViewのレイアウトマネージャーを作成します。
 			 */
@@ -292,7 +292,7 @@ public class AppSearchOmiseListFragment extends AbstractCommonFragment implement
 			if(activity.getZoomScale() != 1.0f) {
 				searchBitmap = CommonMethod.scaleBitmap(searchBitmap, searchBitmap.getWidth()*activity.getZoomScale(), searchBitmap.getHeight()*activity.getZoomScale());
 			}
-			ImageView imgLeft = (ImageView) rootLayout.findViewById(R.id.img_search);
+			ImageView imgLeft = rootLayout.findViewById(R.id.img_search);
 			imgLeft.setImageBitmap(searchBitmap);
 			FrameLayout.LayoutParams paramLeft = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			paramLeft.gravity = Gravity.BOTTOM|Gravity.RIGHT;

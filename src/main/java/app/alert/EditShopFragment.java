@@ -237,7 +237,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
 				/*
 				 * リストビューのオブジェクトを取得します。
 				 */
-				recyclerView = (RecyclerView) rootLayout.findViewById(R.id.recycler_view);
+				recyclerView = rootLayout.findViewById(R.id.recycler_view);
 
 				/*
 				 * RecyclerViewのレイアウトマネージャーを作成します。

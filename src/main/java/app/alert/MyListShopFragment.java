@@ -245,7 +245,7 @@ FrameLayout categoryBar;
 
             imageLoader = new PalletImageLoader(getActivity());
             imageLoader.setCallback(this);
-            FrameLayout natvigationImage = (FrameLayout) layout.findViewById(R.id.frame_navigation);
+            FrameLayout natvigationImage = layout.findViewById(R.id.frame_navigation);
             {
                 File navBgImage = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "wagamachi/nav_bar_bg.png");
                 Bitmap verticalBg = BitmapLoader.loadBitmap(navBgImage.getAbsolutePath());
@@ -290,7 +290,7 @@ FrameLayout categoryBar;
             // below are given as multiples of it, for example a 34-unit bar height and 10-unit
             // side margins.
             scaledDp = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) * activity.getZoomScale() / activity.scaleFactor2);
-            FrameLayout categorylayout = (FrameLayout) rootLayout.findViewById(R.id.frame_category);
+            FrameLayout categorylayout = rootLayout.findViewById(R.id.frame_category);
             categoryBar = categorylayout;
 
             categoryBar.setBackgroundColor(Color.rgb(241, 241, 241));
@@ -354,7 +354,7 @@ FrameLayout categoryBar;
             if(activity.getZoomScale() != 1){
                 editImageBitmap = CommonMethod.scaleBitmap(editImageBitmap, editImageBitmap.getWidth() * activity.getZoomScale(), editImageBitmap.getHeight() * activity.getZoomScale());
             }
-            ImageView editImage = (ImageView) rootLayout.findViewById(R.id.img_edit);
+            ImageView editImage = rootLayout.findViewById(R.id.img_edit);
             editImage.setImageBitmap(editImageBitmap);
 
             FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(
@@ -379,7 +379,7 @@ FrameLayout categoryBar;
             if(activity.getZoomScale() != 1){
                 searchImageBitmap = CommonMethod.scaleBitmap(searchImageBitmap, searchImageBitmap.getWidth() * activity.getZoomScale(), searchImageBitmap.getHeight() * activity.getZoomScale());
             }
-            ImageView searchImage = (ImageView) rootLayout.findViewById(R.id.img_search);
+            ImageView searchImage = rootLayout.findViewById(R.id.img_search);
             searchImage.setImageBitmap(searchImageBitmap);
 
             FrameLayout.LayoutParams searchParams = new FrameLayout.LayoutParams(

@@ -182,8 +182,8 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
      */
     @SuppressLint("SetJavaScriptEnabled")
 	private void buildNavigationBar() {
-	    FrameLayout layout = (FrameLayout) rootLayout.findViewById(R.id.frame_navigation);
-	    ScrollView scrollView = (ScrollView) rootLayout.findViewById(R.id.web_scroll);
+	    FrameLayout layout = rootLayout.findViewById(R.id.frame_navigation);
+	    ScrollView scrollView = rootLayout.findViewById(R.id.web_scroll);
 	    float containerPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, this.displayMetrics);
 	    containerPadding = (this.rootActivity.getZoomScale() * containerPadding) / this.rootActivity.scaleFactor2;
 	    Bitmap image;
@@ -260,7 +260,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 	    lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	    lp.topMargin = scaledImage.getHeight();
 
-		this.webView = (WebView)rootLayout.findViewById(R.id.webView1);
+		this.webView = rootLayout.findViewById(R.id.webView1);
 		this.webView.setWebViewClient(this.webViewClient);
 		this.webView.setWebChromeClient(new WebChromeClient(){
 			// Geolocation permission request.
@@ -326,8 +326,8 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
      */
     @SuppressLint("NewApi")
 	private void bindFooterButtons() {
-		footerLayout = (LinearLayout) rootLayout.findViewById(R.id.web_footer);
-		ImageButton back = (ImageButton)footerLayout.findViewById(R.id.imageButton1);
+		footerLayout = rootLayout.findViewById(R.id.web_footer);
+		ImageButton back = footerLayout.findViewById(R.id.imageButton1);
 		Bitmap image;
         Bitmap scaledImage;
 		File f;
@@ -347,7 +347,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 		backStateListDrawable.addState(new int[]{-android.R.attr.state_enabled}, backDisabledDrawable); // ボタンDisabled状態の場合
 		back.setImageDrawable(backStateListDrawable);
 
-		ImageButton next = (ImageButton)footerLayout.findViewById(R.id.imageButton2);
+		ImageButton next = footerLayout.findViewById(R.id.imageButton2);
 		f = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_next.png");
 		image = BitmapLoader.loadBitmap(f.getAbsolutePath());
         scaledImage = ( this.rootActivity.getZoomScale() != 1.0f ) ? CommonMethod.scaleBitmap( image, this.rootActivity.getZoomScale()*image.getWidth(), this.rootActivity.getZoomScale()*image.getHeight() ) : image;
@@ -363,7 +363,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 		nextStateListDrawable.addState(new int[]{-android.R.attr.state_enabled}, nextDisabledDrawable); // ボタンDisabled状態の場合
 		next.setImageDrawable(nextStateListDrawable);
 
-        ImageButton out = (ImageButton)footerLayout.findViewById(R.id.imageButton3);
+        ImageButton out = footerLayout.findViewById(R.id.imageButton3);
 		f = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_out.png");
 		image = BitmapLoader.loadBitmap(f.getAbsolutePath());
         scaledImage = ( this.rootActivity.getZoomScale() != 1.0f ) ? CommonMethod.scaleBitmap( image, this.rootActivity.getZoomScale()*image.getWidth(), this.rootActivity.getZoomScale()*image.getHeight() ) : image;
@@ -374,7 +374,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 		out.setImageDrawable(outStateListDrawable);
 
 
-		ImageButton reload = (ImageButton)footerLayout.findViewById(R.id.imageButton4);
+		ImageButton reload = footerLayout.findViewById(R.id.imageButton4);
 		f = new File(AppSettings.getInstance(this.rootActivity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_reload.png");
 		image = BitmapLoader.loadBitmap(f.getAbsolutePath());
         scaledImage = ( this.rootActivity.getZoomScale() != 1.0f ) ? CommonMethod.scaleBitmap( image, this.rootActivity.getZoomScale()*image.getWidth(), this.rootActivity.getZoomScale()*image.getHeight() ) : image;
@@ -385,7 +385,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 		reload.setImageDrawable(reloadStateListDrawable);
 
 		if(useBottomMargin) {
-			footerLayout = (LinearLayout)rootLayout.findViewById(R.id.web_footer);
+			footerLayout = rootLayout.findViewById(R.id.web_footer);
 			int bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics());
 			int backFooterHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
 			LinearLayout.LayoutParams llsblp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, backFooterHeight);
@@ -394,7 +394,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 		}
 		else {
 			int footerHeightSize = 50;
-			footerLayout = (LinearLayout)rootLayout.findViewById(R.id.web_footer);
+			footerLayout = rootLayout.findViewById(R.id.web_footer);
 			int backFooterHeight = (int) ( TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, footerHeightSize, resources.getDisplayMetrics()) * this.rootActivity.getZoomScale());
 			LinearLayout.LayoutParams llsblp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, backFooterHeight);
 			footerLayout.setLayoutParams(llsblp);

@@ -123,7 +123,7 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
                         TypedValue.COMPLEX_UNIT_PX, 10, resources.getDisplayMetrics() );
                 try {
                     //テキストのスタイルを設定
-                    TextView titleText = (TextView) view.findViewById(R.id.ctc_shop_name);
+                    TextView titleText = view.findViewById(R.id.ctc_shop_name);
                     titleText.setTextSize(13 * activity.getZoomScale());
                     titleText.setTypeface(null, Typeface.BOLD);
                     titleText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -145,7 +145,7 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
                         lineBitmap = orgLineBitmap;
                     }
 
-                    ImageView lineImage = (ImageView) view.findViewById(R.id.ctc_dot_image);
+                    ImageView lineImage = view.findViewById(R.id.ctc_dot_image);
                     lineImage.setImageBitmap(lineBitmap);
 
                     //ショップイメージを読み込む
@@ -162,12 +162,12 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
                     } else {
                         shopBitmap = orgLineBitmap;
                     }
-                    ImageView shopImage = (ImageView) view.findViewById(R.id.ctc_shop_image);
+                    ImageView shopImage = view.findViewById(R.id.ctc_shop_image);
                     item.image = shopImage;
                     shopImage.setImageBitmap(shopBitmap);
 
                     //外部ボタンイメージを読み込む
-                    Button button = (Button) view.findViewById(R.id.ctc_shop_button);
+                    Button button = view.findViewById(R.id.ctc_shop_button);
 
                     file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "shop/favorite_list_btn_news.png");
                     if (activity.isMypageRequested) {
@@ -213,15 +213,15 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
                 }
             }
 
-            TextView titleText = (TextView) view.findViewById(R.id.ctc_shop_name);
-            Button button = (Button) view.findViewById(R.id.ctc_shop_button);
+            TextView titleText = view.findViewById(R.id.ctc_shop_name);
+            Button button = view.findViewById(R.id.ctc_shop_button);
 
             if( item.shop != null ) {
 
                 titleText.setText(item.shop.getName());
 
                 // 画像
-                item.image = (ImageView) view.findViewById(R.id.ctc_shop_image);
+                item.image = view.findViewById(R.id.ctc_shop_image);
                 item.image.setTag(item.tag);
 
 

@@ -1641,10 +1641,10 @@ public class CtcMypageFragment extends AbstractCommonFragment implements CustomL
             rootView.setBackgroundColor(Color.rgb(248, 241, 230));
 
             // 各ビューを取得
-            loginView = (RelativeLayout)rootView.findViewById(R.id.ctcLoginView);
-            infoView = (RelativeLayout)rootView.findViewById(R.id.ctcInfoView);
-            loginLayout = (LinearLayout)rootView.findViewById(R.id.ctcLoginLayout);
-            infoLayout = (LinearLayout)rootView.findViewById(R.id.ctcInfoLayout);
+            loginView = rootView.findViewById(R.id.ctcLoginView);
+            infoView = rootView.findViewById(R.id.ctcInfoView);
+            loginLayout = rootView.findViewById(R.id.ctcLoginLayout);
+            infoLayout = rootView.findViewById(R.id.ctcInfoLayout);
             loginLayout.setBackgroundColor(Color.rgb(248, 241, 230));
             infoLayout.setBackgroundColor(Color.rgb(248, 241, 230));
 

@@ -205,7 +205,7 @@ public class LinkPageFragment extends AbstractCommonFragment implements Runnable
      */
     private void populateLayout() {
         LinearLayout frame =
-                (LinearLayout) layout.findViewById(R.id.linkpageFrame);
+                layout.findViewById(R.id.linkpageFrame);
 
         String localTitleImg = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "/" + "coopdeli/choose_area_title.png";
         Bitmap titleBitMap = BitmapLoader.loadBitmap(new File(localTitleImg).getAbsolutePath());

@@ -43,7 +43,7 @@ public class MypageDialogFragment extends DialogFragment {
     public void setupViews() {
         activity.getScale();
         float scale = activity.getZoomScale();
-        detailFrame = (FrameLayout) dialog.findViewById(R.id.ctc_detail_dialog_frame);
+        detailFrame = dialog.findViewById(R.id.ctc_detail_dialog_frame);
 
         // 参加証
         String params = "coopdeli/login_popup_code.png";

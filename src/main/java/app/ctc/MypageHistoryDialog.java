@@ -60,7 +60,7 @@ public class MypageHistoryDialog extends DialogFragment {
      */
     public void buildDeliveryLayout() {
 
-        this.frameLayout = (FrameLayout) this.dialog.findViewById(R.id.ctc_detail_dialog_frame);
+        this.frameLayout = this.dialog.findViewById(R.id.ctc_detail_dialog_frame);
 
         FrameLayout frame = new FrameLayout(getActivity());
 
@@ -223,7 +223,7 @@ public class MypageHistoryDialog extends DialogFragment {
      * i+1.
      */
     public void buildStoreLayout() {
-        this.frameLayout = (FrameLayout) this.dialog.findViewById(R.id.ctc_detail_dialog_frame);
+        this.frameLayout = this.dialog.findViewById(R.id.ctc_detail_dialog_frame);
 
         FrameLayout frame = new FrameLayout(getActivity());
 

@@ -50,7 +50,7 @@ public class TutorialFragment extends AbstractCommonFragment implements Runnable
 
     public void addPager() {
 
-        this.tutorialLayout = (FrameLayout) this.rootLayout.findViewById(R.id.ctc_tutorial_layout);
+        this.tutorialLayout = this.rootLayout.findViewById(R.id.ctc_tutorial_layout);
         prepare();
 
         this.pager = new TutorialPager(getActivity());

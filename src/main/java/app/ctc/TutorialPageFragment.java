@@ -201,7 +201,7 @@ public class TutorialPageFragment extends Fragment {
             // The id is offset by 1000 so that each page has a distinct view id. Page 1 gets 1001.
             rootView.setId(pageIndex + 1000);
 
-            tutorialLayout = (LinearLayout)rootView.findViewById( R.id.ctc_tutorialpage_layout );
+            tutorialLayout = rootView.findViewById( R.id.ctc_tutorialpage_layout );
             tutorialLayout.setBackgroundColor( Color.rgb( 248, 241, 230 ) );
             // Must run after tutorialLayout is looked up, because setupTutorial adds views to it
             // directly.

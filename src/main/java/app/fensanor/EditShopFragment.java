@@ -121,7 +121,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
             // dpScale is truncated to an int. With a density of 3, a zoom of 1 and scaleFactor2 of
             // 1 it is 3. Any result below 1 becomes 0, which also makes the done button's right
             // margin 0.
-            FrameLayout frame_navigation = (FrameLayout) rootView.findViewById(R.id.frame_navigation);
+            FrameLayout frame_navigation = rootView.findViewById(R.id.frame_navigation);
 
             // Navigation bar background
             File navibarImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/nav_bar_bg.png");
@@ -203,7 +203,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
                 return rootView;
             }
 
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+            recyclerView = rootView.findViewById(R.id.recycler_view);
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(layoutManager);

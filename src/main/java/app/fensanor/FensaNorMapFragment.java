@@ -453,10 +453,10 @@ implements
     private Bitmap createMarkerIcon(Bitmap shopImg ) {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View marker = ( ( LayoutInflater )inflater ).inflate( R.layout.custom_marker, null);
-        FrameLayout pinLayout = ( FrameLayout )marker.findViewById(R.id.map_pin);
+        FrameLayout pinLayout = marker.findViewById(R.id.map_pin);
         pinLayout.setBackground( new BitmapDrawable(getResources(), pinBitmap ) );
 
-        ImageView markerImg = ( ImageView )marker.findViewById(R.id.shop_icon);
+        ImageView markerImg = marker.findViewById(R.id.shop_icon);
         markerImg.setImageBitmap( shopImg );
 
         // UNSPECIFIED specs let the layout take its natural size. That measured size becomes the
@@ -863,7 +863,7 @@ implements
             // multiples of it.
             int basePadding = ( int )( TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics ) * activity.getZoomScale() / activity.scaleFactor2);
 
-            FrameLayout topBar = ( FrameLayout )rootLayout.findViewById( R.id.navigation );
+            FrameLayout topBar = rootLayout.findViewById( R.id.navigation );
             File barFile = new File( AppSettings.getInstance( activity.getApplicationContext() ).getImageDirectory() + "omiseapp/nav_bar_bg.png" );
             // When couponListReady is set, navigation images come from the "ofurosearch" folder
             // instead of "omiseapp".
@@ -932,7 +932,7 @@ implements
             });
             topBar.addView( listButton );
 
-                viewPager = (ViewPager) rootLayout.findViewById(R.id.viewpager);
+                viewPager = rootLayout.findViewById(R.id.viewpager);
             // The pager height is 20% of activity.getScale().
             FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -988,7 +988,7 @@ implements
 			} );
             viewPager.setOnPageChangeListener(pageChangeListener);
 
-            noShopText = (TextView) rootLayout.findViewById(R.id.text_no_shop_found);
+            noShopText = rootLayout.findViewById(R.id.text_no_shop_found);
             final FrameLayout.LayoutParams text_no_shop_Param = new FrameLayout.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT,
                     (int)( activity.getScale() * 0.20 ) );
             text_no_shop_Param.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM ;
@@ -1010,7 +1010,7 @@ implements
             defaultIcon = scaleBitmapTo( defaultIcon, (int)( pinBitmap.getWidth() * 0.80 ), (int)( pinBitmap.getWidth() * 0.80 ) );
 
             // mapView
-            mapView = ( MapView )rootLayout.findViewById( R.id.map_view );
+            mapView = rootLayout.findViewById( R.id.map_view );
         }
 
         // Forwarded on every onCreateView, including when the cached layout is reused.

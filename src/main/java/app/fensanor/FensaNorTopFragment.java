@@ -558,14 +558,14 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
      * rootLayout is inflated, and buildDrawerMenu depends on the drawerLayout it finds here.
      */
     public void setupNavigationViews() {
-        FrameLayout nav = (FrameLayout) rootLayout.findViewById(R.id.navigation);
+        FrameLayout nav = rootLayout.findViewById(R.id.navigation);
 
         // ドロワー左
-        drawerLayout = (DrawerLayout) rootLayout.findViewById(R.id.drawer);
-        leftMenuLayout = (LinearLayout) drawerLayout.findViewById(R.id.left_omise_menu);
+        drawerLayout = rootLayout.findViewById(R.id.drawer);
+        leftMenuLayout = drawerLayout.findViewById(R.id.left_omise_menu);
 
-        NestedScrollView scrollView = (NestedScrollView) drawerLayout.findViewById(R.id.scroll);
-        LinearLayout content = (LinearLayout) scrollView.findViewById(R.id.content);
+        NestedScrollView scrollView = drawerLayout.findViewById(R.id.scroll);
+        LinearLayout content = scrollView.findViewById(R.id.content);
 
         // One dp in pixels, scaled by zoom and divided by scaleRatio, then truncated to int. Every
         // margin and padding below is a multiple of it. For example, on a 3.0 density screen with
@@ -1085,7 +1085,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
 
         if (this.favouriteShops != null) {
 
-            this.favouriteList = (RecyclerView) scrollView.findViewById(R.id.favourite_shop_list);
+            this.favouriteList = scrollView.findViewById(R.id.favourite_shop_list);
 
             // レイアウトマネージャーを設定
             LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
@@ -1152,9 +1152,9 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
      */
     public void buildDrawerMenu() {
 
-        LinearLayout leftMenu = (LinearLayout) drawerLayout.findViewById(R.id.left_omise_menu);
-        ScrollView scrollView = (ScrollView) leftMenu.findViewById(R.id.scrollView1);
-        LinearLayout scrollMenu = (LinearLayout) scrollView.findViewById(R.id.scrollMenu);
+        LinearLayout leftMenu = drawerLayout.findViewById(R.id.left_omise_menu);
+        ScrollView scrollView = leftMenu.findViewById(R.id.scrollView1);
+        LinearLayout scrollMenu = scrollView.findViewById(R.id.scrollMenu);
         leftMenu.setBackgroundColor(Color.rgb(242, 246, 248));
         leftMenu.setOnClickListener(null);
 

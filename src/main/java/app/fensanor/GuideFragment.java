@@ -174,7 +174,7 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
     private void loadGuideViews() {
         // This must run on the main thread after rootView is inflated. It builds the title and the
         // button bitmaps, then lays the pager and its controls out beneath the first guide image.
-        FrameLayout navi = (FrameLayout) rootView.findViewById(R.id.navi);
+        FrameLayout navi = rootView.findViewById(R.id.navi);
         FrameLayout guide_frame = (FrameLayout) ((ScrollView) rootView.findViewById(R.id.scrollView1)).findViewById(R.id.guide_frame);
 
         // The navigation image is chosen by couponListReady alone, unlike the pager images, which
@@ -255,7 +255,7 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
         activity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
         FrameLayout target_frame = (FrameLayout) ((ScrollView) rootView.findViewById(R.id.scrollView1)).findViewById(R.id.guide_frame);
-        viewPager = (ViewPager) target_frame.findViewById(R.id.viewPager);
+        viewPager = target_frame.findViewById(R.id.viewPager);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) activity.getScale(), (int) activity.getScaleFactor());
         viewPager.setLayoutParams(layoutParams);
 

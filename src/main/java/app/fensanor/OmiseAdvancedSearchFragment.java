@@ -228,13 +228,13 @@ public class OmiseAdvancedSearchFragment extends AbstractCommonFragment
      */
     private void setupViews() {
         // スクリーンフレーム
-        FrameLayout frameLayout = (FrameLayout) rootView.findViewById(R.id.nav);
+        FrameLayout frameLayout = rootView.findViewById(R.id.nav);
 
         // カテゴリーグリッド
-        categoryGrid = (GridView) rootView.findViewById(R.id.grid_cate);
+        categoryGrid = rootView.findViewById(R.id.grid_cate);
 
         //検索ボタン
-        searchButton = (ImageView) rootView.findViewById(R.id.search);
+        searchButton = rootView.findViewById(R.id.search);
 
         int scale = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics);
         float ratio = activity.getZoomScale();
@@ -275,7 +275,7 @@ public class OmiseAdvancedSearchFragment extends AbstractCommonFragment
         categoryGrid.setOnItemClickListener(itemClickListener);
 
         //検索ボタンリスナー
-        searchButton = (ImageView) rootView.findViewById(R.id.search);
+        searchButton = rootView.findViewById(R.id.search);
         File searchBtnFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/pop_bottom-btn_search.png");
 
         //おフロ検索
@@ -460,11 +460,11 @@ public class OmiseAdvancedSearchFragment extends AbstractCommonFragment
                 convertView = LayoutInflater.from(activity.getApplicationContext()).inflate(layoutResId, null);
                 viewHolder = new CategoryViewHolder();
                 viewHolder.rowLayout =
-                        (FrameLayout) convertView.findViewById(R.id.row_item);
+                        convertView.findViewById(R.id.row_item);
                 viewHolder.iconView =
-                        (ImageView) convertView.findViewById(R.id.img_icon);
+                        convertView.findViewById(R.id.img_icon);
                 viewHolder.labelView =
-                        (TextView) convertView.findViewById(R.id.content_icon);
+                        convertView.findViewById(R.id.content_icon);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (CategoryViewHolder) convertView.getTag();

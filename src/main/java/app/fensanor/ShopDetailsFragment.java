@@ -79,8 +79,8 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
     }
 
     private void buildLayout() {
-        FrameLayout naviLayout = (FrameLayout)rootView.findViewById(R.id.navi);
-        LinearLayout contentLayout = (LinearLayout)rootView.findViewById(R.id.content);
+        FrameLayout naviLayout = rootView.findViewById(R.id.navi);
+        LinearLayout contentLayout = rootView.findViewById(R.id.content);
         
         // One margin unit is 1 dp times the zoom scale divided by scaleFactor2; every spacing
         // below is a multiple of this unit.

@@ -287,8 +287,8 @@ public class ShopDetailsRegisteredFragment
      * after rootView exists.
      */
     void buildLayout() {
-        ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
-        FrameLayout navi = (FrameLayout) rootView.findViewById(R.id.navi);   //ナビバー
+        ScrollView scrollView = rootView.findViewById(R.id.scrollView);
+        FrameLayout navi = rootView.findViewById(R.id.navi);   //ナビバー
 
         ViewGroup content = (LinearLayout) scrollView.findViewById(R.id.content);
 
@@ -1153,8 +1153,8 @@ public class ShopDetailsRegisteredFragment
      */
     private void addPageIndicator(){
 
-        ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
-        LinearLayout content = (LinearLayout)scrollView.findViewById(R.id.content);
+        ScrollView scrollView = rootView.findViewById(R.id.scrollView);
+        LinearLayout content = scrollView.findViewById(R.id.content);
         // Unlike buildLayout, this dp1 applies the zoom only once.
         int dp1 = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics)
                 * rootActivity.getZoomScale() / rootActivity.scaleFactor2);

@@ -130,7 +130,7 @@ public class ShopSearchListFragment extends AbstractCommonFragment implements Pa
             // navigation bar
 
             // レイアウト
-            FrameLayout layout = (FrameLayout)rootView.findViewById(R.id.frame_navigation);
+            FrameLayout layout = rootView.findViewById(R.id.frame_navigation);
             // ナビバー
             File f71onboacrd = new File( AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/nav_bar_bg.png");
 

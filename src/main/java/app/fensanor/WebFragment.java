@@ -166,8 +166,8 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
     private void setupViews() {
 
         //各ビューのレイアウト設定
-        FrameLayout navigationFrame = (FrameLayout)rootLayout.findViewById(R.id.frame_navigation);
-        ScrollView webScroll = (ScrollView)rootLayout.findViewById(R.id.web_scroll);
+        FrameLayout navigationFrame = rootLayout.findViewById(R.id.frame_navigation);
+        ScrollView webScroll = rootLayout.findViewById(R.id.web_scroll);
 
         // スケール調整
         int marginWidth = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics)
@@ -268,7 +268,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
         }
 
         // WebView
-        webView = (WebView)rootLayout.findViewById(R.id.webView1);
+        webView = rootLayout.findViewById(R.id.webView1);
 
         // ナビゲーションバーの高さ分だけ下げて配置する
         FrameLayout.LayoutParams layoutParams_web = new FrameLayout.LayoutParams(

@@ -68,12 +68,12 @@ public class MaintenanceListAdapter extends RecyclerView.Adapter
             super(itemView);
 
             rowFrame = itemView.findViewById(R.id.list_maintance_frame_row);
-            nameText = (TextView) itemView.findViewById(R.id.maintance_name);
-            scheduleTitleText = (TextView) itemView.findViewById(R.id.maintance_des_schedule_title);
-            scheduleDateText = (TextView) itemView.findViewById(R.id.maintance_des_schedule_date);
-            workTitleText = (TextView) itemView.findViewById(R.id.maintance_des_work_title);
-            workDateText = (TextView) itemView.findViewById(R.id.maintance_des_work_date);
-            rightImage = (ImageView) itemView.findViewById(R.id.img_maintance_right);
+            nameText = itemView.findViewById(R.id.maintance_name);
+            scheduleTitleText = itemView.findViewById(R.id.maintance_des_schedule_title);
+            scheduleDateText = itemView.findViewById(R.id.maintance_des_schedule_date);
+            workTitleText = itemView.findViewById(R.id.maintance_des_work_title);
+            workDateText = itemView.findViewById(R.id.maintance_des_work_date);
+            rightImage = itemView.findViewById(R.id.img_maintance_right);
         }
     }
 

@@ -52,10 +52,10 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
     public ArrayList<BikeData.BikeItem> items = new ArrayList<>();
 
     private void setupViews() {
-        scrollView = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
-        carDataFrame = (FrameLayout) scrollView.findViewById(R.id.mycar_data_frame);
+        scrollView = rootLayout.findViewById(R.id.scrollView1);
+        carDataFrame = scrollView.findViewById(R.id.mycar_data_frame);
 
-        viewPager = (ViewPager) carDataFrame.findViewById(R.id.viewPager);
+        viewPager = carDataFrame.findViewById(R.id.viewPager);
 
         TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics);
         float density = activity.scaleFactor2;
@@ -211,7 +211,7 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
         int count = pager.getChildCount();
         for (int i = 0; i < count; i++) {
             View itemView = pager.getChildAt(i);
-            ImageView closeView = (ImageView) itemView.findViewById(R.id.img_button_close);
+            ImageView closeView = itemView.findViewById(R.id.img_button_close);
             // Each child's tag must hold its Integer page position, or the cast fails; only the
             // card at the selected position shows its close button.
             if ((Integer)itemView.getTag() == item) {

@@ -245,16 +245,16 @@ public class MybikeCardPagerAdapter extends BasePagerAdapter
     {
         final View layout = inflater.inflate(R.layout.custom_mybike_data, layoutParent, false);
 
-        final FrameLayout backgroundFrame = (FrameLayout) layout.findViewById(R.id.frame_backgroup);
-        FrameLayout cardFrame = (FrameLayout) layout.findViewById(R.id.frame_card_mycar);
-        CardView cardSlide = (CardView) layout.findViewById(R.id.frame_slide_mycar);
-        final ImageView noimage = (ImageView) layout.findViewById(R.id.img_noimage);
-        FrameLayout documentFrame = (FrameLayout) layout.findViewById(R.id.frame_document);
-        ImageView btnHistory = (ImageView) layout.findViewById(R.id.img_button_history);
-        ImageView btnReservation = (ImageView) layout.findViewById(R.id.img_button_reservation);
-        ImageView btnMybike = (ImageView) layout.findViewById(R.id.img_button_mygarage);
+        final FrameLayout backgroundFrame = layout.findViewById(R.id.frame_backgroup);
+        FrameLayout cardFrame = layout.findViewById(R.id.frame_card_mycar);
+        CardView cardSlide = layout.findViewById(R.id.frame_slide_mycar);
+        final ImageView noimage = layout.findViewById(R.id.img_noimage);
+        FrameLayout documentFrame = layout.findViewById(R.id.frame_document);
+        ImageView btnHistory = layout.findViewById(R.id.img_button_history);
+        ImageView btnReservation = layout.findViewById(R.id.img_button_reservation);
+        ImageView btnMybike = layout.findViewById(R.id.img_button_mygarage);
 
-        ImageView btnClose = (ImageView) layout.findViewById(R.id.img_button_close);
+        ImageView btnClose = layout.findViewById(R.id.img_button_close);
 
         // The tag and viewsByPosition both record the page index, so other code can find a card by
         // position.

@@ -96,13 +96,13 @@ public class WebMaintenanceFragment extends AbstractCommonFragment implements Ru
 
     private void initWebView() {
 
-        webFrame = (LinearLayout) rootView.findViewById(R.id.web_frame);
+        webFrame = rootView.findViewById(R.id.web_frame);
 
 
         String localStoragePath = getActivity().getDir("localstorage", 0).getPath();
 
 
-        webView = (WebView) webFrame.findViewById(R.id.webView1);
+        webView = webFrame.findViewById(R.id.webView1);
         WebViewClient webViewClient = new WebViewClient() {
 
             // ページの読み込み完了
@@ -224,7 +224,7 @@ public class WebMaintenanceFragment extends AbstractCommonFragment implements Ru
         webView.setScrollContainer(true);
 
         // フッターを非表示にする
-        LinearLayout linearLayoutFooter = (LinearLayout) webFrame.findViewById(R.id.web_footer);
+        LinearLayout linearLayoutFooter = webFrame.findViewById(R.id.web_footer);
         if (linearLayoutFooter != null) {
             linearLayoutFooter.setVisibility(View.GONE);
         }

@@ -147,7 +147,7 @@ public class HistoryHakujuFragment extends AbstractCommonFragment implements Run
 
         scrollView = rootLayout.findViewById(R.id.scroll);
 
-        LinearLayout linearImage = (LinearLayout) scrollView.findViewById(R.id.linearHistoryHakuju);
+        LinearLayout linearImage = scrollView.findViewById(R.id.linearHistoryHakuju);
         // Passed to the adapter as the layout resource, but getView inflates its own cell layout,
         // so this 0 is not used as a layout.
         int r = 0;
@@ -355,17 +355,17 @@ public class HistoryHakujuFragment extends AbstractCommonFragment implements Run
             View view = inflater.inflate( R.layout.history_hakuju_cell, null );
 
             //セル全体のLinearLayoutを取得
-            LinearLayout cellFrame =  (LinearLayout)view.findViewById(R.id.history_hakuju_cell_frame);
+            LinearLayout cellFrame =  view.findViewById(R.id.history_hakuju_cell_frame);
 
             //date設定
             String subStr = discount_entry.getDate();
-            TextView dateTextView = (TextView)view.findViewById(R.id.txtDate);
+            TextView dateTextView = view.findViewById(R.id.txtDate);
             dateTextView.setText( subStr );
             dateTextView.setTextSize((int) (13 * activity.getZoomScale()));
             dateTextView.setTextColor(Color.rgb( 34,34,34 ));
 
             //区分
-            TextView gender = (TextView)view.findViewById(R.id.txtGender);
+            TextView gender = view.findViewById(R.id.txtGender);
 
             String tyleStr = "";
             // Type 1 is shown as addition and type 2 as use; every other value, including 0 and
@@ -387,11 +387,11 @@ public class HistoryHakujuFragment extends AbstractCommonFragment implements Run
             gender.setTextColor( Color.rgb(34,34,34) );
 
             //point
-            FrameLayout fLayout = (FrameLayout)view.findViewById(R.id.framePoint);
+            FrameLayout fLayout = view.findViewById(R.id.framePoint);
             // "%,d" adds grouping separators from the default locale. For example, 12345 becomes
             // "12,345".
             String pointStr = String.format( "%,d",discount_entry.getPoint() );
-            TextView point = (TextView)view.findViewById(R.id.txtPoint);
+            TextView point = view.findViewById(R.id.txtPoint);
             point.setText(pointStr);    //ここは文字列でないとだめ
             point.setTextSize((int)(13 * activity.getZoomScale()));
             point.setTextColor(Color.rgb(34,34,34));

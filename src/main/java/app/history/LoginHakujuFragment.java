@@ -75,8 +75,8 @@ public class LoginHakujuFragment extends AbstractCommonFragment implements Runna
      */
     private void buildLayout() {
         //レイアウトテンプレートを準備
-        ScrollView scroll = (ScrollView) rootLayout.findViewById(R.id.scroll);
-        LinearLayout parent = (LinearLayout) scroll.findViewById(R.id.linearLoginHakuju);
+        ScrollView scroll = rootLayout.findViewById(R.id.scroll);
+        LinearLayout parent = scroll.findViewById(R.id.linearLoginHakuju);
 
         //TITLE
         TextView titleView = new TextView(getActivity());

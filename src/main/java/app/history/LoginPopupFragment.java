@@ -81,9 +81,9 @@ public class LoginPopupFragment extends DialogFragment {
 
     private void buildContent() {
 
-        ScrollView scrollView1 = (ScrollView) dialog.findViewById(R.id.scrollView1);
+        ScrollView scrollView1 = dialog.findViewById(R.id.scrollView1);
 
-        FrameLayout dialogFrame = (FrameLayout) scrollView1.findViewById(R.id.layout_dialog_frame);
+        FrameLayout dialogFrame = scrollView1.findViewById(R.id.layout_dialog_frame);
 
         // Overlay
         RelativeLayout layOverlay = new RelativeLayout(getActivity());

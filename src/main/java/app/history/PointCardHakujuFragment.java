@@ -137,9 +137,9 @@ public class PointCardHakujuFragment extends AbstractCommonFragment implements R
 
     public void addPointCardViews() {
 
-        ScrollView scrollView1 = (ScrollView) rootView.findViewById(R.id.scrollView1);
+        ScrollView scrollView1 = rootView.findViewById(R.id.scrollView1);
 
-        LinearLayout linearLayout = (LinearLayout) scrollView1.findViewById(R.id.point_card_linear);
+        LinearLayout linearLayout = scrollView1.findViewById(R.id.point_card_linear);
 
         // Point card 1
         FrameLayout frameLayout1 = new FrameLayout(getActivity());

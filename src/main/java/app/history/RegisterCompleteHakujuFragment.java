@@ -48,9 +48,9 @@ public class RegisterCompleteHakujuFragment extends AbstractCommonFragment imple
      */
     private void addRegisterCompleteViews() {
 
-        ScrollView scrollView1 = (ScrollView) rootView.findViewById(R.id.scroll);
+        ScrollView scrollView1 = rootView.findViewById(R.id.scroll);
 
-        LinearLayout linearLayout = (LinearLayout) scrollView1.findViewById(R.id.linearRegisterCompleteHakuju);
+        LinearLayout linearLayout = scrollView1.findViewById(R.id.linearRegisterCompleteHakuju);
 
         // Text note 1
         TextView textNote1 = new TextView(getActivity());

@@ -305,10 +305,10 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         // each field sits roughly centred.
         double displayWidthRatio = 0.94;
 
-        scrollView = (ScrollView) rootView.findViewById(R.id.scroll);
+        scrollView = rootView.findViewById(R.id.scroll);
 
         //LinearLayoutの取得
-        LinearLayout registerForm = (LinearLayout) scrollView.findViewById(R.id.linearRegisterHakuju);
+        LinearLayout registerForm = scrollView.findViewById(R.id.linearRegisterHakuju);
 
         //登録タイトル
         TextView registerTitle = new TextView(getActivity());

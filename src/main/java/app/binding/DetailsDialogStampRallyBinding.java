@@ -87,22 +87,22 @@ public final class DetailsDialogStampRallyBinding implements ViewBinding {
         // id always holds the view being looked for, so the exception names the first missing one,
         // not the last checked.
         int id = R.id.img_close_point_popup;
-        ImageView closePointPopupImage = (ImageView) ViewBindings.findChildViewById(rootView, R.id.img_close_point_popup);
+        ImageView closePointPopupImage = ViewBindings.findChildViewById(rootView, R.id.img_close_point_popup);
         if (closePointPopupImage != null) {
             id = R.id.iv_dialog_details;
-            ImageView detailsImage = (ImageView) ViewBindings.findChildViewById(rootView, R.id.iv_dialog_details);
+            ImageView detailsImage = ViewBindings.findChildViewById(rootView, R.id.iv_dialog_details);
             if (detailsImage != null) {
                 id = R.id.point_popup_linerLayout;
-                LinearLayout pointPopupLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.point_popup_linerLayout);
+                LinearLayout pointPopupLayout = ViewBindings.findChildViewById(rootView, R.id.point_popup_linerLayout);
                 if (pointPopupLayout != null) {
                     id = R.id.point_popup_relativeLayout;
-                    CardView pointPopupCard = (CardView) ViewBindings.findChildViewById(rootView, R.id.point_popup_relativeLayout);
+                    CardView pointPopupCard = ViewBindings.findChildViewById(rootView, R.id.point_popup_relativeLayout);
                     if (pointPopupCard != null) {
                         id = R.id.tv_description_dialog_details;
-                        TextView descriptionText = (TextView) ViewBindings.findChildViewById(rootView, R.id.tv_description_dialog_details);
+                        TextView descriptionText = ViewBindings.findChildViewById(rootView, R.id.tv_description_dialog_details);
                         if (descriptionText != null) {
                             id = R.id.tv_title_dialog_details;
-                            TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, R.id.tv_title_dialog_details);
+                            TextView titleText = ViewBindings.findChildViewById(rootView, R.id.tv_title_dialog_details);
                             if (titleText != null) {
                                 // The root must be a ConstraintLayout, otherwise this cast throws
                                 // ClassCastException rather than the missing-view error.

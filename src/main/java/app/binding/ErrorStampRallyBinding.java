@@ -90,28 +90,28 @@ public final class ErrorStampRallyBinding implements ViewBinding {
         // Tracked before each lookup so the thrown message names the view that was actually
         // missing.
         int id = R.id.img_caution;
-        ImageView cautionImage = (ImageView) ViewBindings.findChildViewById(rootView, R.id.img_caution);
+        ImageView cautionImage = ViewBindings.findChildViewById(rootView, R.id.img_caution);
         if (cautionImage != null) {
             id = R.id.img_close_point_popup;
-            ImageView closePointPopupImage = (ImageView) ViewBindings.findChildViewById(rootView, R.id.img_close_point_popup);
+            ImageView closePointPopupImage = ViewBindings.findChildViewById(rootView, R.id.img_close_point_popup);
             if (closePointPopupImage != null) {
                 id = R.id.point_popup_linerLayout;
-                LinearLayout pointPopupLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.point_popup_linerLayout);
+                LinearLayout pointPopupLayout = ViewBindings.findChildViewById(rootView, R.id.point_popup_linerLayout);
                 if (pointPopupLayout != null) {
                     id = R.id.point_popup_relativeLayout;
-                    CardView pointPopupCard = (CardView) ViewBindings.findChildViewById(rootView, R.id.point_popup_relativeLayout);
+                    CardView pointPopupCard = ViewBindings.findChildViewById(rootView, R.id.point_popup_relativeLayout);
                     if (pointPopupCard != null) {
                         id = R.id.tv_close_error;
-                        TextView closeErrorText = (TextView) ViewBindings.findChildViewById(rootView, R.id.tv_close_error);
+                        TextView closeErrorText = ViewBindings.findChildViewById(rootView, R.id.tv_close_error);
                         if (closeErrorText != null) {
                             id = R.id.tv_error_keyword;
-                            TextView errorKeywordText = (TextView) ViewBindings.findChildViewById(rootView, R.id.tv_error_keyword);
+                            TextView errorKeywordText = ViewBindings.findChildViewById(rootView, R.id.tv_error_keyword);
                             if (errorKeywordText != null) {
                                 id = R.id.tv_error_location;
-                                TextView errorLocationText = (TextView) ViewBindings.findChildViewById(rootView, R.id.tv_error_location);
+                                TextView errorLocationText = ViewBindings.findChildViewById(rootView, R.id.tv_error_location);
                                 if (errorLocationText != null) {
                                     id = R.id.txt_got;
-                                    TextView gotText = (TextView) ViewBindings.findChildViewById(rootView, R.id.txt_got);
+                                    TextView gotText = ViewBindings.findChildViewById(rootView, R.id.txt_got);
                                     if (gotText != null) {
                                         // Casting the root assumes the layout's top element is a
                                         // ConstraintLayout. Any other type throws

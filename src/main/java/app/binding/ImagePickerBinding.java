@@ -68,13 +68,13 @@ public final class ImagePickerBinding implements ViewBinding {
     public static ImagePickerBinding bind(@NonNull View rootView) {
         // Kept in step with each lookup so the error names the view actually missing.
         int id = R.id.recycler_view;
-        RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, R.id.recycler_view);
+        RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, R.id.recycler_view);
         if (recyclerView != null) {
             id = R.id.tvSelectImage;
-            TextView selectImageText = (TextView) ViewBindings.findChildViewById(rootView, R.id.tvSelectImage);
+            TextView selectImageText = ViewBindings.findChildViewById(rootView, R.id.tvSelectImage);
             if (selectImageText != null) {
                 id = R.id.tvSelectedImage;
-                TextView selectedImageText = (TextView) ViewBindings.findChildViewById(rootView, R.id.tvSelectedImage);
+                TextView selectedImageText = ViewBindings.findChildViewById(rootView, R.id.tvSelectedImage);
                 if (selectedImageText != null) {
                     // The root must be a LinearLayout; another root type throws ClassCastException
                     // here.

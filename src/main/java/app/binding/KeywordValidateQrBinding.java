@@ -94,33 +94,33 @@ public final class KeywordValidateQrBinding implements ViewBinding {
     public static KeywordValidateQrBinding bind(@NonNull View rootView) {
         // id tracks the current lookup so the exception identifies the precise missing view.
         int id = R.id.cl_layout_button;
-        ConstraintLayout buttonLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, R.id.cl_layout_button);
+        ConstraintLayout buttonLayout = ViewBindings.findChildViewById(rootView, R.id.cl_layout_button);
         if (buttonLayout != null) {
             id = R.id.edtKeyWordValidateQR;
             // The cast assumes this id is an EditText in the layout. Another widget type throws
             // ClassCastException.
-            EditText keywordInput = (EditText) ViewBindings.findChildViewById(rootView, R.id.edtKeyWordValidateQR);
+            EditText keywordInput = ViewBindings.findChildViewById(rootView, R.id.edtKeyWordValidateQR);
             if (keywordInput != null) {
                 id = R.id.img_close_point_popup;
-                ImageView closePointPopupImage = (ImageView) ViewBindings.findChildViewById(rootView, R.id.img_close_point_popup);
+                ImageView closePointPopupImage = ViewBindings.findChildViewById(rootView, R.id.img_close_point_popup);
                 if (closePointPopupImage != null) {
                     id = R.id.input_total_linerLayout;
-                    LinearLayout inputTotalLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.input_total_linerLayout);
+                    LinearLayout inputTotalLayout = ViewBindings.findChildViewById(rootView, R.id.input_total_linerLayout);
                     if (inputTotalLayout != null) {
                         id = R.id.point_popup_linerLayout;
-                        LinearLayout pointPopupLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.point_popup_linerLayout);
+                        LinearLayout pointPopupLayout = ViewBindings.findChildViewById(rootView, R.id.point_popup_linerLayout);
                         if (pointPopupLayout != null) {
                             id = R.id.point_popup_relativeLayout;
-                            CardView pointPopupCard = (CardView) ViewBindings.findChildViewById(rootView, R.id.point_popup_relativeLayout);
+                            CardView pointPopupCard = ViewBindings.findChildViewById(rootView, R.id.point_popup_relativeLayout);
                             if (pointPopupCard != null) {
                                 id = R.id.tv_cancel_keyword_validate_qr;
-                                TextView cancelText = (TextView) ViewBindings.findChildViewById(rootView, R.id.tv_cancel_keyword_validate_qr);
+                                TextView cancelText = ViewBindings.findChildViewById(rootView, R.id.tv_cancel_keyword_validate_qr);
                                 if (cancelText != null) {
                                     id = R.id.tv_ok_keyword_validate_qr;
-                                    TextView okText = (TextView) ViewBindings.findChildViewById(rootView, R.id.tv_ok_keyword_validate_qr);
+                                    TextView okText = ViewBindings.findChildViewById(rootView, R.id.tv_ok_keyword_validate_qr);
                                     if (okText != null) {
                                         id = R.id.tv_title_keyword_validate_qr;
-                                        TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, R.id.tv_title_keyword_validate_qr);
+                                        TextView titleText = ViewBindings.findChildViewById(rootView, R.id.tv_title_keyword_validate_qr);
                                         if (titleText != null) {
                                             // The root cast requires a ConstraintLayout top
                                             // element in the layout.

@@ -72,19 +72,19 @@ public final class ListStampRallyBinding implements ViewBinding {
     public static ListStampRallyBinding bind(@NonNull View rootView) {
         // Updated before each lookup so the thrown message names the right view.
         int id = R.id.liner_count_stamp_rally;
-        ConstraintLayout countLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, R.id.liner_count_stamp_rally);
+        ConstraintLayout countLayout = ViewBindings.findChildViewById(rootView, R.id.liner_count_stamp_rally);
         if (countLayout != null) {
             id = R.id.rv_image_stamp_rally;
-            RecyclerView imageList = (RecyclerView) ViewBindings.findChildViewById(rootView, R.id.rv_image_stamp_rally);
+            RecyclerView imageList = ViewBindings.findChildViewById(rootView, R.id.rv_image_stamp_rally);
             if (imageList != null) {
                 id = R.id.tv_count_spot_id_list_stamp_rally;
-                TextView countText = (TextView) ViewBindings.findChildViewById(rootView, R.id.tv_count_spot_id_list_stamp_rally);
+                TextView countText = ViewBindings.findChildViewById(rootView, R.id.tv_count_spot_id_list_stamp_rally);
                 if (countText != null) {
                     id = R.id.tv_max_spot_id_list_stamp_rally;
-                    TextView maxSpotText = (TextView) ViewBindings.findChildViewById(rootView, R.id.tv_max_spot_id_list_stamp_rally);
+                    TextView maxSpotText = ViewBindings.findChildViewById(rootView, R.id.tv_max_spot_id_list_stamp_rally);
                     if (maxSpotText != null) {
                         id = R.id.tv_title_list_stamp_rally;
-                        TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, R.id.tv_title_list_stamp_rally);
+                        TextView titleText = ViewBindings.findChildViewById(rootView, R.id.tv_title_list_stamp_rally);
                         if (titleText != null) {
                             // Throws ClassCastException if the layout root is not a
                             // NestedScrollView.

@@ -53,7 +53,7 @@ public final class MapStampRallyBinding implements ViewBinding {
      */
     @NonNull
     public static MapStampRallyBinding bind(@NonNull View rootView) {
-        MapView mapView = (MapView) ViewBindings.findChildViewById(rootView, R.id.map_view);
+        MapView mapView = ViewBindings.findChildViewById(rootView, R.id.map_view);
         if (mapView != null) {
             // Requires a ConstraintLayout root or the cast throws ClassCastException.
             return new MapStampRallyBinding((ConstraintLayout) rootView, mapView);

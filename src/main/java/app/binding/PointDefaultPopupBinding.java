@@ -140,79 +140,79 @@ public final class PointDefaultPopupBinding implements ViewBinding {
     // what lets one error path below name the exact missing view.
     missingId: {
       id = R.id.img_close_point_popup;
-      ImageView imgClosePointPopup = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView imgClosePointPopup = ViewBindings.findChildViewById(rootView, id);
       if (imgClosePointPopup == null) {
         break missingId;
       }
 
       id = R.id.img_Show_Point;
-      ImageView imgShowPoint = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView imgShowPoint = ViewBindings.findChildViewById(rootView, id);
       if (imgShowPoint == null) {
         break missingId;
       }
 
       id = R.id.img_title;
-      TextView imgTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView imgTitle = ViewBindings.findChildViewById(rootView, id);
       if (imgTitle == null) {
         break missingId;
       }
 
       id = R.id.point_popup_linerLayout;
-      LinearLayout pointPopupLinerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout pointPopupLinerLayout = ViewBindings.findChildViewById(rootView, id);
       if (pointPopupLinerLayout == null) {
         break missingId;
       }
 
       id = R.id.point_popup_linerLayout1;
-      LinearLayout pointPopupLinerLayout1 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout pointPopupLinerLayout1 = ViewBindings.findChildViewById(rootView, id);
       if (pointPopupLinerLayout1 == null) {
         break missingId;
       }
 
       id = R.id.point_popup_linerLayout_parent;
-      LinearLayout pointPopupLinerLayoutParent = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout pointPopupLinerLayoutParent = ViewBindings.findChildViewById(rootView, id);
       if (pointPopupLinerLayoutParent == null) {
         break missingId;
       }
 
       id = R.id.point_popup_relativeLayout;
-      CardView pointPopupRelativeLayout = (CardView) ViewBindings.findChildViewById(rootView, id);
+      CardView pointPopupRelativeLayout = ViewBindings.findChildViewById(rootView, id);
       if (pointPopupRelativeLayout == null) {
         break missingId;
       }
 
       id = R.id.point_title_popup_linerLayout;
-      LinearLayout pointTitlePopupLinerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout pointTitlePopupLinerLayout = ViewBindings.findChildViewById(rootView, id);
       if (pointTitlePopupLinerLayout == null) {
         break missingId;
       }
 
       id = R.id.progressShow;
-      ProgressBar progressShow = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+      ProgressBar progressShow = ViewBindings.findChildViewById(rootView, id);
       if (progressShow == null) {
         break missingId;
       }
 
       id = R.id.scroll_card_view;
-      NestedScrollView scrollCardView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
+      NestedScrollView scrollCardView = ViewBindings.findChildViewById(rootView, id);
       if (scrollCardView == null) {
         break missingId;
       }
 
       id = R.id.txt_got;
-      TextView txtGot = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView txtGot = ViewBindings.findChildViewById(rootView, id);
       if (txtGot == null) {
         break missingId;
       }
 
       id = R.id.txt_point_popup;
-      TextView txtPointPopup = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView txtPointPopup = ViewBindings.findChildViewById(rootView, id);
       if (txtPointPopup == null) {
         break missingId;
       }
 
       id = R.id.txt_title_point_popup;
-      TextView txtTitlePointPopup = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView txtTitlePointPopup = ViewBindings.findChildViewById(rootView, id);
       if (txtTitlePointPopup == null) {
         break missingId;
       }

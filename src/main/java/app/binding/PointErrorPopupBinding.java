@@ -105,49 +105,49 @@ public final class PointErrorPopupBinding implements ViewBinding {
     // A null lookup jumps past the return. The last assigned id is the one reported.
     missingId: {
       id = R.id.img_caution;
-      ImageView imgCaution = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView imgCaution = ViewBindings.findChildViewById(rootView, id);
       if (imgCaution == null) {
         break missingId;
       }
 
       id = R.id.img_close_point_popup;
-      ImageView imgClosePointPopup = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView imgClosePointPopup = ViewBindings.findChildViewById(rootView, id);
       if (imgClosePointPopup == null) {
         break missingId;
       }
 
       id = R.id.point_popup_linerLayout;
-      LinearLayout pointPopupLinerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout pointPopupLinerLayout = ViewBindings.findChildViewById(rootView, id);
       if (pointPopupLinerLayout == null) {
         break missingId;
       }
 
       id = R.id.point_popup_relativeLayout;
-      CardView pointPopupRelativeLayout = (CardView) ViewBindings.findChildViewById(rootView, id);
+      CardView pointPopupRelativeLayout = ViewBindings.findChildViewById(rootView, id);
       if (pointPopupRelativeLayout == null) {
         break missingId;
       }
 
       id = R.id.txt_close_error;
-      TextView txtCloseError = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView txtCloseError = ViewBindings.findChildViewById(rootView, id);
       if (txtCloseError == null) {
         break missingId;
       }
 
       id = R.id.txt_error_point;
-      TextView txtErrorPoint = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView txtErrorPoint = ViewBindings.findChildViewById(rootView, id);
       if (txtErrorPoint == null) {
         break missingId;
       }
 
       id = R.id.txt_got;
-      TextView txtGot = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView txtGot = ViewBindings.findChildViewById(rootView, id);
       if (txtGot == null) {
         break missingId;
       }
 
       id = R.id.txt_input_error_point;
-      TextView txtInputErrorPoint = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView txtInputErrorPoint = ViewBindings.findChildViewById(rootView, id);
       if (txtInputErrorPoint == null) {
         break missingId;
       }

@@ -103,55 +103,55 @@ public final class PointHistoryBinding implements ViewBinding {
     // Breaking out keeps the failing ID in id for the message after the block.
     missingId: {
       id = R.id.content_information_point;
-      ConstraintLayout contentInformationPoint = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
+      ConstraintLayout contentInformationPoint = ViewBindings.findChildViewById(rootView, id);
       if (contentInformationPoint == null) {
         break missingId;
       }
 
       id = R.id.iv_reload;
-      ImageView ivReload = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView ivReload = ViewBindings.findChildViewById(rootView, id);
       if (ivReload == null) {
         break missingId;
       }
 
       id = R.id.tab_layout;
-      TabLayout tabLayout = (TabLayout) ViewBindings.findChildViewById(rootView, id);
+      TabLayout tabLayout = ViewBindings.findChildViewById(rootView, id);
       if (tabLayout == null) {
         break missingId;
       }
 
       id = R.id.tv_alphabet_p_balance;
-      TextView tvAlphabetPBalance = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvAlphabetPBalance = ViewBindings.findChildViewById(rootView, id);
       if (tvAlphabetPBalance == null) {
         break missingId;
       }
 
       id = R.id.tv_balance;
-      TextView tvBalance = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvBalance = ViewBindings.findChildViewById(rootView, id);
       if (tvBalance == null) {
         break missingId;
       }
 
       id = R.id.tv_date;
-      TextView tvDate = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvDate = ViewBindings.findChildViewById(rootView, id);
       if (tvDate == null) {
         break missingId;
       }
 
       id = R.id.tv_number_of_balance;
-      TextView tvNumberOfBalance = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvNumberOfBalance = ViewBindings.findChildViewById(rootView, id);
       if (tvNumberOfBalance == null) {
         break missingId;
       }
 
       id = R.id.tv_title;
-      TextView tvTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvTitle = ViewBindings.findChildViewById(rootView, id);
       if (tvTitle == null) {
         break missingId;
       }
 
       id = R.id.vp_points;
-      ViewPager2 vpPoints = (ViewPager2) ViewBindings.findChildViewById(rootView, id);
+      ViewPager2 vpPoints = ViewBindings.findChildViewById(rootView, id);
       if (vpPoints == null) {
         break missingId;
       }

@@ -196,127 +196,127 @@ public final class PointInputBinding implements ViewBinding {
     // Every null check breaks here with id left at the failing lookup.
     missingId: {
       id = R.id.check_amout;
-      CheckBoxTextCell checkAmout = (CheckBoxTextCell) ViewBindings.findChildViewById(rootView, id);
+      CheckBoxTextCell checkAmout = ViewBindings.findChildViewById(rootView, id);
       if (checkAmout == null) {
         break missingId;
       }
 
       id = R.id.cv_point_input;
-      CardView cvPointInput = (CardView) ViewBindings.findChildViewById(rootView, id);
+      CardView cvPointInput = ViewBindings.findChildViewById(rootView, id);
       if (cvPointInput == null) {
         break missingId;
       }
 
       id = R.id.cv_point_input_not_login;
-      CardView cvPointInputNotLogin = (CardView) ViewBindings.findChildViewById(rootView, id);
+      CardView cvPointInputNotLogin = ViewBindings.findChildViewById(rootView, id);
       if (cvPointInputNotLogin == null) {
         break missingId;
       }
 
       id = R.id.edtAmountInput;
-      EditText edtAmountInput = (EditText) ViewBindings.findChildViewById(rootView, id);
+      EditText edtAmountInput = ViewBindings.findChildViewById(rootView, id);
       if (edtAmountInput == null) {
         break missingId;
       }
 
       id = R.id.edtPointInput;
-      EditText edtPointInput = (EditText) ViewBindings.findChildViewById(rootView, id);
+      EditText edtPointInput = ViewBindings.findChildViewById(rootView, id);
       if (edtPointInput == null) {
         break missingId;
       }
 
       id = R.id.frame_input_member_login;
-      FrameLayout frameInputMemberLogin = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+      FrameLayout frameInputMemberLogin = ViewBindings.findChildViewById(rootView, id);
       if (frameInputMemberLogin == null) {
         break missingId;
       }
 
       id = R.id.frame_login;
-      FrameLayout frameLogin = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+      FrameLayout frameLogin = ViewBindings.findChildViewById(rootView, id);
       if (frameLogin == null) {
         break missingId;
       }
 
       id = R.id.frame_not_login;
-      FrameLayout frameNotLogin = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+      FrameLayout frameNotLogin = ViewBindings.findChildViewById(rootView, id);
       if (frameNotLogin == null) {
         break missingId;
       }
 
       id = R.id.input_linerLayout;
-      LinearLayout inputLinerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout inputLinerLayout = ViewBindings.findChildViewById(rootView, id);
       if (inputLinerLayout == null) {
         break missingId;
       }
 
       id = R.id.input_member_button_login;
-      TextView inputMemberButtonLogin = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView inputMemberButtonLogin = ViewBindings.findChildViewById(rootView, id);
       if (inputMemberButtonLogin == null) {
         break missingId;
       }
 
       id = R.id.input_not_login;
-      TextView inputNotLogin = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView inputNotLogin = ViewBindings.findChildViewById(rootView, id);
       if (inputNotLogin == null) {
         break missingId;
       }
 
       id = R.id.input_total_linerLayout;
-      LinearLayout inputTotalLinerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout inputTotalLinerLayout = ViewBindings.findChildViewById(rootView, id);
       if (inputTotalLinerLayout == null) {
         break missingId;
       }
 
       id = R.id.input_use_linerLayout;
-      LinearLayout inputUseLinerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout inputUseLinerLayout = ViewBindings.findChildViewById(rootView, id);
       if (inputUseLinerLayout == null) {
         break missingId;
       }
 
       id = R.id.line_LinearLayout;
-      LinearLayout lineLinearLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout lineLinearLayout = ViewBindings.findChildViewById(rootView, id);
       if (lineLinearLayout == null) {
         break missingId;
       }
 
       id = R.id.point_LinearLayout;
-      ConstraintLayout pointLinearLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
+      ConstraintLayout pointLinearLayout = ViewBindings.findChildViewById(rootView, id);
       if (pointLinearLayout == null) {
         break missingId;
       }
 
       id = R.id.previous_screen_button;
-      TextView previousScreenButton = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView previousScreenButton = ViewBindings.findChildViewById(rootView, id);
       if (previousScreenButton == null) {
         break missingId;
       }
 
       id = R.id.title_input_point;
-      TextView titleInputPoint = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView titleInputPoint = ViewBindings.findChildViewById(rootView, id);
       if (titleInputPoint == null) {
         break missingId;
       }
 
       id = R.id.total_point_linerLayout;
-      LinearLayout totalPointLinerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout totalPointLinerLayout = ViewBindings.findChildViewById(rootView, id);
       if (totalPointLinerLayout == null) {
         break missingId;
       }
 
       id = R.id.txt_current_point;
-      TextView txtCurrentPoint = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView txtCurrentPoint = ViewBindings.findChildViewById(rootView, id);
       if (txtCurrentPoint == null) {
         break missingId;
       }
 
       id = R.id.txt_title_not_login_1;
-      TextView txtTitleNotLogin1 = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView txtTitleNotLogin1 = ViewBindings.findChildViewById(rootView, id);
       if (txtTitleNotLogin1 == null) {
         break missingId;
       }
 
       id = R.id.txt_title_not_login_2;
-      TextView txtTitleNotLogin2 = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView txtTitleNotLogin2 = ViewBindings.findChildViewById(rootView, id);
       if (txtTitleNotLogin2 == null) {
         break missingId;
       }
@@ -325,43 +325,43 @@ public final class PointInputBinding implements ViewBinding {
       // txtTitlePointCamel and txtTitlePoint respectively. Both must be present, and swapping them
       // would bind the wrong view.
       id = R.id.txtTitlePoint;
-      TextView txtTitlePointCamel = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView txtTitlePointCamel = ViewBindings.findChildViewById(rootView, id);
       if (txtTitlePointCamel == null) {
         break missingId;
       }
 
       id = R.id.txt_title_point;
-      TextView txtTitlePoint = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView txtTitlePoint = ViewBindings.findChildViewById(rootView, id);
       if (txtTitlePoint == null) {
         break missingId;
       }
 
       id = R.id.txt_title_use;
-      TextView txtTitleUse = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView txtTitleUse = ViewBindings.findChildViewById(rootView, id);
       if (txtTitleUse == null) {
         break missingId;
       }
 
       id = R.id.txt_total_point;
-      TextView txtTotalPoint = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView txtTotalPoint = ViewBindings.findChildViewById(rootView, id);
       if (txtTotalPoint == null) {
         break missingId;
       }
 
       id = R.id.use_input_linerLayout;
-      LinearLayout useInputLinerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout useInputLinerLayout = ViewBindings.findChildViewById(rootView, id);
       if (useInputLinerLayout == null) {
         break missingId;
       }
 
       id = R.id.use_input_notLogin;
-      LinearLayout useInputNotLogin = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout useInputNotLogin = ViewBindings.findChildViewById(rootView, id);
       if (useInputNotLogin == null) {
         break missingId;
       }
 
       id = R.id.use_point_linerLayout;
-      LinearLayout usePointLinerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout usePointLinerLayout = ViewBindings.findChildViewById(rootView, id);
       if (usePointLinerLayout == null) {
         break missingId;
       }

@@ -92,31 +92,31 @@ public final class PointTopPopupBinding implements ViewBinding {
     // Leaving this block early skips construction. id then holds the ID whose lookup was null.
     missingId: {
       id = R.id.img_close_point_popup;
-      ImageView imgClosePointPopup = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView imgClosePointPopup = ViewBindings.findChildViewById(rootView, id);
       if (imgClosePointPopup == null) {
         break missingId;
       }
 
       id = R.id.point_popup_linerLayout;
-      LinearLayout pointPopupLinerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout pointPopupLinerLayout = ViewBindings.findChildViewById(rootView, id);
       if (pointPopupLinerLayout == null) {
         break missingId;
       }
 
       id = R.id.point_popup_relativeLayout;
-      CardView pointPopupRelativeLayout = (CardView) ViewBindings.findChildViewById(rootView, id);
+      CardView pointPopupRelativeLayout = ViewBindings.findChildViewById(rootView, id);
       if (pointPopupRelativeLayout == null) {
         break missingId;
       }
 
       id = R.id.txt_receive_points;
-      TextView txtReceivePoints = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView txtReceivePoints = ViewBindings.findChildViewById(rootView, id);
       if (txtReceivePoints == null) {
         break missingId;
       }
 
       id = R.id.txt_timer;
-      TextView txtTimer = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView txtTimer = ViewBindings.findChildViewById(rootView, id);
       if (txtTimer == null) {
         break missingId;
       }

@@ -246,7 +246,7 @@ public class AppSearchOmiseListFragment extends AbstractCommonFragment implement
 			/*
 			 * アダプタを生成します。
 			 */
-			items = (ArrayList)RootActivityImpl.animationHelper.getShopItems();
+			items = RootActivityImpl.animationHelper.getShopItems();
 			adapter = new ShopListAdapter6(items);
 			recyclerView.setAdapter(adapter);
 

@@ -514,7 +514,7 @@ public class SelectAppDialogFragment extends DialogFragment implements View.OnCl
 
         // TYPE_SEARCH selects where the search button sends the result. The arguments must be set
         // before the fragment is created.
-        searchType = (String)getArguments().getString("TYPE_SEARCH");
+        searchType = getArguments().getString("TYPE_SEARCH");
 
         // Must run before buildDialogLayout, which writes into iconViews.
         initCategories();

@@ -95,9 +95,7 @@ class BrightnessController(
     fun saveBrightness() {
         // 明るさを変更する前の状態をウィンドウ属性から保存（目標の明るさが適用済みなら適用前の値を残す）
         if (isTargetApplied) return
-        val currentBrightness = activity.window.attributes.screenBrightness
-
-        savedBrightness = currentBrightness
+        savedBrightness = activity.window.attributes.screenBrightness
     }
 
     /**

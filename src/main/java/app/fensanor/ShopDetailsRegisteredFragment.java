@@ -335,13 +335,13 @@ public class ShopDetailsRegisteredFragment
         loadedBitmap = scaleBitmap(loadedBitmap);
         ImageView balloonIcon = new ImageView(getActivity());
         balloonIcon.setImageBitmap(loadedBitmap);
-        FrameLayout.LayoutParams fp2 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams balloonIconParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        fp2.gravity = Gravity.CENTER_VERTICAL;
+        balloonIconParams.gravity = Gravity.CENTER_VERTICAL;
         // The back icon is inset 7 dp1 from the left edge and centered vertically. The title stays
         // centered independently.
-        fp2.leftMargin = (int) (7 * dp1); //  ナビバーアイコンのX位置
-        balloonIcon.setLayoutParams(fp2);
+        balloonIconParams.leftMargin = (int) (7 * dp1); //  ナビバーアイコンのX位置
+        balloonIcon.setLayoutParams(balloonIconParams);
         balloonIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Going back is delegated to the activity as a "page_back" event. The fragment
@@ -391,31 +391,31 @@ public class ShopDetailsRegisteredFragment
         parts2.setLayoutParams(param2);
         parts2.setOrientation(LinearLayout.HORIZONTAL);
 
-        File ficon1 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"omiseapp/shop_icon-pin.png");
+        File pinIconFile = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"omiseapp/shop_icon-pin.png");
         if(rootActivity.couponListReady)
-            ficon1 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"ofurosearch/shop_icon-pin.png");
-        Bitmap loadedBitmap2 = BitmapLoader.loadBitmap(ficon1.getAbsolutePath());
-        loadedBitmap2 = scaleBitmap(loadedBitmap2);
+            pinIconFile = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"ofurosearch/shop_icon-pin.png");
+        Bitmap pinBitmap = BitmapLoader.loadBitmap(pinIconFile.getAbsolutePath());
+        pinBitmap = scaleBitmap(pinBitmap);
 
-        ImageView icon1 = new ImageView(getActivity());
-        LinearLayout.LayoutParams ramy = new LinearLayout.LayoutParams(
+        ImageView pinIcon = new ImageView(getActivity());
+        LinearLayout.LayoutParams pinIconParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ramy.setMargins(0, (int) (15 * dp1), 0, 0);
-        ramy.leftMargin = (int)(20*dp1);
-        icon1.setLayoutParams(ramy);
-        icon1.setImageBitmap(loadedBitmap2);
-        parts2.addView(icon1);
+        pinIconParams.setMargins(0, (int) (15 * dp1), 0, 0);
+        pinIconParams.leftMargin = (int)(20*dp1);
+        pinIcon.setLayoutParams(pinIconParams);
+        pinIcon.setImageBitmap(pinBitmap);
+        parts2.addView(pinIcon);
 
-        TextView txt = new TextView(getActivity());
-        txt.setText(shop.getAddress());
-        txt.setTextColor(Color.rgb(0x22,0x22,0x22));
-        txt.setTextSize((int) (14 * rootActivity.getZoomScale()));
+        TextView addressText = new TextView(getActivity());
+        addressText.setText(shop.getAddress());
+        addressText.setTextColor(Color.rgb(0x22,0x22,0x22));
+        addressText.setTextSize((int) (14 * rootActivity.getZoomScale()));
         LinearLayout.LayoutParams txp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         txp.leftMargin=(int)(8*dp1);
         txp.topMargin=(int)(12*dp1);
-        txt.setLayoutParams(txp);
-        parts2.addView(txt);
+        addressText.setLayoutParams(txp);
+        parts2.addView(addressText);
 
         content.addView(parts2);
 
@@ -428,28 +428,28 @@ public class ShopDetailsRegisteredFragment
         parts2.setLayoutParams(param3);
         parts2.setOrientation(LinearLayout.HORIZONTAL);
 
-        File ficon2 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"omiseapp/shop_icon-co.png");
+        File companyIconFile = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"omiseapp/shop_icon-co.png");
         if(rootActivity.couponListReady)
-            ficon2 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"ofurosearch/shop_icon-co.png");
-        Bitmap loadedBitmap3 = BitmapLoader.loadBitmap(ficon2.getAbsolutePath());
-        loadedBitmap3 = scaleBitmap(loadedBitmap3);
-        ImageView icon2 = new ImageView(getActivity());
-        LinearLayout.LayoutParams ramy2 = new LinearLayout.LayoutParams(
+            companyIconFile = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"ofurosearch/shop_icon-co.png");
+        Bitmap companyBitmap = BitmapLoader.loadBitmap(companyIconFile.getAbsolutePath());
+        companyBitmap = scaleBitmap(companyBitmap);
+        ImageView companyIcon = new ImageView(getActivity());
+        LinearLayout.LayoutParams companyIconParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ramy2.setMargins((int)(20*dp1), (int) (10*dp1), 0, (int)(8*dp1));
-        icon2.setLayoutParams(ramy2);
-        icon2.setImageBitmap(loadedBitmap3);
-        parts3.addView(icon2);
+        companyIconParams.setMargins((int)(20*dp1), (int) (10*dp1), 0, (int)(8*dp1));
+        companyIcon.setLayoutParams(companyIconParams);
+        companyIcon.setImageBitmap(companyBitmap);
+        parts3.addView(companyIcon);
 
-        TextView txt2 = new TextView(getActivity());
-        txt2.setText(shop.getCompany());
-        txt2.setTextColor(Color.rgb(0x22,0x22,0x22));
-        txt2.setTextSize((int) (14 * rootActivity.getZoomScale()));
+        TextView companyText = new TextView(getActivity());
+        companyText.setText(shop.getCompany());
+        companyText.setTextColor(Color.rgb(0x22,0x22,0x22));
+        companyText.setTextSize((int) (14 * rootActivity.getZoomScale()));
         ViewGroup.MarginLayoutParams mlp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mlp.setMargins((int) (8 * dp1), (int) (6 * dp1), 0,(int) (15 * dp1));
-        txt2.setLayoutParams(mlp);
-        parts3.addView(txt2);
+        companyText.setLayoutParams(mlp);
+        parts3.addView(companyText);
 
         content.addView(parts3);
 
@@ -491,31 +491,31 @@ public class ShopDetailsRegisteredFragment
         boolean isFavorite = arguments.getBoolean("REGISTER");
         // The favorite button image is read from the cache path, while the icons above come from
         // the data path. The registered variant is chosen from the "REGISTER" argument.
-        File ficon27=new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"omiseapp/shop_btn_favorite.png");
+        File favoriteIconFile=new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"omiseapp/shop_btn_favorite.png");
 
         if(isFavorite)
-            ficon27=new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"omiseapp/shop_btn_favorite_registered.png");
+            favoriteIconFile=new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"omiseapp/shop_btn_favorite_registered.png");
 
         // The ofurosearch assets override the omiseapp choice, including the registered variant.
         if(rootActivity.couponListReady) {
-            ficon27 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "ofurosearch/shop_btn_favorite.png");
+            favoriteIconFile = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "ofurosearch/shop_btn_favorite.png");
 
             if(isFavorite)
-                ficon27 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "ofurosearch/shop_btn_favorite_registered.png");
+                favoriteIconFile = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() + "ofurosearch/shop_btn_favorite_registered.png");
 
         }
 
-        Bitmap loadedBitmap27 = BitmapLoader.loadBitmap(ficon27.getAbsolutePath());
-        loadedBitmap27 = scaleBitmap(loadedBitmap27);
+        Bitmap favoriteBitmap = BitmapLoader.loadBitmap(favoriteIconFile.getAbsolutePath());
+        favoriteBitmap = scaleBitmap(favoriteBitmap);
 
         View favoButton = new ImageView(getActivity());
-        LinearLayout.LayoutParams ramyz = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams favoriteButtonParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ramyz.setMargins((int)(20*dp1), (int)(15*dp1), (int) (20 * dp1),(int)(30*dp1));
-        favoButton.setLayoutParams(ramyz);
+        favoriteButtonParams.setMargins((int)(20*dp1), (int)(15*dp1), (int) (20 * dp1),(int)(30*dp1));
+        favoButton.setLayoutParams(favoriteButtonParams);
 
-        BitmapDrawable myD = new BitmapDrawable(getResources(), loadedBitmap27);
-        favoButton.setBackground(myD);
+        BitmapDrawable favoriteBackground = new BitmapDrawable(getResources(), favoriteBitmap);
+        favoButton.setBackground(favoriteBackground);
 
         parts4.addView(favoButton);
 
@@ -582,7 +582,7 @@ public class ShopDetailsRegisteredFragment
         parts8.setLayoutParams(param8);
 
         String categoryIds = shop.getCategoryIds();
-        Bitmap loadedBitmap5=null;
+        Bitmap categoryBitmap=null;
         // Category ids are joined with "+". For example, "3+12" shows categoryNames[2] and
         // categoryNames[11]. An id that is not a number throws NumberFormatException from
         // parseInt.
@@ -591,22 +591,22 @@ public class ShopDetailsRegisteredFragment
 
             if(Integer.parseInt(categoryId)-1>=categoryNames.length || Integer.parseInt(categoryId)-1<0)
                 continue;
-            File ficon44=null;
+            File categoryIconFile=null;
             if(rootActivity.isBookmarkMode || rootActivity.dataReady)
-                ficon44 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"omiseapp/pop_icon_"+categoryId+".png");
+                categoryIconFile = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"omiseapp/pop_icon_"+categoryId+".png");
             else if(rootActivity.couponListReady)
-                ficon44 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"ofurosearch/pop_icon_"+categoryId+".png");
-            loadedBitmap5=null;
-            loadedBitmap5 = BitmapLoader.loadBitmap(ficon44.getAbsolutePath());
+                categoryIconFile = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"ofurosearch/pop_icon_"+categoryId+".png");
+            categoryBitmap=null;
+            categoryBitmap = BitmapLoader.loadBitmap(categoryIconFile.getAbsolutePath());
 
             // カテゴリアイコン無かったら飛ばす。
-            if (loadedBitmap5 == null) continue;
+            if (categoryBitmap == null) continue;
 
-            loadedBitmap5 = scaleBitmap(loadedBitmap5);
+            categoryBitmap = scaleBitmap(categoryBitmap);
 
             // The icon is shown at half the zoom-scaled size. For example, a 64x40 bitmap is drawn
             // at 32x20, with the fractions dropped.
-            Bitmap resizedBitmap = Bitmap.createScaledBitmap(loadedBitmap5, (int) (loadedBitmap5.getWidth() * 0.5), (int) (loadedBitmap5.getHeight() * 0.5), true);
+            Bitmap resizedBitmap = Bitmap.createScaledBitmap(categoryBitmap, (int) (categoryBitmap.getWidth() * 0.5), (int) (categoryBitmap.getHeight() * 0.5), true);
 
             ViewGroup.MarginLayoutParams lparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lparams.bottomMargin = (int) (3 * dp1);
@@ -703,20 +703,20 @@ public class ShopDetailsRegisteredFragment
 
 
         // 項目に挿入する予約アイコン
-        File ficon52 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"omiseapp/shop_btn_reserve.png");
+        File reserveIconFile = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"omiseapp/shop_btn_reserve.png");
         if(rootActivity.couponListReady)
-            ficon52 = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"ofurosearch/shop_btn_reserve.png");
-        Bitmap loadedBitmap52 = BitmapLoader.loadBitmap(ficon52.getAbsolutePath());
-        loadedBitmap52 = scaleBitmap(loadedBitmap52);
+            reserveIconFile = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"ofurosearch/shop_btn_reserve.png");
+        Bitmap reserveBitmap = BitmapLoader.loadBitmap(reserveIconFile.getAbsolutePath());
+        reserveBitmap = scaleBitmap(reserveBitmap);
 
-        ImageView icon52= new ImageView(getActivity());
-        LinearLayout.LayoutParams ramy12 = new LinearLayout.LayoutParams(
+        ImageView reserveIcon= new ImageView(getActivity());
+        LinearLayout.LayoutParams reserveIconParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        icon52.setLayoutParams(ramy12);
-        icon52.setImageBitmap(loadedBitmap52);
-        parts10.addView(icon52);
+        reserveIcon.setLayoutParams(reserveIconParams);
+        reserveIcon.setImageBitmap(reserveBitmap);
+        parts10.addView(reserveIcon);
 
-        icon52.setOnClickListener(new View.OnClickListener() {
+        reserveIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // A blank URL made only of spaces passes this check. Such rows are hidden below,
                 // so the icon cannot be tapped.
@@ -730,7 +730,7 @@ public class ShopDetailsRegisteredFragment
         // `divider`. That divider is the one added after the remarks row, so no double line is
         // left behind.
         if( shop.getUrl().equals("") || shop.getUrl().trim().equals("")){
-            icon52.setVisibility(View.GONE);
+            reserveIcon.setVisibility(View.GONE);
             parts10.setVisibility(View.GONE);
             divider.setVisibility(View.GONE);
 
@@ -883,9 +883,9 @@ public class ShopDetailsRegisteredFragment
             imageUrls.add(shop.getImageUrl4());
 
         viewPager = new ViewPager(getActivity());
-        LinearLayout.LayoutParams layout2 = new LinearLayout.LayoutParams(pagerWidth, pagerHeight);// width, height
-        layout2.topMargin = (int) (15 * dp1);
-        viewPager.setLayoutParams(layout2);
+        LinearLayout.LayoutParams pagerParams = new LinearLayout.LayoutParams(pagerWidth, pagerHeight);// width, height
+        pagerParams.topMargin = (int) (15 * dp1);
+        viewPager.setLayoutParams(pagerParams);
 
         ImagePagerAdapter adapter = new ImagePagerAdapter(imageUrls);
         // pageCount drives both the auto-scroll and the wrap-around logic.

@@ -542,8 +542,8 @@ public class CtcManager implements LoaderManager.LoaderCallbacks {
             // example, "00000001" is returned and "00000002" is stored. The first call returns
             // "00000001".
             String nc = sharedPreferences.getString("CTC_NC", "00000001");
-            String format = String.format("%08x", Integer.valueOf(Integer.parseInt(nc, 16) + 1));
-            editor.putString("CTC_NC", format);
+            String nextNc = String.format("%08x", Integer.parseInt(nc, 16) + 1);
+            editor.putString("CTC_NC", nextNc);
             // commit writes synchronously, so the next call already reads the incremented value.
             editor.commit();
             return nc;

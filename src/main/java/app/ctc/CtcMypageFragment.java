@@ -346,19 +346,19 @@ public class CtcMypageFragment extends AbstractCommonFragment implements CustomL
         );
         // 会員名の右に配置する
         textViewParams.addRule(RelativeLayout.RIGHT_OF, memberNameView.getId());
-        int what = TypedValue.COMPLEX_UNIT_DIP;
-        int value1 = 10;
-        // DPX → value2 へ変換
-        float value2 = TypedValue.applyDimension(what, value1, resources.getDisplayMetrics());
-        // 5 → value3 へ変換
-        value1 = 5;
+        int unit = TypedValue.COMPLEX_UNIT_DIP;
+        int dp = 10;
+        // DPX → tenDpPx へ変換
+        float tenDpPx = TypedValue.applyDimension(unit, dp, resources.getDisplayMetrics());
+        // 5 → leftMarginPx へ変換
+        dp = 5;
         // 5dp converted to pixels and truncated. For example, at density 2.0 this gives 10px.
-        int value3 = (int)TypedValue.applyDimension(what, value1, resources.getDisplayMetrics());
+        int leftMarginPx = (int)TypedValue.applyDimension(unit, dp, resources.getDisplayMetrics());
         // The suffix is pushed down by 20% of the name's pixel text size so the two lines up at
         // the bottom. For example, 12sp at zoom 1 and density 2 is 24px, which gives a 4px margin.
         textViewParams.topMargin = (int)(memberNameView.getTextSize() * 0.2);
         // 左マージンをピクセル変換後の値を使用する
-        textViewParams.leftMargin = value3;
+        textViewParams.leftMargin = leftMarginPx;
         // パラメータをビューに適用する
         loginTextView2.setLayoutParams(textViewParams);
         loginCellLayout.addView(loginTextView2);

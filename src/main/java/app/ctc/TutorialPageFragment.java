@@ -54,12 +54,12 @@ public class TutorialPageFragment extends Fragment {
 
     /**
      * Builds the page content into tutorialLayout, which must already be inflated. The image file
-     * name uses a_i, while the indicator order uses the pageIndex field.
+     * name uses imageIndex, while the indicator order uses the pageIndex field.
      */
-    public void setupTutorial( FragmentActivity a_activity, int a_i ){
+    public void setupTutorial( FragmentActivity a_activity, int imageIndex ){
         activity = (RootActivityImpl)a_activity;
         // チュートリアルの画像を貼り付け
-        String tutorialFileName = AppSettings.getInstance( activity.getApplicationContext() ).getImageDirectory() + "coopdeli/" + "tutorial_" + String.valueOf(a_i) + ".png";
+        String tutorialFileName = AppSettings.getInstance( activity.getApplicationContext() ).getImageDirectory() + "coopdeli/" + "tutorial_" + imageIndex + ".png";
         File tutorialFile = new File( tutorialFileName );
         Bitmap bm = BitmapLoader.loadBitmap( tutorialFile.getAbsolutePath() );
         // Scaling happens only when the zoom differs from 1. With zoom 2, a 300x200 image becomes

@@ -54,12 +54,12 @@ public class TutorialPageFragment extends Fragment {
 
     /**
      * Builds the page content into tutorialLayout, which must already be inflated. The image file
-     * name uses a_i, while the indicator order uses the pageIndex field.
+     * name uses imageIndex, while the indicator order uses the pageIndex field.
      */
-    public void setupTutorial( FragmentActivity a_activity, int a_i ){
+    public void setupTutorial( FragmentActivity a_activity, int imageIndex ){
         activity = (RootActivityImpl)a_activity;
         // チュートリアルの画像を貼り付け
-        String tutorialFileName = AppSettings.getInstance( activity.getApplicationContext() ).getImageDirectory() + "coopdeli/" + "tutorial_" + String.valueOf(a_i) + ".png";
+        String tutorialFileName = AppSettings.getInstance( activity.getApplicationContext() ).getImageDirectory() + "coopdeli/" + "tutorial_" + imageIndex + ".png";
         File tutorialFile = new File( tutorialFileName );
         Bitmap bm = BitmapLoader.loadBitmap( tutorialFile.getAbsolutePath() );
         // Scaling happens only when the zoom differs from 1. With zoom 2, a 300x200 image becomes
@@ -201,7 +201,7 @@ public class TutorialPageFragment extends Fragment {
             // The id is offset by 1000 so that each page has a distinct view id. Page 1 gets 1001.
             rootView.setId(pageIndex + 1000);
 
-            tutorialLayout = (LinearLayout)rootView.findViewById( R.id.ctc_tutorialpage_layout );
+            tutorialLayout = rootView.findViewById( R.id.ctc_tutorialpage_layout );
             tutorialLayout.setBackgroundColor( Color.rgb( 248, 241, 230 ) );
             // Must run after tutorialLayout is looked up, because setupTutorial adds views to it
             // directly.

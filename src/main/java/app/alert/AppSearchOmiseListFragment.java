@@ -42,7 +42,7 @@ import jp.gartador.rakuen.network.accessor.PalletImageLoader;
  * Shop list for one search type, with endless paging, a shop logo in the header and a floating
  * search button. It takes the TYPE and TYPE_VALUE arguments.
  */
-public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements PalletImageLoader.ImageCallback {
+public class AppSearchOmiseListFragment extends AbstractCommonFragment implements PalletImageLoader.ImageCallback {
 
 	/*
 	 * Private fields.
@@ -128,7 +128,7 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
 
 			float unit =  TypedValue.applyDimension ( TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics );
 			int baseUnit = (int) ((unit*activity.getZoomScale())/activity.scaleFactor2);
-			final FrameLayout frameTitle = (FrameLayout) rootLayout.findViewById ( R.id.frame_navigation );
+			final FrameLayout frameTitle = rootLayout.findViewById ( R.id.frame_navigation );
 
 			final File ogImageFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "wagamachi/nav_bar_bg.png");
 			Bitmap logoBitmap = BitmapLoader.loadBitmap(ogImageFile.getAbsolutePath());
@@ -206,7 +206,7 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
 
 			// カテゴリー別
 			if(type.equals("industry_category")){
-				final FrameLayout frameCategory = (FrameLayout) rootLayout.findViewById ( R.id.frame_category );
+				final FrameLayout frameCategory = rootLayout.findViewById ( R.id.frame_category );
 				frameCategory.setBackgroundColor(Color.rgb(0xf1, 0xf1, 0xf1));
 				Bitmap bg = BitmapLoader.loadBitmap (ogImageFile.getAbsolutePath());
 				if(activity.getZoomScale() != 1.0f) {
@@ -236,7 +236,7 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
 			/*
 			 * リストビューのオブジェクトを取得します。
 			 */
-			recyclerView = (RecyclerView)rootLayout.findViewById(R.id.recycler_view);
+			recyclerView = rootLayout.findViewById(R.id.recycler_view);
 			/*
 			 * RecyclerViewのレイアウトマネージャーを作成します。
 			 */
@@ -246,7 +246,7 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
 			/*
 			 * アダプタを生成します。
 			 */
-			items = (ArrayList)RootActivityImpl.animationHelper.getShopItems();
+			items = RootActivityImpl.animationHelper.getShopItems();
 			adapter = new ShopListAdapter6(items);
 			recyclerView.setAdapter(adapter);
 
@@ -255,7 +255,7 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
 			 */
 			EndlessScrollListener listener = new EndlessScrollListener(layoutManager) {
 				@Override
-				public void onLoadMore(int i, int i1, RecyclerView recyclerView) {
+				public void onLoadMore(int page, int totalItemsCount, RecyclerView recyclerView) {
 					int currentPage = RootActivityImpl.animationHelper.getCurrentPage();
 					int totalPage = RootActivityImpl.animationHelper.getTotalPages();
 
@@ -292,7 +292,7 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
 			if(activity.getZoomScale() != 1.0f) {
 				searchBitmap = CommonMethod.scaleBitmap(searchBitmap, searchBitmap.getWidth()*activity.getZoomScale(), searchBitmap.getHeight()*activity.getZoomScale());
 			}
-			ImageView imgLeft = (ImageView) rootLayout.findViewById(R.id.img_search);
+			ImageView imgLeft = rootLayout.findViewById(R.id.img_search);
 			imgLeft.setImageBitmap(searchBitmap);
 			FrameLayout.LayoutParams paramLeft = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			paramLeft.gravity = Gravity.BOTTOM|Gravity.RIGHT;

@@ -32,9 +32,9 @@ public class CartPlusTest {
     /** Sends the login form and waits for the card screen. */
     private PointCardFragment logIn(String mail, String password) throws Exception {
         activity.navigateTo("test", "move_login_cart_plus", null);
-        assertTrue(AppHost.waitUntil(() -> shown() instanceof PointCardFragment2
-                && ((PointCardFragment2) shown()).loginButton != null, 8000));
-        PointCardFragment2 login = (PointCardFragment2) shown();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof CartPlusLoginFragment
+                && ((CartPlusLoginFragment) shown()).loginButton != null, 8000));
+        CartPlusLoginFragment login = (CartPlusLoginFragment) shown();
         login.mailField.setText(mail);
         login.passwordField.setText(password);
         login.loginButton.performClick();

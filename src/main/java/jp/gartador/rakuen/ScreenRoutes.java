@@ -74,7 +74,7 @@ final class ScreenRoutes {
         action("move_loadservice", "app.roadservice.LoadServiceFragment");
         action("move_loadservice_bikeshop", "app.roadservice.LoadServiceFragment");
         action("move_loadservice_common", "app.loadservice.LoadServiceFragment");
-        action("move_login_cart_plus", "app.point.PointCardFragment2");
+        action("move_login_cart_plus", "app.point.CartPlusLoginFragment");
         action("move_login_hakuju", "app.history.LoginHakujuFragment");
         action("move_member", F + "MemberFragment");
         action("move_member_barcode", F + "MemberCardNewFragment");

@@ -44,7 +44,7 @@ import com.google.zxing.common.BitMatrix;
 import app.storage.AppSettings;
 import app.storage.BitmapLoader;
 
-public class PointCardFragment2 extends AbstractCommonFragment implements Runnable, PalletImageLoader.ImageCallback {
+public class CartPlusLoginFragment extends AbstractCommonFragment implements Runnable, PalletImageLoader.ImageCallback {
 
     //基底画面
     RootActivityImpl activity;

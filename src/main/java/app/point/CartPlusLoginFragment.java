@@ -181,19 +181,19 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
             @Override
             public void onClick(View v) {
                 Bundle keyBundle = new Bundle();
-                String mail_name = String.valueOf(mailField.getText());
-                String name_kana = String.valueOf(passwordField.getText());
+                String mailAddress = String.valueOf(mailField.getText());
+                String password = String.valueOf(passwordField.getText());
 
                 // The checks run in order: both empty, mail empty, password empty, then mail
                 // format. Only the first failing check shows a dialog.
-                if (mail_name.equals("") && name_kana.equals("")) {
+                if (mailAddress.equals("") && password.equals("")) {
                     String title = getString(R.string.dialog_error_title);
                     String message = getString(R.string.card_plus_mail_name_null);
                     String button = getString(R.string.dialog_button_close);
                     activity.showAlertDialog(title, message, button);
                     return;
                 }
-                if (mail_name.equals("")){
+                if (mailAddress.equals("")){
                     //メールアドレス入力エリアが空の場合
                     String title = getString(R.string.dialog_error_title);
                     String message = getString(R.string.card_plus_mail_null);
@@ -201,7 +201,7 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
                     activity.showAlertDialog(title, message, button);
                     return;
                 }
-                if (name_kana.equals("")) {
+                if (password.equals("")) {
                     //パスワード入力エリアが空の場合
                     String title = getString(R.string.dialog_error_title);
                     String message = getString(R.string.card_plus_name_null);
@@ -209,7 +209,7 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
                     activity.showAlertDialog(title,message,button);
                     return;
                 }
-                if (!activity.isValidEmail(mail_name)) {
+                if (!activity.isValidEmail(mailAddress)) {
                     //メールアドレスの形式が正しく無い場合
                     String title = getString(R.string.dialog_error_title);
                     String message = getString(R.string.card_plus_chek_format_mail);
@@ -220,15 +220,15 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
                 // The minimum length of 6 applies only to card type "2". Card type "3" accepts any
                 // non-empty password.
                 if (RootActivityImpl.appInfo.getCardType().equals("2")) {
-                    if (name_kana.length() < 6) {
+                    if (password.length() < 6) {
                         String title = getString(R.string.dialog_error_title);
                         String button = getString(R.string.dialog_button_close);
                         activity.showAlertDialog(title, "パスワードは６文字以上で入力してください。", button);
                         return;
                     }
                 }
-                keyBundle.putString("mail_address", mail_name);
-                keyBundle.putString("name_kana", name_kana);
+                keyBundle.putString("mail_address", mailAddress);
+                keyBundle.putString("name_kana", password);
                 activity.setLoadingDialog(true);
                 // The password is sent under the key "name_kana". The receiving step reads these
                 // exact keys.
@@ -386,14 +386,14 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
         barcodeContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentTransaction tar = getActivity().getSupportFragmentManager().beginTransaction();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 // The first newInstance result is discarded, so only the second instance is shown.
                 CartPlusPopupFragment.newInstance();
                 cartPlusDialog = CartPlusPopupFragment.newInstance();
                 Bundle extras = new Bundle();
                 extras.putString("TYPE", "CART_PLUS_SYSTEM");
                 cartPlusDialog.setArguments(extras);
-                cartPlusDialog.show(tar, "Tag");
+                cartPlusDialog.show(transaction, "Tag");
             }
         });
         //レイアウトを追加

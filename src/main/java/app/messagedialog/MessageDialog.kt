@@ -208,7 +208,7 @@ class MessageDialog : DialogFragment() {
         // The shadow tracks whether more content lies below the visible area. It is re-evaluated
         // on every layout change of the scroll view.
         contentScroll.addOnLayoutChangeListener{
-                view, i1, i2, i3, i4, i5, i6, i7, i8 ->
+                _, _, _, _, _, _, _, _, _ ->
             if(contentScroll.canScrollVertically(1)){
                 shadowView.visibility = View.VISIBLE
             }else{

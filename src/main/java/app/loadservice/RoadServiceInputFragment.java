@@ -97,9 +97,9 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         // uses the same factor, so they stay in proportion.
         activity.getZoomScale();
 
-        ScrollView sv = (ScrollView)rootLayout.findViewById(R.id.scrollView1);
+        ScrollView sv = rootLayout.findViewById(R.id.scrollView1);
 
-        LinearLayout inputFrame = (LinearLayout)sv.findViewById(R.id.road_service_input_frame);//白地の枠
+        LinearLayout inputFrame = sv.findViewById(R.id.road_service_input_frame);//白地の枠
         inputFrame.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
 

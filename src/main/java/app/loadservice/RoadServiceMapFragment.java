@@ -373,10 +373,10 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements co
             rootLayout.setBackgroundColor(Color.WHITE);
 
             // フレームバインド
-            ScrollView frameVieww = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
-            roadServiceFrame = (FrameLayout) frameVieww.findViewById(R.id.road_service_frame);
+            ScrollView frameVieww = rootLayout.findViewById(R.id.scrollView1);
+            roadServiceFrame = frameVieww.findViewById(R.id.road_service_frame);
 
-            mapView = (MapView) rootLayout.findViewById(R.id.mapview);
+            mapView = rootLayout.findViewById(R.id.mapview);
 
             addRoadServiceViews();
 

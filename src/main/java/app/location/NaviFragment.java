@@ -575,8 +575,8 @@ public class NaviFragment extends AbstractCommonFragment implements OnMapReadyCa
 
     private void setupFooter() {
         // フッターのコンテナを取得
-        navFooter = (LinearLayout)rootView.findViewById(R.id.navi_footer);
-        navFooterBottom = (LinearLayout)rootView.findViewById(R.id.navi_footer_bottom);
+        navFooter = rootView.findViewById(R.id.navi_footer);
+        navFooterBottom = rootView.findViewById(R.id.navi_footer_bottom);
 
         // フッターLaunchout後に処理を実行
         navFooter.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -600,7 +600,7 @@ public class NaviFragment extends AbstractCommonFragment implements OnMapReadyCa
         String dataPath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory();
 
         // 矢印ボタン
-        arrowButton = (ImageButton) rootView.findViewById(R.id.arrowButton);
+        arrowButton = rootView.findViewById(R.id.arrowButton);
         String imagePath = dataPath + "doggys_island/map_arrow.png";
         final BitmapDrawable d = new BitmapDrawable(resources, CommonMethod.loadScaledBitmap(imagePath, activity.getZoomScale()));
         StateListDrawable arrowDrawable = new StateListDrawable();
@@ -730,7 +730,7 @@ public class NaviFragment extends AbstractCommonFragment implements OnMapReadyCa
         String zoomer = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory();
 
         String imagePath = zoomer + "doggys_island/map_btn_list.png";
-        showMenuButton = (ImageButton) rootView.findViewById(R.id.button_show_menu);
+        showMenuButton = rootView.findViewById(R.id.button_show_menu);
         showMenuButton.setImageBitmap(CommonMethod.loadScaledBitmap(imagePath, activity.getZoomScale()));
 
         showMenuButton.setOnClickListener(new View.OnClickListener() {

@@ -64,9 +64,9 @@ public class NaviMenuAdapter extends RecyclerView.Adapter {
                 }
             });
 
-            rowLayout = (LinearLayout) v.findViewById(R.id.layoutView);
-            iconView = (ImageView) v.findViewById(R.id.imageView);
-            labelView = (TextView) v.findViewById(R.id.textView);
+            rowLayout = v.findViewById(R.id.layoutView);
+            iconView = v.findViewById(R.id.imageView);
+            labelView = v.findViewById(R.id.textView);
         }
 
         public ImageView getIconView() {

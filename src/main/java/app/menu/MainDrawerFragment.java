@@ -79,7 +79,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
         float preScale = rootActivity.getDensity() * rootActivity.getZoomScale();
 
         //相棒アプリ共通：ナビゲーションバー
-        FrameLayout navigation = (FrameLayout) rootLayout.findViewById(R.id.navigation);
+        FrameLayout navigation = rootLayout.findViewById(R.id.navigation);
 
         //メインレイアウト：ドロワー
         drawerLayout =
@@ -89,7 +89,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
         LinearLayout content;
         NestedScrollView sv =
                 (NestedScrollView) drawerLayout.findViewById(R.id.scroll);
-        content = (LinearLayout) sv.findViewById(R.id.content);
+        content = sv.findViewById(R.id.content);
 
         if (drawerLayout.isDrawerOpen(leftMenuLayout)) {
             drawerLayout.closeDrawer(leftMenuLayout, false);
@@ -481,7 +481,7 @@ public class MainDrawerFragment extends FensaNorTopFragment {
         // consumed by the panel.
         leftMenuLayout.setOnClickListener(null);
 
-        LinearLayout leftMenuContent = (LinearLayout) leftMenuLayout.findViewById(R.id.scrollMenu);
+        LinearLayout leftMenuContent = leftMenuLayout.findViewById(R.id.scrollMenu);
 
         //共通サイズ用基本（１dp）
         int pt_1 = (int)(1.0f * TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics)

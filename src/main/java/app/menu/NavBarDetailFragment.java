@@ -111,7 +111,7 @@ public class NavBarDetailFragment extends RoadServiceMapFragment
     public void buildLayout(){
 
 
-        FrameLayout nav = (FrameLayout)rootView.findViewById(R.id.frameNavigation);
+        FrameLayout nav = rootView.findViewById(R.id.frameNavigation);
         //背景の設定
         File menuBarFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() +  "omiseapp/nav_bar_bg.png");
         // The background file is read from the storage root before it is scaled by zoom.

@@ -74,7 +74,7 @@ public class NavBarFragment extends MemberLoginFragment {
     public void buildLoginView(){
 
 
-        FrameLayout nav = (FrameLayout)rootView.findViewById(R.id.frameNavigation);
+        FrameLayout nav = rootView.findViewById(R.id.frameNavigation);
         //背景の設定
         File menuBarFile = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory() +  "omiseapp/nav_bar_bg.png");
         // The background comes from a file under the storage root; the scaling below reads its

@@ -73,7 +73,7 @@ public class NavBarLegacyFragment extends RoadServiceInputFragment {
     public void buildForm(){
 
 
-        FrameLayout nav = (FrameLayout)rootView.findViewById(R.id.frameNavigation);
+        FrameLayout nav = rootView.findViewById(R.id.frameNavigation);
         //背景の設定
         File menuBarFile = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() +  "omiseapp/nav_bar_bg.png");
         // The bitmap read here supplies the width and height used for scaling just below.

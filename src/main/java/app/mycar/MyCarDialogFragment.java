@@ -48,7 +48,7 @@ public class MyCarDialogFragment extends DialogFragment {
 
     private void buildLayout() {
 
-        dialogFrame = (FrameLayout) dialog.findViewById(R.id.mycar_fragment_dialog);
+        dialogFrame = dialog.findViewById(R.id.mycar_fragment_dialog);
 
         ScrollView scrollView = dialog.findViewById(R.id.scrollView1);
         FrameLayout contentFrame = scrollView.findViewById(R.id.dialog_mycar_frame);

@@ -117,8 +117,8 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
 
         LinearLayout.LayoutParams lparam;
         int margin;
-        ScrollView scrollView = (ScrollView)  rootView.findViewById(R.id.scrollView1);
-        LinearLayout mainFrame  = (LinearLayout)scrollView.findViewById(R.id.mycar_maintenance_history_frame);
+        ScrollView scrollView = rootView.findViewById(R.id.scrollView1);
+        LinearLayout mainFrame  = scrollView.findViewById(R.id.mycar_maintenance_history_frame);
 
 
         // dp 補正率作成

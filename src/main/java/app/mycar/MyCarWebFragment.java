@@ -179,10 +179,10 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
 
     private void setupWebView() {
         //webView初期化
-        webFrame = (LinearLayout)rootLayout.findViewById(R.id.web_frame);
+        webFrame = rootLayout.findViewById(R.id.web_frame);
         File locStgDir = getActivity().getDir("localstorage", Context.MODE_PRIVATE);
         String dbPath = locStgDir.getPath();
-        webView = (WebView)webFrame.findViewById(R.id.webView1);
+        webView = webFrame.findViewById(R.id.webView1);
         WebViewClient viewClient = new WebViewClient(){
 
             public void onPageFinished(WebView v, String url) {
@@ -377,7 +377,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
 
 
         //フッター部分のサイズの補正
-        LinearLayout fo = (LinearLayout)rootLayout.findViewById(R.id.web_footer);
+        LinearLayout fo = rootLayout.findViewById(R.id.web_footer);
         float dp = 50F; //dp換算
         float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dp,resources.getDisplayMetrics()) * scale;
 
@@ -391,7 +391,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
     private void setupNavigationButtons() {
         //イベントリスナの設定
         //戻るボタン
-        ImageButton button = (ImageButton)webFrame.findViewById(R.id.imageButton1);
+        ImageButton button = webFrame.findViewById(R.id.imageButton1);
         button.setOnClickListener( new View.OnClickListener(){
 
             @Override
@@ -401,7 +401,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
         });
 
         //進むボタン
-        button = (ImageButton)webFrame.findViewById(R.id.imageButton2);
+        button = webFrame.findViewById(R.id.imageButton2);
         button.setOnClickListener( new View.OnClickListener(){
 
             @Override
@@ -411,7 +411,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
         });
 
         //ブラウザを開くボタン
-        button = (ImageButton)webFrame.findViewById(R.id.imageButton3);
+        button = webFrame.findViewById(R.id.imageButton3);
         button.setOnClickListener( new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -422,7 +422,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
         });
 
         //Reloadボタン
-        button = (ImageButton)webFrame.findViewById(R.id.imageButton4);
+        button = webFrame.findViewById(R.id.imageButton4);
         button.setOnClickListener( new View.OnClickListener(){
 
             @Override

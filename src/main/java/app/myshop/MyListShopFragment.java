@@ -183,7 +183,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
         networkAccessor = new PalletImageLoader(getActivity());
         networkAccessor.setCallback(this);
 
-        FrameLayout layout = (FrameLayout) rootView.findViewById(R.id.frame_navigation);
+        FrameLayout layout = rootView.findViewById(R.id.frame_navigation);
         File file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+"omiseapp/nav_bar_bg.png");
         Bitmap bitmap = BitmapLoader.loadBitmap(file.getAbsolutePath());
         // Bitmaps are enlarged by the activity zoom only when it differs from 1.0; at zoom 1.0 the
@@ -222,7 +222,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
         // sizes below are built from it.
         unitPx = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics)*activity.getZoomScale()/activity.scaleFactor2);
 
-        categoryBar = (FrameLayout) rootView.findViewById(R.id.frame_category);
+        categoryBar = rootView.findViewById(R.id.frame_category);
         categoryBar.setBackgroundColor(Color.rgb(241,241,241));
         // The category bar loads the same navigation bitmap again only to read its scaled height,
         // so the bar sits right under the navigation bar.
@@ -264,7 +264,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
         // Gson gives null here when the stored JSON is empty, so an empty list is used instead and
         // the list, adapter and listParams are always set up.
         if(this.items != null) {
-            recyclerView = (RecyclerView)rootView.findViewById(R.id.recycler_view);
+            recyclerView = rootView.findViewById(R.id.recycler_view);
             // レイアウトマネージャーを設定
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(layoutManager);
@@ -282,7 +282,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
             editbtn = CommonMethod.scaleBitmap(editbtn, editbtn.getWidth() * activity.getZoomScale(), editbtn.getHeight() * activity.getZoomScale());
         }
 
-        ImageView editbtnImage = (ImageView)rootView.findViewById(R.id.img_edit);
+        ImageView editbtnImage = rootView.findViewById(R.id.img_edit);
         editbtnImage.setImageBitmap(editbtn);
         FrameLayout.LayoutParams editparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         editparams.gravity = android.view.Gravity.BOTTOM|android.view.Gravity.LEFT;
@@ -301,7 +301,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
             searchbtn = CommonMethod.scaleBitmap(searchbtn, searchbtn.getWidth() * activity.getZoomScale(), searchbtn.getHeight() * activity.getZoomScale());
         }
 
-        ImageView searchBtnImage = (ImageView)rootView.findViewById(R.id.img_search);
+        ImageView searchBtnImage = rootView.findViewById(R.id.img_search);
         searchBtnImage.setImageBitmap(searchbtn);
         FrameLayout.LayoutParams searchparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         searchparams.gravity = android.view.Gravity.BOTTOM|android.view.Gravity.RIGHT;

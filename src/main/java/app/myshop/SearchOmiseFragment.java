@@ -188,8 +188,8 @@ public class SearchOmiseFragment extends AbstractCommonFragment implements Palle
 	 */
 	private void buildLayout() {
 
-		ScrollView scrollView = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
-		FrameLayout mainLayout = (FrameLayout) scrollView.findViewById(R.id.search_app_omise_frame);
+		ScrollView scrollView = rootLayout.findViewById(R.id.scrollView1);
+		FrameLayout mainLayout = scrollView.findViewById(R.id.search_app_omise_frame);
 		mainLayout.setLayoutParams(new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT

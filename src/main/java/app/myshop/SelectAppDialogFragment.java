@@ -75,8 +75,8 @@ public class SelectAppDialogFragment extends DialogFragment
         int pixcel = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0F, displayMetrics) * activity.getZoomScale() / activity.scaleFactor2);
         LayoutParams lp;
 
-        ScrollView scrollView = (ScrollView) dialog.findViewById(R.id.scrollView1);
-        FrameLayout f2 = (FrameLayout) scrollView.findViewById(R.id.layout_dialog_frame);
+        ScrollView scrollView = dialog.findViewById(R.id.scrollView1);
+        FrameLayout f2 = scrollView.findViewById(R.id.layout_dialog_frame);
 
         RelativeLayout rl = new RelativeLayout(getActivity());
         rl.setLayoutParams(new RelativeLayout.LayoutParams((int) activity.getScale(), (int) activity.getScaleFactor()));

@@ -174,7 +174,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 
     private void setupViews() {
 
-        FrameLayout navFrame = (FrameLayout) rootLayout.findViewById(R.id.frame_navigation);
+        FrameLayout navFrame = rootLayout.findViewById(R.id.frame_navigation);
         int buf = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) / this.activity.scaleFactor2);
 
 
@@ -272,7 +272,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 
         ll_p.topMargin = nav_template_bg.getHeight();
 
-        webView = (WebView) rootLayout.findViewById(R.id.webView1);
+        webView = rootLayout.findViewById(R.id.webView1);
         webView.setWebViewClient(this.webViewClient);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -343,9 +343,9 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 
         webView.setScrollContainer(true);
 
-        footerLayout = (LinearLayout) rootLayout.findViewById(R.id.web_footer);
+        footerLayout = rootLayout.findViewById(R.id.web_footer);
 
-        ImageButton p1 = (ImageButton) footerLayout.findViewById(R.id.imageButton1);
+        ImageButton p1 = footerLayout.findViewById(R.id.imageButton1);
 
         File backEna = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_back.png");
         Bitmap backEnable  =BitmapLoader.loadBitmap(backEna.getAbsolutePath());
@@ -360,7 +360,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
         state.addState(new int[]{-android.R.attr.state_enabled},btnBackDisable);
         p1.setImageDrawable(state);
 
-        ImageButton p2 = (ImageButton) footerLayout.findViewById(R.id.imageButton2);
+        ImageButton p2 = footerLayout.findViewById(R.id.imageButton2);
 
         File nextEna = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_next.png");
         Bitmap nextEnable  =BitmapLoader.loadBitmap(nextEna.getAbsolutePath());
@@ -375,7 +375,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
         stateNext.addState(new int[]{-android.R.attr.state_enabled},btnNextDisable);
         p2.setImageDrawable(stateNext);
 
-        ImageButton p3 = (ImageButton) footerLayout.findViewById(R.id.imageButton3);
+        ImageButton p3 = footerLayout.findViewById(R.id.imageButton3);
 
         File outBrowser = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_out.png");
         Bitmap outBrowserEnable  =BitmapLoader.loadBitmap(outBrowser.getAbsolutePath());
@@ -386,7 +386,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
         stOutBr.addState(new int[]{android.R.attr.state_enabled},btnOutBr);
         p3.setImageDrawable(stOutBr);
 
-        ImageButton p4 = (ImageButton) footerLayout.findViewById(R.id.imageButton4);
+        ImageButton p4 = footerLayout.findViewById(R.id.imageButton4);
 
         File outReload = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_reload.png");
         Bitmap outReloadEnable  =BitmapLoader.loadBitmap(outReload.getAbsolutePath());
@@ -398,7 +398,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
         p4.setImageDrawable(stReload);
 
         if( useFooterMargin ) {
-            LinearLayout web_footer = (LinearLayout) rootLayout.findViewById(R.id.web_footer);
+            LinearLayout web_footer = rootLayout.findViewById(R.id.web_footer);
 
             int FOOTER_MARGIN_BOTTOM_DP = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics());
             int BASE_FOOTER_HEIGHT_DP = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
@@ -415,7 +415,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
     }
 
     private void setupFooterListeners() {
-        ImageButton p1 = (ImageButton) footerLayout.findViewById(R.id.imageButton1);
+        ImageButton p1 = footerLayout.findViewById(R.id.imageButton1);
 
         p1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -424,7 +424,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
             }
         });
 
-        ImageButton p2 = (ImageButton) footerLayout.findViewById(R.id.imageButton2);
+        ImageButton p2 = footerLayout.findViewById(R.id.imageButton2);
 
         p2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -433,7 +433,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
             }
         });
 
-        ImageButton p3 = (ImageButton) footerLayout.findViewById(R.id.imageButton3);
+        ImageButton p3 = footerLayout.findViewById(R.id.imageButton3);
 
         p3.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -450,7 +450,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
             }
         });
 
-        ImageButton p4 = (ImageButton) footerLayout.findViewById(R.id.imageButton4);
+        ImageButton p4 = footerLayout.findViewById(R.id.imageButton4);
 
         p4.setOnClickListener(new View.OnClickListener() {
             @Override

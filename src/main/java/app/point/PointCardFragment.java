@@ -137,9 +137,9 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 		activity.loadSettings();
 		float scale = activity.getZoomScale();
 		//カードグループデータの取得
-		refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_point_cart);
-		ScrollView scrollView = (ScrollView) refreshLayout.findViewById(R.id.scrollView1);
-		contentLayout = (LinearLayout) scrollView.findViewById(R.id.point_frame);
+		refreshLayout = rootView.findViewById(R.id.refresh_point_cart);
+		ScrollView scrollView = refreshLayout.findViewById(R.id.scrollView1);
+		contentLayout = scrollView.findViewById(R.id.point_frame);
 		cardFrame = new FrameLayout(getActivity());
 		cardFrame.setBackgroundColor(Color.parseColor("#ffffff"));
 

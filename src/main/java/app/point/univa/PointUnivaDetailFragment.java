@@ -142,10 +142,10 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
         activity.getDensity();
         float   scale   = activity.getZoomScale();
 
-        refreshLayout = (SwipeRefreshLayout)this.rootView.findViewById(R.id.refresh_point);
+        refreshLayout = this.rootView.findViewById(R.id.refresh_point);
 
-        scrollView = (ScrollView) refreshLayout.findViewById(R.id.scrollView1);  //scrollViewの追加
-        contentLayout = (LinearLayout) scrollView.findViewById(R.id.point_frame);
+        scrollView = refreshLayout.findViewById(R.id.scrollView1);  //scrollViewの追加
+        contentLayout = scrollView.findViewById(R.id.point_frame);
 
         contentLayout.setPadding(0, 0, 0, (int)activity.contentFragment.getFooterHeight());
 

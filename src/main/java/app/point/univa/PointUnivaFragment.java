@@ -162,8 +162,8 @@ public class PointUnivaFragment extends AbstractCommonFragment implements Runnab
         //枠とベース画像の位置（ズームにより変化するので予めサイズを取ってくる）
         float zoom = (float)activity.getZoomScale();
 
-        ScrollView sv = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
-        pointFrame = (LinearLayout) sv.findViewById(R.id.point_frame);
+        ScrollView sv = rootLayout.findViewById(R.id.scrollView1);
+        pointFrame = sv.findViewById(R.id.point_frame);
 
         formFrame = new FrameLayout(getActivity());
 

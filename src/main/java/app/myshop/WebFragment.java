@@ -129,22 +129,21 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
     public void onResume() {
         super.onResume();
 
-        RootActivityImpl a =  this.activity;
-        if (a != null) {
-            a.clearPendingFlag();
-            a.callCount=0;
-            a.setPausedFlag(false);
+        if (activity != null) {
+            activity.clearPendingFlag();
+            activity.callCount=0;
+            activity.setPausedFlag(false);
 
-            NavigationFragment homeFragment = a.homeFragment;
+            NavigationFragment homeFragment = activity.homeFragment;
             if(homeFragment !=null){
                 homeFragment.setLeftIconState(3);
-                a.homeFragment.setLeftClickListener(3);
+                activity.homeFragment.setLeftClickListener(3);
 
-                a.homeFragment.setRightIconState(5);
-                a.homeFragment.setRightClickListener(7);
+                activity.homeFragment.setRightIconState(5);
+                activity.homeFragment.setRightClickListener(7);
             }
 
-            if(a.contentFragment !=null){
+            if(activity.contentFragment !=null){
                 this.activity.setContentFragmentVisible(false);
             }
         }
@@ -345,7 +344,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 
         footerLayout = rootLayout.findViewById(R.id.web_footer);
 
-        ImageButton p1 = footerLayout.findViewById(R.id.imageButton1);
+        ImageButton backButton = footerLayout.findViewById(R.id.imageButton1);
 
         File backEna = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_back.png");
         Bitmap backEnable  =BitmapLoader.loadBitmap(backEna.getAbsolutePath());
@@ -358,9 +357,9 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
         StateListDrawable state = new StateListDrawable();
         state.addState(new int[]{android.R.attr.state_enabled},btnBack);
         state.addState(new int[]{-android.R.attr.state_enabled},btnBackDisable);
-        p1.setImageDrawable(state);
+        backButton.setImageDrawable(state);
 
-        ImageButton p2 = footerLayout.findViewById(R.id.imageButton2);
+        ImageButton nextButton = footerLayout.findViewById(R.id.imageButton2);
 
         File nextEna = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_next.png");
         Bitmap nextEnable  =BitmapLoader.loadBitmap(nextEna.getAbsolutePath());
@@ -373,9 +372,9 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
         StateListDrawable stateNext = new StateListDrawable();
         stateNext.addState(new int[]{android.R.attr.state_enabled},btnNext);
         stateNext.addState(new int[]{-android.R.attr.state_enabled},btnNextDisable);
-        p2.setImageDrawable(stateNext);
+        nextButton.setImageDrawable(stateNext);
 
-        ImageButton p3 = footerLayout.findViewById(R.id.imageButton3);
+        ImageButton browserButton = footerLayout.findViewById(R.id.imageButton3);
 
         File outBrowser = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_out.png");
         Bitmap outBrowserEnable  =BitmapLoader.loadBitmap(outBrowser.getAbsolutePath());
@@ -384,9 +383,9 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 
         StateListDrawable stOutBr = new StateListDrawable();
         stOutBr.addState(new int[]{android.R.attr.state_enabled},btnOutBr);
-        p3.setImageDrawable(stOutBr);
+        browserButton.setImageDrawable(stOutBr);
 
-        ImageButton p4 = footerLayout.findViewById(R.id.imageButton4);
+        ImageButton reloadButton = footerLayout.findViewById(R.id.imageButton4);
 
         File outReload = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_reload.png");
         Bitmap outReloadEnable  =BitmapLoader.loadBitmap(outReload.getAbsolutePath());
@@ -395,7 +394,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 
         StateListDrawable stReload = new StateListDrawable();
         stReload.addState(new int[]{android.R.attr.state_enabled},btnReload);
-        p4.setImageDrawable(stReload);
+        reloadButton.setImageDrawable(stReload);
 
         if( useFooterMargin ) {
             LinearLayout web_footer = rootLayout.findViewById(R.id.web_footer);
@@ -415,27 +414,27 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
     }
 
     private void setupFooterListeners() {
-        ImageButton p1 = footerLayout.findViewById(R.id.imageButton1);
+        ImageButton backButton = footerLayout.findViewById(R.id.imageButton1);
 
-        p1.setOnClickListener(new View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 webView.goBack();
             }
         });
 
-        ImageButton p2 = footerLayout.findViewById(R.id.imageButton2);
+        ImageButton nextButton = footerLayout.findViewById(R.id.imageButton2);
 
-        p2.setOnClickListener(new View.OnClickListener() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 webView.goForward();
             }
         });
 
-        ImageButton p3 = footerLayout.findViewById(R.id.imageButton3);
+        ImageButton browserButton = footerLayout.findViewById(R.id.imageButton3);
 
-        p3.setOnClickListener(new View.OnClickListener() {
+        browserButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -450,9 +449,9 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
             }
         });
 
-        ImageButton p4 = footerLayout.findViewById(R.id.imageButton4);
+        ImageButton reloadButton = footerLayout.findViewById(R.id.imageButton4);
 
-        p4.setOnClickListener(new View.OnClickListener() {
+        reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 

@@ -156,7 +156,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
         File  file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/" + "nav_bar_bg.png");
         Bitmap bitmapNavBar = BitmapLoader.loadBitmap(file.getAbsolutePath());
         // Template images are scaled by the zoom factor only on API 24 and above.
-        if (Build.VERSION.SDK_INT >= 24 && activity.getZoomScale() != 1.0f) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.getZoomScale() != 1.0f) {
             bitmapNavBar = CommonMethod.scaleBitmap(bitmapNavBar, bitmapNavBar.getWidth() * activity.getZoomScale(), bitmapNavBar.getHeight() * activity.getZoomScale());
         }
         // The nav bar height follows the background image, and the list's top margin reuses that
@@ -167,7 +167,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Recycler
         ImageView btnBack = new ImageView(getActivity());
         File fileBtnBack = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/" + "nav_icon_top.png");
         Bitmap bitmapBtnBack = BitmapLoader.loadBitmap(fileBtnBack.getAbsolutePath());
-        if (Build.VERSION.SDK_INT >= 24 && activity.getZoomScale() != 1.0f) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.getZoomScale() != 1.0f) {
             bitmapBtnBack = CommonMethod.scaleBitmap(bitmapBtnBack, bitmapBtnBack.getWidth() * activity.getZoomScale(), bitmapBtnBack.getHeight() * activity.getZoomScale());
         }
         btnBack.setImageBitmap(bitmapBtnBack);

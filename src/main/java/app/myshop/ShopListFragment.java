@@ -153,7 +153,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
         FrameLayout frameNav = rootView.findViewById(R.id.frame_navigation);
         File file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/" + "nav_bar_bg.png");
         Bitmap bitmapNavBar = BitmapLoader.loadBitmap(file.getAbsolutePath());
-        if (Build.VERSION.SDK_INT >= 24 && activity.getZoomScale() != 1.0f) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.getZoomScale() != 1.0f) {
             bitmapNavBar = CommonMethod.scaleBitmap(bitmapNavBar, bitmapNavBar.getWidth() * activity.getZoomScale(), bitmapNavBar.getHeight() * activity.getZoomScale());
         }
 

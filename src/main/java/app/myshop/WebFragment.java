@@ -259,7 +259,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 
         Bitmap nav_template_bg = tmp_nav_template_bg;
 
-        if( android.os.Build.VERSION.SDK_INT >= 24 && this.activity.getZoomScale()!=1) {
+        if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && this.activity.getZoomScale()!=1) {
             nav_template_bg = CommonMethod.scaleBitmap(tmp_nav_template_bg, tmp_nav_template_bg.getWidth() * this.activity.getZoomScale(), tmp_nav_template_bg.getHeight() * this.activity.getZoomScale());
         }
 
@@ -563,7 +563,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
                 ((ImageButton) footerLayout.findViewById(R.id.imageButton2)).setEnabled(false);
             }
 
-            if(Build.VERSION.SDK_INT >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             } else {
                 view.bringToFront();
             }

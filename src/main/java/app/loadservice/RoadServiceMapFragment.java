@@ -222,7 +222,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements co
         FrameLayout.LayoutParams footerFrameParams = new FrameLayout.LayoutParams(screenWidth, screenHeight);
         footerFrameLayout.setLayoutParams(footerFrameParams);
 
-        FrameLayout.LayoutParams inputFrameParams1 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams inputFrameParams1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         inputFrameParams1.topMargin = (int)(activity.getScale() * 1.07);
         inputFrameParams1.gravity = Gravity.CENTER_HORIZONTAL;
         FrameLayout inputFrame = new FrameLayout(getActivity());
@@ -237,7 +237,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements co
         imageView =new ImageView(getActivity()) ;
         imageView.setImageBitmap(imageBitmap);
         // ImageViewのレイアウトを作成
-        FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // ImageViewへレイアウトをセット
         imageView.setLayoutParams(imageParams);
         inputFrame.addView(imageView);
@@ -277,7 +277,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements co
             }
         });
 
-        FrameLayout.LayoutParams inputParams = new FrameLayout.LayoutParams((int)(activity.getScale() * .9), -2);
+        FrameLayout.LayoutParams inputParams = new FrameLayout.LayoutParams((int)(activity.getScale() * .9), FrameLayout.LayoutParams.WRAP_CONTENT);
         inputParams.gravity = Gravity.CENTER_VERTICAL;
         inputParams.leftMargin = (int)(activity.getScale() * 0.035);
         inputField.setLayoutParams(inputParams);
@@ -294,7 +294,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements co
         imageView =new ImageView(getActivity()) ;
         imageView.setImageBitmap(imageBitmap);
 
-        FrameLayout.LayoutParams linkParams2 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams linkParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         linkParams2.gravity = Gravity.CENTER_HORIZONTAL;
         linkParams2.topMargin = (int)(activity.getScale() * 1.24);
         linkParams2.bottomMargin = (int)(activity.getScale() * 0.1);

@@ -117,17 +117,17 @@ public class MyCarDataAdapter extends BasePagerAdapter {
         FrameLayout.LayoutParams layoutParams;
 
         // backgroundカスタマイズ
-        layoutParams = new FrameLayout.LayoutParams(-1, -2);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = (int) (activity.getScale() * 0.05);
         background.setBackgroundColor(Color.rgb(238, 238, 238));
         background.setLayoutParams(layoutParams);
 
         // mycar_data_cardカスタマイズ
-        layoutParams = new FrameLayout.LayoutParams(-1, -2);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         card.setLayoutParams(layoutParams);
 
         // mycar_data_slideカスタマイズ
-        layoutParams = new FrameLayout.LayoutParams(-1, -2);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         slide.setLayoutParams(layoutParams);
 
         // noimageカスタマイズ
@@ -141,7 +141,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
         }
         // The image area is 0.59 of getScale() tall. Every row offset below starts from this
         // value.
-        layoutParams = new FrameLayout.LayoutParams(-1, (int) (activity.getScale() * 0.59));
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (activity.getScale() * 0.59));
         noimg.setLayoutParams(layoutParams);
         noimg.setScaleType(ImageView.ScaleType.CENTER_CROP);
         noimg.setImageBitmap(image);
@@ -167,7 +167,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
         // ランク表示
         if (!car.getUserRank().equals("")) {
             ImageView line1 = new ImageView(activity.getApplicationContext());
-            layoutParams = new FrameLayout.LayoutParams(-1, sw);
+            layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, sw);
             layoutParams.topMargin = (int)(activity.getScale() * 0.59);
             line1.setLayoutParams(layoutParams);
             line1.setBackgroundColor(Color.rgb(211, 211, 211));
@@ -176,7 +176,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
             rank1.setText(activity.getResources().getString(R.string.mycar_data_car_user_rank));
             rank1.setTextColor(Color.rgb(55, 55, 55));
             rank1.setTextSize(14 * activity.getZoomScale());
-            layoutParams = new FrameLayout.LayoutParams(-2, -1);
+            layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
             layoutParams.topMargin = (int)(activity.getScale() * 0.61);
             layoutParams.leftMargin = (int)(activity.getScale() * 0.05);
             rank1.setLayoutParams(layoutParams);
@@ -185,7 +185,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
             rank2.setText(car.getUserRank());
             rank2.setTextColor(Color.rgb(55, 55, 55));
             rank2.setTextSize(14 * activity.getZoomScale());
-            layoutParams = new FrameLayout.LayoutParams(-2, -1);
+            layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
             layoutParams.gravity = Gravity.RIGHT;
             layoutParams.topMargin = (int)(activity.getScale() * 0.61);
             layoutParams.rightMargin = (int)(activity.getScale() * 0.05);
@@ -195,7 +195,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
 
         // メーカー
         ImageView line2 = new ImageView(activity.getApplicationContext());
-        layoutParams = new FrameLayout.LayoutParams(-1, sw);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, sw);
         // Without a rank this divider sits directly under the image at 0.59 and is solid. With a
         // rank it sits at 0.68 and is dotted, because the rank row already drew the solid line.
         if(car.getUserRank().equals("")){
@@ -217,7 +217,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
         maker1.setText(activity.getResources().getString(R.string.mycar_data_car_maker));
         maker1.setTextColor(Color.rgb(55, 55, 55));
         maker1.setTextSize(14 * activity.getZoomScale());
-        layoutParams = new FrameLayout.LayoutParams(-2, -1);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // Labels sit 0.02 below their divider. Each row is 0.09 tall, and the rank row adds 0.09
         // to every offset. The number row and the box below step by 0.10 in the rank case.
         if(car.getUserRank().equals("")){
@@ -232,7 +232,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
         maker2.setText(car.getCarMaker());
         maker2.setTextColor(Color.rgb(55, 55, 55));
         maker2.setTextSize(14 * activity.getZoomScale());
-        layoutParams = new FrameLayout.LayoutParams(-2, -1);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.RIGHT;
         if(car.getUserRank().equals("")){
             layoutParams.topMargin = (int)(activity.getScale() * 0.61);
@@ -245,7 +245,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
 
         // 品名
         ImageView line3 = new ImageView(activity.getApplicationContext());
-        layoutParams = new FrameLayout.LayoutParams(-1, sw);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, sw);
         if(car.getUserRank().equals("")){
             layoutParams.topMargin = (int)(activity.getScale() * 0.68);
         }else{
@@ -260,7 +260,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
         name1.setText(activity.getResources().getString(R.string.mycar_data_car_name));
         name1.setTextColor(Color.rgb(55, 55, 55));
         name1.setTextSize(14 * activity.getZoomScale());
-        layoutParams = new FrameLayout.LayoutParams(-2, -1);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
         if(car.getUserRank().equals("")){
             layoutParams.topMargin = (int)(activity.getScale() * 0.7);
         }else{
@@ -273,7 +273,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
         name2.setText(car.getCarName());
         name2.setTextColor(Color.rgb(55, 55, 55));
         name2.setTextSize(14 * activity.getZoomScale());
-        layoutParams = new FrameLayout.LayoutParams(-2, -1);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.RIGHT;
         if(car.getUserRank().equals("")){
             layoutParams.topMargin = (int)(activity.getScale() * 0.7);
@@ -286,7 +286,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
 
         // 初年度
         ImageView line4 = new ImageView(activity.getApplicationContext());
-        layoutParams = new FrameLayout.LayoutParams(-1, sw);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, sw);
         if(car.getUserRank().equals("")){
             layoutParams.topMargin = (int)(activity.getScale() * 0.77);
         }else{
@@ -301,7 +301,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
         date1.setText(activity.getResources().getString(R.string.mycar_data_regis_fisrt_date));
         date1.setTextColor(Color.rgb(55, 55, 55));
         date1.setTextSize(14 * activity.getZoomScale());
-        layoutParams = new FrameLayout.LayoutParams(-2, -1);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
         if(car.getUserRank().equals("")){
             layoutParams.topMargin = (int)(activity.getScale() * 0.79);
         }else{
@@ -314,7 +314,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
         date2.setText(car.getCarRegistFirstDate());
         date2.setTextColor(Color.rgb(55, 55, 55));
         date2.setTextSize(14 * activity.getZoomScale());
-        layoutParams = new FrameLayout.LayoutParams(-2, -1);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.RIGHT;
         if(car.getUserRank().equals("")){
             layoutParams.topMargin = (int)(activity.getScale() * 0.79);
@@ -327,7 +327,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
 
         // 車両番号
         ImageView line5 = new ImageView(activity.getApplicationContext());
-        layoutParams = new FrameLayout.LayoutParams(-1, sw);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, sw);
         if(car.getUserRank().equals("")){
             layoutParams.topMargin = (int)(activity.getScale() * 0.86);
         }else{
@@ -342,7 +342,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
         number1.setText(activity.getResources().getString(R.string.mycar_data_car_number));
         number1.setTextColor(Color.rgb(55, 55, 55));
         number1.setTextSize(14 * activity.getZoomScale());
-        layoutParams = new FrameLayout.LayoutParams(-2, -1);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
         if(car.getUserRank().equals("")){
             layoutParams.topMargin = (int)(activity.getScale() * 0.88);
         }else{
@@ -355,7 +355,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
         number2.setText(car.getCarNumber());
         number2.setTextColor(Color.rgb(55, 55, 55));
         number2.setTextSize(14 * activity.getZoomScale());
-        layoutParams = new FrameLayout.LayoutParams(-2, -1);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.RIGHT;
         if(car.getUserRank().equals("")){
             layoutParams.topMargin = (int)(activity.getScale() * 0.88);
@@ -367,7 +367,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
         slide.addView(number2);
 
         // mycar_data_documentカスタマイズ
-        layoutParams = new FrameLayout.LayoutParams(-1, (int) (activity.getScale() * 0.11));
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (activity.getScale() * 0.11));
         if(car.getUserRank().equals("")){
             layoutParams.topMargin = (int)(activity.getScale() * 0.96);
         }else{
@@ -384,7 +384,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
         inspec.setTextColor(Color.rgb(218, 44, 45));
         inspec.setTypeface(null, Typeface.BOLD);
         inspec.setTextSize(14 * activity.getZoomScale());
-        layoutParams = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER;
         inspec.setLayoutParams(layoutParams);
         document.addView(inspec);
@@ -395,7 +395,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
         if(activity.getZoomScale() != 1.0f){
             image = CommonMethod.scaleBitmap(image, image.getWidth() * activity.getZoomScale(), image.getHeight() * activity.getZoomScale());
         }
-        layoutParams = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
         if(car.getUserRank().equals("")){
             // The buttons start at 1.1, or 1.2 with a rank, which is below the bottom of the
@@ -431,7 +431,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
         if(activity.getZoomScale() != 1.0f){
             image = CommonMethod.scaleBitmap(image, image.getWidth() * activity.getZoomScale(), image.getHeight() * activity.getZoomScale());
         }
-        layoutParams = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         if(car.getUserRank().equals("")){
             layoutParams.topMargin = (int) (activity.getScale() * 1.1);
@@ -468,7 +468,7 @@ public class MyCarDataAdapter extends BasePagerAdapter {
         if(activity.getZoomScale() != 1.0f){
             image = CommonMethod.scaleBitmap(image, image.getWidth() * activity.getZoomScale(), image.getHeight() * activity.getZoomScale());
         }
-        layoutParams = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
         button_close.setLayoutParams(layoutParams);
         button_close.setImageBitmap(image);

@@ -187,14 +187,14 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
 
             public void onPageFinished(WebView v, String url) {
                 if (v.canGoBack()) {
-                    ((ImageButton) webFrame.findViewById(R.id.imageButton1)).setEnabled(true);
+                    webFrame.findViewById(R.id.imageButton1).setEnabled(true);
                 } else {
-                    ((ImageButton) webFrame.findViewById(R.id.imageButton1)).setEnabled(false);
+                    webFrame.findViewById(R.id.imageButton1).setEnabled(false);
                 }
                 if (v.canGoForward()) {
-                    ((ImageButton) webFrame.findViewById(R.id.imageButton2)).setEnabled(true);
+                    webFrame.findViewById(R.id.imageButton2).setEnabled(true);
                 } else {
-                    ((ImageButton) webFrame.findViewById(R.id.imageButton2)).setEnabled(false);
+                    webFrame.findViewById(R.id.imageButton2).setEnabled(false);
                 }
 
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
@@ -312,10 +312,9 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
         webView.setScrollContainer(true);
 
         //ボタン画像の設定
-        ImageView mg;
+        ImageView button;
         Bitmap  bi;
         Bitmap  bt;
-        Bitmap  rb;
         BitmapDrawable pd;
         BitmapDrawable pd_dis;
         StateListDrawable stalistdrawable;
@@ -323,61 +322,55 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
         scale = activity.getZoomScale();
 
         //戻るボタン
-        mg = (ImageButton)webFrame.findViewById(R.id.imageButton1);
+        button = (ImageButton)webFrame.findViewById(R.id.imageButton1);
         bi = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_back.png").getAbsolutePath());
         bt = (scale != 1.0 ? CommonMethod.scaleBitmap(bi, (float) bi.getWidth()*scale, (float) bi.getHeight()*scale) : bi);
-        rb	= 	bt;
-        pd	= 	new BitmapDrawable(resources,rb);
+        pd	= 	new BitmapDrawable(resources,bt);
         //無効状態の画像
         bi	=	BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+"web/homepage_controll_back_disabled.png").getAbsolutePath());
         bt = (scale != 1.0 ? CommonMethod.scaleBitmap(bi, (float) bi.getWidth()*scale , (float) bi.getHeight()*scale ) : bi);
 
-        rb	= 	bt;
-        pd_dis	= 	new BitmapDrawable(resources,rb);
+        pd_dis	= 	new BitmapDrawable(resources,bt);
         stalistdrawable = new StateListDrawable();
         stalistdrawable.addState(new int[] {android.R.attr.state_enabled}, pd);
         stalistdrawable.addState(new int[] {-android.R.attr.state_enabled}, pd_dis);
-        mg.setImageDrawable(stalistdrawable);
+        button.setImageDrawable(stalistdrawable);
 
         //進むボタン
-        mg = (ImageButton)webFrame.findViewById(R.id.imageButton2);
+        button = (ImageButton)webFrame.findViewById(R.id.imageButton2);
         bi = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_next.png").getAbsolutePath());
         bt = (scale != 1.0 ? CommonMethod.scaleBitmap(bi, (float) bi.getWidth()*scale, (float) bi.getHeight()*scale) : bi);
-        rb	= 	bt;
-        pd	= 	new BitmapDrawable(resources,rb);
+        pd	= 	new BitmapDrawable(resources,bt);
         //無効状態の画像
         bi	=	BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory()+ "web/homepage_controll_next_disabled.png").getAbsolutePath());
         bt = (scale != 1.0 ? CommonMethod.scaleBitmap(bi, (float) bi.getWidth()*scale, (float) bi.getHeight()*scale) : bi);
-        rb	= 	bt;
-        pd_dis	= 	new  BitmapDrawable(resources,rb);
+        pd_dis	= 	new  BitmapDrawable(resources,bt);
         stalistdrawable = new StateListDrawable();
         stalistdrawable.addState(new int[] {android.R.attr.state_enabled}, pd);
         stalistdrawable.addState(new int[] {-android.R.attr.state_enabled}, pd_dis);
-        mg.setImageDrawable(stalistdrawable);
+        button.setImageDrawable(stalistdrawable);
 
         //ブラウザを開くボタン
-        mg = (ImageButton)webFrame.findViewById(R.id.imageButton3);
+        button = (ImageButton)webFrame.findViewById(R.id.imageButton3);
         bi = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_out.png").getAbsolutePath());
         bt = (scale != 1.0 ? CommonMethod.scaleBitmap(bi, (float) bi.getWidth()*scale, (float) bi.getHeight()*scale) : bi);
-        rb	= 	bt;
-        pd	= 	new BitmapDrawable(resources,rb);
+        pd	= 	new BitmapDrawable(resources,bt);
         stalistdrawable = new StateListDrawable();
         stalistdrawable.addState(new int[] {android.R.attr.state_enabled}, pd);
-        mg.setImageDrawable(stalistdrawable);
+        button.setImageDrawable(stalistdrawable);
 
         //更新
-        mg = (ImageButton)webFrame.findViewById(R.id.imageButton4);
+        button = (ImageButton)webFrame.findViewById(R.id.imageButton4);
         bi = BitmapLoader.loadBitmap(new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_reload.png").getAbsolutePath());
         bt = (scale != 1.0 ? CommonMethod.scaleBitmap(bi, (float) bi.getWidth()*scale, (float) bi.getHeight()*scale) : bi);
-        rb	= 	bt;
-        pd	= 	new BitmapDrawable(resources,rb);
+        pd	= 	new BitmapDrawable(resources,bt);
         stalistdrawable = new StateListDrawable();
         stalistdrawable.addState(new int[] {android.R.attr.state_enabled}, pd);
-        mg.setImageDrawable(stalistdrawable);
+        button.setImageDrawable(stalistdrawable);
 
 
         //フッター部分のサイズの補正
-        LinearLayout fo = rootLayout.findViewById(R.id.web_footer);
+        LinearLayout footerLayout = rootLayout.findViewById(R.id.web_footer);
         float dp = 50F; //dp換算
         float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dp,resources.getDisplayMetrics()) * scale;
 
@@ -386,7 +379,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
                 (int)px
         );
 
-        fo.setLayoutParams(lpar);
+        footerLayout.setLayoutParams(lpar);
     }
     private void setupNavigationButtons() {
         //イベントリスナの設定

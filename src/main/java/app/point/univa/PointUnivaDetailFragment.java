@@ -544,14 +544,14 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
     {
         // NW-7フォーマットの場合、先頭・末尾がA〜Dの英字でなければAを付加する。
         String str_last = original.substring(original.length()-1);
-        boolean b = str_last.matches("^[A-D]$");
-        if (!b) {
+        boolean hasEndGuard = str_last.matches("^[A-D]$");
+        if (!hasEndGuard) {
             // マッチしない場合
             original += "A";
         }
         String str_first = original.substring(0,1);
-        boolean b2 = str_first.matches("^[A-D]$");
-        if (!b2) {
+        boolean hasStartGuard = str_first.matches("^[A-D]$");
+        if (!hasStartGuard) {
             // マッチしない場合
             original = "A" + original;
         }

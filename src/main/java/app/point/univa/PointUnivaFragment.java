@@ -84,14 +84,13 @@ public class PointUnivaFragment extends AbstractCommonFragment implements Runnab
 
         // The inflated layout is kept across view recreation. It is detached from its old parent
         // before being returned, because a view may only have one parent.
-        View r2 = rootLayout;
-        if (r2 != null) {
+        if (rootLayout != null) {
             //すでにレイアウトが作られている場合
 
 
-            ViewGroup parent = (ViewGroup) r2.getParent();
+            ViewGroup parent = (ViewGroup) rootLayout.getParent();
             if (parent != null) {
-                parent.removeView(r2);
+                parent.removeView(rootLayout);
             }
 
         } else {
@@ -208,16 +207,16 @@ public class PointUnivaFragment extends AbstractCommonFragment implements Runnab
         univaField.setBackgroundColor(getResources().getColor(android.R.color.holo_blue_light));
 
         //レイアウトパラメーター設定
-        FrameLayout.LayoutParams e = new FrameLayout.LayoutParams((int) ((int) activity.getScale() * 0.56), (int) (activity.getScale() * 0.15));
+        FrameLayout.LayoutParams univaParams = new FrameLayout.LayoutParams((int) ((int) activity.getScale() * 0.56), (int) (activity.getScale() * 0.15));
 
         //フィールドとカードのオーバーラップがあるので調整
-        e.gravity = Gravity.TOP + Gravity.LEFT;
+        univaParams.gravity = Gravity.TOP + Gravity.LEFT;
         // The vertical offset puts the field over the card's first box. For example,
         // 640*0.1875=120.
-        e.topMargin = (int) (activity.getScale() * 0.1875);
-        e.leftMargin = (int) (activity.getScaleFactor() * 0.2);
+        univaParams.topMargin = (int) (activity.getScale() * 0.1875);
+        univaParams.leftMargin = (int) (activity.getScaleFactor() * 0.2);
 
-        univaField.setLayoutParams(e);
+        univaField.setLayoutParams(univaParams);
 
         // The text size switches between 10 when empty and 22 while typing, both scaled by zoom
         // and divided by scaleFactor2. Both callbacks set it, so the size is already right before
@@ -226,9 +225,9 @@ public class PointUnivaFragment extends AbstractCommonFragment implements Runnab
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 SpannableStringBuilder ssb = (SpannableStringBuilder)univaField.getText();
-                String b3 = ssb.toString();
+                String text = ssb.toString();
 
-                if (b3 == null || b3.equals("")) {
+                if (text == null || text.equals("")) {
 
                     // The cast applies only to the product, so this division by scaleFactor2 is a
                     // float division when scaleFactor2 is a float.
@@ -248,9 +247,9 @@ public class PointUnivaFragment extends AbstractCommonFragment implements Runnab
             @Override
             public void afterTextChanged(Editable s) {
                 SpannableStringBuilder ssb = (SpannableStringBuilder)univaField.getText();
-                String b3 = ssb.toString();
+                String text = ssb.toString();
 
-                if (b3 == null || b3.equals("")) {
+                if (text == null || text.equals("")) {
 
 
                     univaField.setTextSize((int) (10 * activity.getZoomScale()) / activity.scaleFactor2);
@@ -282,25 +281,25 @@ public class PointUnivaFragment extends AbstractCommonFragment implements Runnab
         passwordField.setBackgroundColor(getResources().getColor(android.R.color.holo_blue_light));
 
         //レイアウトパラメーター設定
-        FrameLayout.LayoutParams a = new FrameLayout.LayoutParams((int) ((int) activity.getScale() * 0.58), (int) (activity.getScale() * 0.15));
+        FrameLayout.LayoutParams passwordParams = new FrameLayout.LayoutParams((int) ((int) activity.getScale() * 0.58), (int) (activity.getScale() * 0.15));
 
         //フィールドとカードのオーバーラップがあるので調整
-        a.gravity = Gravity.TOP + Gravity.LEFT;
+        passwordParams.gravity = Gravity.TOP + Gravity.LEFT;
         // The second field sits lower on the card. For example, 640*0.34791666 gives 222.
-        a.topMargin = (int) (activity.getScale() * 0.34791666);
-        a.leftMargin = (int) (activity.getScaleFactor() * 0.2);
+        passwordParams.topMargin = (int) (activity.getScale() * 0.34791666);
+        passwordParams.leftMargin = (int) (activity.getScaleFactor() * 0.2);
 
 
-        passwordField.setLayoutParams(a);
+        passwordField.setLayoutParams(passwordParams);
 
         // Mirrors the ID field's size switching between the empty and typing states.
         passwordField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 SpannableStringBuilder ssb = (SpannableStringBuilder)passwordField.getText();
-                String b3 = ssb.toString();
+                String text = ssb.toString();
 
-                if (b3 == null || b3.equals("")) {
+                if (text == null || text.equals("")) {
 
                     passwordField.setTextSize((int) (10 * activity.getZoomScale()) / activity.scaleFactor2);
 
@@ -319,9 +318,9 @@ public class PointUnivaFragment extends AbstractCommonFragment implements Runnab
             @Override
             public void afterTextChanged(Editable s) {
                 SpannableStringBuilder ssb = (SpannableStringBuilder)passwordField.getText();
-                String b3 = ssb.toString();
+                String text = ssb.toString();
 
-                if (b3 == null || b3.equals("")) {
+                if (text == null || text.equals("")) {
 
                     passwordField.setTextSize((int) (10 * activity.getZoomScale()) / activity.scaleFactor2);
 
@@ -348,12 +347,12 @@ public class PointUnivaFragment extends AbstractCommonFragment implements Runnab
 
         // The button is centred horizontally and placed by a top margin only. For example, a scale
         // of 640 gives 339.
-        FrameLayout.LayoutParams lp3 = new FrameLayout.LayoutParams(btnBitmap.getWidth(), btnBitmap.getHeight());
+        FrameLayout.LayoutParams loginButtonParams = new FrameLayout.LayoutParams(btnBitmap.getWidth(), btnBitmap.getHeight());
 
-        lp3.gravity = Gravity.TOP + Gravity.CENTER_HORIZONTAL;
-        lp3.topMargin = (int)(activity.getScale() * 0.53);
+        loginButtonParams.gravity = Gravity.TOP + Gravity.CENTER_HORIZONTAL;
+        loginButtonParams.topMargin = (int)(activity.getScale() * 0.53);
 
-        loginButtonImage.setLayoutParams(lp3);
+        loginButtonImage.setLayoutParams(loginButtonParams);
 
         formFrame.addView(loginButtonImage);
 
@@ -418,10 +417,10 @@ public class PointUnivaFragment extends AbstractCommonFragment implements Runnab
         FrameLayout line = new FrameLayout(getActivity());
 
         //レイアウトパラメーター設定
-        FrameLayout.LayoutParams p5 = new FrameLayout.LayoutParams((int) activity.getScale(), 1);
+        FrameLayout.LayoutParams lineParams = new FrameLayout.LayoutParams((int) activity.getScale(), 1);
 
         line.setBackgroundColor(Color.parseColor("#c8c7cc"));
-        line.setLayoutParams(p5);
+        line.setLayoutParams(lineParams);
 
         pointFrame.addView(line);
 

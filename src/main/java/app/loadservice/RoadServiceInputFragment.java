@@ -195,10 +195,10 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         nameInput.setMaxLines(1);
         nameInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // The key is handled only on ACTION_DOWN, so one Enter press is acted on once.
                 // Returning true consumes the Enter, so no newline reaches the single-line field.
-                if((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (i == KeyEvent.KEYCODE_ENTER)){
+                if((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)){
                     nameInput.setTextColor(Color.rgb(47, 47, 47));
 
                     //キーボードを閉じる
@@ -279,8 +279,8 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         telInput.setMaxLines(1);
         telInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (i == KeyEvent.KEYCODE_ENTER)){
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                if((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)){
                     telInput.setTextColor(Color.rgb(47, 47, 47));
 
                     //キーボードを閉じる
@@ -372,8 +372,8 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         noteInput.setFilters(filters);
         noteInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (i == KeyEvent.KEYCODE_ENTER)){
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                if((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)){
                     nameInput.setHintTextColor(Color.rgb(47, 47, 47));
 
                     //キーボードを閉じる

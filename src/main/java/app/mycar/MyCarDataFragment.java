@@ -158,12 +158,12 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // The arrows and close buttons depend on the selected page, so all three are
                 // refreshed on every page change.
-                updateCloseButtons(pager, arg0);
-                updateLeftArrow(pager, arg0);
-                updateRightArrow(pager, arg0);
+                updateCloseButtons(pager, position);
+                updateLeftArrow(pager, position);
+                updateRightArrow(pager, position);
             }
         });
         // Pager height and top margin are fractions of activity.getScale(). For example, a scale

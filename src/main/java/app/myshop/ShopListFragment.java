@@ -26,7 +26,6 @@ import app.settings.AppCommonData;
 import app.shopedit.ShopListAdapter4;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import jp.gartador.rakuen.R;
@@ -266,7 +265,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
         // The adapter shares the list held by animationHelper, so a refresh shows the pages loaded
         // into it.
         shopItems = RootActivityImpl.animationHelper.getShopList();
-        adapter = new ShopListAdapter4((ArrayList)shopItems);
+        adapter = new ShopListAdapter4(shopItems);
         recyclerView.setAdapter(adapter);
 
         //リスップスクロールにより次ページを読み込む

@@ -231,8 +231,8 @@ public class SearchOmiseFragment extends AbstractCommonFragment implements Palle
 
 		// 閉じるボタン
 		if (activity.isShopOpened){
-			String imagePath8 = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/nav_icon_close.png";
-			File closeImageFile = new File(imagePath8);
+			String closeImagePath = AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/nav_icon_close.png";
+			File closeImageFile = new File(closeImagePath);
 			Bitmap closeImage = BitmapLoader.loadBitmap(closeImageFile.getAbsolutePath());
 
 			if (activity.getZoomScale() != 1) {
@@ -375,10 +375,10 @@ public class SearchOmiseFragment extends AbstractCommonFragment implements Palle
 			float i = inputCodeImage.getHeight()*(activity.getZoomScale());
 			inputCodeImage = CommonMethod.scaleBitmap(inputCodeImage, h, i);
 		}
-		Drawable d1 = new BitmapDrawable(getResources(), inputCodeImage);
+		Drawable inputCodeBackground = new BitmapDrawable(getResources(), inputCodeImage);
 
 		FrameLayout inputCodeWrapperLayout = new FrameLayout(getActivity());
-		inputCodeWrapperLayout.setBackground(d1);
+		inputCodeWrapperLayout.setBackground(inputCodeBackground);
 		// The input wrapper takes the exact size of its background image, so the field lines up
 		// with the artwork.
 		FrameLayout.LayoutParams lp4 = new FrameLayout.LayoutParams(

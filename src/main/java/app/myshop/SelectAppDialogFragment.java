@@ -76,11 +76,11 @@ public class SelectAppDialogFragment extends DialogFragment
         LayoutParams lp;
 
         ScrollView scrollView = dialog.findViewById(R.id.scrollView1);
-        FrameLayout f2 = scrollView.findViewById(R.id.layout_dialog_frame);
+        FrameLayout dialogFrame = scrollView.findViewById(R.id.layout_dialog_frame);
 
         RelativeLayout rl = new RelativeLayout(getActivity());
         rl.setLayoutParams(new RelativeLayout.LayoutParams((int) activity.getScale(), (int) activity.getScaleFactor()));
-        f2.addView(rl);
+        dialogFrame.addView(rl);
 
         AppSettings appSettings = AppSettings.getInstance(activity.getApplicationContext());
         File file = new File(appSettings.getImageDirectory() + "omiseapp/pop_bg.png");
@@ -93,17 +93,17 @@ public class SelectAppDialogFragment extends DialogFragment
         }
 
         BitmapDrawable objBitmapDrawable = new BitmapDrawable(getResources(), bitmap);
-        FrameLayout f = new FrameLayout(getActivity());
-        f.setBackground(objBitmapDrawable);
+        FrameLayout popupFrame = new FrameLayout(getActivity());
+        popupFrame.setBackground(objBitmapDrawable);
         if (tabletLayout) {
             lp = new LayoutParams(bitmap.getWidth(), bitmap.getHeight());
-            f.setLayoutParams(lp);
-            f.setPadding(0, 55 * pixcel, 0, 18 * pixcel);
+            popupFrame.setLayoutParams(lp);
+            popupFrame.setPadding(0, 55 * pixcel, 0, 18 * pixcel);
             lp.gravity = Gravity.CENTER;
         } else {
             lp = new LayoutParams(bitmap.getWidth(), bitmap.getHeight());
-            f.setLayoutParams(lp);
-            f.setPadding(0, 40 * pixcel, 0, 12 * pixcel);
+            popupFrame.setLayoutParams(lp);
+            popupFrame.setPadding(0, 40 * pixcel, 0, 12 * pixcel);
             lp.gravity = Gravity.CENTER;
         }
 
@@ -285,7 +285,7 @@ public class SelectAppDialogFragment extends DialogFragment
         iconView.setOnClickListener(this);
         thirdLine.addView(iconView);
         firstLayout.addView(thirdLine);
-        f.addView(firstLayout);
+        popupFrame.addView(firstLayout);
 
         FrameLayout secondLayout = new FrameLayout(getActivity());
         lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -358,9 +358,9 @@ public class SelectAppDialogFragment extends DialogFragment
         );
 
         secondLayout.addView(btnSearch);
-        f.addView(secondLayout);
+        popupFrame.addView(secondLayout);
 
-        f2.addView(f);
+        dialogFrame.addView(popupFrame);
     }
 
 

@@ -502,14 +502,14 @@ public class MainDrawerFragment extends FensaNorTopFragment {
         leftMenuContent.addView(fensaNor);
 
         //ドロワーメニュー「バイクショップ店舗検索（罫線）」
-        TextView kakako = new TextView(getActivity());
-        LinearLayout.LayoutParams kakakoLayoutParams = new LinearLayout.LayoutParams(
+        TextView divider = new TextView(getActivity());
+        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 pt_1 * 1);
-        kakako.setBackgroundColor(Color.rgb(228, 228, 228)); //罫線の基本カラーコード
-        kakako.setLayoutParams(kakakoLayoutParams); //比率を保ったまま横幅は一杯
-        kakako.setText(""); //罫線は文字なし。背景色だけで。
-        leftMenuContent.addView(kakako);
+        divider.setBackgroundColor(Color.rgb(228, 228, 228)); //罫線の基本カラーコード
+        divider.setLayoutParams(dividerParams); //比率を保ったまま横幅は一杯
+        divider.setText(""); //罫線は文字なし。背景色だけで。
+        leftMenuContent.addView(divider);
 
         //ドロワーメニュー「店舗検索」
         TextView omiseListItem = new TextView(getActivity());
@@ -543,14 +543,14 @@ public class MainDrawerFragment extends FensaNorTopFragment {
         leftMenuContent.addView(omiseListItem);
 
         //ドロワーメニュー「バイクショップ店舗検索（罫線）」＊罫線は上記の罫線と同様のため
-        TextView kakako5 = new TextView(getActivity());
-        LinearLayout.LayoutParams kaksko5Params = new LinearLayout.LayoutParams(
+        TextView divider5 = new TextView(getActivity());
+        LinearLayout.LayoutParams divider5Params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 pt_1 * 1);
-        kakako5.setBackgroundColor(Color.rgb(228, 228, 228)); //罫線の基本カラーコード
-        kakako5.setLayoutParams(kaksko5Params); //比率を保ったまま横幅は一杯
-        kakako5.setText(""); //罫線は文字なし。背景色だけで。
-        leftMenuContent.addView(kakako5);
+        divider5.setBackgroundColor(Color.rgb(228, 228, 228)); //罫線の基本カラーコード
+        divider5.setLayoutParams(divider5Params); //比率を保ったまま横幅は一杯
+        divider5.setText(""); //罫線は文字なし。背景色だけで。
+        leftMenuContent.addView(divider5);
 
         //ドロワーメニュー「店舗リスト」
         TextView omiseList = new TextView(getActivity());
@@ -582,14 +582,14 @@ public class MainDrawerFragment extends FensaNorTopFragment {
         leftMenuContent.addView(omiseList);
 
         //ドロワーメニュー「バイクショップ店舗検索（罫線）」＊罫線は上記の罫線と同様のため
-        TextView kakako6 = new TextView(getActivity());
-        LinearLayout.LayoutParams kaksko6Params = new LinearLayout.LayoutParams(
+        TextView divider6 = new TextView(getActivity());
+        LinearLayout.LayoutParams divider6Params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 pt_1 * 1);
-        kakako6.setBackgroundColor(Color.rgb(228, 228, 228)); //罫線の基本カラーコード
-        kakako6.setLayoutParams(kaksko6Params); //比率を保ったまま横幅は一杯
-        kakako6.setText(""); //罫線は文字なし。背景色だけで。
-        leftMenuContent.addView(kakako6);
+        divider6.setBackgroundColor(Color.rgb(228, 228, 228)); //罫線の基本カラーコード
+        divider6.setLayoutParams(divider6Params); //比率を保ったまま横幅は一杯
+        divider6.setText(""); //罫線は文字なし。背景色だけで。
+        leftMenuContent.addView(divider6);
 
         //ドロワーメニュー見出し（サービス）
         TextView serviceTitle = new TextView(getActivity());
@@ -605,14 +605,14 @@ public class MainDrawerFragment extends FensaNorTopFragment {
         leftMenuContent.addView(serviceTitle);
 
         //ドロワーメニュー「バイクショップ店舗検索（罫線）」＊罫線は上記の罫線と同様のため
-        TextView kakako7 = new TextView(getActivity());
-        LinearLayout.LayoutParams kaksko7Params = new LinearLayout.LayoutParams(
+        TextView divider7 = new TextView(getActivity());
+        LinearLayout.LayoutParams divider7Params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 pt_1 * 1);
-        kakako7.setBackgroundColor(Color.rgb(228, 228, 228)); //罫線の基本カラーコード
-        kakako7.setLayoutParams(kaksko7Params); //比率を保ったまま横幅は一杯
-        kakako7.setText(""); //罫線は文字なし。背景色だけで。
-        leftMenuContent.addView(kakako7);
+        divider7.setBackgroundColor(Color.rgb(228, 228, 228)); //罫線の基本カラーコード
+        divider7.setLayoutParams(divider7Params); //比率を保ったまま横幅は一杯
+        divider7.setText(""); //罫線は文字なし。背景色だけで。
+        leftMenuContent.addView(divider7);
 
         //ドロワーメニュー「マーケット」
         TextView marketItem = new TextView(getActivity());
@@ -645,14 +645,14 @@ public class MainDrawerFragment extends FensaNorTopFragment {
         leftMenuContent.addView(marketItem);
 
         //ドロワーメニュー「バイクショップ店舗検索（罫線）」＊罫線は上記の罫線と同様のため
-        TextView kakako16 = new TextView(getActivity());
-        LinearLayout.LayoutParams kaksko16Params = new LinearLayout.LayoutParams(
+        TextView divider16 = new TextView(getActivity());
+        LinearLayout.LayoutParams divider16Params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 pt_1 * 1);
-        kakako16.setBackgroundColor(Color.rgb(228, 228, 228)); //罫線の基本カラーコード
-        kakako16.setLayoutParams(kaksko16Params); //比率を保ったまま横幅は一杯
-        kakako16.setText(""); //罫線は文字なし。背景色だけで。
-        leftMenuContent.addView(kakako16);
+        divider16.setBackgroundColor(Color.rgb(228, 228, 228)); //罫線の基本カラーコード
+        divider16.setLayoutParams(divider16Params); //比率を保ったまま横幅は一杯
+        divider16.setText(""); //罫線は文字なし。背景色だけで。
+        leftMenuContent.addView(divider16);
 
         //ドロワーメニュー「ロードサービス」
         TextView bikeshopScreen = new TextView(getActivity());
@@ -689,14 +689,14 @@ public class MainDrawerFragment extends FensaNorTopFragment {
         leftMenuContent.addView(bikeshopScreen);
 
         //ドロワーメニュー「バイクショップ店舗検索（罫線）」＊罫線は上記の罫線と同様のため
-        TextView kakako17 = new TextView(getActivity());
-        LinearLayout.LayoutParams kaksko17Params = new LinearLayout.LayoutParams(
+        TextView divider17 = new TextView(getActivity());
+        LinearLayout.LayoutParams divider17Params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 pt_1 * 1);
-        kakako17.setBackgroundColor(Color.rgb(228, 228, 228)); //罫線の基本カラーコード
-        kakako17.setLayoutParams(kaksko17Params); //比率を保ったまま横幅は一杯
-        kakako17.setText(""); //罫線は文字なし。背景色だけで。
-        leftMenuContent.addView(kakako17);
+        divider17.setBackgroundColor(Color.rgb(228, 228, 228)); //罫線の基本カラーコード
+        divider17.setLayoutParams(divider17Params); //比率を保ったまま横幅は一杯
+        divider17.setText(""); //罫線は文字なし。背景色だけで。
+        leftMenuContent.addView(divider17);
 
         //ドロワーメニュー「その他」
         TextView othermenu = new TextView(getActivity());
@@ -713,14 +713,14 @@ public class MainDrawerFragment extends FensaNorTopFragment {
         leftMenuContent.addView(othermenu);
 
         //ドロワーメニュー「バイクショップ店舗検索（罫線）」＊罫線は上記の罫線と同様のため
-        TextView kakako8 = new TextView(getActivity());
-        LinearLayout.LayoutParams kaksko8Params = new LinearLayout.LayoutParams(
+        TextView divider8 = new TextView(getActivity());
+        LinearLayout.LayoutParams divider8Params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 pt_1 * 1);
-        kakako8.setBackgroundColor(Color.rgb(228, 228, 228)); //罫線の基本カラーコード
-        kakako8.setLayoutParams(kaksko8Params); //比率を保ったまま横幅は一杯
-        kakako8.setText(""); //罫線は文字なし。背景色だけで。
-        leftMenuContent.addView(kakako8);
+        divider8.setBackgroundColor(Color.rgb(228, 228, 228)); //罫線の基本カラーコード
+        divider8.setLayoutParams(divider8Params); //比率を保ったまま横幅は一杯
+        divider8.setText(""); //罫線は文字なし。背景色だけで。
+        leftMenuContent.addView(divider8);
 
         //ドロワーメニュー「店舗検索の使い方」
         TextView howUse = new TextView(getActivity());
@@ -751,14 +751,14 @@ public class MainDrawerFragment extends FensaNorTopFragment {
         leftMenuContent.addView(howUse);
 
         //ドロワーメニュー「バイクショップ店舗検索（罫線）」＊罫線は上記の罫線と同様のため
-        TextView kakako9 = new TextView(getActivity());
-        LinearLayout.LayoutParams kaksko9Params = new LinearLayout.LayoutParams(
+        TextView divider9 = new TextView(getActivity());
+        LinearLayout.LayoutParams divider9Params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 pt_1 * 1);
-        kakako9.setBackgroundColor(Color.rgb(228, 228, 228)); //罫線の基本カラーコード
-        kakako9.setLayoutParams(kaksko9Params); //比率を保ったまま横幅は一杯
-        kakako9.setText(""); //罫線は文字なし。背景色だけで。
-        leftMenuContent.addView(kakako9);
+        divider9.setBackgroundColor(Color.rgb(228, 228, 228)); //罫線の基本カラーコード
+        divider9.setLayoutParams(divider9Params); //比率を保ったまま横幅は一杯
+        divider9.setText(""); //罫線は文字なし。背景色だけで。
+        leftMenuContent.addView(divider9);
 
         //ドロワーメニュー「質問Q＆A」
         TextView question = new TextView(getActivity());
@@ -790,14 +790,14 @@ public class MainDrawerFragment extends FensaNorTopFragment {
         leftMenuContent.addView(question);
 
         //ドロワーメニュー「バイクショップ店舗検索（罫線）」＊罫線は上記の罫線と同様のため
-        TextView kakako10 = new TextView(getActivity());
-        LinearLayout.LayoutParams kaksko10Params = new LinearLayout.LayoutParams(
+        TextView divider10 = new TextView(getActivity());
+        LinearLayout.LayoutParams divider10Params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 pt_1 * 1);
-        kakako10.setBackgroundColor(Color.rgb(228, 228, 228)); //罫線の基本カラーコード
-        kakako10.setLayoutParams(kaksko10Params); //比率を保ったまま横幅は一杯
-        kakako10.setText(""); //罫線は文字なし。背景色だけで。
-        leftMenuContent.addView(kakako10);
+        divider10.setBackgroundColor(Color.rgb(228, 228, 228)); //罫線の基本カラーコード
+        divider10.setLayoutParams(divider10Params); //比率を保ったまま横幅は一杯
+        divider10.setText(""); //罫線は文字なし。背景色だけで。
+        leftMenuContent.addView(divider10);
 
         //ドロワーメニュー「問い合わせ」
         TextView appInfo = new TextView(getActivity());
@@ -831,14 +831,14 @@ public class MainDrawerFragment extends FensaNorTopFragment {
         leftMenuContent.addView(appInfo);
 
         //ドロワーメニュー「バイクショップ店舗検索（罫線）」＊罫線は上記の罫線と同様のため
-        TextView kakako11 = new TextView(getActivity());
-        LinearLayout.LayoutParams kaksko11Params = new LinearLayout.LayoutParams(
+        TextView divider11 = new TextView(getActivity());
+        LinearLayout.LayoutParams divider11Params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 pt_1 * 1);
-        kakako11.setBackgroundColor(Color.rgb(228, 228, 228)); //罫線の基本カラーコード
-        kakako11.setLayoutParams(kaksko11Params); //比率を保ったまま横幅は一杯
-        kakako11.setText(""); //罫線は文字なし。背景色だけで。
-        leftMenuContent.addView(kakako11);
+        divider11.setBackgroundColor(Color.rgb(228, 228, 228)); //罫線の基本カラーコード
+        divider11.setLayoutParams(divider11Params); //比率を保ったまま横幅は一杯
+        divider11.setText(""); //罫線は文字なし。背景色だけで。
+        leftMenuContent.addView(divider11);
 
         //ドロワーメニュー「プライバシーポリシー」
         TextView appPolicy = new TextView(getActivity());
@@ -871,14 +871,14 @@ public class MainDrawerFragment extends FensaNorTopFragment {
         leftMenuContent.addView(appPolicy);
 
         //ドロワーメニュー「バイクショップ店舗検索（罫線）」＊罫線は上記の罫線と同様のため
-        TextView kakako13 = new TextView(getActivity());
-        LinearLayout.LayoutParams kaksko13Params = new LinearLayout.LayoutParams(
+        TextView divider13 = new TextView(getActivity());
+        LinearLayout.LayoutParams divider13Params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 pt_1 * 1);
-        kakako13.setBackgroundColor(Color.rgb(228, 228, 228)); //罫線の基本カラーコード
-        kakako13.setLayoutParams(kaksko13Params); //比率を保ったまま横幅は一杯
-        kakako13.setText(""); //罫線は文字なし。背景色だけで。
-        leftMenuContent.addView(kakako13);
+        divider13.setBackgroundColor(Color.rgb(228, 228, 228)); //罫線の基本カラーコード
+        divider13.setLayoutParams(divider13Params); //比率を保ったまま横幅は一杯
+        divider13.setText(""); //罫線は文字なし。背景色だけで。
+        leftMenuContent.addView(divider13);
 
         //ドロワーメニュー「設定」
         TextView setting = new TextView(getActivity());
@@ -895,14 +895,14 @@ public class MainDrawerFragment extends FensaNorTopFragment {
         leftMenuContent.addView(setting);
 
         //ドロワーメニュー「バイクショップ店舗検索（罫線）」＊罫線は上記の罫線と同様のため
-        TextView kakako14 = new TextView(getActivity());
-        LinearLayout.LayoutParams kaksko14Params = new LinearLayout.LayoutParams(
+        TextView divider14 = new TextView(getActivity());
+        LinearLayout.LayoutParams divider14Params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 pt_1 * 1);
-        kakako14.setBackgroundColor(Color.rgb(228, 228, 228)); //罫線の基本カラーコード
-        kakako14.setLayoutParams(kaksko14Params); //比率を保ったまま横幅は一杯
-        kakako14.setText(""); //罫線は文字なし。背景色だけで。
-        leftMenuContent.addView(kakako14);
+        divider14.setBackgroundColor(Color.rgb(228, 228, 228)); //罫線の基本カラーコード
+        divider14.setLayoutParams(divider14Params); //比率を保ったまま横幅は一杯
+        divider14.setText(""); //罫線は文字なし。背景色だけで。
+        leftMenuContent.addView(divider14);
 
         //ドロワーメニュー「アクセスコード送信」
         TextView accessCodeSetting = new TextView(getActivity());
@@ -933,14 +933,14 @@ public class MainDrawerFragment extends FensaNorTopFragment {
         leftMenuContent.addView(accessCodeSetting);
 
         //ドロワーメニュー「バイクショップ店舗検索（罫線）」＊罫線は上記の罫線と同様のため
-        TextView kakako15 = new TextView(getActivity());
-        LinearLayout.LayoutParams kaksko15Params = new LinearLayout.LayoutParams(
+        TextView divider15 = new TextView(getActivity());
+        LinearLayout.LayoutParams divider15Params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 pt_1 * 1);
-        kakako15.setBackgroundColor(Color.rgb(228, 228, 228)); //罫線の基本カラーコード
-        kakako15.setLayoutParams(kaksko15Params); //比率を保ったまま横幅は一杯
-        kakako15.setText(""); //罫線は文字なし。背景色だけで。
-        leftMenuContent.addView(kakako15);
+        divider15.setBackgroundColor(Color.rgb(228, 228, 228)); //罫線の基本カラーコード
+        divider15.setLayoutParams(divider15Params); //比率を保ったまま横幅は一杯
+        divider15.setText(""); //罫線は文字なし。背景色だけで。
+        leftMenuContent.addView(divider15);
 
 
 

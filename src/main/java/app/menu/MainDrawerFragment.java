@@ -159,13 +159,13 @@ public class MainDrawerFragment extends FensaNorTopFragment {
         menuIcon = scaleBitmap(menuIcon);
 
         ImageView menuIconView = new ImageView(getActivity());
-        FrameLayout.LayoutParams flp2 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams menuIconParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         // WRAP_CONTENT width with MATCH_PARENT height keeps the icon pinned to the left edge and
         // centred vertically in the bar.
-        flp2.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-        menuIconView.setLayoutParams(flp2);
+        menuIconParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
+        menuIconView.setLayoutParams(menuIconParams);
         menuIconView.setImageBitmap(menuIcon);
 
         //タップでドロワーを開閉
@@ -210,11 +210,11 @@ public class MainDrawerFragment extends FensaNorTopFragment {
         headerImageView.setImageBitmap(headerImage);
         // Header height follows the (possibly resized) image, while its width is always the full
         // getScale() width.
-        int headerLayoutHeight = (int) headerImage.getHeight();
+        int headerLayoutHeight = headerImage.getHeight();
         int headerLayoutWidth = (int) (this.rootActivity.getScale());
         //レイアウトサイズの設定
-        FrameLayout.LayoutParams fllp0 = new FrameLayout.LayoutParams(headerLayoutWidth, headerLayoutHeight);
-        headerImageView.setLayoutParams(fllp0);
+        FrameLayout.LayoutParams headerImageParams = new FrameLayout.LayoutParams(headerLayoutWidth, headerLayoutHeight);
+        headerImageView.setLayoutParams(headerImageParams);
         content.addView(headerImageView);
 
         //道路緊急ヘルプ・ロードサービスエリア（２段目）------------------

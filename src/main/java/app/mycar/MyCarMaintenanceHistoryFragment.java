@@ -193,25 +193,25 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         mainFrame.addView(navigationFrame);
 
         // 説明文
-        TextView step2 =   new TextView(getActivity());
-        LinearLayout.LayoutParams s2param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-        s2param.gravity = Gravity.CENTER_HORIZONTAL;
+        TextView descriptionText =   new TextView(getActivity());
+        LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+        descriptionParams.gravity = Gravity.CENTER_HORIZONTAL;
         margin = (int)(24*dpBias);
-        s2param.topMargin = margin;
-        step2.setLayoutParams(s2param);
-        step2.setTextSize(14 * rootActivity.getZoomScale());
-        step2.setTextColor(Color.rgb(34, 34, 34));
+        descriptionParams.topMargin = margin;
+        descriptionText.setLayoutParams(descriptionParams);
+        descriptionText.setTextSize(14 * rootActivity.getZoomScale());
+        descriptionText.setTextColor(Color.rgb(34, 34, 34));
 
 
         margin = (int)(20*dpBias);
-        step2.setPadding(margin,0,margin,0);
-        step2.setTypeface(Typeface.DEFAULT);
+        descriptionText.setPadding(margin,0,margin,0);
+        descriptionText.setTypeface(Typeface.DEFAULT);
         // 6 dp of extra space between lines. It uses raw density, not dpBias.
-        step2.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, displayMetrics), 1.0f);
+        descriptionText.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, displayMetrics), 1.0f);
 
 
-        step2.setText(getResources().getString( R.string.text_body_mycar_maintenance_history));
-        mainFrame.addView(step2);
+        descriptionText.setText(getResources().getString( R.string.text_body_mycar_maintenance_history));
+        mainFrame.addView(descriptionText);
         // 履歴ボタン
         ImageView historyButton = new ImageView(getActivity());
         LinearLayout.LayoutParams historyParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -460,17 +460,17 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
         searchInput.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1,
-                                          int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start,
+                                          int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-                                      int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before,
+                                      int count) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 // The text grows to 20 sp while there is input and goes back to the 14 sp hint
                 // size when the field is cleared.
                 if (!searchInput.getText().toString().equals("")) {

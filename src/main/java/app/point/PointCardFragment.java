@@ -312,7 +312,7 @@ public class PointCardFragment extends AbstractCommonFragment implements Runnabl
 
 		barcodeView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				FragmentManager fm = getActivity().getSupportFragmentManager();
 				FragmentTransaction ft = fm.beginTransaction();
 				CartPlusPopupFragment.newInstance();

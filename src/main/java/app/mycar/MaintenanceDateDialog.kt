@@ -55,10 +55,10 @@ class MaintenanceDateDialog : DialogFragment(), DatePickerDialog.OnDateSetListen
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        // Theme 3 is passed as a raw int to the DatePickerDialog constructor. context!! throws if
+        // The Holo light theme is passed to the DatePickerDialog constructor. context!! throws if
         // the fragment is not attached.
         val datePickerDialog: AlertDialog = DatePickerDialog(
-            context!!,3, this, year, month, day)
+            context!!, AlertDialog.THEME_HOLO_LIGHT, this, year, month, day)
 
         datePickerDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.dialog_button_cancel),
             { dialog, which ->
@@ -66,7 +66,7 @@ class MaintenanceDateDialog : DialogFragment(), DatePickerDialog.OnDateSetListen
                     // Clears the open flag on the history fragment so another dialog can be shown.
                     // The dialog is not cancelable, so this button is the only way to dismiss it
                     // without picking a date.
-                    (rootActivity.maintenanceHistoryFragment as MyCarMaintenanceHistoryFragment).dialogOpen = false
+                    rootActivity.maintenanceHistoryFragment.dialogOpen = false
                 }
             })
 
@@ -85,7 +85,7 @@ class MaintenanceDateDialog : DialogFragment(), DatePickerDialog.OnDateSetListen
         val globalVariable = AppSettings.getInstance(context)
         // The date is saved under keyValue before the refresh, so refreshItem reads the new value.
         globalVariable.saveMaintenanceDate(keyValue, maintenanceDate)
-        (this.rootActivity.maintenanceHistoryFragment as MyCarMaintenanceHistoryFragment?)?.refreshItem(keyValue)
+        this.rootActivity.maintenanceHistoryFragment?.refreshItem(keyValue)
     }
 
     fun formatMaintenanceDate():String{

@@ -373,8 +373,8 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements co
             rootLayout.setBackgroundColor(Color.WHITE);
 
             // フレームバインド
-            ScrollView frameVieww = rootLayout.findViewById(R.id.scrollView1);
-            roadServiceFrame = frameVieww.findViewById(R.id.road_service_frame);
+            ScrollView scrollView = rootLayout.findViewById(R.id.scrollView1);
+            roadServiceFrame = scrollView.findViewById(R.id.road_service_frame);
 
             mapView = rootLayout.findViewById(R.id.mapview);
 

@@ -386,9 +386,9 @@ public class CartPlusPopupFragment extends DialogFragment {
         // Clears the "dialog showing" flags on the screens that open this popup so they can open
         // it again.
         if (activity.memberFragment2 != null) {
-            MemberCardFragment2 memberFrag2 = activity.memberFragment2;
-            memberFrag2.dialogShowing = false;
-            memberFrag2.getPagerAdapter().setDialogShown(false);
+            MemberCardFragment2 memberCardFragment = activity.memberFragment2;
+            memberCardFragment.dialogShowing = false;
+            memberCardFragment.getPagerAdapter().setDialogShown(false);
         }
         PointFragment pointFrag = (PointFragment) activity.pointFragment;
         if (pointFrag != null) {

@@ -148,22 +148,22 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // The arrows and close buttons depend on the selected page, so all three are
                 // refreshed on every page change.
-                updateCloseButtons(pager, arg0);
-                updateLeftArrow(pager, arg0);
-                updateRightArrow(pager, arg0);
+                updateCloseButtons(pager, position);
+                updateLeftArrow(pager, position);
+                updateRightArrow(pager, position);
             }
         });
         // Pager height and top margin are fractions of activity.getScale(). For example, a scale

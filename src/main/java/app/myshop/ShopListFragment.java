@@ -26,7 +26,6 @@ import app.settings.AppCommonData;
 import app.shopedit.ShopListAdapter4;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import jp.gartador.rakuen.R;
@@ -153,7 +152,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
         FrameLayout frameNav = rootView.findViewById(R.id.frame_navigation);
         File file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/" + "nav_bar_bg.png");
         Bitmap bitmapNavBar = BitmapLoader.loadBitmap(file.getAbsolutePath());
-        if (Build.VERSION.SDK_INT >= 24 && activity.getZoomScale() != 1.0f) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.getZoomScale() != 1.0f) {
             bitmapNavBar = CommonMethod.scaleBitmap(bitmapNavBar, bitmapNavBar.getWidth() * activity.getZoomScale(), bitmapNavBar.getHeight() * activity.getZoomScale());
         }
 
@@ -266,7 +265,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
         // The adapter shares the list held by animationHelper, so a refresh shows the pages loaded
         // into it.
         shopItems = RootActivityImpl.animationHelper.getShopList();
-        adapter = new ShopListAdapter4((ArrayList)shopItems);
+        adapter = new ShopListAdapter4(shopItems);
         recyclerView.setAdapter(adapter);
 
         //リスップスクロールにより次ページを読み込む

@@ -129,22 +129,21 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
     public void onResume() {
         super.onResume();
 
-        RootActivityImpl a =  this.activity;
-        if (a != null) {
-            a.clearPendingFlag();
-            a.callCount=0;
-            a.setPausedFlag(false);
+        if (activity != null) {
+            activity.clearPendingFlag();
+            activity.callCount=0;
+            activity.setPausedFlag(false);
 
-            NavigationFragment homeFragment = a.homeFragment;
+            NavigationFragment homeFragment = activity.homeFragment;
             if(homeFragment !=null){
                 homeFragment.setLeftIconState(3);
-                a.homeFragment.setLeftClickListener(3);
+                activity.homeFragment.setLeftClickListener(3);
 
-                a.homeFragment.setRightIconState(5);
-                a.homeFragment.setRightClickListener(7);
+                activity.homeFragment.setRightIconState(5);
+                activity.homeFragment.setRightClickListener(7);
             }
 
-            if(a.contentFragment !=null){
+            if(activity.contentFragment !=null){
                 this.activity.setContentFragmentVisible(false);
             }
         }
@@ -174,7 +173,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 
     private void setupViews() {
 
-        FrameLayout navFrame = (FrameLayout) rootLayout.findViewById(R.id.frame_navigation);
+        FrameLayout navFrame = rootLayout.findViewById(R.id.frame_navigation);
         int buf = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) / this.activity.scaleFactor2);
 
 
@@ -260,7 +259,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 
         Bitmap nav_template_bg = tmp_nav_template_bg;
 
-        if( android.os.Build.VERSION.SDK_INT >= 24 && this.activity.getZoomScale()!=1) {
+        if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && this.activity.getZoomScale()!=1) {
             nav_template_bg = CommonMethod.scaleBitmap(tmp_nav_template_bg, tmp_nav_template_bg.getWidth() * this.activity.getZoomScale(), tmp_nav_template_bg.getHeight() * this.activity.getZoomScale());
         }
 
@@ -272,7 +271,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 
         ll_p.topMargin = nav_template_bg.getHeight();
 
-        webView = (WebView) rootLayout.findViewById(R.id.webView1);
+        webView = rootLayout.findViewById(R.id.webView1);
         webView.setWebViewClient(this.webViewClient);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -343,9 +342,9 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 
         webView.setScrollContainer(true);
 
-        footerLayout = (LinearLayout) rootLayout.findViewById(R.id.web_footer);
+        footerLayout = rootLayout.findViewById(R.id.web_footer);
 
-        ImageButton p1 = (ImageButton) footerLayout.findViewById(R.id.imageButton1);
+        ImageButton backButton = footerLayout.findViewById(R.id.imageButton1);
 
         File backEna = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_back.png");
         Bitmap backEnable  =BitmapLoader.loadBitmap(backEna.getAbsolutePath());
@@ -358,9 +357,9 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
         StateListDrawable state = new StateListDrawable();
         state.addState(new int[]{android.R.attr.state_enabled},btnBack);
         state.addState(new int[]{-android.R.attr.state_enabled},btnBackDisable);
-        p1.setImageDrawable(state);
+        backButton.setImageDrawable(state);
 
-        ImageButton p2 = (ImageButton) footerLayout.findViewById(R.id.imageButton2);
+        ImageButton nextButton = footerLayout.findViewById(R.id.imageButton2);
 
         File nextEna = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_next.png");
         Bitmap nextEnable  =BitmapLoader.loadBitmap(nextEna.getAbsolutePath());
@@ -373,9 +372,9 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
         StateListDrawable stateNext = new StateListDrawable();
         stateNext.addState(new int[]{android.R.attr.state_enabled},btnNext);
         stateNext.addState(new int[]{-android.R.attr.state_enabled},btnNextDisable);
-        p2.setImageDrawable(stateNext);
+        nextButton.setImageDrawable(stateNext);
 
-        ImageButton p3 = (ImageButton) footerLayout.findViewById(R.id.imageButton3);
+        ImageButton browserButton = footerLayout.findViewById(R.id.imageButton3);
 
         File outBrowser = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_out.png");
         Bitmap outBrowserEnable  =BitmapLoader.loadBitmap(outBrowser.getAbsolutePath());
@@ -384,9 +383,9 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 
         StateListDrawable stOutBr = new StateListDrawable();
         stOutBr.addState(new int[]{android.R.attr.state_enabled},btnOutBr);
-        p3.setImageDrawable(stOutBr);
+        browserButton.setImageDrawable(stOutBr);
 
-        ImageButton p4 = (ImageButton) footerLayout.findViewById(R.id.imageButton4);
+        ImageButton reloadButton = footerLayout.findViewById(R.id.imageButton4);
 
         File outReload = new File(AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + "web/homepage_controll_reload.png");
         Bitmap outReloadEnable  =BitmapLoader.loadBitmap(outReload.getAbsolutePath());
@@ -395,10 +394,10 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
 
         StateListDrawable stReload = new StateListDrawable();
         stReload.addState(new int[]{android.R.attr.state_enabled},btnReload);
-        p4.setImageDrawable(stReload);
+        reloadButton.setImageDrawable(stReload);
 
         if( useFooterMargin ) {
-            LinearLayout web_footer = (LinearLayout) rootLayout.findViewById(R.id.web_footer);
+            LinearLayout web_footer = rootLayout.findViewById(R.id.web_footer);
 
             int FOOTER_MARGIN_BOTTOM_DP = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics());
             int BASE_FOOTER_HEIGHT_DP = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
@@ -415,27 +414,27 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
     }
 
     private void setupFooterListeners() {
-        ImageButton p1 = (ImageButton) footerLayout.findViewById(R.id.imageButton1);
+        ImageButton backButton = footerLayout.findViewById(R.id.imageButton1);
 
-        p1.setOnClickListener(new View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 webView.goBack();
             }
         });
 
-        ImageButton p2 = (ImageButton) footerLayout.findViewById(R.id.imageButton2);
+        ImageButton nextButton = footerLayout.findViewById(R.id.imageButton2);
 
-        p2.setOnClickListener(new View.OnClickListener() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 webView.goForward();
             }
         });
 
-        ImageButton p3 = (ImageButton) footerLayout.findViewById(R.id.imageButton3);
+        ImageButton browserButton = footerLayout.findViewById(R.id.imageButton3);
 
-        p3.setOnClickListener(new View.OnClickListener() {
+        browserButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -450,9 +449,9 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
             }
         });
 
-        ImageButton p4 = (ImageButton) footerLayout.findViewById(R.id.imageButton4);
+        ImageButton reloadButton = footerLayout.findViewById(R.id.imageButton4);
 
-        p4.setOnClickListener(new View.OnClickListener() {
+        reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -564,7 +563,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
                 ((ImageButton) footerLayout.findViewById(R.id.imageButton2)).setEnabled(false);
             }
 
-            if(Build.VERSION.SDK_INT >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             } else {
                 view.bringToFront();
             }

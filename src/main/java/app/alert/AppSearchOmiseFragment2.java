@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.myshop.EndlessScrollListener;
 import app.settings.AppCommonData;
-import app.shopedit.ShopListAdapter6;
+import app.shopedit.WagamachiShopListAdapter;
 import app.storage.AppSettings;
 import app.storage.BitmapLoader;
 
@@ -56,7 +56,7 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
 	DisplayMetrics displayMetrics;
 	FrameLayout rootLayout;
 	SelectAppDialogFragment searchDialog;
-	private ShopListAdapter6 adapter;
+	private WagamachiShopListAdapter adapter;
 	private final int defaultValueA = -1;
 	private final int defaultValueB = -1;
 	int headerHeight = 0;
@@ -247,7 +247,7 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
 			 * アダプタを生成します。
 			 */
 			items = (ArrayList)RootActivityImpl.animationHelper.getShopItems();
-			adapter = new ShopListAdapter6(items);
+			adapter = new WagamachiShopListAdapter(items);
 			recyclerView.setAdapter(adapter);
 
 			/*

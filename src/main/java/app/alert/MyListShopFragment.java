@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.util.Attributes;
 import app.settings.ShopInfo;
-import app.shopedit.ShopListAdapter2;
+import app.shopedit.WagamachiMyListAdapter;
 import app.storage.AppSettings;
 import app.storage.BitmapLoader;
 
@@ -53,7 +53,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
     private List items = null;
     private List unusedItems = null;
 
-    private ShopListAdapter2 adapter;
+    private WagamachiMyListAdapter adapter;
     public boolean skipRestore = false;
 
 FrameLayout categoryBar;
@@ -337,7 +337,7 @@ FrameLayout categoryBar;
                 recyclerView = rootLayout.findViewById(R.id.recycler_view);
                 RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
                 recyclerView.setLayoutManager(layoutManager);
-                adapter = new ShopListAdapter2(items);
+                adapter = new WagamachiMyListAdapter(items);
                 // Only one shop can be selected at a time.
                 adapter.setMode(Attributes.Mode.Single);
                 recyclerView.setAdapter(adapter);

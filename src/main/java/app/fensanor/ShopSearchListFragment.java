@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.myshop.EndlessScrollListener;
-import app.shopedit.ShopListAdapter5;
+import app.shopedit.ShopSearchListAdapter;
 import app.storage.BitmapLoader;
 import app.storage.AppSettings;
 
@@ -56,7 +56,7 @@ public class ShopSearchListFragment extends AbstractCommonFragment implements Pa
 
     protected List shops = null;
     protected PalletImageLoader shopAccessor;
-    protected ShopListAdapter5 adapter;
+    protected ShopSearchListAdapter adapter;
     public boolean clickLocked = false;
 
     @Override
@@ -84,7 +84,7 @@ public class ShopSearchListFragment extends AbstractCommonFragment implements Pa
      * since the adapter is built from the current list.
      */
     public void createAdapter() {
-        adapter = new ShopListAdapter5(shops);
+        adapter = new ShopSearchListAdapter(shops);
     }
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.settings.AppCommonData;
-import app.shopedit.ShopListAdapter4;
+import app.shopedit.OmiseShopListAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
 
     ImageView bannerImage;
     private RecyclerView recyclerView;
-    private ShopListAdapter4 adapter;  // アダプタークラス呼び出し
+    private OmiseShopListAdapter adapter;  // アダプタークラス呼び出し
 
     PalletImageLoader shopAccessor;
 
@@ -266,7 +266,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
         // The adapter shares the list held by animationHelper, so a refresh shows the pages loaded
         // into it.
         shopItems = RootActivityImpl.animationHelper.getShopList();
-        adapter = new ShopListAdapter4((ArrayList)shopItems);
+        adapter = new OmiseShopListAdapter((ArrayList)shopItems);
         recyclerView.setAdapter(adapter);
 
         //リスップスクロールにより次ページを読み込む

@@ -34,7 +34,7 @@ import jp.gartador.rakuen.common.method.CommonMethod;
 import jp.gartador.rakuen.network.accessor.PalletImageLoader;
 
 import app.myshop.EndlessScrollListener;
-import app.shopedit.ShopListAdapter3;
+import app.shopedit.AppleCarShopListAdapter;
 import app.storage.BitmapLoader;
 
 /**
@@ -52,7 +52,7 @@ public class RenneNiaListShopFragment extends AbstractCommonFragment implements 
 	private RecyclerView recyclerView;
 	ImageView shopImage;
 
-	private ShopListAdapter3 listAdapter; //ArrayをRecyclerViewに表示するためのアダプター
+	private AppleCarShopListAdapter listAdapter; //ArrayをRecyclerViewに表示するためのアダプター
 
 	private List shopList = null; //List型のお店情報（お店の名前など）を要素にもつ変数
 
@@ -215,7 +215,7 @@ public class RenneNiaListShopFragment extends AbstractCommonFragment implements 
 			ArrayList listData = (ArrayList) RootActivityImpl.firstPrefHelper.getShops();
 			shopList = listData;
 
-			listAdapter = new ShopListAdapter3(listData);
+			listAdapter = new AppleCarShopListAdapter(listData);
 			recyclerView.setAdapter(listAdapter);
 
 			// スクロールリスナーの登録 RecyclerViewの一番下まで行ったことを検知するために追加します。

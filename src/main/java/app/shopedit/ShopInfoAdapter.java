@@ -17,10 +17,10 @@ import java.util.List;
 import jp.gartador.rakuen.common.method.CommonMethod;
 
 /**
- * Shop info rows reuse the ShopListAdapter5 row binding, then hide the row's icons and recolor the
+ * Shop info rows reuse the ShopSearchListAdapter row binding, then hide the row's icons and recolor the
  * shop code and distance text.
  */
-public class ShopInfoAdapter extends ShopListAdapter5 {
+public class ShopInfoAdapter extends ShopSearchListAdapter {
 
     public ShopInfoAdapter(List shops) {
         super(shops);

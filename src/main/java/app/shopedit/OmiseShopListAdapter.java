@@ -42,7 +42,7 @@ import jp.gartador.rakuen.common.method.CommonMethod;
  * button. Context, activity, metrics and favorites are set in onCreateViewHolder, so binding
  * before any holder exists would fail.
  */
-public class ShopListAdapter4 extends RecyclerView.Adapter {
+public class OmiseShopListAdapter extends RecyclerView.Adapter {
     private List shops;
     List favoriteShops = null;
     public boolean loading = false;
@@ -51,7 +51,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
     int unit;
     private Context context;
 
-    public ShopListAdapter4(List shops) {
+    public OmiseShopListAdapter(List shops) {
         this.shops = shops;
     }
 
@@ -89,7 +89,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
     }
 
     /**
-     * bindShop sets all the controls that ShopListAdapter4 displays
+     * bindShop sets all the controls that OmiseShopListAdapter displays
      */
     public void bindShop(ShopViewHolder holder, final int i) {
         ShopInfo item = (ShopInfo) shops.get(i);

@@ -39,7 +39,7 @@ import app.storage.AppSettings;
 import app.storage.BitmapLoader;
 
 //RecyclerViewアダプター
-public class ShopListAdapter6 extends RecyclerView.Adapter{
+public class WagamachiShopListAdapter extends RecyclerView.Adapter{
     private Context context;
     RootActivityImpl activity;
     private List items; //表示する店舗データ一式
@@ -49,7 +49,7 @@ public class ShopListAdapter6 extends RecyclerView.Adapter{
     public boolean loading=false;
 
     //コンストラクタ
-    public ShopListAdapter6(List items){
+    public WagamachiShopListAdapter(List items){
         this.items=items;
     }
 

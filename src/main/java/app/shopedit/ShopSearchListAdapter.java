@@ -37,7 +37,7 @@ import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.common.method.CommonMethod;
 
-public class ShopListAdapter5 extends RecyclerView.Adapter {
+public class ShopSearchListAdapter extends RecyclerView.Adapter {
 
     public Context context;
 
@@ -88,7 +88,7 @@ public class ShopListAdapter5 extends RecyclerView.Adapter {
      * Binds one shop row. Every view's layout params, text, bitmap and click listener are set
      * again on each bind, so a recycled holder keeps nothing from the shop it showed before.
      */
-    public void bindRow(final ShopListAdapter5.ShopViewHolder holder, int pos) {
+    public void bindRow(final ShopSearchListAdapter.ShopViewHolder holder, int pos) {
         final ShopInfo shop = (ShopInfo) shops.get(pos);
         //行フレーム
         this.itemMargin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) / activity.scaleFactor2);
@@ -548,7 +548,7 @@ public class ShopListAdapter5 extends RecyclerView.Adapter {
      * The list is kept by reference, not copied. Changes the caller makes to it are seen on the
      * next bind, provided the adapter is notified.
      */
-    public ShopListAdapter5(List myDataset) {
+    public ShopSearchListAdapter(List myDataset) {
         shops = myDataset;
 
     }
@@ -560,7 +560,7 @@ public class ShopListAdapter5 extends RecyclerView.Adapter {
 
     // Create new views (invoked by the layout manager)
     @Override
-    public ShopListAdapter5.ShopViewHolder onCreateViewHolder(ViewGroup parent,
+    public ShopSearchListAdapter.ShopViewHolder onCreateViewHolder(ViewGroup parent,
                                                              int viewType) {
         // Context, activity, display metrics and favorites are refreshed each time a holder is
         // created. This means favorites are only reread when new holders are inflated, not on
@@ -568,7 +568,7 @@ public class ShopListAdapter5 extends RecyclerView.Adapter {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.shop_list_row_omise_search, parent, false);
 
         context = parent.getContext();
-        ShopListAdapter5.ShopViewHolder vh = new ShopListAdapter5.ShopViewHolder(v);
+        ShopSearchListAdapter.ShopViewHolder vh = new ShopSearchListAdapter.ShopViewHolder(v);
         //context取得
         activity = (RootActivityImpl) context;
         //デバイス情報取得
@@ -591,7 +591,7 @@ public class ShopListAdapter5 extends RecyclerView.Adapter {
     // Replace the contents of a view (invoked by the layout manager)
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final ShopListAdapter5.ShopViewHolder holder5 = (ShopListAdapter5.ShopViewHolder) holder;
+        final ShopSearchListAdapter.ShopViewHolder holder5 = (ShopSearchListAdapter.ShopViewHolder) holder;
 
         bindRow(holder5, position);
     }

@@ -45,7 +45,7 @@ import jp.gartador.rakuen.common.method.CommonMethod;
  * activity's zoom. Context, activity and display metrics are only set in onCreateViewHolder, so
  * binding must never run before a holder has been created.
  */
-public class ShopListAdapter3 extends RecyclerView.Adapter<ShopListAdapter3.ShopViewHolder> {
+public class AppleCarShopListAdapter extends RecyclerView.Adapter<AppleCarShopListAdapter.ShopViewHolder> {
     private Context context;
 
     // タッチ制御用 true:制御中(処理をしない) false:通常
@@ -131,7 +131,7 @@ public class ShopListAdapter3 extends RecyclerView.Adapter<ShopListAdapter3.Shop
      * Items are cast to ShopInfo on bind, so the list must contain only ShopInfo objects. The list
      * is held by reference, not copied.
      */
-    public ShopListAdapter3(List shops) {
+    public AppleCarShopListAdapter(List shops) {
         this.shops = shops;
     }
 

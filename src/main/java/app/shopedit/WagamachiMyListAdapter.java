@@ -48,7 +48,7 @@ import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.common.method.CommonMethod;
 
-public class ShopListAdapter2 extends RecyclerSwipeAdapter {
+public class WagamachiMyListAdapter extends RecyclerSwipeAdapter {
     private Context context;
     RootActivityImpl  activity;
     Resources resources;
@@ -58,7 +58,7 @@ public class ShopListAdapter2 extends RecyclerSwipeAdapter {
     int unitSize;
     int lineCount;
 
-    public ShopListAdapter2(List items) {
+    public WagamachiMyListAdapter(List items) {
         this.items = items;
     }
 
@@ -523,7 +523,7 @@ public class ShopListAdapter2 extends RecyclerSwipeAdapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindItem((ShopListAdapter2.ViewHolder) holder, position);
+        bindItem((WagamachiMyListAdapter.ViewHolder) holder, position);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

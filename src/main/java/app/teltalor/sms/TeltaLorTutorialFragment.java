@@ -3,6 +3,7 @@ package app.teltalor.sms;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -10,6 +11,7 @@ import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +60,7 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
         } else {
             // The layout is built whenever there is no cached view, including after a restore.
             if (this.tutorialView == null) {
-                this.tutorialView = (RelativeLayout)this.getActivity().getLayoutInflater().inflate(R.layout.fragment_teltalor_tutorial, (ViewGroup)null);
+                this.tutorialView = (RelativeLayout)this.getActivity().getLayoutInflater().inflate(R.layout.fragment_teltalor_tutorial, null);
                 this.tutorialView.setBackgroundColor(Color.rgb(255, 255, 255));
                 new Thread(this).start();
             }
@@ -151,17 +153,16 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
      * checkboxes.
      */
     private void buildContent() {
-        ViewGroup registrationView = (LinearLayout)this.tutorialView.findViewById(R.id.registrationView);
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so 30dp on a 3.0-density screen gives 90px. The
-        // cast truncates any fraction.
-        int padding30 = (int)TypedValue.applyDimension(1, 30.0F, this.metrics);
+        ViewGroup registrationView = this.tutorialView.findViewById(R.id.registrationView);
+        // 30dp on a 3.0-density screen gives 90px. The cast truncates any fraction.
+        int padding30 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30.0F, this.metrics);
         String imagePath = "sanai_oil/startup_illust.png";
         String fullPath = AppSettings.getInstance(this.activity.getApplicationContext()).getImageDirectory() + imagePath;
         Bitmap originalBitmap = BitmapLoader.loadBitmap((new File(fullPath)).getAbsolutePath());
         Bitmap illustBitmap = this.activity.getZoomScale() != 1.0F ? CommonMethod.scaleBitmap(originalBitmap, (float)originalBitmap.getWidth() * this.activity.getZoomScale(), (float)originalBitmap.getHeight() * this.activity.getZoomScale()) : originalBitmap;
         ImageView illustView = new ImageView(this.getActivity());
         illustView.setImageBitmap(illustBitmap);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = padding30;
         params.bottomMargin = padding30;
         illustView.setLayoutParams(params);
@@ -170,10 +171,10 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
         TextView appNameView = new TextView(this.getActivity());
         appNameView.setTextColor(Color.rgb(77, 128, 255));
         appNameView.setTextSize(22.0F);
-        appNameView.setTypeface(null, 1);
+        appNameView.setTypeface(null, Typeface.BOLD);
         appNameView.setText(appName);
-        LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(-2, -2);
-        nameParams.gravity = 1;
+        LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        nameParams.gravity = Gravity.CENTER_HORIZONTAL;
         appNameView.setLayoutParams(nameParams);
         registrationView.addView(appNameView);
         String explainText = this.getActivity().getResources().getString(R.string.teltalor_app_explain);
@@ -182,11 +183,11 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
         explainView.setTextSize(13.0F);
         explainView.setText(explainText);
         explainView.setLineSpacing(1.0F, 1.2F);
-        int padding20 = (int)TypedValue.applyDimension(1, 20.0F, this.metrics);
-        LinearLayout.LayoutParams explainParams = new LinearLayout.LayoutParams(-2, -2);
-        explainParams.gravity = 1;
-        explainParams.topMargin = (int)TypedValue.applyDimension(1, 16.0F, this.metrics);
-        explainParams.bottomMargin = (int)TypedValue.applyDimension(1, 26.0F, this.metrics);
+        int padding20 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.0F, this.metrics);
+        LinearLayout.LayoutParams explainParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        explainParams.gravity = Gravity.CENTER_HORIZONTAL;
+        explainParams.topMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, this.metrics);
+        explainParams.bottomMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 26.0F, this.metrics);
         explainParams.leftMargin = padding20;
         explainParams.rightMargin = padding20;
         explainView.setLayoutParams(explainParams);
@@ -213,7 +214,7 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
                 TeltaLorTutorialFragment.this.openMyShop();
             }
         });
-        LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         btnParams.leftMargin = padding20;
         btnParams.rightMargin = padding20;
         this.agreeButton.setLayoutParams(btnParams);
@@ -231,14 +232,13 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
      */
     private void addLinkRow(ViewGroup parent, String linkLabel, String suffix, String url, float leftMarginDp, float bottomMarginDp, int checkboxType) {
         LinearLayout row = new LinearLayout(this.getActivity());
-        row.setOrientation(0);
-        int leftMargin = (int)TypedValue.applyDimension(1, leftMarginDp, this.metrics);
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-2, -2);
-        // Gravity 48 is Gravity.TOP, which keeps the checkbox and the texts top-aligned in the
-        // row.
-        rowParams.gravity = 48;
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        int leftMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, leftMarginDp, this.metrics);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        // Keeps the checkbox and the texts top-aligned in the row.
+        rowParams.gravity = Gravity.TOP;
         rowParams.leftMargin = leftMargin;
-        rowParams.bottomMargin = (int)TypedValue.applyDimension(1, bottomMarginDp, this.metrics);
+        rowParams.bottomMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, bottomMarginDp, this.metrics);
         row.setLayoutParams(rowParams);
         if (checkboxType == 1) {
             this.termsCheckbox = this.new AgreeCheckbox(this.getActivity(), row, this);
@@ -248,7 +248,7 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
             this.policyCheckbox.initViews();
         }
 
-        int spacing10 = (int)TypedValue.applyDimension(1, 10.0F, this.metrics);
+        int spacing10 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0F, this.metrics);
         SpannableString underlined = new SpannableString(linkLabel);
         underlined.setSpan(new UnderlineSpan(), 0, linkLabel.length(), 0);
         TextView linkView = new TextView(this.getActivity());
@@ -258,9 +258,9 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
         // The underlined span replaces the plain text set just above, so only this second setText
         // is visible.
         linkView.setText(underlined);
-        LinearLayout.LayoutParams linkParams = new LinearLayout.LayoutParams(-2, -1);
+        LinearLayout.LayoutParams linkParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         linkParams.leftMargin = spacing10;
-        int topMargin = (int)TypedValue.applyDimension(1, 5.0F, this.metrics);
+        int topMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0F, this.metrics);
         linkParams.topMargin = topMargin;
         linkView.setLayoutParams(linkParams);
         linkView.setOnClickListener(new View.OnClickListener() {
@@ -278,7 +278,7 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
         suffixView.setText(suffix);
         suffixView.setTextSize(15.0F);
         suffixView.setTextColor(Color.rgb(34, 34, 34));
-        LinearLayout.LayoutParams suffixParams = new LinearLayout.LayoutParams(-2, -1);
+        LinearLayout.LayoutParams suffixParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         suffixParams.topMargin = topMargin;
         suffixView.setLayoutParams(suffixParams);
         row.addView(suffixView);
@@ -300,16 +300,14 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
                 return;
             }
 
-            String assetName = "sanai_oil/startup_agree_btn.png";
-            this.agreeButton.setImageBitmap(this.loadScaledBitmap(assetName));
+            this.agreeButton.setImageBitmap(this.loadScaledBitmap("sanai_oil/startup_agree_btn.png"));
             this.agreeButton.setClickable(true);
         } else {
             if (!this.agreeButton.isClickable()) {
                 return;
             }
 
-            String assetName = "sanai_oil/startup_agree_btn_gray.png";
-            this.agreeButton.setImageBitmap(this.loadScaledBitmap(assetName));
+            this.agreeButton.setImageBitmap(this.loadScaledBitmap("sanai_oil/startup_agree_btn_gray.png"));
             this.agreeButton.setClickable(false);
         }
 
@@ -385,12 +383,12 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
             this.checkedView.setBackgroundResource(R.drawable.shape_rounded_corners_3dp_solid);
             // The margin arguments are converted here, but the results are discarded. Callers only
             // ever pass 0.
-            TypedValue.applyDimension(1, marginStartDp, TeltaLorTutorialFragment.this.metrics);
-            int boxSize = (int)TypedValue.applyDimension(1, 31.0F, TeltaLorTutorialFragment.this.metrics);
+            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginStartDp, TeltaLorTutorialFragment.this.metrics);
+            int boxSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 31.0F, TeltaLorTutorialFragment.this.metrics);
             LinearLayout.LayoutParams boxParams = new LinearLayout.LayoutParams(boxSize, boxSize);
-            // Gravity 17 is Gravity.CENTER. The box is a fixed 31dp square.
-            boxParams.gravity = 17;
-            TypedValue.applyDimension(1, marginEndDp, TeltaLorTutorialFragment.this.metrics);
+            // The box is a fixed 31dp square.
+            boxParams.gravity = Gravity.CENTER;
+            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginEndDp, TeltaLorTutorialFragment.this.metrics);
             this.checkedView.setLayoutParams(boxParams);
             String checkImgPath = "sanai_oil/startup_check.png";
             String checkImgFullPath = AppSettings.getInstance(TeltaLorTutorialFragment.this.getContext()).getImageDirectory() + checkImgPath;
@@ -401,10 +399,10 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
 
             this.checkImage = new ImageView(TeltaLorTutorialFragment.this.getActivity());
             this.checkImage.setImageBitmap(checkBitmap);
-            int verticalMargin = (int)TypedValue.applyDimension(1, 10.0F, TeltaLorTutorialFragment.this.metrics);
-            int horizontalMargin = (int)TypedValue.applyDimension(1, 8.0F, TeltaLorTutorialFragment.this.metrics);
-            LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(-2, -2);
-            imageParams.gravity = 17;
+            int verticalMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0F, TeltaLorTutorialFragment.this.metrics);
+            int horizontalMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0F, TeltaLorTutorialFragment.this.metrics);
+            LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            imageParams.gravity = Gravity.CENTER;
             imageParams.topMargin = verticalMargin;
             imageParams.bottomMargin = verticalMargin;
             imageParams.leftMargin = horizontalMargin;
@@ -412,8 +410,8 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
             this.checkImage.setLayoutParams(imageParams);
             this.checkedView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    AgreeCheckbox.this.checkedView.setVisibility(8);
-                    AgreeCheckbox.this.uncheckedView.setVisibility(0);
+                    AgreeCheckbox.this.checkedView.setVisibility(View.GONE);
+                    AgreeCheckbox.this.uncheckedView.setVisibility(View.VISIBLE);
                     AgreeCheckbox.this.checked = false;
                     AgreeCheckbox.this.listener.updateAgreeButton();
                 }
@@ -425,16 +423,16 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
         public void addUncheckedView(ViewGroup group, float marginStartDp, float marginEndDp) {
             this.uncheckedView = new FrameLayout(this.context);
             this.uncheckedView.setBackgroundResource(R.drawable.shape_rounded_corners_3dp);
-            TypedValue.applyDimension(1, marginStartDp, TeltaLorTutorialFragment.this.metrics);
-            int boxSize = (int)TypedValue.applyDimension(1, 31.0F, TeltaLorTutorialFragment.this.metrics);
+            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginStartDp, TeltaLorTutorialFragment.this.metrics);
+            int boxSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 31.0F, TeltaLorTutorialFragment.this.metrics);
             LinearLayout.LayoutParams boxParams = new LinearLayout.LayoutParams(boxSize, boxSize);
-            boxParams.gravity = 17;
-            TypedValue.applyDimension(1, marginEndDp, TeltaLorTutorialFragment.this.metrics);
+            boxParams.gravity = Gravity.CENTER;
+            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginEndDp, TeltaLorTutorialFragment.this.metrics);
             this.uncheckedView.setLayoutParams(boxParams);
             this.uncheckedView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    AgreeCheckbox.this.checkedView.setVisibility(0);
-                    AgreeCheckbox.this.uncheckedView.setVisibility(8);
+                    AgreeCheckbox.this.checkedView.setVisibility(View.VISIBLE);
+                    AgreeCheckbox.this.uncheckedView.setVisibility(View.GONE);
                     AgreeCheckbox.this.checked = true;
                     AgreeCheckbox.this.listener.updateAgreeButton();
                 }
@@ -444,18 +442,18 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
 
         /**
          * Both frames are added to the same row, checked first, so the row's child order is
-         * checked, unchecked, link, suffix. Visibility 0 is VISIBLE and 8 is GONE. A GONE frame
+         * checked, unchecked, link, suffix. A GONE frame
          * takes no space, so the link text stays in the same place in either state.
          */
         public void initViews() {
             this.addCheckedView(this.parentGroup, 0.0F, 0.0F);
             this.addUncheckedView(this.parentGroup, 0.0F, 0.0F);
             if (this.checked) {
-                this.checkedView.setVisibility(0);
-                this.uncheckedView.setVisibility(8);
+                this.checkedView.setVisibility(View.VISIBLE);
+                this.uncheckedView.setVisibility(View.GONE);
             } else {
-                this.checkedView.setVisibility(8);
-                this.uncheckedView.setVisibility(0);
+                this.checkedView.setVisibility(View.GONE);
+                this.uncheckedView.setVisibility(View.VISIBLE);
             }
 
         }

@@ -9,16 +9,17 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
@@ -51,12 +52,11 @@ public class TeltaLorSmsCodeFragment extends AbstractCommonFragment implements R
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.tag = "TeltaLorSmsCodeFragment";
-        RootActivityImpl rootActivityImpl = (RootActivityImpl) getActivity();
-        this.activity = rootActivityImpl;
-        if (rootActivityImpl != null) {
+        this.activity = (RootActivityImpl) getActivity();
+        if (this.activity != null) {
             // Set before the back callback is registered in onActivityCreated, so that callback
             // starts out enabled and the back key is ignored on this screen.
-            rootActivityImpl.isStampPending = true;
+            this.activity.isStampPending = true;
         }
         this.resources = getActivity().getResources();
         // The loading dialog shown here is hidden only by the posted task in run(), once
@@ -71,14 +71,13 @@ public class TeltaLorSmsCodeFragment extends AbstractCommonFragment implements R
         // The view is kept across view recreation. It must be detached from its old parent before
         // being returned, or the container's addView throws because a view can have only one
         // parent.
-        LinearLayout linearLayout = this.contentView;
-        if (linearLayout != null) {
-            ViewGroup viewGroup2 = (ViewGroup) linearLayout.getParent();
-            if (viewGroup2 != null) {
-                viewGroup2.removeView(this.contentView);
+        if (this.contentView != null) {
+            ViewGroup parent = (ViewGroup) this.contentView.getParent();
+            if (parent != null) {
+                parent.removeView(this.contentView);
             }
         } else {
-            this.contentView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_teltalor_sms_code, (ViewGroup) null);
+            this.contentView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_teltalor_sms_code, null);
             this.contentView.setBackgroundColor(Color.rgb(255, 255, 255));
             // Only one build thread starts per inflation, so populateViews never adds the labels
             // and digit boxes twice to the same view.
@@ -110,17 +109,15 @@ public class TeltaLorSmsCodeFragment extends AbstractCommonFragment implements R
 
     @Override
     public void onDestroy() {
-        RootActivityImpl rootActivityImpl = this.activity;
-        if (rootActivityImpl != null) {
+        if (this.activity != null) {
             // Cleared here so other screens stop treating a stamp as pending once this fragment is
             // gone.
-            rootActivityImpl.isStampPending = false;
-            rootActivityImpl.homeFragment.clearTitle();
+            this.activity.isStampPending = false;
+            this.activity.homeFragment.clearTitle();
         }
-        LinearLayout linearLayout = this.contentView;
-        if (linearLayout != null) {
+        if (this.contentView != null) {
             // Emptying and dropping the cached view means a later onCreateView inflates it again.
-            linearLayout.removeAllViews();
+            this.contentView.removeAllViews();
             this.contentView = null;
         }
         super.onDestroy();
@@ -134,11 +131,10 @@ public class TeltaLorSmsCodeFragment extends AbstractCommonFragment implements R
     @Override
     public void onResume() {
         super.onResume();
-        RootActivityImpl rootActivityImpl = this.activity;
-        if (rootActivityImpl != null) {
+        if (this.activity != null) {
             // The header icons and title are set on every resume, so coming back from another
             // screen restores this screen's header.
-            rootActivityImpl.clearPendingFlag();
+            this.activity.clearPendingFlag();
             this.activity.callCount = 0;
             if (this.activity.homeFragment != null) {
                 this.activity.homeFragment.setLeftIconState(3);
@@ -179,85 +175,83 @@ public class TeltaLorSmsCodeFragment extends AbstractCommonFragment implements R
     }
 
     private void populateViews() {
-        LinearLayout linearLayout = (LinearLayout) ((ScrollView) this.contentView.findViewById(R.id.scroll_view)).findViewById(R.id.container_view);
-        LinearLayout linearLayout2 = (LinearLayout) this.contentView.findViewById(R.id.button_view);
-        // Unit 1 is dp. For example, 30 dp at a density of 3.0 gives 90 px.
-        int applyDimension = (int) TypedValue.applyDimension(1, 30.0f, this.displayMetrics);
-        TextView textView = new TextView(getActivity());
-        textView.setText(this.resources.getString(R.string.teltalor_sms_title));
-        textView.setTextSize((int) (this.activity.getZoomScale() * 18.0f));
-        textView.setTextColor(Color.rgb(34, 34, 34));
-        textView.setTypeface(Typeface.DEFAULT_BOLD);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
-        // Gravity 1 centers horizontally. Gravity 17, used elsewhere, centers on both axes.
-        layoutParams.gravity = 1;
-        layoutParams.topMargin = applyDimension;
-        textView.setLayoutParams(layoutParams);
-        linearLayout.addView(textView);
-        int applyDimension2 = (int) TypedValue.applyDimension(1, 20.0f, this.displayMetrics);
-        TextView textView2 = new TextView(getActivity());
-        textView2.setText(this.resources.getString(R.string.teltalor_sms_code_explain_text));
-        textView2.setTextSize((int) (this.activity.getZoomScale() * 13.0f));
-        textView2.setTextColor(Color.rgb(34, 34, 34));
-        textView2.setGravity(17);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
-        layoutParams2.gravity = 1;
-        layoutParams2.topMargin = applyDimension2;
-        textView2.setLayoutParams(layoutParams2);
-        linearLayout.addView(textView2);
-        int applyDimension3 = (int) TypedValue.applyDimension(1, 30.0f, this.displayMetrics);
-        LinearLayout linearLayout3 = new LinearLayout(getActivity());
-        linearLayout3.setOrientation(0);
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-2, -2);
-        layoutParams3.gravity = 17;
-        layoutParams3.topMargin = applyDimension3;
-        linearLayout3.setLayoutParams(layoutParams3);
-        linearLayout.addView(linearLayout3);
+        LinearLayout containerView = this.contentView.findViewById(R.id.scroll_view).findViewById(R.id.container_view);
+        LinearLayout buttonView = this.contentView.findViewById(R.id.button_view);
+        // For example, 30 dp at a density of 3.0 gives 90 px.
+        int titleTopMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30.0f, this.displayMetrics);
+        TextView titleView = new TextView(getActivity());
+        titleView.setText(this.resources.getString(R.string.teltalor_sms_title));
+        titleView.setTextSize((int) (this.activity.getZoomScale() * 18.0f));
+        titleView.setTextColor(Color.rgb(34, 34, 34));
+        titleView.setTypeface(Typeface.DEFAULT_BOLD);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        titleParams.gravity = Gravity.CENTER_HORIZONTAL;
+        titleParams.topMargin = titleTopMargin;
+        titleView.setLayoutParams(titleParams);
+        containerView.addView(titleView);
+        int explainTopMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.0f, this.displayMetrics);
+        TextView explainView = new TextView(getActivity());
+        explainView.setText(this.resources.getString(R.string.teltalor_sms_code_explain_text));
+        explainView.setTextSize((int) (this.activity.getZoomScale() * 13.0f));
+        explainView.setTextColor(Color.rgb(34, 34, 34));
+        explainView.setGravity(Gravity.CENTER);
+        LinearLayout.LayoutParams explainParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        explainParams.gravity = Gravity.CENTER_HORIZONTAL;
+        explainParams.topMargin = explainTopMargin;
+        explainView.setLayoutParams(explainParams);
+        containerView.addView(explainView);
+        int rowTopMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30.0f, this.displayMetrics);
+        LinearLayout digitRow = new LinearLayout(getActivity());
+        digitRow.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        rowParams.gravity = Gravity.CENTER;
+        rowParams.topMargin = rowTopMargin;
+        digitRow.setLayoutParams(rowParams);
+        containerView.addView(digitRow);
         // The boxes must be created in this order. Each box's watcher moves focus to the next box,
         // so all four fields exist before the user can type.
-        addDigitField1(linearLayout3);
-        linearLayout3.addView(createSpacer(10.0f));
-        addDigitField2(linearLayout3);
-        linearLayout3.addView(createSpacer(10.0f));
-        addDigitField3(linearLayout3);
-        linearLayout3.addView(createSpacer(10.0f));
-        addDigitField4(linearLayout3);
+        addDigitField1(digitRow);
+        digitRow.addView(createSpacer(10.0f));
+        addDigitField2(digitRow);
+        digitRow.addView(createSpacer(10.0f));
+        addDigitField3(digitRow);
+        digitRow.addView(createSpacer(10.0f));
+        addDigitField4(digitRow);
         this.reInputTelButton = new ReInputTelButton(getActivity());
         this.reInputTelButton.setAction(0);
         this.reInputTelButton.setLabel(this.resources.getString(R.string.teltalor_sms_re_input_tel_text));
-        linearLayout2.addView(this.reInputTelButton);
+        buttonView.addView(this.reInputTelButton);
     }
 
-    private LinearLayout createSpacer(float f) {
-        int applyDimension = (int) TypedValue.applyDimension(1, f, this.displayMetrics);
-        LinearLayout linearLayout = new LinearLayout(getActivity());
-        linearLayout.setOrientation(0);
+    private LinearLayout createSpacer(float widthDp) {
+        int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, widthDp, this.displayMetrics);
+        LinearLayout spacer = new LinearLayout(getActivity());
+        spacer.setOrientation(LinearLayout.HORIZONTAL);
         // The spacer has a fixed width and matches the parent's height, giving a gap of 10 dp
         // between boxes.
-        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(applyDimension, -1));
-        return linearLayout;
+        spacer.setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT));
+        return spacer;
     }
 
-    private void addDigitField1(LinearLayout linearLayout) {
+    private void addDigitField1(LinearLayout row) {
         // Each bordered box is 48 dp wide and 68 dp tall. The width is reused below to center the
         // field inside its box.
-        int applyDimension = (int) TypedValue.applyDimension(1, 48.0f, this.displayMetrics);
-        int applyDimension2 = (int) TypedValue.applyDimension(1, 68.0f, this.displayMetrics);
-        LinearLayout linearLayout2 = new LinearLayout(getActivity());
-        linearLayout2.setBackgroundResource(R.drawable.layout_border);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(applyDimension, applyDimension2);
-        layoutParams.gravity = 17;
-        linearLayout2.setLayoutParams(layoutParams);
-        linearLayout.addView(linearLayout2);
+        int boxWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48.0f, this.displayMetrics);
+        int boxHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 68.0f, this.displayMetrics);
+        LinearLayout box = new LinearLayout(getActivity());
+        box.setBackgroundResource(R.drawable.layout_border);
+        LinearLayout.LayoutParams boxParams = new LinearLayout.LayoutParams(boxWidth, boxHeight);
+        boxParams.gravity = Gravity.CENTER;
+        box.setLayoutParams(boxParams);
+        row.addView(box);
         this.digit1 = new EditText(getActivity());
         this.digit1.setBackground(null);
         this.digit1.bringToFront();
-        // Input type 2 brings up the numeric keyboard.
-        this.digit1.setInputType(2);
-        this.digit1.setGravity(17);
-        this.digit1.setTextAlignment(2);
+        this.digit1.setInputType(InputType.TYPE_CLASS_NUMBER);
+        this.digit1.setGravity(Gravity.CENTER);
+        this.digit1.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
         this.digit1.setTextSize((int) (this.activity.getZoomScale() * 32.0f) / this.activity.scaleFactor2);
-        this.digit1.setTypeface(Typeface.SANS_SERIF, 1);
+        this.digit1.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
         this.digit1.setSingleLine();
         this.digit1.setEnabled(true);
         this.digit1.setMaxLines(1);
@@ -267,11 +261,11 @@ public class TeltaLorSmsCodeFragment extends AbstractCommonFragment implements R
         this.digit1.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1)});
         this.digit1.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -297,33 +291,33 @@ public class TeltaLorSmsCodeFragment extends AbstractCommonFragment implements R
                 TeltaLorSmsCodeFragment.this.digit1.getMeasuredHeight();
                 // The left margin is half of the spare width. For example, a 96 px box (48 dp at
                 // density 2.0) holding a 40 px field gets a margin of 28 px.
-                int i = (applyDimension - measuredWidth) / 2;
-                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
-                layoutParams2.gravity = 17;
-                layoutParams2.leftMargin = i;
-                TeltaLorSmsCodeFragment.this.digit1.setLayoutParams(layoutParams2);
+                int leftMargin = (boxWidth - measuredWidth) / 2;
+                LinearLayout.LayoutParams fieldParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                fieldParams.gravity = Gravity.CENTER;
+                fieldParams.leftMargin = leftMargin;
+                TeltaLorSmsCodeFragment.this.digit1.setLayoutParams(fieldParams);
             }
         });
-        linearLayout2.addView(this.digit1);
+        box.addView(this.digit1);
     }
 
-    private void addDigitField2(LinearLayout linearLayout) {
-        int applyDimension = (int) TypedValue.applyDimension(1, 48.0f, this.displayMetrics);
-        int applyDimension2 = (int) TypedValue.applyDimension(1, 68.0f, this.displayMetrics);
-        LinearLayout linearLayout2 = new LinearLayout(getActivity());
-        linearLayout2.setBackgroundResource(R.drawable.layout_border);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(applyDimension, applyDimension2);
-        layoutParams.gravity = 17;
-        linearLayout2.setLayoutParams(layoutParams);
-        linearLayout.addView(linearLayout2);
+    private void addDigitField2(LinearLayout row) {
+        int boxWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48.0f, this.displayMetrics);
+        int boxHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 68.0f, this.displayMetrics);
+        LinearLayout box = new LinearLayout(getActivity());
+        box.setBackgroundResource(R.drawable.layout_border);
+        LinearLayout.LayoutParams boxParams = new LinearLayout.LayoutParams(boxWidth, boxHeight);
+        boxParams.gravity = Gravity.CENTER;
+        box.setLayoutParams(boxParams);
+        row.addView(box);
         this.digit2 = new EditText(getActivity());
         this.digit2.setBackground(null);
         this.digit2.bringToFront();
-        this.digit2.setInputType(2);
-        this.digit2.setGravity(17);
-        this.digit2.setTextAlignment(2);
+        this.digit2.setInputType(InputType.TYPE_CLASS_NUMBER);
+        this.digit2.setGravity(Gravity.CENTER);
+        this.digit2.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
         this.digit2.setTextSize((int) (this.activity.getZoomScale() * 32.0f) / this.activity.scaleFactor2);
-        this.digit2.setTypeface(Typeface.SANS_SERIF, 1);
+        this.digit2.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
         this.digit2.setSingleLine();
         this.digit2.setEnabled(true);
         this.digit2.setMaxLines(1);
@@ -332,11 +326,11 @@ public class TeltaLorSmsCodeFragment extends AbstractCommonFragment implements R
         this.digit2.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1)});
         this.digit2.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -353,33 +347,33 @@ public class TeltaLorSmsCodeFragment extends AbstractCommonFragment implements R
                 TeltaLorSmsCodeFragment.this.digit2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 int measuredWidth = TeltaLorSmsCodeFragment.this.digit2.getMeasuredWidth();
                 TeltaLorSmsCodeFragment.this.digit2.getMeasuredHeight();
-                int i = (applyDimension - measuredWidth) / 2;
-                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
-                layoutParams2.gravity = 17;
-                layoutParams2.leftMargin = i;
-                TeltaLorSmsCodeFragment.this.digit2.setLayoutParams(layoutParams2);
+                int leftMargin = (boxWidth - measuredWidth) / 2;
+                LinearLayout.LayoutParams fieldParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                fieldParams.gravity = Gravity.CENTER;
+                fieldParams.leftMargin = leftMargin;
+                TeltaLorSmsCodeFragment.this.digit2.setLayoutParams(fieldParams);
             }
         });
-        linearLayout2.addView(this.digit2);
+        box.addView(this.digit2);
     }
 
-    private void addDigitField3(LinearLayout linearLayout) {
-        int applyDimension = (int) TypedValue.applyDimension(1, 48.0f, this.displayMetrics);
-        int applyDimension2 = (int) TypedValue.applyDimension(1, 68.0f, this.displayMetrics);
-        LinearLayout linearLayout2 = new LinearLayout(getActivity());
-        linearLayout2.setBackgroundResource(R.drawable.layout_border);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(applyDimension, applyDimension2);
-        layoutParams.gravity = 17;
-        linearLayout2.setLayoutParams(layoutParams);
-        linearLayout.addView(linearLayout2);
+    private void addDigitField3(LinearLayout row) {
+        int boxWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48.0f, this.displayMetrics);
+        int boxHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 68.0f, this.displayMetrics);
+        LinearLayout box = new LinearLayout(getActivity());
+        box.setBackgroundResource(R.drawable.layout_border);
+        LinearLayout.LayoutParams boxParams = new LinearLayout.LayoutParams(boxWidth, boxHeight);
+        boxParams.gravity = Gravity.CENTER;
+        box.setLayoutParams(boxParams);
+        row.addView(box);
         this.digit3 = new EditText(getActivity());
         this.digit3.setBackground(null);
         this.digit3.bringToFront();
-        this.digit3.setInputType(2);
-        this.digit3.setGravity(17);
-        this.digit3.setTextAlignment(2);
+        this.digit3.setInputType(InputType.TYPE_CLASS_NUMBER);
+        this.digit3.setGravity(Gravity.CENTER);
+        this.digit3.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
         this.digit3.setTextSize((int) (this.activity.getZoomScale() * 32.0f) / this.activity.scaleFactor2);
-        this.digit3.setTypeface(Typeface.SANS_SERIF, 1);
+        this.digit3.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
         this.digit3.setSingleLine();
         this.digit3.setEnabled(true);
         this.digit3.setMaxLines(1);
@@ -388,11 +382,11 @@ public class TeltaLorSmsCodeFragment extends AbstractCommonFragment implements R
         this.digit3.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1)});
         this.digit3.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -409,33 +403,33 @@ public class TeltaLorSmsCodeFragment extends AbstractCommonFragment implements R
                 TeltaLorSmsCodeFragment.this.digit3.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 int measuredWidth = TeltaLorSmsCodeFragment.this.digit3.getMeasuredWidth();
                 TeltaLorSmsCodeFragment.this.digit3.getMeasuredHeight();
-                int i = (applyDimension - measuredWidth) / 2;
-                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
-                layoutParams2.gravity = 17;
-                layoutParams2.leftMargin = i;
-                TeltaLorSmsCodeFragment.this.digit3.setLayoutParams(layoutParams2);
+                int leftMargin = (boxWidth - measuredWidth) / 2;
+                LinearLayout.LayoutParams fieldParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                fieldParams.gravity = Gravity.CENTER;
+                fieldParams.leftMargin = leftMargin;
+                TeltaLorSmsCodeFragment.this.digit3.setLayoutParams(fieldParams);
             }
         });
-        linearLayout2.addView(this.digit3);
+        box.addView(this.digit3);
     }
 
-    private void addDigitField4(LinearLayout linearLayout) {
-        int applyDimension = (int) TypedValue.applyDimension(1, 48.0f, this.displayMetrics);
-        int applyDimension2 = (int) TypedValue.applyDimension(1, 68.0f, this.displayMetrics);
-        LinearLayout linearLayout2 = new LinearLayout(getActivity());
-        linearLayout2.setBackgroundResource(R.drawable.layout_border);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(applyDimension, applyDimension2);
-        layoutParams.gravity = 17;
-        linearLayout2.setLayoutParams(layoutParams);
-        linearLayout.addView(linearLayout2);
+    private void addDigitField4(LinearLayout row) {
+        int boxWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48.0f, this.displayMetrics);
+        int boxHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 68.0f, this.displayMetrics);
+        LinearLayout box = new LinearLayout(getActivity());
+        box.setBackgroundResource(R.drawable.layout_border);
+        LinearLayout.LayoutParams boxParams = new LinearLayout.LayoutParams(boxWidth, boxHeight);
+        boxParams.gravity = Gravity.CENTER;
+        box.setLayoutParams(boxParams);
+        row.addView(box);
         this.digit4 = new EditText(getActivity());
         this.digit4.setBackground(null);
         this.digit4.bringToFront();
-        this.digit4.setInputType(2);
-        this.digit4.setGravity(17);
-        this.digit4.setTextAlignment(2);
+        this.digit4.setInputType(InputType.TYPE_CLASS_NUMBER);
+        this.digit4.setGravity(Gravity.CENTER);
+        this.digit4.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
         this.digit4.setTextSize((int) (this.activity.getZoomScale() * 32.0f) / this.activity.scaleFactor2);
-        this.digit4.setTypeface(Typeface.SANS_SERIF, 1);
+        this.digit4.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
         this.digit4.setSingleLine();
         this.digit4.setEnabled(true);
         this.digit4.setMaxLines(1);
@@ -445,11 +439,11 @@ public class TeltaLorSmsCodeFragment extends AbstractCommonFragment implements R
         // The last box has no next field, so typing here only triggers the completeness check.
         this.digit4.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -463,14 +457,14 @@ public class TeltaLorSmsCodeFragment extends AbstractCommonFragment implements R
                 TeltaLorSmsCodeFragment.this.digit4.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 int measuredWidth = TeltaLorSmsCodeFragment.this.digit4.getMeasuredWidth();
                 TeltaLorSmsCodeFragment.this.digit4.getMeasuredHeight();
-                int i = (applyDimension - measuredWidth) / 2;
-                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
-                layoutParams2.gravity = 17;
-                layoutParams2.leftMargin = i;
-                TeltaLorSmsCodeFragment.this.digit4.setLayoutParams(layoutParams2);
+                int leftMargin = (boxWidth - measuredWidth) / 2;
+                LinearLayout.LayoutParams fieldParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                fieldParams.gravity = Gravity.CENTER;
+                fieldParams.leftMargin = leftMargin;
+                TeltaLorSmsCodeFragment.this.digit4.setLayoutParams(fieldParams);
             }
         });
-        linearLayout2.addView(this.digit4);
+        box.addView(this.digit4);
     }
 
     public class ReInputTelButton extends LinearLayout {
@@ -482,42 +476,42 @@ public class TeltaLorSmsCodeFragment extends AbstractCommonFragment implements R
             super(context);
         }
 
-        public void setLabel(String str) {
+        public void setLabel(String label) {
             // The button fills its parent. The visible stripe inside it is 50 dp tall with margins
             // of 20 dp on the sides and bottom.
-            setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             this.buttonStripe = new LinearLayout(getContext());
             this.buttonStripe.setBackgroundColor(Color.rgb(255, 255, 255));
             this.buttonStripe.setBackgroundResource(R.drawable.shape_stroke_2dp_teltalor_code);
-            this.buttonStripe.setOrientation(1);
-            int applyDimension = (int) TypedValue.applyDimension(1, 50.0f, TeltaLorSmsCodeFragment.this.displayMetrics);
-            int applyDimension2 = (int) TypedValue.applyDimension(1, 20.0f, TeltaLorSmsCodeFragment.this.displayMetrics);
+            this.buttonStripe.setOrientation(LinearLayout.VERTICAL);
+            int stripeHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0f, TeltaLorSmsCodeFragment.this.displayMetrics);
+            int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.0f, TeltaLorSmsCodeFragment.this.displayMetrics);
             TeltaLorSmsCodeFragment.this.activity.getScaleFactor();
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, applyDimension);
-            layoutParams.leftMargin = applyDimension2;
-            layoutParams.rightMargin = applyDimension2;
-            layoutParams.bottomMargin = applyDimension2;
-            this.buttonStripe.setLayoutParams(layoutParams);
-            TextView textView = new TextView(getContext());
-            textView.setTypeface((Typeface) null, 1);
-            textView.setTextColor(this.accentColor);
-            textView.setTextSize((int) (TeltaLorSmsCodeFragment.this.activity.getZoomScale() * 15.0f));
-            textView.setText(str);
-            textView.setGravity(17);
-            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -1);
-            layoutParams2.gravity = 17;
-            textView.setLayoutParams(layoutParams2);
-            this.buttonStripe.addView(textView);
+            LinearLayout.LayoutParams stripeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, stripeHeight);
+            stripeParams.leftMargin = margin;
+            stripeParams.rightMargin = margin;
+            stripeParams.bottomMargin = margin;
+            this.buttonStripe.setLayoutParams(stripeParams);
+            TextView labelView = new TextView(getContext());
+            labelView.setTypeface(null, Typeface.BOLD);
+            labelView.setTextColor(this.accentColor);
+            labelView.setTextSize((int) (TeltaLorSmsCodeFragment.this.activity.getZoomScale() * 15.0f));
+            labelView.setText(label);
+            labelView.setGravity(Gravity.CENTER);
+            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            labelParams.gravity = Gravity.CENTER;
+            labelView.setLayoutParams(labelParams);
+            this.buttonStripe.addView(labelView);
             addView(this.buttonStripe);
         }
 
-        public void setAction(final int i) {
+        public void setAction(final int action) {
             setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Only action 0 has a behavior: it goes back to the phone-number screen with a
                     // slide-right flag. Any other value leaves the click with no effect.
-                    if (i == 0) {
+                    if (action == 0) {
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("IS_MOVE_SLIDE_RIGHT", true);
                         TeltaLorSmsCodeFragment.this.callback.navigateTo(TeltaLorSmsCodeFragment.this.tag, "move_teltalor_sms_tel", bundle);
@@ -529,15 +523,9 @@ public class TeltaLorSmsCodeFragment extends AbstractCommonFragment implements R
 
     // Sends the code as soon as all four digits are entered
     private void onDigitsChanged() {
-        boolean z;
         // This needs exactly one character in each box. Because of the length filters, that is the
         // same as every box being filled.
-        if (this.digit1.getText().length() == 1 && this.digit2.getText().length() == 1 && this.digit3.getText().length() == 1 && this.digit4.getText().length() == 1) {
-            z = true;
-        } else {
-            z = false;
-        }
-        this.allDigitsFilled = z;
+        this.allDigitsFilled = this.digit1.getText().length() == 1 && this.digit2.getText().length() == 1 && this.digit3.getText().length() == 1 && this.digit4.getText().length() == 1;
         if (this.allDigitsFilled) {
             // The request is sent every time a change leaves all four boxes full. Editing a box
             // that is already full sends it again.
@@ -562,16 +550,16 @@ public class TeltaLorSmsCodeFragment extends AbstractCommonFragment implements R
      * screen otherwise. "OK" without the flag asks for the user status in either case. Any other
      * result shows the failure dialog.
      */
-    public void handleSmsResult(String str, boolean z) {
+    public void handleSmsResult(String result, boolean store) {
         // Throws a NullPointerException if the result string is null.
-        if (str.equals("OK")) {
+        if (result.equals("OK")) {
             if (this.comeFromWeb) {
-                if (z) {
+                if (store) {
                     showSmsDialog(ResultDialogFragment.DialogType.DialogTypeSmsSendOK);
                 } else {
                     sendUserStatusRequest();
                 }
-            } else if (z) {
+            } else if (store) {
                 this.callback.navigateTo(this.tag, "move_teltalor_sms_complete", null);
             } else {
                 sendUserStatusRequest();
@@ -607,11 +595,10 @@ public class TeltaLorSmsCodeFragment extends AbstractCommonFragment implements R
     private void showSmsDialog(ResultDialogFragment.DialogType dialogType) {
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         this.smsDialog = ResultDialogFragment.newInstance(this.fragment);
-        ResultDialogFragment resultDialogFragment = this.smsDialog;
-        resultDialogFragment.dialogType = dialogType;
+        this.smsDialog.dialogType = dialogType;
         // Not cancelable, so the dialog closes only through its own result, which reaches
         // onSmsDialogResult.
-        resultDialogFragment.setCancelable(false);
+        this.smsDialog.setCancelable(false);
         this.smsDialog.show(transaction, this.tag);
     }
 

@@ -55,23 +55,23 @@ public class TicketBarcodeDialog extends DialogFragment {
         layout.setBackgroundResource(R.drawable.frame_border);
 
         String message1 = resources.getString(R.string.ticket_barcode_explain);
-        TextView textView1 = new TextView(activity);
-        textView1.setTextColor(Color.BLACK);
-        textView1.setTextSize(14 * activity.getZoomScale());
-        textView1.setGravity(Gravity.CENTER_HORIZONTAL);
-        textView1.setText(message1);
+        TextView messageView = new TextView(activity);
+        messageView.setTextColor(Color.BLACK);
+        messageView.setTextSize(14 * activity.getZoomScale());
+        messageView.setGravity(Gravity.CENTER_HORIZONTAL);
+        messageView.setText(message1);
 
         int marginTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, displayMetrics);
         int marginBottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, displayMetrics);
         // Width is 90% of the activity scale value, so with a scale of 1000 the text is 900 px
         // wide.
-        LinearLayout.LayoutParams layoutParams1 =
+        LinearLayout.LayoutParams messageParams =
                 new LinearLayout.LayoutParams((int)(activity.getScale() * 0.9), LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams1.gravity = Gravity.CENTER_HORIZONTAL;
-        layoutParams1.topMargin = marginTop;
-        layoutParams1.bottomMargin = marginBottom;
-        textView1.setLayoutParams(layoutParams1);
-        layout.addView(textView1);
+        messageParams.gravity = Gravity.CENTER_HORIZONTAL;
+        messageParams.topMargin = marginTop;
+        messageParams.bottomMargin = marginBottom;
+        messageView.setLayoutParams(messageParams);
+        layout.addView(messageView);
 
         Bitmap bitmap = null;
         String barcodeText = "";
@@ -108,22 +108,22 @@ public class TicketBarcodeDialog extends DialogFragment {
         } catch (Exception e) {}
         // The image view is sized to the bitmap itself. This reads bitmap after the try block, and
         // falls back to wrap content when bitmap was not assigned inside it.
-        LinearLayout.LayoutParams layoutParams2 = bitmap != null
+        LinearLayout.LayoutParams imageParams = bitmap != null
                 ? new LinearLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight())
                 : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams2.gravity = Gravity.CENTER;
-        imageView.setLayoutParams(layoutParams2);
+        imageParams.gravity = Gravity.CENTER;
+        imageView.setLayoutParams(imageParams);
         layout.addView(imageView);
 
-        TextView textView2 = new TextView(getActivity());
-        textView2.setTextColor(Color.parseColor("#000000"));
-        textView2.setText(barcodeText);
+        TextView barcodeTextView = new TextView(getActivity());
+        barcodeTextView.setTextColor(Color.parseColor("#000000"));
+        barcodeTextView.setText(barcodeText);
 
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams3.gravity = Gravity.CENTER;
-        layoutParams3.bottomMargin = marginBottom;
-        textView2.setLayoutParams(layoutParams3);
-        layout.addView(textView2);
+        LinearLayout.LayoutParams barcodeTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        barcodeTextParams.gravity = Gravity.CENTER;
+        barcodeTextParams.bottomMargin = marginBottom;
+        barcodeTextView.setLayoutParams(barcodeTextParams);
+        layout.addView(barcodeTextView);
 
         /* popup close button  */
         File file = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "/point/point_popup_close.png");
@@ -142,22 +142,21 @@ public class TicketBarcodeDialog extends DialogFragment {
         });
         // The close button gets 10 extra px of height beyond its image and sits at the right of
         // the frame, above the content layout.
-        FrameLayout.LayoutParams param5 = new FrameLayout.LayoutParams(bmp.getWidth(), bmp.getHeight() + 10);
-        param5.gravity = Gravity.RIGHT;
-        btnClose.setLayoutParams(param5);
+        FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(bmp.getWidth(), bmp.getHeight() + 10);
+        closeParams.gravity = Gravity.RIGHT;
+        btnClose.setLayoutParams(closeParams);
         frame.addView(btnClose);
 
         // Margins around the content are a quarter of the close image width, e.g. 12 px for a 48
         // px image, so the button overlaps the bordered box corner.
-        int p = bmp.getWidth() / 4;
-        FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams4.setMargins(p, p, p, p);
-        layout.setLayoutParams(layoutParams4);
+        int margin = bmp.getWidth() / 4;
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.setMargins(margin, margin, margin, margin);
+        layout.setLayoutParams(layoutParams);
     }
 
     public static TicketBarcodeDialog newInstance() {
-        TicketBarcodeDialog frag = new TicketBarcodeDialog();
-        return frag;
+        return new TicketBarcodeDialog();
     }
 
     @Override

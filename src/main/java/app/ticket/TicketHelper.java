@@ -64,7 +64,7 @@ public abstract class TicketHelper {
 
         ImageView imageViewStamp = new ImageView(activity);
 
-        Object[] obj = new Object[1];
+        Object[] formatArgs = new Object[1];
 
         Calendar calendarStart = new GregorianCalendar();
         calendarStart.setTime(date);
@@ -75,13 +75,13 @@ public abstract class TicketHelper {
         textView.setTextSize(11 * activity.getZoomScale());
         // The year is reduced to two digits, for example 2024 → 24. Combined with the month and
         // day, the text reads "24. 03. 07".
-        obj[0] = calendarStart.get(Calendar.YEAR)%100;
-        String dateText = String.format("%02d", obj) + ". ";
+        formatArgs[0] = calendarStart.get(Calendar.YEAR)%100;
+        String dateText = String.format("%02d", formatArgs) + ". ";
         // Calendar.MONTH is zero-based, so 1 is added.
-        obj[0] = calendarStart.get(Calendar.MONTH) + 1;
-        dateText = dateText + String.format("%02d", obj) + ". ";
-        obj[0] = calendarStart.get(Calendar.DATE);
-        textView.setText(dateText + String.format("%02d", obj));
+        formatArgs[0] = calendarStart.get(Calendar.MONTH) + 1;
+        dateText = dateText + String.format("%02d", formatArgs) + ". ";
+        formatArgs[0] = calendarStart.get(Calendar.DATE);
+        textView.setText(dateText + String.format("%02d", formatArgs));
 
         layout.addView(textView);
 

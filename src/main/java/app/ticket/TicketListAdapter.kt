@@ -218,12 +218,12 @@ class TicketListAdapter(private val rootActivity: RootActivityImpl,
     }
 
     private fun addStampView(holder: FrameLayout, index: Int, dateTime: Date) {
-        var str = "ticket/ticket_hanko_finished.png"
+        var imagePath = "ticket/ticket_hanko_finished.png"
         if (index != 0) {
-            str = "ticket/ticket_hanko_expired.png"
+            imagePath = "ticket/ticket_hanko_expired.png"
         }
         val image: Bitmap = BitmapLoader.loadBitmap(
-            File(AppSettings.getInstance(rootActivity.applicationContext).getImageDirectory() + str).absolutePath
+            File(AppSettings.getInstance(rootActivity.applicationContext).getImageDirectory() + imagePath).absolutePath
         )
         val stamp = ImageView(rootActivity)
         stamp.setImageBitmap(image)

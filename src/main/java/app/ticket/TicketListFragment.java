@@ -150,7 +150,7 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
             }
         });
 
-        int flistSize = (int) RootActivityImpl.ticketManager.getTickets().size();
+        int flistSize = RootActivityImpl.ticketManager.getTickets().size();
 
         Bitmap bmp = BitmapLoader.loadBitmap(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "ticket/ticket_qr.png");
         if(activity.getZoomScale() != 1){
@@ -158,16 +158,16 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
         }
 
         /* 「ＱＲコード表示」ボタン */
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams qrButtonParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_END);
-        layoutParams2.bottomMargin = (int)(activity.getScale() * 0.165);
-        layoutParams2.rightMargin = (int)(activity.getScale() * 0.02);
-        ImageView imageView2 = new ImageView(getActivity());
-        imageView2.setLayoutParams(layoutParams2);
-        imageView2.setImageBitmap(bmp);
-        imageView2.setOnClickListener(new View.OnClickListener() {
+        qrButtonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        qrButtonParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+        qrButtonParams.bottomMargin = (int)(activity.getScale() * 0.165);
+        qrButtonParams.rightMargin = (int)(activity.getScale() * 0.02);
+        ImageView qrButton = new ImageView(getActivity());
+        qrButton.setLayoutParams(qrButtonParams);
+        qrButton.setImageBitmap(bmp);
+        qrButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // When membership is required, the QR scan screen is not opened and an error
@@ -184,7 +184,7 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
                 }
             }
         });
-        root.addView(imageView2);
+        root.addView(qrButton);
 
         /* footer bg part  */
         File file6 = new File(AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "news/news_footer_bg.png");
@@ -213,9 +213,9 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
         ImageView complexView = new ImageView(getActivity());
         complexView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         complexView.setImageBitmap(bmp6);
-        RelativeLayout.LayoutParams layoutParams6 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams6.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        complexView.setLayoutParams(layoutParams6);
+        RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        footerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        complexView.setLayoutParams(footerParams);
         root.addView(complexView);
 
         /* button 1   */
@@ -282,7 +282,7 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
         // The next page opens only when at least one ticket lies past this page. With 16 tickets
         // on page 1, 9 + 8 > 16 returns early.
         int initialPosition = page * 8 + 1;
-        int size = (int) RootActivityImpl.ticketManager.getTickets().size();
+        int size = RootActivityImpl.ticketManager.getTickets().size();
         if ((initialPosition + 8) > size) {
             return;
         }
@@ -304,7 +304,7 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
         // shows 17 to 20. An empty list gives 0 to 0.
         int pageStart = page * 8 + 1;
         int pageEnd = page * 8 + 8;
-        int size = (int) RootActivityImpl.ticketManager.getTickets().size();
+        int size = RootActivityImpl.ticketManager.getTickets().size();
         if (pageEnd > size) {
             pageEnd = size;
         }
@@ -363,7 +363,7 @@ public class TicketListFragment extends AbstractCommonFragment implements Runnab
     private void loadPageItems() {
         int pageStart = page * 8 + 1;
         int pageEnd = page * 8 + 8;
-        int size = (int) RootActivityImpl.ticketManager.getTickets().size();
+        int size = RootActivityImpl.ticketManager.getTickets().size();
 
         // The empty list alert is shown once per pending flag and the adapter is left unchanged.
         // Later loads of an empty list fall through and set an empty page.

@@ -118,7 +118,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		vlp2ab.gravity = Gravity.CENTER_HORIZONTAL;
-		vlp2ab.topMargin = (int) ((int) (activity.getScale() * 0.05));
+		vlp2ab.topMargin = (int) (activity.getScale() * 0.05);
 		titleText.setLayoutParams(vlp2ab);
 		inputWrapFrame.addView(titleText);
 
@@ -140,7 +140,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
 		vlp2b.gravity = Gravity.CENTER_HORIZONTAL;
 		// Children of a FrameLayout overlap, so vertical order comes only from these margins. At
 		// scale 720, the title sits at 36, the name field at 122 and the phone field at 237.
-		vlp2b.topMargin = (int) ((int) (activity.getScale() * 0.17));
+		vlp2b.topMargin = (int) (activity.getScale() * 0.17);
 		nameInputFrame.setLayoutParams(vlp2b);
 
 		usernameInput = new EditText(getActivity());
@@ -171,17 +171,17 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
 		// through.
 		usernameInput.setOnKeyListener(new View.OnKeyListener() {
 			@Override
-			public boolean onKey(View view, int i, KeyEvent keyEvent) {
+			public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
 				//EnterキーかつEnterキーが押し込まれたことを検知するイベント
-				if ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (i == KeyEvent.KEYCODE_ENTER)) {
+				if ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
 					//キーボードを消す処理
 					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
 					SpannableStringBuilder strb = (SpannableStringBuilder) usernameInput.getText();
-					String str = usernameInput.getText().toString();
+					String text = usernameInput.getText().toString();
 
-					usernameInput.setText(str);
+					usernameInput.setText(text);
 					return true;
 				}
 				return false;
@@ -192,13 +192,13 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		vlp2c.gravity = Gravity.CENTER_VERTICAL;
-		vlp2c.topMargin = (int) ((int) (activity.getScale() * 0.005));
+		vlp2c.topMargin = (int) (activity.getScale() * 0.005);
 		// The text inset differs by login mode: 1% of the scale when isMybikeLogin is set, 4%
 		// otherwise.
 		if (activity.isMybikeLogin) {
-			vlp2c.leftMargin = (int) ((int) (activity.getScale() * 0.01));
+			vlp2c.leftMargin = (int) (activity.getScale() * 0.01);
 		} else {
-			vlp2c.leftMargin = (int) ((int) (activity.getScale() * 0.04));
+			vlp2c.leftMargin = (int) (activity.getScale() * 0.04);
 		}
 		usernameInput.setLayoutParams(vlp2c);
 		nameInputFrame.addView(usernameInput);
@@ -212,7 +212,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
 				bitmapInputBg.getWidth(),
 				bitmapInputBg.getHeight());
 		vlp2d.gravity = Gravity.CENTER_HORIZONTAL;
-		vlp2d.topMargin = (int) ((int) (activity.getScale() * 0.33));
+		vlp2d.topMargin = (int) (activity.getScale() * 0.33);
 		telInputFrame.setLayoutParams(vlp2d);
 
 		telInput = new EditText(getActivity());
@@ -227,17 +227,17 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
 		// Same Enter handling as the name field.
 		telInput.setOnKeyListener(new View.OnKeyListener() {
 			@Override
-			public boolean onKey(View view, int i, KeyEvent keyEvent) {
+			public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
 				//EnterキーかつEnterキーが押し込まれたことを検知するイベント
-				if ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (i == KeyEvent.KEYCODE_ENTER)) {
+				if ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
 					//キーボードを消す処理
 					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
 					SpannableStringBuilder strb = (SpannableStringBuilder) telInput.getText();
-					String str = telInput.getText().toString();
+					String text = telInput.getText().toString();
 
-					telInput.setText(str);
+					telInput.setText(text);
 					return true;
 				}
 				return false;
@@ -249,11 +249,11 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		vlp2e.gravity = Gravity.CENTER_VERTICAL;
-		vlp2e.topMargin = (int) ((int) (activity.getScale() * 0.005));
+		vlp2e.topMargin = (int) (activity.getScale() * 0.005);
 		if (activity.isMybikeLogin) {
-			vlp2e.leftMargin = (int) ((int) (activity.getScale() * 0.01));
+			vlp2e.leftMargin = (int) (activity.getScale() * 0.01);
 		} else {
-			vlp2e.leftMargin = (int) ((int) (activity.getScale() * 0.04));
+			vlp2e.leftMargin = (int) (activity.getScale() * 0.04);
 		}
 		telInput.setLayoutParams(vlp2e);
 		telInputFrame.addView(telInput);

@@ -423,7 +423,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
 		});
 
 		FrameLayout.LayoutParams inputEditTextLayoutParams = new FrameLayout.LayoutParams(
-				(int) ((int) (0.9 * activity.getScale())),
+				(int) (0.9 * activity.getScale()),
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 
 		inputEditTextLayoutParams.leftMargin = (int) (0.035 * activity.getScale());

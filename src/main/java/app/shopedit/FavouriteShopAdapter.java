@@ -462,18 +462,18 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter {
         Location.distanceBetween(activity.lastLatitude, activity.lastLongitude, shop.getLatitude(), shop.getLongitude(), results);
         double distance = results[0];
 
-        String str;
+        String distanceHtml;
         // Under 1000 m the value is shown in whole metres; otherwise it is shown in kilometres
         // with two decimals. For example, 850.4 gives "850" m and 2345.0 gives "2.35" km. The
         // output goes through Html.fromHtml so that the number is bold and a non-breaking space
         // leads it.
         if (distance < 1000) {
-            str = "&nbsp;<b>" + String.format("%,.0f", distance) + "</b>m";
+            distanceHtml = "&nbsp;<b>" + String.format("%,.0f", distance) + "</b>m";
         } else {
             distance /= 1000;
-            str = "&nbsp;<b>" + String.format("%,.2f", distance) + "</b>km";
+            distanceHtml = "&nbsp;<b>" + String.format("%,.2f", distance) + "</b>km";
         }
-        holder.textDistance.setText(Html.fromHtml(str));
+        holder.textDistance.setText(Html.fromHtml(distanceHtml));
         holder.textDistance.setTypeface(Typeface.DEFAULT_BOLD);
         holder.textDistance.setTextSize(activity.getZoomScale() * 13);
         holder.textDistance.setTextColor(Color.rgb(0xED, 0x02, 0x02));

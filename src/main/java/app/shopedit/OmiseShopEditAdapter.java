@@ -192,7 +192,7 @@ public class OmiseShopEditAdapter extends RecyclerSwipeAdapter implements ItemTo
         // The unit is one dip in pixels divided by scaleFactor2. For example, density 3.0 and
         // scaleFactor2 1.5 give 2 px. The int cast truncates, so a result below 1 becomes 0 and
         // every size based on it collapses.
-        unitSize = (int) (TypedValue.applyDimension(1, 1.0f, displayMetrics) / activity.scaleFactor2);
+        unitSize = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, displayMetrics) / activity.scaleFactor2);
 
 
         // 行要素

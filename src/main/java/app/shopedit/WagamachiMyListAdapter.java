@@ -68,7 +68,7 @@ public class WagamachiMyListAdapter extends RecyclerSwipeAdapter {
      * false when the activity, footer manager or menu list is null, or for any other key. A
      * NavigationButton is built per entry just to read its move type.
      */
-    private boolean hasMenuEntry(String s)
+    private boolean hasMenuEntry(String key)
     {
         boolean has_function = false;
         if( activity != null
@@ -78,25 +78,25 @@ public class WagamachiMyListAdapter extends RecyclerSwipeAdapter {
         {
             for( String menu : activity.footerManager.getmSlideMenuContents() )
             {
-                NavigationButton obj = new NavigationButton(context);
-                obj.configure(menu, NavigationButton.NavigationArea.NAVIGATION_DRAWER, false);
-                if( s.equals("STAMP") && obj.move == NavigationButton.MoveType.MOVE_STAMP)
+                NavigationButton button = new NavigationButton(context);
+                button.configure(menu, NavigationButton.NavigationArea.NAVIGATION_DRAWER, false);
+                if( key.equals("STAMP") && button.move == NavigationButton.MoveType.MOVE_STAMP)
                 {
                     return true;
                 }
-                else if( s.equals("HISTORY") && obj.move == NavigationButton.MoveType.MOVE_HISTORY)
+                else if( key.equals("HISTORY") && button.move == NavigationButton.MoveType.MOVE_HISTORY)
                 {
                     return true;
                 }
-                else if( s.equals("NEWS") && obj.move == NavigationButton.MoveType.MOVE_NEWS)
+                else if( key.equals("NEWS") && button.move == NavigationButton.MoveType.MOVE_NEWS)
                 {
                     return true;
                 }
-                else if( s.equals("COUPON") && obj.move == NavigationButton.MoveType.MOVE_COUPON)
+                else if( key.equals("COUPON") && button.move == NavigationButton.MoveType.MOVE_COUPON)
                 {
                     return true;
                 }
-                else if( s.equals("TICKET") && obj.move == NavigationButton.MoveType.MOVE_TICKET)
+                else if( key.equals("TICKET") && button.move == NavigationButton.MoveType.MOVE_TICKET)
                 {
                     return true;
                 }

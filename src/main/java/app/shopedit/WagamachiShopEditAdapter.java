@@ -160,7 +160,7 @@ public class WagamachiShopEditAdapter extends RecyclerSwipeAdapter implements It
         final ShopInfo shopItem = (ShopInfo) items.get(position);
         // One dip in pixels divided by scaleFactor2, truncated to an int. For example, density 2.0
         // and scaleFactor2 1.0 give 2 px.
-        unitSize = (int) (TypedValue.applyDimension(1, 1.0f, displayMetrics) / activity.scaleFactor2);
+        unitSize = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, displayMetrics) / activity.scaleFactor2);
 
         // 行要素
 

@@ -99,12 +99,12 @@ public class ShopSearchListAdapter extends RecyclerView.Adapter {
         holder.rowFrame.setLayoutParams(layoutParams);
 
         //店情報フレーム　クリックされた時
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams shopFrameParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        layoutParams2.setMargins(10 * itemMargin, 10 * itemMargin, 10 * itemMargin, 10 * itemMargin);
-        holder.shopFrame.setLayoutParams(layoutParams2);
+        shopFrameParams.setMargins(10 * itemMargin, 10 * itemMargin, 10 * itemMargin, 10 * itemMargin);
+        holder.shopFrame.setLayoutParams(shopFrameParams);
         holder.shopFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,12 +159,12 @@ public class ShopSearchListAdapter extends RecyclerView.Adapter {
         int newWidth_detail = (int) (activity.getScale() * 0.24);
         int newHeight_detail = (int) (activity.getScale() * 0.24);
         bitmap_shop = CommonMethod.scaleBitmap(bitmap_shop, newWidth_detail, newHeight_detail);
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams shopImageParams = new LinearLayout.LayoutParams(
                 bitmap_shop.getWidth(),
                 bitmap_shop.getHeight()
         );
-        layoutParams3.gravity = Gravity.CENTER;
-        holder.shopImage.setLayoutParams(layoutParams3);
+        shopImageParams.gravity = Gravity.CENTER;
+        holder.shopImage.setLayoutParams(shopImageParams);
         holder.shopImage.setBackgroundColor(Color.WHITE);
 
 
@@ -231,12 +231,12 @@ public class ShopSearchListAdapter extends RecyclerView.Adapter {
 
 
         //店情報フレーム
-        LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams textFrameParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        layoutParams4.leftMargin = 10 * itemMargin;
-        holder.textFrame.setLayoutParams(layoutParams4);
+        textFrameParams.leftMargin = 10 * itemMargin;
+        holder.textFrame.setLayoutParams(textFrameParams);
 
         //店名
         String detailStr = shop.getName();
@@ -300,12 +300,12 @@ public class ShopSearchListAdapter extends RecyclerView.Adapter {
                 bitmap_code = CommonMethod.scaleBitmap(bitmap_code, newWidth, newHeight);
             }
             holder.shopCodeImage.setImageBitmap(bitmap_code);
-            LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams shopCodeImageParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
             );
-            layoutParams5.gravity = Gravity.CENTER_VERTICAL;
-            holder.shopCodeImage.setLayoutParams(layoutParams5);
+            shopCodeImageParams.gravity = Gravity.CENTER_VERTICAL;
+            holder.shopCodeImage.setLayoutParams(shopCodeImageParams);
 
             //店コード
             String shopCodeStr = String.valueOf(shop.getShopCode());
@@ -333,7 +333,7 @@ public class ShopSearchListAdapter extends RecyclerView.Adapter {
             //タイトルイメージ
             Bitmap bitmap_code = null;
             holder.shopCodeImage.setImageBitmap(bitmap_code);
-            LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams shopCodeTextParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
             );
@@ -341,7 +341,7 @@ public class ShopSearchListAdapter extends RecyclerView.Adapter {
             String shopCodeStr = "";
             holder.shopCodeText.setText(shopCodeStr);
             holder.shopCodeText.setTextSize(0);
-            holder.shopCodeText.setLayoutParams(layoutParams5);
+            holder.shopCodeText.setLayoutParams(shopCodeTextParams);
 
         }
 
@@ -366,12 +366,12 @@ public class ShopSearchListAdapter extends RecyclerView.Adapter {
             bitmap_distance = CommonMethod.scaleBitmap(bitmap_distance, newWidth, newHeight);
         }
         holder.distanceImage.setImageBitmap(bitmap_distance);
-        LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams distanceImageParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        layoutParams5.gravity = Gravity.CENTER_VERTICAL;
-        holder.distanceImage.setLayoutParams(layoutParams5);
+        distanceImageParams.gravity = Gravity.CENTER_VERTICAL;
+        holder.distanceImage.setLayoutParams(distanceImageParams);
 
         //距離数字
         float[] results1 = new float[1];
@@ -513,13 +513,13 @@ public class ShopSearchListAdapter extends RecyclerView.Adapter {
             bitmap_line = CommonMethod.scaleBitmap(bitmap_line, newWidth, newHeight);
         }
         holder.lineImage.setImageBitmap(bitmap_line);
-        LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams lineImageParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 2 * itemMargin
         );
-        layoutParams6.gravity = Gravity.BOTTOM;
+        lineImageParams.gravity = Gravity.BOTTOM;
         holder.lineImage.setScaleType(ImageView.ScaleType.FIT_XY);
-        holder.lineImage.setLayoutParams(layoutParams6);
+        holder.lineImage.setLayoutParams(lineImageParams);
 
         // The last row gets a large bottom margin on its divider so the final item can scroll
         // clear of whatever overlays the bottom of the list. The margin is larger on small scales
@@ -591,9 +591,9 @@ public class ShopSearchListAdapter extends RecyclerView.Adapter {
     // Replace the contents of a view (invoked by the layout manager)
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final ShopSearchListAdapter.ShopViewHolder holder5 = (ShopSearchListAdapter.ShopViewHolder) holder;
+        final ShopSearchListAdapter.ShopViewHolder shopHolder = (ShopSearchListAdapter.ShopViewHolder) holder;
 
-        bindRow(holder5, position);
+        bindRow(shopHolder, position);
     }
 
 }

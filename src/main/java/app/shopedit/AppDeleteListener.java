@@ -52,7 +52,7 @@ class AppDeleteListener implements View.OnClickListener {
             // The dialog cannot be cancelled, so only the two buttons close it; the message is
             // centred after show(), once its view exists.
             alertDialog.setCancelable(false);
-            TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
+            TextView textView = alertDialog.findViewById(android.R.id.message);
             textView.setGravity(Gravity.CENTER);
         }
     }

@@ -294,18 +294,18 @@ public class AppEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAda
 
         public AppEditViewHolder(View itemView) {
             super(itemView);
-            swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe_layout);
-            rowFrame = (FrameLayout) itemView.findViewById(R.id.frame_row_edit_shop);
-            buttonLayout = (LinearLayout) itemView.findViewById(R.id.liner_button);
-            reloadFrame = (FrameLayout) itemView.findViewById(R.id.frame_reload);
-            deleteFrame = (FrameLayout) itemView.findViewById(R.id.frame_delete);
-            deleteText = (TextView) itemView.findViewById(R.id.text_delete);
+            swipeLayout = itemView.findViewById(R.id.swipe_layout);
+            rowFrame = itemView.findViewById(R.id.frame_row_edit_shop);
+            buttonLayout = itemView.findViewById(R.id.liner_button);
+            reloadFrame = itemView.findViewById(R.id.frame_reload);
+            deleteFrame = itemView.findViewById(R.id.frame_delete);
+            deleteText = itemView.findViewById(R.id.text_delete);
 
-            minusIcon = (ImageView) itemView.findViewById(R.id.img_icon_minus);
-            textFrame = (FrameLayout) itemView.findViewById(R.id.frame_text);
-            shopNameText = (TextView) itemView.findViewById(R.id.text_shop_name);
-            handle = (ImageView) itemView.findViewById(R.id.handle);
-            line = (FrameLayout)  itemView.findViewById(R.id.line);
+            minusIcon = itemView.findViewById(R.id.img_icon_minus);
+            textFrame = itemView.findViewById(R.id.frame_text);
+            shopNameText = itemView.findViewById(R.id.text_shop_name);
+            handle = itemView.findViewById(R.id.handle);
+            line =  itemView.findViewById(R.id.line);
         }
 
         @Override

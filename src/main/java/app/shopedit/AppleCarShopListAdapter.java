@@ -103,21 +103,21 @@ public class AppleCarShopListAdapter extends RecyclerView.Adapter<AppleCarShopLi
 
         public ShopViewHolder(View itemView) {
             super(itemView);
-            frameRow = (LinearLayout) itemView.findViewById(R.id.list_shop_frame_row);
-            shopFrame = (LinearLayout) itemView.findViewById(R.id.list_shop_frame);
-            shopCodeFrame = (LinearLayout) itemView.findViewById(R.id.frame_shopcode);
-            distanceFrame = (LinearLayout) itemView.findViewById(R.id.frame_shop_distance);
-            textFrame = (LinearLayout) itemView.findViewById(R.id.frame_text);
-            shopImage = (ImageView) itemView.findViewById(R.id.img_shop);
-            shopCodeImage = (ImageView) itemView.findViewById(R.id.img_shopcode);
-            distanceImage = (ImageView) itemView.findViewById(R.id.img_shop_distance);
-            buttonImage = (ImageView) itemView.findViewById(R.id.img_button);
-            lineImage = (ImageView) itemView.findViewById(R.id.img_line);
-            detailText = (TextView) itemView.findViewById(R.id.text_detail);
-            addressText = (TextView) itemView.findViewById(R.id.text_address);
-            shopCodeText = (TextView) itemView.findViewById(R.id.text_shop_code);
-            distanceText = (TextView) itemView.findViewById(R.id.text_distance);
-            categoryText = (TextView) itemView.findViewById(R.id.text_category);
+            frameRow = itemView.findViewById(R.id.list_shop_frame_row);
+            shopFrame = itemView.findViewById(R.id.list_shop_frame);
+            shopCodeFrame = itemView.findViewById(R.id.frame_shopcode);
+            distanceFrame = itemView.findViewById(R.id.frame_shop_distance);
+            textFrame = itemView.findViewById(R.id.frame_text);
+            shopImage = itemView.findViewById(R.id.img_shop);
+            shopCodeImage = itemView.findViewById(R.id.img_shopcode);
+            distanceImage = itemView.findViewById(R.id.img_shop_distance);
+            buttonImage = itemView.findViewById(R.id.img_button);
+            lineImage = itemView.findViewById(R.id.img_line);
+            detailText = itemView.findViewById(R.id.text_detail);
+            addressText = itemView.findViewById(R.id.text_address);
+            shopCodeText = itemView.findViewById(R.id.text_shop_code);
+            distanceText = itemView.findViewById(R.id.text_distance);
+            categoryText = itemView.findViewById(R.id.text_category);
         }
     }
 

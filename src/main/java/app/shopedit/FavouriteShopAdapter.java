@@ -627,27 +627,27 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter {
             // Stores the itemView in a public final member variable that can be used
             // to access the context from any ViewHolder instance.
             super(itemView);
-            swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe_layout);
-            listShopFrameRow = (FrameLayout) itemView.findViewById(R.id.list_shop_frame_row);
-            listShopFrame = (FrameLayout) itemView.findViewById(R.id.list_shop_frame);
-            frameShopCode = (FrameLayout) itemView.findViewById(R.id.frame_shopcode);
-            frameShopDistance = (FrameLayout) itemView.findViewById(R.id.frame_shop_distance);
-            frameText = (FrameLayout) itemView.findViewById(R.id.frame_text);
-            frameBottom = (FrameLayout) itemView.findViewById(R.id.frame_bottom);
-            frameDelete = (FrameLayout) itemView.findViewById(R.id.frame_delete);
-            frameIcon = (FrameLayout) itemView.findViewById(R.id.frame_icon);
-            textDetail = (TextView) itemView.findViewById(R.id.text_detail);
-            textAddress = (TextView) itemView.findViewById(R.id.text_address);
-            textShopCode = (TextView) itemView.findViewById(R.id.text_shop_code);
-            textDistance = (TextView) itemView.findViewById(R.id.text_distance);
-            textCategory = (TextView) itemView.findViewById(R.id.text_category);
-            textBadge = (TextView) itemView.findViewById(R.id.txt_badge);
-            imgShop = (ImageView) itemView.findViewById(R.id.img_shop);
-            imgShopCode = (ImageView) itemView.findViewById(R.id.img_shopcode);
-            imgShopDistance = (ImageView) itemView.findViewById(R.id.img_shop_distance);
-            imgButton = (ImageView) itemView.findViewById(R.id.img_button);
-            imgDelete = (ImageView) itemView.findViewById(R.id.img_delete);
-            imgLine = (ImageView) itemView.findViewById(R.id.img_line);
+            swipeLayout = itemView.findViewById(R.id.swipe_layout);
+            listShopFrameRow = itemView.findViewById(R.id.list_shop_frame_row);
+            listShopFrame = itemView.findViewById(R.id.list_shop_frame);
+            frameShopCode = itemView.findViewById(R.id.frame_shopcode);
+            frameShopDistance = itemView.findViewById(R.id.frame_shop_distance);
+            frameText = itemView.findViewById(R.id.frame_text);
+            frameBottom = itemView.findViewById(R.id.frame_bottom);
+            frameDelete = itemView.findViewById(R.id.frame_delete);
+            frameIcon = itemView.findViewById(R.id.frame_icon);
+            textDetail = itemView.findViewById(R.id.text_detail);
+            textAddress = itemView.findViewById(R.id.text_address);
+            textShopCode = itemView.findViewById(R.id.text_shop_code);
+            textDistance = itemView.findViewById(R.id.text_distance);
+            textCategory = itemView.findViewById(R.id.text_category);
+            textBadge = itemView.findViewById(R.id.txt_badge);
+            imgShop = itemView.findViewById(R.id.img_shop);
+            imgShopCode = itemView.findViewById(R.id.img_shopcode);
+            imgShopDistance = itemView.findViewById(R.id.img_shop_distance);
+            imgButton = itemView.findViewById(R.id.img_button);
+            imgDelete = itemView.findViewById(R.id.img_delete);
+            imgLine = itemView.findViewById(R.id.img_line);
         }
     }
 }

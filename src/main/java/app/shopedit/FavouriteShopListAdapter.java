@@ -718,27 +718,27 @@ public class FavouriteShopListAdapter extends com.daimajia.swipe.adapters.Recycl
         {
             super(view);
 
-            swipeLayout = (SwipeLayout) view.findViewById(R.id.swipe_layout);
-            rowFrame = (FrameLayout) view.findViewById(R.id.list_shop_frame_row);
-            shopFrame = (FrameLayout) view.findViewById(R.id.list_shop_frame);
-            shopCodeFrame = (FrameLayout) view.findViewById(R.id.frame_shopcode);
-            distanceFrame = (FrameLayout) view.findViewById(R.id.frame_shop_distance);
-            textFrame = (FrameLayout) view.findViewById(R.id.frame_text);
-            bottomFrame = (FrameLayout) view.findViewById(R.id.frame_bottom);
-            deleteFrame = (FrameLayout) view.findViewById(R.id.frame_delete);
-            iconFrame = (FrameLayout) view.findViewById(R.id.frame_icon);
-            detailText = (TextView) view.findViewById(R.id.text_detail);
-            addressText = (TextView) view.findViewById(R.id.text_address);
-            shopCodeText = (TextView) view.findViewById(R.id.text_shop_code);
-            distanceText = (TextView) view.findViewById(R.id.text_distance);
-            categoryText = (TextView) view.findViewById(R.id.text_category);
-            badgeText = (TextView) view.findViewById(R.id.txt_badge);
-            shopImage = (ImageView) view.findViewById(R.id.img_shop);
-            shopCodeImage = (ImageView) view.findViewById(R.id.img_shopcode);
-            distanceImage = (ImageView) view.findViewById(R.id.img_shop_distance);
-            buttonImage = (ImageView) view.findViewById(R.id.img_button);
-            deleteImage = (ImageView) view.findViewById(R.id.img_delete);
-            lineImage = (ImageView) view.findViewById(R.id.img_line);
+            swipeLayout = view.findViewById(R.id.swipe_layout);
+            rowFrame = view.findViewById(R.id.list_shop_frame_row);
+            shopFrame = view.findViewById(R.id.list_shop_frame);
+            shopCodeFrame = view.findViewById(R.id.frame_shopcode);
+            distanceFrame = view.findViewById(R.id.frame_shop_distance);
+            textFrame = view.findViewById(R.id.frame_text);
+            bottomFrame = view.findViewById(R.id.frame_bottom);
+            deleteFrame = view.findViewById(R.id.frame_delete);
+            iconFrame = view.findViewById(R.id.frame_icon);
+            detailText = view.findViewById(R.id.text_detail);
+            addressText = view.findViewById(R.id.text_address);
+            shopCodeText = view.findViewById(R.id.text_shop_code);
+            distanceText = view.findViewById(R.id.text_distance);
+            categoryText = view.findViewById(R.id.text_category);
+            badgeText = view.findViewById(R.id.txt_badge);
+            shopImage = view.findViewById(R.id.img_shop);
+            shopCodeImage = view.findViewById(R.id.img_shopcode);
+            distanceImage = view.findViewById(R.id.img_shop_distance);
+            buttonImage = view.findViewById(R.id.img_button);
+            deleteImage = view.findViewById(R.id.img_delete);
+            lineImage = view.findViewById(R.id.img_line);
         }
     }
 

@@ -82,11 +82,11 @@ public class MapShopBannerAdapter extends BasePagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         View view = inflater.inflate(R.layout.map_shop_banner, container, false);
 
-        CardView shopBannerCardView = (CardView) view.findViewById(R.id.shop_banner);
-        ImageView shopIconImageView = (ImageView) view.findViewById(R.id.shop_icon);
-        TextView shopNameTextView = (TextView) view.findViewById(R.id.shop_name);
-        TextView shopDistanceTextView = (TextView) view.findViewById(R.id.shop_distance);
-        TextView shopCompanyNameTextView = (TextView) view.findViewById(R.id.shop_company_name);
+        CardView shopBannerCardView = view.findViewById(R.id.shop_banner);
+        ImageView shopIconImageView = view.findViewById(R.id.shop_icon);
+        TextView shopNameTextView = view.findViewById(R.id.shop_name);
+        TextView shopDistanceTextView = view.findViewById(R.id.shop_distance);
+        TextView shopCompanyNameTextView = view.findViewById(R.id.shop_company_name);
 
         final ShopInfo shop = (ShopInfo) shops.get(position);
 

@@ -683,15 +683,15 @@ public class MemberCardAdapter extends BasePagerAdapter {
         LinearLayout userIdFrame;
 
         CardViewHolder(View view) {
-            cardFrame = (FrameLayout) view.findViewById(R.id.frame_card);
-            memberCard = (FrameLayout) view.findViewById(R.id.member_card);
-            cardImage = (ImageView) view.findViewById(R.id.img_card);
-            memberIcon = (ImageView) view.findViewById(R.id.icon_member);
-            inputNameFrame = (FrameLayout) view.findViewById(R.id.frame_input_name);
-            appNameText = (TextView) view.findViewById(R.id.txt_app_name);
-            barcodeFrame = (FrameLayout) view.findViewById(R.id.frame_barcode);
-            barcodeImage = (ImageView) view.findViewById(R.id.img_barcode);
-            userIdFrame = (LinearLayout) view.findViewById(R.id.frame_user_id);
+            cardFrame = view.findViewById(R.id.frame_card);
+            memberCard = view.findViewById(R.id.member_card);
+            cardImage = view.findViewById(R.id.img_card);
+            memberIcon = view.findViewById(R.id.icon_member);
+            inputNameFrame = view.findViewById(R.id.frame_input_name);
+            appNameText = view.findViewById(R.id.txt_app_name);
+            barcodeFrame = view.findViewById(R.id.frame_barcode);
+            barcodeImage = view.findViewById(R.id.img_barcode);
+            userIdFrame = view.findViewById(R.id.frame_user_id);
         }
     }
 

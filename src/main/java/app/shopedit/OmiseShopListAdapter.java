@@ -72,19 +72,19 @@ public class OmiseShopListAdapter extends RecyclerView.Adapter {
 
         public ShopViewHolder(View view) {
             super(view);
-            rowFrame = (LinearLayout) view.findViewById(R.id.list_shop_frame_row);
-            listFrame = (LinearLayout) view.findViewById(R.id.list_shop_frame);
-            codeFrame = (LinearLayout) view.findViewById(R.id.frame_shopcode);
-            buttonFrame = (LinearLayout) view.findViewById(R.id.frame_button);
-            textFrame = (LinearLayout) view.findViewById(R.id.frame_text);
-            detailText = (TextView) view.findViewById(R.id.text_detail);
-            shopCodeText = (TextView) view.findViewById(R.id.text_shop_code);
-            distanceText = (TextView) view.findViewById(R.id.text_distance);
-            shopImage = (ImageView) view.findViewById(R.id.img_shop);
-            shopCodeImage = (ImageView) view.findViewById(R.id.img_shopcode);
-            categoryImage = (ImageView) view.findViewById(R.id.img_category);
-            buttonImage = (ImageView) view.findViewById(R.id.img_button);
-            lineImage = (ImageView) view.findViewById(R.id.img_line);
+            rowFrame = view.findViewById(R.id.list_shop_frame_row);
+            listFrame = view.findViewById(R.id.list_shop_frame);
+            codeFrame = view.findViewById(R.id.frame_shopcode);
+            buttonFrame = view.findViewById(R.id.frame_button);
+            textFrame = view.findViewById(R.id.frame_text);
+            detailText = view.findViewById(R.id.text_detail);
+            shopCodeText = view.findViewById(R.id.text_shop_code);
+            distanceText = view.findViewById(R.id.text_distance);
+            shopImage = view.findViewById(R.id.img_shop);
+            shopCodeImage = view.findViewById(R.id.img_shopcode);
+            categoryImage = view.findViewById(R.id.img_category);
+            buttonImage = view.findViewById(R.id.img_button);
+            lineImage = view.findViewById(R.id.img_line);
         }
     }
 

@@ -78,11 +78,11 @@ public class ShopBannerPagerAdapter extends BasePagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View view = inflater.inflate(R.layout.map_shop_banner, container, false);
-        CardView item = (CardView) view.findViewById(R.id.shop_banner);
-        ImageView shopIcon = (ImageView) view.findViewById(R.id.shop_icon);
-        TextView shopName = (TextView) view.findViewById(R.id.shop_name);
-        TextView shopDistance = (TextView) view.findViewById(R.id.shop_distance);
-        TextView shopCompanyName = (TextView) view.findViewById(R.id.shop_company_name);
+        CardView item = view.findViewById(R.id.shop_banner);
+        ImageView shopIcon = view.findViewById(R.id.shop_icon);
+        TextView shopName = view.findViewById(R.id.shop_name);
+        TextView shopDistance = view.findViewById(R.id.shop_distance);
+        TextView shopCompanyName = view.findViewById(R.id.shop_company_name);
 
         ShopInfo shop = (ShopInfo) shops.get(position);
 

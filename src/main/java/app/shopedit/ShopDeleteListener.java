@@ -47,7 +47,7 @@ class ShopDeleteListener implements View.OnClickListener {
         alertDialog.setCancelable(false);
         // Centres the message text; this works only after show(), because the message view exists
         // only once the dialog is shown.
-        TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
+        TextView textView = alertDialog.findViewById(android.R.id.message);
         textView.setGravity(Gravity.CENTER);
     }
 

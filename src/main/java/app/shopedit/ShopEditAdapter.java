@@ -256,15 +256,15 @@ public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAd
 
         public ShopEditViewHolder(View itemView) {
             super(itemView);
-            swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe_layout);
-            rowFrame = (FrameLayout) itemView.findViewById(R.id.frame_row_edit_shop);
-            deleteFrame = (FrameLayout) itemView.findViewById(R.id.frame_delete);
-            deleteText = (TextView) itemView.findViewById(R.id.text_delete);
-            minusIcon = (ImageView) itemView.findViewById(R.id.img_icon_minus);
-            textFrame = (FrameLayout) itemView.findViewById(R.id.frame_text);
-            shopNameText = (TextView) itemView.findViewById(R.id.text_shop_name);
-            handle = (ImageView) itemView.findViewById(R.id.handle);
-            line = (FrameLayout)  itemView.findViewById(R.id.line);
+            swipeLayout = itemView.findViewById(R.id.swipe_layout);
+            rowFrame = itemView.findViewById(R.id.frame_row_edit_shop);
+            deleteFrame = itemView.findViewById(R.id.frame_delete);
+            deleteText = itemView.findViewById(R.id.text_delete);
+            minusIcon = itemView.findViewById(R.id.img_icon_minus);
+            textFrame = itemView.findViewById(R.id.frame_text);
+            shopNameText = itemView.findViewById(R.id.text_shop_name);
+            handle = itemView.findViewById(R.id.handle);
+            line =  itemView.findViewById(R.id.line);
         }
 
         /**

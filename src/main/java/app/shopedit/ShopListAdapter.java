@@ -544,22 +544,22 @@ public class ShopListAdapter extends RecyclerSwipeAdapter {
         public ShopViewHolder(View itemView) {
             super(itemView);
 
-            swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe_layout);
+            swipeLayout = itemView.findViewById(R.id.swipe_layout);
 
-            shopFrame = (FrameLayout) itemView.findViewById(R.id.list_shop_frame);
-            textFrame = (FrameLayout) itemView.findViewById(R.id.frame_text);
-            deleteFrame = (FrameLayout) itemView.findViewById(R.id.frame_delete);
-            lineFrame = (FrameLayout) itemView.findViewById(R.id.frame_line);
+            shopFrame = itemView.findViewById(R.id.list_shop_frame);
+            textFrame = itemView.findViewById(R.id.frame_text);
+            deleteFrame = itemView.findViewById(R.id.frame_delete);
+            lineFrame = itemView.findViewById(R.id.frame_line);
 
-            shopImage = (ImageView) itemView.findViewById(R.id.img_shop);
-            deleteImage = (ImageView) itemView.findViewById(R.id.img_delete);
-            categoryImage = (ImageView) itemView.findViewById(R.id.img_category);
+            shopImage = itemView.findViewById(R.id.img_shop);
+            deleteImage = itemView.findViewById(R.id.img_delete);
+            categoryImage = itemView.findViewById(R.id.img_category);
 
-            detailText = (TextView) itemView.findViewById(R.id.text_detail);
-            appNameText = (TextView) itemView.findViewById(R.id.text_app_name);
-            badgeText = (TextView) itemView.findViewById(R.id.txt_badge);
+            detailText = itemView.findViewById(R.id.text_detail);
+            appNameText = itemView.findViewById(R.id.text_app_name);
+            badgeText = itemView.findViewById(R.id.txt_badge);
 
-            rowFrame = (FrameLayout) itemView.findViewById(R.id.list_shop_frame_row);
+            rowFrame = itemView.findViewById(R.id.list_shop_frame_row);
         }
     }
 }

@@ -544,20 +544,20 @@ public class WagamachiMyListAdapter extends RecyclerSwipeAdapter {
 
         public ViewHolder(View v) {
             super(v);
-            rowFrame = (FrameLayout) v.findViewById(R.id.list_shop_frame_row);
-            frame=(FrameLayout) v.findViewById(R.id.list_shop_frame);
-            textFrame=(FrameLayout) v.findViewById(R.id.frame_text);
-            detailText = (TextView) v.findViewById(R.id.text_detail);
-            appNameText =(TextView) v.findViewById(R.id.text_app_name);
-            shopImage=(ImageView)v.findViewById(R.id.img_shop);
-            badgeText=(TextView)v.findViewById(R.id.txt_badge);
-            categoryImage=(ImageView)v.findViewById(R.id.img_category);
+            rowFrame = v.findViewById(R.id.list_shop_frame_row);
+            frame=v.findViewById(R.id.list_shop_frame);
+            textFrame=v.findViewById(R.id.frame_text);
+            detailText = v.findViewById(R.id.text_detail);
+            appNameText =v.findViewById(R.id.text_app_name);
+            shopImage=v.findViewById(R.id.img_shop);
+            badgeText=v.findViewById(R.id.txt_badge);
+            categoryImage=v.findViewById(R.id.img_category);
 
-            lineFrame=(FrameLayout)v.findViewById(R.id.frame_line);
-            swipeLayout = (SwipeLayout) v.findViewById(R.id.swipe_layout);
-            deleteFrame = (FrameLayout) v.findViewById(R.id.frame_delete);
+            lineFrame=v.findViewById(R.id.frame_line);
+            swipeLayout = v.findViewById(R.id.swipe_layout);
+            deleteFrame = v.findViewById(R.id.frame_delete);
 
-            deleteImage=(ImageView)v.findViewById(R.id.img_delete);
+            deleteImage=v.findViewById(R.id.img_delete);
         }
     }
 }

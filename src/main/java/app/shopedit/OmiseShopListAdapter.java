@@ -42,7 +42,7 @@ import jp.gartador.rakuen.common.method.CommonMethod;
  * button. Context, activity, metrics and favorites are set in onCreateViewHolder, so binding
  * before any holder exists would fail.
  */
-public class ShopListAdapter4 extends RecyclerView.Adapter {
+public class OmiseShopListAdapter extends RecyclerView.Adapter {
     private List shops;
     List favoriteShops = null;
     public boolean loading = false;
@@ -51,7 +51,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
     int unit;
     private Context context;
 
-    public ShopListAdapter4(List shops) {
+    public OmiseShopListAdapter(List shops) {
         this.shops = shops;
     }
 
@@ -72,24 +72,24 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
 
         public ShopViewHolder(View view) {
             super(view);
-            rowFrame = (LinearLayout) view.findViewById(R.id.list_shop_frame_row);
-            listFrame = (LinearLayout) view.findViewById(R.id.list_shop_frame);
-            codeFrame = (LinearLayout) view.findViewById(R.id.frame_shopcode);
-            buttonFrame = (LinearLayout) view.findViewById(R.id.frame_button);
-            textFrame = (LinearLayout) view.findViewById(R.id.frame_text);
-            detailText = (TextView) view.findViewById(R.id.text_detail);
-            shopCodeText = (TextView) view.findViewById(R.id.text_shop_code);
-            distanceText = (TextView) view.findViewById(R.id.text_distance);
-            shopImage = (ImageView) view.findViewById(R.id.img_shop);
-            shopCodeImage = (ImageView) view.findViewById(R.id.img_shopcode);
-            categoryImage = (ImageView) view.findViewById(R.id.img_category);
-            buttonImage = (ImageView) view.findViewById(R.id.img_button);
-            lineImage = (ImageView) view.findViewById(R.id.img_line);
+            rowFrame = view.findViewById(R.id.list_shop_frame_row);
+            listFrame = view.findViewById(R.id.list_shop_frame);
+            codeFrame = view.findViewById(R.id.frame_shopcode);
+            buttonFrame = view.findViewById(R.id.frame_button);
+            textFrame = view.findViewById(R.id.frame_text);
+            detailText = view.findViewById(R.id.text_detail);
+            shopCodeText = view.findViewById(R.id.text_shop_code);
+            distanceText = view.findViewById(R.id.text_distance);
+            shopImage = view.findViewById(R.id.img_shop);
+            shopCodeImage = view.findViewById(R.id.img_shopcode);
+            categoryImage = view.findViewById(R.id.img_category);
+            buttonImage = view.findViewById(R.id.img_button);
+            lineImage = view.findViewById(R.id.img_line);
         }
     }
 
     /**
-     * bindShop sets all the controls that ShopListAdapter4 displays
+     * bindShop sets all the controls that OmiseShopListAdapter displays
      */
     public void bindShop(ShopViewHolder holder, final int i) {
         ShopInfo item = (ShopInfo) shops.get(i);

@@ -48,7 +48,7 @@ import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.common.method.CommonMethod;
 
-public class ShopListAdapter2 extends RecyclerSwipeAdapter {
+public class WagamachiMyListAdapter extends RecyclerSwipeAdapter {
     private Context context;
     RootActivityImpl  activity;
     Resources resources;
@@ -58,7 +58,7 @@ public class ShopListAdapter2 extends RecyclerSwipeAdapter {
     int unitSize;
     int lineCount;
 
-    public ShopListAdapter2(List items) {
+    public WagamachiMyListAdapter(List items) {
         this.items = items;
     }
 
@@ -68,7 +68,7 @@ public class ShopListAdapter2 extends RecyclerSwipeAdapter {
      * false when the activity, footer manager or menu list is null, or for any other key. A
      * NavigationButton is built per entry just to read its move type.
      */
-    private boolean hasMenuEntry(String s)
+    private boolean hasMenuEntry(String key)
     {
         boolean has_function = false;
         if( activity != null
@@ -78,25 +78,25 @@ public class ShopListAdapter2 extends RecyclerSwipeAdapter {
         {
             for( String menu : activity.footerManager.getmSlideMenuContents() )
             {
-                NavigationButton obj = new NavigationButton(context);
-                obj.configure(menu, NavigationButton.NavigationArea.NAVIGATION_DRAWER, false);
-                if( s.equals("STAMP") && obj.move == NavigationButton.MoveType.MOVE_STAMP)
+                NavigationButton button = new NavigationButton(context);
+                button.configure(menu, NavigationButton.NavigationArea.NAVIGATION_DRAWER, false);
+                if( key.equals("STAMP") && button.move == NavigationButton.MoveType.MOVE_STAMP)
                 {
                     return true;
                 }
-                else if( s.equals("HISTORY") && obj.move == NavigationButton.MoveType.MOVE_HISTORY)
+                else if( key.equals("HISTORY") && button.move == NavigationButton.MoveType.MOVE_HISTORY)
                 {
                     return true;
                 }
-                else if( s.equals("NEWS") && obj.move == NavigationButton.MoveType.MOVE_NEWS)
+                else if( key.equals("NEWS") && button.move == NavigationButton.MoveType.MOVE_NEWS)
                 {
                     return true;
                 }
-                else if( s.equals("COUPON") && obj.move == NavigationButton.MoveType.MOVE_COUPON)
+                else if( key.equals("COUPON") && button.move == NavigationButton.MoveType.MOVE_COUPON)
                 {
                     return true;
                 }
-                else if( s.equals("TICKET") && obj.move == NavigationButton.MoveType.MOVE_TICKET)
+                else if( key.equals("TICKET") && button.move == NavigationButton.MoveType.MOVE_TICKET)
                 {
                     return true;
                 }
@@ -523,7 +523,7 @@ public class ShopListAdapter2 extends RecyclerSwipeAdapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindItem((ShopListAdapter2.ViewHolder) holder, position);
+        bindItem((WagamachiMyListAdapter.ViewHolder) holder, position);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
@@ -544,20 +544,20 @@ public class ShopListAdapter2 extends RecyclerSwipeAdapter {
 
         public ViewHolder(View v) {
             super(v);
-            rowFrame = (FrameLayout) v.findViewById(R.id.list_shop_frame_row);
-            frame=(FrameLayout) v.findViewById(R.id.list_shop_frame);
-            textFrame=(FrameLayout) v.findViewById(R.id.frame_text);
-            detailText = (TextView) v.findViewById(R.id.text_detail);
-            appNameText =(TextView) v.findViewById(R.id.text_app_name);
-            shopImage=(ImageView)v.findViewById(R.id.img_shop);
-            badgeText=(TextView)v.findViewById(R.id.txt_badge);
-            categoryImage=(ImageView)v.findViewById(R.id.img_category);
+            rowFrame = v.findViewById(R.id.list_shop_frame_row);
+            frame=v.findViewById(R.id.list_shop_frame);
+            textFrame=v.findViewById(R.id.frame_text);
+            detailText = v.findViewById(R.id.text_detail);
+            appNameText =v.findViewById(R.id.text_app_name);
+            shopImage=v.findViewById(R.id.img_shop);
+            badgeText=v.findViewById(R.id.txt_badge);
+            categoryImage=v.findViewById(R.id.img_category);
 
-            lineFrame=(FrameLayout)v.findViewById(R.id.frame_line);
-            swipeLayout = (SwipeLayout) v.findViewById(R.id.swipe_layout);
-            deleteFrame = (FrameLayout) v.findViewById(R.id.frame_delete);
+            lineFrame=v.findViewById(R.id.frame_line);
+            swipeLayout = v.findViewById(R.id.swipe_layout);
+            deleteFrame = v.findViewById(R.id.frame_delete);
 
-            deleteImage=(ImageView)v.findViewById(R.id.img_delete);
+            deleteImage=v.findViewById(R.id.img_delete);
         }
     }
 }

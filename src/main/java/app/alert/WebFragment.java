@@ -521,13 +521,6 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder( getActivity());
             alertBuilder.setTitle(R.string.ofuro_search_security_title);
             alertBuilder.setMessage(R.string.ofuro_search_security_warning);
-            alertBuilder.setPositiveButton(R.string.ofuro_search_security_continue, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
-                }
-            });
-
             alertBuilder.setNegativeButton(R.string.ofuro_search_security_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -405,13 +405,6 @@ public class WebSearchFragment extends AbstractCommonFragment implements PalletI
             ab.setTitle(R.string.ofuro_search_security_title);
             // メッセージ
             ab.setMessage(R.string.ofuro_search_security_warning);
-            // PositiveButton
-            ab.setPositiveButton(R.string.ofuro_search_security_continue, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int whichButton) {
-                    // はいボタン（処理は継続させる）
-                    handler.proceed();
-                }
-            });
             // Negativeボタン
             ab.setNegativeButton(R.string.ofuro_search_security_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {

@@ -220,19 +220,13 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
             /*
              * SSLError
              * 受信したSSLErrorのダイアログを出す
-             * 続行が選ばれた場合は読み込みを進める
+             * 証明書エラーのまま読み込みは進めない
              */
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
                 AlertDialog.Builder sslerrBuilder = new AlertDialog.Builder(getActivity());
                 sslerrBuilder.setTitle(R.string.ofuro_search_security_title);
                 sslerrBuilder.setMessage(R.string.ofuro_search_security_warning);
-                sslerrBuilder.setPositiveButton(R.string.ofuro_search_security_continue, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed(); //進み続ける
-                    }
-                });
                 // キャンセルボタンが押された場合は前のページに戻る
                 sslerrBuilder.setNegativeButton(R.string.ofuro_search_security_cancel, new DialogInterface.OnClickListener() {
                     @Override

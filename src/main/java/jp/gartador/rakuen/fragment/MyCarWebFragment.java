@@ -62,6 +62,8 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
     private boolean isFooterRaised = false;
     private boolean isFullScreen = false;
     private boolean isSettingPage = false;
+    // Only a page on the host of MOVE_URL may use the JavaScript bridge
+    private volatile boolean isMoveUrlPage = false;
 
     private void convertMoveUrl() {
         if (CommonMethod.isInKeywordList(this.url)) {
@@ -115,6 +117,11 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
             }
 
             @Override // android.webkit.WebViewClient
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                MyCarWebFragment.this.isMoveUrlPage = MyCarWebFragment.this.isMoveUrlHost(Uri.parse(url).getHost());
+            }
+
+            @Override // android.webkit.WebViewClient
             public void onPageFinished(WebView webView, String url) {
                 if (webView.canGoBack()) {
                     ((ImageButton) MyCarWebFragment.this.webFrame.findViewById(R.id.imageButton1)).setEnabled(true);
@@ -158,12 +165,6 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
                 AlertDialog.Builder builder = new AlertDialog.Builder(MyCarWebFragment.this.getActivity());
                 builder.setTitle(R.string.ofuro_search_security_title);
                 builder.setMessage(R.string.ofuro_search_security_warning);
-                builder.setPositiveButton(R.string.ofuro_search_security_continue, new DialogInterface.OnClickListener() {
-                    @Override // android.content.DialogInterface.OnClickListener
-                    public void onClick(DialogInterface dialogInterface, int which) {
-                        handler.proceed();
-                    }
-                });
                 builder.setNegativeButton(R.string.ofuro_search_security_cancel, new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
                     public void onClick(DialogInterface dialogInterface, int which) {
@@ -313,7 +314,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
 
     @Override // app.settings.JsBridge.BridgeListener
     public void onSaveAuthToken(String token) {
-        if (TextUtils.isEmpty(token)) {
+        if (TextUtils.isEmpty(token) || !this.isMoveUrlPage) {
             return;
         }
 
@@ -327,14 +328,14 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
 
     @Override // app.settings.JsBridge.BridgeListener
     public void onMoveHome() {
-        if (this.activity != null) {
+        if (this.activity != null && this.isMoveUrlPage) {
             this.activity.navigateTo(this.tag, "move_home", null);
         }
     }
 
     @Override // app.settings.JsBridge.BridgeListener
     public void onMovePointMember() {
-        if (this.activity != null) {
+        if (this.activity != null && this.isMoveUrlPage) {
             AppSettings.getInstance(this.activity).putString(this.activity.appId, "");
             this.activity.navigateTo(this.tag, "move_member", null);
         }
@@ -342,7 +343,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
 
     @Override
     public void onMoveSmsTel(String phoneNumber) {
-        if (this.activity != null) {
+        if (this.activity != null && this.isMoveUrlPage) {
             this.activity.navigateTo(this.tag, "move_teltalor_sms_tel", null);
         }
     }
@@ -357,7 +358,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
 
     @Override // app.settings.JsBridge.BridgeListener
     public void onMoveTutorial() {
-        if (this.activity != null) {
+        if (this.activity != null && this.isMoveUrlPage) {
             this.activity.navigateTo(this.tag, "move_teltalor_tutorial", null);
         }
     }

@@ -578,14 +578,6 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageLo
             alertDialogBuilder.setMessage(R.string.ofuro_search_security_warning);
 
             alertDialogBuilder
-                .setPositiveButton(R.string.ofuro_search_security_continue, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
-                    }
-                });
-
-            alertDialogBuilder
                .setNegativeButton(R.string.ofuro_search_security_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

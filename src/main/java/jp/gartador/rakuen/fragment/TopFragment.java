@@ -1094,12 +1094,6 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 
             builder.setTitle(R.string.ofuro_search_security_title);
             builder.setMessage(R.string.ofuro_search_security_warning);
-            builder.setPositiveButton(R.string.ofuro_search_security_continue, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
-                }
-            });
             builder.setNegativeButton(R.string.ofuro_search_security_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

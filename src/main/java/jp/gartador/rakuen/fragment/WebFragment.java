@@ -408,14 +408,6 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, JsB
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.ofuro_search_security_title);
             builder.setMessage(R.string.ofuro_search_security_warning);
-            builder.setPositiveButton(R.string.ofuro_search_security_continue,
-                    new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            // Ignore SSL certificate errors
-                            handler.proceed();
-                        }
-                    });
             builder.setNegativeButton(R.string.ofuro_search_security_cancel,
                     new DialogInterface.OnClickListener() {
                         @Override

@@ -2,6 +2,7 @@ package app.alert;
 
 import static app.myshop.FinderScreens.first;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -64,6 +65,14 @@ public class WagamachiFinderTest {
         assertTrue(AppHost.waitUntil(() -> shown() instanceof AppSearchOmiseListFragment, 5000));
         assertEquals(2, RootActivityImpl.animationHelper.getShopItems().size());
         assertEquals("Mori Clinic", ((ShopInfo) RootActivityImpl.animationHelper.getShopItems().get(1)).getName());
+    }
+
+    @Test
+    public void aPageOpenedFromTheTopIsNotContinuedPastACertificateError() throws Exception {
+        openTop();
+        activity.openWebPage("http://127.0.0.1:" + StubServer.PORT + "/web/first");
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof WebFragment && ((WebFragment) shown()).webView != null, 5000));
+        assertFalse(FinderScreens.proceedsPastACertificateError(((WebFragment) shown()).webView));
     }
 
     @Test

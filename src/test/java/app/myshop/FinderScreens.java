@@ -1,7 +1,12 @@
 package app.myshop;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
@@ -10,6 +15,8 @@ import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.stub.AppHost;
 
 import navigation.NavigationButton;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Shared steps of the finder tests: start the app and open a finder from its menu move, find views. */
 public final class FinderScreens {
@@ -29,6 +36,20 @@ public final class FinderScreens {
     /** The screen shown in the activity's container. */
     public static Fragment shown(RootActivityImpl activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Whether the page goes on loading when its certificate fails and the user taps continue on the warning, if offered. */
+    public static boolean proceedsPastACertificateError(WebView view) throws InterruptedException {
+        final boolean[] proceeded = new boolean[1];
+        shadowOf(view).getWebViewClient().onReceivedSslError(view, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+        }, null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle(100);
+        return proceeded[0];
     }
 
     /** The first view of the type in the tree, depth first. */

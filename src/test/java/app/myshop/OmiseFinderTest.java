@@ -2,6 +2,7 @@ package app.myshop;
 
 import static app.myshop.FinderScreens.first;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +149,14 @@ public class OmiseFinderTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_shop).performClick();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof WebFragment, 3000));
         assertEquals(cafe.url, shown().getArguments().getString("MOVE_URL"));
+    }
+
+    @Test
+    public void aShopPageIsNotContinuedPastACertificateError() throws Exception {
+        openTop();
+        activity.openWebPage("http://127.0.0.1:" + StubServer.PORT + "/web/first");
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof WebFragment && ((WebFragment) shown()).webView != null, 5000));
+        assertFalse(FinderScreens.proceedsPastACertificateError(((WebFragment) shown()).webView));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app.rennenia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -70,6 +71,14 @@ public class AppleCarFinderTest {
         assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailFragment, 3000));
         // the details are built off the main thread, then posted
         assertTrue(AppHost.waitUntil(() -> AppHost.texts(shown().getView()).contains("Ueno 2-2"), 8000));
+    }
+
+    @Test
+    public void aPageOpenedFromTheTopIsNotContinuedPastACertificateError() throws Exception {
+        openTop();
+        activity.openWebPage("http://127.0.0.1:" + StubServer.PORT + "/web/first");
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof WebSearchFragment && ((WebSearchFragment) shown()).webView != null, 5000));
+        assertFalse(FinderScreens.proceedsPastACertificateError(((WebSearchFragment) shown()).webView));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app.mycar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -149,6 +152,27 @@ public class MyCarTest {
         String page = RESERVATION + "?members=" + userId() + "&cars=" + carId;
         assertTrue(AppHost.waitUntil(() -> shown() instanceof MyCarWebFragment && ((MyCarWebFragment) shown()).webView != null
                 && page.equals(shadowOf(((MyCarWebFragment) shown()).webView).getLastLoadedUrl()), 8000));
+    }
+
+    @Test
+    public void theReservationPageIsNotContinuedPastACertificateError() throws Exception {
+        launchWithAReservePage();
+        server().registerCar("品川500さ5555", "070-5555-6666", "ダイハツ", "タント", "2021-07-01", "2027-07-31", "");
+        logIn("5555", "07055556666");
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof MyCarDataFragment && onCard(R.id.img_button_reservation) != null, 8000));
+        onCard(R.id.img_button_reservation).performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof MyCarWebFragment && ((MyCarWebFragment) shown()).webView != null, 8000));
+        WebView view = ((MyCarWebFragment) shown()).webView;
+        final boolean[] proceeded = new boolean[1];
+        shadowOf(view).getWebViewClient().onReceivedSslError(view, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+        }, null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 続行, if offered
+        AppHost.settle(100);
+        assertFalse(proceeded[0]);
     }
 
     @Test

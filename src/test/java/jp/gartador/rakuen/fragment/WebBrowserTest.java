@@ -18,9 +18,11 @@ import android.provider.MediaStore;
 import android.webkit.GeolocationPermissions;
 import android.webkit.HttpAuthHandler;
 import android.webkit.PermissionRequest;
+import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -45,6 +47,7 @@ import java.util.Map;
 import app.settings.JsBridge;
 import app.settings.WebBridge;
 import app.storage.AppSettings;
+import app.storage.PreferenceStore;
 import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.stub.AppHost;
@@ -79,6 +82,32 @@ public class WebBrowserTest {
                     && shadowOf(((WebFragment) f).webView).getLastLoadedUrl() != null;
         }, 8000));
         return (WebFragment) activity.webFragment;
+    }
+
+    /** Opens the My car browser by its class name, as the app's screen router does, and waits for the load. */
+    private MyCarWebFragment openMyCarWeb(String url) throws Exception {
+        Bundle args = new Bundle();
+        args.putString("MOVE_URL", url);
+        activity.openScreen("jp.gartador.rakuen.fragment.MyCarWebFragment", args, true);
+        assertTrue(AppHost.waitUntil(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+            return f instanceof MyCarWebFragment && ((MyCarWebFragment) f).webView != null;
+        }, 8000));
+        return (MyCarWebFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Whether the page goes on loading when its certificate fails and the user taps continue on the warning, if offered. */
+    private static boolean proceedsPastACertificateError(WebView view) throws Exception {
+        final boolean[] proceeded = new boolean[1];
+        shadowOf(view).getWebViewClient().onReceivedSslError(view, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+        }, null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle(100);
+        return proceeded[0];
     }
 
     private static String[] fetch(String url, Map<String, String> headers) throws Exception {
@@ -176,6 +205,28 @@ public class WebBrowserTest {
         assertEquals("200", page[0]);
         assertTrue(page[1].contains("taro さん"));
         assertEquals("taro", AppSettings.getInstance(activity).getAuthAccount("127.0.0.1"));
+    }
+
+    @Test
+    public void aPageIsNotContinuedPastACertificateError() throws Exception {
+        assertFalse(proceedsPastACertificateError(openWeb(BASE + "/web/first").webView));
+        assertFalse(proceedsPastACertificateError(openMyCarWeb(BASE + "/web/first").webView));
+    }
+
+    @Test
+    public void onlyTheMyCarSitesPagesReachTheBridge() throws Exception {
+        MyCarWebFragment web = openMyCarWeb(BASE + "/web/first");
+        WebViewClient client = shadowOf(web.webView).getWebViewClient();
+        WebBridge bridge = (WebBridge) shadowOf(web.webView).getJavascriptInterface("android");
+        String key = "webview_auth_token_" + activity.appId;
+        PreferenceStore.getInstance(activity).remove(key);
+        // the user follows a link to another site, whose page has its own call to the same bridge name
+        client.onPageStarted(web.webView, "https://www.example.com/", null);
+        bridge.saveAuthToken("tok-other");
+        assertEquals("", PreferenceStore.getInstance(activity).get(key));
+        client.onPageStarted(web.webView, BASE + "/web/second", null);
+        bridge.saveAuthToken("tok-mycar");
+        assertEquals("tok-mycar", PreferenceStore.getInstance(activity).get(key));
     }
 
     @Test

@@ -36,9 +36,14 @@ class MaintenanceDateDialog : DialogFragment(), DatePickerDialog.OnDateSetListen
             // 現在時刻
             val c = Calendar.getInstance()
             if (maintenanceDate.isNotEmpty()){
-                // Stored dates are split on "/" and read as year/month/day. A value with fewer
+                // Stored dates are split on "/" and read in the field order that
+                // formatMaintenanceDate writes for the locale, as year/month/day. A value with fewer
                 // than three parts throws here.
-                val dateTime = maintenanceDate.split("/")
+                val dateTime = maintenanceDate.split("/").let { when {
+                    Locale.getDefault().language.startsWith("ja") || Locale.getDefault().toString() == "zh_TW" -> it
+                    Locale.getDefault().language.startsWith("th") || Locale.getDefault().language.startsWith("vi") -> it.reversed()
+                    else -> listOf(it[2], it[0], it[1])
+                } }
                 year = dateTime[0].toInt()
                 // Calendar months are 0-based, so a stored 12 becomes 11.
                 month = dateTime[1].toInt() - 1

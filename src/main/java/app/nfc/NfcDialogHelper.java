@@ -305,7 +305,7 @@ public class NfcDialogHelper extends DialogFragment
             // NFCリスナーがある場合に通知処理
             if (listener != null) {
                 if (nfcAdapter != null && nfcAdapter.isEnabled()) {
-                    nfcAdapter.disableForegroundDispatch(getActivity());
+                    nfcAdapter.disableReaderMode(getActivity());
                 }
                 //ダイアログを閉じずに画面を表示
                 nfcImage.setImageBitmap(successBitmap);

@@ -21,10 +21,9 @@ public class KeyValueCache extends XmlHandler {
 
     public void load(String xml, boolean forceLoad) {
 
-        super.parseXml(xml);
-        // Set only after parsing, so the forceLoad of this call affects the next load, not this
-        // one.
+        // Set before parsing, so the forceLoad of this call applies to this load.
         replace = forceLoad;
+        super.parseXml(xml);
     }
 
     public boolean hasError() {
@@ -116,11 +115,16 @@ public class KeyValueCache extends XmlHandler {
     }
 
     /**
-     * Called at the end of each element. A record is written once its id, name and value are all
-     * non-empty, and then all current fields are reset.
+     * Called at the end of each element. At the end of a root element, its record is written once
+     * its id, name and value are all non-empty, and then all current fields are reset.
      */
     @Override
     protected void onElementEnd(String content) {
+
+        if ( ! content.equals("root") ) {
+
+            return;
+        }
 
         // children add
         if ( ! currentId.isEmpty() && ! currentId.equals("") && ! currentName.isEmpty() && ! currentName.equals("") && ! currentValue.isEmpty() && ! currentValue.equals("") ) {

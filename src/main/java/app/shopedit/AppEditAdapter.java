@@ -310,12 +310,12 @@ public class AppEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAda
 
         @Override
         public void onItemSelected() {
-            itemView.setBackgroundColor(Color.TRANSPARENT);
+            itemView.setBackgroundColor(Color.LTGRAY);
         }
 
         @Override
         public void onItemClear() {
-            itemView.setBackgroundColor(Color.LTGRAY);
+            itemView.setBackgroundColor(Color.WHITE);
         }
     }
 

@@ -268,16 +268,16 @@ public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAd
         }
 
         /**
-         * onItemSelected clears the background and onItemClear sets light gray.
+         * onItemSelected sets light gray and onItemClear sets the row back to white.
          */
         @Override
         public void onItemSelected() {
-            itemView.setBackgroundColor(Color.TRANSPARENT);
+            itemView.setBackgroundColor(Color.LTGRAY);
         }
 
         @Override
         public void onItemClear() {
-            itemView.setBackgroundColor(Color.LTGRAY);
+            itemView.setBackgroundColor(Color.WHITE);
         }
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -25,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import app.storage.AppSettings;
 import jp.gartador.rakuen.R;
@@ -223,6 +226,37 @@ public class MyCarTest {
         AppHost.settle(300);
         assertEquals("2026/03/09", AppSettings.getInstance(activity).getMaintenanceDate("DATE_WASHER_MYCAR_C1"));
         assertTrue(texts().toString(), AppHost.waitUntil(() -> texts().contains("2026/03/09"), 5000));
+    }
+
+    @Test
+    public void aMonthFirstDateReopensAtThatDate() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        Bundle b = new Bundle();
+        b.putString("CAR_ID", "C1");
+        b.putInt("POSITION", 0);
+        activity.navigateTo("MyCarDataAdapter", "move_history_car", b);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof MyCarMaintenanceHistoryFragment, 5000));
+        assertTrue(AppHost.waitUntil(() -> ((MyCarMaintenanceHistoryFragment) shown()).washerImage != null, 8000));
+        MyCarMaintenanceHistoryFragment history = (MyCarMaintenanceHistoryFragment) shown();
+        history.washerImage.performClick();
+        assertTrue(AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("Tag") instanceof MaintenanceDateDialog, 5000));
+        MaintenanceDateDialog dialog = (MaintenanceDateDialog) activity.getSupportFragmentManager().findFragmentByTag("Tag");
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.US);
+        try {
+            // 9 March 2026 is written month first, then the shown date is tapped to change it
+            dialog.onDateSet(null, 2026, 2, 9);
+            dialog.dismiss();
+            AppHost.settle(300);
+            assertEquals("03/09/2026", AppSettings.getInstance(activity).getMaintenanceDate("DATE_WASHER_MYCAR_C1"));
+            history.washerText.performClick();
+            assertTrue(AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("Tag") instanceof MaintenanceDateDialog
+                    && activity.getSupportFragmentManager().findFragmentByTag("Tag") != dialog, 5000));
+            DatePicker picker = ((DatePickerDialog) ((MaintenanceDateDialog) activity.getSupportFragmentManager().findFragmentByTag("Tag")).getDialog()).getDatePicker();
+            assertEquals("2026-2-9", picker.getYear() + "-" + picker.getMonth() + "-" + picker.getDayOfMonth());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

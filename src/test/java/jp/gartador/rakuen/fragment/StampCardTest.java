@@ -1,17 +1,26 @@
 package jp.gartador.rakuen.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.storage.AppSettings;
+
+import java.time.Duration;
+
 import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.stub.AppHost;
@@ -122,6 +131,26 @@ public class StampCardTest {
         assertTrue(AppHost.waitUntil(() -> shown() instanceof StampFragment && ((StampFragment) shown()).qrReaderButton != null, 8000));
         ((StampFragment) shown()).qrReaderButton.performClick();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof jp.gartador.rakuen.fragment.codescanner.QrCodeCameraFragment, 8000));
+    }
+
+    @Test
+    public void anNfcStampIsAddedAndTheReaderStops() throws Exception {
+        openCard();
+        StubServer.endpoints(StampEndpoints.class).addQrStamp(7);
+        assertTrue(String.valueOf(count()), AppHost.waitUntil(() -> "0".equals(count()), 8000));
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        NfcAdapter nfc = NfcAdapter.getDefaultAdapter(activity);
+        shadowOf(nfc).setEnabled(true);
+        activity.navigateTo("StampFragment", "open_nfc_dialog", null);
+        assertTrue(AppHost.waitUntil(() -> shadowOf(nfc).isInReaderMode(), 8000));
+        // what NFCReadWorker sends once it has read a tag holding "<app id>.7"
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(
+                new Intent("android.biz.action.FINISH_READ_NFC").putExtra("result", activity.appId + ".7"));
+        // the dialog shows its success image for a second before it hands the result on
+        AppHost.settle(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(String.valueOf(count()), AppHost.waitUntil(() -> "1".equals(count()), 8000));
+        assertFalse(shadowOf(nfc).isInReaderMode());
     }
 
     @Test

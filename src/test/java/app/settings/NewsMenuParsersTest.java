@@ -65,6 +65,20 @@ public class NewsMenuParsersTest {
     }
 
     @Test
+    public void aForcedKeyValueLoadKeepsOnlyTheNewerOfRecordsMadeTogether() {
+        Locale.setDefault(Locale.JAPAN);
+        String xml = "<response>"
+                + "<root><id>1</id><name>a</name><value>old</value><created>2026-06-01 10:00:00</created><modified>2026-06-01 10:00:00</modified></root>"
+                + "<root><id>2</id><name>a</name><value>new</value><created>2026-06-01 10:00:10</created><modified>2026-06-01 10:00:10</modified></root></response>";
+        KeyValueCache forced = new KeyValueCache();
+        forced.load(xml, true);
+        assertEquals("[2]", forced.getValuesById().keySet().toString());
+        KeyValueCache plain = new KeyValueCache();
+        plain.load(xml, false);
+        assertEquals(2, plain.getValuesById().size());
+    }
+
+    @Test
     public void aDialogAdDateCountsAsPassedOnlyBeforeToday() {
         assertTrue(BluetoothHelper.isPastDate("2000/01/01"));
         assertFalse(BluetoothHelper.isPastDate("2999/12/31"));

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,8 +16,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.recycler.DragCallback;
 import app.settings.ShopInfo;
 import app.shopedit.ItemTouchAdapter;
 import app.storage.AppSettings;
@@ -166,6 +170,25 @@ public class OmiseFinderTest {
         ShopInfo[] saved = new Gson().fromJson(AppSettings.getInstance(activity).getFavoriteShopsJson(), ShopInfo[].class);
         assertEquals("Second", saved[0].getName());
         assertEquals("First", saved[1].getName());
+    }
+
+    @Test
+    public void aDraggedShopIsGreyOnlyWhileHeld() throws Exception {
+        openTop();
+        AppSettings.getInstance(activity).setFavoriteShopsJson(new Gson().toJson(Arrays.asList(shop(201, "First"), shop(202, "Second"))));
+        activity.navigateTo("AppSearchOmiseFragment", "move_my_list_shop", null);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof MyListShopFragment, 3000));
+        activity.navigateTo("MyListShopFragment", "move_edit_shop", null);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof EditShopFragment, 3000));
+        RecyclerView list = shown().getView().findViewById(R.id.recycler_view);
+        assertTrue(AppHost.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null, 3000));
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        // what the list's ItemTouchHelper calls as a drag on the handle starts and as the row is let go
+        DragCallback drag = new DragCallback((ItemTouchAdapter) list.getAdapter());
+        drag.onSelectedChanged(row, ItemTouchHelper.ACTION_STATE_DRAG);
+        assertEquals(Color.LTGRAY, ((ColorDrawable) row.itemView.getBackground()).getColor());
+        drag.clearView(list, row);
+        assertEquals(Color.WHITE, ((ColorDrawable) row.itemView.getBackground()).getColor());
     }
 
     private static ShopInfo shop(int id, String name) {

@@ -28,8 +28,9 @@ import app.storage.BitmapLoader;
 public class TutorialPageFragment extends Fragment {
 
     /**
-     * Set from the constructor and reassigned by setupTutorial; the cast means the hosting
-     * activity must be a RootActivityImpl or a ClassCastException is thrown.
+     * Set from the constructor (in onCreate for a page re-created by the system) and reassigned by
+     * setupTutorial; the cast means the hosting activity must be a RootActivityImpl or a
+     * ClassCastException is thrown.
      */
     private RootActivityImpl activity = null;
 
@@ -43,13 +44,20 @@ public class TutorialPageFragment extends Fragment {
 
     private LinearLayout tutorialLayout;
 
+    /** For the system when it re-creates the page; onCreate then takes the activity and page index. */
+    public TutorialPageFragment() {
+    }
+
     /**
-     * Takes the activity and page index directly instead of through arguments, so a fragment
-     * re-created by the system loses both.
+     * Takes the activity and page index directly, and keeps the page index in the arguments as well
+     * for a fragment re-created by the system.
      */
     public TutorialPageFragment(FragmentActivity activity, int pageIndex) {
         this.activity = (RootActivityImpl)activity;
         this.pageIndex = pageIndex;
+        Bundle args = new Bundle();
+        args.putInt("pageIndex", pageIndex);
+        setArguments(args);
     }
 
     /**
@@ -180,7 +188,10 @@ public class TutorialPageFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        if (activity == null) {
+            activity = (RootActivityImpl) getActivity();
+            pageIndex = getArguments().getInt("pageIndex");
+        }
     }
 
     @Override

@@ -105,7 +105,12 @@ public class ImageDialogFragment extends DialogFragment {
         iv_top.setBackgroundColor(Color.argb(80, 0,0,0));
 
         // setDrawable must be given a BitmapDrawable before the dialog is created, or this cast
-        // fails.
+        // fails. A dialog re-created by the system has none (the picture is not kept in the saved
+        // state), so it closes.
+        if (drawable == null) {
+            dismiss();
+            return dialog;
+        }
         BitmapDrawable bd = (BitmapDrawable) drawable;
         Bitmap bitmapImage = bd.getBitmap();
         bitmapImage = scaleBitmap(bitmapImage);

@@ -219,8 +219,8 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                     bitmap.getHeight()*rate);
             bannerImage.setImageBitmap(rawScaledBitmap);
 
-            // send to homefragment
-           activity.homeFragment.setLogoBitmap(rawScaledBitmap,imageUrl);
+            // send to homefragment (none yet on an activity made anew from saved state)
+           if (activity.homeFragment != null) activity.homeFragment.setLogoBitmap(rawScaledBitmap,imageUrl);
         }
     }
 

@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,8 +44,7 @@ public class BikeShopTopTest {
         return null;
     }
 
-    @Test
-    public void theDrawersRoadServiceEntryOpensTheRoadService() throws Exception {
+    private String openTop() throws Exception {
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);
         activity.dataReady = true; // a bike-shop app (nothing in this app's settings turns the mode on)
         NavigationButton button = new NavigationButton(activity);
@@ -52,7 +53,26 @@ public class BikeShopTopTest {
         assertTrue(AppHost.waitUntil(() -> shown() instanceof BikeShopTopFragment, 5000));
         String label = activity.getString(R.string.bikeshop_drawer_zt_loadservices);
         assertTrue(AppHost.waitUntil(() -> find(shown().getView(), label) != null, 8000));
+        return label;
+    }
+
+    @Test
+    public void theDrawersRoadServiceEntryOpensTheRoadService() throws Exception {
+        String label = openTop();
         assertTrue(activity.activeFragmentA == shown());
+        find(shown().getView(), label).performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof app.roadservice.LoadServiceFragment, 8000));
+    }
+
+    @Test
+    public void theTopMadeAnewFromSavedStateShowsItsDrawerAgain() throws Exception {
+        String label = openTop();
+        // e.g. a language change: the activity and its screens are made anew from saved state
+        activity.recreate();
+        AppHost.settle(200);
+        activity = (RootActivityImpl) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof BikeShopTopFragment && find(shown().getView(), label) != null, 8000));
+        AppHost.settle(1000);
         find(shown().getView(), label).performClick();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof app.roadservice.LoadServiceFragment, 8000));
     }

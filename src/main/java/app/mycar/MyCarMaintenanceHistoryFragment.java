@@ -1178,7 +1178,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 @Override
                 public void run() {
                     // Runs on the main looper, because views may only be changed there.
-                    buildHistoryViews();
+                    if (rootView != null) {
+                        buildHistoryViews();
+                    }
                     rootActivity.setLoadingDialog(false);
                     if( rootActivity != null && rootActivity.homeFragment != null ) {
                         rootActivity.setNavigationEnabled(false);

@@ -226,6 +226,21 @@ public class MyCarTest {
     }
 
     @Test
+    public void leavingTheMaintenanceHistoryAtOnceLeavesTheAppRunning() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        Fragment before = shown();
+        Bundle b = new Bundle();
+        b.putString("CAR_ID", "C1");
+        b.putInt("POSITION", 0);
+        activity.navigateTo("MyCarDataAdapter", "move_history_car", b);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof MyCarMaintenanceHistoryFragment && shown().getView() != null, 5000));
+        // back before the history's build, 700 ms after the view, has run
+        activity.onBackPressed();
+        AppHost.settle(1000);
+        assertTrue(shown() == before);
+    }
+
+    @Test
     public void accountDeletionCancelsEveryLinkedCar() throws Exception {
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);
         server().registerCar("品川500う1111", "080-5555-6666", "マツダ", "デミオ", "2018-04-01", "2026-09-30", "");

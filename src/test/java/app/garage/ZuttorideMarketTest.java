@@ -14,6 +14,7 @@ import java.util.List;
 
 import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
+import jp.gartador.rakuen.fragment.TopFragment;
 import jp.gartador.rakuen.stub.AppHost;
 import navigation.NavigationButton;
 
@@ -57,5 +58,18 @@ public class ZuttorideMarketTest {
         tap.performClick();
         assertEquals(View.VISIBLE, login.errorText.getVisibility());
         assertEquals("", login.usernameInput.getText().toString());
+    }
+
+    @Test
+    public void leavingTheLoginAtOnceReturnsToTheHome() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        NavigationButton button = new NavigationButton(activity);
+        button.move = NavigationButton.MoveType.MOVE_ZRMARKET;
+        activity.handleMove("zrmarket", button);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ZuttorideMarketLoginFragment && shown().getView() != null, 8000));
+        // back before the form's build, 700 ms after the view, has run
+        activity.onBackPressed();
+        AppHost.settle(1000);
+        assertTrue(shown() instanceof TopFragment);
     }
 }

@@ -23,6 +23,7 @@ import java.util.List;
 import app.storage.AppSettings;
 import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
+import jp.gartador.rakuen.fragment.TopFragment;
 import jp.gartador.rakuen.stub.AppHost;
 import jp.gartador.rakuen.stub.HakujuEndpoints;
 import jp.gartador.rakuen.stub.ShopEndpoints;
@@ -120,6 +121,19 @@ public class HakujuTest {
         assertEquals("東京都", member.values.get("Category"));
         assertEquals("白寿 銀座店", member.values.get("Shop"));
         assertTrue(AppHost.texts(done.getView()).contains(member.id));
+    }
+
+    @Test
+    public void leavingTheLoginAtOnceReturnsToTheHome() throws Exception {
+        NavigationButton button = new NavigationButton(activity);
+        button.move = NavigationButton.MoveType.MOVE_H2HAKUJU;
+        activity.handleMove("h2hakuju", button);
+        assertTrue(AppHost.waitUntil(() -> activity.currentFragment instanceof LoginHakujuFragment
+                && activity.currentFragment.getView() != null, 8000));
+        // back before the login form is built (it is built 400 ms after the view)
+        activity.onBackPressed();
+        AppHost.settle(1000);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TopFragment);
     }
 
     @Test

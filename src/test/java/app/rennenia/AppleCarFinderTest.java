@@ -73,6 +73,23 @@ public class AppleCarFinderTest {
     }
 
     @Test
+    public void leavingTheDetailsAtOnceReturnsToTheList() throws Exception {
+        EditText input = openTop();
+        input.setText("Ueno");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof RenneNiaListShopFragment, 5000));
+        Fragment results = shown();
+        RecyclerView list = results.getView().findViewById(R.id.recycler_view);
+        assertTrue(AppHost.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null, 3000));
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list_shop_frame).performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailFragment, 3000));
+        // back before the details, built 500 ms after the view, are shown
+        activity.onBackPressed();
+        AppHost.settle(1000);
+        assertTrue(shown() == results);
+    }
+
+    @Test
     public void nearbyMapShowsShopsFromTheNearest() throws Exception {
         openTop();
         Bundle here = new Bundle();

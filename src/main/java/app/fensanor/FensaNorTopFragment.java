@@ -1592,7 +1592,7 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
             ArrayList shopInfoList = gson.fromJson(shop, new TypeToken<List<ShopInfo>>() {
             }.getType());
 
-            for (int i = 0; i < shopInfoList.size(); i++) {
+            for (int i = 0; shopInfoList != null && i < shopInfoList.size(); i++) {
                 ShopInfo shopInfo = (ShopInfo) shopInfoList.get(i);
                 this.favouriteShops.add(shopInfo);
             }

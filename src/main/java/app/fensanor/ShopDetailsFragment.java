@@ -287,7 +287,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
                     popicofileById = new File( AppSettings.getInstance(activity.getApplicationContext()).getImageDirectory() + "omiseapp/pop_icon_" +id+ ".png");
                 }
 
-                Bitmap imageBitmap = BitmapLoader.loadBitmap(popicofileById.getAbsolutePath());
+                Bitmap imageBitmap = popicofileById == null ? null : BitmapLoader.loadBitmap(popicofileById.getAbsolutePath());
                 // A category whose icon cannot be loaded gets no row at all, including its name.
                 if (imageBitmap != null ) {
                     imageBitmap = scaleForDensity(imageBitmap);

@@ -597,7 +597,7 @@ public class ShopDetailsRegisteredFragment
             else if(rootActivity.couponListReady)
                 categoryIconFile = new File(AppSettings.getInstance(rootActivity.getApplicationContext()).getImageDirectory()+"ofurosearch/pop_icon_"+categoryId+".png");
             categoryBitmap=null;
-            categoryBitmap = BitmapLoader.loadBitmap(categoryIconFile.getAbsolutePath());
+            categoryBitmap = categoryIconFile == null ? null : BitmapLoader.loadBitmap(categoryIconFile.getAbsolutePath());
 
             // カテゴリアイコン無かったら飛ばす。
             if (categoryBitmap == null) continue;

@@ -82,7 +82,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
         ArrayList<ShopInfo> shopList = gson.fromJson(shop_list, new TypeToken<List<ShopInfo>>() {}.getType());
         // An empty stored string leaves shopList null, so the copy loop runs only when the JSON
         // has content; the list then stays empty.
-        if(shop_list.length() != 0) {
+        if(shopList != null) {
             for(int i=0; i<shopList.size(); i++){
                 items.add(shopList.get(i));
             }
@@ -99,7 +99,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
             String shop_list = appSettings.getFavoriteShopsJson();
             Gson gson = new Gson();
             ArrayList<ShopInfo> shopList = gson.fromJson(shop_list, new TypeToken<List<ShopInfo>>() {}.getType());
-            if(shop_list.length() != 0) {
+            if(shopList != null) {
                 for(int i=0; i<shopList.size(); i++){
                     // Only shops whose category equals the keyword exactly are kept; getCategory
                     // must not return null here.

@@ -81,7 +81,7 @@ FrameLayout categoryBar;
             ArrayList<ShopInfo> shopItems = gson.fromJson(itemList, new TypeToken<List<ShopInfo>>() {}.getType());
             // An empty stored string leaves the list empty after the clear; only non-empty JSON is
             // copied in, one entry at a time.
-            if (itemList.length() != 0) {
+            if (shopItems != null) {
                 for (int i = 0; i < shopItems.size(); i++) {
                     items.add(shopItems.get(i));
                 }
@@ -97,7 +97,7 @@ FrameLayout categoryBar;
             items.clear();
             String itemList = AppSettings.getInstance(getContext()).getFavoriteShopsJson();
             ArrayList<ShopInfo> shopItems = new Gson().fromJson(itemList, new TypeToken<List<ShopInfo>>() {}.getType());
-            if (itemList.length() != 0) {
+            if (shopItems != null) {
                 for (ShopInfo shopItem : shopItems) {
                     if (category.equals(shopItem.getCategory())) {
                         items.add(shopItem);

@@ -108,6 +108,36 @@ public class FensaNorFinderTest {
     }
 
     @Test
+    public void aShopsDetailsOpenWithNoKindOfAppSet() throws Exception {
+        EditText input = openTop();
+        activity.isBookmarkMode = false; // as shipped: no kind flag set, so no category icon folder
+        input.setText("S20");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView list = results();
+        ShopInfo hit = (ShopInfo) RootActivityImpl.firstCacheHelper.getShopList().get(0);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list_shop_frame).performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailsRegisteredFragment, 3000));
+        assertTrue(AppHost.waitUntil(() -> AppHost.texts(shown().getView()).contains("Mori Onsen 1-2-3"), 8000));
+
+        android.os.Bundle args = new android.os.Bundle();
+        args.putSerializable("SHOP", hit);
+        activity.navigateTo("FensaNorMapFragment", "move_shop_details_not_registered", args);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailsFragment, 3000));
+        assertTrue(AppHost.waitUntil(() -> AppHost.texts(shown().getView()).contains("Mori Onsen 1-2-3"), 8000));
+    }
+
+    @Test
+    public void doneOnAnEmptyFavouritesEditLeavesTheTopEmpty() throws Exception {
+        openTop();
+        FensaNorTopFragment top = (FensaNorTopFragment) shown();
+        top.editButton.performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof EditShopFragment, 3000));
+        ((EditShopFragment) shown()).doneButton.performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof FensaNorTopFragment, 3000));
+        assertEquals(0, top.favouriteList.getAdapter().getItemCount());
+    }
+
+    @Test
     public void anEmptyCodeIsRefused() throws Exception {
         EditText input = openTop();
         input.setText("  ");

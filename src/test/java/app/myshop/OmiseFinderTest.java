@@ -168,6 +168,20 @@ public class OmiseFinderTest {
         assertEquals("First", saved[1].getName());
     }
 
+    @Test
+    public void doneOnAnEmptyMyListLeavesItEmpty() throws Exception {
+        openTop();
+        AppSettings.getInstance(activity).setFavoriteShopsJson("");
+        activity.navigateTo("AppSearchOmiseFragment", "move_my_list_shop", null);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof MyListShopFragment, 3000));
+        activity.navigateTo("MyListShopFragment", "move_edit_shop", null);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof EditShopFragment, 3000));
+        withText(shown().getView(), "完了").performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof MyListShopFragment, 3000));
+        RecyclerView list = shown().getView().findViewById(R.id.recycler_view);
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
     private static ShopInfo shop(int id, String name) {
         ShopInfo s = new ShopInfo();
         s.setId(id);

@@ -488,7 +488,9 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    setupViews();
+                    if (isAdded()) {
+                        setupViews();
+                    }
                     activity.setLoadingDialog(false);
                     if (activity != null && activity.homeFragment != null) {
                         activity.setNavigationEnabled(true);

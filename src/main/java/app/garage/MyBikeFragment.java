@@ -322,7 +322,9 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    setupViews();
+                    if (isAdded()) {
+                        setupViews();
+                    }
                     activity.setLoadingDialog(false);
 
                     if(activity!=null&& activity.homeFragment!=null)

@@ -299,6 +299,18 @@ public class MyCarTest {
     }
 
     @Test
+    public void leavingMyCarAtOnceLeavesTheAppRunning() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        server().registerCar("品川500え2222", "090-7777-8888", "スズキ", "スイフト", "2019-04-01", "2027-04-30", "");
+        logIn("2222", "09077778888");
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof MyCarDataFragment && shown().getView() != null, 8000));
+        // back before the cars' build, 400 ms after the view, has run
+        activity.onBackPressed();
+        AppHost.settle(1000);
+        assertTrue(!(shown() instanceof MyCarDataFragment));
+    }
+
+    @Test
     public void accountDeletionCancelsEveryLinkedCar() throws Exception {
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);
         server().registerCar("品川500う1111", "080-5555-6666", "マツダ", "デミオ", "2018-04-01", "2026-09-30", "");

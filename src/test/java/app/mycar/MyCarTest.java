@@ -18,8 +18,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.SslErrorHandler;
-import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -32,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import app.myshop.FinderScreens;
 import app.storage.AppSettings;
 import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
@@ -165,17 +164,7 @@ public class MyCarTest {
         assertTrue(AppHost.waitUntil(() -> shown() instanceof MyCarDataFragment && onCard(R.id.img_button_reservation) != null, 8000));
         onCard(R.id.img_button_reservation).performClick();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof MyCarWebFragment && ((MyCarWebFragment) shown()).webView != null, 8000));
-        WebView view = ((MyCarWebFragment) shown()).webView;
-        final boolean[] proceeded = new boolean[1];
-        shadowOf(view).getWebViewClient().onReceivedSslError(view, new SslErrorHandler() {
-            @Override
-            public void proceed() {
-                proceeded[0] = true;
-            }
-        }, null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 続行, if offered
-        AppHost.settle(100);
-        assertFalse(proceeded[0]);
+        assertFalse(FinderScreens.proceedsPastACertificateError(((MyCarWebFragment) shown()).webView));
     }
 
     @Test

@@ -18,7 +18,6 @@ import android.provider.MediaStore;
 import android.webkit.GeolocationPermissions;
 import android.webkit.HttpAuthHandler;
 import android.webkit.PermissionRequest;
-import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -44,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
 
+import app.myshop.FinderScreens;
 import app.settings.JsBridge;
 import app.settings.WebBridge;
 import app.storage.AppSettings;
@@ -94,20 +94,6 @@ public class WebBrowserTest {
             return f instanceof MyCarWebFragment && ((MyCarWebFragment) f).webView != null;
         }, 8000));
         return (MyCarWebFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    /** Whether the page goes on loading when its certificate fails and the user taps continue on the warning, if offered. */
-    private static boolean proceedsPastACertificateError(WebView view) throws Exception {
-        final boolean[] proceeded = new boolean[1];
-        shadowOf(view).getWebViewClient().onReceivedSslError(view, new SslErrorHandler() {
-            @Override
-            public void proceed() {
-                proceeded[0] = true;
-            }
-        }, null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.settle(100);
-        return proceeded[0];
     }
 
     private static String[] fetch(String url, Map<String, String> headers) throws Exception {
@@ -209,8 +195,8 @@ public class WebBrowserTest {
 
     @Test
     public void aPageIsNotContinuedPastACertificateError() throws Exception {
-        assertFalse(proceedsPastACertificateError(openWeb(BASE + "/web/first").webView));
-        assertFalse(proceedsPastACertificateError(openMyCarWeb(BASE + "/web/first").webView));
+        assertFalse(FinderScreens.proceedsPastACertificateError(openWeb(BASE + "/web/first").webView));
+        assertFalse(FinderScreens.proceedsPastACertificateError(openMyCarWeb(BASE + "/web/first").webView));
     }
 
     @Test

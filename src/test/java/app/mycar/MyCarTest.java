@@ -86,6 +86,14 @@ public class MyCarTest {
         return all.stream().filter(v -> v.getId() == id).findFirst().orElse(null);
     }
 
+    /** Opens the maintenance history of car C1 as its card's history button does. */
+    private void openHistory() {
+        Bundle b = new Bundle();
+        b.putString("CAR_ID", "C1");
+        b.putInt("POSITION", 0);
+        activity.navigateTo("MyCarDataAdapter", "move_history_car", b);
+    }
+
     /** Opens the login screen as the My car screen's add button does, types and taps the next button. */
     private void logIn(String carNumber, String phone) throws Exception {
         activity.navigateTo("", "move_mycar_login", null);
@@ -223,10 +231,7 @@ public class MyCarTest {
     @Test
     public void aMaintenanceDatePickedIsSavedAndShown() throws Exception {
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);
-        Bundle b = new Bundle();
-        b.putString("CAR_ID", "C1");
-        b.putInt("POSITION", 0);
-        activity.navigateTo("MyCarDataAdapter", "move_history_car", b);
+        openHistory();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof MyCarMaintenanceHistoryFragment, 5000));
         assertTrue(AppHost.waitUntil(() -> texts().contains(activity.getString(R.string.text_washer_service_mycar)), 8000));
         // the calendar icon of the first row (washer) opens the date picker
@@ -244,10 +249,7 @@ public class MyCarTest {
     @Test
     public void aMonthFirstDateReopensAtThatDate() throws Exception {
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);
-        Bundle b = new Bundle();
-        b.putString("CAR_ID", "C1");
-        b.putInt("POSITION", 0);
-        activity.navigateTo("MyCarDataAdapter", "move_history_car", b);
+        openHistory();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof MyCarMaintenanceHistoryFragment, 5000));
         assertTrue(AppHost.waitUntil(() -> ((MyCarMaintenanceHistoryFragment) shown()).washerImage != null, 8000));
         MyCarMaintenanceHistoryFragment history = (MyCarMaintenanceHistoryFragment) shown();
@@ -276,10 +278,7 @@ public class MyCarTest {
     public void leavingTheMaintenanceHistoryAtOnceLeavesTheAppRunning() throws Exception {
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);
         Fragment before = shown();
-        Bundle b = new Bundle();
-        b.putString("CAR_ID", "C1");
-        b.putInt("POSITION", 0);
-        activity.navigateTo("MyCarDataAdapter", "move_history_car", b);
+        openHistory();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof MyCarMaintenanceHistoryFragment && shown().getView() != null, 5000));
         // back before the history's build, 700 ms after the view, has run
         activity.onBackPressed();

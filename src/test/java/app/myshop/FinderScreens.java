@@ -3,12 +3,18 @@ package app.myshop;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.recycler.DragCallback;
+import app.shopedit.ItemTouchAdapter;
 
 import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
@@ -50,6 +56,17 @@ public final class FinderScreens {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.settle(100);
         return proceeded[0];
+    }
+
+    /** The first row's colour while it is dragged by its handle, then after it is let go, as the list's ItemTouchHelper calls them. */
+    public static int[] draggedRowColours(RecyclerView list) throws InterruptedException {
+        AppHost.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null, 3000);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        DragCallback drag = new DragCallback((ItemTouchAdapter) list.getAdapter());
+        drag.onSelectedChanged(row, ItemTouchHelper.ACTION_STATE_DRAG);
+        int held = ((ColorDrawable) row.itemView.getBackground()).getColor();
+        drag.clearView(list, row);
+        return new int[] {held, ((ColorDrawable) row.itemView.getBackground()).getColor()};
     }
 
     /** The first view of the type in the tree, depth first. */

@@ -1,6 +1,7 @@
 package app.myshop;
 
 import static app.myshop.FinderScreens.first;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,10 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.recycler.DragCallback;
 import app.settings.ShopInfo;
 import app.shopedit.ItemTouchAdapter;
 import app.storage.AppSettings;
@@ -167,10 +165,7 @@ public class OmiseFinderTest {
     public void myListReorderIsSavedWhenDone() throws Exception {
         openTop();
         AppSettings.getInstance(activity).setFavoriteShopsJson(new Gson().toJson(Arrays.asList(shop(201, "First"), shop(202, "Second"))));
-        activity.navigateTo("AppSearchOmiseFragment", "move_my_list_shop", null);
-        assertTrue(AppHost.waitUntil(() -> shown() instanceof MyListShopFragment, 3000));
-        activity.navigateTo("MyListShopFragment", "move_edit_shop", null);
-        assertTrue(AppHost.waitUntil(() -> shown() instanceof EditShopFragment, 3000));
+        openMyListEdit();
         RecyclerView list = shown().getView().findViewById(R.id.recycler_view);
         // a drag on the handle reaches the adapter as one-step moves
         ((ItemTouchAdapter) list.getAdapter()).onItemMove(0, 1);
@@ -185,33 +180,28 @@ public class OmiseFinderTest {
     public void aDraggedShopIsGreyOnlyWhileHeld() throws Exception {
         openTop();
         AppSettings.getInstance(activity).setFavoriteShopsJson(new Gson().toJson(Arrays.asList(shop(201, "First"), shop(202, "Second"))));
-        activity.navigateTo("AppSearchOmiseFragment", "move_my_list_shop", null);
-        assertTrue(AppHost.waitUntil(() -> shown() instanceof MyListShopFragment, 3000));
-        activity.navigateTo("MyListShopFragment", "move_edit_shop", null);
-        assertTrue(AppHost.waitUntil(() -> shown() instanceof EditShopFragment, 3000));
+        openMyListEdit();
         RecyclerView list = shown().getView().findViewById(R.id.recycler_view);
-        assertTrue(AppHost.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null, 3000));
-        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
-        // what the list's ItemTouchHelper calls as a drag on the handle starts and as the row is let go
-        DragCallback drag = new DragCallback((ItemTouchAdapter) list.getAdapter());
-        drag.onSelectedChanged(row, ItemTouchHelper.ACTION_STATE_DRAG);
-        assertEquals(Color.LTGRAY, ((ColorDrawable) row.itemView.getBackground()).getColor());
-        drag.clearView(list, row);
-        assertEquals(Color.WHITE, ((ColorDrawable) row.itemView.getBackground()).getColor());
+        assertArrayEquals(new int[] {Color.LTGRAY, Color.WHITE}, FinderScreens.draggedRowColours(list));
     }
 
     @Test
     public void doneOnAnEmptyMyListLeavesItEmpty() throws Exception {
         openTop();
         AppSettings.getInstance(activity).setFavoriteShopsJson("");
-        activity.navigateTo("AppSearchOmiseFragment", "move_my_list_shop", null);
-        assertTrue(AppHost.waitUntil(() -> shown() instanceof MyListShopFragment, 3000));
-        activity.navigateTo("MyListShopFragment", "move_edit_shop", null);
-        assertTrue(AppHost.waitUntil(() -> shown() instanceof EditShopFragment, 3000));
+        openMyListEdit();
         withText(shown().getView(), "完了").performClick();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof MyListShopFragment, 3000));
         RecyclerView list = shown().getView().findViewById(R.id.recycler_view);
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    /** Opens the my list, then its edit screen, as their buttons do. */
+    private void openMyListEdit() throws Exception {
+        activity.navigateTo("AppSearchOmiseFragment", "move_my_list_shop", null);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof MyListShopFragment, 3000));
+        activity.navigateTo("MyListShopFragment", "move_edit_shop", null);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof EditShopFragment, 3000));
     }
 
     private static ShopInfo shop(int id, String name) {

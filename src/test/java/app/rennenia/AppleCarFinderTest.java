@@ -1,23 +1,20 @@
 package app.rennenia;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.myshop.FinderScreens;
-import app.recycler.DragCallback;
 import app.settings.ShopInfo;
-import app.shopedit.ItemTouchAdapter;
 import app.storage.AppSettings;
 
 import com.google.gson.Gson;
@@ -131,13 +128,6 @@ public class AppleCarFinderTest {
         activity.navigateTo("RenneNiaTopFragment", "move_edit_shop_apple_car", null);
         assertTrue(AppHost.waitUntil(() -> shown() instanceof RenneNiaEditShopFragment, 5000));
         RecyclerView list = shown().getView().findViewById(R.id.recycler_view);
-        assertTrue(AppHost.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null, 3000));
-        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
-        // what the list's ItemTouchHelper calls as a drag on the handle starts and as the row is let go
-        DragCallback drag = new DragCallback((ItemTouchAdapter) list.getAdapter());
-        drag.onSelectedChanged(row, ItemTouchHelper.ACTION_STATE_DRAG);
-        assertEquals(Color.LTGRAY, ((ColorDrawable) row.itemView.getBackground()).getColor());
-        drag.clearView(list, row);
-        assertEquals(Color.WHITE, ((ColorDrawable) row.itemView.getBackground()).getColor());
+        assertArrayEquals(new int[] {Color.LTGRAY, Color.WHITE}, FinderScreens.draggedRowColours(list));
     }
 }

@@ -53,6 +53,12 @@ public class SettingsDialog extends DialogFragment {
 	  public Dialog onCreateDialog(Bundle savedInstanceState) { 
 
 	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+	    // A dialog re-created by the system has no spinner (only SettingsSpinner calls
+	    // setSpinner), so it closes.
+	    if (this.spinner == null) {
+	        dismiss();
+	        return builder.create();
+	    }
 
 	    // get layout inflater 
 	    LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -10,6 +10,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,6 +123,21 @@ public class HakujuTest {
         assertEquals("東京都", member.values.get("Category"));
         assertEquals("白寿 銀座店", member.values.get("Shop"));
         assertTrue(AppHost.texts(done.getView()).contains(member.id));
+    }
+
+    @Test
+    public void anOpenDropDownListMadeAnewFromSavedStateCloses() throws Exception {
+        LoginHakujuFragment login = openLogin();
+        buttons(login.getView()).get(1).performClick();
+        RegisterHakujuFragment form = waitFor(RegisterHakujuFragment.class);
+        ((View) form.genderText.getParent()).performClick();
+        AppHost.settle(300);
+        // e.g. a rotation while the list is open: the activity and its screens are made anew from saved state
+        activity.recreate();
+        AppHost.settle(200);
+        activity = (RootActivityImpl) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        assertTrue(AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof RegisterHakujuFragment
+                && activity.getSupportFragmentManager().findFragmentByTag("spinner") == null, 8000));
     }
 
     @Test

@@ -64,8 +64,8 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
     @Override
     public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle SavedInstanceState){
 
-        //最初の生成時のみ
-        if(SavedInstanceState == null){
+        // On a first creation, and on a restore that has no rootLayout yet
+        if(SavedInstanceState == null || rootLayout == null){
 
             LayoutInflater inflater1=getActivity().getLayoutInflater();
 

@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -111,6 +113,17 @@ public class RoadServiceTest {
         assertEquals(activity.getString(R.string.dialog_required_input),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(server().mails().stream().noneMatch(m -> "090-1212-3434".equals(m.fields.get("TEL"))));
+    }
+
+    @Test
+    public void theCommonFormMadeAnewFromSavedStateIsBuiltAgain() throws Exception {
+        openCommonForm();
+        // e.g. a rotation: the activity and its screens are made anew from saved state
+        activity.recreate();
+        AppHost.settle(200);
+        activity = (RootActivityImpl) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof app.loadservice.RoadServiceInputFragment
+                && ((app.loadservice.RoadServiceInputFragment) shown()).noteInput != null, 8000));
     }
 
     /** Opens the member login, types the number and name and taps the login button. */

@@ -426,7 +426,9 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    buildLayout();
+                    if (rootView != null) {
+                        buildLayout();
+                    }
                     activity.setLoadingDialog(false);
                 }
             });

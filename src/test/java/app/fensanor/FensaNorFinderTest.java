@@ -138,6 +138,23 @@ public class FensaNorFinderTest {
     }
 
     @Test
+    public void leavingAnUnregisteredShopsDetailsAtOnceReturnsToTheResults() throws Exception {
+        EditText input = openTop();
+        input.setText("S20");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        results();
+        Fragment found = shown();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putSerializable("SHOP", (ShopInfo) RootActivityImpl.firstCacheHelper.getShopList().get(0));
+        activity.navigateTo("ShopOmise2Adapter", "move_shop_details_not_registered", args);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailsFragment && shown().getView() != null, 3000));
+        // back before the details, built 500 ms after the view, are shown
+        activity.onBackPressed();
+        AppHost.settle(1000);
+        assertTrue(shown() == found);
+    }
+
+    @Test
     public void anEmptyCodeIsRefused() throws Exception {
         EditText input = openTop();
         input.setText("  ");

@@ -138,6 +138,18 @@ public class FensaNorFinderTest {
     }
 
     @Test
+    public void leavingTheTopAtOnceLeavesTheAppRunning() throws Exception {
+        activity = FinderScreens.open(NavigationButton.MoveType.MOVE_OMISE_SEARCH);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof FensaNorTopFragment && shown().getView() != null, 5000));
+        // the home tab before the top's build, 700 ms after the view, has run
+        NavigationButton home = new NavigationButton(activity);
+        home.move = NavigationButton.MoveType.MOVE_HOME;
+        activity.handleMove(home.move.name(), home);
+        AppHost.settle(1000);
+        assertTrue(!(shown() instanceof FensaNorTopFragment));
+    }
+
+    @Test
     public void leavingAnUnregisteredShopsDetailsAtOnceReturnsToTheResults() throws Exception {
         EditText input = openTop();
         input.setText("S20");

@@ -150,6 +150,18 @@ public class FensaNorFinderTest {
     }
 
     @Test
+    public void leavingTheCategorySearchAtOnceReturnsToTheTop() throws Exception {
+        openTop();
+        Fragment top = shown();
+        activity.navigateTo("FensaNorListShopFragment", "move_advanced_search", null);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof OmiseAdvancedSearchFragment && shown().getView() != null, 3000));
+        // back before the categories, built 500 ms after the view, are shown
+        activity.onBackPressed();
+        AppHost.settle(1000);
+        assertTrue(shown() == top);
+    }
+
+    @Test
     public void leavingAnUnregisteredShopsDetailsAtOnceReturnsToTheResults() throws Exception {
         EditText input = openTop();
         input.setText("S20");

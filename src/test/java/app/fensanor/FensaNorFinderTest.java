@@ -162,6 +162,21 @@ public class FensaNorFinderTest {
     }
 
     @Test
+    public void leavingTheDetailsAtOnceReturnsToTheResults() throws Exception {
+        EditText input = openTop();
+        input.setText("S20");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView list = results();
+        Fragment found = shown();
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list_shop_frame).performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailsRegisteredFragment && shown().getView() != null, 3000));
+        // back before the details, built 500 ms after the view, are shown
+        activity.onBackPressed();
+        AppHost.settle(1000);
+        assertTrue(shown() == found);
+    }
+
+    @Test
     public void leavingAnUnregisteredShopsDetailsAtOnceReturnsToTheResults() throws Exception {
         EditText input = openTop();
         input.setText("S20");

@@ -12,6 +12,8 @@ import android.widget.GridView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import app.myshop.FinderScreens;
 import app.settings.ShopInfo;
@@ -191,6 +193,23 @@ public class FensaNorFinderTest {
         activity.onBackPressed();
         AppHost.settle(1000);
         assertTrue(shown() == found);
+    }
+
+    @Test
+    public void anUnregisteredShopsDetailsMadeAnewFromSavedStateShowTheShop() throws Exception {
+        EditText input = openTop();
+        input.setText("S20");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        results();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putSerializable("SHOP", (ShopInfo) RootActivityImpl.firstCacheHelper.getShopList().get(0));
+        activity.navigateTo("ShopOmise2Adapter", "move_shop_details_not_registered", args);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailsFragment && AppHost.texts(shown().getView()).contains("Mori Onsen 1-2-3"), 8000));
+        // e.g. a language change: the activity and its screens are made anew from saved state
+        activity.recreate();
+        AppHost.settle(200);
+        activity = (RootActivityImpl) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailsFragment && AppHost.texts(shown().getView()).contains("Mori Onsen 1-2-3"), 8000));
     }
 
     @Test

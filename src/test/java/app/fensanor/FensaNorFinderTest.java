@@ -12,6 +12,8 @@ import android.widget.GridView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import app.myshop.FinderScreens;
 import app.settings.ShopInfo;
@@ -135,6 +137,79 @@ public class FensaNorFinderTest {
         ((EditShopFragment) shown()).doneButton.performClick();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof FensaNorTopFragment, 3000));
         assertEquals(0, top.favouriteList.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingTheTopAtOnceLeavesTheAppRunning() throws Exception {
+        activity = FinderScreens.open(NavigationButton.MoveType.MOVE_OMISE_SEARCH);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof FensaNorTopFragment && shown().getView() != null, 5000));
+        // the home tab before the top's build, 700 ms after the view, has run
+        NavigationButton home = new NavigationButton(activity);
+        home.move = NavigationButton.MoveType.MOVE_HOME;
+        activity.handleMove(home.move.name(), home);
+        AppHost.settle(1000);
+        assertTrue(!(shown() instanceof FensaNorTopFragment));
+    }
+
+    @Test
+    public void leavingTheCategorySearchAtOnceReturnsToTheTop() throws Exception {
+        openTop();
+        Fragment top = shown();
+        activity.navigateTo("FensaNorListShopFragment", "move_advanced_search", null);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof OmiseAdvancedSearchFragment && shown().getView() != null, 3000));
+        // back before the categories, built 500 ms after the view, are shown
+        activity.onBackPressed();
+        AppHost.settle(1000);
+        assertTrue(shown() == top);
+    }
+
+    @Test
+    public void leavingTheDetailsAtOnceReturnsToTheResults() throws Exception {
+        EditText input = openTop();
+        input.setText("S20");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView list = results();
+        Fragment found = shown();
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list_shop_frame).performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailsRegisteredFragment && shown().getView() != null, 3000));
+        // back before the details, built 500 ms after the view, are shown
+        activity.onBackPressed();
+        AppHost.settle(1000);
+        assertTrue(shown() == found);
+    }
+
+    @Test
+    public void leavingAnUnregisteredShopsDetailsAtOnceReturnsToTheResults() throws Exception {
+        EditText input = openTop();
+        input.setText("S20");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        results();
+        Fragment found = shown();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putSerializable("SHOP", (ShopInfo) RootActivityImpl.firstCacheHelper.getShopList().get(0));
+        activity.navigateTo("ShopOmise2Adapter", "move_shop_details_not_registered", args);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailsFragment && shown().getView() != null, 3000));
+        // back before the details, built 500 ms after the view, are shown
+        activity.onBackPressed();
+        AppHost.settle(1000);
+        assertTrue(shown() == found);
+    }
+
+    @Test
+    public void anUnregisteredShopsDetailsMadeAnewFromSavedStateShowTheShop() throws Exception {
+        EditText input = openTop();
+        input.setText("S20");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        results();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putSerializable("SHOP", (ShopInfo) RootActivityImpl.firstCacheHelper.getShopList().get(0));
+        activity.navigateTo("ShopOmise2Adapter", "move_shop_details_not_registered", args);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailsFragment && AppHost.texts(shown().getView()).contains("Mori Onsen 1-2-3"), 8000));
+        // e.g. a language change: the activity and its screens are made anew from saved state
+        activity.recreate();
+        AppHost.settle(200);
+        activity = (RootActivityImpl) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailsFragment && AppHost.texts(shown().getView()).contains("Mori Onsen 1-2-3"), 8000));
     }
 
     @Test

@@ -1313,16 +1313,16 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                     if (this.onPermissionGranted != null) {
                         this.permissionResult = 1;
                         // This re-enters the same dialog callback that started the request. With
-                        // the permission now held, its onNegative branch takes the direct search
+                        // the permission now held, its onPositive branch takes the direct search
                         // path instead of asking again.
-                        this.onPermissionGranted.onNegative();
+                        this.onPermissionGranted.onPositive();
                     }
                 } else {
                     // onPermissionDenied is never set in this class, so it stays null unless
                     // something outside assigns it.
                     if (this.onPermissionDenied != null) {
                         this.permissionResult = 0;
-                        this.onPermissionDenied.onPositive();
+                        this.onPermissionDenied.onNegative();
                     }
                 }
             }
@@ -1380,9 +1380,9 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
     }
 
     /**
-     * With permission, searches at once. Without it, a dialog asks first. Yes searches with fixed
-     * coordinates. No starts the system permission request, and onResume finishes that request by
-     * calling this same callback's onNegative again.
+     * With permission, searches at once. Without it, a dialog asks first. No searches with fixed
+     * coordinates. Yes starts the system permission request, and onResume finishes that request by
+     * calling this same callback's onPositive again.
      */
     private void searchShopList(boolean inDrawer) {
         // Request location
@@ -1408,7 +1408,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
             String negativeButton = getActivity().getResources().getString(R.string.dialog_button_no);
             geolocationDialog.showConfirmDialog(title, message, positiveButton, negativeButton, new AlertDialogHelper.DialogCallback() {
                 @Override
-                public void onPositive() {
+                public void onNegative() {
                     if( !actionInProgress ) {
                         actionInProgress = true;
                         if( inDrawer ) {
@@ -1422,7 +1422,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                     }
                 }
                 @Override
-                public void onNegative() {
+                public void onPositive() {
                     if (CommonMethod.hasLocationPermission(activity)) {
                         if( !actionInProgress ) {
                             actionInProgress = true;
@@ -1475,7 +1475,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
             String negativeButton = getActivity().getResources().getString(R.string.dialog_button_no);
             geolocationDialog.showConfirmDialog(title, message, positiveButton, negativeButton, new AlertDialogHelper.DialogCallback() {
                 @Override
-                public void onPositive() {
+                public void onNegative() {
                     if( !actionInProgress ) {
                         actionInProgress = true;
                         if( inDrawer ) {
@@ -1489,7 +1489,7 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
                     }
                 }
                 @Override
-                public void onNegative() {
+                public void onPositive() {
                     if (CommonMethod.hasLocationPermission(activity)) {
                         if( !actionInProgress ) {
                             actionInProgress = true;

@@ -20,17 +20,16 @@ public class  AlertDialogHelper {
         this.context = context;
     }
     /**
-     * The positive button calls onNegative and the negative button calls onPositive; callers see
-     * the buttons swapped.
+     * The positive button calls onPositive and the negative button calls onNegative.
      */
     private static void invokePositive(DialogCallback callback, DialogInterface dialog, int which) {
-        callback.onNegative();
+        callback.onPositive();
 
     }
 
     // Helper method for the lambda-based negative button click listener
     private static void invokeNegative(DialogCallback callback, DialogInterface dialog, int which) {
-        callback.onPositive();
+        callback.onNegative();
         dialog.dismiss();
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static app.myshop.FinderScreens.first;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -172,6 +174,17 @@ public class FensaNorFinderTest {
         assertTrue(AppHost.waitUntil(() -> shown() instanceof FensaNorMapFragment, 5000));
         assertEquals(3, activity.navigationController.getShopList().size());
         assertEquals("Umi Sauna", ((ShopInfo) activity.navigationController.getShopList().get(0)).getName());
+    }
+
+    @Test
+    public void yesOnTheLocationQuestionAsksForTheLocationPermission() throws Exception {
+        openTop();
+        FinderScreens.withText(shown().getView(), activity.getString(R.string.app_search_drawer_search_list)).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle(500);
+        // yes asks for the permission; it does not search from the fixed place that no stands for
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(shown() instanceof FensaNorTopFragment);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -67,6 +68,18 @@ public final class FinderScreens {
         int held = ((ColorDrawable) row.itemView.getBackground()).getColor();
         drag.clearView(list, row);
         return new int[] {held, ((ColorDrawable) row.itemView.getBackground()).getColor()};
+    }
+
+    /** The first text view showing the text in the tree, depth first, shown or not (a closed drawer's rows too). */
+    public static TextView withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = withText(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
     }
 
     /** The first view of the type in the tree, depth first. */

@@ -146,6 +146,8 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardVisibilityDete
             this,
             UserProfileViewModel.UserProfileFactory(rootActivity)
         ).get(UserProfileViewModel::class.java)
+        // A view model kept across a recreation lets go of the destroyed activity.
+        vm.activity = rootActivity
         this.viewModel = vm
         // The load starts before the view exists. Results arrive through profileState, which
         // onViewCreated collects.

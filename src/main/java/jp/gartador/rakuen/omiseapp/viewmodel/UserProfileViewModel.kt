@@ -23,7 +23,7 @@ import app.storage.AppSettings
  * ユーザープロフィールを管理する ViewModel
  */
 class UserProfileViewModel(
-  private val activity: RootActivityImpl
+  internal var activity: RootActivityImpl
 ) : ViewModel() {
   class UserProfileFactory(private val activity: RootActivityImpl) : ViewModelProvider.NewInstanceFactory() {
     /**

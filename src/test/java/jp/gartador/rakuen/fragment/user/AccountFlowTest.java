@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -18,11 +19,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import java.lang.reflect.Field;
 
 import app.storage.AppSettings;
 import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.fragment.ui.components.InputField;
+import jp.gartador.rakuen.omiseapp.viewmodel.UserProfileViewModel;
 import jp.gartador.rakuen.stub.AccountEndpoints;
 import jp.gartador.rakuen.stub.AppHost;
 import jp.gartador.rakuen.stub.StubServer;
@@ -255,6 +261,24 @@ public class AccountFlowTest {
         EditText kana = field(edit, R.id.last_name_kana_input_linearLayout);
         kana.setText("サトー");
         assertEquals("サトー", kana.getText().toString());
+    }
+
+    @Test
+    public void theAccountEditMadeAnewLetsGoOfTheOldActivity() throws Exception {
+        RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
+        signUp(activity, "shiro@example.jp", "shiropass1");
+        login(activity, "shiro@example.jp", "shiropass1");
+        assertTrue(AppHost.waitUntil(() -> loggedIn(activity), 5000));
+        activity.navigateTo("Test", "move_user_account_edit", null);
+        waitFor(activity, UserAccountEditFragment.class);
+        // e.g. a language change: the activity and its screens are made anew, the screen's view model is kept
+        activity.recreate();
+        AppHost.settle(200);
+        RootActivityImpl again = (RootActivityImpl) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        UserAccountEditFragment edit = waitFor(again, UserAccountEditFragment.class);
+        Field held = UserProfileViewModel.class.getDeclaredField("activity");
+        held.setAccessible(true);
+        assertSame(again, held.get(edit.getViewModel$rakuen()));
     }
 
     @Test

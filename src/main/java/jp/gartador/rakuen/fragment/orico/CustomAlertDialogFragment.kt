@@ -10,13 +10,22 @@ import jp.gartador.rakuen.R
 import jp.gartador.rakuen.RootActivityImpl
 
 /**
- * The dialog keeps a direct reference to the activity and its data through the constructor, so
- * neither survives the fragment being recreated from saved state.
+ * The dialog takes the activity and its data through the constructor, and keeps the texts in the
+ * arguments as well, so a dialog re-created from saved state shows them again (without the
+ * listener, which cannot be saved).
  */
 class CustomAlertDialogFragment(
-    private val activity: RootActivityImpl?,
-    private val dialogData: CustomDialogData,
+    private var activity: RootActivityImpl? = null,
+    private val dialogData: CustomDialogData = CustomDialogData(),
 ) : DialogFragment() {
+
+    init {
+        arguments = Bundle().apply {
+            putString("title", dialogData.title)
+            putString("message", dialogData.message)
+            putString("buttonTitle", dialogData.buttonTitle)
+        }
+    }
 
     companion object {
         fun create(
@@ -27,6 +36,16 @@ class CustomAlertDialogFragment(
                 activity = impl,
                 dialogData = customDialogData
             )
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (activity == null) {
+            activity = getActivity() as RootActivityImpl?
+            dialogData.title = requireArguments().getString("title")
+            dialogData.message = requireArguments().getString("message")
+            dialogData.buttonTitle = requireArguments().getString("buttonTitle")
         }
     }
 
@@ -50,9 +69,9 @@ class CustomAlertDialogFragment(
             view.findViewById<Button>(R.id.action_button).apply {
                 this.text = dialogData.buttonTitle
                 this.setOnClickListener {
-                    // The button only notifies the listener; it never dismisses the dialog itself,
-                    // and with no listener set a tap does nothing.
-                    dialogData.listener?.onFragmentChanged(this@CustomAlertDialogFragment)
+                    // The button only notifies the listener; it dismisses the dialog itself only
+                    // when no listener is set (as after a re-creation from saved state).
+                    dialogData.listener?.onFragmentChanged(this@CustomAlertDialogFragment) ?: dismiss()
                 }
             }
 

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import java.util.List;
 
@@ -90,5 +95,30 @@ public class OricoCardTest {
         assertNotNull(controller.getCardImageView());
         controller.getCardImageView().performClick();
         assertTrue(AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("CustomAlertDialog") != null, 5000));
+    }
+
+    @Test
+    public void thePasscodeDialogMadeAnewFromSavedStateShowsItsTextsAndCloses() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        server().registerOrico("tok-456", "C0002", false, "9999", "RAKUEN HANAKO", "M-1");
+        PreferenceStore.Companion.getInstance(activity).put("webview_auth_token_" + activity.appId, "tok-456");
+        // over the shop categories (the home itself is not yet made anew from saved state)
+        Bundle args = new Bundle();
+        args.putBoolean("memberToShop", false);
+        activity.navigateTo("SettingFragment", "move_category", args);
+        AppHost.settle(1000);
+        OricoCardController controller = showCard();
+        assertTrue(AppHost.waitUntil(() -> texts().contains("**** **** **** 9999"), 8000));
+        controller.getCardImageView().performClick();
+        assertTrue(AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("CustomAlertDialog") != null, 5000));
+        // e.g. a rotation: the activity and the dialog are made anew from saved state
+        activity.recreate();
+        AppHost.settle(200);
+        activity = (RootActivityImpl) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CustomAlertDialog");
+        assertNotNull(dialog);
+        assertEquals(activity.getString(R.string.orico_passcode_dialog_title), ((TextView) dialog.getDialog().findViewById(R.id.title_textView)).getText().toString());
+        dialog.getDialog().findViewById(R.id.action_button).performClick();
+        assertTrue(AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("CustomAlertDialog") == null, 5000));
     }
 }

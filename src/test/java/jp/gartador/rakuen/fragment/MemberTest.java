@@ -133,6 +133,18 @@ public class MemberTest {
     }
 
     @Test
+    public void leavingTheMemberCardAtOnceLeavesTheAppRunning() throws Exception {
+        RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
+        Bundle args = new Bundle();
+        args.putInt("MEMBER_ID", 1);
+        activity.openScreen(MemberCardFragment.class.getName(), args, true);
+        assertTrue(AppHost.waitUntil(() -> shown(activity) instanceof MemberCardFragment && shown(activity).getView() != null, 8000));
+        activity.onBackPressed();
+        AppHost.settle(1000);
+        assertTrue(!(shown(activity) instanceof MemberCardFragment));
+    }
+
+    @Test
     public void cardNumberEntryIsStoredOnTheServer() throws Exception {
         RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
         Bundle args = new Bundle();

@@ -209,6 +209,18 @@ public class ShopTest {
         assertEquals(station.latitude, access.googleMap.getMarkers().get(0).getPosition().latitude, 1e-9);
     }
 
+    @Test
+    public void leavingTheCategoriesAtOnceLeavesTheAppRunning() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        Bundle args = new Bundle();
+        args.putBoolean("memberToShop", false);
+        activity.navigateTo("SettingFragment", "move_category", args);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof CategoryFragment && shown().getView() != null, 8000));
+        activity.onBackPressed();
+        AppHost.settle(1000);
+        assertTrue(!(shown() instanceof CategoryFragment));
+    }
+
     @After
     public void singleShop() {
         StubServer.endpoints(StartEndpoints.class).app(APP).favoriteShopCategory = false;

@@ -27,6 +27,8 @@ class MaintenanceDateDialog : DialogFragment(), DatePickerDialog.OnDateSetListen
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A dialog made anew from saved state does not come through newInstance.
+        if (!::rootActivity.isInitialized) rootActivity = requireActivity() as RootActivityImpl
         // Without arguments the date fields stay at 0, so the picker opens at year 0, month 0, day
         // 0.
         val bundle = arguments
@@ -118,8 +120,8 @@ class MaintenanceDateDialog : DialogFragment(), DatePickerDialog.OnDateSetListen
         @JvmStatic
         fun newInstance(rootActivityImpl: RootActivityImpl): MaintenanceDateDialog {
             val dialog = MaintenanceDateDialog()
-            // rootActivity is set only here, so the dialog must be created through newInstance or
-            // rootActivity is never initialized.
+            // rootActivity is set here, or in onCreate from the host activity when the dialog is
+            // made anew from saved state.
             dialog.rootActivity = rootActivityImpl
             dialog.isCancelable = false
             return dialog

@@ -23,6 +23,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -272,6 +274,26 @@ public class MyCarTest {
         } finally {
             Locale.setDefault(before);
         }
+    }
+
+    @Test
+    public void aDateDialogMadeAnewFromSavedStateSavesThePickedDate() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        openHistory();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof MyCarMaintenanceHistoryFragment
+                && ((MyCarMaintenanceHistoryFragment) shown()).washerImage != null, 8000));
+        ((MyCarMaintenanceHistoryFragment) shown()).washerImage.performClick();
+        assertTrue(AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("Tag") instanceof MaintenanceDateDialog, 5000));
+        // e.g. a rotation: the activity, the history and the open dialog are made anew from saved state
+        activity.recreate();
+        AppHost.settle(200);
+        activity = (RootActivityImpl) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        assertTrue(AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("Tag") instanceof MaintenanceDateDialog
+                && shown() instanceof MyCarMaintenanceHistoryFragment && ((MyCarMaintenanceHistoryFragment) shown()).washerImage != null, 8000));
+        ((MaintenanceDateDialog) activity.getSupportFragmentManager().findFragmentByTag("Tag")).onDateSet(null, 2026, 2, 9);
+        AppHost.settle(300);
+        assertEquals("2026/03/09", AppSettings.getInstance(activity).getMaintenanceDate("DATE_WASHER_MYCAR_C1"));
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> texts().contains("2026/03/09"), 5000));
     }
 
     @Test

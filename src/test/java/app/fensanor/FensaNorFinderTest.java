@@ -182,14 +182,7 @@ public class FensaNorFinderTest {
 
     @Test
     public void leavingAnUnregisteredShopsDetailsAtOnceReturnsToTheResults() throws Exception {
-        EditText input = openTop();
-        input.setText("S20");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        results();
-        Fragment found = shown();
-        android.os.Bundle args = new android.os.Bundle();
-        args.putSerializable("SHOP", (ShopInfo) RootActivityImpl.firstCacheHelper.getShopList().get(0));
-        activity.navigateTo("ShopOmise2Adapter", "move_shop_details_not_registered", args);
+        Fragment found = openAnUnregisteredShopsDetails();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailsFragment && shown().getView() != null, 3000));
         // back before the details, built 500 ms after the view, are shown
         activity.onBackPressed();
@@ -199,19 +192,26 @@ public class FensaNorFinderTest {
 
     @Test
     public void anUnregisteredShopsDetailsMadeAnewFromSavedStateShowTheShop() throws Exception {
-        EditText input = openTop();
-        input.setText("S20");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        results();
-        android.os.Bundle args = new android.os.Bundle();
-        args.putSerializable("SHOP", (ShopInfo) RootActivityImpl.firstCacheHelper.getShopList().get(0));
-        activity.navigateTo("ShopOmise2Adapter", "move_shop_details_not_registered", args);
+        openAnUnregisteredShopsDetails();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailsFragment && AppHost.texts(shown().getView()).contains("Mori Onsen 1-2-3"), 8000));
         // e.g. a language change: the activity and its screens are made anew from saved state
         activity.recreate();
         AppHost.settle(200);
         activity = (RootActivityImpl) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailsFragment && AppHost.texts(shown().getView()).contains("Mori Onsen 1-2-3"), 8000));
+    }
+
+    /** Searches "S20" and opens the first shop's details as unregistered; returns the results screen. */
+    private Fragment openAnUnregisteredShopsDetails() throws Exception {
+        EditText input = openTop();
+        input.setText("S20");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        results();
+        Fragment found = shown();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putSerializable("SHOP", (ShopInfo) RootActivityImpl.firstCacheHelper.getShopList().get(0));
+        activity.navigateTo("ShopOmise2Adapter", "move_shop_details_not_registered", args);
+        return found;
     }
 
     @Test

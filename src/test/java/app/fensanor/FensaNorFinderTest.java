@@ -158,11 +158,7 @@ public class FensaNorFinderTest {
         openTop();
         Fragment top = shown();
         activity.navigateTo("FensaNorListShopFragment", "move_advanced_search", null);
-        assertTrue(AppHost.waitUntil(() -> shown() instanceof OmiseAdvancedSearchFragment && shown().getView() != null, 3000));
-        // back before the categories, built 500 ms after the view, are shown
-        activity.onBackPressed();
-        AppHost.settle(1000);
-        assertTrue(shown() == top);
+        backBeforeTheBuild(OmiseAdvancedSearchFragment.class, top);
     }
 
     @Test
@@ -173,21 +169,13 @@ public class FensaNorFinderTest {
         RecyclerView list = results();
         Fragment found = shown();
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list_shop_frame).performClick();
-        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailsRegisteredFragment && shown().getView() != null, 3000));
-        // back before the details, built 500 ms after the view, are shown
-        activity.onBackPressed();
-        AppHost.settle(1000);
-        assertTrue(shown() == found);
+        backBeforeTheBuild(ShopDetailsRegisteredFragment.class, found);
     }
 
     @Test
     public void leavingAnUnregisteredShopsDetailsAtOnceReturnsToTheResults() throws Exception {
         Fragment found = openAnUnregisteredShopsDetails();
-        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailsFragment && shown().getView() != null, 3000));
-        // back before the details, built 500 ms after the view, are shown
-        activity.onBackPressed();
-        AppHost.settle(1000);
-        assertTrue(shown() == found);
+        backBeforeTheBuild(ShopDetailsFragment.class, found);
     }
 
     @Test
@@ -199,6 +187,14 @@ public class FensaNorFinderTest {
         AppHost.settle(200);
         activity = (RootActivityImpl) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailsFragment && AppHost.texts(shown().getView()).contains("Mori Onsen 1-2-3"), 8000));
+    }
+
+    /** Waits for the screen's view, then goes back before its build, posted 500 ms after the view, has run. */
+    private void backBeforeTheBuild(Class<?> screen, Fragment previous) throws Exception {
+        assertTrue(AppHost.waitUntil(() -> screen.isInstance(shown()) && shown().getView() != null, 3000));
+        activity.onBackPressed();
+        AppHost.settle(1000);
+        assertTrue(shown() == previous);
     }
 
     /** Searches "S20" and opens the first shop's details as unregistered; returns the results screen. */

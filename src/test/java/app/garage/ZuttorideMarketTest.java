@@ -39,12 +39,16 @@ public class ZuttorideMarketTest {
         }
     }
 
-    @Test
-    public void aMissingPasswordShowsTheErrorAndClearsTheForm() throws Exception {
+    private void openLogin() throws Exception {
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);
         NavigationButton button = new NavigationButton(activity);
         button.move = NavigationButton.MoveType.MOVE_ZRMARKET;
         activity.handleMove("zrmarket", button);
+    }
+
+    @Test
+    public void aMissingPasswordShowsTheErrorAndClearsTheForm() throws Exception {
+        openLogin();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof ZuttorideMarketLoginFragment
                 && ((ZuttorideMarketLoginFragment) shown()).passwordInput != null, 8000));
         ZuttorideMarketLoginFragment login = (ZuttorideMarketLoginFragment) shown();
@@ -62,10 +66,7 @@ public class ZuttorideMarketTest {
 
     @Test
     public void leavingTheLoginAtOnceReturnsToTheHome() throws Exception {
-        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
-        NavigationButton button = new NavigationButton(activity);
-        button.move = NavigationButton.MoveType.MOVE_ZRMARKET;
-        activity.handleMove("zrmarket", button);
+        openLogin();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof ZuttorideMarketLoginFragment && shown().getView() != null, 8000));
         // back before the form's build, 700 ms after the view, has run
         activity.onBackPressed();

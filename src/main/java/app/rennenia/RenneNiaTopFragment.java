@@ -816,10 +816,8 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
 
                 @Override
                 public void onNegative() {
-                    // In the list search, "No" proceeds only if permission is already held, and
-                    // then sends fixed coordinates. Without permission it does nothing and leaves
-                    // busy unchanged.
-                    if (CommonMethod.hasLocationPermission(activity)) {
+                    // In the list search, "No" without permission sends fixed coordinates.
+                    if (!CommonMethod.hasLocationPermission(activity)) {
                         if (!busy) {
                             busy = true;
                             if (closeDrawer) {
@@ -886,8 +884,8 @@ public class RenneNiaTopFragment extends AbstractCommonFragment implements Palle
 
                 @Override
                 public void onNegative() {
-                    // Unlike the list search, "No" here always runs the map search with fixed
-                    // coordinates, whether or not permission is held.
+                    // "No" here always runs the map search with fixed coordinates, whether or
+                    // not permission is held.
                     if (!busy) {
                         busy = true;
                         if (closeDrawer) {

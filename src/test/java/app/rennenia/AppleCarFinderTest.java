@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.inputmethod.EditorInfo;
@@ -33,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Apple-car shop search (menu move APPLE_CAR): code search, a result's details, the nearby map. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +116,15 @@ public class AppleCarFinderTest {
         activity.navigateTo("RenneNiaTopFragment", "search_all_app_apple_car_map", here);
         assertTrue(AppHost.waitUntil(() -> shown() instanceof RenneNiaMapFragment, 5000));
         assertEquals("Apple Car Ueno", ((ShopInfo) activity.navigationController.getShopList().get(0)).getName());
+    }
+
+    @Test
+    public void noOnTheLocationQuestionListsShopsFromTheFixedPlace() throws Exception {
+        openTop();
+        FinderScreens.withText(shown().getView(), activity.getString(R.string.app_search_drawer_search_list)).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof RenneNiaListShopFragment, 5000));
+        assertEquals("Apple Car Shibuya", ((ShopInfo) RootActivityImpl.firstPrefHelper.getShops().get(0)).getName());
     }
 
     @Test

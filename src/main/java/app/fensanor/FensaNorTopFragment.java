@@ -1659,9 +1659,9 @@ public class FensaNorTopFragment extends AbstractCommonFragment implements Runna
             Bitmap scaledBitmap = CommonMethod.scaleBitmap(bitmap, (float) bitmap.getWidth() * scaleRate, (float)bitmap.getHeight() * scaleRate);
             this.logoView.setImageBitmap(scaledBitmap);
 
-            // The same scaled logo is passed to homeFragment, which must not be null at this
-            // point.
-            this.rootActivity.homeFragment.setLogoBitmap(scaledBitmap, shopIdentifier);
+            // The same scaled logo is passed to homeFragment (none yet on an activity made anew
+            // from saved state).
+            if (this.rootActivity.homeFragment != null) this.rootActivity.homeFragment.setLogoBitmap(scaledBitmap, shopIdentifier);
         }
     }
 }

@@ -154,6 +154,16 @@ public class FensaNorFinderTest {
     }
 
     @Test
+    public void theTopMadeAnewFromSavedStateIsBuiltAgain() throws Exception {
+        openTop();
+        // e.g. a language change: the activity and its screens are made anew from saved state
+        activity.recreate();
+        AppHost.settle(200);
+        activity = (RootActivityImpl) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof FensaNorTopFragment && first(shown().getView(), EditText.class) != null, 5000));
+    }
+
+    @Test
     public void leavingTheCategorySearchAtOnceReturnsToTheTop() throws Exception {
         openTop();
         Fragment top = shown();

@@ -126,6 +126,17 @@ public class RoadServiceTest {
                 && ((app.loadservice.RoadServiceInputFragment) shown()).noteInput != null, 8000));
     }
 
+    @Test
+    public void leavingTheCommonFormAtOnceLeavesTheAppRunning() throws Exception {
+        Fragment before = shown();
+        activity.navigateTo("RoadServiceMapCommonFragment", "move_road_service_input_common", new Bundle());
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof app.loadservice.RoadServiceInputFragment && shown().getView() != null, 3000));
+        // back before the form, built 400 ms after the view, is shown
+        activity.onBackPressed();
+        AppHost.settle(1000);
+        assertTrue(shown() == before);
+    }
+
     /** Opens the member login, types the number and name and taps the login button. */
     private void memberLogin(String number, String name) throws Exception {
         activity.navigateTo("MemberCarListFragment", "move_zuttoride_member_login", null);

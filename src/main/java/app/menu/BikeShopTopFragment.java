@@ -1198,8 +1198,8 @@ public class BikeShopTopFragment extends AbstractCommonFragment implements  Pall
             }.getType());
 
 
-            // build list
-            for (int i = 0; i < tempFavourites.size(); i++) {
+            // build list (Gson gives null for an empty text or "null")
+            for (int i = 0; tempFavourites != null && i < tempFavourites.size(); i++) {
                 favouriteShops.add((ShopInfo) tempFavourites.get(i));
             }
 

@@ -1,5 +1,6 @@
 package app.menu;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -10,8 +11,12 @@ import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import app.settings.ShopInfo;
+import app.storage.AppSettings;
+import com.google.gson.Gson;
 import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.stub.AppHost;
@@ -20,6 +25,7 @@ import navigation.NavigationButton;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The bike-shop app's shop search top: its drawer leads to the bike-shop road service. */
@@ -75,5 +81,28 @@ public class BikeShopTopTest {
         AppHost.settle(1000);
         find(shown().getView(), label).performClick();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof app.roadservice.LoadServiceFragment, 8000));
+    }
+
+    @Test
+    public void doneOnAnEmptyFavouritesEditLeavesTheTopEmpty() throws Exception {
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setFavoriteShopsJson(new Gson().toJson(Arrays.asList(shop(201, "First"))));
+        openTop();
+        BikeShopTopFragment top = (BikeShopTopFragment) shown();
+        // the stored favourites gone since: the edit screen shows none, and its done stores the text "null"
+        AppSettings.getInstance(activity).setFavoriteShopsJson("");
+        activity.navigateTo("BikeShopTopFragment", "move_edit_shop_omise_search", null);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof app.fensanor.EditShopFragment, 3000));
+        find(shown().getView(), "完了").performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() == top, 3000));
+        assertEquals(0, top.favouriteList.getAdapter().getItemCount());
+    }
+
+    private static ShopInfo shop(int id, String name) {
+        ShopInfo s = new ShopInfo();
+        s.setId(id);
+        s.setShopId(id);
+        s.setAppId(id);
+        s.setName(name);
+        return s;
     }
 }

@@ -309,6 +309,18 @@ public class MyCarTest {
     }
 
     @Test
+    public void leavingTheLoginAtOnceLeavesTheAppRunning() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        Fragment before = shown();
+        activity.navigateTo("", "move_mycar_login", null);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof MycarLoginFragment && shown().getView() != null, 5000));
+        // back before the form's build, 700 ms after the view, has run
+        activity.onBackPressed();
+        AppHost.settle(1000);
+        assertTrue(shown() == before);
+    }
+
+    @Test
     public void leavingMyCarAtOnceLeavesTheAppRunning() throws Exception {
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);
         server().registerCar("品川500え2222", "090-7777-8888", "スズキ", "スイフト", "2019-04-01", "2027-04-30", "");

@@ -678,8 +678,8 @@ public class MycarLoginFragment extends AbstractCommonFragment implements Runnab
 
     @Override
     public  void onDestroy(){
-        // This drops all child views and the root reference. A later onCreateView that is given a
-        // saved state would then return null.
+        // This drops all child views and the root reference. A form build still posted then skips
+        // the view.
         if (rootView != null) {
             rootView.removeAllViews();
             rootView = null;

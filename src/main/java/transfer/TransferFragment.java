@@ -355,8 +355,11 @@ public class TransferFragment extends AbstractCommonFragment implements Runnable
     @Override
     public void onPause(){
         super.onPause();
-        // transferInput is created asynchronously. Pausing before buildTransferForm has run throws
-        // a NullPointerException here.
+        // transferInput is created asynchronously: before buildTransferForm has run there is no
+        // box and no keyboard to hide.
+        if (this.transferInput == null) {
+            return;
+        }
         this.transferInput.getEditBox().requestFocus();
         InputMethodManager im = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard is hidden using the edit box's window token. Without this it could stay

@@ -38,7 +38,9 @@ import transfer.TransferFragment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -195,6 +197,20 @@ public class MemberTest {
         transfer.getTransferInput().getEditBox().setText("OLDD42");
         transfer.getAppHolderInput().getEditBox().setText("0000900");
         assertTrue(views(transfer.getView(), Button.class).get(0).isEnabled());
+    }
+
+    @Test
+    public void leavingTheAppAsTheTransferFormOpensKeepsItRunning() throws Exception {
+        StubServer.start();
+        ActivityController<RootActivityImpl> app = Robolectric.buildActivity(RootActivityImpl.class, AppHost.launcherIntent()).setup().visible();
+        AppHost.settle(2000);
+        app.get().navigateTo("Test", "move_transfer", null);
+        app.get().getSupportFragmentManager().executePendingTransactions();
+        TransferFragment transfer = (TransferFragment) shown(app.get());
+        // the form is still being built when the app goes to the background
+        app.pause().stop();
+        app.restart().start().resume();
+        assertTrue(AppHost.waitUntil(() -> transfer.getTransferInput() != null, 3000));
     }
 
     @Test

@@ -182,7 +182,7 @@ public class NavigationButton extends androidx.appcompat.widget.AppCompatButton 
      * @param hasTutorial false の場合はページキーの決定のみ行う
      */
     private void applyMove(String url, boolean hasTutorial) {
-        // Cases without a break fall through: MOVE_OPENAPP ends with "shopcode", MOVE_APILINK with
+        // The case without a break falls through: MOVE_APILINK ends with
         // "a2w". The badge is only set here, never cleared,
         // so it keeps the value configure reset.
         switch (move) {
@@ -247,6 +247,7 @@ public class NavigationButton extends androidx.appcompat.widget.AppCompatButton 
                 break;
             case MOVE_OPENAPP:
                 pageKey = "";
+                break;
             case MOVE_SHOPCODE:
                 pageKey = "shopcode";
                break;

@@ -1,10 +1,12 @@
 package jp.gartador.rakuen.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,6 +99,17 @@ public class TopFragmentTest {
         NavigationButton coupon = homeMenuButton(activity, NavigationButton.MoveType.MOVE_COUPON);
         Taps.tap(coupon);
         assertTrue(AppHost.waitUntil(() -> shown() instanceof CouponListFragment, 8000));
+    }
+
+    @Test
+    public void anOpenAppButtonDoesNotTakeTheShopCodeButtonsImage() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        NavigationButton shopCode = new NavigationButton(activity);
+        shopCode.setup("shopcode", NavigationButton.NavigationArea.NAVIGATION_TOP);
+        NavigationButton openApp = new NavigationButton(activity);
+        openApp.setup("openapp", NavigationButton.NavigationArea.NAVIGATION_TOP);
+        assertTrue(((BitmapDrawable) shopCode.getImageOn()).getBitmap() != null);
+        assertNull(((BitmapDrawable) openApp.getImageOn()).getBitmap());
     }
 
     @Test

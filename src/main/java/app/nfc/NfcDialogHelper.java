@@ -249,9 +249,9 @@ public class NfcDialogHelper extends DialogFragment
                         | NfcAdapter.FLAG_READER_NFC_V
                         | NfcAdapter.FLAG_READER_NFC_BARCODE;
                 nfcAdapter.enableReaderMode(getActivity(), this, flags,null);
-            } else {
+            } else if (listener != null) {
                 // While NFC is switched off, reader mode is not enabled. Each resume checks again
-                // and reports through onNfcDisabled.
+                // and reports through onNfcDisabled to a listener, if one is set.
                 listener.onNfcDisabled();
             }
         }

@@ -258,6 +258,15 @@ public class NfcDialogHelper extends DialogFragment
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // Reader mode calls back into this dialog, so it stops here; onResume turns it on again.
+        if (nfcAdapter != null) {
+            nfcAdapter.disableReaderMode(getActivity());
+        }
+    }
+
+    @Override
     public void onTagDiscovered(Tag tag) {
         // Tags without NDEF support, and NDEF tags with no message, are dropped silently. The
         // dialog keeps waiting for another tag.

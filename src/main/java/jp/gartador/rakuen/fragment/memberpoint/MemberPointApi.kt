@@ -79,7 +79,7 @@ object MemberPointApi {
 
     /**
      * Uses [point] points on [amount] yen at the shop whose QR code [id] was read; a refusal shows
-     * the same alert as fetchQrPoint.
+     * the same alert as fetchQrPoint, and a server error or no answer the communication error.
      */
     fun usePoint(activity: Activity, id: String, point: Int, amount: Int, callback: (DataPointQr) -> Unit) {
 
@@ -104,11 +104,22 @@ object MemberPointApi {
                         }
                     }
                 }
-                // failed and empty results are ignored
-                .onFailure { }
-                .processIfEmpty { }
+                // a server error or no answer shows the communication error
+                .onFailure { showCommunicationError(activity) }
+                .processIfEmpty { showCommunicationError(activity) }
         }
 
+    }
+
+    private fun showCommunicationError(activity: Activity) {
+        AppDispatchers.mainScope().launch {
+            CommonMethod.showAlert(
+                activity,
+                activity.getString(R.string.dialog_error_title),
+                activity.getString(R.string.dialog_error_mes),
+                activity.getString(R.string.dialog_button_close)
+            )
+        }
     }
 
     fun fetchStartupPoint(callback: (DataStartupPoint) -> Unit) {

@@ -41,7 +41,7 @@ object MemberPointApi {
 
     /**
      * The id is passed to the repository unchanged; the activity supplies strings and hosts the
-     * error alert.
+     * error alert, shown for a refusal, a server error or no answer.
      */
     fun fetchQrPoint(activity: Activity, id: String, callback: (DataPointQr) -> Unit) {
 
@@ -70,9 +70,9 @@ object MemberPointApi {
                         }
                     }
                 }
-                // failed and empty results are ignored
-                .onFailure { }
-                .processIfEmpty { }
+                // a server error or no answer shows the communication error
+                .onFailure { showCommunicationError(activity) }
+                .processIfEmpty { showCommunicationError(activity) }
         }
 
     }

@@ -22,40 +22,41 @@ public abstract class AesCipherUtil {
     public static byte[] decryptFile(String secretKey, String ivParameterKey, String filepath) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
         byte[] enBytes;
 
-        // The file stream is wrapped so Sentry can record file I/O; it is never closed here.
-        FileInputStream readStream = SentryFileInputStream.Factory.create(new FileInputStream(filepath), filepath);
-        //get ivParameterKey and secretkey for AES CBC PKCS5 Padding byte[]
-        byte[] bytesIvParameterKey = hexToBytes(ivParameterKey);
-        byte[] bytesSecretKey = hexToBytes(secretKey);
+        // The file stream is wrapped so Sentry can record file I/O; it is closed however the read ends.
+        try (FileInputStream readStream = SentryFileInputStream.Factory.create(new FileInputStream(filepath), filepath)) {
+            //get ivParameterKey and secretkey for AES CBC PKCS5 Padding byte[]
+            byte[] bytesIvParameterKey = hexToBytes(ivParameterKey);
+            byte[] bytesSecretKey = hexToBytes(secretKey);
 
-        IvParameterSpec ivParameterSpec = new IvParameterSpec(bytesIvParameterKey);
-        SecretKeySpec secretKeySpec = new SecretKeySpec(bytesSecretKey, "AES");
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            IvParameterSpec ivParameterSpec = new IvParameterSpec(bytesIvParameterKey);
+            SecretKeySpec secretKeySpec = new SecretKeySpec(bytesSecretKey, "AES");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
-        try {
-            // A wrong IV length is swallowed here, and the failure then appears later when the
-            // cipher is used.
-            cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
-        } catch (InvalidAlgorithmParameterException e) {
-        }
-
-        CipherInputStream cipherInputStream = new CipherInputStream(readStream, cipher);
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        // The whole plaintext is buffered in memory in 4096-byte chunks. A padding error may
-        // surface as an IOException from read.
-        while (true) {
-            int read = cipherInputStream.read(buffer, 0, 4096);
-            if (read == -1) {
-                break;
+            try {
+                // A wrong IV length is swallowed here, and the failure then appears later when the
+                // cipher is used.
+                cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
+            } catch (InvalidAlgorithmParameterException e) {
             }
-            byteArrayOutputStream.write(buffer, 0, read);
-        }
-        byteArrayOutputStream.flush();
-        enBytes = byteArrayOutputStream.toByteArray();
-        byteArrayOutputStream.flush();
 
-        return enBytes;
+            CipherInputStream cipherInputStream = new CipherInputStream(readStream, cipher);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            // The whole plaintext is buffered in memory in 4096-byte chunks. A padding error may
+            // surface as an IOException from read.
+            while (true) {
+                int read = cipherInputStream.read(buffer, 0, 4096);
+                if (read == -1) {
+                    break;
+                }
+                byteArrayOutputStream.write(buffer, 0, read);
+            }
+            byteArrayOutputStream.flush();
+            enBytes = byteArrayOutputStream.toByteArray();
+            byteArrayOutputStream.flush();
+
+            return enBytes;
+        }
     }
 
     /**

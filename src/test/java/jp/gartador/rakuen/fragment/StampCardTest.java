@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -137,12 +138,7 @@ public class StampCardTest {
     public void anNfcStampIsAddedAndTheReaderStops() throws Exception {
         openCard();
         StubServer.endpoints(StampEndpoints.class).addQrStamp(7);
-        assertTrue(String.valueOf(count()), AppHost.waitUntil(() -> "0".equals(count()), 8000));
-        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        NfcAdapter nfc = NfcAdapter.getDefaultAdapter(activity);
-        shadowOf(nfc).setEnabled(true);
-        activity.navigateTo("StampFragment", "open_nfc_dialog", null);
-        assertTrue(AppHost.waitUntil(() -> shadowOf(nfc).isInReaderMode(), 8000));
+        NfcAdapter nfc = openNfcDialog();
         // what NFCReadWorker sends once it has read a tag holding "<app id>.7"
         LocalBroadcastManager.getInstance(activity).sendBroadcast(
                 new Intent("android.biz.action.FINISH_READ_NFC").putExtra("result", activity.appId + ".7"));
@@ -150,6 +146,30 @@ public class StampCardTest {
         AppHost.settle(100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(String.valueOf(count()), AppHost.waitUntil(() -> "1".equals(count()), 8000));
+        assertFalse(shadowOf(nfc).isInReaderMode());
+    }
+
+    /** Turns NFC on and opens the card's NFC dialog once the card has loaded; the reader is then on. */
+    private NfcAdapter openNfcDialog() throws Exception {
+        assertTrue(String.valueOf(count()), AppHost.waitUntil(() -> "0".equals(count()), 8000));
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        NfcAdapter nfc = NfcAdapter.getDefaultAdapter(activity);
+        shadowOf(nfc).setEnabled(true);
+        activity.navigateTo("StampFragment", "open_nfc_dialog", null);
+        assertTrue(AppHost.waitUntil(() -> shadowOf(nfc).isInReaderMode(), 8000));
+        return nfc;
+    }
+
+    private DialogFragment nfcDialog() {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("NFCDialog");
+    }
+
+    @Test
+    public void closingTheNfcDialogStopsTheReader() throws Exception {
+        openCard();
+        NfcAdapter nfc = openNfcDialog();
+        nfcDialog().getDialog().findViewById(R.id.icon_close).performClick();
+        assertTrue(AppHost.waitUntil(() -> nfcDialog() == null, 8000));
         assertFalse(shadowOf(nfc).isInReaderMode());
     }
 

@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import app.storage.AppSettings;
 
@@ -171,6 +173,20 @@ public class StampCardTest {
         nfcDialog().getDialog().findViewById(R.id.icon_close).performClick();
         assertTrue(AppHost.waitUntil(() -> nfcDialog() == null, 8000));
         assertFalse(shadowOf(nfc).isInReaderMode());
+    }
+
+    @Test
+    public void theNfcDialogMadeAnewWhileNfcIsOffOpensAndCloses() throws Exception {
+        openCard();
+        NfcAdapter nfc = openNfcDialog();
+        shadowOf(nfc).setEnabled(false);
+        // e.g. a rotation: the activity and the dialog are made anew from saved state
+        activity.recreate();
+        AppHost.settle(200);
+        activity = (RootActivityImpl) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        assertTrue(AppHost.waitUntil(() -> nfcDialog() != null && nfcDialog().getDialog() != null, 8000));
+        nfcDialog().getDialog().findViewById(R.id.icon_close).performClick();
+        assertTrue(AppHost.waitUntil(() -> nfcDialog() == null, 8000));
     }
 
     @Test

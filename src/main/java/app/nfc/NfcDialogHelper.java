@@ -249,11 +249,20 @@ public class NfcDialogHelper extends DialogFragment
                         | NfcAdapter.FLAG_READER_NFC_V
                         | NfcAdapter.FLAG_READER_NFC_BARCODE;
                 nfcAdapter.enableReaderMode(getActivity(), this, flags,null);
-            } else {
+            } else if (listener != null) {
                 // While NFC is switched off, reader mode is not enabled. Each resume checks again
-                // and reports through onNfcDisabled.
+                // and reports through onNfcDisabled to a listener, if one is set.
                 listener.onNfcDisabled();
             }
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Reader mode calls back into this dialog, so it stops here; onResume turns it on again.
+        if (nfcAdapter != null) {
+            nfcAdapter.disableReaderMode(getActivity());
         }
     }
 

@@ -41,7 +41,7 @@ object MemberPointApi {
 
     /**
      * The id is passed to the repository unchanged; the activity supplies strings and hosts the
-     * error alert.
+     * error alert, shown for a refusal, a server error or no answer.
      */
     fun fetchQrPoint(activity: Activity, id: String, callback: (DataPointQr) -> Unit) {
 
@@ -70,16 +70,16 @@ object MemberPointApi {
                         }
                     }
                 }
-                // failed and empty results are ignored
-                .onFailure { }
-                .processIfEmpty { }
+                // a server error or no answer shows the communication error
+                .onFailure { showCommunicationError(activity) }
+                .processIfEmpty { showCommunicationError(activity) }
         }
 
     }
 
     /**
      * Uses [point] points on [amount] yen at the shop whose QR code [id] was read; a refusal shows
-     * the same alert as fetchQrPoint.
+     * the same alert as fetchQrPoint, and a server error or no answer the communication error.
      */
     fun usePoint(activity: Activity, id: String, point: Int, amount: Int, callback: (DataPointQr) -> Unit) {
 
@@ -104,11 +104,22 @@ object MemberPointApi {
                         }
                     }
                 }
-                // failed and empty results are ignored
-                .onFailure { }
-                .processIfEmpty { }
+                // a server error or no answer shows the communication error
+                .onFailure { showCommunicationError(activity) }
+                .processIfEmpty { showCommunicationError(activity) }
         }
 
+    }
+
+    private fun showCommunicationError(activity: Activity) {
+        AppDispatchers.mainScope().launch {
+            CommonMethod.showAlert(
+                activity,
+                activity.getString(R.string.dialog_error_title),
+                activity.getString(R.string.dialog_error_mes),
+                activity.getString(R.string.dialog_button_close)
+            )
+        }
     }
 
     fun fetchStartupPoint(callback: (DataStartupPoint) -> Unit) {

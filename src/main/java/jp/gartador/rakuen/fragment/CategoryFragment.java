@@ -233,9 +233,9 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 			return rootView;
 		}
 
-		// The layout and the background build start only when there is no saved state. After a
-		// restore without a kept rootView, this returns null and no content is built.
-		if(inState == null) {
+		// The layout and the background build start whenever no view is kept, after a restore
+		// with saved state as well.
+		if(rootView == null) {
 			rootView = inflater.inflate(R.layout.fragment_category, parent, false);
 			rootView.setBackgroundColor(Color.WHITE);
 			new Thread(this).start();

@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.google.android.gms.maps.model.Marker;
 
@@ -219,6 +221,22 @@ public class ShopTest {
         activity.onBackPressed();
         AppHost.settle(1000);
         assertTrue(!(shown() instanceof CategoryFragment));
+    }
+
+    @Test
+    public void theCategoriesMadeAnewFromSavedStateAreBuiltAgain() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        Bundle args = new Bundle();
+        args.putBoolean("memberToShop", false);
+        activity.navigateTo("SettingFragment", "move_category", args);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof CategoryFragment && rowOf("カフェ (2)") != null, 8000));
+        // e.g. a rotation: the activity and its screens are made anew from saved state
+        activity.recreate();
+        AppHost.settle(200);
+        activity = (RootActivityImpl) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof CategoryFragment && shown().getView() != null
+                && rowOf("カフェ (2)") != null
+                && activity.findViewById(R.id.loading_progress).getVisibility() != View.VISIBLE, 8000));
     }
 
     @After

@@ -249,9 +249,8 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.tag = "GridFragment";
-        // On restore the fields stay unset and no loading dialog is raised; onCreateView then
-        // skips building the layout, so a restored instance shows an empty view.
-        if (savedInstanceState != null){
+        // The fields are set and the loading dialog raised once per instance, on a restore as well.
+        if (activity != null){
             return;
         }
         activity = (RootActivityImpl) getActivity();
@@ -278,7 +277,7 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 			return contentLayout;
 		}
         
-        if(savedInstanceState == null){
+        if(contentLayout == null){
 	        // レイアウトを設定
 	        contentLayout = (RelativeLayout)this.getActivity().getLayoutInflater().inflate(R.layout.fragment_choice, null);
 	        contentLayout.setBackgroundColor(Color.rgb(231, 231, 231));

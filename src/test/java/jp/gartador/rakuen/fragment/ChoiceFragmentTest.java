@@ -1,11 +1,15 @@
 package jp.gartador.rakuen.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,5 +94,21 @@ public class ChoiceFragmentTest {
         assertEquals(List.of("move_access_branch"), recorder.actions);
         assertEquals(11, recorder.bundles.get(0).getInt("INFO_ID"));
         assertEquals(1, recorder.bundles.get(0).getInt("ACCESS_IMG"));
+    }
+
+    @Test
+    public void theGridMadeAnewFromSavedStateIsBuiltAgain() throws Exception {
+        RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
+        Bundle args = new Bundle();
+        args.putInt("CHOICE_ID", 0);
+        activity.openScreen(ChoiceFragment.class.getName(), args, true);
+        AppHost.settle(1000);
+        // e.g. a rotation: the activity and its screens are made anew from saved state
+        activity.recreate();
+        AppHost.settle(200);
+        RootActivityImpl made = (RootActivityImpl) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        assertTrue(AppHost.waitUntil(() -> made.findViewById(R.id.gridView1) != null
+                && ((GridView) made.findViewById(R.id.gridView1)).getAdapter() != null
+                && ((GridView) made.findViewById(R.id.gridView1)).getAdapter().getCount() == 7, 8000));
     }
 }

@@ -116,9 +116,9 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 		super.onCreate(savedInstanceState);
 		tag = "CouponDetailFragment" ;
 
-		// The arguments and dates are set up only on a fresh creation. On recreation from saved
-		// state these fields keep their defaults.
-		if(savedInstanceState==null) {
+		// The arguments and dates are set up once per instance, on recreation from saved state as
+		// well.
+		if(activity==null) {
 
 			activity = (RootActivityImpl) getActivity();
 			resources = getActivity().getResources();
@@ -153,7 +153,10 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			if(coupon!=null) {
 				couponBaseId = coupon.getCouponsId();
 
-				activity.postArrayPayload("coupon", String.valueOf(coupon.getRecordId()));
+				// The read mark was sent when the coupon was first opened; on a restore the
+				// activity's loader is not made yet.
+				if(savedInstanceState==null)
+					activity.postArrayPayload("coupon", String.valueOf(coupon.getRecordId()));
 
 				// These categories take their period from the issued coupon record. The others
 				// take it from the coupon definition.
@@ -182,7 +185,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-		if(savedInstanceState==null) {
+		if(savedInstanceState==null || rootLayout==null) {
 			rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_coupon_detail, null);
 
 			// ファイルから画像を取得

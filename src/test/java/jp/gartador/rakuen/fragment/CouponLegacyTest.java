@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import java.time.Duration;
 import java.util.List;
@@ -169,6 +171,18 @@ public class CouponLegacyTest {
         assertTrue(AppHost.waitUntil(() -> shown() instanceof CouponDetailFragment, 8000));
         assertTrue(texts().toString(), AppHost.waitUntil(() -> texts().contains("全品10%OFF"), 5000));
         assertEquals(3, RootActivityImpl.couponData.getEntries().size());
+    }
+
+    @Test
+    public void aCouponsDetailMadeAnewFromSavedStateShowsTheCoupon() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        new ContentNavigationService(activity).checkCoupon("102");
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> shown() instanceof CouponDetailFragment && texts().contains("全品10%OFF"), 8000));
+        // e.g. a rotation: the activity and its screens are made anew from saved state
+        activity.recreate();
+        AppHost.settle(200);
+        activity = (RootActivityImpl) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> shown() instanceof CouponDetailFragment && texts().contains("全品10%OFF"), 8000));
     }
 
     @Test

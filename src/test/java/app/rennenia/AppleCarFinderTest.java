@@ -12,6 +12,8 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import app.myshop.FinderScreens;
 import app.settings.ShopInfo;
@@ -103,6 +105,24 @@ public class AppleCarFinderTest {
         activity.onBackPressed();
         AppHost.settle(1000);
         assertTrue(shown() == results);
+    }
+
+    @Test
+    public void theDetailsMadeAnewFromSavedStateShowTheShop() throws Exception {
+        EditText input = openTop();
+        input.setText("Ueno");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof RenneNiaListShopFragment, 5000));
+        RecyclerView list = shown().getView().findViewById(R.id.recycler_view);
+        assertTrue(AppHost.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null, 3000));
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list_shop_frame).performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailFragment && AppHost.texts(shown().getView()).contains("Ueno 2-2"), 8000));
+        // e.g. a rotation: the activity and its screens are made anew from saved state
+        activity.recreate();
+        AppHost.settle(200);
+        activity = (RootActivityImpl) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailFragment && shown().getView() != null
+                && AppHost.texts(shown().getView()).contains("Ueno 2-2"), 8000));
     }
 
     @Test

@@ -17,6 +17,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -167,6 +169,21 @@ public class NewsMenuTimelineTest {
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0312345678", dial.getDataString());
+    }
+
+    @Test
+    public void theMenuMadeAnewFromSavedStateListsItsCategoriesAgain() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        // the same menu as the menu case's, which reads the first category
+        NewsEndpoints.MenuCategory drinks = server().addMenuCategory(activity.appId, "ドリンク");
+        server().addMenuItem(drinks, 501, "ブレンドコーヒー", "深煎りの豆を使用", "0312345678");
+        tapTab("menu");
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> shown() instanceof NewsListFragment && texts().contains("ドリンク"), 8000));
+        // e.g. a rotation: the activity and its screens are made anew from saved state
+        activity.recreate();
+        AppHost.settle(200);
+        activity = (RootActivityImpl) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> shown() instanceof NewsListFragment && texts().contains("ドリンク"), 8000));
     }
 
     @Test

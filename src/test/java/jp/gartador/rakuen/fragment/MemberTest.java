@@ -15,6 +15,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -142,6 +144,21 @@ public class MemberTest {
         activity.onBackPressed();
         AppHost.settle(1000);
         assertTrue(!(shown(activity) instanceof MemberCardFragment));
+    }
+
+    @Test
+    public void theMemberCardMadeAnewFromSavedStateIsBuiltAgain() throws Exception {
+        RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
+        Bundle args = new Bundle();
+        args.putInt("MEMBER_ID", 1);
+        activity.openScreen(MemberCardFragment.class.getName(), args, true);
+        assertTrue(AppHost.waitUntil(() -> !views(shown(activity).getView(), EditText.class).isEmpty(), 8000));
+        // e.g. a rotation: the activity and its screens are made anew from saved state
+        activity.recreate();
+        AppHost.settle(200);
+        RootActivityImpl made = (RootActivityImpl) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        assertTrue(AppHost.waitUntil(() -> shown(made) instanceof MemberCardFragment && shown(made).getView() != null
+                && !views(shown(made).getView(), EditText.class).isEmpty(), 8000));
     }
 
     @Test

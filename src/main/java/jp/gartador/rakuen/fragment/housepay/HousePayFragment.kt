@@ -67,6 +67,7 @@ class HousePayFragment : AbstractCommonFragment(), KeyboardVisibilityDetector.Ke
         )
 
         _binding = HousepayLoginBinding.inflate(inflater, container, false)
+        contentContainer = binding.loginLayout.apply { isFocusableInTouchMode = true }
         keyboardSpacer = null
 
         // ログインボタンとバイオメトリクスボタンのイベントリスナーを設定

@@ -3,8 +3,10 @@ package jp.gartador.rakuen.fragment.housepay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -77,5 +79,23 @@ public class HousePayTest {
         logIn("not-an-address", "pass1234");
         AppHost.settle(500);
         assertEquals(activity.getString(R.string.error_validation_email), error());
+    }
+
+    @Test
+    public void theKeyboardLeavesRoomBelowTheFormAndClosingItLeavesTheFields() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        activity.navigateTo("WebFragment", "move_housepay_login", null);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof HousePayFragment && shown().getView() != null, 5000));
+        ViewGroup form = shown().getView().findViewById(R.id.login_LinearLayout);
+        int rows = form.getChildCount();
+        // what the keyboard detector reports when a 300 px keyboard opens
+        ((HousePayFragment) shown()).onHeightChanged(300, Configuration.ORIENTATION_PORTRAIT);
+        assertEquals(rows + 1, form.getChildCount());
+        assertEquals(300, form.getChildAt(rows).getLayoutParams().height);
+        View password = shown().getView().findViewById(R.id.password_input_editText);
+        password.requestFocus();
+        // and when it closes again: the form takes the focus from the fields
+        ((HousePayFragment) shown()).onVisibilityChanged(false);
+        assertTrue(form.isFocused());
     }
 }

@@ -336,13 +336,33 @@ class PushMessageHandler(
         }
     }
 
+    /**
+     * The payload and the open-button choice ride in the arguments as well, so a dialog made anew
+     * from saved state shows them again, with a handler for its new host activity.
+     */
     class PushMessageDialogFragment(
-        private val pushMessageHandler: PushMessageHandler,
-        private val payloadData: PushPayloadData,
-        private val suppressOpenButton: Boolean,
+        private var pushMessageHandler: PushMessageHandler = PushMessageHandler(null, null),
+        private var payloadData: PushPayloadData = PushPayloadData(),
+        private var suppressOpenButton: Boolean = false,
     ) : DialogFragment() {
         private val scope = CoroutineScope(Dispatchers.Default)
         private lateinit var pushImageView: ImageView
+
+        init {
+            arguments = Bundle().apply {
+                putParcelable("payloadData", payloadData)
+                putBoolean("suppressOpenButton", suppressOpenButton)
+            }
+        }
+
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            if (pushMessageHandler.activity == null) {
+                pushMessageHandler = PushMessageHandler(activity as RootActivityImpl?, null)
+                payloadData = requireArguments().getParcelable("payloadData")!!
+                suppressOpenButton = requireArguments().getBoolean("suppressOpenButton")
+            }
+        }
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val impl = pushMessageHandler.activity ?: throw IllegalStateException("Activity cannot be null")

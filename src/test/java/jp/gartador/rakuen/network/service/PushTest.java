@@ -12,7 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
@@ -21,6 +25,7 @@ import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
 
 import app.myshop.FinderScreens;
+import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.fragment.WebFragment;
 import jp.gartador.rakuen.omiseapp.data.model.push.PushMessageHandler;
@@ -152,5 +157,31 @@ public class PushTest {
         assertNotNull(ping);
         assertEquals("42", ping.params.get("user_id"));
         assertTrue(ping.params.get("os").startsWith("Android"));
+    }
+
+    @Test
+    public void thePushDialogMadeAnewFromSavedStateShowsItsMessage() throws Exception {
+        RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        // over the shop categories (the home itself is not yet made anew from saved state)
+        Bundle args = new Bundle();
+        args.putBoolean("memberToShop", false);
+        activity.navigateTo("SettingFragment", "move_category", args);
+        AppHost.settle(1000);
+        PushPayloadData payload = new PushPayloadData();
+        payload.setAppId("1");
+        payload.setAppName("テスト店");
+        payload.setTitle("テスト店");
+        payload.setMessage("本日ポイント2倍");
+        // what RootActivityImpl does with a push that arrives while the app is in front
+        Intent received = new Intent().setType("push_notification_received").putExtra("PUSH_PAYLOAD_DATA", payload);
+        new PushMessageHandler(activity, received).handleIntent();
+        assertTrue(AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("PushMessageDialog") != null, 5000));
+        // e.g. a language change: the activity and the dialog are made anew from saved state
+        activity.recreate();
+        AppHost.settle(200);
+        RootActivityImpl again = (RootActivityImpl) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        DialogFragment dialog = (DialogFragment) again.getSupportFragmentManager().findFragmentByTag("PushMessageDialog");
+        assertNotNull(dialog);
+        assertEquals("[テスト店]  本日ポイント2倍", ((TextView) dialog.getDialog().findViewById(R.id.message_textView)).getText().toString());
     }
 }

@@ -220,6 +220,8 @@ class SettingsFragment : AbstractCommonFragment() {
         // The ViewModel is scoped to this fragment. Token verification starts right away, and its
         // result arrives through uiState, which is collected in onViewCreated.
         verifyViewModel = ViewModelProvider(this, factory).get(VerifyViewModel::class.java)
+        // A view model kept across a recreation lets go of the destroyed activity.
+        verifyViewModel?.activity = rootActivity
         verifyViewModel?.verifyToken(rootActivity.container_app_id, RootActivityImpl.memberInfo.memberId)
         // The adapter is created before updateRows runs at the end of this method, because
         // updateRows calls notifyDataSetChanged on it.

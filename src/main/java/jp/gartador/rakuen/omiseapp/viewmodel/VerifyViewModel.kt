@@ -20,7 +20,7 @@ class VerifyViewModel(
     rootActivity: RootActivityImpl
 ) : ViewModel() {
 
-    private val activity = rootActivity
+    internal var activity = rootActivity
 
     private val repository = ApiRequestRepository.getInstance()
 

@@ -3,6 +3,7 @@ package jp.gartador.rakuen.fragment.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -12,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,11 +23,13 @@ import app.widget.TextCheckCell;
 import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.fragment.SettingsFragment;
+import jp.gartador.rakuen.omiseapp.viewmodel.VerifyViewModel;
 import jp.gartador.rakuen.stub.AppHost;
 import jp.gartador.rakuen.stub.StubServer;
 import navigation.NavigationButton;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -146,5 +151,21 @@ public class SettingsTest {
 
         AccountFlowTest.tap(page.getView().findViewById(R.id.back_button));
         assertNotNull(row(waitFor(activity, SettingsFragment.class).getView(), title));
+    }
+
+    @Test
+    public void theSettingsMadeAnewLetGoOfTheOldActivity() throws Exception {
+        RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
+        openSettings(activity);
+        // e.g. a language change: the activity and its screens are made anew, the screen's view model is kept
+        activity.recreate();
+        AppHost.settle(200);
+        RootActivityImpl again = (RootActivityImpl) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        SettingsFragment settings = waitFor(again, SettingsFragment.class);
+        Field model = SettingsFragment.class.getDeclaredField("verifyViewModel");
+        model.setAccessible(true);
+        Field held = VerifyViewModel.class.getDeclaredField("activity");
+        held.setAccessible(true);
+        assertSame(again, held.get(model.get(settings)));
     }
 }

@@ -50,8 +50,12 @@ import app.storage.DensityUtil
 import timber.log.Timber
 import java.util.regex.Pattern
 
+/**
+ * The coupon and page type ride in the arguments; the list page to signal cannot be saved, so a
+ * detail made anew from saved state has none.
+ */
 class CouponDetailFragment(
-    private val currentPageFragment: Fragment
+    private val currentPageFragment: Fragment? = null
 ) :
     AbstractCommonFragment() {
 
@@ -187,9 +191,9 @@ class CouponDetailFragment(
                     viewModel.detailFlow.collect { result ->
                         when (result) {
                             is ListResult.SuccessTimeUp -> {
-                                // This signals the list page under the "coupon_detail_time_up" key
-                                // with an empty bundle, then leaves the detail screen.
-                                currentPageFragment.setFragmentResult("coupon_detail_time_up", Bundle())
+                                // This signals the list page, if any, under the "coupon_detail_time_up"
+                                // key with an empty bundle, then leaves the detail screen.
+                                currentPageFragment?.setFragmentResult("coupon_detail_time_up", Bundle())
                                 rootActivity.supportFragmentManager.popBackStack()
                             }
                             is ListResult.Loading -> {}

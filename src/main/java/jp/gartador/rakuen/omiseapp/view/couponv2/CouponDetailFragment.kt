@@ -35,7 +35,9 @@ import jp.gartador.rakuen.common.method.CommonMethod
 import jp.gartador.rakuen.fragment.ui.components.BarcodeType
 import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponData
 import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponFavorite
+import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponListManager
 import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponUse
+import jp.gartador.rakuen.omiseapp.data.repository.CouponRepository
 import jp.gartador.rakuen.omiseapp.service.ImageLoader
 import jp.gartador.rakuen.omiseapp.viewmodel.CouponViewModel
 import jp.gartador.rakuen.omiseapp.viewmodel.ListResult
@@ -62,7 +64,11 @@ class CouponDetailFragment(
     private lateinit var rootActivity: RootActivityImpl
 
     /** ViewModel（Activity単位で共有） */
-    private val viewModel: CouponViewModel by activityViewModels()
+    private val viewModel: CouponViewModel by activityViewModels {
+        // Made here only for a detail restored after the process ended, as the coupon screen makes it
+        val store = CouponListManager(rootActivity)
+        CouponViewModel.CouponViewModelFactory(rootActivity, CouponRepository(store), store)
+    }
 
     /** ViewBinding */
     private var binding: FragmentCouponv2DetailBinding? = null

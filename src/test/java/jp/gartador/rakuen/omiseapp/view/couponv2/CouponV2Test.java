@@ -14,6 +14,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -32,6 +35,7 @@ import jp.gartador.rakuen.stub.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -158,6 +162,29 @@ public class CouponV2Test {
         args.putInt("user_v2coupon_id", held(2).id);
         activity.openScreen(CouponFragment.class.getName(), args, false);
         assertTrue(texts().toString(), AppHost.waitUntil(() -> activity.findViewById(R.id.content_text) != null && shows("お誕生日月にデザートをプレゼント。"), 8000));
+    }
+
+    @Test
+    public void theDetailMadeAnewFromSavedStateShowsItsCoupon() throws Exception {
+        openList();
+        openFirstDetail();
+        // e.g. a language change: the activity and the detail screen are made anew from saved state
+        activity.recreate();
+        AppHost.settle(200);
+        activity = (RootActivityImpl) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> activity.findViewById(R.id.content_text) != null && shows("お好きなドリンクを1杯無料でご提供します。"), 5000));
+    }
+
+    @Test
+    public void theDetailRestoredAfterTheProcessEndedShowsItsCoupon() throws Exception {
+        openList();
+        openFirstDetail();
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        // the activity made anew from its saved state in a new process, where no view model is kept
+        activity = Robolectric.buildActivity(RootActivityImpl.class, AppHost.launcherIntent()).setup(state).get();
+        AppHost.settle(500);
+        assertTrue(texts().toString(), AppHost.waitUntil(() -> activity.findViewById(R.id.content_text) != null && shows("お好きなドリンクを1杯無料でご提供します。"), 5000));
     }
 
     private boolean confirmDialogShown() {

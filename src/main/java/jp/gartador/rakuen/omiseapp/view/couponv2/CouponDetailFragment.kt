@@ -35,7 +35,9 @@ import jp.gartador.rakuen.common.method.CommonMethod
 import jp.gartador.rakuen.fragment.ui.components.BarcodeType
 import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponData
 import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponFavorite
+import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponListManager
 import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponUse
+import jp.gartador.rakuen.omiseapp.data.repository.CouponRepository
 import jp.gartador.rakuen.omiseapp.service.ImageLoader
 import jp.gartador.rakuen.omiseapp.viewmodel.CouponViewModel
 import jp.gartador.rakuen.omiseapp.viewmodel.ListResult
@@ -50,15 +52,23 @@ import app.storage.DensityUtil
 import timber.log.Timber
 import java.util.regex.Pattern
 
+/**
+ * The coupon and page type ride in the arguments; the list page to signal cannot be saved, so a
+ * detail made anew from saved state has none.
+ */
 class CouponDetailFragment(
-    private val currentPageFragment: Fragment
+    private val currentPageFragment: Fragment? = null
 ) :
     AbstractCommonFragment() {
 
     private lateinit var rootActivity: RootActivityImpl
 
     /** ViewModel（Activity単位で共有） */
-    private val viewModel: CouponViewModel by activityViewModels()
+    private val viewModel: CouponViewModel by activityViewModels {
+        // Made here only for a detail restored after the process ended, as the coupon screen makes it
+        val store = CouponListManager(rootActivity)
+        CouponViewModel.CouponViewModelFactory(rootActivity, CouponRepository(store), store)
+    }
 
     /** ViewBinding */
     private var binding: FragmentCouponv2DetailBinding? = null
@@ -187,9 +197,9 @@ class CouponDetailFragment(
                     viewModel.detailFlow.collect { result ->
                         when (result) {
                             is ListResult.SuccessTimeUp -> {
-                                // This signals the list page under the "coupon_detail_time_up" key
-                                // with an empty bundle, then leaves the detail screen.
-                                currentPageFragment.setFragmentResult("coupon_detail_time_up", Bundle())
+                                // This signals the list page, if any, under the "coupon_detail_time_up"
+                                // key with an empty bundle, then leaves the detail screen.
+                                currentPageFragment?.setFragmentResult("coupon_detail_time_up", Bundle())
                                 rootActivity.supportFragmentManager.popBackStack()
                             }
                             is ListResult.Loading -> {}

@@ -69,12 +69,16 @@ public class AppleCarFinderTest {
         return FinderScreens.first(shown().getView(), EditText.class);
     }
 
-    @Test
-    public void codeSearchListsTheShopAndOpensItsDetails() throws Exception {
+    private void searchUeno() throws Exception {
         EditText input = openTop();
         input.setText("Ueno");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(AppHost.waitUntil(() -> shown() instanceof RenneNiaListShopFragment, 5000));
+    }
+
+    @Test
+    public void codeSearchListsTheShopAndOpensItsDetails() throws Exception {
+        searchUeno();
         assertEquals(1, RootActivityImpl.firstPrefHelper.getShops().size());
         RecyclerView list = shown().getView().findViewById(R.id.recycler_view);
         assertTrue(AppHost.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null, 3000));
@@ -94,10 +98,7 @@ public class AppleCarFinderTest {
 
     @Test
     public void leavingTheDetailsAtOnceReturnsToTheList() throws Exception {
-        EditText input = openTop();
-        input.setText("Ueno");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertTrue(AppHost.waitUntil(() -> shown() instanceof RenneNiaListShopFragment, 5000));
+        searchUeno();
         Fragment results = shown();
         RecyclerView list = results.getView().findViewById(R.id.recycler_view);
         assertTrue(AppHost.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null, 3000));
@@ -111,10 +112,7 @@ public class AppleCarFinderTest {
 
     @Test
     public void theDetailsMadeAnewFromSavedStateShowTheShop() throws Exception {
-        EditText input = openTop();
-        input.setText("Ueno");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertTrue(AppHost.waitUntil(() -> shown() instanceof RenneNiaListShopFragment, 5000));
+        searchUeno();
         RecyclerView list = shown().getView().findViewById(R.id.recycler_view);
         assertTrue(AppHost.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null, 3000));
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list_shop_frame).performClick();

@@ -136,12 +136,17 @@ public class MemberTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Tag") instanceof app.point.CartPlusPopupFragment);
     }
 
-    @Test
-    public void leavingTheMemberCardAtOnceLeavesTheAppRunning() throws Exception {
+    private static RootActivityImpl openMemberCard() throws Exception {
         RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
         Bundle args = new Bundle();
         args.putInt("MEMBER_ID", 1);
         activity.openScreen(MemberCardFragment.class.getName(), args, true);
+        return activity;
+    }
+
+    @Test
+    public void leavingTheMemberCardAtOnceLeavesTheAppRunning() throws Exception {
+        RootActivityImpl activity = openMemberCard();
         assertTrue(AppHost.waitUntil(() -> shown(activity) instanceof MemberCardFragment && shown(activity).getView() != null, 8000));
         activity.onBackPressed();
         AppHost.settle(1000);
@@ -150,10 +155,7 @@ public class MemberTest {
 
     @Test
     public void theMemberCardMadeAnewFromSavedStateIsBuiltAgain() throws Exception {
-        RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
-        Bundle args = new Bundle();
-        args.putInt("MEMBER_ID", 1);
-        activity.openScreen(MemberCardFragment.class.getName(), args, true);
+        RootActivityImpl activity = openMemberCard();
         assertTrue(AppHost.waitUntil(() -> !views(shown(activity).getView(), EditText.class).isEmpty(), 8000));
         // e.g. a rotation: the activity and its screens are made anew from saved state
         activity.recreate();
@@ -165,10 +167,7 @@ public class MemberTest {
 
     @Test
     public void cardNumberEntryIsStoredOnTheServer() throws Exception {
-        RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
-        Bundle args = new Bundle();
-        args.putInt("MEMBER_ID", 1);
-        activity.openScreen(MemberCardFragment.class.getName(), args, true);
+        RootActivityImpl activity = openMemberCard();
         AppHost.settle(800);
         EditText field = views(shown(activity).getView(), EditText.class).get(0);
         field.setText("12345678");

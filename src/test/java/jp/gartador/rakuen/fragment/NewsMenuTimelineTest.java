@@ -130,12 +130,17 @@ public class NewsMenuTimelineTest {
         server().clearNews("1");
     }
 
-    @Test
-    public void theMenuOpensItemsAndTheDetailCallsTheShop() throws Exception {
+    /** The menu with one category, whose first item the cases open. */
+    private void openTheMenu() throws Exception {
         activity = AppHost.launch(AppHost.launcherIntent(), 3000);
         NewsEndpoints.MenuCategory drinks = server().addMenuCategory(activity.appId, "ドリンク");
         server().addMenuItem(drinks, 501, "ブレンドコーヒー", "深煎りの豆を使用", "0312345678");
         tapTab("menu");
+    }
+
+    @Test
+    public void theMenuOpensItemsAndTheDetailCallsTheShop() throws Exception {
+        openTheMenu();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof NewsListFragment, 8000));
         assertTrue(texts().toString(), AppHost.waitUntil(() -> texts().contains("ドリンク"), 8000));
 
@@ -173,11 +178,7 @@ public class NewsMenuTimelineTest {
 
     @Test
     public void theMenuMadeAnewFromSavedStateListsItsCategoriesAgain() throws Exception {
-        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
-        // the same menu as the menu case's, which reads the first category
-        NewsEndpoints.MenuCategory drinks = server().addMenuCategory(activity.appId, "ドリンク");
-        server().addMenuItem(drinks, 501, "ブレンドコーヒー", "深煎りの豆を使用", "0312345678");
-        tapTab("menu");
+        openTheMenu();
         assertTrue(texts().toString(), AppHost.waitUntil(() -> shown() instanceof NewsListFragment && texts().contains("ドリンク"), 8000));
         // e.g. a rotation: the activity and its screens are made anew from saved state
         activity.recreate();

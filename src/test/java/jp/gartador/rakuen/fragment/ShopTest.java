@@ -162,10 +162,7 @@ public class ShopTest {
 
     @Test
     public void aCategoryOpensItsShopsAndTheStarAddsAndRemovesAFavourite() throws Exception {
-        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
-        Bundle args = new Bundle();
-        args.putBoolean("memberToShop", false);
-        activity.navigateTo("SettingFragment", "move_category", args);
+        openCategories();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof CategoryFragment, 8000));
         assertTrue(texts().toString(), AppHost.waitUntil(() -> texts().contains("カフェ (2)"), 8000));
         assertTrue(texts().toString(), texts().contains("ベーカリー (1)"));
@@ -195,10 +192,7 @@ public class ShopTest {
         StubServer.endpoints(StartEndpoints.class).app(APP).favoriteShopCategory = true;   // shops with their own pages
         station.address = "横浜市西区1-1";
         station.tel = "0451112222";
-        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
-        Bundle args = new Bundle();
-        args.putBoolean("memberToShop", false);
-        activity.navigateTo("SettingFragment", "move_category", args);
+        openCategories();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof CategoryFragment && rowOf("カフェ (2)") != null, 8000));
         rowOf("カフェ (2)").performClick();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopListFragment && rowOf(station.name) != null, 8000));
@@ -213,10 +207,7 @@ public class ShopTest {
 
     @Test
     public void leavingTheCategoriesAtOnceLeavesTheAppRunning() throws Exception {
-        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
-        Bundle args = new Bundle();
-        args.putBoolean("memberToShop", false);
-        activity.navigateTo("SettingFragment", "move_category", args);
+        openCategories();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof CategoryFragment && shown().getView() != null, 8000));
         activity.onBackPressed();
         AppHost.settle(1000);
@@ -225,10 +216,7 @@ public class ShopTest {
 
     @Test
     public void theCategoriesMadeAnewFromSavedStateAreBuiltAgain() throws Exception {
-        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
-        Bundle args = new Bundle();
-        args.putBoolean("memberToShop", false);
-        activity.navigateTo("SettingFragment", "move_category", args);
+        openCategories();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof CategoryFragment && rowOf("カフェ (2)") != null, 8000));
         // e.g. a rotation: the activity and its screens are made anew from saved state
         activity.recreate();
@@ -237,6 +225,13 @@ public class ShopTest {
         assertTrue(AppHost.waitUntil(() -> shown() instanceof CategoryFragment && shown().getView() != null
                 && rowOf("カフェ (2)") != null
                 && activity.findViewById(R.id.loading_progress).getVisibility() != View.VISIBLE, 8000));
+    }
+
+    private void openCategories() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        Bundle args = new Bundle();
+        args.putBoolean("memberToShop", false);
+        activity.navigateTo("SettingFragment", "move_category", args);
     }
 
     @After

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.settings.ShopInfo;
 import app.storage.AppSettings;
 import com.google.gson.Gson;
 import jp.gartador.rakuen.R;
@@ -85,7 +84,7 @@ public class BikeShopTopTest {
 
     @Test
     public void doneOnAnEmptyFavouritesEditLeavesTheTopEmpty() throws Exception {
-        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setFavoriteShopsJson(new Gson().toJson(Arrays.asList(shop(201, "First"))));
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setFavoriteShopsJson(new Gson().toJson(Arrays.asList(app.myshop.OmiseFinderTest.shop(201, "First"))));
         openTop();
         BikeShopTopFragment top = (BikeShopTopFragment) shown();
         // the stored favourites gone since: the edit screen shows none, and its done stores the text "null"
@@ -95,14 +94,5 @@ public class BikeShopTopTest {
         find(shown().getView(), "完了").performClick();
         assertTrue(AppHost.waitUntil(() -> shown() == top, 3000));
         assertEquals(0, top.favouriteList.getAdapter().getItemCount());
-    }
-
-    private static ShopInfo shop(int id, String name) {
-        ShopInfo s = new ShopInfo();
-        s.setId(id);
-        s.setShopId(id);
-        s.setAppId(id);
-        s.setName(name);
-        return s;
     }
 }

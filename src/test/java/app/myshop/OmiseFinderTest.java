@@ -204,7 +204,7 @@ public class OmiseFinderTest {
         assertTrue(AppHost.waitUntil(() -> shown() instanceof EditShopFragment, 3000));
     }
 
-    private static ShopInfo shop(int id, String name) {
+    public static ShopInfo shop(int id, String name) {
         ShopInfo s = new ShopInfo();
         s.setId(id);
         s.setShopId(id);

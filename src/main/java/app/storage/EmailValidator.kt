@@ -8,11 +8,11 @@ import android.util.Patterns
  */
 object EmailValidator {
 
-    /** メールアドレス形式チェック */
     /** A Codabar start/stop character: one letter from A to D, in either case. */
     @JvmStatic
     fun isValid(text: String?): Boolean = text != null && text.matches(Regex("^[A-Da-d]$"))
 
+    /** メールアドレス形式チェック */
     @JvmStatic
     fun isValidEmail(text: String?): Boolean =
         !text.isNullOrEmpty() && Patterns.EMAIL_ADDRESS.matcher(text).matches()

@@ -332,8 +332,8 @@ public class NfcDialogHelper extends DialogFragment
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // ダイアログを閉じる
-                    dismiss();
+                    // ダイアログを閉じる (the user may have left the screen during the second)
+                    dismissAllowingStateLoss();
                     // NFCリスナー通知
                     listener.onReadSuccess(result);
                 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
@@ -149,6 +151,26 @@ public class StampCardTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(String.valueOf(count()), AppHost.waitUntil(() -> "1".equals(count()), 8000));
         assertFalse(shadowOf(nfc).isInReaderMode());
+    }
+
+    @Test
+    public void leavingTheAppWhileTheNfcSuccessShowsLeavesItRunning() throws Exception {
+        openCard();
+        StubServer.endpoints(StampEndpoints.class).addQrStamp(7);
+        openNfcDialog();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(
+                new Intent("android.biz.action.FINISH_READ_NFC").putExtra("result", activity.appId + ".7"));
+        AppHost.settle(100);
+        // the home button within the success image's second, and back again
+        Instrumentation app = InstrumentationRegistry.getInstrumentation();
+        app.callActivityOnPause(activity);
+        app.callActivityOnStop(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        app.callActivityOnRestart(activity);
+        app.callActivityOnStart(activity);
+        app.callActivityOnResume(activity);
+        assertTrue(String.valueOf(count()), AppHost.waitUntil(() -> "1".equals(count()), 8000));
+        assertTrue(nfcDialog() == null);
     }
 
     /** Turns NFC on and opens the card's NFC dialog once the card has loaded; the reader is then on. */

@@ -1562,8 +1562,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 
 			// The work field replaces the age field only when isBusyFlag is set and the language
-			// is "ja". It is stored under the interest key, so it shares storage with the interest
-			// field.
+			// is "ja". It is stored under the age key, in the age field's place.
 			if (activity.isBusyFlag && language.equals("ja")) {
 				String workLines[] = resources.getStringArray(R.array.array_work);
 				final ArrayList<String> workList = new ArrayList<String>();
@@ -1585,7 +1584,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						}
 						String selection = workList.get(position);
 						workText.setText(selection);
-						AppSettings.getInstance(activity.getApplicationContext()).saveInterest(activity.appId, selection);
+						AppSettings.getInstance(activity.getApplicationContext()).saveAgeGroup(activity.appId, selection);
 						// savedData is built but never passed anywhere.
 						Bundle savedData = new Bundle();
 						savedData.putString("WORK", selection);
@@ -1611,7 +1610,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				if (memberRank_a != null && !memberRank_a.equals("")) {
 					workText.setText(memberRank_a);
 				}
-				String chacheWork = AppSettings.getInstance(activity.getApplicationContext()).getInterestValue(activity.appId);
+				String chacheWork = AppSettings.getInstance(activity.getApplicationContext()).getAgeValue(activity.appId);
 				if (!chacheWork.equals("1")) {
 					workText.setText(chacheWork);
 				}

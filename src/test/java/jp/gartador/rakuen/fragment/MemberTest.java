@@ -113,6 +113,29 @@ public class MemberTest {
     }
 
     @Test
+    public void theWorkPickOnTheCardFormKeepsTheInterestPick() throws Exception {
+        StubServer.start();
+        StubServer.endpoints(StartEndpoints.class).app("1").usersProperty = true;
+        RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
+        // a card-member app with the busy flag, in Japanese: the card form asks for the work
+        activity.isCardMember = true;
+        activity.isBusyFlag = true;
+        AppSettings.getInstance(activity).setLanguage(activity.appId, "ja");
+        Bundle args = new Bundle();
+        args.putInt("MEMBER_ID", 3);
+        activity.navigateTo("Test", "move_member", args);
+        assertTrue(AppHost.waitUntil(() -> shown(activity) instanceof MemberFragment && ((MemberFragment) shown(activity)).workText != null, 3000));
+        final MemberFragment form = (MemberFragment) shown(activity);
+
+        form.interestText.performClick();
+        form.interestDialog.setSelection(1);
+        String interest = form.interestText.getText().toString();
+        form.workText.performClick();
+        form.workDialog.setSelection(1);
+        assertEquals(interest, AppSettings.getInstance(activity).getInterestValue(activity.appId));
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void memberCardTabSavesTheNameAndOpensTheBarcode() throws Exception {
         RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);

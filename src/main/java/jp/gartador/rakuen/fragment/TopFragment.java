@@ -1421,7 +1421,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
         } else if (RootActivityImpl.shopData.isPlatformHome() || status.equals("Payment")) {
             url = RootActivityImpl.shopData.getPlatformUrl();
         } else if (RootActivityImpl.shopData.getHomeType().equals("1") || RootActivityImpl.shopData.isCustomHome()) {
-            url = RootActivityImpl.customLayout.getOverrideUrl();
+            url = RootActivityImpl.shopData.getHomeUrl();
         } else if (RootActivityImpl.shopData.hasHomeUrl() == true) {
             url = RootActivityImpl.shopData.getHomeUrl();
             if (url == null || url.equals("")) {

@@ -166,7 +166,8 @@ final class MemberRequests {
         append(query, "name", RootActivityImpl.memberInfo.getUserName());
         append(query, "birthday", RootActivityImpl.memberInfo.getUserBirthday());
         append(query, "gender", settings.getGenderValue(appId));
-        append(query, "age", settings.getAgeValue(appId));
+        // 忙しいフラグの日本語の画面では年代の欄で職業を選ぶ
+        append(query, activity.isBusyFlag && "ja".equals(settings.getLanguage(appId)) ? "jobs" : "age", settings.getAgeValue(appId));
         append(query, "property_param1", settings.getInterestValue(appId));
         append(query, "property_param2", settings.getHobbyValue(appId));
         String card = settings.getCardPart1(appId);

@@ -133,6 +133,11 @@ public class MemberTest {
         form.workText.performClick();
         form.workDialog.setSelection(1);
         assertEquals(interest, AppSettings.getInstance(activity).getInterestValue(activity.appId));
+        // the registration sends the work as jobs
+        String work = form.workText.getText().toString();
+        List<ImageButton> buttons = views(form.getView(), ImageButton.class);
+        buttons.get(buttons.size() - 1).performClick();
+        assertTrue(AppHost.waitUntil(() -> work.equals(RootActivityImpl.memberInfo.getJobs()), 3000));
     }
 
     @Test

@@ -584,12 +584,12 @@ public class ShopDetailsRegisteredFragment
         String categoryIds = shop.getCategoryIds();
         Bitmap categoryBitmap=null;
         // Category ids are joined with "+". For example, "3+12" shows categoryNames[2] and
-        // categoryNames[11]. An id that is not a number throws NumberFormatException from
-        // parseInt.
+        // categoryNames[11]. An empty id (a shop with no category) shows nothing; any other id
+        // that is not a number throws NumberFormatException from parseInt.
         for(String categoryId : categoryIds.split("\\+")) {
             // カテゴリIDが範囲外の場合は表示しません。
 
-            if(Integer.parseInt(categoryId)-1>=categoryNames.length || Integer.parseInt(categoryId)-1<0)
+            if(categoryId.isEmpty() || Integer.parseInt(categoryId)-1>=categoryNames.length || Integer.parseInt(categoryId)-1<0)
                 continue;
             File categoryIconFile=null;
             if(rootActivity.isBookmarkMode || rootActivity.dataReady)

@@ -112,6 +112,18 @@ public class FensaNorFinderTest {
     }
 
     @Test
+    public void aShopWithNoCategoryShowsItsDetails() throws Exception {
+        shop("Kawa Yu", "S40", "", 35.03);
+        EditText input = openTop();
+        input.setText("S40");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView list = results();
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list_shop_frame).performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailsRegisteredFragment, 3000));
+        assertTrue(AppHost.waitUntil(() -> AppHost.texts(shown().getView()).contains("Kawa Yu 1-2-3"), 8000));
+    }
+
+    @Test
     public void aShopsDetailsOpenWithNoKindOfAppSet() throws Exception {
         EditText input = openTop();
         activity.isBookmarkMode = false; // as shipped: no kind flag set, so no category icon folder

@@ -1160,7 +1160,7 @@ public class ShopDetailsRegisteredFragment
                 * rootActivity.getZoomScale() / rootActivity.scaleFactor2);
 
         pageControl = new PageControl(getActivity());
-        pageControl.release();
+        pageControl.removeAllViews();
         pageControl.setOnPageControlListener(this);
         int size = imageUrls.size();
         for ( int i = 0; i<size; i++) {

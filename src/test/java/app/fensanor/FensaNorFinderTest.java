@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -35,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 /**
  * Shop search (menu move OMISE_SEARCH): code search into the result list, its empty-input rule,
@@ -121,6 +124,38 @@ public class FensaNorFinderTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list_shop_frame).performClick();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailsRegisteredFragment, 3000));
         assertTrue(AppHost.waitUntil(() -> AppHost.texts(shown().getView()).contains("Kawa Yu 1-2-3"), 8000));
+    }
+
+    @Test
+    public void aShopsImagesShowWithOneDotEach() throws Exception {
+        View details = openDetailsWithImages(2, false).getView();
+        assertEquals(2, first(details, androidx.viewpager.widget.ViewPager.class).getAdapter().getCount());
+        assertEquals(2, first(details, jp.gartador.rakuen.common.method.PageControl.class).getChildCount());
+    }
+
+    /**
+     * Searches "S20" and opens the shop's details with its first n (2 or 3) images, which the
+     * stand-in server does not serve; with auto-scroll on, lets its first step (550 ms) run.
+     */
+    private ShopDetailsRegisteredFragment openDetailsWithImages(int n, boolean autoScroll) throws Exception {
+        EditText input = openTop();
+        activity.autoScrollEnabled = autoScroll; // a flag nothing in the tree sets yet
+        activity.currentTabIndex = 3000;         // the wait between later steps
+        input.setText("S20");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView list = results();
+        ShopInfo hit = (ShopInfo) RootActivityImpl.firstCacheHelper.getShopList().get(0);
+        String image = "http://127.0.0.1:" + StubServer.PORT + "/image_request/id/";
+        hit.setImageUrl1(image + 1);
+        hit.setImageUrl2(image + 2);
+        hit.setImageUrl3(n > 2 ? image + 3 : "");
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list_shop_frame).performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailsRegisteredFragment
+                && AppHost.texts(shown().getView()).contains("Mori Onsen 1-2-3"), 8000));
+        ShopDetailsRegisteredFragment details = (ShopDetailsRegisteredFragment) shown();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(autoScroll, details.isAutoScrolling);
+        return details;
     }
 
     @Test

@@ -412,16 +412,15 @@ implements
         @Override
         public void onPageScrollStateChanged(int state)
         {
-
+            // With exactly one visible shop, a drag on the pager opens that shop's details
+            // directly, because there is no other page to move to.
+            if (state == ViewPager.SCROLL_STATE_DRAGGING && visibleShops.size() == 1) {
+                openShopDetails((ShopInfo)visibleShops.get(0));
+            }
         }
 
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            // With exactly one visible shop, any scroll on the pager opens that shop's details
-            // directly, because there is no other page to move to.
-            if (visibleShops.size() == 1) {
-                openShopDetails((ShopInfo)visibleShops.get(0));
-            }
         }
 
 

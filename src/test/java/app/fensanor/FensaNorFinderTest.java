@@ -305,6 +305,40 @@ public class FensaNorFinderTest {
     }
 
     @Test
+    public void theMapOfOneShopOpensItsDetailsOnceOnADrag() throws Exception {
+        shops.clear();
+        shop("Yu Spa", "S10", "1", 35.03);
+        openTop();
+        android.os.Bundle here = new android.os.Bundle();
+        here.putDouble("GMO_Latitude", 35.03);
+        here.putDouble("GMO_Longitude", 139.0);
+        activity.navigateTo("FensaNorTopFragment", "search_all_app_omise_search_map", here);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof FensaNorMapFragment, 5000));
+        Fragment map = shown();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); // the pager comes 300 ms after the markers
+        AppHost.settle(500);
+        assertTrue(shown() == map);
+        // a drag on the one shop's page opens its details, once: one back returns to the map
+        View pager = map.getView().findViewById(R.id.viewpager);
+        drag(pager, pager.getWidth() * 0.8f, pager.getWidth() * 0.2f);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailsRegisteredFragment, 3000));
+        activity.onBackPressed();
+        AppHost.settle(500);
+        assertTrue(shown() == map);
+    }
+
+    /** Drags across the view at half its height, from x0 to x1 in four moves. */
+    private static void drag(View v, float x0, float x1) {
+        float y = v.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y, 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x1, y, 0));
+    }
+
+    @Test
     public void yesOnTheLocationQuestionAsksForTheLocationPermission() throws Exception {
         openTop();
         FinderScreens.withText(shown().getView(), activity.getString(R.string.app_search_drawer_search_list)).performClick();

@@ -203,6 +203,7 @@ public class ShopDetailsRegisteredFragment
         if(rootView != null){
             rootView = null;
         }
+        cancelAutoScroll();
         super.onDestroy();
     }
     /**

@@ -1,6 +1,7 @@
 package app.fensanor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static app.myshop.FinderScreens.first;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,6 +132,14 @@ public class FensaNorFinderTest {
         View details = openDetailsWithImages(2, false).getView();
         assertEquals(2, first(details, androidx.viewpager.widget.ViewPager.class).getAdapter().getCount());
         assertEquals(2, first(details, jp.gartador.rakuen.common.method.PageControl.class).getChildCount());
+    }
+
+    @Test
+    public void leavingTheDetailsStopsTheirAutoScroll() throws Exception {
+        ShopDetailsRegisteredFragment details = openDetailsWithImages(3, true);
+        activity.onBackPressed();
+        AppHost.settle(500);
+        assertFalse(details.hander.hasCallbacks(details.r));
     }
 
     /**

@@ -913,10 +913,11 @@ public class ShopDetailsRegisteredFragment
                             }
                         }
 
-                        // After a drag, the scroll resumes on release. From the last page it
-                        // restarts at index 0, so it wraps to the first image.
+                        // After a drag, the scroll resumes on release, once. From the last page
+                        // it restarts at index 0, so it wraps to the first image.
                         if(event.getAction() == MotionEvent.ACTION_UP){
                             if(isTouching) {
+                                isTouching = false;
                                 // A short duration makes the first move after the user lets go
                                 // snap quickly.
                                 autoScroller.setDuration(100);

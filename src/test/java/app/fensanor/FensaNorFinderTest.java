@@ -142,6 +142,19 @@ public class FensaNorFinderTest {
         assertFalse(details.hander.hasCallbacks(details.r));
     }
 
+    @Test
+    public void aTapAfterADragLeavesOneAutoScroll() throws Exception {
+        ShopDetailsRegisteredFragment details = openDetailsWithImages(3, true);
+        View pager = first(details.getView(), androidx.viewpager.widget.ViewPager.class);
+        drag(pager, pager.getWidth() * 0.8f, pager.getWidth() * 0.2f);
+        long t = android.os.SystemClock.uptimeMillis(); // then a tap, with no move
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        // the step that the drag's release posted is the only one pending
+        details.hander.removeCallbacks(details.r);
+        assertFalse(details.hander.hasMessages(0));
+    }
+
     /**
      * Searches "S20" and opens the shop's details with its first n (2 or 3) images, which the
      * stand-in server does not serve; with auto-scroll on, lets its first step (550 ms) run.

@@ -203,6 +203,7 @@ public class ShopDetailsRegisteredFragment
         if(rootView != null){
             rootView = null;
         }
+        cancelAutoScroll();
         super.onDestroy();
     }
     /**
@@ -584,12 +585,12 @@ public class ShopDetailsRegisteredFragment
         String categoryIds = shop.getCategoryIds();
         Bitmap categoryBitmap=null;
         // Category ids are joined with "+". For example, "3+12" shows categoryNames[2] and
-        // categoryNames[11]. An id that is not a number throws NumberFormatException from
-        // parseInt.
+        // categoryNames[11]. An empty id (a shop with no category) shows nothing; any other id
+        // that is not a number throws NumberFormatException from parseInt.
         for(String categoryId : categoryIds.split("\\+")) {
             // カテゴリIDが範囲外の場合は表示しません。
 
-            if(Integer.parseInt(categoryId)-1>=categoryNames.length || Integer.parseInt(categoryId)-1<0)
+            if(categoryId.isEmpty() || Integer.parseInt(categoryId)-1>=categoryNames.length || Integer.parseInt(categoryId)-1<0)
                 continue;
             File categoryIconFile=null;
             if(rootActivity.isBookmarkMode || rootActivity.dataReady)
@@ -912,10 +913,11 @@ public class ShopDetailsRegisteredFragment
                             }
                         }
 
-                        // After a drag, the scroll resumes on release. From the last page it
-                        // restarts at index 0, so it wraps to the first image.
+                        // After a drag, the scroll resumes on release, once. From the last page
+                        // it restarts at index 0, so it wraps to the first image.
                         if(event.getAction() == MotionEvent.ACTION_UP){
                             if(isTouching) {
+                                isTouching = false;
                                 // A short duration makes the first move after the user lets go
                                 // snap quickly.
                                 autoScroller.setDuration(100);
@@ -1160,7 +1162,7 @@ public class ShopDetailsRegisteredFragment
                 * rootActivity.getZoomScale() / rootActivity.scaleFactor2);
 
         pageControl = new PageControl(getActivity());
-        pageControl.release();
+        pageControl.removeAllViews();
         pageControl.setOnPageControlListener(this);
         int size = imageUrls.size();
         for ( int i = 0; i<size; i++) {

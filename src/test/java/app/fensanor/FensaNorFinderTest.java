@@ -1,12 +1,14 @@
 package app.fensanor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static app.myshop.FinderScreens.first;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -35,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 /**
  * Shop search (menu move OMISE_SEARCH): code search into the result list, its empty-input rule,
@@ -109,6 +113,71 @@ public class FensaNorFinderTest {
         activity.openWebPage(hit.getUrl());
         assertTrue(AppHost.waitUntil(() -> shown() instanceof WebFragment, 3000));
         assertEquals(hit.getUrl(), shown().getArguments().getString("MOVE_URL"));
+    }
+
+    @Test
+    public void aShopWithNoCategoryShowsItsDetails() throws Exception {
+        shop("Kawa Yu", "S40", "", 35.03);
+        EditText input = openTop();
+        input.setText("S40");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView list = results();
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list_shop_frame).performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailsRegisteredFragment, 3000));
+        assertTrue(AppHost.waitUntil(() -> AppHost.texts(shown().getView()).contains("Kawa Yu 1-2-3"), 8000));
+    }
+
+    @Test
+    public void aShopsImagesShowWithOneDotEach() throws Exception {
+        View details = openDetailsWithImages(2, false).getView();
+        assertEquals(2, first(details, androidx.viewpager.widget.ViewPager.class).getAdapter().getCount());
+        assertEquals(2, first(details, jp.gartador.rakuen.common.method.PageControl.class).getChildCount());
+    }
+
+    @Test
+    public void leavingTheDetailsStopsTheirAutoScroll() throws Exception {
+        ShopDetailsRegisteredFragment details = openDetailsWithImages(3, true);
+        activity.onBackPressed();
+        AppHost.settle(500);
+        assertFalse(details.hander.hasCallbacks(details.r));
+    }
+
+    @Test
+    public void aTapAfterADragLeavesOneAutoScroll() throws Exception {
+        ShopDetailsRegisteredFragment details = openDetailsWithImages(3, true);
+        View pager = first(details.getView(), androidx.viewpager.widget.ViewPager.class);
+        drag(pager, pager.getWidth() * 0.8f, pager.getWidth() * 0.2f);
+        long t = android.os.SystemClock.uptimeMillis(); // then a tap, with no move
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        // the step that the drag's release posted is the only one pending
+        details.hander.removeCallbacks(details.r);
+        assertFalse(details.hander.hasMessages(0));
+    }
+
+    /**
+     * Searches "S20" and opens the shop's details with its first n (2 or 3) images, which the
+     * stand-in server does not serve; with auto-scroll on, lets its first step (550 ms) run.
+     */
+    private ShopDetailsRegisteredFragment openDetailsWithImages(int n, boolean autoScroll) throws Exception {
+        EditText input = openTop();
+        activity.autoScrollEnabled = autoScroll; // a flag nothing in the tree sets yet
+        activity.currentTabIndex = 3000;         // the wait between later steps
+        input.setText("S20");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView list = results();
+        ShopInfo hit = (ShopInfo) RootActivityImpl.firstCacheHelper.getShopList().get(0);
+        String image = "http://127.0.0.1:" + StubServer.PORT + "/image_request/id/";
+        hit.setImageUrl1(image + 1);
+        hit.setImageUrl2(image + 2);
+        hit.setImageUrl3(n > 2 ? image + 3 : "");
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list_shop_frame).performClick();
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailsRegisteredFragment
+                && AppHost.texts(shown().getView()).contains("Mori Onsen 1-2-3"), 8000));
+        ShopDetailsRegisteredFragment details = (ShopDetailsRegisteredFragment) shown();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(autoScroll, details.isAutoScrolling);
+        return details;
     }
 
     @Test
@@ -255,6 +324,40 @@ public class FensaNorFinderTest {
         assertTrue(AppHost.waitUntil(() -> shown() instanceof FensaNorMapFragment, 5000));
         assertEquals(3, activity.navigationController.getShopList().size());
         assertEquals("Umi Sauna", ((ShopInfo) activity.navigationController.getShopList().get(0)).getName());
+    }
+
+    @Test
+    public void theMapOfOneShopOpensItsDetailsOnceOnADrag() throws Exception {
+        shops.clear();
+        shop("Yu Spa", "S10", "1", 35.03);
+        openTop();
+        android.os.Bundle here = new android.os.Bundle();
+        here.putDouble("GMO_Latitude", 35.03);
+        here.putDouble("GMO_Longitude", 139.0);
+        activity.navigateTo("FensaNorTopFragment", "search_all_app_omise_search_map", here);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof FensaNorMapFragment, 5000));
+        Fragment map = shown();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); // the pager comes 300 ms after the markers
+        AppHost.settle(500);
+        assertTrue(shown() == map);
+        // a drag on the one shop's page opens its details, once: one back returns to the map
+        View pager = map.getView().findViewById(R.id.viewpager);
+        drag(pager, pager.getWidth() * 0.8f, pager.getWidth() * 0.2f);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailsRegisteredFragment, 3000));
+        activity.onBackPressed();
+        AppHost.settle(500);
+        assertTrue(shown() == map);
+    }
+
+    /** Drags across the view at half its height, from x0 to x1 in four moves. */
+    private static void drag(View v, float x0, float x1) {
+        float y = v.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y, 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x1, y, 0));
     }
 
     @Test

@@ -266,13 +266,14 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         innerGenreLayout.setOrientation(LinearLayout.VERTICAL);
         innerGenreLayout.setLayoutParams(innerGenreLayoutParams);
-        // Category ids come as a string joined with "+", for example "3+6"; each part must parse
-        // as an integer or parseInt throws.
+        // Category ids come as a string joined with "+", for example "3+6"; an empty id (a shop
+        // with no category) adds no row, and any other part must parse as an integer or parseInt
+        // throws.
         String[] ids = this.shop.getCategoryIds().split("\\+");
         for (String id : ids) {
             // Ids outside 1..categories.length are skipped, so an id of 0 or one past the end of
             // the array adds no row.
-            if ((Integer.parseInt(id)-1 < categories.length)  && (Integer.parseInt(id)-1 >= 0) ) {
+            if (!id.isEmpty() && (Integer.parseInt(id)-1 < categories.length)  && (Integer.parseInt(id)-1 >= 0) ) {
 
                 File popicofileById = null;
 

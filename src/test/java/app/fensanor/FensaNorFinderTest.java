@@ -125,6 +125,11 @@ public class FensaNorFinderTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list_shop_frame).performClick();
         assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailsRegisteredFragment, 3000));
         assertTrue(AppHost.waitUntil(() -> AppHost.texts(shown().getView()).contains("Kawa Yu 1-2-3"), 8000));
+        // and as unregistered
+        android.os.Bundle args = new android.os.Bundle();
+        args.putSerializable("SHOP", (ShopInfo) RootActivityImpl.firstCacheHelper.getShopList().get(0));
+        activity.navigateTo("ShopOmise2Adapter", "move_shop_details_not_registered", args);
+        assertTrue(AppHost.waitUntil(() -> shown() instanceof ShopDetailsFragment && AppHost.texts(shown().getView()).contains("Kawa Yu 1-2-3"), 8000));
     }
 
     @Test

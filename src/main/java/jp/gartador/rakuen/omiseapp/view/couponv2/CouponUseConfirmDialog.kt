@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.content.DialogInterface
 import android.graphics.Color
+import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -19,10 +20,13 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import app.storage.ButtonTint
 import jp.gartador.rakuen.R
+import jp.gartador.rakuen.RootActivityImpl
 import jp.gartador.rakuen.common.method.AnalyticsLogger
 import jp.gartador.rakuen.common.method.CommonMethod
 import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponData
+import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponListManager
 import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponUse
+import jp.gartador.rakuen.omiseapp.data.repository.CouponRepository
 import jp.gartador.rakuen.omiseapp.viewmodel.CouponViewModel
 import jp.gartador.rakuen.omiseapp.viewmodel.ListResult
 import kotlinx.coroutines.Job
@@ -35,19 +39,24 @@ import kotlinx.coroutines.launch
 class CouponUseConfirmDialog : DialogFragment() {
     companion object {
         /**
-         * The owner and coupon are set as fields, not arguments, so an instance recreated by the
-         * system without this factory has them uninitialized.
+         * The coupon rides in the arguments; the owner cannot be saved, so a dialog made anew from
+         * saved state collects on its own lifecycle.
          */
         fun createInstance(lifecycleOwner: LifecycleOwner, couponV2Data: CouponData): CouponUseConfirmDialog {
             val dialog = CouponUseConfirmDialog()
             dialog.lifecycleOwner = lifecycleOwner
-            dialog.couponV2Data = couponV2Data
+            dialog.arguments = Bundle().apply { putParcelable("coupon_v2_data_key", couponV2Data) }
             return dialog
         }
     }
 
-    private val viewModel: CouponViewModel by activityViewModels()
-    private lateinit var lifecycleOwner: LifecycleOwner
+    private val viewModel: CouponViewModel by activityViewModels {
+        // Made here only for a dialog restored after the process ended, as the coupon screen makes it
+        val rootActivity = requireActivity() as RootActivityImpl
+        val store = CouponListManager(rootActivity)
+        CouponViewModel.CouponViewModelFactory(rootActivity, CouponRepository(store), store)
+    }
+    private var lifecycleOwner: LifecycleOwner = this
     private lateinit var couponV2Data: CouponData
     private lateinit var dialogView: View
     private lateinit var closeButton: ImageButton
@@ -59,6 +68,12 @@ class CouponUseConfirmDialog : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        couponV2Data = if (Build.VERSION.SDK_INT >= 33) {
+            requireArguments().getParcelable("coupon_v2_data_key", CouponData::class.java)!!
+        } else {
+            @Suppress("DEPRECATION")
+            requireArguments().getParcelable("coupon_v2_data_key")!!
+        }
         // Clears any earlier result in listFlow so an old SuccessUsed or ErrorUsed is not handled
         // again when collection starts.
         viewModel.resetListState()
@@ -93,8 +108,9 @@ class CouponUseConfirmDialog : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Collection runs on the passed-in owner's lifecycle, not this dialog's, so it keeps going
-        // after dismiss() until a use result is handled, or stops at destroy if no use was requested.
+        // Collection runs on the passed-in owner's lifecycle, not this dialog's (but on this dialog's
+        // when made anew from saved state), so it keeps going after dismiss() until a use result is
+        // handled, or stops at destroy if no use was requested.
         collectJob = lifecycleOwner.lifecycleScope.launch {
             lifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
                 viewModel.listFlow.collect { result ->

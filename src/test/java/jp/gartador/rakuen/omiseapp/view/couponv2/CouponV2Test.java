@@ -187,6 +187,22 @@ public class CouponV2Test {
         assertTrue(texts().toString(), AppHost.waitUntil(() -> activity.findViewById(R.id.content_text) != null && shows("お好きなドリンクを1杯無料でご提供します。"), 5000));
     }
 
+    @Test
+    public void theUseConfirmationRestoredAfterTheProcessEndedUsesItsCoupon() throws Exception {
+        openList();
+        openFirstDetail();
+        activity.findViewById(R.id.use_button).performClick();
+        assertTrue(AppHost.waitUntil(() -> confirmDialogShown(), 3000));
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        // the activity made anew from its saved state in a new process, where no view model is kept
+        activity = Robolectric.buildActivity(RootActivityImpl.class, AppHost.launcherIntent()).setup(state).get();
+        AppHost.settle(500);
+        assertTrue(AppHost.waitUntil(() -> confirmDialogShown(), 3000));
+        confirmDialog().getDialog().findViewById(R.id.use_button).performClick();
+        assertTrue(AppHost.waitUntil(() -> held(0).usedAt != null, 5000));
+    }
+
     private boolean confirmDialogShown() {
         Fragment f = activity.getSupportFragmentManager().findFragmentByTag("CouponUseConfirmDialog");
         return f != null && ((CouponUseConfirmDialog) f).getDialog() != null && ((CouponUseConfirmDialog) f).getDialog().isShowing();

@@ -54,7 +54,7 @@ import kotlinx.coroutines.launch
 import timber.log.Timber
 
 class CouponViewModel(
-    val rootActivity: RootActivityImpl,
+    var rootActivity: RootActivityImpl,
     private val couponRepository: CouponRepository,
     private val couponUserData: CouponListManager
 ) : ViewModel() {

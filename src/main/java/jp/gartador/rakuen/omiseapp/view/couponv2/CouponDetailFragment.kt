@@ -121,6 +121,8 @@ class CouponDetailFragment(
         savedInstanceState: Bundle?
     ): View? {
         binding = FragmentCouponv2DetailBinding.inflate(inflater, container, false)
+        // A view model kept across a recreation lets go of the destroyed activity.
+        viewModel.rootActivity = rootActivity
 
         lifecycleScope.launch {
             // With CREATED, collection keeps running while the fragment is stopped and ends only

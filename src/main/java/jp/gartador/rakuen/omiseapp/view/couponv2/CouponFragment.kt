@@ -39,6 +39,8 @@ class CouponFragment : AbstractCommonFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = FragmentCouponListBinding.inflate(inflater, container, false)
         viewModel.couponFragment = this
+        // A view model kept across a recreation lets go of the destroyed activity.
+        viewModel.rootActivity = rootActivity
 
         // プッシュ・メッセージから指定されたクーポン
         arguments?.takeIf { it.containsKey("user_v2coupon_id") }?.let { viewModel.markCouponRead(it.getInt("user_v2coupon_id")) }

@@ -188,6 +188,19 @@ public class CouponV2Test {
     }
 
     @Test
+    public void theDetailMadeAnewOpensTheUseConfirmation() throws Exception {
+        openList();
+        openFirstDetail();
+        // e.g. a language change: the activity and the detail screen are made anew, the coupon view model is kept
+        activity.recreate();
+        AppHost.settle(200);
+        activity = (RootActivityImpl) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        assertTrue(AppHost.waitUntil(() -> activity.findViewById(R.id.use_button) != null, 5000));
+        activity.findViewById(R.id.use_button).performClick();
+        assertTrue(AppHost.waitUntil(() -> confirmDialogShown(), 3000));
+    }
+
+    @Test
     public void theUseConfirmationRestoredAfterTheProcessEndedUsesItsCoupon() throws Exception {
         openList();
         openFirstDetail();

@@ -66,7 +66,7 @@ class CouponDetailFragment(
     /** ViewModel（Activity単位で共有） */
     private val viewModel: CouponViewModel by activityViewModels {
         // Made here only for a detail restored after the process ended, as the coupon screen makes it
-        val store = CouponListManager(rootActivity)
+        val store = CouponListManager(rootActivity.applicationContext)
         CouponViewModel.CouponViewModelFactory(rootActivity, CouponRepository(store), store)
     }
 

@@ -24,7 +24,7 @@ class CouponFragment : AbstractCommonFragment() {
 
     private val viewModel: CouponViewModel by activityViewModels {
         // 一覧と既読状態をリポジトリと共有する
-        val store = CouponListManager(rootActivity)
+        val store = CouponListManager(rootActivity.applicationContext)
         CouponViewModel.CouponViewModelFactory(rootActivity, CouponRepository(store), store)
     }
 

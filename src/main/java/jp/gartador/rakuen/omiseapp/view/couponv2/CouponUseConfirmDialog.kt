@@ -53,7 +53,7 @@ class CouponUseConfirmDialog : DialogFragment() {
     private val viewModel: CouponViewModel by activityViewModels {
         // Made here only for a dialog restored after the process ended, as the coupon screen makes it
         val rootActivity = requireActivity() as RootActivityImpl
-        val store = CouponListManager(rootActivity)
+        val store = CouponListManager(rootActivity.applicationContext)
         CouponViewModel.CouponViewModelFactory(rootActivity, CouponRepository(store), store)
     }
     private var lifecycleOwner: LifecycleOwner = this

@@ -3,6 +3,7 @@ package jp.gartador.rakuen.omiseapp.view.couponv2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
@@ -20,15 +21,18 @@ import androidx.test.runner.lifecycle.Stage;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.omiseapp.OmiseAppApplication;
 import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponListManager;
+import jp.gartador.rakuen.omiseapp.data.model.coupon.CouponReadStore;
 import jp.gartador.rakuen.omiseapp.data.repository.CouponRepository;
 import jp.gartador.rakuen.omiseapp.data.repository.UserAnswerRepository;
 import jp.gartador.rakuen.omiseapp.viewmodel.AppConfigViewModel;
+import jp.gartador.rakuen.omiseapp.viewmodel.CouponViewModel;
 import jp.gartador.rakuen.stub.AppHost;
 import jp.gartador.rakuen.stub.CouponEndpoints;
 import jp.gartador.rakuen.stub.StubServer;
@@ -191,10 +195,17 @@ public class CouponV2Test {
     public void theDetailMadeAnewOpensTheUseConfirmation() throws Exception {
         openList();
         openFirstDetail();
+        RootActivityImpl old = activity;
         // e.g. a language change: the activity and the detail screen are made anew, the coupon view model is kept
         activity.recreate();
         AppHost.settle(200);
         activity = (RootActivityImpl) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        // nor does the coupon store that the view model keeps hold the old activity
+        Field store = CouponViewModel.class.getDeclaredField("couponUserData");
+        store.setAccessible(true);
+        Field context = CouponReadStore.class.getDeclaredField("context");
+        context.setAccessible(true);
+        assertNotSame(old, context.get(((CouponListManager) store.get(new ViewModelProvider(activity).get(CouponViewModel.class))).getCouponStore()));
         assertTrue(AppHost.waitUntil(() -> activity.findViewById(R.id.use_button) != null, 5000));
         activity.findViewById(R.id.use_button).performClick();
         assertTrue(AppHost.waitUntil(() -> confirmDialogShown(), 3000));

@@ -93,6 +93,8 @@ class UserAccountFragment : jp.gartador.rakuen.common.fragment.AbstractCommonFra
 
         // Inject ViewModel
         viewModel = ViewModelProvider(this, AccountViewModel.ViewModelFactory(rootActivity)).get(AccountViewModel::class.java)
+        // A view model kept across a recreation lets go of the destroyed activity.
+        viewModel?.rootActivity = rootActivity
 
         // Init ViewList
         listAdapter = SettingsAdapter(rootActivity)

@@ -18,7 +18,7 @@ import app.storage.AppSettings
 import app.storage.PreferenceStore
 
 class AccountViewModel(
-    private val rootActivity: RootActivityImpl
+    internal var rootActivity: RootActivityImpl
 ) : ViewModel() {
     private val repository = ApiRequestRepository.getInstance()
     private val mutableState = MutableStateFlow<UiState>(UiState.Idle)

@@ -28,6 +28,7 @@ import app.storage.AppSettings;
 import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.fragment.ui.components.InputField;
+import jp.gartador.rakuen.omiseapp.viewmodel.AccountViewModel;
 import jp.gartador.rakuen.omiseapp.viewmodel.UserProfileViewModel;
 import jp.gartador.rakuen.stub.AccountEndpoints;
 import jp.gartador.rakuen.stub.AppHost;
@@ -279,6 +280,23 @@ public class AccountFlowTest {
         Field held = UserProfileViewModel.class.getDeclaredField("activity");
         held.setAccessible(true);
         assertSame(again, held.get(edit.getViewModel$rakuen()));
+    }
+
+    @Test
+    public void theAccountMenuMadeAnewLetsGoOfTheOldActivity() throws Exception {
+        RootActivityImpl activity = AppHost.launch(AppHost.launcherIntent(), 2000);
+        activity.navigateTo("Test", "move_user_account_change", null);
+        waitFor(activity, UserAccountFragment.class);
+        // e.g. a language change: the activity and its screens are made anew, the screen's view model is kept
+        activity.recreate();
+        AppHost.settle(200);
+        RootActivityImpl again = (RootActivityImpl) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        UserAccountFragment menu = waitFor(again, UserAccountFragment.class);
+        Field model = UserAccountFragment.class.getDeclaredField("viewModel");
+        model.setAccessible(true);
+        Field held = AccountViewModel.class.getDeclaredField("rootActivity");
+        held.setAccessible(true);
+        assertSame(again, held.get(model.get(menu)));
     }
 
     @Test

@@ -305,6 +305,8 @@ class BirthdayRegistrationFragment : AbstractCommonFragment() {
                 couponRepository = repository
             )
             viewModel = ViewModelProvider(this, factory)[BirthdayCouponViewModel::class.java]
+            // A view model kept across a recreation lets go of the destroyed activity.
+            viewModel?.rootActivity = it
             // ImageLoader を取得
             imageLoaderService = ImageLoader.getOrCreate(it)
         }

@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlPullParserFactory
  * Loading, then SuccessWithData or Error.
  */
 class BirthdayCouponViewModel(
-	private val rootActivity: RootActivityImpl,
+	internal var rootActivity: RootActivityImpl,
 	private val couponRepository: CouponRepository
 ) : ViewModel() {
 

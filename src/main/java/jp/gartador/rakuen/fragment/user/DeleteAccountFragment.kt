@@ -86,6 +86,8 @@ class DeleteAccountFragment : AbstractCommonFragment(), KeyboardVisibilityDetect
                     this,
                     MycarCancelViewModel.MycarCancelViewModelFactory(rootActivity)
                 ).get(MycarCancelViewModel::class.java)
+            // A view model kept across a recreation lets go of the destroyed activity.
+            externalViewModel?.rootActivity = rootActivity
         }
 
         // キーボード表示・非表示の監視オブジェクト作成

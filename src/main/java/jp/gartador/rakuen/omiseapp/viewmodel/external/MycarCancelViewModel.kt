@@ -18,7 +18,7 @@ import kotlinx.coroutines.runBlocking
  * MYCAR解約画面固有ViewModel。
  * MYCAR解約APIの呼び出しと状態管理のみを担当する。
  */
-class MycarCancelViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
+class MycarCancelViewModel(internal var rootActivity: RootActivityImpl) : ViewModel() {
 
     private val mycarApi = MyCarApi.getInstance()
 

@@ -2,6 +2,7 @@ package app.mycar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import androidx.test.runner.lifecycle.Stage;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -347,5 +349,28 @@ public class MyCarTest {
         vm.cancelMycar(activity.appId, userId());
         assertTrue(AppHost.waitUntil(() -> vm.getStateFlow().getValue() == UiState.Completed.INSTANCE, 8000));
         assertTrue(server().linkedCars(userId()).isEmpty());
+    }
+
+    @Test
+    public void theAccountDeletionMadeAnewLetsGoOfTheOldActivity() throws Exception {
+        activity = AppHost.launch(AppHost.launcherIntent(), 3000);
+        // the linked-app option, under which the deletion screen makes its car-cancel view model
+        RootActivityImpl.appConfig2.optionAvailable = RootActivityImpl.appConfig2.optionEnabled = true;
+        try {
+            activity.navigateTo("", "move_user_account_delete", null);
+            assertTrue(AppHost.waitUntil(() -> shown() instanceof DeleteAccountFragment, 8000));
+            // e.g. a language change: the activity and its screens are made anew, the screen's view model is kept
+            activity.recreate();
+            AppHost.settle(200);
+            activity = (RootActivityImpl) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+            assertTrue(AppHost.waitUntil(() -> shown() instanceof DeleteAccountFragment, 8000));
+            Field model = DeleteAccountFragment.class.getDeclaredField("externalViewModel");
+            model.setAccessible(true);
+            Field held = MycarCancelViewModel.class.getDeclaredField("rootActivity");
+            held.setAccessible(true);
+            assertSame(activity, held.get(model.get(shown())));
+        } finally {
+            RootActivityImpl.appConfig2.optionAvailable = RootActivityImpl.appConfig2.optionEnabled = false;
+        }
     }
 }

@@ -66,7 +66,7 @@ class CouponDetailFragment(
     /** ViewModel（Activity単位で共有） */
     private val viewModel: CouponViewModel by activityViewModels {
         // Made here only for a detail restored after the process ended, as the coupon screen makes it
-        val store = CouponListManager(rootActivity)
+        val store = CouponListManager(rootActivity.applicationContext)
         CouponViewModel.CouponViewModelFactory(rootActivity, CouponRepository(store), store)
     }
 
@@ -121,6 +121,8 @@ class CouponDetailFragment(
         savedInstanceState: Bundle?
     ): View? {
         binding = FragmentCouponv2DetailBinding.inflate(inflater, container, false)
+        // A view model kept across a recreation lets go of the destroyed activity.
+        viewModel.rootActivity = rootActivity
 
         lifecycleScope.launch {
             // With CREATED, collection keeps running while the fragment is stopped and ends only

@@ -24,7 +24,7 @@ class CouponFragment : AbstractCommonFragment() {
 
     private val viewModel: CouponViewModel by activityViewModels {
         // 一覧と既読状態をリポジトリと共有する
-        val store = CouponListManager(rootActivity)
+        val store = CouponListManager(rootActivity.applicationContext)
         CouponViewModel.CouponViewModelFactory(rootActivity, CouponRepository(store), store)
     }
 
@@ -39,6 +39,8 @@ class CouponFragment : AbstractCommonFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = FragmentCouponListBinding.inflate(inflater, container, false)
         viewModel.couponFragment = this
+        // A view model kept across a recreation lets go of the destroyed activity.
+        viewModel.rootActivity = rootActivity
 
         // プッシュ・メッセージから指定されたクーポン
         arguments?.takeIf { it.containsKey("user_v2coupon_id") }?.let { viewModel.markCouponRead(it.getInt("user_v2coupon_id")) }

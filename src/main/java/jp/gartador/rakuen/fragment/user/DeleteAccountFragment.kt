@@ -77,6 +77,8 @@ class DeleteAccountFragment : AbstractCommonFragment(), KeyboardVisibilityDetect
                 this,
                 DeleteUserViewModel.DeleteUserFactory(rootActivity)
             ).get(DeleteUserViewModel::class.java)
+        // A view model kept across a recreation lets go of the destroyed activity.
+        opinionViewModel?.activity = rootActivity
 
         // 連携しているアプリがある場合
         if (CommonMethod.isOptionEnabled()) {

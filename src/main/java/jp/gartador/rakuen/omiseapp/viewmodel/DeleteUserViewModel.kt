@@ -28,7 +28,7 @@ import app.storage.PreferenceStore
  * APIレスポンスの分岐では成否とHTTP 403（認証切れ）を判別し、それぞれに対応した状態変化を行う。
  */
 class DeleteUserViewModel(
-  private val activity: RootActivityImpl
+  internal var activity: RootActivityImpl
 ) : ViewModel() {
 
   /**

@@ -40,6 +40,7 @@ import jp.gartador.rakuen.R;
 import jp.gartador.rakuen.RootActivityImpl;
 import jp.gartador.rakuen.fragment.user.DeleteAccountFragment;
 import jp.gartador.rakuen.omiseapp.viewmodel.UiState;
+import jp.gartador.rakuen.omiseapp.viewmodel.DeleteUserViewModel;
 import jp.gartador.rakuen.omiseapp.viewmodel.external.MycarCancelViewModel;
 import jp.gartador.rakuen.stub.AppHost;
 import jp.gartador.rakuen.stub.CarRoadEndpoints;
@@ -367,6 +368,11 @@ public class MyCarTest {
             Field model = DeleteAccountFragment.class.getDeclaredField("externalViewModel");
             model.setAccessible(true);
             Field held = MycarCancelViewModel.class.getDeclaredField("rootActivity");
+            held.setAccessible(true);
+            assertSame(activity, held.get(model.get(shown())));
+            model = DeleteAccountFragment.class.getDeclaredField("opinionViewModel");
+            model.setAccessible(true);
+            held = DeleteUserViewModel.class.getDeclaredField("activity");
             held.setAccessible(true);
             assertSame(activity, held.get(model.get(shown())));
         } finally {

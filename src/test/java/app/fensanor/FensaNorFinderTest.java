@@ -321,26 +321,26 @@ public class FensaNorFinderTest {
 
     @Test
     public void nearbyMapShowsShopsFromTheNearest() throws Exception {
+        openNearbyMap();
+        assertEquals(3, activity.navigationController.getShopList().size());
+        assertEquals("Umi Sauna", ((ShopInfo) activity.navigationController.getShopList().get(0)).getName());
+    }
+
+    /** Opens the map of the shops near 35.03, 139.0 from the top. */
+    private void openNearbyMap() throws Exception {
         openTop();
         android.os.Bundle here = new android.os.Bundle();
         here.putDouble("GMO_Latitude", 35.03);
         here.putDouble("GMO_Longitude", 139.0);
         activity.navigateTo("FensaNorTopFragment", "search_all_app_omise_search_map", here);
         assertTrue(AppHost.waitUntil(() -> shown() instanceof FensaNorMapFragment, 5000));
-        assertEquals(3, activity.navigationController.getShopList().size());
-        assertEquals("Umi Sauna", ((ShopInfo) activity.navigationController.getShopList().get(0)).getName());
     }
 
     @Test
     public void theMapOfOneShopOpensItsDetailsOnceOnADrag() throws Exception {
         shops.clear();
         shop("Yu Spa", "S10", "1", 35.03);
-        openTop();
-        android.os.Bundle here = new android.os.Bundle();
-        here.putDouble("GMO_Latitude", 35.03);
-        here.putDouble("GMO_Longitude", 139.0);
-        activity.navigateTo("FensaNorTopFragment", "search_all_app_omise_search_map", here);
-        assertTrue(AppHost.waitUntil(() -> shown() instanceof FensaNorMapFragment, 5000));
+        openNearbyMap();
         Fragment map = shown();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); // the pager comes 300 ms after the markers
         AppHost.settle(500);
